@@ -1,0 +1,115 @@
+package com.github.ixrotro.trnightmare.main.races.extendedraces;
+
+import com.github.ixrotro.trnightmare.compat.manascore.ManasRaceRegistryCompat;
+import com.github.ixrotro.trnightmare.compat.tensura.JumpPowerCompat;
+import com.github.ixrotro.trnightmare.config.NightmareRacesConfig;
+import com.github.ixrotro.trnightmare.main.races.NightmareEvolutionHelper;
+
+import io.github.manasmods.manascore.race.api.ManasRace;
+import io.github.manasmods.manascore.race.api.ManasRaceInstance;
+import io.github.manasmods.tensura.ability.TensuraSkill;
+import io.github.manasmods.tensura.race.elf.DivineElfRace;
+import io.github.manasmods.tensura.race.template.EvolutionRequirement;
+import io.github.manasmods.tensura.registry.race.TensuraRaces;
+import io.github.manasmods.tensura.registry.skill.IntrinsicSkills;
+import io.github.manasmods.tensura.registry.skill.ResistanceSkills;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Overrides the stats, skills and evolution hooks of DivineElfRace. Each value here replaces the
+ * parent's value rather than adding to it.
+ */
+public class TrueElfRace extends DivineElfRace {
+
+    @Override
+    public double getBaseHealth() {
+        return 8000.0;
+    }
+    /**
+     * This is base health divided by 1000, which gives 8.0. Change both numbers together to keep
+     * that ratio.
+     */
+    @Override
+    public double getSpiritualHealthMultiplier() {
+        return 8000.0 / 1000;
+    }
+
+    @Override
+    public float getPlayerSize() {
+        return 2f;
+    }
+
+    @Override
+    public double getBaseAttackDamage() {
+        return 15.0;
+    }
+    @Override
+    public double getBaseAttackSpeed() {
+        return 4.0;
+    }
+
+    @Override
+    public double getKnockbackResistance() {
+        return 500.0;
+    }
+
+    @Override
+    public double getJumpHeight() {
+        return JumpPowerCompat.defaultPlayer(2.0f);
+    }
+
+    /**
+     * The float literal widens to a double just under 0.12. The 0.45f sprint value below does the
+     * same.
+     */
+    @Override
+    public double getMovementSpeed(){
+        return 0.12f;
+    }
+
+    @Override
+    public double getSprintSpeed() {
+        return 0.45f;
+    }
+
+    /**
+     * A new list is built on every call, so a caller that edits it affects no other caller.
+     */
+    @Override
+    public List<TensuraSkill> getIntrinsicSkills(Player entity) {
+        List<TensuraSkill> skills = new ArrayList<>();
+        skills.add(ResistanceSkills.SPIRITUAL_ATTACK_NULLIFICATION.get());
+        skills.add(ResistanceSkills.ABNORMAL_CONDITION_NULLIFICATION.get());
+        skills.add(IntrinsicSkills.DRAGON_MODE.get());
+        skills.add(IntrinsicSkills.DRAGON_EYE.get());
+        skills.add(IntrinsicSkills.DRAGON_EAR.get());
+        skills.add(IntrinsicSkills.DRAGON_SKIN.get());
+        return skills;
+    }
+
+    /**
+     * Names GOD_SLIME as the only previous race, looked up through the compat registry.
+     */
+    @Override
+    public @NotNull List<ManasRace> getPreviousEvolutions(Player entity) {
+        List<ManasRace> list = new ArrayList<>();
+        list.add(ManasRaceRegistryCompat.get(TensuraRaces.GOD_SLIME.getId()));
+        return list;
+    }
+
+    /**
+     * The EP threshold is read from config on every call and never stored in this class.
+     */
+    @Override
+    public Map<EvolutionRequirement, Float> getEvolutionRequirements(ManasRaceInstance previousRace, LivingEntity entity) {
+        return NightmareEvolutionHelper.extendedEpAndItems(NightmareRacesConfig.INSTANCE.EPToTrueElf.get());
+    }
+}

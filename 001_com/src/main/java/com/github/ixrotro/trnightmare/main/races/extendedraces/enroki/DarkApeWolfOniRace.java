@@ -1,0 +1,75 @@
+package com.github.ixrotro.trnightmare.main.races.extendedraces.enroki;
+
+import com.github.ixrotro.trnightmare.compat.manascore.ManasRaceRegistryCompat;
+import com.github.ixrotro.trnightmare.config.NightmareRacesConfig;
+import com.github.ixrotro.trnightmare.main.races.NightmareAttributeStats;
+import com.github.ixrotro.trnightmare.main.races.NightmareEvolutionHelper;
+import com.github.ixrotro.trnightmare.main.races.NightmareRaceStats;
+import com.github.ixrotro.trnightmare.registry.main.NightmareRaces;
+
+import io.github.manasmods.manascore.race.api.ManasRace;
+import io.github.manasmods.manascore.race.api.ManasRaceInstance;
+import io.github.manasmods.tensura.ability.TensuraSkill;
+import io.github.manasmods.tensura.race.template.EvolutionRequirement;
+import io.github.manasmods.tensura.registry.skill.ResistanceSkills;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * This is the third stage. It reuses ApewolfOniRace but supplies its own stats, skills and
+ * evolution links.
+ */
+public class DarkApeWolfOniRace extends ApewolfOniRace {
+
+    public DarkApeWolfOniRace() {
+        super(NightmareAttributeStats.DARK_APEWOLF_ONI);
+    }
+
+    /**
+     * Lets EnrokiRace pass its own stats through this class.
+     */
+    protected DarkApeWolfOniRace(NightmareRaceStats stats){super(stats);}
+
+    @Override
+    public boolean isMajin(){
+        return true;
+    }
+
+    @Override
+    public List<TensuraSkill> getIntrinsicSkills(Player player) {
+        List<TensuraSkill> skills = new ArrayList<>();
+        skills.add((TensuraSkill) ResistanceSkills.ABNORMAL_CONDITION_RESISTANCE.get());
+        return skills;
+    }
+
+    @Override
+    public List<ManasRace> getNextEvolutions(Player player) {
+        List<ManasRace> races = new ArrayList<>();
+        races.add(ManasRaceRegistryCompat.get(NightmareRaces.ENROKI));
+        return races;
+    }
+
+    @Override
+    public List<ManasRace> getPreviousEvolutions(Player player){
+        List<ManasRace> races = new ArrayList<>();
+        races.add(ManasRaceRegistryCompat.get(NightmareRaces.APEWOLF_ONI));
+        return races;
+    }
+
+    @Override
+    public @Nullable ManasRace getDefaultEvolution(Player player){
+        return ManasRaceRegistryCompat.get(NightmareRaces.ENROKI);
+    }
+
+    @Override
+    protected Map<EvolutionRequirement, Float> getNightmareEvolutionRequirements(ManasRaceInstance previousData, LivingEntity livingEntity) {
+        return NightmareEvolutionHelper.epAndApewolfDaemon(NightmareRacesConfig.INSTANCE.EPToDarkApewolfOni.get(), 4.0);
+    }
+}

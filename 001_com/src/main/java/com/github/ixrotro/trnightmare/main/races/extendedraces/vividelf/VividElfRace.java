@@ -1,0 +1,101 @@
+package com.github.ixrotro.trnightmare.main.races.extendedraces.vividelf;
+
+import com.github.ixrotro.trnightmare.compat.manascore.ManasRaceRegistryCompat;
+import com.github.ixrotro.trnightmare.compat.tensura.RaceElementalSpiritsCompat;
+import com.github.ixrotro.trnightmare.main.races.NightmareAttributeStats;
+import com.github.ixrotro.trnightmare.main.races.NightmareDefaultRace;
+import com.github.ixrotro.trnightmare.main.races.NightmareRaceStats;
+import com.github.ixrotro.trnightmare.registry.main.NightmareRaces;
+
+import io.github.manasmods.manascore.race.api.ManasRace;
+import io.github.manasmods.tensura.ability.TensuraSkill;
+import io.github.manasmods.tensura.ability.magic.Element;
+import io.github.manasmods.tensura.ability.magic.spiritual.SpiritualMagic;
+import io.github.manasmods.tensura.registry.race.TensuraRaces;
+import io.github.manasmods.tensura.registry.skill.ExtraSkills;
+import io.github.manasmods.tensura.registry.skill.ResistanceSkills;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.world.entity.player.Player;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Base vivid elf race at INTERMEDIATE difficulty. It is the light counterpart of PitchElfRace,
+ * which has the same structure built around darkness.
+ */
+public class VividElfRace extends NightmareDefaultRace {
+    /**
+     * Every tier built through this constructor keeps INTERMEDIATE difficulty. Only the stats
+     * differ between tiers.
+     */
+    protected VividElfRace(NightmareRaceStats stats) {
+        super(ManasRace.Difficulty.INTERMEDIATE, stats);
+    }
+
+    public VividElfRace() {
+        this(NightmareAttributeStats.VIVID_ELF);
+    }
+
+    /**
+     * A new list is built on each call, so callers may change it. DivineVividElfRace replaces this
+     * list instead of adding to it.
+     */
+    @Override
+    public List<TensuraSkill> getIntrinsicSkills(Player player) {
+        List<TensuraSkill> skills = new ArrayList<>();
+        skills.add(ResistanceSkills.LIGHT_ATTACK_RESISTANCE.get());
+        skills.add(ExtraSkills.MAGIC_SENSE.get());
+        return skills;
+    }
+
+    /**
+     * There are three branches, including the pitch elf line and the base mod's enlightened elf.
+     * The default, awakening and harvest festival paths all choose the first entry.
+     */
+    @Override
+    public List<ManasRace> getNextEvolutions(Player player) {
+        List<ManasRace> nextEvos = new ArrayList<>();
+        nextEvos.add(ManasRaceRegistryCompat.get(NightmareRaces.ENLIGHTENED_VIVID_ELF));
+        nextEvos.add(ManasRaceRegistryCompat.get(NightmareRaces.IGNORANT_PITCH_ELF));
+        nextEvos.add(ManasRaceRegistryCompat.get(TensuraRaces.ENLIGHTENED_ELF.getId()));
+        return nextEvos;
+    }
+
+    @Override
+    public @Nullable ManasRace getDefaultEvolution(Player player) {
+        return ManasRaceRegistryCompat.get(NightmareRaces.ENLIGHTENED_VIVID_ELF);
+    }
+
+    @Override
+    public @Nullable ManasRace getAwakeningEvolution(Player player) {
+        return ManasRaceRegistryCompat.get(NightmareRaces.ENLIGHTENED_VIVID_ELF);
+    }
+
+    @Override
+    public @Nullable ManasRace getHarvestFestivalEvolution(Player player) {
+        return ManasRaceRegistryCompat.get(NightmareRaces.ENLIGHTENED_VIVID_ELF);
+    }
+
+    /**
+     * This returns true for this race and for every subclass, since none of the shown subclasses
+     * override it.
+     */
+    public boolean hasGuaranteeElemental() {
+        return true;
+    }
+
+    /**
+     * Light is favoured. A lesser light spirit returns 100, and higher light levels get double the
+     * default parent chance: a default of 15 gives 30. The doubled value is not capped, so a
+     * default above 50 produces more than 100. Other elements use the default unchanged.
+     */
+    public double getElementalSpiritsChance(Element element, SpiritualMagic.SpiritLevel level) {
+        if (element.equals(Element.LIGHT)){
+            return level.equals(SpiritualMagic.SpiritLevel.LESSER)? 100 : RaceElementalSpiritsCompat.defaultParentChance(element, level)*2;
+        }
+        return RaceElementalSpiritsCompat.defaultParentChance(element, level);
+    }
+}

@@ -1,0 +1,42 @@
+package com.github.ixrotro.trnightmare.main.weapon;
+
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.SwordItem;
+import net.minecraft.world.item.Tier;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * A single-stack sword that never loses durability and cannot be repaired with any item. It is
+ * fire resistant and cannot be placed inside container items.
+ */
+public class DemonKingSword extends SwordItem {
+    public DemonKingSword(Tier tier, int attackDamage, float attackSpeed, Item.Properties properties) {
+        super(tier, properties.attributes(SwordItem.createAttributes(tier, attackDamage, attackSpeed)));
+    }
+
+    public int getMaxStackSize(ItemStack stack) {
+        return 1;
+    }
+
+    public boolean canBeDepleted(){
+        return false;
+    }
+
+    public boolean isValidRepairItem(@NotNull ItemStack stack, @NotNull ItemStack repairCandidate) {
+        return false;
+    }
+
+    public boolean isFireResistant() {
+        return true;
+    }
+
+    public boolean hasCustomEntity(ItemStack stack) {
+        return true;
+    }
+
+    public boolean canFitInsideContainerItems() {
+        return false;
+    }
+}

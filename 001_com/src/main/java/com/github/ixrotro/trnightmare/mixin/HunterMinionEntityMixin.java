@@ -1,0 +1,26 @@
+package com.github.ixrotro.trnightmare.mixin;
+
+import com.github.ixrotro.trnightmare.compat.vampirism.TRMinionTasks;
+
+import de.teamlapen.vampirism.api.entity.minion.IMinionTask;
+import de.teamlapen.vampirism.entity.minion.HunterMinionEntity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
+
+@Mixin(value = HunterMinionEntity.class, remap = false)
+public class HunterMinionEntityMixin {
+
+    @Inject(method = "getAvailableTasks", at = @At("RETURN"), remap = false)
+    private void trnightmare$addMagicOreTask(CallbackInfoReturnable<List<IMinionTask<?, ?>>> cir) {
+        List<IMinionTask<?, ?>> base = cir.getReturnValue();
+        List<IMinionTask<?, ?>> with = new ArrayList<>(base);
+        with.add(TRMinionTasks.COLLECT_MAGIC_ORE_SHARD_HUNTER.get());
+        cir.setReturnValue(with);
+    }
+}

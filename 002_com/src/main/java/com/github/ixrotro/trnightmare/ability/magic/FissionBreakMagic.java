@@ -1,0 +1,97 @@
+package com.github.ixrotro.trnightmare.ability.magic;
+
+import com.github.ixrotro.trnightmare.compat.tensura.LegacySkillHelper;
+import com.github.ixrotro.trnightmare.compat.tensura.SkillInstanceCompat;
+import com.github.ixrotro.trnightmare.entity.barrier.FissionBreakEntity;
+
+import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
+import io.github.manasmods.tensura.ability.skill.Skill;
+
+import java.util.UUID;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.phys.Vec3;
+
+import org.jetbrains.annotations.Nullable;
+
+public class FissionBreakMagic extends Skill {
+   private UUID fissionEntityUUID;
+   private UUID fissionEntity1UUID;
+   private UUID fissionEntity2UUID;
+   private UUID fissionEntity3UUID;
+
+   public FissionBreakMagic() {
+      super(SkillType.EXTRA);
+   }
+
+   @Nullable
+   public ResourceLocation getSkillIcon() {
+      return ResourceLocation.fromNamespaceAndPath("trnightmare", "textures/magic/spatial_void.png");
+   }
+
+   public void onRelease(ManasSkillInstance instance, LivingEntity entity, int duration, int stage, int slot) {
+      super.onRelease(instance, entity, duration, stage, slot);
+      // The held-time check uses getHeldTicks, which returns the instance's max held time rather
+      // than the duration argument, and compares it with castingTime's 30.
+      if (this.getHeldTicks(instance, entity) >= this.castingTime(instance, entity)) {
+         if (!LegacySkillHelper.outOfMagicule(entity, instance)) {
+            // Only one set of fission pillars may exist at a time.
+            if (this.fissionEntity1UUID == null || ((ServerLevel)entity.level()).getEntity(this.fissionEntity1UUID) == null) {
+               if (this.fissionEntity2UUID == null || ((ServerLevel)entity.level()).getEntity(this.fissionEntity2UUID) == null) {
+                  if (this.fissionEntity3UUID == null || ((ServerLevel)entity.level()).getEntity(this.fissionEntity3UUID) == null) {
+                     Vec3 pos = entity.position();
+                     FissionBreakEntity fission1 = new FissionBreakEntity(entity.level(), entity);
+                     // The three pillars stand 1 block from the caster along +x, -x and +z.
+                     fission1.setPos(pos.add(1.0, 0.0, 0.0));
+                     fission1.setSize(3.0F);
+                     fission1.setHeight(50.0F);
+                     // Life is 300 ticks, but the cooldown below is 200. From tick 200 to 300, the
+                     // pillar check alone blocks a recast.
+                     fission1.setLife(300);
+                     fission1.setDamage(500.0F);
+                     FissionBreakEntity fission2 = new FissionBreakEntity(entity.level(), entity);
+                     fission2.setPos(pos.add(-1.0, 0.0, 0.0));
+                     fission2.setSize(3.0F);
+                     fission2.setHeight(50.0F);
+                     fission2.setLife(300);
+                     fission2.setDamage(500.0F);
+                     FissionBreakEntity fission3 = new FissionBreakEntity(entity.level(), entity);
+                     fission3.setPos(pos.add(0.0, 0.0, 1.0));
+                     fission3.setSize(3.0F);
+                     fission3.setHeight(50.0F);
+                     fission3.setLife(300);
+                     fission3.setDamage(500.0F);
+                     entity.level().addFreshEntity(fission1);
+                     entity.level().addFreshEntity(fission2);
+                     entity.level().addFreshEntity(fission3);
+                     // These UUIDs live on this skill object, not on the instance, and are
+                     // overwritten by each successful cast.
+                     this.fissionEntity1UUID = fission1.getUUID();
+                     this.fissionEntity2UUID = fission2.getUUID();
+                     this.fissionEntity3UUID = fission3.getUUID();
+                     // Mastery and cooldown apply only when a new set of pillars has spawned.
+                     this.addMasteryPoint(instance, entity);
+                     SkillInstanceCompat.setCooldownForInstance(instance, 200);
+                  }
+               }
+            }
+         }
+      }
+   }
+
+   public void onHeld(ManasSkillInstance instance, LivingEntity entity, LivingEntity target) {
+      if (!LegacySkillHelper.outOfMagicule(entity, instance)) {
+         ;
+      }
+   }
+
+   public int castingTime(ManasSkillInstance instance, LivingEntity entity) {
+      return 30;
+   }
+
+   public int getHeldTicks(ManasSkillInstance manasSkillInstance, LivingEntity livingEntity) {
+      return manasSkillInstance.getMaxHeldTime(livingEntity);
+   }
+}

@@ -1,0 +1,281 @@
+package com.github.ixrotro.trnightmare.ability.skill.intrinsic;
+
+import com.github.ixrotro.trnightmare.compat.manascore.ManasSkillRegistryCompat;
+import com.github.ixrotro.trnightmare.compat.tensura.LegacySkillHelper;
+import com.github.ixrotro.trnightmare.config.ability.skill.NightmareIntrinsicSkillConfig;
+import com.github.ixrotro.trnightmare.registry.IntrinsicSkills;
+import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
+import com.github.ixrotro.trnightmare.world.TRNightmareGamerules;
+
+import io.github.ixrotro.legacytensura.capability.ep.TensuraEPCapability;
+import io.github.ixrotro.legacytensura.capability.race.TensuraPlayerCapability;
+import io.github.manasmods.manascore.config.ConfigRegistry;
+import io.github.manasmods.manascore.skill.api.ManasSkill;
+import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
+import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.manascore.skill.api.SkillEvents;
+import io.github.manasmods.manascore.skill.impl.SkillStorage;
+import io.github.manasmods.tensura.ability.SkillUtils;
+import io.github.manasmods.tensura.ability.TensuraSkill;
+import io.github.manasmods.tensura.ability.skill.Skill;
+import io.github.manasmods.tensura.ability.skill.extra.ThoughtAccelerationSkill;
+import io.github.manasmods.tensura.damage.TensuraDamageHelper;
+import io.github.manasmods.tensura.damage.TensuraDamageSource;
+import io.github.manasmods.tensura.effect.template.TensuraMobEffect;
+import io.github.manasmods.tensura.particle.TensuraParticleHelper;
+import io.github.manasmods.tensura.registry.effect.TensuraMobEffects;
+import io.github.manasmods.tensura.registry.particle.TensuraParticleTypes;
+import io.github.manasmods.tensura.registry.race.TensuraRaces;
+import io.github.manasmods.tensura.registry.skill.ExtraSkills;
+import io.github.manasmods.tensura.util.EnergyHelper;
+
+import net.minecraft.ChatFormatting;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.sounds.SoundEvents;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.projectile.AbstractArrow;
+import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
+
+import org.jetbrains.annotations.NotNull;
+
+public class BlackFlameThunderSkill extends Skill {
+
+    private static final ResourceLocation ACCELERATION = ResourceLocation.fromNamespaceAndPath("trnightmare", "black_flame_thunder_acceleration");
+    /**
+     * These are fields of the skill object, not values in the ManasSkillInstance tag. They are not
+     * saved with an instance, and anything using this object shares them.
+     */
+    private boolean isFlameAndThunder = false;
+    private boolean messageSent = false;
+    private static final NightmareIntrinsicSkillConfig.BlackFlameThunder FALLBACK =
+            new NightmareIntrinsicSkillConfig.BlackFlameThunder();
+
+    public BlackFlameThunderSkill() {
+        super(SkillType.INTRINSIC);
+    }
+
+    /**
+     * If there is no registered config or no BlackFlameThunder section, a default instance is
+     * used.
+     */
+    private static NightmareIntrinsicSkillConfig.BlackFlameThunder cfg() {
+        NightmareIntrinsicSkillConfig root = ConfigRegistry.getConfig(NightmareIntrinsicSkillConfig.class);
+        return root != null && root.BlackFlameThunder != null ? root.BlackFlameThunder : FALLBACK;
+    }
+
+    public @NotNull ResourceLocation getSkillIcon() {
+        return ResourceLocation.fromNamespaceAndPath("trnightmare", "textures/ability/skill/intrinsic/blackflamethunder.png");
+    }
+
+    public double getObtainingEpCost() {
+        return cfg().epAcquirement;
+    }
+
+    public double learningCost() {
+        return cfg().learningCost;
+    }
+
+    @Override
+    public int getMaxMastery() {
+        return cfg().maxMastery;
+    }
+
+    /**
+     * Gaining this skill through EP grants no starting mastery.
+     */
+    public int getMasteryOnEPAcquirement(@NotNull Player player) {
+        return 0;
+    }
+
+    @Override
+    public boolean checkAcquiringRequirement(Player player, double newEP) {
+        if (!player.level().getGameRules().getBoolean(TRNightmareGamerules.ULTIMATED_SKILLS)) {
+            return false;
+        }
+
+        // String.valueOf turns a null race into "null". That matches neither race, so it fails the
+        // check instead of throwing.
+        String race = String.valueOf(TensuraPlayerCapability.getRace(player));
+        if (!TensuraRaces.DEMON_SLIME.equals(race) && !TensuraRaces.GOD_SLIME.equals(race)) {
+            return false;
+        } else {
+            SkillStorage storage = SkillAPI.getSkillsFrom(player);
+            ManasSkill blackFlame = ManasSkillRegistryCompat.get(ExtraSkills.BLACK_FLAME.getId());
+            ManasSkill blackLightning = ManasSkillRegistryCompat.get(ExtraSkills.BLACK_LIGHTNING.getId());
+            return storage.getSkill(blackFlame)
+                    .map((skillInstance) -> skillInstance.isMastered(player))
+                    .orElse(false)
+                    && storage.getSkill(blackLightning)
+                    .map((skillInstance) -> skillInstance.isMastered(player))
+                    .orElse(false);
+        }
+    }
+
+    public void onLearnSkill(ManasSkillInstance instance, @NotNull LivingEntity living, SkillEvents.@NotNull UnlockSkillEvent event) {
+        // Skipped for negative mastery, temporary copies and non-players.
+        if (!(instance.getMastery() < 0.0) && !instance.isTemporarySkill() && living instanceof Player player) {
+            SkillStorage storage = SkillAPI.getSkillsFrom(player);
+            Skill blackFlame = ExtraSkills.BLACK_FLAME.get();
+            Skill blackLightning = ExtraSkills.BLACK_LIGHTNING.get();
+
+            boolean hasFlame = SkillUtils.isSkillMastered(player, blackFlame);
+            boolean hasLightning = SkillUtils.isSkillMastered(player, blackLightning);
+
+            String race = String.valueOf(TensuraPlayerCapability.getRace(player));
+            boolean correctRace = TensuraRaces.DEMON_SLIME.equals(race) || TensuraRaces.GOD_SLIME.equals(race);
+
+            if (hasFlame && hasLightning && correctRace) {
+                if (!SkillUtils.isSkillMastered(player, ExtraSkills.BLACK_FLAME.get()) ||
+                        !SkillUtils.isSkillMastered(player, ExtraSkills.BLACK_LIGHTNING.get())) {
+
+                    Skill previousSkill = ExtraSkills.BLACK_FLAME.get();
+                    Skill previousSkill2 = ExtraSkills.BLACK_LIGHTNING.get();
+                    Skill currentSkill = (Skill) instance.getSkill();
+
+                    player.displayClientMessage(Component.translatable("trnightmare.skill.thunder_evolution", previousSkill.getName(), currentSkill.getName()).withStyle(ChatFormatting.DARK_PURPLE), false);
+                }
+                // All requirements are met, so both source skills are kept.
+                return;
+            }
+
+            // Requirements not met: remove the source skills again
+            storage.getSkill(blackFlame).ifPresent(storage::forgetSkill);
+            storage.getSkill(blackLightning).ifPresent(storage::forgetSkill);
+            // The sync and EP update run only if the player has the capability.
+            TensuraPlayerCapability.getFrom(player).ifPresent((cap) -> {
+                TensuraPlayerCapability.sync(player);
+                TensuraEPCapability.updateEP(player);
+            });
+            if (messageSent){
+                return;
+            }
+            player.displayClientMessage(Component.translatable("trnightmare.skill.learn_failed").withStyle(ChatFormatting.RED), false);
+            // Nothing shown resets this flag, so the failure message appears at most once per
+            // skill object.
+            messageSent = true;
+        }
+    }
+
+    public void onDamageEntity(ManasSkillInstance instance, LivingEntity living, LivingIncomingDamageEvent e) {
+        // Only applies while the skill is both in a slot and toggled on.
+        if (this.isInSlot(living) && instance.isToggled()) {
+            if (TensuraDamageHelper.isPhysicalAttack(e.getSource()) || e.getSource().getEntity() instanceof AbstractArrow) {
+                // Fire hits skip this branch. A non-fire physical hit that is also lightning or
+                // light still gets the boost below, so both multipliers apply: with 2.0 and 1.5, a
+                // 10 damage hit becomes 30.
+                if (!TensuraDamageHelper.isFireDamage(e.getSource())) {
+                    e.setAmount(e.getAmount() * cfg().physicalHitMultiplier);
+                    living.setRemainingFireTicks(cfg().igniteTicks);
+                    TensuraParticleHelper.addServerParticlesAroundSelf(living, (ParticleOptions) TensuraParticleTypes.RED_FIRE.get(), (double) 1.0F);
+                }
+            }
+
+            // This flag follows onToggleOn and onToggleOff, not the instance's own toggle state.
+            if (this.isFlameAndThunder && (TensuraDamageHelper.isFireDamage(e.getSource()) ||
+                    TensuraDamageHelper.isLightningDamage(e.getSource()) ||
+                    TensuraDamageHelper.isLightDamage(e.getSource()))) {
+                e.setAmount(e.getAmount() * cfg().elementalBoostMultiplier);
+            }
+        }
+    }
+
+    public boolean canBeToggled(ManasSkillInstance instance, LivingEntity living) {
+        return true;
+    }
+
+    public void onToggleOn(ManasSkillInstance instance, LivingEntity living) {
+        ThoughtAccelerationSkill.onToggle(instance, living, ACCELERATION, true);
+        // Every toggle-on grants one mastery point.
+        this.addMasteryPoint(instance, living);
+        this.isFlameAndThunder = true;
+    }
+
+    public void onToggleOff(ManasSkillInstance instance, LivingEntity living) {
+        ThoughtAccelerationSkill.onToggle(instance, living, ACCELERATION, false);
+        this.isFlameAndThunder = false;
+    }
+
+    public boolean canTick(ManasSkillInstance instance, LivingEntity entity) {
+        return instance.isToggled();
+    }
+
+    public void onTouchEntity(ManasSkillInstance instance, LivingEntity entity, LivingIncomingDamageEvent event) {
+        // The magicule check comes before the physical/arrow test. It therefore runs for every
+        // incoming hit while toggled, and effects apply only when it returns exactly 0.0.
+        if (instance.isToggled() && EnergyHelper.isOutOfMagiculeConsuming(entity, cfg().touchOnHitMagiculeCost) == 0.0) {
+            if (TensuraDamageHelper.isPhysicalAttack(event.getSource()) || event.getSource().getEntity() instanceof AbstractArrow) {
+                LivingEntity target = event.getEntity();
+                boolean mastered = this.isMastered(instance, entity);
+                // Mastery switches between two configured Black Burn levels; duration is the same
+                // either way.
+                int level = mastered ? cfg().blackBurnLevelMastered : cfg().blackBurnLevelNormal;
+                int dur = cfg().blackBurnDurationTicks;
+                // A player source is recorded through its UUID. Other entities apply hidden
+                // effects with no icon, and only they also add BLACKPARA.
+                if (entity instanceof Player player) {
+                    TensuraMobEffect.addEffect(target,
+                            TensuraMobEffects.getReference(TensuraMobEffects.BLACK_BURN),
+                            dur, level, false, true, true,
+                            player.getUUID(), null, 0);
+                } else {
+                    target.addEffect(new MobEffectInstance(
+                            TensuraMobEffects.getReference(TensuraMobEffects.BLACK_BURN),
+                            dur, level, false, false, false));
+                    target.addEffect(new MobEffectInstance(
+                            NightmareMobEffects.BLACKPARA,
+                            dur, level, false, false, false));
+                }
+
+                // With a null player the sound plays to everyone nearby, including the entity.
+                entity.level().playSound((Player) null, entity.getX(), entity.getY(), entity.getZ(), SoundEvents.BLAZE_BURN, SoundSource.PLAYERS, 1.0F, 1.0F);
+                TensuraParticleHelper.addServerParticlesAroundSelf(target, (ParticleOptions) TensuraParticleTypes.BLACK_FIRE.get(), (double) 1.0F);
+                TensuraParticleHelper.addServerParticlesAroundSelf(target, (ParticleOptions) TensuraParticleTypes.BLACK_LIGHTNING_EFFECT.get(), (double) 1.0F);
+            }
+        }
+    }
+
+    /**
+     * Any living attacker with this skill in a slot always bypasses nullification. Otherwise only
+     * a Tensura damage source with a bypass level of 2.0 or more does. A non-living or absent
+     * source never bypasses.
+     */
+    public boolean isNullificationBypass(DamageSource damageSource) {
+        Entity source = damageSource.getEntity();
+        if (source instanceof LivingEntity living) {
+            if (((TensuraSkill)IntrinsicSkills.BLACK_FLAME_THUNDER.get()).isInSlot(living)) {
+                return true;
+            }
+            if (damageSource instanceof TensuraDamageSource tSource) {
+                return tSource.tensura$getResistanceBypassLevel() >= 2.0F;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * A bypass level of exactly 1.0 counts here. Any other level for a living source falls back to
+     * LegacySkillHelper. A non-living or absent source returns false.
+     */
+    public boolean isResistanceBypass(DamageSource damageSource) {
+        Entity source = damageSource.getEntity();
+        if (source instanceof LivingEntity living) {
+            if (damageSource instanceof TensuraDamageSource tSource) {
+                if (tSource.tensura$getResistanceBypassLevel() == 1.0F) {
+                    return true;
+                }
+            }
+
+            return LegacySkillHelper.reducingResistances(living);
+        }
+
+        return false;
+    }
+}

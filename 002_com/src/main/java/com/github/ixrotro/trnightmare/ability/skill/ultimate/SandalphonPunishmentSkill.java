@@ -1,0 +1,40 @@
+package com.github.ixrotro.trnightmare.ability.skill.ultimate;
+
+import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
+
+import java.util.List;
+
+import net.minecraft.world.entity.LivingEntity;
+
+public class SandalphonPunishmentSkill extends SandalphonSkill {
+    public SandalphonPunishmentSkill() {
+        super(true);
+    }
+
+    public List<Integer> getModeLearningList(ManasSkillInstance instance) {
+        // Only Sure Hit, mode 6, is listed for learning.
+        return List.of(6);
+    }
+
+    @Override
+    public double getLearningPointRequirement(ManasSkillInstance instance, LivingEntity entity, int mode) {
+        // Sure Hit's requirement comes from config. Every other mode defers to the base skill.
+        if (mode == 6) return SandalphonHelper.cfg().learnPointsSureHit;
+        return super.getLearningPointRequirement(instance, entity, mode);
+    }
+
+    private boolean isModeLearnt(ManasSkillInstance instance, int mode) {
+        // Same test as SandalphonHelper.isModeLearned, but with a null entity.
+        return instance.getOrCreateTag().getDouble(getModeId(instance, mode)) >= getLearningPointRequirement(instance, null, mode);
+    }
+
+    @Override
+    public int nextMode(LivingEntity entity, ManasSkillInstance instance, int mode, boolean reverse) {
+        if (mode == 6 && !isModeLearnt(instance, mode)) {
+            // While Sure Hit is unlearned, the mode after 6 is 5 in reverse and 4 otherwise,
+            // instead of the base cycle.
+            return reverse ? 5 : 4;
+        }
+        return super.nextMode(entity, instance, mode, reverse);
+    }
+}

@@ -1,0 +1,57 @@
+package com.github.ixrotro.trnightmare.config.world;
+
+import io.github.manasmods.manascore.config.ConfigRegistry;
+import io.github.manasmods.manascore.config.api.Comment;
+import io.github.manasmods.manascore.config.api.ManasConfig;
+
+/**
+ * Holds the natural spawn settings, stored beside the labyrinth config under the nightmare/world
+ * prefix.
+ */
+public class SpawnConfig extends ManasConfig {
+    @Override
+    public String getFileName() {
+        return "nightmare/world/spawns";
+    }
+
+    public static SpawnConfig get() {
+        return (SpawnConfig) ConfigRegistry.getConfig(SpawnConfig.class);
+    }
+
+    @Comment("Whether Ogres spawn naturally in mountain, forest and swamp biomes. Needs a server restart.")
+    public boolean ogreSpawns = true;
+
+    @Comment("Ogre spawn weight among hostile mobs (zombies are 100). Needs a server restart.")
+    public int ogreWeight = 6;
+
+    /**
+     * This pair is read as a group range, so keep it at or below ogreMaxGroup.
+     */
+    @Comment("Smallest Ogre group. Needs a server restart.")
+    public int ogreMinGroup = 1;
+
+    @Comment("Largest Ogre group. Needs a server restart.")
+    public int ogreMaxGroup = 3;
+
+    @Comment("Whether wild dragons spawn naturally. Dragon nests are not affected. Needs a server restart.")
+    public boolean wildDragonSpawns = true;
+
+    @Comment("Wild dragon spawn weight among creatures. Needs a server restart.")
+    public int wildDragonWeight = 1;
+
+    /**
+     * Both defaults are 1, so a default group holds one dragon.
+     */
+    @Comment("Smallest wild dragon group. Needs a server restart.")
+    public int wildDragonMinGroup = 1;
+
+    @Comment("Largest wild dragon group. Needs a server restart.")
+    public int wildDragonMaxGroup = 1;
+
+    /**
+     * At 8, an attempt goes through one time in eight, which is 12.5%. A value of 1 lets every
+     * attempt through.
+     */
+    @Comment("Only 1 in this many natural wild dragon spawn attempts goes through.")
+    public int wildDragonRarity = 8;
+}

@@ -1,0 +1,25 @@
+package com.github.ixrotro.trnightmare.effect;
+
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectCategory;
+import net.minecraft.world.entity.LivingEntity;
+
+/**
+ * Has no modifiers and never ticks, so applying it changes nothing in this class.
+ */
+public class CastleGuardEffect extends MobEffect {
+
+    public CastleGuardEffect() {
+        super(MobEffectCategory.BENEFICIAL, 0x87CEFA);
+    }
+
+    @Override
+    public boolean applyEffectTick(LivingEntity entity, int amplifier) {
+        return false;
+    }
+
+    @Override
+    public boolean shouldApplyEffectTickThisTick(int duration, int amplifier) {
+        return false;
+    }
+}

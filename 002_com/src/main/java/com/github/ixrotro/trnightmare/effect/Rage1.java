@@ -1,0 +1,10 @@
+package com.github.ixrotro.trnightmare.effect;
+
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectCategory;
+
+public class Rage1 extends MobEffect {
+    public Rage1(MobEffectCategory pCategory, int pColor) {
+        super(pCategory, pColor);
+    }
+}

@@ -1,0 +1,108 @@
+package com.github.ixrotro.trnightmare.entity.angel;
+
+import com.github.ixrotro.trnightmare.entity.sentientboss.SentientBossDefinition;
+import com.github.ixrotro.trnightmare.registry.entity.NightmareEntityTypes;
+
+import io.github.manasmods.manascore.network.api.util.Changeable;
+import io.github.manasmods.tensura.entity.template.PlayerLikeEntity;
+import io.github.manasmods.tensura.network.c2s.RequestNamingMenuPacket;
+import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
+import io.github.manasmods.tensura.storage.ep.IExistence;
+
+import java.util.List;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Top fallen stage of this line. Naming with an owner queues a transform into ARCH_FALLEN. Texture
+ * and skin line are inherited from LesserFallenEntity.
+ */
+public class GreaterFallenEntity extends LesserFallenEntity {
+
+
+    // ── 3. Boss definition ────────────────────────────────────────────────────
+
+    private static final SentientBossDefinition DEF = new SentientBossDefinition(
+            "Fallen Greater Angel",
+            "hostile",
+            80.0, 400.0, 18.0,
+            48_000.0, 50_000.0,
+            List.of("tensura:fire_lance", "tensura:acid_shell", "tensura:magic_resistance", "tensura:darkness_attack_resistance", "tensura:icicle_shot", "tensura:tornado_blade", "tensura:sleep_mist", "tensura:stone_shot", "tensura:barrier", "tensura:spatial_manipulation" ),
+            List.of(),
+            false, null, 25.0, 0.2, 64.0
+    );
+
+
+    public GreaterFallenEntity(EntityType<? extends PlayerLikeEntity> type, Level level) {
+        super(type, level);
+    }
+
+    // ── 6. Evolution ──────────────────────────────────────────────────────────
+
+    /** Increment the evolution state if not already maxed. */
+    @Override
+    public void evolve() {
+        // The getter always returns 1, so a stored increment is never read back. Each call writes
+        // 2 for as long as 1 is below the max.
+        int current = getCurrentEvolutionState();
+        if (current < getMaxEvolutionState()) {
+            setCurrentEvolutionState(current + 1);
+        }
+    }
+
+    @Override
+    public void onPreNamed(IExistence existence, @Nullable Player owner, Changeable<Double> epGain, Changeable<Double> cost, RequestNamingMenuPacket.NamingType namingType, String name) {
+        // A null owner does nothing. super is skipped, so the name is not written to the existence
+        // here. It is only passed to queueTransform.
+        if (owner != null) {
+            switchAlignment(name, owner);
+        }
+    }
+
+    private void switchAlignment(String name, Player owner){
+        queueTransform(
+                NightmareEntityTypes.ARCH_FALLEN.get(),
+                name,
+                owner);
+    }
+    @Override
+    protected SentientBossDefinition definition() {
+        return DEF;
+    }
+
+    /**
+     * Constant, independent of setCurrentEvolutionState. It sits one stage above the Lesser line's
+     * 0.
+     */
+    @Override
+    public int getCurrentEvolutionState() {
+        return 1;
+    }
+
+    // ── 7. Attributes ─────────────────────────────────────────────────────────
+    public static AttributeSupplier.Builder createAttributes() {
+        // Both pools take the EP midpoint, so they always match. For example, a 48,000–50,000
+        // range gives 49,000 each.
+        double AP = (DEF.minEp() + DEF.maxEp()) / 2;
+        double MP = (DEF.minEp() + DEF.maxEp()) / 2;
+
+        return baseAttributes(DEF.maxHealth(), DEF.armor(), DEF.attackDamage(), DEF.movementSpeed(), DEF.followRange())
+                .add(TensuraAttributes.DODGE_STRENGTH, 2.0)
+                .add(TensuraAttributes.DODGE_INVULNERABILITY, 2.0)
+                .add(TensuraAttributes.CHANT_SPEED, 5.0)
+                .add(Attributes.KNOCKBACK_RESISTANCE, 0.6F)
+                .add(Attributes.FLYING_SPEED, 2.5)
+                .add(Attributes.STEP_HEIGHT, 1.0)
+                .add(TensuraAttributes.PRESENCE_SENSE, 1.0)
+                .add(TensuraAttributes.SPIRITUAL_HEALTH_REGENERATION, 10.0)
+                .add(TensuraAttributes.MAGICULE_REGENERATION_MULTIPLIER, 5.0)
+                .add(TensuraAttributes.MAX_MAGICULE, MP)
+                .add(TensuraAttributes.MAX_AURA, AP);
+    }
+}

@@ -1,0 +1,164 @@
+package com.github.ixrotro.trnightmare.main.ego_extension.personalities;
+
+import com.github.ixrotro.trnightmare.config.mechanic.ego.NightmarePersonalityConfig;
+import com.github.ixrotro.trnightmare.main.ego_extension.Ego;
+import com.github.ixrotro.trnightmare.main.ego_extension.api.EgoInstance;
+import com.github.ixrotro.trnightmare.main.ultimates.MichaelSkill;
+import com.github.ixrotro.trnightmare.registry.main.UltimateSkills;
+import com.github.ixrotro.trnightmare.registry.main.UniqueSkills;
+import com.github.ixrotro.trnightmare.util.egos.EgoAwakeningHelper;
+import com.github.ixrotro.trnightmare.util.egos.ManasUtils;
+
+import io.github.manasmods.manascore.config.ConfigRegistry;
+import io.github.manasmods.manascore.network.api.util.Changeable;
+import io.github.manasmods.manascore.skill.api.ManasSkill;
+import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
+import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.tensura.entity.monster.ArchDaemonEntity;
+import io.github.manasmods.tensura.entity.monster.GreaterDaemonEntity;
+import io.github.manasmods.tensura.entity.monster.LesserDaemonEntity;
+import io.github.manasmods.tensura.storage.Alignment;
+import io.github.manasmods.tensura.storage.TensuraStorages;
+
+import java.io.IOException;
+import java.util.Objects;
+
+import net.minecraft.ChatFormatting;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.network.chat.Style;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.stats.Stats;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+
+public class MichaelEgo extends Ego {
+    public static final NightmarePersonalityConfig.Justice CONFIG = ConfigRegistry.getConfig(NightmarePersonalityConfig.class).Justice;
+    @Override
+    public NightmarePersonalityConfig.DefaultEgo DefaultConfig() {
+        return CONFIG;
+    }
+
+    @Override
+    public boolean onDamageTaken(EgoInstance egoInstance, ManasSkillInstance instance, DamageSource source, LivingEntity user, Changeable<Float> amount) {
+        // guardPercentage is a fraction of max health, e.g. 0.25 with 20 max health triggers at 5
+        // health or less.
+        if(user.getHealth() <= user.getMaxHealth() * MichaelEgo.CONFIG.guardPercentage){
+            // Only a Dominator or Michael instance is switched on. A null instance does nothing.
+            if(instance != null && (instance.getSkill() == UniqueSkills.DOMINATOR.get() || instance.getSkill() == UltimateSkills.MICHAEL.get())) {
+                instance.setToggled(true);
+                if (user instanceof ServerPlayer sp) {
+                    // The true flag shows the line on the action bar rather than in chat.
+                    sp.displayClientMessage(ManasUtils.resolveSpeech(egoInstance, "trnightmare.ego.justice.speech.damage_taken", "damage_taken")
+                            .setStyle(Style.EMPTY.withColor(ChatFormatting.GOLD)), true);
+                }
+            }
+        }
+        else {
+            // From threshold 4, nextInt(99) gives a 1 in 99 chance per damage event while health
+            // is above the guard line.
+            if (egoInstance.getEgo().egoThreshold(egoInstance) >= 4) {
+                if (user.getRandom().nextInt(99) == 0) {
+                    if (instance != null && (instance.getSkill() == UniqueSkills.DOMINATOR.get() || instance.getSkill() == UltimateSkills.MICHAEL.get())) {
+                        instance.setToggled(true);
+                        egoInstance.getOrCreateTag().putBoolean("manasReady", true);
+                        egoInstance.markDirty();
+                        EgoAwakeningHelper.grantEgoApiSkill(user);
+                        String name = null;
+                        // Name preference: the ego's own name, then the skill's name, then the
+                        // display name.
+                        if (egoInstance.getSkill() != null) {
+                            name = (egoInstance.hasName() ? egoInstance.getName() : ((MutableComponent) Objects.requireNonNull(egoInstance.getSkill().getName())).getString());
+                        } else {
+                            name = (egoInstance.hasName() ? egoInstance.getName() : egoInstance.getDisplayName().getString());
+                        }
+                        if (!egoInstance.getOrCreateTag().getBoolean("manasReady")) {
+                            if(user instanceof Player player) {
+                                player.displayClientMessage(Component.translatable("trnightmare.ego.abnormal", name)
+                                        .setStyle(Style.EMPTY.withColor(ChatFormatting.AQUA)), true);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onKill(EgoInstance egoInstance, ManasSkillInstance instance, DamageSource source, LivingEntity killed, LivingEntity user) {
+        if (user instanceof ServerPlayer player) {
+            // Only server players expose the kill statistic.
+            int kills = player.getStats().getValue(Stats.CUSTOM.get(Stats.MOB_KILLS));
+            // Fires whenever the running kill total is a multiple of 100.
+            if (kills % 100 == 0) {
+                egoInstance.gainAnimosity(user);
+            }
+        }
+        // Holy kills always raise animosity. Daemon kills add admiration only while admiration is
+        // below 200.
+        if(TensuraStorages.getExistenceFrom(killed).getAlignment() == Alignment.HOLY) {
+            egoInstance.gainAnimosity(user);
+        }
+        else if (killed instanceof ArchDaemonEntity || killed instanceof LesserDaemonEntity || killed instanceof  GreaterDaemonEntity){
+            if(egoInstance.getAdmiration() < 200) {
+                egoInstance.gainAdmiration(user);
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public void onTameEntity(EgoInstance egoInstance, ManasSkillInstance instance, LivingEntity user, LivingEntity tamed, boolean permanent) {
+        super.onTameEntity(egoInstance, instance, user, tamed, permanent);
+        // Gives 3 social points for a temporary tame and 6 for a permanent one.
+        egoInstance.increaseSocialPoints(3 * (permanent ? 2 : 1));
+    }
+
+    @Override
+    public void onLearnSkill(EgoInstance egoInstance, ManasSkillInstance learned, LivingEntity user) {
+        super.onLearnSkill(egoInstance, learned, user);
+        // Learning Michael resyncs its ego modes.
+        if (learned.getSkill() == UltimateSkills.MICHAEL.get()) {
+            MichaelSkill.syncMichaelEgoModes(learned, user);
+        }
+    }
+
+    @Override
+    public void onLoseSkill(EgoInstance egoInstance, ManasSkill skill, LivingEntity user) {
+        super.onLoseSkill(egoInstance, skill, user);
+        // Resyncs only if a Michael instance can still be found. Otherwise nothing runs.
+        if (skill == UltimateSkills.MICHAEL.get()) {
+            SkillAPI.getSkillsFrom(user)
+                    .getSkill((ManasSkill) UltimateSkills.MICHAEL.get())
+                    .ifPresent(inst -> MichaelSkill.syncMichaelEgoModes(inst, user));
+        }
+    }
+
+    @Override
+    public boolean onDeath(EgoInstance egoInstance, ManasSkillInstance instance, DamageSource source, LivingEntity user) {
+        return super.onDeath(egoInstance, instance, source, user);
+    }
+
+    @Override
+    public boolean onSubordinateDeath(EgoInstance egoInstance, ManasSkillInstance instance, DamageSource source, LivingEntity subordinate) throws IOException {
+        return super.onSubordinateDeath(egoInstance, instance, source, subordinate);
+    }
+
+    @Override
+    public void onSleep(EgoInstance egoInstance, ManasSkillInstance instance, LivingEntity user) {
+        super.onSleep(egoInstance, instance, user);
+    }
+
+    @Override
+    public void onRespawn(EgoInstance egoInstance, ManasSkillInstance instance, LivingEntity user) {
+        super.onRespawn(egoInstance, instance, user);
+    }
+
+    @Override
+    public void onWeatherChange(EgoInstance egoInstance, ManasSkillInstance instance, LivingEntity user, ServerLevel level) {
+        super.onWeatherChange(egoInstance, instance, user, level);
+    }
+}

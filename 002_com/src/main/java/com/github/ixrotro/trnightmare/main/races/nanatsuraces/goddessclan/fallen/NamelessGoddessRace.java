@@ -1,0 +1,190 @@
+package com.github.ixrotro.trnightmare.main.races.nanatsuraces.goddessclan.fallen;
+
+import com.github.ixrotro.trnightmare.config.NightmareRacesConfig;
+import com.github.ixrotro.trnightmare.registry.main.NightmareMobDrops;
+import com.github.ixrotro.trnightmare.registry.main.NightmareRaces;
+import com.github.manasmods.tensura.ability.TensuraSkill;
+import com.github.manasmods.tensura.capability.race.TensuraPlayerCapability;
+import com.github.manasmods.tensura.race.Race;
+import com.github.manasmods.tensura.registry.items.TensuraMobDropItems;
+import com.github.manasmods.tensura.registry.race.TensuraRaces;
+import com.github.manasmods.tensura.registry.skill.ExtraSkills;
+import com.github.manasmods.tensura.registry.skill.ResistanceSkills;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.sounds.SoundEvents;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.stats.Stats;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Third stage in this line. The only previous evolution is WINGLESS_GODDESS, and both the next and
+ * default evolutions resolve to BROTHER_OF_CHAOS.
+ */
+public class NamelessGoddessRace extends WinglessGoddessRace {
+  @Override
+  public double getBaseHealth() {
+    return 3000.0;
+  }
+
+  @Override
+  public double getSpiritualHealthMultiplier() {
+    return 4D;
+  }
+
+  @Override
+  public float getPlayerSize() {
+    return 3.5f;
+  }
+
+  @Override
+  public double getBaseAttackDamage() {
+    return 24.0;
+  }
+
+  @Override
+  public double getBaseAttackSpeed() {
+    return 4.0;
+  }
+
+  @Override
+  public double getSprintSpeed() {
+    return 0.58f;
+  }
+
+  @Override
+  public boolean isMajin() {
+    return true;
+  }
+
+  @Override
+  public List<TensuraSkill> getIntrinsicSkills(Player player) {
+    List<TensuraSkill> list = new ArrayList<>();
+    list.add(ResistanceSkills.PHYSICAL_ATTACK_RESISTANCE.get());
+    list.add(ExtraSkills.ULTRASPEED_REGENERATION.get());
+    return list;
+  }
+
+  @Override
+  public List<Race> getNextEvolutions(Player player) {
+    List<Race> list = new ArrayList<>();
+    list.add(TensuraRaces.RACE_REGISTRY.get().getValue(NightmareRaces.BROTHER_OF_CHAOS));
+    return list;
+  }
+
+  @Override
+  public List<Race> getPreviousEvolutions(Player player) {
+    List<Race> list = new ArrayList<>();
+    list.add(TensuraRaces.RACE_REGISTRY.get().getValue(NightmareRaces.WINGLESS_GODDESS));
+    return list;
+  }
+
+  @Nullable
+  @Override
+  public Race getDefaultEvolution(Player player) {
+    return TensuraRaces.RACE_REGISTRY.get().getValue(NightmareRaces.BROTHER_OF_CHAOS);
+  }
+
+  @Nullable
+  @Override
+  public Race getHarvestFestivalEvolution(Player player) {
+    return TensuraRaces.RACE_REGISTRY.get().getValue(NightmareRaces.BROTHER_OF_CHAOS);
+  }
+
+  /**
+   * The weakest of three ratios gates progress: holy essence used, demon essence used and base EP,
+   * each capped at 1. With GoddessHolyEssence at 4 (10 of each needed), 5 holy, 12 demon and EP at
+   * 80% give min(0.5, 1.0, 0.8) = 50%.
+   */
+  @Override
+  public double getEvolutionPercentage(Player player) {
+    int holyEssenceUsed = 0;
+    int demonEssenceUsed = 0;
+
+    // A LocalPlayer reads its counts from the client stat holder and a ServerPlayer from the
+    // server one. Any other Player keeps both counts at 0, so the result is 0.
+    if (player instanceof LocalPlayer localPlayer) {
+      holyEssenceUsed = localPlayer.m_108630_().m_13015_(
+              Stats.f_12982_.m_12902_(NightmareMobDrops.HOLY_ESSENCE.get()));
+      demonEssenceUsed = localPlayer.m_108630_().m_13015_(
+              Stats.f_12982_.m_12902_(TensuraMobDropItems.DEMON_ESSENCE.get()));
+    } else if (player instanceof ServerPlayer serverPlayer) {
+      holyEssenceUsed = serverPlayer.m_8951_().m_13015_(
+              Stats.f_12982_.m_12902_(NightmareMobDrops.HOLY_ESSENCE.get()));
+      demonEssenceUsed = serverPlayer.m_8951_().m_13015_(
+              Stats.f_12982_.m_12902_(TensuraMobDropItems.DEMON_ESSENCE.get()));
+    }
+
+    // Both essences share this one threshold, 2.5 times the goddess holy essence setting.
+    double requiredEssence = NightmareRacesConfig.INSTANCE.GoddessHolyEssence.get() * 2.5;
+    double epRequired = NightmareRacesConfig.INSTANCE.EPToNameless.get();
+
+    double currentEP = TensuraPlayerCapability.getBaseEP(player);
+
+    // These lines print on every call, before the guard below, so they also run when 0 is
+    // returned.
+    System.out.println("Nameless Evolution Check");
+    System.out.println("- Holy Essence Used: " + holyEssenceUsed + " / " + requiredEssence);
+    System.out.println("- Demon Essence Used: " + demonEssenceUsed + " / " + requiredEssence);
+    System.out.println("- Current EP: " + currentEP + " / " + epRequired);
+
+    // A zero or negative setting would make the divisions below infinite or NaN. Returning 0 keeps
+    // the menu at no progress instead.
+    if (requiredEssence <= 0 || epRequired <= 0) return 0.0;
+
+    double holyProgress = Math.min((double) holyEssenceUsed / requiredEssence, 1.0);
+    double demonProgress = Math.min((double) demonEssenceUsed / requiredEssence, 1.0);
+    double epProgress = Math.min(currentEP / epRequired, 1.0);
+
+    double essenceProgress = Math.min(holyProgress / 1.0, demonProgress / 1.0);
+
+    double totalProgress = Math.min(essenceProgress / 1.0, epProgress / 1.0);
+
+    return totalProgress * 100.0;
+
+  }
+
+  /**
+   * One entry per requirement checked in getEvolutionPercentage: EP, holy essence and demon
+   * essence.
+   */
+  @Override
+  public List<Component> getRequirementsForRendering(Player player) {
+    List<Component> list = new ArrayList<>();
+    list.add(Component.m_237115_("tensura.evolution_menu.ep_requirement"));
+    list.add(Component.m_237115_("trnightmare.evolution_menu.holy_essence"));
+    list.add(Component.m_237115_("trnightmare.evolution_menu.demon_essence"));
+    return list;
+  }
+
+  /**
+   * Sets both flags to the opposite of the first flag's current value and plays the same sound
+   * either way. Nothing happens when either guard check on the entity is true.
+   */
+  @Override
+  public void raceAbility(Player entity) {
+    if (!entity.m_5833_() && !entity.m_7500_()) {
+      Level level = entity.m_9236_();
+      if (entity.m_150110_().f_35936_) {
+        entity.m_150110_().f_35936_ = false;
+        entity.m_150110_().f_35935_ = false;
+        entity.m_6885_();
+        level.m_6263_(null, entity.m_20185_(), entity.m_20186_(), entity.m_20189_(), SoundEvents.f_11887_, SoundSource.PLAYERS, 1.0F, 1.0F);
+      } else {
+        entity.m_150110_().f_35936_ = true;
+        entity.m_150110_().f_35935_ = true;
+        entity.m_6885_();
+        level.m_6263_(null, entity.m_20185_(), entity.m_20186_(), entity.m_20189_(), SoundEvents.f_11887_, SoundSource.PLAYERS, 1.0F, 1.0F);
+      }
+    }
+
+  }
+}

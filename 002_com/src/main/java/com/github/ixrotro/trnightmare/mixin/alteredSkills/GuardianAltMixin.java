@@ -1,0 +1,4 @@
+package com.github.ixrotro.trnightmare.mixin.alteredSkills;
+
+public class GuardianAltMixin {
+}

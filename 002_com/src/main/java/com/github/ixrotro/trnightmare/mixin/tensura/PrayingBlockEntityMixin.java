@@ -1,0 +1,4 @@
+package com.github.ixrotro.trnightmare.mixin.tensura;
+
+public class PrayingBlockEntityMixin {
+}

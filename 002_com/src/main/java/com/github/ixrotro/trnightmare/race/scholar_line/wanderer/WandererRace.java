@@ -1,0 +1,104 @@
+package com.github.ixrotro.trnightmare.race.scholar_line.wanderer;
+
+import com.github.ixrotro.trnightmare.config.races.noncanonraces.VScholarConfig;
+import com.github.ixrotro.trnightmare.race.scholar_line.ScholarRace;
+import com.github.ixrotro.trnightmare.registry.NeoNightmareRaces;
+
+import io.github.manasmods.manascore.config.ConfigRegistry;
+import io.github.manasmods.manascore.race.api.ManasRace;
+import io.github.manasmods.manascore.race.api.ManasRaceInstance;
+import io.github.manasmods.manascore.skill.api.ManasSkill;
+import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.tensura.config.race.RaceConfig;
+import io.github.manasmods.tensura.race.template.EvolutionRequirement;
+import io.github.manasmods.tensura.storage.Alignment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.LivingEntity;
+
+public class WandererRace extends ScholarRace {
+
+    public static final VScholarConfig.Wanderer CONFIG = ConfigRegistry.getConfig(VScholarConfig.class).Wanderer;
+
+
+
+    public WandererRace(Difficulty difficulty) {
+        super(difficulty);
+    }
+
+    public WandererRace() {
+        this(Difficulty.INTERMEDIATE);
+        applyDefaultAttributeModifiers();
+    }
+
+    private VScholarConfig.Wanderer cfg;
+
+    private VScholarConfig.Wanderer getCfg() {
+        if (this.cfg == null) {
+            VScholarConfig full = ConfigRegistry.getConfig(VScholarConfig.class);
+
+            this.cfg = full.Wanderer;
+        }
+        return cfg;
+    }
+
+    public RaceConfig.Default getDefaultConfig() {
+        return CONFIG;
+    }
+
+    public Alignment getAlignment() {
+        return Alignment.MAJIN;
+    }
+
+    @org.jetbrains.annotations.Nullable
+    @Override
+    public ManasRace getDefaultEvolution(ManasRaceInstance raceInstance, LivingEntity livingEntity) {
+        return NeoNightmareRaces.CONTRACTOR.get();
+    }
+
+    @org.jetbrains.annotations.Nullable
+    @Override
+    public ManasRace getAwakeningEvolution(ManasRaceInstance raceInstance, LivingEntity livingEntity) {
+        return NeoNightmareRaces.ENFORCER.get();
+    }
+
+    @org.jetbrains.annotations.Nullable
+    @Override
+    public ManasRace getHarvestFestivalEvolution(ManasRaceInstance raceInstance, LivingEntity livingEntity) {
+        return NeoNightmareRaces.TRICKSTER.get();
+    }
+
+    @Override
+    public List<ManasRace> getNextEvolutions(ManasRaceInstance raceInstance, LivingEntity livingEntity) {
+        List<ManasRace> races = new ArrayList<>();
+        races.add(NeoNightmareRaces.CONTRACTOR.get());
+        return races;
+    }
+
+    @Override
+    public List<ManasRace> getPreviousEvolutions(ManasRaceInstance raceInstance, LivingEntity livingEntity) {
+        return List.of(NeoNightmareRaces.SCHOLAR.get());
+    }
+
+    @Override
+    public Map<EvolutionRequirement, Float> getEvolutionRequirements(ManasRaceInstance raceInstance, LivingEntity livingEntity) {
+        return Map.of(new EvolutionRequirement.EPRequirement(CONFIG.epRequirement),100.00F);
+    }
+
+
+
+    @Override
+    public List<ManasSkill> getIntrinsicSkills(ManasRaceInstance raceInstance, LivingEntity livingEntity) {
+        List<ManasSkill> skills = new ArrayList<>();
+        for(String skill : CONFIG.getIntrinsicSkills()) {
+            if (SkillAPI.getSkillRegistry().contains(ResourceLocation.parse(skill))) {
+                skills.add(SkillAPI.getSkillRegistry().get(ResourceLocation.parse(skill)));
+            }
+        }
+        return skills;
+    }
+}
