@@ -17,7 +17,7 @@ import com.github.ixrotro.trnightmare.client.render.DeathStreakRenderer;
 import com.github.ixrotro.trnightmare.client.render.DragoNovaBeamRenderer;
 import com.github.ixrotro.trnightmare.client.render.DragonBreakBeamRenderer;
 import com.github.ixrotro.trnightmare.client.render.DragonHakiRenderer;
-import com.github.ixrotro.trnightmare.client.render.DrillBreakRenderer;
+import com.github.ixrotro.trnightmare.client.renderer.DrillBreakRenderer;
 import com.github.ixrotro.trnightmare.client.render.GravityCollapseRenderer;
 import com.github.ixrotro.trnightmare.client.render.HellHoundRenderer;
 import com.github.ixrotro.trnightmare.client.render.LimitEndRenderer;

@@ -53,7 +53,7 @@ import com.github.ixrotro.trnightmare.race.extendedraces.elementalsouloni.Elemen
 import com.github.ixrotro.trnightmare.race.progression.RacialUniqueClaims;
 import com.github.ixrotro.trnightmare.registry.ExtraSkills;
 import com.github.ixrotro.trnightmare.registry.IntrinsicSkills;
-import com.github.ixrotro.trnightmare.registry.NeoNightmareRaces;
+import com.github.ixrotro.trnightmare.registry.main.NeoNightmareRaces;
 import com.github.ixrotro.trnightmare.registry.NightmareMobDrops;
 import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
 import com.github.ixrotro.trnightmare.registry.PersonalityRegistry;

@@ -3,7 +3,7 @@ package com.github.ixrotro.trnightmare.event;
 import com.github.ixrotro.trnightmare.capability.OtsutsukiStatsCapability;
 import com.github.ixrotro.trnightmare.compat.manascore.ManasRaceRegistryCompat;
 import com.github.ixrotro.trnightmare.config.NightmareRacesConfig;
-import com.github.ixrotro.trnightmare.registry.NightmareRaces;
+import com.github.ixrotro.trnightmare.registry.main.NightmareRaces;
 
 import io.github.ixrotro.legacytensura.capability.race.TensuraPlayerCapability;
 import io.github.ixrotro.legacytensura.event.UpdateEPEvent;

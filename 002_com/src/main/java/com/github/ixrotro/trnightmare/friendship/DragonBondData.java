@@ -1,7 +1,7 @@
 package com.github.ixrotro.trnightmare.friendship;
 
-import com.github.ixrotro.trnightmare.main.dragon.DragonType;
-import com.github.ixrotro.trnightmare.main.dragon.InnerWorldDragonData;
+import com.github.ixrotro.trnightmare.feature.dragon.DragonType;
+import com.github.ixrotro.trnightmare.feature.dragon.InnerWorldDragonData;
 import com.github.ixrotro.trnightmare.registry.main.ExtraSkills;
 
 import io.github.manasmods.manascore.skill.api.ManasSkill;

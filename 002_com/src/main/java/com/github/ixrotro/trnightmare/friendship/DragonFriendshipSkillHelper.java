@@ -1,6 +1,6 @@
 package com.github.ixrotro.trnightmare.friendship;
 
-import com.github.ixrotro.trnightmare.main.dragon.DragonType;
+import com.github.ixrotro.trnightmare.feature.dragon.DragonType;
 
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;

@@ -1,7 +1,7 @@
 package com.github.ixrotro.trnightmare.friendship;
 
-import com.github.ixrotro.trnightmare.friendship.mobs.GiiFriendship;
-import com.github.ixrotro.trnightmare.friendship.mobs.MasayuukiFriendship;
+import com.github.ixrotro.trnightmare.feature.friendship.mobs.GiiFriendship;
+import com.github.ixrotro.trnightmare.feature.friendship.mobs.MasayuukiFriendship;
 import com.github.ixrotro.trnightmare.friendship.mobs.MilimFriendship;
 import com.github.ixrotro.trnightmare.friendship.mobs.VeldanavaFriendship;
 import com.github.ixrotro.trnightmare.friendship.mobs.VeldoraFriendship;

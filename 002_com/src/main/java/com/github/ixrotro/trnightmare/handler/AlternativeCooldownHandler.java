@@ -1,6 +1,6 @@
 package com.github.ixrotro.trnightmare.handler;
 
-import com.github.ixrotro.trnightmare.main.ultimates.AlternativeSkill;
+import com.github.ixrotro.trnightmare.ability.skill.ultimate.AlternativeSkill;
 import com.github.ixrotro.trnightmare.registry.main.UltimateSkills;
 
 import io.github.manasmods.manascore.network.api.util.Changeable;

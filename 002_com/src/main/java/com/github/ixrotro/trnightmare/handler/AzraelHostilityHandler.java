@@ -1,6 +1,6 @@
 package com.github.ixrotro.trnightmare.handler;
 
-import com.github.ixrotro.trnightmare.main.ultimates.AzraelSkill;
+import com.github.ixrotro.trnightmare.ability.skill.ultimate.AzraelSkill;
 
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;

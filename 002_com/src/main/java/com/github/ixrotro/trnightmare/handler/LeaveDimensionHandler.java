@@ -1,6 +1,6 @@
 package com.github.ixrotro.trnightmare.handler;
 
-import com.github.ixrotro.trnightmare.main.samael.DeathWorldSessionHelper;
+import com.github.ixrotro.trnightmare.ability.session.DeathWorldSessionHelper;
 
 import java.util.UUID;
 

@@ -1,6 +1,6 @@
 package com.github.ixrotro.trnightmare.handler;
 
-import com.github.ixrotro.trnightmare.util.ShubNiggurathHelper;
+import com.github.ixrotro.trnightmare.ability.skill.ultimate.ShubNiggurathHelper;
 
 import dev.architectury.event.EventResult;
 

@@ -1,6 +1,6 @@
 package com.github.ixrotro.trnightmare.handler;
 
-import com.github.ixrotro.trnightmare.main.command.DealCommand;
+import com.github.ixrotro.trnightmare.command.DealCommand;
 import com.github.ixrotro.trnightmare.world.DealWorldData;
 
 import java.util.UUID;

@@ -1,7 +1,7 @@
 package com.github.ixrotro.trnightmare.handler;
 
-import com.github.ixrotro.trnightmare.main.flame.SoulBankHelper;
-import com.github.ixrotro.trnightmare.main.flame.VirtualWorldHelper;
+import com.github.ixrotro.trnightmare.ability.flame.SoulBankHelper;
+import com.github.ixrotro.trnightmare.ability.flame.VirtualWorldHelper;
 
 import java.util.UUID;
 

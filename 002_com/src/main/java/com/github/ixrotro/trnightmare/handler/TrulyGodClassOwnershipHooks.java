@@ -1,6 +1,6 @@
 package com.github.ixrotro.trnightmare.handler;
 
-import com.github.ixrotro.trnightmare.main.dragon.TrulyGodClassOwnership;
+import com.github.ixrotro.trnightmare.feature.dragon.TrulyGodClassOwnership;
 
 import dev.architectury.event.EventResult;
 

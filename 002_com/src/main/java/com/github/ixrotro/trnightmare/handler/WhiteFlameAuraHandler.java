@@ -1,7 +1,7 @@
 package com.github.ixrotro.trnightmare.handler;
 
-import com.github.ixrotro.trnightmare.main.flame.ParadoxFlameHelper;
-import com.github.ixrotro.trnightmare.main.flame.WhiteFlameVisualHelper;
+import com.github.ixrotro.trnightmare.ability.flame.ParadoxFlameHelper;
+import com.github.ixrotro.trnightmare.ability.flame.WhiteFlameVisualHelper;
 import com.github.ixrotro.trnightmare.registry.main.NightmareMobEffects;
 import com.github.ixrotro.trnightmare.registry.main.NightmareParticles;
 

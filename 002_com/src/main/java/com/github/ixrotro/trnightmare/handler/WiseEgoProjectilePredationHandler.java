@@ -1,7 +1,7 @@
 package com.github.ixrotro.trnightmare.handler;
 
-import com.github.ixrotro.trnightmare.main.ego_extension.api.EgoAPI;
-import com.github.ixrotro.trnightmare.main.ego_extension.api.EgoInstance;
+import com.github.ixrotro.trnightmare.feature.ego.api.EgoAPI;
+import com.github.ixrotro.trnightmare.feature.ego.api.EgoInstance;
 import com.github.ixrotro.trnightmare.registry.main.PersonalityRegistry;
 import com.github.ixrotro.trnightmare.registry.main.UltimateSkills;
 

@@ -3,7 +3,7 @@ package com.github.ixrotro.trnightmare.imitator;
 import com.github.ixrotro.trnightmare.compat.nightmareutils.ImitatorMimicryCompat;
 import com.github.ixrotro.trnightmare.config.ability.skill.NightmareUniqueSkillConfig;
 import com.github.ixrotro.trnightmare.network.play2client.ImitatorIdentitySyncPayload;
-import com.github.ixrotro.trnightmare.util.LordOfMagewolvesHelper;
+import com.github.ixrotro.trnightmare.ability.skill.unique.LordOfMagewolvesHelper;
 
 import dev.shadowako.nightmareutils.mimicry.MimicryAnalysisService;
 import dev.shadowako.nightmareutils.mimicry.MimicryAttributeHelper;

@@ -3,7 +3,7 @@ package com.github.ixrotro.trnightmare.menu;
 import com.github.ixrotro.trnightmare.registry.main.NeoNightmareMenuTypes;
 import com.github.ixrotro.trnightmare.util.LeaderJob;
 import com.github.ixrotro.trnightmare.util.LeaderJobAssignmentHelper;
-import com.github.ixrotro.trnightmare.util.OwnershipCompatHelper;
+import com.github.ixrotro.trnightmare.compat.OwnershipCompatHelper;
 
 import java.util.List;
 import java.util.UUID;

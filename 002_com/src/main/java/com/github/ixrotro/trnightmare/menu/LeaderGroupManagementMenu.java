@@ -1,8 +1,8 @@
 package com.github.ixrotro.trnightmare.menu;
 
 import com.github.ixrotro.trnightmare.registry.main.NeoNightmareMenuTypes;
-import com.github.ixrotro.trnightmare.util.LeaderGroupHelper;
-import com.github.ixrotro.trnightmare.util.OwnershipCompatHelper;
+import com.github.ixrotro.trnightmare.feature.leader.LeaderGroupHelper;
+import com.github.ixrotro.trnightmare.compat.OwnershipCompatHelper;
 
 import java.util.List;
 import java.util.UUID;

@@ -2,7 +2,7 @@ package com.github.ixrotro.trnightmare.menu;
 
 import com.github.ixrotro.trnightmare.registry.main.NeoNightmareMenuTypes;
 import com.github.ixrotro.trnightmare.util.LeadershipTaskHelper;
-import com.github.ixrotro.trnightmare.util.OwnershipCompatHelper;
+import com.github.ixrotro.trnightmare.compat.OwnershipCompatHelper;
 
 import java.util.ArrayList;
 import java.util.List;

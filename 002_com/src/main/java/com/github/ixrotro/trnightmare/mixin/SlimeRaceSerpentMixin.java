@@ -1,7 +1,7 @@
 package com.github.ixrotro.trnightmare.mixin;
 
 import com.github.ixrotro.trnightmare.compat.manascore.ManasRaceRegistryCompat;
-import com.github.ixrotro.trnightmare.registry.NightmareRaces;
+import com.github.ixrotro.trnightmare.registry.main.NightmareRaces;
 import com.llamalad7.mixinextras.injector.ModifyReturnValue;
 
 import io.github.manasmods.manascore.race.api.ManasRace;

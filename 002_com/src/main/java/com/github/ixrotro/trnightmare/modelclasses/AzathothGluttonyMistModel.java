@@ -1,6 +1,6 @@
 package com.github.ixrotro.trnightmare.modelclasses;
 
-import com.github.ixrotro.trnightmare.main.ultimates.azathoth.AzathothSoulGluttonyHelper;
+import com.github.ixrotro.trnightmare.ability.skill.ultimate.azathoth.AzathothSoulGluttonyHelper;
 
 import io.github.manasmods.tensura.entity.magic.beam.GluttonyMistProjectile;
 

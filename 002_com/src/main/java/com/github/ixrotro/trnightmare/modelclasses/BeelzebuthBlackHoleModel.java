@@ -1,6 +1,6 @@
 package com.github.ixrotro.trnightmare.modelclasses;
 
-import com.github.ixrotro.trnightmare.main.entity.beam.BeelzebuthBlackHoleEntity;
+import com.github.ixrotro.trnightmare.entity.beam.BeelzebuthBlackHoleEntity;
 
 import net.minecraft.resources.ResourceLocation;
 

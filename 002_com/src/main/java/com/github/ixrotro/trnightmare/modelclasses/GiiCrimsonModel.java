@@ -1,6 +1,6 @@
 package com.github.ixrotro.trnightmare.modelclasses;
 
-import com.github.ixrotro.trnightmare.main.entity.sentientboss.TrSentientBossGiiCrimsonEntity;
+import com.github.ixrotro.trnightmare.entity.sentientboss.TrSentientBossGiiCrimsonEntity;
 
 import net.minecraft.resources.ResourceLocation;
 

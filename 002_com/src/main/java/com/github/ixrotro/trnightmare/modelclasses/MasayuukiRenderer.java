@@ -1,6 +1,6 @@
 package com.github.ixrotro.trnightmare.modelclasses;
 
-import com.github.ixrotro.trnightmare.main.entity.sentientboss.TrSentientBossMasayuukiEntity;
+import com.github.ixrotro.trnightmare.entity.sentientboss.TrSentientBossMasayuukiEntity;
 
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 

@@ -1,6 +1,6 @@
 package com.github.ixrotro.trnightmare.modelclasses;
 
-import com.github.ixrotro.trnightmare.main.entity.sentientboss.TrSentientBossMichaelManasEntity;
+import com.github.ixrotro.trnightmare.entity.sentientboss.TrSentientBossMichaelManasEntity;
 
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 

@@ -1,6 +1,6 @@
 package com.github.ixrotro.trnightmare.modelclasses;
 
-import com.github.ixrotro.trnightmare.main.entity.mysticism.AbstractMysticismGeoEntity;
+import com.github.ixrotro.trnightmare.entity.mysticism.AbstractMysticismGeoEntity;
 
 import net.minecraft.resources.ResourceLocation;
 

@@ -1,6 +1,6 @@
 package com.github.ixrotro.trnightmare.modelclasses;
 
-import com.github.ixrotro.trnightmare.main.entity.sentientboss.TrSentientBossVeldanavaEntity;
+import com.github.ixrotro.trnightmare.entity.sentientboss.TrSentientBossVeldanavaEntity;
 
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 

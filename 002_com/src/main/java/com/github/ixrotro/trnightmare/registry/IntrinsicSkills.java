@@ -16,7 +16,7 @@ import com.github.ixrotro.trnightmare.ability.skill.intrinsic.DivineWisdomCoreSk
 import com.github.ixrotro.trnightmare.ability.skill.intrinsic.DragonFactorHakiSkill;
 import com.github.ixrotro.trnightmare.ability.skill.intrinsic.DragonPossessionSkill;
 import com.github.ixrotro.trnightmare.ability.skill.intrinsic.GiantDanceSkill;
-import com.github.ixrotro.trnightmare.ability.skill.intrinsic.GoddessIncarnationSkill;
+import com.github.ixrotro.trnightmare.main.intrinsics.GoddessIncarnationSkill;
 import com.github.ixrotro.trnightmare.ability.skill.intrinsic.HeavyMetalSkill;
 import com.github.ixrotro.trnightmare.ability.skill.intrinsic.HellblazeDragonArmorSkill;
 import com.github.ixrotro.trnightmare.ability.skill.intrinsic.HiddenVoid;

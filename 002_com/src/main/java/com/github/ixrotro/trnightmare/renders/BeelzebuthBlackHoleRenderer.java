@@ -1,6 +1,6 @@
 package com.github.ixrotro.trnightmare.renders;
 
-import com.github.ixrotro.trnightmare.main.entity.beam.BeelzebuthBlackHoleEntity;
+import com.github.ixrotro.trnightmare.entity.beam.BeelzebuthBlackHoleEntity;
 import com.github.ixrotro.trnightmare.modelclasses.BeelzebuthBlackHoleModel;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;

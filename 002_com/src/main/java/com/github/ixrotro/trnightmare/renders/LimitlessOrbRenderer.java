@@ -1,6 +1,6 @@
 package com.github.ixrotro.trnightmare.renders;
 
-import com.github.ixrotro.trnightmare.main.entity.boundless.LimitlessOrbEntity;
+import com.github.ixrotro.trnightmare.entity.boundless.LimitlessOrbEntity;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.renderer.MultiBufferSource;

@@ -2,7 +2,7 @@ package com.github.ixrotro.trnightmare.util;
 
 import com.github.ixrotro.trnightmare.compat.tensura.LegacyTensuraDamageSources;
 import com.github.ixrotro.trnightmare.config.ability.skill.NightmareUltSkillConfig;
-import com.github.ixrotro.trnightmare.main.temptation.TemptationHelper;
+import com.github.ixrotro.trnightmare.ability.session.TemptationHelper;
 import com.github.ixrotro.trnightmare.registry.main.UltimateSkills;
 
 import io.github.manasmods.manascore.config.ConfigRegistry;

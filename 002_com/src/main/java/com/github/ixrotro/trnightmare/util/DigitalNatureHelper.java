@@ -1,7 +1,7 @@
 package com.github.ixrotro.trnightmare.util;
 
 import com.github.ixrotro.trnightmare.data.NightmareRaceTags;
-import com.github.ixrotro.trnightmare.registry.NightmareRaces;
+import com.github.ixrotro.trnightmare.registry.main.NightmareRaces;
 import com.github.ixrotro.trnightmare.registry.UniqueSkills;
 
 import io.github.ixrotro.legacytensura.capability.race.TensuraPlayerCapability;

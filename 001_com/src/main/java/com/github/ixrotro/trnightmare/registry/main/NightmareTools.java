@@ -13,7 +13,7 @@ import com.github.ixrotro.trnightmare.main.weapon.NodensScythe;
 import com.github.ixrotro.trnightmare.main.weapon.NodensTheWorld;
 import com.github.ixrotro.trnightmare.main.weapon.ReinhardtLongSwordLock;
 import com.github.ixrotro.trnightmare.main.weapon.ReinhardtLongSwordUnlock;
-import com.github.ixrotro.trnightmare.main.weapon.Terrablade;
+import com.github.ixrotro.trnightmare.gear.Terrablade;
 import com.github.ixrotro.trnightmare.main.weapon.TheAsuraSword;
 import com.github.ixrotro.trnightmare.main.weapon.TheWorldSword;
 import com.github.ixrotro.trnightmare.main.weapon.ZeldrisSword;

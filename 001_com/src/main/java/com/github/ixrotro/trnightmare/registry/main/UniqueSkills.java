@@ -1,7 +1,7 @@
 package com.github.ixrotro.trnightmare.registry.main;
 
 import com.github.ixrotro.trnightmare.main.laguna.DarkBlessingSkill;
-import com.github.ixrotro.trnightmare.main.laguna.DurabilitySkill;
+import com.github.ixrotro.trnightmare.ability.skill.laguna.DurabilitySkill;
 import com.github.ixrotro.trnightmare.main.laguna.EarthBlessingSkill;
 import com.github.ixrotro.trnightmare.main.laguna.FireBlessingSkill;
 import com.github.ixrotro.trnightmare.main.laguna.FoodLoverSkill;
@@ -15,7 +15,7 @@ import com.github.ixrotro.trnightmare.main.laguna.WindEvasionSkill;
 import com.github.ixrotro.trnightmare.main.laguna.WindReadingSkill;
 import com.github.ixrotro.trnightmare.main.uniques.CoffinOfDarknessSkill;
 import com.github.ixrotro.trnightmare.main.uniques.ElementalistSkill;
-import com.github.ixrotro.trnightmare.main.uniques.GiftSkill;
+import com.github.ixrotro.trnightmare.ability.skill.unique.GiftSkill;
 import com.github.ixrotro.trnightmare.main.uniques.InfinitySkill;
 import com.github.ixrotro.trnightmare.main.uniques.SnatchSkill;
 import com.github.ixrotro.trnightmare.main.uniques.StasisSkill;

@@ -2,7 +2,7 @@ package com.github.ixrotro.trnightmare.ability.manas;
 
 import com.github.ixrotro.trnightmare.ability.skill.intrinsic.DivineWisdomCoreHelper;
 import com.github.ixrotro.trnightmare.registry.IntrinsicSkills;
-import com.github.ixrotro.trnightmare.registry.NightmareRaces;
+import com.github.ixrotro.trnightmare.registry.main.NightmareRaces;
 
 import io.github.ixrotro.legacytensura.capability.race.TensuraPlayerCapability;
 import io.github.manasmods.manascore.race.api.ManasRace;

@@ -1,7 +1,7 @@
 package com.github.ixrotro.trnightmare.client.renderer;
 
 import com.github.ixrotro.trnightmare.client.vfx.VFXHelper;
-import com.github.ixrotro.trnightmare.main.entity.beam.DeathStreakEntity;
+import com.github.ixrotro.trnightmare.entity.beam.DeathStreakEntity;
 import com.github.ixrotro.trnightmare.main.entity.beam.GravityCollapseEntity;
 import com.mojang.blaze3d.vertex.PoseStack;
 

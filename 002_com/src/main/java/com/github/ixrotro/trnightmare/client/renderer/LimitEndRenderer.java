@@ -1,7 +1,7 @@
 package com.github.ixrotro.trnightmare.client.renderer;
 
 import com.github.ixrotro.trnightmare.client.vfx.VFXHelper;
-import com.github.ixrotro.trnightmare.main.entity.beam.LimitEndEntity;
+import com.github.ixrotro.trnightmare.entity.beam.LimitEndEntity;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import java.util.List;

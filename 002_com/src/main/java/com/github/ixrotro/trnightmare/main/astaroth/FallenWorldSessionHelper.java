@@ -1,7 +1,7 @@
 package com.github.ixrotro.trnightmare.main.astaroth;
 
-import com.github.ixrotro.trnightmare.main.temptation.TemptationSessionHelper;
-import com.github.ixrotro.trnightmare.util.InnerWorldAccess;
+import com.github.ixrotro.trnightmare.ability.session.TemptationSessionHelper;
+import com.github.ixrotro.trnightmare.world.InnerWorldAccess;
 import com.github.ixrotro.trnightmare.world.InnerWorldDimensionService;
 import com.github.ixrotro.trnightmare.world.NightmareDimensions;
 

@@ -1,10 +1,10 @@
 package com.github.ixrotro.trnightmare.main.command;
 
-import com.github.ixrotro.trnightmare.main.ego_extension.Ego;
-import com.github.ixrotro.trnightmare.main.ego_extension.api.EgoAPI;
-import com.github.ixrotro.trnightmare.main.ego_extension.api.EgoData;
-import com.github.ixrotro.trnightmare.main.ego_extension.api.EgoInstance;
-import com.github.ixrotro.trnightmare.util.egos.ManasUtils;
+import com.github.ixrotro.trnightmare.feature.ego.Ego;
+import com.github.ixrotro.trnightmare.feature.ego.api.EgoAPI;
+import com.github.ixrotro.trnightmare.feature.ego.api.EgoData;
+import com.github.ixrotro.trnightmare.feature.ego.api.EgoInstance;
+import com.github.ixrotro.trnightmare.feature.ego.helper.ManasUtils;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;

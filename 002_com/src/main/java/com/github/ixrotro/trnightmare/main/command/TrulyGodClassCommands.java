@@ -1,6 +1,6 @@
 package com.github.ixrotro.trnightmare.main.command;
 
-import com.github.ixrotro.trnightmare.main.dragon.TrulyGodClassOwnership;
+import com.github.ixrotro.trnightmare.feature.dragon.TrulyGodClassOwnership;
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;

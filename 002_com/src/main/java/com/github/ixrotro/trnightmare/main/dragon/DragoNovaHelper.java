@@ -1,7 +1,7 @@
 package com.github.ixrotro.trnightmare.main.dragon;
 
 import com.github.ixrotro.trnightmare.config.ability.skill.NightmareUltSkillConfig;
-import com.github.ixrotro.trnightmare.main.entity.beam.DragoNovaBeamEntity;
+import com.github.ixrotro.trnightmare.entity.beam.DragoNovaBeamEntity;
 import com.github.ixrotro.trnightmare.util.damage.NightmareDamageTypes;
 
 import io.github.manasmods.manascore.config.ConfigRegistry;

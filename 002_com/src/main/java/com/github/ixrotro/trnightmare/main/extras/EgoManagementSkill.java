@@ -1,7 +1,7 @@
 package com.github.ixrotro.trnightmare.main.extras;
 
 import com.github.ixrotro.trnightmare.util.egos.EgoAwakenSessionHelper;
-import com.github.ixrotro.trnightmare.util.egos.EgoDirectiveHelper;
+import com.github.ixrotro.trnightmare.feature.ego.helper.EgoDirectiveHelper;
 
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.tensura.ability.skill.Skill;

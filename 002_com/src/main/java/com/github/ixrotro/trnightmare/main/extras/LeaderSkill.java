@@ -2,11 +2,11 @@ package com.github.ixrotro.trnightmare.main.extras;
 
 import com.github.ixrotro.trnightmare.menu.LeaderCommandMenu;
 import com.github.ixrotro.trnightmare.util.EvolutionCondition;
-import com.github.ixrotro.trnightmare.util.JobState;
-import com.github.ixrotro.trnightmare.util.LeaderGroupHelper;
+import com.github.ixrotro.trnightmare.feature.leader.JobState;
+import com.github.ixrotro.trnightmare.feature.leader.LeaderGroupHelper;
 import com.github.ixrotro.trnightmare.util.LeaderJob;
 import com.github.ixrotro.trnightmare.util.LeaderJobAssignmentHelper;
-import com.github.ixrotro.trnightmare.util.OwnershipCompatHelper;
+import com.github.ixrotro.trnightmare.compat.OwnershipCompatHelper;
 
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.tensura.ability.skill.Skill;

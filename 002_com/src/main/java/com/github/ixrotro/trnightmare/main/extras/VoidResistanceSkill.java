@@ -1,6 +1,6 @@
 package com.github.ixrotro.trnightmare.main.extras;
 
-import com.github.ixrotro.trnightmare.registry.main.NeoNightmareAttributes;
+import com.github.ixrotro.trnightmare.registry.NeoNightmareAttributes;
 import com.github.ixrotro.trnightmare.util.damage.VoidDamageHelper;
 
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;

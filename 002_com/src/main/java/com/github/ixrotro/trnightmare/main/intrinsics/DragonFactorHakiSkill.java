@@ -2,9 +2,9 @@ package com.github.ixrotro.trnightmare.main.intrinsics;
 
 import com.github.ixrotro.trnightmare.compat.tensura.SkillInstanceCompat;
 import com.github.ixrotro.trnightmare.config.ability.skill.NightmareIntrinsicSkillConfig;
-import com.github.ixrotro.trnightmare.main.entity.beam.DragonHakiField;
-import com.github.ixrotro.trnightmare.main.races.dragonrace.DragonRaceBase;
-import com.github.ixrotro.trnightmare.registry.main.NeoNightmareAttributes;
+import com.github.ixrotro.trnightmare.entity.beam.DragonHakiField;
+import com.github.ixrotro.trnightmare.race.dragonrace.DragonRaceBase;
+import com.github.ixrotro.trnightmare.registry.NeoNightmareAttributes;
 import com.github.ixrotro.trnightmare.registry.main.NeoNightmareRaces;
 import com.github.ixrotro.trnightmare.registry.main.NightmareMobEffects;
 import com.github.ixrotro.trnightmare.util.damage.NightmareDamageTypes;

@@ -1,8 +1,8 @@
 package com.github.ixrotro.trnightmare.main.laguna;
 
-import com.github.ixrotro.trnightmare.herobanner.HeroBannerMemoryHelper;
-import com.github.ixrotro.trnightmare.herobanner.HeroBannerMenus;
-import com.github.ixrotro.trnightmare.main.item.HeroicMemoryItem;
+import com.github.ixrotro.trnightmare.feature.herobanner.HeroBannerMemoryHelper;
+import com.github.ixrotro.trnightmare.feature.herobanner.HeroBannerMenus;
+import com.github.ixrotro.trnightmare.item.HeroicMemoryItem;
 import com.github.ixrotro.trnightmare.registry.main.ExtraSkills;
 
 import io.github.manasmods.manascore.skill.api.ManasSkill;

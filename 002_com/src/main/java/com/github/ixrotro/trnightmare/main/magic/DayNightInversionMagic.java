@@ -1,6 +1,6 @@
 package com.github.ixrotro.trnightmare.main.magic;
 
-import com.github.ixrotro.trnightmare.main.extras.HolyDemonicInversionSkill;
+import com.github.ixrotro.trnightmare.ability.skill.extra.HolyDemonicInversionSkill;
 import com.github.ixrotro.trnightmare.registry.main.ExtraSkills;
 import com.github.ixrotro.trnightmare.util.AlignmentInversionHelper;
 

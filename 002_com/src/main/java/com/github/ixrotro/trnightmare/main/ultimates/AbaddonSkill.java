@@ -3,7 +3,7 @@ package com.github.ixrotro.trnightmare.main.ultimates;
 import com.github.ixrotro.trnightmare.TRNightmare;
 import com.github.ixrotro.trnightmare.config.ability.skill.NightmareUltSkillConfig;
 import com.github.ixrotro.trnightmare.main.entity.projectile.BouncingAuraBulletProjectile;
-import com.github.ixrotro.trnightmare.main.extras.MultidimensionalBarrierSkill;
+import com.github.ixrotro.trnightmare.ability.skill.extra.MultidimensionalBarrierSkill;
 import com.github.ixrotro.trnightmare.main.interfaces.INihilityAbility;
 import com.github.ixrotro.trnightmare.registry.main.ExtraSkills;
 import com.github.ixrotro.trnightmare.registry.main.NightmareMobEffects;
@@ -12,7 +12,7 @@ import com.github.ixrotro.trnightmare.registry.main.UniqueSkills;
 import com.github.ixrotro.trnightmare.util.AbaddonHelper;
 import com.github.ixrotro.trnightmare.util.EvolutionCondition;
 import com.github.ixrotro.trnightmare.util.NihilityHelper;
-import com.github.ixrotro.trnightmare.util.UltimateEvolutionHelper;
+import com.github.ixrotro.trnightmare.ability.evolution.UltimateEvolutionHelper;
 import com.github.ixrotro.trnightmare.util.damage.VoidDamageHelper;
 import com.github.ixrotro.trnightmare.world.TRNightmareGamerules;
 

@@ -5,13 +5,13 @@ import com.github.ixrotro.trnightmare.config.ability.skill.NightmareUltSkillConf
 import com.github.ixrotro.trnightmare.main.astaroth.FallenWorldSessionHelper;
 import com.github.ixrotro.trnightmare.registry.main.ExtraSkills;
 import com.github.ixrotro.trnightmare.registry.main.UltimateSkills;
-import com.github.ixrotro.trnightmare.util.BelphegorHelper;
-import com.github.ixrotro.trnightmare.util.DesignerHelper;
+import com.github.ixrotro.trnightmare.ability.skill.ultimate.BelphegorHelper;
+import com.github.ixrotro.trnightmare.ability.skill.unique.DesignerHelper;
 import com.github.ixrotro.trnightmare.util.EvolutionCondition;
 import com.github.ixrotro.trnightmare.util.ModeSwapFeedbackHelper;
-import com.github.ixrotro.trnightmare.util.SkillMenuHelper;
+import com.github.ixrotro.trnightmare.menu.SkillMenuHelper;
 import com.github.ixrotro.trnightmare.util.SlothDrowsinessHelper;
-import com.github.ixrotro.trnightmare.util.UltimateEvolutionHelper;
+import com.github.ixrotro.trnightmare.ability.evolution.UltimateEvolutionHelper;
 import com.github.ixrotro.trnightmare.world.TRNightmareGamerules;
 
 import io.github.manasmods.manascore.config.ConfigRegistry;

@@ -6,8 +6,8 @@ import com.github.ixrotro.trnightmare.config.ability.skill.NightmareUltSkillConf
 import com.github.ixrotro.trnightmare.registry.main.UltimateSkills;
 import com.github.ixrotro.trnightmare.registry.main.UniqueSkills;
 import com.github.ixrotro.trnightmare.util.EvolutionCondition;
-import com.github.ixrotro.trnightmare.util.GalatineHelper;
-import com.github.ixrotro.trnightmare.util.UltimateEvolutionHelper;
+import com.github.ixrotro.trnightmare.ability.skill.ultimate.GalatineHelper;
+import com.github.ixrotro.trnightmare.ability.evolution.UltimateEvolutionHelper;
 import com.github.ixrotro.trnightmare.util.UltimateSkillHelper;
 import com.github.ixrotro.trnightmare.world.TRNightmareGamerules;
 

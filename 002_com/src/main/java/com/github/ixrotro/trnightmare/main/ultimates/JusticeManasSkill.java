@@ -3,7 +3,7 @@ package com.github.ixrotro.trnightmare.main.ultimates;
 import com.github.ixrotro.trnightmare.registry.main.PersonalityRegistry;
 import com.github.ixrotro.trnightmare.registry.main.UltimateSkills;
 import com.github.ixrotro.trnightmare.util.CastleGuardHelper;
-import com.github.ixrotro.trnightmare.util.egos.ManasSkillEligibilityHelper;
+import com.github.ixrotro.trnightmare.feature.ego.helper.ManasSkillEligibilityHelper;
 
 import io.github.manasmods.manascore.network.api.util.Changeable;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;

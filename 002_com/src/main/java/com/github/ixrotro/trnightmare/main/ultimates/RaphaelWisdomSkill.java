@@ -2,10 +2,10 @@ package com.github.ixrotro.trnightmare.main.ultimates;
 
 import com.github.ixrotro.trnightmare.TRNightmare;
 import com.github.ixrotro.trnightmare.config.ability.skill.NightmareUltSkillConfig;
-import com.github.ixrotro.trnightmare.main.dragon.DragonCoreSynthesisHelper;
+import com.github.ixrotro.trnightmare.feature.dragon.DragonCoreSynthesisHelper;
 import com.github.ixrotro.trnightmare.registry.main.UltimateSkills;
 import com.github.ixrotro.trnightmare.util.FoodChainHelper;
-import com.github.ixrotro.trnightmare.util.UltimateEvolutionHelper;
+import com.github.ixrotro.trnightmare.ability.evolution.UltimateEvolutionHelper;
 import com.github.ixrotro.trnightmare.world.TRNightmareGamerules;
 
 import io.github.manasmods.manascore.config.ConfigRegistry;

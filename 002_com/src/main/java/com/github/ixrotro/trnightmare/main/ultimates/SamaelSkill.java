@@ -2,16 +2,16 @@ package com.github.ixrotro.trnightmare.main.ultimates;
 
 import com.github.ixrotro.trnightmare.TRNightmare;
 import com.github.ixrotro.trnightmare.config.ability.skill.NightmareUltSkillConfig;
-import com.github.ixrotro.trnightmare.main.extras.MultidimensionalBarrierSkill;
+import com.github.ixrotro.trnightmare.ability.skill.extra.MultidimensionalBarrierSkill;
 import com.github.ixrotro.trnightmare.main.interfaces.INihilityAbility;
-import com.github.ixrotro.trnightmare.main.samael.DeathWorldSessionHelper;
+import com.github.ixrotro.trnightmare.ability.session.DeathWorldSessionHelper;
 import com.github.ixrotro.trnightmare.registry.main.ExtraSkills;
 import com.github.ixrotro.trnightmare.registry.main.NightmareMobEffects;
 import com.github.ixrotro.trnightmare.registry.main.UltimateSkills;
 import com.github.ixrotro.trnightmare.registry.main.UniqueSkills;
-import com.github.ixrotro.trnightmare.util.DeadlyPoisonHelper;
+import com.github.ixrotro.trnightmare.ability.skill.unique.DeadlyPoisonHelper;
 import com.github.ixrotro.trnightmare.util.SamaelHelper;
-import com.github.ixrotro.trnightmare.util.UltimateEvolutionHelper;
+import com.github.ixrotro.trnightmare.ability.evolution.UltimateEvolutionHelper;
 import com.github.ixrotro.trnightmare.world.TRNightmareGamerules;
 
 import io.github.manasmods.manascore.config.ConfigRegistry;

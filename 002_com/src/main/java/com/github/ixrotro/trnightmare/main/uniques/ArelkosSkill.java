@@ -3,7 +3,7 @@ package com.github.ixrotro.trnightmare.main.uniques;
 import com.github.ixrotro.trnightmare.compat.tensura.SkillInstanceCompat;
 import com.github.ixrotro.trnightmare.registry.main.NightmareMobEffects;
 import com.github.ixrotro.trnightmare.registry.main.magics.EarthMagics;
-import com.github.ixrotro.trnightmare.util.AlternativeParallelHelper;
+import com.github.ixrotro.trnightmare.ability.skill.ultimate.AlternativeParallelHelper;
 import com.github.ixrotro.trnightmare.util.SummonExistenceHelper;
 
 import io.github.ixrotro.legacytensura.capability.ep.TensuraEPCapability;

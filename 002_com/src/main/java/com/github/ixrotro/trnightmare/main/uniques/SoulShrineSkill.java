@@ -1,7 +1,7 @@
 package com.github.ixrotro.trnightmare.main.uniques;
 
 import com.github.ixrotro.trnightmare.config.ability.skill.NightmareUniqueSkillConfig;
-import com.github.ixrotro.trnightmare.registry.main.NeoNightmareAttributes;
+import com.github.ixrotro.trnightmare.registry.NeoNightmareAttributes;
 import com.github.ixrotro.trnightmare.registry.main.NightmareMobEffects;
 
 import io.github.manasmods.manascore.config.ConfigRegistry;

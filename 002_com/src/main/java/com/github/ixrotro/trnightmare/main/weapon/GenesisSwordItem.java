@@ -1,6 +1,6 @@
 package com.github.ixrotro.trnightmare.main.weapon;
 
-import com.github.ixrotro.trnightmare.util.NightmareToolTiers;
+import com.github.ixrotro.trnightmare.gear.NightmareToolTiers;
 
 import io.github.manasmods.tensura.item.weapon.TwoHandedSwordItem;
 

@@ -1,7 +1,7 @@
 package com.github.ixrotro.trnightmare.main.weapon;
 
-import com.github.ixrotro.trnightmare.mysticism.GilgameshGenesisWeaponHelper;
-import com.github.ixrotro.trnightmare.util.NightmareToolTiers;
+import com.github.ixrotro.trnightmare.feature.mysticism.GilgameshGenesisWeaponHelper;
+import com.github.ixrotro.trnightmare.gear.NightmareToolTiers;
 
 import net.minecraft.world.item.AxeItem;
 import net.minecraft.world.item.Item;

@@ -1,6 +1,6 @@
 package com.github.ixrotro.trnightmare.mixin.client;
 
-import com.github.ixrotro.trnightmare.main.ultimates.azathoth.NihilityHelper;
+import com.github.ixrotro.trnightmare.ability.skill.ultimate.azathoth.NihilityHelper;
 
 import io.github.manasmods.tensura.handler.client.OverlayHandler;
 import io.github.manasmods.tensura.util.client.RenderHelper;

@@ -1,7 +1,7 @@
 package com.github.ixrotro.trnightmare.mixin.tensura;
 
-import com.github.ixrotro.trnightmare.main.ego_extension.api.EgoAPI;
-import com.github.ixrotro.trnightmare.main.item.RebirthEssenceItem;
+import com.github.ixrotro.trnightmare.feature.ego.api.EgoAPI;
+import com.github.ixrotro.trnightmare.item.RebirthEssenceItem;
 import com.github.ixrotro.trnightmare.registry.main.NightmareMobDrops;
 
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;

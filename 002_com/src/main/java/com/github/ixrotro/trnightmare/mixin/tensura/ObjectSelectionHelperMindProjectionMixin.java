@@ -1,6 +1,6 @@
 package com.github.ixrotro.trnightmare.mixin.tensura;
 
-import com.github.ixrotro.trnightmare.util.MindProjectionSessionHelper;
+import com.github.ixrotro.trnightmare.feature.mindprojection.MindProjectionSessionHelper;
 
 import io.github.manasmods.tensura.util.ObjectSelectionHelper;
 

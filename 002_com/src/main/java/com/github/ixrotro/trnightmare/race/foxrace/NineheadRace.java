@@ -2,7 +2,7 @@ package com.github.ixrotro.trnightmare.race.foxrace;
 
 import com.github.ixrotro.trnightmare.config.races.canonraces.MysticFoxConfig;
 import com.github.ixrotro.trnightmare.registry.IntrinsicSkills;
-import com.github.ixrotro.trnightmare.registry.NeoNightmareRaces;
+import com.github.ixrotro.trnightmare.registry.main.NeoNightmareRaces;
 
 import io.github.manasmods.manascore.config.ConfigRegistry;
 import io.github.manasmods.manascore.race.api.ManasRace;

@@ -1,6 +1,6 @@
 package com.github.ixrotro.trnightmare.race.nextgeneration;
 
-import com.github.ixrotro.trnightmare.registry.NeoNightmareRaces;
+import com.github.ixrotro.trnightmare.registry.main.NeoNightmareRaces;
 
 import io.github.manasmods.manascore.race.api.ManasRace;
 import io.github.manasmods.manascore.race.api.ManasRaceInstance;

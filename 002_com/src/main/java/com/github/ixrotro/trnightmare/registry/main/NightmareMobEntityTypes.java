@@ -1,14 +1,14 @@
 package com.github.ixrotro.trnightmare.registry.main;
 
-import com.github.ixrotro.trnightmare.main.entity.angel.ArchAngelEntity;
-import com.github.ixrotro.trnightmare.main.entity.angel.ArchFallenEntity;
-import com.github.ixrotro.trnightmare.main.entity.angel.ArchPhantomEntity;
-import com.github.ixrotro.trnightmare.main.entity.angel.GreaterAngelEntity;
-import com.github.ixrotro.trnightmare.main.entity.angel.GreaterFallenEntity;
-import com.github.ixrotro.trnightmare.main.entity.angel.GreaterPhantomEntity;
-import com.github.ixrotro.trnightmare.main.entity.angel.LesserAngelEntity;
-import com.github.ixrotro.trnightmare.main.entity.angel.LesserFallenEntity;
-import com.github.ixrotro.trnightmare.main.entity.angel.LesserPhantomEntity;
+import com.github.ixrotro.trnightmare.entity.angel.ArchAngelEntity;
+import com.github.ixrotro.trnightmare.entity.angel.ArchFallenEntity;
+import com.github.ixrotro.trnightmare.entity.angel.ArchPhantomEntity;
+import com.github.ixrotro.trnightmare.entity.angel.GreaterAngelEntity;
+import com.github.ixrotro.trnightmare.entity.angel.GreaterFallenEntity;
+import com.github.ixrotro.trnightmare.entity.angel.GreaterPhantomEntity;
+import com.github.ixrotro.trnightmare.entity.angel.LesserAngelEntity;
+import com.github.ixrotro.trnightmare.entity.angel.LesserFallenEntity;
+import com.github.ixrotro.trnightmare.entity.angel.LesserPhantomEntity;
 
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;

@@ -1,10 +1,10 @@
 package com.github.ixrotro.trnightmare.registry.main;
 
-import com.github.ixrotro.trnightmare.main.entity.ogre.DeathOniEntity;
-import com.github.ixrotro.trnightmare.main.entity.ogre.DivineFighterEntity;
-import com.github.ixrotro.trnightmare.main.entity.ogre.DivineOniEntity;
-import com.github.ixrotro.trnightmare.main.entity.ogre.EnlightenedOgreEntity;
-import com.github.ixrotro.trnightmare.main.entity.ogre.KijinEntity;
+import com.github.ixrotro.trnightmare.entity.ogre.DeathOniEntity;
+import com.github.ixrotro.trnightmare.entity.ogre.DivineFighterEntity;
+import com.github.ixrotro.trnightmare.entity.ogre.DivineOniEntity;
+import com.github.ixrotro.trnightmare.entity.ogre.EnlightenedOgreEntity;
+import com.github.ixrotro.trnightmare.entity.ogre.KijinEntity;
 import com.github.ixrotro.trnightmare.main.entity.ogre.MysticOniEntity;
 import com.github.ixrotro.trnightmare.main.entity.ogre.OgreEntity;
 import com.github.ixrotro.trnightmare.main.entity.ogre.SpiritOniEntity;

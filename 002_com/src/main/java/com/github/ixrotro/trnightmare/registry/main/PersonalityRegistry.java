@@ -1,7 +1,7 @@
 package com.github.ixrotro.trnightmare.registry.main;
 
-import com.github.ixrotro.trnightmare.main.ego_extension.Ego;
-import com.github.ixrotro.trnightmare.main.ego_extension.api.EgoAPI;
+import com.github.ixrotro.trnightmare.feature.ego.Ego;
+import com.github.ixrotro.trnightmare.feature.ego.api.EgoAPI;
 import com.github.ixrotro.trnightmare.main.ego_extension.personalities.AmnesiacEgo;
 import com.github.ixrotro.trnightmare.main.ego_extension.personalities.EndearingEgo;
 import com.github.ixrotro.trnightmare.main.ego_extension.personalities.HopefulEgo;
@@ -17,8 +17,8 @@ import com.github.ixrotro.trnightmare.main.ego_extension.personalities.WiseEgo;
 import com.github.ixrotro.trnightmare.main.ego_extension.personalities.sins.EnvyEgo;
 import com.github.ixrotro.trnightmare.main.ego_extension.personalities.sins.GluttonyEgo;
 import com.github.ixrotro.trnightmare.main.ego_extension.personalities.sins.GreedEgo;
-import com.github.ixrotro.trnightmare.main.ego_extension.personalities.sins.LustEgo;
-import com.github.ixrotro.trnightmare.main.ego_extension.personalities.sins.PrideEgo;
+import com.github.ixrotro.trnightmare.feature.ego.personalities.sins.LustEgo;
+import com.github.ixrotro.trnightmare.feature.ego.personalities.sins.PrideEgo;
 import com.github.ixrotro.trnightmare.main.ego_extension.personalities.sins.SlothEgo;
 import com.github.ixrotro.trnightmare.main.ego_extension.personalities.sins.WrathEgo;
 

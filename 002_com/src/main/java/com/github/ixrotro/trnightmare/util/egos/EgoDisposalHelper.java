@@ -1,7 +1,7 @@
 package com.github.ixrotro.trnightmare.util.egos;
 
-import com.github.ixrotro.trnightmare.main.ego_extension.api.EgoAPI;
-import com.github.ixrotro.trnightmare.main.ego_extension.api.EgoInstance;
+import com.github.ixrotro.trnightmare.feature.ego.api.EgoAPI;
+import com.github.ixrotro.trnightmare.feature.ego.api.EgoInstance;
 import com.github.ixrotro.trnightmare.world.NightmareDimensions;
 
 import io.github.manasmods.manascore.skill.api.SkillAPI;

@@ -1,6 +1,6 @@
 package com.github.ixrotro.trnightmare.util.egos;
 
-import com.github.ixrotro.trnightmare.main.ego_extension.api.EgoInstance;
+import com.github.ixrotro.trnightmare.feature.ego.api.EgoInstance;
 
 import net.minecraft.world.entity.LivingEntity;
 

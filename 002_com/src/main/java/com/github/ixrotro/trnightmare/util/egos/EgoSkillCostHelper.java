@@ -1,9 +1,9 @@
 package com.github.ixrotro.trnightmare.util.egos;
 
 import com.github.ixrotro.trnightmare.compat.tensura.SkillInstanceCompat;
-import com.github.ixrotro.trnightmare.main.ego_extension.Ego;
-import com.github.ixrotro.trnightmare.main.ego_extension.api.EgoAPI;
-import com.github.ixrotro.trnightmare.main.ego_extension.api.EgoInstance;
+import com.github.ixrotro.trnightmare.feature.ego.Ego;
+import com.github.ixrotro.trnightmare.feature.ego.api.EgoAPI;
+import com.github.ixrotro.trnightmare.feature.ego.api.EgoInstance;
 import com.github.ixrotro.trnightmare.registry.main.PersonalityRegistry;
 
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;

@@ -2,7 +2,7 @@ package com.github.ixrotro.trnightmare.ability.skill.intrinsic;
 
 import com.github.ixrotro.trnightmare.compat.manascore.ManasRaceRegistryCompat;
 import com.github.ixrotro.trnightmare.config.ability.skill.NightmareIntrinsicSkillConfig;
-import com.github.ixrotro.trnightmare.registry.NightmareRaces;
+import com.github.ixrotro.trnightmare.registry.main.NightmareRaces;
 
 import io.github.ixrotro.legacytensura.capability.race.TensuraPlayerCapability;
 import io.github.manasmods.manascore.config.ConfigRegistry;

@@ -3,7 +3,7 @@ package com.github.ixrotro.trnightmare.ability.skill.ultimate;
 import com.github.ixrotro.trnightmare.ability.evolution.EvolutionCondition;
 import com.github.ixrotro.trnightmare.ability.evolution.EvolutionConditions;
 import com.github.ixrotro.trnightmare.ability.evolution.UltimateEvolutionHelper;
-import com.github.ixrotro.trnightmare.ability.session.FallenWorldSessionHelper;
+import com.github.ixrotro.trnightmare.main.astaroth.FallenWorldSessionHelper;
 import com.github.ixrotro.trnightmare.config.ability.skill.NightmareUltSkillConfig;
 import com.github.ixrotro.trnightmare.menu.SkillMenuHelper;
 import com.github.ixrotro.trnightmare.registry.ExtraSkills;

@@ -7,7 +7,7 @@ import com.github.ixrotro.trnightmare.compat.tensura.SkillInstanceCompat;
 import com.github.ixrotro.trnightmare.compat.tensura.TensuraResistCompat;
 import com.github.ixrotro.trnightmare.config.NightmareUltimateConfig;
 import com.github.ixrotro.trnightmare.race.nextgeneration.NextGeneration;
-import com.github.ixrotro.trnightmare.registry.NeoNightmareRaces;
+import com.github.ixrotro.trnightmare.registry.main.NeoNightmareRaces;
 import com.github.ixrotro.trnightmare.registry.NightmareMobDrops;
 import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
 import com.github.ixrotro.trnightmare.registry.NightmareTools;

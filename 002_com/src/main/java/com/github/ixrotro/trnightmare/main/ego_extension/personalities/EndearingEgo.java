@@ -1,8 +1,8 @@
 package com.github.ixrotro.trnightmare.main.ego_extension.personalities;
 
 import com.github.ixrotro.trnightmare.config.mechanic.ego.NightmarePersonalityConfig;
-import com.github.ixrotro.trnightmare.main.ego_extension.Ego;
-import com.github.ixrotro.trnightmare.main.ego_extension.api.EgoInstance;
+import com.github.ixrotro.trnightmare.feature.ego.Ego;
+import com.github.ixrotro.trnightmare.feature.ego.api.EgoInstance;
 
 import io.github.manasmods.manascore.config.ConfigRegistry;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;

@@ -1,7 +1,7 @@
 package com.github.ixrotro.trnightmare.main.ego_extension.personalities;
 
 import com.github.ixrotro.trnightmare.config.mechanic.ego.NightmarePersonalityConfig;
-import com.github.ixrotro.trnightmare.main.ego_extension.Ego;
+import com.github.ixrotro.trnightmare.feature.ego.Ego;
 
 import io.github.manasmods.manascore.config.ConfigRegistry;
 

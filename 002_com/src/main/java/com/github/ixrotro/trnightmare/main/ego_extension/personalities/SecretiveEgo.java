@@ -1,7 +1,7 @@
 package com.github.ixrotro.trnightmare.main.ego_extension.personalities;
 
-import com.github.ixrotro.trnightmare.main.ego_extension.Ego;
-import com.github.ixrotro.trnightmare.main.ego_extension.api.EgoInstance;
+import com.github.ixrotro.trnightmare.feature.ego.Ego;
+import com.github.ixrotro.trnightmare.feature.ego.api.EgoInstance;
 
 import net.minecraft.world.entity.LivingEntity;
 

@@ -2,7 +2,7 @@ package com.github.ixrotro.trnightmare.main.entity.beam;
 
 import com.github.ixrotro.trnightmare.client.blackhole.shaders.PostEffectRegistry;
 import com.github.ixrotro.trnightmare.registry.main.NeoNightmareEntityTypes;
-import com.github.ixrotro.trnightmare.util.AzathothExclusiveAcquisitionHelper;
+import com.github.ixrotro.trnightmare.ability.skill.ultimate.azathoth.AzathothExclusiveAcquisitionHelper;
 import com.github.ixrotro.trnightmare.util.NightmarePredationHelper;
 import com.github.ixrotro.trnightmare.util.damage.VoidDamageHelper;
 

@@ -1,6 +1,6 @@
 package com.github.ixrotro.trnightmare.main.entity.mysticism;
 
-import com.github.ixrotro.trnightmare.mysticism.GilgameshGenesisWeaponHelper;
+import com.github.ixrotro.trnightmare.feature.mysticism.GilgameshGenesisWeaponHelper;
 import com.github.ixrotro.trnightmare.registry.main.NeoNightmareEntityTypes;
 
 import io.github.manasmods.tensura.damage.TensuraDamageSource;

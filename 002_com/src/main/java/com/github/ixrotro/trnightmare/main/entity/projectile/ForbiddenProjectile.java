@@ -1,6 +1,6 @@
 package com.github.ixrotro.trnightmare.main.entity.projectile;
 
-import com.github.ixrotro.trnightmare.main.magic.nihile.ForbiddenMagic;
+import com.github.ixrotro.trnightmare.ability.magic.nihile.ForbiddenMagic;
 import com.github.ixrotro.trnightmare.registry.main.NightmareMobEffects;
 
 import io.github.manasmods.tensura.damage.TensuraDamageHelper;

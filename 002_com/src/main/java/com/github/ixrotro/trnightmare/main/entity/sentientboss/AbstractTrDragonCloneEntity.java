@@ -1,7 +1,7 @@
 package com.github.ixrotro.trnightmare.main.entity.sentientboss;
 
-import com.github.ixrotro.trnightmare.main.dragon.DragonCloneSpawnHelper;
-import com.github.ixrotro.trnightmare.main.dragon.DragonType;
+import com.github.ixrotro.trnightmare.feature.dragon.DragonCloneSpawnHelper;
+import com.github.ixrotro.trnightmare.feature.dragon.DragonType;
 
 import io.github.manasmods.tensura.entity.template.PlayerLikeEntity;
 import io.github.manasmods.tensura.entity.template.subclass.ISubordinate;

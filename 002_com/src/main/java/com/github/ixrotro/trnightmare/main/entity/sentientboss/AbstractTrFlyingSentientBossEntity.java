@@ -1,7 +1,7 @@
 package com.github.ixrotro.trnightmare.main.entity.sentientboss;
 
-import com.github.ixrotro.trnightmare.util.OwnershipCompatHelper;
-import com.github.ixrotro.trnightmare.util.SentientFlightAssist;
+import com.github.ixrotro.trnightmare.compat.OwnershipCompatHelper;
+import com.github.ixrotro.trnightmare.entity.sentientboss.SentientFlightAssist;
 
 import io.github.manasmods.tensura.entity.template.PlayerLikeEntity;
 

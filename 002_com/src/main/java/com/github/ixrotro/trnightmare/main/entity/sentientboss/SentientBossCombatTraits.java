@@ -1,6 +1,6 @@
 package com.github.ixrotro.trnightmare.main.entity.sentientboss;
 
-import com.github.ixrotro.trnightmare.registry.main.NeoNightmareAttributes;
+import com.github.ixrotro.trnightmare.registry.NeoNightmareAttributes;
 
 import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
 

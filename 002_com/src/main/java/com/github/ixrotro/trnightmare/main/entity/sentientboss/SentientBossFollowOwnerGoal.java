@@ -1,6 +1,6 @@
 package com.github.ixrotro.trnightmare.main.entity.sentientboss;
 
-import com.github.ixrotro.trnightmare.util.OwnershipCompatHelper;
+import com.github.ixrotro.trnightmare.compat.OwnershipCompatHelper;
 
 import java.util.EnumSet;
 

@@ -1,6 +1,6 @@
 package com.github.ixrotro.trnightmare.main.entity.sentientboss;
 
-import com.github.ixrotro.trnightmare.main.dragon.DragonType;
+import com.github.ixrotro.trnightmare.feature.dragon.DragonType;
 
 import io.github.manasmods.tensura.entity.template.PlayerLikeEntity;
 

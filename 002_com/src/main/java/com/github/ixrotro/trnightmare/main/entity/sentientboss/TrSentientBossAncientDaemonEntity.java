@@ -1,6 +1,6 @@
 package com.github.ixrotro.trnightmare.main.entity.sentientboss;
 
-import com.github.ixrotro.trnightmare.registry.main.SentientBossEntityRegistration;
+import com.github.ixrotro.trnightmare.registry.entity.SentientBossEntityRegistration;
 
 import io.github.manasmods.tensura.entity.template.PlayerLikeEntity;
 import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;

@@ -1,7 +1,7 @@
 package com.github.ixrotro.trnightmare.main.intrinsics.axolotl;
 
-import com.github.ixrotro.trnightmare.main.races.custom.axolotl.AxolotlRace;
-import com.github.ixrotro.trnightmare.main.races.custom.salamander.SalamanderRace;
+import com.github.ixrotro.trnightmare.main.races.custom.AxolotlRace;
+import com.github.ixrotro.trnightmare.main.races.custom.SalamanderRace;
 import com.github.ixrotro.trnightmare.registry.main.NeoNightmareRaces;
 
 import io.github.manasmods.manascore.race.api.ManasRace;

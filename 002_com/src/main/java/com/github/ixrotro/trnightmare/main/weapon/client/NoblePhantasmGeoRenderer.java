@@ -1,6 +1,6 @@
 package com.github.ixrotro.trnightmare.main.weapon.client;
 
-import com.github.ixrotro.trnightmare.main.weapon.NoblePhantasmItem;
+import com.github.ixrotro.trnightmare.gear.NoblePhantasmItem;
 
 import net.minecraft.world.item.Item;
 

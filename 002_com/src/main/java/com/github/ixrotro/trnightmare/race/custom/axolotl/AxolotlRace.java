@@ -6,9 +6,9 @@ import com.github.ixrotro.trnightmare.config.races.axolotlraces.AxolotlConfig;
 import com.github.ixrotro.trnightmare.config.races.axolotlraces.SalamanderConfig;
 import com.github.ixrotro.trnightmare.race.custom.InheritedRace;
 import com.github.ixrotro.trnightmare.race.custom.axolotl.knight.AxolotlKnightRace;
-import com.github.ixrotro.trnightmare.race.custom.axolotl.wizard.AxolotlWizardRace;
-import com.github.ixrotro.trnightmare.registry.NeoNightmareRaces;
-import com.github.ixrotro.trnightmare.registry.NightmareRaces;
+import com.github.ixrotro.trnightmare.main.races.custom.AxolotlWizard.AxolotlWizardRace;
+import com.github.ixrotro.trnightmare.registry.main.NeoNightmareRaces;
+import com.github.ixrotro.trnightmare.registry.main.NightmareRaces;
 
 import io.github.manasmods.manascore.config.ConfigRegistry;
 import io.github.manasmods.manascore.race.api.ManasRace;

@@ -1,7 +1,7 @@
 package com.github.ixrotro.trnightmare.race.custom.mimic;
 
 import com.github.ixrotro.trnightmare.race.NightmareAttributeStats;
-import com.github.ixrotro.trnightmare.registry.NeoNightmareRaces;
+import com.github.ixrotro.trnightmare.registry.main.NeoNightmareRaces;
 
 import io.github.manasmods.manascore.race.api.ManasRace;
 import io.github.manasmods.tensura.ability.TensuraSkill;

@@ -4,7 +4,7 @@ import com.github.ixrotro.trnightmare.compat.manascore.ManasRaceRegistryCompat;
 import com.github.ixrotro.trnightmare.config.NightmareRacesConfig;
 import com.github.ixrotro.trnightmare.race.NightmareAttributeStats;
 import com.github.ixrotro.trnightmare.race.NightmareEvolutionHelper;
-import com.github.ixrotro.trnightmare.registry.NightmareRaces;
+import com.github.ixrotro.trnightmare.registry.main.NightmareRaces;
 
 import io.github.manasmods.manascore.race.api.ManasRace;
 import io.github.manasmods.manascore.race.api.ManasRaceInstance;

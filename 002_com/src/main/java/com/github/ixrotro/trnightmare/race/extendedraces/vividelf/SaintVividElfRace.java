@@ -5,7 +5,7 @@ import com.github.ixrotro.trnightmare.config.NightmareRacesConfig;
 import com.github.ixrotro.trnightmare.race.NightmareAttributeStats;
 import com.github.ixrotro.trnightmare.race.NightmareEvolutionHelper;
 import com.github.ixrotro.trnightmare.race.NightmareRaceStats;
-import com.github.ixrotro.trnightmare.registry.NightmareRaces;
+import com.github.ixrotro.trnightmare.registry.main.NightmareRaces;
 
 import io.github.manasmods.manascore.race.api.ManasRace;
 import io.github.manasmods.manascore.race.api.ManasRaceInstance;

@@ -1,7 +1,7 @@
 package com.github.ixrotro.trnightmare.race.scholar_line.hermit;
 
 import com.github.ixrotro.trnightmare.config.races.noncanonraces.VScholarConfig;
-import com.github.ixrotro.trnightmare.registry.NeoNightmareRaces;
+import com.github.ixrotro.trnightmare.registry.main.NeoNightmareRaces;
 
 import io.github.manasmods.manascore.config.ConfigRegistry;
 import io.github.manasmods.manascore.race.api.ManasRace;

@@ -1,15 +1,15 @@
 package com.github.ixrotro.trnightmare.registry.main.magics;
 
-import com.github.ixrotro.trnightmare.main.magic.holy.BellMagic;
-import com.github.ixrotro.trnightmare.main.magic.holy.DisintegrationMagic;
-import com.github.ixrotro.trnightmare.main.magic.holy.DivineSmiteMagic;
+import com.github.ixrotro.trnightmare.ability.magic.holy.BellMagic;
+import com.github.ixrotro.trnightmare.ability.magic.holy.DisintegrationMagic;
+import com.github.ixrotro.trnightmare.ability.magic.holy.DivineSmiteMagic;
 import com.github.ixrotro.trnightmare.main.magic.holy.HolyCannonMagic;
 import com.github.ixrotro.trnightmare.main.magic.holy.HolyLightningMagic;
-import com.github.ixrotro.trnightmare.main.magic.holy.IsolateMagic;
+import com.github.ixrotro.trnightmare.ability.magic.holy.IsolateMagic;
 import com.github.ixrotro.trnightmare.main.magic.holy.JudgementWallMagic;
-import com.github.ixrotro.trnightmare.main.magic.holy.MeltStrikeMagic;
-import com.github.ixrotro.trnightmare.main.magic.holy.OverdriveMagic;
-import com.github.ixrotro.trnightmare.main.magic.holy.RejuvenateMagic;
+import com.github.ixrotro.trnightmare.ability.magic.holy.MeltStrikeMagic;
+import com.github.ixrotro.trnightmare.ability.magic.holy.OverdriveMagic;
+import com.github.ixrotro.trnightmare.ability.magic.holy.RejuvenateMagic;
 
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.SkillAPI;

@@ -1,8 +1,8 @@
 package com.github.ixrotro.trnightmare.registry.main.magics;
 
-import com.github.ixrotro.trnightmare.main.magic.summoning.DaemonArmyMagic;
-import com.github.ixrotro.trnightmare.main.magic.summoning.SummonPegasusMagic;
-import com.github.ixrotro.trnightmare.main.magic.summoning.SummonSubordinateMagic;
+import com.github.ixrotro.trnightmare.ability.magic.summoning.DaemonArmyMagic;
+import com.github.ixrotro.trnightmare.ability.magic.summoning.SummonPegasusMagic;
+import com.github.ixrotro.trnightmare.ability.magic.summoning.SummonSubordinateMagic;
 
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.SkillAPI;

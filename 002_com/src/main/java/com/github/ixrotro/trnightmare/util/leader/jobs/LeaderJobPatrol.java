@@ -1,6 +1,6 @@
 package com.github.ixrotro.trnightmare.util.leader.jobs;
 
-import com.github.ixrotro.trnightmare.util.ILeaderJob;
+import com.github.ixrotro.trnightmare.feature.leader.ILeaderJob;
 import com.github.ixrotro.trnightmare.util.LeaderJob;
 
 import java.util.UUID;

@@ -9,7 +9,7 @@ import com.github.ixrotro.trnightmare.race.custom.salamander.assassin.Salamander
 import com.github.ixrotro.trnightmare.race.custom.salamander.warlock.SalamanderFireSpiritDragonRace;
 import com.github.ixrotro.trnightmare.race.dragonrace.DragonRaceBase;
 import com.github.ixrotro.trnightmare.race.magiraces.origindragon.OriginDragonRace;
-import com.github.ixrotro.trnightmare.registry.NeoNightmareRaces;
+import com.github.ixrotro.trnightmare.registry.main.NeoNightmareRaces;
 
 import io.github.manasmods.manascore.race.api.ManasRace;
 import io.github.manasmods.manascore.race.api.ManasRaceInstance;

@@ -1,7 +1,7 @@
 package com.github.ixrotro.trnightmare.ability.skill.intrinsic.axolotl;
 
 import com.github.ixrotro.trnightmare.config.ability.skill.NightmareIntrinsicSkillConfig;
-import com.github.ixrotro.trnightmare.registry.NeoNightmareRaces;
+import com.github.ixrotro.trnightmare.registry.main.NeoNightmareRaces;
 
 import io.github.manasmods.manascore.config.ConfigRegistry;
 import io.github.manasmods.manascore.network.api.util.Changeable;

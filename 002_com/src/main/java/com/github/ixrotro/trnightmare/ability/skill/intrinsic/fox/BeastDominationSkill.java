@@ -1,7 +1,7 @@
 package com.github.ixrotro.trnightmare.ability.skill.intrinsic.fox;
 
 import com.github.ixrotro.trnightmare.registry.IntrinsicSkills;
-import com.github.ixrotro.trnightmare.registry.NeoNightmareRaces;
+import com.github.ixrotro.trnightmare.registry.main.NeoNightmareRaces;
 
 import io.github.ixrotro.legacytensura.capability.race.TensuraPlayerCapability;
 import io.github.manasmods.manascore.race.api.ManasRace;

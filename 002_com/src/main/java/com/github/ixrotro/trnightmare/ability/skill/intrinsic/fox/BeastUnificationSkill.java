@@ -2,7 +2,7 @@ package com.github.ixrotro.trnightmare.ability.skill.intrinsic.fox;
 
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.AlternativeParallelHelper;
 import com.github.ixrotro.trnightmare.compat.tensura.LegacyTensuraDamageSources;
-import com.github.ixrotro.trnightmare.registry.NeoNightmareRaces;
+import com.github.ixrotro.trnightmare.registry.main.NeoNightmareRaces;
 
 import io.github.ixrotro.legacytensura.capability.ep.TensuraEPCapability;
 import io.github.ixrotro.legacytensura.capability.race.TensuraPlayerCapability;

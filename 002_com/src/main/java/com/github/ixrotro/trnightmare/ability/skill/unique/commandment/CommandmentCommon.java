@@ -1,7 +1,7 @@
 package com.github.ixrotro.trnightmare.ability.skill.unique.commandment;
 
 import com.github.ixrotro.trnightmare.ability.skill.intrinsic.humansoul.SoulAllies;
-import com.github.ixrotro.trnightmare.registry.NeoNightmareRaces;
+import com.github.ixrotro.trnightmare.registry.main.NeoNightmareRaces;
 
 import io.github.manasmods.manascore.race.api.RaceAPI;
 import io.github.manasmods.manascore.skill.api.ManasSkill;

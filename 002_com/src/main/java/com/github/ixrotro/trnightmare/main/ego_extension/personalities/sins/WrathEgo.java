@@ -1,9 +1,9 @@
 package com.github.ixrotro.trnightmare.main.ego_extension.personalities.sins;
 
 import com.github.ixrotro.trnightmare.config.mechanic.ego.NightmarePersonalityConfig;
-import com.github.ixrotro.trnightmare.main.ego_extension.Ego;
-import com.github.ixrotro.trnightmare.main.ego_extension.api.EgoInstance;
-import com.github.ixrotro.trnightmare.util.egos.ManasUtils;
+import com.github.ixrotro.trnightmare.feature.ego.Ego;
+import com.github.ixrotro.trnightmare.feature.ego.api.EgoInstance;
+import com.github.ixrotro.trnightmare.feature.ego.helper.ManasUtils;
 
 import io.github.manasmods.manascore.config.ConfigRegistry;
 import io.github.manasmods.manascore.network.api.util.Changeable;

@@ -2,7 +2,7 @@ package com.github.ixrotro.trnightmare.race.custom.salamander.assassin;
 
 import com.github.ixrotro.trnightmare.config.races.axolotlraces.SalamanderConfig;
 import com.github.ixrotro.trnightmare.registry.IntrinsicSkills;
-import com.github.ixrotro.trnightmare.registry.NeoNightmareRaces;
+import com.github.ixrotro.trnightmare.registry.main.NeoNightmareRaces;
 
 import io.github.manasmods.manascore.config.ConfigRegistry;
 import io.github.manasmods.manascore.network.api.util.Changeable;

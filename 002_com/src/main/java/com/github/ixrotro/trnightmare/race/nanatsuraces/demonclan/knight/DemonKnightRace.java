@@ -2,7 +2,7 @@ package com.github.ixrotro.trnightmare.race.nanatsuraces.demonclan.knight;
 
 import com.github.ixrotro.trnightmare.config.races.nanatsuraces.DemonClanConfig;
 import com.github.ixrotro.trnightmare.race.nanatsuraces.demonclan.HighClassDemonRace;
-import com.github.ixrotro.trnightmare.registry.NeoNightmareRaces;
+import com.github.ixrotro.trnightmare.registry.main.NeoNightmareRaces;
 import com.github.ixrotro.trnightmare.registry.NightmareMobDrops;
 
 import io.github.manasmods.manascore.config.ConfigRegistry;

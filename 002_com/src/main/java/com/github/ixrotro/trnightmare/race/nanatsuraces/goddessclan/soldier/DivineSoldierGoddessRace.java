@@ -2,7 +2,7 @@ package com.github.ixrotro.trnightmare.race.nanatsuraces.goddessclan.soldier;
 
 import com.github.ixrotro.trnightmare.config.races.nanatsuraces.GoddessClanConfig;
 import com.github.ixrotro.trnightmare.race.nanatsuraces.goddessclan.HigherClassGoddessRace;
-import com.github.ixrotro.trnightmare.registry.NeoNightmareRaces;
+import com.github.ixrotro.trnightmare.registry.main.NeoNightmareRaces;
 import com.github.ixrotro.trnightmare.registry.NightmareMobDrops;
 
 import io.github.manasmods.manascore.config.ConfigRegistry;

@@ -1,0 +1,25 @@
+// Stand-in for Mojang brigadier's RequiredArgumentBuilder: builds a typed argument node.
+package com.mojang.brigadier.builder;
+
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.suggestion.SuggestionProvider;
+import com.mojang.brigadier.tree.ArgumentCommandNode;
+import com.mojang.brigadier.tree.CommandNode;
+
+public class RequiredArgumentBuilder<S, T> extends ArgumentBuilder<S, RequiredArgumentBuilder<S, T>> {
+    private final String name;
+    private final ArgumentType<T> type;
+    private SuggestionProvider<S> suggestionsProvider;
+    private RequiredArgumentBuilder(String name, ArgumentType<T> type) { this.name = name; this.type = type; }
+    public static <S, T> RequiredArgumentBuilder<S, T> argument(String name, ArgumentType<T> type) { return new RequiredArgumentBuilder<>(name, type); }
+    public RequiredArgumentBuilder<S, T> suggests(SuggestionProvider<S> provider) { this.suggestionsProvider = provider; return this; }
+    public SuggestionProvider<S> getSuggestionsProvider() { return suggestionsProvider; }
+    public ArgumentType<T> getType() { return type; }
+    public String getName() { return name; }
+    @Override protected RequiredArgumentBuilder<S, T> getThis() { return this; }
+    @Override public ArgumentCommandNode<S, T> build() {
+        ArgumentCommandNode<S, T> n = new ArgumentCommandNode<>(name, type, getCommand(), getRequirement(), getRedirect(), suggestionsProvider);
+        for (CommandNode<S> c : getArguments()) n.addChild(c);
+        return n;
+    }
+}

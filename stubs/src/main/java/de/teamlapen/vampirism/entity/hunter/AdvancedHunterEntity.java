@@ -1,0 +1,6 @@
+// Stand-in for Vampirism's AdvancedHunterEntity: the members this mod calls, plain state; the mod is absent unless ModList says otherwise.
+package de.teamlapen.vampirism.entity.hunter;
+
+public class AdvancedHunterEntity extends net.minecraft.world.entity.PathfinderMob {
+    public AdvancedHunterEntity(net.minecraft.world.entity.EntityType<? extends AdvancedHunterEntity> type, net.minecraft.world.level.Level level) { super(type, level); }
+}

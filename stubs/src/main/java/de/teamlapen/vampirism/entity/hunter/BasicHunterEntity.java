@@ -1,0 +1,6 @@
+// Stand-in for Vampirism's BasicHunterEntity: the members this mod calls, plain state; the mod is absent unless ModList says otherwise.
+package de.teamlapen.vampirism.entity.hunter;
+
+public class BasicHunterEntity extends net.minecraft.world.entity.PathfinderMob {
+    public BasicHunterEntity(net.minecraft.world.entity.EntityType<? extends BasicHunterEntity> type, net.minecraft.world.level.Level level) { super(type, level); }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Vampirism's VampireBaseEntity: the members this mod calls, plain state; the mod is absent unless ModList says otherwise.
+package de.teamlapen.vampirism.entity.vampire;
+
+public class VampireBaseEntity extends net.minecraft.world.entity.PathfinderMob {
+    public VampireBaseEntity(net.minecraft.world.entity.EntityType<? extends VampireBaseEntity> type, net.minecraft.world.level.Level level) { super(type, level); }
+}

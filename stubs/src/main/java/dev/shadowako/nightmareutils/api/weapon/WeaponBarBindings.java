@@ -1,0 +1,5 @@
+// Stand-in for the nightmareutils mod's WeaponBarBindings: the members this mod calls, plain in-memory state.
+package dev.shadowako.nightmareutils.api.weapon;
+
+public final class WeaponBarBindings {
+}

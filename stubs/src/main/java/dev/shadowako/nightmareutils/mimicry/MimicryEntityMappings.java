@@ -1,0 +1,5 @@
+// Stand-in for the nightmareutils mod's MimicryEntityMappings: the members this mod calls, plain in-memory state.
+package dev.shadowako.nightmareutils.mimicry;
+
+public final class MimicryEntityMappings {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the nightmareutils mod's MimicSkinService: the members this mod calls, plain in-memory state.
+package dev.shadowako.nightmareutils.morph;
+
+public final class MimicSkinService {
+}

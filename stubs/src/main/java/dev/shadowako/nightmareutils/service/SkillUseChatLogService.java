@@ -1,0 +1,5 @@
+// Stand-in for the nightmareutils mod's SkillUseChatLogService: the members this mod calls, plain in-memory state.
+package dev.shadowako.nightmareutils.service;
+
+public final class SkillUseChatLogService {
+}

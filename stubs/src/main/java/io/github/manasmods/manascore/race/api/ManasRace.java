@@ -1,0 +1,31 @@
+// Stand-in for ManasCore's ManasRace: a registered race.
+package io.github.manasmods.manascore.race.api;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.LivingEntity;
+
+public class ManasRace {
+    public enum Difficulty { EASY, INTERMEDIATE, HARD }
+
+    private final Difficulty difficulty;
+
+    public ManasRace() { this(Difficulty.INTERMEDIATE); }
+    public ManasRace(Difficulty difficulty) { this.difficulty = difficulty; }
+
+    public Difficulty getDifficulty() { return difficulty; }
+
+    public ManasRaceInstance createDefaultInstance() { return new ManasRaceInstance(this); }
+
+    public ResourceLocation getRegistryName() { return RaceAPI.getRaceRegistry().getId(this); }
+
+    public MutableComponent getName() {
+        ResourceLocation id = getRegistryName();
+        return id == null ? Component.literal(getClass().getSimpleName()) : Component.translatable(id.getNamespace() + ".race." + id.getPath().replace('/', '.'));
+    }
+
+    public void onRaceSet(ManasRaceInstance instance, LivingEntity entity) {}
+    public void onRaceRemoved(ManasRaceInstance instance, LivingEntity entity) {}
+    public void onTick(ManasRaceInstance instance, LivingEntity entity) {}
+}

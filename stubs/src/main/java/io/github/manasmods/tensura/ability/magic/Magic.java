@@ -1,0 +1,20 @@
+// Stand-in for Tensura's Magic: a TensuraSkill cast as magic, with a kind and a casting time.
+package io.github.manasmods.tensura.ability.magic;
+
+import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
+import io.github.manasmods.tensura.ability.TensuraSkill;
+import net.minecraft.world.entity.LivingEntity;
+
+public class Magic extends TensuraSkill {
+    public enum MagicType { MISC, SPIRITUAL, ASPECTUAL, SUMMONING }
+
+    private final MagicType type;
+
+    public Magic(MagicType type) { this.type = type; }
+
+    public MagicType getType() { return type; }
+    public int getDefaultCastTime() { return 20; }
+    public int getCastingTime(ManasSkillInstance instance, LivingEntity entity) { return getDefaultCastTime(); }
+    public int getCastingTime(ManasSkillInstance instance, LivingEntity entity, int mode, boolean chant) { return getCastingTime(instance, entity); }
+    public boolean isCastingBlocked(ManasSkillInstance instance, LivingEntity entity) { return false; }
+}

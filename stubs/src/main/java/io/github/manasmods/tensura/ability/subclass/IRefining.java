@@ -1,0 +1,15 @@
+// Stand-in for Tensura's IRefining: a skill that refines items in a refining menu.
+package io.github.manasmods.tensura.ability.subclass;
+
+import io.github.manasmods.manascore.skill.api.ManasSkill;
+import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
+import io.github.manasmods.tensura.menu.RefiningMenu;
+import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.ResultContainer;
+import net.minecraft.world.level.Level;
+
+public interface IRefining<T extends ManasSkill> {
+    default boolean onRefiningTick(ManasSkillInstance instance, Player player) { return true; }
+    default boolean onRefining(ManasSkillInstance instance, RefiningMenu<?> menu, Level level, Player player, SimpleContainer container, ResultContainer result) { return true; }
+}

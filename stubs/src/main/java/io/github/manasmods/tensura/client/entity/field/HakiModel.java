@@ -1,0 +1,5 @@
+// Stand-in for Tensura's HakiModel: the members this mod calls, plain state, no game engine.
+package io.github.manasmods.tensura.client.entity.field;
+
+public class HakiModel {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Tensura's MagicSlashRenderer: the members this mod calls, plain state, no game engine.
+package io.github.manasmods.tensura.client.entity.projectile.magic;
+
+public class MagicSlashRenderer {
+}

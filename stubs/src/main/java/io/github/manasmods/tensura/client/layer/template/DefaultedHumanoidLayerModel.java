@@ -1,0 +1,5 @@
+// Stand-in for Tensura's DefaultedHumanoidLayerModel: the members this mod calls, plain state, no game engine.
+package io.github.manasmods.tensura.client.layer.template;
+
+public class DefaultedHumanoidLayerModel {
+}

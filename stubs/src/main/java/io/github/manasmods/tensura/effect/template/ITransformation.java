@@ -1,0 +1,5 @@
+// Stand-in for Tensura's ITransformation: the members this mod calls, plain state, no game engine.
+package io.github.manasmods.tensura.effect.template;
+
+public interface ITransformation {
+}

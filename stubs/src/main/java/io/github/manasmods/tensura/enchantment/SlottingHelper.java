@@ -1,0 +1,5 @@
+// Stand-in for Tensura's SlottingHelper: the members this mod calls, plain state, no game engine.
+package io.github.manasmods.tensura.enchantment;
+
+public final class SlottingHelper {
+}

@@ -1,0 +1,57 @@
+// Stand-in for Tensura's BeamProjectile: a lasting beam from its owner towards a target point.
+package io.github.manasmods.tensura.entity.magic.beam;
+
+import com.mojang.datafixers.util.Pair;
+import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
+import io.github.manasmods.tensura.entity.TensuraProjectile;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+import org.jetbrains.annotations.Nullable;
+
+public class BeamProjectile extends TensuraProjectile {
+    public BeamProjectile(EntityType<? extends BeamProjectile> type, Level level) { super(type, level); }
+
+    /** Spawns a beam of {@code type} at {@code pos} owned by {@code owner}; the pairs are (aura, magicule) costs. */
+    public static <T extends BeamProjectile> @Nullable T spawnLastingBeam(EntityType<T> type, float damage, float secondaryDamage, float explosionRadius, int life, float range, float size,
+                                                                          Vec3 pos, LivingEntity owner, ManasSkillInstance instance, int mode,
+                                                                          Pair<Double, Double> cost, Pair<Double, Double> heldCost, int castTime) {
+        T beam = type.create(owner.level());
+        if (beam == null) return null;
+        beam.setOwner(owner);
+        beam.setSkill(instance);
+        beam.setMode(mode);
+        beam.setDamage(damage);
+        beam.setSecondaryDamage(secondaryDamage);
+        beam.setExplosionRadius(explosionRadius);
+        beam.setLife(life);
+        beam.setRange(range);
+        beam.setSize(size);
+        beam.setApCost(cost.getFirst());
+        beam.setMpCost(cost.getSecond());
+        beam.setFollowingOwner(true);
+        beam.setPos(pos.x, pos.y, pos.z);
+        Vec3 end = owner.getEyePosition().add(owner.getLookAngle().scale(range));
+        beam.setTargetPos(end.x, end.y, end.z);
+        owner.level().addFreshEntity(beam);
+        return beam;
+    }
+
+    public static <T extends BeamProjectile> @Nullable T spawnLastingBeam(EntityType<T> type, float damage, float secondaryDamage, int life, float range, float size, Vec3 pos,
+                                                                          LivingEntity owner, ManasSkillInstance instance, int mode, Pair<Double, Double> cost, Pair<Double, Double> heldCost, int castTime) {
+        return spawnLastingBeam(type, damage, secondaryDamage, 0.0F, life, range, size, pos, owner, instance, mode, cost, heldCost, castTime);
+    }
+
+    public static <T extends BeamProjectile> @Nullable T spawnLastingBeam(EntityType<T> type, float damage, float size, float range, LivingEntity owner, ManasSkillInstance instance,
+                                                                          int mode, Pair<Double, Double> cost, Pair<Double, Double> heldCost, int castTime) {
+        return spawnLastingBeam(type, damage, 0.0F, 0.0F, 20, range, size, owner.getEyePosition(), owner, instance, mode, cost, heldCost, castTime);
+    }
+
+    public @Nullable Vec3 getFollowPos() { return getOwner() == null ? null : getOwner().getEyePosition(); }
+    protected void handleBlockInteraction() {}
+    protected void interactBlocks(BlockPos pos) {}
+    public void startParticles(Vec3 pos) {}
+    public void rayParticles(Vec3 pos, int count) {}
+}

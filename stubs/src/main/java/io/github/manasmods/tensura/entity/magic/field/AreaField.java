@@ -1,0 +1,9 @@
+// Stand-in for Tensura's AreaField: the members this mod calls, plain state, no game engine.
+package io.github.manasmods.tensura.entity.magic.field;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class AreaField extends io.github.manasmods.tensura.entity.TensuraProjectile {
+    public AreaField(EntityType<? extends AreaField> type, Level level) { super(type, level); }
+}

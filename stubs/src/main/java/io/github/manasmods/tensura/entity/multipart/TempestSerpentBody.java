@@ -1,0 +1,9 @@
+// Stand-in for Tensura's TempestSerpentBody: the members this mod calls, plain state, no game engine.
+package io.github.manasmods.tensura.entity.multipart;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class TempestSerpentBody extends net.minecraft.world.entity.Entity {
+    public TempestSerpentBody(EntityType<? extends TempestSerpentBody> type, Level level) { super(type, level); }
+}

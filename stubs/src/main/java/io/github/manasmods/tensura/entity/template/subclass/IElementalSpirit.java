@@ -1,0 +1,5 @@
+// Stand-in for Tensura's IElementalSpirit: the members this mod calls, plain state, no game engine.
+package io.github.manasmods.tensura.entity.template.subclass;
+
+public interface IElementalSpirit {
+}

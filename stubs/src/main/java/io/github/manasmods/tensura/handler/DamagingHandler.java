@@ -1,0 +1,5 @@
+// Stand-in for Tensura's DamagingHandler: the members this mod calls, plain state, no game engine.
+package io.github.manasmods.tensura.handler;
+
+public final class DamagingHandler {
+}

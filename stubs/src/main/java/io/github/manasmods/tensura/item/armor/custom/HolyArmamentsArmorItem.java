@@ -1,0 +1,11 @@
+// Stand-in for Tensura's HolyArmamentsArmorItem: a holy armor piece of any slot.
+package io.github.manasmods.tensura.item.armor.custom;
+
+import net.minecraft.core.Holder;
+import net.minecraft.world.item.ArmorItem;
+import net.minecraft.world.item.ArmorMaterial;
+import net.minecraft.world.item.Item;
+
+public class HolyArmamentsArmorItem extends ArmorItem {
+    public HolyArmamentsArmorItem(Holder<ArmorMaterial> material, ArmorItem.Type type, Item.Properties properties) { super(material, type, properties); }
+}

@@ -1,0 +1,25 @@
+// Stand-in for Tensura's ResearcherEnchantingMenu: the enchanting menu a researcher skill opens.
+package io.github.manasmods.tensura.menu;
+
+import io.github.manasmods.manascore.skill.api.ManasSkill;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.item.ItemStack;
+
+public class ResearcherEnchantingMenu extends AbstractContainerMenu {
+    protected final LivingEntity owner;
+    protected final ManasSkill skill;
+
+    public LivingEntity getOwner() { return owner; }
+    public ManasSkill getSkill() { return skill; }
+    public ResearcherEnchantingMenu(int containerId, Inventory inventory, LivingEntity owner, ManasSkill skill) {
+        super(null, containerId);
+        this.owner = owner;
+        this.skill = skill;
+    }
+
+    @Override public ItemStack quickMoveStack(Player player, int index) { return ItemStack.EMPTY; }
+    @Override public boolean stillValid(Player player) { return true; }
+}

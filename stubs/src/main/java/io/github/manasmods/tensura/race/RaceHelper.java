@@ -1,0 +1,5 @@
+// Stand-in for Tensura's RaceHelper: the members this mod calls, plain state, no game engine.
+package io.github.manasmods.tensura.race;
+
+public final class RaceHelper {
+}

@@ -1,0 +1,17 @@
+// Stand-in for Tensura's MeleeArts: battlewill arts, registered with the mod bus.
+package io.github.manasmods.tensura.registry.battlewill;
+
+import io.github.manasmods.manascore.skill.api.ManasSkill;
+import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.tensura.ability.battlewill.Battlewill;
+import net.neoforged.neoforge.registries.DeferredHolder;
+import net.neoforged.neoforge.registries.DeferredRegister;
+
+public final class MeleeArts {
+    public static final DeferredRegister<ManasSkill> REGISTRY = DeferredRegister.create(SkillAPI.getSkillRegistryKey(), "tensura");
+
+    public static final DeferredHolder<ManasSkill, Battlewill> AURA_SWORD = REGISTRY.register("aura_sword", () -> new Battlewill());
+    public static final DeferredHolder<ManasSkill, Battlewill> EARTHSHATTER_KICK = REGISTRY.register("earthshatter_kick", () -> new Battlewill());
+
+    private MeleeArts() {}
+}

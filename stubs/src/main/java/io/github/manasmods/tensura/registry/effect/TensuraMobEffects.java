@@ -1,0 +1,100 @@
+// Stand-in for Tensura's TensuraMobEffects: the mob effects, registered with the mod bus.
+package io.github.manasmods.tensura.registry.effect;
+
+import io.github.manasmods.tensura.effect.ability.InstantRegenerationEffect;
+import io.github.manasmods.tensura.effect.ability.MagicElementalEffect;
+import io.github.manasmods.tensura.effect.debuff.MagicInterferenceEffect;
+import io.github.manasmods.tensura.effect.debuff.SleepEffect;
+import io.github.manasmods.tensura.effect.template.TensuraMobEffect;
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectCategory;
+import net.neoforged.neoforge.registries.DeferredHolder;
+import net.neoforged.neoforge.registries.DeferredRegister;
+
+public final class TensuraMobEffects {
+    public static final DeferredRegister<MobEffect> REGISTRY = DeferredRegister.create(Registries.MOB_EFFECT, "tensura");
+
+    public static final DeferredHolder<MobEffect, TensuraMobEffect> FEAR = REGISTRY.register("fear", () -> new TensuraMobEffect(MobEffectCategory.HARMFUL, 0x6DD9CF));
+    public static final DeferredHolder<MobEffect, TensuraMobEffect> RAMPAGE = REGISTRY.register("rampage", () -> new TensuraMobEffect(MobEffectCategory.BENEFICIAL, 0x9AE6A7));
+    public static final DeferredHolder<MobEffect, TensuraMobEffect> ANTI_SKILL = REGISTRY.register("anti_skill", () -> new TensuraMobEffect(MobEffectCategory.HARMFUL, 0xCE7A29));
+    public static final DeferredHolder<MobEffect, TensuraMobEffect> PARALYSIS = REGISTRY.register("paralysis", () -> new TensuraMobEffect(MobEffectCategory.HARMFUL, 0x07280E));
+    public static final DeferredHolder<MobEffect, TensuraMobEffect> MIND_CONTROL = REGISTRY.register("mind_control", () -> new TensuraMobEffect(MobEffectCategory.HARMFUL, 0xE5DEFE));
+    public static final DeferredHolder<MobEffect, TensuraMobEffect> BLACK_BURN = REGISTRY.register("black_burn", () -> new TensuraMobEffect(MobEffectCategory.HARMFUL, 0xE86FC2));
+    public static final DeferredHolder<MobEffect, TensuraMobEffect> STRENGTHEN = REGISTRY.register("strengthen", () -> new TensuraMobEffect(MobEffectCategory.BENEFICIAL, 0x2A97A3));
+    public static final DeferredHolder<MobEffect, TensuraMobEffect> INSANITY = REGISTRY.register("insanity", () -> new TensuraMobEffect(MobEffectCategory.HARMFUL, 0xADEBCA));
+    public static final DeferredHolder<MobEffect, TensuraMobEffect> FRAGILITY = REGISTRY.register("fragility", () -> new TensuraMobEffect(MobEffectCategory.HARMFUL, 0xA9C50E));
+    public static final DeferredHolder<MobEffect, MagicInterferenceEffect> MAGIC_INTERFERENCE = REGISTRY.register("magic_interference", () -> new MagicInterferenceEffect(MobEffectCategory.HARMFUL, 0x4D4283));
+    public static final DeferredHolder<MobEffect, TensuraMobEffect> SPATIAL_BLOCKADE = REGISTRY.register("spatial_blockade", () -> new TensuraMobEffect(MobEffectCategory.HARMFUL, 0xF7FDE1));
+    public static final DeferredHolder<MobEffect, TensuraMobEffect> DROWSINESS = REGISTRY.register("drowsiness", () -> new TensuraMobEffect(MobEffectCategory.HARMFUL, 0x279048));
+    public static final DeferredHolder<MobEffect, TensuraMobEffect> MOVEMENT_INTERFERENCE = REGISTRY.register("movement_interference", () -> new TensuraMobEffect(MobEffectCategory.HARMFUL, 0x04FED8));
+    public static final DeferredHolder<MobEffect, TensuraMobEffect> PRESENCE_SENSE = REGISTRY.register("presence_sense", () -> new TensuraMobEffect(MobEffectCategory.BENEFICIAL, 0x9D7D3A));
+    public static final DeferredHolder<MobEffect, TensuraMobEffect> MAGICULE_POISON = REGISTRY.register("magicule_poison", () -> new TensuraMobEffect(MobEffectCategory.HARMFUL, 0x3BEF3D));
+    public static final DeferredHolder<MobEffect, TensuraMobEffect> BURDEN = REGISTRY.register("burden", () -> new TensuraMobEffect(MobEffectCategory.HARMFUL, 0x5C7FA6));
+    public static final DeferredHolder<MobEffect, TensuraMobEffect> CORROSION = REGISTRY.register("corrosion", () -> new TensuraMobEffect(MobEffectCategory.HARMFUL, 0x724D27));
+    public static final DeferredHolder<MobEffect, TensuraMobEffect> INFINITE_IMPRISONMENT = REGISTRY.register("infinite_imprisonment", () -> new TensuraMobEffect(MobEffectCategory.HARMFUL, 0xA2843F));
+    public static final DeferredHolder<MobEffect, TensuraMobEffect> PRESENCE_CONCEALMENT = REGISTRY.register("presence_concealment", () -> new TensuraMobEffect(MobEffectCategory.BENEFICIAL, 0x6BBB1A));
+    public static final DeferredHolder<MobEffect, TensuraMobEffect> CHILL = REGISTRY.register("chill", () -> new TensuraMobEffect(MobEffectCategory.HARMFUL, 0x3C1F86));
+    public static final DeferredHolder<MobEffect, TensuraMobEffect> PETRIFICATION = REGISTRY.register("petrification", () -> new TensuraMobEffect(MobEffectCategory.HARMFUL, 0x162026));
+    public static final DeferredHolder<MobEffect, TensuraMobEffect> INSPIRATION = REGISTRY.register("inspiration", () -> new TensuraMobEffect(MobEffectCategory.BENEFICIAL, 0xEFD718));
+    public static final DeferredHolder<MobEffect, TensuraMobEffect> INFECTION = REGISTRY.register("infection", () -> new TensuraMobEffect(MobEffectCategory.HARMFUL, 0x9399E1));
+    public static final DeferredHolder<MobEffect, TensuraMobEffect> SEVERANCE_BLADE = REGISTRY.register("severance_blade", () -> new TensuraMobEffect(MobEffectCategory.HARMFUL, 0x8BFDBC));
+    public static final DeferredHolder<MobEffect, TensuraMobEffect> TRUE_BLINDNESS = REGISTRY.register("true_blindness", () -> new TensuraMobEffect(MobEffectCategory.HARMFUL, 0x98CE53));
+    public static final DeferredHolder<MobEffect, TensuraMobEffect> FATAL_POISON = REGISTRY.register("fatal_poison", () -> new TensuraMobEffect(MobEffectCategory.HARMFUL, 0xBA138F));
+    public static final DeferredHolder<MobEffect, TensuraMobEffect> FUTURE_VISION = REGISTRY.register("future_vision", () -> new TensuraMobEffect(MobEffectCategory.BENEFICIAL, 0x9802EF));
+    public static final DeferredHolder<MobEffect, TensuraMobEffect> SILENCE = REGISTRY.register("silence", () -> new TensuraMobEffect(MobEffectCategory.HARMFUL, 0x2963D5));
+    public static final DeferredHolder<MobEffect, TensuraMobEffect> CURSE = REGISTRY.register("curse", () -> new TensuraMobEffect(MobEffectCategory.HARMFUL, 0xBA6C1F));
+    public static final DeferredHolder<MobEffect, TensuraMobEffect> CONFUSION = REGISTRY.register("confusion", () -> new TensuraMobEffect(MobEffectCategory.HARMFUL, 0x1B7629));
+    public static final DeferredHolder<MobEffect, TensuraMobEffect> HAKI_COAT = REGISTRY.register("haki_coat", () -> new TensuraMobEffect(MobEffectCategory.BENEFICIAL, 0x6F843D));
+    public static final DeferredHolder<MobEffect, TensuraMobEffect> SOUL_DRAIN = REGISTRY.register("soul_drain", () -> new TensuraMobEffect(MobEffectCategory.HARMFUL, 0xC788C8));
+    public static final DeferredHolder<MobEffect, TensuraMobEffect> AURA_SWORD = REGISTRY.register("aura_sword", () -> new TensuraMobEffect(MobEffectCategory.BENEFICIAL, 0x03C230));
+    public static final DeferredHolder<MobEffect, TensuraMobEffect> OGRE_GUILLOTINE = REGISTRY.register("ogre_guillotine", () -> new TensuraMobEffect(MobEffectCategory.BENEFICIAL, 0x0FAFCB));
+    public static final DeferredHolder<MobEffect, TensuraMobEffect> ALLY_BOOST = REGISTRY.register("ally_boost", () -> new TensuraMobEffect(MobEffectCategory.BENEFICIAL, 0xE128D2));
+    public static final DeferredHolder<MobEffect, SleepEffect> SLEEP = REGISTRY.register("sleep", () -> new SleepEffect(MobEffectCategory.HARMFUL, 0x670114));
+    public static final DeferredHolder<MobEffect, TensuraMobEffect> FROST = REGISTRY.register("frost", () -> new TensuraMobEffect(MobEffectCategory.HARMFUL, 0xC3CD50));
+    public static final DeferredHolder<MobEffect, TensuraMobEffect> REST = REGISTRY.register("rest", () -> new TensuraMobEffect(MobEffectCategory.BENEFICIAL, 0x81CD2F));
+    public static final DeferredHolder<MobEffect, InstantRegenerationEffect> INSTANT_REGENERATION = REGISTRY.register("instant_regeneration", () -> new InstantRegenerationEffect(MobEffectCategory.BENEFICIAL, 0xFCCD07));
+    public static final DeferredHolder<MobEffect, TensuraMobEffect> MAD_OGRE = REGISTRY.register("mad_ogre", () -> new TensuraMobEffect(MobEffectCategory.BENEFICIAL, 0xD53F42));
+    public static final DeferredHolder<MobEffect, TensuraMobEffect> LUST_EMBRACEMENT = REGISTRY.register("lust_embracement", () -> new TensuraMobEffect(MobEffectCategory.HARMFUL, 0x034DE7));
+    public static final DeferredHolder<MobEffect, TensuraMobEffect> FLASHED_BLINDNESS = REGISTRY.register("flashed_blindness", () -> new TensuraMobEffect(MobEffectCategory.HARMFUL, 0xE14B28));
+    public static final DeferredHolder<MobEffect, TensuraMobEffect> HOLY_DAMAGE = REGISTRY.register("holy_damage", () -> new TensuraMobEffect(MobEffectCategory.HARMFUL, 0x1DA721));
+    public static final DeferredHolder<MobEffect, TensuraMobEffect> ANTI_MAGIC = REGISTRY.register("anti_magic", () -> new TensuraMobEffect(MobEffectCategory.HARMFUL, 0xF5778B));
+    public static final DeferredHolder<MobEffect, TensuraMobEffect> LUST_DRAIN = REGISTRY.register("lust_drain", () -> new TensuraMobEffect(MobEffectCategory.HARMFUL, 0xD24EF1));
+    public static final DeferredHolder<MobEffect, TensuraMobEffect> ENERGY_BLOCKADE = REGISTRY.register("energy_blockade", () -> new TensuraMobEffect(MobEffectCategory.HARMFUL, 0x56EACF));
+    public static final DeferredHolder<MobEffect, TensuraMobEffect> DRAGON_MODE = REGISTRY.register("dragon_mode", () -> new TensuraMobEffect(MobEffectCategory.BENEFICIAL, 0x0F13B8));
+    public static final DeferredHolder<MobEffect, TensuraMobEffect> SELF_REGENERATION = REGISTRY.register("self_regeneration", () -> new TensuraMobEffect(MobEffectCategory.BENEFICIAL, 0xA69A5A));
+    public static final DeferredHolder<MobEffect, TensuraMobEffect> DISINTEGRATING = REGISTRY.register("disintegrating", () -> new TensuraMobEffect(MobEffectCategory.HARMFUL, 0xF9D66B));
+    public static final DeferredHolder<MobEffect, TensuraMobEffect> SHADOW_STEP = REGISTRY.register("shadow_step", () -> new TensuraMobEffect(MobEffectCategory.BENEFICIAL, 0x6B3FCD));
+    public static final DeferredHolder<MobEffect, TensuraMobEffect> WEBBED = REGISTRY.register("webbed", () -> new TensuraMobEffect(MobEffectCategory.HARMFUL, 0xE6B992));
+    public static final DeferredHolder<MobEffect, TensuraMobEffect> MAGICULE_REGENERATION = REGISTRY.register("magicule_regeneration", () -> new TensuraMobEffect(MobEffectCategory.BENEFICIAL, 0x4D7934));
+    public static final DeferredHolder<MobEffect, TensuraMobEffect> OPPRESSION = REGISTRY.register("oppression", () -> new TensuraMobEffect(MobEffectCategory.HARMFUL, 0x557A6E));
+    public static final DeferredHolder<MobEffect, TensuraMobEffect> WIND_PROTECTION = REGISTRY.register("wind_protection", () -> new TensuraMobEffect(MobEffectCategory.BENEFICIAL, 0x1C83E1));
+    public static final DeferredHolder<MobEffect, TensuraMobEffect> MAGIC_BARRIER = REGISTRY.register("magic_barrier", () -> new TensuraMobEffect(MobEffectCategory.BENEFICIAL, 0xB16A95));
+    public static final DeferredHolder<MobEffect, TensuraMobEffect> PHYSICAL_BARRIER = REGISTRY.register("physical_barrier", () -> new TensuraMobEffect(MobEffectCategory.BENEFICIAL, 0x520F85));
+    public static final DeferredHolder<MobEffect, TensuraMobEffect> MAGIC_AURA = REGISTRY.register("magic_aura", () -> new TensuraMobEffect(MobEffectCategory.BENEFICIAL, 0xEAB5B7));
+    public static final DeferredHolder<MobEffect, TensuraMobEffect> BATS_MODE = REGISTRY.register("bats_mode", () -> new TensuraMobEffect(MobEffectCategory.BENEFICIAL, 0x82684C));
+    public static final DeferredHolder<MobEffect, TensuraMobEffect> OGRE_BERSERKER = REGISTRY.register("ogre_berserker", () -> new TensuraMobEffect(MobEffectCategory.BENEFICIAL, 0xD29DC1));
+    public static final DeferredHolder<MobEffect, TensuraMobEffect> HYPNOSIS = REGISTRY.register("hypnosis", () -> new TensuraMobEffect(MobEffectCategory.HARMFUL, 0x0E68C6));
+    public static final DeferredHolder<MobEffect, TensuraMobEffect> PROTECTION = REGISTRY.register("protection", () -> new TensuraMobEffect(MobEffectCategory.BENEFICIAL, 0x7A3346));
+    public static final DeferredHolder<MobEffect, MagicElementalEffect> MAGIC_ELEMENTAL_TRANSFORMATION = REGISTRY.register("magic_elemental_transformation", () -> new MagicElementalEffect(MobEffectCategory.BENEFICIAL, 0xFBFD70));
+    public static final DeferredHolder<MobEffect, TensuraMobEffect> FATE_CHANGE = REGISTRY.register("fate_change", () -> new TensuraMobEffect(MobEffectCategory.BENEFICIAL, 0x31D434));
+    public static final DeferredHolder<MobEffect, TensuraMobEffect> GUARDED = REGISTRY.register("guarded", () -> new TensuraMobEffect(MobEffectCategory.BENEFICIAL, 0x38A197));
+    public static final DeferredHolder<MobEffect, TensuraMobEffect> EARTH_LOCK = REGISTRY.register("earth_lock", () -> new TensuraMobEffect(MobEffectCategory.HARMFUL, 0x7FF3CF));
+    public static final DeferredHolder<MobEffect, TensuraMobEffect> BEAST_TRANSFORMATION = REGISTRY.register("beast_transformation", () -> new TensuraMobEffect(MobEffectCategory.BENEFICIAL, 0x6BF7FB));
+    public static final DeferredHolder<MobEffect, TensuraMobEffect> WARPING = REGISTRY.register("warping", () -> new TensuraMobEffect(MobEffectCategory.HARMFUL, 0xCD433F));
+    public static final DeferredHolder<MobEffect, TensuraMobEffect> REINFORCEMENT = REGISTRY.register("reinforcement", () -> new TensuraMobEffect(MobEffectCategory.BENEFICIAL, 0x67D133));
+    public static final DeferredHolder<MobEffect, TensuraMobEffect> DIAMOND_PATH = REGISTRY.register("diamond_path", () -> new TensuraMobEffect(MobEffectCategory.BENEFICIAL, 0x969353));
+    public static final DeferredHolder<MobEffect, TensuraMobEffect> ENGORGEMENT = REGISTRY.register("engorgement", () -> new TensuraMobEffect(MobEffectCategory.BENEFICIAL, 0x72A030));
+    public static final DeferredHolder<MobEffect, TensuraMobEffect> SPEARHEAD = REGISTRY.register("spearhead", () -> new TensuraMobEffect(MobEffectCategory.BENEFICIAL, 0x36422B));
+    public static final DeferredHolder<MobEffect, TensuraMobEffect> ILLUSION_BOOST = REGISTRY.register("illusion_boost", () -> new TensuraMobEffect(MobEffectCategory.BENEFICIAL, 0xB22D1F));
+    public static final DeferredHolder<MobEffect, TensuraMobEffect> FALSIFIER = REGISTRY.register("falsifier", () -> new TensuraMobEffect(MobEffectCategory.BENEFICIAL, 0xBBC945));
+    public static final DeferredHolder<MobEffect, TensuraMobEffect> HEALTHCARE = REGISTRY.register("healthcare", () -> new TensuraMobEffect(MobEffectCategory.BENEFICIAL, 0x2077A5));
+    public static final DeferredHolder<MobEffect, TensuraMobEffect> ENEMY_SEARCH = REGISTRY.register("enemy_search", () -> new TensuraMobEffect(MobEffectCategory.BENEFICIAL, 0x5BD14D));
+    public static final DeferredHolder<MobEffect, TensuraMobEffect> AUDITORY_SENSE = REGISTRY.register("auditory_sense", () -> new TensuraMobEffect(MobEffectCategory.BENEFICIAL, 0xD74EDC));
+
+    /** The holder callers pass to effect instances and effect checks. */
+    public static Holder<MobEffect> getReference(DeferredHolder<MobEffect, ? extends MobEffect> holder) { return holder; }
+
+    private TensuraMobEffects() {}
+}

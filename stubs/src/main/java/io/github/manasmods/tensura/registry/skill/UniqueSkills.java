@@ -1,0 +1,95 @@
+// Stand-in for Tensura's UniqueSkills: the skills of one kind, registered with the mod bus.
+package io.github.manasmods.tensura.registry.skill;
+
+import io.github.manasmods.manascore.skill.api.ManasSkill;
+import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.tensura.ability.skill.Skill;
+import io.github.manasmods.tensura.ability.skill.unique.ChosenOneSkill;
+import io.github.manasmods.tensura.ability.skill.unique.CookSkill;
+import io.github.manasmods.tensura.ability.skill.unique.CreatorSkill;
+import io.github.manasmods.tensura.ability.skill.unique.DegenerateSkill;
+import io.github.manasmods.tensura.ability.skill.unique.GluttonySkill;
+import io.github.manasmods.tensura.ability.skill.unique.GodlyCraftsmanSkill;
+import io.github.manasmods.tensura.ability.skill.unique.GourmetSkill;
+import io.github.manasmods.tensura.ability.skill.unique.GuardianSkill;
+import io.github.manasmods.tensura.ability.skill.unique.InfinityPrisonSkill;
+import io.github.manasmods.tensura.ability.skill.unique.LustSkill;
+import io.github.manasmods.tensura.ability.skill.unique.MercilessSkill;
+import io.github.manasmods.tensura.ability.skill.unique.PredatorSkill;
+import io.github.manasmods.tensura.ability.skill.unique.ResearcherSkill;
+import io.github.manasmods.tensura.ability.skill.unique.SeekerSkill;
+import io.github.manasmods.tensura.ability.skill.unique.SniperSkill;
+import io.github.manasmods.tensura.ability.skill.unique.UnyieldingSkill;
+import io.github.manasmods.tensura.ability.skill.unique.UsurperSkill;
+import net.neoforged.neoforge.registries.DeferredHolder;
+import net.neoforged.neoforge.registries.DeferredRegister;
+
+public final class UniqueSkills {
+    public static final DeferredRegister<ManasSkill> REGISTRY = DeferredRegister.create(SkillAPI.getSkillRegistryKey(), "tensura");
+
+    public static final DeferredHolder<ManasSkill, Skill> ANTI_SKILL = REGISTRY.register("anti_skill", () -> new Skill(Skill.SkillType.UNIQUE));
+    public static final DeferredHolder<ManasSkill, InfinityPrisonSkill> INFINITY_PRISON = REGISTRY.register("infinity_prison", () -> new InfinityPrisonSkill());
+    public static final DeferredHolder<ManasSkill, Skill> WRATH = REGISTRY.register("wrath", () -> new Skill(Skill.SkillType.UNIQUE));
+    public static final DeferredHolder<ManasSkill, Skill> MATHEMATICIAN = REGISTRY.register("mathematician", () -> new Skill(Skill.SkillType.UNIQUE));
+    public static final DeferredHolder<ManasSkill, GluttonySkill> GLUTTONY = REGISTRY.register("gluttony", () -> new GluttonySkill());
+    public static final DeferredHolder<ManasSkill, Skill> GREAT_SAGE = REGISTRY.register("great_sage", () -> new Skill(Skill.SkillType.UNIQUE));
+    public static final DeferredHolder<ManasSkill, DegenerateSkill> DEGENERATE = REGISTRY.register("degenerate", () -> new DegenerateSkill());
+    public static final DeferredHolder<ManasSkill, CookSkill> COOK = REGISTRY.register("cook", () -> new CookSkill());
+    public static final DeferredHolder<ManasSkill, Skill> SHADOW_STRIKER = REGISTRY.register("shadow_striker", () -> new Skill(Skill.SkillType.UNIQUE));
+    public static final DeferredHolder<ManasSkill, Skill> COMMANDER = REGISTRY.register("commander", () -> new Skill(Skill.SkillType.UNIQUE));
+    public static final DeferredHolder<ManasSkill, MercilessSkill> MERCILESS = REGISTRY.register("merciless", () -> new MercilessSkill());
+    public static final DeferredHolder<ManasSkill, Skill> ABSOLUTE_SEVERANCE = REGISTRY.register("absolute_severance", () -> new Skill(Skill.SkillType.UNIQUE));
+    public static final DeferredHolder<ManasSkill, GourmetSkill> GOURMET = REGISTRY.register("gourmet", () -> new GourmetSkill());
+    public static final DeferredHolder<ManasSkill, Skill> MURDERER = REGISTRY.register("murderer", () -> new Skill(Skill.SkillType.UNIQUE));
+    public static final DeferredHolder<ManasSkill, GodlyCraftsmanSkill> GODLY_CRAFTSMAN = REGISTRY.register("godly_craftsman", () -> new GodlyCraftsmanSkill());
+    public static final DeferredHolder<ManasSkill, Skill> PRIDE = REGISTRY.register("pride", () -> new Skill(Skill.SkillType.UNIQUE));
+    public static final DeferredHolder<ManasSkill, Skill> VILLAIN = REGISTRY.register("villain", () -> new Skill(Skill.SkillType.UNIQUE));
+    public static final DeferredHolder<ManasSkill, Skill> ROYAL_BEAST = REGISTRY.register("royal_beast", () -> new Skill(Skill.SkillType.UNIQUE));
+    public static final DeferredHolder<ManasSkill, ChosenOneSkill> CHOSEN_ONE = REGISTRY.register("chosen_one", () -> new ChosenOneSkill());
+    public static final DeferredHolder<ManasSkill, GuardianSkill> GUARDIAN = REGISTRY.register("guardian", () -> new GuardianSkill());
+    public static final DeferredHolder<ManasSkill, Skill> TUNER = REGISTRY.register("tuner", () -> new Skill(Skill.SkillType.UNIQUE));
+    public static final DeferredHolder<ManasSkill, SeekerSkill> SEEKER = REGISTRY.register("seeker", () -> new SeekerSkill());
+    public static final DeferredHolder<ManasSkill, CreatorSkill> CREATOR = REGISTRY.register("creator", () -> new CreatorSkill());
+    public static final DeferredHolder<ManasSkill, Skill> GREED = REGISTRY.register("greed", () -> new Skill(Skill.SkillType.UNIQUE));
+    public static final DeferredHolder<ManasSkill, SniperSkill> SNIPER = REGISTRY.register("sniper", () -> new SniperSkill());
+    public static final DeferredHolder<ManasSkill, Skill> ENVY = REGISTRY.register("envy", () -> new Skill(Skill.SkillType.UNIQUE));
+    public static final DeferredHolder<ManasSkill, LustSkill> LUST = REGISTRY.register("lust", () -> new LustSkill());
+    public static final DeferredHolder<ManasSkill, PredatorSkill> PREDATOR = REGISTRY.register("predator", () -> new PredatorSkill());
+    public static final DeferredHolder<ManasSkill, Skill> MUSICIAN = REGISTRY.register("musician", () -> new Skill(Skill.SkillType.UNIQUE));
+    public static final DeferredHolder<ManasSkill, Skill> SLOTH = REGISTRY.register("sloth", () -> new Skill(Skill.SkillType.UNIQUE));
+    public static final DeferredHolder<ManasSkill, Skill> FIGHTER = REGISTRY.register("fighter", () -> new Skill(Skill.SkillType.UNIQUE));
+    public static final DeferredHolder<ManasSkill, Skill> SURVIVOR = REGISTRY.register("survivor", () -> new Skill(Skill.SkillType.UNIQUE));
+    public static final DeferredHolder<ManasSkill, Skill> BERSERKER = REGISTRY.register("berserker", () -> new Skill(Skill.SkillType.UNIQUE));
+    public static final DeferredHolder<ManasSkill, Skill> BERSERK = REGISTRY.register("berserk", () -> new Skill(Skill.SkillType.UNIQUE));
+    public static final DeferredHolder<ManasSkill, Skill> STARVED = REGISTRY.register("starved", () -> new Skill(Skill.SkillType.UNIQUE));
+    public static final DeferredHolder<ManasSkill, Skill> TRAVELER = REGISTRY.register("traveler", () -> new Skill(Skill.SkillType.UNIQUE));
+    public static final DeferredHolder<ManasSkill, Skill> INFINITY = REGISTRY.register("infinity", () -> new Skill(Skill.SkillType.UNIQUE));
+    public static final DeferredHolder<ManasSkill, UnyieldingSkill> UNYIELDING = REGISTRY.register("unyielding", () -> new UnyieldingSkill());
+    public static final DeferredHolder<ManasSkill, Skill> BEWILDER = REGISTRY.register("bewilder", () -> new Skill(Skill.SkillType.UNIQUE));
+    public static final DeferredHolder<ManasSkill, Skill> SEVERER = REGISTRY.register("severer", () -> new Skill(Skill.SkillType.UNIQUE));
+    public static final DeferredHolder<ManasSkill, Skill> TIME_TRAVELER = REGISTRY.register("time_traveler", () -> new Skill(Skill.SkillType.UNIQUE));
+    public static final DeferredHolder<ManasSkill, Skill> REPRISAL = REGISTRY.register("reprisal", () -> new Skill(Skill.SkillType.UNIQUE));
+    public static final DeferredHolder<ManasSkill, Skill> DESIGNER = REGISTRY.register("designer", () -> new Skill(Skill.SkillType.UNIQUE));
+    public static final DeferredHolder<ManasSkill, ResearcherSkill> RESEARCHER = REGISTRY.register("researcher", () -> new ResearcherSkill());
+    public static final DeferredHolder<ManasSkill, Skill> HEALER = REGISTRY.register("healer", () -> new Skill(Skill.SkillType.UNIQUE));
+    public static final DeferredHolder<ManasSkill, Skill> REVERSER = REGISTRY.register("reverser", () -> new Skill(Skill.SkillType.UNIQUE));
+    public static final DeferredHolder<ManasSkill, Skill> GOURMAND = REGISTRY.register("gourmand", () -> new Skill(Skill.SkillType.UNIQUE));
+    public static final DeferredHolder<ManasSkill, Skill> WITCHES_GREED = REGISTRY.register("witches_greed", () -> new Skill(Skill.SkillType.UNIQUE));
+    public static final DeferredHolder<ManasSkill, Skill> STASIS = REGISTRY.register("stasis", () -> new Skill(Skill.SkillType.UNIQUE));
+    public static final DeferredHolder<ManasSkill, Skill> SPEARHEAD = REGISTRY.register("spearhead", () -> new Skill(Skill.SkillType.UNIQUE));
+    public static final DeferredHolder<ManasSkill, UsurperSkill> USURPER = REGISTRY.register("usurper", () -> new UsurperSkill());
+    public static final DeferredHolder<ManasSkill, Skill> MARTIAL_MASTER = REGISTRY.register("martial_master", () -> new Skill(Skill.SkillType.UNIQUE));
+    public static final DeferredHolder<ManasSkill, Skill> REFLECTOR = REGISTRY.register("reflector", () -> new Skill(Skill.SkillType.UNIQUE));
+    public static final DeferredHolder<ManasSkill, Skill> LEMEGETON = REGISTRY.register("lemegeton", () -> new Skill(Skill.SkillType.UNIQUE));
+    public static final DeferredHolder<ManasSkill, Skill> INVESTIGATOR = REGISTRY.register("investigator", () -> new Skill(Skill.SkillType.UNIQUE));
+    public static final DeferredHolder<ManasSkill, Skill> CESSATION = REGISTRY.register("cessation", () -> new Skill(Skill.SkillType.UNIQUE));
+    public static final DeferredHolder<ManasSkill, Skill> COFFIN_OF_DARKNESS = REGISTRY.register("coffin_of_darkness", () -> new Skill(Skill.SkillType.UNIQUE));
+    public static final DeferredHolder<ManasSkill, Skill> TEMPTER = REGISTRY.register("tempter", () -> new Skill(Skill.SkillType.UNIQUE));
+    public static final DeferredHolder<ManasSkill, Skill> THROWER = REGISTRY.register("thrower", () -> new Skill(Skill.SkillType.UNIQUE));
+    public static final DeferredHolder<ManasSkill, Skill> OBSERVER = REGISTRY.register("observer", () -> new Skill(Skill.SkillType.UNIQUE));
+    public static final DeferredHolder<ManasSkill, Skill> DOMINATOR = REGISTRY.register("dominator", () -> new Skill(Skill.SkillType.UNIQUE));
+    public static final DeferredHolder<ManasSkill, Skill> SEER = REGISTRY.register("seer", () -> new Skill(Skill.SkillType.UNIQUE));
+    public static final DeferredHolder<ManasSkill, Skill> GIFT = REGISTRY.register("gift", () -> new Skill(Skill.SkillType.UNIQUE));
+
+    private UniqueSkills() {}
+}

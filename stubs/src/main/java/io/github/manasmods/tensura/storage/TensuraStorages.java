@@ -1,0 +1,40 @@
+// Stand-in for Tensura's TensuraStorages: finds (or makes) the per-entity and per-world storages.
+package io.github.manasmods.tensura.storage;
+
+import io.github.manasmods.tensura.storage.ability.AbilityStorage;
+import io.github.manasmods.tensura.storage.ability.IAbility;
+import io.github.manasmods.tensura.storage.effect.EffectStorage;
+import io.github.manasmods.tensura.storage.effect.IEffect;
+import io.github.manasmods.tensura.storage.ep.ExistenceStorage;
+import io.github.manasmods.tensura.storage.ep.IExistence;
+import io.github.manasmods.tensura.storage.player.ITensuraPlayer;
+import io.github.manasmods.tensura.storage.player.TensuraPlayerStorage;
+import io.github.manasmods.tensura.storage.spirit.ISpiritWielder;
+import io.github.manasmods.tensura.storage.spirit.SpiritStorage;
+import io.github.manasmods.tensura.storage.unique.ITrulyUnique;
+import java.util.Map;
+import java.util.WeakHashMap;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+
+public final class TensuraStorages {
+    private static final Map<LivingEntity, IExistence> EXISTENCE = new WeakHashMap<>();
+    private static final Map<LivingEntity, IAbility> ABILITY = new WeakHashMap<>();
+    private static final Map<LivingEntity, IEffect> EFFECT = new WeakHashMap<>();
+    private static final Map<Player, ITensuraPlayer> PLAYER = new WeakHashMap<>();
+    private static final Map<LivingEntity, ISpiritWielder> SPIRIT = new WeakHashMap<>();
+    private static final Map<Level, ITrulyUnique> UNIQUE = new WeakHashMap<>();
+
+    private TensuraStorages() {}
+
+    public static IExistence getExistenceFrom(LivingEntity entity) {
+        return EXISTENCE.computeIfAbsent(entity, e -> new ExistenceStorage(e) {});
+    }
+    public static IAbility getAbilityFrom(LivingEntity entity) { return ABILITY.computeIfAbsent(entity, AbilityStorage::new); }
+    public static IEffect getEffectFrom(LivingEntity entity) { return EFFECT.computeIfAbsent(entity, EffectStorage::new); }
+    public static void resetEffect(LivingEntity entity) { EFFECT.remove(entity); }
+    public static ITensuraPlayer getPlayerDataFrom(Player player) { return PLAYER.computeIfAbsent(player, TensuraPlayerStorage::new); }
+    public static ISpiritWielder getSpiritFrom(LivingEntity entity) { return SPIRIT.computeIfAbsent(entity, e -> new SpiritStorage()); }
+    public static ITrulyUnique getUniqueStorageFrom(Level level) { return UNIQUE.computeIfAbsent(level, l -> ITrulyUnique.create()); }
+}

@@ -1,0 +1,11 @@
+// Stand-in for Tensura's IEffect: lasting effect data (severance, camera shake) of an entity.
+package io.github.manasmods.tensura.storage.effect;
+
+public interface IEffect {
+    void markDirty();
+    float getSeveranceAmount();
+    void setSeveranceAmount(float amount);
+    default void increaseSeveranceAmount(float amount) { setSeveranceAmount(getSeveranceAmount() + amount); }
+    int getSeveranceRemoveTime();
+    void setSeveranceRemoveTime(int time);
+}

@@ -1,0 +1,104 @@
+// Stand-in for Minecraft's client (Minecraft): the members this mod calls, plain state the host fills, no engine.
+package net.minecraft.client;
+
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.pipeline.TextureTarget;
+import com.mojang.blaze3d.platform.Window;
+import net.minecraft.client.renderer.block.BlockRenderDispatcher;
+import net.minecraft.client.resources.MobEffectTextureManager;
+import java.io.File;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.components.DebugScreenOverlay;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.model.geom.EntityModelSet;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.RenderBuffers;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.ItemRenderer;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.resources.SkinManager;
+import net.minecraft.client.sounds.MusicManager;
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.HitResult;
+
+public class Minecraft {
+    public static final boolean ON_OSX = false;
+    private static Minecraft instance = new Minecraft();
+    public static Minecraft getInstance() { return instance; }
+    public static void setInstance(Minecraft mc) { instance = mc; }
+
+    public LocalPlayer player;
+    public ClientLevel level;
+    public Screen screen;
+    public Entity cameraEntity;
+    public Entity crosshairPickEntity;
+    public HitResult hitResult;
+    public MultiPlayerGameMode gameMode = new MultiPlayerGameMode(this);
+    public final Options options = new Options();
+    public final Font font = new Font();
+    public final Gui gui = new Gui(this);
+    public final GameRenderer gameRenderer = new GameRenderer(this);
+    public final LevelRenderer levelRenderer = new LevelRenderer();
+    public final MouseHandler mouseHandler = new MouseHandler();
+    public final KeyboardHandler keyboardHandler = new KeyboardHandler();
+    public File gameDirectory = new File(".");
+    public MinecraftServer singleplayerServer;
+    public ClientPacketListener connection;
+    public ResourceManager resourceManager;
+    public boolean paused;
+    private final Thread thread = Thread.currentThread();
+    private final Window window = new Window();
+    private final DeltaTracker.Timer timer = new DeltaTracker.Timer();
+    private final RenderBuffers renderBuffers = new RenderBuffers();
+    private final SoundManager soundManager = new SoundManager();
+    private final MusicManager musicManager = new MusicManager();
+    private final TextureManager textureManager = new TextureManager();
+    private final SkinManager skinManager = new SkinManager();
+    private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
+    private final ItemRenderer itemRenderer = new ItemRenderer();
+    private final DebugScreenOverlay debugOverlay = new DebugScreenOverlay();
+    private final RenderTarget mainRenderTarget = new TextureTarget(854, 480, true, false);
+    private final BlockRenderDispatcher blockRenderer = new BlockRenderDispatcher();
+    private final MobEffectTextureManager mobEffectTextures = new MobEffectTextureManager();
+    private final EntityModelSet entityModels = new EntityModelSet();
+    private final BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();
+
+    public void setScreen(Screen next) {
+        if (screen != null && screen != next) screen.removed();
+        screen = next;
+        if (next != null) next.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
+    }
+    public Entity getCameraEntity() { return cameraEntity != null ? cameraEntity : player; }
+    public void setCameraEntity(Entity e) { cameraEntity = e; }
+    public DeltaTracker.Timer getTimer() { return timer; }
+    public RenderBuffers renderBuffers() { return renderBuffers; }
+    public Window getWindow() { return window; }
+    public SoundManager getSoundManager() { return soundManager; }
+    public MusicManager getMusicManager() { return musicManager; }
+    public TextureManager getTextureManager() { return textureManager; }
+    public SkinManager getSkinManager() { return skinManager; }
+    public EntityRenderDispatcher getEntityRenderDispatcher() { return entityRenderDispatcher; }
+    public ItemRenderer getItemRenderer() { return itemRenderer; }
+    public DebugScreenOverlay getDebugOverlay() { return debugOverlay; }
+    public RenderTarget getMainRenderTarget() { return mainRenderTarget; }
+    public BlockRenderDispatcher getBlockRenderer() { return blockRenderer; }
+    public MobEffectTextureManager getMobEffectTextures() { return mobEffectTextures; }
+    public EntityModelSet getEntityModels() { return entityModels; }
+    public BlockEntityRenderDispatcher getBlockEntityRenderDispatcher() { return blockEntityRenderDispatcher; }
+    public ResourceManager getResourceManager() { return resourceManager; }
+    public MinecraftServer getSingleplayerServer() { return singleplayerServer; }
+    public ClientPacketListener getConnection() { return connection; }
+    public boolean isPaused() { return paused; }
+    public boolean isSameThread() { return Thread.currentThread() == thread; }
+    public boolean shouldEntityAppearGlowing(Entity e) { return e.isCurrentlyGlowing(); }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's SpectatorGui: the spectator menu open, if any.
+package net.minecraft.client.gui.components.spectator;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.spectator.SpectatorMenu;
+
+public class SpectatorGui {
+    public SpectatorMenu menu;
+    public SpectatorGui(Minecraft mc) {}
+    public boolean isMenuActive() { return menu != null; }
+    public void onSpectatorMenuClosed(SpectatorMenu m) { menu = null; }
+}

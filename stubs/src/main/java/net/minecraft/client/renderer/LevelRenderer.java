@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's LevelRenderer: light lookups for rendering.
+package net.minecraft.client.renderer;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.BlockAndTintGetter;
+import net.minecraft.world.level.LightLayer;
+
+public class LevelRenderer {
+    public static int getLightColor(BlockAndTintGetter level, BlockPos pos) {
+        return LightTexture.pack(level.getBrightness(LightLayer.BLOCK, pos), level.getBrightness(LightLayer.SKY, pos));
+    }
+}

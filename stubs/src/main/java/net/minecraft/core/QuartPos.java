@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's QuartPos: block-to-biome-cell coordinate maths (4 blocks a cell).
+package net.minecraft.core;
+
+public class QuartPos {
+    public static int fromBlock(int c) { return c >> 2; }
+    public static int toBlock(int c) { return c << 2; }
+}

@@ -1,0 +1,66 @@
+// Stand-in for Minecraft's DamageSources: makes damage sources from the level's damage type registry.
+package net.minecraft.world.damagesource;
+
+import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.projectile.AbstractArrow;
+import net.minecraft.world.entity.projectile.Fireball;
+import net.minecraft.world.phys.Vec3;
+
+public class DamageSources {
+    private final Registry<DamageType> damageTypes;
+    public DamageSources(RegistryAccess access) { damageTypes = access.registryOrThrow(Registries.DAMAGE_TYPE); }
+
+    public DamageSource source(ResourceKey<DamageType> key) { return new DamageSource(damageTypes.getHolderOrThrow(key)); }
+    public DamageSource source(ResourceKey<DamageType> key, Entity entity) { return new DamageSource(damageTypes.getHolderOrThrow(key), entity); }
+    public DamageSource source(ResourceKey<DamageType> key, Entity direct, Entity causing) { return new DamageSource(damageTypes.getHolderOrThrow(key), direct, causing); }
+    public Holder<DamageType> get(ResourceKey<DamageType> key) { return damageTypes.getHolderOrThrow(key); }
+
+    public DamageSource inFire() { return source(DamageTypes.IN_FIRE); }
+    public DamageSource lightningBolt() { return source(DamageTypes.LIGHTNING_BOLT); }
+    public DamageSource onFire() { return source(DamageTypes.ON_FIRE); }
+    public DamageSource lava() { return source(DamageTypes.LAVA); }
+    public DamageSource hotFloor() { return source(DamageTypes.HOT_FLOOR); }
+    public DamageSource inWall() { return source(DamageTypes.IN_WALL); }
+    public DamageSource cramming() { return source(DamageTypes.CRAMMING); }
+    public DamageSource drown() { return source(DamageTypes.DROWN); }
+    public DamageSource starve() { return source(DamageTypes.STARVE); }
+    public DamageSource cactus() { return source(DamageTypes.CACTUS); }
+    public DamageSource fall() { return source(DamageTypes.FALL); }
+    public DamageSource flyIntoWall() { return source(DamageTypes.FLY_INTO_WALL); }
+    public DamageSource fellOutOfWorld() { return source(DamageTypes.FELL_OUT_OF_WORLD); }
+    public DamageSource generic() { return source(DamageTypes.GENERIC); }
+    public DamageSource magic() { return source(DamageTypes.MAGIC); }
+    public DamageSource wither() { return source(DamageTypes.WITHER); }
+    public DamageSource dragonBreath() { return source(DamageTypes.DRAGON_BREATH); }
+    public DamageSource freeze() { return source(DamageTypes.FREEZE); }
+    public DamageSource stalagmite() { return source(DamageTypes.STALAGMITE); }
+    public DamageSource sweetBerryBush() { return source(DamageTypes.SWEET_BERRY_BUSH); }
+    public DamageSource genericKill() { return source(DamageTypes.GENERIC_KILL); }
+    public DamageSource outOfBorder() { return source(DamageTypes.OUTSIDE_BORDER); }
+    public DamageSource fallingBlock(Entity e) { return source(DamageTypes.FALLING_BLOCK, e); }
+    public DamageSource anvil(Entity e) { return source(DamageTypes.FALLING_ANVIL, e); }
+    public DamageSource fallingStalactite(Entity e) { return source(DamageTypes.FALLING_STALACTITE, e); }
+    public DamageSource sting(LivingEntity e) { return source(DamageTypes.STING, e); }
+    public DamageSource mobAttack(LivingEntity e) { return source(DamageTypes.MOB_ATTACK, e); }
+    public DamageSource noAggroMobAttack(LivingEntity e) { return source(DamageTypes.MOB_ATTACK_NO_AGGRO, e); }
+    public DamageSource playerAttack(Player p) { return source(DamageTypes.PLAYER_ATTACK, p); }
+    public DamageSource arrow(AbstractArrow a, Entity owner) { return source(DamageTypes.ARROW, a, owner); }
+    public DamageSource trident(Entity t, Entity owner) { return source(DamageTypes.TRIDENT, t, owner); }
+    public DamageSource mobProjectile(Entity p, LivingEntity owner) { return source(DamageTypes.MOB_PROJECTILE, p, owner); }
+    public DamageSource fireworks(Entity f, Entity owner) { return source(DamageTypes.FIREWORKS, f, owner); }
+    public DamageSource fireball(Fireball f, Entity owner) { return owner == null ? source(DamageTypes.UNATTRIBUTED_FIREBALL, f) : source(DamageTypes.FIREBALL, f, owner); }
+    public DamageSource witherSkull(Entity s, Entity owner) { return source(DamageTypes.WITHER_SKULL, s, owner); }
+    public DamageSource thrown(Entity e, Entity owner) { return source(DamageTypes.THROWN, e, owner); }
+    public DamageSource indirectMagic(Entity e, Entity owner) { return source(DamageTypes.INDIRECT_MAGIC, e, owner); }
+    public DamageSource thorns(Entity e) { return source(DamageTypes.THORNS, e); }
+    public DamageSource explosion(Entity direct, Entity causing) { return source(causing != null && direct != null ? DamageTypes.PLAYER_EXPLOSION : DamageTypes.EXPLOSION, direct, causing); }
+    public DamageSource sonicBoom(Entity e) { return source(DamageTypes.SONIC_BOOM, e); }
+    public DamageSource badRespawnPointExplosion(Vec3 pos) { return new DamageSource(damageTypes.getHolderOrThrow(DamageTypes.BAD_RESPAWN_POINT), pos); }
+}

@@ -1,0 +1,400 @@
+// Stand-in for Minecraft's Entity: the members this mod calls, plain state, no game engine.
+package net.minecraft.world.entity;
+
+import java.util.*;
+import java.util.concurrent.atomic.AtomicInteger;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.Mth;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageSources;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+
+public abstract class Entity {
+    private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
+    protected static final int FLAG_ONFIRE = 0, FLAG_GLOWING = 6;
+
+    private final EntityType<?> type;
+    private int id = ENTITY_COUNTER.incrementAndGet();
+    protected UUID uuid = UUID.randomUUID();
+    private Level level;
+    protected final RandomSource random = RandomSource.create();
+    protected final SynchedEntityData entityData;
+    private Vec3 position = Vec3.ZERO, deltaMovement = Vec3.ZERO;
+    private BlockPos blockPosition = BlockPos.ZERO;
+    private AABB bb = new AABB(0, 0, 0, 0, 0, 0);
+    private EntityDimensions dimensions;
+    private float yRot, xRot;
+    public float yRotO, xRotO;
+    public double xo, yo, zo, xOld, yOld, zOld;
+    public int tickCount, invulnerableTime;
+    public float fallDistance, walkDist, walkDistO, moveDist;
+    public boolean noPhysics, hasImpulse, horizontalCollision, verticalCollision, hurtMarked, wasTouchingWater;
+    protected boolean onGround, firstTick = true, wasInPowderSnow;
+    private boolean noGravity, invulnerable, silent, glowingTag, invisible, shiftKeyDown, sprinting, swimming, customNameVisible;
+    private int remainingFireTicks, airSupply = 300, portalCooldown, ticksFrozen;
+    private RemovalReason removalReason;
+    private final Set<String> tags = new HashSet<>();
+    private CompoundTag persistentData;
+    private Component customName;
+    private Entity vehicle;
+    private final List<Entity> passengers = new ArrayList<>();
+    private Pose pose = Pose.STANDING;
+    private final Map<Object, Object> attachments = new HashMap<>();
+
+    public Entity(EntityType<?> type, Level level) {
+        this.type = type;
+        this.level = level;
+        this.dimensions = type.getDimensions();
+        SynchedEntityData.Builder builder = new SynchedEntityData.Builder(this);
+        defineSynchedData(builder);
+        this.entityData = builder.build();
+        setPos(0, 0, 0);
+    }
+
+    protected void defineSynchedData(SynchedEntityData.Builder builder) {}
+    protected void readAdditionalSaveData(CompoundTag tag) {}
+    protected void addAdditionalSaveData(CompoundTag tag) {}
+    public void onSyncedDataUpdated(EntityDataAccessor<?> key) {}
+    public SynchedEntityData getEntityData() { return entityData; }
+
+    // identity
+    public EntityType<?> getType() { return type; }
+    public int getId() { return id; }
+    public void setId(int id) { this.id = id; }
+    public UUID getUUID() { return uuid; }
+    public void setUUID(UUID uuid) { this.uuid = uuid; }
+    public String getStringUUID() { return uuid.toString(); }
+    public String getScoreboardName() { return getStringUUID(); }
+    public Level level() { return level; }
+    public void setLevel(Level level) { this.level = level; }
+    public MinecraftServer getServer() { return level.getServer(); }
+    public RegistryAccess registryAccess() { return level.registryAccess(); }
+    public DamageSources damageSources() { return level.damageSources(); }
+    public RandomSource getRandom() { return random; }
+    public boolean isAlliedTo(Entity other) { return false; }
+    public boolean is(Entity other) { return this == other; }
+    public boolean equals(Object o) { return this == o; }
+    public int hashCode() { return id; }
+
+    // position and motion
+    public Vec3 position() { return position; }
+    public double getX() { return position.x; }
+    public double getY() { return position.y; }
+    public double getZ() { return position.z; }
+    public double getX(double f) { return position.x + getBbWidth() * f; }
+    public double getY(double f) { return position.y + getBbHeight() * f; }
+    public double getZ(double f) { return position.z + getBbWidth() * f; }
+    public double getRandomX(double f) { return getX((2 * random.nextDouble() - 1) * f); }
+    public double getRandomY() { return getY(random.nextDouble()); }
+    public double getRandomZ(double f) { return getZ((2 * random.nextDouble() - 1) * f); }
+    public BlockPos blockPosition() { return blockPosition; }
+    public BlockPos getOnPos() { return BlockPos.containing(position.x, position.y - 0.2, position.z); }
+    public ChunkPos chunkPosition() { return new ChunkPos(blockPosition); }
+    public BlockState getBlockStateOn() { return level.getBlockState(getOnPos()); }
+    public BlockState getInBlockState() { return level.getBlockState(blockPosition); }
+    public void setPos(double x, double y, double z) {
+        position = new Vec3(x, y, z);
+        blockPosition = BlockPos.containing(x, y, z);
+        bb = dimensions.makeBoundingBox(x, y, z);
+    }
+    public void setPos(Vec3 v) { setPos(v.x, v.y, v.z); }
+    public void setPosRaw(double x, double y, double z) { setPos(x, y, z); }
+    public void absMoveTo(double x, double y, double z) { setPos(x, y, z); setOldPosAndRot(); }
+    public void absMoveTo(double x, double y, double z, float yRot, float xRot) { setYRot(yRot); setXRot(xRot); absMoveTo(x, y, z); }
+    public void moveTo(double x, double y, double z) { absMoveTo(x, y, z); }
+    public void moveTo(Vec3 v) { moveTo(v.x, v.y, v.z); }
+    public void moveTo(double x, double y, double z, float yRot, float xRot) { absMoveTo(x, y, z, yRot, xRot); }
+    public void moveTo(BlockPos p, float yRot, float xRot) { moveTo(p.getX() + 0.5, p.getY(), p.getZ() + 0.5, yRot, xRot); }
+    public void teleportTo(double x, double y, double z) { moveTo(x, y, z); }
+    public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<RelativeMovement> rel, float yRot, float xRot) {
+        this.level = level; moveTo(x, y, z, yRot, xRot); return true;
+    }
+    public void setOldPosAndRot() { xo = xOld = position.x; yo = yOld = position.y; zo = zOld = position.z; yRotO = yRot; xRotO = xRot; }
+    public Vec3 getDeltaMovement() { return deltaMovement; }
+    public void setDeltaMovement(Vec3 v) { deltaMovement = v; }
+    public void setDeltaMovement(double x, double y, double z) { deltaMovement = new Vec3(x, y, z); }
+    public void addDeltaMovement(Vec3 v) { deltaMovement = deltaMovement.add(v); }
+    public void push(double x, double y, double z) { deltaMovement = deltaMovement.add(x, y, z); hasImpulse = true; }
+    public void push(Vec3 v) { push(v.x, v.y, v.z); }
+    public void push(Entity other) {}
+    public void move(MoverType type, Vec3 by) { setPos(position.add(by)); }
+    public Vec3 getKnownMovement() { return deltaMovement; }
+    public void lerpTo(double x, double y, double z, float yRot, float xRot, int steps) { moveTo(x, y, z, yRot, xRot); }
+    public void lerpMotion(double x, double y, double z) { setDeltaMovement(x, y, z); }
+    public Vec3 getPosition(float partial) { return new Vec3(Mth.lerp(partial, xo, position.x), Mth.lerp(partial, yo, position.y), Mth.lerp(partial, zo, position.z)); }
+    public boolean onGround() { return onGround; }
+    public void setOnGround(boolean b) { onGround = b; }
+    public void resetFallDistance() { fallDistance = 0; }
+    public boolean causeFallDamage(float distance, float mult, DamageSource source) { return false; }
+    public double getGravity() { return noGravity ? 0 : getDefaultGravity(); }
+    protected double getDefaultGravity() { return 0; }
+    protected void applyGravity() { double g = getGravity(); if (g != 0) setDeltaMovement(deltaMovement.add(0, -g, 0)); }
+
+    // rotation and view
+    public float getYRot() { return yRot; }
+    public void setYRot(float f) { yRot = f; }
+    public float getXRot() { return xRot; }
+    public void setXRot(float f) { xRot = f; }
+    public float getYHeadRot() { return yRot; }
+    public void setYHeadRot(float f) {}
+    public void setYBodyRot(float f) {}
+    public float getViewYRot(float partial) { return partial == 1 ? yRot : Mth.lerp(partial, yRotO, yRot); }
+    public float getViewXRot(float partial) { return partial == 1 ? xRot : Mth.lerp(partial, xRotO, xRot); }
+    public Vec3 getLookAngle() { return getViewVector(1); }
+    public Vec3 getViewVector(float partial) { return Vec3.directionFromRotation(getViewXRot(partial), getViewYRot(partial)); }
+    public Vec3 getForward() { return Vec3.directionFromRotation(xRot, yRot); }
+    public Direction getDirection() { return Direction.fromYRot(yRot); }
+    public Vec3 getEyePosition() { return new Vec3(getX(), getEyeY(), getZ()); }
+    public Vec3 getEyePosition(float partial) { Vec3 p = getPosition(partial); return p.add(0, getEyeHeight(), 0); }
+    public double getEyeY() { return position.y + getEyeHeight(); }
+    public float getEyeHeight() { return dimensions.eyeHeight(); }
+    public float getEyeHeight(Pose pose) { return getDimensions(pose).eyeHeight(); }
+    public void lookAt(net.minecraft.commands.arguments.EntityAnchorArgument.Anchor anchor, Vec3 target) {
+        Vec3 eye = getEyePosition(); double dx = target.x - eye.x, dy = target.y - eye.y, dz = target.z - eye.z, h = Math.sqrt(dx * dx + dz * dz);
+        setXRot((float) -(Mth.atan2(dy, h) * 180 / Math.PI)); setYRot((float) (Mth.atan2(dz, dx) * 180 / Math.PI) - 90f); setYHeadRot(getYRot());
+    }
+
+    // size
+    public EntityDimensions getDimensions(Pose pose) { return type.getDimensions(); }
+    public void refreshDimensions() { dimensions = getDimensions(pose); setPos(position); }
+    public float getBbWidth() { return dimensions.width(); }
+    public float getBbHeight() { return dimensions.height(); }
+    public AABB getBoundingBox() { return bb; }
+    public void setBoundingBox(AABB b) { bb = b; }
+    public AABB getBoundingBoxForCulling() { return bb; }
+    public Pose getPose() { return pose; }
+    public void setPose(Pose p) { pose = p; }
+    public boolean hasPose(Pose p) { return pose == p; }
+
+    // distances
+    public float distanceTo(Entity e) { return (float) Math.sqrt(distanceToSqr(e)); }
+    public double distanceToSqr(Entity e) { return distanceToSqr(e.position()); }
+    public double distanceToSqr(Vec3 v) { return position.distanceToSqr(v); }
+    public double distanceToSqr(double x, double y, double z) { return position.distanceToSqr(x, y, z); }
+    public boolean closerThan(Entity e, double d) { return distanceToSqr(e) < d * d; }
+
+    // life cycle
+    public void tick() { baseTick(); }
+    public void baseTick() {
+        setOldPosAndRot();
+        tickCount++;
+        if (portalCooldown > 0) portalCooldown--;
+        if (remainingFireTicks > 0) remainingFireTicks--;
+        firstTick = false;
+    }
+    public void rideTick() { tick(); }
+    public boolean isAlive() { return !isRemoved(); }
+    public boolean isRemoved() { return removalReason != null; }
+    public RemovalReason getRemovalReason() { return removalReason; }
+    public void remove(RemovalReason reason) { setRemoved(reason); }
+    public void setRemoved(RemovalReason reason) { if (removalReason == null) removalReason = reason; ejectPassengers(); onRemovedFromLevel(); }
+    public void onRemovedFromLevel() {}
+    public void onAddedToLevel() {}
+    public void discard() { remove(RemovalReason.DISCARDED); }
+    public void kill() { remove(RemovalReason.KILLED); }
+    public boolean hurt(DamageSource source, float amount) { return !isInvulnerableTo(source) && false; }
+    public boolean isInvulnerableTo(DamageSource source) { return isRemoved() || invulnerable && !source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_INVULNERABILITY); }
+    public boolean isInvulnerable() { return invulnerable; }
+    public void setInvulnerable(boolean b) { invulnerable = b; }
+    public boolean fireImmune() { return type.fireImmune(); }
+    public boolean isAttackable() { return true; }
+    public boolean isPickable() { return false; }
+    public boolean isPushable() { return false; }
+    public boolean canBeCollidedWith() { return false; }
+    public boolean shouldBeSaved() { return !isRemoved() || removalReason.shouldSave(); }
+    public boolean shouldRender(double x, double y, double z) { return true; }
+    public boolean shouldRenderAtSqrDistance(double d) { return true; }
+    public void checkDespawn() {}
+    public boolean isEffectiveAi() { return !level.isClientSide; }
+    public boolean isControlledByLocalInstance() { return !level.isClientSide; }
+    public void thunderHit(ServerLevel level, LightningBolt bolt) { igniteForSeconds(8); }
+    public InteractionResult interact(Player player, InteractionHand hand) { return InteractionResult.PASS; }
+    public boolean skipAttackInteraction(Entity attacker) { return false; }
+    public void startSeenByPlayer(net.minecraft.server.level.ServerPlayer p) {}
+    public void stopSeenByPlayer(net.minecraft.server.level.ServerPlayer p) {}
+    public boolean canCollideWith(Entity e) { return e.canBeCollidedWith() && !isPassengerOfSameVehicle(e); }
+    public boolean isPassengerOfSameVehicle(Entity e) { return getRootVehicle() == e.getRootVehicle(); }
+    public boolean shouldShowName() { return isCustomNameVisible() && hasCustomName(); }
+    protected void playStepSound(BlockPos pos, BlockState state) {}
+
+    // flags
+    public boolean isNoGravity() { return noGravity; }
+    public void setNoGravity(boolean b) { noGravity = b; }
+    public boolean isSilent() { return silent; }
+    public void setSilent(boolean b) { silent = b; }
+    public boolean isInvisible() { return invisible; }
+    public void setInvisible(boolean b) { invisible = b; }
+    public boolean isInvisibleTo(Player p) { return invisible; }
+    public boolean hasGlowingTag() { return glowingTag; }
+    public void setGlowingTag(boolean b) { glowingTag = b; }
+    public boolean isCurrentlyGlowing() { return glowingTag; }
+    public boolean isShiftKeyDown() { return shiftKeyDown; }
+    public void setShiftKeyDown(boolean b) { shiftKeyDown = b; }
+    public boolean isCrouching() { return shiftKeyDown; }
+    public boolean isSteppingCarefully() { return shiftKeyDown; }
+    public boolean isDiscrete() { return shiftKeyDown; }
+    public boolean isSprinting() { return sprinting; }
+    public void setSprinting(boolean b) { sprinting = b; }
+    public boolean isSwimming() { return swimming; }
+    public void setSwimming(boolean b) { swimming = b; }
+    public boolean isVisuallySwimming() { return swimming; }
+    public boolean isSpectator() { return false; }
+    public boolean isInWater() { return wasTouchingWater; }
+    public boolean isUnderWater() { return wasTouchingWater; }
+    public boolean isInWaterOrRain() { return wasTouchingWater; }
+    public boolean isInWaterOrBubble() { return wasTouchingWater; }
+    public boolean isInWaterRainOrBubble() { return wasTouchingWater; }
+    public boolean isInLava() { return false; }
+    public boolean isInPowderSnow() { return false; }
+    public boolean isInWall() { return false; }
+    public boolean isOnFire() { return remainingFireTicks > 0 && !fireImmune(); }
+    public int getRemainingFireTicks() { return remainingFireTicks; }
+    public void setRemainingFireTicks(int t) { remainingFireTicks = t; }
+    public void igniteForSeconds(float s) { igniteForTicks(Mth.floor(s * 20)); }
+    public void igniteForTicks(int t) { if (remainingFireTicks < t) remainingFireTicks = t; }
+    public void clearFire() { remainingFireTicks = 0; }
+    public int getTicksFrozen() { return ticksFrozen; }
+    public void setTicksFrozen(int t) { ticksFrozen = t; }
+    public boolean isFullyFrozen() { return ticksFrozen >= 140; }
+    public int getAirSupply() { return airSupply; }
+    public void setAirSupply(int a) { airSupply = a; }
+    public int getMaxAirSupply() { return 300; }
+    public int getPortalCooldown() { return portalCooldown; }
+    public void setPortalCooldown(int t) { portalCooldown = t; }
+    public void setPortalCooldown() { portalCooldown = 300; }
+    public boolean isOnPortalCooldown() { return portalCooldown > 0; }
+
+    // tags, data, names
+    public Set<String> getTags() { return tags; }
+    public boolean addTag(String t) { return tags.size() < 1024 && tags.add(t); }
+    public boolean removeTag(String t) { return tags.remove(t); }
+    public CompoundTag getPersistentData() { if (persistentData == null) persistentData = new CompoundTag(); return persistentData; }
+    public Component getName() { return customName != null ? customName : getTypeName(); }
+    protected Component getTypeName() { return type.getDescription(); }
+    public Component getDisplayName() { return getName(); }
+    public Component getCustomName() { return customName; }
+    public void setCustomName(Component c) { customName = c; }
+    public boolean hasCustomName() { return customName != null; }
+    public boolean isCustomNameVisible() { return customNameVisible; }
+    public void setCustomNameVisible(boolean b) { customNameVisible = b; }
+    public net.minecraft.world.scores.PlayerTeam getTeam() { return level.getScoreboard().getPlayersTeam(getScoreboardName()); }
+    public void sendSystemMessage(Component c) {}
+    public SoundSource getSoundSource() { return SoundSource.NEUTRAL; }
+    public void playSound(SoundEvent s, float volume, float pitch) {}
+    public void playSound(SoundEvent s) {}
+
+    // saving
+    public CompoundTag saveWithoutId(CompoundTag tag) {
+        tag.putDouble("X", getX()); tag.putDouble("Y", getY()); tag.putDouble("Z", getZ());
+        tag.putFloat("YRot", yRot); tag.putFloat("XRot", xRot);
+        tag.putUUID("UUID", uuid);
+        tag.putInt("Fire", remainingFireTicks);
+        tag.putBoolean("NoGravity", noGravity); tag.putBoolean("Invulnerable", invulnerable);
+        if (persistentData != null) tag.put("NeoForgeData", persistentData.copy());
+        net.minecraft.nbt.ListTag list = new net.minecraft.nbt.ListTag();
+        for (String t : tags) list.add(net.minecraft.nbt.StringTag.valueOf(t));
+        tag.put("Tags", list);
+        addAdditionalSaveData(tag);
+        return tag;
+    }
+    public boolean save(CompoundTag tag) { return saveAsPassenger(tag); }
+    public boolean saveAsPassenger(CompoundTag tag) {
+        if (isRemoved() && !shouldBeSaved()) return false;
+        tag.putString("id", EntityType.getKey(type).toString());
+        saveWithoutId(tag);
+        return true;
+    }
+    public void load(CompoundTag tag) {
+        setPos(tag.getDouble("X"), tag.getDouble("Y"), tag.getDouble("Z"));
+        yRot = tag.getFloat("YRot"); xRot = tag.getFloat("XRot");
+        if (tag.hasUUID("UUID")) uuid = tag.getUUID("UUID");
+        remainingFireTicks = tag.getInt("Fire");
+        noGravity = tag.getBoolean("NoGravity"); invulnerable = tag.getBoolean("Invulnerable");
+        if (tag.contains("NeoForgeData")) persistentData = tag.getCompound("NeoForgeData");
+        tags.clear();
+        net.minecraft.nbt.ListTag list = tag.getList("Tags", 8);
+        for (int i = 0; i < list.size(); i++) tags.add(list.getString(i));
+        readAdditionalSaveData(tag);
+    }
+
+    // riding
+    public List<Entity> getPassengers() { return passengers; }
+    public Entity getFirstPassenger() { return passengers.isEmpty() ? null : passengers.get(0); }
+    public LivingEntity getControllingPassenger() { return null; }
+    public boolean hasPassenger(Entity e) { return passengers.contains(e); }
+    public boolean isVehicle() { return !passengers.isEmpty(); }
+    public boolean isPassenger() { return vehicle != null; }
+    public Entity getVehicle() { return vehicle; }
+    public Entity getRootVehicle() { Entity e = this; while (e.vehicle != null) e = e.vehicle; return e; }
+    public boolean startRiding(Entity v) { return startRiding(v, false); }
+    public boolean startRiding(Entity v, boolean force) {
+        if (v == this || v == vehicle) return false;
+        stopRiding(); vehicle = v; v.addPassenger(this); return true;
+    }
+    protected void addPassenger(Entity e) { passengers.add(e); }
+    protected void removePassenger(Entity e) { passengers.remove(e); }
+    protected boolean canAddPassenger(Entity e) { return passengers.isEmpty(); }
+    public void stopRiding() { if (vehicle != null) { Entity v = vehicle; vehicle = null; v.removePassenger(this); } }
+    public void removeVehicle() { stopRiding(); }
+    public void ejectPassengers() { for (Entity e : new ArrayList<>(passengers)) e.stopRiding(); }
+    public final void positionRider(Entity e) { positionRider(e, Entity::setPos); }
+    protected void positionRider(Entity e, MoveFunction f) { Vec3 p = getPassengerRidingPosition(e); f.accept(e, p.x, p.y, p.z); }
+    public Vec3 getPassengerRidingPosition(Entity e) { return new Vec3(getX(), getY() + getBbHeight(), getZ()); }
+    public Vec3 getDismountLocationForPassenger(LivingEntity e) { return position; }
+
+    // items and misc
+    public ItemEntity spawnAtLocation(ItemStack stack) { return spawnAtLocation(stack, 0); }
+    public ItemEntity spawnAtLocation(ItemStack stack, float dy) {
+        if (stack.isEmpty() || level.isClientSide) return null;
+        ItemEntity e = new ItemEntity(level, getX(), getY() + dy, getZ(), stack);
+        level.addFreshEntity(e);
+        return e;
+    }
+    public ItemStack getPickResult() { return ItemStack.EMPTY; }
+    public boolean isOnSameTeam(Entity other) { return isAlliedTo(other); }
+    public Iterable<ItemStack> getArmorSlots() { return List.of(); }
+    public Iterable<ItemStack> getHandSlots() { return List.of(); }
+    public boolean canChangeDimensions(Level from, Level to) { return true; }
+    public boolean dismountsUnderwater() { return true; }
+    public boolean displayFireAnimation() { return isOnFire(); }
+    public void animateHurt(float yaw) {}
+    public void handleEntityEvent(byte id) {}
+    public void setSharedFlagOnFire(boolean b) { if (b && remainingFireTicks <= 0) remainingFireTicks = 1; }
+    public boolean hasControllingPassenger() { return getControllingPassenger() != null; }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getData(net.neoforged.neoforge.attachment.AttachmentType<T> t) { return (T) attachments.computeIfAbsent(t, k -> t.createDefault(this)); }
+    @SuppressWarnings("unchecked")
+    public <T> T setData(net.neoforged.neoforge.attachment.AttachmentType<T> t, T v) { return (T) attachments.put(t, v); }
+    public boolean hasData(net.neoforged.neoforge.attachment.AttachmentType<?> t) { return attachments.containsKey(t); }
+
+    public enum RemovalReason {
+        KILLED(true, false), DISCARDED(true, false), UNLOADED_TO_CHUNK(false, true), UNLOADED_WITH_PLAYER(false, false), CHANGED_DIMENSION(false, false);
+        private final boolean destroy, save;
+        RemovalReason(boolean destroy, boolean save) { this.destroy = destroy; this.save = save; }
+        public boolean shouldDestroy() { return destroy; }
+        public boolean shouldSave() { return save; }
+    }
+    @FunctionalInterface
+    public interface MoveFunction { void accept(Entity e, double x, double y, double z); }
+}

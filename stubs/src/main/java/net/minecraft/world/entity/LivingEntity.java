@@ -1,0 +1,330 @@
+// Stand-in for Minecraft's LivingEntity: health, attributes, mob effects, equipment and hands; plain state, no game engine.
+package net.minecraft.world.entity;
+
+import java.util.*;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.tags.DamageTypeTags;
+import net.minecraft.util.Mth;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.CombatTracker;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeMap;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+
+public abstract class LivingEntity extends Entity {
+    private final AttributeMap attributes;
+    private final Map<Holder<MobEffect>, MobEffectInstance> activeEffects = new LinkedHashMap<>();
+    private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+    private final CombatTracker combatTracker = new CombatTracker(this);
+    private float health, absorption, speed;
+    public float yBodyRot, yBodyRotO, yHeadRot, yHeadRotO, attackAnim, oAttackAnim, xxa, yya, zza;
+    public int hurtTime, hurtDuration, deathTime, swingTime, lastHurtByPlayerTime, invulnerableDuration = 20;
+    public boolean swinging;
+    public InteractionHand swingingArm = InteractionHand.MAIN_HAND;
+    protected boolean dead, jumping;
+    protected float lastHurt;
+    protected int noActionTime, useItemRemaining;
+    protected ItemStack useItem = ItemStack.EMPTY;
+    private InteractionHand usedHand = InteractionHand.MAIN_HAND;
+    private LivingEntity lastHurtByMob, lastHurtMob;
+    private Player lastHurtByPlayer;
+    private int lastHurtByMobTimestamp, lastHurtMobTimestamp;
+    private DamageSource lastDamageSource;
+    private boolean fallFlying;
+    private BlockPos sleepingPos;
+    public final net.minecraft.world.entity.WalkAnimationState walkAnimation = new net.minecraft.world.entity.WalkAnimationState();
+
+    @SuppressWarnings("unchecked")
+    protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
+        super(type, level);
+        attributes = new AttributeMap(DefaultAttributes.getSupplier(type));
+        health = getMaxHealth();
+        yHeadRot = yBodyRot = getYRot();
+    }
+
+    public static AttributeSupplier.Builder createLivingAttributes() {
+        return AttributeSupplier.builder().add(Attributes.MAX_HEALTH).add(Attributes.KNOCKBACK_RESISTANCE).add(Attributes.MOVEMENT_SPEED)
+                .add(Attributes.ARMOR).add(Attributes.ARMOR_TOUGHNESS).add(Attributes.MAX_ABSORPTION).add(Attributes.STEP_HEIGHT).add(Attributes.SCALE)
+                .add(Attributes.GRAVITY).add(Attributes.SAFE_FALL_DISTANCE).add(Attributes.FALL_DAMAGE_MULTIPLIER).add(Attributes.JUMP_STRENGTH)
+                .add(Attributes.OXYGEN_BONUS).add(Attributes.BURNING_TIME).add(Attributes.EXPLOSION_KNOCKBACK_RESISTANCE).add(Attributes.WATER_MOVEMENT_EFFICIENCY)
+                .add(Attributes.MOVEMENT_EFFICIENCY).add(Attributes.ATTACK_KNOCKBACK);
+    }
+
+    // attributes
+    public AttributeMap getAttributes() { return attributes; }
+    public AttributeInstance getAttribute(Holder<Attribute> a) { return attributes.getInstance(a); }
+    public double getAttributeValue(Holder<Attribute> a) { return attributes.getValue(a); }
+    public double getAttributeBaseValue(Holder<Attribute> a) { return attributes.getBaseValue(a); }
+    public float getScale() { return attributes.hasAttribute(Attributes.SCALE) ? (float) getAttributeValue(Attributes.SCALE) : 1f; }
+    public int getArmorValue() { return attributes.hasAttribute(Attributes.ARMOR) ? Mth.floor(getAttributeValue(Attributes.ARMOR)) : 0; }
+    public float getSpeed() { return speed; }
+    public void setSpeed(float s) { speed = s; }
+    @Override protected double getDefaultGravity() { return attributes.hasAttribute(Attributes.GRAVITY) ? getAttributeValue(Attributes.GRAVITY) : 0.08; }
+    @Override public EntityDimensions getDimensions(Pose pose) { return super.getDimensions(pose).scale(getScale()); }
+
+    // health
+    public float getHealth() { return health; }
+    public void setHealth(float h) { health = Mth.clamp(h, 0f, getMaxHealth()); }
+    public float getMaxHealth() { return (float) getAttributeValue(Attributes.MAX_HEALTH); }
+    public void heal(float amount) { if (getHealth() > 0) setHealth(getHealth() + amount); }
+    public boolean isDeadOrDying() { return getHealth() <= 0; }
+    @Override public boolean isAlive() { return !isRemoved() && getHealth() > 0; }
+    public float getAbsorptionAmount() { return absorption; }
+    public void setAbsorptionAmount(float a) { absorption = Mth.clamp(a, 0f, getMaxAbsorption()); }
+    public float getMaxAbsorption() { return attributes.hasAttribute(Attributes.MAX_ABSORPTION) ? (float) getAttributeValue(Attributes.MAX_ABSORPTION) : 0f; }
+    public boolean isBaby() { return false; }
+    public boolean isSensitiveToWater() { return false; }
+    public boolean isInvertedHealAndHarm() { return false; }
+    public boolean canBreatheUnderwater() { return false; }
+    public boolean isAffectedByPotions() { return true; }
+    public boolean attackable() { return true; }
+    public boolean canBeSeenAsEnemy() { return !isInvulnerable() && canBeSeenByAnyone(); }
+    public boolean canBeSeenByAnyone() { return !isSpectator() && isAlive(); }
+    public boolean canAttack(LivingEntity target) { return !(target instanceof Player p && level().getDifficulty() == net.minecraft.world.Difficulty.PEACEFUL) && target.canBeSeenAsEnemy(); }
+    public boolean canAttackType(EntityType<?> type) { return true; }
+
+    // damage
+    @Override
+    public boolean hurt(DamageSource source, float amount) {
+        if (isInvulnerableTo(source) || level().isClientSide || isDeadOrDying()) return false;
+        if (source.is(DamageTypeTags.IS_FIRE) && hasEffect(net.minecraft.world.effect.MobEffects.FIRE_RESISTANCE)) return false;
+        boolean full = true;
+        if (invulnerableTime > 10 && !source.is(DamageTypeTags.BYPASSES_COOLDOWN)) {
+            if (amount <= lastHurt) return false;
+            actuallyHurt(source, amount - lastHurt);
+            lastHurt = amount; full = false;
+        } else {
+            lastHurt = amount; invulnerableTime = invulnerableDuration;
+            actuallyHurt(source, amount);
+            hurtDuration = 10; hurtTime = hurtDuration;
+        }
+        Entity attacker = source.getEntity();
+        if (attacker instanceof LivingEntity l) setLastHurtByMob(l);
+        if (attacker instanceof Player p) { lastHurtByPlayerTime = 100; lastHurtByPlayer = p; }
+        if (full) markHurt();
+        lastDamageSource = source;
+        if (isDeadOrDying()) { playSound(getDeathSound(), getSoundVolume(), getVoicePitch()); die(source); }
+        else if (full) playHurtSound(source);
+        return true;
+    }
+    protected void markHurt() { hurtMarked = true; }
+    protected void actuallyHurt(DamageSource source, float amount) {
+        if (isInvulnerableTo(source)) return;
+        amount = getDamageAfterArmorAbsorb(source, amount);
+        amount = getDamageAfterMagicAbsorb(source, amount);
+        float afterAbsorb = Math.max(amount - getAbsorptionAmount(), 0);
+        setAbsorptionAmount(getAbsorptionAmount() - (amount - afterAbsorb));
+        if (afterAbsorb != 0) {
+            combatTracker.recordDamage(source, afterAbsorb);
+            setHealth(getHealth() - afterAbsorb);
+        }
+    }
+    protected float getDamageAfterArmorAbsorb(DamageSource source, float amount) {
+        if (source.is(DamageTypeTags.BYPASSES_ARMOR)) return amount;
+        float armor = getArmorValue(), tough = attributes.hasAttribute(Attributes.ARMOR_TOUGHNESS) ? (float) getAttributeValue(Attributes.ARMOR_TOUGHNESS) : 0;
+        float f = 2f + tough / 4f, g = Mth.clamp(armor - amount / f, armor * 0.2f, 20f);
+        return amount * (1f - g / 25f);
+    }
+    protected float getDamageAfterMagicAbsorb(DamageSource source, float amount) {
+        if (source.is(DamageTypeTags.BYPASSES_EFFECTS)) return amount;
+        MobEffectInstance res = getEffect(net.minecraft.world.effect.MobEffects.DAMAGE_RESISTANCE);
+        if (res != null && !source.is(DamageTypeTags.BYPASSES_RESISTANCE)) amount = Math.max(amount * (25 - (res.getAmplifier() + 1) * 5) / 25f, 0f);
+        return amount;
+    }
+    public void die(DamageSource source) {
+        if (isRemoved() || dead) return;
+        dead = true;
+        LivingEntity killer = getKillCredit();
+        if (killer != null) { killer.awardKillScore(this, 0, source); if (level() instanceof net.minecraft.server.level.ServerLevel sl) killer.killedEntity(sl, this); }
+        if (!level().isClientSide) dropAllDeathLoot((net.minecraft.server.level.ServerLevel) level(), source);
+        setPose(Pose.DYING);
+    }
+    public void awardKillScore(Entity killed, int score, DamageSource source) {}
+    public boolean killedEntity(net.minecraft.server.level.ServerLevel level, LivingEntity killed) { return true; }
+    public boolean shouldDropExperience() { return !isBaby(); }
+    public boolean wasExperienceConsumed() { return false; }
+    protected void dropAllDeathLoot(net.minecraft.server.level.ServerLevel level, DamageSource source) { dropCustomDeathLoot(level, source, lastHurtByPlayerTime > 0); dropEquipment(); }
+    protected void dropCustomDeathLoot(net.minecraft.server.level.ServerLevel level, DamageSource source, boolean byPlayer) {}
+    protected void dropEquipment() {}
+    public int getExperienceReward(net.minecraft.server.level.ServerLevel level, Entity killer) { return 0; }
+    protected void tickDeath() { if (++deathTime >= 20 && !level().isClientSide && !isRemoved()) remove(RemovalReason.KILLED); }
+    public boolean isDeadOrDyingOrRemoved() { return isDeadOrDying() || isRemoved(); }
+    public LivingEntity getKillCredit() { return lastHurtByPlayer != null ? lastHurtByPlayer : lastHurtByMob; }
+    public CombatTracker getCombatTracker() { return combatTracker; }
+    public DamageSource getLastDamageSource() { return lastDamageSource; }
+    public LivingEntity getLastHurtByMob() { return lastHurtByMob; }
+    public int getLastHurtByMobTimestamp() { return lastHurtByMobTimestamp; }
+    public void setLastHurtByMob(LivingEntity e) { lastHurtByMob = e; lastHurtByMobTimestamp = tickCount; }
+    public void setLastHurtByPlayer(Player p) { lastHurtByPlayer = p; lastHurtByPlayerTime = p == null ? 0 : 100; }
+    public Player getLastHurtByPlayer() { return lastHurtByPlayer; }
+    public LivingEntity getLastHurtMob() { return lastHurtMob; }
+    public int getLastHurtMobTimestamp() { return lastHurtMobTimestamp; }
+    public void setLastHurtMob(Entity e) { lastHurtMob = e instanceof LivingEntity l ? l : null; lastHurtMobTimestamp = tickCount; }
+    public LivingEntity getLastAttacker() { return lastHurtByMob; }
+    public boolean doHurtTarget(Entity target) { setLastHurtMob(target); return false; }
+    public void knockback(double strength, double x, double z) {
+        if (attributes.hasAttribute(Attributes.KNOCKBACK_RESISTANCE)) strength *= 1 - getAttributeValue(Attributes.KNOCKBACK_RESISTANCE);
+        if (strength <= 0) return;
+        hasImpulse = true;
+        Vec3 d = getDeltaMovement(), k = new Vec3(x, 0, z).normalize().scale(strength);
+        setDeltaMovement(d.x / 2 - k.x, onGround() ? Math.min(0.4, d.y / 2 + strength) : d.y, d.z / 2 - k.z);
+    }
+    public boolean isBlocking() { return false; }
+    public boolean hasLineOfSight(Entity e) { return e.level() == level() && e.getEyePosition().distanceTo(getEyePosition()) <= 128; }
+    protected void playHurtSound(DamageSource source) { SoundEvent s = getHurtSound(source); if (s != null) playSound(s, getSoundVolume(), getVoicePitch()); }
+    protected SoundEvent getHurtSound(DamageSource source) { return null; }
+    protected SoundEvent getDeathSound() { return null; }
+    protected float getSoundVolume() { return 1f; }
+    public float getVoicePitch() { return (random.nextFloat() - random.nextFloat()) * 0.2f + 1f; }
+    @Override public boolean isPickable() { return !isRemoved(); }
+    @Override public boolean isPushable() { return isAlive() && !isSpectator(); }
+    @Override public boolean canBeCollidedWith() { return false; }
+    @Override public boolean causeFallDamage(float distance, float mult, DamageSource source) {
+        int d = Mth.ceil((distance - 3) * mult);
+        if (d <= 0) return false;
+        hurt(source, d); return true;
+    }
+
+    // effects
+    public Collection<MobEffectInstance> getActiveEffects() { return activeEffects.values(); }
+    public Map<Holder<MobEffect>, MobEffectInstance> getActiveEffectsMap() { return activeEffects; }
+    public boolean hasEffect(Holder<MobEffect> e) { return activeEffects.containsKey(e); }
+    public MobEffectInstance getEffect(Holder<MobEffect> e) { return activeEffects.get(e); }
+    public boolean addEffect(MobEffectInstance i) { return addEffect(i, null); }
+    public boolean addEffect(MobEffectInstance i, Entity source) {
+        if (!canBeAffected(i)) return false;
+        MobEffectInstance old = activeEffects.get(i.getEffect());
+        if (old == null) { activeEffects.put(i.getEffect(), i); onEffectAdded(i, source); return true; }
+        if (old.update(i)) { onEffectUpdated(old, true, source); return true; }
+        return false;
+    }
+    public void forceAddEffect(MobEffectInstance i, Entity source) {
+        MobEffectInstance old = activeEffects.put(i.getEffect(), i);
+        if (old == null) onEffectAdded(i, source); else onEffectUpdated(i, true, source);
+    }
+    public boolean canBeAffected(MobEffectInstance i) { return true; }
+    public MobEffectInstance removeEffectNoUpdate(Holder<MobEffect> e) { return activeEffects.remove(e); }
+    public boolean removeEffect(Holder<MobEffect> e) {
+        MobEffectInstance i = removeEffectNoUpdate(e);
+        if (i == null) return false;
+        onEffectRemoved(i); return true;
+    }
+    public boolean removeAllEffects() {
+        if (activeEffects.isEmpty()) return false;
+        for (MobEffectInstance i : new ArrayList<>(activeEffects.values())) { activeEffects.remove(i.getEffect()); onEffectRemoved(i); }
+        return true;
+    }
+    protected void onEffectAdded(MobEffectInstance i, Entity source) {
+        if (!level().isClientSide) { i.getEffect().value().addAttributeModifiers(attributes, i.getAmplifier()); i.onEffectStarted(this); }
+    }
+    protected void onEffectUpdated(MobEffectInstance i, boolean reapply, Entity source) {
+        if (reapply && !level().isClientSide) { MobEffect e = i.getEffect().value(); e.removeAttributeModifiers(attributes); e.addAttributeModifiers(attributes, i.getAmplifier()); }
+    }
+    protected void onEffectRemoved(MobEffectInstance i) { if (!level().isClientSide) i.getEffect().value().removeAttributeModifiers(attributes); }
+    protected void tickEffects() {
+        Iterator<Holder<MobEffect>> it = activeEffects.keySet().iterator();
+        List<MobEffectInstance> ended = new ArrayList<>();
+        for (MobEffectInstance i : new ArrayList<>(activeEffects.values())) {
+            if (!i.tick(this, () -> onEffectUpdated(i, true, null))) ended.add(i);
+        }
+        for (MobEffectInstance i : ended) if (activeEffects.get(i.getEffect()) == i) { activeEffects.remove(i.getEffect()); onEffectRemoved(i); }
+    }
+
+    // equipment and hands
+    public ItemStack getItemBySlot(EquipmentSlot slot) { return equipment.getOrDefault(slot, ItemStack.EMPTY); }
+    public void setItemSlot(EquipmentSlot slot, ItemStack stack) { equipment.put(slot, stack); }
+    public boolean hasItemInSlot(EquipmentSlot slot) { return !getItemBySlot(slot).isEmpty(); }
+    public ItemStack getMainHandItem() { return getItemBySlot(EquipmentSlot.MAINHAND); }
+    public ItemStack getOffhandItem() { return getItemBySlot(EquipmentSlot.OFFHAND); }
+    public ItemStack getItemInHand(InteractionHand hand) { return getItemBySlot(getSlotForHand(hand)); }
+    public void setItemInHand(InteractionHand hand, ItemStack stack) { setItemSlot(getSlotForHand(hand), stack); }
+    public static EquipmentSlot getSlotForHand(InteractionHand hand) { return hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND; }
+    public boolean isHolding(net.minecraft.world.item.Item item) { return getMainHandItem().is(item) || getOffhandItem().is(item); }
+    @Override public Iterable<ItemStack> getArmorSlots() { return List.of(getItemBySlot(EquipmentSlot.FEET), getItemBySlot(EquipmentSlot.LEGS), getItemBySlot(EquipmentSlot.CHEST), getItemBySlot(EquipmentSlot.HEAD)); }
+    @Override public Iterable<ItemStack> getHandSlots() { return List.of(getMainHandItem(), getOffhandItem()); }
+    public Iterable<ItemStack> getAllSlots() { return List.of(getMainHandItem(), getOffhandItem(), getItemBySlot(EquipmentSlot.FEET), getItemBySlot(EquipmentSlot.LEGS), getItemBySlot(EquipmentSlot.CHEST), getItemBySlot(EquipmentSlot.HEAD)); }
+    public HumanoidArm getMainArm() { return HumanoidArm.RIGHT; }
+    public void swing(InteractionHand hand) { swing(hand, false); }
+    public void swing(InteractionHand hand, boolean update) { swinging = true; swingTime = 0; swingingArm = hand; }
+    public float getAttackAnim(float partial) { return Mth.lerp(partial, oAttackAnim, attackAnim); }
+    public boolean isUsingItem() { return !useItem.isEmpty(); }
+    public ItemStack getUseItem() { return useItem; }
+    public InteractionHand getUsedItemHand() { return usedHand; }
+    public int getUseItemRemainingTicks() { return useItemRemaining; }
+    public int getTicksUsingItem() { return isUsingItem() ? useItem.getUseDuration(this) - useItemRemaining : 0; }
+    public void startUsingItem(InteractionHand hand) { ItemStack s = getItemInHand(hand); if (!s.isEmpty() && !isUsingItem()) { useItem = s; usedHand = hand; useItemRemaining = s.getUseDuration(this); } }
+    public void stopUsingItem() { useItem = ItemStack.EMPTY; useItemRemaining = 0; }
+    public void releaseUsingItem() { stopUsingItem(); }
+
+    // movement and state
+    public float getYHeadRot() { return yHeadRot; }
+    public void setYHeadRot(float f) { yHeadRot = f; }
+    public void setYBodyRot(float f) { yBodyRot = f; }
+    public float getVisualRotationYInDegrees() { return yBodyRot; }
+    public void setJumping(boolean b) { jumping = b; }
+    public void jumpFromGround() { setDeltaMovement(getDeltaMovement().x, getJumpPower(), getDeltaMovement().z); hasImpulse = true; }
+    protected float getJumpPower() { return attributes.hasAttribute(Attributes.JUMP_STRENGTH) ? (float) getAttributeValue(Attributes.JUMP_STRENGTH) : 0.42f; }
+    public boolean isFallFlying() { return fallFlying; }
+    public void setFallFlying(boolean b) { fallFlying = b; }
+    public boolean onClimbable() { return false; }
+    public boolean isSleeping() { return sleepingPos != null; }
+    public Optional<BlockPos> getSleepingPos() { return Optional.ofNullable(sleepingPos); }
+    public void startSleeping(BlockPos p) { sleepingPos = p; setPose(Pose.SLEEPING); }
+    public void stopSleeping() { sleepingPos = null; setPose(Pose.STANDING); }
+    public boolean randomTeleport(double x, double y, double z, boolean particles) { teleportTo(x, y, z); return true; }
+    public void travel(Vec3 input) { applyGravity(); move(MoverType.SELF, getDeltaMovement()); setDeltaMovement(getDeltaMovement().multiply(0.91, 0.98, 0.91)); }
+    public void aiStep() {
+        if (isEffectiveAi()) serverAiStep();
+        if (!isImmobile()) travel(new Vec3(xxa, yya, zza));
+    }
+    protected void serverAiStep() {}
+    protected boolean isImmobile() { return isDeadOrDying(); }
+    public void setSprinting(boolean b) { super.setSprinting(b); }
+    public boolean shouldDiscardFriction() { return false; }
+
+    @Override
+    public void tick() {
+        super.tick();
+        yBodyRotO = yBodyRot; yHeadRotO = yHeadRot; oAttackAnim = attackAnim;
+        if (hurtTime > 0) hurtTime--;
+        if (invulnerableTime > 0) invulnerableTime--;
+        if (lastHurtByPlayerTime > 0 && --lastHurtByPlayerTime == 0) lastHurtByPlayer = null;
+        if (lastHurtByMob != null && (!lastHurtByMob.isAlive() || tickCount - lastHurtByMobTimestamp > 100)) lastHurtByMob = null;
+        if (swinging && ++swingTime >= 6) { swingTime = 0; swinging = false; }
+        attackAnim = swinging ? swingTime / 6f : 0f;
+        if (isUsingItem() && --useItemRemaining <= 0) stopUsingItem();
+        if (!level().isClientSide) tickEffects();
+        if (isDeadOrDying()) tickDeath(); else aiStep();
+    }
+
+    @Override
+    protected void addAdditionalSaveData(CompoundTag tag) {
+        tag.putFloat("Health", health);
+        tag.putFloat("AbsorptionAmount", absorption);
+        ListTag list = new ListTag();
+        for (MobEffectInstance i : activeEffects.values()) list.add(i.save());
+        tag.put("active_effects", list);
+    }
+    @Override
+    protected void readAdditionalSaveData(CompoundTag tag) {
+        if (tag.contains("Health")) health = tag.getFloat("Health");
+        absorption = tag.getFloat("AbsorptionAmount");
+        ListTag list = tag.getList("active_effects", Tag.TAG_COMPOUND);
+        for (int i = 0; i < list.size(); i++) { MobEffectInstance e = MobEffectInstance.load(list.getCompound(i)); if (e != null) activeEffects.put(e.getEffect(), e); }
+    }
+}

@@ -1,0 +1,32 @@
+// Stand-in for Minecraft's AttributeMap: an entity's attribute instances, made on demand from its supplier.
+package net.minecraft.world.entity.ai.attributes;
+
+import com.google.common.collect.Multimap;
+import java.util.*;
+import net.minecraft.core.Holder;
+import net.minecraft.resources.ResourceLocation;
+
+public class AttributeMap {
+    private final Map<Holder<Attribute>, AttributeInstance> attributes = new LinkedHashMap<>();
+    private final Set<AttributeInstance> dirty = new HashSet<>();
+    private final AttributeSupplier supplier;
+
+    public AttributeMap(AttributeSupplier supplier) { this.supplier = supplier; }
+    private void onDirty(AttributeInstance i) { if (i.getAttribute().value().isClientSyncable()) dirty.add(i); }
+    public Set<AttributeInstance> getAttributesToSync() { return dirty; }
+    public Collection<AttributeInstance> getSyncableAttributes() { return attributes.values().stream().filter(i -> i.getAttribute().value().isClientSyncable()).toList(); }
+    public AttributeInstance getInstance(Holder<Attribute> a) { return attributes.computeIfAbsent(a, k -> supplier.createInstance(this::onDirty, k)); }
+    public boolean hasAttribute(Holder<Attribute> a) { return attributes.get(a) != null || supplier.hasAttribute(a); }
+    public boolean hasModifier(Holder<Attribute> a, ResourceLocation id) { AttributeInstance i = attributes.get(a); return i != null ? i.getModifier(id) != null : false; }
+    public double getValue(Holder<Attribute> a) { AttributeInstance i = attributes.get(a); return i != null ? i.getValue() : supplier.getValue(a); }
+    public double getBaseValue(Holder<Attribute> a) { AttributeInstance i = attributes.get(a); return i != null ? i.getBaseValue() : supplier.getBaseValue(a); }
+    public double getModifierValue(Holder<Attribute> a, ResourceLocation id) { AttributeInstance i = attributes.get(a); AttributeModifier m = i == null ? null : i.getModifier(id); return m == null ? 0 : m.amount(); }
+    public void addTransientAttributeModifiers(Multimap<Holder<Attribute>, AttributeModifier> mods) {
+        mods.forEach((a, m) -> { AttributeInstance i = getInstance(a); if (i != null) { i.removeModifier(m.id()); i.addTransientModifier(m); } });
+    }
+    public void removeAttributeModifiers(Multimap<Holder<Attribute>, AttributeModifier> mods) {
+        mods.asMap().forEach((a, ms) -> { AttributeInstance i = attributes.get(a); if (i != null) ms.forEach(m -> i.removeModifier(m.id())); });
+    }
+    public void assignAllValues(AttributeMap other) { other.attributes.values().forEach(o -> { AttributeInstance i = getInstance(o.getAttribute()); if (i != null) i.replaceFrom(o); }); }
+    public void assignBaseValues(AttributeMap other) { other.attributes.values().forEach(o -> { AttributeInstance i = getInstance(o.getAttribute()); if (i != null) i.setBaseValue(o.getBaseValue()); }); }
+}

@@ -1,0 +1,46 @@
+// Stand-in for Minecraft's GoalSelector: holds a mob's goals and runs them by priority and flags.
+package net.minecraft.world.entity.ai.goal;
+
+import java.util.*;
+import java.util.function.Predicate;
+
+public class GoalSelector {
+    private final Set<WrappedGoal> availableGoals = new LinkedHashSet<>();
+    private final EnumSet<Goal.Flag> disabledFlags = EnumSet.noneOf(Goal.Flag.class);
+    private final Map<Goal.Flag, WrappedGoal> lockedFlags = new EnumMap<>(Goal.Flag.class);
+    private int tickCount;
+
+    public GoalSelector() {}
+    public GoalSelector(java.util.function.Supplier<?> profiler) {}
+    public void addGoal(int priority, Goal goal) { availableGoals.add(new WrappedGoal(priority, goal)); }
+    public void removeAllGoals(Predicate<Goal> p) { availableGoals.removeIf(w -> { if (p.test(w.getGoal())) { w.stop(); return true; } return false; }); }
+    public void removeGoal(Goal goal) { removeAllGoals(g -> g == goal); }
+    public Set<WrappedGoal> getAvailableGoals() { return availableGoals; }
+    public java.util.stream.Stream<WrappedGoal> getRunningGoals() { return availableGoals.stream().filter(WrappedGoal::isRunning); }
+    public void disableControlFlag(Goal.Flag f) { disabledFlags.add(f); }
+    public void enableControlFlag(Goal.Flag f) { disabledFlags.remove(f); }
+    public void setControlFlag(Goal.Flag f, boolean on) { if (on) enableControlFlag(f); else disableControlFlag(f); }
+
+    public void tick() {
+        for (WrappedGoal w : List.copyOf(availableGoals)) {
+            if (w.isRunning() && (!Collections.disjoint(w.getFlags(), disabledFlags) || !w.canContinueToUse())) {
+                w.stop();
+                w.getFlags().forEach(f -> lockedFlags.remove(f, w));
+            }
+        }
+        for (WrappedGoal w : List.copyOf(availableGoals)) {
+            if (w.isRunning() || !Collections.disjoint(w.getFlags(), disabledFlags) || !canReplaceAll(w) || !w.canUse()) continue;
+            for (Goal.Flag f : w.getFlags()) { WrappedGoal old = lockedFlags.get(f); if (old != null) old.stop(); lockedFlags.put(f, w); }
+            w.start();
+        }
+        tickRunningGoals(true);
+        tickCount++;
+    }
+    private boolean canReplaceAll(WrappedGoal w) {
+        for (Goal.Flag f : w.getFlags()) { WrappedGoal old = lockedFlags.get(f); if (old != null && old.isRunning() && !old.canBeReplacedBy(w)) return false; }
+        return true;
+    }
+    public void tickRunningGoals(boolean all) {
+        for (WrappedGoal w : List.copyOf(availableGoals)) if (w.isRunning() && (all || w.requiresUpdateEveryTick())) w.tick();
+    }
+}

@@ -1,0 +1,170 @@
+// Stand-in for Minecraft's Player: inventory, abilities, game profile, experience and menus; plain state, no game engine.
+package net.minecraft.world.entity.player;
+
+import com.mojang.authlib.GameProfile;
+import java.util.OptionalInt;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.stats.Stat;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityDimensions;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.HumanoidArm;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Pose;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.food.FoodData;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.InventoryMenu;
+import net.minecraft.world.inventory.PlayerEnderChestContainer;
+import net.minecraft.world.item.ItemCooldowns;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public abstract class Player extends LivingEntity {
+    public static final String PERSISTED_NBT_TAG = "PlayerPersisted";
+    private final Inventory inventory = new Inventory(this);
+    private final Abilities abilities = new Abilities();
+    private final GameProfile gameProfile;
+    private final FoodData foodData = new FoodData();
+    private final ItemCooldowns cooldowns = new ItemCooldowns();
+    private final PlayerEnderChestContainer enderChestInventory = new PlayerEnderChestContainer();
+    public final InventoryMenu inventoryMenu;
+    public AbstractContainerMenu containerMenu;
+    public int experienceLevel, totalExperience;
+    public float experienceProgress;
+    private Pose forcedPose;
+    private int attackStrengthTicker;
+
+    public Player(Level level, BlockPos pos, float yRot, GameProfile profile) {
+        super(EntityType.PLAYER, level);
+        this.gameProfile = profile;
+        this.uuid = profile.getId();
+        this.inventoryMenu = new InventoryMenu(inventory, !level.isClientSide, this);
+        this.containerMenu = inventoryMenu;
+        moveTo(pos.getX() + 0.5, pos.getY() + 1, pos.getZ() + 0.5, yRot, 0);
+    }
+    public static AttributeSupplier.Builder createAttributes() {
+        return LivingEntity.createLivingAttributes().add(Attributes.ATTACK_DAMAGE, 1).add(Attributes.MOVEMENT_SPEED, 0.1).add(Attributes.ATTACK_SPEED)
+                .add(Attributes.LUCK).add(Attributes.BLOCK_INTERACTION_RANGE, 4.5).add(Attributes.ENTITY_INTERACTION_RANGE, 3).add(Attributes.BLOCK_BREAK_SPEED)
+                .add(Attributes.SUBMERGED_MINING_SPEED).add(Attributes.SNEAKING_SPEED).add(Attributes.MINING_EFFICIENCY).add(Attributes.SWEEPING_DAMAGE_RATIO);
+    }
+
+    public Inventory getInventory() { return inventory; }
+    public Abilities getAbilities() { return abilities; }
+    public GameProfile getGameProfile() { return gameProfile; }
+    public FoodData getFoodData() { return foodData; }
+    public ItemCooldowns getCooldowns() { return cooldowns; }
+    public PlayerEnderChestContainer getEnderChestInventory() { return enderChestInventory; }
+    @Override public Component getName() { return Component.literal(gameProfile.getName()); }
+    @Override public String getScoreboardName() { return gameProfile.getName(); }
+    public boolean isSpectator() { return false; }
+    public boolean isCreative() { return abilities.instabuild; }
+    public boolean hasInfiniteMaterials() { return abilities.instabuild; }
+    public boolean isLocalPlayer() { return false; }
+    public boolean isModelPartShown(PlayerModelPart part) { return true; }
+    public boolean mayBuild() { return abilities.mayBuild; }
+    public boolean mayUseItemAt(BlockPos pos, Direction face, ItemStack stack) { return abilities.mayBuild; }
+    public boolean isSecondaryUseActive() { return isShiftKeyDown(); }
+    public boolean isHurt() { return getHealth() > 0 && getHealth() < getMaxHealth(); }
+    public float getLuck() { return (float) getAttributeValue(Attributes.LUCK); }
+    public double blockInteractionRange() { return getAttributeValue(Attributes.BLOCK_INTERACTION_RANGE); }
+    public double entityInteractionRange() { return getAttributeValue(Attributes.ENTITY_INTERACTION_RANGE); }
+    public void onUpdateAbilities() {}
+    public void displayClientMessage(Component message, boolean actionBar) {}
+    public void playNotifySound(SoundEvent sound, SoundSource source, float volume, float pitch) {}
+    public void awardStat(Stat<?> stat) { awardStat(stat, 1); }
+    public void awardStat(Stat<?> stat, int amount) {}
+    public void awardStat(ResourceLocation stat) {}
+    public void causeFoodExhaustion(float f) { if (!abilities.invulnerable && !level().isClientSide) foodData.addExhaustion(f); }
+    public Pose getForcedPose() { return forcedPose; }
+    public void setForcedPose(Pose p) { forcedPose = p; }
+    @Override public HumanoidArm getMainArm() { return HumanoidArm.RIGHT; }
+    @Override public boolean isAlliedTo(Entity other) { return super.isAlliedTo(other); }
+
+    // experience
+    public void giveExperiencePoints(int xp) {
+        experienceProgress += (float) xp / getXpNeededForNextLevel();
+        totalExperience = Math.max(0, totalExperience + xp);
+        while (experienceProgress < 0) { float f = experienceProgress * getXpNeededForNextLevel(); if (experienceLevel > 0) { giveExperienceLevels(-1); experienceProgress = 1 + f / getXpNeededForNextLevel(); } else { giveExperienceLevels(-1); experienceProgress = 0; } }
+        while (experienceProgress >= 1) { experienceProgress = (experienceProgress - 1) * getXpNeededForNextLevel(); giveExperienceLevels(1); experienceProgress /= getXpNeededForNextLevel(); }
+    }
+    public void giveExperienceLevels(int levels) { experienceLevel = Math.max(0, experienceLevel + levels); if (experienceLevel == 0) { experienceProgress = 0; totalExperience = 0; } }
+    public int getXpNeededForNextLevel() { return experienceLevel >= 30 ? 112 + (experienceLevel - 30) * 9 : experienceLevel >= 15 ? 37 + (experienceLevel - 15) * 5 : 7 + experienceLevel * 2; }
+
+    // items and menus
+    public boolean addItem(ItemStack s) { return inventory.add(s); }
+    public ItemEntity drop(ItemStack s, boolean includeThrower) { return drop(s, false, includeThrower); }
+    public ItemEntity drop(ItemStack s, boolean randomly, boolean includeThrower) {
+        if (s.isEmpty()) return null;
+        ItemEntity e = new ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), s);
+        e.setPickUpDelay(40);
+        if (includeThrower) e.setThrower(this);
+        e.setDeltaMovement(getLookAngle().scale(0.3));
+        level().addFreshEntity(e);
+        return e;
+    }
+    public OptionalInt openMenu(MenuProvider provider) { return OptionalInt.empty(); }
+    public void closeContainer() { containerMenu = inventoryMenu; }
+    public boolean hasContainerOpen() { return containerMenu != inventoryMenu; }
+
+    // combat
+    public void attack(Entity target) {
+        if (!target.isAttackable() || target.skipAttackInteraction(this)) return;
+        float dmg = (float) getAttributeValue(Attributes.ATTACK_DAMAGE) * getAttackStrengthScale(0.5f);
+        if (target.hurt(damageSources().playerAttack(this), dmg)) setLastHurtMob(target);
+        resetAttackStrengthTicker();
+    }
+    public float getCurrentItemAttackStrengthDelay() { return (float) (1.0 / getAttributeValue(Attributes.ATTACK_SPEED) * 20.0); }
+    public float getAttackStrengthScale(float partial) { return Math.min(1f, (attackStrengthTicker + partial) / getCurrentItemAttackStrengthDelay()); }
+    public void resetAttackStrengthTicker() { attackStrengthTicker = 0; }
+    public void crit(Entity target) {}
+    public void magicCrit(Entity target) {}
+    public void startFallFlying() { setFallFlying(true); }
+    public void stopFallFlying() { setFallFlying(false); }
+    @Override public boolean isInvulnerableTo(DamageSource s) { return super.isInvulnerableTo(s) || abilities.invulnerable && !s.is(net.minecraft.tags.DamageTypeTags.BYPASSES_INVULNERABILITY); }
+
+    @Override public void tick() { attackStrengthTicker++; super.tick(); }
+    @Override public ItemStack getItemBySlot(EquipmentSlot slot) {
+        return switch (slot.getType()) {
+            case HAND -> slot == EquipmentSlot.MAINHAND ? inventory.getSelected() : inventory.offhand.get(0);
+            case HUMANOID_ARMOR -> inventory.armor.get(slot.getIndex());
+            default -> ItemStack.EMPTY;
+        };
+    }
+    @Override public void setItemSlot(EquipmentSlot slot, ItemStack s) {
+        switch (slot.getType()) {
+            case HAND -> { if (slot == EquipmentSlot.MAINHAND) inventory.items.set(inventory.selected, s); else inventory.offhand.set(0, s); }
+            case HUMANOID_ARMOR -> inventory.armor.set(slot.getIndex(), s);
+            default -> {}
+        }
+    }
+    @Override public EntityDimensions getDimensions(Pose pose) { return pose == Pose.SLEEPING || pose == Pose.SWIMMING || pose == Pose.FALL_FLYING ? EntityDimensions.scalable(0.6f, 0.6f).withEyeHeight(0.4f) : super.getDimensions(pose); }
+
+    @Override protected void addAdditionalSaveData(CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        tag.put("Inventory", inventory.save(new net.minecraft.nbt.ListTag()));
+        tag.putInt("SelectedItemSlot", inventory.selected);
+        tag.putFloat("XpP", experienceProgress); tag.putInt("XpLevel", experienceLevel); tag.putInt("XpTotal", totalExperience);
+        abilities.addSaveData(tag);
+    }
+    @Override protected void readAdditionalSaveData(CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        inventory.load(tag.getList("Inventory", 10));
+        inventory.selected = tag.getInt("SelectedItemSlot");
+        experienceProgress = tag.getFloat("XpP"); experienceLevel = tag.getInt("XpLevel"); totalExperience = tag.getInt("XpTotal");
+        abilities.loadSaveData(tag);
+    }
+
+    public enum BedSleepingProblem { NOT_POSSIBLE_HERE, NOT_POSSIBLE_NOW, TOO_FAR_AWAY, OBSTRUCTED, OTHER_PROBLEM, NOT_SAFE }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's AxeItem: the members this mod calls, plain state, no game engine.
+package net.minecraft.world.item;
+
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.TagKey;
+
+public class AxeItem extends DiggerItem {
+    public AxeItem(Tier tier, Item.Properties properties) { super(tier, TagKey.create(Registries.BLOCK, ResourceLocation.withDefaultNamespace("mineable/axe")), properties); }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's JukeboxSong: the members this mod calls, plain state, no game engine.
+package net.minecraft.world.item;
+
+import java.util.Optional;
+import net.minecraft.core.Holder;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.network.chat.Component;
+import net.minecraft.sounds.SoundEvent;
+
+public record JukeboxSong(Holder<SoundEvent> soundEvent, Component description, float lengthInSeconds, int comparatorOutput) {
+    public static Optional<Holder<JukeboxSong>> fromStack(HolderLookup.Provider registries, ItemStack stack) { return Optional.empty(); }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's PotionItem: the members this mod calls, plain state, no game engine.
+package net.minecraft.world.item;
+
+public class PotionItem extends Item {
+    public PotionItem(Item.Properties properties) { super(properties); }
+    @Override public UseAnim getUseAnimation(ItemStack stack) { return UseAnim.DRINK; }
+    @Override public int getUseDuration(ItemStack stack, net.minecraft.world.entity.LivingEntity entity) { return 32; }
+}

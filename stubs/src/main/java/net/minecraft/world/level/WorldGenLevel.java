@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's WorldGenLevel: the members this mod calls, plain state, no game engine.
+package net.minecraft.world.level;
+
+public interface WorldGenLevel extends ServerLevelAccessor {
+    long getSeed();
+    default boolean ensureCanWrite(net.minecraft.core.BlockPos pos) { return true; }
+}

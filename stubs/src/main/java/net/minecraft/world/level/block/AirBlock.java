@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's AirBlock: the members this mod calls, plain state, no game engine.
+package net.minecraft.world.level.block;
+
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.*;
+
+public class AirBlock extends Block {
+    public AirBlock(BlockBehaviour.Properties properties) { super(properties); }
+}

@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's FireBlock: the members this mod calls, plain state, no game engine.
+package net.minecraft.world.level.block;
+
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.*;
+
+public class FireBlock extends BaseFireBlock {
+    public static final IntegerProperty AGE = BlockStateProperties.AGE_15;
+    public FireBlock(BlockBehaviour.Properties properties) { super(properties); }
+    @Override protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) { super.createBlockStateDefinition(builder); builder.add(AGE); }
+    @Override protected com.mojang.serialization.MapCodec<? extends BaseFireBlock> codec() { return null; }
+    @Override protected boolean canBurn(BlockState state) { return true; }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's ChestType: the members this mod calls, plain state, no game engine.
+package net.minecraft.world.level.block.state.properties;
+
+import net.minecraft.util.StringRepresentable;
+
+public enum ChestType implements StringRepresentable { SINGLE, LEFT, RIGHT; public String getSerializedName() { return name().toLowerCase(java.util.Locale.ROOT); } }

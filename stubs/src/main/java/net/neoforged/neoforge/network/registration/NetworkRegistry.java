@@ -1,0 +1,56 @@
+// Stand-in for NeoForge's network registry: payload types with their codecs and handlers; delivery hands a payload to the other side's handler in the same process.
+package net.neoforged.neoforge.network.registration;
+
+import java.util.HashMap;
+import java.util.Map;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.player.Player;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.neoforge.network.handling.IPayloadContext;
+import net.neoforged.neoforge.network.handling.IPayloadHandler;
+
+public final class NetworkRegistry {
+    public record Entry(CustomPacketPayload.Type<?> type, StreamCodec<?, ?> codec, IPayloadHandler<?> handler) {}
+
+    private static final Map<ResourceLocation, Entry> TO_SERVER = new HashMap<>();
+    private static final Map<ResourceLocation, Entry> TO_CLIENT = new HashMap<>();
+    /** The player of the in-process client (the host sets it when started as a client). */
+    public static Player clientPlayer;
+
+    private NetworkRegistry() {}
+
+    static void register(boolean toServer, CustomPacketPayload.Type<?> type, StreamCodec<?, ?> codec, IPayloadHandler<?> handler) {
+        Map<ResourceLocation, Entry> map = toServer ? TO_SERVER : TO_CLIENT;
+        if (map.putIfAbsent(type.id(), new Entry(type, codec, handler)) != null) throw new IllegalStateException("Payload registered twice: " + type.id());
+    }
+
+    public static Map<ResourceLocation, Entry> serverbound() { return TO_SERVER; }
+    public static Map<ResourceLocation, Entry> clientbound() { return TO_CLIENT; }
+
+    /** Hands a payload sent by the client (as the given server-side player) to its server handler. */
+    public static void deliverToServer(CustomPacketPayload payload, Player sender) { deliver(TO_SERVER, PacketFlow.SERVERBOUND, payload, sender); }
+
+    /** Hands a payload sent to a player to its client handler, when this process runs a client. */
+    public static void deliverToClient(CustomPacketPayload payload, Player receiver) {
+        if (FMLEnvironment.dist != Dist.CLIENT) return;
+        deliver(TO_CLIENT, PacketFlow.CLIENTBOUND, payload, clientPlayer != null ? clientPlayer : receiver);
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void deliver(Map<ResourceLocation, Entry> map, PacketFlow flow, CustomPacketPayload payload, Player player) {
+        Entry e = map.get(payload.type().id());
+        if (e == null) throw new IllegalStateException("No " + flow + " handler for payload " + payload.type().id());
+        ((IPayloadHandler) e.handler()).handle(payload, new Context(player, flow));
+    }
+
+    record Context(Player player, PacketFlow flow) implements IPayloadContext {
+        @Override public void reply(CustomPacketPayload payload) {
+            if (flow == PacketFlow.SERVERBOUND) deliverToClient(payload, player);
+            else deliverToServer(payload, player);
+        }
+    }
+}
