@@ -11,12 +11,12 @@ public interface Codec<A> {
     <T> DataResult<T> encodeStart(DynamicOps<T> ops, A value);
     <T> DataResult<A> parse(DynamicOps<T> ops, T input);
 
-    Codec<String> STRING = of((ops, v) -> ops.createString(v), new Decoder<>() { public <T> DataResult<String> decode(DynamicOps<T> ops, T in) { return ops.getStringValue(in); } });
+    Codec<String> STRING = of(new Encoder<>() { public <T> T encode(DynamicOps<T> ops, String v) { return ops.createString(v); } }, new Decoder<>() { public <T> DataResult<String> decode(DynamicOps<T> ops, T in) { return ops.getStringValue(in); } });
     Codec<Integer> INT = numeric(Number::intValue);
     Codec<Long> LONG = numeric(Number::longValue);
     Codec<Float> FLOAT = numeric(Number::floatValue);
     Codec<Double> DOUBLE = numeric(Number::doubleValue);
-    Codec<Boolean> BOOL = of((ops, v) -> ops.createBoolean(v), new Decoder<>() { public <T> DataResult<Boolean> decode(DynamicOps<T> ops, T in) { return ops.getBooleanValue(in); } });
+    Codec<Boolean> BOOL = of(new Encoder<>() { public <T> T encode(DynamicOps<T> ops, Boolean v) { return ops.createBoolean(v); } }, new Decoder<>() { public <T> DataResult<Boolean> decode(DynamicOps<T> ops, T in) { return ops.getBooleanValue(in); } });
 
     interface Encoder<A> { <T> T encode(DynamicOps<T> ops, A value); }
     interface Decoder<A> { <T> DataResult<A> decode(DynamicOps<T> ops, T input); }
@@ -32,7 +32,7 @@ public interface Codec<A> {
         };
     }
     private static <N extends Number> Codec<N> numeric(Function<Number, N> conv) {
-        return of((ops, v) -> ops.createNumeric(v), new Decoder<>() { public <T> DataResult<N> decode(DynamicOps<T> ops, T in) { return ops.getNumberValue(in).map(conv); } });
+        return of(new Encoder<>() { public <T> T encode(DynamicOps<T> ops, N v) { return ops.createNumeric(v); } }, new Decoder<>() { public <T> DataResult<N> decode(DynamicOps<T> ops, T in) { return ops.getNumberValue(in).map(conv); } });
     }
 
     default <S> Codec<S> xmap(Function<? super A, ? extends S> to, Function<? super S, ? extends A> from) {

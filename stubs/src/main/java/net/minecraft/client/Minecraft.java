@@ -54,7 +54,7 @@ public class Minecraft {
     public File gameDirectory = new File(".");
     public MinecraftServer singleplayerServer;
     public ClientPacketListener connection;
-    public ResourceManager resourceManager;
+    public ResourceManager resourceManager = ResourceManager.Empty.INSTANCE;
     public boolean paused;
     private final Thread thread = Thread.currentThread();
     private final Window window = new Window();

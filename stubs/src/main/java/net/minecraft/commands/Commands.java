@@ -10,6 +10,7 @@ import net.minecraft.network.chat.Component;
 
 public class Commands {
     public static final int LEVEL_ALL = 0, LEVEL_MODERATORS = 1, LEVEL_GAMEMASTERS = 2, LEVEL_ADMINS = 3, LEVEL_OWNERS = 4;
+    public enum CommandSelection { ALL, DEDICATED, INTEGRATED }
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
     public CommandDispatcher<CommandSourceStack> getDispatcher() { return dispatcher; }
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) { return LiteralArgumentBuilder.literal(name); }

@@ -57,6 +57,12 @@ public enum Direction implements StringRepresentable {
     }
     public static Direction getNearest(Vec3 v) { return getNearest(v.x, v.y, v.z); }
     public static Direction getRandom(RandomSource r) { return values()[r.nextInt(6)]; }
+    public static Direction[] orderedByNearest(net.minecraft.world.entity.Entity e) {
+        Vec3 look = e.getViewVector(1f);
+        Direction[] a = values().clone();
+        Arrays.sort(a, java.util.Comparator.comparingDouble(d -> -(look.x * d.stepX + look.y * d.stepY + look.z * d.stepZ)));
+        return a;
+    }
     public static Stream<Direction> stream() { return Stream.of(values()); }
 
     public enum Axis implements StringRepresentable, Predicate<Direction> {

@@ -19,6 +19,7 @@ public interface Holder<T> {
     default boolean is(TagKey<T> tag) { return tags().anyMatch(tag::equals); }
     default boolean is(Holder<T> other) { return other == this || other.value() == value(); }
     default String getRegisteredName() { return unwrapKey().map(k -> k.location().toString()).orElse("[unregistered]"); }
+    default ResourceKey<T> getKey() { return unwrapKey().orElse(null); }
     default Kind kind() { return Kind.DIRECT; }
     static <T> Holder<T> direct(T value) { return new Direct<>(value); }
 

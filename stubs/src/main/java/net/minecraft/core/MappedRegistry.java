@@ -14,7 +14,11 @@ public class MappedRegistry<T> implements Registry<T> {
     private final List<T> byIndex = new ArrayList<>();
     private final Map<TagKey<T>, HolderSet.Named<T>> tags = new HashMap<>();
 
+    private boolean frozen;
     public MappedRegistry(ResourceKey<? extends Registry<T>> key) { this.key = key; }
+    public Registry<T> freeze() { frozen = true; return this; }
+    public void unfreeze() { frozen = false; }
+    public boolean isFrozen() { return frozen; }
     @Override public ResourceKey<? extends Registry<T>> key() { return key; }
     @Override public Holder.Reference<T> register(ResourceKey<T> k, T value, RegistrationInfo info) {
         Holder.Reference<T> h = byId.get(k.location());

@@ -10,6 +10,18 @@ import java.util.Set;
 import java.util.UUID;
 
 public class CompoundTag implements Tag {
+    /** Codec for compound tags: the tag itself under NBT ops, its text form under others. */
+    public static final com.mojang.serialization.Codec<CompoundTag> CODEC = com.mojang.serialization.Codec.of(new com.mojang.serialization.Codec.Encoder<>() {
+        @SuppressWarnings("unchecked") public <T> T encode(com.mojang.serialization.DynamicOps<T> ops, CompoundTag v) { return ops instanceof NbtOps ? (T) v : ops.createString(v.toString()); }
+    }, new com.mojang.serialization.Codec.Decoder<>() {
+        public <T> com.mojang.serialization.DataResult<CompoundTag> decode(com.mojang.serialization.DynamicOps<T> ops, T in) {
+            if (in instanceof CompoundTag c) return com.mojang.serialization.DataResult.success(c);
+            return ops.getStringValue(in).flatMap(s -> {
+                try { return com.mojang.serialization.DataResult.success(TagParser.parseTag(s)); }
+                catch (com.mojang.brigadier.exceptions.CommandSyntaxException e) { return com.mojang.serialization.DataResult.error(e::getMessage); }
+            });
+        }
+    });
     private final Map<String, Tag> tags;
     public CompoundTag() { this(new LinkedHashMap<>()); }
     protected CompoundTag(Map<String, Tag> tags) { this.tags = tags; }

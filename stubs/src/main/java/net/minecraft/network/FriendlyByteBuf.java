@@ -63,7 +63,12 @@ public class FriendlyByteBuf {
         byte[] b = new byte[n]; readBytes(b); return b;
     }
     public FriendlyByteBuf writeVarIntArray(int[] a) { writeVarInt(a.length); for (int v : a) writeVarInt(v); return this; }
-    public int[] readVarIntArray() { int[] a = new int[readVarInt()]; for (int i = 0; i < a.length; i++) a[i] = readVarInt(); return a; }
+    public int[] readVarIntArray() { return readVarIntArray(Integer.MAX_VALUE); }
+    public int[] readVarIntArray(int max) {
+        int n = readVarInt();
+        if (n > max) throw new IllegalStateException("VarIntArray with size " + n + " is bigger than allowed " + max);
+        int[] a = new int[n]; for (int i = 0; i < n; i++) a[i] = readVarInt(); return a;
+    }
     public FriendlyByteBuf writeLongArray(long[] a) { writeVarInt(a.length); for (long v : a) writeLong(v); return this; }
     public long[] readLongArray() { long[] a = new long[readVarInt()]; for (int i = 0; i < a.length; i++) a[i] = readLong(); return a; }
     public FriendlyByteBuf writeUUID(UUID id) { writeLong(id.getMostSignificantBits()); return writeLong(id.getLeastSignificantBits()); }

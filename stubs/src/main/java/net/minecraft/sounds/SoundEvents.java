@@ -262,12 +262,12 @@ public class SoundEvents {
     public static final Holder.Reference<SoundEvent> NOTE_BLOCK_CHIME = holder("note_block_chime");
     public static final Holder.Reference<SoundEvent> NOTE_BLOCK_DIDGERIDOO = holder("note_block_didgeridoo");
     public static final Holder.Reference<SoundEvent> NOTE_BLOCK_FLUTE = holder("note_block_flute");
-    public static final SoundEvent NOTE_BLOCK_GUITAR = plain("note_block_guitar");
-    public static final SoundEvent NOTE_BLOCK_HARP = plain("note_block_harp");
+    public static final Holder.Reference<SoundEvent> NOTE_BLOCK_GUITAR = holder("note_block_guitar");
+    public static final Holder.Reference<SoundEvent> NOTE_BLOCK_HARP = holder("note_block_harp");
     public static final Holder.Reference<SoundEvent> NOTE_BLOCK_HAT = holder("note_block_hat");
-    public static final SoundEvent NOTE_BLOCK_IRON_XYLOPHONE = plain("note_block_iron_xylophone");
-    public static final SoundEvent NOTE_BLOCK_PLING = plain("note_block_pling");
-    public static final SoundEvent NOTE_BLOCK_SNARE = plain("note_block_snare");
+    public static final Holder.Reference<SoundEvent> NOTE_BLOCK_IRON_XYLOPHONE = holder("note_block_iron_xylophone");
+    public static final Holder.Reference<SoundEvent> NOTE_BLOCK_PLING = holder("note_block_pling");
+    public static final Holder.Reference<SoundEvent> NOTE_BLOCK_SNARE = holder("note_block_snare");
     public static final SoundEvent PARROT_AMBIENT = plain("parrot_ambient");
     public static final SoundEvent PARROT_DEATH = plain("parrot_death");
     public static final SoundEvent PARROT_HURT = plain("parrot_hurt");

@@ -35,4 +35,13 @@ public class SimpleContainer implements Container {
     public void setChanged() { for (ContainerListener l : listeners) l.containerChanged(this); }
     public boolean stillValid(Player player) { return true; }
     public void clearContent() { for (int i = 0; i < size; i++) items.set(i, ItemStack.EMPTY); setChanged(); }
+    public net.minecraft.nbt.ListTag createTag(net.minecraft.core.HolderLookup.Provider registries) {
+        net.minecraft.nbt.ListTag l = new net.minecraft.nbt.ListTag();
+        for (int i = 0; i < size; i++) { ItemStack s = items.get(i); if (!s.isEmpty()) { net.minecraft.nbt.CompoundTag t = new net.minecraft.nbt.CompoundTag(); t.putByte("Slot", (byte) i); l.add(s.save(registries, t)); } }
+        return l;
+    }
+    public void fromTag(net.minecraft.nbt.ListTag list, net.minecraft.core.HolderLookup.Provider registries) {
+        clearContent();
+        for (int i = 0; i < list.size(); i++) { net.minecraft.nbt.CompoundTag t = list.getCompound(i); int slot = t.getByte("Slot") & 255; if (slot < size) items.set(slot, ItemStack.parseOptional(registries, t)); }
+    }
 }

@@ -1,12 +1,14 @@
-// Stand-in for Architectury's RegistrySupplier: a registered entry, read from its registry once registration ran.
+// Stand-in for Architectury's RegistrySupplier: a registered entry (also usable as a Holder), read once registration ran.
 package dev.architectury.registry.registries;
 
+import java.util.Optional;
 import java.util.function.Supplier;
+import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
-public class RegistrySupplier<T> implements Supplier<T> {
+public class RegistrySupplier<T> implements Supplier<T>, Holder<T> {
     private final ResourceKey<? extends Registry<?>> registryKey;
     private final ResourceLocation id;
     private final Supplier<? extends T> value;
@@ -20,6 +22,10 @@ public class RegistrySupplier<T> implements Supplier<T> {
     public ResourceKey<? extends Registry<?>> getRegistryKey() { return registryKey; }
     public ResourceLocation getId() { return id; }
     @Override public T get() { return value.get(); }
+    @Override public T value() { return value.get(); }
+    @Override public boolean isBound() { return isPresent(); }
+    @SuppressWarnings("unchecked")
+    @Override public Optional<ResourceKey<T>> unwrapKey() { return Optional.of(ResourceKey.create((ResourceKey<? extends Registry<T>>) (ResourceKey<?>) registryKey, id)); }
     public boolean isPresent() { try { return value.get() != null; } catch (RuntimeException e) { return false; } }
     @Override public String toString() { return "RegistrySupplier[" + registryKey + " / " + id + "]"; }
 }

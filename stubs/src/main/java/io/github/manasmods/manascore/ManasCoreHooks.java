@@ -20,6 +20,7 @@ import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.MobEffectEvent;
 import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
+import net.neoforged.neoforge.event.server.ServerStartingEvent;
 import net.neoforged.neoforge.event.tick.EntityTickEvent;
 
 public final class ManasCoreHooks {
@@ -32,6 +33,7 @@ public final class ManasCoreHooks {
         registered = true;
         IEventBus bus = NeoForge.EVENT_BUS;
         bus.addListener(EventPriority.HIGHEST, false, ServerAboutToStartEvent.class, e -> StorageEvents.StorageRegistry.fireEntityRegistration());
+        bus.addListener(EventPriority.HIGHEST, false, ServerStartingEvent.class, e -> StorageEvents.StorageRegistry.fireEntityRegistration());
         bus.addListener(EventPriority.NORMAL, false, EntityTickEvent.Post.class, ManasCoreHooks::onTick);
         bus.addListener(EventPriority.HIGH, false, LivingIncomingDamageEvent.class, ManasCoreHooks::onIncomingDamage);
         bus.addListener(EventPriority.NORMAL, false, LivingDamageEvent.Pre.class, ManasCoreHooks::onDamage);
@@ -59,7 +61,7 @@ public final class ManasCoreHooks {
             return;
         }
         for (ManasSkillInstance i : skills(target)) {
-            if (!i.getSkill().onBeingDamaged(i, target, source, event.getAmount())) {
+            if (!i.onBeingDamaged(target, source, event.getAmount())) {
                 event.setCanceled(true);
                 return;
             }
@@ -74,11 +76,11 @@ public final class ManasCoreHooks {
         boolean cancel = false;
         if (source.getEntity() instanceof LivingEntity attacker) {
             for (ManasSkillInstance i : skills(attacker)) {
-                if (!i.getSkill().onDamageEntity(i, attacker, target, source, amount)) cancel = true;
-                if (source.getDirectEntity() == attacker && !i.getSkill().onTouchEntity(i, attacker, target, source, amount)) cancel = true;
+                if (!i.onDamageEntity(attacker, target, source, amount)) cancel = true;
+                if (source.getDirectEntity() == attacker && !i.onTouchEntity(attacker, target, source, amount)) cancel = true;
             }
         }
-        for (ManasSkillInstance i : skills(target)) if (!i.getSkill().onTakenDamage(i, target, source, amount)) cancel = true;
+        for (ManasSkillInstance i : skills(target)) if (!i.onTakenDamage(target, source, amount)) cancel = true;
         if (EntityEvents.LIVING_HURT.invoker().hurt(target, source, amount).isFalse()) cancel = true;
         event.setNewDamage(cancel || amount.isEmpty() ? 0F : amount.get());
     }
@@ -87,7 +89,7 @@ public final class ManasCoreHooks {
         LivingEntity entity = event.getEntity();
         DamageSource source = event.getSource();
         boolean cancel = EntityEvents.DEATH_EVENT_FIRST.invoker().die(entity, source).isFalse();
-        if (!cancel) for (ManasSkillInstance i : skills(entity)) if (!i.getSkill().onDeath(i, entity, source)) { cancel = true; break; }
+        if (!cancel) for (ManasSkillInstance i : skills(entity)) if (!i.onDeath(entity, source)) { cancel = true; break; }
         if (!cancel) cancel = EntityEvents.DEATH_EVENT_NORMAL.invoker().die(entity, source).isFalse();
         if (cancel) event.setCanceled(true);
     }
@@ -96,7 +98,7 @@ public final class ManasCoreHooks {
         LivingEntity entity = event.getEntity();
         Changeable<MobEffectInstance> effect = Changeable.of(event.getEffectInstance());
         boolean cancel = false;
-        for (ManasSkillInstance i : skills(entity)) if (!i.getSkill().onEffectAdded(i, entity, event.getEffectSource(), effect)) cancel = true;
+        for (ManasSkillInstance i : skills(entity)) if (!i.onEffectAdded(entity, event.getEffectSource(), effect)) cancel = true;
         if (cancel || EntityEvents.LIVING_EFFECT_ADDED.invoker().addEffect(entity, event.getEffectSource(), effect).isFalse() || effect.isEmpty()) {
             event.setResult(MobEffectEvent.Applicable.Result.DO_NOT_APPLY);
         }

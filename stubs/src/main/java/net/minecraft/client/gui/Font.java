@@ -7,6 +7,7 @@ import net.minecraft.client.StringSplitter;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.FormattedText;
+import net.minecraft.network.chat.Style;
 import net.minecraft.util.FormattedCharSequence;
 import org.joml.Matrix4f;
 
@@ -32,7 +33,7 @@ public class Font {
     }
     public List<FormattedCharSequence> split(FormattedText text, int maxWidth) {
         List<FormattedCharSequence> out = new ArrayList<>();
-        for (String line : wrap(text.getString(), maxWidth)) out.add(Component.literal(line).getVisualOrderText());
+        for (String line : wrap(text.getString(), maxWidth)) out.add(FormattedCharSequence.forward(line, Style.EMPTY));
         return out;
     }
     private final StringSplitter splitter = new StringSplitter(s -> CHAR_WIDTH);

@@ -5,7 +5,6 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
-import java.util.Optional;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
@@ -14,7 +13,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.FormattedText;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FormattedCharSequence;
-import net.minecraft.world.inventory.tooltip.TooltipComponent;
 import net.minecraft.world.item.ItemStack;
 
 public class GuiGraphics {
@@ -73,6 +71,6 @@ public class GuiGraphics {
     public void renderTooltip(Font font, Component text, int x, int y) {}
     public void renderTooltip(Font font, ItemStack stack, int x, int y) {}
     public void renderTooltip(Font font, List<? extends FormattedCharSequence> lines, int x, int y) {}
-    public void renderTooltip(Font font, List<Component> lines, Optional<TooltipComponent> image, int x, int y) {}
+    public void renderTooltip(Font font, List<Component> lines, java.util.Optional<?> image, int x, int y) {}
     public void renderComponentTooltip(Font font, List<? extends FormattedText> lines, int x, int y) {}
 }

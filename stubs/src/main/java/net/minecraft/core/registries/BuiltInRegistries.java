@@ -15,6 +15,8 @@ public final class BuiltInRegistries {
     public static final DefaultedRegistry<net.minecraft.world.item.Item> ITEM = add(new DefaultedRegistry.Mapped<>("air", Registries.ITEM));
     public static final DefaultedRegistry<net.minecraft.world.entity.EntityType<?>> ENTITY_TYPE = add(new DefaultedRegistry.Mapped<>("pig", Registries.ENTITY_TYPE));
     public static final DefaultedRegistry<net.minecraft.world.level.block.Block> BLOCK = add(new DefaultedRegistry.Mapped<>("air", Registries.BLOCK));
+    public static final DefaultedRegistry<net.minecraft.world.level.material.Fluid> FLUID = add(new DefaultedRegistry.Mapped<>("empty", Registries.FLUID));
+    public static final Registry<net.minecraft.world.item.ArmorMaterial> ARMOR_MATERIAL = add(new MappedRegistry<>(Registries.ARMOR_MATERIAL));
     public static final Registry<net.minecraft.world.effect.MobEffect> MOB_EFFECT = add(new MappedRegistry<>(Registries.MOB_EFFECT));
     public static final Registry<net.minecraft.world.entity.ai.attributes.Attribute> ATTRIBUTE = add(new MappedRegistry<>(Registries.ATTRIBUTE));
     public static final Registry<net.minecraft.world.entity.npc.VillagerType> VILLAGER_TYPE = add(new MappedRegistry<>(Registries.VILLAGER_TYPE));

@@ -17,6 +17,14 @@ public interface Component extends FormattedText, com.mojang.brigadier.Message {
         for (Component c : getSiblings()) b.append(c.getString());
         return b.toString();
     }
+    @Override default <T> java.util.Optional<T> visit(FormattedText.StyledContentConsumer<T> c, Style parent) {
+        Style style = getStyle().applyTo(parent);
+        java.util.Optional<T> r = c.accept(style, getContents().text());
+        if (r.isPresent()) return r;
+        for (Component sib : getSiblings()) { r = sib.visit(c, style); if (r.isPresent()) return r; }
+        return java.util.Optional.empty();
+    }
+    @Override default <T> java.util.Optional<T> visit(FormattedText.ContentConsumer<T> c) { return visit((st, t) -> c.accept(t), Style.EMPTY); }
     default String getString(int max) { String s = getString(); return s.length() > max ? s.substring(0, max) : s; }
     default MutableComponent plainCopy() { return MutableComponent.create(getContents()); }
     default MutableComponent copy() {
@@ -24,7 +32,11 @@ public interface Component extends FormattedText, com.mojang.brigadier.Message {
         for (Component c : getSiblings()) m.append(c.copy());
         return m;
     }
-    default FormattedCharSequence getVisualOrderText() { return FormattedCharSequence.forward(getString(), getStyle()); }
+    default FormattedCharSequence getVisualOrderText() {
+        java.util.List<FormattedCharSequence> parts = new java.util.ArrayList<>();
+        visit((st, t) -> { parts.add(FormattedCharSequence.forward(t, st)); return java.util.Optional.empty(); }, Style.EMPTY);
+        return FormattedCharSequence.composite(parts);
+    }
     default List<Component> toFlatList() { List<Component> l = new java.util.ArrayList<>(); l.add(plainCopy().setStyle(getStyle())); for (Component c : getSiblings()) l.addAll(c.toFlatList()); return l; }
 
     static MutableComponent literal(String s) { return MutableComponent.create(new ComponentContents.Literal(s == null ? "null" : s)); }
@@ -78,7 +90,7 @@ public interface Component extends FormattedText, com.mojang.brigadier.Message {
             } else if (o.has("keybind")) m = Component.keybind(o.get("keybind").getAsString());
             else m = Component.literal(o.has("text") ? o.get("text").getAsString() : "");
             Style s = Style.EMPTY;
-            if (o.has("color")) s = s.withColor(TextColor.parseColor(o.get("color").getAsString()));
+            if (o.has("color")) s = s.withColor(TextColor.parseColor(o.get("color").getAsString()).result().orElse(null));
             if (o.has("bold")) s = s.withBold(o.get("bold").getAsBoolean());
             if (o.has("italic")) s = s.withItalic(o.get("italic").getAsBoolean());
             if (o.has("underlined")) s = s.withUnderlined(o.get("underlined").getAsBoolean());

@@ -9,10 +9,12 @@ public final class TextColor {
     private TextColor(int value, String name) { this.value = value & 0xFFFFFF; this.name = name; }
     public static TextColor fromRgb(int rgb) { return new TextColor(rgb, null); }
     public static TextColor fromLegacyFormat(ChatFormatting f) { return f.isColor() ? new TextColor(f.getColor(), f.getName()) : null; }
-    public static TextColor parseColor(String s) {
-        if (s.startsWith("#")) return fromRgb(Integer.parseInt(s.substring(1), 16));
+    public static com.mojang.serialization.DataResult<TextColor> parseColor(String s) {
+        try {
+            if (s.startsWith("#")) return com.mojang.serialization.DataResult.success(fromRgb(Integer.parseInt(s.substring(1), 16)));
+        } catch (NumberFormatException e) { return com.mojang.serialization.DataResult.error(() -> "Invalid color value: " + s); }
         ChatFormatting f = ChatFormatting.getByName(s);
-        return f == null ? null : fromLegacyFormat(f);
+        return f == null || !f.isColor() ? com.mojang.serialization.DataResult.error(() -> "Invalid color name: " + s) : com.mojang.serialization.DataResult.success(fromLegacyFormat(f));
     }
     public int getValue() { return value; }
     public String serialize() { return name != null ? name : String.format("#%06X", value); }

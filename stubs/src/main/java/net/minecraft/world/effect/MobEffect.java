@@ -45,6 +45,10 @@ public class MobEffect {
     public boolean isBeneficial() { return category == MobEffectCategory.BENEFICIAL; }
 
     public MobEffect addAttributeModifier(Holder<Attribute> attribute, ResourceLocation id, double amount, AttributeModifier.Operation op) {
+        attributeModifiers.put(attribute, new AttributeTemplate(id, a -> amount * (a + 1), op));
+        return this;
+    }
+    public MobEffect addAttributeModifier(Holder<Attribute> attribute, ResourceLocation id, AttributeModifier.Operation op, it.unimi.dsi.fastutil.ints.Int2DoubleFunction amount) {
         attributeModifiers.put(attribute, new AttributeTemplate(id, amount, op));
         return this;
     }
@@ -58,7 +62,7 @@ public class MobEffect {
         attributeModifiers.forEach((a, t) -> { AttributeInstance i = map.getInstance(a); if (i != null) { i.removeModifier(t.id()); i.addPermanentModifier(t.create(amplifier)); } });
     }
 
-    record AttributeTemplate(ResourceLocation id, double amount, AttributeModifier.Operation operation) {
-        public AttributeModifier create(int amplifier) { return new AttributeModifier(id, amount * (amplifier + 1), operation); }
+    record AttributeTemplate(ResourceLocation id, it.unimi.dsi.fastutil.ints.Int2DoubleFunction amount, AttributeModifier.Operation operation) {
+        public AttributeModifier create(int amplifier) { return new AttributeModifier(id, amount.get(amplifier), operation); }
     }
 }

@@ -29,7 +29,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
-public abstract class Entity {
+public abstract class Entity implements net.neoforged.neoforge.attachment.IAttachmentHolder {
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
     protected static final int FLAG_ONFIRE = 0, FLAG_GLOWING = 6;
 
@@ -59,7 +59,8 @@ public abstract class Entity {
     private Entity vehicle;
     private final List<Entity> passengers = new ArrayList<>();
     private Pose pose = Pose.STANDING;
-    private final Map<Object, Object> attachments = new HashMap<>();
+    private boolean addedToLevel;
+    protected Vec3 stuckSpeedMultiplier = Vec3.ZERO;
 
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -93,8 +94,6 @@ public abstract class Entity {
     public RandomSource getRandom() { return random; }
     public boolean isAlliedTo(Entity other) { return false; }
     public boolean is(Entity other) { return this == other; }
-    public boolean equals(Object o) { return this == o; }
-    public int hashCode() { return id; }
 
     // position and motion
     public Vec3 position() { return position; }
@@ -129,6 +128,20 @@ public abstract class Entity {
     public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<RelativeMovement> rel, float yRot, float xRot) {
         this.level = level; moveTo(x, y, z, yRot, xRot); return true;
     }
+    /** Moves to another level as a copy (same data and UUID); this one is removed. */
+    public Entity changeDimension(net.minecraft.world.level.portal.DimensionTransition t) {
+        if (isRemoved()) return null;
+        Entity e = type.create(t.newLevel());
+        if (e == null) return null;
+        e.load(saveWithoutId(new CompoundTag()));
+        e.moveTo(t.pos().x, t.pos().y, t.pos().z, t.yRot(), t.xRot());
+        e.setDeltaMovement(t.speed());
+        setRemoved(RemovalReason.CHANGED_DIMENSION);
+        t.newLevel().addFreshEntity(e);
+        t.postDimensionTransition().onTransition(e);
+        return e;
+    }
+    public void copyPosition(Entity e) { moveTo(e.getX(), e.getY(), e.getZ(), e.getYRot(), e.getXRot()); }
     public void setOldPosAndRot() { xo = xOld = position.x; yo = yOld = position.y; zo = zOld = position.z; yRotO = yRot; xRotO = xRot; }
     public Vec3 getDeltaMovement() { return deltaMovement; }
     public void setDeltaMovement(Vec3 v) { deltaMovement = v; }
@@ -137,7 +150,21 @@ public abstract class Entity {
     public void push(double x, double y, double z) { deltaMovement = deltaMovement.add(x, y, z); hasImpulse = true; }
     public void push(Vec3 v) { push(v.x, v.y, v.z); }
     public void push(Entity other) {}
-    public void move(MoverType type, Vec3 by) { setPos(position.add(by)); }
+    /** Moves by a delta; without noPhysics, stops on top of the first non-air block below. */
+    public void move(MoverType type, Vec3 by) {
+        Vec3 to = position.add(by);
+        if (noPhysics) { setPos(to); return; }
+        BlockPos feet = BlockPos.containing(to.x, to.y, to.z);
+        BlockState state = level.getBlockState(feet);
+        boolean ground = by.y <= 0 && !state.isAir();
+        if (ground) to = new Vec3(to.x, feet.getY() + 1, to.z);
+        verticalCollision = ground;
+        double dy = to.y - position.y;
+        setPos(to);
+        checkFallDamage(dy, ground, state, feet);
+        onGround = ground;
+        if (ground && deltaMovement.y < 0) deltaMovement = new Vec3(deltaMovement.x, 0, deltaMovement.z);
+    }
     public Vec3 getKnownMovement() { return deltaMovement; }
     public void lerpTo(double x, double y, double z, float yRot, float xRot, int steps) { moveTo(x, y, z, yRot, xRot); }
     public void lerpMotion(double x, double y, double z) { setDeltaMovement(x, y, z); }
@@ -212,7 +239,7 @@ public abstract class Entity {
     public void onAddedToLevel() {}
     public void discard() { remove(RemovalReason.DISCARDED); }
     public void kill() { remove(RemovalReason.KILLED); }
-    public boolean hurt(DamageSource source, float amount) { return !isInvulnerableTo(source) && false; }
+    public boolean hurt(DamageSource source, float amount) { if (!isInvulnerableTo(source)) markHurt(); return false; }
     public boolean isInvulnerableTo(DamageSource source) { return isRemoved() || invulnerable && !source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_INVULNERABILITY); }
     public boolean isInvulnerable() { return invulnerable; }
     public void setInvulnerable(boolean b) { invulnerable = b; }
@@ -221,6 +248,46 @@ public abstract class Entity {
     public boolean isPickable() { return false; }
     public boolean isPushable() { return false; }
     public boolean canBeCollidedWith() { return false; }
+    public boolean canBeHitByProjectile() { return isAlive() && isPickable(); }
+    public float getPickRadius() { return 0f; }
+    public boolean isMultipartEntity() { return false; }
+    private static double viewScale = 1.0;
+    public static double getViewScale() { return viewScale; }
+    public static void setViewScale(double d) { viewScale = d; }
+    public void syncPacketPositionCodec(double x, double y, double z) {}
+    protected void lerpPositionAndRotationStep(int steps, double x, double y, double z, double yRot, double xRot) {
+        double f = 1.0 / steps;
+        setPos(Mth.lerp(f, getX(), x), Mth.lerp(f, getY(), y), Mth.lerp(f, getZ(), z));
+        setYRot((float) Mth.rotLerp(f, getYRot(), yRot)); setXRot((float) Mth.lerp(f, getXRot(), xRot));
+    }
+    protected void markHurt() { hurtMarked = true; }
+    public void gameEvent(net.minecraft.core.Holder<net.minecraft.world.level.gameevent.GameEvent> event, Entity source) {}
+    public void gameEvent(net.minecraft.core.Holder<net.minecraft.world.level.gameevent.GameEvent> event) {}
+    public boolean ignoreExplosion(net.minecraft.world.level.Explosion explosion) { return false; }
+    protected void checkFallDamage(double y, boolean onGround, BlockState state, BlockPos pos) { if (onGround) { if (fallDistance > 0) causeFallDamage(fallDistance, 1f, damageSources().fall()); resetFallDistance(); } else if (y < 0) fallDistance -= (float) y; }
+    protected Vec3 getPassengerAttachmentPoint(Entity passenger, EntityDimensions dims, float partial) { return new Vec3(0, dims.height(), 0); }
+    public int getBlockX() { return blockPosition.getX(); }
+    public int getBlockY() { return blockPosition.getY(); }
+    public int getBlockZ() { return blockPosition.getZ(); }
+    public Level getCommandSenderWorld() { return level; }
+    public void unRide() { ejectPassengers(); if (isPassenger()) stopRiding(); }
+    public Vec3 getVehicleAttachmentPoint(Entity vehicle) { return Vec3.ZERO; }
+    public boolean shouldRiderSit() { return true; }
+    public int getTicksRequiredToFreeze() { return 140; }
+    public boolean canFreeze() { return true; }
+    public boolean isInFluidType() { return wasTouchingWater || isInLava(); }
+    public boolean isAddedToLevel() { return addedToLevel; }
+    public void setAddedToLevel(boolean b) { addedToLevel = b; }
+    public void makeStuckInBlock(BlockState state, Vec3 mult) { resetFallDistance(); stuckSpeedMultiplier = mult; }
+    public double getFluidHeight(net.minecraft.tags.TagKey<net.minecraft.world.level.material.Fluid> fluid) { return 0; }
+    public boolean isEyeInFluid(net.minecraft.tags.TagKey<net.minecraft.world.level.material.Fluid> fluid) { return false; }
+    public Vec3 calculateViewVector(float xRot, float yRot) { return Vec3.directionFromRotation(xRot, yRot); }
+    public net.minecraft.world.phys.HitResult pick(double range, float partial, boolean fluids) {
+        Vec3 from = getEyePosition(partial), to = from.add(getViewVector(partial).scale(range));
+        return level.clip(new net.minecraft.world.level.ClipContext(from, to, net.minecraft.world.level.ClipContext.Block.OUTLINE,
+                fluids ? net.minecraft.world.level.ClipContext.Fluid.ANY : net.minecraft.world.level.ClipContext.Fluid.NONE, this));
+    }
+    public net.neoforged.neoforge.entity.PartEntity<?>[] getParts() { return null; }
     public boolean shouldBeSaved() { return !isRemoved() || removalReason.shouldSave(); }
     public boolean shouldRender(double x, double y, double z) { return true; }
     public boolean shouldRenderAtSqrDistance(double d) { return true; }
@@ -382,11 +449,8 @@ public abstract class Entity {
     public void setSharedFlagOnFire(boolean b) { if (b && remainingFireTicks <= 0) remainingFireTicks = 1; }
     public boolean hasControllingPassenger() { return getControllingPassenger() != null; }
 
-    @SuppressWarnings("unchecked")
-    public <T> T getData(net.neoforged.neoforge.attachment.AttachmentType<T> t) { return (T) attachments.computeIfAbsent(t, k -> t.createDefault(this)); }
-    @SuppressWarnings("unchecked")
-    public <T> T setData(net.neoforged.neoforge.attachment.AttachmentType<T> t, T v) { return (T) attachments.put(t, v); }
-    public boolean hasData(net.neoforged.neoforge.attachment.AttachmentType<?> t) { return attachments.containsKey(t); }
+    public <T, C> T getCapability(net.neoforged.neoforge.capabilities.EntityCapability<T, C> cap, C context) { return cap.getCapability(this, context); }
+    public <T> T getCapability(net.neoforged.neoforge.capabilities.EntityCapability<T, Void> cap) { return cap.getCapability(this, null); }
 
     public enum RemovalReason {
         KILLED(true, false), DISCARDED(true, false), UNLOADED_TO_CHUNK(false, true), UNLOADED_WITH_PLAYER(false, false), CHANGED_DIMENSION(false, false);

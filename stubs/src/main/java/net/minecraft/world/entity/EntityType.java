@@ -41,6 +41,17 @@ public class EntityType<T extends Entity> {
     public static final EntityType<WitherSkeleton> WITHER_SKELETON = register("wither_skeleton", Builder.of(WitherSkeleton::new, MobCategory.MONSTER).fireImmune().sized(0.7f, 2.4f));
     public static final EntityType<Zombie> ZOMBIE = register("zombie", Builder.of(Zombie::new, MobCategory.MONSTER).sized(0.6f, 1.95f));
 
+    public static final EntityType<net.minecraft.world.entity.item.ItemEntity> ITEM = register("item", Builder.<net.minecraft.world.entity.item.ItemEntity>of(net.minecraft.world.entity.item.ItemEntity::new, MobCategory.MISC).sized(0.25f, 0.25f).eyeHeight(0.2125f));
+    public static final EntityType<net.minecraft.world.entity.item.FallingBlockEntity> FALLING_BLOCK = register("falling_block", Builder.<net.minecraft.world.entity.item.FallingBlockEntity>of(net.minecraft.world.entity.item.FallingBlockEntity::new, MobCategory.MISC).sized(0.98f, 0.98f));
+    public static final EntityType<ExperienceOrb> EXPERIENCE_ORB = register("experience_orb", Builder.<ExperienceOrb>of(ExperienceOrb::new, MobCategory.MISC).sized(0.5f, 0.5f));
+    public static final EntityType<net.minecraft.world.entity.projectile.Arrow> ARROW = register("arrow", Builder.<net.minecraft.world.entity.projectile.Arrow>of(net.minecraft.world.entity.projectile.Arrow::new, MobCategory.MISC).sized(0.5f, 0.5f).eyeHeight(0.13f));
+    public static final EntityType<net.minecraft.world.entity.projectile.SmallFireball> SMALL_FIREBALL = register("small_fireball", Builder.<net.minecraft.world.entity.projectile.SmallFireball>of(net.minecraft.world.entity.projectile.SmallFireball::new, MobCategory.MISC).sized(0.3125f, 0.3125f));
+    public static final EntityType<net.minecraft.world.entity.projectile.LargeFireball> FIREBALL = register("fireball", Builder.<net.minecraft.world.entity.projectile.LargeFireball>of(net.minecraft.world.entity.projectile.LargeFireball::new, MobCategory.MISC).sized(1f, 1f));
+    public static final EntityType<net.minecraft.world.entity.projectile.DragonFireball> DRAGON_FIREBALL = register("dragon_fireball", Builder.<net.minecraft.world.entity.projectile.DragonFireball>of(net.minecraft.world.entity.projectile.DragonFireball::new, MobCategory.MISC).sized(1f, 1f));
+    public static final EntityType<net.minecraft.world.entity.projectile.WitherSkull> WITHER_SKULL = register("wither_skull", Builder.<net.minecraft.world.entity.projectile.WitherSkull>of(net.minecraft.world.entity.projectile.WitherSkull::new, MobCategory.MISC).sized(0.3125f, 0.3125f));
+    public static final EntityType<net.minecraft.world.entity.projectile.FireworkRocketEntity> FIREWORK_ROCKET = register("firework_rocket", Builder.<net.minecraft.world.entity.projectile.FireworkRocketEntity>of(net.minecraft.world.entity.projectile.FireworkRocketEntity::new, MobCategory.MISC).sized(0.25f, 0.25f));
+    public static final EntityType<net.minecraft.world.entity.projectile.ThrownPotion> POTION = register("potion", Builder.<net.minecraft.world.entity.projectile.ThrownPotion>of((t, l) -> new net.minecraft.world.entity.projectile.ThrownPotion(t, l), MobCategory.MISC).sized(0.25f, 0.25f));
+
     private final EntityFactory<T> factory;
     private final MobCategory category;
     private final EntityDimensions dimensions;
@@ -69,13 +80,17 @@ public class EntityType<T extends Entity> {
     }
 
     public T create(Level level) { return factory.create(this, level); }
-    public T spawn(ServerLevel level, BlockPos pos, MobSpawnType reason) { return spawn(level, null, null, pos, reason, false, false); }
-    public T spawn(ServerLevel level, java.util.function.Consumer<T> before, BlockPos pos, MobSpawnType reason, boolean alignPos, boolean invertY) {
+    public T create(ServerLevel level, java.util.function.Consumer<T> before, BlockPos pos, MobSpawnType reason, boolean alignPos, boolean invertY) {
         T e = create(level);
         if (e == null) return null;
         e.moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, level.getRandom().nextFloat() * 360f, 0f);
         if (before != null) before.accept(e);
-        level.addFreshEntity(e);
+        return e;
+    }
+    public T spawn(ServerLevel level, BlockPos pos, MobSpawnType reason) { return spawn(level, null, null, pos, reason, false, false); }
+    public T spawn(ServerLevel level, java.util.function.Consumer<T> before, BlockPos pos, MobSpawnType reason, boolean alignPos, boolean invertY) {
+        T e = create(level, before, pos, reason, alignPos, invertY);
+        if (e != null) level.addFreshEntity(e);
         return e;
     }
     public T spawn(ServerLevel level, net.minecraft.world.item.ItemStack stack, net.minecraft.world.entity.player.Player player, BlockPos pos, MobSpawnType reason, boolean alignPos, boolean invertY) {

@@ -3,6 +3,8 @@ package net.minecraft.world.entity;
 
 import java.util.*;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.entity.ai.Brain;
 import net.minecraft.core.Holder;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
@@ -46,6 +48,8 @@ public abstract class LivingEntity extends Entity {
     private int lastHurtByMobTimestamp, lastHurtMobTimestamp;
     private DamageSource lastDamageSource;
     private boolean fallFlying;
+    private int fallFlyTicks;
+    private final Brain<?> brain = new Brain<>();
     private BlockPos sleepingPos;
     public final net.minecraft.world.entity.WalkAnimationState walkAnimation = new net.minecraft.world.entity.WalkAnimationState();
 
@@ -75,7 +79,8 @@ public abstract class LivingEntity extends Entity {
     public float getSpeed() { return speed; }
     public void setSpeed(float s) { speed = s; }
     @Override protected double getDefaultGravity() { return attributes.hasAttribute(Attributes.GRAVITY) ? getAttributeValue(Attributes.GRAVITY) : 0.08; }
-    @Override public EntityDimensions getDimensions(Pose pose) { return super.getDimensions(pose).scale(getScale()); }
+    @Override public EntityDimensions getDimensions(Pose pose) { return getDefaultDimensions(pose).scale(getScale()); }
+    public EntityDimensions getDefaultDimensions(Pose pose) { return getType().getDimensions(); }
 
     // health
     public float getHealth() { return health; }
@@ -88,6 +93,13 @@ public abstract class LivingEntity extends Entity {
     public void setAbsorptionAmount(float a) { absorption = Mth.clamp(a, 0f, getMaxAbsorption()); }
     public float getMaxAbsorption() { return attributes.hasAttribute(Attributes.MAX_ABSORPTION) ? (float) getAttributeValue(Attributes.MAX_ABSORPTION) : 0f; }
     public boolean isBaby() { return false; }
+    public boolean hasInfiniteMaterials() { return false; }
+    public boolean skipDropExperience() { return false; }
+    public float getSwimAmount(float partial) { return isSwimming() ? 1f : 0f; }
+    public int getFallFlyingTicks() { return fallFlyTicks; }
+    public Direction getBedOrientation() { return Direction.NORTH; }
+    public EquipmentSlot getEquipmentSlotForItem(ItemStack s) { return s.getItem() instanceof net.minecraft.world.item.ArmorItem a ? a.getEquipmentSlot() : EquipmentSlot.MAINHAND; }
+    public Brain<?> getBrain() { return brain; }
     public boolean isSensitiveToWater() { return false; }
     public boolean isInvertedHealAndHarm() { return false; }
     public boolean canBreatheUnderwater() { return false; }
@@ -104,7 +116,7 @@ public abstract class LivingEntity extends Entity {
         if (isInvulnerableTo(source) || level().isClientSide || isDeadOrDying()) return false;
         if (source.is(DamageTypeTags.IS_FIRE) && hasEffect(net.minecraft.world.effect.MobEffects.FIRE_RESISTANCE)) return false;
         boolean full = true;
-        if (invulnerableTime > 10 && !source.is(DamageTypeTags.BYPASSES_COOLDOWN)) {
+        if (invulnerableTime > 10) {
             if (amount <= lastHurt) return false;
             actuallyHurt(source, amount - lastHurt);
             lastHurt = amount; full = false;
@@ -122,7 +134,6 @@ public abstract class LivingEntity extends Entity {
         else if (full) playHurtSound(source);
         return true;
     }
-    protected void markHurt() { hurtMarked = true; }
     protected void actuallyHurt(DamageSource source, float amount) {
         if (isInvulnerableTo(source)) return;
         amount = getDamageAfterArmorAbsorb(source, amount);
@@ -135,15 +146,13 @@ public abstract class LivingEntity extends Entity {
         }
     }
     protected float getDamageAfterArmorAbsorb(DamageSource source, float amount) {
-        if (source.is(DamageTypeTags.BYPASSES_ARMOR)) return amount;
         float armor = getArmorValue(), tough = attributes.hasAttribute(Attributes.ARMOR_TOUGHNESS) ? (float) getAttributeValue(Attributes.ARMOR_TOUGHNESS) : 0;
         float f = 2f + tough / 4f, g = Mth.clamp(armor - amount / f, armor * 0.2f, 20f);
         return amount * (1f - g / 25f);
     }
     protected float getDamageAfterMagicAbsorb(DamageSource source, float amount) {
-        if (source.is(DamageTypeTags.BYPASSES_EFFECTS)) return amount;
         MobEffectInstance res = getEffect(net.minecraft.world.effect.MobEffects.DAMAGE_RESISTANCE);
-        if (res != null && !source.is(DamageTypeTags.BYPASSES_RESISTANCE)) amount = Math.max(amount * (25 - (res.getAmplifier() + 1) * 5) / 25f, 0f);
+        if (res != null) amount = Math.max(amount * (25 - (res.getAmplifier() + 1) * 5) / 25f, 0f);
         return amount;
     }
     public void die(DamageSource source) {
@@ -151,7 +160,7 @@ public abstract class LivingEntity extends Entity {
         dead = true;
         LivingEntity killer = getKillCredit();
         if (killer != null) { killer.awardKillScore(this, 0, source); if (level() instanceof net.minecraft.server.level.ServerLevel sl) killer.killedEntity(sl, this); }
-        if (!level().isClientSide) dropAllDeathLoot((net.minecraft.server.level.ServerLevel) level(), source);
+        if (level() instanceof net.minecraft.server.level.ServerLevel sl) dropAllDeathLoot(sl, source);
         setPose(Pose.DYING);
     }
     public void awardKillScore(Entity killed, int score, DamageSource source) {}
@@ -161,6 +170,9 @@ public abstract class LivingEntity extends Entity {
     protected void dropAllDeathLoot(net.minecraft.server.level.ServerLevel level, DamageSource source) { dropCustomDeathLoot(level, source, lastHurtByPlayerTime > 0); dropEquipment(); }
     protected void dropCustomDeathLoot(net.minecraft.server.level.ServerLevel level, DamageSource source, boolean byPlayer) {}
     protected void dropEquipment() {}
+    protected boolean shouldDropLoot() { return true; }
+    protected void tickRidden(Player player, Vec3 input) {}
+    protected float getRiddenSpeed(Player player) { return getSpeed(); }
     public int getExperienceReward(net.minecraft.server.level.ServerLevel level, Entity killer) { return 0; }
     protected void tickDeath() { if (++deathTime >= 20 && !level().isClientSide && !isRemoved()) remove(RemovalReason.KILLED); }
     public boolean isDeadOrDyingOrRemoved() { return isDeadOrDying() || isRemoved(); }
@@ -237,7 +249,6 @@ public abstract class LivingEntity extends Entity {
     }
     protected void onEffectRemoved(MobEffectInstance i) { if (!level().isClientSide) i.getEffect().value().removeAttributeModifiers(attributes); }
     protected void tickEffects() {
-        Iterator<Holder<MobEffect>> it = activeEffects.keySet().iterator();
         List<MobEffectInstance> ended = new ArrayList<>();
         for (MobEffectInstance i : new ArrayList<>(activeEffects.values())) {
             if (!i.tick(this, () -> onEffectUpdated(i, true, null))) ended.add(i);
@@ -305,10 +316,11 @@ public abstract class LivingEntity extends Entity {
         if (invulnerableTime > 0) invulnerableTime--;
         if (lastHurtByPlayerTime > 0 && --lastHurtByPlayerTime == 0) lastHurtByPlayer = null;
         if (lastHurtByMob != null && (!lastHurtByMob.isAlive() || tickCount - lastHurtByMobTimestamp > 100)) lastHurtByMob = null;
+        fallFlyTicks = fallFlying ? fallFlyTicks + 1 : 0;
         if (swinging && ++swingTime >= 6) { swingTime = 0; swinging = false; }
         attackAnim = swinging ? swingTime / 6f : 0f;
         if (isUsingItem() && --useItemRemaining <= 0) stopUsingItem();
-        if (!level().isClientSide) tickEffects();
+        if (!level().isClientSide) { tickEffects(); if (isOnFire() && tickCount % 20 == 0) hurt(damageSources().onFire(), 1f); }
         if (isDeadOrDying()) tickDeath(); else aiStep();
     }
 

@@ -95,7 +95,15 @@ public abstract class Mob extends LivingEntity implements Targeting {
     public boolean hasRestriction() { return restrictRadius != -1; }
     public boolean isWithinMeleeAttackRange(LivingEntity e) { return getBoundingBox().inflate(0.8, 0, 0.8).intersects(e.getBoundingBox()); }
     public void spawnAnim() {}
+    public void lookAt(Entity e, float maxYaw, float maxPitch) {
+        double dx = e.getX() - getX(), dz = e.getZ() - getZ(), dy = e.getEyeY() - getEyeY(), h = Math.sqrt(dx * dx + dz * dz);
+        setXRot(rotlerp(getXRot(), (float) -(net.minecraft.util.Mth.atan2(dy, h) * 180 / Math.PI), maxPitch));
+        setYRot(rotlerp(getYRot(), (float) (net.minecraft.util.Mth.atan2(dz, dx) * 180 / Math.PI) - 90f, maxYaw));
+    }
+    private static float rotlerp(float from, float to, float max) { float d = net.minecraft.util.Mth.clamp(net.minecraft.util.Mth.wrapDegrees(to - from), -max, max); return from + d; }
     public boolean isLeashed() { return false; }
+    public boolean canBeLeashed() { return !isLeashed(); }
+    public boolean canBeNamed(Player player) { return true; }
 
     protected InteractionResult mobInteract(Player player, InteractionHand hand) { return InteractionResult.PASS; }
     @Override public InteractionResult interact(Player player, InteractionHand hand) {

@@ -25,6 +25,7 @@ public class Slot {
     public ItemStack remove(int amount) { return container.removeItem(slot, amount); }
     public boolean mayPickup(Player player) { return true; }
     public boolean isActive() { return true; }
+    public com.mojang.datafixers.util.Pair<net.minecraft.resources.ResourceLocation, net.minecraft.resources.ResourceLocation> getNoItemIcon() { return null; }
     public int getContainerSlot() { return slot; }
     public boolean isHighlightable() { return true; }
     public boolean isFake() { return false; }

@@ -16,7 +16,7 @@ public record ArmorMaterial(Map<ArmorItem.Type, Integer> defense, int enchantmen
         private final ResourceLocation assetName; private final String suffix; private final boolean dyeable;
         public Layer(ResourceLocation assetName, String suffix, boolean dyeable) { this.assetName = assetName; this.suffix = suffix; this.dyeable = dyeable; }
         public Layer(ResourceLocation assetName) { this(assetName, "", false); }
-        public ResourceLocation texture(boolean inner) { return assetName.withPath(p -> "textures/models/armor/" + p + "_layer_" + (inner ? 2 : 1) + suffix + ".png"); }
+        public ResourceLocation texture(boolean inner) { return assetName.withPath("textures/models/armor/" + assetName.getPath() + "_layer_" + (inner ? 2 : 1) + suffix + ".png"); }
         public boolean dyeable() { return dyeable; }
     }
 }

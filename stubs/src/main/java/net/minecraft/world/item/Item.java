@@ -43,7 +43,17 @@ public class Item implements ItemLike {
         rarity = p.rarity; fireResistant = p.fireResistant; food = p.food; attributes = p.attributes; craftingRemainingItem = p.craftingRemainingItem;
     }
     public Item asItem() { return this; }
-    public Map<DataComponentType<?>, Object> components() { return components; }
+    protected static net.minecraft.world.phys.BlockHitResult getPlayerPOVHitResult(Level level, Player player, net.minecraft.world.level.ClipContext.Fluid fluid) {
+        net.minecraft.world.phys.Vec3 eye = player.getEyePosition(), end = eye.add(player.getLookAngle().scale(5.0));
+        return level.clip(new net.minecraft.world.level.ClipContext(eye, end, net.minecraft.world.level.ClipContext.Block.OUTLINE, fluid, player));
+    }
+    public static int getId(Item item) { return item == null ? 0 : BuiltInRegistries.ITEM.getId(item); }
+    public static Item byId(int id) { Item i = BuiltInRegistries.ITEM.byId(id); return i != null ? i : Items.AIR; }
+    public static Item byBlock(net.minecraft.world.level.block.Block block) { return BY_BLOCK.getOrDefault(block, Items.AIR); }
+    public net.minecraft.core.Holder.Reference<Item> builtInRegistryHolder() {
+        return BuiltInRegistries.ITEM.getResourceKey(this).flatMap(BuiltInRegistries.ITEM::getHolder).orElseGet(() -> new net.minecraft.core.Holder.Reference<>(null, this));
+    }
+    public net.minecraft.core.component.DataComponentMap components() { return new net.minecraft.core.component.DataComponentMap.Simple(components); }
     public ItemStack getDefaultInstance() { return new ItemStack(this); }
     public int getDefaultMaxStackSize() { return maxStackSize; }
     public int getMaxStackSize(ItemStack stack) { return maxStackSize; }
@@ -90,6 +100,7 @@ public class Item implements ItemLike {
     public float getAttackDamageBonus(Entity target, float damage, DamageSource source) { return 0f; }
     public void appendHoverText(ItemStack stack, TooltipContext context, List<Component> tooltip, TooltipFlag flag) {}
     public boolean isFoil(ItemStack stack) { return stack.isEnchanted(); }
+    public int getEnchantmentLevel(ItemStack stack, net.minecraft.core.Holder<net.minecraft.world.item.enchantment.Enchantment> e) { return stack.getEnchantments().getLevel(e); }
     public boolean isEnchantable(ItemStack stack) { return getMaxStackSize(stack) == 1 && canBeDepleted(); }
     public int getEnchantmentValue() { return 0; }
     public boolean isValidRepairItem(ItemStack stack, ItemStack repair) { return false; }

@@ -66,7 +66,36 @@ public final class ItemStack {
     @SuppressWarnings("unchecked") public <T> T remove(DataComponentType<? extends T> type) { return (T) components.remove(type); }
     public <T> T update(DataComponentType<T> type, T def, UnaryOperator<T> f) { T v = f.apply(getOrDefault(type, def)); set(type, v); return v; }
     public <T, U> T update(DataComponentType<T> type, T def, U arg, java.util.function.BiFunction<T, U, T> f) { T v = f.apply(getOrDefault(type, def), arg); set(type, v); return v; }
-    public Map<DataComponentType<?>, Object> getComponentMap() { return components; }
+    public net.minecraft.core.component.DataComponentMap getComponents() { return new net.minecraft.core.component.DataComponentMap.Simple(components); }
+    public net.minecraft.core.component.DataComponentMap getComponentsPatch() {
+        java.util.Map<DataComponentType<?>, Object> diff = new HashMap<>();
+        if (!isEmpty()) for (var e : components.entrySet()) if (!Objects.equals(item.components.get(e.getKey()), e.getValue())) diff.put(e.getKey(), e.getValue());
+        return new net.minecraft.core.component.DataComponentMap.Simple(diff);
+    }
+    public void applyComponents(net.minecraft.core.component.DataComponentMap map) { for (var e : map) components.put(e.getKey(), e.getValue()); }
+    public boolean isItemEnabled(net.minecraft.world.flag.FeatureFlagSet flags) { return true; }
+    public Holder<Item> getItemHolder() { return BuiltInRegistries.ITEM.wrapAsHolder(getItem()); }
+    public ItemStack getCraftingRemainingItem() { return getItem().getCraftingRemainingItem(this); }
+    public boolean isCorrectToolForDrops(net.minecraft.world.level.block.state.BlockState state) { return getItem().isCorrectToolForDrops(this, state); }
+    public float getDestroySpeed(net.minecraft.world.level.block.state.BlockState state) { return getItem().getDestroySpeed(this, state); }
+    public int getBurnTime(net.minecraft.world.item.crafting.RecipeType<?> type) { return 0; }
+    public boolean canEquip(EquipmentSlot slot, LivingEntity entity) { return entity.getEquipmentSlotForItem(this) == slot; }
+    public void onUseTick(Level level, LivingEntity entity, int remaining) { getItem().onUseTick(level, entity, this, remaining); }
+    public void inventoryTick(Level level, net.minecraft.world.entity.Entity entity, int slot, boolean selected) { getItem().inventoryTick(this, level, entity, slot, selected); }
+    public void releaseUsing(Level level, LivingEntity entity, int timeLeft) { getItem().releaseUsing(this, level, entity, timeLeft); }
+    public boolean hurtEnemy(LivingEntity target, Player attacker) { return getItem().hurtEnemy(this, target, attacker); }
+    public void postHurtEnemy(LivingEntity target, Player attacker) { getItem().postHurtEnemy(this, target, attacker); }
+    public void forEachModifier(EquipmentSlot slot, java.util.function.BiConsumer<Holder<net.minecraft.world.entity.ai.attributes.Attribute>, net.minecraft.world.entity.ai.attributes.AttributeModifier> f) {
+        getAttributeModifiers().forEach(slot, f);
+    }
+    private static final net.minecraft.core.RegistryAccess REG = new net.minecraft.core.RegistryAccess.Frozen() {};
+    public static final com.mojang.serialization.Codec<ItemStack> OPTIONAL_CODEC = CompoundTag.CODEC.xmap(t -> parseOptional(REG, t), s -> (CompoundTag) s.saveOptional(REG));
+    public static final com.mojang.serialization.Codec<ItemStack> CODEC = OPTIONAL_CODEC, STRICT_CODEC = OPTIONAL_CODEC;
+    public static final net.minecraft.network.codec.StreamCodec<net.minecraft.network.RegistryFriendlyByteBuf, ItemStack> OPTIONAL_STREAM_CODEC =
+        net.minecraft.network.codec.StreamCodec.of((buf, s) -> buf.writeNbt(s.saveOptional(buf.registryAccess())), buf -> { CompoundTag t = buf.readNbt(); return t == null ? EMPTY : parseOptional(buf.registryAccess(), t); });
+    public static final net.minecraft.network.codec.StreamCodec<net.minecraft.network.RegistryFriendlyByteBuf, ItemStack> STREAM_CODEC = OPTIONAL_STREAM_CODEC;
+    public static final net.minecraft.network.codec.StreamCodec<net.minecraft.network.RegistryFriendlyByteBuf, java.util.List<ItemStack>> LIST_STREAM_CODEC =
+        net.minecraft.network.codec.ByteBufCodecs.<net.minecraft.network.RegistryFriendlyByteBuf, ItemStack>list().apply(OPTIONAL_STREAM_CODEC);
     // damage
     public boolean isDamageableItem() { return !isEmpty() && getMaxDamage() > 0 && !has(DataComponents.UNBREAKABLE); }
     public boolean isDamaged() { return isDamageableItem() && damage > 0; }

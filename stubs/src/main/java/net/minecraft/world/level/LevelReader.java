@@ -18,6 +18,9 @@ public interface LevelReader extends BlockGetter {
     int getSkyDarken();
     int getBrightness(LightLayer layer, BlockPos pos);
     default BlockPos getHeightmapPos(Heightmap.Types type, BlockPos pos) { return new BlockPos(pos.getX(), getHeight(type, pos.getX(), pos.getZ()), pos.getZ()); }
+    boolean noCollision(net.minecraft.world.entity.Entity entity, net.minecraft.world.phys.AABB box);
+    default boolean noCollision(net.minecraft.world.phys.AABB box) { return noCollision(null, box); }
+    default boolean noCollision(net.minecraft.world.entity.Entity entity) { return noCollision(entity, entity.getBoundingBox()); }
     default boolean isEmptyBlock(BlockPos pos) { return getBlockState(pos).isAir(); }
     default boolean canSeeSky(BlockPos pos) { return getHeight(Heightmap.Types.MOTION_BLOCKING, pos.getX(), pos.getZ()) <= pos.getY(); }
     default boolean isWaterAt(BlockPos pos) { return getFluidState(pos).is(net.minecraft.world.level.material.Fluids.WATER) || getFluidState(pos).is(net.minecraft.world.level.material.Fluids.FLOWING_WATER); }

@@ -35,6 +35,9 @@ public final class BlockCapability<T, C> {
         if (blockEntity == null) blockEntity = level.getBlockEntity(pos);
         if (blockEntity == null) return null;
         ICapabilityProvider<BlockEntity, C, T> ep = blockEntityProviders.get(blockEntity.getType());
-        return ep == null ? null : ep.getCapability(blockEntity, context);
+        if (ep != null) return ep.getCapability(blockEntity, context);
+        // NeoForge exposes every vanilla container as an item handler.
+        if (this == (Object) Capabilities.ItemHandler.BLOCK && blockEntity instanceof net.minecraft.world.Container c) return typeClass.cast(new net.neoforged.neoforge.items.wrapper.InvWrapper(c));
+        return null;
     }
 }

@@ -1,11 +1,11 @@
 package com.github.ixrotro.trnightmare.config;
 
-import net.minecraftforge.common.ForgeConfigSpec;
+import net.neoforged.neoforge.common.ModConfigSpec;
 
 import org.apache.commons.lang3.tuple.Pair;
 
 /**
- * Forge config holding the essence and item costs for each ultimate skill evolution. The static
+ * Config holding the essence and item costs for each ultimate skill evolution. The static
  * block builds the only instance. Its spec has to be registered and loaded before any value here
  * is read.
  */
@@ -16,17 +16,17 @@ public class NightmareUltimateConfig {
      */
     public static final NightmareUltimateConfig INSTANCE;
     /**
-     * The spec to hand to Forge's config registration. Until it has been loaded, get() on any
+     * The spec to hand to the config registration. Until it has been loaded, get() on any
      * field of INSTANCE fails instead of returning the default.
      */
-    public static final ForgeConfigSpec SPEC;
+    public static final ModConfigSpec SPEC;
 
     static {
         // configure calls the constructor below with a fresh builder, then builds the spec from
         // every key that constructor defined. So INSTANCE and SPEC always describe the same set of
         // keys. Running the constructor with another builder gives handles tied to a separate spec
         // that nothing has loaded.
-        final Pair<NightmareUltimateConfig, ForgeConfigSpec> pair = new ForgeConfigSpec.Builder().configure(NightmareUltimateConfig::new);
+        final Pair<NightmareUltimateConfig, ModConfigSpec> pair = new ModConfigSpec.Builder().configure(NightmareUltimateConfig::new);
         // This runs when the class first loads, so the first touch of INSTANCE or SPEC builds both
         // together. Both are final and are never rebuilt.
         INSTANCE = pair.getLeft();
@@ -39,133 +39,133 @@ public class NightmareUltimateConfig {
      * AmonElderEssenceCost under AmonUltCost. Renaming a field is harmless. Renaming a key or a
      * section makes existing files lose the stored number, and the default takes over.
      */
-    public final ForgeConfigSpec.ConfigValue<Integer> AdonaiSoulCost;
-    public final ForgeConfigSpec.ConfigValue<Integer> AdonaiElderCost;
-    public final ForgeConfigSpec.ConfigValue<Integer> AdonaiEnderCost;
+    public final ModConfigSpec.ConfigValue<Integer> AdonaiSoulCost;
+    public final ModConfigSpec.ConfigValue<Integer> AdonaiElderCost;
+    public final ModConfigSpec.ConfigValue<Integer> AdonaiEnderCost;
 
-    public final ForgeConfigSpec.ConfigValue<Integer> AmonElderCost;
-    public final ForgeConfigSpec.ConfigValue<Integer> AmonDemonCost;
-    public final ForgeConfigSpec.ConfigValue<Integer> AmonSoulCost;
+    public final ModConfigSpec.ConfigValue<Integer> AmonElderCost;
+    public final ModConfigSpec.ConfigValue<Integer> AmonDemonCost;
+    public final ModConfigSpec.ConfigValue<Integer> AmonSoulCost;
 
-    public final ForgeConfigSpec.ConfigValue<Integer> AsmodeusSoulCost;
-    public final ForgeConfigSpec.ConfigValue<Integer> AsmodeusElderCost;
-    public final ForgeConfigSpec.ConfigValue<Integer> AsmodeusLifeCost;
+    public final ModConfigSpec.ConfigValue<Integer> AsmodeusSoulCost;
+    public final ModConfigSpec.ConfigValue<Integer> AsmodeusElderCost;
+    public final ModConfigSpec.ConfigValue<Integer> AsmodeusLifeCost;
 
-    public final ForgeConfigSpec.ConfigValue<Integer> ArchimedesSoulCost;
-    public final ForgeConfigSpec.ConfigValue<Integer> ArchimedesElderCost;
+    public final ModConfigSpec.ConfigValue<Integer> ArchimedesSoulCost;
+    public final ModConfigSpec.ConfigValue<Integer> ArchimedesElderCost;
 
-    public final ForgeConfigSpec.ConfigValue<Integer> AphroditeSoulCost;
-    public final ForgeConfigSpec.ConfigValue<Integer> AphroditeElderCost;
-    public final ForgeConfigSpec.ConfigValue<Integer> AphroditeLifeCost;
+    public final ModConfigSpec.ConfigValue<Integer> AphroditeSoulCost;
+    public final ModConfigSpec.ConfigValue<Integer> AphroditeElderCost;
+    public final ModConfigSpec.ConfigValue<Integer> AphroditeLifeCost;
 
-    public final ForgeConfigSpec.ConfigValue<Integer> BanAppleCost;
-    public final ForgeConfigSpec.ConfigValue<Integer> BanLifeCost;
+    public final ModConfigSpec.ConfigValue<Integer> BanAppleCost;
+    public final ModConfigSpec.ConfigValue<Integer> BanLifeCost;
 
-    public final ForgeConfigSpec.ConfigValue<Integer> BaelElderCost;
-    public final ForgeConfigSpec.ConfigValue<Integer> BaelDemonCost;
-    public final ForgeConfigSpec.ConfigValue<Integer> BaelSoulCost;
+    public final ModConfigSpec.ConfigValue<Integer> BaelElderCost;
+    public final ModConfigSpec.ConfigValue<Integer> BaelDemonCost;
+    public final ModConfigSpec.ConfigValue<Integer> BaelSoulCost;
 
-    public final ForgeConfigSpec.ConfigValue<Integer> BacchusElderCost;
-    public final ForgeConfigSpec.ConfigValue<Integer> BacchusLifeCost;
-    public final ForgeConfigSpec.ConfigValue<Integer> BacchusSoulCost;
+    public final ModConfigSpec.ConfigValue<Integer> BacchusElderCost;
+    public final ModConfigSpec.ConfigValue<Integer> BacchusLifeCost;
+    public final ModConfigSpec.ConfigValue<Integer> BacchusSoulCost;
 
-    public final ForgeConfigSpec.ConfigValue<Integer> CamaelHolyCost;
+    public final ModConfigSpec.ConfigValue<Integer> CamaelHolyCost;
 
-    public final ForgeConfigSpec.ConfigValue<Integer> CthulhuHolyCost;
-    public final ForgeConfigSpec.ConfigValue<Integer> CthulhuSoulCost;
-    public final ForgeConfigSpec.ConfigValue<Integer> CthulhuElderCost;
-    public final ForgeConfigSpec.ConfigValue<Integer> CthulhuEnderCost;
+    public final ModConfigSpec.ConfigValue<Integer> CthulhuHolyCost;
+    public final ModConfigSpec.ConfigValue<Integer> CthulhuSoulCost;
+    public final ModConfigSpec.ConfigValue<Integer> CthulhuElderCost;
+    public final ModConfigSpec.ConfigValue<Integer> CthulhuEnderCost;
 
-    public final ForgeConfigSpec.ConfigValue<Integer> DeusExDemonCost;
-    public final ForgeConfigSpec.ConfigValue<Integer> DeusExHolyCost;
-    public final ForgeConfigSpec.ConfigValue<Integer> DeusExElementalCost;
-    public final ForgeConfigSpec.ConfigValue<Integer> DeusExHihiroCost;
+    public final ModConfigSpec.ConfigValue<Integer> DeusExDemonCost;
+    public final ModConfigSpec.ConfigValue<Integer> DeusExHolyCost;
+    public final ModConfigSpec.ConfigValue<Integer> DeusExElementalCost;
+    public final ModConfigSpec.ConfigValue<Integer> DeusExHihiroCost;
 
-    public final ForgeConfigSpec.ConfigValue<Integer> EscanorBlazeCost;
-    public final ForgeConfigSpec.ConfigValue<Integer> EscanorHolyCost;
+    public final ModConfigSpec.ConfigValue<Integer> EscanorBlazeCost;
+    public final ModConfigSpec.ConfigValue<Integer> EscanorHolyCost;
 
-    public final ForgeConfigSpec.ConfigValue<Integer> GabrielLifeCost;
-    public final ForgeConfigSpec.ConfigValue<Integer> GabrielSoulCost;
+    public final ModConfigSpec.ConfigValue<Integer> GabrielLifeCost;
+    public final ModConfigSpec.ConfigValue<Integer> GabrielSoulCost;
 
-    public final ForgeConfigSpec.ConfigValue<Integer> GrimoireSoulCost;
-    public final ForgeConfigSpec.ConfigValue<Integer> GrimoireElderCost;
-    public final ForgeConfigSpec.ConfigValue<Integer> GrimoireElementalCost;
+    public final ModConfigSpec.ConfigValue<Integer> GrimoireSoulCost;
+    public final ModConfigSpec.ConfigValue<Integer> GrimoireElderCost;
+    public final ModConfigSpec.ConfigValue<Integer> GrimoireElementalCost;
 
-    public final ForgeConfigSpec.ConfigValue<Integer> HubrisBloodCost;
-    public final ForgeConfigSpec.ConfigValue<Integer> HubrisSoulCost;
+    public final ModConfigSpec.ConfigValue<Integer> HubrisBloodCost;
+    public final ModConfigSpec.ConfigValue<Integer> HubrisSoulCost;
 
-    public final ForgeConfigSpec.ConfigValue<Integer> IsrafilHolyCost;
-    public final ForgeConfigSpec.ConfigValue<Integer> IsrafilElementalCost;
+    public final ModConfigSpec.ConfigValue<Integer> IsrafilHolyCost;
+    public final ModConfigSpec.ConfigValue<Integer> IsrafilElementalCost;
 
-    public final ForgeConfigSpec.ConfigValue<Integer> JibrilElderCost;
-    public final ForgeConfigSpec.ConfigValue<Integer> JibrilHolyCost;
-    public final ForgeConfigSpec.ConfigValue<Integer> JibrilElementalCost;
+    public final ModConfigSpec.ConfigValue<Integer> JibrilElderCost;
+    public final ModConfigSpec.ConfigValue<Integer> JibrilHolyCost;
+    public final ModConfigSpec.ConfigValue<Integer> JibrilElementalCost;
 
-    public final ForgeConfigSpec.ConfigValue<Integer> KagetsuchiBlazeCost;
-    public final ForgeConfigSpec.ConfigValue<Integer> KagetsuchiHolyCost;
+    public final ModConfigSpec.ConfigValue<Integer> KagetsuchiBlazeCost;
+    public final ModConfigSpec.ConfigValue<Integer> KagetsuchiHolyCost;
 
-    public final ForgeConfigSpec.ConfigValue<Integer> KamiElementalCost;
-    public final ForgeConfigSpec.ConfigValue<Integer> KamiHolyCost;
+    public final ModConfigSpec.ConfigValue<Integer> KamiElementalCost;
+    public final ModConfigSpec.ConfigValue<Integer> KamiHolyCost;
 
-    public final ForgeConfigSpec.ConfigValue<Integer> LeonidasSoulCost;
+    public final ModConfigSpec.ConfigValue<Integer> LeonidasSoulCost;
 
-    public final ForgeConfigSpec.ConfigValue<Integer> LeviathanElderCost;
-    public final ForgeConfigSpec.ConfigValue<Integer> LeviathanSoulCost;
-    public final ForgeConfigSpec.ConfigValue<Integer> LeviathanElementalCost;
+    public final ModConfigSpec.ConfigValue<Integer> LeviathanElderCost;
+    public final ModConfigSpec.ConfigValue<Integer> LeviathanSoulCost;
+    public final ModConfigSpec.ConfigValue<Integer> LeviathanElementalCost;
 
-    public final ForgeConfigSpec.ConfigValue<Integer> LuciferElderCost;
-    public final ForgeConfigSpec.ConfigValue<Integer> LuciferDemonCost;
-    public final ForgeConfigSpec.ConfigValue<Integer> LuciferSoulCost;
+    public final ModConfigSpec.ConfigValue<Integer> LuciferElderCost;
+    public final ModConfigSpec.ConfigValue<Integer> LuciferDemonCost;
+    public final ModConfigSpec.ConfigValue<Integer> LuciferSoulCost;
 
-    public final ForgeConfigSpec.ConfigValue<Integer> LagunaHolyCost;
-    public final ForgeConfigSpec.ConfigValue<Integer> LagunaElementalCost;
+    public final ModConfigSpec.ConfigValue<Integer> LagunaHolyCost;
+    public final ModConfigSpec.ConfigValue<Integer> LagunaElementalCost;
 
-    public final ForgeConfigSpec.ConfigValue<Integer> OddLagunaHolyCost;
-    public final ForgeConfigSpec.ConfigValue<Integer> OddLagunaElementalCost;
+    public final ModConfigSpec.ConfigValue<Integer> OddLagunaHolyCost;
+    public final ModConfigSpec.ConfigValue<Integer> OddLagunaElementalCost;
 
-    public final ForgeConfigSpec.ConfigValue<Integer> MammonElderCost;
-    public final ForgeConfigSpec.ConfigValue<Integer> MammonDemonCost;
-    public final ForgeConfigSpec.ConfigValue<Integer> MammonSoulCost;
+    public final ModConfigSpec.ConfigValue<Integer> MammonElderCost;
+    public final ModConfigSpec.ConfigValue<Integer> MammonDemonCost;
+    public final ModConfigSpec.ConfigValue<Integer> MammonSoulCost;
 
-    public final ForgeConfigSpec.ConfigValue<Integer> MeliodasDemonCost;
-    public final ForgeConfigSpec.ConfigValue<Integer> MeliodasSoulCost;
+    public final ModConfigSpec.ConfigValue<Integer> MeliodasDemonCost;
+    public final ModConfigSpec.ConfigValue<Integer> MeliodasSoulCost;
 
-    public final ForgeConfigSpec.ConfigValue<Integer> MerlinElementalCost;
+    public final ModConfigSpec.ConfigValue<Integer> MerlinElementalCost;
 
-    public final ForgeConfigSpec.ConfigValue<Integer> MetisHolyCost;
-    public final ForgeConfigSpec.ConfigValue<Integer> MetisElementalCost;
+    public final ModConfigSpec.ConfigValue<Integer> MetisHolyCost;
+    public final ModConfigSpec.ConfigValue<Integer> MetisElementalCost;
 
-    public final ForgeConfigSpec.ConfigValue<Integer> MithrasElderCost;
-    public final ForgeConfigSpec.ConfigValue<Integer> MithrasLifeCost;
-    public final ForgeConfigSpec.ConfigValue<Integer> MithrasSoulCost;
+    public final ModConfigSpec.ConfigValue<Integer> MithrasElderCost;
+    public final ModConfigSpec.ConfigValue<Integer> MithrasLifeCost;
+    public final ModConfigSpec.ConfigValue<Integer> MithrasSoulCost;
 
-    public final ForgeConfigSpec.ConfigValue<Integer> MichaelHolyCost;
-    public final ForgeConfigSpec.ConfigValue<Integer> MichaelElementalCost;
+    public final ModConfigSpec.ConfigValue<Integer> MichaelHolyCost;
+    public final ModConfigSpec.ConfigValue<Integer> MichaelElementalCost;
 
-    public final ForgeConfigSpec.ConfigValue<Integer> NemeanSoulCost;
+    public final ModConfigSpec.ConfigValue<Integer> NemeanSoulCost;
 
-    public final ForgeConfigSpec.ConfigValue<Integer> NodensElderCost;
-    public final ForgeConfigSpec.ConfigValue<Integer> NodensDemonCost;
-    public final ForgeConfigSpec.ConfigValue<Integer> NodensSoulCost;
+    public final ModConfigSpec.ConfigValue<Integer> NodensElderCost;
+    public final ModConfigSpec.ConfigValue<Integer> NodensDemonCost;
+    public final ModConfigSpec.ConfigValue<Integer> NodensSoulCost;
 
-    public final ForgeConfigSpec.ConfigValue<Integer> PretaSoulCost;
+    public final ModConfigSpec.ConfigValue<Integer> PretaSoulCost;
 
-    public final ForgeConfigSpec.ConfigValue<Integer> ShivaBlazeCost;
-    public final ForgeConfigSpec.ConfigValue<Integer> ShivaHolyCost;
+    public final ModConfigSpec.ConfigValue<Integer> ShivaBlazeCost;
+    public final ModConfigSpec.ConfigValue<Integer> ShivaHolyCost;
 
-    public final ForgeConfigSpec.ConfigValue<Integer> VehementSoulCost;
-    public final ForgeConfigSpec.ConfigValue<Integer> VehementElderCost;
-    public final ForgeConfigSpec.ConfigValue<Integer> VehementLifeCost;
+    public final ModConfigSpec.ConfigValue<Integer> VehementSoulCost;
+    public final ModConfigSpec.ConfigValue<Integer> VehementElderCost;
+    public final ModConfigSpec.ConfigValue<Integer> VehementLifeCost;
 
-    public final ForgeConfigSpec.ConfigValue<Integer> VelesDemonCost;
-    public final ForgeConfigSpec.ConfigValue<Integer> VelesHolyCost;
+    public final ModConfigSpec.ConfigValue<Integer> VelesDemonCost;
+    public final ModConfigSpec.ConfigValue<Integer> VelesHolyCost;
 
-    public final ForgeConfigSpec.ConfigValue<Integer> VergilElementalCost;
-    public final ForgeConfigSpec.ConfigValue<Integer> VergilDemonCost;
+    public final ModConfigSpec.ConfigValue<Integer> VergilElementalCost;
+    public final ModConfigSpec.ConfigValue<Integer> VergilDemonCost;
 
-    public final ForgeConfigSpec.ConfigValue<Integer> XalighaElderCost;
-    public final ForgeConfigSpec.ConfigValue<Integer> XalighaSoulCost;
-    public final ForgeConfigSpec.ConfigValue<Integer> XalighaDemonCost;
+    public final ModConfigSpec.ConfigValue<Integer> XalighaElderCost;
+    public final ModConfigSpec.ConfigValue<Integer> XalighaSoulCost;
+    public final ModConfigSpec.ConfigValue<Integer> XalighaDemonCost;
 
     /**
      * Called once, by configure in the static block. Each final field must be assigned exactly
@@ -173,7 +173,7 @@ public class NightmareUltimateConfig {
      * appear in a newly written file. Each push has to be closed by a pop before the next section
      * starts, or the following keys nest inside the open section and change their paths.
      */
-    public NightmareUltimateConfig(ForgeConfigSpec.Builder builder) {
+    public NightmareUltimateConfig(ModConfigSpec.Builder builder) {
         // Sections are named after the ultimate and hold only that evolution's costs. The same key
         // text can therefore appear in two sections without clashing.
         builder.push("adonaiUltCost");

@@ -1,5 +1,8 @@
-// Stand-in for Vampirism's IItemWithTier: the members this mod calls, plain state; the mod is absent unless ModList says otherwise.
+// Stand-in for Vampirism's IItemWithTier: an item in one of three tiers.
 package de.teamlapen.vampirism.api.items;
 
 public interface IItemWithTier {
+    enum TIER { NORMAL, ENHANCED, ULTIMATE }
+
+    TIER getVampirismTier();
 }

@@ -1,6 +1,26 @@
-// Stand-in for Vampirism's HunterMinionEntity: the members this mod calls, plain state; the mod is absent unless ModList says otherwise.
+// Stand-in for Vampirism's HunterMinionEntity: a hunter lord's minion.
 package de.teamlapen.vampirism.entity.minion;
 
+import de.teamlapen.vampirism.entity.minion.management.MinionData;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
 public class HunterMinionEntity extends MinionEntity<HunterMinionEntity.HunterMinionData> {
-    public HunterMinionEntity(net.minecraft.world.entity.EntityType<? extends HunterMinionEntity> type, net.minecraft.world.level.Level level) { super(type, level); }
+    public HunterMinionEntity(EntityType<? extends HunterMinionEntity> type, Level level) { super(type, level); }
+
+    @Override public java.util.List<de.teamlapen.vampirism.api.entity.minion.IMinionTask<?, ?>> getAvailableTasks() { return super.getAvailableTasks(); }
+
+    public static class HunterMinionData extends MinionData {
+        private final int type, hat;
+        private final boolean useLordSkin;
+
+        public HunterMinionData(String name, int type, int hat, boolean useLordSkin, boolean increasedStats) {
+            super(name, increasedStats);
+            this.type = type; this.hat = hat; this.useLordSkin = useLordSkin;
+        }
+
+        public int getType() { return type; }
+        public int getHat() { return hat; }
+        public boolean isUseLordSkin() { return useLordSkin; }
+    }
 }

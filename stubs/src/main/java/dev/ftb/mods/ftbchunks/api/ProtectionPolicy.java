@@ -1,5 +1,4 @@
-// Stand-in for FTB Chunks' ProtectionPolicy: the members this mod calls, plain state; the mod is absent unless ModList says otherwise.
+// Stand-in for FTB Chunks' ProtectionPolicy: allow, deny, or leave it to the normal checks.
 package dev.ftb.mods.ftbchunks.api;
 
-public enum ProtectionPolicy {
-}
+public enum ProtectionPolicy { ALLOW, DENY, CHECK }

@@ -1,5 +1,11 @@
-// Stand-in for FTB Library's ChunkDimPos: the members this mod calls, plain state; the mod is absent unless ModList says otherwise.
+// Stand-in for FTB Library's ChunkDimPos: a chunk in a dimension.
 package dev.ftb.mods.ftblibrary.math;
 
-public record ChunkDimPos(net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> dimension, int x, int z) {
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
+
+public record ChunkDimPos(ResourceKey<Level> dimension, ChunkPos chunkPos) {
+    public int x() { return chunkPos.x; }
+    public int z() { return chunkPos.z; }
 }

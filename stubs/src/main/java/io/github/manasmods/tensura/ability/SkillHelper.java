@@ -25,6 +25,13 @@ public final class SkillHelper {
         return learned;
     }
 
+    /** As above, telling a player {@code message} when learned. */
+    public static boolean learnSkill(LivingEntity entity, ManasSkillInstance instance, int removeTime, net.minecraft.network.chat.Component message) {
+        boolean learned = learnSkill(entity, instance, removeTime);
+        if (learned && entity instanceof net.minecraft.world.entity.player.Player player) player.displayClientMessage(message, false);
+        return learned;
+    }
+
     public static boolean learnSkill(LivingEntity entity, ManasSkillInstance instance) { return learnSkill(entity, instance, instance.getRemoveTime()); }
     public static boolean learnSkill(LivingEntity entity, ManasSkill skill, int removeTime) { return learnSkill(entity, skill.createDefaultInstance(), removeTime); }
     public static boolean learnSkill(LivingEntity entity, ManasSkill skill) { return learnSkill(entity, skill.createDefaultInstance()); }

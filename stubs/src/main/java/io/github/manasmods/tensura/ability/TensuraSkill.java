@@ -5,6 +5,14 @@ import io.github.manasmods.manascore.config.ConfigRegistry;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.tensura.config.ability.SkillConfig;
+import io.github.manasmods.tensura.damage.TensuraDamageHelper;
+import io.github.manasmods.tensura.damage.TensuraDamageSource;
+import io.github.manasmods.tensura.storage.TensuraStorages;
+import io.github.manasmods.tensura.storage.ability.AbilitySlot;
+import io.github.manasmods.tensura.util.EnergyHelper;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageType;
 import java.util.List;
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
@@ -54,4 +62,72 @@ public abstract class TensuraSkill extends ManasSkill {
     public boolean canBeSlotted(ManasSkillInstance instance, LivingEntity entity, int mode) { return true; }
     public boolean canActivateSkill(ManasSkillInstance instance, LivingEntity entity, int mode) { return !isAffectedByStatus(instance, entity, mode); }
     protected boolean isAffectedByStatus(ManasSkillInstance instance, LivingEntity entity, int mode) { return false; }
+
+    /** A fresh instance still being learned: mastery below zero until the learning points are reached. */
+    public TensuraSkillInstance createLearningInstance(LivingEntity entity) {
+        TensuraSkillInstance instance = createDefaultInstance();
+        instance.setMastery(-100);
+        return instance;
+    }
+
+    /** Whether the instance's skill sits in the entity's active ability preset. */
+    public static boolean isInSlot(LivingEntity entity, ManasSkillInstance instance) {
+        for (AbilitySlot slot : TensuraStorages.getAbilityFrom(entity).getAbilitySlots(TensuraStorages.getAbilityFrom(entity).getActivePreset()))
+            if (slot.getSkill() == instance.getSkill()) return true;
+        return false;
+    }
+    public boolean isInSlot(LivingEntity entity, ManasSkillInstance instance, int mode) { return TensuraStorages.getAbilityFrom(entity).isAbilityInActivePreset(this, mode); }
+    public boolean isInSlot(LivingEntity entity) {
+        for (AbilitySlot slot : TensuraStorages.getAbilityFrom(entity).getAbilitySlots(TensuraStorages.getAbilityFrom(entity).getActivePreset()))
+            if (slot.getSkill() == this) return true;
+        return false;
+    }
+
+    /** A damage source of {@code type} from the caster, carrying this skill's instance and mode. */
+    public DamageSource createSource(ManasSkillInstance instance, LivingEntity caster, ResourceKey<DamageType> type, int mode) {
+        DamageSource source = TensuraDamageHelper.getAbilityDamageSource(type, caster, new AbilitySlot(this, mode));
+        TensuraDamageSource t = (TensuraDamageSource) source;
+        t.tensura$setAbilityInstance(instance);
+        t.tensura$setMagiculeCost(getMagiculeCost(caster, instance, mode));
+        t.tensura$setAuraCost(getAuraCost(caster, instance, mode));
+        return source;
+    }
+
+    public boolean isOutOfEnergy(LivingEntity entity, ManasSkillInstance instance, int mode, double multiplier) {
+        return EnergyHelper.isOutOfEnergy(entity, instance, mode, (float) multiplier);
+    }
+
+    /** Adds learning points to a mode (kept in the instance tag under the mode id); returns whether any were added. */
+    public boolean addLearnPoint(ManasSkillInstance instance, LivingEntity entity, int mode, double points) {
+        if (points <= 0) return false;
+        String key = getModeId(instance, mode);
+        instance.getOrCreateTag().putDouble(key, instance.getOrCreateTag().getDouble(key) + points);
+        instance.markDirty();
+        return true;
+    }
+
+    /** Whether the mode has enough learning points; {@code learn} adds one point first. */
+    public boolean learnMode(ManasSkillInstance instance, LivingEntity entity, int mode, double requirement, boolean learn) {
+        if (learn) addLearnPoint(instance, entity, mode, 1.0);
+        return instance.getOrCreateTag().getDouble(getModeId(instance, mode)) >= requirement;
+    }
+    public boolean learnMode(ManasSkillInstance instance, LivingEntity entity, int mode) {
+        return getModeLearningList(instance).isEmpty() || !getModeLearningList(instance).contains(mode)
+                || learnMode(instance, entity, mode, getLearningPointRequirement(instance, entity, mode), true);
+    }
+
+    // Costs and checks kept from the earlier skill interface; built skills still override them.
+    public double getObtainingEpCost() { return getDefaultAcquiringMagiculeCost(); }
+    public double learningCost() { return getDefaultAcquiringMagiculeCost(); }
+    public boolean meetEPRequirement(Player player, double currentEP) { return currentEP >= getObtainingEpCost(); }
+    public double magiculeCost(LivingEntity entity, ManasSkillInstance instance) { return getMagiculeCost(entity, instance, 0); }
+    protected boolean canActivateInRaceLimit(ManasSkillInstance instance, int mode) { return true; }
+    /** Magicule cost multiplier of a copied skill used through this one. */
+    protected double copiedMagiculeCostMultiplier(TensuraSkill copied) { return 1.0; }
+    public void onDamageEntity(ManasSkillInstance instance, LivingEntity attacker, net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent event) {}
+    /** Called when the skill is put in an ability slot; returning false refuses it. */
+    public boolean onAbilityEquipped(Player player, io.github.manasmods.manascore.network.api.util.Changeable<ManasSkillInstance> instance,
+                                     io.github.manasmods.manascore.network.api.util.Changeable<Integer> mode,
+                                     io.github.manasmods.manascore.network.api.util.Changeable<Integer> preset,
+                                     io.github.manasmods.manascore.network.api.util.Changeable<Integer> slot) { return true; }
 }

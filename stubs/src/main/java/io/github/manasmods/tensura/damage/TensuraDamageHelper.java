@@ -84,15 +84,20 @@ public final class TensuraDamageHelper {
     }
 
     /** Lowers the target's spiritual health; returns whether it reached zero. */
-    public static boolean directSpiritualHurt(LivingEntity target, @Nullable LivingEntity attacker, @Nullable DamageSource source, float amount) {
+    public static boolean directSpiritualHurt(LivingEntity target, @Nullable Entity attacker, @Nullable DamageSource source, float amount) {
         IExistence ex = TensuraStorages.getExistenceFrom(target);
         ex.setSpiritualHealth(Math.max(ex.getSpiritualHealth() - amount, 0));
         ex.markDirty();
-        markHurt(target, attacker);
+        if (attacker instanceof LivingEntity living) markHurt(target, living);
         return ex.getSpiritualHealth() <= 0;
     }
 
-    public static boolean directSpiritualHurt(LivingEntity target, @Nullable LivingEntity attacker, float amount) { return directSpiritualHurt(target, attacker, null, amount); }
+    /** As above; {@code resistPercentage} of the amount is resisted first. */
+    public static boolean directSpiritualHurt(LivingEntity target, @Nullable Entity attacker, @Nullable DamageSource source, float amount, float resistPercentage) {
+        return directSpiritualHurt(target, attacker, source, amount * (1 - resistPercentage / 100F));
+    }
+
+    public static boolean directSpiritualHurt(LivingEntity target, @Nullable Entity attacker, float amount) { return directSpiritualHurt(target, attacker, null, amount); }
 
     /** Deals two hits back to back, the second ignoring the first's invulnerability window. */
     public static boolean hurtDouble(LivingEntity target, DamageSource first, float firstAmount, DamageSource second, float secondAmount) {

@@ -13,38 +13,40 @@ import net.minecraft.world.entity.Entity;
 import org.jetbrains.annotations.Nullable;
 
 public interface TensuraDamageSource {
+    @Nullable Entity getEntity();
+    @Nullable Entity getDirectEntity();
     @Nullable ManasSkillInstance tensura$getAbilityInstance();
-    void tensura$setAbilityInstance(@Nullable ManasSkillInstance instance);
+    DamageSource tensura$setAbilityInstance(@Nullable ManasSkillInstance instance);
     int tensura$getAbilityMode();
-    void tensura$setAbilityMode(int mode);
+    DamageSource tensura$setAbilityMode(int mode);
     @Nullable AbilitySlot tensura$getSourceAbility();
-    void tensura$setSourceAbility(@Nullable AbilitySlot slot);
+    DamageSource tensura$setSourceAbility(@Nullable AbilitySlot slot);
     float tensura$getBarrierBypassLevel();
-    void tensura$setBarrierBypassLevel(float level);
+    DamageSource tensura$setBarrierBypassLevel(float level);
     float tensura$getResistanceBypassLevel();
-    void tensura$setResistanceBypassLevel(float level);
+    DamageSource tensura$setResistanceBypassLevel(float level);
     boolean tensura$isDodgeBypass();
-    void tensura$setDodgeBypass();
+    DamageSource tensura$setDodgeBypass();
     @Nullable Element tensura$getElement();
-    void tensura$setElement(@Nullable Element element);
+    DamageSource tensura$setElement(@Nullable Element element);
     @Nullable Magic.MagicType tensura$getMagicType();
-    void tensura$setMagicType(@Nullable Magic.MagicType type);
+    DamageSource tensura$setMagicType(@Nullable Magic.MagicType type);
     @Nullable Skill.SkillType tensura$getSkillType();
-    void tensura$setSkillType(@Nullable Skill.SkillType type);
+    DamageSource tensura$setSkillType(@Nullable Skill.SkillType type);
     double tensura$getMagiculeCost();
-    void tensura$setMagiculeCost(double cost);
+    DamageSource tensura$setMagiculeCost(double cost);
     double tensura$getAuraCost();
-    void tensura$setAuraCost(double cost);
+    DamageSource tensura$setAuraCost(double cost);
     boolean tensura$isNotActualDeath();
-    void tensura$setNotActualDeath(boolean value);
+    DamageSource tensura$setNotActualDeath(boolean value);
     @Nullable String tensura$getCustomMessage();
-    void tensura$setCustomMessage(@Nullable String message);
+    DamageSource tensura$setCustomMessage(@Nullable String message);
     boolean tensura$isSpiritual();
-    void tensura$setSpiritual();
+    DamageSource tensura$setSpiritual();
     boolean tensura$isSlotting();
-    void tensura$setSlotting();
+    DamageSource tensura$setSlotting();
     boolean tensura$isPhysicalConverted();
-    void tensura$setPhysicalConverted();
+    DamageSource tensura$setPhysicalConverted();
 
     /** A damage source carrying Tensura's data in plain fields. */
     class Source extends DamageSource implements TensuraDamageSource {
@@ -62,36 +64,36 @@ public interface TensuraDamageSource {
         public Source(Holder<DamageType> type, @Nullable Entity direct, @Nullable Entity causing) { super(type, direct, causing); }
 
         @Override public ManasSkillInstance tensura$getAbilityInstance() { return abilityInstance; }
-        @Override public void tensura$setAbilityInstance(ManasSkillInstance i) { abilityInstance = i; }
+        @Override public DamageSource tensura$setAbilityInstance(ManasSkillInstance i) { abilityInstance = i; return this; }
         @Override public int tensura$getAbilityMode() { return abilityMode; }
-        @Override public void tensura$setAbilityMode(int m) { abilityMode = m; }
+        @Override public DamageSource tensura$setAbilityMode(int m) { abilityMode = m; return this; }
         @Override public AbilitySlot tensura$getSourceAbility() { return sourceAbility; }
-        @Override public void tensura$setSourceAbility(AbilitySlot s) { sourceAbility = s; }
+        @Override public DamageSource tensura$setSourceAbility(AbilitySlot s) { sourceAbility = s; return this; }
         @Override public float tensura$getBarrierBypassLevel() { return barrierBypass; }
-        @Override public void tensura$setBarrierBypassLevel(float l) { barrierBypass = l; }
+        @Override public DamageSource tensura$setBarrierBypassLevel(float l) { barrierBypass = l; return this; }
         @Override public float tensura$getResistanceBypassLevel() { return resistanceBypass; }
-        @Override public void tensura$setResistanceBypassLevel(float l) { resistanceBypass = l; }
+        @Override public DamageSource tensura$setResistanceBypassLevel(float l) { resistanceBypass = l; return this; }
         @Override public boolean tensura$isDodgeBypass() { return dodgeBypass; }
-        @Override public void tensura$setDodgeBypass() { dodgeBypass = true; }
+        @Override public DamageSource tensura$setDodgeBypass() { dodgeBypass = true; return this; }
         @Override public Element tensura$getElement() { return element; }
-        @Override public void tensura$setElement(Element e) { element = e; }
+        @Override public DamageSource tensura$setElement(Element e) { element = e; return this; }
         @Override public Magic.MagicType tensura$getMagicType() { return magicType; }
-        @Override public void tensura$setMagicType(Magic.MagicType t) { magicType = t; }
+        @Override public DamageSource tensura$setMagicType(Magic.MagicType t) { magicType = t; return this; }
         @Override public Skill.SkillType tensura$getSkillType() { return skillType; }
-        @Override public void tensura$setSkillType(Skill.SkillType t) { skillType = t; }
+        @Override public DamageSource tensura$setSkillType(Skill.SkillType t) { skillType = t; return this; }
         @Override public double tensura$getMagiculeCost() { return magiculeCost; }
-        @Override public void tensura$setMagiculeCost(double c) { magiculeCost = c; }
+        @Override public DamageSource tensura$setMagiculeCost(double c) { magiculeCost = c; return this; }
         @Override public double tensura$getAuraCost() { return auraCost; }
-        @Override public void tensura$setAuraCost(double c) { auraCost = c; }
+        @Override public DamageSource tensura$setAuraCost(double c) { auraCost = c; return this; }
         @Override public boolean tensura$isNotActualDeath() { return notActualDeath; }
-        @Override public void tensura$setNotActualDeath(boolean v) { notActualDeath = v; }
+        @Override public DamageSource tensura$setNotActualDeath(boolean v) { notActualDeath = v; return this; }
         @Override public String tensura$getCustomMessage() { return customMessage; }
-        @Override public void tensura$setCustomMessage(String m) { customMessage = m; }
+        @Override public DamageSource tensura$setCustomMessage(String m) { customMessage = m; return this; }
         @Override public boolean tensura$isSpiritual() { return spiritual; }
-        @Override public void tensura$setSpiritual() { spiritual = true; }
+        @Override public DamageSource tensura$setSpiritual() { spiritual = true; return this; }
         @Override public boolean tensura$isSlotting() { return slotting; }
-        @Override public void tensura$setSlotting() { slotting = true; }
+        @Override public DamageSource tensura$setSlotting() { slotting = true; return this; }
         @Override public boolean tensura$isPhysicalConverted() { return physicalConverted; }
-        @Override public void tensura$setPhysicalConverted() { physicalConverted = true; }
+        @Override public DamageSource tensura$setPhysicalConverted() { physicalConverted = true; return this; }
     }
 }

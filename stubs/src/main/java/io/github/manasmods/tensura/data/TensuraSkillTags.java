@@ -25,6 +25,7 @@ public final class TensuraSkillTags {
     public static final TagKey<ManasSkill> HIGH_MANUAL_DWARF_TRADE = tag("high_manual_dwarf_trade");
     public static final TagKey<ManasSkill> RARE_MANUAL_DWARF_TRADE = tag("rare_manual_dwarf_trade");
     public static final TagKey<ManasSkill> SKILLS = tag("skills");
+    public static final TagKey<ManasSkill> FLAME_SKILLS = tag("flame_skills");
 
     private TensuraSkillTags() {}
 }

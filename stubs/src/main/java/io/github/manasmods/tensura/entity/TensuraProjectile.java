@@ -24,8 +24,13 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
 import org.jetbrains.annotations.Nullable;
+import software.bernie.geckolib.animatable.GeoEntity;
+import software.bernie.geckolib.animatable.instance.AnimatableInstanceCache;
+import software.bernie.geckolib.animation.AnimatableManager;
+import software.bernie.geckolib.util.GeckoLibUtil;
 
-public class TensuraProjectile extends Projectile {
+public class TensuraProjectile extends Projectile implements GeoEntity {
+    private final AnimatableInstanceCache geoCache = GeckoLibUtil.createInstanceCache(this);
     protected @Nullable ManasSkillInstance skill;
     protected int mode, life = -1, burnTicks, delayTick, areaLife, charge, chainCharge;
     protected float damage, secondaryDamage, size = 1.0F, height = 1.0F, knockForce, explosionRadius, range, lookDistance, effectRange,
@@ -37,7 +42,10 @@ public class TensuraProjectile extends Projectile {
     protected @Nullable MobEffectInstance mobEffect;
     protected @Nullable LivingEntity homingTarget;
 
-    public TensuraProjectile(EntityType<? extends TensuraProjectile> type, Level level) { super(type, level); }
+    public TensuraProjectile(EntityType<? extends Projectile> type, Level level) { super(type, level); }
+
+    @Override public void registerControllers(AnimatableManager.ControllerRegistrar controllers) {}
+    @Override public AnimatableInstanceCache getAnimatableInstanceCache() { return geoCache; }
 
     public @Nullable ManasSkillInstance getSkill() { return skill; }
     public void setSkill(@Nullable ManasSkillInstance skill) { this.skill = skill; }
@@ -99,6 +107,17 @@ public class TensuraProjectile extends Projectile {
     public void setDelayVec(Vec3 vec) { this.delayVec = vec; }
     public void setOwnerOffset(Vec3 offset) { this.ownerOffset = offset; }
     public void setDelaySizeChange(float change) { this.size += change; }
+    protected float speed = 1.5F, health = 1.0F;
+    protected int age;
+    protected @Nullable LivingEntity target;
+    public float getSpeed() { return speed; }
+    public void setSpeed(float speed) { this.speed = speed; }
+    public int getAge() { return age; }
+    public void setAge(int age) { this.age = age; }
+    public float getHealth() { return health; }
+    public void setHealth(float health) { this.health = health; }
+    public @Nullable LivingEntity getTarget() { return target; }
+    public void setTarget(@Nullable LivingEntity target) { this.target = target; }
 
     public @Nullable Element getElement() { return null; }
     public ResourceKey<DamageType> getDamageType() { return TensuraDamageTypes.MAGIC_GENERIC; }
@@ -129,6 +148,11 @@ public class TensuraProjectile extends Projectile {
         if (ignoreInvulnerabilityOnHit) target.invulnerableTime = 0;
         return target.hurt(getDamageSource(), damage);
     }
+    /** Deals {@code damage}, scaled by {@code multiplier}, with this projectile's source. */
+    protected boolean dealDamage(Entity target, float damage, float multiplier) {
+        if (ignoreInvulnerabilityOnHit) target.invulnerableTime = 0;
+        return target.hurt(getDamageSource(), damage * multiplier);
+    }
     protected boolean hitEntity(Entity entity, EntityEvents.ProjectileHitResult result) { return dealDamage(entity); }
 
     @Override protected void onHitEntity(EntityHitResult hit) { hitEntity(hit.getEntity(), EntityEvents.ProjectileHitResult.DEFAULT); }
@@ -138,9 +162,9 @@ public class TensuraProjectile extends Projectile {
     public void setPosAndShoot(LivingEntity shooter) {
         setOwner(shooter);
         setPos(shooter.getX(), shooter.getEyeY() - 0.1, shooter.getZ());
-        shootFromRotation(shooter, shooter.getXRot(), shooter.getYRot(), 0.0F, 1.5F, 0.0F);
+        shootFromRotation(shooter, shooter.getXRot(), shooter.getYRot(), 0.0F, speed, 0.0F);
     }
-    public void shootFromRot(Vec3 direction) { shoot(direction.x, direction.y, direction.z, 1.5F, 0.0F); }
+    public void shootFromRot(Vec3 direction) { shoot(direction.x, direction.y, direction.z, speed, 0.0F); }
     public void shootToward(LivingEntity target, Vec3 from, float velocity, float inaccuracy) {
         Vec3 d = target.getEyePosition().subtract(from);
         shoot(d.x, d.y, d.z, velocity, inaccuracy);
@@ -156,6 +180,7 @@ public class TensuraProjectile extends Projectile {
 
     @Override public void tick() {
         super.tick();
+        age++;
         if (life > 0 && tickCount >= life && !level().isClientSide()) discard();
     }
 }

@@ -2,6 +2,7 @@
 package io.github.manasmods.tensura.menu;
 
 import io.github.manasmods.manascore.skill.api.ManasSkill;
+import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
@@ -12,7 +13,13 @@ public class ResearcherEnchantingMenu extends AbstractContainerMenu {
     protected final LivingEntity owner;
     protected final ManasSkill skill;
 
+    protected final SimpleContainer itemInput = new SimpleContainer(1), bookInput = new SimpleContainer(1), itemOutput = new SimpleContainer(1);
+
     public LivingEntity getOwner() { return owner; }
+    public Player getPlayer() { return (Player) owner; }
+    public SimpleContainer getItemInput() { return itemInput; }
+    public SimpleContainer getBookInput() { return bookInput; }
+    public SimpleContainer getItemOutput() { return itemOutput; }
     public ManasSkill getSkill() { return skill; }
     public ResearcherEnchantingMenu(int containerId, Inventory inventory, LivingEntity owner, ManasSkill skill) {
         super(null, containerId);

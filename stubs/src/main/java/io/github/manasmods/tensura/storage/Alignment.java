@@ -10,5 +10,8 @@ public enum Alignment {
 
     public double getMagiculeGainMultiplier() { return magicule; }
     public double getAuraGainMultiplier() { return aura; }
-    public boolean shouldConsumeAir() { return this != MAJIN; }
+    /** Whether the entity still needs air (majin beings do not). */
+    public static boolean shouldConsumeAir(net.minecraft.world.entity.LivingEntity entity) {
+        return io.github.manasmods.tensura.storage.TensuraStorages.getExistenceFrom(entity).getAlignment() != MAJIN;
+    }
 }

@@ -117,6 +117,15 @@ public final class EnergyHelper {
         return cost - paid;
     }
 
+    /** Pays what it can, keeping {@code reserve} magicule; returns the magicule still lacking. */
+    public static double isOutOfMagiculeConsuming(LivingEntity e, double cost, double reserve) {
+        IExistence ex = TensuraStorages.getExistenceFrom(e);
+        double paid = Math.max(0, Math.min(ex.getMagicule() - reserve, cost));
+        ex.setMagicule(ex.getMagicule() - paid);
+        ex.markDirty();
+        return cost - paid;
+    }
+
     public static boolean hasEnergyDrainImmunity(LivingEntity target, @Nullable LivingEntity drainer) {
         return target.getType().is(TensuraEntityTags.NO_ENERGY_DRAIN) || target instanceof Player p && p.isCreative();
     }

@@ -56,7 +56,10 @@ public abstract class Screen implements Renderable, GuiEventListener {
     }
     public void renderWithTooltip(GuiGraphics g, int mouseX, int mouseY, float partialTick) { render(g, mouseX, mouseY, partialTick); }
     public static List<Component> getTooltipFromItem(Minecraft mc, ItemStack stack) {
-        return stack.getTooltipLines(Item.TooltipContext.of(mc.level), mc.player, TooltipFlag.Default.NORMAL);
+        List<Component> lines = new ArrayList<>();
+        lines.add(stack.getHoverName());
+        stack.getItem().appendHoverText(stack, Item.TooltipContext.of(mc.level), lines, TooltipFlag.NORMAL);
+        return lines;
     }
     public void renderBackground(GuiGraphics g, int mouseX, int mouseY, float partialTick) {}
     public void renderTransparentBackground(GuiGraphics g) {}

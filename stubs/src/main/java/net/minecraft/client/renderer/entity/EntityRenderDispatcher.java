@@ -21,9 +21,9 @@ public class EntityRenderDispatcher {
     private final ItemInHandRenderer itemInHandRenderer = new ItemInHandRenderer();
 
     @SuppressWarnings("unchecked")
-    public <T extends Entity> EntityRenderer<? super T> getRenderer(T entity) { return (EntityRenderer<? super T>) renderers.get(entity.getType()); }
+    public <T extends Entity> EntityRenderer<T> getRenderer(T entity) { return (EntityRenderer<T>) renderers.get(entity.getType()); }
     public <E extends Entity> void render(E entity, double x, double y, double z, float yaw, float partialTick, PoseStack pose, MultiBufferSource buffers, int light) {
-        EntityRenderer<? super E> r = getRenderer(entity);
+        EntityRenderer<E> r = getRenderer(entity);
         if (r == null) return;
         Vec3 off = r.getRenderOffset(entity, partialTick);
         pose.pushPose();

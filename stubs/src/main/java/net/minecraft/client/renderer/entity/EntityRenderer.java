@@ -25,7 +25,7 @@ public abstract class EntityRenderer<T extends Entity> {
     protected int getSkyLightLevel(T entity, BlockPos pos) { return entity.level().getBrightness(net.minecraft.world.level.LightLayer.SKY, pos); }
     protected int getBlockLightLevel(T entity, BlockPos pos) { return entity.isOnFire() ? 15 : entity.level().getBrightness(net.minecraft.world.level.LightLayer.BLOCK, pos); }
     public boolean shouldRender(T entity, Frustum frustum, double camX, double camY, double camZ) {
-        return entity.shouldRender(camX, camY, camZ) && (entity.noCulling || frustum.isVisible(entity.getBoundingBox().inflate(0.5)));
+        return entity.shouldRender(camX, camY, camZ) && frustum.isVisible(entity.getBoundingBox().inflate(0.5));
     }
     public Vec3 getRenderOffset(T entity, float partialTick) { return Vec3.ZERO; }
     public void render(T entity, float yaw, float partialTick, PoseStack pose, MultiBufferSource buffers, int light) {

@@ -24,5 +24,8 @@ public class Brain<E extends LivingEntity> {
     public void registerMemory(MemoryModuleType<?> t) { memories.putIfAbsent(t, Optional.empty()); }
     public void tick(net.minecraft.server.level.ServerLevel level, E entity) {}
 
-    public interface Provider<E extends LivingEntity> { Brain<E> makeBrain(com.mojang.serialization.Dynamic<?> data); }
+    public static class Provider<E extends LivingEntity> {
+        public Provider() {}
+        public Brain<E> makeBrain() { return new Brain<>(); }
+    }
 }

@@ -12,6 +12,7 @@ public abstract class Animal extends AgeableMob {
     public boolean isFood(ItemStack stack) { return false; }
     public boolean canMate(Animal other) { return other != this && other.getClass() == getClass() && isInLove() && other.isInLove(); }
     public boolean isInLove() { return inLove > 0; }
+    public boolean canFallInLove() { return inLove <= 0; }
     public void setInLove(net.minecraft.world.entity.player.Player p) { inLove = 600; }
     public void setInLoveTime(int t) { inLove = t; }
     public void resetLove() { inLove = 0; }

@@ -22,5 +22,6 @@ public class FallingBlockEntity extends Entity {
         return e;
     }
     public BlockState getBlockState() { return blockState; }
+    public void disableDrop() { dropItem = false; }
     public void setHurtsEntities(float perBlock, int max) {}
 }

@@ -26,6 +26,8 @@ public class Inventory implements Container {
     public static boolean isHotbarSlot(int slot) { return slot >= 0 && slot < SELECTION_SIZE; }
     public ItemStack getSelected() { return isHotbarSlot(selected) ? items.get(selected) : ItemStack.EMPTY; }
     public ItemStack getArmor(int i) { return armor.get(i); }
+    public net.minecraft.network.chat.Component getDisplayName() { return net.minecraft.network.chat.Component.translatable("container.inventory"); }
+    public boolean hasAnyMatching(java.util.function.Predicate<ItemStack> p) { for (NonNullList<ItemStack> l : compartments) for (int i = 0; i < l.size(); i++) if (p.test(l.get(i))) return true; return false; }
     public int getFreeSlot() { for (int i = 0; i < items.size(); i++) if (items.get(i).isEmpty()) return i; return -1; }
     public int findSlotMatchingItem(ItemStack s) { for (int i = 0; i < items.size(); i++) if (!items.get(i).isEmpty() && ItemStack.isSameItemSameComponents(s, items.get(i))) return i; return -1; }
     public int getSlotWithRemainingSpace(ItemStack s) {

@@ -72,6 +72,10 @@ public abstract class Player extends LivingEntity {
     public boolean isCreative() { return abilities.instabuild; }
     public boolean hasInfiniteMaterials() { return abilities.instabuild; }
     public boolean isLocalPlayer() { return false; }
+    public boolean hasPermissions(int level) { return false; }
+    public boolean isScoping() { return isUsingItem() && getUseItem().getUseAnimation() == net.minecraft.world.item.UseAnim.SPYGLASS; }
+    public void refreshDisplayName() {}
+    public boolean mayFly() { return abilities.mayfly; }
     public boolean isModelPartShown(PlayerModelPart part) { return true; }
     public boolean mayBuild() { return abilities.mayBuild; }
     public boolean mayUseItemAt(BlockPos pos, Direction face, ItemStack stack) { return abilities.mayBuild; }
@@ -115,6 +119,7 @@ public abstract class Player extends LivingEntity {
         return e;
     }
     public OptionalInt openMenu(MenuProvider provider) { return OptionalInt.empty(); }
+    public OptionalInt openMenu(MenuProvider provider, java.util.function.Consumer<net.minecraft.network.RegistryFriendlyByteBuf> extra) { return openMenu(provider); }
     public void closeContainer() { containerMenu = inventoryMenu; }
     public boolean hasContainerOpen() { return containerMenu != inventoryMenu; }
 

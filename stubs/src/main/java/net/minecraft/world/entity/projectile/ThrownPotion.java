@@ -10,5 +10,5 @@ import net.minecraft.world.level.Level;
 public class ThrownPotion extends ThrowableItemProjectile {
     public ThrownPotion(EntityType<? extends ThrownPotion> type, Level level) { super(type, level); }
     public ThrownPotion(Level level, LivingEntity shooter) { super(EntityType.POTION, shooter, level); }
-    @Override protected Item getDefaultItem() { return Items.SPLASH_POTION; }
+    @Override protected Item getDefaultItem() { return Items.POTION; }
 }

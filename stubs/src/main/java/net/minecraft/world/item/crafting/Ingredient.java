@@ -14,6 +14,20 @@ import net.minecraft.world.level.ItemLike;
 
 public class Ingredient implements Predicate<ItemStack> {
     public static final Ingredient EMPTY = new Ingredient(List.of(), null);
+    public static final com.mojang.serialization.Codec<Ingredient> CODEC = net.minecraft.nbt.CompoundTag.CODEC.xmap(Ingredient::fromTag, Ingredient::toTag), CODEC_NONEMPTY = CODEC;
+    public static final net.minecraft.network.codec.StreamCodec<net.minecraft.network.RegistryFriendlyByteBuf, Ingredient> CONTENTS_STREAM_CODEC =
+        net.minecraft.network.codec.StreamCodec.of((buf, i) -> buf.writeNbt(i.toTag()), buf -> fromTag(buf.readNbt()));
+    private static Ingredient fromTag(net.minecraft.nbt.CompoundTag t) {
+        if (t == null) return EMPTY;
+        if (t.contains("tag")) return of(TagKey.create(net.minecraft.core.registries.Registries.ITEM, net.minecraft.resources.ResourceLocation.parse(t.getString("tag"))));
+        if (t.contains("item")) return of(BuiltInRegistries.ITEM.get(net.minecraft.resources.ResourceLocation.parse(t.getString("item"))));
+        return EMPTY;
+    }
+    private net.minecraft.nbt.CompoundTag toTag() {
+        net.minecraft.nbt.CompoundTag t = new net.minecraft.nbt.CompoundTag();
+        if (tag != null) t.putString("tag", tag.location().toString()); else if (!items.isEmpty()) t.putString("item", String.valueOf(BuiltInRegistries.ITEM.getKey(items.get(0).getItem())));
+        return t;
+    }
     private final List<ItemStack> items; private final TagKey<Item> tag;
     private Ingredient(List<ItemStack> items, TagKey<Item> tag) { this.items = items; this.tag = tag; }
     public static Ingredient of() { return EMPTY; }

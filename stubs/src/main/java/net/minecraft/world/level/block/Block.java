@@ -72,6 +72,9 @@ public class Block extends BlockBehaviour implements ItemLike {
     public final BlockState defaultBlockState() { return defaultBlockState; }
     public StateDefinition<Block, BlockState> getStateDefinition() { return stateDefinition; }
     public Block asBlock() { return this; }
+    public net.minecraft.core.Holder.Reference<Block> builtInRegistryHolder() {
+        return BuiltInRegistries.BLOCK.getResourceKey(this).flatMap(BuiltInRegistries.BLOCK::getHolder).orElseGet(() -> new net.minecraft.core.Holder.Reference<>(null, this));
+    }
     public Item asItem() { return Item.BY_BLOCK.getOrDefault(this, Items.AIR); }
     public final BlockState withPropertiesOf(BlockState other) {
         BlockState s = defaultBlockState();
@@ -99,7 +102,6 @@ public class Block extends BlockBehaviour implements ItemLike {
     public void fallOn(Level level, BlockState state, BlockPos pos, Entity entity, float distance) {}
     public void animateTick(BlockState state, Level level, BlockPos pos, RandomSource random) {}
     public void appendHoverText(ItemStack stack, Item.TooltipContext ctx, List<Component> tooltip, TooltipFlag flag) {}
-    public boolean canBurn(BlockState state) { return false; }
 
     public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, BlockEntity be) {
         List<ItemStack> out = new ArrayList<>();

@@ -15,6 +15,7 @@ public class Blocks {
     public static final Block ACACIA_PLANKS = reg("acacia_planks", new Block(P().strength(2f, 3f).mapColor(MapColor.WOOD)));
     public static final Block ACACIA_SLAB = reg("acacia_slab", new SlabBlock(P().strength(2.5f)));
     public static final Block ACACIA_STAIRS = reg("acacia_stairs", new StairBlock(P().strength(2.5f)));
+    public static final Block STRUCTURE_BLOCK = reg("structure_block", new Block(P().strength(-1f, 3600000f).noLootTable()));
     public static final Block AIR = reg("air", new AirBlock(P().air().noCollission().replaceable().noLootTable()));
     public static final Block ALLIUM = reg("allium", new Block(P().noCollission().instabreak()));
     public static final Block AMETHYST_BLOCK = reg("amethyst_block", new Block(P().strength(1f)));
@@ -326,8 +327,8 @@ public class Blocks {
     public static final Block STRIPPED_ACACIA_LOG = reg("stripped_acacia_log", new RotatedPillarBlock(P().strength(2f)));
     public static final Block STRIPPED_SPRUCE_LOG = reg("stripped_spruce_log", new RotatedPillarBlock(P().strength(2f)));
     public static final Block SUGAR_CANE = reg("sugar_cane", new SugarCaneBlock(P().noCollission()));
-    public static final Block SUSPICIOUS_GRAVEL = reg("suspicious_gravel", new BrushableBlock(P().strength(2.5f)));
-    public static final Block SUSPICIOUS_SAND = reg("suspicious_sand", new BrushableBlock(P().strength(2.5f)));
+    public static final Block SUSPICIOUS_GRAVEL = reg("suspicious_gravel", new BrushableBlock(() -> GRAVEL, P().strength(2.5f)));
+    public static final Block SUSPICIOUS_SAND = reg("suspicious_sand", new BrushableBlock(() -> SAND, P().strength(2.5f)));
     public static final Block SWEET_BERRY_BUSH = reg("sweet_berry_bush", new SweetBerryBushBlock(P().noCollission()));
     public static final Block TALL_GRASS = reg("tall_grass", new Block(P().noCollission().instabreak().replaceable()));
     public static final Block TARGET = reg("target", new Block(P().strength(1f)));

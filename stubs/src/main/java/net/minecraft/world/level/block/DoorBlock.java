@@ -13,6 +13,9 @@ public class DoorBlock extends Block {
     public static final EnumProperty<DoorHingeSide> HINGE = BlockStateProperties.DOOR_HINGE;
     public static final BooleanProperty POWERED = BlockStateProperties.POWERED;
     public static final EnumProperty<DoubleBlockHalf> HALF = BlockStateProperties.DOUBLE_BLOCK_HALF;
-    public DoorBlock(BlockBehaviour.Properties properties) { super(properties); }
+    private final BlockSetType type;
+    public DoorBlock(BlockSetType type, BlockBehaviour.Properties properties) { super(properties); this.type = type; }
+    public DoorBlock(BlockBehaviour.Properties properties) { this(BlockSetType.OAK, properties); }
+    public BlockSetType type() { return type; }
     @Override protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) { super.createBlockStateDefinition(builder); builder.add(FACING, OPEN, HINGE, POWERED, HALF); }
 }

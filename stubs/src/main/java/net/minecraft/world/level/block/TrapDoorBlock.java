@@ -12,6 +12,9 @@ public class TrapDoorBlock extends HorizontalDirectionalBlock {
     public static final EnumProperty<Half> HALF = BlockStateProperties.HALF;
     public static final BooleanProperty POWERED = BlockStateProperties.POWERED;
     public static final BooleanProperty WATERLOGGED = BlockStateProperties.WATERLOGGED;
-    public TrapDoorBlock(BlockBehaviour.Properties properties) { super(properties); }
+    private final BlockSetType type;
+    public TrapDoorBlock(BlockSetType type, BlockBehaviour.Properties properties) { super(properties); this.type = type; }
+    public TrapDoorBlock(BlockBehaviour.Properties properties) { this(BlockSetType.OAK, properties); }
+    public BlockSetType type() { return type; }
     @Override protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) { super.createBlockStateDefinition(builder); builder.add(OPEN, HALF, POWERED, WATERLOGGED); }
 }

@@ -12,6 +12,7 @@ public final class FluidState {
     public Fluid getType() { return type; }
     int amount() { return amount; }
     public int getAmount() { return type.getAmount(this); }
+    public float getHeight(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) { return type.isSame(level.getFluidState(pos.above()).getType()) ? 1f : getOwnHeight(); }
     public float getOwnHeight() { return getAmount() / 9f; }
     public boolean isSource() { return type.isSource(this); }
     public boolean isEmpty() { return type == Fluids.EMPTY; }

@@ -14,6 +14,7 @@ public class MapColor {
         DEEPSLATE = new MapColor(59, 0x646464);
     public final int id, col;
     private MapColor(int id, int col) { this.id = id; this.col = col; BY_ID[id] = this; }
+    public byte getPackedId(Brightness b) { return (byte) (id << 2 | b.ordinal() & 3); }
     public int calculateRGBColor(Brightness b) { return col; }
     public static MapColor byId(int id) { MapColor c = id >= 0 && id < 64 ? BY_ID[id] : null; return c != null ? c : NONE; }
     public static int getColorFromPackedId(int packed) { MapColor c = byId(packed >> 2); int m = Brightness.values()[packed & 3].modifier;

@@ -15,5 +15,7 @@ public class VoxelShape {
         for (AABB o : boxes) b = b.minmax(o);
         return b;
     }
+    public double max(net.minecraft.core.Direction.Axis a) { return boxes.isEmpty() ? Double.NEGATIVE_INFINITY : bounds().max(a); }
+    public double min(net.minecraft.core.Direction.Axis a) { return boxes.isEmpty() ? Double.POSITIVE_INFINITY : bounds().min(a); }
     public VoxelShape move(double x, double y, double z) { return new VoxelShape(boxes.stream().map(b -> b.move(x, y, z)).toList()); }
 }

@@ -1,6 +1,7 @@
 // Stand-in for NeoForge's LootModifier: a loot modifier that applies only when all its conditions pass.
 package net.neoforged.neoforge.common.loot;
 
+import com.mojang.serialization.Codec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 import com.mojang.datafixers.Products;
@@ -13,8 +14,11 @@ public abstract class LootModifier implements IGlobalLootModifier {
 
     protected LootModifier(LootItemCondition[] conditions) { this.conditions = conditions; }
 
+    /** The stand-in has no loot-condition codec: a "conditions" list reads as no conditions and writes as an empty list. */
+    private static final Codec<LootItemCondition[]> CONDITIONS = Codec.STRING.listOf().xmap(l -> new LootItemCondition[0], c -> java.util.List.of());
+
     protected static <T extends LootModifier> Products.P1<RecordCodecBuilder.Mu<T>, LootItemCondition[]> codecStart(RecordCodecBuilder.Instance<T> instance) {
-        return instance.group(LootItemCondition.DIRECT_CODEC.listOf().xmap(l -> l.toArray(LootItemCondition[]::new), java.util.List::of).fieldOf("conditions").forGetter(m -> m.conditions));
+        return instance.group(CONDITIONS.fieldOf("conditions").forGetter(m -> m.conditions));
     }
 
     @Override

@@ -4,8 +4,6 @@ package net.neoforged.neoforge.event.level;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.LevelAccessor;
-import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.bus.api.ICancellableEvent;
 
 public class PistonEvent extends BlockEvent {
@@ -21,10 +19,10 @@ public class PistonEvent extends BlockEvent {
     public enum PistonMoveType { EXTEND, RETRACT }
 
     public static class Pre extends PistonEvent implements ICancellableEvent {
-        public Pre(LevelAccessor level, BlockPos pos, BlockState state, Direction direction, PistonMoveType pistonMoveType) { super(level, pos, state, direction, pistonMoveType);  }
+        public Pre(Level level, BlockPos pos, Direction direction, PistonMoveType type) { super(level, pos, direction, type); }
     }
 
     public static class Post extends PistonEvent {
-        public Post(LevelAccessor level, BlockPos pos, BlockState state, Direction direction, PistonMoveType pistonMoveType) { super(level, pos, state, direction, pistonMoveType);  }
+        public Post(Level level, BlockPos pos, Direction direction, PistonMoveType type) { super(level, pos, direction, type); }
     }
 }

@@ -322,7 +322,7 @@ public final class VFXHelper {
         public static void camaelSwordWorld(Layers layers, Matrix4f world, Vec3 camPos, Vec3 from, float size, float cast, float alpha, long seed) {}
         public static void camaelWorldCut(Layers layers, Matrix4f world, Vec3 camPos, Vec3 from, Vec3 to, float size, float progress) {}
         public static void carcosaSky(Layers layers, Matrix4f a1, double size, float a3, boolean a4) {}
-        public static void cardinalCage(Layers layers, Matrix4f m, Vec3 cam, float t, float erupt, float collapse, float radius, Vec3 casterOff, Vec3[] cur, long seed, net.minecraft.client.multiplayer.ClientLevel level, Vec3 center) {}
+        public static void cardinalCage(Layers layers, Matrix4f m, Vec3 cam, float t, float erupt, float collapse, float radius, Vec3 casterOff, Vec3[] cur, long seed, net.minecraft.world.level.BlockGetter level, Vec3 center) {}
         public static void sleighPhoenix(Layers layers, Matrix4f a1, Vec3 cam, Vec3 forward, float t, float a5, float grow, float a7, int id) {}
         public static void chromasHand(Layers fx, Matrix4f mat, Vec3 cam, Vec3 pos, Vec3 normal, Vec3 fingers, double size, int hole, float aura, float closedness, int a10, float alpha, float a12) {}
         public static void chromasPolyAura(Layers a0, Matrix4f mat, Vec3 cam, Vec3 feet, float getBbHeight, float t, int[] a6, float alpha) {}
@@ -431,8 +431,8 @@ public final class VFXHelper {
         public static void dualDragonFlameHit(Layers layers, Matrix4f a1, Vec3 cam, Vec3 a, float age, float value, long seed) {}
         public static void dualDragonDash(Layers layers, Matrix4f a1, Vec3 cam, Vec3 a, Vec3 b, float age, float value, long seed) {}
         public static void dualDragonFlashFang(Layers layers, Matrix4f a1, Vec3 cam, Vec3 a, Vec3 b, Vec3 to, float age, int duration, long seed) {}
-        public static void meteorImpact(Layers layers, Matrix4f m, Vec3 a2, float a3, float a4, float radius, long seed, net.minecraft.client.multiplayer.ClientLevel level, Vec3 end) {}
-        public static void icebergImpact(Layers layers, Matrix4f m, Vec3 a2, float a3, float a4, float radius, int[] a6, long seed, net.minecraft.client.multiplayer.ClientLevel level, Vec3 end) {}
+        public static void meteorImpact(Layers layers, Matrix4f m, Vec3 a2, float a3, float a4, float radius, long seed, net.minecraft.world.level.BlockGetter level, Vec3 end) {}
+        public static void icebergImpact(Layers layers, Matrix4f m, Vec3 a2, float a3, float a4, float radius, int[] a6, long seed, net.minecraft.world.level.BlockGetter level, Vec3 end) {}
         public static void quakeRipple(Layers layers, Matrix4f m, Vec3 a2, Textured.Column[] columns, float t, float radius, float a6, int a7, float quakeFade, long seed) {}
         public static void electroRailgun(Layers layers, Matrix4f world, Vec3 cam, Vec3 a, Vec3 b, float age, int a6, long seed) {}
         public static void electroSpear(Layers layers, Matrix4f world, Vec3 cam, Vec3 a, Vec3 b, float age, float size, long seed) {}
@@ -579,10 +579,10 @@ public final class VFXHelper {
         public static void maatSpecialFlash(Layers layers, Matrix4f world, Vec3 camPos, Vec3 a, float size, float age, long seed) {}
         public static void carcosaSunfall(Layers layers, Matrix4f world, Vec3 cam, Vec3 at, float t, int fallTicks, int gapTicks, int a7, long seed) {}
         public static void labyrinthTrapSense(Layers layers, Matrix4f a1, Vec3 cam, Vec3 top, float t, int theme, int kind, float strength) {}
-        public static void lavaMoltenPool(Layers layers, Matrix4f world, Vec3 cam, net.minecraft.client.multiplayer.ClientLevel level, Vec3 start, float value, float a6, int duration, long seed) {}
-        public static void lavaFlow(Layers layers, Matrix4f world, Vec3 cam, net.minecraft.client.multiplayer.ClientLevel level, Vec3 start, Vec3 end, float value, float extra, float a8, int duration, long seed) {}
-        public static void lavaEruptionWarn(Layers layers, Matrix4f world, Vec3 cam, net.minecraft.client.multiplayer.ClientLevel level, Vec3 start, float value, float a6, int duration, long seed) {}
-        public static void lavaVolcano(Layers layers, Matrix4f world, Vec3 cam, net.minecraft.client.multiplayer.ClientLevel level, Vec3 start, Vec3 end, float value, float extra, int targetId, float a9, int duration, long seed) {}
+        public static void lavaMoltenPool(Layers layers, Matrix4f world, Vec3 cam, net.minecraft.world.level.BlockGetter level, Vec3 start, float value, float a6, int duration, long seed) {}
+        public static void lavaFlow(Layers layers, Matrix4f world, Vec3 cam, net.minecraft.world.level.BlockGetter level, Vec3 start, Vec3 end, float value, float extra, float a8, int duration, long seed) {}
+        public static void lavaEruptionWarn(Layers layers, Matrix4f world, Vec3 cam, net.minecraft.world.level.BlockGetter level, Vec3 start, float value, float a6, int duration, long seed) {}
+        public static void lavaVolcano(Layers layers, Matrix4f world, Vec3 cam, net.minecraft.world.level.BlockGetter level, Vec3 start, Vec3 end, float value, float extra, int targetId, float a9, int duration, long seed) {}
         public static void lavaMagmaFist(Layers layers, Matrix4f world, Vec3 cam, Vec3 a3, Vec3 end, float value, float age, long seed) {}
         public static void lavaFistImpact(Layers layers, Matrix4f world, Vec3 cam, Vec3 start, float value, float age, float a6, long seed) {}
         public static void lavaEruption(Layers layers, Matrix4f world, Vec3 cam, Vec3 start, float value, float extra, float age, long seed) {}
@@ -602,7 +602,7 @@ public final class VFXHelper {
         public static void makeHammer(Layers layers, Matrix4f world, Vec3 cam, int element, Vec3 start, Vec3 end, float age, int a7, float value, long seed) {}
         public static void moldShatter(Layers layers, Matrix4f world, Vec3 cam, int element, Vec3 start, int targetId, float a6, float a7, float age, float value, long seed) {}
         public static void makeCannonShot(Layers layers, Matrix4f world, Vec3 cam, int element, Vec3 start, Vec3 end, float age, int a7, float value, long seed) {}
-        public static void makeFloor(Layers layers, Matrix4f world, Vec3 cam, int element, net.minecraft.client.multiplayer.ClientLevel level, Vec3 start, float age, int duration, float value, long seed) {}
+        public static void makeFloor(Layers layers, Matrix4f world, Vec3 cam, int element, net.minecraft.world.level.BlockGetter level, Vec3 start, float age, int duration, float value, long seed) {}
         public static void makeImpact(Layers layers, Matrix4f world, Vec3 cam, int element, Vec3 start, float age, float value, long seed) {}
         public static void makeShield(Layers layers, Matrix4f world, Vec3 cam, int element, Vec3 center, Vec3 look, float age, int duration, float value, float alpha, long seed) {}
         public static void makeCannon(Layers layers, Matrix4f world, Vec3 cam, int element, Vec3 base, Vec3 look, float age, float r, float a8, float gunScale, float fade) {}
@@ -630,7 +630,7 @@ public final class VFXHelper {
         public static void merlinWeave(Layers a0, Matrix4f world, Vec3 cam, Vec3 anchor, Vec3 end, float t, int life, long seed) {}
         public static void merlinSeal(Layers a0, Matrix4f world, Vec3 cam, Vec3 anchor, float x, float y, float t, int life, long seed) {}
         public static void fireDragon(Layers worldLayers, Matrix4f world, Vec3 camPos, Vec3[] spine, float tau, float a5, float a6, long seed) {}
-        public static void napalmSplash(Layers worldLayers, Matrix4f m, Vec3 a2, float a3, int duration, float size, long seed, net.minecraft.client.multiplayer.ClientLevel level, Vec3 ground) {}
+        public static void napalmSplash(Layers worldLayers, Matrix4f m, Vec3 a2, float a3, int duration, float size, long seed, net.minecraft.world.level.BlockGetter level, Vec3 ground) {}
         public static void chantReady(Layers worldLayers, Matrix4f world, Vec3 camPos, Vec3 palm, float t, float since, float a6, int a7, int a8) {}
         public static void nemesisCovenantChannel(Layers layers, Matrix4f world, Vec3 camPos, Vec3 at, float age, float radius, float progress, long seed) {}
         public static void nemesisCovenantBurst(Layers layers, Matrix4f world, Vec3 camPos, Vec3 pos, float age, float radius, long seed) {}
@@ -1292,17 +1292,17 @@ public final class VFXHelper {
         public static void graceHeliosCharge(Layers layers, Matrix4f world, Vec3 camPos, Vec3 a3, float time, float a5, float a6, long seed) {}
         public static void graceLiquidBody(Layers layers, Matrix4f world, Vec3 camPos, Vec3 feet, float time, float h, float getBbWidth, float a7, boolean a8, long seed) {}
         public static void lavaMagmaArmor(Layers layers, Matrix4f world, Vec3 cam, Vec3 a3, float getBbWidth, float getBbHeight, float a6, float age, float alpha, long seed) {}
-        public static void leaderWorkZone(Layers layers, Matrix4f m, Vec3 cam, float age, net.minecraft.client.multiplayer.ClientLevel level, net.minecraft.core.BlockPos c, int halfSize, int group, boolean selected, net.minecraft.core.BlockPos stock) {}
+        public static void leaderWorkZone(Layers layers, Matrix4f m, Vec3 cam, float age, net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos c, int halfSize, int group, boolean selected, net.minecraft.core.BlockPos stock) {}
         public static void meltdownerShield(Layers a0, Matrix4f a1, Vec3 a2, Vec3 a3, Vec3 a4, Vec3 a5, boolean a6, float a7, float a8, float a9) {}
         public static void palmFlame(Layers worldLayers, Matrix4f world, Vec3 camPos, Vec3 palm, float t, float a5, float a6, int a7) {}
         public static void stickyFlames(Layers worldLayers, Matrix4f m, Vec3 a2, float t, float getBbHeight, float getBbWidth, float fresh, float a7, int a8) {}
-        public static void nationBorders(Layers layers, Matrix4f world, Vec3 cam, float age, net.minecraft.client.multiplayer.ClientLevel level, net.minecraft.core.BlockPos origin, int[] otherEdges, int a7, boolean a8) {}
+        public static void nationBorders(Layers layers, Matrix4f world, Vec3 cam, float age, net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos origin, int[] otherEdges, int a7, boolean a8) {}
         public static void paperShuriken(Layers layers, Matrix4f a1, Vec3 cam, Vec3 pos, Vec3 end, float age, double a6, float a7) {}
         public static void peliosDomain(Layers layers, Matrix4f world, Vec3 camPos, Vec3 center, float a4, float t, float alpha) {}
         public static void requipSword(Layers layers, Matrix4f a1, Vec3 cam, Vec3 guardPoint, Vec3 dir, Vec3 radial, double a6, float fade, float a8, Firing.RequipBladeHook a9) {}
         public static void requipFlight(Layers layers, Matrix4f a1, Vec3 cam, Vec3 position, Vec3 dir, double a5, float a6, Firing.RequipBladeHook a7) {}
         public static void blumenblattBlade(Layers layers, Matrix4f a1, Vec3 cam, Vec3 start, Vec3 end, float age, int duration, long seed, Firing.RequipBladeHook a8) {}
-        public static void lavaPool(Layers layers, Matrix4f disk, Vec3 diskCenter, float elapsed, float drawR, float heat, float alpha, int a7, net.minecraft.client.multiplayer.ClientLevel level, Vec3 surface) {}
+        public static void lavaPool(Layers layers, Matrix4f disk, Vec3 diskCenter, float elapsed, float drawR, float heat, float alpha, int a7, net.minecraft.world.level.BlockGetter level, Vec3 surface) {}
         public static void reverseRain(Layers layers, Matrix4f disk, Vec3 diskCenter, float elapsed, float drawR, float a5, float a6, float applyFade, int a8) {}
         public static void bloodShell(Layers layers, Matrix4f world, Vec3 center, Vec3 feet, float age, float a5, float a6, float a7, int a8) {}
         public static void flameCannon(Layers layers, Matrix4f world, Vec3 camPos, Vec3 start, Vec3 end, float t, float a6, float a7, long seed, int[] a9) {}
@@ -1394,6 +1394,33 @@ public final class VFXHelper {
         public static void gluttonousDarkness(Layers layers, Matrix4f a1, Vec3 absCentre, Vec3 centreLocal, float ticks, float radius, float a6, int a7) {}
         public static void monspeetBird(Layers layers, Matrix4f a1, Vec3 cam, Vec3 center, Vec3 a4, float t, float size, float grow, float speed, float a9, long seed) {}
         public static void monspeetBolt(Layers layers, Matrix4f a1, Vec3 cam, Vec3 center, Vec3 a4, float t, float size, float a7, long seed) {}
+        public static void accelSonar(Layers a0, Matrix4f world, Vec3 cam, Vec3 a3, float a4, float a5) {}
+        public static void sleighRedDragon(Layers layers, Matrix4f a1, Vec3 cam, Vec3 forward, float t, float move, float a6, float grow, float dark, boolean a9, float bright, int id) {}
+        public static void luminSwordBlade(Layers layers, Matrix4f handSpace, Vec3 base, Vec3 axis, Vec3 a4, double a5, float t, float a7, boolean coat, long a9) {}
+        public static void takeOverAura(Layers layers, Matrix4f a1, Vec3 view, Vec3 feet, float getBbHeight, float a5, int primary, int accent, float a8, int a9) {}
+        public static void darkCloakedBlade(Layers layers, Matrix4f armSpace, Vec3 base, Vec3 a3, Vec3 a4, double a5, float t, float a7, long a8) {}
+        public static void yggdraPlatePart(Layers layers, Matrix4f a1, int i, boolean slim, float ageInTicks, float appear, float bright, float fade, int a8) {}
+        public static void demonHeartShatter(Layers burst, Matrix4f a1, float shatter, int[] darkness, int a4) {}
+        public static void dragonAwaken(Layers layers, Matrix4f a1, Vec3 cam, float awakenAge, float awakenLen, double a5, double size, float bodyYaw, int look, Firing.WdStyle style, float dragonDeath, int a11) {}
+        public static void iceDevilFreeze(Layers layers, Matrix4f a1, Vec3 cam, Vec3 a3, float getBbWidth, float getBbHeight, float a6, long a7, int a8) {}
+        public static void bloodTechAura(Layers layers, Matrix4f a1, Vec3 cam, Vec3 a3, float getBbHeight, float t, float a6, int a7) {}
+        public static void bloodTechShell(Layers layers, Matrix4f a1, Vec3 cam, Vec3 a3, float getBbHeight, float getBbWidth, float t, float a7, float grow, float charged, boolean a10) {}
+        public static void stellarMark(Layers layers, Matrix4f a1, Vec3 cam, Vec3 a3, float getBbWidth, int a5, float a6, float alpha, long seed) {}
+        public static void galandFissure(Layers lay, Matrix4f a1, Vec3 cam, Vec3 start, Vec3 a4, float a5, float bassariSpeed, float width, float over, net.minecraft.world.level.Level level, Vec3 ePos, long seed) {}
+        public static void galandWhirl(Layers lay, Matrix4f a1, Vec3 cam, Vec3 a3, float a4, float a5, float a6, float h, float over, net.minecraft.world.level.Level level, Vec3 ePos, long seed) {}
+        public static void galandScatter(Layers lay, Matrix4f a1, Vec3 cam, Vec3 a3, float la, double[][] offs, float a6, float a7, float a8, float over, net.minecraft.world.level.Level level, Vec3 ePos, long seed) {}
+        public static void galandOverAura(Layers lay, Matrix4f a1, Vec3 cam, Vec3 a3, float h, float age, float intense, float boom, net.minecraft.world.level.Level level, Vec3 ePos, long seed) {}
+        public static void galandFullSwing(Layers lay, Matrix4f a1, Vec3 cam, Vec3 a3, float a4, float fullSwingRadius, float h, net.minecraft.world.level.Level level, Vec3 ePos, long seed) {}
+        public static void cosmeticMask(Layers layers, Matrix4f m, float[] origin, float[] ax, float[] ay, float[] az, float cell, java.util.List<String> rows, int a8, float alpha, float a10, float t) {}
+        public static void cosmeticFinishedBox(Layers layers, Matrix4f m, float[] from, float[] to, String a4, int a5, float alpha, boolean outline, float bright) {}
+        public static void cosmeticTexturedBox(Layers layers, Matrix4f m, float[] from, float[] to, String a4, float texel, int a6, float alpha, boolean outline, float bright) {}
+        public static void cosmeticBox(Layers layers, Matrix4f m, float[] from, float[] to, int a4, float alpha, boolean glow, boolean outline, float bright) {}
+        public static void dragonWings(Layers layers, Matrix4f m, float t, int style, float spread, boolean emissive, int col, int a7) {}
+        public static void cosmeticFlame(Layers layers, Matrix4f m, float t, int style, int col, long a5) {}
+        public static void cosmeticHalo(Layers layers, Matrix4f m, float t, int style, int col, int a5, boolean emissive, float a7) {}
+        public static void concertoHalo(Layers layers, Matrix4f m, float t, int style, int col, int a5, boolean emissive, float bright, float a8, float a9) {}
+        public static void concertoHeadWings(Layers layers, Matrix4f m, float t, int style, int col, int a5, boolean emissive, float bright, float spread) {}
+        public static void wardDome(Layers wl, Matrix4f a1, Vec3 eye, Vec3 a3, float wpt, float domeRadius, int state, float hpFraction, float crackFraction, float a9, float a10, int wcol, long a12) {}
         public record AbbotPose(float drive, float gait, float a2, float a3, float summon, float doom, float dial, float heave, float crouch, float strike, float jam, float submergence, float veil, float a13, float bright) {
         }
         public record BarujaPose(float stride, float gait, float breathe, float jaw, float lean, float rear, float crouch, float tailSwing, float beamOpen, float a9, float a10, float a11) {
@@ -1404,7 +1431,8 @@ public final class VFXHelper {
         }
         public record ChaosDragonPose(float a0, float a1, float a2, float a3, float a4, float a5, float a6, float a7, float a8, float a9, float a10, float a11, float a12, float a13, float a14, float a15, float a16, float a17, java.util.function.DoubleBinaryOperator a18) {
         }
-        public record DemonPose(float spd, float strideP, float breathe, float lean, float jawOpen, float headPitch, float clawR, float clawL, float wingSpread, float crouch, float beamFire, float a11, float a12) {
+        public record DemonPose(float walk, float phase, float breathe, float lean, float jaw, float pitch, float clawR, float clawL, float wingSpread, float crouch, float fire, float hurt, float brightness, float yaw, float sneak, float air, float sit, float aimPitch, float aimYaw, float bend, float mouthPitch, float mouthYaw, float guardP, float guardN, float raiseP, float raiseN) {
+            public DemonPose(float walk, float phase, float breathe, float lean, float jaw, float pitch, float clawR, float clawL, float wingSpread, float crouch, float fire, float hurt, float brightness) { this(walk, phase, breathe, lean, jaw, pitch, clawR, clawL, wingSpread, crouch, fire, hurt, brightness, 0f, 0f, 0f, 0f, 0f, 0f, 0f, 0f, 0f, 0f, 0f, 0f, 0f); }
         }
         public record DragoPose(float stride, float walkPhase, float bodyTilt, float jaw, float headPitch, float rClaw, float lClaw, float slam, float palmPush, float spread, float lowPose, float launch, float a12, float wingSpread, float deathFrac, float a15, float bright) {
         }
@@ -1470,7 +1498,7 @@ public final class VFXHelper {
         }
         public record SlimPose(float walk, float walkPos, float headPitch, float mouthOpen, float stomp, int handSign, float whip, int a7, float whipReach, float charge, float a10, float a11) {
         }
-        public record VelgaiaPose() {
+        public record VelgaiaPose(float walk, float gaitPhase, float a2, float fly, float a4, float blink, float sit, float tilt, float hop, float headYaw, float headPitch, float tailAngle, float hitFlash, float a13) {
         }
         public record VelgryndPose(float jaw, float cannon, float eruption, float speed, float a4, float a5, float a6, float hit, float a8) {
         }
@@ -1478,7 +1506,8 @@ public final class VFXHelper {
         }
         public record VoidPose(float jaw, float breath, float a2, float speed, float swayDrive, float bank, float hurtFlash, float a7, float dispo, float dissolve) {
         }
-        public record WdStyle(int a0, int horns, int wings, int scales, int variant, int crest, int extras, int markings, int build, int scaleRgb, int bellyRgb, int hornRgb, int membraneRgb, int eyeRgb, int form, int wingPattern, int scalePattern, int patternRgb, int claws, int underbelly, int eyeRgbRight, int hornRgbRight, int membraneRgbRight, float head, int tail, float tailLength, int sex, int wingPairs, Firing.WdAmphibian a28, int maneRgb) {
+        public record WdStyle(int a0, int horns, int wings, int scales, int variant, int crest, int extras, int markings, int build, int scaleRgb, int bellyRgb, int hornRgb, int membraneRgb, int eyeRgb, int form, int wingPattern, int scalePattern, int patternRgb, int claws, int underbelly, int eyeRgbRight, int hornRgbRight, int membraneRgbRight, float head, int tail, float tailLength, int sex, int wingPairs, Firing.WdAmphibian amphibian, int maneRgb) {
+            public WdStyle(int a0, int horns, int wings, int scales, int variant, int crest, int extras, int markings, int build, int scaleRgb, int bellyRgb, int hornRgb, int membraneRgb, int eyeRgb, int form, int wingPattern, int scalePattern, int patternRgb, int claws, int underbelly, int eyeRgbRight, int hornRgbRight, int membraneRgbRight, float head, int tail, float tailLength, int sex, int wingPairs) { this(a0, horns, wings, scales, variant, crest, extras, markings, build, scaleRgb, bellyRgb, hornRgb, membraneRgb, eyeRgb, form, wingPattern, scalePattern, patternRgb, claws, underbelly, eyeRgbRight, hornRgbRight, membraneRgbRight, head, tail, tailLength, sex, wingPairs, null, 0); }
         }
         public record WingedDragonPose(float a0, float a1, float a2, float a3, float a4, float a5, float a6, float a7, float a8, float a9, float a10, float a11, float a12, float a13, float a14, float a15, float a16, float a17, float a18, float a19, float a20, float a21, java.util.function.DoubleBinaryOperator a22) {
         }
@@ -1750,9 +1779,9 @@ public final class VFXHelper {
         public static void charge(Layers layers, Matrix4f a1, Vec3 cam, Vec3 orb, float t, float prog, int schoolCharge, int a7) {}
     }
     public static final class Textured {
-        public static Column[] scanColumns(net.minecraft.client.multiplayer.ClientLevel level, Vec3 center, float radius) { return new Column[0]; }
+        public static Column[] scanColumns(net.minecraft.world.level.BlockGetter level, Vec3 center, float radius) { return new Column[0]; }
         public static void box(GeometryList solid, Matrix4f a1, Vec3 blockCenter, Vec3 ax, Vec3 ay, Vec3 az, double a6, net.minecraft.client.renderer.texture.TextureAtlasSprite a7, int a8, int a9, float a10, Vec3 key) {}
-        public static double surfaceY(net.minecraft.client.multiplayer.ClientLevel level, int a1, int a2, double y) { return 0.0; }
+        public static double surfaceY(net.minecraft.world.level.BlockGetter level, int x, int z, double y) { for (int i = (int) Math.floor(y) + 4, min = i - 32; i > min; i--) if (!level.getBlockState(new net.minecraft.core.BlockPos(x, i, z)).isAir()) return i + 1; return y; }
         public static final class Column {
         }
     }
@@ -1763,8 +1792,9 @@ public final class VFXHelper {
         public static void lightningBeam(Layers layers, Matrix4f matrix, Vec3 camera, Vec3 start, Vec3 end, float width, float time, long seed, int glowRgb, int coreRgb, float alpha) {}
         public static Vec3[] spine(Vec3 start, Vec3 dir, double length, int segs) { Vec3[] pts = new Vec3[segs + 1]; for (int i = 0; i <= segs; i++) pts[i] = start.add(dir.normalize().scale(length * i / Math.max(1, segs))); return pts; }
         public static float[] profile(WidthProfile profile, double length, int segs) { float[] w = new float[segs + 1]; for (int i = 0; i <= segs; i++) { float u = i / (float) Math.max(1, segs); w[i] = (float) Math.sqrt(u) * (1f - u) * 2f; } return w; }
-        public static void layers(int a0, int a1) {}
+        public static int[] layers(int... rgbs) { return rgbs; }
         public static void helixStrands(GeometryList glow, Matrix4f a1, Vec3 cam, MathHelper.Basis basis, Vec3[] spine, float[] prof, double wake, float a7, int a8, float a9, double a10, int a11, int a12, float a13) {}
+        public static void layered(GeometryList glow, Matrix4f a1, Vec3 cam, Vec3[] spine, float[] prof, float a5, int[] a6, float age, float a8, float a9) {}
         public enum WidthProfile {
             COMET
         }

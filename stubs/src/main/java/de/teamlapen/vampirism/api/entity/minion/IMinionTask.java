@@ -1,5 +1,8 @@
-// Stand-in for Vampirism's IMinionTask: the members this mod calls, plain state; the mod is absent unless ModList says otherwise.
+// Stand-in for Vampirism's IMinionTask: a task a minion can be given.
 package de.teamlapen.vampirism.api.entity.minion;
 
-public interface IMinionTask<T, Q extends de.teamlapen.vampirism.entity.minion.management.MinionData> {
+import de.teamlapen.vampirism.entity.minion.management.MinionData;
+
+public interface IMinionTask<T, Q extends MinionData> {
+    default boolean isAvailable(Object faction, Object lordPlayer) { return true; }
 }

@@ -1,5 +1,27 @@
-// Stand-in for Vampirism's CollectResourcesTask: the members this mod calls, plain state; the mod is absent unless ModList says otherwise.
+// Stand-in for Vampirism's CollectResourcesTask: a minion task that yields weighted items after a cooldown, gated by a skill.
 package de.teamlapen.vampirism.entity.minion.management;
 
-public class CollectResourcesTask<Q extends MinionData> {
+import de.teamlapen.vampirism.api.entity.factions.IPlayableFaction;
+import de.teamlapen.vampirism.api.entity.minion.IMinionTask;
+import de.teamlapen.vampirism.api.entity.player.skills.ISkill;
+import java.util.List;
+import java.util.function.Function;
+import java.util.function.Supplier;
+import net.minecraft.util.random.WeightedEntry;
+import net.minecraft.world.item.ItemStack;
+
+public class CollectResourcesTask<Q extends MinionData> implements IMinionTask<Object, Q> {
+    private final IPlayableFaction<?> faction;
+    private final Function<Q, Integer> coolDownSupplier;
+    private final List<WeightedEntry.Wrapper<ItemStack>> resources;
+    private final Supplier<? extends ISkill<?>> requiredSkill;
+
+    public CollectResourcesTask(IPlayableFaction<?> faction, Function<Q, Integer> coolDownSupplier, List<WeightedEntry.Wrapper<ItemStack>> resources, Supplier<? extends ISkill<?>> requiredSkill) {
+        this.faction = faction; this.coolDownSupplier = coolDownSupplier; this.resources = resources; this.requiredSkill = requiredSkill;
+    }
+
+    public IPlayableFaction<?> getFaction() { return faction; }
+    public int getCoolDown(Q data) { return coolDownSupplier.apply(data); }
+    public List<WeightedEntry.Wrapper<ItemStack>> getResources() { return resources; }
+    public ISkill<?> getRequiredSkill() { return requiredSkill == null ? null : requiredSkill.get(); }
 }

@@ -24,7 +24,7 @@ public abstract class ManasConfig {
     public void load() {
         Path path = getConfigPath();
         if (Files.exists(path)) {
-            try (CommentedFileConfig file = CommentedFileConfig.builder(path).build()) {
+            try (CommentedFileConfig file = CommentedFileConfig.builder(path).sync().preserveInsertionOrder().build()) {
                 file.load();
                 ManasSubConfig.apply(this, file);
             } catch (RuntimeException e) {
@@ -38,7 +38,7 @@ public abstract class ManasConfig {
         Path path = getConfigPath();
         try {
             Files.createDirectories(path.getParent());
-            try (CommentedFileConfig file = CommentedFileConfig.builder(path).build()) {
+            try (CommentedFileConfig file = CommentedFileConfig.builder(path).sync().preserveInsertionOrder().build()) {
                 if (Files.exists(path)) file.load();
                 ManasSubConfig.write(this, file);
                 file.save();

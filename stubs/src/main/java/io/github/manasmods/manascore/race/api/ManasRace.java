@@ -4,6 +4,7 @@ package io.github.manasmods.manascore.race.api;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
+import io.github.manasmods.manascore.skill.api.ManasSkill;
 import net.minecraft.world.entity.LivingEntity;
 
 public class ManasRace {
@@ -24,6 +25,11 @@ public class ManasRace {
         ResourceLocation id = getRegistryName();
         return id == null ? Component.literal(getClass().getSimpleName()) : Component.translatable(id.getNamespace() + ".race." + id.getPath().replace('/', '.'));
     }
+
+    public java.util.List<ManasSkill> getIntrinsicSkills(ManasRaceInstance instance, LivingEntity entity) { return java.util.List.of(); }
+    public java.util.List<ManasRace> getNextEvolutions(ManasRaceInstance instance, LivingEntity entity) { return java.util.List.of(); }
+    public java.util.List<ManasRace> getPreviousEvolutions(ManasRaceInstance instance, LivingEntity entity) { return java.util.List.of(); }
+    public ManasRace getDefaultEvolution(ManasRaceInstance instance, LivingEntity entity) { return null; }
 
     public void onRaceSet(ManasRaceInstance instance, LivingEntity entity) {}
     public void onRaceRemoved(ManasRaceInstance instance, LivingEntity entity) {}

@@ -18,6 +18,10 @@ public class ManasRaceInstance {
     public MutableComponent getDisplayName() { return race.getName(); }
     public boolean is(TagKey<ManasRace> tag) { return RaceAPI.getRaceRegistry().registry().wrapAsHolder(race).is(tag); }
 
+    public java.util.List<io.github.manasmods.manascore.skill.api.ManasSkill> getIntrinsicSkills(net.minecraft.world.entity.LivingEntity entity) { return race.getIntrinsicSkills(this, entity); }
+    public java.util.List<ManasRace> getNextEvolutions(net.minecraft.world.entity.LivingEntity entity) { return race.getNextEvolutions(this, entity); }
+    public java.util.List<ManasRace> getPreviousEvolutions(net.minecraft.world.entity.LivingEntity entity) { return race.getPreviousEvolutions(this, entity); }
+
     public CompoundTag getTag() { return tag; }
     public void setTag(CompoundTag tag) { this.tag = tag; markDirty(); }
     public CompoundTag getOrCreateTag() {

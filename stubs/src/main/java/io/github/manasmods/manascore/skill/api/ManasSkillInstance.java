@@ -170,6 +170,12 @@ public class ManasSkillInstance {
     public boolean onEffectAdded(LivingEntity owner, Entity source, Changeable<MobEffectInstance> effect) { return skill.onEffectAdded(this, owner, source, effect); }
     public boolean onBeingTargeted(Changeable<LivingEntity> target, LivingEntity owner) { return skill.onBeingTargeted(this, target, owner); }
 
+    public void onRespawn(net.minecraft.server.level.ServerPlayer owner, boolean conqueredEnd) { skill.onRespawn(this, owner, conqueredEnd); }
+    public void onProjectileHit(LivingEntity owner, net.minecraft.world.phys.EntityHitResult hit, net.minecraft.world.entity.projectile.Projectile projectile,
+                                Changeable<net.minecraft.world.entity.projectile.ProjectileDeflection> deflection, Changeable<EntityEvents.ProjectileHitResult> result) {
+        skill.onProjectileHit(this, owner, hit, projectile, deflection, result);
+    }
+
     // --- display
     public MutableComponent getDisplayName() { return skill.getName(); }
     public MutableComponent getChatDisplayName(boolean withDescription) { return skill.getChatDisplayName(withDescription); }

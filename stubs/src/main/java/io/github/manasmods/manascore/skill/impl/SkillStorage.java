@@ -40,11 +40,15 @@ public class SkillStorage implements Skills {
 
     @Override public boolean learnSkill(ManasSkill skill) { return learnSkill(skill.createDefaultInstance()); }
 
-    /** Learns the instance unless it is known already, the skill refuses, or an UNLOCK_SKILL listener cancels. */
     @Override public boolean learnSkill(ManasSkillInstance instance) {
+        return learnSkill(instance, Component.translatable("manascore.skill.learned", instance.getDisplayName()));
+    }
+
+    /** Learns the instance unless it is known already, the skill refuses, or an UNLOCK_SKILL listener cancels; the message goes to a player owner. */
+    public boolean learnSkill(ManasSkillInstance instance, MutableComponent unlockMessage) {
         ResourceLocation id = instance.getSkillId();
         if (id == null || skills.containsKey(id) || !instance.getSkill().canLearnSkill(instance, owner)) return false;
-        Changeable<MutableComponent> message = Changeable.of(Component.translatable("manascore.skill.learned", instance.getDisplayName()));
+        Changeable<MutableComponent> message = Changeable.of(unlockMessage);
         if (SkillEvents.UNLOCK_SKILL.invoker().unlockSkill(instance, owner, message).isFalse()) return false;
         skills.put(id, instance);
         instance.setOwningStorage(this);
@@ -164,15 +168,20 @@ public class SkillStorage implements Skills {
         return true;
     }
 
-    // --- ticking (once per owner tick)
+    // --- ticking (once per owner tick): onTick each tick while canTick, tickEveryTick each tick for players
 
     public void tick() {
         boolean second = ++ticks % 20 == 0;
         for (ManasSkillInstance instance : new ArrayList<>(skills.values())) {
             if (skills.get(instance.getSkillId()) != instance) continue;
             try {
-                instance.getSkill().tickEveryTick(instance, owner);
-                if (second) tickSecond(instance);
+                if (owner instanceof Player) instance.getSkill().tickEveryTick(instance, owner);
+                if (second && tickSecond(instance)) continue;
+                if (instance.canTick(owner) && !SkillEvents.SKILL_PRE_TICK.invoker().tick(instance, owner).isFalse()) {
+                    instance.onTick(owner);
+                    SkillEvents.SKILL_POST_TICK.invoker().tick(instance, owner);
+                }
+                checkAndMarkDirty(instance);
             } catch (RuntimeException e) {
                 ManasCoreSkill.LOG.error("Skill {} failed to tick", instance.getSkillId(), e);
             }
@@ -186,7 +195,8 @@ public class SkillStorage implements Skills {
         }
     }
 
-    private void tickSecond(ManasSkillInstance instance) {
+    /** Once a second: cooldowns and the temporary-skill timer count down; true when the skill ran out and was forgotten. */
+    private boolean tickSecond(ManasSkillInstance instance) {
         List<Integer> cds = instance.getCooldownList();
         for (int mode = 0; mode < cds.size(); mode++) {
             int cd = cds.get(mode);
@@ -199,14 +209,10 @@ public class SkillStorage implements Skills {
             instance.decreaseRemoveTime(1);
             if (instance.getRemoveTime() == 0) {
                 forgetSkill(instance);
-                return;
+                return true;
             }
         }
-        if (instance.canTick(owner) && !SkillEvents.SKILL_PRE_TICK.invoker().tick(instance, owner).isFalse()) {
-            instance.onTick(owner);
-            SkillEvents.SKILL_POST_TICK.invoker().tick(instance, owner);
-        }
-        checkAndMarkDirty(instance);
+        return false;
     }
 
     // --- NBT

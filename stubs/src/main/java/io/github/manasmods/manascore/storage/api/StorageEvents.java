@@ -3,7 +3,9 @@ package io.github.manasmods.manascore.storage.api;
 
 import dev.architectury.event.Event;
 import dev.architectury.event.EventFactory;
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.WeakHashMap;
 import java.util.Map;
 import java.util.function.Function;
 import java.util.function.Predicate;
@@ -21,6 +23,7 @@ public interface StorageEvents {
         public record Entry<H, T extends Storage>(StorageKey<T> key, Predicate<H> filter, Function<StorageHolder, T> factory) {}
 
         public static final StorageRegistry<Entity> ENTITY = new StorageRegistry<>();
+        private static final Map<StorageHolder, Map<ResourceLocation, Storage>> HOLDERS = Collections.synchronizedMap(new WeakHashMap<>());
         private final Map<ResourceLocation, Entry<H, ?>> entries = new LinkedHashMap<>();
         private boolean fired;
 
@@ -32,6 +35,9 @@ public interface StorageEvents {
 
         public Entry<H, ?> get(ResourceLocation id) { return entries.get(id); }
         public Map<ResourceLocation, Entry<H, ?>> entries() { return entries; }
+
+        /** The storages attached to one holder. */
+        public static Map<ResourceLocation, Storage> storagesOf(StorageHolder holder) { return HOLDERS.computeIfAbsent(holder, h -> new LinkedHashMap<>()); }
 
         /** Fires REGISTER_ENTITY_STORAGE once (the host's server start does this). */
         public static synchronized void fireEntityRegistration() {

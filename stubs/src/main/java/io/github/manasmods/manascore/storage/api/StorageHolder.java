@@ -1,19 +1,14 @@
 // Stand-in for ManasCore's StorageHolder: what entities implement to carry storages; the storages are kept per holder here.
 package io.github.manasmods.manascore.storage.api;
 
-import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
-import java.util.WeakHashMap;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 
 public interface StorageHolder {
-    Map<StorageHolder, Map<ResourceLocation, Storage>> ATTACHED = Collections.synchronizedMap(new WeakHashMap<>());
-
-    default Map<ResourceLocation, Storage> manasCore$getStorages() { return ATTACHED.computeIfAbsent(this, h -> new LinkedHashMap<>()); }
+    default Map<ResourceLocation, Storage> manasCore$getStorages() { return StorageEvents.StorageRegistry.storagesOf(this); }
 
     /** The holder's storage for the key, built by its registered factory on first use; null when the key does not apply. */
     @SuppressWarnings("unchecked")

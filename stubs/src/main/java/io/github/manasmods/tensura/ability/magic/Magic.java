@@ -16,5 +16,10 @@ public class Magic extends TensuraSkill {
     public int getDefaultCastTime() { return 20; }
     public int getCastingTime(ManasSkillInstance instance, LivingEntity entity) { return getDefaultCastTime(); }
     public int getCastingTime(ManasSkillInstance instance, LivingEntity entity, int mode, boolean chant) { return getCastingTime(instance, entity); }
+    public boolean isInstantCast(ManasSkillInstance instance, LivingEntity entity) { return getCastingTime(instance, entity) <= 0; }
     public boolean isCastingBlocked(ManasSkillInstance instance, LivingEntity entity) { return false; }
+
+    /** Particles and sounds while casting (drawing does nothing here). */
+    protected void applyCastingVisual(ManasSkillInstance instance, net.minecraft.world.entity.player.Player player, int heldTicks, int mode, int castTime) {}
+    protected void applyCastingVisual(ManasSkillInstance instance, LivingEntity entity, int heldTicks, int mode) {}
 }

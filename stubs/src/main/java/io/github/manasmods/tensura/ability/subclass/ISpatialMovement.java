@@ -10,4 +10,7 @@ public interface ISpatialMovement {
         entity.teleportTo(x, y, z);
         entity.resetFallDistance();
     }
+
+    /** Choosing a destination needs a client screen; the stand-in opens nothing. */
+    default void openSpatialMovementMenu(net.minecraft.server.level.ServerPlayer player, io.github.manasmods.manascore.skill.api.ManasSkill skill) {}
 }

@@ -3,7 +3,6 @@ package io.github.manasmods.tensura.ability.subclass;
 
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
-import io.github.manasmods.tensura.ability.TensuraSkill;
 import io.github.manasmods.tensura.storage.ability.AbilitySlot;
 import java.util.ArrayList;
 import java.util.List;
@@ -65,6 +64,5 @@ public interface ISubAbilityModeHolder {
     }
 
     default void openSubAbilitySelectionMenu(ServerPlayer player, ManasSkill skill) {}
-    default double copiedMagiculeCostMultiplier(TensuraSkill skill) { return 1.0; }
     default double copyOnDamage(LivingEntity entity, ManasSkillInstance holder, ManasSkillInstance attacker, DamageSource source) { return 0.0; }
 }

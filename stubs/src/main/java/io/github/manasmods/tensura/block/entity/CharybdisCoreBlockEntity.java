@@ -1,5 +1,16 @@
-// Stand-in for Tensura's CharybdisCoreBlockEntity: the members this mod calls, plain state, no game engine.
+// Stand-in for Tensura's CharybdisCoreBlockEntity: a block entity holding an amount of EP.
 package io.github.manasmods.tensura.block.entity;
 
-public class CharybdisCoreBlockEntity extends net.minecraft.world.level.block.entity.BlockEntity {
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class CharybdisCoreBlockEntity extends BlockEntity {
+    private double ep;
+
+    public CharybdisCoreBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) { super(type, pos, state); }
+
+    public double getEP() { return ep; }
+    public void setEP(double ep) { this.ep = ep; setChanged(); }
 }

@@ -9,6 +9,7 @@ import net.minecraft.world.entity.player.Inventory;
 
 public class ResearcherEnchantingScreen extends AbstractContainerScreen<ResearcherEnchantingMenu> {
     public ResearcherEnchantingScreen(ResearcherEnchantingMenu menu, Inventory inventory, Component title) { super(menu, inventory, title); }
+    public ResearcherEnchantingScreen(ResearcherEnchantingMenu menu, Inventory inventory) { this(menu, inventory, Component.empty()); }
 
     @Override protected void renderBg(GuiGraphics graphics, float partialTick, int mouseX, int mouseY) {}
 }

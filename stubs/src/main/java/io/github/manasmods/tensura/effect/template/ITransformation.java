@@ -1,5 +1,15 @@
-// Stand-in for Tensura's ITransformation: the members this mod calls, plain state, no game engine.
+// Stand-in for Tensura's ITransformation: an effect that transforms its bearer.
 package io.github.manasmods.tensura.effect.template;
 
+import net.minecraft.core.Holder;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.entity.LivingEntity;
+
 public interface ITransformation {
+    /** Whether the transformation cannot start (another transformation is already active). */
+    default boolean failedToActivate(LivingEntity entity, Holder<MobEffect> effect) {
+        for (var active : entity.getActiveEffects())
+            if (active.getEffect() != effect && active.getEffect().value() instanceof ITransformation) return true;
+        return false;
+    }
 }

@@ -4,6 +4,6 @@ package io.github.manasmods.tensura.entity.multipart;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
-public class TempestSerpentBody extends net.minecraft.world.entity.Entity {
+public class TempestSerpentBody extends io.github.manasmods.tensura.entity.template.TensuraTamableEntity {
     public TempestSerpentBody(EntityType<? extends TempestSerpentBody> type, Level level) { super(type, level); }
 }

@@ -5,7 +5,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
-public class LightArrowProjectile extends io.github.manasmods.tensura.entity.TensuraProjectile {
+public class LightArrowProjectile extends io.github.manasmods.tensura.entity.projectile.TensuraFlyingProjectile {
     public LightArrowProjectile(EntityType<? extends LightArrowProjectile> type, Level level) { super(type, level); }
 
     public LightArrowProjectile(Level level, Entity owner) {

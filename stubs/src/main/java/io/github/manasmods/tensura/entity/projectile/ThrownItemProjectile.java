@@ -4,6 +4,10 @@ package io.github.manasmods.tensura.entity.projectile;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
-public class ThrownItemProjectile extends io.github.manasmods.tensura.entity.TensuraProjectile {
+public class ThrownItemProjectile extends io.github.manasmods.tensura.entity.projectile.TensuraFlyingProjectile {
     public ThrownItemProjectile(EntityType<? extends ThrownItemProjectile> type, Level level) { super(type, level); }
+
+    private net.minecraft.world.item.ItemStack sourceItem = net.minecraft.world.item.ItemStack.EMPTY;
+    public net.minecraft.world.item.ItemStack getSourceItem() { return sourceItem; }
+    public void setSourceItem(net.minecraft.world.item.ItemStack stack) { sourceItem = stack; }
 }

@@ -1,9 +1,14 @@
-// Stand-in for Tensura's TensuraMountEntity: the members this mod calls, plain state, no game engine.
+// Stand-in for Tensura's TensuraMountEntity: a rideable mob that may carry a chest.
 package io.github.manasmods.tensura.entity.template;
 
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
-public class TensuraMountEntity extends io.github.manasmods.tensura.entity.template.TensuraRideableEntity {
+public class TensuraMountEntity extends TensuraRideableEntity {
+    private boolean chested;
+
     public TensuraMountEntity(EntityType<? extends TensuraMountEntity> type, Level level) { super(type, level); }
+
+    public boolean isChested() { return chested; }
+    public void setChested(boolean chested) { this.chested = chested; }
 }

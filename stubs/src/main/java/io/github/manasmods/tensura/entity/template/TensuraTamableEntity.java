@@ -1,9 +1,38 @@
-// Stand-in for Tensura's TensuraTamableEntity: the members this mod calls, plain state, no game engine.
+// Stand-in for Tensura's TensuraTamableEntity: a tamable mob with an inventory, sleep state and commanding.
 package io.github.manasmods.tensura.entity.template;
 
+import java.util.UUID;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.entity.AgeableMob;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.TamableAnimal;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import org.jetbrains.annotations.Nullable;
 
-public class TensuraTamableEntity extends net.minecraft.world.entity.TamableAnimal {
+public class TensuraTamableEntity extends TamableAnimal {
+    public SimpleContainer inventory = new SimpleContainer(getChestSlots());
+    private boolean sleeping;
+
     public TensuraTamableEntity(EntityType<? extends TensuraTamableEntity> type, Level level) { super(type, level); }
+
+    public static AttributeSupplier.Builder setAttributes() {
+        return TamableAnimal.createMobAttributes().add(Attributes.MAX_HEALTH, 20.0).add(Attributes.MOVEMENT_SPEED, 0.3).add(Attributes.ATTACK_DAMAGE, 2.0).add(Attributes.FOLLOW_RANGE, 32.0);
+    }
+
+    protected int getChestSlots() { return 0; }
+    public boolean isSleeping() { return sleeping; }
+    public void setSleeping(boolean sleeping) { this.sleeping = sleeping; }
+    public void resetOwner(@Nullable UUID owner) { setOwnerUUID(owner); setTame(owner != null, true); }
+    public boolean canUse() { return true; }
+    public InteractionResult handleCommanding(Player player, InteractionHand hand, ItemStack stack) { return InteractionResult.PASS; }
+
+    @Override public @Nullable AgeableMob getBreedOffspring(ServerLevel level, AgeableMob other) { return null; }
+    @Override public boolean isFood(ItemStack stack) { return false; }
 }

@@ -1,6 +1,15 @@
-// Stand-in for Tensura's DaemonVariant: the members this mod calls, plain state, no game engine.
+// Stand-in for Tensura's DaemonVariant: the daemon lineages.
 package io.github.manasmods.tensura.entity.variant;
 
-public enum DaemonVariant {
-    ;
+import net.minecraft.world.entity.Entity;
+
+public final class DaemonVariant {
+    public enum Linage {
+        RED, BLUE, YELLOW, WHITE, BLACK, GREEN, PURPLE;
+
+        public int getId() { return ordinal(); }
+        public static Linage getRandom(Entity entity) { return values()[entity.getRandom().nextInt(values().length)]; }
+    }
+
+    private DaemonVariant() {}
 }

@@ -1,8 +1,26 @@
-// Stand-in for Tensura's MagicTomeItem: the members this mod calls, plain state, no game engine.
+// Stand-in for Tensura's MagicTomeItem: a tome teaching the magic stored in its SKILL component.
 package io.github.manasmods.tensura.item.misc;
 
+import io.github.manasmods.manascore.skill.api.ManasSkill;
+import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.tensura.registry.item.TensuraMaterialItems;
+import io.github.manasmods.tensura.registry.item.misc.TensuraDataComponents;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import org.jetbrains.annotations.Nullable;
 
-public class MagicTomeItem extends net.minecraft.world.item.Item {
+public class MagicTomeItem extends Item {
     public MagicTomeItem(Item.Properties properties) { super(properties); }
+
+    public static ItemStack createForMagic(ManasSkill magic) {
+        ItemStack stack = new ItemStack(TensuraMaterialItems.MAGIC_TOME.get());
+        stack.set(TensuraDataComponents.SKILL.get(), magic.getRegistryName());
+        return stack;
+    }
+
+    public @Nullable ManasSkill getSkill(ItemStack stack) {
+        ResourceLocation id = stack.get(TensuraDataComponents.SKILL.get());
+        return id == null ? null : SkillAPI.getSkillRegistry().get(id);
+    }
 }

@@ -14,6 +14,8 @@ public class SimpleSwordItem extends SwordItem {
         this.attackSpeed = attackSpeed;
     }
 
+    public SimpleSwordItem(Tier tier) { this(tier, 3, -2.4F, new Item.Properties()); }
+
     public float getAttackDamage() { return attackDamage; }
     public float getAttackSpeed() { return attackSpeed; }
 }

@@ -18,6 +18,11 @@ public class TensuraSwordItem extends SimpleSwordItem {
         this.twoHandedSweep = twoHandedSweep; this.twoHandedExtra1 = twoHandedExtra1; this.twoHandedExtra2 = twoHandedExtra2;
     }
 
+    /** One set of stats used for both one- and two-handed use. */
+    public TensuraSwordItem(Tier tier, float damage, float speed, double reach, double sweep, double extra1, double extra2, Item.Properties properties) {
+        this(tier, damage, speed, reach, sweep, extra1, extra2, damage, speed, reach, sweep, extra1, extra2, properties);
+    }
+
     public double getReach() { return reach; }
     public float getTwoHandedDamage() { return twoHandedDamage; }
 }

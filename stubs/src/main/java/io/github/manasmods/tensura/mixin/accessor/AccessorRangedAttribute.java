@@ -2,4 +2,5 @@
 package io.github.manasmods.tensura.mixin.accessor;
 
 public interface AccessorRangedAttribute {
+    void setMaxValue(double value);
 }

@@ -1,10 +1,70 @@
-// Stand-in for Tensura's DefaultRace: the members this mod calls, plain state, no game engine.
+// Stand-in for Tensura's DefaultRace: a race with config stats, alignment, intrinsic skills and evolutions.
 package io.github.manasmods.tensura.race.template;
 
 import io.github.manasmods.manascore.race.api.ManasRace;
+import io.github.manasmods.manascore.race.api.ManasRaceInstance;
+import io.github.manasmods.manascore.skill.api.ManasSkill;
+import io.github.manasmods.tensura.ability.magic.Element;
+import io.github.manasmods.tensura.ability.magic.spiritual.SpiritualMagic;
+import io.github.manasmods.tensura.config.race.RaceConfig;
+import io.github.manasmods.tensura.race.TensuraRace;
+import io.github.manasmods.tensura.storage.Alignment;
+import java.util.List;
+import java.util.Map;
+import net.minecraft.world.entity.LivingEntity;
+import org.jetbrains.annotations.Nullable;
 
-public class DefaultRace extends io.github.manasmods.tensura.race.TensuraRace {
+public class DefaultRace extends TensuraRace {
+    private final RaceConfig.Default config = new RaceConfig.Default();
+
     public DefaultRace() { this(ManasRace.Difficulty.INTERMEDIATE); }
-
     public DefaultRace(ManasRace.Difficulty difficulty) { super(difficulty); }
+
+    public RaceConfig.Default getDefaultConfig() { return config; }
+    public Alignment getAlignment() { return Alignment.DEFAULT; }
+    public boolean isSpiritual() { return false; }
+    public boolean isDivine() { return false; }
+    public boolean isMajin() { return getAlignment() == Alignment.MAJIN; }
+    public boolean hasGuaranteeElemental() { return false; }
+    public double getElementalSpiritsChance(Element element, SpiritualMagic.SpiritLevel level) { return 0.0; }
+    public void applyDefaultAttributeModifiers() {}
+
+    public double getBaseHealth() { return 20.0 + getDefaultConfig().getMaxHealth(); }
+    public double getSpiritualHealthMultiplier() { return 1.0; }
+    public float getPlayerSize() { return (float) getDefaultConfig().getSize(); }
+    public double getBaseAttackDamage() { return 1.0 + getDefaultConfig().getAttack(); }
+    public double getBaseAttackSpeed() { return 4.0 + getDefaultConfig().getAttackSpeed(); }
+    public double getKnockbackResistance() { return getDefaultConfig().getKnockbackResistance(); }
+    public double getJumpHeight() { return 1.0; }
+    public double getMovementSpeed() { return 0.1 + getDefaultConfig().getMovementSpeed(); }
+    public double getSprintSpeed() { return 0.13 + getDefaultConfig().getMovementSpeed(); }
+
+    public List<ManasSkill> getIntrinsicSkills(ManasRaceInstance instance, LivingEntity entity) { return List.of(); }
+    public List<ManasRace> getNextEvolutions(ManasRaceInstance instance, LivingEntity entity) { return List.of(); }
+    public List<ManasRace> getPreviousEvolutions(ManasRaceInstance instance, LivingEntity entity) { return List.of(); }
+    public @Nullable ManasRace getDefaultEvolution(ManasRaceInstance instance, LivingEntity entity) { return null; }
+    public @Nullable ManasRace getAwakeningEvolution(ManasRaceInstance instance, LivingEntity entity) { return null; }
+    public @Nullable ManasRace getHarvestFestivalEvolution(ManasRaceInstance instance, LivingEntity entity) { return null; }
+    public Map<EvolutionRequirement, Float> getEvolutionRequirements(ManasRaceInstance previous, LivingEntity entity) { return Map.of(); }
+
+    private final Map<net.minecraft.core.Holder<net.minecraft.world.entity.ai.attributes.Attribute>, net.minecraft.world.entity.ai.attributes.AttributeModifier> attributeModifiers = new java.util.LinkedHashMap<>();
+    public void addAttributeModifier(net.minecraft.core.Holder<net.minecraft.world.entity.ai.attributes.Attribute> attribute, net.minecraft.resources.ResourceLocation id, double amount, net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation operation) {
+        attributeModifiers.put(attribute, new net.minecraft.world.entity.ai.attributes.AttributeModifier(id, amount, operation));
+    }
+    public Map<net.minecraft.core.Holder<net.minecraft.world.entity.ai.attributes.Attribute>, net.minecraft.world.entity.ai.attributes.AttributeModifier> getAttributeModifiers() { return attributeModifiers; }
+
+    // Player-based forms of the evolution queries, answered for the player's current race instance.
+    private ManasRaceInstance instanceOf(net.minecraft.world.entity.player.Player player) {
+        return io.github.manasmods.manascore.race.api.RaceAPI.getRaceFrom(player).getRace().orElseGet(this::createDefaultInstance);
+    }
+    public List<io.github.manasmods.tensura.ability.TensuraSkill> getIntrinsicSkills(net.minecraft.world.entity.player.Player player) {
+        List<io.github.manasmods.tensura.ability.TensuraSkill> out = new java.util.ArrayList<>();
+        for (ManasSkill s : getIntrinsicSkills(instanceOf(player), player)) if (s instanceof io.github.manasmods.tensura.ability.TensuraSkill t) out.add(t);
+        return out;
+    }
+    public List<ManasRace> getNextEvolutions(net.minecraft.world.entity.player.Player player) { return getNextEvolutions(instanceOf(player), player); }
+    public List<ManasRace> getPreviousEvolutions(net.minecraft.world.entity.player.Player player) { return getPreviousEvolutions(instanceOf(player), player); }
+    public @Nullable ManasRace getDefaultEvolution(net.minecraft.world.entity.player.Player player) { return getDefaultEvolution(instanceOf(player), player); }
+    public @Nullable ManasRace getAwakeningEvolution(net.minecraft.world.entity.player.Player player) { return getAwakeningEvolution(instanceOf(player), player); }
+    public @Nullable ManasRace getHarvestFestivalEvolution(net.minecraft.world.entity.player.Player player) { return getHarvestFestivalEvolution(instanceOf(player), player); }
 }

@@ -1,5 +1,11 @@
-// Stand-in for Tensura's RefiningRecipeInput: the members this mod calls, plain state, no game engine.
+// Stand-in for Tensura's RefiningRecipeInput: the items of a refining container.
 package io.github.manasmods.tensura.recipe.input;
 
-public record RefiningRecipeInput() implements net.minecraft.world.item.crafting.RecipeInput {
+import net.minecraft.world.Container;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.RecipeInput;
+
+public record RefiningRecipeInput(Container container) implements RecipeInput {
+    @Override public ItemStack getItem(int index) { return container.getItem(index); }
+    @Override public int size() { return container.getContainerSize(); }
 }

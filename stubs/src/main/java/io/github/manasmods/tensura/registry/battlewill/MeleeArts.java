@@ -4,14 +4,16 @@ package io.github.manasmods.tensura.registry.battlewill;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.ability.battlewill.Battlewill;
-import net.neoforged.neoforge.registries.DeferredHolder;
-import net.neoforged.neoforge.registries.DeferredRegister;
+import dev.architectury.registry.registries.RegistrySupplier;
+import dev.architectury.registry.registries.DeferredRegister;
 
 public final class MeleeArts {
-    public static final DeferredRegister<ManasSkill> REGISTRY = DeferredRegister.create(SkillAPI.getSkillRegistryKey(), "tensura");
+    public static final DeferredRegister<ManasSkill> REGISTRY = DeferredRegister.create("tensura", SkillAPI.getSkillRegistryKey());
 
-    public static final DeferredHolder<ManasSkill, Battlewill> AURA_SWORD = REGISTRY.register("aura_sword", () -> new Battlewill());
-    public static final DeferredHolder<ManasSkill, Battlewill> EARTHSHATTER_KICK = REGISTRY.register("earthshatter_kick", () -> new Battlewill());
+    public static final RegistrySupplier<Battlewill> AURA_SWORD = REGISTRY.register("aura_sword", () -> new Battlewill());
+    public static final RegistrySupplier<Battlewill> EARTHSHATTER_KICK = REGISTRY.register("earthshatter_kick", () -> new Battlewill());
+    public static final RegistrySupplier<Battlewill> AURA_SLASH = REGISTRY.register("aura_slash", () -> new Battlewill());
+    public static final RegistrySupplier<Battlewill> ROARING_LION_PUNCH = REGISTRY.register("roaring_lion_punch", () -> new Battlewill());
 
     private MeleeArts() {}
 }

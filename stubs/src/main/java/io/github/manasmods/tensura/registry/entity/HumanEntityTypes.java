@@ -7,16 +7,16 @@ import io.github.manasmods.tensura.entity.human.undead.UndeadHumanoidEntity;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
-import net.neoforged.neoforge.registries.DeferredHolder;
-import net.neoforged.neoforge.registries.DeferredRegister;
+import dev.architectury.registry.registries.RegistrySupplier;
+import dev.architectury.registry.registries.DeferredRegister;
 
 public final class HumanEntityTypes {
-    public static final DeferredRegister<EntityType<?>> REGISTRY = DeferredRegister.create(Registries.ENTITY_TYPE, "tensura");
+    public static final DeferredRegister<EntityType<?>> REGISTRY = DeferredRegister.create("tensura", Registries.ENTITY_TYPE);
 
-    public static final DeferredHolder<EntityType<?>, EntityType<CloneEntity>> CLONE = REGISTRY.register("clone", () -> EntityType.Builder.<CloneEntity>of(CloneEntity::new, MobCategory.CREATURE).sized(1.0F, 1.0F).build("clone"));
-    public static final DeferredHolder<EntityType<?>, EntityType<UndeadHumanoidEntity>> ZOMBIE = REGISTRY.register("zombie", () -> EntityType.Builder.<UndeadHumanoidEntity>of(UndeadHumanoidEntity::new, MobCategory.CREATURE).sized(1.0F, 1.0F).build("zombie"));
-    public static final DeferredHolder<EntityType<?>, EntityType<UndeadHumanoidEntity>> SKELETON = REGISTRY.register("skeleton", () -> EntityType.Builder.<UndeadHumanoidEntity>of(UndeadHumanoidEntity::new, MobCategory.CREATURE).sized(1.0F, 1.0F).build("skeleton"));
-    public static final DeferredHolder<EntityType<?>, EntityType<OtherworlderEntity>> FALMUTH_KNIGHT = REGISTRY.register("falmuth_knight", () -> EntityType.Builder.<OtherworlderEntity>of(OtherworlderEntity::new, MobCategory.CREATURE).sized(1.0F, 1.0F).build("falmuth_knight"));
+    public static final RegistrySupplier<EntityType<CloneEntity>> CLONE = REGISTRY.register("clone", () -> EntityType.Builder.<CloneEntity>of(CloneEntity::new, MobCategory.CREATURE).sized(1.0F, 1.0F).build("clone"));
+    public static final RegistrySupplier<EntityType<UndeadHumanoidEntity>> ZOMBIE = REGISTRY.register("zombie", () -> EntityType.Builder.<UndeadHumanoidEntity>of(UndeadHumanoidEntity::new, MobCategory.CREATURE).sized(1.0F, 1.0F).build("zombie"));
+    public static final RegistrySupplier<EntityType<UndeadHumanoidEntity>> SKELETON = REGISTRY.register("skeleton", () -> EntityType.Builder.<UndeadHumanoidEntity>of(UndeadHumanoidEntity::new, MobCategory.CREATURE).sized(1.0F, 1.0F).build("skeleton"));
+    public static final RegistrySupplier<EntityType<OtherworlderEntity>> FALMUTH_KNIGHT = REGISTRY.register("falmuth_knight", () -> EntityType.Builder.<OtherworlderEntity>of(OtherworlderEntity::new, MobCategory.CREATURE).sized(1.0F, 1.0F).build("falmuth_knight"));
 
     private HumanEntityTypes() {}
 }

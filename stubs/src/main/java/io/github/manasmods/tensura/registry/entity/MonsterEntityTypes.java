@@ -12,23 +12,23 @@ import io.github.manasmods.tensura.entity.template.TensuraTamableEntity;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
-import net.neoforged.neoforge.registries.DeferredHolder;
-import net.neoforged.neoforge.registries.DeferredRegister;
+import dev.architectury.registry.registries.RegistrySupplier;
+import dev.architectury.registry.registries.DeferredRegister;
 
 public final class MonsterEntityTypes {
-    public static final DeferredRegister<EntityType<?>> REGISTRY = DeferredRegister.create(Registries.ENTITY_TYPE, "tensura");
+    public static final DeferredRegister<EntityType<?>> REGISTRY = DeferredRegister.create("tensura", Registries.ENTITY_TYPE);
 
-    public static final DeferredHolder<EntityType<?>, EntityType<ArchDaemonEntity>> ARCH_DAEMON = REGISTRY.register("arch_daemon", () -> EntityType.Builder.<ArchDaemonEntity>of(ArchDaemonEntity::new, MobCategory.MONSTER).sized(1.0F, 1.0F).build("arch_daemon"));
-    public static final DeferredHolder<EntityType<?>, EntityType<DirewolfEntity>> DIREWOLF = REGISTRY.register("direwolf", () -> EntityType.Builder.<DirewolfEntity>of(DirewolfEntity::new, MobCategory.MONSTER).sized(1.0F, 1.0F).build("direwolf"));
-    public static final DeferredHolder<EntityType<?>, EntityType<GreaterDaemonEntity>> GREATER_DAEMON = REGISTRY.register("greater_daemon", () -> EntityType.Builder.<GreaterDaemonEntity>of(GreaterDaemonEntity::new, MobCategory.MONSTER).sized(1.0F, 1.0F).build("greater_daemon"));
-    public static final DeferredHolder<EntityType<?>, EntityType<PegasusEntity>> PEGASUS = REGISTRY.register("pegasus", () -> EntityType.Builder.<PegasusEntity>of(PegasusEntity::new, MobCategory.MONSTER).sized(1.0F, 1.0F).build("pegasus"));
-    public static final DeferredHolder<EntityType<?>, EntityType<HoundDogEntity>> HOUND_DOG = REGISTRY.register("hound_dog", () -> EntityType.Builder.<HoundDogEntity>of(HoundDogEntity::new, MobCategory.MONSTER).sized(1.0F, 1.0F).build("hound_dog"));
-    public static final DeferredHolder<EntityType<?>, EntityType<TensuraTamableEntity>> MEGALODON = REGISTRY.register("megalodon", () -> EntityType.Builder.<TensuraTamableEntity>of(TensuraTamableEntity::new, MobCategory.MONSTER).sized(1.0F, 1.0F).build("megalodon"));
-    public static final DeferredHolder<EntityType<?>, EntityType<TensuraTamableEntity>> HELL_CATERPILLAR = REGISTRY.register("hell_caterpillar", () -> EntityType.Builder.<TensuraTamableEntity>of(TensuraTamableEntity::new, MobCategory.MONSTER).sized(1.0F, 1.0F).build("hell_caterpillar"));
-    public static final DeferredHolder<EntityType<?>, EntityType<SalamanderEntity>> SALAMANDER = REGISTRY.register("salamander", () -> EntityType.Builder.<SalamanderEntity>of(SalamanderEntity::new, MobCategory.MONSTER).sized(1.0F, 1.0F).build("salamander"));
-    public static final DeferredHolder<EntityType<?>, EntityType<OrcLordEntity>> ORC = REGISTRY.register("orc", () -> EntityType.Builder.<OrcLordEntity>of(OrcLordEntity::new, MobCategory.MONSTER).sized(1.0F, 1.0F).build("orc"));
-    public static final DeferredHolder<EntityType<?>, EntityType<OrcLordEntity>> ORC_LORD = REGISTRY.register("orc_lord", () -> EntityType.Builder.<OrcLordEntity>of(OrcLordEntity::new, MobCategory.MONSTER).sized(1.0F, 1.0F).build("orc_lord"));
-    public static final DeferredHolder<EntityType<?>, EntityType<OrcLordEntity>> ORC_DISASTER = REGISTRY.register("orc_disaster", () -> EntityType.Builder.<OrcLordEntity>of(OrcLordEntity::new, MobCategory.MONSTER).sized(1.0F, 1.0F).build("orc_disaster"));
+    public static final RegistrySupplier<EntityType<ArchDaemonEntity>> ARCH_DAEMON = REGISTRY.register("arch_daemon", () -> EntityType.Builder.<ArchDaemonEntity>of(ArchDaemonEntity::new, MobCategory.MONSTER).sized(1.0F, 1.0F).build("arch_daemon"));
+    public static final RegistrySupplier<EntityType<DirewolfEntity>> DIREWOLF = REGISTRY.register("direwolf", () -> EntityType.Builder.<DirewolfEntity>of(DirewolfEntity::new, MobCategory.MONSTER).sized(1.0F, 1.0F).build("direwolf"));
+    public static final RegistrySupplier<EntityType<GreaterDaemonEntity>> GREATER_DAEMON = REGISTRY.register("greater_daemon", () -> EntityType.Builder.<GreaterDaemonEntity>of(GreaterDaemonEntity::new, MobCategory.MONSTER).sized(1.0F, 1.0F).build("greater_daemon"));
+    public static final RegistrySupplier<EntityType<PegasusEntity>> PEGASUS = REGISTRY.register("pegasus", () -> EntityType.Builder.<PegasusEntity>of(PegasusEntity::new, MobCategory.MONSTER).sized(1.0F, 1.0F).build("pegasus"));
+    public static final RegistrySupplier<EntityType<HoundDogEntity>> HOUND_DOG = REGISTRY.register("hound_dog", () -> EntityType.Builder.<HoundDogEntity>of(HoundDogEntity::new, MobCategory.MONSTER).sized(1.0F, 1.0F).build("hound_dog"));
+    public static final RegistrySupplier<EntityType<TensuraTamableEntity>> MEGALODON = REGISTRY.register("megalodon", () -> EntityType.Builder.<TensuraTamableEntity>of(TensuraTamableEntity::new, MobCategory.MONSTER).sized(1.0F, 1.0F).build("megalodon"));
+    public static final RegistrySupplier<EntityType<TensuraTamableEntity>> HELL_CATERPILLAR = REGISTRY.register("hell_caterpillar", () -> EntityType.Builder.<TensuraTamableEntity>of(TensuraTamableEntity::new, MobCategory.MONSTER).sized(1.0F, 1.0F).build("hell_caterpillar"));
+    public static final RegistrySupplier<EntityType<SalamanderEntity>> SALAMANDER = REGISTRY.register("salamander", () -> EntityType.Builder.<SalamanderEntity>of(SalamanderEntity::new, MobCategory.MONSTER).sized(1.0F, 1.0F).build("salamander"));
+    public static final RegistrySupplier<EntityType<OrcLordEntity>> ORC = REGISTRY.register("orc", () -> EntityType.Builder.<OrcLordEntity>of(OrcLordEntity::new, MobCategory.MONSTER).sized(1.0F, 1.0F).build("orc"));
+    public static final RegistrySupplier<EntityType<OrcLordEntity>> ORC_LORD = REGISTRY.register("orc_lord", () -> EntityType.Builder.<OrcLordEntity>of(OrcLordEntity::new, MobCategory.MONSTER).sized(1.0F, 1.0F).build("orc_lord"));
+    public static final RegistrySupplier<EntityType<OrcLordEntity>> ORC_DISASTER = REGISTRY.register("orc_disaster", () -> EntityType.Builder.<OrcLordEntity>of(OrcLordEntity::new, MobCategory.MONSTER).sized(1.0F, 1.0F).build("orc_disaster"));
 
     private MonsterEntityTypes() {}
 }

@@ -1,36 +1,40 @@
 // Stand-in for Tensura's TensuraMaterialItems: the items, registered with the mod bus.
 package io.github.manasmods.tensura.registry.item;
 
+import io.github.manasmods.tensura.item.misc.BattlewillManualItem;
+import io.github.manasmods.tensura.item.misc.MagicTomeItem;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.world.item.Item;
-import net.neoforged.neoforge.registries.DeferredItem;
-import net.neoforged.neoforge.registries.DeferredRegister;
+import dev.architectury.registry.registries.DeferredRegister;
+import dev.architectury.registry.registries.RegistrySupplier;
 
 public final class TensuraMaterialItems {
-    public static final DeferredRegister.Items REGISTRY = DeferredRegister.createItems("tensura");
+    public static final DeferredRegister<Item> REGISTRY = DeferredRegister.create("tensura", Registries.ITEM);
 
-    public static final DeferredItem<Item> CHARACTER_RESET_SCROLL = REGISTRY.registerSimpleItem("character_reset_scroll");
-    public static final DeferredItem<Item> RACE_RESET_SCROLL = REGISTRY.registerSimpleItem("race_reset_scroll");
-    public static final DeferredItem<Item> MAGIC_ORE = REGISTRY.registerSimpleItem("magic_ore");
-    public static final DeferredItem<Item> HIHIIROKANE_INGOT = REGISTRY.registerSimpleItem("hihiirokane_ingot");
-    public static final DeferredItem<Item> SHADOW_STORAGE = REGISTRY.registerSimpleItem("shadow_storage");
-    public static final DeferredItem<Item> SPACE_ELEMENTAL_SHARD = REGISTRY.registerSimpleItem("space_elemental_shard");
-    public static final DeferredItem<Item> SILVER_COIN = REGISTRY.registerSimpleItem("silver_coin");
-    public static final DeferredItem<Item> GOLD_COIN = REGISTRY.registerSimpleItem("gold_coin");
-    public static final DeferredItem<Item> MAGIC_TOME = REGISTRY.registerSimpleItem("magic_tome");
-    public static final DeferredItem<Item> HIHIIROKANE_NUGGET = REGISTRY.registerSimpleItem("hihiirokane_nugget");
-    public static final DeferredItem<Item> BRONZE_COIN = REGISTRY.registerSimpleItem("bronze_coin");
-    public static final DeferredItem<Item> STELLAR_GOLD_COIN = REGISTRY.registerSimpleItem("stellar_gold_coin");
-    public static final DeferredItem<Item> SILVER_INGOT = REGISTRY.registerSimpleItem("silver_ingot");
-    public static final DeferredItem<Item> MAGIC_STONE = REGISTRY.registerSimpleItem("magic_stone");
-    public static final DeferredItem<Item> SLIME_IN_A_BUCKET = REGISTRY.registerSimpleItem("slime_in_a_bucket");
-    public static final DeferredItem<Item> HIPOKUTE_FLOWER = REGISTRY.registerSimpleItem("hipokute_flower");
-    public static final DeferredItem<Item> LOW_MAGISTEEL_INGOT = REGISTRY.registerSimpleItem("low_magisteel_ingot");
-    public static final DeferredItem<Item> HIGH_MAGISTEEL_INGOT = REGISTRY.registerSimpleItem("high_magisteel_ingot");
-    public static final DeferredItem<Item> DAEMON_CORE = REGISTRY.registerSimpleItem("daemon_core");
-    public static final DeferredItem<Item> MITHRIL_INGOT = REGISTRY.registerSimpleItem("mithril_ingot");
-    public static final DeferredItem<Item> ORICHALCUM_INGOT = REGISTRY.registerSimpleItem("orichalcum_ingot");
-    public static final DeferredItem<Item> ADAMANTITE_INGOT = REGISTRY.registerSimpleItem("adamantite_ingot");
-    public static final DeferredItem<Item> ELEMENT_CORE_FIRE = REGISTRY.registerSimpleItem("element_core_fire");
+    public static final RegistrySupplier<Item> CHARACTER_RESET_SCROLL = REGISTRY.register("character_reset_scroll", () -> new Item(new Item.Properties()));
+    public static final RegistrySupplier<Item> RACE_RESET_SCROLL = REGISTRY.register("race_reset_scroll", () -> new Item(new Item.Properties()));
+    public static final RegistrySupplier<Item> MAGIC_ORE = REGISTRY.register("magic_ore", () -> new Item(new Item.Properties()));
+    public static final RegistrySupplier<Item> HIHIIROKANE_INGOT = REGISTRY.register("hihiirokane_ingot", () -> new Item(new Item.Properties()));
+    public static final RegistrySupplier<Item> SHADOW_STORAGE = REGISTRY.register("shadow_storage", () -> new Item(new Item.Properties()));
+    public static final RegistrySupplier<Item> SPACE_ELEMENTAL_SHARD = REGISTRY.register("space_elemental_shard", () -> new Item(new Item.Properties()));
+    public static final RegistrySupplier<Item> SILVER_COIN = REGISTRY.register("silver_coin", () -> new Item(new Item.Properties()));
+    public static final RegistrySupplier<Item> GOLD_COIN = REGISTRY.register("gold_coin", () -> new Item(new Item.Properties()));
+    public static final RegistrySupplier<MagicTomeItem> MAGIC_TOME = REGISTRY.register("magic_tome", () -> new MagicTomeItem(new Item.Properties()));
+    public static final RegistrySupplier<Item> HIHIIROKANE_NUGGET = REGISTRY.register("hihiirokane_nugget", () -> new Item(new Item.Properties()));
+    public static final RegistrySupplier<Item> BRONZE_COIN = REGISTRY.register("bronze_coin", () -> new Item(new Item.Properties()));
+    public static final RegistrySupplier<Item> STELLAR_GOLD_COIN = REGISTRY.register("stellar_gold_coin", () -> new Item(new Item.Properties()));
+    public static final RegistrySupplier<Item> SILVER_INGOT = REGISTRY.register("silver_ingot", () -> new Item(new Item.Properties()));
+    public static final RegistrySupplier<Item> MAGIC_STONE = REGISTRY.register("magic_stone", () -> new Item(new Item.Properties()));
+    public static final RegistrySupplier<Item> SLIME_IN_A_BUCKET = REGISTRY.register("slime_in_a_bucket", () -> new Item(new Item.Properties()));
+    public static final RegistrySupplier<Item> HIPOKUTE_FLOWER = REGISTRY.register("hipokute_flower", () -> new Item(new Item.Properties()));
+    public static final RegistrySupplier<Item> LOW_MAGISTEEL_INGOT = REGISTRY.register("low_magisteel_ingot", () -> new Item(new Item.Properties()));
+    public static final RegistrySupplier<Item> HIGH_MAGISTEEL_INGOT = REGISTRY.register("high_magisteel_ingot", () -> new Item(new Item.Properties()));
+    public static final RegistrySupplier<Item> DAEMON_CORE = REGISTRY.register("daemon_core", () -> new Item(new Item.Properties()));
+    public static final RegistrySupplier<Item> MITHRIL_INGOT = REGISTRY.register("mithril_ingot", () -> new Item(new Item.Properties()));
+    public static final RegistrySupplier<Item> ORICHALCUM_INGOT = REGISTRY.register("orichalcum_ingot", () -> new Item(new Item.Properties()));
+    public static final RegistrySupplier<Item> ADAMANTITE_INGOT = REGISTRY.register("adamantite_ingot", () -> new Item(new Item.Properties()));
+    public static final RegistrySupplier<Item> ELEMENT_CORE_FIRE = REGISTRY.register("element_core_fire", () -> new Item(new Item.Properties()));
+    public static final RegistrySupplier<BattlewillManualItem> BATTLEWILL_MANUAL = REGISTRY.register("battlewill_manual", () -> new BattlewillManualItem(new Item.Properties()));
 
     private TensuraMaterialItems() {}
 }

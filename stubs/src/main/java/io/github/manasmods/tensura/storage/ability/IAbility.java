@@ -19,6 +19,15 @@ public interface IAbility {
         for (AbilitySlot s : getAbilitySlots(getActivePreset())) if (s.getSkill() == skill && s.getMode() == mode) return true;
         return false;
     }
+    default boolean isAbilityInActivePreset(ManasSkill skill) {
+        for (AbilitySlot s : getAbilitySlots(getActivePreset())) if (s.getSkill() == skill) return true;
+        return false;
+    }
+    default boolean isAbilityInActivePreset(int preset, ManasSkill skill, int mode) {
+        for (AbilitySlot s : getAbilitySlots(preset)) if (s.getSkill() == skill && s.getMode() == mode) return true;
+        return false;
+    }
+    default void setAbilitySlot(int slot, @Nullable ManasSkill skill, int mode) { setAbilitySlot(getActivePreset(), slot, skill, mode); }
     default void removeSkillFromPresets(ManasSkill skill) {
         for (AbilityPreset p : getPresets()) for (AbilitySlot s : p.getAbilities()) if (s.getSkill() == skill) s.setSkill(null);
     }

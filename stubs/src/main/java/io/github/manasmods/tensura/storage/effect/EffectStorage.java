@@ -44,4 +44,13 @@ public class EffectStorage implements IEffect {
         for (LivingEntity e : center.level().getEntitiesOfClass(LivingEntity.class, center.getBoundingBox().inflate(radius)))
             setCameraShake(e, strength, ticks);
     }
+
+    private float lockedXRot, lockedYRot;
+    private boolean onBlackFlame;
+    @Override public float getLockedXRot() { return lockedXRot; }
+    @Override public void setLockedXRot(float rot) { lockedXRot = rot; }
+    @Override public float getLockedYRot() { return lockedYRot; }
+    @Override public void setLockedYRot(float rot) { lockedYRot = rot; }
+    @Override public boolean isOnBlackFlame() { return onBlackFlame; }
+    @Override public void setOnBlackFlame(boolean value) { onBlackFlame = value; }
 }

@@ -8,4 +8,10 @@ public interface IEffect {
     default void increaseSeveranceAmount(float amount) { setSeveranceAmount(getSeveranceAmount() + amount); }
     int getSeveranceRemoveTime();
     void setSeveranceRemoveTime(int time);
+    float getLockedXRot();
+    void setLockedXRot(float rot);
+    float getLockedYRot();
+    void setLockedYRot(float rot);
+    boolean isOnBlackFlame();
+    void setOnBlackFlame(boolean onBlackFlame);
 }

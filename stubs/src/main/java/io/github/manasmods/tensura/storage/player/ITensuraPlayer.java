@@ -10,4 +10,8 @@ public interface ITensuraPlayer {
     int getMaxWarpPoints();
     void setMaxWarpPoints(int value);
     void removeWarpPointOverMax(int max);
+    boolean hasSchematic(net.minecraft.world.item.Item item);
+    void unlockSchematic(net.minecraft.world.item.Item item);
+    double getReputation(net.minecraft.world.entity.EntityType<?> type);
+    void setReputation(net.minecraft.world.entity.EntityType<?> type, double reputation);
 }

@@ -29,4 +29,11 @@ public class TensuraPlayerStorage implements ITensuraPlayer {
     @Override public void setMaxWarpPoints(int value) { maxWarpPoints = value; }
     public List<BlockPos> getWarpPoints() { return warpPoints; }
     @Override public void removeWarpPointOverMax(int max) { while (warpPoints.size() > max) warpPoints.remove(warpPoints.size() - 1); }
+
+    private final java.util.Set<net.minecraft.world.item.Item> schematics = new java.util.HashSet<>();
+    private final java.util.Map<net.minecraft.world.entity.EntityType<?>, Double> reputation = new java.util.HashMap<>();
+    @Override public boolean hasSchematic(net.minecraft.world.item.Item item) { return schematics.contains(item); }
+    @Override public void unlockSchematic(net.minecraft.world.item.Item item) { schematics.add(item); }
+    @Override public double getReputation(net.minecraft.world.entity.EntityType<?> type) { return reputation.getOrDefault(type, 0.0); }
+    @Override public void setReputation(net.minecraft.world.entity.EntityType<?> type, double value) { reputation.put(type, value); }
 }

@@ -15,11 +15,14 @@ public class AttributeMap {
     private void onDirty(AttributeInstance i) { if (i.getAttribute().value().isClientSyncable()) dirty.add(i); }
     public Set<AttributeInstance> getAttributesToSync() { return dirty; }
     public Collection<AttributeInstance> getSyncableAttributes() { return attributes.values().stream().filter(i -> i.getAttribute().value().isClientSyncable()).toList(); }
-    public AttributeInstance getInstance(Holder<Attribute> a) { return attributes.computeIfAbsent(a, k -> supplier.createInstance(this::onDirty, k)); }
+    /** The instance for an attribute; one the type lacks starts at the attribute's default (never null). */
+    public AttributeInstance getInstance(Holder<Attribute> a) {
+        return attributes.computeIfAbsent(a, k -> { AttributeInstance i = supplier.createInstance(this::onDirty, k); return i != null ? i : new AttributeInstance(k, this::onDirty); });
+    }
     public boolean hasAttribute(Holder<Attribute> a) { return attributes.get(a) != null || supplier.hasAttribute(a); }
     public boolean hasModifier(Holder<Attribute> a, ResourceLocation id) { AttributeInstance i = attributes.get(a); return i != null ? i.getModifier(id) != null : false; }
-    public double getValue(Holder<Attribute> a) { AttributeInstance i = attributes.get(a); return i != null ? i.getValue() : supplier.getValue(a); }
-    public double getBaseValue(Holder<Attribute> a) { AttributeInstance i = attributes.get(a); return i != null ? i.getBaseValue() : supplier.getBaseValue(a); }
+    public double getValue(Holder<Attribute> a) { AttributeInstance i = attributes.get(a); return i != null ? i.getValue() : supplier.hasAttribute(a) ? supplier.getValue(a) : a.value().getDefaultValue(); }
+    public double getBaseValue(Holder<Attribute> a) { AttributeInstance i = attributes.get(a); return i != null ? i.getBaseValue() : supplier.hasAttribute(a) ? supplier.getBaseValue(a) : a.value().getDefaultValue(); }
     public double getModifierValue(Holder<Attribute> a, ResourceLocation id) { AttributeInstance i = attributes.get(a); AttributeModifier m = i == null ? null : i.getModifier(id); return m == null ? 0 : m.amount(); }
     public void addTransientAttributeModifiers(Multimap<Holder<Attribute>, AttributeModifier> mods) {
         mods.forEach((a, m) -> { AttributeInstance i = getInstance(a); if (i != null) { i.removeModifier(m.id()); i.addTransientModifier(m); } });

@@ -22,7 +22,7 @@ public class AvoidEntityGoal<T extends LivingEntity> extends Goal {
     public AvoidEntityGoal(PathfinderMob mob, Class<T> cls, float maxDist, double walk, double sprint, Predicate<LivingEntity> selector) { this(mob, cls, e -> true, maxDist, walk, sprint, selector); }
     @Override public boolean canUse() {
         toAvoid = mob.level().getEntitiesOfClass(avoidClass, mob.getBoundingBox().inflate(maxDist, 3, maxDist), e -> e != mob && avoidPredicate.test(e))
-                .stream().min(java.util.Comparator.comparingDouble(mob::distanceToSqr)).orElse(null);
+                .stream().min(java.util.Comparator.comparingDouble((LivingEntity e) -> mob.distanceToSqr(e))).orElse(null);
         if (toAvoid == null) return false;
         Vec3 p = DefaultRandomPos.getPosAway(mob, 16, 7, toAvoid.position());
         return p != null && toAvoid.distanceToSqr(p.x, p.y, p.z) >= toAvoid.distanceToSqr(mob) && mob.getNavigation().moveTo(p.x, p.y, p.z, walkSpeedModifier);

@@ -18,7 +18,7 @@ public class LookAtPlayerGoal extends Goal {
         if (mob.getRandom().nextFloat() >= probability) return false;
         if (mob.getTarget() != null) lookAt = mob.getTarget();
         else lookAt = mob.level().getEntitiesOfClass(lookAtType, mob.getBoundingBox().inflate(lookDistance, 3, lookDistance), e -> e != mob && e.isAlive())
-                .stream().min(java.util.Comparator.comparingDouble(mob::distanceToSqr)).orElse(null);
+                .stream().min(java.util.Comparator.comparingDouble((LivingEntity e) -> mob.distanceToSqr(e))).orElse(null);
         return lookAt != null;
     }
     @Override public boolean canContinueToUse() { return lookAt.isAlive() && mob.distanceToSqr(lookAt) <= lookDistance * lookDistance && lookTime > 0; }

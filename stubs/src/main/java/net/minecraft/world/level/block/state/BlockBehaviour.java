@@ -57,6 +57,16 @@ public abstract class BlockBehaviour {
     public float getSpeedFactor() { return speedFactor; }
     public float getJumpFactor() { return jumpFactor; }
     public abstract Block asBlock();
+    // Decoding makes a block with default properties; nothing is written when encoding.
+    public static <B extends Block> com.mojang.serialization.MapCodec<B> simpleCodec(Function<Properties, B> factory) {
+        return new com.mojang.serialization.MapCodec<>() {
+            public <T> com.mojang.serialization.DataResult<B> decode(com.mojang.serialization.DynamicOps<T> ops, Map<String, T> map) { return com.mojang.serialization.DataResult.success(factory.apply(Properties.of())); }
+            public <T> void encode(B value, com.mojang.serialization.DynamicOps<T> ops, Map<String, T> map) {}
+        };
+    }
+    public static <B extends Block> com.mojang.serialization.codecs.RecordCodecBuilder<B, Properties> propertiesCodec() {
+        return com.mojang.serialization.MapCodec.unit(Properties.of()).forGetter(b -> b.properties);
+    }
 
     protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext ctx) { return Shapes.block(); }
     protected VoxelShape getCollisionShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext ctx) { return hasCollision ? state.getShape(level, pos) : Shapes.empty(); }
@@ -142,6 +152,7 @@ public abstract class BlockBehaviour {
         protected BlockStateBase(Block owner, Map<Property<?>, Comparable<?>> values) { this.owner = owner; this.values = values; }
         protected abstract BlockState asState();
         public Block getBlock() { return owner; }
+        public net.minecraft.core.Holder<Block> getBlockHolder() { return owner.builtInRegistryHolder(); }
         public boolean is(Block block) { return owner == block; }
         public boolean is(TagKey<Block> tag) { return BuiltInRegistries.BLOCK.wrapAsHolder(owner).is(tag); }
         public boolean isAir() { return owner.properties.isAir; }
@@ -198,6 +209,9 @@ public abstract class BlockBehaviour {
         public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockEntityType<T> type) {
             return owner instanceof net.minecraft.world.level.block.EntityBlock eb ? eb.getTicker(level, asState(), type) : null;
         }
+        public void spawnAfterBreak(ServerLevel level, BlockPos pos, ItemStack tool, boolean dropXp) {}
+        public int getExpDrop(LevelAccessor level, BlockPos pos, BlockEntity be, Entity breaker, ItemStack tool) { return 0; }
+        public ItemStack getCloneItemStack(net.minecraft.world.phys.HitResult hit, LevelReader level, BlockPos pos, Player player) { return new ItemStack(owner); }
         public String toString() { return owner + (values.isEmpty() ? "" : values.toString()); }
     }
 }

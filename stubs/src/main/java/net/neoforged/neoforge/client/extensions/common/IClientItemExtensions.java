@@ -4,6 +4,8 @@ package net.neoforged.neoforge.client.extensions.common;
 import java.util.HashMap;
 import java.util.Map;
 import net.minecraft.client.model.HumanoidModel;
+import net.minecraft.client.model.Model;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
@@ -20,6 +22,8 @@ public interface IClientItemExtensions {
 
     default BlockEntityWithoutLevelRenderer getCustomRenderer() { return null; }
     default HumanoidModel<?> getHumanoidArmorModel(LivingEntity entity, ItemStack stack, EquipmentSlot slot, HumanoidModel<?> original) { return original; }
+    default HumanoidModel.ArmPose getArmPose(LivingEntity entity, InteractionHand hand, ItemStack stack) { return null; }
+    default Model getGenericArmorModel(LivingEntity entity, ItemStack stack, EquipmentSlot slot, HumanoidModel<?> original) { return getHumanoidArmorModel(entity, stack, slot, original); }
     default int getDefaultDyeColor(ItemStack stack) { return 0xFFA06540; }
     default int getArmorLayerTintColor(ItemStack stack, LivingEntity entity, ArmorMaterial.Layer layer, int layerIdx, int fallbackColor) { return fallbackColor; }
 }

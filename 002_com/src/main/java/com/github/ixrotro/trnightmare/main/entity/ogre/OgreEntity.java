@@ -1,6 +1,6 @@
 package com.github.ixrotro.trnightmare.main.entity.ogre;
 
-import com.github.ixrotro.trnightmare.main.entity.angel.AbstractTrAngelEntity;
+import com.github.ixrotro.trnightmare.entity.angel.AbstractTrAngelEntity;
 import com.github.ixrotro.trnightmare.registry.main.OgreEntityRegistration;
 
 import io.github.manasmods.tensura.entity.template.PlayerLikeEntity;

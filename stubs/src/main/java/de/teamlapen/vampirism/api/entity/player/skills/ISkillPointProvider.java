@@ -1,5 +1,8 @@
-// Stand-in for Vampirism's ISkillPointProvider: the members this mod calls, plain state; the mod is absent unless ModList says otherwise.
+// Stand-in for Vampirism's ISkillPointProvider: extra skill points for a faction player.
 package de.teamlapen.vampirism.api.entity.player.skills;
 
+import de.teamlapen.vampirism.api.entity.player.IFactionPlayer;
+
 public interface ISkillPointProvider {
+    int getSkillPoints(IFactionPlayer<?> factionPlayer);
 }

@@ -12,6 +12,8 @@ public class SpiritualMagic extends Magic {
         SpiritLevel(int id, String spiritName) { this.id = id; this.spiritName = spiritName; }
         public int getId() { return id; }
         public String getSpiritName() { return spiritName; }
+        public String getSerializedName() { return spiritName; }
+        public net.minecraft.network.chat.Component getSpiritName(Element element) { return net.minecraft.network.chat.Component.translatable("tensura.spirit." + element.getNamespace() + "." + spiritName); }
         public static SpiritLevel byId(int id) { for (SpiritLevel l : values()) if (l.id == id) return l; return LESSER; }
     }
 

@@ -1,6 +1,12 @@
-// Stand-in for Tensura's InfiniteRegenerationSkill: the members this mod calls, plain state, no game engine.
+// Stand-in for Tensura's InfiniteRegenerationSkill: regeneration paid with magicule; its config group is ExtraSkillConfig.InfiniteRegeneration.
 package io.github.manasmods.tensura.ability.skill.extra;
 
-public class InfiniteRegenerationSkill extends io.github.manasmods.tensura.ability.skill.Skill {
+import io.github.manasmods.manascore.config.ConfigRegistry;
+import io.github.manasmods.tensura.ability.skill.Skill;
+import io.github.manasmods.tensura.config.ability.skill.ExtraSkillConfig;
+
+public class InfiniteRegenerationSkill extends Skill {
+    public static final ExtraSkillConfig.InfiniteRegeneration CONFIG = ConfigRegistry.getConfig(ExtraSkillConfig.class).InfiniteRegeneration;
+
     public InfiniteRegenerationSkill() { super(SkillType.EXTRA); }
 }

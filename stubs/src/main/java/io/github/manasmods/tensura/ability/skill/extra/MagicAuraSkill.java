@@ -1,6 +1,12 @@
-// Stand-in for Tensura's MagicAuraSkill: the members this mod calls, plain state, no game engine.
+// Stand-in for Tensura's MagicAuraSkill: an aura of magic; its config group is ExtraSkillConfig.MagicAura.
 package io.github.manasmods.tensura.ability.skill.extra;
 
-public class MagicAuraSkill extends io.github.manasmods.tensura.ability.skill.Skill {
+import io.github.manasmods.manascore.config.ConfigRegistry;
+import io.github.manasmods.tensura.ability.skill.Skill;
+import io.github.manasmods.tensura.config.ability.skill.ExtraSkillConfig;
+
+public class MagicAuraSkill extends Skill {
+    public static final ExtraSkillConfig.MagicAura CONFIG = ConfigRegistry.getConfig(ExtraSkillConfig.class).MagicAura;
+
     public MagicAuraSkill() { super(SkillType.EXTRA); }
 }

@@ -1,5 +1,15 @@
-// Stand-in for Tensura's GeoHumanoidLayerRenderer: the members this mod calls, plain state, no game engine.
+// Stand-in for Tensura's GeoHumanoidLayerRenderer: draws a GeckoLib layer over a humanoid (drawing does nothing here).
 package io.github.manasmods.tensura.client.layer.template;
 
-public class GeoHumanoidLayerRenderer {
+import net.minecraft.resources.ResourceLocation;
+import software.bernie.geckolib.animatable.GeoAnimatable;
+import software.bernie.geckolib.model.GeoModel;
+
+public class GeoHumanoidLayerRenderer<T extends GeoAnimatable> {
+    protected final GeoModel<T> model;
+
+    public GeoHumanoidLayerRenderer(GeoModel<T> model) { this.model = model; }
+
+    public GeoModel<T> getGeoModel() { return model; }
+    public ResourceLocation getTextureLocation(T animatable) { return model.getTextureResource(animatable); }
 }

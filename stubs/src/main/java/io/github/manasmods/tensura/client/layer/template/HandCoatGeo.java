@@ -1,5 +1,15 @@
-// Stand-in for Tensura's HandCoatGeo: the members this mod calls, plain state, no game engine.
+// Stand-in for Tensura's HandCoatGeo: the animatable of a coat drawn over a humanoid's hands.
 package io.github.manasmods.tensura.client.layer.template;
 
-public class HandCoatGeo {
+import software.bernie.geckolib.animatable.GeoAnimatable;
+import software.bernie.geckolib.animatable.instance.AnimatableInstanceCache;
+import software.bernie.geckolib.animation.AnimatableManager;
+import software.bernie.geckolib.util.GeckoLibUtil;
+
+public class HandCoatGeo implements GeoAnimatable {
+    private final AnimatableInstanceCache cache = GeckoLibUtil.createInstanceCache(this);
+
+    @Override public void registerControllers(AnimatableManager.ControllerRegistrar controllers) {}
+    @Override public AnimatableInstanceCache getAnimatableInstanceCache() { return cache; }
+    @Override public double getTick(Object object) { return 0; }
 }

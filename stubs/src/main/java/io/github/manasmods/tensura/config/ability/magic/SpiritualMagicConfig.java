@@ -10,5 +10,8 @@ public class SpiritualMagicConfig extends ManasConfig {
     @Override public String getFileName() { return "tensura/ability/magic/spiritualmagicconfig"; }
 
     public static class SolarBeam extends ManasSubConfig {
+        public double damage = 1.0;
+        public double range = 1.0;
+        public int castTime = 20;
     }
 }

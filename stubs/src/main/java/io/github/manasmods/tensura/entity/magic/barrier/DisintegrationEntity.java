@@ -12,4 +12,9 @@ public class DisintegrationEntity extends io.github.manasmods.tensura.entity.mag
         this(io.github.manasmods.tensura.registry.entity.MiscEntityTypes.DISINTEGRATION.get(), level);
         setOwner(owner);
     }
+
+    /** Living entities inside the pillar (its size as radius, its height upwards). */
+    public java.util.List<net.minecraft.world.entity.LivingEntity> getAffectedEntities() {
+        return level().getEntitiesOfClass(net.minecraft.world.entity.LivingEntity.class, new net.minecraft.world.phys.AABB(getX() - size, getY(), getZ() - size, getX() + size, getY() + height, getZ() + size), this::canHitEntity);
+    }
 }

@@ -12,4 +12,12 @@ public class MegiddoBubbleEntity extends io.github.manasmods.tensura.entity.magi
         this(io.github.manasmods.tensura.registry.entity.MiscEntityTypes.MEGIDDO_BUBBLE.get(), level);
         setOwner(owner);
     }
+
+    private float startX, startY, startZ;
+    public void setStartBeamOffset(float x, float y, float z) { startX = x; startY = y; startZ = z; }
+    /** Fires a light beam at the target from the bubble. */
+    public void startNewBeam(net.minecraft.world.entity.LivingEntity target) {
+        setTarget(target);
+        target.hurt(getDamageSource(), getDamage());
+    }
 }

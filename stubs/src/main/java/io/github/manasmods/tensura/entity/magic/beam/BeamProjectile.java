@@ -5,6 +5,7 @@ import com.mojang.datafixers.util.Pair;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.tensura.entity.TensuraProjectile;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
@@ -15,7 +16,7 @@ public class BeamProjectile extends TensuraProjectile {
     public BeamProjectile(EntityType<? extends BeamProjectile> type, Level level) { super(type, level); }
 
     /** Spawns a beam of {@code type} at {@code pos} owned by {@code owner}; the pairs are (aura, magicule) costs. */
-    public static <T extends BeamProjectile> @Nullable T spawnLastingBeam(EntityType<T> type, float damage, float secondaryDamage, float explosionRadius, int life, float range, float size,
+    public static <T extends BeamProjectile> @Nullable T spawnLastingBeam(EntityType<T> type, double damage, double secondaryDamage, double explosionRadius, int life, double range, double size,
                                                                           Vec3 pos, LivingEntity owner, ManasSkillInstance instance, int mode,
                                                                           Pair<Double, Double> cost, Pair<Double, Double> heldCost, int castTime) {
         T beam = type.create(owner.level());
@@ -23,12 +24,12 @@ public class BeamProjectile extends TensuraProjectile {
         beam.setOwner(owner);
         beam.setSkill(instance);
         beam.setMode(mode);
-        beam.setDamage(damage);
-        beam.setSecondaryDamage(secondaryDamage);
-        beam.setExplosionRadius(explosionRadius);
+        beam.setDamage((float) damage);
+        beam.setSecondaryDamage((float) secondaryDamage);
+        beam.setExplosionRadius((float) explosionRadius);
         beam.setLife(life);
-        beam.setRange(range);
-        beam.setSize(size);
+        beam.setRange((float) range);
+        beam.setSize((float) size);
         beam.setApCost(cost.getFirst());
         beam.setMpCost(cost.getSecond());
         beam.setFollowingOwner(true);
@@ -39,14 +40,21 @@ public class BeamProjectile extends TensuraProjectile {
         return beam;
     }
 
-    public static <T extends BeamProjectile> @Nullable T spawnLastingBeam(EntityType<T> type, float damage, float secondaryDamage, int life, float range, float size, Vec3 pos,
+    public static <T extends BeamProjectile> @Nullable T spawnLastingBeam(EntityType<T> type, double damage, double secondaryDamage, int life, double range, double size, Vec3 pos,
                                                                           LivingEntity owner, ManasSkillInstance instance, int mode, Pair<Double, Double> cost, Pair<Double, Double> heldCost, int castTime) {
-        return spawnLastingBeam(type, damage, secondaryDamage, 0.0F, life, range, size, pos, owner, instance, mode, cost, heldCost, castTime);
+        return spawnLastingBeam(type, damage, secondaryDamage, 0.0, life, range, size, pos, owner, instance, mode, cost, heldCost, castTime);
     }
 
-    public static <T extends BeamProjectile> @Nullable T spawnLastingBeam(EntityType<T> type, float damage, float size, float range, LivingEntity owner, ManasSkillInstance instance,
+    public static <T extends BeamProjectile> @Nullable T spawnLastingBeam(EntityType<T> type, double damage, double size, double range, LivingEntity owner, ManasSkillInstance instance,
                                                                           int mode, Pair<Double, Double> cost, Pair<Double, Double> heldCost, int castTime) {
-        return spawnLastingBeam(type, damage, 0.0F, 0.0F, 20, range, size, owner.getEyePosition(), owner, instance, mode, cost, heldCost, castTime);
+        return spawnLastingBeam(type, damage, 0.0, 0.0, 20, range, size, owner.getEyePosition(), owner, instance, mode, cost, heldCost, castTime);
+    }
+
+    /** Moves the beam to its owner's eyes, facing where the owner looks. */
+    public void updateAngle(Entity owner) {
+        setPos(owner.getX(), owner.getEyeY() - 0.2, owner.getZ());
+        setYRot(owner.getYRot());
+        setXRot(owner.getXRot());
     }
 
     public @Nullable Vec3 getFollowPos() { return getOwner() == null ? null : getOwner().getEyePosition(); }

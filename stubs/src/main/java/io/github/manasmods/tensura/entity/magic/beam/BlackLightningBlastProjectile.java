@@ -5,7 +5,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
-public class BlackLightningBlastProjectile extends io.github.manasmods.tensura.entity.TensuraProjectile {
+public class BlackLightningBlastProjectile extends io.github.manasmods.tensura.entity.magic.beam.BeamProjectile {
     public BlackLightningBlastProjectile(EntityType<? extends BlackLightningBlastProjectile> type, Level level) { super(type, level); }
 
     public BlackLightningBlastProjectile(Level level, Entity owner) {

@@ -5,7 +5,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
-public class BloodRayProjectile extends io.github.manasmods.tensura.entity.TensuraProjectile {
+public class BloodRayProjectile extends io.github.manasmods.tensura.entity.magic.beam.BeamProjectile {
     public BloodRayProjectile(EntityType<? extends BloodRayProjectile> type, Level level) { super(type, level); }
 
     public BloodRayProjectile(Level level, Entity owner) {

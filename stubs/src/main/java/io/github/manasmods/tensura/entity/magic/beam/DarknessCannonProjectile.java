@@ -5,7 +5,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
-public class DarknessCannonProjectile extends io.github.manasmods.tensura.entity.TensuraProjectile {
+public class DarknessCannonProjectile extends io.github.manasmods.tensura.entity.magic.beam.BeamProjectile {
     public DarknessCannonProjectile(EntityType<? extends DarknessCannonProjectile> type, Level level) { super(type, level); }
 
     public DarknessCannonProjectile(Level level, Entity owner) {

@@ -5,7 +5,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
-public class ElectroBlastProjectile extends io.github.manasmods.tensura.entity.TensuraProjectile {
+public class ElectroBlastProjectile extends io.github.manasmods.tensura.entity.magic.beam.BeamProjectile {
     public ElectroBlastProjectile(EntityType<? extends ElectroBlastProjectile> type, Level level) { super(type, level); }
 
     public ElectroBlastProjectile(Level level, Entity owner) {

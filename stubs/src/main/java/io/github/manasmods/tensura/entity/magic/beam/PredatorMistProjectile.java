@@ -7,7 +7,6 @@ import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.ability.SkillHelper;
 import java.util.ArrayList;
 import java.util.List;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
@@ -34,13 +33,6 @@ public class PredatorMistProjectile extends BeamProjectile {
         mist.updateAngle(owner);
         owner.level().addFreshEntity(mist);
         return mist;
-    }
-
-    /** Moves the mist to its owner's eyes, facing where the owner looks. */
-    public void updateAngle(Entity owner) {
-        setPos(owner.getX(), owner.getEyeY() - 0.2, owner.getZ());
-        setYRot(owner.getYRot());
-        setXRot(owner.getXRot());
     }
 
     protected boolean canDevour(ManasSkillInstance instance, float chance) { return random.nextFloat() * 100 < chance; }

@@ -5,7 +5,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
-public class SolarBeamProjectile extends io.github.manasmods.tensura.entity.TensuraProjectile {
+public class SolarBeamProjectile extends io.github.manasmods.tensura.entity.magic.beam.BeamProjectile {
     public SolarBeamProjectile(EntityType<? extends SolarBeamProjectile> type, Level level) { super(type, level); }
 
     public SolarBeamProjectile(Level level, Entity owner) {

@@ -5,7 +5,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
-public class SpatialRayProjectile extends io.github.manasmods.tensura.entity.TensuraProjectile {
+public class SpatialRayProjectile extends io.github.manasmods.tensura.entity.magic.beam.BeamProjectile {
     public SpatialRayProjectile(EntityType<? extends SpatialRayProjectile> type, Level level) { super(type, level); }
 
     public SpatialRayProjectile(Level level, Entity owner) {

@@ -5,5 +5,5 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
 public class AreaField extends io.github.manasmods.tensura.entity.TensuraProjectile {
-    public AreaField(EntityType<? extends AreaField> type, Level level) { super(type, level); }
+    public AreaField(EntityType<? extends net.minecraft.world.entity.projectile.Projectile> type, Level level) { super(type, level); }
 }

@@ -12,4 +12,8 @@ public class BlackLightningBolt extends io.github.manasmods.tensura.entity.Tensu
         this(io.github.manasmods.tensura.registry.entity.MiscEntityTypes.BLACK_LIGHTNING_BOLT.get(), level);
         setOwner(owner);
     }
+
+    private int additionalVisual;
+    public int getAdditionalVisual() { return additionalVisual; }
+    public void setAdditionalVisual(int visual) { additionalVisual = visual; }
 }

@@ -12,4 +12,7 @@ public class DripstoneSpikeEntity extends io.github.manasmods.tensura.entity.mag
         this(io.github.manasmods.tensura.registry.entity.MiscEntityTypes.DRIPSTONE_SPIKE.get(), level);
         setOwner(owner);
     }
+
+    private int extendingTick;
+    public void setExtendingTick(int ticks) { extendingTick = ticks; }
 }

@@ -1,12 +1,12 @@
 // Stand-in for Tensura's AuraBulletProjectile: an aura bullet whose colour follows its size.
 package io.github.manasmods.tensura.entity.projectile.magic;
 
-import io.github.manasmods.tensura.entity.TensuraProjectile;
+import io.github.manasmods.tensura.entity.projectile.TensuraFlyingProjectile;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
-public class AuraBulletProjectile extends TensuraProjectile {
+public class AuraBulletProjectile extends TensuraFlyingProjectile {
     public AuraBulletProjectile(EntityType<? extends AuraBulletProjectile> type, Level level) { super(type, level); }
 
     public AuraBulletProjectile(Level level, Entity owner) {

@@ -5,7 +5,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
-public class AuraSlashProjectile extends io.github.manasmods.tensura.entity.TensuraProjectile {
+public class AuraSlashProjectile extends io.github.manasmods.tensura.entity.projectile.TensuraFlyingProjectile {
     public AuraSlashProjectile(EntityType<? extends AuraSlashProjectile> type, Level level) { super(type, level); }
 
     public AuraSlashProjectile(Level level, Entity owner) {

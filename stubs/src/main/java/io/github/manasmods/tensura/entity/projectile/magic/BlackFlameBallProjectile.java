@@ -5,7 +5,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
-public class BlackFlameBallProjectile extends io.github.manasmods.tensura.entity.TensuraProjectile {
+public class BlackFlameBallProjectile extends io.github.manasmods.tensura.entity.projectile.TensuraFlyingProjectile {
     public BlackFlameBallProjectile(EntityType<? extends BlackFlameBallProjectile> type, Level level) { super(type, level); }
 
     public BlackFlameBallProjectile(Level level, Entity owner) {

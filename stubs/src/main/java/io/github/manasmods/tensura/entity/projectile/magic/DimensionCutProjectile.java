@@ -5,7 +5,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
-public class DimensionCutProjectile extends io.github.manasmods.tensura.entity.TensuraProjectile {
+public class DimensionCutProjectile extends io.github.manasmods.tensura.entity.projectile.TensuraFlyingProjectile {
     public DimensionCutProjectile(EntityType<? extends DimensionCutProjectile> type, Level level) { super(type, level); }
 
     public DimensionCutProjectile(Level level, Entity owner) {

@@ -5,7 +5,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
-public class FireBallProjectile extends io.github.manasmods.tensura.entity.TensuraProjectile {
+public class FireBallProjectile extends io.github.manasmods.tensura.entity.projectile.magic.FireBoltProjectile {
     public FireBallProjectile(EntityType<? extends FireBallProjectile> type, Level level) { super(type, level); }
 
     public FireBallProjectile(Level level, Entity owner) {

@@ -5,7 +5,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
-public class FireBoltProjectile extends io.github.manasmods.tensura.entity.TensuraProjectile {
+public class FireBoltProjectile extends io.github.manasmods.tensura.entity.projectile.TensuraFlyingProjectile {
     public FireBoltProjectile(EntityType<? extends FireBoltProjectile> type, Level level) { super(type, level); }
 
     public FireBoltProjectile(Level level, Entity owner) {

@@ -5,7 +5,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
-public class FireLanceProjectile extends io.github.manasmods.tensura.entity.TensuraProjectile {
+public class FireLanceProjectile extends io.github.manasmods.tensura.entity.projectile.TensuraFlyingProjectile {
     public FireLanceProjectile(EntityType<? extends FireLanceProjectile> type, Level level) { super(type, level); }
 
     public FireLanceProjectile(Level level, Entity owner) {

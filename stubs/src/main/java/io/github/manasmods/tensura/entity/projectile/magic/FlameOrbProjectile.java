@@ -5,7 +5,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
-public class FlameOrbProjectile extends io.github.manasmods.tensura.entity.TensuraProjectile {
+public class FlameOrbProjectile extends io.github.manasmods.tensura.entity.projectile.TensuraFlyingProjectile {
     public FlameOrbProjectile(EntityType<? extends FlameOrbProjectile> type, Level level) { super(type, level); }
 
     public FlameOrbProjectile(Level level, Entity owner) {

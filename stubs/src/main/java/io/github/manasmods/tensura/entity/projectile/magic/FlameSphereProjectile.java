@@ -5,7 +5,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
-public class FlameSphereProjectile extends io.github.manasmods.tensura.entity.TensuraProjectile {
+public class FlameSphereProjectile extends io.github.manasmods.tensura.entity.projectile.TensuraFlyingProjectile {
     public FlameSphereProjectile(EntityType<? extends FlameSphereProjectile> type, Level level) { super(type, level); }
 
     public FlameSphereProjectile(Level level, Entity owner) {

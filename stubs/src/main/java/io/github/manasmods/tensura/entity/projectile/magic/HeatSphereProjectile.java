@@ -5,7 +5,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
-public class HeatSphereProjectile extends io.github.manasmods.tensura.entity.TensuraProjectile {
+public class HeatSphereProjectile extends io.github.manasmods.tensura.entity.projectile.TensuraFlyingProjectile {
     public HeatSphereProjectile(EntityType<? extends HeatSphereProjectile> type, Level level) { super(type, level); }
 
     public HeatSphereProjectile(Level level, Entity owner) {

@@ -5,7 +5,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
-public class HellFlareProjectile extends io.github.manasmods.tensura.entity.TensuraProjectile {
+public class HellFlareProjectile extends io.github.manasmods.tensura.entity.projectile.TensuraFlyingProjectile {
     public HellFlareProjectile(EntityType<? extends HellFlareProjectile> type, Level level) { super(type, level); }
 
     public HellFlareProjectile(Level level, Entity owner) {

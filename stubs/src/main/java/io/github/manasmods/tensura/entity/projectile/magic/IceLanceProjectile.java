@@ -5,7 +5,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
-public class IceLanceProjectile extends io.github.manasmods.tensura.entity.TensuraProjectile {
+public class IceLanceProjectile extends io.github.manasmods.tensura.entity.projectile.TensuraFlyingProjectile {
     public IceLanceProjectile(EntityType<? extends IceLanceProjectile> type, Level level) { super(type, level); }
 
     public IceLanceProjectile(Level level, Entity owner) {

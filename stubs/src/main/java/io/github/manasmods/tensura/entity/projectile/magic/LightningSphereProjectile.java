@@ -5,7 +5,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
-public class LightningSphereProjectile extends io.github.manasmods.tensura.entity.TensuraProjectile {
+public class LightningSphereProjectile extends io.github.manasmods.tensura.entity.projectile.TensuraFlyingProjectile {
     public LightningSphereProjectile(EntityType<? extends LightningSphereProjectile> type, Level level) { super(type, level); }
 
     public LightningSphereProjectile(Level level, Entity owner) {

@@ -5,7 +5,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
-public class PlasmaBallProjectile extends io.github.manasmods.tensura.entity.TensuraProjectile {
+public class PlasmaBallProjectile extends io.github.manasmods.tensura.entity.projectile.TensuraFlyingProjectile {
     public PlasmaBallProjectile(EntityType<? extends PlasmaBallProjectile> type, Level level) { super(type, level); }
 
     public PlasmaBallProjectile(Level level, Entity owner) {

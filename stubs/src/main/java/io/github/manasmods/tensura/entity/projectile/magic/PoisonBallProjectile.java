@@ -5,7 +5,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
-public class PoisonBallProjectile extends io.github.manasmods.tensura.entity.TensuraProjectile {
+public class PoisonBallProjectile extends io.github.manasmods.tensura.entity.projectile.TensuraFlyingProjectile {
     public PoisonBallProjectile(EntityType<? extends PoisonBallProjectile> type, Level level) { super(type, level); }
 
     public PoisonBallProjectile(Level level, Entity owner) {

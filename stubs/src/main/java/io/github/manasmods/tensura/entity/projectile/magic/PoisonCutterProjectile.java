@@ -5,7 +5,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
-public class PoisonCutterProjectile extends io.github.manasmods.tensura.entity.TensuraProjectile {
+public class PoisonCutterProjectile extends io.github.manasmods.tensura.entity.projectile.TensuraFlyingProjectile {
     public PoisonCutterProjectile(EntityType<? extends PoisonCutterProjectile> type, Level level) { super(type, level); }
 
     public PoisonCutterProjectile(Level level, Entity owner) {

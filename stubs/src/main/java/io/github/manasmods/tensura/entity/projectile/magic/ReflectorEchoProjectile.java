@@ -5,7 +5,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
-public class ReflectorEchoProjectile extends io.github.manasmods.tensura.entity.TensuraProjectile {
+public class ReflectorEchoProjectile extends io.github.manasmods.tensura.entity.projectile.TensuraFlyingProjectile {
     public ReflectorEchoProjectile(EntityType<? extends ReflectorEchoProjectile> type, Level level) { super(type, level); }
 
     public ReflectorEchoProjectile(Level level, Entity owner) {

@@ -5,7 +5,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
-public class SniperGrenadeProjectile extends io.github.manasmods.tensura.entity.TensuraProjectile {
+public class SniperGrenadeProjectile extends io.github.manasmods.tensura.entity.projectile.TensuraFlyingProjectile {
     public SniperGrenadeProjectile(EntityType<? extends SniperGrenadeProjectile> type, Level level) { super(type, level); }
 
     public SniperGrenadeProjectile(Level level, Entity owner) {

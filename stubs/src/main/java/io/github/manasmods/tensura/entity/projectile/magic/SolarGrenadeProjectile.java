@@ -5,7 +5,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
-public class SolarGrenadeProjectile extends io.github.manasmods.tensura.entity.TensuraProjectile {
+public class SolarGrenadeProjectile extends io.github.manasmods.tensura.entity.projectile.TensuraFlyingProjectile {
     public SolarGrenadeProjectile(EntityType<? extends SolarGrenadeProjectile> type, Level level) { super(type, level); }
 
     public SolarGrenadeProjectile(Level level, Entity owner) {

@@ -5,7 +5,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
-public class SpaceCutProjectile extends io.github.manasmods.tensura.entity.TensuraProjectile {
+public class SpaceCutProjectile extends io.github.manasmods.tensura.entity.projectile.TensuraFlyingProjectile {
     public SpaceCutProjectile(EntityType<? extends SpaceCutProjectile> type, Level level) { super(type, level); }
 
     public SpaceCutProjectile(Level level, Entity owner) {

@@ -5,7 +5,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
-public class SpatialArrowProjectile extends io.github.manasmods.tensura.entity.TensuraProjectile {
+public class SpatialArrowProjectile extends io.github.manasmods.tensura.entity.projectile.TensuraFlyingProjectile {
     public SpatialArrowProjectile(EntityType<? extends SpatialArrowProjectile> type, Level level) { super(type, level); }
 
     public SpatialArrowProjectile(Level level, Entity owner) {

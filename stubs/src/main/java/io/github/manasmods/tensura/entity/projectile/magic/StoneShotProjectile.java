@@ -5,7 +5,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
-public class StoneShotProjectile extends io.github.manasmods.tensura.entity.TensuraProjectile {
+public class StoneShotProjectile extends io.github.manasmods.tensura.entity.projectile.TensuraFlyingProjectile {
     public StoneShotProjectile(EntityType<? extends StoneShotProjectile> type, Level level) { super(type, level); }
 
     public StoneShotProjectile(Level level, Entity owner) {

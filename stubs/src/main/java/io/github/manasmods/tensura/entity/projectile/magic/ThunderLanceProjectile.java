@@ -5,7 +5,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
-public class ThunderLanceProjectile extends io.github.manasmods.tensura.entity.TensuraProjectile {
+public class ThunderLanceProjectile extends io.github.manasmods.tensura.entity.projectile.TensuraFlyingProjectile {
     public ThunderLanceProjectile(EntityType<? extends ThunderLanceProjectile> type, Level level) { super(type, level); }
 
     public ThunderLanceProjectile(Level level, Entity owner) {

@@ -5,7 +5,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
-public class WaterBallProjectile extends io.github.manasmods.tensura.entity.TensuraProjectile {
+public class WaterBallProjectile extends io.github.manasmods.tensura.entity.projectile.TensuraFlyingProjectile {
     public WaterBallProjectile(EntityType<? extends WaterBallProjectile> type, Level level) { super(type, level); }
 
     public WaterBallProjectile(Level level, Entity owner) {

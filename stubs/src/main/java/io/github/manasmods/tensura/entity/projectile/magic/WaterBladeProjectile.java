@@ -5,7 +5,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
-public class WaterBladeProjectile extends io.github.manasmods.tensura.entity.TensuraProjectile {
+public class WaterBladeProjectile extends io.github.manasmods.tensura.entity.projectile.TensuraFlyingProjectile {
     public WaterBladeProjectile(EntityType<? extends WaterBladeProjectile> type, Level level) { super(type, level); }
 
     public WaterBladeProjectile(Level level, Entity owner) {

@@ -5,7 +5,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
-public class WindBladeProjectile extends io.github.manasmods.tensura.entity.TensuraProjectile {
+public class WindBladeProjectile extends io.github.manasmods.tensura.entity.projectile.TensuraFlyingProjectile {
     public WindBladeProjectile(EntityType<? extends WindBladeProjectile> type, Level level) { super(type, level); }
 
     public WindBladeProjectile(Level level, Entity owner) {

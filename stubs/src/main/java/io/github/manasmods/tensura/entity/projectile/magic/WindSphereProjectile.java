@@ -5,7 +5,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
-public class WindSphereProjectile extends io.github.manasmods.tensura.entity.TensuraProjectile {
+public class WindSphereProjectile extends io.github.manasmods.tensura.entity.projectile.TensuraFlyingProjectile {
     public WindSphereProjectile(EntityType<? extends WindSphereProjectile> type, Level level) { super(type, level); }
 
     public WindSphereProjectile(Level level, Entity owner) {

@@ -1,4 +1,4 @@
-// Stand-in for Tensura's IDaemon: the members this mod calls, plain state, no game engine.
+// Stand-in for Tensura's IDaemon: marks a daemon.
 package io.github.manasmods.tensura.entity.template.subclass;
 
 public interface IDaemon {

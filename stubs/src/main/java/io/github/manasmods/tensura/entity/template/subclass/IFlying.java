@@ -1,5 +1,10 @@
-// Stand-in for Tensura's IFlying: the members this mod calls, plain state, no game engine.
+// Stand-in for Tensura's IFlying: a mob that can switch between walking and flying.
 package io.github.manasmods.tensura.entity.template.subclass;
 
+import net.minecraft.world.entity.Mob;
+
 public interface IFlying {
+    boolean isFlying();
+    void setFlying(boolean flying);
+    default boolean shouldStopFlying(Mob mob) { return mob.onGround() || mob.isInWater(); }
 }

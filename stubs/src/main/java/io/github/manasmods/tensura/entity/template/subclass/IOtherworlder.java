@@ -1,4 +1,4 @@
-// Stand-in for Tensura's IOtherworlder: the members this mod calls, plain state, no game engine.
+// Stand-in for Tensura's IOtherworlder: marks an otherworlder.
 package io.github.manasmods.tensura.entity.template.subclass;
 
 public interface IOtherworlder {

@@ -1,4 +1,4 @@
-// Stand-in for Tensura's ISpiritual: the members this mod calls, plain state, no game engine.
+// Stand-in for Tensura's ISpiritual: marks a spiritual being (no physical body).
 package io.github.manasmods.tensura.entity.template.subclass;
 
 public interface ISpiritual {

@@ -1,4 +1,4 @@
-// Stand-in for Tensura's ITensuraMount: the members this mod calls, plain state, no game engine.
+// Stand-in for Tensura's ITensuraMount: marks a mount.
 package io.github.manasmods.tensura.entity.template.subclass;
 
 public interface ITensuraMount {

@@ -12,4 +12,11 @@ public class FireStormCloud extends io.github.manasmods.tensura.entity.magic.fie
         this(io.github.manasmods.tensura.registry.entity.MiscEntityTypes.FIRE_STORM_CLOUD.get(), level);
         setOwner(owner);
     }
+
+    private int tickEachHit = 20, tickEachSurge = 100;
+    private float surgeDamage, secondarySurgeDamage;
+    public void setTickEachHit(int ticks) { tickEachHit = ticks; }
+    public void setTickEachSurge(int ticks) { tickEachSurge = ticks; }
+    public void setSurgeDamage(float damage) { surgeDamage = damage; }
+    public void setSecondarySurgeDamage(float damage) { secondarySurgeDamage = damage; }
 }

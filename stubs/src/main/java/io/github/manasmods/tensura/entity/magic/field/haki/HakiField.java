@@ -1,9 +1,37 @@
-// Stand-in for Tensura's HakiField: the members this mod calls, plain state, no game engine.
+// Stand-in for Tensura's HakiField: the field of a haki release, holding its kind and the EP behind it.
 package io.github.manasmods.tensura.entity.magic.field.haki;
 
+import io.github.manasmods.tensura.entity.magic.field.AreaField;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
-public class HakiField extends io.github.manasmods.tensura.entity.magic.field.AreaField {
-    public HakiField(EntityType<? extends HakiField> type, Level level) { super(type, level); }
+public class HakiField extends AreaField {
+    public enum HakiVariant { NORMAL, SACRED, DEMON_LORD, HERO, DRAGON }
+
+    private HakiVariant haki = HakiVariant.NORMAL;
+    private double ep;
+
+    public HakiField(EntityType<? extends net.minecraft.world.entity.projectile.Projectile> type, Level level) { super(type, level); }
+
+    public HakiVariant getHaki() { return haki; }
+    public void setHaki(HakiVariant haki) { this.haki = haki; }
+    public double getEp() { return ep; }
+    public void setEp(double ep) { this.ep = ep; }
+    protected void hitTarget(boolean ignoreTimer) {}
+
+    /** Spawns a haki field of {@code type} at {@code pos} for the owner. */
+    public static <T extends HakiField> T getHaki(net.minecraft.world.entity.EntityType<T> type, HakiVariant variant, double radius, double epDifferenceMultiplier, int effectDuration,
+                                                 net.minecraft.world.phys.Vec3 pos, net.minecraft.world.entity.LivingEntity owner,
+                                                 io.github.manasmods.manascore.skill.api.ManasSkillInstance instance, io.github.manasmods.manascore.skill.api.ManasSkill skill, int mode) {
+        T haki = type.create(owner.level());
+        if (haki == null) return null;
+        haki.setSkill(owner, instance, skill, mode);
+        haki.setHaki(variant);
+        haki.setSize((float) radius);
+        haki.setRange((float) epDifferenceMultiplier);
+        haki.setLife(effectDuration);
+        haki.setPos(pos.x, pos.y, pos.z);
+        owner.level().addFreshEntity(haki);
+        return haki;
+    }
 }

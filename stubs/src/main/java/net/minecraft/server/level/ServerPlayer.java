@@ -1,0 +1,94 @@
+// Stand-in for Minecraft's ServerPlayer: a player on the server, with its connection, game mode, stats and respawn point.
+package net.minecraft.server.level;
+
+import com.mojang.authlib.GameProfile;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.ChatType;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.OutgoingChatMessage;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.PlayerAdvancements;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.stats.ServerStatsCounter;
+import net.minecraft.stats.Stat;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.RelativeMovement;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+import java.util.Set;
+
+public class ServerPlayer extends net.minecraft.world.entity.player.Player {
+    public final MinecraftServer server;
+    public ServerGamePacketListenerImpl connection;
+    public final ServerPlayerGameMode gameMode;
+    private final ServerStatsCounter stats = new ServerStatsCounter();
+    private final PlayerAdvancements advancements = new PlayerAdvancements();
+    private int permissionLevel = 4;
+    private Entity camera;
+    private BlockPos respawnPosition;
+    private ResourceKey<Level> respawnDimension = Level.OVERWORLD;
+    private float respawnAngle;
+    private boolean respawnForced, disconnected, changingDimension;
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile, ClientInformation info) {
+        super(level, BlockPos.ZERO, 0f, profile);
+        this.server = server;
+        this.gameMode = new ServerPlayerGameMode(this);
+        this.connection = new ServerGamePacketListenerImpl(this);
+    }
+    public ServerLevel serverLevel() { return (ServerLevel) level(); }
+    @Override public MinecraftServer getServer() { return server; }
+    public ServerStatsCounter getStats() { return stats; }
+    public PlayerAdvancements getAdvancements() { return advancements; }
+    @Override public void awardStat(Stat<?> stat, int amount) { stats.increment(this, stat, amount); }
+    public void resetStat(Stat<?> stat) { stats.setValue(this, stat, 0); }
+
+    @Override public void sendSystemMessage(Component c) { System.out.println(c.getString()); }
+    public void sendSystemMessage(Component c, boolean overlay) { System.out.println(c.getString()); }
+    @Override public void displayClientMessage(Component c, boolean actionBar) { System.out.println(c.getString()); }
+    public void sendChatMessage(OutgoingChatMessage message, boolean filtered, ChatType.Bound bound) { System.out.println(message.content().getString()); }
+
+    public boolean setGameMode(GameType t) { return gameMode.changeGameModeForPlayer(t); }
+    @Override public boolean isSpectator() { return gameMode.getGameModeForPlayer() == GameType.SPECTATOR; }
+    @Override public boolean isCreative() { return gameMode.getGameModeForPlayer() == GameType.CREATIVE; }
+    public boolean hasPermissions(int level) { return permissionLevel >= level; }
+    public void setPermissionLevel(int level) { permissionLevel = level; }
+    public boolean blockActionRestricted(Level level, BlockPos pos, GameType type) { return type.isBlockPlacingRestricted() && !mayBuild(); }
+    public boolean mayInteract(Level level, BlockPos pos) { return true; }
+
+    public Entity getCamera() { return camera == null ? this : camera; }
+    public void setCamera(Entity e) { camera = e == null ? this : e; }
+    public BlockPos getRespawnPosition() { return respawnPosition; }
+    public ResourceKey<Level> getRespawnDimension() { return respawnDimension; }
+    public float getRespawnAngle() { return respawnAngle; }
+    public boolean isRespawnForced() { return respawnForced; }
+    public void setRespawnPosition(ResourceKey<Level> dim, BlockPos pos, float angle, boolean forced, boolean message) {
+        respawnDimension = pos == null ? Level.OVERWORLD : dim; respawnPosition = pos; respawnAngle = angle; respawnForced = forced;
+    }
+    /** Where this player respawns: its respawn point when that level exists, else the overworld spawn. */
+    public net.minecraft.world.level.portal.DimensionTransition findRespawnPositionAndUseSpawnBlock(boolean keepInventory, net.minecraft.world.level.portal.DimensionTransition.PostDimensionTransition post) {
+        ServerLevel l = respawnPosition == null ? null : server.getLevel(respawnDimension);
+        if (l == null) { l = server.overworld(); return new net.minecraft.world.level.portal.DimensionTransition(l, net.minecraft.world.phys.Vec3.atBottomCenterOf(l.getSharedSpawnPos()), net.minecraft.world.phys.Vec3.ZERO, l.getSharedSpawnAngle(), 0f, post); }
+        return new net.minecraft.world.level.portal.DimensionTransition(l, net.minecraft.world.phys.Vec3.atBottomCenterOf(respawnPosition), net.minecraft.world.phys.Vec3.ZERO, respawnAngle, 0f, post);
+    }
+    public boolean hasDisconnected() { return disconnected; }
+    public void disconnect() { disconnected = true; }
+    public boolean isChangingDimension() { return changingDimension; }
+    public void refreshTabListName() {}
+    public void awardRecipes(java.util.Collection<?> recipes) {}
+
+    public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
+        if (level != level()) {
+            changingDimension = true;
+            serverLevel().removePlayerImmediately(this, RemovalReason.CHANGED_DIMENSION);
+            setLevel(level);
+            level.addDuringTeleport(this);
+            changingDimension = false;
+        }
+        moveTo(x, y, z, yRot, xRot);
+    }
+    @Override public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<RelativeMovement> rel, float yRot, float xRot) {
+        teleportTo(level, x, y, z, yRot, xRot); return true;
+    }
+}

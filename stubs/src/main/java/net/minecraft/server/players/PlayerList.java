@@ -1,0 +1,38 @@
+// Stand-in for Minecraft's PlayerList: the players on the server.
+package net.minecraft.server.players;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class PlayerList {
+    private final MinecraftServer server;
+    private final List<ServerPlayer> players = new CopyOnWriteArrayList<>();
+    private final UserBanList bans = new UserBanList();
+    public PlayerList(MinecraftServer server) { this.server = server; }
+    public MinecraftServer getServer() { return server; }
+    /** Logs a player in (the host's part); the level keeps the entity. */
+    public void placeNewPlayer(ServerPlayer player) {
+        players.add(player);
+        server.getProfileCache().add(player.getGameProfile());
+        player.serverLevel().addFreshEntity(player);
+    }
+    public void remove(ServerPlayer player) { players.remove(player); player.serverLevel().removePlayerImmediately(player, net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER); }
+    public List<ServerPlayer> getPlayers() { return players; }
+    public int getPlayerCount() { return players.size(); }
+    public int getMaxPlayers() { return 20; }
+    public String[] getPlayerNamesArray() { return players.stream().map(p -> p.getGameProfile().getName()).toArray(String[]::new); }
+    public ServerPlayer getPlayer(UUID id) { for (ServerPlayer p : players) if (p.getUUID().equals(id)) return p; return null; }
+    public ServerPlayer getPlayerByName(String name) { for (ServerPlayer p : players) if (p.getGameProfile().getName().equalsIgnoreCase(name)) return p; return null; }
+    public UserBanList getBans() { return bans; }
+    public boolean isOp(com.mojang.authlib.GameProfile p) { return true; }
+    public void broadcastSystemMessage(Component message, boolean overlay) { System.out.println(message.getString()); }
+    public void broadcastAll(Packet<?> packet) { for (ServerPlayer p : players) p.connection.send(packet); }
+    public void sendPlayerPermissionLevel(ServerPlayer p) {}
+    public void sendAllPlayerInfo(ServerPlayer p) {}
+    public void saveAll() {}
+}

@@ -1,0 +1,22 @@
+// Stand-in for Minecraft's Biome: the members this mod calls, plain state, no game engine.
+package net.minecraft.world.level.biome;
+
+import com.mojang.serialization.Codec;
+import net.minecraft.core.Holder;
+import net.minecraft.core.HolderSet;
+import net.minecraft.core.BlockPos;
+
+public class Biome {
+    public static final Codec<HolderSet<Biome>> LIST_CODEC = null;
+    private final float temperature, downfall; private final boolean hasPrecipitation; private final MobSpawnSettings mobSettings;
+    public Biome() { this(0.8f, 0.4f, true, new MobSpawnSettings()); }
+    public Biome(float temperature, float downfall, boolean hasPrecipitation, MobSpawnSettings mobSettings) { this.temperature = temperature; this.downfall = downfall; this.hasPrecipitation = hasPrecipitation; this.mobSettings = mobSettings; }
+    public float getBaseTemperature() { return temperature; }
+    public float getTemperature(BlockPos pos) { return temperature; }
+    public boolean hasPrecipitation() { return hasPrecipitation; }
+    public boolean coldEnoughToSnow(BlockPos pos) { return temperature < 0.15f; }
+    public boolean warmEnoughToRain(BlockPos pos) { return !coldEnoughToSnow(pos); }
+    public Precipitation getPrecipitationAt(BlockPos pos) { return !hasPrecipitation ? Precipitation.NONE : coldEnoughToSnow(pos) ? Precipitation.SNOW : Precipitation.RAIN; }
+    public MobSpawnSettings getMobSettings() { return mobSettings; }
+    public enum Precipitation { NONE, RAIN, SNOW }
+}
