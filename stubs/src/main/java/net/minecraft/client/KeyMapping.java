@@ -23,8 +23,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
     public String getName() { return name; }
     public String getCategory() { return category; }
     public InputConstants.Key getKey() { return key; }
-    public void setKey(InputConstants.Key key) { this.key = key; }
-    public IKeyConflictContext getKeyConflictContext() { return context; }
     public boolean isDown() { return down; }
     public void setDown(boolean down) { this.down = down; }
     /** The host calls this for each press it makes. */
@@ -37,6 +35,5 @@ public class KeyMapping implements Comparable<KeyMapping> {
         return true;
     }
     public boolean matches(int keyCode, int scanCode) { return key.getType() == InputConstants.Type.KEYSYM && key.getValue() == keyCode; }
-    public boolean matchesMouse(int button) { return key.getType() == InputConstants.Type.MOUSE && key.getValue() == button; }
     public int compareTo(KeyMapping o) { return name.compareTo(o.name); }
 }

@@ -35,7 +35,6 @@ public class Minecraft {
     public static final boolean ON_OSX = false;
     private static Minecraft instance = new Minecraft();
     public static Minecraft getInstance() { return instance; }
-    public static void setInstance(Minecraft mc) { instance = mc; }
 
     public LocalPlayer player;
     public ClientLevel level;

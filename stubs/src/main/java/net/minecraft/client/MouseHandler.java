@@ -8,7 +8,4 @@ public class MouseHandler {
     public double ypos() { return y; }
     public boolean isLeftPressed() { return left; }
     public boolean isRightPressed() { return right; }
-    public boolean isMouseGrabbed() { return grabbed; }
-    public void grabMouse() { grabbed = true; }
-    public void releaseMouse() { grabbed = false; }
 }

@@ -9,7 +9,6 @@ import net.minecraft.network.chat.Style;
 public class StringSplitter {
     private final WidthProvider widths;
     public StringSplitter(WidthProvider widths) { this.widths = widths; }
-    public float stringWidth(String s) { float w = 0; for (int i = 0; i < s.length(); ) { int cp = s.codePointAt(i); w += widths.getWidth(cp); i += Character.charCount(cp); } return w; }
     public List<FormattedText> splitLines(FormattedText text, int maxWidth, Style style) {
         List<FormattedText> out = new ArrayList<>();
         int per = Math.max(1, (int) (maxWidth / Math.max(1f, widths.getWidth('a'))));

@@ -16,9 +16,14 @@ public class ListTag extends AbstractList<Tag> implements Tag {
     public int getElementType() { return type; }
     @Override public Tag get(int i) { return list.get(i); }
     @Override public int size() { return list.size(); }
-    @Override public Tag set(int i, Tag t) { type = t.getId(); return list.set(i, t); }
-    @Override public void add(int i, Tag t) { if (list.isEmpty()) type = t.getId(); list.add(i, t); }
-    @Override public Tag remove(int i) { return list.remove(i); }
+    private void check(Tag t) {
+        if (t.getId() == TAG_END) throw new UnsupportedOperationException("Can't add end tag");
+        if (!list.isEmpty() && type != TAG_END && t.getId() != type) throw new UnsupportedOperationException("Trying to add tag of type " + t.getId() + " to list of " + type);
+        type = t.getId();
+    }
+    @Override public Tag set(int i, Tag t) { if (list.size() == 1) type = TAG_END; check(t); return list.set(i, t); }
+    @Override public void add(int i, Tag t) { check(t); list.add(i, t); }
+    @Override public Tag remove(int i) { Tag t = list.remove(i); if (list.isEmpty()) type = TAG_END; return t; }
     public boolean addTag(int i, Tag t) { add(i, t); return true; }
     public boolean setTag(int i, Tag t) { set(i, t); return true; }
     public CompoundTag getCompound(int i) { return i >= 0 && i < size() && get(i) instanceof CompoundTag c ? c : new CompoundTag(); }

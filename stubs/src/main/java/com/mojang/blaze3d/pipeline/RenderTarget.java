@@ -9,7 +9,6 @@ public abstract class RenderTarget {
     public void resize(int w, int h, boolean clearError) { width = w; height = h; }
     public void setFilterMode(int mode) { filterMode = mode; }
     public void bindWrite(boolean setViewport) {}
-    public void unbindWrite() {}
     public void clear(boolean clearError) {}
     public void destroyBuffers() { colorTextureId = -1; }
     public int getColorTextureId() { return colorTextureId; }

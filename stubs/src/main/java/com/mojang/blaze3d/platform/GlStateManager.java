@@ -9,5 +9,4 @@ public class GlStateManager {
     private static long key(int target, int level, int name) { return ((long) target << 40) ^ ((long) level << 20) ^ name; }
     public static void _texParameter(int target, int name, int value) { PARAMS.put(key(target, 0, name), value); }
     public static int _getTexLevelParameter(int target, int level, int name) { return PARAMS.getOrDefault(key(target, level, name), 0); }
-    public static void _setTexLevelParameter(int target, int level, int name, int value) { PARAMS.put(key(target, level, name), value); }
 }

@@ -4,5 +4,4 @@ package com.mojang.blaze3d.platform;
 public class Lighting {
     public static void setupForEntityInInventory() {}
     public static void setupFor3DItems() {}
-    public static void setupForFlatItems() {}
 }

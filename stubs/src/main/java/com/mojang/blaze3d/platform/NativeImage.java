@@ -25,7 +25,6 @@ public class NativeImage implements AutoCloseable {
     /** ABGR, as Minecraft stores it. */
     public int getPixelRGBA(int x, int y) { return pixels[y * width + x]; }
     public void setPixelRGBA(int x, int y, int abgr) { pixels[y * width + x] = abgr; }
-    public void fillRect(int x, int y, int w, int h, int abgr) { for (int j = y; j < y + h; j++) for (int i = x; i < x + w; i++) setPixelRGBA(i, j, abgr); }
     public void copyFrom(NativeImage o) { System.arraycopy(o.pixels, 0, pixels, 0, Math.min(pixels.length, o.pixels.length)); }
     public void downloadTexture(int level, boolean opaque) {}
     public void upload(int level, int x, int y, boolean mipmap) {}

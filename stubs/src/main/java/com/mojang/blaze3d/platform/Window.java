@@ -8,8 +8,6 @@ public class Window {
     public long getWindow() { return handle; }
     public int getWidth() { return width; }
     public int getHeight() { return height; }
-    public int getScreenWidth() { return width; }
-    public int getScreenHeight() { return height; }
     public void setSize(int w, int h) { width = w; height = h; }
     public double getGuiScale() { return guiScale; }
     public void setGuiScale(double scale) { guiScale = scale; }

@@ -12,5 +12,4 @@ public class Uniform {
     public void set(float x, float y, float z, float w) { set(x, y, z); values[3] = w; }
     public void set(int x) { values[0] = x; }
     public void set(org.joml.Matrix4f m) { m.get(values); }
-    public float[] getFloatBuffer() { return values; }
 }

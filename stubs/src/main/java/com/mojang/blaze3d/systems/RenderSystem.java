@@ -15,15 +15,12 @@ public class RenderSystem {
     public static boolean blend, depthTest = true, cull = true, depthMask = true;
     public static int boundTexture;
 
-    public static void initRenderThread() { renderThread = Thread.currentThread(); }
     public static boolean isOnRenderThread() { return Thread.currentThread() == renderThread; }
     public static Matrix4fStack getModelViewStack() { return MODEL_VIEW; }
     public static Matrix4f getProjectionMatrix() { return PROJECTION; }
     public static void applyModelViewMatrix() {}
     public static void setShaderColor(float r, float g, float b, float a) { SHADER_COLOR[0] = r; SHADER_COLOR[1] = g; SHADER_COLOR[2] = b; SHADER_COLOR[3] = a; }
-    public static float[] getShaderColor() { return SHADER_COLOR; }
     public static void setShader(Supplier<ShaderInstance> s) { shader = s; }
-    public static ShaderInstance getShader() { return shader.get(); }
     public static void enableBlend() { blend = true; }
     public static void disableBlend() { blend = false; }
     public static void defaultBlendFunc() {}
@@ -34,5 +31,4 @@ public class RenderSystem {
     public static void depthMask(boolean on) { depthMask = on; }
     public static void clear(int mask, boolean checkError) {}
     public static void bindTexture(int id) { boundTexture = id; }
-    public static void setShaderTexture(int unit, net.minecraft.resources.ResourceLocation tex) {}
 }

@@ -28,7 +28,6 @@ public class PoseStack {
     public void popPose() { stack.removeLast(); }
     public Pose last() { return stack.getLast(); }
     public boolean clear() { return stack.size() == 1; }
-    public void setIdentity() { Pose p = stack.getLast(); p.pose.identity(); p.normal.identity(); }
 
     public static final class Pose {
         final Matrix4f pose;

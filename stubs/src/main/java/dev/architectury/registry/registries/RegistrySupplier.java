@@ -23,6 +23,7 @@ public class RegistrySupplier<T> implements Supplier<T>, Holder<T> {
     public ResourceLocation getId() { return id; }
     @Override public T get() { return value.get(); }
     @Override public T value() { return value.get(); }
+    public Holder<T> getDelegate() { return this; }
     @Override public boolean isBound() { return isPresent(); }
     @SuppressWarnings("unchecked")
     @Override public Optional<ResourceKey<T>> unwrapKey() { return Optional.of(ResourceKey.create((ResourceKey<? extends Registry<T>>) (ResourceKey<?>) registryKey, id)); }

@@ -39,7 +39,6 @@ public class Font {
     private final StringSplitter splitter = new StringSplitter(s -> CHAR_WIDTH);
     public StringSplitter getSplitter() { return splitter; }
     public FormattedText substrByWidth(FormattedText text, int maxWidth) { return FormattedText.of(plainSubstrByWidth(text.getString(), maxWidth)); }
-    public int wordWrapHeight(FormattedText text, int maxWidth) { return wrap(text.getString(), maxWidth).size() * lineHeight; }
     private static List<String> wrap(String s, int maxWidth) { return wrapChars(s, Math.max(1, maxWidth / CHAR_WIDTH)); }
     public static List<String> wrapChars(String s, int per) {
         List<String> lines = new ArrayList<>();

@@ -31,7 +31,6 @@ public class GuiGraphics {
     public void drawManaged(Runnable r) { r.run(); flush(); }
     public void enableScissor(int x0, int y0, int x1, int y1) { scissors.push(new int[]{x0, y0, x1, y1}); }
     public void disableScissor() { scissors.poll(); }
-    public boolean containsPointInScissor(int x, int y) { int[] s = scissors.peek(); return s == null || x >= s[0] && x < s[2] && y >= s[1] && y < s[3]; }
     public void setColor(float r, float g, float b, float a) { color[0] = r; color[1] = g; color[2] = b; color[3] = a; }
 
     public void fill(int x0, int y0, int x1, int y1, int color) {}
@@ -61,11 +60,9 @@ public class GuiGraphics {
     public void blit(ResourceLocation tex, int x, int y, int z, float u, float v, int w, int h, int texW, int texH) {}
     public void blit(ResourceLocation tex, int x, int y, int w, int h, float u, float v, int uW, int vH, int texW, int texH) {}
     public void blit(int x, int y, int z, int w, int h, TextureAtlasSprite sprite) {}
-    public void blitSprite(ResourceLocation sprite, int x, int y, int w, int h) {}
 
     public void renderItem(ItemStack stack, int x, int y) {}
     public void renderItem(ItemStack stack, int x, int y, int seed) {}
-    public void renderFakeItem(ItemStack stack, int x, int y) {}
     public void renderItemDecorations(Font font, ItemStack stack, int x, int y) {}
     public void renderItemDecorations(Font font, ItemStack stack, int x, int y, String text) {}
     public void renderTooltip(Font font, Component text, int x, int y) {}

@@ -58,13 +58,11 @@ public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> {
         o.leftArm.copyFrom(leftArm); o.rightLeg.copyFrom(rightLeg); o.leftLeg.copyFrom(leftLeg);
     }
     public void setAllVisible(boolean v) { head.visible = hat.visible = body.visible = rightArm.visible = leftArm.visible = rightLeg.visible = leftLeg.visible = v; }
-    public ModelPart getHead() { return head; }
 
     public enum ArmPose {
         EMPTY(false), ITEM(false), BLOCK(false), BOW_AND_ARROW(true), THROW_SPEAR(false), CROSSBOW_CHARGE(true),
         CROSSBOW_HOLD(true), SPYGLASS(false), TOOT_HORN(false), BRUSH(false);
         private final boolean twoHanded;
         ArmPose(boolean twoHanded) { this.twoHanded = twoHanded; }
-        public boolean isTwoHanded() { return twoHanded; }
     }
 }

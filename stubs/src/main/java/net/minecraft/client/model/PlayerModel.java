@@ -32,7 +32,6 @@ public class PlayerModel<T extends LivingEntity> extends HumanoidModel<T> {
         root.addOrReplaceChild("jacket", CubeListBuilder.create().addBox(-4, 0, -2, 8, 12, 4, o), PartPose.ZERO);
         return mesh;
     }
-    public boolean isSlim() { return slim; }
     public void setupAnim(T entity, float limbSwing, float limbSwingAmount, float ageInTicks, float netHeadYaw, float headPitch) {
         super.setupAnim(entity, limbSwing, limbSwingAmount, ageInTicks, netHeadYaw, headPitch);
         leftPants.copyFrom(leftLeg); rightPants.copyFrom(rightLeg); leftSleeve.copyFrom(leftArm); rightSleeve.copyFrom(rightArm); jacket.copyFrom(body);

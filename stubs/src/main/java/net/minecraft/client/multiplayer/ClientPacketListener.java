@@ -13,7 +13,6 @@ public class ClientPacketListener {
     private final Map<UUID, PlayerInfo> players = new LinkedHashMap<>();
     public final List<Packet<?>> sent = new ArrayList<>();
     public PlayerInfo getPlayerInfo(UUID id) { return players.get(id); }
-    public Collection<PlayerInfo> getOnlinePlayers() { return players.values(); }
     public void addPlayer(PlayerInfo info) { players.put(info.getProfile().getId(), info); }
     public void send(Packet<?> packet) { sent.add(packet); }
 }

@@ -17,5 +17,4 @@ public class PlayerInfo {
     public void setSkin(PlayerSkin s) { skin = s; }
     public GameType getGameMode() { return gameMode; }
     public void setGameMode(GameType g) { gameMode = g; }
-    public int getLatency() { return latency; }
 }

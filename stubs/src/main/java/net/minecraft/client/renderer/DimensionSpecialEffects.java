@@ -15,7 +15,6 @@ public abstract class DimensionSpecialEffects {
     public DimensionSpecialEffects(float cloudLevel, boolean hasGround, SkyType skyType, boolean forceBrightLightmap, boolean constantAmbientLight) {
         this.cloudLevel = cloudLevel; this.hasGround = hasGround; this.skyType = skyType; this.forceBrightLightmap = forceBrightLightmap; this.constantAmbientLight = constantAmbientLight;
     }
-    public float getCloudHeight() { return cloudLevel; }
     public boolean hasGround() { return hasGround; }
     public SkyType skyType() { return skyType; }
     public boolean forceBrightLightmap() { return forceBrightLightmap; }

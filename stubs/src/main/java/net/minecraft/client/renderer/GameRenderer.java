@@ -18,7 +18,6 @@ public class GameRenderer {
     public double fov = 70;
 
     public GameRenderer(Minecraft mc) { this.minecraft = mc; }
-    public Minecraft getMinecraft() { return minecraft; }
     public Camera getMainCamera() { return mainCamera; }
     public PostChain currentEffect() { return postEffect; }
     public void loadEffect(ResourceLocation id) { postEffect = new PostChain(id); }

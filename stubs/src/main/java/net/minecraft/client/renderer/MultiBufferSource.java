@@ -16,6 +16,5 @@ public interface MultiBufferSource {
         public VertexConsumer getBuffer(RenderType type) { return buffers.computeIfAbsent(type, t -> new BufferBuilder(t.mode(), t.format())); }
         public void endBatch() { buffers.clear(); }
         public void endBatch(RenderType type) { buffers.remove(type); }
-        public void endLastBatch() {}
     }
 }

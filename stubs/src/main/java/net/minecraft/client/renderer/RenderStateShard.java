@@ -15,35 +15,20 @@ public abstract class RenderStateShard {
     public String toString() { return name; }
 
     private static final Runnable NONE = () -> {};
-    protected static final TransparencyStateShard NO_TRANSPARENCY = new TransparencyStateShard("no_transparency", NONE, NONE);
-    protected static final TransparencyStateShard ADDITIVE_TRANSPARENCY = new TransparencyStateShard("additive_transparency", NONE, NONE);
     protected static final TransparencyStateShard LIGHTNING_TRANSPARENCY = new TransparencyStateShard("lightning_transparency", NONE, NONE);
     protected static final TransparencyStateShard TRANSLUCENT_TRANSPARENCY = new TransparencyStateShard("translucent_transparency", NONE, NONE);
-    protected static final ShaderStateShard NO_SHADER = new ShaderStateShard();
-    protected static final ShaderStateShard POSITION_COLOR_SHADER = new ShaderStateShard(GameRenderer::getPositionColorShader);
     protected static final ShaderStateShard RENDERTYPE_LIGHTNING_SHADER = new ShaderStateShard(GameRenderer::getRendertypeLightningShader);
     protected static final ShaderStateShard RENDERTYPE_ENTITY_TRANSLUCENT_EMISSIVE_SHADER = new ShaderStateShard(GameRenderer::getRendertypeEntityTranslucentEmissiveShader);
-    protected static final ShaderStateShard RENDERTYPE_ENTITY_TRANSLUCENT_SHADER = new ShaderStateShard(GameRenderer::getRendertypeEntityTranslucentShader);
-    protected static final TextureStateShard BLOCK_SHEET = new TextureStateShard(net.minecraft.client.renderer.texture.TextureAtlas.LOCATION_BLOCKS, false, false);
-    protected static final EmptyTextureStateShard NO_TEXTURE = new EmptyTextureStateShard();
-    protected static final LightmapStateShard LIGHTMAP = new LightmapStateShard(true);
     protected static final LightmapStateShard NO_LIGHTMAP = new LightmapStateShard(false);
     protected static final OverlayStateShard OVERLAY = new OverlayStateShard(true);
     protected static final OverlayStateShard NO_OVERLAY = new OverlayStateShard(false);
     protected static final CullStateShard CULL = new CullStateShard(true);
     protected static final CullStateShard NO_CULL = new CullStateShard(false);
-    protected static final DepthTestStateShard NO_DEPTH_TEST = new DepthTestStateShard("always", 519);
-    protected static final DepthTestStateShard EQUAL_DEPTH_TEST = new DepthTestStateShard("==", 514);
     protected static final DepthTestStateShard LEQUAL_DEPTH_TEST = new DepthTestStateShard("<=", 515);
     protected static final WriteMaskStateShard COLOR_DEPTH_WRITE = new WriteMaskStateShard(true, true);
     protected static final WriteMaskStateShard COLOR_WRITE = new WriteMaskStateShard(true, false);
     protected static final WriteMaskStateShard DEPTH_WRITE = new WriteMaskStateShard(false, true);
-    protected static final LayeringStateShard NO_LAYERING = new LayeringStateShard("no_layering", NONE, NONE);
     protected static final LayeringStateShard POLYGON_OFFSET_LAYERING = new LayeringStateShard("polygon_offset_layering", NONE, NONE);
-    protected static final LayeringStateShard VIEW_OFFSET_Z_LAYERING = new LayeringStateShard("view_offset_z_layering", NONE, NONE);
-    protected static final OutputStateShard MAIN_TARGET = new OutputStateShard("main_target", NONE, NONE);
-    protected static final OutputStateShard TRANSLUCENT_TARGET = new OutputStateShard("translucent_target", NONE, NONE);
-    protected static final OutputStateShard ITEM_ENTITY_TARGET = new OutputStateShard("item_entity_target", NONE, NONE);
 
     public static class BooleanStateShard extends RenderStateShard {
         protected final boolean enabled;
@@ -88,8 +73,5 @@ public abstract class RenderStateShard {
     }
     public static class LayeringStateShard extends RenderStateShard {
         public LayeringStateShard(String name, Runnable setup, Runnable clear) { super(name, setup, clear); }
-    }
-    public static class OutputStateShard extends RenderStateShard {
-        public OutputStateShard(String name, Runnable setup, Runnable clear) { super(name, setup, clear); }
     }
 }

@@ -35,7 +35,6 @@ public abstract class RenderType extends RenderStateShard {
     public static RenderType entityTranslucentCull(ResourceLocation tex) { return cached("entity_translucent_cull", tex); }
     public static RenderType entityTranslucentEmissive(ResourceLocation tex) { return cached("entity_translucent_emissive", tex); }
     public static RenderType entityCutoutNoCull(ResourceLocation tex) { return cached("entity_cutout_no_cull", tex); }
-    public static RenderType entityCutout(ResourceLocation tex) { return cached("entity_cutout", tex); }
     public static RenderType armorCutoutNoCull(ResourceLocation tex) { return cached("armor_cutout_no_cull", tex); }
     public static RenderType eyes(ResourceLocation tex) { return cached("eyes", tex); }
     public static RenderType text(ResourceLocation tex) { return cached("text", tex); }
@@ -73,7 +72,6 @@ public abstract class RenderType extends RenderStateShard {
         public CompositeStateBuilder setLightmapState(LightmapStateShard s) { return set("lightmap", s); }
         public CompositeStateBuilder setOverlayState(OverlayStateShard s) { return set("overlay", s); }
         public CompositeStateBuilder setLayeringState(LayeringStateShard s) { return set("layering", s); }
-        public CompositeStateBuilder setOutputState(OutputStateShard s) { return set("output", s); }
         public CompositeStateBuilder setWriteMaskState(WriteMaskStateShard s) { return set("write_mask", s); }
         public CompositeState createCompositeState(boolean outline) { return new CompositeState(Map.copyOf(states), outline); }
     }

@@ -19,11 +19,9 @@ public class ShaderInstance {
     public ShaderInstance(ResourceProvider provider, String name, VertexFormat format) throws IOException { this(name, format); }
     ShaderInstance(String name, VertexFormat format) { this.name = name; this.format = format; }
     public String getName() { return name; }
-    public VertexFormat getVertexFormat() { return format; }
     public Uniform getUniform(String n) { return uniforms.get(n); }
     public Uniform safeGetUniform(String n) { return uniforms.computeIfAbsent(n, Uniform::new); }
     public void setSampler(String n, Object texture) { samplers.put(n, texture); }
-    public Object getSampler(String n) { return samplers.get(n); }
     public void apply() {}
     public void clear() {}
 }

@@ -11,7 +11,6 @@ import net.minecraft.sounds.SoundSource;
 public class SoundManager {
     private final List<SoundInstance> playing = new ArrayList<>();
     public void play(SoundInstance s) { playing.add(s); }
-    public void playDelayed(SoundInstance s, int delay) { playing.add(s); }
     public boolean isActive(SoundInstance s) { return playing.contains(s); }
     public void stop(SoundInstance s) { playing.remove(s); }
     public void stop(ResourceLocation id, SoundSource source) { playing.removeIf(s -> (id == null || id.equals(s.getLocation())) && (source == null || source == s.getSource())); }

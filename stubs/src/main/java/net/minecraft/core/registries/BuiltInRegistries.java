@@ -33,6 +33,8 @@ public final class BuiltInRegistries {
     public static final Registry<net.minecraft.world.level.levelgen.structure.StructureType<?>> STRUCTURE_TYPE = add(new MappedRegistry<>(Registries.STRUCTURE_TYPE));
     public static final Registry<net.minecraft.world.level.levelgen.structure.pieces.StructurePieceType> STRUCTURE_PIECE = add(new MappedRegistry<>(Registries.STRUCTURE_PIECE));
     public static final Registry<net.minecraft.resources.ResourceLocation> CUSTOM_STAT = add(new MappedRegistry<>(Registries.CUSTOM_STAT));
+    /** Every registry made so far (for the host, which fires one registration event per registry). */
+    public static synchronized java.util.List<Registry<?>> all() { return java.util.List.copyOf(ALL.values()); }
     private static <R extends Registry<?>> R add(R r) { ALL.put(r.key().location(), r); return r; }
     /** The registry for a key; registries the game fills from data (dimensions, damage types, ...) are made on first use. */
     @SuppressWarnings("unchecked")

@@ -141,6 +141,11 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
         t.postDimensionTransition().onTransition(e);
         return e;
     }
+    protected int getPermissionLevel() { return 0; }
+    public net.minecraft.commands.CommandSourceStack createCommandSourceStack() {
+        return new net.minecraft.commands.CommandSourceStack(position, new net.minecraft.world.phys.Vec2(xRot, yRot), level instanceof ServerLevel sl ? sl : null,
+                getPermissionLevel(), getName().getString(), getDisplayName(), getServer(), this);
+    }
     public void copyPosition(Entity e) { moveTo(e.getX(), e.getY(), e.getZ(), e.getYRot(), e.getXRot()); }
     public void setOldPosAndRot() { xo = xOld = position.x; yo = yOld = position.y; zo = zOld = position.z; yRotO = yRot; xRotO = xRot; }
     public Vec3 getDeltaMovement() { return deltaMovement; }

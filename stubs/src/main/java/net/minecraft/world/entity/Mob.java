@@ -67,6 +67,14 @@ public abstract class Mob extends LivingEntity implements Targeting {
     public boolean canPickUpLoot() { return canPickUpLoot; }
     public void setCanPickUpLoot(boolean b) { canPickUpLoot = b; }
     public void setDropChance(EquipmentSlot slot, float chance) {}
+    /** Puts the stack in its slot when that slot is empty; returns what was equipped (or EMPTY). */
+    public net.minecraft.world.item.ItemStack equipItemIfPossible(net.minecraft.world.item.ItemStack s) {
+        EquipmentSlot slot = getEquipmentSlotForItem(s);
+        if (!getItemBySlot(slot).isEmpty()) return net.minecraft.world.item.ItemStack.EMPTY;
+        net.minecraft.world.item.ItemStack one = s.copyWithCount(1);
+        setItemSlot(slot, one);
+        return one;
+    }
     public void setGuaranteedDrop(EquipmentSlot slot) {}
     protected void populateDefaultEquipmentSlots(RandomSource random, DifficultyInstance difficulty) {}
     public boolean isPersistenceRequired() { return persistenceRequired; }

@@ -36,7 +36,6 @@ public class Item implements ItemLike {
     private final FoodProperties food;
     private final ItemAttributeModifiers attributes;
     private final Item craftingRemainingItem;
-    private String descriptionId;
 
     public Item(Properties p) {
         components = new HashMap<>(p.components); maxStackSize = p.maxDamage > 0 ? 1 : p.maxStackSize; maxDamage = p.maxDamage;
@@ -69,8 +68,8 @@ public class Item implements ItemLike {
     public boolean hasCraftingRemainingItem() { return craftingRemainingItem != null; }
     public ItemStack getCraftingRemainingItem(ItemStack stack) { return craftingRemainingItem == null ? ItemStack.EMPTY : new ItemStack(craftingRemainingItem); }
     public String getDescriptionId() {
-        if (descriptionId == null) { ResourceLocation id = BuiltInRegistries.ITEM.getKey(this); descriptionId = id == null ? "item.unregistered" : "item." + id.getNamespace() + "." + id.getPath().replace('/', '.'); }
-        return descriptionId;
+        ResourceLocation id = BuiltInRegistries.ITEM.getKey(this);
+        return id == null ? "item.unregistered" : "item." + id.getNamespace() + "." + id.getPath().replace('/', '.');
     }
     public String getDescriptionId(ItemStack stack) { return getDescriptionId(); }
     public Component getDescription() { return Component.translatable(getDescriptionId()); }

@@ -137,28 +137,38 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public boolean addFreshEntity(Entity e) {
         if (e == null) return false;
         purgeRemoved();
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.EntityJoinLevelEvent(e, this)).isCanceled()) return false;
         entitiesById.put(e.getId(), e); entitiesByUuid.put(e.getUUID(), e); return true;
     }
     public void addDuringTeleport(Entity e) { addFreshEntity(e); }
     public boolean tryAddFreshEntityWithPassengers(Entity e) { return addFreshEntity(e); }
-    public void removeEntity(Entity e) { entitiesById.remove(e.getId()); entitiesByUuid.remove(e.getUUID()); }
-    private void purgeRemoved() { entitiesById.values().removeIf(e -> { if (e.isRemoved()) { entitiesByUuid.remove(e.getUUID()); return true; } return false; }); }
-    public Entity getEntity(int id) { Entity e = entitiesById.get(id); return e != null && !e.isRemoved() ? e : null; }
-    public Entity getEntity(UUID uuid) { Entity e = entitiesByUuid.get(uuid); return e != null && !e.isRemoved() ? e : null; }
+    public void removeEntity(Entity e) {
+        if (entitiesById.remove(e.getId()) != null) net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent(e, this));
+        entitiesByUuid.remove(e.getUUID());
+    }
+    private boolean live(Entity e) { return !e.isRemoved() && e.level() == this; }
+    private void purgeRemoved() { for (Entity e : List.copyOf(entitiesById.values())) if (!live(e)) removeEntity(e); }
+    public Entity getEntity(int id) { Entity e = entitiesById.get(id); return e != null && live(e) ? e : null; }
+    public Entity getEntity(UUID uuid) { Entity e = entitiesByUuid.get(uuid); return e != null && live(e) ? e : null; }
     public Iterable<Entity> getAllEntities() { purgeRemoved(); return new ArrayList<>(entitiesById.values()); }
     public List<Entity> getEntities(Entity except, AABB box, Predicate<? super Entity> filter) {
         List<Entity> out = new ArrayList<>();
-        for (Entity e : List.copyOf(entitiesById.values())) if (e != except && !e.isRemoved() && e.getBoundingBox().intersects(box) && filter.test(e)) out.add(e);
+        for (Entity e : List.copyOf(entitiesById.values())) if (e != except && live(e) && e.getBoundingBox().intersects(box) && filter.test(e)) out.add(e);
         return out;
     }
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> cls, AABB box, Predicate<? super T> filter) {
         List<T> out = new ArrayList<>();
-        for (Entity e : List.copyOf(entitiesById.values())) if (cls.isInstance(e) && !e.isRemoved() && e.getBoundingBox().intersects(box) && filter.test(cls.cast(e))) out.add(cls.cast(e));
+        for (Entity e : List.copyOf(entitiesById.values())) if (cls.isInstance(e) && live(e) && e.getBoundingBox().intersects(box) && filter.test(cls.cast(e))) out.add(cls.cast(e));
         return out;
     }
     public <T extends Entity> List<T> getEntities(EntityTypeTest<Entity, T> test, AABB box, Predicate<? super T> filter) {
         List<T> out = new ArrayList<>();
-        for (Entity e : List.copyOf(entitiesById.values())) { T t = test.tryCast(e); if (t != null && !e.isRemoved() && e.getBoundingBox().intersects(box) && filter.test(t)) out.add(t); }
+        for (Entity e : List.copyOf(entitiesById.values())) { T t = test.tryCast(e); if (t != null && live(e) && e.getBoundingBox().intersects(box) && filter.test(t)) out.add(t); }
+        return out;
+    }
+    public <T extends Entity> List<? extends T> getEntities(EntityTypeTest<Entity, T> test, Predicate<? super T> filter) {
+        List<T> out = new ArrayList<>();
+        for (Entity e : List.copyOf(entitiesById.values())) { T t = test.tryCast(e); if (t != null && live(e) && filter.test(t)) out.add(t); }
         return out;
     }
     public <T extends Entity> T getNearestEntity(Class<? extends T> cls, net.minecraft.world.entity.ai.targeting.TargetingConditions cond, net.minecraft.world.entity.LivingEntity source, double x, double y, double z, AABB box) {
@@ -169,7 +179,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         for (T e : list) { double d = e.distanceToSqr(x, y, z); if (d < bd && (!(e instanceof net.minecraft.world.entity.LivingEntity l) || cond.test(source, l))) { bd = d; best = e; } }
         return best;
     }
-    public List<? extends Player> players() { List<Player> l = new ArrayList<>(); for (Entity e : entitiesById.values()) if (e instanceof Player p && !p.isRemoved()) l.add(p); return l; }
+    public List<? extends Player> players() { List<Player> l = new ArrayList<>(); for (Entity e : entitiesById.values()) if (e instanceof Player p && live(p)) l.add(p); return l; }
     public Player getPlayerByUUID(UUID uuid) { for (Player p : players()) if (p.getUUID().equals(uuid)) return p; return null; }
     public Player getNearestPlayer(double x, double y, double z, double maxDist, Predicate<Entity> filter) {
         Player best = null; double bd = Double.MAX_VALUE;

@@ -23,7 +23,6 @@ public class AnimatableManager<T extends GeoAnimatable> {
     @SuppressWarnings("unchecked")
     public <D> D getData(DataTicket<D> ticket) { return (D) extraData.get(ticket); }
     public <D> void setData(DataTicket<D> ticket, D data) { extraData.put(ticket, data); }
-    public double getLastUpdateTime() { return lastUpdateTime; }
     public void updatedAt(double time) { lastUpdateTime = time; }
     public void tryTriggerAnimation(String controller, String anim) {
         if (controller == null) controllers.values().forEach(c -> c.tryTriggerAnimation(anim));

@@ -23,8 +23,6 @@ public class AnimationController<T extends GeoAnimatable> {
     }
     public String getName() { return name; }
     public AnimationController<T> triggerableAnim(String name, RawAnimation animation) { triggerableAnimations.put(name, animation); return this; }
-    public AnimationController<T> setAnimationSpeed(double speed) { animationSpeed = speed; return this; }
-    public double getAnimationSpeed() { return animationSpeed; }
     public AnimationController<T> transitionLength(int ticks) { transitionLength = ticks; return this; }
     public void setAnimation(RawAnimation animation) {
         if (animation == null || animation.getAnimationStages().isEmpty()) { stop(); return; }
@@ -33,7 +31,6 @@ public class AnimationController<T extends GeoAnimatable> {
     public RawAnimation getCurrentRawAnimation() { return currentAnimation; }
     public void forceAnimationReset() { animationStartTick = -1; }
     public void stop() { stopped = true; currentAnimation = null; }
-    public boolean isPlayingTriggeredAnimation() { return triggeredAnimation != null && !stopped; }
     public boolean tryTriggerAnimation(String name) {
         RawAnimation anim = triggerableAnimations.get(name);
         if (anim == null) return false;
@@ -41,7 +38,6 @@ public class AnimationController<T extends GeoAnimatable> {
         setAnimation(anim);
         return true;
     }
-    public void stopTriggeredAnimation() { triggeredAnimation = null; }
     /** Runs the handler for one frame, as GeckoLib's processor does; STOP stops the animation. */
     public PlayState process(AnimationState<T> state, double tick) {
         state.withController(this);
@@ -52,7 +48,6 @@ public class AnimationController<T extends GeoAnimatable> {
         else if (animationStartTick < 0) animationStartTick = tick;
         return result;
     }
-    public double getAnimationStartTick() { return animationStartTick; }
 
     @FunctionalInterface
     public interface AnimationStateHandler<A extends GeoAnimatable> {

@@ -18,11 +18,8 @@ public class AnimationState<T extends GeoAnimatable> {
         this.animatable = animatable; this.limbSwing = limbSwing; this.limbSwingAmount = limbSwingAmount; this.partialTick = partialTick; this.isMoving = isMoving;
     }
     public T getAnimatable() { return animatable; }
-    public float getLimbSwing() { return limbSwing; }
-    public float getLimbSwingAmount() { return limbSwingAmount; }
     public float getPartialTick() { return partialTick; }
     public boolean isMoving() { return isMoving; }
-    public double getAnimationTick() { return animationTick; }
     public AnimationController<T> getController() { return controller; }
     public AnimationState<T> withController(AnimationController<T> c) { controller = c; return this; }
     @SuppressWarnings("unchecked")
@@ -30,6 +27,4 @@ public class AnimationState<T extends GeoAnimatable> {
     public <D> void setData(DataTicket<D> ticket, D data) { extraData.put(ticket, data); }
     public void setAnimation(RawAnimation animation) { controller.setAnimation(animation); }
     public PlayState setAndContinue(RawAnimation animation) { controller.setAnimation(animation); return PlayState.CONTINUE; }
-    public boolean isCurrentAnimation(RawAnimation animation) { return animation.equals(controller.getCurrentRawAnimation()); }
-    public void resetCurrentAnimation() { controller.forceAnimationReset(); }
 }

@@ -11,7 +11,6 @@ public final class RawAnimation {
     public RawAnimation thenPlay(String name) { return then(name, LoopType.PLAY_ONCE); }
     public RawAnimation thenLoop(String name) { return then(name, LoopType.LOOP); }
     public RawAnimation thenPlayAndHold(String name) { return then(name, LoopType.HOLD_ON_LAST_FRAME); }
-    public RawAnimation thenWait(int ticks) { stages.add(new Stage("internal.wait", LoopType.PLAY_ONCE, ticks)); return this; }
     public RawAnimation then(String name, LoopType loop) { stages.add(new Stage(name, loop, 0)); return this; }
     public List<Stage> getAnimationStages() { return stages; }
     public boolean equals(Object o) { return o instanceof RawAnimation r && r.stages.equals(stages); }

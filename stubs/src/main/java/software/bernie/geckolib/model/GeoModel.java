@@ -35,5 +35,4 @@ public abstract class GeoModel<T extends GeoAnimatable> {
     }
     public AnimationProcessor<T> getAnimationProcessor() { return processor; }
     public Optional<GeoBone> getBone(String name) { return Optional.of(processor.getBone(name)); }
-    public boolean crashIfBoneMissing() { return false; }
 }

@@ -36,7 +36,6 @@ public class GeoArmorRenderer<T extends Item & GeoItem> extends HumanoidModel<Li
     public GeoArmorRenderer<T> addRenderLayer(GeoRenderLayer<T> layer) { renderLayers.add(layer); return this; }
     public Entity getCurrentEntity() { return currentEntity; }
     public ItemStack getCurrentStack() { return currentStack; }
-    public EquipmentSlot getCurrentSlot() { return currentSlot; }
     @SuppressWarnings("unchecked")
     public void prepForRender(Entity entity, ItemStack stack, EquipmentSlot slot, HumanoidModel<?> base) {
         currentEntity = entity; currentStack = stack; currentSlot = slot; baseModel = base;

@@ -1,19 +1,17 @@
 package com.github.ixrotro.trnightmare.registry;
 
 import com.github.ixrotro.trnightmare.compat.vampirism.TRMinionTasks;
-import com.github.ixrotro.trnightmare.registry.main.ExtraSkills;
-import com.github.ixrotro.trnightmare.registry.main.IntrinsicSkills;
+import com.github.ixrotro.trnightmare.feature.ego.api.EgoData;
+import com.github.ixrotro.trnightmare.registry.entity.NightmareEntityTypes;
+import com.github.ixrotro.trnightmare.registry.magic.*;
 import com.github.ixrotro.trnightmare.registry.main.NeoNightmareRaces;
 import com.github.ixrotro.trnightmare.registry.main.NightmareEngravements;
-import com.github.ixrotro.trnightmare.registry.main.NightmareEntity;
-import com.github.ixrotro.trnightmare.registry.main.NightmareMenuTypes;
-import com.github.ixrotro.trnightmare.registry.main.NightmareMobDrops;
-import com.github.ixrotro.trnightmare.registry.main.NightmareMobEffects;
+import com.github.ixrotro.trnightmare.registry.main.NightmareParticles;
 import com.github.ixrotro.trnightmare.registry.main.NightmareRaces;
-import com.github.ixrotro.trnightmare.registry.main.NightmareTabs;
-import com.github.ixrotro.trnightmare.registry.main.NightmareTools;
-import com.github.ixrotro.trnightmare.registry.main.UltimateSkills;
-import com.github.ixrotro.trnightmare.registry.main.UniqueSkills;
+import com.github.ixrotro.trnightmare.world.dungeon.DungeonRegistry;
+import com.github.ixrotro.trnightmare.world.structure.LabyrinthStructures;
+import com.github.ixrotro.trnightmare.world.structure.castle.CastleStructures;
+import com.github.ixrotro.trnightmare.world.structure.nest.DragonNestStructures;
 
 import net.neoforged.bus.api.IEventBus;
 
@@ -31,7 +29,7 @@ public class NightmareRegistry {
             IntrinsicSkills.register(mod);
             NightmareMobEffects.register(mod);
             NightmareMenuTypes.register(mod);
-            NightmareEntity.register(mod);
+            NightmareEntityTypes.register(mod);
             ExtraSkills.init(mod);
             NightmareMobDrops.register(mod);
             NightmareEngravements.init(mod);
@@ -40,6 +38,41 @@ public class NightmareRegistry {
             // so its static fields queue the races.
             NeoNightmareRaces.init(mod);
             TRMinionTasks.register(mod);
+            NightmareParticles.init(mod);
+            NightmareAspectualMagics.init(mod);
+            NightmareAttachments.register(mod);
+            NightmareBlocks.register(mod);
+            NightmareSounds.register(mod);
+            NoblePhantasmItems.register(mod);
+            PersonalityRegistry.register(mod);
+            EgoData.init();
+            TrnRecipes.register(mod);
+            NightmareWorldCodecs.register(mod);
+            NationBlocks.register(mod);
+            NationSiegeRegistry.register(mod);
+            NeoNightmareArmor.register(mod);
+            GolemancyRegistry.register(mod);
+            ArcaneSlayerRegistry.register(mod);
+            DragonSlayerRegistry.register(mod);
+            CommonSkills.init(mod);
+            BattlewillArts.init(mod);
+            DungeonRegistry.register(mod);
+            LabyrinthStructures.register(mod);
+            CastleStructures.register(mod);
+            DragonNestStructures.register(mod);
+            // One spell register per magic school.
+            ArkMagics.init(mod); BloodMagics.init(mod); BubbleMagics.init(mod); CrystalMagics.init(mod);
+            CustomSpellMagics.init(mod); DarkMagics.init(mod); DemonMagics.init(mod); DualDragonMagics.init(mod);
+            EarthMagics.init(mod); EarthstarMagics.init(mod); FireDragonMagics.init(mod); FireMagics.init(mod);
+            FrostMagics.init(mod); GravityMagics.init(mod); GreatTombMagics.init(mod); GrimoireMagics.init(mod);
+            HeadwindMagics.init(mod); HolyMagics.init(mod); LavaMagics.init(mod); LightDarkSpiritMagics.init(mod);
+            LightningDragonMagics.init(mod); LuminMagics.init(mod); MakerMagics.init(mod); MentalMagics.init(mod);
+            MerlinMagics.init(mod); MiscMagics.init(mod); NecromancyMagics.init(mod); NuclearMagics.init(mod);
+            PaperMagics.init(mod); PoisonMagics.init(mod); RequipMagics.init(mod); ScorchMagics.init(mod);
+            ShadowDragonMagics.init(mod); ShadowMagics.init(mod); SkyDragonMagics.init(mod); StarMagics.init(mod);
+            StellarMagics.init(mod); StormMagics.init(mod); SummoningMagics.init(mod); TakeOverMagics.init(mod);
+            TimeMagics.init(mod); VoidMagics.init(mod); WaterMagics.init(mod); WhiteDragonMagics.init(mod);
+            WindMagics.init(mod);
         }
     }
 }

@@ -23,6 +23,24 @@ public class TRNightmareGamerules {
     public static GameRules.Key<GameRules.BooleanValue> ULTIMATE_LEONIDAS;
     public static GameRules.Key<GameRules.BooleanValue> TIME_STOP;
     public static GameRules.Key<GameRules.BooleanValue> LOSE_UNIQUE_ON_UPGRADE;
+    public static GameRules.Key<GameRules.BooleanValue> AUTOMATIC_EVOLUTION;
+    public static GameRules.Key<GameRules.BooleanValue> NIGHTMARE_SOUL_TYPE;
+    public static GameRules.Key<GameRules.BooleanValue> NIGHTMARE_SOUL_TRAITS;
+    public static GameRules.Key<GameRules.BooleanValue> UNIQUE_SKILL_FOOD_CHAIN;
+    public static GameRules.Key<GameRules.BooleanValue> NIGHTMARE_COMBAT_REBALANCE;
+    public static GameRules.Key<GameRules.BooleanValue> ENTITY_AWAKENING;
+    public static GameRules.Key<GameRules.BooleanValue> UNIQUE_TRUE_DRAGONS;
+    public static GameRules.Key<GameRules.BooleanValue> ULTIMATE_SLOTS;
+    public static GameRules.Key<GameRules.BooleanValue> TRULY_NAMELESS;
+    public static GameRules.Key<GameRules.BooleanValue> TRULY_GOD_CLASS;
+    public static GameRules.Key<GameRules.BooleanValue> NIGHTMARE_EGOS;
+    public static GameRules.Key<GameRules.BooleanValue> NATION_UPKEEP;
+    public static GameRules.Key<GameRules.BooleanValue> NATION_RAIDS;
+    public static GameRules.Key<GameRules.BooleanValue> FREE_NATION_FOUNDING;
+    public static GameRules.Key<GameRules.BooleanValue> FREE_BLUEPRINT_BUILDING;
+    public static GameRules.Key<GameRules.IntegerValue> ENTITY_AWAKENING_EP_MIN;
+    public static GameRules.Key<GameRules.IntegerValue> ENTITY_AWAKENING_SOUL_POINTS_RAW;
+    public static GameRules.Key<GameRules.IntegerValue> MAX_DEAL_MAKER_USERS;
 
     /**
      * These defaults are read only at registration, because BooleanValue.create captures the
@@ -63,5 +81,24 @@ public class TRNightmareGamerules {
         ULTIMATE_LEONIDAS = GameRules.register("leonidas", GameRules.Category.MISC, GameRules.BooleanValue.create(ultimateLeonidas));
         TIME_STOP = GameRules.register("timestop", GameRules.Category.MISC, GameRules.BooleanValue.create(timeStop));
         LOSE_UNIQUE_ON_UPGRADE = GameRules.register("lose_unique_on_upgrade", GameRules.Category.MISC, GameRules.BooleanValue.create(true));
+        // Rules the 002_com code reads; the awakening thresholds match NightmareAwakeningEvents' defaults.
+        AUTOMATIC_EVOLUTION = GameRules.register("automatic_evolution", GameRules.Category.MISC, GameRules.BooleanValue.create(true));
+        NIGHTMARE_SOUL_TYPE = GameRules.register("nightmare_soul_type", GameRules.Category.MISC, GameRules.BooleanValue.create(true));
+        NIGHTMARE_SOUL_TRAITS = GameRules.register("nightmare_soul_traits", GameRules.Category.MISC, GameRules.BooleanValue.create(true));
+        UNIQUE_SKILL_FOOD_CHAIN = GameRules.register("unique_skill_food_chain", GameRules.Category.MISC, GameRules.BooleanValue.create(true));
+        NIGHTMARE_COMBAT_REBALANCE = GameRules.register("nightmare_combat_rebalance", GameRules.Category.MISC, GameRules.BooleanValue.create(true));
+        ENTITY_AWAKENING = GameRules.register("entity_awakening", GameRules.Category.MISC, GameRules.BooleanValue.create(true));
+        UNIQUE_TRUE_DRAGONS = GameRules.register("unique_true_dragons", GameRules.Category.MISC, GameRules.BooleanValue.create(true));
+        ULTIMATE_SLOTS = GameRules.register("ultimate_slots", GameRules.Category.MISC, GameRules.BooleanValue.create(true));
+        TRULY_NAMELESS = GameRules.register("truly_nameless", GameRules.Category.MISC, GameRules.BooleanValue.create(false));
+        TRULY_GOD_CLASS = GameRules.register("truly_god_class", GameRules.Category.MISC, GameRules.BooleanValue.create(false));
+        NIGHTMARE_EGOS = GameRules.register("nightmare_egos", GameRules.Category.MISC, GameRules.BooleanValue.create(true));
+        NATION_UPKEEP = GameRules.register("nation_upkeep", GameRules.Category.MISC, GameRules.BooleanValue.create(true));
+        NATION_RAIDS = GameRules.register("nation_raids", GameRules.Category.MISC, GameRules.BooleanValue.create(true));
+        FREE_NATION_FOUNDING = GameRules.register("free_nation_founding", GameRules.Category.MISC, GameRules.BooleanValue.create(false));
+        FREE_BLUEPRINT_BUILDING = GameRules.register("free_blueprint_building", GameRules.Category.MISC, GameRules.BooleanValue.create(false));
+        ENTITY_AWAKENING_EP_MIN = GameRules.register("entity_awakening_ep_min", GameRules.Category.MISC, GameRules.IntegerValue.create(200_000));
+        ENTITY_AWAKENING_SOUL_POINTS_RAW = GameRules.register("entity_awakening_soul_points_raw", GameRules.Category.MISC, GameRules.IntegerValue.create(10_000_000));
+        MAX_DEAL_MAKER_USERS = GameRules.register("maxDealMakerUsers", GameRules.Category.MISC, GameRules.IntegerValue.create(5));
     }
 }

@@ -53,6 +53,7 @@ public class NeoNightmareClient {
         ImaginarySpaceSkyClient.register(eventBus, NeoForge.EVENT_BUS);
         CarcosaSkyClient.register(eventBus, NeoForge.EVENT_BUS);
         SoulGluttonyShaders.registerModBus(eventBus);
+        com.github.ixrotro.trnightmare.client.blackhole.VoidBlackHoleClient.init(eventBus, NeoForge.EVENT_BUS);
         StatueRenderTypes.register(eventBus);
         // Each keybind class pairs a mod-bus key mapping registration with a game-bus tick
         // listener that reads it.

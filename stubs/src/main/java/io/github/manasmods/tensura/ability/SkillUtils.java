@@ -33,9 +33,9 @@ public class SkillUtils {
     public static boolean isSkillToggled(LivingEntity entity, @Nullable ManasSkill skill) { return get(entity, skill).filter(ManasSkillInstance::isToggled).isPresent(); }
 
     public static boolean inSpiritualWorld(ResourceKey<Level> dimension) { return dimension == TensuraDimensions.LABYRINTH || dimension == TensuraDimensions.HELL; }
-    public static boolean shouldCancelTeleportation(LivingEntity entity) { return entity.hasEffect(TensuraMobEffects.SPATIAL_BLOCKADE); }
+    public static boolean shouldCancelTeleportation(LivingEntity entity) { return entity.hasEffect(TensuraMobEffects.getReference(TensuraMobEffects.SPATIAL_BLOCKADE)); }
     public static boolean shouldCancelDimensionTravel(LivingEntity entity) { return shouldCancelTeleportation(entity); }
-    public static boolean shouldCancelHealing(LivingEntity entity) { return entity.hasEffect(TensuraMobEffects.CURSE); }
-    public static boolean shouldCancelSeverance(LivingEntity entity, @Nullable Entity attacker) { return entity.hasEffect(TensuraMobEffects.SPATIAL_BLOCKADE); }
+    public static boolean shouldCancelHealing(LivingEntity entity) { return entity.hasEffect(TensuraMobEffects.getReference(TensuraMobEffects.CURSE)); }
+    public static boolean shouldCancelSeverance(LivingEntity entity, @Nullable Entity attacker) { return entity.hasEffect(TensuraMobEffects.getReference(TensuraMobEffects.SPATIAL_BLOCKADE)); }
     public static boolean canFlyLegit(Player player) { return player.isCreative() || player.isSpectator() || player.getAbilities().mayfly; }
 }

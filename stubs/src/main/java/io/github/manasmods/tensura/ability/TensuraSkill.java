@@ -130,4 +130,5 @@ public abstract class TensuraSkill extends ManasSkill {
                                      io.github.manasmods.manascore.network.api.util.Changeable<Integer> mode,
                                      io.github.manasmods.manascore.network.api.util.Changeable<Integer> preset,
                                      io.github.manasmods.manascore.network.api.util.Changeable<Integer> slot) { return true; }
+    public void meetEPRequirement(ManasSkillInstance instance, LivingEntity entity) {}
 }

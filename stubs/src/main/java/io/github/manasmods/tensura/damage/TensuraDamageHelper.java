@@ -97,17 +97,19 @@ public final class TensuraDamageHelper {
         return directSpiritualHurt(target, attacker, source, amount * (1 - resistPercentage / 100F));
     }
 
+    public static boolean directSpiritualHurt(LivingEntity target, @Nullable Entity attacker, float amount, float resistPercentage) { return directSpiritualHurt(target, attacker, null, amount, resistPercentage); }
+
     public static boolean directSpiritualHurt(LivingEntity target, @Nullable Entity attacker, float amount) { return directSpiritualHurt(target, attacker, null, amount); }
 
     /** Deals two hits back to back, the second ignoring the first's invulnerability window. */
-    public static boolean hurtDouble(LivingEntity target, DamageSource first, float firstAmount, DamageSource second, float secondAmount) {
+    public static boolean hurtDouble(Entity target, DamageSource first, float firstAmount, DamageSource second, float secondAmount) {
         boolean hit = target.hurt(first, firstAmount);
         target.invulnerableTime = 0;
         return target.hurt(second, secondAmount) || hit;
     }
 
     /** Splits {@code amount}: {@code ratio} of it as {@code first}, the rest as {@code second}. */
-    public static boolean hurtSplit(LivingEntity target, DamageSource first, float ratio, DamageSource second, float amount) {
+    public static boolean hurtSplit(Entity target, DamageSource first, float ratio, DamageSource second, float amount) {
         return hurtDouble(target, first, amount * ratio, second, amount * (1 - ratio));
     }
 

@@ -9,9 +9,11 @@ import net.minecraft.world.item.ItemStack;
 
 public class SmithingBenchMenu extends AbstractContainerMenu {
     protected final ContainerLevelAccess access;
+    protected final net.minecraft.world.level.Level level;
     public SmithingBenchMenu(int containerId, Inventory inventory, ContainerLevelAccess access) {
         super(null, containerId);
         this.access = access;
+        this.level = inventory.player.level();
     }
 
     @Override public ItemStack quickMoveStack(Player player, int index) { return ItemStack.EMPTY; }

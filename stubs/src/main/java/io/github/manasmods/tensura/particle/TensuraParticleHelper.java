@@ -40,12 +40,12 @@ public final class TensuraParticleHelper {
     }
     public static void addServerAuraParticles(LivingEntity entity, ParticleOptions particle, int count, double speed) { addServerAuraParticles(entity, particle, count, speed, entity.getBbWidth()); }
 
-    public static void addServerParticlesAroundPos(RandomSource random, Level level, Vec3 pos, ParticleOptions particle, float radius) {
+    public static void addServerParticlesAroundPos(RandomSource random, Level level, Vec3 pos, ParticleOptions particle, double radius) {
         spawnServerParticles(level, particle, pos.x, pos.y, pos.z, 10, radius / 2, radius / 2, radius / 2, 0.1, false);
     }
 
     /** Client-side particles: the stand-in level records nothing to draw. */
-    public static void addParticlesAroundPos(RandomSource random, Level level, Vec3 pos, ParticleOptions particle, float radius, int count) {
+    public static void addParticlesAroundPos(RandomSource random, Level level, Vec3 pos, ParticleOptions particle, double radius, int count) {
         for (int i = 0; i < count; i++)
             level.addParticle(particle, pos.x + (random.nextDouble() - 0.5) * radius, pos.y + (random.nextDouble() - 0.5) * radius, pos.z + (random.nextDouble() - 0.5) * radius, 0, 0, 0);
     }

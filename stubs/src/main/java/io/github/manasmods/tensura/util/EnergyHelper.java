@@ -10,6 +10,7 @@ import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.storage.ep.IExistence;
 import net.minecraft.core.Holder;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
@@ -103,19 +104,8 @@ public final class EnergyHelper {
         return isOutOfEnergy(e, instance, mode, 1.0F);
     }
 
-    /** Pays the magicule if possible; returns whether it was lacking. */
-    public static boolean isOutOfMagiculeConsuming(LivingEntity e, double cost) {
-        return isOutOfEnergy(e, cost, 0);
-    }
-
-    /** Pays what it can and returns the magicule still lacking. */
-    public static double isOutOfMagiculeConsuming(LivingEntity e, int cost) {
-        IExistence ex = TensuraStorages.getExistenceFrom(e);
-        double paid = Math.min(ex.getMagicule(), cost);
-        ex.setMagicule(ex.getMagicule() - paid);
-        ex.markDirty();
-        return cost - paid;
-    }
+    /** Pays what it can of the magicule cost and returns the magicule still lacking (0 when fully paid). */
+    public static double isOutOfMagiculeConsuming(LivingEntity e, double cost) { return isOutOfMagiculeConsuming(e, cost, 0.0); }
 
     /** Pays what it can, keeping {@code reserve} magicule; returns the magicule still lacking. */
     public static double isOutOfMagiculeConsuming(LivingEntity e, double cost, double reserve) {
@@ -131,7 +121,7 @@ public final class EnergyHelper {
     }
 
     /** Takes energy from the target (all of it when {@code all}); the drainer gains it by {@code gain}. Returns whether any was taken. */
-    public static boolean drainEnergy(LivingEntity target, @Nullable LivingEntity drainer, double amount, boolean all, DrainType drain, GainType gain) {
+    public static boolean drainEnergy(LivingEntity target, @Nullable Entity drainer, double amount, boolean all, DrainType drain, GainType gain) {
         IExistence ex = TensuraStorages.getExistenceFrom(target);
         double mp = 0, ap = 0;
         switch (drain) {
@@ -150,9 +140,9 @@ public final class EnergyHelper {
         ex.setMagicule(ex.getMagicule() - mp);
         ex.setAura(ex.getAura() - ap);
         ex.markDirty();
-        if (drainer != null && gain != GainType.NONE) {
-            if (mp > 0) gainMagicule(drainer, mp, gain);
-            if (ap > 0) gainAura(drainer, ap, gain);
+        if (drainer instanceof LivingEntity living && gain != GainType.NONE) {
+            if (mp > 0) gainMagicule(living, mp, gain);
+            if (ap > 0) gainAura(living, ap, gain);
         }
         return mp + ap > 0;
     }

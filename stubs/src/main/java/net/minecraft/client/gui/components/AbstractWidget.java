@@ -37,7 +37,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     public boolean mouseDragged(double mx, double my, int button, double dx, double dy) { if (button != 0) return false; onDrag(mx, my, dx, dy); return true; }
     public boolean isMouseOver(double mx, double my) { return active && visible && mx >= x && my >= y && mx < x + width && my < y + height; }
     public boolean isHovered() { return isHovered; }
-    public boolean isHoveredOrFocused() { return isHovered || focused; }
     public boolean isActive() { return visible && active; }
     public void setFocused(boolean f) { focused = f; }
     public boolean isFocused() { return focused; }
@@ -52,10 +51,8 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     public void setHeight(int h) { height = h; }
     public void setSize(int w, int h) { width = w; height = h; }
     public int getRight() { return x + width; }
-    public int getBottom() { return y + height; }
     public Component getMessage() { return message; }
     public void setMessage(Component m) { message = m; }
     public void setAlpha(float a) { alpha = a; }
     public void setTooltip(Tooltip t) { tooltip = t; }
-    public Tooltip getTooltip() { return tooltip; }
 }

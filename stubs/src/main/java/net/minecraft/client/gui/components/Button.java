@@ -6,7 +6,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 
 public class Button extends AbstractButton {
-    public static final int SMALL_WIDTH = 120, DEFAULT_WIDTH = 150, DEFAULT_HEIGHT = 20;
+    public static final int DEFAULT_WIDTH = 150, DEFAULT_HEIGHT = 20;
     protected static final CreateNarration DEFAULT_NARRATION = Supplier::get;
     protected final OnPress onPress;
     protected final CreateNarration createNarration;

@@ -11,5 +11,4 @@ public class ChatComponent {
     public ChatComponent(Minecraft mc) {}
     public void addMessage(Component c) { messages.add(c); }
     public List<Component> getMessages() { return messages; }
-    public void clearMessages(boolean history) { messages.clear(); }
 }

@@ -71,20 +71,14 @@ public class EditBox extends AbstractWidget {
     public void setResponder(Consumer<String> r) { responder = r; }
     public void setFilter(Predicate<String> f) { filter = f; }
     public void setMaxLength(int n) { maxLength = n; if (value.length() > n) value = value.substring(0, n); }
-    public int getMaxLength() { return maxLength; }
     public void setBordered(boolean b) { bordered = b; }
-    public boolean isBordered() { return bordered; }
     public void setEditable(boolean e) { editable = e; }
-    public boolean isEditable() { return editable; }
     public void setTextColor(int c) { textColor = c; }
     public void setTextColorUneditable(int c) { textColorUneditable = c; }
     public void setTextShadow(boolean s) { textShadow = s; }
     public void setVisible(boolean v) { visible = v; }
     public boolean isVisible() { return visible; }
     public void setHint(Component h) { hint = h; }
-    public int getCursorPosition() { return cursor; }
-    public void setCursorPosition(int p) { cursor = Math.max(0, Math.min(value.length(), p)); }
     public void moveCursorToStart(boolean select) { cursor = 0; }
-    public void moveCursorToEnd(boolean select) { cursor = value.length(); }
     public Font getFont() { return font; }
 }

@@ -44,7 +44,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
     public void onClose() { minecraft.setScreen(null); }
 
     protected <T extends GuiEventListener & Renderable> T addRenderableWidget(T w) { renderables.add(w); children.add(w); return w; }
-    protected <T extends Renderable> T addRenderableOnly(T r) { renderables.add(r); return r; }
     protected <T extends GuiEventListener> T addWidget(T w) { children.add(w); return w; }
     protected void removeWidget(GuiEventListener w) { children.remove(w); if (w instanceof Renderable r) renderables.remove(r); if (focused == w) focused = null; }
     protected void clearWidgets() { children.clear(); renderables.clear(); focused = null; }
@@ -62,7 +61,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
         return lines;
     }
     public void renderBackground(GuiGraphics g, int mouseX, int mouseY, float partialTick) {}
-    public void renderTransparentBackground(GuiGraphics g) {}
 
     public GuiEventListener getFocused() { return focused; }
     public void setFocused(GuiEventListener l) {
@@ -72,8 +70,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
     }
     public void setFocused(boolean f) { selfFocused = f; }
     public boolean isFocused() { return selfFocused; }
-    public boolean isDragging() { return dragging; }
-    public void setDragging(boolean d) { dragging = d; }
 
     public boolean mouseClicked(double x, double y, int button) {
         for (GuiEventListener c : new ArrayList<>(children())) if (c.mouseClicked(x, y, button)) {
@@ -104,5 +100,4 @@ public abstract class Screen implements Renderable, GuiEventListener {
 
     public static boolean hasShiftDown() { return InputConstants.DOWN.contains(GLFW.GLFW_KEY_LEFT_SHIFT) || InputConstants.DOWN.contains(GLFW.GLFW_KEY_RIGHT_SHIFT); }
     public static boolean hasControlDown() { return InputConstants.DOWN.contains(GLFW.GLFW_KEY_LEFT_CONTROL) || InputConstants.DOWN.contains(GLFW.GLFW_KEY_RIGHT_CONTROL); }
-    public static boolean hasAltDown() { return InputConstants.DOWN.contains(GLFW.GLFW_KEY_LEFT_ALT) || InputConstants.DOWN.contains(GLFW.GLFW_KEY_RIGHT_ALT); }
 }

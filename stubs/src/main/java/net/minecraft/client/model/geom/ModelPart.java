@@ -19,10 +19,8 @@ public final class ModelPart {
 
     public ModelPart(List<Cube> cubes, Map<String, ModelPart> children) { this.cubes = cubes; this.children = children; }
 
-    public PartPose storePose() { return PartPose.offsetAndRotation(x, y, z, xRot, yRot, zRot); }
     public PartPose getInitialPose() { return initialPose; }
     public void setInitialPose(PartPose p) { initialPose = p; }
-    public void resetPose() { loadPose(initialPose); }
     public void loadPose(PartPose p) {
         x = p.x; y = p.y; z = p.z; xRot = p.xRot; yRot = p.yRot; zRot = p.zRot;
         xScale = yScale = zScale = 1f;
@@ -39,9 +37,6 @@ public final class ModelPart {
     }
     public void setPos(float x, float y, float z) { this.x = x; this.y = y; this.z = z; }
     public void setRotation(float xRot, float yRot, float zRot) { this.xRot = xRot; this.yRot = yRot; this.zRot = zRot; }
-    public void offsetPos(Vector3f v) { x += v.x; y += v.y; z += v.z; }
-    public void offsetRotation(Vector3f v) { xRot += v.x; yRot += v.y; zRot += v.z; }
-    public void offsetScale(Vector3f v) { xScale += v.x; yScale += v.y; zScale += v.z; }
     public boolean isEmpty() { return cubes.isEmpty(); }
     public Stream<ModelPart> getAllParts() { return Stream.concat(Stream.of(this), children.values().stream().flatMap(ModelPart::getAllParts)); }
     public void translateAndRotate(PoseStack pose) {

@@ -14,9 +14,7 @@ import org.joml.Quaternionf;
 
 public class EntityRenderDispatcher {
     public final Map<EntityType<?>, EntityRenderer<?>> renderers = new HashMap<>();
-    public final Map<String, EntityRenderer<?>> playerRenderers = new HashMap<>();
     public Camera camera = new Camera();
-    private Quaternionf cameraOrientation = new Quaternionf();
     private boolean renderShadow = true;
     private final ItemInHandRenderer itemInHandRenderer = new ItemInHandRenderer();
 
@@ -31,8 +29,7 @@ public class EntityRenderDispatcher {
         r.render(entity, yaw, partialTick, pose, buffers, light);
         pose.popPose();
     }
-    public Quaternionf cameraOrientation() { return cameraOrientation; }
-    public void overrideCameraOrientation(Quaternionf q) { cameraOrientation = q; }
+    public Quaternionf cameraOrientation() { return camera.rotation(); }
     public void setRenderShadow(boolean on) { renderShadow = on; }
     public boolean shouldRenderShadow() { return renderShadow; }
     public ItemInHandRenderer getItemInHandRenderer() { return itemInHandRenderer; }

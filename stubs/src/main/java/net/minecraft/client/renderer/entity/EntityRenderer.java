@@ -18,10 +18,6 @@ public abstract class EntityRenderer<T extends Entity> {
     protected float shadowRadius, shadowStrength = 1f;
 
     protected EntityRenderer(EntityRendererProvider.Context ctx) { entityRenderDispatcher = ctx.getEntityRenderDispatcher(); font = ctx.getFont(); }
-    public final int getPackedLightCoords(T entity, float partialTick) {
-        BlockPos pos = entity.blockPosition();
-        return LightTexture.pack(getBlockLightLevel(entity, pos), getSkyLightLevel(entity, pos));
-    }
     protected int getSkyLightLevel(T entity, BlockPos pos) { return entity.level().getBrightness(net.minecraft.world.level.LightLayer.SKY, pos); }
     protected int getBlockLightLevel(T entity, BlockPos pos) { return entity.isOnFire() ? 15 : entity.level().getBrightness(net.minecraft.world.level.LightLayer.BLOCK, pos); }
     public boolean shouldRender(T entity, Frustum frustum, double camX, double camY, double camZ) {

@@ -54,7 +54,6 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
     public static int getOverlayCoords(LivingEntity entity, float whiteOverlay) {
         return OverlayTexture.pack(OverlayTexture.u(whiteOverlay), OverlayTexture.v(entity.hurtTime > 0 || entity.deathTime > 0));
     }
-    protected boolean isShaking(T entity) { return false; }
     protected void setupRotations(T entity, PoseStack pose, float bob, float bodyRot, float partialTick, float scale) {
         pose.mulPose(Axis.YP.rotationDegrees(180f - bodyRot));
         if (entity.deathTime > 0) {

@@ -8,7 +8,6 @@ public class DynamicTexture extends AbstractTexture {
     public DynamicTexture(NativeImage image) { this.pixels = image; }
     public DynamicTexture(int w, int h, boolean clear) { this(new NativeImage(w, h, clear)); }
     public NativeImage getPixels() { return pixels; }
-    public void setPixels(NativeImage image) { pixels = image; }
     public void upload() {}
     public void close() { if (pixels != null) pixels.close(); pixels = null; super.close(); }
 }

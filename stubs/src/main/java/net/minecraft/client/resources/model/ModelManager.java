@@ -8,5 +8,4 @@ public class ModelManager {
     public final Map<ModelResourceLocation, BakedModel> models = new HashMap<>();
     private final BakedModel missing = new BakedModel.Plain();
     public BakedModel getModel(ModelResourceLocation id) { return models.getOrDefault(id, missing); }
-    public BakedModel getMissingModel() { return missing; }
 }

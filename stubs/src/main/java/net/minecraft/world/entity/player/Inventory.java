@@ -59,6 +59,20 @@ public class Inventory implements Container {
     public void removeItem(ItemStack s) { for (NonNullList<ItemStack> l : compartments) for (int i = 0; i < l.size(); i++) if (l.get(i) == s) { l.set(i, ItemStack.EMPTY); return; } }
     public boolean contains(ItemStack s) { for (NonNullList<ItemStack> l : compartments) for (int i = 0; i < l.size(); i++) if (!l.get(i).isEmpty() && ItemStack.isSameItemSameComponents(l.get(i), s)) return true; return false; }
     public boolean contains(TagKey<Item> tag) { for (NonNullList<ItemStack> l : compartments) for (int i = 0; i < l.size(); i++) if (!l.get(i).isEmpty() && l.get(i).is(tag)) return true; return false; }
+    /** Removes up to max matching items (all when max is negative, none when 0) from here and the extra container; returns the count. */
+    public int clearOrCountMatchingItems(java.util.function.Predicate<ItemStack> p, int max, Container extra) {
+        int n = 0;
+        for (Container c : extra == null ? List.<Container>of(this) : List.of(this, extra))
+            for (int i = 0; i < c.getContainerSize(); i++) {
+                ItemStack s = c.getItem(i);
+                if (s.isEmpty() || !p.test(s)) continue;
+                int take = max == 0 ? s.getCount() : max < 0 ? s.getCount() : Math.min(max - n, s.getCount());
+                if (max != 0) s.shrink(take);
+                n += take;
+                if (max > 0 && n >= max) return n;
+            }
+        return n;
+    }
     public void dropAll() { for (NonNullList<ItemStack> l : compartments) for (int i = 0; i < l.size(); i++) { ItemStack s = l.get(i); if (!s.isEmpty()) { player.drop(s, true, false); l.set(i, ItemStack.EMPTY); } } }
     public void replaceWith(Inventory o) { for (int i = 0; i < getContainerSize(); i++) setItem(i, o.getItem(i)); selected = o.selected; }
 

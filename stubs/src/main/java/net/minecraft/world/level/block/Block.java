@@ -45,7 +45,6 @@ public class Block extends BlockBehaviour implements ItemLike {
     private final Map<Map<Property<?>, Comparable<?>>, BlockState> states = new HashMap<>();
     protected final StateDefinition<Block, BlockState> stateDefinition;
     private BlockState defaultBlockState;
-    private String descriptionId;
 
     public Block(BlockBehaviour.Properties properties) {
         super(properties);
@@ -83,8 +82,8 @@ public class Block extends BlockBehaviour implements ItemLike {
     }
     @SuppressWarnings({"unchecked", "rawtypes"}) private static Property cast(Property<?> p) { return p; }
     public String getDescriptionId() {
-        if (descriptionId == null) { ResourceLocation id = BuiltInRegistries.BLOCK.getKey(this); descriptionId = id == null ? "block.unregistered" : "block." + id.getNamespace() + "." + id.getPath().replace('/', '.'); }
-        return descriptionId;
+        ResourceLocation id = BuiltInRegistries.BLOCK.getKey(this);
+        return id == null ? "block.unregistered" : "block." + id.getNamespace() + "." + id.getPath().replace('/', '.');
     }
     public MutableComponent getName() { return Component.translatable(getDescriptionId()); }
     public float defaultDestroyTime() { return properties.destroyTimeValue(); }

@@ -14,11 +14,11 @@ public class ClientPlayerNetworkEvent extends Event {
     public net.minecraft.network.Connection getConnection() { return connection; }
 
     public static class LoggingIn extends ClientPlayerNetworkEvent {
-        public LoggingIn(net.minecraft.client.multiplayer.MultiPlayerGameMode multiPlayerController, LocalPlayer player, net.minecraft.network.Connection connection) { super(multiPlayerController, player, connection);  }
+        public LoggingIn(net.minecraft.client.multiplayer.MultiPlayerGameMode multiPlayerController, LocalPlayer player, net.minecraft.network.Connection connection) { super(multiPlayerController, player, connection); }
     }
 
     public static class LoggingOut extends ClientPlayerNetworkEvent {
-        public LoggingOut(net.minecraft.client.multiplayer.MultiPlayerGameMode multiPlayerController, LocalPlayer player, net.minecraft.network.Connection connection) { super(multiPlayerController, player, connection);  }
+        public LoggingOut(net.minecraft.client.multiplayer.MultiPlayerGameMode multiPlayerController, LocalPlayer player, net.minecraft.network.Connection connection) { super(multiPlayerController, player, connection); }
     }
 
     public static class Clone extends ClientPlayerNetworkEvent {

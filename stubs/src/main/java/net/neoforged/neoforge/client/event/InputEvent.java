@@ -30,11 +30,11 @@ public class InputEvent extends Event {
         public int getModifiers() { return modifiers; }
 
         public static class Pre extends MouseButton implements ICancellableEvent {
-            public Pre(int button, int action, int modifiers) { super(button, action, modifiers);  }
+            public Pre(int button, int action, int modifiers) { super(button, action, modifiers); }
         }
 
         public static class Post extends MouseButton {
-            public Post(int button, int action, int modifiers) { super(button, action, modifiers);  }
+            public Post(int button, int action, int modifiers) { super(button, action, modifiers); }
         }
     }
 

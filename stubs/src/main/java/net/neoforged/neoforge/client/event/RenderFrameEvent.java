@@ -10,10 +10,10 @@ public class RenderFrameEvent extends Event {
     public DeltaTracker getPartialTick() { return partialTick; }
 
     public static class Pre extends RenderFrameEvent {
-        public Pre(DeltaTracker partialTick) { super(partialTick);  }
+        public Pre(DeltaTracker partialTick) { super(partialTick); }
     }
 
     public static class Post extends RenderFrameEvent {
-        public Post(DeltaTracker partialTick) { super(partialTick);  }
+        public Post(DeltaTracker partialTick) { super(partialTick); }
     }
 }

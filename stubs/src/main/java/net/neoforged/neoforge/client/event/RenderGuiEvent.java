@@ -14,10 +14,10 @@ public class RenderGuiEvent extends Event {
     public DeltaTracker getPartialTick() { return partialTick; }
 
     public static class Pre extends RenderGuiEvent implements ICancellableEvent {
-        public Pre(GuiGraphics guiGraphics, DeltaTracker partialTick) { super(guiGraphics, partialTick);  }
+        public Pre(GuiGraphics guiGraphics, DeltaTracker partialTick) { super(guiGraphics, partialTick); }
     }
 
     public static class Post extends RenderGuiEvent {
-        public Post(GuiGraphics guiGraphics, DeltaTracker partialTick) { super(guiGraphics, partialTick);  }
+        public Post(GuiGraphics guiGraphics, DeltaTracker partialTick) { super(guiGraphics, partialTick); }
     }
 }

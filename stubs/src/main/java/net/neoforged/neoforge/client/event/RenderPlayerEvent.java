@@ -23,10 +23,10 @@ public class RenderPlayerEvent extends Event {
     public int getPackedLight() { return packedLight; }
 
     public static class Pre extends RenderPlayerEvent implements ICancellableEvent {
-        public Pre(Player entity, net.minecraft.client.renderer.entity.player.PlayerRenderer renderer, float partialTick, PoseStack poseStack, MultiBufferSource multiBufferSource, int packedLight) { super(entity, renderer, partialTick, poseStack, multiBufferSource, packedLight);  }
+        public Pre(Player entity, net.minecraft.client.renderer.entity.player.PlayerRenderer renderer, float partialTick, PoseStack poseStack, MultiBufferSource multiBufferSource, int packedLight) { super(entity, renderer, partialTick, poseStack, multiBufferSource, packedLight); }
     }
 
     public static class Post extends RenderPlayerEvent {
-        public Post(Player entity, net.minecraft.client.renderer.entity.player.PlayerRenderer renderer, float partialTick, PoseStack poseStack, MultiBufferSource multiBufferSource, int packedLight) { super(entity, renderer, partialTick, poseStack, multiBufferSource, packedLight);  }
+        public Post(Player entity, net.minecraft.client.renderer.entity.player.PlayerRenderer renderer, float partialTick, PoseStack poseStack, MultiBufferSource multiBufferSource, int packedLight) { super(entity, renderer, partialTick, poseStack, multiBufferSource, packedLight); }
     }
 }

@@ -19,11 +19,11 @@ public class ScreenEvent extends Event {
         public void addListener(net.minecraft.client.gui.components.events.GuiEventListener l) { listenersList.add(l); }
 
         public static class Pre extends Init implements ICancellableEvent {
-            public Pre(Screen screen, List<net.minecraft.client.gui.components.events.GuiEventListener> listenersList) { super(screen, listenersList);  }
+            public Pre(Screen screen, List<net.minecraft.client.gui.components.events.GuiEventListener> listenersList) { super(screen, listenersList); }
         }
 
         public static class Post extends Init {
-            public Post(Screen screen, List<net.minecraft.client.gui.components.events.GuiEventListener> listenersList) { super(screen, listenersList);  }
+            public Post(Screen screen, List<net.minecraft.client.gui.components.events.GuiEventListener> listenersList) { super(screen, listenersList); }
         }
     }
 
@@ -39,11 +39,11 @@ public class ScreenEvent extends Event {
         public float getPartialTick() { return partialTick; }
 
         public static class Pre extends Render implements ICancellableEvent {
-            public Pre(Screen screen, GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) { super(screen, guiGraphics, mouseX, mouseY, partialTick);  }
+            public Pre(Screen screen, GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) { super(screen, guiGraphics, mouseX, mouseY, partialTick); }
         }
 
         public static class Post extends Render {
-            public Post(Screen screen, GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) { super(screen, guiGraphics, mouseX, mouseY, partialTick);  }
+            public Post(Screen screen, GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) { super(screen, guiGraphics, mouseX, mouseY, partialTick); }
         }
     }
 
@@ -61,11 +61,11 @@ public class ScreenEvent extends Event {
         public int getButton() { return button; }
 
         public static class Pre extends MouseButtonPressed implements ICancellableEvent {
-            public Pre(Screen screen, double mouseX, double mouseY, int button) { super(screen, mouseX, mouseY, button);  }
+            public Pre(Screen screen, double mouseX, double mouseY, int button) { super(screen, mouseX, mouseY, button); }
         }
 
         public static class Post extends MouseButtonPressed {
-            public Post(Screen screen, double mouseX, double mouseY, int button) { super(screen, mouseX, mouseY, button);  }
+            public Post(Screen screen, double mouseX, double mouseY, int button) { super(screen, mouseX, mouseY, button); }
         }
     }
 
@@ -75,11 +75,11 @@ public class ScreenEvent extends Event {
         public int getButton() { return button; }
 
         public static class Pre extends MouseButtonReleased implements ICancellableEvent {
-            public Pre(Screen screen, double mouseX, double mouseY, int button) { super(screen, mouseX, mouseY, button);  }
+            public Pre(Screen screen, double mouseX, double mouseY, int button) { super(screen, mouseX, mouseY, button); }
         }
 
         public static class Post extends MouseButtonReleased {
-            public Post(Screen screen, double mouseX, double mouseY, int button) { super(screen, mouseX, mouseY, button);  }
+            public Post(Screen screen, double mouseX, double mouseY, int button) { super(screen, mouseX, mouseY, button); }
         }
     }
 
@@ -93,11 +93,11 @@ public class ScreenEvent extends Event {
         public double getDragY() { return dragY; }
 
         public static class Pre extends MouseDragged implements ICancellableEvent {
-            public Pre(Screen screen, double mouseX, double mouseY, int mouseButton, double dragX, double dragY) { super(screen, mouseX, mouseY, mouseButton, dragX, dragY);  }
+            public Pre(Screen screen, double mouseX, double mouseY, int mouseButton, double dragX, double dragY) { super(screen, mouseX, mouseY, mouseButton, dragX, dragY); }
         }
 
         public static class Post extends MouseDragged {
-            public Post(Screen screen, double mouseX, double mouseY, int mouseButton, double dragX, double dragY) { super(screen, mouseX, mouseY, mouseButton, dragX, dragY);  }
+            public Post(Screen screen, double mouseX, double mouseY, int mouseButton, double dragX, double dragY) { super(screen, mouseX, mouseY, mouseButton, dragX, dragY); }
         }
     }
 
@@ -109,11 +109,11 @@ public class ScreenEvent extends Event {
         public double getScrollDeltaY() { return scrollDeltaY; }
 
         public static class Pre extends MouseScrolled implements ICancellableEvent {
-            public Pre(Screen screen, double mouseX, double mouseY, double scrollDeltaX, double scrollDeltaY) { super(screen, mouseX, mouseY, scrollDeltaX, scrollDeltaY);  }
+            public Pre(Screen screen, double mouseX, double mouseY, double scrollDeltaX, double scrollDeltaY) { super(screen, mouseX, mouseY, scrollDeltaX, scrollDeltaY); }
         }
 
         public static class Post extends MouseScrolled {
-            public Post(Screen screen, double mouseX, double mouseY, double scrollDeltaX, double scrollDeltaY) { super(screen, mouseX, mouseY, scrollDeltaX, scrollDeltaY);  }
+            public Post(Screen screen, double mouseX, double mouseY, double scrollDeltaX, double scrollDeltaY) { super(screen, mouseX, mouseY, scrollDeltaX, scrollDeltaY); }
         }
     }
 }

@@ -21,6 +21,6 @@ public class EntityEvent extends Event {
     }
 
     public static class EntityConstructing extends EntityEvent {
-        public EntityConstructing(Entity entity) { super(entity);  }
+        public EntityConstructing(Entity entity) { super(entity); }
     }
 }

@@ -24,19 +24,19 @@ public class EntityTeleportEvent extends EntityEvent implements ICancellableEven
     public double getPrevZ() { return getEntity().getZ(); }
 
     public static class TeleportCommand extends EntityTeleportEvent {
-        public TeleportCommand(Entity entity, double targetX, double targetY, double targetZ) { super(entity, targetX, targetY, targetZ);  }
+        public TeleportCommand(Entity entity, double targetX, double targetY, double targetZ) { super(entity, targetX, targetY, targetZ); }
     }
 
     public static class SpreadPlayersCommand extends EntityTeleportEvent {
-        public SpreadPlayersCommand(Entity entity, double targetX, double targetY, double targetZ) { super(entity, targetX, targetY, targetZ);  }
+        public SpreadPlayersCommand(Entity entity, double targetX, double targetY, double targetZ) { super(entity, targetX, targetY, targetZ); }
     }
 
     public static class ChorusFruit extends EntityTeleportEvent {
         @Override public LivingEntity getEntity() { return (LivingEntity) super.getEntity(); }
-        public ChorusFruit(LivingEntity entity, double targetX, double targetY, double targetZ) { super(entity, targetX, targetY, targetZ);  }
+        public ChorusFruit(LivingEntity entity, double targetX, double targetY, double targetZ) { super(entity, targetX, targetY, targetZ); }
     }
 
     public static class EnderPearl extends EntityTeleportEvent {
-        public EnderPearl(Entity entity, double targetX, double targetY, double targetZ) { super(entity, targetX, targetY, targetZ);  }
+        public EnderPearl(Entity entity, double targetX, double targetY, double targetZ) { super(entity, targetX, targetY, targetZ); }
     }
 }

@@ -17,7 +17,7 @@ public class ExplosionEvent extends Event {
     public Explosion getExplosion() { return explosion; }
 
     public static class Start extends ExplosionEvent implements ICancellableEvent {
-        public Start(Level level, Explosion explosion) { super(level, explosion);  }
+        public Start(Level level, Explosion explosion) { super(level, explosion); }
     }
 
     public static class Detonate extends ExplosionEvent {

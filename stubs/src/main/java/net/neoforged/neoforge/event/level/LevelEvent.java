@@ -13,15 +13,15 @@ public class LevelEvent extends Event {
     public LevelAccessor getLevel() { return level; }
 
     public static class Load extends LevelEvent {
-        public Load(LevelAccessor level) { super(level);  }
+        public Load(LevelAccessor level) { super(level); }
     }
 
     public static class Unload extends LevelEvent {
-        public Unload(LevelAccessor level) { super(level);  }
+        public Unload(LevelAccessor level) { super(level); }
     }
 
     public static class Save extends LevelEvent {
-        public Save(LevelAccessor level) { super(level);  }
+        public Save(LevelAccessor level) { super(level); }
     }
 
     public static class PotentialSpawns extends LevelEvent implements ICancellableEvent {

@@ -4,5 +4,5 @@ package net.neoforged.neoforge.event.server;
 import net.minecraft.server.MinecraftServer;
 
 public class ServerStartingEvent extends ServerLifecycleEvent {
-    public ServerStartingEvent(MinecraftServer server) { super(server);  }
+    public ServerStartingEvent(MinecraftServer server) { super(server); }
 }

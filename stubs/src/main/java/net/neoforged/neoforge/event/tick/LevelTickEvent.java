@@ -13,10 +13,10 @@ public class LevelTickEvent extends Event {
     public boolean hasTime() { return haveTime.getAsBoolean(); }
 
     public static class Pre extends LevelTickEvent {
-        public Pre(BooleanSupplier haveTime, Level level) { super(haveTime, level);  }
+        public Pre(BooleanSupplier haveTime, Level level) { super(haveTime, level); }
     }
 
     public static class Post extends LevelTickEvent {
-        public Post(BooleanSupplier haveTime, Level level) { super(haveTime, level);  }
+        public Post(BooleanSupplier haveTime, Level level) { super(haveTime, level); }
     }
 }

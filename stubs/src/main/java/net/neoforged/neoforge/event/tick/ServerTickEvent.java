@@ -13,10 +13,10 @@ public class ServerTickEvent extends Event {
     public boolean hasTime() { return haveTime.getAsBoolean(); }
 
     public static class Pre extends ServerTickEvent {
-        public Pre(BooleanSupplier haveTime, MinecraftServer server) { super(haveTime, server);  }
+        public Pre(BooleanSupplier haveTime, MinecraftServer server) { super(haveTime, server); }
     }
 
     public static class Post extends ServerTickEvent {
-        public Post(BooleanSupplier haveTime, MinecraftServer server) { super(haveTime, server);  }
+        public Post(BooleanSupplier haveTime, MinecraftServer server) { super(haveTime, server); }
     }
 }

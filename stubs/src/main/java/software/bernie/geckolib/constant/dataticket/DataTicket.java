@@ -6,6 +6,5 @@ public class DataTicket<D> {
     private final Class<? extends D> type;
     public DataTicket(String id, Class<? extends D> type) { this.id = id; this.type = type; }
     public String id() { return id; }
-    public Class<? extends D> objectType() { return type; }
     public String toString() { return id; }
 }

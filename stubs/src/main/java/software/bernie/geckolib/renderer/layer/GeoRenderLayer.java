@@ -19,7 +19,6 @@ public abstract class GeoRenderLayer<T extends GeoAnimatable> {
     public GeoModel<T> getGeoModel() { return renderer.getGeoModel(); }
     public T getAnimatable() { return renderer.getAnimatable(); }
     protected ResourceLocation getTextureResource(T animatable) { return renderer.getTextureLocation(animatable); }
-    protected BakedGeoModel getDefaultBakedModel(T animatable) { return getGeoModel().getBakedModel(getGeoModel().getModelResource(animatable, renderer)); }
     public void preRender(PoseStack pose, T animatable, BakedGeoModel model, RenderType type, MultiBufferSource buffers, VertexConsumer buffer, float partialTick, int light, int overlay) {}
     public void render(PoseStack pose, T animatable, BakedGeoModel model, RenderType type, MultiBufferSource buffers, VertexConsumer buffer, float partialTick, int light, int overlay) {}
     public void renderForBone(PoseStack pose, T animatable, GeoBone bone, RenderType type, MultiBufferSource buffers, VertexConsumer buffer, float partialTick, int light, int overlay) {}

@@ -19,6 +19,8 @@ public final class VFXHelper {
     public static final class Layers {
         public final GeometryList solid = new GeometryList(), glow = new GeometryList(), shine = new GeometryList(), dark = new GeometryList(), haze = new GeometryList();
         public boolean outlines = true;
+        /** Boxes of this cosmetic are drawn as translucent gel. */
+        public boolean gelBoxes;
         public static MultiBufferSource.BufferSource levelBuffers() { return Minecraft.getInstance().renderBuffers().bufferSource(); }
         public static void endBatch(MultiBufferSource.BufferSource buffers) { buffers.endBatch(); }
         public void emit(MultiBufferSource buffers, Matrix4f pose) { for (GeometryList g : List.of(solid, glow, shine, dark, haze)) g.clear(); }

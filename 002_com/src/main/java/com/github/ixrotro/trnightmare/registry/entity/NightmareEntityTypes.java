@@ -1072,6 +1072,23 @@ public final class NightmareEntityTypes {
                             .updateInterval(1)
                             .build(ResourceLocation.fromNamespaceAndPath("trnightmare", "chaos_saber_star").toString()));
 
+    public static final DeferredHolder<EntityType<?>, EntityType<com.github.ixrotro.trnightmare.main.entity.projectile.BanishProjectile>> NIHILISTIC_BANISH =
+            ENTITY_TYPES.register("banish_projectile",
+                    () -> EntityType.Builder.<com.github.ixrotro.trnightmare.main.entity.projectile.BanishProjectile>of(
+                                    com.github.ixrotro.trnightmare.main.entity.projectile.BanishProjectile::new, MobCategory.MISC)
+                            .sized(1.0f, 1.0f)
+                            .clientTrackingRange(64)
+                            .build(ResourceLocation.fromNamespaceAndPath("trnightmare", "banish_projectile").toString()));
+
+    public static final DeferredHolder<EntityType<?>, EntityType<com.github.ixrotro.trnightmare.main.entity.mysticism.NihilisticBanishEntity>> NIHILISTIC_BANISH_ENTITY =
+            ENTITY_TYPES.register("nihilistic_banish_entity",
+                    () -> EntityType.Builder.<com.github.ixrotro.trnightmare.main.entity.mysticism.NihilisticBanishEntity>of(
+                                    (type, level) -> new com.github.ixrotro.trnightmare.main.entity.mysticism.NihilisticBanishEntity(type, level), MobCategory.MISC)
+                            .sized(2.0f, 2.0f)
+                            .clientTrackingRange(64)
+                            .updateInterval(1)
+                            .build(ResourceLocation.fromNamespaceAndPath("trnightmare", "nihilistic_banish_entity").toString()));
+
     private NightmareEntityTypes() {} // Utility class
 
     /**
@@ -1114,5 +1131,22 @@ public final class NightmareEntityTypes {
         com.github.ixrotro.trnightmare.registry.entity.StatueEntityRegistration.register(modEventBus);
         com.github.ixrotro.trnightmare.registry.entity.OgreEntityRegistration.register(modEventBus);
         com.github.ixrotro.trnightmare.registry.entity.HarpyEntityRegistration.register(modEventBus);
+        CathPalugRegistration.register(modEventBus);
+        ChaosDragonRegistration.register(modEventBus);
+        EndBossRegistration.register(modEventBus);
+        EvilDragonBeastRegistration.register(modEventBus);
+        GloxiniaRegistration.register(modEventBus);
+        HellBossRegistration.register(modEventBus);
+        InvasionRegistration.register(modEventBus);
+        LightDarkSpiritRegistration.register(modEventBus);
+        LineageEntityRegistration.register(modEventBus);
+        MonspeetRegistration.register(modEventBus);
+        NetherBossRegistration.register(modEventBus);
+        PersephoneRegistration.register(modEventBus);
+        RimuruAvatarRegistration.register(modEventBus);
+        SleighFamiliarRegistration.register(modEventBus);
+        SpellFamiliarRegistration.register(modEventBus);
+        VelgaiaRegistration.register(modEventBus);
+        ZeldrisRegistration.register(modEventBus);
     }
 }

@@ -35,6 +35,10 @@ public class TensuraMobEffect extends MobEffect {
         return target.addEffect(new TensuraMobEffectInstance(effect, duration, amplifier, ambient, visible, showIcon, source, skill == null ? null : new AbilitySlot(skill, mode)));
     }
 
+    public static boolean addEffect(LivingEntity target, MobEffectInstance effect, @Nullable UUID source, @Nullable AbilitySlot ability) {
+        return target.addEffect(new TensuraMobEffectInstance(effect, source, ability));
+    }
+
     /** Removes every active effect matching the predicate; returns whether any was removed. */
     public static boolean removePredicateEffect(LivingEntity entity, Predicate<Holder<MobEffect>> predicate) {
         boolean removed = false;

@@ -116,4 +116,7 @@ public class CloneEntity extends PlayerLikeEntity {
         super.tick();
         if (life > 0 && tickCount >= life && !level().isClientSide()) discard();
     }
+
+    /** Removes the clone from the world. */
+    public void remove() { discard(); }
 }

@@ -12,4 +12,8 @@ public class LightArrowProjectile extends io.github.manasmods.tensura.entity.pro
         this(io.github.manasmods.tensura.registry.entity.MiscEntityTypes.LIGHT_ARROW.get(), level);
         setOwner(owner);
     }
+
+    private net.minecraft.world.item.ItemStack weaponItem = net.minecraft.world.item.ItemStack.EMPTY;
+    public net.minecraft.world.item.ItemStack getWeaponItem() { return weaponItem; }
+    public void setWeaponItem(net.minecraft.world.item.ItemStack stack) { weaponItem = stack; }
 }

@@ -6,4 +6,9 @@ import net.minecraft.world.level.Level;
 
 public class TensuraRideableEntity extends TensuraTamableEntity {
     public TensuraRideableEntity(EntityType<? extends TensuraRideableEntity> type, Level level) { super(type, level); }
+
+    public boolean isTamingFood(net.minecraft.world.item.ItemStack stack) { return isFood(stack); }
+    public boolean isSaddleRequired() { return true; }
+    /** Extra movement while ridden (e.g. flying up and down); none by default. */
+    protected void applyExtraRidingMovement(net.minecraft.world.entity.player.Player driver, net.minecraft.world.phys.Vec3 direction) {}
 }

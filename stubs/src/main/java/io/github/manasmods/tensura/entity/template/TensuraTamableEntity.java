@@ -26,6 +26,13 @@ public class TensuraTamableEntity extends TamableAnimal {
         return TamableAnimal.createMobAttributes().add(Attributes.MAX_HEALTH, 20.0).add(Attributes.MOVEMENT_SPEED, 0.3).add(Attributes.ATTACK_DAMAGE, 2.0).add(Attributes.FOLLOW_RANGE, 32.0);
     }
 
+    /** Walks to the brain's walk target (flying mobs fly there). */
+    public static <E extends net.minecraft.world.entity.PathfinderMob> net.tslat.smartbrainlib.api.core.behaviour.ExtendedBehaviour<E> getMoveOrFlyToWalkTarget() {
+        return new net.tslat.smartbrainlib.api.core.behaviour.ExtendedBehaviour<E>() {
+            @Override protected boolean checkExtraStartConditions(E entity) { return !entity.getNavigation().isDone(); }
+        };
+    }
+
     protected int getChestSlots() { return 0; }
     public boolean isSleeping() { return sleeping; }
     public void setSleeping(boolean sleeping) { this.sleeping = sleeping; }
@@ -35,4 +42,14 @@ public class TensuraTamableEntity extends TamableAnimal {
 
     @Override public @Nullable AgeableMob getBreedOffspring(ServerLevel level, AgeableMob other) { return null; }
     @Override public boolean isFood(ItemStack stack) { return false; }
+
+    /** Equipment slots shown in this mob's menu. */
+    public java.util.List<net.minecraft.world.entity.EquipmentSlot> getAvailableSlots() { return java.util.List.of(); }
+    public int getMenuRenderSize() { return 30; }
+    /** Heals by the food's nutrition and uses one item. */
+    public void applyFoodHeal(ItemStack stack, Player player, InteractionHand hand) {
+        var food = stack.getFoodProperties(this);
+        heal(food == null ? 1.0F : food.nutrition());
+        if (!player.isCreative()) stack.shrink(1);
+    }
 }

@@ -1,8 +1,9 @@
-// Stand-in for Tensura's SmithingSchematicItem: the members this mod calls, plain state, no game engine.
+// Stand-in for Tensura's SmithingSchematicItem: a schematic unlocking smithing recipes.
 package io.github.manasmods.tensura.item.misc;
 
 import net.minecraft.world.item.Item;
 
-public class SmithingSchematicItem extends net.minecraft.world.item.Item {
+public class SmithingSchematicItem extends Item {
     public SmithingSchematicItem(Item.Properties properties) { super(properties); }
+    public SmithingSchematicItem() { this(new Item.Properties().stacksTo(1)); }
 }

@@ -67,4 +67,10 @@ public class DefaultRace extends TensuraRace {
     public @Nullable ManasRace getDefaultEvolution(net.minecraft.world.entity.player.Player player) { return getDefaultEvolution(instanceOf(player), player); }
     public @Nullable ManasRace getAwakeningEvolution(net.minecraft.world.entity.player.Player player) { return getAwakeningEvolution(instanceOf(player), player); }
     public @Nullable ManasRace getHarvestFestivalEvolution(net.minecraft.world.entity.player.Player player) { return getHarvestFestivalEvolution(instanceOf(player), player); }
+
+    public boolean canActivateAbility(ManasRaceInstance instance, LivingEntity entity) { return true; }
+    public void onActivateAbility(ManasRaceInstance instance, LivingEntity entity) {}
+    /** Called when an entity of this race attacks; returning false cancels. */
+    public boolean onAttackEntity(ManasRaceInstance instance, LivingEntity attacker, LivingEntity target, net.minecraft.world.damagesource.DamageSource source,
+                                  io.github.manasmods.manascore.network.api.util.Changeable<Float> amount) { return true; }
 }

@@ -7,6 +7,7 @@ import io.github.manasmods.tensura.effect.debuff.MagicInterferenceEffect;
 import io.github.manasmods.tensura.effect.debuff.SleepEffect;
 import io.github.manasmods.tensura.effect.template.TensuraMobEffect;
 import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectCategory;
@@ -93,8 +94,10 @@ public final class TensuraMobEffects {
     public static final RegistrySupplier<MobEffect> ENEMY_SEARCH = REGISTRY.register("enemy_search", () -> new TensuraMobEffect(MobEffectCategory.BENEFICIAL, 0x5BD14D));
     public static final RegistrySupplier<MobEffect> AUDITORY_SENSE = REGISTRY.register("auditory_sense", () -> new TensuraMobEffect(MobEffectCategory.BENEFICIAL, 0xD74EDC));
 
-    /** The holder callers pass to effect instances and effect checks. */
-    public static Holder<MobEffect> getReference(RegistrySupplier<MobEffect> holder) { return holder; }
+    /** The registry's holder of the effect (the one active effects are keyed by); the supplier itself before registration. */
+    public static Holder<MobEffect> getReference(RegistrySupplier<MobEffect> holder) {
+        return holder.isPresent() ? BuiltInRegistries.MOB_EFFECT.wrapAsHolder(holder.get()) : holder;
+    }
 
     private TensuraMobEffects() {}
 }

@@ -28,7 +28,7 @@ public class EffectStorage implements IEffect {
         return had;
     }
 
-    public static double getSeveranceMaxHealth(LivingEntity entity) {
+    public static float getSeveranceMaxHealth(LivingEntity entity) {
         return Math.max(entity.getMaxHealth() - TensuraStorages.getEffectFrom(entity).getSeveranceAmount(), 0);
     }
 

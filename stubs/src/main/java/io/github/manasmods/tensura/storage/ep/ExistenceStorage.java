@@ -2,19 +2,23 @@
 package io.github.manasmods.tensura.storage.ep;
 
 import io.github.manasmods.manascore.skill.api.ManasSkill;
+import io.github.manasmods.manascore.storage.api.Storage;
+import io.github.manasmods.manascore.storage.api.StorageHolder;
+import io.github.manasmods.manascore.storage.api.StorageKey;
 import io.github.manasmods.tensura.storage.Alignment;
 import io.github.manasmods.tensura.storage.ability.AbilitySlot;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.UUID;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.MobSpawnType;
 
-public class ExistenceStorage implements IExistence {
-    public record Key(String id) {}
-    private static final Key KEY = new Key("tensura:existence");
-    public static Key getKey() { return KEY; }
+public class ExistenceStorage extends Storage implements IExistence {
+    private static final StorageKey<ExistenceStorage> KEY = new StorageKey<>(ResourceLocation.fromNamespaceAndPath("tensura", "existence"), ExistenceStorage.class);
+    public static StorageKey<ExistenceStorage> getKey() { return KEY; }
     public static boolean isInSleepMode(IExistence existence) { return existence.getSleepModeTime() > 0; }
 
     protected final LivingEntity entity;
@@ -28,11 +32,40 @@ public class ExistenceStorage implements IExistence {
     private AbilitySlot summonedAbility;
     private final Set<UUID> neutral = new LinkedHashSet<>();
 
-    protected ExistenceStorage(LivingEntity entity) { this.entity = entity; }
+    protected ExistenceStorage(LivingEntity entity) {
+        super(entity instanceof StorageHolder holder ? holder : null);
+        this.entity = entity;
+    }
+
+    @Override public void save(CompoundTag tag) {
+        tag.putDouble("EP", ep); tag.putDouble("Magicule", magicule); tag.putDouble("Aura", aura); tag.putDouble("GainedEP", gainedEP);
+        tag.putDouble("SpiritualHealth", spiritualHealth); tag.putString("Alignment", alignment.name()); tag.putString("OriginalAlignment", originalAlignment.name());
+        tag.putInt("SoulPoints", soulPoints); tag.putInt("HumanKill", humanKill); tag.putInt("SummonedSecond", summonedSecond);
+        tag.putBoolean("SpiritualForm", spiritualForm); tag.putBoolean("TrueDemonLord", trueDemonLord); tag.putBoolean("TrueHero", trueHero);
+        tag.putBoolean("DemonLordSeed", demonLordSeed); tag.putBoolean("HeroEgg", heroEgg); tag.putBoolean("Blessed", blessed); tag.putBoolean("Nameable", nameable);
+        if (permanentOwner != null) tag.putUUID("PermanentOwner", permanentOwner);
+        if (temporaryOwner != null) tag.putUUID("TemporaryOwner", temporaryOwner);
+        if (summoner != null) tag.putUUID("Summoner", summoner);
+        if (name != null) tag.putString("Name", name);
+    }
+
+    @Override public void load(CompoundTag tag) {
+        ep = tag.getDouble("EP"); magicule = tag.getDouble("Magicule"); aura = tag.getDouble("Aura"); gainedEP = tag.getDouble("GainedEP");
+        spiritualHealth = tag.getDouble("SpiritualHealth");
+        if (tag.contains("Alignment")) alignment = Alignment.valueOf(tag.getString("Alignment"));
+        if (tag.contains("OriginalAlignment")) originalAlignment = Alignment.valueOf(tag.getString("OriginalAlignment"));
+        soulPoints = tag.getInt("SoulPoints"); humanKill = tag.getInt("HumanKill"); summonedSecond = tag.getInt("SummonedSecond");
+        spiritualForm = tag.getBoolean("SpiritualForm"); trueDemonLord = tag.getBoolean("TrueDemonLord"); trueHero = tag.getBoolean("TrueHero");
+        demonLordSeed = tag.getBoolean("DemonLordSeed"); heroEgg = tag.getBoolean("HeroEgg"); blessed = tag.getBoolean("Blessed"); nameable = tag.getBoolean("Nameable");
+        permanentOwner = tag.hasUUID("PermanentOwner") ? tag.getUUID("PermanentOwner") : null;
+        temporaryOwner = tag.hasUUID("TemporaryOwner") ? tag.getUUID("TemporaryOwner") : null;
+        summoner = tag.hasUUID("Summoner") ? tag.getUUID("Summoner") : null;
+        name = tag.contains("Name") ? tag.getString("Name") : null;
+    }
 
     public LivingEntity getEntity() { return entity; }
     public int getDirtyCount() { return dirtyCount; }
-    @Override public void markDirty() { dirtyCount++; }
+    @Override public void markDirty() { dirtyCount++; super.markDirty(); }
     @Override public double getEP() { return ep; }
     @Override public void setEP(double v) { ep = v; }
     @Override public double getMagicule() { return magicule; }

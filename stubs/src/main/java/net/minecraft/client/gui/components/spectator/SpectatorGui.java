@@ -7,6 +7,5 @@ import net.minecraft.client.gui.spectator.SpectatorMenu;
 public class SpectatorGui {
     public SpectatorMenu menu;
     public SpectatorGui(Minecraft mc) {}
-    public boolean isMenuActive() { return menu != null; }
     public void onSpectatorMenuClosed(SpectatorMenu m) { menu = null; }
 }

@@ -15,6 +15,4 @@ public class PlayerRenderer extends LivingEntityRenderer<AbstractClientPlayer, P
         super(ctx, new PlayerModel<>(ctx.bakeLayer(slim ? ModelLayers.PLAYER_SLIM : ModelLayers.PLAYER), slim), 0.5f);
     }
     public ResourceLocation getTextureLocation(AbstractClientPlayer player) { return player.getSkin().texture(); }
-    public void renderRightHand(PoseStack pose, MultiBufferSource buffers, int light, AbstractClientPlayer player) {}
-    public void renderLeftHand(PoseStack pose, MultiBufferSource buffers, int light, AbstractClientPlayer player) {}
 }

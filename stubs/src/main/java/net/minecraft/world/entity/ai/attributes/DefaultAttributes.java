@@ -22,7 +22,7 @@ public class DefaultAttributes {
         for (EntityType<? extends LivingEntity> t : java.util.List.of(EntityType.CREEPER, EntityType.ENDERMAN, EntityType.GHAST, EntityType.PHANTOM, EntityType.PILLAGER,
                 EntityType.SHULKER, EntityType.SKELETON, EntityType.SLIME, EntityType.SPIDER, EntityType.WARDEN, EntityType.WITCH, EntityType.WITHER_SKELETON)) put(t, monster);
     }
-    public static AttributeSupplier getSupplier(EntityType<? extends LivingEntity> type) { return SUPPLIERS.getOrDefault(type, LivingEntity.createLivingAttributes().build()); }
+    public static AttributeSupplier getSupplier(EntityType<?> type) { return SUPPLIERS.getOrDefault(type, LivingEntity.createLivingAttributes().build()); }
     public static boolean hasSupplier(EntityType<?> type) { return SUPPLIERS.containsKey(type); }
     /** The host's entity-attribute event lands here. */
     public static void put(EntityType<? extends LivingEntity> type, AttributeSupplier supplier) { SUPPLIERS.put(type, supplier); }

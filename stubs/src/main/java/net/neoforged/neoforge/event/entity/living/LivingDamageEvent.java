@@ -16,11 +16,11 @@ public class LivingDamageEvent extends LivingEvent {
     public float getShieldDamage() { return container.getShieldDamage(); }
 
     public static class Pre extends LivingDamageEvent {
-        public Pre(LivingEntity entity, DamageContainer container) { super(entity, container);  }
+        public Pre(LivingEntity entity, DamageContainer container) { super(entity, container); }
         public void setNewDamage(float d) { getContainer().setNewDamage(d); }
     }
 
     public static class Post extends LivingDamageEvent {
-        public Post(LivingEntity entity, DamageContainer container) { super(entity, container);  }
+        public Post(LivingEntity entity, DamageContainer container) { super(entity, container); }
     }
 }

@@ -14,15 +14,15 @@ public class LivingEntityUseItemEvent extends LivingEvent {
     public void setDuration(int duration) { this.duration = duration; }
 
     public static class Start extends LivingEntityUseItemEvent implements ICancellableEvent {
-        public Start(LivingEntity entity, ItemStack item, int duration) { super(entity, item, duration);  }
+        public Start(LivingEntity entity, ItemStack item, int duration) { super(entity, item, duration); }
     }
 
     public static class Tick extends LivingEntityUseItemEvent implements ICancellableEvent {
-        public Tick(LivingEntity entity, ItemStack item, int duration) { super(entity, item, duration);  }
+        public Tick(LivingEntity entity, ItemStack item, int duration) { super(entity, item, duration); }
     }
 
     public static class Stop extends LivingEntityUseItemEvent implements ICancellableEvent {
-        public Stop(LivingEntity entity, ItemStack item, int duration) { super(entity, item, duration);  }
+        public Stop(LivingEntity entity, ItemStack item, int duration) { super(entity, item, duration); }
     }
 
     public static class Finish extends LivingEntityUseItemEvent {

@@ -40,6 +40,6 @@ public class MobEffectEvent extends LivingEvent {
     }
 
     public static class Expired extends MobEffectEvent implements ICancellableEvent {
-        public Expired(LivingEntity entity, MobEffectInstance effectInstance) { super(entity, effectInstance);  }
+        public Expired(LivingEntity entity, MobEffectInstance effectInstance) { super(entity, effectInstance); }
     }
 }

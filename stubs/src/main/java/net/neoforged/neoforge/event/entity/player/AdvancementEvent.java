@@ -9,6 +9,6 @@ public class AdvancementEvent extends PlayerEvent {
     public net.minecraft.advancements.AdvancementHolder getAdvancement() { return advancement; }
 
     public static class AdvancementEarnEvent extends AdvancementEvent {
-        public AdvancementEarnEvent(Player entity, net.minecraft.advancements.AdvancementHolder advancement) { super(entity, advancement);  }
+        public AdvancementEarnEvent(Player entity, net.minecraft.advancements.AdvancementHolder advancement) { super(entity, advancement); }
     }
 }

@@ -9,10 +9,10 @@ public class PlayerContainerEvent extends PlayerEvent {
     public net.minecraft.world.inventory.AbstractContainerMenu getContainer() { return container; }
 
     public static class Open extends PlayerContainerEvent {
-        public Open(Player entity, net.minecraft.world.inventory.AbstractContainerMenu container) { super(entity, container);  }
+        public Open(Player entity, net.minecraft.world.inventory.AbstractContainerMenu container) { super(entity, container); }
     }
 
     public static class Close extends PlayerContainerEvent {
-        public Close(Player entity, net.minecraft.world.inventory.AbstractContainerMenu container) { super(entity, container);  }
+        public Close(Player entity, net.minecraft.world.inventory.AbstractContainerMenu container) { super(entity, container); }
     }
 }

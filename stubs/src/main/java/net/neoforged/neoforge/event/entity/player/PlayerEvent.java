@@ -17,11 +17,11 @@ public class PlayerEvent extends net.neoforged.neoforge.event.entity.living.Livi
     public PlayerEvent(Player player) { super(player); }
 
     public static class PlayerLoggedInEvent extends PlayerEvent {
-        public PlayerLoggedInEvent(Player entity) { super(entity);  }
+        public PlayerLoggedInEvent(Player entity) { super(entity); }
     }
 
     public static class PlayerLoggedOutEvent extends PlayerEvent {
-        public PlayerLoggedOutEvent(Player entity) { super(entity);  }
+        public PlayerLoggedOutEvent(Player entity) { super(entity); }
     }
 
     public static class PlayerRespawnEvent extends PlayerEvent {

@@ -6,7 +6,7 @@ import net.minecraft.world.entity.player.Player;
 import net.neoforged.bus.api.ICancellableEvent;
 
 public class PlayerXpEvent extends PlayerEvent {
-    public PlayerXpEvent(Player entity) { super(entity);  }
+    public PlayerXpEvent(Player entity) { super(entity); }
 
     public static class PickupXp extends PlayerXpEvent implements ICancellableEvent {
         private final ExperienceOrb orb;

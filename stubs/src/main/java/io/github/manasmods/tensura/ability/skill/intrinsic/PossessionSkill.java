@@ -55,4 +55,7 @@ public class PossessionSkill extends Skill {
         if (attack != null) attack.setBaseValue(Math.min(host.getAttributeBaseValue(Attributes.ATTACK_DAMAGE), maxAttack));
         for (ManasSkillInstance instance : SkillAPI.getSkillsFrom(host).getLearnedSkills()) SkillAPI.getSkillsFrom(possessor).learnSkill(instance.copy());
     }
+
+    /** Called when the possession key is used with the chosen skill. */
+    public void onPressed(ManasSkillInstance instance, LivingEntity entity, ManasSkill skill) {}
 }

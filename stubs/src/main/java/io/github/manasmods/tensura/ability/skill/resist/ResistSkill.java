@@ -35,5 +35,6 @@ public class ResistSkill extends Skill {
         if (next != null && SkillHelper.learnSkill(player, next)) SkillAPI.getSkillsFrom(player).forgetSkill(this);
     }
 
-    public static boolean isNullificationDisabled(LivingEntity entity) { return false; }
+    /** Whether nullification is switched off in the level; it is never switched off here. */
+    public static boolean isNullificationDisabled(net.minecraft.world.level.Level level) { return false; }
 }

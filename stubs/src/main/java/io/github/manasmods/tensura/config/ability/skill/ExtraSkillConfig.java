@@ -16,6 +16,7 @@ public class ExtraSkillConfig extends ManasConfig {
     public MagicElementalTransform MagicElementalTransform = new MagicElementalTransform();
     public MagicJamming MagicJamming = new MagicJamming();
     public SoundManipulation SoundManipulation = new SoundManipulation();
+    public LawManipulation LawManipulation = new LawManipulation();
     public SacredHaki SacredHaki = new SacredHaki();
     public UltraInstinct UltraInstinct = new UltraInstinct();
 
@@ -86,7 +87,7 @@ public class ExtraSkillConfig extends ManasConfig {
     }
 
     public static class MagicAura extends ManasSubConfig {
-        public double auraMultiplier = 1.0;
+        public float auraMultiplier = 1.0F;
     }
 
     public static class MagicElementalTransform extends ManasSubConfig {
@@ -105,6 +106,10 @@ public class ExtraSkillConfig extends ManasConfig {
     public static class SoundManipulation extends ManasSubConfig {
         public double dominationBoost = 1.0;
         public double manipulationBoost = 1.0;
+    }
+
+    public static class LawManipulation extends ManasSubConfig {
+        public double cleanseRange = 1.0;
     }
 
     public static class SacredHaki extends ManasSubConfig {

@@ -13,6 +13,9 @@ import net.minecraft.world.phys.Vec3;
 import org.jetbrains.annotations.Nullable;
 
 public class BeamProjectile extends TensuraProjectile {
+    /** Colour layers of the beam and their widths, innermost first. */
+    protected final java.util.Map<java.awt.Color, Float> beamColorAndSize = new java.util.LinkedHashMap<>();
+
     public BeamProjectile(EntityType<? extends BeamProjectile> type, Level level) { super(type, level); }
 
     /** Spawns a beam of {@code type} at {@code pos} owned by {@code owner}; the pairs are (aura, magicule) costs. */

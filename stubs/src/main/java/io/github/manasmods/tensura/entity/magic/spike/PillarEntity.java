@@ -6,4 +6,7 @@ import net.minecraft.world.level.Level;
 
 public class PillarEntity extends io.github.manasmods.tensura.entity.TensuraProjectile {
     public PillarEntity(EntityType<? extends PillarEntity> type, Level level) { super(type, level); }
+
+    /** Hurts an entity touching the pillar. */
+    protected boolean dealContactDamage(net.minecraft.world.entity.Entity target, float damage) { return target.hurt(getDamageSource(), damage); }
 }

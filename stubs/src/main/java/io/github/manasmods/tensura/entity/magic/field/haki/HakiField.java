@@ -34,4 +34,10 @@ public class HakiField extends AreaField {
         owner.level().addFreshEntity(haki);
         return haki;
     }
+
+    /** Frightens the target (only the effect when {@code effectOnly}, else also pushes it away). */
+    public void applyEffect(net.minecraft.world.entity.LivingEntity target, boolean effectOnly) {
+        target.addEffect(new net.minecraft.world.effect.MobEffectInstance(io.github.manasmods.tensura.registry.effect.TensuraMobEffects.getReference(io.github.manasmods.tensura.registry.effect.TensuraMobEffects.FEAR), Math.max(20, life), 0));
+        if (!effectOnly) target.push((target.getX() - getX()) * 0.1, 0.1, (target.getZ() - getZ()) * 0.1);
+    }
 }

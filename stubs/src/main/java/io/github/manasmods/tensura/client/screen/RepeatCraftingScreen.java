@@ -1,0 +1,14 @@
+// Stand-in for Tensura's RepeatCraftingScreen: the screen of a RepeatCraftingMenu, titled by nothing (drawing does nothing here).
+package io.github.manasmods.tensura.client.screen;
+
+import io.github.manasmods.tensura.menu.RepeatCraftingMenu;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Inventory;
+
+public class RepeatCraftingScreen extends AbstractContainerScreen<RepeatCraftingMenu<?>> {
+    public RepeatCraftingScreen(RepeatCraftingMenu<?> menu, Inventory inventory) { super(menu, inventory, Component.empty()); }
+
+    @Override protected void renderBg(GuiGraphics graphics, float partialTick, int mouseX, int mouseY) {}
+}
