@@ -12,6 +12,8 @@ public interface DefaultedRegistry<T> extends Registry<T> {
         public Mapped(String defaultKey, ResourceKey<? extends Registry<T>> key) { super(key); this.defaultKey = ResourceLocation.parse(defaultKey); }
         @Override public ResourceLocation getDefaultKey() { return defaultKey; }
         @Override public T get(ResourceLocation id) { T v = super.get(id); return v != null ? v : super.get(defaultKey); }
+        @Override public java.util.Optional<T> getOptional(ResourceLocation id) { return java.util.Optional.ofNullable(super.get(id)); }
+        @Override public java.util.Optional<T> getOptional(ResourceKey<T> key) { return getOptional(key.location()); }
         @Override public ResourceLocation getKey(T value) { ResourceLocation k = super.getKey(value); return k != null ? k : defaultKey; }
     }
 }

@@ -16,7 +16,14 @@ public class RegistrySetBuilder {
             Registry<T> registry = BuiltInRegistries.<T>find(key).orElseThrow();
             bootstrap.run(new BootstrapContext<>() {
                 @Override public Holder.Reference<T> register(ResourceKey<T> k, T value) { return registry.register(k, value, RegistrationInfo.BUILT_IN); }
-                @Override public <S> HolderGetter<S> lookup(ResourceKey<? extends Registry<? extends S>> r) { return BuiltInRegistries.<S>find(r).orElseThrow().asLookup(); }
+                /** Entries not registered yet come back as unbound references, as during data generation. */
+                @Override public <S> HolderGetter<S> lookup(ResourceKey<? extends Registry<? extends S>> r) {
+                    HolderGetter<S> l = BuiltInRegistries.<S>find(r).orElseThrow().asLookup();
+                    return new HolderGetter<>() {
+                        @Override public java.util.Optional<Holder.Reference<S>> get(ResourceKey<S> k) { return java.util.Optional.of(l.get(k).orElseGet(() -> new Holder.Reference<>(k, null))); }
+                        @Override public java.util.Optional<HolderSet.Named<S>> get(net.minecraft.tags.TagKey<S> t) { return l.get(t); }
+                    };
+                }
             });
         });
         return this;

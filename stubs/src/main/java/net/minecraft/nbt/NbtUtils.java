@@ -10,6 +10,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.Property;
 import java.util.Optional;
 import java.util.UUID;
 
@@ -31,12 +32,23 @@ public class NbtUtils {
     public static CompoundTag writeBlockState(BlockState state) {
         CompoundTag t = new CompoundTag();
         t.putString("Name", BuiltInRegistries.BLOCK.getKey(state.getBlock()).toString());
+        if (!state.getValues().isEmpty()) {
+            CompoundTag props = new CompoundTag();
+            state.getValues().forEach((p, v) -> props.putString(p.getName(), name(p, v)));
+            t.put("Properties", props);
+        }
         return t;
     }
+    @SuppressWarnings("unchecked")
+    private static <T extends Comparable<T>> String name(Property<T> p, Comparable<?> v) { return p.getName((T) v); }
+    private static <T extends Comparable<T>> BlockState set(BlockState s, Property<T> p, String value) { return p.getValue(value).map(v -> s.setValue(p, v)).orElse(s); }
     public static BlockState readBlockState(HolderGetter<Block> blocks, CompoundTag tag) {
         ResourceLocation id = ResourceLocation.tryParse(tag.getString("Name"));
         if (id == null) return Blocks.AIR.defaultBlockState();
-        return blocks.get(ResourceKey.create(Registries.BLOCK, id)).map(h -> h.value().defaultBlockState()).orElse(Blocks.AIR.defaultBlockState());
+        BlockState state = blocks.get(ResourceKey.create(Registries.BLOCK, id)).map(h -> h.value().defaultBlockState()).orElse(Blocks.AIR.defaultBlockState());
+        CompoundTag props = tag.getCompound("Properties");
+        for (Property<?> p : state.getProperties()) if (props.contains(p.getName(), Tag.TAG_STRING)) state = set(state, p, props.getString(p.getName()));
+        return state;
     }
     public static String structureToSnbt(CompoundTag tag) { return tag.toString(); }
 }

@@ -4,7 +4,6 @@ package dev.shadowako.nightmareutils.mimicry;
 import java.util.HashSet;
 import java.util.Set;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
@@ -21,9 +20,9 @@ public final class MimicryAnalysisService {
     public static boolean isCloneEntity(ResourceLocation typeId) { return typeId != null && CLONES.contains(typeId); }
     public static boolean isBlockedEntity(LivingEntity entity) { return isEntityMorphBlocked(BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType())); }
 
-    public static Component entityTypeDisplayName(MimicryEntry entry) {
-        if (entry == null || entry.entityTypeId() == null) return Component.empty();
+    public static String entityTypeDisplayName(MimicryEntry entry) {
+        if (entry == null || entry.entityTypeId() == null) return "";
         EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(entry.entityTypeId());
-        return type == null ? Component.literal(entry.entityTypeId().toString()) : type.getDescription();
+        return type == null ? entry.entityTypeId().toString() : type.getDescription().getString();
     }
 }

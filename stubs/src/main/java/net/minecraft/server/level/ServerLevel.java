@@ -84,6 +84,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public void removePlayerImmediately(ServerPlayer p, Entity.RemovalReason reason) { removeEntity(p); }
     /** No structures are placed by the stand-in world generation, so none is found. */
     public BlockPos findNearestMapStructure(net.minecraft.tags.TagKey<net.minecraft.world.level.levelgen.structure.Structure> tag, BlockPos pos, int radius, boolean skipKnown) { return null; }
+    public int getLogicalHeight() { return dimensionType().logicalHeight(); }
     public float getSharedSpawnAngle() { return getLevelData().getSpawnAngle(); }
 
     public boolean setChunkForced(int x, int z, boolean forced) {

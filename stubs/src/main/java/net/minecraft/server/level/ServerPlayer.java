@@ -52,7 +52,8 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     public boolean setGameMode(GameType t) { return gameMode.changeGameModeForPlayer(t); }
     @Override public boolean isSpectator() { return gameMode.getGameModeForPlayer() == GameType.SPECTATOR; }
     @Override public boolean isCreative() { return gameMode.getGameModeForPlayer() == GameType.CREATIVE; }
-    public boolean hasPermissions(int level) { return permissionLevel >= level; }
+    @Override public boolean hasPermissions(int level) { return permissionLevel >= level; }
+    @Override protected int getPermissionLevel() { return permissionLevel; }
     public void setPermissionLevel(int level) { permissionLevel = level; }
     public boolean blockActionRestricted(Level level, BlockPos pos, GameType type) { return type.isBlockPlacingRestricted() && !mayBuild(); }
     public boolean mayInteract(Level level, BlockPos pos) { return true; }

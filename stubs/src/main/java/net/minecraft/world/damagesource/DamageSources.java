@@ -3,6 +3,7 @@ package net.minecraft.world.damagesource;
 
 import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
+import net.minecraft.core.RegistrationInfo;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
@@ -17,10 +18,14 @@ public class DamageSources {
     private final Registry<DamageType> damageTypes;
     public DamageSources(RegistryAccess access) { damageTypes = access.registryOrThrow(Registries.DAMAGE_TYPE); }
 
-    public DamageSource source(ResourceKey<DamageType> key) { return new DamageSource(damageTypes.getHolderOrThrow(key)); }
-    public DamageSource source(ResourceKey<DamageType> key, Entity entity) { return new DamageSource(damageTypes.getHolderOrThrow(key), entity); }
-    public DamageSource source(ResourceKey<DamageType> key, Entity direct, Entity causing) { return new DamageSource(damageTypes.getHolderOrThrow(key), direct, causing); }
-    public Holder<DamageType> get(ResourceKey<DamageType> key) { return damageTypes.getHolderOrThrow(key); }
+    /** The type's holder; a key no data registered yet gets a plain type (message id = its path) on first use. */
+    public Holder<DamageType> get(ResourceKey<DamageType> key) {
+        return damageTypes.getHolder(key).<Holder<DamageType>>map(h -> h)
+                .orElseGet(() -> damageTypes.register(key, new DamageType(key.location().getPath(), 0.1f), RegistrationInfo.BUILT_IN));
+    }
+    public DamageSource source(ResourceKey<DamageType> key) { return new DamageSource(get(key)); }
+    public DamageSource source(ResourceKey<DamageType> key, Entity entity) { return new DamageSource(get(key), entity); }
+    public DamageSource source(ResourceKey<DamageType> key, Entity direct, Entity causing) { return new DamageSource(get(key), direct, causing); }
 
     public DamageSource inFire() { return source(DamageTypes.IN_FIRE); }
     public DamageSource lightningBolt() { return source(DamageTypes.LIGHTNING_BOLT); }
@@ -62,5 +67,5 @@ public class DamageSources {
     public DamageSource thorns(Entity e) { return source(DamageTypes.THORNS, e); }
     public DamageSource explosion(Entity direct, Entity causing) { return source(causing != null && direct != null ? DamageTypes.PLAYER_EXPLOSION : DamageTypes.EXPLOSION, direct, causing); }
     public DamageSource sonicBoom(Entity e) { return source(DamageTypes.SONIC_BOOM, e); }
-    public DamageSource badRespawnPointExplosion(Vec3 pos) { return new DamageSource(damageTypes.getHolderOrThrow(DamageTypes.BAD_RESPAWN_POINT), pos); }
+    public DamageSource badRespawnPointExplosion(Vec3 pos) { return new DamageSource(get(DamageTypes.BAD_RESPAWN_POINT), pos); }
 }

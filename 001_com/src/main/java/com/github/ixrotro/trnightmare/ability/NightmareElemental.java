@@ -49,7 +49,9 @@ public enum NightmareElemental {
     FANTASY,
     EVIL,
     HOLY,
-    TIME;
+    TIME,
+    /** No element: what an empty soul maps to. */
+    NEUTRAL;
 
     /**
      * Any Element outside the seven shared names maps to FLAME, so this never returns null for a
@@ -131,6 +133,7 @@ public enum NightmareElemental {
             case EVIL -> ChatFormatting.DARK_RED;
             case HOLY -> ChatFormatting.GOLD;
             case TIME -> ChatFormatting.WHITE;
+            case NEUTRAL -> ChatFormatting.GRAY;
         };
     }
 
@@ -248,6 +251,7 @@ public enum NightmareElemental {
             case EVIL -> ResistanceSkills.MAGIC_NULLIFICATION.get();
             case HOLY -> ResistanceSkills.HOLY_ATTACK_NULLIFICATION.get();
             case TIME -> ResistanceSkills.SPIRITUAL_ATTACK_NULLIFICATION.get();
+            case NEUTRAL -> null;
         };
     }
 

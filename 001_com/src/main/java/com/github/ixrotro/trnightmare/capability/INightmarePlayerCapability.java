@@ -33,4 +33,32 @@ public interface INightmarePlayerCapability extends INBTSerializable<CompoundTag
     int getCurrentUltimates();
 
     void setCurrentUltimates(int ultimates);
+
+    /**
+     * Current spiritrons; the implementation persists every change.
+     */
+    int getCurrentSpiritrons();
+
+    void setCurrentSpiritrons(int value);
+
+    /**
+     * Bitmask of the True Dragon blessings held, mirrored for the client.
+     */
+    int getTrueDragonBlessings();
+
+    void setTrueDragonBlessings(int value);
+
+    /**
+     * Current nihility.
+     */
+    int getCurrentNihility();
+
+    void setCurrentNihility(int value);
+
+    /**
+     * Current stardust.
+     */
+    int getCurrentStardust();
+
+    void setCurrentStardust(int value);
 }

@@ -46,6 +46,10 @@ public class NightmarePlayerCapability implements INightmarePlayerCapability {
     private int lightningStrikes;
     private int soulQuality;
     private int currentUltimates;
+    private int currentSpiritrons;
+    private int trueDragonBlessings;
+    private int currentNihility;
+    private int currentStardust;
 
     private boolean evilGod = false;
 
@@ -166,6 +170,50 @@ public class NightmarePlayerCapability implements INightmarePlayerCapability {
         persist();
     }
 
+    @Override
+    public int getCurrentSpiritrons() {
+        return currentSpiritrons;
+    }
+
+    @Override
+    public void setCurrentSpiritrons(int value) {
+        this.currentSpiritrons = value;
+        persist();
+    }
+
+    @Override
+    public int getTrueDragonBlessings() {
+        return trueDragonBlessings;
+    }
+
+    @Override
+    public void setTrueDragonBlessings(int value) {
+        this.trueDragonBlessings = value;
+        persist();
+    }
+
+    @Override
+    public int getCurrentNihility() {
+        return currentNihility;
+    }
+
+    @Override
+    public void setCurrentNihility(int value) {
+        this.currentNihility = value;
+        persist();
+    }
+
+    @Override
+    public int getCurrentStardust() {
+        return currentStardust;
+    }
+
+    @Override
+    public void setCurrentStardust(int value) {
+        this.currentStardust = value;
+        persist();
+    }
+
     // ── serialization ────────────────────────────────────────────
 
     @Override
@@ -179,6 +227,10 @@ public class NightmarePlayerCapability implements INightmarePlayerCapability {
         tag.putInt("lightningStrikes", lightningStrikes);
         tag.putInt("soulQuality", soulQuality);
         tag.putInt("currentUltimates", currentUltimates);
+        tag.putInt("currentSpiritrons", currentSpiritrons);
+        tag.putInt("trueDragonBlessings", trueDragonBlessings);
+        tag.putInt("currentNihility", currentNihility);
+        tag.putInt("currentStardust", currentStardust);
         tag.putBoolean("evilGod", evilGod);
         return tag;
     }
@@ -197,6 +249,10 @@ public class NightmarePlayerCapability implements INightmarePlayerCapability {
         this.lightningStrikes   = tag.getInt("lightningStrikes");
         this.soulQuality        = tag.getInt("soulQuality");
         this.currentUltimates   = tag.getInt("currentUltimates");
+        this.currentSpiritrons = tag.getInt("currentSpiritrons");
+        this.trueDragonBlessings = tag.getInt("trueDragonBlessings");
+        this.currentNihility = tag.getInt("currentNihility");
+        this.currentStardust = tag.getInt("currentStardust");
         this.evilGod            = tag.getBoolean("evilGod");
     }
 

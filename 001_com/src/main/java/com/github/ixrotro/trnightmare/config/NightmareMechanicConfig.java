@@ -19,6 +19,7 @@ public class NightmareMechanicConfig {
     public final ModConfigSpec.ConfigValue<List<? extends String>> AngelicSkillsConfig;
     public final ModConfigSpec.ConfigValue<List<? extends String>> DemonicUltConfig;
     public final ModConfigSpec.ConfigValue<List<? extends String>> AngelicUltConfig;
+    public final ModConfigSpec.ConfigValue<List<? extends String>> VirtueSkillsConfig;
     public final ModConfigSpec.ConfigValue<Integer> UNIVERSAL_DAMAGE_CAP;
     public final ModConfigSpec.ConfigValue<List<? extends String>> BlacklistedSkills;
     public final ModConfigSpec.ConfigValue<Integer> GodOwnerAmount;
@@ -93,6 +94,13 @@ public class NightmareMechanicConfig {
                 .defineListAllowEmpty(List.of("AngelicSkillsList"), () -> List.of(
                         "trnightmare:lucifer", "trnightmare:asmodeus", "trnightmare:mammon", "trnightmare:leviathan", "trnightmare:bael"), obj ->
                         obj instanceof String);
+        builder.pop();
+
+        builder.push("virtueSkillsConfig");
+        // Read beside each Virtue skill's own list; an id in either counts as a Virtue skill.
+        VirtueSkillsConfig = builder
+                .comment("List of extra skill registry names that count as Virtue skills. Format: modid:skill_name")
+                .defineListAllowEmpty(List.of("VirtueSkillsList"), () -> List.of(), obj -> obj instanceof String);
         builder.pop();
 
         builder.push("globalSkillsBlacklist");

@@ -85,6 +85,11 @@ public class NightmareRacesConfig {
             EPToInfernalWing,
             EPToBurningEmperorDragon;
 
+    // Mimic Evolutions
+    public final ModConfigSpec.DoubleValue EPToShadowMimic,
+            EPToThoughtLeech,
+            EPToPerfectDoppelganger;
+
     // Axolotl Evolution
     public final ModConfigSpec.DoubleValue EPToAxolotlKnight,
             EPToArchAxolotlKnight,
@@ -457,6 +462,22 @@ public class NightmareRacesConfig {
         EPToManas = builder
         .comment("EP Required to evolve into a Manas")
         .defineInRange("ManasEP", 25500000.0, 0.0, 1_000_000_000D);
+
+        builder.pop();
+
+        builder.push("mimicEPRequirements");
+
+        EPToShadowMimic = builder
+        .comment("EP Required to evolve into a Shadow Mimic")
+        .defineInRange("shadowMimicEP", 100000.0, 0.0, 1_000_000_000D);
+
+        EPToThoughtLeech = builder
+        .comment("EP Required to evolve into a Thought Leech")
+        .defineInRange("thoughtLeechEP", 400000.0, 0.0, 1_000_000_000D);
+
+        EPToPerfectDoppelganger = builder
+        .comment("EP Required to evolve into a Perfect Doppelganger")
+        .defineInRange("perfectDoppelgangerEP", 1500000.0, 0.0, 1_000_000_000D);
 
         builder.pop();
 

@@ -1,6 +1,6 @@
 package com.github.ixrotro.trnightmare.handler;
 
-import com.github.ixrotro.trnightmare.registry.main.IntrinsicSkills;
+import com.github.ixrotro.trnightmare.registry.IntrinsicSkills;
 
 import dev.architectury.event.EventResult;
 

@@ -25,7 +25,6 @@ import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
  * - Magic Aura, or Cook not in the active preset: 25%
  * - otherwise: 0.1%
  */
-@EventBusSubscriber(modid = "trnightmare")
 public class GenesisWeaponHandler {
 
     /**

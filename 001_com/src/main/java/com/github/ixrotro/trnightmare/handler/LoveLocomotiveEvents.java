@@ -1,6 +1,6 @@
 package com.github.ixrotro.trnightmare.handler;
 
-import com.github.ixrotro.trnightmare.registry.main.NightmareMobEffects;
+import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.damagesource.DamageSource;
@@ -13,7 +13,6 @@ import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.entity.ProjectileImpactEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
-@EventBusSubscriber(modid = "trnightmare")
 public class LoveLocomotiveEvents {
 
     @SubscribeEvent

@@ -23,7 +23,6 @@ import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
-@EventBusSubscriber(modid = "trnightmare")
 public class OtsutsukiRaceHandler {
     private static final ResourceLocation OTSUTSUKI_SPRINT_STYLE =
             ResourceLocation.fromNamespaceAndPath("trnightmare", "otsutsuki_sprint_style");

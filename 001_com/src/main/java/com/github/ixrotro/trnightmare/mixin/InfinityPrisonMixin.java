@@ -1,8 +1,8 @@
 package com.github.ixrotro.trnightmare.mixin;
 
 import com.github.ixrotro.trnightmare.compat.tensura.TensuraSkillCompat;
-import com.github.ixrotro.trnightmare.registry.main.IntrinsicSkills;
-import com.github.ixrotro.trnightmare.registry.main.NightmareTools;
+import com.github.ixrotro.trnightmare.registry.IntrinsicSkills;
+import com.github.ixrotro.trnightmare.registry.NightmareTools;
 
 import io.github.manasmods.manascore.network.api.util.Changeable;
 import io.github.manasmods.manascore.skill.api.ManasSkill;

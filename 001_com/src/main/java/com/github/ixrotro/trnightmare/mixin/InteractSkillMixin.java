@@ -1,6 +1,6 @@
 package com.github.ixrotro.trnightmare.mixin;
 
-import com.github.ixrotro.trnightmare.registry.main.NightmareMobEffects;
+import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
 import com.llamalad7.mixinextras.injector.ModifyReturnValue;
 
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;

@@ -40,6 +40,7 @@ public class NightmareRegistry {
             TRMinionTasks.register(mod);
             NightmareParticles.init(mod);
             NightmareAspectualMagics.init(mod);
+            NeoNightmareAttributes.init();
             NightmareAttachments.register(mod);
             NightmareBlocks.register(mod);
             NightmareSounds.register(mod);

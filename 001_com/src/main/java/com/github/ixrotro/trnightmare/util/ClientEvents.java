@@ -7,7 +7,6 @@ import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 
-@EventBusSubscriber(modid = "trnightmare", value = Dist.CLIENT)
 public class ClientEvents {
     /**
      * Static and client-only; one value shared by whatever sets it.

@@ -1,7 +1,8 @@
 package com.github.ixrotro.trnightmare.util;
 
+import net.neoforged.fml.common.EventBusSubscriber;
 import com.github.ixrotro.trnightmare.registry.main.NightmareEngravements;
-import com.github.ixrotro.trnightmare.registry.main.NightmareMobDrops;
+import com.github.ixrotro.trnightmare.registry.NightmareMobDrops;
 
 import java.util.Random;
 
@@ -12,6 +13,7 @@ import net.minecraft.world.item.ItemStack;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
 
+@EventBusSubscriber(modid = "trnightmare")
 public class DropModifications {
     private static final Random random = new Random();
 

@@ -1,13 +1,12 @@
 package com.github.ixrotro.trnightmare.util;
 
-import com.github.ixrotro.trnightmare.registry.main.NightmareMobEffects;
+import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
 
 import net.minecraft.world.entity.LivingEntity;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.entity.living.LivingHealEvent;
 
-@EventBusSubscriber(modid = "trnightmare")
 public class HellblazeEffectHandler {
     @SubscribeEvent
     public static void onHeal(LivingHealEvent event) {

@@ -1,7 +1,7 @@
 package com.github.ixrotro.trnightmare.util;
 
 import com.github.ixrotro.trnightmare.compat.manascore.ManasSkillRegistryCompat;
-import com.github.ixrotro.trnightmare.registry.main.NightmareMobEffects;
+import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
 import com.github.ixrotro.trnightmare.world.TRNightmareGamerules;
 
 import io.github.manasmods.manascore.skill.api.ManasSkill;

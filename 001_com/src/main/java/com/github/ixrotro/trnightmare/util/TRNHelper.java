@@ -395,6 +395,26 @@ public class TRNHelper {
         return false;
     }
 
+    /** Max magicule / aura from the attribute's base value, without modifiers. */
+    public static double getBaseMaxMagicule(LivingEntity entity) {
+        return io.github.manasmods.tensura.util.EnergyHelper.getBaseMaxMagicule(entity);
+    }
+    public static double getBaseMaxAura(LivingEntity entity) {
+        return io.github.manasmods.tensura.util.EnergyHelper.getBaseMaxAura(entity);
+    }
+
+    public static boolean hasLawManipulation(LivingEntity entity) {
+        return SkillUtils.hasSkill(entity, ExtraSkills.LAW_MANIPULATION.get());
+    }
+    public static boolean hasFaustOrNyarlathotep(LivingEntity entity) {
+        return SkillUtils.hasSkill(entity, com.github.ixrotro.trnightmare.registry.UltimateSkills.FAUST.get())
+                || SkillUtils.hasSkill(entity, com.github.ixrotro.trnightmare.registry.UltimateSkills.NYARLATHOTEP.get());
+    }
+    /** Azazel's holder is not touched by Temptation World effects. */
+    public static boolean hasAzazelTemptationWorldImmunity(LivingEntity entity) {
+        return SkillUtils.hasSkill(entity, com.github.ixrotro.trnightmare.registry.UltimateSkills.AZAZEL.get());
+    }
+
     public static boolean hasAnyUltimate(LivingEntity entity){
         // Only skills of the Tensura Skill type are considered. Returns true on the first ULTIMATE
         // found.

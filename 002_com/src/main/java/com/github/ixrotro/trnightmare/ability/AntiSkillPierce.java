@@ -80,6 +80,8 @@ public final class AntiSkillPierce {
     }
 
     /** Registers a pre-damage hook that stamps every incoming source. */
+    @EventBusSubscriber(modid = TRNightmare.MODID, bus = EventBusSubscriber.Bus.MOD)
+    public static final class ModBus {
     @SubscribeEvent
     public static void onCommonSetup(FMLCommonSetupEvent event) {
         // enqueueWork defers the registration to the main thread after parallel setup, so the hook
@@ -89,6 +91,7 @@ public final class AntiSkillPierce {
             // pass() leaves the damage unchanged and lets other listeners run.
             return EventResult.pass();
         }));
+    }
     }
 
     // Stamps at the incoming-damage stage as well, ahead of other handlers.

@@ -81,7 +81,7 @@ public final class SoulCapabilityProvider {
     private SoulCapabilityProvider() {}
 
     /** Exposes the capability on players. */
-    @EventBusSubscriber(modid = "trnightmare")
+    @EventBusSubscriber(modid = "trnightmare", bus = EventBusSubscriber.Bus.MOD)
     public static class ModBus {
 
         @SubscribeEvent

@@ -352,7 +352,7 @@ public class SoulData implements ISoulData {
     /** The attached {@link ISoulData} for a player, if any. */
     public static Optional<ISoulData> getFrom(Player player) {
         // Empty when the player has no soul capability attached.
-        return Optional.ofNullable(player.getCapability(NightmareCapabilities.SOULCAPA));
+        return Optional.ofNullable(player.getCapability(SoulCapabilityProvider.CAPABILITY));
     }
 
     /**
@@ -524,7 +524,7 @@ public class SoulData implements ISoulData {
     public static void sync(Player player){
         // Clients never send; only a server player's data is synced.
         if (!(player instanceof ServerPlayer serverPlayer)) return;
-        ISoulData data = serverPlayer.getCapability(NightmareCapabilities.SOULCAPA);
+        ISoulData data = serverPlayer.getCapability(SoulCapabilityProvider.CAPABILITY);
         // Players without soul data are not synced.
         if (data == null) return;
 

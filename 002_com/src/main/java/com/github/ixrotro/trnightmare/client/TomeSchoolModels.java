@@ -26,7 +26,7 @@ import org.jetbrains.annotations.Nullable;
  * pick the cover matching the stack's school, falling back to the original
  * overrides.
  */
-@EventBusSubscriber(modid = "trnightmare", value = Dist.CLIENT)
+@EventBusSubscriber(modid = "trnightmare", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
 public final class TomeSchoolModels {
 
     private static final ModelResourceLocation MAGIC_TOME = ModelResourceLocation.inventory(

@@ -79,6 +79,8 @@ public class NightmareCommands {
         // node under /trnightmare.
         e.getDispatcher().register(buildRootCommand(e.getBuildContext()));
         e.getDispatcher().register(NationCommand.build());
+        e.getDispatcher().register(com.github.ixrotro.trnightmare.feature.worldraid.WorldRaidCommand.register());
+        e.getDispatcher().register(com.github.ixrotro.trnightmare.world.dungeon.DungeonCommand.register());
     }
 
     private static LiteralArgumentBuilder<CommandSourceStack> buildRootCommand(CommandBuildContext context) {
@@ -150,6 +152,10 @@ public class NightmareCommands {
                 .then(buildEnterMindCommand())
                 
                 // Deal Maker commands
+                .then(com.github.ixrotro.trnightmare.command.smoketest.SmokeTestCommand.register())
+                .then(com.github.ixrotro.trnightmare.ability.skill.unique.concerto.ConcertoSongCommand.register())
+                .then(com.github.ixrotro.trnightmare.feature.devilfruit.DevilFruits.command())
+                .then(com.github.ixrotro.trnightmare.feature.weather.Sandstorm.command())
                 .then(buildDealMakerCommand());
     }
 

@@ -208,7 +208,7 @@ public final class SkillEvolutionCommands {
                     player == null
                             ? null
                             : SkillAPI.getSkillsFrom(player).getSkill(skill).orElse(null);
-            return wiseManasSkill.getLinkedUltimateSkillId(instance);
+            return wiseManasSkill.getLinkedUltimateSkillId(instance == null ? null : player);
         }
         // Any other skill resolves to itself, and an unregistered id is also returned unchanged.
         return skillId;

@@ -21,7 +21,7 @@ import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
  * and provides hasRequiredUltimate() (any ultimate in {@link #REQUIRED_ULTIMATE_IDS}).
  * An empty REQUIRED_ULTIMATE_IDS list disables learnability.
  */
-@EventBusSubscriber(modid = "trnightmare")
+@EventBusSubscriber(modid = "trnightmare", bus = EventBusSubscriber.Bus.MOD)
 public final class SpacetimeManipulationCompat {
     public static final ResourceLocation SPACETIME_MANIPULATION_ID =
             ResourceLocation.fromNamespaceAndPath("trnightmare", "spacetime_manipulation");

@@ -1,5 +1,6 @@
 package com.github.ixrotro.trnightmare.effect;
 
+import net.neoforged.fml.common.EventBusSubscriber;
 import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
 
 import net.minecraft.resources.ResourceLocation;
@@ -17,6 +18,7 @@ import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
  * Doubles attack speed, and makes the attacker teleport onto whatever it damages. Periodic ticking
  * is turned off.
  */
+@EventBusSubscriber(modid = "trnightmare")
 public class AccelerationEffect extends MobEffect {
 
     private static final ResourceLocation ATTACK_SPEED_MOD =

@@ -1,5 +1,6 @@
 package com.github.ixrotro.trnightmare.effect;
 
+import net.neoforged.fml.common.EventBusSubscriber;
 import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
 
 import io.github.manasmods.tensura.damage.TensuraDamageHelper;
@@ -22,6 +23,7 @@ import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
  * Adds armor and multilayer barrier while active, grows the barrier once a second, and cuts all
  * incoming damage to 75%.
  */
+@EventBusSubscriber(modid = "trnightmare")
 public class DeusBarrierEffect extends TensuraMobEffect {
     private static final ResourceLocation ARMOR_BONUS_ID =
             ResourceLocation.fromNamespaceAndPath("trnightmare", "deus_barrier_armor_bonus");

@@ -1,5 +1,6 @@
 package com.github.ixrotro.trnightmare.effect;
 
+import net.neoforged.fml.common.EventBusSubscriber;
 import com.github.ixrotro.trnightmare.compat.tensura.LegacySkillHelper;
 import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
 
@@ -28,6 +29,7 @@ import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 /** Glowing holy ascension: self-heal + MP cost, SHP regen, resistances, hits teleport the attacker */
+@EventBusSubscriber(modid = "trnightmare")
 public class HolyAscensionEffect extends TensuraMobEffect {
     /**
      * Fixed id so the attack-damage bonus can be found and removed with the effect.

@@ -1,5 +1,6 @@
 package com.github.ixrotro.trnightmare.effect;
 
+import net.neoforged.fml.common.EventBusSubscriber;
 import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
 
 import io.github.manasmods.tensura.damage.TensuraDamageHelper;
@@ -14,6 +15,7 @@ import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 /**
  * Halves incoming damage while active; spiritual damage is halved once more.
  */
+@EventBusSubscriber(modid = "trnightmare")
 public class SurvivalEffect extends MobEffect {
     public SurvivalEffect() {
         super(MobEffectCategory.BENEFICIAL, 0x4CAF50);

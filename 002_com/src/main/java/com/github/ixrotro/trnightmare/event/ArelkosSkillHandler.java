@@ -27,7 +27,6 @@ import net.neoforged.neoforge.event.entity.player.PlayerEvent;
  *
  * Anything carried in the main hand turns the buff off.
  */
-@EventBusSubscriber(modid = "trnightmare")
 public final class ArelkosSkillHandler {
 
     private ArelkosSkillHandler() {}

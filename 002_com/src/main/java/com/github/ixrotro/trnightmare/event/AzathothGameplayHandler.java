@@ -21,7 +21,6 @@ import net.neoforged.neoforge.event.tick.PlayerTickEvent;
  *  - void damage is scaled by the target's void resistance;
  *  - the owner of an Imaginary Space is kept at full HP and SHP inside it.
  */
-@EventBusSubscriber(modid = "trnightmare")
 public final class AzathothGameplayHandler {
 
     private AzathothGameplayHandler() {}

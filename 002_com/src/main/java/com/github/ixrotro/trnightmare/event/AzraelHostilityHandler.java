@@ -13,7 +13,6 @@ import net.neoforged.neoforge.event.tick.EntityTickEvent;
  * Keeps Azrael's peace holding: mobs are stopped from targeting peaceful entities, both when they
  * pick a new target and when they already hold one.
  */
-@EventBusSubscriber(modid = "trnightmare")
 public final class AzraelHostilityHandler {
 
     private AzraelHostilityHandler() {}

@@ -41,7 +41,6 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 import org.jetbrains.annotations.Nullable;
 
-@EventBusSubscriber(modid = "trnightmare")
 public final class CadenceTimeTickHandler {
 
     /**

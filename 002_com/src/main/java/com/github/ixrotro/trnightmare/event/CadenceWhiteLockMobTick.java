@@ -13,7 +13,6 @@ import net.neoforged.neoforge.event.tick.EntityTickEvent;
  * Mobs do not pick or keep targets while
  * {@link com.github.ixrotro.trnightmare.registry.NightmareMobEffects#CADENCE_WHITE_LOCK} is active.
  */
-@EventBusSubscriber(modid = "trnightmare")
 public final class CadenceWhiteLockMobTick {
 
     private CadenceWhiteLockMobTick() {

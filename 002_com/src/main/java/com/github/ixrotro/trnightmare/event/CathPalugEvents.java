@@ -1,5 +1,6 @@
 package com.github.ixrotro.trnightmare.event;
 
+import net.neoforged.fml.common.EventBusSubscriber;
 import com.github.ixrotro.trnightmare.ability.skill.unique.ChaosSkill;
 import com.github.ixrotro.trnightmare.config.mob.CathPalugConfig;
 import com.github.ixrotro.trnightmare.entity.cath.CathPalugEntity;
@@ -29,6 +30,7 @@ import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
  *
  * <p>Also cancels deaths that {@link ChaosSkill#undying} prevents.
  */
+@EventBusSubscriber(modid = "trnightmare")
 public final class CathPalugEvents {
     private CathPalugEvents() {}
 

@@ -27,7 +27,7 @@ public final class CuredVillagerBackfillEvents {
         if (player.getServer() == null) return;
         // Only a zero counter is backfilled. One award sets it to 1, not to the true number of
         // cures, and a later login skips the player because the count is then above zero.
-        if (player.getStats().getValue(Stats.CUSTOM.get(EndorseRaguelHelper.CURED_ZOMBIE_VILLAGER)) > 0) return;
+        if (player.getStats().getValue(Stats.CUSTOM.get(EndorseRaguelHelper.curedZombieVillagerStat())) > 0) return;
 
         AdvancementHolder doctor = player.getServer().getAdvancements().get(ZOMBIE_DOCTOR);
         // If the advancement isn't loaded on this server, nothing is backfilled.
@@ -36,7 +36,7 @@ public final class CuredVillagerBackfillEvents {
         // getOrStartProgress gives an empty progress to players who never started it, and isDone
         // is false for that.
         if (player.getAdvancements().getOrStartProgress(doctor).isDone()) {
-            player.awardStat(EndorseRaguelHelper.CURED_ZOMBIE_VILLAGER);
+            player.awardStat(EndorseRaguelHelper.curedZombieVillagerStat());
         }
     }
 }

@@ -82,6 +82,8 @@ public final class DamageDebugHandler {
     // --- Manas entity damage hooks -------------------------------------------
 
     /** Registers the Manas entity damage hooks at common setup. */
+    @EventBusSubscriber(modid = "trnightmare", bus = EventBusSubscriber.Bus.MOD)
+    public static final class ModBus {
     @SubscribeEvent
     public static void onCommonSetup(FMLCommonSetupEvent event) {
         // Registers on the main thread after the parallel setup phase, so the Manas listener lists
@@ -101,6 +103,7 @@ public final class DamageDebugHandler {
                 return EventResult.pass();
             });
         });
+    }
     }
 
     // --- NeoForge living-damage hooks ----------------------------------------

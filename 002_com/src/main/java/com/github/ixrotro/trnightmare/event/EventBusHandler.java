@@ -267,6 +267,19 @@ public class EventBusHandler {
         SolomonEvents.register();
         TrulyGodClassOwnershipHooks.register();
         RacialUniqueClaims.register();
+        // Skill and race hooks that register their own listeners.
+        com.github.ixrotro.trnightmare.compat.vampirism.VampirismTensuraRaceSync.bootstrap();
+        com.github.ixrotro.trnightmare.ability.magic.shadow.ShadowMagic.hook();
+        com.github.ixrotro.trnightmare.ability.skill.ultimate.hachiman.HachimanEvents.hook();
+        com.github.ixrotro.trnightmare.ability.skill.ultimate.orpheus.OrpheusEvents.hook();
+        com.github.ixrotro.trnightmare.ability.skill.ultimate.saturn.SaturnEvents.hook();
+        com.github.ixrotro.trnightmare.ability.skill.unique.commandment.ReposeDomain.register();
+        com.github.ixrotro.trnightmare.ability.skill.unique.commandment.ReticenceDomain.register();
+        com.github.ixrotro.trnightmare.ability.skill.unique.concerto.ConcertoSongs.register();
+        com.github.ixrotro.trnightmare.ability.skill.unique.host.HostEvents.hook();
+        com.github.ixrotro.trnightmare.ability.skill.unique.vanity.VanityLuzbel.register();
+        com.github.ixrotro.trnightmare.event.BestiaryEvents.hook();
+        com.github.ixrotro.trnightmare.util.WikiWorkGateHelper.registerUnlockHook();
 
         // Every matching bonus adds to the learning cost; there is no multiplier here, so the
         // order of these checks doesn't change the total.
@@ -916,9 +929,12 @@ public class EventBusHandler {
      * Ego registries are created in NewRegistryEvent, the point where NeoForge accepts new
      * registries.
      */
+    @EventBusSubscriber(modid = "trnightmare", bus = EventBusSubscriber.Bus.MOD)
+    public static final class CreateRegistersModBus {
     @SubscribeEvent
     public static void createRegisters(final NewRegistryEvent event) {
         EgoRegistry.registerRegistries(event);
+    }
     }
 
     /**
@@ -1482,6 +1498,8 @@ public class EventBusHandler {
     }
 
 
+    @EventBusSubscriber(modid = "trnightmare", bus = EventBusSubscriber.Bus.MOD)
+    public static final class RegisterSpawnModBus {
     @SubscribeEvent
     public static void registerSpawn(RegisterSpawnPlacementsEvent event) {
         // Angels and fallen angels spawn only at Y 90 or above; REPLACE overrides any earlier
@@ -1495,8 +1513,8 @@ public class EventBusHandler {
         event.register(NightmareEntityTypes.GREATER_FALLEN.get(), SpawnPlacementTypes.ON_GROUND, Heightmap.Types.MOTION_BLOCKING, (entityType, levelAccessor, mobSpawnType, blockPos, random) -> blockPos.getY() >= 90 && levelAccessor.getLevel().getTimeOfDay(0.0F) > 12000.0F, RegisterSpawnPlacementsEvent.Operation.REPLACE);
         event.register(NightmareEntityTypes.ARCH_FALLEN.get(), SpawnPlacementTypes.ON_GROUND, Heightmap.Types.MOTION_BLOCKING, (entityType, levelAccessor, mobSpawnType, blockPos, random) -> blockPos.getY() >= 90 && levelAccessor.getLevel().getTimeOfDay(0.0F) > 12000.0F, RegisterSpawnPlacementsEvent.Operation.REPLACE);
     }
+    }
 
-    @SubscribeEvent
     public static void gatherData(GatherDataEvent event) {
         DataGenerator generator = event.getGenerator();
         PackOutput packOutput = generator.getPackOutput();

@@ -32,6 +32,8 @@ import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 @EventBusSubscriber(modid = "trnightmare")
 public class GenesisWeaponHandler {
 
+    @EventBusSubscriber(modid = "trnightmare", bus = EventBusSubscriber.Bus.MOD)
+    public static final class ModBus {
     @SubscribeEvent
     public static void onCommonSetup(FMLCommonSetupEvent event) {
         // Registration is queued to run on the main thread after parallel setup.
@@ -46,6 +48,7 @@ public class GenesisWeaponHandler {
                 return EventResult.pass();
             });
         });
+    }
     }
 
     @SubscribeEvent

@@ -23,6 +23,8 @@ public final class HumanSoulCombatHandler {
 
     private HumanSoulCombatHandler() {}
 
+    @EventBusSubscriber(modid = "trnightmare", bus = EventBusSubscriber.Bus.MOD)
+    public static final class ModBus {
     @SubscribeEvent
     public static void onCommonSetup(FMLCommonSetupEvent event) {
         // enqueueWork runs these one-time registrations after parallel setup, not on a worker
@@ -58,6 +60,7 @@ public final class HumanSoulCombatHandler {
                 return EventResult.pass();
             });
         });
+    }
     }
 
     private static boolean isGravityFlightToggle(ManasSkill skill) {

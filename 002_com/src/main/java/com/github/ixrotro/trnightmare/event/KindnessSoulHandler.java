@@ -35,6 +35,8 @@ public final class KindnessSoulHandler {
     private KindnessSoulHandler() {
     }
 
+    @EventBusSubscriber(modid = "trnightmare", bus = EventBusSubscriber.Bus.MOD)
+    public static final class ModBus {
     @SubscribeEvent
     public static void onCommonSetup(FMLCommonSetupEvent event) {
         // enqueueWork runs the registration on the main thread after parallel setup.
@@ -60,6 +62,7 @@ public final class KindnessSoulHandler {
             damage.set(incoming - absorbed);
             return EventResult.pass();
         }));
+    }
     }
 
     @SubscribeEvent(priority = EventPriority.HIGH)

@@ -1,5 +1,6 @@
 package com.github.ixrotro.trnightmare.event;
 
+import net.neoforged.fml.common.EventBusSubscriber;
 import com.github.ixrotro.trnightmare.config.ability.skill.NightmareUltSkillConfig;
 import com.github.ixrotro.trnightmare.registry.UltimateSkills;
 
@@ -17,6 +18,7 @@ import java.util.Map;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 
+@EventBusSubscriber(modid = "trnightmare", bus = EventBusSubscriber.Bus.MOD)
 public class NightmareExtraEvents {
 
     public static class DrainBehavior {

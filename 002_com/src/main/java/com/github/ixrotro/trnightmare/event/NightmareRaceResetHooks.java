@@ -14,7 +14,6 @@ import net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent;
  * Re-rolls the player's soul data after a race reset scroll or a character reset scroll
  * has finished being used.
  */
-@EventBusSubscriber(modid = "trnightmare")
 public final class NightmareRaceResetHooks {
 
     private NightmareRaceResetHooks() {}

@@ -21,7 +21,6 @@ import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
  * When a mob dies inside a virtual world zone whose owner is alive, the souls go to
  * the zone's owner; otherwise the normal killer rule applies.
  */
-@EventBusSubscriber(modid = "trnightmare")
 public final class SoulBankDeathHandler {
     private SoulBankDeathHandler() { }
 

@@ -17,7 +17,6 @@ import net.neoforged.neoforge.event.tick.PlayerTickEvent;
  * Drains magicule once a second from survival players standing in the spiritual world. Spiritual-race or
  * spiritual-form players inside an inner world are exempt.
  */
-@EventBusSubscriber(modid = "trnightmare")
 public final class SpiritualWorldDrainHandler {
 
     private SpiritualWorldDrainHandler() {}

@@ -17,7 +17,6 @@ import net.neoforged.neoforge.event.entity.player.CriticalHitEvent;
  * Sword Saint: whenever the attacker or the target has the skill toggled on, no critical hits
  * land and every hit ignores dodge and resistance as light-elemental damage.
  */
-@EventBusSubscriber(modid = "trnightmare")
 public final class SwordSaintCombatHandler {
 
     private SwordSaintCombatHandler() {}

@@ -5,7 +5,6 @@ import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
-@EventBusSubscriber(modid = "trnightmare", bus = EventBusSubscriber.Bus.GAME)
 public final class VanillaRaidBlockingHandler {
 
     private VanillaRaidBlockingHandler() {

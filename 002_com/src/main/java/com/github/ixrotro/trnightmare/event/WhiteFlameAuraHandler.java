@@ -3,7 +3,7 @@ package com.github.ixrotro.trnightmare.event;
 import com.github.ixrotro.trnightmare.ability.flame.ParadoxFlameHelper;
 import com.github.ixrotro.trnightmare.ability.flame.WhiteFlameVisualHelper;
 import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
-import com.github.ixrotro.trnightmare.registry.NightmareParticles;
+import com.github.ixrotro.trnightmare.registry.main.NightmareParticles;
 
 import io.github.manasmods.tensura.particle.TensuraParticleHelper;
 
@@ -14,7 +14,6 @@ import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.tick.EntityTickEvent;
 
-@EventBusSubscriber(modid = "trnightmare")
 public final class WhiteFlameAuraHandler {
     private WhiteFlameAuraHandler() {
     }

@@ -17,7 +17,6 @@ import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
-@EventBusSubscriber(modid = "trnightmare")
 public final class WiseEgoProjectilePredationHandler {
     /**
      * Holds the game time until which predation stays on cooldown. The value is kept in the

@@ -2,7 +2,7 @@ package com.github.ixrotro.trnightmare.friendship;
 
 import com.github.ixrotro.trnightmare.feature.dragon.DragonType;
 import com.github.ixrotro.trnightmare.feature.dragon.InnerWorldDragonData;
-import com.github.ixrotro.trnightmare.registry.main.ExtraSkills;
+import com.github.ixrotro.trnightmare.registry.ExtraSkills;
 
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.SkillAPI;

@@ -17,7 +17,6 @@ import net.neoforged.neoforge.event.level.BlockEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
 /** Registers cross-system hooks for Akashic Records capability tracking and Astral Memory unlocks. */
-@EventBusSubscriber(modid = "trnightmare")
 public final class AkashicRecordsHandler {
 
     private AkashicRecordsHandler() {}

@@ -1,7 +1,7 @@
 package com.github.ixrotro.trnightmare.handler;
 
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.AlternativeSkill;
-import com.github.ixrotro.trnightmare.registry.main.UltimateSkills;
+import com.github.ixrotro.trnightmare.registry.UltimateSkills;
 
 import io.github.manasmods.manascore.network.api.util.Changeable;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;

@@ -2,7 +2,7 @@ package com.github.ixrotro.trnightmare.handler;
 
 import com.github.ixrotro.trnightmare.compat.tensura.LegacySkillHelper;
 import com.github.ixrotro.trnightmare.item.AncientHistoryBookItem;
-import com.github.ixrotro.trnightmare.item.TRNightmareItems;
+import com.github.ixrotro.trnightmare.registry.TRNightmareItems;
 import com.github.ixrotro.trnightmare.entity.sentientboss.TrSentientBossVeldanavaEntity;
 import com.github.ixrotro.trnightmare.registry.entity.SentientBossEntityRegistration;
 import com.github.ixrotro.trnightmare.world.InnerWorldDimensionService;
@@ -24,7 +24,6 @@ import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 /** Transfers players who right-click a bed with a completed Ancient History Book to the inner Veldanava space. */
-@EventBusSubscriber(modid = "trnightmare")
 public final class AncientHistoryBookHandler {
 
     private AncientHistoryBookHandler() {

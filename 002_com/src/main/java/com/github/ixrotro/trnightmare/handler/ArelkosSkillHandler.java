@@ -1,6 +1,6 @@
 package com.github.ixrotro.trnightmare.handler;
 
-import com.github.ixrotro.trnightmare.registry.main.UniqueSkills;
+import com.github.ixrotro.trnightmare.registry.UniqueSkills;
 
 import io.github.ixrotro.legacytensura.capability.ep.TensuraEPCapability;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;

@@ -1,9 +1,9 @@
 package com.github.ixrotro.trnightmare.handler;
 
 import com.github.ixrotro.trnightmare.config.ability.skill.NightmareUniqueSkillConfig;
-import com.github.ixrotro.trnightmare.registry.main.NightmareBlocks;
-import com.github.ixrotro.trnightmare.registry.main.UltimateSkills;
-import com.github.ixrotro.trnightmare.registry.main.UniqueSkills;
+import com.github.ixrotro.trnightmare.registry.NightmareBlocks;
+import com.github.ixrotro.trnightmare.registry.UltimateSkills;
+import com.github.ixrotro.trnightmare.registry.UniqueSkills;
 
 import io.github.manasmods.manascore.config.ConfigRegistry;
 import io.github.manasmods.manascore.skill.api.SkillAPI;

@@ -31,7 +31,6 @@ import net.neoforged.neoforge.event.level.ExplosionEvent;
  * Inner World protection: guests and foreign owners cannot build ({@link InnerWorldAccess#mayBuildInInnerWorld}),
  * explosions do not destroy blocks, and players respawning inside a personal dimension are moved to a safe spawn.
  */
-@EventBusSubscriber(modid = "trnightmare")
 public final class InnerWorldProtectionHandler {
     /**
      * Static holder for event listeners; it is never instantiated.

@@ -1,6 +1,6 @@
 package com.github.ixrotro.trnightmare.handler;
 
-import com.github.ixrotro.trnightmare.registry.main.ExtraSkills;
+import com.github.ixrotro.trnightmare.registry.ExtraSkills;
 import com.github.ixrotro.trnightmare.ability.skill.intrinsic.DivineWisdomCoreHelper;
 import com.github.ixrotro.trnightmare.ability.manas.ManasLineRaceHelper;
 import com.github.ixrotro.trnightmare.world.NightmareDimensions;
@@ -20,7 +20,6 @@ import net.neoforged.neoforge.event.entity.living.MobEffectEvent;
  * Blocks magicule poison for eligible hosts inside the Inner World: Manas hosts, Manas-line races and
  * spiritual races.
  */
-@EventBusSubscriber(modid = "trnightmare")
 public final class InnerWorldSpiritualHandler {
     private InnerWorldSpiritualHandler() {}
 

@@ -11,7 +11,6 @@ import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
-@EventBusSubscriber(modid = "trnightmare")
 public class LeaveDimensionHandler {
     /**
      * On logout the player's active Death World session ends. The notice goes to the action bar,

@@ -9,7 +9,6 @@ import net.neoforged.neoforge.event.AddReloadListenerEvent;
 /**
  * NeoForge-bus registrations for the skill-evolution data pipeline.
  */
-@EventBusSubscriber(modid = "trnightmare")
 public final class SkillEvolutionEvents {
 
     private SkillEvolutionEvents() {}

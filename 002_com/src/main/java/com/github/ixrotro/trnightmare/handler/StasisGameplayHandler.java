@@ -1,6 +1,6 @@
 package com.github.ixrotro.trnightmare.handler;
 
-import com.github.ixrotro.trnightmare.registry.main.NightmareMobEffects;
+import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
 
 import io.github.ixrotro.legacytensura.capability.race.TensuraPlayerCapability;
 import io.github.manasmods.tensura.storage.TensuraStorages;
@@ -19,7 +19,6 @@ import net.neoforged.neoforge.event.tick.PlayerTickEvent;
  * magicule and aura are raised back up to the floors stored in the entity's persistent data. Once a
  * player no longer has the effect, the stored floors are removed.
  */
-@EventBusSubscriber(modid = "trnightmare")
 public final class StasisGameplayHandler {
 
     /** Persistent-data keys of the stored magicule and aura floors. */

@@ -1,7 +1,7 @@
 package com.github.ixrotro.trnightmare.handler;
 
 import com.github.ixrotro.trnightmare.network.play2client.TimestopSyncPacket;
-import com.github.ixrotro.trnightmare.registry.main.NightmareMobEffects;
+import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -43,7 +43,6 @@ import net.neoforged.neoforge.network.PacketDistributor;
  * navigation), syncs pulses to clients and counts them down; {@link EntityTickEvent.Pre} is cancelled for frozen
  * entities. Damage taken while frozen is deferred until the freeze ends.
  */
-@EventBusSubscriber(modid = "trnightmare")
 public final class TimestopHandler {
 
 	/**

@@ -12,7 +12,6 @@ import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
-@EventBusSubscriber(modid = "trnightmare")
 public final class TrulyGodClassOwnershipHooks {
 
 	private TrulyGodClassOwnershipHooks() {

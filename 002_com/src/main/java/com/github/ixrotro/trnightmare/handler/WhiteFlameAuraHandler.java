@@ -2,7 +2,7 @@ package com.github.ixrotro.trnightmare.handler;
 
 import com.github.ixrotro.trnightmare.ability.flame.ParadoxFlameHelper;
 import com.github.ixrotro.trnightmare.ability.flame.WhiteFlameVisualHelper;
-import com.github.ixrotro.trnightmare.registry.main.NightmareMobEffects;
+import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
 import com.github.ixrotro.trnightmare.registry.main.NightmareParticles;
 
 import io.github.manasmods.tensura.particle.TensuraParticleHelper;

@@ -18,7 +18,6 @@ import net.neoforged.neoforge.event.ItemAttributeModifierEvent;
  * Adds the stick's attribute pack: for every template attribute, three
  * modifiers per slot group (mainhand, offhand, feet, legs, chest, head).
  */
-@EventBusSubscriber(modid = "trnightmare")
 public final class EvilAttributeStickAttributeEvents {
 
     private EvilAttributeStickAttributeEvents() {

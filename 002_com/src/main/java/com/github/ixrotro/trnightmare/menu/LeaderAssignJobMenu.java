@@ -1,6 +1,6 @@
 package com.github.ixrotro.trnightmare.menu;
 
-import com.github.ixrotro.trnightmare.registry.main.NeoNightmareMenuTypes;
+import com.github.ixrotro.trnightmare.registry.NightmareMenuTypes;
 import com.github.ixrotro.trnightmare.util.LeaderJob;
 import com.github.ixrotro.trnightmare.util.LeaderJobAssignmentHelper;
 import com.github.ixrotro.trnightmare.compat.OwnershipCompatHelper;
@@ -44,7 +44,7 @@ public class LeaderAssignJobMenu extends AbstractContainerMenu {
      * shift while the menu is open. It also rejects null rows.
      */
     public LeaderAssignJobMenu(int syncId, List<AssignJobEntry> entries) {
-        super(NeoNightmareMenuTypes.LEADER_ASSIGN_JOB_MENU.get(), syncId);
+        super(NightmareMenuTypes.LEADER_ASSIGN_JOB_MENU.get(), syncId);
         this.entries = List.copyOf(entries);
     }
 
@@ -53,7 +53,7 @@ public class LeaderAssignJobMenu extends AbstractContainerMenu {
      * used because the menu has no slots.
      */
     public LeaderAssignJobMenu(int syncId, Inventory inventory, FriendlyByteBuf buf) {
-        super(NeoNightmareMenuTypes.LEADER_ASSIGN_JOB_MENU.get(), syncId);
+        super(NightmareMenuTypes.LEADER_ASSIGN_JOB_MENU.get(), syncId);
         this.entries = buf.readList(LeaderAssignJobMenu::readEntry);
     }
 

@@ -1,6 +1,6 @@
 package com.github.ixrotro.trnightmare.menu;
 
-import com.github.ixrotro.trnightmare.registry.main.NeoNightmareMenuTypes;
+import com.github.ixrotro.trnightmare.registry.NightmareMenuTypes;
 import com.github.ixrotro.trnightmare.feature.leader.LeaderGroupHelper;
 import com.github.ixrotro.trnightmare.compat.OwnershipCompatHelper;
 
@@ -34,7 +34,7 @@ public class LeaderGroupManagementMenu extends AbstractContainerMenu {
     private final int currentGroup; // The group currently being configured
 
     public LeaderGroupManagementMenu(int syncId, List<GroupEntry> entries, int currentGroup) {
-        super(NeoNightmareMenuTypes.LEADER_GROUP_MANAGEMENT_MENU.get(), syncId);
+        super(NightmareMenuTypes.LEADER_GROUP_MANAGEMENT_MENU.get(), syncId);
         this.entries = List.copyOf(entries);
         this.currentGroup = currentGroup;
     }
@@ -44,7 +44,7 @@ public class LeaderGroupManagementMenu extends AbstractContainerMenu {
      * writeOpenBuffer.
      */
     public LeaderGroupManagementMenu(int syncId, Inventory inventory, FriendlyByteBuf buf) {
-        super(NeoNightmareMenuTypes.LEADER_GROUP_MANAGEMENT_MENU.get(), syncId);
+        super(NightmareMenuTypes.LEADER_GROUP_MANAGEMENT_MENU.get(), syncId);
         this.entries = buf.readList(LeaderGroupManagementMenu::readEntry);
         this.currentGroup = buf.readInt();
     }

@@ -1,6 +1,6 @@
 package com.github.ixrotro.trnightmare.menu;
 
-import com.github.ixrotro.trnightmare.registry.main.NeoNightmareMenuTypes;
+import com.github.ixrotro.trnightmare.registry.NightmareMenuTypes;
 import com.github.ixrotro.trnightmare.util.LeadershipTaskHelper;
 import com.github.ixrotro.trnightmare.compat.OwnershipCompatHelper;
 
@@ -49,7 +49,7 @@ public class LeadershipMenu extends AbstractContainerMenu {
     private final List<LeadershipEntry> entries;
 
     public LeadershipMenu(int syncId, List<LeadershipEntry> entries) {
-        super(NeoNightmareMenuTypes.LEADERSHIP_MENU.get(), syncId);
+        super(NightmareMenuTypes.LEADERSHIP_MENU.get(), syncId);
         this.entries = List.copyOf(entries);
     }
 
@@ -57,7 +57,7 @@ public class LeadershipMenu extends AbstractContainerMenu {
      * Client constructor. It decodes what writeOpenBuffer encoded, in the same field order.
      */
     public LeadershipMenu(int syncId, Inventory inventory, FriendlyByteBuf buf) {
-        super(NeoNightmareMenuTypes.LEADERSHIP_MENU.get(), syncId);
+        super(NightmareMenuTypes.LEADERSHIP_MENU.get(), syncId);
         this.entries = buf.readList(LeadershipMenu::readEntry);
     }
 

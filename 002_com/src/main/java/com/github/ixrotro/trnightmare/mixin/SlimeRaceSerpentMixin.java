@@ -25,7 +25,7 @@ public class SlimeRaceSerpentMixin {
                                                          LivingEntity entity) {
         // Exact class match, so subclasses of SlimeRace that inherit this method do not gain
         // Serpent Slime.
-        if (this.getClass() != SlimeRace.class) return original;
+        if ((Object) this.getClass() != SlimeRace.class) return original;
         // Adds to a fresh copy, so the list returned by the original method is never modified.
         List<ManasRace> list = new ArrayList<>(original);
         ManasRaceRegistryCompat.addIfRegistered(list, NightmareRaces.SERPENT_SLIME);

@@ -1,6 +1,6 @@
 package com.github.ixrotro.trnightmare.mysticism;
 
-import com.github.ixrotro.trnightmare.registry.main.NightmareTools;
+import com.github.ixrotro.trnightmare.registry.NightmareTools;
 
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.tensura.item.weapon.spell.SimpleSpellCastItem;

@@ -14,7 +14,6 @@ import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
 
 /** Territory ally buff and hostile drain. */
-@EventBusSubscriber(modid = "trnightmare")
 public final class GilgameshTerritoryHandler {
     /**
      * Pulses every 60 ticks, which is 3 seconds at 20 ticks per second. All amounts below are per

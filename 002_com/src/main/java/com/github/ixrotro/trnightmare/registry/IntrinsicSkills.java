@@ -156,6 +156,8 @@ public class IntrinsicSkills {
     public static final DeferredHolder<ManasSkill, BeastDominationSkill> BEAST_DOMINATION = SKILLS.register("beast_domination", BeastDominationSkill::new);
 
     public static final DeferredHolder<ManasSkill, DisasterSkill> DISASTER = SKILLS.register("disaster", DisasterSkill::new);
+    public static final DeferredHolder<ManasSkill, com.github.ixrotro.trnightmare.main.intrinsics.HellblazeSkill> HELLBLAZE = SKILLS.register("hellblaze", com.github.ixrotro.trnightmare.main.intrinsics.HellblazeSkill::new);
+    public static final DeferredHolder<ManasSkill, com.github.ixrotro.trnightmare.main.intrinsics.SpiritTreeBlessingSkill> SPIRIT_TREE_BLESSING = SKILLS.register("spirit_tree_blessing", com.github.ixrotro.trnightmare.main.intrinsics.SpiritTreeBlessingSkill::new);
 
 
 

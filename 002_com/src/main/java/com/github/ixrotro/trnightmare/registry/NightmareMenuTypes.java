@@ -309,6 +309,12 @@ public final class NightmareMenuTypes {
 
     public static final DeferredHolder<MenuType<?>, MenuType<LeaderCommandMenu>> LEADER_COMMAND_MENU = MENU_TYPES.register("leader_command_menu",
             () -> MenuRegistry.ofExtended(LeaderCommandMenu::new));
+    public static final DeferredHolder<MenuType<?>, MenuType<com.github.ixrotro.trnightmare.menu.LeadershipMenu>> LEADERSHIP_MENU = MENU_TYPES.register("leadership_menu",
+            () -> MenuRegistry.ofExtended(com.github.ixrotro.trnightmare.menu.LeadershipMenu::new));
+    public static final DeferredHolder<MenuType<?>, MenuType<com.github.ixrotro.trnightmare.menu.LeaderAssignJobMenu>> LEADER_ASSIGN_JOB_MENU = MENU_TYPES.register("leader_assign_job_menu",
+            () -> MenuRegistry.ofExtended(com.github.ixrotro.trnightmare.menu.LeaderAssignJobMenu::new));
+    public static final DeferredHolder<MenuType<?>, MenuType<com.github.ixrotro.trnightmare.menu.LeaderGroupManagementMenu>> LEADER_GROUP_MANAGEMENT_MENU = MENU_TYPES.register("leader_group_management_menu",
+            () -> MenuRegistry.ofExtended(com.github.ixrotro.trnightmare.menu.LeaderGroupManagementMenu::new));
 
     public static final DeferredHolder<MenuType<?>, MenuType<OmniscientStarMenu>> OMNISCIENT_STAR_MENU = MENU_TYPES.register("omniscient_star_menu",
             () -> MenuRegistry.ofExtended(OmniscientStarMenu::new));

@@ -467,6 +467,8 @@ public class UltimateSkills {
 
     public static final DeferredHolder<ManasSkill, SecretiveManasSkill> SECRETIVE_MANAS =
             SKILLS.register("secretive_manas", SecretiveManasSkill::new);
+    public static final DeferredHolder<ManasSkill, com.github.ixrotro.trnightmare.main.ultimates.VampirismLordCommandUltimate> VAMPIRISM_LORD_COMMAND =
+            SKILLS.register("vampirism_lord_command", com.github.ixrotro.trnightmare.main.ultimates.VampirismLordCommandUltimate::new);
 
     /**
      * Lists every holder registered into SKILLS. The holders exist as soon as this class is

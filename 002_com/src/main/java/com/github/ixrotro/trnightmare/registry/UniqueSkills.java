@@ -316,6 +316,7 @@ public class UniqueSkills {
     public static final DeferredHolder<ManasSkill, DracoSkill> DRACO = SKILLS.register("draco", DracoSkill::new);
     public static final DeferredHolder<ManasSkill, AlchemistSkill> ALCHEMIST = SKILLS.register("alchemist", AlchemistSkill::new);
     public static final DeferredHolder<ManasSkill, FlameAlchemistSkill> FLAME_ALCHEMIST = SKILLS.register("flame_alchemist", FlameAlchemistSkill::new);
+    public static final DeferredHolder<ManasSkill, com.github.ixrotro.trnightmare.main.uniques.VampirismFactionWheelSkill> VAMPIRISM_FACTION_WHEEL = SKILLS.register("vampirism_faction_wheel", com.github.ixrotro.trnightmare.main.uniques.VampirismFactionWheelSkill::new);
 
     /**
      * This returns only what was queued through SKILLS. That is every field here except CHAOS,

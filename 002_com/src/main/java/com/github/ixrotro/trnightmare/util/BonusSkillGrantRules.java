@@ -166,7 +166,7 @@ public final class BonusSkillGrantRules {
 
         ManasSkill gluttony = resolveSkill("tensura:gluttony");
         if (!(gluttony instanceof TensuraSkill tensuraSkill)) return;
-        give(player, parent, gluttony, false, tensuraSkill.getAcquirementMastery(player));
+        give(player, parent, gluttony, false, (double) tensuraSkill.getAcquirementMastery(player));
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.github.ixrotro.trnightmare.util;
 
 import com.github.ixrotro.trnightmare.compat.tensura.TensuraSkillCompat;
-import com.github.ixrotro.trnightmare.registry.main.UltimateSkills;
+import com.github.ixrotro.trnightmare.registry.UltimateSkills;
 
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;

@@ -5,7 +5,7 @@ import com.github.ixrotro.trnightmare.config.ability.skill.NightmareUltSkillConf
 import com.github.ixrotro.trnightmare.ability.battlewill.BattlewillHelper;
 import com.github.ixrotro.trnightmare.entity.beam.LimitEndEntity;
 import com.github.ixrotro.trnightmare.main.ultimates.azathoth.AzathothBarrierHelper;
-import com.github.ixrotro.trnightmare.registry.main.UltimateSkills;
+import com.github.ixrotro.trnightmare.registry.UltimateSkills;
 import com.github.ixrotro.trnightmare.util.damage.VoidDamageHelper;
 
 import io.github.manasmods.manascore.config.ConfigRegistry;
@@ -35,7 +35,6 @@ import net.neoforged.neoforge.event.tick.EntityTickEvent;
 
 import org.jetbrains.annotations.Nullable;
 
-@EventBusSubscriber(modid = "trnightmare")
 public final class SamaelHelper {
 
     // 0-based mode slot indices.

@@ -12,6 +12,7 @@ import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.ability.subclass.ISubAbilityModeHolder;
+import io.github.manasmods.tensura.client.screen.widgets.OverlayElement;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
@@ -22,6 +23,8 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 
 public class SpiritronHelper {
+    /** The Spiritron bar of the HUD (drawn by the overlay mixin). */
+    public static final OverlayElement SPIRIT_BAR = new OverlayElement();
     private static final ResourceLocation SPIRIT_USES = ResourceLocation.fromNamespaceAndPath("trnightmare", "spiritrons_used");
 
     /**

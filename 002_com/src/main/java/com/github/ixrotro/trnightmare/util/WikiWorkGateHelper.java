@@ -1,7 +1,7 @@
 package com.github.ixrotro.trnightmare.util;
 
-import com.github.ixrotro.trnightmare.registry.main.UltimateSkills;
-import com.github.ixrotro.trnightmare.registry.main.UniqueSkills;
+import com.github.ixrotro.trnightmare.registry.UltimateSkills;
+import com.github.ixrotro.trnightmare.registry.UniqueSkills;
 
 import dev.architectury.event.EventResult;
 

@@ -16,8 +16,8 @@ public class ReincarnationConfig extends ManasConfig {
         public List<String> randomRaces = List.of();
         public List<String> reincarnationRaces = List.of();
         public List<String> reincarnationRandomRaces = List.of();
-        public double reincarnationRacesMastered = 1.0;
-        public double reincarnationRandomRacesMastered = 1.0;
+        public List<String> reincarnationRacesMastered = List.of();
+        public List<String> reincarnationRandomRacesMastered = List.of();
     }
 
     public static class Skills extends ManasSubConfig {

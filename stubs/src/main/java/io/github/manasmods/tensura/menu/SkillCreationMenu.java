@@ -2,7 +2,9 @@
 package io.github.manasmods.tensura.menu;
 
 import io.github.manasmods.manascore.skill.api.ManasSkill;
+import io.github.manasmods.manascore.skill.api.SkillAPI;
 import java.util.List;
+import java.util.Objects;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -15,7 +17,8 @@ public class SkillCreationMenu extends AbstractContainerMenu {
 
     public ManasSkill getAbility() { return ability; }
     public int getMode() { return mode; }
-    public List<ResourceLocation> getSkills() { return skills; }
+    /** The candidate skills, resolved from their ids (ids not registered are left out). */
+    public List<ManasSkill> getSkills() { return skills.stream().map(SkillAPI.getSkillRegistry()::get).filter(Objects::nonNull).toList(); }
     public SkillCreationMenu(int containerId, ManasSkill ability, int mode, List<ResourceLocation> skills) {
         super(null, containerId);
         this.ability = ability;

@@ -2,9 +2,9 @@ package com.github.ixrotro.trnightmare.compat.tensura;
 
 import com.github.ixrotro.trnightmare.main.enchantment.KnowledgeEnchantment;
 import com.github.ixrotro.trnightmare.main.races.magiraces.origindragon.OriginDragonRace;
-import com.github.ixrotro.trnightmare.registry.main.ExtraSkills;
-import com.github.ixrotro.trnightmare.registry.main.IntrinsicSkills;
-import com.github.ixrotro.trnightmare.registry.main.UniqueSkills;
+import com.github.ixrotro.trnightmare.registry.ExtraSkills;
+import com.github.ixrotro.trnightmare.registry.IntrinsicSkills;
+import com.github.ixrotro.trnightmare.registry.UniqueSkills;
 import com.github.ixrotro.trnightmare.util.TRNHelper;
 
 import io.github.ixrotro.legacytensura.capability.ep.TensuraEPCapability;

@@ -1,7 +1,7 @@
 package com.github.ixrotro.trnightmare.compat.vampirism;
 
-import com.github.ixrotro.trnightmare.registry.main.UltimateSkills;
-import com.github.ixrotro.trnightmare.registry.main.UniqueSkills;
+import com.github.ixrotro.trnightmare.registry.UltimateSkills;
+import com.github.ixrotro.trnightmare.registry.UniqueSkills;
 
 import de.teamlapen.vampirism.entity.factions.FactionPlayerHandler;
 

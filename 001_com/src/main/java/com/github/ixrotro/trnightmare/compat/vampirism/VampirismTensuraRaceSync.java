@@ -1,8 +1,8 @@
 package com.github.ixrotro.trnightmare.compat.vampirism;
 
 import com.github.ixrotro.trnightmare.compat.tensura.LegacySkillHelper;
-import com.github.ixrotro.trnightmare.registry.main.UltimateSkills;
-import com.github.ixrotro.trnightmare.registry.main.UniqueSkills;
+import com.github.ixrotro.trnightmare.registry.UltimateSkills;
+import com.github.ixrotro.trnightmare.registry.UniqueSkills;
 
 import de.teamlapen.vampirism.api.VReference;
 import de.teamlapen.vampirism.api.entity.factions.IPlayableFaction;

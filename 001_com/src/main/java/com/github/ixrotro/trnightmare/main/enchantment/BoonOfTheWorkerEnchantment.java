@@ -1,5 +1,6 @@
 package com.github.ixrotro.trnightmare.main.enchantment;
 
+import net.neoforged.fml.common.EventBusSubscriber;
 import com.github.ixrotro.trnightmare.compat.tensura.EngravingBehavior;
 import com.github.ixrotro.trnightmare.compat.tensura.EngravingBehaviors;
 import com.github.ixrotro.trnightmare.compat.tensura.EngravingEnchantment;
@@ -33,6 +34,7 @@ import net.neoforged.neoforge.event.level.BlockEvent;
  * the normal harvest drops. This enchantment does NOT use Fortune logic —
  * it simply rolls its own independent chance.
  */
+@EventBusSubscriber(modid = "trnightmare")
 public final class BoonOfTheWorkerEnchantment implements IInherentEngrave {
 
     // Chance (0.0–1.0) for an extra drop at each level (1–12).

@@ -1,10 +1,11 @@
 package com.github.ixrotro.trnightmare.main.enchantment;
 
+import net.neoforged.fml.common.EventBusSubscriber;
 import com.github.ixrotro.trnightmare.compat.ItemStackDataCompat;
 import com.github.ixrotro.trnightmare.compat.tensura.EngravingEnchantment;
 import com.github.ixrotro.trnightmare.compat.tensura.IInherentEngrave;
 import com.github.ixrotro.trnightmare.registry.main.NightmareEngravements;
-import com.github.ixrotro.trnightmare.registry.main.NightmareTools;
+import com.github.ixrotro.trnightmare.registry.NightmareTools;
 
 import io.github.manasmods.tensura.entity.human.CloneEntity;
 
@@ -31,6 +32,7 @@ import net.neoforged.neoforge.event.tick.PlayerTickEvent;
  * Engraves Genesis Guard on the listed items, binds each to an owner, and keeps an "Activated"
  * flag that is true only while the owner or a clone holds it.
  */
+@EventBusSubscriber(modid = "trnightmare")
 public final class GenesisGuardEnchantment implements IInherentEngrave {
 
     private GenesisGuardEnchantment() {

@@ -1,5 +1,6 @@
 package com.github.ixrotro.trnightmare.main.enchantment;
 
+import net.neoforged.fml.common.EventBusSubscriber;
 import com.github.ixrotro.trnightmare.compat.ItemStackDataCompat;
 import com.github.ixrotro.trnightmare.compat.tensura.EngravingBehavior;
 import com.github.ixrotro.trnightmare.compat.tensura.EngravingBehaviors;
@@ -39,6 +40,7 @@ import org.jetbrains.annotations.NotNull;
  * Flat bonus damage for swords and axes, keeps damageable stacks Unbreakable, and breaks blocks
  * with Fortune 10 drops.
  */
+@EventBusSubscriber(modid = "trnightmare")
 public final class GodlyEnchantment implements IInherentEngrave {
 
     static {

@@ -1,5 +1,6 @@
 package com.github.ixrotro.trnightmare.main.enchantment;
 
+import net.neoforged.fml.common.EventBusSubscriber;
 import com.github.ixrotro.trnightmare.compat.tensura.EngravingBehavior;
 import com.github.ixrotro.trnightmare.compat.tensura.EngravingBehaviors;
 import com.github.ixrotro.trnightmare.compat.tensura.EngravingEnchantment;
@@ -29,6 +30,7 @@ import net.neoforged.neoforge.event.level.BlockEvent;
 /**
  * Enchantment of Greedy
  */
+@EventBusSubscriber(modid = "trnightmare")
 public final class GreedyEnchantment implements IInherentEngrave {
     /**
      * Single shared instance; the only caller is the foil behaviour registered in the static

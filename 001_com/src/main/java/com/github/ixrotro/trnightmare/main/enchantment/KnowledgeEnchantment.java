@@ -1,5 +1,6 @@
 package com.github.ixrotro.trnightmare.main.enchantment;
 
+import net.neoforged.fml.common.EventBusSubscriber;
 import com.github.ixrotro.trnightmare.compat.tensura.EngravingBehavior;
 import com.github.ixrotro.trnightmare.compat.tensura.EngravingBehaviors;
 import com.github.ixrotro.trnightmare.compat.tensura.EngravingEnchantment;
@@ -20,6 +21,7 @@ import net.neoforged.neoforge.event.entity.player.PlayerXpEvent;
 /**
  * Enchantment of Wisdom
  */
+@EventBusSubscriber(modid = "trnightmare")
 public final class KnowledgeEnchantment implements IInherentEngrave {
     private static final KnowledgeEnchantment INSTANCE = new KnowledgeEnchantment();
 

@@ -1,5 +1,6 @@
 package com.github.ixrotro.trnightmare.main.enchantment;
 
+import net.neoforged.fml.common.EventBusSubscriber;
 import com.github.ixrotro.trnightmare.compat.ItemStackDataCompat;
 import com.github.ixrotro.trnightmare.compat.tensura.EngravingBehavior;
 import com.github.ixrotro.trnightmare.compat.tensura.EngravingBehaviors;
@@ -23,6 +24,7 @@ import net.neoforged.neoforge.event.tick.PlayerTickEvent;
  * Patience — +5% damage per 3s since last hit (max 100%). Persists between hits
  * via NBT on the weapon. Resets on hit.
  */
+@EventBusSubscriber(modid = "trnightmare")
 public final class PatienceEnchantment implements IInherentEngrave {
 
     /**

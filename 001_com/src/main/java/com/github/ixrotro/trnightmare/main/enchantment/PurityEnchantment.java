@@ -1,5 +1,6 @@
 package com.github.ixrotro.trnightmare.main.enchantment;
 
+import net.neoforged.fml.common.EventBusSubscriber;
 import com.github.ixrotro.trnightmare.compat.tensura.EngravingBehavior;
 import com.github.ixrotro.trnightmare.compat.tensura.EngravingBehaviors;
 import com.github.ixrotro.trnightmare.compat.tensura.EngravingEnchantment;
@@ -24,6 +25,7 @@ import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 /**
  * Purity — hits from a wielder (main hand or armor) are turned into holy damage.
  */
+@EventBusSubscriber(modid = "trnightmare")
 public final class PurityEnchantment implements IInherentEngrave {
 
     private static final PurityEnchantment INSTANCE = new PurityEnchantment();

@@ -1,5 +1,6 @@
 package com.github.ixrotro.trnightmare.main.enchantment;
 
+import net.neoforged.fml.common.EventBusSubscriber;
 import com.github.ixrotro.trnightmare.compat.tensura.EngravingBehavior;
 import com.github.ixrotro.trnightmare.compat.tensura.EngravingBehaviors;
 import com.github.ixrotro.trnightmare.compat.tensura.EngravingEnchantment;
@@ -20,6 +21,7 @@ import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 /**
  * Reaper registers only a glint behavior. Its kill handling lives in the death handler below.
  */
+@EventBusSubscriber(modid = "trnightmare")
 public final class ReaperEnchantment implements IInherentEngrave {
 
     private static final ReaperEnchantment INSTANCE = new ReaperEnchantment();

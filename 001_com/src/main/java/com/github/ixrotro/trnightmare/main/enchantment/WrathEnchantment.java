@@ -4,7 +4,7 @@ import com.github.ixrotro.trnightmare.compat.tensura.EngravingBehavior;
 import com.github.ixrotro.trnightmare.compat.tensura.EngravingBehaviors;
 import com.github.ixrotro.trnightmare.compat.tensura.EngravingEnchantment;
 import com.github.ixrotro.trnightmare.compat.tensura.IInherentEngrave;
-import com.github.ixrotro.trnightmare.registry.main.NightmareMobEffects;
+import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
 
 import io.github.manasmods.tensura.registry.effect.TensuraMobEffects;
 

@@ -1,7 +1,7 @@
 package com.github.ixrotro.trnightmare.main.extras;
 
 import com.github.ixrotro.trnightmare.compat.tensura.SkillInstanceCompat;
-import com.github.ixrotro.trnightmare.registry.main.NightmareMobDrops;
+import com.github.ixrotro.trnightmare.registry.NightmareMobDrops;
 
 import io.github.ixrotro.legacytensura.capability.ep.TensuraEPCapability;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;

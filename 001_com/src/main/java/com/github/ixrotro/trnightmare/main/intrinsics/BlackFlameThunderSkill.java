@@ -3,8 +3,8 @@ package com.github.ixrotro.trnightmare.main.intrinsics;
 import com.github.ixrotro.trnightmare.compat.manascore.ManasSkillRegistryCompat;
 import com.github.ixrotro.trnightmare.compat.tensura.LegacySkillHelper;
 import com.github.ixrotro.trnightmare.config.ability.skill.NightmareIntrinsicSkillConfig;
-import com.github.ixrotro.trnightmare.registry.main.IntrinsicSkills;
-import com.github.ixrotro.trnightmare.registry.main.NightmareMobEffects;
+import com.github.ixrotro.trnightmare.registry.IntrinsicSkills;
+import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
 import com.github.ixrotro.trnightmare.world.TRNightmareGamerules;
 
 import io.github.ixrotro.legacytensura.capability.ep.TensuraEPCapability;

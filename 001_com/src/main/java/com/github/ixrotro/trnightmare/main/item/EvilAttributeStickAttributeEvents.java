@@ -1,6 +1,6 @@
 package com.github.ixrotro.trnightmare.main.item;
 
-import com.github.ixrotro.trnightmare.registry.main.NightmareTools;
+import com.github.ixrotro.trnightmare.registry.NightmareTools;
 
 import net.minecraft.core.Holder;
 import net.minecraft.resources.ResourceKey;

@@ -1,8 +1,8 @@
 package com.github.ixrotro.trnightmare.main.laguna;
 
 import com.github.ixrotro.trnightmare.compat.tensura.TensuraEffectsCompat;
-import com.github.ixrotro.trnightmare.registry.main.NightmareMobEffects;
-import com.github.ixrotro.trnightmare.registry.main.UltimateSkills;
+import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
+import com.github.ixrotro.trnightmare.registry.UltimateSkills;
 import com.github.ixrotro.trnightmare.util.damage.NightmareDamageSources;
 
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;

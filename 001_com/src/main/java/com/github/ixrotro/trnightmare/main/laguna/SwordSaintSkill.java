@@ -1,7 +1,7 @@
 package com.github.ixrotro.trnightmare.main.laguna;
 
 import com.github.ixrotro.trnightmare.compat.tensura.LegacySkillHelper;
-import com.github.ixrotro.trnightmare.registry.main.NightmareTools;
+import com.github.ixrotro.trnightmare.registry.NightmareTools;
 
 import io.github.ixrotro.legacytensura.capability.race.TensuraPlayerCapability;
 import io.github.manasmods.manascore.attribute.api.ManasCoreAttributes;

@@ -4,7 +4,7 @@ import com.github.ixrotro.trnightmare.compat.tensura.LegacySkillHelper;
 import com.github.ixrotro.trnightmare.compat.tensura.LegacyTensuraDamageSources;
 import com.github.ixrotro.trnightmare.compat.tensura.SkillInstanceCompat;
 import com.github.ixrotro.trnightmare.compat.tensura.TensuraEffectsCompat;
-import com.github.ixrotro.trnightmare.registry.main.NightmareMobEffects;
+import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
 
 import io.github.ixrotro.legacytensura.capability.ep.TensuraEPCapability;
 import io.github.ixrotro.legacytensura.capability.race.TensuraPlayerCapability;

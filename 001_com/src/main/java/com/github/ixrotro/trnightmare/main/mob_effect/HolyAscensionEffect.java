@@ -1,7 +1,7 @@
 package com.github.ixrotro.trnightmare.main.mob_effect;
 
 import com.github.ixrotro.trnightmare.compat.tensura.LegacySkillHelper;
-import com.github.ixrotro.trnightmare.registry.main.NightmareMobEffects;
+import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
 
 import io.github.ixrotro.legacytensura.capability.ep.TensuraEPCapability;
 import io.github.manasmods.tensura.damage.TensuraDamageHelper;

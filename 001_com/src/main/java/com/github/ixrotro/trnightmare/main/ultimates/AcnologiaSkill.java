@@ -3,7 +3,7 @@ package com.github.ixrotro.trnightmare.main.ultimates;
 import com.github.ixrotro.trnightmare.compat.minecraft.DamageSourceCompat;
 import com.github.ixrotro.trnightmare.compat.tensura.LegacySkillHelper;
 import com.github.ixrotro.trnightmare.compat.tensura.SkillInstanceCompat;
-import com.github.ixrotro.trnightmare.registry.main.NightmareMobEffects;
+import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
 import com.mojang.datafixers.util.Pair;
 
 import io.github.ixrotro.legacytensura.capability.ep.TensuraEPCapability;

@@ -1,9 +1,10 @@
 package com.github.ixrotro.trnightmare.main.ultimates;
 
+import com.github.ixrotro.trnightmare.ability.evolution.EvolutionConditions;
 import com.github.ixrotro.trnightmare.TRNightmare;
 import com.github.ixrotro.trnightmare.config.ability.skill.NightmareUltSkillConfig;
-import com.github.ixrotro.trnightmare.registry.main.UltimateSkills;
-import com.github.ixrotro.trnightmare.util.EvolutionCondition;
+import com.github.ixrotro.trnightmare.registry.UltimateSkills;
+import com.github.ixrotro.trnightmare.ability.evolution.EvolutionCondition;
 import com.github.ixrotro.trnightmare.util.TRNHelper;
 import com.github.ixrotro.trnightmare.world.TRNightmareGamerules;
 
@@ -89,7 +90,7 @@ public class AsmodeusSkill extends Skill {
         if (instance.getSkill() != UniqueSkills.LUST.get()) return;
         if (!entity.level().getGameRules().getBoolean(TRNightmareGamerules.NIGHTMARE_ULTS)) return;
         if (!this.getCfg().enableAsmodeusEvolution) return;
-        if (!EvolutionCondition.EvolutionUtil.checkAll(entity, TRNightmare.LUST_TO_ASMODEUS)) return;
+        if (!EvolutionCondition.EvolutionUtil.checkAll(entity, EvolutionConditions.LUST_TO_ASMODEUS)) return;
 
         TensuraSkillInstance asmodeus = UltimateSkills.ASMODEUS.get().createDefaultInstance();
         // The new instance starts at the acquirement mastery for this entity, not at zero.

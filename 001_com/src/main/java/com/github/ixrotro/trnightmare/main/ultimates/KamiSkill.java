@@ -4,8 +4,8 @@ import com.github.ixrotro.trnightmare.compat.manascore.ManasSkillRegistryCompat;
 import com.github.ixrotro.trnightmare.compat.tensura.LegacySkillHelper;
 import com.github.ixrotro.trnightmare.compat.tensura.TensuraSkillCompat;
 import com.github.ixrotro.trnightmare.config.NightmareUltimateConfig;
-import com.github.ixrotro.trnightmare.registry.main.NightmareMobDrops;
-import com.github.ixrotro.trnightmare.registry.main.UniqueSkills;
+import com.github.ixrotro.trnightmare.registry.NightmareMobDrops;
+import com.github.ixrotro.trnightmare.registry.UniqueSkills;
 import com.github.ixrotro.trnightmare.util.TRNHelper;
 import com.github.ixrotro.trnightmare.world.TRNightmareGamerules;
 

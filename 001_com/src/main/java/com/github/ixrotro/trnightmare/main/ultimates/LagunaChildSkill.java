@@ -6,8 +6,8 @@ import com.github.ixrotro.trnightmare.config.NightmareUltimateConfig;
 import com.github.ixrotro.trnightmare.ability.skill.unique.GiftSkill;
 import com.github.ixrotro.trnightmare.menu.LagunaGiveMenu;
 import com.github.ixrotro.trnightmare.menu.LagunaSelfMenu;
-import com.github.ixrotro.trnightmare.registry.main.NightmareMobDrops;
-import com.github.ixrotro.trnightmare.registry.main.UniqueSkills;
+import com.github.ixrotro.trnightmare.registry.NightmareMobDrops;
+import com.github.ixrotro.trnightmare.registry.UniqueSkills;
 import com.github.ixrotro.trnightmare.util.TRNHelper;
 
 import io.github.ixrotro.legacytensura.capability.ep.TensuraEPCapability;

@@ -1,10 +1,11 @@
 package com.github.ixrotro.trnightmare.main.ultimates;
 
+import com.github.ixrotro.trnightmare.ability.evolution.EvolutionConditions;
 import com.github.ixrotro.trnightmare.TRNightmare;
 import com.github.ixrotro.trnightmare.compat.tensura.SkillInstanceCompat;
 import com.github.ixrotro.trnightmare.config.ability.skill.NightmareUltSkillConfig;
-import com.github.ixrotro.trnightmare.registry.main.UltimateSkills;
-import com.github.ixrotro.trnightmare.util.EvolutionCondition;
+import com.github.ixrotro.trnightmare.registry.UltimateSkills;
+import com.github.ixrotro.trnightmare.ability.evolution.EvolutionCondition;
 import com.github.ixrotro.trnightmare.world.TRNightmareGamerules;
 
 import io.github.manasmods.manascore.config.ConfigRegistry;
@@ -111,7 +112,7 @@ public class LuciferSkill extends Skill implements ISubAbilityModeHolder {
             return;
         if (!getCfg().enableLuciferEvolution)
             return;
-        if (EvolutionCondition.EvolutionUtil.checkAll(livingEntity, TRNightmare.PRIDE_TO_LUCIFER)) {
+        if (EvolutionCondition.EvolutionUtil.checkAll(livingEntity, EvolutionConditions.PRIDE_TO_LUCIFER)) {
             TensuraSkillInstance lucifer = UltimateSkills.LUCIFER.get().createDefaultInstance();
             // The new instance starts at the acquirement mastery for this entity rather than the
             // default.

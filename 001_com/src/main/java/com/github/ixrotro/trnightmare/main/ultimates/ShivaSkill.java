@@ -3,7 +3,7 @@ package com.github.ixrotro.trnightmare.main.ultimates;
 import com.github.ixrotro.trnightmare.compat.tensura.LegacySkillHelper;
 import com.github.ixrotro.trnightmare.compat.tensura.LegacyTensuraDamageSources;
 import com.github.ixrotro.trnightmare.config.NightmareUltimateConfig;
-import com.github.ixrotro.trnightmare.registry.main.NightmareMobDrops;
+import com.github.ixrotro.trnightmare.registry.NightmareMobDrops;
 import com.github.ixrotro.trnightmare.util.TRNHelper;
 
 import io.github.ixrotro.legacytensura.capability.ep.TensuraEPCapability;

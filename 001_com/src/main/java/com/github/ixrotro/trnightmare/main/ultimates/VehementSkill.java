@@ -5,7 +5,7 @@ import com.github.ixrotro.trnightmare.compat.tensura.LegacySkillHelper;
 import com.github.ixrotro.trnightmare.compat.tensura.SkillInstanceCompat;
 import com.github.ixrotro.trnightmare.compat.tensura.TensuraResistCompat;
 import com.github.ixrotro.trnightmare.compat.tensura.TensuraSkillCompat;
-import com.github.ixrotro.trnightmare.registry.main.NightmareMobEffects;
+import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
 import com.github.ixrotro.trnightmare.util.TRNHelper;
 import com.github.ixrotro.trnightmare.world.TRNightmareGamerules;
 
@@ -172,9 +172,9 @@ public class VehementSkill extends Skill {
             // the check passes there only if every configured cost is 0.
             if (player instanceof net.minecraft.server.level.ServerPlayer serverPlayer) {
                 // 从统计数据中提取玩家使用过的物品总数
-                soulUsed = serverPlayer.getStats().getValue(net.minecraft.stats.Stats.ITEM_USED.get(com.github.ixrotro.trnightmare.registry.main.NightmareMobDrops.SOUL_ESSENCE.get()));
-                elderUsed = serverPlayer.getStats().getValue(net.minecraft.stats.Stats.ITEM_USED.get(com.github.ixrotro.trnightmare.registry.main.NightmareMobDrops.ELDER_ESSENCE.get()));
-                lifeUsed = serverPlayer.getStats().getValue(net.minecraft.stats.Stats.ITEM_USED.get(com.github.ixrotro.trnightmare.registry.main.NightmareMobDrops.LIFE_ESSENCE.get()));
+                soulUsed = serverPlayer.getStats().getValue(net.minecraft.stats.Stats.ITEM_USED.get(com.github.ixrotro.trnightmare.registry.NightmareMobDrops.SOUL_ESSENCE.get()));
+                elderUsed = serverPlayer.getStats().getValue(net.minecraft.stats.Stats.ITEM_USED.get(com.github.ixrotro.trnightmare.registry.NightmareMobDrops.ELDER_ESSENCE.get()));
+                lifeUsed = serverPlayer.getStats().getValue(net.minecraft.stats.Stats.ITEM_USED.get(com.github.ixrotro.trnightmare.registry.NightmareMobDrops.LIFE_ESSENCE.get()));
             }
 
             int soulCost = com.github.ixrotro.trnightmare.config.NightmareUltimateConfig.INSTANCE.VehementSoulCost.get();
@@ -197,9 +197,9 @@ public class VehementSkill extends Skill {
                 // 执行进化后扣除/重置消耗品的统计记录
                 if (player instanceof net.minecraft.server.level.ServerPlayer serverPlayer) {
                     // 覆盖（减去）所需的消耗数值
-                    serverPlayer.awardStat(net.minecraft.stats.Stats.ITEM_USED.get(com.github.ixrotro.trnightmare.registry.main.NightmareMobDrops.SOUL_ESSENCE.get()), -soulCost);
-                    serverPlayer.awardStat(net.minecraft.stats.Stats.ITEM_USED.get(com.github.ixrotro.trnightmare.registry.main.NightmareMobDrops.ELDER_ESSENCE.get()), -elderCost);
-                    serverPlayer.awardStat(net.minecraft.stats.Stats.ITEM_USED.get(com.github.ixrotro.trnightmare.registry.main.NightmareMobDrops.LIFE_ESSENCE.get()), -lifeCost);
+                    serverPlayer.awardStat(net.minecraft.stats.Stats.ITEM_USED.get(com.github.ixrotro.trnightmare.registry.NightmareMobDrops.SOUL_ESSENCE.get()), -soulCost);
+                    serverPlayer.awardStat(net.minecraft.stats.Stats.ITEM_USED.get(com.github.ixrotro.trnightmare.registry.NightmareMobDrops.ELDER_ESSENCE.get()), -elderCost);
+                    serverPlayer.awardStat(net.minecraft.stats.Stats.ITEM_USED.get(com.github.ixrotro.trnightmare.registry.NightmareMobDrops.LIFE_ESSENCE.get()), -lifeCost);
                 }
 
                 player.displayClientMessage(net.minecraft.network.chat.Component.translatable("trnightmare.skill.evolution_success").withStyle(net.minecraft.ChatFormatting.GOLD), false);

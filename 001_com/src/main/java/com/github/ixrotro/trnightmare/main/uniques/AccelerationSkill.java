@@ -3,7 +3,7 @@ package com.github.ixrotro.trnightmare.main.uniques;
 import com.github.ixrotro.trnightmare.compat.tensura.LegacySkillHelper;
 import com.github.ixrotro.trnightmare.compat.tensura.LegacyTensuraDamageSources;
 import com.github.ixrotro.trnightmare.compat.tensura.SkillInstanceCompat;
-import com.github.ixrotro.trnightmare.registry.main.NightmareMobEffects;
+import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
 import com.github.ixrotro.trnightmare.util.damage.NightmareDamageSources;
 
 import io.github.ixrotro.legacytensura.capability.race.TensuraPlayerCapability;

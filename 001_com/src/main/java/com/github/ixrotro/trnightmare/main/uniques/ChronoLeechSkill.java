@@ -1,9 +1,10 @@
 package com.github.ixrotro.trnightmare.main.uniques;
 
+import net.neoforged.fml.common.EventBusSubscriber;
 import com.github.ixrotro.trnightmare.compat.tensura.AbsorbDissolveCompat;
 import com.github.ixrotro.trnightmare.compat.tensura.LegacySkillHelper;
 import com.github.ixrotro.trnightmare.compat.tensura.SkillInstanceCompat;
-import com.github.ixrotro.trnightmare.registry.main.NightmareMobEffects;
+import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
 
 import io.github.ixrotro.legacytensura.capability.ep.TensuraEPCapability;
 import io.github.ixrotro.legacytensura.capability.race.TensuraPlayerCapability;
@@ -54,6 +55,7 @@ import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
  * Unique skill that can be toggled, with three modes (fracture, drain, lock). Its passive, on-hit
  * and lethal-hit effects are wired through the hooks below.
  */
+@EventBusSubscriber(modid = "trnightmare")
 public class ChronoLeechSkill extends Skill {
 
     public ChronoLeechSkill() {

@@ -4,7 +4,7 @@ import com.github.ixrotro.trnightmare.compat.minecraft.DamageSourceCompat;
 import com.github.ixrotro.trnightmare.compat.tensura.LegacySkillHelper;
 import com.github.ixrotro.trnightmare.compat.tensura.SkillInstanceCompat;
 import com.github.ixrotro.trnightmare.main.entity.beam.DeterminationRayProjectile;
-import com.github.ixrotro.trnightmare.registry.main.NightmareMobEffects;
+import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
 import com.github.ixrotro.trnightmare.registry.main.NightmareParticles;
 
 import io.github.ixrotro.legacytensura.capability.ep.TensuraEPCapability;

@@ -5,7 +5,7 @@ import com.github.ixrotro.trnightmare.compat.tensura.LegacyTensuraDamageSources;
 import com.github.ixrotro.trnightmare.compat.tensura.SkillInstanceCompat;
 import com.github.ixrotro.trnightmare.compat.tensura.TensuraEntityTypeTags;
 import com.github.ixrotro.trnightmare.compat.tensura.TensuraResistCompat;
-import com.github.ixrotro.trnightmare.registry.main.NightmareMobEffects;
+import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
 import com.github.ixrotro.trnightmare.util.TensuraLegacyConfig;
 
 import io.github.ixrotro.legacytensura.capability.ep.TensuraEPCapability;

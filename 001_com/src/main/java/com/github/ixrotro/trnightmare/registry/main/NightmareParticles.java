@@ -127,4 +127,6 @@ public class NightmareParticles {
             PARTICLES.register("emerald_spark", () -> new SimpleParticleType(false));
     public static final DeferredHolder<ParticleType<?>, SimpleParticleType> WHITE_FIRE=
             PARTICLES.register("white_fire", () -> new SimpleParticleType(false));
+    public static final DeferredHolder<ParticleType<?>, SimpleParticleType> GREED_COIN=
+            PARTICLES.register("greed_coin", () -> new SimpleParticleType(false));
 }

@@ -148,7 +148,7 @@ import net.neoforged.neoforge.registries.RegisterEvent;
  * race registry is filled. Every id uses the namespace trnightmare, the same string as the mod id
  * in the annotation.
  */
-@EventBusSubscriber(modid = "trnightmare")
+@EventBusSubscriber(modid = "trnightmare", bus = EventBusSubscriber.Bus.MOD)
 public class NightmareRaces {
 
     /**

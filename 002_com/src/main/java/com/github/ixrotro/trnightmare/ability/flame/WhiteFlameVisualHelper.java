@@ -1,7 +1,7 @@
 package com.github.ixrotro.trnightmare.ability.flame;
 
 import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
-import com.github.ixrotro.trnightmare.registry.NightmareParticles;
+import com.github.ixrotro.trnightmare.registry.main.NightmareParticles;
 
 import io.github.manasmods.tensura.particle.TensuraParticleHelper;
 import io.github.manasmods.tensura.registry.particle.TensuraParticleTypes;

@@ -76,9 +76,12 @@ public final class PlayerClipAnimator {
 	}
 
 	/** Registers the built-in clips on client setup. */
+	@EventBusSubscriber(modid = "trnightmare", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
+	public static final class ModBus {
 	@SubscribeEvent
 	public static void onClientSetup(FMLClientSetupEvent event) {
 		BattlewillClips.register();
+	}
 	}
 
 	/** Starts {@code clipId} on an entity's layer. Idempotent for a held loop (no restart) when no

@@ -199,6 +199,8 @@ public final class AcceleratorClient {
 
     // ---- radial hold-menus for the unique and the ultimate skill ----
 
+    @EventBusSubscriber(modid = "trnightmare", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
+    public static final class OnClientSetupModBus {
     @SubscribeEvent
     public static void onClientSetup(FMLClientSetupEvent event) {
         // Registration is queued to run after the parallel setup phase rather than inside it.
@@ -206,6 +208,7 @@ public final class AcceleratorClient {
             RadialMenus.register(UniqueSkills.ACCELERATOR.getId(), provider(false));
             RadialMenus.register(UltimateSkills.ACCELERATOR_LEVEL_5.getId(), provider(true));
         });
+    }
     }
 
     private static RadialMenus.Provider provider(boolean ult) {
@@ -281,6 +284,8 @@ public final class AcceleratorClient {
     private static final Map<Integer, Rig> BODIES = new HashMap<>();
     private static final long RIG_FRESH_NANOS = 100_000_000L; // 0.1 s
 
+    @EventBusSubscriber(modid = "trnightmare", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
+    public static final class OnAddLayersModBus {
     @SubscribeEvent
     public static void onAddLayers(EntityRenderersEvent.AddLayers event) {
         for (PlayerSkin.Model model : event.getSkins()) {
@@ -294,6 +299,7 @@ public final class AcceleratorClient {
                 lr.addLayer(new BodyCapture(lr));
             }
         }
+    }
     }
 
     /** Stores the body pose of each rendered player that currently has wings or jets;

@@ -254,6 +254,8 @@ public final class AlchemistClient {
     // ---- radial menu ------------------------------------------------------
 
     /** Registers the Alchemist's radial-menu provider (hold-open, build from live data). */
+    @EventBusSubscriber(value = Dist.CLIENT, modid = "trnightmare", bus = EventBusSubscriber.Bus.MOD)
+    public static final class ModBus {
     @SubscribeEvent
     public static void onClientSetup(FMLClientSetupEvent event) {
         event.enqueueWork(() -> RadialMenus.register(UniqueSkills.ALCHEMIST.getId(), new RadialMenus.Provider() {
@@ -268,6 +270,7 @@ public final class AlchemistClient {
                 return Math.max(1, AlchemistConfig.get().radialHoldTicks);
             }
         }));
+    }
     }
 
     private static ItemStack icon(String id) {

@@ -414,6 +414,8 @@ public final class ChromasClient {
         });
     }
 
+    @EventBusSubscriber(modid = "trnightmare", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
+    public static final class ModBus {
     @SubscribeEvent
     public static void onClientSetup(FMLClientSetupEvent event) {
         // Registration is queued onto the main thread rather than run on the parallel setup
@@ -432,6 +434,7 @@ public final class ChromasClient {
                 }
             });
         });
+    }
     }
 
     /** One colour entry; locked when `ChromasCombat.unlocked` refuses the colour. */

@@ -199,7 +199,7 @@ import net.neoforged.neoforge.client.event.ModelEvent;
  * and model classes it refers to do not exist. It registers entity renderers, model layer
  * definitions and extra player layers, and it replaces one baked item model.
  */
-@EventBusSubscriber(modid = "trnightmare", value = Dist.CLIENT)
+@EventBusSubscriber(modid = "trnightmare", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
 public class ClientModEvents {
 
     /**

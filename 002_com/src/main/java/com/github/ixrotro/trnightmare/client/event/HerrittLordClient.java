@@ -1,5 +1,7 @@
 package com.github.ixrotro.trnightmare.client.event;
 
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.api.distmarker.Dist;
 import com.github.ixrotro.trnightmare.client.dev.VFXBuilder;
 import com.github.ixrotro.trnightmare.client.render.HerrittIllusionRenderer;
 import com.github.ixrotro.trnightmare.client.vfx.VFXHelper;
@@ -29,6 +31,7 @@ import org.joml.Matrix4f;
  * effect that is drawn in world space after the particle pass. This class never reads gameplay
  * state, it only renders what the server sent.
  */
+@EventBusSubscriber(modid = "trnightmare", value = Dist.CLIENT)
 public final class HerrittLordClient {
     /**
      * Holds only static state and handlers, so it is never instantiated.
@@ -36,9 +39,12 @@ public final class HerrittLordClient {
     private HerrittLordClient() {
     }
 
+    @EventBusSubscriber(modid = "trnightmare", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
+    public static final class ModBus {
     @SubscribeEvent
     public static void registerRenderers(EntityRenderersEvent.RegisterRenderers event) {
         event.registerEntityRenderer((EntityType) InvasionRegistration.HERRITT_ILLUSION.get(), HerrittIllusionRenderer::new);
+    }
     }
 
     /** One live effect. */

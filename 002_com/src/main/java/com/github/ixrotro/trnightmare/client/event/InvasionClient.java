@@ -1,5 +1,7 @@
 package com.github.ixrotro.trnightmare.client.event;
 
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.api.distmarker.Dist;
 import com.github.ixrotro.trnightmare.client.dev.VFXBuilder;
 import com.github.ixrotro.trnightmare.client.vfx.VFXHelper;
 import com.github.ixrotro.trnightmare.network.play2client.InvasionFxPacket;
@@ -25,6 +27,7 @@ import org.jetbrains.annotations.Nullable;
 import org.joml.Matrix4f;
 
 /** Renders the invasion effect packets received on the client. */
+@EventBusSubscriber(modid = "trnightmare", value = Dist.CLIENT)
 public final class InvasionClient {
 
     /** Client-only kind for the Nightmare charge windup (not a packet kind). */

@@ -361,6 +361,8 @@ public final class KarmaClient {
         vfx.flush(buffers);
     }
 
+    @EventBusSubscriber(modid = "trnightmare", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
+    public static final class ModBus {
     @SubscribeEvent
     public static void onClientSetup(FMLClientSetupEvent event) {
         // enqueueWork runs the registration on the main thread rather than the parallel setup
@@ -376,6 +378,7 @@ public final class KarmaClient {
                 return Math.max(1, MaatConfig.get().radialHoldTicks);
             }
         }));
+    }
     }
 
     private static @Nullable ManasSkillInstance maat(LocalPlayer player) {

@@ -305,6 +305,8 @@ public final class MeltdownerClient {
         vfx.flush(buffers);
     }
 
+    @EventBusSubscriber(modid = "trnightmare", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
+    public static final class ModBus {
     @SubscribeEvent
     public static void onClientSetup(FMLClientSetupEvent event) {
         event.enqueueWork(() -> {
@@ -313,6 +315,7 @@ public final class MeltdownerClient {
             RadialMenus.register(UltimateSkills.MELTDOWNER_LEVEL_5.getId(),
                     provider(UltimateSkills.MELTDOWNER_LEVEL_5::get));
         });
+    }
     }
 
     private static RadialMenus.Provider provider(Supplier<? extends ManasSkill> skill) {

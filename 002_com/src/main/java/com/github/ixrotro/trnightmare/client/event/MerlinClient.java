@@ -117,9 +117,12 @@ public final class MerlinClient {
 
     private MerlinClient() {}
 
+    @EventBusSubscriber(modid = "trnightmare", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
+    public static final class ModBus {
     @SubscribeEvent
     public static void registerRenderers(EntityRenderersEvent.RegisterRenderers event) {
         event.registerEntityRenderer(MerlinMagics.PROJECTION_ENTITY.get(), MerlinProjectionRenderer::new);
+    }
     }
 
     /** Files a fresh packet by its kind. */

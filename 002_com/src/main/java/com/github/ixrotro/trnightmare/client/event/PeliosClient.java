@@ -351,6 +351,8 @@ public final class PeliosClient {
 
     private static final int RADIAL_ACCENT = 0x9A4CFF; // accent color for the rift radial
 
+    @EventBusSubscriber(modid = "trnightmare", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
+    public static final class ModBus {
     @SubscribeEvent
     public static void onClientSetup(FMLClientSetupEvent event) {
         event.enqueueWork(() -> RadialMenus.register(com.github.ixrotro.trnightmare.registry.UltimateSkills.PELIOS.getId(),
@@ -374,6 +376,7 @@ public final class PeliosClient {
                         return Math.max(1, PeliosConfig.get().radialHoldTicks);
                     }
                 }));
+    }
     }
 
     /**

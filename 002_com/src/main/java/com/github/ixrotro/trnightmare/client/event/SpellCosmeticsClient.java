@@ -65,4 +65,9 @@ public final class SpellCosmeticsClient {
     public static int[] holy(int entityId) {
         return VFXHelper.Colors.holy(index(entityId, SpellCosmetics.Spell.HOLY_RAY));
     }
+
+    /** Disintegration is holy magic and has no palette choice of its own: it takes the Holy Ray one. */
+    public static int[] disintegration(int entityId) {
+        return holy(entityId);
+    }
 }

@@ -2,7 +2,7 @@ package com.github.ixrotro.trnightmare.client.flame;
 
 import com.github.ixrotro.trnightmare.ability.flame.ParadoxFlameHelper;
 import com.github.ixrotro.trnightmare.ability.flame.WhiteFlameVisualHelper;
-import com.github.ixrotro.trnightmare.registry.NightmareParticles;
+import com.github.ixrotro.trnightmare.registry.main.NightmareParticles;
 
 import io.github.manasmods.tensura.storage.TensuraStorages;
 

@@ -32,7 +32,6 @@ import org.joml.Vector4f;
  * Client-only handler that turns the local player's view toward the entity locked by the server,
  * and draws a reticle around that entity while the lock lasts.
  */
-@EventBusSubscriber(modid = "trnightmare", value = Dist.CLIENT)
 public final class BattleModeCameraHandler {
     private static final int LOCK_BURST_TICKS = 12;
     private static final int OUTLINE_RED = 255;

@@ -1,6 +1,6 @@
 package com.github.ixrotro.trnightmare.client.particle;
 
-import com.github.ixrotro.trnightmare.registry.NightmareParticles;
+import com.github.ixrotro.trnightmare.registry.main.NightmareParticles;
 
 import net.minecraft.core.particles.ParticleType;
 import net.neoforged.api.distmarker.Dist;
@@ -11,7 +11,7 @@ import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent;
 /**
  * Subscribes on the physical client only, where particle providers exist.
  */
-@EventBusSubscriber(modid = "trnightmare", value = Dist.CLIENT)
+@EventBusSubscriber(modid = "trnightmare", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
 public final class NightmareParticleFactories {
 
     private NightmareParticleFactories() {

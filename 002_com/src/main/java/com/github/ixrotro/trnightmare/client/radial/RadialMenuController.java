@@ -38,6 +38,8 @@ public final class RadialMenuController {
 	 */
 	private static int heldKey = -1;
 	private static int heldTicks;
+	/** The skill mode the held key was pressed in. */
+	private static int heldMode;
 
 	private static boolean open;
 	@Nullable
@@ -65,16 +67,22 @@ public final class RadialMenuController {
 	}
 
 	/** A skill key went down: start timing a hold (no-op for skills without a provider). */
-	public static void keyDown(ResourceLocation skillId, int keyNumber) {
+	public static void keyDown(ResourceLocation skillId, int keyNumber, int mode) {
 		// A key without a provider returns before touching state, so any hold already in progress
 		// continues.
 		if (!RadialMenus.has(skillId)) return;
 		heldSkill = skillId;
 		heldKey = keyNumber;
+		heldMode = mode;
 		heldTicks = 0;
 		// A new press discards an open menu without sending a selection.
 		open = false;
 		menu = null;
+	}
+
+	/** The mode of the skill whose key is held (the providers build their menu for it). */
+	public static int heldMode() {
+		return heldMode;
 	}
 
 	/** The key came up: select if it was an open menu for this key, or abandon a plain tap. */

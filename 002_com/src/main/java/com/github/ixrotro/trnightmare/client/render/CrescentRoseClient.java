@@ -23,7 +23,7 @@ import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsE
 /** Client wiring for the rose: registers the weapon's item renderer, its effect
  *  entity renderer and the {@code trnightmare:gun} item property that reports
  *  whether the item is in gun mode. */
-@EventBusSubscriber(modid = "trnightmare", value = Dist.CLIENT)
+@EventBusSubscriber(modid = "trnightmare", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
 public final class CrescentRoseClient {
 
     /**

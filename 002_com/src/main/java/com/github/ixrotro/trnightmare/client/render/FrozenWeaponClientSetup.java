@@ -31,7 +31,7 @@ import net.neoforged.neoforge.registries.DeferredItem;
  * armour models, the armour layer on every humanoid renderer, and the custom
  * item renderers.
  */
-@EventBusSubscriber(modid = "trnightmare", value = Dist.CLIENT)
+@EventBusSubscriber(modid = "trnightmare", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
 public final class FrozenWeaponClientSetup {
     /**
      * Holds only static event handlers and is never instantiated.

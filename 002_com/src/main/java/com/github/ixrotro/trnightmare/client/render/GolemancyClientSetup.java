@@ -13,7 +13,7 @@ import net.neoforged.neoforge.client.extensions.common.IClientItemExtensions;
 import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent;
 
 /** Client wiring for golemancy: entity renderers and the item renderer. */
-@EventBusSubscriber(modid = "trnightmare", value = Dist.CLIENT)
+@EventBusSubscriber(modid = "trnightmare", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
 public final class GolemancyClientSetup {
     /**
      * Holds only static event handlers; never instantiated.

@@ -1,5 +1,7 @@
 package com.github.ixrotro.trnightmare.client.render;
 
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.api.distmarker.Dist;
 import com.github.ixrotro.trnightmare.registry.entity.InvasionRegistration;
 
 import net.neoforged.bus.api.SubscribeEvent;
@@ -8,6 +10,7 @@ import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 /**
  * Client-side renderer registration for the Herritt entities.
  */
+@EventBusSubscriber(modid = "trnightmare", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
 public final class HerrittClient {
 
     /**

@@ -18,7 +18,7 @@ import net.neoforged.neoforge.client.event.EntityRenderersEvent;
  * поверх рендереров игрока. Layer добавляется к каждому скину, полученному через
  * {@code event.getSkin(skin)}, если его модель — {@code PlayerModel}.
  */
-@EventBusSubscriber(modid = "trnightmare", value = Dist.CLIENT)
+@EventBusSubscriber(modid = "trnightmare", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
 public final class LuminMagicClientSetup {
 
     private LuminMagicClientSetup() {}

@@ -19,7 +19,7 @@ import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsE
 
 /** Client-side wiring for nation blocks and siege entities — block-entity and entity renderers,
  * the model reload listener, and the {@link BlockEntityWithoutLevelRenderer} for the held items. */
-@EventBusSubscriber(modid = "trnightmare", value = Dist.CLIENT)
+@EventBusSubscriber(modid = "trnightmare", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
 public final class NationBlockClientSetup {
     /**
      * Static registration only; never instantiated.

@@ -8,7 +8,7 @@ import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 
 /** Registers the shared songbird renderer for Bessie, Drummie and Paddie. */
-@EventBusSubscriber(modid = "trnightmare", value = Dist.CLIENT)
+@EventBusSubscriber(modid = "trnightmare", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
 public final class PersephoneClientSetup {
 
     /**

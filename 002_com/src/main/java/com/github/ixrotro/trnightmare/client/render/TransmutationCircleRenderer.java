@@ -94,7 +94,7 @@ public class TransmutationCircleRenderer implements BlockEntityRenderer<Transmut
     /**
      * Registered only on the client distribution.
      */
-    @EventBusSubscriber(modid = "trnightmare", value = Dist.CLIENT)
+    @EventBusSubscriber(modid = "trnightmare", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
     public static final class Hooks {
         private Hooks() {
         }

@@ -75,6 +75,8 @@ public class AlchemistArmLayer extends RenderLayer<AbstractClientPlayer, PlayerM
         private Hooks() {
         }
 
+        @EventBusSubscriber(modid = "trnightmare", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
+        public static final class ModBus {
         @SubscribeEvent
         public static void addLayers(EntityRenderersEvent.AddLayers event) {
             // Covers every player skin renderer. The instanceof checks are what let the unchecked
@@ -88,6 +90,7 @@ public class AlchemistArmLayer extends RenderLayer<AbstractClientPlayer, PlayerM
                     playerRenderer.addLayer(new AlchemistArmLayer(playerRenderer));
                 }
             }
+        }
         }
 
         /**

@@ -11,7 +11,7 @@ import net.neoforged.neoforge.client.event.EntityRenderersEvent;
  * Client-only subscriber. Every entity type listed needs a renderer registered here, or it can't
  * be drawn.
  */
-@EventBusSubscriber(modid = "trnightmare", value = Dist.CLIENT)
+@EventBusSubscriber(modid = "trnightmare", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
 public final class AsrielArsenalClientEvents {
 
 	private AsrielArsenalClientEvents() {

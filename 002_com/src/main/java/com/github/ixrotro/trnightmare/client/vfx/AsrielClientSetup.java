@@ -16,7 +16,7 @@ import net.neoforged.neoforge.client.event.RegisterShadersEvent;
 /**
  * Client-side wiring for Asriel's renderers, layers and shaders
  */
-@EventBusSubscriber(modid = "trnightmare", value = Dist.CLIENT)
+@EventBusSubscriber(modid = "trnightmare", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
 public final class AsrielClientSetup {
 
     private AsrielClientSetup() {}

@@ -165,15 +165,7 @@ public final class DragonScaleSkins {
             } else if (element + 1 == DragonScaleCosmetics.IRON_SHADOW) {
                 l = VFXHelper.Firing.ironShadowScaleSkin();
             } else {
-                l = switch (DragonElement.values()[element]) {
-                    case FIRE -> VFXHelper.Firing.fireDragonScaleSkin();
-                    case LIGHTNING -> VFXHelper.Firing.lightningDragonScaleSkin();
-                    case SHADOW -> VFXHelper.Firing.shadowDragonScaleSkin();
-                    case WHITE -> VFXHelper.Firing.whiteDragonScaleSkin();
-                    case SKY -> VFXHelper.Firing.skyDragonScaleSkin();
-                    case IRON -> VFXHelper.Firing.ironDragonScaleSkin();
-                    case POISON -> VFXHelper.Firing.poisonDragonScaleSkin();
-                };
+                l = elementLook(DragonElement.values()[element]);
             }
             // A distinct instance, so blocked() can tell the preview apart by identity.
             cached = new Look(l.id(), l.fill(), l.fillAlpha(), l.line(), l.border(), l.stud(), l.glow(),
@@ -181,6 +173,22 @@ public final class DragonScaleSkins {
             PREVIEWS[element] = cached;
         }
         return cached;
+    }
+
+    /** The scale look of a dragon slayer element. */
+    public static Look elementLook(DragonElement element) {
+        return switch (element) {
+            case FIRE -> VFXHelper.Firing.fireDragonScaleSkin();
+            case LIGHTNING -> VFXHelper.Firing.lightningDragonScaleSkin();
+            case SHADOW -> VFXHelper.Firing.shadowDragonScaleSkin();
+            case WHITE -> VFXHelper.Firing.whiteDragonScaleSkin();
+            case SKY -> VFXHelper.Firing.skyDragonScaleSkin();
+            case IRON -> VFXHelper.Firing.ironDragonScaleSkin();
+            case POISON -> VFXHelper.Firing.poisonDragonScaleSkin();
+            case GRAVITY -> VFXHelper.SlayerSchools.gravityDragonScaleSkin();
+            case WOOD -> VFXHelper.SlayerSchools.woodDragonScaleSkin();
+            case ARCANE -> VFXHelper.SlayerSchools.arcaneDragonScaleSkin();
+        };
     }
 
     /**

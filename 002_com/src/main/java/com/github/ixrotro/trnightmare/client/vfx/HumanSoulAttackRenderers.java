@@ -10,7 +10,7 @@ import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 /**
  * Registered for the client only.
  */
-@EventBusSubscriber(modid = "trnightmare", value = Dist.CLIENT)
+@EventBusSubscriber(modid = "trnightmare", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
 public final class HumanSoulAttackRenderers {
     private HumanSoulAttackRenderers() {}
 

@@ -16,7 +16,7 @@ import net.neoforged.neoforge.client.event.EntityRenderersEvent;
  * Justice beam, plus the Justice Revolver's "sliding" item property — 1 while
  * the holder is using that stack, 0 otherwise.
  */
-@EventBusSubscriber(modid = "trnightmare", value = Dist.CLIENT)
+@EventBusSubscriber(modid = "trnightmare", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
 public final class KindnessJusticeClientEvents {
     /**
      * This id must match the predicate name used in the revolver's item model overrides.

@@ -140,9 +140,12 @@ public final class SoulDeathVfxClient {
         SoulDeathAnimation.CLIENT_SOUL_DEATHS.clear();
     }
 
+    @EventBusSubscriber(modid = "trnightmare", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
+    public static final class ModBus {
     @SubscribeEvent
     public static void registerRenderers(EntityRenderersEvent.RegisterRenderers event) {
         // Raw cast so the shared slash renderer can be registered for this entity type.
         event.registerEntityRenderer((EntityType) NightmareEntityTypes.DETERMINATION_SLASH.get(), MagicSlashRenderer::new);
+    }
     }
 }

@@ -147,6 +147,8 @@ public class SpellSustainLayer extends RenderLayer<AbstractClientPlayer, PlayerM
         private Hooks() {
         }
 
+        @EventBusSubscriber(modid = "trnightmare", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
+        public static final class ModBus {
         @SubscribeEvent
         public static void addLayers(EntityRenderersEvent.AddLayers event) {
             for (PlayerSkin.Model skin : event.getSkins()) {
@@ -159,6 +161,7 @@ public class SpellSustainLayer extends RenderLayer<AbstractClientPlayer, PlayerM
                     lr.addLayer(new SpellSustainLayer(lr));
                 }
             }
+        }
         }
 
         @SubscribeEvent

@@ -719,7 +719,7 @@ public final class VFXHelper {
         public static void minusBreakShockwave(Layers lay, Matrix4f a1, Vec3 cam, Vec3 feet, float height, float a5, long a6) {}
         public static void spellGlyph(Layers layers, Matrix4f a1, Vec3 cam, Vec3 a3, Vec3 a4, Vec3 a5, float time, float radius, float alpha, SpellLook look, long[] glyph) {}
         public static void spellCharge(Layers layers, Matrix4f a1, Vec3 cam, Vec3 hand, float time, float progress, float a6, SpellLook look, long getKey) {}
-        public static void spellAwakened(Layers layers, Matrix4f a1, Vec3 cam, Vec3 hand, float time, float a5, float a6, int getKey) {}
+        public static void spellAwakened(Layers layers, Matrix4f a1, Vec3 cam, Vec3 hand, float time, float a5, float a6, long getKey) {}
         public static void spellCircle(Layers layers, Matrix4f a1, Vec3 cam, Vec3 a3, Vec3 right, Vec3 up, float time, float a7, float progress, SpellLook look, long[] glyph, long getKey) {}
         public static void spellBeam(Layers layers, Matrix4f a1, Vec3 cam, Vec3 a, Vec3 b, float time, float value, float alpha, SpellLook look, long seed) {}
         public static void vanityCone(Layers layers, Matrix4f a1, Vec3 cam, Vec3 a, Vec3 b, float value, float age, float duration, SpellLook look, long seed) {}
@@ -1788,7 +1788,7 @@ public final class VFXHelper {
         }
     }
     public static final class Weather {
-        public static void sandstorm(Layers out, Matrix4f a1, Vec3 toCamera, float time, float a4, int a5, int a6) {}
+        public static void sandstorm(Layers out, Matrix4f a1, Vec3 toCamera, float time, float a4, int a5, long a6) {}
     }
     public static final class Beams {
         public static void lightningBeam(Layers layers, Matrix4f matrix, Vec3 camera, Vec3 start, Vec3 end, float width, float time, long seed, int glowRgb, int coreRgb, float alpha) {}

@@ -195,7 +195,7 @@ public final class VFXRenderTypes extends RenderType {
     /**
      * The subscriber is client-only, so the fog shader is never loaded on a dedicated server.
      */
-    @EventBusSubscriber(modid = "trnightmare", value = Dist.CLIENT)
+    @EventBusSubscriber(modid = "trnightmare", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
     public static final class Shaders {
 
         private Shaders() {}

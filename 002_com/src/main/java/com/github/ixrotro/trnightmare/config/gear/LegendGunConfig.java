@@ -28,7 +28,7 @@ public class LegendGunConfig extends ManasConfig {
     @Comment("Jackal damage.")
     public double jackalDamage = 10.0;
     @Comment("Jackal pierce.")
-    public double jackalPierce = 1.0;
+    public int jackalPierce = 3;
     @Comment("Range.")
     public double range = 8.0;
     @Comment("Undead multiplier.")

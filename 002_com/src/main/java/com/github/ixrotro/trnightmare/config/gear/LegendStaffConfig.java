@@ -44,7 +44,7 @@ public class LegendStaffConfig extends ManasConfig {
     @Comment("Fern bolt damage.")
     public double fernBoltDamage = 10.0;
     @Comment("Fern bolts.")
-    public double fernBolts = 1.0;
+    public int fernBolts = 5;
     @Comment("Fern hide cooldown.")
     public int fernHideCooldown = 200;
     @Comment("Fern hide level.")
@@ -56,7 +56,7 @@ public class LegendStaffConfig extends ManasConfig {
     @Comment("Fern range.")
     public double fernRange = 8.0;
     @Comment("Frieren concealment.")
-    public double frierenConcealment = 1.0;
+    public int frierenConcealment = 0;
     @Comment("Frieren shield cooldown.")
     public int frierenShieldCooldown = 200;
     @Comment("Frieren shield cost.")
@@ -88,11 +88,11 @@ public class LegendStaffConfig extends ManasConfig {
     @Comment("Megumin collapse seconds.")
     public int meguminCollapseSeconds = 10;
     @Comment("Megumin damage.")
-    public int meguminDamage = 3;
+    public double meguminDamage = 40.0;
     @Comment("Megumin once per day.")
     public boolean meguminOncePerDay = true;
     @Comment("Megumin radius.")
-    public int meguminRadius = 3;
+    public double meguminRadius = 8.0;
     @Comment("Megumin range.")
-    public int meguminRange = 3;
+    public double meguminRange = 64.0;
 }

@@ -65,7 +65,7 @@ public class SacredTreasureConfig extends ManasConfig {
     @Comment("Gideon quake damage.")
     public double gideonQuakeDamage = 10.0;
     @Comment("Gideon quake spikes.")
-    public double gideonQuakeSpikes = 1.0;
+    public int gideonQuakeSpikes = 8;
     @Comment("Gideon shock radius.")
     public double gideonShockRadius = 8.0;
     @Comment("Gideon shock share.")
@@ -113,11 +113,11 @@ public class SacredTreasureConfig extends ManasConfig {
     @Comment("Rhitta cleave degrees.")
     public double rhittaCleaveDegrees = 90.0;
     @Comment("Rhitta cleave length.")
-    public double rhittaCleaveLength = 1.0;
+    public double rhittaCleaveLength = 6.0;
     @Comment("Rhitta night power.")
-    public boolean rhittaNightPower = true;
+    public double rhittaNightPower = 1.0;
     @Comment("Rhitta noon power.")
-    public double rhittaNoonPower = 1.0;
+    public double rhittaNoonPower = 2.0;
     @Comment("Rhitta throw cooldown.")
     public int rhittaThrowCooldown = 200;
     @Comment("Rhitta throw damage.")
@@ -125,5 +125,5 @@ public class SacredTreasureConfig extends ManasConfig {
     @Comment("Rhitta throw range.")
     public double rhittaThrowRange = 8.0;
     @Comment("Rhitta weight burden.")
-    public double rhittaWeightBurden = 1.0;
+    public int rhittaWeightBurden = 1;
 }

@@ -22,7 +22,7 @@ public class GloxiniaConfig extends ManasConfig {
     @Comment("Armor damage multiplier.")
     public double armorDamageMultiplier = 1.0;
     @Comment("Armor stage health.")
-    public double armorStageHealth = 10.0;
+    public double armorStageHealth = 0.5;
     @Comment("Ascend damage.")
     public double ascendDamage = 10.0;
     @Comment("Ascend radius.")
@@ -40,9 +40,9 @@ public class GloxiniaConfig extends ManasConfig {
     @Comment("Guardian cooldown.")
     public int guardianCooldown = 200;
     @Comment("Guardian hold.")
-    public double guardianHold = 1.0;
+    public int guardianHold = 100;
     @Comment("Health.")
-    public double health = 10.0;
+    public double health = 18000.0;
     @Comment("Hell spawn.")
     public boolean hellSpawn = true;
     @Comment("Hell spawn chance.")
@@ -60,19 +60,19 @@ public class GloxiniaConfig extends ManasConfig {
     @Comment("Repose cooldown.")
     public int reposeCooldown = 200;
     @Comment("Repose health.")
-    public double reposeHealth = 10.0;
+    public double reposeHealth = 0.3;
     @Comment("Repose ticks.")
     public int reposeTicks = 100;
     @Comment("Rose cooldown.")
     public int roseCooldown = 200;
     @Comment("Rose health.")
-    public double roseHealth = 10.0;
+    public double roseHealth = 0.25;
     @Comment("Rose hold.")
-    public double roseHold = 1.0;
+    public int roseHold = 100;
     @Comment("Spawn spacing.")
-    public double spawnSpacing = 1.0;
+    public double spawnSpacing = 256.0;
     @Comment("Spiritual health.")
-    public double spiritualHealth = 10.0;
+    public double spiritualHealth = 30000.0;
     @Comment("Strike cooldown.")
     public int strikeCooldown = 200;
     @Comment("Thorn cooldown.")

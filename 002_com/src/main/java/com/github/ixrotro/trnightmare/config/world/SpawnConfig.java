@@ -54,4 +54,40 @@ public class SpawnConfig extends ManasConfig {
      */
     @Comment("Only 1 in this many natural wild dragon spawn attempts goes through.")
     public int wildDragonRarity = 8;
+
+    @Comment("Whether Harpies spawn naturally. Needs a server restart.")
+    public boolean harpySpawns = true;
+
+    @Comment("Harpy spawn weight among hostile mobs. Needs a server restart.")
+    public int harpyWeight = 4;
+
+    @Comment("Whether Giants spawn naturally. Needs a server restart.")
+    public boolean giantSpawns = true;
+
+    @Comment("Giant spawn weight among hostile mobs. Needs a server restart.")
+    public int giantWeight = 2;
+
+    @Comment("Whether Mystic Foxes spawn naturally. Needs a server restart.")
+    public boolean mysticFoxSpawns = true;
+
+    @Comment("Mystic Fox spawn weight among creatures. Needs a server restart.")
+    public int mysticFoxWeight = 3;
+
+    @Comment("Whether angels (lesser, greater, arch) spawn naturally. Needs a server restart.")
+    public boolean angelSpawns = true;
+
+    @Comment("Whether fallen angels spawn naturally. They share the angel weights. Needs a server restart.")
+    public boolean fallenSpawns = true;
+
+    @Comment("Whether phantom angels spawn naturally. They share the angel weights. Needs a server restart.")
+    public boolean phantomSpawns = true;
+
+    @Comment("Spawn weight of lesser angels, fallen and phantoms. Needs a server restart.")
+    public int angelLesserWeight = 3;
+
+    @Comment("Spawn weight of greater angels, fallen and phantoms. Needs a server restart.")
+    public int angelGreaterWeight = 2;
+
+    @Comment("Spawn weight of arch angels, fallen and phantoms. Needs a server restart.")
+    public int angelArchWeight = 1;
 }

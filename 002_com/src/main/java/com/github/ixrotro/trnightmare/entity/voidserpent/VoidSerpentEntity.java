@@ -499,8 +499,8 @@ public class VoidSerpentEntity extends Monster implements StagedBoss {
         VoidSerpentConfig cfg = VoidSerpentConfig.get();
         // Config values are floored at 1 so a zero or negative setting cannot leave the serpent
         // without health.
-        setBase(Attributes.MAX_HEALTH, Math.max(1.0D, cfg.maxHealth));
-        setBase(TensuraAttributes.MAX_SPIRITUAL_HEALTH, Math.max(1.0D, cfg.spiritualHealth));
+        setBase(Attributes.MAX_HEALTH, Math.max(1.0D, this.baseHealth()));
+        setBase(TensuraAttributes.MAX_SPIRITUAL_HEALTH, Math.max(1.0D, this.baseSpiritualHealth()));
         // Health is set after raising the maximum, so the serpent starts full.
         this.setHealth(this.getMaxHealth());
         // A zero home vector is treated as unset.
@@ -852,7 +852,7 @@ public class VoidSerpentEntity extends Monster implements StagedBoss {
     /**
      * Sends a speaker line to every player within {@link #SPEAK_RADIUS}.
      */
-    private void say(String key) {
+    protected void say(String key) {
         if (!(this.level() instanceof ServerLevel level)) {
             return;
         }
@@ -866,7 +866,7 @@ public class VoidSerpentEntity extends Monster implements StagedBoss {
         }
     }
 
-    private void sound(SoundEvent sound, float volume, float pitch) {
+    protected void sound(SoundEvent sound, float volume, float pitch) {
         this.level().playSound(null, this.getX(), this.getY(), this.getZ(), sound, SoundSource.HOSTILE, volume, pitch);
     }
 
@@ -903,24 +903,24 @@ public class VoidSerpentEntity extends Monster implements StagedBoss {
     /**
      * Deals {@code amount} ignoring the target's hurt-immunity window.
      */
-    private static void strike(LivingEntity target, DamageSource source, float amount) {
+    protected void strike(LivingEntity target, DamageSource source, float amount) {
         // Clearing the hurt-immunity window lets repeated hits, such as breath pulses 4 ticks
         // apart, each land.
         target.invulnerableTime = 0;
-        target.hurt(source, amount);
+        target.hurt(source, amount * this.damageScale());
     }
 
     /**
      * A Tensura damage source of the given type attributed to the serpent.
      */
-    private DamageSource tensura(ServerLevel level, ResourceKey<DamageType> type) {
+    protected DamageSource tensura(ServerLevel level, ResourceKey<DamageType> type) {
         return TensuraDamageTypes.getEntityDamageSource(level, type, this);
     }
 
     /**
      * Hostile living entities within {@code radius} of {@code center}, measured to their edge.
      */
-    private List<LivingEntity> around(Vec3 center, double radius) {
+    protected List<LivingEntity> around(Vec3 center, double radius) {
         List<LivingEntity> out = new ArrayList<>();
         for (Entity e : this.level().getEntities(this, new AABB(center, center).inflate(radius), this::hostileTo)) {
             // The box query is a cube. This keeps a sphere measured to the entity's edge. For
@@ -936,21 +936,21 @@ public class VoidSerpentEntity extends Monster implements StagedBoss {
     // Attack state machine
     // ===================================================================
 
-    private void begin(int action) {
+    protected void begin(int action) {
         this.entityData.set(ACTION, action);
         this.entityData.set(ACTION_START, (int) this.level().getGameTime());
         this.struck.clear();
         this.getNavigation().stop();
     }
 
-    private void end() {
+    protected void end() {
         this.entityData.set(ACTION, ACTION_IDLE);
     }
 
     /**
      * Turns the horizontal facing toward {@code at} by at most {@code maxTurn} degrees per call.
      */
-    private void faceTowards(Vec3 at, float maxTurn) {
+    protected void faceTowards(Vec3 at, float maxTurn) {
         double dx = at.x - this.getX();
         double dz = at.z - this.getZ();
         // Within 0.01 block horizontally the heading is undefined, so the facing is left
@@ -968,7 +968,7 @@ public class VoidSerpentEntity extends Monster implements StagedBoss {
     /**
      * Eases the synced pitch toward {@code at}, clamped to -60..70 degrees.
      */
-    private void aimTowards(Vec3 at, float maxTurn) {
+    protected void aimTowards(Vec3 at, float maxTurn) {
         Vec3 to = at.subtract(this.headCenter(this.position()));
         // Minecraft pitch is negative looking up. The clamp allows 60° up and 70° down.
         float want = Mth.clamp((float) (-Mth.atan2(to.y, Math.sqrt(to.x * to.x + to.z * to.z)) * Mth.RAD_TO_DEG),
@@ -1159,7 +1159,7 @@ public class VoidSerpentEntity extends Monster implements StagedBoss {
             // example, 22000 × 0.5% × 3 anchors = 330.
             this.heal((float) (this.getMaxHealth() * VoidSerpentConfig.get().anchorRegenPercent / 100.0 * this.anchorCount));
         }
-        this.tickCooldowns();
+        for (int i = this.cooldownRate(); i > 0; i--) this.tickCooldowns();
         // While an action runs, phase changes, taunts and new attacks all wait. The phase
         // threshold is only checked once the serpent is idle.
         if (this.acting()) {
@@ -1185,6 +1185,37 @@ public class VoidSerpentEntity extends Monster implements StagedBoss {
     /**
      * Cooldowns only run down while idle, so each one measures idle time after an attack ends.
      */
+    // Hooks a stronger variant overrides: its health, damage scale, cooldown speed, slain tag and
+    // extra attacks (tried before the serpent's own).
+    protected double baseHealth() {
+        return VoidSerpentConfig.get().maxHealth;
+    }
+
+    protected double baseSpiritualHealth() {
+        return VoidSerpentConfig.get().spiritualHealth;
+    }
+
+    protected float damageScale() {
+        return 1.0F;
+    }
+
+    /** How many cooldown ticks pass per game tick. */
+    protected int cooldownRate() {
+        return 1;
+    }
+
+    protected String slainTag() {
+        return TAG_SLAIN;
+    }
+
+    protected boolean thinkExtra(LivingEntity target) {
+        return false;
+    }
+
+    protected boolean performExtra(ServerLevel level, int action, int t, @Nullable LivingEntity target) {
+        return false;
+    }
+
     private void tickCooldowns() {
         if (this.acting()) {
             return;
@@ -1289,6 +1320,9 @@ public class VoidSerpentEntity extends Monster implements StagedBoss {
      * Starts the first available attack against {@code target}, in priority order; returns whether one started.
      */
     private boolean think(LivingEntity target) {
+        if (this.thinkExtra(target)) {
+            return true;
+        }
         VoidSerpentConfig cfg = VoidSerpentConfig.get();
         RandomSource random = this.getRandom();
         double dist = this.distanceTo(target);
@@ -1365,6 +1399,9 @@ public class VoidSerpentEntity extends Monster implements StagedBoss {
     }
 
     private void perform(ServerLevel level, int action, int t, @Nullable LivingEntity target) {
+        if (this.performExtra(level, action, t, target)) {
+            return;
+        }
         VoidSerpentConfig cfg = VoidSerpentConfig.get();
         switch (action) {
             case EMERGE: {
@@ -2016,7 +2053,7 @@ public class VoidSerpentEntity extends Monster implements StagedBoss {
      * The player credited with a kill: the attacker itself, or the owner of an owned attacker.
      */
     @Nullable
-    private static ServerPlayer slayer(DamageSource source) {
+    protected static ServerPlayer slayer(DamageSource source) {
         Entity killer = source.getEntity();
         if (killer instanceof ServerPlayer player) {
             return player;
@@ -2062,7 +2099,7 @@ public class VoidSerpentEntity extends Monster implements StagedBoss {
         ServerPlayer slayer = slayer(source);
         // The flag is read before it is written further down. The first kill therefore still drops
         // EP, and only later kills skip it.
-        boolean repeat = slayer != null && persisted(slayer).getBoolean(TAG_SLAIN);
+        boolean repeat = slayer != null && persisted(slayer).getBoolean(this.slainTag());
         if (repeat) {
             // This is set before super.die so it is already in place while the death is processed.
             TensuraStorages.getExistenceFrom(this).setSkippingEPDrop(true);
@@ -2081,7 +2118,7 @@ public class VoidSerpentEntity extends Monster implements StagedBoss {
         if (slayer != null) {
             // The flag lives in the persisted sub-tag, which NeoForge carries over when the player
             // respawns.
-            persisted(slayer).putBoolean(TAG_SLAIN, true);
+            persisted(slayer).putBoolean(this.slainTag(), true);
             if (repeat) {
                 slayer.displayClientMessage(Component.translatable("trnightmare.void_serpent.no_ep").withStyle(ChatFormatting.GRAY), false);
             }

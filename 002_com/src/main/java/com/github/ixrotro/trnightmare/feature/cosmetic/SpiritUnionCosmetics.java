@@ -367,6 +367,27 @@ public final class SpiritUnionCosmetics {
         return data(entity).getBoolean(ARMOR_HIDDEN_KEY);
     }
 
+    /** Eye height, side and spacing choices of a union form, stored per element. */
+    public static final String[] EYE_RAISES = {"Default", "Raised", "Lowered"};
+    public static final String[] EYE_SIDES = {"Centered", "Left", "Right"};
+    public static final String[] EYE_SPREADS = {"Default", "Wide", "Narrow"};
+
+    private static String eyeKey(Element element, String what) {
+        return "trnightmare_" + element.name().toLowerCase(java.util.Locale.ROOT) + "_union_eye_" + what;
+    }
+
+    public static int eyeRaise(LivingEntity entity, Element element) { return get(entity, eyeKey(element, "raise"), 0, EYE_RAISES.length); }
+
+    public static void setEyeRaise(LivingEntity entity, Element element, Integer value) { set(entity, eyeKey(element, "raise"), Math.floorMod(value, EYE_RAISES.length)); }
+
+    public static int eyeSide(LivingEntity entity, Element element) { return get(entity, eyeKey(element, "side"), 0, EYE_SIDES.length); }
+
+    public static void setEyeSide(LivingEntity entity, Element element, Integer value) { set(entity, eyeKey(element, "side"), Math.floorMod(value, EYE_SIDES.length)); }
+
+    public static int eyeSpread(LivingEntity entity, Element element) { return get(entity, eyeKey(element, "spread"), 0, EYE_SPREADS.length); }
+
+    public static void setEyeSpread(LivingEntity entity, Element element, Integer value) { set(entity, eyeKey(element, "spread"), Math.floorMod(value, EYE_SPREADS.length)); }
+
     public static int darkEye(LivingEntity entity) { return eye(entity, DARK_EYE_KEY); }
 
     public static int darkBody(LivingEntity entity) { return UnionColor.DARK_BODY.preset(entity); }

@@ -20,7 +20,6 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
  *
  * Tasks are processed per server tick and automatically removed from the queue once executed.
  */
-@EventBusSubscriber(modid = "trnightmare")
 public final class CompoundTaskScheduler {
 	private CompoundTaskScheduler() {
 	}

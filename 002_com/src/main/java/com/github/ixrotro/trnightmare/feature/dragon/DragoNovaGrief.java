@@ -31,7 +31,7 @@ import net.minecraft.world.phys.Vec3;
  * Every ability enqueues its blocks once, and this drains them at a fixed per-tick budget
  * (block changes and break-effects both capped in config). Driven via {@link #tick()}.
  */
-final class DragoNovaGrief {
+public final class DragoNovaGrief {
     private DragoNovaGrief() {
     }
 
@@ -49,13 +49,13 @@ final class DragoNovaGrief {
     private static final List<Job> JOBS = new ArrayList<>();
 
     /** TRS's {@code canSkillGrief} rule gates every block-breaking ability as a whole. */
-    static boolean allowed(ServerLevel level) {
+    public static boolean allowed(ServerLevel level) {
         return TensuraGameRules.canSkillGrief(level);
     }
 
     /** Start deconstructing a beam: a widening cone along the line, then a crater at its end once
      *  the sweep finishes, all drained over the following ticks (with a small melted rim). */
-    static void beam(ServerLevel level, LivingEntity owner, ManasSkillInstance instance,
+    public static void beam(ServerLevel level, LivingEntity owner, ManasSkillInstance instance,
                      Vec3 start, Vec3 end, float radius, float widths) {
         // Beams shorter than one block are ignored, so BeamJob always gets a non-zero direction.
         if (!allowed(level) || end.distanceToSqr(start) < 1.0) {
@@ -68,7 +68,7 @@ final class DragoNovaGrief {
 
     /** Start deconstructing a crater at a point: breaks out the sphere, plus the melted rim just
      *  outside it, drained over the following ticks. */
-    static void crater(ServerLevel level, LivingEntity owner, ManasSkillInstance instance, Vec3 at, double radius) {
+    public static void crater(ServerLevel level, LivingEntity owner, ManasSkillInstance instance, Vec3 at, double radius) {
         if (!allowed(level)) {
             return;
         }
@@ -80,7 +80,7 @@ final class DragoNovaGrief {
     }
 
     /** Drain the queued deconstructions within the per-tick budget. Call once per server tick. */
-    static void tick() {
+    public static void tick() {
         synchronized (JOBS) {
             if (JOBS.isEmpty()) {
                 return;

@@ -41,7 +41,11 @@ public enum DragonElement {
      */
     SKY(         "sky",       0x9AEBFF, "sky_dragon_roar",      "sky_dragon_appetite",     "sky_dragon_claw", "sky_dragon_wing_attack", "sky_dragon_crushing_fang", "troia", "sky_dragon_enchant", "sky_dragon_force", "sky_drill", "milky_way"),
     IRON(        "iron",      0xB8C2CC, "iron_dragon_roar",     "iron_dragon_appetite",    "iron_dragon_club", "iron_dragon_sword", "iron_dragon_scales", "iron_god_sword", "iron_dragon_force", "demon_logs_steel_shards"),
-    POISON(      "poison",    0xB45CFF, "poison_dragon_roar",   "poison_dragon_appetite",  "poison_dragon_twin_fang", "poison_dragon_scale", "poison_dragon_wing", "hearing_magic", "poison_dragon_force", "poison_dragon_fang_storm");
+    POISON(      "poison",    0xB45CFF, "poison_dragon_roar",   "poison_dragon_appetite",  "poison_dragon_twin_fang", "poison_dragon_scale", "poison_dragon_wing", "hearing_magic", "poison_dragon_force", "poison_dragon_fang_storm"),
+    // The three dragon elements the arcane slayer trees teach (their tomes are the arcane slayer tomes).
+    GRAVITY(     "gravity",   0x7B3BFF, "gravity_dragon_roar",  "gravity_dragon_appetite", "gravity_dragon_force", "gravity_dragon_collapse", "gravity_dragon_fist", "gravity_dragon_wing", "gravity_dragon_meteor", "gravity_dragon_anchor", "gravity_dragon_dive", "gravity_dragon_claw", "gravity_dragon_grip"),
+    WOOD(        "wood",      0x8AC850, "wood_dragon_roar",     "wood_dragon_appetite",    "wood_dragon_force", "wood_dragon_world_tree", "wood_dragon_root_spear", "wood_dragon_bind", "wood_dragon_thorn_volley", "wood_dragon_bark", "wood_dragon_vine_lash", "wood_dragon_fist", "wood_dragon_grove", "wood_dragon_verdant_serpent"),
+    ARCANE(      "arcane",    0x2A7CFF, "arcane_dragon_roar",   "arcane_dragon_appetite",  "arcane_dragon_force", "arcane_dragon_requiem", "arcane_dragon_fist", "arcane_dragon_wing", "arcane_dragon_dive", "arcane_dragon_claw", "arcane_dragon_ravines", "arcane_dragon_rewind");
 
     /** Reverse index: spell id → the element whose tree teaches it. Built from {@link #spells}. */
     private static final Map<ResourceLocation, DragonElement> BY_SPELL = new HashMap<>();
@@ -94,6 +98,11 @@ public enum DragonElement {
     /** The registered root skill, or {@code null} if it isn't registered. */
     public @Nullable ManasSkill rootSkill() {
         return SkillAPI.getSkillRegistry().get(rootSkillId());
+    }
+
+    /** Whether this element has a Dragon Slayer tome of its own (the arcane-tree elements do not). */
+    public boolean hasTome() {
+        return this != GRAVITY && this != WOOD && this != ARCANE;
     }
 
     /** Which elements can join this one as a <em>second</em> element. */

@@ -3,6 +3,7 @@ package com.github.ixrotro.trnightmare.feature.ego;
 import com.github.ixrotro.trnightmare.config.mechanic.ego.NightmarePersonalityConfig;
 import com.github.ixrotro.trnightmare.feature.ego.api.EgoAPI;
 import com.github.ixrotro.trnightmare.feature.ego.api.EgoInstance;
+import com.github.ixrotro.trnightmare.feature.ego.helper.EgoEvolutionHelper;
 
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
@@ -10,6 +11,7 @@ import io.github.manasmods.manascore.network.api.util.Changeable;
 
 import java.io.IOException;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
@@ -27,6 +29,9 @@ import org.jetbrains.annotations.Nullable;
  * refuse (the instance then speaks its refusal line); the defaults accept and do nothing else.
  */
 public abstract class Ego {
+    private static final String EGO_MUTED_TAG = "trnightmare_ego_muted";
+    private static final String LAST_WEATHER_TAG = "trnightmare_last_weather";
+
     /** The section of the personality config that holds this ego's thresholds and gains. */
     public abstract NightmarePersonalityConfig.DefaultEgo DefaultConfig();
 
@@ -66,6 +71,38 @@ public abstract class Ego {
 
     public int developmentThreshold(EgoInstance instance, LivingEntity entity) {
         return developmentThreshold(instance);
+    }
+
+    /** The development level the callers read as the ego's threshold (same as {@link #developmentThreshold}). */
+    public int egoThreshold(EgoInstance instance) {
+        return developmentThreshold(instance);
+    }
+
+    public int egoThreshold(EgoInstance instance, LivingEntity entity) {
+        return developmentThreshold(instance, entity);
+    }
+
+    /** The stage (1 to 5) the ego has advanced to. */
+    public int egoStage(EgoInstance instance) {
+        return EgoEvolutionHelper.getConfirmedStage(instance);
+    }
+
+    /** Whether the player has muted ego chatter (kept in the player's persistent data). */
+    public static boolean isEgoMuted(LivingEntity entity) {
+        return entity.getPersistentData().getBoolean(EGO_MUTED_TAG);
+    }
+
+    public static void setEgoMuted(LivingEntity entity, boolean muted) {
+        entity.getPersistentData().putBoolean(EGO_MUTED_TAG, muted);
+    }
+
+    /** Whether the level's weather differs from what this ego saw last; records the new weather. */
+    public static boolean isWeatherChanged(EgoInstance instance, ServerLevel level) {
+        int weather = level.isThundering() ? 2 : level.isRaining() ? 1 : 0;
+        CompoundTag tag = instance.getOrCreateTag();
+        boolean changed = tag.contains(LAST_WEATHER_TAG) && tag.getInt(LAST_WEATHER_TAG) != weather;
+        tag.putInt(LAST_WEATHER_TAG, weather);
+        return changed;
     }
 
     /** Says line {@code line} of this ego (its refusal line when {@code refused}) to {@code listener}. */

@@ -14,7 +14,7 @@ import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 
 /** Wires the servant doll's contribution to the working-conditions engine at common setup. */
-@EventBusSubscriber(modid = "trnightmare")
+@EventBusSubscriber(modid = "trnightmare", bus = EventBusSubscriber.Bus.MOD)
 public final class DollEvents {
     private DollEvents() {
     }

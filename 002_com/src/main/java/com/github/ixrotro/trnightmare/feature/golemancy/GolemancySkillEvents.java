@@ -48,6 +48,8 @@ public final class GolemancySkillEvents {
         return GolemancerConfig.get();
     }
 
+    @EventBusSubscriber(modid = "trnightmare", bus = EventBusSubscriber.Bus.MOD)
+    public static final class ModBus {
     @SubscribeEvent
     public static void onCommonSetup(FMLCommonSetupEvent event) {
         // enqueueWork defers these registrations to run on the main thread after the parallel
@@ -77,6 +79,7 @@ public final class GolemancySkillEvents {
             // Workshop hands: a Golemancer's constructs add work speed.
             WorkingConditions.registerMemberSource(GolemancySkillEvents::workshopSpeed);
         });
+    }
     }
 
     private static boolean inNation(LivingEntity player) {

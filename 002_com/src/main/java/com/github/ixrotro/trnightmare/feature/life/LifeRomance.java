@@ -147,6 +147,14 @@ public final class LifeRomance {
         if (cfg().spouseTitle && !married(player) && TitleAPI.has(player, SPOUSE_TITLE)) TitleAPI.revoke(player, SPOUSE_TITLE);
     }
 
+    /** Grants or lifts the spouse title by whether the player is married to an NPC or to another player. */
+    public static void refreshTitle(ServerPlayer player) {
+        if (!cfg().spouseTitle) return;
+        boolean wed = married(player) || PlayerBonds.get(player.getServer()).romances(player.getUUID()).containsValue(RomanceStage.MARRIED);
+        if (wed) TitleAPI.grant(player, SPOUSE_TITLE);
+        else if (TitleAPI.has(player, SPOUSE_TITLE)) TitleAPI.revoke(player, SPOUSE_TITLE);
+    }
+
     public static boolean married(ServerPlayer player) {
         return partners(player).values().contains(RomanceStage.MARRIED);
     }
@@ -164,7 +172,7 @@ public final class LifeRomance {
     /**
      * Engaged-or-wed unions, with {@code except} (the one being wooed or broken with) not counted.
      */
-    private static int committed(ServerPlayer player, @Nullable UUID except) {
+    static int committed(ServerPlayer player, @Nullable UUID except) {
         int n = 0;
         for (Map.Entry<UUID, RomanceStage> e : partners(player).entrySet()) {
             if (!e.getKey().equals(except) && e.getValue().atLeast(RomanceStage.ENGAGED)) n++;
@@ -503,6 +511,37 @@ public final class LifeRomance {
         } else {
             ServerPlayer p = server.getPlayerList().getPlayer(owner);
             if (p != null) p.sendSystemMessage(text.copy().withStyle(ChatFormatting.LIGHT_PURPLE));
+        }
+    }
+
+    /** A wedding of two players: each player's household celebrates. */
+    static void celebrate(LivingEntity entity, @Nullable LivingEntity other, Component first, Component second, @Nullable UUID owner, @Nullable UUID otherOwner) {
+        celebrate(entity, other, first, second, owner);
+        if (other != null && otherOwner != null && !otherOwner.equals(owner)) celebrate(other, entity, first, second, otherOwner);
+    }
+
+    /**
+     * A player courts another player ({@code other}): the player's NPC partners may notice, as in {@link #afterTalk}.
+     */
+    public static void noticeCheat(ServerPlayer player, UUID other, Component otherName) {
+        SubordinateLifeConfig.Romance cfg = cfg();
+        if (!cfg.enabled) return;
+        double range = cfg.cheatWitnessRange * cfg.cheatWitnessRange;
+        for (Map.Entry<UUID, RomanceStage> e : partners(player).entrySet()) {
+            if (e.getKey().equals(other)) continue;
+            LivingEntity partner = find(player.getServer(), e.getKey());
+            LifeData pd = partner == null ? null : SubordinateLife.get(partner);
+            if (pd == null || pd.beast()) continue;
+            boolean seen = partner.level() == player.level() && partner.distanceToSqr(player) <= range;
+            if (!seen && partner.getRandom().nextDouble() >= cfg.cheatGossipChance) continue;
+            SubordinateLife.modifyBond(partner, player.getUUID(), (float) cfg.cheatAffection * (seen ? 1.0f : 0.5f), 0, "cheat");
+            if (SubordinateLife.addCondition(partner, Condition.JEALOUS, (float) (seen ? cfg.cheatJealousSeverity : cfg.cheatGossipSeverity))) {
+                LifeConsequences.emote(partner, 2);
+                player.sendSystemMessage(Component.translatable(
+                                seen ? "trnightmare.sublife.msg.cheat_seen" : "trnightmare.sublife.msg.cheat_heard",
+                                partner.getDisplayName(), otherName)
+                        .withStyle(ChatFormatting.RED));
+            }
         }
     }
 

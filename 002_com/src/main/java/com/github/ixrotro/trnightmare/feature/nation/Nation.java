@@ -205,6 +205,10 @@ public final class Nation {
     private final Map<UUID, Member> members = new LinkedHashMap<>();
     private final Set<UUID> invites = new HashSet<>();
     private final List<BuildSite> sites = new ArrayList<>();
+    /** Finished structures, oldest first (the building ledger). */
+    private final List<BuildSite> buildings = new ArrayList<>();
+    /** Locked blueprints this nation has unlocked. */
+    private final Set<String> unlockedBlueprints = new HashSet<>();
     /** Claimed chunks, as packed longs, by dimension. */
     private final Map<ResourceKey<Level>, Set<Long>> claims = new HashMap<>();
     /** The nation's capital, if set. */
@@ -304,6 +308,9 @@ public final class Nation {
         for (BuildSite site : sites) if (site.id.equals(siteId)) return site;
         return null;
     }
+
+    public List<BuildSite> buildings() { return buildings; }
+    public Set<String> unlockedBlueprints() { return unlockedBlueprints; }
 
     public Map<ResourceKey<Level>, Set<Long>> claims() { return claims; }
 
@@ -506,6 +513,12 @@ public final class Nation {
         ListTag siteList = new ListTag();
         for (BuildSite site : sites) siteList.add(site.save());
         tag.put("sites", siteList);
+        ListTag buildingList = new ListTag();
+        for (BuildSite building : buildings) buildingList.add(building.save());
+        tag.put("buildings", buildingList);
+        ListTag blueprintTag = new ListTag();
+        for (String blueprint : unlockedBlueprints) blueprintTag.add(StringTag.valueOf(blueprint));
+        tag.put("unlocked_blueprints", blueprintTag);
         ListTag lawTag = new ListTag();
         for (NationLaw law : laws) lawTag.add(StringTag.valueOf(law.key()));
         tag.put("laws", lawTag);
@@ -631,6 +644,12 @@ public final class Nation {
             BuildSite site = BuildSite.load(siteList.getCompound(i));
             if (site != null) nation.sites.add(site);
         }
+        ListTag buildingList = tag.getList("buildings", 10);
+        for (int i = 0; i < buildingList.size(); i++) {
+            BuildSite building = BuildSite.load(buildingList.getCompound(i));
+            if (building != null) nation.buildings.add(building);
+        }
+        for (Tag entry : tag.getList("unlocked_blueprints", 8)) nation.unlockedBlueprints.add(entry.getAsString());
         // Type 8 is the NBT string id. Keys that NationLaw.byKey doesn't recognise are skipped.
         for (Tag entry : tag.getList("laws", 8)) {
             NationLaw law = NationLaw.byKey(entry.getAsString());

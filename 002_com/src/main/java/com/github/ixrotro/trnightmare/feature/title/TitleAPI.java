@@ -518,13 +518,18 @@ public final class TitleAPI {
     }
 
     public static MutableComponent styledName(TitleDefinition title) {
-        MutableComponent component = Component.literal(title.name());
+        return styledName(title.name(), title.style());
+    }
+
+    /** A name drawn in a title style (also used for previews of titles not yet saved). */
+    public static MutableComponent styledName(String name, TitleStyle titleStyle) {
+        MutableComponent component = Component.literal(name);
         Style style = Style.EMPTY;
-        String colorName = title.style().color();
+        String colorName = titleStyle.color();
         if (colorName != null && !colorName.isBlank()) {
             style = applyColor(style, colorName);
         }
-        if (title.style().bold()) {
+        if (titleStyle.bold()) {
             style = style.withBold(true);
         }
         return component.setStyle(style);

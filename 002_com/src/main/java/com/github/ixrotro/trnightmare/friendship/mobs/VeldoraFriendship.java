@@ -8,9 +8,9 @@ import com.github.ixrotro.trnightmare.feature.friendship.FriendshipRequest;
 import com.github.ixrotro.trnightmare.feature.dragon.DragonCloneSpawnHelper;
 import com.github.ixrotro.trnightmare.feature.dragon.DragonType;
 import com.github.ixrotro.trnightmare.feature.dragon.InnerWorldDragonData;
-import com.github.ixrotro.trnightmare.main.entity.sentientboss.AbstractTrDragonCloneEntity;
-import com.github.ixrotro.trnightmare.registry.main.UltimateSkills;
-import com.github.ixrotro.trnightmare.registry.main.UniqueSkills;
+import com.github.ixrotro.trnightmare.entity.sentientboss.AbstractTrDragonCloneEntity;
+import com.github.ixrotro.trnightmare.registry.UltimateSkills;
+import com.github.ixrotro.trnightmare.registry.UniqueSkills;
 
 import io.github.manasmods.tensura.ability.SkillHelper;
 import io.github.manasmods.tensura.ability.SkillUtils;
@@ -263,7 +263,7 @@ public final class VeldoraFriendship {
         LivingEntity veldora = DragonFriendshipSkillHelper.resolveDragonTarget(target, DragonType.VELDORA);
         // Checks run in this order: Alteration on the player, Faust on Veldora, then whether
         // Nyarlathotep is already held, then EP. Only the last step spends anything.
-        if (!SkillUtils.hasSkill(player, com.github.ixrotro.trnightmare.registry.main.ExtraSkills.ALTERATION.get())) {
+        if (!SkillUtils.hasSkill(player, com.github.ixrotro.trnightmare.registry.ExtraSkills.ALTERATION.get())) {
             player.displayClientMessage(Component.translatable("trnightmare.dragon_bond.nyarlathotep.missing_alteration"), true);
             return;
         }

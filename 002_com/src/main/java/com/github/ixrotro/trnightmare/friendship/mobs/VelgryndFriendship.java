@@ -8,10 +8,10 @@ import com.github.ixrotro.trnightmare.feature.friendship.FriendshipRequest;
 import com.github.ixrotro.trnightmare.feature.dragon.DragonCloneSpawnHelper;
 import com.github.ixrotro.trnightmare.feature.dragon.DragonType;
 import com.github.ixrotro.trnightmare.feature.dragon.InnerWorldDragonData;
-import com.github.ixrotro.trnightmare.main.entity.sentientboss.AbstractTrDragonCloneEntity;
-import com.github.ixrotro.trnightmare.registry.main.ExtraSkills;
-import com.github.ixrotro.trnightmare.registry.main.UltimateSkills;
-import com.github.ixrotro.trnightmare.registry.main.UniqueSkills;
+import com.github.ixrotro.trnightmare.entity.sentientboss.AbstractTrDragonCloneEntity;
+import com.github.ixrotro.trnightmare.registry.ExtraSkills;
+import com.github.ixrotro.trnightmare.registry.UltimateSkills;
+import com.github.ixrotro.trnightmare.registry.UniqueSkills;
 
 import io.github.manasmods.tensura.ability.SkillHelper;
 import io.github.manasmods.tensura.ability.SkillUtils;

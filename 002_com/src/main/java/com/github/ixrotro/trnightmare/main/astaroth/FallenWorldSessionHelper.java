@@ -75,8 +75,8 @@ public final class FallenWorldSessionHelper {
     private static final Map<UUID, Map<UUID, TemptationSessionHelper.GuestReturn>> RETURNS =
             new ConcurrentHashMap<>();
 
-    /** One active session: its caster, remaining ticks, and the summoned clones. */
-    public record Session(UUID ownerId, int ticksLeft, List<UUID> cloneIds) {}
+    /** One active session: its caster, remaining ticks, the summoned clones and the chosen sub-mode. */
+    public record Session(UUID ownerId, int ticksLeft, List<UUID> cloneIds, int subMode) {}
 
     private FallenWorldSessionHelper() {}
 
@@ -101,10 +101,12 @@ public final class FallenWorldSessionHelper {
      * of the caster into the Inner World alongside the caster, summon
      * {@link #CLONE_COUNT} caster-copy clones, and start the session timer.
      *
+     * {@code subMode} is the Fallen World sub-mode chosen by the caster, kept with the session.
+     *
      * @return true if the session started
      */
     public static boolean castFallenWorld(ServerPlayer owner, ManasSkillInstance astaroth,
-                                          int radius, int durationTicks) {
+                                          int radius, int durationTicks, int subMode) {
         // Casting needs an Inner World. Without one the caster gets a red message and nothing is
         // pulled or stored.
         if (!InnerWorldAccess.hasInnerWorld(owner)) {
@@ -154,7 +156,7 @@ public final class FallenWorldSessionHelper {
         List<UUID> clones = spawnFallenWorldClones(owner, astaroth, inner, sx, sy, sz);
 
         // durationTicks becomes ticksLeft. A later cast by the same caster replaces this entry.
-        ACTIVE.put(owner.getUUID(), new Session(owner.getUUID(), durationTicks, clones));
+        ACTIVE.put(owner.getUUID(), new Session(owner.getUUID(), durationTicks, clones, subMode));
         owner.serverLevel().playSound(null, owner.getX(), owner.getY(), owner.getZ(),
                 TensuraSoundEvents.GENERIC_SPLIT.get(), SoundSource.PLAYERS, 1.0F, 1.0F);
         return true;
@@ -163,6 +165,17 @@ public final class FallenWorldSessionHelper {
     // =========================================================================
     //   Query
     // =========================================================================
+
+    /** True while the caster owns a live Fallen World session. */
+    public static boolean hasActiveSession(UUID ownerId) {
+        return ACTIVE.containsKey(ownerId);
+    }
+
+    /** The sub-mode the caster's live session was cast with, or -1 with no session. */
+    public static int getSubMode(UUID ownerId) {
+        Session session = ACTIVE.get(ownerId);
+        return session == null ? -1 : session.subMode();
+    }
 
     /** True if the entity is a guest currently held inside a Fallen World session. */
     public static boolean isFallenWorldGuest(LivingEntity entity) {
@@ -217,7 +230,7 @@ public final class FallenWorldSessionHelper {
         // Count down in 1-second strides.
         if (owner.tickCount % 20 != 0) return;
         // Session is an immutable record, so each stride builds a new one and puts it back.
-        session = new Session(session.ownerId(), session.ticksLeft() - 20, session.cloneIds());
+        session = new Session(session.ownerId(), session.ticksLeft() - 20, session.cloneIds(), session.subMode());
         if (session.ticksLeft() <= 0) {
             // endSession removes the entry, so the new record is not stored.
             endSession(owner);

@@ -1,5 +1,6 @@
 package com.github.ixrotro.trnightmare.main.battlewill;
 
+import com.github.ixrotro.trnightmare.ability.battlewill.BattlewillHelper;
 import com.github.ixrotro.trnightmare.config.ability.battlewill.NightmareBattlewillConfig;
 
 import io.github.manasmods.manascore.config.ConfigRegistry;

@@ -1,9 +1,10 @@
 package com.github.ixrotro.trnightmare.main.battlewill;
 
+import com.github.ixrotro.trnightmare.ability.battlewill.BattlewillHelper;
 import com.github.ixrotro.trnightmare.config.ability.battlewill.NightmareBattlewillConfig;
 import com.github.ixrotro.trnightmare.network.play2client.BattleModeLockPacket;
 import com.github.ixrotro.trnightmare.registry.BattlewillArts;
-import com.github.ixrotro.trnightmare.registry.main.NightmareMobEffects;
+import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
 
 import dev.architectury.registry.registries.RegistrySupplier;
 

@@ -2,7 +2,7 @@ package com.github.ixrotro.trnightmare.main.extras;
 
 import com.github.ixrotro.trnightmare.feature.ego.api.EgoAPI;
 import com.github.ixrotro.trnightmare.feature.ego.api.EgoInstance;
-import com.github.ixrotro.trnightmare.registry.main.PersonalityRegistry;
+import com.github.ixrotro.trnightmare.registry.PersonalityRegistry;
 import com.github.ixrotro.trnightmare.util.egos.EgoAwakenSessionHelper;
 
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;

@@ -1,7 +1,7 @@
 package com.github.ixrotro.trnightmare.main.extras;
 
 import com.github.ixrotro.trnightmare.config.ability.skill.NightmareExtraSkillConfig;
-import com.github.ixrotro.trnightmare.registry.main.UltimateSkills;
+import com.github.ixrotro.trnightmare.registry.UltimateSkills;
 
 import io.github.manasmods.manascore.config.ConfigRegistry;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;

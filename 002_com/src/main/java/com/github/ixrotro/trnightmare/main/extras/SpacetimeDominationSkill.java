@@ -1,9 +1,10 @@
 package com.github.ixrotro.trnightmare.main.extras;
 
+import com.github.ixrotro.trnightmare.ability.skill.extra.SpacetimeManipulationSkill;
 import com.github.ixrotro.trnightmare.compat.SpacetimeManipulationCompat;
 import com.github.ixrotro.trnightmare.config.ability.skill.NightmareExtraSkillConfig;
 import com.github.ixrotro.trnightmare.handler.SpacetimeDominationTimeHandler;
-import com.github.ixrotro.trnightmare.registry.main.ExtraSkills;
+import com.github.ixrotro.trnightmare.registry.ExtraSkills;
 
 import io.github.manasmods.manascore.config.ConfigRegistry;
 import io.github.manasmods.manascore.skill.api.ManasSkill;

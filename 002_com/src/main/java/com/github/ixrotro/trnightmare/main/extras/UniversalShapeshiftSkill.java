@@ -7,9 +7,9 @@ import com.github.ixrotro.trnightmare.feature.imitator.ImitatorLearningHelper;
 import com.github.ixrotro.trnightmare.feature.imitator.ImitatorOfflineHelper;
 import com.github.ixrotro.trnightmare.feature.imitator.ImitatorRecord;
 import com.github.ixrotro.trnightmare.menu.ImitatorMenu;
-import com.github.ixrotro.trnightmare.registry.main.ExtraSkills;
-import com.github.ixrotro.trnightmare.registry.main.NightmareMobEffects;
-import com.github.ixrotro.trnightmare.registry.main.UltimateSkills;
+import com.github.ixrotro.trnightmare.registry.ExtraSkills;
+import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
+import com.github.ixrotro.trnightmare.registry.UltimateSkills;
 
 import io.github.manasmods.manascore.config.ConfigRegistry;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;

@@ -3,7 +3,7 @@ package com.github.ixrotro.trnightmare.main.laguna;
 import com.github.ixrotro.trnightmare.feature.herobanner.HeroBannerMemoryHelper;
 import com.github.ixrotro.trnightmare.feature.herobanner.HeroBannerMenus;
 import com.github.ixrotro.trnightmare.item.HeroicMemoryItem;
-import com.github.ixrotro.trnightmare.registry.main.ExtraSkills;
+import com.github.ixrotro.trnightmare.registry.ExtraSkills;
 
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;

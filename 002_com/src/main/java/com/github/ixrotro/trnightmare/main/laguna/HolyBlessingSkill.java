@@ -1,7 +1,7 @@
 package com.github.ixrotro.trnightmare.main.laguna;
 
 import com.github.ixrotro.trnightmare.compat.tensura.LegacySkillHelper;
-import com.github.ixrotro.trnightmare.registry.main.IntrinsicSkills;
+import com.github.ixrotro.trnightmare.registry.IntrinsicSkills;
 import com.github.ixrotro.trnightmare.registry.NeoNightmareAttributes;
 
 import io.github.manasmods.manascore.network.api.util.Changeable;

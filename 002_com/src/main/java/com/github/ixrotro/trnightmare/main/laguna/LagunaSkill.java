@@ -1,7 +1,7 @@
 package com.github.ixrotro.trnightmare.main.laguna;
 
-import com.github.ixrotro.trnightmare.registry.main.UltimateSkills;
-import com.github.ixrotro.trnightmare.registry.main.UniqueSkills;
+import com.github.ixrotro.trnightmare.registry.UltimateSkills;
+import com.github.ixrotro.trnightmare.registry.UniqueSkills;
 import com.github.ixrotro.trnightmare.util.BlessingLoadoutHelper;
 
 import io.github.manasmods.manascore.skill.api.ManasSkill;

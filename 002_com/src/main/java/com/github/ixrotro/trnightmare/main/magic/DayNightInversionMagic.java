@@ -1,7 +1,7 @@
 package com.github.ixrotro.trnightmare.main.magic;
 
 import com.github.ixrotro.trnightmare.ability.skill.extra.HolyDemonicInversionSkill;
-import com.github.ixrotro.trnightmare.registry.main.ExtraSkills;
+import com.github.ixrotro.trnightmare.registry.ExtraSkills;
 import com.github.ixrotro.trnightmare.util.AlignmentInversionHelper;
 
 import io.github.manasmods.manascore.skill.api.ManasSkill;

@@ -1,16 +1,19 @@
 package com.github.ixrotro.trnightmare.main.ultimates;
 
+import com.github.ixrotro.trnightmare.ability.evolution.EvolutionConditions;
+import com.github.ixrotro.trnightmare.ability.skill.ultimate.AbaddonInnerWorldSessionHelper;
+import com.github.ixrotro.trnightmare.ability.skill.ultimate.UltimateSkill;
 import com.github.ixrotro.trnightmare.TRNightmare;
 import com.github.ixrotro.trnightmare.config.ability.skill.NightmareUltSkillConfig;
 import com.github.ixrotro.trnightmare.main.entity.projectile.BouncingAuraBulletProjectile;
 import com.github.ixrotro.trnightmare.ability.skill.extra.MultidimensionalBarrierSkill;
 import com.github.ixrotro.trnightmare.main.interfaces.INihilityAbility;
-import com.github.ixrotro.trnightmare.registry.main.ExtraSkills;
-import com.github.ixrotro.trnightmare.registry.main.NightmareMobEffects;
-import com.github.ixrotro.trnightmare.registry.main.UltimateSkills;
-import com.github.ixrotro.trnightmare.registry.main.UniqueSkills;
+import com.github.ixrotro.trnightmare.registry.ExtraSkills;
+import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
+import com.github.ixrotro.trnightmare.registry.UltimateSkills;
+import com.github.ixrotro.trnightmare.registry.UniqueSkills;
 import com.github.ixrotro.trnightmare.util.AbaddonHelper;
-import com.github.ixrotro.trnightmare.util.EvolutionCondition;
+import com.github.ixrotro.trnightmare.ability.evolution.EvolutionCondition;
 import com.github.ixrotro.trnightmare.util.NihilityHelper;
 import com.github.ixrotro.trnightmare.ability.evolution.UltimateEvolutionHelper;
 import com.github.ixrotro.trnightmare.util.damage.VoidDamageHelper;
@@ -173,13 +176,13 @@ public class AbaddonSkill extends UltimateSkill implements INihilityAbility {
 
         // The evolution call sits last in the && chain, so it only runs after every other
         // condition has passed.
-        return TRNightmare.BREAKER_TO_ABADDON != null
-                && EvolutionCondition.EvolutionUtil.checkAll(entity, TRNightmare.BREAKER_TO_ABADDON)
+        return EvolutionConditions.BREAKER_TO_ABADDON != null
+                && EvolutionCondition.EvolutionUtil.checkAll(entity, EvolutionConditions.BREAKER_TO_ABADDON)
                 && EnergyHelper.getMaxMagicule(entity) >= AbaddonHelper.cfg().mpAcquirement
                 && UltimateEvolutionHelper.tryEvolveFromUnique(
                 entity,
                 UltimateSkills.ABADDON.get(),
-                TRNightmare.BREAKER_TO_ABADDON,
+                EvolutionConditions.BREAKER_TO_ABADDON,
                 Component.translatable("trnightmare.evolution.abaddon").withStyle(ChatFormatting.DARK_RED),
                 UniqueSkills.BREAKER.get(),
                 UltimateSkills.SANDALPHON_JUDGMENT.get()

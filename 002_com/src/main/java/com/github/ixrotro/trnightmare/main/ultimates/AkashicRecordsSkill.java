@@ -1,5 +1,7 @@
 package com.github.ixrotro.trnightmare.main.ultimates;
 
+import com.github.ixrotro.trnightmare.ability.evolution.EvolutionConditions;
+import com.github.ixrotro.trnightmare.ability.skill.ultimate.UltimateSkill;
 import com.github.ixrotro.trnightmare.TRNightmare;
 import com.github.ixrotro.trnightmare.compat.tensura.SkillInstanceCompat;
 import com.github.ixrotro.trnightmare.config.ability.skill.NightmareUltSkillConfig;
@@ -7,7 +9,7 @@ import com.github.ixrotro.trnightmare.emc.pe.gameObjs.container.TransmutationCon
 import com.github.ixrotro.trnightmare.feature.dragon.TrulyGodClassOwnership;
 import com.github.ixrotro.trnightmare.main.races.custom.GodManRace;
 import com.github.ixrotro.trnightmare.menu.AkashicRecordsCreationMenu;
-import com.github.ixrotro.trnightmare.registry.main.UltimateSkills;
+import com.github.ixrotro.trnightmare.registry.UltimateSkills;
 import com.github.ixrotro.trnightmare.util.AkashicMemoryHelper;
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.AkashicRecordsHelper;
 import com.github.ixrotro.trnightmare.ability.skill.unique.DesignerHelper;
@@ -205,11 +207,11 @@ public class AkashicRecordsSkill extends UltimateSkill implements IAbilityCreato
             if (EnergyHelper.getMaxMagicule(player) + 1e-6 < cfg().mpAcquireRequirement) return false;
             if (!SkillUtils.isSkillMastered(player, UltimateSkills.ASTRAL_LIGHT.get())) return false;
             if (!AkashicMemoryHelper.playerHasValidMemory(player)) return false;
-            if (TRNightmare.ASTRAL_LIGHT_TO_AKASHIC_RECORDS == null) return false;
+            if (EvolutionConditions.ASTRAL_LIGHT_TO_AKASHIC_RECORDS == null) return false;
             // The evolution happens inside this call, so every cheaper rejection is checked before
             // it. A failed attempt leaves ownership unclaimed.
             if (!UltimateEvolutionHelper.tryEvolveFromUnique(entity,
-                    UltimateSkills.AKASHIC_RECORDS.get(), TRNightmare.ASTRAL_LIGHT_TO_AKASHIC_RECORDS,
+                    UltimateSkills.AKASHIC_RECORDS.get(), EvolutionConditions.ASTRAL_LIGHT_TO_AKASHIC_RECORDS,
                     Component.translatable(
                             "trnightmare.evolution.akashic_records")
                         .withStyle(ChatFormatting.LIGHT_PURPLE))) return false;

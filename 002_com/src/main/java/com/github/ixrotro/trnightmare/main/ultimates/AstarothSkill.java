@@ -1,13 +1,15 @@
 package com.github.ixrotro.trnightmare.main.ultimates;
 
+import com.github.ixrotro.trnightmare.ability.evolution.EvolutionConditions;
+import com.github.ixrotro.trnightmare.ability.skill.ultimate.UltimateSkill;
 import com.github.ixrotro.trnightmare.TRNightmare;
 import com.github.ixrotro.trnightmare.config.ability.skill.NightmareUltSkillConfig;
 import com.github.ixrotro.trnightmare.main.astaroth.FallenWorldSessionHelper;
-import com.github.ixrotro.trnightmare.registry.main.ExtraSkills;
-import com.github.ixrotro.trnightmare.registry.main.UltimateSkills;
+import com.github.ixrotro.trnightmare.registry.ExtraSkills;
+import com.github.ixrotro.trnightmare.registry.UltimateSkills;
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.BelphegorHelper;
 import com.github.ixrotro.trnightmare.ability.skill.unique.DesignerHelper;
-import com.github.ixrotro.trnightmare.util.EvolutionCondition;
+import com.github.ixrotro.trnightmare.ability.evolution.EvolutionCondition;
 import com.github.ixrotro.trnightmare.util.ModeSwapFeedbackHelper;
 import com.github.ixrotro.trnightmare.menu.SkillMenuHelper;
 import com.github.ixrotro.trnightmare.util.SlothDrowsinessHelper;
@@ -190,10 +192,10 @@ public class AstarothSkill extends UltimateSkill {
         }
         // The evolution definition can be null, so it is checked before the conditions are
         // evaluated.
-        if (TRNightmare.ASTARTE_BELPHEGOR_TO_ASTAROTH != null
-                && EvolutionCondition.EvolutionUtil.checkAll(entity, TRNightmare.ASTARTE_BELPHEGOR_TO_ASTAROTH)) {
+        if (EvolutionConditions.ASTARTE_BELPHEGOR_TO_ASTAROTH != null
+                && EvolutionCondition.EvolutionUtil.checkAll(entity, EvolutionConditions.ASTARTE_BELPHEGOR_TO_ASTAROTH)) {
             return UltimateEvolutionHelper.tryEvolveFromUnique(entity, UltimateSkills.ASTAROTH.get(),
-                                    TRNightmare.ASTARTE_BELPHEGOR_TO_ASTAROTH,
+                                    EvolutionConditions.ASTARTE_BELPHEGOR_TO_ASTAROTH,
                                     Component.translatable("trnightmare.evolution.astaroth")
                                             .withStyle(ChatFormatting.GOLD),
                                     UltimateSkills.ASTARTE.get(), UltimateSkills.BELPHEGOR.get());
@@ -206,9 +208,9 @@ public class AstarothSkill extends UltimateSkill {
         if (!SkillUtils.hasSkillFully(entity, UltimateSkills.BELPHEGOR.get())) return false;
         if (!entity.level().getGameRules().getBoolean(TRNightmareGamerules.NIGHTMARE_ULTS)) return false;
         if (!cfg().enableUltimateEvolution) return false;
-        if (TRNightmare.ASTARTE_BELPHEGOR_TO_ASTAROTH == null) return false;
+        if (EvolutionConditions.ASTARTE_BELPHEGOR_TO_ASTAROTH == null) return false;
         return UltimateEvolutionHelper.tryEvolveFromUnique(entity, UltimateSkills.ASTAROTH.get(),
-                TRNightmare.ASTARTE_BELPHEGOR_TO_ASTAROTH,
+                EvolutionConditions.ASTARTE_BELPHEGOR_TO_ASTAROTH,
                 Component.translatable("trnightmare.evolution.astaroth"),
                 UltimateSkills.BELPHEGOR.get(), UltimateSkills.ASTARTE.get());
     }

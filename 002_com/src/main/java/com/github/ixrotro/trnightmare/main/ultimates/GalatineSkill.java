@@ -1,11 +1,13 @@
 package com.github.ixrotro.trnightmare.main.ultimates;
 
+import com.github.ixrotro.trnightmare.ability.evolution.EvolutionConditions;
+import com.github.ixrotro.trnightmare.ability.skill.ultimate.UltimateSkill;
 import com.github.ixrotro.trnightmare.TRNightmare;
 import com.github.ixrotro.trnightmare.compat.tensura.SkillInstanceCompat;
 import com.github.ixrotro.trnightmare.config.ability.skill.NightmareUltSkillConfig;
-import com.github.ixrotro.trnightmare.registry.main.UltimateSkills;
-import com.github.ixrotro.trnightmare.registry.main.UniqueSkills;
-import com.github.ixrotro.trnightmare.util.EvolutionCondition;
+import com.github.ixrotro.trnightmare.registry.UltimateSkills;
+import com.github.ixrotro.trnightmare.registry.UniqueSkills;
+import com.github.ixrotro.trnightmare.ability.evolution.EvolutionCondition;
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.GalatineHelper;
 import com.github.ixrotro.trnightmare.ability.evolution.UltimateEvolutionHelper;
 import com.github.ixrotro.trnightmare.util.UltimateSkillHelper;
@@ -111,10 +113,10 @@ public class GalatineSkill extends UltimateSkill {
         if (!entity.level().getGameRules().getBoolean(TRNightmareGamerules.NIGHTMARE_ULTS)) return false;
         if (UltimateSkillHelper.hasOtherUltimate(entity, UltimateSkills.GALATINE.getId())) return false;
         // The evolution runs only when the condition is registered and all of its checks pass.
-        if (TRNightmare.SUNSHINE_TO_GALATINE != null
-                && EvolutionCondition.EvolutionUtil.checkAll(entity, TRNightmare.SUNSHINE_TO_GALATINE)) {
+        if (EvolutionConditions.SUNSHINE_TO_GALATINE != null
+                && EvolutionCondition.EvolutionUtil.checkAll(entity, EvolutionConditions.SUNSHINE_TO_GALATINE)) {
             return UltimateEvolutionHelper.tryEvolveFromUnique(entity, UltimateSkills.GALATINE.get(),
-                    TRNightmare.SUNSHINE_TO_GALATINE, Component.translatable("trnightmare.evolution.galatine").withStyle(ChatFormatting.GOLD), UniqueSkills.SUNSHINE.get());
+                    EvolutionConditions.SUNSHINE_TO_GALATINE, Component.translatable("trnightmare.evolution.galatine").withStyle(ChatFormatting.GOLD), UniqueSkills.SUNSHINE.get());
         }
         return false;
     }

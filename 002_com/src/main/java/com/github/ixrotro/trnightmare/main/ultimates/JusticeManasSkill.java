@@ -1,7 +1,8 @@
 package com.github.ixrotro.trnightmare.main.ultimates;
 
-import com.github.ixrotro.trnightmare.registry.main.PersonalityRegistry;
-import com.github.ixrotro.trnightmare.registry.main.UltimateSkills;
+import com.github.ixrotro.trnightmare.ability.skill.ultimate.MichaelSkill;
+import com.github.ixrotro.trnightmare.registry.PersonalityRegistry;
+import com.github.ixrotro.trnightmare.registry.UltimateSkills;
 import com.github.ixrotro.trnightmare.util.CastleGuardHelper;
 import com.github.ixrotro.trnightmare.feature.ego.helper.ManasSkillEligibilityHelper;
 

@@ -1,9 +1,11 @@
 package com.github.ixrotro.trnightmare.main.ultimates;
 
+import com.github.ixrotro.trnightmare.ability.evolution.EvolutionConditions;
+import com.github.ixrotro.trnightmare.ability.skill.ultimate.RaphaelSkill;
 import com.github.ixrotro.trnightmare.TRNightmare;
 import com.github.ixrotro.trnightmare.config.ability.skill.NightmareUltSkillConfig;
 import com.github.ixrotro.trnightmare.feature.dragon.DragonCoreSynthesisHelper;
-import com.github.ixrotro.trnightmare.registry.main.UltimateSkills;
+import com.github.ixrotro.trnightmare.registry.UltimateSkills;
 import com.github.ixrotro.trnightmare.util.FoodChainHelper;
 import com.github.ixrotro.trnightmare.ability.evolution.UltimateEvolutionHelper;
 import com.github.ixrotro.trnightmare.world.TRNightmareGamerules;
@@ -107,12 +109,12 @@ public class RaphaelWisdomSkill extends RaphaelSkill implements ISynthesisSepara
         if (!entity.level().getGameRules().getBoolean(TRNightmareGamerules.NIGHTMARE_ULTS)) return false;
         if (!cfg().enableUltimateEvolution) return false;
         // With no evolution mapping registered, automatic evolution is off.
-        if (TRNightmare.GREAT_SAGE_TO_WISE_RAPHAEL == null) return false;
+        if (EvolutionConditions.GREAT_SAGE_TO_WISE_RAPHAEL == null) return false;
 
         return UltimateEvolutionHelper.tryEvolveFromUnique(
                 entity,
                 UltimateSkills.RAPHAEL_WISDOM.get(),
-                TRNightmare.GREAT_SAGE_TO_WISE_RAPHAEL,
+                EvolutionConditions.GREAT_SAGE_TO_WISE_RAPHAEL,
                 Component.translatable("trnightmare.evolution.great_sage_wisdom"),
                 UniqueSkills.GREAT_SAGE.get(),
                 UniqueSkills.DEGENERATE.get());

@@ -1,14 +1,16 @@
 package com.github.ixrotro.trnightmare.main.ultimates;
 
+import com.github.ixrotro.trnightmare.ability.evolution.EvolutionConditions;
+import com.github.ixrotro.trnightmare.ability.skill.ultimate.UltimateSkill;
 import com.github.ixrotro.trnightmare.TRNightmare;
 import com.github.ixrotro.trnightmare.config.ability.skill.NightmareUltSkillConfig;
 import com.github.ixrotro.trnightmare.ability.skill.extra.MultidimensionalBarrierSkill;
 import com.github.ixrotro.trnightmare.main.interfaces.INihilityAbility;
 import com.github.ixrotro.trnightmare.ability.session.DeathWorldSessionHelper;
-import com.github.ixrotro.trnightmare.registry.main.ExtraSkills;
-import com.github.ixrotro.trnightmare.registry.main.NightmareMobEffects;
-import com.github.ixrotro.trnightmare.registry.main.UltimateSkills;
-import com.github.ixrotro.trnightmare.registry.main.UniqueSkills;
+import com.github.ixrotro.trnightmare.registry.ExtraSkills;
+import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
+import com.github.ixrotro.trnightmare.registry.UltimateSkills;
+import com.github.ixrotro.trnightmare.registry.UniqueSkills;
 import com.github.ixrotro.trnightmare.ability.skill.unique.DeadlyPoisonHelper;
 import com.github.ixrotro.trnightmare.util.SamaelHelper;
 import com.github.ixrotro.trnightmare.ability.evolution.UltimateEvolutionHelper;
@@ -165,7 +167,7 @@ public class SamaelSkill extends UltimateSkill
         return UltimateEvolutionHelper.tryEvolveFromUnique(
                 entity,
                 UltimateSkills.SAMAEL.get(),
-                TRNightmare.DEADLY_POISON_TO_SAMAEL,
+                EvolutionConditions.DEADLY_POISON_TO_SAMAEL,
                 Component.translatable("trnightmare.evolution.samael").withStyle(ChatFormatting.DARK_GREEN),
                 UniqueSkills.DEADLY_POISON.get());
     }

@@ -1,13 +1,15 @@
 package com.github.ixrotro.trnightmare.main.ultimates;
 
+import com.github.ixrotro.trnightmare.ability.evolution.EvolutionConditions;
+import com.github.ixrotro.trnightmare.ability.skill.ultimate.UltimateSkill;
 import com.github.ixrotro.trnightmare.TRNightmare;
 import com.github.ixrotro.trnightmare.config.ability.skill.NightmareUltSkillConfig;
 import com.github.ixrotro.trnightmare.main.dragon.DragoNovaHelper;
 import com.github.ixrotro.trnightmare.feature.ego.Ego;
 import com.github.ixrotro.trnightmare.feature.mysticism.NoblePhantasmCombatHooks;
-import com.github.ixrotro.trnightmare.registry.main.NightmareMobEffects;
-import com.github.ixrotro.trnightmare.registry.main.PersonalityRegistry;
-import com.github.ixrotro.trnightmare.registry.main.UltimateSkills;
+import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
+import com.github.ixrotro.trnightmare.registry.PersonalityRegistry;
+import com.github.ixrotro.trnightmare.registry.UltimateSkills;
 import com.github.ixrotro.trnightmare.ability.evolution.UltimateEvolutionHelper;
 import com.github.ixrotro.trnightmare.util.egos.EgoAwakenSessionHelper;
 import com.github.ixrotro.trnightmare.util.egos.EgoSkillCostHelper;
@@ -130,7 +132,7 @@ public class SatanaelSkill extends UltimateSkill {
         return UltimateEvolutionHelper.tryEvolveFromUnique(
                 entity,
                 UltimateSkills.SATANAEL.get(),
-                TRNightmare.WRATH_TO_SATANAEL,
+                EvolutionConditions.WRATH_TO_SATANAEL,
                 Component.translatable("trnightmare.evolution.satanael"),
                 UniqueSkills.WRATH.get()
         );

@@ -1,8 +1,8 @@
 package com.github.ixrotro.trnightmare.main.uniques;
 
 import com.github.ixrotro.trnightmare.compat.tensura.SkillInstanceCompat;
-import com.github.ixrotro.trnightmare.registry.main.NightmareMobEffects;
-import com.github.ixrotro.trnightmare.registry.main.magics.EarthMagics;
+import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
+import com.github.ixrotro.trnightmare.registry.magic.EarthMagics;
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.AlternativeParallelHelper;
 import com.github.ixrotro.trnightmare.util.SummonExistenceHelper;
 

@@ -1,7 +1,7 @@
 package com.github.ixrotro.trnightmare.main.uniques;
 
 import com.github.ixrotro.trnightmare.config.ability.skill.NightmareUniqueSkillConfig;
-import com.github.ixrotro.trnightmare.registry.main.NightmareMobEffects;
+import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
 
 import io.github.manasmods.manascore.config.ConfigRegistry;
 import io.github.manasmods.manascore.network.api.util.Changeable;

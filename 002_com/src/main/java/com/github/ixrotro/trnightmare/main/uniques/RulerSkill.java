@@ -1,7 +1,7 @@
 package com.github.ixrotro.trnightmare.main.uniques;
 
 import com.github.ixrotro.trnightmare.config.ability.skill.NightmareUniqueSkillConfig;
-import com.github.ixrotro.trnightmare.registry.main.UniqueSkills;
+import com.github.ixrotro.trnightmare.registry.UniqueSkills;
 import com.github.ixrotro.trnightmare.compat.OwnershipCompatHelper;
 
 import io.github.manasmods.manascore.config.ConfigRegistry;

@@ -2,7 +2,7 @@ package com.github.ixrotro.trnightmare.main.weapon;
 
 import com.github.ixrotro.trnightmare.main.weapon.client.EaSwordGeoRenderer;
 import com.github.ixrotro.trnightmare.feature.mysticism.GilgameshGenesisWeaponHelper;
-import com.github.ixrotro.trnightmare.registry.main.NeoNightmareEntityTypes;
+import com.github.ixrotro.trnightmare.registry.entity.NightmareEntityTypes;
 import com.github.ixrotro.trnightmare.gear.genesis.GenesisDamageHelper;
 
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
@@ -95,7 +95,7 @@ public class GilgameshGenesisWeaponItem extends GenesisSwordItem implements GeoI
 
         // The cast assumes this entity type creates a BeamProjectile; create can return null,
         // which fails the use below.
-        BeamProjectile beam = (BeamProjectile) ((EntityType<?>) NeoNightmareEntityTypes.ENUMA_ELISH_BEAM.get()).create(level);
+        BeamProjectile beam = (BeamProjectile) ((EntityType<?>) NightmareEntityTypes.ENUMA_ELISH_BEAM.get()).create(level);
         if (beam == null) return InteractionResultHolder.fail(stack);
         beam.setOwner(serverPlayer);
         beam.setFollowingOwner(true);

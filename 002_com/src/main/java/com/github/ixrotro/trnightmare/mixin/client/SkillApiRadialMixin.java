@@ -16,11 +16,11 @@ public class SkillApiRadialMixin {
 
     /**
      * Observes key press and release at HEAD without cancelling, so the original methods still
-     * run; the radial controller only sees the skill id and key number.
+     * run; the radial controller sees the skill id, key number and mode.
      */
     @Inject(method = "skillActivationPacket", at = @At("HEAD"))
     private static void trnightmare$radialKeyDown(ResourceLocation skillId, int keyNumber, int mode, CallbackInfo ci) {
-        RadialMenuController.keyDown(skillId, keyNumber);
+        RadialMenuController.keyDown(skillId, keyNumber, mode);
     }
 
     @Inject(method = "skillReleasePacket", at = @At("HEAD"))

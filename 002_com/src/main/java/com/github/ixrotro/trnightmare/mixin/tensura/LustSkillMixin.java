@@ -2,7 +2,7 @@ package com.github.ixrotro.trnightmare.mixin.tensura;
 
 import com.github.ixrotro.trnightmare.feature.ego.api.EgoAPI;
 import com.github.ixrotro.trnightmare.item.RebirthEssenceItem;
-import com.github.ixrotro.trnightmare.registry.main.NightmareMobDrops;
+import com.github.ixrotro.trnightmare.registry.NightmareMobDrops;
 
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.tensura.ability.skill.unique.LustSkill;

@@ -154,12 +154,7 @@ public final class NightmareEntityAttributes {
                 TrSeraphEntity.createAttributes().build());
         // Giant, ogre and harpy tiers each read their own class's builder. Changing one tier's
         // values does not change the next tier through this method.
-        event.put(GiantEntityRegistration.GIANT.get(),
-                GiantEntity.createAttributes().build());
-        event.put(GiantEntityRegistration.ANCIENT_GIANT.get(),
-                AncientGiantEntity.createAttributes().build());
-        event.put(GiantEntityRegistration.DIVINE_GIANT.get(),
-                DivineGiantEntity.createAttributes().build());
+        LineageEntityRegistration.attributes(event);
         event.put(OgreEntityRegistration.OGRE.get(),
                 OgreEntity.createAttributes().build());
         event.put(OgreEntityRegistration.KIJIN.get(),
@@ -178,14 +173,6 @@ public final class NightmareEntityAttributes {
                 DivineOniEntity.createAttributes().build());
         event.put(OgreEntityRegistration.DIVINE_FIGHTER.get(),
                 DivineFighterEntity.createAttributes().build());
-        event.put(HarpyEntityRegistration.HARPY.get(),
-                HarpyEntity.createAttributes().build());
-        event.put(HarpyEntityRegistration.HARPY_QUEEN.get(),
-                HarpyQueenEntity.createAttributes().build());
-        event.put(HarpyEntityRegistration.SPIRIT_BIRD.get(),
-                SpiritBirdEntity.createAttributes().build());
-        event.put(HarpyEntityRegistration.DIVINE_BIRD.get(),
-                DivineBirdEntity.createAttributes().build());
         // These types are held in NightmareEntityTypes even though their classes sit in other
         // packages. The shopkeeper's class is under the ability package, so look there when tuning
         // it.

@@ -1103,7 +1103,6 @@ public final class NightmareEntityTypes {
         // listed, after ENTITY_TYPES has been attached.
         com.github.ixrotro.trnightmare.registry.entity.SentientBossEntityRegistration.register(modEventBus);
         com.github.ixrotro.trnightmare.registry.entity.AngelEntityRegistration.register(modEventBus);
-        com.github.ixrotro.trnightmare.registry.entity.GiantEntityRegistration.register(modEventBus);
         com.github.ixrotro.trnightmare.registry.entity.DemonEntityRegistration.register(modEventBus);
         com.github.ixrotro.trnightmare.registry.entity.AlbionEntityRegistration.register(modEventBus);
         com.github.ixrotro.trnightmare.registry.entity.DragoWardenRegistration.register(modEventBus);
@@ -1130,7 +1129,6 @@ public final class NightmareEntityTypes {
         com.github.ixrotro.trnightmare.registry.entity.DisasterEntityRegistration.register(modEventBus);
         com.github.ixrotro.trnightmare.registry.entity.StatueEntityRegistration.register(modEventBus);
         com.github.ixrotro.trnightmare.registry.entity.OgreEntityRegistration.register(modEventBus);
-        com.github.ixrotro.trnightmare.registry.entity.HarpyEntityRegistration.register(modEventBus);
         CathPalugRegistration.register(modEventBus);
         ChaosDragonRegistration.register(modEventBus);
         EndBossRegistration.register(modEventBus);
@@ -1139,6 +1137,7 @@ public final class NightmareEntityTypes {
         HellBossRegistration.register(modEventBus);
         InvasionRegistration.register(modEventBus);
         LightDarkSpiritRegistration.register(modEventBus);
+        // Lineage tiers include the harpy and giant ids, so it replaces Harpy- and GiantEntityRegistration.
         LineageEntityRegistration.register(modEventBus);
         MonspeetRegistration.register(modEventBus);
         NetherBossRegistration.register(modEventBus);

@@ -30,7 +30,6 @@ import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
  * Runs an inner-world trial against a hostile copy of the player. Everything the death handler
  * needs is stored in the clone's persistent data, so a trial is resolved from the clone alone.
  */
-@EventBusSubscriber(modid = "trnightmare")
 public final class EgoDisposalHelper
 {
     private static final String TAG_DISPOSAL_CLONE = "trnightmare_ego_disposal_clone";

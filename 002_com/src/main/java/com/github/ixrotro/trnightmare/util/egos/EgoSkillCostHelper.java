@@ -4,7 +4,7 @@ import com.github.ixrotro.trnightmare.compat.tensura.SkillInstanceCompat;
 import com.github.ixrotro.trnightmare.feature.ego.Ego;
 import com.github.ixrotro.trnightmare.feature.ego.api.EgoAPI;
 import com.github.ixrotro.trnightmare.feature.ego.api.EgoInstance;
-import com.github.ixrotro.trnightmare.registry.main.PersonalityRegistry;
+import com.github.ixrotro.trnightmare.registry.PersonalityRegistry;
 
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.tensura.ability.skill.Skill;

@@ -193,6 +193,15 @@ public final class LabyrinthModifiers {
                 && active.sealed.contains(instance.getSkillId());
     }
 
+    /** Whether the player's floor forbids engravings (the engrave lock modifier). */
+    public static boolean engraveLocked(LivingEntity entity) {
+        if (ACTIVE.isEmpty() || !(entity instanceof ServerPlayer) || entity.level().isClientSide()) {
+            return false;
+        }
+        Active active = ACTIVE.get(entity.getUUID());
+        return active != null && active.has(LabyrinthModifier.ENGRAVE_LOCK);
+    }
+
     private static int category(ManasSkill skill) {
         // Battlewill is tested before Magic, and anything that is neither counts as a skill.
         if (skill instanceof Battlewill) return CAT_BATTLEWILL;
@@ -397,10 +406,9 @@ public final class LabyrinthModifiers {
     }
 
     /** Lists the floor's challenges in detail — the fine print behind the count. */
-    static void announce(ServerPlayer player, int floor, int mask) {
+    static void announce(ServerPlayer player, LabyrinthTheme theme, int floor, int mask) {
         // A floor with no modifiers has nothing to list.
         if (mask == 0) return;
-        LabyrinthTheme theme = LabyrinthEvents.themeOf(floor);
         player.displayClientMessage(Component.translatable(
                 "trnightmare.labyrinth.modifier.header", floor)
                 .withStyle(theme.color(), ChatFormatting.BOLD), false);

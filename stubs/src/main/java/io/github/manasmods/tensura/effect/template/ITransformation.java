@@ -12,4 +12,7 @@ public interface ITransformation {
             if (active.getEffect() != effect && active.getEffect().value() instanceof ITransformation) return true;
         return false;
     }
+
+    /** The after-effect once a transformation ends; the stand-in keeps no after-effect of its own. */
+    default void applyDebuff(LivingEntity entity) {}
 }

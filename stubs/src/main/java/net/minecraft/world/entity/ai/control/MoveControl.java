@@ -26,10 +26,9 @@ public class MoveControl implements Control {
         operation = Operation.WAIT;
         double dx = wantedX - mob.getX(), dy = wantedY - mob.getY(), dz = wantedZ - mob.getZ(), d2 = dx * dx + dy * dy + dz * dz;
         if (d2 < 2.5E-7) { mob.setZza(0); return; }
-        mob.setYRot(rotlerp(mob.getYRot(), (float) (Mth.atan2(dz, dx) * 180 / Math.PI) - 90f, 90f));
         double h = Math.sqrt(dx * dx + dz * dz), s = Math.min(moveSpeed(), h);
         mob.setSpeed((float) s);
-        mob.setDeltaMovement(dx / h * s, mob.getDeltaMovement().y, dz / h * s);
+        if (h > 1.0E-4) { mob.setYRot(rotlerp(mob.getYRot(), (float) (Mth.atan2(dz, dx) * 180 / Math.PI) - 90f, 90f)); mob.setDeltaMovement(dx / h * s, mob.getDeltaMovement().y, dz / h * s); }
         if (dy > 0.6 && h < 1 && mob.onGround()) mob.getJumpControl().jump();
     }
     public enum Operation { WAIT, MOVE_TO, STRAFE, JUMPING }

@@ -1,6 +1,6 @@
 package com.github.ixrotro.trnightmare.main.entity.projectile;
 
-import com.github.ixrotro.trnightmare.registry.main.NightmareEntity;
+import com.github.ixrotro.trnightmare.registry.entity.NightmareEntityTypes;
 
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.tensura.damage.TensuraDamageSource;
@@ -30,7 +30,7 @@ public class JudgmentCutterProjectile extends SpaceCutProjectile {
     }
 
     public JudgmentCutterProjectile(Level worldIn, LivingEntity shooter) {
-        this(NightmareEntity.JUDGMENT_CUTTER.get(), worldIn);
+        this(NightmareEntityTypes.JUDGMENT_CUTTER.get(), worldIn);
         this.setOwner(shooter);
         this.setSize(3.0f);
     }

@@ -1,7 +1,7 @@
 package com.github.ixrotro.trnightmare.main.entity.projectile;
 
 import com.github.ixrotro.trnightmare.event.TensuraEventCompat;
-import com.github.ixrotro.trnightmare.registry.main.NightmareEntity;
+import com.github.ixrotro.trnightmare.registry.entity.NightmareEntityTypes;
 
 import io.github.manasmods.tensura.entity.projectile.magic.FlameOrbProjectile;
 
@@ -41,7 +41,7 @@ public class WhiteFireBallProjectile extends FlameOrbProjectile {
      * size is 8.0.
      */
     public WhiteFireBallProjectile(Level levelIn, LivingEntity shooter) {
-        super(NightmareEntity.WHITE_FIREBALL.get(), levelIn);
+        super(NightmareEntityTypes.WHITE_FIREBALL.get(), levelIn);
         this.setOwner(shooter);
         this.setSize(8.0f);
     }

@@ -1,6 +1,6 @@
 package com.github.ixrotro.trnightmare.main.entity.projectile;
 
-import com.github.ixrotro.trnightmare.registry.main.NightmareEntity;
+import com.github.ixrotro.trnightmare.registry.entity.NightmareEntityTypes;
 
 import io.github.manasmods.tensura.entity.monster.IfritCloneEntity;
 import io.github.manasmods.tensura.entity.monster.IfritEntity;
@@ -30,7 +30,7 @@ public class WhiteFireProjectile extends FireBoltProjectile {
     }
 
     public WhiteFireProjectile(Level level, LivingEntity shooter) {
-        super(NightmareEntity.WHITE_BOLT.get(), level);
+        super(NightmareEntityTypes.WHITE_BOLT.get(), level);
         this.setOwner(shooter);
     }
 

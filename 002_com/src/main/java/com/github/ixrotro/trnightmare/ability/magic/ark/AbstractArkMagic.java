@@ -41,6 +41,6 @@ public abstract class AbstractArkMagic extends Magic implements ISpiritronAbilit
     @Override
     public boolean canActivateSkill(ManasSkillInstance instance, LivingEntity entity, int mode) {
         // The Ark gate is checked first. When it fails, the base activation check never runs.
-        return ArkHelper.canUseArk(entity) && super.canActivateSkill(instance, entity, mode);
+        return ArkHelper.isGoddess(entity) && super.canActivateSkill(instance, entity, mode);
     }
 }

@@ -1,5 +1,6 @@
 package com.github.ixrotro.trnightmare.ability.skill.unique;
 
+import com.github.ixrotro.trnightmare.ability.skill.ultimate.RailgunLevel5Skill;
 import com.github.ixrotro.trnightmare.ability.skill.unique.electromaster.ElectromasterBurst;
 import com.github.ixrotro.trnightmare.ability.skill.unique.electromaster.ElectromasterCombat;
 import com.github.ixrotro.trnightmare.ability.skill.unique.electromaster.ElectromasterSandSword;
@@ -115,6 +116,29 @@ public class ElectromasterSkill extends Skill {
         return instance.isToggled() && instance.isMastered(entity);
     }
 
+    /** Mirrors the owned upgrades into the instance tag so the client side of has() can read them. */
+    public static void syncUpgrades(ManasSkillInstance instance, LivingEntity entity) {
+        CompoundTag tag = instance.getOrCreateTag();
+        if (entity instanceof Player player) {
+            // The mask is rebuilt from zero every server tick, so an upgrade that is no longer
+            // owned loses its bit.
+            int mask = 0;
+            for (Upgrade upgrade : Upgrade.values()) {
+                if (RacialProgressionService.owns(player, TREE, upgrade.node())) mask |= upgrade.bit();
+            }
+            // Writes and marks dirty only on a change, so the tag does not sync every tick.
+            if (tag.getInt(TAG_UPGRADES) != mask) {
+                tag.putInt(TAG_UPGRADES, mask);
+                instance.markDirty();
+            }
+        }
+    }
+
+    /** True if the instance is the evolved (ultimate) Railgun Level 5 rather than Electromaster itself. */
+    public static boolean isUltimate(ManasSkillInstance instance) {
+        return instance.getSkill() instanceof RailgunLevel5Skill;
+    }
+
     // endregion
     // region shared damage classification
 
@@ -187,21 +211,7 @@ public class ElectromasterSkill extends Skill {
     @Override
     public void onTick(ManasSkillInstance instance, LivingEntity entity) {
         if (entity.level().isClientSide()) return;
-        // Mirror the owned upgrades into the instance tag so the client side of has() can read them.
-        CompoundTag tag = instance.getOrCreateTag();
-        if (entity instanceof Player player) {
-            // The mask is rebuilt from zero every server tick, so an upgrade that is no longer
-            // owned loses its bit.
-            int mask = 0;
-            for (Upgrade upgrade : Upgrade.values()) {
-                if (RacialProgressionService.owns(player, TREE, upgrade.node())) mask |= upgrade.bit();
-            }
-            // Writes and marks dirty only on a change, so the tag does not sync every tick.
-            if (tag.getInt(TAG_UPGRADES) != mask) {
-                tag.putInt(TAG_UPGRADES, mask);
-                instance.markDirty();
-            }
-        }
+        syncUpgrades(instance, entity);
         // These stale-state checks run every server tick, whatever the mode and whether or not a
         // hold is active.
         ElectromasterCombat.checkStaleVolley(instance, entity);
@@ -264,6 +274,16 @@ public class ElectromasterSkill extends Skill {
 
     @Override
     public boolean onBeingDamaged(ManasSkillInstance instance, LivingEntity entity, DamageSource source, float amount) {
+        return electroBodyBlocks(instance, entity, source, amount);
+    }
+
+    public boolean onTakenDamage(ManasSkillInstance instance, LivingEntity entity, DamageSource source, Changeable<Float> damage) {
+        electroBodyReduce(entity, source, damage);
+        return true;
+    }
+
+    /** Electro-Body: returns false when a lightning hit is cancelled (Level 5 or mastery), healing with Level 5. */
+    public static boolean electroBodyBlocks(ManasSkillInstance instance, LivingEntity entity, DamageSource source, float amount) {
         // Client-side calls and non-lightning damage pass through.
         if (entity.level().isClientSide() || !isLightning(source)) return true;
         boolean level5 = has(entity, instance, Upgrade.LEVEL_FIVE);
@@ -278,14 +298,14 @@ public class ElectromasterSkill extends Skill {
         return false;
     }
 
-    public boolean onTakenDamage(ManasSkillInstance instance, LivingEntity entity, DamageSource source, Changeable<Float> damage) {
+    /** Electro-Body: scales lightning damage taken by electroBodyDamageTaken. */
+    public static void electroBodyReduce(LivingEntity entity, DamageSource source, Changeable<Float> damage) {
         if (!entity.level().isClientSide() && isLightning(source)) {
             // Null is checked before scaling. For example, 8 damage with electroBodyDamageTaken
             // 0.25 becomes 2, and a negative factor clamps to 0.
             Float value = damage.get();
             if (value != null) damage.set((float) (value * Math.max(0.0, ElectromasterConfig.get().electroBodyDamageTaken)));
         }
-        return true;
     }
 
     // endregion

@@ -39,6 +39,30 @@ public class NightmareHolyMagicConfig extends ManasConfig
 
         @Comment("The holy damage of the spell per damage tick.")
         public float holyDamage = 350.0f;
+        @Comment("Multi stage bind multiplier.")
+        public double multiStageBindMultiplier = 0.5;
+        @Comment("Multi stage cast time.")
+        public int multiStageCastTime = 8;
+        @Comment("Multi stage final burst damage.")
+        public double multiStageFinalBurstDamage = 1500.0;
+        @Comment("Multi stage magicule cost.")
+        public double multiStageMagiculeCost = 500000;
+        @Comment("Multi stage second judgment multiplier.")
+        public double multiStageSecondJudgmentMultiplier = 1.5;
+        @Comment("Multi stage spiritron cost.")
+        public int multiStageSpiritronCost = 120;
+        @Comment("Trinity cast time.")
+        public int trinityCastTime = 10;
+        @Comment("Trinity damage multiplier.")
+        public double trinityDamageMultiplier = 3.0;
+        @Comment("Trinity magicule cost.")
+        public double trinityMagiculeCost = 300000;
+        @Comment("Trinity range.")
+        public double trinityRange = 16.0;
+        @Comment("Trinity required casters.")
+        public int trinityRequiredCasters = 3;
+        @Comment("Trinity spiritron cost.")
+        public int trinitySpiritronCost = 90;
     }
 
     public HolyCannon HolyCannon = new HolyCannon();

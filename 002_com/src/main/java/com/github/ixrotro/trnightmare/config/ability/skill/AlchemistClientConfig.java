@@ -30,4 +30,10 @@ public class AlchemistClientConfig extends ManasConfig {
 
     @Comment("Show the ghost outline of a Build transmutation while one is armed and you look at a spot.")
     public boolean buildPreview = true;
+    @Comment("Ledger hud.")
+    public boolean ledgerHud = true;
+    @Comment("Ledger hud x.")
+    public int ledgerHudX = 4;
+    @Comment("Ledger hud y.")
+    public int ledgerHudY = 4;
 }

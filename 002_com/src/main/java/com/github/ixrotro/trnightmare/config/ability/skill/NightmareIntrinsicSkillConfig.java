@@ -57,6 +57,8 @@ public class NightmareIntrinsicSkillConfig extends ManasConfig {
     public WaterDragonArmor WaterDragonArmor = new WaterDragonArmor();
     public FireDragonArmor FireDragonArmor = new FireDragonArmor();
     public PoisonDragonArmor PoisonDragonArmor = new PoisonDragonArmor();
+    public Hellblaze Hellblaze = new Hellblaze();
+    public SpiritTreeBlessing SpiritTreeBlessing = new SpiritTreeBlessing();
     public HellblazeDragonArmor HellblazeDragonArmor = new HellblazeDragonArmor();
     public LockSkill LockSkill = new LockSkill();
     public HiddenVoid HiddenVoid = new HiddenVoid();
@@ -652,6 +654,14 @@ public class NightmareIntrinsicSkillConfig extends ManasConfig {
         public MaterialTierSettings Rare = MaterialTierSettings.of(5000.0, 80, 1, false);
         public MaterialTierSettings Magic = MaterialTierSettings.of(50000.0, 160, 2, true);
         public MaterialTierSettings Legendary = MaterialTierSettings.of(500000.0, 320, 5, true);
+        @Comment("Destroy chance.")
+        public double destroyChance = 0.25;
+        @Comment("Research hits to learn.")
+        public int researchHitsToLearn = 10;
+        @Comment("Soft magicule threshold.")
+        public int softMagiculeThreshold = 10_000;
+        @Comment("Understanding cooldown ticks.")
+        public int understandingCooldownTicks = 100;
     }
 
     public static class MaterialTierSettings extends ManasSubConfig {
@@ -1234,5 +1244,129 @@ public class NightmareIntrinsicSkillConfig extends ManasConfig {
         public double warpShotDistance = 64d;
         @Comment("Magicule cost of Warp Shot.")
         public double magiculeCostWarpShot = 50d;
+    }
+
+    /**
+     * Hellblaze settings. The five mode tunes below are built by the factory methods, which set
+     * only the fields each mode uses. Any other field keeps whatever NightmareSkillModeTune starts
+     * it at.
+     */
+    public static class Hellblaze extends ManasSubConfig {
+        @Comment("EP / magicule obtainment cost to learn Hellblaze.")
+        public double epAcquirement = 1000.0D;
+        @Comment("Magicule cost per black-burn proc while toggled (on hit).")
+        public double toggleOnHitMagiculeCost = 5.0D;
+        @Comment("Black burn duration on hit (ticks).")
+        public int blackBurnDurationTicks = 200;
+        @Comment("Black burn amplifier when not mastered.")
+        public int blackBurnLevel = 0;
+        @Comment("Black burn amplifier when mastered.")
+        public int blackBurnLevelMastered = 1;
+        /**
+         * Keep this below hellFlareMasteryThreshold (100 against 200). Learning is meant to finish
+         * before mastery can be built.
+         */
+        @Comment("Learn point threshold for Hell Flare mode.")
+        public int hellFlareLearnThreshold = 100;
+        @Comment("Mastery point threshold for Hell Flare.")
+        public int hellFlareMasteryThreshold = 200;
+        @Comment("Cooldown (ticks) while gaining learn points on Hell Flare.")
+        public int hellFlareLearnCooldownTicks = 10;
+        @Comment("Cooldown (ticks) between Hell Flare casts while building mastery.")
+        public int hellFlareSpamCooldownTicks = 1;
+        @Comment("Cooldown (ticks) for Limited Hell Flare.")
+        public int limitedHellFlareCooldownTicks = 2;
+
+        /**
+         * Each mode gets its own instance from a factory call, so changing one mode's tune never
+         * alters another's.
+         */
+        public NightmareSkillModeTune breath = hbBreath();
+        public NightmareSkillModeTune ball = hbBall();
+        public NightmareSkillModeTune hellFlareArea = hbHellFlareArea();
+        public NightmareSkillModeTune limitedHellFlare = hbLimitedHellFlare();
+        public NightmareSkillModeTune hellFlarePlasma = hbHellFlarePlasma();
+
+        private static NightmareSkillModeTune hbBreath() {
+            var t = new NightmareSkillModeTune();
+            t.magiculeCost = 50.0D;
+            t.damage = 10.0F;
+            t.damageMastered = 20.0F;
+            return t;
+        }
+
+        private static NightmareSkillModeTune hbBall() {
+            var t = new NightmareSkillModeTune();
+            t.magiculeCost = 100.0D;
+            t.damage = 50.0F;
+            t.scalar = 1.0F;
+            return t;
+        }
+
+        /**
+         * The area and limited flares share a 60-tick duration. The limited flare trades a smaller
+         * scalar (2.5 against 15) for more than three times the damage (2500 against 750).
+         */
+        private static NightmareSkillModeTune hbHellFlareArea() {
+            var t = new NightmareSkillModeTune();
+            t.damage = 750.0F;
+            t.durationTicks = 60;
+            t.scalar = 15.0F;
+            return t;
+        }
+
+        private static NightmareSkillModeTune hbLimitedHellFlare() {
+            var t = new NightmareSkillModeTune();
+            t.damage = 2500.0F;
+            t.durationTicks = 60;
+            t.scalar = 2.5F;
+            return t;
+        }
+
+        private static NightmareSkillModeTune hbHellFlarePlasma() {
+            var t = new NightmareSkillModeTune();
+            t.damage = 50.0F;
+            t.damageMastered = 125.0F;
+            return t;
+        }
+    }
+
+    public static class SpiritTreeBlessing extends ManasSubConfig {
+        @Comment("EP obtainment cost.")
+        public double epAcquirement = 50.0D;
+        @Comment("Learning cost.")
+        public double learningCost = 50.0D;
+        @Comment("Max mastery.")
+        public int maxMastery = 1000;
+        @Comment("Damage multiplier for fairy-boosted elemental hits.")
+        public float fairyElementDamageMultiplier = 6.0F;
+        @Comment("Per-tick magicule regen uses maxMagicule * this (added each tick while toggled).")
+        public double toggleMagiculeRegenFactor = 2800.0D;
+        @Comment("Ally heal radius for shift-heal.")
+        public double allyHealRadius = 10.0D;
+        /**
+         * Cost per HP healed. Healing 20 HP costs 1200 magicule unmastered and 400 mastered. The
+         * self values of 80 and 40 would make the same heal cost 1600 and 800.
+         */
+        @Comment("HP heal cost factor (magicule per HP) shift target when not mastered.")
+        public int healCostPerHpShiftNormal = 60;
+        @Comment("HP heal cost factor when mastered (shift target).")
+        public int healCostPerHpShiftMastered = 20;
+        @Comment("SHP heal cost divisor (magicule per SHP) when mastered shift.")
+        public double shpHealCostDivisorShift = 30.0D;
+        @Comment("HP heal cost factor self/target cleanse when not mastered.")
+        public int healCostPerHpSelfNormal = 80;
+        @Comment("HP heal cost factor self when mastered.")
+        public int healCostPerHpSelfMastered = 40;
+        @Comment("SHP heal cost divisor self when mastered.")
+        public double shpHealCostDivisorSelf = 10.0D;
+        @Comment("Targeting range shift heal.")
+        public float shiftHealRange = 5.0F;
+        @Comment("Targeting range self cleanse.")
+        public float selfCleanseTargetRange = 3.0F;
+        @Comment("Cooldown (ticks) after pollen mode when not mastered.")
+        public int pollenCooldownNormal = 5;
+        @Comment("Cooldown (ticks) after pollen mode when mastered.")
+        public int pollenCooldownMastered = 3;
     }
 }

@@ -265,6 +265,10 @@ public class NightmareUltSkillConfig extends SplitSkillConfig {
 
         @Comment("Whether Asmodeus evolution is allowed. If false, Lust cannot evolve into Asmodeus.")
         public boolean enableUltimateEvolution = true;
+        @Comment("Death Blessing: hold time in ticks.")
+        public int deathBlessTime = 200;
+        @Comment("Enable asmodeus evolution.")
+        public boolean enableAsmodeusEvolution = true;
     }
 
 
@@ -2102,6 +2106,7 @@ public class NightmareUltSkillConfig extends SplitSkillConfig {
 
         @Comment("Whether hamiel can be obtained naturally")
         public boolean enableUltimateEvolution = true;
+        @Override public boolean enableUltimateEvolution() { return enableUltimateEvolution; }
         @Comment("Raids required to obtain Hamiel.")
         public int hamielRaids = 12;
     }
@@ -5154,7 +5159,42 @@ public class NightmareUltSkillConfig extends SplitSkillConfig {
 
         @Comment("The One: seconds the scorching aura sets its victims alight.")
         public int theOneAuraBurnSeconds = 3;
-
+        @Comment("Armor afternoon.")
+        public double armorAfternoon = 4.0;
+        @Comment("Armor day.")
+        public double armorDay = 4.0;
+        @Comment("Armor night.")
+        public double armorNight = 0.0;
+        @Comment("Armor noon.")
+        public double armorNoon = 8.0;
+        @Comment("Armor sunrise.")
+        public double armorSunrise = 2.0;
+        @Comment("Armor sunset.")
+        public double armorSunset = 2.0;
+        @Comment("Attack afternoon.")
+        public double attackAfternoon = 10.0;
+        @Comment("Attack day.")
+        public double attackDay = 10.0;
+        @Comment("Attack night.")
+        public double attackNight = 0.0;
+        @Comment("Attack noon.")
+        public double attackNoon = 20.0;
+        @Comment("Attack sunrise.")
+        public double attackSunrise = 5.0;
+        @Comment("Attack sunset.")
+        public double attackSunset = 5.0;
+        @Comment("Health afternoon.")
+        public double healthAfternoon = 40.0;
+        @Comment("Health day.")
+        public double healthDay = 40.0;
+        @Comment("Health night.")
+        public double healthNight = 0.0;
+        @Comment("Health noon.")
+        public double healthNoon = 80.0;
+        @Comment("Health sunrise.")
+        public double healthSunrise = 20.0;
+        @Comment("Health sunset.")
+        public double healthSunset = 20.0;
     }
 
     public static class Belphegor extends Default {
@@ -5516,6 +5556,36 @@ public class NightmareUltSkillConfig extends SplitSkillConfig {
 
         // Creation
         public double creationMpRegenPercent = 0.15;
+        @Comment("Duality learning bonus.")
+        public double dualityLearningBonus = 25.0;
+        @Comment("Duality mastery bonus.")
+        public double dualityMasteryBonus = 25.0;
+        @Comment("Fallen one mp per minute.")
+        public double fallenOneMpPerMinute = 10_000.0;
+        @Comment("Fallen one stored mp per minute.")
+        public double fallenOneStoredMpPerMinute = 5_000.0;
+        @Comment("Fallen One: minutes active needed for each of the six tiers.")
+        public List<Integer> fallenOneMinuteThresholds = List.of(1, 3, 5, 10, 20, 30);
+        @Comment("Fallen One: damage reduction of each tier (0 - 1).")
+        public List<Double> fallenOneDamageReductions = List.of(0.1, 0.2, 0.3, 0.4, 0.5, 0.6);
+        @Comment("Fallen One: bonus attack damage of each tier.")
+        public List<Double> fallenOneAttacks = List.of(5.0, 10.0, 20.0, 30.0, 45.0, 60.0);
+        @Comment("Fallen One: bonus armor of each tier.")
+        public List<Double> fallenOneArmors = List.of(2.0, 4.0, 6.0, 8.0, 12.0, 16.0);
+
+        /** Tier values by index; an index past the configured list reads its last entry. */
+        private static <T> T tier(List<T> values, int tier) {
+            return values.get(Math.max(0, Math.min(tier, values.size() - 1)));
+        }
+
+        public int fallenOneMinuteThreshold(int tier) { return tier(fallenOneMinuteThresholds, tier); }
+        public double fallenOneDamageReduction(int tier) { return tier(fallenOneDamageReductions, tier); }
+        public double fallenOneAttack(int tier) { return tier(fallenOneAttacks, tier); }
+        public double fallenOneArmor(int tier) { return tier(fallenOneArmors, tier); }
+        @Comment("Fallen sleep mp regen multiplier.")
+        public double fallenSleepMpRegenMultiplier = 2.0;
+        @Comment("Fraction of holy damage taken away (0.3 turns 100 into 70).")
+        public double holyDamageReduction = 0.3;
     }
 
     public Amaterasu Amaterasu = new Amaterasu();

@@ -939,5 +939,9 @@ public class VanityConfig extends ManasConfig {
          */
         @Comment("Output dial: backfire chance multiplier at or above 120%, 175% and 200% output.")
         public double outputRiskTier2 = 2.0, outputRiskTier3 = 3.0, outputRiskTier4 = 5.0;
+        @Comment("Power multiplier at 120% output and above.")
+        public double outputPowerTier2 = 1.5;
+        @Comment("Power multiplier at 175% output and above.")
+        public double outputPowerTier3 = 2.5;
     }
 }

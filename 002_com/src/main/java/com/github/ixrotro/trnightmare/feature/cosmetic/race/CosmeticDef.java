@@ -31,10 +31,10 @@ public record CosmeticDef(ResourceLocation id, String name, String section, int 
 
     /** One box (or preset, or mask) on a bone, with its children drawn in its frame. */
     public record PartDef(int bone, float @Nullable [] from, float @Nullable [] to, float[] pivot, float[] rotation,
-                          float[] offset, float scale, int scaleOption, String color, float alpha, boolean glow,
+                          float scale, int scaleOption, String color, float alpha, boolean glow,
                           boolean outline, List<Only> only, int when, @Nullable AnimDef anim,
-                          @Nullable String preset, @Nullable MaskDef mask, @Nullable PhysicsDef physics,
-                          Map<String, String> params, List<PartDef> children) {}
+                          @Nullable String preset, Map<String, String> params, List<PartDef> children,
+                          @Nullable MaskDef mask, float[] offset, @Nullable PhysicsDef physics) {}
 
     /** Spring-chain settings for a dangling part. */
     public record PhysicsDef(int depth, float stiffness, float falloff, float damping, float vertical, float drag,
@@ -141,18 +141,19 @@ public record CosmeticDef(ResourceLocation id, String name, String section, int 
             for (int i = 0; i < options.size(); i++) if (options.get(i).id().equals(ref)) scaleOption = i;
         }
         return new PartDef(integer(json, "bone", 1), floats(json, "from", null), floats(json, "to", null),
-                floats(json, "pivot", new float[3]), floats(json, "rotation", new float[3]), floats(json, "offset", new float[3]),
+                floats(json, "pivot", new float[3]), floats(json, "rotation", new float[3]),
                 num(json, "scale", 1f), scaleOption, str(json, "color", "#FFFFFF"), num(json, "alpha", 1f),
                 bool(json, "glow", false), bool(json, "outline", true), List.copyOf(only), integer(json, "when", 0),
                 a == null ? null : new AnimDef(integer(a, "type", 0), integer(a, "axis", 0), num(a, "amount", 0.1f),
                         num(a, "speed", 0.1f), num(a, "offset", 0f), num(a, "flying_speed", 1f), bool(a, "walk", false)),
                 json.has("preset") ? json.get("preset").getAsString() : null,
+                params, List.copyOf(children),
                 m == null ? null : new MaskDef(floats(m, "origin", new float[3]), floats(m, "ax", new float[]{1, 0, 0}),
                         floats(m, "ay", new float[]{0, 1, 0}), floats(m, "az", new float[]{0, 0, 1}), num(m, "cell", 1f), strings(m, "rows")),
+                floats(json, "offset", new float[3]),
                 p == null ? null : new PhysicsDef(integer(p, "depth", 0), num(p, "stiffness", 0.5f), num(p, "falloff", 0.8f),
                         num(p, "damping", 0.8f), num(p, "vertical", 1f), num(p, "drag", 0.1f), num(p, "gravity", 0.5f),
-                        num(p, "max_angle", 45f)),
-                params, List.copyOf(children));
+                        num(p, "max_angle", 45f)));
     }
 
     private static JsonArray array(JsonObject json, String key) {

@@ -4,8 +4,8 @@ import com.github.ixrotro.trnightmare.config.mechanic.ego.NightmarePersonalityCo
 import com.github.ixrotro.trnightmare.feature.ego.Ego;
 import com.github.ixrotro.trnightmare.feature.ego.api.EgoInstance;
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.MichaelSkill;
-import com.github.ixrotro.trnightmare.registry.main.UltimateSkills;
-import com.github.ixrotro.trnightmare.registry.main.UniqueSkills;
+import com.github.ixrotro.trnightmare.registry.UltimateSkills;
+import com.github.ixrotro.trnightmare.registry.UniqueSkills;
 import com.github.ixrotro.trnightmare.feature.ego.helper.EgoAwakeningHelper;
 import com.github.ixrotro.trnightmare.feature.ego.helper.ManasUtils;
 

@@ -5,7 +5,7 @@ import com.github.ixrotro.trnightmare.feature.ego.Ego;
 import com.github.ixrotro.trnightmare.feature.ego.api.EgoInstance;
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.azathoth.AzathothHelper;
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.azathoth.NihilityHelper;
-import com.github.ixrotro.trnightmare.registry.main.ExtraSkills;
+import com.github.ixrotro.trnightmare.registry.ExtraSkills;
 import com.github.ixrotro.trnightmare.feature.ego.helper.ManasUtils;
 
 import io.github.manasmods.manascore.config.ConfigRegistry;

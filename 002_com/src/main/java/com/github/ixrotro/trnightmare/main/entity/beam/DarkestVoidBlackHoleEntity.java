@@ -1,7 +1,8 @@
 package com.github.ixrotro.trnightmare.main.entity.beam;
 
+import com.github.ixrotro.trnightmare.entity.beam.BeelzebuthBlackHoleEntity;
 import com.github.ixrotro.trnightmare.client.blackhole.shaders.PostEffectRegistry;
-import com.github.ixrotro.trnightmare.registry.main.NeoNightmareEntityTypes;
+import com.github.ixrotro.trnightmare.registry.entity.NightmareEntityTypes;
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.azathoth.AzathothExclusiveAcquisitionHelper;
 import com.github.ixrotro.trnightmare.util.NightmarePredationHelper;
 import com.github.ixrotro.trnightmare.util.damage.VoidDamageHelper;
@@ -57,7 +58,7 @@ public class DarkestVoidBlackHoleEntity extends BeelzebuthBlackHoleEntity {
     }
 
     public DarkestVoidBlackHoleEntity(Level level, LivingEntity owner, float radius) {
-        super(NeoNightmareEntityTypes.DARKEST_VOID_BLACK_HOLE.get(), level);
+        super(NightmareEntityTypes.DARKEST_VOID_BLACK_HOLE.get(), level);
         this.setOwner(owner);
         this.configureSize(radius);
         this.setLife(-1);

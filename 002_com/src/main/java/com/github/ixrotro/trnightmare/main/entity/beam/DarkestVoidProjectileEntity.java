@@ -1,5 +1,6 @@
 package com.github.ixrotro.trnightmare.main.entity.beam;
 
+import com.github.ixrotro.trnightmare.entity.beam.BeelzebuthBlackHoleEntity;
 import com.github.ixrotro.trnightmare.config.ability.skill.NightmareUltSkillConfig;
 import com.github.ixrotro.trnightmare.registry.main.NeoNightmareEntityTypes;
 

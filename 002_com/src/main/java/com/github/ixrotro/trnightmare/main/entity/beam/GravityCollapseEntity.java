@@ -1,5 +1,6 @@
 package com.github.ixrotro.trnightmare.main.entity.beam;
 
+import com.github.ixrotro.trnightmare.entity.beam.DeathStreakEntity;
 import com.github.ixrotro.trnightmare.registry.main.NeoNightmareEntityTypes;
 
 import java.util.List;

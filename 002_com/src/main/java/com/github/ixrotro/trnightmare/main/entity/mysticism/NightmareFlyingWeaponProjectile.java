@@ -1,7 +1,7 @@
 package com.github.ixrotro.trnightmare.main.entity.mysticism;
 
 import com.github.ixrotro.trnightmare.feature.mysticism.GilgameshGenesisWeaponHelper;
-import com.github.ixrotro.trnightmare.registry.main.NeoNightmareEntityTypes;
+import com.github.ixrotro.trnightmare.registry.entity.NightmareEntityTypes;
 
 import io.github.manasmods.tensura.damage.TensuraDamageSource;
 import io.github.manasmods.tensura.entity.projectile.LightArrowProjectile;
@@ -24,7 +24,7 @@ public class NightmareFlyingWeaponProjectile extends LightArrowProjectile {
     }
 
     public NightmareFlyingWeaponProjectile(Level level, LivingEntity owner) {
-        super((EntityType) NeoNightmareEntityTypes.NIGHTMARE_FLYING_WEAPON_PROJECTILE.get(), level);
+        super((EntityType) NightmareEntityTypes.NIGHTMARE_FLYING_WEAPON_PROJECTILE.get(), level);
         this.setOwner(owner);
     }
 

@@ -1,5 +1,6 @@
 package com.github.ixrotro.trnightmare.main.entity.mysticism;
 
+import com.github.ixrotro.trnightmare.entity.mysticism.AbstractMysticismGeoEntity;
 import io.github.manasmods.manascore.race.api.RaceAPI;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.tensura.damage.TensuraDamageHelper;

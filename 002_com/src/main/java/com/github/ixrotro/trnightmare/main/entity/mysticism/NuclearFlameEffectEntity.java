@@ -1,5 +1,6 @@
 package com.github.ixrotro.trnightmare.main.entity.mysticism;
 
+import com.github.ixrotro.trnightmare.entity.mysticism.AbstractMysticismGeoEntity;
 import java.util.List;
 
 import net.minecraft.network.syncher.EntityDataAccessor;

@@ -1,7 +1,7 @@
 package com.github.ixrotro.trnightmare.main.entity.projectile;
 
 import com.github.ixrotro.trnightmare.main.entity.mysticism.NihilisticBanishEntity;
-import com.github.ixrotro.trnightmare.registry.main.NeoNightmareEntityTypes;
+import com.github.ixrotro.trnightmare.registry.entity.NightmareEntityTypes;
 
 import io.github.manasmods.tensura.damage.TensuraDamageTypes;
 import io.github.manasmods.tensura.entity.projectile.TensuraFlyingProjectile;
@@ -109,7 +109,7 @@ public class BanishProjectile extends TensuraFlyingProjectile implements GeoEnti
             return;
         }
 
-        NihilisticBanishEntity banishEntity = new NihilisticBanishEntity(NeoNightmareEntityTypes.NIHILISTIC_BANISH_ENTITY.get(), this.level());
+        NihilisticBanishEntity banishEntity = new NihilisticBanishEntity(NightmareEntityTypes.NIHILISTIC_BANISH_ENTITY.get(), this.level());
         banishEntity.setSkill(this.getSkill());
         banishEntity.setTarget(target);
         banishEntity.setOwner(this.getOwner() instanceof LivingEntity livingOwner ? livingOwner : null);

@@ -1,7 +1,7 @@
 package com.github.ixrotro.trnightmare.main.entity.projectile;
 
 import com.github.ixrotro.trnightmare.ability.magic.nihile.ForbiddenMagic;
-import com.github.ixrotro.trnightmare.registry.main.NightmareMobEffects;
+import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
 
 import io.github.manasmods.tensura.damage.TensuraDamageHelper;
 import io.github.manasmods.tensura.damage.TensuraDamageTypes;

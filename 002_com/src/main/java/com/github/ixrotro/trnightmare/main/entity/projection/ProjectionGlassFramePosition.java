@@ -1,6 +1,6 @@
 package com.github.ixrotro.trnightmare.main.entity.projection;
 
-import com.github.ixrotro.trnightmare.registry.main.NightmareMobEffects;
+import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;

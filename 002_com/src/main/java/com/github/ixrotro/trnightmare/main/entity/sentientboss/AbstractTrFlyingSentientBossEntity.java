@@ -1,5 +1,7 @@
 package com.github.ixrotro.trnightmare.main.entity.sentientboss;
 
+import com.github.ixrotro.trnightmare.entity.sentientboss.SentientAiBehaviorHelper;
+import com.github.ixrotro.trnightmare.entity.sentientboss.AbstractTrNightmareSentientBossEntity;
 import com.github.ixrotro.trnightmare.compat.OwnershipCompatHelper;
 import com.github.ixrotro.trnightmare.entity.sentientboss.SentientFlightAssist;
 

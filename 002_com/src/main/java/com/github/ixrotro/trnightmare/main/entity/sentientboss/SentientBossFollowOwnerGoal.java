@@ -1,5 +1,6 @@
 package com.github.ixrotro.trnightmare.main.entity.sentientboss;
 
+import com.github.ixrotro.trnightmare.entity.sentientboss.SentientAiBehaviorHelper;
 import com.github.ixrotro.trnightmare.compat.OwnershipCompatHelper;
 
 import java.util.EnumSet;

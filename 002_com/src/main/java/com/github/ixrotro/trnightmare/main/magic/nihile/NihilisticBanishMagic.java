@@ -2,7 +2,7 @@ package com.github.ixrotro.trnightmare.main.magic.nihile;
 
 import com.github.ixrotro.trnightmare.config.ability.magic.NightmareDarkMagicConfig;
 import com.github.ixrotro.trnightmare.main.entity.mysticism.NihilisticBanishEntity;
-import com.github.ixrotro.trnightmare.registry.main.NeoNightmareEntityTypes;
+import com.github.ixrotro.trnightmare.registry.entity.NightmareEntityTypes;
 import com.mojang.datafixers.util.Pair;
 
 import io.github.manasmods.manascore.config.ConfigRegistry;
@@ -147,7 +147,7 @@ public class NihilisticBanishMagic extends Magic {
         }
 
         NihilisticBanishEntity banish = new NihilisticBanishEntity(
-                NeoNightmareEntityTypes.NIHILISTIC_BANISH_ENTITY.get(), entity.level());
+                NightmareEntityTypes.NIHILISTIC_BANISH_ENTITY.get(), entity.level());
         banish.setSkill(instance);
         banish.setTarget(target);
         banish.setOwner(entity);

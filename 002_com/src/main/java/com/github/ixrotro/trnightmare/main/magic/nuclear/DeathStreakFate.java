@@ -33,7 +33,6 @@ import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
  *
  * <p>Spiritual entities and holders of the Tuner unique skill are never marked.</p>
  */
-@EventBusSubscriber(modid = "trnightmare")
 public final class DeathStreakFate {
 
     /** Entities currently marked for a fatal strike -> survival chance in [0,1]. */

@@ -1,7 +1,7 @@
 package com.github.ixrotro.trnightmare.main.magic.spatial;
 
 import com.github.ixrotro.trnightmare.compat.tensura.SkillInstanceCompat;
-import com.github.ixrotro.trnightmare.registry.main.NightmareAspectualMagics;
+import com.github.ixrotro.trnightmare.registry.NightmareAspectualMagics;
 
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;

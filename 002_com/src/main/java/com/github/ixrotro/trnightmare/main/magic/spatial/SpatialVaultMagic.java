@@ -1,6 +1,6 @@
 package com.github.ixrotro.trnightmare.main.magic.spatial;
 
-import com.github.ixrotro.trnightmare.registry.main.NightmareAspectualMagics;
+import com.github.ixrotro.trnightmare.registry.NightmareAspectualMagics;
 import com.google.common.collect.MapMaker;
 
 import io.github.manasmods.manascore.config.ConfigRegistry;

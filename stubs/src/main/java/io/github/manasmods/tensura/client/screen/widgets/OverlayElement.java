@@ -3,6 +3,10 @@ package io.github.manasmods.tensura.client.screen.widgets;
 
 public class OverlayElement {
     private float posX, posY, width, height, scale = 1.0F;
+    private Runnable renderer = () -> {};
+
+    public Runnable getRenderer() { return renderer; }
+    public void setRenderer(Runnable renderer) { this.renderer = renderer; }
 
     public float getPosX() { return posX; }
     public void setPosX(float posX) { this.posX = posX; }

@@ -43,7 +43,7 @@ public class UniqueSkillConfig extends ManasConfig {
     }
 
     public static class Greed extends ManasSubConfig {
-        public double playerTradeControl = 1.0;
+        public int playerTradeControl = 1;
     }
 
     public static class Usurper extends ManasSubConfig {

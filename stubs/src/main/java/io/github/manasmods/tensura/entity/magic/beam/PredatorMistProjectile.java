@@ -5,15 +5,21 @@ import com.mojang.datafixers.util.Pair;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.ability.SkillHelper;
+import io.github.manasmods.tensura.ability.subclass.ISpatialStorage;
+import io.github.manasmods.tensura.util.EnergyHelper;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import org.jetbrains.annotations.Nullable;
 
 public class PredatorMistProjectile extends BeamProjectile {
     protected int blockMode;
+    protected float attackingRange;
+    protected boolean consumeProjectile;
 
     public PredatorMistProjectile(EntityType<? extends PredatorMistProjectile> type, Level level) { super(type, level); }
 
@@ -33,6 +39,23 @@ public class PredatorMistProjectile extends BeamProjectile {
         mist.updateAngle(owner);
         owner.level().addFreshEntity(mist);
         return mist;
+    }
+
+    public float getAttackingRange() { return attackingRange; }
+    public void setAttackingRange(float attackingRange) { this.attackingRange = attackingRange; }
+    public void setBlockMode(int blockMode) { this.blockMode = blockMode; }
+    public void setConsumeProjectile(boolean consumeProjectile) { this.consumeProjectile = consumeProjectile; }
+
+    /** Turns {@code share} of the target's max magicule and aura into the owner's. */
+    protected void devourEP(LivingEntity target, LivingEntity owner, float share) {
+        EnergyHelper.setMaxMagicule(owner, EnergyHelper.getBaseMaxMagicule(owner) + EnergyHelper.getMaxMagicule(target) * share);
+        EnergyHelper.setMaxAura(owner, EnergyHelper.getBaseMaxAura(owner) + EnergyHelper.getMaxAura(target) * share);
+    }
+
+    /** Puts the stack into the spatial storage of the mist's skill, when that skill has one. */
+    protected boolean addItemToSpatialStorage(Player player, ItemStack stack) {
+        ManasSkillInstance instance = getSkill();
+        return instance != null && instance.getSkill() instanceof ISpatialStorage storage && storage.addItemToSpatialStorage(instance, player, stack);
     }
 
     protected boolean canDevour(ManasSkillInstance instance, float chance) { return random.nextFloat() * 100 < chance; }

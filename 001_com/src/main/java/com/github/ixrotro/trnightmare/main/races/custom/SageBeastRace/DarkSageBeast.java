@@ -53,7 +53,7 @@ public class DarkSageBeast extends SageBeastRace{
 
         // This name is fully qualified because Tensura's IntrinsicSkills is imported under the
         // same simple name. This one is the mod's registry.
-        skillList.add(com.github.ixrotro.trnightmare.registry.main.IntrinsicSkills.DARK_CHI.get());
+        skillList.add(com.github.ixrotro.trnightmare.registry.IntrinsicSkills.DARK_CHI.get());
 
         return skillList;
     }

@@ -54,7 +54,7 @@ public class SaintSageBeast extends SageBeastRace {
 
         // Fully qualified to reach the mod's registry, because the imported IntrinsicSkills is
         // Tensura's and supplies CHARM above.
-        skillList.add(com.github.ixrotro.trnightmare.registry.main.IntrinsicSkills.SAINT_CHI.get());
+        skillList.add(com.github.ixrotro.trnightmare.registry.IntrinsicSkills.SAINT_CHI.get());
 
         return skillList;
     }

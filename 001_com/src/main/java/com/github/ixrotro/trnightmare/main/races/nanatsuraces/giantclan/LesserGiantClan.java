@@ -5,7 +5,7 @@ import com.github.ixrotro.trnightmare.compat.tensura.RaceElementalSpiritsCompat;
 import com.github.ixrotro.trnightmare.main.races.NightmareAttributeStats;
 import com.github.ixrotro.trnightmare.main.races.NightmareDefaultRace;
 import com.github.ixrotro.trnightmare.main.races.NightmareRaceStats;
-import com.github.ixrotro.trnightmare.registry.main.IntrinsicSkills;
+import com.github.ixrotro.trnightmare.registry.IntrinsicSkills;
 import com.github.ixrotro.trnightmare.registry.main.NightmareRaces;
 
 import io.github.manasmods.manascore.race.api.ManasRace;

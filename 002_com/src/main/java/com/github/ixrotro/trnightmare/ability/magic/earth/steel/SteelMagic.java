@@ -70,6 +70,12 @@ public final class SteelMagic {
     private static final Map<UUID, Long> CHARGING = new HashMap<>();
     private static final Map<UUID, Tracked> TRACKED = new HashMap<>();
     private static final List<Roar> ROARS = new ArrayList<>();
+
+    /** Let go: stop the caster's roar started by {@code skill}. */
+    public static void stopRoar(LivingEntity caster, ManasSkill skill) {
+        // A roar here does not record its skill, so every roar of the caster stops.
+        ROARS.removeIf(roar -> roar.caster() == caster);
+    }
     private static final List<Swing> SWINGS = new ArrayList<>();
     private static final List<Spike> SPIKES = new ArrayList<>();
     private static final List<Field> FIELDS = new ArrayList<>();

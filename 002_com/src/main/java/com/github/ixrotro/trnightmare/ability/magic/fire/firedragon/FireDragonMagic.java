@@ -1,5 +1,6 @@
 package com.github.ixrotro.trnightmare.ability.magic.fire.firedragon;
 
+import io.github.manasmods.manascore.skill.api.ManasSkill;
 import com.github.ixrotro.trnightmare.ability.magic.DragonSlayerKit;
 import com.github.ixrotro.trnightmare.config.ability.magic.NightmareFireDragonMagicConfig;
 import com.github.ixrotro.trnightmare.network.play2client.DragonSlayerFxPacket;
@@ -138,6 +139,11 @@ public final class FireDragonMagic {
      * that level's server.
      */
     private static final List<Breath> BREATHS = new ArrayList<>();
+
+    /** Let go: stop the caster's breath started by {@code skill}. */
+    public static void stopRoar(LivingEntity caster, ManasSkill skill) {
+        BREATHS.removeIf(b -> b.striker.caster() == caster && b.striker.instance().getSkill() == skill);
+    }
     private static final List<Whip> WHIPS = new ArrayList<>();
     private static final List<Ball> BALLS = new ArrayList<>();
     private static final List<Horn> HORNS = new ArrayList<>();

@@ -539,6 +539,11 @@ public final class WhiteDragonMagic {
     private record Breath(ServerLevel level, Cast cast, long start, float perPulse) {}
     private static final List<Breath> BREATHS = new ArrayList<>();
 
+    /** Let go: stop the caster's breath started by {@code skill}. */
+    public static void stopRoar(LivingEntity caster, ManasSkill skill) {
+        BREATHS.removeIf(b -> b.cast().caster() == caster && b.cast().instance().getSkill() == skill);
+    }
+
     /** Start a Holy Breath channel — replaces any the caster already has. */
     public static void startBreath(ServerLevel level, Cast cast, float perPulse) {
         // Each caster has at most one channel, matched by object identity.

@@ -215,6 +215,11 @@ public final class ShadowDragonMagic {
     private record Roar(ServerLevel level, Cast cast, long start, float damage) {}
     private static final List<Roar> ROARS = new ArrayList<>();
 
+    /** Let go: stop the caster's roar started by {@code skill}. */
+    public static void stopRoar(LivingEntity caster, ManasSkill skill) {
+        ROARS.removeIf(r -> r.cast().caster() == caster && r.cast().instance().getSkill() == skill);
+    }
+
     /** Starts (or restarts) the caster's roar with the given per-pulse damage; pulses run in the ticker. */
     public static void startRoar(ServerLevel level, Cast cast, float damage) {
         ROARS.removeIf(r -> r.cast().caster() == cast.caster());

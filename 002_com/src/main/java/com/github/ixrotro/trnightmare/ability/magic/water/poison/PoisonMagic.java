@@ -65,6 +65,12 @@ public final class PoisonMagic {
     // ------------------------------------------------------------------------------------------------- Active casts
 
     private static final List<Roar> ROARS = new ArrayList<>();
+
+    /** Let go: stop the caster's roar started by {@code skill}. */
+    public static void stopRoar(LivingEntity caster, ManasSkill skill) {
+        // A roar here does not record its skill, so every roar of the caster stops.
+        ROARS.removeIf(roar -> roar.caster() == caster);
+    }
     /**
      * These collections are static and shared by every server. Each tick loop skips entries whose
      * level belongs to another server and leaves them in place.

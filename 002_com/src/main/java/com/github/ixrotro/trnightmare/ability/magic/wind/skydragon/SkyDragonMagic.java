@@ -1,5 +1,6 @@
 package com.github.ixrotro.trnightmare.ability.magic.wind.skydragon;
 
+import io.github.manasmods.manascore.skill.api.ManasSkill;
 import com.github.ixrotro.trnightmare.ability.magic.DragonSlayerKit;
 import com.github.ixrotro.trnightmare.ability.magic.SplitMagicDamage;
 import com.github.ixrotro.trnightmare.ability.magic.fire.explosion.ExplosionBlasts;
@@ -160,6 +161,11 @@ public final class SkyDragonMagic {
     }
 
     private static final List<Breath> BREATHS = new ArrayList<>();
+
+    /** Let go: stop the caster's breath started by {@code skill}. */
+    public static void stopRoar(LivingEntity caster, ManasSkill skill) {
+        BREATHS.removeIf(b -> b.striker.caster() == caster && b.striker.instance().getSkill() == skill);
+    }
     private static final List<Sweep> SWEEPS = new ArrayList<>();
     private static final List<Drill> DRILLS = new ArrayList<>();
     private static final Map<UUID, Buffs> BUFFS = new HashMap<>();

@@ -1,5 +1,6 @@
 package com.github.ixrotro.trnightmare.ability.skill.ultimate.herritt;
 
+import net.neoforged.fml.common.EventBusSubscriber;
 import com.github.ixrotro.trnightmare.config.ability.skill.HerrittLordConfig;
 import com.github.ixrotro.trnightmare.entity.invasion.HerrittArrowEntity;
 
@@ -20,6 +21,7 @@ import net.neoforged.neoforge.event.server.ServerStoppedEvent;
  *  - Death/logout release the doll army and dissolve the phantoms; a dimension change releases the
  *    doll army.
  */
+@EventBusSubscriber(modid = "trnightmare")
 public final class HerrittLordEvents {
 
     private HerrittLordEvents() {

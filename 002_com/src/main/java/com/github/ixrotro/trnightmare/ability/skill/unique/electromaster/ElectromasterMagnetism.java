@@ -152,6 +152,21 @@ public final class ElectromasterMagnetism {
         return 0.0;
     }
 
+    /**
+     * Pushes {@code target} by {@code delta} through ForceMovementEvent, with the same exemptions
+     * as the iron yank: unmovable entities, bosses and creative or spectating players stay put.
+     */
+    public static void push(LivingEntity caster, ManasSkillInstance instance, LivingEntity target, Vec3 delta) {
+        if (target.getType().is(TensuraEntityTags.NO_FORCED_MOVE) || target.getType().is(Tags.EntityTypes.BOSSES)) return;
+        if (target instanceof Player player && (player.isCreative() || player.isSpectator())) return;
+        Changeable<Vec3> change = Changeable.of(delta);
+        if (TensuraEntityEvents.FORCE_MOVEMENT_EVENT.invoker().move(target, caster, instance, change).isFalse()) return;
+        Vec3 moved = change.get();
+        if (moved == null) return;
+        target.setDeltaMovement(target.getDeltaMovement().scale(0.5).add(moved));
+        target.hurtMarked = true;
+    }
+
     private static void yank(Player player, ManasSkillInstance instance, ElectromasterConfig cfg, boolean magisteel) {
         double radius = Math.max(1.0, cfg.yankRadius);
         double strength = Math.max(0.0, cfg.yankStrength);

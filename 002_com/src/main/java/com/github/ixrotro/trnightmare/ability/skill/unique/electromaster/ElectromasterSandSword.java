@@ -133,7 +133,7 @@ public final class ElectromasterSandSword {
      * is consumed. Failing that, the nearest breakable sand block next to a magnetic block within
      * {@code sandSearchRadius} is broken. Returns false when nothing could be consumed.
      */
-    private static boolean feed(LivingEntity entity, ElectromasterConfig cfg) {
+    public static boolean feed(LivingEntity entity, ElectromasterConfig cfg) {
         if (entity instanceof Player player) {
             // instabuild is set for creative players; they need no fuel.
             if (player.getAbilities().instabuild) return true;

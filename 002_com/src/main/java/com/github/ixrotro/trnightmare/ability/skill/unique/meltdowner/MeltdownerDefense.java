@@ -35,6 +35,7 @@ import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
  * held; a toggled shield covers every direction and stays up until it is
  * toggled off, runs out of magicules or is dropped by heat.
  */
+@EventBusSubscriber(modid = "trnightmare")
 public final class MeltdownerDefense {
 
     /**

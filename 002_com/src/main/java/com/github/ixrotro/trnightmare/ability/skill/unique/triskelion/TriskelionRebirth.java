@@ -72,9 +72,12 @@ public final class TriskelionRebirth {
         if (instance != null) reborn(instance, player);
     }
 
+    @EventBusSubscriber(modid = "trnightmare", bus = EventBusSubscriber.Bus.MOD)
+    public static final class ModBus {
     @SubscribeEvent
     public static void onCommonSetup(FMLCommonSetupEvent event) {
         event.enqueueWork(() -> SkillEvents.REMOVE_SKILL.register(TriskelionRebirth::onRemove));
+    }
     }
 
     @SubscribeEvent

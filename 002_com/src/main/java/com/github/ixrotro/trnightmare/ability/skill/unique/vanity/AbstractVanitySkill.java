@@ -38,6 +38,16 @@ public abstract class AbstractVanitySkill extends Skill {
     /** True for vainglory mode. */
     public abstract boolean vainglory();
 
+    /** True for the Luzbel form, whose own modes 3-5 (Mirror, World, Incarnate) precede the creations. */
+    public boolean luzbel() {
+        return false;
+    }
+
+    /** Index where the learned creations begin for this instance: after Luzbel's own modes when it has them. */
+    public static int baseModes(ManasSkillInstance instance) {
+        return instance.getSkill() instanceof AbstractVanitySkill skill && skill.luzbel() ? BASE_MODES + 3 : BASE_MODES;
+    }
+
     /** The tier the user can reach right now. */
     public VanityTier tier(ManasSkillInstance instance, LivingEntity entity) {
         // The tier follows from the vainglory flag and the mastered state.

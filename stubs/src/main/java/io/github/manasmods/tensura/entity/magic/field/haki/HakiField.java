@@ -10,11 +10,14 @@ public class HakiField extends AreaField {
 
     private HakiVariant haki = HakiVariant.NORMAL;
     private double ep;
+    private float effectSizeMultiplier = 1.0F;
 
     public HakiField(EntityType<? extends net.minecraft.world.entity.projectile.Projectile> type, Level level) { super(type, level); }
 
-    public HakiVariant getHaki() { return haki; }
-    public void setHaki(HakiVariant haki) { this.haki = haki; }
+    public HakiVariant getVariant() { return haki; }
+    public void setVariant(HakiVariant haki) { this.haki = haki; }
+    public float getEffectSizeMultiplier() { return effectSizeMultiplier; }
+    public void setEffectSizeMultiplier(float multiplier) { this.effectSizeMultiplier = multiplier; }
     public double getEp() { return ep; }
     public void setEp(double ep) { this.ep = ep; }
     protected void hitTarget(boolean ignoreTimer) {}
@@ -26,7 +29,7 @@ public class HakiField extends AreaField {
         T haki = type.create(owner.level());
         if (haki == null) return null;
         haki.setSkill(owner, instance, skill, mode);
-        haki.setHaki(variant);
+        haki.setVariant(variant);
         haki.setSize((float) radius);
         haki.setRange((float) epDifferenceMultiplier);
         haki.setLife(effectDuration);

@@ -6,9 +6,9 @@ import com.github.ixrotro.trnightmare.main.races.NightmareAttributeStats;
 import com.github.ixrotro.trnightmare.main.races.NightmareEvolutionHelper;
 import com.github.ixrotro.trnightmare.main.races.NightmareRaceStats;
 import com.github.ixrotro.trnightmare.main.races.nanatsuraces.demonclan.HighClassDemonRace;
-import com.github.ixrotro.trnightmare.registry.main.IntrinsicSkills;
+import com.github.ixrotro.trnightmare.registry.IntrinsicSkills;
 import com.github.ixrotro.trnightmare.registry.main.NightmareRaces;
-import com.github.ixrotro.trnightmare.registry.main.UniqueSkills;
+import com.github.ixrotro.trnightmare.registry.UniqueSkills;
 
 import io.github.manasmods.manascore.race.api.ManasRace;
 import io.github.manasmods.manascore.race.api.ManasRaceInstance;

@@ -119,6 +119,8 @@ public final class FlameAlchemistClient {
 
     // ------------------------------------------------------------------- animations
 
+    @EventBusSubscriber(modid = "trnightmare", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
+    public static final class ModBus {
     @SubscribeEvent
     public static void onClientSetup(FMLClientSetupEvent event) {
         // The clips and the radial provider are registered inside enqueueWork rather than directly
@@ -138,6 +140,7 @@ public final class FlameAlchemistClient {
                 }
             });
         });
+    }
     }
 
     /**
