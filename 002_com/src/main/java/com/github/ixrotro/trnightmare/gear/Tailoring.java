@@ -26,6 +26,8 @@ public final class Tailoring {
     public static final String TAG = "trnightmare_tailor";
     /** Pseudo-channel backed by the vanilla {@link DataComponents#DYED_COLOR}. */
     public static final String DYE = "dye";
+    /** CustomData root-compound key for the chosen choice of each style option. */
+    public static final String STYLE_TAG = "trnightmare_tailor_style";
     /**
      * Channel names must be 1 to 24 lowercase letters or underscores. "dye" matches, and it goes
      * to DYED_COLOR.
@@ -78,6 +80,33 @@ public final class Tailoring {
             if (sub.isEmpty()) root.remove(TAG);
             else root.put(TAG, sub);
         });
+    }
+
+    /** The chosen choice index of a style option, or null when the model's default applies. */
+    public static @Nullable Integer style(ItemStack stack, String option) {
+        CustomData data = stack.get(DataComponents.CUSTOM_DATA);
+        if (data == null) return null;
+        CompoundTag sub = data.copyTag().getCompound(STYLE_TAG);
+        return sub.contains(option) ? sub.getInt(option) : null;
+    }
+
+    /**
+     * Picks a choice of a style option on the regalia piece in {@code slot}; a negative choice
+     * restores the default. A style change consumes nothing.
+     */
+    public static void applyStyle(ServerPlayer player, EquipmentSlot slot, String option, int choice) {
+        if (slot.getType() != EquipmentSlot.Type.HUMANOID_ARMOR) return;
+        if (!CHANNEL.matcher(option).matches()) return;
+        ItemStack piece = player.getItemBySlot(slot);
+        if (!tailorable(piece)) return;
+        CustomData.update(DataComponents.CUSTOM_DATA, piece, root -> {
+            CompoundTag sub = root.getCompound(STYLE_TAG);
+            if (choice < 0) sub.remove(option);
+            else sub.putInt(option, choice);
+            if (sub.isEmpty()) root.remove(STYLE_TAG);
+            else root.put(STYLE_TAG, sub);
+        });
+        player.level().playSound(null, player.blockPosition(), SoundEvents.SHEEP_SHEAR, SoundSource.PLAYERS, 0.8F, 1.1F);
     }
 
     /** Drop every recolour. */

@@ -115,13 +115,17 @@ public class NoblePhantasmMenu extends AbstractContainerMenu {
         long now = player.level().getGameTime();
         if (NoblePhantasmHelper.isOnCooldown(instance, type, now)) return false;
 
-        ItemStack copy = NoblePhantasmHelper.createStack(type);
+        // Every piece of the Phantasm is handed out (an armour set has several).
+        List<ItemStack> pieces = NoblePhantasmHelper.createStacks(type);
+        if (pieces.isEmpty()) return false;
         // The copy is taken before addItem, which can shrink the stack while moving it into the
         // inventory. The message then still has the item's name.
-        ItemStack message = copy.copy();
-        if (!player.addItem(copy)) {
-            // Whatever did not fit is dropped at the player instead of being lost.
-            player.drop(copy, false);
+        ItemStack message = pieces.get(0).copy();
+        for (ItemStack copy : pieces) {
+            if (!player.addItem(copy)) {
+                // Whatever did not fit is dropped at the player instead of being lost.
+                player.drop(copy, false);
+            }
         }
         // Both the per-type cooldown and the 20-tick mode cooldown are set only after the item has
         // been handed out.

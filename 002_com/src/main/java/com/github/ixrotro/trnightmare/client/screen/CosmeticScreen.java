@@ -1047,6 +1047,15 @@ public class CosmeticScreen extends Screen {
         }
     }
 
+    /**
+     * The outfit previewed on the local player. Outfits are worn from their tab as they are, with
+     * no separate preview, so there is none to show.
+     */
+    @Nullable
+    public static RaceCosmeticsClient.Active previewOutfit(int entityId) {
+        return null;
+    }
+
     @Nullable
     public static int[] previewAdjust(int entityId, CosmeticDef def) {
         Minecraft minecraft = Minecraft.getInstance();

@@ -428,7 +428,7 @@ public class NoblePhantasmScreen extends AbstractNightmareFrameScreen<NoblePhant
 
     private int activePhantasmCount() {
         Player player = this.minecraft != null ? this.minecraft.player : null;
-        return player != null ? NoblePhantasmHelper.activePhantasmCount(player) : 0;
+        return player != null ? NoblePhantasmHelper.activeSelectionCount(player) : 0;
     }
 
     /**

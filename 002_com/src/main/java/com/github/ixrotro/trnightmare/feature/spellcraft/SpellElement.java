@@ -51,6 +51,7 @@ public enum SpellElement {
     BLACK_FLAME("black_flame", null, 0x2A1030, 0xB04CFF, 1, Access.TREE, "tensura:textures/skill/extra/black_flame.png"),
     BLACK_LIGHTNING("black_lightning", null, 0x1A1430, 0x9A7AFF, 3, Access.TREE, "tensura:textures/skill/extra/black_lightning.png"),
     VOID("void", null, 0x120818, 0x9B6BFF, 9, Access.ATTUNED, "trnightmare:textures/ability/unused/abyss_res.png"),
+    TIME("time", null, 0x9FE8D8, 0xF4FFFB, 17, Access.TREE, "trnightmare:textures/ability/spellcraft/time.png"),
     /* Vanity elements, never selectable directly */
     SEVERANCE("severance", Element.SPACE, 0xB8C4E0, 0xFFFFFF, 12, Access.VANITY, "tensura:textures/skill/unique/absolute_severance.png"),
     SOUL("soul", null, 0x6FE0D8, 0xE8FFFB, 14, Access.VANITY, "trnightmare:textures/ability/unused/soul_manipulation.png"),

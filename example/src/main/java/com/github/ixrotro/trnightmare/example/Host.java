@@ -1,0 +1,236 @@
+// The start: does the host's part that NeoForge's loader and a Minecraft server would do, and no more.
+// It builds the buses, constructs the mod, fires the loading events, starts a one-level server with one
+// player and dispatches each line of standard input as a command that player types.
+package com.github.ixrotro.trnightmare.example;
+
+import com.github.ixrotro.trnightmare.TRNightmare;
+import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import dev.architectury.platform.hooks.EventBusesHooks;
+import io.github.manasmods.manascore.ManasCore;
+import net.minecraft.commands.CommandBuildContext;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ClientInformation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.level.Level;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.fml.event.lifecycle.FMLLoadCompleteEvent;
+import net.neoforged.fml.event.lifecycle.ParallelDispatchEvent;
+import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.NeoForgeMod;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.event.server.ServerStartingEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.registries.NeoForgeRegistries;
+import net.neoforged.neoforge.registries.NewRegistryEvent;
+import net.neoforged.neoforge.registries.RegisterEvent;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.URISyntaxException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.jar.JarFile;
+import java.util.stream.Stream;
+
+public final class Host {
+    /** The mods the loader reports as present beside this one. */
+    private static final List<String> PRESENT = List.of("neoforge", "minecraft", "tensura", "manascore");
+    private static final String END = "\u0000end";
+
+    public final IEventBus modBus = BusBuilder.builder().build();
+    public final ModContainer container = new ModContainer(TRNightmare.MODID, modBus);
+    public MinecraftServer server;
+    public ServerLevel level;
+    public ServerPlayer player;
+    public CommandSourceStack source;
+
+    public static void main(String[] args) throws Exception {
+        boolean client = Arrays.asList(args).contains("--client");
+        Host host = new Host();
+        host.load(client);
+        host.start();
+        host.run(new BufferedReader(new InputStreamReader(System.in)));
+        host.stop();
+    }
+
+    /** What NeoForge's loader does: construct the mod, subscribe its classes, fire the mod-bus events in order. */
+    public void load(boolean client) throws Exception {
+        FMLEnvironment.dist = client ? Dist.CLIENT : Dist.DEDICATED_SERVER;
+        ModList.get().addLoaded(TRNightmare.MODID, container);
+        PRESENT.forEach(ModList.get()::addLoaded);
+        ManasCore.init(modBus);
+        EventBusesHooks.registerModEventBus(TRNightmare.MODID, modBus);
+        NeoForgeMod.ATTRIBUTES.register(modBus);
+        new TRNightmare(modBus, container);
+        subscribeAll(client);
+
+        NewRegistryEvent newRegistries = post(modBus, new NewRegistryEvent());
+        Set<Registry<?>> registries = new LinkedHashSet<>(BuiltInRegistries.all());
+        registries.addAll(List.of(NeoForgeRegistries.ATTACHMENT_TYPES, NeoForgeRegistries.BIOME_MODIFIER_SERIALIZERS,
+                NeoForgeRegistries.GLOBAL_LOOT_MODIFIER_SERIALIZERS));
+        registries.addAll(newRegistries.getRegistries());
+        for (Registry<?> registry : registries) post(modBus, new RegisterEvent(registry.key(), registry));
+        EntityAttributeCreationEvent attributes = post(modBus, new EntityAttributeCreationEvent());
+        attributes.getAttributes().forEach(DefaultAttributes::put);
+        post(modBus, new RegisterCapabilitiesEvent());
+        post(modBus, new RegisterPayloadHandlersEvent());
+        post(modBus, new FMLCommonSetupEvent()).runEnqueuedWork();
+        for (ModConfig config : container.getConfigs()) {
+            if (config.getType() != ModConfig.Type.SERVER) config.load();
+        }
+        if (client) post(modBus, new FMLClientSetupEvent()).runEnqueuedWork();
+        post(modBus, new FMLLoadCompleteEvent()).runEnqueuedWork();
+        TRNightmare.LOGGER.info("Registered: {} skills, {} items, {} blocks, {} entity types, {} effects",
+                count(registries, "skill"), count(registries, "item"), count(registries, "block"),
+                count(registries, "entity_type"), count(registries, "mob_effect"));
+    }
+
+    /** What a Minecraft server does when it starts: one level, its configs, its commands, one player logged in. */
+    public void start() {
+        server = new MinecraftServer(Path.of("."));
+        level = new ServerLevel(server, Level.OVERWORLD);
+        server.addLevel(level);
+        ServerLifecycleHooks.setCurrentServer(server);
+        post(NeoForge.EVENT_BUS, new ServerAboutToStartEvent(server));
+        for (ModConfig config : container.getConfigs()) {
+            if (config.getType() == ModConfig.Type.SERVER) config.load();
+        }
+        post(NeoForge.EVENT_BUS, new ServerStartingEvent(server));
+        post(NeoForge.EVENT_BUS, new RegisterCommandsEvent(server.getCommands().getDispatcher(),
+                Commands.CommandSelection.DEDICATED, CommandBuildContext.simple(server.registryAccess())));
+        post(NeoForge.EVENT_BUS, new ServerStartedEvent(server));
+        player = new ServerPlayer(server, level, new GameProfile(UUID.nameUUIDFromBytes("Dev".getBytes()), "Dev"),
+                ClientInformation.createDefault());
+        server.getPlayerList().placeNewPlayer(player);
+        post(NeoForge.EVENT_BUS, new PlayerEvent.PlayerLoggedInEvent(player));
+        source = player.createCommandSourceStack().withPermission(Commands.LEVEL_OWNERS);
+    }
+
+    /** Each line is a command the player types; the server ticks 20 times a second until the input ends. */
+    public void run(BufferedReader in) throws InterruptedException {
+        LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try {
+                for (String line; (line = in.readLine()) != null; ) lines.add(line);
+            } catch (IOException e) {
+                TRNightmare.LOGGER.error("Input failed", e);
+            }
+            lines.add(END);
+        }, "input");
+        reader.setDaemon(true);
+        reader.start();
+        while (true) {
+            String line = lines.poll(50, TimeUnit.MILLISECONDS);
+            tick();
+            if (line == null) continue;
+            if (line.equals(END)) return;
+            if (!line.isBlank()) command(line.trim());
+        }
+    }
+
+    /** Dispatches one command as the player; its feedback and errors print to the console. */
+    public int command(String line) {
+        String command = line.startsWith("/") ? line.substring(1) : line;
+        System.out.println("> " + command);
+        try {
+            return server.getCommands().getDispatcher().execute(command, source);
+        } catch (CommandSyntaxException e) {
+            System.out.println(e.getMessage());
+        } catch (RuntimeException e) {
+            System.out.println("Command failed: " + e);
+            TRNightmare.LOGGER.error("Command failed", e);
+        }
+        return 0;
+    }
+
+    public void tick() {
+        post(NeoForge.EVENT_BUS, new ServerTickEvent.Pre(() -> true, server));
+        server.tickServer();
+        post(NeoForge.EVENT_BUS, new ServerTickEvent.Post(() -> true, server));
+    }
+
+    public void stop() {
+        post(NeoForge.EVENT_BUS, new PlayerEvent.PlayerLoggedOutEvent(player));
+        post(NeoForge.EVENT_BUS, new ServerStoppingEvent(server));
+        server.halt(false);
+        post(NeoForge.EVENT_BUS, new ServerStoppedEvent(server));
+        ServerLifecycleHooks.setCurrentServer(null);
+    }
+
+    public static <E extends Event> E post(IEventBus bus, E event) {
+        bus.post(event);
+        return event;
+    }
+
+    /** Registers every {@code @EventBusSubscriber} class of the mod on the bus it names (client ones as a client). */
+    private void subscribeAll(boolean client) throws IOException, URISyntaxException {
+        Path jar = Path.of(TRNightmare.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        List<String> names = new ArrayList<>();
+        if (Files.isDirectory(jar)) {
+            try (Stream<Path> files = Files.walk(jar)) {
+                files.map(p -> jar.relativize(p).toString().replace('\\', '/')).forEach(names::add);
+            }
+        } else {
+            try (JarFile file = new JarFile(jar.toFile())) {
+                file.stream().map(e -> e.getName()).forEach(names::add);
+            }
+        }
+        Dist dist = client ? Dist.CLIENT : Dist.DEDICATED_SERVER;
+        int count = 0;
+        for (String name : names) {
+            if (!name.endsWith(".class") || name.contains("$") || name.contains("/mixin/")) continue;
+            Class<?> type;
+            try {
+                type = Class.forName(name.substring(0, name.length() - 6).replace('/', '.'), false, Host.class.getClassLoader());
+            } catch (ClassNotFoundException | LinkageError e) {
+                continue;
+            }
+            EventBusSubscriber sub = type.getAnnotation(EventBusSubscriber.class);
+            if (sub == null || !Arrays.asList(sub.value()).contains(dist)) continue;
+            (sub.bus() == EventBusSubscriber.Bus.MOD ? modBus : NeoForge.EVENT_BUS).register(type);
+            count++;
+        }
+        TRNightmare.LOGGER.info("Subscribed {} event classes", count);
+    }
+
+    private static long count(Set<Registry<?>> registries, String path) {
+        return registries.stream().filter(r -> r.key().location().getPath().equals(path))
+                .mapToLong(r -> r.keySet().stream().filter(id -> id.getNamespace().equals(TRNightmare.MODID)).count()).sum();
+    }
+}
