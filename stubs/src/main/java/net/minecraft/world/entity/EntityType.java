@@ -110,7 +110,7 @@ public class EntityType<T extends Entity> {
     public float getHeight() { return dimensions.height(); }
     public int clientTrackingRange() { return clientTrackingRange; }
     public int updateInterval() { return updateInterval; }
-    public boolean is(TagKey<EntityType<?>> tag) { return builtInRegistryHolder().is(tag); }
+    public boolean is(TagKey<EntityType<?>> tag) { ResourceLocation k = getKey(this); return k != null && BuiltInRegistries.ENTITY_TYPE.getHolder(k).map(h -> h.is(tag)).orElse(false); }
     public boolean is(Holder<EntityType<?>> holder) { return holder.value() == this; }
     @SuppressWarnings({"unchecked", "rawtypes"})
     public Holder.Reference<EntityType<?>> builtInRegistryHolder() {

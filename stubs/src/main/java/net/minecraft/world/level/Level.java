@@ -116,7 +116,31 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public long getGameTime() { return levelData.getGameTime(); }
     public long getDayTime() { return levelData.getDayTime(); }
     public void setDayTime(long t) { levelData.setDayTime(t); }
-    public void tickTime() { levelData.setGameTime(levelData.getGameTime() + 1); if (gameRules.getBoolean(GameRules.RULE_DAYLIGHT)) levelData.setDayTime(levelData.getDayTime() + 1); }
+    /** One tick of the clock; block entities with a ticker tick with it. */
+    public void tickTime() {
+        levelData.setGameTime(levelData.getGameTime() + 1);
+        if (gameRules.getBoolean(GameRules.RULE_DAYLIGHT)) levelData.setDayTime(levelData.getDayTime() + 1);
+        tickBlockEntities();
+        if (this instanceof net.minecraft.server.level.ServerLevel sl && !scheduledTicks.isEmpty()) {
+            long now = getGameTime();
+            for (ScheduledTick t : List.copyOf(scheduledTicks)) if (t.due() <= now) {
+                scheduledTicks.remove(t);
+                BlockState s = getBlockState(t.pos());
+                if (s.getBlock() == t.block()) s.tick(sl, t.pos(), random);
+            }
+        }
+    }
+    private record ScheduledTick(BlockPos pos, net.minecraft.world.level.block.Block block, long due) {}
+    private final List<ScheduledTick> scheduledTicks = new ArrayList<>();
+    public void scheduleTick(BlockPos pos, net.minecraft.world.level.block.Block block, int delay) { scheduledTicks.add(new ScheduledTick(pos.immutable(), block, getGameTime() + Math.max(1, delay))); }
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void tickBlockEntities() {
+        for (BlockEntity be : List.copyOf(blockEntities.values())) {
+            if (be.isRemoved()) continue;
+            net.minecraft.world.level.block.entity.BlockEntityTicker t = be.getBlockState().getTicker(this, (net.minecraft.world.level.block.entity.BlockEntityType) be.getType());
+            if (t != null) t.tick(this, be.getBlockPos(), be.getBlockState(), be);
+        }
+    }
     public float getTimeOfDay(float partial) { double d = ((getDayTime() % 24000L) / 24000.0 - 0.25) % 1.0; if (d < 0) d += 1; double e = 0.5 - Math.cos(d * Math.PI) / 2.0; return (float) (d * 2.0 + e) / 3f; }
     public int getMoonPhase() { return (int) (getDayTime() / 24000L % 8L + 8L) % 8; }
     public float getMoonBrightness() { return DimensionType.MOON_BRIGHTNESS_PER_PHASE[getMoonPhase()]; }

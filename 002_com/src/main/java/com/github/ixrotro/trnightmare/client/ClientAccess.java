@@ -116,6 +116,8 @@ public final class ClientAccess {
                 yield new com.github.ixrotro.trnightmare.menu.AmatsumaraRepeatCraftingMenu(
                         msg.containerId(), localPlayer.getInventory(), owner, inst, repStorage);
             }
+            case FORGE -> new com.github.ixrotro.trnightmare.menu.AmatsumaraForgeMenu(
+                    msg.containerId(), localPlayer.getInventory(), inst);
         };
 
         // Set before the screen opens so container updates carrying msg.containerId() are applied
@@ -147,6 +149,9 @@ public final class ClientAccess {
             case REPEAT_CRAFTING -> new io.github.manasmods.tensura.client.screen.RepeatCraftingScreen(
                     (com.github.ixrotro.trnightmare.menu.AmatsumaraRepeatCraftingMenu) menu,
                     localPlayer.getInventory());
+            case FORGE -> new com.github.ixrotro.trnightmare.client.screen.AmatsumaraForgeScreen(
+                    (com.github.ixrotro.trnightmare.menu.AmatsumaraForgeMenu) menu,
+                    localPlayer.getInventory(), inst.getDisplayName());
         };
 
         Minecraft.getInstance().setScreen(screen);

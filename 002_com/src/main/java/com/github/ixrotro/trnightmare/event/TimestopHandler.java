@@ -250,6 +250,12 @@ public final class TimestopHandler {
         }
     }
 
+    /** End every pulse and every entity freeze early; each clears on the next server tick. */
+    public static void endAll(MinecraftServer server) {
+        for (UUID pulseId : PULSES.stream().map(p -> p.pulseId).toList()) endPulse(server, pulseId);
+        for (EntityFreeze freeze : ENTITY_FREEZES.values()) freeze.remaining = 0;
+    }
+
     // ---- entity freezes --------------------------------------------------------------------
 
     /**

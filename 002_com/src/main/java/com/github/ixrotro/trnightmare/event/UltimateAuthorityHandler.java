@@ -27,6 +27,13 @@ public final class UltimateAuthorityHandler {
                 vetoUltimateVersusNonUltimate(target, possessor));
     }
 
+    /** Whether the entity holds at least one ULTIMATE Tensura skill. */
+    public static boolean holdsUltimate(LivingEntity entity) {
+        return SkillAPI.getSkillsFrom(entity).getLearnedSkills().stream()
+                .map(ManasSkillInstance::getSkill)
+                .anyMatch(skill -> skill instanceof Skill tensura && tensura.getType() == Skill.SkillType.ULTIMATE);
+    }
+
     /**
      * Cancels with interruptFalse only when the target has at least one ULTIMATE skill and the
      * living aggressor has none. Non-living aggressors always pass. Skills that are not Tensura

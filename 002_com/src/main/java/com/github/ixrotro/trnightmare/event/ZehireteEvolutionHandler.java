@@ -36,9 +36,11 @@ public final class ZehireteEvolutionHandler {
         // Statistics are awarded on the server only, so client-side deaths are ignored.
         if (event.getEntity().level().isClientSide()) {
             return;
-        } else if (!(event.getSource().getEntity() instanceof ServerPlayer killer)) {
+        }
+        if (!(event.getSource().getEntity() instanceof ServerPlayer killer)) {
             return;
-        } else if (!SkillUtils.hasSkill(killer, (ManasSkill)UltimateSkills.ASTRAEA.get())) {
+        }
+        if (!SkillUtils.hasSkill(killer, (ManasSkill)UltimateSkills.ASTRAEA.get())) {
             return;
         }
 

@@ -105,7 +105,7 @@ public class NoblePhantasmMenu extends AbstractContainerMenu {
         // A mastered skill allows 2 active phantasms, otherwise 1. This runs before the per-type
         // checks, so the limit message can appear even for a disabled or cooling-down type.
         int limit = instance.isMastered(player) ? 2 : 1;
-        if (NoblePhantasmHelper.activePhantasmCount(player) >= limit) {
+        if (NoblePhantasmHelper.activeSelectionCount(player) >= limit) {
             player.displayClientMessage(Component.translatable(
                     "trnightmare.skill.gilgamesh.phantasmal.limit", limit), true);
             return false;

@@ -46,7 +46,7 @@ public abstract class ExplosionMagicMixin {
                                                            LivingEntity entity,
                                                            int heldTicks,
                                                            int mode) {
-        int nativeMax = RaphaelPowerScaleHelper.explosionConfiguredMaxLevel(instance, entity, mode);
+        double nativeMax = RaphaelPowerScaleHelper.explosionConfiguredMaxLevel(instance, entity, mode);
         return RaphaelPowerScaleHelper.chargeMultiplier(instance, entity, nativeMax, baseHundred);
     }
 
@@ -62,7 +62,7 @@ public abstract class ExplosionMagicMixin {
                                                  LivingEntity entity,
                                                  int heldTicks,
                                                  int mode) {
-        int nativeMax = RaphaelPowerScaleHelper.explosionConfiguredMaxLevel(instance, entity, mode);
+        double nativeMax = RaphaelPowerScaleHelper.explosionConfiguredMaxLevel(instance, entity, mode);
         RaphaelPowerScaleHelper.putPowerScale(tag, key, value, instance, entity, nativeMax);
     }
 

@@ -1,5 +1,12 @@
 package com.github.ixrotro.trnightmare.registry;
 
+import com.github.ixrotro.trnightmare.util.damage.NightmareDamageTypes;
+import com.github.ixrotro.trnightmare.effect.SlayerBurnEffect;
+import com.github.ixrotro.trnightmare.effect.SerpentVenomEffect;
+import com.github.ixrotro.trnightmare.effect.SelflessEffect;
+import com.github.ixrotro.trnightmare.effect.SelfishnessEffect;
+import com.github.ixrotro.trnightmare.effect.FaithlessEffect;
+import com.github.ixrotro.trnightmare.effect.ExhaustionEffect;
 import com.github.ixrotro.trnightmare.effect.AccelerationEffect;
 import com.github.ixrotro.trnightmare.effect.AccelerationOverdriveEffect;
 import com.github.ixrotro.trnightmare.effect.ApotheosisEffect;
@@ -648,4 +655,33 @@ public class NightmareMobEffects {
 
     public static final DeferredHolder<MobEffect, VanityInjectionEffect> VANITY_INJECTION =
             MOB_EFFECTS.register("vanity_injection", VanityInjectionEffect::new);
+
+    /**
+     * Effects read by the commandment domains, Orpheus, Chiron and the Slayer hazards. The plain
+     * ones are anonymous subclasses like WHITE_FLAME_CASTER: they only matter to code checking for them.
+     */
+    public static final DeferredHolder<MobEffect, ExhaustionEffect> EXHAUSTION =
+            MOB_EFFECTS.register("exhaustion", ExhaustionEffect::new);
+    public static final DeferredHolder<MobEffect, FaithlessEffect> FAITHLESS =
+            MOB_EFFECTS.register("faithless", FaithlessEffect::new);
+    public static final DeferredHolder<MobEffect, SelfishnessEffect> SELFISHNESS =
+            MOB_EFFECTS.register("selfishness", SelfishnessEffect::new);
+    public static final DeferredHolder<MobEffect, SelflessEffect> SELFLESS =
+            MOB_EFFECTS.register("selfless", SelflessEffect::new);
+    public static final DeferredHolder<MobEffect, SerpentVenomEffect> SERPENT_VENOM =
+            MOB_EFFECTS.register("serpent_venom", SerpentVenomEffect::new);
+    public static final DeferredHolder<MobEffect, SlayerBurnEffect> STARBURN =
+            MOB_EFFECTS.register("starburn", () -> new SlayerBurnEffect(new Color(255, 200, 90).getRGB(), NightmareDamageTypes.STARBURN, false));
+    public static final DeferredHolder<MobEffect, SlayerBurnEffect> RADIATION =
+            MOB_EFFECTS.register("radiation", () -> new SlayerBurnEffect(new Color(120, 255, 60).getRGB(), NightmareDamageTypes.RADIATION, true));
+    public static final DeferredHolder<MobEffect, MobEffect> IMPURITY =
+            MOB_EFFECTS.register("impurity", () -> new MobEffect(MobEffectCategory.HARMFUL, new Color(90, 70, 60).getRGB()) {});
+    public static final DeferredHolder<MobEffect, MobEffect> PURIFIED =
+            MOB_EFFECTS.register("purified", () -> new MobEffect(MobEffectCategory.BENEFICIAL, new Color(250, 250, 220).getRGB()) {});
+    public static final DeferredHolder<MobEffect, MobEffect> HATRED =
+            MOB_EFFECTS.register("hatred", () -> new MobEffect(MobEffectCategory.HARMFUL, new Color(150, 20, 40).getRGB()) {});
+    public static final DeferredHolder<MobEffect, MobEffect> ORPHEUS_STUN =
+            MOB_EFFECTS.register("orpheus_stun", () -> new MobEffect(MobEffectCategory.HARMFUL, new Color(200, 180, 255).getRGB()) {});
+    public static final DeferredHolder<MobEffect, MobEffect> CHIRON_VISAGE =
+            MOB_EFFECTS.register("chiron_visage", () -> new MobEffect(MobEffectCategory.BENEFICIAL, new Color(160, 120, 80).getRGB()) {});
 }

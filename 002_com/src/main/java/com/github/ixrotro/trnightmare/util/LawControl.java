@@ -353,6 +353,21 @@ public final class LawControl {
         if (EnergyHelper.isOutOfEnergy(player, 0.0, emulationDrain(skill) * 0.5)) endEmulation(player, true);
     }
 
+    /** Slow sweep for a player without the skill: drops leftover emulated copies and the emulation record. */
+    public static void purgeOrphans(ServerPlayer player) {
+        for (ManasSkillInstance instance : SkillAPI.getSkillsFrom(player).getLearnedSkills()) {
+            if (emulated(instance)) {
+                endEmulation(player, false);
+                return;
+            }
+        }
+        CompoundTag data = data(player);
+        if (data.contains(KEY_EMULATION)) {
+            data.remove(KEY_EMULATION);
+            save(player, data);
+        }
+    }
+
     /** Server tick: finish any pending research, and manage the running emulation. */
     public static void tick(ServerPlayer player) {
         // Research is finished before emulation is handled each tick.

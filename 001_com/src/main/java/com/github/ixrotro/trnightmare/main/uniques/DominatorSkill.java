@@ -55,13 +55,13 @@ public class DominatorSkill extends Skill {
     /**
      * The config lists are read again on every call, so checks use the current config values.
      */
-    private static List<String> angelicSkills() {
+    private static List<? extends String> angelicSkills() {
         return NightmareMechanicConfig.INSTANCE.AngelicSkillsConfig.get();
     }
-    private static List<String> demonicSkills() {
+    private static List<? extends String> demonicSkills() {
         return NightmareMechanicConfig.INSTANCE.DemonicSkillsConfig.get();
     }
-    private static List<String> demonicUltSkills() {
+    private static List<? extends String> demonicUltSkills() {
         return NightmareMechanicConfig.INSTANCE.DemonicUltConfig.get();
     }
 
@@ -121,7 +121,7 @@ public class DominatorSkill extends Skill {
     /**
      * Unparsable or unregistered ids are skipped, and an empty list yields false.
      */
-    private static boolean hasAnyListedSkill(LivingEntity entity, List<String> skillIdStrings) {
+    private static boolean hasAnyListedSkill(LivingEntity entity, List<? extends String> skillIdStrings) {
         for (String idStr : skillIdStrings) {
             ResourceLocation id = ResourceLocation.tryParse(idStr);
             if (id == null) continue;

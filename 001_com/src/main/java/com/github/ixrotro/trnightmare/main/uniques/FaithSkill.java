@@ -170,7 +170,7 @@ public class FaithSkill extends Skill {
 
     @Override
     public int nextMode(LivingEntity user, ManasSkillInstance instance, int currentMode, boolean shiftKeyDown) {
-        int mode = SkillInstanceCompat.getActiveMode((ManasSkillInstance)null, instance);
+        int mode = SkillInstanceCompat.getActiveMode((LivingEntity)null, instance);
         // Mode 1 switches to 2; any other mode switches to 1.
         return mode == 1 ? 2 : 1;
     }
@@ -195,7 +195,7 @@ public class FaithSkill extends Skill {
         Level level = entity.level();
         CompoundTag tag = instance.getOrCreateTag();
         int heldTicks = tag.getInt("heldTicks");
-        switch(SkillInstanceCompat.getActiveMode((ManasSkillInstance)null, instance)) {
+        switch(SkillInstanceCompat.getActiveMode((LivingEntity)null, instance)) {
             case 0:
                 this.soul(instance, entity, heldTicks);
                 break;
@@ -204,7 +204,7 @@ public class FaithSkill extends Skill {
     }
 
     private boolean soul(ManasSkillInstance faith, LivingEntity player, int heldTicks) {
-        if (SkillInstanceCompat.getActiveMode((ManasSkillInstance)null, faith) == 1) {
+        if (SkillInstanceCompat.getActiveMode((LivingEntity)null, faith) == 1) {
             // Deduct magicule each second
             if (heldTicks % 20 == 0 && LegacySkillHelper.outOfMagicule(player, faith)) return false;
 

@@ -324,6 +324,8 @@ public class NightmareRaces {
     public static final ResourceLocation IMITATION_SLIME=ResourceLocation.fromNamespaceAndPath("trnightmare","imitation_slime");
     public static final ResourceLocation MIRROR_DEMONOID=ResourceLocation.fromNamespaceAndPath("trnightmare","mirror_demonoid");
     public static final ResourceLocation SLIME_DRAKE=ResourceLocation.fromNamespaceAndPath("trnightmare","slime_drake");
+    public static final ResourceLocation SERPENT_ZINNIA_SLIME=ResourceLocation.fromNamespaceAndPath("trnightmare","serpent_zinnia_slime");
+    public static final ResourceLocation GOD_MAN=ResourceLocation.fromNamespaceAndPath("trnightmare","god_man");
 
     public static final ResourceLocation DEATH_GOD=ResourceLocation.fromNamespaceAndPath("trnightmare","death_god");
     public static final ResourceLocation GRIM_REAPER=ResourceLocation.fromNamespaceAndPath("trnightmare","grim_reaper");

@@ -29,7 +29,7 @@ public final class RaphaelBodySkillCompat {
 	 */
 	public static void register() {
 		NightmareUtilsApi.registerAutocaster(
-				RaphaelBodySkillCompat::isRaphaelBody,
+				mob -> mob instanceof Mob m && isRaphaelBody(m),
 				new RaphaelIntegratedBodyMobAdapter(),
 				rng(),
 				96.0D * 96.0D,

@@ -21,6 +21,8 @@ public class GloxiniaConfig extends ManasConfig {
 
     @Comment("Armor damage multiplier.")
     public double armorDamageMultiplier = 1.0;
+    @Comment("Share of damage taken while the Yggdra armor stage is on, e.g. 0.5 halves it.")
+    public double armorDamageTaken = 0.5;
     @Comment("Armor stage health.")
     public double armorStageHealth = 0.5;
     @Comment("Ascend damage.")

@@ -36,7 +36,7 @@ public class DarkRayProjectile extends BeamProjectile {
     }
 
     public DarkRayProjectile(Level levelIn, LivingEntity shooterIn) {
-        this(MiscEntityTypes.DARKNESS_CANNON.get(), levelIn);
+        this((EntityType) MiscEntityTypes.DARKNESS_CANNON.get(), levelIn);
         this.setOwner(shooterIn);
     }
 

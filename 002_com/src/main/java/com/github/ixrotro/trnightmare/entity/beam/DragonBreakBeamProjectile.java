@@ -126,6 +126,8 @@ public class DragonBreakBeamProjectile extends Entity {
                     case 2 -> (ParticleOptions) TensuraParticleTypes.SNOWFLAKE.get();
                     default -> ParticleTypes.END_ROD;
                 };
+                case VOID -> ParticleTypes.REVERSE_PORTAL;
+                case GRAVITY -> ParticleTypes.PORTAL;
             };
             // The starting velocity on each axis is within ±0.04.
             this.level().addParticle(particle,

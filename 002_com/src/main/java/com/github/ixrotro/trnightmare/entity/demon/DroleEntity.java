@@ -1160,6 +1160,13 @@ public class DroleEntity extends Monster implements StagedBoss {
         drole.pain.merge(healer.getUUID(), amount, Float::sum);
     }
 
+    /** Whether a heal of {@code amount} on {@code healer} is forbidden; a forbidden heal is banked as in {@link #onHeal}. */
+    public static boolean forbidsHeal(LivingEntity healer, float amount) {
+        boolean[] cancelled = {false};
+        onHeal(healer, amount, () -> cancelled[0] = true);
+        return cancelled[0];
+    }
+
     /** Deliver banked pain: the cancelled heal as magic damage scaled by
      *  {@code patiencePainMultiplier}, plus fragility that escalates with each
      *  landing. */

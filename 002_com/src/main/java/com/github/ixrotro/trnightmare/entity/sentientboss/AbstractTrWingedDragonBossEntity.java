@@ -175,6 +175,11 @@ public abstract class AbstractTrWingedDragonBossEntity extends AbstractTrFlyingS
         return 0.0;
     }
 
+    /** Multiplier on the size of the dragon-form orbit around the target (radius and height). */
+    protected double orbitScale() {
+        return 1.0;
+    }
+
     /** Whether this boss has a close-range punch. */
     protected boolean punches() {
         return false;
@@ -894,8 +899,8 @@ public abstract class AbstractTrWingedDragonBossEntity extends AbstractTrFlyingS
             if (tickCount % 260 == 0 && random.nextFloat() < 0.4f) orbitDir = -orbitDir;
             // At 0.022 rad per tick one full orbit takes about 286 ticks.
             orbit += 0.022 * orbitDir;
-            double radius = 18.0 + 4.0 * Math.sin(tickCount * 0.011);
-            double altitude = 9.0 + 2.5 * Math.sin(orbit * 0.5) + target.getBbHeight();
+            double radius = (18.0 + 4.0 * Math.sin(tickCount * 0.011)) * orbitScale();
+            double altitude = (9.0 + 2.5 * Math.sin(orbit * 0.5)) * orbitScale() + target.getBbHeight();
             Vec3 want = target.position().add(Math.cos(orbit) * radius, altitude, Math.sin(orbit) * radius);
             double floorY = groundY(want.x, want.z);
             // The orbit point is kept at least 5 × scale blocks above the ground under it.

@@ -114,6 +114,11 @@ public final class SentientAiBehaviorHelper {
         return Math.max(1, Math.min(6, requestedLevel));
     }
 
+    /** Combat of a guard at {@code level}: the sentient AI of a defender holding its post (no threat pickup). */
+    public static void guardCombat(Mob guard, LivingEntity target, int level) {
+        tickSentientAi(guard, target, level, "guard", "tank");
+    }
+
     public static void tickSentientAi(Mob mob, @Nullable LivingEntity target, int fallbackLevel, String groupId) {
         tickSentientAi(mob, target, fallbackLevel, groupId, null);
     }

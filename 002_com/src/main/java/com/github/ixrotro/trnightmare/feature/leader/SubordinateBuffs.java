@@ -269,6 +269,8 @@ public final class SubordinateBuffs {
             case OGRE -> (float) cfg.ogreAllRounderBonus;
             case GOBLIN -> goblinBonus(conditions);
             case DAEMON -> daemonBonus(conditions, worker);
+            // These traits give no job bonus.
+            case HARPY, GIANT, MYSTIC_FOX -> 0f;
         };
     }
 

@@ -341,7 +341,7 @@ public enum SpellElement {
             case HOLY_FLAME -> NightmareDamageTypes.HOLY_FLAME;
             case BLOOD -> TensuraDamageTypes.BLOOD_DRAIN;
             case AURA -> TensuraDamageTypes.AURA_SLASH;
-            case CHAOS -> TensuraDamageTypes.MAGIC_GENERIC;
+            case CHAOS, TIME -> TensuraDamageTypes.MAGIC_GENERIC;
         };
     }
 
@@ -375,6 +375,7 @@ public enum SpellElement {
             case HOLY_FLAME -> BLACK_FLAME;
             case AURA -> SOUL;
             case CHAOS -> CHAOS;
+            case TIME -> SPACE;
         };
     }
 
@@ -387,7 +388,7 @@ public enum SpellElement {
             case WATER, CORROSION -> MagicCircleVariant.WATER;
             case WIND, SOUND -> MagicCircleVariant.WIND;
             case EARTH -> MagicCircleVariant.EARTH;
-            case SPACE, VOID -> MagicCircleVariant.SPACE;
+            case SPACE, VOID, TIME -> MagicCircleVariant.SPACE;
             case LIGHT, STAR -> MagicCircleVariant.LIGHT;
             case DARKNESS, BLACK_FLAME -> MagicCircleVariant.DARK;
             case HOLY -> MagicCircleVariant.HOLY;

@@ -160,7 +160,7 @@ public record SpellVisual(
                     case ICE -> 4;
                     case FLAME, BLACK_FLAME, HOLY_FLAME, HEAT -> 2;
                     case NUCLEAR, STAR, DISINTEGRATION -> 1;
-                    case VOID, SPACE, CURSE, SOUL, DARKNESS, CHAOS -> 10;
+                    case VOID, SPACE, CURSE, SOUL, DARKNESS, CHAOS, TIME -> 10;
                     case BLOOD, WATER, POISON, CORROSION -> 11;
                     case WIND, AURA, SOUND, SEVERANCE -> 6;
                     case EARTH, GRAVITY -> 8;

@@ -3,7 +3,7 @@ package com.github.ixrotro.trnightmare.main.command;
 import com.github.ixrotro.trnightmare.feature.title.TitleBenefits;
 import com.github.ixrotro.trnightmare.feature.title.TitleDefinition;
 import com.github.ixrotro.trnightmare.feature.title.TitleHelper;
-import com.github.ixrotro.trnightmare.titleapi.TitleRegistry;
+import com.github.ixrotro.trnightmare.feature.title.TitleRegistry;
 import com.github.ixrotro.trnightmare.feature.title.TitleStyle;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;

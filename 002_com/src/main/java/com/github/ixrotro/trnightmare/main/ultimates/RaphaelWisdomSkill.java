@@ -189,7 +189,7 @@ public class RaphaelWisdomSkill extends RaphaelSkill implements ISynthesisSepara
      * or when the looked-at block is not tagged as an ore. A true return means the press was
      * consumed.
      */
-    private boolean separateOreTriple(ManasSkillInstance instance, LivingEntity entity) {
+    protected boolean separateOreTriple(ManasSkillInstance instance, LivingEntity entity) {
         Level level = entity.level();
         if (!(level instanceof ServerLevel server) || !TensuraGameRules.canSkillGrief(level)) return false;
         BlockHitResult result = ObjectSelectionHelper.getPlayerPOVHitResult(level, entity, ClipContext.Fluid.NONE, 5.0);
@@ -223,7 +223,7 @@ public class RaphaelWisdomSkill extends RaphaelSkill implements ISynthesisSepara
         return true;
     }
 
-    private void runWisdomSynthesize(ManasSkillInstance instance, LivingEntity entity, int mode) {
+    protected void runWisdomSynthesize(ManasSkillInstance instance, LivingEntity entity, int mode) {
         // Synthesizing a held dragon core takes precedence over block-targeted synthesis.
         if (entity instanceof Player player && DragonCoreSynthesisHelper.trySynthesizeHeldCore(player)) {
             return;

@@ -334,6 +334,17 @@ public final class RacialProgressionService {
         return total;
     }
 
+    /** Forgets every node the player owns in the tree and reapplies the rest; false when none was owned. */
+    public static boolean reset(ServerPlayer player, RacialTree tree) {
+        CompoundTag root = persisted(player);
+        CompoundTag data = root.getCompound(DATA_KEY);
+        if (data.getList(tree.id().toString(), Tag.TAG_STRING).isEmpty()) return false;
+        data.remove(tree.id().toString());
+        root.put(DATA_KEY, data);
+        reapply(player);
+        return true;
+    }
+
     /** Grant a node's rewards with no cost and no requirement check, unless it is already owned. */
     public static boolean grantFree(ServerPlayer player, RacialTree tree, String nodeId) {
         RacialTree.Node node = tree.nodes().get(nodeId);

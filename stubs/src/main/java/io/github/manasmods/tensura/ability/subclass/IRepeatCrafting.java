@@ -14,4 +14,6 @@ import net.minecraft.world.level.Level;
 public interface IRepeatCrafting<T extends ManasSkill> {
     default boolean onRepeatCrafting(ManasSkillInstance instance, RepeatCraftingMenu<?> menu, Level level, Player player, CraftingContainer container, ResultContainer result) { return true; }
     default void openRepeatCraftingMenu(ServerPlayer player, LivingEntity owner, ManasSkillInstance instance) {}
+    /** Whether a repeat craft ran this tick; the stand-in keeps no crafting timer, so none runs on its own. */
+    default boolean onRepeatCraftingTick(ManasSkillInstance instance, Player player) { return false; }
 }

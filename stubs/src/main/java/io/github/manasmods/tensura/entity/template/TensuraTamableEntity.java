@@ -39,6 +39,11 @@ public class TensuraTamableEntity extends TamableAnimal {
     public void resetOwner(@Nullable UUID owner) { setOwnerUUID(owner); setTame(owner != null, true); }
     public boolean canUse() { return true; }
     public InteractionResult handleCommanding(Player player, InteractionHand hand, ItemStack stack) { return InteractionResult.PASS; }
+    /** Whether {@code entity} should drop {@code target}: a dead target or an ally. */
+    public boolean shouldStopTarget(net.minecraft.world.entity.LivingEntity entity, net.minecraft.world.entity.LivingEntity target) { return !target.isAlive() || entity.isAlliedTo(target); }
+    /** Owner interactions that open the mob's inventory or golem menu: no menus here, so nothing is consumed. */
+    public InteractionResult getInventoryInteraction(Player player, InteractionHand hand) { return InteractionResult.PASS; }
+    public InteractionResult getGolemInteraction(Player player, InteractionHand hand, net.minecraft.world.entity.LivingEntity entity) { return InteractionResult.PASS; }
 
     @Override public @Nullable AgeableMob getBreedOffspring(ServerLevel level, AgeableMob other) { return null; }
     @Override public boolean isFood(ItemStack stack) { return false; }

@@ -807,6 +807,12 @@ public final class AkashicRecordsHelper {
         SkillAPI.getSkillsFrom(player).markDirty();
     }
 
+    /** True when {@code skill} is the one Star Order already imprinted, so choosing it again is a removal. */
+    public static boolean isStarOrderRemoval(ManasSkillInstance akashic, ManasSkill skill) {
+        ResourceLocation imprint = getStarOrderImprint(akashic);
+        return imprint != null && imprint.equals(skill.getRegistryName());
+    }
+
     public static boolean applyStarOrder(ServerPlayer player, ManasSkillInstance akashic, ManasSkill targetSkill) {
         Optional<ManasSkillInstance> targetOpt = SkillAPI.getSkillsFrom(player).getSkill(targetSkill);
         if (targetOpt.isEmpty() || !isAkashicCreated(targetOpt.get())) {

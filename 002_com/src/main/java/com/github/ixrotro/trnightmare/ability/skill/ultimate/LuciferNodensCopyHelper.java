@@ -18,6 +18,8 @@ import io.github.manasmods.manascore.network.api.util.Changeable;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
+import net.minecraft.resources.ResourceLocation;
+import io.github.manasmods.manascore.skill.api.Skills;
 import io.github.manasmods.manascore.skill.api.SkillEvents;
 import io.github.manasmods.tensura.ability.SkillUtils;
 import io.github.manasmods.tensura.ability.TensuraSkill;
@@ -406,6 +408,25 @@ public final class LuciferNodensCopyHelper {
         }
         AbilitySlot slot = slots.get(index);
         return isValidSubSlot(slot) ? Optional.of(slot) : Optional.empty();
+    }
+
+    /**
+     * The storage's own instance when there is one; otherwise the copy of {@code skill} held by a
+     * copy holder (Lucifer, Ultimate Arroganz, Nodens, in that order) in the same storage.
+     */
+    public static Optional<ManasSkillInstance> orCopiedInstance(Optional<ManasSkillInstance> original, Skills storage, ManasSkill skill) {
+        if (original.isPresent() || skill == null) return original;
+        for (ManasSkill holder : List.of(UltimateSkills.LUCIFER.get(), ExtraSkills.ULTIMATE_ARROGANZ.get(), UltimateSkills.NODENS.get())) {
+            Optional<ManasSkillInstance> copied = storage.getSkill(holder).map(h -> h.getSubInstances().get(skill));
+            if (copied.isPresent()) return copied;
+        }
+        return original;
+    }
+
+    public static Optional<ManasSkillInstance> orCopiedInstance(Optional<ManasSkillInstance> original, Skills storage, ResourceLocation skillId) {
+        if (original.isPresent() || skillId == null) return original;
+        ManasSkill skill = SkillAPI.getSkillRegistry().get(skillId);
+        return skill == null ? original : orCopiedInstance(original, storage, skill);
     }
 
     public static Optional<ManasSkillInstance> getCopiedSubInstance(ManasSkillInstance holder, int holderMode) {

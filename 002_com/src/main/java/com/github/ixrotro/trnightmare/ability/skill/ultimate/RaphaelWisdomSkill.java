@@ -171,7 +171,7 @@ public class RaphaelWisdomSkill extends RaphaelSkill implements ISynthesisSepara
         }
     }
 
-    private boolean separateOreTriple(ManasSkillInstance instance, LivingEntity entity) {
+    protected boolean separateOreTriple(ManasSkillInstance instance, LivingEntity entity) {
         Level level = entity.level();
         // Returning false lets mode 2 fall through to the parent's handling. This happens off the
         // server, with skill griefing disabled, or when the target is not an ore.
@@ -203,7 +203,7 @@ public class RaphaelWisdomSkill extends RaphaelSkill implements ISynthesisSepara
         return true;
     }
 
-    private void runWisdomSynthesize(ManasSkillInstance instance, LivingEntity entity, int mode) {
+    protected void runWisdomSynthesize(ManasSkillInstance instance, LivingEntity entity, int mode) {
         // A held dragon core takes priority. When that synthesis succeeds, nothing is done with
         // the block in view.
         if (entity instanceof Player player && DragonCoreSynthesisHelper.trySynthesizeHeldCore(player)) return;

@@ -20,6 +20,15 @@ public class WiseManasSkill extends ManasCompanionSkill {
     private static final String TAG_NEXT_IDLE_WORK = "trnightmare_wise_next_idle_work";
     private static final int MIN_IDLE_WORK_TICKS = 600;
     private static final int MAX_IDLE_WORK_TICKS = 1200;
+    /** Key (never merged into the base) naming the base skill this companion was named from. */
+    private static final String TAG_SOURCE = "trnightmare_wise_manas_source";
+
+    /** Records on a freshly named Wise Manas which base skill it came from. */
+    public static void configureSource(ManasSkillInstance instance, LivingEntity entity) {
+        if (!(instance.getSkill() instanceof WiseManasSkill wise)) return;
+        instance.getOrCreateTag().putString(TAG_SOURCE, wise.getLinkedUltimateSkillId(entity).toString());
+        instance.markDirty();
+    }
 
     @Override
     protected ResourceLocation egoId() {

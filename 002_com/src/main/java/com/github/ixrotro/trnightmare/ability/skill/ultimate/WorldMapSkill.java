@@ -1,5 +1,7 @@
 package com.github.ixrotro.trnightmare.ability.skill.ultimate;
 
+import com.github.ixrotro.trnightmare.ability.evolution.EvolutionCondition;
+import java.util.List;
 import com.github.ixrotro.trnightmare.ability.evolution.EvolutionConditions;
 import com.github.ixrotro.trnightmare.ability.evolution.UltimateEvolutionHelper;
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.worldmap.WorldMapService;
@@ -109,7 +111,7 @@ public class WorldMapSkill extends UltimateSkill implements ISpatialMovement {
         // The gamerule and config are re-checked here because this path does not go through
         // canLearnSkill.
         if (entity.level().getGameRules().getBoolean(TRNightmareGamerules.NIGHTMARE_ULTS) && cfg().enableUltimateEvolution) {
-            ResourceLocation condition = EvolutionConditions.TRAVELER_TO_WORLD_MAP;
+            List<EvolutionCondition> condition = EvolutionConditions.TRAVELER_TO_WORLD_MAP;
             if (condition == null) return false;
             Component description = Component.translatable("trnightmare.evolution.world_map");
             if (UltimateEvolutionHelper.tryEvolveFromUnique(entity, UltimateSkills.WORLD_MAP.get(), condition, description, UniqueSkills.TRAVELER.get())) {

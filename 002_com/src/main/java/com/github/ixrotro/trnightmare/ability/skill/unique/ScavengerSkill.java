@@ -314,7 +314,7 @@ public class ScavengerSkill extends Skill implements ISpatialStorage {
         instance.markDirty();
     }
 
-    private void devourHeldItem(ManasSkillInstance instance, Player player) {
+    public void devourHeldItem(ManasSkillInstance instance, Player player) {
         ItemStack held = player.getMainHandItem();
         if (!held.isEmpty()) {
             double itemEp = this.estimateItemEp(held, player);

@@ -40,21 +40,21 @@ public class NightmareHolyMagicConfig extends ManasConfig
         @Comment("The holy damage of the spell per damage tick.")
         public float holyDamage = 350.0f;
         @Comment("Multi stage bind multiplier.")
-        public double multiStageBindMultiplier = 0.5;
+        public float multiStageBindMultiplier = 0.5f;
         @Comment("Multi stage cast time.")
         public int multiStageCastTime = 8;
         @Comment("Multi stage final burst damage.")
-        public double multiStageFinalBurstDamage = 1500.0;
+        public float multiStageFinalBurstDamage = 1500.0f;
         @Comment("Multi stage magicule cost.")
         public double multiStageMagiculeCost = 500000;
         @Comment("Multi stage second judgment multiplier.")
-        public double multiStageSecondJudgmentMultiplier = 1.5;
+        public float multiStageSecondJudgmentMultiplier = 1.5f;
         @Comment("Multi stage spiritron cost.")
         public int multiStageSpiritronCost = 120;
         @Comment("Trinity cast time.")
         public int trinityCastTime = 10;
         @Comment("Trinity damage multiplier.")
-        public double trinityDamageMultiplier = 3.0;
+        public float trinityDamageMultiplier = 3.0f;
         @Comment("Trinity magicule cost.")
         public double trinityMagiculeCost = 300000;
         @Comment("Trinity range.")

@@ -479,6 +479,12 @@ public class NightmareExtraSkillConfig extends ManasConfig {
         @Comment("Maximum number of subordinate groups.")
         public int maxGroups = 10;
 
+        /**
+         * Scaled by the leader's tier: 5 becomes 8 at Adept (7.5 rounded) and 10 at Master.
+         */
+        @Comment("Number of tamed subordinates a leader's roster holds before the tier boost.")
+        public int rosterLimit = 5;
+
         @Comment("Work speed bonus from one skill in a trnightmare:leader_boost/<job> skill tag (unmastered).")
         public double skillBoostBonus = 0.15;
 

@@ -1463,9 +1463,9 @@ public class NightmareUniqueSkillConfig extends SplitSkillConfig {
     @Comment("Barrage cooldown seconds.")
     public int barrageCooldownSeconds = 10;
     @Comment("Barrage damage mult mastered.")
-    public double barrageDamageMultMastered = 1.0;
+    public float barrageDamageMultMastered = 1.0F;
     @Comment("Barrage damage mult normal.")
-    public double barrageDamageMultNormal = 1.0;
+    public float barrageDamageMultNormal = 1.0F;
     @Comment("Barrage duration ticks.")
     public int barrageDurationTicks = 100;
     @Comment("Barrage orbit loops.")
@@ -1477,9 +1477,9 @@ public class NightmareUniqueSkillConfig extends SplitSkillConfig {
     @Comment("Breaker cooldown seconds.")
     public int breakerCooldownSeconds = 10;
     @Comment("Breaker explosion max.")
-    public double breakerExplosionMax = 1.0;
+    public float breakerExplosionMax = 1.0F;
     @Comment("Breaker explosion min.")
-    public double breakerExplosionMin = 1.0;
+    public float breakerExplosionMin = 1.0F;
     @Comment("Breaker explosion speed scale.")
     public double breakerExplosionSpeedScale = 1.0;
     @Comment("Breaker knock xz.")
@@ -1487,17 +1487,17 @@ public class NightmareUniqueSkillConfig extends SplitSkillConfig {
     @Comment("Breaker knock y.")
     public double breakerKnockY = 1.0;
     @Comment("Breaker second hit damage.")
-    public double breakerSecondHitDamage = 10.0;
+    public float breakerSecondHitDamage = 10.0F;
     @Comment("Breaker slap damage cap.")
-    public double breakerSlapDamageCap = 10.0;
+    public float breakerSlapDamageCap = 10.0F;
     @Comment("Breaker slap fraction.")
-    public double breakerSlapFraction = 0.25;
+    public float breakerSlapFraction = 0.25F;
     @Comment("Breaker target range.")
     public double breakerTargetRange = 8.0;
     @Comment("Combat mode target range.")
     public double combatModeTargetRange = 8.0;
     @Comment("Ep acquirement.")
-    public boolean epAcquirement = true;
+    public double epAcquirement = 90000.0;
     @Comment("Fail cooldown seconds.")
     public int failCooldownSeconds = 10;
     @Comment("Frame phase per tick.")
@@ -1515,7 +1515,7 @@ public class NightmareUniqueSkillConfig extends SplitSkillConfig {
     @Comment("High speed threshold.")
     public double highSpeedThreshold = 1.0;
     @Comment("Learning cost.")
-    public boolean learningCost = true;
+    public double learningCost = 300.0;
     @Comment("Magicule cost barrage.")
     public double magiculeCostBarrage = 1.0;
     @Comment("Magicule cost breaker.")
@@ -1523,7 +1523,7 @@ public class NightmareUniqueSkillConfig extends SplitSkillConfig {
     @Comment("Magicule cost speed blitz.")
     public double magiculeCostSpeedBlitz = 1.0;
     @Comment("Max mastery.")
-    public boolean maxMastery = true;
+    public int maxMastery = 1000;
     @Comment("Melee pocket range.")
     public double meleePocketRange = 8.0;
     @Comment("On attack glass proc roll.")
@@ -1551,9 +1551,9 @@ public class NightmareUniqueSkillConfig extends SplitSkillConfig {
     @Comment("Speed blitz cooldown seconds.")
     public int speedBlitzCooldownSeconds = 10;
     @Comment("Speed blitz damage mult mastered.")
-    public double speedBlitzDamageMultMastered = 1.0;
+    public float speedBlitzDamageMultMastered = 1.0F;
     @Comment("Speed blitz damage mult normal.")
-    public double speedBlitzDamageMultNormal = 1.0;
+    public float speedBlitzDamageMultNormal = 1.0F;
     @Comment("Speed blitz duration ticks.")
     public int speedBlitzDurationTicks = 100;
     @Comment("Speed blitz finisher knock xz.")

@@ -734,6 +734,11 @@ public final class LeaderJobWorkHelper {
         return remaining;
     }
 
+    /** Walks the mob toward {@code pos}; false when no path leads there. */
+    static boolean steer(Mob mob, BlockPos pos) {
+        return mob.getNavigation().moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, MOVE_SPEED);
+    }
+
     static void patrolMove(LivingEntity worker, BlockPos origin, int workRadius) {
         if (!(worker instanceof Mob mob)) {
             return;

@@ -1,5 +1,6 @@
 package com.github.ixrotro.trnightmare.main.entity.sentientboss;
 
+import com.github.ixrotro.trnightmare.entity.sentientboss.SentientBossDefinition;
 import com.github.ixrotro.trnightmare.entity.sentientboss.AbstractTrNightmareSentientBossEntity;
 import io.github.manasmods.tensura.entity.template.PlayerLikeEntity;
 

@@ -58,6 +58,9 @@ public class PredatorMistProjectile extends BeamProjectile {
         return instance != null && instance.getSkill() instanceof ISpatialStorage storage && storage.addItemToSpatialStorage(instance, player, stack);
     }
 
+    /** Hook for mists that drink the fluid in front of the player; the plain mist does nothing. */
+    protected void consumeFluid(Player player, net.minecraft.world.phys.Vec3 playerEyePosition) {}
+
     protected boolean canDevour(ManasSkillInstance instance, float chance) { return random.nextFloat() * 100 < chance; }
     protected boolean plunderBypassesAntiSkill() { return false; }
 

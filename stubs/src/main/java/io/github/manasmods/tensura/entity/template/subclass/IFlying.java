@@ -6,5 +6,7 @@ import net.minecraft.world.entity.Mob;
 public interface IFlying {
     boolean isFlying();
     void setFlying(boolean flying);
+    /** Sets the mob up to switch between walking and flying movement; the stand-in has no movement engine to set up. */
+    default void initFlying(Mob mob) {}
     default boolean shouldStopFlying(Mob mob) { return mob.onGround() || mob.isInWater(); }
 }

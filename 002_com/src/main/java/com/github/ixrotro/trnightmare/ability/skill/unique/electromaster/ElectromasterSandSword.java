@@ -6,6 +6,7 @@ import com.github.ixrotro.trnightmare.config.ability.skill.ElectromasterConfig;
 import com.github.ixrotro.trnightmare.network.play2client.ElectromasterFxPacket;
 
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
+import io.github.manasmods.tensura.ability.skill.Skill;
 import io.github.manasmods.tensura.registry.effect.TensuraMobEffects;
 import io.github.manasmods.tensura.util.EnergyHelper;
 
@@ -64,7 +65,7 @@ public final class ElectromasterSandSword {
      * Drives the sand sword each held tick: validates, feeds, drains, swings. Returns whether
      * sawing continues; when it can't, it ends.
      */
-    public static boolean held(ElectromasterSkill skill, ManasSkillInstance instance, LivingEntity entity, int heldTicks) {
+    public static boolean held(Skill skill, ManasSkillInstance instance, LivingEntity entity, int heldTicks) {
         ElectromasterConfig cfg = ElectromasterConfig.get();
         CompoundTag tag = instance.getOrCreateTag();
         if (heldTicks == 0) {
@@ -198,7 +199,7 @@ public final class ElectromasterSandSword {
     }
 
     /** One sweep of the blade along the look ray: hits every valid living entity in its band. */
-    private static void swing(ElectromasterSkill skill, ManasSkillInstance instance, LivingEntity entity, double reach, ElectromasterConfig cfg) {
+    private static void swing(Skill skill, ManasSkillInstance instance, LivingEntity entity, double reach, ElectromasterConfig cfg) {
         Vec3 eye = entity.getEyePosition();
         Vec3 look = entity.getViewVector(1.0f);
         Vec3 end = eye.add(look.scale(reach));
