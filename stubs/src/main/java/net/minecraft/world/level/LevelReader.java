@@ -30,6 +30,7 @@ public interface LevelReader extends BlockGetter {
     default boolean hasChunkAt(int x, int z) { return true; }
     default boolean hasChunksAt(BlockPos a, BlockPos b) { return true; }
     default boolean hasChunksAt(int x1, int y1, int z1, int x2, int y2, int z2) { return true; }
+    default boolean hasChunksAt(int x1, int z1, int x2, int z2) { return true; }
     default boolean isLoaded(BlockPos pos) { return true; }
     default float getPathfindingCostFromLightLevels(BlockPos pos) { return 0f; }
 }

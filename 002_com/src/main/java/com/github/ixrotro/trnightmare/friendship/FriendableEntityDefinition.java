@@ -1,5 +1,6 @@
 package com.github.ixrotro.trnightmare.friendship;
 
+import com.github.ixrotro.trnightmare.feature.friendship.FriendshipRequest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;

@@ -20,7 +20,7 @@ public class LayerRenderHandler {
     @SubscribeEvent
     public static void addNRenderLayers(EntityRenderersEvent.AddLayers event) {
         for (PlayerSkin.Model skinType : event.getSkins()) {
-            LivingEntityRenderer<?,?> renderer = (LivingEntityRenderer) event.getSkin(skinType);
+            LivingEntityRenderer renderer = (LivingEntityRenderer) event.getSkin(skinType);
             // A skin model without a renderer is skipped.
             if (renderer != null) {
                 renderer.addLayer(new ArmLayerRender(renderer));

@@ -1,5 +1,7 @@
 package com.github.ixrotro.trnightmare.handler;
 
+import com.github.ixrotro.trnightmare.event.RaidTauntHandler;
+import com.github.ixrotro.trnightmare.event.RaidTriggerUtil;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;

@@ -1,5 +1,6 @@
 package com.github.ixrotro.trnightmare.imitator;
 
+import com.github.ixrotro.trnightmare.feature.imitator.ImitatorRecord;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;

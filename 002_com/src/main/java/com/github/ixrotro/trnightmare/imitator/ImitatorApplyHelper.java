@@ -1,5 +1,10 @@
 package com.github.ixrotro.trnightmare.imitator;
 
+import com.github.ixrotro.trnightmare.feature.imitator.ImitatorDisguiseHelper;
+import com.github.ixrotro.trnightmare.feature.imitator.ImitatorIdentityState;
+import com.github.ixrotro.trnightmare.feature.imitator.ImitatorPresenceTracker;
+import com.github.ixrotro.trnightmare.feature.imitator.ImitatorRecord;
+import com.github.ixrotro.trnightmare.feature.imitator.ImitatorSkillGrantHelper;
 import com.github.ixrotro.trnightmare.compat.nightmareutils.ImitatorMimicryCompat;
 import com.github.ixrotro.trnightmare.config.ability.skill.NightmareUniqueSkillConfig;
 import com.github.ixrotro.trnightmare.network.play2client.ImitatorIdentitySyncPayload;

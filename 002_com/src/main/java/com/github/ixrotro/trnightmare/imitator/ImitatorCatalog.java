@@ -1,5 +1,7 @@
 package com.github.ixrotro.trnightmare.imitator;
 
+import com.github.ixrotro.trnightmare.feature.imitator.ImitatorRecord;
+import com.github.ixrotro.trnightmare.feature.imitator.ImitatorSavedData;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 
 import java.util.ArrayList;

@@ -1,5 +1,6 @@
 package com.github.ixrotro.trnightmare.util;
 
+import com.github.ixrotro.trnightmare.ability.skill.unique.BreakerHelper;
 import com.github.ixrotro.trnightmare.compat.SpacetimeManipulationCompat;
 import com.github.ixrotro.trnightmare.config.ability.skill.NightmareUltSkillConfig;
 import com.github.ixrotro.trnightmare.main.ultimates.azathoth.AzathothBarrierHelper;

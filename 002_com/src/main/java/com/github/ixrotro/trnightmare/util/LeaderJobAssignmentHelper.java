@@ -1,5 +1,7 @@
 package com.github.ixrotro.trnightmare.util;
 
+import com.github.ixrotro.trnightmare.feature.leader.ILeaderJob;
+import com.github.ixrotro.trnightmare.feature.leader.JobState;
 import com.github.ixrotro.trnightmare.util.leader.LeaderJobFactory;
 import com.github.ixrotro.trnightmare.util.leader.jobs.LeaderJobWorkHelper;
 

@@ -1,5 +1,8 @@
 package com.github.ixrotro.trnightmare.util;
 
+import com.github.ixrotro.trnightmare.ability.skill.arroganz.ArroganzModeProgressHelper;
+import com.github.ixrotro.trnightmare.ability.skill.ultimate.LuciferNodensCopyHelper;
+import com.github.ixrotro.trnightmare.ability.skill.ultimate.NodensHelper;
 import com.github.ixrotro.trnightmare.compat.tensura.TensuraSkillCompat;
 import com.github.ixrotro.trnightmare.registry.UltimateSkills;
 

@@ -25,6 +25,8 @@ public class SkillUtils {
     }
 
     public static @Nullable ManasSkillInstance getSkillOrNull(LivingEntity entity, @Nullable ManasSkill skill) { return get(entity, skill).orElse(null); }
+    /** Teaches the skill (as SkillHelper does); false when it was already known. */
+    public static boolean learnSkill(LivingEntity entity, ManasSkill skill) { return SkillHelper.learnSkill(entity, skill); }
     public static boolean hasSkill(LivingEntity entity, @Nullable ManasSkill skill) { return get(entity, skill).isPresent(); }
     /** Learned and no longer in training (mastery not negative). */
     public static boolean hasSkillFully(LivingEntity entity, @Nullable ManasSkill skill) { return get(entity, skill).filter(i -> i.getMastery() >= 0).isPresent(); }

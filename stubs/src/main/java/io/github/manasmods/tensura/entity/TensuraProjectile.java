@@ -119,7 +119,19 @@ public class TensuraProjectile extends Projectile implements GeoEntity {
     public @Nullable LivingEntity getTarget() { return target; }
     public void setTarget(@Nullable LivingEntity target) { this.target = target; }
 
-    public @Nullable Element getElement() { return null; }
+    protected @Nullable Element element;
+    protected boolean elementalAttack;
+    public @Nullable Element getElement() { return element; }
+    public void setElement(@Nullable Element element) { this.element = element; }
+    public boolean isElementalAttack() { return elementalAttack; }
+    public void setElementalAttack(boolean elementalAttack) { this.elementalAttack = elementalAttack; }
+    /** Whether the projectile may change blocks: the level's mob-griefing rule. */
+    public boolean shouldGrief() { return level().getGameRules().getBoolean(net.minecraft.world.level.GameRules.RULE_MOBGRIEFING); }
+    /** The owner's own instance of the projectile's skill (the carried copy when the owner lacks it). */
+    public @Nullable ManasSkillInstance getSkillInstance(LivingEntity owner) {
+        if (skill == null) return null;
+        return io.github.manasmods.manascore.skill.api.SkillAPI.getSkillsFrom(owner).getSkill(skill.getSkill()).orElse(skill);
+    }
     public ResourceKey<DamageType> getDamageType() { return TensuraDamageTypes.MAGIC_GENERIC; }
     public String getMagic() { return "magic"; }
     public ResourceLocation[] getTextureLocation() { return new ResourceLocation[0]; }

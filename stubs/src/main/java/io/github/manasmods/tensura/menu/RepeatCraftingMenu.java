@@ -4,6 +4,7 @@ package io.github.manasmods.tensura.menu;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -13,13 +14,25 @@ public class RepeatCraftingMenu<T extends ManasSkill> extends AbstractContainerM
     protected final LivingEntity owner;
     protected final Container storage;
     protected final T skill;
+    protected final Player player;
+    /** The crafting grid, the slot of the item to copy and the result slot. */
+    protected final SimpleContainer craftSlots = new SimpleContainer(9), craftResultSlots = new SimpleContainer(1);
+    public final SimpleContainer copySlots = new SimpleContainer(1);
 
     public LivingEntity getOwner() { return owner; }
     public Container getStorage() { return storage; }
     public T getSkill() { return skill; }
+    public Player getPlayer() { return player; }
+    /** The entity's own instance of the menu's skill, or null when it lacks the skill. */
+    public io.github.manasmods.manascore.skill.api.@org.jetbrains.annotations.Nullable ManasSkillInstance getSkillInstance(LivingEntity entity) {
+        return io.github.manasmods.manascore.skill.api.SkillAPI.getSkillsFrom(entity).getSkill(skill).orElse(null);
+    }
+    /** The entity whose skill storage backs the menu. */
+    public LivingEntity getStorageOwner() { return owner; }
     public RepeatCraftingMenu(int containerId, Inventory inventory, LivingEntity owner, Container storage, T skill) {
         super(null, containerId);
         this.owner = owner;
+        this.player = inventory.player;
         this.storage = storage;
         this.skill = skill;
     }

@@ -13,6 +13,8 @@ public class ResearcherEnchantingMenu extends AbstractContainerMenu {
     protected final LivingEntity owner;
     protected final ManasSkill skill;
 
+    /** Whether the output slot may be taken from. */
+    protected boolean mayPickup = true;
     protected final SimpleContainer itemInput = new SimpleContainer(1), bookInput = new SimpleContainer(1), itemOutput = new SimpleContainer(1);
 
     public LivingEntity getOwner() { return owner; }
@@ -21,6 +23,10 @@ public class ResearcherEnchantingMenu extends AbstractContainerMenu {
     public SimpleContainer getBookInput() { return bookInput; }
     public SimpleContainer getItemOutput() { return itemOutput; }
     public ManasSkill getSkill() { return skill; }
+    /** The enchantments on the input item. */
+    public net.minecraft.world.item.enchantment.ItemEnchantments getAllEnchantments() {
+        return itemInput.getItem(0).getOrDefault(net.minecraft.core.component.DataComponents.ENCHANTMENTS, net.minecraft.world.item.enchantment.ItemEnchantments.EMPTY);
+    }
     public ResearcherEnchantingMenu(int containerId, Inventory inventory, LivingEntity owner, ManasSkill skill) {
         super(null, containerId);
         this.owner = owner;

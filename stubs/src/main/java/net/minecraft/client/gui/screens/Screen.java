@@ -23,6 +23,8 @@ public abstract class Screen implements Renderable, GuiEventListener {
     private final List<GuiEventListener> children = new ArrayList<>();
     public final List<Renderable> renderables = new ArrayList<>();
     private GuiEventListener focused;
+    /** The tooltip asked for during this frame; shown after rendering, then cleared. */
+    private Component deferredTooltip;
     private boolean dragging, selfFocused;
 
     protected Screen(Component title) { this.title = title; }
@@ -53,7 +55,11 @@ public abstract class Screen implements Renderable, GuiEventListener {
         renderBackground(g, mouseX, mouseY, partialTick);
         for (Renderable r : new ArrayList<>(renderables)) r.render(g, mouseX, mouseY, partialTick);
     }
-    public void renderWithTooltip(GuiGraphics g, int mouseX, int mouseY, float partialTick) { render(g, mouseX, mouseY, partialTick); }
+    public void renderWithTooltip(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
+        render(g, mouseX, mouseY, partialTick);
+        if (deferredTooltip != null) { g.renderTooltip(font, deferredTooltip, mouseX, mouseY); deferredTooltip = null; }
+    }
+    public void setTooltipForNextRenderPass(Component tooltip) { deferredTooltip = tooltip; }
     public static List<Component> getTooltipFromItem(Minecraft mc, ItemStack stack) {
         List<Component> lines = new ArrayList<>();
         lines.add(stack.getHoverName());

@@ -18,7 +18,6 @@ public abstract class EntityRenderer<T extends Entity> {
     protected float shadowRadius, shadowStrength = 1f;
 
     protected EntityRenderer(EntityRendererProvider.Context ctx) { entityRenderDispatcher = ctx.getEntityRenderDispatcher(); font = ctx.getFont(); }
-    protected int getSkyLightLevel(T entity, BlockPos pos) { return entity.level().getBrightness(net.minecraft.world.level.LightLayer.SKY, pos); }
     protected int getBlockLightLevel(T entity, BlockPos pos) { return entity.isOnFire() ? 15 : entity.level().getBrightness(net.minecraft.world.level.LightLayer.BLOCK, pos); }
     public boolean shouldRender(T entity, Frustum frustum, double camX, double camY, double camZ) {
         return entity.shouldRender(camX, camY, camZ) && frustum.isVisible(entity.getBoundingBox().inflate(0.5));

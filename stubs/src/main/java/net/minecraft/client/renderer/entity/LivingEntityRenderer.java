@@ -24,7 +24,7 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
 
     public void render(T entity, float yaw, float partialTick, PoseStack pose, MultiBufferSource buffers, int light) {
         pose.pushPose();
-        model.attackTime = entity.getAttackAnim(partialTick);
+        model.attackTime = getAttackAnim(entity, partialTick);
         model.riding = entity.isPassenger();
         model.young = entity.isBaby();
         float bodyRot = Mth.rotLerp(partialTick, entity.yBodyRotO, entity.yBodyRot);
@@ -39,7 +39,7 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
         float walkSpeed = 0f, walkPos = 0f;
         model.prepareMobModel(entity, walkPos, walkSpeed, partialTick);
         model.setupAnim(entity, walkPos, walkSpeed, bob, headRot - bodyRot, pitch);
-        boolean visible = !entity.isInvisible();
+        boolean visible = isBodyVisible(entity);
         RenderType type = getRenderType(entity, visible, false, false);
         if (type != null) model.renderToBuffer(pose, buffers.getBuffer(type), light, getOverlayCoords(entity, getWhiteOverlayProgress(entity, partialTick)), -1);
         if (!entity.isSpectator()) for (RenderLayer<T, M> layer : layers) layer.render(pose, buffers, light, entity, walkPos, walkSpeed, partialTick, bob, headRot - bodyRot, pitch);
@@ -61,6 +61,7 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
             pose.mulPose(Axis.ZP.rotationDegrees(f * getFlipDegrees(entity)));
         }
     }
+    protected boolean isBodyVisible(T entity) { return !entity.isInvisible(); }
     protected float getAttackAnim(T entity, float partialTick) { return entity.getAttackAnim(partialTick); }
     protected float getBob(T entity, float partialTick) { return entity.tickCount + partialTick; }
     protected float getFlipDegrees(T entity) { return 90f; }

@@ -663,7 +663,7 @@ public class BanSkill extends Skill {
         } else {
             // Without crouching, blinks up to 25 blocks when mastered, 20 otherwise.
             int range = instance.isMastered(entity) ? 25 : 20;
-            BlockHitResult result = LegacySkillHelper.getPlayerPOVHitResult(level, entity, ClipContext.Fluid.NONE, (double)range);
+            BlockHitResult result = LegacySkillHelper.getPlayerPOVHitResult(level, entity, ClipContext.Fluid.NONE, (float)range);
             // Takes the block next to the hit face, so the user lands in front of the surface
             // rather than inside it.
             BlockPos resultPos = result.getBlockPos().relative(result.getDirection());

@@ -720,6 +720,10 @@ public final class VFXHelper {
         public static void spellGlyph(Layers layers, Matrix4f a1, Vec3 cam, Vec3 a3, Vec3 a4, Vec3 a5, float time, float radius, float alpha, SpellLook look, long[] glyph) {}
         public static void spellCharge(Layers layers, Matrix4f a1, Vec3 cam, Vec3 hand, float time, float progress, float a6, SpellLook look, long getKey) {}
         public static void spellAwakened(Layers layers, Matrix4f a1, Vec3 cam, Vec3 hand, float time, float a5, float a6, long getKey) {}
+        public static void disintegrationCastSeal(Layers layers, Matrix4f a1, Vec3 cam, Vec3 pos, Vec3 facing, float time, float progress, int mode, float endAge, boolean fired, boolean firstPerson, int[] colors) {}
+        public static void disintegrationTrinityLink(Layers layers, Matrix4f a1, Vec3 cam, Vec3 from, Vec3 to, float time, boolean ready, int[] colors) {}
+        public static void disintegrationDissolve(Layers layers, Matrix4f a1, Vec3 cam, Vec3 feet, float height, float width, float progress, long seed, int[] colors) {}
+        public static void disintegrationPillar(Layers layers, Matrix4f a1, Vec3 cam, Vec3 base, float a4, float a5, float a6, int a7, int a8, Vec3 a9, Vec3[] a10, int a11, float a12, int[] colors) {}
         public static void spellCircle(Layers layers, Matrix4f a1, Vec3 cam, Vec3 a3, Vec3 right, Vec3 up, float time, float a7, float progress, SpellLook look, long[] glyph, long getKey) {}
         public static void spellBeam(Layers layers, Matrix4f a1, Vec3 cam, Vec3 a, Vec3 b, float time, float value, float alpha, SpellLook look, long seed) {}
         public static void vanityCone(Layers layers, Matrix4f a1, Vec3 cam, Vec3 a, Vec3 b, float value, float age, float duration, SpellLook look, long seed) {}

@@ -1111,6 +1111,11 @@ public abstract class AbstractTrWingedDragonBossEntity extends AbstractTrFlyingS
                 travel(partialTicks), speed(partialTicks), bank(partialTicks), this::groundY, spineLift());
     }
 
+    /** The spine the hitbox parts are placed on (the live spine at the tick's end). */
+    protected Vec3[] placementSpine() {
+        return spine(1f);
+    }
+
     /** Mouth emission point for the current pose. */
     public Vec3 mouth() {
         return mouthOf(spine(1f)[0], headDir(), getScale());
@@ -1141,7 +1146,7 @@ public abstract class AbstractTrWingedDragonBossEntity extends AbstractTrFlyingS
     /** Pins each hitbox part to its spine point in dragon form; otherwise shrinks them onto the boss. */
     private void placeParts() {
         boolean flying = dragon();
-        Vec3[] sp = flying ? spine(1f) : null;
+        Vec3[] sp = flying ? placementSpine() : null;
         double s = getScale();
         for (int i = 0; i < parts.length; i++) {
             DragonFormPart p = parts[i];

@@ -20,7 +20,7 @@ import net.neoforged.neoforge.registries.DeferredHolder;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * The dragons (Veldora, Velzard, Velgrynd, Velgaia) with their boss, clone, core, seed and taught skill.
+ * The dragons (Veldora, Velzard, Velgrynd, Velgaia, Velihility) with their boss, clone, core, seed and taught skill.
  */
 public enum DragonType {
     VELDORA("veldora", "Veldora", TrSentientBossVeldoraEntity.DEF,
@@ -39,7 +39,9 @@ public enum DragonType {
             NightmareTools.SCORCH_DRAGON_CORE, NightmareTools.SCORCH_DRAGON_SEED,
             "trnightmare:acceleration"),
     /** No definition, boss, clone, core or seed. */
-    VELGAIA("velgaia", "Velgaia", null, null, null, null, null, "tensura:anti_skill");
+    VELGAIA("velgaia", "Velgaia", null, null, null, null, null, "tensura:anti_skill"),
+    /** The void dragon, won from the True Void Serpent; like Velgaia it has no boss, clone, core or seed. */
+    VELIHILITY("velihility", "Velihility", null, null, null, null, null, "trnightmare:vacuity");
 
     public static final List<String> THREE_SEED_UNLOCK_SKILLS = List.of(
             "tensura:predator",

@@ -91,6 +91,7 @@ public final class InnerWorldDragonBonuses {
                 applyBoost(player, TensuraAttributes.EARTH_BOOST);
                 applyBoost(player, TensuraAttributes.GRAVITY_BOOST);
             }
+            case VELIHILITY -> applyBoost(player, TensuraAttributes.SPACE_BOOST);
         }
     }
 
@@ -140,6 +141,7 @@ public final class InnerWorldDragonBonuses {
             case VELZARD -> List.of(NeoNightmareAttributes.COLD_BOOST);
             case VELGRYND -> List.of(TensuraAttributes.FLAME_BOOST, NeoNightmareAttributes.HEAT_BOOST);
             case VELGAIA -> List.of(TensuraAttributes.EARTH_BOOST, TensuraAttributes.GRAVITY_BOOST);
+            case VELIHILITY -> List.of(TensuraAttributes.SPACE_BOOST);
         };
     }
 
@@ -150,7 +152,7 @@ public final class InnerWorldDragonBonuses {
             case VELGRYND -> List.of(
                     TensuraAttributes.FLAME_RESISTANCE,
                     NeoNightmareAttributes.HEAT_RESISTANCE);
-            case VELGAIA -> List.of();
+            case VELGAIA, VELIHILITY -> List.of();
         };
     }
 

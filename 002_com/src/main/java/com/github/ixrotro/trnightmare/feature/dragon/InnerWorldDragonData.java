@@ -30,6 +30,7 @@ public final class InnerWorldDragonData {
     public static final String MENTAL_VELZARD = "mental_image_velzard";
     public static final String MENTAL_VELGRYND = "mental_image_velgrynd";
     public static final String MENTAL_VELGAIA = "mental_image_velgaia";
+    public static final String MENTAL_VELIHILITY = "mental_image_velihility";
     public static final String ANTI_LEARNED_REP = "velgaia_anti_learned_rep";
     public static final String REP_PREFIX = "dragon_rep_";
     public static final String KILL_CD = "dragon_kill_quote_cd";
@@ -354,6 +355,7 @@ public final class InnerWorldDragonData {
             case VELZARD -> MENTAL_VELZARD;
             case VELGRYND -> MENTAL_VELGRYND;
             case VELGAIA -> MENTAL_VELGAIA;
+            case VELIHILITY -> MENTAL_VELIHILITY;
         };
     }
 }

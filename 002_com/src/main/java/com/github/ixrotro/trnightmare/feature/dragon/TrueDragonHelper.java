@@ -84,6 +84,7 @@ public final class TrueDragonHelper {
             case VELGRYND -> UltimateSkills.VELGRYND_LORD_OF_SCORCH.get();
             case VELZARD -> UltimateSkills.VELZARD_LORD_OF_FROST.get();
             case VELGAIA -> UltimateSkills.VELGAIA_LORD_OF_EARTH.get();
+            case VELIHILITY -> UltimateSkills.VELIHILITY.get();
         };
     }
 
@@ -216,6 +217,7 @@ public final class TrueDragonHelper {
                     grantEarthMagics(player);
                 }
             }
+            case VELIHILITY -> applyBoost(entity, TensuraAttributes.SPACE_BOOST, cfg().voidDamageMultiplier);
         }
     }
 
@@ -238,6 +240,7 @@ public final class TrueDragonHelper {
                     TensuraAttributes.LIGHT_BOOST);
             case VELZARD -> List.of(NeoNightmareAttributes.COLD_BOOST);
             case VELGAIA -> List.of(TensuraAttributes.EARTH_BOOST, TensuraAttributes.GRAVITY_BOOST);
+            case VELIHILITY -> List.of(TensuraAttributes.SPACE_BOOST);
         };
     }
 
@@ -248,6 +251,7 @@ public final class TrueDragonHelper {
             case VELGRYND -> c.scorchDamageMultiplier;
             case VELZARD -> c.frostDamageMultiplier;
             case VELGAIA -> c.earthDamageMultiplier;
+            case VELIHILITY -> c.voidDamageMultiplier;
         };
     }
 

@@ -5,6 +5,7 @@ import com.github.ixrotro.trnightmare.feature.ego.api.EgoAPI;
 import com.github.ixrotro.trnightmare.feature.ego.api.EgoInstance;
 import com.github.ixrotro.trnightmare.feature.ego.helper.EgoEvolutionHelper;
 
+import io.github.manasmods.manascore.config.ConfigRegistry;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.network.api.util.Changeable;
@@ -28,12 +29,17 @@ import org.jetbrains.annotations.Nullable;
  * holds one and forwards its owner's events to the hooks below. The boolean hooks return false to
  * refuse (the instance then speaks its refusal line); the defaults accept and do nothing else.
  */
-public abstract class Ego {
+public class Ego {
     private static final String EGO_MUTED_TAG = "trnightmare_ego_muted";
     private static final String LAST_WEATHER_TAG = "trnightmare_last_weather";
 
-    /** The section of the personality config that holds this ego's thresholds and gains. */
-    public abstract NightmarePersonalityConfig.DefaultEgo DefaultConfig();
+    /**
+     * The section of the personality config that holds this ego's thresholds and gains; the plain
+     * ("empty") ego and personalities without a section of their own use the Default one.
+     */
+    public NightmarePersonalityConfig.DefaultEgo DefaultConfig() {
+        return ConfigRegistry.getConfig(NightmarePersonalityConfig.class).Default;
+    }
 
     public EgoInstance createInstance(ManasSkillInstance instance, LivingEntity owner) {
         return new EgoInstance(this, instance.getSkill(), owner.getUUID());

@@ -138,6 +138,11 @@ public final class TitleAPI {
         REQUIREMENT_EVALUATORS.put(type, evaluator);
     }
 
+    /** Whether a requirement type has a registered evaluator. */
+    public static boolean knownRequirement(String type) {
+        return REQUIREMENT_EVALUATORS.containsKey(type);
+    }
+
     public static boolean meetsRequirement(ServerPlayer player, TitleRequirement requirement) {
         RequirementEvaluator evaluator = REQUIREMENT_EVALUATORS.get(requirement.type());
         return evaluator != null && evaluator.test(player, requirement);

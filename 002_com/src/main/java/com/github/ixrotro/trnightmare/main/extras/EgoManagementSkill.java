@@ -1,6 +1,6 @@
 package com.github.ixrotro.trnightmare.main.extras;
 
-import com.github.ixrotro.trnightmare.util.egos.EgoAwakenSessionHelper;
+import com.github.ixrotro.trnightmare.feature.ego.helper.EgoAwakenSessionHelper;
 import com.github.ixrotro.trnightmare.feature.ego.helper.EgoDirectiveHelper;
 
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;

@@ -11,7 +11,7 @@ import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
 import com.github.ixrotro.trnightmare.registry.PersonalityRegistry;
 import com.github.ixrotro.trnightmare.registry.UltimateSkills;
 import com.github.ixrotro.trnightmare.ability.evolution.UltimateEvolutionHelper;
-import com.github.ixrotro.trnightmare.util.egos.EgoAwakenSessionHelper;
+import com.github.ixrotro.trnightmare.feature.ego.helper.EgoAwakenSessionHelper;
 import com.github.ixrotro.trnightmare.util.egos.EgoSkillCostHelper;
 import com.github.ixrotro.trnightmare.world.TRNightmareGamerules;
 

@@ -8,7 +8,7 @@ import com.github.ixrotro.trnightmare.main.ego_extension.personalities.HopefulEg
 import com.github.ixrotro.trnightmare.main.ego_extension.personalities.JoyfulEgo;
 import com.github.ixrotro.trnightmare.main.ego_extension.personalities.MichaelEgo;
 import com.github.ixrotro.trnightmare.main.ego_extension.personalities.NeutralEgo;
-import com.github.ixrotro.trnightmare.main.ego_extension.personalities.NunEgo;
+import com.github.ixrotro.trnightmare.feature.ego.personalities.NunEgo;
 import com.github.ixrotro.trnightmare.main.ego_extension.personalities.PaladinEgo;
 import com.github.ixrotro.trnightmare.main.ego_extension.personalities.PatientEgo;
 import com.github.ixrotro.trnightmare.main.ego_extension.personalities.SadisticEgo;

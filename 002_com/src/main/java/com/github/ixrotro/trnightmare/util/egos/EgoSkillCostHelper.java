@@ -1,5 +1,6 @@
 package com.github.ixrotro.trnightmare.util.egos;
 
+import com.github.ixrotro.trnightmare.feature.ego.helper.JusticeEgoRebellionHelper;
 import com.github.ixrotro.trnightmare.compat.tensura.SkillInstanceCompat;
 import com.github.ixrotro.trnightmare.feature.ego.Ego;
 import com.github.ixrotro.trnightmare.feature.ego.api.EgoAPI;

@@ -35,6 +35,11 @@ public class TensuraMobEffect extends MobEffect {
         return target.addEffect(new TensuraMobEffectInstance(effect, duration, amplifier, ambient, visible, showIcon, source, skill == null ? null : new AbilitySlot(skill, mode)));
     }
 
+    /** Adds the effect marked with its source's UUID and ability. */
+    public static boolean addEffect(LivingEntity target, MobEffectInstance effect, @Nullable UUID source, @Nullable ManasSkill skill, int mode) {
+        return addEffect(target, effect, source, skill == null ? null : new AbilitySlot(skill, mode));
+    }
+
     public static boolean addEffect(LivingEntity target, MobEffectInstance effect, @Nullable UUID source, @Nullable AbilitySlot ability) {
         return target.addEffect(new TensuraMobEffectInstance(effect, source, ability));
     }

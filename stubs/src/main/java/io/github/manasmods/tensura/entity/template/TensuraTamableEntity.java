@@ -39,6 +39,13 @@ public class TensuraTamableEntity extends TamableAnimal {
     public void resetOwner(@Nullable UUID owner) { setOwnerUUID(owner); setTame(owner != null, true); }
     public boolean canUse() { return true; }
     public InteractionResult handleCommanding(Player player, InteractionHand hand, ItemStack stack) { return InteractionResult.PASS; }
+    /** Tamed, with a living owner that is not a player (e.g. another mob). */
+    public boolean isTamedByNonPlayer() { return isTame() && getOwner() != null && !(getOwner() instanceof Player); }
+    /** Equips the mob from its inventory: slot i holds the item for {@code getAvailableSlots().get(i)}. */
+    public void updateContainerEquipment() {
+        java.util.List<net.minecraft.world.entity.EquipmentSlot> slots = getAvailableSlots();
+        for (int i = 0; i < slots.size() && i < inventory.getContainerSize(); i++) setItemSlot(slots.get(i), inventory.getItem(i));
+    }
     /** Whether {@code entity} should drop {@code target}: a dead target or an ally. */
     public boolean shouldStopTarget(net.minecraft.world.entity.LivingEntity entity, net.minecraft.world.entity.LivingEntity target) { return !target.isAlive() || entity.isAlliedTo(target); }
     /** Owner interactions that open the mob's inventory or golem menu: no menus here, so nothing is consumed. */

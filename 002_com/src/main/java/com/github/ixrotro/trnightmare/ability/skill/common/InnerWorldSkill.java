@@ -127,6 +127,7 @@ public class InnerWorldSkill extends Skill implements ICloning {
             case VELZARD   -> Component.translatable("trnightmare.skill.mode.inner_world.velzard");
             case VELGRYND  -> Component.translatable("trnightmare.skill.mode.inner_world.velgrynd");
             case VELGAIA   -> Component.translatable("trnightmare.skill.mode.inner_world.velgaia");
+            case VELIHILITY -> Component.translatable("trnightmare.skill.mode.inner_world.velihility");
         };
     }
 

@@ -573,7 +573,7 @@ public class SpacetimeManipulationSkill extends Skill implements ISpatialMovemen
             // puts it exactly its 10-block range away.
             ray.setPos(rayPos.add(pos.subtract(rayPos).normalize().scale(10)));
             ray.setTargetPos(pos.x(), pos.y(), pos.z());
-            ray.setDamage(instance.isMastered(entity) ? SPATIAL.stormDamageMastered : SPATIAL.stormDamage);
+            ray.setDamage((float) (instance.isMastered(entity) ? SPATIAL.stormDamageMastered : SPATIAL.stormDamage));
             ray.setSkill(entity, instance, this, MODE_STORM);
             entity.level().addFreshEntity(ray);
             TensuraParticleHelper.addServerParticlesAroundSelf(ray, ParticleTypes.FLASH);

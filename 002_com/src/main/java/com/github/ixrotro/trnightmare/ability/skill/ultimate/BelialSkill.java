@@ -235,7 +235,7 @@ public class BelialSkill extends UltimateSkill implements INihilityAbility {
                 io.github.manasmods.tensura.storage.TensuraStorages.getPlayerDataFrom(player);
         java.util.List<net.minecraft.world.item.crafting.RecipeHolder<io.github.manasmods.tensura.recipe.SmithingBenchRecipe>> smithing =
                 player.server.getRecipeManager().getAllRecipesFor(io.github.manasmods.tensura.registry.recipe.TensuraRecipes.SMITHING_BENCH_TYPE.get());
-        java.util.Set<net.minecraft.resources.ResourceLocation> allSchematics = new java.util.HashSet<>();
+        java.util.Set<net.minecraft.world.item.Item> allSchematics = new java.util.HashSet<>();
         for (net.minecraft.world.item.crafting.RecipeHolder<io.github.manasmods.tensura.recipe.SmithingBenchRecipe> holder : smithing) {
             allSchematics.addAll(holder.value().getRequiredSchematics());
         }

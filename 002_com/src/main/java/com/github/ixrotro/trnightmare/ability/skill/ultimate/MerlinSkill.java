@@ -1,5 +1,6 @@
 package com.github.ixrotro.trnightmare.ability.skill.ultimate;
 
+import io.github.manasmods.tensura.storage.ability.AbilitySlot;
 import com.github.ixrotro.trnightmare.ability.evolution.EvolutionCondition;
 import com.github.ixrotro.trnightmare.ability.evolution.EvolutionConditions;
 import com.github.ixrotro.trnightmare.ability.evolution.UltimateEvolutionHelper;
@@ -238,7 +239,7 @@ public class MerlinSkill extends UltimateSkill implements EveryTickSkill{
         // refused above is still accepted.
         if (!instance.isToggled()) {return true;}
         if (candidate instanceof TensuraMobEffectInstance tensuraEffect) {
-            ManasSkillInstance source = tensuraEffect.tensura$getSourceAbility();
+            AbilitySlot source = tensuraEffect.tensura$getSourceAbility();
             if (source != null && source.getSkill() != null) {
                 // Passing no instance makes the copy learn the skill without a remove time.
                 tryCopyIncomingMagic(instance, living, source.getSkill(), null);

@@ -430,7 +430,7 @@ public class TenebrosumSkill extends UltimateSkill implements ISubAbilityModeHol
             if (io.github.manasmods.tensura.util.EnergyHelper.isOutOfEnergy(subordinate, 0.0, newMagicule)) {
                 // The subordinate gives up everything but 1 magicule. If even that fails the
                 // energy check, the owner takes the subordinate's full share.
-                double toConsume = TensuraStorages.getExistenceFrom((Entity) subordinate).getMagicule() -1;
+                double toConsume = TensuraStorages.getExistenceFrom(subordinate).getMagicule() -1;
                 if (!io.github.manasmods.tensura.util.EnergyHelper.isOutOfEnergy(subordinate, 0.0, toConsume)) {
                     leftoverMagicule += newMagicule - toConsume;
                 } else {

@@ -188,7 +188,7 @@ public final class TimeTravelerHelper {
             if (target != null) {
                 // Cross-dimension rewind goes through LegacySkillHelper.
                 LegacySkillHelper.moveAcrossDimensionTo(player,
-                        pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5,
+                        pos.getX() + 0.5, (double) pos.getY(), pos.getZ() + 0.5,
                         player.getYRot(), player.getXRot(), target);
             }
         } else {

@@ -17,6 +17,7 @@ public class SalamanderConfig extends ManasConfig {
 
     public AxoConfig Salamander = new AxoConfig(0, 500, 1500, 1500, 5500, 5, 10, 1);
     public AxoConfig SalamanderAssassin = new AxoConfig(40_000, 500, 500, 1500, 5500, 25, 75, 3);
+    public AxoConfig SalamanderWarlock = new AxoConfig(40_000, 500, 500, 1500, 5500, 25, 75, 3);
     public PoisonSpirit PoisonSpirit = new PoisonSpirit();
     public DragonTier PoisonDragon = new DragonTier();
     public FireSpirit FireSpirit = new FireSpirit();

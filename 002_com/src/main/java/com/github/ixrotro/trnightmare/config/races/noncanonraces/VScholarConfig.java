@@ -19,10 +19,12 @@ public class VScholarConfig extends ManasConfig {
     public Hermit Hermit = new Hermit();
     public Sorcerer Sorcerer = new Sorcerer();
     public Apostle Apostle = new Apostle();
+    public Disciple Disciple = new Disciple();
     public Jedidiah Jedidiah = new Jedidiah();
     public Wanderer Wanderer = new Wanderer();
     public Contractor Contractor = new Contractor();
     public Trickster Trickster = new Trickster();
+    public Enforcer Enforcer = new Enforcer();
     public Myrddin Myrddin = new Myrddin();
 
     @Override
@@ -114,6 +116,13 @@ public class VScholarConfig extends ManasConfig {
         }
     }
 
+    /** Between Apostle and Jedidiah. */
+    public static class Disciple extends ScholarTier {
+        public Disciple() {
+            super(1_400_000, 140000, 280000, 280000, 560000, 0, 90, 2000, 6);
+        }
+    }
+
     public static class Jedidiah extends ScholarTier {
         public Jedidiah() {
             super(2_000_000, 200000, 400000, 400000, 800000, 0, 120, 3000, 8);
@@ -135,6 +144,13 @@ public class VScholarConfig extends ManasConfig {
     public static class Trickster extends ScholarTier {
         public Trickster() {
             super(800_000, 120000, 200000, 120000, 240000, 0, 80, 1000, 6);
+        }
+    }
+
+    /** Between Trickster and Myrddin. */
+    public static class Enforcer extends ScholarTier {
+        public Enforcer() {
+            super(1_400_000, 210000, 350000, 210000, 420000, 0, 115, 1900, 8);
         }
     }
 

@@ -1,21 +1,12 @@
 package com.github.ixrotro.trnightmare.feature.ego.personalities;
 
-import com.github.ixrotro.trnightmare.config.mechanic.ego.NightmarePersonalityConfig;
 import com.github.ixrotro.trnightmare.feature.ego.Ego;
 import com.github.ixrotro.trnightmare.feature.ego.api.EgoInstance;
-
-import io.github.manasmods.manascore.config.ConfigRegistry;
 
 import net.minecraft.world.entity.LivingEntity;
 
 public class SecretiveEgo extends Ego {
     public static final String TAG_STRONG_ERASES = "trnightmare_secretive_strong_erases";
-
-    /** The personality config has no Secretive section; the Default one applies. */
-    @Override
-    public NightmarePersonalityConfig.DefaultEgo DefaultConfig() {
-        return ConfigRegistry.getConfig(NightmarePersonalityConfig.class).Default;
-    }
 
     @Override
     public int developmentThreshold(EgoInstance instance, LivingEntity entity) {

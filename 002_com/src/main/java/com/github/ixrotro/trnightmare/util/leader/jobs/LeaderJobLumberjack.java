@@ -1,7 +1,7 @@
 package com.github.ixrotro.trnightmare.util.leader.jobs;
 
 import com.github.ixrotro.trnightmare.feature.leader.ILeaderJob;
-import com.github.ixrotro.trnightmare.util.LeaderJob;
+import com.github.ixrotro.trnightmare.feature.leader.LeaderJob;
 
 import java.util.UUID;
 

@@ -1,7 +1,7 @@
 package com.github.ixrotro.trnightmare.util.leader.jobs;
 
 import com.github.ixrotro.trnightmare.feature.leader.ILeaderJob;
-import com.github.ixrotro.trnightmare.util.LeaderJob;
+import com.github.ixrotro.trnightmare.feature.leader.LeaderJob;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -147,7 +147,7 @@ public class LeaderJobMine implements ILeaderJob {
 		}
 
 		// Ores sort ahead of stone, and within each group the nearest comes first.
-		candidates.sort(Comparator.comparingInt(candidate -> targetPriority(level.getBlockState(candidate)))
+		candidates.sort(Comparator.<BlockPos>comparingInt(candidate -> targetPriority(level.getBlockState(candidate)))
 				.thenComparingDouble(center::distSqr));
 
 		BlockPos fallbackStone = null;

@@ -2,6 +2,7 @@
 package io.github.manasmods.tensura.client.screen.templates;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.chat.Component;
@@ -17,6 +18,14 @@ public class SimpleScreen extends Screen {
         this.imageHeight = imageHeight;
     }
 
-    protected int getGuiLeft() { return (width - imageWidth) / 2; }
-    protected int getGuiTop() { return (height - imageHeight) / 2; }
+    /** Top-left corner of the centred image, set in {@link #init}. */
+    protected int guiLeft, guiTop;
+    /** Whether {@link #renderWidgets} draws the widgets at the end of the frame. */
+    protected boolean shouldRenderWidgets = true;
+
+    @Override protected void init() { super.init(); guiLeft = (width - imageWidth) / 2; guiTop = (height - imageHeight) / 2; }
+    protected int getGuiLeft() { return guiLeft; }
+    protected int getGuiTop() { return guiTop; }
+    /** Draws the screen's widgets; drawing does nothing here. */
+    public void renderWidgets(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {}
 }

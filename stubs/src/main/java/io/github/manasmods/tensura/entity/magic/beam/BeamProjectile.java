@@ -62,6 +62,25 @@ public class BeamProjectile extends TensuraProjectile {
 
     public @Nullable Vec3 getFollowPos() { return getOwner() == null ? null : getOwner().getEyePosition(); }
     protected void handleBlockInteraction() {}
+    /** Where the beam meets the first block along its look, within its range. */
+    protected Vec3 collidePoint() {
+        Vec3 from = position(), to = from.add(getLookAngle().scale(range));
+        return level().clip(new net.minecraft.world.level.ClipContext(from, to, net.minecraft.world.level.ClipContext.Block.COLLIDER, net.minecraft.world.level.ClipContext.Fluid.NONE, this)).getLocation();
+    }
+    public double getCollideX() { return collidePoint().x; }
+    public double getCollideY() { return collidePoint().y; }
+    public double getCollideZ() { return collidePoint().z; }
+    /** An explosion of the beam's explosion radius at the point, breaking blocks when griefing is allowed. */
+    protected void explosion(double x, double y, double z) {
+        level().explode(this, x, y, z, explosionRadius, shouldGrief() ? net.minecraft.world.level.Level.ExplosionInteraction.MOB : net.minecraft.world.level.Level.ExplosionInteraction.NONE);
+    }
+    /** Sets fire to the air blocks around {@code pos}. */
+    protected void placeFires(BlockPos pos) {
+        for (net.minecraft.core.Direction d : net.minecraft.core.Direction.values()) {
+            BlockPos side = pos.relative(d);
+            if (level().getBlockState(side).isAir()) level().setBlockAndUpdate(side, net.minecraft.world.level.block.Blocks.FIRE.defaultBlockState());
+        }
+    }
     protected void interactBlocks(BlockPos pos) {}
     public void startParticles(Vec3 pos) {}
     public void rayParticles(Vec3 pos, int count) {}

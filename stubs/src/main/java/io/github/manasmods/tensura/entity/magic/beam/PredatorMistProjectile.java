@@ -43,8 +43,17 @@ public class PredatorMistProjectile extends BeamProjectile {
 
     public float getAttackingRange() { return attackingRange; }
     public void setAttackingRange(float attackingRange) { this.attackingRange = attackingRange; }
+    public int getBlockMode() { return blockMode; }
     public void setBlockMode(int blockMode) { this.blockMode = blockMode; }
+    public boolean isConsumeProjectile() { return consumeProjectile; }
     public void setConsumeProjectile(boolean consumeProjectile) { this.consumeProjectile = consumeProjectile; }
+
+    /** Swallows a projectile: it is removed; returns whether it was. */
+    protected boolean devourProjectile(net.minecraft.world.entity.projectile.Projectile projectile) {
+        if (!projectile.isAlive()) return false;
+        projectile.discard();
+        return true;
+    }
 
     /** Turns {@code share} of the target's max magicule and aura into the owner's. */
     protected void devourEP(LivingEntity target, LivingEntity owner, float share) {

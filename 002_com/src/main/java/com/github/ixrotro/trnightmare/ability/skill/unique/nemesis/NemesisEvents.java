@@ -1,5 +1,6 @@
 package com.github.ixrotro.trnightmare.ability.skill.unique.nemesis;
 
+import net.minecraft.world.entity.player.Player;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
@@ -37,7 +38,7 @@ public final class NemesisEvents {
         // Registered once when the class loads. Returning pass lets naming continue for other
         // listeners.
         TensuraEntityEvents.NAMING_EVENT.register((sub, namer, epGain, cost, type, name) -> {
-            NemesisHelper.onNaming(sub, namer, cost, type);
+            NemesisHelper.onNaming(sub, namer instanceof Player player ? player : null, cost, type);
             return EventResult.pass();
         });
         TensuraEntityEvents.FORCE_TAME_EVENT.register((target, tamer, temporary) ->

@@ -450,7 +450,7 @@ public final class VanityDesign {
         }
 
         // The final score is clamped to 0–100, so restraint can never make it negative.
-        return new VanityComponents.Instability(Math.max(0, Math.min(100, score)), reasons);
+        return new VanityComponents.Instability(Math.max(0, Math.min(100, score)), reasons, List.of());
     }
 
     // ---- the ether output ----
