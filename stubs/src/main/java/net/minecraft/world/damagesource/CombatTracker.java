@@ -11,8 +11,6 @@ public class CombatTracker {
     private final LivingEntity mob;
     public CombatTracker(LivingEntity mob) { this.mob = mob; }
     public void recordDamage(DamageSource source, float damage) { entries.add(new CombatEntry(source, damage, mob.tickCount)); if (entries.size() > 64) entries.remove(0); }
-    public Component getDeathMessage() { return entries.isEmpty() ? Component.translatable("death.attack.generic", mob.getDisplayName()) : entries.get(entries.size() - 1).source().getLocalizedDeathMessage(mob); }
     public List<CombatEntry> getEntries() { return entries; }
-    public void recheckStatus() { if (!entries.isEmpty() && mob.tickCount - entries.get(entries.size() - 1).time() > 300) entries.clear(); }
     public record CombatEntry(DamageSource source, float damage, int time) {}
 }

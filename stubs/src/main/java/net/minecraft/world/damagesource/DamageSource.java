@@ -28,19 +28,11 @@ public class DamageSource {
     public Entity getEntity() { return causingEntity; }
     public Vec3 getSourcePosition() { return damageSourcePosition != null ? damageSourcePosition : directEntity != null ? directEntity.position() : null; }
     public Vec3 sourcePositionRaw() { return damageSourcePosition; }
-    public float getFoodExhaustion() { return type.value().exhaustion(); }
     public String getMsgId() { return type.value().msgId(); }
     public Component getLocalizedDeathMessage(LivingEntity victim) {
         String key = "death.attack." + getMsgId();
         Entity e = causingEntity != null ? causingEntity : directEntity;
         return e == null ? Component.translatable(key, victim.getDisplayName()) : Component.translatable(key + ".player", victim.getDisplayName(), e.getDisplayName());
-    }
-    public boolean scalesWithDifficulty() {
-        return switch (type.value().scaling()) {
-            case NEVER -> false;
-            case WHEN_CAUSED_BY_LIVING_NON_PLAYER -> causingEntity instanceof LivingEntity && !(causingEntity instanceof Player);
-            case ALWAYS -> true;
-        };
     }
     public boolean isCreativePlayer() { return causingEntity instanceof Player p && p.getAbilities().instabuild; }
     public boolean is(TagKey<DamageType> tag) { return type.is(tag); }

@@ -28,14 +28,9 @@ public class DamageSources {
     public DamageSource source(ResourceKey<DamageType> key, Entity direct, Entity causing) { return new DamageSource(get(key), direct, causing); }
 
     public DamageSource inFire() { return source(DamageTypes.IN_FIRE); }
-    public DamageSource lightningBolt() { return source(DamageTypes.LIGHTNING_BOLT); }
     public DamageSource onFire() { return source(DamageTypes.ON_FIRE); }
-    public DamageSource lava() { return source(DamageTypes.LAVA); }
-    public DamageSource hotFloor() { return source(DamageTypes.HOT_FLOOR); }
     public DamageSource inWall() { return source(DamageTypes.IN_WALL); }
-    public DamageSource cramming() { return source(DamageTypes.CRAMMING); }
     public DamageSource drown() { return source(DamageTypes.DROWN); }
-    public DamageSource starve() { return source(DamageTypes.STARVE); }
     public DamageSource cactus() { return source(DamageTypes.CACTUS); }
     public DamageSource fall() { return source(DamageTypes.FALL); }
     public DamageSource flyIntoWall() { return source(DamageTypes.FLY_INTO_WALL); }
@@ -43,29 +38,19 @@ public class DamageSources {
     public DamageSource generic() { return source(DamageTypes.GENERIC); }
     public DamageSource magic() { return source(DamageTypes.MAGIC); }
     public DamageSource wither() { return source(DamageTypes.WITHER); }
-    public DamageSource dragonBreath() { return source(DamageTypes.DRAGON_BREATH); }
     public DamageSource freeze() { return source(DamageTypes.FREEZE); }
     public DamageSource stalagmite() { return source(DamageTypes.STALAGMITE); }
     public DamageSource sweetBerryBush() { return source(DamageTypes.SWEET_BERRY_BUSH); }
     public DamageSource genericKill() { return source(DamageTypes.GENERIC_KILL); }
-    public DamageSource outOfBorder() { return source(DamageTypes.OUTSIDE_BORDER); }
-    public DamageSource fallingBlock(Entity e) { return source(DamageTypes.FALLING_BLOCK, e); }
-    public DamageSource anvil(Entity e) { return source(DamageTypes.FALLING_ANVIL, e); }
-    public DamageSource fallingStalactite(Entity e) { return source(DamageTypes.FALLING_STALACTITE, e); }
     public DamageSource sting(LivingEntity e) { return source(DamageTypes.STING, e); }
     public DamageSource mobAttack(LivingEntity e) { return source(DamageTypes.MOB_ATTACK, e); }
-    public DamageSource noAggroMobAttack(LivingEntity e) { return source(DamageTypes.MOB_ATTACK_NO_AGGRO, e); }
     public DamageSource playerAttack(Player p) { return source(DamageTypes.PLAYER_ATTACK, p); }
     public DamageSource arrow(AbstractArrow a, Entity owner) { return source(DamageTypes.ARROW, a, owner); }
-    public DamageSource trident(Entity t, Entity owner) { return source(DamageTypes.TRIDENT, t, owner); }
     public DamageSource mobProjectile(Entity p, LivingEntity owner) { return source(DamageTypes.MOB_PROJECTILE, p, owner); }
-    public DamageSource fireworks(Entity f, Entity owner) { return source(DamageTypes.FIREWORKS, f, owner); }
     public DamageSource fireball(Fireball f, Entity owner) { return owner == null ? source(DamageTypes.UNATTRIBUTED_FIREBALL, f) : source(DamageTypes.FIREBALL, f, owner); }
-    public DamageSource witherSkull(Entity s, Entity owner) { return source(DamageTypes.WITHER_SKULL, s, owner); }
     public DamageSource thrown(Entity e, Entity owner) { return source(DamageTypes.THROWN, e, owner); }
     public DamageSource indirectMagic(Entity e, Entity owner) { return source(DamageTypes.INDIRECT_MAGIC, e, owner); }
     public DamageSource thorns(Entity e) { return source(DamageTypes.THORNS, e); }
     public DamageSource explosion(Entity direct, Entity causing) { return source(causing != null && direct != null ? DamageTypes.PLAYER_EXPLOSION : DamageTypes.EXPLOSION, direct, causing); }
     public DamageSource sonicBoom(Entity e) { return source(DamageTypes.SONIC_BOOM, e); }
-    public DamageSource badRespawnPointExplosion(Vec3 pos) { return new DamageSource(get(DamageTypes.BAD_RESPAWN_POINT), pos); }
 }

@@ -37,15 +37,11 @@ public interface DamageTypes {
     ResourceKey<DamageType> THORNS = ResourceKey.create(Registries.DAMAGE_TYPE, ResourceLocation.withDefaultNamespace("thorns"));
     ResourceKey<DamageType> WITHER = ResourceKey.create(Registries.DAMAGE_TYPE, ResourceLocation.withDefaultNamespace("wither"));
     ResourceKey<DamageType> ARROW = ResourceKey.create(Registries.DAMAGE_TYPE, ResourceLocation.withDefaultNamespace("arrow"));
-    ResourceKey<DamageType> TRIDENT = ResourceKey.create(Registries.DAMAGE_TYPE, ResourceLocation.withDefaultNamespace("trident"));
     ResourceKey<DamageType> MOB_PROJECTILE = ResourceKey.create(Registries.DAMAGE_TYPE, ResourceLocation.withDefaultNamespace("mob_projectile"));
-    ResourceKey<DamageType> FIREWORKS = ResourceKey.create(Registries.DAMAGE_TYPE, ResourceLocation.withDefaultNamespace("fireworks"));
     ResourceKey<DamageType> FIREBALL = ResourceKey.create(Registries.DAMAGE_TYPE, ResourceLocation.withDefaultNamespace("fireball"));
     ResourceKey<DamageType> UNATTRIBUTED_FIREBALL = ResourceKey.create(Registries.DAMAGE_TYPE, ResourceLocation.withDefaultNamespace("unattributed_fireball"));
-    ResourceKey<DamageType> WITHER_SKULL = ResourceKey.create(Registries.DAMAGE_TYPE, ResourceLocation.withDefaultNamespace("wither_skull"));
     ResourceKey<DamageType> THROWN = ResourceKey.create(Registries.DAMAGE_TYPE, ResourceLocation.withDefaultNamespace("thrown"));
     ResourceKey<DamageType> EXPLOSION = ResourceKey.create(Registries.DAMAGE_TYPE, ResourceLocation.withDefaultNamespace("explosion"));
-    ResourceKey<DamageType> BAD_RESPAWN_POINT = ResourceKey.create(Registries.DAMAGE_TYPE, ResourceLocation.withDefaultNamespace("bad_respawn_point"));
     ResourceKey<DamageType> CACTUS = ResourceKey.create(Registries.DAMAGE_TYPE, ResourceLocation.withDefaultNamespace("cactus"));
     ResourceKey<DamageType> SWEET_BERRY_BUSH = ResourceKey.create(Registries.DAMAGE_TYPE, ResourceLocation.withDefaultNamespace("sweet_berry_bush"));
     ResourceKey<DamageType> STALAGMITE = ResourceKey.create(Registries.DAMAGE_TYPE, ResourceLocation.withDefaultNamespace("stalagmite"));
@@ -53,7 +49,7 @@ public interface DamageTypes {
 
     /** Registers every vanilla damage type (message id = the key's path). */
     static void bootstrap(BootstrapContext<DamageType> ctx) {
-        for (ResourceKey<DamageType> k : java.util.List.of(CRAMMING, DRAGON_BREATH, DROWN, FALL, FALLING_ANVIL, FALLING_BLOCK, FALLING_STALACTITE, FELL_OUT_OF_WORLD, FLY_INTO_WALL, FREEZE, GENERIC, GENERIC_KILL, HOT_FLOOR, INDIRECT_MAGIC, IN_FIRE, IN_WALL, LAVA, LIGHTNING_BOLT, MAGIC, MOB_ATTACK, MOB_ATTACK_NO_AGGRO, ON_FIRE, OUTSIDE_BORDER, PLAYER_ATTACK, PLAYER_EXPLOSION, SONIC_BOOM, STARVE, THORNS, WITHER, ARROW, TRIDENT, MOB_PROJECTILE, FIREWORKS, FIREBALL, UNATTRIBUTED_FIREBALL, WITHER_SKULL, THROWN, EXPLOSION, BAD_RESPAWN_POINT, CACTUS, SWEET_BERRY_BUSH, STALAGMITE, STING))
+        for (ResourceKey<DamageType> k : java.util.List.of(CRAMMING, DRAGON_BREATH, DROWN, FALL, FALLING_ANVIL, FALLING_BLOCK, FALLING_STALACTITE, FELL_OUT_OF_WORLD, FLY_INTO_WALL, FREEZE, GENERIC, GENERIC_KILL, HOT_FLOOR, INDIRECT_MAGIC, IN_FIRE, IN_WALL, LAVA, LIGHTNING_BOLT, MAGIC, MOB_ATTACK, MOB_ATTACK_NO_AGGRO, ON_FIRE, OUTSIDE_BORDER, PLAYER_ATTACK, PLAYER_EXPLOSION, SONIC_BOOM, STARVE, THORNS, WITHER, ARROW, MOB_PROJECTILE, FIREBALL, UNATTRIBUTED_FIREBALL, THROWN, EXPLOSION, CACTUS, SWEET_BERRY_BUSH, STALAGMITE, STING))
             ctx.register(k, new DamageType(k.location().getPath(), DamageScaling.WHEN_CAUSED_BY_LIVING_NON_PLAYER, 0.1f));
     }
 }

@@ -22,14 +22,10 @@ public class MobEffect {
 
     protected MobEffect(MobEffectCategory category, int color) { this.category = category; this.color = color; }
 
-    public int getBlendDurationTicks() { return 0; }
     public boolean applyEffectTick(LivingEntity entity, int amplifier) { return true; }
-    public void applyInstantenousEffect(Entity source, Entity indirect, LivingEntity target, int amplifier, double health) { applyEffectTick(target, amplifier); }
     public boolean shouldApplyEffectTickThisTick(int duration, int amplifier) { return false; }
     public void onEffectStarted(LivingEntity entity, int amplifier) {}
     public void onEffectAdded(LivingEntity entity, int amplifier) {}
-    public void onMobRemoved(LivingEntity entity, int amplifier, Entity.RemovalReason reason) {}
-    public void onMobHurt(LivingEntity entity, int amplifier, net.minecraft.world.damagesource.DamageSource source, float amount) {}
     public boolean isInstantenous() { return false; }
     protected String getOrCreateDescriptionId() {
         if (descriptionId == null) {

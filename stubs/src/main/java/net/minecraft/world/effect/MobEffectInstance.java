@@ -32,11 +32,8 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
     public boolean isVisible() { return visible; }
     public boolean showIcon() { return showIcon; }
     public boolean isInfiniteDuration() { return duration == INFINITE_DURATION; }
-    public boolean endsWithin(int ticks) { return !isInfiniteDuration() && duration <= ticks; }
     public boolean is(Holder<MobEffect> e) { return effect.is(e); }
     public String getDescriptionId() { return effect.value().getDescriptionId(); }
-    public MobEffectInstance withScaledDuration(float f) { return new MobEffectInstance(effect, isInfiniteDuration() ? duration : Math.max(1, (int) (duration * f)), amplifier, ambient, visible, showIcon); }
-    public void copyBlendState(MobEffectInstance o) {}
     public void onEffectStarted(LivingEntity e) { effect.value().onEffectStarted(e, amplifier); }
     public void onEffectAdded(LivingEntity e) { effect.value().onEffectAdded(e, amplifier); }
 

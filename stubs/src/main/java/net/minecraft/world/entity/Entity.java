@@ -103,21 +103,15 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
     public double getX(double f) { return position.x + getBbWidth() * f; }
     public double getY(double f) { return position.y + getBbHeight() * f; }
     public double getZ(double f) { return position.z + getBbWidth() * f; }
-    public double getRandomX(double f) { return getX((2 * random.nextDouble() - 1) * f); }
-    public double getRandomY() { return getY(random.nextDouble()); }
-    public double getRandomZ(double f) { return getZ((2 * random.nextDouble() - 1) * f); }
     public BlockPos blockPosition() { return blockPosition; }
     public BlockPos getOnPos() { return BlockPos.containing(position.x, position.y - 0.2, position.z); }
     public ChunkPos chunkPosition() { return new ChunkPos(blockPosition); }
-    public BlockState getBlockStateOn() { return level.getBlockState(getOnPos()); }
-    public BlockState getInBlockState() { return level.getBlockState(blockPosition); }
     public void setPos(double x, double y, double z) {
         position = new Vec3(x, y, z);
         blockPosition = BlockPos.containing(x, y, z);
         bb = dimensions.makeBoundingBox(x, y, z);
     }
     public void setPos(Vec3 v) { setPos(v.x, v.y, v.z); }
-    public void setPosRaw(double x, double y, double z) { setPos(x, y, z); }
     public void absMoveTo(double x, double y, double z) { setPos(x, y, z); setOldPosAndRot(); }
     public void absMoveTo(double x, double y, double z, float yRot, float xRot) { setYRot(yRot); setXRot(xRot); absMoveTo(x, y, z); }
     public void moveTo(double x, double y, double z) { absMoveTo(x, y, z); }
@@ -151,7 +145,6 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
     public Vec3 getDeltaMovement() { return deltaMovement; }
     public void setDeltaMovement(Vec3 v) { deltaMovement = v; }
     public void setDeltaMovement(double x, double y, double z) { deltaMovement = new Vec3(x, y, z); }
-    public void addDeltaMovement(Vec3 v) { deltaMovement = deltaMovement.add(v); }
     public void push(double x, double y, double z) { deltaMovement = deltaMovement.add(x, y, z); hasImpulse = true; }
     public void push(Vec3 v) { push(v.x, v.y, v.z); }
     public void push(Entity other) {}
@@ -194,7 +187,6 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
     public float getViewXRot(float partial) { return partial == 1 ? xRot : Mth.lerp(partial, xRotO, xRot); }
     public Vec3 getLookAngle() { return getViewVector(1); }
     public Vec3 getViewVector(float partial) { return Vec3.directionFromRotation(getViewXRot(partial), getViewYRot(partial)); }
-    public Vec3 getForward() { return Vec3.directionFromRotation(xRot, yRot); }
     public Direction getDirection() { return Direction.fromYRot(yRot); }
     public Vec3 getEyePosition() { return new Vec3(getX(), getEyeY(), getZ()); }
     public Vec3 getEyePosition(float partial) { Vec3 p = getPosition(partial); return p.add(0, getEyeHeight(), 0); }
@@ -216,7 +208,6 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
     public AABB getBoundingBoxForCulling() { return bb; }
     public Pose getPose() { return pose; }
     public void setPose(Pose p) { pose = p; }
-    public boolean hasPose(Pose p) { return pose == p; }
 
     // distances
     public float distanceTo(Entity e) { return (float) Math.sqrt(distanceToSqr(e)); }
@@ -241,7 +232,6 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
     public void remove(RemovalReason reason) { setRemoved(reason); }
     public void setRemoved(RemovalReason reason) { if (removalReason == null) removalReason = reason; ejectPassengers(); onRemovedFromLevel(); }
     public void onRemovedFromLevel() {}
-    public void onAddedToLevel() {}
     public void discard() { remove(RemovalReason.DISCARDED); }
     public void kill() { remove(RemovalReason.KILLED); }
     public boolean hurt(DamageSource source, float amount) { if (!isInvulnerableTo(source)) markHurt(); return false; }
@@ -258,7 +248,6 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
     public boolean isMultipartEntity() { return false; }
     private static double viewScale = 1.0;
     public static double getViewScale() { return viewScale; }
-    public static void setViewScale(double d) { viewScale = d; }
     public void syncPacketPositionCodec(double x, double y, double z) {}
     protected void lerpPositionAndRotationStep(int steps, double x, double y, double z, double yRot, double xRot) {
         double f = 1.0 / steps;
@@ -299,7 +288,6 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
     public void checkDespawn() {}
     public boolean isEffectiveAi() { return !level.isClientSide; }
     public boolean isControlledByLocalInstance() { return !level.isClientSide; }
-    public void thunderHit(ServerLevel level, LightningBolt bolt) { igniteForSeconds(8); }
     public InteractionResult interact(Player player, InteractionHand hand) { return InteractionResult.PASS; }
     public boolean skipAttackInteraction(Entity attacker) { return false; }
     public void startSeenByPlayer(net.minecraft.server.level.ServerPlayer p) {}
@@ -317,14 +305,11 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
     public boolean isInvisible() { return invisible; }
     public void setInvisible(boolean b) { invisible = b; }
     public boolean isInvisibleTo(Player p) { return invisible; }
-    public boolean hasGlowingTag() { return glowingTag; }
     public void setGlowingTag(boolean b) { glowingTag = b; }
     public boolean isCurrentlyGlowing() { return glowingTag; }
     public boolean isShiftKeyDown() { return shiftKeyDown; }
     public void setShiftKeyDown(boolean b) { shiftKeyDown = b; }
     public boolean isCrouching() { return shiftKeyDown; }
-    public boolean isSteppingCarefully() { return shiftKeyDown; }
-    public boolean isDiscrete() { return shiftKeyDown; }
     public boolean isSprinting() { return sprinting; }
     public void setSprinting(boolean b) { sprinting = b; }
     public boolean isSwimming() { return swimming; }
@@ -337,7 +322,6 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
     public boolean isInWaterOrBubble() { return wasTouchingWater; }
     public boolean isInWaterRainOrBubble() { return wasTouchingWater; }
     public boolean isInLava() { return false; }
-    public boolean isInPowderSnow() { return false; }
     public boolean isInWall() { return false; }
     public boolean isOnFire() { return remainingFireTicks > 0 && !fireImmune(); }
     public int getRemainingFireTicks() { return remainingFireTicks; }
@@ -347,14 +331,11 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
     public void clearFire() { remainingFireTicks = 0; }
     public int getTicksFrozen() { return ticksFrozen; }
     public void setTicksFrozen(int t) { ticksFrozen = t; }
-    public boolean isFullyFrozen() { return ticksFrozen >= 140; }
     public int getAirSupply() { return airSupply; }
     public void setAirSupply(int a) { airSupply = a; }
     public int getMaxAirSupply() { return 300; }
-    public int getPortalCooldown() { return portalCooldown; }
     public void setPortalCooldown(int t) { portalCooldown = t; }
     public void setPortalCooldown() { portalCooldown = 300; }
-    public boolean isOnPortalCooldown() { return portalCooldown > 0; }
 
     // tags, data, names
     public Set<String> getTags() { return tags; }
@@ -427,12 +408,10 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
     protected void removePassenger(Entity e) { passengers.remove(e); }
     protected boolean canAddPassenger(Entity e) { return passengers.isEmpty(); }
     public void stopRiding() { if (vehicle != null) { Entity v = vehicle; vehicle = null; v.removePassenger(this); } }
-    public void removeVehicle() { stopRiding(); }
     public void ejectPassengers() { for (Entity e : new ArrayList<>(passengers)) e.stopRiding(); }
     public final void positionRider(Entity e) { positionRider(e, Entity::setPos); }
     protected void positionRider(Entity e, MoveFunction f) { Vec3 p = getPassengerRidingPosition(e); f.accept(e, p.x, p.y, p.z); }
     public Vec3 getPassengerRidingPosition(Entity e) { return new Vec3(getX(), getY() + getBbHeight(), getZ()); }
-    public Vec3 getDismountLocationForPassenger(LivingEntity e) { return position; }
 
     // items and misc
     public ItemEntity spawnAtLocation(ItemStack stack) { return spawnAtLocation(stack, 0); }
@@ -443,16 +422,12 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
         return e;
     }
     public ItemStack getPickResult() { return ItemStack.EMPTY; }
-    public boolean isOnSameTeam(Entity other) { return isAlliedTo(other); }
     public Iterable<ItemStack> getArmorSlots() { return List.of(); }
     public Iterable<ItemStack> getHandSlots() { return List.of(); }
     public boolean canChangeDimensions(Level from, Level to) { return true; }
-    public boolean dismountsUnderwater() { return true; }
     public boolean displayFireAnimation() { return isOnFire(); }
-    public void animateHurt(float yaw) {}
     public void handleEntityEvent(byte id) {}
     public void setSharedFlagOnFire(boolean b) { if (b && remainingFireTicks <= 0) remainingFireTicks = 1; }
-    public boolean hasControllingPassenger() { return getControllingPassenger() != null; }
 
     public <T, C> T getCapability(net.neoforged.neoforge.capabilities.EntityCapability<T, C> cap, C context) { return cap.getCapability(this, context); }
     public <T> T getCapability(net.neoforged.neoforge.capabilities.EntityCapability<T, Void> cap) { return cap.getCapability(this, null); }

@@ -96,7 +96,6 @@ public class EntityType<T extends Entity> {
     public T spawn(ServerLevel level, net.minecraft.world.item.ItemStack stack, net.minecraft.world.entity.player.Player player, BlockPos pos, MobSpawnType reason, boolean alignPos, boolean invertY) {
         return spawn(level, (java.util.function.Consumer<T>) null, pos, reason, alignPos, invertY);
     }
-    public boolean canSerialize() { return serialize; }
     public boolean fireImmune() { return fireImmune; }
     public MobCategory getCategory() { return category; }
     public String getDescriptionId() {

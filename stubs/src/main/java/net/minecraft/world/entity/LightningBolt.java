@@ -10,7 +10,6 @@ public class LightningBolt extends Entity {
     private int life = 2;
     public LightningBolt(EntityType<? extends LightningBolt> type, Level level) { super(type, level); }
     public void setVisualOnly(boolean b) { visualOnly = b; }
-    public boolean isVisualOnly() { return visualOnly; }
     public void setCause(ServerPlayer p) { cause = p; }
     public ServerPlayer getCause() { return cause; }
     public void setDamage(float d) {}

@@ -100,7 +100,6 @@ public abstract class LivingEntity extends Entity {
     public Direction getBedOrientation() { return Direction.NORTH; }
     public EquipmentSlot getEquipmentSlotForItem(ItemStack s) { return s.getItem() instanceof net.minecraft.world.item.ArmorItem a ? a.getEquipmentSlot() : EquipmentSlot.MAINHAND; }
     public Brain<?> getBrain() { return brain; }
-    public boolean isSensitiveToWater() { return false; }
     public boolean isInvertedHealAndHarm() { return false; }
     public boolean canBreatheUnderwater() { return false; }
     public boolean isAffectedByPotions() { return true; }
@@ -166,28 +165,22 @@ public abstract class LivingEntity extends Entity {
     public void awardKillScore(Entity killed, int score, DamageSource source) {}
     public boolean killedEntity(net.minecraft.server.level.ServerLevel level, LivingEntity killed) { return true; }
     public boolean shouldDropExperience() { return !isBaby(); }
-    public boolean wasExperienceConsumed() { return false; }
     protected void dropAllDeathLoot(net.minecraft.server.level.ServerLevel level, DamageSource source) { dropCustomDeathLoot(level, source, lastHurtByPlayerTime > 0); dropEquipment(); }
     protected void dropCustomDeathLoot(net.minecraft.server.level.ServerLevel level, DamageSource source, boolean byPlayer) {}
     protected void dropEquipment() {}
     protected boolean shouldDropLoot() { return true; }
     protected void tickRidden(Player player, Vec3 input) {}
     protected float getRiddenSpeed(Player player) { return getSpeed(); }
-    public int getExperienceReward(net.minecraft.server.level.ServerLevel level, Entity killer) { return 0; }
     protected void tickDeath() { if (++deathTime >= 20 && !level().isClientSide && !isRemoved()) remove(RemovalReason.KILLED); }
-    public boolean isDeadOrDyingOrRemoved() { return isDeadOrDying() || isRemoved(); }
     public LivingEntity getKillCredit() { return lastHurtByPlayer != null ? lastHurtByPlayer : lastHurtByMob; }
     public CombatTracker getCombatTracker() { return combatTracker; }
     public DamageSource getLastDamageSource() { return lastDamageSource; }
     public LivingEntity getLastHurtByMob() { return lastHurtByMob; }
     public int getLastHurtByMobTimestamp() { return lastHurtByMobTimestamp; }
     public void setLastHurtByMob(LivingEntity e) { lastHurtByMob = e; lastHurtByMobTimestamp = tickCount; }
-    public void setLastHurtByPlayer(Player p) { lastHurtByPlayer = p; lastHurtByPlayerTime = p == null ? 0 : 100; }
-    public Player getLastHurtByPlayer() { return lastHurtByPlayer; }
     public LivingEntity getLastHurtMob() { return lastHurtMob; }
     public int getLastHurtMobTimestamp() { return lastHurtMobTimestamp; }
     public void setLastHurtMob(Entity e) { lastHurtMob = e instanceof LivingEntity l ? l : null; lastHurtMobTimestamp = tickCount; }
-    public LivingEntity getLastAttacker() { return lastHurtByMob; }
     public boolean doHurtTarget(Entity target) { setLastHurtMob(target); return false; }
     public void knockback(double strength, double x, double z) {
         if (attributes.hasAttribute(Attributes.KNOCKBACK_RESISTANCE)) strength *= 1 - getAttributeValue(Attributes.KNOCKBACK_RESISTANCE);
@@ -259,7 +252,6 @@ public abstract class LivingEntity extends Entity {
     // equipment and hands
     public ItemStack getItemBySlot(EquipmentSlot slot) { return equipment.getOrDefault(slot, ItemStack.EMPTY); }
     public void setItemSlot(EquipmentSlot slot, ItemStack stack) { equipment.put(slot, stack); }
-    public boolean hasItemInSlot(EquipmentSlot slot) { return !getItemBySlot(slot).isEmpty(); }
     public ItemStack getMainHandItem() { return getItemBySlot(EquipmentSlot.MAINHAND); }
     public ItemStack getOffhandItem() { return getItemBySlot(EquipmentSlot.OFFHAND); }
     public ItemStack getItemInHand(InteractionHand hand) { return getItemBySlot(getSlotForHand(hand)); }
@@ -269,7 +261,6 @@ public abstract class LivingEntity extends Entity {
     public boolean isHolding(net.minecraft.world.item.Item item) { return getMainHandItem().is(item) || getOffhandItem().is(item); }
     @Override public Iterable<ItemStack> getArmorSlots() { return List.of(getItemBySlot(EquipmentSlot.FEET), getItemBySlot(EquipmentSlot.LEGS), getItemBySlot(EquipmentSlot.CHEST), getItemBySlot(EquipmentSlot.HEAD)); }
     @Override public Iterable<ItemStack> getHandSlots() { return List.of(getMainHandItem(), getOffhandItem()); }
-    public Iterable<ItemStack> getAllSlots() { return List.of(getMainHandItem(), getOffhandItem(), getItemBySlot(EquipmentSlot.FEET), getItemBySlot(EquipmentSlot.LEGS), getItemBySlot(EquipmentSlot.CHEST), getItemBySlot(EquipmentSlot.HEAD)); }
     public HumanoidArm getMainArm() { return HumanoidArm.RIGHT; }
     public void swing(InteractionHand hand) { swing(hand, false); }
     public void swing(InteractionHand hand, boolean update) { swinging = true; swingTime = 0; swingingArm = hand; }
@@ -281,13 +272,11 @@ public abstract class LivingEntity extends Entity {
     public int getTicksUsingItem() { return isUsingItem() ? useItem.getUseDuration(this) - useItemRemaining : 0; }
     public void startUsingItem(InteractionHand hand) { ItemStack s = getItemInHand(hand); if (!s.isEmpty() && !isUsingItem()) { useItem = s; usedHand = hand; useItemRemaining = s.getUseDuration(this); } }
     public void stopUsingItem() { useItem = ItemStack.EMPTY; useItemRemaining = 0; }
-    public void releaseUsingItem() { stopUsingItem(); }
 
     // movement and state
     public float getYHeadRot() { return yHeadRot; }
     public void setYHeadRot(float f) { yHeadRot = f; }
     public void setYBodyRot(float f) { yBodyRot = f; }
-    public float getVisualRotationYInDegrees() { return yBodyRot; }
     public void setJumping(boolean b) { jumping = b; }
     public void jumpFromGround() { setDeltaMovement(getDeltaMovement().x, getJumpPower(), getDeltaMovement().z); hasImpulse = true; }
     protected float getJumpPower() { return attributes.hasAttribute(Attributes.JUMP_STRENGTH) ? (float) getAttributeValue(Attributes.JUMP_STRENGTH) : 0.42f; }
@@ -295,9 +284,6 @@ public abstract class LivingEntity extends Entity {
     public void setFallFlying(boolean b) { fallFlying = b; }
     public boolean onClimbable() { return false; }
     public boolean isSleeping() { return sleepingPos != null; }
-    public Optional<BlockPos> getSleepingPos() { return Optional.ofNullable(sleepingPos); }
-    public void startSleeping(BlockPos p) { sleepingPos = p; setPose(Pose.SLEEPING); }
-    public void stopSleeping() { sleepingPos = null; setPose(Pose.STANDING); }
     public boolean randomTeleport(double x, double y, double z, boolean particles) { teleportTo(x, y, z); return true; }
     public void travel(Vec3 input) { applyGravity(); move(MoverType.SELF, getDeltaMovement()); setDeltaMovement(getDeltaMovement().multiply(0.91, 0.98, 0.91)); }
     public void aiStep() {
@@ -307,7 +293,6 @@ public abstract class LivingEntity extends Entity {
     protected void serverAiStep() {}
     protected boolean isImmobile() { return isDeadOrDying(); }
     public void setSprinting(boolean b) { super.setSprinting(b); }
-    public boolean shouldDiscardFriction() { return false; }
 
     @Override
     public void tick() {

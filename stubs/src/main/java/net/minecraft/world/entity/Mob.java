@@ -61,8 +61,6 @@ public abstract class Mob extends LivingEntity implements Targeting {
     public void setAggressive(boolean b) { aggressive = b; }
     public boolean isNoAi() { return noAi; }
     public void setNoAi(boolean b) { noAi = b; }
-    public boolean isLeftHanded() { return leftHanded; }
-    public void setLeftHanded(boolean b) { leftHanded = b; }
     @Override public HumanoidArm getMainArm() { return leftHanded ? HumanoidArm.LEFT : HumanoidArm.RIGHT; }
     public boolean canPickUpLoot() { return canPickUpLoot; }
     public void setCanPickUpLoot(boolean b) { canPickUpLoot = b; }
@@ -75,8 +73,6 @@ public abstract class Mob extends LivingEntity implements Targeting {
         setItemSlot(slot, one);
         return one;
     }
-    public void setGuaranteedDrop(EquipmentSlot slot) {}
-    protected void populateDefaultEquipmentSlots(RandomSource random, DifficultyInstance difficulty) {}
     public boolean isPersistenceRequired() { return persistenceRequired; }
     public void setPersistenceRequired() { persistenceRequired = true; }
     public boolean requiresCustomPersistence() { return isPassenger(); }
@@ -90,19 +86,10 @@ public abstract class Mob extends LivingEntity implements Targeting {
     public Sensing getSensing() { return sensing; }
     public int getMaxHeadXRot() { return 40; }
     public int getMaxHeadYRot() { return 75; }
-    public int getHeadRotSpeed() { return 10; }
     public void setZza(float f) { zza = f; }
-    public void setXxa(float f) { xxa = f; }
-    public void setYya(float f) { yya = f; }
     public boolean isWithinRestriction() { return isWithinRestriction(blockPosition()); }
     public boolean isWithinRestriction(BlockPos p) { return restrictRadius == -1 || restrictCenter.distSqr(p) < restrictRadius * restrictRadius; }
-    public void restrictTo(BlockPos p, int r) { restrictCenter = p; restrictRadius = r; }
-    public BlockPos getRestrictCenter() { return restrictCenter; }
-    public float getRestrictRadius() { return restrictRadius; }
-    public void clearRestriction() { restrictRadius = -1; }
-    public boolean hasRestriction() { return restrictRadius != -1; }
     public boolean isWithinMeleeAttackRange(LivingEntity e) { return getBoundingBox().inflate(0.8, 0, 0.8).intersects(e.getBoundingBox()); }
-    public void spawnAnim() {}
     public void lookAt(Entity e, float maxYaw, float maxPitch) {
         double dx = e.getX() - getX(), dz = e.getZ() - getZ(), dy = e.getEyeY() - getEyeY(), h = Math.sqrt(dx * dx + dz * dz);
         setXRot(rotlerp(getXRot(), (float) -(net.minecraft.util.Mth.atan2(dy, h) * 180 / Math.PI), maxPitch));

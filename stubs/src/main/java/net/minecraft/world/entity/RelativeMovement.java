@@ -8,5 +8,4 @@ public enum RelativeMovement {
     X, Y, Z, Y_ROT, X_ROT;
     public static final Set<RelativeMovement> ALL = Set.of(values());
     public static final Set<RelativeMovement> ROTATION = Set.of(X_ROT, Y_ROT);
-    public static EnumSet<RelativeMovement> unpack(int bits) { EnumSet<RelativeMovement> s = EnumSet.noneOf(RelativeMovement.class); for (RelativeMovement r : values()) if ((bits & 1 << r.ordinal()) != 0) s.add(r); return s; }
 }

@@ -11,7 +11,6 @@ public class SpawnPlacements {
     private static final Map<EntityType<?>, Data> DATA = new HashMap<>();
     private record Data(SpawnPlacementType placement, SpawnPredicate<?> predicate) {}
     public static <T extends Entity> void register(EntityType<T> type, SpawnPlacementType placement, SpawnPredicate<T> predicate) { DATA.put(type, new Data(placement, predicate)); }
-    public static SpawnPlacementType getPlacementType(EntityType<?> type) { Data d = DATA.get(type); return d == null ? SpawnPlacementTypes.NO_RESTRICTIONS : d.placement(); }
     @SuppressWarnings("unchecked")
     public static <T extends Entity> boolean checkSpawnRules(EntityType<T> type, ServerLevelAccessor level, MobSpawnType reason, BlockPos pos, RandomSource random) {
         Data d = DATA.get(type);

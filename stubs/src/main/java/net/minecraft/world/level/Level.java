@@ -195,6 +195,18 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         for (Entity e : List.copyOf(entitiesById.values())) { T t = test.tryCast(e); if (t != null && live(e) && filter.test(t)) out.add(t); }
         return out;
     }
+    @SuppressWarnings("unchecked")
+    public <T extends Entity> List<T> getEntities(net.minecraft.world.entity.EntityType<T> type, AABB box, Predicate<? super T> filter) {
+        List<T> out = new ArrayList<>();
+        for (Entity e : List.copyOf(entitiesById.values())) if (e.getType() == type && live(e) && e.getBoundingBox().intersects(box) && filter.test((T) e)) out.add((T) e);
+        return out;
+    }
+    @SuppressWarnings("unchecked")
+    public <T extends Entity> List<? extends T> getEntities(net.minecraft.world.entity.EntityType<T> type, Predicate<? super T> filter) {
+        List<T> out = new ArrayList<>();
+        for (Entity e : List.copyOf(entitiesById.values())) if (e.getType() == type && live(e) && filter.test((T) e)) out.add((T) e);
+        return out;
+    }
     public <T extends Entity> T getNearestEntity(Class<? extends T> cls, net.minecraft.world.entity.ai.targeting.TargetingConditions cond, net.minecraft.world.entity.LivingEntity source, double x, double y, double z, AABB box) {
         return getNearestEntity(getEntitiesOfClass(cls, box, e -> true), cond, source, x, y, z);
     }

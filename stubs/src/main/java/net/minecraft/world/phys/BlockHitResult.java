@@ -14,7 +14,6 @@ public class BlockHitResult extends HitResult {
     private BlockHitResult(boolean miss, Vec3 loc, Direction dir, BlockPos pos, boolean inside) {
         super(loc); this.miss = miss; this.direction = dir; this.blockPos = pos; this.inside = inside;
     }
-    public BlockHitResult withDirection(Direction d) { return new BlockHitResult(miss, location, d, blockPos, inside); }
     public BlockHitResult withPosition(BlockPos p) { return new BlockHitResult(miss, location, direction, p, inside); }
     public BlockPos getBlockPos() { return blockPos; }
     public Direction getDirection() { return direction; }

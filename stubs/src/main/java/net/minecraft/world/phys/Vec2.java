@@ -9,7 +9,6 @@ public class Vec2 {
     public Vec2 add(Vec2 o) { return new Vec2(x + o.x, y + o.y); }
     public float dot(Vec2 o) { return x * o.x + y * o.y; }
     public float length() { return (float) Math.sqrt(x * x + y * y); }
-    public Vec2 normalized() { float l = length(); return l < 1.0E-4f ? ZERO : new Vec2(x / l, y / l); }
     @Override public boolean equals(Object o) { return o instanceof Vec2 v && v.x == x && v.y == y; }
     @Override public int hashCode() { return 31 * Float.hashCode(x) + Float.hashCode(y); }
 }

@@ -21,11 +21,9 @@ public class Brain<E extends LivingEntity> {
         Optional<?> v = memories.get(t);
         return switch (s) { case REGISTERED -> v != null; case VALUE_PRESENT -> v != null && v.isPresent(); case VALUE_ABSENT -> v == null || v.isEmpty(); };
     }
-    public void registerMemory(MemoryModuleType<?> t) { memories.putIfAbsent(t, Optional.empty()); }
     public void tick(net.minecraft.server.level.ServerLevel level, E entity) {}
 
     public static class Provider<E extends LivingEntity> {
         public Provider() {}
-        public Brain<E> makeBrain() { return new Brain<>(); }
     }
 }

@@ -7,6 +7,4 @@ import net.minecraft.world.level.Level;
 public class IronGolem extends AbstractGolem {
     private boolean playerCreated;
     public IronGolem(EntityType<? extends IronGolem> type, Level level) { super(type, level); }
-    public boolean isPlayerCreated() { return playerCreated; }
-    public void setPlayerCreated(boolean b) { playerCreated = b; }
 }

@@ -23,5 +23,4 @@ public class FallingBlockEntity extends Entity {
     }
     public BlockState getBlockState() { return blockState; }
     public void disableDrop() { dropItem = false; }
-    public void setHurtsEntities(float perBlock, int max) {}
 }

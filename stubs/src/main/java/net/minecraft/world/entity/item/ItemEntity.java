@@ -31,8 +31,6 @@ public class ItemEntity extends Entity {
     public void setNeverPickUp() { pickupDelay = 32767; }
     public boolean hasPickUpDelay() { return pickupDelay > 0; }
     public void setUnlimitedLifetime() { age = -32768; }
-    public void setExtendedLifetime() { age = -6000; }
-    public void makeFakeItem() { setNeverPickUp(); age = lifespan - 1; }
     public void setThrower(Entity e) { thrower = e == null ? null : e.getUUID(); }
     public void setTarget(UUID id) { target = id; }
     public Entity getOwner() { return thrower == null ? null : level().getPlayerByUUID(thrower); }

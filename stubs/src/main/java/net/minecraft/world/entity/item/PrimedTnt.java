@@ -10,7 +10,5 @@ public class PrimedTnt extends Entity {
     private int fuse = 80;
     private LivingEntity owner;
     public PrimedTnt(EntityType<? extends PrimedTnt> type, Level level) { super(type, level); }
-    public int getFuse() { return fuse; }
-    public void setFuse(int f) { fuse = f; }
     public LivingEntity getOwner() { return owner; }
 }

@@ -8,5 +8,4 @@ public class Creeper extends Monster {
     private int swellDir = -1;
     public Creeper(EntityType<? extends Creeper> type, Level level) { super(type, level); }
     public int getSwellDir() { return swellDir; }
-    public void setSwellDir(int d) { swellDir = d; }
 }

@@ -14,7 +14,5 @@ import net.minecraft.world.level.ServerLevelAccessor;
 public class Monster extends PathfinderMob implements Enemy {
     public Monster(EntityType<? extends Monster> type, Level level) { super(type, level); xpReward = 5; }
     public static AttributeSupplier.Builder createMonsterAttributes() { return createMobAttributes().add(Attributes.ATTACK_DAMAGE); }
-    public static boolean checkMonsterSpawnRules(EntityType<? extends Monster> type, ServerLevelAccessor level, MobSpawnType reason, BlockPos pos, RandomSource random) { return true; }
-    public static boolean checkAnyLightMonsterSpawnRules(EntityType<? extends Monster> type, net.minecraft.world.level.LevelAccessor level, MobSpawnType reason, BlockPos pos, RandomSource random) { return true; }
     @Override public net.minecraft.sounds.SoundSource getSoundSource() { return net.minecraft.sounds.SoundSource.HOSTILE; }
 }

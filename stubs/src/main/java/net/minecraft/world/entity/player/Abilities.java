@@ -8,8 +8,6 @@ public class Abilities {
     private float flyingSpeed = 0.05f, walkingSpeed = 0.1f;
     public float getFlyingSpeed() { return flyingSpeed; }
     public void setFlyingSpeed(float f) { flyingSpeed = f; }
-    public float getWalkingSpeed() { return walkingSpeed; }
-    public void setWalkingSpeed(float f) { walkingSpeed = f; }
     public void addSaveData(CompoundTag tag) {
         CompoundTag t = new CompoundTag();
         t.putBoolean("invulnerable", invulnerable); t.putBoolean("flying", flying); t.putBoolean("mayfly", mayfly);

@@ -73,7 +73,6 @@ public class Inventory implements Container {
             }
         return n;
     }
-    public void dropAll() { for (NonNullList<ItemStack> l : compartments) for (int i = 0; i < l.size(); i++) { ItemStack s = l.get(i); if (!s.isEmpty()) { player.drop(s, true, false); l.set(i, ItemStack.EMPTY); } } }
     public void replaceWith(Inventory o) { for (int i = 0; i < getContainerSize(); i++) setItem(i, o.getItem(i)); selected = o.selected; }
 
     private NonNullList<ItemStack> listFor(int slot) { return slot < 36 ? items : slot < 40 ? armor : offhand; }

@@ -90,19 +90,10 @@ public abstract class Player extends LivingEntity {
     public void awardStat(Stat<?> stat) { awardStat(stat, 1); }
     public void awardStat(Stat<?> stat, int amount) {}
     public void awardStat(ResourceLocation stat) {}
-    public void causeFoodExhaustion(float f) { if (!abilities.invulnerable && !level().isClientSide) foodData.addExhaustion(f); }
-    public Pose getForcedPose() { return forcedPose; }
-    public void setForcedPose(Pose p) { forcedPose = p; }
     @Override public HumanoidArm getMainArm() { return HumanoidArm.RIGHT; }
     @Override public boolean isAlliedTo(Entity other) { return super.isAlliedTo(other); }
 
     // experience
-    public void giveExperiencePoints(int xp) {
-        experienceProgress += (float) xp / getXpNeededForNextLevel();
-        totalExperience = Math.max(0, totalExperience + xp);
-        while (experienceProgress < 0) { float f = experienceProgress * getXpNeededForNextLevel(); if (experienceLevel > 0) { giveExperienceLevels(-1); experienceProgress = 1 + f / getXpNeededForNextLevel(); } else { giveExperienceLevels(-1); experienceProgress = 0; } }
-        while (experienceProgress >= 1) { experienceProgress = (experienceProgress - 1) * getXpNeededForNextLevel(); giveExperienceLevels(1); experienceProgress /= getXpNeededForNextLevel(); }
-    }
     public void giveExperienceLevels(int levels) { experienceLevel = Math.max(0, experienceLevel + levels); if (experienceLevel == 0) { experienceProgress = 0; totalExperience = 0; } }
     public int getXpNeededForNextLevel() { return experienceLevel >= 30 ? 112 + (experienceLevel - 30) * 9 : experienceLevel >= 15 ? 37 + (experienceLevel - 15) * 5 : 7 + experienceLevel * 2; }
 
@@ -121,7 +112,6 @@ public abstract class Player extends LivingEntity {
     public OptionalInt openMenu(MenuProvider provider) { return OptionalInt.empty(); }
     public OptionalInt openMenu(MenuProvider provider, java.util.function.Consumer<net.minecraft.network.RegistryFriendlyByteBuf> extra) { return openMenu(provider); }
     public void closeContainer() { containerMenu = inventoryMenu; }
-    public boolean hasContainerOpen() { return containerMenu != inventoryMenu; }
 
     // combat
     public void attack(Entity target) {
@@ -133,9 +123,6 @@ public abstract class Player extends LivingEntity {
     public float getCurrentItemAttackStrengthDelay() { return (float) (1.0 / getAttributeValue(Attributes.ATTACK_SPEED) * 20.0); }
     public float getAttackStrengthScale(float partial) { return Math.min(1f, (attackStrengthTicker + partial) / getCurrentItemAttackStrengthDelay()); }
     public void resetAttackStrengthTicker() { attackStrengthTicker = 0; }
-    public void crit(Entity target) {}
-    public void magicCrit(Entity target) {}
-    public void startFallFlying() { setFallFlying(true); }
     public void stopFallFlying() { setFallFlying(false); }
     @Override public boolean isInvulnerableTo(DamageSource s) { return super.isInvulnerableTo(s) || abilities.invulnerable && !s.is(net.minecraft.tags.DamageTypeTags.BYPASSES_INVULNERABILITY); }
 

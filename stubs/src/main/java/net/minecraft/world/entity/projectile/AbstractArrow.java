@@ -34,13 +34,11 @@ public abstract class AbstractArrow extends Projectile {
     }
     protected abstract ItemStack getDefaultPickupItem();
     public ItemStack getPickupItemStackOrigin() { return pickupItemStack; }
-    protected ItemStack getPickupItem() { return pickupItemStack.copy(); }
     public ItemStack getWeaponItem() { return firedFromWeapon; }
     public void setBaseDamage(double d) { baseDamage = d; }
     public double getBaseDamage() { return baseDamage; }
     public void setCritArrow(boolean b) { critArrow = b; }
     public boolean isCritArrow() { return critArrow; }
-    public boolean isInGround() { return inGround; }
     protected void doPostHurtEffects(LivingEntity target) {}
     @Override protected double getDefaultGravity() { return 0.05; }
     @Override public void tick() {

@@ -18,7 +18,6 @@ public abstract class AbstractHurtingProjectile extends Projectile {
     private void assignDirectionalMovement(Vec3 dir, double power) { setDeltaMovement(dir.normalize().scale(power)); hasImpulse = true; }
     protected float getInertia() { return 0.95f; }
     protected float getLiquidInertia() { return 0.8f; }
-    protected boolean shouldBurn() { return true; }
     @Override public void tick() {
         super.tick();
         HitResult hit = ProjectileUtil.getHitResultOnMoveVector(this, this::canHitEntity);

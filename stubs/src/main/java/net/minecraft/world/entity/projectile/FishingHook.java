@@ -9,6 +9,4 @@ import net.minecraft.world.level.Level;
 public class FishingHook extends Projectile {
     private Entity hookedIn;
     public FishingHook(EntityType<? extends FishingHook> type, Level level) { super(type, level); }
-    public Player getPlayerOwner() { return getOwner() instanceof Player p ? p : null; }
-    public Entity getHookedIn() { return hookedIn; }
 }

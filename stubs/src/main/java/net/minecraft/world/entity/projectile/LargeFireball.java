@@ -10,5 +10,4 @@ public class LargeFireball extends Fireball {
     private int explosionPower = 1;
     public LargeFireball(EntityType<? extends LargeFireball> type, Level level) { super(type, level); }
     public LargeFireball(Level level, LivingEntity owner, Vec3 dir, int power) { super(EntityType.FIREBALL, owner, dir, level); explosionPower = power; }
-    public int getExplosionPower() { return explosionPower; }
 }

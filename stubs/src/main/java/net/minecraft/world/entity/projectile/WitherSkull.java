@@ -10,6 +10,4 @@ public class WitherSkull extends AbstractHurtingProjectile {
     private boolean dangerous;
     public WitherSkull(EntityType<? extends WitherSkull> type, Level level) { super(type, level); }
     public WitherSkull(Level level, LivingEntity owner, Vec3 dir) { super(EntityType.WITHER_SKULL, owner, dir, level); }
-    public boolean isDangerous() { return dangerous; }
-    public void setDangerous(boolean b) { dangerous = b; }
 }

@@ -8,8 +8,4 @@ import net.minecraft.world.level.Level;
 public abstract class Raider extends Monster {
     private boolean canJoinRaid, celebrating;
     protected Raider(EntityType<? extends Raider> type, Level level) { super(type, level); }
-    public boolean canJoinRaid() { return canJoinRaid; }
-    public void setCanJoinRaid(boolean b) { canJoinRaid = b; }
-    public boolean isCelebrating() { return celebrating; }
-    public void setCelebrating(boolean b) { celebrating = b; }
 }

@@ -80,7 +80,7 @@ public class AsmodeusSkill extends Skill {
     public int getMaxMastery() {
         // Unlike getCfg, this reads the config fresh on every call.
         NightmareUltSkillConfig full = ConfigRegistry.getConfig(NightmareUltSkillConfig.class);
-        return full.UltMastery.masterySinUlt;
+        return full.ultMasteryConfig.masterySinUlt;
     }
 
     @Override

@@ -98,7 +98,7 @@ public class LuciferSkill extends Skill implements ISubAbilityModeHolder {
     public int getMaxMastery() {
         // Read on every call, unlike the cached section above.
         NightmareUltSkillConfig full = ConfigRegistry.getConfig(NightmareUltSkillConfig.class);
-        return full.UltMastery.masterySinUlt;
+        return full.ultMasteryConfig.masterySinUlt;
     }
 
     /**
@@ -110,7 +110,7 @@ public class LuciferSkill extends Skill implements ISubAbilityModeHolder {
             return;
         if(!livingEntity.level().getGameRules().getBoolean(TRNightmareGamerules.NIGHTMARE_ULTS))
             return;
-        if (!getCfg().enableLuciferEvolution)
+        if (!getCfg().enableUltimateEvolution)
             return;
         if (EvolutionCondition.EvolutionUtil.checkAll(livingEntity, EvolutionConditions.PRIDE_TO_LUCIFER)) {
             TensuraSkillInstance lucifer = UltimateSkills.LUCIFER.get().createDefaultInstance();

@@ -116,8 +116,8 @@ import com.github.ixrotro.trnightmare.main.races.nanatsuraces.giantclan.mutant.G
 import com.github.ixrotro.trnightmare.main.races.nanatsuraces.giantclan.mutant.MutantGiant;
 import com.github.ixrotro.trnightmare.main.races.nanatsuraces.giantclan.mutant.OneEyedGod;
 import com.github.ixrotro.trnightmare.race.nanatsuraces.goddessclan.HigherClassGoddessRace;
-import com.github.ixrotro.trnightmare.main.races.nanatsuraces.goddessclan.LowerClassGoddessRace;
-import com.github.ixrotro.trnightmare.main.races.nanatsuraces.goddessclan.MediumClassGoddessRace;
+import com.github.ixrotro.trnightmare.race.nanatsuraces.goddessclan.LowerClassGoddessRace;
+import com.github.ixrotro.trnightmare.race.nanatsuraces.goddessclan.MediumClassGoddessRace;
 import com.github.ixrotro.trnightmare.main.races.nanatsuraces.goddessclan.fallen.BrotherOfChaosGoddessRace;
 import com.github.ixrotro.trnightmare.main.races.nanatsuraces.goddessclan.fallen.NamelessGoddessRace;
 import com.github.ixrotro.trnightmare.race.nanatsuraces.goddessclan.fallen.WinglessGoddessRace;

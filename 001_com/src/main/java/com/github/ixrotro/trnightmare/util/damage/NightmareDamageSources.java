@@ -1,5 +1,6 @@
 package com.github.ixrotro.trnightmare.util.damage;
 
+import io.github.manasmods.tensura.damage.TensuraDamageHelper;
 import io.github.manasmods.tensura.damage.TensuraDamageSource;
 import io.github.manasmods.tensura.damage.TensuraDamageTypes;
 
@@ -45,6 +46,12 @@ public class NightmareDamageSources {
 		DamageSource source = TensuraDamageTypes.getEntityDamageSource(entity.level(), TensuraDamageTypes.DEATH_WISH, entity instanceof LivingEntity e ? e : entity);
 		((TensuraDamageSource)source).tensura$setBarrierBypassLevel(5);
 		return source;
+	}
+
+	/** Generic mystic source attributed to the entity, flagged mystic. */
+	public static DamageSource mysticDamage(LivingEntity entity) {
+		DamageSource source = TensuraDamageHelper.getAbilityDamageSource(NightmareDamageTypes.GENERIC_MYSTIC, entity, null);
+		return source instanceof NightmareDamageSource m ? m.nightmare$setMystic() : source;
 	}
 
 }

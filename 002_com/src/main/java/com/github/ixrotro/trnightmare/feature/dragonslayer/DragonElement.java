@@ -20,7 +20,7 @@ import net.minecraft.resources.ResourceLocation;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * The seven dragon slayer elements: id, theme color, roar / appetite and the rest of each
+ * The dragon slayer elements (seven with tomes, three taught by the arcane slayer trees): id, theme color, roar / appetite and the rest of each
  * element's spell ids, and which elements may join as a second element.
  *
  * <p>Partner map: Fire ↔ Lightning; Shadow takes Iron and White; Iron and White take Shadow.

@@ -41,6 +41,11 @@ public enum RelationStage {
         return color;
     }
 
+    /** Lowercase name, the suffix of this stage's keys. */
+    public String key() {
+        return name().toLowerCase(Locale.ROOT);
+    }
+
     public String langKey() {
         return "trnightmare.sublife.stage." + name().toLowerCase(Locale.ROOT);
     }

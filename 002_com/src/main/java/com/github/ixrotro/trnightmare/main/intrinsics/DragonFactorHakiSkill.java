@@ -1099,7 +1099,7 @@ public class DragonFactorHakiSkill extends Skill {
     }
 
     private static boolean isTrnDragonRace(LivingEntity entity) {
-        return currentRace(entity) instanceof com.github.ixrotro.trnightmare.main.races.dragonrace.DragonRaceBase;
+        return currentRace(entity) instanceof com.github.ixrotro.trnightmare.race.dragonrace.DragonRaceBase;
     }
 
     /**

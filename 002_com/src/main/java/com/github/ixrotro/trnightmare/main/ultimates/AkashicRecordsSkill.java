@@ -7,7 +7,7 @@ import com.github.ixrotro.trnightmare.compat.tensura.SkillInstanceCompat;
 import com.github.ixrotro.trnightmare.config.ability.skill.NightmareUltSkillConfig;
 import com.github.ixrotro.trnightmare.emc.pe.gameObjs.container.TransmutationContainer;
 import com.github.ixrotro.trnightmare.feature.dragon.TrulyGodClassOwnership;
-import com.github.ixrotro.trnightmare.main.races.custom.GodManRace;
+import com.github.ixrotro.trnightmare.race.custom.GodManRace;
 import com.github.ixrotro.trnightmare.menu.AkashicRecordsCreationMenu;
 import com.github.ixrotro.trnightmare.registry.UltimateSkills;
 import com.github.ixrotro.trnightmare.util.AkashicMemoryHelper;

@@ -1,7 +1,7 @@
 package com.github.ixrotro.trnightmare.main.ultimates;
 
 import com.github.ixrotro.trnightmare.config.ability.skill.NightmareUltSkillConfig;
-import com.github.ixrotro.trnightmare.deal.DealManager;
+import com.github.ixrotro.trnightmare.feature.deal.DealManager;
 import com.github.ixrotro.trnightmare.item.DealContractItem;
 import com.github.ixrotro.trnightmare.world.DealWorldData;
 

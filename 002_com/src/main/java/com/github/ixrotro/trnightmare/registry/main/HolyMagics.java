@@ -1,8 +1,8 @@
 package com.github.ixrotro.trnightmare.registry.main;
 
 import com.github.ixrotro.trnightmare.ability.magic.holy.DisintegrationMagic;
-import com.github.ixrotro.trnightmare.main.magic.holy.HolyCannonMagic;
-import com.github.ixrotro.trnightmare.main.magic.holy.JudgementWallMagic;
+import com.github.ixrotro.trnightmare.ability.magic.holy.HolyCannonMagic;
+import com.github.ixrotro.trnightmare.ability.magic.holy.JudgementWallMagic;
 import com.github.ixrotro.trnightmare.ability.magic.holy.MeltStrikeMagic;
 
 import io.github.manasmods.manascore.skill.api.ManasSkill;

@@ -56,6 +56,16 @@ public class ManasSkill {
         attributeModifiers.put(attribute, new AttributeTemplate(id, amount, operation));
     }
 
+    /** A modifier put on the owner while this skill's key is held. */
+    public void addHeldAttributeModifier(Holder<Attribute> attribute, ResourceLocation id, double amount, AttributeModifier.Operation operation) {
+        addAttributeModifier(attribute, id, amount, operation);
+    }
+
+    public boolean hasAttributeApplied(LivingEntity entity, Holder<Attribute> attribute, ResourceLocation id) {
+        AttributeInstance ai = entity.getAttributes().getInstance(attribute);
+        return ai != null && ai.getModifier(id) != null;
+    }
+
     public Map<Holder<Attribute>, AttributeTemplate> getAttributeModifiers() { return attributeModifiers; }
 
     public double getAttributeModifierAmplifier(ManasSkillInstance instance, LivingEntity entity, Holder<Attribute> attribute, AttributeTemplate template, int mode) { return 1.0; }
@@ -101,9 +111,12 @@ public class ManasSkill {
 
     // --- learning and mastery
     public void onLearnSkill(ManasSkillInstance instance, LivingEntity entity) {}
+    /** The form the storage calls, with the unlock event that fired; by default the two-argument hook. */
+    public void onLearnSkill(ManasSkillInstance instance, LivingEntity entity, SkillEvents.UnlockSkillEvent event) { onLearnSkill(instance, entity); }
     public void onForgetSkill(ManasSkillInstance instance, LivingEntity entity) {}
     public void onSkillMastered(ManasSkillInstance instance, LivingEntity entity) {}
-    public void addMasteryPoint(ManasSkillInstance instance, LivingEntity entity) { addMasteryPoint(instance, entity, 1.0); }
+    public int getDefaultMasteryIncrement(ManasSkillInstance instance, LivingEntity entity, int mode) { return 1; }
+    public void addMasteryPoint(ManasSkillInstance instance, LivingEntity entity) { addMasteryPoint(instance, entity, getDefaultMasteryIncrement(instance, entity, 0)); }
     public void addMasteryPoint(ManasSkillInstance instance, LivingEntity entity, double amount) {
         if (instance.isMastered(entity)) return;
         Changeable<Double> mastery = Changeable.of(instance.getMastery() + amount);

@@ -153,7 +153,7 @@ public class ManasSkillInstance {
     public boolean onHeld(LivingEntity entity, int heldTicks, int mode) { return skill.onHeld(this, entity, heldTicks, mode); }
     public void onRelease(LivingEntity entity, int heldTicks, int keyNumber, int mode) { skill.onRelease(this, entity, heldTicks, keyNumber, mode); }
     public void onScroll(LivingEntity entity, double delta, int mode) { skill.onScroll(this, entity, delta, mode); }
-    public void onLearnSkill(LivingEntity entity) { skill.onLearnSkill(this, entity); }
+    public void onLearnSkill(LivingEntity entity) { skill.onLearnSkill(this, entity, SkillEvents.UNLOCK_SKILL.invoker()); }
     public void onForgetSkill(LivingEntity entity) { skill.onForgetSkill(this, entity); }
     public void onSkillMastered(LivingEntity entity) { skill.onSkillMastered(this, entity); }
     public void addHeldAttributeModifiers(LivingEntity entity, int mode) { skill.addHeldAttributeModifiers(this, entity, mode); }

@@ -13,6 +13,7 @@ public interface Skills {
     boolean learnSkill(ManasSkillInstance instance);
     void forgetSkill(ManasSkill skill);
     void forgetSkill(ResourceLocation skillId);
+    void forgetSkill(ResourceLocation skillId, net.minecraft.network.chat.MutableComponent message);
     void forgetSkill(ManasSkillInstance instance);
     void updateSkill(ManasSkillInstance instance, boolean sync);
     void markDirty();

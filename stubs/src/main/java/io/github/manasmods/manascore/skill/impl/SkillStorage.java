@@ -63,10 +63,13 @@ public class SkillStorage implements Skills {
     @Override public void forgetSkill(ManasSkillInstance instance) { forgetSkill(instance.getSkillId()); }
 
     /** Forgets the skill unless a REMOVE_SKILL listener cancels; a toggled skill is switched off first. */
-    @Override public void forgetSkill(ResourceLocation skillId) {
+    @Override public void forgetSkill(ResourceLocation skillId) { forgetSkill(skillId, null); }
+
+    /** As above, with the message sent to a player owner unless a listener changes it. */
+    @Override public void forgetSkill(ResourceLocation skillId, MutableComponent forgetMessage) {
         ManasSkillInstance instance = skillId == null ? null : skills.get(skillId);
         if (instance == null) return;
-        Changeable<MutableComponent> message = Changeable.of(null);
+        Changeable<MutableComponent> message = Changeable.of(forgetMessage);
         if (SkillEvents.REMOVE_SKILL.invoker().removeSkill(instance, owner, message).isFalse()) return;
         if (instance.isToggled()) {
             instance.setToggled(false);

@@ -8,6 +8,13 @@ import net.minecraft.world.entity.LivingEntity;
 public class Magic extends TensuraSkill {
     public enum MagicType { MISC, SPIRITUAL, ASPECTUAL, SUMMONING }
 
+    /** Mastery caps per magic category (defaults; no file behind them). */
+    public static final MagicConfig MAGIC_CONFIG = new MagicConfig();
+    public static class MagicConfig {
+        public Category AspectualMagic = new Category();
+        public static class Category { public int masteryHigh = 100; public int masteryGreat = 200; }
+    }
+
     private final MagicType type;
 
     public Magic(MagicType type) { this.type = type; }

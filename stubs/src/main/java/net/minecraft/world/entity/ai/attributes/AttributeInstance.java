@@ -37,7 +37,6 @@ public class AttributeInstance {
         onDirty.accept(this); return true;
     }
     public void removeModifiers() { modifiers.clear(); permanent.clear(); onDirty.accept(this); }
-    public Collection<AttributeModifier> getPermanentModifiers() { return modifiers.values().stream().filter(m -> permanent.contains(m.id())).toList(); }
     public void replaceFrom(AttributeInstance o) {
         baseValue = o.baseValue; modifiers.clear(); modifiers.putAll(o.modifiers); permanent.clear(); permanent.addAll(o.permanent); onDirty.accept(this);
     }

@@ -13,7 +13,6 @@ public class AttributeMap {
 
     public AttributeMap(AttributeSupplier supplier) { this.supplier = supplier; }
     private void onDirty(AttributeInstance i) { if (i.getAttribute().value().isClientSyncable()) dirty.add(i); }
-    public Set<AttributeInstance> getAttributesToSync() { return dirty; }
     public Collection<AttributeInstance> getSyncableAttributes() { return attributes.values().stream().filter(i -> i.getAttribute().value().isClientSyncable()).toList(); }
     /** The instance for an attribute; one the type lacks starts at the attribute's default (never null). */
     public AttributeInstance getInstance(Holder<Attribute> a) {
@@ -23,13 +22,7 @@ public class AttributeMap {
     public boolean hasModifier(Holder<Attribute> a, ResourceLocation id) { AttributeInstance i = attributes.get(a); return i != null ? i.getModifier(id) != null : false; }
     public double getValue(Holder<Attribute> a) { AttributeInstance i = attributes.get(a); return i != null ? i.getValue() : supplier.hasAttribute(a) ? supplier.getValue(a) : a.value().getDefaultValue(); }
     public double getBaseValue(Holder<Attribute> a) { AttributeInstance i = attributes.get(a); return i != null ? i.getBaseValue() : supplier.hasAttribute(a) ? supplier.getBaseValue(a) : a.value().getDefaultValue(); }
-    public double getModifierValue(Holder<Attribute> a, ResourceLocation id) { AttributeInstance i = attributes.get(a); AttributeModifier m = i == null ? null : i.getModifier(id); return m == null ? 0 : m.amount(); }
-    public void addTransientAttributeModifiers(Multimap<Holder<Attribute>, AttributeModifier> mods) {
-        mods.forEach((a, m) -> { AttributeInstance i = getInstance(a); if (i != null) { i.removeModifier(m.id()); i.addTransientModifier(m); } });
-    }
     public void removeAttributeModifiers(Multimap<Holder<Attribute>, AttributeModifier> mods) {
         mods.asMap().forEach((a, ms) -> { AttributeInstance i = attributes.get(a); if (i != null) ms.forEach(m -> i.removeModifier(m.id())); });
     }
-    public void assignAllValues(AttributeMap other) { other.attributes.values().forEach(o -> { AttributeInstance i = getInstance(o.getAttribute()); if (i != null) i.replaceFrom(o); }); }
-    public void assignBaseValues(AttributeMap other) { other.attributes.values().forEach(o -> { AttributeInstance i = getInstance(o.getAttribute()); if (i != null) i.setBaseValue(o.getBaseValue()); }); }
 }

@@ -11,7 +11,6 @@ public class MoveControl implements Control {
     protected Operation operation = Operation.WAIT;
 
     public MoveControl(Mob mob) { this.mob = mob; }
-    public boolean hasWanted() { return operation == Operation.MOVE_TO; }
     public double getSpeedModifier() { return speedModifier; }
     public void setWantedPosition(double x, double y, double z, double speed) { wantedX = x; wantedY = y; wantedZ = z; speedModifier = speed; if (operation != Operation.JUMPING) operation = Operation.MOVE_TO; }
     public void strafe(float forward, float right) { operation = Operation.STRAFE; }

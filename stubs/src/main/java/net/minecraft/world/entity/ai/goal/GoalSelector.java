@@ -14,12 +14,9 @@ public class GoalSelector {
     public GoalSelector(java.util.function.Supplier<?> profiler) {}
     public void addGoal(int priority, Goal goal) { availableGoals.add(new WrappedGoal(priority, goal)); }
     public void removeAllGoals(Predicate<Goal> p) { availableGoals.removeIf(w -> { if (p.test(w.getGoal())) { w.stop(); return true; } return false; }); }
-    public void removeGoal(Goal goal) { removeAllGoals(g -> g == goal); }
     public Set<WrappedGoal> getAvailableGoals() { return availableGoals; }
-    public java.util.stream.Stream<WrappedGoal> getRunningGoals() { return availableGoals.stream().filter(WrappedGoal::isRunning); }
     public void disableControlFlag(Goal.Flag f) { disabledFlags.add(f); }
     public void enableControlFlag(Goal.Flag f) { disabledFlags.remove(f); }
-    public void setControlFlag(Goal.Flag f, boolean on) { if (on) enableControlFlag(f); else disableControlFlag(f); }
 
     public void tick() {
         for (WrappedGoal w : List.copyOf(availableGoals)) {

@@ -36,5 +36,4 @@ public class MeleeAttackGoal extends Goal {
     protected boolean isTimeToAttack() { return ticksUntilNextAttack <= 0; }
     protected boolean canPerformAttack(LivingEntity t) { return isTimeToAttack() && mob.isWithinMeleeAttackRange(t) && mob.getSensing().hasLineOfSight(t); }
     protected int getTicksUntilNextAttack() { return ticksUntilNextAttack; }
-    protected int getAttackInterval() { return adjustedTickDelay(20); }
 }

@@ -19,6 +19,5 @@ public class WrappedGoal extends Goal {
     @Override public void setFlags(EnumSet<Flag> f) { goal.setFlags(f); }
     @Override public EnumSet<Flag> getFlags() { return goal.getFlags(); }
     public boolean isRunning() { return running; }
-    public int getPriority() { return priority; }
     public Goal getGoal() { return goal; }
 }

@@ -12,5 +12,4 @@ public class WalkTarget {
     public WalkTarget(BlockPos pos, float speed, int closeEnough) { this(Vec3.atBottomCenterOf(pos), speed, closeEnough); }
     public Vec3 getTarget() { return target; }
     public float getSpeedModifier() { return speedModifier; }
-    public int getCloseEnoughDist() { return closeEnoughDist; }
 }

@@ -28,11 +28,8 @@ public abstract class PathNavigation {
     public boolean isStuck() { return stuckTicks > 60; }
     public BlockPos getTargetPos() { return target == null ? null : BlockPos.containing(target.x, target.y, target.z); }
     public void setCanFloat(boolean b) { canFloat = b; }
-    public boolean canFloat() { return canFloat; }
     public void setCanOpenDoors(boolean b) { canOpenDoors = b; }
     public void setCanPassDoors(boolean b) { canPassDoors = b; }
-    public boolean isStableDestination(BlockPos pos) { return true; }
-    public void recomputePath() {}
     public void tick() {
         if (target == null) return;
         if (targetEntity != null) { if (!targetEntity.isAlive()) { stop(); return; } target = targetEntity.position(); }

@@ -14,7 +14,6 @@ public class TargetingConditions {
 
     private TargetingConditions(boolean combat) { isCombat = combat; }
     public static TargetingConditions forCombat() { return new TargetingConditions(true); }
-    public static TargetingConditions forNonCombat() { return new TargetingConditions(false); }
     public TargetingConditions copy() { TargetingConditions t = new TargetingConditions(isCombat); t.range = range; t.checkLineOfSight = checkLineOfSight; t.testInvisible = testInvisible; t.selector = selector; return t; }
     public TargetingConditions range(double r) { range = r; return this; }
     public TargetingConditions ignoreLineOfSight() { checkLineOfSight = false; return this; }

@@ -7,7 +7,6 @@ import net.minecraft.world.phys.Vec3;
 
 public class DefaultRandomPos {
     public static Vec3 getPos(PathfinderMob mob, int h, int v) { return around(mob, h, v, null); }
-    public static Vec3 getPosTowards(PathfinderMob mob, int h, int v, Vec3 towards, double angle) { return around(mob, h, v, towards.subtract(mob.position())); }
     public static Vec3 getPosAway(PathfinderMob mob, int h, int v, Vec3 from) { return around(mob, h, v, mob.position().subtract(from)); }
     private static Vec3 around(PathfinderMob mob, int h, int v, Vec3 dir) {
         RandomSource r = mob.getRandom();

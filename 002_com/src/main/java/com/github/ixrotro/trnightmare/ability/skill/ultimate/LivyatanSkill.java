@@ -146,7 +146,7 @@ public class LivyatanSkill extends UltimateSkill implements FastSkillTicker.Fast
     @Override
     public boolean canLearnSkill(ManasSkillInstance instance, LivingEntity entity) {
         // Needs both the gamerule and the config flag.
-        return entity.level().getGameRules().getBoolean(TRNightmareGamerules.NIGHTMARE_ULTS) && cfg().enableUltimateEvolution;
+        return entity.level().getGameRules().getBoolean(TRNightmareGamerules.NIGHTMARE_ULTS) && cfg().enableUltimateEvolution();
     }
 
     @Override
@@ -176,7 +176,7 @@ public class LivyatanSkill extends UltimateSkill implements FastSkillTicker.Fast
     public boolean checkAcquiringRequirement(Player entity, double newEP) {
         if (!entity.level().getGameRules().getBoolean(TRNightmareGamerules.AUTOMATIC_EVOLUTION)) return false;
         if (!entity.level().getGameRules().getBoolean(TRNightmareGamerules.NIGHTMARE_ULTS)) return false;
-        if (!cfg().enableUltimateEvolution) return false;
+        if (!cfg().enableUltimateEvolution()) return false;
         // This threshold matches the MinEpCondition in livyatanEvolutionConditions.
         if (newEP < 2_000_000.0D) return false;
         // An entity that has already learned this skill cannot acquire it again.

@@ -75,7 +75,7 @@ public class SarielSkill extends UltimateSkill implements FastSkillTicker.FastTi
     }
 
     @Override
-    public io.github.ixrotro.trnightmare.config.ability.skill.NightmareUltSkillConfig.Default DefaultConfig() {
+    public com.github.ixrotro.trnightmare.config.ability.skill.NightmareUltSkillConfig.Default DefaultConfig() {
         return cfg();
     }
 
@@ -702,6 +702,6 @@ public class SarielSkill extends UltimateSkill implements FastSkillTicker.FastTi
     @Override
     public double getMagiculeCost(LivingEntity entity, ManasSkillInstance instance, int mode) {
         // The Ego ultimate cost reduction is applied to the base cost computed by the superclass.
-        return io.github.ixrotro.trnightmare.feature.ego.helper.EgoSkillCostHelper.applyEgoUltimateCost(entity, this, super.getMagiculeCost(entity, instance, mode));
+        return com.github.ixrotro.trnightmare.feature.ego.helper.EgoSkillCostHelper.applyEgoUltimateCost(entity, this, super.getMagiculeCost(entity, instance, mode));
     }
 }

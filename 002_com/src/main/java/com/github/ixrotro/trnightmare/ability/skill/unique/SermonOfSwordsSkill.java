@@ -505,7 +505,7 @@ public class SermonOfSwordsSkill extends Skill {
         // The pattern variable is only read when the stack is a SermonSwordItem, because the ||
         // short-circuits otherwise. The sword is re-forged when slot 0 is not the owner's bound
         // sword, or when its tier differs in either direction.
-        if (!(hotbar.getItem() instanceof SermonSwordItem tensura && SermonOfSwordsSkill.isOwnedBound(player, hotbar)) || tensura.tierIndex() != tier) {
+        if (!(hotbar.getItem() instanceof SermonSwordItem tensura && SermonOfSwordsSkill.isOwnedBound(player, hotbar)) || tensura.index() != tier) {
             // relocate any foreign item and forge the current tier sword
             if (!hotbar.isEmpty() && !(hotbar.getItem() instanceof SermonSwordItem)) {
                 inventory.items.set(0, ItemStack.EMPTY);
@@ -514,7 +514,7 @@ public class SermonOfSwordsSkill extends Skill {
             ItemStack sword = makeSword(player, instance, tier);
             // The reforge message only plays on a tier increase. A tier drop or an ownership
             // mismatch re-forges silently.
-            if (hotbar.getItem() instanceof SermonSwordItem old && old.tierIndex() < tier) {
+            if (hotbar.getItem() instanceof SermonSwordItem old && old.index() < tier) {
                 player.displayClientMessage(Component.translatable("trnightmare.sermon_of_swords.reforged", sword.getHoverName()).withStyle(ChatFormatting.AQUA), false);
                 player.level().playSound(null, player.getX(), player.getY(), player.getZ(), SoundEvents.ANVIL_USE, SoundSource.PLAYERS, 0.8F, 1.2F);
             }

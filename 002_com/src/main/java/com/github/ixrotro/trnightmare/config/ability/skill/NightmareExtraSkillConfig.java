@@ -35,6 +35,7 @@ public class NightmareExtraSkillConfig extends ManasConfig {
     public NightmareExtraSkillConfig.Leader Leader = new NightmareExtraSkillConfig.Leader();
     public NightmareExtraSkillConfig.Nation Nation = new NightmareExtraSkillConfig.Nation();
     public NightmareExtraSkillConfig.MultidimensionalBarrier MultidimensionalBarrier = new NightmareExtraSkillConfig.MultidimensionalBarrier();
+    public NightmareExtraSkillConfig.FutureAttackPrediction FutureAttackPrediction = new NightmareExtraSkillConfig.FutureAttackPrediction();
 
     /**
      * Path of this config's file. Changing it points the settings at a new file, and nothing in
@@ -390,6 +391,19 @@ public class NightmareExtraSkillConfig extends ManasConfig {
          */
         @Comment("Skill ids that are banned from being transferred through Food Chain.")
         public List<String> blacklistedIds = List.of("tensura:starved", "tensura:gourmet", "tensura:gluttony", "trnightmare:beelzebub", "trnightmare:beelzebuth", "trnightmare:witches_envy", "trnightmare:time_traveler", "trnightmare:yog_sothoth", "trnightmare:yog-sotohort", "trnightmare:conceptual_existence", "trnightmare:manas_host", "trnightmare:rebirth", "trnightmare:mimicry", "trnightmare:food_chain", "trnightmare:ultimate_arroganz", "trnightmare:skill_storage", "nightmareutils:sentient", "trnightmare:alteration", "nightmareutils:sentientdisintegrate", "nightmareutils:charm_test", "nightmareutils:possession_test", "nightmareutils:possession_copy_test", "nightmareutils:block_place_test", "nightmareutils:block_break_test", "nightmareutils:particle_shape_test", "nightmareutils:mimicry_test", "nightmareutils:programmable_menu_test", "nightmareutils:spectator_test");
+    }
+
+    public static class FutureAttackPrediction extends ManasSubConfig {
+        @Comment("Whether the holder is shown markers for strikes and casts aimed at them.")
+        public boolean predictionMarkers = true;
+        @Comment("Range in blocks within which attacks are foreseen.")
+        public double predictionRange = 24.0;
+        @Comment("Ticks ahead that projectile paths are foreseen.")
+        public int projectileTicks = 20;
+        @Comment("Ticks of warning before a melee strike lands.")
+        public int meleeWarnTicks = 10;
+        @Comment("Seconds before the same caster is called out again.")
+        public int castNoticeCooldownSeconds = 10;
     }
 
     public static class SkillStorage extends ManasSubConfig {

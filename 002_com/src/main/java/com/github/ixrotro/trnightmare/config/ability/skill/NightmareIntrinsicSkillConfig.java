@@ -644,6 +644,12 @@ public class NightmareIntrinsicSkillConfig extends ManasConfig {
 
         @Comment("Tier used for items without a material_tier tag: RARITY (from the item's rarity) or FORBIDDEN.")
         public String untaggedFallback = "RARITY";
+        /** Tier given to items without a tier tag: "RARITY" derives it from the item rarity, anything else makes them forbidden. */
+        public String untaggedTier = "RARITY";
+        /** Items whose EP is above this cannot be created (0 = no limit). */
+        public double maxItemEP = 0.0;
+        /** Whether the EP limit also counts the EP of evolved forms. */
+        public boolean maxItemEPCountsEvolutions = false;
 
         /**
          * Defaults grow per tier: cost goes ×25, ×20, ×10, ×10, and analysis time doubles each

@@ -430,6 +430,8 @@ public class NightmareUltSkillConfig extends SplitSkillConfig {
         public int maxActiveCreatedSkills = 3;
         @Comment("Skill Creation menu cooldown (seconds) after creating a skill.")
         public int skillCreationCooldownSeconds = 5;
+        @Comment("Material Creation mode: soft magicule threshold of the transmutation menu.")
+        public int materialCreationSoftThreshold = 10_000;
         @Comment("Extra unique skill IDs in Skill Creation (after Creator + Astral extras).")
         public List<String> extraUniqueSkills = List.of();
         @Comment("Extra ultimate skill IDs in Skill Creation when Akashic Records is mastered.")
@@ -7930,6 +7932,86 @@ public class NightmareUltSkillConfig extends SplitSkillConfig {
      * Pazuzu field, declared last and apart from its class; the name-resolution note on the Sariel
      * field applies here as well.
      */
+    public TheCasino TheCasino = new TheCasino();
+
+    public static class TheCasino extends Default {
+        @Override public boolean enableUltimateEvolution() { return enableUltimateEvolution; }
+        @Override public double mpAcquirementCost() { return mpAcquirement; }
+
+        @Comment("The Cost for the Ultimate Skill: The Casino.")
+        public double mpAcquirement = 1_000_000.0D;
+        @Comment("Whether The Casino evolution is allowed.")
+        public boolean enableUltimateEvolution = true;
+        @Comment("Magicule cost to activate The Casino.")
+        public double magiculeCost = 1_000.0D;
+        @Comment("Maximum number of active deals a player can have.")
+        public int maxActiveDeals = 50;
+        @Comment("Percentage the house takes from every gamble.")
+        public double houseCutPercentage = 10.0D;
+    }
+
+    public DragoNova DragoNova = new DragoNova();
+
+    /** Magicule-charged Drago Nova (a straight beam) and Drago Buster (a barrage of seeking beams). */
+    public static class DragoNova extends ManasSubConfig {
+        @Comment("Ticks Drago Nova takes to fully charge.")
+        public int novaChargeTicks = 220;
+        @Comment("Max magicule Drago Nova burns across a full charge.")
+        public double novaMaxMagiculeCost = 1_000_000.0D;
+        @Comment("The Damage of Drago Nova at the lowest charge.")
+        public float novaMinDamage = 100;
+        @Comment("The Damage of Drago Nova at full charge.")
+        public float novaMaxDamage = 2300;
+        @Comment("The width of Drago Nova before the first tier (in blocks).")
+        public float novaBaseWidth = 1;
+        @Comment("The charge needed for the first width tier of Drago Nova (0-1).")
+        public double novaTier1Charge = 0.3;
+        @Comment("The width of Drago Nova at the first tier (in blocks).")
+        public float novaTier1Width = 3;
+        @Comment("The charge needed for the second width tier of Drago Nova (0-1).")
+        public double novaTier2Charge = 0.6;
+        @Comment("The width of Drago Nova at the second tier (in blocks).")
+        public float novaTier2Width = 6;
+        @Comment("The charge needed for the third width tier of Drago Nova (0-1).")
+        public double novaTier3Charge = 0.9;
+        @Comment("The width of Drago Nova at the third tier (in blocks).")
+        public float novaTier3Width = 9;
+        @Comment("The range of Drago Nova (in blocks).")
+        public double novaRange = 96;
+        @Comment("Whether Drago Nova carves through terrain when griefing is allowed.")
+        public boolean novaPierceTerrain = true;
+        @Comment("The length Drago Nova takes to widen to its full width (in blocks).")
+        public float novaConeLength = 12;
+        @Comment("The amount of damage pulses of Drago Nova.")
+        public int novaPulses = 4;
+        @Comment("The Cooldown of Drago Nova (in seconds).")
+        public int novaCooldown = 45;
+        @Comment("Ticks Drago Buster takes to fully charge.")
+        public int busterChargeTicks = 80;
+        @Comment("Max magicule Drago Buster burns across a full charge.")
+        public double busterMaxMagiculeCost = 300_000.0D;
+        @Comment("The Damage of each beam of Drago Buster at the lowest charge.")
+        public float busterMinDamage = 100;
+        @Comment("The Damage of each beam of Drago Buster at full charge.")
+        public float busterMaxDamage = 300;
+        @Comment("The amount of beams of Drago Buster.")
+        public int busterBeams = 14;
+        @Comment("The width of Drago Buster at the lowest charge.")
+        public float busterMinWidth = 0.4f;
+        @Comment("The width of Drago Buster at full charge.")
+        public float busterMaxWidth = 1.8f;
+        @Comment("The impact radius of Drago Buster at the lowest charge (in blocks).")
+        public float busterMinImpactRadius = 0.75f;
+        @Comment("The impact radius of Drago Buster at full charge (in blocks).")
+        public float busterMaxImpactRadius = 2.5f;
+        @Comment("The range of Drago Buster (in blocks).")
+        public double busterRange = 48;
+        @Comment("Whether Drago Buster impacts leave craters when griefing is allowed.")
+        public boolean busterCraters = true;
+        @Comment("The Cooldown of Drago Buster (in seconds).")
+        public int busterCooldown = 12;
+    }
+
     public Pazuzu Pazuzu = new Pazuzu();
 
     /**

@@ -276,7 +276,7 @@ public abstract class SplitSkillConfig extends ManasConfig {
                 }
                 var comment = field.getAnnotation(Comment.class);
                 if (comment != null) {
-                    file.setComment(name, comment.value());
+                    file.setComment(name, String.join("\n", comment.value()));
                 }
             }
             file.save();

@@ -13,6 +13,7 @@ import io.github.manasmods.tensura.config.race.RaceConfig;
 public class ManasRaceConfig extends ManasConfig {
 
     public BodyDouble BodyDouble = new BodyDouble();
+    public ParallelExistence ParallelExistence = new ParallelExistence();
     public Einherjar Einherjar = new Einherjar();
     public Manas Manas = new Manas();
 
@@ -74,6 +75,12 @@ public class ManasRaceConfig extends ManasConfig {
     public static class BodyDouble extends BodyTier {
         public BodyDouble() {
             super(0, 20, 40);
+        }
+    }
+
+    public static class ParallelExistence extends BodyTier {
+        public ParallelExistence() {
+            super(1_500_000, 500, 2500);
         }
     }
 

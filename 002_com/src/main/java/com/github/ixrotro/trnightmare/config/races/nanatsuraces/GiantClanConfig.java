@@ -16,6 +16,8 @@ import java.util.List;
 public class GiantClanConfig extends ManasConfig {
 
     public LesserGiant LesserGiant = new LesserGiant();
+    public EarthshakerDancer EarthshakerDancer = new EarthshakerDancer();
+    public GiantWarrior GiantWarrior = new GiantWarrior();
     public MutantGiant MutantGiant = new MutantGiant();
     public OneEyedGod OneEyedGod = new OneEyedGod();
     public GiantElder GiantElder = new GiantElder();
@@ -93,6 +95,12 @@ public class GiantClanConfig extends ManasConfig {
         }
     }
 
+    public static class EarthshakerDancer extends GiantTier {
+        public EarthshakerDancer() {
+            super(600_000, 500, 500, 1500, 5500, 3.5, 888, 3108, 15);
+        }
+    }
+
     public static class MutantGiant extends GiantTier {
         public MutantGiant() {
             super(100_000, 500, 500, 1500, 5500, 2.5, 1200, 3000, 20);
@@ -120,6 +128,12 @@ public class GiantClanConfig extends ManasConfig {
     public static class GiantQueen extends GiantTier {
         public GiantQueen() {
             super(1_000_000, 500, 500, 1500, 5500, 2.5, 5000, 25000, 35);
+        }
+    }
+
+    public static class GiantWarrior extends GiantTier {
+        public GiantWarrior() {
+            super(40_000, 500, 500, 1500, 5500, 2.5, 600, 1800, 12);
         }
     }
 }

@@ -42,13 +42,13 @@ public class AxoHakiSkill extends Skill {
         // With no race the value is null, and every instanceof below is false.
         io.github.manasmods.manascore.race.api.ManasRace race = io.github.manasmods.manascore.race.api.RaceAPI.getRaceFrom(living)
                 .getRace().map(io.github.manasmods.manascore.race.api.ManasRaceInstance::getRace).orElse(null);
-        return race instanceof com.github.ixrotro.trnightmare.main.races.dragonrace.DragonRaceBase
+        return race instanceof com.github.ixrotro.trnightmare.race.dragonrace.DragonRaceBase
                 || race instanceof com.github.ixrotro.trnightmare.main.races.custom.FiendDrake.FiendDrakeRace
                 || race instanceof com.github.ixrotro.trnightmare.main.races.magiraces.origindragon.OriginDragonRace
-                || race instanceof com.github.ixrotro.trnightmare.main.races.custom.axolotl.knight.AxolotlSteelSpiritDragonRace
-                || race instanceof com.github.ixrotro.trnightmare.main.races.custom.axolotl.wizard.AxolotlWaterSpiritDragonRace
-                || race instanceof com.github.ixrotro.trnightmare.main.races.custom.salamander.assassin.SalamanderPoisonSpiritDragonRace
-                || race instanceof com.github.ixrotro.trnightmare.main.races.custom.salamander.warlock.SalamanderFireSpiritDragonRace;
+                || race instanceof com.github.ixrotro.trnightmare.race.custom.axolotl.knight.AxolotlSteelSpiritDragonRace
+                || race instanceof com.github.ixrotro.trnightmare.race.custom.axolotl.wizard.AxolotlWaterSpiritDragonRace
+                || race instanceof com.github.ixrotro.trnightmare.race.custom.salamander.assassin.SalamanderPoisonSpiritDragonRace
+                || race instanceof com.github.ixrotro.trnightmare.race.custom.salamander.warlock.SalamanderFireSpiritDragonRace;
     }
 
     @Override

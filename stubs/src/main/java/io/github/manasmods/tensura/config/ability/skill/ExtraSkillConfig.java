@@ -114,7 +114,7 @@ public class ExtraSkillConfig extends ManasConfig {
 
     public static class SacredHaki extends ManasSubConfig {
         public double epDifferenceMultiplier = 1.0;
-        public double healHP = 1.0;
+        public float healHP = 1.0F;
     }
 
     public static class UltraInstinct extends ManasSubConfig {

@@ -1,0 +1,103 @@
+package com.github.ixrotro.trnightmare.main.races.nanatsuraces.goddessclan.fallen;
+
+import com.github.ixrotro.trnightmare.compat.manascore.ManasRaceRegistryCompat;
+import com.github.ixrotro.trnightmare.compat.tensura.RaceElementalSpiritsCompat;
+import com.github.ixrotro.trnightmare.config.NightmareRacesConfig;
+import com.github.ixrotro.trnightmare.main.races.NightmareAttributeStats;
+import com.github.ixrotro.trnightmare.main.races.NightmareDefaultRace;
+import com.github.ixrotro.trnightmare.main.races.NightmareEvolutionHelper;
+import com.github.ixrotro.trnightmare.main.races.NightmareRaceStats;
+import com.github.ixrotro.trnightmare.registry.main.NightmareRaces;
+
+import io.github.manasmods.manascore.race.api.ManasRace;
+import io.github.manasmods.manascore.race.api.ManasRaceInstance;
+import io.github.manasmods.tensura.ability.TensuraSkill;
+import io.github.manasmods.tensura.ability.magic.Element;
+import io.github.manasmods.tensura.ability.magic.spiritual.SpiritualMagic;
+import io.github.manasmods.tensura.race.template.EvolutionRequirement;
+import io.github.manasmods.tensura.registry.skill.CommonSkills;
+import io.github.manasmods.tensura.registry.skill.ExtraSkills;
+import io.github.manasmods.tensura.registry.skill.IntrinsicSkills;
+import io.github.manasmods.tensura.registry.skill.ResistanceSkills;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.sounds.SoundEvents;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+
+import org.jetbrains.annotations.Nullable;
+
+/** Fallen goddess without a name: stage between Wingless Goddess and Brother of Chaos. */
+public class NamelessGoddessRace extends NightmareDefaultRace {
+
+    protected NamelessGoddessRace(NightmareRaceStats stats) {
+        super(ManasRace.Difficulty.HARD, stats);
+    }
+
+    public NamelessGoddessRace() {
+        this(NightmareAttributeStats.NAMELESS_GODDESS);
+    }
+
+    @Override
+    public List<TensuraSkill> getIntrinsicSkills(Player player) {
+        List<TensuraSkill> list = new ArrayList<>();
+        list.add(ResistanceSkills.HOLY_ATTACK_RESISTANCE.get());
+        list.add(ResistanceSkills.DARKNESS_ATTACK_RESISTANCE.get());
+        list.add(ExtraSkills.MAGIC_LIGHT_TRANSFORM.get());
+        list.add(ExtraSkills.MAGIC_DARKNESS_TRANSFORM.get());
+        return list;
+    }
+
+    @Override
+    public List<ManasRace> getNextEvolutions(Player player) {
+        List<ManasRace> list = new ArrayList<>();
+        list.add(ManasRaceRegistryCompat.get(NightmareRaces.BROTHER_OF_CHAOS));
+        return list;
+    }
+
+    @Override
+    public List<ManasRace> getPreviousEvolutions(Player player) {
+        List<ManasRace> list = new ArrayList<>();
+        list.add(ManasRaceRegistryCompat.get(NightmareRaces.WINGLESS_GODDESS));
+        return list;
+    }
+
+    @Nullable
+    @Override
+    public ManasRace getDefaultEvolution(Player player) {
+        return ManasRaceRegistryCompat.get(NightmareRaces.BROTHER_OF_CHAOS);
+    }
+
+    @Nullable
+    @Override
+    public ManasRace getAwakeningEvolution(Player player) {
+        return ManasRaceRegistryCompat.get(NightmareRaces.BROTHER_OF_CHAOS);
+    }
+
+    @Nullable
+    @Override
+    public ManasRace getHarvestFestivalEvolution(Player player) {
+        return ManasRaceRegistryCompat.get(NightmareRaces.BROTHER_OF_CHAOS);
+    }
+
+    @Override
+    protected Map<EvolutionRequirement, Float> getNightmareEvolutionRequirements(ManasRaceInstance previous, LivingEntity entity) {
+        return NightmareEvolutionHelper.epAndGoddessHoly(NightmareRacesConfig.INSTANCE.EPToNameless.get());
+    }
+
+    /** Flight toggle of the goddess line (not in spectator or creative mode). */
+    public void raceAbility(Player entity) {
+        if (entity.isSpectator() || entity.isCreative()) return;
+        Level level = entity.level();
+        boolean fly = !entity.getAbilities().mayfly;
+        entity.getAbilities().mayfly = fly;
+        entity.getAbilities().flying = fly;
+        entity.onUpdateAbilities();
+        level.playSound((Player) null, entity.getX(), entity.getY(), entity.getZ(), SoundEvents.ENCHANTMENT_TABLE_USE, SoundSource.PLAYERS, 1.0F, 1.0F);
+    }
+}

@@ -1,0 +1,91 @@
+package com.github.ixrotro.trnightmare.main.races.souleaterraces;
+
+import com.github.ixrotro.trnightmare.compat.manascore.ManasRaceRegistryCompat;
+import com.github.ixrotro.trnightmare.compat.tensura.RaceElementalSpiritsCompat;
+import com.github.ixrotro.trnightmare.config.NightmareRacesConfig;
+import com.github.ixrotro.trnightmare.main.races.NightmareAttributeStats;
+import com.github.ixrotro.trnightmare.main.races.NightmareDefaultRace;
+import com.github.ixrotro.trnightmare.main.races.NightmareEvolutionHelper;
+import com.github.ixrotro.trnightmare.main.races.NightmareRaceStats;
+import com.github.ixrotro.trnightmare.registry.main.NightmareRaces;
+
+import io.github.manasmods.manascore.race.api.ManasRace;
+import io.github.manasmods.manascore.race.api.ManasRaceInstance;
+import io.github.manasmods.tensura.ability.TensuraSkill;
+import io.github.manasmods.tensura.ability.magic.Element;
+import io.github.manasmods.tensura.ability.magic.spiritual.SpiritualMagic;
+import io.github.manasmods.tensura.race.template.EvolutionRequirement;
+import io.github.manasmods.tensura.registry.skill.CommonSkills;
+import io.github.manasmods.tensura.registry.skill.ExtraSkills;
+import io.github.manasmods.tensura.registry.skill.IntrinsicSkills;
+import io.github.manasmods.tensura.registry.skill.ResistanceSkills;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.sounds.SoundEvents;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+
+import org.jetbrains.annotations.Nullable;
+
+/** Meister: wields a soul weapon. Base class of the meister line. */
+public class MeisterRace extends NightmareDefaultRace {
+
+    protected MeisterRace(NightmareRaceStats stats) {
+        super(ManasRace.Difficulty.INTERMEDIATE, stats);
+    }
+
+    public MeisterRace() {
+        this(NightmareAttributeStats.MEISTER);
+    }
+
+    @Override
+    public List<TensuraSkill> getIntrinsicSkills(Player player) {
+        List<TensuraSkill> list = new ArrayList<>();
+        list.add(ResistanceSkills.SPIRITUAL_ATTACK_RESISTANCE.get());
+        list.add(ExtraSkills.MAGIC_SENSE.get());
+        list.add(CommonSkills.SELF_REGENERATION.get());
+        return list;
+    }
+
+    @Override
+    public List<ManasRace> getNextEvolutions(Player player) {
+        List<ManasRace> list = new ArrayList<>();
+        list.add(ManasRaceRegistryCompat.get(NightmareRaces.EVOLVED_MEISTER));
+        return list;
+    }
+
+    @Override
+    public List<ManasRace> getPreviousEvolutions(Player player) {
+        List<ManasRace> list = new ArrayList<>();
+        list.add(ManasRaceRegistryCompat.get(NightmareRaces.SOUL_WITCH));
+        return list;
+    }
+
+    @Nullable
+    @Override
+    public ManasRace getDefaultEvolution(Player player) {
+        return ManasRaceRegistryCompat.get(NightmareRaces.EVOLVED_MEISTER);
+    }
+
+    @Nullable
+    @Override
+    public ManasRace getAwakeningEvolution(Player player) {
+        return ManasRaceRegistryCompat.get(NightmareRaces.EVOLVED_MEISTER);
+    }
+
+    @Nullable
+    @Override
+    public ManasRace getHarvestFestivalEvolution(Player player) {
+        return ManasRaceRegistryCompat.get(NightmareRaces.EVOLVED_MEISTER);
+    }
+
+    @Override
+    protected Map<EvolutionRequirement, Float> getNightmareEvolutionRequirements(ManasRaceInstance previous, LivingEntity entity) {
+        return NightmareEvolutionHelper.epOnly(NightmareRacesConfig.INSTANCE.EPToEvolvedMeister.get());
+    }
+}

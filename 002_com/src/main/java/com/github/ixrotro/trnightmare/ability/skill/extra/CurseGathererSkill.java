@@ -1,0 +1,23 @@
+package com.github.ixrotro.trnightmare.ability.skill.extra;
+
+import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
+import io.github.manasmods.tensura.ability.skill.Skill;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+
+/**
+ * Extra skill Curse Gatherer (registered as trnightmare:curse_gatherer).
+ */
+public class CurseGathererSkill extends Skill {
+
+    public CurseGathererSkill() {
+        super(Skill.SkillType.EXTRA);
+    }
+
+    @Override
+    public ResourceLocation getSkillIcon() {
+        return ResourceLocation.fromNamespaceAndPath("trnightmare", "textures/ability/skill/extra/curse_gatherer.png");
+    }
+}

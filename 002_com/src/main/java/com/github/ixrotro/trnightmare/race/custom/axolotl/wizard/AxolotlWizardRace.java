@@ -1,0 +1,85 @@
+package com.github.ixrotro.trnightmare.race.custom.axolotl.wizard;
+
+import com.github.ixrotro.trnightmare.compat.manascore.ManasRaceRegistryCompat;
+import com.github.ixrotro.trnightmare.config.races.axolotlraces.AxolotlConfig;
+import com.github.ixrotro.trnightmare.config.races.axolotlraces.SalamanderConfig;
+import com.github.ixrotro.trnightmare.race.custom.axolotl.AxolotlRace;
+import com.github.ixrotro.trnightmare.registry.main.NeoNightmareRaces;
+import com.github.ixrotro.trnightmare.registry.main.NightmareRaces;
+
+import io.github.manasmods.manascore.config.ConfigRegistry;
+import io.github.manasmods.manascore.race.api.ManasRace;
+import io.github.manasmods.manascore.race.api.ManasRaceInstance;
+import io.github.manasmods.manascore.skill.api.ManasSkill;
+import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.tensura.race.template.EvolutionRequirement;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.LivingEntity;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Wizard line of the axolotl. It inherits the axolotl's water spirit rules and its turn into a
+ * salamander, and changes only the config section, evolutions and requirements.
+ */
+public class AxolotlWizardRace extends AxolotlRace {
+
+    public AxolotlWizardRace() {
+        this.applyDefaultAttributeModifiers();
+    }
+
+    @Override
+    public List<ManasRace> getPreviousEvolutions(ManasRaceInstance instance, LivingEntity entity) {
+        List<ManasRace> list = new ArrayList<>();
+        ManasRace axolotl = ManasRaceRegistryCompat.get(NightmareRaces.AXOLOTL);
+        if (axolotl != null) list.add(axolotl);
+        return list;
+    }
+
+    @Override
+    public @Nullable ManasRace getDefaultEvolution(ManasRaceInstance instance, LivingEntity entity) {
+        return NeoNightmareRaces.AXOLOTL_WATER_SPIRIT.get();
+    }
+
+    @Override
+    public @Nullable ManasRace getAwakeningEvolution(ManasRaceInstance instance, LivingEntity entity) {
+        return NeoNightmareRaces.AXOLOTL_WATER_SPIRIT.get();
+    }
+
+    @Override
+    public @Nullable ManasRace getHarvestFestivalEvolution(ManasRaceInstance instance, LivingEntity entity) {
+        return NeoNightmareRaces.AXOLOTL_WATER_SPIRIT.get();
+    }
+
+    @Override
+    public List<ManasRace> getNextEvolutions(ManasRaceInstance instance, LivingEntity entity) {
+        List<ManasRace> list = new ArrayList<>();
+        list.add(NeoNightmareRaces.AXOLOTL_WATER_SPIRIT.get());
+        return list;
+    }
+
+    /** Reads the section of the overridden getConfig(); unregistered ids are dropped. */
+    @Override
+    public List<ManasSkill> getIntrinsicSkills(ManasRaceInstance instance, LivingEntity entity) {
+        List<ManasSkill> skills = new ArrayList<>();
+        getConfig().getIntrinsicSkills().forEach(id -> {if(SkillAPI.getSkillRegistry().contains(ResourceLocation.parse(id)))
+            skills.add(SkillAPI.getSkillRegistry().get(ResourceLocation.parse(id)));});
+        return skills;
+    }
+
+    @Override
+    public SalamanderConfig.AxoConfig getConfig() {
+        return ConfigRegistry.getConfig(AxolotlConfig.class).AxolotlWizard;
+    }
+
+    /** The EP requirement alone carries the full weight of 100. */
+    @Override
+    public Map<EvolutionRequirement, Float> getEvolutionRequirements(ManasRaceInstance previous, LivingEntity entity) {
+        return Map.of(new EvolutionRequirement.EPRequirement(getConfig().getEpRequirement()), 100f);
+    }
+}
