@@ -45,6 +45,11 @@ import net.minecraft.world.phys.Vec3;
  * Builds one item per {@link NoblePhantasmType}, picking the item class from the type's kind.
  */
 public final class NoblePhantasmItem {
+    /** A Phantasm drawn with the shared geo model; it names the stack whose type picks the resources. */
+    public interface NoblePhantasmAnimatable extends software.bernie.geckolib.animatable.GeoItem {
+        ItemStack getPhantasmStack();
+    }
+
     private static final int PHANTASM_BEAM_LIFE_TICKS = 12;
     private static final float PHANTASM_BEAM_SIZE = 1.2F;
     private static final float PHANTASM_BEAM_RANGE = 52.0F;

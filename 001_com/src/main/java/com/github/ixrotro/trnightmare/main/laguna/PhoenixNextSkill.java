@@ -1,5 +1,6 @@
 package com.github.ixrotro.trnightmare.main.laguna;
 
+import com.github.ixrotro.trnightmare.ability.skill.laguna.PhoenixSkill;
 import com.github.ixrotro.trnightmare.compat.tensura.LegacySkillHelper;
 import com.github.ixrotro.trnightmare.compat.tensura.TensuraEffectsCompat;
 

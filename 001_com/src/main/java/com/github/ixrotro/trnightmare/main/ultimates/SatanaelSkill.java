@@ -78,7 +78,7 @@ public class SatanaelSkill extends Skill {
     @Override
     public int getMaxMastery() {
         var full = ConfigRegistry.getConfig(NightmareUltSkillConfig.class);
-        return full.ultMasteryConfig.masterySinUlt;
+        return full.UltMastery.masterySinUlt;
     }
 
     public int getModes(ManasSkillInstance instance) {

@@ -939,6 +939,9 @@ public final class VFXHelper {
         public static void arcaneBurst(Layers a0, Matrix4f mat, Vec3 eye, Vec3 a3, float a4, float burst, int color, long seed) {}
         public static void arcaneShot(Layers a0, Matrix4f mat, Vec3 eye, Vec3 a3, Vec3 velocity, float gt, float size, int color, long seed) {}
         public static void hendricksonAwakening(Layers a0, Matrix4f a1, Vec3 eye, Vec3 a3, float a4, float a5, float a6, boolean failed, int a8) {}
+        public static void demonHeart(Layers out, Matrix4f m, Vec3 eye, Vec3 center, float t, float size, float yaw, float alpha, int id) {}
+        public static void dragoWardenRitual(Layers out, Matrix4f m, Vec3 eye, Vec3 center, Vec3[] offerings, int[] kinds, float age, float riseTicks, float summonTicks, float life, int id) {}
+        public static void dragoWardenOffering(Layers out, Matrix4f m, Vec3 cam, Vec3 center, Vec3 bell, float time, int kind) {}
         public static void demonHeartTether(Layers a0, Matrix4f a1, Vec3 eye, Vec3 center, Vec3 end, float t, float a6) {}
         public static void derieriShadowArm(Layers a0, Matrix4f a1, float a2, float a3, float brightness, float fade) {}
         public static void golemAssemble(Layers layers, Matrix4f m, Vec3 cam, Vec3 a3, float entityHeight, float assembleT, int bodyRgb, int rune, long locSeed) {}

@@ -174,7 +174,7 @@ public abstract class AbstractOgreEntity extends AbstractTrAngelEntity implement
     }
 
     @Override
-    public final ResourceLocation angelTexture() {
+    public ResourceLocation angelTexture() {
         // The HAIR value must lie within 0 to TEXTURES.length-1.
         return TEXTURES[OniBloodline.Gene.HAIR.get(genes())];
     }

@@ -1,5 +1,6 @@
 package com.github.ixrotro.trnightmare.main.entity.ogre;
 
+import com.github.ixrotro.trnightmare.entity.ogre.AbstractOgreEntity;
 import com.github.ixrotro.trnightmare.entity.angel.AbstractTrAngelEntity;
 import com.github.ixrotro.trnightmare.registry.entity.OgreEntityRegistration;
 

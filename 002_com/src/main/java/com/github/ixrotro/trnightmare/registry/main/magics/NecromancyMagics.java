@@ -1,6 +1,6 @@
 package com.github.ixrotro.trnightmare.registry.main.magics;
 
-import com.github.ixrotro.trnightmare.main.magic.necromancy.ZombieBreathMagic;
+import com.github.ixrotro.trnightmare.ability.magic.necromancy.ZombieBreathMagic;
 
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.SkillAPI;

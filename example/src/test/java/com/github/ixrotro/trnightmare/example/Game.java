@@ -1,0 +1,42 @@
+package com.github.ixrotro.trnightmare.example;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+
+/** The game the tests share: loaded and started once per JVM through the start's own steps. */
+final class Game {
+    static final Host HOST = start();
+
+    private static Host start() {
+        try {
+            Host host = new Host();
+            host.load(false);
+            host.start();
+            return host;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Types one command as the player and returns what the console printed. */
+    static String type(String command) {
+        PrintStream out = System.out;
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buffer, true, StandardCharsets.UTF_8));
+        try {
+            HOST.command(command);
+        } finally {
+            System.setOut(out);
+        }
+        String printed = buffer.toString(StandardCharsets.UTF_8);
+        out.print(printed);
+        return printed;
+    }
+
+    static void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) HOST.tick();
+    }
+
+    private Game() {}
+}
