@@ -52,6 +52,9 @@ public abstract class AbstractContainerMenu {
     protected void clearContainer(Player player, Container c) { for (int i = 0; i < c.getContainerSize(); i++) player.getInventory().placeItemBackInInventory(c.removeItemNoUpdate(i)); }
     public void slotsChanged(Container c) { broadcastChanges(); }
     public void setItem(int slot, int stateId, ItemStack stack) { getSlot(slot).set(stack); }
+    private final java.util.Map<Integer, ItemStack> remoteSlots = new java.util.HashMap<>();
+    public void setRemoteSlot(int slot, ItemStack stack) { remoteSlots.put(slot, stack.copy()); }
+    public void setRemoteSlotNoCopy(int slot, ItemStack stack) { remoteSlots.put(slot, stack); }
     public ItemStack getCarried() { return carried; }
     public void setCarried(ItemStack s) { carried = s; }
     public boolean canTakeItemForPickAll(ItemStack stack, Slot slot) { return true; }

@@ -1,6 +1,6 @@
 package com.github.ixrotro.trnightmare.modelclasses;
 
-import com.github.ixrotro.trnightmare.main.entity.beam.CarnationMistProjectile;
+import com.github.ixrotro.trnightmare.entity.beam.CarnationMistProjectile;
 
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.resources.ResourceLocation;

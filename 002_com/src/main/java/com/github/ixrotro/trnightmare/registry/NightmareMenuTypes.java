@@ -5,6 +5,7 @@ import com.github.ixrotro.trnightmare.menu.AlternativeGrantMenu;
 import com.github.ixrotro.trnightmare.menu.AmatsumaraEnchantingMenu;
 import com.github.ixrotro.trnightmare.menu.AmatsumaraKilnMenu;
 import com.github.ixrotro.trnightmare.menu.AmatsumaraSkillEngravingMenu;
+import com.github.ixrotro.trnightmare.menu.AmatsumaraForgeMenu;
 import com.github.ixrotro.trnightmare.menu.AmatsumaraStorageMenu;
 import com.github.ixrotro.trnightmare.menu.AmonDupMenu;
 import com.github.ixrotro.trnightmare.menu.ArtistMenu;
@@ -248,6 +249,9 @@ public final class NightmareMenuTypes {
 
     public static final DeferredHolder<MenuType<?>, MenuType<AmatsumaraSkillEngravingMenu>> AMATSUMARA_SKILL_ENGRAVING = MENU_TYPES.register("amatsumara_skill_engraving_menu",
             () -> MenuRegistry.ofExtended(AmatsumaraSkillEngravingMenu::new));
+
+    public static final DeferredHolder<MenuType<?>, MenuType<AmatsumaraForgeMenu>> AMATSUMARA_FORGE = MENU_TYPES.register("amatsumara_forge_menu",
+            () -> MenuRegistry.ofExtended(AmatsumaraForgeMenu::new));
 
     public static final DeferredHolder<MenuType<?>, MenuType<TrueHeroBannerMenu>> TRUE_HERO_BANNER = MENU_TYPES.register("true_hero_banner_menu",
             () -> MenuRegistry.ofExtended(TrueHeroBannerMenu::new));

@@ -35,6 +35,7 @@ import com.github.ixrotro.trnightmare.effect.DeterminedEffect;
 import com.github.ixrotro.trnightmare.effect.DeusBarrierEffect;
 import com.github.ixrotro.trnightmare.effect.DivineRegeneration;
 import com.github.ixrotro.trnightmare.effect.DragonMaddnessEffect;
+import com.github.ixrotro.trnightmare.effect.DragonizationEffect;
 import com.github.ixrotro.trnightmare.effect.EnkiduBindEffect;
 import com.github.ixrotro.trnightmare.effect.EnviedEffect;
 import com.github.ixrotro.trnightmare.effect.EnviousMirrorEffect;
@@ -147,7 +148,8 @@ public class NightmareMobEffects {
      * up.
      */
     public static final DeferredHolder<MobEffect, AssaultModeEffect> ASSAULT_MODE =
-            MOB_EFFECTS.register("assault_moded", AssaultModeEffect::new);
+            MOB_EFFECTS.register("assault_moded", () -> new AssaultModeEffect(MobEffectCategory.BENEFICIAL,
+                    new Color(210, 255, 255).getRGB()));
 
     /**
      * Registered as "demon_burned", so data and language files use that name rather than the field
@@ -684,4 +686,9 @@ public class NightmareMobEffects {
             MOB_EFFECTS.register("orpheus_stun", () -> new MobEffect(MobEffectCategory.HARMFUL, new Color(200, 180, 255).getRGB()) {});
     public static final DeferredHolder<MobEffect, MobEffect> CHIRON_VISAGE =
             MOB_EFFECTS.register("chiron_visage", () -> new MobEffect(MobEffectCategory.BENEFICIAL, new Color(160, 120, 80).getRGB()) {});
+    /** Dragon Slayer effects: the dragonization stage/element meter and the riding sickness. */
+    public static final DeferredHolder<MobEffect, DragonizationEffect> DRAGONIZATION =
+            MOB_EFFECTS.register("dragonization", DragonizationEffect::new);
+    public static final DeferredHolder<MobEffect, MobEffect> MOTION_SICKNESS =
+            MOB_EFFECTS.register("motion_sickness", () -> new MobEffect(MobEffectCategory.HARMFUL, new Color(90, 140, 60).getRGB()) {});
 }

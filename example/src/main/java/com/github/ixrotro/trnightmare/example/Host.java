@@ -8,6 +8,11 @@ import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import dev.architectury.platform.hooks.EventBusesHooks;
 import io.github.manasmods.manascore.ManasCore;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -19,7 +24,11 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.stats.StatsCounter;
+import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.storage.LevelData;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
@@ -34,6 +43,12 @@ import net.neoforged.fml.event.lifecycle.FMLLoadCompleteEvent;
 import net.neoforged.fml.event.lifecycle.ParallelDispatchEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent;
+import net.neoforged.neoforge.client.event.RegisterShadersEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.NeoForgeMod;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
@@ -46,6 +61,7 @@ import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.neoforged.neoforge.registries.NeoForgeRegistries;
 import net.neoforged.neoforge.registries.NewRegistryEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
@@ -61,6 +77,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -80,6 +97,8 @@ public final class Host {
     public ServerPlayer player;
     public CommandSourceStack source;
 
+    public boolean client;
+
     public static void main(String[] args) throws Exception {
         boolean client = Arrays.asList(args).contains("--client");
         Host host = new Host();
@@ -91,6 +110,7 @@ public final class Host {
 
     /** What NeoForge's loader does: construct the mod, subscribe its classes, fire the mod-bus events in order. */
     public void load(boolean client) throws Exception {
+        this.client = client;
         FMLEnvironment.dist = client ? Dist.CLIENT : Dist.DEDICATED_SERVER;
         ModList.get().addLoaded(TRNightmare.MODID, container);
         PRESENT.forEach(ModList.get()::addLoaded);
@@ -114,7 +134,7 @@ public final class Host {
         for (ModConfig config : container.getConfigs()) {
             if (config.getType() != ModConfig.Type.SERVER) config.load();
         }
-        if (client) post(modBus, new FMLClientSetupEvent()).runEnqueuedWork();
+        if (client) loadClient();
         post(modBus, new FMLLoadCompleteEvent()).runEnqueuedWork();
         TRNightmare.LOGGER.info("Registered: {} skills, {} items, {} blocks, {} entity types, {} effects",
                 count(registries, "skill"), count(registries, "item"), count(registries, "block"),
@@ -140,6 +160,39 @@ public final class Host {
         server.getPlayerList().placeNewPlayer(player);
         post(NeoForge.EVENT_BUS, new PlayerEvent.PlayerLoggedInEvent(player));
         source = player.createCommandSourceStack().withPermission(Commands.LEVEL_OWNERS);
+        if (client) startClient();
+    }
+
+    /** The integrated client's loading: its setup and registration events. */
+    private void loadClient() {
+        post(modBus, new FMLClientSetupEvent()).runEnqueuedWork();
+        post(modBus, new RegisterKeyMappingsEvent());
+        post(modBus, new RegisterMenuScreensEvent());
+        post(modBus, new EntityRenderersEvent.RegisterRenderers());
+        post(modBus, new RegisterParticleProvidersEvent());
+        post(modBus, new RegisterShadersEvent(id -> Optional.empty()));
+    }
+
+    /** The client joins the server's world as the same player. */
+    private void startClient() {
+        Minecraft minecraft = Minecraft.getInstance();
+        minecraft.singleplayerServer = server;
+        minecraft.level = new ClientLevel(Level.OVERWORLD, DimensionType.DEFAULT_OVERWORLD, new LevelData.Simple(), new GameRules());
+        minecraft.player = new LocalPlayer(minecraft, minecraft.level, player.getGameProfile(), new StatsCounter());
+        NetworkRegistry.clientPlayer = minecraft.player;
+    }
+
+    /** A line {@code key <mapping>} presses one key mapping; the screen it opens is printed by class name. */
+    private void press(String name) {
+        KeyMapping mapping = KeyMapping.ALL.get(name);
+        if (mapping == null) {
+            System.out.println("No key mapping " + name + "; known: " + KeyMapping.ALL.keySet());
+            return;
+        }
+        mapping.press();
+        tick();
+        Screen screen = Minecraft.getInstance().screen;
+        System.out.println("Screen: " + (screen == null ? "none" : screen.getClass().getName()));
     }
 
     /** Each line is a command the player types; the server ticks 20 times a second until the input ends. */
@@ -166,6 +219,10 @@ public final class Host {
 
     /** Dispatches one command as the player; its feedback and errors print to the console. */
     public int command(String line) {
+        if (client && line.startsWith("key ")) {
+            press(line.substring(4).trim());
+            return 1;
+        }
         String command = line.startsWith("/") ? line.substring(1) : line;
         System.out.println("> " + command);
         try {
@@ -183,6 +240,10 @@ public final class Host {
         post(NeoForge.EVENT_BUS, new ServerTickEvent.Pre(() -> true, server));
         server.tickServer();
         post(NeoForge.EVENT_BUS, new ServerTickEvent.Post(() -> true, server));
+        if (client) {
+            post(NeoForge.EVENT_BUS, new ClientTickEvent.Pre());
+            post(NeoForge.EVENT_BUS, new ClientTickEvent.Post());
+        }
     }
 
     public void stop() {

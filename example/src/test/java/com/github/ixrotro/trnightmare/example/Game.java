@@ -21,11 +21,16 @@ final class Game {
 
     /** Types one command as the player and returns what the console printed. */
     static String type(String command) {
+        return printed(() -> HOST.command(command));
+    }
+
+    /** Runs an action and returns what it printed to the console (chat, action bar and feedback all print there). */
+    static String printed(Runnable action) {
         PrintStream out = System.out;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         System.setOut(new PrintStream(buffer, true, StandardCharsets.UTF_8));
         try {
-            HOST.command(command);
+            action.run();
         } finally {
             System.setOut(out);
         }

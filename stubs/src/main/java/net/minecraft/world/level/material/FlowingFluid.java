@@ -11,6 +11,7 @@ public class FlowingFluid extends Fluid {
     public FlowingFluid(boolean source, java.util.function.Supplier<Block> block, java.util.function.Supplier<Item> bucket) { this.source = source; this.block = block; this.bucket = bucket; }
     void link(FlowingFluid still, FlowingFluid flowing) { this.still = still; this.flowing = flowing; }
     public Fluid getFlowing() { return flowing; }
+    public int getTickDelay(net.minecraft.world.level.LevelReader level) { return still == Fluids.LAVA ? 30 : 5; }
     public Fluid getSource() { return still; }
     public FluidState getSource(boolean falling) { return new FluidState(still, 8, falling); }
     public FluidState getFlowing(int amount, boolean falling) { return new FluidState(flowing, amount, falling); }

@@ -5,6 +5,7 @@ import com.github.ixrotro.trnightmare.main.entity.barrier.FissionBreakEntity;
 import com.github.ixrotro.trnightmare.main.entity.beam.DarkRayProjectile;
 import com.github.ixrotro.trnightmare.main.entity.beam.DeterminationRayProjectile;
 import com.github.ixrotro.trnightmare.main.entity.beam.GasterRayProjectile;
+import com.github.ixrotro.trnightmare.main.entity.projectile.BouncingAuraBulletProjectile;
 import com.github.ixrotro.trnightmare.main.entity.projectile.JudgmentCutterProjectile;
 import com.github.ixrotro.trnightmare.main.entity.projectile.WhiteFireBallProjectile;
 import com.github.ixrotro.trnightmare.main.entity.projectile.WhiteFireProjectile;
@@ -115,6 +116,15 @@ public class NightmareEntity {
                             .updateInterval(1)
                             .setShouldReceiveVelocityUpdates(false)
                             .build(entityId("fission_break")));
+
+    public static final DeferredHolder<EntityType<?>, EntityType<BouncingAuraBulletProjectile>> BOUNCING_AURA_BULLET =
+            ENTITY_TYPES.register("bouncing_aura_bullet",
+                    () -> EntityType.Builder.<BouncingAuraBulletProjectile>of(BouncingAuraBulletProjectile::new, MobCategory.MISC)
+                            .sized(0.4F, 0.4F)
+                            .clientTrackingRange(64)
+                            .updateInterval(1)
+                            .setShouldReceiveVelocityUpdates(true)
+                            .build(entityId("bouncing_aura_bullet")));
 
     /**
      * Must be called on the mod event bus during mod construction. Until then none of the holders

@@ -324,6 +324,7 @@ public class NightmareRaces {
     public static final ResourceLocation IMITATION_SLIME=ResourceLocation.fromNamespaceAndPath("trnightmare","imitation_slime");
     public static final ResourceLocation MIRROR_DEMONOID=ResourceLocation.fromNamespaceAndPath("trnightmare","mirror_demonoid");
     public static final ResourceLocation SLIME_DRAKE=ResourceLocation.fromNamespaceAndPath("trnightmare","slime_drake");
+    public static final ResourceLocation SERPENT_SLIME=ResourceLocation.fromNamespaceAndPath("trnightmare","serpent_slime");
     public static final ResourceLocation SERPENT_ZINNIA_SLIME=ResourceLocation.fromNamespaceAndPath("trnightmare","serpent_zinnia_slime");
     public static final ResourceLocation GOD_MAN=ResourceLocation.fromNamespaceAndPath("trnightmare","god_man");
 
@@ -545,6 +546,7 @@ public class NightmareRaces {
             helper.register(ELEMENTAL_SOUL_ONI, new ElementalSoulOniRace());
             helper.register(GOD_VAMPIRE, new GodVampireRace());
             helper.register(IMITATION_SLIME, new ImitationSlimeRace());
+            helper.register(SERPENT_SLIME, new com.github.ixrotro.trnightmare.race.extendedraces.SerpentSlimeRace());
             helper.register(MIRROR_DEMONOID, new MirrorDemonoidRace());
             helper.register(DEATH_GOD, new DeathGodRace());
             helper.register(GRIM_REAPER, new GrimReaperRace());

@@ -248,13 +248,8 @@ public class NightmareTools {
     public static final DeferredItem<Terrablade> TERRABLADE =
             ITEMS.register(
                     "terrablade",
-                    () -> new Terrablade(
-                            TensuraToolTiers.HIHIIROKANE,
-                            70,
-                            3f,
-                            5,
-                            new Item.Properties().stacksTo(1).durability(100000)
-                    )
+                    // Terrablade sets its own tier, stack size and durability.
+                    Terrablade::new
             );
 
     /**

@@ -50,7 +50,7 @@ public final class LineageEntityRegistration {
         // entities of that tier. All tiers share the 0.6 by 1.95 hitbox.
         for (LineageTier tier : LineageTier.values()) {
             TYPES.put(tier, ENTITIES.register(tier.id(), () -> EntityType.Builder
-                    .of((type, level) -> new LineageEntity(type, level, tier), MobCategory.MONSTER)
+                    .<LineageEntity>of((type, level) -> new LineageEntity(type, level, tier), MobCategory.MONSTER)
                     .sized(0.6F, 1.95F)
                     .clientTrackingRange(10)
                     .build(ResourceLocation.fromNamespaceAndPath("trnightmare", tier.id()).toString())));

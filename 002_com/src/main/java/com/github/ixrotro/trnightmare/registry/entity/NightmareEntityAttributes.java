@@ -197,5 +197,9 @@ public final class NightmareEntityAttributes {
         event.put(NightmareEntityTypes.LESSER_PHANTOM.get(), LesserFallenEntity.createAttributes().build());
         event.put(NightmareEntityTypes.GREATER_PHANTOM.get(), GreaterFallenEntity.createAttributes().build());
         event.put(NightmareEntityTypes.ARCH_PHANTOM.get(), ArchFallenEntity.createAttributes().build());
+        event.put(NightmareEntityTypes.CHERUB.get(), com.github.ixrotro.trnightmare.entity.angel.CherubEntity.createAttributes().build());
+        event.put(NightmareEntityTypes.FALLEN_CHERUB.get(), com.github.ixrotro.trnightmare.entity.angel.FallenCherubEntity.createAttributes().build());
+        event.put(NightmareEntityTypes.STAFF_OFFICER.get(), com.github.ixrotro.trnightmare.entity.angel.StaffOfficerEntity.createAttributes().build());
+        event.put(NightmareEntityTypes.EGO_INCARNATE.get(), com.github.ixrotro.trnightmare.entity.vanity.EgoIncarnateEntity.createAttributes().build());
     }
 }

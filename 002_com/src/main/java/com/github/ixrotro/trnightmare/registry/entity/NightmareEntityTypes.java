@@ -5,17 +5,21 @@ import com.github.ixrotro.trnightmare.entity.akashic.StarKingVesselEntity;
 import com.github.ixrotro.trnightmare.entity.angel.ArchAngelEntity;
 import com.github.ixrotro.trnightmare.entity.angel.ArchFallenEntity;
 import com.github.ixrotro.trnightmare.entity.angel.ArchPhantomEntity;
+import com.github.ixrotro.trnightmare.entity.angel.CherubEntity;
+import com.github.ixrotro.trnightmare.entity.angel.FallenCherubEntity;
 import com.github.ixrotro.trnightmare.entity.angel.GreaterAngelEntity;
 import com.github.ixrotro.trnightmare.entity.angel.GreaterFallenEntity;
 import com.github.ixrotro.trnightmare.entity.angel.GreaterPhantomEntity;
 import com.github.ixrotro.trnightmare.entity.angel.LesserAngelEntity;
 import com.github.ixrotro.trnightmare.entity.angel.LesserFallenEntity;
 import com.github.ixrotro.trnightmare.entity.angel.LesserPhantomEntity;
+import com.github.ixrotro.trnightmare.entity.angel.StaffOfficerEntity;
 import com.github.ixrotro.trnightmare.entity.barrier.FissionBreakEntity;
 import com.github.ixrotro.trnightmare.entity.imitator.StageCrewEntity;
 import com.github.ixrotro.trnightmare.entity.projection.MindProjectionAvatarEntity;
 import com.github.ixrotro.trnightmare.entity.projection.ProjectionAfterimageEntity;
 import com.github.ixrotro.trnightmare.entity.projection.ProjectionGlassFrameEntity;
+import com.github.ixrotro.trnightmare.entity.vanity.EgoIncarnateEntity;
 import com.github.ixrotro.trnightmare.feature.dragon.form.PlayerDragonPart;
 import com.github.ixrotro.trnightmare.feature.spellcraft.SpellcraftProjectile;
 
@@ -297,6 +301,33 @@ public final class NightmareEntityTypes {
                             .setShouldReceiveVelocityUpdates(true)
                             .build(entityId("stage_crew")));
 
+    /**
+     * Luzbel's Incarnate Ego, sized like the vessel and stage crew.
+     */
+    public static final DeferredHolder<EntityType<?>, EntityType<EgoIncarnateEntity>> EGO_INCARNATE =
+            ENTITY_TYPES.register("ego_incarnate",
+                    () -> EntityType.Builder.<EgoIncarnateEntity>of(
+                            EgoIncarnateEntity::new, MobCategory.MISC)
+                            .sized(0.6f, 1.95f)
+                            .eyeHeight(1.62f)
+                            .clientTrackingRange(64)
+                            .updateInterval(1)
+                            .setShouldReceiveVelocityUpdates(true)
+                            .build(entityId("ego_incarnate")));
+
+    /**
+     * Cutter-style cross, tracked like JUDGMENT_CUTTER.
+     */
+    public static final DeferredHolder<EntityType<?>, EntityType<com.github.ixrotro.trnightmare.entity.projectile.AbsoluteEndCrossProjectile>> ABSOLUTE_END_CROSS =
+            ENTITY_TYPES.register("absolute_end_cross",
+                    () -> EntityType.Builder.<com.github.ixrotro.trnightmare.entity.projectile.AbsoluteEndCrossProjectile>of(
+                            com.github.ixrotro.trnightmare.entity.projectile.AbsoluteEndCrossProjectile::new, MobCategory.MISC)
+                            .sized(3.0f, 3.0f)
+                            .clientTrackingRange(64)
+                            .updateInterval(1)
+                            .setShouldReceiveVelocityUpdates(true)
+                            .build(entityId("absolute_end_cross")));
+
     // --- Angel, fallen and phantom mobs ---
 
     private static String key(String path) {
@@ -346,6 +377,14 @@ public final class NightmareEntityTypes {
     public static final DeferredHolder<EntityType<?>, EntityType<ArchPhantomEntity>> ARCH_PHANTOM =
             ENTITY_TYPES.register("arch_phantom", () -> humanoid(ArchPhantomEntity::new, "arch_phantom"));
 
+    /** Final tiers of the three lines; the arch tiers ascend into them. */
+    public static final DeferredHolder<EntityType<?>, EntityType<CherubEntity>> CHERUB =
+            ENTITY_TYPES.register("cherub", () -> humanoid(CherubEntity::new, "cherub"));
+    public static final DeferredHolder<EntityType<?>, EntityType<FallenCherubEntity>> FALLEN_CHERUB =
+            ENTITY_TYPES.register("fallen_cherub", () -> humanoid(FallenCherubEntity::new, "fallen_cherub"));
+    public static final DeferredHolder<EntityType<?>, EntityType<StaffOfficerEntity>> STAFF_OFFICER =
+            ENTITY_TYPES.register("staff_officer", () -> humanoid(StaffOfficerEntity::new, "staff_officer"));
+
     /**
      * The mists and black holes use a 15 by 15 box, extending 7.5 blocks out from the centre on
      * each side and 15 blocks up. Without updateInterval, position goes out every 3 ticks, the
@@ -369,6 +408,17 @@ public final class NightmareEntityTypes {
                             .sized(15.0f, 15.0f)
                             .clientTrackingRange(64)
                             .build(ResourceLocation.fromNamespaceAndPath("trnightmare", "carnation_mist").toString()));
+
+    /**
+     * Vanity's hand mist, with the other mists' settings.
+     */
+    public static final DeferredHolder<EntityType<?>, EntityType<com.github.ixrotro.trnightmare.entity.beam.VanityMistProjectile>> VANITY_MIST =
+            ENTITY_TYPES.register("vanity_mist",
+                    () -> EntityType.Builder.<com.github.ixrotro.trnightmare.entity.beam.VanityMistProjectile>of(
+                                    (type, level) -> new com.github.ixrotro.trnightmare.entity.beam.VanityMistProjectile(type, level), MobCategory.MISC)
+                            .sized(15.0f, 15.0f)
+                            .clientTrackingRange(64)
+                            .build(ResourceLocation.fromNamespaceAndPath("trnightmare", "vanity_mist").toString()));
 
     /**
      * Same settings as the other mists. Keep them in step if one changes.

@@ -2,7 +2,7 @@ package com.github.ixrotro.trnightmare.registry.main;
 
 import com.github.ixrotro.trnightmare.entity.beam.BeelzebuthBlackHoleEntity;
 import com.github.ixrotro.trnightmare.main.entity.beam.BeelzebuthMistProjectile;
-import com.github.ixrotro.trnightmare.main.entity.beam.CarnationMistProjectile;
+import com.github.ixrotro.trnightmare.entity.beam.CarnationMistProjectile;
 import com.github.ixrotro.trnightmare.main.entity.beam.CleaveSlashEntity;
 import com.github.ixrotro.trnightmare.main.entity.beam.DarkRayProjectile;
 import com.github.ixrotro.trnightmare.main.entity.beam.DarkestVoidBlackHoleEntity;

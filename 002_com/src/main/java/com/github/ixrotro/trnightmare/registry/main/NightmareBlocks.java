@@ -1,11 +1,11 @@
 package com.github.ixrotro.trnightmare.registry.main;
 
-import com.github.ixrotro.trnightmare.main.block.CadenceAccelGlassBlock;
+import com.github.ixrotro.trnightmare.block.CadenceAccelGlassBlock;
 import com.github.ixrotro.trnightmare.block.DomicileDoorBlock;
 import com.github.ixrotro.trnightmare.block.DomicileDoorBlockEntity;
 import com.github.ixrotro.trnightmare.block.DomicileTrapDoorBlock;
 import com.github.ixrotro.trnightmare.block.GabrielSnowCrystalBlock;
-import com.github.ixrotro.trnightmare.main.block.StasisLatticeBlock;
+import com.github.ixrotro.trnightmare.block.StasisLatticeBlock;
 
 import java.util.function.Supplier;
 

@@ -1,0 +1,83 @@
+package com.github.ixrotro.trnightmare.gear;
+
+import net.minecraft.ChatFormatting;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Rarity;
+import net.minecraft.world.item.SwordItem;
+import net.minecraft.world.item.Tiers;
+import net.minecraft.world.item.TooltipFlag;
+import net.minecraft.world.item.component.CustomData;
+import net.minecraft.world.level.Level;
+
+import java.util.List;
+
+/**
+ * Baal's Holy Sword, summoned by Divine Lightning; its melee hits call down extra lightning (see DivineLightningCombat).
+ * A summoned stack carries its owner and the summon id it was created with; DivineLightningCombat
+ * only accepts the stack of the current summon, and a stack that is no longer valid vanishes.
+ */
+public class BaalSwordItem extends SwordItem {
+    private static final String TAG_OWNER = "BaalSwordOwner";
+    private static final String TAG_SUMMON = "BaalSwordSummon";
+
+    public BaalSwordItem() {
+        super(Tiers.NETHERITE, new Item.Properties().stacksTo(1).rarity(Rarity.EPIC).fireResistant()
+                .attributes(SwordItem.createAttributes(Tiers.NETHERITE, 9, -2.2F)));
+    }
+
+    /** A new stack bound to {@code owner} for summon number {@code summon}. */
+    public static ItemStack summon(Item item, LivingEntity owner, long summon) {
+        ItemStack stack = new ItemStack(item);
+        CustomData.update(DataComponents.CUSTOM_DATA, stack, tag -> {
+            tag.putUUID(TAG_OWNER, owner.getUUID());
+            tag.putLong(TAG_SUMMON, summon);
+        });
+        return stack;
+    }
+
+    private static CompoundTag data(ItemStack stack) {
+        CustomData data = stack.get(DataComponents.CUSTOM_DATA);
+        return data == null ? new CompoundTag() : data.copyTag();
+    }
+
+    public static boolean isBaalSword(ItemStack stack) {
+        return stack != null && stack.getItem() instanceof BaalSwordItem;
+    }
+
+    public static boolean isOwnedBy(ItemStack stack, Entity entity) {
+        CompoundTag tag = data(stack);
+        return entity != null && tag.hasUUID(TAG_OWNER) && tag.getUUID(TAG_OWNER).equals(entity.getUUID());
+    }
+
+    /** Summon id stamped on the stack, 0 when none. */
+    public static long summonId(ItemStack stack) {
+        return data(stack).getLong(TAG_SUMMON);
+    }
+
+    @Override
+    public void inventoryTick(ItemStack stack, Level level, Entity holder, int slot, boolean selected) {
+        super.inventoryTick(stack, level, holder, slot, selected);
+        if (level.isClientSide()) return;
+        if (!com.github.ixrotro.trnightmare.ability.skill.unique.divinelightning.DivineLightningCombat.swordValid(stack, holder)) stack.setCount(0);
+    }
+
+    @Override
+    public boolean onEntityItemUpdate(ItemStack stack, ItemEntity entity) {
+        // A dropped summon dissolves at once.
+        if (entity.level() instanceof ServerLevel) entity.discard();
+        return true;
+    }
+
+    @Override
+    public void appendHoverText(ItemStack stack, Item.TooltipContext context, List<Component> tooltip, TooltipFlag flag) {
+        tooltip.add(Component.translatable("item.trnightmare.baal_sword.tooltip").withStyle(ChatFormatting.AQUA));
+    }
+}

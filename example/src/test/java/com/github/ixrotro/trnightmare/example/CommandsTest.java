@@ -1,0 +1,106 @@
+package com.github.ixrotro.trnightmare.example;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.UUID;
+import org.junit.jupiter.api.Test;
+
+/** Each command root the mod registers, typed by the player as the server dispatches it. */
+class CommandsTest {
+
+    @Test
+    void titleListPrintsTheManagerHeader() {
+        assertTrue(Game.type("trnightmare title list").contains("trnightmare.title.manager.header"));
+    }
+
+    @Test
+    void stardustNeedsTheStarBlessingThenFillsThePool() {
+        var player = Game.HOST.player;
+        assertTrue(Game.type("trnightmare stat stardust add 5").contains("trnightmare.stardust.none"));
+        player.addTag("star_blessing");
+        try {
+            Game.type("trnightmare stat stardust max 100");
+            Game.type("trnightmare stat stardust set 0");
+            String out = Game.type("trnightmare stat stardust add 5");
+            assertTrue(out.contains("Stardust for Dev: 0 -> 5"), out);
+        } finally {
+            player.removeTag("star_blessing");
+        }
+    }
+
+    @Test
+    void nationHelpListsTheSubcommands() {
+        String out = Game.type("nation help");
+        assertTrue(out.contains("trnightmare.nation.help.found") && out.contains("trnightmare.nation.help.request"), out);
+    }
+
+    @Test
+    void leaderQueueRefusesAPlayerWithoutLeadership() {
+        assertTrue(Game.type("leader queue 0").contains("trnightmare.skill.leader.queue.no_leader"));
+    }
+
+    @Test
+    void sublifeSpouseWarpNeedsASpouse() {
+        assertTrue(Game.type("sublife spouse").contains("trnightmare.sublife.msg.no_spouse"));
+    }
+
+    @Test
+    void nemesisCovenantAnswerWithoutAnInviteExpires() {
+        assertTrue(Game.type("nemesis covenant accept " + UUID.randomUUID()).contains("trnightmare.nemesis.invite.expired"));
+    }
+
+    @Test
+    void hivemindLeaveNeedsALink() {
+        assertTrue(Game.type("hivemind leave").contains("trnightmare.skill.host.not_linked"));
+    }
+
+    @Test
+    void smoketestStatusWhenIdle() {
+        assertTrue(Game.type("trnightmare smoketest status").contains("No smoke test is running."));
+    }
+
+    @Test
+    void worldraidStatusWithNoRaid() {
+        assertTrue(Game.type("worldraid status").contains("trnightmare.worldraid.cmd.none"));
+    }
+
+    @Test
+    void dungeonListCountsLiveDungeons() {
+        assertTrue(Game.type("dungeon list").contains("0 live dungeon(s)."));
+    }
+
+    @Test
+    void songNeedsTheConcertoSkill() {
+        assertTrue(Game.type("trnightmare song").contains("trnightmare.concerto.song.no_skill"));
+    }
+
+    @Test
+    void devilFruitIsHandedOutOnceUntilFreed() {
+        try {
+            assertTrue(Game.type("trnightmare devilfruit give gomu_gomu Dev").contains("trnightmare.devil_fruit.given"));
+            assertTrue(Game.type("trnightmare devilfruit").contains("trnightmare.devil_fruit.state.out"));
+            assertTrue(Game.type("trnightmare devilfruit give gomu_gomu Dev").contains("trnightmare.devil_fruit.taken"));
+        } finally {
+            assertTrue(Game.type("trnightmare devilfruit free gomu_gomu").contains("trnightmare.devil_fruit.freed"));
+        }
+        assertTrue(Game.type("trnightmare devilfruit give no_such_fruit Dev").contains("trnightmare.devil_fruit.unknown"));
+    }
+
+    @Test
+    void sandstormStartsAndStops() {
+        assertTrue(Game.type("trnightmare sandstorm start 30").contains("trnightmare.sandstorm.started"));
+        assertTrue(Game.type("trnightmare sandstorm").contains("trnightmare.sandstorm.status.active"));
+        assertTrue(Game.type("trnightmare sandstorm stop").contains("trnightmare.sandstorm.stopped"));
+        String calm = Game.type("trnightmare sandstorm");
+        assertTrue(calm.contains("trnightmare.sandstorm.status.calm"), calm);
+        assertFalse(calm.contains("status.active"));
+    }
+
+    @Test
+    void argumentOutOfTheDeclaredRangeIsASyntaxErrorAndRunsNothing() {
+        String out = Game.type("trnightmare sandstorm start 0");
+        assertTrue(out.contains("must not be less than 1, found 0"), out);
+        assertFalse(out.contains("trnightmare.sandstorm.started"), out);
+    }
+}

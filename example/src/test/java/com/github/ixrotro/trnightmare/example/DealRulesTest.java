@@ -1,0 +1,95 @@
+package com.github.ixrotro.trnightmare.example;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.github.ixrotro.trnightmare.deal.CompoundTaskScheduler;
+import com.github.ixrotro.trnightmare.feature.deal.DealManager;
+import com.github.ixrotro.trnightmare.world.DealWorldData;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import org.junit.jupiter.api.Test;
+
+/** The deal rules: validation, durations, creation with its opt-out terms, and the task scheduler deals run on. */
+class DealRulesTest {
+    private static CompoundTag deal(String section, CompoundTag component) {
+        CompoundTag deal = new CompoundTag();
+        deal.putString("title", "Pact");
+        ListTag list = new ListTag();
+        list.add(component);
+        deal.put(section, list);
+        return deal;
+    }
+
+    private static CompoundTag component(String type) {
+        CompoundTag c = new CompoundTag();
+        c.putString("type", type);
+        return c;
+    }
+
+    @Test
+    void validationNamesEachProblem() {
+        assertEquals(List.of("Deal has no title.", "Deal has no offer or receive components."),
+                DealManager.validateDeal(new CompoundTag()));
+        assertEquals(List.of("offer component 0 has unknown type 'gift'."),
+                DealManager.validateDeal(deal("offer_components", component("gift"))));
+        CompoundTag power = component("devil_power");
+        power.putDouble("percentage", 150);
+        assertEquals(List.of("Devil power can only be in the receive section.",
+                        "offer component 0: devil power percentage must be 0..100."),
+                DealManager.validateDeal(deal("offer_components", power)));
+        CompoundTag negative = component("existence_value");
+        negative.putDouble("amount", -1);
+        assertEquals(List.of("receive component 0: amount cannot be negative."),
+                DealManager.validateDeal(deal("receive_components", negative)));
+        assertTrue(DealManager.validateDeal(deal("receive_components", component("existence_value"))).isEmpty());
+    }
+
+    @Test
+    void durationsParseWithUnitsAndBadInputMeansPermanent() {
+        assertEquals(0, DealManager.parseDurationSeconds("permanent"));
+        assertEquals(90, DealManager.parseDurationSeconds("90"));
+        assertEquals(7200, DealManager.parseDurationSeconds("2h"));
+        assertEquals(259200, DealManager.parseDurationSeconds("3d"));
+        assertEquals(0, DealManager.parseDurationSeconds("soon"));
+        assertEquals(0, DealManager.parseDurationSeconds("-5m"));
+    }
+
+    @Test
+    void createdDealIsStoredUntilEndedAndOnlyTheAllowedPartyMayOptOut() {
+        UUID offerer = UUID.randomUUID(), receiver = UUID.randomUUID();
+        assertFalse(DealManager.createDeal(Game.HOST.level, new CompoundTag(), offerer, receiver));
+        CompoundTag deal = deal("receive_components", component("existence_value"));
+        CompoundTag optOut = new CompoundTag();
+        optOut.putBoolean("offerer_can_end", true);
+        deal.put("opt_out", optOut);
+        deal.putString("duration", "2h");
+        assertTrue(DealManager.createDeal(Game.HOST.level, deal, offerer, receiver));
+        UUID id = deal.getUUID("deal_uuid");
+        var stored = DealWorldData.get(Game.HOST.level).getDeal(id);
+        assertEquals("active", stored.status());
+        assertEquals(7200, stored.expiresAt() - stored.createdAt());
+        assertTrue(DealManager.canOptOut(deal, offerer));
+        assertFalse(DealManager.canOptOut(deal, receiver));
+        assertFalse(DealManager.canOptOut(deal, UUID.randomUUID()));
+        DealManager.endDeal(Game.HOST.level, id);
+        assertEquals("ended", DealWorldData.get(Game.HOST.level).getDeal(id).status());
+    }
+
+    @Test
+    void schedulerRunsDueTasksOnTheTickAndSurvivesAFailingOne() {
+        List<String> ran = new ArrayList<>();
+        long now = System.currentTimeMillis() / 1000;
+        CompoundTaskScheduler.schedule(Game.HOST.level, now - 1, () -> { throw new IllegalStateException("task fails"); });
+        CompoundTaskScheduler.schedule(Game.HOST.level, now, () -> ran.add("due"));
+        CompoundTaskScheduler.schedule(Game.HOST.level, now + 3600, () -> ran.add("later"));
+        Game.tick(1);
+        assertEquals(List.of("due"), ran);
+        Game.tick(1);
+        assertEquals(List.of("due"), ran);
+    }
+}
