@@ -16,7 +16,7 @@ import com.github.ixrotro.trnightmare.entity.beam.EnumaElishBeamProjectile;
 import com.github.ixrotro.trnightmare.main.entity.beam.GravityCollapseEntity;
 import com.github.ixrotro.trnightmare.main.entity.beam.HolyCannonProjectile;
 import com.github.ixrotro.trnightmare.entity.beam.LimitEndEntity;
-import com.github.ixrotro.trnightmare.main.entity.beam.MeltStrikeProjectile;
+import com.github.ixrotro.trnightmare.entity.beam.MeltStrikeProjectile;
 import com.github.ixrotro.trnightmare.entity.beam.ScavengerMistProjectile;
 import com.github.ixrotro.trnightmare.entity.boundless.BoundlessAkaEntity;
 import com.github.ixrotro.trnightmare.entity.boundless.BoundlessAoEntity;
