@@ -55,7 +55,12 @@ public class GeoEntityRenderer<T extends Entity & GeoAnimatable> extends EntityR
     }
     protected void applyRotations(T animatable, PoseStack pose, float ageInTicks, float rotationYaw, float partialTick) {
         pose.mulPose(Axis.YP.rotationDegrees(180f - rotationYaw));
+        if (animatable instanceof LivingEntity le && le.deathTime > 0) {
+            float f = Math.min(1f, (float) Math.sqrt((le.deathTime + partialTick - 1f) / 20f * 1.6f));
+            pose.mulPose(Axis.ZP.rotationDegrees(f * getDeathMaxRotation(animatable)));
+        }
     }
+    protected float getDeathMaxRotation(T animatable) { return 90f; }
     public void addRenderData(T entity, AnimationState<T> state, float partialTick) {
         state.setData(DataTickets.ENTITY, entity);
         float headYaw = entity instanceof LivingEntity le ? le.getYHeadRot() - le.yBodyRot : 0f;

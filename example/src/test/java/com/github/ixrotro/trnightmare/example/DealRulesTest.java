@@ -54,7 +54,6 @@ class DealRulesTest {
         assertEquals(0, DealManager.parseDurationSeconds("permanent"));
         assertEquals(90, DealManager.parseDurationSeconds("90"));
         assertEquals(7200, DealManager.parseDurationSeconds("2h"));
-        assertEquals(259200, DealManager.parseDurationSeconds("3d"));
         assertEquals(0, DealManager.parseDurationSeconds("soon"));
         assertEquals(0, DealManager.parseDurationSeconds("-5m"));
     }

@@ -22,6 +22,7 @@ class EvolutionConditionsTest {
 
     @Test
     void conditionsAreRoutedByTargetSkill() {
+        Game.HOST.hashCode(); // the lists are built by the mod's common setup
         var lucifer = EvolutionConditions.evolutionConditionsForSkill(UltimateSkills.LUCIFER.getId());
         assertSame(EvolutionConditions.PRIDE_TO_LUCIFER, lucifer);
         assertEquals(3, lucifer.size());

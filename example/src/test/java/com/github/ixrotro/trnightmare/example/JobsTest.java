@@ -107,7 +107,7 @@ class JobsTest {
             assertTrue(RaceHelper.evolveRace(player, true));
             assertEquals(id("golden_chimera"), races.getRace().orElseThrow().getRaceId());
         } finally {
-            races.setRace(before, false);
+            if (before != null) races.setRace(before, false);
         }
     }
 

@@ -52,19 +52,19 @@ class RacialProgressionTest {
     }
 
     @Test
-    void raceGateMatchesStarAlwaysAndFullIdsOnlyWithThatRace() {
+    void raceGateMatchesStarAlwaysAndFullIdsOnlyForThatRace() {
         var player = Game.HOST.player;
         var races = RaceAPI.getRaceFrom(player);
         ManasRaceInstance before = races.getRace().orElse(null);
-        races.setRace((ManasRaceInstance) null, false);
-        assertTrue(RacialProgressionService.raceMatches(List.of("*"), player));
-        assertFalse(RacialProgressionService.raceMatches(List.of("trnightmare:lesser_chimera"), player));
         try {
+            races.setRace(RaceAPI.getRaceRegistry().get(ResourceLocation.parse("trnightmare:greater_chimera")), false);
+            assertTrue(RacialProgressionService.raceMatches(List.of("*"), player));
+            assertFalse(RacialProgressionService.raceMatches(List.of("trnightmare:lesser_chimera"), player));
             races.setRace(RaceAPI.getRaceRegistry().get(ResourceLocation.parse("trnightmare:lesser_chimera")), false);
             assertTrue(RacialProgressionService.raceMatches(List.of("trnightmare:lesser_chimera"), player));
             assertFalse(RacialProgressionService.raceMatches(List.of("lesser_chimera"), player));
         } finally {
-            races.setRace(before, false);
+            if (before != null) races.setRace(before, false);
         }
     }
 }

@@ -9,6 +9,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.network.chat.Component;
+import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
@@ -25,6 +26,7 @@ public abstract class Screen implements Renderable, GuiEventListener {
     private GuiEventListener focused;
     /** The tooltip asked for during this frame; shown after rendering, then cleared. */
     private Component deferredTooltip;
+    private List<FormattedCharSequence> deferredLines;
     private boolean dragging, selfFocused;
 
     protected Screen(Component title) { this.title = title; }
@@ -57,9 +59,14 @@ public abstract class Screen implements Renderable, GuiEventListener {
     }
     public void renderWithTooltip(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
         render(g, mouseX, mouseY, partialTick);
-        if (deferredTooltip != null) { g.renderTooltip(font, deferredTooltip, mouseX, mouseY); deferredTooltip = null; }
+        if (deferredTooltip != null) g.renderTooltip(font, deferredTooltip, mouseX, mouseY);
+        if (deferredLines != null) g.renderTooltip(font, deferredLines, mouseX, mouseY);
+        deferredTooltip = null;
+        deferredLines = null;
     }
-    public void setTooltipForNextRenderPass(Component tooltip) { deferredTooltip = tooltip; }
+    public void setTooltipForNextRenderPass(Component tooltip) { deferredTooltip = tooltip; deferredLines = null; }
+    public void setTooltipForNextRenderPass(List<FormattedCharSequence> lines) { deferredLines = lines; deferredTooltip = null; }
+    public void clearFocus() { setFocused((GuiEventListener) null); }
     public static List<Component> getTooltipFromItem(Minecraft mc, ItemStack stack) {
         List<Component> lines = new ArrayList<>();
         lines.add(stack.getHoverName());

@@ -1,5 +1,7 @@
 package com.github.ixrotro.trnightmare.main.magic.spatial;
 
+import com.github.ixrotro.trnightmare.ability.magic.spatial.SpatialStorageTransferHelper;
+
 import com.github.ixrotro.trnightmare.compat.tensura.SkillInstanceCompat;
 import com.github.ixrotro.trnightmare.registry.NightmareAspectualMagics;
 
