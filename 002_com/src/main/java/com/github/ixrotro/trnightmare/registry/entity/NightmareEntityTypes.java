@@ -1197,5 +1197,6 @@ public final class NightmareEntityTypes {
         SpellFamiliarRegistration.register(modEventBus);
         VelgaiaRegistration.register(modEventBus);
         ZeldrisRegistration.register(modEventBus);
+        OrpheusRegistration.register(modEventBus);
     }
 }
