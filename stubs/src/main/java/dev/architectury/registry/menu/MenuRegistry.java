@@ -20,8 +20,8 @@ public final class MenuRegistry {
         return IMenuTypeExtension.create(factory::create);
     }
 
-    public static void openExtendedMenu(ServerPlayer player, MenuProvider provider, Consumer<RegistryFriendlyByteBuf> bufWriter) {
-        player.openMenu(provider, bufWriter);
+    public static void openExtendedMenu(ServerPlayer player, MenuProvider provider, Consumer<? super RegistryFriendlyByteBuf> bufWriter) {
+        player.openMenu(provider, bufWriter::accept);
     }
 
     public static void openMenu(ServerPlayer player, MenuProvider provider) { player.openMenu(provider); }

@@ -11,5 +11,6 @@ public class UserBanList {
     public boolean isBanned(GameProfile p) { return banned.contains(p.getId()); }
     public void add(GameProfile p) { banned.add(p.getId()); }
     public void remove(GameProfile p) { banned.remove(p.getId()); }
-    public void save() {}
+    /** Kept in memory: nothing to write (the file write may fail, hence the checked exception). */
+    public void save() throws java.io.IOException {}
 }

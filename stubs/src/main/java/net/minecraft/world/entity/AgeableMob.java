@@ -12,6 +12,8 @@ public abstract class AgeableMob extends PathfinderMob {
     public int getAge() { return age; }
     public void setAge(int a) { age = a; }
     public void ageUp(int seconds) { age = Math.min(0, age + seconds * 20); }
+    public void ageUp(int seconds, boolean forced) { ageUp(seconds); }
+    public static int getSpeedUpSecondsWhenFeeding(int ticksUntilAdult) { return (int) (ticksUntilAdult / 20 * 0.1f); }
     @Override public boolean isBaby() { return age < 0; }
     public void setBaby(boolean b) { age = b ? -24000 : 0; }
     public boolean canBreed() { return false; }

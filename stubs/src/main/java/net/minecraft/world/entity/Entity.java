@@ -48,7 +48,7 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
     public double xo, yo, zo, xOld, yOld, zOld;
     public int tickCount, invulnerableTime;
     public float fallDistance, walkDist, walkDistO, moveDist;
-    public boolean noPhysics, hasImpulse, horizontalCollision, verticalCollision, hurtMarked, wasTouchingWater;
+    public boolean noPhysics, hasImpulse, horizontalCollision, verticalCollision, hurtMarked, wasTouchingWater, noCulling, blocksBuilding;
     protected boolean onGround, firstTick = true, wasInPowderSnow;
     private boolean noGravity, invulnerable, silent, glowingTag, invisible, shiftKeyDown, sprinting, swimming, customNameVisible;
     private int remainingFireTicks, airSupply = 300, portalCooldown, ticksFrozen;
@@ -317,6 +317,7 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
     public boolean isVisuallySwimming() { return swimming; }
     public boolean isSpectator() { return false; }
     public boolean isInWater() { return wasTouchingWater; }
+    public boolean isPushedByFluid() { return true; }
     public boolean isUnderWater() { return wasTouchingWater; }
     public boolean isInWaterOrRain() { return wasTouchingWater; }
     public boolean isInWaterOrBubble() { return wasTouchingWater; }
@@ -401,9 +402,10 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
     public Entity getRootVehicle() { Entity e = this; while (e.vehicle != null) e = e.vehicle; return e; }
     public boolean startRiding(Entity v) { return startRiding(v, false); }
     public boolean startRiding(Entity v, boolean force) {
-        if (v == this || v == vehicle) return false;
+        if (v == this || v == vehicle || (!force && !canRide(v))) return false;
         stopRiding(); vehicle = v; v.addPassenger(this); return true;
     }
+    protected boolean canRide(Entity v) { return true; }
     protected void addPassenger(Entity e) { passengers.add(e); }
     protected void removePassenger(Entity e) { passengers.remove(e); }
     protected boolean canAddPassenger(Entity e) { return passengers.isEmpty(); }
@@ -415,6 +417,7 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
 
     // items and misc
     public ItemEntity spawnAtLocation(ItemStack stack) { return spawnAtLocation(stack, 0); }
+    public ItemEntity spawnAtLocation(net.minecraft.world.level.ItemLike item) { return spawnAtLocation(new ItemStack(item), 0); }
     public ItemEntity spawnAtLocation(ItemStack stack, float dy) {
         if (stack.isEmpty() || level.isClientSide) return null;
         ItemEntity e = new ItemEntity(level, getX(), getY() + dy, getZ(), stack);

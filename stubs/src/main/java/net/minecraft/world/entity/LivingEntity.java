@@ -272,12 +272,15 @@ public abstract class LivingEntity extends Entity {
     public int getTicksUsingItem() { return isUsingItem() ? useItem.getUseDuration(this) - useItemRemaining : 0; }
     public void startUsingItem(InteractionHand hand) { ItemStack s = getItemInHand(hand); if (!s.isEmpty() && !isUsingItem()) { useItem = s; usedHand = hand; useItemRemaining = s.getUseDuration(this); } }
     public void stopUsingItem() { useItem = ItemStack.EMPTY; useItemRemaining = 0; }
+    public void releaseUsingItem() { if (!useItem.isEmpty()) useItem.releaseUsing(level(), this, useItemRemaining); stopUsingItem(); }
 
     // movement and state
     public float getYHeadRot() { return yHeadRot; }
     public void setYHeadRot(float f) { yHeadRot = f; }
     public void setYBodyRot(float f) { yBodyRot = f; }
     public void setJumping(boolean b) { jumping = b; }
+    protected double getFluidJumpThreshold() { return getEyeHeight() < 0.4 ? 0.0 : 0.4; }
+    protected void doPush(Entity e) { e.push(this); }
     public void jumpFromGround() { setDeltaMovement(getDeltaMovement().x, getJumpPower(), getDeltaMovement().z); hasImpulse = true; }
     protected float getJumpPower() { return attributes.hasAttribute(Attributes.JUMP_STRENGTH) ? (float) getAttributeValue(Attributes.JUMP_STRENGTH) : 0.42f; }
     public boolean isFallFlying() { return fallFlying; }

@@ -64,7 +64,12 @@ public abstract class Mob extends LivingEntity implements Targeting {
     @Override public HumanoidArm getMainArm() { return leftHanded ? HumanoidArm.LEFT : HumanoidArm.RIGHT; }
     public boolean canPickUpLoot() { return canPickUpLoot; }
     public void setCanPickUpLoot(boolean b) { canPickUpLoot = b; }
-    public void setDropChance(EquipmentSlot slot, float chance) {}
+    private final java.util.Map<EquipmentSlot, Float> dropChances = new java.util.EnumMap<>(EquipmentSlot.class);
+    private final java.util.Map<net.minecraft.world.level.pathfinder.PathType, Float> pathfindingMalus = new java.util.EnumMap<>(net.minecraft.world.level.pathfinder.PathType.class);
+    public void setDropChance(EquipmentSlot slot, float chance) { dropChances.put(slot, chance); }
+    protected float getEquipmentDropChance(EquipmentSlot slot) { return dropChances.getOrDefault(slot, 0.085f); }
+    public float getPathfindingMalus(net.minecraft.world.level.pathfinder.PathType t) { return pathfindingMalus.getOrDefault(t, t.getMalus()); }
+    public void setPathfindingMalus(net.minecraft.world.level.pathfinder.PathType t, float malus) { pathfindingMalus.put(t, malus); }
     /** Puts the stack in its slot when that slot is empty; returns what was equipped (or EMPTY). */
     public net.minecraft.world.item.ItemStack equipItemIfPossible(net.minecraft.world.item.ItemStack s) {
         EquipmentSlot slot = getEquipmentSlotForItem(s);
@@ -78,6 +83,9 @@ public abstract class Mob extends LivingEntity implements Targeting {
     public boolean requiresCustomPersistence() { return isPassenger(); }
     public boolean removeWhenFarAway(double distance) { return true; }
     @Override public void checkDespawn() {}
+    protected boolean shouldDespawnInPeaceful() { return false; }
+    /** Called after the mob eats something. */
+    public void ate() {}
 
     public PathNavigation getNavigation() { return navigation; }
     public MoveControl getMoveControl() { return moveControl; }

@@ -108,6 +108,7 @@ public class Item implements ItemLike {
     public int getBarColor(ItemStack stack) { return 0x00FF00; }
     public boolean canFitInsideContainerItems() { return true; }
     public boolean onEntityItemUpdate(ItemStack stack, ItemEntity entity) { return false; }
+    public boolean hasCustomEntity(ItemStack stack) { return false; }
     public boolean onEntitySwing(ItemStack stack, LivingEntity entity, InteractionHand hand) { return false; }
     public boolean onDroppedByPlayer(ItemStack stack, Player player) { return true; }
     public boolean shouldCauseReequipAnimation(ItemStack oldStack, ItemStack newStack, boolean slotChanged) { return !oldStack.equals(newStack); }

@@ -11,7 +11,6 @@ import com.github.ixrotro.trnightmare.main.weapon.NodensScythe;
 import com.github.ixrotro.trnightmare.main.weapon.NodensTheWorld;
 import com.github.ixrotro.trnightmare.main.weapon.ReinhardtLongSwordLock;
 import com.github.ixrotro.trnightmare.main.weapon.ReinhardtLongSwordUnlock;
-import com.github.ixrotro.trnightmare.gear.Terrablade;
 import com.github.ixrotro.trnightmare.main.weapon.TheAsuraSword;
 import com.github.ixrotro.trnightmare.main.weapon.TheWorldSword;
 import com.github.ixrotro.trnightmare.main.weapon.ark;
@@ -302,7 +301,6 @@ public class TRNHelper {
         NodensTheWorld.applyEnchants(toStack, fromStack, entity, event.getSlot());
         ReinhardtLongSwordLock.applyEnchants(toStack, fromStack, entity, event.getSlot());
         ReinhardtLongSwordUnlock.applyEnchants(toStack, fromStack, entity, event.getSlot());
-        Terrablade.applyEnchants(toStack, fromStack, entity, event.getSlot());
         TheAsuraSword.applyEnchants(toStack, fromStack, entity, event.getSlot());
         TheWorldSword.applyEnchants(toStack, fromStack, entity, event.getSlot());
     }

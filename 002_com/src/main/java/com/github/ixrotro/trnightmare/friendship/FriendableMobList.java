@@ -1,13 +1,14 @@
 package com.github.ixrotro.trnightmare.friendship;
 
+import com.github.ixrotro.trnightmare.feature.friendship.FriendableEntityDefinition;
 import com.github.ixrotro.trnightmare.feature.friendship.mobs.GiiFriendship;
 import com.github.ixrotro.trnightmare.feature.friendship.mobs.MasayuukiFriendship;
-import com.github.ixrotro.trnightmare.friendship.mobs.MilimFriendship;
-import com.github.ixrotro.trnightmare.friendship.mobs.VeldanavaFriendship;
-import com.github.ixrotro.trnightmare.friendship.mobs.VeldoraFriendship;
-import com.github.ixrotro.trnightmare.friendship.mobs.VelgryndFriendship;
-import com.github.ixrotro.trnightmare.friendship.mobs.VelzardFriendship;
-import com.github.ixrotro.trnightmare.friendship.mobs.YuukiFriendship;
+import com.github.ixrotro.trnightmare.feature.friendship.mobs.MilimFriendship;
+import com.github.ixrotro.trnightmare.feature.friendship.mobs.VeldanavaFriendship;
+import com.github.ixrotro.trnightmare.feature.friendship.mobs.VeldoraFriendship;
+import com.github.ixrotro.trnightmare.feature.friendship.mobs.VelgryndFriendship;
+import com.github.ixrotro.trnightmare.feature.friendship.mobs.VelzardFriendship;
+import com.github.ixrotro.trnightmare.feature.friendship.mobs.YuukiFriendship;
 
 import java.util.Collection;
 import java.util.Collections;

@@ -1,6 +1,7 @@
 package com.github.ixrotro.trnightmare.mysticism;
 
 import com.github.ixrotro.trnightmare.main.entity.mysticism.NightmareFlyingWeaponProjectile;
+import com.github.ixrotro.trnightmare.feature.mysticism.GilgameshGenesisWeaponHelper;
 
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.tensura.ability.skill.Skill;
@@ -49,7 +50,7 @@ public final class GilgameshTreasuryProjectileHelper {
         // A single-item copy is used, so sanitizing and storing never change the caller's stack or
         // its count.
         ItemStack stack = weapon.copyWithCount(1);
-        GilgameshGenesisWeaponHelper.sanitizeTreasuryAmmo(stack, tier);
+        GilgameshGenesisWeaponHelper.sanitizeTreasuryAmmo(stack, com.github.ixrotro.trnightmare.feature.mysticism.GilgameshTier.valueOf(tier.name()));
         // Damage is read from the sanitized copy.
         float damage = treasuryShotDamage(stack, tier, mastered);
         spawnLightArrow(owner, from, direction, skillInstance, tier, damage, stack);

@@ -25,8 +25,10 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.stats.StatsCounter;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.storage.LevelData;
 import net.neoforged.api.distmarker.Dist;
@@ -114,6 +116,8 @@ public final class Host {
         FMLEnvironment.dist = client ? Dist.CLIENT : Dist.DEDICATED_SERVER;
         ModList.get().addLoaded(TRNightmare.MODID, container);
         PRESENT.forEach(ModList.get()::addLoaded);
+        // The game's own blocks and items register when their classes load, before any mod's.
+        TRNightmare.LOGGER.debug("Vanilla content: {}, {}", Blocks.AIR, Items.AIR);
         ManasCore.init(modBus);
         EventBusesHooks.registerModEventBus(TRNightmare.MODID, modBus);
         NeoForgeMod.ATTRIBUTES.register(modBus);

@@ -189,6 +189,11 @@ public class TensuraProjectile extends Projectile implements GeoEntity {
         shoot(d.x, d.y, d.z, velocity, inaccuracy);
     }
     public void updateShootRotation() { updateRotation(); }
+    /** Faces the given motion: its yaw and/or pitch at once (and their previous values, so nothing lerps). */
+    public void updateRotation(Vec3 motion, boolean yaw, boolean pitch) {
+        if (yaw) { setYRot((float) (net.minecraft.util.Mth.atan2(motion.x, motion.z) * 180 / Math.PI)); yRotO = getYRot(); }
+        if (pitch) { setXRot((float) (net.minecraft.util.Mth.atan2(motion.y, motion.horizontalDistance()) * 180 / Math.PI)); xRotO = getXRot(); }
+    }
 
     @Override public void tick() {
         super.tick();

@@ -16,5 +16,14 @@ public abstract class Animal extends AgeableMob {
     public void setInLove(net.minecraft.world.entity.player.Player p) { inLove = 600; }
     public void setInLoveTime(int t) { inLove = t; }
     public void resetLove() { inLove = 0; }
+    protected void usePlayerItem(net.minecraft.world.entity.player.Player p, net.minecraft.world.InteractionHand hand, ItemStack stack) { if (!p.hasInfiniteMaterials()) stack.shrink(1); }
+    /** Adds the bred offspring as a baby at this animal; both parents rest for 6000 ticks. */
+    public void spawnChildFromBreeding(net.minecraft.server.level.ServerLevel level, Animal partner) {
+        AgeableMob child = getBreedOffspring(level, partner);
+        setAge(6000); partner.setAge(6000); resetLove(); partner.resetLove();
+        if (child == null) return;
+        child.setBaby(true); child.moveTo(getX(), getY(), getZ(), 0f, 0f);
+        level.addFreshEntity(child);
+    }
     @Override public void aiStep() { super.aiStep(); if (inLove > 0) inLove--; }
 }

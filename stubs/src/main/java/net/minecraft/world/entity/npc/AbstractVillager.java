@@ -14,6 +14,8 @@ public abstract class AbstractVillager extends AgeableMob implements Npc {
     public Player getTradingPlayer() { return tradingPlayer; }
     public void setTradingPlayer(Player p) { tradingPlayer = p; }
     public boolean isTrading() { return tradingPlayer != null; }
+    /** No trade screen here: the player becomes the trading partner (name and level are for the screen). */
+    public void openTradingScreen(Player player, net.minecraft.network.chat.Component name, int level) { setTradingPlayer(player); }
     public MerchantOffers getOffers() { if (offers == null) { offers = new MerchantOffers(); updateTrades(); } return offers; }
     protected abstract void updateTrades();
     protected void rewardTradeXp(net.minecraft.world.item.trading.MerchantOffer offer) {}

@@ -42,7 +42,6 @@ public final class AegisEnchantment implements IInherentEngrave {
         return EngravingEnchantment.create("aegis", ItemTags.ARMOR_ENCHANTABLE, 10, EquipmentSlotGroup.ARMOR);
     }
 
-    @Override
     public float getDamageProtection(int level, DamageSource source, LivingEntity wearer, EquipmentSlot slot, float damage) {
         // Only armor slots count. The level does not change the result.
         if (!slot.isArmor()) return 0;

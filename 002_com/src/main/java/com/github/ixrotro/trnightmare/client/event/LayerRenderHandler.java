@@ -1,6 +1,6 @@
 package com.github.ixrotro.trnightmare.client.event;
 
-import com.github.ixrotro.trnightmare.client.render.layer.ArmLayerRender;
+import com.github.ixrotro.trnightmare.client.layers.ArmLayerRender;
 
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 import net.minecraft.client.resources.PlayerSkin;

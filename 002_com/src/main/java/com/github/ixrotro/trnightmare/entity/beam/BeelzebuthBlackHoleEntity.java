@@ -98,6 +98,15 @@ public class BeelzebuthBlackHoleEntity extends PredatorMistProjectile {
         applyProjectileImmunity(owner);
     }
 
+    // Client lens hooks: the look of the lens drawn over this hole; subclasses lock their own.
+    public float getEffectSize() { return this.getSize(); }
+    public float getEffectExponent() { return 2.0F + this.getSize() * 0.2F; }
+    public org.joml.Vector3f getStretchDir() { return new org.joml.Vector3f(1.0F, 0.0F, 0.0F); }
+    public float getStretchStrength() { return 0.0F; }
+    public boolean shouldBeRainbow() { return false; }
+    /** No lens instance on the plain hole. */
+    public com.github.ixrotro.trnightmare.client.blackhole.shaders.PostEffectRegistry.HoleEffectInstance getEffectInstance() { return null; }
+
     /** Override to replace pull/consumption/plunder with a custom effect. Called after super.tick() scaling reset. */
     protected void runBlackHoleServerTick(LivingEntity owner) {
         pullEntities(owner);

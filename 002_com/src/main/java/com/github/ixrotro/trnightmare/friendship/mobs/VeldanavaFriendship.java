@@ -1,6 +1,7 @@
 package com.github.ixrotro.trnightmare.friendship.mobs;
 
-import com.github.ixrotro.trnightmare.friendship.FriendableEntityDefinition;
+import com.github.ixrotro.trnightmare.feature.friendship.FriendableEntityDefinition;
+import com.github.ixrotro.trnightmare.feature.friendship.mobs.AskRequests;
 import com.github.ixrotro.trnightmare.feature.friendship.FriendshipRequest;
 
 import net.minecraft.resources.ResourceLocation;

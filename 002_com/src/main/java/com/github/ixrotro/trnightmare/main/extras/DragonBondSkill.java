@@ -1,7 +1,7 @@
 package com.github.ixrotro.trnightmare.main.extras;
 
 import com.github.ixrotro.trnightmare.friendship.DragonBondData;
-import com.github.ixrotro.trnightmare.friendship.FriendableEntityDefinition;
+import com.github.ixrotro.trnightmare.feature.friendship.FriendableEntityDefinition;
 import com.github.ixrotro.trnightmare.friendship.FriendableMobList;
 import com.github.ixrotro.trnightmare.friendship.FriendshipData;
 import com.github.ixrotro.trnightmare.feature.friendship.FriendshipRequest;

@@ -4,8 +4,12 @@ import com.github.ixrotro.trnightmare.menu.LeaderCommandMenu;
 import com.github.ixrotro.trnightmare.util.EvolutionCondition;
 import com.github.ixrotro.trnightmare.feature.leader.JobState;
 import com.github.ixrotro.trnightmare.feature.leader.LeaderGroupHelper;
-import com.github.ixrotro.trnightmare.util.LeaderJob;
-import com.github.ixrotro.trnightmare.util.LeaderJobAssignmentHelper;
+import com.github.ixrotro.trnightmare.feature.leader.LeaderJob;
+import com.github.ixrotro.trnightmare.feature.leader.LeaderJobAssignmentHelper;
+import com.github.ixrotro.trnightmare.feature.leader.LeaderJobExperience;
+import com.github.ixrotro.trnightmare.feature.leader.LeaderProfiles;
+import com.github.ixrotro.trnightmare.feature.leader.LeaderProgression;
+import com.github.ixrotro.trnightmare.feature.leader.LeaderWorkLog;
 import com.github.ixrotro.trnightmare.compat.OwnershipCompatHelper;
 
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
@@ -120,13 +124,15 @@ public class LeaderSkill extends Skill {
     // server and client start from the same list. The targeted flag follows the look target even
     // when a different preferred UUID is passed.
     List<LeaderCommandMenu.SubordinateEntry> entries = buildMenuEntries(player, preferredSubordinateUuid, targetedSubordinateUuid);
+    LeaderCommandMenu.LeaderStatus status = new LeaderCommandMenu.LeaderStatus((float) RANGE, LeaderGroupHelper.getMaxGroups(),
+        MAX_MENU_SUBORDINATES, (float) LeaderProgression.masteryFraction(player), LeaderWorkLog.todayCounts(player), 0);
 
     player.openMenu(
         new SimpleMenuProvider(
-            (syncId, inv, p) -> new LeaderCommandMenu(syncId, entries, mode, currentGroup, preferredSubordinateUuid),
+            (syncId, inv, p) -> new LeaderCommandMenu(syncId, entries, mode, currentGroup, preferredSubordinateUuid, false, status),
             Component.translatable("trnightmare.skill.leader.menu.command")
         ),
-        buf -> LeaderCommandMenu.writeOpenBuffer(buf, entries, mode, currentGroup, preferredSubordinateUuid)
+        buf -> LeaderCommandMenu.writeOpenBuffer(buf, entries, mode, currentGroup, preferredSubordinateUuid, false, status)
     );
   }
 
@@ -228,7 +234,13 @@ public class LeaderSkill extends Skill {
               currentJob,
               state,
               lastError,
-              Objects.equals(targetedSubordinateUuid, subordinate.getUUID())
+              Objects.equals(targetedSubordinateUuid, subordinate.getUUID()),
+              LeaderProgression.workSpeed(subordinate, currentJob),
+              currentJob == null ? null : LeaderJobAssignmentHelper.getFallbackJob(subordinate),
+              currentJob != null && LeaderJobAssignmentHelper.isFallbackActive(subordinate),
+              currentJob == null ? 0 : LeaderJobExperience.getXp(subordinate, currentJob),
+              currentJob == null ? 0 : LeaderWorkLog.lifetimeCount(subordinate, LeaderWorkLog.Category.of(currentJob)),
+              LeaderProfiles.of(subordinate)
           );
         })
         .toList();

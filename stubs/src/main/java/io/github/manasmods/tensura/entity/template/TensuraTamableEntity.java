@@ -34,6 +34,8 @@ public class TensuraTamableEntity extends TamableAnimal {
     }
 
     protected int getChestSlots() { return 0; }
+    /** Whether a spawn for this reason rolls fresh variant data: not when bred, converted or restored from an item. */
+    protected boolean canRandomizeSpawnData(net.minecraft.world.entity.MobSpawnType reason) { return reason != net.minecraft.world.entity.MobSpawnType.BREEDING && reason != net.minecraft.world.entity.MobSpawnType.CONVERSION && reason != net.minecraft.world.entity.MobSpawnType.BUCKET; }
     public boolean isSleeping() { return sleeping; }
     public void setSleeping(boolean sleeping) { this.sleeping = sleeping; }
     public void resetOwner(@Nullable UUID owner) { setOwnerUUID(owner); setTame(owner != null, true); }

@@ -69,6 +69,7 @@ public abstract class BlockBehaviour {
     }
 
     protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext ctx) { return Shapes.block(); }
+    protected boolean isPathfindable(BlockState state, net.minecraft.world.level.pathfinder.PathComputationType type) { return !hasCollision; }
     protected VoxelShape getCollisionShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext ctx) { return hasCollision ? state.getShape(level, pos) : Shapes.empty(); }
     protected RenderShape getRenderShape(BlockState state) { return RenderShape.MODEL; }
     protected boolean propagatesSkylightDown(BlockState state, BlockGetter level, BlockPos pos) { return !properties.canOcclude; }
@@ -137,7 +138,8 @@ public abstract class BlockBehaviour {
         public Properties forceSolidOff() { forceSolidOff = true; return this; }
         public Properties pushReaction(PushReaction r) { pushReaction = r; return this; }
         public Properties noTerrainParticles() { return this; }
-        public Properties isValidSpawn(Object predicate) { return this; }
+        public Properties isValidSpawn(StateArgumentPredicate<net.minecraft.world.entity.EntityType<?>> predicate) { this.isValidSpawn = predicate; return this; }
+        StateArgumentPredicate<net.minecraft.world.entity.EntityType<?>> isValidSpawn = (state, level, pos, type) -> true;
         public Properties isRedstoneConductor(StatePredicate p) { return this; }
         public Properties isSuffocating(StatePredicate p) { return this; }
         public Properties isViewBlocking(StatePredicate p) { return this; }
@@ -213,5 +215,10 @@ public abstract class BlockBehaviour {
         public int getExpDrop(LevelAccessor level, BlockPos pos, BlockEntity be, Entity breaker, ItemStack tool) { return 0; }
         public ItemStack getCloneItemStack(net.minecraft.world.phys.HitResult hit, LevelReader level, BlockPos pos, Player player) { return new ItemStack(owner); }
         public String toString() { return owner + (values.isEmpty() ? "" : values.toString()); }
+    }
+
+    @FunctionalInterface
+    public interface StateArgumentPredicate<A> {
+        boolean test(BlockState state, BlockGetter level, BlockPos pos, A value);
     }
 }

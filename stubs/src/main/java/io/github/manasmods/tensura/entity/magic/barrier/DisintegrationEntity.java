@@ -13,6 +13,9 @@ public class DisintegrationEntity extends io.github.manasmods.tensura.entity.mag
         setOwner(owner);
     }
 
+    /** Public here: abilities ask the pillar whether it may hit a target. */
+    @Override public boolean canHitEntity(Entity target) { return super.canHitEntity(target); }
+
     /** Living entities inside the pillar (its size as radius, its height upwards). */
     public java.util.List<net.minecraft.world.entity.LivingEntity> getAffectedEntities() {
         return level().getEntitiesOfClass(net.minecraft.world.entity.LivingEntity.class, new net.minecraft.world.phys.AABB(getX() - size, getY(), getZ() - size, getX() + size, getY() + height, getZ() + size), this::canHitEntity);
