@@ -420,6 +420,15 @@ public final class DragonScaleSkins {
         }
     }
 
+    /**
+     * The bust pass that follows each skin's body pass. No file holds a bust model or texture for it,
+     * so it draws nothing.
+     */
+    public static void renderBust(PoseStack poseStack, MultiBufferSource buffers, int light, int overlay,
+                                  HumanoidModel<?> parent, Entity entity, boolean slim, Look source, float alpha,
+                                  float partialTick, float ageInTicks) {
+    }
+
     /** Whether shaders are active, re-checked at most once per second. */
     private static boolean shaderSafe() {
         if (!DragonScaleClientConfig.get().shaderSafeGlow

@@ -263,7 +263,7 @@ public final class RainbowAfterimages {
         } else if (entity instanceof LivingEntity living && raw instanceof LivingEntityRenderer<?, ?>) {
             @SuppressWarnings("unchecked")
             LivingEntityRenderer<LivingEntity, EntityModel<LivingEntity>> renderer =
-                    (LivingEntityRenderer<LivingEntity, EntityModel<LivingEntity>>) raw;
+                    (LivingEntityRenderer<LivingEntity, EntityModel<LivingEntity>>) (EntityRenderer<?>) raw;
             Pose pose = snapshot.pose();
             EntityModel<LivingEntity> model = renderer.getModel();
             ResourceLocation texture = renderer.getTextureLocation(living);
