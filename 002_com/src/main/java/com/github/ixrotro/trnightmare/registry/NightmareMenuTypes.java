@@ -6,6 +6,7 @@ import com.github.ixrotro.trnightmare.menu.AmatsumaraEnchantingMenu;
 import com.github.ixrotro.trnightmare.menu.AmatsumaraKilnMenu;
 import com.github.ixrotro.trnightmare.menu.AmatsumaraSkillEngravingMenu;
 import com.github.ixrotro.trnightmare.menu.AmatsumaraForgeMenu;
+import com.github.ixrotro.trnightmare.emc.pe.gameObjs.container.TransmutationContainer;
 import com.github.ixrotro.trnightmare.menu.AmatsumaraStorageMenu;
 import com.github.ixrotro.trnightmare.menu.AmonDupMenu;
 import com.github.ixrotro.trnightmare.menu.ArtistMenu;
@@ -252,6 +253,9 @@ public final class NightmareMenuTypes {
 
     public static final DeferredHolder<MenuType<?>, MenuType<AmatsumaraForgeMenu>> AMATSUMARA_FORGE = MENU_TYPES.register("amatsumara_forge_menu",
             () -> MenuRegistry.ofExtended(AmatsumaraForgeMenu::new));
+
+    public static final DeferredHolder<MenuType<?>, MenuType<TransmutationContainer>> TRANSMUTATION = MENU_TYPES.register("transmutation_menu",
+            () -> MenuRegistry.ofExtended(TransmutationContainer::new));
 
     public static final DeferredHolder<MenuType<?>, MenuType<TrueHeroBannerMenu>> TRUE_HERO_BANNER = MENU_TYPES.register("true_hero_banner_menu",
             () -> MenuRegistry.ofExtended(TrueHeroBannerMenu::new));

@@ -77,6 +77,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Optional;
@@ -91,6 +92,8 @@ public final class Host {
     /** The mods the loader reports as present beside this one. */
     private static final List<String> PRESENT = List.of("neoforge", "minecraft", "tensura", "manascore");
     private static final String END = "\u0000end";
+    /** The game fills these registries first, in this order, and the rest after them. */
+    private static final List<String> FIRST = List.of("sound_event", "fluid", "mob_effect", "block", "entity_type", "item");
 
     public final IEventBus modBus = BusBuilder.builder().build();
     public final ModContainer container = new ModContainer(TRNightmare.MODID, modBus);
@@ -129,7 +132,12 @@ public final class Host {
         registries.addAll(List.of(NeoForgeRegistries.ATTACHMENT_TYPES, NeoForgeRegistries.BIOME_MODIFIER_SERIALIZERS,
                 NeoForgeRegistries.GLOBAL_LOOT_MODIFIER_SERIALIZERS));
         registries.addAll(newRegistries.getRegistries());
-        for (Registry<?> registry : registries) post(modBus, new RegisterEvent(registry.key(), registry));
+        List<Registry<?>> ordered = new ArrayList<>(registries);
+        ordered.sort(Comparator.comparingInt(r -> {
+            int index = FIRST.indexOf(r.key().location().getPath());
+            return index < 0 ? FIRST.size() : index;
+        }));
+        for (Registry<?> registry : ordered) post(modBus, new RegisterEvent(registry.key(), registry));
         EntityAttributeCreationEvent attributes = post(modBus, new EntityAttributeCreationEvent());
         attributes.getAttributes().forEach(DefaultAttributes::put);
         post(modBus, new RegisterCapabilitiesEvent());

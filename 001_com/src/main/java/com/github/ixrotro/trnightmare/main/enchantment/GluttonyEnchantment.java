@@ -1,6 +1,5 @@
 package com.github.ixrotro.trnightmare.main.enchantment;
 
-import net.neoforged.fml.common.EventBusSubscriber;
 import com.github.ixrotro.trnightmare.compat.tensura.EngravingBehavior;
 import com.github.ixrotro.trnightmare.compat.tensura.EngravingBehaviors;
 import com.github.ixrotro.trnightmare.compat.tensura.EngravingEnchantment;
@@ -25,7 +24,6 @@ import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 /**
  * Engraving that adds 2% of a slain target's EP to the killer's magicule.
  */
-@EventBusSubscriber(modid = "trnightmare")
 public final class GluttonyEnchantment implements IInherentEngrave {
 
     static {

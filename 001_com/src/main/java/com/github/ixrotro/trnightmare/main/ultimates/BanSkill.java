@@ -1,6 +1,5 @@
 package com.github.ixrotro.trnightmare.main.ultimates;
 
-import net.neoforged.fml.common.EventBusSubscriber;
 import com.github.ixrotro.trnightmare.compat.tensura.LegacySkillHelper;
 import com.github.ixrotro.trnightmare.compat.tensura.LegacyTensuraDamageSources;
 import com.github.ixrotro.trnightmare.compat.tensura.SkillInstanceCompat;
@@ -67,7 +66,6 @@ import org.jetbrains.annotations.Nullable;
  * Ultimate skill with six modes, a toggle for thought acceleration and damage reduction, and
  * passive on-hit effects while the skill is in a slot.
  */
-@EventBusSubscriber(modid = "trnightmare")
 public class BanSkill extends Skill {
 
     public BanSkill() {

@@ -49,6 +49,14 @@ public abstract class ManasConfig {
     }
 
     /** Converts a value read from TOML to the field's type (numbers widen or narrow, lists copy). */
+    /** The form a field's value takes in a TOML file: floats as doubles, ids and enums as strings, lists item by item. */
+    static Object toStored(Object v) {
+        if (v instanceof Float x) return Double.valueOf(x);
+        if (v instanceof net.minecraft.resources.ResourceLocation || v instanceof Enum<?>) return v instanceof Enum<?> e ? e.name() : v.toString();
+        if (v instanceof List<?> l) return l.stream().map(ManasConfig::toStored).collect(java.util.stream.Collectors.toList());
+        return v;
+    }
+
     public static Object getFieldValueConverted(Field field, Object value) {
         Class<?> t = field.getType();
         if (value instanceof Number n) {
@@ -60,6 +68,7 @@ public abstract class ManasConfig {
             if (t == byte.class || t == Byte.class) return n.byteValue();
         }
         if (t == String.class) return String.valueOf(value);
+        if (t == net.minecraft.resources.ResourceLocation.class && value instanceof String s) return net.minecraft.resources.ResourceLocation.parse(s);
         if (t.isEnum() && value instanceof String s) {
             for (Object c : t.getEnumConstants()) if (((Enum<?>) c).name().equalsIgnoreCase(s)) return c;
         }

@@ -50,7 +50,7 @@ public class ManasSubConfig {
                     sub.saveSubConfigFields(sub, table);
                     values.set(f.getName(), table);
                 } else {
-                    values.set(f.getName(), v instanceof Float x ? Double.valueOf(x) : v);
+                    values.set(f.getName(), ManasConfig.toStored(v));
                 }
                 Comment comment = f.getAnnotation(Comment.class);
                 if (comment == null && v instanceof ManasSubConfig) comment = v.getClass().getAnnotation(Comment.class);

@@ -109,6 +109,12 @@ public class ProjectECompat {
         }
     }
 
+    /** ProjectE's own EMC proxy answers; false when ProjectE or its proxy is absent. */
+    public static boolean hasEmcValue(ItemStack stack) {
+        Object proxy = isProjectELoaded() ? getStaticField("moze_intel.projecte.api.proxy.IEMCProxy", "INSTANCE") : null;
+        return proxy != null && invokeBoolean(proxy, "hasValue", stack);
+    }
+
     private static Object getExternalKnowledgeProvider(ServerPlayer player) {
         // Null when ProjectE's capability class or public field cannot be read.
         Object capability = getStaticField("moze_intel.projecte.api.capabilities.PECapabilities", "KNOWLEDGE_CAPABILITY");
