@@ -29,7 +29,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
-public abstract class Entity implements net.neoforged.neoforge.attachment.IAttachmentHolder {
+public abstract class Entity implements net.neoforged.neoforge.attachment.IAttachmentHolder, io.github.manasmods.manascore.storage.api.StorageHolder {
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
     protected static final int FLAG_ONFIRE = 0, FLAG_GLOWING = 6;
 

@@ -8,6 +8,7 @@ import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import dev.architectury.platform.hooks.EventBusesHooks;
 import io.github.manasmods.manascore.ManasCore;
+import io.github.manasmods.tensura.Tensura;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
@@ -93,7 +94,8 @@ public final class Host {
     private static final List<String> PRESENT = List.of("neoforge", "minecraft", "tensura", "manascore");
     private static final String END = "\u0000end";
     /** The game fills these registries first, in this order, and the rest after them. */
-    private static final List<String> FIRST = List.of("sound_event", "fluid", "mob_effect", "block", "entity_type", "item");
+    private static final List<String> FIRST = List.of("sound_event", "fluid", "mob_effect", "attribute",
+            "data_component_type", "armor_material", "block", "entity_type", "item");
 
     public final IEventBus modBus = BusBuilder.builder().build();
     public final ModContainer container = new ModContainer(TRNightmare.MODID, modBus);
@@ -122,6 +124,7 @@ public final class Host {
         // The game's own blocks and items register when their classes load, before any mod's.
         TRNightmare.LOGGER.debug("Vanilla content: {}, {}", Blocks.AIR, Items.AIR);
         ManasCore.init(modBus);
+        Tensura.init(modBus);
         EventBusesHooks.registerModEventBus(TRNightmare.MODID, modBus);
         NeoForgeMod.ATTRIBUTES.register(modBus);
         new TRNightmare(modBus, container);
@@ -149,7 +152,7 @@ public final class Host {
         if (client) loadClient();
         post(modBus, new FMLLoadCompleteEvent()).runEnqueuedWork();
         TRNightmare.LOGGER.info("Registered: {} skills, {} items, {} blocks, {} entity types, {} effects",
-                count(registries, "skill"), count(registries, "item"), count(registries, "block"),
+                count(registries, "skills"), count(registries, "item"), count(registries, "block"),
                 count(registries, "entity_type"), count(registries, "mob_effect"));
     }
 
@@ -287,7 +290,8 @@ public final class Host {
         Dist dist = client ? Dist.CLIENT : Dist.DEDICATED_SERVER;
         int count = 0;
         for (String name : names) {
-            if (!name.endsWith(".class") || name.contains("$") || name.contains("/mixin/")) continue;
+            // Named nested classes count; anonymous ones ($1) and mixins don't.
+            if (!name.endsWith(".class") || name.matches(".*\\$\\d.*") || name.contains("/mixin/")) continue;
             Class<?> type;
             try {
                 type = Class.forName(name.substring(0, name.length() - 6).replace('/', '.'), false, Host.class.getClassLoader());

@@ -4,11 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.github.ixrotro.trnightmare.config.ability.skill.AlchemistConfig;
 import com.github.ixrotro.trnightmare.config.ability.skill.NightmareUniqueSkillConfig;
 import com.github.ixrotro.trnightmare.config.ability.skill.SplitSkillConfig;
 import io.github.manasmods.manascore.config.ConfigRegistry;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 
 /** Config migration: the old single skill file split into per-section files, and standalone files moved into their folder. */
@@ -61,6 +63,27 @@ class SplitSkillConfigTest {
         } finally {
             Files.deleteIfExists(standalone);
             if (original != null) Files.writeString(target, original); else Files.deleteIfExists(target);
+        }
+    }
+
+    @Test
+    @Disabled("Mod fault: SplitSkillConfig.moveStandaloneConfigs (SplitSkillConfig.java:344, run by ConfigRegister.java:176) moves alchemist, basquias, chaos, divine_lightning, draco, flame_alchemist, forest_guardian, golemancer and disaster into subfolders, but their configs still read the old path (e.g. AlchemistConfig.java:27), so edited values are lost")
+    void standaloneFileMovedAtStartIsTheOneItsConfigReads() throws Exception {
+        Game.HOST.hashCode(); // the game loads once, on first use
+        Path standalone = SKILLS.resolve("alchemist.toml");
+        Path moved = SKILLS.resolve("nightmare_unique").resolve("alchemist.toml");
+        String oldStandalone = Files.exists(standalone) ? Files.readString(standalone) : null;
+        String oldMoved = Files.exists(moved) ? Files.readString(moved) : null;
+        try {
+            Files.deleteIfExists(moved);
+            Files.writeString(standalone, "magiculeAcquirement = 7.0\n");
+            SplitSkillConfig.moveStandaloneConfigs();
+            AlchemistConfig config = new AlchemistConfig();
+            config.load();
+            assertEquals(7.0, config.magiculeAcquirement, "the edited value was moved away from the file the config reads");
+        } finally {
+            if (oldStandalone != null) Files.writeString(standalone, oldStandalone); else Files.deleteIfExists(standalone);
+            if (oldMoved != null) Files.writeString(moved, oldMoved); else Files.deleteIfExists(moved);
         }
     }
 }

@@ -23,10 +23,12 @@ public class ParallelDispatchEvent extends Event implements IModBusEvent {
         return f;
     }
 
-    /** Runs the enqueued work in order (the host calls this after posting the event). */
+    /** Runs the enqueued work in order, and the work that work enqueues (the host calls this after posting the event). */
     public void runEnqueuedWork() {
-        List<Runnable> copy = new ArrayList<>(work);
-        work.clear();
-        copy.forEach(Runnable::run);
+        while (!work.isEmpty()) {
+            List<Runnable> copy = new ArrayList<>(work);
+            work.clear();
+            copy.forEach(Runnable::run);
+        }
     }
 }

@@ -1,0 +1,43 @@
+// Stand-in for the Tensura mod's entry: what loading it does for this mod, its registers attached once to the mod bus.
+package io.github.manasmods.tensura;
+
+import dev.architectury.platform.hooks.EventBusesHooks;
+import net.neoforged.bus.api.IEventBus;
+
+public final class Tensura {
+    public static final String MOD_ID = "tensura";
+
+    private Tensura() {}
+
+    public static void init(IEventBus modBus) {
+        EventBusesHooks.registerModEventBus(MOD_ID, modBus);
+        io.github.manasmods.tensura.registry.attribute.TensuraAttributes.REGISTRY.register();
+        io.github.manasmods.tensura.registry.battlewill.MeleeArts.REGISTRY.register();
+        io.github.manasmods.tensura.registry.battlewill.ProjectileArts.REGISTRY.register();
+        io.github.manasmods.tensura.registry.battlewill.UtilityArts.REGISTRY.register();
+        io.github.manasmods.tensura.registry.block.TensuraBlocks.REGISTRY.register();
+        io.github.manasmods.tensura.registry.effect.TensuraMobEffects.REGISTRY.register();
+        io.github.manasmods.tensura.registry.entity.HumanEntityTypes.REGISTRY.register();
+        io.github.manasmods.tensura.registry.entity.MiscEntityTypes.REGISTRY.register();
+        io.github.manasmods.tensura.registry.entity.MonsterEntityTypes.REGISTRY.register();
+        io.github.manasmods.tensura.registry.item.TensuraArmorItems.REGISTRY.register();
+        io.github.manasmods.tensura.registry.item.TensuraConsumableItems.REGISTRY.register();
+        io.github.manasmods.tensura.registry.item.TensuraMaterialItems.REGISTRY.register();
+        io.github.manasmods.tensura.registry.item.TensuraMobDropItems.REGISTRY.register();
+        io.github.manasmods.tensura.registry.item.TensuraToolItems.REGISTRY.register();
+        io.github.manasmods.tensura.registry.item.misc.TensuraArmorMaterials.REGISTRY.register();
+        io.github.manasmods.tensura.registry.item.misc.TensuraCreativeTabs.REGISTRY.register();
+        io.github.manasmods.tensura.registry.item.misc.TensuraDataComponents.REGISTRY.register();
+        io.github.manasmods.tensura.registry.magic.AspectualMagics.REGISTRY.register();
+        io.github.manasmods.tensura.registry.magic.SpiritualMagics.REGISTRY.register();
+        io.github.manasmods.tensura.registry.particle.TensuraParticleTypes.REGISTRY.register();
+        io.github.manasmods.tensura.registry.race.TensuraRaces.REGISTRY.register();
+        io.github.manasmods.tensura.registry.recipe.TensuraRecipes.REGISTRY.register();
+        io.github.manasmods.tensura.registry.skill.CommonSkills.REGISTRY.register();
+        io.github.manasmods.tensura.registry.skill.ExtraSkills.REGISTRY.register();
+        io.github.manasmods.tensura.registry.skill.IntrinsicSkills.REGISTRY.register();
+        io.github.manasmods.tensura.registry.skill.ResistanceSkills.REGISTRY.register();
+        io.github.manasmods.tensura.registry.skill.UniqueSkills.REGISTRY.register();
+        io.github.manasmods.tensura.registry.sound.TensuraSoundEvents.REGISTRY.register();
+    }
+}
