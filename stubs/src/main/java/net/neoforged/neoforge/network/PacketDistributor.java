@@ -21,9 +21,11 @@ public final class PacketDistributor {
         }
     }
 
-    /** Client to server: the sender is the in-process client's player. */
+    /** Client to server: the sender is the server's player of the in-process client (the same UUID). */
     public static void sendToServer(CustomPacketPayload payload, CustomPacketPayload... more) {
-        Player sender = NetworkRegistry.clientPlayer;
+        Player client = NetworkRegistry.clientPlayer;
+        var server = net.neoforged.neoforge.server.ServerLifecycleHooks.getCurrentServer();
+        Player sender = client == null || server == null ? client : server.getPlayerList().getPlayer(client.getUUID());
         if (sender == null) return;
         NetworkRegistry.deliverToServer(payload, sender);
         for (CustomPacketPayload m : more) NetworkRegistry.deliverToServer(m, sender);

@@ -205,7 +205,8 @@ public final class Host {
             return;
         }
         mapping.press();
-        tick();
+        // The press is read on the client tick; what it sends is handled over the next ticks.
+        for (int i = 0; i < 5; i++) tick();
         Screen screen = Minecraft.getInstance().screen;
         System.out.println("Screen: " + (screen == null ? "none" : screen.getClass().getName()));
     }

@@ -14,7 +14,6 @@ import io.github.manasmods.tensura.registry.skill.UniqueSkills;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 
 /** Evolution conditions as built at setup: routing by target, and the learned, health and item rules. */
@@ -22,7 +21,6 @@ class EvolutionConditionsTest {
     private static final ResourceLocation ID = ResourceLocation.fromNamespaceAndPath("trnightmare", "test_condition");
 
     @Test
-    @Disabled("Stand-in fault: ParallelDispatchEvent.runEnqueuedWork (stubs net/neoforged/fml/event/lifecycle/ParallelDispatchEvent.java:27) drops work enqueued by enqueued work, so EvolutionConditions.build (queued at NightmareCommonSetup.java:130) never runs")
     void conditionsAreRoutedByTargetSkill() {
         Game.HOST.hashCode(); // the lists are built by the mod's common setup
         var lucifer = EvolutionConditions.evolutionConditionsForSkill(UltimateSkills.LUCIFER.getId());
@@ -32,7 +30,6 @@ class EvolutionConditionsTest {
     }
 
     @Test
-    @Disabled("Stand-in fault: ParallelDispatchEvent.runEnqueuedWork (stubs net/neoforged/fml/event/lifecycle/ParallelDispatchEvent.java:27) drops work enqueued by enqueued work, so EvolutionConditions.build (queued at NightmareCommonSetup.java:130) never runs")
     void learnedConditionNeedsTheSkillWithNonNegativeMastery() {
         var player = Game.HOST.player;
         var storage = SkillAPI.getSkillsFrom(player);
@@ -49,7 +46,6 @@ class EvolutionConditionsTest {
     }
 
     @Test
-    @Disabled("Stand-in fault: ParallelDispatchEvent.runEnqueuedWork (stubs net/neoforged/fml/event/lifecycle/ParallelDispatchEvent.java:27) drops work enqueued by enqueued work, so EvolutionConditions.build (queued at NightmareCommonSetup.java:130) never runs")
     void healthConditionPassesAtOrBelowTheConfiguredShare() {
         var player = Game.HOST.player;
         EvolutionCondition hpBelow = EvolutionConditions.PRIDE_TO_LUCIFER.get(2);

@@ -11,7 +11,7 @@ final class Game {
     private static Host start() {
         try {
             Host host = new Host();
-            host.load(false);
+            host.load(true);
             host.start();
             return host;
         } catch (Exception e) {

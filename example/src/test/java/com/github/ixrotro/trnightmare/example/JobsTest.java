@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.github.ixrotro.trnightmare.client.screen.RacialProgressionScreen;
 import com.github.ixrotro.trnightmare.entity.asriel.ChaosSlashEntity;
 import com.github.ixrotro.trnightmare.feature.title.TitleRegistry;
 import com.github.ixrotro.trnightmare.network.play2server.TitleEditorActionPacket;
@@ -20,6 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
 import java.util.stream.Stream;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -34,8 +36,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.data.event.GatherDataEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
-import net.neoforged.neoforge.network.registration.NetworkRegistry;
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 
 /** One short test a job, each started the way the program starts it. */
@@ -66,7 +66,6 @@ class JobsTest {
     }
 
     @Test
-    @Disabled("Host fault: Host.subscribeAll skips nested @EventBusSubscriber classes (Host.java:278), so EventBusHandler.CreateRegistersModBus never creates the ego registry and learning a skill fails")
     void skillLearnedAndPressedStartsItsCooldown() {
         var storage = SkillAPI.getSkillsFrom(Game.HOST.player);
         ManasSkill skill = skill("magic_regeneration");
@@ -161,15 +160,18 @@ class JobsTest {
     @Test
     void payloadSentToServerRunsItsHandler() {
         ResourceLocation title = id("test_payload_title");
-        NetworkRegistry.clientPlayer = Game.HOST.player;
-        try {
-            PacketDistributor.sendToServer(new TitleEditorActionPacket(0, "test_payload_title", "{\"name\":\"Tester\"}"));
-            assertTrue(TitleRegistry.isRuntimeTitle(title));
-            PacketDistributor.sendToServer(new TitleEditorActionPacket(2, "test_payload_title", ""));
-            assertFalse(TitleRegistry.isRuntimeTitle(title));
-        } finally {
-            NetworkRegistry.clientPlayer = null;
-        }
+        PacketDistributor.sendToServer(new TitleEditorActionPacket(0, "test_payload_title", "{\"name\":\"Tester\"}"));
+        assertTrue(TitleRegistry.isRuntimeTitle(title));
+        PacketDistributor.sendToServer(new TitleEditorActionPacket(2, "test_payload_title", ""));
+        assertFalse(TitleRegistry.isRuntimeTitle(title));
+    }
+
+    @Test
+    void keyPressOpensTheRacialProgressionScreen() {
+        Minecraft.getInstance().setScreen(null);
+        assertTrue(Game.type("key trnightmare.keybinding.racial_progression")
+                .contains("Screen: " + RacialProgressionScreen.class.getName()));
+        Minecraft.getInstance().setScreen(null);
     }
 
     @Test

@@ -10,7 +10,6 @@ import com.github.ixrotro.trnightmare.config.ability.skill.SplitSkillConfig;
 import io.github.manasmods.manascore.config.ConfigRegistry;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 
 /** Config migration: the old single skill file split into per-section files, and standalone files moved into their folder. */
@@ -67,7 +66,6 @@ class SplitSkillConfigTest {
     }
 
     @Test
-    @Disabled("Mod fault: SplitSkillConfig.moveStandaloneConfigs (SplitSkillConfig.java:344, run by ConfigRegister.java:176) moves alchemist, basquias, chaos, divine_lightning, draco, flame_alchemist, forest_guardian, golemancer and disaster into subfolders, but their configs still read the old path (e.g. AlchemistConfig.java:27), so edited values are lost")
     void standaloneFileMovedAtStartIsTheOneItsConfigReads() throws Exception {
         Game.HOST.hashCode(); // the game loads once, on first use
         Path standalone = SKILLS.resolve("alchemist.toml");

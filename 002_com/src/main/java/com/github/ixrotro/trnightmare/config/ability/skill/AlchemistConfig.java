@@ -24,7 +24,7 @@ public class AlchemistConfig extends ManasConfig {
     public String getFileName() {
         // This relative path decides where the file lives. Renaming it means a file saved under
         // the old name is no longer read, and the defaults come back.
-        return "nightmare/ability/skill/alchemist";
+        return "nightmare/ability/skill/nightmare_unique/alchemist";
     }
 
     public static AlchemistConfig get() {

@@ -11,7 +11,7 @@ public class BasquiasConfig extends ManasConfig {
     public String getFileName() {
         // This path is relative to the config folder. Renaming it means values saved under the old
         // name are no longer read, so edited settings fall back to defaults.
-        return "nightmare/ability/skill/basquias";
+        return "nightmare/ability/skill/nightmare_unique/basquias";
     }
 
     /**

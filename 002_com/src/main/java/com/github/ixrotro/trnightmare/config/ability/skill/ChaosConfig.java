@@ -8,7 +8,7 @@ public class ChaosConfig extends ManasConfig {
     @Override
     public String getFileName() {
         // Renaming this path means values saved under the old name are no longer read.
-        return "nightmare/ability/skill/chaos";
+        return "nightmare/ability/skill/nightmare_unique/chaos";
     }
 
     /**

@@ -15,7 +15,7 @@ public class DisasterConfig extends ManasConfig {
     public String getFileName() {
         // Changing this path makes the registry read a different file, so values saved under the
         // old name stop applying.
-        return "nightmare/ability/skill/disaster";
+        return "nightmare/ability/skill/nightmare_intrinsic/disaster";
     }
 
     /** The balance the Disaster race is read from. */

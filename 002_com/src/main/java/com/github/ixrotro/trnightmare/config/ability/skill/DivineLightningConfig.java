@@ -21,7 +21,7 @@ public class DivineLightningConfig extends ManasConfig {
 
     @Override
     public String getFileName() {
-        return "nightmare/ability/skill/divine_lightning";
+        return "nightmare/ability/skill/nightmare_unique/divine_lightning";
     }
 
     /** The balance the Lightning line is read from. */

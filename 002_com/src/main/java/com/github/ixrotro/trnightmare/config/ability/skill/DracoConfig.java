@@ -19,7 +19,7 @@ public class DracoConfig extends ManasConfig {
 
     @Override
     public String getFileName() {
-        return "nightmare/ability/skill/draco";
+        return "nightmare/ability/skill/nightmare_unique/draco";
     }
 
     /**

@@ -28,7 +28,7 @@ public class FlameAlchemistConfig extends ManasConfig {
 
     @Override
     public String getFileName() {
-        return "nightmare/ability/skill/flame_alchemist";
+        return "nightmare/ability/skill/nightmare_unique/flame_alchemist";
     }
 
     /**

@@ -18,7 +18,7 @@ public class ForestGuardianConfig extends ManasConfig {
 
     @Override
     public String getFileName() {
-        return "nightmare/ability/skill/forest_guardian";
+        return "nightmare/ability/skill/nightmare_unique/forest_guardian";
     }
 
     /**

@@ -17,7 +17,7 @@ public class GolemancerConfig extends ManasConfig {
 
     @Override
     public String getFileName() {
-        return "nightmare/ability/skill/golemancer";
+        return "nightmare/ability/skill/nightmare_extra/golemancer";
     }
 
     /**
