@@ -1,16 +1,23 @@
 package com.github.ixrotro.trnightmare.ability.skill.intrinsic;
 
-import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
+import com.github.ixrotro.trnightmare.config.ability.skill.NightmareIntrinsicSkillConfig;
+
+import io.github.manasmods.manascore.config.ConfigRegistry;
 import io.github.manasmods.tensura.ability.skill.Skill;
 
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.player.Player;
 
 /**
- * Intrinsic skill Dragon Possession (trnightmare:dragon_possession).
+ * Intrinsic skill Dragon Possession (trnightmare:dragon_possession). Its config only sets the EP
+ * cost to acquire it.
  */
 public class DragonPossessionSkill extends Skill {
+    private static final NightmareIntrinsicSkillConfig.DragonPossession FALLBACK = new NightmareIntrinsicSkillConfig.DragonPossession();
+
+    private static NightmareIntrinsicSkillConfig.DragonPossession cfg() {
+        NightmareIntrinsicSkillConfig root = ConfigRegistry.getConfig(NightmareIntrinsicSkillConfig.class);
+        return root != null && root.DragonPossession != null ? root.DragonPossession : FALLBACK;
+    }
 
     public DragonPossessionSkill() {
         super(Skill.SkillType.INTRINSIC);
@@ -19,5 +26,9 @@ public class DragonPossessionSkill extends Skill {
     @Override
     public ResourceLocation getSkillIcon() {
         return ResourceLocation.fromNamespaceAndPath("trnightmare", "textures/ability/skill/intrinsic/dragon_possession.png");
+    }
+
+    public double learningCost() {
+        return cfg().epAcquirement;
     }
 }

@@ -1,5 +1,8 @@
 package com.github.ixrotro.trnightmare.ability.skill.ultimate;
 
+import com.github.ixrotro.trnightmare.config.ability.skill.NightmareUltSkillConfig;
+
+import io.github.manasmods.manascore.config.ConfigRegistry;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.tensura.ability.skill.Skill;
 
@@ -19,5 +22,11 @@ public class BeelzebuthSkill extends Skill {
     @Override
     public ResourceLocation getSkillIcon() {
         return ResourceLocation.fromNamespaceAndPath("trnightmare", "textures/ability/skill/ultimate/beelzebuth.png");
+    }
+
+    @Override
+    public double getDefaultAcquiringMagiculeCost() {
+        NightmareUltSkillConfig root = ConfigRegistry.getConfig(NightmareUltSkillConfig.class);
+        return (root != null && root.Beelzebuth != null ? root.Beelzebuth : new NightmareUltSkillConfig.Beelzebuth()).mpAcquirement;
     }
 }
