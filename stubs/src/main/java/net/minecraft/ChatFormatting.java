@@ -15,20 +15,14 @@ public enum ChatFormatting {
     private final char code;
     private final Integer color;
     ChatFormatting(char code, Integer color) { this.code = code; this.color = color; }
-    public char getChar() { return code; }
     public Integer getColor() { return color; }
     public boolean isColor() { return color != null; }
-    public boolean isFormat() { return color == null && this != RESET; }
     public String getName() { return name().toLowerCase(java.util.Locale.ROOT); }
     @Override public String toString() { return "" + PREFIX_CODE + code; }
     public static String stripFormatting(String s) { return s == null ? null : STRIP.matcher(s).replaceAll(""); }
     public static ChatFormatting getByName(String name) {
         if (name == null) return null;
         for (ChatFormatting f : values()) if (f.getName().equals(name.toLowerCase(java.util.Locale.ROOT).replace(" ", "_"))) return f;
-        return null;
-    }
-    public static ChatFormatting getByCode(char c) {
-        for (ChatFormatting f : values()) if (f.code == Character.toLowerCase(c)) return f;
         return null;
     }
 }

@@ -15,7 +15,6 @@ import java.util.function.Function;
 public class Util {
     public static long getMillis() { return System.nanoTime() / 1_000_000L; }
     public static long getNanos() { return System.nanoTime(); }
-    public static long getEpochMillis() { return System.currentTimeMillis(); }
     public static String makeDescriptionId(String type, ResourceLocation id) { return id == null ? type + ".unregistered_sadface" : type + "." + id.getNamespace() + "." + id.getPath().replace('/', '.'); }
     public static <T, R> Function<T, R> memoize(Function<T, R> f) { Map<T, R> cache = new ConcurrentHashMap<>(); return t -> cache.computeIfAbsent(t, f); }
     public static <T, U, R> BiFunction<T, U, R> memoize(BiFunction<T, U, R> f) {
@@ -31,7 +30,5 @@ public class Util {
     public enum OS {
         LINUX, WINDOWS, OSX, UNKNOWN;
         public void openPath(Path p) { System.out.println("[open] " + p); }
-        public void openFile(File f) { openPath(f.toPath()); }
-        public void openUri(String uri) { System.out.println("[open] " + uri); }
     }
 }

@@ -2,6 +2,5 @@
 package com.mojang.serialization;
 
 public record Dynamic<T>(DynamicOps<T> ops, T value) {
-    public DynamicOps<T> getOps() { return ops; }
     public T getValue() { return value; }
 }

@@ -11,9 +11,7 @@ public class AdvancementProgress {
     private final Set<String> done = new LinkedHashSet<>();
     public AdvancementProgress(List<String> criteria) { this.criteria = criteria; }
     public boolean isDone() { return !criteria.isEmpty() && done.containsAll(criteria); }
-    public boolean hasProgress() { return !done.isEmpty(); }
     public boolean grantProgress(String c) { return criteria.contains(c) && done.add(c); }
     public boolean revokeProgress(String c) { return done.remove(c); }
     public Iterable<String> getRemainingCriteria() { List<String> l = new ArrayList<>(criteria); l.removeAll(done); return l; }
-    public Iterable<String> getCompletedCriteria() { return done; }
 }

@@ -25,7 +25,6 @@ public class Options {
         for (int i = 0; i < 9; i++) keyHotbarSlots[i] = new KeyMapping("key.hotbar." + (i + 1), InputConstants.KEY_1 + i, "key.categories.inventory");
     }
     public CameraType getCameraType() { return cameraType; }
-    public void setCameraType(CameraType type) { cameraType = type; }
     public int getEffectiveRenderDistance() { return renderDistance; }
     public float getSoundSourceVolume(SoundSource source) { return volumes.getOrDefault(source, 1f); }
 }

@@ -35,17 +35,12 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         this.position = position; this.rotation = rotation; this.level = level; this.permission = permission; this.textName = textName;
         this.displayName = displayName; this.server = server; this.entity = entity; this.silent = silent;
     }
-    public CommandSourceStack withEntity(Entity e) { return new CommandSourceStack(position, rotation, level, permission, e.getName().getString(), e.getDisplayName(), server, e, silent); }
     public CommandSourceStack withPosition(Vec3 p) { return new CommandSourceStack(p, rotation, level, permission, textName, displayName, server, entity, silent); }
-    public CommandSourceStack withRotation(Vec2 r) { return new CommandSourceStack(position, r, level, permission, textName, displayName, server, entity, silent); }
-    public CommandSourceStack withLevel(ServerLevel l) { return new CommandSourceStack(position, rotation, l, permission, textName, displayName, server, entity, silent); }
     public CommandSourceStack withPermission(int p) { return new CommandSourceStack(position, rotation, level, p, textName, displayName, server, entity, silent); }
-    public CommandSourceStack withMaximumPermission(int p) { return p > permission ? withPermission(p) : this; }
     public CommandSourceStack withSuppressedOutput() { return new CommandSourceStack(position, rotation, level, permission, textName, displayName, server, entity, true); }
 
     public Entity getEntity() { return entity; }
     public Entity getDirectEntity() { return entity; }
-    public Entity getEntityOrException() throws CommandSyntaxException { if (entity == null) throw ERROR_NOT_ENTITY.create(); return entity; }
     public ServerPlayer getPlayer() { return entity instanceof ServerPlayer p ? p : null; }
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException { if (entity instanceof ServerPlayer p) return p; throw ERROR_NOT_PLAYER.create(); }
     public boolean isPlayer() { return entity instanceof ServerPlayer; }

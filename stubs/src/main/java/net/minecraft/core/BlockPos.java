@@ -43,7 +43,6 @@ public class BlockPos extends Vec3i {
     public BlockPos relative(Direction d) { return relative(d, 1); }
     @Override public BlockPos relative(Direction d, int n) { return offset(d.getStepX() * n, d.getStepY() * n, d.getStepZ() * n); }
     public BlockPos relative(Direction.Axis a, int n) { return offset(a == Direction.Axis.X ? n : 0, a == Direction.Axis.Y ? n : 0, a == Direction.Axis.Z ? n : 0); }
-    public BlockPos atY(int y) { return new BlockPos(getX(), y, getZ()); }
     public BlockPos immutable() { return this; }
     public MutableBlockPos mutable() { return new MutableBlockPos(getX(), getY(), getZ()); }
     public Vec3 getCenter() { return Vec3.atCenterOf(this); }
@@ -75,7 +74,6 @@ public class BlockPos extends Vec3i {
         l.sort(Comparator.comparingInt(p -> p.distManhattan(c)));
         return l;
     }
-    public static Stream<BlockPos> withinManhattanStream(BlockPos c, int rx, int ry, int rz) { return ((List<BlockPos>) withinManhattan(c, rx, ry, rz)).stream(); }
 
     public static class MutableBlockPos extends BlockPos {
         public MutableBlockPos() { this(0, 0, 0); }

@@ -75,7 +75,6 @@ public enum Direction implements StringRepresentable {
         public boolean isHorizontal() { return this != Y; }
         public int choose(int x, int y, int z) { return this == X ? x : this == Y ? y : z; }
         public double choose(double x, double y, double z) { return this == X ? x : this == Y ? y : z; }
-        public Plane getPlane() { return this == Y ? Plane.VERTICAL : Plane.HORIZONTAL; }
         @Override public boolean test(Direction d) { return d != null && d.getAxis() == this; }
         public static Axis byName(String n) { for (Axis a : values()) if (a.name.equals(n)) return a; return null; }
         public static Axis getRandom(RandomSource r) { return values()[r.nextInt(3)]; }
@@ -93,7 +92,6 @@ public enum Direction implements StringRepresentable {
         HORIZONTAL(NORTH, EAST, SOUTH, WEST), VERTICAL(UP, DOWN);
         private final Direction[] faces;
         Plane(Direction... faces) { this.faces = faces; }
-        public Direction getRandomDirection(RandomSource r) { return faces[r.nextInt(faces.length)]; }
         @Override public boolean test(Direction d) { return d != null && Arrays.asList(faces).contains(d); }
         @Override public Iterator<Direction> iterator() { return List.of(faces).iterator(); }
         public Stream<Direction> stream() { return Stream.of(faces); }

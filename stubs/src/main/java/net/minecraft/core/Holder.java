@@ -36,7 +36,6 @@ public interface Holder<T> {
         @Override public T value() { if (value == null) throw new IllegalStateException("Unbound holder " + key); return value; }
         @Override public boolean isBound() { return value != null; }
         public void bindValue(T v) { value = v; }
-        public void bindTags(java.util.Collection<TagKey<T>> t) { tags = new HashSet<>(t); }
         public void addTag(TagKey<T> t) { tags.add(t); }
         @Override public Optional<ResourceKey<T>> unwrapKey() { return Optional.of(key); }
         @Override public Stream<TagKey<T>> tags() { return tags.stream(); }

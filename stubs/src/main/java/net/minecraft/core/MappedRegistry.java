@@ -27,11 +27,6 @@ public class MappedRegistry<T> implements Registry<T> {
         byValue.put(value, h); byIndex.add(value);
         return h;
     }
-    /** Adds holder to tag, as a tag file would (the host's part). */
-    public void bindTag(TagKey<T> tag, Holder.Reference<T> h) {
-        h.addTag(tag);
-        List<Holder<T>> l = new ArrayList<>(getOrCreateTag(tag).contents()); l.add(h); tags.get(tag).bind(l);
-    }
     public HolderSet.Named<T> getOrCreateTag(TagKey<T> tag) { return tags.computeIfAbsent(tag, HolderSet.Named::new); }
     @Override public ResourceLocation getKey(T value) { Holder.Reference<T> h = byValue.get(value); return h == null ? null : h.key().location(); }
     @Override public Optional<ResourceKey<T>> getResourceKey(T value) { return Optional.ofNullable(byValue.get(value)).map(Holder.Reference::key); }

@@ -3,5 +3,4 @@ package net.minecraft.core;
 
 public class QuartPos {
     public static int fromBlock(int c) { return c >> 2; }
-    public static int toBlock(int c) { return c << 2; }
 }

@@ -4,6 +4,4 @@ package net.minecraft.core;
 public class SectionPos {
     public static int blockToSectionCoord(int c) { return c >> 4; }
     public static int blockToSectionCoord(double c) { return (int) Math.floor(c) >> 4; }
-    public static int sectionToBlockCoord(int c) { return c << 4; }
-    public static int sectionRelative(int c) { return c & 15; }
 }

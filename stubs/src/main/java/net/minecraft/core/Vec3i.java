@@ -22,7 +22,6 @@ public class Vec3i implements Comparable<Vec3i> {
     public double distSqr(Vec3i o) { double dx = x - o.getX(), dy = y - o.getY(), dz = z - o.getZ(); return dx * dx + dy * dy + dz * dz; }
     public double distToCenterSqr(double px, double py, double pz) { double dx = x + 0.5 - px, dy = y + 0.5 - py, dz = z + 0.5 - pz; return dx * dx + dy * dy + dz * dz; }
     public double distToCenterSqr(net.minecraft.world.phys.Vec3 p) { return distToCenterSqr(p.x(), p.y(), p.z()); }
-    public double distToLowCornerSqr(double px, double py, double pz) { double dx = x - px, dy = y - py, dz = z - pz; return dx * dx + dy * dy + dz * dz; }
     public boolean closerThan(Vec3i o, double d) { return distSqr(o) < d * d; }
     public boolean closerToCenterThan(net.minecraft.world.phys.Vec3 p, double d) { return distToCenterSqr(p) < d * d; }
     public int distManhattan(Vec3i o) { return Math.abs(x - o.getX()) + Math.abs(y - o.getY()) + Math.abs(z - o.getZ()); }

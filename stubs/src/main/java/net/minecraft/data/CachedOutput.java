@@ -5,5 +5,4 @@ import java.io.IOException;
 import java.nio.file.Path;
 
 public interface CachedOutput {
-    void writeIfNeeded(Path path, byte[] data) throws IOException;
 }

@@ -51,7 +51,6 @@ public class CompoundTag implements Tag {
     public void putIntArray(String k, List<Integer> v) { put(k, new IntArrayTag(v)); }
     public void putLongArray(String k, long[] v) { put(k, new LongArrayTag(v)); }
     public void putLongArray(String k, List<Long> v) { put(k, new LongArrayTag(v)); }
-    public void putByteArray(String k, byte[] v) { put(k, new ByteArrayTag(v)); }
     private NumericTag num(String k) { return tags.get(k) instanceof NumericTag n ? n : null; }
     public byte getByte(String k) { NumericTag n = num(k); return n == null ? 0 : n.getAsByte(); }
     public short getShort(String k) { NumericTag n = num(k); return n == null ? 0 : n.getAsShort(); }

@@ -6,5 +6,4 @@ public class NbtAccounter {
     private NbtAccounter(long quota) { this.quota = quota; }
     public static NbtAccounter unlimitedHeap() { return new NbtAccounter(Long.MAX_VALUE); }
     public static NbtAccounter create(long quota) { return new NbtAccounter(quota); }
-    public long getQuota() { return quota; }
 }

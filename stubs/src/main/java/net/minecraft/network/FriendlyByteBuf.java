@@ -25,7 +25,6 @@ public class FriendlyByteBuf {
     private void ensure(int n) { if (writerIndex + n > data.length) data = Arrays.copyOf(data, Math.max(data.length * 2, writerIndex + n)); }
     private void need(int n) { if (readerIndex + n > writerIndex) throw new IndexOutOfBoundsException("Not enough bytes to read: " + n); }
     public int readableBytes() { return writerIndex - readerIndex; }
-    public boolean isReadable() { return readableBytes() > 0; }
     public int readerIndex() { return readerIndex; }
     public int writerIndex() { return writerIndex; }
     public FriendlyByteBuf clear() { readerIndex = writerIndex = 0; return this; }
@@ -97,12 +96,4 @@ public class FriendlyByteBuf {
         int n = readVarInt(); C c = factory.apply(n); for (int i = 0; i < n; i++) c.add(dec.decode(this)); return c;
     }
     public <T> List<T> readList(StreamDecoder<? super FriendlyByteBuf, T> dec) { return readCollection(ArrayList::new, dec); }
-    public <K, V> void writeMap(Map<K, V> m, StreamEncoder<? super FriendlyByteBuf, K> ke, StreamEncoder<? super FriendlyByteBuf, V> ve) {
-        writeVarInt(m.size()); m.forEach((k, v) -> { ke.encode(this, k); ve.encode(this, v); });
-    }
-    public <K, V> Map<K, V> readMap(StreamDecoder<? super FriendlyByteBuf, K> kd, StreamDecoder<? super FriendlyByteBuf, V> vd) {
-        int n = readVarInt(); Map<K, V> m = new HashMap<>(); for (int i = 0; i < n; i++) m.put(kd.decode(this), vd.decode(this)); return m;
-    }
-    public <T> void writeOptional(Optional<T> o, StreamEncoder<? super FriendlyByteBuf, T> enc) { writeBoolean(o.isPresent()); o.ifPresent(v -> enc.encode(this, v)); }
-    public <T> Optional<T> readOptional(StreamDecoder<? super FriendlyByteBuf, T> dec) { return readBoolean() ? Optional.of(dec.decode(this)) : Optional.empty(); }
 }

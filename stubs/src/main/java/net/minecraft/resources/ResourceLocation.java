@@ -40,11 +40,9 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
     public String toLanguageKey() { return namespace + "." + path; }
     public String toLanguageKey(String prefix) { return prefix + "." + toLanguageKey(); }
     public String toLanguageKey(String prefix, String suffix) { return toLanguageKey(prefix) + "." + suffix; }
-    public String toDebugFileName() { return toString().replace('/', '_').replace(':', '_'); }
     @Override public String toString() { return namespace + ":" + path; }
     @Override public boolean equals(Object o) { return o instanceof ResourceLocation r && r.namespace.equals(namespace) && r.path.equals(path); }
     @Override public int hashCode() { return 31 * namespace.hashCode() + path.hashCode(); }
     @Override public int compareTo(ResourceLocation o) { int c = path.compareTo(o.path); return c != 0 ? c : namespace.compareTo(o.namespace); }
     public int compareNamespaced(ResourceLocation o) { int c = namespace.compareTo(o.namespace); return c != 0 ? c : path.compareTo(o.path); }
-    public static boolean isValidPath(String p) { return tryBuild(DEFAULT_NAMESPACE, p) != null; }
 }

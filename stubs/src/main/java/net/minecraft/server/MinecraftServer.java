@@ -58,7 +58,6 @@ public class MinecraftServer implements Executor {
     public boolean isReady() { return running && !levels.isEmpty(); }
     public void halt(boolean wait) { running = false; }
     public boolean isSameThread() { return Thread.currentThread() == serverThread; }
-    public Thread getRunningThread() { return serverThread; }
     @Override public void execute(Runnable r) { tasks.add(r); }
     public void tell(TickTask t) { tasks.add(t); }
     public CompletableFuture<Void> submit(Runnable r) { CompletableFuture<Void> f = new CompletableFuture<>(); tasks.add(() -> { r.run(); f.complete(null); }); return f; }
@@ -69,12 +68,10 @@ public class MinecraftServer implements Executor {
     public net.minecraft.world.level.GameRules getGameRules() { return gameRules; }
     public net.minecraft.world.item.crafting.RecipeManager getRecipeManager() { return recipeManager; }
     public net.minecraft.world.level.storage.WorldData getWorldData() { return worldData; }
-    public void setWorldData(net.minecraft.world.level.storage.WorldData d) { worldData = d; }
     public void markWorldsDirty() {}
     public ServerLevel getLevel(ResourceKey<Level> key) { return levels.get(key); }
     public ServerLevel overworld() { ServerLevel l = levels.get(Level.OVERWORLD); return l != null ? l : levels.values().iterator().next(); }
     public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
-    public Set<ResourceKey<Level>> levelKeys() { return levels.keySet(); }
     public PlayerList getPlayerList() { return playerList; }
     public int getPlayerCount() { return playerList.getPlayerCount(); }
     public String[] getPlayerNames() { return playerList.getPlayerNamesArray(); }
@@ -85,21 +82,18 @@ public class MinecraftServer implements Executor {
     public ServerAdvancementManager getAdvancements() { return advancements; }
     public RegistryAccess.Frozen registryAccess() { return REGISTRIES; }
     private static final RegistryAccess.Frozen REGISTRIES = new RegistryAccess.Frozen() {};
-    public RandomSource overworldRandom() { return random; }
     public Path getServerDirectory() { return serverDirectory; }
     public Path getWorldPath(net.minecraft.world.level.storage.LevelResource r) { return serverDirectory.resolve("world").resolve(r.getId()); }
     private final net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager structureManager = new net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager();
     public net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager getStructureManager() { return structureManager; }
     private net.minecraft.server.packs.resources.ResourceManager resourceManager = net.minecraft.server.packs.resources.ResourceManager.Empty.INSTANCE;
     public net.minecraft.server.packs.resources.ResourceManager getResourceManager() { return resourceManager; }
-    public void setResourceManager(net.minecraft.server.packs.resources.ResourceManager m) { resourceManager = m; }
     private final ReloadableServerRegistries.Holder reloadableRegistries = new ReloadableServerRegistries.Holder();
     public ReloadableServerRegistries.Holder reloadableRegistries() { return reloadableRegistries; }
     public boolean isSingleplayer() { return false; }
     public boolean isDedicatedServer() { return true; }
-    public boolean isHardcore() { return false; }
+    public boolean isHardcore() { return worldData.isHardcore(); }
     public int getSpawnProtectionRadius() { return 0; }
-    public boolean isSingleplayerOwner(GameProfile p) { return false; }
     public void sendSystemMessage(Component c) { System.out.println(c.getString()); }
     public CommandSourceStack createCommandSourceStack() {
         ServerLevel l = levels.isEmpty() ? null : overworld();

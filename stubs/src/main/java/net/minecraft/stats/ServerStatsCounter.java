@@ -2,5 +2,4 @@
 package net.minecraft.stats;
 
 public class ServerStatsCounter extends StatsCounter {
-    public void markAllDirty() {}
 }

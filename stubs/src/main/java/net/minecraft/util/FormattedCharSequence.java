@@ -14,7 +14,6 @@ public interface FormattedCharSequence {
             return true;
         };
     }
-    static FormattedCharSequence codepoint(int cp, Style style) { return sink -> sink.accept(0, style, cp); }
     static FormattedCharSequence composite(List<FormattedCharSequence> parts) {
         return sink -> { for (FormattedCharSequence p : parts) if (!p.accept(sink)) return false; return true; };
     }

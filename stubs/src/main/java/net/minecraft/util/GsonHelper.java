@@ -22,7 +22,6 @@ public class GsonHelper {
     public static JsonArray getAsJsonArray(JsonObject o, String k, JsonArray d) { return o.has(k) ? getAsJsonArray(o, k) : d; }
     public static JsonObject getAsJsonObject(JsonObject o, String k) { JsonElement e = req(o, k); if (e.isJsonObject()) return e.getAsJsonObject(); throw new JsonSyntaxException("Expected " + k + " to be a JsonObject"); }
     public static JsonObject getAsJsonObject(JsonObject o, String k, JsonObject d) { return o.has(k) ? getAsJsonObject(o, k) : d; }
-    public static JsonObject convertToJsonObject(JsonElement e, String k) { if (e.isJsonObject()) return e.getAsJsonObject(); throw new JsonSyntaxException("Expected " + k + " to be a JsonObject"); }
     public static <T> T fromJson(Gson gson, Reader reader, Class<T> type) { return gson.fromJson(reader, type); }
     public static JsonObject parse(String s) { return JsonParser.parseString(s).getAsJsonObject(); }
 }

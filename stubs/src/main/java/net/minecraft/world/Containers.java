@@ -10,7 +10,4 @@ public class Containers {
         if (!stack.isEmpty()) level.addFreshEntity(new ItemEntity(level, x, y, z, stack.copy()));
         stack.setCount(0);
     }
-    public static void dropContents(Level level, net.minecraft.core.BlockPos pos, Container c) {
-        for (int i = 0; i < c.getContainerSize(); i++) dropItemStack(level, pos.getX(), pos.getY(), pos.getZ(), c.getItem(i));
-    }
 }

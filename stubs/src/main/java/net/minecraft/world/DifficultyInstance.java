@@ -7,8 +7,4 @@ public class DifficultyInstance {
         this.base = base; this.effective = base == Difficulty.PEACEFUL ? 0f : base.getId() + 0.75f * Math.min(1f, chunkInhabitedTime / 3600000f);
     }
     public Difficulty getDifficulty() { return base; }
-    public float getEffectiveDifficulty() { return effective; }
-    public boolean isHard() { return effective >= Difficulty.HARD.ordinal(); }
-    public boolean isHarderThan(float v) { return effective > v; }
-    public float getSpecialMultiplier() { return effective < 2f ? 0f : effective > 4f ? 1f : (effective - 2f) / 2f; }
 }

@@ -5,5 +5,4 @@ import net.minecraft.network.chat.Component;
 
 public interface MenuProvider extends net.minecraft.world.inventory.MenuConstructor {
     Component getDisplayName();
-    default boolean shouldTriggerClientSideContainerClosingOnOpen() { return true; }
 }

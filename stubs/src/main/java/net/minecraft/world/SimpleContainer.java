@@ -14,7 +14,6 @@ public class SimpleContainer implements Container {
     public SimpleContainer(int size) { this.size = size; this.items = NonNullList.withSize(size, ItemStack.EMPTY); }
     public SimpleContainer(ItemStack... stacks) { this(stacks.length); for (int i = 0; i < stacks.length; i++) items.set(i, stacks[i]); }
     public void addListener(ContainerListener l) { listeners.add(l); }
-    public void removeListener(ContainerListener l) { listeners.remove(l); }
     public NonNullList<ItemStack> getItems() { return items; }
     public int getContainerSize() { return size; }
     public boolean isEmpty() { for (ItemStack s : items) if (!s.isEmpty()) return false; return true; }

@@ -15,7 +15,6 @@ public class ModContainer {
     public ModContainer(String modId, IEventBus eventBus) { this.modId = modId; this.eventBus = eventBus; }
 
     public String getModId() { return modId; }
-    public IEventBus getEventBus() { return eventBus; }
     public List<ModConfig> getConfigs() { return configs; }
 
     public void registerConfig(ModConfig.Type type, ModConfigSpec spec, String fileName) {

@@ -3,8 +3,6 @@ package net.neoforged.fml;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Optional;
-import java.util.Set;
 
 public final class ModList {
     private static final ModList INSTANCE = new ModList();
@@ -17,6 +15,4 @@ public final class ModList {
     public void addLoaded(String modId) { loaded.putIfAbsent(modId, null); }
 
     public boolean isLoaded(String modId) { return loaded.containsKey(modId); }
-    public Optional<? extends ModContainer> getModContainerById(String modId) { return Optional.ofNullable(loaded.get(modId)); }
-    public Set<String> getLoadedIds() { return Set.copyOf(loaded.keySet()); }
 }

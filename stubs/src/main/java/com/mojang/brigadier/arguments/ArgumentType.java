@@ -13,6 +13,4 @@ import java.util.concurrent.CompletableFuture;
 public interface ArgumentType<T> {
     T parse(StringReader reader) throws CommandSyntaxException;
     default <S> T parse(StringReader reader, S source) throws CommandSyntaxException { return parse(reader); }
-    default <S> CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder) { return Suggestions.empty(); }
-    default Collection<String> getExamples() { return List.of(); }
 }

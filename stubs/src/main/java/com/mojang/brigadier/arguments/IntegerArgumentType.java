@@ -12,8 +12,6 @@ public class IntegerArgumentType implements ArgumentType<Integer> {
     public static IntegerArgumentType integer(int min) { return integer(min, Integer.MAX_VALUE); }
     public static IntegerArgumentType integer(int min, int max) { return new IntegerArgumentType(min, max); }
     public static int getInteger(CommandContext<?> ctx, String name) { return ctx.getArgument(name, int.class); }
-    public int getMinimum() { return min; }
-    public int getMaximum() { return max; }
     @Override public Integer parse(StringReader r) throws CommandSyntaxException {
         int start = r.getCursor(), v = r.readInt();
         if (v < min) { r.setCursor(start); throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.integerTooLow().createWithContext(r, v, min); }

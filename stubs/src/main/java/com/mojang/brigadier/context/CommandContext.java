@@ -19,8 +19,6 @@ public class CommandContext<S> {
     public String getInput() { return input; }
     public Command<S> getCommand() { return command; }
     public List<CommandNode<S>> getNodes() { return nodes; }
-    public CommandContext<S> copyFor(S s) { return new CommandContext<>(s, input, arguments, command, nodes); }
-    public boolean hasArgument(String name) { return arguments.containsKey(name); }
     @SuppressWarnings("unchecked")
     public <V> V getArgument(String name, Class<V> clazz) {
         ParsedArgument<S, ?> a = arguments.get(name);

@@ -19,7 +19,6 @@ public class CommandSyntaxException extends Exception {
         String m = message.getString(), ctx = getContext();
         return ctx == null ? m : m + " at position " + cursor + ": " + ctx;
     }
-    public Message getRawMessage() { return message; }
     public CommandExceptionType getType() { return type; }
     public String getInput() { return input; }
     public int getCursor() { return cursor; }

@@ -20,7 +20,6 @@ public class SuggestionsBuilder {
     public SuggestionsBuilder suggest(String text, Message tooltip) { return suggest(text); }
     public SuggestionsBuilder suggest(int value) { result.add(Integer.toString(value)); return this; }
     public SuggestionsBuilder suggest(int value, Message tooltip) { return suggest(value); }
-    public SuggestionsBuilder createOffset(int s) { return new SuggestionsBuilder(input, s); }
     public Suggestions build() { return new Suggestions(List.copyOf(result)); }
     public CompletableFuture<Suggestions> buildFuture() { return CompletableFuture.completedFuture(build()); }
 }

@@ -20,7 +20,6 @@ public class ArgumentCommandNode<S, T> extends CommandNode<S> {
         super(command, requirement, redirect); this.name = name; this.type = type; this.customSuggestions = suggestions;
     }
     public ArgumentType<T> getType() { return type; }
-    public SuggestionProvider<S> getCustomSuggestions() { return customSuggestions; }
     @Override public String getName() { return name; }
     @Override public String getUsageText() { return "<" + name + ">"; }
     @Override public void parse(StringReader r, CommandContextBuilder<S> ctx) throws CommandSyntaxException {

@@ -36,7 +36,6 @@ public abstract class CommandNode<S> implements Comparable<CommandNode<S>> {
             for (CommandNode<S> c : node.getChildren()) old.addChild(c);
         } else children.put(node.getName(), node);
     }
-    public void removeChild(String name) { children.remove(name); }
     /** The children worth trying at the reader's position: a matching literal, else the argument nodes. */
     public Collection<CommandNode<S>> getRelevantNodes(StringReader input) {
         int start = input.getCursor(), end = start;

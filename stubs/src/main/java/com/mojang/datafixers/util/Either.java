@@ -14,6 +14,4 @@ public final class Either<L, R> {
     public Optional<L> left() { return Optional.ofNullable(left); }
     public Optional<R> right() { return Optional.ofNullable(right); }
     public <T> T map(Function<? super L, ? extends T> l, Function<? super R, ? extends T> r) { return left != null ? l.apply(left) : r.apply(right); }
-    public Either<L, R> ifLeft(Consumer<? super L> c) { if (left != null) c.accept(left); return this; }
-    public Either<L, R> ifRight(Consumer<? super R> c) { if (right != null) c.accept(right); return this; }
 }

@@ -20,8 +20,6 @@ public class MinionContainer extends AbstractContainerMenu {
 
     public static MinionContainer create(int id, Inventory inventory, MinionEntity<?> minion, ILordPlayer lord) { return new MinionContainer(id, inventory, minion, lord); }
 
-    public MinionEntity<?> getMinion() { return minion; }
-    public ILordPlayer getLord() { return lord; }
     @Override public ItemStack quickMoveStack(Player player, int index) { return ItemStack.EMPTY; }
     @Override public boolean stillValid(Player player) { return minion.isAlive(); }
 }

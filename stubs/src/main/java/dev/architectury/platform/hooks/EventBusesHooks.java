@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.function.Consumer;
 import net.neoforged.bus.api.IEventBus;
 
@@ -22,7 +21,6 @@ public final class EventBusesHooks {
         if (waiting != null) waiting.forEach(c -> c.accept(bus));
     }
 
-    public static synchronized Optional<IEventBus> getModEventBus(String modId) { return Optional.ofNullable(BUSES.get(modId)); }
 
     public static synchronized void whenAvailable(String modId, Consumer<IEventBus> action) {
         IEventBus bus = BUSES.get(modId);

@@ -20,5 +20,4 @@ public final class NightmareUtilsApi {
         AUTOCASTERS.add(new Autocaster(mobs, new MobSkillAutocaster(adapter, random, maxRangeSq), gate, intervalTicks));
     }
 
-    public static List<Autocaster> getAutocasters() { return AUTOCASTERS; }
 }

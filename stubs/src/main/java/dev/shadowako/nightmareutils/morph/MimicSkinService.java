@@ -14,7 +14,6 @@ public final class MimicSkinService {
 
     private MimicSkinService() {}
 
-    public static GameProfile currentSkin(Player player) { return SKINS.get(player); }
     public static void clearSkin(Player player) { SKINS.remove(player); }
 
     /** Shows the target's skin; false when neither textures nor a name could be resolved. */

@@ -8,5 +8,4 @@ public final class RecipeType<T> {
     private final Class<? extends T> recipeClass;
     public RecipeType(ResourceLocation uid, Class<? extends T> recipeClass) { this.uid = uid; this.recipeClass = recipeClass; }
     public static <T> RecipeType<T> create(String namespace, String path, Class<? extends T> recipeClass) { return new RecipeType<>(ResourceLocation.fromNamespaceAndPath(namespace, path), recipeClass); }
-    public ResourceLocation getUid() { return uid; }
 }

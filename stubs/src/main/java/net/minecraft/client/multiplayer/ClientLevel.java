@@ -23,7 +23,6 @@ public class ClientLevel extends Level {
     }
     public Iterable<Entity> entitiesForRendering() { return getAllEntities(); }
     public DimensionSpecialEffects effects() { return effects; }
-    public void setEffects(DimensionSpecialEffects e) { effects = e; }
     /** Sky brightness factor, 0.2 (darkest) to 1. */
     public float getSkyDarken(float partialTick) { return 1f - getSkyDarken() / 11f * 0.8f; }
 }

@@ -13,7 +13,6 @@ public class MultiPlayerGameMode {
     public MultiPlayerGameMode(Minecraft mc) { this.minecraft = mc; }
     public GameType getPlayerMode() { return gameMode; }
     public GameType getGameModeForPlayer() { return gameMode; }
-    public void setLocalMode(GameType g) { gameMode = g; }
     public void handleInventoryButtonClick(int containerId, int buttonId) {
         Player p = minecraft.player;
         if (p != null && p.containerMenu.containerId == containerId) p.containerMenu.clickMenuButton(p, buttonId);

@@ -14,7 +14,6 @@ public class PlayerInfo {
     public PlayerInfo(GameProfile profile, boolean secure) { this.profile = profile; this.skin = DefaultPlayerSkin.get(profile); }
     public GameProfile getProfile() { return profile; }
     public PlayerSkin getSkin() { return skin; }
-    public void setSkin(PlayerSkin s) { skin = s; }
     public GameType getGameMode() { return gameMode; }
     public void setGameMode(GameType g) { gameMode = g; }
 }

@@ -25,6 +25,5 @@ public class GameRenderer {
     public Matrix4f getProjectionMatrix(double fov) { return new Matrix4f().perspective((float) Math.toRadians(fov), 16f / 9f, 0.05f, 1024f); }
     public static ShaderInstance getPositionColorShader() { return POSITION_COLOR; }
     public static ShaderInstance getRendertypeLightningShader() { return LIGHTNING; }
-    public static ShaderInstance getRendertypeEntityTranslucentShader() { return ENTITY_TRANSLUCENT; }
     public static ShaderInstance getRendertypeEntityTranslucentEmissiveShader() { return ENTITY_TRANSLUCENT_EMISSIVE; }
 }

@@ -12,14 +12,11 @@ public class DataComponentType<T> {
     public static <T> Builder<T> builder() { return new Builder<>(); }
     public Codec<T> codec() { return codec; }
     public StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec() { return streamCodec; }
-    public boolean isTransient() { return codec == null; }
 
     public static class Builder<T> {
         private Codec<T> codec;
         private StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec;
         public Builder<T> persistent(Codec<T> c) { codec = c; return this; }
-        public Builder<T> networkSynchronized(StreamCodec<? super RegistryFriendlyByteBuf, T> c) { streamCodec = c; return this; }
-        public Builder<T> cacheEncoding() { return this; }
         public DataComponentType<T> build() { return new DataComponentType<>(codec, streamCodec); }
     }
 }

@@ -46,7 +46,6 @@ public interface Component extends FormattedText, com.mojang.brigadier.Message {
     static MutableComponent translatableWithFallback(String key, String fallback) { return MutableComponent.create(new TranslatableContents(key, fallback, new Object[0])); }
     static MutableComponent translatableWithFallback(String key, String fallback, Object... args) { return MutableComponent.create(new TranslatableContents(key, fallback, args)); }
     static MutableComponent keybind(String name) { return MutableComponent.create(new ComponentContents.Keybind(name)); }
-    static Component nullToEmpty(String s) { return s == null ? empty() : literal(s); }
 
     /** JSON form of components, written and read with gson. */
     class Serializer {

@@ -20,7 +20,6 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
     }
     default <O> StreamCodec<B, O> apply(CodecOperation<B, V, O> op) { return op.apply(this); }
     @SuppressWarnings("unchecked") default <S extends B> StreamCodec<S, V> cast() { return (StreamCodec<S, V>) this; }
-    default <O extends B> StreamCodec<O, V> mapStream(Function<O, ? extends B> f) { StreamCodec<B, V> self = this; return of((o, v) -> self.encode(f.apply(o), v), o -> self.decode(f.apply(o))); }
 
     @FunctionalInterface
     interface CodecOperation<B, S, T> { StreamCodec<B, T> apply(StreamCodec<B, S> codec); }

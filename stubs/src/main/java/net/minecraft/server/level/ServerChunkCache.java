@@ -42,7 +42,6 @@ public class ServerChunkCache {
     public LevelChunk getChunk(int x, int z, boolean load) { return level.getChunk(x, z); }
     public <T> void addRegionTicket(TicketType<T> type, ChunkPos pos, int radius, T value) { tickets.computeIfAbsent(type, k -> new HashMap<>()).put(pos.toLong(), radius); }
     public <T> void removeRegionTicket(TicketType<T> type, ChunkPos pos, int radius, T value) { Map<Long, Integer> m = tickets.get(type); if (m != null) m.remove(pos.toLong()); }
-    public boolean hasTicket(TicketType<?> type, ChunkPos pos) { Map<Long, Integer> m = tickets.get(type); return m != null && m.containsKey(pos.toLong()); }
     /** Sends to every player of the level but the entity itself. */
     public void broadcast(Entity entity, Packet<?> packet) { for (ServerPlayer p : level.players()) if (p != entity) p.connection.send(packet); }
     /** Sends to every player of the level, the entity included. */

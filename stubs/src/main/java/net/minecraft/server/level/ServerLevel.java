@@ -80,7 +80,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return l;
     }
     public List<ServerPlayer> getPlayers(Predicate<? super ServerPlayer> filter) { List<ServerPlayer> l = players(); l.removeIf(p -> !filter.test(p)); return l; }
-    public ServerPlayer getRandomPlayer() { List<ServerPlayer> l = players(); return l.isEmpty() ? null : l.get(random.nextInt(l.size())); }
     public void removePlayerImmediately(ServerPlayer p, Entity.RemovalReason reason) { removeEntity(p); }
     /** No structures are placed by the stand-in world generation, so none is found. */
     public BlockPos findNearestMapStructure(net.minecraft.tags.TagKey<net.minecraft.world.level.levelgen.structure.Structure> tag, BlockPos pos, int radius, boolean skipKnown) { return null; }

@@ -8,7 +8,6 @@ public class ServerPlayerGameMode {
     private GameType gameModeForPlayer = GameType.SURVIVAL, previousGameModeForPlayer;
     public ServerPlayerGameMode(ServerPlayer player) { this.player = player; }
     public GameType getGameModeForPlayer() { return gameModeForPlayer; }
-    public GameType getPreviousGameModeForPlayer() { return previousGameModeForPlayer; }
     public boolean changeGameModeForPlayer(GameType t) {
         if (t == gameModeForPlayer) return false;
         previousGameModeForPlayer = gameModeForPlayer; gameModeForPlayer = t;

@@ -12,7 +12,6 @@ public class ServerGamePacketListenerImpl {
     private final List<Packet<?>> sent = new ArrayList<>();
     public ServerGamePacketListenerImpl(ServerPlayer player) { this.player = player; }
     public void send(Packet<?> packet) { sent.add(packet); }
-    public List<Packet<?>> sentPackets() { return sent; }
     public void disconnect(Component reason) { System.out.println(player.getGameProfile().getName() + " was disconnected: " + reason.getString()); }
     public void teleport(double x, double y, double z, float yRot, float xRot) { player.moveTo(x, y, z, yRot, xRot); }
 }

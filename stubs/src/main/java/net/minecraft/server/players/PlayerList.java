@@ -24,15 +24,10 @@ public class PlayerList {
     public void remove(ServerPlayer player) { players.remove(player); player.serverLevel().removePlayerImmediately(player, net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER); }
     public List<ServerPlayer> getPlayers() { return players; }
     public int getPlayerCount() { return players.size(); }
-    public int getMaxPlayers() { return 20; }
     public String[] getPlayerNamesArray() { return players.stream().map(p -> p.getGameProfile().getName()).toArray(String[]::new); }
     public ServerPlayer getPlayer(UUID id) { for (ServerPlayer p : players) if (p.getUUID().equals(id)) return p; return null; }
     public ServerPlayer getPlayerByName(String name) { for (ServerPlayer p : players) if (p.getGameProfile().getName().equalsIgnoreCase(name)) return p; return null; }
     public UserBanList getBans() { return bans; }
     public boolean isOp(com.mojang.authlib.GameProfile p) { return true; }
     public void broadcastSystemMessage(Component message, boolean overlay) { System.out.println(message.getString()); }
-    public void broadcastAll(Packet<?> packet) { for (ServerPlayer p : players) p.connection.send(packet); }
-    public void sendPlayerPermissionLevel(ServerPlayer p) {}
-    public void sendAllPlayerInfo(ServerPlayer p) {}
-    public void saveAll() {}
 }

@@ -5,5 +5,4 @@ public interface ProfilerFiller {
     ProfilerFiller EMPTY = new ProfilerFiller() {};
     default void push(String name) {}
     default void pop() {}
-    default void popPush(String name) {}
 }

@@ -21,7 +21,6 @@ public class SimpleWeightedRandomList<E> {
         for (WeightedEntry.Wrapper<E> e : items) { w -= e.weight(); if (w < 0) return Optional.of(e); }
         return Optional.empty();
     }
-    public Optional<E> getRandomValue(RandomSource r) { return getRandom(r).map(WeightedEntry.Wrapper::data); }
     public static class Builder<E> {
         private final List<WeightedEntry.Wrapper<E>> items = new ArrayList<>();
         public Builder<E> add(E value) { return add(value, 1); }

@@ -29,11 +29,6 @@ public class DamageSource {
     public Vec3 getSourcePosition() { return damageSourcePosition != null ? damageSourcePosition : directEntity != null ? directEntity.position() : null; }
     public Vec3 sourcePositionRaw() { return damageSourcePosition; }
     public String getMsgId() { return type.value().msgId(); }
-    public Component getLocalizedDeathMessage(LivingEntity victim) {
-        String key = "death.attack." + getMsgId();
-        Entity e = causingEntity != null ? causingEntity : directEntity;
-        return e == null ? Component.translatable(key, victim.getDisplayName()) : Component.translatable(key + ".player", victim.getDisplayName(), e.getDisplayName());
-    }
     public boolean isCreativePlayer() { return causingEntity instanceof Player p && p.getAbilities().instabuild; }
     public boolean is(TagKey<DamageType> tag) { return type.is(tag); }
     public boolean is(ResourceKey<DamageType> key) { return type.is(key); }

@@ -271,7 +271,6 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
     public boolean canFreeze() { return true; }
     public boolean isInFluidType() { return wasTouchingWater || isInLava(); }
     public boolean isAddedToLevel() { return addedToLevel; }
-    public void setAddedToLevel(boolean b) { addedToLevel = b; }
     public void makeStuckInBlock(BlockState state, Vec3 mult) { resetFallDistance(); stuckSpeedMultiplier = mult; }
     public double getFluidHeight(net.minecraft.tags.TagKey<net.minecraft.world.level.material.Fluid> fluid) { return 0; }
     public boolean isEyeInFluid(net.minecraft.tags.TagKey<net.minecraft.world.level.material.Fluid> fluid) { return false; }

@@ -68,7 +68,6 @@ public abstract class Mob extends LivingEntity implements Targeting {
     private final java.util.Map<net.minecraft.world.level.pathfinder.PathType, Float> pathfindingMalus = new java.util.EnumMap<>(net.minecraft.world.level.pathfinder.PathType.class);
     public void setDropChance(EquipmentSlot slot, float chance) { dropChances.put(slot, chance); }
     protected float getEquipmentDropChance(EquipmentSlot slot) { return dropChances.getOrDefault(slot, 0.085f); }
-    public float getPathfindingMalus(net.minecraft.world.level.pathfinder.PathType t) { return pathfindingMalus.getOrDefault(t, t.getMalus()); }
     public void setPathfindingMalus(net.minecraft.world.level.pathfinder.PathType t, float malus) { pathfindingMalus.put(t, malus); }
     /** Puts the stack in its slot when that slot is empty; returns what was equipped (or EMPTY). */
     public net.minecraft.world.item.ItemStack equipItemIfPossible(net.minecraft.world.item.ItemStack s) {

@@ -9,7 +9,6 @@ public interface NeutralMob {
     UUID getPersistentAngerTarget();
     void setPersistentAngerTarget(UUID id);
     void startPersistentAngerTimer();
-    default boolean isAngry() { return getRemainingPersistentAngerTime() > 0; }
     default boolean isAngryAt(LivingEntity e) { return e.getUUID().equals(getPersistentAngerTarget()); }
     default void stopBeingAngry() { setPersistentAngerTarget(null); setRemainingPersistentAngerTime(0); }
 }

@@ -7,7 +7,6 @@ public final class FeatureFlagSet {
     private FeatureFlagSet(long mask) { this.mask = mask; }
     public static FeatureFlagSet of() { return EMPTY; }
     public static FeatureFlagSet of(long mask) { return new FeatureFlagSet(mask); }
-    public boolean isSubsetOf(FeatureFlagSet o) { return (mask & ~o.mask) == 0; }
     public FeatureFlagSet join(FeatureFlagSet o) { return new FeatureFlagSet(mask | o.mask); }
     public boolean isEmpty() { return mask == 0; }
     public boolean equals(Object o) { return o instanceof FeatureFlagSet f && f.mask == mask; }

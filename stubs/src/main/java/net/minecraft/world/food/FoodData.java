@@ -7,10 +7,6 @@ public class FoodData {
     public void setFoodLevel(int v) { foodLevel = v; }
     public float getSaturationLevel() { return saturationLevel; }
     public void setSaturation(float v) { saturationLevel = v; }
-    public float getExhaustionLevel() { return exhaustionLevel; }
-    public void setExhaustion(float v) { exhaustionLevel = v; }
-    public void addExhaustion(float v) { exhaustionLevel = Math.min(exhaustionLevel + v, 40f); }
     public void eat(int nutrition, float saturation) { foodLevel = Math.min(foodLevel + nutrition, 20); saturationLevel = Math.min(saturationLevel + saturation, foodLevel); }
     public void eat(FoodProperties food) { eat(food.nutrition(), food.saturation()); }
-    public boolean needsFood() { return foodLevel < 20; }
 }

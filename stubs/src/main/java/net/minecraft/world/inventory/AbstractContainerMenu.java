@@ -18,18 +18,13 @@ public abstract class AbstractContainerMenu {
     private final List<ContainerListener> containerListeners = new ArrayList<>();
     protected AbstractContainerMenu(MenuType<?> menuType, int containerId) { this.menuType = menuType; this.containerId = containerId; }
     public MenuType<?> getType() { if (menuType == null) throw new UnsupportedOperationException("Unable to construct this menu by type"); return menuType; }
-    protected static void checkContainerSize(Container c, int min) { if (c.getContainerSize() < min) throw new IllegalArgumentException("Container size " + c.getContainerSize() + " is smaller than expected " + min); }
-    protected static void checkContainerDataCount(ContainerData d, int min) { if (d.getCount() < min) throw new IllegalArgumentException("Container data count " + d.getCount() + " is smaller than expected " + min); }
     protected Slot addSlot(Slot slot) { slot.index = slots.size(); slots.add(slot); return slot; }
     protected DataSlot addDataSlot(DataSlot d) { dataSlots.add(d); return d; }
     protected void addDataSlots(ContainerData data) { for (int i = 0; i < data.getCount(); i++) addDataSlot(DataSlot.forContainer(data, i)); }
-    public void addSlotListener(ContainerListener l) { containerListeners.add(l); }
-    public void removeSlotListener(ContainerListener l) { containerListeners.remove(l); }
     public NonNullList<ItemStack> getItems() { NonNullList<ItemStack> l = NonNullList.create(); for (Slot s : slots) l.add(s.getItem()); return l; }
     public void broadcastChanges() {
         for (int i = 0; i < dataSlots.size(); i++) { DataSlot d = dataSlots.get(i); if (d.checkAndClearUpdateFlag()) for (ContainerListener l : containerListeners) l.dataChanged(this, i, d.get()); }
     }
-    public void broadcastFullState() { broadcastChanges(); }
     public void sendAllDataToRemote() {}
     public void setData(int id, int value) { dataSlots.get(id).set(value); }
     public boolean clickMenuButton(Player player, int id) { return false; }
@@ -54,13 +49,10 @@ public abstract class AbstractContainerMenu {
     public void setItem(int slot, int stateId, ItemStack stack) { getSlot(slot).set(stack); }
     private final java.util.Map<Integer, ItemStack> remoteSlots = new java.util.HashMap<>();
     public void setRemoteSlot(int slot, ItemStack stack) { remoteSlots.put(slot, stack.copy()); }
-    public void setRemoteSlotNoCopy(int slot, ItemStack stack) { remoteSlots.put(slot, stack); }
     public ItemStack getCarried() { return carried; }
     public void setCarried(ItemStack s) { carried = s; }
     public boolean canTakeItemForPickAll(ItemStack stack, Slot slot) { return true; }
-    public boolean canDragTo(Slot slot) { return true; }
     public int incrementStateId() { return 0; }
-    public int getStateId() { return 0; }
     protected boolean moveItemStackTo(ItemStack stack, int start, int end, boolean reverse) {
         boolean moved = false;
         if (stack.isStackable()) {

@@ -11,8 +11,6 @@ public class AnvilMenu extends AbstractContainerMenu {
     public AnvilMenu(int id, Inventory inv) { this(id, inv, ContainerLevelAccess.NULL); }
     public AnvilMenu(int id, Inventory inv, ContainerLevelAccess access) { super(null, id); addDataSlot(cost); }
     public int getCost() { return cost.get(); }
-    public void setMaximumCost(int v) { cost.set(v); }
-    public boolean setItemName(String name) { itemName = name; return true; }
     public ItemStack quickMoveStack(Player player, int index) { return ItemStack.EMPTY; }
     public boolean stillValid(Player player) { return true; }
 }

@@ -22,7 +22,6 @@ public class ChestMenu extends AbstractContainerMenu {
     public static ChestMenu sixRows(int id, Inventory inv) { return new ChestMenu(MenuType.GENERIC_9x6, id, inv, 6); }
     public static ChestMenu sixRows(int id, Inventory inv, Container c) { return new ChestMenu(MenuType.GENERIC_9x6, id, inv, c, 6); }
     public Container getContainer() { return container; }
-    public int getRowCount() { return containerRows; }
     public boolean stillValid(Player player) { return container.stillValid(player); }
     public ItemStack quickMoveStack(Player player, int index) {
         Slot slot = slots.get(index); if (!slot.hasItem()) return ItemStack.EMPTY;

@@ -26,12 +26,7 @@ public class Slot {
     public boolean mayPickup(Player player) { return true; }
     public boolean isActive() { return true; }
     public com.mojang.datafixers.util.Pair<net.minecraft.resources.ResourceLocation, net.minecraft.resources.ResourceLocation> getNoItemIcon() { return null; }
-    public int getContainerSlot() { return slot; }
-    public boolean isHighlightable() { return true; }
-    public boolean isFake() { return false; }
-    public boolean allowModification(Player player) { return mayPickup(player) && mayPlace(getItem()); }
     public ItemStack safeTake(int count, int max, Player player) { ItemStack s = remove(Math.min(count, max)); if (!s.isEmpty()) onTake(player, s); return s; }
-    public Optional<ItemStack> tryRemove(int count, int max, Player player) { ItemStack s = remove(Math.min(count, max)); return s.isEmpty() ? Optional.empty() : Optional.of(s); }
     public ItemStack safeInsert(ItemStack stack) { return safeInsert(stack, stack.getCount()); }
     public ItemStack safeInsert(ItemStack stack, int increment) {
         if (stack.isEmpty() || !mayPlace(stack)) return stack;

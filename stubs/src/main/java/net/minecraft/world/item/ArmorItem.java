@@ -27,7 +27,6 @@ public class ArmorItem extends Item {
     public Holder<ArmorMaterial> getMaterial() { return material; }
     public EquipmentSlot getEquipmentSlot() { return type.getSlot(); }
     public int getDefense() { return material.value().getDefense(type); }
-    public float getToughness() { return material.value().toughness(); }
     @Override public int getEnchantmentValue() { return material.value().enchantmentValue(); }
 
     public enum Type {
@@ -38,6 +37,5 @@ public class ArmorItem extends Item {
         public int getDurability(int multiplier) { return durability * multiplier; }
         public EquipmentSlot getSlot() { return slot; }
         public String getName() { return name; }
-        public boolean hasTrims() { return this != BODY; }
     }
 }

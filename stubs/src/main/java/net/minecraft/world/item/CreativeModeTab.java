@@ -21,16 +21,10 @@ public class CreativeModeTab {
     }
     public static Builder builder() { return new Builder(); }
     public Component getDisplayName() { return displayName; }
-    public ItemStack getIconItem() { if (iconItemStack == null) iconItemStack = iconGenerator.get(); return iconItemStack; }
     public List<ResourceLocation> tabsBefore() { return tabsBefore; }
     public List<ResourceLocation> tabsAfter() { return tabsAfter; }
     public boolean canScroll() { return canScroll; }
     public boolean showTitle() { return showTitle; }
-    public void buildContents(ItemDisplayParameters params) {
-        displayItems.clear();
-        displayItemsGenerator.accept(params, (stack, vis) -> displayItems.add(stack));
-    }
-    public Collection<ItemStack> getDisplayItems() { return displayItems; }
     public boolean contains(ItemStack stack) { for (ItemStack s : displayItems) if (ItemStack.isSameItemSameComponents(s, stack)) return true; return false; }
 
     public record ItemDisplayParameters(FeatureFlagSet enabledFeatures, boolean hasPermissions, HolderLookup.Provider holders) {}
@@ -52,11 +46,7 @@ public class CreativeModeTab {
         public Builder icon(Supplier<ItemStack> icon) { iconGenerator = icon; return this; }
         public Builder displayItems(DisplayItemsGenerator g) { displayItemsGenerator = g; return this; }
         public Builder withTabsBefore(ResourceLocation... ids) { tabsBefore.addAll(List.of(ids)); return this; }
-        public Builder withTabsAfter(ResourceLocation... ids) { tabsAfter.addAll(List.of(ids)); return this; }
         @SafeVarargs public final Builder withTabsBefore(net.minecraft.resources.ResourceKey<CreativeModeTab>... keys) { for (var k : keys) tabsBefore.add(k.location()); return this; }
-        public Builder noScrollBar() { canScroll = false; return this; }
-        public Builder hideTitle() { showTitle = false; return this; }
-        public Builder alignedRight() { return this; }
         public Builder backgroundTexture(ResourceLocation r) { return this; }
         public CreativeModeTab build() { return new CreativeModeTab(this); }
     }

@@ -48,7 +48,6 @@ public class Item implements ItemLike {
     }
     public static int getId(Item item) { return item == null ? 0 : BuiltInRegistries.ITEM.getId(item); }
     public static Item byId(int id) { Item i = BuiltInRegistries.ITEM.byId(id); return i != null ? i : Items.AIR; }
-    public static Item byBlock(net.minecraft.world.level.block.Block block) { return BY_BLOCK.getOrDefault(block, Items.AIR); }
     public net.minecraft.core.Holder.Reference<Item> builtInRegistryHolder() {
         return BuiltInRegistries.ITEM.getResourceKey(this).flatMap(BuiltInRegistries.ITEM::getHolder).orElseGet(() -> new net.minecraft.core.Holder.Reference<>(null, this));
     }
@@ -57,7 +56,6 @@ public class Item implements ItemLike {
     public int getDefaultMaxStackSize() { return maxStackSize; }
     public int getMaxStackSize(ItemStack stack) { return maxStackSize; }
     public int getMaxDamage(ItemStack stack) { return maxDamage; }
-    public int getDefaultMaxDamage() { return maxDamage; }
     public boolean canBeDepleted() { return maxDamage > 0; }
     public Rarity getRarity(ItemStack stack) { return rarity; }
     public boolean isFireResistant() { return fireResistant; }
@@ -65,7 +63,6 @@ public class Item implements ItemLike {
     public ItemAttributeModifiers getDefaultAttributeModifiers() { return attributes; }
     public ItemAttributeModifiers getDefaultAttributeModifiers(ItemStack stack) { return getDefaultAttributeModifiers(); }
     public Item getCraftingRemainingItem() { return craftingRemainingItem; }
-    public boolean hasCraftingRemainingItem() { return craftingRemainingItem != null; }
     public ItemStack getCraftingRemainingItem(ItemStack stack) { return craftingRemainingItem == null ? ItemStack.EMPTY : new ItemStack(craftingRemainingItem); }
     public String getDescriptionId() {
         ResourceLocation id = BuiltInRegistries.ITEM.getKey(this);
@@ -85,15 +82,11 @@ public class Item implements ItemLike {
     public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity entity) { if (food != null) stack.shrink(1); return stack; }
     public void releaseUsing(ItemStack stack, Level level, LivingEntity entity, int timeLeft) {}
     public void onUseTick(Level level, LivingEntity entity, ItemStack stack, int remaining) {}
-    public void onStopUsing(ItemStack stack, LivingEntity entity, int count) {}
     public int getUseDuration(ItemStack stack, LivingEntity entity) { return food != null ? food.eatDurationTicks() : 0; }
     public UseAnim getUseAnimation(ItemStack stack) { return food != null ? UseAnim.EAT : UseAnim.NONE; }
     public void inventoryTick(ItemStack stack, Level level, Entity entity, int slot, boolean selected) {}
-    public void onCraftedBy(ItemStack stack, Level level, Player player) {}
     public boolean hurtEnemy(ItemStack stack, LivingEntity target, LivingEntity attacker) { return false; }
     public void postHurtEnemy(ItemStack stack, LivingEntity target, LivingEntity attacker) {}
-    public boolean mineBlock(ItemStack stack, Level level, BlockState state, BlockPos pos, LivingEntity entity) { return false; }
-    public boolean canAttackBlock(BlockState state, Level level, BlockPos pos, Player player) { return true; }
     public float getDestroySpeed(ItemStack stack, BlockState state) { return 1f; }
     public boolean isCorrectToolForDrops(ItemStack stack, BlockState state) { return false; }
     public float getAttackDamageBonus(Entity target, float damage, DamageSource source) { return 0f; }
@@ -110,7 +103,6 @@ public class Item implements ItemLike {
     public boolean onEntityItemUpdate(ItemStack stack, ItemEntity entity) { return false; }
     public boolean hasCustomEntity(ItemStack stack) { return false; }
     public boolean onEntitySwing(ItemStack stack, LivingEntity entity, InteractionHand hand) { return false; }
-    public boolean onDroppedByPlayer(ItemStack stack, Player player) { return true; }
     public boolean shouldCauseReequipAnimation(ItemStack oldStack, ItemStack newStack, boolean slotChanged) { return !oldStack.equals(newStack); }
     public String toString() { ResourceLocation id = BuiltInRegistries.ITEM.getKey(this); return id == null ? super.toString() : id.toString(); }
 
@@ -125,8 +117,6 @@ public class Item implements ItemLike {
         public Properties fireResistant() { fireResistant = true; return this; }
         public Properties food(FoodProperties f) { food = f; return this; }
         public Properties attributes(ItemAttributeModifiers a) { attributes = a; return this; }
-        public Properties craftRemainder(Item item) { craftingRemainingItem = item; return this; }
-        public Properties setNoRepair() { return this; }
         public <T> Properties component(DataComponentType<T> type, T value) { components.put(type, value); return this; }
     }
 

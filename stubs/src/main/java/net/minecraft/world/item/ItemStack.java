@@ -121,7 +121,6 @@ public final class ItemStack {
     public ItemAttributeModifiers getAttributeModifiers() { ItemAttributeModifiers m = get(DataComponents.ATTRIBUTE_MODIFIERS); return m != null ? m : getItem().getDefaultAttributeModifiers(this); }
     // enchantments
     public ItemEnchantments getEnchantments() { return getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY); }
-    public ItemEnchantments getTagEnchantments() { return getEnchantments(); }
     public boolean isEnchanted() { return !getEnchantments().isEmpty(); }
     public boolean isEnchantable() { return getItem().isEnchantable(this) && !isEnchanted(); }
     public int getEnchantmentLevel(Holder<Enchantment> e) { return getEnchantments().getLevel(e); }

@@ -9,6 +9,4 @@ public class BaseSpawner {
     private SpawnData nextSpawnData = new SpawnData(); private EntityType<?> entityType;
     public void setEntityId(EntityType<?> type, Level level, RandomSource random, BlockPos pos) { entityType = type; }
     public EntityType<?> getEntityType() { return entityType; }
-    public void setNextSpawnData(Level level, BlockPos pos, SpawnData data) { nextSpawnData = data; }
-    public SpawnData getNextSpawnData() { return nextSpawnData; }
 }

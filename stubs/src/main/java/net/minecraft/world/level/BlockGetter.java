@@ -11,5 +11,4 @@ public interface BlockGetter extends LevelHeightAccessor {
     BlockState getBlockState(BlockPos pos);
     default FluidState getFluidState(BlockPos pos) { return getBlockState(pos).getFluidState(); }
     default int getLightEmission(BlockPos pos) { return getBlockState(pos).getLightEmission(); }
-    default int getMaxLightLevel() { return 15; }
 }

@@ -10,7 +10,6 @@ public class ChunkPos {
     public ChunkPos(int x, int z) { this.x = x; this.z = z; }
     public ChunkPos(BlockPos pos) { this(pos.getX() >> 4, pos.getZ() >> 4); }
     public ChunkPos(long packed) { this((int) packed, (int) (packed >> 32)); }
-    public static ChunkPos minFromRegion(int rx, int rz) { return new ChunkPos(rx << 5, rz << 5); }
     public static long asLong(int x, int z) { return (long) x & 0xFFFFFFFFL | ((long) z & 0xFFFFFFFFL) << 32; }
     public static long asLong(BlockPos pos) { return asLong(pos.getX() >> 4, pos.getZ() >> 4); }
     public static int getX(long packed) { return (int) packed; }
@@ -24,13 +23,8 @@ public class ChunkPos {
     public int getMiddleBlockZ() { return (z << 4) + 7; }
     public int getBlockX(int o) { return (x << 4) + o; }
     public int getBlockZ(int o) { return (z << 4) + o; }
-    public BlockPos getWorldPosition() { return new BlockPos(getMinBlockX(), 0, getMinBlockZ()); }
-    public BlockPos getMiddleBlockPosition(int y) { return new BlockPos(getMiddleBlockX(), y, getMiddleBlockZ()); }
-    public BlockPos getBlockAt(int dx, int y, int dz) { return new BlockPos(getBlockX(dx), y, getBlockZ(dz)); }
     public int getChessboardDistance(ChunkPos o) { return Math.max(Math.abs(x - o.x), Math.abs(z - o.z)); }
     public int distanceSquared(ChunkPos o) { int dx = x - o.x, dz = z - o.z; return dx * dx + dz * dz; }
-    public int getRegionX() { return x >> 5; }
-    public int getRegionZ() { return z >> 5; }
     public static Stream<ChunkPos> rangeClosed(ChunkPos c, int r) { return rangeClosed(new ChunkPos(c.x - r, c.z - r), new ChunkPos(c.x + r, c.z + r)); }
     public static Stream<ChunkPos> rangeClosed(ChunkPos a, ChunkPos b) {
         int x0 = Math.min(a.x, b.x), x1 = Math.max(a.x, b.x), z0 = Math.min(a.z, b.z), z1 = Math.max(a.z, b.z);

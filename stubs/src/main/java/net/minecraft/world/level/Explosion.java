@@ -24,11 +24,7 @@ public class Explosion {
     public Entity getDirectSourceEntity() { return source; }
     public LivingEntity getIndirectSourceEntity() { return source instanceof LivingEntity l ? l : null; }
     public DamageSource getDamageSource() { return damageSource; }
-    public ExplosionDamageCalculator getDamageCalculator() { return damageCalculator; }
-    public BlockInteraction getBlockInteraction() { return blockInteraction; }
-    public boolean interactsWithBlocks() { return blockInteraction != BlockInteraction.KEEP; }
     public boolean isFire() { return fire; }
     public List<BlockPos> getToBlow() { return toBlow; }
-    public void clearToBlow() { toBlow.clear(); }
     public enum BlockInteraction { KEEP, DESTROY, DESTROY_WITH_DECAY, TRIGGER_BLOCK }
 }

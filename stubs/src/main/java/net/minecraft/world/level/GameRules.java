@@ -38,7 +38,6 @@ public class GameRules {
         if (GAME_RULE_TYPES.put(key, type) != null) throw new IllegalStateException("Duplicate game rule registration for " + name);
         return key;
     }
-    public static void visitGameRuleTypes(GameRuleTypeVisitor visitor) { GAME_RULE_TYPES.forEach((k, t) -> visit(visitor, k, t)); }
     @SuppressWarnings("unchecked") private static <T extends Value<T>> void visit(GameRuleTypeVisitor v, Key<?> k, Type<?> t) { v.visit((Key<T>) k, (Type<T>) t); }
 
     private final Map<Key<?>, Value<?>> rules = new HashMap<>();
@@ -104,7 +103,5 @@ public class GameRules {
     public enum Category { PLAYER, MOBS, SPAWNING, DROPS, UPDATES, CHAT, MISC; public String getDescriptionId() { return "gamerule.category." + name().toLowerCase(java.util.Locale.ROOT); } }
     public interface GameRuleTypeVisitor {
         default <T extends Value<T>> void visit(Key<T> key, Type<T> type) {}
-        default void visitBoolean(Key<BooleanValue> key, Type<BooleanValue> type) {}
-        default void visitInteger(Key<IntegerValue> key, Type<IntegerValue> type) {}
     }
 }

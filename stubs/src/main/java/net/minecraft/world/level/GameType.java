@@ -10,8 +10,6 @@ public enum GameType {
     public int getId() { return id; }
     public String getName() { return name; }
     public String getSerializedName() { return name; }
-    public Component getLongDisplayName() { return Component.translatable("gameMode." + name); }
-    public Component getShortDisplayName() { return Component.translatable("selectWorld.gameMode." + name); }
     public boolean isBlockPlacingRestricted() { return this == ADVENTURE || this == SPECTATOR; }
     public boolean isCreative() { return this == CREATIVE; }
     public boolean isSurvival() { return this == SURVIVAL || this == ADVENTURE; }

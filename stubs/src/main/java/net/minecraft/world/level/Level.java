@@ -78,7 +78,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     // identity and environment
     public ResourceKey<Level> dimension() { return dimension; }
     public DimensionType dimensionType() { return dimensionType; }
-    public void setDimensionType(DimensionType t) { dimensionType = t; }
     public boolean isClientSide() { return isClientSide; }
     public RandomSource getRandom() { return random; }
     public RegistryAccess registryAccess() { return registryAccess; }
@@ -93,7 +92,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public RecipeManager getRecipeManager() { return recipeManager; }
     public StructureManager structureManager() { return structureManager; }
     public Holder<Biome> getBiome(BlockPos pos) { return biome; }
-    public void setBiome(Holder<Biome> b) { biome = b; }
     public int getSeaLevel() { return 63; }
     public int getMinBuildHeight() { return dimensionType.minY(); }
     public int getHeight() { return dimensionType.height(); }
@@ -147,7 +145,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public int getSkyDarken() { if (dimensionType.hasFixedTime()) return 0; long t = getDayTime() % 24000L; int d = t >= 13000 && t < 23000 ? 11 : 0; if (isRaining()) d = Math.max(d, 3); if (isThundering()) d = Math.max(d, 5); return d; }
     public boolean isDay() { return !dimensionType.hasFixedTime() && getSkyDarken() < 4; }
     public boolean isNight() { return !dimensionType.hasFixedTime() && !isDay(); }
-    public float getRainLevel(float partial) { return rainLevel; }
     public float getThunderLevel(float partial) { return thunderLevel * rainLevel; }
     public void setRainLevel(float v) { rainLevel = v; }
     public void setThunderLevel(float v) { thunderLevel = v; }
@@ -228,7 +225,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         List<Player> l = new ArrayList<>(); for (Player p : players()) if (box.contains(p.getX(), p.getY(), p.getZ()) && cond.test(source, p)) l.add(p); return l;
     }
     public void broadcastEntityEvent(Entity e, byte event) {}
-    public void broadcastDamageEvent(Entity e, DamageSource source) {}
 
     // blocks
     private static long key(BlockPos p) { return BlockPos.asLong(p.getX(), p.getY(), p.getZ()); }
@@ -315,7 +311,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public void playSound(Player player, double x, double y, double z, Holder<SoundEvent> sound, SoundSource source, float volume, float pitch) {}
     public void playSound(Player player, Entity entity, SoundEvent sound, SoundSource source, float volume, float pitch) {}
     public void playSound(Entity entity, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {}
-    public void playSeededSound(Player player, double x, double y, double z, Holder<SoundEvent> sound, SoundSource source, float volume, float pitch, long seed) {}
     public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch, boolean distanceDelay) {}
     public void playLocalSound(BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch, boolean distanceDelay) {}
     public void playLocalSound(Entity entity, SoundEvent sound, SoundSource source, float volume, float pitch) {}
@@ -325,7 +320,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public void destroyBlockProgress(int breakerId, BlockPos pos, int progress) {}
     public void sendBlockUpdated(BlockPos pos, BlockState old, BlockState now, int flags) {}
     public void updateNeighborsAt(BlockPos pos, net.minecraft.world.level.block.Block block) {}
-    public void blockEvent(BlockPos pos, net.minecraft.world.level.block.Block block, int a, int b) {}
 
     // explosions: an object the caller can read; blocks are left alone
     public Explosion explode(Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) { return explode(source, null, null, x, y, z, radius, false, interaction); }

@@ -52,7 +52,4 @@ public interface LevelAccessor extends LevelReader {
     default void gameEvent(Entity entity, Holder<GameEvent> event, net.minecraft.world.phys.Vec3 pos) {}
     default void scheduleTick(BlockPos pos, Block block, int delay) {}
     default void scheduleTick(BlockPos pos, Fluid fluid, int delay) {}
-    default void blockUpdated(BlockPos pos, Block block) {}
-    default boolean isFluidAtPosition(BlockPos pos, Predicate<net.minecraft.world.level.material.FluidState> p) { return p.test(getFluidState(pos)); }
-    default boolean isStateAtPosition(BlockPos pos, Predicate<BlockState> p) { return p.test(getBlockState(pos)); }
 }

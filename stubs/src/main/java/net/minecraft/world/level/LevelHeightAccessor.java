@@ -9,6 +9,4 @@ public interface LevelHeightAccessor {
     default int getMaxBuildHeight() { return getMinBuildHeight() + getHeight(); }
     default boolean isOutsideBuildHeight(BlockPos pos) { return isOutsideBuildHeight(pos.getY()); }
     default boolean isOutsideBuildHeight(int y) { return y < getMinBuildHeight() || y >= getMaxBuildHeight(); }
-    default int getSectionsCount() { return getHeight() >> 4; }
-    default int getMinSection() { return getMinBuildHeight() >> 4; }
 }

@@ -23,7 +23,6 @@ public interface LevelReader extends BlockGetter {
     default boolean noCollision(net.minecraft.world.entity.Entity entity) { return noCollision(entity, entity.getBoundingBox()); }
     default boolean isEmptyBlock(BlockPos pos) { return getBlockState(pos).isAir(); }
     default boolean canSeeSky(BlockPos pos) { return getHeight(Heightmap.Types.MOTION_BLOCKING, pos.getX(), pos.getZ()) <= pos.getY(); }
-    default boolean isWaterAt(BlockPos pos) { return getFluidState(pos).is(net.minecraft.world.level.material.Fluids.WATER) || getFluidState(pos).is(net.minecraft.world.level.material.Fluids.FLOWING_WATER); }
     default int getRawBrightness(BlockPos pos, int darken) { return Math.max(getBrightness(LightLayer.SKY, pos) - darken, getBrightness(LightLayer.BLOCK, pos)); }
     default int getMaxLocalRawBrightness(BlockPos pos) { return getRawBrightness(pos, getSkyDarken()); }
     default boolean hasChunkAt(BlockPos pos) { return true; }
@@ -32,5 +31,4 @@ public interface LevelReader extends BlockGetter {
     default boolean hasChunksAt(int x1, int y1, int z1, int x2, int y2, int z2) { return true; }
     default boolean hasChunksAt(int x1, int z1, int x2, int z2) { return true; }
     default boolean isLoaded(BlockPos pos) { return true; }
-    default float getPathfindingCostFromLightLevels(BlockPos pos) { return 0f; }
 }

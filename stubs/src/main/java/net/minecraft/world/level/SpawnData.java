@@ -8,5 +8,4 @@ import net.minecraft.nbt.CompoundTag;
 public record SpawnData(CompoundTag entityToSpawn, Optional<Object> customSpawnRules, Optional<Object> equipment) {
     public static final Codec<SpawnData> CODEC = CompoundTag.CODEC.xmap(t -> new SpawnData(t, Optional.empty(), Optional.empty()), SpawnData::entityToSpawn);
     public SpawnData() { this(new CompoundTag(), Optional.empty(), Optional.empty()); }
-    public CompoundTag getEntityToSpawn() { return entityToSpawn; }
 }

@@ -9,10 +9,6 @@ import net.minecraft.world.level.levelgen.structure.StructureStart;
 
 public class StructureManager {
     private final List<StructureStart> starts = new ArrayList<>();
-    public void addStart(StructureStart start) { starts.add(start); }
-    public List<StructureStart> startsForStructure(net.minecraft.world.level.ChunkPos chunk, java.util.function.Predicate<Structure> p) {
-        List<StructureStart> l = new ArrayList<>(); for (StructureStart s : starts) if (s.isValid() && p.test(s.getStructure()) && s.getBoundingBox().intersects(chunk.getMinBlockX(), chunk.getMinBlockZ(), chunk.getMaxBlockX(), chunk.getMaxBlockZ())) l.add(s); return l;
-    }
     public StructureStart getStructureAt(BlockPos pos, Structure structure) {
         for (StructureStart s : starts) if (s.getStructure() == structure && s.getBoundingBox().isInside(pos)) return s; return StructureStart.INVALID_START;
     }
@@ -27,5 +23,4 @@ public class StructureManager {
         for (StructureStart s : starts) if (s.getStructure() != null && s.getBoundingBox().isInside(pos)) m.computeIfAbsent(s.getStructure(), k -> new it.unimi.dsi.fastutil.longs.LongOpenHashSet()).add(s.getChunkPos().toLong());
         return m;
     }
-    public boolean hasAnyStructureAt(BlockPos pos) { for (StructureStart s : starts) if (s.getBoundingBox().isInside(pos)) return true; return false; }
 }

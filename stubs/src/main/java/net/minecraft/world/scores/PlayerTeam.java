@@ -18,23 +18,13 @@ public class PlayerTeam extends Team {
     public String getName() { return name; }
     public Component getDisplayName() { return displayName; }
     public void setDisplayName(Component c) { displayName = c; }
-    public void setPlayerPrefix(Component c) { playerPrefix = c == null ? Component.empty() : c; }
-    public Component getPlayerPrefix() { return playerPrefix; }
-    public void setPlayerSuffix(Component c) { playerSuffix = c == null ? Component.empty() : c; }
-    public Component getPlayerSuffix() { return playerSuffix; }
     public Collection<String> getPlayers() { return players; }
     public MutableComponent getFormattedName(Component name) { return Component.empty().append(playerPrefix).append(name).append(playerSuffix); }
-    public static MutableComponent formatNameForTeam(Team team, Component name) { return team == null ? name.copy() : team.getFormattedName(name); }
     public boolean isAllowFriendlyFire() { return allowFriendlyFire; }
-    public void setAllowFriendlyFire(boolean v) { allowFriendlyFire = v; }
     public boolean canSeeFriendlyInvisibles() { return seeFriendlyInvisibles; }
-    public void setSeeFriendlyInvisibles(boolean v) { seeFriendlyInvisibles = v; }
     public Visibility getNameTagVisibility() { return nameTagVisibility; }
-    public void setNameTagVisibility(Visibility v) { nameTagVisibility = v; }
     public Visibility getDeathMessageVisibility() { return deathMessageVisibility; }
-    public void setDeathMessageVisibility(Visibility v) { deathMessageVisibility = v; }
     public CollisionRule getCollisionRule() { return collisionRule; }
-    public void setCollisionRule(CollisionRule r) { collisionRule = r; }
     public ChatFormatting getColor() { return color; }
     public void setColor(ChatFormatting c) { color = c; }
 }

@@ -7,13 +7,7 @@ import java.util.Map;
 
 public class Scoreboard {
     private final Map<String, PlayerTeam> teamsByName = new HashMap<>(), teamsByPlayer = new HashMap<>();
-    public PlayerTeam getPlayerTeam(String name) { return teamsByName.get(name); }
-    public PlayerTeam addPlayerTeam(String name) { PlayerTeam t = new PlayerTeam(this, name); teamsByName.put(name, t); return t; }
-    public void removePlayerTeam(PlayerTeam t) { teamsByName.remove(t.getName()); for (String p : t.getPlayers()) teamsByPlayer.remove(p); }
-    public boolean addPlayerToTeam(String player, PlayerTeam team) { removePlayerFromTeam(player); teamsByPlayer.put(player, team); team.getPlayers().add(player); return true; }
     public boolean removePlayerFromTeam(String player) { PlayerTeam t = teamsByPlayer.remove(player); if (t == null) return false; t.getPlayers().remove(player); return true; }
     public void removePlayerFromTeam(String player, PlayerTeam team) { if (teamsByPlayer.get(player) == team) removePlayerFromTeam(player); }
     public PlayerTeam getPlayersTeam(String player) { return teamsByPlayer.get(player); }
-    public Collection<PlayerTeam> getPlayerTeams() { return teamsByName.values(); }
-    public Collection<String> getTeamNames() { return teamsByName.keySet(); }
 }

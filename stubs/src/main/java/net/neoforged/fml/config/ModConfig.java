@@ -21,7 +21,6 @@ public class ModConfig {
     }
 
     public Type getType() { return type; }
-    public ModConfigSpec getSpec() { return spec; }
     public String getFileName() { return fileName; }
     public String getModId() { return modId; }
     public Path getFullPath() { return FMLPaths.CONFIGDIR.get().resolve(fileName); }

@@ -16,7 +16,6 @@ public interface IAttachmentHolder {
 
     private Map<AttachmentType<?>, Object> attachmentMap() { return ATTACHMENTS.computeIfAbsent(this, h -> new LinkedHashMap<>()); }
 
-    default boolean hasAttachments() { Map<AttachmentType<?>, Object> m = ATTACHMENTS.get(this); return m != null && !m.isEmpty(); }
     default boolean hasData(AttachmentType<?> type) { Map<AttachmentType<?>, Object> m = ATTACHMENTS.get(this); return m != null && m.containsKey(type); }
     default <T> boolean hasData(Supplier<AttachmentType<T>> type) { return hasData(type.get()); }
 

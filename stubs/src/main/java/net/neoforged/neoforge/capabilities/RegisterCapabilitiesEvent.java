@@ -4,8 +4,6 @@ package net.neoforged.neoforge.capabilities;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.neoforged.bus.api.Event;
 import net.neoforged.fml.event.IModBusEvent;
 
@@ -13,11 +11,6 @@ public class RegisterCapabilitiesEvent extends Event implements IModBusEvent {
     @SuppressWarnings("unchecked")
     public <T, C, E extends Entity> void registerEntity(EntityCapability<T, C> cap, EntityType<E> type, ICapabilityProvider<? super E, C, T> provider) {
         cap.providers.put(type, (ICapabilityProvider<Entity, C, T>) provider);
-    }
-
-    @SuppressWarnings("unchecked")
-    public <T, C, BE extends BlockEntity> void registerBlockEntity(BlockCapability<T, C> cap, BlockEntityType<BE> type, ICapabilityProvider<? super BE, C, T> provider) {
-        cap.blockEntityProviders.put(type, (ICapabilityProvider<BlockEntity, C, T>) provider);
     }
 
     public <T, C> void registerBlock(BlockCapability<T, C> cap, IBlockCapabilityProvider<T, C> provider, Block... blocks) {

@@ -132,8 +132,6 @@ public class ModConfigSpec {
 
         public Builder comment(String... lines) { comment = String.join("\n", lines); return this; }
         public Builder translation(String key) { return this; }
-        public Builder worldRestart() { return this; }
-        public Builder gameRestart() { return this; }
 
         public Builder push(String name) { return push(Arrays.asList(name.split("\\."))); }
         public Builder push(List<String> names) {
@@ -171,9 +169,6 @@ public class ModConfigSpec {
         }
         public DoubleValue defineInRange(String name, double defaultValue, double min, double max) {
             return add(new DoubleValue(path(name), defaultValue, o -> o instanceof Number n && n.doubleValue() >= min && n.doubleValue() <= max, takeComment()));
-        }
-        public <V extends Enum<V>> EnumValue<V> defineEnum(String name, V defaultValue) {
-            return add(new EnumValue<>(path(name), defaultValue, defaultValue.getDeclaringClass(), takeComment()));
         }
         public <T> ConfigValue<List<? extends T>> defineList(String name, List<? extends T> defaultValue, Predicate<Object> elementValidator) {
             return add(new ConfigValue<>(path(name), defaultValue, o -> o instanceof List<?> l && !l.isEmpty() && l.stream().allMatch(elementValidator), takeComment()));

@@ -8,7 +8,6 @@ public class AddReloadListenerEvent extends Event {
     private final net.minecraft.server.ReloadableServerResources serverResources;
     private final net.minecraft.core.RegistryAccess registryAccess;
     public AddReloadListenerEvent(net.minecraft.server.ReloadableServerResources serverResources, net.minecraft.core.RegistryAccess registryAccess) { this.serverResources = serverResources; this.registryAccess = registryAccess; }
-    public net.minecraft.server.ReloadableServerResources getServerResources() { return serverResources; }
     public net.minecraft.core.RegistryAccess getRegistryAccess() { return registryAccess; }
     private final List<net.minecraft.server.packs.resources.PreparableReloadListener> listeners = new java.util.ArrayList<>();
     public void addListener(net.minecraft.server.packs.resources.PreparableReloadListener listener) { listeners.add(listener); }

@@ -11,10 +11,8 @@ public class ItemAttributeModifierEvent extends Event {
     private final net.minecraft.world.item.component.ItemAttributeModifiers defaultModifiers;
     public ItemAttributeModifierEvent(ItemStack itemStack, net.minecraft.world.item.component.ItemAttributeModifiers defaultModifiers) { this.itemStack = itemStack; this.defaultModifiers = defaultModifiers; }
     public ItemStack getItemStack() { return itemStack; }
-    public net.minecraft.world.item.component.ItemAttributeModifiers getDefaultModifiers() { return defaultModifiers; }
     private final List<net.minecraft.world.item.component.ItemAttributeModifiers.Entry> added = new java.util.ArrayList<>();
     public boolean addModifier(Holder<net.minecraft.world.entity.ai.attributes.Attribute> attribute, net.minecraft.world.entity.ai.attributes.AttributeModifier modifier, net.minecraft.world.entity.EquipmentSlotGroup slot) {
     added.add(new net.minecraft.world.item.component.ItemAttributeModifiers.Entry(attribute, modifier, slot)); return true;
     }
-    public List<net.minecraft.world.item.component.ItemAttributeModifiers.Entry> getAddedModifiers() { return added; }
 }

@@ -11,5 +11,4 @@ public class LootTableLoadEvent extends Event implements ICancellableEvent {
     public LootTableLoadEvent(ResourceLocation name, net.minecraft.world.level.storage.loot.LootTable table) { this.name = name; this.table = table; }
     public ResourceLocation getName() { return name; }
     public net.minecraft.world.level.storage.loot.LootTable getTable() { return table; }
-    public void setTable(net.minecraft.world.level.storage.loot.LootTable table) { this.table = table; }
 }

@@ -10,5 +10,4 @@ public class OnDatapackSyncEvent extends Event {
     public OnDatapackSyncEvent(net.minecraft.server.players.PlayerList playerList, ServerPlayer player) { this.playerList = playerList; this.player = player; }
     public net.minecraft.server.players.PlayerList getPlayerList() { return playerList; }
     public ServerPlayer getPlayer() { return player; }
-    public java.util.stream.Stream<ServerPlayer> getRelevantPlayers() { return player == null ? playerList.getPlayers().stream() : java.util.stream.Stream.of(player); }
 }

@@ -9,6 +9,5 @@ public class RegisterCommandsEvent extends Event {
     private final net.minecraft.commands.CommandBuildContext buildContext;
     public RegisterCommandsEvent(com.mojang.brigadier.CommandDispatcher<net.minecraft.commands.CommandSourceStack> dispatcher, net.minecraft.commands.Commands.CommandSelection commandSelection, net.minecraft.commands.CommandBuildContext buildContext) { this.dispatcher = dispatcher; this.commandSelection = commandSelection; this.buildContext = buildContext; }
     public com.mojang.brigadier.CommandDispatcher<net.minecraft.commands.CommandSourceStack> getDispatcher() { return dispatcher; }
-    public net.minecraft.commands.Commands.CommandSelection getCommandSelection() { return commandSelection; }
     public net.minecraft.commands.CommandBuildContext getBuildContext() { return buildContext; }
 }

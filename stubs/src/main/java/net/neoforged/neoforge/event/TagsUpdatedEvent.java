@@ -8,7 +8,5 @@ public class TagsUpdatedEvent extends Event {
     private final UpdateCause updateCause;
     public TagsUpdatedEvent(net.minecraft.core.RegistryAccess registryAccess, UpdateCause updateCause) { this.registryAccess = registryAccess; this.updateCause = updateCause; }
     public net.minecraft.core.RegistryAccess getRegistryAccess() { return registryAccess; }
-    public UpdateCause getUpdateCause() { return updateCause; }
-    public boolean shouldUpdateStaticData() { return updateCause == UpdateCause.SERVER_DATA_LOAD; }
     public enum UpdateCause { SERVER_DATA_LOAD, CLIENT_PACKET_RECEIVED }
 }

@@ -35,10 +35,6 @@ public final class PacketDistributor {
         toClients(List.of(player), payload, more);
     }
 
-    public static void sendToPlayersInDimension(ServerLevel level, CustomPacketPayload payload, CustomPacketPayload... more) {
-        toClients(level.players(), payload, more);
-    }
-
     public static void sendToPlayersNear(ServerLevel level, ServerPlayer excluded, double x, double y, double z, double radius, CustomPacketPayload payload, CustomPacketPayload... more) {
         List<Player> near = new ArrayList<>();
         for (Player p : level.players()) if (p != excluded && p.distanceToSqr(x, y, z) < radius * radius) near.add(p);

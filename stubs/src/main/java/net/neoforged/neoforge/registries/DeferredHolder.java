@@ -59,7 +59,6 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
     }
     @Override public boolean is(TagKey<R> tag) { return tags().anyMatch(tag::equals); }
     public Holder<R> getDelegate() { return this; }
-    public Optional<T> asOptional() { return Optional.ofNullable(resolve()); }
 
     @Override public boolean equals(Object o) { return o instanceof DeferredHolder<?, ?> h && h.key.equals(key); }
     @Override public int hashCode() { return key.hashCode(); }

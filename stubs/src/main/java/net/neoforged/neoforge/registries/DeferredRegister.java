@@ -63,7 +63,6 @@ public class DeferredRegister<T> {
     private final Map<ResourceLocation, ResourceLocation> aliases = new LinkedHashMap<>();
     /** Records that an old id now means another one (kept for lookups of renamed entries). */
     public void addAlias(ResourceLocation from, ResourceLocation to) { aliases.put(from, to); }
-    public Map<ResourceLocation, ResourceLocation> getAliases() { return aliases; }
 
     public Collection<DeferredHolder<T, ? extends T>> getEntries() { return Collections.unmodifiableSet(entries.keySet()); }
     public ResourceKey<? extends Registry<T>> getRegistryKey() { return registryKey; }
@@ -98,6 +97,5 @@ public class DeferredRegister<T> {
         @Override protected <B extends Block> DeferredHolder<Block, B> createHolder(ResourceKey<? extends Registry<Block>> key, ResourceLocation id) { return DeferredBlock.createBlock(id); }
 
         public <B extends Block> DeferredBlock<B> registerBlock(String name, Function<BlockBehaviour.Properties, ? extends B> func, BlockBehaviour.Properties props) { return register(name, () -> func.apply(props)); }
-        public DeferredBlock<Block> registerSimpleBlock(String name, BlockBehaviour.Properties props) { return registerBlock(name, Block::new, props); }
     }
 }

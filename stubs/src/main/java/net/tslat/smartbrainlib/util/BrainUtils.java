@@ -11,7 +11,6 @@ public final class BrainUtils {
     public static <T> void setMemory(LivingEntity entity, MemoryModuleType<T> memory, T value) { entity.getBrain().setMemory(memory, value); }
     public static void clearMemory(LivingEntity entity, MemoryModuleType<?> memory) { entity.getBrain().eraseMemory(memory); }
     public static <T> T getMemory(LivingEntity entity, MemoryModuleType<T> memory) { return entity.getBrain().getMemory(memory).orElse(null); }
-    public static boolean hasMemory(LivingEntity entity, MemoryModuleType<?> memory) { return entity.getBrain().hasMemoryValue(memory); }
 
     /** The attack target: the brain's memory, else the mob's own target. */
     public static LivingEntity getTargetOfEntity(LivingEntity entity) {

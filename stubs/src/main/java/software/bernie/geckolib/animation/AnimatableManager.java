@@ -17,7 +17,6 @@ public class AnimatableManager<T extends GeoAnimatable> {
         ControllerRegistrar registrar = new ControllerRegistrar(this);
         animatable.registerControllers(registrar);
     }
-    public Map<String, AnimationController<T>> getAnimationControllers() { return controllers; }
     public void addController(AnimationController<T> c) { controllers.put(c.getName(), c); }
     public void removeController(String name) { controllers.remove(name); }
     @SuppressWarnings("unchecked")

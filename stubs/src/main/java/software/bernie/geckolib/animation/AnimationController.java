@@ -22,13 +22,11 @@ public class AnimationController<T extends GeoAnimatable> {
         this.animatable = animatable; this.name = name; this.transitionLength = transitionTicks; this.stateHandler = handler;
     }
     public String getName() { return name; }
-    public AnimationController<T> triggerableAnim(String name, RawAnimation animation) { triggerableAnimations.put(name, animation); return this; }
     public AnimationController<T> transitionLength(int ticks) { transitionLength = ticks; return this; }
     public void setAnimation(RawAnimation animation) {
         if (animation == null || animation.getAnimationStages().isEmpty()) { stop(); return; }
         if (!animation.equals(currentAnimation) || stopped) { currentAnimation = animation; stopped = false; animationStartTick = -1; }
     }
-    public RawAnimation getCurrentRawAnimation() { return currentAnimation; }
     public void forceAnimationReset() { animationStartTick = -1; }
     public void stop() { stopped = true; currentAnimation = null; }
     public boolean tryTriggerAnimation(String name) {

@@ -1,8 +1,7 @@
 package com.github.ixrotro.trnightmare.util;
 
-import net.neoforged.fml.common.EventBusSubscriber;
-import com.github.ixrotro.trnightmare.registry.main.NightmareEngravements;
 import com.github.ixrotro.trnightmare.registry.NightmareMobDrops;
+import com.github.ixrotro.trnightmare.registry.main.NightmareEngravements;
 
 import java.util.Random;
 
@@ -11,6 +10,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
 
 @EventBusSubscriber(modid = "trnightmare")

@@ -64,20 +64,6 @@ public interface EvolutionCondition {
         return count;
     }
 
-    /** Like getSubordinateCount, counting only the subordinates that carry a name. */
-    static int getNamedSubordinateCount(LivingEntity owner) {
-        if (!(owner.level() instanceof ServerLevel level)) return 0;
-        UUID ownerUUID = owner.getUUID();
-        int count = 0;
-        for (LivingEntity entity : level.getEntitiesOfClass(LivingEntity.class, new AABB(
-                level.getMinBuildHeight(), 0, level.getMinBuildHeight(),
-                level.getMaxBuildHeight(), level.getMaxBuildHeight(), level.getMaxBuildHeight()))) {
-            if (entity == owner || !entity.hasCustomName()) continue;
-            if (ownerUUID.equals(SubordinateHelper.getSubordinateOwnerUUID(entity))) count++;
-        }
-        return count;
-    }
-
     abstract class BaseEvolutionCondition implements EvolutionCondition {
         protected final ResourceLocation id;
         public BaseEvolutionCondition(ResourceLocation id) {

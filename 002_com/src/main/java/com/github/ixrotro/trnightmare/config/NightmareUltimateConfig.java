@@ -5,7 +5,7 @@ import net.neoforged.neoforge.common.ModConfigSpec;
 import org.apache.commons.lang3.tuple.Pair;
 
 /**
- * Config holding the essence and item costs for each ultimate skill evolution. The static
+ * Forge config holding the essence and item costs for each ultimate skill evolution. The static
  * block builds the only instance. Its spec has to be registered and loaded before any value here
  * is read.
  */
@@ -16,7 +16,7 @@ public class NightmareUltimateConfig {
      */
     public static final NightmareUltimateConfig INSTANCE;
     /**
-     * The spec to hand to the config registration. Until it has been loaded, get() on any
+     * The spec to hand to Forge's config registration. Until it has been loaded, get() on any
      * field of INSTANCE fails instead of returning the default.
      */
     public static final ModConfigSpec SPEC;

@@ -1,6 +1,5 @@
 package com.github.ixrotro.trnightmare.event;
 
-import net.neoforged.fml.common.EventBusSubscriber;
 import com.github.ixrotro.trnightmare.ability.skill.unique.ChaosSkill;
 import com.github.ixrotro.trnightmare.config.mob.CathPalugConfig;
 import com.github.ixrotro.trnightmare.entity.cath.CathPalugEntity;
@@ -20,6 +19,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.player.ItemTooltipEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;

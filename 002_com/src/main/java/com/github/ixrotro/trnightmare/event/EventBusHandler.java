@@ -53,13 +53,13 @@ import com.github.ixrotro.trnightmare.race.extendedraces.elementalsouloni.Elemen
 import com.github.ixrotro.trnightmare.race.progression.RacialUniqueClaims;
 import com.github.ixrotro.trnightmare.registry.ExtraSkills;
 import com.github.ixrotro.trnightmare.registry.IntrinsicSkills;
-import com.github.ixrotro.trnightmare.registry.main.NeoNightmareRaces;
 import com.github.ixrotro.trnightmare.registry.NightmareMobDrops;
 import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
 import com.github.ixrotro.trnightmare.registry.PersonalityRegistry;
 import com.github.ixrotro.trnightmare.registry.UltimateSkills;
 import com.github.ixrotro.trnightmare.registry.UniqueSkills;
 import com.github.ixrotro.trnightmare.registry.entity.NightmareEntityTypes;
+import com.github.ixrotro.trnightmare.registry.main.NeoNightmareRaces;
 import com.github.ixrotro.trnightmare.util.BonusSkillGrantRules;
 import com.github.ixrotro.trnightmare.util.LawControl;
 import com.github.ixrotro.trnightmare.util.TRNHelper;

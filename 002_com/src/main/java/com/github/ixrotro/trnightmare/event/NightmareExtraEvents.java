@@ -1,6 +1,5 @@
 package com.github.ixrotro.trnightmare.event;
 
-import net.neoforged.fml.common.EventBusSubscriber;
 import com.github.ixrotro.trnightmare.config.ability.skill.NightmareUltSkillConfig;
 import com.github.ixrotro.trnightmare.registry.UltimateSkills;
 
@@ -16,6 +15,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 
 @EventBusSubscriber(modid = "trnightmare", bus = EventBusSubscriber.Bus.MOD)

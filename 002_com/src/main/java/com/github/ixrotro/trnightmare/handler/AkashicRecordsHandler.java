@@ -1,8 +1,8 @@
 package com.github.ixrotro.trnightmare.handler;
 
+import com.github.ixrotro.trnightmare.ability.skill.ultimate.AkashicRecordsHelper;
 import com.github.ixrotro.trnightmare.main.ultimates.AstralLightHelper;
 import com.github.ixrotro.trnightmare.util.AkashicMemoryHelper;
-import com.github.ixrotro.trnightmare.ability.skill.ultimate.AkashicRecordsHelper;
 
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.tensura.damage.TensuraDamageTypes;

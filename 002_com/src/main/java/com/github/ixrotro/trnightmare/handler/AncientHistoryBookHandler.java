@@ -1,9 +1,9 @@
 package com.github.ixrotro.trnightmare.handler;
 
 import com.github.ixrotro.trnightmare.compat.tensura.LegacySkillHelper;
+import com.github.ixrotro.trnightmare.entity.sentientboss.TrSentientBossVeldanavaEntity;
 import com.github.ixrotro.trnightmare.item.AncientHistoryBookItem;
 import com.github.ixrotro.trnightmare.registry.TRNightmareItems;
-import com.github.ixrotro.trnightmare.entity.sentientboss.TrSentientBossVeldanavaEntity;
 import com.github.ixrotro.trnightmare.registry.entity.SentientBossEntityRegistration;
 import com.github.ixrotro.trnightmare.world.InnerWorldDimensionService;
 

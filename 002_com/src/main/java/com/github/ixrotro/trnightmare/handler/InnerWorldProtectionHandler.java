@@ -1,9 +1,9 @@
 package com.github.ixrotro.trnightmare.handler;
 
+import com.github.ixrotro.trnightmare.feature.mindprojection.MindProjectionSessionHelper;
 import com.github.ixrotro.trnightmare.registry.CommonSkills;
 import com.github.ixrotro.trnightmare.world.InnerWorldAccess;
 import com.github.ixrotro.trnightmare.world.InnerWorldBackupHelper;
-import com.github.ixrotro.trnightmare.feature.mindprojection.MindProjectionSessionHelper;
 import com.github.ixrotro.trnightmare.world.NightmareDimensions;
 
 import io.github.manasmods.manascore.race.api.SpawnPointHelper;

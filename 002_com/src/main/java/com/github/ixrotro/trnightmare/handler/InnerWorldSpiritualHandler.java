@@ -1,8 +1,8 @@
 package com.github.ixrotro.trnightmare.handler;
 
-import com.github.ixrotro.trnightmare.registry.ExtraSkills;
-import com.github.ixrotro.trnightmare.ability.skill.intrinsic.DivineWisdomCoreHelper;
 import com.github.ixrotro.trnightmare.ability.manas.ManasLineRaceHelper;
+import com.github.ixrotro.trnightmare.ability.skill.intrinsic.DivineWisdomCoreHelper;
+import com.github.ixrotro.trnightmare.registry.ExtraSkills;
 import com.github.ixrotro.trnightmare.world.NightmareDimensions;
 
 import io.github.manasmods.manascore.race.api.RaceAPI;

@@ -1,7 +1,7 @@
 package com.github.ixrotro.trnightmare.handler;
 
-import com.github.ixrotro.trnightmare.util.LeadershipTaskHelper;
 import com.github.ixrotro.trnightmare.compat.OwnershipCompatHelper;
+import com.github.ixrotro.trnightmare.util.LeadershipTaskHelper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;

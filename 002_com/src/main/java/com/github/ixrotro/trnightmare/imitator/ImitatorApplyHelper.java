@@ -1,14 +1,14 @@
 package com.github.ixrotro.trnightmare.imitator;
 
+import com.github.ixrotro.trnightmare.ability.skill.unique.LordOfMagewolvesHelper;
+import com.github.ixrotro.trnightmare.compat.nightmareutils.ImitatorMimicryCompat;
+import com.github.ixrotro.trnightmare.config.ability.skill.NightmareUniqueSkillConfig;
 import com.github.ixrotro.trnightmare.feature.imitator.ImitatorDisguiseHelper;
 import com.github.ixrotro.trnightmare.feature.imitator.ImitatorIdentityState;
 import com.github.ixrotro.trnightmare.feature.imitator.ImitatorPresenceTracker;
 import com.github.ixrotro.trnightmare.feature.imitator.ImitatorRecord;
 import com.github.ixrotro.trnightmare.feature.imitator.ImitatorSkillGrantHelper;
-import com.github.ixrotro.trnightmare.compat.nightmareutils.ImitatorMimicryCompat;
-import com.github.ixrotro.trnightmare.config.ability.skill.NightmareUniqueSkillConfig;
 import com.github.ixrotro.trnightmare.network.play2client.ImitatorIdentitySyncPayload;
-import com.github.ixrotro.trnightmare.ability.skill.unique.LordOfMagewolvesHelper;
 
 import dev.shadowako.nightmareutils.mimicry.MimicryAnalysisService;
 import dev.shadowako.nightmareutils.mimicry.MimicryAttributeHelper;

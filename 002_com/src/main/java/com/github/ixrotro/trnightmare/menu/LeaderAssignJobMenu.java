@@ -1,9 +1,9 @@
 package com.github.ixrotro.trnightmare.menu;
 
+import com.github.ixrotro.trnightmare.compat.OwnershipCompatHelper;
 import com.github.ixrotro.trnightmare.registry.NightmareMenuTypes;
 import com.github.ixrotro.trnightmare.util.LeaderJob;
 import com.github.ixrotro.trnightmare.util.LeaderJobAssignmentHelper;
-import com.github.ixrotro.trnightmare.compat.OwnershipCompatHelper;
 
 import java.util.List;
 import java.util.UUID;

@@ -1,8 +1,8 @@
 package com.github.ixrotro.trnightmare.menu;
 
-import com.github.ixrotro.trnightmare.registry.NightmareMenuTypes;
-import com.github.ixrotro.trnightmare.feature.leader.LeaderGroupHelper;
 import com.github.ixrotro.trnightmare.compat.OwnershipCompatHelper;
+import com.github.ixrotro.trnightmare.feature.leader.LeaderGroupHelper;
+import com.github.ixrotro.trnightmare.registry.NightmareMenuTypes;
 
 import java.util.List;
 import java.util.UUID;

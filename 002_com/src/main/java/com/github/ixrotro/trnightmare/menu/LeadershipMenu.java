@@ -1,8 +1,8 @@
 package com.github.ixrotro.trnightmare.menu;
 
+import com.github.ixrotro.trnightmare.compat.OwnershipCompatHelper;
 import com.github.ixrotro.trnightmare.registry.NightmareMenuTypes;
 import com.github.ixrotro.trnightmare.util.LeadershipTaskHelper;
-import com.github.ixrotro.trnightmare.compat.OwnershipCompatHelper;
 
 import java.util.ArrayList;
 import java.util.List;

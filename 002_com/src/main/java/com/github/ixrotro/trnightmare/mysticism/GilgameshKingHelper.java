@@ -1,9 +1,9 @@
 package com.github.ixrotro.trnightmare.mysticism;
 
-import com.github.ixrotro.trnightmare.feature.mysticism.GilgameshMaxMpCost;
-import com.github.ixrotro.trnightmare.compat.tensura.TensuraExistenceCompat;
-import com.github.ixrotro.trnightmare.menu.OmniscientStarMenu;
 import com.github.ixrotro.trnightmare.compat.OwnershipCompatHelper;
+import com.github.ixrotro.trnightmare.compat.tensura.TensuraExistenceCompat;
+import com.github.ixrotro.trnightmare.feature.mysticism.GilgameshMaxMpCost;
+import com.github.ixrotro.trnightmare.menu.OmniscientStarMenu;
 import com.github.ixrotro.trnightmare.world.GilgameshTerritoryWorldData;
 
 import dev.architectury.registry.menu.MenuRegistry;

@@ -16,7 +16,6 @@ import com.github.ixrotro.trnightmare.ability.skill.intrinsic.DivineWisdomCoreSk
 import com.github.ixrotro.trnightmare.ability.skill.intrinsic.DragonFactorHakiSkill;
 import com.github.ixrotro.trnightmare.ability.skill.intrinsic.DragonPossessionSkill;
 import com.github.ixrotro.trnightmare.ability.skill.intrinsic.GiantDanceSkill;
-import com.github.ixrotro.trnightmare.main.intrinsics.GoddessIncarnationSkill;
 import com.github.ixrotro.trnightmare.ability.skill.intrinsic.HeavyMetalSkill;
 import com.github.ixrotro.trnightmare.ability.skill.intrinsic.HellblazeDragonArmorSkill;
 import com.github.ixrotro.trnightmare.ability.skill.intrinsic.HiddenVoid;
@@ -47,6 +46,7 @@ import com.github.ixrotro.trnightmare.ability.skill.intrinsic.humansoul.JusticeS
 import com.github.ixrotro.trnightmare.ability.skill.intrinsic.humansoul.KindnessSoulSkill;
 import com.github.ixrotro.trnightmare.ability.skill.intrinsic.humansoul.PatienceSoulSkill;
 import com.github.ixrotro.trnightmare.ability.skill.intrinsic.humansoul.PerseveranceSoulSkill;
+import com.github.ixrotro.trnightmare.main.intrinsics.GoddessIncarnationSkill;
 
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.SkillAPI;

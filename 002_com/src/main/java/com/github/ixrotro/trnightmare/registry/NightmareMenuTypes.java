@@ -1,12 +1,12 @@
 package com.github.ixrotro.trnightmare.registry;
 
+import com.github.ixrotro.trnightmare.emc.pe.gameObjs.container.TransmutationContainer;
 import com.github.ixrotro.trnightmare.menu.AkashicRecordsCreationMenu;
 import com.github.ixrotro.trnightmare.menu.AlternativeGrantMenu;
 import com.github.ixrotro.trnightmare.menu.AmatsumaraEnchantingMenu;
+import com.github.ixrotro.trnightmare.menu.AmatsumaraForgeMenu;
 import com.github.ixrotro.trnightmare.menu.AmatsumaraKilnMenu;
 import com.github.ixrotro.trnightmare.menu.AmatsumaraSkillEngravingMenu;
-import com.github.ixrotro.trnightmare.menu.AmatsumaraForgeMenu;
-import com.github.ixrotro.trnightmare.emc.pe.gameObjs.container.TransmutationContainer;
 import com.github.ixrotro.trnightmare.menu.AmatsumaraStorageMenu;
 import com.github.ixrotro.trnightmare.menu.AmonDupMenu;
 import com.github.ixrotro.trnightmare.menu.ArtistMenu;

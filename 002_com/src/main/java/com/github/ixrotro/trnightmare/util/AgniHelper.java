@@ -1,9 +1,9 @@
 package com.github.ixrotro.trnightmare.util;
 
+import com.github.ixrotro.trnightmare.ability.session.TemptationHelper;
 import com.github.ixrotro.trnightmare.ability.skill.unique.EndorseRaguelHelper;
 import com.github.ixrotro.trnightmare.compat.tensura.LegacyTensuraDamageSources;
 import com.github.ixrotro.trnightmare.config.ability.skill.NightmareUltSkillConfig;
-import com.github.ixrotro.trnightmare.ability.session.TemptationHelper;
 import com.github.ixrotro.trnightmare.registry.UltimateSkills;
 
 import io.github.manasmods.manascore.config.ConfigRegistry;

@@ -1,8 +1,8 @@
 package com.github.ixrotro.trnightmare.util;
 
 import com.github.ixrotro.trnightmare.data.NightmareRaceTags;
-import com.github.ixrotro.trnightmare.registry.main.NightmareRaces;
 import com.github.ixrotro.trnightmare.registry.UniqueSkills;
+import com.github.ixrotro.trnightmare.registry.main.NightmareRaces;
 
 import io.github.ixrotro.legacytensura.capability.race.TensuraPlayerCapability;
 import io.github.manasmods.manascore.race.api.ManasRace;

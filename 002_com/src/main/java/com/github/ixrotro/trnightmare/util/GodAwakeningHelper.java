@@ -6,8 +6,8 @@ import com.github.ixrotro.trnightmare.capability.SoulTrait;
 import com.github.ixrotro.trnightmare.compat.manascore.ManasRaceRegistryCompat;
 import com.github.ixrotro.trnightmare.compat.tensura.TensuraSkillCompat;
 import com.github.ixrotro.trnightmare.network.play2client.GodAwakeningFxPacket;
-import com.github.ixrotro.trnightmare.registry.main.NightmareRaces;
 import com.github.ixrotro.trnightmare.registry.UltimateSkills;
+import com.github.ixrotro.trnightmare.registry.main.NightmareRaces;
 
 import io.github.ixrotro.legacytensura.capability.ep.TensuraEPCapability;
 import io.github.ixrotro.legacytensura.capability.race.TensuraPlayerCapability;

@@ -1,10 +1,10 @@
 package com.github.ixrotro.trnightmare.util;
 
+import com.github.ixrotro.trnightmare.ability.battlewill.BattlewillHelper;
 import com.github.ixrotro.trnightmare.ability.skill.unique.BreakerHelper;
 import com.github.ixrotro.trnightmare.ability.skill.unique.DeadlyPoisonHelper;
 import com.github.ixrotro.trnightmare.compat.SpacetimeManipulationCompat;
 import com.github.ixrotro.trnightmare.config.ability.skill.NightmareUltSkillConfig;
-import com.github.ixrotro.trnightmare.ability.battlewill.BattlewillHelper;
 import com.github.ixrotro.trnightmare.entity.beam.LimitEndEntity;
 import com.github.ixrotro.trnightmare.main.ultimates.azathoth.AzathothBarrierHelper;
 import com.github.ixrotro.trnightmare.registry.UltimateSkills;

@@ -21,7 +21,6 @@ public abstract class PlayerFactionEvent extends Event {
             this.oldFaction = oldFaction; this.oldLevel = oldLevel; this.currentFaction = currentFaction; this.newLevel = newLevel;
         }
 
-        public IPlayableFaction<?> getOldFaction() { return oldFaction; }
         public IPlayableFaction<?> getCurrentFaction() { return currentFaction; }
         public int getOldLevel() { return oldLevel; }
         public int getNewLevel() { return newLevel; }

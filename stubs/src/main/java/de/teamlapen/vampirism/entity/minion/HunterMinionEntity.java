@@ -20,7 +20,6 @@ public class HunterMinionEntity extends MinionEntity<HunterMinionEntity.HunterMi
         }
 
         public int getType() { return type; }
-        public int getHat() { return hat; }
         public boolean isUseLordSkin() { return useLordSkin; }
     }
 }

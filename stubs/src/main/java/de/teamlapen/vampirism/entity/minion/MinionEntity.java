@@ -43,7 +43,6 @@ public class MinionEntity<T extends MinionData> extends PathfinderMob {
     }
 
     public void markAsConverted() { this.converted = true; }
-    public boolean isConverted() { return converted; }
 
     public Optional<ILordPlayer> getLordOpt() {
         if (lordId == null) return Optional.empty();

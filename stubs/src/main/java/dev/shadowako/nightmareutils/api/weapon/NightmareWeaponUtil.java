@@ -24,7 +24,6 @@ public final class NightmareWeaponUtil {
         });
     }
 
-    public static boolean isNightmareWeapon(ItemStack stack) { return read(stack).getBoolean("marked"); }
 
     public static void markAsNightmareWeapon(ItemStack stack) {
         CompoundTag w = read(stack);

@@ -71,11 +71,8 @@ public class TensuraProjectile extends Projectile implements GeoEntity {
     public void setMpCost(double cost) { this.mpCost = cost; }
     public double getApCost() { return apCost; }
     public void setApCost(double cost) { this.apCost = cost; }
-    public float getKnockForce() { return knockForce; }
     public void setKnockForce(float force) { this.knockForce = force; }
-    public float getExplosionRadius() { return explosionRadius; }
     public void setExplosionRadius(float radius) { this.explosionRadius = radius; }
-    public int getBurnTicks() { return burnTicks; }
     public void setBurnTicks(int ticks) { this.burnTicks = ticks; }
     public float getRange() { return range; }
     public void setRange(float range) { this.range = range; }
@@ -123,7 +120,6 @@ public class TensuraProjectile extends Projectile implements GeoEntity {
     protected boolean elementalAttack;
     public @Nullable Element getElement() { return element; }
     public void setElement(@Nullable Element element) { this.element = element; }
-    public boolean isElementalAttack() { return elementalAttack; }
     public void setElementalAttack(boolean elementalAttack) { this.elementalAttack = elementalAttack; }
     /** Whether the projectile may change blocks: the level's mob-griefing rule. */
     public boolean shouldGrief() { return level().getGameRules().getBoolean(net.minecraft.world.level.GameRules.RULE_MOBGRIEFING); }

@@ -11,7 +11,6 @@ public class NamingMenu extends AbstractContainerMenu {
     private final int targetId;
 
     public Player getPlayer() { return player; }
-    public int getTargetId() { return targetId; }
     public NamingMenu(int containerId, Inventory inventory, Player player, int targetId) {
         super(null, containerId);
         this.player = player;

@@ -9,6 +9,7 @@ public final class TensuraGameRules {
     public static final GameRules.Key<GameRules.BooleanValue> SKILL_GRIEFING = GameRules.register("tensura:skillGriefing", GameRules.Category.MISC, GameRules.BooleanValue.create(true));
     public static final GameRules.Key<GameRules.BooleanValue> EP_STEAL = GameRules.register("tensura:epSteal", GameRules.Category.MISC, GameRules.BooleanValue.create(true));
     public static final GameRules.Key<GameRules.BooleanValue> SKILL_STEAL = GameRules.register("tensura:skillSteal", GameRules.Category.MISC, GameRules.BooleanValue.create(true));
+    public static final GameRules.Key<GameRules.BooleanValue> NULLIFICATION_DISABLED = GameRules.register("tensura:disableNullification", GameRules.Category.PLAYER, GameRules.BooleanValue.create(false));
     public static final GameRules.Key<GameRules.BooleanValue> RIMURU_MODE = GameRules.register("tensura:rimuruMode", GameRules.Category.PLAYER, GameRules.BooleanValue.create(false));
     public static final GameRules.Key<GameRules.BooleanValue> TRULY_UNIQUE = GameRules.register("tensura:trulyUnique", GameRules.Category.PLAYER, GameRules.BooleanValue.create(false));
     public static final GameRules.Key<GameRules.BooleanValue> PLAYER_NAME = GameRules.register("tensura:playerName", GameRules.Category.PLAYER, GameRules.BooleanValue.create(true));

@@ -10,5 +10,4 @@ public class ChatComponent {
     private final List<Component> messages = new ArrayList<>();
     public ChatComponent(Minecraft mc) {}
     public void addMessage(Component c) { messages.add(c); }
-    public List<Component> getMessages() { return messages; }
 }

@@ -6,5 +6,4 @@ import net.minecraft.resources.ResourceLocation;
 public class TextureAtlasSprite {
     private final ResourceLocation atlas, name;
     public TextureAtlasSprite(ResourceLocation atlas, ResourceLocation name) { this.atlas = atlas; this.name = name; }
-    public ResourceLocation contentsName() { return name; }
 }

@@ -11,6 +11,5 @@ import net.minecraft.core.BlockPos;
 public class BlockPosArgument implements ArgumentType<Coordinates> {
     public static BlockPosArgument blockPos() { return new BlockPosArgument(); }
     public static BlockPos getBlockPos(CommandContext<CommandSourceStack> ctx, String name) { return BlockPos.containing(ctx.getArgument(name, Coordinates.class).getPosition(ctx.getSource())); }
-    public static BlockPos getLoadedBlockPos(CommandContext<CommandSourceStack> ctx, String name) throws CommandSyntaxException { return getBlockPos(ctx, name); }
     @Override public Coordinates parse(StringReader r) throws CommandSyntaxException { return Coordinates.parse(r); }
 }

@@ -16,7 +16,6 @@ public class EntitySelector {
     private final String name;
     private final boolean playersOnly;
     public EntitySelector(char kind, String name, boolean playersOnly) { this.kind = kind; this.name = name; this.playersOnly = playersOnly; }
-    public boolean includesEntities() { return !playersOnly && kind != 's' && kind != 'p' && kind != 'a'; }
 
     public List<? extends Entity> findEntities(CommandSourceStack s) {
         List<Entity> out = new ArrayList<>();

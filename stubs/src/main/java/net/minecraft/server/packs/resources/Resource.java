@@ -11,7 +11,6 @@ public class Resource {
     private final String packId;
     private final IoSupplier opener;
     public Resource(String packId, IoSupplier opener) { this.packId = packId; this.opener = opener; }
-    public String sourcePackId() { return packId; }
     public InputStream open() throws IOException { return opener.get(); }
     public BufferedReader openAsReader() throws IOException { return new BufferedReader(new InputStreamReader(open(), StandardCharsets.UTF_8)); }
     @FunctionalInterface public interface IoSupplier { InputStream get() throws IOException; }

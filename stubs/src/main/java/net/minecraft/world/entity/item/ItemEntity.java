@@ -28,7 +28,6 @@ public class ItemEntity extends Entity {
     public void setPickUpDelay(int d) { pickupDelay = d; }
     public void setDefaultPickUpDelay() { pickupDelay = 10; }
     public void setNoPickUpDelay() { pickupDelay = 0; }
-    public void setNeverPickUp() { pickupDelay = 32767; }
     public boolean hasPickUpDelay() { return pickupDelay > 0; }
     public void setUnlimitedLifetime() { age = -32768; }
     public void setThrower(Entity e) { thrower = e == null ? null : e.getUUID(); }

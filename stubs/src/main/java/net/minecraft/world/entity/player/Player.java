@@ -95,7 +95,6 @@ public abstract class Player extends LivingEntity {
 
     // experience
     public void giveExperienceLevels(int levels) { experienceLevel = Math.max(0, experienceLevel + levels); if (experienceLevel == 0) { experienceProgress = 0; totalExperience = 0; } }
-    public int getXpNeededForNextLevel() { return experienceLevel >= 30 ? 112 + (experienceLevel - 30) * 9 : experienceLevel >= 15 ? 37 + (experienceLevel - 15) * 5 : 7 + experienceLevel * 2; }
 
     // items and menus
     public boolean addItem(ItemStack s) { return inventory.add(s); }

@@ -8,7 +8,6 @@ import net.minecraft.world.item.ItemStack;
 
 public class StackedContents {
     private final Map<Item, Integer> contents = new HashMap<>();
-    public void accountStack(ItemStack s) { if (!s.isEmpty()) contents.merge(s.getItem(), s.getCount(), Integer::sum); }
     public void clear() { contents.clear(); }
     public int count(Item item) { return contents.getOrDefault(item, 0); }
 }

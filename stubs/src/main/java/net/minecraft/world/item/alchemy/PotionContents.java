@@ -11,8 +11,6 @@ public record PotionContents(Optional<Holder<Potion>> potion, Optional<Integer> 
     public static final PotionContents EMPTY = new PotionContents(Optional.empty(), Optional.empty(), List.of());
     public PotionContents(Holder<Potion> potion) { this(Optional.of(potion), Optional.empty(), List.of()); }
     public Iterable<MobEffectInstance> getAllEffects() { List<MobEffectInstance> l = new ArrayList<>(); potion.ifPresent(p -> l.addAll(p.value().getEffects())); l.addAll(customEffects); return l; }
-    public boolean hasEffects() { return getAllEffects().iterator().hasNext(); }
     public boolean is(Holder<Potion> p) { return potion.isPresent() && potion.get().is(p); }
-    public PotionContents withEffectAdded(MobEffectInstance e) { List<MobEffectInstance> l = new ArrayList<>(customEffects); l.add(e); return new PotionContents(potion, customColor, List.copyOf(l)); }
     public int getColor() { return customColor.orElse(0xF800F8); }
 }

@@ -10,15 +10,12 @@ public final class BundleContents {
     public static final BundleContents EMPTY = new BundleContents(List.of());
     private final List<ItemStack> items;
     public BundleContents(List<ItemStack> items) { this.items = items; }
-    public ItemStack getItemUnsafe(int i) { return items.get(i); }
-    public Stream<ItemStack> itemCopyStream() { return items.stream().map(ItemStack::copy); }
     public Iterable<ItemStack> items() { return items; }
     public int size() { return items.size(); }
     public boolean isEmpty() { return items.isEmpty(); }
     public static class Mutable {
         private final List<ItemStack> items;
         public Mutable(BundleContents c) { items = new ArrayList<>(c.items); }
-        public int tryInsert(ItemStack s) { if (s.isEmpty()) return 0; int n = s.getCount(); items.add(0, s.split(n)); return n; }
         public ItemStack removeOne() { return items.isEmpty() ? null : items.remove(0); }
         public BundleContents toImmutable() { return new BundleContents(List.copyOf(items)); }
     }

@@ -21,7 +21,6 @@ public final class CustomData {
     public boolean isEmpty() { return tag.isEmpty(); }
     public CompoundTag copyTag() { return tag.copy(); }
     @Deprecated public CompoundTag getUnsafe() { return tag; }
-    public boolean matchedBy(CompoundTag other) { for (String k : other.getAllKeys()) if (!other.get(k).equals(tag.get(k))) return false; return true; }
     public boolean equals(Object o) { return o instanceof CustomData c && c.tag.equals(tag); }
     public int hashCode() { return tag.hashCode(); }
     public String toString() { return tag.toString(); }

@@ -6,5 +6,4 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.network.Filterable;
 
 public record WrittenBookContent(Filterable<String> title, String author, int generation, List<Filterable<Component>> pages, boolean resolved) {
-    public List<Component> getPages(boolean filtered) { return pages.stream().map(p -> p.get(filtered)).toList(); }
 }

@@ -20,7 +20,4 @@ public class BlockPlaceContext extends UseOnContext {
     }
     public BlockPos getClickedPos() { return replaceClicked ? super.getClickedPos() : relativePos; }
     public boolean canPlace() { return replaceClicked || getLevel().getBlockState(getClickedPos()).canBeReplaced(this); }
-    public boolean replacingClickedOnBlock() { return replaceClicked; }
-    public Direction getNearestLookingDirection() { return Direction.orderedByNearest(getPlayer())[0]; }
-    public Direction[] getNearestLookingDirections() { return Direction.orderedByNearest(getPlayer()); }
 }

@@ -16,10 +16,8 @@ public abstract class AbstractCookingRecipe implements Recipe<SingleRecipeInput>
     public ItemStack assemble(SingleRecipeInput input, HolderLookup.Provider registries) { return result.copy(); }
     public boolean canCraftInDimensions(int w, int h) { return true; }
     public NonNullList<Ingredient> getIngredients() { NonNullList<Ingredient> l = NonNullList.create(); l.add(ingredient); return l; }
-    public float getExperience() { return experience; }
     public ItemStack getResultItem(HolderLookup.Provider registries) { return result; }
     public String getGroup() { return group; }
-    public int getCookingTime() { return cookingTime; }
     public RecipeType<?> getType() { return type; }
     public CookingBookCategory category() { return category; }
 }

@@ -11,17 +11,10 @@ public interface Recipe<T extends RecipeInput> {
     ItemStack assemble(T input, HolderLookup.Provider registries);
     boolean canCraftInDimensions(int width, int height);
     ItemStack getResultItem(HolderLookup.Provider registries);
-    default NonNullList<ItemStack> getRemainingItems(T input) {
-        NonNullList<ItemStack> l = NonNullList.withSize(input.size(), ItemStack.EMPTY);
-        for (int i = 0; i < l.size(); i++) l.set(i, input.getItem(i).getItem().getCraftingRemainingItem(input.getItem(i)));
-        return l;
-    }
     default NonNullList<Ingredient> getIngredients() { return NonNullList.create(); }
     default boolean isSpecial() { return false; }
     default boolean showNotification() { return true; }
     default String getGroup() { return ""; }
-    default ItemStack getToastSymbol() { return ItemStack.EMPTY; }
     RecipeSerializer<?> getSerializer();
     RecipeType<?> getType();
-    default boolean isIncomplete() { return false; }
 }

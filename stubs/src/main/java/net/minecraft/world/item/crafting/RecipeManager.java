@@ -13,7 +13,6 @@ import net.minecraft.world.level.Level;
 public class RecipeManager {
     private final Map<ResourceLocation, RecipeHolder<?>> byName = new LinkedHashMap<>();
     public void replaceRecipes(List<RecipeHolder<?>> recipes) { byName.clear(); for (RecipeHolder<?> h : recipes) byName.put(h.id(), h); }
-    public void addRecipe(RecipeHolder<?> holder) { byName.put(holder.id(), holder); }
     public Collection<RecipeHolder<?>> getRecipes() { return byName.values(); }
     public Optional<RecipeHolder<?>> byKey(ResourceLocation id) { return Optional.ofNullable(byName.get(id)); }
     @SuppressWarnings("unchecked")

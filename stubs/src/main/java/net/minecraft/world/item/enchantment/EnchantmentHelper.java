@@ -30,7 +30,6 @@ public class EnchantmentHelper {
         ItemEnchantments.Mutable m = new ItemEnchantments.Mutable(getEnchantmentsForCrafting(stack)); f.accept(m);
         ItemEnchantments r = m.toImmutable(); setEnchantments(stack, r); return r;
     }
-    public static boolean hasAnyEnchantments(ItemStack stack) { return !stack.getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY).isEmpty() || !stack.getOrDefault(DataComponents.STORED_ENCHANTMENTS, ItemEnchantments.EMPTY).isEmpty(); }
     public static boolean has(ItemStack stack, DataComponentType<?> effect) {
         for (Holder<Enchantment> e : stack.getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY).keySet()) if (e.value().effects().has(effect)) return true;
         return false;

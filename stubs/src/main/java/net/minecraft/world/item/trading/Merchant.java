@@ -8,11 +8,8 @@ public interface Merchant {
     void setTradingPlayer(Player player);
     Player getTradingPlayer();
     MerchantOffers getOffers();
-    void overrideOffers(MerchantOffers offers);
     void notifyTrade(MerchantOffer offer);
-    void notifyTradeUpdated(ItemStack stack);
     int getVillagerXp();
-    void overrideXp(int xp);
     boolean showProgressBar();
     net.minecraft.sounds.SoundEvent getNotifyTradeSound();
     boolean isClientSide();

@@ -12,24 +12,14 @@ public class MerchantOffer {
     }
     public MerchantOffer(ItemCost costA, ItemStack result, int maxUses, int xp, float priceMultiplier) { this(costA, Optional.empty(), result, 0, maxUses, xp, priceMultiplier, 0); }
     public MerchantOffer(ItemCost costA, Optional<ItemCost> costB, ItemStack result, int maxUses, int xp, float priceMultiplier) { this(costA, costB, result, 0, maxUses, xp, priceMultiplier, 0); }
-    public ItemCost getItemCostA() { return baseCostA; }
-    public Optional<ItemCost> getItemCostB() { return costB; }
-    public ItemStack getBaseCostA() { return baseCostA.itemStack(); }
     public ItemStack getCostA() { return baseCostA.itemStack().copy(); }
     public ItemStack getCostB() { return costB.map(c -> c.itemStack().copy()).orElse(ItemStack.EMPTY); }
     public ItemStack getResult() { return result; }
     public ItemStack assemble() { return result.copy(); }
     public int getUses() { return uses; }
     public void resetUses() { uses = 0; }
-    public int getMaxUses() { return maxUses; }
     public void increaseUses() { uses++; }
-    public boolean isOutOfStock() { return uses >= maxUses; }
     public int getXp() { return xp; }
-    public float getPriceMultiplier() { return priceMultiplier; }
-    public int getDemand() { return demand; }
-    public int getSpecialPriceDiff() { return specialPriceDiff; }
-    public void setSpecialPriceDiff(int d) { specialPriceDiff = d; }
-    public boolean shouldRewardExp() { return rewardExp; }
     public boolean satisfiedBy(ItemStack a, ItemStack b) { return baseCostA.test(a) && costB.map(c -> c.test(b)).orElse(b.isEmpty()); }
     public boolean take(ItemStack a, ItemStack b) { if (!satisfiedBy(a, b)) return false; a.shrink(baseCostA.count()); costB.ifPresent(c -> b.shrink(c.count())); return true; }
 }

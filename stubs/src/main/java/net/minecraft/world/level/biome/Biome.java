@@ -13,11 +13,7 @@ public class Biome {
     public Biome() { this(0.8f, 0.4f, true, new MobSpawnSettings()); }
     public Biome(float temperature, float downfall, boolean hasPrecipitation, MobSpawnSettings mobSettings) { this.temperature = temperature; this.downfall = downfall; this.hasPrecipitation = hasPrecipitation; this.mobSettings = mobSettings; }
     public float getBaseTemperature() { return temperature; }
-    public float getTemperature(BlockPos pos) { return temperature; }
     public boolean hasPrecipitation() { return hasPrecipitation; }
     public boolean coldEnoughToSnow(BlockPos pos) { return temperature < 0.15f; }
-    public boolean warmEnoughToRain(BlockPos pos) { return !coldEnoughToSnow(pos); }
-    public Precipitation getPrecipitationAt(BlockPos pos) { return !hasPrecipitation ? Precipitation.NONE : coldEnoughToSnow(pos) ? Precipitation.SNOW : Precipitation.RAIN; }
-    public MobSpawnSettings getMobSettings() { return mobSettings; }
     public enum Precipitation { NONE, RAIN, SNOW }
 }

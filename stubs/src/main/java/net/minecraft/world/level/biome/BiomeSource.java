@@ -6,5 +6,4 @@ import net.minecraft.core.Holder;
 
 public abstract class BiomeSource {
     public abstract Holder<Biome> getNoiseBiome(int x, int y, int z, Climate.Sampler sampler);
-    public Set<Holder<Biome>> possibleBiomes() { return Set.of(); }
 }

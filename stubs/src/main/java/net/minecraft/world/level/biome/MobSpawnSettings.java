@@ -10,7 +10,6 @@ import net.minecraft.world.entity.MobCategory;
 
 public class MobSpawnSettings {
     private final Map<MobCategory, List<SpawnerData>> spawners = new EnumMap<>(MobCategory.class);
-    public List<SpawnerData> getMobs(MobCategory c) { return spawners.computeIfAbsent(c, k -> new ArrayList<>()); }
     public static class SpawnerData {
         public final EntityType<?> type; public final int minCount, maxCount; private final int weight;
         public SpawnerData(EntityType<?> type, int weight, int minCount, int maxCount) { this.type = type; this.weight = weight; this.minCount = minCount; this.maxCount = maxCount; }

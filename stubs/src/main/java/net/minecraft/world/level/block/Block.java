@@ -62,7 +62,6 @@ public class Block extends BlockBehaviour implements ItemLike {
         Map<Property<?>, Comparable<?>> m = new LinkedHashMap<>(values); m.put(p, v); return intern(m);
     }
     public static int getId(BlockState state) { Integer id = state == null ? null : ID_OF.get(state); return id == null ? 0 : id; }
-    public static BlockState stateById(int id) { return id >= 0 && id < STATE_IDS.size() ? STATE_IDS.get(id) : Blocks.AIR.defaultBlockState(); }
     public static Block byItem(Item item) { return item instanceof net.minecraft.world.item.BlockItem b ? b.getBlock() : Blocks.AIR; }
     public static VoxelShape box(double x1, double y1, double z1, double x2, double y2, double z2) { return Shapes.box(x1 / 16, y1 / 16, z1 / 16, x2 / 16, y2 / 16, z2 / 16); }
 
@@ -87,19 +86,15 @@ public class Block extends BlockBehaviour implements ItemLike {
     }
     public MutableComponent getName() { return Component.translatable(getDescriptionId()); }
     public float defaultDestroyTime() { return properties.destroyTimeValue(); }
-    public boolean hasDynamicShape() { return false; }
 
     public BlockState getStateForPlacement(BlockPlaceContext ctx) { return defaultBlockState(); }
     public void setPlacedBy(Level level, BlockPos pos, BlockState state, LivingEntity placer, ItemStack stack) {}
     public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player) { return state; }
-    public void playerDestroy(Level level, Player player, BlockPos pos, BlockState state, BlockEntity be, ItemStack tool) { dropResources(state, level, pos, be, player, tool); }
     public boolean onDestroyedByPlayer(BlockState state, Level level, BlockPos pos, Player player, boolean willHarvest, FluidState fluid) {
         playerWillDestroy(level, pos, state, player); return level.setBlock(pos, fluid.createLegacyBlock(), level.isClientSide ? 11 : 3);
     }
     public void destroy(LevelAccessor level, BlockPos pos, BlockState state) {}
     public void stepOn(Level level, BlockPos pos, BlockState state, Entity entity) {}
-    public void fallOn(Level level, BlockState state, BlockPos pos, Entity entity, float distance) {}
-    public void animateTick(BlockState state, Level level, BlockPos pos, RandomSource random) {}
     public void appendHoverText(ItemStack stack, Item.TooltipContext ctx, List<Component> tooltip, TooltipFlag flag) {}
 
     public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, BlockEntity be) {
@@ -118,12 +113,10 @@ public class Block extends BlockBehaviour implements ItemLike {
         if (level.isClientSide || stack.isEmpty()) return;
         level.addFreshEntity(new ItemEntity(level, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, stack));
     }
-    public static void popResourceFromFace(Level level, BlockPos pos, Direction dir, ItemStack stack) { popResource(level, pos.relative(dir), stack); }
     public static BlockState updateFromNeighbourShapes(BlockState state, LevelAccessor level, BlockPos pos) {
         BlockState s = state;
         for (Direction d : Direction.values()) { BlockPos n = pos.relative(d); s = s.updateShape(d, level.getBlockState(n), level, pos, n); }
         return s;
     }
-    public static boolean isShapeFullBlock(VoxelShape shape) { return shape == Shapes.block(); }
     public String toString() { ResourceLocation id = BuiltInRegistries.BLOCK.getKey(this); return "Block{" + (id == null ? getClass().getSimpleName() : id) + "}"; }
 }

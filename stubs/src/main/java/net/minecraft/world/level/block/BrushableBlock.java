@@ -14,7 +14,6 @@ public class BrushableBlock extends BaseEntityBlock {
     public BrushableBlock(java.util.function.Supplier<Block> turnsInto, BlockBehaviour.Properties properties) { super(properties); this.turnsInto = turnsInto; }
     public BrushableBlock(Block turnsInto, net.minecraft.sounds.SoundEvent brushSound, net.minecraft.sounds.SoundEvent completedSound, BlockBehaviour.Properties properties) { this(() -> turnsInto, properties); this.brushSound = brushSound; this.completedSound = completedSound; }
     public Block getTurnsInto() { return turnsInto.get(); }
-    public net.minecraft.sounds.SoundEvent getBrushSound() { return brushSound; }
     public net.minecraft.sounds.SoundEvent getBrushCompletedSound() { return completedSound; }
     @Override protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) { super.createBlockStateDefinition(builder); builder.add(DUSTED); }
 }

@@ -14,13 +14,4 @@ import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.Fluids;
 
 public interface SimpleWaterloggedBlock {
-    default boolean canPlaceLiquid(Player player, BlockGetter level, BlockPos pos, BlockState state, Fluid fluid) { return fluid == Fluids.WATER; }
-    default boolean placeLiquid(LevelAccessor level, BlockPos pos, BlockState state, FluidState fluid) {
-        if (state.getValue(BlockStateProperties.WATERLOGGED) || fluid.getType() != Fluids.WATER) return false;
-        level.setBlock(pos, state.setValue(BlockStateProperties.WATERLOGGED, true), 3); return true;
-    }
-    default ItemStack pickupBlock(Player player, LevelAccessor level, BlockPos pos, BlockState state) {
-        if (!state.getValue(BlockStateProperties.WATERLOGGED)) return ItemStack.EMPTY;
-        level.setBlock(pos, state.setValue(BlockStateProperties.WATERLOGGED, false), 3); return new ItemStack(Items.WATER_BUCKET);
-    }
 }

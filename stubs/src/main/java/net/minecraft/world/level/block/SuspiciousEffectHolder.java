@@ -6,6 +6,5 @@ import net.minecraft.core.Holder;
 import net.minecraft.world.effect.MobEffect;
 
 public interface SuspiciousEffectHolder {
-    List<Entry> getSuspiciousEffects();
     record Entry(Holder<MobEffect> effect, int duration) {}
 }

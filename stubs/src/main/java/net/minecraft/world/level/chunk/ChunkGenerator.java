@@ -11,7 +11,6 @@ public abstract class ChunkGenerator {
     protected ChunkGenerator(net.minecraft.world.level.biome.BiomeSource biomeSource) { this.biomeSource = biomeSource; }
     public net.minecraft.world.level.biome.BiomeSource getBiomeSource() { return biomeSource; }
     public int getSeaLevel() { return 63; }
-    public int getMinY() { return -64; }
     public int getGenDepth() { return 384; }
     public abstract int getBaseHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor level, RandomState random);
     public int getFirstFreeHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor level, RandomState random) { return getBaseHeight(x, z, type, level, random); }

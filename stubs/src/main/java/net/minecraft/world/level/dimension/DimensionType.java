@@ -14,7 +14,6 @@ public record DimensionType(OptionalLong fixedTime, boolean hasSkyLight, boolean
     public static final DimensionType DEFAULT_OVERWORLD = new DimensionType(OptionalLong.empty(), true, false, false, true, 1.0, true, false, -64, 384, 384, OVERWORLD_EFFECTS, 0f);
     public boolean hasFixedTime() { return fixedTime.isPresent(); }
     public float timeOfDay(long dayTime) { double d = ((fixedTime.orElse(dayTime) % 24000L) / 24000.0 - 0.25) % 1.0; if (d < 0) d += 1; return (float) (d * 2.0 + (0.5 - Math.cos(d * Math.PI) / 2.0)) / 3f; }
-    public int moonPhase(long dayTime) { return (int) (dayTime / 24000L % 8L + 8L) % 8; }
     public static Path getStorageFolder(ResourceKey<Level> dim, Path root) {
         if (dim == Level.OVERWORLD) return root;
         if (dim == Level.END) return root.resolve("DIM1");

@@ -7,7 +7,4 @@ public interface EntityTypeTest<B, T extends B> {
     static <B, T extends B> EntityTypeTest<B, T> forClass(Class<T> cls) {
         return new EntityTypeTest<>() { public T tryCast(B v) { return cls.isInstance(v) ? cls.cast(v) : null; } public Class<? extends B> getBaseClass() { return cls; } };
     }
-    static <B, T extends B> EntityTypeTest<B, T> forExactClass(Class<T> cls) {
-        return new EntityTypeTest<>() { public T tryCast(B v) { return v != null && v.getClass() == cls ? cls.cast(v) : null; } public Class<? extends B> getBaseClass() { return cls; } };
-    }
 }

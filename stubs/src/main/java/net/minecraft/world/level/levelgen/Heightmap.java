@@ -12,6 +12,5 @@ public class Heightmap {
         private final Predicate<BlockState> isOpaque;
         Types(Predicate<BlockState> p) { isOpaque = p; }
         public Predicate<BlockState> isOpaque() { return isOpaque; }
-        public String getSerializationKey() { return name(); }
     }
 }

@@ -7,5 +7,4 @@ public class WorldgenRandom extends LegacyRandomSource {
     public WorldgenRandom(RandomSource source) { super(source.nextLong()); }
     public void setLargeFeatureSeed(long seed, int x, int z) { setSeed(seed ^ x * 341873128712L ^ z * 132897987541L); }
     public void setLargeFeatureWithSalt(long seed, int x, int z, int salt) { setSeed(x * 341873128712L + z * 132897987541L + seed + salt); }
-    public long setDecorationSeed(long seed, int x, int z) { long s = seed ^ x * 341873128712L ^ z * 132897987541L; setSeed(s); return s; }
 }

@@ -18,7 +18,6 @@ public final class FluidState {
     public boolean isEmpty() { return type == Fluids.EMPTY; }
     public boolean is(Fluid f) { return type == f; }
     public boolean is(TagKey<Fluid> tag) { return type.is(tag); }
-    public boolean isSourceOfType(Fluid f) { return type == f && isSource(); }
     public Holder<Fluid> holder() { return BuiltInRegistries.FLUID.wrapAsHolder(type); }
     public BlockState createLegacyBlock() { return type.createLegacyBlock(this); }
     public boolean equals(Object o) { return o instanceof FluidState f && f.type == type && f.amount == amount && f.falling == falling; }

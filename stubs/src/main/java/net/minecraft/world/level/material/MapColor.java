@@ -15,7 +15,6 @@ public class MapColor {
     public final int id, col;
     private MapColor(int id, int col) { this.id = id; this.col = col; BY_ID[id] = this; }
     public byte getPackedId(Brightness b) { return (byte) (id << 2 | b.ordinal() & 3); }
-    public int calculateRGBColor(Brightness b) { return col; }
     public static MapColor byId(int id) { MapColor c = id >= 0 && id < 64 ? BY_ID[id] : null; return c != null ? c : NONE; }
     public static int getColorFromPackedId(int packed) { MapColor c = byId(packed >> 2); int m = Brightness.values()[packed & 3].modifier;
         return 0xFF000000 | ((c.col >> 16 & 255) * m / 255) << 16 | ((c.col >> 8 & 255) * m / 255) << 8 | (c.col & 255) * m / 255; }

@@ -9,13 +9,9 @@ import net.minecraft.world.level.dimension.DimensionType;
 public class LevelStorageSource {
     private final Path baseDir;
     public LevelStorageSource(Path baseDir) { this.baseDir = baseDir; }
-    public LevelStorageAccess createAccess(String id) { return new LevelStorageAccess(baseDir.resolve(id), id); }
     public class LevelStorageAccess implements AutoCloseable {
         private final Path levelDirectory; private final String levelId;
         public LevelStorageAccess(Path dir, String id) { this.levelDirectory = dir; this.levelId = id; }
-        public String getLevelId() { return levelId; }
-        public Path getLevelPath(net.minecraft.world.level.storage.LevelResource r) { return levelDirectory.resolve(r.getId()); }
-        public Path getDimensionPath(ResourceKey<Level> dim) { return DimensionType.getStorageFolder(dim, levelDirectory); }
         public void close() {}
     }
 }

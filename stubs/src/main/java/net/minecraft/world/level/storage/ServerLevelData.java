@@ -6,12 +6,5 @@ import net.minecraft.world.level.GameType;
 public interface ServerLevelData extends LevelData {
     String getLevelName();
     GameType getGameType();
-    default boolean isInitialized() { return true; }
-    default int getClearWeatherTime() { return 0; }
-    default void setClearWeatherTime(int t) {}
-    default int getRainTime() { return 0; }
-    default void setRainTime(int t) {}
-    default int getThunderTime() { return 0; }
-    default void setThunderTime(int t) {}
     default void setThundering(boolean v) {}
 }

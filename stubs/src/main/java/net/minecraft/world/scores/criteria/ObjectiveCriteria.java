@@ -13,7 +13,5 @@ public class ObjectiveCriteria {
     private static ObjectiveCriteria registerCustom(String name) { return new ObjectiveCriteria(name); }
     public static java.util.Optional<ObjectiveCriteria> byName(String name) { return java.util.Optional.ofNullable(CRITERIA_CACHE.get(name)); }
     public String getName() { return name; }
-    public boolean isReadOnly() { return readOnly; }
-    public RenderType getDefaultRenderType() { return renderType; }
     public enum RenderType { INTEGER, HEARTS }
 }

@@ -6,15 +6,9 @@ import net.neoforged.bus.api.Event;
 
 public class CalculateDetachedCameraDistanceEvent extends Event {
     private final Camera camera;
-    private final boolean cameraFlipped;
-    private final float entityScale;
-    private final float vanillaDistance;
     private float distance;
-    public CalculateDetachedCameraDistanceEvent(Camera camera, boolean flipped, float scale, float distance) { this.camera = camera; this.cameraFlipped = flipped; this.entityScale = scale; this.vanillaDistance = this.distance = distance; }
+    public CalculateDetachedCameraDistanceEvent(Camera camera, boolean flipped, float scale, float distance) { this.camera = camera; this.distance = distance; }
     public Camera getCamera() { return camera; }
-    public boolean isCameraFlipped() { return cameraFlipped; }
-    public float getEntityScale() { return entityScale; }
-    public float getVanillaDistance() { return vanillaDistance; }
     public float getDistance() { return distance; }
     public void setDistance(float distance) { this.distance = distance; }
 }

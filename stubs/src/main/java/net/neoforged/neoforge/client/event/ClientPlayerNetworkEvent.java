@@ -9,7 +9,6 @@ public class ClientPlayerNetworkEvent extends Event {
     private final LocalPlayer player;
     private final net.minecraft.network.Connection connection;
     public ClientPlayerNetworkEvent(net.minecraft.client.multiplayer.MultiPlayerGameMode multiPlayerController, LocalPlayer player, net.minecraft.network.Connection connection) { this.multiPlayerController = multiPlayerController; this.player = player; this.connection = connection; }
-    public net.minecraft.client.multiplayer.MultiPlayerGameMode getMultiPlayerController() { return multiPlayerController; }
     public LocalPlayer getPlayer() { return player; }
     public net.minecraft.network.Connection getConnection() { return connection; }
 
@@ -25,7 +24,5 @@ public class ClientPlayerNetworkEvent extends Event {
         private final LocalPlayer oldPlayer;
         private final LocalPlayer newPlayer;
         public Clone(net.minecraft.client.multiplayer.MultiPlayerGameMode pc, LocalPlayer oldPlayer, LocalPlayer newPlayer, net.minecraft.network.Connection connection) { super(pc, newPlayer, connection); this.oldPlayer = oldPlayer; this.newPlayer = newPlayer; }
-        public LocalPlayer getOldPlayer() { return oldPlayer; }
-        public LocalPlayer getNewPlayer() { return newPlayer; }
     }
 }

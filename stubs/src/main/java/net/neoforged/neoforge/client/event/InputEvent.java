@@ -15,7 +15,6 @@ public class InputEvent extends Event {
         private final int modifiers;
         public Key(int key, int scanCode, int action, int modifiers) { this.key = key; this.scanCode = scanCode; this.action = action; this.modifiers = modifiers; }
         public int getKey() { return key; }
-        public int getScanCode() { return scanCode; }
         public int getAction() { return action; }
         public int getModifiers() { return modifiers; }
     }
@@ -49,9 +48,6 @@ public class InputEvent extends Event {
         public MouseScrollingEvent(double scrollDeltaX, double scrollDeltaY, boolean leftDown, boolean middleDown, boolean rightDown, double mouseX, double mouseY) { this.scrollDeltaX = scrollDeltaX; this.scrollDeltaY = scrollDeltaY; this.leftDown = leftDown; this.middleDown = middleDown; this.rightDown = rightDown; this.mouseX = mouseX; this.mouseY = mouseY; }
         public double getScrollDeltaX() { return scrollDeltaX; }
         public double getScrollDeltaY() { return scrollDeltaY; }
-        public boolean isLeftDown() { return leftDown; }
-        public boolean isMiddleDown() { return middleDown; }
-        public boolean isRightDown() { return rightDown; }
         public double getMouseX() { return mouseX; }
         public double getMouseY() { return mouseY; }
     }
@@ -63,12 +59,9 @@ public class InputEvent extends Event {
         private boolean swingHand;
         public InteractionKeyMappingTriggered(int button, KeyMapping keyMapping, InteractionHand hand) { this.button = button; this.keyMapping = keyMapping; this.hand = hand; this.swingHand = true; }
         public int getButton() { return button; }
-        public KeyMapping getKeyMapping() { return keyMapping; }
         public InteractionHand getHand() { return hand; }
         public boolean shouldSwingHand() { return swingHand; }
         public void setSwingHand(boolean swingHand) { this.swingHand = swingHand; }
         public boolean isAttack() { return button == 0; }
-        public boolean isUseItem() { return button == 1; }
-        public boolean isPickBlock() { return button == 2; }
     }
 }

@@ -10,6 +10,5 @@ public class RegisterColorHandlersEvent extends Event implements IModBusEvent {
     public static class Item extends RegisterColorHandlersEvent {
         private final Map<net.minecraft.world.item.Item, net.minecraft.client.color.item.ItemColor> colors = new java.util.HashMap<>();
         public void register(net.minecraft.client.color.item.ItemColor color, net.minecraft.world.level.ItemLike... items) { for (net.minecraft.world.level.ItemLike i : items) colors.put(i.asItem(), color); }
-        public Map<net.minecraft.world.item.Item, net.minecraft.client.color.item.ItemColor> getColors() { return colors; }
     }
 }

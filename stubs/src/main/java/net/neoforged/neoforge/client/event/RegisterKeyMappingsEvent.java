@@ -9,5 +9,4 @@ import net.neoforged.fml.event.IModBusEvent;
 public class RegisterKeyMappingsEvent extends Event implements IModBusEvent {
     private final List<KeyMapping> mappings = new java.util.ArrayList<>();
     public void register(KeyMapping key) { mappings.add(key); }
-    public List<KeyMapping> getMappings() { return mappings; }
 }

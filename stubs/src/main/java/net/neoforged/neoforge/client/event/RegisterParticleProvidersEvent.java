@@ -8,6 +8,5 @@ import net.neoforged.fml.event.IModBusEvent;
 public class RegisterParticleProvidersEvent extends Event implements IModBusEvent {
     private final Map<net.minecraft.core.particles.ParticleType<?>, Object> providers = new java.util.HashMap<>();
     public <T extends net.minecraft.core.particles.ParticleOptions> void registerSpriteSet(net.minecraft.core.particles.ParticleType<T> type, net.minecraft.client.particle.ParticleEngine.SpriteParticleRegistration<T> registration) { providers.put(type, registration); }
-    public <T extends net.minecraft.core.particles.ParticleOptions> void registerSpecial(net.minecraft.core.particles.ParticleType<T> type, net.minecraft.client.particle.ParticleProvider<T> provider) { providers.put(type, provider); }
     public Map<net.minecraft.core.particles.ParticleType<?>, Object> getProviders() { return providers; }
 }

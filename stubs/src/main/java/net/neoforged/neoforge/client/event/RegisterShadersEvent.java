@@ -13,5 +13,4 @@ public class RegisterShadersEvent extends Event implements IModBusEvent {
     public ResourceProvider getResourceProvider() { return resourceProvider; }
     private final List<java.util.Map.Entry<ShaderInstance, java.util.function.Consumer<ShaderInstance>>> shaders = new java.util.ArrayList<>();
     public void registerShader(ShaderInstance shader, java.util.function.Consumer<ShaderInstance> onLoaded) { shaders.add(java.util.Map.entry(shader, onLoaded)); onLoaded.accept(shader); }
-    public List<java.util.Map.Entry<ShaderInstance, java.util.function.Consumer<ShaderInstance>>> getShaders() { return shaders; }
 }

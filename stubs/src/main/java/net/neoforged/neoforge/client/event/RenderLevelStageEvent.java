@@ -19,11 +19,9 @@ public class RenderLevelStageEvent extends Event {
     private final net.minecraft.client.renderer.culling.Frustum frustum;
     public RenderLevelStageEvent(Stage stage, net.minecraft.client.renderer.LevelRenderer levelRenderer, PoseStack poseStack, Matrix4f modelViewMatrix, Matrix4f projectionMatrix, int renderTick, DeltaTracker partialTick, Camera camera, net.minecraft.client.renderer.culling.Frustum frustum) { this.stage = stage; this.levelRenderer = levelRenderer; this.poseStack = poseStack; this.modelViewMatrix = modelViewMatrix; this.projectionMatrix = projectionMatrix; this.renderTick = renderTick; this.partialTick = partialTick; this.camera = camera; this.frustum = frustum; }
     public Stage getStage() { return stage; }
-    public net.minecraft.client.renderer.LevelRenderer getLevelRenderer() { return levelRenderer; }
     public PoseStack getPoseStack() { return poseStack; }
     public Matrix4f getModelViewMatrix() { return modelViewMatrix; }
     public Matrix4f getProjectionMatrix() { return projectionMatrix; }
-    public int getRenderTick() { return renderTick; }
     public DeltaTracker getPartialTick() { return partialTick; }
     public Camera getCamera() { return camera; }
     public net.minecraft.client.renderer.culling.Frustum getFrustum() { return frustum; }

@@ -15,7 +15,6 @@ public class ScreenEvent extends Event {
     public static class Init extends ScreenEvent {
         private final List<net.minecraft.client.gui.components.events.GuiEventListener> listenersList;
         public Init(Screen screen, List<net.minecraft.client.gui.components.events.GuiEventListener> listenersList) { super(screen); this.listenersList = listenersList; }
-        public List<net.minecraft.client.gui.components.events.GuiEventListener> getListenersList() { return listenersList; }
         public void addListener(net.minecraft.client.gui.components.events.GuiEventListener l) { listenersList.add(l); }
 
         public static class Pre extends Init implements ICancellableEvent {

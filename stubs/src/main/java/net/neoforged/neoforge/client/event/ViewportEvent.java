@@ -27,10 +27,7 @@ public class ViewportEvent extends Event {
         public void setFarPlaneDistance(float farPlaneDistance) { this.farPlaneDistance = farPlaneDistance; }
         public float getNearPlaneDistance() { return nearPlaneDistance; }
         public void setNearPlaneDistance(float nearPlaneDistance) { this.nearPlaneDistance = nearPlaneDistance; }
-        public com.mojang.blaze3d.shaders.FogShape getFogShape() { return fogShape; }
         public void setFogShape(com.mojang.blaze3d.shaders.FogShape fogShape) { this.fogShape = fogShape; }
-        public void scaleFarPlaneDistance(float f) { farPlaneDistance *= f; }
-        public void scaleNearPlaneDistance(float f) { nearPlaneDistance *= f; }
     }
 
     public static class ComputeFogColor extends ViewportEvent {

@@ -31,7 +31,6 @@ public class DamageContainer {
     public void setBlockedDamage(float damage) { blockedDamage = damage; }
     public float getShieldDamage() { return shieldDamage; }
     public void setShieldDamage(float damage) { shieldDamage = damage; }
-    public int getPostAttackInvulnerabilityTicks() { return invulnerabilityTicks; }
     public void setPostAttackInvulnerabilityTicks(int ticks) { invulnerabilityTicks = ticks; }
 
     public void addModifier(Reduction type, IReductionFunction f) { modifiers.computeIfAbsent(type, t -> new ArrayList<>()).add(f); }
@@ -45,5 +44,4 @@ public class DamageContainer {
         return reduction;
     }
 
-    public float getReduction(Reduction type) { return reductions.getOrDefault(type, 0f); }
 }

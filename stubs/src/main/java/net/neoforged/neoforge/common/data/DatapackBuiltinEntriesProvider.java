@@ -19,9 +19,6 @@ public class DatapackBuiltinEntriesProvider implements DataProvider {
         this.output = output; this.registries = registries; this.builder = builder; this.modIds = modIds;
     }
 
-    public RegistrySetBuilder getBuilder() { return builder; }
-    public Set<String> getModIds() { return modIds; }
-    public CompletableFuture<HolderLookup.Provider> getRegistryProvider() { return registries; }
 
     @Override public CompletableFuture<?> run(CachedOutput cache) { return CompletableFuture.completedFuture(null); }
     @Override public String getName() { return "Registries: " + modIds; }

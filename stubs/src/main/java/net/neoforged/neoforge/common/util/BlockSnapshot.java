@@ -25,7 +25,6 @@ public class BlockSnapshot {
     public LevelAccessor getLevel() { return level; }
     public BlockPos getPos() { return pos; }
     public BlockState getState() { return state; }
-    public BlockState getCurrentState() { return level.getBlockState(pos); }
 
     /** Puts the captured state back; true when the level accepted it. */
     public boolean restore() { return level.setBlock(pos, state, 3); }

@@ -17,5 +17,4 @@ public class MobSpawnSettingsBuilder {
     public MobSpawnSettingsBuilder addMobCharge(EntityType<?> type, double charge, double energyBudget) {
         costs.put(type, new MobSpawnSettings.MobSpawnCost(energyBudget, charge)); return this;
     }
-    public Map<EntityType<?>, MobSpawnSettings.MobSpawnCost> getCosts() { return costs; }
 }

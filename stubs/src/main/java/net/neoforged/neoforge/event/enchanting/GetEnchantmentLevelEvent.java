@@ -2,7 +2,6 @@
 package net.neoforged.neoforge.event.enchanting;
 
 import net.minecraft.core.Holder;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.bus.api.Event;
 
@@ -14,7 +13,4 @@ public class GetEnchantmentLevelEvent extends Event {
     public GetEnchantmentLevelEvent(ItemStack stack, net.minecraft.world.item.enchantment.ItemEnchantments.Mutable enchantments, Holder<net.minecraft.world.item.enchantment.Enchantment> targetEnchant, net.minecraft.core.HolderLookup.RegistryLookup<net.minecraft.world.item.enchantment.Enchantment> lookup) { this.stack = stack; this.enchantments = enchantments; this.targetEnchant = targetEnchant; this.lookup = lookup; }
     public ItemStack getStack() { return stack; }
     public net.minecraft.world.item.enchantment.ItemEnchantments.Mutable getEnchantments() { return enchantments; }
-    public Holder<net.minecraft.world.item.enchantment.Enchantment> getTargetEnchant() { return targetEnchant; }
-    public net.minecraft.core.HolderLookup.RegistryLookup<net.minecraft.world.item.enchantment.Enchantment> getLookup() { return lookup; }
-    public boolean isTargetting(ResourceKey<net.minecraft.world.item.enchantment.Enchantment> ench) { return targetEnchant == null || targetEnchant.is(ench); }
 }

@@ -15,8 +15,6 @@ public class EntityEvent extends Event {
         private net.minecraft.world.entity.EntityDimensions newSize;
         public Size(Entity entity, net.minecraft.world.entity.Pose pose, net.minecraft.world.entity.EntityDimensions oldSize, net.minecraft.world.entity.EntityDimensions newSize) { super(entity); this.pose = pose; this.oldSize = oldSize; this.newSize = newSize; }
         public net.minecraft.world.entity.Pose getPose() { return pose; }
-        public net.minecraft.world.entity.EntityDimensions getOldSize() { return oldSize; }
-        public net.minecraft.world.entity.EntityDimensions getNewSize() { return newSize; }
         public void setNewSize(net.minecraft.world.entity.EntityDimensions newSize) { this.newSize = newSize; }
     }
 

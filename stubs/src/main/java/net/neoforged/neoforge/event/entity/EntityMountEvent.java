@@ -14,6 +14,5 @@ public class EntityMountEvent extends EntityEvent implements ICancellableEvent {
     public Entity getEntityMounting() { return entityMounting; }
     public Entity getEntityBeingMounted() { return entityBeingMounted; }
     public Level getLevel() { return level; }
-    public boolean isMounting() { return mounting; }
     public boolean isDismounting() { return !mounting; }
 }

@@ -8,5 +8,4 @@ import net.neoforged.bus.api.ICancellableEvent;
 public class EntityStruckByLightningEvent extends EntityEvent implements ICancellableEvent {
     private final LightningBolt lightning;
     public EntityStruckByLightningEvent(Entity entity, LightningBolt lightning) { super(entity); this.lightning = lightning; }
-    public LightningBolt getLightning() { return lightning; }
 }

@@ -12,16 +12,10 @@ public class EntityTeleportEvent extends EntityEvent implements ICancellableEven
     private double targetZ;
     public EntityTeleportEvent(Entity entity, double targetX, double targetY, double targetZ) { super(entity); this.targetX = targetX; this.targetY = targetY; this.targetZ = targetZ; }
     public double getTargetX() { return targetX; }
-    public void setTargetX(double targetX) { this.targetX = targetX; }
     public double getTargetY() { return targetY; }
-    public void setTargetY(double targetY) { this.targetY = targetY; }
     public double getTargetZ() { return targetZ; }
-    public void setTargetZ(double targetZ) { this.targetZ = targetZ; }
     public Vec3 getTarget() { return new Vec3(targetX, targetY, targetZ); }
     public Vec3 getPrev() { return getEntity().position(); }
-    public double getPrevX() { return getEntity().getX(); }
-    public double getPrevY() { return getEntity().getY(); }
-    public double getPrevZ() { return getEntity().getZ(); }
 
     public static class TeleportCommand extends EntityTeleportEvent {
         public TeleportCommand(Entity entity, double targetX, double targetY, double targetZ) { super(entity, targetX, targetY, targetZ); }

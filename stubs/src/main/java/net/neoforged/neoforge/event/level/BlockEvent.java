@@ -28,12 +28,9 @@ public class BlockEvent extends Event {
 
     public static class EntityPlaceEvent extends BlockEvent implements ICancellableEvent {
         private final Entity entity;
-        private final BlockSnapshot blockSnapshot;
         private final BlockState placedAgainst;
-        public EntityPlaceEvent(BlockSnapshot snapshot, BlockState placedAgainst, Entity entity) { super(snapshot.getLevel(), snapshot.getPos(), snapshot.getState()); this.blockSnapshot = snapshot; this.placedAgainst = placedAgainst; this.entity = entity; }
+        public EntityPlaceEvent(BlockSnapshot snapshot, BlockState placedAgainst, Entity entity) { super(snapshot.getLevel(), snapshot.getPos(), snapshot.getState()); this.placedAgainst = placedAgainst; this.entity = entity; }
         public Entity getEntity() { return entity; }
-        public BlockSnapshot getBlockSnapshot() { return blockSnapshot; }
-        public BlockState getPlacedAgainst() { return placedAgainst; }
         public BlockState getPlacedBlock() { return getState(); }
     }
 }

@@ -25,14 +25,10 @@ public class LevelEvent extends Event {
     }
 
     public static class PotentialSpawns extends LevelEvent implements ICancellableEvent {
-        private final net.minecraft.world.entity.MobCategory mobCategory;
         private final BlockPos pos;
         private final List<net.minecraft.world.level.biome.MobSpawnSettings.SpawnerData> spawnerDataList;
-        public PotentialSpawns(LevelAccessor level, net.minecraft.world.entity.MobCategory category, BlockPos pos, List<net.minecraft.world.level.biome.MobSpawnSettings.SpawnerData> list) { super(level); this.mobCategory = category; this.pos = pos; this.spawnerDataList = new java.util.ArrayList<>(list); }
-        public net.minecraft.world.entity.MobCategory getMobCategory() { return mobCategory; }
+        public PotentialSpawns(LevelAccessor level, net.minecraft.world.entity.MobCategory category, BlockPos pos, List<net.minecraft.world.level.biome.MobSpawnSettings.SpawnerData> list) { super(level); this.pos = pos; this.spawnerDataList = new java.util.ArrayList<>(list); }
         public BlockPos getPos() { return pos; }
         public List<net.minecraft.world.level.biome.MobSpawnSettings.SpawnerData> getSpawnerDataList() { return spawnerDataList; }
-        public void addSpawnerData(net.minecraft.world.level.biome.MobSpawnSettings.SpawnerData data) { spawnerDataList.add(data); }
-        public boolean removeSpawnerData(net.minecraft.world.level.biome.MobSpawnSettings.SpawnerData data) { return spawnerDataList.remove(data); }
     }
 }

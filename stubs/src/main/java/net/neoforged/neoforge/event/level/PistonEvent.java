@@ -11,8 +11,6 @@ public class PistonEvent extends BlockEvent {
     private final PistonMoveType pistonMoveType;
     public PistonEvent(Level level, BlockPos pos, Direction direction, PistonMoveType type) { super(level, pos, level.getBlockState(pos)); this.direction = direction; this.pistonMoveType = type; }
     public Direction getDirection() { return direction; }
-    public PistonMoveType getPistonMoveType() { return pistonMoveType; }
-    public BlockPos getFaceOffsetPos() { return getPos().relative(direction); }
     public net.minecraft.world.level.block.piston.PistonStructureResolver getStructureHelper() {
     return getLevel() instanceof Level l ? new net.minecraft.world.level.block.piston.PistonStructureResolver(l, getPos(), direction, pistonMoveType == PistonMoveType.EXTEND) : null;
     }

@@ -28,8 +28,6 @@ public final class NetworkRegistry {
         if (map.putIfAbsent(type.id(), new Entry(type, codec, handler)) != null) throw new IllegalStateException("Payload registered twice: " + type.id());
     }
 
-    public static Map<ResourceLocation, Entry> serverbound() { return TO_SERVER; }
-    public static Map<ResourceLocation, Entry> clientbound() { return TO_CLIENT; }
 
     /** Hands a payload sent by the client (as the given server-side player) to its server handler. */
     public static void deliverToServer(CustomPacketPayload payload, Player sender) { deliver(TO_SERVER, PacketFlow.SERVERBOUND, payload, sender); }

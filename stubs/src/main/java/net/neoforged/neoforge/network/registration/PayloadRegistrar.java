@@ -1,7 +1,6 @@
 // Stand-in for NeoForge's PayloadRegistrar: records each payload type's codec and handler per direction in NetworkRegistry.
 package net.neoforged.neoforge.network.registration;
 
-import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -14,19 +13,12 @@ public class PayloadRegistrar {
     public PayloadRegistrar(String version) { this.version = version; }
 
     public PayloadRegistrar optional() { optional = true; return this; }
-    public PayloadRegistrar versioned(String v) { return new PayloadRegistrar(v); }
     public String version() { return version; }
 
     public <T extends CustomPacketPayload> PayloadRegistrar playToServer(CustomPacketPayload.Type<T> type, StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
         NetworkRegistry.register(true, type, codec, handler); return this;
     }
     public <T extends CustomPacketPayload> PayloadRegistrar playToClient(CustomPacketPayload.Type<T> type, StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        NetworkRegistry.register(false, type, codec, handler); return this;
-    }
-    public <T extends CustomPacketPayload> PayloadRegistrar playBidirectional(CustomPacketPayload.Type<T> type, StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        playToServer(type, codec, handler); return playToClient(type, codec, handler);
-    }
-    public <T extends CustomPacketPayload> PayloadRegistrar commonToClient(CustomPacketPayload.Type<T> type, StreamCodec<? super FriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
         NetworkRegistry.register(false, type, codec, handler); return this;
     }
 }

@@ -32,7 +32,6 @@ public class SmartBrain<E extends LivingEntity & SmartBrainOwner<E>> {
     }
 
     public List<ExtendedSensor<? super E>> getSensors() { return sensors; }
-    public List<BrainActivityGroup<? super E>> getGroups() { return groups; }
 
     /** Sensors tick; core tasks always run; fight tasks run while there is an attack target, idle tasks otherwise. */
     @SuppressWarnings("unchecked")

@@ -10,5 +10,4 @@ public class SmartBrainProvider<E extends LivingEntity & SmartBrainOwner<E>> ext
 
     public SmartBrainProvider(E owner) { this.owner = owner; }
 
-    public SmartBrain<E> makeSmartBrain() { return SmartBrain.of(owner); }
 }

@@ -24,5 +24,4 @@ public class GeoBone {
     public void setPosX(float v) { posX = v; }
     public void setPosY(float v) { posY = v; }
     public boolean isHidden() { return hidden; }
-    public void setChildrenHidden(boolean h) { childrenHidden = h; }
 }

@@ -1,11 +1,10 @@
 package com.github.ixrotro.trnightmare.main.enchantment;
 
-import net.neoforged.fml.common.EventBusSubscriber;
 import com.github.ixrotro.trnightmare.compat.ItemStackDataCompat;
 import com.github.ixrotro.trnightmare.compat.tensura.EngravingEnchantment;
 import com.github.ixrotro.trnightmare.compat.tensura.IInherentEngrave;
-import com.github.ixrotro.trnightmare.registry.main.NightmareEngravements;
 import com.github.ixrotro.trnightmare.registry.NightmareTools;
+import com.github.ixrotro.trnightmare.registry.main.NightmareEngravements;
 
 import io.github.manasmods.tensura.entity.human.CloneEntity;
 
@@ -26,6 +25,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.level.Level;
 import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
 /**

@@ -1,6 +1,5 @@
 package com.github.ixrotro.trnightmare.main.enchantment;
 
-import net.neoforged.fml.common.EventBusSubscriber;
 import com.github.ixrotro.trnightmare.compat.tensura.EngravingBehavior;
 import com.github.ixrotro.trnightmare.compat.tensura.EngravingBehaviors;
 import com.github.ixrotro.trnightmare.compat.tensura.EngravingEnchantment;
@@ -24,6 +23,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
 import net.neoforged.neoforge.event.level.BlockEvent;
 

@@ -1,6 +1,5 @@
 package com.github.ixrotro.trnightmare.main.ultimates;
 
-import net.neoforged.fml.common.EventBusSubscriber;
 import com.github.ixrotro.trnightmare.compat.manascore.ManasSkillRegistryCompat;
 import com.github.ixrotro.trnightmare.compat.minecraft.DamageSourceCompat;
 import com.github.ixrotro.trnightmare.compat.tensura.LegacyTensuraDamageSources;
@@ -58,6 +57,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.entity.living.LivingEquipmentChangeEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;

@@ -1,9 +1,9 @@
 package com.github.ixrotro.trnightmare.main.ultimates;
 
+import com.github.ixrotro.trnightmare.ability.skill.unique.GiftSkill;
 import com.github.ixrotro.trnightmare.compat.tensura.LegacySkillHelper;
 import com.github.ixrotro.trnightmare.compat.tensura.SkillInstanceCompat;
 import com.github.ixrotro.trnightmare.config.NightmareUltimateConfig;
-import com.github.ixrotro.trnightmare.ability.skill.unique.GiftSkill;
 import com.github.ixrotro.trnightmare.menu.LagunaGiveMenu;
 import com.github.ixrotro.trnightmare.menu.LagunaSelfMenu;
 import com.github.ixrotro.trnightmare.registry.NightmareMobDrops;

@@ -1,11 +1,11 @@
 package com.github.ixrotro.trnightmare.main.ultimates;
 
-import com.github.ixrotro.trnightmare.ability.evolution.EvolutionConditions;
 import com.github.ixrotro.trnightmare.TRNightmare;
+import com.github.ixrotro.trnightmare.ability.evolution.EvolutionCondition;
+import com.github.ixrotro.trnightmare.ability.evolution.EvolutionConditions;
 import com.github.ixrotro.trnightmare.compat.tensura.SkillInstanceCompat;
 import com.github.ixrotro.trnightmare.config.ability.skill.NightmareUltSkillConfig;
 import com.github.ixrotro.trnightmare.registry.UltimateSkills;
-import com.github.ixrotro.trnightmare.ability.evolution.EvolutionCondition;
 import com.github.ixrotro.trnightmare.world.TRNightmareGamerules;
 
 import io.github.manasmods.manascore.config.ConfigRegistry;

@@ -1,6 +1,7 @@
 package com.github.ixrotro.trnightmare.registry.main;
 
 import com.github.ixrotro.trnightmare.ability.skill.intrinsic.AssaultModeSkill;
+import com.github.ixrotro.trnightmare.ability.skill.intrinsic.axolotl.SteelDragonArmorSkill;
 import com.github.ixrotro.trnightmare.main.intrinsics.BlackFlameThunderSkill;
 import com.github.ixrotro.trnightmare.main.intrinsics.CNPCLockSkill;
 import com.github.ixrotro.trnightmare.main.intrinsics.CalamityChiRelease;
@@ -20,7 +21,6 @@ import com.github.ixrotro.trnightmare.main.intrinsics.MagicRegeneration;
 import com.github.ixrotro.trnightmare.main.intrinsics.MagicalEyeSkill;
 import com.github.ixrotro.trnightmare.main.intrinsics.SaintChiRelease;
 import com.github.ixrotro.trnightmare.main.intrinsics.SpiritTreeBlessingSkill;
-import com.github.ixrotro.trnightmare.ability.skill.intrinsic.axolotl.SteelDragonArmorSkill;
 import com.github.ixrotro.trnightmare.main.intrinsics.SteelKiReleaseSkill;
 
 import io.github.manasmods.manascore.skill.api.ManasSkill;

@@ -62,14 +62,14 @@ import com.github.ixrotro.trnightmare.race.nextgeneration.DivineDemonoidRace;
 import com.github.ixrotro.trnightmare.race.nextgeneration.GreaterNextGenerationRace;
 import com.github.ixrotro.trnightmare.race.nextgeneration.LesserNextGenerationRace;
 import com.github.ixrotro.trnightmare.race.scholar_line.ScholarRace;
-import com.github.ixrotro.trnightmare.race.scholar_line.wanderer.MyrddinRace;
-import com.github.ixrotro.trnightmare.race.scholar_line.wanderer.EnforcerRace;
-import com.github.ixrotro.trnightmare.race.scholar_line.hermit.JedidiahRace;
-import com.github.ixrotro.trnightmare.race.scholar_line.hermit.DiscipleRace;
 import com.github.ixrotro.trnightmare.race.scholar_line.hermit.ApostleRace;
+import com.github.ixrotro.trnightmare.race.scholar_line.hermit.DiscipleRace;
 import com.github.ixrotro.trnightmare.race.scholar_line.hermit.HermitRace;
+import com.github.ixrotro.trnightmare.race.scholar_line.hermit.JedidiahRace;
 import com.github.ixrotro.trnightmare.race.scholar_line.hermit.SorcererRace;
 import com.github.ixrotro.trnightmare.race.scholar_line.wanderer.ContractorRace;
+import com.github.ixrotro.trnightmare.race.scholar_line.wanderer.EnforcerRace;
+import com.github.ixrotro.trnightmare.race.scholar_line.wanderer.MyrddinRace;
 import com.github.ixrotro.trnightmare.race.scholar_line.wanderer.TricksterRace;
 import com.github.ixrotro.trnightmare.race.scholar_line.wanderer.WandererRace;
 

@@ -20,7 +20,6 @@ import com.github.ixrotro.trnightmare.main.races.custom.FiendDrake.ShadowDragon.
 import com.github.ixrotro.trnightmare.main.races.custom.FiendDrake.ShadowDragon.LesserShadowDragonRace;
 import com.github.ixrotro.trnightmare.main.races.custom.FiendDrake.ShadowDragon.TyrantShadowDragonRace;
 import com.github.ixrotro.trnightmare.main.races.custom.Manas.EinherjarRace;
-import com.github.ixrotro.trnightmare.race.custom.Manas.ManasRace;
 import com.github.ixrotro.trnightmare.main.races.custom.Manas.ParallelExistenceRace;
 import com.github.ixrotro.trnightmare.main.races.custom.OtsutsukiRace;
 import com.github.ixrotro.trnightmare.main.races.custom.SageBeastRace.CalamitySageBeast;
@@ -115,18 +114,9 @@ import com.github.ixrotro.trnightmare.main.races.nanatsuraces.giantclan.lover.Gi
 import com.github.ixrotro.trnightmare.main.races.nanatsuraces.giantclan.mutant.GodOfEarth;
 import com.github.ixrotro.trnightmare.main.races.nanatsuraces.giantclan.mutant.MutantGiant;
 import com.github.ixrotro.trnightmare.main.races.nanatsuraces.giantclan.mutant.OneEyedGod;
-import com.github.ixrotro.trnightmare.race.nanatsuraces.goddessclan.HigherClassGoddessRace;
-import com.github.ixrotro.trnightmare.race.nanatsuraces.goddessclan.LowerClassGoddessRace;
-import com.github.ixrotro.trnightmare.race.nanatsuraces.goddessclan.MediumClassGoddessRace;
 import com.github.ixrotro.trnightmare.main.races.nanatsuraces.goddessclan.fallen.BrotherOfChaosGoddessRace;
 import com.github.ixrotro.trnightmare.main.races.nanatsuraces.goddessclan.fallen.NamelessGoddessRace;
-import com.github.ixrotro.trnightmare.race.nanatsuraces.goddessclan.fallen.WinglessGoddessRace;
-import com.github.ixrotro.trnightmare.race.nanatsuraces.goddessclan.royal.AccursedGoddessRace;
-import com.github.ixrotro.trnightmare.race.nanatsuraces.goddessclan.royal.DaughterOfLightGodddessRace;
-import com.github.ixrotro.trnightmare.race.nanatsuraces.goddessclan.royal.PrincessOfGoddessRace;
 import com.github.ixrotro.trnightmare.main.races.nanatsuraces.goddessclan.soldier.ArchangelGoddessRace;
-import com.github.ixrotro.trnightmare.race.nanatsuraces.goddessclan.soldier.DivineSoldierGoddessRace;
-import com.github.ixrotro.trnightmare.race.nanatsuraces.goddessclan.soldier.LanceCorporalGoddessRace;
 import com.github.ixrotro.trnightmare.main.races.souleaterraces.DeathMeisterRace;
 import com.github.ixrotro.trnightmare.main.races.souleaterraces.MeisterRace;
 import com.github.ixrotro.trnightmare.main.races.souleaterraces.SoulWitchRace;
@@ -134,6 +124,16 @@ import com.github.ixrotro.trnightmare.main.races.souleaterraces.WeaponRace;
 import com.github.ixrotro.trnightmare.main.races.souleaterraces.meisterrace.EvolvedMeisterRace;
 import com.github.ixrotro.trnightmare.main.races.souleaterraces.meisterrace.WitchHunterMeisterRace;
 import com.github.ixrotro.trnightmare.main.races.souleaterraces.weaponrace.EvolvedWeaponRace;
+import com.github.ixrotro.trnightmare.race.custom.Manas.ManasRace;
+import com.github.ixrotro.trnightmare.race.nanatsuraces.goddessclan.HigherClassGoddessRace;
+import com.github.ixrotro.trnightmare.race.nanatsuraces.goddessclan.LowerClassGoddessRace;
+import com.github.ixrotro.trnightmare.race.nanatsuraces.goddessclan.MediumClassGoddessRace;
+import com.github.ixrotro.trnightmare.race.nanatsuraces.goddessclan.fallen.WinglessGoddessRace;
+import com.github.ixrotro.trnightmare.race.nanatsuraces.goddessclan.royal.AccursedGoddessRace;
+import com.github.ixrotro.trnightmare.race.nanatsuraces.goddessclan.royal.DaughterOfLightGodddessRace;
+import com.github.ixrotro.trnightmare.race.nanatsuraces.goddessclan.royal.PrincessOfGoddessRace;
+import com.github.ixrotro.trnightmare.race.nanatsuraces.goddessclan.soldier.DivineSoldierGoddessRace;
+import com.github.ixrotro.trnightmare.race.nanatsuraces.goddessclan.soldier.LanceCorporalGoddessRace;
 
 import io.github.manasmods.manascore.race.api.RaceAPI;
 

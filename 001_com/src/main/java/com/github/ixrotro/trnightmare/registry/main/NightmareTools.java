@@ -1,5 +1,6 @@
 package com.github.ixrotro.trnightmare.registry.main;
 
+import com.github.ixrotro.trnightmare.gear.Terrablade;
 import com.github.ixrotro.trnightmare.main.item.EvilAttributeStickItem;
 import com.github.ixrotro.trnightmare.main.weapon.Caliburn;
 import com.github.ixrotro.trnightmare.main.weapon.Courechouse;
@@ -13,7 +14,6 @@ import com.github.ixrotro.trnightmare.main.weapon.NodensScythe;
 import com.github.ixrotro.trnightmare.main.weapon.NodensTheWorld;
 import com.github.ixrotro.trnightmare.main.weapon.ReinhardtLongSwordLock;
 import com.github.ixrotro.trnightmare.main.weapon.ReinhardtLongSwordUnlock;
-import com.github.ixrotro.trnightmare.gear.Terrablade;
 import com.github.ixrotro.trnightmare.main.weapon.TheAsuraSword;
 import com.github.ixrotro.trnightmare.main.weapon.TheWorldSword;
 import com.github.ixrotro.trnightmare.main.weapon.ZeldrisSword;

@@ -1,21 +1,21 @@
 package com.github.ixrotro.trnightmare.registry.main;
 
-import com.github.ixrotro.trnightmare.main.laguna.DarkBlessingSkill;
 import com.github.ixrotro.trnightmare.ability.skill.laguna.DurabilitySkill;
+import com.github.ixrotro.trnightmare.ability.skill.laguna.PhoenixSkill;
+import com.github.ixrotro.trnightmare.ability.skill.laguna.WindEvasionSkill;
+import com.github.ixrotro.trnightmare.ability.skill.laguna.WindReadingSkill;
+import com.github.ixrotro.trnightmare.ability.skill.unique.GiftSkill;
+import com.github.ixrotro.trnightmare.main.laguna.DarkBlessingSkill;
 import com.github.ixrotro.trnightmare.main.laguna.EarthBlessingSkill;
 import com.github.ixrotro.trnightmare.main.laguna.FireBlessingSkill;
 import com.github.ixrotro.trnightmare.main.laguna.FoodLoverSkill;
 import com.github.ixrotro.trnightmare.main.laguna.LightBlessingSkill;
-import com.github.ixrotro.trnightmare.ability.skill.laguna.PhoenixSkill;
 import com.github.ixrotro.trnightmare.main.laguna.SkyEnjoyerSkill;
 import com.github.ixrotro.trnightmare.main.laguna.SwordSaintSkill;
 import com.github.ixrotro.trnightmare.main.laguna.WaterBlessingSkill;
 import com.github.ixrotro.trnightmare.main.laguna.WindBlessingSkill;
-import com.github.ixrotro.trnightmare.ability.skill.laguna.WindEvasionSkill;
-import com.github.ixrotro.trnightmare.ability.skill.laguna.WindReadingSkill;
 import com.github.ixrotro.trnightmare.main.uniques.CoffinOfDarknessSkill;
 import com.github.ixrotro.trnightmare.main.uniques.ElementalistSkill;
-import com.github.ixrotro.trnightmare.ability.skill.unique.GiftSkill;
 import com.github.ixrotro.trnightmare.main.uniques.InfinitySkill;
 import com.github.ixrotro.trnightmare.main.uniques.SnatchSkill;
 import com.github.ixrotro.trnightmare.main.uniques.StasisSkill;

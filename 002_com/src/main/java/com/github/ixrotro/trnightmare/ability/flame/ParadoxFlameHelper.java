@@ -1,9 +1,9 @@
 package com.github.ixrotro.trnightmare.ability.flame;
 
 import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
-import com.github.ixrotro.trnightmare.registry.main.NightmareParticles;
 import com.github.ixrotro.trnightmare.registry.UltimateSkills;
 import com.github.ixrotro.trnightmare.registry.UniqueSkills;
+import com.github.ixrotro.trnightmare.registry.main.NightmareParticles;
 
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;

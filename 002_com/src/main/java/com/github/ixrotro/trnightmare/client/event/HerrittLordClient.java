@@ -1,7 +1,5 @@
 package com.github.ixrotro.trnightmare.client.event;
 
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.api.distmarker.Dist;
 import com.github.ixrotro.trnightmare.client.dev.VFXBuilder;
 import com.github.ixrotro.trnightmare.client.render.HerrittIllusionRenderer;
 import com.github.ixrotro.trnightmare.client.vfx.VFXHelper;
@@ -20,7 +18,9 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 

@@ -17,10 +17,6 @@ public final class LabyrinthRulesClient {
         if (denied) enforce();
     }
 
-    public static boolean isFlightDenied() {
-        return flightDenied;
-    }
-
     /** Stops the local player's flight while it is denied; call each client tick. */
     public static void enforce() {
         if (!flightDenied) return;

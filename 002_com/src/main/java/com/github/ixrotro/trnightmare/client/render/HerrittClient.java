@@ -1,10 +1,10 @@
 package com.github.ixrotro.trnightmare.client.render;
 
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.api.distmarker.Dist;
 import com.github.ixrotro.trnightmare.registry.entity.InvasionRegistration;
 
+import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 
 /**

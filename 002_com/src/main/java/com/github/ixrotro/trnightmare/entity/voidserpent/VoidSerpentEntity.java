@@ -496,7 +496,6 @@ public class VoidSerpentEntity extends Monster implements StagedBoss {
     @Override
     public SpawnGroupData finalizeSpawn(@NotNull ServerLevelAccessor level, @NotNull DifficultyInstance difficulty,
                                         @NotNull MobSpawnType reason, @Nullable SpawnGroupData data) {
-        VoidSerpentConfig cfg = VoidSerpentConfig.get();
         // Config values are floored at 1 so a zero or negative setting cannot leave the serpent
         // without health.
         setBase(Attributes.MAX_HEALTH, Math.max(1.0D, this.baseHealth()));
@@ -1182,9 +1181,6 @@ public class VoidSerpentEntity extends Monster implements StagedBoss {
         }
     }
 
-    /**
-     * Cooldowns only run down while idle, so each one measures idle time after an attack ends.
-     */
     // Hooks a stronger variant overrides: its health, damage scale, cooldown speed, slain tag and
     // extra attacks (tried before the serpent's own).
     protected double baseHealth() {
@@ -1216,6 +1212,9 @@ public class VoidSerpentEntity extends Monster implements StagedBoss {
         return false;
     }
 
+    /**
+     * Cooldowns only run down while idle, so each one measures idle time after an attack ends.
+     */
     private void tickCooldowns() {
         if (this.acting()) {
             return;

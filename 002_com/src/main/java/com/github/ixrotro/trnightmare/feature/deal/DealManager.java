@@ -233,10 +233,6 @@ public final class DealManager {
         TOGGLE_LOCKS.remove(player);
     }
 
-    public static boolean isToggleLocked(UUID player) {
-        return TOGGLE_LOCKS.containsKey(player);
-    }
-
     public static void registerDealMakerGameruleHooks() {
         if (gameruleHooksRegistered) return;
         gameruleHooksRegistered = true;

@@ -20,8 +20,9 @@ import net.minecraft.resources.ResourceLocation;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * The dragon slayer elements (seven with tomes, three taught by the arcane slayer trees): id, theme color, roar / appetite and the rest of each
- * element's spell ids, and which elements may join as a second element.
+ * The dragon slayer elements (seven with tomes, three taught by the arcane slayer trees): id,
+ * theme color, roar / appetite and the rest of each element's spell ids, and which elements may
+ * join as a second element.
  *
  * <p>Partner map: Fire ↔ Lightning; Shadow takes Iron and White; Iron and White take Shadow.
  */

@@ -1,9 +1,9 @@
 package com.github.ixrotro.trnightmare.friendship.mobs;
 
-import com.github.ixrotro.trnightmare.friendship.FriendableEntityDefinition;
-import com.github.ixrotro.trnightmare.friendship.FriendshipData;
 import com.github.ixrotro.trnightmare.feature.friendship.FriendshipRequest;
 import com.github.ixrotro.trnightmare.feature.friendship.ai.FriendshipAskState;
+import com.github.ixrotro.trnightmare.friendship.FriendableEntityDefinition;
+import com.github.ixrotro.trnightmare.friendship.FriendshipData;
 import com.github.ixrotro.trnightmare.main.entity.sentientboss.TrSentientBossMilimWrathEntity;
 
 import net.minecraft.resources.ResourceLocation;

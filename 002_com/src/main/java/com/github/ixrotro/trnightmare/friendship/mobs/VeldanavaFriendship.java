@@ -1,8 +1,8 @@
 package com.github.ixrotro.trnightmare.friendship.mobs;
 
 import com.github.ixrotro.trnightmare.feature.friendship.FriendableEntityDefinition;
-import com.github.ixrotro.trnightmare.feature.friendship.mobs.AskRequests;
 import com.github.ixrotro.trnightmare.feature.friendship.FriendshipRequest;
+import com.github.ixrotro.trnightmare.feature.friendship.mobs.AskRequests;
 
 import net.minecraft.resources.ResourceLocation;
 

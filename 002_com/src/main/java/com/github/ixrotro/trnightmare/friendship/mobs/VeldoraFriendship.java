@@ -1,14 +1,14 @@
 package com.github.ixrotro.trnightmare.friendship.mobs;
 
 import com.github.ixrotro.trnightmare.compat.tensura.TensuraExistenceCompat;
-import com.github.ixrotro.trnightmare.friendship.DragonBondData;
-import com.github.ixrotro.trnightmare.friendship.DragonFriendshipSkillHelper;
-import com.github.ixrotro.trnightmare.friendship.FriendableEntityDefinition;
-import com.github.ixrotro.trnightmare.feature.friendship.FriendshipRequest;
+import com.github.ixrotro.trnightmare.entity.sentientboss.AbstractTrDragonCloneEntity;
 import com.github.ixrotro.trnightmare.feature.dragon.DragonCloneSpawnHelper;
 import com.github.ixrotro.trnightmare.feature.dragon.DragonType;
 import com.github.ixrotro.trnightmare.feature.dragon.InnerWorldDragonData;
-import com.github.ixrotro.trnightmare.entity.sentientboss.AbstractTrDragonCloneEntity;
+import com.github.ixrotro.trnightmare.feature.friendship.FriendshipRequest;
+import com.github.ixrotro.trnightmare.friendship.DragonBondData;
+import com.github.ixrotro.trnightmare.friendship.DragonFriendshipSkillHelper;
+import com.github.ixrotro.trnightmare.friendship.FriendableEntityDefinition;
 import com.github.ixrotro.trnightmare.registry.UltimateSkills;
 import com.github.ixrotro.trnightmare.registry.UniqueSkills;
 

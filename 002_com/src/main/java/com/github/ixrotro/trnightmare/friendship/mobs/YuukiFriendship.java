@@ -1,8 +1,8 @@
 package com.github.ixrotro.trnightmare.friendship.mobs;
 
-import com.github.ixrotro.trnightmare.friendship.FriendableEntityDefinition;
 import com.github.ixrotro.trnightmare.feature.friendship.FriendshipRequest;
 import com.github.ixrotro.trnightmare.feature.friendship.ai.FriendshipAskState;
+import com.github.ixrotro.trnightmare.friendship.FriendableEntityDefinition;
 import com.github.ixrotro.trnightmare.main.entity.sentientboss.TrSentientBossYuukiDesireEntity;
 
 import net.minecraft.network.chat.Component;

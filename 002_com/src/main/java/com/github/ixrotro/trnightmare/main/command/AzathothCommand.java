@@ -1,7 +1,7 @@
 package com.github.ixrotro.trnightmare.main.command;
 
-import com.github.ixrotro.trnightmare.feature.dragon.DragonType;
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.azathoth.AzathothHelper;
+import com.github.ixrotro.trnightmare.feature.dragon.DragonType;
 import com.github.ixrotro.trnightmare.registry.UltimateSkills;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;

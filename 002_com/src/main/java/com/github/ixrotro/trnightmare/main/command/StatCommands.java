@@ -1,8 +1,8 @@
 package com.github.ixrotro.trnightmare.main.command;
 
-import com.github.ixrotro.trnightmare.event.NightmareAwakeningEvents;
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.GabrielSkill;
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.azathoth.NihilityHelper;
+import com.github.ixrotro.trnightmare.event.NightmareAwakeningEvents;
 import com.github.ixrotro.trnightmare.util.SpiritronHelper;
 import com.mojang.brigadier.arguments.BoolArgumentType;
 import com.mojang.brigadier.arguments.DoubleArgumentType;

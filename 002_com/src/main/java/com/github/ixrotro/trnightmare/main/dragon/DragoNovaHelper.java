@@ -1,8 +1,8 @@
 package com.github.ixrotro.trnightmare.main.dragon;
 
-import com.github.ixrotro.trnightmare.feature.dragon.DragoNovaGrief;
 import com.github.ixrotro.trnightmare.config.ability.skill.NightmareUltSkillConfig;
 import com.github.ixrotro.trnightmare.entity.beam.DragoNovaBeamEntity;
+import com.github.ixrotro.trnightmare.feature.dragon.DragoNovaGrief;
 import com.github.ixrotro.trnightmare.util.damage.NightmareDamageTypes;
 
 import io.github.manasmods.manascore.config.ConfigRegistry;

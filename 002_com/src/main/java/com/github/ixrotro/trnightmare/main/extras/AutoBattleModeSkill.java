@@ -2,8 +2,8 @@ package com.github.ixrotro.trnightmare.main.extras;
 
 import com.github.ixrotro.trnightmare.feature.ego.api.EgoAPI;
 import com.github.ixrotro.trnightmare.feature.ego.api.EgoInstance;
-import com.github.ixrotro.trnightmare.registry.PersonalityRegistry;
 import com.github.ixrotro.trnightmare.feature.ego.helper.EgoAwakenSessionHelper;
+import com.github.ixrotro.trnightmare.registry.PersonalityRegistry;
 
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.tensura.ability.skill.Skill;

@@ -1,12 +1,12 @@
 package com.github.ixrotro.trnightmare.main.extras;
 
-import com.github.ixrotro.trnightmare.friendship.DragonBondData;
-import com.github.ixrotro.trnightmare.feature.friendship.FriendableEntityDefinition;
-import com.github.ixrotro.trnightmare.friendship.FriendableMobList;
-import com.github.ixrotro.trnightmare.friendship.FriendshipData;
-import com.github.ixrotro.trnightmare.feature.friendship.FriendshipRequest;
 import com.github.ixrotro.trnightmare.feature.dragon.DragonType;
 import com.github.ixrotro.trnightmare.feature.dragon.InnerWorldDragonData;
+import com.github.ixrotro.trnightmare.feature.friendship.FriendableEntityDefinition;
+import com.github.ixrotro.trnightmare.feature.friendship.FriendshipRequest;
+import com.github.ixrotro.trnightmare.friendship.DragonBondData;
+import com.github.ixrotro.trnightmare.friendship.FriendableMobList;
+import com.github.ixrotro.trnightmare.friendship.FriendshipData;
 import com.github.ixrotro.trnightmare.menu.DragonBondMenu;
 
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;

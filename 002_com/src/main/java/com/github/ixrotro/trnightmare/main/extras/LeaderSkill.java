@@ -1,7 +1,7 @@
 package com.github.ixrotro.trnightmare.main.extras;
 
-import com.github.ixrotro.trnightmare.menu.LeaderCommandMenu;
-import com.github.ixrotro.trnightmare.util.EvolutionCondition;
+import com.github.ixrotro.trnightmare.ability.evolution.EvolutionCondition;
+import com.github.ixrotro.trnightmare.compat.OwnershipCompatHelper;
 import com.github.ixrotro.trnightmare.feature.leader.JobState;
 import com.github.ixrotro.trnightmare.feature.leader.LeaderGroupHelper;
 import com.github.ixrotro.trnightmare.feature.leader.LeaderJob;
@@ -10,7 +10,7 @@ import com.github.ixrotro.trnightmare.feature.leader.LeaderJobExperience;
 import com.github.ixrotro.trnightmare.feature.leader.LeaderProfiles;
 import com.github.ixrotro.trnightmare.feature.leader.LeaderProgression;
 import com.github.ixrotro.trnightmare.feature.leader.LeaderWorkLog;
-import com.github.ixrotro.trnightmare.compat.OwnershipCompatHelper;
+import com.github.ixrotro.trnightmare.menu.LeaderCommandMenu;
 
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.tensura.ability.skill.Skill;

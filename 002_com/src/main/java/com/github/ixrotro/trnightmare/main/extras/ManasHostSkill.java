@@ -1,7 +1,7 @@
 package com.github.ixrotro.trnightmare.main.extras;
 
-import com.github.ixrotro.trnightmare.ability.skill.extra.ManasHostSessionHelper;
 import com.github.ixrotro.trnightmare.ability.manas.PlayerManasHelper;
+import com.github.ixrotro.trnightmare.ability.skill.extra.ManasHostSessionHelper;
 import com.github.ixrotro.trnightmare.world.NightmareDimensions;
 
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;

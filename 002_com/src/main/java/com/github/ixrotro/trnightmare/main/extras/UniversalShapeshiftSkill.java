@@ -1,11 +1,11 @@
 package com.github.ixrotro.trnightmare.main.extras;
 
 import com.github.ixrotro.trnightmare.config.ability.skill.NightmareExtraSkillConfig;
-import com.github.ixrotro.trnightmare.imitator.ImitatorApplyHelper;
-import com.github.ixrotro.trnightmare.imitator.ImitatorCatalog;
 import com.github.ixrotro.trnightmare.feature.imitator.ImitatorLearningHelper;
 import com.github.ixrotro.trnightmare.feature.imitator.ImitatorOfflineHelper;
 import com.github.ixrotro.trnightmare.feature.imitator.ImitatorRecord;
+import com.github.ixrotro.trnightmare.imitator.ImitatorApplyHelper;
+import com.github.ixrotro.trnightmare.imitator.ImitatorCatalog;
 import com.github.ixrotro.trnightmare.menu.ImitatorMenu;
 import com.github.ixrotro.trnightmare.registry.ExtraSkills;
 import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;

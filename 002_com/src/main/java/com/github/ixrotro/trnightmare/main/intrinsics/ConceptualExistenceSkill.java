@@ -1,8 +1,8 @@
 package com.github.ixrotro.trnightmare.main.intrinsics;
 
-import com.github.ixrotro.trnightmare.config.ability.skill.NightmareIntrinsicSkillConfig;
-import com.github.ixrotro.trnightmare.ability.skill.intrinsic.ConceptualExistenceHelper;
 import com.github.ixrotro.trnightmare.ability.manas.ManasLineRaceHelper;
+import com.github.ixrotro.trnightmare.ability.skill.intrinsic.ConceptualExistenceHelper;
+import com.github.ixrotro.trnightmare.config.ability.skill.NightmareIntrinsicSkillConfig;
 
 import io.github.manasmods.manascore.config.ConfigRegistry;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;

@@ -1,21 +1,21 @@
 package com.github.ixrotro.trnightmare.main.ultimates;
 
+import com.github.ixrotro.trnightmare.TRNightmare;
+import com.github.ixrotro.trnightmare.ability.evolution.EvolutionCondition;
 import com.github.ixrotro.trnightmare.ability.evolution.EvolutionConditions;
+import com.github.ixrotro.trnightmare.ability.evolution.UltimateEvolutionHelper;
+import com.github.ixrotro.trnightmare.ability.skill.extra.MultidimensionalBarrierSkill;
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.AbaddonInnerWorldSessionHelper;
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.UltimateSkill;
-import com.github.ixrotro.trnightmare.TRNightmare;
 import com.github.ixrotro.trnightmare.config.ability.skill.NightmareUltSkillConfig;
 import com.github.ixrotro.trnightmare.main.entity.projectile.BouncingAuraBulletProjectile;
-import com.github.ixrotro.trnightmare.ability.skill.extra.MultidimensionalBarrierSkill;
 import com.github.ixrotro.trnightmare.main.interfaces.INihilityAbility;
 import com.github.ixrotro.trnightmare.registry.ExtraSkills;
 import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
 import com.github.ixrotro.trnightmare.registry.UltimateSkills;
 import com.github.ixrotro.trnightmare.registry.UniqueSkills;
 import com.github.ixrotro.trnightmare.util.AbaddonHelper;
-import com.github.ixrotro.trnightmare.ability.evolution.EvolutionCondition;
 import com.github.ixrotro.trnightmare.util.NihilityHelper;
-import com.github.ixrotro.trnightmare.ability.evolution.UltimateEvolutionHelper;
 import com.github.ixrotro.trnightmare.util.damage.VoidDamageHelper;
 import com.github.ixrotro.trnightmare.world.TRNightmareGamerules;
 

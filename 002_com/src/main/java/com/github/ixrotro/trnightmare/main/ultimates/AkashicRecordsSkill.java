@@ -1,20 +1,20 @@
 package com.github.ixrotro.trnightmare.main.ultimates;
 
-import com.github.ixrotro.trnightmare.ability.evolution.EvolutionConditions;
-import com.github.ixrotro.trnightmare.ability.skill.ultimate.UltimateSkill;
 import com.github.ixrotro.trnightmare.TRNightmare;
+import com.github.ixrotro.trnightmare.ability.evolution.EvolutionConditions;
+import com.github.ixrotro.trnightmare.ability.evolution.UltimateEvolutionHelper;
+import com.github.ixrotro.trnightmare.ability.skill.ultimate.AkashicRecordsHelper;
+import com.github.ixrotro.trnightmare.ability.skill.ultimate.UltimateSkill;
+import com.github.ixrotro.trnightmare.ability.skill.unique.DesignerHelper;
 import com.github.ixrotro.trnightmare.compat.tensura.SkillInstanceCompat;
 import com.github.ixrotro.trnightmare.config.ability.skill.NightmareUltSkillConfig;
 import com.github.ixrotro.trnightmare.emc.pe.gameObjs.container.TransmutationContainer;
 import com.github.ixrotro.trnightmare.feature.dragon.TrulyGodClassOwnership;
-import com.github.ixrotro.trnightmare.race.custom.GodManRace;
 import com.github.ixrotro.trnightmare.menu.AkashicRecordsCreationMenu;
+import com.github.ixrotro.trnightmare.menu.SkillMenuHelper;
+import com.github.ixrotro.trnightmare.race.custom.GodManRace;
 import com.github.ixrotro.trnightmare.registry.UltimateSkills;
 import com.github.ixrotro.trnightmare.util.AkashicMemoryHelper;
-import com.github.ixrotro.trnightmare.ability.skill.ultimate.AkashicRecordsHelper;
-import com.github.ixrotro.trnightmare.ability.skill.unique.DesignerHelper;
-import com.github.ixrotro.trnightmare.menu.SkillMenuHelper;
-import com.github.ixrotro.trnightmare.ability.evolution.UltimateEvolutionHelper;
 import com.github.ixrotro.trnightmare.world.TRNightmareGamerules;
 
 import dev.architectury.registry.menu.MenuRegistry;

@@ -1,19 +1,19 @@
 package com.github.ixrotro.trnightmare.main.ultimates;
 
-import com.github.ixrotro.trnightmare.ability.evolution.EvolutionConditions;
-import com.github.ixrotro.trnightmare.ability.skill.ultimate.UltimateSkill;
 import com.github.ixrotro.trnightmare.TRNightmare;
+import com.github.ixrotro.trnightmare.ability.evolution.EvolutionCondition;
+import com.github.ixrotro.trnightmare.ability.evolution.EvolutionConditions;
+import com.github.ixrotro.trnightmare.ability.evolution.UltimateEvolutionHelper;
+import com.github.ixrotro.trnightmare.ability.skill.ultimate.BelphegorHelper;
+import com.github.ixrotro.trnightmare.ability.skill.ultimate.UltimateSkill;
+import com.github.ixrotro.trnightmare.ability.skill.unique.DesignerHelper;
 import com.github.ixrotro.trnightmare.config.ability.skill.NightmareUltSkillConfig;
 import com.github.ixrotro.trnightmare.main.astaroth.FallenWorldSessionHelper;
+import com.github.ixrotro.trnightmare.menu.SkillMenuHelper;
 import com.github.ixrotro.trnightmare.registry.ExtraSkills;
 import com.github.ixrotro.trnightmare.registry.UltimateSkills;
-import com.github.ixrotro.trnightmare.ability.skill.ultimate.BelphegorHelper;
-import com.github.ixrotro.trnightmare.ability.skill.unique.DesignerHelper;
-import com.github.ixrotro.trnightmare.ability.evolution.EvolutionCondition;
 import com.github.ixrotro.trnightmare.util.ModeSwapFeedbackHelper;
-import com.github.ixrotro.trnightmare.menu.SkillMenuHelper;
 import com.github.ixrotro.trnightmare.util.SlothDrowsinessHelper;
-import com.github.ixrotro.trnightmare.ability.evolution.UltimateEvolutionHelper;
 import com.github.ixrotro.trnightmare.world.TRNightmareGamerules;
 
 import io.github.manasmods.manascore.config.ConfigRegistry;

@@ -1,10 +1,10 @@
 package com.github.ixrotro.trnightmare.main.ultimates;
 
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.MichaelSkill;
+import com.github.ixrotro.trnightmare.feature.ego.helper.ManasSkillEligibilityHelper;
 import com.github.ixrotro.trnightmare.registry.PersonalityRegistry;
 import com.github.ixrotro.trnightmare.registry.UltimateSkills;
 import com.github.ixrotro.trnightmare.util.CastleGuardHelper;
-import com.github.ixrotro.trnightmare.feature.ego.helper.ManasSkillEligibilityHelper;
 
 import io.github.manasmods.manascore.network.api.util.Changeable;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;

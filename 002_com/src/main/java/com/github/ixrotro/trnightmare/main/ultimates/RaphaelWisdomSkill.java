@@ -1,13 +1,13 @@
 package com.github.ixrotro.trnightmare.main.ultimates;
 
-import com.github.ixrotro.trnightmare.ability.evolution.EvolutionConditions;
-import com.github.ixrotro.trnightmare.ability.skill.ultimate.RaphaelSkill;
 import com.github.ixrotro.trnightmare.TRNightmare;
+import com.github.ixrotro.trnightmare.ability.evolution.EvolutionConditions;
+import com.github.ixrotro.trnightmare.ability.evolution.UltimateEvolutionHelper;
+import com.github.ixrotro.trnightmare.ability.skill.ultimate.RaphaelSkill;
 import com.github.ixrotro.trnightmare.config.ability.skill.NightmareUltSkillConfig;
 import com.github.ixrotro.trnightmare.feature.dragon.DragonCoreSynthesisHelper;
 import com.github.ixrotro.trnightmare.registry.UltimateSkills;
 import com.github.ixrotro.trnightmare.util.FoodChainHelper;
-import com.github.ixrotro.trnightmare.ability.evolution.UltimateEvolutionHelper;
 import com.github.ixrotro.trnightmare.world.TRNightmareGamerules;
 
 import io.github.manasmods.manascore.config.ConfigRegistry;

@@ -1,19 +1,19 @@
 package com.github.ixrotro.trnightmare.main.ultimates;
 
-import com.github.ixrotro.trnightmare.ability.evolution.EvolutionConditions;
-import com.github.ixrotro.trnightmare.ability.skill.ultimate.UltimateSkill;
 import com.github.ixrotro.trnightmare.TRNightmare;
-import com.github.ixrotro.trnightmare.config.ability.skill.NightmareUltSkillConfig;
-import com.github.ixrotro.trnightmare.ability.skill.extra.MultidimensionalBarrierSkill;
-import com.github.ixrotro.trnightmare.main.interfaces.INihilityAbility;
+import com.github.ixrotro.trnightmare.ability.evolution.EvolutionConditions;
+import com.github.ixrotro.trnightmare.ability.evolution.UltimateEvolutionHelper;
 import com.github.ixrotro.trnightmare.ability.session.DeathWorldSessionHelper;
+import com.github.ixrotro.trnightmare.ability.skill.extra.MultidimensionalBarrierSkill;
+import com.github.ixrotro.trnightmare.ability.skill.ultimate.UltimateSkill;
+import com.github.ixrotro.trnightmare.ability.skill.unique.DeadlyPoisonHelper;
+import com.github.ixrotro.trnightmare.config.ability.skill.NightmareUltSkillConfig;
+import com.github.ixrotro.trnightmare.main.interfaces.INihilityAbility;
 import com.github.ixrotro.trnightmare.registry.ExtraSkills;
 import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
 import com.github.ixrotro.trnightmare.registry.UltimateSkills;
 import com.github.ixrotro.trnightmare.registry.UniqueSkills;
-import com.github.ixrotro.trnightmare.ability.skill.unique.DeadlyPoisonHelper;
 import com.github.ixrotro.trnightmare.util.SamaelHelper;
-import com.github.ixrotro.trnightmare.ability.evolution.UltimateEvolutionHelper;
 import com.github.ixrotro.trnightmare.world.TRNightmareGamerules;
 
 import io.github.manasmods.manascore.config.ConfigRegistry;

@@ -1,17 +1,17 @@
 package com.github.ixrotro.trnightmare.main.ultimates;
 
-import com.github.ixrotro.trnightmare.ability.evolution.EvolutionConditions;
-import com.github.ixrotro.trnightmare.ability.skill.ultimate.UltimateSkill;
 import com.github.ixrotro.trnightmare.TRNightmare;
+import com.github.ixrotro.trnightmare.ability.evolution.EvolutionConditions;
+import com.github.ixrotro.trnightmare.ability.evolution.UltimateEvolutionHelper;
+import com.github.ixrotro.trnightmare.ability.skill.ultimate.UltimateSkill;
 import com.github.ixrotro.trnightmare.config.ability.skill.NightmareUltSkillConfig;
-import com.github.ixrotro.trnightmare.main.dragon.DragoNovaHelper;
 import com.github.ixrotro.trnightmare.feature.ego.Ego;
+import com.github.ixrotro.trnightmare.feature.ego.helper.EgoAwakenSessionHelper;
 import com.github.ixrotro.trnightmare.feature.mysticism.NoblePhantasmCombatHooks;
+import com.github.ixrotro.trnightmare.main.dragon.DragoNovaHelper;
 import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
 import com.github.ixrotro.trnightmare.registry.PersonalityRegistry;
 import com.github.ixrotro.trnightmare.registry.UltimateSkills;
-import com.github.ixrotro.trnightmare.ability.evolution.UltimateEvolutionHelper;
-import com.github.ixrotro.trnightmare.feature.ego.helper.EgoAwakenSessionHelper;
 import com.github.ixrotro.trnightmare.util.egos.EgoSkillCostHelper;
 import com.github.ixrotro.trnightmare.world.TRNightmareGamerules;
 

@@ -1,9 +1,9 @@
 package com.github.ixrotro.trnightmare.main.uniques;
 
+import com.github.ixrotro.trnightmare.ability.skill.ultimate.AlternativeParallelHelper;
 import com.github.ixrotro.trnightmare.compat.tensura.SkillInstanceCompat;
 import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
 import com.github.ixrotro.trnightmare.registry.magic.EarthMagics;
-import com.github.ixrotro.trnightmare.ability.skill.ultimate.AlternativeParallelHelper;
 import com.github.ixrotro.trnightmare.util.SummonExistenceHelper;
 
 import io.github.ixrotro.legacytensura.capability.ep.TensuraEPCapability;

@@ -1,12 +1,12 @@
 package com.github.ixrotro.trnightmare.main.uniques;
 
 import com.github.ixrotro.trnightmare.config.ability.skill.NightmareUniqueSkillConfig;
-import com.github.ixrotro.trnightmare.imitator.ImitatorApplyHelper;
-import com.github.ixrotro.trnightmare.imitator.ImitatorCatalog;
 import com.github.ixrotro.trnightmare.feature.imitator.ImitatorLearningHelper;
 import com.github.ixrotro.trnightmare.feature.imitator.ImitatorOfflineHelper;
 import com.github.ixrotro.trnightmare.feature.imitator.ImitatorRecord;
 import com.github.ixrotro.trnightmare.feature.imitator.StageCrewHelper;
+import com.github.ixrotro.trnightmare.imitator.ImitatorApplyHelper;
+import com.github.ixrotro.trnightmare.imitator.ImitatorCatalog;
 import com.github.ixrotro.trnightmare.menu.ImitatorMenu;
 
 import io.github.manasmods.manascore.config.ConfigRegistry;

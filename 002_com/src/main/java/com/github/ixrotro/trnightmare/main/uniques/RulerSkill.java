@@ -1,8 +1,8 @@
 package com.github.ixrotro.trnightmare.main.uniques;
 
+import com.github.ixrotro.trnightmare.compat.OwnershipCompatHelper;
 import com.github.ixrotro.trnightmare.config.ability.skill.NightmareUniqueSkillConfig;
 import com.github.ixrotro.trnightmare.registry.UniqueSkills;
-import com.github.ixrotro.trnightmare.compat.OwnershipCompatHelper;
 
 import io.github.manasmods.manascore.config.ConfigRegistry;
 import io.github.manasmods.manascore.skill.api.ManasSkill;

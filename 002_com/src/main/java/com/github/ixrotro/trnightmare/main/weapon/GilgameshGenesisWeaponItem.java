@@ -1,9 +1,9 @@
 package com.github.ixrotro.trnightmare.main.weapon;
 
-import com.github.ixrotro.trnightmare.main.weapon.client.EaSwordGeoRenderer;
 import com.github.ixrotro.trnightmare.feature.mysticism.GilgameshGenesisWeaponHelper;
-import com.github.ixrotro.trnightmare.registry.entity.NightmareEntityTypes;
 import com.github.ixrotro.trnightmare.gear.genesis.GenesisDamageHelper;
+import com.github.ixrotro.trnightmare.main.weapon.client.EaSwordGeoRenderer;
+import com.github.ixrotro.trnightmare.registry.entity.NightmareEntityTypes;
 
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;

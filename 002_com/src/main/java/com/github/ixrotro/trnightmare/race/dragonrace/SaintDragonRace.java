@@ -1,9 +1,9 @@
 package com.github.ixrotro.trnightmare.race.dragonrace;
 
 import com.github.ixrotro.trnightmare.config.races.canonraces.DragonConfig;
-import com.github.ixrotro.trnightmare.registry.main.NeoNightmareRaces;
 import com.github.ixrotro.trnightmare.registry.NightmareMobDrops;
 import com.github.ixrotro.trnightmare.registry.magic.HolyMagics;
+import com.github.ixrotro.trnightmare.registry.main.NeoNightmareRaces;
 
 import io.github.manasmods.manascore.config.ConfigRegistry;
 import io.github.manasmods.manascore.race.api.ManasRace;

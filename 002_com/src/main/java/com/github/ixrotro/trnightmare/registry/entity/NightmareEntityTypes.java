@@ -1187,7 +1187,7 @@ public final class NightmareEntityTypes {
         HellBossRegistration.register(modEventBus);
         InvasionRegistration.register(modEventBus);
         LightDarkSpiritRegistration.register(modEventBus);
-        // Lineage tiers include the harpy and giant ids, so it replaces Harpy- and GiantEntityRegistration.
+        // Lineage tiers include the harpy and giant ids.
         LineageEntityRegistration.register(modEventBus);
         MonspeetRegistration.register(modEventBus);
         NetherBossRegistration.register(modEventBus);

@@ -1,11 +1,11 @@
 package com.github.ixrotro.trnightmare.registry.main;
 
-import com.github.ixrotro.trnightmare.util.AgniHelper;
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.AkashicRecordsHelper;
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.BelphegorHelper;
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.CthughaHelper;
-import com.github.ixrotro.trnightmare.ability.skill.unique.DeadlyPoisonHelper;
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.GalatineHelper;
+import com.github.ixrotro.trnightmare.ability.skill.unique.DeadlyPoisonHelper;
+import com.github.ixrotro.trnightmare.util.AgniHelper;
 
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;

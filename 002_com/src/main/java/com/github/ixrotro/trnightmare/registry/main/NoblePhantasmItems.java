@@ -1,7 +1,7 @@
 package com.github.ixrotro.trnightmare.registry.main;
 
-import com.github.ixrotro.trnightmare.gear.NoblePhantasmItem;
 import com.github.ixrotro.trnightmare.feature.mysticism.NoblePhantasmType;
+import com.github.ixrotro.trnightmare.gear.NoblePhantasmItem;
 
 import java.util.EnumMap;
 import java.util.Map;

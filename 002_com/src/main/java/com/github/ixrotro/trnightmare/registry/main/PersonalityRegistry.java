@@ -2,13 +2,15 @@ package com.github.ixrotro.trnightmare.registry.main;
 
 import com.github.ixrotro.trnightmare.feature.ego.Ego;
 import com.github.ixrotro.trnightmare.feature.ego.api.EgoAPI;
+import com.github.ixrotro.trnightmare.feature.ego.personalities.NunEgo;
+import com.github.ixrotro.trnightmare.feature.ego.personalities.sins.LustEgo;
+import com.github.ixrotro.trnightmare.feature.ego.personalities.sins.PrideEgo;
 import com.github.ixrotro.trnightmare.main.ego_extension.personalities.AmnesiacEgo;
 import com.github.ixrotro.trnightmare.main.ego_extension.personalities.EndearingEgo;
 import com.github.ixrotro.trnightmare.main.ego_extension.personalities.HopefulEgo;
 import com.github.ixrotro.trnightmare.main.ego_extension.personalities.JoyfulEgo;
 import com.github.ixrotro.trnightmare.main.ego_extension.personalities.MichaelEgo;
 import com.github.ixrotro.trnightmare.main.ego_extension.personalities.NeutralEgo;
-import com.github.ixrotro.trnightmare.feature.ego.personalities.NunEgo;
 import com.github.ixrotro.trnightmare.main.ego_extension.personalities.PaladinEgo;
 import com.github.ixrotro.trnightmare.main.ego_extension.personalities.PatientEgo;
 import com.github.ixrotro.trnightmare.main.ego_extension.personalities.SadisticEgo;
@@ -17,8 +19,6 @@ import com.github.ixrotro.trnightmare.main.ego_extension.personalities.WiseEgo;
 import com.github.ixrotro.trnightmare.main.ego_extension.personalities.sins.EnvyEgo;
 import com.github.ixrotro.trnightmare.main.ego_extension.personalities.sins.GluttonyEgo;
 import com.github.ixrotro.trnightmare.main.ego_extension.personalities.sins.GreedEgo;
-import com.github.ixrotro.trnightmare.feature.ego.personalities.sins.LustEgo;
-import com.github.ixrotro.trnightmare.feature.ego.personalities.sins.PrideEgo;
 import com.github.ixrotro.trnightmare.main.ego_extension.personalities.sins.SlothEgo;
 import com.github.ixrotro.trnightmare.main.ego_extension.personalities.sins.WrathEgo;
 

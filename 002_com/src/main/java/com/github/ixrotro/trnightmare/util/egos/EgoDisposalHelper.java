@@ -1,8 +1,8 @@
 package com.github.ixrotro.trnightmare.util.egos;
 
-import com.github.ixrotro.trnightmare.feature.ego.helper.EgoDirectiveHelper;
 import com.github.ixrotro.trnightmare.feature.ego.api.EgoAPI;
 import com.github.ixrotro.trnightmare.feature.ego.api.EgoInstance;
+import com.github.ixrotro.trnightmare.feature.ego.helper.EgoDirectiveHelper;
 import com.github.ixrotro.trnightmare.world.NightmareDimensions;
 
 import io.github.manasmods.manascore.skill.api.SkillAPI;

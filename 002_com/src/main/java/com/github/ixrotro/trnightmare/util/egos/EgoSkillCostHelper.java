@@ -1,10 +1,10 @@
 package com.github.ixrotro.trnightmare.util.egos;
 
-import com.github.ixrotro.trnightmare.feature.ego.helper.JusticeEgoRebellionHelper;
 import com.github.ixrotro.trnightmare.compat.tensura.SkillInstanceCompat;
 import com.github.ixrotro.trnightmare.feature.ego.Ego;
 import com.github.ixrotro.trnightmare.feature.ego.api.EgoAPI;
 import com.github.ixrotro.trnightmare.feature.ego.api.EgoInstance;
+import com.github.ixrotro.trnightmare.feature.ego.helper.JusticeEgoRebellionHelper;
 import com.github.ixrotro.trnightmare.registry.PersonalityRegistry;
 
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;

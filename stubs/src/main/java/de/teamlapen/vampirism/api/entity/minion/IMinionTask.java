@@ -4,5 +4,4 @@ package de.teamlapen.vampirism.api.entity.minion;
 import de.teamlapen.vampirism.entity.minion.management.MinionData;
 
 public interface IMinionTask<T, Q extends MinionData> {
-    default boolean isAvailable(Object faction, Object lordPlayer) { return true; }
 }

@@ -22,6 +22,4 @@ public class CollectResourcesTask<Q extends MinionData> implements IMinionTask<O
 
     public IPlayableFaction<?> getFaction() { return faction; }
     public int getCoolDown(Q data) { return coolDownSupplier.apply(data); }
-    public List<WeightedEntry.Wrapper<ItemStack>> getResources() { return resources; }
-    public ISkill<?> getRequiredSkill() { return requiredSkill == null ? null : requiredSkill.get(); }
 }

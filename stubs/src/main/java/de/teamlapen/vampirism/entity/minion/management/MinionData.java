@@ -15,6 +15,5 @@ public class MinionData {
     public void setName(String name) { this.name = name; }
     public Component getFormattedName() { return Component.literal(name); }
     public boolean hasIncreasedStats() { return increasedStats; }
-    public CompoundTag getEntityCaps() { return entityCaps; }
     public void updateEntityCaps(CompoundTag caps) { this.entityCaps = caps.copy(); }
 }

@@ -44,11 +44,4 @@ public final class SkillAPI {
         SkillStorage storage = getSkillsFrom(player);
         storage.getSkill(skillId).ifPresent(i -> storage.handleSkillRelease(i, keyNumber, mode, false));
     }
-
-    public static void skillTogglePacket(ResourceLocation skillId) {
-        LivingEntity player = Minecraft.getInstance().player;
-        if (player == null) return;
-        SkillStorage storage = getSkillsFrom(player);
-        storage.getSkill(skillId).ifPresent(storage::handleSkillToggle);
-    }
 }

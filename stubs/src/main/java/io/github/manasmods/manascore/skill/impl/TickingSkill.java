@@ -15,7 +15,6 @@ public class TickingSkill {
     public TickingSkill(ManasSkill skill, int keyNumber, int mode) { this.skill = skill; this.keyNumber = keyNumber; this.mode = mode; }
 
     public ManasSkill getSkill() { return skill; }
-    public int getKeyNumber() { return keyNumber; }
     public int getMode() { return mode; }
     public int getDuration() { return duration; }
     public boolean matches(ManasSkill skill, int mode) { return this.skill == skill && this.mode == mode; }

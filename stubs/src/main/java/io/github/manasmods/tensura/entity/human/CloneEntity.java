@@ -38,13 +38,11 @@ public class CloneEntity extends PlayerLikeEntity {
     public void setLife(int life) { this.life = life; }
     public boolean isStatic() { return isStatic; }
     public void setStatic(boolean isStatic) { this.isStatic = isStatic; }
-    public boolean isChunkLoader() { return chunkLoader; }
     public void setChunkLoader(boolean chunkLoader) { this.chunkLoader = chunkLoader; }
     /** Chunk tickets need a server chunk map; the stand-in keeps only the flag. */
     public void loadChunkHandler() {}
     public boolean isIllusion() { return illusion; }
     public void setIllusion(boolean illusion) { this.illusion = illusion; }
-    public Map<EquipmentSlot, ItemStack> getFakeItems() { return fakeItems; }
     public void addFakeItem(EquipmentSlot slot, ItemStack stack) { fakeItems.put(slot, stack); setItemSlot(slot, stack); }
 
     public static void copyRotation(LivingEntity from, LivingEntity to) {

@@ -23,8 +23,6 @@ public class MagicCircle extends TensuraProjectile {
     public MagicCircle(EntityType<? extends MagicCircle> type, Level level) { super(type, level); }
 
     public MagicCircleVariant getVariant() { return variant; }
-    public float getRotationSpeed() { return rotationSpeed; }
-    public Vec3 getOffset() { return offset; }
 
     /** Keeps (or makes) the caster's circle alive for {@code life} more ticks; its id is kept in {@code tag}. */
     public static @Nullable MagicCircle castMagicCircle(float size, int life, MagicCircleVariant variant, LivingEntity caster, CompoundTag tag, float speed, float distance,

@@ -15,5 +15,4 @@ public class LightArrowProjectile extends io.github.manasmods.tensura.entity.pro
 
     private net.minecraft.world.item.ItemStack weaponItem = net.minecraft.world.item.ItemStack.EMPTY;
     public net.minecraft.world.item.ItemStack getWeaponItem() { return weaponItem; }
-    public void setWeaponItem(net.minecraft.world.item.ItemStack stack) { weaponItem = stack; }
 }

@@ -20,5 +20,4 @@ public class SevererBladeProjectile extends io.github.manasmods.tensura.entity.p
         this.weapon = weapon;
     }
 
-    public net.minecraft.world.item.ItemStack getWeapon() { return weapon; }
 }

@@ -9,5 +9,4 @@ public class ThrownItemProjectile extends io.github.manasmods.tensura.entity.pro
 
     private net.minecraft.world.item.ItemStack sourceItem = net.minecraft.world.item.ItemStack.EMPTY;
     public net.minecraft.world.item.ItemStack getSourceItem() { return sourceItem; }
-    public void setSourceItem(net.minecraft.world.item.ItemStack stack) { sourceItem = stack; }
 }

@@ -22,6 +22,4 @@ public class WebBulletProjectile extends io.github.manasmods.tensura.entity.proj
         this.cartridge = cartridge;
     }
 
-    public boolean isSticky() { return sticky; }
-    public net.minecraft.world.item.ItemStack getCartridge() { return cartridge; }
 }

@@ -10,5 +10,4 @@ public class TensuraMountEntity extends TensuraRideableEntity {
     public TensuraMountEntity(EntityType<? extends TensuraMountEntity> type, Level level) { super(type, level); }
 
     public boolean isChested() { return chested; }
-    public void setChested(boolean chested) { this.chested = chested; }
 }

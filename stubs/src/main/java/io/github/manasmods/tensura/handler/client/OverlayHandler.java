@@ -13,7 +13,5 @@ public final class OverlayHandler {
     private OverlayHandler() {}
 
     public static boolean isLeftSide(int element) { return LEFT.contains(element); }
-    public static void setLeftSide(int element, boolean left) { if (left) LEFT.add(element); else LEFT.remove(element); }
     public static boolean shouldPreview(int element) { return PREVIEW.contains(element); }
-    public static void setPreview(int element, boolean preview) { if (preview) PREVIEW.add(element); else PREVIEW.remove(element); }
 }

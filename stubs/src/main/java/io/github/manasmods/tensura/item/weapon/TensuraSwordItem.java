@@ -23,6 +23,4 @@ public class TensuraSwordItem extends SimpleSwordItem {
         this(tier, damage, speed, reach, sweep, extra1, extra2, damage, speed, reach, sweep, extra1, extra2, properties);
     }
 
-    public double getReach() { return reach; }
-    public float getTwoHandedDamage() { return twoHandedDamage; }
 }

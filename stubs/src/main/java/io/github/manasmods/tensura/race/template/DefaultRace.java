@@ -27,7 +27,20 @@ public class DefaultRace extends TensuraRace {
     public boolean isMajin() { return getAlignment() == Alignment.MAJIN; }
     public boolean hasGuaranteeElemental() { return false; }
     public double getElementalSpiritsChance(Element element, SpiritualMagic.SpiritLevel level) { return 0.0; }
-    public void applyDefaultAttributeModifiers() {}
+    /** Adds this race's config stats as modifiers: scale grows half a unit per size unit above 1. */
+    public void applyDefaultAttributeModifiers() {
+        RaceConfig.Default c = getDefaultConfig();
+        net.minecraft.resources.ResourceLocation id = TensuraRace.DEFAULT_RACE_ID;
+        var add = net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation.ADD_VALUE;
+        addAttributeModifier(net.minecraft.world.entity.ai.attributes.Attributes.SCALE, id, (c.getSize() - 1.0) / 2.0, add);
+        addAttributeModifier(net.minecraft.world.entity.ai.attributes.Attributes.MAX_HEALTH, id, c.getMaxHealth(), add);
+        addAttributeModifier(io.github.manasmods.tensura.registry.attribute.TensuraAttributes.MAX_SPIRITUAL_HEALTH, id, c.getMaxSpiritualHealth(), add);
+        addAttributeModifier(net.minecraft.world.entity.ai.attributes.Attributes.ATTACK_DAMAGE, id, c.getAttack(), add);
+        addAttributeModifier(net.minecraft.world.entity.ai.attributes.Attributes.ATTACK_SPEED, id, c.getAttackSpeed(), add);
+        addAttributeModifier(net.minecraft.world.entity.ai.attributes.Attributes.KNOCKBACK_RESISTANCE, id, c.getKnockbackResistance(), add);
+        addAttributeModifier(net.minecraft.world.entity.ai.attributes.Attributes.MOVEMENT_SPEED, id, c.getMovementSpeed(), add);
+        addAttributeModifier(io.github.manasmods.manascore.attribute.api.ManasCoreAttributes.SWIM_SPEED_MULTIPLIER, id, c.getSwimSpeed(), add);
+    }
 
     public double getBaseHealth() { return 20.0 + getDefaultConfig().getMaxHealth(); }
     public double getSpiritualHealthMultiplier() { return 1.0; }

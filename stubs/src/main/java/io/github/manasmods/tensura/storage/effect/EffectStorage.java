@@ -16,8 +16,6 @@ public class EffectStorage implements IEffect {
     @Override public void setSeveranceAmount(float amount) { severanceAmount = amount; }
     @Override public int getSeveranceRemoveTime() { return severanceRemoveTime; }
     @Override public void setSeveranceRemoveTime(int time) { severanceRemoveTime = time; }
-    public float getCameraShake() { return cameraShake; }
-    public int getCameraShakeTime() { return cameraShakeTime; }
 
     public static boolean clearSeverance(LivingEntity entity) {
         IEffect effect = TensuraStorages.getEffectFrom(entity);

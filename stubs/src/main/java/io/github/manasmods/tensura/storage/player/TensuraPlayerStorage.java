@@ -27,7 +27,6 @@ public class TensuraPlayerStorage implements ITensuraPlayer {
     @Override public void setPresenceSenseMode(int mode) { presenceSenseMode = mode; }
     @Override public int getMaxWarpPoints() { return maxWarpPoints; }
     @Override public void setMaxWarpPoints(int value) { maxWarpPoints = value; }
-    public List<BlockPos> getWarpPoints() { return warpPoints; }
     @Override public void removeWarpPointOverMax(int max) { while (warpPoints.size() > max) warpPoints.remove(warpPoints.size() - 1); }
 
     private final java.util.Set<net.minecraft.world.item.Item> schematics = new java.util.HashSet<>();

@@ -15,9 +15,6 @@ public abstract class RenderLayer<T extends Entity, M extends EntityModel<T>> {
     private final RenderLayerParent<T, M> renderer;
     public RenderLayer(RenderLayerParent<T, M> renderer) { this.renderer = renderer; }
 
-    protected static <T extends LivingEntity> void renderColoredCutoutModel(EntityModel<T> model, ResourceLocation tex, PoseStack pose, MultiBufferSource buffers, int light, T entity, int color) {
-        model.renderToBuffer(pose, buffers.getBuffer(RenderType.entityCutoutNoCull(tex)), light, LivingEntityRenderer.getOverlayCoords(entity, 0f), color);
-    }
     public M getParentModel() { return renderer.getModel(); }
     protected ResourceLocation getTextureLocation(T entity) { return renderer.getTextureLocation(entity); }
     public abstract void render(PoseStack pose, MultiBufferSource buffers, int light, T entity, float limbSwing, float limbSwingAmount, float partialTick, float ageInTicks, float netHeadYaw, float headPitch);

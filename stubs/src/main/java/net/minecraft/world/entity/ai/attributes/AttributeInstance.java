@@ -37,9 +37,6 @@ public class AttributeInstance {
         onDirty.accept(this); return true;
     }
     public void removeModifiers() { modifiers.clear(); permanent.clear(); onDirty.accept(this); }
-    public void replaceFrom(AttributeInstance o) {
-        baseValue = o.baseValue; modifiers.clear(); modifiers.putAll(o.modifiers); permanent.clear(); permanent.addAll(o.permanent); onDirty.accept(this);
-    }
     public double getValue() {
         double base = baseValue;
         for (AttributeModifier m : getModifiers(AttributeModifier.Operation.ADD_VALUE)) base += m.amount();

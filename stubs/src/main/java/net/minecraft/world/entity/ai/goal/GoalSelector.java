@@ -13,10 +13,7 @@ public class GoalSelector {
     public GoalSelector() {}
     public GoalSelector(java.util.function.Supplier<?> profiler) {}
     public void addGoal(int priority, Goal goal) { availableGoals.add(new WrappedGoal(priority, goal)); }
-    public void removeAllGoals(Predicate<Goal> p) { availableGoals.removeIf(w -> { if (p.test(w.getGoal())) { w.stop(); return true; } return false; }); }
     public Set<WrappedGoal> getAvailableGoals() { return availableGoals; }
-    public void disableControlFlag(Goal.Flag f) { disabledFlags.add(f); }
-    public void enableControlFlag(Goal.Flag f) { disabledFlags.remove(f); }
 
     public void tick() {
         for (WrappedGoal w : List.copyOf(availableGoals)) {

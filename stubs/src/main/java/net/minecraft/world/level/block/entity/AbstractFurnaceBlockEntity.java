@@ -16,9 +16,6 @@ public abstract class AbstractFurnaceBlockEntity extends BaseContainerBlockEntit
     protected NonNullList<ItemStack> items = NonNullList.withSize(3, ItemStack.EMPTY);
     protected int litTime, litDuration, cookingProgress, cookingTotalTime;
     protected AbstractFurnaceBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state, RecipeType<?> recipeType) { super(type, pos, state); }
-    public static Map<Item, Integer> getFuel() { return Map.of(); }
-    public static boolean isFuel(ItemStack stack) { return false; }
-    public boolean isLit() { return litTime > 0; }
     public int getContainerSize() { return items.size(); }
     protected NonNullList<ItemStack> getItems() { return items; }
     protected void setItems(NonNullList<ItemStack> l) { items = l; }

@@ -23,7 +23,6 @@ public abstract class BlockEntity {
     public BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) { this.type = type; this.worldPosition = pos.immutable(); this.blockState = state; }
     public Level getLevel() { return level; }
     public void setLevel(Level level) { this.level = level; }
-    public boolean hasLevel() { return level != null; }
     public BlockPos getBlockPos() { return worldPosition; }
     public BlockState getBlockState() { return blockState; }
     public void setBlockState(BlockState state) { blockState = state; }
@@ -31,29 +30,23 @@ public abstract class BlockEntity {
     public boolean isRemoved() { return remove; }
     public void setRemoved() { remove = true; }
     public void clearRemoved() { remove = false; }
-    public void onLoad() {}
-    public void onChunkUnloaded() {}
     public void setChanged() {}
     public CompoundTag getPersistentData() { if (persistentData == null) persistentData = new CompoundTag(); return persistentData; }
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {}
     protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {}
     public final void loadWithComponents(CompoundTag tag, HolderLookup.Provider registries) { loadAdditional(tag, registries); if (tag.contains("NeoForgeData")) persistentData = tag.getCompound("NeoForgeData"); }
-    public final void loadCustomOnly(CompoundTag tag, HolderLookup.Provider registries) { loadAdditional(tag, registries); }
     public final CompoundTag saveWithoutMetadata(HolderLookup.Provider registries) { CompoundTag t = new CompoundTag(); saveAdditional(t, registries); if (persistentData != null) t.put("NeoForgeData", persistentData.copy()); return t; }
-    public final CompoundTag saveWithId(HolderLookup.Provider registries) { CompoundTag t = saveWithFullMetadata(registries); return t; }
     public final CompoundTag saveWithFullMetadata(HolderLookup.Provider registries) {
         CompoundTag t = saveWithoutMetadata(registries); ResourceLocation id = BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(type);
         if (id != null) t.putString("id", id.toString());
         t.putInt("x", worldPosition.getX()); t.putInt("y", worldPosition.getY()); t.putInt("z", worldPosition.getZ()); return t;
     }
-    public final CompoundTag saveCustomOnly(HolderLookup.Provider registries) { CompoundTag t = new CompoundTag(); saveAdditional(t, registries); return t; }
     public CompoundTag getUpdateTag(HolderLookup.Provider registries) { return new CompoundTag(); }
     public Packet<ClientGamePacketListener> getUpdatePacket() { return null; }
     public void removeComponentsFromTag(CompoundTag tag) {}
     protected void applyImplicitComponents(DataComponentInput input) {}
     protected void collectImplicitComponents(DataComponentMap.Builder builder) {}
     public DataComponentMap components() { return components; }
-    public void setComponents(DataComponentMap c) { components = c; }
     public interface DataComponentInput {
         <T> T get(net.minecraft.core.component.DataComponentType<T> type);
         <T> T getOrDefault(net.minecraft.core.component.DataComponentType<? extends T> type, T def);

@@ -12,7 +12,6 @@ public class PistonStructureResolver {
     private final List<BlockPos> toPush = new ArrayList<>(), toDestroy = new ArrayList<>();
     public PistonStructureResolver(Level level, BlockPos pos, Direction dir, boolean extending) { this.level = level; this.pistonPos = pos; this.pistonDirection = dir; this.pushDirection = extending ? dir : dir.getOpposite(); }
     public boolean resolve() { toPush.clear(); toDestroy.clear(); BlockPos p = pistonPos.relative(pistonDirection); if (!level.getBlockState(p).isAir()) toPush.add(p); return true; }
-    public Direction getPushDirection() { return pushDirection; }
     public List<BlockPos> getToPush() { return toPush; }
     public List<BlockPos> getToDestroy() { return toDestroy; }
 }

@@ -53,9 +53,6 @@ public abstract class BlockBehaviour {
     }
     public Properties properties() { return properties; }
     public float getExplosionResistance() { return explosionResistance; }
-    public float getFriction() { return friction; }
-    public float getSpeedFactor() { return speedFactor; }
-    public float getJumpFactor() { return jumpFactor; }
     public abstract Block asBlock();
     // Decoding makes a block with default properties; nothing is written when encoding.
     public static <B extends Block> com.mojang.serialization.MapCodec<B> simpleCodec(Function<Properties, B> factory) {
@@ -63,9 +60,6 @@ public abstract class BlockBehaviour {
             public <T> com.mojang.serialization.DataResult<B> decode(com.mojang.serialization.DynamicOps<T> ops, Map<String, T> map) { return com.mojang.serialization.DataResult.success(factory.apply(Properties.of())); }
             public <T> void encode(B value, com.mojang.serialization.DynamicOps<T> ops, Map<String, T> map) {}
         };
-    }
-    public static <B extends Block> com.mojang.serialization.codecs.RecordCodecBuilder<B, Properties> propertiesCodec() {
-        return com.mojang.serialization.MapCodec.unit(Properties.of()).forGetter(b -> b.properties);
     }
 
     protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext ctx) { return Shapes.block(); }
@@ -92,9 +86,6 @@ public abstract class BlockBehaviour {
     protected BlockState mirror(BlockState state, Mirror mirror) { return state; }
     protected float getDestroyProgress(BlockState state, Player player, BlockGetter level, BlockPos pos) { float s = state.getDestroySpeed(level, pos); return s < 0 ? 0 : 1f / Math.max(s, 0.01f) / 30f; }
     protected FluidState getFluidState(BlockState state) { return Fluids.EMPTY.defaultFluidState(); }
-    protected boolean isSignalSource(BlockState state) { return false; }
-    protected int getSignal(BlockState state, BlockGetter level, BlockPos pos, Direction dir) { return 0; }
-    protected boolean hasAnalogOutputSignal(BlockState state) { return false; }
     protected PushReaction getPistonPushReaction(BlockState state) { return properties.pushReaction; }
 
     public static class Properties {
@@ -110,7 +101,6 @@ public abstract class BlockBehaviour {
             p.destroyTime = o.destroyTime; p.friction = o.friction; p.speedFactor = o.speedFactor; p.jumpFactor = o.jumpFactor; p.requiresCorrectToolForDrops = o.requiresCorrectToolForDrops;
             p.isRandomlyTicking = o.isRandomlyTicking; p.canOcclude = o.canOcclude; p.isAir = o.isAir; p.ignitedByLava = o.ignitedByLava; p.liquid = o.liquid; p.replaceable = o.replaceable;
             p.noLootTable = o.noLootTable; p.dynamicShape = o.dynamicShape; p.pushReaction = o.pushReaction; return p; }
-        public static Properties ofLegacyCopy(BlockBehaviour b) { return ofFullCopy(b); }
         public Properties mapColor(MapColor c) { mapColor = c; return this; }
         public Properties mapColor(net.minecraft.world.item.DyeColor c) { mapColor = MapColor.NONE; return this; }
         public Properties mapColor(Function<BlockState, MapColor> f) { return this; }
@@ -137,13 +127,11 @@ public abstract class BlockBehaviour {
         public Properties forceSolidOn() { forceSolidOn = true; return this; }
         public Properties forceSolidOff() { forceSolidOff = true; return this; }
         public Properties pushReaction(PushReaction r) { pushReaction = r; return this; }
-        public Properties noTerrainParticles() { return this; }
         public Properties isValidSpawn(StateArgumentPredicate<net.minecraft.world.entity.EntityType<?>> predicate) { this.isValidSpawn = predicate; return this; }
         StateArgumentPredicate<net.minecraft.world.entity.EntityType<?>> isValidSpawn = (state, level, pos, type) -> true;
         public Properties isRedstoneConductor(StatePredicate p) { return this; }
         public Properties isSuffocating(StatePredicate p) { return this; }
         public Properties isViewBlocking(StatePredicate p) { return this; }
-        public Properties emissiveRendering(StatePredicate p) { return this; }
     }
 
     @FunctionalInterface public interface StatePredicate { boolean test(BlockState state, BlockGetter level, BlockPos pos); }
@@ -200,7 +188,6 @@ public abstract class BlockBehaviour {
         public void entityInside(Level level, BlockPos pos, Entity entity) { owner.entityInside(asState(), level, pos, entity); }
         public void onPlace(Level level, BlockPos pos, BlockState old, boolean moving) { owner.onPlace(asState(), level, pos, old, moving); }
         public void onRemove(Level level, BlockPos pos, BlockState newState, boolean moving) { owner.onRemove(asState(), level, pos, newState, moving); }
-        public void handleNeighborChanged(Level level, BlockPos pos, Block block, BlockPos from, boolean moving) { owner.neighborChanged(asState(), level, pos, block, from, moving); }
         public BlockState updateShape(Direction dir, BlockState neighbor, LevelAccessor level, BlockPos pos, BlockPos neighborPos) { return owner.updateShape(asState(), dir, neighbor, level, pos, neighborPos); }
         public boolean canSurvive(LevelReader level, BlockPos pos) { return owner.canSurvive(asState(), level, pos); }
         public InteractionResult useWithoutItem(Level level, Player player, BlockHitResult hit) { return owner.useWithoutItem(asState(), level, hit.getBlockPos(), player, hit); }

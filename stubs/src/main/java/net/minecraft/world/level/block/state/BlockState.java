@@ -9,7 +9,6 @@ public class BlockState extends BlockBehaviour.BlockStateBase {
     public BlockState(Block owner, Map<Property<?>, Comparable<?>> values) { super(owner, values); }
     protected BlockState asState() { return this; }
     public <T extends Comparable<T>, V extends T> BlockState setValue(Property<T> property, V value) { return owner.stateWith(values, property, value); }
-    public <T extends Comparable<T>, V extends T> BlockState trySetValue(Property<T> property, V value) { return hasProperty(property) ? setValue(property, value) : this; }
     public <T extends Comparable<T>> BlockState cycle(Property<T> property) {
         java.util.List<T> all = java.util.List.copyOf(property.getPossibleValues());
         return setValue(property, all.get((all.indexOf(getValue(property)) + 1) % all.size()));

@@ -11,7 +11,6 @@ import net.minecraft.world.level.ChunkPos;
 public class IOWorker implements AutoCloseable {
     private final Map<ChunkPos, CompoundTag> store = new HashMap<>();
     public CompletableFuture<Void> store(ChunkPos pos, CompoundTag tag) { store.put(pos, tag); return CompletableFuture.completedFuture(null); }
-    public CompletableFuture<Optional<CompoundTag>> loadAsync(ChunkPos pos) { return CompletableFuture.completedFuture(Optional.ofNullable(store.get(pos))); }
     public CompletableFuture<Void> synchronize(boolean flush) { return CompletableFuture.completedFuture(null); }
     public void close() {}
 }

@@ -5,10 +5,6 @@ import java.util.UUID;
 
 public class EndDragonFight {
     private UUID dragonUUID; private boolean dragonKilled, previouslyKilled;
-    public UUID getDragonUUID() { return dragonUUID; }
-    public void setDragonUUID(UUID id) { dragonUUID = id; }
     public boolean hasPreviouslyKilledDragon() { return previouslyKilled; }
-    public void setDragonKilled(net.minecraft.world.entity.boss.enderdragon.EnderDragon dragon) { dragonKilled = true; previouslyKilled = true; dragonUUID = null; }
-    public boolean isDragonKilled() { return dragonKilled; }
     public void tick() {}
 }

@@ -21,7 +21,5 @@ public class SpikeFeature {
         public int getRadius() { return radius; }
         public int getHeight() { return height; }
         public boolean isGuarded() { return guarded; }
-        public boolean isCenterWithinChunk(BlockPos pos) { return pos.getX() >> 4 == centerX >> 4 && pos.getZ() >> 4 == centerZ >> 4; }
-        public AABB getTopBoundingBox() { return new AABB(centerX - radius, -64, centerZ - radius, centerX + radius, 320, centerZ + radius); }
     }
 }

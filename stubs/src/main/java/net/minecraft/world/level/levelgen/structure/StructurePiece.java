@@ -35,14 +35,10 @@ public abstract class StructurePiece {
     public abstract void postProcess(WorldGenLevel level, StructureManager sm, ChunkGenerator gen, RandomSource random, BoundingBox box, ChunkPos chunk, BlockPos pivot);
     public BoundingBox getBoundingBox() { return boundingBox; }
     public int getGenDepth() { return genDepth; }
-    public void setGenDepth(int d) { genDepth = d; }
     public StructurePieceType getType() { return type; }
-    public Direction getOrientation() { return orientation; }
     public Rotation getRotation() { return rotation; }
     public Mirror getMirror() { return mirror; }
-    public BlockPos getLocatorPosition() { return new BlockPos(boundingBox.getCenter()); }
     public void move(int dx, int dy, int dz) { boundingBox.move(dx, dy, dz); }
-    public boolean isCloseToChunk(ChunkPos c, int d) { return boundingBox.intersects(c.getMinBlockX() - d, c.getMinBlockZ() - d, c.getMaxBlockX() + d, c.getMaxBlockZ() + d); }
     public void setOrientation(Direction d) {
         orientation = d;
         if (d == null) { rotation = Rotation.NONE; mirror = Mirror.NONE; return; }
@@ -63,9 +59,6 @@ public abstract class StructurePiece {
             if (keepAir && getBlock(level, x, y, z, box).isAir()) continue;
             placeBlock(level, y == y0 || y == y1 || x == x0 || x == x1 || z == z0 || z == z1 ? edge : inside, x, y, z, box);
         }
-    }
-    protected void generateAirBox(WorldGenLevel level, BoundingBox box, int x0, int y0, int z0, int x1, int y1, int z1) {
-        BlockState air = net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(); generateBox(level, box, x0, y0, z0, x1, y1, z1, air, air, false);
     }
     public static BoundingBox makeBoundingBox(int x, int y, int z, Direction d, int w, int h, int depth) {
         return d.getAxis() == Direction.Axis.Z ? new BoundingBox(x, y, z, x + w - 1, y + h - 1, z + depth - 1) : new BoundingBox(x, y, z, x + depth - 1, y + h - 1, z + w - 1);

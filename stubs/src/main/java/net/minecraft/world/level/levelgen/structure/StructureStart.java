@@ -29,9 +29,6 @@ public final class StructureStart {
     }
     public boolean isValid() { return !pieceContainer.isEmpty(); }
     public ChunkPos getChunkPos() { return chunkPos; }
-    public boolean canBeReferenced() { return references < 1; }
-    public void addReference() { references++; }
-    public int getReferences() { return references; }
     public Structure getStructure() { return structure; }
     public List<StructurePiece> getPieces() { return pieceContainer.pieces(); }
 }

@@ -27,7 +27,6 @@ public abstract class TemplateStructurePiece extends StructurePiece {
         this.templateName = tag.getString("Template"); this.templatePosition = new BlockPos(tag.getInt("TPX"), tag.getInt("TPY"), tag.getInt("TPZ"));
         ResourceLocation id = ResourceLocation.parse(templateName); this.template = manager.getOrCreate(id); this.placeSettings = settings.apply(id);
     }
-    protected ResourceLocation makeTemplateLocation() { return ResourceLocation.parse(templateName); }
     protected void addAdditionalSaveData(StructurePieceSerializationContext ctx, CompoundTag tag) {
         tag.putInt("TPX", templatePosition.getX()); tag.putInt("TPY", templatePosition.getY()); tag.putInt("TPZ", templatePosition.getZ()); tag.putString("Template", templateName);
     }

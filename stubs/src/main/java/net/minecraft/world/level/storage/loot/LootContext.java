@@ -10,7 +10,6 @@ public class LootContext {
     private final LootParams params; private final RandomSource random;
     public LootContext(LootParams params, RandomSource random) { this.params = params; this.random = random; }
     public boolean hasParam(LootContextParam<?> p) { return params.hasParam(p); }
-    public <T> T getParam(LootContextParam<T> p) { return params.getParameter(p); }
     public <T> T getParamOrNull(LootContextParam<T> p) { return params.getParamOrNull(p); }
     public RandomSource getRandom() { return random; }
     public float getLuck() { return params.getLuck(); }

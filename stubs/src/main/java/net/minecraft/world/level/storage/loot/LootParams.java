@@ -20,9 +20,7 @@ public class LootParams {
         public Builder(ServerLevel level) { this.level = level; }
         public ServerLevel getLevel() { return level; }
         public <T> Builder withParameter(LootContextParam<T> p, T v) { params.put(p, v); return this; }
-        public <T> Builder withOptionalParameter(LootContextParam<T> p, T v) { if (v == null) params.remove(p); else params.put(p, v); return this; }
         public <T> T getParameter(LootContextParam<T> p) { @SuppressWarnings("unchecked") T t = (T) params.get(p); return t; }
-        public <T> T getOptionalParameter(LootContextParam<T> p) { return getParameter(p); }
         public Builder withLuck(float l) { luck = l; return this; }
         public LootParams create(LootContextParamSet set) { return new LootParams(level, new HashMap<>(params), luck); }
     }

@@ -13,7 +13,6 @@ public class LootTable {
     public LootTable(List<LootPool> pools) { this.pools = new ArrayList<>(pools); }
     public void addPool(LootPool pool) { pools.add(pool); }
     public LootPool getPool(String name) { for (LootPool p : pools) if (name.equals(p.getName())) return p; return null; }
-    public LootPool removePool(String name) { LootPool p = getPool(name); pools.remove(p); return p; }
     public void getRandomItems(LootContext ctx, Consumer<ItemStack> out) { for (LootPool p : pools) p.addRandomItems(out, ctx); }
     public ObjectArrayList<ItemStack> getRandomItems(LootParams params) { return getRandomItems(params, params.getLevel().getRandom().nextLong()); }
     public ObjectArrayList<ItemStack> getRandomItems(LootParams params, long seed) {
@@ -22,7 +21,6 @@ public class LootTable {
     public static Builder lootTable() { return new Builder(); }
     public static class Builder {
         private final List<LootPool> pools = new ArrayList<>();
-        public Builder withPool(LootPool.Builder b) { pools.add(b.build()); return this; }
         public LootTable build() { return new LootTable(pools); }
     }
 }

@@ -14,7 +14,6 @@ public class ArmorHurtEvent extends LivingEvent implements ICancellableEvent {
     public ArmorHurtEvent(Map<EquipmentSlot, ArmorEntry> armorMap, LivingEntity player, DamageSource source) { super(player); this.armorMap = armorMap; this.damageSource = source; }
     public Map<EquipmentSlot, ArmorEntry> getArmorMap() { return armorMap; }
     public DamageSource getDamageSource() { return damageSource; }
-    public ItemStack getArmorItemStack(EquipmentSlot slot) { ArmorEntry e = armorMap.get(slot); return e == null ? ItemStack.EMPTY : e.armorItemStack; }
     public float getOriginalDamage(EquipmentSlot slot) { ArmorEntry e = armorMap.get(slot); return e == null ? 0 : e.originalDamage; }
     public float getNewDamage(EquipmentSlot slot) { ArmorEntry e = armorMap.get(slot); return e == null ? 0 : e.newDamage; }
     public void setNewDamage(EquipmentSlot slot, float damage) { ArmorEntry e = armorMap.get(slot); if (e != null) e.newDamage = damage; }

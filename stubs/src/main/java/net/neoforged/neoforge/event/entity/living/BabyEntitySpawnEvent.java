@@ -16,5 +16,4 @@ public class BabyEntitySpawnEvent extends Event implements ICancellableEvent {
     public Mob getParentB() { return parentB; }
     public Player getCausedByPlayer() { return causedByPlayer; }
     public net.minecraft.world.entity.AgeableMob getChild() { return child; }
-    public void setChild(net.minecraft.world.entity.AgeableMob child) { this.child = child; }
 }

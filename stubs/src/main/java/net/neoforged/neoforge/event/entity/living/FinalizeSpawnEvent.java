@@ -14,7 +14,6 @@ public class FinalizeSpawnEvent extends MobSpawnEvent implements ICancellableEve
     public void setDifficulty(net.minecraft.world.DifficultyInstance difficulty) { this.difficulty = difficulty; }
     public net.minecraft.world.entity.MobSpawnType getSpawnType() { return spawnType; }
     public net.minecraft.world.entity.SpawnGroupData getSpawnData() { return spawnData; }
-    public void setSpawnData(net.minecraft.world.entity.SpawnGroupData spawnData) { this.spawnData = spawnData; }
     public boolean isSpawnCancelled() { return spawnCancelled; }
     public void setSpawnCancelled(boolean spawnCancelled) { this.spawnCancelled = spawnCancelled; }
 }

@@ -5,10 +5,8 @@ import net.minecraft.world.entity.LivingEntity;
 import net.neoforged.bus.api.ICancellableEvent;
 
 public class LivingChangeTargetEvent extends LivingEvent implements ICancellableEvent {
-    private final LivingEntity originalAboutToBeSetTarget;
     private LivingEntity newAboutToBeSetTarget;
-    public LivingChangeTargetEvent(LivingEntity entity, LivingEntity target) { super(entity); this.originalAboutToBeSetTarget = target; this.newAboutToBeSetTarget = target; }
-    public LivingEntity getOriginalAboutToBeSetTarget() { return originalAboutToBeSetTarget; }
+    public LivingChangeTargetEvent(LivingEntity entity, LivingEntity target) { super(entity); this.newAboutToBeSetTarget = target; }
     public LivingEntity getNewAboutToBeSetTarget() { return newAboutToBeSetTarget; }
     public void setNewAboutToBeSetTarget(LivingEntity newAboutToBeSetTarget) { this.newAboutToBeSetTarget = newAboutToBeSetTarget; }
 }

@@ -14,5 +14,4 @@ public class LivingDropsEvent extends LivingEvent implements ICancellableEvent {
     public LivingDropsEvent(LivingEntity entity, DamageSource source, Collection<ItemEntity> drops, boolean recentlyHit) { super(entity); this.source = source; this.drops = drops; this.recentlyHit = recentlyHit; }
     public DamageSource getSource() { return source; }
     public Collection<ItemEntity> getDrops() { return drops; }
-    public boolean isRecentlyHit() { return recentlyHit; }
 }

@@ -28,7 +28,5 @@ public class LivingEntityUseItemEvent extends LivingEvent {
     public static class Finish extends LivingEntityUseItemEvent {
         private ItemStack resultStack;
         public Finish(LivingEntity entity, ItemStack item, int duration, ItemStack resultStack) { super(entity, item, duration); this.resultStack = resultStack; }
-        public ItemStack getResultStack() { return resultStack; }
-        public void setResultStack(ItemStack resultStack) { this.resultStack = resultStack; }
     }
 }

@@ -13,12 +13,7 @@ public class LivingEvent extends net.neoforged.neoforge.event.entity.EntityEvent
     }
 
     public static class LivingVisibilityEvent extends LivingEvent {
-        private double visibilityModifier;
         private final Entity lookingEntity;
-        public LivingVisibilityEvent(LivingEntity e, Entity looking, double mod) { super(e); this.lookingEntity = looking; this.visibilityModifier = mod; }
-        public double getVisibilityModifier() { return visibilityModifier; }
-        public void setVisibilityModifier(double visibilityModifier) { this.visibilityModifier = visibilityModifier; }
-        public Entity getLookingEntity() { return lookingEntity; }
-        public void modifyVisibility(double mod) { visibilityModifier *= mod; }
+        public LivingVisibilityEvent(LivingEntity e, Entity looking, double mod) { super(e); this.lookingEntity = looking; }
     }
 }

@@ -7,11 +7,6 @@ import net.neoforged.bus.api.ICancellableEvent;
 
 public class LivingExperienceDropEvent extends LivingEvent implements ICancellableEvent {
     private final Player attackingPlayer;
-    private final int originalExperience;
     private int droppedExperience;
-    public LivingExperienceDropEvent(LivingEntity entity, Player attackingPlayer, int xp) { super(entity); this.attackingPlayer = attackingPlayer; this.originalExperience = xp; this.droppedExperience = xp; }
-    public Player getAttackingPlayer() { return attackingPlayer; }
-    public int getOriginalExperience() { return originalExperience; }
-    public int getDroppedExperience() { return droppedExperience; }
-    public void setDroppedExperience(int droppedExperience) { this.droppedExperience = droppedExperience; }
+    public LivingExperienceDropEvent(LivingEntity entity, Player attackingPlayer, int xp) { super(entity); this.attackingPlayer = attackingPlayer; this.droppedExperience = xp; }
 }

@@ -8,17 +8,7 @@ public class LivingKnockBackEvent extends LivingEvent implements ICancellableEve
     private float strength;
     private double ratioX;
     private double ratioZ;
-    private final float originalStrength;
-    private final double originalRatioX;
-    private final double originalRatioZ;
-    public LivingKnockBackEvent(LivingEntity e, float strength, double ratioX, double ratioZ) { super(e); this.strength = this.originalStrength = strength; this.ratioX = this.originalRatioX = ratioX; this.ratioZ = this.originalRatioZ = ratioZ; }
+    public LivingKnockBackEvent(LivingEntity e, float strength, double ratioX, double ratioZ) { super(e); this.strength = strength; this.ratioX = ratioX; this.ratioZ = ratioZ; }
     public float getStrength() { return strength; }
     public void setStrength(float strength) { this.strength = strength; }
-    public double getRatioX() { return ratioX; }
-    public void setRatioX(double ratioX) { this.ratioX = ratioX; }
-    public double getRatioZ() { return ratioZ; }
-    public void setRatioZ(double ratioZ) { this.ratioZ = ratioZ; }
-    public float getOriginalStrength() { return originalStrength; }
-    public double getOriginalRatioX() { return originalRatioX; }
-    public double getOriginalRatioZ() { return originalRatioZ; }
 }

@@ -11,15 +11,12 @@ public class LivingShieldBlockEvent extends LivingEvent implements ICancellableE
     private float blockedDamage;
     private float shieldDamage;
     private boolean blocked;
-    private final boolean originalBlocked;
-    public LivingShieldBlockEvent(LivingEntity e, DamageContainer c, boolean blocked) { super(e); this.damageContainer = c; this.blocked = this.originalBlocked = blocked; this.blockedDamage = c.getNewDamage(); this.shieldDamage = c.getNewDamage(); }
-    public DamageContainer getDamageContainer() { return damageContainer; }
+    public LivingShieldBlockEvent(LivingEntity e, DamageContainer c, boolean blocked) { super(e); this.damageContainer = c; this.blocked = blocked; this.blockedDamage = c.getNewDamage(); this.shieldDamage = c.getNewDamage(); }
     public float getBlockedDamage() { return blockedDamage; }
     public void setBlockedDamage(float blockedDamage) { this.blockedDamage = blockedDamage; }
     public float getShieldDamage() { return shieldDamage; }
     public void setShieldDamage(float shieldDamage) { this.shieldDamage = shieldDamage; }
     public boolean getBlocked() { return blocked; }
     public void setBlocked(boolean blocked) { this.blocked = blocked; }
-    public boolean getOriginalBlock() { return originalBlocked; }
     public DamageSource getDamageSource() { return damageContainer.getSource(); }
 }

@@ -27,7 +27,6 @@ public class MobEffectEvent extends LivingEvent {
         public Entity getEffectSource() { return effectSource; }
         public Result getResult() { return result; }
         public void setResult(Result result) { this.result = result; }
-        public boolean getApplicationResult() { return result == Result.APPLY || (result == Result.DEFAULT && getEntity().canBeAffected(getEffectInstance())); }
         public enum Result { APPLY, DEFAULT, DO_NOT_APPLY }
     }
 

@@ -8,11 +8,9 @@ import net.minecraft.world.level.Level;
 
 public class CanPlayerSleepEvent extends PlayerEvent {
     private final BlockPos pos;
-    private final Player.BedSleepingProblem vanillaProblem;
     private Player.BedSleepingProblem problem;
-    public CanPlayerSleepEvent(ServerPlayer player, BlockPos pos, Player.BedSleepingProblem problem) { super(player); this.pos = pos; this.vanillaProblem = problem; this.problem = problem; }
+    public CanPlayerSleepEvent(ServerPlayer player, BlockPos pos, Player.BedSleepingProblem problem) { super(player); this.pos = pos; this.problem = problem; }
     public BlockPos getPos() { return pos; }
-    public Player.BedSleepingProblem getVanillaProblem() { return vanillaProblem; }
     public Player.BedSleepingProblem getProblem() { return problem; }
     public void setProblem(Player.BedSleepingProblem problem) { this.problem = problem; }
     @Override public ServerPlayer getEntity() { return (ServerPlayer) super.getEntity(); }

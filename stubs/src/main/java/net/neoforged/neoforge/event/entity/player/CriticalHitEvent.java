@@ -6,14 +6,10 @@ import net.minecraft.world.entity.player.Player;
 
 public class CriticalHitEvent extends PlayerEvent {
     private final Entity target;
-    private final float vanillaMultiplier;
-    private final boolean vanillaCritical;
     private float damageMultiplier;
     private boolean criticalHit;
-    public CriticalHitEvent(Player player, Entity target, float multiplier, boolean critical) { super(player); this.target = target; this.vanillaMultiplier = this.damageMultiplier = multiplier; this.vanillaCritical = this.criticalHit = critical; }
+    public CriticalHitEvent(Player player, Entity target, float multiplier, boolean critical) { super(player); this.target = target; this.damageMultiplier = multiplier; this.criticalHit = critical; }
     public Entity getTarget() { return target; }
-    public float getVanillaMultiplier() { return vanillaMultiplier; }
-    public boolean isVanillaCritical() { return vanillaCritical; }
     public float getDamageMultiplier() { return damageMultiplier; }
     public void setDamageMultiplier(float damageMultiplier) { this.damageMultiplier = damageMultiplier; }
     public boolean isCriticalHit() { return criticalHit; }

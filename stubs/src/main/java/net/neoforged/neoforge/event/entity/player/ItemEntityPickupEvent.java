@@ -22,9 +22,7 @@ public class ItemEntityPickupEvent extends Event {
     }
 
     public static class Post extends ItemEntityPickupEvent {
-        private final ItemStack originalStack;
-        public Post(Player player, ItemEntity item, ItemStack original) { super(player, item); this.originalStack = original; }
-        public ItemStack getOriginalStack() { return originalStack; }
+        public Post(Player player, ItemEntity item, ItemStack original) { super(player, item); }
         public ItemStack getCurrentStack() { return getItemEntity().getItem(); }
     }
 }

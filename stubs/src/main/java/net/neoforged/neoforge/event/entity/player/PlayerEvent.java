@@ -69,7 +69,6 @@ public class PlayerEvent extends net.neoforged.neoforge.event.entity.living.Livi
     public static class ItemSmeltedEvent extends PlayerEvent {
         private final ItemStack smelting;
         public ItemSmeltedEvent(Player entity, ItemStack smelting) { super(entity); this.smelting = smelting; }
-        public ItemStack getSmelting() { return smelting; }
     }
 
     public static class HarvestCheck extends PlayerEvent {
@@ -93,7 +92,6 @@ public class PlayerEvent extends net.neoforged.neoforge.event.entity.living.Livi
         public BreakSpeed(Player player, BlockState state, float original, BlockPos pos) { super(player); this.state = state; this.originalSpeed = original; this.newSpeed = original; this.position = Optional.ofNullable(pos); }
         public BlockState getState() { return state; }
         public float getOriginalSpeed() { return originalSpeed; }
-        public float getNewSpeed() { return newSpeed; }
         public void setNewSpeed(float newSpeed) { this.newSpeed = newSpeed; }
         public Optional<BlockPos> getPosition() { return position; }
     }
@@ -103,7 +101,6 @@ public class PlayerEvent extends net.neoforged.neoforge.event.entity.living.Livi
         private Component displayname;
         public NameFormat(Player player, Component username) { super(player); this.username = username; this.displayname = username; }
         public Component getUsername() { return username; }
-        public Component getDisplayname() { return displayname; }
         public void setDisplayname(Component displayname) { this.displayname = displayname; }
     }
 

@@ -25,8 +25,6 @@ public class PlayerInteractEvent extends PlayerEvent {
     private InteractionResult cancellationResult = InteractionResult.PASS;
     public ItemStack getItemStack() { return getEntity().getItemInHand(hand); }
     public Level getLevel() { return getEntity().level(); }
-    public net.neoforged.fml.LogicalSide getSide() { return getLevel().isClientSide() ? net.neoforged.fml.LogicalSide.CLIENT : net.neoforged.fml.LogicalSide.SERVER; }
-    public InteractionResult getCancellationResult() { return cancellationResult; }
     public void setCancellationResult(InteractionResult result) { cancellationResult = result; }
 
     public static class RightClickItem extends PlayerInteractEvent implements ICancellableEvent {
@@ -39,12 +37,9 @@ public class PlayerInteractEvent extends PlayerEvent {
 
     public static class RightClickBlock extends PlayerInteractEvent implements ICancellableEvent {
         private final BlockHitResult hitVec;
-        private TriState useBlock;
         private TriState useItem;
-        public RightClickBlock(Player player, InteractionHand hand, BlockPos pos, BlockHitResult hit) { super(player, hand, pos, hit.getDirection()); this.hitVec = hit; this.useBlock = TriState.DEFAULT; this.useItem = TriState.DEFAULT; }
+        public RightClickBlock(Player player, InteractionHand hand, BlockPos pos, BlockHitResult hit) { super(player, hand, pos, hit.getDirection()); this.hitVec = hit; this.useItem = TriState.DEFAULT; }
         public BlockHitResult getHitVec() { return hitVec; }
-        public TriState getUseBlock() { return useBlock; }
-        public void setUseBlock(TriState useBlock) { this.useBlock = useBlock; }
         public TriState getUseItem() { return useItem; }
         public void setUseItem(TriState useItem) { this.useItem = useItem; }
     }
@@ -70,7 +65,6 @@ public class PlayerInteractEvent extends PlayerEvent {
         private final Vec3 localPos;
         private final Entity target;
         public EntityInteractSpecific(Player player, InteractionHand hand, Entity target, Vec3 localPos) { super(player, hand, target.blockPosition(), null); this.target = target; this.localPos = localPos; }
-        public Vec3 getLocalPos() { return localPos; }
         public Entity getTarget() { return target; }
     }
 }

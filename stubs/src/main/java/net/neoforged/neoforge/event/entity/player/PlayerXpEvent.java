@@ -24,7 +24,5 @@ public class PlayerXpEvent extends PlayerEvent {
     public static class LevelChange extends PlayerXpEvent implements ICancellableEvent {
         private int levels;
         public LevelChange(Player entity, int levels) { super(entity); this.levels = levels; }
-        public int getLevels() { return levels; }
-        public void setLevels(int levels) { this.levels = levels; }
     }
 }

@@ -7,11 +7,9 @@ import net.neoforged.bus.api.ICancellableEvent;
 
 public class SweepAttackEvent extends PlayerEvent implements ICancellableEvent {
     private final Entity target;
-    private final boolean vanillaSweep;
     private boolean sweeping;
-    public SweepAttackEvent(Player player, Entity target, boolean sweep) { super(player); this.target = target; this.vanillaSweep = this.sweeping = sweep; }
+    public SweepAttackEvent(Player player, Entity target, boolean sweep) { super(player); this.target = target; this.sweeping = sweep; }
     public Entity getTarget() { return target; }
-    public boolean isVanillaSweep() { return vanillaSweep; }
     public boolean isSweeping() { return sweeping; }
     public void setSweeping(boolean sweeping) { this.sweeping = sweeping; }
 }

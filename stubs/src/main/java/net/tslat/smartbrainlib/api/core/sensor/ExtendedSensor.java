@@ -7,7 +7,6 @@ public abstract class ExtendedSensor<E extends LivingEntity> {
     private int scanRate = 20;
     private int timer;
 
-    public ExtendedSensor<E> setScanRate(int ticks) { this.scanRate = Math.max(1, ticks); return this; }
 
     public void tick(E entity) {
         if (++timer >= scanRate) {

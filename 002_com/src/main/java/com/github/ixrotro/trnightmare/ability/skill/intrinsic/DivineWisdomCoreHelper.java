@@ -5,8 +5,8 @@ import com.github.ixrotro.trnightmare.ability.skill.extra.ManasHostSessionHelper
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.RaphaelSkill;
 import com.github.ixrotro.trnightmare.config.ability.skill.NightmareIntrinsicSkillConfig;
 import com.github.ixrotro.trnightmare.registry.IntrinsicSkills;
-import com.github.ixrotro.trnightmare.registry.main.NightmareRaces;
 import com.github.ixrotro.trnightmare.registry.UltimateSkills;
+import com.github.ixrotro.trnightmare.registry.main.NightmareRaces;
 import com.github.ixrotro.trnightmare.world.InnerWorldAccess;
 import com.github.ixrotro.trnightmare.world.NightmareDimensions;
 

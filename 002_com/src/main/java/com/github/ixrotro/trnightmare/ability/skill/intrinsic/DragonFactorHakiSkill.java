@@ -5,8 +5,8 @@ import com.github.ixrotro.trnightmare.config.ability.skill.NightmareIntrinsicSki
 import com.github.ixrotro.trnightmare.entity.beam.DragonHakiField;
 import com.github.ixrotro.trnightmare.race.dragonrace.DragonRaceBase;
 import com.github.ixrotro.trnightmare.registry.NeoNightmareAttributes;
-import com.github.ixrotro.trnightmare.registry.main.NeoNightmareRaces;
 import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
+import com.github.ixrotro.trnightmare.registry.main.NeoNightmareRaces;
 import com.github.ixrotro.trnightmare.util.NihilityHelper;
 import com.github.ixrotro.trnightmare.util.damage.NightmareDamageTypes;
 import com.github.ixrotro.trnightmare.util.damage.VoidDamageHelper;

@@ -8,10 +8,10 @@ import com.github.ixrotro.trnightmare.config.ability.skill.NightmareUltSkillConf
 import com.github.ixrotro.trnightmare.entity.akashic.StarKingVesselEntity;
 import com.github.ixrotro.trnightmare.main.ultimates.AstralLightHelper;
 import com.github.ixrotro.trnightmare.race.custom.GodManRace;
-import com.github.ixrotro.trnightmare.registry.main.NightmareRaces;
 import com.github.ixrotro.trnightmare.registry.NightmareTools;
 import com.github.ixrotro.trnightmare.registry.UltimateSkills;
 import com.github.ixrotro.trnightmare.registry.entity.NightmareEntityTypes;
+import com.github.ixrotro.trnightmare.registry.main.NightmareRaces;
 import com.github.ixrotro.trnightmare.util.AkashicMemoryHelper;
 import com.github.ixrotro.trnightmare.util.SummonExistenceHelper;
 import com.github.ixrotro.trnightmare.world.AkashicMemoryWorldData;

@@ -1,6 +1,5 @@
 package com.github.ixrotro.trnightmare.ability.skill.ultimate;
 
-import io.github.manasmods.tensura.storage.ability.AbilitySlot;
 import com.github.ixrotro.trnightmare.ability.evolution.EvolutionCondition;
 import com.github.ixrotro.trnightmare.ability.evolution.EvolutionConditions;
 import com.github.ixrotro.trnightmare.ability.evolution.UltimateEvolutionHelper;
@@ -45,6 +44,7 @@ import io.github.manasmods.tensura.entity.magic.barrier.BarrierPart;
 import io.github.manasmods.tensura.registry.effect.TensuraMobEffects;
 import io.github.manasmods.tensura.registry.skill.ExtraSkills;
 import io.github.manasmods.tensura.registry.sound.TensuraSoundEvents;
+import io.github.manasmods.tensura.storage.ability.AbilitySlot;
 import io.github.manasmods.tensura.storage.effect.EffectStorage;
 import io.github.manasmods.tensura.util.EnergyHelper;
 import io.github.manasmods.tensura.util.ObjectSelectionHelper;

@@ -2,8 +2,8 @@ package com.github.ixrotro.trnightmare.ability.skill.ultimate;
 
 import com.github.ixrotro.trnightmare.ability.flame.NihilisticWorldSessionHelper;
 import com.github.ixrotro.trnightmare.ability.session.DeathWorldSessionHelper;
-import com.github.ixrotro.trnightmare.main.astaroth.FallenWorldSessionHelper;
 import com.github.ixrotro.trnightmare.ability.session.TemptationSessionHelper;
+import com.github.ixrotro.trnightmare.main.astaroth.FallenWorldSessionHelper;
 import com.github.ixrotro.trnightmare.world.InnerWorldAccess;
 import com.github.ixrotro.trnightmare.world.InnerWorldDimensionService;
 import com.github.ixrotro.trnightmare.world.NightmareDimensions;

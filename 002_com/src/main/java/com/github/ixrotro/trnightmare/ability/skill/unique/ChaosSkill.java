@@ -1,5 +1,6 @@
 package com.github.ixrotro.trnightmare.ability.skill.unique;
 
+import com.github.ixrotro.trnightmare.entity.cath.CathPalugEntity;
 import com.github.ixrotro.trnightmare.registry.UniqueSkills;
 
 import io.github.manasmods.manascore.skill.api.ManasSkill;
@@ -10,7 +11,6 @@ import io.github.manasmods.tensura.ability.skill.Skill;
 import java.util.Optional;
 
 import net.minecraft.ChatFormatting;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.LivingEntity;
@@ -22,9 +22,6 @@ import net.minecraft.world.entity.player.Player;
  * Its registry entry (trnightmare:chaos) is bound by id only, see UniqueSkills.CHAOS.
  */
 public class ChaosSkill extends Skill {
-
-    /** Tag key: true while the holder's familiar is alive. */
-    public static final String FAMILIAR_ALIVE = "ChaosFamiliarAlive";
 
     public ChaosSkill() {
         super(Skill.SkillType.UNIQUE);
@@ -48,26 +45,11 @@ public class ChaosSkill extends Skill {
 
     /** True while the entity holds Chaos and its familiar still lives: its death is cancelled. */
     public static boolean undying(LivingEntity entity) {
-        return instance(entity).map(i -> i.getMastery() >= 0 && i.getOrCreateTag().getBoolean(FAMILIAR_ALIVE)).orElse(false);
-    }
-
-    /** Marks the familiar alive (called when the familiar is summoned / bound). */
-    public static void familiarBound(LivingEntity owner) {
-        instance(owner).ifPresent(i -> {
-            i.getOrCreateTag().putBoolean(FAMILIAR_ALIVE, true);
-            i.markDirty();
-        });
+        return instance(entity).isPresent() && CathPalugEntity.familiarOf(entity) != null;
     }
 
     /** The owner's familiar fell: the undying protection ends. */
     public static void familiarFell(LivingEntity owner) {
-        instance(owner).ifPresent(i -> {
-            CompoundTag tag = i.getOrCreateTag();
-            if (tag.getBoolean(FAMILIAR_ALIVE)) {
-                tag.putBoolean(FAMILIAR_ALIVE, false);
-                i.markDirty();
-            }
-        });
         if (owner instanceof Player player) {
             player.displayClientMessage(Component.translatable("trnightmare.chaos.familiar_fell").withStyle(ChatFormatting.DARK_PURPLE), false);
         }

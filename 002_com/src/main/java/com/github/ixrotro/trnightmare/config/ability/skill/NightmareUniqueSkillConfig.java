@@ -1460,145 +1460,145 @@ public class NightmareUniqueSkillConfig extends SplitSkillConfig {
 
     /** Projection Sorcery: the projected weapons and their combat sessions. */
     public static class ProjectionSorcery extends ManasSubConfig {
-    @Comment("Barrage cooldown seconds.")
-    public int barrageCooldownSeconds = 10;
-    @Comment("Barrage damage mult mastered.")
-    public float barrageDamageMultMastered = 1.0F;
-    @Comment("Barrage damage mult normal.")
-    public float barrageDamageMultNormal = 1.0F;
-    @Comment("Barrage duration ticks.")
-    public int barrageDurationTicks = 100;
-    @Comment("Barrage orbit loops.")
-    public double barrageOrbitLoops = 1.0;
-    @Comment("Barrage orbit radius.")
-    public double barrageOrbitRadius = 8.0;
-    @Comment("Barrage strikes.")
-    public int barrageStrikes = 1;
-    @Comment("Breaker cooldown seconds.")
-    public int breakerCooldownSeconds = 10;
-    @Comment("Breaker explosion max.")
-    public float breakerExplosionMax = 1.0F;
-    @Comment("Breaker explosion min.")
-    public float breakerExplosionMin = 1.0F;
-    @Comment("Breaker explosion speed scale.")
-    public double breakerExplosionSpeedScale = 1.0;
-    @Comment("Breaker knock xz.")
-    public double breakerKnockXZ = 1.0;
-    @Comment("Breaker knock y.")
-    public double breakerKnockY = 1.0;
-    @Comment("Breaker second hit damage.")
-    public float breakerSecondHitDamage = 10.0F;
-    @Comment("Breaker slap damage cap.")
-    public float breakerSlapDamageCap = 10.0F;
-    @Comment("Breaker slap fraction.")
-    public float breakerSlapFraction = 0.25F;
-    @Comment("Breaker target range.")
-    public double breakerTargetRange = 8.0;
-    @Comment("Combat mode target range.")
-    public double combatModeTargetRange = 8.0;
-    @Comment("Ep acquirement.")
-    public double epAcquirement = 90000.0;
-    @Comment("Fail cooldown seconds.")
-    public int failCooldownSeconds = 10;
-    @Comment("Frame phase per tick.")
-    public double framePhasePerTick = 1.0;
-    @Comment("Frames upkeep interval ticks.")
-    public int framesUpkeepIntervalTicks = 100;
-    @Comment("Frames upkeep magicule cost.")
-    public double framesUpkeepMagiculeCost = 1.0;
-    @Comment("Glass on receive chance base.")
-    public int glassOnReceiveChanceBase = 10;
-    @Comment("Glass on receive chance pain null.")
-    public int glassOnReceiveChancePainNull = 30;
-    @Comment("Glass on receive chance pain res.")
-    public int glassOnReceiveChancePainRes = 20;
-    @Comment("High speed threshold.")
-    public double highSpeedThreshold = 1.0;
-    @Comment("Learning cost.")
-    public double learningCost = 300.0;
-    @Comment("Magicule cost barrage.")
-    public double magiculeCostBarrage = 1.0;
-    @Comment("Magicule cost breaker.")
-    public double magiculeCostBreaker = 1.0;
-    @Comment("Magicule cost speed blitz.")
-    public double magiculeCostSpeedBlitz = 1.0;
-    @Comment("Max mastery.")
-    public int maxMastery = 1000;
-    @Comment("Melee pocket range.")
-    public double meleePocketRange = 8.0;
-    @Comment("On attack glass proc roll.")
-    public int onAttackGlassProcRoll = 10;
-    @Comment("Per target collision cooldown ticks.")
-    public int perTargetCollisionCooldownTicks = 100;
-    @Comment("Projection glass duration ticks.")
-    public int projectionGlassDurationTicks = 100;
-    @Comment("Projection glass duration ticks mastered.")
-    public int projectionGlassDurationTicksMastered = 1;
-    @Comment("Projection glass on receive duration ticks.")
-    public int projectionGlassOnReceiveDurationTicks = 100;
-    @Comment("Ram damage multiplier.")
-    public double ramDamageMultiplier = 1.0;
-    @Comment("Ram min sprint ticks.")
-    public int ramMinSprintTicks = 100;
-    @Comment("Ram search inflate.")
-    public double ramSearchInflate = 1.0;
-    @Comment("Solar burst particle min speed.")
-    public double solarBurstParticleMinSpeed = 1.0;
-    @Comment("Solar burst particle roll.")
-    public int solarBurstParticleRoll = 1;
-    @Comment("Speed blitz approach blocks.")
-    public int speedBlitzApproachBlocks = 3;
-    @Comment("Speed blitz cooldown seconds.")
-    public int speedBlitzCooldownSeconds = 10;
-    @Comment("Speed blitz damage mult mastered.")
-    public float speedBlitzDamageMultMastered = 1.0F;
-    @Comment("Speed blitz damage mult normal.")
-    public float speedBlitzDamageMultNormal = 1.0F;
-    @Comment("Speed blitz duration ticks.")
-    public int speedBlitzDurationTicks = 100;
-    @Comment("Speed blitz finisher knock xz.")
-    public double speedBlitzFinisherKnockXZ = 1.0;
-    @Comment("Speed blitz finisher knock y.")
-    public double speedBlitzFinisherKnockY = 1.0;
-    @Comment("Speed blitz hits per pass.")
-    public int speedBlitzHitsPerPass = 1;
-    @Comment("Speed blitz passes.")
-    public int speedBlitzPasses = 1;
-    @Comment("Speed blitz strikes.")
-    public int speedBlitzStrikes = 1;
-    @Comment("Speed ramp max bonus.")
-    public double speedRampMaxBonus = 1.0;
-    @Comment("Sprint buildup ticks.")
-    public int sprintBuildupTicks = 100;
-    @Comment("Step height from sprint max.")
-    public double stepHeightFromSprintMax = 1.0;
-    @Comment("Step surge extra.")
-    public double stepSurgeExtra = 1.0;
-    @Comment("Step surge min.")
-    public double stepSurgeMin = 1.0;
-    @Comment("Toggled attack speed mult bonus.")
-    public double toggledAttackSpeedMultBonus = 1.0;
-    @Comment("Trail catchup ticks.")
-    public int trailCatchupTicks = 100;
-    @Comment("Trail chime speed clamp min.")
-    public double trailChimeSpeedClampMin = 1.0;
-    @Comment("Trail history stride max extra.")
-    public int trailHistoryStrideMaxExtra = 3;
-    @Comment("Trail history stride step.")
-    public double trailHistoryStrideStep = 0.5;
-    @Comment("Trail visible max speed mult.")
-    public double trailVisibleMaxSpeedMult = 1.0;
-    @Comment("Trail visible min speed mult.")
-    public double trailVisibleMinSpeedMult = 1.0;
-    @Comment("Water tread min horizontal speed sq.")
-    public double waterTreadMinHorizontalSpeedSq = 1.0;
-    @Comment("Water tread nudge factor.")
-    public double waterTreadNudgeFactor = 1.0;
-    @Comment("Water tread on ground epsilon.")
-    public double waterTreadOnGroundEpsilon = 1.0;
-    @Comment("Water tread surface band bottom.")
-    public double waterTreadSurfaceBandBottom = 1.0;
-    @Comment("Water tread surface band top.")
-    public double waterTreadSurfaceBandTop = 1.0;
-}
+        @Comment("Barrage cooldown seconds.")
+        public int barrageCooldownSeconds = 10;
+        @Comment("Barrage damage mult mastered.")
+        public float barrageDamageMultMastered = 1.0F;
+        @Comment("Barrage damage mult normal.")
+        public float barrageDamageMultNormal = 1.0F;
+        @Comment("Barrage duration ticks.")
+        public int barrageDurationTicks = 100;
+        @Comment("Barrage orbit loops.")
+        public double barrageOrbitLoops = 1.0;
+        @Comment("Barrage orbit radius.")
+        public double barrageOrbitRadius = 8.0;
+        @Comment("Barrage strikes.")
+        public int barrageStrikes = 1;
+        @Comment("Breaker cooldown seconds.")
+        public int breakerCooldownSeconds = 10;
+        @Comment("Breaker explosion max.")
+        public float breakerExplosionMax = 1.0F;
+        @Comment("Breaker explosion min.")
+        public float breakerExplosionMin = 1.0F;
+        @Comment("Breaker explosion speed scale.")
+        public double breakerExplosionSpeedScale = 1.0;
+        @Comment("Breaker knock xz.")
+        public double breakerKnockXZ = 1.0;
+        @Comment("Breaker knock y.")
+        public double breakerKnockY = 1.0;
+        @Comment("Breaker second hit damage.")
+        public float breakerSecondHitDamage = 10.0F;
+        @Comment("Breaker slap damage cap.")
+        public float breakerSlapDamageCap = 10.0F;
+        @Comment("Breaker slap fraction.")
+        public float breakerSlapFraction = 0.25F;
+        @Comment("Breaker target range.")
+        public double breakerTargetRange = 8.0;
+        @Comment("Combat mode target range.")
+        public double combatModeTargetRange = 8.0;
+        @Comment("Ep acquirement.")
+        public double epAcquirement = 90000.0;
+        @Comment("Fail cooldown seconds.")
+        public int failCooldownSeconds = 10;
+        @Comment("Frame phase per tick.")
+        public double framePhasePerTick = 1.0;
+        @Comment("Frames upkeep interval ticks.")
+        public int framesUpkeepIntervalTicks = 100;
+        @Comment("Frames upkeep magicule cost.")
+        public double framesUpkeepMagiculeCost = 1.0;
+        @Comment("Glass on receive chance base.")
+        public int glassOnReceiveChanceBase = 10;
+        @Comment("Glass on receive chance pain null.")
+        public int glassOnReceiveChancePainNull = 30;
+        @Comment("Glass on receive chance pain res.")
+        public int glassOnReceiveChancePainRes = 20;
+        @Comment("High speed threshold.")
+        public double highSpeedThreshold = 1.0;
+        @Comment("Learning cost.")
+        public double learningCost = 300.0;
+        @Comment("Magicule cost barrage.")
+        public double magiculeCostBarrage = 1.0;
+        @Comment("Magicule cost breaker.")
+        public double magiculeCostBreaker = 1.0;
+        @Comment("Magicule cost speed blitz.")
+        public double magiculeCostSpeedBlitz = 1.0;
+        @Comment("Max mastery.")
+        public int maxMastery = 1000;
+        @Comment("Melee pocket range.")
+        public double meleePocketRange = 8.0;
+        @Comment("On attack glass proc roll.")
+        public int onAttackGlassProcRoll = 10;
+        @Comment("Per target collision cooldown ticks.")
+        public int perTargetCollisionCooldownTicks = 100;
+        @Comment("Projection glass duration ticks.")
+        public int projectionGlassDurationTicks = 100;
+        @Comment("Projection glass duration ticks mastered.")
+        public int projectionGlassDurationTicksMastered = 1;
+        @Comment("Projection glass on receive duration ticks.")
+        public int projectionGlassOnReceiveDurationTicks = 100;
+        @Comment("Ram damage multiplier.")
+        public double ramDamageMultiplier = 1.0;
+        @Comment("Ram min sprint ticks.")
+        public int ramMinSprintTicks = 100;
+        @Comment("Ram search inflate.")
+        public double ramSearchInflate = 1.0;
+        @Comment("Solar burst particle min speed.")
+        public double solarBurstParticleMinSpeed = 1.0;
+        @Comment("Solar burst particle roll.")
+        public int solarBurstParticleRoll = 1;
+        @Comment("Speed blitz approach blocks.")
+        public int speedBlitzApproachBlocks = 3;
+        @Comment("Speed blitz cooldown seconds.")
+        public int speedBlitzCooldownSeconds = 10;
+        @Comment("Speed blitz damage mult mastered.")
+        public float speedBlitzDamageMultMastered = 1.0F;
+        @Comment("Speed blitz damage mult normal.")
+        public float speedBlitzDamageMultNormal = 1.0F;
+        @Comment("Speed blitz duration ticks.")
+        public int speedBlitzDurationTicks = 100;
+        @Comment("Speed blitz finisher knock xz.")
+        public double speedBlitzFinisherKnockXZ = 1.0;
+        @Comment("Speed blitz finisher knock y.")
+        public double speedBlitzFinisherKnockY = 1.0;
+        @Comment("Speed blitz hits per pass.")
+        public int speedBlitzHitsPerPass = 1;
+        @Comment("Speed blitz passes.")
+        public int speedBlitzPasses = 1;
+        @Comment("Speed blitz strikes.")
+        public int speedBlitzStrikes = 1;
+        @Comment("Speed ramp max bonus.")
+        public double speedRampMaxBonus = 1.0;
+        @Comment("Sprint buildup ticks.")
+        public int sprintBuildupTicks = 100;
+        @Comment("Step height from sprint max.")
+        public double stepHeightFromSprintMax = 1.0;
+        @Comment("Step surge extra.")
+        public double stepSurgeExtra = 1.0;
+        @Comment("Step surge min.")
+        public double stepSurgeMin = 1.0;
+        @Comment("Toggled attack speed mult bonus.")
+        public double toggledAttackSpeedMultBonus = 1.0;
+        @Comment("Trail catchup ticks.")
+        public int trailCatchupTicks = 100;
+        @Comment("Trail chime speed clamp min.")
+        public double trailChimeSpeedClampMin = 1.0;
+        @Comment("Trail history stride max extra.")
+        public int trailHistoryStrideMaxExtra = 3;
+        @Comment("Trail history stride step.")
+        public double trailHistoryStrideStep = 0.5;
+        @Comment("Trail visible max speed mult.")
+        public double trailVisibleMaxSpeedMult = 1.0;
+        @Comment("Trail visible min speed mult.")
+        public double trailVisibleMinSpeedMult = 1.0;
+        @Comment("Water tread min horizontal speed sq.")
+        public double waterTreadMinHorizontalSpeedSq = 1.0;
+        @Comment("Water tread nudge factor.")
+        public double waterTreadNudgeFactor = 1.0;
+        @Comment("Water tread on ground epsilon.")
+        public double waterTreadOnGroundEpsilon = 1.0;
+        @Comment("Water tread surface band bottom.")
+        public double waterTreadSurfaceBandBottom = 1.0;
+        @Comment("Water tread surface band top.")
+        public double waterTreadSurfaceBandTop = 1.0;
+    }
 }

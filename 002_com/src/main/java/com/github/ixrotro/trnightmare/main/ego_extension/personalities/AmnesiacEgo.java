@@ -1,10 +1,10 @@
 package com.github.ixrotro.trnightmare.main.ego_extension.personalities;
 
+import com.github.ixrotro.trnightmare.ability.skill.ultimate.AkashicRecordsHelper;
 import com.github.ixrotro.trnightmare.config.mechanic.ego.NightmarePersonalityConfig;
 import com.github.ixrotro.trnightmare.feature.ego.Ego;
 import com.github.ixrotro.trnightmare.feature.ego.api.EgoInstance;
 import com.github.ixrotro.trnightmare.main.ultimates.AstralLightHelper;
-import com.github.ixrotro.trnightmare.ability.skill.ultimate.AkashicRecordsHelper;
 
 import io.github.manasmods.manascore.config.ConfigRegistry;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;

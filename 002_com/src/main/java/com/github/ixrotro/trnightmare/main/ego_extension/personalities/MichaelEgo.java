@@ -1,13 +1,13 @@
 package com.github.ixrotro.trnightmare.main.ego_extension.personalities;
 
+import com.github.ixrotro.trnightmare.ability.skill.ultimate.MichaelSkill;
 import com.github.ixrotro.trnightmare.config.mechanic.ego.NightmarePersonalityConfig;
 import com.github.ixrotro.trnightmare.feature.ego.Ego;
 import com.github.ixrotro.trnightmare.feature.ego.api.EgoInstance;
-import com.github.ixrotro.trnightmare.ability.skill.ultimate.MichaelSkill;
-import com.github.ixrotro.trnightmare.registry.UltimateSkills;
-import com.github.ixrotro.trnightmare.registry.UniqueSkills;
 import com.github.ixrotro.trnightmare.feature.ego.helper.EgoAwakeningHelper;
 import com.github.ixrotro.trnightmare.feature.ego.helper.ManasUtils;
+import com.github.ixrotro.trnightmare.registry.UltimateSkills;
+import com.github.ixrotro.trnightmare.registry.UniqueSkills;
 
 import io.github.manasmods.manascore.config.ConfigRegistry;
 import io.github.manasmods.manascore.network.api.util.Changeable;

@@ -1,12 +1,12 @@
 package com.github.ixrotro.trnightmare.main.ego_extension.personalities;
 
+import com.github.ixrotro.trnightmare.ability.skill.ultimate.azathoth.AzathothHelper;
+import com.github.ixrotro.trnightmare.ability.skill.ultimate.azathoth.NihilityHelper;
 import com.github.ixrotro.trnightmare.config.mechanic.ego.NightmarePersonalityConfig;
 import com.github.ixrotro.trnightmare.feature.ego.Ego;
 import com.github.ixrotro.trnightmare.feature.ego.api.EgoInstance;
-import com.github.ixrotro.trnightmare.ability.skill.ultimate.azathoth.AzathothHelper;
-import com.github.ixrotro.trnightmare.ability.skill.ultimate.azathoth.NihilityHelper;
-import com.github.ixrotro.trnightmare.registry.ExtraSkills;
 import com.github.ixrotro.trnightmare.feature.ego.helper.ManasUtils;
+import com.github.ixrotro.trnightmare.registry.ExtraSkills;
 
 import io.github.manasmods.manascore.config.ConfigRegistry;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;

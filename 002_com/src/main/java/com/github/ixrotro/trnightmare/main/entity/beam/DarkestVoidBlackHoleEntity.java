@@ -1,9 +1,9 @@
 package com.github.ixrotro.trnightmare.main.entity.beam;
 
-import com.github.ixrotro.trnightmare.entity.beam.BeelzebuthBlackHoleEntity;
-import com.github.ixrotro.trnightmare.client.blackhole.shaders.PostEffectRegistry;
-import com.github.ixrotro.trnightmare.registry.entity.NightmareEntityTypes;
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.azathoth.AzathothExclusiveAcquisitionHelper;
+import com.github.ixrotro.trnightmare.client.blackhole.shaders.PostEffectRegistry;
+import com.github.ixrotro.trnightmare.entity.beam.BeelzebuthBlackHoleEntity;
+import com.github.ixrotro.trnightmare.registry.entity.NightmareEntityTypes;
 import com.github.ixrotro.trnightmare.util.NightmarePredationHelper;
 import com.github.ixrotro.trnightmare.util.damage.VoidDamageHelper;
 

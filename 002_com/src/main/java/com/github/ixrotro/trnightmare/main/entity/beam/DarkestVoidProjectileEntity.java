@@ -1,7 +1,7 @@
 package com.github.ixrotro.trnightmare.main.entity.beam;
 
-import com.github.ixrotro.trnightmare.entity.beam.BeelzebuthBlackHoleEntity;
 import com.github.ixrotro.trnightmare.config.ability.skill.NightmareUltSkillConfig;
+import com.github.ixrotro.trnightmare.entity.beam.BeelzebuthBlackHoleEntity;
 import com.github.ixrotro.trnightmare.registry.main.NeoNightmareEntityTypes;
 
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;

@@ -1,7 +1,7 @@
 package com.github.ixrotro.trnightmare.main.entity.ogre;
 
-import com.github.ixrotro.trnightmare.entity.ogre.AbstractOgreEntity;
 import com.github.ixrotro.trnightmare.entity.angel.AbstractTrAngelEntity;
+import com.github.ixrotro.trnightmare.entity.ogre.AbstractOgreEntity;
 import com.github.ixrotro.trnightmare.registry.entity.OgreEntityRegistration;
 
 import io.github.manasmods.tensura.entity.template.PlayerLikeEntity;

@@ -1,8 +1,8 @@
 package com.github.ixrotro.trnightmare.main.entity.sentientboss;
 
-import com.github.ixrotro.trnightmare.entity.sentientboss.SentientAiBehaviorHelper;
-import com.github.ixrotro.trnightmare.entity.sentientboss.AbstractTrNightmareSentientBossEntity;
 import com.github.ixrotro.trnightmare.compat.OwnershipCompatHelper;
+import com.github.ixrotro.trnightmare.entity.sentientboss.AbstractTrNightmareSentientBossEntity;
+import com.github.ixrotro.trnightmare.entity.sentientboss.SentientAiBehaviorHelper;
 import com.github.ixrotro.trnightmare.entity.sentientboss.SentientFlightAssist;
 
 import io.github.manasmods.tensura.entity.template.PlayerLikeEntity;

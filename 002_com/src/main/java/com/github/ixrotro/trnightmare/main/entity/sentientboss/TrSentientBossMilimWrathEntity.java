@@ -1,11 +1,11 @@
 package com.github.ixrotro.trnightmare.main.entity.sentientboss;
 
-import com.github.ixrotro.trnightmare.entity.sentientboss.SentientBossDefinition;
-import com.github.ixrotro.trnightmare.entity.sentientboss.AbstractTrNightmareSentientBossEntity;
 import com.github.ixrotro.trnightmare.TRNightmare;
+import com.github.ixrotro.trnightmare.entity.sentientboss.AbstractTrNightmareSentientBossEntity;
+import com.github.ixrotro.trnightmare.entity.sentientboss.SentientBossDefinition;
 import com.github.ixrotro.trnightmare.event.NightmareAwakeningEvents;
-import com.github.ixrotro.trnightmare.friendship.FriendshipData;
 import com.github.ixrotro.trnightmare.feature.friendship.ai.FriendshipAskState;
+import com.github.ixrotro.trnightmare.friendship.FriendshipData;
 
 import io.github.ixrotro.legacytensura.capability.race.TensuraPlayerCapability;
 import io.github.manasmods.tensura.entity.template.PlayerLikeEntity;

@@ -1,8 +1,8 @@
 package com.github.ixrotro.trnightmare.main.weapon.client;
 
-import com.github.ixrotro.trnightmare.gear.NoblePhantasmItem;
 import com.github.ixrotro.trnightmare.feature.mysticism.NoblePhantasmHelper;
 import com.github.ixrotro.trnightmare.feature.mysticism.NoblePhantasmType;
+import com.github.ixrotro.trnightmare.gear.NoblePhantasmItem;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;

@@ -4,9 +4,9 @@ import com.github.ixrotro.trnightmare.compat.manascore.ManasRaceRegistryCompat;
 import com.github.ixrotro.trnightmare.compat.tensura.RaceElementalSpiritsCompat;
 import com.github.ixrotro.trnightmare.config.races.axolotlraces.AxolotlConfig;
 import com.github.ixrotro.trnightmare.config.races.axolotlraces.SalamanderConfig;
+import com.github.ixrotro.trnightmare.main.races.custom.AxolotlWizard.AxolotlWizardRace;
 import com.github.ixrotro.trnightmare.race.custom.InheritedRace;
 import com.github.ixrotro.trnightmare.race.custom.axolotl.knight.AxolotlKnightRace;
-import com.github.ixrotro.trnightmare.main.races.custom.AxolotlWizard.AxolotlWizardRace;
 import com.github.ixrotro.trnightmare.registry.main.NeoNightmareRaces;
 import com.github.ixrotro.trnightmare.registry.main.NightmareRaces;
 

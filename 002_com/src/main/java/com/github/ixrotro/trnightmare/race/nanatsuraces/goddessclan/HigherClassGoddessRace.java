@@ -1,8 +1,8 @@
 package com.github.ixrotro.trnightmare.race.nanatsuraces.goddessclan;
 
 import com.github.ixrotro.trnightmare.config.races.nanatsuraces.GoddessClanConfig;
-import com.github.ixrotro.trnightmare.registry.main.NeoNightmareRaces;
 import com.github.ixrotro.trnightmare.registry.NightmareMobDrops;
+import com.github.ixrotro.trnightmare.registry.main.NeoNightmareRaces;
 
 import io.github.manasmods.manascore.config.ConfigRegistry;
 import io.github.manasmods.manascore.race.api.ManasRace;

@@ -1,7 +1,7 @@
 package com.github.ixrotro.trnightmare.registry.main.magics;
 
-import com.github.ixrotro.trnightmare.main.magic.dark.NightCloakMagic;
 import com.github.ixrotro.trnightmare.ability.magic.nihile.ForbiddenMagic;
+import com.github.ixrotro.trnightmare.main.magic.dark.NightCloakMagic;
 import com.github.ixrotro.trnightmare.main.magic.nihile.NihilisticBanishMagic;
 
 import io.github.manasmods.manascore.skill.api.ManasSkill;

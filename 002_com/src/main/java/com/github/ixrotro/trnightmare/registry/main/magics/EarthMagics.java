@@ -1,9 +1,9 @@
 package com.github.ixrotro.trnightmare.registry.main.magics;
 
 import com.github.ixrotro.trnightmare.ability.magic.earth.DrillBreakMagic;
+import com.github.ixrotro.trnightmare.ability.magic.earth.EarthTunnelMagic;
 import com.github.ixrotro.trnightmare.main.magic.earth.EarthDigMagic;
 import com.github.ixrotro.trnightmare.main.magic.earth.EarthTremourMagic;
-import com.github.ixrotro.trnightmare.ability.magic.earth.EarthTunnelMagic;
 
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.SkillAPI;

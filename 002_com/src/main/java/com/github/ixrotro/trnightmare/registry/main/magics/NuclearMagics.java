@@ -1,8 +1,8 @@
 package com.github.ixrotro.trnightmare.registry.main.magics;
 
-import com.github.ixrotro.trnightmare.main.magic.nuclear.DarkMeltSlashMagic;
 import com.github.ixrotro.trnightmare.ability.magic.nuclear.DeathStreakMagic;
 import com.github.ixrotro.trnightmare.ability.magic.nuclear.GravityCollapseMagic;
+import com.github.ixrotro.trnightmare.main.magic.nuclear.DarkMeltSlashMagic;
 import com.github.ixrotro.trnightmare.main.magic.nuclear.NuclearFlameMagic;
 
 import io.github.manasmods.manascore.skill.api.ManasSkill;

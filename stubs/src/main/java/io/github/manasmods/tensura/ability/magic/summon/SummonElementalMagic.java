@@ -10,7 +10,6 @@ public class SummonElementalMagic extends Magic {
     public SummonElementalMagic(SpiritualMagic.SpiritLevel summonLevel) { super(MagicType.SUMMONING); this.summonLevel = summonLevel; }
     public SummonElementalMagic() { this(SpiritualMagic.SpiritLevel.LESSER); }
 
-    public SpiritualMagic.SpiritLevel getSummonLevel() { return summonLevel; }
 
     public boolean isSummoningDisabled(io.github.manasmods.manascore.skill.api.ManasSkillInstance instance, net.minecraft.world.entity.LivingEntity entity, int mode) { return false; }
     public net.minecraft.world.entity.EntityType<? extends net.minecraft.world.entity.TamableAnimal> getSummonedType(io.github.manasmods.manascore.skill.api.ManasSkillInstance instance, net.minecraft.world.entity.LivingEntity entity, int mode) { return null; }

@@ -35,6 +35,6 @@ public class ResistSkill extends Skill {
         if (next != null && SkillHelper.learnSkill(player, next)) SkillAPI.getSkillsFrom(player).forgetSkill(this);
     }
 
-    /** Whether nullification is switched off in the level; it is never switched off here. */
-    public static boolean isNullificationDisabled(net.minecraft.world.level.Level level) { return false; }
+    /** Whether nullification is switched off in the level by its game rule. */
+    public static boolean isNullificationDisabled(net.minecraft.world.level.Level level) { return level.getGameRules().getBoolean(io.github.manasmods.tensura.world.TensuraGameRules.NULLIFICATION_DISABLED); }
 }

@@ -14,6 +14,5 @@ public class BlackLightningBolt extends io.github.manasmods.tensura.entity.Tensu
     }
 
     private int additionalVisual;
-    public int getAdditionalVisual() { return additionalVisual; }
     public void setAdditionalVisual(int visual) { additionalVisual = visual; }
 }

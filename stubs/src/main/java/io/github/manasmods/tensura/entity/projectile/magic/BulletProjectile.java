@@ -20,5 +20,4 @@ public class BulletProjectile extends io.github.manasmods.tensura.entity.project
         this.rightHand = rightHand;
     }
 
-    public boolean isRightHand() { return rightHand; }
 }

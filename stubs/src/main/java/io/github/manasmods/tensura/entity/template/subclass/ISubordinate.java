@@ -18,7 +18,6 @@ public interface ISubordinate {
     default BlockPos getWanderPos() {
         return self().getPersistentData().contains("TensuraWanderPos") ? BlockPos.of(self().getPersistentData().getLong("TensuraWanderPos")) : self().blockPosition();
     }
-    default void setWanderPos(BlockPos pos) { self().getPersistentData().putLong("TensuraWanderPos", pos.asLong()); }
     default void resetOwner(@Nullable UUID owner) {}
     default void tame(Player player) { if (this instanceof TamableAnimal t) t.tame(player); }
     default boolean isTame() { return this instanceof TamableAnimal t && t.isTame(); }

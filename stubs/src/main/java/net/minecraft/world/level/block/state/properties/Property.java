@@ -9,11 +9,9 @@ public abstract class Property<T extends Comparable<T>> {
     private final String name; private final Class<T> clazz;
     protected Property(String name, Class<T> clazz) { this.name = name; this.clazz = clazz; }
     public String getName() { return name; }
-    public Class<T> getValueClass() { return clazz; }
     public abstract Collection<T> getPossibleValues();
     public abstract String getName(T value);
     public abstract Optional<T> getValue(String name);
     public T defaultValue() { return getPossibleValues().iterator().next(); }
-    public List<T> getAllValues() { return List.copyOf(getPossibleValues()); }
     public String toString() { return name; }
 }

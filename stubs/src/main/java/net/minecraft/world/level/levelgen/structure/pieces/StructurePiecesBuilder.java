@@ -9,7 +9,6 @@ import net.minecraft.world.level.levelgen.structure.StructurePiece;
 public class StructurePiecesBuilder {
     private final List<StructurePiece> pieces = new ArrayList<>();
     public void addPiece(StructurePiece p) { pieces.add(p); }
-    public StructurePiece findCollisionPiece(BoundingBox box) { for (StructurePiece p : pieces) if (p.getBoundingBox().intersects(box)) return p; return null; }
     public boolean isEmpty() { return pieces.isEmpty(); }
     public void clear() { pieces.clear(); }
     public BoundingBox getBoundingBox() { return BoundingBox.encapsulatingBoxes(pieces.stream().map(StructurePiece::getBoundingBox)::iterator).orElseThrow(() -> new IllegalStateException("Unable to calculate boundingbox without pieces")); }

@@ -14,25 +14,15 @@ public class StructurePlaceSettings {
     private boolean ignoreEntities, finalizeEntities = true, knownShape, keepLiquids = true; private BoundingBox boundingBox; private RandomSource random;
     private final List<StructureProcessor> processors = new ArrayList<>();
     public StructurePlaceSettings copy() { StructurePlaceSettings s = new StructurePlaceSettings(); s.mirror = mirror; s.rotation = rotation; s.rotationPivot = rotationPivot; s.ignoreEntities = ignoreEntities; s.boundingBox = boundingBox; s.random = random; s.processors.addAll(processors); s.finalizeEntities = finalizeEntities; s.knownShape = knownShape; s.keepLiquids = keepLiquids; return s; }
-    public StructurePlaceSettings setMirror(Mirror m) { mirror = m; return this; }
     public StructurePlaceSettings setRotation(Rotation r) { rotation = r; return this; }
     public StructurePlaceSettings setRotationPivot(BlockPos p) { rotationPivot = p; return this; }
     public StructurePlaceSettings setIgnoreEntities(boolean v) { ignoreEntities = v; return this; }
     public StructurePlaceSettings setBoundingBox(BoundingBox b) { boundingBox = b; return this; }
-    public StructurePlaceSettings setRandom(RandomSource r) { random = r; return this; }
-    public StructurePlaceSettings setKnownShape(boolean v) { knownShape = v; return this; }
-    public StructurePlaceSettings setLiquidSettings(Object v) { return this; }
-    public StructurePlaceSettings setFinalizeEntities(boolean v) { finalizeEntities = v; return this; }
     public StructurePlaceSettings addProcessor(StructureProcessor p) { processors.add(p); return this; }
-    public StructurePlaceSettings popProcessor(StructureProcessor p) { processors.remove(p); return this; }
-    public StructurePlaceSettings clearProcessors() { processors.clear(); return this; }
     public Mirror getMirror() { return mirror; }
     public Rotation getRotation() { return rotation; }
     public BlockPos getRotationPivot() { return rotationPivot; }
     public RandomSource getRandom(BlockPos pos) { return random != null ? random : pos == null ? RandomSource.create() : RandomSource.create(pos.asLong()); }
-    public boolean isIgnoreEntities() { return ignoreEntities; }
     public BoundingBox getBoundingBox() { return boundingBox; }
-    public boolean getKnownShape() { return knownShape; }
     public List<StructureProcessor> getProcessors() { return processors; }
-    public boolean shouldFinalizeEntities() { return finalizeEntities; }
 }

@@ -9,10 +9,5 @@ import net.minecraft.world.level.ServerLevelAccessor;
 
 public abstract class StructureProcessor {
     public StructureTemplate.StructureBlockInfo processBlock(LevelReader level, BlockPos offset, BlockPos pivot, StructureTemplate.StructureBlockInfo raw, StructureTemplate.StructureBlockInfo placed, StructurePlaceSettings settings) { return placed; }
-    public List<StructureTemplate.StructureBlockInfo> finalizeProcessing(ServerLevelAccessor level, BlockPos offset, BlockPos pivot, List<StructureTemplate.StructureBlockInfo> raw, List<StructureTemplate.StructureBlockInfo> processed, StructurePlaceSettings settings) {
-        List<StructureTemplate.StructureBlockInfo> out = new ArrayList<>();
-        for (int i = 0; i < raw.size(); i++) { StructureTemplate.StructureBlockInfo b = processBlock(level, offset, pivot, raw.get(i), processed.get(i), settings); if (b != null) out.add(b); }
-        return out;
-    }
     protected abstract StructureProcessorType<?> getType();
 }

@@ -20,8 +20,6 @@ public class StructureTemplate {
     public Vec3i getSize() { return size; }
     public Vec3i getSize(Rotation r) { return r == Rotation.CLOCKWISE_90 || r == Rotation.COUNTERCLOCKWISE_90 ? new Vec3i(size.getZ(), size.getY(), size.getX()) : size; }
     public void setSize(Vec3i s) { size = s; }
-    public String getAuthor() { return author; }
-    public void setAuthor(String a) { author = a; }
     public List<StructureBlockInfo> blocks() { return blocks; }
     public static BlockPos calculateRelativePosition(StructurePlaceSettings s, BlockPos pos) { return transform(pos, s.getMirror(), s.getRotation(), s.getRotationPivot()); }
     public static BlockPos transform(BlockPos pos, Mirror mirror, Rotation rotation, BlockPos pivot) {

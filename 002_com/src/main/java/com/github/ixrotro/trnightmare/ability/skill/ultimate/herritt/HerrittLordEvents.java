@@ -1,6 +1,5 @@
 package com.github.ixrotro.trnightmare.ability.skill.ultimate.herritt;
 
-import net.neoforged.fml.common.EventBusSubscriber;
 import com.github.ixrotro.trnightmare.config.ability.skill.HerrittLordConfig;
 import com.github.ixrotro.trnightmare.entity.invasion.HerrittArrowEntity;
 
@@ -10,6 +9,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;

@@ -2,10 +2,10 @@ package com.github.ixrotro.trnightmare.race.custom.SageBeastRace.MonkeySageBeast
 
 import com.github.ixrotro.trnightmare.compat.manascore.ManasRaceRegistryCompat;
 import com.github.ixrotro.trnightmare.config.NightmareRacesConfig;
+import com.github.ixrotro.trnightmare.main.races.custom.SageBeastRace.CalamitySageBeast;
 import com.github.ixrotro.trnightmare.race.NightmareAttributeStats;
 import com.github.ixrotro.trnightmare.race.NightmareEvolutionHelper;
 import com.github.ixrotro.trnightmare.race.NightmareRaceStats;
-import com.github.ixrotro.trnightmare.main.races.custom.SageBeastRace.CalamitySageBeast;
 import com.github.ixrotro.trnightmare.registry.main.NightmareRaces;
 
 import io.github.manasmods.manascore.race.api.ManasRace;

@@ -1,8 +1,8 @@
 package com.github.ixrotro.trnightmare.race.nanatsuraces.demonclan.knight;
 
 import com.github.ixrotro.trnightmare.config.races.nanatsuraces.DemonClanConfig;
-import com.github.ixrotro.trnightmare.registry.main.NeoNightmareRaces;
 import com.github.ixrotro.trnightmare.registry.NightmareMobDrops;
+import com.github.ixrotro.trnightmare.registry.main.NeoNightmareRaces;
 
 import io.github.manasmods.manascore.config.ConfigRegistry;
 import io.github.manasmods.manascore.race.api.ManasRace;

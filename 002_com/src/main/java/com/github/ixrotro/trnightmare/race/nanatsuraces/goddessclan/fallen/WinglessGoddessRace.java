@@ -4,8 +4,8 @@ import com.github.ixrotro.trnightmare.config.races.nanatsuraces.GoddessClanConfi
 import com.github.ixrotro.trnightmare.race.nanatsuraces.goddessclan.HigherClassGoddessRace;
 import com.github.ixrotro.trnightmare.race.nanatsuraces.goddessclan.MediumClassGoddessRace;
 import com.github.ixrotro.trnightmare.registry.ExtraSkills;
-import com.github.ixrotro.trnightmare.registry.main.NeoNightmareRaces;
 import com.github.ixrotro.trnightmare.registry.NightmareMobDrops;
+import com.github.ixrotro.trnightmare.registry.main.NeoNightmareRaces;
 
 import io.github.manasmods.manascore.config.ConfigRegistry;
 import io.github.manasmods.manascore.race.api.ManasRace;

@@ -5,8 +5,8 @@ import com.github.ixrotro.trnightmare.config.NightmareRacesConfig;
 import com.github.ixrotro.trnightmare.main.races.NightmareAttributeStats;
 import com.github.ixrotro.trnightmare.main.races.NightmareEvolutionHelper;
 import com.github.ixrotro.trnightmare.registry.IntrinsicSkills;
-import com.github.ixrotro.trnightmare.registry.main.NightmareRaces;
 import com.github.ixrotro.trnightmare.registry.UniqueSkills;
+import com.github.ixrotro.trnightmare.registry.main.NightmareRaces;
 
 import io.github.manasmods.manascore.race.api.ManasRace;
 import io.github.manasmods.manascore.race.api.ManasRaceInstance;

@@ -7,8 +7,8 @@ import com.github.ixrotro.trnightmare.main.races.NightmareEvolutionHelper;
 import com.github.ixrotro.trnightmare.main.races.NightmareRaceStats;
 import com.github.ixrotro.trnightmare.main.races.nanatsuraces.demonclan.HighClassDemonRace;
 import com.github.ixrotro.trnightmare.registry.IntrinsicSkills;
-import com.github.ixrotro.trnightmare.registry.main.NightmareRaces;
 import com.github.ixrotro.trnightmare.registry.UniqueSkills;
+import com.github.ixrotro.trnightmare.registry.main.NightmareRaces;
 
 import io.github.manasmods.manascore.race.api.ManasRace;
 import io.github.manasmods.manascore.race.api.ManasRaceInstance;
