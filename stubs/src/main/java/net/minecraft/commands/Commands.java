@@ -12,6 +12,8 @@ public class Commands {
     public static final int LEVEL_ALL = 0, LEVEL_MODERATORS = 1, LEVEL_GAMEMASTERS = 2, LEVEL_ADMINS = 3, LEVEL_OWNERS = 4;
     public enum CommandSelection { ALL, DEDICATED, INTEGRATED }
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+    /** The game's own commands are registered when the server makes its command set. */
+    public Commands() { net.minecraft.server.commands.GameRuleCommand.register(dispatcher); }
     public CommandDispatcher<CommandSourceStack> getDispatcher() { return dispatcher; }
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) { return LiteralArgumentBuilder.literal(name); }
     public static <T> RequiredArgumentBuilder<CommandSourceStack, T> argument(String name, ArgumentType<T> type) { return RequiredArgumentBuilder.argument(name, type); }

@@ -40,7 +40,29 @@ public class MinecraftServer implements Executor {
     private int tickCount;
     private boolean running = true;
 
-    public MinecraftServer(Path serverDirectory) { this.serverDirectory = serverDirectory; }
+    // What the server makes its levels with (the mod reads these by type to make levels at run time).
+    private final net.minecraft.server.level.progress.ChunkProgressListenerFactory progressListenerFactory = radius -> new net.minecraft.server.level.progress.ChunkProgressListener() {};
+    private final Executor executor = Runnable::run;
+    private final net.minecraft.world.level.storage.LevelStorageSource.LevelStorageAccess storageSource;
+
+    /** A server over the run folder, with the data of its packs. */
+    public MinecraftServer(Path serverDirectory, net.minecraft.server.packs.resources.ResourceManager resources) {
+        this.serverDirectory = serverDirectory;
+        this.resourceManager = resources;
+        this.storageSource = new net.minecraft.world.level.storage.LevelStorageSource(serverDirectory).new LevelStorageAccess(serverDirectory.resolve("world"), "world");
+    }
+
+    /** Makes a level for every dimension of the registry the server has no level for yet, as the game does at start. */
+    public void createLevels() {
+        for (Map.Entry<ResourceKey<net.minecraft.world.level.dimension.LevelStem>, net.minecraft.world.level.dimension.LevelStem> stem
+                : registryAccess().registryOrThrow(net.minecraft.core.registries.Registries.LEVEL_STEM).entrySet()) {
+            ResourceKey<Level> key = ResourceKey.create(net.minecraft.core.registries.Registries.DIMENSION, stem.getKey().location());
+            if (levels.containsKey(key)) continue;
+            addLevel(new ServerLevel(this, executor, storageSource, new net.minecraft.world.level.storage.DerivedLevelData(worldData, worldData.overworldData()),
+                    key, stem.getValue(), progressListenerFactory.create(getGameRules().getInt(net.minecraft.world.level.GameRules.RULE_SPAWN_CHUNK_RADIUS)),
+                    worldData.isDebugWorld(), overworld().getSeed(), List.of(), false, overworld().getRandomSequences()));
+        }
+    }
 
     /** One server tick: queued tasks due by now run, then every level ticks. */
     public void tickServer() {
@@ -86,7 +108,7 @@ public class MinecraftServer implements Executor {
     public Path getWorldPath(net.minecraft.world.level.storage.LevelResource r) { return serverDirectory.resolve("world").resolve(r.getId()); }
     private final net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager structureManager = new net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager();
     public net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager getStructureManager() { return structureManager; }
-    private net.minecraft.server.packs.resources.ResourceManager resourceManager = net.minecraft.server.packs.resources.ResourceManager.Empty.INSTANCE;
+    private final net.minecraft.server.packs.resources.ResourceManager resourceManager;
     public net.minecraft.server.packs.resources.ResourceManager getResourceManager() { return resourceManager; }
     private final ReloadableServerRegistries.Holder reloadableRegistries = new ReloadableServerRegistries.Holder();
     public ReloadableServerRegistries.Holder reloadableRegistries() { return reloadableRegistries; }

@@ -81,8 +81,26 @@ public class ServerLevel extends Level implements WorldGenLevel {
     }
     public List<ServerPlayer> getPlayers(Predicate<? super ServerPlayer> filter) { List<ServerPlayer> l = players(); l.removeIf(p -> !filter.test(p)); return l; }
     public void removePlayerImmediately(ServerPlayer p, Entity.RemovalReason reason) { removeEntity(p); }
-    /** No structures are placed by the stand-in world generation, so none is found. */
-    public BlockPos findNearestMapStructure(net.minecraft.tags.TagKey<net.minecraft.world.level.levelgen.structure.Structure> tag, BlockPos pos, int radius, boolean skipKnown) { return null; }
+    /** The nearest start of a structure in the tag among the loaded chunks within radius chunks (its chunk's
+     *  middle column at the asked height), or null when there is none. */
+    public BlockPos findNearestMapStructure(net.minecraft.tags.TagKey<net.minecraft.world.level.levelgen.structure.Structure> tag, BlockPos pos, int radius, boolean skipKnown) {
+        Registry<net.minecraft.world.level.levelgen.structure.Structure> structures = registryAccess().registryOrThrow(net.minecraft.core.registries.Registries.STRUCTURE);
+        net.minecraft.world.level.ChunkPos from = new net.minecraft.world.level.ChunkPos(pos);
+        BlockPos nearest = null;
+        long best = Long.MAX_VALUE;
+        for (net.minecraft.world.level.chunk.LevelChunk chunk : loadedChunks()) {
+            net.minecraft.world.level.ChunkPos at = chunk.getPos();
+            long dx = at.x - from.x, dz = at.z - from.z;
+            if (Math.abs(dx) > radius || Math.abs(dz) > radius || dx * dx + dz * dz >= best) continue;
+            for (var start : chunk.getAllStarts().entrySet()) {
+                if (start.getValue().isValid() && structures.wrapAsHolder(start.getKey()).is(tag)) {
+                    best = dx * dx + dz * dz;
+                    nearest = new BlockPos(at.getMiddleBlockX(), pos.getY(), at.getMiddleBlockZ());
+                }
+            }
+        }
+        return nearest;
+    }
     public int getLogicalHeight() { return dimensionType().logicalHeight(); }
     public float getSharedSpawnAngle() { return getLevelData().getSpawnAngle(); }
 

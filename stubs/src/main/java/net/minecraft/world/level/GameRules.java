@@ -7,6 +7,14 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
+import java.util.function.Supplier;
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.arguments.BoolArgumentType;
+import com.mojang.brigadier.arguments.IntegerArgumentType;
+import com.mojang.brigadier.builder.RequiredArgumentBuilder;
+import com.mojang.brigadier.context.CommandContext;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
 
@@ -38,6 +46,8 @@ public class GameRules {
         if (GAME_RULE_TYPES.put(key, type) != null) throw new IllegalStateException("Duplicate game rule registration for " + name);
         return key;
     }
+    /** Hands every registered rule to the visitor, in id order. */
+    public static void visitGameRuleTypes(GameRuleTypeVisitor visitor) { GAME_RULE_TYPES.forEach((k, t) -> visit(visitor, k, t)); }
     @SuppressWarnings("unchecked") private static <T extends Value<T>> void visit(GameRuleTypeVisitor v, Key<?> k, Type<?> t) { v.visit((Key<T>) k, (Type<T>) t); }
 
     private final Map<Key<?>, Value<?>> rules = new HashMap<>();
@@ -64,8 +74,10 @@ public class GameRules {
         public int hashCode() { return id.hashCode(); }
     }
     public static class Type<T extends Value<T>> {
+        private final Supplier<ArgumentType<?>> argument;
         private final Function<Type<T>, T> constructor;
-        Type(Function<Type<T>, T> constructor) { this.constructor = constructor; }
+        Type(Supplier<ArgumentType<?>> argument, Function<Type<T>, T> constructor) { this.argument = argument; this.constructor = constructor; }
+        public RequiredArgumentBuilder<CommandSourceStack, ?> createArgument(String name) { return Commands.argument(name, argument.get()); }
         public T createRule() { return constructor.apply(this); }
     }
     public abstract static class Value<T extends Value<T>> {
@@ -74,16 +86,21 @@ public class GameRules {
         public abstract String serialize();
         protected abstract void deserialize(String s);
         public abstract int getCommandResult();
+        protected abstract void updateFromArgument(CommandContext<CommandSourceStack> ctx, String name);
+        /** Sets the rule from the command's argument and tells its listener. */
+        public void setFromArgument(CommandContext<CommandSourceStack> ctx, String name) { updateFromArgument(ctx, name); onChanged(ctx.getSource().getServer()); }
         protected void onChanged(MinecraftServer server) {}
         public String toString() { return serialize(); }
     }
     public static class BooleanValue extends Value<BooleanValue> {
         private boolean value; private final BiConsumer<MinecraftServer, BooleanValue> callback;
         public BooleanValue(Type<BooleanValue> type, boolean value, BiConsumer<MinecraftServer, BooleanValue> callback) { super(type); this.value = value; this.callback = callback; }
-        public static Type<BooleanValue> create(boolean def, BiConsumer<MinecraftServer, BooleanValue> callback) { return new Type<>(t -> new BooleanValue(t, def, callback)); }
+        public static Type<BooleanValue> create(boolean def, BiConsumer<MinecraftServer, BooleanValue> callback) { return new Type<>(BoolArgumentType::bool, t -> new BooleanValue(t, def, callback)); }
         public static Type<BooleanValue> create(boolean def) { return create(def, (s, v) -> {}); }
         public boolean get() { return value; }
-        public void set(boolean v, MinecraftServer server) { value = v; callback.accept(server, this); }
+        public void set(boolean v, MinecraftServer server) { value = v; onChanged(server); }
+        protected void updateFromArgument(CommandContext<CommandSourceStack> ctx, String name) { value = BoolArgumentType.getBool(ctx, name); }
+        protected void onChanged(MinecraftServer server) { callback.accept(server, this); }
         public String serialize() { return Boolean.toString(value); }
         protected void deserialize(String s) { value = Boolean.parseBoolean(s); }
         public int getCommandResult() { return value ? 1 : 0; }
@@ -91,10 +108,12 @@ public class GameRules {
     public static class IntegerValue extends Value<IntegerValue> {
         private int value; private final BiConsumer<MinecraftServer, IntegerValue> callback;
         public IntegerValue(Type<IntegerValue> type, int value, BiConsumer<MinecraftServer, IntegerValue> callback) { super(type); this.value = value; this.callback = callback; }
-        public static Type<IntegerValue> create(int def, BiConsumer<MinecraftServer, IntegerValue> callback) { return new Type<>(t -> new IntegerValue(t, def, callback)); }
+        public static Type<IntegerValue> create(int def, BiConsumer<MinecraftServer, IntegerValue> callback) { return new Type<>(IntegerArgumentType::integer, t -> new IntegerValue(t, def, callback)); }
         public static Type<IntegerValue> create(int def) { return create(def, (s, v) -> {}); }
         public int get() { return value; }
-        public void set(int v, MinecraftServer server) { value = v; callback.accept(server, this); }
+        public void set(int v, MinecraftServer server) { value = v; onChanged(server); }
+        protected void updateFromArgument(CommandContext<CommandSourceStack> ctx, String name) { value = IntegerArgumentType.getInteger(ctx, name); }
+        protected void onChanged(MinecraftServer server) { callback.accept(server, this); }
         public boolean tryDeserialize(String s) { try { value = Integer.parseInt(s); return true; } catch (NumberFormatException e) { return false; } }
         public String serialize() { return Integer.toString(value); }
         protected void deserialize(String s) { tryDeserialize(s); }

@@ -301,6 +301,8 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         }
         return BlockHitResult.miss(to, face, BlockPos.containing(to));
     }
+    /** The chunks the level holds so far. */
+    public java.util.Collection<LevelChunk> loadedChunks() { return chunks.values(); }
     public LevelChunk getChunk(int x, int z) { return chunks.computeIfAbsent(ChunkPos.asLong(x, z), k -> new LevelChunk(this, new ChunkPos(x, z))); }
     public net.minecraft.world.level.chunk.ChunkAccess getChunk(int x, int z, net.minecraft.world.level.chunk.status.ChunkStatus status, boolean load) { return getChunk(x, z); }
     public net.minecraft.world.level.chunk.ChunkAccess getChunk(int x, int z, net.minecraft.world.level.chunk.status.ChunkStatus status) { return getChunk(x, z); }

@@ -1,7 +1,9 @@
 package com.github.ixrotro.trnightmare.event;
 
 import com.github.ixrotro.trnightmare.data.SkillEvolutionRecipeManager;
+import com.github.ixrotro.trnightmare.feature.cosmetic.race.RaceCosmeticRegistry;
 import com.github.ixrotro.trnightmare.network.play2client.SyncSkillEvolutionRecipesPacket;
+import com.github.ixrotro.trnightmare.race.progression.RacialProgressionManager;
 
 import java.util.List;
 
@@ -26,6 +28,8 @@ public final class SkillEvolutionEvents {
         // Added on every reload, so the manager re-reads its recipes whenever datapacks load or
         // reload.
         event.addListener(SkillEvolutionRecipeManager.INSTANCE);
+        event.addListener(RacialProgressionManager.INSTANCE);
+        event.addListener(RaceCosmeticRegistry.INSTANCE);
     }
 
     @SubscribeEvent

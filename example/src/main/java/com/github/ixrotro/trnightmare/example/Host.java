@@ -19,10 +19,15 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.RegistryDataLoader;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.ReloadableServerResources;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.resources.MultiPackResourceManager;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.stats.StatsCounter;
 import net.minecraft.world.item.Items;
@@ -48,10 +53,12 @@ import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
 import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent;
 import net.neoforged.neoforge.client.event.RegisterShadersEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.NeoForgeMod;
+import net.neoforged.neoforge.event.AddReloadListenerEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
@@ -156,9 +163,15 @@ public final class Host {
 
     /** What a Minecraft server does when it starts: one level, its configs, its commands, one player logged in. */
     public void start() {
-        server = new MinecraftServer(Path.of("."));
+        // The data packs on the classpath: the data registries, the levels of their dimensions, the reload listeners.
+        ResourceManager data = new MultiPackResourceManager(PackType.SERVER_DATA, Host.class.getClassLoader());
+        RegistryDataLoader.load(data);
+        server = new MinecraftServer(Path.of("."), data);
         level = new ServerLevel(server, Level.OVERWORLD);
         server.addLevel(level);
+        server.createLevels();
+        post(NeoForge.EVENT_BUS, new AddReloadListenerEvent(new ReloadableServerResources(server.getRecipeManager()),
+                server.registryAccess())).getListeners().forEach(listener -> listener.reload(data));
         ServerLifecycleHooks.setCurrentServer(server);
         post(NeoForge.EVENT_BUS, new ServerAboutToStartEvent(server));
         for (ModConfig config : container.getConfigs()) {
@@ -184,6 +197,9 @@ public final class Host {
         post(modBus, new EntityRenderersEvent.RegisterRenderers());
         post(modBus, new RegisterParticleProvidersEvent());
         post(modBus, new RegisterShadersEvent(id -> Optional.empty()));
+        ResourceManager assets = new MultiPackResourceManager(PackType.CLIENT_RESOURCES, Host.class.getClassLoader());
+        Minecraft.getInstance().resourceManager = assets;
+        post(modBus, new RegisterClientReloadListenersEvent()).getListeners().forEach(listener -> listener.reload(assets));
     }
 
     /** The client joins the server's world as the same player. */

@@ -1,0 +1,95 @@
+package com.github.ixrotro.trnightmare.example;
+
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.github.ixrotro.trnightmare.client.screen.RacialProgressionScreen;
+import com.github.ixrotro.trnightmare.config.mechanic.ContentGroupsConfig;
+import com.github.ixrotro.trnightmare.feature.content.ContentGroups;
+import com.github.ixrotro.trnightmare.network.play2server.RacialProgressionActionPayload;
+import com.github.ixrotro.trnightmare.race.progression.RacialProgressionManager;
+import com.github.ixrotro.trnightmare.race.progression.RacialProgressionService;
+import com.github.ixrotro.trnightmare.registry.TRNightmareItems;
+import com.github.ixrotro.trnightmare.world.DomicileDimensions;
+import com.github.ixrotro.trnightmare.world.NightmareDimensions;
+import io.github.manasmods.manascore.config.ConfigRegistry;
+import io.github.manasmods.manascore.skill.api.SkillAPI;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.neoforged.neoforge.network.PacketDistributor;
+import org.junit.jupiter.api.Test;
+
+/** The data the jobs read, loaded at start from the mod's data folders, and the game rule command. */
+class DataLoadingTest {
+    private static ResourceLocation id(String path) {
+        return ResourceLocation.fromNamespaceAndPath("trnightmare", path);
+    }
+
+    @Test
+    void gameruleCommandLetsASkillEvolveIntoAnUltimate() {
+        var player = Game.HOST.player;
+        var skills = SkillAPI.getSkillsFrom(player);
+        var source = SkillAPI.getSkillRegistry().get(id("magic_regeneration"));
+        var ultimate = SkillAPI.getSkillRegistry().get(id("azrael"));
+        String evolve = "trnightmare skill forceskillevolution trnightmare:magic_regeneration trnightmare:azrael";
+        try {
+            skills.learnSkill(source);
+            assertTrue(Game.type(evolve).contains("Failed to learn"), "learned while the rule is off");
+            Game.type("gamerule nightmare_ultimates true");
+            Game.type(evolve);
+            assertTrue(skills.getSkill(ultimate).isPresent(), "the ultimate was not learned");
+        } finally {
+            Game.type("gamerule nightmare_ultimates false");
+            skills.forgetSkill(source);
+            skills.forgetSkill(ultimate);
+        }
+    }
+
+    @Test
+    void domicileAndInnerWorldLevelsAreMadeFromTheirShippedStems() {
+        var player = Game.HOST.player;
+        var server = Game.HOST.server;
+        try {
+            assertTrue(Game.type("trnightmare domicile whitelist list").contains("Whitelist is empty"));
+            assertTrue(server.getLevel(DomicileDimensions.domicileBase(player.getUUID())) != null);
+            assertTrue(Game.type("trnightmare forceinnerworld Dev").contains("Inner world generated/loaded"));
+            Game.type("trnightmare entermind Dev");
+            assertSame(server.getLevel(NightmareDimensions.innerWorld(player.getUUID())), player.level());
+        } finally {
+            player.teleportTo(Game.HOST.level, 0, 1, 0, 0, 0);
+        }
+    }
+
+    @Test
+    void aPlacedDungeonTowerIsFoundByDungeonPrepare() {
+        assertTrue(Game.type("trnightmare structure place trnightmare:dungeon_tower").contains("Placed"));
+        assertTrue(Game.type("dungeon prepare").contains("prepared"));
+    }
+
+    @Test
+    void theRacialProgressionScreenOffersANodeThatCanBeBought() {
+        var player = Game.HOST.player;
+        var tree = RacialProgressionManager.INSTANCE.get(id("awakening"));
+        try {
+            assertTrue(Game.type("key trnightmare.keybinding.racial_progression")
+                    .contains("Screen: " + RacialProgressionScreen.class.getName()));
+            PacketDistributor.sendToServer(new RacialProgressionActionPayload(1, "trnightmare:awakening", "vigor"));
+            Game.tick(2);
+            assertTrue(RacialProgressionService.owns(player, id("awakening"), "vigor"));
+        } finally {
+            if (tree != null) RacialProgressionService.reset(player, tree);
+        }
+    }
+
+    @Test
+    void aContentGroupSwitchedOffDisablesItsMembers() {
+        ContentGroupsConfig config = ConfigRegistry.getConfig(ContentGroupsConfig.class);
+        var fruit = TRNightmareItems.DEVIL_FRUITS.getFirst().get();
+        try {
+            config.OnePieceContent = false;
+            assertTrue(ContentGroups.itemDisabled(fruit));
+        } finally {
+            config.OnePieceContent = true;
+        }
+    }
+}

@@ -1,0 +1,109 @@
+// Stand-in for Minecraft's RegistryDataLoader: fills the registries the game reads from data packs (dimension
+// types, dimensions, structures) from data/<namespace>/<folder>/*.json, then binds their tags from tags/<folder>/.
+package net.minecraft.resources;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mojang.serialization.JsonOps;
+import java.io.IOException;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.OptionalLong;
+import java.util.function.Function;
+import net.minecraft.core.Holder;
+import net.minecraft.core.MappedRegistry;
+import net.minecraft.core.RegistrationInfo;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.tags.TagKey;
+import net.minecraft.util.GsonHelper;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.dimension.LevelStem;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructureType;
+
+public final class RegistryDataLoader {
+    private RegistryDataLoader() {}
+
+    /** Loads every data registry, in the order later ones refer to earlier ones. */
+    public static void load(ResourceManager manager) {
+        load(manager, Registries.DIMENSION_TYPE, "dimension_type", RegistryDataLoader::dimensionType);
+        load(manager, Registries.LEVEL_STEM, "dimension", RegistryDataLoader::levelStem);
+        load(manager, Registries.STRUCTURE, "worldgen/structure", RegistryDataLoader::structure);
+    }
+
+    private static <T> void load(ResourceManager manager, ResourceKey<? extends Registry<T>> key, String folder, Function<JsonObject, T> decoder) {
+        MappedRegistry<T> registry = (MappedRegistry<T>) BuiltInRegistries.find(key).orElseThrow();
+        registry.unfreeze();
+        for (Map.Entry<ResourceLocation, JsonElement> e : read(manager, folder).entrySet()) {
+            try {
+                registry.register(ResourceKey.create(key, e.getKey()), decoder.apply(e.getValue().getAsJsonObject()), RegistrationInfo.BUILT_IN);
+            } catch (RuntimeException ex) {
+                throw new IllegalStateException("Couldn't load " + key.location() + " " + e.getKey() + ": " + ex.getMessage(), ex);
+            }
+        }
+        for (Map.Entry<ResourceLocation, JsonElement> e : read(manager, "tags/" + folder).entrySet()) {
+            TagKey<T> tag = TagKey.create(key, e.getKey());
+            List<Holder<T>> members = new ArrayList<>();
+            for (JsonElement value : GsonHelper.getAsJsonArray(e.getValue().getAsJsonObject(), "values")) {
+                Holder.Reference<T> holder = registry.getHolder(ResourceLocation.parse(value.getAsString()))
+                        .orElseThrow(() -> new IllegalStateException("Tag " + tag.location() + " names missing " + value));
+                holder.addTag(tag);
+                members.add(holder);
+            }
+            registry.getOrCreateTag(tag).bind(members);
+        }
+        registry.freeze();
+    }
+
+    /** The folder's files by id: {@code data/ns/folder/a/b.json} is {@code ns:a/b}. */
+    private static Map<ResourceLocation, JsonElement> read(ResourceManager manager, String folder) {
+        Map<ResourceLocation, JsonElement> out = new java.util.TreeMap<>();
+        for (Map.Entry<ResourceLocation, Resource> e : manager.listResources(folder, id -> id.getPath().endsWith(".json")).entrySet()) {
+            String path = e.getKey().getPath();
+            try (Reader reader = e.getValue().openAsReader()) {
+                out.put(e.getKey().withPath(path.substring(folder.length() + 1, path.length() - 5)), JsonParser.parseReader(reader));
+            } catch (IOException ex) {
+                throw new UncheckedIOException(ex);
+            }
+        }
+        return out;
+    }
+
+    private static DimensionType dimensionType(JsonObject json) {
+        return new DimensionType(json.has("fixed_time") ? OptionalLong.of(json.get("fixed_time").getAsLong()) : OptionalLong.empty(),
+                GsonHelper.getAsBoolean(json, "has_skylight"), GsonHelper.getAsBoolean(json, "has_ceiling"),
+                GsonHelper.getAsBoolean(json, "ultrawarm"), GsonHelper.getAsBoolean(json, "natural"),
+                GsonHelper.getAsDouble(json, "coordinate_scale"), GsonHelper.getAsBoolean(json, "bed_works"),
+                GsonHelper.getAsBoolean(json, "respawn_anchor_works"), GsonHelper.getAsInt(json, "min_y"),
+                GsonHelper.getAsInt(json, "height"), GsonHelper.getAsInt(json, "logical_height"),
+                ResourceLocation.parse(GsonHelper.getAsString(json, "effects", "minecraft:overworld")),
+                GsonHelper.getAsFloat(json, "ambient_light"));
+    }
+
+    /** A dimension: its type from the dimension type registry; the generator stays null, as the stand-in's
+     *  levels generate nothing and read their own blocks. */
+    private static LevelStem levelStem(JsonObject json) {
+        ResourceLocation type = ResourceLocation.parse(GsonHelper.getAsString(json, "type"));
+        Holder.Reference<DimensionType> holder = BuiltInRegistries.find(Registries.DIMENSION_TYPE).orElseThrow().getHolder(type)
+                .orElseThrow(() -> new IllegalStateException("Unknown dimension type " + type));
+        return new LevelStem(holder, null);
+    }
+
+    /** A structure: decoded by the codec of the structure type its {@code type} names. */
+    private static Structure structure(JsonObject json) {
+        ResourceLocation id = ResourceLocation.parse(GsonHelper.getAsString(json, "type"));
+        StructureType<?> type = BuiltInRegistries.STRUCTURE_TYPE.get(id);
+        if (type == null) throw new IllegalStateException("Unknown structure type " + id);
+        Map<String, JsonElement> fields = JsonOps.INSTANCE.getMap(json).getOrThrow();
+        fields.remove("type");
+        return type.codec().decode(JsonOps.INSTANCE, fields).getOrThrow();
+    }
+}
