@@ -23,6 +23,8 @@ public final class DragonSlayerItemColors {
                     DragonSlayerRegistry.LACRIMAS.get(el).get());
         }
         for (ArcaneSlayerElement el : ArcaneSlayerElement.values()) {
+            // The registry makes no tome for the dragon elements; items() skips them the same way.
+            if (el.dragon()) continue;
             // ICE_DEVIL gets its own colour. Every other arcane element shares the second one.
             int rgb = FastColor.ARGB32.opaque(el == ArcaneSlayerElement.ICE_DEVIL ? 0x00A8D8F0 : 0x004A444E);
             event.register((stack, tintIndex) -> tintIndex == 0 ? rgb : 0xFFFFFFFF,
