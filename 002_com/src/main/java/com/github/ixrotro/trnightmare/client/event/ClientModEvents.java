@@ -134,6 +134,8 @@ import com.github.ixrotro.trnightmare.client.render.entity.ZeldrisRenderer;
 import com.github.ixrotro.trnightmare.client.render.model.DemonMarkModel;
 import com.github.ixrotro.trnightmare.client.vfx.DarknessMagicLayer;
 import com.github.ixrotro.trnightmare.entity.lineage.LineageTier;
+import com.github.ixrotro.trnightmare.modelclasses.NihilisticBanishProjectileRenderer;
+import com.github.ixrotro.trnightmare.modelclasses.NihilisticBanishRenderer;
 import com.github.ixrotro.trnightmare.registry.entity.AlbionEntityRegistration;
 import com.github.ixrotro.trnightmare.registry.entity.AngelEntityRegistration;
 import com.github.ixrotro.trnightmare.registry.entity.BattlewillTraderRegistration;
@@ -226,6 +228,12 @@ public class ClientModEvents {
         event.registerEntityRenderer(NightmareEntityTypes.FISSION_BREAK.get(), NoopRenderer::new);
         event.registerEntityRenderer(NightmareEntityTypes.PLAYER_DRAGON_PART.get(), NoopRenderer::new);
         event.registerEntityRenderer(NightmareEntityTypes.STASIS_AIR_WALL.get(), NoopRenderer::new);
+        event.registerEntityRenderer(NightmareEntityTypes.BLACK_FLASH.get(), NoopRenderer::new);
+        event.registerEntityRenderer(NightmareEntityTypes.DARK_RAY.get(), NoopRenderer::new);
+        event.registerEntityRenderer(NightmareEntityTypes.DETERMINATION_RAY.get(), NoopRenderer::new);
+        event.registerEntityRenderer(NightmareEntityTypes.GASTER_RAY.get(), NoopRenderer::new);
+        event.registerEntityRenderer(NightmareEntityTypes.NIHILISTIC_BANISH.get(), NihilisticBanishProjectileRenderer::new);
+        event.registerEntityRenderer(NightmareEntityTypes.NIHILISTIC_BANISH_ENTITY.get(), NihilisticBanishRenderer::new);
         event.registerEntityRenderer(NightmareEntityTypes.PROJECTION_GLASS_FRAME.get(), ProjectionGlassFrameRenderer::new);
         event.registerEntityRenderer(NightmareEntityTypes.PROJECTION_AFTERIMAGE.get(), ProjectionAfterimageRenderer::new);
         // The fully qualified name is the same CloneRenderer class that is imported and used by
