@@ -34,6 +34,7 @@ public class KeyMapping implements Comparable<KeyMapping> {
         clickCount--;
         return true;
     }
+    public boolean isActiveAndMatches(InputConstants.Key keyCode) { return keyCode.equals(key); }
     public boolean matches(int keyCode, int scanCode) { return key.getType() == InputConstants.Type.KEYSYM && key.getValue() == keyCode; }
     public int compareTo(KeyMapping o) { return name.compareTo(o.name); }
 }

@@ -1,6 +1,8 @@
 package com.github.ixrotro.trnightmare.client;
 
 import com.github.ixrotro.trnightmare.client.screen.*;
+import com.github.ixrotro.trnightmare.menu.ConceptualHostManagementMenu;
+import com.github.ixrotro.trnightmare.menu.DivineWisdomCoreHostManagementMenu;
 import com.github.ixrotro.trnightmare.registry.NightmareMenuTypes;
 
 import net.neoforged.api.distmarker.Dist;
@@ -62,5 +64,10 @@ public final class NightmareScreens {
         event.register(NightmareMenuTypes.IMAGINATOR_MENU.get(), ImaginatorScreen::new);
         event.register(NightmareMenuTypes.MANUFACTURER_FUSION.get(), ManufacturerFusionScreen::new);
         event.register(NightmareMenuTypes.REQUIP_ARMORY.get(), RequipArmoryScreen::new);
+        event.register(NightmareMenuTypes.ARTIST_MENU.get(), ArtistScreen::new);
+        event.register(NightmareMenuTypes.CONCEPTUAL_HOST_MANAGEMENT.get(), ConceptualHostManagementScreen<ConceptualHostManagementMenu>::new);
+        event.register(NightmareMenuTypes.DIVINE_WISDOM_CORE_HOST_MANAGEMENT.get(), ConceptualHostManagementScreen<DivineWisdomCoreHostManagementMenu>::new);
+        event.register(NightmareMenuTypes.ODD_LAGUNA_SELF.get(), OddLagunaSelfScreen::new);
+        event.register(NightmareMenuTypes.ODD_LAGUNA_GIVE.get(), OddLagunaGiveScreen::new);
     }
 }

@@ -14,7 +14,7 @@ import net.minecraft.world.item.ItemStack;
 
 /**
  * Odd Laguna's self menu: the skills the holder can produce for itself. It only carries the offered skill ids and the target; the
- * screen sends the chosen skill in a RequestSkillProductionPacket.
+ * screen sends the chosen skill in a RequestLagunaGrantPacket.
  */
 public class OddLagunaSelfMenu extends AbstractContainerMenu {
     private final UUID targetUUID;

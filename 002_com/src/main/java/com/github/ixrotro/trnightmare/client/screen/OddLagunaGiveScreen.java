@@ -1,29 +1,28 @@
 package com.github.ixrotro.trnightmare.client.screen;
 
+import com.github.ixrotro.trnightmare.client.util.Cached;
 import com.github.ixrotro.trnightmare.menu.OddLagunaGiveMenu;
 import com.github.ixrotro.trnightmare.network.NightmareNetwork;
-import com.github.ixrotro.trnightmare.network.play2server.RequestSkillProductionPacket;
-import com.github.manasmods.manascore.api.client.gui.FontRenderHelper;
-import com.github.manasmods.manascore.api.client.gui.widget.ImagePredicateButton;
-import com.github.manasmods.manascore.api.skills.ManasSkill;
-import com.github.manasmods.manascore.api.skills.SkillAPI;
-import com.github.manasmods.tensura.ability.SkillUtils;
-import com.github.manasmods.tensura.ability.skill.Skill;
-import com.github.manasmods.tensura.client.TensuraGUIHelper;
+import com.github.ixrotro.trnightmare.network.play2server.RequestLagunaGrantPacket;
 import com.mojang.blaze3d.platform.InputConstants;
-import com.mojang.blaze3d.systems.RenderSystem;
-import com.mojang.blaze3d.vertex.PoseStack;
 
-import io.github.Memoires.trmysticism.util.Cached;
+import io.github.ixrotro.legacytensura.client.TensuraGUIHelper;
+import io.github.manasmods.manascore.skill.api.ManasSkill;
+import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.tensura.ability.skill.Skill;
 
 import java.awt.Color;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.Supplier;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.Tooltip;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.network.chat.Component;
@@ -36,24 +35,24 @@ import net.minecraft.world.entity.player.Player;
 
 /**
  * Screen listing the menu's skills in a searchable seven-row list, showing the picked skill's icon
- * and description, with a button that sends its id in RequestSkillProductionPacket.
+ * and description, with a button that sends its id for the menu's target in RequestLagunaGrantPacket.
  */
 public class OddLagunaGiveScreen extends AbstractContainerScreen<OddLagunaGiveMenu> {
-    private static final ResourceLocation BACKGROUND = new ResourceLocation(
+    private static final ResourceLocation BACKGROUND = ResourceLocation.fromNamespaceAndPath(
             "trnightmare",
             "textures/gui/laguna/odd_creation.png"
     );
 
-    private static final ResourceLocation SKILL_BAR = new ResourceLocation(
+    private static final ResourceLocation SKILL_BAR = ResourceLocation.fromNamespaceAndPath(
             "trnightmare",
             "textures/gui/laguna/odd_buttons.png"
     );
-    private static final ResourceLocation SCROLL_BAR = new ResourceLocation(
+    private static final ResourceLocation SCROLL_BAR = ResourceLocation.fromNamespaceAndPath(
             "trnightmare",
             "textures/gui/laguna/odd_scroll.png"
     );
 
-    private static final ResourceLocation GAIN_BUTTON = new ResourceLocation(
+    private static final ResourceLocation GAIN_BUTTON = ResourceLocation.fromNamespaceAndPath(
             "trnightmare",
             "textures/gui/laguna/odd_gain.png"
     );
@@ -70,29 +69,29 @@ public class OddLagunaGiveScreen extends AbstractContainerScreen<OddLagunaGiveMe
     private final UUID targetUUID;
 
     public OddLagunaGiveScreen(OddLagunaGiveMenu pMenu, Inventory pPlayerInventory, Component pTitle) {
-        super(pMenu, pPlayerInventory, pTitle.m_6881_().m_130940_(ChatFormatting.WHITE));
+        super(pMenu, pPlayerInventory, pTitle.copy().withStyle(ChatFormatting.WHITE));
         // These two values are also the width and height used when the background texture is
         // drawn.
-        this.f_97726_ = 233;
-        this.f_97727_ = 140;
-        this.player = pPlayerInventory.f_35978_;
+        this.imageWidth = 233;
+        this.imageHeight = 140;
+        this.player = pPlayerInventory.player;
         // toList() returns an unmodifiable list, so the filter below copies it before calling
         // removeIf.
-        this.skills = pMenu.getSkills().stream().map(skill -> SkillAPI.getSkillRegistry().getValue(skill)).toList();
+        this.skills = pMenu.getSkills().stream().map(skill -> SkillAPI.getSkillRegistry().get(skill)).toList();
         this.targetUUID = pMenu.getTargetUUID();
     }
 
     @Override
-    protected void m_7856_() {
-        super.m_7856_();
+    protected void init() {
+        super.init();
 
         // A fresh list starts at its first row each time this runs.
         this.scrollOffs = 0.0F;
         this.startIndex = 0;
 
-        this.searchField = new EditBox(this.f_96547_, this.getGuiLeft() + 19, this.getGuiTop() + 27, 79, 9, Component.m_237119_());
-        this.searchField.m_94182_(false);
-        this.searchField.m_94151_(text -> {
+        this.searchField = new EditBox(this.font, this.getGuiLeft() + 19, this.getGuiTop() + 27, 79, 9, Component.empty());
+        this.searchField.setBordered(false);
+        this.searchField.setResponder(text -> {
             // Non-empty text can shrink the list, so the view goes back to the top. Clearing the
             // box only grows the list, so the position is kept.
             if (!text.isEmpty()) {
@@ -100,17 +99,17 @@ public class OddLagunaGiveScreen extends AbstractContainerScreen<OddLagunaGiveMe
                 this.startIndex = 0;
             }
         });
-        this.m_142416_(this.searchField);
+        this.addRenderableWidget(this.searchField);
 
         // Case-insensitive substring match on the shown name. An empty box matches every skill,
         // and skills with a null name are always dropped.
         this.filteredSkills = new Cached<>(() -> {
             final List<ManasSkill> filtered = new ArrayList<>(this.skills);
-            final var filter = this.searchField.m_94155_().toLowerCase();
+            final var filter = this.searchField.getValue().toLowerCase();
             filtered.removeIf(skill -> skill.getName() == null || !skill.getName().getString().toLowerCase().contains(filter));
             return filtered;
         }, info -> {
-            final String value = this.searchField.m_94155_();
+            final String value = this.searchField.getValue();
             if (!value.equals(info.lastCallbackReference)) {
                 info.lastCallbackReference = value;
                 info.needsUpdate = true;
@@ -118,55 +117,56 @@ public class OddLagunaGiveScreen extends AbstractContainerScreen<OddLagunaGiveMe
             return info;
         });
 
-        this.m_142416_(new ImagePredicateButton( this.getGuiLeft() + 162, this.getGuiTop() + 116, 20, 20, GAIN_BUTTON,(button) -> {
-            NightmareNetwork.sendToServer(new RequestSkillProductionPacket(SkillUtils.getSkillId(selectedSkill)));
-        },(button, poseStack, mouseX, mouseY) -> {
-            this.m_96602_(poseStack, Component.m_237113_("Grant"), mouseX, mouseY);
-        } ,()->true));
+        Button gain = new Button(this.getGuiLeft() + 162, this.getGuiTop() + 116, 20, 20, Component.empty(), (button) -> {
+            if (selectedSkill != null) NightmareNetwork.sendToServer(new RequestLagunaGrantPacket(this.targetUUID, List.of(selectedSkill.getRegistryName())));
+        }, Supplier::get) {
+            @Override
+            protected void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+                graphics.blit(GAIN_BUTTON, this.getX(), this.getY(), 0.0F, 0.0F, 20, 20, 20, 20);
+            }
+        };
+        gain.setTooltip(Tooltip.create(Component.literal("Grant")));
+        this.addRenderableWidget(gain);
 
     }
 
-    protected void m_7286_(final PoseStack poseStack, final float partialTick, final int mouseX, final int mouseY) {
-        this.m_7333_(poseStack);
+    @Override
+    protected void renderBg(final GuiGraphics graphics, final float partialTick, final int mouseX, final int mouseY) {
+        graphics.blit(BACKGROUND, this.leftPos, this.topPos, 0, 0, this.imageWidth, this.imageHeight);
 
-        RenderSystem.m_157456_(0, OddLagunaGiveScreen.BACKGROUND);
-        this.m_93228_(poseStack, this.f_97735_, this.f_97736_, 0, 0, this.f_97726_, this.f_97727_);
-
-        TensuraGUIHelper.renderScaledCenteredXText(this.f_96547_, poseStack, Component.m_237115_("trnightmare.skill.odd_laguna"), this.f_97735_+3, this.f_97736_+7, 112, 11, Color.LIGHT_GRAY, false);
+        TensuraGUIHelper.renderScaledCenteredXText(this.font, graphics.pose(), Component.translatable("trnightmare.skill.odd_laguna"), this.leftPos+3, this.topPos+7, 112, 11, Color.LIGHT_GRAY, false);
 
         // The track is 91 px (7 rows of 13) and the thumb is 13 px, leaving 78 px of travel. A
         // scrollOffs of 0.5 puts the thumb 39 px down.
         final int scrollY = (int) (78.0F * this.scrollOffs);
-        RenderSystem.m_157456_(0, OddLagunaGiveScreen.SCROLL_BAR);
         // The scroll texture holds two 13-px frames in a 10x26 sheet. V 13 is used when the list
         // overflows, V 0 otherwise.
-        this.m_93133_(poseStack, this.f_97735_ + 98, this.f_97736_ + 43 + scrollY, 0.0F, this.isScrollBarActive() ? 13.0F : 0.0F, 10, 13, 10, 26);
+        graphics.blit(SCROLL_BAR, this.leftPos + 98, this.topPos + 43 + scrollY, 0.0F, this.isScrollBarActive() ? 13.0F : 0.0F, 10, 13, 10, 26);
 
         final List<ManasSkill> filteredSkills = this.filteredSkills.getValue();
         // Capping at the list size means a stale startIndex past the end draws no rows instead of
         // failing.
         final int lastVisible = Math.min(this.startIndex + 7, filteredSkills.size());
-        this.renderButtons(poseStack, mouseX, mouseY, lastVisible, filteredSkills);
+        this.renderButtons(graphics, mouseX, mouseY, lastVisible, filteredSkills);
 
         if (this.selectedSkill != null) {
             ResourceLocation icon = this.selectedSkill.getSkillIcon();
             if (icon != null) {
-                RenderSystem.m_157456_(0, icon);
-                this.m_93133_(poseStack, this.getGuiLeft() + 162, this.getGuiTop() + 9, 0.0F, 0.0F, 20, 20, 20, 20);
+                graphics.blit(icon, this.getGuiLeft() + 162, this.getGuiTop() + 9, 0.0F, 0.0F, 20, 20, 20, 20);
             }
 
-            FontRenderHelper.renderScaledTextInArea(poseStack, this.f_96547_, this.selectedSkill.getSkillDescription(), this.getGuiLeft() + 125, this.getGuiTop() + 46, 94.0F, 66.0F, Color.LIGHT_GRAY);
+            TensuraGUIHelper.renderScaledShadowText(graphics.pose(), this.font, this.selectedSkill.getSkillDescription(), this.getGuiLeft() + 125, this.getGuiTop() + 46, 94.0F, 66.0F, Color.LIGHT_GRAY.getRGB(), 0.0F, 1.0F);
 
             // Exclusive bounds around the 20x20 icon at (162, 9), leaving a few pixels of margin.
             final boolean hovering = mouseX > getGuiLeft() + 158 && mouseX < getGuiLeft() + 185 && mouseY > getGuiTop() + 5 && mouseY < getGuiTop() + 32;
             if (hovering) {
-                m_96602_(poseStack, this.selectedSkill.getName(), mouseX, mouseY);
+                graphics.renderTooltip(this.font, this.selectedSkill.getName(), mouseX, mouseY);
             }
         }
 
     }
 
-    private void renderButtons(final PoseStack poseStack, final int mouseX, final int mouseY, final int lastIndex,
+    private void renderButtons(final GuiGraphics graphics, final int mouseX, final int mouseY, final int lastIndex,
                                final List<ManasSkill> list) {
         for (int i = this.startIndex; i < lastIndex; ++i) {
             final int x = this.getGuiLeft() + 6;
@@ -174,23 +174,23 @@ public class OddLagunaGiveScreen extends AbstractContainerScreen<OddLagunaGiveMe
             final boolean hovering = mouseX >= x && mouseY >= y && mouseX < x + 89 && mouseY < y + 13;
 
             final int offset = hovering ? 13 : 0;
-            RenderSystem.m_157456_(0, OddLagunaGiveScreen.SKILL_BAR);
             // The bar sheet is 89x26 with two 13-px frames: V 0 for normal, V 13 for hovered.
-            this.m_93133_(poseStack, x, y, 0.0F, (float)offset, 89, 13, 89, 26);
+            graphics.blit(SKILL_BAR, x, y, 0.0F, (float)offset, 89, 13, 89, 26);
 
             final ManasSkill skill = list.get(i);
             // Skills that are not a Skill are coloured as COMMON.
             Skill.SkillType type = skill instanceof Skill tensuraSkill ? tensuraSkill.getType() : Skill.SkillType.COMMON;
-            MutableComponent name = this.skillName(skill).m_130940_(type.getChatFormatting());
+            MutableComponent name = this.skillName(skill).withStyle(type.getColor());
             // The text starts 5 px right and 3 px below the row's corner.
-            TensuraGUIHelper.renderScaledShadowText(poseStack, this.f_96547_, TensuraGUIHelper.shortenTextComponent(name, 14), this.getGuiLeft() + 11, this.getGuiTop() + 46 + (i - this.startIndex) * 13, 85.0F, 13.0F, Color.WHITE.getRGB(), 2.0F, 0.01F);
+            TensuraGUIHelper.renderScaledShadowText(graphics.pose(), this.font, TensuraGUIHelper.shortenTextComponent(name, 14), this.getGuiLeft() + 11, this.getGuiTop() + 46 + (i - this.startIndex) * 13, 85.0F, 13.0F, Color.WHITE.getRGB(), 2.0F, 0.01F);
             if (hovering) {
-                this.m_96602_(poseStack, name, mouseX, mouseY);
+                graphics.renderTooltip(this.font, name, mouseX, mouseY);
             }
         }
     }
 
-    public boolean m_6375_(final double mouseX, final double mouseY, final int button) {
+    @Override
+    public boolean mouseClicked(final double mouseX, final double mouseY, final int button) {
         // This is cleared on every press, so only a press that starts on the track can begin a
         // drag.
         this.scrolling = false;
@@ -201,7 +201,7 @@ public class OddLagunaGiveScreen extends AbstractContainerScreen<OddLagunaGiveMe
             final int x = this.getGuiLeft() + 6;
             final int y = this.getGuiTop() + 43 + (i - this.startIndex) * 13;
             if (mouseX >= (double)x && mouseY >= (double)y && mouseX < (double)(x + 89) && mouseY < (double)(y + 13)) {
-                Minecraft.m_91087_().m_91106_().m_120367_(SimpleSoundInstance.m_119752_(SoundEvents.f_12490_, 1.0F));
+                Minecraft.getInstance().getSoundManager().play(SimpleSoundInstance.forUI(SoundEvents.UI_BUTTON_CLICK, 1.0F));
                 this.selectedSkill = skills.get(i);
                 // A row hit returns early, so a row click never starts scrolling.
                 return true;
@@ -214,17 +214,18 @@ public class OddLagunaGiveScreen extends AbstractContainerScreen<OddLagunaGiveMe
             this.scrolling = true;
         }
 
-        return super.m_6375_(mouseX, mouseY, button);
+        return super.mouseClicked(mouseX, mouseY, button);
     }
 
-    public boolean m_6050_(final double mouseX, final double mouseY, final double delta) {
+    @Override
+    public boolean mouseScrolled(final double mouseX, final double mouseY, final double scrollX, final double delta) {
         // Being active guarantees more than 7 entries, so offscreenRows is at least 1 and the
         // division is safe.
         if (this.isScrollBarActive()) {
             final int offscreenRows = this.getOffscreenRows();
             // One wheel notch with 12 skills (5 offscreen) moves the thumb by 0.2.
             final float scrollDelta = (float)delta / (float)offscreenRows;
-            this.scrollOffs = Mth.m_14036_(this.scrollOffs - scrollDelta, 0.0F, 1.0F);
+            this.scrollOffs = Mth.clamp(this.scrollOffs - scrollDelta, 0.0F, 1.0F);
             // Clamped to [0, size - 7] so the last page stays full.
             this.startIndex = Math.max(0, Math.min(this.startIndex - (int)delta, ((List)this.filteredSkills.getValue()).size() - 7));
         }
@@ -233,25 +234,26 @@ public class OddLagunaGiveScreen extends AbstractContainerScreen<OddLagunaGiveMe
         return true;
     }
 
-    public boolean m_7979_(final double mouseX, final double mouseY, final int button, final double dragX, final double dragY) {
+    @Override
+    public boolean mouseDragged(final double mouseX, final double mouseY, final int button, final double dragX, final double dragY) {
         if (this.scrolling && this.isScrollBarActive()) {
             final int top = this.getGuiTop() + 43;
             final int bottom = top + 91;
             // Subtracting 6.5 (half the thumb) centres the thumb on the cursor. Example: mouseY =
             // top + 45.5 gives 39 / 78 = 0.5.
             this.scrollOffs = (float)((mouseY - (double)top - (double)6.5F) / (double)((float)(bottom - top) - 13.0F));
-            this.scrollOffs = Mth.m_14036_(this.scrollOffs, 0.0F, 1.0F);
+            this.scrollOffs = Mth.clamp(this.scrollOffs, 0.0F, 1.0F);
             // Rounds to the nearest row. At 0.5 with 5 offscreen rows, 2.5 + 0.5 gives startIndex
             // 3.
             this.startIndex = (int)(this.scrollOffs * this.getOffscreenRows() + 0.5);
             return true;
         } else {
-            return super.m_7979_(mouseX, mouseY, button, dragX, dragY);
+            return super.mouseDragged(mouseX, mouseY, button, dragX, dragY);
         }
     }
 
     private MutableComponent skillName(final ManasSkill skill) {
-        return skill != null && skill.getName() != null ? skill.getName() : Component.m_237115_("tensura.race.selection.skills.empty");
+        return skill != null && skill.getName() != null ? skill.getName() : Component.translatable("tensura.race.selection.skills.empty");
     }
 
     private boolean isScrollBarActive() {
@@ -265,28 +267,32 @@ public class OddLagunaGiveScreen extends AbstractContainerScreen<OddLagunaGiveMe
     /**
      * Left empty so nothing from the superclass version runs.
      */
-    protected void m_7027_(final PoseStack pPoseStack, final int pMouseX, final int pMouseY) {
+    @Override
+    protected void renderLabels(final GuiGraphics graphics, final int pMouseX, final int pMouseY) {
     }
 
-    public void m_6305_(final PoseStack poseStack, final int mouseX, final int mouseY, final float partialTick) {
-        super.m_6305_(poseStack, mouseX, mouseY, partialTick);
-        this.m_7025_(poseStack, mouseX, mouseY);
+    @Override
+    public void render(final GuiGraphics graphics, final int mouseX, final int mouseY, final float partialTick) {
+        super.render(graphics, mouseX, mouseY, partialTick);
+        this.renderTooltip(graphics, mouseX, mouseY);
     }
 
-    protected void m_7025_(final PoseStack poseStack, final int mouseX, final int mouseY) {
-        super.m_7025_(poseStack, mouseX, mouseY);
+    @Override
+    protected void renderTooltip(final GuiGraphics graphics, final int mouseX, final int mouseY) {
+        super.renderTooltip(graphics, mouseX, mouseY);
     }
 
-    public boolean m_7933_(final int keyCode, final int scanCode, final int modifiers) {
+    @Override
+    public boolean keyPressed(final int keyCode, final int scanCode, final int modifiers) {
         // The search field sees keys first.
-        if (this.searchField.m_7933_(keyCode, scanCode, modifiers)) {
+        if (this.searchField.keyPressed(keyCode, scanCode, modifiers)) {
             return true;
         }
         // While the field has focus, every key except 256 (GLFW Escape) is swallowed, so typing
         // cannot trigger other bindings.
-        if (this.searchField.m_93696_() && this.searchField.m_94213_() && keyCode != 256) {
+        if (this.searchField.isFocused() && this.searchField.isVisible() && keyCode != 256) {
             return true;
         }
-        return this.f_96541_ != null && this.f_96541_.f_91066_.f_92092_.isActiveAndMatches(InputConstants.m_84827_(keyCode, scanCode)) || super.m_7933_(keyCode, scanCode, modifiers);
+        return this.minecraft != null && this.minecraft.options.keyInventory.isActiveAndMatches(InputConstants.getKey(keyCode, scanCode)) || super.keyPressed(keyCode, scanCode, modifiers);
     }
 }
