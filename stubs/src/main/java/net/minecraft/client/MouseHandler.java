@@ -1,5 +1,11 @@
-// Stand-in for Minecraft's MouseHandler: the cursor and button state the host sets.
+// Stand-in for Minecraft's MouseHandler: the cursor and button state the host sets, and a turn of the wheel.
 package net.minecraft.client;
+
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.world.entity.player.Inventory;
+import net.neoforged.neoforge.client.event.InputEvent;
+import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 public class MouseHandler {
     public double x, y;
@@ -8,4 +14,19 @@ public class MouseHandler {
     public double ypos() { return y; }
     public boolean isLeftPressed() { return left; }
     public boolean isRightPressed() { return right; }
+
+    /** The wheel turned: an open screen scrolls; else NeoForge's MouseScrollingEvent, and uncancelled it moves the hotbar selection. */
+    public void onScroll(long window, double xOffset, double yOffset) {
+        Minecraft mc = Minecraft.getInstance();
+        Screen screen = mc.screen;
+        if (screen != null) {
+            if (NeoForge.EVENT_BUS.post(new ScreenEvent.MouseScrolled.Pre(screen, x, y, xOffset, yOffset)).isCanceled()) return;
+            screen.mouseScrolled(x, y, xOffset, yOffset);
+            NeoForge.EVENT_BUS.post(new ScreenEvent.MouseScrolled.Post(screen, x, y, xOffset, yOffset));
+        } else if (mc.player != null && yOffset != 0) {
+            if (NeoForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(xOffset, yOffset, left, false, right, x, y)).isCanceled()) return;
+            Inventory inventory = mc.player.getInventory();
+            inventory.selected = Math.floorMod(inventory.selected - (int) Math.signum(yOffset), Inventory.getSelectionSize());
+        }
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MultiPlayerGameMode: the local game mode; menu button clicks reach the open menu.
+// Stand-in for Minecraft's MultiPlayerGameMode: the local game mode; a menu button click reaches the server player's open menu.
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.client.Minecraft;
@@ -13,9 +13,12 @@ public class MultiPlayerGameMode {
     public MultiPlayerGameMode(Minecraft mc) { this.minecraft = mc; }
     public GameType getPlayerMode() { return gameMode; }
     public GameType getGameModeForPlayer() { return gameMode; }
+    /** The click reaches the server player's open menu, as the game's button-click packet does. */
     public void handleInventoryButtonClick(int containerId, int buttonId) {
-        Player p = minecraft.player;
-        if (p != null && p.containerMenu.containerId == containerId) p.containerMenu.clickMenuButton(p, buttonId);
+        var server = minecraft.getSingleplayerServer();
+        Player p = server == null || minecraft.player == null ? null : server.getPlayerList().getPlayer(minecraft.player.getUUID());
+        if (p == null || p.containerMenu.containerId != containerId || p.isSpectator() || !p.containerMenu.stillValid(p)) return;
+        if (p.containerMenu.clickMenuButton(p, buttonId)) p.containerMenu.broadcastChanges();
     }
     public InteractionResult useItem(Player player, InteractionHand hand) {
         return player.getItemInHand(hand).use(player.level(), player, hand).getResult();

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LocalPlayer: the client's own player, with its input, stats and game mode.
+// Stand-in for Minecraft's LocalPlayer: the client's own player, with its input, stats and game mode; closing its menu tells the server.
 package net.minecraft.client.player;
 
 import com.mojang.authlib.GameProfile;
@@ -15,6 +15,17 @@ public class LocalPlayer extends AbstractClientPlayer {
     public LocalPlayer(Minecraft mc, ClientLevel level, GameProfile profile, StatsCounter stats) {
         super(level, profile);
         this.minecraft = mc; this.stats = stats;
+    }
+    /** Tells the server the menu closed, then closes it here. */
+    @Override public void closeContainer() {
+        var server = minecraft.getSingleplayerServer();
+        var serverPlayer = server == null ? null : server.getPlayerList().getPlayer(getUUID());
+        if (serverPlayer != null && serverPlayer.containerMenu.containerId == containerMenu.containerId) serverPlayer.doCloseContainer();
+        clientSideCloseContainer();
+    }
+    public void clientSideCloseContainer() {
+        super.closeContainer();
+        minecraft.setScreen(null);
     }
     public StatsCounter getStats() { return stats; }
     public boolean isSpectator() { return minecraft.gameMode.getPlayerMode() == GameType.SPECTATOR; }

@@ -1,10 +1,14 @@
-// Stand-in for Minecraft's GameRenderer: the main camera, the post effect in use and the built-in shaders by name.
+// Stand-in for Minecraft's GameRenderer: the main camera, the post effect in use, the built-in shaders by name and one frame's
+// steps with the events NeoForge fires in them; nothing is drawn.
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.resources.ResourceLocation;
+import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.neoforged.neoforge.client.event.ViewportEvent;
+import net.neoforged.neoforge.common.NeoForge;
 import org.joml.Matrix4f;
 
 public class GameRenderer {
@@ -18,6 +22,35 @@ public class GameRenderer {
     public double fov = 70;
 
     public GameRenderer(Minecraft mc) { this.minecraft = mc; }
+
+    /** One frame as the game draws it: the level (camera, its render stages, entities and hands), the HUD, the open screen. */
+    public void render(net.minecraft.client.DeltaTracker delta, boolean renderLevel) {
+        float partial = delta.getGameTimeDeltaPartialTick(false);
+        net.minecraft.client.gui.GuiGraphics graphics = new net.minecraft.client.gui.GuiGraphics(minecraft, minecraft.renderBuffers().bufferSource());
+        if (renderLevel && minecraft.level != null && minecraft.getCameraEntity() != null) {
+            renderLevel(delta);
+            if (!minecraft.options.hideGui) minecraft.gui.render(graphics, delta);
+        }
+        net.minecraft.client.gui.screens.Screen screen = minecraft.screen;
+        if (screen == null) return;
+        int x = (int) minecraft.mouseHandler.xpos(), y = (int) minecraft.mouseHandler.ypos();
+        if (!NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Pre(screen, graphics, x, y, partial)).isCanceled()) screen.renderWithTooltip(graphics, x, y, partial);
+        NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Post(screen, graphics, x, y, partial));
+    }
+
+    public void renderLevel(net.minecraft.client.DeltaTracker delta) {
+        float partial = delta.getGameTimeDeltaPartialTick(true);
+        net.minecraft.world.entity.Entity entity = minecraft.getCameraEntity();
+        mainCamera.detached = !minecraft.options.getCameraType().isFirstPerson();
+        mainCamera.setup(entity, entity.getEyePosition(partial), entity.getViewYRot(partial), entity.getViewXRot(partial));
+        ViewportEvent.ComputeCameraAngles angles = NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeCameraAngles(this, mainCamera, partial, mainCamera.getYRot(), mainCamera.getXRot(), 0f));
+        mainCamera.setup(entity, mainCamera.getPosition(), angles.getYaw(), angles.getPitch());
+        double fov = NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeFov(this, mainCamera, partial, true, this.fov)).getFOV();
+        Matrix4f modelView = new Matrix4f().rotation(mainCamera.rotation().conjugate(new org.joml.Quaternionf()));
+        minecraft.levelRenderer.renderLevel(delta, mainCamera, this, modelView, getProjectionMatrix(fov));
+        if (!mainCamera.isDetached() && minecraft.player != null) minecraft.getEntityRenderDispatcher().getItemInHandRenderer().renderHandsWithItems(partial,
+                new com.mojang.blaze3d.vertex.PoseStack(), minecraft.renderBuffers().bufferSource(), minecraft.player, minecraft.getEntityRenderDispatcher().getPackedLightCoords(minecraft.player, partial));
+    }
     public Camera getMainCamera() { return mainCamera; }
     public PostChain currentEffect() { return postEffect; }
     public void loadEffect(ResourceLocation id) { postEffect = new PostChain(id); }

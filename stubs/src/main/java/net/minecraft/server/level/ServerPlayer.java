@@ -30,6 +30,7 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     private ResourceKey<Level> respawnDimension = Level.OVERWORLD;
     private float respawnAngle;
     private boolean respawnForced, disconnected, changingDimension;
+    private int containerCounter;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile, ClientInformation info) {
         super(level, BlockPos.ZERO, 0f, profile);
@@ -72,6 +73,30 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         ServerLevel l = respawnPosition == null ? null : server.getLevel(respawnDimension);
         if (l == null) { l = server.overworld(); return new net.minecraft.world.level.portal.DimensionTransition(l, net.minecraft.world.phys.Vec3.atBottomCenterOf(l.getSharedSpawnPos()), net.minecraft.world.phys.Vec3.ZERO, l.getSharedSpawnAngle(), 0f, post); }
         return new net.minecraft.world.level.portal.DimensionTransition(l, net.minecraft.world.phys.Vec3.atBottomCenterOf(respawnPosition), net.minecraft.world.phys.Vec3.ZERO, respawnAngle, 0f, post);
+    }
+    @Override public java.util.OptionalInt openMenu(net.minecraft.world.MenuProvider provider) { return openMenu(provider, buf -> {}); }
+    /** Creates the menu, makes it this player's open menu and sends its type, title and extra data to the client. */
+    @Override public java.util.OptionalInt openMenu(net.minecraft.world.MenuProvider provider, java.util.function.Consumer<net.minecraft.network.RegistryFriendlyByteBuf> extra) {
+        if (provider == null) return java.util.OptionalInt.empty();
+        if (containerMenu != inventoryMenu) closeContainer();
+        containerCounter = containerCounter % 100 + 1;
+        net.minecraft.world.inventory.AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
+        if (menu == null) return java.util.OptionalInt.empty();
+        net.minecraft.network.RegistryFriendlyByteBuf data = new net.minecraft.network.RegistryFriendlyByteBuf(registryAccess());
+        extra.accept(data);
+        containerMenu = menu;
+        net.neoforged.neoforge.network.registration.NetworkRegistry.openScreen(this, menu.getType(), containerCounter, provider.getDisplayName(), data);
+        return java.util.OptionalInt.of(containerCounter);
+    }
+    /** Closes the open menu here and the screen on the client. */
+    @Override public void closeContainer() {
+        net.neoforged.neoforge.network.registration.NetworkRegistry.closeScreen(this);
+        doCloseContainer();
+    }
+    /** What the server does when the client closed the menu: the menu is removed and the inventory is open again. */
+    public void doCloseContainer() {
+        containerMenu.removed(this);
+        containerMenu = inventoryMenu;
     }
     public boolean hasDisconnected() { return disconnected; }
     public void disconnect() { disconnected = true; }

@@ -13,6 +13,10 @@ public class MenuType<T extends AbstractContainerMenu> {
     private final MenuSupplier<T> constructor; private final FeatureFlagSet requiredFeatures;
     public MenuType(MenuSupplier<T> constructor, FeatureFlagSet requiredFeatures) { this.constructor = constructor; this.requiredFeatures = requiredFeatures; }
     public T create(int containerId, Inventory inventory) { return constructor.create(containerId, inventory); }
+    /** The client's side of an opened menu: a buffer-reading factory gets the extra data the server wrote. */
+    public T create(int containerId, Inventory inventory, net.minecraft.network.RegistryFriendlyByteBuf data) {
+        return constructor instanceof net.neoforged.neoforge.network.IContainerFactory<T> f ? f.create(containerId, inventory, data) : create(containerId, inventory);
+    }
     public FeatureFlagSet requiredFeatures() { return requiredFeatures; }
     @FunctionalInterface public interface MenuSupplier<T extends AbstractContainerMenu> { T create(int containerId, Inventory inventory); }
 }

@@ -5,8 +5,11 @@ package com.github.ixrotro.trnightmare.example;
 
 import com.github.ixrotro.trnightmare.TRNightmare;
 import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.ParseResults;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import dev.architectury.platform.hooks.EventBusesHooks;
+import dev.architectury.registry.client.level.entity.EntityRendererRegistry;
 import io.github.manasmods.manascore.ManasCore;
 import io.github.manasmods.tensura.Tensura;
 import net.minecraft.client.KeyMapping;
@@ -14,6 +17,9 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -46,10 +52,16 @@ import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.ModelEvent;
+import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
+import net.neoforged.neoforge.client.event.RegisterColorHandlersEvent;
+import net.neoforged.neoforge.client.event.RegisterDimensionSpecialEffectsEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent;
 import net.neoforged.neoforge.client.event.RegisterShadersEvent;
+import net.neoforged.neoforge.client.event.RenderFrameEvent;
+import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.NeoForgeMod;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
@@ -101,6 +113,10 @@ public final class Host {
     public ServerLevel level;
     public ServerPlayer player;
     public CommandSourceStack source;
+    /** The integrated client's own commands, tried before the server's. */
+    public final CommandDispatcher<CommandSourceStack> clientCommands = new CommandDispatcher<>();
+    /** The client's screen as last printed: each change of screen prints. */
+    private Screen shownScreen;
 
     public boolean client;
 
@@ -176,26 +192,45 @@ public final class Host {
         if (client) startClient();
     }
 
-    /** The integrated client's loading: its setup and registration events. */
+    /** The integrated client's loading: its setup and registration events; the entity renderers are made from theirs. */
     private void loadClient() {
+        Minecraft minecraft = Minecraft.getInstance();
         post(modBus, new FMLClientSetupEvent()).runEnqueuedWork();
+        post(modBus, new RegisterClientExtensionsEvent());
         post(modBus, new RegisterKeyMappingsEvent());
         post(modBus, new RegisterMenuScreensEvent());
-        post(modBus, new EntityRenderersEvent.RegisterRenderers());
+        post(modBus, new RegisterColorHandlersEvent.Item());
+        post(modBus, new RegisterDimensionSpecialEffectsEvent());
+        ModelManager models = new ModelManager();
+        post(modBus, new ModelEvent.RegisterAdditional());
+        post(modBus, new ModelEvent.ModifyBakingResult(models.models));
+        post(modBus, new EntityRenderersEvent.RegisterLayerDefinitions()).getLayerDefinitions()
+                .forEach((layer, definition) -> minecraft.getEntityModels().register(layer, definition.get()));
+        EntityRenderersEvent.RegisterRenderers renderers = post(modBus, new EntityRenderersEvent.RegisterRenderers());
+        // Architectury's own handler of this event hands on the renderers registered through it.
+        EntityRendererRegistry.PROVIDERS.forEach((type, provider) -> renderers.getEntityRenderers().put(type.get(), provider));
+        EntityRenderDispatcher dispatcher = minecraft.getEntityRenderDispatcher();
+        EntityRendererProvider.Context context = new EntityRendererProvider.Context(dispatcher, minecraft.getItemRenderer(),
+                dispatcher.getItemInHandRenderer(), minecraft.getResourceManager(), minecraft.getEntityModels(), models, minecraft.font);
+        dispatcher.createRenderers(renderers.getEntityRenderers(), context);
+        post(modBus, new EntityRenderersEvent.AddLayers(dispatcher.renderers, dispatcher.playerRenderers, minecraft.getEntityModels(), context));
         post(modBus, new RegisterParticleProvidersEvent());
         post(modBus, new RegisterShadersEvent(id -> Optional.empty()));
     }
 
-    /** The client joins the server's world as the same player. */
+    /** The client joins the server's world as the same player (the same entity id), and gets its client commands. */
     private void startClient() {
         Minecraft minecraft = Minecraft.getInstance();
         minecraft.singleplayerServer = server;
         minecraft.level = new ClientLevel(Level.OVERWORLD, DimensionType.DEFAULT_OVERWORLD, new LevelData.Simple(), new GameRules());
         minecraft.player = new LocalPlayer(minecraft, minecraft.level, player.getGameProfile(), new StatsCounter());
+        minecraft.player.setId(player.getId());
+        minecraft.level.addFreshEntity(minecraft.player);
         NetworkRegistry.clientPlayer = minecraft.player;
+        post(NeoForge.EVENT_BUS, new RegisterClientCommandsEvent(clientCommands, CommandBuildContext.simple(server.registryAccess())));
     }
 
-    /** A line {@code key <mapping>} presses one key mapping; the screen it opens is printed by class name. */
+    /** A line {@code key <mapping>} presses one key mapping; the screen it opens prints by class name. */
     private void press(String name) {
         KeyMapping mapping = KeyMapping.ALL.get(name);
         if (mapping == null) {
@@ -205,8 +240,17 @@ public final class Host {
         mapping.press();
         // The press is read on the client tick; what it sends is handled over the next ticks.
         for (int i = 0; i < 5; i++) tick();
-        Screen screen = Minecraft.getInstance().screen;
-        System.out.println("Screen: " + (screen == null ? "none" : screen.getClass().getName()));
+    }
+
+    /** A line {@code scroll <delta>} turns the mouse wheel by that many notches (positive is up). */
+    private void scroll(String delta) {
+        try {
+            Minecraft.getInstance().mouseHandler.onScroll(0L, 0, Double.parseDouble(delta));
+        } catch (NumberFormatException e) {
+            System.out.println("Not a number: " + delta);
+            return;
+        }
+        for (int i = 0; i < 5; i++) tick();
     }
 
     /** Each line is a command the player types; the server ticks 20 times a second until the input ends. */
@@ -237,9 +281,18 @@ public final class Host {
             press(line.substring(4).trim());
             return 1;
         }
+        if (client && line.startsWith("scroll ")) {
+            scroll(line.substring(7).trim());
+            return 1;
+        }
         String command = line.startsWith("/") ? line.substring(1) : line;
         System.out.println("> " + command);
         try {
+            if (client) {
+                // A line the client's commands know whole runs there; any other goes to the server.
+                ParseResults<CommandSourceStack> parse = clientCommands.parse(command, Minecraft.getInstance().player.createCommandSourceStack());
+                if (!parse.getReader().canRead() && parse.getContext().getCommand() != null) return clientCommands.execute(parse);
+            }
             return server.getCommands().getDispatcher().execute(command, source);
         } catch (CommandSyntaxException e) {
             System.out.println(e.getMessage());
@@ -255,8 +308,18 @@ public final class Host {
         server.tickServer();
         post(NeoForge.EVENT_BUS, new ServerTickEvent.Post(() -> true, server));
         if (client) {
+            Minecraft minecraft = Minecraft.getInstance();
             post(NeoForge.EVENT_BUS, new ClientTickEvent.Pre());
+            if (minecraft.screen != null) minecraft.screen.tick();
             post(NeoForge.EVENT_BUS, new ClientTickEvent.Post());
+            // Each client tick also draws one frame.
+            post(NeoForge.EVENT_BUS, new RenderFrameEvent.Pre(minecraft.getTimer()));
+            minecraft.gameRenderer.render(minecraft.getTimer(), true);
+            post(NeoForge.EVENT_BUS, new RenderFrameEvent.Post(minecraft.getTimer()));
+            if (minecraft.screen != shownScreen) {
+                shownScreen = minecraft.screen;
+                System.out.println("Screen: " + (shownScreen == null ? "none" : shownScreen.getClass().getName()));
+            }
         }
     }
 

@@ -24,7 +24,8 @@ public abstract class EntityRenderer<T extends Entity> {
     }
     public Vec3 getRenderOffset(T entity, float partialTick) { return Vec3.ZERO; }
     public void render(T entity, float yaw, float partialTick, PoseStack pose, MultiBufferSource buffers, int light) {
-        if (shouldShowName(entity)) renderNameTag(entity, entity.getDisplayName(), pose, buffers, light, partialTick);
+        var event = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RenderNameTagEvent(entity, entity.getDisplayName(), this, pose, buffers, light, partialTick));
+        if (event.canRender().isTrue() || event.canRender().isDefault() && shouldShowName(entity)) renderNameTag(entity, event.getContent(), pose, buffers, light, partialTick);
     }
     protected boolean shouldShowName(T entity) { return entity.shouldShowName() && entity.hasCustomName(); }
     protected void renderNameTag(T entity, Component name, PoseStack pose, MultiBufferSource buffers, int light, float partialTick) {}

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's LivingEntityRenderer: keeps the model and layers, poses the model and runs each layer; nothing is drawn.
+// Stand-in for Minecraft's LivingEntityRenderer: keeps the model and layers, poses the model and runs each layer between
+// NeoForge's RenderLivingEvent.Pre and Post; nothing is drawn.
 package net.minecraft.client.renderer.entity;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -23,6 +24,7 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
     public M getModel() { return model; }
 
     public void render(T entity, float yaw, float partialTick, PoseStack pose, MultiBufferSource buffers, int light) {
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RenderLivingEvent.Pre<>(entity, this, partialTick, pose, buffers, light)).isCanceled()) return;
         pose.pushPose();
         model.attackTime = getAttackAnim(entity, partialTick);
         model.riding = entity.isPassenger();
@@ -45,6 +47,7 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
         if (!entity.isSpectator()) for (RenderLayer<T, M> layer : layers) layer.render(pose, buffers, light, entity, walkPos, walkSpeed, partialTick, bob, headRot - bodyRot, pitch);
         pose.popPose();
         super.render(entity, yaw, partialTick, pose, buffers, light);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RenderLivingEvent.Post<>(entity, this, partialTick, pose, buffers, light));
     }
     protected RenderType getRenderType(T entity, boolean bodyVisible, boolean translucent, boolean glowing) {
         ResourceLocation tex = getTextureLocation(entity);

@@ -21,6 +21,7 @@ public class RenderNameTagEvent extends Event {
     public RenderNameTagEvent(Entity entity, Component content, net.minecraft.client.renderer.entity.EntityRenderer<?> renderer, PoseStack poseStack, MultiBufferSource buffers, int light, float partialTick) { this.entity = entity; this.originalContent = this.content = content; this.entityRenderer = renderer; this.poseStack = poseStack; this.multiBufferSource = buffers; this.packedLight = light; this.partialTick = partialTick; this.canRender = TriState.DEFAULT; }
     public Entity getEntity() { return entity; }
     public Component getOriginalContent() { return originalContent; }
+    public Component getContent() { return content; }
     public void setContent(Component content) { this.content = content; }
     public net.minecraft.client.renderer.entity.EntityRenderer<?> getEntityRenderer() { return entityRenderer; }
     public PoseStack getPoseStack() { return poseStack; }

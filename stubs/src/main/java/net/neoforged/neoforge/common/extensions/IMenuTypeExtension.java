@@ -8,6 +8,6 @@ import net.neoforged.neoforge.network.IContainerFactory;
 
 public interface IMenuTypeExtension<T> {
     static <T extends AbstractContainerMenu> MenuType<T> create(IContainerFactory<T> factory) {
-        return new MenuType<>((id, inv) -> factory.create(id, inv, null), FeatureFlags.VANILLA_SET);
+        return new MenuType<>(factory, FeatureFlags.VANILLA_SET);
     }
 }

@@ -38,6 +38,20 @@ public final class NetworkRegistry {
         deliver(TO_CLIENT, PacketFlow.CLIENTBOUND, payload, clientPlayer != null ? clientPlayer : receiver);
     }
 
+    /** The game's open-screen packet: the in-process client, when it plays as this player, rebuilds the menu and opens its screen. */
+    public static void openScreen(Player receiver, net.minecraft.world.inventory.MenuType<?> type, int id, net.minecraft.network.chat.Component title, net.minecraft.network.RegistryFriendlyByteBuf data) {
+        if (isClientOf(receiver)) net.minecraft.client.gui.screens.MenuScreens.create(type, net.minecraft.client.Minecraft.getInstance(), id, title, data);
+    }
+
+    /** The game's close-container packet: the in-process client closes its menu's screen. */
+    public static void closeScreen(Player receiver) {
+        if (isClientOf(receiver)) ((net.minecraft.client.player.LocalPlayer) clientPlayer).clientSideCloseContainer();
+    }
+
+    private static boolean isClientOf(Player player) {
+        return FMLEnvironment.dist == Dist.CLIENT && clientPlayer != null && clientPlayer.getUUID().equals(player.getUUID());
+    }
+
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static void deliver(Map<ResourceLocation, Entry> map, PacketFlow flow, CustomPacketPayload payload, Player player) {
         Entry e = map.get(payload.type().id());

@@ -47,6 +47,8 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     public void tick() { super.tick(); containerTick(); }
     protected void containerTick() {}
     public boolean isPauseScreen() { return false; }
+    public void onClose() { minecraft.player.closeContainer(); super.onClose(); }
+    public void removed() { if (minecraft.player != null) menu.removed(minecraft.player); }
     public int getGuiLeft() { return leftPos; }
     public int getGuiTop() { return topPos; }
     public int getXSize() { return imageWidth; }
