@@ -1,0 +1,160 @@
+package com.github.ixrotro.trnightmare.example;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.github.ixrotro.trnightmare.ability.magic.holy.HolyRayMagic;
+import com.github.ixrotro.trnightmare.client.dev.studio.DevStudioScreen;
+import com.github.ixrotro.trnightmare.client.screen.OddLagunaSelfScreen;
+import com.github.ixrotro.trnightmare.client.screen.TitleManagerScreen;
+import com.github.ixrotro.trnightmare.entity.hellhound.HellHoundEntity;
+import com.github.ixrotro.trnightmare.feature.dragon.form.DragonFormState;
+import com.github.ixrotro.trnightmare.feature.title.TitleHelper;
+import com.github.ixrotro.trnightmare.menu.OddLagunaSelfMenu;
+import com.github.ixrotro.trnightmare.network.play2client.DragonPosePayload;
+import com.github.ixrotro.trnightmare.registry.ExtraSkills;
+import com.github.ixrotro.trnightmare.registry.NightmareMenuTypes;
+import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
+import com.github.ixrotro.trnightmare.registry.entity.NightmareEntityTypes;
+import com.github.ixrotro.trnightmare.registry.magic.HolyMagics;
+import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
+import io.github.manasmods.manascore.skill.api.SkillAPI;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.SimpleMenuProvider;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.EntityType;
+import net.neoforged.neoforge.client.event.RenderGuiEvent;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.neoforged.neoforge.client.event.RenderNameTagEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.network.PacketDistributor;
+import org.junit.jupiter.api.Test;
+
+/** The integrated client's jobs, through the start started as a client. */
+class ClientJobsTest {
+    private static final Minecraft MC = Minecraft.getInstance();
+
+    private static ResourceLocation id(String path) {
+        return ResourceLocation.fromNamespaceAndPath("trnightmare", path);
+    }
+
+    @Test
+    void titleManagerOpenedOnTheServerShowsItsScreenWhoseActivateButtonActivatesTheTitle() {
+        var player = Game.HOST.player;
+        Game.type("trnightmare title admin create trnightmare:client_test \"!Client Test\" A title for the client");
+        Game.type("trnightmare title admin grant Dev trnightmare:client_test");
+        var storage = SkillAPI.getSkillsFrom(player);
+        ManasSkillInstance manager = storage.getSkill(ExtraSkills.TITLE_MANAGER.get()).orElseThrow();
+        storage.handleSkillActivation(manager, 0, 0);
+        TitleManagerScreen screen = assertInstanceOf(TitleManagerScreen.class, MC.screen);
+        assertEquals(player.containerMenu.containerId, screen.getMenu().containerId);
+
+        // The frame is centred: row 0 of the list, then the activate button in the footer.
+        int frameX = (screen.width - 532) / 2, frameY = (screen.height - 304) / 2;
+        int row = screen.getMenu().getEntries().stream().map(e -> e.title().id()).toList().indexOf(id("client_test"));
+        assertTrue(row >= 0 && row < 9, "title not in the first rows: " + row);
+        assertTrue(screen.mouseClicked(frameX + 24, frameY + 46 + 42 + row * 16 + 2, 0));
+        assertTrue(screen.mouseClicked(frameX + 532 - 24 - 102 + 2, frameY + 250 + 11 + 2, 0));
+        assertEquals(id("client_test"), TitleHelper.active(player).orElseThrow().id());
+        assertNull(MC.screen, "closing the menu on the server closes its screen");
+        assertTrue(player.containerMenu == player.inventoryMenu);
+        Game.type("trnightmare title clear");
+    }
+
+    @Test
+    void oddLagunaAndOtherMenusOpenTheirBoundScreens() {
+        var player = Game.HOST.player;
+        ResourceLocation skill = id("title_manager");
+        player.openMenu(new SimpleMenuProvider((id, inv, p) -> new OddLagunaSelfMenu(id, inv, p), Component.literal("Odd")), buf -> {
+            buf.writeUUID(player.getUUID());
+            buf.writeCollection(List.of(skill), FriendlyByteBuf::writeResourceLocation);
+        });
+        OddLagunaSelfScreen screen = assertInstanceOf(OddLagunaSelfScreen.class, MC.screen);
+        assertEquals(List.of(skill), screen.getMenu().getSkills());
+        Game.tick(1); // the screen is drawn with the frame
+        screen.onClose();
+        assertNull(MC.screen);
+        assertTrue(player.containerMenu == player.inventoryMenu, "closing the screen closes the server menu");
+        for (var type : List.of(NightmareMenuTypes.ODD_LAGUNA_GIVE, NightmareMenuTypes.ARTIST_MENU,
+                NightmareMenuTypes.CONCEPTUAL_HOST_MANAGEMENT, NightmareMenuTypes.DIVINE_WISDOM_CORE_HOST_MANAGEMENT)) {
+            assertNotNull(MenuScreens.getConstructor(type.get()), "no screen for " + type.getId());
+        }
+    }
+
+    @Test
+    void clientCommandsRunOnTheClientAndOthersOnTheServer() {
+        assertTrue(Game.type("trnightmare title list").contains("trnightmare.title.manager.header"));
+        Game.type("trnightmare dev");
+        Game.tick(1);
+        assertInstanceOf(DevStudioScreen.class, MC.screen);
+        MC.setScreen(null);
+    }
+
+    @Test
+    void payloadKeyedByTheServerPlayersIdReachesTheClientPlayer() {
+        assertEquals(Game.HOST.player.getId(), MC.player.getId());
+        assertTrue(MC.level.getEntity(MC.player.getId()) == MC.player);
+        PacketDistributor.sendToPlayer(Game.HOST.player, new DragonPosePayload(Game.HOST.player.getId(), 2, 3, 40L));
+        long[] pose = DragonFormState.pose(true, MC.player.getId());
+        assertNotNull(pose);
+        DragonFormState.clearClient();
+    }
+
+    @Test
+    void eachClientTickDrawsAFrameThroughTheStagesTheHudAndTheEntityRenderers() {
+        Game.HOST.hashCode(); // the game loads once, on first use
+        for (ResourceLocation key : BuiltInRegistries.ENTITY_TYPE.keySet()) {
+            EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(key);
+            if (key.getNamespace().equals("trnightmare")) {
+                assertTrue(MC.getEntityRenderDispatcher().renderers.containsKey(type), "no renderer for " + key);
+            }
+        }
+        HellHoundEntity hound = NightmareEntityTypes.HELL_HOUND.get().create(MC.level);
+        hound.moveTo(MC.player.getX(), MC.player.getY(), MC.player.getZ() + 3, 0, 0);
+        MC.level.addFreshEntity(hound);
+        List<Object> seen = new ArrayList<>();
+        Consumer<RenderLevelStageEvent> stages = event -> seen.add(event.getStage());
+        Consumer<RenderGuiEvent.Post> hud = event -> seen.add("hud");
+        Consumer<RenderNameTagEvent> entities = event -> seen.add(event.getEntity());
+        NeoForge.EVENT_BUS.addListener(RenderLevelStageEvent.class, stages);
+        NeoForge.EVENT_BUS.addListener(RenderGuiEvent.Post.class, hud);
+        NeoForge.EVENT_BUS.addListener(RenderNameTagEvent.class, entities);
+        try {
+            Game.tick(1);
+        } finally {
+            List.of(stages, hud, entities).forEach(NeoForge.EVENT_BUS::unregister);
+            hound.discard();
+        }
+        assertTrue(seen.contains(RenderLevelStageEvent.Stage.AFTER_ENTITIES) && seen.contains(RenderLevelStageEvent.Stage.AFTER_LEVEL), seen.toString());
+        assertTrue(seen.contains("hud"), seen.toString());
+        assertTrue(seen.contains(hound), "the hound's renderer did not run");
+    }
+
+    @Test
+    void scrollLineTurnsTheWheelWhichSetsTheChantedHolyRayPower() {
+        var storage = SkillAPI.getSkillsFrom(Game.HOST.player);
+        var ray = HolyMagics.HOLY_RAY.get();
+        assertTrue(storage.learnSkill(ray));
+        try {
+            MC.player.addEffect(new MobEffectInstance(NightmareMobEffects.HOLY_RAY_CHANT, 200, 10));
+            int slot = MC.player.getInventory().selected;
+            Game.type("scroll 1");
+            assertEquals(15, HolyRayMagic.power(storage.getSkill(ray).orElseThrow()));
+            assertEquals(slot, MC.player.getInventory().selected, "the chant keeps the hotbar slot");
+        } finally {
+            MC.player.removeEffect(NightmareMobEffects.HOLY_RAY_CHANT);
+            storage.forgetSkill(ray);
+        }
+    }
+}
