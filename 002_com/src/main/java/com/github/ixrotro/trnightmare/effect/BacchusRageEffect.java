@@ -27,10 +27,10 @@ public class BacchusRageEffect extends MobEffect {
 
     @Override
     public boolean applyEffectTick(LivingEntity entity, int amplifier) {
-        if (!(entity instanceof Player player)) return false;
+        if (!(entity instanceof Player player)) return true;
 
         LivingEntity target = player.getLastHurtMob();
-        if (target == null) return false;
+        if (target == null) return true;
 
         int playerInsanity = getInsanity(player);
         int targetInsanity = getInsanity(target);
@@ -42,7 +42,7 @@ public class BacchusRageEffect extends MobEffect {
             addInsanity(target, 1);
         }
 
-        return false;
+        return true;
     }
 
     @Override

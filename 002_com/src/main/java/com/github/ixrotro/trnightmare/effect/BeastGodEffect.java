@@ -80,7 +80,7 @@ public class BeastGodEffect extends TensuraMobEffect implements ITransformation 
                     ? (ParticleOptions) NightmareParticles.STEAM_EFFECT.get()
                     : (ParticleOptions) TensuraParticleTypes.PURPLE_LIGHTNING_SPARK.get();
             TensuraParticleHelper.addParticlesAroundSelf(entity, particle);
-            return false;
+            return true;
         }
 
         if(entity instanceof Player player){
@@ -101,7 +101,7 @@ public class BeastGodEffect extends TensuraMobEffect implements ITransformation 
                 entity.heal(0.5F);
             }
         }
-        return false;
+        return true;
     }
 
     @Override

@@ -51,11 +51,11 @@ public class BlackParalysisEffect extends TensuraMobEffect {
         // becomes -1 and the tick does nothing. The decrement happens only when the skill is
         // toggled.
         if (SkillUtils.isSkillToggled(entity, ResistanceSkills.ABNORMAL_CONDITION_RESISTANCE.get()) && --amplifier < 0)
-            return false;
+            return true;
         // Sprint is cancelled at effective amplifier 1 or more, so resisted entities need
         // amplifier 2 or more.
         if (entity.isSprinting() && amplifier >= 1) entity.setSprinting(false);
-        return false;
+        return true;
     }
 
     @Override

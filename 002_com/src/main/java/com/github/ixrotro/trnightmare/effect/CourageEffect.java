@@ -54,6 +54,6 @@ public class CourageEffect extends TensuraMobEffect {
             armor.addTransientModifier(armorModifier);
         }
 
-        return false;
+        return true;
     }
 }

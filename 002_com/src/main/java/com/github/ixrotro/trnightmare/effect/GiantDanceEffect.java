@@ -47,7 +47,7 @@ public class GiantDanceEffect extends TensuraMobEffect implements ITransformatio
         // Particles appear only when failedToActivate reports no failure.
         if (!failedToActivate(entity, null))
             TensuraParticleHelper.addParticlesAroundSelf(entity, (ParticleOptions)TensuraParticleTypes.BLACK_LIGHTNING_EFFECT.get());
-        return false;
+        return true;
     }
 
     public void onAttributeRemoved(LivingEntity entity, MobEffectInstance instance) {

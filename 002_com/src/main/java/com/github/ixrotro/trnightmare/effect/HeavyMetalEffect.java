@@ -53,7 +53,7 @@ public class HeavyMetalEffect extends TensuraMobEffect implements ITransformatio
         if (!this.failedToActivate(livingEntity, null)) {
             TensuraParticleHelper.addParticlesAroundSelf(livingEntity, TensuraParticleTypes.BLACK_LIGHTNING_EFFECT.get());
         }
-        return false;
+        return true;
     }
 
     /**

@@ -36,7 +36,7 @@ public class HellblazeEffect extends TensuraMobEffect {
             livingEntity.hurt(LegacyTensuraDamageSources.blackFlame(sourceEntity), damageAmount);
         }
 
-        return false;
+        return true;
     }
 
     public boolean shouldApplyEffectTickThisTick(int duration, int amplifier) {

@@ -99,7 +99,7 @@ public class HolyAscensionEffect extends TensuraMobEffect {
             TensuraEPCapability.sync(entity);
         }
 
-        return false;
+        return true;
     }
 
     public boolean shouldApplyEffectTickThisTick(int duration, int amp) {

@@ -37,7 +37,7 @@ public class KineticEffect extends MobEffect {
                             AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL)
             );
         }
-        return false;
+        return true;
     }
 
     @Override

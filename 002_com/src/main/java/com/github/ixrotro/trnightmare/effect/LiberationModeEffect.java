@@ -113,7 +113,7 @@ public class LiberationModeEffect extends TensuraMobEffect implements ITransform
                 }
             }
         }
-        return false;
+        return true;
     }
 
     /**

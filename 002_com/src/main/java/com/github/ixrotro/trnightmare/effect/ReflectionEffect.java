@@ -20,7 +20,7 @@ public class ReflectionEffect extends TensuraMobEffect {
         entity.setGlowingTag(true);
         float healAmount = 25F + amplifier * 5F;
         entity.heal(healAmount);
-        return false;
+        return true;
     }
 
     public void onEffectRemoved(LivingEntity entity, MobEffectInstance instance) {

@@ -61,7 +61,7 @@ public class WhiteBurnEffect extends TensuraMobEffect {
         healSHP(entity, amplifier);
         // Sprinting is cut only from amplifier 1 up.
         if(entity.isSprinting() && amplifier >= 1) entity.setSprinting(false);
-        return false;
+        return true;
     }
     private void healSHP(LivingEntity entity, int amplifier){
         if (amplifier >= 1) {

@@ -29,7 +29,7 @@ public class AsmodeusDrainEffect extends TensuraMobEffect implements DamageActio
 
     public boolean applyEffectTick(LivingEntity entity, int amplifier) {
         TensuraParticleHelper.addServerParticlesAroundSelf(entity, (ParticleOptions) TensuraParticleTypes.DARK_PURPLE_LIGHTNING_SPARK.get());
-        return false;
+        return true;
     }
 
     public boolean shouldApplyEffectTickThisTick(int duration, int amplifier) {

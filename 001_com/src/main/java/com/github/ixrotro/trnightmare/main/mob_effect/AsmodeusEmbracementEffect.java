@@ -77,7 +77,7 @@ public class AsmodeusEmbracementEffect extends TensuraMobEffect {
                 }
             }
         }
-        return false;
+        return true;
     }
 
     public void onEffectRemoved(LivingEntity entity, MobEffectInstance instance) {

@@ -134,7 +134,7 @@ public class AssaultModeEffect extends TensuraMobEffect implements ITransformati
         if (!this.failedToActivate(entity, null)) {
             TensuraParticleHelper.addParticlesAroundSelf(entity, (ParticleOptions) TensuraParticleTypes.BLACK_LIGHTNING_EFFECT.get());
         }
-        return false;
+        return true;
     }
 
     /**
