@@ -432,7 +432,7 @@ public final class QOLCommands {
             throw UNKNOWN_CUSTOM_STAT.create(id);
         }
 
-        return new MinecraftStatRef(label, Stats.CUSTOM.get(id));
+        return new MinecraftStatRef(label, Stats.CUSTOM.get(BuiltInRegistries.CUSTOM_STAT.get(id)));
     }
 
     /**
