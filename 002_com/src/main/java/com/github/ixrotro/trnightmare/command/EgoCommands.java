@@ -219,8 +219,8 @@ public final class EgoCommands {
         LiteralArgumentBuilder<CommandSourceStack> builder = literal("rename")
                 .requires(src -> src.hasPermission(4));
 
-        // "ego" is a greedy string, so it takes the rest of the input.
-        builder.then(argument("ego", StringArgumentType.greedyString())
+        // "ego" is one word or a quoted string, so the new name can follow it.
+        builder.then(argument("ego", StringArgumentType.string())
                 .then(argument("name", StringArgumentType.greedyString())
                         .executes(ctx -> renameEgo(
                                 ctx,
@@ -233,7 +233,7 @@ public final class EgoCommands {
         builder.then(literal("target")
                 .requires(src -> src.hasPermission(4))
                 .then(argument("entity", EntityArgument.entity())
-                        .then(argument("ego", StringArgumentType.greedyString())
+                        .then(argument("ego", StringArgumentType.string())
                                 .then(argument("name", StringArgumentType.greedyString())
                                         .executes(ctx -> renameEgo(
                                                 ctx,
@@ -442,7 +442,7 @@ public final class EgoCommands {
     private static LiteralArgumentBuilder<CommandSourceStack> buildEgoStatCommand() {
         LiteralArgumentBuilder<CommandSourceStack> root = literal("get");
 
-        root.then(argument("ego", StringArgumentType.greedyString())
+        root.then(argument("ego", StringArgumentType.string())
                 .suggests((ctx, b) -> SharedSuggestionProvider.suggest(egoListSuggestions(ctx.getSource().getEntity()), b))
                 .executes(ctx -> ManasUtils.egoGetStat(ctx.getSource().getEntity(), StringArgumentType.getString(ctx, "ego")))
         );
@@ -525,7 +525,7 @@ public final class EgoCommands {
         // animosity. The skill form passes 0 for both amount and code along with the skill id.
         root.then(literal("social")
                 .then(argument("amount", IntegerArgumentType.integer())
-                        .then(argument("ego", StringArgumentType.greedyString())
+                        .then(argument("ego", StringArgumentType.string())
                                 .suggests((ctx, b) -> SharedSuggestionProvider.suggest(egoListSuggestions(ctx.getSource().getEntity()), b))
                                 .executes(ctx -> ManasUtils.egoEditStat(ctx.getSource().getEntity(), StringArgumentType.getString(ctx, "ego"), IntegerArgumentType.getInteger(ctx, "amount"), 1, null))
                         )
@@ -534,7 +534,7 @@ public final class EgoCommands {
 
         root.then(literal("admiration")
                 .then(argument("amount", IntegerArgumentType.integer())
-                        .then(argument("ego", StringArgumentType.greedyString())
+                        .then(argument("ego", StringArgumentType.string())
                                 .suggests((ctx, b) -> SharedSuggestionProvider.suggest(egoListSuggestions(ctx.getSource().getEntity()), b))
                                 .executes(ctx -> ManasUtils.egoEditStat(ctx.getSource().getEntity(), StringArgumentType.getString(ctx, "ego"), IntegerArgumentType.getInteger(ctx, "amount"), 2, null))
                         )
@@ -543,7 +543,7 @@ public final class EgoCommands {
 
         root.then(literal("animosity")
                 .then(argument("amount", IntegerArgumentType.integer())
-                        .then(argument("ego", StringArgumentType.greedyString())
+                        .then(argument("ego", StringArgumentType.string())
                                 .suggests((ctx, b) -> SharedSuggestionProvider.suggest(egoListSuggestions(ctx.getSource().getEntity()), b))
                                 .executes(ctx -> ManasUtils.egoEditStat(ctx.getSource().getEntity(), StringArgumentType.getString(ctx, "ego"), IntegerArgumentType.getInteger(ctx, "amount"), 3, null))
                         )
@@ -562,7 +562,7 @@ public final class EgoCommands {
         // This and the next registration share the "skill" argument name, so Brigadier merges them
         // into one node. Under that node, either an ego label or the full stat list can follow.
         root.then(argument("skill", ResourceLocationArgument.id())
-                .then(argument("ego", StringArgumentType.greedyString())
+                .then(argument("ego", StringArgumentType.string())
                         .suggests((ctx, b) -> SharedSuggestionProvider.suggest(egoListSuggestions(ctx.getSource().getEntity()), b))
                         .executes(ctx -> ManasUtils.egoEditStat(ctx.getSource().getEntity(), StringArgumentType.getString(ctx, "ego"), 0, 0, ResourceLocationArgument.getId(ctx, "skill")))
                 )
@@ -579,7 +579,7 @@ public final class EgoCommands {
                                                 )
                                         )
                                         .then(literal("manas")
-                                                .then(argument("name", StringArgumentType.greedyString())
+                                                .then(argument("name", StringArgumentType.string())
                                                         .then(argument("ego", StringArgumentType.greedyString())
                                                                 .suggests((ctx, b) -> SharedSuggestionProvider.suggest(egoListSuggestions(ctx.getSource().getEntity()), b))
                                                                 .executes(ctx -> editEgo(ctx, true))
@@ -595,7 +595,7 @@ public final class EgoCommands {
         // command exception. The label is looked up through getEgo rather than
         // resolveEgoSelection.
         root.then(literal("delete")
-                .then(argument("ego", StringArgumentType.greedyString())
+                .then(argument("ego", StringArgumentType.string())
                         .suggests((ctx, b) -> SharedSuggestionProvider.suggest(egoListSuggestions(ctx.getSource().getEntity()), b))
                         .executes(ctx -> EgoAPI.getFrom(ctx.getSource().getPlayerOrException())
                                 .removeEgoInt(EgoAPI.getFrom(ctx.getSource().getPlayerOrException())
