@@ -76,7 +76,13 @@ class DealRulesTest {
         assertFalse(DealManager.canOptOut(deal, receiver));
         assertFalse(DealManager.canOptOut(deal, UUID.randomUUID()));
         DealManager.endDeal(Game.HOST.level, id);
-        assertEquals("ended", DealWorldData.get(Game.HOST.level).getDeal(id).status());
+        assertEquals("cancelled", DealWorldData.get(Game.HOST.level).getDeal(id).status());
+    }
+
+    @Test
+    void dealMakerAuditPasses() {
+        String out = Game.type("trnightmare dealmakeraudit");
+        assertTrue(out.contains("All audit tests passed!"), out);
     }
 
     @Test

@@ -6,6 +6,7 @@ import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.manascore.skill.impl.SkillStorage;
+import io.github.manasmods.tensura.ability.subclass.ISubAbilityModeHolder;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
@@ -46,7 +47,6 @@ public final class DealManager {
             "attribute", "skill", "item", "existence_value", "devil_power", "awakening_souls",
             "subordinate_soul", "naming", "soul_deal", "soul_return", "soul_trait", "elemental_soul",
             "max_resource", "soul_essence", "casino_gamble");
-    private static final Set<String> SKILL_TRANSFER_TYPES = Set.of("grant", "lease", "full_skill", "transfer", "revoke");
     private static final ResourceLocation PAZUZU = ResourceLocation.fromNamespaceAndPath("trnightmare", "pazuzu");
     private static final ResourceLocation DEVIL_HOST = ResourceLocation.fromNamespaceAndPath("trnightmare", "devil_host");
     private static final ResourceLocation DEAL_COUNT_MODIFIER = ResourceLocation.fromNamespaceAndPath("trnightmare", "deal_count");
@@ -95,7 +95,7 @@ public final class DealManager {
                     String id = comp.getString("skill_id");
                     if (id.isEmpty() || ResourceLocation.tryParse(id) == null) errors.add(where + ": invalid skill id '" + id + "'.");
                     String tt = comp.getString("transfer_type");
-                    if (!tt.isEmpty() && !SKILL_TRANSFER_TYPES.contains(tt)) errors.add(where + ": unknown transfer type '" + tt + "'.");
+                    if (!tt.isEmpty() && !DealCreationHelper.SKILL_TRANSFER_TYPES.contains(tt)) errors.add(where + ": unknown transfer type '" + tt + "'.");
                 }
                 case "item" -> {
                     ListTag items = comp.getList("items", 10);
@@ -112,9 +112,6 @@ public final class DealManager {
                 }
                 case "existence_value", "awakening_souls" -> {
                     if (comp.contains("amount") && comp.getDouble("amount") < 0) errors.add(where + ": amount cannot be negative.");
-                }
-                case "naming" -> {
-                    if (comp.getString("name").isBlank() && comp.getString("naming_name").isBlank()) errors.add(where + ": naming needs a name.");
                 }
                 default -> { }
             }
@@ -190,7 +187,7 @@ public final class DealManager {
         DealWorldData data = DealWorldData.get(level);
         DealWorldData.DealEntry entry = data.getDeal(dealUuid);
         if (entry == null) return;
-        data.updateDealStatus(dealUuid, "ended", level);
+        data.updateDealStatus(dealUuid, "cancelled", level);
         forEachParty(level, entry.dealData(), p -> {
             removeDealAttributeModifiers(p, dealUuid);
             applyDealCountAttributeModifier(p);
@@ -300,15 +297,16 @@ public final class DealManager {
 
     /** Carries out what the offerer (deal maker) gives to the receiver. */
     public static void executeOffer(ServerLevel level, CompoundTag deal, LivingEntity offerer, LivingEntity receiver) {
-        executeComponents(level, deal, deal.getList("offer_components", 10), offerer, receiver);
+        executeComponents(level, deal, deal.getList("offer_components", 10), offerer, receiver, offerer, receiver);
     }
 
     /** Carries out what the receiver pays to the offerer. */
     public static void executeReceive(ServerLevel level, CompoundTag deal, LivingEntity offerer, LivingEntity receiver) {
-        executeComponents(level, deal, deal.getList("receive_components", 10), receiver, offerer);
+        executeComponents(level, deal, deal.getList("receive_components", 10), offerer, receiver, receiver, offerer);
     }
 
-    private static void executeComponents(ServerLevel level, CompoundTag deal, ListTag comps, LivingEntity giver, LivingEntity taker) {
+    private static void executeComponents(ServerLevel level, CompoundTag deal, ListTag comps, LivingEntity maker, LivingEntity target,
+                                          LivingEntity giver, LivingEntity taker) {
         UUID dealUuid = deal.hasUUID("deal_uuid") ? deal.getUUID("deal_uuid") : new UUID(0, 0);
         for (int i = 0; i < comps.size(); i++) {
             CompoundTag comp = comps.getCompound(i);
@@ -317,7 +315,7 @@ public final class DealManager {
             try {
                 switch (comp.getString("type")) {
                     case "skill" -> executeSkill(comp, from, to, dealUuid);
-                    case "item" -> executeItem(comp, from, to);
+                    case "item" -> executeItem(comp, maker, target, from, to);
                     case "attribute" -> executeAttribute(level, comp, to, dealUuid, i);
                     case "devil_power" -> {
                         DealWorldData data = DealWorldData.get(level);
@@ -352,21 +350,42 @@ public final class DealManager {
         if (skill == null) return;
         SkillStorage fromSkills = SkillAPI.getSkillsFrom(from);
         SkillStorage toSkills = SkillAPI.getSkillsFrom(to);
-        switch (comp.getString("transfer_type")) {
+        String type = comp.getString("transfer_type");
+        // Fine print that needs the Devil Host toggle puts the skill on the receiver's Devil Host as a
+        // sub-skill, which is toggled on and off with the host.
+        if (comp.getCompound("fine_print").getBoolean("requires_devil_host_toggle")) {
+            if (SkillAPI.getRegistry().get(DEVIL_HOST) instanceof ISubAbilityModeHolder holder) {
+                toSkills.getSkill(DEVIL_HOST).ifPresent(host -> holder.learnSubSkill(host, to, skill, 0, 100.0));
+            }
+            return;
+        }
+        switch (type) {
             case "revoke" -> toSkills.forgetSkill(skill);
             case "transfer", "full_skill" -> {
                 Optional<ManasSkillInstance> inst = fromSkills.getSkill(skill);
                 if (toSkills.getSkill(skill).isEmpty()) toSkills.learnSkill(inst.map(ManasSkillInstance::copy).orElseGet(skill::createDefaultInstance));
-                fromSkills.forgetSkill(skill);
+                if (from != to) fromSkills.forgetSkill(skill);
             }
             default -> {
                 if (toSkills.getSkill(skill).isEmpty()) toSkills.learnSkill(skill);
             }
         }
-        if (comp.getBoolean("toggle_lock")) TOGGLE_LOCKS.put(to.getUUID(), dealUuid);
+        // The locks are flags on the receiver's skill instance.
+        if ("toggle_lock".equals(type) || "mode_lock".equals(type)) toSkills.getSkill(skill).ifPresent(inst -> {
+            CompoundTag tag = inst.getOrCreateTag();
+            if ("toggle_lock".equals(type)) {
+                tag.putBoolean("DealToggleLock", true);
+                TOGGLE_LOCKS.put(to.getUUID(), dealUuid);
+            } else {
+                tag.putBoolean("DealModeLock", true);
+                tag.putString("DealLockedMode", comp.getString("locked_mode"));
+            }
+            inst.markDirty();
+        });
     }
 
-    private static void executeItem(CompoundTag comp, LivingEntity from, LivingEntity to) {
+    /** Each item comes from the party its "from" names ("maker" or "target"), else from the giver, and goes to the other. */
+    private static void executeItem(CompoundTag comp, LivingEntity maker, LivingEntity target, LivingEntity giver, LivingEntity taker) {
         ListTag items = comp.getList("items", 10);
         for (int j = 0; j < items.size(); j++) {
             CompoundTag it = items.getCompound(j);
@@ -374,6 +393,9 @@ public final class DealManager {
             if (id == null) continue;
             Item item = BuiltInRegistries.ITEM.get(id);
             int count = Math.max(1, it.getInt("count"));
+            String side = it.getString("from");
+            LivingEntity from = "maker".equals(side) ? maker : "target".equals(side) ? target : giver;
+            LivingEntity to = "maker".equals(side) ? target : "target".equals(side) ? maker : taker;
             if (from instanceof Player fp && !fp.getAbilities().instabuild) {
                 int removed = fp.getInventory().clearOrCountMatchingItems(s -> s.is(item), count, fp.inventoryMenu.getCraftSlots());
                 if (removed < count) continue;
