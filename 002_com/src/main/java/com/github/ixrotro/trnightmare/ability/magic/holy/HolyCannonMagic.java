@@ -62,10 +62,10 @@ public class HolyCannonMagic extends HolyMagic {
         return source;
     }
 
-    /** Cast-time, energy and spiritron checks; true when the spell may fire. */
+    /** Cast-time, spiritron and energy checks; true when the spell may fire. The MP is spent only once the spiritrons are. */
     private boolean ready(ManasSkillInstance instance, LivingEntity entity, int heldTicks, int mode) {
         if (heldTicks < this.getCastingTime(instance, entity)) return false;
-        return !EnergyHelper.isOutOfEnergy(entity, instance, mode) && !SpiritronHelper.isOutOfSpiritrons(entity, instance, mode);
+        return !SpiritronHelper.isOutOfSpiritrons(entity, instance, mode) && !EnergyHelper.isOutOfEnergy(entity, instance, mode);
     }
 
     @Override
