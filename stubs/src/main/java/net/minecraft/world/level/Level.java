@@ -65,7 +65,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     private final WorldBorder worldBorder = new WorldBorder();
     private final DimensionDataStorage dataStorage = new DimensionDataStorage();
     private final RecipeManager recipeManager = new RecipeManager();
-    private final StructureManager structureManager = new StructureManager();
+    private final StructureManager structureManager = new StructureManager(this);
     private Holder<Biome> biome = Holder.direct(new Biome());
     protected float rainLevel, thunderLevel;
 

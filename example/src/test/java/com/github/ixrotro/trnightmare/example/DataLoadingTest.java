@@ -1,5 +1,6 @@
 package com.github.ixrotro.trnightmare.example;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,8 +13,10 @@ import com.github.ixrotro.trnightmare.race.progression.RacialProgressionService;
 import com.github.ixrotro.trnightmare.registry.TRNightmareItems;
 import com.github.ixrotro.trnightmare.world.DomicileDimensions;
 import com.github.ixrotro.trnightmare.world.NightmareDimensions;
+import com.github.ixrotro.trnightmare.world.dungeon.DungeonRegistry;
 import io.github.manasmods.manascore.config.ConfigRegistry;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
+import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -64,6 +67,16 @@ class DataLoadingTest {
     void aPlacedDungeonTowerIsFoundByDungeonPrepare() {
         assertTrue(Game.type("trnightmare structure place trnightmare:dungeon_tower").contains("Placed"));
         assertTrue(Game.type("dungeon prepare").contains("prepared"));
+    }
+
+    @Test
+    void walkingIntoAPlacedTowersGateOpensItsDungeon() {
+        var level = Game.HOST.level;
+        assertTrue(Game.type("trnightmare structure place trnightmare:dungeon_tower 320 1 320").contains("Placed"));
+        BlockPos gate = BlockPos.betweenClosedStream(new BlockPos(317, 2, 317), new BlockPos(323, 5, 323))
+                .filter(p -> level.getBlockState(p).is(DungeonRegistry.GATE.get())).findFirst().orElseThrow();
+        String said = Game.printed(() -> level.getBlockState(gate).entityInside(level, gate, Game.HOST.player));
+        assertFalse(said.contains("trnightmare.dungeon.dormant"), said);
     }
 
     @Test

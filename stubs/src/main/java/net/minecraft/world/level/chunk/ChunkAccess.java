@@ -17,5 +17,6 @@ public abstract class ChunkAccess implements BlockGetter {
     public void setStartForStructure(net.minecraft.world.level.levelgen.structure.Structure s, net.minecraft.world.level.levelgen.structure.StructureStart start) { structureStarts.put(s, start); }
     public java.util.Map<net.minecraft.world.level.levelgen.structure.Structure, net.minecraft.world.level.levelgen.structure.StructureStart> getAllStarts() { return java.util.Collections.unmodifiableMap(structureStarts); }
     public void addReferenceForStructure(net.minecraft.world.level.levelgen.structure.Structure s, long ref) { structuresRefences.computeIfAbsent(s, k -> new it.unimi.dsi.fastutil.longs.LongOpenHashSet()).add(ref); }
+    public java.util.Map<net.minecraft.world.level.levelgen.structure.Structure, it.unimi.dsi.fastutil.longs.LongSet> getAllReferences() { return java.util.Collections.unmodifiableMap(structuresRefences); }
     public void setUnsaved(boolean v) {}
 }
