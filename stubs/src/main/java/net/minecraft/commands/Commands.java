@@ -13,7 +13,10 @@ public class Commands {
     public enum CommandSelection { ALL, DEDICATED, INTEGRATED }
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
     /** The game's own commands are registered when the server makes its command set. */
-    public Commands() { net.minecraft.server.commands.GameRuleCommand.register(dispatcher); }
+    public Commands() {
+        net.minecraft.server.commands.GameRuleCommand.register(dispatcher);
+        net.minecraft.server.commands.ReloadCommand.register(dispatcher);
+    }
     public CommandDispatcher<CommandSourceStack> getDispatcher() { return dispatcher; }
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) { return LiteralArgumentBuilder.literal(name); }
     public static <T> RequiredArgumentBuilder<CommandSourceStack, T> argument(String name, ArgumentType<T> type) { return RequiredArgumentBuilder.argument(name, type); }

@@ -110,6 +110,16 @@ public class MinecraftServer implements Executor {
     public net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager getStructureManager() { return structureManager; }
     private final net.minecraft.server.packs.resources.ResourceManager resourceManager;
     public net.minecraft.server.packs.resources.ResourceManager getResourceManager() { return resourceManager; }
+    /** Every reload listener the mods add (NeoForge's AddReloadListenerEvent) reads the server's data packs. */
+    public void loadResources() {
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.AddReloadListenerEvent(
+                new ReloadableServerResources(recipeManager), registryAccess())).getListeners().forEach(listener -> listener.reload(resourceManager));
+    }
+    /** The /reload command: the data packs load again and the players are sent the new data. */
+    public void reloadResources() {
+        loadResources();
+        playerList.reloadResources();
+    }
     private final ReloadableServerRegistries.Holder reloadableRegistries = new ReloadableServerRegistries.Holder();
     public ReloadableServerRegistries.Holder reloadableRegistries() { return reloadableRegistries; }
     public boolean isSingleplayer() { return false; }

@@ -15,12 +15,15 @@ public class PlayerList {
     private final UserBanList bans = new UserBanList();
     public PlayerList(MinecraftServer server) { this.server = server; }
     public MinecraftServer getServer() { return server; }
-    /** Logs a player in (the host's part); the level keeps the entity. */
+    /** Logs a player in (the host's part); the level keeps the entity and the player is sent the data packs' data. */
     public void placeNewPlayer(ServerPlayer player) {
         players.add(player);
         server.getProfileCache().add(player.getGameProfile());
         player.serverLevel().addFreshEntity(player);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.OnDatapackSyncEvent(this, player));
     }
+    /** After a data pack reload every player is sent the new data (NeoForge's OnDatapackSyncEvent with no player). */
+    public void reloadResources() { net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.OnDatapackSyncEvent(this, null)); }
     public void remove(ServerPlayer player) { players.remove(player); player.serverLevel().removePlayerImmediately(player, net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER); }
     public List<ServerPlayer> getPlayers() { return players; }
     public int getPlayerCount() { return players.size(); }

@@ -21,7 +21,6 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.RegistryDataLoader;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.ReloadableServerResources;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -58,7 +57,6 @@ import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent;
 import net.neoforged.neoforge.client.event.RegisterShadersEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.NeoForgeMod;
-import net.neoforged.neoforge.event.AddReloadListenerEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
@@ -170,8 +168,7 @@ public final class Host {
         level = new ServerLevel(server, Level.OVERWORLD);
         server.addLevel(level);
         server.createLevels();
-        post(NeoForge.EVENT_BUS, new AddReloadListenerEvent(new ReloadableServerResources(server.getRecipeManager()),
-                server.registryAccess())).getListeners().forEach(listener -> listener.reload(data));
+        server.loadResources();
         ServerLifecycleHooks.setCurrentServer(server);
         post(NeoForge.EVENT_BUS, new ServerAboutToStartEvent(server));
         for (ModConfig config : container.getConfigs()) {
