@@ -2,6 +2,8 @@ package com.github.ixrotro.trnightmare.event;
 
 import com.github.ixrotro.trnightmare.data.SkillEvolutionRecipeManager;
 import com.github.ixrotro.trnightmare.feature.cosmetic.race.RaceCosmeticRegistry;
+import com.github.ixrotro.trnightmare.feature.cosmetic.race.RaceCosmetics;
+import com.github.ixrotro.trnightmare.network.play2client.CosmeticDefsPayload;
 import com.github.ixrotro.trnightmare.network.play2client.SyncSkillEvolutionRecipesPacket;
 import com.github.ixrotro.trnightmare.race.progression.RacialProgressionManager;
 
@@ -42,6 +44,12 @@ public final class SkillEvolutionEvents {
         List<ServerPlayer> players = event.getPlayer() == null
                 ? event.getPlayerList().getPlayers()
                 : List.of(event.getPlayer());
-        for (ServerPlayer player : players) PacketDistributor.sendToPlayer(player, packet);
+        // The race cosmetic definitions go with them, then each player's active cosmetics resolved
+        // against them.
+        for (ServerPlayer player : players) {
+            PacketDistributor.sendToPlayer(player, packet,
+                    new CosmeticDefsPayload(RaceCosmeticRegistry.INSTANCE.sources()));
+            RaceCosmetics.sync(player);
+        }
     }
 }

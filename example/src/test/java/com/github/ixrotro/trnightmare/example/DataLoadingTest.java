@@ -1,12 +1,17 @@
 package com.github.ixrotro.trnightmare.example;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.ixrotro.trnightmare.client.screen.RacialProgressionScreen;
+import com.github.ixrotro.trnightmare.client.vfx.RaceCosmeticsClient;
 import com.github.ixrotro.trnightmare.config.mechanic.ContentGroupsConfig;
 import com.github.ixrotro.trnightmare.feature.content.ContentGroups;
+import com.github.ixrotro.trnightmare.feature.dragon.form.DragonFormState;
+import com.github.ixrotro.trnightmare.network.play2server.DragonEmotePayload;
+import com.github.ixrotro.trnightmare.network.play2server.RaceCosmeticActionPacket;
 import com.github.ixrotro.trnightmare.network.play2server.RacialProgressionActionPayload;
 import com.github.ixrotro.trnightmare.race.progression.RacialProgressionManager;
 import com.github.ixrotro.trnightmare.race.progression.RacialProgressionService;
@@ -15,14 +20,16 @@ import com.github.ixrotro.trnightmare.world.DomicileDimensions;
 import com.github.ixrotro.trnightmare.world.NightmareDimensions;
 import com.github.ixrotro.trnightmare.world.dungeon.DungeonRegistry;
 import io.github.manasmods.manascore.config.ConfigRegistry;
+import io.github.manasmods.manascore.race.api.RaceAPI;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
+import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 
-/** The data the jobs read, loaded at start from the mod's data folders, and the game rule command. */
+/** The data the jobs read, loaded at start from the mod's data folders and sent to the client, and the game rule command. */
 class DataLoadingTest {
     private static ResourceLocation id(String path) {
         return ResourceLocation.fromNamespaceAndPath("trnightmare", path);
@@ -92,6 +99,31 @@ class DataLoadingTest {
         } finally {
             if (tree != null) RacialProgressionService.reset(player, tree);
         }
+    }
+
+    @Test
+    void aDragonRaceRestsInItsDragonFormOnceTheFormIsSwitchedOn() {
+        var player = Game.HOST.player;
+        var races = RaceAPI.getRaceFrom(player);
+        var before = races.getRace().orElse(null);
+        try {
+            races.setRace(RaceAPI.getRaceRegistry().get(id("lesser_dragon")), false);
+            PacketDistributor.sendToServer(new RaceCosmeticActionPacket("trnightmare:dragon/form", -1, 1),
+                    new DragonEmotePayload(DragonEmotePayload.REST));
+            assertEquals(1, DragonFormState.pose(false, player.getId())[0]);
+        } finally {
+            PacketDistributor.sendToServer(new RaceCosmeticActionPacket("trnightmare:dragon/form", -1, 0));
+            if (before != null) races.setRace(before, false);
+        }
+    }
+
+    @Test
+    void theCosmeticDefinitionsReachTheClientOnJoiningAndAfterAReload() {
+        ResourceLocation form = id("dragon/form");
+        assertTrue(RaceCosmeticsClient.get(form) != null, "not sent on joining");
+        RaceCosmeticsClient.loadDefs(Map.of());
+        assertTrue(Game.type("reload").contains("commands.reload.success"));
+        assertTrue(RaceCosmeticsClient.get(form) != null, "not sent after the reload");
     }
 
     @Test

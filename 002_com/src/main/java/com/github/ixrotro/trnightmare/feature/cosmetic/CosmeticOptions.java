@@ -867,12 +867,14 @@ public final class CosmeticOptions {
     }
 
     /**
-     * Applies a race cosmetic choice and pushes a fresh snapshot.
+     * Applies a race cosmetic choice, syncs the player's active cosmetics and pushes a fresh
+     * snapshot.
      */
     public static void handleRace(ServerPlayer player, String cosmetic, int option, int value) {
         // None of the gates or locks in handle apply here; the values go to RaceCosmetics.apply as
         // received.
         RaceCosmetics.apply(player, cosmetic, option, value);
+        RaceCosmetics.sync(player);
         PacketDistributor.sendToPlayer(player, snapshot(player, false, ""));
     }
 

@@ -2,13 +2,17 @@ package com.github.ixrotro.trnightmare.feature.cosmetic.race;
 
 import com.github.ixrotro.trnightmare.feature.cosmetic.CosmeticColor;
 import com.github.ixrotro.trnightmare.feature.cosmetic.WingCosmetics;
+import com.github.ixrotro.trnightmare.feature.dragon.form.DragonFormState;
 import com.github.ixrotro.trnightmare.feature.dragon.form.Dragonification;
+import com.github.ixrotro.trnightmare.network.play2client.RaceCosmeticSyncPayload;
 import com.github.ixrotro.trnightmare.race.progression.RacialProgressionService;
 import com.github.ixrotro.trnightmare.registry.NightmareAttachments;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 /**
  * Persistent per-entity store for race cosmetics. Layout, under
@@ -279,6 +283,13 @@ public final class RaceCosmetics {
         CompoundTag out = new CompoundTag();
         out.put("list", list);
         return out;
+    }
+
+    /** Server: resolve the player's dragon form from {@link #active} and send their active cosmetics to them and everyone tracking them. */
+    public static void sync(ServerPlayer player) {
+        CompoundTag active = active(player);
+        DragonFormState.update(false, player.getId(), active, RaceCosmeticRegistry.INSTANCE::get);
+        PacketDistributor.sendToPlayersTrackingEntityAndSelf(player, new RaceCosmeticSyncPayload(player.getId(), active));
     }
 
     /** Payload for the settings screen: EVERY cosmetic's on/option/outline/adjust state,

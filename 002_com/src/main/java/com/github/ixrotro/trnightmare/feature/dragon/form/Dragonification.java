@@ -1,11 +1,13 @@
 package com.github.ixrotro.trnightmare.feature.dragon.form;
 
 import com.github.ixrotro.trnightmare.feature.cosmetic.race.CosmeticDef;
+import com.github.ixrotro.trnightmare.feature.cosmetic.race.RaceCosmetics;
 import com.github.ixrotro.trnightmare.registry.IntrinsicSkills;
 
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
 
 /**
@@ -63,6 +65,8 @@ public final class Dragonification {
     public static void setActive(LivingEntity entity, boolean active) {
         if (active) entity.getPersistentData().putBoolean(ACTIVE_TAG, true);
         else entity.getPersistentData().remove(ACTIVE_TAG);
+        // The form's cosmetic is only sent while active, so the change is synced at once.
+        if (entity instanceof ServerPlayer player) RaceCosmetics.sync(player);
     }
 
     /** Holds the Dragonification skill (with non-negative mastery). */
