@@ -108,6 +108,7 @@ class DataLoadingTest {
         var before = races.getRace().orElse(null);
         try {
             races.setRace(RaceAPI.getRaceRegistry().get(id("lesser_dragon")), false);
+            player.setOnGround(true); // rest stances are taken on the ground
             PacketDistributor.sendToServer(new RaceCosmeticActionPacket("trnightmare:dragon/form", -1, 1),
                     new DragonEmotePayload(DragonEmotePayload.REST));
             assertEquals(1, DragonFormState.pose(false, player.getId())[0]);
