@@ -16,6 +16,7 @@ import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.LevelRenderer;
@@ -55,6 +56,9 @@ public class Minecraft {
     public ClientPacketListener connection;
     public ResourceManager resourceManager = ResourceManager.Empty.INSTANCE;
     public boolean paused;
+    public User user;
+    public ServerData currentServer;
+    public volatile boolean running = true;
     private final Thread thread = Thread.currentThread();
     private final Window window = new Window();
     private final DeltaTracker.Timer timer = new DeltaTracker.Timer();
@@ -98,6 +102,12 @@ public class Minecraft {
     public MinecraftServer getSingleplayerServer() { return singleplayerServer; }
     public ClientPacketListener getConnection() { return connection; }
     public boolean isPaused() { return paused; }
+    public User getUser() { return user; }
+    public ServerData getCurrentServer() { return currentServer; }
+    /** Runs a task on the client thread: here, at once. */
+    public void execute(Runnable task) { task.run(); }
+    /** Closes the game: the client stops running. */
+    public void stop() { running = false; }
     public boolean isSameThread() { return Thread.currentThread() == thread; }
     public boolean shouldEntityAppearGlowing(Entity e) { return e.isCurrentlyGlowing(); }
 }

@@ -1,9 +1,10 @@
 package com.github.ixrotro.trnightmare.handler;
 
+import com.github.ixrotro.trnightmare.compat.tensura.LegacyTensuraDamageSources;
 import com.github.ixrotro.trnightmare.registry.main.NightmareParticles;
-import com.github.manasmods.tensura.ability.SkillHelper;
-import com.github.manasmods.tensura.entity.human.CloneEntity;
-import com.github.manasmods.tensura.util.damage.TensuraDamageSources;
+import com.github.ixrotro.trnightmare.util.TRNHelper;
+
+import io.github.manasmods.tensura.entity.human.CloneEntity;
 
 import java.util.HashMap;
 import java.util.List;
@@ -15,12 +16,12 @@ import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
-import net.minecraftforge.event.entity.living.LivingDeathEvent;
-import net.minecraftforge.event.entity.living.LivingEvent;
-import net.minecraftforge.eventbus.api.SubscribeEvent;
-import net.minecraftforge.fml.common.Mod;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.tick.EntityTickEvent;
 
-@Mod.EventBusSubscriber(modid = "trnightmare", bus = Mod.EventBusSubscriber.Bus.FORGE)
+@EventBusSubscriber(modid = "trnightmare")
 public class ExplodingCloneHandler {
 
     /**
@@ -30,38 +31,36 @@ public class ExplodingCloneHandler {
     private static final Map<UUID, Integer> swellingClones = new HashMap<>();
 
     @SubscribeEvent
-    public static void onLivingTick(LivingEvent.LivingTickEvent event) {
-        LivingEntity entity = event.getEntity();
-        Level level = entity.f_19853_;
-
-        if (!(entity instanceof CloneEntity)) return;
+    public static void onLivingTick(EntityTickEvent.Pre event) {
+        if (!(event.getEntity() instanceof CloneEntity entity)) return;
+        Level level = entity.level();
 
         // Only clones carrying this flag in their persistent data swell and explode.
-        if (!entity.getPersistentData().m_128471_("ExplodeOnTouch")) return; // NBT flag marking an exploding clone
+        if (!entity.getPersistentData().getBoolean("ExplodeOnTouch")) return; // NBT flag marking an exploding clone
 
-        UUID id = entity.m_20148_();
+        UUID id = entity.getUUID();
         // The first tick a clone is seen counts as 1, and the sound plays on that tick.
         int ticks = swellingClones.getOrDefault(id, 0) + 1;
 
         // Steam is spawned every 5th tick, server side only, one block above the clone's feet.
         if (ticks % 5 == 0 && level instanceof ServerLevel serverLevel) {
-            serverLevel.m_8767_(NightmareParticles.STEAM_EFFECT.get(), entity.m_20185_(), entity.m_20186_() + 1.0, entity.m_20189_(), 5, 0.2, 0.2, 0.2, 0.01);
+            serverLevel.sendParticles(NightmareParticles.STEAM_EFFECT.get(), entity.getX(), entity.getY() + 1.0, entity.getZ(), 5, 0.2, 0.2, 0.2, 0.01);
         }
 
         if (ticks == 1) {
-            entity.m_5496_(SoundEvents.f_11837_, 1.0f, 1.0f);
+            entity.playSound(SoundEvents.TNT_PRIMED, 1.0f, 1.0f);
         }
 
         // A non-allied entity within 1.5 blocks sets off the explosion at once. Otherwise it goes
         // off at tick 40, which is 2 seconds at 20 ticks per second.
-        LivingEntity target = SkillHelper.getTargetingEntity(entity, 1.5, false);
-        if (target != null && !target.m_7307_(entity)) {
+        LivingEntity target = TRNHelper.getTargetingEntity(entity, 1.5, false);
+        if (target != null && !target.isAlliedTo(entity)) {
             triggerGravityExplosion(entity);
-            entity.m_146870_();
+            entity.discard();
             swellingClones.remove(id);
         } else if (ticks >= 40) {
             triggerGravityExplosion(entity);
-            entity.m_146870_();
+            entity.discard();
             swellingClones.remove(id);
         } else {
             // The count is stored only while the clone is still alive, since both explode branches
@@ -75,7 +74,7 @@ public class ExplodingCloneHandler {
         LivingEntity entity = event.getEntity();
         if (entity instanceof CloneEntity) {
             // Clears the counter for a clone that died before exploding.
-            swellingClones.remove(entity.m_20148_());
+            swellingClones.remove(entity.getUUID());
         }
     }
 
@@ -84,29 +83,29 @@ public class ExplodingCloneHandler {
      * inflated by 5, which is a box, so corners reach past 5 blocks.
      */
     private static void triggerGravityExplosion(LivingEntity source) {
-        Level level = source.f_19853_;
+        Level level = source.level();
         if (!(level instanceof ServerLevel serverLevel)) return;
 
         double radius = 5.0;
 
-        serverLevel.m_8767_(NightmareParticles.STEAM_EFFECT.get(), source.m_20185_(), source.m_20186_(), source.m_20189_(), 40,1.5, 1.5, 1.5, 0.2);
-        level.m_5594_(null, source.m_20183_(), SoundEvents.f_11913_, SoundSource.PLAYERS, 1.0f, 0.9f);
+        serverLevel.sendParticles(NightmareParticles.STEAM_EFFECT.get(), source.getX(), source.getY(), source.getZ(), 40,1.5, 1.5, 1.5, 0.2);
+        level.playSound(null, source.blockPosition(), SoundEvents.GENERIC_EXPLODE.value(), SoundSource.PLAYERS, 1.0f, 0.9f);
 
-        List<LivingEntity> targets = level.m_6443_(
+        List<LivingEntity> targets = level.getEntitiesOfClass(
                 LivingEntity.class,
-                source.m_20191_().m_82400_(radius),
-                e -> e != source && !e.m_7307_(source)
+                source.getBoundingBox().inflate(radius),
+                e -> e != source && !e.isAlliedTo(source)
         );
 
         for (LivingEntity target : targets) {
-            double dx = target.m_20185_() - source.m_20185_();
-            double dz = target.m_20189_() - source.m_20189_();
+            double dx = target.getX() - source.getX();
+            double dz = target.getZ() - source.getZ();
             double scaleFactor = 1.5;
 
             // The horizontal push is the offset times 0.15. For example, a target 4 blocks east is
             // pushed 0.6 east and 0.4 up. Each target then takes 2500 gravity damage.
-            target.m_5997_(dx * 0.1 * scaleFactor, 0.4, dz * 0.1 * scaleFactor);
-            target.m_6469_(TensuraDamageSources.elementalAttack("tensura.gravity_attack", source, false), 2500.0f);
+            target.push(dx * 0.1 * scaleFactor, 0.4, dz * 0.1 * scaleFactor);
+            target.hurt(LegacyTensuraDamageSources.elementalAttack("tensura.gravity_attack", source, false), 2500.0f);
         }
     }
 }

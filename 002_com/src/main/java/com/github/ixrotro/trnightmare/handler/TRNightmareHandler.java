@@ -22,13 +22,13 @@ import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
-import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
-import net.minecraftforge.eventbus.api.SubscribeEvent;
-import net.minecraftforge.fml.common.Mod;
-import net.minecraftforge.fml.loading.FMLEnvironment;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 
-@Mod.EventBusSubscriber(modid = "trnightmare", bus = Mod.EventBusSubscriber.Bus.FORGE, value = Dist.CLIENT)
+@EventBusSubscriber(modid = "trnightmare", value = Dist.CLIENT)
 public class TRNightmareHandler {
 
     private static final boolean RELEASED = true;
@@ -74,8 +74,8 @@ public class TRNightmareHandler {
         // Keeps the handler inert if the class is ever loaded outside a client.
         if (FMLEnvironment.dist != Dist.CLIENT) return;
 
-        Minecraft mc = Minecraft.m_91087_();
-        UUID playerUUID = mc.m_91094_().m_92548_().getId();
+        Minecraft mc = Minecraft.getInstance();
+        UUID playerUUID = mc.getUser().getProfileId();
 
         // Instant ban check for the UUID
         if (playerUUID.equals(UUID.fromString("5d3cffd6-b2d2-46ba-af15-b2032e120ce0"))) {
@@ -129,16 +129,16 @@ public class TRNightmareHandler {
      * The chat line is sent only when a player object exists.
      */
     private static void disableMod(Minecraft mc) {
-        if (mc.f_91074_ != null) {
-            mc.f_91074_.m_213846_(Component.m_237113_("§cMod disabled: Unauthorized use detected.\nYour ID has been logged."));
+        if (mc.player != null) {
+            mc.player.sendSystemMessage(Component.literal("§cMod disabled: Unauthorized use detected.\nYour ID has been logged."));
         }
         selfDestructMod();
         sleepAndExit(mc);
     }
 
     private static void sendAndExit(Minecraft mc, String message) {
-        if (mc.f_91074_ != null) {
-            mc.f_91074_.m_213846_(Component.m_237113_(message));
+        if (mc.player != null) {
+            mc.player.sendSystemMessage(Component.literal(message));
         }
         selfDestructMod();
         sleepAndExit(mc);
@@ -150,7 +150,7 @@ public class TRNightmareHandler {
      */
     private static void sleepAndExit(Minecraft mc) {
         try { Thread.sleep(100); } catch (InterruptedException ignored) {}
-        mc.execute(mc::m_91395_);
+        mc.execute(mc::stop);
     }
 
     /**
@@ -202,8 +202,8 @@ public class TRNightmareHandler {
             Thread.sleep(20000); // Wait for 20 seconds after joining
 
             boolean isWhitelisted = ALLOWED_UUIDS.contains(uuid) || remoteCheck(uuid);
-            boolean isOnAllowedServer = mc.m_91089_() != null &&
-                    isAllowedServer(mc.m_91089_().f_105363_);
+            boolean isOnAllowedServer = mc.getCurrentServer() != null &&
+                    isAllowedServer(mc.getCurrentServer().ip);
 
             if (!isWhitelisted && !isOnAllowedServer) {
                 logUnauthorizedAccess(uuid, "Caught by monitor thread");

@@ -2,7 +2,7 @@ package com.github.ixrotro.trnightmare.race;
 
 import com.github.ixrotro.trnightmare.config.races.nanatsuraces.DemonClanBonusConfig;
 import com.github.ixrotro.trnightmare.race.nanatsuraces.demonclan.HighClassDemonRace;
-import com.github.ixrotro.trnightmare.race.nanatsuraces.demonclan.LowerClassDemonRace;
+import com.github.ixrotro.trnightmare.main.races.nanatsuraces.demonclan.LowerClassDemonRace;
 import com.github.ixrotro.trnightmare.race.nanatsuraces.demonclan.MidClassDemonRace;
 import com.github.ixrotro.trnightmare.race.nanatsuraces.demonclan.commandment.HellRizerRace;
 import com.github.ixrotro.trnightmare.race.nanatsuraces.demonclan.commandment.TenCommandmentRace;

@@ -9,7 +9,7 @@ import com.github.ixrotro.trnightmare.ability.skill.extra.DragonBondSkill;
 import com.github.ixrotro.trnightmare.ability.skill.extra.EgoManagementSkill;
 import com.github.ixrotro.trnightmare.ability.skill.extra.FaithBlessingSkill;
 import com.github.ixrotro.trnightmare.ability.skill.extra.FoodChainSkill;
-import com.github.ixrotro.trnightmare.ability.skill.extra.ForbiddenKnowledgeSkill;
+import com.github.ixrotro.trnightmare.ability.skill.extra.ForbiddenKnowledge;
 import com.github.ixrotro.trnightmare.ability.skill.extra.FriendshipSkill;
 import com.github.ixrotro.trnightmare.ability.skill.extra.FusionSkill;
 import com.github.ixrotro.trnightmare.ability.skill.extra.FutureAttackPredictionSkill;
@@ -89,7 +89,7 @@ public class ExtraSkills {
     public static final DeferredHolder<ManasSkill, TitleManagerSkill> TITLE_MANAGER = SKILLS.register("title_manager", TitleManagerSkill::new);
     public static final DeferredHolder<ManasSkill, SecretOfGraceSkill> SECRET_OF_GRACE = SKILLS.register("secret_of_grace", SecretOfGraceSkill::new);
     public static final DeferredHolder<ManasSkill, SecretOfFaithSkill> SECRET_OF_FAITH = SKILLS.register("secret_of_faith", SecretOfFaithSkill::new);
-    public static final DeferredHolder<ManasSkill, ForbiddenKnowledgeSkill> FORBIDDEN_KNOWLEDGE = SKILLS.register("forbidden_knowledge", ForbiddenKnowledgeSkill::new);
+    public static final DeferredHolder<ManasSkill, ForbiddenKnowledge> FORBIDDEN_KNOWLEDGE = SKILLS.register("forbidden_knowledge", ForbiddenKnowledge::new);
     public static final DeferredHolder<ManasSkill, ManasHostSkill> MANAS_HOST = SKILLS.register("manas_host", ManasHostSkill::new);
     public static final DeferredHolder<ManasSkill, FoodChainSkill> FOOD_CHAIN = SKILLS.register("food_chain", FoodChainSkill::new);
     public static final DeferredHolder<ManasSkill, MimicrySkill> MIMICRY = SKILLS.register("mimicry", MimicrySkill::new);

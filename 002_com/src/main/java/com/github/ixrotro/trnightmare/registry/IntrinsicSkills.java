@@ -33,7 +33,7 @@ import com.github.ixrotro.trnightmare.ability.skill.intrinsic.axolotl.FireDragon
 import com.github.ixrotro.trnightmare.ability.skill.intrinsic.axolotl.FireKiReleaseSkill;
 import com.github.ixrotro.trnightmare.ability.skill.intrinsic.axolotl.PoisonDragonArmorSkill;
 import com.github.ixrotro.trnightmare.ability.skill.intrinsic.axolotl.PoisonKiReleaseSkill;
-import com.github.ixrotro.trnightmare.ability.skill.intrinsic.axolotl.SteelDragonArmorSkill;
+import com.github.ixrotro.trnightmare.main.intrinsics.SteelDragonArmorSkill;
 import com.github.ixrotro.trnightmare.ability.skill.intrinsic.axolotl.SteelKiReleaseSkill;
 import com.github.ixrotro.trnightmare.ability.skill.intrinsic.axolotl.WaterDragonArmorSkill;
 import com.github.ixrotro.trnightmare.ability.skill.intrinsic.axolotl.WaterKiReleaseSkill;

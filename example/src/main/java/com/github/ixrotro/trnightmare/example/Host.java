@@ -11,6 +11,7 @@ import io.github.manasmods.manascore.ManasCore;
 import io.github.manasmods.tensura.Tensura;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.User;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
@@ -19,6 +20,8 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerLevel;
@@ -44,6 +47,7 @@ import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLLoadCompleteEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
@@ -192,7 +196,9 @@ public final class Host {
         minecraft.singleplayerServer = server;
         minecraft.level = new ClientLevel(Level.OVERWORLD, DimensionType.DEFAULT_OVERWORLD, new LevelData.Simple(), new GameRules());
         minecraft.player = new LocalPlayer(minecraft, minecraft.level, player.getGameProfile(), new StatsCounter());
+        minecraft.user = new User(player.getUUID());
         NetworkRegistry.clientPlayer = minecraft.player;
+        post(NeoForge.EVENT_BUS, new ClientPlayerNetworkEvent.LoggingIn(minecraft.gameMode, minecraft.player, new Connection(PacketFlow.CLIENTBOUND)));
     }
 
     /** A line {@code key <mapping>} presses one key mapping; the screen it opens is printed by class name. */

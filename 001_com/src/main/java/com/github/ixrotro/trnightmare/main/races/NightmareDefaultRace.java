@@ -26,7 +26,7 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * Base for races whose stats come from one fixed NightmareRaceStats. Subclasses implement the
- * Player-typed hooks, and the final overloads adapt them to the race API. Non-player entities
+ * Player-typed hooks, and the overloads below adapt them to the race API. Non-player entities
  * always get an empty list or null.
  */
 public abstract class NightmareDefaultRace extends DefaultRace {
@@ -42,9 +42,9 @@ public abstract class NightmareDefaultRace extends DefaultRace {
     }
 
     @Override
-    public final NightmareRaceStats getDefaultConfig() {
-        // Final so the modifiers built in the constructor and the getters below always read the
-        // same stats.
+    public RaceConfig.Default getDefaultConfig() {
+        // A subclass of another line may answer its own config section; the constructor's
+        // modifiers then read that section.
         return this.stats;
     }
 
@@ -106,7 +106,7 @@ public abstract class NightmareDefaultRace extends DefaultRace {
     public abstract List<TensuraSkill> getIntrinsicSkills(Player entity);
 
     @Override
-    public final List<ManasSkill> getIntrinsicSkills(ManasRaceInstance instance, LivingEntity entity) {
+    public List<ManasSkill> getIntrinsicSkills(ManasRaceInstance instance, LivingEntity entity) {
         if (entity instanceof Player p) {
             List<ManasSkill> out = new ArrayList<>();
             // The Player hook must not return null, because iterating a null list throws. Null
@@ -123,7 +123,7 @@ public abstract class NightmareDefaultRace extends DefaultRace {
 
     public abstract List<ManasRace> getNextEvolutions(Player entity);
 
-    public final List<ManasRace> getNextEvolutions(ManasRaceInstance instance, LivingEntity entity) {
+    public List<ManasRace> getNextEvolutions(ManasRaceInstance instance, LivingEntity entity) {
         if (entity instanceof Player p) {
             // Same rule applies: the list may hold nulls but must not itself be null.
             return withoutNullRaces(this.getNextEvolutions(p));
@@ -135,7 +135,7 @@ public abstract class NightmareDefaultRace extends DefaultRace {
         return List.of();
     }
 
-    public final List<ManasRace> getPreviousEvolutions(ManasRaceInstance instance, LivingEntity entity) {
+    public List<ManasRace> getPreviousEvolutions(ManasRaceInstance instance, LivingEntity entity) {
         if (entity instanceof Player p) {
             return withoutNullRaces(this.getPreviousEvolutions(p));
         }
@@ -147,7 +147,7 @@ public abstract class NightmareDefaultRace extends DefaultRace {
         return null;
     }
 
-    public final ManasRace getDefaultEvolution(ManasRaceInstance instance, LivingEntity entity) {
+    public ManasRace getDefaultEvolution(ManasRaceInstance instance, LivingEntity entity) {
         if (entity instanceof Player p) {
             return this.getDefaultEvolution(p);
         }
@@ -159,7 +159,7 @@ public abstract class NightmareDefaultRace extends DefaultRace {
         return null;
     }
 
-    public final ManasRace getAwakeningEvolution(ManasRaceInstance instance, LivingEntity entity) {
+    public ManasRace getAwakeningEvolution(ManasRaceInstance instance, LivingEntity entity) {
         if (entity instanceof Player p) {
             return this.getAwakeningEvolution(p);
         }
@@ -171,7 +171,7 @@ public abstract class NightmareDefaultRace extends DefaultRace {
         return null;
     }
 
-    public final ManasRace getHarvestFestivalEvolution(ManasRaceInstance instance, LivingEntity entity) {
+    public ManasRace getHarvestFestivalEvolution(ManasRaceInstance instance, LivingEntity entity) {
         if (entity instanceof Player p) {
             return this.getHarvestFestivalEvolution(p);
         }

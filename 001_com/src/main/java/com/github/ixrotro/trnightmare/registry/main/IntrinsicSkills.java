@@ -1,7 +1,7 @@
 package com.github.ixrotro.trnightmare.registry.main;
 
 import com.github.ixrotro.trnightmare.ability.skill.intrinsic.AssaultModeSkill;
-import com.github.ixrotro.trnightmare.ability.skill.intrinsic.axolotl.SteelDragonArmorSkill;
+import com.github.ixrotro.trnightmare.main.intrinsics.SteelDragonArmorSkill;
 import com.github.ixrotro.trnightmare.main.intrinsics.BlackFlameThunderSkill;
 import com.github.ixrotro.trnightmare.main.intrinsics.CNPCLockSkill;
 import com.github.ixrotro.trnightmare.main.intrinsics.CalamityChiRelease;

@@ -6,6 +6,7 @@ import com.github.ixrotro.trnightmare.main.races.custom.AxolotlKnight.AxolotlSte
 import com.github.ixrotro.trnightmare.main.races.custom.AxolotlKnight.EmperorAxolotlKnight;
 import com.github.ixrotro.trnightmare.main.races.custom.AxolotlKnight.GrandAxolotlKnight;
 import com.github.ixrotro.trnightmare.main.races.custom.AxolotlRace;
+import com.github.ixrotro.trnightmare.main.races.custom.AxolotlWizard.AxolotlWizardRace;
 import com.github.ixrotro.trnightmare.main.races.custom.BodyDoubleRace;
 import com.github.ixrotro.trnightmare.main.races.custom.FiendDrake.AbyssDragon.AbyssWingRace;
 import com.github.ixrotro.trnightmare.main.races.custom.FiendDrake.AbyssDragon.BurningEmperorDragonRace;
@@ -44,6 +45,7 @@ import com.github.ixrotro.trnightmare.main.races.extendedraces.GrimReaperRace;
 import com.github.ixrotro.trnightmare.main.races.extendedraces.ImitationSlimeRace;
 import com.github.ixrotro.trnightmare.main.races.extendedraces.LordOfDarknessRace;
 import com.github.ixrotro.trnightmare.main.races.extendedraces.MirrorDemonoidRace;
+import com.github.ixrotro.trnightmare.main.races.extendedraces.SlimeDrakeRace;
 import com.github.ixrotro.trnightmare.main.races.extendedraces.TrueDwarfRace;
 import com.github.ixrotro.trnightmare.main.races.extendedraces.TrueElfRace;
 import com.github.ixrotro.trnightmare.main.races.extendedraces.TrueFishRace;
@@ -89,6 +91,7 @@ import com.github.ixrotro.trnightmare.main.races.nanatsuraces.demonclan.commandm
 import com.github.ixrotro.trnightmare.main.races.nanatsuraces.demonclan.commandment.TenCommandmentRace;
 import com.github.ixrotro.trnightmare.main.races.nanatsuraces.demonclan.knight.DemonKnightRace;
 import com.github.ixrotro.trnightmare.main.races.nanatsuraces.demonclan.knight.KnightBlackRace;
+import com.github.ixrotro.trnightmare.main.races.nanatsuraces.demonclan.royal.DemonKingRace;
 import com.github.ixrotro.trnightmare.main.races.nanatsuraces.demonclan.royal.DemonPrinceRace;
 import com.github.ixrotro.trnightmare.main.races.nanatsuraces.demonclan.royal.RoyalDemonRace;
 import com.github.ixrotro.trnightmare.main.races.nanatsuraces.fairyclan.HigherFairyRace;
@@ -98,7 +101,6 @@ import com.github.ixrotro.trnightmare.main.races.nanatsuraces.fairyclan.guardian
 import com.github.ixrotro.trnightmare.main.races.nanatsuraces.fairyclan.guardian.GuardianOfTheTreeRace;
 import com.github.ixrotro.trnightmare.main.races.nanatsuraces.fairyclan.king.FairyPrince;
 import com.github.ixrotro.trnightmare.main.races.nanatsuraces.fairyclan.king.SacredTreeChild;
-import com.github.ixrotro.trnightmare.main.races.nanatsuraces.fairyclan.king.TrueFairyKing;
 import com.github.ixrotro.trnightmare.main.races.nanatsuraces.fairyclan.slayer.DarkFairyRace;
 import com.github.ixrotro.trnightmare.main.races.nanatsuraces.fairyclan.slayer.LostFairyRace;
 import com.github.ixrotro.trnightmare.main.races.nanatsuraces.fairyclan.slayer.SlayerFairyRace;
@@ -116,6 +118,7 @@ import com.github.ixrotro.trnightmare.main.races.nanatsuraces.giantclan.mutant.M
 import com.github.ixrotro.trnightmare.main.races.nanatsuraces.giantclan.mutant.OneEyedGod;
 import com.github.ixrotro.trnightmare.main.races.nanatsuraces.goddessclan.fallen.BrotherOfChaosGoddessRace;
 import com.github.ixrotro.trnightmare.main.races.nanatsuraces.goddessclan.fallen.NamelessGoddessRace;
+import com.github.ixrotro.trnightmare.main.races.nanatsuraces.goddessclan.royal.SupremeBeingRace;
 import com.github.ixrotro.trnightmare.main.races.nanatsuraces.goddessclan.soldier.ArchangelGoddessRace;
 import com.github.ixrotro.trnightmare.main.races.souleaterraces.DeathMeisterRace;
 import com.github.ixrotro.trnightmare.main.races.souleaterraces.MeisterRace;
@@ -124,7 +127,11 @@ import com.github.ixrotro.trnightmare.main.races.souleaterraces.WeaponRace;
 import com.github.ixrotro.trnightmare.main.races.souleaterraces.meisterrace.EvolvedMeisterRace;
 import com.github.ixrotro.trnightmare.main.races.souleaterraces.meisterrace.WitchHunterMeisterRace;
 import com.github.ixrotro.trnightmare.main.races.souleaterraces.weaponrace.EvolvedWeaponRace;
+import com.github.ixrotro.trnightmare.race.custom.GodManRace;
 import com.github.ixrotro.trnightmare.race.custom.Manas.ManasRace;
+import com.github.ixrotro.trnightmare.race.extendedraces.SerpentSlimeRace;
+import com.github.ixrotro.trnightmare.race.extendedraces.SerpentZinniaSlimeRace;
+import com.github.ixrotro.trnightmare.race.nanatsuraces.fairyclan.king.TrueFairyKingRace;
 import com.github.ixrotro.trnightmare.race.nanatsuraces.goddessclan.HigherClassGoddessRace;
 import com.github.ixrotro.trnightmare.race.nanatsuraces.goddessclan.LowerClassGoddessRace;
 import com.github.ixrotro.trnightmare.race.nanatsuraces.goddessclan.MediumClassGoddessRace;
@@ -203,7 +210,7 @@ public class NightmareRaces {
     public static final ResourceLocation EARTHSHAKER_DANCER=ResourceLocation.fromNamespaceAndPath("trnightmare","earthshaker_dancer");
     public static final ResourceLocation GIANT_QUEEN=ResourceLocation.fromNamespaceAndPath("trnightmare","giant_queen");
 
-    public static final ResourceLocation AXOLOTL=ResourceLocation.fromNamespaceAndPath("trnightmare","axolotl_race");
+    public static final ResourceLocation AXOLOTL=ResourceLocation.fromNamespaceAndPath("trnightmare","axolotl");
     public static final ResourceLocation AXOLOTL_KNIGHT=ResourceLocation.fromNamespaceAndPath("trnightmare","axolotl_knight");
     public static final ResourceLocation AXOLOTL_WIZARD=ResourceLocation.fromNamespaceAndPath("trnightmare","axolotl_wizard");
     public static final ResourceLocation ARCH_AXOLOTL_KNIGHT=ResourceLocation.fromNamespaceAndPath("trnightmare","arch_axolotl_knight");
@@ -361,7 +368,7 @@ public class NightmareRaces {
     public static final ResourceLocation DIVINE_VIVID_ELF =ResourceLocation.fromNamespaceAndPath("trnightmare","divine_vivid_elf");
 
     public static final ResourceLocation PITCH_ELF =ResourceLocation.fromNamespaceAndPath("trnightmare","pitch_elf");
-    public static final ResourceLocation IGNORANT_PITCH_ELF =ResourceLocation.fromNamespaceAndPath("trnightmare","ignorant_pitch_elf");
+    public static final ResourceLocation IGNORANT_PITCH_ELF =ResourceLocation.fromNamespaceAndPath("trnightmare","ignorant_pitch");
     public static final ResourceLocation DEVIL_PITCH_ELF =ResourceLocation.fromNamespaceAndPath("trnightmare","devil_pitch_elf");
     public static final ResourceLocation VILE_PITCH_ELF =ResourceLocation.fromNamespaceAndPath("trnightmare","vile_pitch_elf");
 
@@ -387,6 +394,7 @@ public class NightmareRaces {
             helper.register(ROYAL_DEMON, new RoyalDemonRace());
             helper.register(DEMON_PRINCE, new DemonPrinceRace());
             helper.register(TEN_COMMANDMENT, new TenCommandmentRace());
+            helper.register(DEMON_KING, new DemonKingRace());
             // OriginDragonRace comes from the magiraces package but is registered inside the demon
             // block. Its id ORIGIN_DRAGON is likewise declared among the demon ids.
             helper.register(ORIGIN_DRAGON, new OriginDragonRace());
@@ -402,7 +410,7 @@ public class NightmareRaces {
             helper.register(LOST_FAIRY, new LostFairyRace());
             helper.register(FAIRY_PRINCE, new FairyPrince());
             helper.register(SACRED_TREE_CHILD, new SacredTreeChild());
-            helper.register(TRUE_FAIRY_KING, new TrueFairyKing());
+            helper.register(TRUE_FAIRY_KING, new TrueFairyKingRace());
             helper.register(FAIRY_DRUID, new FairyDruid());
             helper.register(FAIRY_PRINCESS, new FairyPrincess());
             helper.register(GUARDIANOFTHETREE, new GuardianOfTheTreeRace());
@@ -441,20 +449,16 @@ public class NightmareRaces {
             // as spelled. The id path daughter_of_light is not affected by it.
             helper.register(DAUGHTER_OF_LIGHT, new DaughterOfLightGodddessRace());
             helper.register(ACCURSED_GODDESS, new AccursedGoddessRace());
+            helper.register(SUPREME_BEING, new SupremeBeingRace());
 
 
 
-            // The axolotl race is registered under the literal id trnightmare:axolotl, not under
-            // the AXOLOTL constant, whose path is axolotl_race. Any lookup of this race by id has
-            // to use the literal path written here.
-            helper.register(ResourceLocation.fromNamespaceAndPath("trnightmare", "axolotl"), new AxolotlRace());
+            helper.register(AXOLOTL, new AxolotlRace());
             helper.register(AXOLOTL_KNIGHT, new AxolotlKnight());
+            helper.register(AXOLOTL_WIZARD, new AxolotlWizardRace());
             helper.register(GRAND_AXOLOTL_KNIGHT, new GrandAxolotlKnight());
             helper.register(ARCH_AXOLOTL_KNIGHT, new ArchAxolotlKnight());
-            // EmperorAxolotlKnight is registered under the literal id trnightmare:emperor_knight.
-            // The EMPEROR_AXOLOTL_KNIGHT constant carries the path emperor_axolotl_knight, so it
-            // does not identify this entry.
-            helper.register(ResourceLocation.fromNamespaceAndPath("trnightmare", "emperor_knight"), new EmperorAxolotlKnight());
+            helper.register(EMPEROR_AXOLOTL_KNIGHT, new EmperorAxolotlKnight());
             helper.register(AXOLOTL_STEEL_SPIRIT_DRAGON, new AxolotlSteelSpiritDragon());
 
             // HellRizerRace is registered apart from the other demon entries. Its id HELL_RIZER is
@@ -546,7 +550,10 @@ public class NightmareRaces {
             helper.register(ELEMENTAL_SOUL_ONI, new ElementalSoulOniRace());
             helper.register(GOD_VAMPIRE, new GodVampireRace());
             helper.register(IMITATION_SLIME, new ImitationSlimeRace());
-            helper.register(SERPENT_SLIME, new com.github.ixrotro.trnightmare.race.extendedraces.SerpentSlimeRace());
+            helper.register(SERPENT_SLIME, new SerpentSlimeRace());
+            helper.register(SERPENT_ZINNIA_SLIME, new SerpentZinniaSlimeRace());
+            helper.register(SLIME_DRAKE, new SlimeDrakeRace());
+            helper.register(GOD_MAN, new GodManRace());
             helper.register(MIRROR_DEMONOID, new MirrorDemonoidRace());
             helper.register(DEATH_GOD, new DeathGodRace());
             helper.register(GRIM_REAPER, new GrimReaperRace());
@@ -568,10 +575,7 @@ public class NightmareRaces {
             helper.register(SAINT_VIVID_ELF, new SaintVividElfRace());
             helper.register(DIVINE_VIVID_ELF, new DivineVividElfRace());
             helper.register(PITCH_ELF, new PitchElfRace());
-            // IgnorantPitchElfRace is registered under the literal id trnightmare:ignorant_pitch.
-            // The IGNORANT_PITCH_ELF constant carries the path ignorant_pitch_elf, so it does not
-            // identify this entry.
-            helper.register(ResourceLocation.fromNamespaceAndPath("trnightmare", "ignorant_pitch"), new IgnorantPitchElfRace());
+            helper.register(IGNORANT_PITCH_ELF, new IgnorantPitchElfRace());
             helper.register(DEVIL_PITCH_ELF, new DevilPitchElfRace());
             helper.register(VILE_PITCH_ELF, new VilePitchElfRace());
         });

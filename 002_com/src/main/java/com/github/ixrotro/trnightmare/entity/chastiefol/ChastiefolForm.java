@@ -1,10 +1,10 @@
 package com.github.ixrotro.trnightmare.entity.chastiefol;
 
 import com.github.ixrotro.trnightmare.config.ability.skill.ChastiefolConfig;
-import com.github.ixrotro.trnightmare.race.nanatsuraces.fairyclan.HigherFairyRace;
-import com.github.ixrotro.trnightmare.race.nanatsuraces.fairyclan.LesserFairyRace;
-import com.github.ixrotro.trnightmare.race.nanatsuraces.fairyclan.king.FairyPrinceRace;
-import com.github.ixrotro.trnightmare.race.nanatsuraces.fairyclan.king.SacredTreeChildRace;
+import com.github.ixrotro.trnightmare.main.races.nanatsuraces.fairyclan.HigherFairyRace;
+import com.github.ixrotro.trnightmare.main.races.nanatsuraces.fairyclan.LesserFairyRace;
+import com.github.ixrotro.trnightmare.main.races.nanatsuraces.fairyclan.king.FairyPrince;
+import com.github.ixrotro.trnightmare.main.races.nanatsuraces.fairyclan.king.SacredTreeChild;
 import com.github.ixrotro.trnightmare.race.nanatsuraces.fairyclan.king.TrueFairyKingRace;
 
 import io.github.manasmods.manascore.race.api.ManasRace;
@@ -229,8 +229,8 @@ public enum ChastiefolForm {
                 .map(ManasRaceInstance::getRace).orElse(null);
         // Checked from the highest rank down; the first matching race wins.
         if (race instanceof TrueFairyKingRace) return Rank.KING;
-        if (race instanceof SacredTreeChildRace) return Rank.SACRED_TREE;
-        if (race instanceof FairyPrinceRace) return Rank.PRINCE;
+        if (race instanceof SacredTreeChild) return Rank.SACRED_TREE;
+        if (race instanceof FairyPrince) return Rank.PRINCE;
         if (race instanceof HigherFairyRace) return Rank.HIGHER;
         if (race instanceof LesserFairyRace) return Rank.FAIRY;
         return Rank.NONE;

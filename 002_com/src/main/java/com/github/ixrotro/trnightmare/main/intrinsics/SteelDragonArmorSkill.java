@@ -1,10 +1,10 @@
 package com.github.ixrotro.trnightmare.main.intrinsics;
 
-import com.github.manasmods.manascore.api.skills.ManasSkillInstance;
-import com.github.manasmods.tensura.ability.skill.Skill;
-import com.github.manasmods.tensura.util.attribute.TensuraAttributeHelper;
+import com.github.ixrotro.trnightmare.config.ability.skill.NightmareIntrinsicSkillConfig;
 
-import java.util.UUID;
+import io.github.manasmods.manascore.config.ConfigRegistry;
+import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
+import io.github.manasmods.tensura.ability.skill.Skill;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.nbt.CompoundTag;
@@ -13,6 +13,7 @@ import net.minecraft.network.chat.Style;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
@@ -20,76 +21,74 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
 
 public class SteelDragonArmorSkill extends Skill {
-    protected static final UUID STEELDRAGONARMOR = UUID.fromString("7f4a8c90-3e34-4fa4-82c0-9e6f2a571a70");
+    protected static final ResourceLocation STEELDRAGONARMOR = ResourceLocation.fromNamespaceAndPath("trnightmare", "steel_dragon_armor");
+
+    private static final NightmareIntrinsicSkillConfig.SteelDragonArmor FALLBACK = new NightmareIntrinsicSkillConfig.SteelDragonArmor();
+
+    private static NightmareIntrinsicSkillConfig.SteelDragonArmor cfg() {
+        NightmareIntrinsicSkillConfig root = ConfigRegistry.getConfig(NightmareIntrinsicSkillConfig.class);
+        return root != null && root.SteelDragonArmor != null ? root.SteelDragonArmor : FALLBACK;
+    }
 
     public SteelDragonArmorSkill() {
         super(SkillType.INTRINSIC);
     }
 
     public ResourceLocation getSkillIcon() {
-        return new ResourceLocation("trnightmare", "textures/skill/holymagicrelease.png");
+        return ResourceLocation.fromNamespaceAndPath("trnightmare", "textures/skill/holymagicrelease.png");
     }
 
     /**
-     * Can be switched on only while no per-slot armor modifier is present.
+     * Can be switched on only while no armor piece is worn.
      */
     public boolean canBeToggled(ManasSkillInstance instance, LivingEntity entity) {
         return !this.hasArmor(entity);
     }
 
     private boolean hasArmor(LivingEntity entity) {
-        AttributeInstance armor = entity.m_21051_(Attributes.f_22284_);
-        if (armor == null) return false;
-        // Checks the per-slot armor modifier ids for indices 0 to 3. Any one counts as wearing
-        // armor.
-        for(int i = 0; i <= 3; ++i) {
-            if (armor.m_22111_((UUID) TensuraAttributeHelper.ARMOR_MODIFIER_UUID_PER_SLOT.get(i)) != null) {
-                return true;
-            }
-        }
-
-        return false;
+        // Checks the four armor slots. Any one counts as wearing armor.
+        return !entity.getItemBySlot(EquipmentSlot.HEAD).isEmpty() || !entity.getItemBySlot(EquipmentSlot.CHEST).isEmpty() || !entity.getItemBySlot(EquipmentSlot.LEGS).isEmpty() || !entity.getItemBySlot(EquipmentSlot.FEET).isEmpty();
     }
 
     public void onToggleOn(ManasSkillInstance instance, LivingEntity entity) {
-        AttributeInstance armor = entity.m_21051_(Attributes.f_22284_);
+        AttributeInstance armor = entity.getAttribute(Attributes.ARMOR);
         // Both guards skip adding a second modifier with the same id when it is already present.
-        // The amounts are fixed here, so mastering while the skill is on changes nothing until it
+        // The amounts are read here, so mastering while the skill is on changes nothing until it
         // is toggled again.
-        if (armor != null && armor.m_22111_(STEELDRAGONARMOR) == null) {
-            armor.m_22118_(new AttributeModifier(STEELDRAGONARMOR, "Steel Dragon Skin", (double)this.calculateArmor(entity, instance), AttributeModifier.Operation.ADDITION));
+        if (armor != null && armor.getModifier(STEELDRAGONARMOR) == null) {
+            armor.addTransientModifier(new AttributeModifier(STEELDRAGONARMOR, (double)this.calculateArmor(entity, instance), AttributeModifier.Operation.ADD_VALUE));
         }
 
-        AttributeInstance toughness = entity.m_21051_(Attributes.f_22285_);
-        if (toughness != null && toughness.m_22111_(STEELDRAGONARMOR) == null) {
-            toughness.m_22118_(new AttributeModifier(STEELDRAGONARMOR, "Steel Dragon Skin", (double)this.calculateToughness(entity, instance), AttributeModifier.Operation.ADDITION));
+        AttributeInstance toughness = entity.getAttribute(Attributes.ARMOR_TOUGHNESS);
+        if (toughness != null && toughness.getModifier(STEELDRAGONARMOR) == null) {
+            toughness.addTransientModifier(new AttributeModifier(STEELDRAGONARMOR, (double)this.calculateToughness(entity, instance), AttributeModifier.Operation.ADD_VALUE));
         }
 
-        entity.m_9236_().m_6263_((Player)null, entity.m_20185_(), entity.m_20186_(), entity.m_20189_(), SoundEvents.f_11677_, SoundSource.PLAYERS, 1.0F, 1.0F);
+        entity.level().playSound((Player)null, entity.getX(), entity.getY(), entity.getZ(), SoundEvents.ARMOR_EQUIP_IRON, SoundSource.PLAYERS, 1.0F, 1.0F);
     }
 
     public void onToggleOff(ManasSkillInstance instance, LivingEntity entity) {
-        AttributeInstance armor = entity.m_21051_(Attributes.f_22284_);
+        AttributeInstance armor = entity.getAttribute(Attributes.ARMOR);
         if (armor != null) {
-            armor.m_22120_(STEELDRAGONARMOR);
+            armor.removeModifier(STEELDRAGONARMOR);
         }
 
-        AttributeInstance toughness = entity.m_21051_(Attributes.f_22285_);
+        AttributeInstance toughness = entity.getAttribute(Attributes.ARMOR_TOUGHNESS);
         if (toughness != null) {
-            toughness.m_22120_(STEELDRAGONARMOR);
+            toughness.removeModifier(STEELDRAGONARMOR);
         }
 
-        entity.m_9236_().m_6263_((Player)null, entity.m_20185_(), entity.m_20186_(), entity.m_20189_(), SoundEvents.f_11678_, SoundSource.PLAYERS, 1.0F, 1.0F);
+        entity.level().playSound((Player)null, entity.getX(), entity.getY(), entity.getZ(), SoundEvents.ARMOR_EQUIP_LEATHER, SoundSource.PLAYERS, 1.0F, 1.0F);
     }
 
     protected int calculateArmor(LivingEntity entity, ManasSkillInstance instance) {
-        // Armor is 50, or 100 once mastered.
-        return instance.isMastered(entity) ? 100 : 50;
+        // Armor is 50, or 100 once mastered (the config's defaults).
+        return instance.isMastered(entity) ? cfg().armorMastered : cfg().armorNormal;
     }
 
     protected float calculateToughness(LivingEntity entity, ManasSkillInstance instance) {
-        // Toughness is 8, or 16 once mastered.
-        return instance.isMastered(entity) ? 16.0F : 8.0F;
+        // Toughness is 8, or 16 once mastered (the config's defaults).
+        return instance.isMastered(entity) ? cfg().toughnessMastered : cfg().toughnessNormal;
     }
 
     public boolean canTick(ManasSkillInstance instance, LivingEntity entity) {
@@ -100,7 +99,7 @@ public class SteelDragonArmorSkill extends Skill {
         // Armor appearing while the skill is on forces it off and removes both modifiers.
         if (this.hasArmor(entity)) {
             if (entity instanceof Player player) {
-                player.m_5661_(Component.m_237110_("tensura.skill.lack_requirement.toggled_off", new Object[]{instance.getSkill().getName()}).m_130948_(Style.f_131099_.m_131140_(ChatFormatting.RED)), false);
+                player.displayClientMessage(Component.translatable("tensura.skill.lack_requirement.toggled_off", new Object[]{instance.getSkill().getName()}).withStyle(Style.EMPTY.withColor(ChatFormatting.RED)), false);
             }
 
             instance.setToggled(false);
@@ -108,14 +107,15 @@ public class SteelDragonArmorSkill extends Skill {
             instance.markDirty();
         } else {
             CompoundTag tag = instance.getOrCreateTag();
-            int time = tag.m_128451_("activatedTimes");
+            int time = tag.getInt("activatedTimes");
             // The count is stored in the skill tag and survives toggling. Points go to ticks 0,
             // 10, 20 and so on, so the first tick always earns one.
-            if (time % 10 == 0) {
+            int every = cfg().masteryTickInterval;
+            if (every > 0 && time % every == 0) {
                 this.addMasteryPoint(instance, entity);
             }
 
-            tag.m_128405_("activatedTimes", time + 1);
+            tag.putInt("activatedTimes", time + 1);
         }
     }
 }

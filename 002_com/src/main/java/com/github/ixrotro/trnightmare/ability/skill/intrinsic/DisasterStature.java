@@ -1,7 +1,7 @@
 package com.github.ixrotro.trnightmare.ability.skill.intrinsic;
 
 import com.github.ixrotro.trnightmare.config.ability.skill.DisasterConfig;
-import com.github.ixrotro.trnightmare.race.nanatsuraces.fairyclan.king.FairyPrinceRace;
+import com.github.ixrotro.trnightmare.main.races.nanatsuraces.fairyclan.king.FairyPrince;
 import com.github.ixrotro.trnightmare.race.nanatsuraces.fairyclan.king.TrueFairyKingRace;
 
 import io.github.manasmods.manascore.race.api.ManasRaceInstance;
@@ -64,7 +64,7 @@ public final class DisasterStature {
     public static void update(LivingEntity entity) {
         Object current = RaceAPI.getRaceFrom(entity).getRace()
             .map(ManasRaceInstance::getRace).orElse(null);
-        boolean prince = current instanceof FairyPrinceRace;
+        boolean prince = current instanceof FairyPrince;
         // Only Fairy Prince races can get a variant. Any other race, or a prince with no variant,
         // has both modifiers removed.
         DisasterSkill.Variant variant = prince ? DisasterSkill.variantOf(entity) : null;

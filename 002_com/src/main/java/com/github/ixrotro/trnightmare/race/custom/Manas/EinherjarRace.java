@@ -3,6 +3,7 @@ package com.github.ixrotro.trnightmare.race.custom.Manas;
 import com.github.ixrotro.trnightmare.compat.manascore.ManasRaceRegistryCompat;
 import com.github.ixrotro.trnightmare.compat.tensura.RaceElementalSpiritsCompat;
 import com.github.ixrotro.trnightmare.config.races.canonraces.ManasRaceConfig;
+import com.github.ixrotro.trnightmare.main.races.custom.Manas.ParallelExistenceRace;
 import com.github.ixrotro.trnightmare.registry.main.NightmareRaces;
 
 import io.github.manasmods.manascore.config.ConfigRegistry;

@@ -101,7 +101,6 @@ public class ManasRace extends EinherjarRace {
         );
     }
 
-    @Override
     public Pair<ResourceKey<Level>, BlockState> getRespawnDimension(ManasRaceInstance manasRaceInstance, LivingEntity entity) {
         // Respawn is always the overworld, with a default grass block state.
         return Pair.of(Level.OVERWORLD, Blocks.GRASS_BLOCK.defaultBlockState());

@@ -4,9 +4,9 @@ import com.github.ixrotro.trnightmare.compat.manascore.ManasRaceRegistryCompat;
 import com.github.ixrotro.trnightmare.compat.tensura.RaceElementalSpiritsCompat;
 import com.github.ixrotro.trnightmare.config.races.axolotlraces.AxolotlConfig;
 import com.github.ixrotro.trnightmare.config.races.axolotlraces.SalamanderConfig;
+import com.github.ixrotro.trnightmare.main.races.custom.AxolotlKnight.AxolotlKnight;
 import com.github.ixrotro.trnightmare.main.races.custom.AxolotlWizard.AxolotlWizardRace;
 import com.github.ixrotro.trnightmare.race.custom.InheritedRace;
-import com.github.ixrotro.trnightmare.race.custom.axolotl.knight.AxolotlKnightRace;
 import com.github.ixrotro.trnightmare.registry.main.NeoNightmareRaces;
 import com.github.ixrotro.trnightmare.registry.main.NightmareRaces;
 
@@ -121,7 +121,7 @@ public class AxolotlRace extends InheritedRace {
                     ManasRace previous = RaceAPI.getRaceFrom(livingEntity).getRace().get().getRace();
                     // Knight and wizard are checked before the fallback, and each returns early so
                     // it is not overwritten by plain SALAMANDER.
-                    if(previous instanceof AxolotlKnightRace){
+                    if(previous instanceof AxolotlKnight){
                         RaceAPI.getRaceFrom(livingEntity).setRace(NeoNightmareRaces.SALAMANDER_ASSASSIN.get(),false);
                         return;
                     }

@@ -1,6 +1,7 @@
 package com.github.ixrotro.trnightmare.race.nanatsuraces.demonclan;
 
 import com.github.ixrotro.trnightmare.config.races.nanatsuraces.DemonClanConfig;
+import com.github.ixrotro.trnightmare.main.races.nanatsuraces.demonclan.LowerClassDemonRace;
 import com.github.ixrotro.trnightmare.registry.NightmareMobDrops;
 import com.github.ixrotro.trnightmare.registry.main.NeoNightmareRaces;
 

@@ -2,9 +2,12 @@ package com.github.ixrotro.trnightmare.main.races.custom.AxolotlWizard;
 
 import com.github.ixrotro.trnightmare.compat.manascore.ManasRaceRegistryCompat;
 import com.github.ixrotro.trnightmare.compat.tensura.RaceElementalSpiritsCompat;
+import com.github.ixrotro.trnightmare.config.races.axolotlraces.AxolotlConfig;
+import com.github.ixrotro.trnightmare.config.races.axolotlraces.SalamanderConfig;
 import com.github.ixrotro.trnightmare.main.races.custom.AxolotlRace;
 import com.github.ixrotro.trnightmare.registry.main.NightmareRaces;
 
+import io.github.manasmods.manascore.config.ConfigRegistry;
 import io.github.manasmods.manascore.race.api.ManasRace;
 import io.github.manasmods.tensura.ability.TensuraSkill;
 import io.github.manasmods.tensura.ability.magic.Element;
@@ -88,5 +91,10 @@ public class AxolotlWizardRace extends AxolotlRace {
             // Every other element gets the default chance unchanged.
             return RaceElementalSpiritsCompat.defaultParentChance(elemental, level);
         }
+    }
+
+    /** The wizard's section of the axolotl config; the later wizard stages return their own. */
+    public SalamanderConfig.AxoConfig getConfig() {
+        return ConfigRegistry.getConfig(AxolotlConfig.class).AxolotlWizard;
     }
 }

@@ -39,6 +39,11 @@ public class ParallelExistenceRace extends BodyDoubleRace {
         super(difficulty, stats);
     }
 
+    /** Used by the race package's EinherjarRace, which applies its own config values. */
+    protected ParallelExistenceRace(ManasRace.Difficulty difficulty) {
+        this(difficulty, NightmareAttributeStats.PARALLEL_EXISTENCE_RACE_STATS);
+    }
+
     /**
      * Returns four skills in a fresh list on each call. None are inherited from BodyDoubleRace
      * through this method.

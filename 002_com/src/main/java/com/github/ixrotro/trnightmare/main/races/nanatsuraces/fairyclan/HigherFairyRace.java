@@ -1,27 +1,35 @@
 package com.github.ixrotro.trnightmare.main.races.nanatsuraces.fairyclan;
 
+import com.github.ixrotro.trnightmare.compat.manascore.ManasRaceRegistryCompat;
+import com.github.ixrotro.trnightmare.compat.tensura.JumpPowerCompat;
+import com.github.ixrotro.trnightmare.compat.tensura.RaceElementalSpiritsCompat;
 import com.github.ixrotro.trnightmare.config.NightmareRacesConfig;
-import com.github.ixrotro.trnightmare.registry.main.NightmareMobDrops;
+import com.github.ixrotro.trnightmare.main.races.NightmareAttributeStats;
+import com.github.ixrotro.trnightmare.main.races.NightmareEvolutionHelper;
+import com.github.ixrotro.trnightmare.main.races.NightmareRaceStats;
+import com.github.ixrotro.trnightmare.registry.NightmareMobDrops;
 import com.github.ixrotro.trnightmare.registry.main.NightmareRaces;
-import com.github.manasmods.tensura.ability.TensuraSkill;
-import com.github.manasmods.tensura.ability.magic.MagicElemental;
-import com.github.manasmods.tensura.ability.magic.spiritual.SpiritualMagic;
-import com.github.manasmods.tensura.capability.race.TensuraPlayerCapability;
-import com.github.manasmods.tensura.race.Race;
-import com.github.manasmods.tensura.registry.race.TensuraRaces;
-import com.github.manasmods.tensura.registry.skill.ExtraSkills;
-import com.github.manasmods.tensura.registry.skill.IntrinsicSkills;
-import com.github.manasmods.tensura.registry.skill.ResistanceSkills;
-import com.github.manasmods.tensura.util.JumpPowerHelper;
+
+import io.github.ixrotro.legacytensura.capability.race.TensuraPlayerCapability;
+import io.github.manasmods.manascore.race.api.ManasRace;
+import io.github.manasmods.manascore.race.api.ManasRaceInstance;
+import io.github.manasmods.tensura.ability.TensuraSkill;
+import io.github.manasmods.tensura.ability.magic.Element;
+import io.github.manasmods.tensura.ability.magic.spiritual.SpiritualMagic;
+import io.github.manasmods.tensura.race.template.EvolutionRequirement;
+import io.github.manasmods.tensura.registry.skill.ExtraSkills;
+import io.github.manasmods.tensura.registry.skill.ResistanceSkills;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
@@ -32,6 +40,14 @@ import org.jetbrains.annotations.Nullable;
  * not override them.
  */
 public class HigherFairyRace extends LesserFairyRace{
+    protected HigherFairyRace(NightmareRaceStats stats) {
+        super(stats);
+    }
+
+    public HigherFairyRace() {
+        this(NightmareAttributeStats.HIGHER_FAIRY);
+    }
+
     @Override
     public double getBaseHealth() {
         return 45;
@@ -64,7 +80,7 @@ public class HigherFairyRace extends LesserFairyRace{
 
     @Override
     public double getJumpHeight() {
-        return JumpPowerHelper.defaultPlayer(2);
+        return JumpPowerCompat.defaultPlayer(2);
     }
 
     @Override
@@ -83,7 +99,7 @@ public class HigherFairyRace extends LesserFairyRace{
         list.add(ResistanceSkills.POISON_RESISTANCE.get());
         list.add(ResistanceSkills.PARALYSIS_RESISTANCE.get());
         list.add(ExtraSkills.WIND_DOMINATION.get());
-        list.add(IntrinsicSkills.WIND_TRANSFORM.get());
+        list.add(ExtraSkills.MAGIC_WIND_TRANSFORM.get());
         return list;
     }
 
@@ -92,18 +108,18 @@ public class HigherFairyRace extends LesserFairyRace{
      * never pick it.
      */
     @Override
-    public List<Race> getNextEvolutions(Player player){
-        List<Race>list =new ArrayList<>();
-        list.add(TensuraRaces.RACE_REGISTRY.get().getValue(NightmareRaces.DARK_FAIRY));
-        list.add(TensuraRaces.RACE_REGISTRY.get().getValue(NightmareRaces.FAIRY_PRINCE));
-        list.add(TensuraRaces.RACE_REGISTRY.get().getValue(NightmareRaces.FAIRY_DRUID));
+    public List<ManasRace> getNextEvolutions(Player player){
+        List<ManasRace>list =new ArrayList<>();
+        list.add(ManasRaceRegistryCompat.get(NightmareRaces.DARK_FAIRY));
+        list.add(ManasRaceRegistryCompat.get(NightmareRaces.FAIRY_PRINCE));
+        list.add(ManasRaceRegistryCompat.get(NightmareRaces.FAIRY_DRUID));
         return list;
     }
 
     @Override
-    public List<Race> getPreviousEvolutions(Player player){
-        List<Race>list =new ArrayList<>();
-        list.add(TensuraRaces.RACE_REGISTRY.get().getValue(NightmareRaces.LESSER_FAIRY));
+    public List<ManasRace> getPreviousEvolutions(Player player){
+        List<ManasRace>list =new ArrayList<>();
+        list.add(ManasRaceRegistryCompat.get(NightmareRaces.LESSER_FAIRY));
         return list;
     }
 
@@ -113,17 +129,17 @@ public class HigherFairyRace extends LesserFairyRace{
      */
     @Nullable
     @Override
-    public Race getDefaultEvolution(Player player){return TensuraRaces.RACE_REGISTRY.get().getValue(NightmareRaces.FAIRY_DRUID);}
+    public ManasRace getDefaultEvolution(Player player){return ManasRaceRegistryCompat.get(NightmareRaces.FAIRY_DRUID);}
     @Nullable
     @Override
-    public Race getAwakeningEvolution(Player player) {
-        return TensuraRaces.RACE_REGISTRY.get().getValue(NightmareRaces.FAIRY_PRINCE);
+    public ManasRace getAwakeningEvolution(Player player) {
+        return ManasRaceRegistryCompat.get(NightmareRaces.FAIRY_PRINCE);
     }
 
     @Nullable
     @Override
-    public Race getHarvestFestivalEvolution(Player player) {
-        return TensuraRaces.RACE_REGISTRY.get().getValue(NightmareRaces.FAIRY_DRUID);
+    public ManasRace getHarvestFestivalEvolution(Player player) {
+        return ManasRaceRegistryCompat.get(NightmareRaces.FAIRY_DRUID);
     }
 
     /**
@@ -132,21 +148,21 @@ public class HigherFairyRace extends LesserFairyRace{
      * happens when either check on the entity returns true.
      */
     public void raceAbility(Player entity) {
-        if (!entity.m_5833_() && !entity.m_7500_()) {
-            Level level = entity.m_9236_();
+        if (!entity.isSpectator() && !entity.isCreative()) {
+            Level level = entity.level();
 
-            if (entity.m_150110_().f_35936_) {
-                entity.m_150110_().f_35936_ = false;
-                entity.m_150110_().f_35935_ = false;
-                entity.m_6885_();
+            if (entity.getAbilities().mayfly) {
+                entity.getAbilities().mayfly = false;
+                entity.getAbilities().flying = false;
+                entity.onUpdateAbilities();
 
-                level.m_6263_((Player)null, entity.m_20185_(), entity.m_20186_(), entity.m_20189_(), SoundEvents.f_11887_, SoundSource.PLAYERS, 1.0F, 1.0F);
+                level.playSound((Player)null, entity.getX(), entity.getY(), entity.getZ(), SoundEvents.ENCHANTMENT_TABLE_USE, SoundSource.PLAYERS, 1.0F, 1.0F);
             } else {
-                entity.m_150110_().f_35936_ = true;
-                entity.m_150110_().f_35935_ = true;
-                entity.m_6885_();
+                entity.getAbilities().mayfly = true;
+                entity.getAbilities().flying = true;
+                entity.onUpdateAbilities();
 
-                level.m_6263_((Player)null, entity.m_20185_(), entity.m_20186_(), entity.m_20189_(), SoundEvents.f_11887_, SoundSource.PLAYERS, 1.0F, 1.0F);
+                level.playSound((Player)null, entity.getX(), entity.getY(), entity.getZ(), SoundEvents.ENCHANTMENT_TABLE_USE, SoundSource.PLAYERS, 1.0F, 1.0F);
             }
         }
     }
@@ -162,11 +178,11 @@ public class HigherFairyRace extends LesserFairyRace{
      * instead.
      */
     @Override
-    public double getElementalSpiritsChance(MagicElemental name, SpiritualMagic.SpiritLevel level) {
-        if(name.equals(MagicElemental.WIND)){
-            return level.equals(SpiritualMagic.SpiritLevel.LORD)?100:super.getElementalSpiritsChance(name,level)*2;
+    public double getElementalSpiritsChance(Element name, SpiritualMagic.SpiritLevel level) {
+        if(name.equals(Element.WIND)){
+            return level.equals(SpiritualMagic.SpiritLevel.LORD)?100:RaceElementalSpiritsCompat.defaultParentChance(name,level)*2;
         }
-        return super.getElementalSpiritsChance(name,level);
+        return RaceElementalSpiritsCompat.defaultParentChance(name,level);
     }
 
     /**
@@ -177,11 +193,11 @@ public class HigherFairyRace extends LesserFairyRace{
         int lifeEssenceUsed = 0;
 
         if (player instanceof LocalPlayer localPlayer) {
-            lifeEssenceUsed = localPlayer.m_108630_()
-                    .m_13015_(net.minecraft.stats.Stats.f_12982_.m_12902_(NightmareMobDrops.LIFE_ESSENCE.get()));
+            lifeEssenceUsed = localPlayer.getStats()
+                    .getValue(net.minecraft.stats.Stats.ITEM_USED.get(NightmareMobDrops.LIFE_ESSENCE.get()));
         } else if (player instanceof ServerPlayer serverPlayer) {
-            lifeEssenceUsed = serverPlayer.m_8951_()
-                    .m_13015_(net.minecraft.stats.Stats.f_12982_.m_12902_(NightmareMobDrops.LIFE_ESSENCE.get()));
+            lifeEssenceUsed = serverPlayer.getStats()
+                    .getValue(net.minecraft.stats.Stats.ITEM_USED.get(NightmareMobDrops.LIFE_ESSENCE.get()));
         }
 
         // The life essence requirement is used as configured, with no multiplier like the demon
@@ -215,9 +231,13 @@ public class HigherFairyRace extends LesserFairyRace{
 
     public List<Component> getRequirementsForRendering(Player player) {
         List<Component> list = new ArrayList<>();
-        list.add(Component.m_237115_("tensura.evolution_menu.ep_requirement"));
-        list.add(Component.m_237115_("trnightmare.evolution_menu.life_essence"));
+        list.add(Component.translatable("tensura.evolution_menu.ep_requirement"));
+        list.add(Component.translatable("trnightmare.evolution_menu.life_essence"));
         return list;
     }
 
+    @Override
+    protected Map<EvolutionRequirement, Float> getNightmareEvolutionRequirements(ManasRaceInstance previous, LivingEntity entity) {
+        return NightmareEvolutionHelper.epAndFairyLife(NightmareRacesConfig.INSTANCE.EPToHigherFairy.get());
+    }
 }

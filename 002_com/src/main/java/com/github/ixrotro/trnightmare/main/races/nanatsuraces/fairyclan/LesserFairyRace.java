@@ -1,16 +1,21 @@
 package com.github.ixrotro.trnightmare.main.races.nanatsuraces.fairyclan;
 
+import com.github.ixrotro.trnightmare.compat.manascore.ManasRaceRegistryCompat;
+import com.github.ixrotro.trnightmare.compat.tensura.JumpPowerCompat;
+import com.github.ixrotro.trnightmare.compat.tensura.RaceElementalSpiritsCompat;
+import com.github.ixrotro.trnightmare.main.races.NightmareAttributeStats;
+import com.github.ixrotro.trnightmare.main.races.NightmareDefaultRace;
+import com.github.ixrotro.trnightmare.main.races.NightmareRaceStats;
 import com.github.ixrotro.trnightmare.registry.main.NightmareRaces;
-import com.github.manasmods.tensura.ability.TensuraSkill;
-import com.github.manasmods.tensura.ability.magic.MagicElemental;
-import com.github.manasmods.tensura.ability.magic.spiritual.SpiritualMagic;
-import com.github.manasmods.tensura.race.Race;
-import com.github.manasmods.tensura.registry.race.TensuraRaces;
-import com.github.manasmods.tensura.registry.skill.CommonSkills;
-import com.github.manasmods.tensura.registry.skill.ExtraSkills;
-import com.github.manasmods.tensura.registry.skill.ResistanceSkills;
-import com.github.manasmods.tensura.util.JumpPowerHelper;
 import com.mojang.datafixers.util.Pair;
+
+import io.github.manasmods.manascore.race.api.ManasRace;
+import io.github.manasmods.tensura.ability.TensuraSkill;
+import io.github.manasmods.tensura.ability.magic.Element;
+import io.github.manasmods.tensura.ability.magic.spiritual.SpiritualMagic;
+import io.github.manasmods.tensura.registry.skill.CommonSkills;
+import io.github.manasmods.tensura.registry.skill.ExtraSkills;
+import io.github.manasmods.tensura.registry.skill.ResistanceSkills;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,9 +31,13 @@ import org.jetbrains.annotations.Nullable;
  * Entry fairy tier, created at HARD difficulty. The default, awakening and harvest festival paths
  * all lead to HIGHER_FAIRY.
  */
-public class LesserFairyRace extends Race {
+public class LesserFairyRace extends NightmareDefaultRace {
+    protected LesserFairyRace(NightmareRaceStats stats) {
+        super(ManasRace.Difficulty.HARD, stats);
+    }
+
     public LesserFairyRace() {
-        super(Difficulty.HARD);
+        this(NightmareAttributeStats.LESSER_FAIRY);
     }
 
     @Override
@@ -57,7 +66,7 @@ public class LesserFairyRace extends Race {
     }
 
     public double getJumpHeight() {
-        return JumpPowerHelper.defaultPlayer(2);
+        return JumpPowerCompat.defaultPlayer(2);
     }
 
     public double getMovementSpeed() {
@@ -92,25 +101,25 @@ public class LesserFairyRace extends Race {
     }
 
     @Override
-    public List<Race> getNextEvolutions(Player player){
-        List<Race>list =new ArrayList<>();
-        list.add(TensuraRaces.RACE_REGISTRY.get().getValue(NightmareRaces.HIGHER_FAIRY));
+    public List<ManasRace> getNextEvolutions(Player player){
+        List<ManasRace>list =new ArrayList<>();
+        list.add(ManasRaceRegistryCompat.get(NightmareRaces.HIGHER_FAIRY));
         return list;
     }
 
     @Nullable
     @Override
-    public Race getDefaultEvolution(Player player){return TensuraRaces.RACE_REGISTRY.get().getValue(NightmareRaces.HIGHER_FAIRY);}
+    public ManasRace getDefaultEvolution(Player player){return ManasRaceRegistryCompat.get(NightmareRaces.HIGHER_FAIRY);}
     @Nullable
     @Override
-    public Race getAwakeningEvolution(Player player) {
-        return TensuraRaces.RACE_REGISTRY.get().getValue(NightmareRaces.HIGHER_FAIRY);
+    public ManasRace getAwakeningEvolution(Player player) {
+        return ManasRaceRegistryCompat.get(NightmareRaces.HIGHER_FAIRY);
     }
 
     @Nullable
     @Override
-    public Race getHarvestFestivalEvolution(Player player) {
-        return TensuraRaces.RACE_REGISTRY.get().getValue(NightmareRaces.HIGHER_FAIRY);
+    public ManasRace getHarvestFestivalEvolution(Player player) {
+        return ManasRaceRegistryCompat.get(NightmareRaces.HIGHER_FAIRY);
     }
 
     /**
@@ -118,26 +127,27 @@ public class LesserFairyRace extends Race {
      * sound in both branches. Nothing happens when either check on the entity returns true.
      */
     public void raceAbility(Player entity) {
-        if (!entity.m_5833_() && !entity.m_7500_()) {
-            Level level = entity.m_9236_();
+        if (!entity.isSpectator() && !entity.isCreative()) {
+            Level level = entity.level();
 
-            if (entity.m_150110_().f_35936_) {
-                entity.m_150110_().f_35936_ = false;
-                entity.m_150110_().f_35935_ = false;
-                entity.m_6885_();
+            if (entity.getAbilities().mayfly) {
+                entity.getAbilities().mayfly = false;
+                entity.getAbilities().flying = false;
+                entity.onUpdateAbilities();
 
-                level.m_6263_((Player)null, entity.m_20185_(), entity.m_20186_(), entity.m_20189_(), SoundEvents.f_11887_, SoundSource.PLAYERS, 1.0F, 1.0F);
+                level.playSound((Player)null, entity.getX(), entity.getY(), entity.getZ(), SoundEvents.ENCHANTMENT_TABLE_USE, SoundSource.PLAYERS, 1.0F, 1.0F);
             } else {
-                entity.m_150110_().f_35936_ = true;
-                entity.m_150110_().f_35935_ = true;
-                entity.m_6885_();
+                entity.getAbilities().mayfly = true;
+                entity.getAbilities().flying = true;
+                entity.onUpdateAbilities();
 
-                level.m_6263_((Player)null, entity.m_20185_(), entity.m_20186_(), entity.m_20189_(), SoundEvents.f_11887_, SoundSource.PLAYERS, 1.0F, 1.0F);
+                level.playSound((Player)null, entity.getX(), entity.getY(), entity.getZ(), SoundEvents.ENCHANTMENT_TABLE_USE, SoundSource.PLAYERS, 1.0F, 1.0F);
             }
         }
     }
 
 
+    @Override
     public boolean hasGuaranteeElemental(){
         return true;
     }
@@ -147,11 +157,11 @@ public class LesserFairyRace extends Race {
      * chance. HigherFairyRace moves the guarantee to LORD.
      */
     @Override
-    public double getElementalSpiritsChance(MagicElemental name, SpiritualMagic.SpiritLevel level) {
-        if(name.equals(MagicElemental.WIND)){
-            return level.equals(SpiritualMagic.SpiritLevel.GREATER)?100:super.getElementalSpiritsChance(name,level)*2;
+    public double getElementalSpiritsChance(Element name, SpiritualMagic.SpiritLevel level) {
+        if(name.equals(Element.WIND)){
+            return level.equals(SpiritualMagic.SpiritLevel.GREATER)?100:RaceElementalSpiritsCompat.defaultParentChance(name,level)*2;
         }
-        return super.getElementalSpiritsChance(name,level);
+        return RaceElementalSpiritsCompat.defaultParentChance(name,level);
     }
 
 }

@@ -3,6 +3,7 @@ package com.github.ixrotro.trnightmare.race.custom.axolotl.knight;
 import com.github.ixrotro.trnightmare.compat.manascore.ManasRaceRegistryCompat;
 import com.github.ixrotro.trnightmare.config.races.axolotlraces.AxolotlConfig;
 import com.github.ixrotro.trnightmare.config.races.axolotlraces.SalamanderConfig;
+import com.github.ixrotro.trnightmare.main.races.custom.AxolotlKnight.AxolotlKnight;
 import com.github.ixrotro.trnightmare.registry.main.NeoNightmareRaces;
 import com.github.ixrotro.trnightmare.registry.main.NightmareRaces;
 
@@ -28,7 +29,7 @@ import org.jetbrains.annotations.Nullable;
  * Middle stage of the knight line. It evolves from the axolotl knight and only into the steel
  * spirit dragon, which extends this class.
  */
-public class AxolotlSteelSpiritRace extends AxolotlKnightRace {
+public class AxolotlSteelSpiritRace extends AxolotlKnight {
 
     public AxolotlSteelSpiritRace() {
         this.applyDefaultAttributeModifiers();

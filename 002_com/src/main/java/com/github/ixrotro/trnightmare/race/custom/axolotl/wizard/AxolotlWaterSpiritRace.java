@@ -2,6 +2,7 @@ package com.github.ixrotro.trnightmare.race.custom.axolotl.wizard;
 
 import com.github.ixrotro.trnightmare.config.races.axolotlraces.AxolotlConfig;
 import com.github.ixrotro.trnightmare.config.races.axolotlraces.SalamanderConfig;
+import com.github.ixrotro.trnightmare.main.races.custom.AxolotlWizard.AxolotlWizardRace;
 import com.github.ixrotro.trnightmare.registry.main.NeoNightmareRaces;
 
 import io.github.manasmods.manascore.config.ConfigRegistry;

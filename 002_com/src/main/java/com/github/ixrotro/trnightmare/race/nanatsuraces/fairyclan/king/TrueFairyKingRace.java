@@ -1,6 +1,7 @@
 package com.github.ixrotro.trnightmare.race.nanatsuraces.fairyclan.king;
 
 import com.github.ixrotro.trnightmare.config.races.nanatsuraces.FairyClanConfig;
+import com.github.ixrotro.trnightmare.main.races.nanatsuraces.fairyclan.king.SacredTreeChild;
 import com.github.ixrotro.trnightmare.registry.NightmareMobDrops;
 import com.github.ixrotro.trnightmare.registry.main.NeoNightmareRaces;
 
@@ -27,7 +28,7 @@ import org.jetbrains.annotations.Nullable;
  * Final stage of this line: nothing evolves from it, and the sacred tree child is its only
  * predecessor.
  */
-public class TrueFairyKingRace extends SacredTreeChildRace {
+public class TrueFairyKingRace extends SacredTreeChild {
 
     public TrueFairyKingRace() {
         this.applyDefaultAttributeModifiers();

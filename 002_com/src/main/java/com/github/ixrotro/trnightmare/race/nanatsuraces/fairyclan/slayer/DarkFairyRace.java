@@ -1,7 +1,7 @@
 package com.github.ixrotro.trnightmare.race.nanatsuraces.fairyclan.slayer;
 
 import com.github.ixrotro.trnightmare.config.races.nanatsuraces.FairyClanConfig;
-import com.github.ixrotro.trnightmare.race.nanatsuraces.fairyclan.HigherFairyRace;
+import com.github.ixrotro.trnightmare.main.races.nanatsuraces.fairyclan.HigherFairyRace;
 import com.github.ixrotro.trnightmare.registry.NightmareMobDrops;
 import com.github.ixrotro.trnightmare.registry.main.NeoNightmareRaces;
 

@@ -1,7 +1,7 @@
 package com.github.ixrotro.trnightmare.race.nanatsuraces.giantclan.king;
 
 import com.github.ixrotro.trnightmare.config.races.nanatsuraces.GiantClanConfig;
-import com.github.ixrotro.trnightmare.race.nanatsuraces.giantclan.GiantWarriorRace;
+import com.github.ixrotro.trnightmare.main.races.nanatsuraces.giantclan.GiantWarrior;
 import com.github.ixrotro.trnightmare.registry.main.NeoNightmareRaces;
 
 import io.github.manasmods.manascore.config.ConfigRegistry;
@@ -26,11 +26,11 @@ import org.jetbrains.annotations.Nullable;
  * Middle giant-clan race. It is reached from GIANT_DANCER or GIANT_WARRIOR, and every evolution
  * path leads to FANG_OF_EARTH, which extends this class.
  */
-public class GiantElderRace extends GiantWarriorRace {
+public class GiantElderRace extends GiantWarrior {
 
 
     /**
-     * The implicit super() runs GiantWarriorRace's constructor before this call.
+     * The implicit super() runs GiantWarrior's constructor before this call.
      */
     public GiantElderRace() {
         applyDefaultAttributeModifiers();

@@ -1,6 +1,7 @@
 package com.github.ixrotro.trnightmare.race.nanatsuraces.giantclan.lover;
 
 import com.github.ixrotro.trnightmare.config.races.nanatsuraces.GiantClanConfig;
+import com.github.ixrotro.trnightmare.main.races.nanatsuraces.giantclan.lover.EarthshakerDancer;
 import com.github.ixrotro.trnightmare.registry.IntrinsicSkills;
 import com.github.ixrotro.trnightmare.registry.main.NeoNightmareRaces;
 
@@ -25,7 +26,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Final stage of this line: it has no next evolution, and it tags itself divine through is().
  */
-public class  GiantQueenRace extends EarthshakerDancerRace {
+public class  GiantQueenRace extends EarthshakerDancer {
     private GiantClanConfig.GiantQueen cfg;
     public GiantQueenRace() {
         applyDefaultAttributeModifiers();

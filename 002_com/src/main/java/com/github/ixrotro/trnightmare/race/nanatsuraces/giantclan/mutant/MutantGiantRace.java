@@ -1,7 +1,7 @@
 package com.github.ixrotro.trnightmare.race.nanatsuraces.giantclan.mutant;
 
 import com.github.ixrotro.trnightmare.config.races.nanatsuraces.GiantClanConfig;
-import com.github.ixrotro.trnightmare.race.nanatsuraces.giantclan.GiantWarriorRace;
+import com.github.ixrotro.trnightmare.main.races.nanatsuraces.giantclan.GiantWarrior;
 import com.github.ixrotro.trnightmare.registry.IntrinsicSkills;
 import com.github.ixrotro.trnightmare.registry.main.NeoNightmareRaces;
 
@@ -26,7 +26,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * A Majin-aligned branch off GiantWarrior. Its only next step is ONE_EYED_GOD.
  */
-public class MutantGiantRace extends GiantWarriorRace {
+public class MutantGiantRace extends GiantWarrior {
     private GiantClanConfig.MutantGiant cfg;
     public MutantGiantRace() {
         applyDefaultAttributeModifiers();
@@ -34,7 +34,7 @@ public class MutantGiantRace extends GiantWarriorRace {
 
     /**
      * Caches this class's own MutantGiant section on first call. Because it is private,
-     * GiantWarriorRace's lookups still read their own section.
+     * GiantWarrior's lookups still read their own section.
      */
     private GiantClanConfig.MutantGiant getCfg() {
         if (this.cfg == null) {

@@ -1,6 +1,7 @@
 package com.github.ixrotro.trnightmare.race.nanatsuraces.goddessclan.fallen;
 
 import com.github.ixrotro.trnightmare.config.races.nanatsuraces.GoddessClanConfig;
+import com.github.ixrotro.trnightmare.main.races.nanatsuraces.goddessclan.fallen.NamelessGoddessRace;
 import com.github.ixrotro.trnightmare.race.nanatsuraces.goddessclan.HigherClassGoddessRace;
 import com.github.ixrotro.trnightmare.race.nanatsuraces.goddessclan.MediumClassGoddessRace;
 import com.github.ixrotro.trnightmare.registry.NightmareMobDrops;

@@ -1,12 +1,14 @@
 package com.github.ixrotro.trnightmare.main.races.nanatsuraces.demonclan.royal;
 
-import com.github.ixrotro.trnightmare.registry.main.IntrinsicSkills;
-import com.github.ixrotro.trnightmare.registry.main.UltimateSkills;
-import com.github.manasmods.tensura.ability.TensuraSkill;
-import com.github.manasmods.tensura.race.Race;
-import com.github.manasmods.tensura.registry.skill.ExtraSkills;
-import com.github.manasmods.tensura.registry.skill.ResistanceSkills;
+import com.github.ixrotro.trnightmare.main.races.NightmareAttributeStats;
+import com.github.ixrotro.trnightmare.main.races.NightmareDefaultRace;
+import com.github.ixrotro.trnightmare.registry.IntrinsicSkills;
 import com.mojang.datafixers.util.Pair;
+
+import io.github.manasmods.manascore.race.api.ManasRace;
+import io.github.manasmods.tensura.ability.TensuraSkill;
+import io.github.manasmods.tensura.registry.skill.ExtraSkills;
+import io.github.manasmods.tensura.registry.skill.ResistanceSkills;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,14 +16,14 @@ import java.util.List;
 import net.minecraft.world.entity.player.Player;
 
 /**
- * This class overrides only stats, flags and intrinsic skills. The evolution methods are inherited
- * from Race.
+ * This class overrides only stats, flags and intrinsic skills. It is the last demon stage: nothing
+ * evolves from it.
  */
-public class DemonKingRace extends Race {
+public class DemonKingRace extends NightmareDefaultRace {
 
     public DemonKingRace() {
-        // The difficulty is fixed here through the Race constructor.
-        super(Race.Difficulty.EASY);
+        // The difficulty is fixed here through the NightmareDefaultRace constructor.
+        super(ManasRace.Difficulty.EASY, NightmareAttributeStats.DEMON_KING);
     }
 
     public double getBaseHealth() {
@@ -100,7 +102,11 @@ public class DemonKingRace extends Race {
         list.add(IntrinsicSkills.DEMONIC_POWER.get());
         list.add(IntrinsicSkills.DARK_MAGIC_RELEASE.get());
         list.add(IntrinsicSkills.HELLBLAZE.get());
-        list.add(UltimateSkills.THE_RULER.get());
         return list;
+    }
+
+    @Override
+    public List<ManasRace> getNextEvolutions(Player player) {
+        return new ArrayList<>();
     }
 }

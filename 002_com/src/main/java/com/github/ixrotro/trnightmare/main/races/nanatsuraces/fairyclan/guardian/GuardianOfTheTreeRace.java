@@ -1,17 +1,25 @@
 package com.github.ixrotro.trnightmare.main.races.nanatsuraces.fairyclan.guardian;
 
+import com.github.ixrotro.trnightmare.compat.manascore.ManasRaceRegistryCompat;
+import com.github.ixrotro.trnightmare.compat.tensura.JumpPowerCompat;
+import com.github.ixrotro.trnightmare.compat.tensura.RaceElementalSpiritsCompat;
 import com.github.ixrotro.trnightmare.config.NightmareRacesConfig;
-import com.github.ixrotro.trnightmare.registry.main.NightmareMobDrops;
-import com.github.manasmods.tensura.ability.TensuraSkill;
-import com.github.manasmods.tensura.ability.magic.MagicElemental;
-import com.github.manasmods.tensura.ability.magic.spiritual.SpiritualMagic;
-import com.github.manasmods.tensura.capability.race.TensuraPlayerCapability;
-import com.github.manasmods.tensura.race.Race;
-import com.github.manasmods.tensura.registry.skill.ResistanceSkills;
-import com.github.manasmods.tensura.util.JumpPowerHelper;
+import com.github.ixrotro.trnightmare.main.races.NightmareEvolutionHelper;
+import com.github.ixrotro.trnightmare.registry.NightmareMobDrops;
+import com.github.ixrotro.trnightmare.registry.main.NightmareRaces;
+
+import io.github.ixrotro.legacytensura.capability.race.TensuraPlayerCapability;
+import io.github.manasmods.manascore.race.api.ManasRace;
+import io.github.manasmods.manascore.race.api.ManasRaceInstance;
+import io.github.manasmods.tensura.ability.TensuraSkill;
+import io.github.manasmods.tensura.ability.magic.Element;
+import io.github.manasmods.tensura.ability.magic.spiritual.SpiritualMagic;
+import io.github.manasmods.tensura.race.template.EvolutionRequirement;
+import io.github.manasmods.tensura.registry.skill.ResistanceSkills;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
@@ -22,6 +30,8 @@ import net.minecraft.stats.Stats;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Final stage of this line of races. It inherits from FairyPrincess, overrides its stats and lists
@@ -61,7 +71,7 @@ public class GuardianOfTheTreeRace extends FairyPrincess {
 
     @Override
     public double getJumpHeight() {
-        return JumpPowerHelper.defaultPlayer(2);
+        return JumpPowerCompat.defaultPlayer(2);
     }
 
     @Override
@@ -91,52 +101,77 @@ public class GuardianOfTheTreeRace extends FairyPrincess {
     }
 
     @Override
-    public List<Race> getNextEvolutions(Player player) {
-        List<Race> list = new ArrayList<>();
+    public List<ManasRace> getNextEvolutions(Player player) {
+        List<ManasRace> list = new ArrayList<>();
         // Always empty, so no next evolution is offered from this race.
         return list;
+    }
+
+    @Override
+    public List<ManasRace> getPreviousEvolutions(Player player) {
+        List<ManasRace> list = new ArrayList<>();
+        list.add(ManasRaceRegistryCompat.get(NightmareRaces.FAIRY_PRINCESS));
+        return list;
+    }
+
+    @Nullable
+    @Override
+    public ManasRace getDefaultEvolution(Player player) {
+        return null;
+    }
+
+    @Nullable
+    @Override
+    public ManasRace getAwakeningEvolution(Player player) {
+        return null;
+    }
+
+    @Nullable
+    @Override
+    public ManasRace getHarvestFestivalEvolution(Player player) {
+        return null;
     }
 
     @Override
     public void raceAbility(Player entity) {
         // When either check on the player is true, the method does nothing at all. Otherwise it
         // flips the current flight state.
-        if (!entity.m_5833_() && !entity.m_7500_()) {
-            Level world = entity.m_9236_();
+        if (!entity.isSpectator() && !entity.isCreative()) {
+            Level world = entity.level();
             // Toggles the ability to fly
-            if (entity.m_150110_().f_35936_) {
+            if (entity.getAbilities().mayfly) {
                 // Each branch gives both fields the same value, so reading the first field alone
                 // is enough to choose the branch.
-                entity.m_150110_().f_35936_ = false;
-                entity.m_150110_().f_35935_ = false;
+                entity.getAbilities().mayfly = false;
+                entity.getAbilities().flying = false;
                 // This call comes after both field changes in each branch. Keep it last so it acts
                 // on the updated state.
-                entity.m_6885_();
+                entity.onUpdateAbilities();
 
                 // Both branches play the same sound, so the sound does not show whether flight was
                 // turned on or off.
-                world.m_6263_(
+                world.playSound(
                         null,                       // source
-                        entity.m_20185_(),          // x pos
-                        entity.m_20186_(),          // y pos
-                        entity.m_20189_(),          // z pos
-                        SoundEvents.f_11887_,       // sound
+                        entity.getX(),          // x pos
+                        entity.getY(),          // y pos
+                        entity.getZ(),          // z pos
+                        SoundEvents.ENCHANTMENT_TABLE_USE,       // sound
                         SoundSource.PLAYERS,        // category
                         1F,                         // volume (1 = 100%)
                         1F                          // pitch
                 );
             }
             else {
-                entity.m_150110_().f_35936_ = true;
-                entity.m_150110_().f_35935_ = true;
-                entity.m_6885_();
+                entity.getAbilities().mayfly = true;
+                entity.getAbilities().flying = true;
+                entity.onUpdateAbilities();
 
-                world.m_6263_(
+                world.playSound(
                         null,                       // source
-                        entity.m_20185_(),          // x pos
-                        entity.m_20186_(),          // y pos
-                        entity.m_20189_(),          // z pos
-                        SoundEvents.f_11887_,       // sound
+                        entity.getX(),          // x pos
+                        entity.getY(),          // y pos
+                        entity.getZ(),          // z pos
+                        SoundEvents.ENCHANTMENT_TABLE_USE,       // sound
                         SoundSource.PLAYERS,        // category
                         1F,                         // volume (1 = 100%)
                         1F                          // pitch
@@ -151,14 +186,13 @@ public class GuardianOfTheTreeRace extends FairyPrincess {
     }
 
     @Override
-    public double getElementalSpiritsChance(MagicElemental magicElemental, SpiritualMagic.SpiritLevel spiritLevel) {
+    public double getElementalSpiritsChance(Element magicElemental, SpiritualMagic.SpiritLevel spiritLevel) {
         // Wind at LORD level is a flat 100. Other wind levels double the parent chance without a
         // cap, e.g. 40 becomes 80. Other elements keep the parent value.
-        if (magicElemental.equals(MagicElemental.WIND)) return spiritLevel.equals(SpiritualMagic.SpiritLevel.LORD) ? 100D : super.getElementalSpiritsChance(magicElemental, spiritLevel) * 2D;
-        return super.getElementalSpiritsChance(magicElemental, spiritLevel);
+        if (magicElemental.equals(Element.WIND)) return spiritLevel.equals(SpiritualMagic.SpiritLevel.LORD) ? 100D : RaceElementalSpiritsCompat.defaultParentChance(magicElemental, spiritLevel) * 2D;
+        return RaceElementalSpiritsCompat.defaultParentChance(magicElemental, spiritLevel);
     }
 
-    @Override
     public double getEvolutionPercentage(Player player) {
         // Check that we’re running on the server
         if (!(player instanceof ServerPlayer)) return 0.0D;
@@ -166,13 +200,13 @@ public class GuardianOfTheTreeRace extends FairyPrincess {
         ServerPlayer serverPlayer = (ServerPlayer) player;
 
         // Get the player's stats tracker
-        ServerStatsCounter stats = serverPlayer.m_8951_();
+        ServerStatsCounter stats = serverPlayer.getStats();
         // Retrieve the player's stat for each essence item
-        int lifeEssenceUsed = stats.m_13015_(
-                Stats.f_12982_.m_12902_(NightmareMobDrops.LIFE_ESSENCE.get())
+        int lifeEssenceUsed = stats.getValue(
+                Stats.ITEM_USED.get(NightmareMobDrops.LIFE_ESSENCE.get())
         );
-        int holyEssenceUsed = stats.m_13015_(
-                Stats.f_12982_.m_12902_(NightmareMobDrops.HOLY_ESSENCE.get())
+        int holyEssenceUsed = stats.getValue(
+                Stats.ITEM_USED.get(NightmareMobDrops.HOLY_ESSENCE.get())
         );
 
         // Get configured requirements
@@ -211,13 +245,17 @@ public class GuardianOfTheTreeRace extends FairyPrincess {
         return Math.min(percentageFromEssence, percentageFromEP) * 2;
     }
 
-    @Override
     public List<Component> getRequirementsForRendering(Player player) {
         // Lines are listed in display order: EP, then life essence, then holy essence.
         List<Component> list = new ArrayList();
-        list.add(Component.m_237115_("tensura.evolution_menu.ep_requirement"));
-        list.add(Component.m_237115_("trnightmare.evolution_menu.life_essence"));
-        list.add(Component.m_237115_("trnightmare.evolution_menu.holy_essence"));
+        list.add(Component.translatable("tensura.evolution_menu.ep_requirement"));
+        list.add(Component.translatable("trnightmare.evolution_menu.life_essence"));
+        list.add(Component.translatable("trnightmare.evolution_menu.holy_essence"));
         return list;
+    }
+
+    @Override
+    protected Map<EvolutionRequirement, Float> getNightmareEvolutionRequirements(ManasRaceInstance previous, LivingEntity entity) {
+        return NightmareEvolutionHelper.epAndFairyLife(NightmareRacesConfig.INSTANCE.EPToGuardianOfTheTree.get());
     }
 }

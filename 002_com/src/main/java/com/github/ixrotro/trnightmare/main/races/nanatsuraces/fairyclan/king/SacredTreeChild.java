@@ -1,21 +1,26 @@
 package com.github.ixrotro.trnightmare.main.races.nanatsuraces.fairyclan.king;
 
+import com.github.ixrotro.trnightmare.compat.manascore.ManasRaceRegistryCompat;
+import com.github.ixrotro.trnightmare.compat.tensura.JumpPowerCompat;
 import com.github.ixrotro.trnightmare.config.NightmareRacesConfig;
-import com.github.ixrotro.trnightmare.registry.main.NightmareMobDrops;
+import com.github.ixrotro.trnightmare.main.races.NightmareEvolutionHelper;
+import com.github.ixrotro.trnightmare.registry.NightmareMobDrops;
 import com.github.ixrotro.trnightmare.registry.main.NightmareRaces;
-import com.github.manasmods.tensura.ability.TensuraSkill;
-import com.github.manasmods.tensura.ability.magic.MagicElemental;
-import com.github.manasmods.tensura.ability.magic.spiritual.SpiritualMagic;
-import com.github.manasmods.tensura.capability.race.TensuraPlayerCapability;
-import com.github.manasmods.tensura.race.Race;
-import com.github.manasmods.tensura.registry.race.TensuraRaces;
-import com.github.manasmods.tensura.registry.skill.ExtraSkills;
-import com.github.manasmods.tensura.registry.skill.IntrinsicSkills;
-import com.github.manasmods.tensura.registry.skill.ResistanceSkills;
-import com.github.manasmods.tensura.util.JumpPowerHelper;
+
+import io.github.ixrotro.legacytensura.capability.race.TensuraPlayerCapability;
+import io.github.manasmods.manascore.race.api.ManasRace;
+import io.github.manasmods.manascore.race.api.ManasRaceInstance;
+import io.github.manasmods.tensura.ability.TensuraSkill;
+import io.github.manasmods.tensura.ability.magic.Element;
+import io.github.manasmods.tensura.ability.magic.spiritual.SpiritualMagic;
+import io.github.manasmods.tensura.race.template.EvolutionRequirement;
+import io.github.manasmods.tensura.registry.skill.ExtraSkills;
+import io.github.manasmods.tensura.registry.skill.IntrinsicSkills;
+import io.github.manasmods.tensura.registry.skill.ResistanceSkills;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.chat.Component;
@@ -23,6 +28,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.stats.Stats;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
@@ -65,7 +71,7 @@ public class SacredTreeChild extends FairyPrince {
 
     @Override
     public double getJumpHeight() {
-        return JumpPowerHelper.defaultPlayer(2);
+        return JumpPowerCompat.defaultPlayer(2);
     }
 
     @Override
@@ -93,23 +99,22 @@ public class SacredTreeChild extends FairyPrince {
     }
 
     @Override
-    public List<Race> getNextEvolutions(Player player) {
-        List<Race> list = new ArrayList<>();
-        list.add(TensuraRaces.RACE_REGISTRY.get().getValue(NightmareRaces.TRUE_FAIRY_KING));
+    public List<ManasRace> getNextEvolutions(Player player) {
+        List<ManasRace> list = new ArrayList<>();
+        list.add(ManasRaceRegistryCompat.get(NightmareRaces.TRUE_FAIRY_KING));
         return list;
     }
 
     @Nullable
     @Override
-    public Race getDefaultEvolution(Player player) {
-        return TensuraRaces.RACE_REGISTRY.get().getValue(NightmareRaces.TRUE_FAIRY_KING);
+    public ManasRace getDefaultEvolution(Player player) {
+        return ManasRaceRegistryCompat.get(NightmareRaces.TRUE_FAIRY_KING);
     }
 
-    @Override
     public List<Component> getRequirementsForRendering(Player player) {
         List<Component> list = new ArrayList<>();
-        list.add(Component.m_237115_("tensura.evolution_menu.ep_requirement"));
-        list.add(Component.m_237115_("trnightmare.evolution_menu.life_essence"));
+        list.add(Component.translatable("tensura.evolution_menu.ep_requirement"));
+        list.add(Component.translatable("trnightmare.evolution_menu.life_essence"));
         return list;
     }
 
@@ -118,28 +123,28 @@ public class SacredTreeChild extends FairyPrince {
      * SACRED_TREE_CHILD.
      */
     @Override
-    public @Nullable Race getAwakeningEvolution(Player player) {
-        return TensuraRaces.RACE_REGISTRY.get().getValue(NightmareRaces.TRUE_FAIRY_KING);
+    public @Nullable ManasRace getAwakeningEvolution(Player player) {
+        return ManasRaceRegistryCompat.get(NightmareRaces.TRUE_FAIRY_KING);
     }
 
     /**
-     * Same toggle as FairyPrince. Both flags are set to the same value, then m_6885_ is called and
-     * f_11887_ is played, unless m_5833_ or m_7500_ is true.
+     * Same toggle as FairyPrince. Both flags are set to the same value, then onUpdateAbilities is
+     * called and ENCHANTMENT_TABLE_USE is played, unless isSpectator or isCreative is true.
      */
     @Override
     public void raceAbility(Player entity) {
-        if(!entity.m_5833_() && !entity.m_7500_()) {
-            Level world = entity.m_9236_();
-            if (entity.m_150110_().f_35936_) {
-                entity.m_150110_().f_35936_ = false;
-                entity.m_150110_().f_35935_ = false;
-                entity.m_6885_();
-                world.m_6263_((Player)null, entity.m_20185_(), entity.m_20186_(), entity.m_20189_(), SoundEvents.f_11887_, SoundSource.PLAYERS, 1.0F, 1.0F);
+        if(!entity.isSpectator() && !entity.isCreative()) {
+            Level world = entity.level();
+            if (entity.getAbilities().mayfly) {
+                entity.getAbilities().mayfly = false;
+                entity.getAbilities().flying = false;
+                entity.onUpdateAbilities();
+                world.playSound((Player)null, entity.getX(), entity.getY(), entity.getZ(), SoundEvents.ENCHANTMENT_TABLE_USE, SoundSource.PLAYERS, 1.0F, 1.0F);
             } else {
-                entity.m_150110_().f_35936_ = true;
-                entity.m_150110_().f_35935_ = true;
-                entity.m_6885_();
-                world.m_6263_((Player)null, entity.m_20185_(), entity.m_20186_(), entity.m_20189_(), SoundEvents.f_11887_, SoundSource.PLAYERS, 1.0F, 1.0F);
+                entity.getAbilities().mayfly = true;
+                entity.getAbilities().flying = true;
+                entity.onUpdateAbilities();
+                world.playSound((Player)null, entity.getX(), entity.getY(), entity.getZ(), SoundEvents.ENCHANTMENT_TABLE_USE, SoundSource.PLAYERS, 1.0F, 1.0F);
             }
         }
     }
@@ -154,8 +159,8 @@ public class SacredTreeChild extends FairyPrince {
      * through FairyPrince, where it is boosted as well, so both elements are raised for this race.
      */
     @Override
-    public double getElementalSpiritsChance(MagicElemental elemental, SpiritualMagic.SpiritLevel level) {
-        if(elemental.equals(MagicElemental.WIND)) {
+    public double getElementalSpiritsChance(Element elemental, SpiritualMagic.SpiritLevel level) {
+        if(elemental.equals(Element.WIND)) {
             return level.equals(SpiritualMagic.SpiritLevel.LORD) ? 100.0 : super.getElementalSpiritsChance(elemental, level) * 2.0;
         } else {
             return super.getElementalSpiritsChance(elemental, level);
@@ -167,14 +172,13 @@ public class SacredTreeChild extends FairyPrince {
      * EPToSacredTreeChild. Example: FairyLifeEssence 4 needs 20. Using 10 gives 25, and EP at 40%
      * of the requirement gives 20, for a total of 45.
      */
-    @Override
     public double getEvolutionPercentage(Player player) {
         int lifeEssenceUsed = 0;
 
         if (player instanceof LocalPlayer localPlayer) {
-            lifeEssenceUsed = localPlayer.m_108630_().m_13015_(Stats.f_12982_.m_12902_(NightmareMobDrops.LIFE_ESSENCE.get()));
+            lifeEssenceUsed = localPlayer.getStats().getValue(Stats.ITEM_USED.get(NightmareMobDrops.LIFE_ESSENCE.get()));
         } else if (player instanceof ServerPlayer serverPlayer) {
-            lifeEssenceUsed = serverPlayer.m_8951_().m_13015_(Stats.f_12982_.m_12902_(NightmareMobDrops.LIFE_ESSENCE.get()));
+            lifeEssenceUsed = serverPlayer.getStats().getValue(Stats.ITEM_USED.get(NightmareMobDrops.LIFE_ESSENCE.get()));
         }
 
         double requiredEssence = NightmareRacesConfig.INSTANCE.FairyLifeEssence.get() * 5;
@@ -196,5 +200,10 @@ public class SacredTreeChild extends FairyPrince {
         double epContribution = epProgress * 50.0;
 
         return Math.min(essenceContribution + epContribution, 100.0);
+    }
+
+    @Override
+    protected Map<EvolutionRequirement, Float> getNightmareEvolutionRequirements(ManasRaceInstance previous, LivingEntity entity) {
+        return NightmareEvolutionHelper.epAndFairyLife(NightmareRacesConfig.INSTANCE.EPToSacredTreeChild.get());
     }
 }

@@ -1,18 +1,26 @@
 package com.github.ixrotro.trnightmare.main.races.nanatsuraces.goddessclan.fallen;
 
+import com.github.ixrotro.trnightmare.compat.manascore.ManasRaceRegistryCompat;
 import com.github.ixrotro.trnightmare.config.NightmareRacesConfig;
-import com.github.ixrotro.trnightmare.registry.main.NightmareMobDrops;
+import com.github.ixrotro.trnightmare.main.races.NightmareAttributeStats;
+import com.github.ixrotro.trnightmare.main.races.NightmareDefaultRace;
+import com.github.ixrotro.trnightmare.main.races.NightmareEvolutionHelper;
+import com.github.ixrotro.trnightmare.main.races.NightmareRaceStats;
+import com.github.ixrotro.trnightmare.registry.NightmareMobDrops;
 import com.github.ixrotro.trnightmare.registry.main.NightmareRaces;
-import com.github.manasmods.tensura.ability.TensuraSkill;
-import com.github.manasmods.tensura.capability.race.TensuraPlayerCapability;
-import com.github.manasmods.tensura.race.Race;
-import com.github.manasmods.tensura.registry.items.TensuraMobDropItems;
-import com.github.manasmods.tensura.registry.race.TensuraRaces;
-import com.github.manasmods.tensura.registry.skill.ExtraSkills;
-import com.github.manasmods.tensura.registry.skill.ResistanceSkills;
+
+import io.github.ixrotro.legacytensura.capability.race.TensuraPlayerCapability;
+import io.github.manasmods.manascore.race.api.ManasRace;
+import io.github.manasmods.manascore.race.api.ManasRaceInstance;
+import io.github.manasmods.tensura.ability.TensuraSkill;
+import io.github.manasmods.tensura.race.template.EvolutionRequirement;
+import io.github.manasmods.tensura.registry.item.TensuraMobDropItems;
+import io.github.manasmods.tensura.registry.skill.ExtraSkills;
+import io.github.manasmods.tensura.registry.skill.ResistanceSkills;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.chat.Component;
@@ -20,6 +28,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.stats.Stats;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
@@ -29,7 +38,15 @@ import org.jetbrains.annotations.Nullable;
  * Third stage in this line. The only previous evolution is WINGLESS_GODDESS, and both the next and
  * default evolutions resolve to BROTHER_OF_CHAOS.
  */
-public class NamelessGoddessRace extends WinglessGoddessRace {
+public class NamelessGoddessRace extends NightmareDefaultRace {
+  protected NamelessGoddessRace(NightmareRaceStats stats) {
+    super(ManasRace.Difficulty.HARD, stats);
+  }
+
+  public NamelessGoddessRace() {
+    this(NightmareAttributeStats.NAMELESS_GODDESS);
+  }
+
   @Override
   public double getBaseHealth() {
     return 3000.0;
@@ -74,29 +91,29 @@ public class NamelessGoddessRace extends WinglessGoddessRace {
   }
 
   @Override
-  public List<Race> getNextEvolutions(Player player) {
-    List<Race> list = new ArrayList<>();
-    list.add(TensuraRaces.RACE_REGISTRY.get().getValue(NightmareRaces.BROTHER_OF_CHAOS));
+  public List<ManasRace> getNextEvolutions(Player player) {
+    List<ManasRace> list = new ArrayList<>();
+    list.add(ManasRaceRegistryCompat.get(NightmareRaces.BROTHER_OF_CHAOS));
     return list;
   }
 
   @Override
-  public List<Race> getPreviousEvolutions(Player player) {
-    List<Race> list = new ArrayList<>();
-    list.add(TensuraRaces.RACE_REGISTRY.get().getValue(NightmareRaces.WINGLESS_GODDESS));
+  public List<ManasRace> getPreviousEvolutions(Player player) {
+    List<ManasRace> list = new ArrayList<>();
+    list.add(ManasRaceRegistryCompat.get(NightmareRaces.WINGLESS_GODDESS));
     return list;
   }
 
   @Nullable
   @Override
-  public Race getDefaultEvolution(Player player) {
-    return TensuraRaces.RACE_REGISTRY.get().getValue(NightmareRaces.BROTHER_OF_CHAOS);
+  public ManasRace getDefaultEvolution(Player player) {
+    return ManasRaceRegistryCompat.get(NightmareRaces.BROTHER_OF_CHAOS);
   }
 
   @Nullable
   @Override
-  public Race getHarvestFestivalEvolution(Player player) {
-    return TensuraRaces.RACE_REGISTRY.get().getValue(NightmareRaces.BROTHER_OF_CHAOS);
+  public ManasRace getHarvestFestivalEvolution(Player player) {
+    return ManasRaceRegistryCompat.get(NightmareRaces.BROTHER_OF_CHAOS);
   }
 
   /**
@@ -104,7 +121,6 @@ public class NamelessGoddessRace extends WinglessGoddessRace {
    * each capped at 1. With GoddessHolyEssence at 4 (10 of each needed), 5 holy, 12 demon and EP at
    * 80% give min(0.5, 1.0, 0.8) = 50%.
    */
-  @Override
   public double getEvolutionPercentage(Player player) {
     int holyEssenceUsed = 0;
     int demonEssenceUsed = 0;
@@ -112,15 +128,15 @@ public class NamelessGoddessRace extends WinglessGoddessRace {
     // A LocalPlayer reads its counts from the client stat holder and a ServerPlayer from the
     // server one. Any other Player keeps both counts at 0, so the result is 0.
     if (player instanceof LocalPlayer localPlayer) {
-      holyEssenceUsed = localPlayer.m_108630_().m_13015_(
-              Stats.f_12982_.m_12902_(NightmareMobDrops.HOLY_ESSENCE.get()));
-      demonEssenceUsed = localPlayer.m_108630_().m_13015_(
-              Stats.f_12982_.m_12902_(TensuraMobDropItems.DEMON_ESSENCE.get()));
+      holyEssenceUsed = localPlayer.getStats().getValue(
+              Stats.ITEM_USED.get(NightmareMobDrops.HOLY_ESSENCE.get()));
+      demonEssenceUsed = localPlayer.getStats().getValue(
+              Stats.ITEM_USED.get(TensuraMobDropItems.DAEMON_ESSENCE.get()));
     } else if (player instanceof ServerPlayer serverPlayer) {
-      holyEssenceUsed = serverPlayer.m_8951_().m_13015_(
-              Stats.f_12982_.m_12902_(NightmareMobDrops.HOLY_ESSENCE.get()));
-      demonEssenceUsed = serverPlayer.m_8951_().m_13015_(
-              Stats.f_12982_.m_12902_(TensuraMobDropItems.DEMON_ESSENCE.get()));
+      holyEssenceUsed = serverPlayer.getStats().getValue(
+              Stats.ITEM_USED.get(NightmareMobDrops.HOLY_ESSENCE.get()));
+      demonEssenceUsed = serverPlayer.getStats().getValue(
+              Stats.ITEM_USED.get(TensuraMobDropItems.DAEMON_ESSENCE.get()));
     }
 
     // Both essences share this one threshold, 2.5 times the goddess holy essence setting.
@@ -156,12 +172,11 @@ public class NamelessGoddessRace extends WinglessGoddessRace {
    * One entry per requirement checked in getEvolutionPercentage: EP, holy essence and demon
    * essence.
    */
-  @Override
   public List<Component> getRequirementsForRendering(Player player) {
     List<Component> list = new ArrayList<>();
-    list.add(Component.m_237115_("tensura.evolution_menu.ep_requirement"));
-    list.add(Component.m_237115_("trnightmare.evolution_menu.holy_essence"));
-    list.add(Component.m_237115_("trnightmare.evolution_menu.demon_essence"));
+    list.add(Component.translatable("tensura.evolution_menu.ep_requirement"));
+    list.add(Component.translatable("trnightmare.evolution_menu.holy_essence"));
+    list.add(Component.translatable("trnightmare.evolution_menu.demon_essence"));
     return list;
   }
 
@@ -169,22 +184,26 @@ public class NamelessGoddessRace extends WinglessGoddessRace {
    * Sets both flags to the opposite of the first flag's current value and plays the same sound
    * either way. Nothing happens when either guard check on the entity is true.
    */
-  @Override
   public void raceAbility(Player entity) {
-    if (!entity.m_5833_() && !entity.m_7500_()) {
-      Level level = entity.m_9236_();
-      if (entity.m_150110_().f_35936_) {
-        entity.m_150110_().f_35936_ = false;
-        entity.m_150110_().f_35935_ = false;
-        entity.m_6885_();
-        level.m_6263_(null, entity.m_20185_(), entity.m_20186_(), entity.m_20189_(), SoundEvents.f_11887_, SoundSource.PLAYERS, 1.0F, 1.0F);
+    if (!entity.isSpectator() && !entity.isCreative()) {
+      Level level = entity.level();
+      if (entity.getAbilities().mayfly) {
+        entity.getAbilities().mayfly = false;
+        entity.getAbilities().flying = false;
+        entity.onUpdateAbilities();
+        level.playSound(null, entity.getX(), entity.getY(), entity.getZ(), SoundEvents.ENCHANTMENT_TABLE_USE, SoundSource.PLAYERS, 1.0F, 1.0F);
       } else {
-        entity.m_150110_().f_35936_ = true;
-        entity.m_150110_().f_35935_ = true;
-        entity.m_6885_();
-        level.m_6263_(null, entity.m_20185_(), entity.m_20186_(), entity.m_20189_(), SoundEvents.f_11887_, SoundSource.PLAYERS, 1.0F, 1.0F);
+        entity.getAbilities().mayfly = true;
+        entity.getAbilities().flying = true;
+        entity.onUpdateAbilities();
+        level.playSound(null, entity.getX(), entity.getY(), entity.getZ(), SoundEvents.ENCHANTMENT_TABLE_USE, SoundSource.PLAYERS, 1.0F, 1.0F);
       }
     }
 
+  }
+
+  @Override
+  protected Map<EvolutionRequirement, Float> getNightmareEvolutionRequirements(ManasRaceInstance previous, LivingEntity entity) {
+    return NightmareEvolutionHelper.epAndGoddessHoly(NightmareRacesConfig.INSTANCE.EPToNameless.get());
   }
 }

@@ -1,12 +1,14 @@
 package com.github.ixrotro.trnightmare.main.races.nanatsuraces.goddessclan.royal;
 
-import com.github.ixrotro.trnightmare.registry.main.IntrinsicSkills;
-import com.github.ixrotro.trnightmare.registry.main.UltimateSkills;
-import com.github.manasmods.tensura.ability.TensuraSkill;
-import com.github.manasmods.tensura.race.Race;
-import com.github.manasmods.tensura.registry.skill.ExtraSkills;
-import com.github.manasmods.tensura.registry.skill.ResistanceSkills;
+import com.github.ixrotro.trnightmare.main.races.NightmareAttributeStats;
+import com.github.ixrotro.trnightmare.main.races.NightmareDefaultRace;
+import com.github.ixrotro.trnightmare.registry.IntrinsicSkills;
 import com.mojang.datafixers.util.Pair;
+
+import io.github.manasmods.manascore.race.api.ManasRace;
+import io.github.manasmods.tensura.ability.TensuraSkill;
+import io.github.manasmods.tensura.registry.skill.ExtraSkills;
+import io.github.manasmods.tensura.registry.skill.ResistanceSkills;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,13 +16,13 @@ import java.util.List;
 import net.minecraft.world.entity.player.Player;
 
 /**
- * Standalone race built directly on Race. It has its own stats and a fixed set of intrinsic
- * skills.
+ * Standalone race built directly on NightmareDefaultRace. It has its own stats and a fixed set of
+ * intrinsic skills, and nothing evolves from it.
  */
-public class SupremeBeingRace extends Race {
+public class SupremeBeingRace extends NightmareDefaultRace {
     public SupremeBeingRace() {
-        // Passes Difficulty.EASY to the Race constructor.
-        super(Difficulty.EASY);
+        // Passes Difficulty.EASY to the NightmareDefaultRace constructor.
+        super(ManasRace.Difficulty.EASY, NightmareAttributeStats.SUPREME_BEING);
     }
 
     public double getBaseHealth() {
@@ -85,8 +87,7 @@ public class SupremeBeingRace extends Race {
 
     /**
      * A new list is built on every call, so a caller that edits it changes no other caller's list.
-     * It holds thirteen skills: intrinsic, resistance nullifications, extra skills and
-     * THE_SUPREME.
+     * It holds twelve skills: intrinsic, resistance nullifications and extra skills.
      */
     public List<TensuraSkill> getIntrinsicSkills(Player player) {
         List<TensuraSkill> list = new ArrayList();
@@ -102,7 +103,11 @@ public class SupremeBeingRace extends Race {
         list.add((TensuraSkill)ResistanceSkills.THERMAL_FLUCTUATION_NULLIFICATION.get());
         list.add((TensuraSkill) ExtraSkills.INFINITE_REGENERATION.get());
         list.add((TensuraSkill)ExtraSkills.MAGIC_SENSE.get());
-        list.add((TensuraSkill) UltimateSkills.THE_SUPREME.get());
         return list;
+    }
+
+    @Override
+    public List<ManasRace> getNextEvolutions(Player player) {
+        return new ArrayList<>();
     }
 }

@@ -1,14 +1,22 @@
 package com.github.ixrotro.trnightmare.main.races.nanatsuraces.goddessclan.soldier;
 
 import com.github.ixrotro.trnightmare.config.NightmareRacesConfig;
-import com.github.ixrotro.trnightmare.registry.main.IntrinsicSkills;
-import com.github.ixrotro.trnightmare.registry.main.NightmareMobDrops;
-import com.github.manasmods.tensura.ability.TensuraSkill;
-import com.github.manasmods.tensura.capability.race.TensuraPlayerCapability;
-import com.github.manasmods.tensura.race.Race;
+import com.github.ixrotro.trnightmare.main.races.NightmareAttributeStats;
+import com.github.ixrotro.trnightmare.main.races.NightmareDefaultRace;
+import com.github.ixrotro.trnightmare.main.races.NightmareEvolutionHelper;
+import com.github.ixrotro.trnightmare.main.races.NightmareRaceStats;
+import com.github.ixrotro.trnightmare.registry.IntrinsicSkills;
+import com.github.ixrotro.trnightmare.registry.NightmareMobDrops;
+
+import io.github.ixrotro.legacytensura.capability.race.TensuraPlayerCapability;
+import io.github.manasmods.manascore.race.api.ManasRace;
+import io.github.manasmods.manascore.race.api.ManasRaceInstance;
+import io.github.manasmods.tensura.ability.TensuraSkill;
+import io.github.manasmods.tensura.race.template.EvolutionRequirement;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.chat.Component;
@@ -16,13 +24,22 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.stats.Stats;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
 /**
  * Final stage in this line: getNextEvolutions returns an empty list.
  */
-public class ArchangelGoddessRace extends LanceCorporalGoddessRace {
+public class ArchangelGoddessRace extends NightmareDefaultRace {
+  protected ArchangelGoddessRace(NightmareRaceStats stats) {
+    super(ManasRace.Difficulty.HARD, stats);
+  }
+
+  public ArchangelGoddessRace() {
+    this(NightmareAttributeStats.ARCHANGEL_GODDESS);
+  }
+
   @Override
   public double getBaseHealth() {
     return 9000.0;
@@ -64,18 +81,17 @@ public class ArchangelGoddessRace extends LanceCorporalGoddessRace {
    * With the setting at 2 (9 needed), 9 used gives 1.0 and EP at 40% gives 0.4, so min(50, 20) * 2
    * = 40%.
    */
-  @Override
   public double getEvolutionPercentage(Player player) {
     int holyEssenceUsed = 0;
 
     // A Player that is neither LocalPlayer nor ServerPlayer keeps the count at 0, which makes the
     // result 0.
     if (player instanceof LocalPlayer localPlayer) {
-      holyEssenceUsed = localPlayer.m_108630_().m_13015_(
-              Stats.f_12982_.m_12902_(NightmareMobDrops.HOLY_ESSENCE.get()));
+      holyEssenceUsed = localPlayer.getStats().getValue(
+              Stats.ITEM_USED.get(NightmareMobDrops.HOLY_ESSENCE.get()));
     } else if (player instanceof ServerPlayer serverPlayer) {
-      holyEssenceUsed = serverPlayer.m_8951_().m_13015_(
-              Stats.f_12982_.m_12902_(NightmareMobDrops.HOLY_ESSENCE.get()));
+      holyEssenceUsed = serverPlayer.getStats().getValue(
+              Stats.ITEM_USED.get(NightmareMobDrops.HOLY_ESSENCE.get()));
 
     }
 
@@ -104,11 +120,10 @@ public class ArchangelGoddessRace extends LanceCorporalGoddessRace {
 
   }
 
-  @Override
   public List<Component> getRequirementsForRendering(Player player) {
     List<Component> list = new ArrayList<>();
-    list.add(Component.m_237115_("tensura.evolution_menu.ep_requirement"));
-    list.add(Component.m_237115_("trnightmare.evolution_menu.holy_essence"));
+    list.add(Component.translatable("tensura.evolution_menu.ep_requirement"));
+    list.add(Component.translatable("trnightmare.evolution_menu.holy_essence"));
     return list;
   }
 
@@ -123,8 +138,8 @@ public class ArchangelGoddessRace extends LanceCorporalGoddessRace {
    * A fresh empty list on each call, so this race offers no further evolution.
    */
   @Override
-  public List<Race> getNextEvolutions(Player player) {
-    List<Race> list = new ArrayList<>();
+  public List<ManasRace> getNextEvolutions(Player player) {
+    List<ManasRace> list = new ArrayList<>();
     return list;
   }
 
@@ -132,22 +147,26 @@ public class ArchangelGoddessRace extends LanceCorporalGoddessRace {
    * Sets both flags to the opposite of the first flag's value and plays the same sound either way.
    * Skipped when either guard check is true.
    */
-  @Override
   public void raceAbility(Player entity) {
-    if (!entity.m_5833_() && !entity.m_7500_()) {
-      Level level = entity.m_9236_();
-      if (entity.m_150110_().f_35936_) {
-        entity.m_150110_().f_35936_ = false;
-        entity.m_150110_().f_35935_ = false;
-        entity.m_6885_();
-        level.m_6263_(null, entity.m_20185_(), entity.m_20186_(), entity.m_20189_(), SoundEvents.f_11887_, SoundSource.PLAYERS, 1.0F, 1.0F);
+    if (!entity.isSpectator() && !entity.isCreative()) {
+      Level level = entity.level();
+      if (entity.getAbilities().mayfly) {
+        entity.getAbilities().mayfly = false;
+        entity.getAbilities().flying = false;
+        entity.onUpdateAbilities();
+        level.playSound(null, entity.getX(), entity.getY(), entity.getZ(), SoundEvents.ENCHANTMENT_TABLE_USE, SoundSource.PLAYERS, 1.0F, 1.0F);
       } else {
-        entity.m_150110_().f_35936_ = true;
-        entity.m_150110_().f_35935_ = true;
-        entity.m_6885_();
-        level.m_6263_(null, entity.m_20185_(), entity.m_20186_(), entity.m_20189_(), SoundEvents.f_11887_, SoundSource.PLAYERS, 1.0F, 1.0F);
+        entity.getAbilities().mayfly = true;
+        entity.getAbilities().flying = true;
+        entity.onUpdateAbilities();
+        level.playSound(null, entity.getX(), entity.getY(), entity.getZ(), SoundEvents.ENCHANTMENT_TABLE_USE, SoundSource.PLAYERS, 1.0F, 1.0F);
       }
     }
 
+  }
+
+  @Override
+  protected Map<EvolutionRequirement, Float> getNightmareEvolutionRequirements(ManasRaceInstance previous, LivingEntity entity) {
+    return NightmareEvolutionHelper.epAndGoddessHoly(NightmareRacesConfig.INSTANCE.EPToArchangel.get());
   }
 }
