@@ -1,0 +1,131 @@
+package com.github.ixrotro.trnightmare.example;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.github.ixrotro.trnightmare.ability.skill.unique.LoveLocomotiveSkill;
+import com.github.ixrotro.trnightmare.compat.tensura.TensuraReincarnationConfigInjector;
+import com.github.ixrotro.trnightmare.config.compat.TensuraCompatConfig;
+import com.github.ixrotro.trnightmare.registry.IntrinsicSkills;
+import com.github.ixrotro.trnightmare.registry.main.NeoNightmareRaces;
+import com.github.ixrotro.trnightmare.registry.main.NightmareRaces;
+import dev.architectury.registry.registries.RegistrySupplier;
+import io.github.manasmods.manascore.config.ConfigRegistry;
+import io.github.manasmods.manascore.race.api.ManasRaceInstance;
+import io.github.manasmods.manascore.race.api.RaceAPI;
+import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.tensura.config.ReincarnationConfig;
+import io.github.manasmods.tensura.entity.human.CloneEntity;
+import io.github.manasmods.tensura.race.RaceHelper;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeSet;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.EntityTickEvent;
+import org.junit.jupiter.api.Test;
+
+/** The mod's races as the start registers them, evolved the way the game evolves them. */
+class RacesJobsTest {
+    private static ResourceLocation id(String path) {
+        return ResourceLocation.fromNamespaceAndPath("trnightmare", path);
+    }
+
+    @Test
+    void everyRaceIdTheCodeNamesIsRegistered() throws IllegalAccessException {
+        Game.HOST.hashCode();
+        List<ResourceLocation> named = new ArrayList<>();
+        for (Field field : NightmareRaces.class.getFields()) {
+            if (field.get(null) instanceof ResourceLocation rl) named.add(rl);
+        }
+        for (Field field : NeoNightmareRaces.class.getFields()) {
+            if (field.get(null) instanceof RegistrySupplier<?> supplier) named.add(supplier.getId());
+        }
+        // The starting races the mod merges into the reincarnation config on its next startup.
+        ReincarnationConfig reincarnation = ConfigRegistry.getConfig(ReincarnationConfig.class);
+        reincarnation.Races.startingRaces = List.of();
+        ConfigRegistry.getConfig(TensuraCompatConfig.class).injectReincarnationEntriesOnNextStartup = true;
+        TensuraReincarnationConfigInjector.inject();
+        for (String race : reincarnation.Races.startingRaces) named.add(ResourceLocation.parse(race));
+        TreeSet<String> missing = new TreeSet<>();
+        for (ResourceLocation race : named) {
+            if (!RaceAPI.getRaceRegistry().contains(race)) missing.add(race.toString());
+        }
+        assertTrue(named.size() > 200, "named: " + named.size());
+        assertTrue(missing.isEmpty(), "not registered: " + missing);
+    }
+
+    @Test
+    void dragonLineEvolvesPastTheDragonLordAndHolyAndCursedLines() {
+        var player = Game.HOST.player;
+        var races = RaceAPI.getRaceFrom(player);
+        ManasRaceInstance before = races.getRace().orElse(null);
+        try {
+            String[][] steps = {{"dragon_lord", "divine_dragon_lord"}, {"heavenly_dragon", "divine_heavenly_dragon"},
+                    {"gehenna_dragon", "divine_gehenna_dragon"}, {"lesser_zombie_dragon", "medium_zombie_dragon"}};
+            for (String[] step : steps) {
+                assertTrue(races.setRace(RaceAPI.getRaceRegistry().get(id(step[0])), false), step[0]);
+                ManasRaceInstance instance = races.getRace().orElseThrow();
+                assertEquals(List.of(RaceAPI.getRaceRegistry().get(id(step[1]))),
+                        instance.getRace().getNextEvolutions(instance, player), step[0]);
+                assertTrue(RaceHelper.evolveRace(player, false), step[0]);
+                assertEquals(id(step[1]), races.getRace().orElseThrow().getRaceId());
+            }
+        } finally {
+            if (before != null) races.setRace(before, false);
+        }
+    }
+
+    @Test
+    void dragonFactorChangesForAPlayerWithoutARace() {
+        var storage = SkillAPI.getSkillsFrom(Game.HOST.player);
+        var races = RaceAPI.getRaceFrom(Game.HOST.player);
+        ManasRaceInstance before = races.getRace().orElse(null);
+        races.load(new CompoundTag()); // no race
+        assertTrue(storage.learnSkill(IntrinsicSkills.DRAGON_FACTOR_HAKI.get()));
+        try {
+            String out = Game.type("trnightmare dragonfactor fire") + Game.type("trnightmare dragonfactor water");
+            assertFalse(out.contains("death_locked"), out);
+            assertTrue(out.contains("trnightmare.command.dragonfactor.success"), out);
+        } finally {
+            storage.forgetSkill(IntrinsicSkills.DRAGON_FACTOR_HAKI.get());
+            if (before != null) races.setRace(before, false);
+        }
+    }
+
+    @Test
+    void loveLocomotiveClonesExplodeOnTheirOwn() {
+        var player = Game.HOST.player;
+        var level = Game.HOST.level;
+        Vec3 home = player.position();
+        LoveLocomotiveSkill skill = new LoveLocomotiveSkill();
+        skill.summonExplosiveClones(skill.createDefaultInstance(), level, player, player);
+        List<CloneEntity> clones = level.getEntitiesOfClass(CloneEntity.class, player.getBoundingBox().inflate(10),
+                c -> c.getPersistentData().getBoolean("ExplodeOnTouch"));
+        assertEquals(3, clones.size());
+        // The summoner steps away; a zombie stands among the clones.
+        player.teleportTo(home.x + 200, home.y, home.z);
+        Zombie zombie = new Zombie(EntityType.ZOMBIE, level);
+        zombie.setPos(home.x, home.y, home.z);
+        level.addFreshEntity(zombie);
+        try {
+            // Each entity tick fires EntityTickEvent.Pre, as the game does before ticking it.
+            for (int tick = 0; tick < 45 && clones.stream().anyMatch(c -> !c.isRemoved()); tick++) {
+                for (CloneEntity clone : clones) if (!clone.isRemoved()) NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(clone));
+                Game.tick(1);
+            }
+            assertTrue(clones.stream().allMatch(CloneEntity::isRemoved), "the clones did not explode");
+            assertTrue(zombie.getHealth() < zombie.getMaxHealth() || zombie.isRemoved() || zombie.isDeadOrDying());
+        } finally {
+            clones.forEach(CloneEntity::discard);
+            zombie.discard();
+            player.teleportTo(home.x, home.y, home.z);
+        }
+    }
+}
