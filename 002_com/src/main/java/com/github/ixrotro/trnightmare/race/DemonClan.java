@@ -1,15 +1,15 @@
 package com.github.ixrotro.trnightmare.race;
 
 import com.github.ixrotro.trnightmare.config.races.nanatsuraces.DemonClanBonusConfig;
-import com.github.ixrotro.trnightmare.race.nanatsuraces.demonclan.HighClassDemonRace;
+import com.github.ixrotro.trnightmare.main.races.nanatsuraces.demonclan.HighClassDemonRace;
 import com.github.ixrotro.trnightmare.main.races.nanatsuraces.demonclan.LowerClassDemonRace;
-import com.github.ixrotro.trnightmare.race.nanatsuraces.demonclan.MidClassDemonRace;
-import com.github.ixrotro.trnightmare.race.nanatsuraces.demonclan.commandment.HellRizerRace;
-import com.github.ixrotro.trnightmare.race.nanatsuraces.demonclan.commandment.TenCommandmentRace;
-import com.github.ixrotro.trnightmare.race.nanatsuraces.demonclan.knight.DemonKnightRace;
-import com.github.ixrotro.trnightmare.race.nanatsuraces.demonclan.knight.KnightBlackRace;
-import com.github.ixrotro.trnightmare.race.nanatsuraces.demonclan.royal.DemonPrinceRace;
-import com.github.ixrotro.trnightmare.race.nanatsuraces.demonclan.royal.RoyalDemonRace;
+import com.github.ixrotro.trnightmare.main.races.nanatsuraces.demonclan.MidClassDemonRace;
+import com.github.ixrotro.trnightmare.main.races.nanatsuraces.demonclan.commandment.HellRizerRace;
+import com.github.ixrotro.trnightmare.main.races.nanatsuraces.demonclan.commandment.TenCommandmentRace;
+import com.github.ixrotro.trnightmare.main.races.nanatsuraces.demonclan.knight.DemonKnightRace;
+import com.github.ixrotro.trnightmare.main.races.nanatsuraces.demonclan.knight.KnightBlackRace;
+import com.github.ixrotro.trnightmare.main.races.nanatsuraces.demonclan.royal.DemonPrinceRace;
+import com.github.ixrotro.trnightmare.main.races.nanatsuraces.demonclan.royal.RoyalDemonRace;
 import com.github.ixrotro.trnightmare.registry.NightmareAttachments;
 
 import io.github.manasmods.manascore.race.api.ManasRace;

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.github.ixrotro.trnightmare.ability.skill.unique.LoveLocomotiveSkill;
 import com.github.ixrotro.trnightmare.compat.tensura.TensuraReincarnationConfigInjector;
 import com.github.ixrotro.trnightmare.config.compat.TensuraCompatConfig;
+import com.github.ixrotro.trnightmare.race.DemonClan;
 import com.github.ixrotro.trnightmare.registry.IntrinsicSkills;
 import com.github.ixrotro.trnightmare.registry.main.NeoNightmareRaces;
 import com.github.ixrotro.trnightmare.registry.main.NightmareRaces;
@@ -77,6 +78,20 @@ class RacesJobsTest {
                 assertTrue(RaceHelper.evolveRace(player, false), step[0]);
                 assertEquals(id(step[1]), races.getRace().orElseThrow().getRaceId());
             }
+        } finally {
+            if (before != null) races.setRace(before, false);
+        }
+    }
+
+    @Test
+    void demonClanTierReadsTheRegisteredDemonRaces() {
+        var races = RaceAPI.getRaceFrom(Game.HOST.player);
+        ManasRaceInstance before = races.getRace().orElse(null);
+        try {
+            assertTrue(races.setRace(RaceAPI.getRaceRegistry().get(NightmareRaces.HIGH_CLASS_DEMON), false));
+            assertEquals(2, DemonClan.tier(Game.HOST.player));
+            assertTrue(races.setRace(RaceAPI.getRaceRegistry().get(NightmareRaces.DEMON_PRINCE), false));
+            assertEquals(4, DemonClan.tier(Game.HOST.player));
         } finally {
             if (before != null) races.setRace(before, false);
         }
