@@ -57,6 +57,11 @@ public class MinecraftServer implements Executor {
     public boolean isRunning() { return running; }
     public boolean isReady() { return running && !levels.isEmpty(); }
     public void halt(boolean wait) { running = false; }
+    /** Writes every level's saved data to its folder under the world folder. */
+    public boolean saveAllChunks(boolean suppressLog, boolean flush, boolean forced) {
+        for (ServerLevel l : levels.values()) l.getDataStorage().save();
+        return true;
+    }
     public boolean isSameThread() { return Thread.currentThread() == serverThread; }
     @Override public void execute(Runnable r) { tasks.add(r); }
     public void tell(TickTask t) { tasks.add(t); }

@@ -15,6 +15,7 @@ public class Stats {
     public static final ResourceLocation CLEAN_ARMOR = custom("clean_armor");
     public static final ResourceLocation EAT_CAKE_SLICE = custom("eat_cake_slice");
     public static final ResourceLocation MOB_KILLS = custom("mob_kills");
+    public static final ResourceLocation PLAYER_KILLS = custom("player_kills");
     public static final ResourceLocation RAID_TRIGGER = custom("raid_trigger");
     public static final ResourceLocation RAID_WIN = custom("raid_win");
     public static final ResourceLocation TRADED_WITH_VILLAGER = custom("traded_with_villager");

@@ -11,7 +11,10 @@ import net.minecraft.commands.arguments.selector.EntitySelector;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
+import java.util.Map;
 
 public class EntityArgument implements ArgumentType<EntitySelector> {
     public static final SimpleCommandExceptionType ERROR_NOT_SINGLE_ENTITY = new SimpleCommandExceptionType(Component.translatable("argument.entity.toomany"));
@@ -38,8 +41,27 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
     @Override public EntitySelector parse(StringReader r) throws CommandSyntaxException {
         if (r.canRead(2) && r.peek() == '@') {
             r.skip(); char kind = r.read();
-            if (r.canRead() && r.peek() == '[') { int depth = 0; do { char c = r.read(); if (c == '[') depth++; else if (c == ']') depth--; } while (depth > 0 && r.canRead()); }
-            return new EntitySelector(kind, null, playersOnly);
+            List<Map.Entry<String, String>> options = new ArrayList<>();
+            if (r.canRead() && r.peek() == '[') {
+                r.skip();
+                while (r.canRead() && r.peek() != ']') {
+                    r.skipWhitespace();
+                    String key = r.readUnquotedString();
+                    r.skipWhitespace();
+                    r.expect('=');
+                    r.skipWhitespace();
+                    boolean not = r.canRead() && r.peek() == '!';
+                    if (not) r.skip();
+                    String value;
+                    if (r.canRead() && StringReader.isQuotedStringStart(r.peek())) value = r.readQuotedString();
+                    else { int start = r.getCursor(); while (r.canRead() && r.peek() != ',' && r.peek() != ']') r.skip(); value = r.getString().substring(start, r.getCursor()).trim(); }
+                    options.add(Map.entry(key, not ? "!" + value : value));
+                    r.skipWhitespace();
+                    if (r.canRead() && r.peek() == ',') r.skip();
+                }
+                r.expect(']');
+            }
+            return new EntitySelector(kind, null, playersOnly).withOptions(options);
         }
         int start = r.getCursor();
         while (r.canRead() && r.peek() != ' ') r.skip();

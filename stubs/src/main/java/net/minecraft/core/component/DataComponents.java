@@ -15,6 +15,7 @@ public class DataComponents {
     public static final DataComponentType<net.minecraft.world.item.enchantment.ItemEnchantments> ENCHANTMENTS = register("enchantments");
     public static final DataComponentType<net.minecraft.world.item.component.Fireworks> FIREWORKS = register("fireworks");
     public static final DataComponentType<net.minecraft.world.food.FoodProperties> FOOD = register("food");
+    public static final DataComponentType<net.minecraft.world.item.JukeboxPlayable> JUKEBOX_PLAYABLE = register("jukebox_playable");
     public static final DataComponentType<net.minecraft.network.chat.Component> ITEM_NAME = register("item_name");
     public static final DataComponentType<Integer> MAX_DAMAGE = register("max_damage");
     public static final DataComponentType<net.minecraft.world.item.alchemy.PotionContents> POTION_CONTENTS = register("potion_contents");

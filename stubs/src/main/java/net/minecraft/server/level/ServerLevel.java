@@ -18,6 +18,8 @@ import net.minecraft.world.level.dimension.LevelStem;
 import net.minecraft.world.level.storage.LevelData;
 import net.minecraft.world.level.storage.LevelStorageSource;
 import net.minecraft.world.level.storage.ServerLevelData;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.EntityTickEvent;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -35,11 +37,12 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private int clearWeatherTime;
     public boolean noSave;
 
-    /** The host's level: plain level data, the server's game rules. */
+    /** The host's level: plain level data, the server's game rules, flat ground just under the spawn height. */
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, null, new Data(), false, server.getGameRules());
         setServer(server); setRegistryAccess(server.registryAccess());
         this.seed = 0L; this.randomSequences = new RandomSequences(0L); this.chunkSource = new ServerChunkCache(this, null);
+        setGround(getSharedSpawnPos().getY() - 1, net.minecraft.world.level.block.Blocks.GRASS_BLOCK.defaultBlockState());
     }
     public ServerLevel(MinecraftServer server, Executor executor, LevelStorageSource.LevelStorageAccess storage, ServerLevelData levelData,
                        ResourceKey<Level> dimension, LevelStem stem, ChunkProgressListener progress, boolean debug, long seed,
@@ -56,9 +59,17 @@ public class ServerLevel extends Level implements WorldGenLevel {
         if (clearWeatherTime > 0) clearWeatherTime--;
         for (Entity e : getAllEntities()) if (!e.isRemoved() && !e.isPassenger()) tickEntity(e);
     }
+    /** An entity's tick between EntityTickEvent.Pre (cancelled: no tick) and Post; its passengers ride along the same way. */
     private void tickEntity(Entity e) {
-        try { e.tick(); } catch (RuntimeException ex) { System.err.println("Error ticking " + e + ": " + ex); ex.printStackTrace(); }
-        for (Entity p : List.copyOf(e.getPassengers())) if (!p.isRemoved() && p.getVehicle() == e) { p.rideTick(); }
+        tickOne(e, false);
+        for (Entity p : List.copyOf(e.getPassengers())) if (!p.isRemoved() && p.getVehicle() == e) tickOne(p, true);
+    }
+    private void tickOne(Entity e, boolean riding) {
+        try {
+            if (NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(e)).isCanceled()) return;
+            if (riding) e.rideTick(); else e.tick();
+            NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(e));
+        } catch (RuntimeException ex) { System.err.println("Error ticking " + e + ": " + ex); ex.printStackTrace(); }
     }
     @Override public ServerLevel getLevel() { return this; }
     @Override public long getSeed() { return seed; }

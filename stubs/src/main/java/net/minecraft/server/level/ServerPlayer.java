@@ -32,7 +32,7 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     private boolean respawnForced, disconnected, changingDimension;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile, ClientInformation info) {
-        super(level, BlockPos.ZERO, 0f, profile);
+        super(level, level.getSharedSpawnPos(), level.getSharedSpawnAngle(), profile);
         this.server = server;
         this.gameMode = new ServerPlayerGameMode(this);
         this.connection = new ServerGamePacketListenerImpl(this);

@@ -5,6 +5,14 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.world.level.storage.LevelResource;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -15,13 +23,33 @@ public class PlayerList {
     private final UserBanList bans = new UserBanList();
     public PlayerList(MinecraftServer server) { this.server = server; }
     public MinecraftServer getServer() { return server; }
-    /** Logs a player in (the host's part); the level keeps the entity. */
+    /** Logs a player in (the host's part): its saved data is read back, the level keeps the entity. */
     public void placeNewPlayer(ServerPlayer player) {
+        load(player);
         players.add(player);
         server.getProfileCache().add(player.getGameProfile());
         player.serverLevel().addFreshEntity(player);
     }
-    public void remove(ServerPlayer player) { players.remove(player); player.serverLevel().removePlayerImmediately(player, net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER); }
+    /** Logs a player out: its data is saved, then it leaves the list and the level. */
+    public void remove(ServerPlayer player) { save(player); players.remove(player); player.serverLevel().removePlayerImmediately(player, net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER); }
+    private Path dataFile(ServerPlayer player) { return server.getWorldPath(LevelResource.PLAYER_DATA_DIR).resolve(player.getStringUUID() + ".dat"); }
+    /** Reads the player's saved data (world/playerdata/UUID.dat), if it has any; null when not. */
+    public CompoundTag load(ServerPlayer player) {
+        Path file = dataFile(player);
+        if (!Files.exists(file)) return null;
+        try {
+            CompoundTag tag = NbtIo.readCompressed(file, NbtAccounter.unlimitedHeap());
+            player.load(tag);
+            return tag;
+        } catch (IOException e) { throw new UncheckedIOException(e); }
+    }
+    protected void save(ServerPlayer player) {
+        Path file = dataFile(player);
+        try {
+            Files.createDirectories(file.getParent());
+            NbtIo.writeCompressed(player.saveWithoutId(new CompoundTag()), file);
+        } catch (IOException e) { throw new UncheckedIOException(e); }
+    }
     public List<ServerPlayer> getPlayers() { return players; }
     public int getPlayerCount() { return players.size(); }
     public String[] getPlayerNamesArray() { return players.stream().map(p -> p.getGameProfile().getName()).toArray(String[]::new); }

@@ -18,14 +18,22 @@ public class DamageSources {
     private final Registry<DamageType> damageTypes;
     public DamageSources(RegistryAccess access) { damageTypes = access.registryOrThrow(Registries.DAMAGE_TYPE); }
 
-    /** The type's holder; a key no data registered yet gets a plain type (message id = its path) on first use. */
+    /** The type's holder; a key no data registered yet gets a plain type (message id = its path) on first use,
+     *  the kill and the void in the game's bypasses_invulnerability and bypasses_armor tags. */
     public Holder<DamageType> get(ResourceKey<DamageType> key) {
-        return damageTypes.getHolder(key).<Holder<DamageType>>map(h -> h)
-                .orElseGet(() -> damageTypes.register(key, new DamageType(key.location().getPath(), 0.1f), RegistrationInfo.BUILT_IN));
+        return damageTypes.getHolder(key).<Holder<DamageType>>map(h -> h).orElseGet(() -> {
+            Holder.Reference<DamageType> h = damageTypes.register(key, new DamageType(key.location().getPath(), 0.1f), RegistrationInfo.BUILT_IN);
+            if (key == DamageTypes.GENERIC_KILL || key == DamageTypes.FELL_OUT_OF_WORLD) {
+                h.addTag(net.minecraft.tags.DamageTypeTags.BYPASSES_INVULNERABILITY);
+                h.addTag(net.minecraft.tags.DamageTypeTags.BYPASSES_ARMOR);
+            }
+            return h;
+        });
     }
-    public DamageSource source(ResourceKey<DamageType> key) { return new DamageSource(get(key)); }
-    public DamageSource source(ResourceKey<DamageType> key, Entity entity) { return new DamageSource(get(key), entity); }
-    public DamageSource source(ResourceKey<DamageType> key, Entity direct, Entity causing) { return new DamageSource(get(key), direct, causing); }
+    // The sources carry Tensura's data, which its handlers read from every hit.
+    public DamageSource source(ResourceKey<DamageType> key) { return source(key, null, null); }
+    public DamageSource source(ResourceKey<DamageType> key, Entity entity) { return source(key, entity, entity); }
+    public DamageSource source(ResourceKey<DamageType> key, Entity direct, Entity causing) { return new io.github.manasmods.tensura.damage.TensuraDamageSource.Source(get(key), direct, causing); }
 
     public DamageSource inFire() { return source(DamageTypes.IN_FIRE); }
     public DamageSource onFire() { return source(DamageTypes.ON_FIRE); }

@@ -60,6 +60,7 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
     private final List<Entity> passengers = new ArrayList<>();
     private Pose pose = Pose.STANDING;
     private boolean addedToLevel;
+    private Collection<ItemEntity> capturedDrops;
     protected Vec3 stuckSpeedMultiplier = Vec3.ZERO;
 
     public Entity(EntityType<?> type, Level level) {
@@ -148,13 +149,17 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
     public void push(double x, double y, double z) { deltaMovement = deltaMovement.add(x, y, z); hasImpulse = true; }
     public void push(Vec3 v) { push(v.x, v.y, v.z); }
     public void push(Entity other) {}
-    /** Moves by a delta; without noPhysics, stops on top of the first non-air block below. */
+    /** Moves by a delta; without noPhysics, a move down stops on top of the first non-air block it passes. */
     public void move(MoverType type, Vec3 by) {
         Vec3 to = position.add(by);
         if (noPhysics) { setPos(to); return; }
         BlockPos feet = BlockPos.containing(to.x, to.y, to.z);
         BlockState state = level.getBlockState(feet);
         boolean ground = by.y <= 0 && !state.isAir();
+        for (int y = Mth.floor(position.y), bottom = Math.max(feet.getY(), level.getMinBuildHeight()); by.y <= 0 && !ground && y > bottom; y--) {
+            BlockPos at = new BlockPos(feet.getX(), y, feet.getZ());
+            if (!level.getBlockState(at).isAir()) { feet = at; state = level.getBlockState(at); ground = true; }
+        }
         if (ground) to = new Vec3(to.x, feet.getY() + 1, to.z);
         verticalCollision = ground;
         double dy = to.y - position.y;
@@ -367,6 +372,10 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
         net.minecraft.nbt.ListTag list = new net.minecraft.nbt.ListTag();
         for (String t : tags) list.add(net.minecraft.nbt.StringTag.valueOf(t));
         tag.put("Tags", list);
+        CompoundTag attachments = serializeAttachments(registryAccess());
+        if (!attachments.isEmpty()) tag.put("neoforge:attachments", attachments);
+        CompoundTag storages = manasCore$saveStorages(new CompoundTag());
+        if (!storages.isEmpty()) tag.put("ManasCoreStorage", storages);
         addAdditionalSaveData(tag);
         return tag;
     }
@@ -387,6 +396,12 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
         tags.clear();
         net.minecraft.nbt.ListTag list = tag.getList("Tags", 8);
         for (int i = 0; i < list.size(); i++) tags.add(list.getString(i));
+        if (tag.contains("neoforge:attachments")) deserializeAttachments(registryAccess(), tag.getCompound("neoforge:attachments"));
+        if (tag.contains("ManasCoreStorage")) {
+            // every storage this entity carries is made first, so each reads its own part back
+            for (var entry : io.github.manasmods.manascore.storage.api.StorageEvents.StorageRegistry.ENTITY.entries().values()) manasCore$getStorage(entry.key());
+            manasCore$loadStorages(tag.getCompound("ManasCoreStorage"));
+        }
         readAdditionalSaveData(tag);
     }
 
@@ -420,9 +435,11 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
     public ItemEntity spawnAtLocation(ItemStack stack, float dy) {
         if (stack.isEmpty() || level.isClientSide) return null;
         ItemEntity e = new ItemEntity(level, getX(), getY() + dy, getZ(), stack);
-        level.addFreshEntity(e);
+        if (capturedDrops != null) capturedDrops.add(e); else level.addFreshEntity(e);
         return e;
     }
+    /** While a collection is set, dropped items go into it instead of the level; returns the one set before. */
+    public Collection<ItemEntity> captureDrops(Collection<ItemEntity> drops) { Collection<ItemEntity> old = capturedDrops; capturedDrops = drops; return old; }
     public ItemStack getPickResult() { return ItemStack.EMPTY; }
     public Iterable<ItemStack> getArmorSlots() { return List.of(); }
     public Iterable<ItemStack> getHandSlots() { return List.of(); }

@@ -23,19 +23,27 @@ import net.minecraft.world.entity.ai.attributes.AttributeMap;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.damagesource.DamageContainer;
+import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
+import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 public abstract class LivingEntity extends Entity {
     private final AttributeMap attributes;
     private final Map<Holder<MobEffect>, MobEffectInstance> activeEffects = new LinkedHashMap<>();
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
     private final CombatTracker combatTracker = new CombatTracker(this);
+    private final Deque<DamageContainer> damageContainers = new ArrayDeque<>();
     private float health, absorption, speed;
     public float yBodyRot, yBodyRotO, yHeadRot, yHeadRotO, attackAnim, oAttackAnim, xxa, yya, zza;
-    public int hurtTime, hurtDuration, deathTime, swingTime, lastHurtByPlayerTime, invulnerableDuration = 20;
+    public int hurtTime, hurtDuration, deathTime, swingTime, lastHurtByPlayerTime;
     public boolean swinging;
     public InteractionHand swingingArm = InteractionHand.MAIN_HAND;
     protected boolean dead, jumping;
@@ -109,42 +117,56 @@ public abstract class LivingEntity extends Entity {
     public boolean canAttack(LivingEntity target) { return !(target instanceof Player p && level().getDifficulty() == net.minecraft.world.Difficulty.PEACEFUL) && target.canBeSeenAsEnemy(); }
     public boolean canAttackType(EntityType<?> type) { return true; }
 
-    // damage
+    // damage: each hit carries a DamageContainer through the game-bus events, whose handlers may cancel it or change the amount
     @Override
     public boolean hurt(DamageSource source, float amount) {
         if (isInvulnerableTo(source) || level().isClientSide || isDeadOrDying()) return false;
         if (source.is(DamageTypeTags.IS_FIRE) && hasEffect(net.minecraft.world.effect.MobEffects.FIRE_RESISTANCE)) return false;
-        boolean full = true;
-        if (invulnerableTime > 10) {
-            if (amount <= lastHurt) return false;
-            actuallyHurt(source, amount - lastHurt);
-            lastHurt = amount; full = false;
-        } else {
-            lastHurt = amount; invulnerableTime = invulnerableDuration;
-            actuallyHurt(source, amount);
-            hurtDuration = 10; hurtTime = hurtDuration;
+        DamageContainer container = new DamageContainer(source, amount);
+        damageContainers.push(container);
+        try {
+            if (NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(this, container)).isCanceled()) return false;
+            amount = container.getNewDamage();
+            boolean full = true;
+            if (invulnerableTime > 10) {
+                if (amount <= lastHurt) return false;
+                container.reduce(DamageContainer.Reduction.INVULNERABILITY, lastHurt);
+                actuallyHurt(source, container.getNewDamage());
+                lastHurt = amount; full = false;
+            } else {
+                lastHurt = amount; invulnerableTime = container.getPostAttackInvulnerabilityTicks();
+                actuallyHurt(source, amount);
+                hurtDuration = 10; hurtTime = hurtDuration;
+            }
+            Entity attacker = source.getEntity();
+            if (attacker instanceof LivingEntity l) setLastHurtByMob(l);
+            if (attacker instanceof Player p) { lastHurtByPlayerTime = 100; lastHurtByPlayer = p; }
+            if (full) markHurt();
+            lastDamageSource = source;
+            if (isDeadOrDying()) { playSound(getDeathSound(), getSoundVolume(), getVoicePitch()); die(source); }
+            else if (full) playHurtSound(source);
+            return true;
+        } finally {
+            damageContainers.pop();
         }
-        Entity attacker = source.getEntity();
-        if (attacker instanceof LivingEntity l) setLastHurtByMob(l);
-        if (attacker instanceof Player p) { lastHurtByPlayerTime = 100; lastHurtByPlayer = p; }
-        if (full) markHurt();
-        lastDamageSource = source;
-        if (isDeadOrDying()) { playSound(getDeathSound(), getSoundVolume(), getVoicePitch()); die(source); }
-        else if (full) playHurtSound(source);
-        return true;
     }
+    /** Armor, effects and absorption reduce the hit; LivingDamageEvent.Pre sets what the health loses, Post reports it. */
     protected void actuallyHurt(DamageSource source, float amount) {
         if (isInvulnerableTo(source)) return;
-        amount = getDamageAfterArmorAbsorb(source, amount);
-        amount = getDamageAfterMagicAbsorb(source, amount);
-        float afterAbsorb = Math.max(amount - getAbsorptionAmount(), 0);
-        setAbsorptionAmount(getAbsorptionAmount() - (amount - afterAbsorb));
-        if (afterAbsorb != 0) {
-            combatTracker.recordDamage(source, afterAbsorb);
-            setHealth(getHealth() - afterAbsorb);
+        DamageContainer container = damageContainers.isEmpty() ? new DamageContainer(source, amount) : damageContainers.peek();
+        container.setNewDamage(amount);
+        container.reduce(DamageContainer.Reduction.ARMOR, amount - getDamageAfterArmorAbsorb(source, amount));
+        container.reduce(DamageContainer.Reduction.MOB_EFFECTS, container.getNewDamage() - getDamageAfterMagicAbsorb(source, container.getNewDamage()));
+        setAbsorptionAmount(getAbsorptionAmount() - container.reduce(DamageContainer.Reduction.ABSORPTION, getAbsorptionAmount()));
+        float dealt = NeoForge.EVENT_BUS.post(new LivingDamageEvent.Pre(this, container)).getNewDamage();
+        if (dealt > 0) {
+            combatTracker.recordDamage(source, dealt);
+            setHealth(getHealth() - dealt);
         }
+        NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(this, container));
     }
     protected float getDamageAfterArmorAbsorb(DamageSource source, float amount) {
+        if (source.is(DamageTypeTags.BYPASSES_ARMOR)) return amount;
         float armor = getArmorValue(), tough = attributes.hasAttribute(Attributes.ARMOR_TOUGHNESS) ? (float) getAttributeValue(Attributes.ARMOR_TOUGHNESS) : 0;
         float f = 2f + tough / 4f, g = Mth.clamp(armor - amount / f, armor * 0.2f, 20f);
         return amount * (1f - g / 25f);
@@ -154,7 +176,9 @@ public abstract class LivingEntity extends Entity {
         if (res != null) amount = Math.max(amount * (25 - (res.getAmplifier() + 1) * 5) / 25f, 0f);
         return amount;
     }
+    /** LivingDeathEvent first: a cancelled one keeps the entity alive. */
     public void die(DamageSource source) {
+        if (NeoForge.EVENT_BUS.post(new LivingDeathEvent(this, source)).isCanceled()) return;
         if (isRemoved() || dead) return;
         dead = true;
         LivingEntity killer = getKillCredit();
@@ -165,7 +189,18 @@ public abstract class LivingEntity extends Entity {
     public void awardKillScore(Entity killed, int score, DamageSource source) {}
     public boolean killedEntity(net.minecraft.server.level.ServerLevel level, LivingEntity killed) { return true; }
     public boolean shouldDropExperience() { return !isBaby(); }
-    protected void dropAllDeathLoot(net.minecraft.server.level.ServerLevel level, DamageSource source) { dropCustomDeathLoot(level, source, lastHurtByPlayerTime > 0); dropEquipment(); }
+    /** The drops are gathered and handed to LivingDropsEvent; unless it is cancelled they enter the level. */
+    protected void dropAllDeathLoot(net.minecraft.server.level.ServerLevel level, DamageSource source) {
+        List<ItemEntity> drops = new ArrayList<>();
+        captureDrops(drops);
+        boolean byPlayer = lastHurtByPlayerTime > 0;
+        dropCustomDeathLoot(level, source, byPlayer);
+        dropEquipment();
+        captureDrops(null);
+        if (!NeoForge.EVENT_BUS.post(new LivingDropsEvent(this, source, drops, byPlayer)).isCanceled()) drops.forEach(level::addFreshEntity);
+    }
+    /** A kill is a hit of the generic-kill type no health survives, so death runs as for any other. */
+    @Override public void kill() { hurt(damageSources().genericKill(), Float.MAX_VALUE); }
     protected void dropCustomDeathLoot(net.minecraft.server.level.ServerLevel level, DamageSource source, boolean byPlayer) {}
     protected void dropEquipment() {}
     protected boolean shouldDropLoot() { return true; }
@@ -320,6 +355,7 @@ public abstract class LivingEntity extends Entity {
         ListTag list = new ListTag();
         for (MobEffectInstance i : activeEffects.values()) list.add(i.save());
         tag.put("active_effects", list);
+        tag.put("ManasCoreSkills", io.github.manasmods.manascore.skill.api.SkillAPI.getSkillsFrom(this).save(new CompoundTag()));
     }
     @Override
     protected void readAdditionalSaveData(CompoundTag tag) {
@@ -327,5 +363,6 @@ public abstract class LivingEntity extends Entity {
         absorption = tag.getFloat("AbsorptionAmount");
         ListTag list = tag.getList("active_effects", Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) { MobEffectInstance e = MobEffectInstance.load(list.getCompound(i)); if (e != null) activeEffects.put(e.getEffect(), e); }
+        if (tag.contains("ManasCoreSkills")) io.github.manasmods.manascore.skill.api.SkillAPI.getSkillsFrom(this).load(tag.getCompound("ManasCoreSkills"));
     }
 }

@@ -131,7 +131,7 @@ public class Items {
     public static final Item MAGMA_CREAM = reg("magma_cream", new Item(P()));
     public static final Item MELON_SLICE = reg("melon_slice", new Item(P().food(new FoodProperties.Builder().nutrition(2).saturationModifier(0.3f).build())));
     public static final Item MILK_BUCKET = reg("milk_bucket", new MilkBucketItem(P().stacksTo(1)));
-    public static final Item MUSIC_DISC_CAT = reg("music_disc_cat", new Item(P().stacksTo(1)));
+    public static final Item MUSIC_DISC_CAT = reg("music_disc_cat", new Item(P().stacksTo(1).component(net.minecraft.core.component.DataComponents.JUKEBOX_PLAYABLE, new JukeboxPlayable(JukeboxSongs.CAT, true))));
     public static final Item MUTTON = reg("mutton", new Item(P().food(new FoodProperties.Builder().nutrition(2).saturationModifier(0.3f).build())));
     public static final Item NAME_TAG = reg("name_tag", new Item(P()));
     public static final Item NETHERITE_BLOCK = reg("netherite_block", new BlockItem(Blocks.NETHERITE_BLOCK, P()));

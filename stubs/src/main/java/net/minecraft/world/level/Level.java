@@ -63,7 +63,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     private final Map<Long, BlockEntity> blockEntities = new HashMap<>();
     private final Map<Long, LevelChunk> chunks = new HashMap<>();
     private final WorldBorder worldBorder = new WorldBorder();
-    private final DimensionDataStorage dataStorage = new DimensionDataStorage();
+    private DimensionDataStorage dataStorage;
     private final RecipeManager recipeManager = new RecipeManager();
     private final StructureManager structureManager = new StructureManager();
     private Holder<Biome> biome = Holder.direct(new Biome());
@@ -88,7 +88,12 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public GameRules getGameRules() { return gameRules; }
     public LevelData getLevelData() { return levelData; }
     public WorldBorder getWorldBorder() { return worldBorder; }
-    public DimensionDataStorage getDataStorage() { return dataStorage; }
+    /** The level's saved data; a server's level keeps it in the {@code data} folder of its dimension under the world folder. */
+    public DimensionDataStorage getDataStorage() {
+        if (dataStorage == null) dataStorage = server == null ? new DimensionDataStorage() : new DimensionDataStorage(
+                DimensionType.getStorageFolder(dimension, server.getWorldPath(net.minecraft.world.level.storage.LevelResource.ROOT)).resolve("data").toFile(), registryAccess);
+        return dataStorage;
+    }
     public RecipeManager getRecipeManager() { return recipeManager; }
     public StructureManager structureManager() { return structureManager; }
     public Holder<Biome> getBiome(BlockPos pos) { return biome; }
@@ -228,13 +233,18 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     // blocks
     private static long key(BlockPos p) { return BlockPos.asLong(p.getX(), p.getY(), p.getZ()); }
-    public BlockState getBlockState(BlockPos pos) { BlockState s = blocks.get(key(pos)); return s != null ? s : Blocks.AIR.defaultBlockState(); }
+    private BlockState ground;
+    private int groundY;
+    /** One flat layer of a block under every column at height y (the host's ground); a block set there replaces it. */
+    public void setGround(int y, BlockState state) { groundY = y; ground = state; }
+    private BlockState stored(long k, int y) { BlockState s = blocks.get(k); return s == null && ground != null && y == groundY ? ground : s; }
+    public BlockState getBlockState(BlockPos pos) { BlockState s = stored(key(pos), pos.getY()); return s != null ? s : Blocks.AIR.defaultBlockState(); }
     public FluidState getFluidState(BlockPos pos) { return getBlockState(pos).getFluidState(); }
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         if (isOutsideBuildHeight(pos)) return false;
         long k = key(pos); BlockState old = getBlockState(pos);
         if (old == state) return false;
-        if (state.isAir()) blocks.remove(k); else blocks.put(k, state);
+        if (state.isAir() && (ground == null || pos.getY() != groundY)) blocks.remove(k); else blocks.put(k, state);
         if (old.getBlock() != state.getBlock()) {
             if (!isClientSide) old.onRemove(this, pos, state, false);
             BlockEntity be = blockEntities.get(k);
@@ -257,7 +267,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public Iterable<BlockEntity> blockEntities() { return new ArrayList<>(blockEntities.values()); }
     public int getHeight(Heightmap.Types type, int x, int z) {
         for (int y = getMaxBuildHeight() - 1; y >= getMinBuildHeight(); y--) {
-            BlockState s = blocks.get(BlockPos.asLong(x, y, z));
+            BlockState s = stored(BlockPos.asLong(x, y, z), y);
             if (s != null && type.isOpaque().test(s)) return y + 1;
         }
         return getMinBuildHeight();
@@ -272,7 +282,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         int x0 = (int) Math.floor(box.minX), x1 = (int) Math.floor(box.maxX - 1e-7), y0 = (int) Math.floor(box.minY), y1 = (int) Math.floor(box.maxY - 1e-7), z0 = (int) Math.floor(box.minZ), z1 = (int) Math.floor(box.maxZ - 1e-7);
         if ((long) (x1 - x0 + 1) * (y1 - y0 + 1) * (z1 - z0 + 1) > 65536) return true;
         for (int x = x0; x <= x1; x++) for (int y = y0; y <= y1; y++) for (int z = z0; z <= z1; z++) {
-            BlockState s = blocks.get(BlockPos.asLong(x, y, z));
+            BlockState s = stored(BlockPos.asLong(x, y, z), y);
             if (s != null && s.blocksMotion()) return false;
         }
         return true;

@@ -260,9 +260,12 @@ public final class Host {
         }
     }
 
+    /** The player logs out (its data saved), then the server stops and writes the levels' saved data under world/. */
     public void stop() {
         post(NeoForge.EVENT_BUS, new PlayerEvent.PlayerLoggedOutEvent(player));
+        server.getPlayerList().remove(player);
         post(NeoForge.EVENT_BUS, new ServerStoppingEvent(server));
+        server.saveAllChunks(true, true, false);
         server.halt(false);
         post(NeoForge.EVENT_BUS, new ServerStoppedEvent(server));
         ServerLifecycleHooks.setCurrentServer(null);

@@ -1,8 +1,13 @@
 package com.github.ixrotro.trnightmare.example;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 /** The game the tests share: loaded and started once per JVM through the start's own steps. */
 final class Game {
@@ -10,6 +15,8 @@ final class Game {
 
     private static Host start() {
         try {
+            // Each run starts from a fresh world: the saved data of the last run is dropped.
+            deleteTree(Path.of("world"));
             Host host = new Host();
             host.load(true);
             host.start();
@@ -37,6 +44,13 @@ final class Game {
         String printed = buffer.toString(StandardCharsets.UTF_8);
         out.print(printed);
         return printed;
+    }
+
+    private static void deleteTree(Path root) throws IOException {
+        if (!Files.exists(root)) return;
+        try (Stream<Path> files = Files.walk(root)) {
+            for (Path p : files.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
+        }
     }
 
     static void tick(int ticks) {

@@ -1,30 +1,98 @@
-// Stand-in for Minecraft's EntitySelector: @s/@p/@a/@e/@r, a player name or a UUID, resolved against the source.
+// Stand-in for Minecraft's EntitySelector: @s/@p/@a/@e/@r, a player name or a UUID, resolved against the source,
+// with the options type, name, tag, distance, sort and limit.
 package net.minecraft.commands.arguments.selector;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.exceptions.DynamicCommandExceptionType;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.arguments.EntityArgument;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.phys.Vec3;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.function.Predicate;
 
 public class EntitySelector {
+    public static final DynamicCommandExceptionType ERROR_UNKNOWN_OPTION = new DynamicCommandExceptionType(o -> Component.translatable("argument.entity.options.unknown", o));
+    public static final DynamicCommandExceptionType ERROR_INVALID_TYPE = new DynamicCommandExceptionType(o -> Component.translatable("argument.entity.options.type.invalid", o));
+    public static final DynamicCommandExceptionType ERROR_INVALID_VALUE = new DynamicCommandExceptionType(o -> Component.translatable("argument.entity.options.invalid", o));
     private final char kind;
     private final String name;
     private final boolean playersOnly;
-    public EntitySelector(char kind, String name, boolean playersOnly) { this.kind = kind; this.name = name; this.playersOnly = playersOnly; }
+    private Predicate<Entity> filter = e -> true;
+    private double minDistance, maxDistance = Double.MAX_VALUE;
+    private String sort;
+    private int limit;
+
+    public EntitySelector(char kind, String name, boolean playersOnly) {
+        this.kind = kind; this.name = name; this.playersOnly = playersOnly;
+        this.sort = kind == 'p' ? "nearest" : kind == 'r' ? "random" : "arbitrary";
+        this.limit = kind == 'p' || kind == 'r' ? 1 : Integer.MAX_VALUE;
+    }
+
+    /** Applies the {@code [key=value,...]} options of a selector; {@code !} before a type, name or tag negates it. */
+    public EntitySelector withOptions(List<Map.Entry<String, String>> options) throws CommandSyntaxException {
+        for (Map.Entry<String, String> o : options) {
+            String value = o.getValue();
+            boolean not = value.startsWith("!");
+            String v = not ? value.substring(1) : value;
+            Predicate<Entity> test;
+            switch (o.getKey()) {
+                case "type" -> {
+                    if (v.startsWith("#")) {
+                        ResourceLocation id = ResourceLocation.tryParse(v.substring(1));
+                        if (id == null) throw ERROR_INVALID_TYPE.create(v);
+                        TagKey<EntityType<?>> tag = TagKey.create(Registries.ENTITY_TYPE, id);
+                        test = e -> e.getType().is(tag);
+                    } else {
+                        EntityType<?> type = EntityType.byString(v).orElseThrow(() -> ERROR_INVALID_TYPE.create(v));
+                        test = e -> e.getType() == type;
+                    }
+                }
+                case "name" -> test = e -> e.getName().getString().equals(v);
+                case "tag" -> test = e -> v.isEmpty() ? e.getTags().isEmpty() : e.getTags().contains(v);
+                case "distance" -> {
+                    int dots = value.indexOf("..");
+                    try {
+                        minDistance = dots == 0 ? 0 : Double.parseDouble(dots < 0 ? value : value.substring(0, dots));
+                        maxDistance = dots < 0 ? minDistance : dots + 2 == value.length() ? Double.MAX_VALUE : Double.parseDouble(value.substring(dots + 2));
+                    } catch (NumberFormatException e) { throw ERROR_INVALID_VALUE.create(value); }
+                    continue;
+                }
+                case "sort" -> {
+                    if (!List.of("nearest", "furthest", "random", "arbitrary").contains(value)) throw ERROR_INVALID_VALUE.create(value);
+                    sort = value;
+                    continue;
+                }
+                case "limit" -> {
+                    try { limit = Integer.parseInt(value); } catch (NumberFormatException e) { throw ERROR_INVALID_VALUE.create(value); }
+                    if (limit < 1) throw ERROR_INVALID_VALUE.create(value);
+                    continue;
+                }
+                default -> throw ERROR_UNKNOWN_OPTION.create(o.getKey());
+            }
+            Predicate<Entity> before = filter;
+            filter = not ? e -> before.test(e) && !test.test(e) : e -> before.test(e) && test.test(e);
+        }
+        return this;
+    }
 
     public List<? extends Entity> findEntities(CommandSourceStack s) {
         List<Entity> out = new ArrayList<>();
         List<ServerPlayer> players = s.getServer() == null ? List.of() : s.getServer().getPlayerList().getPlayers();
         switch (kind) {
             case 's' -> { if (s.getEntity() != null) out.add(s.getEntity()); }
-            case 'a' -> out.addAll(players);
-            case 'p' -> players.stream().min(Comparator.comparingDouble(p -> p.position().distanceToSqr(s.getPosition()))).ifPresent(out::add);
-            case 'r' -> { if (!players.isEmpty()) out.add(players.get(new java.util.Random().nextInt(players.size()))); }
+            case 'a', 'p', 'r' -> out.addAll(players);
             case 'e' -> { if (s.getLevel() != null) for (Entity e : s.getLevel().getAllEntities()) if (e != null) out.add(e); }
             default -> {
                 UUID id = null;
@@ -35,7 +103,18 @@ public class EntitySelector {
             }
         }
         if (playersOnly) out.removeIf(e -> !(e instanceof ServerPlayer));
-        return out;
+        Vec3 at = s.getPosition();
+        out.removeIf(e -> {
+            double d = e.position().distanceTo(at);
+            return !filter.test(e) || d < minDistance || d > maxDistance;
+        });
+        switch (sort) {
+            case "nearest" -> out.sort(Comparator.comparingDouble(e -> e.position().distanceToSqr(at)));
+            case "furthest" -> out.sort(Comparator.comparingDouble(e -> -e.position().distanceToSqr(at)));
+            case "random" -> Collections.shuffle(out);
+            default -> {}
+        }
+        return out.size() > limit ? out.subList(0, limit) : out;
     }
     public Entity findSingleEntity(CommandSourceStack s) throws CommandSyntaxException {
         List<? extends Entity> l = findEntities(s);

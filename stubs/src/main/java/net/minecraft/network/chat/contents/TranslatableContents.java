@@ -12,7 +12,14 @@ public class TranslatableContents implements ComponentContents {
     public String getKey() { return key; }
     public String getFallback() { return fallback; }
     public Object[] getArgs() { return args; }
+    /** The translated text; with no translation and no fallback, the key followed by its arguments, e.g. {@code key[a|b]}. */
     @Override public String text() {
+        if (fallback == null && !Language.getInstance().has(key)) {
+            if (args.length == 0) return key;
+            StringBuilder b = new StringBuilder(key).append('[');
+            for (int i = 0; i < args.length; i++) b.append(i > 0 ? "|" : "").append(arg(args[i]));
+            return b.append(']').toString();
+        }
         String pattern = Language.getInstance().getOrDefault(key, fallback != null ? fallback : key);
         StringBuilder b = new StringBuilder();
         int next = 0;

@@ -89,7 +89,7 @@ public abstract class Player extends LivingEntity {
     public void playNotifySound(SoundEvent sound, SoundSource source, float volume, float pitch) {}
     public void awardStat(Stat<?> stat) { awardStat(stat, 1); }
     public void awardStat(Stat<?> stat, int amount) {}
-    public void awardStat(ResourceLocation stat) {}
+    public void awardStat(ResourceLocation stat) { awardStat(net.minecraft.stats.Stats.CUSTOM.get(stat)); }
     @Override public HumanoidArm getMainArm() { return HumanoidArm.RIGHT; }
     @Override public boolean isAlliedTo(Entity other) { return super.isAlliedTo(other); }
 
@@ -125,7 +125,18 @@ public abstract class Player extends LivingEntity {
     public void stopFallFlying() { setFallFlying(false); }
     @Override public boolean isInvulnerableTo(DamageSource s) { return super.isInvulnerableTo(s) || abilities.invulnerable && !s.is(net.minecraft.tags.DamageTypeTags.BYPASSES_INVULNERABILITY); }
 
-    @Override public void tick() { attackStrengthTicker++; super.tick(); }
+    /** A player's tick is wrapped in PlayerTickEvent.Pre and Post. */
+    @Override public void tick() {
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Pre(this));
+        attackStrengthTicker++;
+        super.tick();
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Post(this));
+    }
+    /** A kill counts in the killed type's stat and in the player or mob kill count. */
+    @Override public void awardKillScore(Entity killed, int score, DamageSource source) {
+        awardStat(net.minecraft.stats.Stats.ENTITY_KILLED.get(killed.getType()));
+        awardStat(killed instanceof Player ? net.minecraft.stats.Stats.PLAYER_KILLS : net.minecraft.stats.Stats.MOB_KILLS);
+    }
     @Override public ItemStack getItemBySlot(EquipmentSlot slot) {
         return switch (slot.getType()) {
             case HAND -> slot == EquipmentSlot.MAINHAND ? inventory.getSelected() : inventory.offhand.get(0);

@@ -32,6 +32,7 @@ public class DamageContainer {
     public float getShieldDamage() { return shieldDamage; }
     public void setShieldDamage(float damage) { shieldDamage = damage; }
     public void setPostAttackInvulnerabilityTicks(int ticks) { invulnerabilityTicks = ticks; }
+    public int getPostAttackInvulnerabilityTicks() { return invulnerabilityTicks; }
 
     public void addModifier(Reduction type, IReductionFunction f) { modifiers.computeIfAbsent(type, t -> new ArrayList<>()).add(f); }
 
