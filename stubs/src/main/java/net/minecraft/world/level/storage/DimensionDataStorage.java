@@ -33,5 +33,5 @@ public class DimensionDataStorage {
         return (T) d;
     }
     public void set(String name, SavedData data) { cache.put(name, data); }
-    public void save() { if (dataFolder == null) return; dataFolder.mkdirs(); cache.forEach((n, d) -> d.save(new File(dataFolder, n + ".dat"), registries)); }
+    public void save() { if (dataFolder == null || cache.isEmpty()) return; dataFolder.mkdirs(); cache.forEach((n, d) -> d.save(new File(dataFolder, n + ".dat"), registries)); }
 }
