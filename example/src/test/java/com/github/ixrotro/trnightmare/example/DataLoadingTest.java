@@ -66,13 +66,13 @@ class DataLoadingTest {
             Game.type("trnightmare entermind Dev");
             assertSame(server.getLevel(NightmareDimensions.innerWorld(player.getUUID())), player.level());
         } finally {
-            player.teleportTo(Game.HOST.level, 0, 1, 0, 0, 0);
+            player.teleportTo(Game.HOST.level, 0, Game.HOST.level.getSharedSpawnPos().getY(), 0, 0, 0);
         }
     }
 
     @Test
     void aPlacedDungeonTowerIsFoundByDungeonPrepare() {
-        assertTrue(Game.type("trnightmare structure place trnightmare:dungeon_tower").contains("Placed"));
+        assertTrue(Game.type("trnightmare structure place trnightmare:dungeon_tower -320 64 -320").contains("Placed"));
         assertTrue(Game.type("dungeon prepare").contains("prepared"));
     }
 
