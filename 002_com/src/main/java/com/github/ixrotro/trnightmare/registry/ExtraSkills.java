@@ -30,10 +30,13 @@ import com.github.ixrotro.trnightmare.ability.skill.extra.PrayerSkill;
 import com.github.ixrotro.trnightmare.ability.skill.extra.PresidentSkill;
 import com.github.ixrotro.trnightmare.ability.skill.extra.PseudoDragonBodySkill;
 import com.github.ixrotro.trnightmare.ability.skill.extra.RebirthSkill;
+import com.github.ixrotro.trnightmare.ability.skill.extra.SavingGraceSkill;
 import com.github.ixrotro.trnightmare.ability.skill.extra.SecretOfFaithSkill;
 import com.github.ixrotro.trnightmare.ability.skill.extra.SecretOfGraceSkill;
 import com.github.ixrotro.trnightmare.ability.skill.extra.SkillStorageSkill;
 import com.github.ixrotro.trnightmare.ability.skill.extra.SmelterSkill;
+import com.github.ixrotro.trnightmare.ability.skill.extra.SoulDominationSkill;
+import com.github.ixrotro.trnightmare.ability.skill.extra.SoulManipulationSkill;
 import com.github.ixrotro.trnightmare.ability.skill.extra.SpacetimeDominationSkill;
 import com.github.ixrotro.trnightmare.ability.skill.extra.SpacetimeManipulationSkill;
 import com.github.ixrotro.trnightmare.ability.skill.extra.SpeedometerSkill;
@@ -139,6 +142,9 @@ public class ExtraSkills {
     public static final DeferredHolder<ManasSkill, VacuitySkill> VACUITY = SKILLS.register("vacuity", VacuitySkill::new);
     public static final DeferredHolder<ManasSkill, FusionSkill> FUSION = SKILLS.register("fusion", FusionSkill::new);
     public static final DeferredHolder<ManasSkill, GolemancerSkill> GOLEMANCER = SKILLS.register("golemancer", GolemancerSkill::new);
+    public static final DeferredHolder<ManasSkill, SavingGraceSkill> SAVING_GRACE = SKILLS.register("saving_grace", SavingGraceSkill::new);
+    public static final DeferredHolder<ManasSkill, SoulDominationSkill> SOUL_DOMINATION = SKILLS.register("soul_domination", SoulDominationSkill::new);
+    public static final DeferredHolder<ManasSkill, SoulManipulationSkill> SOUL_MANIPULATION = SKILLS.register("soul_manipulation", SoulManipulationSkill::new);
 
     /**
      * Must be called once with the mod event bus, because the register listens for the registry

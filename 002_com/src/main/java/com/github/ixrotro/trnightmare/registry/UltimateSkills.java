@@ -10,6 +10,7 @@ import com.github.ixrotro.trnightmare.ability.skill.ultimate.AkashicRecordsSkill
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.AlternativeSkill;
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.AmaterasuSkill;
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.AmatsumaraSkill;
+import com.github.ixrotro.trnightmare.ability.skill.ultimate.ArchimedesSkill;
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.ArtistSkill;
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.AsmodeusSkill;
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.AsrielDreemurrSkill;
@@ -29,7 +30,9 @@ import com.github.ixrotro.trnightmare.ability.skill.ultimate.CamaelSkill;
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.ChastiefolTrueFormSkill;
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.CthughaSkill;
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.CthulhuSkill;
+import com.github.ixrotro.trnightmare.ability.skill.ultimate.ElyonSkill;
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.EnvyManasSkill;
+import com.github.ixrotro.trnightmare.ability.skill.ultimate.EyaluthSkill;
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.FaustSkill;
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.FortunaSkill;
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.GabrielSkill;
@@ -41,11 +44,15 @@ import com.github.ixrotro.trnightmare.ability.skill.ultimate.GrimoireSkill;
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.HamielSkill;
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.HanielSkill;
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.HasturSkill;
+import com.github.ixrotro.trnightmare.ability.skill.ultimate.HerrittLordOfTheMindSkill;
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.HiveKingSkill;
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.HopefulManasSkill;
+import com.github.ixrotro.trnightmare.ability.skill.ultimate.Ishtar;
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.JoyfulManasSkill;
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.JusticeManasSkill;
+import com.github.ixrotro.trnightmare.ability.skill.ultimate.KagetsuchiSkill;
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.KingInYellowSkill;
+import com.github.ixrotro.trnightmare.ability.skill.ultimate.LagunaChildSkill;
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.LeviathanSkill;
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.LilithSkill;
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.LivyatanSkill;
@@ -64,6 +71,7 @@ import com.github.ixrotro.trnightmare.ability.skill.ultimate.NecronomiconSkill;
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.NodensSkill;
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.NunManasSkill;
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.NyarlathotepSkill;
+import com.github.ixrotro.trnightmare.ability.skill.ultimate.OceanSkill;
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.PaladinManasSkill;
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.PatientManasSkill;
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.PazuzuSkill;
@@ -84,6 +92,7 @@ import com.github.ixrotro.trnightmare.ability.skill.ultimate.SandalphonPunishmen
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.SarielSkill;
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.SatanaelSkill;
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.SecretiveManasSkill;
+import com.github.ixrotro.trnightmare.ability.skill.ultimate.ShivaSkill;
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.ShubNiggurathSkill;
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.SlothManasSkill;
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.SolomonSkill;
@@ -92,10 +101,12 @@ import com.github.ixrotro.trnightmare.ability.skill.ultimate.SusanooSkill;
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.SyntheticMammonSkill;
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.TantalusSkill;
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.TenebrosumSkill;
+import com.github.ixrotro.trnightmare.ability.skill.ultimate.TornadoSkill;
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.TreasureGilgameshSkill;
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.TrebesSkill;
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.TrueHeroSkill;
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.TsukiyomiSkill;
+import com.github.ixrotro.trnightmare.ability.skill.ultimate.Tyche;
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.UrielLordOfOathSkill;
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.UrielLordOfVowSkill;
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.UrukKingGilgameshSkill;
@@ -122,6 +133,15 @@ import com.github.ixrotro.trnightmare.ability.skill.ultimate.orpheus.OrpheusSkil
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.saturn.SaturnSkill;
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.vidar.VidarSkill;
 import com.github.ixrotro.trnightmare.compat.tensura.TensuraLegacyUltimateSkills;
+import com.github.ixrotro.trnightmare.main.ultimates.AphroditeSkill;
+import com.github.ixrotro.trnightmare.main.ultimates.BanSkill;
+import com.github.ixrotro.trnightmare.main.ultimates.DeusExMachinaSkill;
+import com.github.ixrotro.trnightmare.main.ultimates.KamiSkill;
+import com.github.ixrotro.trnightmare.main.ultimates.NemeanLordSkill;
+import com.github.ixrotro.trnightmare.main.ultimates.PretaSkill;
+import com.github.ixrotro.trnightmare.main.ultimates.SunshineGraceSkill;
+import com.github.ixrotro.trnightmare.main.ultimates.ThothOWO;
+import com.github.ixrotro.trnightmare.main.ultimates.VehementSkill;
 
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
@@ -469,6 +489,46 @@ public class UltimateSkills {
             SKILLS.register("secretive_manas", SecretiveManasSkill::new);
     public static final DeferredHolder<ManasSkill, com.github.ixrotro.trnightmare.main.ultimates.VampirismLordCommandUltimate> VAMPIRISM_LORD_COMMAND =
             SKILLS.register("vampirism_lord_command", com.github.ixrotro.trnightmare.main.ultimates.VampirismLordCommandUltimate::new);
+    public static final DeferredHolder<ManasSkill, VehementSkill> VEHEMENT =
+            SKILLS.register("vehement", VehementSkill::new);
+    public static final DeferredHolder<ManasSkill, NemeanLordSkill> NEMEAN =
+            SKILLS.register("nemean", NemeanLordSkill::new);
+    public static final DeferredHolder<ManasSkill, KagetsuchiSkill> KAGE =
+            SKILLS.register("kage", KagetsuchiSkill::new);
+    public static final DeferredHolder<ManasSkill, KamiSkill> KAMI =
+            SKILLS.register("kami", KamiSkill::new);
+    public static final DeferredHolder<ManasSkill, SunshineGraceSkill> SUNSHINE2 =
+            SKILLS.register("sunshine2", SunshineGraceSkill::new);
+    public static final DeferredHolder<ManasSkill, TornadoSkill> TORNADO =
+            SKILLS.register("tornado", TornadoSkill::new);
+    public static final DeferredHolder<ManasSkill, OceanSkill> OCEAN =
+            SKILLS.register("ocean", OceanSkill::new);
+    public static final DeferredHolder<ManasSkill, ShivaSkill> SHIVA =
+            SKILLS.register("shiva", ShivaSkill::new);
+    public static final DeferredHolder<ManasSkill, Tyche> TYCHE =
+            SKILLS.register("tyche", Tyche::new);
+    public static final DeferredHolder<ManasSkill, Ishtar> ISHTAR =
+            SKILLS.register("ishtar", Ishtar::new);
+    public static final DeferredHolder<ManasSkill, ThothOWO> THOTH =
+            SKILLS.register("thoth", ThothOWO::new);
+    public static final DeferredHolder<ManasSkill, PretaSkill> PRETA =
+            SKILLS.register("preta", PretaSkill::new);
+    public static final DeferredHolder<ManasSkill, ElyonSkill> ELYON =
+            SKILLS.register("elyon", ElyonSkill::new);
+    public static final DeferredHolder<ManasSkill, EyaluthSkill> EYALUTH =
+            SKILLS.register("eyaluth", EyaluthSkill::new);
+    public static final DeferredHolder<ManasSkill, BanSkill> BAN =
+            SKILLS.register("ban", BanSkill::new);
+    public static final DeferredHolder<ManasSkill, AphroditeSkill> APHRODITE =
+            SKILLS.register("aphrodite", AphroditeSkill::new);
+    public static final DeferredHolder<ManasSkill, ArchimedesSkill> ARCHIMEDES =
+            SKILLS.register("archimedes", ArchimedesSkill::new);
+    public static final DeferredHolder<ManasSkill, DeusExMachinaSkill> DEUS_EX_MACHINA =
+            SKILLS.register("deus_ex_machina", DeusExMachinaSkill::new);
+    public static final DeferredHolder<ManasSkill, LagunaChildSkill> LAGUNA_CHILD =
+            SKILLS.register("laguna_child", LagunaChildSkill::new);
+    public static final DeferredHolder<ManasSkill, HerrittLordOfTheMindSkill> HERRITT_LORD_OF_THE_MIND =
+            SKILLS.register("herritt_lord_of_the_mind", HerrittLordOfTheMindSkill::new);
 
     /**
      * Lists every holder registered into SKILLS. The holders exist as soon as this class is

@@ -1,5 +1,6 @@
 package com.github.ixrotro.trnightmare.registry;
 
+import com.github.ixrotro.trnightmare.ability.magic.FissionBreakMagic;
 import com.github.ixrotro.trnightmare.ability.skill.laguna.CriticalBlessingSkill;
 import com.github.ixrotro.trnightmare.ability.skill.laguna.DarkBlessingSkill;
 import com.github.ixrotro.trnightmare.ability.skill.laguna.DurabilitySkill;
@@ -28,6 +29,7 @@ import com.github.ixrotro.trnightmare.ability.skill.unique.AccelerationSkill;
 import com.github.ixrotro.trnightmare.ability.skill.unique.AcceleratorSkill;
 import com.github.ixrotro.trnightmare.ability.skill.unique.AlchemistSkill;
 import com.github.ixrotro.trnightmare.ability.skill.unique.ArelkosSkill;
+import com.github.ixrotro.trnightmare.ability.skill.unique.ArjunaASkill;
 import com.github.ixrotro.trnightmare.ability.skill.unique.BabylonSkill;
 import com.github.ixrotro.trnightmare.ability.skill.unique.BasquiasSkill;
 import com.github.ixrotro.trnightmare.ability.skill.unique.BestiaLustitiaSkill;
@@ -42,14 +44,17 @@ import com.github.ixrotro.trnightmare.ability.skill.unique.ChastiefolSkill;
 import com.github.ixrotro.trnightmare.ability.skill.unique.ChromasSkill;
 import com.github.ixrotro.trnightmare.ability.skill.unique.CoffinOfDarknessSkill;
 import com.github.ixrotro.trnightmare.ability.skill.unique.CreationSkill;
+import com.github.ixrotro.trnightmare.ability.skill.unique.CrownOfDichotomySkill;
 import com.github.ixrotro.trnightmare.ability.skill.unique.CultistSkill;
 import com.github.ixrotro.trnightmare.ability.skill.unique.DarrenheartSkill;
 import com.github.ixrotro.trnightmare.ability.skill.unique.DeadlyPoisonSkill;
 import com.github.ixrotro.trnightmare.ability.skill.unique.DealMakerSkill;
+import com.github.ixrotro.trnightmare.ability.skill.unique.DeciphererSkill;
 import com.github.ixrotro.trnightmare.ability.skill.unique.DelivererSkill;
 import com.github.ixrotro.trnightmare.ability.skill.unique.DelugeSkill;
 import com.github.ixrotro.trnightmare.ability.skill.unique.DesignerSkill;
 import com.github.ixrotro.trnightmare.ability.skill.unique.DevilHostSkill;
+import com.github.ixrotro.trnightmare.ability.skill.unique.DiceDiceDice;
 import com.github.ixrotro.trnightmare.ability.skill.unique.DivideSkill;
 import com.github.ixrotro.trnightmare.ability.skill.unique.DivineLightningSkill;
 import com.github.ixrotro.trnightmare.ability.skill.unique.DomicileSkill;
@@ -73,6 +78,8 @@ import com.github.ixrotro.trnightmare.ability.skill.unique.InvestigatorSkill;
 import com.github.ixrotro.trnightmare.ability.skill.unique.KarmaSkill;
 import com.github.ixrotro.trnightmare.ability.skill.unique.LemegetonSkill;
 import com.github.ixrotro.trnightmare.ability.skill.unique.LordOfMagewolvesSkill;
+import com.github.ixrotro.trnightmare.ability.skill.unique.LostFromLightSkill;
+import com.github.ixrotro.trnightmare.ability.skill.unique.LoveLocomotiveSkill;
 import com.github.ixrotro.trnightmare.ability.skill.unique.LunaticSkill;
 import com.github.ixrotro.trnightmare.ability.skill.unique.ManufacturerSkill;
 import com.github.ixrotro.trnightmare.ability.skill.unique.MelancholySkill;
@@ -82,8 +89,10 @@ import com.github.ixrotro.trnightmare.ability.skill.unique.PacifismSkill;
 import com.github.ixrotro.trnightmare.ability.skill.unique.PatienceSkill;
 import com.github.ixrotro.trnightmare.ability.skill.unique.PietySkill;
 import com.github.ixrotro.trnightmare.ability.skill.unique.PlantSkill;
+import com.github.ixrotro.trnightmare.ability.skill.unique.PossessorSkill;
 import com.github.ixrotro.trnightmare.ability.skill.unique.ProcessorSkill;
 import com.github.ixrotro.trnightmare.ability.skill.unique.ProjectionSorcerySkill;
+import com.github.ixrotro.trnightmare.ability.skill.unique.PureHeart;
 import com.github.ixrotro.trnightmare.ability.skill.unique.ReprisalSkill;
 import com.github.ixrotro.trnightmare.ability.skill.unique.RobotnicSkill;
 import com.github.ixrotro.trnightmare.ability.skill.unique.RulerSkill;
@@ -94,6 +103,7 @@ import com.github.ixrotro.trnightmare.ability.skill.unique.SermonOfSwordsSkill;
 import com.github.ixrotro.trnightmare.ability.skill.unique.SleighBeggySkill;
 import com.github.ixrotro.trnightmare.ability.skill.unique.SnatchSkill;
 import com.github.ixrotro.trnightmare.ability.skill.unique.SoulShrineSkill;
+import com.github.ixrotro.trnightmare.ability.skill.unique.SpatialAnomaly;
 import com.github.ixrotro.trnightmare.ability.skill.unique.StasisSkill;
 import com.github.ixrotro.trnightmare.ability.skill.unique.StealerSkill;
 import com.github.ixrotro.trnightmare.ability.skill.unique.StripesSkill;
@@ -105,6 +115,9 @@ import com.github.ixrotro.trnightmare.ability.skill.unique.TheWardenSkill;
 import com.github.ixrotro.trnightmare.ability.skill.unique.TimeTravelerSkill;
 import com.github.ixrotro.trnightmare.ability.skill.unique.TruthSkill;
 import com.github.ixrotro.trnightmare.ability.skill.unique.TuskSkill;
+import com.github.ixrotro.trnightmare.ability.skill.unique.TyrantSkill;
+import com.github.ixrotro.trnightmare.ability.skill.unique.UltimateEyeSkill;
+import com.github.ixrotro.trnightmare.ability.skill.unique.Umbra;
 import com.github.ixrotro.trnightmare.ability.skill.unique.VainglorySkill;
 import com.github.ixrotro.trnightmare.ability.skill.unique.VanitySkill;
 import com.github.ixrotro.trnightmare.ability.skill.unique.VentriloquistSkill;
@@ -122,6 +135,7 @@ import com.github.ixrotro.trnightmare.ability.skill.unique.commandment.Commandme
 import com.github.ixrotro.trnightmare.ability.skill.unique.concerto.ConcertoSkill;
 import com.github.ixrotro.trnightmare.ability.skill.unique.flamealchemist.FlameAlchemistSkill;
 import com.github.ixrotro.trnightmare.ability.skill.unique.host.HostSkill;
+import com.github.ixrotro.trnightmare.ability.skill.unique.invasion.InvasionSkill;
 import com.github.ixrotro.trnightmare.ability.skill.unique.trace.TraceSkill;
 import com.github.ixrotro.trnightmare.ability.skill.unique.triskelion.TriskelionSkill;
 import com.github.ixrotro.trnightmare.feature.devilfruit.power.BaraBaraSkill;
@@ -131,13 +145,20 @@ import com.github.ixrotro.trnightmare.feature.devilfruit.power.KageKageSkill;
 import com.github.ixrotro.trnightmare.feature.devilfruit.power.MeraMeraSkill;
 import com.github.ixrotro.trnightmare.feature.devilfruit.power.OpeOpeSkill;
 import com.github.ixrotro.trnightmare.feature.devilfruit.power.SeiryuSkill;
+import com.github.ixrotro.trnightmare.main.uniques.DarkPassengerSkill;
+import com.github.ixrotro.trnightmare.main.uniques.FallenOneSkill;
+import com.github.ixrotro.trnightmare.main.uniques.FlameDragonSkill;
+import com.github.ixrotro.trnightmare.main.uniques.GlitcherSkill;
+import com.github.ixrotro.trnightmare.main.uniques.JudicatorSkill;
+import com.github.ixrotro.trnightmare.main.uniques.MadKnight;
+import com.github.ixrotro.trnightmare.main.uniques.RigorSkill;
+import com.github.ixrotro.trnightmare.main.uniques.SculkGreedSkill;
 
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 
 import java.util.Collection;
 
-import net.minecraft.resources.ResourceLocation;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.registries.DeferredHolder;
 import net.neoforged.neoforge.registries.DeferredRegister;
@@ -162,13 +183,7 @@ public class UniqueSkills {
      */
     public static final DeferredHolder<ManasSkill, HuntressSkill> HUNTRESS = SKILLS.register("huntress", HuntressSkill::new);
     public static final DeferredHolder<ManasSkill, SermonOfSwordsSkill> SERMON_OF_SWORDS = SKILLS.register("sermon_of_swords", SermonOfSwordsSkill::new);
-    /**
-     * CHAOS is not registered through SKILLS, so no ChaosSkill is constructed here. This holder
-     * only names the id trnightmare:chaos and binds to whatever the skill registry holds under
-     * that id once registration runs. It is also absent from entries(). Switching it to
-     * SKILLS.register would queue a second entry under the same id if one is registered elsewhere.
-     */
-    public static final DeferredHolder<ManasSkill, ChaosSkill> CHAOS = DeferredHolder.create(SkillAPI.getSkillRegistryKey(), ResourceLocation.fromNamespaceAndPath("trnightmare", "chaos"));
+    public static final DeferredHolder<ManasSkill, ChaosSkill> CHAOS = SKILLS.register("chaos", ChaosSkill::new);
     public static final DeferredHolder<ManasSkill, CoffinOfDarknessSkill> COFFIN_OF_DARKNESS = SKILLS.register("coffin_of_darkness", CoffinOfDarknessSkill::new);
     public static final DeferredHolder<ManasSkill, InfinitySkill> INFINITY = SKILLS.register("infinity", InfinitySkill::new);
     public static final DeferredHolder<ManasSkill, BoundlessSkill> BOUNDLESS = SKILLS.register("boundless", BoundlessSkill::new);
@@ -292,6 +307,28 @@ public class UniqueSkills {
     public static final DeferredHolder<ManasSkill, SleighBeggySkill> SLEIGH_BEGGY = SKILLS.register("sleigh_beggy", SleighBeggySkill::new);
     public static final DeferredHolder<ManasSkill, WoeSkill> WOE = SKILLS.register("woe", WoeSkill::new);
     public static final DeferredHolder<ManasSkill, MelancholySkill> MELANCHOLY = SKILLS.register("melancholy", MelancholySkill::new);
+    public static final DeferredHolder<ManasSkill, SculkGreedSkill> SCULK_GREED = SKILLS.register("sculk_greed", SculkGreedSkill::new);
+    public static final DeferredHolder<ManasSkill, GlitcherSkill> GLITCHER = SKILLS.register("glitcher", GlitcherSkill::new);
+    public static final DeferredHolder<ManasSkill, DarkPassengerSkill> DARK_PASSENGER = SKILLS.register("dark_passenger", DarkPassengerSkill::new);
+    public static final DeferredHolder<ManasSkill, CrownOfDichotomySkill> CROWN = SKILLS.register("crown", CrownOfDichotomySkill::new);
+    public static final DeferredHolder<ManasSkill, FlameDragonSkill> FLAME_DRAGON = SKILLS.register("flame_dragon", FlameDragonSkill::new);
+    public static final DeferredHolder<ManasSkill, JudicatorSkill> JUDICATOR = SKILLS.register("judicator", JudicatorSkill::new);
+    public static final DeferredHolder<ManasSkill, TyrantSkill> TYRANT = SKILLS.register("tyrant", TyrantSkill::new);
+    public static final DeferredHolder<ManasSkill, LoveLocomotiveSkill> LOVE_LOCOMOTIVE = SKILLS.register("love_locomotive", LoveLocomotiveSkill::new);
+    public static final DeferredHolder<ManasSkill, LostFromLightSkill> LOST = SKILLS.register("lost", LostFromLightSkill::new);
+    public static final DeferredHolder<ManasSkill, PossessorSkill> POSSESSOR = SKILLS.register("possessor", PossessorSkill::new);
+    public static final DeferredHolder<ManasSkill, FallenOneSkill> FALLEN_ONE = SKILLS.register("fallen_one", FallenOneSkill::new);
+    public static final DeferredHolder<ManasSkill, ArjunaASkill> STRAY_ARCHER = SKILLS.register("stray_archer", ArjunaASkill::new);
+    public static final DeferredHolder<ManasSkill, UltimateEyeSkill> ULTIMATE_EYE = SKILLS.register("ultimate_eye", UltimateEyeSkill::new);
+    public static final DeferredHolder<ManasSkill, RigorSkill> RIGOR = SKILLS.register("rigor", RigorSkill::new);
+    public static final DeferredHolder<ManasSkill, MadKnight> MAD_KNIGHT = SKILLS.register("mad_knight", MadKnight::new);
+    public static final DeferredHolder<ManasSkill, Umbra> UMBRA = SKILLS.register("umbra", Umbra::new);
+    public static final DeferredHolder<ManasSkill, PureHeart> PURE_HEART = SKILLS.register("pure_heart", PureHeart::new);
+    public static final DeferredHolder<ManasSkill, SpatialAnomaly> SPATIAL_ANOMALY = SKILLS.register("spatial_anomaly", SpatialAnomaly::new);
+    public static final DeferredHolder<ManasSkill, DiceDiceDice> DICE_DICE_DICE = SKILLS.register("dice_dice_dice", DiceDiceDice::new);
+    public static final DeferredHolder<ManasSkill, FissionBreakMagic> FISSION_BREAK = SKILLS.register("fission_break", FissionBreakMagic::new);
+    public static final DeferredHolder<ManasSkill, InvasionSkill> INVASION = SKILLS.register("invasion", InvasionSkill::new);
+    public static final DeferredHolder<ManasSkill, DeciphererSkill> DECIPHERER = SKILLS.register("decipherer", DeciphererSkill::new);
     // Devil Fruits
     public static final DeferredHolder<ManasSkill, SeiryuSkill> UO_UO_SEIRYU_FRUIT = SKILLS.register("uo_uo_seiryu_fruit", SeiryuSkill::new);
     public static final DeferredHolder<ManasSkill, OpeOpeSkill> OPE_OPE_FRUIT = SKILLS.register("ope_ope_fruit", OpeOpeSkill::new);
@@ -319,8 +356,8 @@ public class UniqueSkills {
     public static final DeferredHolder<ManasSkill, com.github.ixrotro.trnightmare.main.uniques.VampirismFactionWheelSkill> VAMPIRISM_FACTION_WHEEL = SKILLS.register("vampirism_faction_wheel", com.github.ixrotro.trnightmare.main.uniques.VampirismFactionWheelSkill::new);
 
     /**
-     * This returns only what was queued through SKILLS. That is every field here except CHAOS,
-     * including all entries listed after the Devil Fruits marker. It is meant for iterating the
+     * This returns only what was queued through SKILLS. That is every field here, including all
+     * entries listed after the Devil Fruits marker. It is meant for iterating the
      * registered skills, for example to build per-skill content, rather than for adding new ones.
      */
     public static Collection<DeferredHolder<ManasSkill, ? extends ManasSkill>> entries() {
@@ -335,7 +372,7 @@ public class UniqueSkills {
      */
     public static void init(IEventBus modEventBus) {
         // Only after this call does the registry event run the queued suppliers. Until then, every
-        // holder in this class except CHAOS is unbound.
+        // holder in this class is unbound.
         SKILLS.register(modEventBus);
     }
 }

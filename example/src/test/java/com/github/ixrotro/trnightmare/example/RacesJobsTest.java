@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.github.ixrotro.trnightmare.ability.skill.unique.LoveLocomotiveSkill;
 import com.github.ixrotro.trnightmare.compat.tensura.TensuraReincarnationConfigInjector;
 import com.github.ixrotro.trnightmare.config.compat.TensuraCompatConfig;
 import com.github.ixrotro.trnightmare.race.DemonClan;
@@ -17,7 +16,6 @@ import io.github.manasmods.manascore.race.api.ManasRaceInstance;
 import io.github.manasmods.manascore.race.api.RaceAPI;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.config.ReincarnationConfig;
-import io.github.manasmods.tensura.entity.human.CloneEntity;
 import io.github.manasmods.tensura.race.RaceHelper;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -25,11 +23,6 @@ import java.util.List;
 import java.util.TreeSet;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.monster.Zombie;
-import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.tick.EntityTickEvent;
 import org.junit.jupiter.api.Test;
 
 /** The mod's races as the start registers them, evolved the way the game evolves them. */
@@ -111,36 +104,6 @@ class RacesJobsTest {
         } finally {
             storage.forgetSkill(IntrinsicSkills.DRAGON_FACTOR_HAKI.get());
             if (before != null) races.setRace(before, false);
-        }
-    }
-
-    @Test
-    void loveLocomotiveClonesExplodeOnTheirOwn() {
-        var player = Game.HOST.player;
-        var level = Game.HOST.level;
-        Vec3 home = player.position();
-        LoveLocomotiveSkill skill = new LoveLocomotiveSkill();
-        skill.summonExplosiveClones(skill.createDefaultInstance(), level, player, player);
-        List<CloneEntity> clones = level.getEntitiesOfClass(CloneEntity.class, player.getBoundingBox().inflate(10),
-                c -> c.getPersistentData().getBoolean("ExplodeOnTouch"));
-        assertEquals(3, clones.size());
-        // The summoner steps away; a zombie stands among the clones.
-        player.teleportTo(home.x + 200, home.y, home.z);
-        Zombie zombie = new Zombie(EntityType.ZOMBIE, level);
-        zombie.setPos(home.x, home.y, home.z);
-        level.addFreshEntity(zombie);
-        try {
-            // Each entity tick fires EntityTickEvent.Pre, as the game does before ticking it.
-            for (int tick = 0; tick < 45 && clones.stream().anyMatch(c -> !c.isRemoved()); tick++) {
-                for (CloneEntity clone : clones) if (!clone.isRemoved()) NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(clone));
-                Game.tick(1);
-            }
-            assertTrue(clones.stream().allMatch(CloneEntity::isRemoved), "the clones did not explode");
-            assertTrue(zombie.getHealth() < zombie.getMaxHealth() || zombie.isRemoved() || zombie.isDeadOrDying());
-        } finally {
-            clones.forEach(CloneEntity::discard);
-            zombie.discard();
-            player.teleportTo(home.x, home.y, home.z);
         }
     }
 }

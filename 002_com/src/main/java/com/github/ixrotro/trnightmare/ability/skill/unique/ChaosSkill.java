@@ -19,7 +19,7 @@ import net.minecraft.world.entity.player.Player;
 /**
  * Unique skill Chaos, granted by slaying Cath Palug. While its holder's Cath Palug familiar
  * lives, the holder cannot die ({@link #undying}); the familiar's fall ends that protection.
- * Its registry entry (trnightmare:chaos) is bound by id only, see UniqueSkills.CHAOS.
+ * Registered as trnightmare:chaos, see UniqueSkills.CHAOS.
  */
 public class ChaosSkill extends Skill {
 

@@ -208,7 +208,9 @@ public class LoveLocomotiveSkill extends Skill {
      * Active mode 0 summons clones and 1 applies intangibility. Any other mode does nothing.
      * Always returns false.
      */
-    public boolean onHeld(ManasSkillInstance instance, LivingEntity entity, Player player) {
+    @Override
+    public boolean onHeld(ManasSkillInstance instance, LivingEntity entity, int heldTicks, int mode) {
+        if (!(entity instanceof Player player)) return false;
         int activeMode = SkillInstanceCompat.getActiveMode(null, instance);
         switch (activeMode) {
             case 0 -> summonExplosiveClones(instance, entity.level(), entity, player);
