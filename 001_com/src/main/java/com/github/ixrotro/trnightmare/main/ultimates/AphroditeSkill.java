@@ -9,6 +9,7 @@ import com.github.ixrotro.trnightmare.world.TRNightmareGamerules;
 
 import io.github.ixrotro.legacytensura.capability.ep.TensuraEPCapability;
 import io.github.ixrotro.legacytensura.capability.race.TensuraPlayerCapability;
+import io.github.manasmods.manascore.network.api.util.Changeable;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.manascore.skill.api.SkillEvents;
@@ -42,6 +43,7 @@ import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.stats.Stats;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
@@ -233,19 +235,21 @@ public class AphroditeSkill extends Skill {
      * Affects only mind-controlled living targets without toggled nullification. The spiritual
      * damage is 5% of max HP (40 max HP gives 2), and the attacker heals the same amount.
      */
-    public void onDamageEntity(LivingEntity attacker, @Nullable Entity target, ManasSkillInstance instance, float damageDealt) {
+    @Override
+    public boolean onDamageEntity(ManasSkillInstance instance, LivingEntity attacker, LivingEntity target, DamageSource source, Changeable<Float> amount) {
         if (attacker instanceof Player player && target instanceof LivingEntity living) {
             if (!living.hasEffect(TensuraMobEffects.getReference(TensuraMobEffects.MIND_CONTROL))) {
-                return;
+                return true;
             }
             if (SkillUtils.hasSkill(living, ResistanceSkills.SPIRITUAL_ATTACK_NULLIFICATION.get()) && SkillUtils.isSkillToggled(living, ResistanceSkills.SPIRITUAL_ATTACK_NULLIFICATION.get())) {
-                return;
+                return true;
             }
             float maxHP = living.getMaxHealth();
             float shpDamage = maxHP * 0.05f;
             TensuraDamageHelper.directSpiritualHurt(living, attacker, shpDamage);
             healSHP(player, shpDamage);
         }
+        return true;
     }
 
     @Override
@@ -262,10 +266,12 @@ public class AphroditeSkill extends Skill {
         }
     }
 
-    public void onHeld(LivingEntity entity, ManasSkillInstance instance) {
+    @Override
+    public boolean onHeld(ManasSkillInstance instance, LivingEntity entity, int heldTicks, int mode) {
         if (SkillInstanceCompat.getActiveMode(null, instance) == 6) {
             explode(entity, instance);
         }
+        return true;
     }
 
     public void onToggleOn(LivingEntity entity, ManasSkillInstance instance) {

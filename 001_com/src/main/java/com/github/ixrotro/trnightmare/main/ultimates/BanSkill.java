@@ -11,6 +11,7 @@ import com.github.ixrotro.trnightmare.util.TensuraLegacyConfig;
 import io.github.ixrotro.legacytensura.capability.ep.TensuraEPCapability;
 import io.github.ixrotro.legacytensura.capability.race.TensuraPlayerCapability;
 import io.github.manasmods.manascore.attribute.api.ManasCoreAttributes;
+import io.github.manasmods.manascore.network.api.util.Changeable;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.tensura.ability.skill.Skill;
 import io.github.manasmods.tensura.ability.skill.extra.ThoughtAccelerationSkill;
@@ -38,6 +39,7 @@ import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
@@ -145,10 +147,12 @@ public class BanSkill extends Skill {
      * When the holder is hit, a coin flip decides whether drainMP is tried at 0.01; the level-up
      * sound is played only when the drain succeeds and the attacker is a player.
      */
-    public void onTouchEntity(ManasSkillInstance instance, LivingEntity attacker, LivingIncomingDamageEvent e) {
-        if (this.isInSlot(e.getEntity()) && attacker.getRandom().nextBoolean() && LegacySkillHelper.drainMP(e.getEntity(), attacker, 0.01, true) && attacker instanceof Player player) {
+    @Override
+    public boolean onTouchEntity(ManasSkillInstance instance, LivingEntity attacker, LivingEntity target, DamageSource source, Changeable<Float> amount) {
+        if (this.isInSlot(target) && attacker.getRandom().nextBoolean() && LegacySkillHelper.drainMP(target, attacker, 0.01, true) && attacker instanceof Player player) {
             player.playNotifySound(SoundEvents.PLAYER_LEVELUP, SoundSource.PLAYERS, 1.0F, 1.0F);
         }
+        return true;
     }
 
 

@@ -328,7 +328,9 @@ public class DeusExMachinaSkill extends Skill {
         return component;
     }
 
-    public void onPressed(ManasSkillInstance instance, LivingEntity entity, boolean shift) {
+    @Override
+    public void onPressed(ManasSkillInstance instance, LivingEntity entity, int keyNumber, int mode) {
+        boolean shift = entity.isShiftKeyDown();
         if (!(entity instanceof Player player)) return;
         switch (SkillInstanceCompat.getActiveMode(null, instance)) {
             case 0 -> mineralDomination(player, shift, instance);

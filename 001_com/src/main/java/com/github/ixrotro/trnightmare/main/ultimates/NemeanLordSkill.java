@@ -170,7 +170,8 @@ public class NemeanLordSkill extends Skill {
      * The cooldown is ignored exactly while Beast God is active, the same condition that allows
      * ticking.
      */
-    public boolean canIgnoreCoolDown(ManasSkillInstance instance, LivingEntity entity) {
+    @Override
+    public boolean canIgnoreCoolDown(ManasSkillInstance instance, LivingEntity entity, int mode) {
         return canTick(instance, entity);
     }
 

@@ -10,6 +10,7 @@ import com.github.ixrotro.trnightmare.world.TRNightmareGamerules;
 
 import io.github.ixrotro.legacytensura.capability.ep.TensuraEPCapability;
 import io.github.ixrotro.legacytensura.capability.race.TensuraPlayerCapability;
+import io.github.manasmods.manascore.network.api.util.Changeable;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
@@ -39,6 +40,7 @@ import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.stats.Stats;
 import net.minecraft.util.Mth;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -178,19 +180,21 @@ public class PretaSkill extends Skill {
     }
 
 
-    public void onTouchEntity(ManasSkillInstance instance, LivingEntity attacker, LivingIncomingDamageEvent event) {
-        if (!isInSlot(attacker)) return;
+    @Override
+    public boolean onTouchEntity(ManasSkillInstance instance, LivingEntity attacker, LivingEntity target, DamageSource source, Changeable<Float> amount) {
+        if (!isInSlot(attacker)) return true;
 
         float chance = instance.isMastered(attacker) ? MASTERY_CHANCE : NORMAL_CHANCE;
 
         // Drains with probability equal to chance: 85% when mastered, 65% otherwise.
-        if (attacker.level().random.nextFloat() > chance) return;
+        if (attacker.level().random.nextFloat() > chance) return true;
 
-        if (LegacySkillHelper.drainMP(event.getEntity(), attacker, 0.02, true)) {
+        if (LegacySkillHelper.drainMP(target, attacker, 0.02, true)) {
             if (attacker instanceof Player player) {
                 player.playSound(SoundEvents.EXPERIENCE_ORB_PICKUP, 1.0F, 1.0F);
             }
         }
+        return true;
     }
 
 

@@ -10,6 +10,7 @@ import com.github.ixrotro.trnightmare.util.TRNHelper;
 import com.github.ixrotro.trnightmare.world.TRNightmareGamerules;
 
 import io.github.ixrotro.legacytensura.capability.ep.TensuraEPCapability;
+import io.github.manasmods.manascore.network.api.util.Changeable;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.manascore.skill.impl.SkillStorage;
@@ -83,38 +84,37 @@ public class VehementSkill extends Skill {
     @Override
     public boolean canBeToggled(ManasSkillInstance instance, LivingEntity livingEntity){return true;}
 
-    public void onTakenDamage(ManasSkillInstance instance, LivingIncomingDamageEvent dmgPre) {
+    @Override
+    public boolean onTakenDamage(ManasSkillInstance instance, LivingEntity entity, DamageSource source, Changeable<Float> amount) {
         if (instance.isToggled()) {
-            DamageSource source = dmgPre.getSource();
             // Poison and natural-effect reductions are skipped for sources that pass
             // isNullificationBypass. The multiplier below applies either way.
             if (!this.isNullificationBypass(source)) {
                 if (TensuraDamageHelper.isPoison(source)) {
-                    dmgPre.setAmount(0.0F);
+                    amount.set(0.0F);
                 }
 
-                LivingEntity entity = dmgPre.getEntity();
                 // Natural-effect damage greater than half the current health is halved, and
                 // anything else is removed. With 20 health, a 12 hit becomes 6 and an 8 hit
                 // becomes 0.
                 if (TensuraDamageHelper.isNaturalEffects(source) && !this.isResistanceBypass(source)) {
-                    if (dmgPre.getAmount() > entity.getHealth() / 2.0F) {
-                        dmgPre.setAmount(dmgPre.getAmount() / 2.0F);
+                    if (amount.get() > entity.getHealth() / 2.0F) {
+                        amount.set(amount.get() / 2.0F);
                     } else {
-                        dmgPre.setAmount(0.0F);
+                        amount.set(0.0F);
                     }
                 }
             }
             // While toggled, physical, spiritual, fire and spatial damage is multiplied by 4 after
             // the reductions above. Because accumulation below reads the amount afterwards, a
             // 10-point physical hit adds 40 to the evolution counter.
-            if (TensuraDamageHelper.isPhysicalAttack(dmgPre.getSource()) || TensuraDamageHelper.isSpiritual(dmgPre.getSource()) || TensuraDamageHelper.isFireDamage(dmgPre.getSource()) || TensuraDamageHelper.isSpatialDamage(dmgPre.getSource())) {
-                dmgPre.setAmount(dmgPre.getAmount() * 4);
+            if (TensuraDamageHelper.isPhysicalAttack(source) || TensuraDamageHelper.isSpiritual(source) || TensuraDamageHelper.isFireDamage(source) || TensuraDamageHelper.isSpatialDamage(source)) {
+                amount.set(amount.get() * 4);
 
                 // When the holder has the skill in a slot, an attacker that is a living entity
                 // loses 25 durability on its main-hand item for each such hit.
-                if (isInSlot(dmgPre.getEntity())) {
-                    Entity attacker = dmgPre.getSource().getEntity();
+                if (isInSlot(entity)) {
+                    Entity attacker = source.getEntity();
                     if (attacker instanceof LivingEntity livingEntity) {
                         livingEntity.getMainHandItem().hurtAndBreak(25, livingEntity, EquipmentSlot.MAINHAND);
                     }
@@ -124,7 +124,7 @@ public class VehementSkill extends Skill {
 
         // This evolution tracking runs for every player hit, toggled or not. It uses the amount
         // after all changes above, so damage that was set to 0 adds nothing.
-        if (dmgPre.getEntity() instanceof Player player) {
+        if (entity instanceof Player player) {
             net.minecraft.nbt.CompoundTag tag = instance.getOrCreateTag();
 
             // ==============================================
@@ -141,7 +141,7 @@ public class VehementSkill extends Skill {
                 accumulatedDamage = 0.0F;
             }
 
-            accumulatedDamage += dmgPre.getAmount();
+            accumulatedDamage += amount.get();
             tag.putFloat("vehement_accumulated_damage", accumulatedDamage);
 
             // 检查伤害是否达标
@@ -207,6 +207,7 @@ public class VehementSkill extends Skill {
                 messageSent=false;
             }
         }
+        return true;
     }
     @Override
     public void onTick(ManasSkillInstance instance,LivingEntity entity){

@@ -274,7 +274,8 @@ public class FallenOneSkill extends Skill {
         return true;
     }
 
-    public void onScroll(ManasSkillInstance instance, LivingEntity entity, double delta){
+    @Override
+    public void onScroll(ManasSkillInstance instance, LivingEntity entity, double delta, int mode){
         if (SkillInstanceCompat.getActiveMode(null, instance) == 1){
             HakiSkill.changeEPUsed(instance, entity, delta);
         }

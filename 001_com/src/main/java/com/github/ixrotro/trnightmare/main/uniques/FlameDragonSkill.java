@@ -135,15 +135,13 @@ public class FlameDragonSkill extends Skill {
     }
 
     // Absorbs fire damage: heals the player, or restores magicules when already at full health
-    public void onBeingDamaged(ManasSkillInstance instance, LivingIncomingDamageEvent event) {
-        LivingEntity victim = event.getEntity();
-        DamageSource damageSource = event.getSource();
+    @Override
+    public boolean onBeingDamaged(ManasSkillInstance instance, LivingEntity victim, DamageSource damageSource, float originalDamage) {
         if (victim instanceof Player player) {
             // Only a toggled instance in an equipped slot absorbs fire.
-            if (!instance.isToggled()) return;
-            if (!isInSlot(event.getEntity())) return;
+            if (!instance.isToggled()) return true;
+            if (!isInSlot(victim)) return true;
             if (TensuraDamageHelper.isFireDamage(damageSource)) {
-                float originalDamage = event.getAmount();
                 // Exact full health converts half the fire damage into magicules, and anything
                 // less heals 75% of it. For example, 20 damage gives 10 magicules or 15 health.
                 // The hit is cancelled either way.
@@ -154,7 +152,6 @@ public class FlameDragonSkill extends Skill {
                     float healAmount = originalDamage * 0.75F;
                     player.heal(healAmount);
                 }
-                event.setCanceled(true);
                 player.level().playSound(
                         null,
                         player.blockPosition(),
@@ -178,8 +175,10 @@ public class FlameDragonSkill extends Skill {
                     );
                 }
                 addMasteryPoint(instance, player);
+                return false;
             }
-        } else return;
+        }
+        return true;
     }
 
     private void restoreMagicules(Player player, double magiculeAmount) {

@@ -144,14 +144,16 @@ public class GlitcherSkill extends Skill {
         }
     }
 
-    public void onHeld(ManasSkillInstance instance, LivingEntity entity){
-        if(LegacySkillHelper.outOfMagicule(entity, instance)) return;
+    @Override
+    public boolean onHeld(ManasSkillInstance instance, LivingEntity entity, int held, int heldMode){
+        if(LegacySkillHelper.outOfMagicule(entity, instance)) return false;
         int mode = SkillInstanceCompat.getActiveMode(null, instance);
         CompoundTag nbt = instance.getOrCreateTag();
         int heldTicks = nbt.getInt("heldTicks");
         switch(mode){
             case 6: usePerseveranceBarrier(instance, entity);break;
         }
+        return true;
     }
 
     @Override
@@ -178,16 +180,12 @@ public class GlitcherSkill extends Skill {
         }
     }
 
-    public void onBeingDamaged(ManasSkillInstance instance, LivingIncomingDamageEvent event){
+    @Override
+    public boolean onBeingDamaged(ManasSkillInstance instance, LivingEntity entity, DamageSource src, float amount){
         // The toggle gates this immunity as well as the regen. Fall and projectile damage are
         // cancelled outright, not reduced.
-        if(event.isCanceled() || !instance.isToggled()) return;
-        DamageSource src = event.getSource();
-        if(DamageSourceCompat.isFall(src)) {
-            event.setCanceled(true);
-        } else if (DamageSourceCompat.isProjectile(src)) {
-            event.setCanceled(true);
-        }
+        if(!instance.isToggled()) return true;
+        return !DamageSourceCompat.isFall(src) && !DamageSourceCompat.isProjectile(src);
     }
 
     //SAVE POINT MODE
@@ -450,14 +448,13 @@ public class GlitcherSkill extends Skill {
     }
 
     //When the owner dies
-    public void onDeath(ManasSkillInstance instance, LivingDeathEvent event){
+    @Override
+    public boolean onDeath(ManasSkillInstance instance, LivingEntity entity, DamageSource source){
         // This ignores the toggle and the active mode. Any stored save point cancels the death and
         // consumes the save.
-        LivingEntity entity = event.getEntity();
         CompoundTag nbt = instance.getOrCreateTag();
-        if (!(entity instanceof Player player)) return;
+        if (!(entity instanceof Player player)) return true;
         if(nbt.getBoolean("SavePoint")) {
-            event.setCanceled(true);
             player.setHealth(1);
             // 60 ticks (3 s) of invulnerability after the revive.
             player.invulnerableTime = 60;
@@ -478,7 +475,9 @@ public class GlitcherSkill extends Skill {
             nbt.putBoolean("SavePoint", false);
             // 1200 ticks (60 s), twice the cooldown of a manual restore.
             SkillInstanceCompat.setCooldownForInstance(instance, 20 * 60);
+            return false;
         }
+        return true;
     }
 
     //HELPER FUNCTIONS FOR SAVING THE PLAYER STATS

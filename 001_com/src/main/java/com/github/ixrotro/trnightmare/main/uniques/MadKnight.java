@@ -215,9 +215,10 @@ public class MadKnight extends Skill {
     /**
      * The passive applies only to players, and health is read before this incoming hit is applied.
      */
-    public void onBeingDamaged(ManasSkillInstance instance, LivingIncomingDamageEvent event) {
-        if (!(event.getEntity() instanceof Player player)) {
-            return;
+    @Override
+    public boolean onBeingDamaged(ManasSkillInstance instance, LivingEntity entity, DamageSource source, float amount) {
+        if (!(entity instanceof Player player)) {
+            return true;
         }
         CompoundTag tag = instance.getOrCreateTag();
         // The in-progress flag stops a nested damage event raised during the heal from running the
@@ -240,6 +241,7 @@ public class MadKnight extends Skill {
             }
 
         }
+        return true;
     }
 
     /**

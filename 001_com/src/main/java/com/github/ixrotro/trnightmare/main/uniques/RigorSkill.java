@@ -5,6 +5,7 @@ import com.github.ixrotro.trnightmare.compat.tensura.LegacyTensuraDamageSources;
 import com.github.ixrotro.trnightmare.compat.tensura.SkillInstanceCompat;
 
 import io.github.manasmods.manascore.attribute.api.ManasCoreAttributes;
+import io.github.manasmods.manascore.network.api.util.Changeable;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.tensura.ability.skill.Skill;
 import io.github.manasmods.tensura.particle.TensuraParticleHelper;
@@ -222,17 +223,17 @@ public class RigorSkill extends Skill {
         }
     }
 
-    public void onTakenDamage(ManasSkillInstance instance, LivingDamageEvent.Pre dmgPre) {
-        LivingEntity self = dmgPre.getEntity();
-
+    @Override
+    public boolean onTakenDamage(ManasSkillInstance instance, LivingEntity self, DamageSource source, Changeable<Float> amount) {
         if (getSubmode(instance) != 1) {
-            return;
+            return true;
         }
 
         // Only submode 1 banks damage, at half the incoming amount. For example, a 10-damage hit
         // adds 5.
-        float s = getStored(instance) + (dmgPre.getNewDamage() * STORE_FRACTION);
+        float s = getStored(instance) + (amount.get() * STORE_FRACTION);
         setStored(instance, capStored(self, s));
+        return true;
     }
 
     public void onDealtDamage(ManasSkillInstance instance, LivingIncomingDamageEvent event) {
@@ -263,9 +264,10 @@ public class RigorSkill extends Skill {
         }
     }
 
-    public void onDeath(ManasSkillInstance instance, LivingEntity entity, LivingDeathEvent event) {
+    @Override
+    public boolean onDeath(ManasSkillInstance instance, LivingEntity entity, DamageSource source) {
         if (getSubmode(instance) != 3) {
-            return;
+            return true;
         }
 
         float stored = getStored(instance);
@@ -274,8 +276,6 @@ public class RigorSkill extends Skill {
         // All stored damage is spent even beyond that cap. For example, 50 stored with max health
         // 20 revives at 20 and loses the other 30.
         if (stored > 0f) {
-            event.setCanceled(true);
-
             entity.setHealth(Math.min(entity.getMaxHealth(), stored));
             setStored(instance, 0f);
 
@@ -283,7 +283,9 @@ public class RigorSkill extends Skill {
                 SoundEvents.TOTEM_USE, SoundSource.PLAYERS, 1f, 1f);
 
             instance.addMasteryPoint(entity);
+            return false;
         }
+        return true;
     }
 
     // cycles the submode while the player is sneaking

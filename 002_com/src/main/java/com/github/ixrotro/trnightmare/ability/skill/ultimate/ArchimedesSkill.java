@@ -37,6 +37,7 @@ import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.stats.Stats;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectCategory;
 import net.minecraft.world.entity.LivingEntity;
@@ -205,13 +206,12 @@ public class ArchimedesSkill extends Skill {
      * Works only while the skill sits in a slot. Every hit rolls independently for a 55% full
      * cancel.
      */
-    public void onBeingDamaged(ManasSkillInstance instance, LivingIncomingDamageEvent event) {
-        if (!isInSlot(event.getEntity())) return;
+    @Override
+    public boolean onBeingDamaged(ManasSkillInstance instance, LivingEntity entity, DamageSource source, float amount) {
+        if (!isInSlot(entity)) return true;
 
         // Evasion: 55% chance to fully dodge incoming attack
-        if (Math.random() < 0.55) {
-            event.setCanceled(true);
-        }
+        return Math.random() >= 0.55;
     }
 
     @Override

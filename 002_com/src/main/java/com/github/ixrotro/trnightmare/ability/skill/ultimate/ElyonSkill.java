@@ -101,23 +101,21 @@ public class ElyonSkill extends Skill {
         }
     }
 
-    public void onBeingDamaged(ManasSkillInstance instance, LivingIncomingDamageEvent event) {
-        if (!event.isCanceled()) {
-            DamageSource source = event.getSource();
-            // Damage tagged to bypass invulnerability is never blocked here, even when it is
-            // magic.
-            if (!source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) {
-                boolean anti = TensuraDamageHelper.isTensuraMagic(source);
-                if (DamageSourceCompat.isMagic( source) || anti) {
-                    LivingEntity entity = event.getEntity();
-                    // Magic damage is cancelled outright rather than reduced. The sound has no
-                    // excluded player, so the owner hears it too.
-                    event.setCanceled(true);
-                    entity.level().playSound(null, entity.blockPosition(), SoundEvents.SHIELD_BLOCK, SoundSource.PLAYERS,
-                            1.0F, 1.0F);
-                }
+    @Override
+    public boolean onBeingDamaged(ManasSkillInstance instance, LivingEntity entity, DamageSource source, float amount) {
+        // Damage tagged to bypass invulnerability is never blocked here, even when it is
+        // magic.
+        if (!source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) {
+            boolean anti = TensuraDamageHelper.isTensuraMagic(source);
+            if (DamageSourceCompat.isMagic( source) || anti) {
+                // Magic damage is cancelled outright rather than reduced. The sound has no
+                // excluded player, so the owner hears it too.
+                entity.level().playSound(null, entity.blockPosition(), SoundEvents.SHIELD_BLOCK, SoundSource.PLAYERS,
+                        1.0F, 1.0F);
+                return false;
             }
         }
+        return true;
     }
 
     public void onDamageEntity(ManasSkillInstance instance,LivingEntity entity, LivingIncomingDamageEvent e) {

@@ -234,7 +234,8 @@ public class KagetsuchiSkill extends Skill {
         };
     }
 
-    public boolean canIgnoreCoolDown(ManasSkillInstance instance, LivingEntity entity) {
+    @Override
+    public boolean canIgnoreCoolDown(ManasSkillInstance instance, LivingEntity entity, int mode) {
         // Cooldown is ignored whenever Mad Ogre is active, the same condition that allows ticking.
         return this.canTick(instance, entity);
     }

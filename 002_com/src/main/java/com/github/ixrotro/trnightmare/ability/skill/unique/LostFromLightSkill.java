@@ -184,7 +184,9 @@ public class LostFromLightSkill extends Skill {
     }
     
     
-    public void onPressed(ManasSkillInstance instance, LivingEntity entity, Level level) {
+    @Override
+    public void onPressed(ManasSkillInstance instance, LivingEntity entity, int keyNumber, int pressedMode) {
+        Level level = entity.level();
     	int mode = SkillInstanceCompat.getActiveMode(null, instance);
         // Only modes 0 to 3 do anything when pressed. Every other mode is ignored.
         switch (mode) {

@@ -14,6 +14,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
@@ -117,16 +118,18 @@ public class UltimateEyeSkill extends Skill {
     }
 
     // When toggled on, 80% chance to cancel a single damage instance.
-    public void onBeingDamaged(ManasSkillInstance instance, LivingIncomingDamageEvent event) {
+    @Override
+    public boolean onBeingDamaged(ManasSkillInstance instance, LivingEntity entity, DamageSource source, float amount) {
         // Damage tagged as bypassing invulnerability is never cancelled. Every other hit rolls on
         // its own: nextFloat is in [0,1), so a value below 0.8 means an 80% chance.
-        if (instance.isToggled() && !event.getSource().is(net.minecraft.tags.DamageTypeTags.BYPASSES_INVULNERABILITY)) {
+        if (instance.isToggled() && !source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_INVULNERABILITY)) {
             // 80% chance to deduct all damage
-            if (event.getEntity().getRandom().nextFloat() < 0.8f) {
-                event.getEntity().level().playSound(null, event.getEntity().blockPosition(), SoundEvents.SHIELD_BLOCK, SoundSource.PLAYERS, 1.0F, 1.0F);
-                event.setCanceled(true); // This effectively deducts all damage from this instance
+            if (entity.getRandom().nextFloat() < 0.8f) {
+                entity.level().playSound(null, entity.blockPosition(), SoundEvents.SHIELD_BLOCK, SoundSource.PLAYERS, 1.0F, 1.0F);
+                return false; // This effectively deducts all damage from this instance
             }
         }
+        return true;
     }
 
     public java.util.List<net.minecraft.core.Holder<net.minecraft.world.effect.MobEffect>> getImmuneEffects(ManasSkillInstance instance, LivingEntity entity) {
