@@ -39,5 +39,7 @@ public final class Tensura {
         io.github.manasmods.tensura.registry.skill.ResistanceSkills.REGISTRY.register();
         io.github.manasmods.tensura.registry.skill.UniqueSkills.REGISTRY.register();
         io.github.manasmods.tensura.registry.sound.TensuraSoundEvents.REGISTRY.register();
+        io.github.manasmods.tensura.registry.TensuraStats.REGISTRY.register();
+        io.github.manasmods.tensura.damage.TensuraDamageTypes.register();
     }
 }

@@ -8,11 +8,16 @@ import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.LivingEntity;
 
-public class MobEffectInstance implements Comparable<MobEffectInstance> {
+// Tensura's mixin gives every effect instance its source and ability (TensuraMobEffectInstance); the stand-in carries them.
+public class MobEffectInstance implements Comparable<MobEffectInstance>, io.github.manasmods.tensura.effect.template.TensuraMobEffectInstance {
     public static final int INFINITE_DURATION = -1;
     private final Holder<MobEffect> effect;
     private int duration, amplifier;
     private boolean ambient, visible, showIcon;
+    private java.util.UUID source;
+    private io.github.manasmods.tensura.storage.ability.AbilitySlot sourceAbility;
+    private CompoundTag tag;
+    private boolean override;
 
     public MobEffectInstance(Holder<MobEffect> effect) { this(effect, 0, 0); }
     public MobEffectInstance(Holder<MobEffect> effect, int duration) { this(effect, duration, 0); }
@@ -23,7 +28,11 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
         this.effect = effect; this.duration = duration; this.amplifier = Math.max(0, Math.min(amplifier, 255));
         this.ambient = ambient; this.visible = visible; this.showIcon = showIcon;
     }
-    public MobEffectInstance(MobEffectInstance o) { this(o.effect, o.duration, o.amplifier, o.ambient, o.visible, o.showIcon); }
+    public MobEffectInstance(MobEffectInstance o) {
+        this(o.effect, o.duration, o.amplifier, o.ambient, o.visible, o.showIcon);
+        source = o.source; sourceAbility = o.sourceAbility; override = o.override;
+        if (o.tag != null) tag = o.tag.copy();
+    }
 
     public Holder<MobEffect> getEffect() { return effect; }
     public int getDuration() { return duration; }
@@ -36,6 +45,15 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
     public String getDescriptionId() { return effect.value().getDescriptionId(); }
     public void onEffectStarted(LivingEntity e) { effect.value().onEffectStarted(e, amplifier); }
     public void onEffectAdded(LivingEntity e) { effect.value().onEffectAdded(e, amplifier); }
+
+    @Override public java.util.UUID tensura$getSource() { return source; }
+    @Override public void tensura$setSource(java.util.UUID source) { this.source = source; }
+    @Override public io.github.manasmods.tensura.storage.ability.AbilitySlot tensura$getSourceAbility() { return sourceAbility; }
+    @Override public void tensura$setSourceAbility(io.github.manasmods.tensura.storage.ability.AbilitySlot slot) { sourceAbility = slot; }
+    @Override public boolean tensura$isOverride() { return override; }
+    @Override public void tensura$setOverride(boolean override) { this.override = override; }
+    @Override public boolean tensura$hasTag() { return tag != null; }
+    @Override public CompoundTag tensura$getOrCreateTag() { if (tag == null) tag = new CompoundTag(); return tag; }
 
     /** Takes another instance of the same effect; keeps the stronger or longer one. */
     public boolean update(MobEffectInstance o) {

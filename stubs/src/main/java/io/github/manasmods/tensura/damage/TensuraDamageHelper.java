@@ -30,15 +30,18 @@ public final class TensuraDamageHelper {
         return source instanceof TensuraDamageSource t && t.tensura$getElement() == element;
     }
 
+    /** Whether the source carries an ability (every source carries Tensura's data; plain hits carry none). */
+    private static boolean fromAbility(DamageSource s) { return s.tensura$getAbilityInstance() != null || s.tensura$getSourceAbility() != null; }
+
     public static boolean isTensuraMagic(DamageSource s) { return s instanceof TensuraDamageSource t && t.tensura$getMagicType() != null || s.is(MAGIC_GENERIC); }
     public static boolean isSpiritual(DamageSource s) { return s instanceof TensuraDamageSource t && t.tensura$isSpiritual() || isAny(s, SOUL_SCATTER, SOUL_CONSUMED, MIND_REQUIEM, MIND_CRUSH, INSANITY, FEAR); }
     public static boolean isBattlewill(DamageSource s, @Nullable Entity attacker) {
         return s instanceof TensuraDamageSource t && t.tensura$getAbilityInstance() != null && t.tensura$getAbilityInstance().getSkill() instanceof Battlewill;
     }
-    /** A direct hit by a living attacker that is neither magic nor spiritual. */
+    /** A direct hit by a living attacker that is neither magic, spiritual nor from an ability. */
     public static boolean isPhysicalAttack(DamageSource s) {
         if (s instanceof TensuraDamageSource t && t.tensura$isPhysicalConverted()) return true;
-        return s.getEntity() instanceof LivingEntity && s.isDirect() && !isTensuraMagic(s) && !isSpiritual(s) && !(s instanceof TensuraDamageSource);
+        return s.getEntity() instanceof LivingEntity && s.isDirect() && !isTensuraMagic(s) && !isSpiritual(s) && !fromAbility(s);
     }
     public static boolean isPhysicalOrBattlewill(DamageSource s, @Nullable Entity attacker) { return isPhysicalAttack(s) || isBattlewill(s, attacker); }
     public static boolean isFireDamage(DamageSource s) { return hasElement(s, Element.FLAME) || isAny(s, FIRE_ELEMENTAL, FLAME_BREATH, BLACK_FLAME, BURN, HEAT_WAVE); }
@@ -56,7 +59,7 @@ public final class TensuraDamageHelper {
     public static boolean isCold(DamageSource s) { return isAny(s, ICE_ELEMENTAL, ICE_BREATH); }
     public static boolean isCorrosion(DamageSource s) { return isAny(s, CORROSION); }
     public static boolean isPoison(DamageSource s) { return isAny(s, FATAL_POISON, MAGICULE_POISON, POISONOUS_BREATH, INFECTION); }
-    public static boolean isNaturalEffects(DamageSource s) { return s.getEntity() == null && !(s instanceof TensuraDamageSource); }
+    public static boolean isNaturalEffects(DamageSource s) { return s.getEntity() == null && !fromAbility(s); }
     public static boolean isSeveranceDamage(DamageSource s, @Nullable LivingEntity target, boolean includeSpatial) {
         return isAny(s, SEVERANCE, SEVERER_BLADE) || includeSpatial && isSpatialDamage(s);
     }

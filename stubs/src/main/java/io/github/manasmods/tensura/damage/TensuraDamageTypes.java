@@ -2,7 +2,9 @@
 package io.github.manasmods.tensura.damage;
 
 import net.minecraft.core.Holder;
+import net.minecraft.core.RegistrationInfo;
 import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -11,9 +13,16 @@ import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import org.jetbrains.annotations.Nullable;
+import java.util.ArrayList;
+import java.util.List;
 
 public final class TensuraDamageTypes {
-    private static ResourceKey<DamageType> key(String name) { return ResourceKey.create(Registries.DAMAGE_TYPE, ResourceLocation.fromNamespaceAndPath("tensura", name)); }
+    private static final List<ResourceKey<DamageType>> ALL = new ArrayList<>();
+    private static ResourceKey<DamageType> key(String name) {
+        ResourceKey<DamageType> key = ResourceKey.create(Registries.DAMAGE_TYPE, ResourceLocation.fromNamespaceAndPath("tensura", name));
+        ALL.add(key);
+        return key;
+    }
 
     public static final ResourceKey<DamageType> FIRE_ELEMENTAL = key("fire_elemental");
     public static final ResourceKey<DamageType> DARKNESS_ELEMENTAL = key("darkness_elemental");
@@ -81,6 +90,12 @@ public final class TensuraDamageTypes {
     public static final ResourceKey<DamageType> MIND_CRUSH = key("mind_crush");
     public static final ResourceKey<DamageType> ROUND_DOUBLE = key("round_double");
 
+    /** Puts every Tensura damage type in the game's damage type registry, as Tensura's data pack does when it loads. */
+    public static void register() {
+        Registry<DamageType> registry = BuiltInRegistries.<DamageType>find(Registries.DAMAGE_TYPE).orElseThrow();
+        for (ResourceKey<DamageType> key : ALL) registry.register(key, new DamageType("tensura." + key.location().getPath(), 0.1F), RegistrationInfo.BUILT_IN);
+    }
+
     /** The registered type when the level knows it, else a holder made from the key. */
     public static Holder<DamageType> getHolder(@Nullable Level level, ResourceKey<DamageType> key) {
         if (level != null) {
@@ -92,15 +107,15 @@ public final class TensuraDamageTypes {
     }
 
     public static DamageSource getDamageSource(Level level, ResourceKey<DamageType> key) {
-        return new TensuraDamageSource.Source(getHolder(level, key), null, null);
+        return new DamageSource(getHolder(level, key), null, null);
     }
 
     public static DamageSource getEntityDamageSource(Level level, ResourceKey<DamageType> key, @Nullable Entity attacker) {
-        return new TensuraDamageSource.Source(getHolder(level, key), attacker, attacker);
+        return new DamageSource(getHolder(level, key), attacker, attacker);
     }
 
     public static DamageSource getIndirectEntityDamageSource(Level level, ResourceKey<DamageType> key, @Nullable Entity direct, @Nullable Entity causing) {
-        return new TensuraDamageSource.Source(getHolder(level, key), direct, causing);
+        return new DamageSource(getHolder(level, key), direct, causing);
     }
 
     private TensuraDamageTypes() {}

@@ -23,16 +23,16 @@ public class TensuraMobEffect extends MobEffect {
 
     /** Adds the effect marked with its source entity and ability; returns whether it was applied. */
     public static boolean addEffect(LivingEntity target, MobEffectInstance effect, @Nullable Entity source, @Nullable ManasSkill skill, int mode) {
-        TensuraMobEffectInstance instance = effect instanceof TensuraMobEffectInstance t ? t
-                : new TensuraMobEffectInstance(effect, source == null ? null : source.getUUID(), skill == null ? null : new AbilitySlot(skill, mode));
-        return target.addEffect(instance, source);
+        effect.tensura$setSource(source == null ? null : source.getUUID());
+        effect.tensura$setSourceAbility(skill == null ? null : new AbilitySlot(skill, mode));
+        return target.addEffect(effect, source);
     }
 
     public static boolean addEffect(LivingEntity target, MobEffectInstance effect, @Nullable Entity source, @Nullable ManasSkill skill) { return addEffect(target, effect, source, skill, 0); }
 
     public static boolean addEffect(LivingEntity target, Holder<MobEffect> effect, int duration, int amplifier, boolean ambient, boolean visible, boolean showIcon,
                                     @Nullable UUID source, @Nullable ManasSkill skill, int mode) {
-        return target.addEffect(new TensuraMobEffectInstance(effect, duration, amplifier, ambient, visible, showIcon, source, skill == null ? null : new AbilitySlot(skill, mode)));
+        return addEffect(target, new MobEffectInstance(effect, duration, amplifier, ambient, visible, showIcon), source, skill, mode);
     }
 
     /** Adds the effect marked with its source's UUID and ability. */
@@ -41,7 +41,9 @@ public class TensuraMobEffect extends MobEffect {
     }
 
     public static boolean addEffect(LivingEntity target, MobEffectInstance effect, @Nullable UUID source, @Nullable AbilitySlot ability) {
-        return target.addEffect(new TensuraMobEffectInstance(effect, source, ability));
+        effect.tensura$setSource(source);
+        effect.tensura$setSourceAbility(ability);
+        return target.addEffect(effect);
     }
 
     /** Removes every active effect matching the predicate; returns whether any was removed. */
