@@ -1,7 +1,6 @@
 package com.github.ixrotro.trnightmare.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,7 +17,6 @@ class NationRulesTest {
         var player = Game.HOST.player;
         var skills = SkillAPI.getSkillsFrom(player);
         assertTrue(Game.type("nation found Rome").contains("trnightmare.nation.msg.needs_leader"));
-        assertFalse(skills.learnSkill(ExtraSkills.LEADER.get()), "Leader needs ten named subordinates");
         skills.updateSkill(ExtraSkills.LEADER.get().createDefaultInstance(), true);
         try {
             assertTrue(Game.type("nation found Rome").contains("trnightmare.nation.msg.needs_charter"));

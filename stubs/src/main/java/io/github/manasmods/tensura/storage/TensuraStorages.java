@@ -19,7 +19,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
 public final class TensuraStorages {
-    private static final Map<LivingEntity, IExistence> EXISTENCE = new WeakHashMap<>();
     private static final Map<LivingEntity, IAbility> ABILITY = new WeakHashMap<>();
     private static final Map<LivingEntity, IEffect> EFFECT = new WeakHashMap<>();
     private static final Map<Player, ITensuraPlayer> PLAYER = new WeakHashMap<>();
@@ -28,8 +27,14 @@ public final class TensuraStorages {
 
     private TensuraStorages() {}
 
+    /** The entity's existence: one object, kept in the entity's storages under tensura:existence. */
     public static IExistence getExistenceFrom(LivingEntity entity) {
-        return EXISTENCE.computeIfAbsent(entity, e -> new ExistenceStorage(e) {});
+        ExistenceStorage existence = entity.manasCore$getStorage(ExistenceStorage.getKey());
+        if (existence == null) {
+            existence = new ExistenceStorage(entity) {};
+            entity.manasCore$attachStorage(ExistenceStorage.getKey().id(), existence);
+        }
+        return existence;
     }
     public static IAbility getAbilityFrom(LivingEntity entity) { return ABILITY.computeIfAbsent(entity, AbilityStorage::new); }
     public static IEffect getEffectFrom(LivingEntity entity) { return EFFECT.computeIfAbsent(entity, EffectStorage::new); }

@@ -11,14 +11,13 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.entity.OwnableEntity;
 import org.jetbrains.annotations.Nullable;
 
 public final class SubordinateHelper {
     private SubordinateHelper() {}
 
+    /** The owner kept in the entity's existence storage: the temporary one first, else the permanent one. */
     public static @Nullable UUID getSubordinateOwnerUUID(LivingEntity entity) {
-        if (entity instanceof OwnableEntity ownable && ownable.getOwnerUUID() != null) return ownable.getOwnerUUID();
         IExistence existence = TensuraStorages.getExistenceFrom(entity);
         return existence.getTemporaryOwner() != null ? existence.getTemporaryOwner() : existence.getPermanentOwner();
     }

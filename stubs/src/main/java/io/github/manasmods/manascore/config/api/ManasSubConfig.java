@@ -6,13 +6,20 @@ import com.electronwill.nightconfig.core.Config;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class ManasSubConfig {
+    /** The public value fields each class declares, the class's own first; a field a subclass declares again hides its parent's. */
     static List<Field> valueFields(Object owner) {
         List<Field> out = new ArrayList<>();
-        for (Field f : owner.getClass().getFields()) {
-            if (!Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) out.add(f);
+        Set<String> names = new HashSet<>();
+        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
+            for (Field f : type.getDeclaredFields()) {
+                int m = f.getModifiers();
+                if (Modifier.isPublic(m) && !Modifier.isStatic(m) && !Modifier.isFinal(m) && names.add(f.getName())) out.add(f);
+            }
         }
         return out;
     }

@@ -1,21 +1,33 @@
-// Stand-in for ManasCore's ManasRace: a registered race.
+// Stand-in for ManasCore's ManasRace: a registered race and the attribute modifiers it grants.
 package io.github.manasmods.manascore.race.api;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+import net.minecraft.core.Holder;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 
 public class ManasRace {
     public enum Difficulty { EASY, INTERMEDIATE, HARD }
 
     private final Difficulty difficulty;
+    private final Map<Holder<Attribute>, AttributeModifier> attributeModifiers = new LinkedHashMap<>();
 
     public ManasRace() { this(Difficulty.INTERMEDIATE); }
     public ManasRace(Difficulty difficulty) { this.difficulty = difficulty; }
 
     public Difficulty getDifficulty() { return difficulty; }
+
+    /** A modifier an entity of this race carries while it has the race. */
+    public void addAttributeModifier(Holder<Attribute> attribute, ResourceLocation id, double amount, AttributeModifier.Operation operation) {
+        attributeModifiers.put(attribute, new AttributeModifier(id, amount, operation));
+    }
+    public Map<Holder<Attribute>, AttributeModifier> getAttributeModifiers() { return attributeModifiers; }
 
     public ManasRaceInstance createDefaultInstance() { return new ManasRaceInstance(this); }
 

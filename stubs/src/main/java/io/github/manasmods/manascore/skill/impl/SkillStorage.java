@@ -44,10 +44,10 @@ public class SkillStorage implements Skills {
         return learnSkill(instance, Component.translatable("manascore.skill.learned", instance.getDisplayName()));
     }
 
-    /** Learns the instance unless it is known already, the skill refuses, or an UNLOCK_SKILL listener cancels; the message goes to a player owner. */
+    /** Learns the instance unless it is known already or an UNLOCK_SKILL listener cancels; the message goes to a player owner. */
     public boolean learnSkill(ManasSkillInstance instance, MutableComponent unlockMessage) {
         ResourceLocation id = instance.getSkillId();
-        if (id == null || skills.containsKey(id) || !instance.getSkill().canLearnSkill(instance, owner)) return false;
+        if (id == null || skills.containsKey(id)) return false;
         Changeable<MutableComponent> message = Changeable.of(unlockMessage);
         if (SkillEvents.UNLOCK_SKILL.invoker().unlockSkill(instance, owner, message).isFalse()) return false;
         skills.put(id, instance);

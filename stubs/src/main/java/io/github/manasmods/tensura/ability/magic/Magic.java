@@ -25,6 +25,8 @@ public class Magic extends TensuraSkill {
     public int getCastingTime(ManasSkillInstance instance, LivingEntity entity, int mode, boolean chant) { return getCastingTime(instance, entity); }
     public boolean isInstantCast(ManasSkillInstance instance, LivingEntity entity) { return getCastingTime(instance, entity) <= 0; }
     public boolean isCastingBlocked(ManasSkillInstance instance, LivingEntity entity) { return false; }
+    /** A spell stays held while it charges, until the key is released. */
+    @Override public boolean onHeld(ManasSkillInstance instance, LivingEntity entity, int heldTicks, int mode) { return true; }
 
     /** Particles and sounds while casting (drawing does nothing here). */
     protected void applyCastingVisual(ManasSkillInstance instance, net.minecraft.world.entity.player.Player player, int heldTicks, int mode, int castTime) {}

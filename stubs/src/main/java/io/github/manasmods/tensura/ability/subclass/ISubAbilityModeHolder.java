@@ -1,4 +1,5 @@
-// Stand-in for Tensura's ISubAbilityModeHolder: a skill that stores other skills' modes as its own sub-abilities (kept in its instance tag).
+// Stand-in for Tensura's ISubAbilityModeHolder: a skill that stores other skills' modes as its own sub-abilities, kept in its
+// instance tag as a list "subSlots" whose entry i holds the slot under "slot<i>".
 package io.github.manasmods.tensura.ability.subclass;
 
 import io.github.manasmods.manascore.skill.api.ManasSkill;
@@ -13,18 +14,22 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;
 
 public interface ISubAbilityModeHolder {
-    String TAG = "SubAbilities";
+    String TAG = "subSlots";
 
     static List<AbilitySlot> getSubSlots(ManasSkillInstance instance) {
         List<AbilitySlot> slots = new ArrayList<>();
         ListTag list = instance.getOrCreateTag().getList(TAG, 10);
-        for (int i = 0; i < list.size(); i++) slots.add(AbilitySlot.fromNBT(list.getCompound(i)));
+        for (int i = 0; i < list.size(); i++) slots.add(AbilitySlot.fromNBT(list.getCompound(i).getCompound("slot" + i)));
         return slots;
     }
 
     static void setSubSlots(ManasSkillInstance instance, List<AbilitySlot> slots) {
         ListTag list = new ListTag();
-        for (AbilitySlot slot : slots) list.add(slot.serialize());
+        for (int i = 0; i < slots.size(); i++) {
+            CompoundTag entry = new CompoundTag();
+            entry.put("slot" + i, slots.get(i).serialize());
+            list.add(entry);
+        }
         instance.getOrCreateTag().put(TAG, list);
         instance.markDirty();
     }

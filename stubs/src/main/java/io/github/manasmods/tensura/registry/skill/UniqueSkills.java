@@ -17,6 +17,7 @@ import io.github.manasmods.tensura.ability.skill.unique.InfinityPrisonSkill;
 import io.github.manasmods.tensura.ability.skill.unique.LustSkill;
 import io.github.manasmods.tensura.ability.skill.unique.MercilessSkill;
 import io.github.manasmods.tensura.ability.skill.unique.PredatorSkill;
+import io.github.manasmods.tensura.ability.skill.unique.PrideSkill;
 import io.github.manasmods.tensura.ability.skill.unique.ResearcherSkill;
 import io.github.manasmods.tensura.ability.skill.unique.SeekerSkill;
 import io.github.manasmods.tensura.ability.skill.unique.SniperSkill;
@@ -43,7 +44,7 @@ public final class UniqueSkills {
     public static final RegistrySupplier<GourmetSkill> GOURMET = REGISTRY.register("gourmet", () -> new GourmetSkill());
     public static final RegistrySupplier<Skill> MURDERER = REGISTRY.register("murderer", () -> new Skill(Skill.SkillType.UNIQUE));
     public static final RegistrySupplier<GodlyCraftsmanSkill> GODLY_CRAFTSMAN = REGISTRY.register("godly_craftsman", () -> new GodlyCraftsmanSkill());
-    public static final RegistrySupplier<Skill> PRIDE = REGISTRY.register("pride", () -> new Skill(Skill.SkillType.UNIQUE));
+    public static final RegistrySupplier<PrideSkill> PRIDE = REGISTRY.register("pride", () -> new PrideSkill());
     public static final RegistrySupplier<Skill> VILLAIN = REGISTRY.register("villain", () -> new Skill(Skill.SkillType.UNIQUE));
     public static final RegistrySupplier<Skill> ROYAL_BEAST = REGISTRY.register("royal_beast", () -> new Skill(Skill.SkillType.UNIQUE));
     public static final RegistrySupplier<ChosenOneSkill> CHOSEN_ONE = REGISTRY.register("chosen_one", () -> new ChosenOneSkill());
