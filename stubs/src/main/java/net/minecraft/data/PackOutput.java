@@ -6,4 +6,5 @@ import java.nio.file.Path;
 public class PackOutput {
     private final Path outputFolder;
     public PackOutput(Path outputFolder) { this.outputFolder = outputFolder; }
+    public Path getOutputFolder() { return outputFolder; }
 }

@@ -107,10 +107,25 @@ public final class Host {
     public static void main(String[] args) throws Exception {
         boolean client = Arrays.asList(args).contains("--client");
         Host host = new Host();
+        int data = Arrays.asList(args).indexOf("--data");
+        if (data >= 0) {
+            host.load(false);
+            host.generateData(Path.of(args[data + 1]));
+            return;
+        }
         host.load(client);
         host.start();
         host.run(new BufferedReader(new InputStreamReader(System.in)));
         host.stop();
+    }
+
+    /** The game's data run (--data folder): the mod adds its providers to the generator, which writes their files there. */
+    public void generateData(Path folder) {
+        net.minecraft.data.DataGenerator generator = new net.minecraft.data.DataGenerator(folder);
+        post(modBus, new net.neoforged.neoforge.data.event.GatherDataEvent(generator,
+                java.util.concurrent.CompletableFuture.completedFuture(new net.minecraft.core.RegistryAccess.Frozen() {}), true, true));
+        generator.run();
+        TRNightmare.LOGGER.info("Generated data into {}", folder.toAbsolutePath());
     }
 
     /** What NeoForge's loader does: construct the mod, subscribe its classes, fire the mod-bus events in order. */

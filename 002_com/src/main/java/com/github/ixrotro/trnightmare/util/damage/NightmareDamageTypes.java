@@ -60,6 +60,8 @@ public class NightmareDamageTypes {
         context.register(GENESIS, new DamageType("trnightmare.genesis", 0.1f));
         context.register(NUCLEAR, new DamageType("trnightmare.nuclear", 0.1f, DamageEffects.BURNING));
         context.register(STAR, new DamageType("trnightmare.star", 0.1f));
+        context.register(STARBURN, new DamageType("trnightmare.starburn", 0.1f));
+        context.register(RADIATION, new DamageType("trnightmare.radiation", 0.1f));
         context.register(TIME, new DamageType("trnightmare.time", 0.1f));
         // The explicit scaling equals the two-argument default. It is spelled out only because
         // this constructor also takes the BURNING effect.
