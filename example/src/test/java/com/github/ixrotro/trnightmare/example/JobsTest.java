@@ -19,13 +19,10 @@ import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.race.RaceHelper;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.CompletableFuture;
 import java.util.stream.Stream;
 import net.minecraft.client.Minecraft;
-import net.minecraft.core.HolderLookup;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.data.DataGenerator;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -34,7 +31,6 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.data.event.GatherDataEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 
@@ -172,16 +168,5 @@ class JobsTest {
         assertTrue(Game.type("key trnightmare.keybinding.racial_progression")
                 .contains("Screen: " + RacialProgressionScreen.class.getName()));
         Minecraft.getInstance().setScreen(null);
-    }
-
-    @Test
-    void dataGenerationAddsServerProvidersOnly() {
-        CompletableFuture<HolderLookup.Provider> lookup = CompletableFuture.completedFuture(Game.HOST.server.registryAccess());
-        DataGenerator server = new DataGenerator(Path.of("generated"));
-        Host.post(Game.HOST.modBus, new GatherDataEvent(server, lookup, true, false));
-        assertEquals(2, server.getProviders().size());
-        DataGenerator client = new DataGenerator(Path.of("generated"));
-        Host.post(Game.HOST.modBus, new GatherDataEvent(client, lookup, false, true));
-        assertTrue(client.getProviders().isEmpty());
     }
 }

@@ -1,0 +1,214 @@
+package com.github.ixrotro.trnightmare.example;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.github.ixrotro.trnightmare.ability.magic.gravity.GravityMagic;
+import com.github.ixrotro.trnightmare.ability.magic.gravity.GravityPressMagic;
+import com.github.ixrotro.trnightmare.config.races.noncanonraces.ChimeraConfig;
+import com.github.ixrotro.trnightmare.entity.necro.DeathKnightEntity;
+import com.github.ixrotro.trnightmare.entity.necro.NecroUndead;
+import com.github.ixrotro.trnightmare.entity.necro.NecroUndeadEntity;
+import com.github.ixrotro.trnightmare.registry.ExtraSkills;
+import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
+import com.github.ixrotro.trnightmare.registry.entity.NecronomiconRegistration;
+import io.github.manasmods.manascore.config.ConfigRegistry;
+import io.github.manasmods.manascore.race.api.ManasRaceInstance;
+import io.github.manasmods.manascore.race.api.RaceAPI;
+import io.github.manasmods.manascore.skill.api.ManasSkill;
+import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
+import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.manascore.skill.api.SkillEvents;
+import dev.architectury.event.EventResult;
+import io.github.manasmods.tensura.registry.skill.UniqueSkills;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.monster.Zombie;
+import org.junit.jupiter.api.Test;
+
+/** Jobs of the mod that stand on Tensura's, ManasCore's and the other mods' parts, each started as the program starts it. */
+class ModStandInJobsTest {
+    private static ResourceLocation id(String path) {
+        return ResourceLocation.fromNamespaceAndPath("trnightmare", path);
+    }
+
+    private static ManasSkill skill(String path) {
+        ManasSkill skill = SkillAPI.getRegistry().get(id(path));
+        assertTrue(skill != null, "skill not registered: " + path);
+        return skill;
+    }
+
+    private static Zombie zombie(double x) {
+        Zombie zombie = new Zombie(EntityType.ZOMBIE, Game.HOST.level);
+        zombie.setPos(x, 64, 0);
+        Game.HOST.level.addFreshEntity(zombie);
+        return zombie;
+    }
+
+    @Test
+    void effectsTheModAddsTickOnAZombie() {
+        Zombie zombie = zombie(2);
+        try {
+            zombie.addEffect(new MobEffectInstance(NightmareMobEffects.RADIATION, 100, 0));
+            zombie.addEffect(new MobEffectInstance(NightmareMobEffects.CURSED_POISON, 100, 0));
+            float before = zombie.getHealth();
+            Game.tick(41);
+            assertTrue(zombie.getHealth() < before, "the effects dealt no damage");
+        } finally {
+            zombie.discard();
+        }
+    }
+
+    @Test
+    void gravityPressSplitsItsDamageIntoTensurasTypes() {
+        var player = Game.HOST.player;
+        var storage = SkillAPI.getSkillsFrom(player);
+        GravityPressMagic spell = (GravityPressMagic) skill("gravity_press");
+        assertTrue(storage.learnSkill(spell));
+        Zombie zombie = zombie(3);
+        try {
+            float before = zombie.getHealth();
+            GravityMagic.press(Game.HOST.level, player, zombie, spell.gravitySource(storage.getSkill(spell).orElseThrow(), player, 0), 6f, 1L);
+            assertTrue(zombie.getHealth() < before, "the press dealt no damage");
+        } finally {
+            zombie.discard();
+            storage.forgetSkill(spell);
+        }
+    }
+
+    @Test
+    void summonedUndeadAnswersToItsOwner() {
+        var level = Game.HOST.level;
+        DeathKnightEntity knight = NecronomiconRegistration.DEATH_KNIGHT.get().create(level);
+        knight.setPos(3, 64, 0);
+        level.addFreshEntity(knight);
+        try {
+            NecroUndeadEntity.bind(knight, Game.HOST.player, NecroUndead.Command.NEUTRAL);
+            assertEquals(Game.HOST.player.getUUID(), knight.getOwnerUUID());
+            assertEquals(Game.HOST.player, knight.master());
+        } finally {
+            knight.discard();
+        }
+    }
+
+    @Test
+    void forcedEvolutionIntoLeaderLearnsIt() {
+        var storage = SkillAPI.getSkillsFrom(Game.HOST.player);
+        ManasSkill source = skill("magic_regeneration");
+        assertTrue(storage.learnSkill(source));
+        try {
+            String out = Game.type("trnightmare skill forceskillevolution trnightmare:magic_regeneration trnightmare:leader");
+            assertTrue(storage.getSkill(ExtraSkills.LEADER.get()).isPresent(), out);
+        } finally {
+            storage.forgetSkill(ExtraSkills.LEADER.get());
+            storage.forgetSkill(source);
+        }
+    }
+
+    @Test
+    void majinSetOnDevShowsInItsStatus() {
+        Game.type("trnightmare stat entityawakening set majin Dev true");
+        try {
+            String out = Game.type("trnightmare stat entityawakening status Dev");
+            assertTrue(out.contains("Majin: true"), out);
+        } finally {
+            Game.type("trnightmare stat entityawakening set majin Dev false");
+        }
+    }
+
+    @Test
+    void raceSetOnDevRaisesItsMaxHealthAndTeachesItsSkills() {
+        var player = Game.HOST.player;
+        var races = RaceAPI.getRaceFrom(player);
+        var storage = SkillAPI.getSkillsFrom(player);
+        ManasRaceInstance before = races.getRace().orElse(null);
+        Set<ManasSkillInstance> known = new HashSet<>(storage.getLearnedSkills());
+        try {
+            assertTrue(races.setRace(RaceAPI.getRaceRegistry().get(id("demonoid")), false));
+            assertEquals(player.getAttributeBaseValue(Attributes.MAX_HEALTH) + 150, player.getMaxHealth(), 1e-6);
+            assertEquals(player.getMaxHealth(), player.getHealth(), 1e-6);
+            assertFalse(known.containsAll(storage.getLearnedSkills()), "no intrinsic skill learned");
+        } finally {
+            if (before != null) races.setRace(before, false);
+            for (ManasSkillInstance learned : Set.copyOf(storage.getLearnedSkills())) {
+                if (!known.contains(learned)) storage.forgetSkill(learned);
+            }
+        }
+    }
+
+    @Test
+    void chimeraConfigLoadsEachTiersOwnStats() {
+        assertEquals(18, ConfigRegistry.getConfig(ChimeraConfig.class).LesserChimera.getMaxHealth(), 1e-6);
+    }
+
+    @Test
+    void chargingSpellStaysHeld() {
+        var storage = SkillAPI.getSkillsFrom(Game.HOST.player);
+        ManasSkill spell = skill("forbidden");
+        assertTrue(storage.learnSkill(spell));
+        try {
+            assertTrue(storage.startHoldSkill(storage.getSkill(spell).orElseThrow(), 0, 0));
+            for (int i = 0; i < 3; i++) storage.tick();
+            assertTrue(storage.getHeldSkills().stream().anyMatch(t -> t.getSkill() == spell), "the hold was dropped");
+        } finally {
+            storage.forgetSkill(spell);
+        }
+    }
+
+    @Test
+    void submodeCopiedIntoPrideOnce() {
+        var storage = SkillAPI.getSkillsFrom(Game.HOST.player);
+        assertTrue(storage.learnSkill(UniqueSkills.PRIDE.get()));
+        try {
+            String command = "trnightmare skill submode add trnightmare:magic_regeneration 0 tensura:pride";
+            String first = Game.type(command);
+            assertTrue(first.contains("Added 1 submode"), first);
+            String again = Game.type(command);
+            assertTrue(again.contains("already has"), again);
+        } finally {
+            storage.forgetSkill(UniqueSkills.PRIDE.get());
+        }
+    }
+
+    @Test
+    void egoBodyAutocastsItsSkillAtItsTarget() {
+        Zombie body = zombie(4);
+        List<ResourceLocation> cast = new ArrayList<>();
+        SkillEvents.SkillActivationEvent listener = (instance, owner, key, mode) -> {
+            if (owner == body) cast.add(instance.get().getSkillId());
+            return EventResult.pass();
+        };
+        SkillEvents.ACTIVATE_SKILL.register(listener);
+        try {
+            body.getPersistentData().putBoolean("ego_body", true);
+            assertTrue(SkillAPI.getSkillsFrom(body).learnSkill(skill("magic_regeneration")));
+            body.setTarget(Game.HOST.player);
+            Game.tick(21);
+            assertTrue(cast.contains(id("magic_regeneration")), "no skill was cast");
+        } finally {
+            SkillEvents.ACTIVATE_SKILL.unregister(listener);
+            body.discard();
+        }
+    }
+
+    @Test
+    void dataRunWritesTheDamageTypes() throws Exception {
+        Path out = Files.createTempDirectory("generated");
+        Game.HOST.generateData(out);
+        Path types = out.resolve("data/trnightmare/damage_type");
+        for (String type : new String[]{"void", "radiation", "starburn"}) {
+            Path file = types.resolve(type + ".json");
+            assertTrue(Files.isRegularFile(file), "not written: " + file);
+            assertTrue(Files.readString(file).contains("trnightmare." + type));
+        }
+    }
+}
