@@ -41,5 +41,6 @@ public final class Tensura {
         io.github.manasmods.tensura.registry.sound.TensuraSoundEvents.REGISTRY.register();
         io.github.manasmods.tensura.registry.TensuraStats.REGISTRY.register();
         io.github.manasmods.tensura.damage.TensuraDamageTypes.register();
+        io.github.manasmods.tensura.enchantment.TensuraEnchantments.register();
     }
 }

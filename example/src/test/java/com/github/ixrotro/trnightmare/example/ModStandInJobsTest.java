@@ -10,6 +10,7 @@ import com.github.ixrotro.trnightmare.config.races.noncanonraces.ChimeraConfig;
 import com.github.ixrotro.trnightmare.entity.necro.DeathKnightEntity;
 import com.github.ixrotro.trnightmare.entity.necro.NecroUndead;
 import com.github.ixrotro.trnightmare.entity.necro.NecroUndeadEntity;
+import com.github.ixrotro.trnightmare.gear.ChaosSaberItem;
 import com.github.ixrotro.trnightmare.registry.ExtraSkills;
 import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
 import com.github.ixrotro.trnightmare.registry.entity.NecronomiconRegistration;
@@ -21,6 +22,8 @@ import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.manascore.skill.api.SkillEvents;
 import dev.architectury.event.EventResult;
+import io.github.manasmods.tensura.enchantment.TensuraEnchantmentHelper;
+import io.github.manasmods.tensura.enchantment.TensuraEnchantments;
 import io.github.manasmods.tensura.registry.skill.UniqueSkills;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -33,6 +36,7 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
 /** Jobs of the mod that stand on Tensura's, ManasCore's and the other mods' parts, each started as the program starts it. */
@@ -83,6 +87,13 @@ class ModStandInJobsTest {
             zombie.discard();
             storage.forgetSkill(spell);
         }
+    }
+
+    @Test
+    void chaosSaberComesWithTensurasWeaponEnchantments() {
+        ItemStack saber = ChaosSaberItem.create(Game.HOST.player);
+        assertEquals(1, saber.getEnchantmentLevel(TensuraEnchantmentHelper.getEnchantment(Game.HOST.level, TensuraEnchantments.MAGIC_WEAPON)));
+        assertEquals(1, saber.getEnchantmentLevel(TensuraEnchantmentHelper.getEnchantment(Game.HOST.level, TensuraEnchantments.HOLY_WEAPON)));
     }
 
     @Test
