@@ -30,10 +30,9 @@ public class DamageSources {
             return h;
         });
     }
-    // The sources carry Tensura's data, which its handlers read from every hit.
     public DamageSource source(ResourceKey<DamageType> key) { return source(key, null, null); }
     public DamageSource source(ResourceKey<DamageType> key, Entity entity) { return source(key, entity, entity); }
-    public DamageSource source(ResourceKey<DamageType> key, Entity direct, Entity causing) { return new io.github.manasmods.tensura.damage.TensuraDamageSource.Source(get(key), direct, causing); }
+    public DamageSource source(ResourceKey<DamageType> key, Entity direct, Entity causing) { return new DamageSource(get(key), direct, causing); }
 
     public DamageSource inFire() { return source(DamageTypes.IN_FIRE); }
     public DamageSource onFire() { return source(DamageTypes.ON_FIRE); }

@@ -6,10 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.ixrotro.trnightmare.client.screen.RacialProgressionScreen;
+import com.github.ixrotro.trnightmare.client.screen.UltimateEvolutionScreen;
 import com.github.ixrotro.trnightmare.client.vfx.RaceCosmeticsClient;
 import com.github.ixrotro.trnightmare.config.mechanic.ContentGroupsConfig;
 import com.github.ixrotro.trnightmare.feature.content.ContentGroups;
 import com.github.ixrotro.trnightmare.feature.dragon.form.DragonFormState;
+import com.github.ixrotro.trnightmare.menu.UltimateEvolutionMenuHelper;
 import com.github.ixrotro.trnightmare.network.play2server.DragonEmotePayload;
 import com.github.ixrotro.trnightmare.network.play2server.RaceCosmeticActionPacket;
 import com.github.ixrotro.trnightmare.network.play2server.RacialProgressionActionPayload;
@@ -23,6 +25,7 @@ import io.github.manasmods.manascore.config.ConfigRegistry;
 import io.github.manasmods.manascore.race.api.RaceAPI;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import java.util.Map;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -36,19 +39,21 @@ class DataLoadingTest {
     }
 
     @Test
-    void gameruleCommandLetsASkillEvolveIntoAnUltimate() {
+    void gameruleCommandOpensTheUltimateEvolutionMenu() {
         var player = Game.HOST.player;
         var skills = SkillAPI.getSkillsFrom(player);
         var source = SkillAPI.getSkillRegistry().get(id("magic_regeneration"));
         var ultimate = SkillAPI.getSkillRegistry().get(id("azrael"));
-        String evolve = "trnightmare skill forceskillevolution trnightmare:magic_regeneration trnightmare:azrael";
+        String menu = "key " + UltimateEvolutionMenuHelper.KEYBIND_TRANSLATION_KEY;
         try {
-            skills.learnSkill(source);
-            assertTrue(Game.type(evolve).contains("Failed to learn"), "learned while the rule is off");
+            assertTrue(Game.type(menu).contains("trnightmare.evolution.ultimates_disabled"), "opened while the rule is off");
             Game.type("gamerule nightmare_ultimates true");
-            Game.type(evolve);
+            assertTrue(Game.type(menu).contains("Screen: " + UltimateEvolutionScreen.class.getName()));
+            skills.learnSkill(source);
+            Game.type("trnightmare skill forceskillevolution trnightmare:magic_regeneration trnightmare:azrael");
             assertTrue(skills.getSkill(ultimate).isPresent(), "the ultimate was not learned");
         } finally {
+            Minecraft.getInstance().setScreen(null);
             Game.type("gamerule nightmare_ultimates false");
             skills.forgetSkill(source);
             skills.forgetSkill(ultimate);

@@ -15,8 +15,9 @@ final class Game {
 
     private static Host start() {
         try {
-            // Each run starts from a fresh world: the saved data of the last run is dropped.
+            // Each run starts from a fresh world and fresh configs: what the last run saved is dropped.
             deleteTree(Path.of("world"));
+            deleteTree(Path.of("config"));
             Host host = new Host();
             host.load(true);
             host.start();
