@@ -2,7 +2,12 @@
 package io.github.manasmods.tensura;
 
 import dev.architectury.platform.hooks.EventBusesHooks;
+import io.github.manasmods.tensura.client.TensuraKeybinds;
+import io.github.manasmods.tensura.network.c2s.RequestAbilityModeChangePacket;
+import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 
 public final class Tensura {
     public static final String MOD_ID = "tensura";
@@ -42,5 +47,8 @@ public final class Tensura {
         io.github.manasmods.tensura.registry.TensuraStats.REGISTRY.register();
         io.github.manasmods.tensura.damage.TensuraDamageTypes.register();
         io.github.manasmods.tensura.enchantment.TensuraEnchantments.register();
+        modBus.addListener(RegisterPayloadHandlersEvent.class, event -> event.registrar("1").playToServer(RequestAbilityModeChangePacket.TYPE,
+                RequestAbilityModeChangePacket.STREAM_CODEC, RequestAbilityModeChangePacket::handle));
+        if (FMLEnvironment.dist == Dist.CLIENT) TensuraKeybinds.init(modBus);
     }
 }

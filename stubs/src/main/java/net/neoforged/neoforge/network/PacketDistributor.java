@@ -23,9 +23,7 @@ public final class PacketDistributor {
 
     /** Client to server: the sender is the server's player of the in-process client (the same UUID). */
     public static void sendToServer(CustomPacketPayload payload, CustomPacketPayload... more) {
-        Player client = NetworkRegistry.clientPlayer;
-        var server = net.neoforged.neoforge.server.ServerLifecycleHooks.getCurrentServer();
-        Player sender = client == null || server == null ? client : server.getPlayerList().getPlayer(client.getUUID());
+        Player sender = NetworkRegistry.serverPlayer();
         if (sender == null) return;
         NetworkRegistry.deliverToServer(payload, sender);
         for (CustomPacketPayload m : more) NetworkRegistry.deliverToServer(m, sender);

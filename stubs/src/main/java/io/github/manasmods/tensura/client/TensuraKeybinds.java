@@ -7,12 +7,44 @@ import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.storage.ability.AbilitySlot;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 public final class TensuraKeybinds {
     public static final KeyMapping NEXT_ABILITY_MODE = new KeyMapping("key.tensura.next_ability_mode", 86, "key.category.tensura");
     public static final KeyMapping PREVIOUS_ABILITY_MODE = new KeyMapping("key.tensura.previous_ability_mode", 66, "key.category.tensura");
+    /** The ability keys, one per slot of the active preset: slot 0 is key.tensura.ability_1. */
+    public static final KeyMapping[] ABILITY_KEYS = {new KeyMapping("key.tensura.ability_1", 90, "key.category.tensura"),
+            new KeyMapping("key.tensura.ability_2", 88, "key.category.tensura"), new KeyMapping("key.tensura.ability_3", 67, "key.category.tensura")};
+    private static final boolean[] HELD = new boolean[ABILITY_KEYS.length];
 
     private TensuraKeybinds() {}
+
+    /** Tensura's client loading: its key mappings registered, the ability keys read each client tick. */
+    public static void init(IEventBus modBus) {
+        modBus.addListener(RegisterKeyMappingsEvent.class, event -> {
+            for (KeyMapping key : ABILITY_KEYS) event.register(key);
+            event.register(NEXT_ABILITY_MODE);
+            event.register(PREVIOUS_ABILITY_MODE);
+        });
+        NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, event -> onClientTick());
+    }
+
+    /** A press (a click, or the key going down) presses its slot; the key up releases it. */
+    private static void onClientTick() {
+        for (int slot = 0; slot < ABILITY_KEYS.length; slot++) {
+            if (!HELD[slot] && (ABILITY_KEYS[slot].consumeClick() || ABILITY_KEYS[slot].isDown())) {
+                HELD[slot] = true;
+                onAbilityPressed(slot);
+            }
+            if (HELD[slot] && !ABILITY_KEYS[slot].isDown()) {
+                HELD[slot] = false;
+                onAbilityReleased(slot);
+            }
+        }
+    }
 
     private static void send(int slot, boolean pressed) {
         var player = Minecraft.getInstance().player;

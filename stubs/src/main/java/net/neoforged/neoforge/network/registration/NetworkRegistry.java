@@ -28,6 +28,11 @@ public final class NetworkRegistry {
         if (map.putIfAbsent(type.id(), new Entry(type, codec, handler)) != null) throw new IllegalStateException("Payload registered twice: " + type.id());
     }
 
+    /** The server's player of the in-process client (the same UUID), or null with no client or no server. */
+    public static Player serverPlayer() {
+        var server = net.neoforged.neoforge.server.ServerLifecycleHooks.getCurrentServer();
+        return clientPlayer == null || server == null ? null : server.getPlayerList().getPlayer(clientPlayer.getUUID());
+    }
 
     /** Hands a payload sent by the client (as the given server-side player) to its server handler. */
     public static void deliverToServer(CustomPacketPayload payload, Player sender) { deliver(TO_SERVER, PacketFlow.SERVERBOUND, payload, sender); }
@@ -48,7 +53,8 @@ public final class NetworkRegistry {
         if (isClientOf(receiver)) ((net.minecraft.client.player.LocalPlayer) clientPlayer).clientSideCloseContainer();
     }
 
-    private static boolean isClientOf(Player player) {
+    /** Whether the in-process client plays as this player (the same UUID). */
+    public static boolean isClientOf(Player player) {
         return FMLEnvironment.dist == Dist.CLIENT && clientPlayer != null && clientPlayer.getUUID().equals(player.getUUID());
     }
 

@@ -6,11 +6,13 @@ import io.github.manasmods.manascore.skill.impl.SkillStorage;
 import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
-import net.minecraft.client.Minecraft;
+import java.util.function.BiConsumer;
 import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.neoforged.neoforge.registries.RegistryBuilder;
 
 public final class SkillAPI {
@@ -30,18 +32,19 @@ public final class SkillAPI {
     /** The entity's skill storage, made empty on first use and kept while the entity lives. */
     public static SkillStorage getSkillsFrom(LivingEntity entity) { return STORAGES.computeIfAbsent(entity, SkillStorage::new); }
 
-    /** Client key press: in this single process it reaches the local player's storage directly. */
+    /** Client key press: like ManasCore's packet, it reaches the server's player of the in-process client and presses the skill in its storage. */
     public static void skillActivationPacket(ResourceLocation skillId, int keyNumber, int mode) {
-        LivingEntity player = Minecraft.getInstance().player;
-        if (player == null) return;
-        SkillStorage storage = getSkillsFrom(player);
-        storage.getSkill(skillId).ifPresent(i -> storage.startHoldSkill(i, keyNumber, mode));
+        onServer(skillId, (storage, i) -> storage.startHoldSkill(i, keyNumber, mode));
     }
 
     public static void skillReleasePacket(ResourceLocation skillId, int keyNumber, int mode) {
-        LivingEntity player = Minecraft.getInstance().player;
+        onServer(skillId, (storage, i) -> storage.handleSkillRelease(i, keyNumber, mode, false));
+    }
+
+    private static void onServer(ResourceLocation skillId, BiConsumer<SkillStorage, ManasSkillInstance> action) {
+        Player player = NetworkRegistry.serverPlayer();
         if (player == null) return;
         SkillStorage storage = getSkillsFrom(player);
-        storage.getSkill(skillId).ifPresent(i -> storage.handleSkillRelease(i, keyNumber, mode, false));
+        storage.getSkill(skillId).ifPresent(i -> action.accept(storage, i));
     }
 }

@@ -1,13 +1,30 @@
 // Stand-in for Tensura's RequestAbilityModeChangePacket: the client asks to change an ability slot, mode or preset.
 package io.github.manasmods.tensura.network.c2s;
 
+import io.github.manasmods.manascore.skill.api.ManasSkill;
+import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
+import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.tensura.storage.TensuraStorages;
+import io.github.manasmods.tensura.storage.ability.AbilityStorage;
+import io.github.manasmods.tensura.storage.ability.IAbility;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.player.Player;
+import net.neoforged.neoforge.network.handling.IPayloadContext;
 import org.jetbrains.annotations.Nullable;
 
 public record RequestAbilityModeChangePacket(Action action, int slot, int preset, boolean reverse, @Nullable ResourceLocation skill, String subSkill, int mode) implements CustomPacketPayload {
     public enum Action { CHANGE_MODE, CHANGE_ABILITY, CHANGE_PRESET, REMOVE_SUB_ABILITY }
     public static final Type<RequestAbilityModeChangePacket> TYPE = new Type<>(ResourceLocation.fromNamespaceAndPath("tensura", "request_ability_mode_change"));
+
+    public static final StreamCodec<RegistryFriendlyByteBuf, RequestAbilityModeChangePacket> STREAM_CODEC = StreamCodec.of((buf, p) -> {
+        buf.writeEnum(p.action).writeVarInt(p.slot).writeVarInt(p.preset).writeBoolean(p.reverse).writeBoolean(p.skill != null);
+        if (p.skill != null) buf.writeResourceLocation(p.skill);
+        buf.writeUtf(p.subSkill).writeVarInt(p.mode);
+    }, buf -> new RequestAbilityModeChangePacket(buf.readEnum(Action.class), buf.readVarInt(), buf.readVarInt(), buf.readBoolean(),
+            buf.readBoolean() ? buf.readResourceLocation() : null, buf.readUtf(), buf.readVarInt()));
 
     public static RequestAbilityModeChangePacket changeModePacket(int slot, boolean reverse) { return new RequestAbilityModeChangePacket(Action.CHANGE_MODE, slot, 0, reverse, null, "", 0); }
     public static RequestAbilityModeChangePacket changeAbilityPacket(int slot, int preset, @Nullable ResourceLocation skill) { return new RequestAbilityModeChangePacket(Action.CHANGE_ABILITY, slot, preset, false, skill, "", 0); }
@@ -16,4 +33,20 @@ public record RequestAbilityModeChangePacket(Action action, int slot, int preset
     public static RequestAbilityModeChangePacket removeSubAbilityMode(ResourceLocation parent, String subSkill, int mode) { return new RequestAbilityModeChangePacket(Action.REMOVE_SUB_ABILITY, 0, 0, false, parent, subSkill, mode); }
 
     @Override public Type<RequestAbilityModeChangePacket> type() { return TYPE; }
+
+    /** On the server: a learned skill (or none) into a slot of a preset, or another active preset (a step when relative); then synced. */
+    public static void handle(RequestAbilityModeChangePacket packet, IPayloadContext context) {
+        Player player = context.player();
+        IAbility ability = TensuraStorages.getAbilityFrom(player);
+        switch (packet.action) {
+            case CHANGE_ABILITY -> {
+                ManasSkill skill = SkillAPI.getSkillsFrom(player).getSkill(packet.skill).map(ManasSkillInstance::getSkill).orElse(null);
+                if (packet.skill != null && skill == null) return;
+                ability.setAbilitySlot(packet.preset, packet.slot, skill, packet.mode);
+            }
+            case CHANGE_PRESET -> ability.setActivePreset(Math.floorMod(packet.preset + (packet.reverse ? ability.getActivePreset() : 0), AbilityStorage.PRESETS));
+            default -> { return; }
+        }
+        ability.markDirty();
+    }
 }
