@@ -12,6 +12,10 @@ import dev.architectury.platform.hooks.EventBusesHooks;
 import dev.architectury.registry.client.level.entity.EntityRendererRegistry;
 import io.github.manasmods.manascore.ManasCore;
 import io.github.manasmods.tensura.Tensura;
+import io.github.manasmods.tensura.network.c2s.RequestAbilityModeChangePacket;
+import io.github.manasmods.tensura.storage.TensuraStorages;
+import io.github.manasmods.tensura.storage.ability.AbilitySlot;
+import io.github.manasmods.tensura.storage.ability.IAbility;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.User;
@@ -29,6 +33,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.resources.RegistryDataLoader;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerLevel;
@@ -82,6 +87,7 @@ import net.neoforged.neoforge.event.server.ServerStartingEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.neoforged.neoforge.registries.NeoForgeRegistries;
@@ -288,6 +294,23 @@ public final class Host {
         for (int i = 0; i < 5; i++) tick();
     }
 
+    /**
+     * A line {@code slot <n> <skill> [mode]} stands in for Tensura's ability selection screen: it sends what that screen
+     * sends to put a learned skill into ability slot n (1 to 3) of the active preset, then prints the client's synced slot.
+     */
+    private void slot(String[] args) {
+        try {
+            int slot = Integer.parseInt(args[0]) - 1;
+            IAbility ability = TensuraStorages.getAbilityFrom(Minecraft.getInstance().player);
+            PacketDistributor.sendToServer(RequestAbilityModeChangePacket.changeAbilityPacket(slot, ability.getActivePreset(),
+                    ResourceLocation.parse(args[1]), args.length > 2 ? Integer.parseInt(args[2]) : 0));
+            AbilitySlot now = ability.getAbilitySlot(slot);
+            System.out.println("Slot " + args[0] + ": " + (now.isEmpty() ? "empty" : now.getSkill().getRegistryName() + " mode " + now.getMode()));
+        } catch (RuntimeException e) {
+            System.out.println("Usage: slot <1-3> <learned skill id> [mode]");
+        }
+    }
+
     /** Each line is a command the player types; the server ticks 20 times a second until the input ends. */
     public void run(BufferedReader in) throws InterruptedException {
         LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
@@ -318,6 +341,10 @@ public final class Host {
         }
         if (client && line.startsWith("scroll ")) {
             scroll(line.substring(7).trim());
+            return 1;
+        }
+        if (client && line.startsWith("slot ")) {
+            slot(line.substring(5).trim().split("\\s+"));
             return 1;
         }
         String command = line.startsWith("/") ? line.substring(1) : line;

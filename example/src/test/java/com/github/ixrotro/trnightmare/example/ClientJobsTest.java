@@ -15,12 +15,10 @@ import com.github.ixrotro.trnightmare.feature.dragon.form.DragonFormState;
 import com.github.ixrotro.trnightmare.feature.title.TitleHelper;
 import com.github.ixrotro.trnightmare.menu.OddLagunaSelfMenu;
 import com.github.ixrotro.trnightmare.network.play2client.DragonPosePayload;
-import com.github.ixrotro.trnightmare.registry.ExtraSkills;
 import com.github.ixrotro.trnightmare.registry.NightmareMenuTypes;
 import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
 import com.github.ixrotro.trnightmare.registry.entity.NightmareEntityTypes;
 import com.github.ixrotro.trnightmare.registry.magic.HolyMagics;
-import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import java.util.ArrayList;
 import java.util.List;
@@ -50,13 +48,13 @@ class ClientJobsTest {
     }
 
     @Test
-    void titleManagerOpenedOnTheServerShowsItsScreenWhoseActivateButtonActivatesTheTitle() {
+    void titleManagerOpenedByItsAbilityKeyShowsItsScreenWhoseActivateButtonActivatesTheTitle() {
         var player = Game.HOST.player;
         Game.type("trnightmare title admin create trnightmare:client_test \"!Client Test\" A title for the client");
         Game.type("trnightmare title admin grant Dev trnightmare:client_test");
-        var storage = SkillAPI.getSkillsFrom(player);
-        ManasSkillInstance manager = storage.getSkill(ExtraSkills.TITLE_MANAGER.get()).orElseThrow();
-        storage.handleSkillActivation(manager, 0, 0);
+        // The manager skill goes into ability slot 1 (as Tensura's selection screen puts it), and its key opens the manager.
+        assertTrue(Game.type("slot 1 trnightmare:title_manager").contains("Slot 1: trnightmare:title_manager mode 0"));
+        Game.type("key key.tensura.ability_1");
         TitleManagerScreen screen = assertInstanceOf(TitleManagerScreen.class, MC.screen);
         assertEquals(player.containerMenu.containerId, screen.getMenu().containerId);
 
