@@ -34,6 +34,7 @@ public final class Tensura {
         io.github.manasmods.tensura.registry.item.misc.TensuraCreativeTabs.REGISTRY.register();
         io.github.manasmods.tensura.registry.item.misc.TensuraDataComponents.REGISTRY.register();
         io.github.manasmods.tensura.registry.magic.AspectualMagics.REGISTRY.register();
+        io.github.manasmods.tensura.registry.menu.TensuraMenuTypes.REGISTRY.register();
         io.github.manasmods.tensura.registry.magic.SpiritualMagics.REGISTRY.register();
         io.github.manasmods.tensura.registry.particle.TensuraParticleTypes.REGISTRY.register();
         io.github.manasmods.tensura.registry.race.TensuraRaces.REGISTRY.register();

@@ -79,7 +79,7 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     @Override public java.util.OptionalInt openMenu(net.minecraft.world.MenuProvider provider, java.util.function.Consumer<net.minecraft.network.RegistryFriendlyByteBuf> extra) {
         if (provider == null) return java.util.OptionalInt.empty();
         if (containerMenu != inventoryMenu) closeContainer();
-        containerCounter = containerCounter % 100 + 1;
+        nextContainerCounter();
         net.minecraft.world.inventory.AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
         if (menu == null) return java.util.OptionalInt.empty();
         net.minecraft.network.RegistryFriendlyByteBuf data = new net.minecraft.network.RegistryFriendlyByteBuf(registryAccess());
@@ -88,6 +88,9 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         net.neoforged.neoforge.network.registration.NetworkRegistry.openScreen(this, menu.getType(), containerCounter, provider.getDisplayName(), data);
         return java.util.OptionalInt.of(containerCounter);
     }
+    // The game's own window id and menu set-up, which the mod also reaches by reflection.
+    private void nextContainerCounter() { containerCounter = containerCounter % 100 + 1; }
+    private void initMenu(net.minecraft.world.inventory.AbstractContainerMenu menu) {}
     /** Closes the open menu here and the screen on the client. */
     @Override public void closeContainer() {
         net.neoforged.neoforge.network.registration.NetworkRegistry.closeScreen(this);

@@ -21,6 +21,7 @@ final class Game {
             Host host = new Host();
             host.load(true);
             host.start();
+            host.tick(); // as in the start, the server has ticked once before the first line is read
             return host;
         } catch (Exception e) {
             throw new IllegalStateException(e);

@@ -11,6 +11,7 @@ import com.github.ixrotro.trnightmare.entity.necro.DeathKnightEntity;
 import com.github.ixrotro.trnightmare.entity.necro.NecroUndead;
 import com.github.ixrotro.trnightmare.entity.necro.NecroUndeadEntity;
 import com.github.ixrotro.trnightmare.gear.ChaosSaberItem;
+import com.github.ixrotro.trnightmare.menu.HeroBannerBlessingMenu;
 import com.github.ixrotro.trnightmare.registry.ExtraSkills;
 import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
 import com.github.ixrotro.trnightmare.registry.entity.NecronomiconRegistration;
@@ -24,6 +25,7 @@ import io.github.manasmods.manascore.skill.api.SkillEvents;
 import dev.architectury.event.EventResult;
 import io.github.manasmods.tensura.enchantment.TensuraEnchantmentHelper;
 import io.github.manasmods.tensura.enchantment.TensuraEnchantments;
+import io.github.manasmods.tensura.menu.SkillCreationMenu;
 import io.github.manasmods.tensura.registry.skill.UniqueSkills;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -220,6 +222,32 @@ class ModStandInJobsTest {
             Path file = types.resolve(type + ".json");
             assertTrue(Files.isRegularFile(file), "not written: " + file);
             assertTrue(Files.readString(file).contains("trnightmare." + type));
+        }
+    }
+
+    @Test
+    void pressedSkillsOpenTheirMenusOnTheServer() {
+        var player = Game.HOST.player;
+        var storage = SkillAPI.getSkillsFrom(player);
+        ManasSkill banner = SkillAPI.getSkillRegistry().get(id("hero_banner_blessing"));
+        ManasSkill hand = SkillAPI.getSkillRegistry().get(id("hand_of_creation"));
+        ManasSkill recyclable = SkillAPI.getSkillRegistry().get(id("magic_regeneration"));
+        try {
+            // Hero Banner takes the window id and sets up its menu through the game's own members.
+            storage.learnSkill(banner);
+            assertTrue(storage.handleSkillActivation(storage.getSkill(banner).orElseThrow(), 0, 0));
+            assertTrue(player.containerMenu instanceof HeroBannerBlessingMenu, String.valueOf(player.containerMenu));
+            player.closeContainer();
+            // Hand of Creation's recycle mode opens Tensura's skill creation menu.
+            storage.learnSkill(hand);
+            storage.learnSkill(recyclable);
+            assertTrue(storage.handleSkillActivation(storage.getSkill(hand).orElseThrow(), 0, 1));
+            assertTrue(player.containerMenu instanceof SkillCreationMenu, String.valueOf(player.containerMenu));
+        } finally {
+            player.closeContainer();
+            storage.forgetSkill(banner);
+            storage.forgetSkill(hand);
+            storage.forgetSkill(recyclable);
         }
     }
 }

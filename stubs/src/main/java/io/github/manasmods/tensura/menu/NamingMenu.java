@@ -12,7 +12,7 @@ public class NamingMenu extends AbstractContainerMenu {
 
     public Player getPlayer() { return player; }
     public NamingMenu(int containerId, Inventory inventory, Player player, int targetId) {
-        super(null, containerId);
+        super(io.github.manasmods.tensura.registry.menu.TensuraMenuTypes.NAMING.get(), containerId);
         this.player = player;
         this.targetId = targetId;
     }

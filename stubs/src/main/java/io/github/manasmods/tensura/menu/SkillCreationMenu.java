@@ -20,7 +20,7 @@ public class SkillCreationMenu extends AbstractContainerMenu {
     /** The candidate skills, resolved from their ids (ids not registered are left out). */
     public List<ManasSkill> getSkills() { return skills.stream().map(SkillAPI.getSkillRegistry()::get).filter(Objects::nonNull).toList(); }
     public SkillCreationMenu(int containerId, ManasSkill ability, int mode, List<ResourceLocation> skills) {
-        super(null, containerId);
+        super(io.github.manasmods.tensura.registry.menu.TensuraMenuTypes.SKILL_CREATION.get(), containerId);
         this.ability = ability;
         this.mode = mode;
         this.skills = skills;
