@@ -18,8 +18,11 @@ import com.github.ixrotro.trnightmare.network.play2server.RacialProgressionActio
 import com.github.ixrotro.trnightmare.race.progression.RacialProgressionManager;
 import com.github.ixrotro.trnightmare.race.progression.RacialProgressionService;
 import com.github.ixrotro.trnightmare.registry.TRNightmareItems;
+import com.github.ixrotro.trnightmare.world.CarcosaDimensionService;
 import com.github.ixrotro.trnightmare.world.DomicileDimensions;
+import com.github.ixrotro.trnightmare.world.ImaginarySpaceDimensionService;
 import com.github.ixrotro.trnightmare.world.NightmareDimensions;
+import com.github.ixrotro.trnightmare.world.PrisonRealmDimensionService;
 import com.github.ixrotro.trnightmare.world.dungeon.DungeonRegistry;
 import io.github.manasmods.manascore.config.ConfigRegistry;
 import io.github.manasmods.manascore.race.api.RaceAPI;
@@ -70,6 +73,10 @@ class DataLoadingTest {
             assertTrue(Game.type("trnightmare forceinnerworld Dev").contains("Inner world generated/loaded"));
             Game.type("trnightmare entermind Dev");
             assertSame(server.getLevel(NightmareDimensions.innerWorld(player.getUUID())), player.level());
+            // The other personal levels the skills open are made from their shipped stems too.
+            assertTrue(CarcosaDimensionService.getOrCreate(server, player.getUUID()) != null);
+            assertTrue(ImaginarySpaceDimensionService.getOrCreate(server, player.getUUID()) != null);
+            assertTrue(PrisonRealmDimensionService.getOrCreate(server, player.getUUID()) != null);
         } finally {
             player.teleportTo(Game.HOST.level, 0, Game.HOST.level.getSharedSpawnPos().getY(), 0, 0, 0);
         }

@@ -232,6 +232,7 @@ class ModStandInJobsTest {
         ManasSkill banner = SkillAPI.getSkillRegistry().get(id("hero_banner_blessing"));
         ManasSkill hand = SkillAPI.getSkillRegistry().get(id("hand_of_creation"));
         ManasSkill recyclable = SkillAPI.getSkillRegistry().get(id("magic_regeneration"));
+        ManasSkill judicator = SkillAPI.getSkillRegistry().get(id("judicator"));
         try {
             // Hero Banner takes the window id and sets up its menu through the game's own members.
             storage.learnSkill(banner);
@@ -243,8 +244,12 @@ class ModStandInJobsTest {
             storage.learnSkill(recyclable);
             assertTrue(storage.handleSkillActivation(storage.getSkill(hand).orElseThrow(), 0, 1));
             assertTrue(player.containerMenu instanceof SkillCreationMenu, String.valueOf(player.containerMenu));
+            // Judicator's portal opens the spatial motion menu of Tensura's skill.
+            storage.learnSkill(judicator);
+            assertTrue(storage.handleSkillActivation(storage.getSkill(judicator).orElseThrow(), 0, 0));
         } finally {
             player.closeContainer();
+            storage.forgetSkill(judicator);
             storage.forgetSkill(banner);
             storage.forgetSkill(hand);
             storage.forgetSkill(recyclable);

@@ -15,6 +15,7 @@ import io.github.manasmods.tensura.ability.skill.extra.LawManipulationSkill;
 import io.github.manasmods.tensura.ability.skill.extra.MultilayerBarrierSkill;
 import io.github.manasmods.tensura.ability.skill.extra.ShadowMotionSkill;
 import io.github.manasmods.tensura.ability.skill.extra.SoundManipulationSkill;
+import io.github.manasmods.tensura.ability.skill.extra.SpatialMotionSkill;
 import io.github.manasmods.tensura.ability.skill.extra.SpatialDominationSkill;
 import io.github.manasmods.tensura.ability.skill.extra.ThoughtAccelerationSkill;
 import io.github.manasmods.tensura.ability.skill.extra.UltraspeedRegenerationSkill;
@@ -54,7 +55,7 @@ public final class ExtraSkills {
     public static final RegistrySupplier<DemonLordHakiSkill> DEMON_LORD_HAKI = REGISTRY.register("demon_lord_haki", () -> new DemonLordHakiSkill());
     public static final RegistrySupplier<ShadowMotionSkill> SHADOW_MOTION = REGISTRY.register("shadow_motion", () -> new ShadowMotionSkill());
     public static final RegistrySupplier<Skill> EARTH_DOMINATION = REGISTRY.register("earth_domination", () -> new Skill(Skill.SkillType.EXTRA));
-    public static final RegistrySupplier<Skill> SPATIAL_MOTION = REGISTRY.register("spatial_motion", () -> new Skill(Skill.SkillType.EXTRA));
+    public static final RegistrySupplier<Skill> SPATIAL_MOTION = REGISTRY.register("spatial_motion", SpatialMotionSkill::new);
     public static final RegistrySupplier<Skill> WIND_DOMINATION = REGISTRY.register("wind_domination", () -> new Skill(Skill.SkillType.EXTRA));
     public static final RegistrySupplier<Skill> STEEL_STRENGTH = REGISTRY.register("steel_strength", () -> new Skill(Skill.SkillType.EXTRA));
     public static final RegistrySupplier<Skill> SOUND_DOMINATION = REGISTRY.register("sound_domination", () -> new Skill(Skill.SkillType.EXTRA));
