@@ -3,6 +3,8 @@ package com.github.ixrotro.trnightmare.example;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.github.ixrotro.trnightmare.world.dungeon.DungeonData;
+import com.github.ixrotro.trnightmare.world.dungeon.DungeonInstance;
 import java.util.UUID;
 import org.junit.jupiter.api.Test;
 
@@ -62,12 +64,18 @@ class CommandsTest {
 
     @Test
     void worldraidStatusWithNoRaid() {
-        assertTrue(Game.type("worldraid status").contains("trnightmare.worldraid.cmd.none"));
+        Game.type("worldraid stop"); // raids may start on their own while other tests tick
+        String out = Game.type("worldraid status");
+        assertTrue(out.contains("trnightmare.worldraid.cmd.none"), out);
     }
 
     @Test
     void dungeonListCountsLiveDungeons() {
-        assertTrue(Game.type("dungeon list").contains("0 live dungeon(s)."));
+        // Dungeons other tests prepared count; deleted records are left out.
+        long live = DungeonData.get(Game.HOST.server).all().stream()
+                .filter(d -> d.state() != DungeonInstance.State.DELETED).count();
+        String out = Game.type("dungeon list");
+        assertTrue(out.contains(live + " live dungeon(s)."), out);
     }
 
     @Test

@@ -117,7 +117,7 @@ class DataLoadingTest {
     void aDragonRaceRestsInItsDragonFormOnceTheFormIsSwitchedOn() {
         var player = Game.HOST.player;
         var races = RaceAPI.getRaceFrom(player);
-        var before = races.getRace().orElse(null);
+        Runnable restore = Game.raceRestorer();
         try {
             races.setRace(RaceAPI.getRaceRegistry().get(id("lesser_dragon")), false);
             player.setOnGround(true); // rest stances are taken on the ground
@@ -126,7 +126,7 @@ class DataLoadingTest {
             assertEquals(1, DragonFormState.pose(false, player.getId())[0]);
         } finally {
             PacketDistributor.sendToServer(new RaceCosmeticActionPacket("trnightmare:dragon/form", -1, 0));
-            if (before != null) races.setRace(before, false);
+            restore.run();
         }
     }
 

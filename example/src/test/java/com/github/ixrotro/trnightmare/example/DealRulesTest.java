@@ -81,8 +81,12 @@ class DealRulesTest {
 
     @Test
     void dealMakerAuditPasses() {
-        String out = Game.type("trnightmare dealmakeraudit");
-        assertTrue(out.contains("All audit tests passed!"), out);
+        try {
+            String out = Game.type("trnightmare dealmakeraudit");
+            assertTrue(out.contains("All audit tests passed!"), out);
+        } finally {
+            Game.HOST.player.getInventory().clearContent(); // the items the audit's deals handed Dev
+        }
     }
 
     @Test

@@ -1,5 +1,9 @@
 package com.github.ixrotro.trnightmare.example;
 
+import io.github.manasmods.manascore.race.api.ManasRaceInstance;
+import io.github.manasmods.manascore.race.api.RaceAPI;
+import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
+import io.github.manasmods.manascore.skill.api.SkillAPI;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
@@ -7,7 +11,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.List;
+import java.util.Set;
 import java.util.stream.Stream;
+import net.minecraft.nbt.CompoundTag;
 
 /** The game the tests share: loaded and started once per JVM through the start's own steps. */
 final class Game {
@@ -53,6 +60,27 @@ final class Game {
         try (Stream<Path> files = Files.walk(root)) {
             for (Path p : files.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
         }
+    }
+
+    /** Notes Dev's race and skills; the returned action puts that race back and forgets what was learned since. */
+    static Runnable raceRestorer() {
+        var races = RaceAPI.getRaceFrom(HOST.player);
+        var storage = SkillAPI.getSkillsFrom(HOST.player);
+        ManasRaceInstance before = races.getRace().orElse(null);
+        Set<ManasSkillInstance> known = Set.copyOf(storage.getLearnedSkills());
+        return () -> {
+            if (before != null) races.setRace(before, false);
+            else races.getRace().ifPresent(race -> { // no race to set back: the race's modifiers go with it
+                race.getRace().getAttributeModifiers().forEach((attribute, modifier) -> {
+                    var instance = HOST.player.getAttribute(attribute);
+                    if (instance != null) instance.removeModifier(modifier.id());
+                });
+                races.load(new CompoundTag());
+            });
+            for (ManasSkillInstance learned : List.copyOf(storage.getLearnedSkills())) {
+                if (!known.contains(learned)) storage.forgetSkill(learned);
+            }
+        };
     }
 
     static void tick(int ticks) {

@@ -11,7 +11,6 @@ import com.github.ixrotro.trnightmare.network.play2server.TitleEditorActionPacke
 import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
 import com.github.ixrotro.trnightmare.registry.TRNightmareItems;
 import com.github.ixrotro.trnightmare.registry.entity.NightmareEntityTypes;
-import io.github.manasmods.manascore.race.api.ManasRaceInstance;
 import io.github.manasmods.manascore.race.api.RaceAPI;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
@@ -95,7 +94,7 @@ class JobsTest {
         var player = Game.HOST.player;
         var races = RaceAPI.getRaceFrom(player);
         var lesser = RaceAPI.getRaceRegistry().get(id("lesser_chimera"));
-        ManasRaceInstance before = races.getRace().orElse(null);
+        Runnable restore = Game.raceRestorer();
         try {
             assertTrue(races.setRace(lesser, false));
             assertTrue(RaceHelper.evolveRace(player, false));
@@ -104,7 +103,7 @@ class JobsTest {
             assertTrue(RaceHelper.evolveRace(player, true));
             assertEquals(id("golden_chimera"), races.getRace().orElseThrow().getRaceId());
         } finally {
-            if (before != null) races.setRace(before, false);
+            restore.run();
         }
     }
 

@@ -19,7 +19,6 @@ import io.github.manasmods.manascore.config.ConfigRegistry;
 import io.github.manasmods.manascore.race.api.ManasRaceInstance;
 import io.github.manasmods.manascore.race.api.RaceAPI;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
-import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.manascore.skill.api.SkillEvents;
 import dev.architectury.event.EventResult;
@@ -30,9 +29,7 @@ import io.github.manasmods.tensura.registry.skill.UniqueSkills;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.EntityType;
@@ -143,18 +140,18 @@ class ModStandInJobsTest {
         var player = Game.HOST.player;
         var races = RaceAPI.getRaceFrom(player);
         var storage = SkillAPI.getSkillsFrom(player);
-        ManasRaceInstance before = races.getRace().orElse(null);
-        Set<ManasSkillInstance> known = new HashSet<>(storage.getLearnedSkills());
+        var demonoid = RaceAPI.getRaceRegistry().get(id("demonoid"));
+        var intrinsic = demonoid.getIntrinsicSkills(new ManasRaceInstance(demonoid), player);
+        intrinsic.forEach(storage::forgetSkill); // so that only the race can teach them
+        Runnable restore = Game.raceRestorer();
         try {
-            assertTrue(races.setRace(RaceAPI.getRaceRegistry().get(id("demonoid")), false));
+            assertTrue(races.setRace(demonoid, false));
             assertEquals(player.getAttributeBaseValue(Attributes.MAX_HEALTH) + 150, player.getMaxHealth(), 1e-6);
             assertEquals(player.getMaxHealth(), player.getHealth(), 1e-6);
-            assertFalse(known.containsAll(storage.getLearnedSkills()), "no intrinsic skill learned");
+            assertFalse(intrinsic.isEmpty());
+            for (ManasSkill skill : intrinsic) assertTrue(storage.getSkill(skill).isPresent(), "not learned: " + skill);
         } finally {
-            if (before != null) races.setRace(before, false);
-            for (ManasSkillInstance learned : Set.copyOf(storage.getLearnedSkills())) {
-                if (!known.contains(learned)) storage.forgetSkill(learned);
-            }
+            restore.run();
         }
     }
 

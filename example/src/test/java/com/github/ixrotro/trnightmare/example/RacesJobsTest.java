@@ -59,7 +59,7 @@ class RacesJobsTest {
     void dragonLineEvolvesPastTheDragonLordAndHolyAndCursedLines() {
         var player = Game.HOST.player;
         var races = RaceAPI.getRaceFrom(player);
-        ManasRaceInstance before = races.getRace().orElse(null);
+        Runnable restore = Game.raceRestorer();
         try {
             String[][] steps = {{"dragon_lord", "divine_dragon_lord"}, {"heavenly_dragon", "divine_heavenly_dragon"},
                     {"gehenna_dragon", "divine_gehenna_dragon"}, {"lesser_zombie_dragon", "medium_zombie_dragon"}};
@@ -72,21 +72,21 @@ class RacesJobsTest {
                 assertEquals(id(step[1]), races.getRace().orElseThrow().getRaceId());
             }
         } finally {
-            if (before != null) races.setRace(before, false);
+            restore.run();
         }
     }
 
     @Test
     void demonClanTierReadsTheRegisteredDemonRaces() {
         var races = RaceAPI.getRaceFrom(Game.HOST.player);
-        ManasRaceInstance before = races.getRace().orElse(null);
+        Runnable restore = Game.raceRestorer();
         try {
             assertTrue(races.setRace(RaceAPI.getRaceRegistry().get(NightmareRaces.HIGH_CLASS_DEMON), false));
             assertEquals(2, DemonClan.tier(Game.HOST.player));
             assertTrue(races.setRace(RaceAPI.getRaceRegistry().get(NightmareRaces.DEMON_PRINCE), false));
             assertEquals(4, DemonClan.tier(Game.HOST.player));
         } finally {
-            if (before != null) races.setRace(before, false);
+            restore.run();
         }
     }
 
@@ -94,7 +94,7 @@ class RacesJobsTest {
     void dragonFactorChangesForAPlayerWithoutARace() {
         var storage = SkillAPI.getSkillsFrom(Game.HOST.player);
         var races = RaceAPI.getRaceFrom(Game.HOST.player);
-        ManasRaceInstance before = races.getRace().orElse(null);
+        Runnable restore = Game.raceRestorer();
         races.load(new CompoundTag()); // no race
         assertTrue(storage.learnSkill(IntrinsicSkills.DRAGON_FACTOR_HAKI.get()));
         try {
@@ -103,7 +103,7 @@ class RacesJobsTest {
             assertTrue(out.contains("trnightmare.command.dragonfactor.success"), out);
         } finally {
             storage.forgetSkill(IntrinsicSkills.DRAGON_FACTOR_HAKI.get());
-            if (before != null) races.setRace(before, false);
+            restore.run();
         }
     }
 }

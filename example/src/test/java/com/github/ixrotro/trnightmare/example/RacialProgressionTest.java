@@ -8,7 +8,6 @@ import com.github.ixrotro.trnightmare.race.progression.RacialProgressionService;
 import com.github.ixrotro.trnightmare.race.progression.RacialTree;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
-import io.github.manasmods.manascore.race.api.ManasRaceInstance;
 import io.github.manasmods.manascore.race.api.RaceAPI;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import java.util.List;
@@ -55,7 +54,7 @@ class RacialProgressionTest {
     void raceGateMatchesStarAlwaysAndFullIdsOnlyForThatRace() {
         var player = Game.HOST.player;
         var races = RaceAPI.getRaceFrom(player);
-        ManasRaceInstance before = races.getRace().orElse(null);
+        Runnable restore = Game.raceRestorer();
         try {
             races.setRace(RaceAPI.getRaceRegistry().get(ResourceLocation.parse("trnightmare:greater_chimera")), false);
             assertTrue(RacialProgressionService.raceMatches(List.of("*"), player));
@@ -64,7 +63,7 @@ class RacialProgressionTest {
             assertTrue(RacialProgressionService.raceMatches(List.of("trnightmare:lesser_chimera"), player));
             assertFalse(RacialProgressionService.raceMatches(List.of("lesser_chimera"), player));
         } finally {
-            if (before != null) races.setRace(before, false);
+            restore.run();
         }
     }
 }
