@@ -19,7 +19,8 @@ import net.neoforged.neoforge.network.PacketDistributor;
 /**
  * Wires {@link SkillEvolutionRecipeManager} into the datapack lifecycle:
  * registers it as a reload listener and pushes the loaded recipes to clients
- * on datapack sync.
+ * on datapack sync. The racial progression trees and race cosmetics load the
+ * same way, and the cosmetic definitions go out with the recipes.
  */
 @EventBusSubscriber(modid = "trnightmare")
 public final class SkillEvolutionEvents {
@@ -27,7 +28,7 @@ public final class SkillEvolutionEvents {
 
     @SubscribeEvent
     public static void onAddReloadListeners(AddReloadListenerEvent event) {
-        // Added on every reload, so the manager re-reads its recipes whenever datapacks load or
+        // Added on every reload, so the managers re-read their data whenever datapacks load or
         // reload.
         event.addListener(SkillEvolutionRecipeManager.INSTANCE);
         event.addListener(RacialProgressionManager.INSTANCE);
@@ -40,6 +41,7 @@ public final class SkillEvolutionEvents {
         // later reload cannot change what this sync sends.
         SyncSkillEvolutionRecipesPacket packet = new SyncSkillEvolutionRecipesPacket(
                 List.copyOf(SkillEvolutionRecipeManager.INSTANCE.loaded()));
+        CosmeticDefsPayload defs = new CosmeticDefsPayload(RaceCosmeticRegistry.INSTANCE.sources());
         // No player → sync to every connected client; otherwise only to that player.
         List<ServerPlayer> players = event.getPlayer() == null
                 ? event.getPlayerList().getPlayers()
@@ -47,8 +49,7 @@ public final class SkillEvolutionEvents {
         // The race cosmetic definitions go with them, then each player's active cosmetics resolved
         // against them.
         for (ServerPlayer player : players) {
-            PacketDistributor.sendToPlayer(player, packet,
-                    new CosmeticDefsPayload(RaceCosmeticRegistry.INSTANCE.sources()));
+            PacketDistributor.sendToPlayer(player, packet, defs);
             RaceCosmetics.sync(player);
         }
     }

@@ -1,6 +1,7 @@
 // The start: does the host's part that NeoForge's loader and a Minecraft server would do, and no more.
-// It builds the buses, constructs the mod, fires the loading events, starts a one-level server with one
-// player and dispatches each line of standard input as a command that player types.
+// It builds the buses, constructs the mod, fires the loading events, starts a server with a level for each dimension
+// of the data packs and one player, and dispatches each line of standard input as a command that player types
+// (with --client, also the client's own lines: key, scroll and slot).
 package com.github.ixrotro.trnightmare.example;
 
 import com.github.ixrotro.trnightmare.TRNightmare;
@@ -29,7 +30,9 @@ import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.Registry;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.data.DataGenerator;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.resources.RegistryDataLoader;
@@ -78,6 +81,7 @@ import net.neoforged.neoforge.client.event.RenderFrameEvent;
 import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.NeoForgeMod;
+import net.neoforged.neoforge.data.event.GatherDataEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
@@ -109,6 +113,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.JarFile;
@@ -129,7 +134,7 @@ public final class Host {
     public ServerPlayer player;
     public CommandSourceStack source;
     /** The integrated client's own commands, tried before the server's. */
-    public final CommandDispatcher<CommandSourceStack> clientCommands = new CommandDispatcher<>();
+    private final CommandDispatcher<CommandSourceStack> clientCommands = new CommandDispatcher<>();
     /** The client's screen as last printed: each change of screen prints. */
     private Screen shownScreen;
 
@@ -152,9 +157,8 @@ public final class Host {
 
     /** The game's data run (--data folder): the mod adds its providers to the generator, which writes their files there. */
     public void generateData(Path folder) {
-        net.minecraft.data.DataGenerator generator = new net.minecraft.data.DataGenerator(folder);
-        post(modBus, new net.neoforged.neoforge.data.event.GatherDataEvent(generator,
-                java.util.concurrent.CompletableFuture.completedFuture(new net.minecraft.core.RegistryAccess.Frozen() {}), true, true));
+        DataGenerator generator = new DataGenerator(folder);
+        post(modBus, new GatherDataEvent(generator, CompletableFuture.completedFuture(new RegistryAccess.Frozen() {}), true, true));
         generator.run();
         TRNightmare.LOGGER.info("Generated data into {}", folder.toAbsolutePath());
     }
@@ -200,7 +204,7 @@ public final class Host {
                 count(registries, "entity_type"), count(registries, "mob_effect"));
     }
 
-    /** What a Minecraft server does when it starts: one level, its configs, its commands, one player logged in. */
+    /** What a Minecraft server does when it starts: its levels, its configs, its commands, one player logged in. */
     public void start() {
         // The data packs on the classpath: the data registries, the levels of their dimensions, the reload listeners.
         ResourceManager data = new MultiPackResourceManager(PackType.SERVER_DATA, Host.class.getClassLoader());
@@ -253,7 +257,7 @@ public final class Host {
         post(modBus, new RegisterParticleProvidersEvent());
         post(modBus, new RegisterShadersEvent(id -> Optional.empty()));
         ResourceManager assets = new MultiPackResourceManager(PackType.CLIENT_RESOURCES, Host.class.getClassLoader());
-        Minecraft.getInstance().resourceManager = assets;
+        minecraft.resourceManager = assets;
         post(modBus, new RegisterClientReloadListenersEvent()).getListeners().forEach(listener -> listener.reload(assets));
     }
 
@@ -306,7 +310,7 @@ public final class Host {
                     ResourceLocation.parse(args[1]), args.length > 2 ? Integer.parseInt(args[2]) : 0));
             AbilitySlot now = ability.getAbilitySlot(slot);
             System.out.println("Slot " + args[0] + ": " + (now.isEmpty() ? "empty" : now.getSkill().getRegistryName() + " mode " + now.getMode()));
-        } catch (RuntimeException e) {
+        } catch (IllegalArgumentException | IndexOutOfBoundsException e) { // a bad number, a missing argument or a bad id
             System.out.println("Usage: slot <1-3> <learned skill id> [mode]");
         }
     }
@@ -324,7 +328,7 @@ public final class Host {
         }, "input");
         reader.setDaemon(true);
         reader.start();
-        while (true) {
+        while (!client || Minecraft.getInstance().running) { // a stopped client closes the game
             String line = lines.poll(50, TimeUnit.MILLISECONDS);
             tick();
             if (line == null) continue;

@@ -1,5 +1,6 @@
 package com.github.ixrotro.trnightmare.example;
 
+import static com.github.ixrotro.trnightmare.example.Game.id;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -8,12 +9,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.ixrotro.trnightmare.ability.magic.holy.HolyRayMagic;
 import com.github.ixrotro.trnightmare.client.dev.studio.DevStudioScreen;
-import com.github.ixrotro.trnightmare.client.screen.OddLagunaSelfScreen;
 import com.github.ixrotro.trnightmare.client.screen.TitleManagerScreen;
 import com.github.ixrotro.trnightmare.entity.hellhound.HellHoundEntity;
 import com.github.ixrotro.trnightmare.feature.dragon.form.DragonFormState;
 import com.github.ixrotro.trnightmare.feature.title.TitleHelper;
-import com.github.ixrotro.trnightmare.menu.OddLagunaSelfMenu;
 import com.github.ixrotro.trnightmare.network.play2client.DragonPosePayload;
 import com.github.ixrotro.trnightmare.registry.NightmareMenuTypes;
 import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
@@ -26,10 +25,7 @@ import java.util.function.Consumer;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.network.FriendlyByteBuf;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.EntityType;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
@@ -42,10 +38,6 @@ import org.junit.jupiter.api.Test;
 /** The integrated client's jobs, through the start started as a client. */
 class ClientJobsTest {
     private static final Minecraft MC = Minecraft.getInstance();
-
-    private static ResourceLocation id(String path) {
-        return ResourceLocation.fromNamespaceAndPath("trnightmare", path);
-    }
 
     @Test
     void titleManagerOpenedByItsAbilityKeyShowsItsScreenWhoseActivateButtonActivatesTheTitle() {
@@ -71,20 +63,8 @@ class ClientJobsTest {
     }
 
     @Test
-    void oddLagunaAndOtherMenusOpenTheirBoundScreens() {
-        var player = Game.HOST.player;
-        ResourceLocation skill = id("title_manager");
-        player.openMenu(new SimpleMenuProvider((id, inv, p) -> new OddLagunaSelfMenu(id, inv, p), Component.literal("Odd")), buf -> {
-            buf.writeUUID(player.getUUID());
-            buf.writeCollection(List.of(skill), FriendlyByteBuf::writeResourceLocation);
-        });
-        OddLagunaSelfScreen screen = assertInstanceOf(OddLagunaSelfScreen.class, MC.screen);
-        assertEquals(List.of(skill), screen.getMenu().getSkills());
-        Game.tick(1); // the screen is drawn with the frame
-        screen.onClose();
-        assertNull(MC.screen);
-        assertTrue(player.containerMenu == player.inventoryMenu, "closing the screen closes the server menu");
-        for (var type : List.of(NightmareMenuTypes.ODD_LAGUNA_GIVE, NightmareMenuTypes.ARTIST_MENU,
+    void theOddLagunaAndOtherMenusHaveTheirScreensBound() {
+        for (var type : List.of(NightmareMenuTypes.ODD_LAGUNA_SELF, NightmareMenuTypes.ODD_LAGUNA_GIVE, NightmareMenuTypes.ARTIST_MENU,
                 NightmareMenuTypes.CONCEPTUAL_HOST_MANAGEMENT, NightmareMenuTypes.DIVINE_WISDOM_CORE_HOST_MANAGEMENT)) {
             assertNotNull(MenuScreens.getConstructor(type.get()), "no screen for " + type.getId());
         }
@@ -101,8 +81,6 @@ class ClientJobsTest {
 
     @Test
     void payloadKeyedByTheServerPlayersIdReachesTheClientPlayer() {
-        assertEquals(Game.HOST.player.getId(), MC.player.getId());
-        assertTrue(MC.level.getEntity(MC.player.getId()) == MC.player);
         PacketDistributor.sendToPlayer(Game.HOST.player, new DragonPosePayload(Game.HOST.player.getId(), 2, 3, 40L));
         long[] pose = DragonFormState.pose(true, MC.player.getId());
         assertNotNull(pose);

@@ -1,7 +1,7 @@
 package com.github.ixrotro.trnightmare.example;
 
+import static com.github.ixrotro.trnightmare.example.Game.id;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -31,16 +31,11 @@ import java.util.Map;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.level.ServerLevel;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 
 /** The data the jobs read, loaded at start from the mod's data folders and sent to the client, and the game rule command. */
 class DataLoadingTest {
-    private static ResourceLocation id(String path) {
-        return ResourceLocation.fromNamespaceAndPath("trnightmare", path);
-    }
-
     @Test
     void gameruleCommandOpensTheUltimateEvolutionMenu() {
         var player = Game.HOST.player;
@@ -95,7 +90,12 @@ class DataLoadingTest {
         BlockPos gate = BlockPos.betweenClosedStream(new BlockPos(317, 2, 317), new BlockPos(323, 5, 323))
                 .filter(p -> level.getBlockState(p).is(DungeonRegistry.GATE.get())).findFirst().orElseThrow();
         String said = Game.printed(() -> level.getBlockState(gate).entityInside(level, gate, Game.HOST.player));
-        assertFalse(said.contains("trnightmare.dungeon.dormant"), said);
+        try {
+            // Dev goes in, or waits while the first floor forms.
+            assertTrue(Game.HOST.player.level() != level || said.contains("trnightmare.dungeon.forming"), said);
+        } finally {
+            Game.HOST.player.teleportTo(level, 0, level.getSharedSpawnPos().getY(), 0, 0, 0);
+        }
     }
 
     @Test

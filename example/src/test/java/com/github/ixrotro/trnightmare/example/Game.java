@@ -2,6 +2,7 @@ package com.github.ixrotro.trnightmare.example;
 
 import io.github.manasmods.manascore.race.api.ManasRaceInstance;
 import io.github.manasmods.manascore.race.api.RaceAPI;
+import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import java.io.ByteArrayOutputStream;
@@ -15,6 +16,9 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Stream;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Zombie;
 
 /** The game the tests share: loaded and started once per JVM through the start's own steps. */
 final class Game {
@@ -81,6 +85,24 @@ final class Game {
                 if (!known.contains(learned)) storage.forgetSkill(learned);
             }
         };
+    }
+
+    static ResourceLocation id(String path) {
+        return ResourceLocation.fromNamespaceAndPath("trnightmare", path);
+    }
+
+    static ManasSkill skill(String path) {
+        ManasSkill skill = SkillAPI.getRegistry().get(id(path));
+        if (skill == null) throw new AssertionError("skill not registered: " + path);
+        return skill;
+    }
+
+    /** A zombie beside Dev, dx blocks along x and dy above it. */
+    static Zombie zombie(double dx, double dy) {
+        Zombie zombie = EntityType.ZOMBIE.create(HOST.level);
+        zombie.moveTo(HOST.player.getX() + dx, HOST.player.getY() + dy, HOST.player.getZ());
+        HOST.level.addFreshEntity(zombie);
+        return zombie;
     }
 
     static void tick(int ticks) {

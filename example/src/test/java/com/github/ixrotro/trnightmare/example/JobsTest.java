@@ -1,5 +1,7 @@
 package com.github.ixrotro.trnightmare.example;
 
+import static com.github.ixrotro.trnightmare.example.Game.id;
+import static com.github.ixrotro.trnightmare.example.Game.skill;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -35,16 +37,6 @@ import org.junit.jupiter.api.Test;
 
 /** One short test a job, each started the way the program starts it. */
 class JobsTest {
-    private static ResourceLocation id(String path) {
-        return ResourceLocation.fromNamespaceAndPath("trnightmare", path);
-    }
-
-    private static ManasSkill skill(String path) {
-        ManasSkill skill = SkillAPI.getRegistry().get(id(path));
-        assertTrue(skill != null, "skill not registered: " + path);
-        return skill;
-    }
-
     @Test
     void loadingFillsTheRegistriesAndWritesTheConfigs() throws Exception {
         Game.HOST.hashCode(); // the game loads once, on first use

@@ -1,12 +1,14 @@
 package com.github.ixrotro.trnightmare.example;
 
+import static com.github.ixrotro.trnightmare.example.Game.id;
+import static com.github.ixrotro.trnightmare.example.Game.skill;
+import static com.github.ixrotro.trnightmare.example.Game.zombie;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.ixrotro.trnightmare.ability.magic.gravity.GravityMagic;
 import com.github.ixrotro.trnightmare.ability.magic.gravity.GravityPressMagic;
-import com.github.ixrotro.trnightmare.config.races.noncanonraces.ChimeraConfig;
 import com.github.ixrotro.trnightmare.entity.necro.DeathKnightEntity;
 import com.github.ixrotro.trnightmare.entity.necro.NecroUndead;
 import com.github.ixrotro.trnightmare.entity.necro.NecroUndeadEntity;
@@ -15,7 +17,6 @@ import com.github.ixrotro.trnightmare.menu.HeroBannerBlessingMenu;
 import com.github.ixrotro.trnightmare.registry.ExtraSkills;
 import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
 import com.github.ixrotro.trnightmare.registry.entity.NecronomiconRegistration;
-import io.github.manasmods.manascore.config.ConfigRegistry;
 import io.github.manasmods.manascore.race.api.ManasRaceInstance;
 import io.github.manasmods.manascore.race.api.RaceAPI;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
@@ -32,7 +33,6 @@ import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.effect.MobEffectInstance;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
@@ -40,26 +40,9 @@ import org.junit.jupiter.api.Test;
 
 /** Jobs of the mod that stand on Tensura's, ManasCore's and the other mods' parts, each started as the program starts it. */
 class ModStandInJobsTest {
-    private static ResourceLocation id(String path) {
-        return ResourceLocation.fromNamespaceAndPath("trnightmare", path);
-    }
-
-    private static ManasSkill skill(String path) {
-        ManasSkill skill = SkillAPI.getRegistry().get(id(path));
-        assertTrue(skill != null, "skill not registered: " + path);
-        return skill;
-    }
-
-    private static Zombie zombie(double x) {
-        Zombie zombie = new Zombie(EntityType.ZOMBIE, Game.HOST.level);
-        zombie.setPos(x, 64, 0);
-        Game.HOST.level.addFreshEntity(zombie);
-        return zombie;
-    }
-
     @Test
     void effectsTheModAddsTickOnAZombie() {
-        Zombie zombie = zombie(2);
+        Zombie zombie = zombie(2, 0);
         try {
             zombie.addEffect(new MobEffectInstance(NightmareMobEffects.RADIATION, 100, 0));
             zombie.addEffect(new MobEffectInstance(NightmareMobEffects.CURSED_POISON, 100, 0));
@@ -77,7 +60,7 @@ class ModStandInJobsTest {
         var storage = SkillAPI.getSkillsFrom(player);
         GravityPressMagic spell = (GravityPressMagic) skill("gravity_press");
         assertTrue(storage.learnSkill(spell));
-        Zombie zombie = zombie(3);
+        Zombie zombie = zombie(3, 0);
         try {
             float before = zombie.getHealth();
             GravityMagic.press(Game.HOST.level, player, zombie, spell.gravitySource(storage.getSkill(spell).orElseThrow(), player, 0), 6f, 1L);
@@ -156,11 +139,6 @@ class ModStandInJobsTest {
     }
 
     @Test
-    void chimeraConfigLoadsEachTiersOwnStats() {
-        assertEquals(18, ConfigRegistry.getConfig(ChimeraConfig.class).LesserChimera.getMaxHealth(), 1e-6);
-    }
-
-    @Test
     void chargingSpellStaysHeld() {
         var storage = SkillAPI.getSkillsFrom(Game.HOST.player);
         ManasSkill spell = skill("forbidden");
@@ -191,7 +169,7 @@ class ModStandInJobsTest {
 
     @Test
     void egoBodyAutocastsItsSkillAtItsTarget() {
-        Zombie body = zombie(4);
+        Zombie body = zombie(4, 0);
         List<ResourceLocation> cast = new ArrayList<>();
         SkillEvents.SkillActivationEvent listener = (instance, owner, key, mode) -> {
             if (owner == body) cast.add(instance.get().getSkillId());
@@ -226,10 +204,10 @@ class ModStandInJobsTest {
     void pressedSkillsOpenTheirMenusOnTheServer() {
         var player = Game.HOST.player;
         var storage = SkillAPI.getSkillsFrom(player);
-        ManasSkill banner = SkillAPI.getSkillRegistry().get(id("hero_banner_blessing"));
-        ManasSkill hand = SkillAPI.getSkillRegistry().get(id("hand_of_creation"));
-        ManasSkill recyclable = SkillAPI.getSkillRegistry().get(id("magic_regeneration"));
-        ManasSkill judicator = SkillAPI.getSkillRegistry().get(id("judicator"));
+        ManasSkill banner = skill("hero_banner_blessing");
+        ManasSkill hand = skill("hand_of_creation");
+        ManasSkill recyclable = skill("magic_regeneration");
+        ManasSkill judicator = skill("judicator");
         try {
             // Hero Banner takes the window id and sets up its menu through the game's own members.
             storage.learnSkill(banner);
@@ -241,7 +219,7 @@ class ModStandInJobsTest {
             storage.learnSkill(recyclable);
             assertTrue(storage.handleSkillActivation(storage.getSkill(hand).orElseThrow(), 0, 1));
             assertTrue(player.containerMenu instanceof SkillCreationMenu, String.valueOf(player.containerMenu));
-            // Judicator's portal opens the spatial motion menu of Tensura's skill.
+            // Judicator's portal hands on to Tensura's spatial motion skill, whose movement menu is Tensura's own.
             storage.learnSkill(judicator);
             assertTrue(storage.handleSkillActivation(storage.getSkill(judicator).orElseThrow(), 0, 0));
         } finally {

@@ -1,6 +1,7 @@
 package com.github.ixrotro.trnightmare.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,7 +18,9 @@ class NationRulesTest {
         var player = Game.HOST.player;
         var skills = SkillAPI.getSkillsFrom(player);
         assertTrue(Game.type("nation found Rome").contains("trnightmare.nation.msg.needs_leader"));
-        skills.updateSkill(ExtraSkills.LEADER.get().createDefaultInstance(), true);
+        var leader = ExtraSkills.LEADER.get();
+        assertFalse(leader.canLearnSkill(leader.createDefaultInstance(), player), "Leader needs ten named subordinates");
+        skills.updateSkill(leader.createDefaultInstance(), true);
         try {
             assertTrue(Game.type("nation found Rome").contains("trnightmare.nation.msg.needs_charter"));
             Game.type("trnightmare nation grant Dev");

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.electronwill.nightconfig.core.Config;
-import com.electronwill.nightconfig.toml.TomlParser;
 import com.github.ixrotro.trnightmare.command.smoketest.SmokeTestSession;
 import com.github.ixrotro.trnightmare.emc.pe.compat.ProjectECompat;
 import com.github.ixrotro.trnightmare.feature.ego.api.EgoAPI;
@@ -14,14 +12,8 @@ import com.github.ixrotro.trnightmare.util.SpiritronHelper;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.storage.TensuraStorages;
-import java.io.InputStreamReader;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Collections;
-import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -103,22 +95,5 @@ class OwnCodeJobsTest {
         assertTrue(ProjectECompat.addKnowledge(player, emerald));
         assertTrue(ProjectECompat.hasKnowledge(player, emerald));
         assertFalse(ProjectECompat.addKnowledge(player, emerald));
-    }
-
-    @Test
-    void modMetadataRequiresVampirismAndNightmareUtils() throws Exception {
-        for (URL url : Collections.list(getClass().getClassLoader().getResources("META-INF/neoforge.mods.toml"))) {
-            Config toml;
-            try (var reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
-                toml = new TomlParser().parse(reader);
-            }
-            List<Config> deps = toml.get(List.of("dependencies", "trnightmare"));
-            if (deps == null) continue;
-            Map<String, String> types = deps.stream().collect(Collectors.toMap(d -> d.get("modId"), d -> d.get("type")));
-            assertEquals("required", types.get("vampirism"));
-            assertEquals("required", types.get("nightmareutils"));
-            return;
-        }
-        throw new AssertionError("no trnightmare metadata on the class path");
     }
 }

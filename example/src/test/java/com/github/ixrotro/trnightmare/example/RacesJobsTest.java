@@ -1,5 +1,6 @@
 package com.github.ixrotro.trnightmare.example;
 
+import static com.github.ixrotro.trnightmare.example.Game.id;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -27,10 +28,6 @@ import org.junit.jupiter.api.Test;
 
 /** The mod's races as the start registers them, evolved the way the game evolves them. */
 class RacesJobsTest {
-    private static ResourceLocation id(String path) {
-        return ResourceLocation.fromNamespaceAndPath("trnightmare", path);
-    }
-
     @Test
     void everyRaceIdTheCodeNamesIsRegistered() throws IllegalAccessException {
         Game.HOST.hashCode();
@@ -43,10 +40,12 @@ class RacesJobsTest {
         }
         // The starting races the mod merges into the reincarnation config on its next startup.
         ReincarnationConfig reincarnation = ConfigRegistry.getConfig(ReincarnationConfig.class);
+        var starting = reincarnation.Races.startingRaces;
         reincarnation.Races.startingRaces = List.of();
         ConfigRegistry.getConfig(TensuraCompatConfig.class).injectReincarnationEntriesOnNextStartup = true;
         TensuraReincarnationConfigInjector.inject();
         for (String race : reincarnation.Races.startingRaces) named.add(ResourceLocation.parse(race));
+        reincarnation.Races.startingRaces = starting;
         TreeSet<String> missing = new TreeSet<>();
         for (ResourceLocation race : named) {
             if (!RaceAPI.getRaceRegistry().contains(race)) missing.add(race.toString());

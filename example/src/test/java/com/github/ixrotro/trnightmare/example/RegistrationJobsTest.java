@@ -1,5 +1,6 @@
 package com.github.ixrotro.trnightmare.example;
 
+import static com.github.ixrotro.trnightmare.example.Game.id;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,7 +10,6 @@ import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.entity.human.CloneEntity;
 import java.util.List;
 import java.util.TreeSet;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.phys.Vec3;
@@ -17,10 +17,6 @@ import org.junit.jupiter.api.Test;
 
 /** The skills the old registers and the program's callers name, as the start registers them. */
 class RegistrationJobsTest {
-    private static ResourceLocation id(String path) {
-        return ResourceLocation.fromNamespaceAndPath("trnightmare", path);
-    }
-
     @Test
     void everySkillIdTheOldRegistersAndCallersNameIsRegistered() {
         Game.HOST.hashCode();

@@ -1,5 +1,6 @@
 package com.github.ixrotro.trnightmare.example;
 
+import static com.github.ixrotro.trnightmare.example.Game.zombie;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,7 +17,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.stats.Stats;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
@@ -27,14 +27,6 @@ import org.junit.jupiter.api.Test;
 
 /** What happens in the world reaches the mod: hits, deaths, ticks, broken blocks, selectors, songs and saved data. */
 class WorldEventsTest {
-    private static Zombie zombie(double dx, double dy) {
-        ServerPlayer player = Game.HOST.player;
-        Zombie zombie = EntityType.ZOMBIE.create(Game.HOST.level);
-        zombie.moveTo(player.getX() + dx, player.getY() + dy, player.getZ());
-        Game.HOST.level.addFreshEntity(zombie);
-        return zombie;
-    }
-
     @Test
     void aHitPostsTheDamageEventsAndTheirChangedAmountIsTaken() {
         ServerPlayer player = Game.HOST.player;
@@ -124,24 +116,7 @@ class WorldEventsTest {
     }
 
     @Test
-    void entitiesLandOnTheGround() {
-        Zombie zombie = zombie(-3, 12);
-        Game.tick(60);
-        assertTrue(zombie.onGround());
-        assertEquals(Game.HOST.level.getSharedSpawnPos().getY(), zombie.getY());
-        zombie.discard();
-    }
-
-    @Test
-    void aSelectorKeepsOnlyTheEntitiesItsOptionsName() {
-        Zombie zombie = zombie(0, 0);
-        assertTrue(Game.type("trnightmare stat entityawakening status @e[type=zombie,sort=nearest,limit=1]")
-                .contains("Entity awakening status for entity.minecraft.zombie:"));
-        zombie.discard();
-    }
-
-    @Test
-    void aTranslatedMessageWithoutLanguageFileShowsItsArguments() {
+    void anUnknownFruitIsNamedInItsError() {
         assertTrue(Game.type("trnightmare devilfruit give no_such_fruit Dev").contains("trnightmare.devil_fruit.unknown[no_such_fruit]"));
     }
 

@@ -25,11 +25,9 @@ import net.minecraft.world.item.ItemStack;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Central logic of the Deal Maker / Pazuzu contract system: validation, storage in
@@ -52,8 +50,6 @@ public final class DealManager {
     private static final ResourceLocation DEAL_COUNT_MODIFIER = ResourceLocation.fromNamespaceAndPath("trnightmare", "deal_count");
     private static final String DEAL_MODIFIER_PREFIX = "deal_";
 
-    /** Players whose skills were toggled by a deal, mapped to the deal that locked them. */
-    private static final Map<UUID, UUID> TOGGLE_LOCKS = new ConcurrentHashMap<>();
     private static boolean gameruleHooksRegistered;
 
     // ── Validation ──────────────────────────────────────────────
@@ -192,7 +188,6 @@ public final class DealManager {
             removeDealAttributeModifiers(p, dealUuid);
             applyDealCountAttributeModifier(p);
         });
-        TOGGLE_LOCKS.values().removeIf(dealUuid::equals);
         data.clearAllCachedAttributesForDeal(dealUuid);
     }
 
@@ -207,7 +202,6 @@ public final class DealManager {
             removeDealAttributeModifiers(p, dealUuid);
             applyDealCountAttributeModifier(p);
         });
-        TOGGLE_LOCKS.values().removeIf(dealUuid::equals);
     }
 
     public static boolean claimSoul(ServerLevel level, UUID claimant, UUID target) {
@@ -226,8 +220,8 @@ public final class DealManager {
         if (sp != null) removeDealAttributeModifiers(sp, null);
     }
 
+    /** Nothing is held per player: a deal's locks are flags on the receiver's skill instances and stay with them. */
     public static void clearToggleState(UUID player) {
-        TOGGLE_LOCKS.remove(player);
     }
 
     public static void registerDealMakerGameruleHooks() {
@@ -314,7 +308,7 @@ public final class DealManager {
             if ("from_target_to_maker".equals(comp.getString("direction"))) { from = taker; to = giver; }
             try {
                 switch (comp.getString("type")) {
-                    case "skill" -> executeSkill(comp, from, to, dealUuid);
+                    case "skill" -> executeSkill(comp, from, to);
                     case "item" -> executeItem(comp, maker, target, from, to);
                     case "attribute" -> executeAttribute(level, comp, to, dealUuid, i);
                     case "devil_power" -> {
@@ -343,7 +337,7 @@ public final class DealManager {
         }
     }
 
-    private static void executeSkill(CompoundTag comp, LivingEntity from, LivingEntity to, UUID dealUuid) {
+    private static void executeSkill(CompoundTag comp, LivingEntity from, LivingEntity to) {
         ResourceLocation id = ResourceLocation.tryParse(comp.getString("skill_id"));
         if (id == null) return;
         ManasSkill skill = SkillAPI.getRegistry().get(id);
@@ -375,7 +369,6 @@ public final class DealManager {
             CompoundTag tag = inst.getOrCreateTag();
             if ("toggle_lock".equals(type)) {
                 tag.putBoolean("DealToggleLock", true);
-                TOGGLE_LOCKS.put(to.getUUID(), dealUuid);
             } else {
                 tag.putBoolean("DealModeLock", true);
                 tag.putString("DealLockedMode", comp.getString("locked_mode"));
