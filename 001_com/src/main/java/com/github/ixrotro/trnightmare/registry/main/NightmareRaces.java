@@ -215,7 +215,7 @@ public class NightmareRaces {
     public static final ResourceLocation AXOLOTL_WIZARD=ResourceLocation.fromNamespaceAndPath("trnightmare","axolotl_wizard");
     public static final ResourceLocation ARCH_AXOLOTL_KNIGHT=ResourceLocation.fromNamespaceAndPath("trnightmare","arch_axolotl_knight");
     public static final ResourceLocation GRAND_AXOLOTL_KNIGHT=ResourceLocation.fromNamespaceAndPath("trnightmare","grand_axolotl_knight");
-    public static final ResourceLocation EMPEROR_AXOLOTL_KNIGHT=ResourceLocation.fromNamespaceAndPath("trnightmare","emperor_axolotl_knight");
+    public static final ResourceLocation EMPEROR_AXOLOTL_KNIGHT=ResourceLocation.fromNamespaceAndPath("trnightmare","emperor_knight");
     public static final ResourceLocation AXOLOTL_STEEL_SPIRIT_DRAGON=ResourceLocation.fromNamespaceAndPath("trnightmare","axolotl_steel_spirit_dragon");
 
     public static final ResourceLocation SALAMANDER=ResourceLocation.fromNamespaceAndPath("trnightmare","salamander");
