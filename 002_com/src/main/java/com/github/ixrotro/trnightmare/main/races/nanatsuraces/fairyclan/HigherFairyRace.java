@@ -2,7 +2,6 @@ package com.github.ixrotro.trnightmare.main.races.nanatsuraces.fairyclan;
 
 import com.github.ixrotro.trnightmare.compat.manascore.ManasRaceRegistryCompat;
 import com.github.ixrotro.trnightmare.compat.tensura.JumpPowerCompat;
-import com.github.ixrotro.trnightmare.compat.tensura.RaceElementalSpiritsCompat;
 import com.github.ixrotro.trnightmare.config.NightmareRacesConfig;
 import com.github.ixrotro.trnightmare.main.races.NightmareAttributeStats;
 import com.github.ixrotro.trnightmare.main.races.NightmareEvolutionHelper;
@@ -180,9 +179,9 @@ public class HigherFairyRace extends LesserFairyRace{
     @Override
     public double getElementalSpiritsChance(Element name, SpiritualMagic.SpiritLevel level) {
         if(name.equals(Element.WIND)){
-            return level.equals(SpiritualMagic.SpiritLevel.LORD)?100:RaceElementalSpiritsCompat.defaultParentChance(name,level)*2;
+            return level.equals(SpiritualMagic.SpiritLevel.LORD)?100:super.getElementalSpiritsChance(name,level)*2;
         }
-        return RaceElementalSpiritsCompat.defaultParentChance(name,level);
+        return super.getElementalSpiritsChance(name,level);
     }
 
     /**

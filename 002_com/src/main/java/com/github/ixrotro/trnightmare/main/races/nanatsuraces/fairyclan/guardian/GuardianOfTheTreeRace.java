@@ -2,7 +2,6 @@ package com.github.ixrotro.trnightmare.main.races.nanatsuraces.fairyclan.guardia
 
 import com.github.ixrotro.trnightmare.compat.manascore.ManasRaceRegistryCompat;
 import com.github.ixrotro.trnightmare.compat.tensura.JumpPowerCompat;
-import com.github.ixrotro.trnightmare.compat.tensura.RaceElementalSpiritsCompat;
 import com.github.ixrotro.trnightmare.config.NightmareRacesConfig;
 import com.github.ixrotro.trnightmare.main.races.NightmareEvolutionHelper;
 import com.github.ixrotro.trnightmare.registry.NightmareMobDrops;
@@ -189,8 +188,8 @@ public class GuardianOfTheTreeRace extends FairyPrincess {
     public double getElementalSpiritsChance(Element magicElemental, SpiritualMagic.SpiritLevel spiritLevel) {
         // Wind at LORD level is a flat 100. Other wind levels double the parent chance without a
         // cap, e.g. 40 becomes 80. Other elements keep the parent value.
-        if (magicElemental.equals(Element.WIND)) return spiritLevel.equals(SpiritualMagic.SpiritLevel.LORD) ? 100D : RaceElementalSpiritsCompat.defaultParentChance(magicElemental, spiritLevel) * 2D;
-        return RaceElementalSpiritsCompat.defaultParentChance(magicElemental, spiritLevel);
+        if (magicElemental.equals(Element.WIND)) return spiritLevel.equals(SpiritualMagic.SpiritLevel.LORD) ? 100D : super.getElementalSpiritsChance(magicElemental, spiritLevel) * 2D;
+        return super.getElementalSpiritsChance(magicElemental, spiritLevel);
     }
 
     public double getEvolutionPercentage(Player player) {
