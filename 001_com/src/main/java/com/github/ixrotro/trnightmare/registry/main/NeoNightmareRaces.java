@@ -104,20 +104,20 @@ public class NeoNightmareRaces {
     public static final RegistrySupplier<ManasRace> DIVINE_CHIMERA = register("divine_chimera", DivineChimeraRace::new);
 
     /**
-     * The races of the other lines. An id that NightmareRaces already registers (or whose race class
-     * is not in this tree) is only looked up here, so no id is registered twice.
+     * The races of the other lines. An id that NightmareRaces already registers is only looked up
+     * here, so no id is registered twice.
      */
     public static final RegistrySupplier<ManasRace> ACCURSED_GODDESS = registered(NightmareRaces.ACCURSED_GODDESS);
     public static final RegistrySupplier<ManasRace> APOSTLE = register("apostle", ApostleRace::new);
     public static final RegistrySupplier<ManasRace> ARCHANGEL = registered(NightmareRaces.ARCHANGEL);
     public static final RegistrySupplier<ManasRace> ARCH_DAEMONIC_DRAGON = register("arch_daemonic_dragon", ArchDaemonicDragonRace::new);
     public static final RegistrySupplier<ManasRace> ARCH_DRAGON = register("arch_dragon", ArchDragonRace::new);
-    public static final RegistrySupplier<ManasRace> AXOLOTL = registered(id("axolotl"));
+    public static final RegistrySupplier<ManasRace> AXOLOTL = registered(NightmareRaces.AXOLOTL);
     public static final RegistrySupplier<ManasRace> AXOLOTL_STEEL_DRAGON = registered(NightmareRaces.AXOLOTL_STEEL_SPIRIT_DRAGON);
     public static final RegistrySupplier<ManasRace> AXOLOTL_STEEL_SPIRIT = register("axolotl_steel_spirit", AxolotlSteelSpiritRace::new);
     public static final RegistrySupplier<ManasRace> AXOLOTL_WATER_DRAGON = register("axolotl_water_dragon", AxolotlWaterSpiritDragonRace::new);
     public static final RegistrySupplier<ManasRace> AXOLOTL_WATER_SPIRIT = register("axolotl_water_spirit", AxolotlWaterSpiritRace::new);
-    public static final RegistrySupplier<ManasRace> AXOLOTL_WIZARD = registered(id("axolotl_wizard"));
+    public static final RegistrySupplier<ManasRace> AXOLOTL_WIZARD = registered(NightmareRaces.AXOLOTL_WIZARD);
     public static final RegistrySupplier<ManasRace> BIG_CUTIE = registered(NightmareRaces.BIG_CUTIE);
     public static final RegistrySupplier<ManasRace> BROTHER_OF_CHAOS = registered(NightmareRaces.BROTHER_OF_CHAOS);
     public static final RegistrySupplier<ManasRace> CONTRACTOR = register("contractor", ContractorRace::new);
