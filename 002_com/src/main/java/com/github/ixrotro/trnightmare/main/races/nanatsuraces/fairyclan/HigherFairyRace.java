@@ -5,7 +5,6 @@ import com.github.ixrotro.trnightmare.compat.tensura.JumpPowerCompat;
 import com.github.ixrotro.trnightmare.config.NightmareRacesConfig;
 import com.github.ixrotro.trnightmare.main.races.NightmareAttributeStats;
 import com.github.ixrotro.trnightmare.main.races.NightmareEvolutionHelper;
-import com.github.ixrotro.trnightmare.main.races.NightmareRaceStats;
 import com.github.ixrotro.trnightmare.registry.NightmareMobDrops;
 import com.github.ixrotro.trnightmare.registry.main.NightmareRaces;
 
@@ -39,12 +38,8 @@ import org.jetbrains.annotations.Nullable;
  * not override them.
  */
 public class HigherFairyRace extends LesserFairyRace{
-    protected HigherFairyRace(NightmareRaceStats stats) {
-        super(stats);
-    }
-
     public HigherFairyRace() {
-        this(NightmareAttributeStats.HIGHER_FAIRY);
+        super(NightmareAttributeStats.HIGHER_FAIRY);
     }
 
     @Override

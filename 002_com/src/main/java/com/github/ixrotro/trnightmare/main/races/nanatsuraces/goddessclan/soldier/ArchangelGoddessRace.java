@@ -4,7 +4,6 @@ import com.github.ixrotro.trnightmare.config.NightmareRacesConfig;
 import com.github.ixrotro.trnightmare.main.races.NightmareAttributeStats;
 import com.github.ixrotro.trnightmare.main.races.NightmareDefaultRace;
 import com.github.ixrotro.trnightmare.main.races.NightmareEvolutionHelper;
-import com.github.ixrotro.trnightmare.main.races.NightmareRaceStats;
 import com.github.ixrotro.trnightmare.registry.IntrinsicSkills;
 import com.github.ixrotro.trnightmare.registry.NightmareMobDrops;
 
@@ -32,12 +31,8 @@ import net.minecraft.world.level.Level;
  * Final stage in this line: getNextEvolutions returns an empty list.
  */
 public class ArchangelGoddessRace extends NightmareDefaultRace {
-  protected ArchangelGoddessRace(NightmareRaceStats stats) {
-    super(ManasRace.Difficulty.HARD, stats);
-  }
-
   public ArchangelGoddessRace() {
-    this(NightmareAttributeStats.ARCHANGEL_GODDESS);
+    super(ManasRace.Difficulty.HARD, NightmareAttributeStats.ARCHANGEL_GODDESS);
   }
 
   @Override
