@@ -33,7 +33,6 @@ import com.github.ixrotro.trnightmare.ability.skill.intrinsic.axolotl.FireDragon
 import com.github.ixrotro.trnightmare.ability.skill.intrinsic.axolotl.FireKiReleaseSkill;
 import com.github.ixrotro.trnightmare.ability.skill.intrinsic.axolotl.PoisonDragonArmorSkill;
 import com.github.ixrotro.trnightmare.ability.skill.intrinsic.axolotl.PoisonKiReleaseSkill;
-import com.github.ixrotro.trnightmare.main.intrinsics.SteelDragonArmorSkill;
 import com.github.ixrotro.trnightmare.ability.skill.intrinsic.axolotl.SteelKiReleaseSkill;
 import com.github.ixrotro.trnightmare.ability.skill.intrinsic.axolotl.WaterDragonArmorSkill;
 import com.github.ixrotro.trnightmare.ability.skill.intrinsic.axolotl.WaterKiReleaseSkill;
@@ -47,6 +46,7 @@ import com.github.ixrotro.trnightmare.ability.skill.intrinsic.humansoul.Kindness
 import com.github.ixrotro.trnightmare.ability.skill.intrinsic.humansoul.PatienceSoulSkill;
 import com.github.ixrotro.trnightmare.ability.skill.intrinsic.humansoul.PerseveranceSoulSkill;
 import com.github.ixrotro.trnightmare.main.intrinsics.GoddessIncarnationSkill;
+import com.github.ixrotro.trnightmare.main.intrinsics.SteelDragonArmorSkill;
 
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.SkillAPI;

@@ -1,7 +1,6 @@
 package com.github.ixrotro.trnightmare.registry.main;
 
 import com.github.ixrotro.trnightmare.ability.skill.intrinsic.AssaultModeSkill;
-import com.github.ixrotro.trnightmare.main.intrinsics.SteelDragonArmorSkill;
 import com.github.ixrotro.trnightmare.main.intrinsics.BlackFlameThunderSkill;
 import com.github.ixrotro.trnightmare.main.intrinsics.CNPCLockSkill;
 import com.github.ixrotro.trnightmare.main.intrinsics.CalamityChiRelease;
@@ -21,6 +20,7 @@ import com.github.ixrotro.trnightmare.main.intrinsics.MagicRegeneration;
 import com.github.ixrotro.trnightmare.main.intrinsics.MagicalEyeSkill;
 import com.github.ixrotro.trnightmare.main.intrinsics.SaintChiRelease;
 import com.github.ixrotro.trnightmare.main.intrinsics.SpiritTreeBlessingSkill;
+import com.github.ixrotro.trnightmare.main.intrinsics.SteelDragonArmorSkill;
 import com.github.ixrotro.trnightmare.main.intrinsics.SteelKiReleaseSkill;
 
 import io.github.manasmods.manascore.skill.api.ManasSkill;
