@@ -76,7 +76,7 @@ public class MutantGiantRace extends GiantWarrior {
 
     @Override
     public List<ManasSkill> getIntrinsicSkills(ManasRaceInstance raceInstance, LivingEntity livingEntity) {
-        // Built from scratch, with nothing taken from GiantWarriorRace. A skill wanted at this
+        // Built from scratch, with nothing taken from GiantWarrior. A skill wanted at this
         // stage must be listed here.
         List<ManasSkill> list = new ArrayList<>();
         // Resistances
