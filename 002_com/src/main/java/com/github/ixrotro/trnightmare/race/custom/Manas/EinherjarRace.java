@@ -32,8 +32,8 @@ public class EinherjarRace extends ParallelExistenceRace {
     private ManasRaceConfig.Einherjar cfg;
 
     /**
-     * Does not apply attribute modifiers. ManasRace goes through this constructor so that only its
-     * own values are applied, once.
+     * NightmareDefaultRace's constructor applies the attribute modifiers through the override of
+     * the class being built, so ManasRace, which goes through this constructor, gets its own values.
      */
     public EinherjarRace(io.github.manasmods.manascore.race.api.ManasRace.Difficulty difficulty) {
         super(difficulty);
@@ -41,7 +41,7 @@ public class EinherjarRace extends ParallelExistenceRace {
 
     public EinherjarRace() {
         super(io.github.manasmods.manascore.race.api.ManasRace.Difficulty.HARD);
-        // Applies the Einherjar values exactly once, when the race object is built.
+        // Applies the Einherjar values a second time; NightmareDefaultRace's constructor already has.
         this.applyDefaultAttributeModifiers();
     }
 
