@@ -25,9 +25,9 @@ import net.minecraft.world.entity.player.Player;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Base for races whose stats come from one fixed NightmareRaceStats. Subclasses implement the
- * Player-typed hooks, and the overloads below adapt them to the race API. Non-player entities
- * always get an empty list or null.
+ * Base for races whose stats come from a NightmareRaceStats unless a subclass overrides
+ * getDefaultConfig(). Subclasses implement the Player-typed hooks, and the overloads below adapt
+ * them to the race API. Non-player entities always get an empty list or null.
  */
 public abstract class NightmareDefaultRace extends DefaultRace {
 
