@@ -2,11 +2,9 @@ package com.github.ixrotro.trnightmare.main.races.nanatsuraces.fairyclan;
 
 import com.github.ixrotro.trnightmare.compat.manascore.ManasRaceRegistryCompat;
 import com.github.ixrotro.trnightmare.compat.tensura.JumpPowerCompat;
-import com.github.ixrotro.trnightmare.compat.tensura.RaceElementalSpiritsCompat;
 import com.github.ixrotro.trnightmare.config.NightmareRacesConfig;
 import com.github.ixrotro.trnightmare.main.races.NightmareAttributeStats;
 import com.github.ixrotro.trnightmare.main.races.NightmareEvolutionHelper;
-import com.github.ixrotro.trnightmare.main.races.NightmareRaceStats;
 import com.github.ixrotro.trnightmare.registry.NightmareMobDrops;
 import com.github.ixrotro.trnightmare.registry.main.NightmareRaces;
 
@@ -40,12 +38,8 @@ import org.jetbrains.annotations.Nullable;
  * not override them.
  */
 public class HigherFairyRace extends LesserFairyRace{
-    protected HigherFairyRace(NightmareRaceStats stats) {
-        super(stats);
-    }
-
     public HigherFairyRace() {
-        this(NightmareAttributeStats.HIGHER_FAIRY);
+        super(NightmareAttributeStats.HIGHER_FAIRY);
     }
 
     @Override
@@ -180,9 +174,9 @@ public class HigherFairyRace extends LesserFairyRace{
     @Override
     public double getElementalSpiritsChance(Element name, SpiritualMagic.SpiritLevel level) {
         if(name.equals(Element.WIND)){
-            return level.equals(SpiritualMagic.SpiritLevel.LORD)?100:RaceElementalSpiritsCompat.defaultParentChance(name,level)*2;
+            return level.equals(SpiritualMagic.SpiritLevel.LORD)?100:super.getElementalSpiritsChance(name,level)*2;
         }
-        return RaceElementalSpiritsCompat.defaultParentChance(name,level);
+        return super.getElementalSpiritsChance(name,level);
     }
 
     /**
