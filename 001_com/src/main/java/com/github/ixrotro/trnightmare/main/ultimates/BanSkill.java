@@ -59,7 +59,6 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
-import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -156,25 +155,26 @@ public class BanSkill extends Skill {
     }
 
 
-    public void onDamageEntity(ManasSkillInstance instance, LivingEntity entity, LivingIncomingDamageEvent e) {
+    @Override
+    public boolean onDamageEntity(ManasSkillInstance instance, LivingEntity entity, LivingEntity target, DamageSource source, Changeable<Float> amount) {
         if (this.isInSlot(entity)) {
             // Only melee hits by the holder count: for a projectile the direct entity is the
             // projectile, not the holder.
-            if (e.getSource().getDirectEntity() == entity && TensuraDamageHelper.isPhysicalAttack(e.getSource())) {
-                LivingEntity target = e.getEntity();
-                float baseAmount = e.getAmount();
+            if (source.getDirectEntity() == entity && TensuraDamageHelper.isPhysicalAttack(source)) {
+                float baseAmount = amount.get();
                 boolean isMastered = instance.isMastered(entity);
                 // With a base of 10, mastered hits deal 14 physical and 25 spiritual, unmastered
                 // ones 5 physical and 20 spiritual.
-                e.setAmount(baseAmount * (isMastered ? 1.4f : 0.5f));
+                amount.set(baseAmount * (isMastered ? 1.4f : 0.5f));
                 float shpDamage = baseAmount * (isMastered ? 2.5f : 2.0f);
 
-                TensuraDamageHelper.directSpiritualHurt(target, entity, e.getSource(), shpDamage);
+                TensuraDamageHelper.directSpiritualHurt(target, entity, source, shpDamage);
                 // The holder heals by the full spiritual amount, not by the physical damage dealt.
                 entity.heal(shpDamage);
                 this.addMasteryPoint(instance, entity);
             }
         }
+        return true;
     }
 
 

@@ -12,6 +12,7 @@ import com.github.ixrotro.trnightmare.world.TRNightmareGamerules;
 
 import io.github.ixrotro.legacytensura.capability.ep.TensuraEPCapability;
 import io.github.ixrotro.legacytensura.capability.race.TensuraPlayerCapability;
+import io.github.manasmods.manascore.network.api.util.Changeable;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
@@ -60,7 +61,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -215,20 +215,20 @@ public class NemeanLordSkill extends Skill {
         }
     }
 
-    public void onDamageEntity(ManasSkillInstance instance, LivingEntity entity,  LivingIncomingDamageEvent event){
+    @Override
+    public boolean onDamageEntity(ManasSkillInstance instance, LivingEntity entity, LivingEntity target, DamageSource source, Changeable<Float> amount) {
         // The bonus applies only while this skill is in a slot, only to players, and only to
         // spiritual magic damage.
         if (this.isInSlot(entity) && entity instanceof Player player) {
-            float damage = event.getAmount();
+            float damage = amount.get();
             // The stored fraction is scaled by 10 to get a percent. With a stored 2.0 the bonus is
             // 20 + 10 = 30%, so 100 damage becomes 130, and 5000 soul points drop by 20% (1000).
             // The int cast truncates, so small totals may lose nothing.
             float soulPercent = instance.getOrCreateTag().getFloat("soulPercent") * 10.0F;
-            DamageSource source = event.getSource();
             if (source instanceof TensuraDamageSource tensuraDamageSource) {
                 ManasSkillInstance fromDamage = tensuraDamageSource.tensura$getAbilityInstance();
                 if (fromDamage != null && fromDamage.getSkill() instanceof SpiritualMagic) {
-                    event.setAmount(damage + damage*(soulPercent + 10.0F)/100);
+                    amount.set(damage + damage*(soulPercent + 10.0F)/100);
                     TensuraPlayerCapability.getFrom(player).ifPresent(cap -> {
                         int soulPoints = cap.getSoulPoints();
                         int reduceBy = (int) (soulPoints * (soulPercent / 100.0F));
@@ -237,6 +237,7 @@ public class NemeanLordSkill extends Skill {
                 }
             }
         }
+        return true;
     }
 
     public int getModes(ManasSkillInstance instance) {

@@ -46,7 +46,6 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.ShieldItem;
-import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -326,16 +325,15 @@ public class VehementSkill extends Skill {
         AttributeInstance damage = entity.getAttribute(Attributes.ATTACK_DAMAGE);
         return (damage!=null && damage.getModifier(VEHEMENT_BERSERKER_ATTR)!=null);
     }
-    public void onDamageEntity(ManasSkillInstance instance, LivingEntity entity, LivingIncomingDamageEvent e) {
-        if (!isInSlot(entity)) return;
+    @Override
+    public boolean onDamageEntity(ManasSkillInstance instance, LivingEntity entity, LivingEntity target, DamageSource source, Changeable<Float> amount) {
+        if (!isInSlot(entity)) return true;
 
         // This applies only when the holder has the skill in a slot and hits directly with a
         // physical attack.
-        if (e.getSource().getDirectEntity() == entity && TensuraDamageHelper.isPhysicalAttack(e.getSource())) {
-            LivingEntity target = e.getEntity();
-
+        if (source.getDirectEntity() == entity && TensuraDamageHelper.isPhysicalAttack(source)) {
             // Example: a 40 hit costs 10 durability. Hits under 4 still cost 1.
-            int durabilityBreak = (int) Math.max(1, e.getAmount() / 4.0F);
+            int durabilityBreak = (int) Math.max(1, amount.get() / 4.0F);
 
             for (EquipmentSlot slot : EquipmentSlot.values()) {
                 // Hand slots are skipped unless they hold a shield, so only armor slots and
@@ -348,6 +346,7 @@ public class VehementSkill extends Skill {
                 slotStack.hurtAndBreak(durabilityBreak, target, slot);
             }
         }
+        return true;
     }
     public @NotNull List<Holder<MobEffect>> getImmuneEffects(ManasSkillInstance instance, LivingEntity entity) {
         List<Holder<MobEffect>> list = new ArrayList<>();

@@ -8,6 +8,7 @@ import com.github.ixrotro.trnightmare.event.TensuraEventCompat;
 import io.github.ixrotro.legacytensura.capability.ep.TensuraEPCapability;
 import io.github.ixrotro.legacytensura.capability.race.TensuraPlayerCapability;
 import io.github.manasmods.manascore.attribute.api.ManasCoreAttributes;
+import io.github.manasmods.manascore.network.api.util.Changeable;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
@@ -48,7 +49,6 @@ import net.minecraft.world.phys.AABB;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.common.NeoForgeMod;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
-import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 public class FallenOneSkill extends Skill {
 
@@ -78,18 +78,15 @@ public class FallenOneSkill extends Skill {
         }
     }
 
-    public void onDamageEntity(ManasSkillInstance instance, LivingEntity attacker, LivingIncomingDamageEvent event) {
+    @Override
+    public boolean onDamageEntity(ManasSkillInstance instance, LivingEntity attacker, LivingEntity target, DamageSource source, Changeable<Float> amount) {
         // 1. Skill Check
-        if (!this.isInSlot(attacker)) return;
+        if (!this.isInSlot(attacker)) return true;
 
         // 2. Physical Check
-        DamageSource source = event.getSource();
         // Only physical hits get the bonus, shield wear and spiritual damage; other damage passes
         // through unchanged.
-        if (!TensuraDamageHelper.isPhysicalAttack(source)) return;
-
-        // 3. Get Target
-        LivingEntity target = event.getEntity();
+        if (!TensuraDamageHelper.isPhysicalAttack(source)) return true;
 
         // 4. Determine Target State
         boolean isSpiritual = false;
@@ -110,7 +107,7 @@ public class FallenOneSkill extends Skill {
             // The original amount is read before setAmount, so shield wear and spiritual damage
             // use the unscaled hit. For example, damage 10 gives 5 shield durability, 15 dealt (20
             // mastered) and 40 spiritual (50 mastered).
-            float damage = event.getAmount();
+            float damage = amount.get();
 
             // 6. Break Shields (with 2 durability min)
             int durabilityBreak = (int) Math.max(2.0F, damage / 2.0F);
@@ -127,18 +124,19 @@ public class FallenOneSkill extends Skill {
 
             // 7. Modify Physical Damage (Normal: 1.5x, Mastered: 2.0x)
             float physicalMultiplier = instance.isMastered(attacker) ? 2.0F : 1.5F;
-            event.setAmount(damage * physicalMultiplier);
+            amount.set(damage * physicalMultiplier);
 
             // 8. Add Spiritual Damage (Normal: 4.0x, Mastered: 5.0x)
             float spiritualMultiplier = instance.isMastered(attacker) ? 5.0f : 4.0f;
             float spiritualDamage = damage * spiritualMultiplier;
 
-            TensuraDamageHelper.directSpiritualHurt(target, attacker, event.getSource(), spiritualDamage);
+            TensuraDamageHelper.directSpiritualHurt(target, attacker, source, spiritualDamage);
 
             // 9. Add Mastery
             addMasteryPoint(instance, attacker);
         }
 
+        return true;
     }
 
     public boolean hasGuaranteeElemental() {

@@ -41,9 +41,6 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
-import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
-import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 public class RigorSkill extends Skill {
 
@@ -236,24 +233,24 @@ public class RigorSkill extends Skill {
         return true;
     }
 
-    public void onDealtDamage(ManasSkillInstance instance, LivingIncomingDamageEvent event) {
+    @Override
+    public boolean onDamageEntity(ManasSkillInstance instance, LivingEntity owner, LivingEntity target, DamageSource source, Changeable<Float> amount) {
         // The bonus applies only when the damage source has a living attacker and submode 2 is
         // active.
-        if (event.getSource().getEntity() instanceof LivingEntity attacker) {
+        if (source.getEntity() instanceof LivingEntity attacker) {
             if (getSubmode(instance) != 2) {
-                return;
+                return true;
             }
         } else {
-            return;
+            return true;
         }
         float stored = getStored(instance);
 
         if (stored > 0f) {
             // The bonus is 10% of stored damage, which is not consumed. For example, 200 stored
             // adds 20 to the hit.
-            event.setAmount( event.getAmount() + (stored * ACCEL_HIT_BONUS));
+            amount.set( amount.get() + (stored * ACCEL_HIT_BONUS));
 
-            LivingEntity target = event.getEntity();
             // The attacker is moved onto the target's position on every boosted hit.
             attacker.teleportTo(target.getX(), target.getY(), target.getZ());
 
@@ -262,6 +259,7 @@ public class RigorSkill extends Skill {
 
             instance.addMasteryPoint(attacker);
         }
+        return true;
     }
 
     @Override

@@ -12,6 +12,7 @@ import com.github.ixrotro.trnightmare.world.TRNightmareGamerules;
 
 import io.github.ixrotro.legacytensura.capability.ep.TensuraEPCapability;
 import io.github.ixrotro.legacytensura.capability.race.TensuraPlayerCapability;
+import io.github.manasmods.manascore.network.api.util.Changeable;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
@@ -44,7 +45,6 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.player.Player;
-import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -184,10 +184,10 @@ public class ArchimedesSkill extends Skill {
      * Only active while toggled. The factors multiply, so damage that counts as spatial and
      * gravity is ×25, and all three types is ×125.
      */
-    public void onDamageEntity(ManasSkillInstance instance, LivingEntity entity, LivingIncomingDamageEvent event) {
-        if (!instance.isToggled()) return;
+    @Override
+    public boolean onDamageEntity(ManasSkillInstance instance, LivingEntity entity, LivingEntity target, DamageSource source, Changeable<Float> amount) {
+        if (!instance.isToggled()) return true;
 
-        var source = event.getSource();
         float multiplier = 1.0f;
         if (io.github.manasmods.tensura.damage.TensuraDamageHelper.isSpatialDamage(source)) multiplier *= 5.0f;
         if (io.github.manasmods.tensura.damage.TensuraDamageHelper.isGravityDamage(source)) multiplier *= 5.0f;
@@ -195,8 +195,9 @@ public class ArchimedesSkill extends Skill {
 
         // Unmatched damage is left untouched rather than rewritten with ×1.
         if (multiplier > 1.0f) {
-            event.setAmount(event.getAmount() * multiplier);
+            amount.set(amount.get() * multiplier);
         }
+        return true;
     }
 
     private static final ResourceLocation STRIP_SUSANOO_MAX_MOD =

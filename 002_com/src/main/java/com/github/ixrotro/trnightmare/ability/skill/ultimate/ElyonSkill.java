@@ -8,6 +8,7 @@ import com.github.ixrotro.trnightmare.config.TensuraLegacyConfig;
 import com.github.ixrotro.trnightmare.menu.ElyonMenu;
 
 import io.github.ixrotro.legacytensura.capability.ep.TensuraEPCapability;
+import io.github.manasmods.manascore.network.api.util.Changeable;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
@@ -41,7 +42,6 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
-import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -118,11 +118,11 @@ public class ElyonSkill extends Skill {
         return true;
     }
 
-    public void onDamageEntity(ManasSkillInstance instance,LivingEntity entity, LivingIncomingDamageEvent e) {
+    @Override
+    public boolean onDamageEntity(ManasSkillInstance instance, LivingEntity entity, LivingEntity target, DamageSource source, Changeable<Float> amount) {
         // Mode 3 only: physical hits give the target 100 ticks (5 s) of anti-skill and strip its
         // ability-sourced effects.
-        if (SkillInstanceCompat.getActiveMode(null, instance) == 3 && TensuraDamageHelper.isPhysicalAttack(e.getSource())) {
-            LivingEntity target = e.getEntity();
+        if (SkillInstanceCompat.getActiveMode(null, instance) == 3 && TensuraDamageHelper.isPhysicalAttack(source)) {
             target.addEffect(new MobEffectInstance(TensuraMobEffects.getReference(TensuraMobEffects.ANTI_SKILL), 100));
             LegacySkillHelper.removeMobEffectsWithAbilitySource(target);
             entity.level()
@@ -130,6 +130,7 @@ public class ElyonSkill extends Skill {
                             1.0F);
         }
 
+        return true;
     }
 
     private void CreatorSkill(ManasSkillInstance instance, LivingEntity entity) {

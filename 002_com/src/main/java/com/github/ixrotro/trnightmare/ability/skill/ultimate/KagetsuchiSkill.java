@@ -12,6 +12,7 @@ import com.github.ixrotro.trnightmare.world.TRNightmareGamerules;
 
 import io.github.ixrotro.legacytensura.capability.ep.TensuraEPCapability;
 import io.github.ixrotro.legacytensura.capability.race.TensuraPlayerCapability;
+import io.github.manasmods.manascore.network.api.util.Changeable;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.manascore.skill.api.SkillEvents;
@@ -45,7 +46,6 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
-import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -279,24 +279,24 @@ public class KagetsuchiSkill extends Skill {
         }
     }
 
-    public void onDamageEntity(ManasSkillInstance instance, LivingEntity living, LivingIncomingDamageEvent e) {
+    @Override
+    public boolean onDamageEntity(ManasSkillInstance instance, LivingEntity living, LivingEntity target, DamageSource source, Changeable<Float> amount) {
         // Everything here applies only while the skill is in a slot.
-        if (!isInSlot(living)) return;
+        if (!isInSlot(living)) return true;
 
-        if (TensuraDamageHelper.isFireDamage(e.getSource())) {
+        if (TensuraDamageHelper.isFireDamage(source)) {
             // Fire damage is multiplied by 12, so 5 becomes 60.
-            e.setAmount(e.getAmount() * 12f);
+            amount.set(amount.get() * 12f);
         }
 
-        LivingEntity target = e.getEntity();
         // A physical hit also deals an extra fire hit of the same amount. The fire hit bypasses
         // barriers and resistances at level 10. It is gated on the 200 magicule check.
-        if (io.github.manasmods.tensura.damage.TensuraDamageHelper.isPhysicalAttack(e.getSource())
+        if (io.github.manasmods.tensura.damage.TensuraDamageHelper.isPhysicalAttack(source)
                 && !LegacySkillHelper.outOfMagicule(living, 200.0)) {
             DamageSource fireSrc = LegacyTensuraDamageSources.elementalAttack("fire", living, false);
             ((TensuraDamageSource) fireSrc).tensura$setBarrierBypassLevel(10.0F);
             ((TensuraDamageSource) fireSrc).tensura$setResistanceBypassLevel(10.0F);
-            target.hurt(fireSrc, e.getAmount());
+            target.hurt(fireSrc, amount.get());
             // Resets the target's hurt timing after the extra fire hit.
             target.invulnerableTime = 10;
             target.hurtDuration = 0;
@@ -305,6 +305,7 @@ public class KagetsuchiSkill extends Skill {
             target.addEffect(new MobEffectInstance(
                     TensuraMobEffects.getReference(TensuraMobEffects.BLACK_BURN), 200, 1, false, false, true));
         }
+        return true;
     }
 
     @Override
