@@ -3,7 +3,6 @@ package com.github.ixrotro.trnightmare.ability.skill.unique;
 import com.github.ixrotro.trnightmare.entity.cath.CathPalugEntity;
 import com.github.ixrotro.trnightmare.registry.UniqueSkills;
 
-import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.ability.skill.Skill;
@@ -33,14 +32,7 @@ public class ChaosSkill extends Skill {
     }
 
     private static Optional<ManasSkillInstance> instance(LivingEntity entity) {
-        if (entity == null) return Optional.empty();
-        try {
-            ManasSkill chaos = UniqueSkills.CHAOS.get();
-            return SkillAPI.getSkillsFrom(entity).getSkill(chaos);
-        } catch (RuntimeException unbound) {
-            // trnightmare:chaos is not registered.
-            return Optional.empty();
-        }
+        return entity == null ? Optional.empty() : SkillAPI.getSkillsFrom(entity).getSkill(UniqueSkills.CHAOS.get());
     }
 
     /** True while the entity holds Chaos and its familiar still lives: its death is cancelled. */
@@ -58,12 +50,8 @@ public class ChaosSkill extends Skill {
     /** Chaos chooses the slayer of Cath Palug: the slayer learns the skill. */
     public static void choose(Player slayer) {
         if (slayer == null || instance(slayer).isPresent()) return;
-        try {
-            if (SkillAPI.getSkillsFrom(slayer).learnSkill(UniqueSkills.CHAOS.get())) {
-                slayer.displayClientMessage(Component.translatable("trnightmare.chaos.chosen").withStyle(ChatFormatting.DARK_PURPLE), false);
-            }
-        } catch (RuntimeException unbound) {
-            // trnightmare:chaos is not registered; nothing to grant.
+        if (SkillAPI.getSkillsFrom(slayer).learnSkill(UniqueSkills.CHAOS.get())) {
+            slayer.displayClientMessage(Component.translatable("trnightmare.chaos.chosen").withStyle(ChatFormatting.DARK_PURPLE), false);
         }
     }
 }
