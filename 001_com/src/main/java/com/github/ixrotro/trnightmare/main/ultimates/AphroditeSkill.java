@@ -29,8 +29,6 @@ import io.github.manasmods.tensura.registry.skill.UniqueSkills;
 import java.util.List;
 import java.util.UUID;
 
-import javax.annotation.Nullable;
-
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.particles.ParticleTypes;
@@ -46,7 +44,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 
@@ -237,16 +234,16 @@ public class AphroditeSkill extends Skill {
      */
     @Override
     public boolean onDamageEntity(ManasSkillInstance instance, LivingEntity attacker, LivingEntity target, DamageSource source, Changeable<Float> amount) {
-        if (attacker instanceof Player player && target instanceof LivingEntity living) {
-            if (!living.hasEffect(TensuraMobEffects.getReference(TensuraMobEffects.MIND_CONTROL))) {
+        if (attacker instanceof Player player) {
+            if (!target.hasEffect(TensuraMobEffects.getReference(TensuraMobEffects.MIND_CONTROL))) {
                 return true;
             }
-            if (SkillUtils.hasSkill(living, ResistanceSkills.SPIRITUAL_ATTACK_NULLIFICATION.get()) && SkillUtils.isSkillToggled(living, ResistanceSkills.SPIRITUAL_ATTACK_NULLIFICATION.get())) {
+            if (SkillUtils.hasSkill(target, ResistanceSkills.SPIRITUAL_ATTACK_NULLIFICATION.get()) && SkillUtils.isSkillToggled(target, ResistanceSkills.SPIRITUAL_ATTACK_NULLIFICATION.get())) {
                 return true;
             }
-            float maxHP = living.getMaxHealth();
+            float maxHP = target.getMaxHealth();
             float shpDamage = maxHP * 0.05f;
-            TensuraDamageHelper.directSpiritualHurt(living, attacker, shpDamage);
+            TensuraDamageHelper.directSpiritualHurt(target, attacker, shpDamage);
             healSHP(player, shpDamage);
         }
         return true;
