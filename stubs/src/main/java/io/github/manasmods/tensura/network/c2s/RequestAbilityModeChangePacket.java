@@ -4,7 +4,10 @@ package io.github.manasmods.tensura.network.c2s;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.tensura.ability.TensuraSkill;
+import io.github.manasmods.tensura.ability.subclass.ISubAbilityModeHolder;
 import io.github.manasmods.tensura.storage.TensuraStorages;
+import io.github.manasmods.tensura.storage.ability.AbilitySlot;
 import io.github.manasmods.tensura.storage.ability.AbilityStorage;
 import io.github.manasmods.tensura.storage.ability.IAbility;
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -34,7 +37,8 @@ public record RequestAbilityModeChangePacket(Action action, int slot, int preset
 
     @Override public Type<RequestAbilityModeChangePacket> type() { return TYPE; }
 
-    /** On the server: a learned skill (or none) into a slot of a preset, or another active preset (a step when relative); then synced. */
+    /** On the server: a learned skill (or none) into a slot of a preset, another active preset (a step when relative), the next mode of an
+     *  active slot's skill, or a sub-ability removed from its holder; then synced. */
     public static void handle(RequestAbilityModeChangePacket packet, IPayloadContext context) {
         Player player = context.player();
         IAbility ability = TensuraStorages.getAbilityFrom(player);
@@ -45,7 +49,20 @@ public record RequestAbilityModeChangePacket(Action action, int slot, int preset
                 ability.setAbilitySlot(packet.preset, packet.slot, skill, packet.mode);
             }
             case CHANGE_PRESET -> ability.setActivePreset(Math.floorMod(packet.preset + (packet.reverse ? ability.getActivePreset() : 0), AbilityStorage.PRESETS));
-            default -> { return; }
+            case CHANGE_MODE -> {
+                AbilitySlot slot = ability.getAbilitySlot(packet.slot);
+                if (!(slot.getSkill() instanceof TensuraSkill skill)) return;
+                ManasSkillInstance instance = SkillAPI.getSkillsFrom(player).getSkill(skill).orElse(null);
+                if (instance == null) return;
+                int next = skill.nextMode(player, instance, slot.getMode(), packet.reverse);
+                if (next == -1) return;
+                slot.setMode(next);
+            }
+            case REMOVE_SUB_ABILITY -> {
+                ManasSkillInstance instance = SkillAPI.getSkillsFrom(player).getSkill(packet.skill).orElse(null);
+                if (instance == null || !(instance.getSkill() instanceof ISubAbilityModeHolder holder)) return;
+                holder.removeSubSkill(instance, player, SkillAPI.getSkillRegistry().get(ResourceLocation.parse(packet.subSkill)), packet.mode);
+            }
         }
         ability.markDirty();
     }
