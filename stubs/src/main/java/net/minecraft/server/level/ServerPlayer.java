@@ -90,7 +90,17 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     }
     // The game's own window id and menu set-up, which the mod also reaches by reflection.
     private void nextContainerCounter() { containerCounter = containerCounter % 100 + 1; }
-    private void initMenu(net.minecraft.world.inventory.AbstractContainerMenu menu) {}
+    /** The menu's data slots reach the in-process client's menu of the same id: sent now and whenever they change. */
+    private void initMenu(net.minecraft.world.inventory.AbstractContainerMenu menu) {
+        menu.addSlotListener(new net.minecraft.world.inventory.ContainerListener() {
+            @Override public void slotChanged(net.minecraft.world.inventory.AbstractContainerMenu m, int slot, net.minecraft.world.item.ItemStack stack) {}
+            @Override public void dataChanged(net.minecraft.world.inventory.AbstractContainerMenu m, int id, int value) {
+                var client = net.neoforged.neoforge.network.registration.NetworkRegistry.isClientOf(ServerPlayer.this) ? net.neoforged.neoforge.network.registration.NetworkRegistry.clientPlayer.containerMenu : null;
+                if (client != null && client.containerId == m.containerId) client.setData(id, value);
+            }
+        });
+        menu.broadcastChanges();
+    }
     /** Closes the open menu here and the screen on the client. */
     @Override public void closeContainer() {
         net.neoforged.neoforge.network.registration.NetworkRegistry.closeScreen(this);

@@ -21,6 +21,7 @@ public abstract class AbstractContainerMenu {
     protected Slot addSlot(Slot slot) { slot.index = slots.size(); slots.add(slot); return slot; }
     protected DataSlot addDataSlot(DataSlot d) { dataSlots.add(d); return d; }
     protected void addDataSlots(ContainerData data) { for (int i = 0; i < data.getCount(); i++) addDataSlot(DataSlot.forContainer(data, i)); }
+    public void addSlotListener(ContainerListener l) { containerListeners.add(l); }
     public NonNullList<ItemStack> getItems() { NonNullList<ItemStack> l = NonNullList.create(); for (Slot s : slots) l.add(s.getItem()); return l; }
     public void broadcastChanges() {
         for (int i = 0; i < dataSlots.size(); i++) { DataSlot d = dataSlots.get(i); if (d.checkAndClearUpdateFlag()) for (ContainerListener l : containerListeners) l.dataChanged(this, i, d.get()); }
