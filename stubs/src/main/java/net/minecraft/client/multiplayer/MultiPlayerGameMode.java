@@ -8,15 +8,13 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
 
 public class MultiPlayerGameMode {
-    private final Minecraft minecraft;
     private GameType gameMode = GameType.SURVIVAL;
-    public MultiPlayerGameMode(Minecraft mc) { this.minecraft = mc; }
+    public MultiPlayerGameMode(Minecraft mc) {}
     public GameType getPlayerMode() { return gameMode; }
     public GameType getGameModeForPlayer() { return gameMode; }
     /** The click reaches the server player's open menu, as the game's button-click packet does. */
     public void handleInventoryButtonClick(int containerId, int buttonId) {
-        var server = minecraft.getSingleplayerServer();
-        Player p = server == null || minecraft.player == null ? null : server.getPlayerList().getPlayer(minecraft.player.getUUID());
+        Player p = net.neoforged.neoforge.network.registration.NetworkRegistry.serverPlayer();
         if (p == null || p.containerMenu.containerId != containerId || p.isSpectator() || !p.containerMenu.stillValid(p)) return;
         if (p.containerMenu.clickMenuButton(p, buttonId)) p.containerMenu.broadcastChanges();
     }

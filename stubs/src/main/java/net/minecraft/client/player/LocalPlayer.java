@@ -18,9 +18,8 @@ public class LocalPlayer extends AbstractClientPlayer {
     }
     /** Tells the server the menu closed, then closes it here. */
     @Override public void closeContainer() {
-        var server = minecraft.getSingleplayerServer();
-        var serverPlayer = server == null ? null : server.getPlayerList().getPlayer(getUUID());
-        if (serverPlayer != null && serverPlayer.containerMenu.containerId == containerMenu.containerId) serverPlayer.doCloseContainer();
+        if (net.neoforged.neoforge.network.registration.NetworkRegistry.serverPlayer() instanceof net.minecraft.server.level.ServerPlayer serverPlayer
+                && serverPlayer.containerMenu.containerId == containerMenu.containerId) serverPlayer.doCloseContainer();
         clientSideCloseContainer();
     }
     public void clientSideCloseContainer() {
