@@ -234,7 +234,6 @@ public final class Host {
         post(modBus, new RegisterClientExtensionsEvent());
         post(modBus, new RegisterKeyMappingsEvent());
         post(modBus, new RegisterMenuScreensEvent());
-        post(modBus, new RegisterColorHandlersEvent.Block());
         post(modBus, new RegisterColorHandlersEvent.Item());
         post(modBus, new RegisterDimensionSpecialEffectsEvent());
         ModelManager models = new ModelManager();

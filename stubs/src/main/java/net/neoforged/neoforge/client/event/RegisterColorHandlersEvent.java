@@ -11,7 +11,4 @@ public class RegisterColorHandlersEvent extends Event implements IModBusEvent {
         private final Map<net.minecraft.world.item.Item, net.minecraft.client.color.item.ItemColor> colors = new java.util.HashMap<>();
         public void register(net.minecraft.client.color.item.ItemColor color, net.minecraft.world.level.ItemLike... items) { for (net.minecraft.world.level.ItemLike i : items) colors.put(i.asItem(), color); }
     }
-
-    /** The block colours' turn: the game fires it too; nothing in this mod registers one. */
-    public static class Block extends RegisterColorHandlersEvent {}
 }
