@@ -36,14 +36,12 @@ public class PlayerList {
     /** Logs a player out: its data is saved, then it leaves the list and the level. */
     public void remove(ServerPlayer player) { save(player); players.remove(player); player.serverLevel().removePlayerImmediately(player, net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER); }
     private Path dataFile(ServerPlayer player) { return server.getWorldPath(LevelResource.PLAYER_DATA_DIR).resolve(player.getStringUUID() + ".dat"); }
-    /** Reads the player's saved data (world/playerdata/UUID.dat), if it has any; null when not. */
-    public CompoundTag load(ServerPlayer player) {
+    /** Reads the player's saved data (world/playerdata/UUID.dat), if it has any. */
+    private void load(ServerPlayer player) {
         Path file = dataFile(player);
-        if (!Files.exists(file)) return null;
+        if (!Files.exists(file)) return;
         try {
-            CompoundTag tag = NbtIo.readCompressed(file, NbtAccounter.unlimitedHeap());
-            player.load(tag);
-            return tag;
+            player.load(NbtIo.readCompressed(file, NbtAccounter.unlimitedHeap()));
         } catch (IOException e) { throw new UncheckedIOException(e); }
     }
     protected void save(ServerPlayer player) {

@@ -7,7 +7,6 @@ import net.minecraft.world.item.ItemStack;
 
 public class AnvilMenu extends AbstractContainerMenu {
     private final DataSlot cost = DataSlot.standalone();
-    private String itemName;
     public AnvilMenu(int id, Inventory inv) { this(id, inv, ContainerLevelAccess.NULL); }
     public AnvilMenu(int id, Inventory inv, ContainerLevelAccess access) { super(null, id); addDataSlot(cost); }
     public int getCost() { return cost.get(); }

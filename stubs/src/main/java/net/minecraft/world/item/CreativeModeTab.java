@@ -14,7 +14,6 @@ import net.minecraft.world.level.ItemLike;
 public class CreativeModeTab {
     private final Component displayName; private final Supplier<ItemStack> iconGenerator; private final DisplayItemsGenerator displayItemsGenerator;
     private final List<ResourceLocation> tabsBefore, tabsAfter; private final boolean canScroll, showTitle;
-    private ItemStack iconItemStack; private final List<ItemStack> displayItems = new ArrayList<>();
     CreativeModeTab(Builder b) {
         displayName = b.displayName; iconGenerator = b.iconGenerator; displayItemsGenerator = b.displayItemsGenerator;
         tabsBefore = b.tabsBefore; tabsAfter = b.tabsAfter; canScroll = b.canScroll; showTitle = b.showTitle;
@@ -25,7 +24,6 @@ public class CreativeModeTab {
     public List<ResourceLocation> tabsAfter() { return tabsAfter; }
     public boolean canScroll() { return canScroll; }
     public boolean showTitle() { return showTitle; }
-    public boolean contains(ItemStack stack) { for (ItemStack s : displayItems) if (ItemStack.isSameItemSameComponents(s, stack)) return true; return false; }
 
     public record ItemDisplayParameters(FeatureFlagSet enabledFeatures, boolean hasPermissions, HolderLookup.Provider holders) {}
     @FunctionalInterface public interface DisplayItemsGenerator { void accept(ItemDisplayParameters params, Output output); }

@@ -11,12 +11,12 @@ public class HunterMinionEntity extends MinionEntity<HunterMinionEntity.HunterMi
     @Override public java.util.List<de.teamlapen.vampirism.api.entity.minion.IMinionTask<?, ?>> getAvailableTasks() { return super.getAvailableTasks(); }
 
     public static class HunterMinionData extends MinionData {
-        private final int type, hat;
+        private final int type;
         private final boolean useLordSkin;
 
         public HunterMinionData(String name, int type, int hat, boolean useLordSkin, boolean increasedStats) {
             super(name, increasedStats);
-            this.type = type; this.hat = hat; this.useLordSkin = useLordSkin;
+            this.type = type; this.useLordSkin = useLordSkin;
         }
 
         public int getType() { return type; }

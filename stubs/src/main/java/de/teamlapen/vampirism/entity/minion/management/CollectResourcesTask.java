@@ -13,11 +13,9 @@ import net.minecraft.world.item.ItemStack;
 public class CollectResourcesTask<Q extends MinionData> implements IMinionTask<Object, Q> {
     private final IPlayableFaction<?> faction;
     private final Function<Q, Integer> coolDownSupplier;
-    private final List<WeightedEntry.Wrapper<ItemStack>> resources;
-    private final Supplier<? extends ISkill<?>> requiredSkill;
 
     public CollectResourcesTask(IPlayableFaction<?> faction, Function<Q, Integer> coolDownSupplier, List<WeightedEntry.Wrapper<ItemStack>> resources, Supplier<? extends ISkill<?>> requiredSkill) {
-        this.faction = faction; this.coolDownSupplier = coolDownSupplier; this.resources = resources; this.requiredSkill = requiredSkill;
+        this.faction = faction; this.coolDownSupplier = coolDownSupplier;
     }
 
     public IPlayableFaction<?> getFaction() { return faction; }

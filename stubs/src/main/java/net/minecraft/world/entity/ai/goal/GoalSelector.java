@@ -6,7 +6,6 @@ import java.util.function.Predicate;
 
 public class GoalSelector {
     private final Set<WrappedGoal> availableGoals = new LinkedHashSet<>();
-    private final EnumSet<Goal.Flag> disabledFlags = EnumSet.noneOf(Goal.Flag.class);
     private final Map<Goal.Flag, WrappedGoal> lockedFlags = new EnumMap<>(Goal.Flag.class);
     private int tickCount;
 
@@ -17,13 +16,13 @@ public class GoalSelector {
 
     public void tick() {
         for (WrappedGoal w : List.copyOf(availableGoals)) {
-            if (w.isRunning() && (!Collections.disjoint(w.getFlags(), disabledFlags) || !w.canContinueToUse())) {
+            if (w.isRunning() && !w.canContinueToUse()) {
                 w.stop();
                 w.getFlags().forEach(f -> lockedFlags.remove(f, w));
             }
         }
         for (WrappedGoal w : List.copyOf(availableGoals)) {
-            if (w.isRunning() || !Collections.disjoint(w.getFlags(), disabledFlags) || !canReplaceAll(w) || !w.canUse()) continue;
+            if (w.isRunning() || !canReplaceAll(w) || !w.canUse()) continue;
             for (Goal.Flag f : w.getFlags()) { WrappedGoal old = lockedFlags.get(f); if (old != null) old.stop(); lockedFlags.put(f, w); }
             w.start();
         }

@@ -5,9 +5,7 @@ import io.github.manasmods.tensura.ability.magic.Magic;
 import io.github.manasmods.tensura.ability.magic.spiritual.SpiritualMagic;
 
 public class SummonElementalMagic extends Magic {
-    private final SpiritualMagic.SpiritLevel summonLevel;
-
-    public SummonElementalMagic(SpiritualMagic.SpiritLevel summonLevel) { super(MagicType.SUMMONING); this.summonLevel = summonLevel; }
+    public SummonElementalMagic(SpiritualMagic.SpiritLevel summonLevel) { super(MagicType.SUMMONING); }
     public SummonElementalMagic() { this(SpiritualMagic.SpiritLevel.LESSER); }
 
 
