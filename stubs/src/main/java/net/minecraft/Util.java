@@ -3,7 +3,6 @@ package net.minecraft;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.RandomSource;
-import java.io.File;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;

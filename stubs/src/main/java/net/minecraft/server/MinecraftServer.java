@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's MinecraftServer: levels, players, commands, a task queue and the tick counter; the host drives tick().
 package net.minecraft.server;
 
-import com.mojang.authlib.GameProfile;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.RegistryAccess;

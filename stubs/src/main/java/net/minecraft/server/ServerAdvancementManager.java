@@ -3,7 +3,6 @@ package net.minecraft.server;
 
 import net.minecraft.advancements.AdvancementHolder;
 import net.minecraft.resources.ResourceLocation;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's Slot: the members this mod calls, plain state, no game engine.
 package net.minecraft.world.inventory;
 
-import java.util.Optional;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;

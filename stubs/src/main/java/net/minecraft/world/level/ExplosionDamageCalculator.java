@@ -1,11 +1,9 @@
 // Stand-in for Minecraft's ExplosionDamageCalculator: the members this mod calls, plain state, no game engine.
 package net.minecraft.world.level;
 
-import java.util.Optional;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.material.FluidState;
 
 public class ExplosionDamageCalculator {
     public boolean shouldBlockExplode(Explosion explosion, BlockGetter level, BlockPos pos, BlockState state, float power) { return true; }

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's GameType: the members this mod calls, plain state, no game engine.
 package net.minecraft.world.level;
 
-import net.minecraft.network.chat.Component;
-
 public enum GameType {
     SURVIVAL(0, "survival"), CREATIVE(1, "creative"), ADVENTURE(2, "adventure"), SPECTATOR(3, "spectator");
     private final int id; private final String name;

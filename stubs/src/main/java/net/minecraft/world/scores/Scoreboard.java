@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's Scoreboard: the members this mod calls, plain state, no game engine.
 package net.minecraft.world.scores;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 

@@ -4,7 +4,6 @@ package net.minecraft.world.entity.player;
 import java.util.HashMap;
 import java.util.Map;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.item.ItemStack;
 
 public class StackedContents {
     private final Map<Item, Integer> contents = new HashMap<>();

@@ -3,7 +3,6 @@ package net.minecraft.world.item.component;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Stream;
 import net.minecraft.world.item.ItemStack;
 
 public final class BundleContents {

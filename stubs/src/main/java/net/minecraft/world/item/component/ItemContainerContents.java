@@ -1,10 +1,8 @@
 // Stand-in for Minecraft's ItemContainerContents: the members this mod calls, plain state, no game engine.
 package net.minecraft.world.item.component;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
-import net.minecraft.core.NonNullList;
 import net.minecraft.world.item.ItemStack;
 
 public final class ItemContainerContents {

@@ -2,7 +2,6 @@
 package net.minecraft.world.item.trading;
 
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.ItemStack;
 
 public interface Merchant {
     void setTradingPlayer(Player player);

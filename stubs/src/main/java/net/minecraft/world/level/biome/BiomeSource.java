@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's BiomeSource: the members this mod calls, plain state, no game engine.
 package net.minecraft.world.level.biome;
 
-import java.util.Set;
 import net.minecraft.core.Holder;
 
 public abstract class BiomeSource {

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's MobSpawnSettings: the members this mod calls, plain state, no game engine.
 package net.minecraft.world.level.biome;
 
-import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;

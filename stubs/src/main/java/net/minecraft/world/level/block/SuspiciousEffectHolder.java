@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's SuspiciousEffectHolder: the members this mod calls, plain state, no game engine.
 package net.minecraft.world.level.block;
 
-import java.util.List;
 import net.minecraft.core.Holder;
 import net.minecraft.world.effect.MobEffect;
 

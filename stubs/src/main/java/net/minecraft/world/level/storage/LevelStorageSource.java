@@ -2,9 +2,6 @@
 package net.minecraft.world.level.storage;
 
 import java.nio.file.Path;
-import net.minecraft.resources.ResourceKey;
-import net.minecraft.world.level.Level;
-import net.minecraft.world.level.dimension.DimensionType;
 
 public class LevelStorageSource {
     private final Path baseDir;

@@ -1,13 +1,11 @@
 // Stand-in for Minecraft's AbstractFurnaceBlockEntity: the members this mod calls, plain state, no game engine.
 package net.minecraft.world.level.block.entity;
 
-import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.NonNullList;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.level.block.state.BlockState;

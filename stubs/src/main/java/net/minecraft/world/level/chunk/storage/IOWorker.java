@@ -3,7 +3,6 @@ package net.minecraft.world.level.chunk.storage;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.ChunkPos;

@@ -3,9 +3,7 @@ package net.minecraft.world.level.levelgen.feature;
 
 import java.util.ArrayList;
 import java.util.List;
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.WorldGenLevel;
-import net.minecraft.world.phys.AABB;
 
 public class SpikeFeature {
     public static List<EndSpike> getSpikesForLevel(WorldGenLevel level) {
