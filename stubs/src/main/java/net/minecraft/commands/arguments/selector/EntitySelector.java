@@ -1,16 +1,13 @@
 // Stand-in for Minecraft's EntitySelector: @s/@p/@a/@e/@r, a player name or a UUID, resolved against the source,
-// with the options type, name, tag, distance, sort and limit.
+// with the options type, sort and limit.
 package net.minecraft.commands.arguments.selector;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.exceptions.DynamicCommandExceptionType;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.arguments.EntityArgument;
-import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.phys.Vec3;
@@ -30,7 +27,6 @@ public class EntitySelector {
     private final String name;
     private final boolean playersOnly;
     private Predicate<Entity> filter = e -> true;
-    private double minDistance, maxDistance = Double.MAX_VALUE;
     private String sort;
     private int limit;
 
@@ -40,49 +36,26 @@ public class EntitySelector {
         this.limit = kind == 'p' || kind == 'r' ? 1 : Integer.MAX_VALUE;
     }
 
-    /** Applies the {@code [key=value,...]} options of a selector; {@code !} before a type, name or tag negates it. */
+    /** Applies the {@code [key=value,...]} options of a selector: type, sort and limit. */
     public EntitySelector withOptions(List<Map.Entry<String, String>> options) throws CommandSyntaxException {
         for (Map.Entry<String, String> o : options) {
             String value = o.getValue();
-            boolean not = value.startsWith("!");
-            String v = not ? value.substring(1) : value;
-            Predicate<Entity> test;
             switch (o.getKey()) {
                 case "type" -> {
-                    if (v.startsWith("#")) {
-                        ResourceLocation id = ResourceLocation.tryParse(v.substring(1));
-                        if (id == null) throw ERROR_INVALID_TYPE.create(v);
-                        TagKey<EntityType<?>> tag = TagKey.create(Registries.ENTITY_TYPE, id);
-                        test = e -> e.getType().is(tag);
-                    } else {
-                        EntityType<?> type = EntityType.byString(v).orElseThrow(() -> ERROR_INVALID_TYPE.create(v));
-                        test = e -> e.getType() == type;
-                    }
-                }
-                case "name" -> test = e -> e.getName().getString().equals(v);
-                case "tag" -> test = e -> v.isEmpty() ? e.getTags().isEmpty() : e.getTags().contains(v);
-                case "distance" -> {
-                    int dots = value.indexOf("..");
-                    try {
-                        minDistance = dots == 0 ? 0 : Double.parseDouble(dots < 0 ? value : value.substring(0, dots));
-                        maxDistance = dots < 0 ? minDistance : dots + 2 == value.length() ? Double.MAX_VALUE : Double.parseDouble(value.substring(dots + 2));
-                    } catch (NumberFormatException e) { throw ERROR_INVALID_VALUE.create(value); }
-                    continue;
+                    EntityType<?> type = EntityType.byString(value).orElseThrow(() -> ERROR_INVALID_TYPE.create(value));
+                    Predicate<Entity> before = filter;
+                    filter = e -> before.test(e) && e.getType() == type;
                 }
                 case "sort" -> {
-                    if (!List.of("nearest", "furthest", "random", "arbitrary").contains(value)) throw ERROR_INVALID_VALUE.create(value);
+                    if (!List.of("nearest", "arbitrary").contains(value)) throw ERROR_INVALID_VALUE.create(value);
                     sort = value;
-                    continue;
                 }
                 case "limit" -> {
                     try { limit = Integer.parseInt(value); } catch (NumberFormatException e) { throw ERROR_INVALID_VALUE.create(value); }
                     if (limit < 1) throw ERROR_INVALID_VALUE.create(value);
-                    continue;
                 }
                 default -> throw ERROR_UNKNOWN_OPTION.create(o.getKey());
             }
-            Predicate<Entity> before = filter;
-            filter = not ? e -> before.test(e) && !test.test(e) : e -> before.test(e) && test.test(e);
         }
         return this;
     }
@@ -104,13 +77,9 @@ public class EntitySelector {
         }
         if (playersOnly) out.removeIf(e -> !(e instanceof ServerPlayer));
         Vec3 at = s.getPosition();
-        out.removeIf(e -> {
-            double d = e.position().distanceTo(at);
-            return !filter.test(e) || d < minDistance || d > maxDistance;
-        });
+        out.removeIf(e -> !filter.test(e));
         switch (sort) {
             case "nearest" -> out.sort(Comparator.comparingDouble(e -> e.position().distanceToSqr(at)));
-            case "furthest" -> out.sort(Comparator.comparingDouble(e -> -e.position().distanceToSqr(at)));
             case "random" -> Collections.shuffle(out);
             default -> {}
         }
