@@ -47,8 +47,8 @@ public class ManasRace extends EinherjarRace {
     }
 
     public ManasRace() {
-        // Calls Einherjar's Difficulty constructor, which applies nothing. Modifiers are applied
-        // only here, with the Manas values.
+        // Einherjar's Difficulty constructor already applies the Manas values; this applies them
+        // a second time.
         super(io.github.manasmods.manascore.race.api.ManasRace.Difficulty.HARD);
         this.applyDefaultAttributeModifiers();
     }
