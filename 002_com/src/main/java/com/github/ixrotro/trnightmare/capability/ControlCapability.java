@@ -9,6 +9,8 @@ import java.util.Map;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
@@ -18,7 +20,7 @@ import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 /**
  * Per-player control traits: a movement-speed factor and a jump-height factor.
- * Persisted to player NBT and synced to the owning client.
+ * Persisted to player NBT, applied to the player's movement speed and jump strength, and synced to the owning client.
  */
 public final class ControlCapability {
     private ControlCapability() {}
@@ -57,7 +59,7 @@ public final class ControlCapability {
         if (p == null) return;
         IControlData d = get(p); d.setSpeedPercent(percent);
         // Only an instance bound to a player writes to NBT. The setters never sync, so callers
-        // must call syncToClient for the client to see the change.
+        // must call syncToClient for the change to apply and reach the client.
         if (d instanceof ControlDataImpl impl && impl.player != null) impl.persist();
     }
 
@@ -69,10 +71,14 @@ public final class ControlCapability {
     }
 
     public static void syncToClient(Player player) {
-        // Server only. The client receives the multipliers, not the percentages.
+        // Server only. The factors scale the attributes through transient modifiers, kept in step
+        // here. The client receives the multipliers, not the percentages.
         if (player.level().isClientSide()) return;
         IControlData d = player.getCapability(CAPABILITY);
-        if (d != null) NightmareNetwork.sendTo(new SyncControlDataPacket(d.speedMultiplier(), d.jumpMultiplier()), player);
+        if (d == null) return;
+        player.getAttribute(Attributes.MOVEMENT_SPEED).addOrUpdateTransientModifier(new AttributeModifier(ID, d.speedMultiplier() - 1, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL));
+        player.getAttribute(Attributes.JUMP_STRENGTH).addOrUpdateTransientModifier(new AttributeModifier(ID, d.jumpMultiplier() - 1, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL));
+        NightmareNetwork.sendTo(new SyncControlDataPacket(d.speedMultiplier(), d.jumpMultiplier()), player);
     }
 
     public interface IControlData {
@@ -145,7 +151,7 @@ public final class ControlCapability {
         }
 
         /**
-         * The client copy is resent on login, dimension change and respawn.
+         * The modifiers are reapplied and the client copy resent on login, dimension change and respawn.
          */
         @SubscribeEvent public static void onLogin(PlayerEvent.PlayerLoggedInEvent e) { syncToClient(e.getEntity()); }
         @SubscribeEvent public static void onDimChange(PlayerEvent.PlayerChangedDimensionEvent e) { syncToClient(e.getEntity()); }

@@ -10,7 +10,6 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.ProjectileUtil;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.EntityHitResult;
@@ -25,8 +24,8 @@ import org.jetbrains.annotations.Nullable;
 import org.lwjgl.glfw.GLFW;
 
 /**
- * The "Talk to Subordinate" key (default {@code H}): sends the non-player
- * living entity the player is looking at to the server, or shows a
+ * The "Talk to Subordinate" key (default {@code H}): sends the living entity
+ * (a subordinate or another player) the player is looking at to the server, or shows a
  * "no target" message when there is none.
  */
 public final class SubordinateTalkKeybinds {
@@ -79,8 +78,7 @@ public final class SubordinateTalkKeybinds {
 
         // The vanilla crosshair target is tried first. The ray-cast below covers entities beyond
         // vanilla pick range, up to REACH.
-        if (mc.crosshairPickEntity instanceof LivingEntity living
-                && !(living instanceof Player)) {
+        if (mc.crosshairPickEntity instanceof LivingEntity living) {
             return living;
         }
 
@@ -105,10 +103,10 @@ public final class SubordinateTalkKeybinds {
         // near the ray become candidates.
         AABB box = player.getBoundingBox().expandTowards(look.scale(REACH)).inflate(1.0D);
 
-        // Players, spectators and unpickable entities are filtered out, matching the crosshair
-        // check above.
+        // Spectators and unpickable entities are filtered out; getEntities leaves out the player
+        // itself.
         EntityHitResult entityHit = ProjectileUtil.getEntityHitResult(player, eye, reachEnd, box,
-                candidate -> candidate instanceof LivingEntity && !(candidate instanceof Player)
+                candidate -> candidate instanceof LivingEntity
                         && !candidate.isSpectator() && candidate.isPickable(), blockDistSqr);
 
         Entity hit = entityHit == null ? null : entityHit.getEntity();

@@ -234,7 +234,7 @@ public final class DealCommand {
                 .withStyle(ChatFormatting.GRAY), false);
         }
 
-        source.sendSuccess(() -> Component.literal(" §7Created: §f" + formatTimestamp(entry.createdAt()))
+        source.sendSuccess(() -> Component.literal(" §7Created: §f" + formatTimestamp(System.currentTimeMillis() / 1000L - entry.createdAt()))
             .withStyle(ChatFormatting.GRAY), false);
         if (entry.expiresAt() > 0) {
             source.sendSuccess(() -> Component.literal(" §7Expires: §f" + formatTimestamp(entry.expiresAt()))

@@ -1,11 +1,22 @@
 package com.github.ixrotro.trnightmare.example;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.github.ixrotro.trnightmare.feature.life.SubordinateLife;
+import com.github.ixrotro.trnightmare.feature.life.TalkAction;
+import com.github.ixrotro.trnightmare.network.play2server.SubordinateTalkPacket;
 import com.github.ixrotro.trnightmare.world.dungeon.DungeonData;
 import com.github.ixrotro.trnightmare.world.dungeon.DungeonInstance;
+import com.mojang.authlib.GameProfile;
 import java.util.UUID;
+import net.minecraft.server.level.ClientInformation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.Test;
 
 /** Each command root the mod registers, typed by the player as the server dispatches it. */
@@ -110,5 +121,57 @@ class CommandsTest {
         String out = Game.type("trnightmare sandstorm start 0");
         assertTrue(out.contains("must not be less than 1, found 0"), out);
         assertFalse(out.contains("trnightmare.sandstorm.started"), out);
+    }
+
+    /** A second player, logged in beside Dev as the start logs Dev in; {@link #logout} takes it away. */
+    static ServerPlayer login(String name) {
+        ServerPlayer other = new ServerPlayer(Game.HOST.server, Game.HOST.level,
+                new GameProfile(UUID.nameUUIDFromBytes(name.getBytes()), name), ClientInformation.createDefault());
+        Game.HOST.server.getPlayerList().placeNewPlayer(other);
+        Host.post(NeoForge.EVENT_BUS, new PlayerEvent.PlayerLoggedInEvent(other));
+        other.moveTo(Game.HOST.player.position());
+        return other;
+    }
+
+    static void logout(ServerPlayer other) {
+        Host.post(NeoForge.EVENT_BUS, new PlayerEvent.PlayerLoggedOutEvent(other));
+        Game.HOST.server.getPlayerList().remove(other);
+    }
+
+    @Test
+    void controlScalesMovementSpeedAndJump() {
+        var player = Game.HOST.player;
+        double speed = player.getAttributeValue(Attributes.MOVEMENT_SPEED), jump = player.getAttributeValue(Attributes.JUMP_STRENGTH);
+        try {
+            Game.type("trnightmare control speed 50 Dev");
+            Game.type("trnightmare control jump 25");
+            assertEquals(speed / 2, player.getAttributeValue(Attributes.MOVEMENT_SPEED), 1e-9);
+            assertEquals(jump / 4, player.getAttributeValue(Attributes.JUMP_STRENGTH), 1e-9);
+        } finally {
+            Game.type("trnightmare control speed 100");
+            Game.type("trnightmare control jump 100");
+        }
+        assertEquals(speed, player.getAttributeValue(Attributes.MOVEMENT_SPEED), 1e-9);
+    }
+
+    @Test
+    void aPlayersTalkRequestReachesSublifePlayerAccept() {
+        ServerPlayer other = login("Other");
+        var players = SubordinateLife.config().players;
+        String stage = players.askOutStage;
+        int cooldown = players.cooldownTicks;
+        players.askOutStage = "HOSTILE"; // any bond may ask
+        players.cooldownTicks = 0;
+        int dev = Game.HOST.player.getId();
+        try {
+            NetworkRegistry.deliverToServer(new SubordinateTalkPacket(dev, TalkAction.ASK_OUT.ordinal()), other);
+            String out = Game.type("sublife player accept Other");
+            assertTrue(out.contains("trnightmare.social.now.dating"), out);
+        } finally {
+            NetworkRegistry.deliverToServer(new SubordinateTalkPacket(dev, TalkAction.BREAK_UP.ordinal()), other);
+            players.askOutStage = stage;
+            players.cooldownTicks = cooldown;
+            logout(other);
+        }
     }
 }

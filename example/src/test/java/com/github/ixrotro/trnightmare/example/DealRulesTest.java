@@ -7,11 +7,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.github.ixrotro.trnightmare.deal.CompoundTaskScheduler;
 import com.github.ixrotro.trnightmare.feature.deal.DealManager;
 import com.github.ixrotro.trnightmare.world.DealWorldData;
+import io.github.manasmods.manascore.skill.api.SkillAPI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
 /** The deal rules: validation, durations, creation with its opt-out terms, and the task scheduler deals run on. */
@@ -77,6 +84,39 @@ class DealRulesTest {
         assertFalse(DealManager.canOptOut(deal, UUID.randomUUID()));
         DealManager.endDeal(Game.HOST.level, id);
         assertEquals("cancelled", DealWorldData.get(Game.HOST.level).getDeal(id).status());
+    }
+
+    @Test
+    void aBookDealWaitsForAcceptanceThenItsReceivePartGoesFromMakerToTargetAndCanBeEnded() throws Exception {
+        Runnable restore = Game.raceRestorer();
+        ServerPlayer dev = Game.HOST.player, other = CommandsTest.login("Taker");
+        var sense = SkillAPI.getSkillRegistry().get(ResourceLocation.parse("tensura:magic_sense"));
+        try {
+            SkillAPI.getSkillsFrom(dev).learnSkill(Game.skill("deal_maker"));
+            SkillAPI.getSkillsFrom(dev).learnSkill(sense);
+            dev.getInventory().add(new ItemStack(Items.DIAMOND, 3));
+            Game.type("trnightmare dealmaker dealcreate name Pact");
+            Game.type("trnightmare dealmaker dealcreate add receive skill tensura:magic_sense[type=transfer]");
+            Game.type("trnightmare dealmaker dealcreate add receive item minecraft:diamond 3");
+            Game.type("trnightmare dealmaker dealcreate finalize");
+            ItemStack book = dev.getInventory().items.stream().filter(s -> s.is(Items.WRITTEN_BOOK)).findFirst().orElseThrow();
+            UUID id = book.get(DataComponents.CUSTOM_DATA).copyTag().getUUID("deal_uuid");
+            assertEquals("pending", DealWorldData.get(Game.HOST.level).getDeal(id).status());
+            other.setItemInHand(InteractionHand.MAIN_HAND, book.split(1));
+            Game.HOST.server.getCommands().getDispatcher().execute("trnightmare dealmaker deal confirm " + id, other.createCommandSourceStack());
+            assertTrue(SkillAPI.getSkillsFrom(other).getSkill(sense).isPresent());
+            assertTrue(SkillAPI.getSkillsFrom(dev).getSkill(sense).isEmpty());
+            assertEquals(3, other.getInventory().countItem(Items.DIAMOND));
+            assertEquals(0, dev.getInventory().countItem(Items.DIAMOND));
+            String shown = Game.type("trnightmare deal " + id);
+            assertTrue(shown.contains("Status: §aactive") && shown.contains("Created: §f0m ago"), shown);
+            Game.type("trnightmare deal " + id + " end");
+            assertEquals("cancelled", DealWorldData.get(Game.HOST.level).getDeal(id).status());
+        } finally {
+            CommandsTest.logout(other);
+            dev.getInventory().clearContent();
+            restore.run();
+        }
     }
 
     @Test

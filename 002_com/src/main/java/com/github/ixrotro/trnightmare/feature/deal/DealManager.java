@@ -36,7 +36,10 @@ import java.util.UUID;
  *
  * A deal is a CompoundTag with "title", "offer_components", "receive_components", optional
  * "duration", "onetime", "opt_out" {offerer_can_end, receiver_can_end}, "parties" {offerer, receiver}
- * and, once stored, "deal_uuid".
+ * and, once stored, "deal_uuid". The offer section is what the target (receiver) gives the maker
+ * (offerer), the receive section what the maker gives the target; a component's "direction" says
+ * which way it runs. A deal stored without a receiver (a contract book's) is "pending", one stored
+ * with both parties "active"; accepting a book marks it "accepted", and carrying it out "active".
  */
 public final class DealManager {
     private DealManager() {}
@@ -144,7 +147,9 @@ public final class DealManager {
             deal.put("parties", parties);
             long now = System.currentTimeMillis() / 1000L;
             long expires = parseDurationSeconds(deal.getString("duration"));
-            DealWorldData.DealEntry entry = new DealWorldData.DealEntry(dealUuid, deal.copy(), now, expires > 0 ? now + expires : 0L, "active");
+            // A deal with no receiver yet (a contract book's zero placeholder) waits for acceptance.
+            String status = receiver == null || receiver.equals(new UUID(0, 0)) ? "pending" : "active";
+            DealWorldData.DealEntry entry = new DealWorldData.DealEntry(dealUuid, deal.copy(), now, expires > 0 ? now + expires : 0L, status);
             DealWorldData.get(level).addDeal(entry, level);
             return true;
         } catch (Exception e) {
@@ -289,14 +294,17 @@ public final class DealManager {
 
     // ── Execution ───────────────────────────────────────────────
 
-    /** Carries out what the offerer (deal maker) gives to the receiver. */
+    /** Carries out what the receiver (target) gives to the offerer (deal maker). */
     public static void executeOffer(ServerLevel level, CompoundTag deal, LivingEntity offerer, LivingEntity receiver) {
-        executeComponents(level, deal, deal.getList("offer_components", 10), offerer, receiver, offerer, receiver);
+        executeComponents(level, deal, deal.getList("offer_components", 10), offerer, receiver, receiver, offerer);
     }
 
-    /** Carries out what the receiver pays to the offerer. */
+    /** Carries out what the offerer gives to the receiver; an accepted deal is then in force ("active"). */
     public static void executeReceive(ServerLevel level, CompoundTag deal, LivingEntity offerer, LivingEntity receiver) {
-        executeComponents(level, deal, deal.getList("receive_components", 10), offerer, receiver, receiver, offerer);
+        executeComponents(level, deal, deal.getList("receive_components", 10), offerer, receiver, offerer, receiver);
+        DealWorldData data = DealWorldData.get(level);
+        DealWorldData.DealEntry entry = deal.hasUUID("deal_uuid") ? data.getDeal(deal.getUUID("deal_uuid")) : null;
+        if (entry != null && "accepted".equals(entry.status())) data.updateDealStatus(entry.dealUuid(), "active", level);
     }
 
     private static void executeComponents(ServerLevel level, CompoundTag deal, ListTag comps, LivingEntity maker, LivingEntity target,
@@ -305,7 +313,8 @@ public final class DealManager {
         for (int i = 0; i < comps.size(); i++) {
             CompoundTag comp = comps.getCompound(i);
             LivingEntity from = giver, to = taker;
-            if ("from_target_to_maker".equals(comp.getString("direction"))) { from = taker; to = giver; }
+            if ("from_target_to_maker".equals(comp.getString("direction"))) { from = target; to = maker; }
+            if ("from_maker_to_target".equals(comp.getString("direction"))) { from = maker; to = target; }
             try {
                 switch (comp.getString("type")) {
                     case "skill" -> executeSkill(comp, from, to);
@@ -377,7 +386,10 @@ public final class DealManager {
         });
     }
 
-    /** Each item comes from the party its "from" names ("maker" or "target"), else from the giver, and goes to the other. */
+    /**
+     * Items go the component's way when it has a "direction"; else each comes from the party its "from" names
+     * ("maker" or "target"), else from the giver, and goes to the other.
+     */
     private static void executeItem(CompoundTag comp, LivingEntity maker, LivingEntity target, LivingEntity giver, LivingEntity taker) {
         ListTag items = comp.getList("items", 10);
         for (int j = 0; j < items.size(); j++) {
@@ -386,7 +398,7 @@ public final class DealManager {
             if (id == null) continue;
             Item item = BuiltInRegistries.ITEM.get(id);
             int count = Math.max(1, it.getInt("count"));
-            String side = it.getString("from");
+            String side = comp.contains("direction") ? "" : it.getString("from");
             LivingEntity from = "maker".equals(side) ? maker : "target".equals(side) ? target : giver;
             LivingEntity to = "maker".equals(side) ? target : "target".equals(side) ? maker : taker;
             if (from instanceof Player fp && !fp.getAbilities().instabuild) {

@@ -1,6 +1,7 @@
 package com.github.ixrotro.trnightmare.network.play2server;
 
 import com.github.ixrotro.trnightmare.feature.life.LifeTalk;
+import com.github.ixrotro.trnightmare.feature.life.PlayerSocial;
 
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
@@ -12,7 +13,7 @@ import net.neoforged.neoforge.network.handling.IPayloadContext;
 
 import org.jetbrains.annotations.NotNull;
 
-/** Client → server: a talk action on the subordinate entity with the given id. */
+/** Client → server: a talk action on the subordinate entity, or the player, with the given id. */
 public record SubordinateTalkPacket(int entityId, int action) implements CustomPacketPayload {
     public static final CustomPacketPayload.Type<SubordinateTalkPacket> TYPE = new CustomPacketPayload.Type<>(
             ResourceLocation.fromNamespaceAndPath("trnightmare", "subordinate_talk"));
@@ -30,8 +31,11 @@ public record SubordinateTalkPacket(int entityId, int action) implements CustomP
         // neither.
         ctx.enqueueWork(() -> {
             Player p = ctx.player();
-            // Only a server-side player is handled; anything else drops the packet silently.
-            if (p instanceof ServerPlayer sp) LifeTalk.handle(sp, entityId, action);
+            // Only a server-side player is handled; anything else drops the packet silently. A
+            // player target goes to the player-to-player side, any other entity to LifeTalk.
+            if (!(p instanceof ServerPlayer sp)) return;
+            if (sp.level().getEntity(entityId) instanceof ServerPlayer other) PlayerSocial.handle(sp, other, action);
+            else LifeTalk.handle(sp, entityId, action);
         });
     }
 }
