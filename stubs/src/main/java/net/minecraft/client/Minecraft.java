@@ -75,7 +75,41 @@ public class Minecraft {
     private final MobEffectTextureManager mobEffectTextures = new MobEffectTextureManager();
     private final EntityModelSet entityModels = new EntityModelSet();
     private final BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();
+    private int rightClickDelay;
 
+    /**
+     * The game's reading of the sneak, attack and use keys each client tick: sneaking goes to the server player (the game's
+     * player-command packet); with no screen open, an attack click hits the entity picked in the last frame, else swings; use
+     * held down uses the held item every 4 ticks while no item is in use, and letting it go releases the item in use. The
+     * item in use is the server player's, as this client keeps no inventory of its own in step.
+     */
+    public void handleKeybinds() {
+        if (player.isShiftKeyDown() != options.keyShift.isDown()) {
+            player.setShiftKeyDown(options.keyShift.isDown());
+            if (net.neoforged.neoforge.network.registration.NetworkRegistry.serverPlayer() instanceof net.minecraft.world.entity.player.Player p) p.setShiftKeyDown(player.isShiftKeyDown());
+        }
+        if (screen != null) return;
+        if (rightClickDelay > 0) rightClickDelay--;
+        if (net.neoforged.neoforge.network.registration.NetworkRegistry.serverPlayer() instanceof net.minecraft.world.entity.player.Player p && p.isUsingItem()) {
+            if (!options.keyUse.isDown()) gameMode.releaseUsingItem(player);
+            while (options.keyAttack.consumeClick()) ;
+            while (options.keyUse.consumeClick()) ;
+            return;
+        }
+        while (options.keyAttack.consumeClick()) {
+            if (hitResult instanceof net.minecraft.world.phys.EntityHitResult hit) gameMode.attack(player, hit.getEntity());
+            else player.resetAttackStrengthTicker();
+            player.swing(net.minecraft.world.InteractionHand.MAIN_HAND);
+        }
+        while (options.keyUse.consumeClick()) startUseItem();
+        if (options.keyUse.isDown() && rightClickDelay == 0) startUseItem();
+    }
+    private void startUseItem() {
+        rightClickDelay = 4;
+        for (net.minecraft.world.InteractionHand hand : net.minecraft.world.InteractionHand.values()) {
+            if (gameMode.useItem(player, hand).consumesAction()) return;
+        }
+    }
     public void setScreen(Screen next) {
         if (screen != null && screen != next) screen.removed();
         screen = next;

@@ -1,8 +1,11 @@
-// Stand-in for Minecraft's ClientLevel: the client's level (entities and state kept by Level), its players and sky effects.
+// Stand-in for Minecraft's ClientLevel: the client's level (entities and state kept by Level), its players, sky effects and the
+// copies of the server's entities that the game's tracking keeps here.
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.DimensionSpecialEffects;
 import net.minecraft.resources.ResourceKey;
@@ -14,6 +17,8 @@ import net.minecraft.world.level.storage.LevelData;
 
 public class ClientLevel extends Level {
     private DimensionSpecialEffects effects = new DimensionSpecialEffects.OverworldEffects();
+    /** The copies of server entities, by their (shared) ids. */
+    private final Map<Integer, Entity> tracked = new HashMap<>();
 
     public ClientLevel(ResourceKey<Level> dimension, DimensionType type, LevelData levelData, GameRules rules) { super(dimension, type, levelData, true, rules); }
     public List<AbstractClientPlayer> players() {
@@ -25,4 +30,32 @@ public class ClientLevel extends Level {
     public DimensionSpecialEffects effects() { return effects; }
     /** Sky brightness factor, 0.2 (darkest) to 1. */
     public float getSkyDarken(float partialTick) { return 1f - getSkyDarken() / 11f * 0.8f; }
+
+    /**
+     * The game's entity tracking, once a client tick: each entity of the server's level gets a copy here (made by its type,
+     * with its id and UUID) that takes the server entity's position, rotation, motion and synced data, and goes when it goes.
+     * The client's own player (already here by its id) is moved to its server player's place and keeps its own state.
+     */
+    public void track(Level server) {
+        for (Entity e : server.getAllEntities()) {
+            Entity copy = tracked.containsKey(e.getId()) ? tracked.get(e.getId()) : getEntity(e.getId());
+            if (copy == null && (copy = e.getType().create(this)) != null) {
+                copy.setId(e.getId());
+                copy.setUUID(e.getUUID());
+                copy.moveTo(e.getX(), e.getY(), e.getZ(), e.getYRot(), e.getXRot());
+                tracked.put(e.getId(), copy);
+                addFreshEntity(copy);
+            }
+            if (copy == null) continue;
+            copy.moveTo(e.getX(), e.getY(), e.getZ(), e.getYRot(), e.getXRot());
+            if (!tracked.containsKey(e.getId())) continue;
+            copy.setDeltaMovement(e.getDeltaMovement());
+            copy.getEntityData().assignValues(e.getEntityData());
+        }
+        tracked.values().removeIf(copy -> {
+            if (server.getEntity(copy.getId()) != null) return false;
+            copy.discard();
+            return true;
+        });
+    }
 }

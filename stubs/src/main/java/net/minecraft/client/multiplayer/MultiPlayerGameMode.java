@@ -1,9 +1,12 @@
-// Stand-in for Minecraft's MultiPlayerGameMode: the local game mode; a menu button click reaches the server player's open menu.
+// Stand-in for Minecraft's MultiPlayerGameMode: the local game mode; a menu button click, an item use or release and an attack
+// reach the server player, as the game's packets do.
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
 
@@ -18,7 +21,26 @@ public class MultiPlayerGameMode {
         if (p == null || p.containerMenu.containerId != containerId || p.isSpectator() || !p.containerMenu.stillValid(p)) return;
         if (p.containerMenu.clickMenuButton(p, buttonId)) p.containerMenu.broadcastChanges();
     }
+    /** The game's use-item packet: the server player uses the item in that hand through its game mode. */
     public InteractionResult useItem(Player player, InteractionHand hand) {
-        return player.getItemInHand(hand).use(player.level(), player, hand).getResult();
+        ServerPlayer p = server(player);
+        return p == null ? InteractionResult.PASS : p.gameMode.useItem(p, p.level(), p.getItemInHand(hand), hand);
+    }
+    /** The game's release-use-item action: the server player lets go of the item it uses. */
+    public void releaseUsingItem(Player player) {
+        ServerPlayer p = server(player);
+        if (p != null) p.releaseUsingItem();
+    }
+    /** The game's attack packet: the server player attacks the entity of the target's id in its level. */
+    public void attack(Player player, Entity target) {
+        ServerPlayer p = server(player);
+        if (p != null && p.level().getEntity(target.getId()) instanceof Entity e) p.attack(e);
+        player.resetAttackStrengthTicker();
+    }
+    /** The server player of the client, told the client's hotbar slot first (the game's carried-item packet). */
+    private static ServerPlayer server(Player player) {
+        if (!(net.neoforged.neoforge.network.registration.NetworkRegistry.serverPlayer() instanceof ServerPlayer p)) return null;
+        p.getInventory().selected = player.getInventory().selected;
+        return p;
     }
 }

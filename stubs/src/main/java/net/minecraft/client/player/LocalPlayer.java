@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's LocalPlayer: the client's own player, with its input, stats and game mode; closing its menu tells the server.
+// Stand-in for Minecraft's LocalPlayer: the client's own player, with its input, stats and game mode; closing its menu and a
+// swing of its arm tell the server.
 package net.minecraft.client.player;
 
 import com.mojang.authlib.GameProfile;
@@ -21,6 +22,11 @@ public class LocalPlayer extends AbstractClientPlayer {
         if (net.neoforged.neoforge.network.registration.NetworkRegistry.serverPlayer() instanceof net.minecraft.server.level.ServerPlayer serverPlayer
                 && serverPlayer.containerMenu.containerId == containerMenu.containerId) serverPlayer.doCloseContainer();
         clientSideCloseContainer();
+    }
+    /** Swings here and, as the game's swing packet does, on the server player. */
+    @Override public void swing(net.minecraft.world.InteractionHand hand) {
+        super.swing(hand);
+        if (net.neoforged.neoforge.network.registration.NetworkRegistry.serverPlayer() instanceof net.minecraft.world.entity.player.Player p) p.swing(hand);
     }
     public void clientSideCloseContainer() {
         super.closeContainer();

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's GameRenderer: the main camera, the post effect in use, the built-in shaders by name and one frame's
-// steps with the events NeoForge fires in them; nothing is drawn.
+// steps with the events NeoForge fires in them, where the pick finds what the player looks at; nothing is drawn.
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
@@ -41,6 +41,7 @@ public class GameRenderer {
     public void renderLevel(net.minecraft.client.DeltaTracker delta) {
         float partial = delta.getGameTimeDeltaPartialTick(true);
         net.minecraft.world.entity.Entity entity = minecraft.getCameraEntity();
+        pick(entity, partial);
         mainCamera.detached = !minecraft.options.getCameraType().isFirstPerson();
         mainCamera.setup(entity, entity.getEyePosition(partial), entity.getViewYRot(partial), entity.getViewXRot(partial));
         ViewportEvent.ComputeCameraAngles angles = NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeCameraAngles(this, mainCamera, partial, mainCamera.getYRot(), mainCamera.getXRot(), 0f));
@@ -50,6 +51,18 @@ public class GameRenderer {
         minecraft.levelRenderer.renderLevel(delta, mainCamera, this, modelView, getProjectionMatrix(fov));
         if (!mainCamera.isDetached() && minecraft.player != null) minecraft.getEntityRenderDispatcher().getItemInHandRenderer().renderHandsWithItems(partial,
                 new com.mojang.blaze3d.vertex.PoseStack(), minecraft.renderBuffers().bufferSource(), minecraft.player, minecraft.getEntityRenderDispatcher().getPackedLightCoords(minecraft.player, partial));
+    }
+    /** The game's pick: the nearest pickable entity in the player's entity reach along its look, else the block it looks at (or a miss). */
+    private void pick(net.minecraft.world.entity.Entity camera, float partial) {
+        if (minecraft.player == null) return;
+        double reach = minecraft.player.entityInteractionRange();
+        net.minecraft.world.phys.HitResult block = camera.pick(minecraft.player.blockInteractionRange(), partial, false);
+        net.minecraft.world.phys.Vec3 eye = camera.getEyePosition(partial), look = camera.getViewVector(1f);
+        double max = block.getType() == net.minecraft.world.phys.HitResult.Type.MISS ? reach * reach : Math.min(reach * reach, block.getLocation().distanceToSqr(eye));
+        net.minecraft.world.phys.EntityHitResult hit = net.minecraft.world.entity.projectile.ProjectileUtil.getEntityHitResult(camera, eye, eye.add(look.scale(reach)),
+                camera.getBoundingBox().expandTowards(look.scale(reach)).inflate(1), e -> !e.isSpectator() && e.isPickable(), max);
+        minecraft.hitResult = hit != null ? hit : block;
+        minecraft.crosshairPickEntity = hit == null ? null : hit.getEntity();
     }
     public Camera getMainCamera() { return mainCamera; }
     public PostChain currentEffect() { return postEffect; }

@@ -307,6 +307,19 @@ public abstract class LivingEntity extends Entity {
     public int getTicksUsingItem() { return isUsingItem() ? useItem.getUseDuration(this) - useItemRemaining : 0; }
     public void startUsingItem(InteractionHand hand) { ItemStack s = getItemInHand(hand); if (!s.isEmpty() && !isUsingItem()) { useItem = s; usedHand = hand; useItemRemaining = s.getUseDuration(this); } }
     public void stopUsingItem() { useItem = ItemStack.EMPTY; useItemRemaining = 0; }
+    /** The use time is over: the item finishes its use (eaten, drunk...), NeoForge's Finish event is posted, and what is left goes into the hand. */
+    protected void completeUsingItem() {
+        ItemStack used = useItem, before = used.copy(), left = used.finishUsingItem(level(), this);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent.Finish(this, before, useItemRemaining, left));
+        if (left != used) setItemInHand(usedHand, left);
+        stopUsingItem();
+    }
+    /** Eating: each of the food's effects by its chance, and one of the stack used up. */
+    public ItemStack eat(Level level, ItemStack stack, net.minecraft.world.food.FoodProperties food) {
+        if (!level.isClientSide) for (var effect : food.effects()) if (random.nextFloat() < effect.probability()) addEffect(effect.effect());
+        stack.shrink(1);
+        return stack;
+    }
     public void releaseUsingItem() { if (!useItem.isEmpty()) useItem.releaseUsing(level(), this, useItemRemaining); stopUsingItem(); }
 
     // movement and state
@@ -343,7 +356,10 @@ public abstract class LivingEntity extends Entity {
         fallFlyTicks = fallFlying ? fallFlyTicks + 1 : 0;
         if (swinging && ++swingTime >= 6) { swingTime = 0; swinging = false; }
         attackAnim = swinging ? swingTime / 6f : 0f;
-        if (isUsingItem() && --useItemRemaining <= 0) stopUsingItem();
+        if (isUsingItem()) {
+            useItem.onUseTick(level(), this, useItemRemaining);
+            if (--useItemRemaining <= 0 && !level().isClientSide) completeUsingItem();
+        }
         if (!level().isClientSide) { tickEffects(); if (isOnFire() && tickCount % 20 == 0) hurt(damageSources().onFire(), 1f); }
         if (isDeadOrDying()) tickDeath(); else aiStep();
     }

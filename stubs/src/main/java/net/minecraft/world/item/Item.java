@@ -78,7 +78,7 @@ public class Item implements ItemLike {
     public InteractionResult useOn(UseOnContext context) { return InteractionResult.PASS; }
     public InteractionResult onItemUseFirst(ItemStack stack, UseOnContext context) { return InteractionResult.PASS; }
     public InteractionResult interactLivingEntity(ItemStack stack, Player player, LivingEntity target, InteractionHand hand) { return InteractionResult.PASS; }
-    public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity entity) { if (food != null) stack.shrink(1); return stack; }
+    public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity entity) { return food != null ? entity.eat(level, stack, food) : stack; }
     public void releaseUsing(ItemStack stack, Level level, LivingEntity entity, int timeLeft) {}
     public void onUseTick(Level level, LivingEntity entity, ItemStack stack, int remaining) {}
     public int getUseDuration(ItemStack stack, LivingEntity entity) { return food != null ? food.eatDurationTicks() : 0; }

@@ -1,7 +1,7 @@
 // The start: does the host's part that NeoForge's loader and a Minecraft server would do, and no more.
 // It builds the buses, constructs the mod, fires the loading events, starts a server with a level for each dimension
 // of the data packs and one player, and dispatches each line of standard input as a command that player types
-// (with --client, also the client's own lines: key, scroll and slot).
+// (with --client, also the client's own lines: key, keydown, keyup, scroll and slot).
 package com.github.ixrotro.trnightmare.example;
 
 import com.github.ixrotro.trnightmare.TRNightmare;
@@ -267,6 +267,7 @@ public final class Host {
         minecraft.level = new ClientLevel(Level.OVERWORLD, DimensionType.DEFAULT_OVERWORLD, new LevelData.Simple(), new GameRules());
         minecraft.player = new LocalPlayer(minecraft, minecraft.level, player.getGameProfile(), new StatsCounter());
         minecraft.player.setId(player.getId());
+        minecraft.player.getInventory().selected = player.getInventory().selected;
         minecraft.level.addFreshEntity(minecraft.player);
         minecraft.user = new User(player.getUUID());
         NetworkRegistry.clientPlayer = minecraft.player;
@@ -274,14 +275,18 @@ public final class Host {
         post(NeoForge.EVENT_BUS, new ClientPlayerNetworkEvent.LoggingIn(minecraft.gameMode, minecraft.player, new Connection(PacketFlow.CLIENTBOUND)));
     }
 
-    /** A line {@code key <mapping>} presses one key mapping; the screen it opens prints by class name. */
-    private void press(String name) {
+    /**
+     * A line {@code key <mapping>} presses one key mapping and lets it go; {@code keydown <mapping>} presses it and holds it
+     * down until {@code keyup <mapping>} (down is null, true, false). The screen it opens prints by class name.
+     */
+    private void press(String name, Boolean down) {
         KeyMapping mapping = KeyMapping.ALL.get(name);
         if (mapping == null) {
             System.out.println("No key mapping " + name + "; known: " + KeyMapping.ALL.keySet());
             return;
         }
-        mapping.press();
+        if (down != null) mapping.setDown(down);
+        if (down != Boolean.FALSE) mapping.press();
         // The press is read on the client tick; what it sends is handled over the next ticks.
         for (int i = 0; i < 5; i++) tick();
     }
@@ -339,7 +344,11 @@ public final class Host {
     /** Dispatches one command as the player; its feedback and errors print to the console. */
     public int command(String line) {
         if (client && line.startsWith("key ")) {
-            press(line.substring(4).trim());
+            press(line.substring(4).trim(), null);
+            return 1;
+        }
+        if (client && (line.startsWith("keydown ") || line.startsWith("keyup "))) {
+            press(line.substring(line.indexOf(' ')).trim(), line.startsWith("keydown "));
             return 1;
         }
         if (client && line.startsWith("scroll ")) {
@@ -374,8 +383,10 @@ public final class Host {
         post(NeoForge.EVENT_BUS, new ServerTickEvent.Post(() -> true, server));
         if (client) {
             Minecraft minecraft = Minecraft.getInstance();
+            minecraft.level.track(player.level()); // what the server sent this tick: its entities, the player's place
             post(NeoForge.EVENT_BUS, new ClientTickEvent.Pre());
             if (minecraft.screen != null) minecraft.screen.tick();
+            minecraft.handleKeybinds();
             post(NeoForge.EVENT_BUS, new ClientTickEvent.Post());
             // Each client tick also draws one frame.
             post(NeoForge.EVENT_BUS, new RenderFrameEvent.Pre(minecraft.getTimer()));

@@ -2,23 +2,31 @@ package com.github.ixrotro.trnightmare.example;
 
 import static com.github.ixrotro.trnightmare.example.Game.id;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.ixrotro.trnightmare.ability.magic.holy.HolyRayMagic;
+import com.github.ixrotro.trnightmare.capability.SoulCapabilityProvider;
+import com.github.ixrotro.trnightmare.capability.SoulData;
 import com.github.ixrotro.trnightmare.client.dev.studio.DevStudioScreen;
 import com.github.ixrotro.trnightmare.client.screen.TitleManagerScreen;
 import com.github.ixrotro.trnightmare.entity.hellhound.HellHoundEntity;
 import com.github.ixrotro.trnightmare.feature.dragon.form.DragonFormState;
 import com.github.ixrotro.trnightmare.feature.title.TitleHelper;
+import com.github.ixrotro.trnightmare.item.SoulItem;
+import com.github.ixrotro.trnightmare.menu.ArtistMenu;
 import com.github.ixrotro.trnightmare.network.play2client.DragonPosePayload;
 import com.github.ixrotro.trnightmare.registry.NightmareMenuTypes;
 import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
+import com.github.ixrotro.trnightmare.registry.UniqueSkills;
 import com.github.ixrotro.trnightmare.registry.entity.NightmareEntityTypes;
 import com.github.ixrotro.trnightmare.registry.magic.HolyMagics;
+import com.github.ixrotro.trnightmare.util.SpiritronHelper;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.tensura.storage.TensuraStorages;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -26,8 +34,14 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.client.event.RenderNameTagEvent;
@@ -97,9 +111,10 @@ class ClientJobsTest {
                 assertTrue(MC.getEntityRenderDispatcher().renderers.containsKey(type), "no renderer for " + key);
             }
         }
-        HellHoundEntity hound = NightmareEntityTypes.HELL_HOUND.get().create(MC.level);
-        hound.moveTo(MC.player.getX(), MC.player.getY(), MC.player.getZ() + 3, 0, 0);
-        MC.level.addFreshEntity(hound);
+        // A hound made on the server: the client level holds its copy (the same id), which its renderer draws.
+        HellHoundEntity server = NightmareEntityTypes.HELL_HOUND.get().create(Game.HOST.level);
+        server.moveTo(Game.HOST.player.getX(), Game.HOST.player.getY(), Game.HOST.player.getZ() + 3, 0, 0);
+        Game.HOST.level.addFreshEntity(server);
         List<Object> seen = new ArrayList<>();
         Consumer<RenderLevelStageEvent> stages = event -> seen.add(event.getStage());
         Consumer<RenderGuiEvent.Post> hud = event -> seen.add("hud");
@@ -107,15 +122,19 @@ class ClientJobsTest {
         NeoForge.EVENT_BUS.addListener(RenderLevelStageEvent.class, stages);
         NeoForge.EVENT_BUS.addListener(RenderGuiEvent.Post.class, hud);
         NeoForge.EVENT_BUS.addListener(RenderNameTagEvent.class, entities);
+        Entity hound;
         try {
             Game.tick(1);
+            hound = MC.level.getEntity(server.getId());
         } finally {
             List.of(stages, hud, entities).forEach(NeoForge.EVENT_BUS::unregister);
-            hound.discard();
+            server.discard();
         }
         assertTrue(seen.contains(RenderLevelStageEvent.Stage.AFTER_ENTITIES) && seen.contains(RenderLevelStageEvent.Stage.AFTER_LEVEL), seen.toString());
         assertTrue(seen.contains("hud"), seen.toString());
-        assertTrue(seen.contains(hound), "the hound's renderer did not run");
+        assertTrue(hound instanceof HellHoundEntity && hound != server && seen.contains(hound), "the hound's copy was not drawn: " + hound);
+        Game.tick(1);
+        assertNull(MC.level.getEntity(server.getId()), "the copy goes with the server's hound");
     }
 
     @Test
@@ -133,5 +152,109 @@ class ClientJobsTest {
             MC.player.removeEffect(NightmareMobEffects.HOLY_RAY_CHANT);
             storage.forgetSkill(ray);
         }
+    }
+
+    @Test
+    void anAbilityKeyHeldPastTheCastTimeFiresHolyCannonAtWhatDevLooksAt() {
+        var player = Game.HOST.player;
+        var storage = SkillAPI.getSkillsFrom(player);
+        var existence = TensuraStorages.getExistenceFrom(player);
+        double magicule = existence.getMagicule();
+        int spiritrons = SpiritronHelper.currentSpiritrons(player);
+        assertTrue(storage.learnSkill(Game.skill("holy_cannon")));
+        Runnable restoreSlot = slotRestorer();
+        Zombie zombie = Game.zombie(0, 0);
+        Vec3 ahead = player.position().add(player.getLookAngle().scale(4));
+        zombie.moveTo(ahead.x, player.getY(), ahead.z);
+        try {
+            existence.setMagicule(20000);
+            SpiritronHelper.setCurrent(player, 1000);
+            Game.type("slot 1 trnightmare:holy_cannon");
+            Game.type("keydown key.tensura.ability_1");
+            Game.tick(80);
+            assertEquals(zombie.getMaxHealth(), zombie.getHealth(), "nothing fires while the key is held");
+            Game.type("keyup key.tensura.ability_1");
+            assertTrue(zombie.getHealth() < zombie.getMaxHealth(), "the beam did not hit");
+            assertTrue(existence.getMagicule() < 20000, "no magicule spent");
+        } finally {
+            zombie.discard();
+            storage.forgetSkill(Game.skill("holy_cannon"));
+            existence.setMagicule(magicule);
+            SpiritronHelper.setCurrent(player, spiritrons);
+            restoreSlot.run();
+        }
+    }
+
+    @Test
+    void useHeldDownEatsTheSoulInHandWhichStoresItsUltimateSkills() {
+        var player = Game.HOST.player;
+        var storage = SkillAPI.getSkillsFrom(player);
+        boolean learned = storage.learnSkill(UniqueSkills.DEAL_MAKER.get());
+        ItemStack held = player.getMainHandItem();
+        player.setItemInHand(InteractionHand.MAIN_HAND, SoulItem.createSoul(null, null, "Ghost", null, List.of(id("holy_cannon"))));
+        SoulData soul = SoulCapabilityProvider.resolve(player);
+        try {
+            Game.type("keydown key.use");
+            Game.tick(40);
+            Game.type("keyup key.use");
+            assertTrue(soul.getUltimateSkills().contains(id("holy_cannon")), soul.getUltimateSkills().toString());
+            assertTrue(player.getMainHandItem().isEmpty(), "the soul was not eaten");
+        } finally {
+            if (soul.hasUltimateSkills()) soul.popUltimateSkill();
+            soul.persist(player);
+            player.setItemInHand(InteractionHand.MAIN_HAND, held);
+            if (learned) storage.forgetSkill(UniqueSkills.DEAL_MAKER.get());
+        }
+    }
+
+    @Test
+    void sneakHeldDownReachesTheServerPlayerSoTheArtistKeyOpensItsGallery() {
+        var storage = SkillAPI.getSkillsFrom(Game.HOST.player);
+        assertTrue(storage.learnSkill(Game.skill("artist")));
+        Runnable restoreSlot = slotRestorer();
+        try {
+            Game.type("slot 1 trnightmare:artist 2");
+            Game.type("keydown key.sneak");
+            assertTrue(Game.HOST.player.isShiftKeyDown());
+            Game.type("key key.tensura.ability_1");
+            assertTrue(Game.HOST.player.containerMenu instanceof ArtistMenu, "the gallery did not open");
+        } finally {
+            Game.type("keyup key.sneak");
+            MC.player.closeContainer();
+            storage.forgetSkill(Game.skill("artist"));
+            restoreSlot.run();
+        }
+        assertFalse(Game.HOST.player.isShiftKeyDown());
+    }
+
+    @Test
+    void scrollWithAnAbilityKeyDownGoesToThatSkillAndNotTheHotbar() {
+        var player = Game.HOST.player;
+        var storage = SkillAPI.getSkillsFrom(player);
+        assertTrue(storage.learnSkill(Game.skill("speedometer")));
+        int slot = MC.player.getInventory().selected;
+        Runnable restoreSlot = slotRestorer();
+        try {
+            Game.type("slot 1 trnightmare:speedometer");
+            Game.type("keydown key.tensura.ability_1");
+            Game.type("scroll -1");
+            Game.type("keyup key.tensura.ability_1");
+            assertEquals(75, storage.getSkill(Game.skill("speedometer")).orElseThrow().getOrCreateTag().getInt("speedometer_percent"));
+            assertEquals(slot, MC.player.getInventory().selected);
+        } finally {
+            storage.forgetSkill(Game.skill("speedometer"));
+            player.getAttribute(Attributes.MOVEMENT_SPEED).removeModifier(id("speedometer"));
+            restoreSlot.run();
+        }
+    }
+
+    /** Notes Dev's ability slot 1; the returned action puts it back (and syncs it to the client). */
+    private static Runnable slotRestorer() {
+        var abilities = TensuraStorages.getAbilityFrom(Game.HOST.player);
+        var before = abilities.getAbilitySlot(0);
+        return () -> {
+            abilities.setAbilitySlot(0, before.getSkill(), before.getMode());
+            abilities.markDirty();
+        };
     }
 }

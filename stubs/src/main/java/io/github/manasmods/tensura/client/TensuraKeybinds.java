@@ -1,4 +1,4 @@
-// Stand-in for Tensura's TensuraKeybinds: the key mappings and what pressing an ability key does.
+// Stand-in for Tensura's TensuraKeybinds: the key mappings, what pressing an ability key does, and the wheel turned while one is down.
 package io.github.manasmods.tensura.client;
 
 import io.github.manasmods.manascore.skill.api.ManasSkill;
@@ -9,6 +9,7 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
@@ -30,6 +31,18 @@ public final class TensuraKeybinds {
             event.register(PREVIOUS_ABILITY_MODE);
         });
         NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, event -> onClientTick());
+        NeoForge.EVENT_BUS.addListener(InputEvent.MouseScrollingEvent.class, TensuraKeybinds::onScroll);
+    }
+
+    /** While ability keys are down the wheel scrolls their skills (the scroll packet to the server), not the hotbar. */
+    private static void onScroll(InputEvent.MouseScrollingEvent event) {
+        var player = Minecraft.getInstance().player;
+        for (int slot = 0; slot < ABILITY_KEYS.length; slot++) {
+            if (!ABILITY_KEYS[slot].isDown() || player == null) continue;
+            event.setCanceled(true);
+            AbilitySlot ability = TensuraStorages.getAbilityFrom(player).getAbilitySlot(slot);
+            if (ability.getSkill() != null) SkillAPI.skillScrollPacket(ability.getSkill().getRegistryName(), ability.getMode(), event.getScrollDeltaY());
+        }
     }
 
     /** A press (a click, or the key going down) presses its slot; the key up releases it. */

@@ -64,6 +64,7 @@ public abstract class Player extends LivingEntity {
     public Abilities getAbilities() { return abilities; }
     public GameProfile getGameProfile() { return gameProfile; }
     public FoodData getFoodData() { return foodData; }
+    @Override public ItemStack eat(Level level, ItemStack stack, net.minecraft.world.food.FoodProperties food) { foodData.eat(food); return super.eat(level, stack, food); }
     public ItemCooldowns getCooldowns() { return cooldowns; }
     public PlayerEnderChestContainer getEnderChestInventory() { return enderChestInventory; }
     @Override public Component getName() { return Component.literal(gameProfile.getName()); }

@@ -41,6 +41,10 @@ public final class SkillAPI {
         onServer(skillId, (storage, i) -> storage.handleSkillRelease(i, keyNumber, mode, false));
     }
 
+    public static void skillScrollPacket(ResourceLocation skillId, int mode, double delta) {
+        onServer(skillId, (storage, i) -> storage.handleSkillScroll(i, mode, delta));
+    }
+
     private static void onServer(ResourceLocation skillId, BiConsumer<SkillStorage, ManasSkillInstance> action) {
         Player player = NetworkRegistry.serverPlayer();
         if (player == null) return;
