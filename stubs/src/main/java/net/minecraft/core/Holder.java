@@ -40,6 +40,9 @@ public interface Holder<T> {
         @Override public Optional<ResourceKey<T>> unwrapKey() { return Optional.of(key); }
         @Override public Stream<TagKey<T>> tags() { return tags.stream(); }
         @Override public Kind kind() { return Kind.REFERENCE; }
+        /** Holders of one key are equal (so a mod's DeferredHolder and the registry's reference name one map entry). */
+        @Override public boolean equals(Object o) { return o instanceof Holder<?> h && h.unwrapKey().equals(unwrapKey()); }
+        @Override public int hashCode() { return key.hashCode(); }
         @Override public String toString() { return "Reference{" + key + "=" + value + "}"; }
     }
 }

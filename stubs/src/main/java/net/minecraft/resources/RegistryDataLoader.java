@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's RegistryDataLoader: fills the registries the game reads from data packs (dimension
-// types, dimensions, structures) from data/<namespace>/<folder>/*.json, then binds their tags from tags/<folder>/.
+// types, dimensions, structures) from data/<namespace>/<folder>/*.json, then binds their tags (and the blocks') from tags/<folder>/.
 package net.minecraft.resources;
 
 import com.google.gson.JsonElement;
@@ -37,6 +37,7 @@ public final class RegistryDataLoader {
         load(manager, Registries.DIMENSION_TYPE, "dimension_type", RegistryDataLoader::dimensionType);
         load(manager, Registries.LEVEL_STEM, "dimension", RegistryDataLoader::levelStem);
         load(manager, Registries.STRUCTURE, "worldgen/structure", RegistryDataLoader::structure);
+        bindTags(manager, Registries.BLOCK, "block");
     }
 
     private static <T> void load(ResourceManager manager, ResourceKey<? extends Registry<T>> key, String folder, Function<JsonObject, T> decoder) {
@@ -49,6 +50,13 @@ public final class RegistryDataLoader {
                 throw new IllegalStateException("Couldn't load " + key.location() + " " + e.getKey() + ": " + ex.getMessage(), ex);
             }
         }
+        bindTags(manager, key, folder);
+        registry.freeze();
+    }
+
+    /** Binds the registry's tags from the packs' tags/<folder>/ files (a file lists entry ids). */
+    private static <T> void bindTags(ResourceManager manager, ResourceKey<? extends Registry<T>> key, String folder) {
+        MappedRegistry<T> registry = (MappedRegistry<T>) BuiltInRegistries.find(key).orElseThrow();
         for (Map.Entry<ResourceLocation, JsonElement> e : read(manager, "tags/" + folder).entrySet()) {
             TagKey<T> tag = TagKey.create(key, e.getKey());
             List<Holder<T>> members = new ArrayList<>();
@@ -60,7 +68,6 @@ public final class RegistryDataLoader {
             }
             registry.getOrCreateTag(tag).bind(members);
         }
-        registry.freeze();
     }
 
     /** The folder's files by id: {@code data/ns/folder/a/b.json} is {@code ns:a/b}. */

@@ -49,6 +49,10 @@ public class MinecraftServer implements Executor {
         this.serverDirectory = serverDirectory;
         this.resourceManager = resources;
         this.storageSource = new net.minecraft.world.level.storage.LevelStorageSource(serverDirectory).new LevelStorageAccess(serverDirectory.resolve("world"), "world");
+        Path levelDat = serverDirectory.resolve("world/level.dat");
+        if (java.nio.file.Files.exists(levelDat)) try {
+            gameRules.loadFromTag(net.minecraft.nbt.NbtIo.readCompressed(levelDat, net.minecraft.nbt.NbtAccounter.unlimitedHeap()).getCompound("Data").getCompound("GameRules"));
+        } catch (java.io.IOException e) { throw new java.io.UncheckedIOException(e); }
     }
 
     /** Makes a level for every dimension of the registry the server has no level for yet, as the game does at start. */
@@ -78,9 +82,13 @@ public class MinecraftServer implements Executor {
     public boolean isRunning() { return running; }
     public boolean isReady() { return running && !levels.isEmpty(); }
     public void halt(boolean wait) { running = false; }
-    /** Writes every level's saved data to its folder under the world folder. */
+    /** Writes every level's saved data to its folder under the world folder, and the game rules to level.dat there. */
     public boolean saveAllChunks(boolean suppressLog, boolean flush, boolean forced) {
         for (ServerLevel l : levels.values()) l.getDataStorage().save();
+        net.minecraft.nbt.CompoundTag data = new net.minecraft.nbt.CompoundTag(), root = new net.minecraft.nbt.CompoundTag();
+        data.put("GameRules", gameRules.createTag());
+        root.put("Data", data);
+        try { net.minecraft.nbt.NbtIo.writeCompressed(root, serverDirectory.resolve("world/level.dat")); } catch (java.io.IOException e) { throw new java.io.UncheckedIOException(e); }
         return true;
     }
     public boolean isSameThread() { return Thread.currentThread() == serverThread; }

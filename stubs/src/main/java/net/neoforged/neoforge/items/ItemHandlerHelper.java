@@ -16,6 +16,7 @@ public final class ItemHandlerHelper {
 
     public static void giveItemToPlayer(Player player, ItemStack stack) {
         if (stack.isEmpty()) return;
-        if (!player.getInventory().add(stack) && !stack.isEmpty()) player.drop(stack, false);
+        ItemStack rest = stack.copy(); // the given stack is left whole, as the caller may still read it
+        if (!player.getInventory().add(rest) && !rest.isEmpty()) player.drop(rest, false);
     }
 }

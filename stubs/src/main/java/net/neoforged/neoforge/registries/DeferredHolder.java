@@ -60,7 +60,8 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
     @Override public boolean is(TagKey<R> tag) { return tags().anyMatch(tag::equals); }
     public Holder<R> getDelegate() { return this; }
 
-    @Override public boolean equals(Object o) { return o instanceof DeferredHolder<?, ?> h && h.key.equals(key); }
+    /** Equal to any holder of the same key: another DeferredHolder or the registry's own Holder.Reference. */
+    @Override public boolean equals(Object o) { return o instanceof Holder<?> h && h.unwrapKey().equals(unwrapKey()); }
     @Override public int hashCode() { return key.hashCode(); }
     @Override public String toString() { return "DeferredHolder{" + key + "}"; }
 }

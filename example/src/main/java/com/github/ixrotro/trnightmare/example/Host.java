@@ -175,6 +175,7 @@ public final class Host {
         Tensura.init(modBus);
         EventBusesHooks.registerModEventBus(TRNightmare.MODID, modBus);
         NeoForgeMod.ATTRIBUTES.register(modBus);
+        NeoForgeMod.BIOME_MODIFIER_SERIALIZERS.register(modBus);
         new TRNightmare(modBus, container);
         subscribeAll(client);
 

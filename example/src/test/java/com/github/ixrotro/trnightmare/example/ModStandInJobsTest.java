@@ -36,6 +36,27 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
+import com.github.ixrotro.trnightmare.capability.SoulCapabilityProvider;
+import com.github.ixrotro.trnightmare.config.ability.magic.ArkConfig;
+import com.github.ixrotro.trnightmare.config.mechanic.BestiaryConfig;
+import com.github.ixrotro.trnightmare.entity.projectile.NuclearFlameProjectile;
+import com.github.ixrotro.trnightmare.feature.codex.Bestiary;
+import com.github.ixrotro.trnightmare.feature.deal.DealMakerElement;
+import com.github.ixrotro.trnightmare.feature.devilfruit.DevilFruitItem;
+import com.github.ixrotro.trnightmare.feature.nation.NationService;
+import com.github.ixrotro.trnightmare.world.TRNightmareGamerules;
+import com.google.gson.JsonParser;
+import io.github.manasmods.tensura.storage.TensuraStorages;
+import java.util.Set;
+import net.minecraft.client.Minecraft;
+import net.minecraft.commands.arguments.EntityAnchorArgument;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 /** Jobs of the mod that stand on Tensura's, ManasCore's and the other mods' parts, each started as the program starts it. */
@@ -229,5 +250,168 @@ class ModStandInJobsTest {
             storage.forgetSkill(hand);
             storage.forgetSkill(recyclable);
         }
+    }
+
+    // Jobs the stand-ins' state stopped: game rules saved with the world, client messages, one holder per effect,
+    // the reward's name, motion, NeoForge's common tags, Tensura's element skills, self-naming, config defaults, data.
+
+    @Test
+    void aGameRuleSetBeforeARestartHoldsAfterIt() {
+        boolean before = Game.HOST.server.getGameRules().getBoolean(TRNightmareGamerules.NIGHTMARE_ULTS);
+        Game.type("gamerule nightmare_ultimates " + !before);
+        try {
+            Game.HOST.stop();
+            Game.HOST.start();
+            assertEquals(!before, Game.HOST.server.getGameRules().getBoolean(TRNightmareGamerules.NIGHTMARE_ULTS));
+        } finally {
+            Game.type("gamerule nightmare_ultimates " + before);
+        }
+    }
+
+    @Test
+    void subordinateTalkWithNothingInViewSaysSoOnTheActionBar() {
+        var player = Minecraft.getInstance().player;
+        float pitch = player.getXRot();
+        player.setXRot(-90); // up at the sky
+        try {
+            assertTrue(Game.type("key trnightmare.keybinding.subordinate_talk").contains("trnightmare.sublife.msg.no_target"));
+        } finally {
+            player.setXRot(pitch);
+        }
+    }
+
+    @Test
+    void anEffectGivenThroughTheRegistryAndTheModStandsOnce() {
+        Zombie zombie = zombie(2, 0);
+        try {
+            zombie.addEffect(new MobEffectInstance(BuiltInRegistries.MOB_EFFECT.getHolder(NightmareMobEffects.RADIATION.getKey()).orElseThrow(), 100, 0));
+            zombie.addEffect(new MobEffectInstance(NightmareMobEffects.RADIATION, 200, 0));
+            assertEquals(1, zombie.getActiveEffects().size());
+            assertEquals(200, zombie.getEffect(NightmareMobEffects.RADIATION).getDuration());
+        } finally {
+            zombie.discard();
+        }
+    }
+
+    @Test
+    void aBestiaryMilestoneNamesTheItemItGives() {
+        var player = Game.HOST.player;
+        var config = BestiaryConfig.get();
+        List<String> milestones = config.milestones;
+        config.milestones = List.of("skills:1:minecraft:diamond:1");
+        try {
+            assertTrue(Game.printed(() -> Bestiary.skill(player, id("bestiary_probe"))).contains("item.minecraft.diamond"));
+        } finally {
+            config.milestones = milestones;
+            player.getPersistentData().getCompound("PlayerPersisted").remove("trnightmare_bestiary");
+            player.getInventory().clearOrCountMatchingItems(s -> s.is(Items.DIAMOND), 1, null);
+        }
+    }
+
+    @Test
+    void aNuclearFlameFliesAlongItsAimAndAGivenFruitFallsToTheGround() {
+        var player = Game.HOST.player;
+        NuclearFlameProjectile flame = new NuclearFlameProjectile(Game.HOST.level, player);
+        flame.setNoGravity(true);
+        flame.setPos(player.getEyePosition().add(0, 2, 0));
+        flame.shootFromRot(new Vec3(1, 1, 0));
+        Game.HOST.level.addFreshEntity(flame);
+        Game.type("trnightmare devilfruit give gomu_gomu Dev");
+        ItemEntity fruit = Game.HOST.level.getEntitiesOfClass(ItemEntity.class, player.getBoundingBox().inflate(1),
+                e -> e.getItem().getItem() instanceof DevilFruitItem).get(0);
+        try {
+            Vec3 from = flame.position();
+            Game.tick(20);
+            assertTrue(flame.position().x > from.x + 5 && flame.position().y > from.y + 5, "the flame stayed at " + flame.position());
+            assertTrue(fruit.onGround() && fruit.getY() <= player.getY(), "the fruit is at " + fruit.position());
+        } finally {
+            flame.discard();
+            fruit.discard();
+            Game.type("trnightmare devilfruit free gomu_gomu");
+        }
+    }
+
+    @Test
+    void aChestIsMarkedAsTheNationStorehouse() {
+        var player = Game.HOST.player;
+        var skills = SkillAPI.getSkillsFrom(player);
+        BlockPos chest = player.blockPosition().offset(2, 0, 0);
+        float pitch = player.getXRot(), yaw = player.getYRot();
+        Game.HOST.level.setBlockAndUpdate(chest, Blocks.CHEST.defaultBlockState());
+        player.lookAt(EntityAnchorArgument.Anchor.EYES, Vec3.atCenterOf(chest));
+        skills.updateSkill(ExtraSkills.LEADER.get().createDefaultInstance(), true);
+        try {
+            Game.type("trnightmare nation grant Dev");
+            Game.type("nation found Storehold");
+            assertTrue(Game.type("nation storehouse").contains("trnightmare.nation.msg.storehouse_added"));
+        } finally {
+            if (NationService.nationOf(player) != null) NationService.disband(player);
+            NationService.setCharter(player, false);
+            skills.forgetSkill(ExtraSkills.LEADER.get());
+            Game.HOST.level.setBlockAndUpdate(chest, Blocks.AIR.defaultBlockState());
+            player.setXRot(pitch);
+            player.setYRot(yaw);
+        }
+    }
+
+    @Test
+    void dealMakerElementsGrantTensurasTransformsAndThunderBreath() {
+        var player = Game.HOST.player;
+        try {
+            DealMakerElement.applyElement(player, DealMakerElement.getElement(DealMakerElement.ELEMENT_LIGHTNING));
+            assertTrue(DealMakerElement.getGrantedSkillIds(player).containsAll(List.of("tensura:wind_transform", "tensura:thunder_breath")));
+            DealMakerElement.removeElement(player);
+            DealMakerElement.applyElement(player, DealMakerElement.getElement(DealMakerElement.ELEMENT_WATER));
+            assertTrue(DealMakerElement.getGrantedSkillIds(player).contains("tensura:water_transform"));
+        } finally {
+            DealMakerElement.removeElement(player);
+        }
+    }
+
+    @Test
+    void aKillWithTheSelfNamingConditionsMetNamesThePlayerTheNameSetBefore() {
+        var player = Game.HOST.player;
+        CompoundTag saved = player.getPersistentData().copy();
+        var soul = SoulCapabilityProvider.resolve(player);
+        int slots = soul.getUltimateSlots();
+        Zombie zombie = zombie(2, 0);
+        try {
+            assertTrue(Game.type("trnightmare setSelfName Aster").contains("trnightmare.self_naming.saved[Aster]"));
+            player.getPersistentData().putInt("trnightmareSelfNamingHumanKills", 1000);
+            zombie.hurt(player.damageSources().playerAttack(player), 1000f);
+            assertEquals("Aster", TensuraStorages.getExistenceFrom(player).getName());
+        } finally {
+            zombie.discard();
+            TensuraStorages.getExistenceFrom(player).setName(null);
+            player.setCustomName(null);
+            soul.setUltimateSlots(slots);
+            SoulCapabilityProvider.persist(player, soul);
+            CompoundTag data = player.getPersistentData();
+            Set.copyOf(data.getAllKeys()).forEach(data::remove);
+            data.merge(saved);
+        }
+    }
+
+    @Test
+    void aWrongTypedValueInASplitConfigFileLoadsAsItsDefault() throws Exception {
+        Game.HOST.hashCode(); // the game loads once, on first use
+        Path general = Path.of("config", "nightmare", "ability", "magic", "ark", "general.toml");
+        String original = Files.readString(general);
+        try {
+            Files.writeString(general, original.replaceFirst("majinMultiplier = .*", "majinMultiplier = \"high\""));
+            ArkConfig config = new ArkConfig();
+            config.load();
+            assertEquals(2.0, config.majinMultiplier);
+        } finally {
+            Files.writeString(general, original);
+        }
+    }
+
+    @Test
+    void dataRunWritesTheBiomeModifiersType() throws Exception {
+        Path out = Files.createTempDirectory("generated");
+        Game.HOST.generateData(out);
+        String json = Files.readString(out.resolve("data/trnightmare/neoforge/biome_modifier/angel_spawn_costs.json"));
+        assertEquals("neoforge:add_spawn_costs", JsonParser.parseString(json).getAsJsonObject().get("type").getAsString());
     }
 }

@@ -35,8 +35,10 @@ class OwnCodeJobsTest {
         assertTrue(report.find(), printed.toString());
         Set<String> gone = Pattern.compile("\\[effect] (\\S+)\\s+hook=removedEarly").matcher(Files.readString(Path.of(report.group(1))))
                 .results().map(m -> m.group(1)).collect(Collectors.toSet());
-        // These two end on purpose when their condition fails (no healing allowed, no element union).
-        gone.removeAll(Set.of("trnightmare:godspeed_regeneration", "trnightmare:spirit_union"));
+        // These end on purpose when their condition fails (no healing allowed, no element union; the last four only
+        // show a state: a dragon slayer's meter, a time stop, a star barrier, Castle Guard's god mode).
+        gone.removeAll(Set.of("trnightmare:godspeed_regeneration", "trnightmare:spirit_union", "trnightmare:dragonization",
+                "trnightmare:time_stop", "trnightmare:invisible_barrier", "trnightmare:castle_guard"));
         assertEquals(Set.of(), gone);
     }
 

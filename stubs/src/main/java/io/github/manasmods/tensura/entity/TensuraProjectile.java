@@ -191,9 +191,14 @@ public class TensuraProjectile extends Projectile implements GeoEntity {
         if (pitch) { setXRot((float) (net.minecraft.util.Mth.atan2(motion.y, motion.horizontalDistance()) * 180 / Math.PI)); xRotO = getXRot(); }
     }
 
+    /** Ages (discarded at the end of its life), then flies on along its motion, hitting what lies on the way; at rest it hits nothing. */
     @Override public void tick() {
         super.tick();
         age++;
         if (life > 0 && tickCount >= life && !level().isClientSide()) discard();
+        if (isRemoved() || getDeltaMovement().lengthSqr() == 0) return;
+        net.minecraft.world.phys.HitResult hit = net.minecraft.world.entity.projectile.ProjectileUtil.getHitResultOnMoveVector(this, this::canHitEntity);
+        if (hit.getType() != net.minecraft.world.phys.HitResult.Type.MISS) hitTargetOrDeflectSelf(hit);
+        if (!isRemoved()) move(net.minecraft.world.entity.MoverType.SELF, getDeltaMovement());
     }
 }

@@ -33,6 +33,7 @@ public class ItemEntity extends Entity {
     public void setThrower(Entity e) { thrower = e == null ? null : e.getUUID(); }
     public void setTarget(UUID id) { target = id; }
     public Entity getOwner() { return thrower == null ? null : level().getPlayerByUUID(thrower); }
+    @Override protected double getDefaultGravity() { return 0.04; }
     @Override public void tick() {
         super.tick();
         if (item.isEmpty()) { discard(); return; }

@@ -85,7 +85,7 @@ public abstract class Player extends LivingEntity {
     public double blockInteractionRange() { return getAttributeValue(Attributes.BLOCK_INTERACTION_RANGE); }
     public double entityInteractionRange() { return getAttributeValue(Attributes.ENTITY_INTERACTION_RANGE); }
     public void onUpdateAbilities() {}
-    public void displayClientMessage(Component message, boolean actionBar) {}
+    public void displayClientMessage(Component message, boolean actionBar) { System.out.println(message.getString()); }
     public void playNotifySound(SoundEvent sound, SoundSource source, float volume, float pitch) {}
     public void awardStat(Stat<?> stat) { awardStat(stat, 1); }
     public void awardStat(Stat<?> stat, int amount) {}

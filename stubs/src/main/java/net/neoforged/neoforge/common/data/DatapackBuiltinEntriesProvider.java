@@ -54,7 +54,7 @@ public class DatapackBuiltinEntriesProvider implements DataProvider {
         return output.getOutputFolder().resolve("data").resolve(id.getNamespace()).resolve(folder).resolve(id.getPath() + ".json");
     }
 
-    /** An entry as JSON: records by their components (snake_case), enums by lower-case name, holders by id, sets as lists. */
+    /** An entry as JSON: records by their components (snake_case; a biome modifier's type first), enums by lower-case name, holders by id, sets as lists. */
     private static JsonElement toJson(Object value) {
         if (value == null) return JsonNull.INSTANCE;
         if (value instanceof Number n) return new JsonPrimitive(n);
@@ -68,6 +68,8 @@ public class DatapackBuiltinEntriesProvider implements DataProvider {
         }
         if (value.getClass().isRecord()) {
             JsonObject object = new JsonObject();
+            if (value instanceof net.neoforged.neoforge.common.world.BiomeModifier m) // its type first, as the dispatching codec writes it
+                object.addProperty("type", net.neoforged.neoforge.registries.NeoForgeRegistries.BIOME_MODIFIER_SERIALIZERS.getKey(m.codec()).toString());
             for (RecordComponent c : value.getClass().getRecordComponents()) {
                 try {
                     object.add(c.getName().replaceAll("([a-z0-9])([A-Z])", "$1_$2").toLowerCase(Locale.ROOT), toJson(c.getAccessor().invoke(value)));

@@ -73,6 +73,15 @@ public abstract class ManasConfig {
             for (Object c : t.getEnumConstants()) if (((Enum<?>) c).name().equalsIgnoreCase(s)) return c;
         }
         if (value instanceof List<?> l && List.class.isAssignableFrom(t)) return new ArrayList<>(l);
-        return value;
+        if (value == null || java.lang.invoke.MethodType.methodType(t).wrap().returnType().isInstance(value)) return value;
+        // A value of another type: the field's default (as a fresh config holds it), as the loader keeps the default.
+        LOG.warn("Config value {} could not be read: {} is no {}", field.getName(), value, t.getSimpleName());
+        try {
+            var ctor = field.getDeclaringClass().getDeclaredConstructor();
+            ctor.setAccessible(true);
+            return field.get(ctor.newInstance());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("No default for config value " + field.getName(), e);
+        }
     }
 }

@@ -29,6 +29,9 @@ public final class IntrinsicSkills {
     public static final RegistrySupplier<Skill> POISONOUS_BREATH = REGISTRY.register("poisonous_breath", () -> new Skill(Skill.SkillType.INTRINSIC));
     public static final RegistrySupplier<Skill> ULTRASONIC_WAVES = REGISTRY.register("ultrasonic_waves", () -> new Skill(Skill.SkillType.INTRINSIC));
     public static final RegistrySupplier<Skill> SPACE_TRANSFORM = REGISTRY.register("space_transform", () -> new Skill(Skill.SkillType.INTRINSIC));
+    public static final RegistrySupplier<Skill> WATER_TRANSFORM = REGISTRY.register("water_transform", () -> new Skill(Skill.SkillType.INTRINSIC));
+    public static final RegistrySupplier<Skill> WIND_TRANSFORM = REGISTRY.register("wind_transform", () -> new Skill(Skill.SkillType.INTRINSIC));
+    public static final RegistrySupplier<Skill> THUNDER_BREATH = REGISTRY.register("thunder_breath", () -> new Skill(Skill.SkillType.INTRINSIC));
     public static final RegistrySupplier<Skill> DIVINE_WISDOM_CORE = REGISTRY.register("divine_wisdom_core", () -> new Skill(Skill.SkillType.INTRINSIC));
 
     private IntrinsicSkills() {}

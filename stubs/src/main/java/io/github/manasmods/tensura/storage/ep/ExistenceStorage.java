@@ -35,6 +35,9 @@ public class ExistenceStorage extends Storage implements IExistence {
     protected ExistenceStorage(LivingEntity entity) {
         super(entity instanceof StorageHolder holder ? holder : null);
         this.entity = entity;
+        // Whether the entity may still take a name. A player may (PureHeart makes an un-named player nameable again and
+        // leaves other targets not); another entity only once a job sets it (merged spirits, unowned angels, minions).
+        this.nameable = entity instanceof net.minecraft.world.entity.player.Player;
     }
 
     @Override public void save(CompoundTag tag) {
