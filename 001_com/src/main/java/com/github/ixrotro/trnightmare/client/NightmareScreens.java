@@ -67,7 +67,7 @@ public final class NightmareScreens {
         event.register(NightmareMenuTypes.ARTIST_MENU.get(), ArtistScreen::new);
         event.register(NightmareMenuTypes.CONCEPTUAL_HOST_MANAGEMENT.get(), ConceptualHostManagementScreen<ConceptualHostManagementMenu>::new);
         event.register(NightmareMenuTypes.DIVINE_WISDOM_CORE_HOST_MANAGEMENT.get(), ConceptualHostManagementScreen<DivineWisdomCoreHostManagementMenu>::new);
-        event.register(NightmareMenuTypes.ODD_LAGUNA_SELF.get(), OddLagunaSelfScreen::new);
-        event.register(NightmareMenuTypes.ODD_LAGUNA_GIVE.get(), OddLagunaGiveScreen::new);
+        event.register(NightmareMenuTypes.LAGUNA_SELF.get(), OddLagunaSelfScreen::new);
+        event.register(NightmareMenuTypes.LAGUNA_GIVE.get(), OddLagunaGiveScreen::new);
     }
 }

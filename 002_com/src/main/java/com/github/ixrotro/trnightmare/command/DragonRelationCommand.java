@@ -86,9 +86,9 @@ public final class DragonRelationCommand {
 
 		int amount = IntegerArgumentType.getInteger(ctx, "amount");
 		int before = InnerWorldDragonData.getRep(instance, type);
-		// With add, a value of 80 and an amount of -30 gives 50. With set, the stored value is
-		// ignored and the new value is the amount itself.
-		int after = add ? before + amount : amount;
+		// With add, a value of 80 and an amount of -30 gives 50, and no relation (-1) counts as 0.
+		// With set, the stored value is ignored and the new value is the amount itself.
+		int after = add ? Math.max(0, before) + amount : amount;
 		InnerWorldDragonData.setRep(instance, type, after);
 		// Refresh any toggled-on bonuses for the new reputation.
 		InnerWorldDragonData.refreshBonusesIfToggled(target, instance);

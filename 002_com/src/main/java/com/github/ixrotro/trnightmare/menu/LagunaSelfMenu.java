@@ -14,7 +14,7 @@ import net.minecraft.world.item.ItemStack;
 
 /**
  * Laguna Child's self menu: the divine protections the holder can produce for itself. It only carries the offered skill ids and the target; the
- * screen sends the chosen skill in a RequestSkillProductionPacket.
+ * screen sends the chosen skill in a RequestLagunaGrantPacket.
  */
 public class LagunaSelfMenu extends AbstractContainerMenu {
     private final UUID targetUUID;

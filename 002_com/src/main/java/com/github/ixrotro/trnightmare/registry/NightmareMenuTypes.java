@@ -48,8 +48,6 @@ import com.github.ixrotro.trnightmare.menu.NightmareSkillForgeMenu;
 import com.github.ixrotro.trnightmare.menu.NoblePhantasmMenu;
 import com.github.ixrotro.trnightmare.menu.Nodens2Menu;
 import com.github.ixrotro.trnightmare.menu.NodensMenu;
-import com.github.ixrotro.trnightmare.menu.OddLagunaGiveMenu;
-import com.github.ixrotro.trnightmare.menu.OddLagunaSelfMenu;
 import com.github.ixrotro.trnightmare.menu.OmniscientStarMenu;
 import com.github.ixrotro.trnightmare.menu.PazuzuCrystallizeMenu;
 import com.github.ixrotro.trnightmare.menu.PazuzuEnterMindMenu;
@@ -127,12 +125,6 @@ public final class NightmareMenuTypes {
 
     public static final DeferredHolder<MenuType<?>, MenuType<LagunaGiveMenu>> LAGUNA_GIVE = MENU_TYPES.register("laguna_give",
             () -> IMenuTypeExtension.create((windowId, inv, buf) -> new LagunaGiveMenu(windowId, inv, buf)));
-
-    public static final DeferredHolder<MenuType<?>, MenuType<OddLagunaSelfMenu>> ODD_LAGUNA_SELF = MENU_TYPES.register("odd_laguna_self",
-            () -> IMenuTypeExtension.create((windowId, inv, buf) -> new OddLagunaSelfMenu(windowId, inv, buf)));
-
-    public static final DeferredHolder<MenuType<?>, MenuType<OddLagunaGiveMenu>> ODD_LAGUNA_GIVE = MENU_TYPES.register("odd_laguna_give",
-            () -> IMenuTypeExtension.create((windowId, inv, buf) -> new OddLagunaGiveMenu(windowId, inv, buf)));
 
     /**
      * The id "amon_dup_menu" keeps the "_menu" suffix while the entries above it do not. Only the

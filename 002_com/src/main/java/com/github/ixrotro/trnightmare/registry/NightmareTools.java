@@ -22,6 +22,7 @@ import com.github.ixrotro.trnightmare.gear.GenesisSwordItem;
 import com.github.ixrotro.trnightmare.gear.GilgameshArmorItem;
 import com.github.ixrotro.trnightmare.gear.GilgameshGenesisAxeItem;
 import com.github.ixrotro.trnightmare.gear.GilgameshGenesisWeaponItem;
+import com.github.ixrotro.trnightmare.gear.HerrittItem;
 import com.github.ixrotro.trnightmare.gear.JusticeRevolverItem;
 import com.github.ixrotro.trnightmare.gear.KanshouItem;
 import com.github.ixrotro.trnightmare.gear.LegendWeaponItem;
@@ -189,6 +190,12 @@ public class NightmareTools {
 			ITEMS.register("memory", MemorySwordItem::new);
     public static final DeferredItem<CrescentRoseItem> CRESCENT_ROSE =
 			ITEMS.register("crescent_rose", CrescentRoseItem::new);
+    
+	/**
+	 * The bow Invasion summons; Herritt looks it up by this id.
+	 */
+	public static final DeferredItem<HerrittItem> HERRITT =
+			ITEMS.register("herritt", () -> new HerrittItem());
     
 	public static final DeferredItem<BaalSwordItem> BAAL_SWORD =
 			ITEMS.register("baal_sword", BaalSwordItem::new);

@@ -63,9 +63,9 @@ class ClientJobsTest {
     }
 
     @Test
-    void theOddLagunaAndOtherMenusHaveTheirScreensBound() {
+    void theArtistAndHostManagementMenusHaveTheirScreensBound() {
         Game.HOST.hashCode(); // the game loads once, on first use
-        for (var type : List.of(NightmareMenuTypes.ODD_LAGUNA_SELF, NightmareMenuTypes.ODD_LAGUNA_GIVE, NightmareMenuTypes.ARTIST_MENU,
+        for (var type : List.of(NightmareMenuTypes.ARTIST_MENU,
                 NightmareMenuTypes.CONCEPTUAL_HOST_MANAGEMENT, NightmareMenuTypes.DIVINE_WISDOM_CORE_HOST_MANAGEMENT)) {
             assertNotNull(MenuScreens.getConstructor(type.get()), "no screen for " + type.getId());
         }

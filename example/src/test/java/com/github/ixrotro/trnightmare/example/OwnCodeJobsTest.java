@@ -2,13 +2,17 @@ package com.github.ixrotro.trnightmare.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.github.ixrotro.trnightmare.client.screen.OddLagunaSelfScreen;
 import com.github.ixrotro.trnightmare.command.smoketest.SmokeTestSession;
-import com.github.ixrotro.trnightmare.emc.pe.compat.ProjectECompat;
 import com.github.ixrotro.trnightmare.feature.ego.api.EgoAPI;
 import com.github.ixrotro.trnightmare.feature.ego.api.EgoInstance;
+import com.github.ixrotro.trnightmare.gear.HerrittItem;
+import com.github.ixrotro.trnightmare.registry.CommonSkills;
 import com.github.ixrotro.trnightmare.util.SpiritronHelper;
+import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.storage.TensuraStorages;
@@ -18,12 +22,14 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import net.minecraft.client.Minecraft;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
-/** Jobs of the mod's own code found by use: effects, commands, a spell's costs, knowledge and the mod metadata. */
+/** Jobs of the mod's own code found by use: effects, commands, a spell's costs, skills' menus, modes and hooks. */
 class OwnCodeJobsTest {
 
     @Test
@@ -88,12 +94,81 @@ class OwnCodeJobsTest {
     }
 
     @Test
-    void knowledgeCapabilityRecordsALearnedItem() {
+    void lagunaChildOpensItsScreenWhoseGrantTeachesTheChosenProtection() {
         var player = Game.HOST.player;
-        ItemStack emerald = new ItemStack(Items.EMERALD);
-        assertFalse(ProjectECompat.hasKnowledge(player, emerald));
-        assertTrue(ProjectECompat.addKnowledge(player, emerald));
-        assertTrue(ProjectECompat.hasKnowledge(player, emerald));
-        assertFalse(ProjectECompat.addKnowledge(player, emerald));
+        var storage = SkillAPI.getSkillsFrom(player);
+        storage.learnSkill(Game.skill("laguna_child"));
+        ManasSkill chosen = null;
+        try {
+            Game.type("slot 1 trnightmare:laguna_child");
+            Game.type("key key.tensura.ability_1");
+            OddLagunaSelfScreen screen = assertInstanceOf(OddLagunaSelfScreen.class, Minecraft.getInstance().screen);
+            chosen = SkillAPI.getSkillRegistry().get(screen.getMenu().getSkills().get(0));
+            // The first row of the list, then the grant button.
+            assertTrue(screen.mouseClicked(screen.getGuiLeft() + 7, screen.getGuiTop() + 44, 0));
+            screen.mouseClicked(screen.getGuiLeft() + 163, screen.getGuiTop() + 117, 0);
+            Game.tick(1);
+            assertTrue(storage.getSkill(chosen).isPresent());
+        } finally {
+            if (chosen != null) storage.forgetSkill(chosen);
+            storage.forgetSkill(Game.skill("laguna_child"));
+            player.closeContainer();
+        }
+    }
+
+    @Test
+    void invasionsHerrittModePutsAHerrittInHandAndASecondPressDismissesIt() {
+        var player = Game.HOST.player;
+        var storage = SkillAPI.getSkillsFrom(player);
+        var existence = TensuraStorages.getExistenceFrom(player);
+        double magicule = existence.getMagicule(), aura = existence.getAura();
+        ItemStack held = player.getMainHandItem();
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        storage.learnSkill(Game.skill("invasion"));
+        existence.setMagicule(1_000_000);
+        existence.setAura(1_000_000);
+        try {
+            Game.type("slot 1 trnightmare:invasion 2");
+            Game.type("key key.tensura.ability_1");
+            assertInstanceOf(HerrittItem.class, player.getMainHandItem().getItem());
+            Game.type("key key.tensura.ability_1");
+            assertTrue(player.getMainHandItem().isEmpty());
+        } finally {
+            storage.forgetSkill(Game.skill("invasion"));
+            existence.setMagicule(magicule);
+            existence.setAura(aura);
+            player.setItemInHand(InteractionHand.MAIN_HAND, held);
+        }
+    }
+
+    @Test
+    void aphroditeToggledTickGivesItsEffects() {
+        var player = Game.HOST.player;
+        var storage = SkillAPI.getSkillsFrom(player);
+        storage.learnSkill(Game.skill("aphrodite"));
+        try {
+            ManasSkillInstance instance = storage.getSkill(Game.skill("aphrodite")).orElseThrow();
+            instance.onTick(player);
+            assertFalse(player.hasEffect(MobEffects.LUCK));
+            instance.setToggled(true);
+            instance.onTick(player);
+            assertTrue(player.hasEffect(MobEffects.LUCK) && player.hasEffect(MobEffects.HERO_OF_THE_VILLAGE));
+        } finally {
+            storage.forgetSkill(Game.skill("aphrodite"));
+            player.removeEffect(MobEffects.LUCK);
+            player.removeEffect(MobEffects.HERO_OF_THE_VILLAGE);
+        }
+    }
+
+    @Test
+    void dragonRelationAddedToNoRelationStartsFromZero() {
+        var storage = SkillAPI.getSkillsFrom(Game.HOST.player);
+        assertTrue(storage.learnSkill(CommonSkills.INNER_WORLD.get()));
+        try {
+            String out = Game.type("trnightmare dragonrelation add 50 veldora Dev");
+            assertTrue(out.contains("-1 -> 50"), out);
+        } finally {
+            storage.forgetSkill(CommonSkills.INNER_WORLD.get());
+        }
     }
 }

@@ -18,12 +18,15 @@ import io.github.manasmods.manascore.race.api.RaceAPI;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.config.ReincarnationConfig;
 import io.github.manasmods.tensura.race.RaceHelper;
+import io.github.manasmods.tensura.race.TensuraRace;
+import io.github.manasmods.tensura.registry.race.TensuraRaces;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import org.junit.jupiter.api.Test;
 
 /** The mod's races as the start registers them, evolved the way the game evolves them. */
@@ -102,6 +105,25 @@ class RacesJobsTest {
             assertTrue(out.contains("trnightmare.command.dragonfactor.success"), out);
         } finally {
             storage.forgetSkill(IntrinsicSkills.DRAGON_FACTOR_HAKI.get());
+            restore.run();
+        }
+    }
+
+    @Test
+    void slimeDrakeRaisesItsAttributesAndTeachesItsIntrinsicSkills() {
+        var player = Game.HOST.player;
+        var races = RaceAPI.getRaceFrom(player);
+        Runnable restore = Game.raceRestorer();
+        try {
+            assertTrue(races.setRace(RaceAPI.getRaceRegistry().get(NightmareRaces.SLIME_DRAKE), false));
+            assertEquals(8000, player.getAttribute(Attributes.MAX_HEALTH).getModifier(TensuraRace.DEFAULT_RACE_ID).amount());
+            ManasRaceInstance instance = races.getRace().orElseThrow();
+            var intrinsic = instance.getIntrinsicSkills(player);
+            assertEquals(6, intrinsic.size());
+            assertTrue(intrinsic.stream().allMatch(skill -> SkillAPI.getSkillsFrom(player).getSkill(skill).isPresent()));
+            assertEquals(List.of(RaceAPI.getRaceRegistry().get(TensuraRaces.GOD_SLIME.getId())),
+                    instance.getRace().getPreviousEvolutions(instance, player));
+        } finally {
             restore.run();
         }
     }

@@ -187,7 +187,8 @@ public class AphroditeSkill extends Skill {
      * Runs only while toggled. Each tick re-applies 220-tick effects, so they never lapse between
      * ticks. Amplifier 4 is level V. Subordinates within 30 blocks get Inspiration level II.
      */
-    public void onTick(LivingEntity entity, ManasSkillInstance instance) {
+    @Override
+    public void onTick(ManasSkillInstance instance, LivingEntity entity) {
         if (entity instanceof Player player) {
             if (!instance.isToggled()) {
                 return;
@@ -271,13 +272,15 @@ public class AphroditeSkill extends Skill {
         return true;
     }
 
-    public void onToggleOn(LivingEntity entity, ManasSkillInstance instance) {
+    @Override
+    public void onToggleOn(ManasSkillInstance instance, LivingEntity entity) {
         if (SkillInstanceCompat.getActiveMode(null, instance) == 7) {
             liveToggle(entity, instance, entity);
         }
     }
 
-    public void onToggleOff(LivingEntity entity, ManasSkillInstance instance) {
+    @Override
+    public void onToggleOff(ManasSkillInstance instance, LivingEntity entity) {
         if (SkillInstanceCompat.getActiveMode(null, instance) == 7) {
             liveToggle(entity, instance, entity);
         }

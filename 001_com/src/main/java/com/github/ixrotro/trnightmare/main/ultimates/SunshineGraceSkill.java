@@ -5,6 +5,7 @@ import com.github.ixrotro.trnightmare.compat.tensura.SkillInstanceCompat;
 import com.github.ixrotro.trnightmare.compat.tensura.TensuraResistCompat;
 import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
 
+import io.github.manasmods.manascore.network.api.util.Changeable;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.tensura.ability.skill.Skill;
 import io.github.manasmods.tensura.damage.TensuraDamageHelper;
@@ -26,6 +27,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
@@ -34,7 +36,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -207,16 +208,20 @@ public class SunshineGraceSkill extends Skill {
         }
     }
 
-    public void onHeld(ManasSkillInstance instance, LivingEntity entity, LivingEntity target) {
-        if (LegacySkillHelper.outOfMagicule(entity, instance)) return;
+    @Override
+    public boolean onHeld(ManasSkillInstance instance, LivingEntity entity, int heldTicks, int mode) {
+        if (LegacySkillHelper.outOfMagicule(entity, instance)) return true;
 
         instance.getOrCreateTag();
 
         switch (SkillInstanceCompat.getActiveMode(null, instance)) {
             case 0 -> {
-                doDivineJudgement(instance, entity, target);
+                // The target is looked up as on release, up to 11 blocks away.
+                LivingEntity target = LegacySkillHelper.getTargetingEntity(LivingEntity.class, entity, 11.0D, 0.3, false, true);
+                if (target != null) doDivineJudgement(instance, entity, target);
             }
         }
+        return true;
     }
 
     // 技能实现
@@ -429,14 +434,16 @@ public class SunshineGraceSkill extends Skill {
                 SoundEvents.FIRECHARGE_USE, SoundSource.PLAYERS, 1.0F, 0.8F);
     }
 
-    public void onDamageEntity(ManasSkillInstance instance, LivingEntity entity, LivingIncomingDamageEvent event) {
-        if (!instance.isToggled()) return;
+    @Override
+    public boolean onDamageEntity(ManasSkillInstance instance, LivingEntity entity, LivingEntity target, DamageSource source, Changeable<Float> amount) {
+        if (!instance.isToggled()) return true;
 
         // 光/热/火属性伤害与神圣伤害增幅
-        if (TensuraDamageHelper.isLightDamage(event.getSource()) || TensuraDamageHelper.isHeat(event.getSource()) || TensuraDamageHelper.isFireDamage(event.getSource())) {
-            event.setAmount(event.getAmount() * 20.0f); // 强度增加
-        } else if (TensuraDamageHelper.isHoly(event.getSource())) {
-            event.setAmount(event.getAmount() * 10.0f); // 强度增加
+        if (TensuraDamageHelper.isLightDamage(source) || TensuraDamageHelper.isHeat(source) || TensuraDamageHelper.isFireDamage(source)) {
+            amount.set(amount.get() * 20.0f); // 强度增加
+        } else if (TensuraDamageHelper.isHoly(source)) {
+            amount.set(amount.get() * 10.0f); // 强度增加
         }
+        return true;
     }
 }

@@ -1,6 +1,17 @@
 package com.github.ixrotro.trnightmare.network.play2server;
 
+import com.github.ixrotro.trnightmare.ability.skill.ultimate.LagunaChildSkill;
+import com.github.ixrotro.trnightmare.compat.tensura.TensuraSkillCompat;
+import com.github.ixrotro.trnightmare.registry.UltimateSkills;
+
+import io.github.manasmods.manascore.skill.api.ManasSkill;
+import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
+import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.manascore.skill.impl.SkillStorage;
+
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 import java.util.UUID;
 
 import net.minecraft.ChatFormatting;
@@ -11,6 +22,8 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.sounds.SoundEvents;
+import net.minecraft.sounds.SoundSource;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 
 import org.jetbrains.annotations.NotNull;
@@ -18,7 +31,8 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Client-to-server request carrying a target player and the selected protection ids.
  *
- * <p>The server only checks that the target player is online; nothing is granted.
+ * <p>The target player must be online and the sender must hold Laguna Child: the target's divine
+ * protections are replaced by the chosen ones, at most 3, or 5 once Laguna Child is mastered.
  */
 public class RequestLagunaGrantPacket implements CustomPacketPayload {
     public static final Type<RequestLagunaGrantPacket> TYPE = new Type<>(
@@ -71,6 +85,42 @@ public class RequestLagunaGrantPacket implements CustomPacketPayload {
                 sender.displayClientMessage(Component.literal("Could not find target player.").withStyle(ChatFormatting.RED), true);
                 return;
             }
+
+            Optional<ManasSkillInstance> optionalLagunaSkill = SkillAPI.getSkillsFrom(sender).getSkill(UltimateSkills.LAGUNA_CHILD.get());
+            if (optionalLagunaSkill.isEmpty()) {
+                sender.displayClientMessage(Component.translatable("trnightmare.skill.laguna.error.no_laguna").withStyle(ChatFormatting.RED), true);
+                return;
+            }
+
+            // Mastery raises the number of protections that may be chosen
+            int maxAllowed = optionalLagunaSkill.get().isMastered(sender) ? 5 : 3;
+            if (selectedProtections.isEmpty() || selectedProtections.size() > maxAllowed) {
+                sender.displayClientMessage(Component.translatable("trnightmare.skill.laguna.error.too_many", maxAllowed).withStyle(ChatFormatting.RED), true);
+                return;
+            }
+
+            SkillStorage skillStorage = SkillAPI.getSkillsFrom(target);
+            for (ManasSkillInstance learnedSkill : new ArrayList<>(skillStorage.getLearnedSkills())) {
+                if (LagunaChildSkill.isDivineProtection(learnedSkill.getSkill())) {
+                    skillStorage.forgetSkill(learnedSkill.getSkill());
+                }
+            }
+
+            for (ResourceLocation protectionId : selectedProtections) {
+                ManasSkill grantedSkill = SkillAPI.getSkillRegistry().get(protectionId);
+                if (grantedSkill != null && LagunaChildSkill.isDivineProtection(grantedSkill)) {
+                    ManasSkillInstance instance = grantedSkill.createDefaultInstance();
+                    instance.setRemoveTime(-2);
+                    instance.getOrCreateTag().putBoolean("LagunaSkill", true);
+                    skillStorage.learnSkill(instance);
+                } else {
+                    sender.displayClientMessage(Component.literal("Unknown skill: " + protectionId).withStyle(ChatFormatting.RED), true);
+                }
+            }
+
+            sender.displayClientMessage(Component.translatable("trnightmare.skill.laguna.granted").withStyle(ChatFormatting.GOLD), false);
+            sender.level().playSound(null, sender.getX(), sender.getY(), sender.getZ(), SoundEvents.ENCHANTMENT_TABLE_USE, SoundSource.PLAYERS, 1.0F, 1.0F);
+            TensuraSkillCompat.sync(target);
         });
     }
 

@@ -9,8 +9,6 @@ import com.github.ixrotro.trnightmare.menu.LuciferMenu2;
 import com.github.ixrotro.trnightmare.menu.LuciferMenuArroganz;
 import com.github.ixrotro.trnightmare.menu.Nodens2Menu;
 import com.github.ixrotro.trnightmare.menu.NodensMenu;
-import com.github.ixrotro.trnightmare.menu.OddLagunaGiveMenu;
-import com.github.ixrotro.trnightmare.menu.OddLagunaSelfMenu;
 
 import net.minecraft.core.registries.Registries;
 import net.minecraft.world.inventory.MenuType;
@@ -73,14 +71,6 @@ public class NightmareMenuTypes {
     public static final DeferredHolder<MenuType<?>, MenuType<LagunaGiveMenu>> LAGUNA_GIVE =
             MENU_TYPES.register("laguna_give", () -> IMenuTypeExtension.create(
                     (windowId, inv, buf) -> new LagunaGiveMenu(windowId, inv, buf)
-            ));
-    public static final DeferredHolder<MenuType<?>, MenuType<OddLagunaSelfMenu>> ODD_LAGUNA_SELF =
-            MENU_TYPES.register("odd_laguna_self", () -> IMenuTypeExtension.create(
-                    (windowId, inv, buf) -> new OddLagunaSelfMenu(windowId, inv, buf)
-            ));
-    public static final DeferredHolder<MenuType<?>, MenuType<OddLagunaGiveMenu>> ODD_LAGUNA_GIVE =
-            MENU_TYPES.register("odd_laguna_give", () -> IMenuTypeExtension.create(
-                    (windowId, inv, buf) -> new OddLagunaGiveMenu(windowId, inv, buf)
             ));
     /**
      * The string is the registry key that other code and data look up, while the field name can

@@ -81,10 +81,12 @@ public class FissionBreakMagic extends Skill {
       }
    }
 
-   public void onHeld(ManasSkillInstance instance, LivingEntity entity, LivingEntity target) {
+   @Override
+   public boolean onHeld(ManasSkillInstance instance, LivingEntity entity, int heldTicks, int mode) {
       if (!LegacySkillHelper.outOfMagicule(entity, instance)) {
          ;
       }
+      return true;
    }
 
    public int castingTime(ManasSkillInstance instance, LivingEntity entity) {

@@ -1,7 +1,7 @@
 package com.github.ixrotro.trnightmare.client.screen;
 
 import com.github.ixrotro.trnightmare.client.util.Cached;
-import com.github.ixrotro.trnightmare.menu.OddLagunaGiveMenu;
+import com.github.ixrotro.trnightmare.menu.LagunaGiveMenu;
 import com.github.ixrotro.trnightmare.network.NightmareNetwork;
 import com.github.ixrotro.trnightmare.network.play2server.RequestLagunaGrantPacket;
 import com.mojang.blaze3d.platform.InputConstants;
@@ -37,7 +37,7 @@ import net.minecraft.world.entity.player.Player;
  * Screen listing the menu's skills in a searchable seven-row list, showing the picked skill's icon
  * and description, with a button that sends its id for the menu's target in RequestLagunaGrantPacket.
  */
-public class OddLagunaGiveScreen extends AbstractContainerScreen<OddLagunaGiveMenu> {
+public class OddLagunaGiveScreen extends AbstractContainerScreen<LagunaGiveMenu> {
     private static final ResourceLocation BACKGROUND = ResourceLocation.fromNamespaceAndPath(
             "trnightmare",
             "textures/gui/laguna/odd_creation.png"
@@ -57,7 +57,7 @@ public class OddLagunaGiveScreen extends AbstractContainerScreen<OddLagunaGiveMe
             "textures/gui/laguna/odd_gain.png"
     );
 
-    public OddLagunaGiveMenu containerId;
+    public LagunaGiveMenu containerId;
     private Cached<List<ManasSkill>, String> filteredSkills;
     private ManasSkill selectedSkill = null;
     private boolean scrolling;
@@ -68,7 +68,7 @@ public class OddLagunaGiveScreen extends AbstractContainerScreen<OddLagunaGiveMe
     private final Player player;
     private final UUID targetUUID;
 
-    public OddLagunaGiveScreen(OddLagunaGiveMenu pMenu, Inventory pPlayerInventory, Component pTitle) {
+    public OddLagunaGiveScreen(LagunaGiveMenu pMenu, Inventory pPlayerInventory, Component pTitle) {
         super(pMenu, pPlayerInventory, pTitle.copy().withStyle(ChatFormatting.WHITE));
         // These two values are also the width and height used when the background texture is
         // drawn.

@@ -1,7 +1,7 @@
 package com.github.ixrotro.trnightmare.client.screen;
 
 import com.github.ixrotro.trnightmare.client.util.Cached;
-import com.github.ixrotro.trnightmare.menu.OddLagunaSelfMenu;
+import com.github.ixrotro.trnightmare.menu.LagunaSelfMenu;
 import com.github.ixrotro.trnightmare.network.NightmareNetwork;
 import com.github.ixrotro.trnightmare.network.play2server.RequestLagunaGrantPacket;
 import com.mojang.blaze3d.platform.InputConstants;
@@ -37,7 +37,7 @@ import net.minecraft.world.entity.player.Player;
  * Screen listing the menu's skills in a searchable seven-row list, with a detail pane for the
  * chosen skill and a button that sends its id for the menu's target in RequestLagunaGrantPacket.
  */
-public class OddLagunaSelfScreen extends AbstractContainerScreen<OddLagunaSelfMenu> {
+public class OddLagunaSelfScreen extends AbstractContainerScreen<LagunaSelfMenu> {
     private static final ResourceLocation BACKGROUND = ResourceLocation.fromNamespaceAndPath(
             "trnightmare",
             "textures/gui/laguna/odd_creation.png"
@@ -57,7 +57,7 @@ public class OddLagunaSelfScreen extends AbstractContainerScreen<OddLagunaSelfMe
             "textures/gui/laguna/odd_gain.png"
     );
 
-    public OddLagunaSelfMenu containerId;
+    public LagunaSelfMenu containerId;
     private Cached<List<ManasSkill>, String> filteredSkills;
     private ManasSkill selectedSkill = null;
     private boolean scrolling;
@@ -68,7 +68,7 @@ public class OddLagunaSelfScreen extends AbstractContainerScreen<OddLagunaSelfMe
     private final Player player;
     private final UUID targetUUID;
 
-    public OddLagunaSelfScreen(OddLagunaSelfMenu pMenu, Inventory pPlayerInventory, Component pTitle) {
+    public OddLagunaSelfScreen(LagunaSelfMenu pMenu, Inventory pPlayerInventory, Component pTitle) {
         super(pMenu, pPlayerInventory, pTitle.copy().withStyle(ChatFormatting.WHITE));
         // These two values are also the width and height used when the background texture is
         // drawn.

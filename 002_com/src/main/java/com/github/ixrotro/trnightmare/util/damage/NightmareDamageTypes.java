@@ -52,9 +52,9 @@ public class NightmareDamageTypes {
 
         context.register(TUSK_WORMHOLE, new DamageType("trnightmare.tusk_wormhole", 0.1f));
 
-        context.register(GENERIC_MYSTIC, new DamageType("trnightmare" + GENERIC_MYSTIC.location().getPath(), 0.1f));
+        context.register(GENERIC_MYSTIC, new DamageType("trnightmare." + GENERIC_MYSTIC.location().getPath(), 0.1f));
         // BURNING swaps the hurt sound for the on-fire one. It does not set the target alight.
-        context.register(HOLY_FLAME, new DamageType("trnightmare" + HOLY_FLAME.location().getPath(), 0.1f, DamageEffects.BURNING));
+        context.register(HOLY_FLAME, new DamageType("trnightmare." + HOLY_FLAME.location().getPath(), 0.1f, DamageEffects.BURNING));
         context.register(VOID, new DamageType("trnightmare.void", 0.1f));
         context.register(IMAGINARY_PIERCE, new DamageType("trnightmare.imaginary_pierce", 0.1f));
         context.register(GENESIS, new DamageType("trnightmare.genesis", 0.1f));

@@ -4,10 +4,13 @@ import com.github.ixrotro.trnightmare.compat.manascore.ManasRaceRegistryCompat;
 import com.github.ixrotro.trnightmare.compat.tensura.JumpPowerCompat;
 import com.github.ixrotro.trnightmare.config.NightmareRacesConfig;
 import com.github.ixrotro.trnightmare.main.races.NightmareEvolutionHelper;
+import com.github.ixrotro.trnightmare.main.races.NightmareRaceStats;
 
 import io.github.manasmods.manascore.race.api.ManasRace;
 import io.github.manasmods.manascore.race.api.ManasRaceInstance;
+import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.tensura.ability.TensuraSkill;
+import io.github.manasmods.tensura.config.race.RaceConfig;
 import io.github.manasmods.tensura.race.slime.GodSlimeRace;
 import io.github.manasmods.tensura.race.template.EvolutionRequirement;
 import io.github.manasmods.tensura.registry.race.TensuraRaces;
@@ -19,7 +22,6 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.player.Player;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -28,6 +30,23 @@ import org.jetbrains.annotations.NotNull;
  * parent's apply.
  */
 public class SlimeDrakeRace extends GodSlimeRace {
+
+    public SlimeDrakeRace() {
+        applyDefaultAttributeModifiers();
+    }
+
+    /**
+     * The stats below as a stat row like the other Nightmare races' (spiritual health is health
+     * times the multiplier), with God Slime's aura, magicule and swim speed. The constructor
+     * applies it as the race's attribute modifiers.
+     */
+    @Override
+    public RaceConfig.Default getDefaultConfig() {
+        RaceConfig.Default base = super.getDefaultConfig();
+        return new NightmareRaceStats(base.getMinAura(), base.getMaxAura(), base.getMinMagicule(), base.getMaxMagicule(),
+                getPlayerSize(), getBaseHealth(), getBaseHealth() * getSpiritualHealthMultiplier(), getBaseAttackDamage(),
+                getBaseAttackSpeed(), getKnockbackResistance(), getMovementSpeed(), base.getSwimSpeed());
+    }
 
     @Override
     public double getBaseHealth() {
@@ -80,8 +99,8 @@ public class SlimeDrakeRace extends GodSlimeRace {
      * dragon skills. It is rebuilt in this order on every call.
      */
     @Override
-    public List<TensuraSkill> getIntrinsicSkills(final Player player) {
-        final List<TensuraSkill> list = new ArrayList<TensuraSkill>();
+    public List<ManasSkill> getIntrinsicSkills(ManasRaceInstance instance, LivingEntity entity) {
+        final List<ManasSkill> list = new ArrayList<ManasSkill>();
         list.add((TensuraSkill) ResistanceSkills.SPIRITUAL_ATTACK_NULLIFICATION.get());
         list.add((TensuraSkill) ResistanceSkills.ABNORMAL_CONDITION_NULLIFICATION.get());
         // Each cast assumes the registered entry is a TensuraSkill; any other type throws
@@ -95,7 +114,7 @@ public class SlimeDrakeRace extends GodSlimeRace {
 
     @NotNull
     @Override
-    public List<ManasRace> getPreviousEvolutions(final Player player) {
+    public List<ManasRace> getPreviousEvolutions(ManasRaceInstance instance, LivingEntity entity) {
         final List<ManasRace> list = new ArrayList<ManasRace>();
         list.add(ManasRaceRegistryCompat.get(TensuraRaces.GOD_SLIME.getId()));
         return list;

@@ -109,6 +109,12 @@ public class InvasionSkill extends Skill implements EveryTickSkill {
     }
 
     @Override
+    public boolean canIgnoreCoolDown(ManasSkillInstance instance, LivingEntity entity, int mode) {
+        // A carried Herritt is dismissed by the next press, within the cooldown its summoning set.
+        return mode == MODE_HERRITT && entity instanceof Player player && player.getInventory().hasAnyMatching(Herritt::summoned);
+    }
+
+    @Override
     public void onScroll(ManasSkillInstance instance, LivingEntity entity, double delta, int mode) {
         // The sub-mode changes on the server only. The player learns the new choice from the
         // action-bar message.
