@@ -17,6 +17,7 @@ import io.github.manasmods.tensura.network.c2s.RequestAbilityModeChangePacket;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.storage.ability.AbilitySlot;
 import io.github.manasmods.tensura.storage.ability.IAbility;
+import mezz.jei.library.startup.JeiStarter;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.User;
@@ -121,7 +122,8 @@ import java.util.stream.Stream;
 
 public final class Host {
     /** The mods the loader reports as present beside this one. */
-    private static final List<String> PRESENT = List.of("neoforge", "minecraft", "tensura", "manascore");
+    private static final List<String> PRESENT = List.of("neoforge", "minecraft", "tensura", "manascore", "vampirism",
+            "nightmareutils", "ftbchunks", "ftblibrary", "jei", "architectury", "geckolib", "smartbrainlib");
     private static final String END = "\u0000end";
     /** The game fills these registries first, in this order, and the rest after them. */
     private static final List<String> FIRST = List.of("sound_event", "fluid", "mob_effect", "attribute",
@@ -258,6 +260,7 @@ public final class Host {
         ResourceManager assets = new MultiPackResourceManager(PackType.CLIENT_RESOURCES, Host.class.getClassLoader());
         minecraft.resourceManager = assets;
         post(modBus, new RegisterClientReloadListenersEvent()).getListeners().forEach(listener -> listener.reload(assets));
+        JeiStarter.start(TRNightmare.class); // JEI, a client mod the loader loads, then starts the mods' plug-ins
     }
 
     /** The client joins the server's world as the same player (the same entity id), and gets its client commands. */

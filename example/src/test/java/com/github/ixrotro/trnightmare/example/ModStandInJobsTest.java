@@ -36,6 +36,14 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
+import com.github.ixrotro.trnightmare.client.compat.jei.NightmareJeiPlugin;
+import com.github.ixrotro.trnightmare.client.compat.jei.RitualCategory;
+import com.github.ixrotro.trnightmare.feature.nation.NationService;
+import com.github.ixrotro.trnightmare.gear.recipe.CountedShapelessRecipe;
+import dev.ftb.mods.ftbchunks.api.FTBChunksAPI;
+import dev.ftb.mods.ftblibrary.math.ChunkDimPos;
+import mezz.jei.library.startup.JeiStarter;
+import java.util.UUID;
 import org.junit.jupiter.api.Test;
 
 /** Jobs of the mod that stand on Tensura's, ManasCore's and the other mods' parts, each started as the program starts it. */
@@ -229,5 +237,39 @@ class ModStandInJobsTest {
             storage.forgetSkill(hand);
             storage.forgetSkill(recyclable);
         }
+    }
+
+    @Test
+    void nationLandIsMirroredIntoFtbChunksAndKeptFromOtherTeams() {
+        var player = Game.HOST.player;
+        var skills = SkillAPI.getSkillsFrom(player);
+        var ftb = FTBChunksAPI.api().getManager();
+        var here = new ChunkDimPos(player.level().dimension(), player.chunkPosition());
+        skills.updateSkill(ExtraSkills.LEADER.get().createDefaultInstance(), true);
+        try {
+            Game.type("trnightmare nation grant Dev");
+            Game.type("nation found Ftbland");
+            assertTrue(ftb.getChunk(here).getTeamData().isTeamMember(player.getUUID()), "the claim was not mirrored");
+            assertTrue(Game.type("trnightmare nation ftb overlaps").contains("overlaps_none"));
+            ftb.getChunk(here).getTeamData().unclaim(Game.HOST.server.createCommandSourceStack(), here, false, true);
+            var stranger = ftb.getPersonalData(UUID.nameUUIDFromBytes("Alex".getBytes()));
+            assertFalse(stranger.claim(Game.HOST.server.createCommandSourceStack(), here, false).isSuccess());
+            String sync = Game.type("trnightmare nation ftb sync");
+            assertTrue(sync.contains("sync_done[1|8|0|0]"), sync);
+        } finally {
+            if (NationService.nationOf(player) != null) NationService.disband(player);
+            NationService.setCharter(player, false);
+            skills.forgetSkill(ExtraSkills.LEADER.get());
+        }
+        assertTrue(ftb.getAllClaimedChunks().isEmpty(), "disbanding left FTB claims");
+    }
+
+    @Test
+    void jeiLoadsTheModsPluginWithItsRituals() {
+        JeiStarter jei = JeiStarter.get();
+        assertTrue(jei.plugins.stream().anyMatch(p -> p instanceof NightmareJeiPlugin));
+        assertTrue(jei.categories.get(RitualCategory.TYPE) instanceof RitualCategory);
+        assertFalse(jei.recipes.get(RitualCategory.TYPE).isEmpty());
+        assertTrue(jei.craftingExtensions.containsKey(CountedShapelessRecipe.class));
     }
 }

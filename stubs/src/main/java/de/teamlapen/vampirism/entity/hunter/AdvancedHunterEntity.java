@@ -1,4 +1,4 @@
-// Stand-in for Vampirism's AdvancedHunterEntity: the members this mod calls, plain state; the mod is absent unless ModList says otherwise.
+// Stand-in for Vampirism's AdvancedHunterEntity: the members this mod calls, plain state.
 package de.teamlapen.vampirism.entity.hunter;
 
 public class AdvancedHunterEntity extends net.minecraft.world.entity.PathfinderMob {

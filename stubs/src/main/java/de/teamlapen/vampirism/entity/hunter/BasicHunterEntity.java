@@ -1,4 +1,4 @@
-// Stand-in for Vampirism's BasicHunterEntity: the members this mod calls, plain state; the mod is absent unless ModList says otherwise.
+// Stand-in for Vampirism's BasicHunterEntity: the members this mod calls, plain state.
 package de.teamlapen.vampirism.entity.hunter;
 
 public class BasicHunterEntity extends net.minecraft.world.entity.PathfinderMob {

@@ -1,4 +1,4 @@
-// Stand-in for Vampirism's BasicVampireEntity: the members this mod calls, plain state; the mod is absent unless ModList says otherwise.
+// Stand-in for Vampirism's BasicVampireEntity: the members this mod calls, plain state.
 package de.teamlapen.vampirism.entity.vampire;
 
 public class BasicVampireEntity extends VampireBaseEntity {

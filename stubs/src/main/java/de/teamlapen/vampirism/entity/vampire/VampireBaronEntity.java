@@ -1,4 +1,4 @@
-// Stand-in for Vampirism's VampireBaronEntity: the members this mod calls, plain state; the mod is absent unless ModList says otherwise.
+// Stand-in for Vampirism's VampireBaronEntity: the members this mod calls, plain state.
 package de.teamlapen.vampirism.entity.vampire;
 
 public class VampireBaronEntity extends VampireBaseEntity {

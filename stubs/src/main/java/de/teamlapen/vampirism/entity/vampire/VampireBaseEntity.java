@@ -1,4 +1,4 @@
-// Stand-in for Vampirism's VampireBaseEntity: the members this mod calls, plain state; the mod is absent unless ModList says otherwise.
+// Stand-in for Vampirism's VampireBaseEntity: the members this mod calls, plain state.
 package de.teamlapen.vampirism.entity.vampire;
 
 public class VampireBaseEntity extends net.minecraft.world.entity.PathfinderMob {
