@@ -16,6 +16,11 @@ public class Commands {
     public Commands() {
         net.minecraft.server.commands.GameRuleCommand.register(dispatcher);
         net.minecraft.server.commands.ReloadCommand.register(dispatcher);
+        net.minecraft.server.commands.SummonCommand.register(dispatcher);
+        net.minecraft.server.commands.GiveCommand.register(dispatcher);
+        net.minecraft.server.commands.EffectCommands.register(dispatcher);
+        net.minecraft.server.commands.KillCommand.register(dispatcher);
+        net.minecraft.server.commands.SetBlockCommand.register(dispatcher);
     }
     public CommandDispatcher<CommandSourceStack> getDispatcher() { return dispatcher; }
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) { return LiteralArgumentBuilder.literal(name); }

@@ -1,18 +1,31 @@
 // The start: does the host's part that NeoForge's loader and a Minecraft server would do, and no more.
 // It builds the buses, constructs the mod, fires the loading events, starts a server with a level for each dimension
 // of the data packs and one player, and dispatches each line of standard input as a command that player types
-// (with --client, also the client's own lines: key, scroll and slot).
+// (with the start's own lines: as, learn, toggle, race and break; with --client, also the client's own: key, scroll and slot).
 package com.github.ixrotro.trnightmare.example;
 
 import com.github.ixrotro.trnightmare.TRNightmare;
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.ParseResults;
+import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import dev.architectury.platform.hooks.EventBusesHooks;
 import dev.architectury.registry.client.level.entity.EntityRendererRegistry;
 import io.github.manasmods.manascore.ManasCore;
+import io.github.manasmods.manascore.config.ConfigRegistry;
+import io.github.manasmods.manascore.race.api.ManasRace;
+import io.github.manasmods.manascore.race.api.ManasRaceInstance;
+import io.github.manasmods.manascore.race.api.RaceAPI;
+import io.github.manasmods.manascore.skill.api.ManasSkill;
+import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
+import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.manascore.skill.impl.SkillStorage;
 import io.github.manasmods.tensura.Tensura;
+import io.github.manasmods.tensura.ability.SkillUtils;
+import io.github.manasmods.tensura.config.ReincarnationConfig;
+import io.github.manasmods.tensura.race.RaceHelper;
+import io.github.manasmods.tensura.race.template.DefaultRace;
 import io.github.manasmods.tensura.network.c2s.RequestAbilityModeChangePacket;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.storage.ability.AbilitySlot;
@@ -29,6 +42,8 @@ import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.commands.arguments.coordinates.Coordinates;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -132,7 +147,6 @@ public final class Host {
     public MinecraftServer server;
     public ServerLevel level;
     public ServerPlayer player;
-    public CommandSourceStack source;
     /** The integrated client's own commands, tried before the server's. */
     private final CommandDispatcher<CommandSourceStack> clientCommands = new CommandDispatcher<>();
     /** The client's screen as last printed: each change of screen prints. */
@@ -145,6 +159,10 @@ public final class Host {
         Host host = new Host();
         int data = Arrays.asList(args).indexOf("--data");
         if (data >= 0) {
+            if (data + 1 >= args.length) {
+                System.out.println("Usage: --data <folder>");
+                return;
+            }
             host.load(false);
             host.generateData(Path.of(args[data + 1]));
             return;
@@ -223,12 +241,23 @@ public final class Host {
         post(NeoForge.EVENT_BUS, new RegisterCommandsEvent(server.getCommands().getDispatcher(),
                 Commands.CommandSelection.DEDICATED, CommandBuildContext.simple(server.registryAccess())));
         post(NeoForge.EVENT_BUS, new ServerStartedEvent(server));
-        player = new ServerPlayer(server, level, new GameProfile(UUID.nameUUIDFromBytes("Dev".getBytes()), "Dev"),
-                ClientInformation.createDefault());
-        server.getPlayerList().placeNewPlayer(player);
-        post(NeoForge.EVENT_BUS, new PlayerEvent.PlayerLoggedInEvent(player));
-        source = player.createCommandSourceStack().withPermission(Commands.LEVEL_OWNERS);
+        player = login("Dev");
         if (client) startClient();
+    }
+
+    /** A player logs in: the player list takes it (its saved data read back), then PlayerLoggedInEvent fires. */
+    public ServerPlayer login(String name) {
+        ServerPlayer joined = new ServerPlayer(server, level, new GameProfile(UUID.nameUUIDFromBytes(name.getBytes()), name),
+                ClientInformation.createDefault());
+        server.getPlayerList().placeNewPlayer(joined);
+        post(NeoForge.EVENT_BUS, new PlayerEvent.PlayerLoggedInEvent(joined));
+        return joined;
+    }
+
+    /** A player logs out: PlayerLoggedOutEvent fires, then the player list lets it go (its data saved). */
+    public void logout(ServerPlayer online) {
+        post(NeoForge.EVENT_BUS, new PlayerEvent.PlayerLoggedOutEvent(online));
+        server.getPlayerList().remove(online);
     }
 
     /** The integrated client's loading: its setup and registration events; the entity renderers are made from theirs. */
@@ -314,6 +343,82 @@ public final class Host {
         }
     }
 
+    /** A line {@code as <name> <line>} runs the line as player name, who logs in the first time. */
+    private int as(String rest) {
+        String[] words = rest.split("\\s+", 2);
+        if (words.length < 2) {
+            System.out.println("Usage: as <name> <line>");
+            return 0;
+        }
+        ServerPlayer typist = server.getPlayerList().getPlayerByName(words[0]);
+        return command(typist != null ? typist : login(words[0]), words[1]);
+    }
+
+    /** A line {@code toggle <skill>} stands in for the game's toggle control: the learned skill toggles on or off. */
+    private int toggle(ServerPlayer typist, String id) {
+        SkillStorage skills = SkillAPI.getSkillsFrom(typist);
+        ManasSkillInstance skill = skills.getSkill(ResourceLocation.tryParse(id)).orElse(null);
+        if (skill == null) System.out.println("Not a learned skill: " + id);
+        else if (skills.handleSkillToggle(skill)) System.out.println(id + " toggled " + (skill.isToggled() ? "on" : "off"));
+        else System.out.println(id + " can't be toggled now");
+        return skill != null && skill.isToggled() ? 1 : 0;
+    }
+
+    /**
+     * A line {@code race <id>} stands in for Tensura's race screens: with no race it sets one of the starting races, with a
+     * race it evolves into one of the race's next evolutions whose requirements are met; then it prints the race's attributes.
+     */
+    private int race(ServerPlayer typist, String id) {
+        ManasRace race = RaceAPI.getRaceRegistry().get(ResourceLocation.tryParse(id));
+        ManasRaceInstance now = RaceAPI.getRaceFrom(typist).getRace().orElse(null);
+        boolean allowed = race != null && (now == null
+                ? ConfigRegistry.getConfig(ReincarnationConfig.class).Races.startingRaces.contains(id)
+                : now.getRace().getNextEvolutions(now, typist).contains(race) && met(race, now, typist));
+        if (!allowed || !RaceHelper.evolveRace(typist, race, now != null, true)) {
+            System.out.println("Race " + id + " refused: " + (now == null ? "not a starting race" : "not a next evolution of "
+                    + now.getRace().getRegistryName() + " whose requirements are met"));
+            return 0;
+        }
+        race.getAttributeModifiers().keySet().forEach(attribute ->
+                System.out.println(attribute.getRegisteredName() + " " + typist.getAttributeValue(attribute)));
+        System.out.println("Race: " + id);
+        return 1;
+    }
+
+    /** Whether the evolution's requirements are met: their progress, weighted, reaches 100%. */
+    private static boolean met(ManasRace race, ManasRaceInstance now, ServerPlayer typist) {
+        if (!(race instanceof DefaultRace next)) return true;
+        double progress = 0;
+        var requirements = next.getEvolutionRequirements(now, typist);
+        for (var requirement : requirements.entrySet()) progress += requirement.getKey().getProgress(now, typist) * requirement.getValue() / 100;
+        return requirements.isEmpty() || progress >= 99.999;
+    }
+
+    /** A line {@code learn <skill>} stands in for an operator's grant: the skill is learned through Tensura's learning. */
+    private int learn(ServerPlayer typist, String id) {
+        ManasSkill skill = SkillAPI.getSkillRegistry().get(ResourceLocation.tryParse(id));
+        boolean learned = skill != null && SkillUtils.learnSkill(typist, skill);
+        if (!learned) System.out.println(skill == null ? "No skill " + id : "Not learned: " + id);
+        return learned ? 1 : 0;
+    }
+
+    /** A line {@code break <x y z>} breaks the block there as the player's survival breaking does (~ is the player's place). */
+    private int breakBlock(ServerPlayer typist, String at) {
+        BlockPos pos;
+        try {
+            pos = BlockPos.containing(Coordinates.parse(new StringReader(at)).getPosition(typist.createCommandSourceStack()));
+        } catch (CommandSyntaxException e) {
+            System.out.println("Usage: break <x y z>");
+            return 0;
+        }
+        var state = typist.level().getBlockState(pos);
+        String block = state.getBlock().getName().getString();
+        // Survival breaking never ends on an unbreakable block (bedrock); creative breaks any.
+        boolean broken = (typist.isCreative() || state.getDestroySpeed(typist.level(), pos) >= 0) && typist.gameMode.destroyBlock(pos);
+        System.out.println((broken ? "Broke " : "Did not break ") + block + " at " + pos.toShortString());
+        return broken ? 1 : 0;
+    }
+
     /** Each line is a command the player types; the server ticks 20 times a second until the input ends. */
     public void run(BufferedReader in) throws InterruptedException {
         LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
@@ -350,15 +455,31 @@ public final class Host {
             slot(line.substring(5).trim().split("\\s+"));
             return 1;
         }
+        return command(player, line);
+    }
+
+    /** Runs one line as a player: the start's own lines (as, toggle, race, learn, break), else a command the player types. */
+    private int command(ServerPlayer typist, String line) {
+        String[] words = line.split("\\s+", 2);
+        String rest = words.length > 1 ? words[1] : "";
         String command = line.startsWith("/") ? line.substring(1) : line;
-        System.out.println("> " + command);
+        if (!words[0].equals("as")) System.out.println("> " + command);
+        switch (words[0]) {
+            case "as" -> { return as(rest); }
+            case "toggle" -> { return toggle(typist, rest); }
+            case "race" -> { return race(typist, rest); }
+            case "learn" -> { return learn(typist, rest); }
+            case "break" -> { return breakBlock(typist, rest); }
+            default -> {}
+        }
         try {
-            if (client) {
+            if (client && typist == player) {
                 // A line the client's commands know whole runs there; any other goes to the server.
                 ParseResults<CommandSourceStack> parse = clientCommands.parse(command, Minecraft.getInstance().player.createCommandSourceStack());
                 if (!parse.getReader().canRead() && parse.getContext().getCommand() != null) return clientCommands.execute(parse);
             }
-            return server.getCommands().getDispatcher().execute(command, source);
+            // The source is the player's as it stands now: its level, position and rotation.
+            return server.getCommands().getDispatcher().execute(command, typist.createCommandSourceStack());
         } catch (CommandSyntaxException e) {
             System.out.println(e.getMessage());
         } catch (RuntimeException e) {
@@ -388,10 +509,9 @@ public final class Host {
         }
     }
 
-    /** The player logs out (its data saved), then the server stops and writes the levels' saved data under world/. */
+    /** The players log out (their data saved), then the server stops and writes the levels' saved data under world/. */
     public void stop() {
-        post(NeoForge.EVENT_BUS, new PlayerEvent.PlayerLoggedOutEvent(player));
-        server.getPlayerList().remove(player);
+        server.getPlayerList().getPlayers().forEach(this::logout);
         post(NeoForge.EVENT_BUS, new ServerStoppingEvent(server));
         server.saveAllChunks(true, true, false);
         server.halt(false);

@@ -37,9 +37,9 @@ public final class NetworkRegistry {
     /** Hands a payload sent by the client (as the given server-side player) to its server handler. */
     public static void deliverToServer(CustomPacketPayload payload, Player sender) { deliver(TO_SERVER, PacketFlow.SERVERBOUND, payload, sender); }
 
-    /** Hands a payload sent to a player to its client handler, when this process runs a client. */
+    /** Hands a payload sent to a player to its client handler, when this process runs that player's client. */
     public static void deliverToClient(CustomPacketPayload payload, Player receiver) {
-        if (FMLEnvironment.dist != Dist.CLIENT) return;
+        if (FMLEnvironment.dist != Dist.CLIENT || clientPlayer != null && !isClientOf(receiver)) return;
         deliver(TO_CLIENT, PacketFlow.CLIENTBOUND, payload, clientPlayer != null ? clientPlayer : receiver);
     }
 
