@@ -9,13 +9,9 @@ import com.github.ixrotro.trnightmare.feature.life.TalkAction;
 import com.github.ixrotro.trnightmare.network.play2server.SubordinateTalkPacket;
 import com.github.ixrotro.trnightmare.world.dungeon.DungeonData;
 import com.github.ixrotro.trnightmare.world.dungeon.DungeonInstance;
-import com.mojang.authlib.GameProfile;
 import java.util.UUID;
-import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.ai.attributes.Attributes;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.Test;
 
@@ -123,21 +119,6 @@ class CommandsTest {
         assertFalse(out.contains("trnightmare.sandstorm.started"), out);
     }
 
-    /** A second player, logged in beside Dev as the start logs Dev in; {@link #logout} takes it away. */
-    static ServerPlayer login(String name) {
-        ServerPlayer other = new ServerPlayer(Game.HOST.server, Game.HOST.level,
-                new GameProfile(UUID.nameUUIDFromBytes(name.getBytes()), name), ClientInformation.createDefault());
-        Game.HOST.server.getPlayerList().placeNewPlayer(other);
-        Host.post(NeoForge.EVENT_BUS, new PlayerEvent.PlayerLoggedInEvent(other));
-        other.moveTo(Game.HOST.player.position());
-        return other;
-    }
-
-    static void logout(ServerPlayer other) {
-        Host.post(NeoForge.EVENT_BUS, new PlayerEvent.PlayerLoggedOutEvent(other));
-        Game.HOST.server.getPlayerList().remove(other);
-    }
-
     @Test
     void controlScalesMovementSpeedAndJump() {
         var player = Game.HOST.player;
@@ -156,7 +137,7 @@ class CommandsTest {
 
     @Test
     void aPlayersTalkRequestReachesSublifePlayerAccept() {
-        ServerPlayer other = login("Other");
+        ServerPlayer other = Game.HOST.login("Other");
         var players = SubordinateLife.config().players;
         String stage = players.askOutStage;
         int cooldown = players.cooldownTicks;
@@ -171,7 +152,7 @@ class CommandsTest {
             NetworkRegistry.deliverToServer(new SubordinateTalkPacket(dev, TalkAction.BREAK_UP.ordinal()), other);
             players.askOutStage = stage;
             players.cooldownTicks = cooldown;
-            logout(other);
+            Game.HOST.logout(other);
         }
     }
 }

@@ -87,9 +87,9 @@ class DealRulesTest {
     }
 
     @Test
-    void aBookDealWaitsForAcceptanceThenItsReceivePartGoesFromMakerToTargetAndCanBeEnded() throws Exception {
+    void aBookDealWaitsForAcceptanceThenItsReceivePartGoesFromMakerToTargetAndCanBeEnded() {
         Runnable restore = Game.raceRestorer();
-        ServerPlayer dev = Game.HOST.player, other = CommandsTest.login("Taker");
+        ServerPlayer dev = Game.HOST.player, other = Game.HOST.login("Taker");
         var sense = SkillAPI.getSkillRegistry().get(ResourceLocation.parse("tensura:magic_sense"));
         try {
             SkillAPI.getSkillsFrom(dev).learnSkill(Game.skill("deal_maker"));
@@ -102,8 +102,8 @@ class DealRulesTest {
             ItemStack book = dev.getInventory().items.stream().filter(s -> s.is(Items.WRITTEN_BOOK)).findFirst().orElseThrow();
             UUID id = book.get(DataComponents.CUSTOM_DATA).copyTag().getUUID("deal_uuid");
             assertEquals("pending", DealWorldData.get(Game.HOST.level).getDeal(id).status());
-            other.setItemInHand(InteractionHand.MAIN_HAND, book.split(1));
-            Game.HOST.server.getCommands().getDispatcher().execute("trnightmare dealmaker deal confirm " + id, other.createCommandSourceStack());
+            other.setItemInHand(InteractionHand.MAIN_HAND, book.split(1)); // handed over
+            Game.type("as Taker trnightmare dealmaker deal confirm " + id);
             assertTrue(SkillAPI.getSkillsFrom(other).getSkill(sense).isPresent());
             assertTrue(SkillAPI.getSkillsFrom(dev).getSkill(sense).isEmpty());
             assertEquals(3, other.getInventory().countItem(Items.DIAMOND));
@@ -113,7 +113,7 @@ class DealRulesTest {
             Game.type("trnightmare deal " + id + " end");
             assertEquals("cancelled", DealWorldData.get(Game.HOST.level).getDeal(id).status());
         } finally {
-            CommandsTest.logout(other);
+            Game.HOST.logout(other);
             dev.getInventory().clearContent();
             restore.run();
         }
