@@ -149,11 +149,10 @@ class OwnCodeJobsTest {
         var storage = SkillAPI.getSkillsFrom(player);
         storage.learnSkill(Game.skill("aphrodite"));
         try {
-            ManasSkillInstance instance = storage.getSkill(Game.skill("aphrodite")).orElseThrow();
-            instance.onTick(player);
+            Game.tick(1);
             assertFalse(player.hasEffect(MobEffects.LUCK));
-            instance.setToggled(true);
-            instance.onTick(player);
+            Game.type("toggle trnightmare:aphrodite");
+            Game.tick(1);
             assertTrue(player.hasEffect(MobEffects.LUCK) && player.hasEffect(MobEffects.HERO_OF_THE_VILLAGE));
         } finally {
             storage.forgetSkill(Game.skill("aphrodite"));

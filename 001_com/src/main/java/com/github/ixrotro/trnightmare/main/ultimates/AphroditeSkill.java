@@ -273,6 +273,16 @@ public class AphroditeSkill extends Skill {
     }
 
     @Override
+    public boolean canBeToggled(ManasSkillInstance instance, LivingEntity entity) {
+        return true;
+    }
+
+    @Override
+    public boolean canTick(ManasSkillInstance instance, LivingEntity entity) {
+        return true;
+    }
+
+    @Override
     public void onToggleOn(ManasSkillInstance instance, LivingEntity entity) {
         if (SkillInstanceCompat.getActiveMode(null, instance) == 7) {
             liveToggle(entity, instance, entity);

@@ -157,8 +157,8 @@ public final class DealCreationHelper {
                     itemEntry.putString("from", "target");
                     itemsList.add(itemEntry);
                     comp.put("items", itemsList);
-                    // Items entered by command always come from the target and are marked
-                    // one_time.
+                    // Items entered by command are marked one_time; the component's direction,
+                    // not this "from" mark, says which party gives them.
                     comp.putBoolean("one_time", true);
                 }
             }
