@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's client (Minecraft): the members this mod calls, plain state the host fills, no engine.
+// Stand-in for Minecraft's client (Minecraft): the members this mod calls, plain state the host fills and the game's reading of the
+// sneak, attack and use keys each tick; no engine.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;

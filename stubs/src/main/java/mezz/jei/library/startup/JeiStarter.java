@@ -1,5 +1,5 @@
 // Stand-in for JEI's start on the client: finds the loaded mods' @JeiPlugin classes, calls their registration steps
-// in JEI's order and keeps what they register (categories, crafting extensions, recipes, catalysts, click areas), then
+// in JEI's order and keeps what they register (categories, crafting extensions, recipes), then
 // hands them the runtime, whose ingredient list holds every registered item. It shows nothing.
 package mezz.jei.library.startup;
 
@@ -10,7 +10,6 @@ import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -50,11 +49,7 @@ public final class JeiStarter implements IJeiHelpers, IGuiHelper, IRecipeCategor
     public final Map<RecipeType<?>, IRecipeCategory<?>> categories = new LinkedHashMap<>();
     public final Map<Class<?>, ICraftingCategoryExtension<?>> craftingExtensions = new LinkedHashMap<>();
     public final Map<RecipeType<?>, List<Object>> recipes = new LinkedHashMap<>();
-    public final Map<RecipeType<?>, List<ItemStack>> catalysts = new LinkedHashMap<>();
-    public final List<ClickArea> clickAreas = new ArrayList<>();
     public final List<ItemStack> ingredients = new ArrayList<>();
-
-    public record ClickArea(Class<?> screen, int x, int y, int width, int height, List<RecipeType<?>> types) {}
 
     /** The JEI that started last (null before the client loads). */
     public static JeiStarter get() { return started; }
@@ -133,13 +128,9 @@ public final class JeiStarter implements IJeiHelpers, IGuiHelper, IRecipeCategor
         recipes.computeIfAbsent(type, t -> new ArrayList<>()).addAll(added);
     }
 
-    @Override public void addRecipeCatalyst(ItemStack catalyst, RecipeType<?>... types) {
-        for (RecipeType<?> type : types) catalysts.computeIfAbsent(type, t -> new ArrayList<>()).add(catalyst);
-    }
-
-    @Override public <T extends AbstractContainerScreen<?>> void addRecipeClickArea(Class<? extends T> screen, int x, int y, int w, int h, RecipeType<?>... types) {
-        clickAreas.add(new ClickArea(screen, x, y, w, h, Arrays.asList(types)));
-    }
+    /** Catalysts and click areas only show in JEI's screens, which this JEI has none of. */
+    @Override public void addRecipeCatalyst(ItemStack catalyst, RecipeType<?>... types) {}
+    @Override public <T extends AbstractContainerScreen<?>> void addRecipeClickArea(Class<? extends T> screen, int x, int y, int w, int h, RecipeType<?>... types) {}
 
     @Override public <V> void removeIngredientsAtRuntime(IIngredientType<V> type, Collection<V> removed) {
         if (type == VanillaTypes.ITEM_STACK) ingredients.removeIf(s -> removed.stream().anyMatch(r -> ItemStack.isSameItemSameComponents(s, (ItemStack) r)));

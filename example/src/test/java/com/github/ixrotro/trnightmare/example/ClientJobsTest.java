@@ -162,7 +162,7 @@ class ClientJobsTest {
         double magicule = existence.getMagicule();
         int spiritrons = SpiritronHelper.currentSpiritrons(player);
         assertTrue(storage.learnSkill(Game.skill("holy_cannon")));
-        Runnable restoreSlot = slotRestorer();
+        Runnable restoreSlot = Game.slotRestorer();
         Zombie zombie = Game.zombie(0, 0);
         Vec3 ahead = player.position().add(player.getLookAngle().scale(4));
         zombie.moveTo(ahead.x, player.getY(), ahead.z);
@@ -211,7 +211,7 @@ class ClientJobsTest {
     void sneakHeldDownReachesTheServerPlayerSoTheArtistKeyOpensItsGallery() {
         var storage = SkillAPI.getSkillsFrom(Game.HOST.player);
         assertTrue(storage.learnSkill(Game.skill("artist")));
-        Runnable restoreSlot = slotRestorer();
+        Runnable restoreSlot = Game.slotRestorer();
         try {
             Game.type("slot 1 trnightmare:artist 2");
             Game.type("keydown key.sneak");
@@ -233,7 +233,7 @@ class ClientJobsTest {
         var storage = SkillAPI.getSkillsFrom(player);
         assertTrue(storage.learnSkill(Game.skill("speedometer")));
         int slot = MC.player.getInventory().selected;
-        Runnable restoreSlot = slotRestorer();
+        Runnable restoreSlot = Game.slotRestorer();
         try {
             Game.type("slot 1 trnightmare:speedometer");
             Game.type("keydown key.tensura.ability_1");
@@ -246,15 +246,5 @@ class ClientJobsTest {
             player.getAttribute(Attributes.MOVEMENT_SPEED).removeModifier(id("speedometer"));
             restoreSlot.run();
         }
-    }
-
-    /** Notes Dev's ability slot 1; the returned action puts it back (and syncs it to the client). */
-    private static Runnable slotRestorer() {
-        var abilities = TensuraStorages.getAbilityFrom(Game.HOST.player);
-        var before = abilities.getAbilitySlot(0);
-        return () -> {
-            abilities.setAbilitySlot(0, before.getSkill(), before.getMode());
-            abilities.markDirty();
-        };
     }
 }

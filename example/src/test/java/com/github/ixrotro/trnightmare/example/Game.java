@@ -5,6 +5,7 @@ import io.github.manasmods.manascore.race.api.RaceAPI;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.tensura.storage.TensuraStorages;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
@@ -84,6 +85,16 @@ final class Game {
             for (ManasSkillInstance learned : List.copyOf(storage.getLearnedSkills())) {
                 if (!known.contains(learned)) storage.forgetSkill(learned);
             }
+        };
+    }
+
+    /** Notes Dev's ability slot 1; the returned action puts it back (and syncs it to the client). */
+    static Runnable slotRestorer() {
+        var abilities = TensuraStorages.getAbilityFrom(HOST.player);
+        var before = abilities.getAbilitySlot(0);
+        return () -> {
+            abilities.setAbilitySlot(0, before.getSkill(), before.getMode());
+            abilities.markDirty();
         };
     }
 

@@ -101,6 +101,7 @@ class OwnCodeJobsTest {
         var storage = SkillAPI.getSkillsFrom(player);
         storage.learnSkill(Game.skill("laguna_child"));
         ManasSkill chosen = null;
+        Runnable restoreSlot = Game.slotRestorer();
         try {
             Game.type("slot 1 trnightmare:laguna_child");
             Game.type("key key.tensura.ability_1");
@@ -115,6 +116,7 @@ class OwnCodeJobsTest {
             if (chosen != null) storage.forgetSkill(chosen);
             storage.forgetSkill(Game.skill("laguna_child"));
             player.closeContainer();
+            restoreSlot.run();
         }
     }
 
@@ -127,6 +129,7 @@ class OwnCodeJobsTest {
         ItemStack held = player.getMainHandItem();
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         storage.learnSkill(Game.skill("invasion"));
+        Runnable restoreSlot = Game.slotRestorer();
         existence.setMagicule(1_000_000);
         existence.setAura(1_000_000);
         try {
@@ -140,6 +143,7 @@ class OwnCodeJobsTest {
             existence.setMagicule(magicule);
             existence.setAura(aura);
             player.setItemInHand(InteractionHand.MAIN_HAND, held);
+            restoreSlot.run();
         }
     }
 

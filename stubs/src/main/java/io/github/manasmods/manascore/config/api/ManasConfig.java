@@ -48,7 +48,6 @@ public abstract class ManasConfig {
         }
     }
 
-    /** Converts a value read from TOML to the field's type (numbers widen or narrow, lists copy). */
     /** The form a field's value takes in a TOML file: floats as doubles, ids and enums as strings, lists item by item. */
     static Object toStored(Object v) {
         if (v instanceof Float x) return Double.valueOf(x);
@@ -57,6 +56,7 @@ public abstract class ManasConfig {
         return v;
     }
 
+    /** Converts a value read from TOML to the field's type (numbers widen or narrow, lists copy); a value of another type gives the field's default. */
     public static Object getFieldValueConverted(Field field, Object value) {
         Class<?> t = field.getType();
         if (value instanceof Number n) {
@@ -74,7 +74,7 @@ public abstract class ManasConfig {
         }
         if (value instanceof List<?> l && List.class.isAssignableFrom(t)) return new ArrayList<>(l);
         if (value == null || java.lang.invoke.MethodType.methodType(t).wrap().returnType().isInstance(value)) return value;
-        // A value of another type: the field's default (as a fresh config holds it), as the loader keeps the default.
+        // The default as a fresh config holds it, as the loader keeps the default.
         LOG.warn("Config value {} could not be read: {} is no {}", field.getName(), value, t.getSimpleName());
         try {
             var ctor = field.getDeclaringClass().getDeclaredConstructor();
