@@ -109,6 +109,7 @@ class DataLoadingTest {
             Game.tick(2);
             assertTrue(RacialProgressionService.owns(player, id("awakening"), "vigor"));
         } finally {
+            Minecraft.getInstance().setScreen(null);
             if (tree != null) RacialProgressionService.reset(player, tree);
         }
     }

@@ -320,7 +320,7 @@ class ModStandInJobsTest {
         var player = Game.HOST.player;
         NuclearFlameProjectile flame = new NuclearFlameProjectile(Game.HOST.level, player);
         flame.setNoGravity(true);
-        flame.setPos(player.getEyePosition().add(0, 2, 0));
+        flame.setPos(player.getEyePosition().add(0, 20, 0));
         flame.shootFromRot(new Vec3(1, 1, 0));
         Game.HOST.level.addFreshEntity(flame);
         Game.type("trnightmare devilfruit give gomu_gomu Dev");
