@@ -66,10 +66,10 @@ class StartLinesTest {
     void aGivenModEffectActsAndClearEndsIt() {
         Zombie zombie = Game.zombie(3, 0);
         try {
-            Game.type("effect give @e[type=minecraft:zombie,sort=nearest,limit=1] trnightmare:bleeding 10 0");
+            Game.type("effect give " + zombie.getUUID() + " trnightmare:bleeding 10 0");
             Game.tick(21);
             assertTrue(zombie.getHealth() < zombie.getMaxHealth(), "health " + zombie.getHealth());
-            Game.type("effect clear @e[type=minecraft:zombie,sort=nearest,limit=1]");
+            Game.type("effect clear " + zombie.getUUID());
             assertTrue(zombie.getActiveEffects().isEmpty());
         } finally {
             zombie.discard();
