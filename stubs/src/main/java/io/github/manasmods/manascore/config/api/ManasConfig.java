@@ -73,7 +73,7 @@ public abstract class ManasConfig {
             for (Object c : t.getEnumConstants()) if (((Enum<?>) c).name().equalsIgnoreCase(s)) return c;
         }
         if (value instanceof List<?> l && List.class.isAssignableFrom(t)) return new ArrayList<>(l);
-        if (value == null || java.lang.invoke.MethodType.methodType(t).wrap().returnType().isInstance(value)) return value;
+        if (value == null || com.google.common.primitives.Primitives.wrap(t).isInstance(value)) return value;
         // The default as a fresh config holds it, as the loader keeps the default.
         LOG.warn("Config value {} could not be read: {} is no {}", field.getName(), value, t.getSimpleName());
         try {
