@@ -237,7 +237,7 @@ public final class DealCommand {
         source.sendSuccess(() -> Component.literal(" §7Created: §f" + formatTimestamp(System.currentTimeMillis() / 1000L - entry.createdAt()))
             .withStyle(ChatFormatting.GRAY), false);
         if (entry.expiresAt() > 0) {
-            source.sendSuccess(() -> Component.literal(" §7Expires: §f" + formatTimestamp(entry.expiresAt()))
+            source.sendSuccess(() -> Component.literal(" §7Expires: §f" + formatTimestamp(entry.expiresAt() - System.currentTimeMillis() / 1000L).replace(" ago", " left"))
                 .withStyle(ChatFormatting.GRAY), false);
         }
 
@@ -410,6 +410,8 @@ public final class DealCommand {
         if (success) {
             source.sendSuccess(() -> Component.translatable("trnightmare.command.souldeal.forced",
                     target.getName()).withStyle(ChatFormatting.GOLD), true);
+            DealManager.executeOffer(player.serverLevel(), dealData, player, target);
+            DealManager.executeReceive(player.serverLevel(), dealData, player, target);
             // Award a mastery point per use
             SkillAPI.getSkillsFrom(player)
                     .getSkill(UltimateSkills.PAZUZU.get())

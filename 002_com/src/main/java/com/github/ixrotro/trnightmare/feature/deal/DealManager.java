@@ -1,12 +1,21 @@
 package com.github.ixrotro.trnightmare.feature.deal;
 
 import com.github.ixrotro.trnightmare.TRNightmare;
+import com.github.ixrotro.trnightmare.ability.flame.SoulBankHelper;
+import com.github.ixrotro.trnightmare.capability.ISoulData;
+import com.github.ixrotro.trnightmare.capability.SoulCapabilityProvider;
+import com.github.ixrotro.trnightmare.capability.SoulData;
+import com.github.ixrotro.trnightmare.capability.SoulTrait;
+import com.github.ixrotro.trnightmare.capability.SoulType;
+import com.github.ixrotro.trnightmare.event.SoulTraitHandler;
+import com.github.ixrotro.trnightmare.race.extendedraces.elementalsouloni.ElementalSoulTypeBonuses;
 import com.github.ixrotro.trnightmare.world.DealWorldData;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.manascore.skill.impl.SkillStorage;
 import io.github.manasmods.tensura.ability.subclass.ISubAbilityModeHolder;
+import io.github.manasmods.tensura.util.EnergyHelper;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
@@ -333,6 +342,41 @@ public final class DealManager {
                     case "soul_return" -> {
                         DealWorldData data = DealWorldData.get(level);
                         if (data.getSoulOwner(to.getUUID()) != null) data.releaseSoul(data.getSoulOwner(to.getUUID()), to.getUUID());
+                    }
+                    case "existence_value" -> {
+                        boolean aura = "aura".equals(comp.getString("data"));
+                        double had = aura ? EnergyHelper.getBaseMaxAura(from) : EnergyHelper.getBaseMaxMagicule(from);
+                        double moved = comp.getDouble("amount") > 0 ? Math.min(had, comp.getDouble("amount")) : had;
+                        if (aura) {
+                            EnergyHelper.setMaxAura(from, had - moved);
+                            EnergyHelper.setMaxAura(to, EnergyHelper.getBaseMaxAura(to) + moved);
+                        } else {
+                            EnergyHelper.setMaxMagicule(from, had - moved);
+                            EnergyHelper.setMaxMagicule(to, EnergyHelper.getBaseMaxMagicule(to) + moved);
+                        }
+                    }
+                    case "awakening_souls" -> SoulBankHelper.addSoulPoints(to,
+                            SoulBankHelper.tryConsumeSoulPoints(from, comp.getInt("amount") > 0 ? comp.getInt("amount") : Integer.MAX_VALUE));
+                    case "soul_trait" -> {
+                        if (from instanceof ServerPlayer fp && to instanceof ServerPlayer tp) {
+                            SoulTrait trait = ISoulData.get(fp).getSoulTrait();
+                            SoulCapabilityProvider.soulTraitRevoke(fp);
+                            SoulData data = SoulCapabilityProvider.resolve(tp);
+                            data.addBonusSoulTrait(trait);
+                            SoulTraitHandler.applyTraitOnAssign(tp, trait);
+                            SoulCapabilityProvider.persist(tp, data);
+                        }
+                    }
+                    case "elemental_soul" -> {
+                        SoulType type = ISoulData.getSoulType(from);
+                        if (type != null && from instanceof ServerPlayer fp && to instanceof ServerPlayer tp) {
+                            SoulCapabilityProvider.elementalSoulRevoke(fp);
+                            SoulData data = SoulCapabilityProvider.resolve(tp);
+                            data.addBonusSoulType(type);
+                            SoulCapabilityProvider.syncNightmareElement(tp, type);
+                            ElementalSoulTypeBonuses.applyForSoulType(tp, type);
+                            SoulCapabilityProvider.persist(tp, data);
+                        }
                     }
                     case "naming" -> {
                         String name = comp.getString("name");
