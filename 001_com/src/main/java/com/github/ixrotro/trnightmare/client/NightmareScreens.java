@@ -69,5 +69,12 @@ public final class NightmareScreens {
         event.register(NightmareMenuTypes.DIVINE_WISDOM_CORE_HOST_MANAGEMENT.get(), ConceptualHostManagementScreen<DivineWisdomCoreHostManagementMenu>::new);
         event.register(NightmareMenuTypes.LAGUNA_SELF.get(), OddLagunaSelfScreen::new);
         event.register(NightmareMenuTypes.LAGUNA_GIVE.get(), OddLagunaGiveScreen::new);
+        event.register(NightmareMenuTypes.ELYON.get(), ElyonScreen::new);
+        event.register(NightmareMenuTypes.BLESSING_BESTOWAL.get(), BlessingBestowalScreen::new);
+        event.register(NightmareMenuTypes.CONTRACT_BOOK_MENU.get(), ContractBookScreen::new);
+        event.register(NightmareMenuTypes.END_DEAL_MENU.get(), EndDealScreen::new);
+        event.register(NightmareMenuTypes.SPELL_BOOK.get(), SpellBookScreen::new);
+        event.register(NightmareMenuTypes.SOUL_MIMICRY.get(), SoulMimicryScreen::new);
+        event.register(NightmareMenuTypes.PAZUZU_CRYSTALLIZE.get(), PazuzuCrystallizeScreen::new);
     }
 }

@@ -1,0 +1,22 @@
+package com.github.ixrotro.trnightmare.client.screen;
+
+import com.github.ixrotro.trnightmare.menu.ElyonMenu;
+
+import io.github.manasmods.manascore.skill.api.ManasSkill;
+
+import java.util.List;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Inventory;
+
+/** Elyon's skill creator: a row a creatable skill; clicking one teaches it. */
+public class ElyonScreen extends AbstractMenuListScreen<ElyonMenu> {
+    public ElyonScreen(ElyonMenu menu, Inventory inventory, Component title) {
+        super(menu, inventory, title);
+    }
+
+    @Override
+    protected List<Component> rows() {
+        return menu.getSkills().stream().<Component>map(ManasSkill::getName).toList();
+    }
+}

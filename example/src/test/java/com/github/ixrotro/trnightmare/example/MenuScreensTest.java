@@ -1,0 +1,204 @@
+package com.github.ixrotro.trnightmare.example;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.github.ixrotro.trnightmare.client.screen.BlessingBestowalScreen;
+import com.github.ixrotro.trnightmare.client.screen.ContractBookScreen;
+import com.github.ixrotro.trnightmare.client.screen.ElyonScreen;
+import com.github.ixrotro.trnightmare.client.screen.EndDealScreen;
+import com.github.ixrotro.trnightmare.client.screen.PazuzuCrystallizeScreen;
+import com.github.ixrotro.trnightmare.client.screen.SoulMimicryScreen;
+import com.github.ixrotro.trnightmare.client.screen.SpellBookScreen;
+import com.github.ixrotro.trnightmare.feature.deal.DealManager;
+import com.github.ixrotro.trnightmare.item.SkillCrystalItem;
+import com.github.ixrotro.trnightmare.menu.TenebrosumMimicryMenu;
+import com.github.ixrotro.trnightmare.world.DealWorldData;
+import io.github.manasmods.manascore.config.ConfigRegistry;
+import io.github.manasmods.manascore.skill.api.ManasSkill;
+import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.tensura.config.ability.skill.UniqueSkillConfig;
+import io.github.manasmods.tensura.storage.TensuraStorages;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.UUID;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.TagParser;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.storage.LevelData;
+import net.minecraft.world.phys.Vec3;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** The list screens of the menus skills open: each opened by its skill's key, one row clicked, the server acting on it. */
+class MenuScreensTest {
+    private static final Minecraft MC = Minecraft.getInstance();
+    private static final ServerPlayer DEV = Game.HOST.player;
+    private Runnable restoreSkills, restoreSlot;
+    private ManasSkill clientCopy;
+
+    @BeforeEach
+    void note() {
+        restoreSkills = Game.raceRestorer();
+        restoreSlot = Game.slotRestorer();
+    }
+
+    @AfterEach
+    void restore() {
+        DEV.closeContainer();
+        if (clientCopy != null) SkillAPI.getSkillsFrom(MC.player).forgetSkill(clientCopy);
+        DEV.getInventory().clearContent();
+        restoreSlot.run();
+        restoreSkills.run();
+    }
+
+    /**
+     * The learned skill put in ability slot 1 in the mode, and its key pressed: the screen the client shows. The client's
+     * player gets its own copy of the skill, as ManasCore's sync gives it (the menus check it on the client first).
+     */
+    private <S> S open(Class<S> type, String skill, int mode) {
+        assertTrue(SkillAPI.getSkillsFrom(DEV).learnSkill(Game.skill(skill)));
+        clientCopy = Game.skill(skill);
+        SkillAPI.getSkillsFrom(MC.player).learnSkill(clientCopy);
+        Game.type("slot 1 trnightmare:" + skill + " " + mode);
+        Game.type("key key.tensura.ability_1");
+        return assertInstanceOf(type, MC.screen);
+    }
+
+    /** Scrolls row index of size into view and clicks it (frame 260 by 222, rows 18 high from 34, ten shown). */
+    private static void click(Screen screen, int index, int size) {
+        assertTrue(index >= 0, "no such row");
+        for (int i = 0; i < index; i++) screen.mouseScrolled(0, 0, 0, -1);
+        int row = index - Math.min(index, Math.max(0, size - 10));
+        assertTrue(screen.mouseClicked((screen.width - 260) / 2 + 12, (screen.height - 222) / 2 + 34 + row * 18 + 2, 0));
+    }
+
+    private static Zombie subordinateAhead() {
+        Zombie zombie = Game.zombie(0, 0);
+        Vec3 ahead = DEV.position().add(DEV.getLookAngle().scale(2));
+        zombie.moveTo(ahead.x, DEV.getY(), ahead.z);
+        TensuraStorages.getExistenceFrom(zombie).setPermanentOwner(DEV.getUUID());
+        return zombie;
+    }
+
+    @Test
+    void elyonTeachesTheClickedSkill() {
+        var creator = ConfigRegistry.getConfig(UniqueSkillConfig.class).Creator;
+        List<String> offered = creator.uniqueSkills;
+        creator.uniqueSkills = List.of("tensura:magic_sense"); // the skills the creator offers, from Tensura's config
+        try {
+            ElyonScreen screen = open(ElyonScreen.class, "elyon", 0);
+            click(screen, 0, screen.getMenu().getSkills().size());
+            assertTrue(SkillAPI.getSkillsFrom(DEV).getSkill(ResourceLocation.parse("tensura:magic_sense")).isPresent());
+        } finally {
+            creator.uniqueSkills = offered;
+        }
+    }
+
+    @Test
+    void astraeaBestowsTheClickedBlessingOnTheSubordinate() {
+        Zombie zombie = subordinateAhead();
+        try {
+            BlessingBestowalScreen screen = open(BlessingBestowalScreen.class, "astraea", 1);
+            ManasSkill first = screen.getMenu().getSkills().get(0);
+            click(screen, 0, screen.getMenu().getSkills().size());
+            assertTrue(SkillAPI.getSkillsFrom(zombie).getSkill(first).isPresent());
+        } finally {
+            zombie.discard();
+        }
+    }
+
+    @Test
+    void theContractBookGivesTheClickedContractWhoseAcceptCarriesOutTheDeal() throws Exception {
+        Path file = Game.HOST.server.getServerDirectory().resolve("config/nightmare/deals/screen_pact.json");
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, "{title:\"Screen Pact\",receive_components:[{type:\"existence_value\"}]}");
+        ServerPlayer other = Game.HOST.login("Signer");
+        try {
+            ContractBookScreen screen = open(ContractBookScreen.class, "deal_maker", 1);
+            click(screen, screen.getMenu().getContractNames().indexOf("screen_pact"), screen.getMenu().getContractNames().size());
+            ItemStack book = DEV.getInventory().items.stream().filter(s -> s.is(Items.WRITTEN_BOOK)).findFirst().orElseThrow();
+            UUID id = book.get(DataComponents.CUSTOM_DATA).copyTag().getUUID("deal_uuid");
+            assertEquals("pending", DealWorldData.get(Game.HOST.level).getDeal(id).status());
+            other.setItemInHand(InteractionHand.MAIN_HAND, book.split(1)); // handed over; its [Accept] runs this
+            Game.type("as Signer trnightmare deal confirm " + id);
+            assertEquals("active", DealWorldData.get(Game.HOST.level).getDeal(id).status());
+            DealManager.endDeal(Game.HOST.level, id);
+        } finally {
+            Files.delete(file);
+            Game.HOST.logout(other);
+        }
+    }
+
+    @Test
+    void endDealEndsTheClickedDeal() throws Exception {
+        CompoundTag deal = TagParser.parseTag("{title:\"Ending\",receive_components:[{type:\"existence_value\"}],opt_out:{offerer_can_end:1b}}");
+        assertTrue(DealManager.createDeal(Game.HOST.level, deal, DEV.getUUID(), UUID.randomUUID()));
+        UUID id = deal.getUUID("deal_uuid");
+        EndDealScreen screen = open(EndDealScreen.class, "deal_maker", 2);
+        var deals = screen.getMenu().getDeals();
+        click(screen, deals.stream().map(DealWorldData.DealEntry::dealUuid).toList().indexOf(id), deals.size());
+        assertEquals("cancelled", DealWorldData.get(Game.HOST.level).getDeal(id).status());
+    }
+
+    @Test
+    void theSpellBookAmplifiesTheClickedSpell() {
+        ManasSkill cannon = Game.skill("holy_cannon");
+        SkillAPI.getSkillsFrom(DEV).learnSkill(cannon);
+        Game.type("keydown key.sneak"); // a sneaking press opens the book
+        SpellBookScreen screen;
+        try {
+            screen = open(SpellBookScreen.class, "infinity", 0);
+        } finally {
+            Game.type("keyup key.sneak");
+        }
+        click(screen, screen.getMenu().getSkills().indexOf(cannon), screen.getMenu().getSkills().size());
+        assertEquals("trnightmare:holy_cannon", SkillAPI.getSkillsFrom(DEV).getSkill(Game.skill("infinity")).orElseThrow().getOrCreateTag().getString("Amplified"));
+    }
+
+    @Test
+    void soulMimicryChoosesTheClickedUltimateOfASubordinate() {
+        LevelData.Simple data = (LevelData.Simple) Game.HOST.level.getLevelData();
+        data.setHardcore(true); // Tenebrosum is kept only in hardcore
+        Zombie zombie = subordinateAhead();
+        ManasSkill elyon = Game.skill("elyon");
+        SkillAPI.getSkillsFrom(zombie).learnSkill(elyon);
+        try {
+            SoulMimicryScreen screen = open(SoulMimicryScreen.class, "tenebrosum", 3);
+            click(screen, screen.getMenu().getTargets().indexOf(elyon), screen.getMenu().getTargets().size());
+            assertEquals("trnightmare:elyon", SkillAPI.getSkillsFrom(DEV).getSkill(Game.skill("tenebrosum")).orElseThrow()
+                    .getOrCreateTag().getString(TenebrosumMimicryMenu.TAG_MIMICRY_TARGET));
+        } finally {
+            zombie.discard();
+            data.setHardcore(false);
+        }
+    }
+
+    @Test
+    void pazuzuCrystallizesTheClickedSkill() {
+        var existence = TensuraStorages.getExistenceFrom(DEV);
+        double magicule = existence.getMagicule();
+        ManasSkill sense = SkillAPI.getSkillRegistry().get(ResourceLocation.parse("tensura:magic_sense"));
+        SkillAPI.getSkillsFrom(DEV).learnSkill(sense);
+        existence.setMagicule(20000);
+        try {
+            PazuzuCrystallizeScreen screen = open(PazuzuCrystallizeScreen.class, "pazuzu", 4);
+            click(screen, screen.getMenu().getSkills().indexOf(sense), screen.getMenu().getSkills().size());
+            assertTrue(SkillAPI.getSkillsFrom(DEV).getSkill(sense).isEmpty());
+            assertTrue(DEV.getInventory().items.stream().anyMatch(s -> s.getItem() instanceof SkillCrystalItem));
+        } finally {
+            existence.setMagicule(magicule);
+        }
+    }
+}
