@@ -69,5 +69,12 @@ public final class NightmareScreens {
         event.register(NightmareMenuTypes.DIVINE_WISDOM_CORE_HOST_MANAGEMENT.get(), ConceptualHostManagementScreen<DivineWisdomCoreHostManagementMenu>::new);
         event.register(NightmareMenuTypes.LAGUNA_SELF.get(), OddLagunaSelfScreen::new);
         event.register(NightmareMenuTypes.LAGUNA_GIVE.get(), OddLagunaGiveScreen::new);
+        event.register(NightmareMenuTypes.HANDLER.get(), HandlerScreen::new);
+        event.register(NightmareMenuTypes.ROBOTNIC.get(), RobotnicScreen::new);
+        event.register(NightmareMenuTypes.INVESTIGATOR_MENU.get(), InvestigatorScreen::new);
+        event.register(NightmareMenuTypes.DIVINE_WISDOM_CORE_EGO_BOOST.get(), DivineWisdomCoreEgoBoostScreen::new);
+        event.register(NightmareMenuTypes.FRIENDSHIP_MENU.get(), FriendshipScreen::new);
+        event.register(NightmareMenuTypes.DRAGON_BOND_MENU.get(), DragonBondScreen::new);
+        event.register(NightmareMenuTypes.CREATIVE_EXPANSE.get(), RaphaelAlterationScreen::new);
     }
 }

@@ -1,0 +1,25 @@
+package com.github.ixrotro.trnightmare.client.screen;
+
+import com.github.ixrotro.trnightmare.menu.HandlerMenu;
+
+import io.github.manasmods.manascore.skill.api.ManasSkill;
+
+import java.util.List;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Inventory;
+
+/**
+ * Handler's skill optimization: a click on a listed skill upgrades it (the menu checks and applies
+ * it).
+ */
+public class HandlerScreen extends AbstractSkillListScreen<HandlerMenu> {
+    public HandlerScreen(HandlerMenu menu, Inventory inventory, Component title) {
+        super(menu, inventory, title);
+    }
+
+    @Override
+    protected List<ManasSkill> skills() {
+        return menu.getSkills();
+    }
+}

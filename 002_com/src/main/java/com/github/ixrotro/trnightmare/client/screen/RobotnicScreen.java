@@ -1,0 +1,25 @@
+package com.github.ixrotro.trnightmare.client.screen;
+
+import com.github.ixrotro.trnightmare.menu.RobotnicMenu;
+
+import io.github.manasmods.manascore.skill.api.ManasSkill;
+
+import java.util.List;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Inventory;
+
+/**
+ * Robotnic's list of learned skills: a click on one consumes it for energy (the menu checks and
+ * applies it).
+ */
+public class RobotnicScreen extends AbstractSkillListScreen<RobotnicMenu> {
+    public RobotnicScreen(RobotnicMenu menu, Inventory inventory, Component title) {
+        super(menu, inventory, title);
+    }
+
+    @Override
+    protected List<ManasSkill> skills() {
+        return menu.getSkills();
+    }
+}
