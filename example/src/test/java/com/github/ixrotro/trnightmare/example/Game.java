@@ -1,5 +1,7 @@
 package com.github.ixrotro.trnightmare.example;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import io.github.manasmods.manascore.race.api.ManasRaceInstance;
 import io.github.manasmods.manascore.race.api.RaceAPI;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
@@ -16,6 +18,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Stream;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
@@ -114,6 +117,14 @@ final class Game {
         zombie.moveTo(HOST.player.getX() + dx, HOST.player.getY() + dy, HOST.player.getZ());
         HOST.level.addFreshEntity(zombie);
         return zombie;
+    }
+
+    /** Scrolls row index of size into view and clicks it (frame 260 by 222, rows 18 high from 34, ten shown). */
+    static void clickRow(Screen screen, int index, int size) {
+        assertTrue(index >= 0, "no such row");
+        for (int i = 0; i < index; i++) screen.mouseScrolled(0, 0, 0, -1);
+        int row = index - Math.min(index, Math.max(0, size - 10));
+        assertTrue(screen.mouseClicked((screen.width - 260) / 2 + 12, (screen.height - 222) / 2 + 34 + row * 18 + 2, 0));
     }
 
     static void tick(int ticks) {

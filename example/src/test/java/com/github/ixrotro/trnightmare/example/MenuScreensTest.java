@@ -76,14 +76,6 @@ class MenuScreensTest {
         return assertInstanceOf(type, MC.screen);
     }
 
-    /** Scrolls row index of size into view and clicks it (frame 260 by 222, rows 18 high from 34, ten shown). */
-    private static void click(Screen screen, int index, int size) {
-        assertTrue(index >= 0, "no such row");
-        for (int i = 0; i < index; i++) screen.mouseScrolled(0, 0, 0, -1);
-        int row = index - Math.min(index, Math.max(0, size - 10));
-        assertTrue(screen.mouseClicked((screen.width - 260) / 2 + 12, (screen.height - 222) / 2 + 34 + row * 18 + 2, 0));
-    }
-
     private static Zombie subordinateAhead() {
         Zombie zombie = Game.zombie(0, 0);
         Vec3 ahead = DEV.position().add(DEV.getLookAngle().scale(2));
@@ -99,7 +91,7 @@ class MenuScreensTest {
         creator.uniqueSkills = List.of("tensura:magic_sense"); // the skills the creator offers, from Tensura's config
         try {
             ElyonScreen screen = open(ElyonScreen.class, "elyon", 0);
-            click(screen, 0, screen.getMenu().getSkills().size());
+            Game.clickRow(screen, 0, screen.getMenu().getSkills().size());
             assertTrue(SkillAPI.getSkillsFrom(DEV).getSkill(ResourceLocation.parse("tensura:magic_sense")).isPresent());
         } finally {
             creator.uniqueSkills = offered;
@@ -112,7 +104,7 @@ class MenuScreensTest {
         try {
             BlessingBestowalScreen screen = open(BlessingBestowalScreen.class, "astraea", 1);
             ManasSkill first = screen.getMenu().getSkills().get(0);
-            click(screen, 0, screen.getMenu().getSkills().size());
+            Game.clickRow(screen, 0, screen.getMenu().getSkills().size());
             assertTrue(SkillAPI.getSkillsFrom(zombie).getSkill(first).isPresent());
         } finally {
             zombie.discard();
@@ -127,7 +119,7 @@ class MenuScreensTest {
         ServerPlayer other = Game.HOST.login("Signer");
         try {
             ContractBookScreen screen = open(ContractBookScreen.class, "deal_maker", 1);
-            click(screen, screen.getMenu().getContractNames().indexOf("screen_pact"), screen.getMenu().getContractNames().size());
+            Game.clickRow(screen, screen.getMenu().getContractNames().indexOf("screen_pact"), screen.getMenu().getContractNames().size());
             ItemStack book = DEV.getInventory().items.stream().filter(s -> s.is(Items.WRITTEN_BOOK)).findFirst().orElseThrow();
             UUID id = book.get(DataComponents.CUSTOM_DATA).copyTag().getUUID("deal_uuid");
             assertEquals("pending", DealWorldData.get(Game.HOST.level).getDeal(id).status());
@@ -148,7 +140,7 @@ class MenuScreensTest {
         UUID id = deal.getUUID("deal_uuid");
         EndDealScreen screen = open(EndDealScreen.class, "deal_maker", 2);
         var deals = screen.getMenu().getDeals();
-        click(screen, deals.stream().map(DealWorldData.DealEntry::dealUuid).toList().indexOf(id), deals.size());
+        Game.clickRow(screen, deals.stream().map(DealWorldData.DealEntry::dealUuid).toList().indexOf(id), deals.size());
         assertEquals("cancelled", DealWorldData.get(Game.HOST.level).getDeal(id).status());
     }
 
@@ -163,7 +155,7 @@ class MenuScreensTest {
         } finally {
             Game.type("keyup key.sneak");
         }
-        click(screen, screen.getMenu().getSkills().indexOf(cannon), screen.getMenu().getSkills().size());
+        Game.clickRow(screen, screen.getMenu().getSkills().indexOf(cannon), screen.getMenu().getSkills().size());
         assertEquals("trnightmare:holy_cannon", SkillAPI.getSkillsFrom(DEV).getSkill(Game.skill("infinity")).orElseThrow().getOrCreateTag().getString("Amplified"));
     }
 
@@ -176,7 +168,7 @@ class MenuScreensTest {
         SkillAPI.getSkillsFrom(zombie).learnSkill(elyon);
         try {
             SoulMimicryScreen screen = open(SoulMimicryScreen.class, "tenebrosum", 3);
-            click(screen, screen.getMenu().getTargets().indexOf(elyon), screen.getMenu().getTargets().size());
+            Game.clickRow(screen, screen.getMenu().getTargets().indexOf(elyon), screen.getMenu().getTargets().size());
             assertEquals("trnightmare:elyon", SkillAPI.getSkillsFrom(DEV).getSkill(Game.skill("tenebrosum")).orElseThrow()
                     .getOrCreateTag().getString(TenebrosumMimicryMenu.TAG_MIMICRY_TARGET));
         } finally {
@@ -194,7 +186,7 @@ class MenuScreensTest {
         existence.setMagicule(20000);
         try {
             PazuzuCrystallizeScreen screen = open(PazuzuCrystallizeScreen.class, "pazuzu", 4);
-            click(screen, screen.getMenu().getSkills().indexOf(sense), screen.getMenu().getSkills().size());
+            Game.clickRow(screen, screen.getMenu().getSkills().indexOf(sense), screen.getMenu().getSkills().size());
             assertTrue(SkillAPI.getSkillsFrom(DEV).getSkill(sense).isEmpty());
             assertTrue(DEV.getInventory().items.stream().anyMatch(s -> s.getItem() instanceof SkillCrystalItem));
         } finally {
