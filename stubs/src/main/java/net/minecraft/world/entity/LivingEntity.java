@@ -50,6 +50,7 @@ public abstract class LivingEntity extends Entity {
     protected float lastHurt;
     protected int noActionTime, useItemRemaining;
     protected ItemStack useItem = ItemStack.EMPTY;
+    private ItemStack lastMainHand = ItemStack.EMPTY;
     private InteractionHand usedHand = InteractionHand.MAIN_HAND;
     private LivingEntity lastHurtByMob, lastHurtMob;
     private Player lastHurtByPlayer;
@@ -348,6 +349,7 @@ public abstract class LivingEntity extends Entity {
     @Override
     public void tick() {
         super.tick();
+        if (!level().isClientSide) detectMainHandChange();
         yBodyRotO = yBodyRot; yHeadRotO = yHeadRot; oAttackAnim = attackAnim;
         if (hurtTime > 0) hurtTime--;
         if (invulnerableTime > 0) invulnerableTime--;
@@ -364,6 +366,15 @@ public abstract class LivingEntity extends Entity {
         if (isDeadOrDying()) tickDeath(); else aiStep();
     }
 
+    /** When the main hand's stack changes, the old stack's main-hand attribute modifiers come off and the new one's go on. */
+    private void detectMainHandChange() {
+        ItemStack hand = getMainHandItem();
+        if (ItemStack.matches(hand, lastMainHand)) return;
+        lastMainHand.forEachModifier(EquipmentSlot.MAINHAND, (a, m) -> getAttribute(a).removeModifier(m.id()));
+        hand.forEachModifier(EquipmentSlot.MAINHAND, (a, m) -> getAttribute(a).addOrUpdateTransientModifier(m));
+        lastMainHand = hand.copy();
+    }
+
     @Override
     protected void addAdditionalSaveData(CompoundTag tag) {
         tag.putFloat("Health", health);
@@ -372,13 +383,17 @@ public abstract class LivingEntity extends Entity {
         for (MobEffectInstance i : activeEffects.values()) list.add(i.save());
         tag.put("active_effects", list);
         tag.put("ManasCoreSkills", io.github.manasmods.manascore.skill.api.SkillAPI.getSkillsFrom(this).save(new CompoundTag()));
+        tag.put("ManasCoreRace", io.github.manasmods.manascore.race.api.RaceAPI.getRaceFrom(this).save(new CompoundTag()));
+        tag.put("attributes", attributes.save());
     }
     @Override
     protected void readAdditionalSaveData(CompoundTag tag) {
         if (tag.contains("Health")) health = tag.getFloat("Health");
         absorption = tag.getFloat("AbsorptionAmount");
+        if (!level().isClientSide) attributes.load(tag.getList("attributes", Tag.TAG_COMPOUND));
         ListTag list = tag.getList("active_effects", Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) { MobEffectInstance e = MobEffectInstance.load(list.getCompound(i)); if (e != null) activeEffects.put(e.getEffect(), e); }
         if (tag.contains("ManasCoreSkills")) io.github.manasmods.manascore.skill.api.SkillAPI.getSkillsFrom(this).load(tag.getCompound("ManasCoreSkills"));
+        if (tag.contains("ManasCoreRace")) io.github.manasmods.manascore.race.api.RaceAPI.getRaceFrom(this).load(tag.getCompound("ManasCoreRace"));
     }
 }

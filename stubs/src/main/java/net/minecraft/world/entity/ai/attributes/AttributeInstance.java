@@ -4,6 +4,9 @@ package net.minecraft.world.entity.ai.attributes;
 import java.util.*;
 import java.util.function.Consumer;
 import net.minecraft.core.Holder;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 
 public class AttributeInstance {
@@ -44,5 +47,30 @@ public class AttributeInstance {
         for (AttributeModifier m : getModifiers(AttributeModifier.Operation.ADD_MULTIPLIED_BASE)) v += base * m.amount();
         for (AttributeModifier m : getModifiers(AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL)) v *= 1.0 + m.amount();
         return attribute.value().sanitizeValue(v);
+    }
+    /** Saved with the entity: the attribute's id, its base value and its permanent modifiers. */
+    public CompoundTag save() {
+        CompoundTag tag = new CompoundTag();
+        tag.putString("id", attribute.getRegisteredName());
+        tag.putDouble("base", baseValue);
+        ListTag list = new ListTag();
+        for (ResourceLocation id : permanent) {
+            AttributeModifier m = modifiers.get(id);
+            CompoundTag mod = new CompoundTag();
+            mod.putString("id", id.toString()); mod.putDouble("amount", m.amount()); mod.putString("operation", m.operation().getSerializedName());
+            list.add(mod);
+        }
+        if (!list.isEmpty()) tag.put("modifiers", list);
+        return tag;
+    }
+    public void load(CompoundTag tag) {
+        baseValue = tag.getDouble("base");
+        ListTag list = tag.getList("modifiers", Tag.TAG_COMPOUND);
+        for (int i = 0; i < list.size(); i++) {
+            CompoundTag mod = list.getCompound(i);
+            for (AttributeModifier.Operation op : AttributeModifier.Operation.values()) if (op.getSerializedName().equals(mod.getString("operation")))
+                addOrReplacePermanentModifier(new AttributeModifier(ResourceLocation.parse(mod.getString("id")), mod.getDouble("amount"), op));
+        }
+        onDirty.accept(this);
     }
 }
