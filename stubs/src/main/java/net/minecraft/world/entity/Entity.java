@@ -360,6 +360,8 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
     public SoundSource getSoundSource() { return SoundSource.NEUTRAL; }
     public void playSound(SoundEvent s, float volume, float pitch) {}
     public void playSound(SoundEvent s) {}
+    /** A player's touch box reached this entity. */
+    public void playerTouch(Player player) {}
 
     // saving
     public CompoundTag saveWithoutId(CompoundTag tag) {

@@ -5,8 +5,12 @@ import java.util.UUID;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.util.TriState;
+import net.neoforged.neoforge.event.entity.player.ItemEntityPickupEvent;
 
 public class ItemEntity extends Entity {
     private ItemStack item = ItemStack.EMPTY;
@@ -42,6 +46,20 @@ public class ItemEntity extends Entity {
         move(net.minecraft.world.entity.MoverType.SELF, getDeltaMovement());
         if (age != -32768) age++;
         if (!level().isClientSide && age >= lifespan) discard();
+    }
+    /**
+     * A player touching the item takes what fits in its inventory once the pickup delay is over (and the item is not meant for
+     * another player), unless a pickup listener forbids it; a listener's TRUE allows it at once. Post follows a pickup.
+     */
+    @Override public void playerTouch(Player player) {
+        if (level().isClientSide) return;
+        TriState can = NeoForge.EVENT_BUS.post(new ItemEntityPickupEvent.Pre(player, this)).canPickup();
+        if (can == TriState.FALSE || can == TriState.DEFAULT && (pickupDelay > 0 || target != null && !target.equals(player.getUUID()))) return;
+        ItemStack original = item.copy();
+        player.getInventory().add(item);
+        if (item.getCount() == original.getCount()) return;
+        NeoForge.EVENT_BUS.post(new ItemEntityPickupEvent.Post(player, this, original));
+        if (item.isEmpty()) discard();
     }
     @Override protected void addAdditionalSaveData(CompoundTag tag) { tag.putShort("Age", (short) age); tag.putShort("PickupDelay", (short) pickupDelay); if (!item.isEmpty()) tag.put("Item", item.save(registryAccess())); }
     @Override protected void readAdditionalSaveData(CompoundTag tag) { age = tag.getShort("Age"); pickupDelay = tag.getShort("PickupDelay"); if (tag.contains("Item")) item = ItemStack.parse(registryAccess(), tag.getCompound("Item")).orElse(ItemStack.EMPTY); }

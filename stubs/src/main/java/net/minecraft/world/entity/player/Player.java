@@ -117,13 +117,23 @@ public abstract class Player extends LivingEntity {
     public void attack(Entity target) {
         if (!target.isAttackable() || target.skipAttackInteraction(this)) return;
         float dmg = (float) getAttributeValue(Attributes.ATTACK_DAMAGE) * getAttackStrengthScale(0.5f);
-        if (target.hurt(damageSources().playerAttack(this), dmg)) setLastHurtMob(target);
+        ItemStack weapon = getMainHandItem();
+        if (target.hurt(damageSources().playerAttack(this), dmg)) {
+            setLastHurtMob(target);
+            // the held item's on-hit: hurtEnemy, then postHurtEnemy when it counts the hit
+            if (!level().isClientSide && !weapon.isEmpty() && target instanceof LivingEntity living && weapon.hurtEnemy(living, this)) weapon.postHurtEnemy(living, this);
+        }
         resetAttackStrengthTicker();
     }
     public float getCurrentItemAttackStrengthDelay() { return (float) (1.0 / getAttributeValue(Attributes.ATTACK_SPEED) * 20.0); }
     public float getAttackStrengthScale(float partial) { return Math.min(1f, (attackStrengthTicker + partial) / getCurrentItemAttackStrengthDelay()); }
     public void resetAttackStrengthTicker() { attackStrengthTicker = 0; }
     public void stopFallFlying() { setFallFlying(false); }
+    /** Each living tick the player touches what lies within its touch box (its box grown 1 sideways, 0.5 up and down). */
+    @Override public void aiStep() {
+        super.aiStep();
+        if (getHealth() > 0 && !isSpectator()) for (Entity e : level().getEntities(this, getBoundingBox().inflate(1, 0.5, 1), e -> !e.isRemoved())) e.playerTouch(this);
+    }
     @Override public boolean isInvulnerableTo(DamageSource s) { return super.isInvulnerableTo(s) || abilities.invulnerable && !s.is(net.minecraft.tags.DamageTypeTags.BYPASSES_INVULNERABILITY); }
 
     /** A player's tick is wrapped in PlayerTickEvent.Pre and Post. */
