@@ -1,0 +1,100 @@
+package com.github.ixrotro.trnightmare.example;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.github.ixrotro.trnightmare.feature.devilfruit.DevilFruit;
+import com.github.ixrotro.trnightmare.feature.devilfruit.DevilFruitData;
+import com.github.ixrotro.trnightmare.feature.devilfruit.DevilFruitItem;
+import io.github.manasmods.manascore.race.api.RaceAPI;
+import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.tensura.util.EnergyHelper;
+import java.util.UUID;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import org.junit.jupiter.api.Test;
+
+/** Jobs the entity stand-ins carry: a player's race and attributes kept over a restart, a weapon's hit, picking items up. */
+class EntityStandInJobsTest {
+
+    @Test
+    void raceMaxMagiculeAndADealsMaxHealthHoldOverLogoutAndLogin() {
+        Runnable restore = Game.raceRestorer();
+        ServerPlayer dev = Game.HOST.player, keeper = Game.HOST.login("Keeper");
+        try {
+            Game.type("as Keeper race trnightmare:axolotl");
+            Game.type("trnightmare qol stats existence set max_magicule 500 Keeper");
+            SkillAPI.getSkillsFrom(dev).learnSkill(Game.skill("deal_maker"));
+            Game.type("trnightmare dealmaker dealcreate name Vigour");
+            Game.type("trnightmare dealmaker dealcreate add receive attribute minecraft:generic.max_health 25");
+            Game.type("trnightmare dealmaker dealcreate finalize");
+            ItemStack book = dev.getInventory().items.stream().filter(s -> s.is(Items.WRITTEN_BOOK)).findFirst().orElseThrow();
+            UUID deal = book.get(DataComponents.CUSTOM_DATA).copyTag().getUUID("deal_uuid");
+            keeper.setItemInHand(InteractionHand.MAIN_HAND, book.split(1)); // handed over
+            Game.type("as Keeper trnightmare dealmaker deal confirm " + deal);
+            double maxHealth = keeper.getMaxHealth();
+            assertEquals(25 * 1.25, maxHealth, 1e-6); // the race's 25, and the deal's +25% of it
+
+            Game.HOST.logout(keeper);
+            keeper = Game.HOST.login("Keeper");
+            assertEquals(ResourceLocation.parse("trnightmare:axolotl"), RaceAPI.getRaceFrom(keeper).getRace().orElseThrow().getRaceId());
+            assertTrue(Game.type("as Keeper race trnightmare:axolotl").contains("refused: not a next evolution"));
+            assertEquals(500, EnergyHelper.getMaxMagicule(keeper), 1e-6);
+            assertEquals(maxHealth, keeper.getMaxHealth(), 1e-6);
+            Game.type("trnightmare deal " + deal + " end");
+        } finally {
+            Game.HOST.logout(keeper);
+            dev.getInventory().clearContent();
+            restore.run();
+        }
+    }
+
+    @Test
+    void aHeldVoidsteelGreatswordHitsForItsDamageAndWithers() {
+        ServerPlayer dev = Game.HOST.player;
+        Game.type("give Dev trnightmare:voidsteel_greatsword");
+        Game.tick(25); // the held sword's modifiers come on, and the greatsword's swing recharges
+        Zombie zombie = Game.zombie(1, 0);
+        try {
+            assertEquals(131, dev.getAttributeValue(Attributes.ATTACK_DAMAGE), 1e-6); // 90 power x 1.45, rounded
+            zombie.getAttribute(Attributes.ARMOR).setBaseValue(0); // the whole hit lands
+            zombie.getAttribute(Attributes.MAX_HEALTH).setBaseValue(500);
+            zombie.setHealth(500);
+            dev.attack(zombie);
+            assertEquals(500 - 131, zombie.getHealth(), 1e-3);
+            assertEquals(1, zombie.getEffect(MobEffects.WITHER).getAmplifier());
+        } finally {
+            dev.getInventory().clearContent();
+            Game.tick(1);
+            zombie.discard();
+        }
+        assertEquals(1, dev.getAttributeValue(Attributes.ATTACK_DAMAGE), 1e-6); // the modifiers went with the sword
+    }
+
+    @Test
+    void aGivenDevilFruitIsPickedUpAndEaten() {
+        Runnable restore = Game.raceRestorer();
+        ServerPlayer dev = Game.HOST.player;
+        try {
+            Game.type("trnightmare devilfruit give mera_mera Dev");
+            Game.tick(2);
+            ItemStack fruit = dev.getMainHandItem();
+            assertTrue(fruit.getItem() instanceof DevilFruitItem item && item.fruit() == DevilFruit.MERA_MERA, fruit.toString());
+            Game.type("keydown key.use"); // held until the fruit is eaten
+            Game.tick(fruit.getUseDuration(dev) + 1);
+            Game.type("keyup key.use");
+            assertEquals(DevilFruit.MERA_MERA, DevilFruitData.get(Game.HOST.server).fruitOf(dev.getUUID()));
+        } finally {
+            Game.type("trnightmare devilfruit free mera_mera");
+            dev.getInventory().clearContent();
+            restore.run();
+        }
+    }
+}
