@@ -326,6 +326,7 @@ class ModStandInJobsTest {
         Game.type("trnightmare devilfruit give gomu_gomu Dev");
         ItemEntity fruit = Game.HOST.level.getEntitiesOfClass(ItemEntity.class, player.getBoundingBox().inflate(1),
                 e -> e.getItem().getItem() instanceof DevilFruitItem).get(0);
+        fruit.setPickUpDelay(32767); // watched as it falls: Dev, who stands there, may not take it
         try {
             Vec3 from = flame.position();
             Game.tick(20);
