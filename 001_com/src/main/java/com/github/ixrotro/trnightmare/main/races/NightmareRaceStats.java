@@ -1,6 +1,7 @@
 package com.github.ixrotro.trnightmare.main.races;
 
 import io.github.manasmods.tensura.config.race.RaceConfig;
+import io.github.manasmods.tensura.race.template.DefaultRace;
 
 /**
  * One fixed row of race stats, handed to {@link NightmareDefaultRace} and returned as its default config.
@@ -26,6 +27,16 @@ public class NightmareRaceStats extends RaceConfig.Default {
         this.knockbackResistance = knockbackResistance;
         this.movementSpeed = movementSpeed;
         this.swimSpeed = swimSpeed;
+    }
+
+    /**
+     * A race's own stat getters as its row (spiritual health is health times the multiplier), with
+     * the aura, magicule and swim speed of the row it would otherwise answer.
+     */
+    public static NightmareRaceStats of(DefaultRace race, RaceConfig.Default base) {
+        return new NightmareRaceStats(base.getMinAura(), base.getMaxAura(), base.getMinMagicule(), base.getMaxMagicule(),
+                race.getPlayerSize(), race.getBaseHealth(), race.getBaseHealth() * race.getSpiritualHealthMultiplier(), race.getBaseAttackDamage(),
+                race.getBaseAttackSpeed(), race.getKnockbackResistance(), race.getMovementSpeed(), base.getSwimSpeed());
     }
 
     public double getMinAura() { return minAura; }

@@ -7,7 +7,7 @@ import com.github.ixrotro.trnightmare.race.NightmareEvolutionHelper;
 
 import io.github.manasmods.manascore.race.api.ManasRace;
 import io.github.manasmods.manascore.race.api.ManasRaceInstance;
-import io.github.manasmods.tensura.ability.TensuraSkill;
+import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.tensura.race.elf.DivineElfRace;
 import io.github.manasmods.tensura.race.template.EvolutionRequirement;
 import io.github.manasmods.tensura.registry.race.TensuraRaces;
@@ -18,7 +18,6 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.player.Player;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -41,10 +40,10 @@ public class ChaosElfRace extends DivineElfRace {
     @Override public double getSprintSpeed() { return 0.45f; }
 
     @Override
-    public List<TensuraSkill> getIntrinsicSkills(Player player) {
+    public List<ManasSkill> getIntrinsicSkills(ManasRaceInstance instance, LivingEntity player) {
         // A new list is built on every call, so callers may change it without affecting other
         // players.
-        var skills = new ArrayList<TensuraSkill>();
+        var skills = new ArrayList<ManasSkill>();
         skills.add(ResistanceSkills.SPIRITUAL_ATTACK_NULLIFICATION.get());
         skills.add(ResistanceSkills.ABNORMAL_CONDITION_NULLIFICATION.get());
         skills.add(ResistanceSkills.LIGHT_ATTACK_NULLIFICATION.get());
@@ -57,7 +56,7 @@ public class ChaosElfRace extends DivineElfRace {
      * from DivineElfRace.
      */
     @Override
-    public @NotNull List<ManasRace> getPreviousEvolutions(Player player) {
+    public @NotNull List<ManasRace> getPreviousEvolutions(ManasRaceInstance instance, LivingEntity player) {
         var races = new ArrayList<ManasRace>();
         races.add(ManasRaceRegistryCompat.get(TensuraRaces.DIVINE_ELF.getId()));
         return races;

@@ -7,7 +7,7 @@ import com.github.ixrotro.trnightmare.race.NightmareEvolutionHelper;
 
 import io.github.manasmods.manascore.race.api.ManasRace;
 import io.github.manasmods.manascore.race.api.ManasRaceInstance;
-import io.github.manasmods.tensura.ability.TensuraSkill;
+import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.tensura.race.template.EvolutionRequirement;
 import io.github.manasmods.tensura.race.wight.DivineSkeletonRace;
 import io.github.manasmods.tensura.registry.race.TensuraRaces;
@@ -18,7 +18,6 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.player.Player;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -40,8 +39,8 @@ public class DeathGodRace extends DivineSkeletonRace {
      * This is the only race in this group that grants physical attack nullification.
      */
     @Override
-    public List<TensuraSkill> getIntrinsicSkills(Player player) {
-        List<TensuraSkill> tensuraSkills = new ArrayList<>();
+    public List<ManasSkill> getIntrinsicSkills(ManasRaceInstance instance, LivingEntity player) {
+        List<ManasSkill> tensuraSkills = new ArrayList<>();
         tensuraSkills.add(ResistanceSkills.SPIRITUAL_ATTACK_NULLIFICATION.get());
         tensuraSkills.add(ResistanceSkills.ABNORMAL_CONDITION_NULLIFICATION.get());
         tensuraSkills.add(ResistanceSkills.PHYSICAL_ATTACK_NULLIFICATION.get());
@@ -49,7 +48,7 @@ public class DeathGodRace extends DivineSkeletonRace {
     }
 
     @Override
-    public @NotNull List<ManasRace> getPreviousEvolutions(Player player) {
+    public @NotNull List<ManasRace> getPreviousEvolutions(ManasRaceInstance instance, LivingEntity player) {
         List<ManasRace> races = new ArrayList<>();
         races.add(ManasRaceRegistryCompat.get(TensuraRaces.DIVINE_SKELETON.getId()));
         return races;
@@ -60,7 +59,7 @@ public class DeathGodRace extends DivineSkeletonRace {
      * after this one.
      */
     @Override
-    public @NotNull List<ManasRace> getNextEvolutions(Player player) {
+    public @NotNull List<ManasRace> getNextEvolutions(ManasRaceInstance instance, LivingEntity player) {
         List<ManasRace> races = new ArrayList<>();
         return races;
     }

@@ -8,7 +8,7 @@ import com.github.ixrotro.trnightmare.registry.main.NightmareRaces;
 
 import io.github.manasmods.manascore.race.api.ManasRace;
 import io.github.manasmods.manascore.race.api.ManasRaceInstance;
-import io.github.manasmods.tensura.ability.TensuraSkill;
+import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.tensura.race.template.EvolutionRequirement;
 import io.github.manasmods.tensura.race.vampire.DivineVampireRace;
 import io.github.manasmods.tensura.registry.race.TensuraRaces;
@@ -20,7 +20,6 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.player.Player;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -47,8 +46,8 @@ public class GodVampireRace extends DivineVampireRace {
     @Override public boolean isMajin() { return true; }
 
     @Override
-    public List<TensuraSkill> getIntrinsicSkills(Player p) {
-        var skills = new ArrayList<TensuraSkill>();
+    public List<ManasSkill> getIntrinsicSkills(ManasRaceInstance instance, LivingEntity p) {
+        var skills = new ArrayList<ManasSkill>();
 
         skills.add(ResistanceSkills.SPIRITUAL_ATTACK_NULLIFICATION.get());
         skills.add(ResistanceSkills.ABNORMAL_CONDITION_NULLIFICATION.get());
@@ -59,14 +58,14 @@ public class GodVampireRace extends DivineVampireRace {
     }
 
     @Override
-    public @NotNull List<ManasRace> getPreviousEvolutions(Player player) {
+    public @NotNull List<ManasRace> getPreviousEvolutions(ManasRaceInstance instance, LivingEntity player) {
         var list = new ArrayList<ManasRace>();
         list.add(ManasRaceRegistryCompat.get(TensuraRaces.DIVINE_VAMPIRE.getId()));
         return list;
     }
 
     @Override
-    public @NotNull List<ManasRace> getNextEvolutions(Player player) {
+    public @NotNull List<ManasRace> getNextEvolutions(ManasRaceInstance instance, LivingEntity player) {
         var list = new ArrayList<ManasRace>();
         // LORD_OF_DARKNESS is passed to the lookup without getId(), unlike the Tensura races
         // above.

@@ -8,7 +8,7 @@ import com.github.ixrotro.trnightmare.registry.ExtraSkills;
 
 import io.github.manasmods.manascore.race.api.ManasRace;
 import io.github.manasmods.manascore.race.api.ManasRaceInstance;
-import io.github.manasmods.tensura.ability.TensuraSkill;
+import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.tensura.race.template.EvolutionRequirement;
 import io.github.manasmods.tensura.race.wight.DivineSkeletonRace;
 import io.github.manasmods.tensura.registry.race.TensuraRaces;
@@ -19,7 +19,6 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.player.Player;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -51,8 +50,8 @@ public class GrimReaperRace extends DivineSkeletonRace {
     @Override public double getMovementSpeed() { return 0.12f; }
     @Override public double getSprintSpeed() { return 0.45f; }
     @Override
-    public List<TensuraSkill> getIntrinsicSkills(Player p) {
-        var skills = new ArrayList<TensuraSkill>();
+    public List<ManasSkill> getIntrinsicSkills(ManasRaceInstance instance, LivingEntity p) {
+        var skills = new ArrayList<ManasSkill>();
 
         skills.add(ResistanceSkills.SPIRITUAL_ATTACK_NULLIFICATION.get());
         skills.add(ResistanceSkills.ABNORMAL_CONDITION_NULLIFICATION.get());
@@ -63,7 +62,7 @@ public class GrimReaperRace extends DivineSkeletonRace {
     }
 
     @Override
-    public @NotNull List<ManasRace> getPreviousEvolutions(Player player) {
+    public @NotNull List<ManasRace> getPreviousEvolutions(ManasRaceInstance instance, LivingEntity player) {
         List<ManasRace> races = new ArrayList<>();
         races.add(ManasRaceRegistryCompat.get(TensuraRaces.DIVINE_SKELETON.getId()));
         return races;

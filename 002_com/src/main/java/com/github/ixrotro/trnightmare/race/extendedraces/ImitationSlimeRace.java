@@ -7,7 +7,7 @@ import com.github.ixrotro.trnightmare.race.NightmareEvolutionHelper;
 
 import io.github.manasmods.manascore.race.api.ManasRace;
 import io.github.manasmods.manascore.race.api.ManasRaceInstance;
-import io.github.manasmods.tensura.ability.TensuraSkill;
+import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.tensura.race.human.DivineHumanRace;
 import io.github.manasmods.tensura.race.template.EvolutionRequirement;
 import io.github.manasmods.tensura.registry.race.TensuraRaces;
@@ -19,7 +19,6 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.player.Player;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -42,8 +41,8 @@ public class ImitationSlimeRace extends DivineHumanRace {
     @Override public double getMovementSpeed() { return 0.12f; }
     @Override public double getSprintSpeed() { return 0.45f; }
     @Override
-    public List<TensuraSkill> getIntrinsicSkills(Player player) {
-        List<TensuraSkill> tensuraSkills = new ArrayList<>();
+    public List<ManasSkill> getIntrinsicSkills(ManasRaceInstance instance, LivingEntity player) {
+        List<ManasSkill> tensuraSkills = new ArrayList<>();
         tensuraSkills.add(ResistanceSkills.SPIRITUAL_ATTACK_NULLIFICATION.get());
         tensuraSkills.add(ResistanceSkills.ABNORMAL_CONDITION_NULLIFICATION.get());
 
@@ -54,7 +53,7 @@ public class ImitationSlimeRace extends DivineHumanRace {
     }
 
     @Override
-    public @NotNull List<ManasRace> getPreviousEvolutions(Player player) {
+    public @NotNull List<ManasRace> getPreviousEvolutions(ManasRaceInstance instance, LivingEntity player) {
         List<ManasRace> races = new ArrayList<>();
 
         races.add(ManasRaceRegistryCompat.get(TensuraRaces.DIVINE_HUMAN.getId()));

@@ -60,21 +60,6 @@ public class DefaultRace extends TensuraRace {
     public @Nullable ManasRace getHarvestFestivalEvolution(ManasRaceInstance instance, LivingEntity entity) { return null; }
     public Map<EvolutionRequirement, Float> getEvolutionRequirements(ManasRaceInstance previous, LivingEntity entity) { return Map.of(); }
 
-    // Player-based forms of the evolution queries, answered for the player's current race instance.
-    private ManasRaceInstance instanceOf(net.minecraft.world.entity.player.Player player) {
-        return io.github.manasmods.manascore.race.api.RaceAPI.getRaceFrom(player).getRace().orElseGet(this::createDefaultInstance);
-    }
-    public List<io.github.manasmods.tensura.ability.TensuraSkill> getIntrinsicSkills(net.minecraft.world.entity.player.Player player) {
-        List<io.github.manasmods.tensura.ability.TensuraSkill> out = new java.util.ArrayList<>();
-        for (ManasSkill s : getIntrinsicSkills(instanceOf(player), player)) if (s instanceof io.github.manasmods.tensura.ability.TensuraSkill t) out.add(t);
-        return out;
-    }
-    public List<ManasRace> getNextEvolutions(net.minecraft.world.entity.player.Player player) { return getNextEvolutions(instanceOf(player), player); }
-    public List<ManasRace> getPreviousEvolutions(net.minecraft.world.entity.player.Player player) { return getPreviousEvolutions(instanceOf(player), player); }
-    public @Nullable ManasRace getDefaultEvolution(net.minecraft.world.entity.player.Player player) { return getDefaultEvolution(instanceOf(player), player); }
-    public @Nullable ManasRace getAwakeningEvolution(net.minecraft.world.entity.player.Player player) { return getAwakeningEvolution(instanceOf(player), player); }
-    public @Nullable ManasRace getHarvestFestivalEvolution(net.minecraft.world.entity.player.Player player) { return getHarvestFestivalEvolution(instanceOf(player), player); }
-
     public boolean canActivateAbility(ManasRaceInstance instance, LivingEntity entity) { return true; }
     public void onActivateAbility(ManasRaceInstance instance, LivingEntity entity) {}
     /** Called when an entity of this race attacks; returning false cancels. */

@@ -4,10 +4,12 @@ import com.github.ixrotro.trnightmare.compat.manascore.ManasRaceRegistryCompat;
 import com.github.ixrotro.trnightmare.compat.tensura.JumpPowerCompat;
 import com.github.ixrotro.trnightmare.config.NightmareRacesConfig;
 import com.github.ixrotro.trnightmare.main.races.NightmareEvolutionHelper;
+import com.github.ixrotro.trnightmare.main.races.NightmareRaceStats;
 
 import io.github.manasmods.manascore.race.api.ManasRace;
 import io.github.manasmods.manascore.race.api.ManasRaceInstance;
-import io.github.manasmods.tensura.ability.TensuraSkill;
+import io.github.manasmods.manascore.skill.api.ManasSkill;
+import io.github.manasmods.tensura.config.race.RaceConfig;
 import io.github.manasmods.tensura.race.elf.DivineElfRace;
 import io.github.manasmods.tensura.race.template.EvolutionRequirement;
 import io.github.manasmods.tensura.registry.race.TensuraRaces;
@@ -18,7 +20,6 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.player.Player;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -27,6 +28,15 @@ import org.jetbrains.annotations.NotNull;
  * DivineElfRace.
  */
 public class ChaosElfRace extends DivineElfRace {
+    public ChaosElfRace() {
+        applyDefaultAttributeModifiers();
+    }
+
+    @Override
+    public RaceConfig.Default getDefaultConfig() {
+        return NightmareRaceStats.of(this, super.getDefaultConfig());
+    }
+
     @Override
     public double getBaseHealth() {
         // Each stat getter returns a fixed value that replaces DivineElfRace's rather than scaling
@@ -76,10 +86,10 @@ public class ChaosElfRace extends DivineElfRace {
 
     //Intrinsic skills
     @Override
-    public List<TensuraSkill> getIntrinsicSkills(Player player) {
+    public List<ManasSkill> getIntrinsicSkills(ManasRaceInstance instance, LivingEntity player) {
         // Nullifies spiritual, abnormal condition, light and darkness attacks. This list replaces
         // the parent's, so only these four apply.
-        List<TensuraSkill> list = new ArrayList<>();
+        List<ManasSkill> list = new ArrayList<>();
         list.add(ResistanceSkills.SPIRITUAL_ATTACK_NULLIFICATION.get());
         list.add(ResistanceSkills.ABNORMAL_CONDITION_NULLIFICATION.get());
         list.add(ResistanceSkills.LIGHT_ATTACK_NULLIFICATION.get());
@@ -90,7 +100,7 @@ public class ChaosElfRace extends DivineElfRace {
     //Evolution Requirement
     @NotNull
     @Override
-    public List<ManasRace> getPreviousEvolutions(Player player) {
+    public List<ManasRace> getPreviousEvolutions(ManasRaceInstance instance, LivingEntity player) {
         List<ManasRace> list = new ArrayList<>();
         list.add(ManasRaceRegistryCompat.get(TensuraRaces.DIVINE_ELF.getId()));
         return list;

@@ -4,10 +4,12 @@ import com.github.ixrotro.trnightmare.compat.manascore.ManasRaceRegistryCompat;
 import com.github.ixrotro.trnightmare.compat.tensura.JumpPowerCompat;
 import com.github.ixrotro.trnightmare.config.NightmareRacesConfig;
 import com.github.ixrotro.trnightmare.main.races.NightmareEvolutionHelper;
+import com.github.ixrotro.trnightmare.main.races.NightmareRaceStats;
 
 import io.github.manasmods.manascore.race.api.ManasRace;
 import io.github.manasmods.manascore.race.api.ManasRaceInstance;
-import io.github.manasmods.tensura.ability.TensuraSkill;
+import io.github.manasmods.manascore.skill.api.ManasSkill;
+import io.github.manasmods.tensura.config.race.RaceConfig;
 import io.github.manasmods.tensura.race.template.EvolutionRequirement;
 import io.github.manasmods.tensura.race.wight.DivineSkeletonRace;
 import io.github.manasmods.tensura.registry.race.TensuraRaces;
@@ -18,7 +20,6 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.player.Player;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -26,6 +27,15 @@ import org.jetbrains.annotations.NotNull;
  * Evolves from DIVINE_SKELETON and is a terminal race, because its next-evolution list is empty.
  */
 public class DeathGodRace extends DivineSkeletonRace {
+    public DeathGodRace() {
+        applyDefaultAttributeModifiers();
+    }
+
+    @Override
+    public RaceConfig.Default getDefaultConfig() {
+        return NightmareRaceStats.of(this, super.getDefaultConfig());
+    }
+
     @Override
     public double getBaseHealth() {
         // The stat getters match ChaosElfRace except for base health, which is 9000 here against
@@ -75,10 +85,10 @@ public class DeathGodRace extends DivineSkeletonRace {
 
     //Intrinsic skills
     @Override
-    public List<TensuraSkill> getIntrinsicSkills(Player player) {
+    public List<ManasSkill> getIntrinsicSkills(ManasRaceInstance instance, LivingEntity player) {
         // Replaces DivineSkeletonRace's intrinsic list. Physical attack nullification takes the
         // place of ChaosElfRace's light and darkness entries.
-        List<TensuraSkill> list = new ArrayList<>();
+        List<ManasSkill> list = new ArrayList<>();
         list.add(ResistanceSkills.SPIRITUAL_ATTACK_NULLIFICATION.get());
         list.add(ResistanceSkills.ABNORMAL_CONDITION_NULLIFICATION.get());
         list.add(ResistanceSkills.PHYSICAL_ATTACK_NULLIFICATION.get());
@@ -88,7 +98,7 @@ public class DeathGodRace extends DivineSkeletonRace {
     //Evolution Requirement
     @NotNull
     @Override
-    public List<ManasRace> getPreviousEvolutions(Player player) {
+    public List<ManasRace> getPreviousEvolutions(ManasRaceInstance instance, LivingEntity player) {
         List<ManasRace> list = new ArrayList<>();
         list.add(ManasRaceRegistryCompat.get(TensuraRaces.DIVINE_SKELETON.getId()));
         return list;
@@ -96,7 +106,7 @@ public class DeathGodRace extends DivineSkeletonRace {
 
     @NotNull
     @Override
-    public List<ManasRace> getNextEvolutions(Player player) {
+    public List<ManasRace> getNextEvolutions(ManasRaceInstance instance, LivingEntity player) {
         // Returned empty so that no further evolution is offered from this race.
         List<ManasRace> list = new ArrayList<>();
         return list;

@@ -7,7 +7,7 @@ import com.github.ixrotro.trnightmare.main.races.NightmareEvolutionHelper;
 
 import io.github.manasmods.manascore.race.api.ManasRace;
 import io.github.manasmods.manascore.race.api.ManasRaceInstance;
-import io.github.manasmods.tensura.ability.TensuraSkill;
+import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.tensura.race.beastfolk.DivineBeastRace;
 import io.github.manasmods.tensura.race.template.EvolutionRequirement;
 import io.github.manasmods.tensura.registry.race.TensuraRaces;
@@ -17,7 +17,6 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.player.Player;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -75,16 +74,16 @@ public class ElementalBeastRace extends DivineBeastRace {
 
     //Intrinsic skills
     @Override
-    public List<TensuraSkill> getIntrinsicSkills(Player player) {
+    public List<ManasSkill> getIntrinsicSkills(ManasRaceInstance instance, LivingEntity player) {
         // This empty list replaces the parent's, so the race returns no intrinsic skills at all.
-        List<TensuraSkill> list = new ArrayList<>();
+        List<ManasSkill> list = new ArrayList<>();
         return list;
     }
 
     //Evolution Requirement
     @NotNull
     @Override
-    public List<ManasRace> getPreviousEvolutions(Player player) {
+    public List<ManasRace> getPreviousEvolutions(ManasRaceInstance instance, LivingEntity player) {
         List<ManasRace> list = new ArrayList<>();
         list.add(ManasRaceRegistryCompat.get(TensuraRaces.DIVINE_ONI.getId()));
         list.add(ManasRaceRegistryCompat.get(TensuraRaces.DIVINE_FIGHTER.getId()));

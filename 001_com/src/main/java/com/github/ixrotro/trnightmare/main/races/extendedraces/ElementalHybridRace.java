@@ -5,12 +5,14 @@ import com.github.ixrotro.trnightmare.compat.tensura.JumpPowerCompat;
 import com.github.ixrotro.trnightmare.compat.tensura.RaceElementalSpiritsCompat;
 import com.github.ixrotro.trnightmare.config.NightmareRacesConfig;
 import com.github.ixrotro.trnightmare.main.races.NightmareEvolutionHelper;
+import com.github.ixrotro.trnightmare.main.races.NightmareRaceStats;
 
 import io.github.manasmods.manascore.race.api.ManasRace;
 import io.github.manasmods.manascore.race.api.ManasRaceInstance;
-import io.github.manasmods.tensura.ability.TensuraSkill;
+import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.tensura.ability.magic.Element;
 import io.github.manasmods.tensura.ability.magic.spiritual.SpiritualMagic;
+import io.github.manasmods.tensura.config.race.RaceConfig;
 import io.github.manasmods.tensura.race.human.DivineHumanRace;
 import io.github.manasmods.tensura.race.template.EvolutionRequirement;
 import io.github.manasmods.tensura.registry.race.TensuraRaces;
@@ -20,7 +22,6 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.player.Player;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -28,6 +29,15 @@ import org.jetbrains.annotations.NotNull;
  * Evolves from DIVINE_HUMAN and ends the line. Its stat getters match ElementalBeastRace.
  */
 public class ElementalHybridRace extends DivineHumanRace {
+    public ElementalHybridRace() {
+        applyDefaultAttributeModifiers();
+    }
+
+    @Override
+    public RaceConfig.Default getDefaultConfig() {
+        return NightmareRaceStats.of(this, super.getDefaultConfig());
+    }
+
     @Override
     public double getBaseHealth() {
         return 10000;
@@ -75,16 +85,16 @@ public class ElementalHybridRace extends DivineHumanRace {
 
     //Intrinsic skills
     @Override
-    public List<TensuraSkill> getIntrinsicSkills(Player player) {
+    public List<ManasSkill> getIntrinsicSkills(ManasRaceInstance instance, LivingEntity player) {
         // This empty list replaces DivineHumanRace's, so the race returns no intrinsic skills.
-        List<TensuraSkill> list = new ArrayList<>();
+        List<ManasSkill> list = new ArrayList<>();
         return list;
     }
 
     //Evolution Requirement
     @NotNull
     @Override
-    public List<ManasRace> getPreviousEvolutions(Player player) {
+    public List<ManasRace> getPreviousEvolutions(ManasRaceInstance instance, LivingEntity player) {
         List<ManasRace> list = new ArrayList<>();
         list.add(ManasRaceRegistryCompat.get(TensuraRaces.DIVINE_HUMAN.getId()));
         return list;
@@ -92,7 +102,7 @@ public class ElementalHybridRace extends DivineHumanRace {
 
     @NotNull
     @Override
-    public List<ManasRace> getNextEvolutions(Player player) {
+    public List<ManasRace> getNextEvolutions(ManasRaceInstance instance, LivingEntity player) {
         // Returned empty so that no further evolution is offered from this race.
         List<ManasRace> list = new ArrayList<>();
         return list;

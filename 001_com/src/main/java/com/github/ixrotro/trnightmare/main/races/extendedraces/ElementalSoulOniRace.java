@@ -4,10 +4,12 @@ import com.github.ixrotro.trnightmare.compat.manascore.ManasRaceRegistryCompat;
 import com.github.ixrotro.trnightmare.compat.tensura.JumpPowerCompat;
 import com.github.ixrotro.trnightmare.config.NightmareRacesConfig;
 import com.github.ixrotro.trnightmare.main.races.NightmareEvolutionHelper;
+import com.github.ixrotro.trnightmare.main.races.NightmareRaceStats;
 
 import io.github.manasmods.manascore.race.api.ManasRace;
 import io.github.manasmods.manascore.race.api.ManasRaceInstance;
-import io.github.manasmods.tensura.ability.TensuraSkill;
+import io.github.manasmods.manascore.skill.api.ManasSkill;
+import io.github.manasmods.tensura.config.race.RaceConfig;
 import io.github.manasmods.tensura.race.ogre.DivineOniRace;
 import io.github.manasmods.tensura.race.template.EvolutionRequirement;
 import io.github.manasmods.tensura.registry.race.TensuraRaces;
@@ -17,7 +19,6 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.player.Player;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -26,6 +27,15 @@ import org.jetbrains.annotations.NotNull;
  * DivineOniRace. Next evolutions are not overridden, so they come from the parent.
  */
 public class ElementalSoulOniRace extends DivineOniRace {
+
+    public ElementalSoulOniRace() {
+        applyDefaultAttributeModifiers();
+    }
+
+    @Override
+    public RaceConfig.Default getDefaultConfig() {
+        return NightmareRaceStats.of(this, super.getDefaultConfig());
+    }
 
     @Override
     public double getBaseHealth() {
@@ -81,8 +91,8 @@ public class ElementalSoulOniRace extends DivineOniRace {
      * through it.
      */
     @Override
-    public List<TensuraSkill> getIntrinsicSkills(final Player player) {
-        final List<TensuraSkill> list = new ArrayList<TensuraSkill>();
+    public List<ManasSkill> getIntrinsicSkills(ManasRaceInstance instance, final LivingEntity player) {
+        final List<ManasSkill> list = new ArrayList<ManasSkill>();
         return list;
     }
 
@@ -91,7 +101,7 @@ public class ElementalSoulOniRace extends DivineOniRace {
      */
     @NotNull
     @Override
-    public List<ManasRace> getPreviousEvolutions(final Player player) {
+    public List<ManasRace> getPreviousEvolutions(ManasRaceInstance instance, final LivingEntity player) {
         final List<ManasRace> list = new ArrayList<ManasRace>();
         list.add(ManasRaceRegistryCompat.get(TensuraRaces.DIVINE_ONI.getId()));
         list.add(ManasRaceRegistryCompat.get(TensuraRaces.DIVINE_FIGHTER.getId()));

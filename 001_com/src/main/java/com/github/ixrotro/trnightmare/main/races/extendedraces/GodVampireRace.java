@@ -4,11 +4,14 @@ import com.github.ixrotro.trnightmare.compat.manascore.ManasRaceRegistryCompat;
 import com.github.ixrotro.trnightmare.compat.tensura.JumpPowerCompat;
 import com.github.ixrotro.trnightmare.config.NightmareRacesConfig;
 import com.github.ixrotro.trnightmare.main.races.NightmareEvolutionHelper;
+import com.github.ixrotro.trnightmare.main.races.NightmareRaceStats;
 import com.github.ixrotro.trnightmare.registry.main.NightmareRaces;
 
 import io.github.manasmods.manascore.race.api.ManasRace;
 import io.github.manasmods.manascore.race.api.ManasRaceInstance;
+import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.tensura.ability.TensuraSkill;
+import io.github.manasmods.tensura.config.race.RaceConfig;
 import io.github.manasmods.tensura.race.template.EvolutionRequirement;
 import io.github.manasmods.tensura.race.vampire.DivineVampireRace;
 import io.github.manasmods.tensura.registry.race.TensuraRaces;
@@ -20,7 +23,6 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.player.Player;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -29,6 +31,15 @@ import org.jetbrains.annotations.NotNull;
  * next-evolution list.
  */
 public class GodVampireRace extends DivineVampireRace {
+
+    public GodVampireRace() {
+        applyDefaultAttributeModifiers();
+    }
+
+    @Override
+    public RaceConfig.Default getDefaultConfig() {
+        return NightmareRaceStats.of(this, super.getDefaultConfig());
+    }
 
     @Override
     public double getBaseHealth() {
@@ -98,8 +109,8 @@ public class GodVampireRace extends DivineVampireRace {
      * ClassCastException when the list is built.
      */
     @Override
-    public List<TensuraSkill> getIntrinsicSkills(final Player player) {
-        final List<TensuraSkill> list = new ArrayList<TensuraSkill>();
+    public List<ManasSkill> getIntrinsicSkills(ManasRaceInstance instance, final LivingEntity player) {
+        final List<ManasSkill> list = new ArrayList<ManasSkill>();
         list.add((TensuraSkill) ResistanceSkills.SPIRITUAL_ATTACK_NULLIFICATION.get());
         list.add((TensuraSkill) ResistanceSkills.ABNORMAL_CONDITION_NULLIFICATION.get());
         // BLACK_LIGHTNING comes from Tensura's ExtraSkills registry, not from this mod's class of
@@ -110,7 +121,7 @@ public class GodVampireRace extends DivineVampireRace {
 
     @NotNull
     @Override
-    public List<ManasRace> getPreviousEvolutions(final Player player) {
+    public List<ManasRace> getPreviousEvolutions(ManasRaceInstance instance, final LivingEntity player) {
         final List<ManasRace> list = new ArrayList<ManasRace>();
         list.add(ManasRaceRegistryCompat.get(TensuraRaces.DIVINE_VAMPIRE.getId()));
         return list;
@@ -122,7 +133,7 @@ public class GodVampireRace extends DivineVampireRace {
      */
     @NotNull
     @Override
-    public List<ManasRace> getNextEvolutions(final Player player) {
+    public List<ManasRace> getNextEvolutions(ManasRaceInstance instance, final LivingEntity player) {
         final List<ManasRace> list = new ArrayList<ManasRace>();
         list.add(ManasRaceRegistryCompat.get(NightmareRaces.LORD_OF_DARKNESS));
         return list;

@@ -4,10 +4,13 @@ import com.github.ixrotro.trnightmare.compat.manascore.ManasRaceRegistryCompat;
 import com.github.ixrotro.trnightmare.compat.tensura.JumpPowerCompat;
 import com.github.ixrotro.trnightmare.config.NightmareRacesConfig;
 import com.github.ixrotro.trnightmare.main.races.NightmareEvolutionHelper;
+import com.github.ixrotro.trnightmare.main.races.NightmareRaceStats;
 
 import io.github.manasmods.manascore.race.api.ManasRace;
 import io.github.manasmods.manascore.race.api.ManasRaceInstance;
+import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.tensura.ability.TensuraSkill;
+import io.github.manasmods.tensura.config.race.RaceConfig;
 import io.github.manasmods.tensura.race.human.DivineHumanRace;
 import io.github.manasmods.tensura.race.template.EvolutionRequirement;
 import io.github.manasmods.tensura.registry.race.TensuraRaces;
@@ -19,7 +22,6 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.player.Player;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -28,6 +30,15 @@ import org.jetbrains.annotations.NotNull;
  * MirrorDemonoidRace.
  */
 public class ImitationSlimeRace extends DivineHumanRace {
+
+    public ImitationSlimeRace() {
+        applyDefaultAttributeModifiers();
+    }
+
+    @Override
+    public RaceConfig.Default getDefaultConfig() {
+        return NightmareRaceStats.of(this, super.getDefaultConfig());
+    }
 
     @Override
     public double getBaseHealth() {
@@ -79,8 +90,8 @@ public class ImitationSlimeRace extends DivineHumanRace {
      * and throws ClassCastException otherwise.
      */
     @Override
-    public List<TensuraSkill> getIntrinsicSkills(final Player player) {
-        final List<TensuraSkill> list = new ArrayList<TensuraSkill>();
+    public List<ManasSkill> getIntrinsicSkills(ManasRaceInstance instance, final LivingEntity player) {
+        final List<ManasSkill> list = new ArrayList<ManasSkill>();
         list.add((TensuraSkill) ResistanceSkills.SPIRITUAL_ATTACK_NULLIFICATION.get());
         list.add((TensuraSkill) ResistanceSkills.ABNORMAL_CONDITION_NULLIFICATION.get());
         // ABSORB_DISSOLVE is the only skill here not shared with another race in this package.
@@ -90,7 +101,7 @@ public class ImitationSlimeRace extends DivineHumanRace {
 
     @NotNull
     @Override
-    public List<ManasRace> getPreviousEvolutions(final Player player) {
+    public List<ManasRace> getPreviousEvolutions(ManasRaceInstance instance, final LivingEntity player) {
         final List<ManasRace> list = new ArrayList<ManasRace>();
         list.add(ManasRaceRegistryCompat.get(TensuraRaces.DIVINE_HUMAN.getId()));
         return list;

@@ -42,10 +42,7 @@ public class SlimeDrakeRace extends GodSlimeRace {
      */
     @Override
     public RaceConfig.Default getDefaultConfig() {
-        RaceConfig.Default base = super.getDefaultConfig();
-        return new NightmareRaceStats(base.getMinAura(), base.getMaxAura(), base.getMinMagicule(), base.getMaxMagicule(),
-                getPlayerSize(), getBaseHealth(), getBaseHealth() * getSpiritualHealthMultiplier(), getBaseAttackDamage(),
-                getBaseAttackSpeed(), getKnockbackResistance(), getMovementSpeed(), base.getSwimSpeed());
+        return NightmareRaceStats.of(this, super.getDefaultConfig());
     }
 
     @Override

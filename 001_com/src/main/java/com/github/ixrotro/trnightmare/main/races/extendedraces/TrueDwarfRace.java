@@ -4,10 +4,13 @@ import com.github.ixrotro.trnightmare.compat.manascore.ManasRaceRegistryCompat;
 import com.github.ixrotro.trnightmare.compat.tensura.JumpPowerCompat;
 import com.github.ixrotro.trnightmare.config.NightmareRacesConfig;
 import com.github.ixrotro.trnightmare.main.races.NightmareEvolutionHelper;
+import com.github.ixrotro.trnightmare.main.races.NightmareRaceStats;
 
 import io.github.manasmods.manascore.race.api.ManasRace;
 import io.github.manasmods.manascore.race.api.ManasRaceInstance;
+import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.tensura.ability.TensuraSkill;
+import io.github.manasmods.tensura.config.race.RaceConfig;
 import io.github.manasmods.tensura.race.dwarf.DivineDwarfRace;
 import io.github.manasmods.tensura.race.template.EvolutionRequirement;
 import io.github.manasmods.tensura.registry.race.TensuraRaces;
@@ -18,7 +21,6 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.player.Player;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -27,6 +29,15 @@ import org.jetbrains.annotations.NotNull;
  * exactly.
  */
 public class TrueDwarfRace extends DivineDwarfRace {
+
+    public TrueDwarfRace() {
+        applyDefaultAttributeModifiers();
+    }
+
+    @Override
+    public RaceConfig.Default getDefaultConfig() {
+        return NightmareRaceStats.of(this, super.getDefaultConfig());
+    }
 
     @Override
     public double getBaseHealth() {
@@ -78,8 +89,8 @@ public class TrueDwarfRace extends DivineDwarfRace {
      * list skills, no race-specific skill is added.
      */
     @Override
-    public List<TensuraSkill> getIntrinsicSkills(final Player player) {
-        final List<TensuraSkill> list = new ArrayList<TensuraSkill>();
+    public List<ManasSkill> getIntrinsicSkills(ManasRaceInstance instance, final LivingEntity player) {
+        final List<ManasSkill> list = new ArrayList<ManasSkill>();
         // Each cast assumes the registered entry is a TensuraSkill; any other type throws
         // ClassCastException.
         list.add((TensuraSkill) ResistanceSkills.SPIRITUAL_ATTACK_NULLIFICATION.get());
@@ -89,7 +100,7 @@ public class TrueDwarfRace extends DivineDwarfRace {
 
     @NotNull
     @Override
-    public List<ManasRace> getPreviousEvolutions(final Player player) {
+    public List<ManasRace> getPreviousEvolutions(ManasRaceInstance instance, final LivingEntity player) {
         final List<ManasRace> list = new ArrayList<ManasRace>();
         list.add(ManasRaceRegistryCompat.get(TensuraRaces.DIVINE_DWARF.getId()));
         return list;

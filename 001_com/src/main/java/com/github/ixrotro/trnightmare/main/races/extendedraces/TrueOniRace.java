@@ -4,10 +4,12 @@ import com.github.ixrotro.trnightmare.compat.manascore.ManasRaceRegistryCompat;
 import com.github.ixrotro.trnightmare.compat.tensura.JumpPowerCompat;
 import com.github.ixrotro.trnightmare.config.NightmareRacesConfig;
 import com.github.ixrotro.trnightmare.main.races.NightmareEvolutionHelper;
+import com.github.ixrotro.trnightmare.main.races.NightmareRaceStats;
 
 import io.github.manasmods.manascore.race.api.ManasRace;
 import io.github.manasmods.manascore.race.api.ManasRaceInstance;
-import io.github.manasmods.tensura.ability.TensuraSkill;
+import io.github.manasmods.manascore.skill.api.ManasSkill;
+import io.github.manasmods.tensura.config.race.RaceConfig;
 import io.github.manasmods.tensura.race.ogre.DivineOniRace;
 import io.github.manasmods.tensura.race.template.EvolutionRequirement;
 import io.github.manasmods.tensura.registry.race.TensuraRaces;
@@ -19,7 +21,6 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.player.Player;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -28,6 +29,15 @@ import org.jetbrains.annotations.NotNull;
  * parent's value rather than adding to it.
  */
 public class TrueOniRace extends DivineOniRace {
+
+    public TrueOniRace() {
+        applyDefaultAttributeModifiers();
+    }
+
+    @Override
+    public RaceConfig.Default getDefaultConfig() {
+        return NightmareRaceStats.of(this, super.getDefaultConfig());
+    }
 
     @Override
     public double getBaseHealth() {
@@ -84,8 +94,8 @@ public class TrueOniRace extends DivineOniRace {
      * A new list is built on every call, so a caller that edits it affects no other caller.
      */
     @Override
-    public List<TensuraSkill> getIntrinsicSkills(Player entity) {
-        List<TensuraSkill> skills = new ArrayList<>();
+    public List<ManasSkill> getIntrinsicSkills(ManasRaceInstance instance, LivingEntity entity) {
+        List<ManasSkill> skills = new ArrayList<>();
         skills.add(ResistanceSkills.SPIRITUAL_ATTACK_NULLIFICATION.get());
         skills.add(ResistanceSkills.ABNORMAL_CONDITION_NULLIFICATION.get());
         skills.add(IntrinsicSkills.DRAGON_MODE.get());
@@ -99,7 +109,7 @@ public class TrueOniRace extends DivineOniRace {
      * Names GOD_SLIME as the only previous race, looked up through the compat registry.
      */
     @Override
-    public @NotNull List<ManasRace> getPreviousEvolutions(Player entity) {
+    public @NotNull List<ManasRace> getPreviousEvolutions(ManasRaceInstance instance, LivingEntity entity) {
         List<ManasRace> list = new ArrayList<>();
         list.add(ManasRaceRegistryCompat.get(TensuraRaces.GOD_SLIME.getId()));
         return list;

@@ -22,7 +22,6 @@ import java.util.Map;
 import java.util.Objects;
 
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.player.Player;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -76,13 +75,13 @@ public class LowerClassGoddessRace extends DefaultRace {
 
     @Override
     @Nullable
-    public ManasRace getAwakeningEvolution(Player player) {
+    public ManasRace getAwakeningEvolution(ManasRaceInstance instance, LivingEntity entity) {
         return ManasRaceRegistryCompat.get(NightmareRaces.MEDIUM_CLASS_GODDESS);
     }
 
     @Override
     @Nullable
-    public ManasRace getHarvestFestivalEvolution(Player player) {
+    public ManasRace getHarvestFestivalEvolution(ManasRaceInstance instance, LivingEntity entity) {
         return ManasRaceRegistryCompat.get(NightmareRaces.MEDIUM_CLASS_GODDESS);
     }
 

@@ -4,10 +4,12 @@ import com.github.ixrotro.trnightmare.compat.manascore.ManasRaceRegistryCompat;
 import com.github.ixrotro.trnightmare.compat.tensura.JumpPowerCompat;
 import com.github.ixrotro.trnightmare.config.NightmareRacesConfig;
 import com.github.ixrotro.trnightmare.main.races.NightmareEvolutionHelper;
+import com.github.ixrotro.trnightmare.main.races.NightmareRaceStats;
 
 import io.github.manasmods.manascore.race.api.ManasRace;
 import io.github.manasmods.manascore.race.api.ManasRaceInstance;
-import io.github.manasmods.tensura.ability.TensuraSkill;
+import io.github.manasmods.manascore.skill.api.ManasSkill;
+import io.github.manasmods.tensura.config.race.RaceConfig;
 import io.github.manasmods.tensura.race.demon.ArchDaemonRace;
 import io.github.manasmods.tensura.race.template.EvolutionRequirement;
 import io.github.manasmods.tensura.registry.race.TensuraRaces;
@@ -19,7 +21,6 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.player.Player;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -28,6 +29,15 @@ import org.jetbrains.annotations.NotNull;
  * and DAEMON_LORD in the evolution chain.
  */
 public class DiableChevaliersRace extends ArchDaemonRace {
+
+    public DiableChevaliersRace() {
+        applyDefaultAttributeModifiers();
+    }
+
+    @Override
+    public RaceConfig.Default getDefaultConfig() {
+        return NightmareRaceStats.of(this, super.getDefaultConfig());
+    }
 
     @Override
     public double getBaseHealth() {
@@ -85,15 +95,15 @@ public class DiableChevaliersRace extends ArchDaemonRace {
      * intrinsic set used by the other races.
      */
     @Override
-    public List<TensuraSkill> getIntrinsicSkills(Player entity) {
-        List<TensuraSkill> skills = new ArrayList<>();
+    public List<ManasSkill> getIntrinsicSkills(ManasRaceInstance instance, LivingEntity entity) {
+        List<ManasSkill> skills = new ArrayList<>();
         skills.add(ExtraSkills.ULTRASPEED_REGENERATION.get());
         skills.add(ResistanceSkills.ABNORMAL_CONDITION_NULLIFICATION.get());
         return skills;
     }
 
     @Override
-    public @NotNull List<ManasRace> getPreviousEvolutions(Player entity) {
+    public @NotNull List<ManasRace> getPreviousEvolutions(ManasRaceInstance instance, LivingEntity entity) {
         List<ManasRace> list = new ArrayList<>();
         list.add(ManasRaceRegistryCompat.get(TensuraRaces.ARCH_DAEMON.getId()));
         return list;
@@ -103,7 +113,7 @@ public class DiableChevaliersRace extends ArchDaemonRace {
      * DAEMON_LORD is the only next race, looked up through the compat registry.
      */
     @Override
-    public @NotNull List<ManasRace> getNextEvolutions(Player entity) {
+    public @NotNull List<ManasRace> getNextEvolutions(ManasRaceInstance instance, LivingEntity entity) {
         List<ManasRace> list = new ArrayList<>();
         list.add(ManasRaceRegistryCompat.get(TensuraRaces.DAEMON_LORD.getId()));
         return list;

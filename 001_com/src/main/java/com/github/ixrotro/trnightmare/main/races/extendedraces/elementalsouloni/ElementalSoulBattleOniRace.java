@@ -4,11 +4,12 @@ import com.github.ixrotro.trnightmare.compat.manascore.ManasRaceRegistryCompat;
 import com.github.ixrotro.trnightmare.compat.tensura.JumpPowerCompat;
 import com.github.ixrotro.trnightmare.config.NightmareRacesConfig;
 import com.github.ixrotro.trnightmare.main.races.NightmareEvolutionHelper;
+import com.github.ixrotro.trnightmare.main.races.NightmareRaceStats;
 
 import io.github.manasmods.manascore.race.api.ManasRace;
 import io.github.manasmods.manascore.race.api.ManasRaceInstance;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
-import io.github.manasmods.tensura.ability.TensuraSkill;
+import io.github.manasmods.tensura.config.race.RaceConfig;
 import io.github.manasmods.tensura.race.ogre.DivineOniRace;
 import io.github.manasmods.tensura.race.template.EvolutionRequirement;
 import io.github.manasmods.tensura.registry.race.TensuraRaces;
@@ -19,7 +20,6 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.player.Player;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -28,6 +28,15 @@ import org.jetbrains.annotations.NotNull;
  * the skills it inherits.
  */
 public class ElementalSoulBattleOniRace extends DivineOniRace {
+
+    public ElementalSoulBattleOniRace() {
+        applyDefaultAttributeModifiers();
+    }
+
+    @Override
+    public RaceConfig.Default getDefaultConfig() {
+        return NightmareRaceStats.of(this, super.getDefaultConfig());
+    }
 
     @Override
     public double getBaseHealth() { return 8000.0; }
@@ -62,15 +71,6 @@ public class ElementalSoulBattleOniRace extends DivineOniRace {
     @Override
     public double getSprintSpeed() { return 0.45f; }
 
-    /**
-     * A new list is built on every call, so a caller that adds to it changes nothing here.
-     */
-    public List<TensuraSkill> getIntrinsicSkills(Player player) {
-        List<TensuraSkill> intrinsicSkills = new ArrayList<>();
-        intrinsicSkills.add(ResistanceSkills.PHYSICAL_ATTACK_NULLIFICATION.get());
-        return intrinsicSkills;
-    }
-
     @Override
     public List<ManasSkill> getIntrinsicSkills(ManasRaceInstance manasRaceInstance, LivingEntity livingEntity) {
         // The inherited skills are copied into a new list first, so the parent's intrinsic skills
@@ -81,7 +81,7 @@ public class ElementalSoulBattleOniRace extends DivineOniRace {
     }
 
     @NotNull
-    public List<ManasRace> getPreviousEvolutions(Player player) {
+    public List<ManasRace> getPreviousEvolutions(ManasRaceInstance instance, LivingEntity player) {
         List<ManasRace> races = new ArrayList<>();
         // Divine Oni and Divine Fighter both count as previous evolutions, in that order, and each
         // goes through addIfRegistered.

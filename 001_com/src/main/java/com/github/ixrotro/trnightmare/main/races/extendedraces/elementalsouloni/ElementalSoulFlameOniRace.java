@@ -4,10 +4,12 @@ import com.github.ixrotro.trnightmare.compat.manascore.ManasRaceRegistryCompat;
 import com.github.ixrotro.trnightmare.compat.tensura.JumpPowerCompat;
 import com.github.ixrotro.trnightmare.config.NightmareRacesConfig;
 import com.github.ixrotro.trnightmare.main.races.NightmareEvolutionHelper;
+import com.github.ixrotro.trnightmare.main.races.NightmareRaceStats;
 
 import io.github.manasmods.manascore.race.api.ManasRace;
 import io.github.manasmods.manascore.race.api.ManasRaceInstance;
-import io.github.manasmods.tensura.ability.TensuraSkill;
+import io.github.manasmods.manascore.skill.api.ManasSkill;
+import io.github.manasmods.tensura.config.race.RaceConfig;
 import io.github.manasmods.tensura.race.ogre.DivineOniRace;
 import io.github.manasmods.tensura.race.template.EvolutionRequirement;
 import io.github.manasmods.tensura.registry.race.TensuraRaces;
@@ -19,7 +21,6 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.player.Player;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -28,6 +29,15 @@ import org.jetbrains.annotations.NotNull;
  * one here granting two intrinsic skills.
  */
 public class ElementalSoulFlameOniRace extends DivineOniRace {
+
+    public ElementalSoulFlameOniRace() {
+        applyDefaultAttributeModifiers();
+    }
+
+    @Override
+    public RaceConfig.Default getDefaultConfig() {
+        return NightmareRaceStats.of(this, super.getDefaultConfig());
+    }
 
     @Override
     public double getBaseHealth() { return 8000.0; }
@@ -66,15 +76,15 @@ public class ElementalSoulFlameOniRace extends DivineOniRace {
      * A fresh list is built on each call, holding flame attack nullification and then Black Flame,
      * so callers can change it freely.
      */
-    public List<TensuraSkill> getIntrinsicSkills(Player player) {
-        List<TensuraSkill> intrinsicSkills = new ArrayList<>();
+    public List<ManasSkill> getIntrinsicSkills(ManasRaceInstance instance, LivingEntity player) {
+        List<ManasSkill> intrinsicSkills = new ArrayList<>();
         intrinsicSkills.add(ResistanceSkills.FLAME_ATTACK_NULLIFICATION.get());
         intrinsicSkills.add(ExtraSkills.BLACK_FLAME.get());
         return intrinsicSkills;
     }
 
     @NotNull
-    public List<ManasRace> getPreviousEvolutions(Player player) {
+    public List<ManasRace> getPreviousEvolutions(ManasRaceInstance instance, LivingEntity player) {
         List<ManasRace> races = new ArrayList<>();
         // Divine Oni and Divine Fighter both count as previous evolutions, in that order.
         races.add(ManasRaceRegistryCompat.get((TensuraRaces.DIVINE_ONI).getId()));

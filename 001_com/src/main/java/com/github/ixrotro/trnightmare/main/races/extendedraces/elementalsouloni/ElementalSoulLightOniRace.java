@@ -4,10 +4,12 @@ import com.github.ixrotro.trnightmare.compat.manascore.ManasRaceRegistryCompat;
 import com.github.ixrotro.trnightmare.compat.tensura.JumpPowerCompat;
 import com.github.ixrotro.trnightmare.config.NightmareRacesConfig;
 import com.github.ixrotro.trnightmare.main.races.NightmareEvolutionHelper;
+import com.github.ixrotro.trnightmare.main.races.NightmareRaceStats;
 
 import io.github.manasmods.manascore.race.api.ManasRace;
 import io.github.manasmods.manascore.race.api.ManasRaceInstance;
-import io.github.manasmods.tensura.ability.TensuraSkill;
+import io.github.manasmods.manascore.skill.api.ManasSkill;
+import io.github.manasmods.tensura.config.race.RaceConfig;
 import io.github.manasmods.tensura.race.ogre.DivineOniRace;
 import io.github.manasmods.tensura.race.template.EvolutionRequirement;
 import io.github.manasmods.tensura.registry.race.TensuraRaces;
@@ -18,7 +20,6 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.player.Player;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -27,6 +28,15 @@ import org.jetbrains.annotations.NotNull;
  * nullification as its intrinsic skill.
  */
 public class ElementalSoulLightOniRace extends DivineOniRace {
+
+    public ElementalSoulLightOniRace() {
+        applyDefaultAttributeModifiers();
+    }
+
+    @Override
+    public RaceConfig.Default getDefaultConfig() {
+        return NightmareRaceStats.of(this, super.getDefaultConfig());
+    }
 
     @Override
     public double getBaseHealth() { return 8000.0; }
@@ -64,14 +74,14 @@ public class ElementalSoulLightOniRace extends DivineOniRace {
     /**
      * A fresh list is built on each call, so callers can change it without side effects.
      */
-    public List<TensuraSkill> getIntrinsicSkills(Player player) {
-        List<TensuraSkill> intrinsicSkills = new ArrayList<>();
+    public List<ManasSkill> getIntrinsicSkills(ManasRaceInstance instance, LivingEntity player) {
+        List<ManasSkill> intrinsicSkills = new ArrayList<>();
         intrinsicSkills.add(ResistanceSkills.LIGHT_ATTACK_NULLIFICATION.get());
         return intrinsicSkills;
     }
 
     @NotNull
-    public List<ManasRace> getPreviousEvolutions(Player player) {
+    public List<ManasRace> getPreviousEvolutions(ManasRaceInstance instance, LivingEntity player) {
         List<ManasRace> races = new ArrayList<>();
         // Divine Oni and Divine Fighter both count as previous evolutions, in that order.
         races.add(ManasRaceRegistryCompat.get((TensuraRaces.DIVINE_ONI).getId()));

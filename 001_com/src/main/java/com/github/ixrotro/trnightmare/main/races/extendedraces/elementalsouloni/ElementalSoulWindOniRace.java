@@ -4,10 +4,13 @@ import com.github.ixrotro.trnightmare.compat.manascore.ManasRaceRegistryCompat;
 import com.github.ixrotro.trnightmare.compat.tensura.JumpPowerCompat;
 import com.github.ixrotro.trnightmare.config.NightmareRacesConfig;
 import com.github.ixrotro.trnightmare.main.races.NightmareEvolutionHelper;
+import com.github.ixrotro.trnightmare.main.races.NightmareRaceStats;
 
 import io.github.manasmods.manascore.race.api.ManasRace;
 import io.github.manasmods.manascore.race.api.ManasRaceInstance;
+import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.tensura.ability.TensuraSkill;
+import io.github.manasmods.tensura.config.race.RaceConfig;
 import io.github.manasmods.tensura.race.ogre.DivineOniRace;
 import io.github.manasmods.tensura.race.template.EvolutionRequirement;
 import io.github.manasmods.tensura.registry.race.TensuraRaces;
@@ -19,7 +22,6 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.player.Player;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -28,6 +30,15 @@ import org.jetbrains.annotations.NotNull;
  * other evolution targets come unchanged from DivineOniRace.
  */
 public class ElementalSoulWindOniRace extends DivineOniRace {
+
+    public ElementalSoulWindOniRace() {
+        applyDefaultAttributeModifiers();
+    }
+
+    @Override
+    public RaceConfig.Default getDefaultConfig() {
+        return NightmareRaceStats.of(this, super.getDefaultConfig());
+    }
 
     @Override
     public double getBaseHealth(){
@@ -74,8 +85,8 @@ public class ElementalSoulWindOniRace extends DivineOniRace {
     public double getSprintSpeed(){ return 0.45F; }
 
     @Override
-    public List<TensuraSkill> getIntrinsicSkills(Player player) {
-        List<TensuraSkill> skills = new ArrayList<>();
+    public List<ManasSkill> getIntrinsicSkills(ManasRaceInstance instance, LivingEntity player) {
+        List<ManasSkill> skills = new ArrayList<>();
         skills.add((TensuraSkill)ResistanceSkills.WIND_ATTACK_NULLIFICATION.get());
         skills.add((TensuraSkill)ResistanceSkills.ELECTRICITY_NULLIFICATION.get());
         skills.add((TensuraSkill)ExtraSkills.BLACK_LIGHTNING.get());
@@ -83,7 +94,7 @@ public class ElementalSoulWindOniRace extends DivineOniRace {
     }
 
     @Override
-    public @NotNull List<ManasRace> getPreviousEvolutions(Player player){
+    public @NotNull List<ManasRace> getPreviousEvolutions(ManasRaceInstance instance, LivingEntity player){
         List<ManasRace> races = new ArrayList<>();
         races.add(ManasRaceRegistryCompat.get(TensuraRaces.DIVINE_ONI.getId()));
         races.add(ManasRaceRegistryCompat.get(TensuraRaces.DIVINE_FIGHTER.getId()));
