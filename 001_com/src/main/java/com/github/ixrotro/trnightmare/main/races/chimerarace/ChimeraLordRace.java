@@ -43,6 +43,7 @@ public class ChimeraLordRace extends GoldenChimeraRace {
 
     public ChimeraLordRace() {
         this(Difficulty.HARD);
+        applyDefaultAttributeModifiers();
     }
 
     /**

@@ -42,6 +42,7 @@ public class DivineChimeraRace extends ChimeraLordRace {
 
     public DivineChimeraRace() {
         this(Difficulty.HARD);
+        applyDefaultAttributeModifiers();
     }
 
     private ChimeraConfig.DivineChimera getCfg() {

@@ -46,6 +46,7 @@ public class GoldenChimeraRace extends GreaterChimeraRace {
      */
     public GoldenChimeraRace() {
         this(Difficulty.INTERMEDIATE);
+        applyDefaultAttributeModifiers();
     }
 
     private ChimeraConfig.GoldenChimera getCfg() {

@@ -40,6 +40,7 @@ public class GreaterChimeraRace extends LesserChimeraRace {
      */
     public GreaterChimeraRace() {
         this(Difficulty.EASY);
+        applyDefaultAttributeModifiers();
     }
 
     private ChimeraConfig.GreaterChimera getCfg() {

@@ -42,6 +42,7 @@ public class LesserChimeraRace extends DefaultRace {
 
     public LesserChimeraRace() {
         this(Difficulty.INTERMEDIATE);
+        applyDefaultAttributeModifiers();
     }
 
     private ChimeraConfig.LesserChimera getCfg() {

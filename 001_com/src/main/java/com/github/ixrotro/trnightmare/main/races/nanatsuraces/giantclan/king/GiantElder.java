@@ -5,6 +5,7 @@ import com.github.ixrotro.trnightmare.compat.tensura.JumpPowerCompat;
 import com.github.ixrotro.trnightmare.compat.tensura.RaceElementalSpiritsCompat;
 import com.github.ixrotro.trnightmare.config.NightmareRacesConfig;
 import com.github.ixrotro.trnightmare.main.races.NightmareEvolutionHelper;
+import com.github.ixrotro.trnightmare.main.races.NightmareRaceStats;
 import com.github.ixrotro.trnightmare.main.races.nanatsuraces.giantclan.GiantWarrior;
 import com.github.ixrotro.trnightmare.registry.main.NightmareRaces;
 
@@ -13,6 +14,7 @@ import io.github.manasmods.manascore.race.api.ManasRaceInstance;
 import io.github.manasmods.tensura.ability.TensuraSkill;
 import io.github.manasmods.tensura.ability.magic.Element;
 import io.github.manasmods.tensura.ability.magic.spiritual.SpiritualMagic;
+import io.github.manasmods.tensura.config.race.RaceConfig;
 import io.github.manasmods.tensura.race.template.EvolutionRequirement;
 import io.github.manasmods.tensura.registry.skill.ExtraSkills;
 import io.github.manasmods.tensura.registry.skill.IntrinsicSkills;
@@ -32,6 +34,11 @@ import org.jetbrains.annotations.Nullable;
  * class, so its methods apply to them wherever they do not override one.
  */
 public class GiantElder extends GiantWarrior {
+    @Override
+    public RaceConfig.Default getDefaultConfig() {
+        return NightmareRaceStats.of(this, super.getDefaultConfig());
+    }
+
 @Override
 public double getBaseHealth() {
    // Base health rises from 400 here to 3,000 at FangOfEarth and 8,000 at GiantKing.

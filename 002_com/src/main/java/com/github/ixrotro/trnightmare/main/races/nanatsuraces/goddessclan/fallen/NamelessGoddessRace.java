@@ -48,31 +48,6 @@ public class NamelessGoddessRace extends NightmareDefaultRace {
   }
 
   @Override
-  public double getBaseHealth() {
-    return 3000.0;
-  }
-
-  @Override
-  public double getSpiritualHealthMultiplier() {
-    return 4D;
-  }
-
-  @Override
-  public float getPlayerSize() {
-    return 3.5f;
-  }
-
-  @Override
-  public double getBaseAttackDamage() {
-    return 24.0;
-  }
-
-  @Override
-  public double getBaseAttackSpeed() {
-    return 4.0;
-  }
-
-  @Override
   public double getSprintSpeed() {
     return 0.58f;
   }

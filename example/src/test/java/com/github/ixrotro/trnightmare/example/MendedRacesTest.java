@@ -1,0 +1,70 @@
+package com.github.ixrotro.trnightmare.example;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.github.ixrotro.trnightmare.registry.main.NightmareRaces;
+import io.github.manasmods.manascore.race.api.RaceAPI;
+import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.tensura.race.TensuraRace;
+import io.github.manasmods.tensura.registry.race.TensuraRaces;
+import io.github.manasmods.tensura.registry.skill.UniqueSkills;
+import io.github.manasmods.tensura.util.EnergyHelper;
+import java.util.List;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import org.junit.jupiter.api.Test;
+
+/** Races whose skills, evolutions and stats were declared in forms the race API never read. */
+class MendedRacesTest {
+    @Test
+    void trueOniSetOnThePlayerRaisesItsStatsAndLearnsItsSkills() {
+        var player = Game.HOST.player;
+        Runnable restore = Game.raceRestorer();
+        try {
+            assertTrue(RaceAPI.getRaceFrom(player).setRace(RaceAPI.getRaceRegistry().get(NightmareRaces.TRUE_ONI), false));
+            assertEquals(8000, player.getAttribute(Attributes.MAX_HEALTH).getModifier(TensuraRace.DEFAULT_RACE_ID).amount());
+            var instance = RaceAPI.getRaceFrom(player).getRace().orElseThrow();
+            var intrinsic = instance.getIntrinsicSkills(player);
+            assertEquals(6, intrinsic.size());
+            assertTrue(intrinsic.stream().allMatch(skill -> SkillAPI.getSkillsFrom(player).getSkill(skill).isPresent()));
+            assertEquals(List.of(RaceAPI.getRaceRegistry().get(TensuraRaces.GOD_SLIME.getId())), instance.getPreviousEvolutions(player));
+        } finally {
+            restore.run();
+        }
+    }
+
+    @Test
+    void bigCutieFromGiantDancerPrintsItsOwnStatsAndLearnsItsSkills() {
+        var player = Game.HOST.player;
+        Runnable restore = Game.raceRestorer();
+        double magicule = EnergyHelper.getBaseMaxMagicule(player);
+        try {
+            assertTrue(RaceAPI.getRaceFrom(player).setRace(RaceAPI.getRaceRegistry().get(NightmareRaces.GIANT_DANCER), false));
+            Game.type("trnightmare qol stats existence set max_magicule 1000000"); // its EP requirement
+            String out = Game.type("race trnightmare:big_cutie");
+            // Its own 380 health and 3.5 size, not Giant Dancer's 325 and 2.5.
+            assertTrue(out.contains("minecraft:generic.max_health 400.0"), out);
+            assertTrue(out.contains("minecraft:generic.scale 2.25"), out);
+            assertTrue(SkillAPI.getSkillsFrom(player).getSkill(UniqueSkills.ENVY.get()).isPresent());
+        } finally {
+            EnergyHelper.setMaxMagicule(player, magicule);
+            restore.run();
+        }
+    }
+
+    @Test
+    void lesserChimeraAppliesItsConfiguredStats() {
+        var races = RaceAPI.getRaceFrom(Game.HOST.player);
+        Runnable restore = Game.raceRestorer();
+        races.load(new CompoundTag()); // no race: the line sets a starting race
+        try {
+            String out = Game.type("race trnightmare:lesser_chimera");
+            assertFalse(out.contains("refused"), out);
+            assertTrue(out.contains("minecraft:generic.max_health 38.0"), out);
+        } finally {
+            restore.run();
+        }
+    }
+}
