@@ -26,6 +26,7 @@ import com.github.ixrotro.trnightmare.registry.main.NightmareRaces;
 import io.github.manasmods.manascore.race.api.RaceAPI;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.util.EnergyHelper;
 import java.util.List;
 import net.minecraft.client.Minecraft;
@@ -144,6 +145,9 @@ class RelationScreensTest {
     void egoBoostScreenLocksTheEgoOnTheHostsClickedSkill() {
         Runnable skills = Game.raceRestorer(), slot = Game.slotRestorer();
         Zombie host = zombieInFront();
+        var existence = TensuraStorages.getExistenceFrom(HOST.player);
+        String name = existence.getName();
+        existence.setName("Dev"); // a Manas keeps Divine Wisdom Core only while named
         try {
             assertTrue(RaceAPI.getRaceFrom(HOST.player).setRace(RaceAPI.getRaceRegistry().get(NightmareRaces.MANAS), false));
             assertTrue(SkillAPI.getSkillsFrom(host).learnSkill(Game.skill("robotnic")));
@@ -156,6 +160,7 @@ class RelationScreensTest {
         } finally {
             DivineWisdomCoreHelper.releaseEgoLock(HOST.player, false);
             host.discard();
+            existence.setName(name);
             closeAndRestore(skills, slot);
         }
     }

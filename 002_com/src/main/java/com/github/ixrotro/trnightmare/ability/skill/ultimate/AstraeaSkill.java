@@ -517,11 +517,11 @@ public class AstraeaSkill extends UltimateSkill {
 						Component.empty()
 				),
 				buf -> {
-					// Field order: skill id, target UUID, mode 1, then the id list. The client
+					// Field order: skill id, mode 1, target UUID, then the id list. The client
 					// side must read them in this order.
 					buf.writeResourceLocation(instance.getSkillId());
-					buf.writeUUID(target.getUUID());
 					buf.writeInt(1);
+					buf.writeUUID(target.getUUID());
 					buf.writeCollection(ids, FriendlyByteBuf::writeResourceLocation);
 				}
 		);
