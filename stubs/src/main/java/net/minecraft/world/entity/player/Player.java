@@ -136,11 +136,12 @@ public abstract class Player extends LivingEntity {
     }
     @Override public boolean isInvulnerableTo(DamageSource s) { return super.isInvulnerableTo(s) || abilities.invulnerable && !s.is(net.minecraft.tags.DamageTypeTags.BYPASSES_INVULNERABILITY); }
 
-    /** A player's tick is wrapped in PlayerTickEvent.Pre and Post. */
+    /** A player's tick is wrapped in PlayerTickEvent.Pre and Post; its item cooldowns run down with it. */
     @Override public void tick() {
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Pre(this));
         attackStrengthTicker++;
         super.tick();
+        cooldowns.tick();
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Post(this));
     }
     /** A kill counts in the killed type's stat and in the player or mob kill count. */
