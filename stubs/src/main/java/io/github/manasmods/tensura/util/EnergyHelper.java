@@ -81,7 +81,7 @@ public final class EnergyHelper {
     }
 
     /** True when the entity lacks the magicule or aura; otherwise both are paid. */
-    public static boolean isOutOfEnergy(LivingEntity e, double magicule, double aura) {
+    public static boolean isOutOfEnergy(LivingEntity e, double aura, double magicule) {
         if (e instanceof Player p && p.isCreative()) return false;
         IExistence ex = TensuraStorages.getExistenceFrom(e);
         if (ex.getMagicule() < magicule || ex.getAura() < aura) return true;
@@ -91,13 +91,13 @@ public final class EnergyHelper {
         return false;
     }
 
-    public static boolean isOutOfEnergy(LivingEntity e, ManasSkillInstance instance, double magicule, double aura) {
-        return isOutOfEnergy(e, magicule, aura);
+    public static boolean isOutOfEnergy(LivingEntity e, ManasSkillInstance instance, double aura, double magicule) {
+        return isOutOfEnergy(e, aura, magicule);
     }
 
     public static boolean isOutOfEnergy(LivingEntity e, ManasSkillInstance instance, int mode, float multiplier) {
         if (!(instance.getSkill() instanceof TensuraSkill skill)) return false;
-        return isOutOfEnergy(e, instance, skill.getMagiculeCost(e, instance, mode) * multiplier, skill.getAuraCost(e, instance, mode) * multiplier);
+        return isOutOfEnergy(e, instance, skill.getAuraCost(e, instance, mode) * multiplier, skill.getMagiculeCost(e, instance, mode) * multiplier);
     }
 
     public static boolean isOutOfEnergy(LivingEntity e, ManasSkillInstance instance, int mode) {
