@@ -131,7 +131,7 @@ public final class SeparateHelper {
         boolean creative = caster instanceof Player player && player.isCreative();
         // Creative casters skip the energy check. Otherwise a caster short on energy gets no
         // effect and no cast feedback.
-        if (!creative && EnergyHelper.isOutOfEnergy(caster, magiculeCost, 0.0)) return;
+        if (!creative && EnergyHelper.isOutOfEnergy(caster, 0.0, magiculeCost)) return;
 
         // Particles appear only when the removal reports that something was removed.
         if (cleansedLevels > 0 && TensuraMobEffect.removePredicateEffect(target, stealable)) {

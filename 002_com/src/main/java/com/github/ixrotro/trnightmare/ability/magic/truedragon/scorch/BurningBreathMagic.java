@@ -80,7 +80,7 @@ public class BurningBreathMagic extends ScorchMagic {
         boolean creative = caster instanceof Player p && p.isCreative();
         // Checked on tick 0 and every 20 ticks after that, using the caller's heldTicks.
         if (heldTicks % 20 == 0 && !creative
-                && EnergyHelper.isOutOfEnergy(caster, c.magiculeCost, 0)) {
+                && EnergyHelper.isOutOfEnergy(caster, 0, c.magiculeCost)) {
             if (caster instanceof Player p) {
                 p.displayClientMessage(Component.translatable("trnightmare.skill.burning_breath.exhausted")
                         .withStyle(ChatFormatting.RED), true);
