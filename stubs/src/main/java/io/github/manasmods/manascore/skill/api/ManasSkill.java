@@ -103,7 +103,6 @@ public class ManasSkill {
     public void onToggleOn(ManasSkillInstance instance, LivingEntity entity) {}
     public void onToggleOff(ManasSkillInstance instance, LivingEntity entity) {}
     public void onTick(ManasSkillInstance instance, LivingEntity entity) {}
-    public void tickEveryTick(ManasSkillInstance instance, LivingEntity entity) {}
     public void onPressed(ManasSkillInstance instance, LivingEntity entity, int keyNumber, int mode) {}
     public boolean onHeld(ManasSkillInstance instance, LivingEntity entity, int heldTicks, int mode) { return false; }
     public void onRelease(ManasSkillInstance instance, LivingEntity entity, int heldTicks, int keyNumber, int mode) {}

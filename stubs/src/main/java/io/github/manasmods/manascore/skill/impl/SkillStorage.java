@@ -171,14 +171,13 @@ public class SkillStorage implements Skills {
         return true;
     }
 
-    // --- ticking (once per owner tick): onTick each tick while canTick, tickEveryTick each tick for players
+    // --- ticking (once per owner tick): onTick each tick while canTick
 
     public void tick() {
         boolean second = ++ticks % 20 == 0;
         for (ManasSkillInstance instance : new ArrayList<>(skills.values())) {
             if (skills.get(instance.getSkillId()) != instance) continue;
             try {
-                if (owner instanceof Player) instance.getSkill().tickEveryTick(instance, owner);
                 if (second && tickSecond(instance)) continue;
                 if (instance.canTick(owner) && !SkillEvents.SKILL_PRE_TICK.invoker().tick(instance, owner).isFalse()) {
                     instance.onTick(owner);
