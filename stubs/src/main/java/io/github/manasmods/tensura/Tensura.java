@@ -4,9 +4,13 @@ package io.github.manasmods.tensura;
 import dev.architectury.platform.hooks.EventBusesHooks;
 import io.github.manasmods.tensura.client.TensuraKeybinds;
 import io.github.manasmods.tensura.network.c2s.RequestAbilityModeChangePacket;
+import io.github.manasmods.tensura.race.template.EvolutionRequirement;
+import net.minecraft.nbt.CompoundTag;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 
 public final class Tensura {
@@ -48,8 +52,18 @@ public final class Tensura {
         io.github.manasmods.tensura.registry.TensuraStats.REGISTRY.register();
         io.github.manasmods.tensura.damage.TensuraDamageTypes.register();
         io.github.manasmods.tensura.enchantment.TensuraEnchantments.register();
+        io.github.manasmods.tensura.world.TensuraGameRules.register();
+        NeoForge.EVENT_BUS.addListener(LivingEntityUseItemEvent.Finish.class, Tensura::countConsumed);
         modBus.addListener(RegisterPayloadHandlersEvent.class, event -> event.registrar("1").playToServer(RequestAbilityModeChangePacket.TYPE,
                 RequestAbilityModeChangePacket.STREAM_CODEC, RequestAbilityModeChangePacket::handle));
         if (FMLEnvironment.dist == Dist.CLIENT) TensuraKeybinds.init(modBus);
+    }
+
+    /** An item whose use finishes counts as eaten, where {@link EvolutionRequirement.ItemConsumeRequirement} reads it. */
+    private static void countConsumed(LivingEntityUseItemEvent.Finish event) {
+        CompoundTag consumed = event.getEntity().getPersistentData().getCompound("TensuraConsumed");
+        String key = EvolutionRequirement.ItemConsumeRequirement.key(event.getItem().getItem());
+        consumed.putInt(key, consumed.getInt(key) + 1);
+        event.getEntity().getPersistentData().put("TensuraConsumed", consumed);
     }
 }

@@ -23,6 +23,9 @@ public final class TensuraGameRules {
 
     private TensuraGameRules() {}
 
+    /** The rules register as this class loads: called when Tensura loads, before the commands are built. */
+    public static void register() {}
+
     public static boolean canSkillGrief(Level level) { return level.getGameRules().getBoolean(SKILL_GRIEFING); }
     public static boolean canSkillGrief(MinecraftServer server) { return server.getGameRules().getBoolean(SKILL_GRIEFING); }
     public static boolean canEpSteal(Level level) { return level.getGameRules().getBoolean(EP_STEAL); }
