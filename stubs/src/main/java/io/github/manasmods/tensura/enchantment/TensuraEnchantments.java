@@ -42,5 +42,13 @@ public final class TensuraEnchantments {
         }
     }
 
+    // Enchantments named by id alone.
+    static {
+        for (String name : java.util.List.of(
+                "dead_end_rainbow", "enervation", "engraving", "growth", "holy_coat", "inheritance_engraving", "lethargy", "restoration",
+                "ruination", "sealing", "stagnation", "transcendence", "vigor", "vitality"))
+            key(name);
+    }
+
     private TensuraEnchantments() {}
 }

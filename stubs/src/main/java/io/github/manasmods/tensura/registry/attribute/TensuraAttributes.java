@@ -71,5 +71,13 @@ public final class TensuraAttributes {
     public static final RegistrySupplier<Attribute> LIGHT_RESISTANCE = register("light_resistance", 0.0);
     public static final RegistrySupplier<Attribute> DARKNESS_RESISTANCE = register("darkness_resistance", 0.0);
 
+    // Attributes named by id alone.
+    static {
+        for (String name : java.util.List.of(
+                "anti_magic_area", "darkness_resist_degradation", "holy_boost", "holy_resist_degradation", "holy_resistance",
+                "lightning_resist_degradation", "magic_resist_degradation"))
+            register(name, 0.0);
+    }
+
     private TensuraAttributes() {}
 }

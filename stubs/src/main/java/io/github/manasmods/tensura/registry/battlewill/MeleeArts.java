@@ -15,5 +15,13 @@ public final class MeleeArts {
     public static final RegistrySupplier<Battlewill> AURA_SLASH = REGISTRY.register("aura_slash", () -> new Battlewill());
     public static final RegistrySupplier<Battlewill> ROARING_LION_PUNCH = REGISTRY.register("roaring_lion_punch", () -> new Battlewill());
 
+    // Arts named by id alone.
+    static {
+        for (String name : java.util.List.of(
+                "aura_shield", "dark_eight_palms", "death_march_dance", "eight_petals_flash", "five_petals_thrust", "formhide", "haze",
+                "heavy_slash", "maximum_magic_bullet", "ogre_sword_cannon", "ogre_sword_guillotine"))
+            REGISTRY.register(name, () -> new Battlewill());
+    }
+
     private MeleeArts() {}
 }

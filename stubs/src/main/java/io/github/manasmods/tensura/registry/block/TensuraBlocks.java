@@ -28,5 +28,13 @@ public final class TensuraBlocks {
     public static final RegistrySupplier<Block> HIGH_QUALITY_MAGIC_CRYSTAL_BRICKS = REGISTRY.register("high_quality_magic_crystal_bricks", () -> new Block(BlockBehaviour.Properties.of()));
     public static final RegistrySupplier<Block> CHISELED_HIGH_QUALITY_MAGIC_CRYSTAL_BRICKS = REGISTRY.register("chiseled_high_quality_magic_crystal_bricks", () -> new Block(BlockBehaviour.Properties.of()));
 
+    // Blocks named by id alone.
+    static {
+        for (String name : java.util.List.of(
+                "dark_labyrinth_brick_slab", "dark_labyrinth_brick_stairs", "dark_labyrinth_bricks", "dark_labyrinth_stone", "hipokute_grass",
+                "orichalcum_block", "quicksand", "web_block"))
+            REGISTRY.register(name, () -> new Block(BlockBehaviour.Properties.of()));
+    }
+
     private TensuraBlocks() {}
 }

@@ -18,5 +18,13 @@ public final class HumanEntityTypes {
     public static final RegistrySupplier<EntityType<UndeadHumanoidEntity>> SKELETON = REGISTRY.register("skeleton", () -> EntityType.Builder.<UndeadHumanoidEntity>of(UndeadHumanoidEntity::new, MobCategory.CREATURE).sized(1.0F, 1.0F).build("skeleton"));
     public static final RegistrySupplier<EntityType<OtherworlderEntity>> FALMUTH_KNIGHT = REGISTRY.register("falmuth_knight", () -> EntityType.Builder.<OtherworlderEntity>of(OtherworlderEntity::new, MobCategory.CREATURE).sized(1.0F, 1.0F).build("falmuth_knight"));
 
+    // Otherworlders named by id alone.
+    static {
+        for (String name : java.util.List.of(
+                "folgen", "gazel_dwargo", "hinata_sakaguchi", "kirara_mizutani", "kyoya_tachibana", "mai_furuki", "mark_lauren", "shin_ryusei",
+                "shinji_tanimura", "shizu", "shogo_taguchi"))
+            REGISTRY.register(name, () -> EntityType.Builder.<OtherworlderEntity>of(OtherworlderEntity::new, MobCategory.CREATURE).sized(1.0F, 1.0F).build(name));
+    }
+
     private HumanEntityTypes() {}
 }

@@ -5,9 +5,12 @@ import io.github.manasmods.tensura.entity.monster.ArchDaemonEntity;
 import io.github.manasmods.tensura.entity.monster.DirewolfEntity;
 import io.github.manasmods.tensura.entity.monster.GreaterDaemonEntity;
 import io.github.manasmods.tensura.entity.monster.HoundDogEntity;
+import io.github.manasmods.tensura.entity.monster.IfritEntity;
 import io.github.manasmods.tensura.entity.monster.OrcLordEntity;
 import io.github.manasmods.tensura.entity.monster.PegasusEntity;
 import io.github.manasmods.tensura.entity.monster.SalamanderEntity;
+import io.github.manasmods.tensura.entity.monster.SupermassiveSlimeEntity;
+import io.github.manasmods.tensura.entity.template.GreaterSpiritEntity;
 import io.github.manasmods.tensura.entity.template.TensuraTamableEntity;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.world.entity.EntityType;
@@ -29,6 +32,18 @@ public final class MonsterEntityTypes {
     public static final RegistrySupplier<EntityType<OrcLordEntity>> ORC = REGISTRY.register("orc", () -> EntityType.Builder.<OrcLordEntity>of(OrcLordEntity::new, MobCategory.MONSTER).sized(1.0F, 1.0F).build("orc"));
     public static final RegistrySupplier<EntityType<OrcLordEntity>> ORC_LORD = REGISTRY.register("orc_lord", () -> EntityType.Builder.<OrcLordEntity>of(OrcLordEntity::new, MobCategory.MONSTER).sized(1.0F, 1.0F).build("orc_lord"));
     public static final RegistrySupplier<EntityType<OrcLordEntity>> ORC_DISASTER = REGISTRY.register("orc_disaster", () -> EntityType.Builder.<OrcLordEntity>of(OrcLordEntity::new, MobCategory.MONSTER).sized(1.0F, 1.0F).build("orc_disaster"));
+
+    // Mobs named by id alone.
+    static {
+        for (String name : java.util.List.of(
+                "armorsaurus", "army_wasp", "barghest", "black_spider", "charybdis", "dragon_peacock", "elemental_colossus", "evil_centipede",
+                "giant_ant", "giant_bat", "hell_moth", "knight_spider", "leech_lizard", "one_eyed_owl", "phantaspore", "winged_cat"))
+            REGISTRY.register(name, () -> EntityType.Builder.<TensuraTamableEntity>of(TensuraTamableEntity::new, MobCategory.MONSTER).sized(1.0F, 1.0F).build(name));
+        for (String name : java.util.List.of("akash", "beast_gnome", "sylphide", "undine", "war_gnome"))
+            REGISTRY.register(name, () -> EntityType.Builder.<GreaterSpiritEntity>of(GreaterSpiritEntity::new, MobCategory.MONSTER).sized(1.0F, 1.0F).build(name));
+        REGISTRY.register("ifrit", () -> EntityType.Builder.<IfritEntity>of(IfritEntity::new, MobCategory.MONSTER).sized(1.0F, 1.0F).build("ifrit"));
+        REGISTRY.register("supermassive_slime", () -> EntityType.Builder.<SupermassiveSlimeEntity>of(SupermassiveSlimeEntity::new, MobCategory.MONSTER).sized(1.0F, 1.0F).build("supermassive_slime"));
+    }
 
     private MonsterEntityTypes() {}
 }

@@ -36,5 +36,16 @@ public final class TensuraMaterialItems {
     public static final RegistrySupplier<Item> ELEMENT_CORE_FIRE = REGISTRY.register("element_core_fire", () -> new Item(new Item.Properties()));
     public static final RegistrySupplier<BattlewillManualItem> BATTLEWILL_MANUAL = REGISTRY.register("battlewill_manual", () -> new BattlewillManualItem(new Item.Properties()));
 
+    // Items named by id alone (the blocks' items among them).
+    static {
+        for (String name : java.util.List.of(
+                "armorsaurus_scale", "armoursaurus_gauntlet", "black_fire_charge", "dragon_knuckle", "dragon_peacock_feather", "dubious_food",
+                "element_core_earth", "element_core_space", "element_core_water", "element_core_wind", "fire_elemental_shard", "grimoire_a",
+                "hipokute_flowers", "moonlight", "pure_magisteel_ingot", "slime_chunk", "spider_fang", "tempest_scale_shield",
+                "dark_labyrinth_brick_slab", "dark_labyrinth_brick_stairs", "dark_labyrinth_bricks", "dark_labyrinth_stone", "hipokute_grass",
+                "orichalcum_block", "quicksand", "web_block"))
+            REGISTRY.register(name, () -> new Item(new Item.Properties()));
+    }
+
     private TensuraMaterialItems() {}
 }

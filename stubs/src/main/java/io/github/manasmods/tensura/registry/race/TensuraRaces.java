@@ -79,5 +79,13 @@ public final class TensuraRaces {
     public static final RegistrySupplier<DefaultRace> VAMPIRE_OVERCOMER = REGISTRY.register("vampire_overcomer", () -> new DefaultRace(ManasRace.Difficulty.INTERMEDIATE));
     public static final RegistrySupplier<DefaultRace> VAMPIRE_LORD = REGISTRY.register("vampire_lord", () -> new DefaultRace(ManasRace.Difficulty.INTERMEDIATE));
 
+    // Races named by id alone.
+    static {
+        for (String name : java.util.List.of(
+                "death_oni", "dragonewt", "enlightened_ogre", "kijin", "mystic_oni", "ogre", "spirit_bird", "spirit_boar", "spirit_oni",
+                "spirit_skeleton", "true_dragonewt", "wicked_oni"))
+            REGISTRY.register(name, () -> new DefaultRace(ManasRace.Difficulty.INTERMEDIATE));
+    }
+
     private TensuraRaces() {}
 }

@@ -84,5 +84,14 @@ public final class ExtraSkills {
     public static final RegistrySupplier<Skill> SACRED_HAKI = REGISTRY.register("sacred_haki", () -> new Skill(Skill.SkillType.EXTRA));
     public static final RegistrySupplier<Skill> LIGHTNING_DOMINATION = REGISTRY.register("lightning_domination", () -> new Skill(Skill.SkillType.EXTRA));
 
+    // Skills named by id alone.
+    static {
+        for (String name : java.util.List.of(
+                "all_seeing_eye", "darkness_transform", "demon_dominate", "divine_berserker", "dominate", "domination", "doppelganger",
+                "earth_transform", "flame_transform", "magic_jamming", "mana_manipulation", "mental_crush", "mortal_fear", "sense_heat_source",
+                "sound_sense", "strengthen_body", "telepathy", "thought_communication"))
+            REGISTRY.register(name, () -> new Skill(Skill.SkillType.EXTRA));
+    }
+
     private ExtraSkills() {}
 }

@@ -34,5 +34,13 @@ public final class IntrinsicSkills {
     public static final RegistrySupplier<Skill> THUNDER_BREATH = REGISTRY.register("thunder_breath", () -> new Skill(Skill.SkillType.INTRINSIC));
     public static final RegistrySupplier<Skill> DIVINE_WISDOM_CORE = REGISTRY.register("divine_wisdom_core", () -> new Skill(Skill.SkillType.INTRINSIC));
 
+    // Skills named by id alone.
+    static {
+        for (String name : java.util.List.of(
+                "absorb_and_dissolve", "blood_mist", "drain", "giantification", "paralysing_breath", "scale_armor", "snake_eye",
+                "sticky_steel_thread", "strength", "titanification"))
+            REGISTRY.register(name, () -> new Skill(Skill.SkillType.INTRINSIC));
+    }
+
     private IntrinsicSkills() {}
 }

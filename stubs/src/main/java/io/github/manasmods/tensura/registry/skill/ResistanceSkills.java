@@ -53,5 +53,13 @@ public final class ResistanceSkills {
     public static final RegistrySupplier<ResistSkill> PARALYSIS_RESISTANCE = REGISTRY.register("paralysis_resistance", () -> new ResistSkill(ResistSkill.ResistType.RESISTANCE));
     public static final RegistrySupplier<ResistSkill> PARALYSIS_NULLIFICATION = REGISTRY.register("paralysis_nullification", () -> new ResistSkill(ResistSkill.ResistType.NULLIFICATION));
 
+    // Skills named by id alone.
+    static {
+        for (String name : java.util.List.of("cold_resistance"))
+            REGISTRY.register(name, () -> new ResistSkill(ResistSkill.ResistType.RESISTANCE));
+        for (String name : java.util.List.of("cold_nullification"))
+            REGISTRY.register(name, () -> new ResistSkill(ResistSkill.ResistType.NULLIFICATION));
+    }
+
     private ResistanceSkills() {}
 }

@@ -94,5 +94,13 @@ public final class UniqueSkills {
     public static final RegistrySupplier<Skill> GIFT = REGISTRY.register("gift", () -> new Skill(Skill.SkillType.UNIQUE));
     public static final RegistrySupplier<Skill> ANALYST = REGISTRY.register("analyst", () -> new Skill(Skill.SkillType.UNIQUE));
 
+    // Skills named by id alone.
+    static {
+        for (String name : java.util.List.of("deadly_poison", "freezing_flame", "fusionist", "oppressor", "reaper", "suppressor"))
+            REGISTRY.register(name, () -> new Skill(Skill.SkillType.UNIQUE));
+        for (String name : java.util.List.of("beelzebuth", "mammon", "michael", "uriel"))
+            REGISTRY.register(name, () -> new Skill(Skill.SkillType.ULTIMATE));
+    }
+
     private UniqueSkills() {}
 }
