@@ -2,10 +2,13 @@
 package io.github.manasmods.tensura;
 
 import dev.architectury.platform.hooks.EventBusesHooks;
+import io.github.manasmods.manascore.storage.api.StorageEvents;
 import io.github.manasmods.tensura.client.TensuraKeybinds;
 import io.github.manasmods.tensura.network.c2s.RequestAbilityModeChangePacket;
 import io.github.manasmods.tensura.race.template.EvolutionRequirement;
+import io.github.manasmods.tensura.storage.ep.ExistenceStorage;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.entity.LivingEntity;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.loading.FMLEnvironment;
@@ -54,6 +57,9 @@ public final class Tensura {
         io.github.manasmods.tensura.enchantment.TensuraEnchantments.register();
         io.github.manasmods.tensura.world.TensuraGameRules.register();
         NeoForge.EVENT_BUS.addListener(LivingEntityUseItemEvent.Finish.class, Tensura::countConsumed);
+        // The existence storage is registered for living entities, so a saved one is read back when its entity loads.
+        StorageEvents.REGISTER_ENTITY_STORAGE.register(registry -> registry.register(ExistenceStorage.getKey().id(), ExistenceStorage.class,
+                entity -> entity instanceof LivingEntity, holder -> new ExistenceStorage((LivingEntity) holder) {}));
         modBus.addListener(RegisterPayloadHandlersEvent.class, event -> event.registrar("1").playToServer(RequestAbilityModeChangePacket.TYPE,
                 RequestAbilityModeChangePacket.STREAM_CODEC, RequestAbilityModeChangePacket::handle));
         if (FMLEnvironment.dist == Dist.CLIENT) TensuraKeybinds.init(modBus);

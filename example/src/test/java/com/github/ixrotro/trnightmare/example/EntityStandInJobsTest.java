@@ -8,6 +8,7 @@ import com.github.ixrotro.trnightmare.feature.devilfruit.DevilFruitData;
 import com.github.ixrotro.trnightmare.feature.devilfruit.DevilFruitItem;
 import io.github.manasmods.manascore.race.api.RaceAPI;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.util.EnergyHelper;
 import java.util.UUID;
 import net.minecraft.core.component.DataComponents;
@@ -31,6 +32,7 @@ class EntityStandInJobsTest {
         try {
             Game.type("as Keeper race trnightmare:axolotl");
             Game.type("trnightmare qol stats existence set max_magicule 500 Keeper");
+            Game.type("trnightmare qol stats existence set magicule 300 Keeper");
             SkillAPI.getSkillsFrom(dev).learnSkill(Game.skill("deal_maker"));
             Game.type("trnightmare dealmaker dealcreate name Vigour");
             Game.type("trnightmare dealmaker dealcreate add receive attribute minecraft:generic.max_health 25");
@@ -47,6 +49,7 @@ class EntityStandInJobsTest {
             assertEquals(ResourceLocation.parse("trnightmare:axolotl"), RaceAPI.getRaceFrom(keeper).getRace().orElseThrow().getRaceId());
             assertTrue(Game.type("as Keeper race trnightmare:axolotl").contains("refused: not a next evolution"));
             assertEquals(500, EnergyHelper.getMaxMagicule(keeper), 1e-6);
+            assertEquals(300, TensuraStorages.getExistenceFrom(keeper).getMagicule(), 1e-6);
             assertEquals(maxHealth, keeper.getMaxHealth(), 1e-6);
             Game.type("trnightmare deal " + deal + " end");
         } finally {
