@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's client (Minecraft): the members this mod calls, plain state the host fills and the game's reading of the
-// sneak, attack and use keys each tick; no engine.
+// sneak, attack, use and swap-hands keys each tick; no engine.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
@@ -91,6 +91,7 @@ public class Minecraft {
         }
         if (screen != null) return;
         if (rightClickDelay > 0) rightClickDelay--;
+        while (options.keySwapOffhand.consumeClick()) if (!player.isSpectator()) gameMode.swapHands(player);
         if (net.neoforged.neoforge.network.registration.NetworkRegistry.serverPlayer() instanceof net.minecraft.world.entity.player.Player p && p.isUsingItem()) {
             if (!options.keyUse.isDown()) gameMode.releaseUsingItem(player);
             while (options.keyAttack.consumeClick()) ;

@@ -7,9 +7,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.client.renderer.DimensionSpecialEffects;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.dimension.DimensionType;
@@ -32,14 +34,14 @@ public class ClientLevel extends Level {
     public float getSkyDarken(float partialTick) { return 1f - getSkyDarken() / 11f * 0.8f; }
 
     /**
-     * The game's entity tracking, once a client tick: each entity of the server's level gets a copy here (made by its type,
-     * with its id and UUID) that takes the server entity's position, rotation, motion and synced data, and goes when it goes.
+     * The game's entity tracking, once a client tick: each entity of the server's level gets a copy here (made by its type, or
+     * a remote player for another player, with its id and UUID) that takes the server entity's position, rotation, motion and synced data, and goes when it goes.
      * The client's own player (already here by its id) is moved to its server player's place and keeps its own state.
      */
     public void track(Level server) {
         for (Entity e : server.getAllEntities()) {
             Entity copy = tracked.containsKey(e.getId()) ? tracked.get(e.getId()) : getEntity(e.getId());
-            if (copy == null && (copy = e.getType().create(this)) != null) {
+            if (copy == null && (copy = e instanceof Player p ? new RemotePlayer(this, p.getGameProfile()) : e.getType().create(this)) != null) {
                 copy.setId(e.getId());
                 copy.setUUID(e.getUUID());
                 copy.moveTo(e.getX(), e.getY(), e.getZ(), e.getYRot(), e.getXRot());

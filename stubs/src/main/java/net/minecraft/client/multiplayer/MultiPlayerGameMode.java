@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's MultiPlayerGameMode: the local game mode; a menu button click, an item use or release and an attack
-// reach the server player, as the game's packets do.
+// Stand-in for Minecraft's MultiPlayerGameMode: the local game mode; a menu button click, an item use or release, a swap of
+// hands and an attack reach the server player, as the game's packets do.
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.client.Minecraft;
@@ -30,6 +30,15 @@ public class MultiPlayerGameMode {
     public void releaseUsingItem(Player player) {
         ServerPlayer p = server(player);
         if (p != null) p.releaseUsingItem();
+    }
+    /** The game's swap-hands action: the server player's main and off hand items change places and any use stops. */
+    public void swapHands(Player player) {
+        ServerPlayer p = server(player);
+        if (p == null || p.isSpectator()) return;
+        net.minecraft.world.item.ItemStack off = p.getOffhandItem();
+        p.setItemInHand(InteractionHand.OFF_HAND, p.getMainHandItem());
+        p.setItemInHand(InteractionHand.MAIN_HAND, off);
+        p.stopUsingItem();
     }
     /** The game's attack packet: the server player attacks the entity of the target's id in its level. */
     public void attack(Player player, Entity target) {

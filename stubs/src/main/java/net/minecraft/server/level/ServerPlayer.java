@@ -24,7 +24,8 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     public final ServerPlayerGameMode gameMode;
     private final ServerStatsCounter stats = new ServerStatsCounter();
     private final PlayerAdvancements advancements = new PlayerAdvancements();
-    private int permissionLevel = 4;
+    /** 0 unless the server makes the player an operator. */
+    private int permissionLevel;
     private Entity camera;
     private BlockPos respawnPosition;
     private ResourceKey<Level> respawnDimension = Level.OVERWORLD;

@@ -10,6 +10,7 @@ import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.ParseResults;
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import de.teamlapen.vampirism.VampirismMod;
 import dev.architectury.platform.hooks.EventBusesHooks;
 import dev.architectury.registry.client.level.entity.EntityRendererRegistry;
 import io.github.manasmods.manascore.ManasCore;
@@ -140,6 +141,8 @@ public final class Host {
     private static final List<String> PRESENT = List.of("neoforge", "minecraft", "tensura", "manascore", "vampirism",
             "nightmareutils", "ftbchunks", "ftblibrary", "jei", "architectury", "geckolib", "smartbrainlib");
     private static final String END = "\u0000end";
+    /** The player who runs the integrated server. */
+    private static final String OWNER = "Dev";
     /** The game fills these registries first, in this order, and the rest after them. */
     private static final List<String> FIRST = List.of("sound_event", "fluid", "mob_effect", "attribute",
             "data_component_type", "armor_material", "block", "entity_type", "item");
@@ -193,6 +196,7 @@ public final class Host {
         TRNightmare.LOGGER.debug("Vanilla content: {}, {}", Blocks.AIR, Items.AIR);
         ManasCore.init(modBus);
         Tensura.init(modBus);
+        VampirismMod.init(modBus);
         EventBusesHooks.registerModEventBus(TRNightmare.MODID, modBus);
         NeoForgeMod.ATTRIBUTES.register(modBus);
         NeoForgeMod.BIOME_MODIFIER_SERIALIZERS.register(modBus);
@@ -244,14 +248,18 @@ public final class Host {
         post(NeoForge.EVENT_BUS, new RegisterCommandsEvent(server.getCommands().getDispatcher(),
                 Commands.CommandSelection.DEDICATED, CommandBuildContext.simple(server.registryAccess())));
         post(NeoForge.EVENT_BUS, new ServerStartedEvent(server));
-        player = login("Dev");
+        player = login(OWNER);
         if (client) startClient();
     }
 
-    /** A player logs in: the player list takes it (its saved data read back), then PlayerLoggedInEvent fires. */
+    /**
+     * A player logs in: the player list takes it (its saved data read back), then PlayerLoggedInEvent fires. The integrated
+     * server's owner (Dev) is an operator (level 4); any other player joins as none.
+     */
     public ServerPlayer login(String name) {
         ServerPlayer joined = new ServerPlayer(server, level, new GameProfile(UUID.nameUUIDFromBytes(name.getBytes()), name),
                 ClientInformation.createDefault());
+        if (name.equals(OWNER)) joined.setPermissionLevel(4);
         server.getPlayerList().placeNewPlayer(joined);
         post(NeoForge.EVENT_BUS, new PlayerEvent.PlayerLoggedInEvent(joined));
         return joined;
