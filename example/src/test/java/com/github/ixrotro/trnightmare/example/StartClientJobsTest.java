@@ -18,7 +18,6 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
@@ -52,19 +51,17 @@ class StartClientJobsTest {
     }
 
     @Test
-    void garlicGivenByCommandIsWeakenedByAbnormalConditionResistance() {
+    void garlicGivenByCommandIsRefusedToAHolderOfAbnormalConditionNullification() {
         var dev = Game.HOST.player;
         var storage = SkillAPI.getSkillsFrom(dev);
         var garlic = BuiltInRegistries.MOB_EFFECT.getHolder(ResourceLocation.fromNamespaceAndPath("vampirism", "garlic")).orElseThrow();
-        assertTrue(storage.learnSkill(ResistanceSkills.ABNORMAL_CONDITION_RESISTANCE.get()));
+        assertTrue(storage.learnSkill(ResistanceSkills.ABNORMAL_CONDITION_NULLIFICATION.get()));
         try {
-            Game.type("effect give Dev vampirism:garlic 40 2");
-            MobEffectInstance effect = dev.getEffect(garlic);
-            assertEquals(200, effect.getDuration());
-            assertEquals(1, effect.getAmplifier());
+            String out = Game.type("effect give Dev vampirism:garlic 40");
+            assertFalse(dev.hasEffect(garlic), out);
         } finally {
             dev.removeEffect(garlic);
-            storage.forgetSkill(ResistanceSkills.ABNORMAL_CONDITION_RESISTANCE.get());
+            storage.forgetSkill(ResistanceSkills.ABNORMAL_CONDITION_NULLIFICATION.get());
         }
     }
 
