@@ -32,14 +32,13 @@ class StartClientJobsTest {
     @Test
     void theTalkKeyAimedAtAnotherPlayerOpensTheTalkScreenOnHimAndHeCanAnswer() {
         var dev = Game.HOST.player;
+        float yaw = dev.getYRot(), pitch = dev.getXRot();
         assertTrue(Game.type("as Alex sublife player accept Dev").contains("trnightmare.social.msg.no_request[Dev]"));
         ServerPlayer alex = Game.HOST.server.getPlayerList().getPlayerByName("Alex");
         try {
             Vec3 ahead = dev.position().add(dev.getLookAngle().multiply(1, 0, 1).normalize().scale(2));
             alex.moveTo(ahead.x, dev.getY(), ahead.z);
             dev.lookAt(EntityAnchorArgument.Anchor.EYES, alex.getEyePosition());
-            MC.player.setXRot(dev.getXRot());
-            MC.player.setYRot(dev.getYRot());
             String out = Game.type("key trnightmare.keybinding.subordinate_talk");
             assertFalse(out.contains("no_target"), out);
             // The screen closes on its first tick unless the client holds Alex's copy.
@@ -47,6 +46,8 @@ class StartClientJobsTest {
         } finally {
             MC.setScreen(null);
             Game.HOST.logout(alex);
+            dev.setYRot(yaw);
+            dev.setXRot(pitch);
         }
     }
 
