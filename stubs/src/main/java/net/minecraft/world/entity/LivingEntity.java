@@ -34,6 +34,7 @@ import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
+import net.neoforged.neoforge.event.entity.living.MobEffectEvent;
 
 public abstract class LivingEntity extends Entity {
     private final AttributeMap attributes;
@@ -247,9 +248,12 @@ public abstract class LivingEntity extends Entity {
     public boolean hasEffect(Holder<MobEffect> e) { return activeEffects.containsKey(e); }
     public MobEffectInstance getEffect(Holder<MobEffect> e) { return activeEffects.get(e); }
     public boolean addEffect(MobEffectInstance i) { return addEffect(i, null); }
+    /** As the game's: the Applicable event may allow or refuse the effect, then the Added event is posted before it is stored. */
     public boolean addEffect(MobEffectInstance i, Entity source) {
-        if (!canBeAffected(i)) return false;
+        MobEffectEvent.Applicable.Result result = NeoForge.EVENT_BUS.post(new MobEffectEvent.Applicable(this, i, source)).getResult();
+        if (result == MobEffectEvent.Applicable.Result.DO_NOT_APPLY || result == MobEffectEvent.Applicable.Result.DEFAULT && !canBeAffected(i)) return false;
         MobEffectInstance old = activeEffects.get(i.getEffect());
+        NeoForge.EVENT_BUS.post(new MobEffectEvent.Added(this, old, i, source));
         if (old == null) { activeEffects.put(i.getEffect(), i); onEffectAdded(i, source); return true; }
         if (old.update(i)) { onEffectUpdated(old, true, source); return true; }
         return false;

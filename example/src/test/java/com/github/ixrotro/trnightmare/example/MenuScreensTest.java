@@ -46,7 +46,6 @@ class MenuScreensTest {
     private static final Minecraft MC = Minecraft.getInstance();
     private static final ServerPlayer DEV = Game.HOST.player;
     private Runnable restoreSkills, restoreSlot;
-    private ManasSkill clientCopy;
 
     @BeforeEach
     void note() {
@@ -57,20 +56,18 @@ class MenuScreensTest {
     @AfterEach
     void restore() {
         DEV.closeContainer();
-        if (clientCopy != null) SkillAPI.getSkillsFrom(MC.player).forgetSkill(clientCopy);
         DEV.getInventory().clearContent();
         restoreSlot.run();
         restoreSkills.run();
     }
 
     /**
-     * The learned skill put in ability slot 1 in the mode, and its key pressed: the screen the client shows. The client's
-     * player gets its own copy of the skill, as ManasCore's sync gives it (the menus check it on the client first).
+     * The learned skill put in ability slot 1 in the mode, and its key pressed: the screen the client shows. A tick first
+     * syncs the learned skills to the client, whose menus check a click first.
      */
     private <S> S open(Class<S> type, String skill, int mode) {
         assertTrue(SkillAPI.getSkillsFrom(DEV).learnSkill(Game.skill(skill)));
-        clientCopy = Game.skill(skill);
-        SkillAPI.getSkillsFrom(MC.player).learnSkill(clientCopy);
+        Game.tick(1);
         Game.type("slot 1 trnightmare:" + skill + " " + mode);
         Game.type("key key.tensura.ability_1");
         return assertInstanceOf(type, MC.screen);

@@ -42,6 +42,7 @@ class RelationScreensTest {
 
     /** Puts the skill in ability slot 1 in that mode and presses its key, as the client does; returns the screen shown. */
     private static Screen press(String skill, int mode) {
+        Game.tick(1); // the server's tick syncs the learned skills to the client, whose menus check a click first
         assertTrue(Game.type("slot 1 " + skill + " " + mode).contains("Slot 1: " + skill + " mode " + mode));
         Game.type("key key.tensura.ability_1");
         return MC.screen;
@@ -54,17 +55,6 @@ class RelationScreensTest {
         assertTrue(screen.mouseClicked(frameX + 520 - 24 - 108 + 4, frameY + 253 + 4, 0));
     }
 
-    /**
-     * Gives the client player its copy of Dev's learned skills, where the skill-list menus check a click before sending it:
-     * ManasCore syncs the storage to the client, the stand-in keeps none. The returned action forgets the copies.
-     */
-    private static Runnable clientCopy(String... skills) {
-        var client = SkillAPI.getSkillsFrom(MC.player);
-        for (String skill : skills) assertTrue(client.learnSkill(SkillAPI.getSkillRegistry().get(ResourceLocation.parse(skill))));
-        return () -> {
-            for (String skill : skills) client.forgetSkill(SkillAPI.getSkillRegistry().get(ResourceLocation.parse(skill)));
-        };
-    }
 
     /** Lets the world reach the game time at which a relationship menu's 30-second cooldown first allows a request. */
     private static void ageWorld() {
@@ -88,30 +78,28 @@ class RelationScreensTest {
 
     @Test
     void handlerScreenUpgradesTheClickedSkill() {
-        Runnable skills = Game.raceRestorer(), slot = Game.slotRestorer(), client = () -> {};
+        Runnable skills = Game.raceRestorer(), slot = Game.slotRestorer();
         try {
             Game.type("learn tensura:cook");
             Game.type("learn trnightmare:handler");
-            client = clientCopy("trnightmare:handler");
             HandlerScreen screen = assertInstanceOf(HandlerScreen.class, press("trnightmare:handler", 0));
             Game.clickRow(screen, screen.getMenu().getSkills().indexOf(SkillAPI.getSkillRegistry().get(ResourceLocation.parse("tensura:cook"))), screen.getMenu().getSkills().size());
             var handler = SkillAPI.getSkillsFrom(HOST.player).getSkill(Game.skill("handler")).orElseThrow();
             assertTrue(handler.getOrCreateTag().getCompound("UpgradedSkills").getBoolean("tensura:cook"));
             assertNull(MC.screen, "the menu closes once the skill is upgraded");
         } finally {
-            closeAndRestore(skills, slot, client);
+            closeAndRestore(skills, slot);
         }
     }
 
     @Test
     void robotnicScreenConsumesTheClickedSkill() {
-        Runnable skills = Game.raceRestorer(), slot = Game.slotRestorer(), client = () -> {};
+        Runnable skills = Game.raceRestorer(), slot = Game.slotRestorer();
         double cost = RobotnicSkill.CONFIG.magiculeCostData, maxMagicule = EnergyHelper.getBaseMaxMagicule(HOST.player);
         RobotnicSkill.CONFIG.magiculeCostData = 0; // Dev has no magicules to pay with
         try {
             Game.type("learn tensura:cook");
             Game.type("learn trnightmare:robotnic");
-            client = clientCopy("trnightmare:robotnic");
             ManasSkill cook = SkillAPI.getSkillRegistry().get(ResourceLocation.parse("tensura:cook"));
             RobotnicScreen screen = assertInstanceOf(RobotnicScreen.class, press("trnightmare:robotnic", 1));
             Game.clickRow(screen, screen.getMenu().getSkills().indexOf(cook), screen.getMenu().getSkills().size());
@@ -119,25 +107,24 @@ class RelationScreensTest {
         } finally {
             RobotnicSkill.CONFIG.magiculeCostData = cost;
             EnergyHelper.setMaxMagicule(HOST.player, maxMagicule);
-            closeAndRestore(skills, slot, client);
+            closeAndRestore(skills, slot);
         }
     }
 
     @Test
     void investigatorScreenSharesTheClickedSkillWithTheTarget() {
-        Runnable skills = Game.raceRestorer(), slot = Game.slotRestorer(), client = () -> {};
+        Runnable skills = Game.raceRestorer(), slot = Game.slotRestorer();
         Zombie zombie = zombieInFront();
         try {
             Game.type("learn tensura:fire_ball");
             Game.type("learn trnightmare:grimoire");
-            client = clientCopy("trnightmare:grimoire");
             InvestigatorScreen screen = assertInstanceOf(InvestigatorScreen.class, press("trnightmare:grimoire", 1));
             ManasSkill shared = screen.getMenu().getSkills().get(0);
             Game.clickRow(screen, 0, screen.getMenu().getSkills().size());
             assertTrue(SkillAPI.getSkillsFrom(zombie).getSkill(shared).isPresent(), "the target learns the shared skill");
         } finally {
             zombie.discard();
-            closeAndRestore(skills, slot, client);
+            closeAndRestore(skills, slot);
         }
     }
 

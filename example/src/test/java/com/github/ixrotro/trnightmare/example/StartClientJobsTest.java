@@ -39,6 +39,7 @@ class StartClientJobsTest {
             Vec3 ahead = dev.position().add(dev.getLookAngle().multiply(1, 0, 1).normalize().scale(2));
             alex.moveTo(ahead.x, dev.getY(), ahead.z);
             dev.lookAt(EntityAnchorArgument.Anchor.EYES, alex.getEyePosition());
+            Game.tick(1); // a tick: the client sees Alex where he now stands
             String out = Game.type("key trnightmare.keybinding.subordinate_talk");
             assertFalse(out.contains("no_target"), out);
             // The screen closes on its first tick unless the client holds Alex's copy.

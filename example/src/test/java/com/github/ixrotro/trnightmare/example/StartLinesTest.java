@@ -93,10 +93,10 @@ class StartLinesTest {
 
     @Test
     void asRunsTheLineAsASecondPlayerWhoLogsIn() {
-        Game.type("as Alex give @s minecraft:apple");
+        Game.type("as Alex learn trnightmare:holy_cannon");
         var alex = Game.HOST.server.getPlayerList().getPlayerByName("Alex");
         Game.HOST.logout(alex);
-        assertEquals(1, alex.getInventory().countItem(Items.APPLE));
+        assertTrue(SkillAPI.getSkillsFrom(alex).getSkill(Game.id("holy_cannon")).isPresent());
     }
 
     @Test

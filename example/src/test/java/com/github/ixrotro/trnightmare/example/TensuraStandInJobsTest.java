@@ -121,7 +121,7 @@ class TensuraStandInJobsTest {
         Runnable restore = Game.raceRestorer(), restoreSlot = Game.slotRestorer();
         Game.type("as Alex give @s minecraft:apple");
         var alex = Game.HOST.server.getPlayerList().getPlayerByName("Alex");
-        Vec3 was = alex.position(), ahead = player.position().add(player.getLookAngle().scale(2));
+        Vec3 ahead = player.position().add(player.getLookAngle().scale(2));
         alex.moveTo(ahead.x, player.getY(), ahead.z);
         try {
             SkillAPI.getSkillsFrom(player).learnSkill(Game.skill("nemesis"));
@@ -135,7 +135,7 @@ class TensuraStandInJobsTest {
         } finally {
             NemesisCovenant.get(Game.HOST.server).remove(player.getUUID(), alex.getUUID());
             Game.type("gamerule tensura:playerName true");
-            alex.moveTo(was.x, was.y, was.z);
+            Game.HOST.logout(alex);
             restoreSlot.run();
             restore.run();
         }

@@ -64,7 +64,8 @@ public abstract class Player extends LivingEntity {
     public Abilities getAbilities() { return abilities; }
     public GameProfile getGameProfile() { return gameProfile; }
     public FoodData getFoodData() { return foodData; }
-    @Override public ItemStack eat(Level level, ItemStack stack, net.minecraft.world.food.FoodProperties food) { foodData.eat(food); return super.eat(level, stack, food); }
+    /** Eating feeds the player and counts in the item's used stat. */
+    @Override public ItemStack eat(Level level, ItemStack stack, net.minecraft.world.food.FoodProperties food) { foodData.eat(food); awardStat(net.minecraft.stats.Stats.ITEM_USED.get(stack.getItem())); return super.eat(level, stack, food); }
     public ItemCooldowns getCooldowns() { return cooldowns; }
     public PlayerEnderChestContainer getEnderChestInventory() { return enderChestInventory; }
     @Override public Component getName() { return Component.literal(gameProfile.getName()); }

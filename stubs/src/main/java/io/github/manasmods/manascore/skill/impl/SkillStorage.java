@@ -5,6 +5,7 @@ import io.github.manasmods.manascore.network.api.util.Changeable;
 import io.github.manasmods.manascore.skill.ManasCoreSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
+import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.manascore.skill.api.SkillEvents;
 import io.github.manasmods.manascore.skill.api.Skills;
 import java.util.ArrayList;
@@ -19,8 +20,10 @@ import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 public class SkillStorage implements Skills {
     private final LivingEntity owner;
@@ -96,8 +99,11 @@ public class SkillStorage implements Skills {
     public boolean isDirty() { return dirty; }
     @Override public void checkAndMarkDirty(ManasSkillInstance instance) { if (instance.isDirty()) markDirty(); }
 
-    /** Clears the dirty flags (what a sync to the client would do). */
+    /** Sends the storage to the client's copy of its player, then clears the dirty flags. */
     public void sync() {
+        if (owner instanceof ServerPlayer player && NetworkRegistry.isClientOf(player)) {
+            ((SkillStorage) SkillAPI.getSkillsFrom(NetworkRegistry.clientPlayer)).load(save(new CompoundTag()));
+        }
         dirty = false;
         skills.values().forEach(ManasSkillInstance::resetDirty);
     }
@@ -195,6 +201,7 @@ public class SkillStorage implements Skills {
                 getSkill(held.getSkill()).ifPresent(i -> i.removeAttributeModifiers(owner, held.getMode()));
             }
         }
+        if (dirty) sync();
     }
 
     /** Once a second: cooldowns and the temporary-skill timer count down; true when the skill ran out and was forgotten. */
