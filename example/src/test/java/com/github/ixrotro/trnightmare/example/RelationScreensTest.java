@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.ixrotro.trnightmare.ability.skill.intrinsic.DivineWisdomCoreHelper;
-import com.github.ixrotro.trnightmare.ability.skill.synthetic.SyntheticSkills;
 import com.github.ixrotro.trnightmare.ability.skill.unique.RobotnicSkill;
 import com.github.ixrotro.trnightmare.client.screen.DivineWisdomCoreEgoBoostScreen;
 import com.github.ixrotro.trnightmare.client.screen.DragonBondScreen;
@@ -22,6 +21,7 @@ import com.github.ixrotro.trnightmare.feature.friendship.DragonBondData;
 import com.github.ixrotro.trnightmare.feature.friendship.FriendshipData;
 import com.github.ixrotro.trnightmare.feature.friendship.FriendshipRequest;
 import com.github.ixrotro.trnightmare.menu.CreativeExpanseMenu;
+import com.github.ixrotro.trnightmare.registry.UniqueSkills;
 import com.github.ixrotro.trnightmare.registry.main.NightmareRaces;
 import io.github.manasmods.manascore.race.api.RaceAPI;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
@@ -34,6 +34,8 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
 /** The screens of the skill-list, relationship and Creative Expanse menus: opened by the skill's key, one action each. */
@@ -196,15 +198,36 @@ class RelationScreensTest {
         }
     }
 
+    /** A layout getter of the alteration screen, where its row and seal are drawn. */
+    private static int layout(RaphaelAlterationScreen screen, String getter) throws ReflectiveOperationException {
+        var method = RaphaelAlterationScreen.class.getDeclaredMethod(getter);
+        method.setAccessible(true);
+        return (int) method.invoke(screen);
+    }
+
     @Test
-    void creativeExpanseShowsRaphaelsAlterationScreenWithItsRecipes() {
+    void creativeExpanseSynthesizesRulerOnceItsSealIsHeld() throws Exception {
         Runnable skills = Game.raceRestorer(), slot = Game.slotRestorer();
+        var storage = SkillAPI.getSkillsFrom(HOST.player);
         try {
+            var thought = SkillAPI.getSkillRegistry().get(ResourceLocation.parse("tensura:thought_communication")).createDefaultInstance();
+            thought.setMastery(thought.getMaxMastery());
+            storage.learnSkill(thought);
+            var commander = SkillAPI.getSkillRegistry().get(ResourceLocation.parse("tensura:commander")).createDefaultInstance();
+            commander.getOrCreateTag().putString("Creator", "test"); // a created Commander
+            storage.learnSkill(commander);
+            HOST.player.getInventory().add(new ItemStack(Items.AMETHYST_SHARD, 16));
             Game.type("learn trnightmare:creative_expanse");
             RaphaelAlterationScreen screen = assertInstanceOf(RaphaelAlterationScreen.class, press("trnightmare:creative_expanse", 0));
-            CreativeExpanseMenu menu = assertInstanceOf(CreativeExpanseMenu.class, screen.getMenu());
-            assertEquals(SyntheticSkills.recipeIds().size(), menu.getTargets().size());
+            assertInstanceOf(CreativeExpanseMenu.class, screen.getMenu());
+            int row = screen.getMenu().getSkills().indexOf(UniqueSkills.RULER.get());
+            assertTrue(screen.mouseClicked(layout(screen, "getListX") + 12, layout(screen, "getListY") + 18 + 46 + row * 16 + 2, 0));
+            assertTrue(screen.mouseClicked(layout(screen, "getActionX") + 2, layout(screen, "getActionY") + 2, 0));
+            Thread.sleep(950); // the seal is held for its 900 ms; the next frame synthesizes
+            Game.tick(1);
+            assertTrue(storage.getSkill(UniqueSkills.RULER.get()).isPresent(), "Ruler is synthesized");
         } finally {
+            HOST.player.getInventory().clearContent();
             closeAndRestore(skills, slot);
         }
     }
