@@ -28,5 +28,8 @@ public class RegistrySupplier<T> implements Supplier<T>, Holder<T> {
     @SuppressWarnings("unchecked")
     @Override public Optional<ResourceKey<T>> unwrapKey() { return Optional.of(ResourceKey.create((ResourceKey<? extends Registry<T>>) (ResourceKey<?>) registryKey, id)); }
     public boolean isPresent() { try { return value.get() != null; } catch (RuntimeException e) { return false; } }
+    /** As every holder: equal to any holder of the same key. */
+    @Override public boolean equals(Object o) { return o instanceof Holder<?> h && h.unwrapKey().equals(unwrapKey()); }
+    @Override public int hashCode() { return unwrapKey().hashCode(); }
     @Override public String toString() { return "RegistrySupplier[" + registryKey + " / " + id + "]"; }
 }

@@ -10,8 +10,7 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.resources.ResourceLocation;
 
 public class AttributeMap {
-    // keyed by the attribute itself, so every holder of one attribute (the registry's, a mod's deferred one) names one instance
-    private final Map<Attribute, AttributeInstance> attributes = new LinkedHashMap<>();
+    private final Map<Holder<Attribute>, AttributeInstance> attributes = new LinkedHashMap<>();
     private final Set<AttributeInstance> dirty = new HashSet<>();
     private final AttributeSupplier supplier;
 
@@ -20,12 +19,12 @@ public class AttributeMap {
     public Collection<AttributeInstance> getSyncableAttributes() { return attributes.values().stream().filter(i -> i.getAttribute().value().isClientSyncable()).toList(); }
     /** The instance for an attribute; one the type lacks starts at the attribute's default (never null). */
     public AttributeInstance getInstance(Holder<Attribute> a) {
-        return attributes.computeIfAbsent(a.value(), k -> { AttributeInstance i = supplier.createInstance(this::onDirty, a); return i != null ? i : new AttributeInstance(a, this::onDirty); });
+        return attributes.computeIfAbsent(a, k -> { AttributeInstance i = supplier.createInstance(this::onDirty, k); return i != null ? i : new AttributeInstance(k, this::onDirty); });
     }
-    public boolean hasAttribute(Holder<Attribute> a) { return attributes.get(a.value()) != null || supplier.hasAttribute(a); }
-    public boolean hasModifier(Holder<Attribute> a, ResourceLocation id) { AttributeInstance i = attributes.get(a.value()); return i != null ? i.getModifier(id) != null : false; }
-    public double getValue(Holder<Attribute> a) { AttributeInstance i = attributes.get(a.value()); return i != null ? i.getValue() : supplier.hasAttribute(a) ? supplier.getValue(a) : a.value().getDefaultValue(); }
-    public double getBaseValue(Holder<Attribute> a) { AttributeInstance i = attributes.get(a.value()); return i != null ? i.getBaseValue() : supplier.hasAttribute(a) ? supplier.getBaseValue(a) : a.value().getDefaultValue(); }
+    public boolean hasAttribute(Holder<Attribute> a) { return attributes.get(a) != null || supplier.hasAttribute(a); }
+    public boolean hasModifier(Holder<Attribute> a, ResourceLocation id) { AttributeInstance i = attributes.get(a); return i != null ? i.getModifier(id) != null : false; }
+    public double getValue(Holder<Attribute> a) { AttributeInstance i = attributes.get(a); return i != null ? i.getValue() : supplier.hasAttribute(a) ? supplier.getValue(a) : a.value().getDefaultValue(); }
+    public double getBaseValue(Holder<Attribute> a) { AttributeInstance i = attributes.get(a); return i != null ? i.getBaseValue() : supplier.hasAttribute(a) ? supplier.getBaseValue(a) : a.value().getDefaultValue(); }
     /** Saved with the entity: each attribute instance it has. */
     public ListTag save() {
         ListTag list = new ListTag();
@@ -40,6 +39,6 @@ public class AttributeMap {
         }
     }
     public void removeAttributeModifiers(Multimap<Holder<Attribute>, AttributeModifier> mods) {
-        mods.asMap().forEach((a, ms) -> { AttributeInstance i = attributes.get(a.value()); if (i != null) ms.forEach(m -> i.removeModifier(m.id())); });
+        mods.asMap().forEach((a, ms) -> { AttributeInstance i = attributes.get(a); if (i != null) ms.forEach(m -> i.removeModifier(m.id())); });
     }
 }
