@@ -1,5 +1,7 @@
 package com.github.ixrotro.trnightmare.client.screen;
 
+import io.github.manasmods.manascore.skill.api.ManasSkill;
+
 import java.util.List;
 
 import net.minecraft.client.gui.GuiGraphics;
@@ -28,6 +30,11 @@ abstract class AbstractMenuListScreen<T extends AbstractContainerMenu> extends A
 
     /** The rows, in the menu's button order. */
     protected abstract List<Component> rows();
+
+    /** The rows of a skill list: each skill's name. */
+    protected static List<Component> names(List<? extends ManasSkill> skills) {
+        return skills.stream().<Component>map(ManasSkill::getName).toList();
+    }
 
     /** Lines shown while the row is hovered; none unless a screen has more to show. */
     protected List<Component> details(int index) {

@@ -2,8 +2,6 @@ package com.github.ixrotro.trnightmare.client.screen;
 
 import com.github.ixrotro.trnightmare.menu.DivineWisdomCoreEgoBoostMenu;
 
-import io.github.manasmods.manascore.skill.api.ManasSkill;
-
 import java.util.List;
 
 import net.minecraft.network.chat.Component;
@@ -20,7 +18,7 @@ public class DivineWisdomCoreEgoBoostScreen extends AbstractMenuListScreen<Divin
 
     @Override
     protected List<Component> rows() {
-        return menu.getSkills().stream().<Component>map(ManasSkill::getName).toList();
+        return names(menu.getSkills());
     }
 
     @Override

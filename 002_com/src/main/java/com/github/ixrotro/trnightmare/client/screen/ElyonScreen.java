@@ -2,8 +2,6 @@ package com.github.ixrotro.trnightmare.client.screen;
 
 import com.github.ixrotro.trnightmare.menu.ElyonMenu;
 
-import io.github.manasmods.manascore.skill.api.ManasSkill;
-
 import java.util.List;
 
 import net.minecraft.network.chat.Component;
@@ -17,6 +15,6 @@ public class ElyonScreen extends AbstractMenuListScreen<ElyonMenu> {
 
     @Override
     protected List<Component> rows() {
-        return menu.getSkills().stream().<Component>map(ManasSkill::getName).toList();
+        return names(menu.getSkills());
     }
 }
