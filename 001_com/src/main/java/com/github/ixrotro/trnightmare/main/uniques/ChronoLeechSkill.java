@@ -47,7 +47,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.entity.living.LivingEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
@@ -55,7 +54,6 @@ import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
  * Unique skill that can be toggled, with three modes (fracture, drain, lock). Its passive, on-hit
  * and lethal-hit effects are wired through the hooks below.
  */
-@EventBusSubscriber(modid = "trnightmare")
 public class ChronoLeechSkill extends Skill {
 
     public ChronoLeechSkill() {
