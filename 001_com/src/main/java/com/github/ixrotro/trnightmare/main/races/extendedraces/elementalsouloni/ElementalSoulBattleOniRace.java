@@ -9,6 +9,7 @@ import com.github.ixrotro.trnightmare.main.races.NightmareRaceStats;
 import io.github.manasmods.manascore.race.api.ManasRace;
 import io.github.manasmods.manascore.race.api.ManasRaceInstance;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
+import io.github.manasmods.tensura.ability.TensuraSkill;
 import io.github.manasmods.tensura.config.race.RaceConfig;
 import io.github.manasmods.tensura.race.ogre.DivineOniRace;
 import io.github.manasmods.tensura.race.template.EvolutionRequirement;
@@ -20,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -70,6 +72,15 @@ public class ElementalSoulBattleOniRace extends DivineOniRace {
 
     @Override
     public double getSprintSpeed() { return 0.45f; }
+
+    /**
+     * A new list is built on every call, so a caller that adds to it changes nothing here.
+     */
+    public List<TensuraSkill> getIntrinsicSkills(Player player) {
+        List<TensuraSkill> intrinsicSkills = new ArrayList<>();
+        intrinsicSkills.add(ResistanceSkills.PHYSICAL_ATTACK_NULLIFICATION.get());
+        return intrinsicSkills;
+    }
 
     @Override
     public List<ManasSkill> getIntrinsicSkills(ManasRaceInstance manasRaceInstance, LivingEntity livingEntity) {
