@@ -1,6 +1,7 @@
 package com.github.ixrotro.trnightmare.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,8 +10,11 @@ import com.github.ixrotro.trnightmare.capability.SoulData;
 import com.github.ixrotro.trnightmare.capability.SoulTrait;
 import com.github.ixrotro.trnightmare.capability.SoulType;
 import com.github.ixrotro.trnightmare.feature.deal.DealManager;
+import com.github.ixrotro.trnightmare.feature.dragonslayer.ArcaneSlayerElement;
+import com.github.ixrotro.trnightmare.feature.dragonslayer.ArcaneSlayerOrigin;
 import com.github.ixrotro.trnightmare.feature.dragonslayer.DragonElement;
 import com.github.ixrotro.trnightmare.feature.dragonslayer.DragonSlayerOrigin;
+import com.github.ixrotro.trnightmare.registry.ArcaneSlayerRegistry;
 import com.github.ixrotro.trnightmare.registry.DragonSlayerRegistry;
 import com.github.ixrotro.trnightmare.registry.NightmareAttachments;
 import com.github.ixrotro.trnightmare.registry.UltimateSkills;
@@ -28,6 +32,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.Filterable;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.WrittenBookContent;
@@ -132,6 +137,45 @@ class DealsAndTomesTest {
             }
             dev.setItemInHand(InteractionHand.MAIN_HAND, held);
             restore.run();
+        }
+    }
+
+    @Test
+    void anArcaneLacrimaTeachesItsElementAndIsUsedUpUnlessASecondCategoryIsRefused() {
+        ServerPlayer dev = Game.HOST.player;
+        Runnable restore = Game.raceRestorer();
+        ItemStack held = dev.getMainHandItem();
+        try {
+            dev.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ArcaneSlayerRegistry.LACRIMAS.get(ArcaneSlayerElement.FIRE_GOD).get()));
+            Game.type("key key.use");
+            assertTrue(ArcaneSlayerOrigin.knows(dev, ArcaneSlayerElement.FIRE_GOD));
+            assertTrue(dev.getMainHandItem().isEmpty(), "the lacrima was not used up");
+            // A devil slayer element is a second category: refused, and its lacrima kept.
+            dev.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ArcaneSlayerRegistry.LACRIMAS.get(ArcaneSlayerElement.ICE_DEVIL).get()));
+            assertTrue(Game.type("key key.use").contains("trnightmare.slayer.category.refused.devil"));
+            assertFalse(ArcaneSlayerOrigin.knows(dev, ArcaneSlayerElement.ICE_DEVIL));
+            assertEquals(1, dev.getMainHandItem().getCount());
+        } finally {
+            for (ArcaneSlayerElement element : List.of(ArcaneSlayerElement.FIRE_GOD, ArcaneSlayerElement.ICE_DEVIL)) {
+                dev.getCooldowns().removeCooldown(ArcaneSlayerRegistry.LACRIMAS.get(element).get());
+            }
+            dev.setItemInHand(InteractionHand.MAIN_HAND, held);
+            restore.run();
+        }
+    }
+
+    @Test
+    void aLooseUniqueSlayerTomeOutlivesItsLifespan() {
+        ServerPlayer dev = Game.HOST.player;
+        ItemEntity tome = new ItemEntity(Game.HOST.level, dev.getX() + 5, dev.getY(), dev.getZ(),
+                new ItemStack(ArcaneSlayerRegistry.TOMES.get(ArcaneSlayerElement.NUCLEAR_GOD).get()));
+        tome.lifespan = 20;
+        Game.HOST.level.addFreshEntity(tome);
+        try {
+            Game.tick(40);
+            assertTrue(tome.isAlive(), "the loose tome despawned");
+        } finally {
+            tome.discard();
         }
     }
 }

@@ -39,6 +39,7 @@ public class ItemEntity extends Entity {
     public Entity getOwner() { return thrower == null ? null : level().getPlayerByUUID(thrower); }
     @Override protected double getDefaultGravity() { return 0.04; }
     @Override public void tick() {
+        if (item.getItem().onEntityItemUpdate(item, this)) return; // NeoForge's hook: true skips the entity's own tick
         super.tick();
         if (item.isEmpty()) { discard(); return; }
         if (pickupDelay > 0 && pickupDelay != 32767) pickupDelay--;

@@ -5,15 +5,8 @@ import net.minecraft.world.item.Item;
 /**
  * An Arcane Slayer lacrima: a crystal of one slayer element, implanted to gain it.
  */
-public class ArcaneSlayerLacrimaItem extends Item {
-    private final ArcaneSlayerElement element;
-
+public class ArcaneSlayerLacrimaItem extends ArcaneSlayerTomeItem {
     public ArcaneSlayerLacrimaItem(ArcaneSlayerElement element, Item.Properties properties) {
-        super(properties);
-        this.element = element;
-    }
-
-    public ArcaneSlayerElement element() {
-        return element;
+        super(element, properties);
     }
 }

@@ -3,6 +3,7 @@ package com.github.ixrotro.trnightmare.feature.dragonslayer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -38,5 +39,11 @@ public class ArcaneSlayerTomeItem extends Item {
             stack.shrink(1);
         }
         return InteractionResultHolder.consume(stack);
+    }
+
+    @Override
+    public boolean onEntityItemUpdate(ItemStack stack, ItemEntity entity) {
+        UniqueSlayers.guard(entity, element, this instanceof ArcaneSlayerLacrimaItem);
+        return false;
     }
 }
