@@ -81,8 +81,8 @@ public class Minecraft {
     /**
      * The game's reading of the sneak, attack and use keys each client tick: sneaking goes to the server player (the game's
      * player-command packet); with no screen open, an attack click hits the entity picked in the last frame, else swings; use
-     * held down uses the held item every 4 ticks while no item is in use, and letting it go releases the item in use. The
-     * item in use is the server player's, as this client keeps no inventory of its own in step.
+     * held down uses the held item every 4 ticks while no item is in use, and letting it go releases the item in use (the
+     * server player's: the use runs there).
      */
     public void handleKeybinds() {
         if (player.isShiftKeyDown() != options.keyShift.isDown()) {

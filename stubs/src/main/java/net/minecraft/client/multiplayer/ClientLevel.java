@@ -7,11 +7,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.client.renderer.DimensionSpecialEffects;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.dimension.DimensionType;
@@ -36,7 +39,8 @@ public class ClientLevel extends Level {
     /**
      * The game's entity tracking, once a client tick: each entity of the server's level gets a copy here (made by its type, or
      * a remote player for another player, with its id and UUID) that takes the server entity's position, rotation, motion and synced data, and goes when it goes.
-     * The client's own player (already here by its id) is moved to its server player's place and keeps its own state.
+     * The client's own player (already here by its id) is moved to its server player's place and keeps its own state, but takes,
+     * as the game's sync sends it, copies of its server player's changed inventory slots, its experience and its changed synced attributes.
      */
     public void track(Level server) {
         for (Entity e : server.getAllEntities()) {
@@ -50,6 +54,7 @@ public class ClientLevel extends Level {
             }
             if (copy == null) continue;
             copy.moveTo(e.getX(), e.getY(), e.getZ(), e.getYRot(), e.getXRot());
+            if (copy instanceof LocalPlayer own && e instanceof Player p) sync(own, p);
             if (!tracked.containsKey(e.getId())) continue;
             copy.setDeltaMovement(e.getDeltaMovement());
             copy.getEntityData().assignValues(e.getEntityData());
@@ -59,5 +64,11 @@ public class ClientLevel extends Level {
             copy.discard();
             return true;
         });
+    }
+    private static void sync(LocalPlayer own, Player p) {
+        for (int i = 0; i < p.getInventory().getContainerSize(); i++)
+            if (!ItemStack.matches(own.getInventory().getItem(i), p.getInventory().getItem(i))) own.getInventory().setItem(i, p.getInventory().getItem(i).copy());
+        own.experienceLevel = p.experienceLevel; own.experienceProgress = p.experienceProgress; own.totalExperience = p.totalExperience;
+        for (AttributeInstance a : p.getAttributes().getAttributesToSync()) own.getAttributes().getInstance(a.getAttribute()).replaceFrom(a);
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's MultiPlayerGameMode: the local game mode; a menu button click, an item use or release, a swap of
-// hands and an attack reach the server player, as the game's packets do.
+// Stand-in for Minecraft's MultiPlayerGameMode: the local game mode; a changed hotbar slot (each tick), a menu button click, an item
+// use or release, a swap of hands and an attack reach the server player, as the game's packets do.
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.client.Minecraft;
@@ -12,7 +12,11 @@ import net.minecraft.world.level.GameType;
 
 public class MultiPlayerGameMode {
     private GameType gameMode = GameType.SURVIVAL;
-    public MultiPlayerGameMode(Minecraft mc) {}
+    private final Minecraft minecraft;
+    private int carriedIndex = -1;
+    public MultiPlayerGameMode(Minecraft mc) { minecraft = mc; }
+    /** The client tick's part: the hotbar slot reaches the server when it changed. */
+    public void tick() { server(minecraft.player); }
     public GameType getPlayerMode() { return gameMode; }
     public GameType getGameModeForPlayer() { return gameMode; }
     /** The click reaches the server player's open menu, as the game's button-click packet does. */
@@ -46,10 +50,10 @@ public class MultiPlayerGameMode {
         if (p != null && p.level().getEntity(target.getId()) instanceof Entity e) p.attack(e);
         player.resetAttackStrengthTicker();
     }
-    /** The server player of the client, told the client's hotbar slot first (the game's carried-item packet). */
-    private static ServerPlayer server(Player player) {
+    /** The server player of the client, told the client's hotbar slot first if it changed since last told (the game's carried-item packet). */
+    private ServerPlayer server(Player player) {
         if (!(net.neoforged.neoforge.network.registration.NetworkRegistry.serverPlayer() instanceof ServerPlayer p)) return null;
-        p.getInventory().selected = player.getInventory().selected;
+        if (player.getInventory().selected != carriedIndex) p.getInventory().selected = carriedIndex = player.getInventory().selected;
         return p;
     }
 }

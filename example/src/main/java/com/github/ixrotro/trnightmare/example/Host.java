@@ -518,6 +518,7 @@ public final class Host {
             Minecraft minecraft = Minecraft.getInstance();
             minecraft.level.track(player.level()); // what the server sent this tick: its entities, the player's place
             post(NeoForge.EVENT_BUS, new ClientTickEvent.Pre());
+            minecraft.gameMode.tick(); // a changed hotbar slot goes to the server
             if (minecraft.screen != null) minecraft.screen.tick();
             minecraft.handleKeybinds();
             post(NeoForge.EVENT_BUS, new ClientTickEvent.Post());

@@ -39,6 +39,8 @@ public class AttributeInstance {
         if (modifiers.remove(id) == null) return false;
         onDirty.accept(this); return true;
     }
+    /** Takes another instance's base value and modifiers (as a client's copy takes its server instance's). */
+    public void replaceFrom(AttributeInstance o) { removeModifiers(); baseValue = o.baseValue; modifiers.putAll(o.modifiers); }
     public void removeModifiers() { modifiers.clear(); permanent.clear(); onDirty.accept(this); }
     public double getValue() {
         double base = baseValue;

@@ -16,6 +16,8 @@ public class AttributeMap {
 
     public AttributeMap(AttributeSupplier supplier) { this.supplier = supplier; }
     private void onDirty(AttributeInstance i) { if (i.getAttribute().value().isClientSyncable()) dirty.add(i); }
+    /** The synced instances changed since the last call (what the game's attribute update sends), then none until they change again. */
+    public Collection<AttributeInstance> getAttributesToSync() { List<AttributeInstance> out = List.copyOf(dirty); dirty.clear(); return out; }
     public Collection<AttributeInstance> getSyncableAttributes() { return attributes.values().stream().filter(i -> i.getAttribute().value().isClientSyncable()).toList(); }
     /** The instance for an attribute; one the type lacks starts at the attribute's default (never null). */
     public AttributeInstance getInstance(Holder<Attribute> a) {
