@@ -186,6 +186,24 @@ class ClientJobsTest {
     }
 
     @Test
+    void anArmorySpearInHandReachesAZombieBeyondTheBareHandsReach() {
+        var player = Game.HOST.player;
+        ItemStack held = player.getMainHandItem();
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(BuiltInRegistries.ITEM.get(id("ironbound_spear"))));
+        Zombie zombie = Game.zombie(0, 0);
+        Vec3 ahead = player.position().add(player.getLookAngle().scale(4.2));
+        zombie.moveTo(ahead.x, player.getY(), ahead.z);
+        try {
+            Game.tick(1); // the client sees the zombie and the reach the spear gives
+            Game.type("key key.attack");
+            assertTrue(zombie.getHealth() < zombie.getMaxHealth(), "the spear did not reach");
+        } finally {
+            zombie.discard();
+            player.setItemInHand(InteractionHand.MAIN_HAND, held);
+        }
+    }
+
+    @Test
     void useHeldDownEatsTheSoulInHandWhichStoresItsUltimateSkills() {
         var player = Game.HOST.player;
         var storage = SkillAPI.getSkillsFrom(player);

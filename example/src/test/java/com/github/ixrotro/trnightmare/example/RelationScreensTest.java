@@ -198,6 +198,28 @@ class RelationScreensTest {
         }
     }
 
+    @Test
+    void dragonBondScreenReadMangaTakesTheBooksTheClientSees() {
+        Runnable skills = Game.raceRestorer(), slot = Game.slotRestorer();
+        ageWorld();
+        try {
+            Game.type("learn trnightmare:inner_world");
+            Game.type("trnightmare dragonrelation set 0 veldora");
+            Game.type("learn trnightmare:dragon_bond");
+            Game.type("give Dev minecraft:book 12");
+            int bond = DragonBondData.getBond(HOST.player, DragonType.VELDORA);
+            DragonBondScreen screen = assertInstanceOf(DragonBondScreen.class, press("trnightmare:dragon_bond", 0));
+            List<FriendshipRequest> requests = screen.getMenu().getRequests();
+            confirmRequest(screen, requests.indexOf(requests.stream().filter(r -> r.id.equals("read_manga")).findFirst().orElseThrow()));
+            assertEquals(bond + 5, DragonBondData.getBond(HOST.player, DragonType.VELDORA));
+            assertEquals(0, HOST.player.getInventory().countItem(Items.BOOK), "the books are taken");
+        } finally {
+            HOST.player.getPersistentData().remove("trnightmare.menu.cooldown.dragon_bond");
+            HOST.player.getInventory().clearContent();
+            closeAndRestore(skills, slot);
+        }
+    }
+
     /** A layout getter of the alteration screen, where its row and seal are drawn. */
     private static int layout(RaphaelAlterationScreen screen, String getter) throws ReflectiveOperationException {
         var method = RaphaelAlterationScreen.class.getDeclaredMethod(getter);
