@@ -35,11 +35,13 @@ public class PlayerList {
     /** Logs a player out: its data is saved, then it leaves the list and the level. */
     public void remove(ServerPlayer player) { save(player); players.remove(player); player.serverLevel().removePlayerImmediately(player, net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER); }
     private Path dataFile(ServerPlayer player) { return server.getWorldPath(LevelResource.PLAYER_DATA_DIR).resolve(player.getStringUUID() + ".dat"); }
-    /** Reads the player's saved data (world/playerdata/UUID.dat), if it has any. */
+    private Path statsFile(ServerPlayer player) { return server.getWorldPath(LevelResource.ROOT).resolve("stats").resolve(player.getStringUUID() + ".json"); }
+    /** Reads the player's saved data (world/playerdata/UUID.dat) and stats (world/stats/UUID.json), if it has any. */
     private void load(ServerPlayer player) {
         Path file = dataFile(player);
-        if (!Files.exists(file)) return;
         try {
+            player.getStats().load(statsFile(player));
+            if (!Files.exists(file)) return;
             player.load(NbtIo.readCompressed(file, NbtAccounter.unlimitedHeap()));
         } catch (IOException e) { throw new UncheckedIOException(e); }
     }
@@ -48,6 +50,7 @@ public class PlayerList {
         try {
             Files.createDirectories(file.getParent());
             NbtIo.writeCompressed(player.saveWithoutId(new CompoundTag()), file);
+            player.getStats().save(statsFile(player));
         } catch (IOException e) { throw new UncheckedIOException(e); }
     }
     public List<ServerPlayer> getPlayers() { return players; }

@@ -26,6 +26,7 @@ import com.github.ixrotro.trnightmare.gear.ChaosSaberItem;
 import com.github.ixrotro.trnightmare.gear.recipe.CountedShapelessRecipe;
 import com.github.ixrotro.trnightmare.menu.HeroBannerBlessingMenu;
 import com.github.ixrotro.trnightmare.registry.ExtraSkills;
+import com.github.ixrotro.trnightmare.registry.NightmareMobDrops;
 import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
 import com.github.ixrotro.trnightmare.registry.entity.NecronomiconRegistration;
 import com.github.ixrotro.trnightmare.world.TRNightmareGamerules;
@@ -44,6 +45,7 @@ import io.github.manasmods.tensura.enchantment.TensuraEnchantments;
 import io.github.manasmods.tensura.menu.SkillCreationMenu;
 import io.github.manasmods.tensura.registry.skill.UniqueSkills;
 import io.github.manasmods.tensura.storage.TensuraStorages;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -58,6 +60,8 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.stats.Stats;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -461,6 +465,34 @@ class ModStandInJobsTest {
             assertEquals(1.5, swimmer.getAttributeValue(ManasCoreAttributes.SWIM_SPEED_MULTIPLIER), 1e-6);
         } finally {
             Game.HOST.logout(swimmer);
+        }
+    }
+
+    @Test
+    void aphroditeCountsTheEssencesEatenBeforeALogoutAndLogin() throws ReflectiveOperationException {
+        ServerPlayer taster = Game.HOST.login("Taster");
+        ManasSkill aphrodite = skill("aphrodite");
+        try {
+            for (String essence : List.of("soul_essence 20", "elder_essence 1", "life_essence 10")) { // Aphrodite's costs
+                Game.type("give Taster trnightmare:" + essence);
+                while (!taster.getMainHandItem().isEmpty()) {
+                    taster.gameMode.useItem(taster, taster.level(), taster.getMainHandItem(), InteractionHand.MAIN_HAND);
+                    Game.tick(33); // eaten
+                }
+            }
+            Game.HOST.logout(taster);
+            taster = Game.HOST.login("Taster");
+            Game.type("as Taster learn tensura:bewilder");
+            var bewilder = SkillAPI.getSkillsFrom(taster).getSkill(UniqueSkills.BEWILDER.get()).orElseThrow();
+            bewilder.setMastery(bewilder.getMaxMastery());
+            assertTrue(Game.type("as Taster learn trnightmare:aphrodite").contains("trnightmare.skill.evolution_success"));
+            assertEquals(0, taster.getStats().getValue(Stats.ITEM_USED, NightmareMobDrops.SOUL_ESSENCE.get())); // the 20 it cost
+        } finally {
+            SkillAPI.getSkillsFrom(taster).forgetSkill(aphrodite);
+            Game.HOST.logout(taster);
+            Field owner = aphrodite.getClass().getDeclaredField("skillOwner"); // one holder a game: Dev may learn it later
+            owner.setAccessible(true);
+            owner.set(aphrodite, null);
         }
     }
 
