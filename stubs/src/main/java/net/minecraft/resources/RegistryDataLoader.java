@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's RegistryDataLoader: fills the registries the game reads from data packs (dimension
-// types, dimensions, structures) from data/<namespace>/<folder>/*.json, then binds their tags (and the blocks') from tags/<folder>/.
+// types, dimensions, structures) from data/<namespace>/<folder>/*.json, then binds their tags (and the blocks' and entity types') from tags/<folder>/.
 package net.minecraft.resources;
 
 import com.google.gson.JsonElement;
@@ -38,6 +38,7 @@ public final class RegistryDataLoader {
         load(manager, Registries.LEVEL_STEM, "dimension", RegistryDataLoader::levelStem);
         load(manager, Registries.STRUCTURE, "worldgen/structure", RegistryDataLoader::structure);
         bindTags(manager, Registries.BLOCK, "block");
+        bindTags(manager, Registries.ENTITY_TYPE, "entity_type");
     }
 
     private static <T> void load(ResourceManager manager, ResourceKey<? extends Registry<T>> key, String folder, Function<JsonObject, T> decoder) {

@@ -33,6 +33,7 @@ import net.neoforged.neoforge.common.damagesource.DamageContainer;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
+import net.neoforged.neoforge.event.entity.living.LivingEquipmentChangeEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.MobEffectEvent;
 
@@ -51,7 +52,7 @@ public abstract class LivingEntity extends Entity {
     protected float lastHurt;
     protected int noActionTime, useItemRemaining;
     protected ItemStack useItem = ItemStack.EMPTY;
-    private ItemStack lastMainHand = ItemStack.EMPTY;
+    private final Map<EquipmentSlot, ItemStack> lastEquipment = new EnumMap<>(EquipmentSlot.class);
     private InteractionHand usedHand = InteractionHand.MAIN_HAND;
     private LivingEntity lastHurtByMob, lastHurtMob;
     private Player lastHurtByPlayer;
@@ -353,7 +354,7 @@ public abstract class LivingEntity extends Entity {
     @Override
     public void tick() {
         super.tick();
-        if (!level().isClientSide) detectMainHandChange();
+        if (!level().isClientSide) detectEquipmentChanges();
         yBodyRotO = yBodyRot; yHeadRotO = yHeadRot; oAttackAnim = attackAnim;
         if (hurtTime > 0) hurtTime--;
         if (invulnerableTime > 0) invulnerableTime--;
@@ -370,13 +371,17 @@ public abstract class LivingEntity extends Entity {
         if (isDeadOrDying()) tickDeath(); else aiStep();
     }
 
-    /** When the main hand's stack changes, the old stack's main-hand attribute modifiers come off and the new one's go on. */
-    private void detectMainHandChange() {
-        ItemStack hand = getMainHandItem();
-        if (ItemStack.matches(hand, lastMainHand)) return;
-        lastMainHand.forEachModifier(EquipmentSlot.MAINHAND, (a, m) -> getAttribute(a).removeModifier(m.id()));
-        hand.forEachModifier(EquipmentSlot.MAINHAND, (a, m) -> getAttribute(a).addOrUpdateTransientModifier(m));
-        lastMainHand = hand.copy();
+    /** When a hand or armour slot's stack changes, LivingEquipmentChangeEvent posts for the slot, the old stack's
+     *  attribute modifiers for that slot come off and the new one's go on. */
+    private void detectEquipmentChanges() {
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack last = lastEquipment.getOrDefault(slot, ItemStack.EMPTY), now = getItemBySlot(slot);
+            if (ItemStack.matches(now, last)) continue;
+            NeoForge.EVENT_BUS.post(new LivingEquipmentChangeEvent(this, slot, last, now));
+            last.forEachModifier(slot, (a, m) -> { AttributeInstance i = getAttribute(a); if (i != null) i.removeModifier(m.id()); });
+            now.forEachModifier(slot, (a, m) -> { AttributeInstance i = getAttribute(a); if (i != null) i.addOrUpdateTransientModifier(m); });
+            lastEquipment.put(slot, now.copy());
+        }
     }
 
     @Override

@@ -22,7 +22,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
-/** Jobs the entity stand-ins carry: a player's race and attributes kept over a restart, a weapon's hit, picking items up. */
+/** Jobs the entity stand-ins carry: a player's race and attributes kept over a restart, a weapon's hit and its bonus against
+ *  the undead, an equipment change, picking items up. */
 class EntityStandInJobsTest {
 
     @Test
@@ -79,6 +80,44 @@ class EntityStandInJobsTest {
             zombie.discard();
         }
         assertEquals(1, dev.getAttributeValue(Attributes.ATTACK_DAMAGE), 1e-6); // the modifiers went with the sword
+    }
+
+    @Test
+    void aSeraphicKatanaHitsAZombieForHalfAgainItsDamage() {
+        ServerPlayer dev = Game.HOST.player;
+        Game.type("give Dev trnightmare:seraphic_katana");
+        Game.tick(25);
+        Zombie zombie = Game.zombie(1, 0);
+        try {
+            double damage = dev.getAttributeValue(Attributes.ATTACK_DAMAGE);
+            assertEquals(59, damage, 1e-6); // 62 power x 0.95, rounded
+            zombie.getAttribute(Attributes.ARMOR).setBaseValue(0);
+            zombie.getAttribute(Attributes.MAX_HEALTH).setBaseValue(500);
+            zombie.setHealth(500);
+            dev.attack(zombie);
+            assertEquals(500 - damage * 1.5, zombie.getHealth(), 1e-3); // +50% against the undead
+        } finally {
+            dev.getInventory().clearContent();
+            Game.tick(1);
+            zombie.discard();
+        }
+    }
+
+    @Test
+    void mineralEaterConsumesHihiirokaneArmourPutIntoTheOffHand() {
+        ServerPlayer dev = Game.HOST.player;
+        Game.type("give Dev tensura:hihiirokane_chestplate");
+        try {
+            Game.type("key key.swapOffhand");
+            Game.tick(2);
+            assertTrue(dev.getOffhandItem().isEmpty(), "the chestplate was not consumed");
+            assertEquals(19, dev.getPersistentData().getInt("hihirokaneConsumed"));
+            assertEquals(19, dev.getAttributeValue(Attributes.ARMOR), 1e-6);
+        } finally {
+            dev.getPersistentData().remove("hihirokaneConsumed");
+            dev.getInventory().clearContent();
+            Game.tick(1); // the armour it gave comes off
+        }
     }
 
     @Test

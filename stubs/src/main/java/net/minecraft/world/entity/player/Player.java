@@ -119,7 +119,9 @@ public abstract class Player extends LivingEntity {
         if (!target.isAttackable() || target.skipAttackInteraction(this)) return;
         float dmg = (float) getAttributeValue(Attributes.ATTACK_DAMAGE) * getAttackStrengthScale(0.5f);
         ItemStack weapon = getMainHandItem();
-        if (target.hurt(damageSources().playerAttack(this), dmg)) {
+        DamageSource source = damageSources().playerAttack(this);
+        dmg += weapon.getItem().getAttackDamageBonus(target, dmg, source); // the held item's bonus against this target
+        if (target.hurt(source, dmg)) {
             setLastHurtMob(target);
             // the held item's on-hit: hurtEnemy, then postHurtEnemy when it counts the hit
             if (!level().isClientSide && !weapon.isEmpty() && target instanceof LivingEntity living && weapon.hurtEnemy(living, this)) weapon.postHurtEnemy(living, this);
