@@ -8,6 +8,7 @@ import com.github.ixrotro.trnightmare.feature.devilfruit.DevilFruitData;
 import com.github.ixrotro.trnightmare.feature.devilfruit.DevilFruitItem;
 import io.github.manasmods.manascore.race.api.RaceAPI;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.tensura.registry.item.TensuraArmorItems;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.util.EnergyHelper;
 import java.util.UUID;
@@ -106,9 +107,8 @@ class EntityStandInJobsTest {
     @Test
     void mineralEaterConsumesHihiirokaneArmourPutIntoTheOffHand() {
         ServerPlayer dev = Game.HOST.player;
-        Game.type("give Dev tensura:hihiirokane_chestplate");
         try {
-            Game.type("key key.swapOffhand");
+            dev.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(TensuraArmorItems.HIHIIROKANE_CHESTPLATE.get()));
             Game.tick(2);
             assertTrue(dev.getOffhandItem().isEmpty(), "the chestplate was not consumed");
             assertEquals(19, dev.getPersistentData().getInt("hihirokaneConsumed"));

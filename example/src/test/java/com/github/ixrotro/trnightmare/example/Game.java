@@ -2,6 +2,8 @@ package com.github.ixrotro.trnightmare.example;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.github.ixrotro.trnightmare.ability.NightmareElemental;
+import com.github.ixrotro.trnightmare.capability.NightmareCapabilities;
 import io.github.manasmods.manascore.race.api.ManasRaceInstance;
 import io.github.manasmods.manascore.race.api.RaceAPI;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
@@ -37,6 +39,8 @@ final class Game {
             host.load(true);
             host.start();
             host.tick(); // as in the start, the server has ticked once before the first line is read
+            // Dev's element is rolled at first login; BATTLE would raise every hit by half, so it is set for every run alike.
+            host.player.getCapability(NightmareCapabilities.CAPABILITY).setElement(NightmareElemental.NEUTRAL);
             return host;
         } catch (Exception e) {
             throw new IllegalStateException(e);
