@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's client (Minecraft): the members this mod calls, plain state the host fills and the game's reading of the
-// sneak, attack, use and swap-hands keys each tick; no engine.
+// sneak, hotbar, attack, use, swap-hands and drop keys each tick; no engine.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
@@ -79,8 +79,9 @@ public class Minecraft {
     private int rightClickDelay;
 
     /**
-     * The game's reading of the sneak, attack and use keys each client tick: sneaking goes to the server player (the game's
-     * player-command packet); with no screen open, an attack click hits the entity picked in the last frame, else swings; use
+     * The game's reading of the keys each client tick: sneaking goes to the server player (the game's
+     * player-command packet); with no screen open, a hotbar key selects its slot, the drop key drops one item of the held stack
+     * (with Ctrl, the stack), an attack click hits the entity picked in the last frame, else swings; use
      * held down uses the held item every 4 ticks while no item is in use, and letting it go releases the item in use (the
      * server player's: the use runs there).
      */
@@ -91,7 +92,9 @@ public class Minecraft {
         }
         if (screen != null) return;
         if (rightClickDelay > 0) rightClickDelay--;
+        for (int i = 0; i < 9; i++) if (options.keyHotbarSlots[i].consumeClick() && !player.isSpectator()) player.getInventory().selected = i;
         while (options.keySwapOffhand.consumeClick()) if (!player.isSpectator()) gameMode.swapHands(player);
+        while (options.keyDrop.consumeClick()) if (!player.isSpectator() && player.drop(Screen.hasControlDown())) player.swing(net.minecraft.world.InteractionHand.MAIN_HAND);
         if (net.neoforged.neoforge.network.registration.NetworkRegistry.serverPlayer() instanceof net.minecraft.world.entity.player.Player p && p.isUsingItem()) {
             if (!options.keyUse.isDown()) gameMode.releaseUsingItem(player);
             while (options.keyAttack.consumeClick()) ;

@@ -18,6 +18,7 @@ import com.github.ixrotro.trnightmare.feature.content.ContentGate;
 import com.github.ixrotro.trnightmare.feature.spellcraft.SpellcraftService;
 import com.github.ixrotro.trnightmare.network.NightmareNetwork;
 import com.github.ixrotro.trnightmare.registry.ConfigRegister;
+import com.github.ixrotro.trnightmare.registry.DragonSlayerRegistry;
 import com.github.ixrotro.trnightmare.registry.NightmareRegistry;
 import com.github.ixrotro.trnightmare.registry.NightmareStatistics;
 import com.github.ixrotro.trnightmare.registry.TRNightmareItems;
@@ -72,6 +73,8 @@ public final class TRNightmare {
         TRNightmareItems.init(modEventBus);
         NightmareRegistry.register(modEventBus);
         ContentGate.init(modEventBus);
+        // After the content gate, so its refusal of a skill comes before the slayer hooks record the element.
+        DragonSlayerRegistry.register(modEventBus);
         NightmareStatistics.init(modEventBus);
         // These are mod-bus lifecycle listeners; each runs when its matching registration or setup
         // event fires.

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's LocalPlayer: the client's own player, with its input, stats and game mode; closing its menu and a
-// swing of its arm tell the server.
+// Stand-in for Minecraft's LocalPlayer: the client's own player, with its input, stats and game mode; closing its menu, a
+// swing of its arm and a drop tell the server.
 package net.minecraft.client.player;
 
 import com.mojang.authlib.GameProfile;
@@ -27,6 +27,10 @@ public class LocalPlayer extends AbstractClientPlayer {
     @Override public void swing(net.minecraft.world.InteractionHand hand) {
         super.swing(hand);
         if (net.neoforged.neoforge.network.registration.NetworkRegistry.serverPlayer() instanceof net.minecraft.world.entity.player.Player p) p.swing(hand);
+    }
+    /** The game's drop action reaches the server player, whose inventory this copy follows. */
+    public boolean drop(boolean fullStack) {
+        return net.neoforged.neoforge.network.registration.NetworkRegistry.serverPlayer() instanceof net.minecraft.server.level.ServerPlayer p && p.drop(fullStack);
     }
     public void clientSideCloseContainer() {
         super.closeContainer();

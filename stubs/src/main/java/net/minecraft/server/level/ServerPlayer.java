@@ -40,6 +40,11 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         this.connection = new ServerGamePacketListenerImpl(this);
     }
     public ServerLevel serverLevel() { return (ServerLevel) level(); }
+    /** The game's drop action: one item of the selected stack, or all of it, is tossed. */
+    public boolean drop(boolean fullStack) {
+        int count = fullStack ? getInventory().getSelected().getCount() : 1;
+        return drop(getInventory().removeItem(getInventory().selected, count), true) != null;
+    }
     @Override public MinecraftServer getServer() { return server; }
     public ServerStatsCounter getStats() { return stats; }
     public PlayerAdvancements getAdvancements() { return advancements; }

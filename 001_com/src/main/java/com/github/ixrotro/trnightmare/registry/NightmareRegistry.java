@@ -54,7 +54,6 @@ public class NightmareRegistry {
             NeoNightmareArmor.register(mod);
             GolemancyRegistry.register(mod);
             ArcaneSlayerRegistry.register(mod);
-            DragonSlayerRegistry.register(mod);
             CommonSkills.init(mod);
             BattlewillArts.init(mod);
             DungeonRegistry.register(mod);

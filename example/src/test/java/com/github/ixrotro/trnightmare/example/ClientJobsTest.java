@@ -19,6 +19,7 @@ import com.github.ixrotro.trnightmare.feature.title.TitleHelper;
 import com.github.ixrotro.trnightmare.item.SoulItem;
 import com.github.ixrotro.trnightmare.menu.ArtistMenu;
 import com.github.ixrotro.trnightmare.network.play2client.DragonPosePayload;
+import com.github.ixrotro.trnightmare.network.play2client.TimestopLockPacket;
 import com.github.ixrotro.trnightmare.registry.NightmareMenuTypes;
 import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
 import com.github.ixrotro.trnightmare.registry.UniqueSkills;
@@ -39,6 +40,7 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
@@ -263,6 +265,41 @@ class ClientJobsTest {
             storage.forgetSkill(Game.skill("speedometer"));
             player.getAttribute(Attributes.MOVEMENT_SPEED).removeModifier(id("speedometer"));
             restoreSlot.run();
+        }
+    }
+
+    @Test
+    void hotbarAndDropKeysSelectAndDropWhileNoTimeStopLockBlocksInput() {
+        var dev = Game.HOST.player;
+        dev.getInventory().clearContent();
+        MC.player.getInventory().selected = 0;
+        Game.HOST.level.getEntitiesOfClass(ItemEntity.class, dev.getBoundingBox().inflate(3)).forEach(Entity::discard); // earlier drops
+        try {
+            Game.type("give Dev minecraft:stone 5"); // into slot 0, the one held
+            PacketDistributor.sendToPlayer(dev, new TimestopLockPacket(true, false, true, dev.position(), 100));
+            Game.type("key key.hotbar.3");
+            Game.type("key key.drop");
+            assertEquals(0, MC.player.getInventory().selected);
+            assertEquals(5, dev.getMainHandItem().getCount());
+            PacketDistributor.sendToPlayer(dev, TimestopLockPacket.unlock());
+            Game.type("key key.drop");
+            assertEquals(4, dev.getMainHandItem().getCount());
+            Game.tick(30); // the dropped stone slows down beside Dev, not yet picked up
+            ItemEntity dropped = Game.HOST.level.getEntitiesOfClass(ItemEntity.class, dev.getBoundingBox().inflate(3)).getFirst();
+            assertEquals(1, dropped.getItem().getCount());
+            dropped.discard();
+            Game.type("key key.hotbar.3");
+            assertEquals(2, MC.player.getInventory().selected);
+            assertEquals(2, dev.getInventory().selected);
+            // A Noble Phantasm's toss is refused: it never enters the world.
+            dev.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(BuiltInRegistries.ITEM.get(id("noble_phantasm_balmung"))));
+            Game.type("key key.drop");
+            assertTrue(Game.HOST.level.getEntitiesOfClass(ItemEntity.class, dev.getBoundingBox().inflate(3)).isEmpty());
+        } finally {
+            PacketDistributor.sendToPlayer(dev, TimestopLockPacket.unlock());
+            dev.getInventory().clearContent();
+            MC.player.getInventory().selected = 0;
+            Game.tick(1);
         }
     }
 }

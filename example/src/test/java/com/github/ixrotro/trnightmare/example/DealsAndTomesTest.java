@@ -9,6 +9,7 @@ import com.github.ixrotro.trnightmare.capability.SoulCapabilityProvider;
 import com.github.ixrotro.trnightmare.capability.SoulData;
 import com.github.ixrotro.trnightmare.capability.SoulTrait;
 import com.github.ixrotro.trnightmare.capability.SoulType;
+import com.github.ixrotro.trnightmare.config.mechanic.ContentGroupsConfig;
 import com.github.ixrotro.trnightmare.feature.deal.DealManager;
 import com.github.ixrotro.trnightmare.feature.dragonslayer.ArcaneSlayerElement;
 import com.github.ixrotro.trnightmare.feature.dragonslayer.ArcaneSlayerOrigin;
@@ -20,6 +21,7 @@ import com.github.ixrotro.trnightmare.registry.NightmareAttachments;
 import com.github.ixrotro.trnightmare.registry.UltimateSkills;
 import com.github.ixrotro.trnightmare.registry.UniqueSkills;
 import com.github.ixrotro.trnightmare.world.DealWorldData;
+import io.github.manasmods.manascore.config.ConfigRegistry;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.util.EnergyHelper;
@@ -29,6 +31,7 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.Filterable;
 import net.minecraft.world.InteractionHand;
@@ -120,11 +123,12 @@ class DealsAndTomesTest {
         CompoundTag origin = dev.getData(NightmareAttachments.DRAGON_SLAYER_ORIGIN).copy();
         ItemStack held = dev.getMainHandItem();
         try {
-            dev.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(DragonSlayerRegistry.TOMES.get(DragonElement.FIRE).get()));
+            ItemStack tome = new ItemStack(DragonSlayerRegistry.TOMES.get(DragonElement.FIRE).get());
+            dev.setItemInHand(InteractionHand.MAIN_HAND, tome);
             Game.type("key key.use");
             assertTrue(DragonSlayerOrigin.isPrimary(dev, DragonElement.FIRE));
             assertTrue(SkillAPI.getSkillsFrom(dev).getSkill(DragonSlayerRegistry.ROOTS.get(DragonElement.FIRE).get()).isPresent());
-            assertTrue(dev.getMainHandItem().isEmpty(), "the tome was not used up");
+            assertTrue(tome.isEmpty(), "the tome was not used up");
             // Sky is no partner of Fire: the second element is refused and its tome kept.
             dev.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(DragonSlayerRegistry.TOMES.get(DragonElement.SKY).get()));
             assertTrue(Game.type("key key.use").contains("teach.incompatible"));
@@ -141,15 +145,36 @@ class DealsAndTomesTest {
     }
 
     @Test
+    void aDragonSlayerRefusedByTheContentGroupsClaimsNoElement() {
+        ContentGroupsConfig config = ConfigRegistry.getConfig(ContentGroupsConfig.class);
+        ServerPlayer gated = Game.HOST.login("Gated");
+        try {
+            config.FairyTailContent = false;
+            config.alwaysEnabled = List.of("trnightmare:iron_dragon_slayer");
+            assertTrue(Game.type("as Gated learn trnightmare:fire_dragon_slayer").contains("Not learned"));
+            String iron = Game.type("as Gated learn trnightmare:iron_dragon_slayer");
+            assertFalse(iron.contains("Not learned"), iron); // fire was not claimed before the gate refused it
+            assertTrue(DragonSlayerOrigin.isPrimary(gated, DragonElement.IRON));
+            Game.tick(1); // the root's kit comes in a server task
+            assertTrue(SkillAPI.getSkillsFrom(gated).getSkill(ResourceLocation.parse("trnightmare:iron_dragon_roar")).isPresent());
+        } finally {
+            config.FairyTailContent = true;
+            config.alwaysEnabled = List.of();
+            Game.HOST.logout(gated);
+        }
+    }
+
+    @Test
     void anArcaneLacrimaTeachesItsElementAndIsUsedUpUnlessASecondCategoryIsRefused() {
         ServerPlayer dev = Game.HOST.player;
         Runnable restore = Game.raceRestorer();
         ItemStack held = dev.getMainHandItem();
         try {
-            dev.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ArcaneSlayerRegistry.LACRIMAS.get(ArcaneSlayerElement.FIRE_GOD).get()));
+            ItemStack lacrima = new ItemStack(ArcaneSlayerRegistry.LACRIMAS.get(ArcaneSlayerElement.FIRE_GOD).get());
+            dev.setItemInHand(InteractionHand.MAIN_HAND, lacrima);
             Game.type("key key.use");
             assertTrue(ArcaneSlayerOrigin.knows(dev, ArcaneSlayerElement.FIRE_GOD));
-            assertTrue(dev.getMainHandItem().isEmpty(), "the lacrima was not used up");
+            assertTrue(lacrima.isEmpty(), "the lacrima was not used up"); // its slot may take a reward for skills learned
             // A devil slayer element is a second category: refused, and its lacrima kept.
             dev.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ArcaneSlayerRegistry.LACRIMAS.get(ArcaneSlayerElement.ICE_DEVIL).get()));
             assertTrue(Game.type("key key.use").contains("trnightmare.slayer.category.refused.devil"));

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.github.ixrotro.trnightmare.feature.devilfruit.DevilFruit;
 import com.github.ixrotro.trnightmare.feature.devilfruit.DevilFruitData;
 import com.github.ixrotro.trnightmare.feature.devilfruit.DevilFruitItem;
+import io.github.manasmods.manascore.attribute.api.ManasCoreAttributes;
 import io.github.manasmods.manascore.race.api.RaceAPI;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.registry.item.TensuraArmorItems;
@@ -28,11 +29,12 @@ import org.junit.jupiter.api.Test;
 class EntityStandInJobsTest {
 
     @Test
-    void raceMaxMagiculeAndADealsMaxHealthHoldOverLogoutAndLogin() {
+    void raceMaxMagiculeSwimSpeedAndADealsMaxHealthHoldOverLogoutAndLogin() {
         Runnable restore = Game.raceRestorer();
         ServerPlayer dev = Game.HOST.player, keeper = Game.HOST.login("Keeper");
         try {
-            Game.type("as Keeper race trnightmare:axolotl");
+            String race = Game.type("as Keeper race trnightmare:axolotl");
+            assertTrue(race.contains("manascore:swim_speed_multiplier 1.5"), race); // under ManasCore's id
             Game.type("trnightmare qol stats existence set max_magicule 500 Keeper");
             Game.type("trnightmare qol stats existence set magicule 300 Keeper");
             SkillAPI.getSkillsFrom(dev).learnSkill(Game.skill("deal_maker"));
@@ -53,6 +55,7 @@ class EntityStandInJobsTest {
             assertEquals(500, EnergyHelper.getMaxMagicule(keeper), 1e-6);
             assertEquals(300, TensuraStorages.getExistenceFrom(keeper).getMagicule(), 1e-6);
             assertEquals(maxHealth, keeper.getMaxHealth(), 1e-6);
+            assertEquals(1.5, keeper.getAttributeValue(ManasCoreAttributes.SWIM_SPEED_MULTIPLIER), 1e-6);
             Game.type("trnightmare deal " + deal + " end");
         } finally {
             Game.HOST.logout(keeper);
@@ -74,7 +77,8 @@ class EntityStandInJobsTest {
             zombie.setHealth(500);
             dev.attack(zombie);
             assertEquals(500 - 131, zombie.getHealth(), 1e-3);
-            assertEquals(1, zombie.getEffect(MobEffects.WITHER).getAmplifier());
+            Game.tick(10); // a handler that strips effects has had its ticks
+            assertEquals(1, zombie.getEffect(MobEffects.WITHER).getAmplifier()); // Wither II, its 60 ticks not over
         } finally {
             dev.getInventory().clearContent();
             Game.tick(1);

@@ -34,7 +34,6 @@ import com.google.gson.JsonParser;
 import dev.architectury.event.EventResult;
 import dev.ftb.mods.ftbchunks.api.FTBChunksAPI;
 import dev.ftb.mods.ftblibrary.math.ChunkDimPos;
-import io.github.manasmods.manascore.attribute.api.ManasCoreAttributes;
 import io.github.manasmods.manascore.race.api.ManasRaceInstance;
 import io.github.manasmods.manascore.race.api.RaceAPI;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
@@ -452,20 +451,6 @@ class ModStandInJobsTest {
             skills.forgetSkill(ExtraSkills.LEADER.get());
         }
         assertTrue(ftb.getAllClaimedChunks().isEmpty(), "disbanding left FTB claims");
-    }
-
-    @Test
-    void theRacesSwimSpeedMultiplierHoldsUnderManasCoresIdOverLogoutAndLogin() {
-        ServerPlayer swimmer = Game.HOST.login("Swimmer");
-        try {
-            String race = Game.type("as Swimmer race trnightmare:axolotl");
-            assertTrue(race.contains("manascore:swim_speed_multiplier 1.5"), race);
-            Game.HOST.logout(swimmer);
-            swimmer = Game.HOST.login("Swimmer");
-            assertEquals(1.5, swimmer.getAttributeValue(ManasCoreAttributes.SWIM_SPEED_MULTIPLIER), 1e-6);
-        } finally {
-            Game.HOST.logout(swimmer);
-        }
     }
 
     @Test

@@ -24,11 +24,8 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import net.minecraft.client.Minecraft;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
-import net.minecraft.world.entity.ai.attributes.Attributes;
-import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
@@ -177,25 +174,6 @@ class OwnCodeJobsTest {
             assertTrue(out.contains("-1 -> 50"), out);
         } finally {
             storage.forgetSkill(CommonSkills.INNER_WORLD.get());
-        }
-    }
-
-    @Test
-    void aVoidsteelGreatswordHitLeavesItsWitherOnTheMobDevLooksAtWithTheSword() {
-        ServerPlayer dev = Game.HOST.player;
-        Game.type("give Dev trnightmare:voidsteel_greatsword");
-        Game.type("summon minecraft:zombie ~ ~ ~2"); // in front of Dev, where he looks
-        Zombie zombie = Game.HOST.level.getEntitiesOfClass(Zombie.class, dev.getBoundingBox().inflate(3), Zombie::isAlive).get(0);
-        try {
-            zombie.getAttribute(Attributes.MAX_HEALTH).setBaseValue(500);
-            zombie.setHealth(500); // it outlives the hit
-            Game.tick(25); // the greatsword's swing recharges
-            Game.type("key key.attack");
-            Game.tick(10);
-            assertEquals(1, zombie.getEffect(MobEffects.WITHER).getAmplifier()); // the greatsword's Wither II, its 60 ticks not over
-        } finally {
-            dev.getInventory().clearContent();
-            zombie.discard();
         }
     }
 }

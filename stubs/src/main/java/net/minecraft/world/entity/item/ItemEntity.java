@@ -45,6 +45,8 @@ public class ItemEntity extends Entity {
         if (pickupDelay > 0 && pickupDelay != 32767) pickupDelay--;
         applyGravity();
         move(net.minecraft.world.entity.MoverType.SELF, getDeltaMovement());
+        double slow = onGround() ? 0.6 * 0.98 : 0.98; // air drag, and on the ground a common block's friction (0.6) too
+        setDeltaMovement(getDeltaMovement().multiply(slow, 0.98, slow));
         if (age != -32768) age++;
         if (!level().isClientSide && age >= lifespan) discard();
     }

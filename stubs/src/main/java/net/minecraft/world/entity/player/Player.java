@@ -100,7 +100,13 @@ public abstract class Player extends LivingEntity {
 
     // items and menus
     public boolean addItem(ItemStack s) { return inventory.add(s); }
-    public ItemEntity drop(ItemStack s, boolean includeThrower) { return drop(s, false, includeThrower); }
+    /** NeoForge's toss: the dropped item is posted as an ItemTossEvent; cancelled, it leaves the world and is not given back. */
+    public ItemEntity drop(ItemStack s, boolean includeThrower) {
+        ItemEntity e = drop(s, false, includeThrower);
+        if (e == null || !net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.item.ItemTossEvent(e, this)).isCanceled()) return e;
+        e.discard();
+        return null;
+    }
     public ItemEntity drop(ItemStack s, boolean randomly, boolean includeThrower) {
         if (s.isEmpty()) return null;
         ItemEntity e = new ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), s);
