@@ -45,7 +45,7 @@ public class ItemEntity extends Entity {
         if (pickupDelay > 0 && pickupDelay != 32767) pickupDelay--;
         applyGravity();
         move(net.minecraft.world.entity.MoverType.SELF, getDeltaMovement());
-        double slow = onGround() ? 0.6 * 0.98 : 0.98; // air drag, and on the ground a common block's friction (0.6) too
+        double slow = onGround() ? level().getBlockState(getOnPos()).getBlock().getFriction() * 0.98 : 0.98; // air drag, on the ground the block's friction too
         setDeltaMovement(getDeltaMovement().multiply(slow, 0.98, slow));
         if (age != -32768) age++;
         if (!level().isClientSide && age >= lifespan) discard();

@@ -53,6 +53,7 @@ public abstract class BlockBehaviour {
     }
     public Properties properties() { return properties; }
     public float getExplosionResistance() { return explosionResistance; }
+    public float getFriction() { return friction; }
     public abstract Block asBlock();
     // Decoding makes a block with default properties; nothing is written when encoding.
     public static <B extends Block> com.mojang.serialization.MapCodec<B> simpleCodec(Function<Properties, B> factory) {
