@@ -83,6 +83,7 @@ class StartLinesTest {
         String out = Game.type("kill @e[type=trnightmare:dragon_lord]");
         List<Entity> drops = near("minecraft:item");
         drops.forEach(Entity::discard);
+        lord.discard(); // its health rescale every 40 ticks can lift the dying Lord back to 1 health, and it would fight on
         DragonLordData data = DragonLordData.get(Game.HOST.server);
         for (DragonElement element : DragonElement.values()) {
             if (lord.getUUID().equals(data.entry(element).uuid())) data.reset(element);
