@@ -9,5 +9,6 @@ import net.minecraft.resources.ResourceLocation;
 public final class EntityTypeTags {
     public static final TagKey<net.minecraft.world.entity.EntityType<?>> AQUATIC = create("aquatic");
     public static final TagKey<net.minecraft.world.entity.EntityType<?>> UNDEAD = create("undead");
+    public static final TagKey<net.minecraft.world.entity.EntityType<?>> FALL_DAMAGE_IMMUNE = create("fall_damage_immune");
     private static TagKey<net.minecraft.world.entity.EntityType<?>> create(String id) { return TagKey.create(Registries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace(id)); }
 }

@@ -19,7 +19,7 @@ public class DamageSources {
     public DamageSources(RegistryAccess access) { damageTypes = access.registryOrThrow(Registries.DAMAGE_TYPE); }
 
     /** The type's holder; a key no data registered yet gets a plain type (message id = its path) on first use,
-     *  the kill and the void in the game's bypasses_invulnerability and bypasses_armor tags. */
+     *  the kill and the void in the game's bypasses_invulnerability and bypasses_armor tags, the fall in bypasses_armor. */
     public Holder<DamageType> get(ResourceKey<DamageType> key) {
         return damageTypes.getHolder(key).<Holder<DamageType>>map(h -> h).orElseGet(() -> {
             Holder.Reference<DamageType> h = damageTypes.register(key, new DamageType(key.location().getPath(), 0.1f), RegistrationInfo.BUILT_IN);
@@ -27,6 +27,7 @@ public class DamageSources {
                 h.addTag(net.minecraft.tags.DamageTypeTags.BYPASSES_INVULNERABILITY);
                 h.addTag(net.minecraft.tags.DamageTypeTags.BYPASSES_ARMOR);
             }
+            if (key == DamageTypes.FALL) h.addTag(net.minecraft.tags.DamageTypeTags.BYPASSES_ARMOR);
             return h;
         });
     }

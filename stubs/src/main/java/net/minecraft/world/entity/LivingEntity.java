@@ -97,7 +97,11 @@ public abstract class LivingEntity extends Entity {
     public float getHealth() { return health; }
     public void setHealth(float h) { health = Mth.clamp(h, 0f, getMaxHealth()); }
     public float getMaxHealth() { return (float) getAttributeValue(Attributes.MAX_HEALTH); }
-    public void heal(float amount) { if (getHealth() > 0) setHealth(getHealth() + amount); }
+    /** LivingHealEvent first: cancelled, nothing is healed; else its amount is. */
+    public void heal(float amount) {
+        var event = NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingHealEvent(this, amount));
+        if (!event.isCanceled() && event.getAmount() > 0 && getHealth() > 0) setHealth(getHealth() + event.getAmount());
+    }
     public boolean isDeadOrDying() { return getHealth() <= 0; }
     @Override public boolean isAlive() { return !isRemoved() && getHealth() > 0; }
     public float getAbsorptionAmount() { return absorption; }
@@ -237,10 +241,18 @@ public abstract class LivingEntity extends Entity {
     @Override public boolean isPickable() { return !isRemoved(); }
     @Override public boolean isPushable() { return isAlive() && !isSpectator(); }
     @Override public boolean canBeCollidedWith() { return false; }
+    /** LivingFallEvent first: cancelled, no damage; else its distance and multiplier count. */
     @Override public boolean causeFallDamage(float distance, float mult, DamageSource source) {
-        int d = Mth.ceil((distance - 3) * mult);
+        var event = NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingFallEvent(this, distance, mult));
+        if (event.isCanceled()) return false;
+        int d = calculateFallDamage(event.getDistance(), event.getDamageMultiplier());
         if (d <= 0) return false;
         hurt(source, d); return true;
+    }
+    /** What falls past the safe distance, times the multipliers; none for the types in minecraft:fall_damage_immune. */
+    protected int calculateFallDamage(float distance, float mult) {
+        if (getType().is(net.minecraft.tags.EntityTypeTags.FALL_DAMAGE_IMMUNE)) return 0;
+        return Mth.ceil((distance - getAttributeValue(Attributes.SAFE_FALL_DISTANCE)) * mult * getAttributeValue(Attributes.FALL_DAMAGE_MULTIPLIER));
     }
 
     // effects
@@ -265,15 +277,19 @@ public abstract class LivingEntity extends Entity {
     }
     public boolean canBeAffected(MobEffectInstance i) { return true; }
     public MobEffectInstance removeEffectNoUpdate(Holder<MobEffect> e) { return activeEffects.remove(e); }
+    /** MobEffectEvent.Remove first: cancelled, the effect stays. */
     public boolean removeEffect(Holder<MobEffect> e) {
-        MobEffectInstance i = removeEffectNoUpdate(e);
-        if (i == null) return false;
-        onEffectRemoved(i); return true;
+        MobEffectInstance i = getEffect(e);
+        if (i == null || NeoForge.EVENT_BUS.post(new MobEffectEvent.Remove(this, e, i)).isCanceled()) return false;
+        removeEffectNoUpdate(e); onEffectRemoved(i); return true;
     }
     public boolean removeAllEffects() {
-        if (activeEffects.isEmpty()) return false;
-        for (MobEffectInstance i : new ArrayList<>(activeEffects.values())) { activeEffects.remove(i.getEffect()); onEffectRemoved(i); }
-        return true;
+        boolean removed = false;
+        for (MobEffectInstance i : new ArrayList<>(activeEffects.values())) {
+            if (NeoForge.EVENT_BUS.post(new MobEffectEvent.Remove(this, i)).isCanceled()) continue;
+            activeEffects.remove(i.getEffect()); onEffectRemoved(i); removed = true;
+        }
+        return removed;
     }
     protected void onEffectAdded(MobEffectInstance i, Entity source) {
         if (!level().isClientSide) { i.getEffect().value().addAttributeModifiers(attributes, i.getAmplifier()); i.onEffectStarted(this); }
@@ -287,7 +303,8 @@ public abstract class LivingEntity extends Entity {
         for (MobEffectInstance i : new ArrayList<>(activeEffects.values())) {
             if (!i.tick(this, () -> onEffectUpdated(i, true, null))) ended.add(i);
         }
-        for (MobEffectInstance i : ended) if (activeEffects.get(i.getEffect()) == i) { activeEffects.remove(i.getEffect()); onEffectRemoved(i); }
+        // an effect run out posts MobEffectEvent.Expired: cancelled, it stays
+        for (MobEffectInstance i : ended) if (activeEffects.get(i.getEffect()) == i && !NeoForge.EVENT_BUS.post(new MobEffectEvent.Expired(this, i)).isCanceled()) { activeEffects.remove(i.getEffect()); onEffectRemoved(i); }
     }
 
     // equipment and hands
@@ -335,7 +352,7 @@ public abstract class LivingEntity extends Entity {
     public void setJumping(boolean b) { jumping = b; }
     protected double getFluidJumpThreshold() { return getEyeHeight() < 0.4 ? 0.0 : 0.4; }
     protected void doPush(Entity e) { e.push(this); }
-    public void jumpFromGround() { setDeltaMovement(getDeltaMovement().x, getJumpPower(), getDeltaMovement().z); hasImpulse = true; }
+    public void jumpFromGround() { setDeltaMovement(getDeltaMovement().x, getJumpPower(), getDeltaMovement().z); hasImpulse = true; NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingEvent.LivingJumpEvent(this)); }
     protected float getJumpPower() { return attributes.hasAttribute(Attributes.JUMP_STRENGTH) ? (float) getAttributeValue(Attributes.JUMP_STRENGTH) : 0.42f; }
     public boolean isFallFlying() { return fallFlying; }
     public void setFallFlying(boolean b) { fallFlying = b; }

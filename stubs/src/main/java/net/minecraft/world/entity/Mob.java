@@ -56,7 +56,11 @@ public abstract class Mob extends LivingEntity implements Targeting {
     public int getMaxSpawnClusterSize() { return 4; }
 
     public LivingEntity getTarget() { return target; }
-    public void setTarget(LivingEntity t) { target = t; }
+    /** LivingChangeTargetEvent first: cancelled, the old target stays; else the target it names is set. */
+    public void setTarget(LivingEntity t) {
+        var event = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingChangeTargetEvent(this, t));
+        if (!event.isCanceled()) target = event.getNewAboutToBeSetTarget();
+    }
     public boolean isAggressive() { return aggressive; }
     public void setAggressive(boolean b) { aggressive = b; }
     public boolean isNoAi() { return noAi; }
