@@ -205,7 +205,8 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
 
     // size
     public EntityDimensions getDimensions(Pose pose) { return type.getDimensions(); }
-    public void refreshDimensions() { dimensions = getDimensions(pose); setPos(position); }
+    /** The pose's size, handed to EntityEvent.Size: the size it leaves is taken. */
+    public void refreshDimensions() { dimensions = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.EntityEvent.Size(this, pose, dimensions, getDimensions(pose))).getNewSize(); setPos(position); }
     public float getBbWidth() { return dimensions.width(); }
     public float getBbHeight() { return dimensions.height(); }
     public AABB getBoundingBox() { return bb; }
@@ -240,7 +241,11 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
     public void discard() { remove(RemovalReason.DISCARDED); }
     public void kill() { remove(RemovalReason.KILLED); }
     public boolean hurt(DamageSource source, float amount) { if (!isInvulnerableTo(source)) markHurt(); return false; }
-    public boolean isInvulnerableTo(DamageSource source) { return isRemoved() || invulnerable && !source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_INVULNERABILITY); }
+    /** The game's answer, handed to EntityInvulnerabilityCheckEvent, which may change it. */
+    public boolean isInvulnerableTo(DamageSource source) {
+        boolean invulnerable = isRemoved() || this.invulnerable && !source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_INVULNERABILITY);
+        return net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.EntityInvulnerabilityCheckEvent(this, source, invulnerable)).isInvulnerable();
+    }
     public boolean isInvulnerable() { return invulnerable; }
     public void setInvulnerable(boolean b) { invulnerable = b; }
     public boolean fireImmune() { return type.fireImmune(); }
@@ -417,15 +422,18 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
     public Entity getVehicle() { return vehicle; }
     public Entity getRootVehicle() { Entity e = this; while (e.vehicle != null) e = e.vehicle; return e; }
     public boolean startRiding(Entity v) { return startRiding(v, false); }
+    /** EntityMountEvent first, for the mount as for the dismount (stopRiding): cancelled, the entity stays as it is. */
     public boolean startRiding(Entity v, boolean force) {
-        if (v == this || v == vehicle || (!force && !canRide(v))) return false;
-        stopRiding(); vehicle = v; v.addPassenger(this); return true;
+        if (v == this || v == vehicle || (!force && !canRide(v)) || !canMount(v, true)) return false;
+        stopRiding(); if (vehicle != null) return false;
+        vehicle = v; v.addPassenger(this); return true;
     }
+    private boolean canMount(Entity v, boolean mounting) { return !net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.EntityMountEvent(this, this, v, level, mounting)).isCanceled(); }
     protected boolean canRide(Entity v) { return true; }
     protected void addPassenger(Entity e) { passengers.add(e); }
     protected void removePassenger(Entity e) { passengers.remove(e); }
     protected boolean canAddPassenger(Entity e) { return passengers.isEmpty(); }
-    public void stopRiding() { if (vehicle != null) { Entity v = vehicle; vehicle = null; v.removePassenger(this); } }
+    public void stopRiding() { if (vehicle != null && canMount(vehicle, false)) { Entity v = vehicle; vehicle = null; v.removePassenger(this); } }
     public void ejectPassengers() { for (Entity e : new ArrayList<>(passengers)) e.stopRiding(); }
     public final void positionRider(Entity e) { positionRider(e, Entity::setPos); }
     protected void positionRider(Entity e, MoveFunction f) { Vec3 p = getPassengerRidingPosition(e); f.accept(e, p.x, p.y, p.z); }

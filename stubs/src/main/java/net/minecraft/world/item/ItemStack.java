@@ -105,7 +105,12 @@ public final class ItemStack {
     public void hurtAndBreak(int amount, LivingEntity entity, EquipmentSlot slot) {
         if (!isDamageableItem() || amount <= 0) return;
         damage += amount;
-        if (damage >= getMaxDamage()) { shrink(1); damage = 0; }
+        if (damage < getMaxDamage()) return;
+        // broken from wear: a player's loss posts PlayerDestroyItemEvent with the stack as it was
+        ItemStack original = copy();
+        shrink(1); damage = 0;
+        if (entity instanceof Player p) net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerDestroyItemEvent(p, original,
+                slot == EquipmentSlot.MAINHAND ? InteractionHand.MAIN_HAND : slot == EquipmentSlot.OFFHAND ? InteractionHand.OFF_HAND : null));
     }
     // names and looks
     public Component getHoverName() { Component c = get(DataComponents.CUSTOM_NAME); return c != null ? c : getItem().getName(this); }
@@ -118,12 +123,21 @@ public final class ItemStack {
     public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) { return getItem().use(level, player, hand); }
     public ItemStack finishUsingItem(Level level, LivingEntity entity) { return getItem().finishUsingItem(this, level, entity); }
     public net.minecraft.world.food.FoodProperties getFoodProperties(LivingEntity entity) { return getItem().getFoodProperties(this, entity); }
-    public ItemAttributeModifiers getAttributeModifiers() { ItemAttributeModifiers m = get(DataComponents.ATTRIBUTE_MODIFIERS); return m != null ? m : getItem().getDefaultAttributeModifiers(this); }
+    /** The stack's modifiers (else its item's), as ItemAttributeModifierEvent leaves them. */
+    public ItemAttributeModifiers getAttributeModifiers() {
+        ItemAttributeModifiers m = get(DataComponents.ATTRIBUTE_MODIFIERS);
+        if (m == null) m = getItem().getDefaultAttributeModifiers(this);
+        return isEmpty() ? m : net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.ItemAttributeModifierEvent(this, m)).build();
+    }
     // enchantments
     public ItemEnchantments getEnchantments() { return getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY); }
     public boolean isEnchanted() { return !getEnchantments().isEmpty(); }
     public boolean isEnchantable() { return getItem().isEnchantable(this) && !isEnchanted(); }
-    public int getEnchantmentLevel(Holder<Enchantment> e) { return getEnchantments().getLevel(e); }
+    /** The level GetEnchantmentLevelEvent leaves in a copy of the stack's enchantments. */
+    public int getEnchantmentLevel(Holder<Enchantment> e) {
+        ItemEnchantments.Mutable m = new ItemEnchantments.Mutable(getEnchantments());
+        return net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.enchanting.GetEnchantmentLevelEvent(this, m, e, null)).getEnchantments().getLevel(e);
+    }
     public void enchant(Holder<Enchantment> e, int level) {
         ItemEnchantments.Mutable m = new ItemEnchantments.Mutable(getEnchantments()); m.upgrade(e, level); set(DataComponents.ENCHANTMENTS, m.toImmutable());
     }

@@ -328,6 +328,11 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public void playLocalSound(Entity entity, SoundEvent sound, SoundSource source, float volume, float pitch) {}
     public void addParticle(ParticleOptions p, boolean force, double x, double y, double z, double dx, double dy, double dz) {}
     public void addAlwaysVisibleParticle(ParticleOptions p, double x, double y, double z, double dx, double dy, double dz) {}
+    /** A game event is posted as NeoForge's VanillaGameEvent; the game's own listeners of it (sculk and the like) are not stood in for. */
+    @Override public void gameEvent(Holder<net.minecraft.world.level.gameevent.GameEvent> event, Vec3 pos, net.minecraft.world.level.gameevent.GameEvent.Context ctx) { net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.VanillaGameEvent(this, event, pos, ctx)); }
+    @Override public void gameEvent(Holder<net.minecraft.world.level.gameevent.GameEvent> event, BlockPos pos, net.minecraft.world.level.gameevent.GameEvent.Context ctx) { gameEvent(event, Vec3.atCenterOf(pos), ctx); }
+    @Override public void gameEvent(Entity entity, Holder<net.minecraft.world.level.gameevent.GameEvent> event, BlockPos pos) { gameEvent(event, pos, net.minecraft.world.level.gameevent.GameEvent.Context.of(entity)); }
+    @Override public void gameEvent(Entity entity, Holder<net.minecraft.world.level.gameevent.GameEvent> event, Vec3 pos) { gameEvent(event, pos, net.minecraft.world.level.gameevent.GameEvent.Context.of(entity)); }
     public void addAlwaysVisibleParticle(ParticleOptions p, boolean force, double x, double y, double z, double dx, double dy, double dz) {}
     public void destroyBlockProgress(int breakerId, BlockPos pos, int progress) {}
     public void sendBlockUpdated(BlockPos pos, BlockState old, BlockState now, int flags) {}

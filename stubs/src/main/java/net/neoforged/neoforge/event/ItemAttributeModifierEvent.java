@@ -15,4 +15,10 @@ public class ItemAttributeModifierEvent extends Event {
     public boolean addModifier(Holder<net.minecraft.world.entity.ai.attributes.Attribute> attribute, net.minecraft.world.entity.ai.attributes.AttributeModifier modifier, net.minecraft.world.entity.EquipmentSlotGroup slot) {
     added.add(new net.minecraft.world.item.component.ItemAttributeModifiers.Entry(attribute, modifier, slot)); return true;
     }
+    /** The default modifiers with the added ones (an added one replaces a default of the same attribute and id). */
+    public net.minecraft.world.item.component.ItemAttributeModifiers build() {
+        net.minecraft.world.item.component.ItemAttributeModifiers m = defaultModifiers;
+        for (var e : added) m = m.withModifierAdded(e.attribute(), e.modifier(), e.slot());
+        return m;
+    }
 }

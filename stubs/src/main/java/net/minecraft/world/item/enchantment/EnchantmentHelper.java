@@ -20,7 +20,7 @@ import net.minecraft.world.item.Items;
 
 public class EnchantmentHelper {
     private static DataComponentType<ItemEnchantments> componentType(ItemStack stack) { return stack.is(Items.ENCHANTED_BOOK) ? DataComponents.STORED_ENCHANTMENTS : DataComponents.ENCHANTMENTS; }
-    public static int getItemEnchantmentLevel(Holder<Enchantment> e, ItemStack stack) { return stack.getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY).getLevel(e); }
+    public static int getItemEnchantmentLevel(Holder<Enchantment> e, ItemStack stack) { return stack.getEnchantmentLevel(e); }
     public static int getEnchantmentLevel(Holder<Enchantment> e, LivingEntity entity) {
         int max = 0; for (EquipmentSlot s : EquipmentSlot.values()) max = Math.max(max, getItemEnchantmentLevel(e, entity.getItemBySlot(s))); return max;
     }

@@ -16,6 +16,7 @@ public class EntityEvent extends Event {
         public Size(Entity entity, net.minecraft.world.entity.Pose pose, net.minecraft.world.entity.EntityDimensions oldSize, net.minecraft.world.entity.EntityDimensions newSize) { super(entity); this.pose = pose; this.oldSize = oldSize; this.newSize = newSize; }
         public net.minecraft.world.entity.Pose getPose() { return pose; }
         public void setNewSize(net.minecraft.world.entity.EntityDimensions newSize) { this.newSize = newSize; }
+        public net.minecraft.world.entity.EntityDimensions getNewSize() { return newSize; }
     }
 
     public static class EntityConstructing extends EntityEvent {
