@@ -362,6 +362,8 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
     public void playSound(SoundEvent s) {}
     /** A player's touch box reached this entity. */
     public void playerTouch(Player player) {}
+    /** Struck by lightning: set alight and hurt by the bolt's damage. */
+    public void thunderHit(net.minecraft.server.level.ServerLevel level, LightningBolt bolt) { igniteForSeconds(8); hurt(damageSources().source(net.minecraft.world.damagesource.DamageTypes.LIGHTNING_BOLT, bolt, bolt.getCause()), bolt.getDamage()); }
 
     // saving
     public CompoundTag saveWithoutId(CompoundTag tag) {

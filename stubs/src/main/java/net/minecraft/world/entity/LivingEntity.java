@@ -201,7 +201,15 @@ public abstract class LivingEntity extends Entity {
         dropEquipment();
         captureDrops(null);
         if (!NeoForge.EVENT_BUS.post(new LivingDropsEvent(this, source, drops, byPlayer)).isCanceled()) drops.forEach(level::addFreshEntity);
+        dropExperience(level);
     }
+    /** Killed by a player, the reward goes to NeoForge's LivingExperienceDropEvent and, unless cancelled, drops as orbs in the amount it leaves. */
+    protected void dropExperience(net.minecraft.server.level.ServerLevel level) {
+        if (lastHurtByPlayerTime <= 0 || !shouldDropExperience() || !level.getGameRules().getBoolean(net.minecraft.world.level.GameRules.RULE_DOMOBLOOT)) return;
+        var event = NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingExperienceDropEvent(this, lastHurtByPlayer, getBaseExperienceReward()));
+        if (!event.isCanceled()) ExperienceOrb.award(level, position(), event.getDroppedExperience());
+    }
+    protected int getBaseExperienceReward() { return 0; }
     /** A kill is a hit of the generic-kill type no health survives, so death runs as for any other. */
     @Override public void kill() { hurt(damageSources().genericKill(), Float.MAX_VALUE); }
     protected void dropCustomDeathLoot(net.minecraft.server.level.ServerLevel level, DamageSource source, boolean byPlayer) {}

@@ -30,6 +30,7 @@ public abstract class Mob extends LivingEntity implements Targeting {
     protected PathNavigation navigation;
     private final Sensing sensing;
     protected int xpReward;
+    @Override protected int getBaseExperienceReward() { return xpReward; }
     public int ambientSoundTime;
     private LivingEntity target;
     private boolean persistenceRequired, aggressive, noAi, leftHanded, canPickUpLoot;

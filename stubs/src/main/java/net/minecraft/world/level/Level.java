@@ -333,13 +333,15 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public void sendBlockUpdated(BlockPos pos, BlockState old, BlockState now, int flags) {}
     public void updateNeighborsAt(BlockPos pos, net.minecraft.world.level.block.Block block) {}
 
-    // explosions: an object the caller can read; blocks are left alone
+    // explosions: Start (cancelled: none), then the explosion's own steps (Detonate, entities hurt and pushed, blocks removed)
     public Explosion explode(Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) { return explode(source, null, null, x, y, z, radius, false, interaction); }
     public Explosion explode(Entity source, double x, double y, double z, float radius, boolean fire, ExplosionInteraction interaction) { return explode(source, null, null, x, y, z, radius, fire, interaction); }
     public Explosion explode(Entity source, DamageSource damage, ExplosionDamageCalculator calc, Vec3 pos, float radius, boolean fire, ExplosionInteraction interaction) { return explode(source, damage, calc, pos.x, pos.y, pos.z, radius, fire, interaction); }
     public Explosion explode(Entity source, DamageSource damage, ExplosionDamageCalculator calc, double x, double y, double z, float radius, boolean fire, ExplosionInteraction interaction) {
-        Explosion.BlockInteraction bi = switch (interaction) { case NONE -> Explosion.BlockInteraction.KEEP; case TRIGGER -> Explosion.BlockInteraction.TRIGGER_BLOCK; default -> gameRules.getBoolean(GameRules.RULE_MOBGRIEFING) ? Explosion.BlockInteraction.DESTROY : Explosion.BlockInteraction.KEEP; };
-        return new Explosion(this, source, damage, calc, x, y, z, radius, fire, bi);
+        Explosion.BlockInteraction bi = switch (interaction) { case NONE -> Explosion.BlockInteraction.KEEP; case TRIGGER -> Explosion.BlockInteraction.TRIGGER_BLOCK; case MOB -> gameRules.getBoolean(GameRules.RULE_MOBGRIEFING) ? Explosion.BlockInteraction.DESTROY : Explosion.BlockInteraction.KEEP; default -> Explosion.BlockInteraction.DESTROY; };
+        Explosion explosion = new Explosion(this, source, damage, calc, x, y, z, radius, fire, bi);
+        if (!isClientSide && !net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.ExplosionEvent.Start(this, explosion)).isCanceled()) explosion.explode();
+        return explosion;
     }
     public enum ExplosionInteraction { NONE, BLOCK, MOB, TNT, TRIGGER }
 }

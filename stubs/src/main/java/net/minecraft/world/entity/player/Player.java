@@ -96,6 +96,14 @@ public abstract class Player extends LivingEntity {
     @Override public boolean isAlliedTo(Entity other) { return super.isAlliedTo(other); }
 
     // experience
+    /** Points raise the progress to the next level, levels following as it fills (or falling back while it is below 0). */
+    public void giveExperiencePoints(int amount) {
+        experienceProgress += (float) amount / getXpNeededForNextLevel(); totalExperience = Math.max(0, totalExperience + amount);
+        while (experienceProgress < 0 && experienceLevel > 0) { float f = experienceProgress * getXpNeededForNextLevel(); giveExperienceLevels(-1); experienceProgress = 1 + f / getXpNeededForNextLevel(); }
+        if (experienceProgress < 0) experienceProgress = 0;
+        while (experienceProgress >= 1) { experienceProgress = (experienceProgress - 1) * getXpNeededForNextLevel(); giveExperienceLevels(1); experienceProgress /= getXpNeededForNextLevel(); }
+    }
+    public int getXpNeededForNextLevel() { return experienceLevel >= 30 ? 112 + (experienceLevel - 30) * 9 : experienceLevel >= 15 ? 37 + (experienceLevel - 15) * 5 : 7 + experienceLevel * 2; }
     public void giveExperienceLevels(int levels) { experienceLevel = Math.max(0, experienceLevel + levels); if (experienceLevel == 0) { experienceProgress = 0; totalExperience = 0; } }
 
     // items and menus

@@ -56,7 +56,11 @@ public abstract class Projectile extends Entity implements TraceableEntity {
         Vec3 m = shooter.getDeltaMovement();
         setDeltaMovement(getDeltaMovement().add(m.x, shooter.onGround() ? 0 : m.y, m.z));
     }
-    protected ProjectileDeflection hitTargetOrDeflectSelf(HitResult hit) { onHit(hit); return ProjectileDeflection.NONE; }
+    /** NeoForge's ProjectileImpactEvent comes first: cancelled, there is no hit. */
+    protected ProjectileDeflection hitTargetOrDeflectSelf(HitResult hit) {
+        if (!net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.ProjectileImpactEvent(this, hit)).isCanceled()) onHit(hit);
+        return ProjectileDeflection.NONE;
+    }
     public boolean deflect(ProjectileDeflection d, Entity by, Entity newOwner, boolean fromAttack) { d.deflect(this, by, random); if (newOwner != null) setOwner(newOwner); return true; }
     protected void onHit(HitResult hit) {
         if (hit.getType() == HitResult.Type.ENTITY) onHitEntity((EntityHitResult) hit);
