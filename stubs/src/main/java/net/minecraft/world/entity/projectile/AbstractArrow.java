@@ -44,11 +44,10 @@ public abstract class AbstractArrow extends Projectile {
     @Override public void tick() {
         super.tick();
         if (inGround) { inGroundTime++; if (++life >= 1200) discard(); return; }
-        Vec3 pos = position(), v = getDeltaMovement(), end = pos.add(v);
         HitResult hit = ProjectileUtil.getHitResultOnMoveVector(this, this::canHitEntity);
         if (hit.getType() != HitResult.Type.MISS) hitTargetOrDeflectSelf(hit);
         if (isRemoved()) return;
-        if (!inGround) { move(MoverType.SELF, v); updateRotation(); setDeltaMovement(getDeltaMovement().scale(isInWater() ? 0.6 : 0.99)); applyGravity(); }
+        if (!inGround) { move(MoverType.SELF, getDeltaMovement()); /* as the hit left it */ updateRotation(); setDeltaMovement(getDeltaMovement().scale(isInWater() ? 0.6 : 0.99)); applyGravity(); }
     }
     @Override protected void onHitEntity(EntityHitResult hit) {
         Entity target = hit.getEntity();
