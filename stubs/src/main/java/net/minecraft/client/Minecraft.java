@@ -109,10 +109,33 @@ public class Minecraft {
         while (options.keyUse.consumeClick()) startUseItem();
         if (options.keyUse.isDown() && rightClickDelay == 0) startUseItem();
     }
+    /**
+     * The game's use click, for each hand in turn: NeoForge's InteractionKeyMappingTriggered first (cancelled: no action, a swing
+     * if it says so), then an interaction with the entity or block picked in the last frame, else the held item's use.
+     */
     private void startUseItem() {
         rightClickDelay = 4;
         for (net.minecraft.world.InteractionHand hand : net.minecraft.world.InteractionHand.values()) {
-            if (gameMode.useItem(player, hand).consumesAction()) return;
+            net.neoforged.neoforge.client.event.InputEvent.InteractionKeyMappingTriggered click = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                    new net.neoforged.neoforge.client.event.InputEvent.InteractionKeyMappingTriggered(1, options.keyUse, hand));
+            if (click.isCanceled()) {
+                if (click.shouldSwingHand()) player.swing(hand);
+                return;
+            }
+            net.minecraft.world.item.ItemStack stack = player.getItemInHand(hand);
+            net.minecraft.world.InteractionResult result = net.minecraft.world.InteractionResult.PASS;
+            if (hitResult instanceof net.minecraft.world.phys.EntityHitResult hit) {
+                result = gameMode.interactAt(player, hit.getEntity(), hit, hand);
+                if (!result.consumesAction()) result = gameMode.interact(player, hit.getEntity(), hand);
+            } else if (hitResult instanceof net.minecraft.world.phys.BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK) {
+                result = gameMode.useItemOn(player, hand, hit);
+                if (result == net.minecraft.world.InteractionResult.FAIL) return;
+            }
+            if (!result.consumesAction() && !stack.isEmpty()) result = gameMode.useItem(player, hand);
+            if (result.consumesAction()) {
+                if (result == net.minecraft.world.InteractionResult.SUCCESS && click.shouldSwingHand()) player.swing(hand);
+                return;
+            }
         }
     }
     public void setScreen(Screen next) {

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's MultiPlayerGameMode: the local game mode; a changed hotbar slot (each tick), a menu button click, an item
-// use or release, a swap of hands and an attack reach the server player, as the game's packets do.
+// use (on a block, an entity or alone) or release, a swap of hands and an attack reach the server player, as the game's packets do.
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.client.Minecraft;
@@ -29,6 +29,21 @@ public class MultiPlayerGameMode {
     public InteractionResult useItem(Player player, InteractionHand hand) {
         ServerPlayer p = server(player);
         return p == null ? InteractionResult.PASS : p.gameMode.useItem(p, p.level(), p.getItemInHand(hand), hand);
+    }
+    /** The game's use-item-on packet: the server player uses the item in that hand on the block hit through its game mode. */
+    public InteractionResult useItemOn(Player player, InteractionHand hand, net.minecraft.world.phys.BlockHitResult hit) {
+        ServerPlayer p = server(player);
+        return p == null ? InteractionResult.PASS : p.gameMode.useItemOn(p, p.level(), p.getItemInHand(hand), hand, hit);
+    }
+    /** The game's interact-at packet: the server player's game mode interacts at the hit's place on the entity of the target's id. */
+    public InteractionResult interactAt(Player player, Entity target, net.minecraft.world.phys.EntityHitResult hit, InteractionHand hand) {
+        ServerPlayer p = server(player);
+        return p != null && p.level().getEntity(target.getId()) instanceof Entity e ? p.gameMode.interactAt(e, hit.getLocation().subtract(target.position()), hand) : InteractionResult.PASS;
+    }
+    /** The game's interact packet: the server player's game mode interacts with the entity of the target's id. */
+    public InteractionResult interact(Player player, Entity target, InteractionHand hand) {
+        ServerPlayer p = server(player);
+        return p != null && p.level().getEntity(target.getId()) instanceof Entity e ? p.gameMode.interact(e, hand) : InteractionResult.PASS;
     }
     /** The game's release-use-item action: the server player lets go of the item it uses. */
     public void releaseUsingItem(Player player) {

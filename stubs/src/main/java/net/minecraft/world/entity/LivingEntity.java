@@ -311,7 +311,13 @@ public abstract class LivingEntity extends Entity {
     public InteractionHand getUsedItemHand() { return usedHand; }
     public int getUseItemRemainingTicks() { return useItemRemaining; }
     public int getTicksUsingItem() { return isUsingItem() ? useItem.getUseDuration(this) - useItemRemaining : 0; }
-    public void startUsingItem(InteractionHand hand) { ItemStack s = getItemInHand(hand); if (!s.isEmpty() && !isUsingItem()) { useItem = s; usedHand = hand; useItemRemaining = s.getUseDuration(this); } }
+    /** The use starts after NeoForge's LivingEntityUseItemEvent.Start: cancelled, no use; its duration is the use time. */
+    public void startUsingItem(InteractionHand hand) {
+        ItemStack s = getItemInHand(hand);
+        if (s.isEmpty() || isUsingItem()) return;
+        var start = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent.Start(this, s, s.getUseDuration(this)));
+        if (!start.isCanceled()) { useItem = s; usedHand = hand; useItemRemaining = start.getDuration(); }
+    }
     public void stopUsingItem() { useItem = ItemStack.EMPTY; useItemRemaining = 0; }
     /** The use time is over: the item finishes its use (eaten, drunk...), NeoForge's Finish event is posted, and what is left goes into the hand. */
     protected void completeUsingItem() {

@@ -419,7 +419,7 @@ public final class Host {
         return learned ? 1 : 0;
     }
 
-    /** A line {@code break <x y z>} breaks the block there as the player's survival breaking does (~ is the player's place). */
+    /** A line {@code break <x y z>} hits and breaks the block there as the player's survival breaking does (~ is the player's place). */
     private int breakBlock(ServerPlayer typist, String at) {
         BlockPos pos;
         try {
@@ -430,8 +430,12 @@ public final class Host {
         }
         var state = typist.level().getBlockState(pos);
         String block = state.getBlock().getName().getString();
+        // The player starts to hit the block on the face toward its eyes: LeftClickBlock, cancelled, the block stays.
+        boolean hit = !post(NeoForge.EVENT_BUS, new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.LeftClickBlock(typist, pos,
+                net.minecraft.core.Direction.getNearest(typist.getEyePosition().subtract(net.minecraft.world.phys.Vec3.atCenterOf(pos))),
+                net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.LeftClickBlock.Action.START)).isCanceled();
         // Survival breaking never ends on an unbreakable block (bedrock); creative breaks any.
-        boolean broken = (typist.isCreative() || state.getDestroySpeed(typist.level(), pos) >= 0) && typist.gameMode.destroyBlock(pos);
+        boolean broken = hit && (typist.isCreative() || state.getDestroySpeed(typist.level(), pos) >= 0) && typist.gameMode.destroyBlock(pos);
         System.out.println((broken ? "Broke " : "Did not break ") + block + " at " + pos.toShortString());
         return broken ? 1 : 0;
     }
