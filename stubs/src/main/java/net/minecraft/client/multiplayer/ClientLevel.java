@@ -24,6 +24,8 @@ public class ClientLevel extends Level {
     private DimensionSpecialEffects effects = new DimensionSpecialEffects.OverworldEffects();
     /** The copies of server entities, by their (shared) ids. */
     private final Map<Integer, Entity> tracked = new HashMap<>();
+    /** The server level tracked: its blocks are those the game's chunk sync sends here. */
+    private Level server;
 
     public ClientLevel(ResourceKey<Level> dimension, DimensionType type, LevelData levelData, GameRules rules) { super(dimension, type, levelData, true, rules); }
     public List<AbstractClientPlayer> players() {
@@ -43,6 +45,7 @@ public class ClientLevel extends Level {
      * as the game's sync sends it, copies of its server player's changed inventory slots, its experience and its changed synced attributes.
      */
     public void track(Level server) {
+        this.server = server;
         for (Entity e : server.getAllEntities()) {
             Entity copy = tracked.containsKey(e.getId()) ? tracked.get(e.getId()) : getEntity(e.getId());
             if (copy == null && (copy = e instanceof Player p ? new RemotePlayer(this, p.getGameProfile()) : e.getType().create(this)) != null) {
@@ -65,6 +68,7 @@ public class ClientLevel extends Level {
             return true;
         });
     }
+    @Override public net.minecraft.world.level.block.state.BlockState getBlockState(net.minecraft.core.BlockPos pos) { return server != null ? server.getBlockState(pos) : super.getBlockState(pos); }
     private static void sync(LocalPlayer own, Player p) {
         for (int i = 0; i < p.getInventory().getContainerSize(); i++)
             if (!ItemStack.matches(own.getInventory().getItem(i), p.getInventory().getItem(i))) own.getInventory().setItem(i, p.getInventory().getItem(i).copy());
