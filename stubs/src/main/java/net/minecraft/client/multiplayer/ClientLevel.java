@@ -41,8 +41,10 @@ public class ClientLevel extends Level {
      * a remote player for another player, with its id and UUID) that takes the server entity's position, rotation, motion and synced data, and goes when it goes.
      * The client's own player (already here by its id) is moved to its server player's place and keeps its own state, but takes,
      * as the game's sync sends it, copies of its server player's changed inventory slots, its experience and its changed synced attributes.
+     * The clock takes the server level's game and day time, as the game's time packet sends them.
      */
     public void track(Level server) {
+        levelData.setGameTime(server.getGameTime()); levelData.setDayTime(server.getDayTime());
         for (Entity e : server.getAllEntities()) {
             Entity copy = tracked.containsKey(e.getId()) ? tracked.get(e.getId()) : getEntity(e.getId());
             if (copy == null && (copy = e instanceof Player p ? new RemotePlayer(this, p.getGameProfile()) : e.getType().create(this)) != null) {

@@ -992,7 +992,8 @@ public final class VFXHelper {
         public static void galand(Layers lay, Matrix4f a1, Vec3 cam, Vec3 a3, Vec3 facing, float age, float h, Firing.GalandPose pose2, float alpha, long seed) {}
         public static void galandTruth(Layers lay, Matrix4f a1, Vec3 cam, Vec3 a3, Vec3 a4, float a5, float truthRadius, long seed) {}
         public static void galandStoneDust(Layers lay, Matrix4f a1, Vec3 cam, Vec3 a3, float h, float aa, long seed) {}
-        public static Vec3[] galandHalberd(Vec3 origin, Vec3 facing, float swing, float height, Firing.GalandPose pose) { Vec3 grip = origin.add(0, height * 0.55, 0); return new Vec3[]{grip, grip.add(facing.normalize().scale(height * 0.9))}; }
+        /** The halberd's grip, spear point and axe blade's tip (the blade just below the point). */
+        public static Vec3[] galandHalberd(Vec3 origin, Vec3 facing, float swing, float height, Firing.GalandPose pose) { Vec3 grip = origin.add(0, height * 0.55, 0), point = grip.add(facing.normalize().scale(height * 0.9)); return new Vec3[]{grip, point, point.add(0, -height * 0.1, 0)}; }
         public static void galandTrail(Layers lay, Matrix4f a1, Vec3 cam, Vec3[] a3, Vec3[] a4, float decay, float over) {}
         public static float gatewardenSpin(float sweep) { return 0f; }
         public static void gatewarden(Layers layers, Matrix4f a1, Vec3 cam, Vec3 a3, Vec3 swordForward, float age, float height, boolean horse, Firing.GatewardenPose vp, float alpha, long seed) {}
