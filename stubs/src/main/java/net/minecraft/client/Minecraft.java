@@ -78,6 +78,18 @@ public class Minecraft {
     private final BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();
     private int rightClickDelay;
 
+    /** The attack click: NeoForge's InteractionKeyMappingTriggered first (cancelled, no action); it hits the entity picked in
+     *  the last frame, else swings at air; the hand swings as the event says. */
+    private void startAttack() {
+        var event = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.InputEvent.InteractionKeyMappingTriggered(
+                0, options.keyAttack, net.minecraft.world.InteractionHand.MAIN_HAND));
+        if (!event.isCanceled()) {
+            if (hitResult instanceof net.minecraft.world.phys.EntityHitResult hit) gameMode.attack(player, hit.getEntity());
+            else player.resetAttackStrengthTicker();
+        }
+        if (event.shouldSwingHand()) player.swing(net.minecraft.world.InteractionHand.MAIN_HAND);
+    }
+
     /**
      * The game's reading of the keys each client tick: sneaking goes to the server player (the game's
      * player-command packet); with no screen open, a hotbar key selects its slot, the drop key drops one item of the held stack
@@ -101,11 +113,7 @@ public class Minecraft {
             while (options.keyUse.consumeClick()) ;
             return;
         }
-        while (options.keyAttack.consumeClick()) {
-            if (hitResult instanceof net.minecraft.world.phys.EntityHitResult hit) gameMode.attack(player, hit.getEntity());
-            else player.resetAttackStrengthTicker();
-            player.swing(net.minecraft.world.InteractionHand.MAIN_HAND);
-        }
+        while (options.keyAttack.consumeClick()) startAttack();
         while (options.keyUse.consumeClick()) startUseItem();
         if (options.keyUse.isDown() && rightClickDelay == 0) startUseItem();
     }

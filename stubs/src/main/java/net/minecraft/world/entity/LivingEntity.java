@@ -35,6 +35,7 @@ import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
 import net.neoforged.neoforge.event.entity.living.LivingEquipmentChangeEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
+import net.neoforged.neoforge.event.entity.living.LivingKnockBackEvent;
 import net.neoforged.neoforge.event.entity.living.MobEffectEvent;
 
 public abstract class LivingEntity extends Entity {
@@ -144,7 +145,10 @@ public abstract class LivingEntity extends Entity {
             Entity attacker = source.getEntity();
             if (attacker instanceof LivingEntity l) setLastHurtByMob(l);
             if (attacker instanceof Player p) { lastHurtByPlayerTime = 100; lastHurtByPlayer = p; }
-            if (full) markHurt();
+            if (full) { // a hit from an attacker pushes 0.4 away from it
+                markHurt();
+                if (attacker != null && attacker != this) knockback(0.4, attacker.getX() - getX(), attacker.getZ() - getZ());
+            }
             lastDamageSource = source;
             if (isDeadOrDying()) { playSound(getDeathSound(), getSoundVolume(), getVoicePitch()); die(source); }
             else if (full) playHurtSound(source);
@@ -220,7 +224,11 @@ public abstract class LivingEntity extends Entity {
     public int getLastHurtMobTimestamp() { return lastHurtMobTimestamp; }
     public void setLastHurtMob(Entity e) { lastHurtMob = e instanceof LivingEntity l ? l : null; lastHurtMobTimestamp = tickCount; }
     public boolean doHurtTarget(Entity target) { setLastHurtMob(target); return false; }
+    /** NeoForge's LivingKnockBackEvent first: cancelled, no push; else its strength and direction, less the knockback resistance. */
     public void knockback(double strength, double x, double z) {
+        LivingKnockBackEvent event = NeoForge.EVENT_BUS.post(new LivingKnockBackEvent(this, (float) strength, x, z));
+        if (event.isCanceled()) return;
+        strength = event.getStrength(); x = event.getRatioX(); z = event.getRatioZ();
         if (attributes.hasAttribute(Attributes.KNOCKBACK_RESISTANCE)) strength *= 1 - getAttributeValue(Attributes.KNOCKBACK_RESISTANCE);
         if (strength <= 0) return;
         hasImpulse = true;

@@ -2,6 +2,10 @@
 package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;
+import dev.architectury.event.EventResult;
+import io.github.manasmods.manascore.attribute.api.AttributeEvents;
+import io.github.manasmods.manascore.attribute.api.ManasCoreAttributes;
+import io.github.manasmods.manascore.network.api.util.Changeable;
 import java.util.OptionalInt;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -30,6 +34,8 @@ import net.minecraft.world.inventory.PlayerEnderChestContainer;
 import net.minecraft.world.item.ItemCooldowns;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.event.entity.player.CriticalHitEvent;
+import net.neoforged.neoforge.event.entity.player.SweepAttackEvent;
 
 public abstract class Player extends LivingEntity {
     public static final String PERSISTED_NBT_TAG = "PlayerPersisted";
@@ -121,13 +127,50 @@ public abstract class Player extends LivingEntity {
     public void closeContainer() { containerMenu = inventoryMenu; }
 
     // combat
+    /**
+     * The game's hit: NeoForge's AttackEntityEvent first (cancelled, no hit). The critical rule (falling, full strength,
+     * not on ground, a ladder, in water, blind, riding or sprinting), else ManasCore's critical chance (a percentage of its
+     * attribute, at its critical multiplier), goes to CriticalHitEvent, whose flag and multiplier apply. SweepAttackEvent
+     * decides the sweep (full strength on ground with a sword, no crit, no sprint). A hit pushes by the attack knockback
+     * (+1 sprinting, halved), the sweep hits and pushes the living within 1 block of the target; then the item's on-hit.
+     */
     public void attack(Entity target) {
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.AttackEntityEvent(this, target)).isCanceled()) return;
         if (!target.isAttackable() || target.skipAttackInteraction(this)) return;
+        boolean full = getAttackStrengthScale(0.5f) > 0.9f, sprintHit = full && isSprinting();
         float dmg = (float) getAttributeValue(Attributes.ATTACK_DAMAGE) * getAttackStrengthScale(0.5f);
         ItemStack weapon = getMainHandItem();
         DamageSource source = damageSources().playerAttack(this);
+        boolean crit = full && fallDistance > 0 && !onGround() && !onClimbable() && !isInWater() && !hasEffect(net.minecraft.world.effect.MobEffects.BLINDNESS)
+                && !isPassenger() && !isSprinting() && target instanceof LivingEntity;
+        float mult = crit ? 1.5f : 1f;
+        if (!crit) {
+            Changeable<Float> multiplier = Changeable.of((float) getAttributeValue(ManasCoreAttributes.CRITICAL_DAMAGE_MULTIPLIER));
+            Changeable<Double> chance = Changeable.of(getAttributeValue(ManasCoreAttributes.CRITICAL_ATTACK_CHANCE));
+            EventResult roll = AttributeEvents.CRITICAL_ATTACK_CHANCE_EVENT.invoker().applyCrit(this, target, dmg, multiplier, chance);
+            if (roll.isTrue() || !roll.isFalse() && random.nextDouble() * 100 < chance.get()) { crit = true; mult = multiplier.get(); }
+        }
+        CriticalHitEvent critical = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new CriticalHitEvent(this, target, mult, crit));
+        if (critical.isCriticalHit()) dmg *= critical.getDamageMultiplier();
         dmg += weapon.getItem().getAttackDamageBonus(target, dmg, source); // the held item's bonus against this target
+        SweepAttackEvent sweep = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new SweepAttackEvent(this, target,
+                full && !critical.isCriticalHit() && !sprintHit && onGround() && weapon.getItem() instanceof net.minecraft.world.item.SwordItem));
+        double sin = Math.sin(Math.toRadians(getYRot())), cos = Math.cos(Math.toRadians(getYRot()));
         if (target.hurt(source, dmg)) {
+            float knockback = (float) getAttributeValue(Attributes.ATTACK_KNOCKBACK) + (sprintHit ? 1 : 0);
+            if (knockback > 0) {
+                if (target instanceof LivingEntity living) living.knockback(knockback * 0.5, sin, -cos);
+                else target.push(-sin * knockback * 0.5, 0.1, cos * knockback * 0.5);
+                setDeltaMovement(getDeltaMovement().multiply(0.6, 1, 0.6));
+                setSprinting(false);
+            }
+            if (sweep.isSweeping() && !sweep.isCanceled()) {
+                float swept = 1 + (float) getAttributeValue(Attributes.SWEEPING_DAMAGE_RATIO) * dmg;
+                for (LivingEntity near : level().getEntitiesOfClass(LivingEntity.class, target.getBoundingBox().inflate(1, 0.25, 1), e -> e != this && e != target)) {
+                    near.knockback(0.4, sin, -cos);
+                    near.hurt(source, swept);
+                }
+            }
             setLastHurtMob(target);
             // the held item's on-hit: hurtEnemy, then postHurtEnemy when it counts the hit
             if (!level().isClientSide && !weapon.isEmpty() && target instanceof LivingEntity living && weapon.hurtEnemy(living, this)) weapon.postHurtEnemy(living, this);

@@ -1,4 +1,4 @@
-// Stand-in for ManasCore's AttributeEvents: the critical-hit roll listeners may change.
+// Stand-in for ManasCore's AttributeEvents: the critical-hit roll listeners may change (a player's hit asks it, Player.attack).
 package io.github.manasmods.manascore.attribute.api;
 
 import dev.architectury.event.Event;
@@ -13,6 +13,8 @@ public interface AttributeEvents {
 
     @FunctionalInterface
     interface CriticalChanceEvent {
-        EventResult applyCrit(LivingEntity attacker, Entity target, float originalMultiplier, Changeable<Float> multiplier, Changeable<Double> chance);
+        /** damage: the hit's damage before any critical; multiplier: the critical damage multiplier; chance: in percent.
+         *  Interrupted true: a critical hit, false: none; else the chance is rolled. */
+        EventResult applyCrit(LivingEntity attacker, Entity target, float damage, Changeable<Float> multiplier, Changeable<Double> chance);
     }
 }

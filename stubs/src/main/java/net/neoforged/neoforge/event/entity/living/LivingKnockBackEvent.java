@@ -11,4 +11,6 @@ public class LivingKnockBackEvent extends LivingEvent implements ICancellableEve
     public LivingKnockBackEvent(LivingEntity e, float strength, double ratioX, double ratioZ) { super(e); this.strength = strength; this.ratioX = ratioX; this.ratioZ = ratioZ; }
     public float getStrength() { return strength; }
     public void setStrength(float strength) { this.strength = strength; }
+    public double getRatioX() { return ratioX; }
+    public double getRatioZ() { return ratioZ; }
 }
