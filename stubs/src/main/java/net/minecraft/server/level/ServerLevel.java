@@ -91,6 +91,17 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return l;
     }
     public List<ServerPlayer> getPlayers(Predicate<? super ServerPlayer> filter) { List<ServerPlayer> l = players(); l.removeIf(p -> !filter.test(p)); return l; }
+    /** An entity that joins starts to be tracked by the players in this level (PlayerEvent.StartTracking); a player that
+     *  joins (at login, respawn or a change of level) starts tracking every entity here. */
+    @Override public boolean addFreshEntity(Entity e) {
+        if (!super.addFreshEntity(e)) return false;
+        for (Entity other : getAllEntities()) {
+            if (other == e) continue;
+            if (other instanceof ServerPlayer p) NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.StartTracking(p, e));
+            if (e instanceof ServerPlayer p) NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.StartTracking(p, other));
+        }
+        return true;
+    }
     public void removePlayerImmediately(ServerPlayer p, Entity.RemovalReason reason) { removeEntity(p); }
     /** The nearest start of a structure in the tag among the loaded chunks within radius chunks (its chunk's
      *  middle column at the asked height), or null when there is none. */

@@ -22,8 +22,8 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     public final MinecraftServer server;
     public ServerGamePacketListenerImpl connection;
     public final ServerPlayerGameMode gameMode;
-    private final ServerStatsCounter stats = new ServerStatsCounter();
-    private final PlayerAdvancements advancements = new PlayerAdvancements();
+    private ServerStatsCounter stats = new ServerStatsCounter();
+    private PlayerAdvancements advancements = new PlayerAdvancements();
     /** 0 unless the server makes the player an operator. */
     private int permissionLevel;
     private Entity camera;
@@ -123,17 +123,58 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     public void refreshTabListName() {}
     public void awardRecipes(java.util.Collection<?> recipes) {}
 
-    public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
-        if (level != level()) {
-            changingDimension = true;
-            serverLevel().removePlayerImmediately(this, RemovalReason.CHANGED_DIMENSION);
-            setLevel(level);
-            level.addDuringTeleport(this);
-            changingDimension = false;
-        }
-        moveTo(x, y, z, yRot, xRot);
+    /** Into another level: EntityTravelToDimensionEvent first (cancelled: the player stays), PlayerChangedDimensionEvent after the move. */
+    public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) { travel(level, x, y, z, yRot, xRot); }
+    @Override public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<RelativeMovement> rel, float yRot, float xRot) { return travel(level, x, y, z, yRot, xRot); }
+    /** A player changes level as itself (no copy), as teleportTo does; null when the travel event was cancelled. */
+    @Override public Entity changeDimension(net.minecraft.world.level.portal.DimensionTransition t) {
+        if (isRemoved() || !travel(t.newLevel(), t.pos().x, t.pos().y, t.pos().z, t.yRot(), t.xRot())) return null;
+        setDeltaMovement(t.speed());
+        t.postDimensionTransition().onTransition(this);
+        return this;
     }
-    @Override public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<RelativeMovement> rel, float yRot, float xRot) {
-        teleportTo(level, x, y, z, yRot, xRot); return true;
+    private boolean travel(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
+        if (level == level()) { moveTo(x, y, z, yRot, xRot); return true; }
+        ServerLevel from = serverLevel();
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.EntityTravelToDimensionEvent(this, level.dimension())).isCanceled()) return false;
+        changingDimension = true;
+        from.removePlayerImmediately(this, RemovalReason.CHANGED_DIMENSION);
+        setLevel(level);
+        moveTo(x, y, z, yRot, xRot);
+        level.addDuringTeleport(this);
+        changingDimension = false;
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerChangedDimensionEvent(this, from.dimension(), level.dimension()));
+        return true;
+    }
+
+    /**
+     * The game's copy onto the player made at respawn: the game mode, operator level, respawn point, stats, ender chest and
+     * the persisted part of the persistent data always; the inventory and experience when keepEverything or keepInventory.
+     * NeoForge's copy-on-death attachments (all when keepEverything), ManasCore's skills, race and storages with the
+     * attribute base values and permanent modifiers, and Tensura's storages follow the player as those mods copy them.
+     * Health is full and no effect carries over.
+     */
+    public void restoreFrom(ServerPlayer that, boolean keepEverything) {
+        gameMode.changeGameModeForPlayer(that.gameMode.getGameModeForPlayer());
+        permissionLevel = that.permissionLevel;
+        setRespawnPosition(that.respawnDimension, that.respawnPosition, that.respawnAngle, that.respawnForced, false);
+        stats = that.stats; advancements = that.advancements;
+        for (int i = 0; i < that.getEnderChestInventory().getContainerSize(); i++) getEnderChestInventory().setItem(i, that.getEnderChestInventory().getItem(i));
+        if (keepEverything || level().getGameRules().getBoolean(net.minecraft.world.level.GameRules.RULE_KEEPINVENTORY) || that.isSpectator()) {
+            getInventory().replaceWith(that.getInventory());
+            experienceLevel = that.experienceLevel; totalExperience = that.totalExperience; experienceProgress = that.experienceProgress;
+        }
+        if (that.getPersistentData().contains(PERSISTED_NBT_TAG)) getPersistentData().put(PERSISTED_NBT_TAG, that.getPersistentData().getCompound(PERSISTED_NBT_TAG).copy());
+        if (keepEverything) deserializeAttachments(registryAccess(), that.serializeAttachments(registryAccess()));
+        else net.neoforged.neoforge.attachment.IAttachmentHolder.copyOnDeath(that, this);
+        net.minecraft.nbt.CompoundTag saved = that.saveWithoutId(new net.minecraft.nbt.CompoundTag());
+        getAttributes().load(saved.getList("attributes", net.minecraft.nbt.Tag.TAG_COMPOUND));
+        for (var effect : that.getActiveEffects()) effect.getEffect().value().removeAttributeModifiers(getAttributes());
+        io.github.manasmods.manascore.skill.api.SkillAPI.getSkillsFrom(this).load(saved.getCompound("ManasCoreSkills"));
+        io.github.manasmods.manascore.race.api.RaceAPI.getRaceFrom(this).load(saved.getCompound("ManasCoreRace"));
+        for (var entry : io.github.manasmods.manascore.storage.api.StorageEvents.StorageRegistry.ENTITY.entries().values()) manasCore$getStorage(entry.key());
+        manasCore$loadStorages(saved.getCompound("ManasCoreStorage"));
+        io.github.manasmods.tensura.storage.TensuraStorages.copy(that, this);
+        setHealth(getMaxHealth());
     }
 }

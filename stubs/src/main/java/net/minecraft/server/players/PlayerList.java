@@ -53,7 +53,33 @@ public class PlayerList {
             player.getStats().save(statsFile(player));
         } catch (IOException e) { throw new UncheckedIOException(e); }
     }
+    /**
+     * The game's respawn (the death screen's button): the dead player leaves its level and the list, and a new player for the
+     * same profile and entity id takes its place at its respawn point (else the level spawn), restored from it (restoreFrom);
+     * PlayerEvent.Clone goes from the old to the new one (wasDeath unless keepEverything), then PlayerRespawnEvent.
+     */
+    public ServerPlayer respawn(ServerPlayer old, boolean keepEverything) {
+        int index = Math.max(0, players.indexOf(old));
+        players.remove(old);
+        old.serverLevel().removePlayerImmediately(old, net.minecraft.world.entity.Entity.RemovalReason.KILLED);
+        if (!old.isRemoved()) old.remove(net.minecraft.world.entity.Entity.RemovalReason.KILLED);
+        net.minecraft.world.level.portal.DimensionTransition to = old.findRespawnPositionAndUseSpawnBlock(keepEverything, net.minecraft.world.level.portal.DimensionTransition.DO_NOTHING);
+        ServerPlayer fresh = new ServerPlayer(server, to.newLevel(), old.getGameProfile(), net.minecraft.server.level.ClientInformation.createDefault());
+        fresh.setId(old.getId());
+        fresh.restoreFrom(old, keepEverything);
+        fresh.moveTo(to.pos().x, to.pos().y, to.pos().z, to.yRot(), to.xRot());
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.Clone(fresh, old, !keepEverything));
+        to.newLevel().addFreshEntity(fresh);
+        players.add(index, fresh);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerRespawnEvent(fresh, keepEverything));
+        return fresh;
+    }
     public List<ServerPlayer> getPlayers() { return players; }
+    /** The game's chat: the line, decorated with the sender's display name as its chat type says, is shown to every player
+     *  (the players' clients share this console, so it prints once, as the server logs it). */
+    public void broadcastChatMessage(net.minecraft.network.chat.PlayerChatMessage message, ServerPlayer sender, net.minecraft.network.chat.ChatType.Bound bound) {
+        System.out.println(Component.translatable("chat.type.text", bound.name(), message.decoratedContent()).getString());
+    }
     public int getPlayerCount() { return players.size(); }
     public String[] getPlayerNamesArray() { return players.stream().map(p -> p.getGameProfile().getName()).toArray(String[]::new); }
     public ServerPlayer getPlayer(UUID id) { for (ServerPlayer p : players) if (p.getUUID().equals(id)) return p; return null; }

@@ -120,12 +120,17 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
     public void moveTo(double x, double y, double z, float yRot, float xRot) { absMoveTo(x, y, z, yRot, xRot); }
     public void moveTo(BlockPos p, float yRot, float xRot) { moveTo(p.getX() + 0.5, p.getY(), p.getZ() + 0.5, yRot, xRot); }
     public void teleportTo(double x, double y, double z) { moveTo(x, y, z); }
+    /** Into another level: EntityTravelToDimensionEvent first (cancelled: it stays), then it leaves this level and joins that one. */
     public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<RelativeMovement> rel, float yRot, float xRot) {
-        this.level = level; moveTo(x, y, z, yRot, xRot); return true;
+        if (level == this.level) { moveTo(x, y, z, yRot, xRot); return true; }
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.EntityTravelToDimensionEvent(this, level.dimension())).isCanceled()) return false;
+        this.level.removeEntity(this);
+        this.level = level; moveTo(x, y, z, yRot, xRot); level.addDuringTeleport(this); return true;
     }
-    /** Moves to another level as a copy (same data and UUID); this one is removed. */
+    /** Moves to another level as a copy (same data and UUID), after EntityTravelToDimensionEvent (cancelled: it stays); this one is removed. */
     public Entity changeDimension(net.minecraft.world.level.portal.DimensionTransition t) {
         if (isRemoved()) return null;
+        if (t.newLevel() != level && net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.EntityTravelToDimensionEvent(this, t.newLevel().dimension())).isCanceled()) return null;
         Entity e = type.create(t.newLevel());
         if (e == null) return null;
         e.load(saveWithoutId(new CompoundTag()));

@@ -1,7 +1,7 @@
 // The start: does the host's part that NeoForge's loader and a Minecraft server would do, and no more.
 // It builds the buses, constructs the mod, fires the loading events, starts a server with a level for each dimension
 // of the data packs and one player, and dispatches each line of standard input as a command that player types
-// (with the start's own lines: as, learn, toggle, race and break; with --client, also the client's own: key, keydown, keyup, scroll and slot).
+// (with the start's own lines: as, learn, toggle, race, break, respawn and chat; with --client, also the client's own: key, keydown, keyup, scroll and slot).
 package com.github.ixrotro.trnightmare.example;
 
 import com.github.ixrotro.trnightmare.TRNightmare;
@@ -51,6 +51,13 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.data.DataGenerator;
 import net.minecraft.network.Connection;
+import net.minecraft.network.chat.ChatType;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.PlayerChatMessage;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.SpawnPlacements;
+import net.neoforged.neoforge.event.ServerChatEvent;
+import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.resources.RegistryDataLoader;
 import net.minecraft.resources.ResourceLocation;
@@ -216,6 +223,7 @@ public final class Host {
         for (Registry<?> registry : ordered) post(modBus, new RegisterEvent(registry.key(), registry));
         EntityAttributeCreationEvent attributes = post(modBus, new EntityAttributeCreationEvent());
         attributes.getAttributes().forEach(DefaultAttributes::put);
+        post(modBus, new RegisterSpawnPlacementsEvent()).getEntries().forEach(Host::placeSpawns);
         post(modBus, new RegisterCapabilitiesEvent());
         post(modBus, new RegisterPayloadHandlersEvent());
         post(modBus, new FMLCommonSetupEvent()).runEnqueuedWork();
@@ -436,6 +444,30 @@ public final class Host {
         return broken ? 1 : 0;
     }
 
+    /**
+     * A line {@code respawn} stands in for the death screen's button: a dead player comes back as the game's respawn brings
+     * it, a new player in its place (PlayerEvent.Clone from the dead one, then PlayerRespawnEvent).
+     */
+    private int respawn(ServerPlayer typist) {
+        if (!typist.isDeadOrDying() && !typist.isRemoved()) {
+            System.out.println(typist.getGameProfile().getName() + " is alive: only a dead player respawns");
+            return 0;
+        }
+        ServerPlayer fresh = server.getPlayerList().respawn(typist, false);
+        if (typist == player) player = fresh;
+        System.out.println(fresh.getGameProfile().getName() + " respawned in " + fresh.level().dimension().location() + " at "
+                + fresh.blockPosition().toShortString() + " with " + fresh.getHealth() + " health");
+        return 1;
+    }
+
+    /** A line {@code chat <text>} is a chat message the player sends: ServerChatEvent, then, unless cancelled, the chat line. */
+    private int chat(ServerPlayer typist, String text) {
+        ServerChatEvent event = post(NeoForge.EVENT_BUS, new ServerChatEvent(typist, text, Component.literal(text)));
+        if (event.isCanceled()) return 0;
+        server.getPlayerList().broadcastChatMessage(PlayerChatMessage.system(event.getMessage().getString()), typist, ChatType.bind(ChatType.CHAT, typist));
+        return 1;
+    }
+
     /** Each line is a command the player types; the server ticks 20 times a second until the input ends. */
     public void run(BufferedReader in) throws InterruptedException {
         LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
@@ -479,7 +511,7 @@ public final class Host {
         return command(player, line);
     }
 
-    /** Runs one line as a player: the start's own lines (as, toggle, race, learn, break), else a command the player types. */
+    /** Runs one line as a player: the start's own lines (as, toggle, race, learn, break, respawn, chat), else a command the player types. */
     private int command(ServerPlayer typist, String line) {
         String[] words = line.split("\\s+", 2);
         String rest = words.length > 1 ? words[1] : "";
@@ -491,6 +523,8 @@ public final class Host {
             case "race" -> { return race(typist, rest); }
             case "learn" -> { return learn(typist, rest); }
             case "break" -> { return breakBlock(typist, rest); }
+            case "respawn" -> { return respawn(typist); }
+            case "chat" -> { return chat(typist, rest); }
             default -> {}
         }
         try {
@@ -578,6 +612,12 @@ public final class Host {
             count++;
         }
         TRNightmare.LOGGER.info("Subscribed {} event classes", count);
+    }
+
+    /** A spawn placement the mods registered becomes the type's rule (every one the mod registers replaces the rule before it). */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void placeSpawns(RegisterSpawnPlacementsEvent.Entry entry) {
+        SpawnPlacements.register((EntityType) entry.type(), entry.placementType(), (SpawnPlacements.SpawnPredicate) entry.predicate());
     }
 
     private static long count(Set<Registry<?>> registries, String path) {

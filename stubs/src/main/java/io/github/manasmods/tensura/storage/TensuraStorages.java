@@ -41,5 +41,11 @@ public final class TensuraStorages {
     public static void resetEffect(LivingEntity entity) { EFFECT.remove(entity); }
     public static ITensuraPlayer getPlayerDataFrom(Player player) { return PLAYER.computeIfAbsent(player, TensuraPlayerStorage::new); }
     public static ISpiritWielder getSpiritFrom(LivingEntity entity) { return SPIRIT.computeIfAbsent(entity, e -> new SpiritStorage()); }
+    /** A respawned player takes the dead one's ability presets, player data and spirit levels (they hold no more of it than its UUID). */
+    public static void copy(Player from, Player to) {
+        if (ABILITY.containsKey(from)) ABILITY.put(to, ABILITY.get(from));
+        if (PLAYER.containsKey(from)) PLAYER.put(to, PLAYER.get(from));
+        if (SPIRIT.containsKey(from)) SPIRIT.put(to, SPIRIT.get(from));
+    }
     public static ITrulyUnique getUniqueStorageFrom(Level level) { return UNIQUE.computeIfAbsent(level, l -> ITrulyUnique.create()); }
 }

@@ -44,6 +44,7 @@ public abstract class Player extends LivingEntity {
     public int experienceLevel, totalExperience;
     public float experienceProgress;
     private Pose forcedPose;
+    private Component displayname;
     private int attackStrengthTicker;
 
     public Player(Level level, BlockPos pos, float yRot, GameProfile profile) {
@@ -76,7 +77,12 @@ public abstract class Player extends LivingEntity {
     public boolean isLocalPlayer() { return false; }
     public boolean hasPermissions(int level) { return false; }
     public boolean isScoping() { return isUsingItem() && getUseItem().getUseAnimation() == net.minecraft.world.item.UseAnim.SPYGLASS; }
-    public void refreshDisplayName() {}
+    /** NeoForge's display name: PlayerEvent.NameFormat decides it from the name the first time it is asked for after a refresh. */
+    @Override public Component getDisplayName() {
+        if (displayname == null) displayname = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.NameFormat(this, getName())).getDisplayname();
+        return displayname;
+    }
+    public void refreshDisplayName() { displayname = null; }
     public boolean mayFly() { return abilities.mayfly; }
     public boolean isModelPartShown(PlayerModelPart part) { return true; }
     public boolean mayBuild() { return abilities.mayBuild; }
@@ -115,6 +121,11 @@ public abstract class Player extends LivingEntity {
         e.setDeltaMovement(getLookAngle().scale(0.3));
         level().addFreshEntity(e);
         return e;
+    }
+    /** At death the inventory drops (with the other drops) unless keepInventory keeps it for the respawned player. */
+    @Override protected void dropEquipment() {
+        if (level().getGameRules().getBoolean(net.minecraft.world.level.GameRules.RULE_KEEPINVENTORY)) return;
+        for (int i = 0; i < inventory.getContainerSize(); i++) if (!inventory.getItem(i).isEmpty()) { drop(inventory.getItem(i), true, false); inventory.setItem(i, ItemStack.EMPTY); }
     }
     public OptionalInt openMenu(MenuProvider provider) { return OptionalInt.empty(); }
     public OptionalInt openMenu(MenuProvider provider, java.util.function.Consumer<net.minecraft.network.RegistryFriendlyByteBuf> extra) { return openMenu(provider); }

@@ -101,6 +101,7 @@ public class PlayerEvent extends net.neoforged.neoforge.event.entity.living.Livi
         private Component displayname;
         public NameFormat(Player player, Component username) { super(player); this.username = username; this.displayname = username; }
         public Component getUsername() { return username; }
+        public Component getDisplayname() { return displayname; }
         public void setDisplayname(Component displayname) { this.displayname = displayname; }
     }
 
