@@ -2,11 +2,13 @@
 package io.github.manasmods.tensura.ability;
 
 import io.github.manasmods.manascore.config.ConfigRegistry;
+import io.github.manasmods.manascore.network.api.util.Changeable;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.tensura.config.ability.SkillConfig;
 import io.github.manasmods.tensura.damage.TensuraDamageHelper;
 import io.github.manasmods.tensura.damage.TensuraDamageSource;
+import io.github.manasmods.tensura.event.TensuraSkillEvents;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.storage.ability.AbilitySlot;
 import io.github.manasmods.tensura.util.EnergyHelper;
@@ -97,11 +99,19 @@ public abstract class TensuraSkill extends ManasSkill {
         return EnergyHelper.isOutOfEnergy(entity, instance, mode, (float) multiplier);
     }
 
-    /** Adds learning points to a mode (kept in the instance tag under the mode id); returns whether any were added. */
+    /** Adds learning points: a skill still being learned (mastery below zero) gains them as mastery up to zero, which completes it; a
+     *  learned one keeps them for the mode (in the instance tag under the mode id). SKILL_LEARNING runs first with the requirement (zero,
+     *  or the mode's) and the new total, which goes on as changed; a listener answering false stops it. Returns whether any were added. */
     public boolean addLearnPoint(ManasSkillInstance instance, LivingEntity entity, int mode, double points) {
         if (points <= 0) return false;
+        boolean learning = instance.getMastery() < 0;
         String key = getModeId(instance, mode);
-        instance.getOrCreateTag().putDouble(key, instance.getOrCreateTag().getDouble(key) + points);
+        double now = learning ? instance.getMastery() : instance.getOrCreateTag().getDouble(key);
+        Changeable<Double> point = Changeable.of(now + points);
+        if (TensuraSkillEvents.SKILL_LEARNING.invoker().learn(instance, entity, mode, learning ? 0 : getLearningPointRequirement(instance, entity, mode), point).isFalse()
+                || point.isEmpty() || point.get() <= now) return false;
+        if (learning) instance.setMastery(Math.min(point.get(), 0));
+        else instance.getOrCreateTag().putDouble(key, point.get());
         instance.markDirty();
         return true;
     }

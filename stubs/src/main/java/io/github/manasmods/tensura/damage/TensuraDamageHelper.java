@@ -3,8 +3,10 @@ package io.github.manasmods.tensura.damage;
 
 import static io.github.manasmods.tensura.damage.TensuraDamageTypes.*;
 
+import io.github.manasmods.manascore.network.api.util.Changeable;
 import io.github.manasmods.tensura.ability.battlewill.Battlewill;
 import io.github.manasmods.tensura.ability.magic.Element;
+import io.github.manasmods.tensura.event.TensuraEntityEvents;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.storage.ability.AbilitySlot;
 import io.github.manasmods.tensura.storage.ep.IExistence;
@@ -86,10 +88,12 @@ public final class TensuraDamageHelper {
         return (float) attacker.getAttributeValue(Attributes.ATTACK_DAMAGE);
     }
 
-    /** Lowers the target's spiritual health; returns whether it reached zero. */
+    /** Lowers the target's spiritual health by the amount SPIRITUAL_HURT_EVENT leaves (none when a listener answers false); returns whether it reached zero. */
     public static boolean directSpiritualHurt(LivingEntity target, @Nullable Entity attacker, @Nullable DamageSource source, float amount) {
+        Changeable<Float> hurt = Changeable.of(amount);
+        if (TensuraEntityEvents.SPIRITUAL_HURT_EVENT.invoker().hurt(target, attacker, source, false, hurt, false).isFalse() || hurt.isEmpty()) return false;
         IExistence ex = TensuraStorages.getExistenceFrom(target);
-        ex.setSpiritualHealth(Math.max(ex.getSpiritualHealth() - amount, 0));
+        ex.setSpiritualHealth(Math.max(ex.getSpiritualHealth() - hurt.get(), 0));
         ex.markDirty();
         if (attacker instanceof LivingEntity living) markHurt(target, living);
         return ex.getSpiritualHealth() <= 0;

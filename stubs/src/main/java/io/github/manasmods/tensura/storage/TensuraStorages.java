@@ -40,6 +40,6 @@ public final class TensuraStorages {
     public static IEffect getEffectFrom(LivingEntity entity) { return EFFECT.computeIfAbsent(entity, EffectStorage::new); }
     public static void resetEffect(LivingEntity entity) { EFFECT.remove(entity); }
     public static ITensuraPlayer getPlayerDataFrom(Player player) { return PLAYER.computeIfAbsent(player, TensuraPlayerStorage::new); }
-    public static ISpiritWielder getSpiritFrom(LivingEntity entity) { return SPIRIT.computeIfAbsent(entity, e -> new SpiritStorage()); }
+    public static ISpiritWielder getSpiritFrom(LivingEntity entity) { return SPIRIT.computeIfAbsent(entity, SpiritStorage::new); }
     public static ITrulyUnique getUniqueStorageFrom(Level level) { return UNIQUE.computeIfAbsent(level, l -> ITrulyUnique.create()); }
 }

@@ -2,10 +2,12 @@
 package io.github.manasmods.tensura.util;
 
 import io.github.manasmods.manascore.config.ConfigRegistry;
+import io.github.manasmods.manascore.network.api.util.Changeable;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.tensura.ability.TensuraSkill;
 import io.github.manasmods.tensura.config.EnergyConfig;
 import io.github.manasmods.tensura.data.TensuraEntityTags;
+import io.github.manasmods.tensura.event.TensuraEntityEvents;
 import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.storage.ep.IExistence;
@@ -33,9 +35,11 @@ public final class EnergyHelper {
         AttributeInstance i = e.getAttribute(a);
         return i == null ? 0 : i.getBaseValue();
     }
+    /** A new base value, unless an ATTRIBUTE_BASE_CHANGE_EVENT listener answers false. */
     private static void setBase(LivingEntity e, Holder<Attribute> a, double v) {
         AttributeInstance i = e.getAttribute(a);
-        if (i != null) i.setBaseValue(v);
+        if (i == null || i.getBaseValue() == v || TensuraEntityEvents.ATTRIBUTE_BASE_CHANGE_EVENT.invoker().change(e, i, i.getBaseValue(), v).isFalse()) return;
+        i.setBaseValue(v);
     }
 
     public static double getMaxMagicule(LivingEntity e) { return attr(e, TensuraAttributes.MAX_MAGICULE); }
@@ -120,16 +124,29 @@ public final class EnergyHelper {
         return target.getType().is(TensuraEntityTags.NO_ENERGY_DRAIN) || target instanceof Player p && p.isCreative();
     }
 
-    /** Takes energy from the target (all of it when {@code all}); the drainer gains it by {@code gain}. Returns whether any was taken. */
-    public static boolean drainEnergy(LivingEntity target, @Nullable Entity drainer, double amount, boolean all, DrainType drain, GainType gain) {
+    /** Takes {@code amount} energy from the target (with {@code percentage}, that share of the drained pool); the drainer gains it by
+     *  {@code gain}. ENERGY_DRAIN_EVENT runs first: an interrupting false stops the drain, and type, gain, amount and percentage go on as
+     *  the listeners leave them. Returns whether any was taken. */
+    public static boolean drainEnergy(LivingEntity target, @Nullable Entity drainer, double amount, boolean percentage, DrainType drain, GainType gain) {
+        Changeable<DrainType> type = Changeable.of(drain);
+        Changeable<GainType> gainType = Changeable.of(gain);
+        Changeable<Double> amountChange = Changeable.of(amount);
+        Changeable<Boolean> percentageChange = Changeable.of(percentage);
+        if (TensuraEntityEvents.ENERGY_DRAIN_EVENT.invoker().drain(target, drainer, type, gainType, amountChange, percentageChange).isFalse()
+                || type.isEmpty() || amountChange.isEmpty()) return false;
+        drain = type.get();
+        gain = gainType.isEmpty() ? GainType.NONE : gainType.get();
+        percentage = Boolean.TRUE.equals(percentageChange.get());
         IExistence ex = TensuraStorages.getExistenceFrom(target);
-        double mp = 0, ap = 0;
+        double pool = switch (drain) { case MAGICULE -> ex.getMagicule(); case AURA -> ex.getAura(); case EP, MAX_EP -> ex.getMagicule() + ex.getAura(); };
+        amount = percentage ? pool * amountChange.get() : amountChange.get();
+        if (!percentage && drain != DrainType.EP && drain != DrainType.MAX_EP && pool < amount) return false;
+        double take = Math.max(0, Math.min(amount, pool)), mp = 0, ap = 0;
         switch (drain) {
-            case MAGICULE -> { mp = all ? ex.getMagicule() : Math.min(amount, ex.getMagicule()); if (!all && mp < amount) return false; }
-            case AURA -> { ap = all ? ex.getAura() : Math.min(amount, ex.getAura()); if (!all && ap < amount) return false; }
+            case MAGICULE -> mp = take;
+            case AURA -> ap = take;
             case EP, MAX_EP -> {
-                double total = ex.getMagicule() + ex.getAura(), take = all ? total : Math.min(amount, total);
-                mp = total > 0 ? take * ex.getMagicule() / total : 0;
+                mp = pool > 0 ? take * ex.getMagicule() / pool : 0;
                 ap = take - mp;
                 if (drain == DrainType.MAX_EP) {
                     setMaxMagicule(target, Math.max(getBaseMaxMagicule(target) - mp, 0));

@@ -2,6 +2,7 @@
 package io.github.manasmods.manascore.skill.api;
 
 import dev.architectury.registry.registries.Registrar;
+import io.github.manasmods.manascore.network.api.util.Changeable;
 import io.github.manasmods.manascore.skill.impl.SkillStorage;
 import java.util.Collections;
 import java.util.Map;
@@ -41,8 +42,14 @@ public final class SkillAPI {
         onServer(skillId, (storage, i) -> storage.handleSkillRelease(i, keyNumber, mode, false));
     }
 
+    /** Client scroll: SKILL_SCROLL_CLIENT runs first on the client's own copy of the skill (a listener answering false keeps the scroll
+     *  from being sent); the mode goes on as changed. */
     public static void skillScrollPacket(ResourceLocation skillId, int mode, double delta) {
-        onServer(skillId, (storage, i) -> storage.handleSkillScroll(i, mode, delta));
+        Player client = NetworkRegistry.clientPlayer;
+        ManasSkillInstance instance = client == null ? null : getSkillsFrom(client).getSkill(skillId).orElse(null);
+        Changeable<Integer> modeChange = Changeable.of(mode);
+        if (instance != null && SkillEvents.SKILL_SCROLL_CLIENT.invoker().scroll(instance, client, modeChange, delta).isFalse() || modeChange.isEmpty()) return;
+        onServer(skillId, (storage, i) -> storage.handleSkillScroll(i, modeChange.get(), delta));
     }
 
     private static void onServer(ResourceLocation skillId, BiConsumer<SkillStorage, ManasSkillInstance> action) {
