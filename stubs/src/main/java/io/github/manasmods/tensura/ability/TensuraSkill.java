@@ -121,9 +121,12 @@ public abstract class TensuraSkill extends ManasSkill {
         if (learn) addLearnPoint(instance, entity, mode, 1.0);
         return instance.getOrCreateTag().getDouble(getModeId(instance, mode)) >= requirement;
     }
+    /** A press of a mode still to learn goes to learning: it adds one point and returns true; a learned mode, or one needing none, returns false. */
     public boolean learnMode(ManasSkillInstance instance, LivingEntity entity, int mode) {
-        return getModeLearningList(instance).isEmpty() || !getModeLearningList(instance).contains(mode)
-                || learnMode(instance, entity, mode, getLearningPointRequirement(instance, entity, mode), true);
+        if (!getModeLearningList(instance).contains(mode)
+                || instance.getOrCreateTag().getDouble(getModeId(instance, mode)) >= getLearningPointRequirement(instance, entity, mode)) return false;
+        addLearnPoint(instance, entity, mode, 1.0);
+        return true;
     }
 
     // Costs and checks kept from the earlier skill interface; built skills still override them.
