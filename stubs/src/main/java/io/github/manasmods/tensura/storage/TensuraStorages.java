@@ -40,12 +40,12 @@ public final class TensuraStorages {
     public static IEffect getEffectFrom(LivingEntity entity) { return EFFECT.computeIfAbsent(entity, EffectStorage::new); }
     public static void resetEffect(LivingEntity entity) { EFFECT.remove(entity); }
     public static ITensuraPlayer getPlayerDataFrom(Player player) { return PLAYER.computeIfAbsent(player, TensuraPlayerStorage::new); }
-    public static ISpiritWielder getSpiritFrom(LivingEntity entity) { return SPIRIT.computeIfAbsent(entity, e -> new SpiritStorage()); }
+    public static ISpiritWielder getSpiritFrom(LivingEntity entity) { return SPIRIT.computeIfAbsent(entity, SpiritStorage::new); }
     /** A respawned player takes the dead one's ability presets, player data and spirit levels (they hold no more of it than its UUID). */
     public static void copy(Player from, Player to) {
         if (ABILITY.containsKey(from)) ABILITY.put(to, ABILITY.get(from));
         if (PLAYER.containsKey(from)) PLAYER.put(to, PLAYER.get(from));
-        if (SPIRIT.containsKey(from)) SPIRIT.put(to, SPIRIT.get(from));
+        if (SPIRIT.get(from) instanceof SpiritStorage s) SPIRIT.put(to, new SpiritStorage(to, s));
     }
     public static ITrulyUnique getUniqueStorageFrom(Level level) { return UNIQUE.computeIfAbsent(level, l -> ITrulyUnique.create()); }
 }
