@@ -37,6 +37,8 @@ public class MinecraftServer implements Executor {
         @Override public String getLevelName() { return "world"; }
     };
     private int tickCount;
+    /** What level.dat held at start (the game rules, the overworld's game time and day time); empty in a fresh world. */
+    private net.minecraft.nbt.CompoundTag levelDatData = new net.minecraft.nbt.CompoundTag();
     private boolean running = true;
 
     // What the server makes its levels with (the mod reads these by type to make levels at run time).
@@ -51,7 +53,8 @@ public class MinecraftServer implements Executor {
         this.storageSource = new net.minecraft.world.level.storage.LevelStorageSource(serverDirectory).new LevelStorageAccess(serverDirectory.resolve("world"), "world");
         Path levelDat = serverDirectory.resolve("world/level.dat");
         if (java.nio.file.Files.exists(levelDat)) try {
-            gameRules.loadFromTag(net.minecraft.nbt.NbtIo.readCompressed(levelDat, net.minecraft.nbt.NbtAccounter.unlimitedHeap()).getCompound("Data").getCompound("GameRules"));
+            levelDatData = net.minecraft.nbt.NbtIo.readCompressed(levelDat, net.minecraft.nbt.NbtAccounter.unlimitedHeap()).getCompound("Data");
+            gameRules.loadFromTag(levelDatData.getCompound("GameRules"));
         } catch (java.io.IOException e) { throw new java.io.UncheckedIOException(e); }
     }
 
@@ -82,11 +85,13 @@ public class MinecraftServer implements Executor {
     public boolean isRunning() { return running; }
     public boolean isReady() { return running && !levels.isEmpty(); }
     public void halt(boolean wait) { running = false; }
-    /** Writes every level's saved data to its folder under the world folder, and the game rules to level.dat there. */
+    /** Writes every level's saved data to its folder under the world folder, and the game rules and the time to level.dat there. */
     public boolean saveAllChunks(boolean suppressLog, boolean flush, boolean forced) {
         for (ServerLevel l : levels.values()) l.getDataStorage().save();
         net.minecraft.nbt.CompoundTag data = new net.minecraft.nbt.CompoundTag(), root = new net.minecraft.nbt.CompoundTag();
         data.put("GameRules", gameRules.createTag());
+        data.putLong("Time", overworld().getGameTime());
+        data.putLong("DayTime", overworld().getDayTime());
         root.put("Data", data);
         try { net.minecraft.nbt.NbtIo.writeCompressed(root, serverDirectory.resolve("world/level.dat")); } catch (java.io.IOException e) { throw new java.io.UncheckedIOException(e); }
         return true;
@@ -97,8 +102,11 @@ public class MinecraftServer implements Executor {
     public CompletableFuture<Void> submit(Runnable r) { CompletableFuture<Void> f = new CompletableFuture<>(); tasks.add(() -> { r.run(); f.complete(null); }); return f; }
 
     public Map<ResourceKey<Level>, ServerLevel> forgeGetWorldMap() { return levels; }
-    /** Adds a level to the server (the host's part). */
-    public void addLevel(ServerLevel level) { levels.put(level.dimension(), level); }
+    /** Adds a level to the server (the host's part); the overworld takes the time level.dat kept. */
+    public void addLevel(ServerLevel level) {
+        levels.put(level.dimension(), level);
+        if (level.dimension() == Level.OVERWORLD) { level.getLevelData().setGameTime(levelDatData.getLong("Time")); level.setDayTime(levelDatData.getLong("DayTime")); }
+    }
     public net.minecraft.world.level.GameRules getGameRules() { return gameRules; }
     public net.minecraft.world.item.crafting.RecipeManager getRecipeManager() { return recipeManager; }
     public net.minecraft.world.level.storage.WorldData getWorldData() { return worldData; }

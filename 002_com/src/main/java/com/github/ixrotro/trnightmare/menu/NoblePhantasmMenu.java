@@ -1,5 +1,6 @@
 package com.github.ixrotro.trnightmare.menu;
 
+import com.github.ixrotro.trnightmare.feature.mysticism.GilgameshSkillCore;
 import com.github.ixrotro.trnightmare.feature.mysticism.NoblePhantasmHelper;
 import com.github.ixrotro.trnightmare.feature.mysticism.NoblePhantasmType;
 import com.github.ixrotro.trnightmare.registry.NightmareMenuTypes;
@@ -100,7 +101,7 @@ public class NoblePhantasmMenu extends AbstractContainerMenu {
         if (player.level().isClientSide()) return true;
 
         ManasSkillInstance instance = SkillAPI.getSkillsFrom(player).getSkill(ability).orElse(null);
-        if (instance == null || instance.onCoolDown(mode)) return false;
+        if (instance == null || GilgameshSkillCore.onCooldown(instance, mode)) return false;
 
         // A mastered skill allows 2 active phantasms, otherwise 1. This runs before the per-type
         // checks, so the limit message can appear even for a disabled or cooling-down type.
@@ -127,10 +128,10 @@ public class NoblePhantasmMenu extends AbstractContainerMenu {
                 player.drop(copy, false);
             }
         }
-        // Both the per-type cooldown and the 20-tick mode cooldown are set only after the item has
+        // Both the per-type cooldown and the 20-second mode cooldown are set only after the item has
         // been handed out.
         NoblePhantasmHelper.markCooldown(instance, type, now);
-        instance.setCoolDown(20, mode);
+        GilgameshSkillCore.setCooldown(instance, mode, 20);
         instance.markDirty();
         // Both the instance and the player's skill storage are marked dirty, so the cooldowns get
         // saved.

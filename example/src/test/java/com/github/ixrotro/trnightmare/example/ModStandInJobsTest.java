@@ -14,6 +14,7 @@ import com.github.ixrotro.trnightmare.client.compat.jei.NightmareJeiPlugin;
 import com.github.ixrotro.trnightmare.client.compat.jei.RitualCategory;
 import com.github.ixrotro.trnightmare.config.ability.magic.ArkConfig;
 import com.github.ixrotro.trnightmare.config.mechanic.BestiaryConfig;
+import com.github.ixrotro.trnightmare.config.world.WorldRaidConfig;
 import com.github.ixrotro.trnightmare.entity.necro.DeathKnightEntity;
 import com.github.ixrotro.trnightmare.entity.necro.NecroUndead;
 import com.github.ixrotro.trnightmare.entity.necro.NecroUndeadEntity;
@@ -271,10 +272,13 @@ class ModStandInJobsTest {
     void aGameRuleSetBeforeARestartHoldsAfterIt() {
         boolean before = Game.HOST.server.getGameRules().getBoolean(TRNightmareGamerules.NIGHTMARE_ULTS);
         Game.type("gamerule nightmare_ultimates " + !before);
+        long time = Game.HOST.level.getGameTime(), day = Game.HOST.level.getDayTime();
         try {
             Game.HOST.stop();
             Game.HOST.start();
             assertEquals(!before, Game.HOST.server.getGameRules().getBoolean(TRNightmareGamerules.NIGHTMARE_ULTS));
+            assertEquals(time, Game.HOST.level.getGameTime()); // the level's clocks, kept in level.dat
+            assertEquals(day, Game.HOST.level.getDayTime());
         } finally {
             Game.type("gamerule nightmare_ultimates " + before);
         }
@@ -417,6 +421,16 @@ class ModStandInJobsTest {
             assertEquals(2.0, config.majinMultiplier);
         } finally {
             Files.writeString(general, original);
+        }
+        Path raids = Path.of("config", "nightmare", "world", "world_raids.toml");
+        String saved = Files.readString(raids);
+        try {
+            Files.writeString(raids, saved.replaceFirst("raidDimension = .*", "raidDimension = 12")); // a number in a text field
+            WorldRaidConfig config = new WorldRaidConfig();
+            config.load();
+            assertEquals("minecraft:overworld", config.raidDimension);
+        } finally {
+            Files.writeString(raids, saved);
         }
     }
 

@@ -77,7 +77,7 @@ public abstract class Player extends LivingEntity {
     public boolean hasPermissions(int level) { return false; }
     public boolean isScoping() { return isUsingItem() && getUseItem().getUseAnimation() == net.minecraft.world.item.UseAnim.SPYGLASS; }
     public void refreshDisplayName() {}
-    public boolean mayFly() { return abilities.mayfly; }
+    public boolean mayFly() { return abilities.mayfly || getAttributeValue(net.neoforged.neoforge.common.NeoForgeMod.CREATIVE_FLIGHT) > 0; }
     public boolean isModelPartShown(PlayerModelPart part) { return true; }
     public boolean mayBuild() { return abilities.mayBuild; }
     public boolean mayUseItemAt(BlockPos pos, Direction face, ItemStack stack) { return abilities.mayBuild; }

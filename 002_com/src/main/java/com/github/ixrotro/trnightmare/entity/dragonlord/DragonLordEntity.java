@@ -1351,7 +1351,7 @@ public class DragonLordEntity extends AbstractTrWingedDragonBossEntity implement
         }
         if (element == DragonElement.ARCANE) {
             ArcaneDragon.dropLacrima(this, level);
-        } else {
+        } else if (element.hasTome()) {
             spawnAtLocation(new ItemStack(DragonSlayerRegistry.TOMES.get(element).get()), 2.0f);
         }
         for (String entry : drops(element)) {

@@ -446,8 +446,8 @@ public final class DealManager {
             LivingEntity from = "maker".equals(side) ? maker : "target".equals(side) ? target : giver;
             LivingEntity to = "maker".equals(side) ? target : "target".equals(side) ? maker : taker;
             if (from instanceof Player fp && !fp.getAbilities().instabuild) {
-                int removed = fp.getInventory().clearOrCountMatchingItems(s -> s.is(item), count, fp.inventoryMenu.getCraftSlots());
-                if (removed < count) continue;
+                if (fp.getInventory().clearOrCountMatchingItems(s -> s.is(item), 0, fp.inventoryMenu.getCraftSlots()) < count) continue;
+                fp.getInventory().clearOrCountMatchingItems(s -> s.is(item), count, fp.inventoryMenu.getCraftSlots());
             }
             ItemStack stack = new ItemStack(item, count);
             if (to instanceof Player tp) {

@@ -67,7 +67,6 @@ public abstract class ManasConfig {
             if (t == short.class || t == Short.class) return n.shortValue();
             if (t == byte.class || t == Byte.class) return n.byteValue();
         }
-        if (t == String.class) return String.valueOf(value);
         if (t == net.minecraft.resources.ResourceLocation.class && value instanceof String s) return net.minecraft.resources.ResourceLocation.parse(s);
         if (t.isEnum() && value instanceof String s) {
             for (Object c : t.getEnumConstants()) if (((Enum<?>) c).name().equalsIgnoreCase(s)) return c;

@@ -6,6 +6,7 @@ import io.github.manasmods.tensura.entity.monster.DirewolfEntity;
 import io.github.manasmods.tensura.entity.monster.GreaterDaemonEntity;
 import io.github.manasmods.tensura.entity.monster.HoundDogEntity;
 import io.github.manasmods.tensura.entity.monster.IfritEntity;
+import io.github.manasmods.tensura.entity.monster.LesserDaemonEntity;
 import io.github.manasmods.tensura.entity.monster.OrcLordEntity;
 import io.github.manasmods.tensura.entity.monster.PegasusEntity;
 import io.github.manasmods.tensura.entity.monster.SalamanderEntity;
@@ -24,6 +25,7 @@ public final class MonsterEntityTypes {
     public static final RegistrySupplier<EntityType<ArchDaemonEntity>> ARCH_DAEMON = REGISTRY.register("arch_daemon", () -> EntityType.Builder.<ArchDaemonEntity>of(ArchDaemonEntity::new, MobCategory.MONSTER).sized(1.0F, 1.0F).build("arch_daemon"));
     public static final RegistrySupplier<EntityType<DirewolfEntity>> DIREWOLF = REGISTRY.register("direwolf", () -> EntityType.Builder.<DirewolfEntity>of(DirewolfEntity::new, MobCategory.MONSTER).sized(1.0F, 1.0F).build("direwolf"));
     public static final RegistrySupplier<EntityType<GreaterDaemonEntity>> GREATER_DAEMON = REGISTRY.register("greater_daemon", () -> EntityType.Builder.<GreaterDaemonEntity>of(GreaterDaemonEntity::new, MobCategory.MONSTER).sized(1.0F, 1.0F).build("greater_daemon"));
+    public static final RegistrySupplier<EntityType<LesserDaemonEntity>> LESSER_DAEMON = REGISTRY.register("lesser_daemon", () -> EntityType.Builder.<LesserDaemonEntity>of(LesserDaemonEntity::new, MobCategory.MONSTER).sized(1.0F, 1.0F).build("lesser_daemon"));
     public static final RegistrySupplier<EntityType<PegasusEntity>> PEGASUS = REGISTRY.register("pegasus", () -> EntityType.Builder.<PegasusEntity>of(PegasusEntity::new, MobCategory.MONSTER).sized(1.0F, 1.0F).build("pegasus"));
     public static final RegistrySupplier<EntityType<HoundDogEntity>> HOUND_DOG = REGISTRY.register("hound_dog", () -> EntityType.Builder.<HoundDogEntity>of(HoundDogEntity::new, MobCategory.MONSTER).sized(1.0F, 1.0F).build("hound_dog"));
     public static final RegistrySupplier<EntityType<TensuraTamableEntity>> MEGALODON = REGISTRY.register("megalodon", () -> EntityType.Builder.<TensuraTamableEntity>of(TensuraTamableEntity::new, MobCategory.MONSTER).sized(1.0F, 1.0F).build("megalodon"));
