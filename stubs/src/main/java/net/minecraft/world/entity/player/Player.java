@@ -89,7 +89,7 @@ public abstract class Player extends LivingEntity {
         return displayname;
     }
     public void refreshDisplayName() { displayname = null; }
-    public boolean mayFly() { return abilities.mayfly; }
+    public boolean mayFly() { return abilities.mayfly || getAttributeValue(net.neoforged.neoforge.common.NeoForgeMod.CREATIVE_FLIGHT) > 0; }
     public boolean isModelPartShown(PlayerModelPart part) { return true; }
     public boolean mayBuild() { return abilities.mayBuild; }
     public boolean mayUseItemAt(BlockPos pos, Direction face, ItemStack stack) { return abilities.mayBuild; }
