@@ -149,24 +149,23 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 
     /**
      * The game's copy onto the player made at respawn: the game mode, operator level, respawn point, stats, ender chest and
-     * the persisted part of the persistent data always; the inventory and experience when keepEverything or keepInventory.
-     * NeoForge's copy-on-death attachments (all when keepEverything), ManasCore's skills, race and storages with the
+     * the persisted part of the persistent data always; the inventory and experience under keepInventory.
+     * NeoForge's copy-on-death attachments, ManasCore's skills, race and storages with the
      * attribute base values and permanent modifiers, and Tensura's storages follow the player as those mods copy them.
      * Health is full and no effect carries over.
      */
-    public void restoreFrom(ServerPlayer that, boolean keepEverything) {
+    public void restoreFrom(ServerPlayer that) {
         gameMode.changeGameModeForPlayer(that.gameMode.getGameModeForPlayer());
         permissionLevel = that.permissionLevel;
         setRespawnPosition(that.respawnDimension, that.respawnPosition, that.respawnAngle, that.respawnForced, false);
         stats = that.stats; advancements = that.advancements;
         for (int i = 0; i < that.getEnderChestInventory().getContainerSize(); i++) getEnderChestInventory().setItem(i, that.getEnderChestInventory().getItem(i));
-        if (keepEverything || level().getGameRules().getBoolean(net.minecraft.world.level.GameRules.RULE_KEEPINVENTORY) || that.isSpectator()) {
+        if (level().getGameRules().getBoolean(net.minecraft.world.level.GameRules.RULE_KEEPINVENTORY)) {
             getInventory().replaceWith(that.getInventory());
             experienceLevel = that.experienceLevel; totalExperience = that.totalExperience; experienceProgress = that.experienceProgress;
         }
         if (that.getPersistentData().contains(PERSISTED_NBT_TAG)) getPersistentData().put(PERSISTED_NBT_TAG, that.getPersistentData().getCompound(PERSISTED_NBT_TAG).copy());
-        if (keepEverything) deserializeAttachments(registryAccess(), that.serializeAttachments(registryAccess()));
-        else net.neoforged.neoforge.attachment.IAttachmentHolder.copyOnDeath(that, this);
+        net.neoforged.neoforge.attachment.IAttachmentHolder.copyOnDeath(that, this);
         net.minecraft.nbt.CompoundTag saved = that.saveWithoutId(new net.minecraft.nbt.CompoundTag());
         getAttributes().load(saved.getList("attributes", net.minecraft.nbt.Tag.TAG_COMPOUND));
         for (var effect : that.getActiveEffects()) effect.getEffect().value().removeAttributeModifiers(getAttributes());

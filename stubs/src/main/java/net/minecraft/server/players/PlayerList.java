@@ -56,22 +56,22 @@ public class PlayerList {
     /**
      * The game's respawn (the death screen's button): the dead player leaves its level and the list, and a new player for the
      * same profile and entity id takes its place at its respawn point (else the level spawn), restored from it (restoreFrom);
-     * PlayerEvent.Clone goes from the old to the new one (wasDeath unless keepEverything), then PlayerRespawnEvent.
+     * PlayerEvent.Clone goes from the dead player to the new one, then PlayerRespawnEvent.
      */
-    public ServerPlayer respawn(ServerPlayer old, boolean keepEverything) {
+    public ServerPlayer respawn(ServerPlayer old) {
         int index = Math.max(0, players.indexOf(old));
         players.remove(old);
         old.serverLevel().removePlayerImmediately(old, net.minecraft.world.entity.Entity.RemovalReason.KILLED);
         if (!old.isRemoved()) old.remove(net.minecraft.world.entity.Entity.RemovalReason.KILLED);
-        net.minecraft.world.level.portal.DimensionTransition to = old.findRespawnPositionAndUseSpawnBlock(keepEverything, net.minecraft.world.level.portal.DimensionTransition.DO_NOTHING);
+        net.minecraft.world.level.portal.DimensionTransition to = old.findRespawnPositionAndUseSpawnBlock(false, net.minecraft.world.level.portal.DimensionTransition.DO_NOTHING);
         ServerPlayer fresh = new ServerPlayer(server, to.newLevel(), old.getGameProfile(), net.minecraft.server.level.ClientInformation.createDefault());
         fresh.setId(old.getId());
-        fresh.restoreFrom(old, keepEverything);
+        fresh.restoreFrom(old);
         fresh.moveTo(to.pos().x, to.pos().y, to.pos().z, to.yRot(), to.xRot());
-        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.Clone(fresh, old, !keepEverything));
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.Clone(fresh, old, true));
         to.newLevel().addFreshEntity(fresh);
         players.add(index, fresh);
-        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerRespawnEvent(fresh, keepEverything));
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerRespawnEvent(fresh, false));
         return fresh;
     }
     public List<ServerPlayer> getPlayers() { return players; }

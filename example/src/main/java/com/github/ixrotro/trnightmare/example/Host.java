@@ -457,7 +457,7 @@ public final class Host {
             System.out.println(typist.getGameProfile().getName() + " is alive: only a dead player respawns");
             return 0;
         }
-        ServerPlayer fresh = server.getPlayerList().respawn(typist, false);
+        ServerPlayer fresh = server.getPlayerList().respawn(typist);
         if (typist == player) player = fresh;
         System.out.println(fresh.getGameProfile().getName() + " respawned in " + fresh.level().dimension().location() + " at "
                 + fresh.blockPosition().toShortString() + " with " + fresh.getHealth() + " health");
