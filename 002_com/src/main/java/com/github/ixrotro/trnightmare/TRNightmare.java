@@ -6,6 +6,7 @@ import com.github.ixrotro.trnightmare.capability.OtsutsukiStatsCapability;
 import com.github.ixrotro.trnightmare.client.NeoNightmareClient;
 import com.github.ixrotro.trnightmare.compat.ftbchunks.FtbChunksCompat;
 import com.github.ixrotro.trnightmare.config.NightmareMechanicConfig;
+import com.github.ixrotro.trnightmare.config.NightmareRacesConfig;
 import com.github.ixrotro.trnightmare.config.NightmareUltimateConfig;
 import com.github.ixrotro.trnightmare.config.mechanic.UltimateSlotConfig;
 import com.github.ixrotro.trnightmare.config.mechanic.nightmare.NightmareBossConfig;
@@ -65,6 +66,8 @@ public final class TRNightmare {
                 "nightmare/mechanic/faith_grace.toml");
         container.registerConfig(ModConfig.Type.SERVER, UltimateSlotConfig.SPEC,
                 "nightmare/mechanic/UltimateSlotConfig.toml");
+        container.registerConfig(ModConfig.Type.SERVER, NightmareRacesConfig.SPEC,
+                "tensura-reincarnated/trnightmare-races.toml");
         container.registerConfig(ModConfig.Type.SERVER, NightmareUltimateConfig.SPEC,
                 "tensura-reincarnated/trnightmare-ultimates.toml");
 

@@ -20,13 +20,17 @@ import io.github.manasmods.tensura.config.ReincarnationConfig;
 import io.github.manasmods.tensura.race.RaceHelper;
 import io.github.manasmods.tensura.race.TensuraRace;
 import io.github.manasmods.tensura.registry.race.TensuraRaces;
+import io.github.manasmods.tensura.util.EnergyHelper;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.neoforged.fml.config.ModConfig;
 import org.junit.jupiter.api.Test;
 
 /** The mod's races as the start registers them, evolved the way the game evolves them. */
@@ -124,6 +128,31 @@ class RacesJobsTest {
             assertEquals(List.of(RaceAPI.getRaceRegistry().get(TensuraRaces.GOD_SLIME.getId())),
                     instance.getRace().getPreviousEvolutions(instance, player));
         } finally {
+            restore.run();
+        }
+    }
+
+    @Test
+    void theGiantWarriorsEpRequirementIsTheOneInTheRacesFile() throws Exception {
+        Path file = Path.of("config", "tensura-reincarnated", "trnightmare-races.toml");
+        String saved = Files.readString(file);
+        Runnable restore = Game.raceRestorer();
+        double magicule = EnergyHelper.getBaseMaxMagicule(Game.HOST.player);
+        Runnable reload = () -> Game.HOST.container.getConfigs().stream()
+                .filter(config -> config.getFileName().endsWith("trnightmare-races.toml")).forEach(ModConfig::load);
+        try {
+            Files.writeString(file, saved.replaceFirst("giantWarriorEP = .*", "giantWarriorEP = 600000.0"));
+            reload.run();
+            RaceAPI.getRaceFrom(Game.HOST.player).load(new CompoundTag()); // no race: the line sets a starting race
+            Game.type("race trnightmare:lesser_giant_clan");
+            Game.type("trnightmare qol stats existence set max_magicule 599000");
+            assertTrue(Game.type("race trnightmare:giant_warrior").contains("refused"));
+            Game.type("trnightmare qol stats existence set max_magicule 600000");
+            assertTrue(Game.type("race trnightmare:giant_warrior").contains("Race: trnightmare:giant_warrior"));
+        } finally {
+            Files.writeString(file, saved);
+            reload.run();
+            EnergyHelper.setMaxMagicule(Game.HOST.player, magicule);
             restore.run();
         }
     }
