@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MouseHandler: the cursor and button state the host sets, and a turn of the wheel.
+// Stand-in for Minecraft's MouseHandler: the cursor and button state the host sets, a button press and a turn of the wheel.
 package net.minecraft.client;
 
 import net.minecraft.client.gui.screens.Screen;
@@ -14,6 +14,15 @@ public class MouseHandler {
     public double ypos() { return y; }
     public boolean isLeftPressed() { return left; }
     public boolean isRightPressed() { return right; }
+
+    /** A button pressed (action 1) or let go (0): NeoForge's MouseButton.Pre first (cancelled, nothing), then the key mappings
+     *  on that button go down or up, a press counting a click. */
+    public void onPress(long window, int button, int action, int modifiers) {
+        if (NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(button, action, modifiers)).isCanceled()) return;
+        com.mojang.blaze3d.platform.InputConstants.Key key = com.mojang.blaze3d.platform.InputConstants.Type.MOUSE.getOrCreate(button);
+        KeyMapping.set(key, action == 1);
+        if (action == 1) KeyMapping.click(key);
+    }
 
     /** The wheel turned: an open screen scrolls; else NeoForge's MouseScrollingEvent, and uncancelled it moves the hotbar selection. */
     public void onScroll(long window, double xOffset, double yOffset) {

@@ -381,7 +381,11 @@ public abstract class LivingEntity extends Entity {
     public boolean onClimbable() { return false; }
     public boolean isSleeping() { return sleepingPos != null; }
     public boolean randomTeleport(double x, double y, double z, boolean particles) { teleportTo(x, y, z); return true; }
-    public void travel(Vec3 input) { applyGravity(); move(MoverType.SELF, getDeltaMovement()); setDeltaMovement(getDeltaMovement().multiply(0.91, 0.98, 0.91)); }
+    public void travel(Vec3 input) {
+        applyGravity(); move(MoverType.SELF, getDeltaMovement());
+        double slow = onGround() ? level().getBlockState(getOnPos()).getBlock().getFriction() * 0.91 : 0.91; // air drag, on the ground the block's friction too
+        setDeltaMovement(getDeltaMovement().multiply(slow, 0.98, slow));
+    }
     public void aiStep() {
         if (isEffectiveAi()) serverAiStep();
         if (!isImmobile()) travel(new Vec3(xxa, yya, zza));

@@ -6,6 +6,7 @@ package com.github.ixrotro.trnightmare.example;
 
 import com.github.ixrotro.trnightmare.TRNightmare;
 import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.ParseResults;
 import com.mojang.brigadier.StringReader;
@@ -326,7 +327,8 @@ public final class Host {
 
     /**
      * A line {@code key <mapping>} presses one key mapping and lets it go; {@code keydown <mapping>} presses it and holds it
-     * down until {@code keyup <mapping>} (down is null, true, false). The screen it opens prints by class name.
+     * down until {@code keyup <mapping>} (down is null, true, false); a mapping on a mouse button goes through the mouse's
+     * press and release. The screen it opens prints by class name.
      */
     private void press(String name, Boolean down) {
         KeyMapping mapping = KeyMapping.ALL.get(name);
@@ -334,8 +336,13 @@ public final class Host {
             System.out.println("No key mapping " + name + "; known: " + KeyMapping.ALL.keySet());
             return;
         }
-        if (down != null) mapping.setDown(down);
-        if (down != Boolean.FALSE) mapping.press();
+        if (mapping.getKey().getType() == InputConstants.Type.MOUSE) { // a mouse button: the mouse's press and release
+            if (down != Boolean.FALSE) Minecraft.getInstance().mouseHandler.onPress(0L, mapping.getKey().getValue(), 1, 0);
+            if (down != Boolean.TRUE) Minecraft.getInstance().mouseHandler.onPress(0L, mapping.getKey().getValue(), 0, 0);
+        } else {
+            if (down != null) mapping.setDown(down);
+            if (down != Boolean.FALSE) mapping.press();
+        }
         // The press is read on the client tick; what it sends is handled over the next ticks.
         for (int i = 0; i < 5; i++) tick();
     }

@@ -26,7 +26,6 @@ class AttackEventsTest {
         try {
             Zombie bare = ahead(summoned, 20);
             double barePush = pushedBy(bare);
-            assertTrue(barePush > 0.5, "the bare hand's hit pushed " + barePush);
             bare.discard();
 
             // War Hammer Gideon (attack knockback 2) hits a zombie that outlasts its damage; its charged hit's

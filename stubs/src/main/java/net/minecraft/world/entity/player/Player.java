@@ -147,7 +147,8 @@ public abstract class Player extends LivingEntity {
 
     // combat
     /**
-     * The game's hit: NeoForge's AttackEntityEvent first (cancelled, no hit). The critical rule (falling, full strength,
+     * The game's hit: NeoForge's AttackEntityEvent first (cancelled, no hit). Short of full strength s, the attack damage
+     * counts 0.2 + 0.8·s² of itself. The critical rule (falling, full strength,
      * not on ground, a ladder, in water, blind, riding or sprinting), else ManasCore's critical chance (a percentage of its
      * attribute, at its critical multiplier), goes to CriticalHitEvent, whose flag and multiplier apply. SweepAttackEvent
      * decides the sweep (full strength on ground with a sword, no crit, no sprint). A hit pushes by the attack knockback
@@ -157,7 +158,7 @@ public abstract class Player extends LivingEntity {
         if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.AttackEntityEvent(this, target)).isCanceled()) return;
         if (!target.isAttackable() || target.skipAttackInteraction(this)) return;
         boolean full = getAttackStrengthScale(0.5f) > 0.9f, sprintHit = full && isSprinting();
-        float dmg = (float) getAttributeValue(Attributes.ATTACK_DAMAGE) * getAttackStrengthScale(0.5f);
+        float strength = getAttackStrengthScale(0.5f), dmg = (float) getAttributeValue(Attributes.ATTACK_DAMAGE) * (0.2f + 0.8f * strength * strength);
         ItemStack weapon = getMainHandItem();
         DamageSource source = damageSources().playerAttack(this);
         boolean crit = full && fallDistance > 0 && !onGround() && !onClimbable() && !isInWater() && !hasEffect(net.minecraft.world.effect.MobEffects.BLINDNESS)
