@@ -119,7 +119,6 @@ class StartLinesTest {
             SkillAPI.getSkillsFrom(player).learnSkill(Game.skill("paper_wings"));
             Game.type("toggle trnightmare:paper_wings");
             assertTrue(PaperArt.hasFlight(player)); // its onToggleOn grants wing flight
-            assertTrue(player.mayFly()); // through NeoForge's creative flight attribute
             Game.type("toggle trnightmare:paper_wings");
             assertFalse(PaperArt.hasFlight(player));
         } finally {

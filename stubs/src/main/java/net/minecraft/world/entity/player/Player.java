@@ -132,8 +132,10 @@ public abstract class Player extends LivingEntity {
         ItemEntity e = new ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), s);
         e.setPickUpDelay(40);
         if (includeThrower) e.setThrower(this);
-        e.setDeltaMovement(getLookAngle().scale(0.3));
-        level().addFreshEntity(e);
+        double a = random.nextDouble() * 2 * Math.PI, f = random.nextDouble() * 0.5; // randomly: scattered round the player
+        e.setDeltaMovement(randomly ? new net.minecraft.world.phys.Vec3(-Math.sin(a) * f, 0.2, Math.cos(a) * f) : getLookAngle().scale(0.3));
+        java.util.Collection<ItemEntity> captured = captureDrops(null); captureDrops(captured); // a capture set (the death drops) takes it
+        if (captured != null) captured.add(e); else level().addFreshEntity(e);
         return e;
     }
     /** At death the inventory drops (with the other drops) unless keepInventory keeps it for the respawned player. */
@@ -205,6 +207,8 @@ public abstract class Player extends LivingEntity {
         super.aiStep();
         if (getHealth() > 0 && !isSpectator()) for (Entity e : level().getEntities(this, getBoundingBox().inflate(1, 0.5, 1), e -> !e.isRemoved())) e.playerTouch(this);
     }
+    /** A player who may fly takes no fall damage. */
+    @Override public boolean causeFallDamage(float distance, float mult, DamageSource source) { return !mayFly() && super.causeFallDamage(distance, mult, source); }
     @Override public boolean isInvulnerableTo(DamageSource s) { return super.isInvulnerableTo(s) || abilities.invulnerable && !s.is(net.minecraft.tags.DamageTypeTags.BYPASSES_INVULNERABILITY); }
 
     /** A player's tick is wrapped in PlayerTickEvent.Pre and Post; its item cooldowns run down with it. */
