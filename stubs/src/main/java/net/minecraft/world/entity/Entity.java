@@ -455,6 +455,8 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
         if (capturedDrops != null) capturedDrops.add(e); else level.addFreshEntity(e);
         return e;
     }
+    /** The collection that dropped items go into instead of the level, or null. */
+    public Collection<ItemEntity> captureDrops() { return capturedDrops; }
     /** While a collection is set, dropped items go into it instead of the level; returns the one set before. */
     public Collection<ItemEntity> captureDrops(Collection<ItemEntity> drops) { Collection<ItemEntity> old = capturedDrops; capturedDrops = drops; return old; }
     public ItemStack getPickResult() { return ItemStack.EMPTY; }

@@ -134,7 +134,7 @@ public abstract class Player extends LivingEntity {
         if (includeThrower) e.setThrower(this);
         double a = random.nextDouble() * 2 * Math.PI, f = random.nextDouble() * 0.5; // randomly: scattered round the player
         e.setDeltaMovement(randomly ? new net.minecraft.world.phys.Vec3(-Math.sin(a) * f, 0.2, Math.cos(a) * f) : getLookAngle().scale(0.3));
-        java.util.Collection<ItemEntity> captured = captureDrops(null); captureDrops(captured); // a capture set (the death drops) takes it
+        java.util.Collection<ItemEntity> captured = captureDrops(); // a capture set (the death drops) takes it
         if (captured != null) captured.add(e); else level().addFreshEntity(e);
         return e;
     }
