@@ -70,7 +70,7 @@ public class MinecraftServer implements Executor {
         }
     }
 
-    /** One server tick: queued tasks due by now run, then every level ticks. */
+    /** One server tick: queued tasks due by now run, then every level ticks between NeoForge's LevelTickEvent.Pre and Post. */
     public void tickServer() {
         tickCount++;
         int n = tasks.size();
@@ -79,7 +79,11 @@ public class MinecraftServer implements Executor {
             if (r == null) break;
             if (r instanceof TickTask t && t.getTick() > tickCount) tasks.add(r); else r.run();
         }
-        for (ServerLevel l : new ArrayList<>(levels.values())) l.tick(() -> true);
+        for (ServerLevel l : new ArrayList<>(levels.values())) {
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.LevelTickEvent.Pre(() -> true, l));
+            l.tick(() -> true);
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.LevelTickEvent.Post(() -> true, l));
+        }
     }
     public int getTickCount() { return tickCount; }
     public boolean isRunning() { return running; }

@@ -464,8 +464,10 @@ public final class Host {
         return 1;
     }
 
-    /** A line {@code chat <text>} is a chat message the player sends: ServerChatEvent, then, unless cancelled, the chat line. */
+    /** A line {@code chat <text>} is a chat message the player sends: ServerChatEvent, then, unless cancelled, the chat line;
+     *  as in the chat screen, a blank line sends nothing. */
     private int chat(ServerPlayer typist, String text) {
+        if (text.isBlank()) return 0;
         ServerChatEvent event = post(NeoForge.EVENT_BUS, new ServerChatEvent(typist, text, Component.literal(text)));
         if (event.isCanceled()) return 0;
         server.getPlayerList().broadcastChatMessage(PlayerChatMessage.system(event.getMessage().getString()), typist, ChatType.bind(ChatType.CHAT, typist));

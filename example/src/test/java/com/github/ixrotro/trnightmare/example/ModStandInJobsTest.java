@@ -269,18 +269,26 @@ class ModStandInJobsTest {
     // the reward's name, motion, NeoForge's common tags, Tensura's element skills, self-naming, config defaults, data.
 
     @Test
-    void aGameRuleSetBeforeARestartHoldsAfterIt() {
+    void aGameRuleAndAMemorySealsTimeHoldAcrossARestart() {
         boolean before = Game.HOST.server.getGameRules().getBoolean(TRNightmareGamerules.NIGHTMARE_ULTS);
         Game.type("gamerule nightmare_ultimates " + !before);
-        long time = Game.HOST.level.getGameTime(), day = Game.HOST.level.getDayTime();
+        ManasSkill sealed = skill("time_reserve");
+        assertTrue(SkillAPI.getSkillsFrom(Game.HOST.player).learnSkill(sealed));
+        Game.type("trnightmare memoryseal Dev trnightmare:time_reserve");
         try {
+            Game.tick(100);
             Game.HOST.stop();
             Game.HOST.start();
             assertEquals(!before, Game.HOST.server.getGameRules().getBoolean(TRNightmareGamerules.NIGHTMARE_ULTS));
-            assertEquals(time, Game.HOST.level.getGameTime()); // the level's clocks, kept in level.dat
-            assertEquals(day, Game.HOST.level.getDayTime());
+            // the seal ends 6000 ticks of the level's game time after it was set; level.dat keeps that clock
+            var skills = SkillAPI.getSkillsFrom(Game.HOST.player);
+            Game.tick(5880);
+            assertTrue(skills.getSkill(sealed).isEmpty(), "the seal lifted early");
+            Game.tick(40);
+            assertTrue(skills.getSkill(sealed).isPresent(), "the seal outlasted its 5 minutes");
         } finally {
             Game.type("gamerule nightmare_ultimates " + before);
+            SkillAPI.getSkillsFrom(Game.HOST.player).forgetSkill(sealed);
         }
     }
 

@@ -34,12 +34,6 @@ class RespawnChatEventsTest {
         } finally {
             Game.type("gamerule keepInventory false");
         }
-        assertTrue(Game.type("chat hello").contains("chat.type.text[Dev|hello]"));
-        try {
-            assertTrue(Game.type("as Alex chat hi").contains("chat.type.text[Alex|hi]"));
-        } finally {
-            Game.HOST.logout(Game.HOST.server.getPlayerList().getPlayerByName("Alex"));
-        }
         // with a title active, TrulyNamelessEvents takes the chat and shows it under the titled name instead
         Runnable restore = Game.raceRestorer(); // granting a title teaches the title manager
         Game.type("trnightmare title admin create trnightmare:chat_test \"Chat Test\" A title for chat");

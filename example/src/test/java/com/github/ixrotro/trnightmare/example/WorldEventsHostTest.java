@@ -11,7 +11,10 @@ import io.github.manasmods.tensura.storage.TensuraStorages;
 import java.util.HashMap;
 import java.util.Map;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageTypes;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -20,7 +23,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import org.junit.jupiter.api.Test;
 
-/** The host's explosions, projectiles and lightning reach the mod's listeners. */
+/** The host's explosions, projectiles, lightning and level ticks reach the mod's listeners. */
 class WorldEventsHostTest {
 
     @Test
@@ -68,6 +71,41 @@ class WorldEventsHostTest {
             player.setXRot(pitch);
             player.setYRot(yaw);
             before.forEach((p, s) -> { if (level.getBlockState(p) != s) level.setBlockAndUpdate(p, s); });
+        }
+    }
+
+    @Test
+    void aGrandSpellBooksFieldHurtsAZombieEachSecondUntilItsThirtySecondsEnd() {
+        var dev = Game.HOST.player;
+        var existence = TensuraStorages.getExistenceFrom(dev);
+        double magicule = existence.getMagicule();
+        float pitch = dev.getXRot();
+        ItemStack held = dev.getMainHandItem();
+        Zombie zombie = Game.zombie(3, 0);
+        zombie.setNoAi(true);
+        zombie.getAttribute(Attributes.KNOCKBACK_RESISTANCE).setBaseValue(1); // each pulse's hit leaves it in the field
+        try {
+            dev.setXRot(-90); // up at the sky: the use reaches no block
+            dev.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(BuiltInRegistries.ITEM.get(Game.id("noble_phantasm_grand_spell_book"))));
+            existence.setMagicule(100000);
+            Game.type("keydown key.sneak");
+            Game.type("key key.use"); // picks the book's second spell, E Texture
+            Game.type("keyup key.sneak");
+            Game.type("key key.use"); // its field of 30 seconds opens round Dev
+            Game.tick(20 * 28);
+            float late = zombie.getHealth();
+            assertTrue(late < zombie.getMaxHealth(), "the field never hurt the zombie");
+            Game.tick(20);
+            assertTrue(zombie.getHealth() < late, "the field stopped before its end");
+            Game.tick(20);
+            float ended = zombie.getHealth();
+            Game.tick(40);
+            assertEquals(ended, zombie.getHealth(), "the field outlived its 30 seconds");
+        } finally {
+            zombie.discard();
+            dev.setItemInHand(InteractionHand.MAIN_HAND, held);
+            existence.setMagicule(magicule);
+            dev.setXRot(pitch);
         }
     }
 
