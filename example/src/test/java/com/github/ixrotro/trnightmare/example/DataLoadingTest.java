@@ -2,6 +2,7 @@ package com.github.ixrotro.trnightmare.example;
 
 import static com.github.ixrotro.trnightmare.example.Game.id;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -27,10 +28,12 @@ import com.github.ixrotro.trnightmare.world.dungeon.DungeonRegistry;
 import io.github.manasmods.manascore.config.ConfigRegistry;
 import io.github.manasmods.manascore.race.api.RaceAPI;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
+import java.util.List;
 import java.util.Map;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 
@@ -149,6 +152,26 @@ class DataLoadingTest {
             assertTrue(ContentGroups.itemDisabled(fruit));
         } finally {
             config.OnePieceContent = true;
+        }
+    }
+
+    @Test
+    void withFairyTailOffLoginTakesTheFireSlayersSpellsAsWellAsItsRoot() {
+        ServerPlayer slayer = Game.HOST.login("Slayer"); // the game loads first: the mod registers the config it reads
+        ContentGroupsConfig config = ConfigRegistry.getConfig(ContentGroupsConfig.class);
+        try {
+            Game.type("as Slayer learn trnightmare:fire_dragon_slayer");
+            Game.tick(1); // the root's kit comes in a server task
+            assertTrue(SkillAPI.getSkillsFrom(slayer).getSkill(id("fire_dragon_roar")).isPresent(), "the kit was not learned");
+            Game.HOST.logout(slayer);
+            config.FairyTailContent = false;
+            slayer = Game.HOST.login("Slayer");
+            for (String path : List.of("fire_dragon_slayer", "fire_dragon_roar", "fire_dragon_appetite")) {
+                assertFalse(SkillAPI.getSkillsFrom(slayer).getSkill(id(path)).isPresent(), path + " kept at login");
+            }
+        } finally {
+            config.FairyTailContent = true;
+            Game.HOST.logout(slayer);
         }
     }
 }
