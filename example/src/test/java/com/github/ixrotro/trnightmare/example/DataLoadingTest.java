@@ -145,6 +145,7 @@ class DataLoadingTest {
 
     @Test
     void aContentGroupSwitchedOffDisablesItsMembers() {
+        Game.HOST.hashCode(); // the game loads once, on first use
         ContentGroupsConfig config = ConfigRegistry.getConfig(ContentGroupsConfig.class);
         var fruit = TRNightmareItems.DEVIL_FRUITS.getFirst().get();
         try {

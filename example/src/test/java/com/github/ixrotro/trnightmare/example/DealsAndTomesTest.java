@@ -146,11 +146,11 @@ class DealsAndTomesTest {
 
     @Test
     void aDragonSlayerRefusedByTheContentGroupsClaimsNoElement() {
+        ServerPlayer gated = Game.HOST.login("Gated"); // the game loads first: the mod registers the config it reads
         ContentGroupsConfig config = ConfigRegistry.getConfig(ContentGroupsConfig.class);
-        ServerPlayer gated = Game.HOST.login("Gated");
         try {
             config.FairyTailContent = false;
-            config.alwaysEnabled = List.of("trnightmare:iron_dragon_slayer");
+            config.alwaysEnabled = List.of("trnightmare:iron_dragon_slayer", "trnightmare:iron_dragon_roar");
             assertTrue(Game.type("as Gated learn trnightmare:fire_dragon_slayer").contains("Not learned"));
             String iron = Game.type("as Gated learn trnightmare:iron_dragon_slayer");
             assertFalse(iron.contains("Not learned"), iron); // fire was not claimed before the gate refused it
