@@ -9,7 +9,5 @@ public class LivingExperienceDropEvent extends LivingEvent implements ICancellab
     private final Player attackingPlayer;
     private int droppedExperience;
     public LivingExperienceDropEvent(LivingEntity entity, Player attackingPlayer, int xp) { super(entity); this.attackingPlayer = attackingPlayer; this.droppedExperience = xp; }
-    public Player getAttackingPlayer() { return attackingPlayer; }
     public int getDroppedExperience() { return droppedExperience; }
-    public void setDroppedExperience(int xp) { droppedExperience = xp; }
 }
