@@ -15,10 +15,12 @@ public class MouseHandler {
     public boolean isLeftPressed() { return left; }
     public boolean isRightPressed() { return right; }
 
-    /** A button pressed (action 1) or let go (0): NeoForge's MouseButton.Pre first (cancelled, nothing), then the key mappings
-     *  on that button go down or up, a press counting a click. */
+    /** A button pressed (action 1) or let go (0): NeoForge's MouseButton.Pre first (cancelled, nothing), then the left (0) or right (1)
+     *  button is held or not, and the key mappings on that button go down or up, a press counting a click. */
     public void onPress(long window, int button, int action, int modifiers) {
         if (NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(button, action, modifiers)).isCanceled()) return;
+        if (button == 0) left = action == 1;
+        if (button == 1) right = action == 1;
         com.mojang.blaze3d.platform.InputConstants.Key key = com.mojang.blaze3d.platform.InputConstants.Type.MOUSE.getOrCreate(button);
         KeyMapping.set(key, action == 1);
         if (action == 1) KeyMapping.click(key);

@@ -705,8 +705,8 @@ public class NightmareRacesConfig {
         .defineInRange("trueOni", 4_200_000.0, 0.0, 1_000_000_000D);
 
         EPToChaosElf = builder
-        .comment("EP Required to evolve into a True Oni")
-        .defineInRange("trueOni", 4_200_000.0, 0.0, 1_000_000_000D);
+        .comment("EP Required to evolve into a Chaos Elf")
+        .defineInRange("chaosElf", 4_200_000.0, 0.0, 1_000_000_000D);
 
         builder.pop();
 
@@ -754,19 +754,19 @@ public class NightmareRacesConfig {
 
         GoddessHolyEssence = builder
         .comment("Holy Essence required for Goddess Clan evolutions")
-        .defineInRange("demonClanSouls", 10, 0.0, 1_000_000_000D);
+        .defineInRange("goddessClanHoly", 10, 0.0, 1_000_000_000D);
 
         GiantClanElemental = builder
         .comment("Elemental Essence required for Giant evolutions")
-        .defineInRange("demonClanSouls", 10, 0.0, 1_000_000_000D);
+        .defineInRange("giantClanElemental", 10, 0.0, 1_000_000_000D);
 
         ApewolfDemonCost = builder
         .comment("Demon Essence required for Apewolf evolutions")
-        .defineInRange("fairyClanLife", 10, 0.0, 1_000_000_000D);
+        .defineInRange("apewolfDemon", 10, 0.0, 1_000_000_000D);
 
         HarpyElementalCost = builder
-        .comment("Demon Essence required for Apewolf evolutions")
-        .defineInRange("fairyClanLife", 10, 0.0, 1_000_000_000D);
+        .comment("Elemental Essence required for Harpy evolutions")
+        .defineInRange("harpyElemental", 10, 0.0, 1_000_000_000D);
 
         builder.pop();
 

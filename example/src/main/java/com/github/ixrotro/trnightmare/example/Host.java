@@ -417,13 +417,13 @@ public final class Host {
         return 1;
     }
 
-    /** Whether the evolution's requirements are met: their progress, weighted, reaches 100%. */
+    /** Whether the evolution's requirements are met: their progress, weighted, reaches 100% (less floating rounding). */
     private static boolean met(ManasRace race, ManasRaceInstance now, ServerPlayer typist) {
         if (!(race instanceof DefaultRace next)) return true;
         double progress = 0;
         var requirements = next.getEvolutionRequirements(now, typist);
         for (var requirement : requirements.entrySet()) progress += requirement.getKey().getProgress(now, typist) * requirement.getValue() / 100;
-        return requirements.isEmpty() || progress >= 99.999;
+        return requirements.isEmpty() || progress >= 100 - 1e-9;
     }
 
     /** A line {@code learn <skill>} stands in for an operator's grant: the skill is learned through Tensura's learning. */

@@ -11,6 +11,7 @@ import com.github.ixrotro.trnightmare.feature.dragonslayer.DragonElement;
 import com.github.ixrotro.trnightmare.feature.mysticism.NoblePhantasmHelper;
 import com.github.ixrotro.trnightmare.menu.NoblePhantasmMenu;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.tensura.ability.TensuraSkill;
 import java.util.List;
 import java.util.UUID;
 import net.minecraft.client.Minecraft;
@@ -22,7 +23,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
-/** Faults found by use: a deal's items, the Noble Phantasm menu's cooldown, a gravity dragon lord's death. */
+/** Faults found by use: a deal's items, the Noble Phantasm menu's cooldown, a gravity dragon lord's death, a mode the skill teaches. */
 class FaultsByUseTest {
 
     /** Dev makes a deal whose receive part is 3 gold ingots, and Taker, handed the book, accepts it. */
@@ -108,6 +109,22 @@ class FaultsByUseTest {
             drops.forEach(ItemEntity::discard);
             lord.discard(); // its health rescale could lift it back
             Game.type("trnightmare dragonlord reset gravity");
+        }
+    }
+
+    @Test
+    void aPressOfCursedPoisonGainsALearningPoint() {
+        Runnable restoreSlot = Game.slotRestorer();
+        try {
+            Game.type("learn trnightmare:deadly_poison");
+            Game.type("slot 1 trnightmare:deadly_poison 3");
+            Game.type("key key.tensura.ability_1");
+            var skill = (TensuraSkill) Game.skill("deadly_poison");
+            var instance = SkillAPI.getSkillsFrom(Game.HOST.player).getSkill(skill).orElseThrow();
+            assertEquals(1, instance.getOrCreateTag().getDouble(skill.getModeId(instance, 3)));
+        } finally {
+            SkillAPI.getSkillsFrom(Game.HOST.player).forgetSkill(Game.skill("deadly_poison"));
+            restoreSlot.run();
         }
     }
 }

@@ -145,7 +145,7 @@ class RacesJobsTest {
             reload.run();
             RaceAPI.getRaceFrom(Game.HOST.player).load(new CompoundTag()); // no race: the line sets a starting race
             Game.type("race trnightmare:lesser_giant_clan");
-            Game.type("trnightmare qol stats existence set max_magicule 599000");
+            Game.type("trnightmare qol stats existence set max_magicule 599999");
             assertTrue(Game.type("race trnightmare:giant_warrior").contains("refused"));
             Game.type("trnightmare qol stats existence set max_magicule 600000");
             assertTrue(Game.type("race trnightmare:giant_warrior").contains("Race: trnightmare:giant_warrior"));

@@ -121,10 +121,10 @@ public abstract class TensuraSkill extends ManasSkill {
         if (learn) addLearnPoint(instance, entity, mode, 1.0);
         return instance.getOrCreateTag().getDouble(getModeId(instance, mode)) >= requirement;
     }
-    /** A press of a mode still to learn goes to learning: it adds one point and returns true; a learned mode, or one needing none, returns false. */
+    /** A press of a mode still to learn (the caller picks the mode) goes to learning: it adds one point and returns true; a learned
+     *  mode, or one needing none, returns false. */
     public boolean learnMode(ManasSkillInstance instance, LivingEntity entity, int mode) {
-        if (!getModeLearningList(instance).contains(mode)
-                || instance.getOrCreateTag().getDouble(getModeId(instance, mode)) >= getLearningPointRequirement(instance, entity, mode)) return false;
+        if (instance.getOrCreateTag().getDouble(getModeId(instance, mode)) >= getLearningPointRequirement(instance, entity, mode)) return false;
         addLearnPoint(instance, entity, mode, 1.0);
         return true;
     }
