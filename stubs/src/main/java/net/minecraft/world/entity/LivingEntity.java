@@ -387,6 +387,8 @@ public abstract class LivingEntity extends Entity {
         setDeltaMovement(getDeltaMovement().multiply(slow, 0.98, slow));
     }
     public void aiStep() {
+        Vec3 motion = getDeltaMovement(); // a motion under 0.003 a tick stops, as it does in the game
+        setDeltaMovement(Math.abs(motion.x) < 0.003 ? 0 : motion.x, Math.abs(motion.y) < 0.003 ? 0 : motion.y, Math.abs(motion.z) < 0.003 ? 0 : motion.z);
         if (isEffectiveAi()) serverAiStep();
         if (!isImmobile()) travel(new Vec3(xxa, yya, zza));
     }
