@@ -73,7 +73,6 @@ class EntityStandInJobsTest {
         try {
             assertEquals(131, dev.getAttributeValue(Attributes.ATTACK_DAMAGE), 1e-6); // 90 power x 1.45, rounded
             zombie.getAttribute(Attributes.ARMOR).setBaseValue(0); // the whole hit lands
-            zombie.getAttribute(Attributes.ARMOR).removeModifiers(); // a calamity night's armour bonus too
             zombie.getAttribute(Attributes.MAX_HEALTH).setBaseValue(500);
             zombie.setHealth(500);
             dev.attack(zombie);
@@ -98,7 +97,6 @@ class EntityStandInJobsTest {
             double damage = dev.getAttributeValue(Attributes.ATTACK_DAMAGE);
             assertEquals(59, damage, 1e-6); // 62 power x 0.95, rounded
             zombie.getAttribute(Attributes.ARMOR).setBaseValue(0);
-            zombie.getAttribute(Attributes.ARMOR).removeModifiers();
             zombie.getAttribute(Attributes.MAX_HEALTH).setBaseValue(500);
             zombie.setHealth(500);
             dev.attack(zombie);

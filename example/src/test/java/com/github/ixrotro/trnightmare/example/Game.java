@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.ixrotro.trnightmare.ability.NightmareElemental;
 import com.github.ixrotro.trnightmare.capability.NightmareCapabilities;
+import com.github.ixrotro.trnightmare.config.world.WorldRaidConfig;
+import io.github.manasmods.manascore.config.ConfigRegistry;
 import io.github.manasmods.manascore.race.api.ManasRaceInstance;
 import io.github.manasmods.manascore.race.api.RaceAPI;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
@@ -41,6 +43,8 @@ final class Game {
             host.tick(); // as in the start, the server has ticked once before the first line is read
             // Dev's element is rolled at first login; BATTLE would raise every hit by half, so it is set for every run alike.
             host.player.getCapability(NightmareCapabilities.CAPABILITY).setElement(NightmareElemental.NEUTRAL);
+            // A calamity night, rolled at random each dusk, would give hostiles more armour in some runs only.
+            ConfigRegistry.getConfig(WorldRaidConfig.class).calamityNightsEnabled = false;
             return host;
         } catch (Exception e) {
             throw new IllegalStateException(e);

@@ -89,6 +89,7 @@ class LivingEventsTest {
         dead.getInventory().add(new ItemStack(tome));
         dead.getInventory().add(new ItemStack(Items.COOKIE, 5));
         List<ItemEntity> drops = List.of();
+        Game.HOST.level.getEntitiesOfClass(ItemEntity.class, dead.getBoundingBox().inflate(2), e -> true).forEach(Entity::discard); // earlier tests' items
         try {
             config.FairyTailContent = false;
             Game.type("kill Dev");

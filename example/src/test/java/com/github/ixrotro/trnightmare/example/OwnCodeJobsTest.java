@@ -152,6 +152,7 @@ class OwnCodeJobsTest {
         var player = Game.HOST.player;
         var storage = SkillAPI.getSkillsFrom(player);
         storage.learnSkill(Game.skill("aphrodite"));
+        player.removeEffect(MobEffects.LUCK); // an earlier test's luck may not have run out yet
         try {
             Game.tick(1);
             assertFalse(player.hasEffect(MobEffects.LUCK));

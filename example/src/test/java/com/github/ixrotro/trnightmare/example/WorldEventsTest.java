@@ -41,6 +41,7 @@ class WorldEventsTest {
             assertTrue(zombie.isDeadOrDying());
         } finally {
             Game.type("trnightmare damagedebug off");
+            zombie.discard(); // dying, it would still stand in a later test's way
         }
     }
 
@@ -64,6 +65,7 @@ class WorldEventsTest {
         assertTrue(Game.HOST.level.getEntitiesOfClass(ItemEntity.class, guardian.getBoundingBox().inflate(2),
                 e -> e.getItem().is(Items.TRIAL_KEY)).size() == 1, "no key dropped");
         assertTrue(Game.type("trnightmare qol stats minecraft get mob_kills").contains("Mob kills for Dev: " + (kills + 1)));
+        guardian.discard();
     }
 
     @Test
