@@ -6,8 +6,7 @@ import net.minecraft.world.entity.player.Player;
 import net.neoforged.bus.api.ICancellableEvent;
 
 public class LivingExperienceDropEvent extends LivingEvent implements ICancellableEvent {
-    private final Player attackingPlayer;
-    private int droppedExperience;
-    public LivingExperienceDropEvent(LivingEntity entity, Player attackingPlayer, int xp) { super(entity); this.attackingPlayer = attackingPlayer; this.droppedExperience = xp; }
+    private final int droppedExperience;
+    public LivingExperienceDropEvent(LivingEntity entity, Player attackingPlayer, int xp) { super(entity); this.droppedExperience = xp; }
     public int getDroppedExperience() { return droppedExperience; }
 }
