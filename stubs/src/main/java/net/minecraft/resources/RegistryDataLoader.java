@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's RegistryDataLoader: fills the registries the game reads from data packs (dimension
-// types, dimensions, structures) from data/<namespace>/<folder>/*.json, then binds their tags (and the blocks' and entity types') from tags/<folder>/.
+// Stand-in for Minecraft's RegistryDataLoader: fills the registries the game reads from data packs (damage
+// types, dimension types, dimensions, structures) from data/<namespace>/<folder>/*.json, then binds their tags (and the blocks' and entity types') from tags/<folder>/.
 package net.minecraft.resources;
 
 import com.google.gson.JsonElement;
@@ -24,8 +24,13 @@ import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.tags.TagKey;
 import net.minecraft.util.GsonHelper;
+import net.minecraft.world.damagesource.DamageEffects;
+import net.minecraft.world.damagesource.DamageScaling;
+import net.minecraft.world.damagesource.DamageType;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.dimension.LevelStem;
+import net.minecraft.world.level.levelgen.FlatLevelSource;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureType;
 
@@ -34,6 +39,7 @@ public final class RegistryDataLoader {
 
     /** Loads every data registry, in the order later ones refer to earlier ones. */
     public static void load(ResourceManager manager) {
+        load(manager, Registries.DAMAGE_TYPE, "damage_type", RegistryDataLoader::damageType);
         load(manager, Registries.DIMENSION_TYPE, "dimension_type", RegistryDataLoader::dimensionType);
         load(manager, Registries.LEVEL_STEM, "dimension", RegistryDataLoader::levelStem);
         load(manager, Registries.STRUCTURE, "worldgen/structure", RegistryDataLoader::structure);
@@ -96,13 +102,25 @@ public final class RegistryDataLoader {
                 GsonHelper.getAsFloat(json, "ambient_light"));
     }
 
-    /** A dimension: its type from the dimension type registry; the generator stays null, as the stand-in's
-     *  levels generate nothing and read their own blocks. */
+    private static DamageType damageType(JsonObject json) {
+        return new DamageType(GsonHelper.getAsString(json, "message_id"), DamageScaling.valueOf(GsonHelper.getAsString(json, "scaling").toUpperCase(java.util.Locale.ROOT)),
+                GsonHelper.getAsFloat(json, "exhaustion"), DamageEffects.valueOf(GsonHelper.getAsString(json, "effects", "hurt").toUpperCase(java.util.Locale.ROOT)));
+    }
+
+    /** A dimension: its type from the dimension type registry; a flat generator keeps its layers, any other stays
+     *  null, as the stand-in's levels generate nothing and read their own blocks. */
     private static LevelStem levelStem(JsonObject json) {
         ResourceLocation type = ResourceLocation.parse(GsonHelper.getAsString(json, "type"));
         Holder.Reference<DimensionType> holder = BuiltInRegistries.find(Registries.DIMENSION_TYPE).orElseThrow().getHolder(type)
                 .orElseThrow(() -> new IllegalStateException("Unknown dimension type " + type));
-        return new LevelStem(holder, null);
+        JsonObject generator = GsonHelper.getAsJsonObject(json, "generator", new JsonObject());
+        if (!"minecraft:flat".equals(GsonHelper.getAsString(generator, "type", ""))) return new LevelStem(holder, null);
+        List<BlockState> layers = new ArrayList<>();
+        for (JsonElement layer : GsonHelper.getAsJsonArray(GsonHelper.getAsJsonObject(generator, "settings"), "layers")) {
+            BlockState state = BuiltInRegistries.BLOCK.get(ResourceLocation.parse(GsonHelper.getAsString(layer.getAsJsonObject(), "block"))).defaultBlockState();
+            for (int i = GsonHelper.getAsInt(layer.getAsJsonObject(), "height"); i > 0; i--) layers.add(state);
+        }
+        return new LevelStem(holder, new FlatLevelSource(layers));
     }
 
     /** A structure: decoded by the codec of the structure type its {@code type} names. */

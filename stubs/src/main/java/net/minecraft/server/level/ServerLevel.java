@@ -15,6 +15,7 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.dimension.LevelStem;
+import net.minecraft.world.level.levelgen.FlatLevelSource;
 import net.minecraft.world.level.storage.LevelData;
 import net.minecraft.world.level.storage.LevelStorageSource;
 import net.minecraft.world.level.storage.ServerLevelData;
@@ -42,7 +43,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
         super(dimension, null, new Data(), false, server.getGameRules());
         setServer(server); setRegistryAccess(server.registryAccess());
         this.seed = 0L; this.randomSequences = new RandomSequences(0L); this.chunkSource = new ServerChunkCache(this, null);
-        setGround(getSharedSpawnPos().getY() - 1, net.minecraft.world.level.block.Blocks.GRASS_BLOCK.defaultBlockState());
+        setGround(getSharedSpawnPos().getY() - 1, List.of(net.minecraft.world.level.block.Blocks.GRASS_BLOCK.defaultBlockState()));
     }
     public ServerLevel(MinecraftServer server, Executor executor, LevelStorageSource.LevelStorageAccess storage, ServerLevelData levelData,
                        ResourceKey<Level> dimension, LevelStem stem, ChunkProgressListener progress, boolean debug, long seed,
@@ -50,7 +51,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
         super(dimension, stem.type().value(), levelData, false, server.getGameRules());
         setServer(server); setRegistryAccess(server.registryAccess());
         this.seed = seed; this.randomSequences = randomSequences == null ? new RandomSequences(seed) : randomSequences;
-        this.chunkSource = new ServerChunkCache(this, stem.generator());
+        // A flat stem's layers are the level's ground, which the chunk source's own generator reads.
+        if (stem.generator() instanceof FlatLevelSource flat) setGround(getMinBuildHeight(), flat.getLayers());
+        this.chunkSource = new ServerChunkCache(this, stem.generator() instanceof FlatLevelSource ? null : stem.generator());
     }
 
     /** One tick: time moves on and every entity in the level ticks. */

@@ -233,18 +233,19 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     // blocks
     private static long key(BlockPos p) { return BlockPos.asLong(p.getX(), p.getY(), p.getZ()); }
-    private BlockState ground;
+    private List<BlockState> ground = List.of();
     private int groundY;
-    /** One flat layer of a block under every column at height y (the host's ground); a block set there replaces it. */
-    public void setGround(int y, BlockState state) { groundY = y; ground = state; }
-    private BlockState stored(long k, int y) { BlockState s = blocks.get(k); return s == null && ground != null && y == groundY ? ground : s; }
+    /** Flat layers of blocks under every column, one a height from y up (the host's ground, a flat level's layers); a block set there replaces it. */
+    public void setGround(int y, List<BlockState> layers) { groundY = y; ground = layers; }
+    private boolean inGround(int y) { return y >= groundY && y < groundY + ground.size(); }
+    private BlockState stored(long k, int y) { BlockState s = blocks.get(k); return s == null && inGround(y) ? ground.get(y - groundY) : s; }
     public BlockState getBlockState(BlockPos pos) { BlockState s = stored(key(pos), pos.getY()); return s != null ? s : Blocks.AIR.defaultBlockState(); }
     public FluidState getFluidState(BlockPos pos) { return getBlockState(pos).getFluidState(); }
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         if (isOutsideBuildHeight(pos)) return false;
         long k = key(pos); BlockState old = getBlockState(pos);
         if (old == state) return false;
-        if (state.isAir() && (ground == null || pos.getY() != groundY)) blocks.remove(k); else blocks.put(k, state);
+        if (state.isAir() && !inGround(pos.getY())) blocks.remove(k); else blocks.put(k, state);
         if (old.getBlock() != state.getBlock()) {
             if (!isClientSide) old.onRemove(this, pos, state, false);
             BlockEntity be = blockEntities.get(k);

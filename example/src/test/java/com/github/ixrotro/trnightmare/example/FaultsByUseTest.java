@@ -10,20 +10,29 @@ import com.github.ixrotro.trnightmare.entity.dragonlord.DragonLordEntity;
 import com.github.ixrotro.trnightmare.feature.dragonslayer.DragonElement;
 import com.github.ixrotro.trnightmare.feature.mysticism.NoblePhantasmHelper;
 import com.github.ixrotro.trnightmare.menu.NoblePhantasmMenu;
+import com.github.ixrotro.trnightmare.config.mob.HendricksonConfig;
+import com.github.ixrotro.trnightmare.entity.demon.DemonBloodAwakeningEntity;
+import com.github.ixrotro.trnightmare.entity.demon.HendricksonEntity;
+import com.github.ixrotro.trnightmare.registry.NightmareMobDrops;
+import com.github.ixrotro.trnightmare.world.NightmareDimensions;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.ability.TensuraSkill;
 import java.util.List;
 import java.util.UUID;
 import net.minecraft.client.Minecraft;
+import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** Faults found by use: a deal's items, the Noble Phantasm menu's cooldown, a gravity dragon lord's death, a mode the skill teaches. */
+/** Faults found by use: a deal's items, the Noble Phantasm menu's cooldown, a gravity dragon lord's death, a mode the skill
+ *  teaches, an inner world's floor, a villager given demon blood. */
 class FaultsByUseTest {
 
     /** Dev makes a deal whose receive part is 3 gold ingots, and Taker, handed the book, accepts it. */
@@ -125,6 +134,66 @@ class FaultsByUseTest {
         } finally {
             SkillAPI.getSkillsFrom(Game.HOST.player).forgetSkill(Game.skill("deadly_poison"));
             restoreSlot.run();
+        }
+    }
+
+    @Test
+    void aVisitorOfAnInnerWorldStandsOnItsFloor() {
+        ServerPlayer dev = Game.HOST.player;
+        Vec3 before = dev.position();
+        try {
+            Game.type("trnightmare entermind Dev");
+            Game.tick(20);
+            assertEquals(NightmareDimensions.innerWorld(dev.getUUID()), dev.level().dimension());
+            assertEquals(64, dev.getY(), 1e-9);
+            assertTrue(dev.onGround());
+        } finally {
+            dev.getPersistentData().remove("trnightmare_enter_mind_origin");
+            dev.teleportTo(Game.HOST.level, before.x, before.y, before.z, dev.getYRot(), dev.getXRot());
+        }
+    }
+
+    /** Summons a villager before Dev, feeds it the blood by the use key and waits for the rite's turn; returns the villager. */
+    private static Villager fedVillager(ItemStack blood, StringBuilder printed) {
+        ServerPlayer dev = Game.HOST.player;
+        Game.type("summon minecraft:villager ~ ~ ~2");
+        Villager villager = Game.HOST.level.getEntitiesOfClass(Villager.class, dev.getBoundingBox().inflate(3), Villager::isAlive).getFirst();
+        dev.lookAt(EntityAnchorArgument.Anchor.EYES, villager.getBoundingBox().getCenter());
+        dev.setItemInHand(InteractionHand.MAIN_HAND, blood);
+        Game.tick(1); // the client sees the villager and picks it in its frame
+        printed.append(Game.printed(() -> {
+            Game.HOST.command("key key.use");
+            Game.tick(DemonBloodAwakeningEntity.TURN_AT + 1);
+        }));
+        return villager;
+    }
+
+    @Test
+    void demonBloodGivenToAVillagerBringsHendricksonOrKillsIt() {
+        ServerPlayer dev = Game.HOST.player;
+        HendricksonConfig config = HendricksonConfig.get();
+        double grey = config.greyBloodChance, red = config.redBloodChance;
+        float pitch = dev.getXRot();
+        List<HendricksonEntity> found = List.of();
+        try {
+            config.greyBloodChance = 1;
+            config.redBloodChance = 0;
+            StringBuilder printed = new StringBuilder();
+            Villager turned = fedVillager(new ItemStack(NightmareMobDrops.GREY_DEMON_BLOOD.get()), printed);
+            assertTrue(printed.toString().contains("trnightmare.hendrickson.awakening"), printed.toString());
+            found = Game.HOST.level.getEntitiesOfClass(HendricksonEntity.class, dev.getBoundingBox().inflate(4), e -> true);
+            assertEquals(1, found.size());
+            assertTrue(turned.isRemoved());
+            found.forEach(HendricksonEntity::discard);
+            Villager failed = fedVillager(new ItemStack(NightmareMobDrops.RED_DEMON_BLOOD.get()), printed);
+            assertTrue(printed.toString().contains("trnightmare.hendrickson.failed"), printed.toString()); // its blow's damage type is the mod's data
+            assertTrue(failed.isDeadOrDying());
+        } finally {
+            config.greyBloodChance = grey;
+            config.redBloodChance = red;
+            found.forEach(HendricksonEntity::discard);
+            dev.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+            dev.setXRot(pitch);
         }
     }
 }

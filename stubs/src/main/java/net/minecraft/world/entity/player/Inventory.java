@@ -45,7 +45,7 @@ public class Inventory implements Container {
                 if (i == -1) i = getFreeSlot();
                 if (i == -1) return false;
                 ItemStack in = items.get(i);
-                if (in.isEmpty()) { items.set(i, s.copyAndClear()); return true; }
+                if (in.isEmpty()) { items.set(i, s.split(getMaxStackSize(s))); continue; }
                 int n = Math.min(s.getCount(), getMaxStackSize(in) - in.getCount());
                 in.grow(n); s.shrink(n);
             }
