@@ -51,9 +51,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
         super(dimension, stem.type().value(), levelData, false, server.getGameRules());
         setServer(server); setRegistryAccess(server.registryAccess());
         this.seed = seed; this.randomSequences = randomSequences == null ? new RandomSequences(seed) : randomSequences;
-        // A flat stem's layers are the level's ground, which the chunk source's own generator reads.
+        // A flat stem's layers are the level's ground; the chunk source's own generator reads the level's blocks.
         if (stem.generator() instanceof FlatLevelSource flat) setGround(getMinBuildHeight(), flat.getLayers());
-        this.chunkSource = new ServerChunkCache(this, stem.generator() instanceof FlatLevelSource ? null : stem.generator());
+        this.chunkSource = new ServerChunkCache(this, null);
     }
 
     /** One tick: time moves on and every entity in the level ticks. */
