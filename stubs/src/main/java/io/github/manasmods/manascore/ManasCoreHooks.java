@@ -1,8 +1,9 @@
-// Stand-in for ManasCore's own game-bus listeners: ticks skills, passes damage, death and effects to skills and EntityEvents,
+// Stand-in for ManasCore's own game-bus listeners: ticks skills and the race, passes damage, death and effects to skills and EntityEvents,
 // and fires the storage registration when the server is about to start.
 package io.github.manasmods.manascore;
 
 import io.github.manasmods.manascore.network.api.util.Changeable;
+import io.github.manasmods.manascore.race.api.RaceAPI;
 import io.github.manasmods.manascore.skill.api.EntityEvents;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
@@ -50,6 +51,7 @@ public final class ManasCoreHooks {
     private static void onTick(EntityTickEvent.Post event) {
         if (!(event.getEntity() instanceof LivingEntity living) || living.level().isClientSide()) return;
         SkillAPI.getSkillsFrom(living).tick();
+        RaceAPI.getRaceFrom(living).getRace().ifPresent(race -> race.getRace().onTick(race, living));
         EntityEvents.LIVING_POST_TICK.invoker().tick(living);
     }
 

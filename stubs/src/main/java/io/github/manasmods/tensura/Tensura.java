@@ -4,7 +4,9 @@ package io.github.manasmods.tensura;
 import dev.architectury.platform.hooks.EventBusesHooks;
 import io.github.manasmods.manascore.storage.api.StorageEvents;
 import io.github.manasmods.tensura.client.TensuraKeybinds;
+import io.github.manasmods.tensura.handler.DamagingHandler;
 import io.github.manasmods.tensura.network.c2s.RequestAbilityModeChangePacket;
+import io.github.manasmods.tensura.network.c2s.RequestRaceAbilityPacket;
 import io.github.manasmods.tensura.race.template.EvolutionRequirement;
 import io.github.manasmods.tensura.storage.ep.ExistenceStorage;
 import net.minecraft.nbt.CompoundTag;
@@ -61,7 +63,9 @@ public final class Tensura {
         StorageEvents.REGISTER_ENTITY_STORAGE.register(registry -> registry.register(ExistenceStorage.getKey().id(), ExistenceStorage.class,
                 entity -> entity instanceof LivingEntity, holder -> new ExistenceStorage((LivingEntity) holder) {}));
         modBus.addListener(RegisterPayloadHandlersEvent.class, event -> event.registrar("1").playToServer(RequestAbilityModeChangePacket.TYPE,
-                RequestAbilityModeChangePacket.STREAM_CODEC, RequestAbilityModeChangePacket::handle));
+                RequestAbilityModeChangePacket.STREAM_CODEC, RequestAbilityModeChangePacket::handle).playToServer(RequestRaceAbilityPacket.TYPE,
+                RequestRaceAbilityPacket.STREAM_CODEC, RequestRaceAbilityPacket::handle));
+        DamagingHandler.init();
         if (FMLEnvironment.dist == Dist.CLIENT) TensuraKeybinds.init(modBus);
     }
 

@@ -141,7 +141,7 @@ public abstract class TensuraSkill extends ManasSkill {
     /** Called when the skill is put in an ability slot; returning false refuses it. */
     public boolean onAbilityEquipped(Player player, io.github.manasmods.manascore.network.api.util.Changeable<ManasSkillInstance> instance,
                                      io.github.manasmods.manascore.network.api.util.Changeable<Integer> mode,
-                                     io.github.manasmods.manascore.network.api.util.Changeable<Integer> preset,
-                                     io.github.manasmods.manascore.network.api.util.Changeable<Integer> slot) { return true; }
+                                     io.github.manasmods.manascore.network.api.util.Changeable<Integer> slot,
+                                     io.github.manasmods.manascore.network.api.util.Changeable<Integer> preset) { return true; }
     public void meetEPRequirement(ManasSkillInstance instance, LivingEntity entity) {}
 }

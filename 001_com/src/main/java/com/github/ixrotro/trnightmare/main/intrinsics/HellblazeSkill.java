@@ -126,7 +126,7 @@ public class HellblazeSkill extends Skill {
      * Negative mastery never ignores the cooldown. Otherwise the cooldown is ignored while the
      * active mode is not 3 and the HellFlare counter is at or below the threshold.
      */
-    public boolean canIgnoreCoolDown(ManasSkillInstance instance, LivingEntity entity) {
+    public boolean canIgnoreCoolDown(ManasSkillInstance instance, LivingEntity entity, int mode) {
         if (instance.getMastery() < 0) return false;
         CompoundTag tag = instance.getOrCreateTag();
         return SkillInstanceCompat.getActiveMode(null, instance) != 3 && tag.getInt("HellFlare") <= cfg().hellFlareLearnThreshold;

@@ -1,7 +1,7 @@
 // Stand-in for Tensura's RequestAbilityModeChangePacket: the client asks to change an ability slot, mode or preset.
 package io.github.manasmods.tensura.network.c2s;
 
-import io.github.manasmods.manascore.skill.api.ManasSkill;
+import io.github.manasmods.manascore.network.api.util.Changeable;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.ability.TensuraSkill;
@@ -37,16 +37,21 @@ public record RequestAbilityModeChangePacket(Action action, int slot, int preset
 
     @Override public Type<RequestAbilityModeChangePacket> type() { return TYPE; }
 
-    /** On the server: a learned skill (or none) into a slot of a preset, another active preset (a step when relative), the next mode of an
+    /** On the server: a learned skill (or none) into a slot of a preset (a Tensura skill's canBeSlotted and onAbilityEquipped may refuse it), another active preset (a step when relative), the next mode of an
      *  active slot's skill, or a sub-ability removed from its holder; then synced. */
     public static void handle(RequestAbilityModeChangePacket packet, IPayloadContext context) {
         Player player = context.player();
         IAbility ability = TensuraStorages.getAbilityFrom(player);
         switch (packet.action) {
             case CHANGE_ABILITY -> {
-                ManasSkill skill = SkillAPI.getSkillsFrom(player).getSkill(packet.skill).map(ManasSkillInstance::getSkill).orElse(null);
-                if (packet.skill != null && skill == null) return;
-                ability.setAbilitySlot(packet.preset, packet.slot, skill, packet.mode);
+                ManasSkillInstance instance = SkillAPI.getSkillsFrom(player).getSkill(packet.skill).orElse(null);
+                if (packet.skill != null && instance == null) return;
+                // A skill asks whether it may sit in the slot, then is told it is put there; either may refuse, the hook may change what goes in.
+                Changeable<ManasSkillInstance> equipped = Changeable.of(instance);
+                Changeable<Integer> mode = Changeable.of(packet.mode), slot = Changeable.of(packet.slot), preset = Changeable.of(packet.preset);
+                if (instance != null && instance.getSkill() instanceof TensuraSkill skill && (!skill.canBeSlotted(instance, player, packet.mode)
+                        || !skill.onAbilityEquipped(player, equipped, mode, slot, preset))) return;
+                ability.setAbilitySlot(preset.get(), slot.get(), equipped.isEmpty() ? null : equipped.get().getSkill(), mode.get());
             }
             case CHANGE_PRESET -> ability.setActivePreset(Math.floorMod(packet.preset + (packet.reverse ? ability.getActivePreset() : 0), AbilityStorage.PRESETS));
             case CHANGE_MODE -> {

@@ -116,7 +116,7 @@ public abstract class AbstractGreatTombMagic extends AspectualMagic {
 
         // The casting time is read again every tick, so a staff swapped in mid-charge changes the
         // target tick.
-        int castingTime = getCastingTime(instance, entity);
+        int castingTime = getCastingTime(instance, entity, magicCount, false);
         if (!chant(level, instance, entity, holdingTicks, castingTime, magicCount)) return false;
 
         // The circle and sounds appear only up to full charge. Holding longer keeps the hold alive
@@ -144,7 +144,7 @@ public abstract class AbstractGreatTombMagic extends AspectualMagic {
         if (!(entity.level() instanceof ServerLevel level)) return;
         if (instance.onCoolDown(magicCount) && !instance.canIgnoreCoolDown(entity, magicCount)) return;
         // Releasing before full charge does nothing: no cost, no cooldown, no cast.
-        if (keyTicks < this.getCastingTime(instance, entity)) return;
+        if (keyTicks < this.getCastingTime(instance, entity, magicCount, false)) return;
         // The blocked state is checked again here because it may have changed since the first
         // tick.
         if (isCastingBlocked(instance, entity) || !ready(level, instance, entity, magicCount)) return;

@@ -69,7 +69,7 @@ public class ShivaSkill extends Skill {
     private boolean messageSent = false;
 
 
-    public boolean canBeSlotted(ManasSkillInstance instance) {
+    public boolean canBeSlotted(ManasSkillInstance instance, LivingEntity entity, int mode) {
         return instance.getMastery() < 0;
     }
 

@@ -53,7 +53,7 @@ public class DeciphererSkill extends Skill {
     public boolean canBeToggled(ManasSkillInstance instance, LivingEntity entity) {
         return true;
     }
-    public boolean canBeSlotted(ManasSkillInstance instance) {
+    public boolean canBeSlotted(ManasSkillInstance instance, LivingEntity entity, int mode) {
         return true;
     }
 

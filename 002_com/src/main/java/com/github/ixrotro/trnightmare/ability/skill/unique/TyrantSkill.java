@@ -61,7 +61,7 @@ public class TyrantSkill extends Skill {
         return true;
     }
 
-    public boolean canBeSlotted(ManasSkillInstance instance) {
+    public boolean canBeSlotted(ManasSkillInstance instance, LivingEntity entity, int mode) {
         return true;
     }
 

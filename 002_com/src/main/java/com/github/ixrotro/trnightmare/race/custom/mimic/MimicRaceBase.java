@@ -167,6 +167,11 @@ public abstract class MimicRaceBase extends NightmareDefaultRace {
         return List.of();
     }
 
+    @Override
+    public void onTick(ManasRaceInstance raceInstance, LivingEntity livingEntity) {
+        if (livingEntity instanceof Player player) tickHidden(player);
+    }
+
     public void onActivateAbility(ManasRaceInstance raceInstance, LivingEntity livingEntity) {
         // Hide state and teleporting are handled on the server only.
         if (!(livingEntity instanceof Player player) || player.level().isClientSide()) {

@@ -56,6 +56,10 @@ public class PossessionSkill extends Skill {
         for (ManasSkillInstance instance : SkillAPI.getSkillsFrom(host).getLearnedSkills()) SkillAPI.getSkillsFrom(possessor).learnSkill(instance.copy());
     }
 
+    /** A press of the ability key the skill sits on uses possession, with that skill as the chosen one. */
+    @Override
+    public void onPressed(ManasSkillInstance instance, LivingEntity entity, int keyNumber, int mode) { onPressed(instance, entity, instance.getSkill()); }
+
     /** Called when the possession key is used with the chosen skill. */
     public void onPressed(ManasSkillInstance instance, LivingEntity entity, ManasSkill skill) {}
 }
