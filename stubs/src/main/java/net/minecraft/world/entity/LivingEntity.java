@@ -313,7 +313,12 @@ public abstract class LivingEntity extends Entity {
     protected void onEffectUpdated(MobEffectInstance i, boolean reapply, Entity source) {
         if (reapply && !level().isClientSide) { MobEffect e = i.getEffect().value(); e.removeAttributeModifiers(attributes); e.addAttributeModifiers(attributes, i.getAmplifier()); }
     }
-    protected void onEffectRemoved(MobEffectInstance i) { if (!level().isClientSide) i.getEffect().value().removeAttributeModifiers(attributes); }
+    /** The effect's attribute modifiers go; then, as Tensura hooks it, a TensuraMobEffect's own end runs. */
+    protected void onEffectRemoved(MobEffectInstance i) {
+        if (level().isClientSide) return;
+        i.getEffect().value().removeAttributeModifiers(attributes);
+        if (i.getEffect().value() instanceof io.github.manasmods.tensura.effect.template.TensuraMobEffect t) t.onEffectRemoved(this, i);
+    }
     protected void tickEffects() {
         List<MobEffectInstance> ended = new ArrayList<>();
         for (MobEffectInstance i : new ArrayList<>(activeEffects.values())) {

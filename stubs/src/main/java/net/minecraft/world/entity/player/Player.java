@@ -179,6 +179,8 @@ public abstract class Player extends LivingEntity {
                 full && !critical.isCriticalHit() && !sprintHit && onGround() && weapon.getItem() instanceof net.minecraft.world.item.SwordItem));
         double sin = Math.sin(Math.toRadians(getYRot())), cos = Math.cos(Math.toRadians(getYRot()));
         if (target.hurt(source, dmg)) {
+            // Tensura's DamageAction effects act on the attack that hit; one may stop the rest of it
+            if (!io.github.manasmods.tensura.handler.DamagingHandler.onPlayerAttack(this, target)) { resetAttackStrengthTicker(); return; }
             float knockback = (float) getAttributeValue(Attributes.ATTACK_KNOCKBACK) + (sprintHit ? 1 : 0);
             if (knockback > 0) {
                 if (target instanceof LivingEntity living) living.knockback(knockback * 0.5, sin, -cos);
