@@ -53,7 +53,8 @@ public class DeterminedEffect extends TensuraMobEffect {
         refill(entity);
     }
 
-    public void onAttributeRemoved(LivingEntity entity, MobEffectInstance effectInstance) {
+    @Override
+    public void onEffectRemoved(LivingEntity entity, MobEffectInstance effectInstance) {
         // Shrink current energy by the same factor the max was raised by.
         IExistence existence = TensuraStorages.getExistenceFrom(entity);
         // Amplifier 1 divides by 3, so 900 magicule drops to 300.

@@ -50,15 +50,13 @@ public class GiantDanceEffect extends TensuraMobEffect implements ITransformatio
         return true;
     }
 
-    public void onAttributeRemoved(LivingEntity entity, MobEffectInstance instance) {
+    public void onEffectRemoved(LivingEntity entity, MobEffectInstance instance) {
         IExistence existence = TensuraExistenceCompat.get(entity);
         // Both pools are halved. For example, 1000 magicule becomes 500.
         existence.setMagicule(existence.getMagicule() / 2.0D);
         existence.setAura(existence.getAura() / 2.0D);
         existence.markDirty();
-    }
 
-    public void onEffectRemoved(LivingEntity entity, MobEffectInstance instance) {
         // The flag must be cleared before the EP update so the entity's EP is recalculated without
         // the effect.
         entity.getPersistentData().remove(EP_SYNC);

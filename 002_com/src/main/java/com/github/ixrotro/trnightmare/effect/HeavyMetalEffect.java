@@ -59,14 +59,12 @@ public class HeavyMetalEffect extends TensuraMobEffect implements ITransformatio
     /**
      * Halves both pools, for example 1000 magicule becomes 500.
      */
-    public void onAttributeRemoved(LivingEntity livingEntity, MobEffectInstance mobEffectInstance) {
+    public void onEffectRemoved(LivingEntity livingEntity, MobEffectInstance mobEffectInstance) {
         IExistence existence = TensuraExistenceCompat.get(livingEntity);
         existence.setMagicule(existence.getMagicule() / 2.0D);
         existence.setAura(existence.getAura() / 2.0D);
         existence.markDirty();
-    }
 
-    public void onEffectRemoved(LivingEntity livingEntity, MobEffectInstance mobEffectInstance) {
         // Clear EP sync flag so the next transformation resyncs.
         livingEntity.getPersistentData().remove(EP_SYNC);
         if (livingEntity instanceof Player player) {

@@ -8,8 +8,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectCategory;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.ai.attributes.AttributeInstance;
-import net.minecraft.world.entity.ai.attributes.AttributeMap;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 
 /**
@@ -27,44 +25,26 @@ public class JealousEffect extends MobEffect {
 
     public JealousEffect() {
         super(MobEffectCategory.HARMFUL, 0x6D1A8A);
-    }
-
-    /**
-     * Order matters here. Caps are lowered first, then current magicule and aura are clamped to
-     * the new caps.
-     */
-    public void addAttributeModifiers(LivingEntity entity, AttributeMap attributeMap, int amplifier) {
         // Nullify magicule and aura regeneration via modifiers.
-        addOrReplace(entity.getAttribute(TensuraAttributes.MAGICULE_REGENERATION_MULTIPLIER),
-                MAGICULE_REGEN_ID, -1.0D, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL);
+        addAttributeModifier(TensuraAttributes.MAGICULE_REGENERATION_MULTIPLIER,
+                MAGICULE_REGEN_ID, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL, amplifier -> -1.0D);
 
-        addOrReplace(entity.getAttribute(TensuraAttributes.AURA_REGENERATION_MULTIPLIER),
-                AURA_REGEN_ID, -1.0D, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL);
+        addAttributeModifier(TensuraAttributes.AURA_REGENERATION_MULTIPLIER,
+                AURA_REGEN_ID, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL, amplifier -> -1.0D);
 
-        double stuntPct = stuntPercent(amplifier);
-        // At amplifier 0 the max pools are left untouched.
-        if (stuntPct > 0) {
-            addOrReplace(entity.getAttribute(TensuraAttributes.MAX_MAGICULE),
-                    MAGICULE_MAX_ID, -stuntPct, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL);
+        // At amplifier 0 the max pools are left untouched (a cut of 0).
+        addAttributeModifier(TensuraAttributes.MAX_MAGICULE,
+                MAGICULE_MAX_ID, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL, amplifier -> -stuntPercent(amplifier));
 
-            addOrReplace(entity.getAttribute(TensuraAttributes.MAX_AURA),
-                    AURA_MAX_ID, -stuntPct, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL);
-        }
-
-        clampExistenceToCaps(entity);
+        addAttributeModifier(TensuraAttributes.MAX_AURA,
+                AURA_MAX_ID, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL, amplifier -> -stuntPercent(amplifier));
     }
 
     /**
-     * Missing attributes are skipped by remove, so this is safe for entities without Tensura
-     * pools.
+     * The game lowers the caps first, then current magicule and aura are clamped to the new caps.
      */
-    public void removeAttributeModifiers(LivingEntity entity, AttributeMap attributeMap, int amplifier) {
-        remove(entity.getAttribute(TensuraAttributes.MAGICULE_REGENERATION_MULTIPLIER), MAGICULE_REGEN_ID);
-        remove(entity.getAttribute(TensuraAttributes.AURA_REGENERATION_MULTIPLIER), AURA_REGEN_ID);
-        remove(entity.getAttribute(TensuraAttributes.MAX_MAGICULE), MAGICULE_MAX_ID);
-        remove(entity.getAttribute(TensuraAttributes.MAX_AURA), AURA_MAX_ID);
-
-        // Prevent carrying inflated MP/AP over.
+    @Override
+    public void onEffectStarted(LivingEntity entity, int amplifier) {
         clampExistenceToCaps(entity);
     }
 
@@ -76,26 +56,9 @@ public class JealousEffect extends MobEffect {
         return true;
     }
 
-    public boolean isDurationEffectTick(int duration, int amplifier) {
+    @Override
+    public boolean shouldApplyEffectTickThisTick(int duration, int amplifier) {
         return duration % 10 == 0;
-    }
-
-    /**
-     * Entities without this attribute are skipped. A modifier with the same id is replaced, never
-     * duplicated.
-     */
-    private static void addOrReplace(
-            AttributeInstance instance,
-            ResourceLocation id,
-            double amount,
-            AttributeModifier.Operation operation
-    ) {
-        if (instance == null) return;
-        instance.addOrReplacePermanentModifier(new AttributeModifier(id, amount, operation));
-    }
-
-    private static void remove(AttributeInstance instance, ResourceLocation id) {
-        if (instance != null) instance.removeModifier(id);
     }
 
     /**

@@ -238,7 +238,8 @@ public class RestrictedEffect extends TensuraMobEffect {
     /**
      * Both ids are cleared from all three attributes, so no cap or freeze outlives the effect.
      */
-    public void onAttributeRemoved(LivingEntity entity, MobEffectInstance instance) {
+    @Override
+    public void onEffectRemoved(LivingEntity entity, MobEffectInstance instance) {
         clear(entity, Attributes.MOVEMENT_SPEED);
         clear(entity, Attributes.JUMP_STRENGTH);
         clear(entity, Attributes.FLYING_SPEED);

@@ -71,7 +71,8 @@ public class SpiritualAntiHealEffect extends TensuraMobEffect {
         return true;
     }
 
-    public void onAttributeRemoved(LivingEntity entity, MobEffectInstance instance) {
+    @Override
+    public void onEffectRemoved(LivingEntity entity, MobEffectInstance instance) {
         // Dropping the entry makes a later application start from a fresh cap.
         SHP_CAP.remove(entity);
     }

@@ -5,8 +5,6 @@ import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectCategory;
-import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.ai.attributes.AttributeMap;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 
 /**
@@ -27,37 +25,18 @@ public class StolenLuckEffect extends MobEffect {
 
     public StolenLuckEffect() {
         super(MobEffectCategory.HARMFUL, 0x7A00AA);
+        // ADD_MULTIPLIED_TOTAL scales the final value by (1 + mult), the amount times (amp + 1):
+        // level I (amp 0) gives -0.5, halving it; level II gives -1.0, zeroing it.
+        addAttributeModifier(TensuraAttributes.AUTO_MELEE_DODGE_CHANCE, MELEE_DODGE_ID, -0.5, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL);
+        addAttributeModifier(TensuraAttributes.AUTO_PROJECTILE_DODGE_CHANCE, PROJECTILE_DODGE_ID, -0.5, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL);
+        addAttributeModifier(TensuraAttributes.MAGIC_INTERFERENCE, CRIT_ID, -0.5, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL);
     }
 
     /**
      * No periodic tick; the effect works only through its attribute modifiers.
      */
-    public boolean isDurationEffectTick(int duration, int amplifier) {
+    @Override
+    public boolean shouldApplyEffectTickThisTick(int duration, int amplifier) {
         return false;
-    }
-
-    public void addAttributeModifiers(LivingEntity entity, AttributeMap map, int amplifier) {
-        // ADD_MULTIPLIED_TOTAL scales the final value by (1 + mult): level I (amp 0) gives -0.5,
-        // halving it; level II gives -1.0, zeroing it.
-        double mult = -0.5 * (amplifier + 1);
-        entity.getAttribute(TensuraAttributes.AUTO_MELEE_DODGE_CHANCE).addTransientModifier(
-                new AttributeModifier(MELEE_DODGE_ID, mult, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL));
-        entity.getAttribute(TensuraAttributes.AUTO_PROJECTILE_DODGE_CHANCE).addTransientModifier(
-                new AttributeModifier(PROJECTILE_DODGE_ID, mult, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL));
-        entity.getAttribute(TensuraAttributes.MAGIC_INTERFERENCE).addTransientModifier(
-                new AttributeModifier(CRIT_ID, mult, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL));
-    }
-
-    /**
-     * The modifier is matched by its ID, so these three IDs must match the ones used when adding.
-     */
-    public void removeAttributeModifiers(LivingEntity entity, AttributeMap map, int amplifier) {
-        double mult = -0.5 * (amplifier + 1);
-        entity.getAttribute(TensuraAttributes.AUTO_MELEE_DODGE_CHANCE).removeModifier(
-                new AttributeModifier(MELEE_DODGE_ID, mult, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL));
-        entity.getAttribute(TensuraAttributes.AUTO_PROJECTILE_DODGE_CHANCE).removeModifier(
-                new AttributeModifier(PROJECTILE_DODGE_ID, mult, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL));
-        entity.getAttribute(TensuraAttributes.MAGIC_INTERFERENCE).removeModifier(
-                new AttributeModifier(CRIT_ID, mult, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL));
     }
 }

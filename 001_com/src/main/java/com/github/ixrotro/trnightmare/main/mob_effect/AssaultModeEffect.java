@@ -94,21 +94,15 @@ public class AssaultModeEffect extends TensuraMobEffect implements ITransformati
 
     /**
      * Players keep half their current magicule and aura, e.g. 800 becomes 400, and the new values
-     * are synced.
+     * are synced. Clearing the flag lets the next application run the EP update again on its first tick.
      */
-    public void onAttributeRemoved(LivingEntity entity, MobEffectInstance instance) {
+    public void onEffectRemoved(LivingEntity entity, MobEffectInstance instance) {
         if (entity instanceof Player player) {
             IExistence ex = TensuraExistenceCompat.get(player);
             ex.setMagicule(ex.getMagicule() / 2);
             ex.setAura(ex.getAura() / 2);
             TensuraExistenceCompat.sync(player);
         }
-    }
-
-    /**
-     * Clearing the flag lets the next application run the EP update again on its first tick.
-     */
-    public void onEffectRemoved(LivingEntity entity, MobEffectInstance instance) {
         entity.getPersistentData().remove(EP_SYNC);
         if (entity instanceof Player player) {
             TensuraExistenceCompat.updateEP(player);

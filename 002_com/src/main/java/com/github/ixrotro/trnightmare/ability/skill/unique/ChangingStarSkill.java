@@ -148,6 +148,8 @@ public class ChangingStarSkill extends Skill {
         float converted = amount.get() * (float) cfg().flameOfLongingConversion;
         amount.set(converted);
         DamageSource holyFlame = TensuraDamageHelper.getAbilityDamageSource(NightmareDamageTypes.HOLY_FLAME, owner, null);
+        // The first hit's hurt cooldown would refuse this hit, so it is reset first.
+        target.invulnerableTime = 0;
         target.hurt(holyFlame, converted);
         return true;
     }
