@@ -1,0 +1,71 @@
+package com.github.ixrotro.trnightmare.example;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.github.ixrotro.trnightmare.effect.NecroticEffect;
+import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
+import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
+import io.github.manasmods.tensura.storage.TensuraStorages;
+import io.github.manasmods.tensura.util.EnergyHelper;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.phys.Vec3;
+import org.junit.jupiter.api.Test;
+
+/** An effect's end and an effect on its bearer's hits: Tensura's hooks reached through the game's removal and damage. */
+class EffectHooksTest {
+
+    @Test
+    void necroticsEndTakesOffItsRegenerationModifier() {
+        var regen = Game.HOST.player.getAttribute(TensuraAttributes.MAGICULE_REGENERATION_MULTIPLIER);
+        Game.type("effect give Dev trnightmare:necrotic 1");
+        assertNotNull(regen.getModifier(NecroticEffect.MAGICULE_REGEN_DEBUFF));
+        Game.tick(25); // it runs out
+        assertFalse(Game.HOST.player.hasEffect(NightmareMobEffects.NECROTIC));
+        assertNull(regen.getModifier(NecroticEffect.MAGICULE_REGEN_DEBUFF), "the magicule regeneration stays cut");
+    }
+
+    @Test
+    void determinedsEndShrinksMagiculeBackUnderTheMax() {
+        var dev = Game.HOST.player;
+        var max = dev.getAttribute(TensuraAttributes.MAX_MAGICULE);
+        double baseBefore = max.getBaseValue(), magiculeBefore = TensuraStorages.getExistenceFrom(dev).getMagicule();
+        try {
+            Game.type("trnightmare qol stats existence set max_magicule 900");
+            Game.type("trnightmare qol stats existence set magicule 300");
+            Game.type("effect give Dev trnightmare:determined 1 1");
+            assertEquals(2700, TensuraStorages.getExistenceFrom(dev).getMagicule(), 1e-6);
+            Game.tick(25); // it runs out
+            assertEquals(900, EnergyHelper.getMaxMagicule(dev), 1e-6);
+            assertEquals(900, TensuraStorages.getExistenceFrom(dev).getMagicule(), 1e-6);
+        } finally {
+            max.setBaseValue(baseBefore);
+            TensuraStorages.getExistenceFrom(dev).setMagicule(magiculeBefore);
+        }
+    }
+
+    @Test
+    void arroganceIsRenewedByItsBearersHit() {
+        var dev = Game.HOST.player;
+        Vec3 ahead = dev.position().add(dev.getLookAngle().scale(2));
+        Zombie zombie = Game.zombie(0, 0);
+        try {
+            zombie.moveTo(ahead.x, dev.getY(), ahead.z);
+            zombie.getAttribute(Attributes.MAX_HEALTH).setBaseValue(1000);
+            zombie.setHealth(1000);
+            Game.type("effect give Dev trnightmare:arrogance 15");
+            Game.tick(30); // full attack strength
+            Game.type("key key.attack");
+            assertTrue(zombie.getHealth() < 1000, "the attack did not hit");
+            // each hit adds 60 ticks with a floor of 600
+            assertTrue(dev.getEffect(NightmareMobEffects.ARROGANCE).getDuration() >= 590, "Arrogance was not renewed");
+        } finally {
+            Game.type("effect clear Dev");
+            zombie.discard();
+        }
+    }
+}
