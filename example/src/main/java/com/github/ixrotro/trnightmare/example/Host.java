@@ -505,6 +505,16 @@ public final class Host {
 
     /** Dispatches one command as the player; its feedback and errors print to the console. */
     public int command(String line) {
+        try {
+            return clientLine(line);
+        } catch (RuntimeException e) { // as the game's server logs a packet whose handling failed, and goes on
+            System.out.println("Failed: " + e);
+            TRNightmare.LOGGER.error("Line failed", e);
+            return 0;
+        }
+    }
+
+    private int clientLine(String line) {
         if (client && line.startsWith("key ")) {
             press(line.substring(4).trim(), null);
             return 1;
