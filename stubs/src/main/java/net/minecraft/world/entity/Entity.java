@@ -172,6 +172,7 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
         checkFallDamage(dy, ground, state, feet);
         onGround = ground;
         if (ground && deltaMovement.y < 0) deltaMovement = new Vec3(deltaMovement.x, 0, deltaMovement.z);
+        if (ground) state.getBlock().stepOn(level, feet, state, this); // the block stood on takes the step
     }
     public Vec3 getKnownMovement() { return deltaMovement; }
     public void lerpTo(double x, double y, double z, float yRot, float xRot, int steps) { moveTo(x, y, z, yRot, xRot); }

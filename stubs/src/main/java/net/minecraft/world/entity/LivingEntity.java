@@ -337,7 +337,12 @@ public abstract class LivingEntity extends Entity {
     @Override public Iterable<ItemStack> getHandSlots() { return List.of(getMainHandItem(), getOffhandItem()); }
     public HumanoidArm getMainArm() { return HumanoidArm.RIGHT; }
     public void swing(InteractionHand hand) { swing(hand, false); }
-    public void swing(InteractionHand hand, boolean update) { swinging = true; swingTime = 0; swingingArm = hand; }
+    /** The held item's swing hook runs first; answering true stops the swing. */
+    public void swing(InteractionHand hand, boolean update) {
+        ItemStack stack = getItemInHand(hand);
+        if (!stack.isEmpty() && stack.getItem().onEntitySwing(stack, this, hand)) return;
+        swinging = true; swingTime = 0; swingingArm = hand;
+    }
     public float getAttackAnim(float partial) { return Mth.lerp(partial, oAttackAnim, attackAnim); }
     public boolean isUsingItem() { return !useItem.isEmpty(); }
     public ItemStack getUseItem() { return useItem; }

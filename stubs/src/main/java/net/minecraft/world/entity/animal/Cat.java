@@ -19,7 +19,7 @@ public class Cat extends TamableAnimal {
         if (isTame() || !isFood(stack)) return super.mobInteract(player, hand);
         if (!level().isClientSide) {
             usePlayerItem(player, hand, stack);
-            if (random.nextInt(3) == 0) { tame(player); setOrderedToSit(true); }
+            if (random.nextInt(3) == 0) { tame(player); setOrderedToSit(true); setInSittingPose(true); }
         }
         return InteractionResult.sidedSuccess(level().isClientSide);
     }

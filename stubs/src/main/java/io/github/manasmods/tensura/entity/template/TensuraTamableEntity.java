@@ -41,6 +41,11 @@ public class TensuraTamableEntity extends TamableAnimal {
     public void resetOwner(@Nullable UUID owner) { setOwnerUUID(owner); setTame(owner != null, true); }
     public boolean canUse() { return true; }
     public InteractionResult handleCommanding(Player player, InteractionHand hand, ItemStack stack) { return InteractionResult.PASS; }
+    /** The use key on the mob goes to its commanding first; what that leaves passes on. */
+    @Override protected InteractionResult mobInteract(Player player, InteractionHand hand) {
+        InteractionResult result = handleCommanding(player, hand, player.getItemInHand(hand));
+        return result.consumesAction() ? result : super.mobInteract(player, hand);
+    }
     /** Tamed, with a living owner that is not a player (e.g. another mob). */
     public boolean isTamedByNonPlayer() { return isTame() && getOwner() != null && !(getOwner() instanceof Player); }
     /** Equips the mob from its inventory: slot i holds the item for {@code getAvailableSlots().get(i)}. */
