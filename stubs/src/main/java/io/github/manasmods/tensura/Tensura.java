@@ -57,6 +57,8 @@ public final class Tensura {
         io.github.manasmods.tensura.enchantment.TensuraEnchantments.register();
         io.github.manasmods.tensura.world.TensuraGameRules.register();
         NeoForge.EVENT_BUS.addListener(LivingEntityUseItemEvent.Finish.class, Tensura::countConsumed);
+        // A summoned spirit counts down its time each second and its summoner pays its upkeep.
+        NeoForge.EVENT_BUS.addListener(net.neoforged.neoforge.event.tick.EntityTickEvent.Post.class, e -> io.github.manasmods.tensura.ability.magic.summon.SummonElementalMagic.tickSummoned(e.getEntity()));
         // The existence storage is registered for living entities, so a saved one is read back when its entity loads.
         StorageEvents.REGISTER_ENTITY_STORAGE.register(registry -> registry.register(ExistenceStorage.getKey().id(), ExistenceStorage.class,
                 entity -> entity instanceof LivingEntity, holder -> new ExistenceStorage((LivingEntity) holder) {}));
