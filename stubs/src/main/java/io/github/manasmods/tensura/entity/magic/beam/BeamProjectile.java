@@ -62,10 +62,20 @@ public class BeamProjectile extends TensuraProjectile {
 
     public @Nullable Vec3 getFollowPos() { return getOwner() == null ? null : getOwner().getEyePosition(); }
     protected void handleBlockInteraction() {}
-    /** Where the beam meets the first block along its look, within its range. */
-    protected Vec3 collidePoint() {
-        Vec3 from = position(), to = from.add(getLookAngle().scale(range));
-        return level().clip(new net.minecraft.world.level.ClipContext(from, to, net.minecraft.world.level.ClipContext.Block.COLLIDER, net.minecraft.world.level.ClipContext.Fluid.NONE, this)).getLocation();
+
+    /** Each tick a following beam moves with its owner's look, and where it meets a block it works on the blocks there. */
+    @Override public void tick() {
+        super.tick();
+        if (isRemoved()) return;
+        if (followingOwner && getOwner() != null) updateAngle(getOwner());
+        if (clipBlock().getType() == net.minecraft.world.phys.HitResult.Type.BLOCK) handleBlockInteraction();
+    }
+
+    /** Where the beam meets the first block along its look (towards its target point when it follows no owner), within its range. */
+    protected Vec3 collidePoint() { return clipBlock().getLocation(); }
+    private net.minecraft.world.phys.BlockHitResult clipBlock() {
+        Vec3 from = position(), look = followingOwner || targetPos == null ? getLookAngle() : targetPos.subtract(from).normalize(), to = from.add(look.scale(range));
+        return level().clip(new net.minecraft.world.level.ClipContext(from, to, net.minecraft.world.level.ClipContext.Block.COLLIDER, net.minecraft.world.level.ClipContext.Fluid.NONE, this));
     }
     public double getCollideX() { return collidePoint().x; }
     public double getCollideY() { return collidePoint().y; }

@@ -73,15 +73,42 @@ public class PredatorMistProjectile extends BeamProjectile {
     protected boolean canDevour(ManasSkillInstance instance, float chance) { return random.nextFloat() * 100 < chance; }
     protected boolean plunderBypassesAntiSkill() { return false; }
 
-    protected void devourTarget(LivingEntity target, LivingEntity owner) { target.kill(); }
-
-    protected void devourAllSkills(LivingEntity target, LivingEntity owner) {
-        for (ManasSkillInstance instance : new ArrayList<>(SkillAPI.getSkillsFrom(target).getLearnedSkills()))
-            SkillHelper.learnSkill(owner, instance.getSkill());
+    /** Each tick on the server: a player owner's mist drinks the fluids before it in its block modes, and every living
+     *  entity but the owner within the mist (along its look, as far as its range or its longer attacking range, as wide as
+     *  its size) is hit. */
+    @Override public void tick() {
+        super.tick();
+        if (isRemoved() || level().isClientSide() || !(getOwner() instanceof LivingEntity owner)) return;
+        if (blockMode != 0 && owner instanceof Player player) consumeFluid(player, player.getEyePosition());
+        net.minecraft.world.phys.AABB area = new net.minecraft.world.phys.AABB(position(), position().add(getLookAngle().scale(Math.max(range, attackingRange)))).inflate(size);
+        for (net.minecraft.world.entity.Entity e : level().getEntities(this, area, e -> e instanceof LivingEntity && e != owner && e.isAlive()))
+            hitEntity(e, io.github.manasmods.manascore.skill.api.EntityEvents.ProjectileHitResult.DEFAULT);
     }
 
+    /** A living target the mist hits takes its damage, then is devoured by the owner. */
+    @Override protected boolean hitEntity(net.minecraft.world.entity.Entity entity, io.github.manasmods.manascore.skill.api.EntityEvents.ProjectileHitResult result) {
+        if (!(entity instanceof LivingEntity target) || !(getOwner() instanceof LivingEntity owner)) return false;
+        dealDamage(target);
+        devourTarget(target, owner);
+        return true;
+    }
+
+    /** A living target loses a random skill to the owner, a killed one all of them. */
+    protected void devourTarget(LivingEntity target, LivingEntity owner) {
+        if (target.isAlive()) devourRandomSkill(target, owner, 1);
+        else devourAllSkills(target, owner);
+    }
+
+    /** The owner learns every skill of the target that {@link #canDevour} lets go. */
+    protected void devourAllSkills(LivingEntity target, LivingEntity owner) {
+        for (ManasSkillInstance instance : new ArrayList<>(SkillAPI.getSkillsFrom(target).getLearnedSkills()))
+            if (canDevour(instance, 100)) SkillHelper.learnSkill(owner, instance.getSkill());
+    }
+
+    /** The owner learns up to {@code count} skills picked at random among those of the target that {@link #canDevour} lets go. */
     protected void devourRandomSkill(LivingEntity target, LivingEntity owner, int count) {
         List<ManasSkillInstance> skills = new ArrayList<>(SkillAPI.getSkillsFrom(target).getLearnedSkills());
+        skills.removeIf(instance -> !canDevour(instance, 100));
         for (int i = 0; i < count && !skills.isEmpty(); i++) SkillHelper.learnSkill(owner, skills.remove(random.nextInt(skills.size())).getSkill());
     }
 }
