@@ -7,15 +7,19 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.trading.MerchantOffers;
 import net.minecraft.world.level.Level;
 
-public abstract class AbstractVillager extends AgeableMob implements Npc {
+public abstract class AbstractVillager extends AgeableMob implements Npc, net.minecraft.world.item.trading.Merchant {
     private Player tradingPlayer;
     protected MerchantOffers offers;
     protected AbstractVillager(EntityType<? extends AbstractVillager> type, Level level) { super(type, level); }
     public Player getTradingPlayer() { return tradingPlayer; }
     public void setTradingPlayer(Player p) { tradingPlayer = p; }
     public boolean isTrading() { return tradingPlayer != null; }
-    /** No trade screen here: the player becomes the trading partner (name and level are for the screen). */
-    public void openTradingScreen(Player player, net.minecraft.network.chat.Component name, int level) { setTradingPlayer(player); }
+    /** The player becomes the trading partner and the trade menu opens (name and level are for the screen). */
+    public void openTradingScreen(Player player, net.minecraft.network.chat.Component name, int level) {
+        setTradingPlayer(player);
+        player.openMenu(new net.minecraft.world.SimpleMenuProvider((id, inventory, p) -> new net.minecraft.world.inventory.MerchantMenu(id, inventory, this), name));
+    }
+    public boolean isClientSide() { return level().isClientSide(); }
     public MerchantOffers getOffers() { if (offers == null) { offers = new MerchantOffers(); updateTrades(); } return offers; }
     protected abstract void updateTrades();
     protected void rewardTradeXp(net.minecraft.world.item.trading.MerchantOffer offer) {}

@@ -19,6 +19,7 @@ public class MerchantOffer {
     public int getUses() { return uses; }
     public void resetUses() { uses = 0; }
     public void increaseUses() { uses++; }
+    public boolean isOutOfStock() { return uses >= maxUses; }
     public int getXp() { return xp; }
     public boolean satisfiedBy(ItemStack a, ItemStack b) { return baseCostA.test(a) && costB.map(c -> c.test(b)).orElse(b.isEmpty()); }
     public boolean take(ItemStack a, ItemStack b) { if (!satisfiedBy(a, b)) return false; a.shrink(baseCostA.count()); costB.ifPresent(c -> b.shrink(c.count())); return true; }
