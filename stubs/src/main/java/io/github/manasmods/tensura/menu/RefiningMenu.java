@@ -8,7 +8,11 @@ import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ResultContainer;
 import net.minecraft.world.item.ItemStack;
+import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
+import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.tensura.ability.subclass.IRefining;
 
 public class RefiningMenu<T extends ManasSkill> extends AbstractContainerMenu {
     protected final LivingEntity owner;
@@ -16,7 +20,9 @@ public class RefiningMenu<T extends ManasSkill> extends AbstractContainerMenu {
     protected final T skill;
     protected final Player player;
     /** The eight ingredient slots and the result slot. */
-    protected final SimpleContainer brewingContainer = new SimpleContainer(8), resultContainer = new SimpleContainer(1);
+    protected final SimpleContainer brewingContainer = new SimpleContainer(8);
+    protected final ResultContainer resultContainer = new ResultContainer();
+    private boolean refining;
 
     public LivingEntity getOwner() { return owner; }
     public Container getStorage() { return storage; }
@@ -30,6 +36,19 @@ public class RefiningMenu<T extends ManasSkill> extends AbstractContainerMenu {
         this.player = inventory.player;
         this.storage = storage;
         this.skill = skill;
+        brewingContainer.addListener(this::slotsChanged);
+    }
+
+    /** A change of the ingredients on the server refines them through the skill while it can; its own taking of them runs no
+     *  further refining. */
+    @Override public void slotsChanged(Container container) {
+        super.slotsChanged(container);
+        if (container != brewingContainer || refining || player.level().isClientSide() || !(skill instanceof IRefining<?> refine)) return;
+        ManasSkillInstance instance = SkillAPI.getSkillsFrom(owner).getSkill(skill).orElse(null);
+        if (instance == null) return;
+        refining = true;
+        while (refine.onRefining(instance, this, player.level(), player, brewingContainer, resultContainer)) ;
+        refining = false;
     }
 
     @Override public ItemStack quickMoveStack(Player player, int index) { return ItemStack.EMPTY; }

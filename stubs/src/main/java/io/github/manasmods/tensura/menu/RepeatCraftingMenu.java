@@ -8,7 +8,10 @@ import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ResultContainer;
 import net.minecraft.world.item.ItemStack;
+import io.github.manasmods.tensura.ability.subclass.IRepeatCrafting;
+import io.github.manasmods.tensura.menu.container.TensuraCraftingContainer;
 
 public class RepeatCraftingMenu<T extends ManasSkill> extends AbstractContainerMenu {
     protected final LivingEntity owner;
@@ -16,7 +19,8 @@ public class RepeatCraftingMenu<T extends ManasSkill> extends AbstractContainerM
     protected final T skill;
     protected final Player player;
     /** The crafting grid, the slot of the item to copy and the result slot. */
-    protected final SimpleContainer craftSlots = new SimpleContainer(9), craftResultSlots = new SimpleContainer(1);
+    protected final TensuraCraftingContainer craftSlots = new TensuraCraftingContainer(this, 3, 3);
+    protected final ResultContainer craftResultSlots = new ResultContainer();
     public final SimpleContainer copySlots = new SimpleContainer(1);
 
     public LivingEntity getOwner() { return owner; }
@@ -35,6 +39,14 @@ public class RepeatCraftingMenu<T extends ManasSkill> extends AbstractContainerM
         this.player = inventory.player;
         this.storage = storage;
         this.skill = skill;
+    }
+
+    /** A change of the grid on the server works out the result through the skill. */
+    @Override public void slotsChanged(Container container) {
+        super.slotsChanged(container);
+        if (container != craftSlots || player.level().isClientSide() || !(skill instanceof IRepeatCrafting<?> repeat)) return;
+        io.github.manasmods.manascore.skill.api.ManasSkillInstance instance = getSkillInstance(owner);
+        if (instance != null) repeat.onRepeatCrafting(instance, this, player.level(), player, craftSlots, craftResultSlots);
     }
 
     @Override public ItemStack quickMoveStack(Player player, int index) { return ItemStack.EMPTY; }

@@ -10,7 +10,6 @@ import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.item.crafting.RecipeSerializer;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.level.Level;
-import io.github.manasmods.tensura.menu.container.SpatialStorageContainer;
 import io.github.manasmods.tensura.recipe.input.RefiningRecipeInput;
 public class RefiningRecipe implements Recipe<RefiningRecipeInput> {
     private final Ingredient input;
@@ -19,7 +18,7 @@ public class RefiningRecipe implements Recipe<RefiningRecipeInput> {
     public RefiningRecipe(Ingredient input, ItemStack result) { this.input = input; this.result = result; }
 
     /** Takes one matching item out of the container; returns whether one was found. */
-    public boolean takeItemsFrom(SpatialStorageContainer container) {
+    public boolean takeItemsFrom(net.minecraft.world.Container container) {
         for (int i = 0; i < container.getContainerSize(); i++)
             if (input.test(container.getItem(i))) { container.removeItem(i, 1); return true; }
         return false;

@@ -18,7 +18,13 @@ import io.github.manasmods.tensura.recipe.SmithingBenchRecipe;
 import io.github.manasmods.tensura.registry.recipe.TensuraRecipes;
 
 public interface IRepeatCrafting<T extends ManasSkill> {
-    default boolean onRepeatCrafting(ManasSkillInstance instance, RepeatCraftingMenu<?> menu, Level level, Player player, CraftingContainer container, ResultContainer result) { return true; }
+    /** The result slot shows what the grid's crafting recipe makes, or nothing. */
+    default boolean onRepeatCrafting(ManasSkillInstance instance, RepeatCraftingMenu<?> menu, Level level, Player player, CraftingContainer container, ResultContainer result) {
+        CraftingInput input = container.asCraftInput();
+        result.setItem(0, level.getRecipeManager().getRecipeFor(net.minecraft.world.item.crafting.RecipeType.CRAFTING, input, level)
+                .map(holder -> holder.value().assemble(input, level.registryAccess())).orElse(ItemStack.EMPTY));
+        return true;
+    }
     default void openRepeatCraftingMenu(ServerPlayer player, LivingEntity owner, ManasSkillInstance instance) {}
     /** Opens the menu for the entity itself when it is a server player. */
     default void openRepeatCraftingMenu(LivingEntity entity, ManasSkillInstance instance) {
