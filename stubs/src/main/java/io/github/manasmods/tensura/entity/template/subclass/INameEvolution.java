@@ -11,7 +11,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
 
 public interface INameEvolution {
-    default void onPreNamed(IExistence existence, Player namer, Changeable<Double> magiculeCost, Changeable<Double> epGain, RequestNamingMenuPacket.NamingType type, String name) {}
+    default void onPreNamed(IExistence existence, Player namer, Changeable<Double> epGain, Changeable<Double> magiculeCost, RequestNamingMenuPacket.NamingType type, String name) {}
     default boolean canBeNamed(Player namer) { return true; }
     default void evolve() {}
     /** The evolution state, kept in the entity's persistent data. */
