@@ -307,12 +307,13 @@ public final class SoulCapabilityProvider {
     }
 
     /**
-     * Race re-selection: resets the soul identity and releases TrulyGod class
-     * ownership, but — unlike {@link #onCharacterReset} — leaves everything
+     * Race re-selection: resets the soul identity, counts the reset toward
+     * ultimate slots and releases TrulyGod class ownership, but — unlike {@link #onCharacterReset} — leaves everything
      * else untouched.
      */
     public static void onRaceReset(ServerPlayer player) {
         ElementalSoulGuard.resetSoulIdentity(player);
+        UltimateSlotHelper.onResetCounter(player);
 
         // Release TrulyGod class ownership; Dragon Seed ownership is kept.
         if (player.getServer() != null) {

@@ -61,6 +61,7 @@ import com.github.ixrotro.trnightmare.registry.UniqueSkills;
 import com.github.ixrotro.trnightmare.registry.entity.NightmareEntityTypes;
 import com.github.ixrotro.trnightmare.registry.main.NeoNightmareRaces;
 import com.github.ixrotro.trnightmare.util.BonusSkillGrantRules;
+import com.github.ixrotro.trnightmare.util.GodAwakeningHelper;
 import com.github.ixrotro.trnightmare.util.LawControl;
 import com.github.ixrotro.trnightmare.util.TRNHelper;
 import com.github.ixrotro.trnightmare.util.damage.NightmareDamageTypes;
@@ -152,6 +153,7 @@ import net.neoforged.neoforge.common.data.DatapackBuiltinEntriesProvider;
 import net.neoforged.neoforge.data.event.GatherDataEvent;
 import net.neoforged.neoforge.event.ServerChatEvent;
 import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent;
 import net.neoforged.neoforge.event.entity.player.CriticalHitEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
@@ -269,6 +271,7 @@ public class EventBusHandler {
         RacialUniqueClaims.register();
         // Skill and race hooks that register their own listeners.
         com.github.ixrotro.trnightmare.compat.vampirism.VampirismTensuraRaceSync.bootstrap();
+        com.github.ixrotro.trnightmare.compat.vampirism.VampirismTensuraRaceSync.registerSkillPointBonus();
         com.github.ixrotro.trnightmare.ability.magic.shadow.ShadowMagic.hook();
         com.github.ixrotro.trnightmare.ability.skill.ultimate.hachiman.HachimanEvents.hook();
         com.github.ixrotro.trnightmare.ability.skill.ultimate.orpheus.OrpheusEvents.hook();
@@ -643,6 +646,11 @@ public class EventBusHandler {
                         }
                     }
                 }
+                if (killer instanceof ServerPlayer player) GodAwakeningHelper.onKill(player, entity);
+                // The killer's Elyon and Fallen One take their share of a slain subordinate or victim.
+                LivingDeathEvent death = new LivingDeathEvent(entity, source);
+                SkillAPI.getSkillsFrom(killer).getSkill(UltimateSkills.ELYON.get()).ifPresent(i -> UltimateSkills.ELYON.get().onSubordinateDeath(i, killer, death));
+                SkillAPI.getSkillsFrom(killer).getSkill(UniqueSkills.FALLEN_ONE.get()).ifPresent(i -> UniqueSkills.FALLEN_ONE.get().onSubordinateDeath(i, killer, death));
                 // nextFloat() >= 0.7 passes about 30% of the time. The checks below give 2% for
                 // greater daemons, 5% for alpha direwolves, 2% for orcs, 52% for orc lords and
                 // always for an orc disaster. Each omen lasts 12,000 ticks at amplifier 1.
@@ -855,6 +863,7 @@ public class EventBusHandler {
         if (!(event.getEntity() instanceof ServerPlayer player) || player.level().isClientSide()) {
             return;
         }
+        GodAwakeningHelper.tick(player);
         if (player.tickCount % 20 != 0) {
             return;
         }

@@ -2,7 +2,9 @@ package com.github.ixrotro.trnightmare.event;
 
 import com.github.ixrotro.trnightmare.ability.manas.PlayerManasHelper;
 import com.github.ixrotro.trnightmare.ability.skill.extra.ManasHostSessionHelper;
+import com.github.ixrotro.trnightmare.ability.skill.intrinsic.ConceptualExistenceHelper;
 import com.github.ixrotro.trnightmare.ability.skill.intrinsic.DivineWisdomCoreHelper;
+import com.github.ixrotro.trnightmare.ability.skill.intrinsic.DivineWisdomCoreHostManagementHelper;
 
 import java.util.UUID;
 
@@ -17,6 +19,7 @@ import net.neoforged.neoforge.event.ServerChatEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 /**
  * Handles the Chat Bridge, death-cleanup, logout-cleanup and ticking for the Manas host mechanic.
@@ -104,5 +107,14 @@ public final class ManasHostHandler {
         if (!(event.getEntity() instanceof ServerPlayer sp)) return;
         PlayerManasHelper.tick(sp);
         ManasHostSessionHelper.tick(sp);
+    }
+
+    @SubscribeEvent
+    public static void onServerTick(ServerTickEvent.Post event) {
+        // Boosted and merged host skills lose one more second of cooldown each second.
+        if (event.getServer().getTickCount() % 20 != 0) return;
+        ConceptualExistenceHelper.tickAllSupportedCooldowns(event.getServer());
+        DivineWisdomCoreHelper.tickAllEgoBoostedCooldowns(event.getServer());
+        DivineWisdomCoreHostManagementHelper.tickAllMergedCooldowns(event.getServer());
     }
 }

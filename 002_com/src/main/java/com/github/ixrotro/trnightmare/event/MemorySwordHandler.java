@@ -48,6 +48,11 @@ public final class MemorySwordHandler {
         if (!MemoryDamageHelper.isMemoryAttack(event.getSource())) return;
         // Damage is floored at 1 after all reductions.
         event.setNewDamage(Math.max(event.getNewDamage(), 1.0F));
+        // A server player's Memory hit brings Necrosis and seals the target's skills.
+        if (MemoryDamageHelper.resolveMemoryAttacker(event.getSource()) instanceof ServerPlayer attacker) {
+            MemorySkillSealHelper.applyNecrosis(event.getEntity());
+            MemorySkillSealHelper.trySealOnHit(attacker, event.getEntity());
+        }
     }
 
     @SubscribeEvent

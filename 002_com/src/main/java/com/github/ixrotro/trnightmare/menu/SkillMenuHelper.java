@@ -45,6 +45,9 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.SimpleMenuProvider;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 /**
  * Shared infrastructure for skill forge menus.
@@ -52,6 +55,7 @@ import net.minecraft.world.SimpleMenuProvider;
  * <p>Opens the menu for an owner skill and dispatches create, recycle and evolution
  * actions per owner skill, using the skill ids stored in the owner's NBT lists.</p>
  */
+@EventBusSubscriber(modid = "trnightmare")
 public final class SkillMenuHelper {
     private SkillMenuHelper() {}
 
@@ -151,6 +155,15 @@ public final class SkillMenuHelper {
                 threshold,
                 remaining
         ).withStyle(ChatFormatting.AQUA), false);
+    }
+
+    @SubscribeEvent
+    public static void onClone(PlayerEvent.Clone event) {
+        // The analysis counts follow the player through a death, halved.
+        if (!event.isWasDeath() || !(event.getEntity() instanceof ServerPlayer player)) return;
+        CompoundTag from = event.getOriginal().getPersistentData();
+        if (from.contains(PERSIST_ANALYSIS_ROOT)) player.getPersistentData().put(PERSIST_ANALYSIS_ROOT, from.getCompound(PERSIST_ANALYSIS_ROOT).copy());
+        applyDeathPenalty(player);
     }
 
     /** Halves each unfinished unique/ultimate analysis count on death (floor). */

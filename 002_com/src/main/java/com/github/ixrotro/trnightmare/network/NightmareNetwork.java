@@ -299,6 +299,7 @@ public final class NightmareNetwork {
         registrar.playToClient(SyncPlayerCapabilityPacket.TYPE, SyncPlayerCapabilityPacket.STREAM_CODEC, (pkt, ctx) -> pkt.handle(ctx));
         registrar.playToClient(SyncSoulCapabilityPacket.TYPE, SyncSoulCapabilityPacket.STREAM_CODEC, (pkt, ctx) -> pkt.handle(ctx));
         registrar.playToClient(SyncControlDataPacket.TYPE, SyncControlDataPacket.STREAM_CODEC, (pkt, ctx) -> pkt.handle(ctx));
+        registrar.playToClient(ClientboundVampirismCompatUiPacket.TYPE, ClientboundVampirismCompatUiPacket.STREAM_CODEC, (pkt, ctx) -> com.github.ixrotro.trnightmare.compat.vampirism.VampirismCompatUiClient.handle(pkt.screenId()));
 
         registrar.playToClient(TimestopSyncPacket.TYPE, TimestopSyncPacket.STREAM_CODEC, (pkt, ctx) -> pkt.handle(ctx));
         registrar.playToClient(TimestopLockPacket.TYPE, TimestopLockPacket.STREAM_CODEC, (pkt, ctx) -> pkt.handle(ctx));

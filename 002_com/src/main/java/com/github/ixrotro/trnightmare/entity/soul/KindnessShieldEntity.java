@@ -2,8 +2,10 @@ package com.github.ixrotro.trnightmare.entity.soul;
 
 import com.github.ixrotro.trnightmare.ability.skill.intrinsic.humansoul.KindnessSoulSkill;
 import com.github.ixrotro.trnightmare.ability.skill.intrinsic.humansoul.SoulAllies;
+import com.github.ixrotro.trnightmare.registry.IntrinsicSkills;
 import com.github.ixrotro.trnightmare.registry.entity.NightmareEntityTypes;
 
+import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.ability.TensuraSkill;
 import io.github.manasmods.tensura.registry.sound.TensuraSoundEvents;
 import io.github.manasmods.tensura.util.EnergyHelper;
@@ -188,6 +190,11 @@ public class KindnessShieldEntity extends Entity {
             return;
         }
         LivingEntity owner = this.getOwner();
+        if (owner != null) {
+            // A broken shield is raised again only after its cooldown.
+            SkillAPI.getSkillsFrom(owner).getSkill(IntrinsicSkills.SOUL_KINDNESS.get())
+                    .ifPresent(instance -> instance.setCoolDown(KindnessSoulSkill.CONFIG.shieldBreakCooldown, 0));
+        }
         if (owner instanceof Player player) {
             player.displayClientMessage(Component.translatable("trnightmare.soul_kindness.shield_broken")
                     .withStyle(ChatFormatting.RED), true);

@@ -177,6 +177,7 @@ public final class GilgameshSkillCore {
         // King+: Melammu storage drain.
         if (tier.ordinal() >= GilgameshTier.KING_OF_URUK.ordinal() && entity instanceof ServerPlayer sp) {
             GilgameshKingHelper.tickMelammuStorageDrain(instance, sp);
+            tickEveryTick(instance, entity, tier);
         }
         if (entity instanceof ServerPlayer player) {
             // The mastery flag is refreshed before the gate tick, so the tick sees the current

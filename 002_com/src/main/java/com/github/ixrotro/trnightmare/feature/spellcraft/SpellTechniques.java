@@ -221,6 +221,7 @@ public final class SpellTechniques {
             case COUNTER -> openCounter(ctx, Math.max(10, ctx.spell.charges));
             case DECOY -> decoy(ctx);
             case BLITZ -> blitz(ctx);
+            case AURA, CLOAK, BARRIER -> SpellSustain.start(ctx, technique);
             default -> {
             }
         }

@@ -3,9 +3,11 @@ package com.github.ixrotro.trnightmare.ability.skill.extra;
 import com.github.ixrotro.trnightmare.ability.skill.EveryTickSkill;
 import com.github.ixrotro.trnightmare.registry.UltimateSkills;
 
+import dev.architectury.event.EventResult;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.manascore.skill.api.SkillEvents;
 import io.github.manasmods.tensura.ability.skill.Skill;
 
 import java.util.Optional;
@@ -37,6 +39,14 @@ public class FutureAttackPredictionSkill extends Skill implements EveryTickSkill
      */
     private static final ResourceLocation HINATA_ID =
             ResourceLocation.fromNamespaceAndPath("tensura", "hinata_sakaguchi");
+
+    static {
+        // Every skill activation may warn the foreseeing players the caster aims at.
+        SkillEvents.ACTIVATE_SKILL.register((instance, owner, keyNumber, mode) -> {
+            if (instance.get() != null) FutureAttackPredictionHelper.onSkillPressed(instance.get(), owner);
+            return EventResult.pass();
+        });
+    }
 
     public FutureAttackPredictionSkill() {
         super(SkillType.EXTRA);

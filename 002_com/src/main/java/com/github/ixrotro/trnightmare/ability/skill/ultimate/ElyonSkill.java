@@ -264,7 +264,7 @@ public class ElyonSkill extends Skill {
 
         for (LivingEntity target : nearby) {
             // Subordinates get no Inspiration; they accrue bond points below instead.
-            if (!LegacySkillHelper.isSubordinate(target, entity)) {
+            if (!LegacySkillHelper.isSubordinate(entity, target)) {
                 target.addEffect(
                         new MobEffectInstance(TensuraMobEffects.getReference(TensuraMobEffects.INSPIRATION), 240, effectLevel,
                                 false, false, false), entity);
@@ -272,7 +272,7 @@ public class ElyonSkill extends Skill {
         }
 
         Set<String> subordinateUUIDs = entity.level().getEntitiesOfClass(LivingEntity.class, entity.getBoundingBox().inflate(30.0),
-                        e -> LegacySkillHelper.isSubordinate(e, entity))
+                        e -> LegacySkillHelper.isSubordinate(entity, e))
                 .stream().map(e -> e.getUUID().toString())
                 .collect(Collectors.toSet());
 
@@ -323,7 +323,7 @@ public class ElyonSkill extends Skill {
                                    LivingDeathEvent event) {
         LivingEntity dead = event.getEntity();
         // Only applies when the owner kills their own subordinate.
-        if (event.getSource().getEntity() == owner && LegacySkillHelper.isSubordinate(dead, owner)) {
+        if (event.getSource().getEntity() == owner && LegacySkillHelper.isSubordinate(owner, dead)) {
             // One point per 120 bond points, capped at 10. For example, 600 gives 5, and 1200 or
             // more gives 10.
             int point = Math.min(this.getUnyieldingPoint(instance, dead) / 120, 10);

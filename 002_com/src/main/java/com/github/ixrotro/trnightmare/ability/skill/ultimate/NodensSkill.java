@@ -497,6 +497,7 @@ public class NodensSkill extends LuciferSkill implements INihilityAbility, ISpat
     @Override
     public boolean onDamageEntity(ManasSkillInstance instance, LivingEntity owner, LivingEntity target,
                                   DamageSource source, Changeable<Float> amount) {
+        LuciferNodensAugmentationHelper.onDamageEntity(owner, target, source, amount.get());
         return true;
     }
 

@@ -149,6 +149,7 @@ public class ShubNiggurathSkill extends UltimateSkill implements IAbilityCreator
     @Override
     public void onTick(ManasSkillInstance instance, LivingEntity entity) {
         ShubNiggurathHelper.tickGiftedSkills(entity);
+        ShubNiggurathHelper.tickNoMasterySkills(entity);
     }
 
     @Override

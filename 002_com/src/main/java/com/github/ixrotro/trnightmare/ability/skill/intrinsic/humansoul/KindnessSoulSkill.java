@@ -1,11 +1,15 @@
 package com.github.ixrotro.trnightmare.ability.skill.intrinsic.humansoul;
 
 import com.github.ixrotro.trnightmare.config.ability.skill.NightmareIntrinsicSkillConfig;
+import com.github.ixrotro.trnightmare.entity.soul.KindnessShieldEntity;
 
 import io.github.manasmods.manascore.config.ConfigRegistry;
+import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.tensura.ability.skill.Skill;
+import io.github.manasmods.tensura.util.EnergyHelper;
 
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.LivingEntity;
 
 /**
  * Human soul trait Kindness (trnightmare:soul_kindness). Its shield and death save live in
@@ -24,6 +28,40 @@ public class KindnessSoulSkill extends Skill {
 
     public KindnessSoulSkill() {
         super(Skill.SkillType.INTRINSIC);
+    }
+
+    @Override
+    public boolean canBeToggled(ManasSkillInstance instance, LivingEntity entity) {
+        return true;
+    }
+
+    @Override
+    public boolean canTick(ManasSkillInstance instance, LivingEntity entity) {
+        return instance.isToggled();
+    }
+
+    @Override
+    public void onToggleOn(ManasSkillInstance instance, LivingEntity entity) {
+        this.onTick(instance, entity);
+    }
+
+    @Override
+    public void onToggleOff(ManasSkillInstance instance, LivingEntity entity) {
+        KindnessShieldEntity shield = KindnessShieldEntity.findOwned(entity);
+        if (shield != null) shield.dismiss();
+    }
+
+    /** While toggled, the shield stands over its owner and drains magicules each second; a broken one returns after its cooldown. */
+    @Override
+    public void onTick(ManasSkillInstance instance, LivingEntity entity) {
+        if (entity.level().isClientSide() || instance.onCoolDown(0)) return;
+        KindnessShieldEntity shield = KindnessShieldEntity.findOwned(entity);
+        if (shield == null) shield = KindnessShieldEntity.spawn(entity, (float) CONFIG.shieldSize);
+        shield.refresh();
+        if (entity.tickCount % 20 == 0
+                && EnergyHelper.isOutOfMagiculeConsuming(entity, EnergyHelper.getMaxMagicule(entity) * CONFIG.shieldDrainPerSecond) > 0) {
+            shield.shatter();
+        }
     }
 
     @Override

@@ -22,6 +22,7 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 
 /**
  * The two ticking passives: Avalon (a blessing after staying at low health) and the heroic arm
@@ -54,6 +55,13 @@ public final class TracePassives {
 		avalon(instance, player);
 		// The heroic check runs every 10 ticks, twice a second.
 		if (player.tickCount % 10 == 0) heroic(instance, player);
+		// Projections fade and Reinforcement ends when their time is up.
+		long now = player.level().getGameTime();
+		for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
+			ItemStack stack = player.getInventory().getItem(i);
+			if (TraceProjection.expired(stack, now)) stack.setCount(0);
+			else if (TraceReinforce.expired(stack, now)) TraceReinforce.strip(stack);
+		}
 	}
 
 	private static void avalon(ManasSkillInstance instance, Player player) {
