@@ -41,6 +41,7 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 import org.jetbrains.annotations.Nullable;
 
+@EventBusSubscriber(modid = "trnightmare")
 public final class CadenceTimeTickHandler {
 
     /**

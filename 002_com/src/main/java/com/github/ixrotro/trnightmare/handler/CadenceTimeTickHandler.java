@@ -48,7 +48,6 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Cadence time field: horizontal {@linkplain #setTimeSlow slow} and {@linkplain #addFreezePulse freeze}.
  */
-@EventBusSubscriber(modid = "trnightmare")
 public final class CadenceTimeTickHandler {
 
     /**

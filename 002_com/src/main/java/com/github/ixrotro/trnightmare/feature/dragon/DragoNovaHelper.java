@@ -42,6 +42,7 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
  *       ({@link DragoNovaBeamEntity#buster}).</li>
  * </ul>
  */
+@EventBusSubscriber(modid = "trnightmare")
 public final class DragoNovaHelper {
 
     public enum Kind { NOVA, BUSTER }

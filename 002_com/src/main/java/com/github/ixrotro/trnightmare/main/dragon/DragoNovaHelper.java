@@ -54,7 +54,6 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
  * Settings for both modes live in {@link NightmareUltSkillConfig}. Shared: the held-charge
  * bookkeeping, the per-mode magicule burn, the wind-up audio, and the release dispatch.
  */
-@EventBusSubscriber(modid = "trnightmare")
 public final class DragoNovaHelper {
 	/** The two ultimates, which share everything but the blast. */
 	public enum Kind {
