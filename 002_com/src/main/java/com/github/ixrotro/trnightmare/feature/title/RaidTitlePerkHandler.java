@@ -18,11 +18,15 @@ import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.server.ServerStartingEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
 /**
  * Applies title bonuses on the server by adding or removing attribute modifiers with fixed ids,
- * and scales dwarf reputation gains for the Dwargon title.
+ * and scales dwarf reputation gains for the Dwargon title. Also restores the editor's saved titles
+ * at server start, applies the active title's benefits each tick, and grants titles whose
+ * requirements are met at login and as the player progresses.
  */
 @EventBusSubscriber(modid = "trnightmare")
 public final class RaidTitlePerkHandler {
@@ -49,15 +53,30 @@ public final class RaidTitlePerkHandler {
     }
 
     @SubscribeEvent
+    public static void onServerStarting(ServerStartingEvent event) {
+        TitleEditor.loadSaved(event.getServer());
+    }
+
+    @SubscribeEvent
+    public static void onLogin(PlayerEvent.PlayerLoggedInEvent event) {
+        if (event.getEntity() instanceof ServerPlayer player) {
+            TitleHelper.syncProgressionTitles(player);
+        }
+    }
+
+    @SubscribeEvent
     public static void onPlayerTick(PlayerTickEvent.Post event) {
         if (!(event.getEntity() instanceof ServerPlayer player) || player.level().isClientSide()) {
             return;
         }
+        // The active title's regeneration is spread over every tick.
+        TitleAPI.tickActiveTitleBenefits(player);
         // Runs once every 20 ticks; reputation earned during that window is scaled as a single
         // gain.
         if (player.tickCount % 20 != 0) {
             return;
         }
+        TitleAPI.evaluateAcquisitions(player);
 
         boolean hasSavior = TitleAPI.has(player, TitleAPI.SAVIOR_OF_DWARGON);
         boolean hasGoblinChampion = TitleAPI.has(player, TitleAPI.GOBLIN_CHAMPION);
