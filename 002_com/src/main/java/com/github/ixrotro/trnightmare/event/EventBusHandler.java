@@ -397,6 +397,8 @@ public class EventBusHandler {
                             // onWeatherChange fires for all egos only when every ego reports a
                             // change; a single unchanged ego suppresses it for the rest.
                             einstance.onTick(entity);
+                            // The loop runs every 100 ticks, so the gain cooldowns fall by 100.
+                            einstance.tickPointGainCooldown(100);
                             if (!Ego.isWeatherChanged(einstance, level))
                                 check = false;
                         }
