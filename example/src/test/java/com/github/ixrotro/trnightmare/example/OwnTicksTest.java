@@ -1,0 +1,91 @@
+package com.github.ixrotro.trnightmare.example;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.github.ixrotro.trnightmare.feature.ego.api.EgoAPI;
+import com.github.ixrotro.trnightmare.feature.ego.api.EgoInstance;
+import com.github.ixrotro.trnightmare.feature.title.TitleEditor;
+import com.github.ixrotro.trnightmare.feature.title.TitleRegistry;
+import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.tensura.storage.TensuraStorages;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.server.ServerStartingEvent;
+import org.junit.jupiter.api.Test;
+
+/** The mod's own ticks, handlers and hooks that the running game reaches: saved titles, an ego's gain cooldown, Cadence's field. */
+class OwnTicksTest {
+
+    @Test
+    void aTitleMadeInTheEditorIsKnownAfterARestart() {
+        ResourceLocation id = Game.id("kept_title");
+        TitleEditor.handle(Game.HOST.player, TitleEditor.ACTION_CREATE, "kept_title", "{\"name\":\"Kept\",\"description\":\"Kept over a restart\"}");
+        try {
+            assertTrue(TitleRegistry.get(id).isPresent(), "the editor made no title");
+            // A restarted game knows only the built-in titles until its start loads the world's saved ones.
+            TitleRegistry.removeRuntimeTitle(id);
+            Host.post(NeoForge.EVENT_BUS, new ServerStartingEvent(Game.HOST.server));
+            String out = Game.type("trnightmare title admin grant Dev trnightmare:kept_title");
+            assertTrue(out.contains("trnightmare.title.granted"), out);
+        } finally {
+            TitleEditor.delete(Game.HOST.server, id);
+        }
+    }
+
+    @Test
+    void anEgoGainsAdmirationAgainOnceItsCooldownHasFallen() {
+        var egos = EgoAPI.getFrom(Game.HOST.player);
+        Game.type("trnightmare ego spawn trnightmare:empty trnightmare:magic_regeneration 10 0 0 1");
+        EgoInstance ego = egos.getEgos().stream().filter(e -> e.getEgo() == EgoAPI.getEgoRegistry()
+                .get(Game.id("empty"))).findFirst().orElseThrow();
+        try {
+            ego.gainAdmiration(2);
+            assertEquals(2, ego.getAdmiration());
+            ego.gainAdmiration(2);
+            assertEquals(2, ego.getAdmiration(), "a gain landed inside the cooldown");
+            Game.tick(EgoInstance.POINT_GAIN_COOLDOWN_TICKS + 100);
+            ego.gainAdmiration(2);
+            assertEquals(4, ego.getAdmiration(), "the cooldown never fell");
+        } finally {
+            egos.removeEgo(ego);
+        }
+    }
+
+    /** Horizontal speed a zombie beside Dev keeps after one tick that starts at 1 block a tick. */
+    private static double speedAfterATick(Zombie zombie) {
+        zombie.moveTo(Game.HOST.player.getX() + 1.5, Game.HOST.player.getY(), Game.HOST.player.getZ());
+        zombie.setDeltaMovement(new Vec3(0, 0, 1));
+        Game.tick(1);
+        return zombie.getDeltaMovement().horizontalDistance();
+    }
+
+    @Test
+    void cadencesTimeControlSlowsAMobInItsField() {
+        var player = Game.HOST.player;
+        var storage = SkillAPI.getSkillsFrom(player);
+        var existence = TensuraStorages.getExistenceFrom(player);
+        double magicule = existence.getMagicule();
+        assertTrue(storage.learnSkill(Game.skill("cadence")));
+        Runnable restoreSlot = Game.slotRestorer();
+        Zombie zombie = Game.zombie(1.5, 0);
+        try {
+            existence.setMagicule(20000);
+            double free = speedAfterATick(zombie);
+            Game.type("slot 1 trnightmare:cadence 2");
+            Game.type("keydown key.tensura.ability_1");
+            Game.tick(2);
+            double slowed = speedAfterATick(zombie);
+            Game.type("keyup key.tensura.ability_1");
+            assertTrue(free > 0, "the zombie kept no speed");
+            assertEquals(free * 0.5, slowed, 1e-6, "the field did not halve the zombie's speed");
+        } finally {
+            zombie.discard();
+            storage.forgetSkill(Game.skill("cadence"));
+            existence.setMagicule(magicule);
+            restoreSlot.run();
+        }
+    }
+}
