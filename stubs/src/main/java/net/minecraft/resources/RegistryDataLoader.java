@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's RegistryDataLoader: fills the registries the game reads from data packs (damage
-// types, dimension types, dimensions, structures) from data/<namespace>/<folder>/*.json, then binds their tags (and the blocks' and entity types') from tags/<folder>/.
+// types, enchantments, dimension types, dimensions, structures) from data/<namespace>/<folder>/*.json, then binds their tags (and the blocks' and entity types') from tags/<folder>/.
 package net.minecraft.resources;
 
 import com.google.gson.JsonElement;
@@ -15,11 +15,14 @@ import java.util.Map;
 import java.util.OptionalLong;
 import java.util.function.Function;
 import net.minecraft.core.Holder;
+import net.minecraft.core.HolderSet;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.RegistrationInfo;
+import net.minecraft.core.component.DataComponentMap;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.tags.TagKey;
@@ -27,6 +30,9 @@ import net.minecraft.util.GsonHelper;
 import net.minecraft.world.damagesource.DamageEffects;
 import net.minecraft.world.damagesource.DamageScaling;
 import net.minecraft.world.damagesource.DamageType;
+import net.minecraft.world.entity.EquipmentSlotGroup;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.dimension.LevelStem;
@@ -40,6 +46,7 @@ public final class RegistryDataLoader {
     /** Loads every data registry, in the order later ones refer to earlier ones. */
     public static void load(ResourceManager manager) {
         load(manager, Registries.DAMAGE_TYPE, "damage_type", RegistryDataLoader::damageType);
+        load(manager, Registries.ENCHANTMENT, "enchantment", RegistryDataLoader::enchantment);
         load(manager, Registries.DIMENSION_TYPE, "dimension_type", RegistryDataLoader::dimensionType);
         load(manager, Registries.LEVEL_STEM, "dimension", RegistryDataLoader::levelStem);
         load(manager, Registries.STRUCTURE, "worldgen/structure", RegistryDataLoader::structure);
@@ -105,6 +112,28 @@ public final class RegistryDataLoader {
     private static DamageType damageType(JsonObject json) {
         return new DamageType(GsonHelper.getAsString(json, "message_id"), DamageScaling.valueOf(GsonHelper.getAsString(json, "scaling").toUpperCase(java.util.Locale.ROOT)),
                 GsonHelper.getAsFloat(json, "exhaustion"), DamageEffects.valueOf(GsonHelper.getAsString(json, "effects", "hurt").toUpperCase(java.util.Locale.ROOT)));
+    }
+
+    /** An enchantment: its description's key, the items of its supported tag (or the one item named), its weight,
+     *  levels, costs and slots; an exclusive set or effects the files name are not read. */
+    private static Enchantment enchantment(JsonObject json) {
+        String items = GsonHelper.getAsString(json, "supported_items");
+        HolderSet<Item> supported = items.startsWith("#")
+                ? ((MappedRegistry<Item>) BuiltInRegistries.ITEM).getOrCreateTag(TagKey.create(Registries.ITEM, ResourceLocation.parse(items.substring(1))))
+                : HolderSet.direct(BuiltInRegistries.ITEM.getHolder(ResourceLocation.parse(items)).orElseThrow());
+        List<EquipmentSlotGroup> slots = new ArrayList<>();
+        for (JsonElement slot : GsonHelper.getAsJsonArray(json, "slots")) {
+            slots.add(EquipmentSlotGroup.valueOf(slot.getAsString().toUpperCase(java.util.Locale.ROOT)));
+        }
+        return new Enchantment(Component.translatable(GsonHelper.getAsString(GsonHelper.getAsJsonObject(json, "description"), "translate")),
+                Enchantment.definition(supported, GsonHelper.getAsInt(json, "weight"), GsonHelper.getAsInt(json, "max_level"), cost(json, "min_cost"),
+                        cost(json, "max_cost"), GsonHelper.getAsInt(json, "anvil_cost"), slots.toArray(EquipmentSlotGroup[]::new)),
+                HolderSet.direct(), DataComponentMap.EMPTY);
+    }
+
+    private static Enchantment.Cost cost(JsonObject json, String name) {
+        JsonObject cost = GsonHelper.getAsJsonObject(json, name);
+        return new Enchantment.Cost(GsonHelper.getAsInt(cost, "base"), GsonHelper.getAsInt(cost, "per_level_above_first"));
     }
 
     /** A dimension: its type from the dimension type registry; a flat generator keeps its layers, any other stays

@@ -1,6 +1,9 @@
 package com.github.ixrotro.trnightmare.deal;
 
 import com.github.ixrotro.trnightmare.TRNightmare;
+import com.github.ixrotro.trnightmare.config.deal.DealConfig;
+import com.github.ixrotro.trnightmare.world.DealWorldData;
+import io.github.manasmods.manascore.config.ConfigRegistry;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -31,6 +34,7 @@ public final class CompoundTaskScheduler {
      */
     private static final Queue<ScheduledTask> pendingTasks = new ConcurrentLinkedQueue<>();
     private static final List<ScheduledTask> activeTasks = new ArrayList<>();
+    private static long lastPurgeCheck;
 
     private record ScheduledTask(long executeAt, Runnable task) {
     }
@@ -66,6 +70,13 @@ public final class CompoundTaskScheduler {
                 }
                 it.remove();
             }
+        }
+
+        // Expired deals are checked every purgeCheckIntervalSeconds of wall-clock time, as deals count it.
+        DealConfig conf = ConfigRegistry.getConfig(DealConfig.class);
+        if (conf.autoPurgeExpiredDeals && conf.purgeCheckIntervalSeconds > 0 && now - lastPurgeCheck >= conf.purgeCheckIntervalSeconds) {
+            lastPurgeCheck = now;
+            DealWorldData.get(event.getServer().overworld()).checkExpiredDeals(event.getServer().overworld());
         }
     }
 

@@ -51,6 +51,19 @@ public class LoveLocomotiveEvents {
     }
 
     @SubscribeEvent
+    public static void onDamageTaken(LivingIncomingDamageEvent event) {
+        LivingEntity entity = event.getEntity();
+        // Every incoming damage event is cancelled while Intangible lasts, whatever the source.
+        // Players get a chat message for each cancelled hit.
+        if (entity.hasEffect(NightmareMobEffects.INTANGIBLE)) {
+            event.setCanceled(true);
+            if (entity instanceof Player player) {
+                player.sendSystemMessage(Component.literal("You are intangible!"));
+            }
+        }
+    }
+
+    @SubscribeEvent
     public static void onProjectileHit(ProjectileImpactEvent event) {
         if (event.getRayTraceResult() instanceof EntityHitResult hit) {
             if (hit.getEntity() instanceof LivingEntity target) {

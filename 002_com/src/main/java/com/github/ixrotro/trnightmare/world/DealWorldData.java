@@ -2,6 +2,7 @@ package com.github.ixrotro.trnightmare.world;
 
 import com.github.ixrotro.trnightmare.TRNightmare;
 import com.github.ixrotro.trnightmare.config.deal.DealConfig;
+import com.github.ixrotro.trnightmare.feature.deal.DealManager;
 
 import io.github.manasmods.manascore.config.ConfigRegistry;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
@@ -962,6 +963,7 @@ public final class DealWorldData extends SavedData {
                 // The overload without a level is used, so deal files are not rewritten when a
                 // deal expires.
                 updateDealStatus(entry.dealUuid(), "expired");
+                DealManager.removeDealEffects(level, entry);
                 TRNightmare.LOGGER.info("Deal {} expired automatically", entry.dealUuid());
             }
         }

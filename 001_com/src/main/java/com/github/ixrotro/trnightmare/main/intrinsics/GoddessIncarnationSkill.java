@@ -114,7 +114,8 @@ public class GoddessIncarnationSkill extends Skill {
                 || TensuraEPCapability.getEP(target) < TensuraEPCapability.getEP(player) * 0.25;
     }
 
-    public void onPressed(ManasSkillInstance instance, LivingEntity owner) {
+    @Override
+    public void onPressed(ManasSkillInstance instance, LivingEntity owner, int keyNumber, int mode) {
         if (!(owner instanceof Player player)) return;
         Level level = owner.level();
 

@@ -198,11 +198,16 @@ public final class DealManager {
         DealWorldData.DealEntry entry = data.getDeal(dealUuid);
         if (entry == null) return;
         data.updateDealStatus(dealUuid, "cancelled", level);
+        removeDealEffects(level, entry);
+    }
+
+    /** The parties of a deal no longer in force lose its modifiers, and its cached offline ones are dropped. */
+    public static void removeDealEffects(ServerLevel level, DealWorldData.DealEntry entry) {
         forEachParty(level, entry.dealData(), p -> {
-            removeDealAttributeModifiers(p, dealUuid);
+            removeDealAttributeModifiers(p, entry.dealUuid());
             applyDealCountAttributeModifier(p);
         });
-        data.clearAllCachedAttributesForDeal(dealUuid);
+        DealWorldData.get(level).clearAllCachedAttributesForDeal(entry.dealUuid());
     }
 
     /** The breaker forfeits their soul to the other party. */

@@ -2,12 +2,17 @@ package com.github.ixrotro.trnightmare.main.races.custom;
 
 import com.github.ixrotro.trnightmare.compat.manascore.ManasRaceRegistryCompat;
 import com.github.ixrotro.trnightmare.compat.tensura.RaceElementalSpiritsCompat;
+import com.github.ixrotro.trnightmare.main.races.custom.AxolotlKnight.AxolotlKnight;
+import com.github.ixrotro.trnightmare.main.races.custom.AxolotlWizard.AxolotlWizardRace;
 import com.github.ixrotro.trnightmare.main.races.NightmareAttributeStats;
 import com.github.ixrotro.trnightmare.main.races.NightmareDefaultRace;
 import com.github.ixrotro.trnightmare.main.races.NightmareRaceStats;
+import com.github.ixrotro.trnightmare.registry.main.NeoNightmareRaces;
 import com.github.ixrotro.trnightmare.registry.main.NightmareRaces;
 
 import io.github.manasmods.manascore.race.api.ManasRace;
+import io.github.manasmods.manascore.race.api.ManasRaceInstance;
+import io.github.manasmods.manascore.race.api.RaceAPI;
 import io.github.manasmods.tensura.ability.TensuraSkill;
 import io.github.manasmods.tensura.ability.magic.Element;
 import io.github.manasmods.tensura.ability.magic.spiritual.SpiritualMagic;
@@ -18,6 +23,8 @@ import io.github.manasmods.tensura.registry.skill.ResistanceSkills;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 
 import org.jetbrains.annotations.Nullable;
@@ -98,5 +105,32 @@ public class AxolotlRace extends NightmareDefaultRace {
                     : RaceElementalSpiritsCompat.defaultParentChance(element, level)*2;
 
         return RaceElementalSpiritsCompat.defaultParentChance(element, level);
+    }
+
+    // Burning while poisoned turns the axolotl line into the matching salamander race.
+    public void onTick(ManasRaceInstance manasRaceInstance, LivingEntity livingEntity) {
+        if(livingEntity.isOnFire()){
+            if(livingEntity.hasEffect(MobEffects.POISON)){
+                // The race is read from the entity instead of the manasRaceInstance argument, and
+                // nothing happens when no race is present.
+                if(RaceAPI.getRaceFrom(livingEntity).getRace().isPresent()){
+                    ManasRace previous = RaceAPI.getRaceFrom(livingEntity).getRace().get().getRace();
+                    // Knight and wizard are checked before the fallback, and each returns early so
+                    // it is not overwritten by plain SALAMANDER.
+                    if(previous instanceof AxolotlKnight){
+                        RaceAPI.getRaceFrom(livingEntity).setRace(NeoNightmareRaces.SALAMANDER_ASSASSIN.get(),false);
+                        return;
+                    }
+                    if (previous instanceof AxolotlWizardRace){
+                        RaceAPI.getRaceFrom(livingEntity).setRace(NeoNightmareRaces.SALAMANDER_WARLOCK.get(),false);
+                        return;
+                    }
+
+                    // Any other race that reaches this point, including the base axolotl, becomes
+                    // a plain salamander.
+                    RaceAPI.getRaceFrom(livingEntity).setRace(NeoNightmareRaces.SALAMANDER.get(),false);
+                }
+            }
+        }
     }
 }

@@ -10,6 +10,7 @@ import com.github.ixrotro.trnightmare.world.TRNightmareGamerules;
 import io.github.ixrotro.legacytensura.capability.ep.TensuraEPCapability;
 import io.github.ixrotro.legacytensura.capability.race.TensuraPlayerCapability;
 import io.github.manasmods.manascore.config.ConfigRegistry;
+import io.github.manasmods.manascore.network.api.util.Changeable;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
@@ -206,12 +207,12 @@ public class BlackFlameThunderSkill extends Skill {
         return instance.isToggled();
     }
 
-    public void onTouchEntity(ManasSkillInstance instance, LivingEntity entity, LivingIncomingDamageEvent event) {
+    @Override
+    public boolean onTouchEntity(ManasSkillInstance instance, LivingEntity entity, LivingEntity target, DamageSource source, Changeable<Float> amount) {
         // The magicule check comes before the physical/arrow test. It therefore runs for every
-        // incoming hit while toggled, and effects apply only when it returns exactly 0.0.
+        // hit the holder lands while toggled, and effects apply only when it returns exactly 0.0.
         if (instance.isToggled() && EnergyHelper.isOutOfMagiculeConsuming(entity, cfg().touchOnHitMagiculeCost) == 0.0) {
-            if (TensuraDamageHelper.isPhysicalAttack(event.getSource()) || event.getSource().getEntity() instanceof AbstractArrow) {
-                LivingEntity target = event.getEntity();
+            if (TensuraDamageHelper.isPhysicalAttack(source) || source.getEntity() instanceof AbstractArrow) {
                 boolean mastered = this.isMastered(instance, entity);
                 // Mastery switches between two configured Black Burn levels; duration is the same
                 // either way.
@@ -239,6 +240,7 @@ public class BlackFlameThunderSkill extends Skill {
                 TensuraParticleHelper.addServerParticlesAroundSelf(target, (ParticleOptions) TensuraParticleTypes.BLACK_LIGHTNING_EFFECT.get(), (double) 1.0F);
             }
         }
+        return true;
     }
 
     /**

@@ -196,7 +196,13 @@ public class TantalusSkill extends UltimateSkill {
         return true;
     }
 
-    public void onScroll(ManasSkillInstance instance, LivingEntity entity, double delta) {
+    @Override
+    public boolean canScroll(ManasSkillInstance instance, LivingEntity entity, int mode) {
+        return mode == MODE_SOUL_CRUSHING_HAKI;
+    }
+
+    @Override
+    public void onScroll(ManasSkillInstance instance, LivingEntity entity, double delta, int mode) {
         // Scrolling changes the Haki EP use only in mode 1; other modes ignore it.
         if (SkillInstanceCompat.getActiveMode(entity, instance) == MODE_SOUL_CRUSHING_HAKI) {
             HakiSkill.changeEPUsed(instance, entity, delta);

@@ -191,19 +191,6 @@ public class LoveLocomotiveSkill extends Skill {
         player.sendSystemMessage(Component.literal("Love Locomotive: Faded Desire!"));
     }
 
-    @SubscribeEvent
-    public static void onDamageTaken(LivingIncomingDamageEvent event) {
-        LivingEntity entity = event.getEntity();
-        // Every incoming damage event is cancelled while Intangible lasts, whatever the source.
-        // Players get a chat message for each cancelled hit.
-        if (entity.hasEffect(NightmareMobEffects.INTANGIBLE)) {
-            event.setCanceled(true);
-            if (entity instanceof Player player) {
-                player.sendSystemMessage(Component.literal("You are intangible!"));
-            }
-        }
-    }
-
     /**
      * Active mode 0 summons clones and 1 applies intangibility. Any other mode does nothing.
      * Always returns false.

@@ -17,6 +17,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.EntityHitResult;
@@ -155,6 +156,12 @@ public class TheWardenSkill extends DomicileSkill {
             if (wardenId != null && !entity.getUUID().equals(wardenId)) {
             }
         }
+    }
+
+    @Override
+    public boolean onDeath(ManasSkillInstance instance, LivingEntity entity, DamageSource source) {
+        if (entity instanceof ServerPlayer player) onWardenDeath(player);
+        return super.onDeath(instance, entity, source);
     }
 
     public boolean canUseSkill(ManasSkillInstance instance, LivingEntity entity, int mode) {

@@ -4,16 +4,12 @@ import com.github.ixrotro.trnightmare.compat.manascore.ManasRaceRegistryCompat;
 import com.github.ixrotro.trnightmare.compat.tensura.RaceElementalSpiritsCompat;
 import com.github.ixrotro.trnightmare.config.races.axolotlraces.AxolotlConfig;
 import com.github.ixrotro.trnightmare.config.races.axolotlraces.SalamanderConfig;
-import com.github.ixrotro.trnightmare.main.races.custom.AxolotlKnight.AxolotlKnight;
-import com.github.ixrotro.trnightmare.main.races.custom.AxolotlWizard.AxolotlWizardRace;
 import com.github.ixrotro.trnightmare.race.custom.InheritedRace;
-import com.github.ixrotro.trnightmare.registry.main.NeoNightmareRaces;
 import com.github.ixrotro.trnightmare.registry.main.NightmareRaces;
 
 import io.github.manasmods.manascore.config.ConfigRegistry;
 import io.github.manasmods.manascore.race.api.ManasRace;
 import io.github.manasmods.manascore.race.api.ManasRaceInstance;
-import io.github.manasmods.manascore.race.api.RaceAPI;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.ability.magic.Element;
@@ -24,7 +20,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
 
 import org.jetbrains.annotations.Nullable;
@@ -109,32 +104,5 @@ public class AxolotlRace extends InheritedRace {
      */
     public boolean canTick(ManasRaceInstance manasRaceInstance, LivingEntity livingEntity) {
         return true;
-    }
-
-    // Burning while poisoned turns the axolotl line into the matching salamander race.
-    public void onTick(ManasRaceInstance manasRaceInstance, LivingEntity livingEntity) {
-        if(livingEntity.isOnFire()){
-            if(livingEntity.hasEffect(MobEffects.POISON)){
-                // The race is read from the entity instead of the manasRaceInstance argument, and
-                // nothing happens when no race is present.
-                if(RaceAPI.getRaceFrom(livingEntity).getRace().isPresent()){
-                    ManasRace previous = RaceAPI.getRaceFrom(livingEntity).getRace().get().getRace();
-                    // Knight and wizard are checked before the fallback, and each returns early so
-                    // it is not overwritten by plain SALAMANDER.
-                    if(previous instanceof AxolotlKnight){
-                        RaceAPI.getRaceFrom(livingEntity).setRace(NeoNightmareRaces.SALAMANDER_ASSASSIN.get(),false);
-                        return;
-                    }
-                    if (previous instanceof AxolotlWizardRace){
-                        RaceAPI.getRaceFrom(livingEntity).setRace(NeoNightmareRaces.SALAMANDER_WARLOCK.get(),false);
-                        return;
-                    }
-
-                    // Any other race that reaches this point, including the base axolotl, becomes
-                    // a plain salamander.
-                    RaceAPI.getRaceFrom(livingEntity).setRace(NeoNightmareRaces.SALAMANDER.get(),false);
-                }
-            }
-        }
     }
 }

@@ -1,0 +1,116 @@
+package com.github.ixrotro.trnightmare.example;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.github.ixrotro.trnightmare.config.deal.DealConfig;
+import com.github.ixrotro.trnightmare.feature.deal.DealManager;
+import com.github.ixrotro.trnightmare.registry.NightmareTools;
+import com.github.ixrotro.trnightmare.registry.UltimateSkills;
+import com.github.ixrotro.trnightmare.registry.main.NightmareEngravements;
+import com.github.ixrotro.trnightmare.world.DealWorldData;
+import com.github.ixrotro.trnightmare.world.NightmareDimensions;
+import io.github.manasmods.manascore.config.ConfigRegistry;
+import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.tensura.storage.TensuraStorages;
+import java.util.List;
+import java.util.UUID;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.Filterable;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.component.WrittenBookContent;
+import net.minecraft.world.item.enchantment.EnchantmentHelper;
+import net.minecraft.world.phys.Vec3;
+import org.junit.jupiter.api.Test;
+
+/** The mod's own code that nothing reached: the warden's release, deal expiry, the engravings' data, Intangible. */
+class OwnCodeGapsTest {
+
+    @Test
+    void theWardensDeathFreesThePrisonerToTheSavedSpot() {
+        ServerPlayer dev = Game.HOST.player, alex = Game.HOST.login("Alex");
+        var slot = TensuraStorages.getAbilityFrom(dev).getAbilitySlot(0);
+        Vec3 devAt = dev.position();
+        try {
+            Game.type("learn trnightmare:the_warden");
+            Game.type("slot 1 trnightmare:the_warden 2");
+            Vec3 front = dev.getEyePosition().add(dev.getLookAngle().scale(3)).subtract(0, alex.getEyeHeight(), 0);
+            alex.moveTo(front.x, front.y, front.z, 0, 0);
+            Game.type("key key.tensura.ability_1");
+            Game.tick(101);
+            assertTrue(NightmareDimensions.isPrisonRealm(alex.level()));
+            CompoundTag saved = alex.getPersistentData().copy();
+            assertTrue(Game.type("kill Dev").contains("trnightmare.skill.warden.freed"));
+            assertEquals(saved.getString("WardenReturnDim"), alex.level().dimension().location().toString());
+            assertEquals(new Vec3(saved.getDouble("WardenReturnX"), saved.getDouble("WardenReturnY"), saved.getDouble("WardenReturnZ")), alex.position());
+        } finally {
+            Game.type("respawn");
+            ServerPlayer back = Game.HOST.player;
+            back.moveTo(devAt.x, devAt.y, devAt.z);
+            SkillAPI.getSkillsFrom(back).forgetSkill(Game.skill("the_warden"));
+            TensuraStorages.getAbilityFrom(back).setAbilitySlot(0, slot.getSkill(), slot.getMode());
+            TensuraStorages.getAbilityFrom(back).markDirty();
+            Game.HOST.logout(alex);
+        }
+    }
+
+    @Test
+    void aDealPastItsDurationExpiresAtTheNextCheckAndItsModifierGoes() throws InterruptedException {
+        DealConfig config = ConfigRegistry.getConfig(DealConfig.class);
+        int interval = config.purgeCheckIntervalSeconds;
+        config.purgeCheckIntervalSeconds = 1;
+        ServerPlayer lord = Game.HOST.login("LeaseLord"), bound = Game.HOST.login("Leased");
+        try {
+            SkillAPI.getSkillsFrom(lord).learnSkill(UltimateSkills.PAZUZU.get());
+            DealWorldData data = DealWorldData.get(Game.HOST.level);
+            data.markSoulForfeit(bound.getUUID(), UUID.randomUUID());
+            DealManager.claimSoul(Game.HOST.level, lord.getUUID(), bound.getUUID());
+            ItemStack book = new ItemStack(Items.WRITTEN_BOOK);
+            book.set(DataComponents.WRITTEN_BOOK_CONTENT, new WrittenBookContent(Filterable.passThrough("Lease"), "LeaseLord", 0,
+                    List.of(Filterable.passThrough(Component.literal("{title:\"Lease\",duration:\"1s\",receive_components:"
+                            + "[{type:\"attribute\",attribute_id:\"minecraft:generic.max_health\",percentage:40}]}"))), true));
+            lord.setItemInHand(InteractionHand.MAIN_HAND, book);
+            Game.type("as LeaseLord trnightmare souldeal Leased");
+            DealWorldData.DealEntry deal = data.getPlayerDeals(bound.getUUID()).getFirst();
+            assertEquals(28.0, bound.getAttributeValue(Attributes.MAX_HEALTH), 1e-6);
+            Thread.sleep(2100);
+            Game.tick(1);
+            assertEquals("expired", data.getDeal(deal.dealUuid()).status());
+            assertEquals(20.0, bound.getAttributeValue(Attributes.MAX_HEALTH), 1e-6);
+        } finally {
+            config.purgeCheckIntervalSeconds = interval;
+            Game.HOST.logout(lord);
+            Game.HOST.logout(bound);
+        }
+    }
+
+    @Test
+    void aGenesisGradeItemHeldForATickIsEngravedWithGenesisGuard() {
+        ServerPlayer dev = Game.HOST.player;
+        ItemStack held = dev.getMainHandItem();
+        try {
+            dev.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(NightmareTools.THE_WORLD_SWORD.get()));
+            Game.tick(1);
+            assertTrue(EnchantmentHelper.getItemEnchantmentLevel(NightmareEngravements.GENESIS_GUARD, dev.getMainHandItem()) > 0);
+        } finally {
+            dev.setItemInHand(InteractionHand.MAIN_HAND, held);
+        }
+    }
+
+    @Test
+    void intangibleCancelsAHit() {
+        Game.type("effect give Dev trnightmare:intangible 60");
+        try {
+            assertTrue(Game.type("kill Dev").contains("You are intangible!"));
+            assertTrue(Game.HOST.player.isAlive());
+        } finally {
+            Game.type("effect clear Dev");
+        }
+    }
+}
