@@ -1,7 +1,7 @@
 package com.github.ixrotro.trnightmare.ability.skill.intrinsic.axolotl;
 
 import com.github.ixrotro.trnightmare.race.custom.FiendDrake.FiendDrakeRace;
-import com.github.ixrotro.trnightmare.race.custom.axolotl.AxolotlRace;
+import com.github.ixrotro.trnightmare.main.races.custom.AxolotlRace;
 import com.github.ixrotro.trnightmare.race.custom.axolotl.knight.AxolotlSteelSpiritDragonRace;
 import com.github.ixrotro.trnightmare.race.custom.axolotl.wizard.AxolotlWaterSpiritDragonRace;
 import com.github.ixrotro.trnightmare.race.custom.salamander.SalamanderRace;
