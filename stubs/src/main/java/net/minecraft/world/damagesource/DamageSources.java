@@ -18,16 +18,19 @@ public class DamageSources {
     private final Registry<DamageType> damageTypes;
     public DamageSources(RegistryAccess access) { damageTypes = access.registryOrThrow(Registries.DAMAGE_TYPE); }
 
+    /** The game's bypasses_armor members among these types. */
+    private static final java.util.Set<ResourceKey<DamageType>> BYPASSES_ARMOR = java.util.Set.of(DamageTypes.ON_FIRE, DamageTypes.IN_WALL, DamageTypes.CRAMMING,
+            DamageTypes.DROWN, DamageTypes.FLY_INTO_WALL, DamageTypes.GENERIC, DamageTypes.WITHER, DamageTypes.DRAGON_BREATH, DamageTypes.STARVE, DamageTypes.FALL,
+            DamageTypes.FREEZE, DamageTypes.STALAGMITE, DamageTypes.MAGIC, DamageTypes.INDIRECT_MAGIC, DamageTypes.FELL_OUT_OF_WORLD, DamageTypes.GENERIC_KILL,
+            DamageTypes.SONIC_BOOM, DamageTypes.OUTSIDE_BORDER);
+
     /** The type's holder; a key no data registered yet gets a plain type (message id = its path) on first use,
-     *  the kill and the void in the game's bypasses_invulnerability and bypasses_armor tags, the fall in bypasses_armor. */
+     *  the kill and the void in the game's bypasses_invulnerability tag, it and the game's other members in bypasses_armor. */
     public Holder<DamageType> get(ResourceKey<DamageType> key) {
         return damageTypes.getHolder(key).<Holder<DamageType>>map(h -> h).orElseGet(() -> {
             Holder.Reference<DamageType> h = damageTypes.register(key, new DamageType(key.location().getPath(), 0.1f), RegistrationInfo.BUILT_IN);
-            if (key == DamageTypes.GENERIC_KILL || key == DamageTypes.FELL_OUT_OF_WORLD) {
-                h.addTag(net.minecraft.tags.DamageTypeTags.BYPASSES_INVULNERABILITY);
-                h.addTag(net.minecraft.tags.DamageTypeTags.BYPASSES_ARMOR);
-            }
-            if (key == DamageTypes.FALL) h.addTag(net.minecraft.tags.DamageTypeTags.BYPASSES_ARMOR);
+            if (key == DamageTypes.GENERIC_KILL || key == DamageTypes.FELL_OUT_OF_WORLD) h.addTag(net.minecraft.tags.DamageTypeTags.BYPASSES_INVULNERABILITY);
+            if (BYPASSES_ARMOR.contains(key)) h.addTag(net.minecraft.tags.DamageTypeTags.BYPASSES_ARMOR);
             return h;
         });
     }

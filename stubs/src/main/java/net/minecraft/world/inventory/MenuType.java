@@ -10,7 +10,8 @@ public class MenuType<T extends AbstractContainerMenu> {
     public static final MenuType<ChestMenu> GENERIC_9x3 = new MenuType<>((id, inv) -> ChestMenu.threeRows(id, inv), FeatureFlags.VANILLA_SET);
     public static final MenuType<ChestMenu> GENERIC_9x5 = new MenuType<>((id, inv) -> new ChestMenu(MenuType.GENERIC_9x5, id, inv, 5), FeatureFlags.VANILLA_SET);
     public static final MenuType<ChestMenu> GENERIC_9x6 = new MenuType<>((id, inv) -> ChestMenu.sixRows(id, inv), FeatureFlags.VANILLA_SET);
-    public static final MenuType<MerchantMenu> MERCHANT = new MenuType<>((id, inv) -> new MerchantMenu(id, inv, new net.minecraft.world.entity.npc.ClientSideMerchant(inv.player)), FeatureFlags.VANILLA_SET);
+    public static final MenuType<MerchantMenu> MERCHANT = net.minecraft.core.Registry.register(net.minecraft.core.registries.BuiltInRegistries.MENU, "merchant",
+            new MenuType<>((id, inv) -> new MerchantMenu(id, inv, new net.minecraft.world.entity.npc.ClientSideMerchant(inv.player)), FeatureFlags.VANILLA_SET));
     private final MenuSupplier<T> constructor; private final FeatureFlagSet requiredFeatures;
     public MenuType(MenuSupplier<T> constructor, FeatureFlagSet requiredFeatures) { this.constructor = constructor; this.requiredFeatures = requiredFeatures; }
     public T create(int containerId, Inventory inventory) { return constructor.create(containerId, inventory); }

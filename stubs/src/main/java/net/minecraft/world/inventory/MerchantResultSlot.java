@@ -14,13 +14,14 @@ public class MerchantResultSlot extends Slot {
 
     @Override public boolean mayPlace(ItemStack stack) { return false; }
 
-    /** The payments the active offer asks for are taken, then the merchant is told of the trade and the result is worked out again. */
+    /** The payments the active offer asks for are taken, then the merchant is told of the trade, the player's traded_with_villager stat counts it and the result is worked out again. */
     @Override public void onTake(Player player, ItemStack stack) {
         MerchantOffer offer = slots.getActiveOffer();
         if (offer != null) {
             ItemStack a = slots.getItem(0), b = slots.getItem(1);
             if (offer.take(a, b) || offer.take(b, a)) {
                 merchant.notifyTrade(offer);
+                player.awardStat(net.minecraft.stats.Stats.TRADED_WITH_VILLAGER);
                 slots.setItem(0, a);
                 slots.setItem(1, b);
             }

@@ -73,6 +73,8 @@ public class Inventory implements Container {
             }
         return n;
     }
+    /** Each stack ticks in its inventory: its index in its list, selected when that is the selected slot. */
+    public void tick() { for (NonNullList<ItemStack> l : compartments) for (int i = 0; i < l.size(); i++) if (!l.get(i).isEmpty()) l.get(i).inventoryTick(player.level(), player, i, selected == i); }
     public void replaceWith(Inventory o) { for (int i = 0; i < getContainerSize(); i++) setItem(i, o.getItem(i)); selected = o.selected; }
 
     private NonNullList<ItemStack> listFor(int slot) { return slot < 36 ? items : slot < 40 ? armor : offhand; }

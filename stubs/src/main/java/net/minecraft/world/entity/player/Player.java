@@ -205,8 +205,9 @@ public abstract class Player extends LivingEntity {
     public float getAttackStrengthScale(float partial) { return Math.min(1f, (attackStrengthTicker + partial) / getCurrentItemAttackStrengthDelay()); }
     public void resetAttackStrengthTicker() { attackStrengthTicker = 0; }
     public void stopFallFlying() { setFallFlying(false); }
-    /** Each living tick the player touches what lies within its touch box (its box grown 1 sideways, 0.5 up and down). */
+    /** Each living tick the player's inventory ticks, and the player touches what lies within its touch box (its box grown 1 sideways, 0.5 up and down). */
     @Override public void aiStep() {
+        inventory.tick();
         super.aiStep();
         if (getHealth() > 0 && !isSpectator()) for (Entity e : level().getEntities(this, getBoundingBox().inflate(1, 0.5, 1), e -> !e.isRemoved())) e.playerTouch(this);
     }

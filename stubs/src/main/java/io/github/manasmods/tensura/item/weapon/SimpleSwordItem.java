@@ -9,7 +9,7 @@ public class SimpleSwordItem extends SwordItem {
     protected final float attackDamage, attackSpeed;
 
     public SimpleSwordItem(Tier tier, float attackDamage, float attackSpeed, Item.Properties properties) {
-        super(tier, properties);
+        super(tier, properties.attributes(SwordItem.createAttributes(tier, attackDamage, attackSpeed)));
         this.attackDamage = attackDamage;
         this.attackSpeed = attackSpeed;
     }
