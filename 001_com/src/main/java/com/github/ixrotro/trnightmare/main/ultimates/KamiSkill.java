@@ -47,7 +47,6 @@ import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
-import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -379,11 +378,11 @@ public class KamiSkill extends Skill {
         removePassiveElementalBoost(entity);
     }
 
-    public void onDamageEntity(ManasSkillInstance instance, LivingEntity living, LivingIncomingDamageEvent e) {
-        DamageSource source = e.getSource();
+    @Override
+    public boolean onTakenDamage(ManasSkillInstance instance, LivingEntity living, DamageSource source, Changeable<Float> amount) {
         // Only elemental-typed damage, or damage whose id holds a keyword, is handled. Everything
         // else passes through untouched.
-        if (!isElementalNullificationDamage(source) && !matchesKeywordDamage(source)) return;
+        if (!isElementalNullificationDamage(source) && !matchesKeywordDamage(source)) return true;
         CompoundTag tag = instance.getOrCreateTag();
         ElementalType selected = ElementalType.values()[clampElementIndex(tag.getInt(TAG_SELECTED_ELEMENT))];
         boolean connected = selected != ElementalType.NONE && isInSlot(living, instance, 1);
@@ -391,20 +390,21 @@ public class KamiSkill extends Skill {
         // Any keyword match also passes here. While an element other than NONE is selected, all
         // keyword-named elemental damage is zeroed, whatever the element.
         if (connected && (matchesSelectedElement(source, selected) || matchesKeywordDamage(source))) {
-            e.setAmount(0F);
-            return;
+            amount.set(0F);
+            return true;
         }
         // Conversion turns the blocked elemental damage into magic points
         if (converting) {
-            float blocked = e.getAmount();
+            float blocked = amount.get();
             if (blocked > 0F) {
                 // Magic points are gained equal to the damage blocked, plus one mastery point per
                 // hit that had damage.
                 LegacySkillHelper.gainMP(living, blocked, false);
                 addMasteryPoint(instance, living);
             }
-            e.setAmount(0F);
+            amount.set(0F);
         }
+        return true;
     }
 
     @Override

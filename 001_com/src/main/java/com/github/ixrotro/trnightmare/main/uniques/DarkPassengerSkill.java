@@ -7,6 +7,7 @@ import com.github.ixrotro.trnightmare.registry.main.NightmareParticles;
 import com.mojang.datafixers.util.Pair;
 
 import io.github.ixrotro.legacytensura.effect.template.MobEffectHelper;
+import io.github.manasmods.manascore.network.api.util.Changeable;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.manascore.skill.impl.SkillStorage;
@@ -41,7 +42,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 /**
  * Unique skill with five modes. Modes 1 and 2 act while the key is held, and modes 3 to 5 act once
@@ -79,17 +79,18 @@ public class DarkPassengerSkill extends Skill {
      * player. A physical, spiritual, dark or corrosion hit gets a flat 50 added, so 30 becomes 80.
      * Any other damage kind is left unchanged.
      */
-    public void onDamageEntity(ManasSkillInstance instance, LivingEntity entity, LivingIncomingDamageEvent event) {
-        if (!isInSlot(entity) || !(entity instanceof Player)) return;
-        float dmg = event.getAmount();
-        DamageSource src = event.getSource();
+    @Override
+    public boolean onDamageEntity(ManasSkillInstance instance, LivingEntity entity, LivingEntity target, DamageSource src, Changeable<Float> amount) {
+        if (!isInSlot(entity) || !(entity instanceof Player)) return true;
+        float dmg = amount.get();
         if (instance.isToggled() && (TensuraDamageHelper.isPhysicalAttack(src)
                 || TensuraDamageHelper.isSpiritual(src)
                 || TensuraDamageHelper.isDarkDamage(src)
                 || TensuraDamageHelper.isCorrosion(src))) {
             dmg += 50.0F;
-            event.setAmount(dmg);
+            amount.set(dmg);
         }
+        return true;
     }
 
     @Override

@@ -5,6 +5,7 @@ import com.github.ixrotro.trnightmare.compat.tensura.SkillInstanceCompat;
 
 import io.github.ixrotro.legacytensura.capability.race.TensuraPlayerCapability;
 import io.github.manasmods.manascore.attribute.api.ManasCoreAttributes;
+import io.github.manasmods.manascore.network.api.util.Changeable;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.manascore.skill.impl.SkillStorage;
@@ -44,9 +45,6 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.bus.api.EventPriority;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 public class FlameDragonSkill extends Skill {
     public FlameDragonSkill() {super(SkillType.UNIQUE);}
@@ -64,17 +62,18 @@ public class FlameDragonSkill extends Skill {
     public void onToggleOff(ManasSkillInstance instance, LivingEntity entity) {isFlameBoosted = false;}
 
     // Scales fire damage by mastery while the skill is toggled on
-    @SubscribeEvent(priority = EventPriority.LOWEST)
-    public void onDamageEntity(ManasSkillInstance instance, LivingEntity entity, LivingIncomingDamageEvent event) {
+    @Override
+    public boolean onDamageEntity(ManasSkillInstance instance, LivingEntity entity, LivingEntity target, DamageSource source, Changeable<Float> amount) {
         if (instance.isToggled()) {
-            if (TensuraDamageHelper.isFireDamage(event.getSource())) {
+            if (TensuraDamageHelper.isFireDamage(source)) {
                 // For example, mastery 0 leaves damage unchanged, mastery 100 gives ×36, and the
                 // 1500 cap gives ×526.
                 float masteryFactor = 1.0F + (float)instance.getMastery() / 10.0F * 3.5F;
-                event.setAmount(event.getAmount() * masteryFactor);
+                amount.set(amount.get() * masteryFactor);
                 this.addMasteryPoint(instance, entity);
             }
         }
+        return true;
     }
     public int getModes(ManasSkillInstance instance) {return 4;}
     public int nextMode(LivingEntity entity, ManasSkillInstance instance, int currentMode, boolean inverse) {
@@ -191,18 +190,6 @@ public class FlameDragonSkill extends Skill {
             // it.
             cap.setMagicule(Math.min(newMagicules, maxMP));
         });
-    }
-    @SubscribeEvent
-    public static void onLivingHurt(LivingIncomingDamageEvent event) {
-        LivingEntity entity = event.getEntity();
-        SkillStorage storage = SkillAPI.getSkillsFrom(entity);
-        // The event is for the damaged entity, so only that entity's Flame Dragon instances are
-        // applied. Each one found is applied in turn.
-        for(ManasSkillInstance instance : storage.getLearnedSkills()) {
-            if (instance.getSkill() instanceof FlameDragonSkill skill) {
-                skill.onDamageEntity(instance, entity, event);
-            }
-        }
     }
     public boolean canTick(ManasSkillInstance instance, LivingEntity entity) {
         CompoundTag tag = instance.getOrCreateTag();

@@ -3,6 +3,7 @@ package com.github.ixrotro.trnightmare.ability.skill.extra;
 import com.github.ixrotro.trnightmare.compat.tensura.SkillInstanceCompat;
 
 import io.github.ixrotro.legacytensura.capability.ep.TensuraEPCapability;
+import io.github.manasmods.manascore.network.api.util.Changeable;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.tensura.ability.TensuraSkillInstance;
 import io.github.manasmods.tensura.ability.skill.Skill;
@@ -26,7 +27,6 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
-import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 /**
  * Two modes: 1 is a held soul-consuming pulse, 2 applies soul drain on hit while toggled.
@@ -79,26 +79,27 @@ public class SoulDominationSkill extends Skill {
 		return 100.0;
 	}
 
-	public void onDamageEntity(ManasSkillInstance instance, LivingEntity attacker, LivingIncomingDamageEvent event) {
+	@Override
+	public boolean onDamageEntity(ManasSkillInstance instance, LivingEntity attacker, LivingEntity target, DamageSource source, Changeable<Float> amount) {
 		Level level = attacker.level();
 		if (instance.isToggled() && !level.isClientSide) {
 			// Soul drain lasts 100 ticks (5 s) at amplifier 2, only in mode 2 and while the skill
 			// is in a slot.
 			if (SkillInstanceCompat.getActiveMode(null, instance) == 2 && isInSlot(attacker)) {
-				LivingEntity target = event.getEntity();
 				MobEffectInstance effect = new MobEffectInstance(
 						TensuraMobEffects.getReference(TensuraMobEffects.SOUL_DRAIN), 100, 2, false, false);
 				target.addEffect(effect, attacker);
 			}
 			// The spiritual boost applies in either mode whenever the skill is toggled on the
 			// server.
-			if (TensuraDamageHelper.isSpiritual(event.getSource())) {
+			if (TensuraDamageHelper.isSpiritual(source)) {
 				// For example, 10 spiritual damage becomes 25, or 40 once mastered.
 				float multiplier = instance.isMastered(attacker) ? 4.0F : 2.5F;
-				event.setAmount(event.getAmount() * multiplier);
+				amount.set(amount.get() * multiplier);
 				this.addMasteryPoint(instance, attacker);
 			}
 		}
+		return true;
 	}
 
 	@Override

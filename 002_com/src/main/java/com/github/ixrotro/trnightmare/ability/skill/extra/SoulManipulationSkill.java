@@ -4,6 +4,7 @@ import com.github.ixrotro.trnightmare.compat.tensura.SkillInstanceCompat;
 import com.github.ixrotro.trnightmare.registry.NightmareMobDrops;
 
 import io.github.ixrotro.legacytensura.capability.ep.TensuraEPCapability;
+import io.github.manasmods.manascore.network.api.util.Changeable;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.tensura.ability.skill.Skill;
 import io.github.manasmods.tensura.damage.TensuraDamageHelper;
@@ -29,7 +30,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
-import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 /**
  * Extra skill: acquiring it consumes 50 Soul Essence, it amplifies spiritual damage, and holding
@@ -116,26 +116,27 @@ public class SoulManipulationSkill extends Skill {
         return 100;
     }
 
-    public void onDamageEntity(ManasSkillInstance instance, LivingEntity attacker, LivingIncomingDamageEvent event) {
+    @Override
+    public boolean onDamageEntity(ManasSkillInstance instance, LivingEntity attacker, LivingEntity target, DamageSource source, Changeable<Float> amount) {
         Level level = attacker.level();
         // Damage is only changed on the server, and only while the skill is toggled on.
-        if (!instance.isToggled() || level.isClientSide) return;
+        if (!instance.isToggled() || level.isClientSide) return true;
 
         int activeMode = SkillInstanceCompat.getActiveMode(null, instance);
         if (activeMode == 2 &&this.isInSlot(attacker)) {
-            LivingEntity target = event.getEntity();
             MobEffectInstance effect = new MobEffectInstance(TensuraMobEffects.getReference(TensuraMobEffects.SOUL_DRAIN), 100, 0, false, false);
             target.addEffect(effect, attacker);
         }
 
         // Spiritual damage is amplified, more so once mastered
-        if (TensuraDamageHelper.isSpiritual(event.getSource())) {
+        if (TensuraDamageHelper.isSpiritual(source)) {
             // For example, a 10-point spiritual hit becomes 15, or 25 once mastered. Every such
             // hit also grants a mastery point.
             float multiplier = instance.isMastered(attacker) ? 2.5f : 1.5f;
-            event.setAmount(event.getAmount() * multiplier);
+            amount.set(amount.get() * multiplier);
             this.addMasteryPoint(instance, attacker);
         }
+        return true;
     }
 
     @Override

@@ -42,7 +42,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.AbstractArrow;
-import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -164,27 +163,29 @@ public class BlackFlameThunderSkill extends Skill {
         }
     }
 
-    public void onDamageEntity(ManasSkillInstance instance, LivingEntity living, LivingIncomingDamageEvent e) {
+    @Override
+    public boolean onDamageEntity(ManasSkillInstance instance, LivingEntity living, LivingEntity target, DamageSource source, Changeable<Float> amount) {
         // Only applies while the skill is both in a slot and toggled on.
         if (this.isInSlot(living) && instance.isToggled()) {
-            if (TensuraDamageHelper.isPhysicalAttack(e.getSource()) || e.getSource().getEntity() instanceof AbstractArrow) {
+            if (TensuraDamageHelper.isPhysicalAttack(source) || source.getEntity() instanceof AbstractArrow) {
                 // Fire hits skip this branch. A non-fire physical hit that is also lightning or
                 // light still gets the boost below, so both multipliers apply: with 2.0 and 1.5, a
                 // 10 damage hit becomes 30.
-                if (!TensuraDamageHelper.isFireDamage(e.getSource())) {
-                    e.setAmount(e.getAmount() * cfg().physicalHitMultiplier);
+                if (!TensuraDamageHelper.isFireDamage(source)) {
+                    amount.set(amount.get() * cfg().physicalHitMultiplier);
                     living.setRemainingFireTicks(cfg().igniteTicks);
                     TensuraParticleHelper.addServerParticlesAroundSelf(living, (ParticleOptions) TensuraParticleTypes.RED_FIRE.get(), (double) 1.0F);
                 }
             }
 
             // This flag follows onToggleOn and onToggleOff, not the instance's own toggle state.
-            if (this.isFlameAndThunder && (TensuraDamageHelper.isFireDamage(e.getSource()) ||
-                    TensuraDamageHelper.isLightningDamage(e.getSource()) ||
-                    TensuraDamageHelper.isLightDamage(e.getSource()))) {
-                e.setAmount(e.getAmount() * cfg().elementalBoostMultiplier);
+            if (this.isFlameAndThunder && (TensuraDamageHelper.isFireDamage(source) ||
+                    TensuraDamageHelper.isLightningDamage(source) ||
+                    TensuraDamageHelper.isLightDamage(source))) {
+                amount.set(amount.get() * cfg().elementalBoostMultiplier);
             }
         }
+        return true;
     }
 
     public boolean canBeToggled(ManasSkillInstance instance, LivingEntity living) {

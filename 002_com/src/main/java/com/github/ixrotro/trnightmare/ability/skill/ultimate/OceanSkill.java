@@ -2,6 +2,7 @@ package com.github.ixrotro.trnightmare.ability.skill.ultimate;
 
 import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
 
+import io.github.manasmods.manascore.network.api.util.Changeable;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.tensura.ability.skill.Skill;
 import io.github.manasmods.tensura.damage.TensuraDamageHelper;
@@ -15,12 +16,12 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 /**
  * Ultimate water skill. While toggled it refreshes buffs when wet, and key presses fire one of
@@ -237,21 +238,23 @@ public class OceanSkill extends Skill {
         if (skill.isMastered(entity))
             com.github.ixrotro.trnightmare.compat.tensura.SkillInstanceCompat.setCooldownForInstance(skill, 2);
     }
-    public void onDamageEntity(ManasSkillInstance skill, LivingEntity entity, LivingIncomingDamageEvent event) {
-        // While toggled, the event amount is multiplied by 10 for spatial, light, lightning,
+    @Override
+    public boolean onDamageEntity(ManasSkillInstance skill, LivingEntity entity, LivingEntity target, DamageSource source, Changeable<Float> amount) {
+        // While toggled, the amount is multiplied by 10 for spatial, light, lightning,
         // sound, cold or holy damage, and by 20 for water. A source in both groups gets ×10 only,
         // because the first branch wins.
         if (skill.isToggled()) {
-            if (    TensuraDamageHelper.isSpatialDamage(event.getSource()) ||
-                    TensuraDamageHelper.isLightDamage(event.getSource()) ||
-                    TensuraDamageHelper.isLightningDamage(event.getSource()) ||
-                    TensuraDamageHelper.isSoundDamage(event.getSource()) ||
-                    TensuraDamageHelper.isCold(event.getSource()) ||
-                    TensuraDamageHelper.isHoly(event.getSource())) {
-                event.setAmount(event.getAmount() * 10.0F);
-            }else if(TensuraDamageHelper.isWaterDamage(event.getSource())) {
-                event.setAmount(event.getAmount() * 20.0F);
+            if (    TensuraDamageHelper.isSpatialDamage(source) ||
+                    TensuraDamageHelper.isLightDamage(source) ||
+                    TensuraDamageHelper.isLightningDamage(source) ||
+                    TensuraDamageHelper.isSoundDamage(source) ||
+                    TensuraDamageHelper.isCold(source) ||
+                    TensuraDamageHelper.isHoly(source)) {
+                amount.set(amount.get() * 10.0F);
+            }else if(TensuraDamageHelper.isWaterDamage(source)) {
+                amount.set(amount.get() * 20.0F);
             }
         }
+        return true;
     }
 }

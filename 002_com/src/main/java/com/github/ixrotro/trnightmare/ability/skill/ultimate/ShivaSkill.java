@@ -10,6 +10,7 @@ import com.github.ixrotro.trnightmare.util.TRNHelper;
 import io.github.ixrotro.legacytensura.capability.ep.TensuraEPCapability;
 import io.github.ixrotro.legacytensura.capability.race.TensuraPlayerCapability;
 import io.github.manasmods.manascore.attribute.api.ManasCoreAttributes;
+import io.github.manasmods.manascore.network.api.util.Changeable;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.manascore.skill.api.SkillEvents;
@@ -47,7 +48,6 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -167,26 +167,26 @@ public class ShivaSkill extends Skill {
         }
     }
 
-    public void onDamageEntity(ManasSkillInstance instance, LivingEntity attacker, LivingIncomingDamageEvent e){
-        if(!isInSlot(attacker)) return;
-        DamageSource source = e.getSource();
-        if(source.getEntity() != attacker) return;
+    @Override
+    public boolean onDamageEntity(ManasSkillInstance instance, LivingEntity attacker, LivingEntity target, DamageSource source, Changeable<Float> amount){
+        if(!isInSlot(attacker)) return true;
+        if(source.getEntity() != attacker) return true;
         if(TensuraDamageHelper.isPhysicalAttack(source)) {
             // Clearing the post-hit invulnerability lets rapid consecutive hits all land.
-            e.getEntity().invulnerableTime = 0;
+            target.invulnerableTime = 0;
             float bonusDamage = instance.isMastered(attacker) ? 320.0F : 160.0F;
-            e.setAmount(e.getAmount() + bonusDamage);
+            amount.set(amount.get() + bonusDamage);
             addMasteryPoint(instance, attacker);
             // There is a 25% chance per hit to ignite for 80 ticks and deal a separate 80 fire
             // damage, or 160 when mastered.
             if(attacker.level().random.nextFloat() < 0.25F) {
-                LivingEntity target = e.getEntity();
                 target.setRemainingFireTicks(80);
                 // The onFire source has no causing entity, so this nested hit fails the attacker
                 // check above and does not trigger the bonus again.
                 target.hurt(target.damageSources().onFire(), instance.isMastered(attacker) ? 160F : 80F);
             }
         }
+        return true;
     }
 
     @Override

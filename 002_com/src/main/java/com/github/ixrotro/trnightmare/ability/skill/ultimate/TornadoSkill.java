@@ -5,6 +5,7 @@ import com.github.ixrotro.trnightmare.compat.tensura.SkillInstanceCompat;
 import com.github.ixrotro.trnightmare.compat.tensura.TensuraResistCompat;
 import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
 
+import io.github.manasmods.manascore.network.api.util.Changeable;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.tensura.ability.skill.Skill;
 import io.github.manasmods.tensura.damage.TensuraDamageHelper;
@@ -34,7 +35,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -366,21 +366,23 @@ public class TornadoSkill extends Skill {
 
 
     /**
-     * Only while toggled. It rescales the event's damage amount by the type of source.
+     * Only while toggled. It rescales the hit's damage amount by the type of source.
      */
-    public void onDamageEntity(ManasSkillInstance instance, LivingEntity living, LivingIncomingDamageEvent e) {
-        if (!instance.isToggled()) return;
+    @Override
+    public boolean onDamageEntity(ManasSkillInstance instance, LivingEntity living, LivingEntity target, DamageSource source, Changeable<Float> amount) {
+        if (!instance.isToggled()) return true;
 
         // These types are checked first, so a source that is also wind damage gets ×10, not ×20.
-        if (TensuraDamageHelper.isSpatialDamage(e.getSource()) ||
-                TensuraDamageHelper.isLightningDamage(e.getSource()) ||
-                TensuraDamageHelper.isSoundDamage(e.getSource()) ||
-                TensuraDamageHelper.isHoly(e.getSource())) {
-            e.setAmount(e.getAmount() * 10f);
-        } else if (TensuraDamageHelper.isWindDamage(e.getSource())) {
+        if (TensuraDamageHelper.isSpatialDamage(source) ||
+                TensuraDamageHelper.isLightningDamage(source) ||
+                TensuraDamageHelper.isSoundDamage(source) ||
+                TensuraDamageHelper.isHoly(source)) {
+            amount.set(amount.get() * 10f);
+        } else if (TensuraDamageHelper.isWindDamage(source)) {
             // Example: 5 wind damage becomes 100.
-            e.setAmount(e.getAmount() * 20f);
+            amount.set(amount.get() * 20f);
         }
+        return true;
     }
 
 

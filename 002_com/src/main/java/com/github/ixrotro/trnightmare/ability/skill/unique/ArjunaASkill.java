@@ -7,6 +7,7 @@ import com.github.ixrotro.trnightmare.compat.tensura.SkillInstanceCompat;
 
 import io.github.ixrotro.legacytensura.capability.ep.TensuraEPCapability;
 import io.github.ixrotro.legacytensura.capability.race.TensuraPlayerCapability;
+import io.github.manasmods.manascore.network.api.util.Changeable;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillEvents;
 import io.github.manasmods.tensura.ability.TensuraSkillInstance;
@@ -32,7 +33,6 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
-import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 /**
  * A unique skill with two key modes, Destruction and Clear. Toggling it on or off drives thought
@@ -127,13 +127,13 @@ public class ArjunaASkill extends Skill {
         return component;
     }
 
-    public void onDamageEntity(ManasSkillInstance instance, LivingEntity attacker, LivingIncomingDamageEvent e) {
-        if (!isInSlot(attacker)) return;
+    @Override
+    public boolean onDamageEntity(ManasSkillInstance instance, LivingEntity attacker, LivingEntity target, DamageSource source, Changeable<Float> amount) {
+        if (!isInSlot(attacker)) return true;
         // Guard flag prevents the bonus from being applied re-entrantly
         if (attacker.getPersistentData().getBoolean("ARJUNA_APPLYING_DAMAGE")) {
-            return;
+            return true;
         }
-        DamageSource source = e.getSource();
         // Only hits whose direct entity is the holder qualify, so a source whose direct entity is
         // something else gets no bonus.
         boolean isFromAttacker = source.getDirectEntity() == attacker;
@@ -149,13 +149,14 @@ public class ArjunaASkill extends Skill {
             if (bonusDamage > 0) {
                 attacker.getPersistentData().putBoolean("ARJUNA_APPLYING_DAMAGE", true);
                 try {
-                    e.setAmount(e.getAmount() + bonusDamage);
+                    amount.set(amount.get() + bonusDamage);
                     this.addMasteryPoint(instance, attacker);
                 } finally {
                     attacker.getPersistentData().remove("ARJUNA_APPLYING_DAMAGE");
                 }
             }
         }
+        return true;
     }
 
     @Override
