@@ -51,7 +51,7 @@ public final class ManasCoreHooks {
     private static void onTick(EntityTickEvent.Post event) {
         if (!(event.getEntity() instanceof LivingEntity living) || living.level().isClientSide()) return;
         SkillAPI.getSkillsFrom(living).tick();
-        RaceAPI.getRaceFrom(living).getRace().ifPresent(race -> race.getRace().onTick(race, living));
+        RaceAPI.getRaceFrom(living).getRace().ifPresent(race -> { if (race.getRace().canTick(race, living)) race.getRace().onTick(race, living); });
         EntityEvents.LIVING_POST_TICK.invoker().tick(living);
     }
 

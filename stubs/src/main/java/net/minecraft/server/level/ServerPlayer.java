@@ -56,6 +56,13 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     @Override public void displayClientMessage(Component c, boolean actionBar) { System.out.println(c.getString()); }
     public void sendChatMessage(OutgoingChatMessage message, boolean filtered, ChatType.Bound bound) { System.out.println(message.content().getString()); }
 
+    /** The abilities reach the in-process client's copy of this player, as the game's abilities packet does. */
+    @Override public void onUpdateAbilities() {
+        if (!net.neoforged.neoforge.network.registration.NetworkRegistry.isClientOf(this)) return;
+        net.minecraft.nbt.CompoundTag t = new net.minecraft.nbt.CompoundTag();
+        getAbilities().addSaveData(t);
+        net.neoforged.neoforge.network.registration.NetworkRegistry.clientPlayer.getAbilities().loadSaveData(t);
+    }
     public boolean setGameMode(GameType t) { return gameMode.changeGameModeForPlayer(t); }
     @Override public boolean isSpectator() { return gameMode.getGameModeForPlayer() == GameType.SPECTATOR; }
     @Override public boolean isCreative() { return gameMode.getGameModeForPlayer() == GameType.CREATIVE; }

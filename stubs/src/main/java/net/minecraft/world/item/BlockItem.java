@@ -18,6 +18,8 @@ public class BlockItem extends Item {
         if (!ctx.canPlace()) return InteractionResult.FAIL;
         BlockState state = getPlacementState(ctx);
         if (state == null || !ctx.getLevel().setBlock(ctx.getClickedPos(), state, 11)) return InteractionResult.FAIL;
+        net.minecraft.world.level.block.entity.BlockEntity be = ctx.getLevel().getBlockEntity(ctx.getClickedPos());
+        if (be != null) { be.applyComponentsFromItemStack(ctx.getItemInHand()); be.setChanged(); }
         block.setPlacedBy(ctx.getLevel(), ctx.getClickedPos(), state, ctx.getPlayer(), ctx.getItemInHand());
         ctx.getItemInHand().consume(1, ctx.getPlayer());
         return InteractionResult.sidedSuccess(ctx.getLevel().isClientSide);

@@ -1266,12 +1266,17 @@ public class TrSentientBossRimuruDemonLordEntity extends AbstractTrNightmareSent
     }
 
     /**
+     * A projectile the boss eats is removed and does no harm.
      * A dodge cancels the hit before any processing. Damage taken while channelling DARKNESS or
      * OVERLOAD accumulates at the incoming amount, before the analysis multiplier. DARKNESS breaks
      * here, while OVERLOAD checks its higher limit in perform().
      */
     @Override
     public boolean hurt(@NotNull DamageSource source, float amount) {
+        if (source.getDirectEntity() instanceof Projectile projectile && eat(projectile)) {
+            projectile.discard();
+            return false;
+        }
         if (!level().isClientSide() && isAlive() && tryDodge(source)) {
             return false;
         }

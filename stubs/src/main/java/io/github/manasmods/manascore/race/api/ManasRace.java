@@ -45,5 +45,6 @@ public class ManasRace {
 
     public void onRaceSet(ManasRaceInstance instance, LivingEntity entity) {}
     public void onRaceRemoved(ManasRaceInstance instance, LivingEntity entity) {}
+    public boolean canTick(ManasRaceInstance instance, LivingEntity entity) { return false; }
     public void onTick(ManasRaceInstance instance, LivingEntity entity) {}
 }

@@ -47,6 +47,15 @@ public abstract class BlockEntity {
     protected void applyImplicitComponents(DataComponentInput input) {}
     protected void collectImplicitComponents(DataComponentMap.Builder builder) {}
     public DataComponentMap components() { return components; }
+    /** A placed stack's components: the block entity reads its own from them, and keeps the stack's changed ones. */
+    public final void applyComponentsFromItemStack(net.minecraft.world.item.ItemStack stack) {
+        DataComponentMap all = stack.getComponents();
+        applyImplicitComponents(new DataComponentInput() {
+            @Override public <T> T get(net.minecraft.core.component.DataComponentType<T> type) { return all.get(type); }
+            @Override public <T> T getOrDefault(net.minecraft.core.component.DataComponentType<? extends T> type, T def) { return all.getOrDefault(type, def); }
+        });
+        components = stack.getComponentsPatch();
+    }
     public interface DataComponentInput {
         <T> T get(net.minecraft.core.component.DataComponentType<T> type);
         <T> T getOrDefault(net.minecraft.core.component.DataComponentType<? extends T> type, T def);

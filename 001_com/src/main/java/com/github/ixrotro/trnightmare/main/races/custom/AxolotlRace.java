@@ -107,6 +107,13 @@ public class AxolotlRace extends NightmareDefaultRace {
         return RaceElementalSpiritsCompat.defaultParentChance(element, level);
     }
 
+    /**
+     * Ticks for every holder of the race. onTick does all of the gating.
+     */
+    public boolean canTick(ManasRaceInstance manasRaceInstance, LivingEntity livingEntity) {
+        return true;
+    }
+
     // Burning while poisoned turns the axolotl line into the matching salamander race.
     public void onTick(ManasRaceInstance manasRaceInstance, LivingEntity livingEntity) {
         if(livingEntity.isOnFire()){

@@ -168,6 +168,11 @@ public abstract class MimicRaceBase extends NightmareDefaultRace {
     }
 
     @Override
+    public boolean canTick(ManasRaceInstance raceInstance, LivingEntity livingEntity) {
+        return true;
+    }
+
+    @Override
     public void onTick(ManasRaceInstance raceInstance, LivingEntity livingEntity) {
         if (livingEntity instanceof Player player) tickHidden(player);
     }

@@ -67,8 +67,14 @@ public class PredatorMistProjectile extends BeamProjectile {
         return instance != null && instance.getSkill() instanceof ISpatialStorage storage && storage.addItemToSpatialStorage(instance, player, stack);
     }
 
-    /** Hook for mists that drink the fluid in front of the player; the plain mist does nothing. */
-    protected void consumeFluid(Player player, net.minecraft.world.phys.Vec3 playerEyePosition) {}
+    /** In its fluid modes (3: fluids, 4: all) the mist drinks (takes away) the fluid blocks along the player's look, as far as its range. */
+    protected void consumeFluid(Player player, net.minecraft.world.phys.Vec3 playerEyePosition) {
+        if ((blockMode != 3 && blockMode != 4) || !shouldGrief()) return;
+        for (int step = 0; step <= range; step++) {
+            net.minecraft.core.BlockPos pos = net.minecraft.core.BlockPos.containing(playerEyePosition.add(player.getLookAngle().scale(step)));
+            if (level().getBlockState(pos).getBlock() instanceof net.minecraft.world.level.block.LiquidBlock) level().setBlock(pos, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), 3);
+        }
+    }
 
     protected boolean canDevour(ManasSkillInstance instance, float chance) { return random.nextFloat() * 100 < chance; }
     protected boolean plunderBypassesAntiSkill() { return false; }
