@@ -37,7 +37,6 @@ public class Minecraft {
     public static final boolean ON_OSX = false;
     private static Minecraft instance = new Minecraft();
     public static Minecraft getInstance() { return instance; }
-    public LocalPlayer getPlayer() { return player; }
 
     public LocalPlayer player;
     public ClientLevel level;

@@ -2,6 +2,7 @@ package com.github.ixrotro.trnightmare.command;
 
 import com.github.ixrotro.trnightmare.feature.title.TitleBenefits;
 import com.github.ixrotro.trnightmare.feature.title.TitleDefinition;
+import com.github.ixrotro.trnightmare.feature.title.TitleEditor;
 import com.github.ixrotro.trnightmare.feature.title.TitleHelper;
 import com.github.ixrotro.trnightmare.feature.title.TitleRegistry;
 import com.github.ixrotro.trnightmare.feature.title.TitleStyle;
@@ -23,7 +24,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 /**
  * Player title commands. list, activate and clear act on the running player, and the admin branch
- * grants, creates and removes titles.
+ * grants, creates and removes titles and opens the title editor.
  */
 public final class TitleCommand {
     private TitleCommand() {
@@ -49,6 +50,11 @@ public final class TitleCommand {
                         }))
                 .then(Commands.literal("admin")
                         .requires(src -> src.hasPermission(Commands.LEVEL_GAMEMASTERS))
+                        .then(Commands.literal("editor")
+                                .executes(ctx -> {
+                                    TitleEditor.open(ctx.getSource().getPlayerOrException());
+                                    return Command.SINGLE_SUCCESS;
+                                }))
                         .then(Commands.literal("grant")
                                 .then(Commands.argument("player", EntityArgument.player())
                                         .then(Commands.argument("title", ResourceLocationArgument.id())

@@ -45,6 +45,7 @@ import com.github.ixrotro.trnightmare.feature.ego.personalities.sins.EnvyEgo;
 import com.github.ixrotro.trnightmare.feature.ego.personalities.sins.PrideEgo;
 import com.github.ixrotro.trnightmare.feature.imitator.ImitatorSnapshotHelper;
 import com.github.ixrotro.trnightmare.feature.nation.NationAcademy;
+import com.github.ixrotro.trnightmare.feature.title.TitleAPI;
 import com.github.ixrotro.trnightmare.feature.truehero.TrueHeroHandler;
 import com.github.ixrotro.trnightmare.main.ultimates.AstralLightHelper;
 import com.github.ixrotro.trnightmare.menu.UltimateEvolutionMenuHelper;
@@ -648,7 +649,10 @@ public class EventBusHandler {
                         }
                     }
                 }
-                if (killer instanceof ServerPlayer player) GodAwakeningHelper.onKill(player, entity);
+                if (killer instanceof ServerPlayer player) {
+                    GodAwakeningHelper.onKill(player, entity);
+                    TitleAPI.recordKill(player, entity);
+                }
                 // The killer's Elyon and Fallen One take their share of a slain subordinate or victim.
                 LivingDeathEvent death = new LivingDeathEvent(entity, source);
                 SkillAPI.getSkillsFrom(killer).getSkill(UltimateSkills.ELYON.get()).ifPresent(i -> UltimateSkills.ELYON.get().onSubordinateDeath(i, killer, death));

@@ -27,7 +27,7 @@ public final class VampirismCompatUiClient {
             // The work runs on the client main thread via execute.
             mcClass.getMethod("execute", Runnable.class).invoke(mc, (Runnable) () -> {
                 try {
-                    Object playerObj = mcClass.getMethod("getPlayer").invoke(mc);
+                    Object playerObj = mcClass.getField("player").get(mc);
                     // Nothing opens without a living, non-spectator player.
                     if (!(playerObj instanceof Player p) || !p.isAlive() || p.isSpectator()) {
                         return;

@@ -25,7 +25,7 @@ public final class VampirismFactionUiLang {
             // link to client-only code.
             Class<?> mcClass = Class.forName("net.minecraft.client.Minecraft");
             Object mc     = mcClass.getMethod("getInstance").invoke(null);
-            Object playerObj = mcClass.getMethod("getPlayer").invoke(mc);
+            Object playerObj = mcClass.getField("player").get(mc);
             if (!(playerObj instanceof Player p)) {
                 return "generic";
             }

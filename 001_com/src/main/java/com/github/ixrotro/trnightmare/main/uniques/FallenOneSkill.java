@@ -313,7 +313,7 @@ public class FallenOneSkill extends Skill {
         List<LivingEntity> nearby = level.getEntitiesOfClass(LivingEntity.class, area);
 
         List<LivingEntity> subs = nearby.stream()
-                .filter(e -> LegacySkillHelper.isSubordinate(e, entity))
+                .filter(e -> LegacySkillHelper.isSubordinate(entity, e))
                 .toList();
 
 

@@ -4,6 +4,7 @@ import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.storage.player.ITensuraPlayer;
 
+import java.util.List;
 import java.util.Optional;
 
 import net.minecraft.core.Holder;
@@ -16,8 +17,13 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Player;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.entity.living.LivingChangeTargetEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
+import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
@@ -26,7 +32,9 @@ import net.neoforged.neoforge.event.tick.PlayerTickEvent;
  * Applies title bonuses on the server by adding or removing attribute modifiers with fixed ids,
  * and scales dwarf reputation gains for the Dwargon title. Also restores the editor's saved titles
  * at server start, applies the active title's benefits each tick, and grants titles whose
- * requirements are met at login and as the player progresses.
+ * requirements are met at login and as the player progresses. The title state goes with the player
+ * to its respawned copy, and the active title's fight benefits apply to its hits, to mobs about to
+ * target it and to its kills' drops.
  */
 @EventBusSubscriber(modid = "trnightmare")
 public final class RaidTitlePerkHandler {
@@ -61,6 +69,57 @@ public final class RaidTitlePerkHandler {
     public static void onLogin(PlayerEvent.PlayerLoggedInEvent event) {
         if (event.getEntity() instanceof ServerPlayer player) {
             TitleHelper.syncProgressionTitles(player);
+        }
+    }
+
+    @SubscribeEvent
+    public static void onClone(PlayerEvent.Clone event) {
+        if (event.getEntity() instanceof ServerPlayer player && event.getOriginal() instanceof ServerPlayer original) {
+            TitleAPI.copyTitleState(original, player);
+        }
+    }
+
+    /**
+     * A respawn that is not the end's return follows a death: command-granted titles whose
+     * requirements no longer hold are dropped then.
+     */
+    @SubscribeEvent
+    public static void onRespawn(PlayerEvent.PlayerRespawnEvent event) {
+        if (event.getEntity() instanceof ServerPlayer player && !event.isEndConquered()) {
+            TitleAPI.reconcileDeathTitles(player);
+        }
+    }
+
+    /**
+     * A hit by a player on a target its active title names is multiplied by the title's damage
+     * multiplier, and provokes the victim.
+     */
+    @SubscribeEvent
+    public static void onIncomingDamage(LivingIncomingDamageEvent event) {
+        if (event.getSource().getEntity() instanceof ServerPlayer player) {
+            TitleAPI.active(player).filter(title -> TitleHelper.targetMatches(title, event.getEntity())).ifPresent(title -> {
+                event.setAmount(event.getAmount() * (float) title.damageMultiplier());
+                TitleHelper.markProvoked(event.getEntity(), player);
+            });
+        }
+    }
+
+    /** A mob the player's active title neutralizes doesn't take that player as its target. */
+    @SubscribeEvent
+    public static void onChangeTarget(LivingChangeTargetEvent event) {
+        if (event.getNewAboutToBeSetTarget() instanceof ServerPlayer player && TitleAPI.neutralizes(player, event.getEntity())) {
+            event.setCanceled(true);
+        }
+    }
+
+    /** A mob killed by a player whose active title doubles loot drops each of its drops twice. */
+    @SubscribeEvent
+    public static void onDrops(LivingDropsEvent event) {
+        if (!(event.getEntity() instanceof Player) && event.getSource().getEntity() instanceof ServerPlayer player
+                && TitleAPI.active(player).filter(TitleDefinition::doubleLoot).isPresent()) {
+            for (ItemEntity drop : List.copyOf(event.getDrops())) {
+                event.getDrops().add(new ItemEntity(drop.level(), drop.getX(), drop.getY(), drop.getZ(), drop.getItem().copy()));
+            }
         }
     }
 

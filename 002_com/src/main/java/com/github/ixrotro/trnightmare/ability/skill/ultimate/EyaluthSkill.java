@@ -204,7 +204,7 @@ public class EyaluthSkill extends Skill implements ITransformation {
         // canMindControl get mind control, at amplifier 1 for 2400 ticks.
         List<LivingEntity> targets = entity.level().getEntitiesOfClass(LivingEntity.class,
                 entity.getBoundingBox().inflate(20),
-                e -> !e.isAlliedTo(entity) && !LegacySkillHelper.isSubordinate(e, entity));
+                e -> !e.isAlliedTo(entity) && !LegacySkillHelper.isSubordinate(entity, e));
 
         for (LivingEntity target : targets) {
             if (CharmSkill.canMindControl(target, entity.level())) {
@@ -220,11 +220,11 @@ public class EyaluthSkill extends Skill implements ITransformation {
     private void unleashRampage(ManasSkillInstance instance, LivingEntity entity) {
         if (LegacySkillHelper.outOfMagicule(entity, instance)) return;
 
-        // Within 15 blocks, every non-subordinate, non-allied entity gets rampage at amplifier 2
-        // for 400 ticks.
+        // Within 15 blocks, every non-subordinate, non-allied entity but the user gets rampage at
+        // amplifier 2 for 400 ticks.
         List<LivingEntity> enemies = entity.level().getEntitiesOfClass(LivingEntity.class,
                 entity.getBoundingBox().inflate(15),
-                e -> !LegacySkillHelper.isSubordinate(e, entity) && !e.isAlliedTo(entity));
+                e -> e != entity && !LegacySkillHelper.isSubordinate(entity, e) && !e.isAlliedTo(entity));
 
         for (LivingEntity enemy : enemies) {
             LegacySkillHelper.addEffectWithSource(enemy, entity,
@@ -272,7 +272,7 @@ public class EyaluthSkill extends Skill implements ITransformation {
         // Within 20 blocks, subordinates get ally boost and other non-allied entities get rampage,
         // both for 200 ticks. Allied entities that are not subordinates are left alone.
         for (LivingEntity target : nearby) {
-            if (LegacySkillHelper.isSubordinate(target, entity)) {
+            if (LegacySkillHelper.isSubordinate(entity, target)) {
                 LegacySkillHelper.checkThenAddEffectSource(target, entity,
                         TensuraMobEffects.getReference(TensuraMobEffects.ALLY_BOOST),
                         200, 3, false, false, false, true);
