@@ -63,6 +63,7 @@ public class OverclockEffect extends TensuraMobEffect {
             // Burnout is written before onToggleOff runs, so the value is already in the tag when
             // toggling off.
             optional.get().getOrCreateTag().putDouble("Burnout", getCfg().clockCooldown / multi);
+            optional.get().setToggled(false);
             optional.get().onToggleOff(entity);
         }
 

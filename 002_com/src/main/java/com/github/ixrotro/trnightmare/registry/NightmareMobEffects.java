@@ -5,6 +5,7 @@ import com.github.ixrotro.trnightmare.effect.AccelerationOverdriveEffect;
 import com.github.ixrotro.trnightmare.effect.ApotheosisEffect;
 import com.github.ixrotro.trnightmare.effect.ArroganceEffect;
 import com.github.ixrotro.trnightmare.effect.ArroganzAntiSkillEffect;
+import com.github.ixrotro.trnightmare.effect.ArroganzMirrorEffect;
 import com.github.ixrotro.trnightmare.effect.BacchusRageEffect;
 import com.github.ixrotro.trnightmare.effect.BeastGodEffect;
 import com.github.ixrotro.trnightmare.effect.BlackParalysisEffect;
@@ -317,12 +318,8 @@ public class NightmareMobEffects {
     public static final DeferredHolder<MobEffect, EnviousMirrorEffect> ENVIOUS_MIRROR =
             MOB_EFFECTS.register("envious_mirror", EnviousMirrorEffect::new);
 
-    /**
-     * Shares EnviousMirrorEffect with ENVIOUS_MIRROR yet is its own registry entry under
-     * "arroganz_mirror". Code meant to react to either effect must test both holders.
-     */
-    public static final DeferredHolder<MobEffect, EnviousMirrorEffect> ARROGANZ_MIRROR =
-            MOB_EFFECTS.register("arroganz_mirror", EnviousMirrorEffect::new);
+    public static final DeferredHolder<MobEffect, ArroganzMirrorEffect> ARROGANZ_MIRROR =
+            MOB_EFFECTS.register("arroganz_mirror", ArroganzMirrorEffect::new);
 
     public static final DeferredHolder<MobEffect, UltimateShieldEffect> ULTIMATE_SHIELD =
             MOB_EFFECTS.register("ultimate_shield", UltimateShieldEffect::new);

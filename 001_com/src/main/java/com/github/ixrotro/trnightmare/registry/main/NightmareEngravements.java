@@ -1,5 +1,10 @@
 package com.github.ixrotro.trnightmare.registry.main;
 
+import com.github.ixrotro.trnightmare.main.enchantment.*;
+
+import java.lang.invoke.MethodHandles;
+import java.util.List;
+
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.enchantment.Enchantment;
@@ -11,10 +16,29 @@ public class NightmareEngravements {
 
     /**
      * Nothing is registered, so calling this only forces the class to load and its holders to be
-     * created. Every enchantment named below must come from data under the trnightmare namespace.
+     * created, and the engraving classes to load so their static blocks register their on-hit
+     * behaviours. Every enchantment named below must come from data under the trnightmare namespace.
      */
     public static void init(IEventBus modEventBus) {
         // Nothing is registered here; the holders below only look up existing enchantments.
+        for (Class<?> engraving : List.of(
+                LifeEaterEnchantment.class, AegisEnchantment.class, ReaperEnchantment.class,
+                ElementalPiercingEnchantment.class, IceWeaponEnchantment.class, NuclearWeaponEnchantment.class,
+                ReaverEnchantment.class, GreedyEnchantment.class, DrillTipEnchantment.class, GodlyEnchantment.class,
+                PrideEnchantment.class, EnvyEnchantment.class, GluttonyEnchantment.class,
+                BlackBladeEnchantment.class, SlothEnchantment.class, LustEnchantment.class, WrathEnchantment.class,
+                BoonOfTheWorkerEnchantment.class, KnowledgeEnchantment.class, PurityEnchantment.class,
+                CharityEnchantment.class, PatienceEnchantment.class, JusticeEnchantment.class, HopeEnchantment.class,
+                ArmorBreakerEnchantment.class, CorrosiveWeaponEnchantment.class, DarknessWeaponEnchantment.class,
+                FlameWeaponEnchantment.class, GravityWeaponEnchantment.class, LightWeaponEnchantment.class,
+                StormbringerEnchantment.class, StormWeaponEnchantment.class, WindWeaponEnchantment.class,
+                ArroganteEnchantment.class)) {
+            try {
+                MethodHandles.lookup().ensureInitialized(engraving);
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
 

@@ -1,8 +1,5 @@
 package com.github.ixrotro.trnightmare.compat.tensura;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 import net.minecraft.core.Holder;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -24,17 +21,10 @@ import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 @EventBusSubscriber(modid = "trnightmare")
 public final class EngravingCombatEvents {
 
-    /**
-     * Keyed by enchantment id. A second register for the same id replaces the earlier behavior.
-     * The concurrent map lets register run while damage events are reading it.
-     */
-    private static final Map<ResourceLocation, EngravingBehavior> REGISTERED = new ConcurrentHashMap<>();
+    /** Re-entry guard while a behavior runs: its own extra hit would otherwise dispatch again. */
+    private static boolean dispatching;
 
     private EngravingCombatEvents() {
-    }
-
-    public static void register(ResourceLocation enchantmentId, EngravingBehavior behavior) {
-        REGISTERED.put(enchantmentId, behavior);
     }
 
     @SubscribeEvent
@@ -60,9 +50,6 @@ public final class EngravingCombatEvents {
         if (weapon.isEmpty()) {
             return;
         }
-        if (REGISTERED.isEmpty()) {
-            return;
-        }
         // Every matching behavior receives this same incoming amount. One behavior's extra attack
         // does not change the value passed to the next.
         float base = event.getAmount();
@@ -75,9 +62,14 @@ public final class EngravingCombatEvents {
             if (id == null) {
                 continue;
             }
-            EngravingBehavior behavior = REGISTERED.get(id);
-            if (behavior != null) {
-                behavior.doAdditionalAttack(weapon, attacker, victim, lvl, base);
+            EngravingBehavior behavior = EngravingBehaviors.get(id);
+            if (behavior != null && !dispatching) {
+                dispatching = true;
+                try {
+                    behavior.doAdditionalAttack(weapon, attacker, victim, lvl, base);
+                } finally {
+                    dispatching = false;
+                }
             }
         }
     }

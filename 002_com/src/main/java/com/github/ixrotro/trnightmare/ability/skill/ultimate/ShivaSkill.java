@@ -70,7 +70,7 @@ public class ShivaSkill extends Skill {
 
 
     public boolean canBeSlotted(ManasSkillInstance instance, LivingEntity entity, int mode) {
-        return instance.getMastery() < 0;
+        return instance.getMastery() >= 0;
     }
 
     @Override

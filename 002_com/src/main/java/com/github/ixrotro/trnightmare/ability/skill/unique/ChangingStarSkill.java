@@ -139,9 +139,10 @@ public class ChangingStarSkill extends Skill {
     }
 
     public boolean onTouchEntity(ManasSkillInstance instance, LivingEntity owner, LivingEntity target, DamageSource source, Changeable<Float> amount) {
-        // This only applies while the skill is slotted and only to physical attacks. All paths
-        // return true.
-        if (!this.isInSlot(owner, instance) || !TensuraDamageHelper.isPhysicalAttack(source)) return true;
+        // This only applies while the skill is slotted and only to physical attacks, never to its
+        // own holy-flame hit. All paths return true.
+        if (!this.isInSlot(owner, instance) || !TensuraDamageHelper.isPhysicalAttack(source)
+                || source.is(NightmareDamageTypes.HOLY_FLAME)) return true;
         // The original hit is scaled by the conversion factor, and the target also takes a
         // separate holy-flame hit of that same scaled amount. For example, 10 damage at 0.5 gives
         // a 5-damage hit plus a 5-damage holy-flame hit.

@@ -2,9 +2,11 @@ package com.github.ixrotro.trnightmare.ability.skill.unique;
 
 import com.github.ixrotro.trnightmare.compat.ItemStackDataCompat;
 import com.github.ixrotro.trnightmare.compat.manascore.ManasSkillRegistryCompat;
+import com.github.ixrotro.trnightmare.compat.tensura.EngravingEnchantment;
 import com.github.ixrotro.trnightmare.compat.tensura.LegacySkillHelper;
 import com.github.ixrotro.trnightmare.compat.tensura.LegacyTensuraDamageSources;
 import com.github.ixrotro.trnightmare.compat.tensura.SkillInstanceCompat;
+import com.github.ixrotro.trnightmare.registry.main.NightmareEngravements;
 
 import io.github.ixrotro.legacytensura.capability.ep.TensuraEPCapability;
 import io.github.ixrotro.legacytensura.effect.template.MobEffectHelper;
@@ -354,6 +356,7 @@ public class LostFromLightSkill extends Skill {
         // The suffix is added to the current hover name as literal text, so an existing custom
         // name is kept in front of it.
         mainHand.set(DataComponents.CUSTOM_NAME, Component.literal(baseName.getString() + " §5[✦ Soul Bound]"));
+        EngravingEnchantment.engrave(mainHand, NightmareEngravements.SOUL_BIND, 1);
 
         offHand.shrink(1);
         player.level().playSound(null, player.blockPosition(), SoundEvents.ENCHANTMENT_TABLE_USE, SoundSource.PLAYERS, 1.0f, 1.0f);

@@ -1,6 +1,6 @@
 package com.github.ixrotro.trnightmare.ability.skill.intrinsic.axolotl;
 
-import com.github.ixrotro.trnightmare.race.custom.FiendDrake.FiendDrakeRace;
+import com.github.ixrotro.trnightmare.main.races.custom.FiendDrake.FiendDrakeRace;
 import com.github.ixrotro.trnightmare.main.races.custom.AxolotlRace;
 import com.github.ixrotro.trnightmare.race.custom.axolotl.knight.AxolotlSteelSpiritDragonRace;
 import com.github.ixrotro.trnightmare.race.custom.axolotl.wizard.AxolotlWaterSpiritDragonRace;
@@ -8,7 +8,7 @@ import com.github.ixrotro.trnightmare.race.custom.salamander.SalamanderRace;
 import com.github.ixrotro.trnightmare.race.custom.salamander.assassin.SalamanderPoisonSpiritDragonRace;
 import com.github.ixrotro.trnightmare.race.custom.salamander.warlock.SalamanderFireSpiritDragonRace;
 import com.github.ixrotro.trnightmare.race.dragonrace.DragonRaceBase;
-import com.github.ixrotro.trnightmare.race.magiraces.origindragon.OriginDragonRace;
+import com.github.ixrotro.trnightmare.main.races.magiraces.origindragon.OriginDragonRace;
 import com.github.ixrotro.trnightmare.registry.main.NeoNightmareRaces;
 
 import io.github.manasmods.manascore.race.api.ManasRace;

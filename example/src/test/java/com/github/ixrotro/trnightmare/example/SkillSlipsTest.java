@@ -1,0 +1,125 @@
+package com.github.ixrotro.trnightmare.example;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.github.ixrotro.trnightmare.compat.tensura.EngravingEnchantment;
+import com.github.ixrotro.trnightmare.registry.main.NightmareEngravements;
+import io.github.manasmods.manascore.skill.api.SkillAPI;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.animal.IronGolem;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.enchantment.EnchantmentHelper;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
+import org.junit.jupiter.api.Test;
+
+/** Slips in the mod's own code: Changing Star's own hit, engravings on a hit, Soul Bind, the two mirrors. */
+class SkillSlipsTest {
+
+    @Test
+    void aChangingStarSwingIsOneConvertedHitAndOneHolyFlameHit() {
+        var dev = Game.HOST.player;
+        Runnable skills = Game.raceRestorer(), slot = Game.slotRestorer();
+        ItemStack held = dev.getMainHandItem();
+        Vec3 ahead = dev.position().add(dev.getLookAngle().scale(2));
+        IronGolem golem = EntityType.IRON_GOLEM.create(Game.HOST.level);
+        golem.moveTo(ahead.x, dev.getY(), ahead.z);
+        Game.HOST.level.addFreshEntity(golem);
+        List<Float> hits = new ArrayList<>();
+        Consumer<LivingDamageEvent.Post> dealt = e -> { if (e.getEntity() == golem) hits.add(e.getNewDamage()); };
+        NeoForge.EVENT_BUS.addListener(LivingDamageEvent.Post.class, dealt);
+        try {
+            Game.type("learn trnightmare:changing_star");
+            Game.type("slot 1 trnightmare:changing_star");
+            dev.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.DIAMOND_SWORD));
+            Game.tick(30); // full attack strength
+            Game.type("key key.attack");
+            assertEquals(List.of(3.5f, 3.5f), hits); // 7 halved, then a holy-flame hit of the same
+        } finally {
+            NeoForge.EVENT_BUS.unregister(dealt);
+            golem.discard();
+            dev.setItemInHand(InteractionHand.MAIN_HAND, held);
+            slot.run();
+            skills.run();
+        }
+    }
+
+    @Test
+    void aLifeEaterWeaponHealsItsWielderOnAHit() {
+        var dev = Game.HOST.player;
+        ItemStack held = dev.getMainHandItem();
+        Vec3 ahead = dev.position().add(dev.getLookAngle().scale(2));
+        Zombie zombie = Game.zombie(0, 0);
+        try {
+            zombie.moveTo(ahead.x, dev.getY(), ahead.z);
+            zombie.getAttribute(Attributes.MAX_HEALTH).setBaseValue(1000);
+            zombie.setHealth(1000);
+            ItemStack sword = new ItemStack(Items.DIAMOND_SWORD);
+            EngravingEnchantment.engrave(sword, NightmareEngravements.LIFE_EATER, 1);
+            dev.setItemInHand(InteractionHand.MAIN_HAND, sword);
+            Game.tick(30);
+            dev.setHealth(10);
+            Game.type("key key.attack");
+            assertTrue(zombie.getHealth() < 1000, "the attack did not hit");
+            assertTrue(dev.getHealth() > 10, "Life Eater did not heal");
+        } finally {
+            dev.setHealth(dev.getMaxHealth());
+            dev.setItemInHand(InteractionHand.MAIN_HAND, held);
+            zombie.discard();
+        }
+    }
+
+    @Test
+    void aChestplateBoundByLostFromLightSavesItsWearerAndIsUsedUp() {
+        var dev = Game.HOST.player;
+        Runnable skills = Game.raceRestorer(), slot = Game.slotRestorer();
+        ItemStack held = dev.getMainHandItem(), off = dev.getOffhandItem();
+        try {
+            Game.type("learn trnightmare:lost");
+            Game.type("slot 1 trnightmare:lost 0");
+            dev.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(Items.STONE));
+            dev.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.NETHERITE_CHESTPLATE));
+            Game.type("key key.tensura.ability_1");
+            ItemStack bound = dev.getMainHandItem();
+            assertEquals(1, EnchantmentHelper.getItemEnchantmentLevel(NightmareEngravements.SOUL_BIND, bound));
+            dev.setItemInHand(InteractionHand.MAIN_HAND, held);
+            dev.setItemSlot(EquipmentSlot.CHEST, bound);
+            Game.type("kill Dev");
+            assertTrue(dev.isAlive(), "the Soul Bind did not save Dev");
+            assertTrue(dev.getItemBySlot(EquipmentSlot.CHEST).isEmpty(), "the bound chestplate was kept");
+        } finally {
+            if (!Game.HOST.player.isAlive()) Game.type("respawn");
+            Game.HOST.player.setItemSlot(EquipmentSlot.CHEST, ItemStack.EMPTY);
+            Game.HOST.player.setItemInHand(InteractionHand.OFF_HAND, off);
+            slot.run();
+            skills.run();
+        }
+    }
+
+    @Test
+    void theArroganzAndEnviousMirrorsRunTogetherAndEachEndTakesItsOwn() {
+        var dev = Game.HOST.player;
+        Game.tick(1); // the held item's modifiers as they stand
+        double attack = dev.getAttributeValue(Attributes.ATTACK_DAMAGE);
+        try {
+            Game.type("effect give Dev trnightmare:envious_mirror 10");
+            assertFalse(Game.type("effect give Dev trnightmare:arroganz_mirror 1").contains("already"));
+            assertEquals(attack + 40, dev.getAttributeValue(Attributes.ATTACK_DAMAGE), 1e-6);
+            Game.tick(25); // Arroganz ends
+            assertEquals(attack + 20, dev.getAttributeValue(Attributes.ATTACK_DAMAGE), 1e-6);
+        } finally {
+            Game.type("effect clear Dev");
+        }
+    }
+}
