@@ -101,6 +101,7 @@ class TitleFeatureTest {
             assertFalse(zombie.isAlive());
         } finally {
             SkillAPI.getSkillsFrom(dev).forgetSkill(Game.skill("fallen_one"));
+            dev.getAttribute(Attributes.ATTACK_DAMAGE).removeModifier(Game.id("fallen_mind_crush/" + dev.getUUID().toString().replace('-', '_')));
             slot.run();
             zombie.discard();
         }
