@@ -98,11 +98,4 @@ public class AxolotlRace extends InheritedRace {
         // Axolotl field.
         return ConfigRegistry.getConfig(AxolotlConfig.class).Axolotl;
     }
-
-    /**
-     * Ticks for every holder of the race. onTick does all of the gating.
-     */
-    public boolean canTick(ManasRaceInstance manasRaceInstance, LivingEntity livingEntity) {
-        return true;
-    }
 }
