@@ -1,4 +1,5 @@
-// Stand-in for Vampirism's FactionPlayerHandler: one player's faction, level and lord level; changes post FactionLevelChanged.
+// Stand-in for Vampirism's FactionPlayerHandler: one player's faction, level and lord level; changes post FactionLevelChanged
+// and reach the client's copy of the player, as Vampirism syncs them.
 package de.teamlapen.vampirism.entity.factions;
 
 import de.teamlapen.vampirism.api.entity.factions.IPlayableFaction;
@@ -15,6 +16,7 @@ import java.util.Set;
 import java.util.WeakHashMap;
 import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 public class FactionPlayerHandler implements ILordPlayer {
     private static final Map<Player, FactionPlayerHandler> HANDLERS = Collections.synchronizedMap(new WeakHashMap<>());
@@ -42,6 +44,7 @@ public class FactionPlayerHandler implements ILordPlayer {
     public boolean setLordLevel(int lordLevel) {
         if (faction == null || lordLevel < 0 || lordLevel > faction.getHighestLordLevel()) return false;
         this.lordLevel = lordLevel;
+        syncToClient();
         return true;
     }
 
@@ -59,8 +62,18 @@ public class FactionPlayerHandler implements ILordPlayer {
             faction = newFaction;
             level = newLevel;
         }
+        syncToClient();
         NeoForge.EVENT_BUS.post(new PlayerFactionEvent.FactionLevelChanged(this, oldFaction, oldLevel, faction, getCurrentLevel()));
         return true;
+    }
+
+    private void syncToClient() {
+        Player client = NetworkRegistry.clientPlayer;
+        if (client == null || client == player || !NetworkRegistry.isClientOf(player)) return;
+        FactionPlayerHandler copy = get(client);
+        copy.faction = faction;
+        copy.level = level;
+        copy.lordLevel = lordLevel;
     }
 
     public boolean setFactionLevel(IPlayableFaction<?> f, int newLevel) { return isInFaction(f) && setFactionAndLevel(f, newLevel); }
