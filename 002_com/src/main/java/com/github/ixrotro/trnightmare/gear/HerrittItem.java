@@ -1,8 +1,12 @@
 package com.github.ixrotro.trnightmare.gear;
 
 import com.github.ixrotro.trnightmare.ability.skill.unique.invasion.Herritt;
+import com.github.ixrotro.trnightmare.entity.invasion.HerrittArrowEntity;
 
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.BowItem;
@@ -31,6 +35,21 @@ public class HerrittItem extends BowItem {
         if (level.isClientSide() || !Herritt.summoned(stack)) return;
         if (!(holder instanceof Player player) || Herritt.expired(stack, player, level.getGameTime())) {
             stack.setCount(0);
+        }
+    }
+
+    /** Starts the draw at once: the bow needs no arrow. */
+    @Override
+    public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
+        player.startUsingItem(hand);
+        return InteractionResultHolder.consume(player.getItemInHand(hand));
+    }
+
+    /** On release the server looses a pair of arrows, their power taken from the ticks drawn. */
+    @Override
+    public void releaseUsing(ItemStack stack, Level level, LivingEntity entity, int timeLeft) {
+        if (!level.isClientSide() && entity instanceof Player player) {
+            HerrittArrowEntity.volley(player, stack, BowItem.getPowerForTime(getUseDuration(stack, entity) - timeLeft));
         }
     }
 

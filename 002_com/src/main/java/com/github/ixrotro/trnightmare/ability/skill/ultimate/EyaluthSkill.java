@@ -200,11 +200,11 @@ public class EyaluthSkill extends Skill implements ITransformation {
     private void commandSubordinates(ManasSkillInstance instance, LivingEntity entity) {
         if (LegacySkillHelper.outOfMagicule(entity, instance)) return;
 
-        // Targets within 20 blocks that are neither allied nor subordinates. Only those passing
-        // canMindControl get mind control, at amplifier 1 for 2400 ticks.
+        // Targets within 20 blocks but the user that are neither allied nor subordinates. Only those
+        // passing canMindControl get mind control, at amplifier 1 for 2400 ticks.
         List<LivingEntity> targets = entity.level().getEntitiesOfClass(LivingEntity.class,
                 entity.getBoundingBox().inflate(20),
-                e -> !e.isAlliedTo(entity) && !LegacySkillHelper.isSubordinate(entity, e));
+                e -> e != entity && !e.isAlliedTo(entity) && !LegacySkillHelper.isSubordinate(entity, e));
 
         for (LivingEntity target : targets) {
             if (CharmSkill.canMindControl(target, entity.level())) {

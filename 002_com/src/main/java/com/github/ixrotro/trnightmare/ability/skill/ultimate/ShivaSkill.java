@@ -265,7 +265,7 @@ public class ShivaSkill extends Skill {
 
         // A one-block box inflated by 2.5 on every side covers 6×6×6 around the landing block.
         AABB area = new AABB(BlockPos.containing(landingPos)).inflate(2.5);
-        List<LivingEntity> targets = level.getEntitiesOfClass(LivingEntity.class, area, e -> !e.isAlliedTo(entity));
+        List<LivingEntity> targets = level.getEntitiesOfClass(LivingEntity.class, area, e -> e != entity && !e.isAlliedTo(entity));
 
         float flatBonus = instance.isMastered(entity) ? 300.0F : 150.0F;
         // Example: attack 20 × crit multiplier 1.5 = 30, plus the unmastered 150, gives 180.
