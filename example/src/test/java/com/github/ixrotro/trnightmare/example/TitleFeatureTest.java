@@ -2,6 +2,7 @@ package com.github.ixrotro.trnightmare.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.ixrotro.trnightmare.feature.title.TitleAPI;
@@ -9,12 +10,15 @@ import com.github.ixrotro.trnightmare.feature.title.TitleDefinition;
 import com.github.ixrotro.trnightmare.feature.title.TitleEditor;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.storage.TensuraStorages;
+import java.util.List;
 import java.util.Optional;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
 /** Titles through death, kills and fights; subordinates known to the skills that spare or take them. */
@@ -33,6 +37,54 @@ class TitleFeatureTest {
         mob.invulnerableTime = 0;
         mob.hurt(Game.HOST.player.damageSources().playerAttack(Game.HOST.player), 8);
         return before - mob.getHealth();
+    }
+
+    /** Creates a title with these benefits, grants it to Dev and makes it his active title. */
+    private static void activateTitle(String path, String benefits) {
+        ServerPlayer dev = Game.HOST.player;
+        TitleEditor.handle(dev, TitleEditor.ACTION_CREATE, path, "{\"name\":\"" + path + "\",\"benefits\":" + benefits + "}");
+        TitleEditor.handle(dev, TitleEditor.ACTION_GRANT, "trnightmare:" + path, dev.getUUID().toString());
+        Game.type("trnightmare title activate trnightmare:" + path);
+    }
+
+    @Test
+    void aNeutralizingTitleKeepsAMobOffItsHolderUntilHeHitsIt() {
+        ServerPlayer dev = Game.HOST.player;
+        var existence = TensuraStorages.getExistenceFrom(dev);
+        double ep = existence.getEP();
+        existence.setEP(1_000_000);
+        Zombie zombie = Game.zombie(2, 0);
+        try {
+            activateTitle("peacemaker", "{\"passive_ep_diff_neutralizer\":0.5}");
+            zombie.setTarget(dev);
+            assertNull(zombie.getTarget());
+            hit(zombie);
+            zombie.setTarget(dev);
+            assertEquals(dev, zombie.getTarget());
+        } finally {
+            TitleEditor.delete(dev.getServer(), Game.id("peacemaker"));
+            existence.setEP(ep);
+            zombie.discard();
+        }
+    }
+
+    @Test
+    void aDoubleLootTitleDoublesAKillsDrops() {
+        ServerPlayer dev = Game.HOST.player;
+        LivingEntity golem = (LivingEntity) BuiltInRegistries.ENTITY_TYPE.get(Game.id("crystal_golem")).create(Game.HOST.level);
+        golem.moveTo(dev.getX() + 3, dev.getY(), dev.getZ());
+        Game.HOST.level.addFreshEntity(golem);
+        try {
+            activateTitle("hoarder", "{\"double_loot\":true}");
+            golem.hurt(dev.damageSources().playerAttack(dev), Float.MAX_VALUE);
+            List<ItemEntity> drops = Game.HOST.level.getEntitiesOfClass(ItemEntity.class, golem.getBoundingBox().inflate(1));
+            assertEquals(2, drops.size());
+            assertTrue(ItemStack.matches(drops.get(0).getItem(), drops.get(1).getItem()));
+        } finally {
+            TitleEditor.delete(dev.getServer(), Game.id("hoarder"));
+            Game.HOST.level.getEntitiesOfClass(ItemEntity.class, golem.getBoundingBox().inflate(1)).forEach(ItemEntity::discard);
+            golem.discard();
+        }
     }
 
     @Test
