@@ -7,6 +7,9 @@ import net.minecraft.core.RegistrationInfo;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.DamageTypeTags;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
@@ -18,19 +21,27 @@ public class DamageSources {
     private final Registry<DamageType> damageTypes;
     public DamageSources(RegistryAccess access) { damageTypes = access.registryOrThrow(Registries.DAMAGE_TYPE); }
 
-    /** The game's bypasses_armor members among these types. */
-    private static final java.util.Set<ResourceKey<DamageType>> BYPASSES_ARMOR = java.util.Set.of(DamageTypes.ON_FIRE, DamageTypes.IN_WALL, DamageTypes.CRAMMING,
-            DamageTypes.DROWN, DamageTypes.FLY_INTO_WALL, DamageTypes.GENERIC, DamageTypes.WITHER, DamageTypes.DRAGON_BREATH, DamageTypes.STARVE, DamageTypes.FALL,
-            DamageTypes.FREEZE, DamageTypes.STALAGMITE, DamageTypes.MAGIC, DamageTypes.INDIRECT_MAGIC, DamageTypes.FELL_OUT_OF_WORLD, DamageTypes.GENERIC_KILL,
-            DamageTypes.SONIC_BOOM, DamageTypes.OUTSIDE_BORDER);
+    /** The game's damage type tags with their members among these types. */
+    private static final java.util.Map<TagKey<DamageType>, java.util.Set<ResourceKey<DamageType>>> TAGS = java.util.Map.of(
+            DamageTypeTags.BYPASSES_ARMOR, java.util.Set.of(DamageTypes.ON_FIRE, DamageTypes.IN_WALL, DamageTypes.CRAMMING,
+                    DamageTypes.DROWN, DamageTypes.FLY_INTO_WALL, DamageTypes.GENERIC, DamageTypes.WITHER, DamageTypes.DRAGON_BREATH, DamageTypes.STARVE, DamageTypes.FALL,
+                    DamageTypes.FREEZE, DamageTypes.STALAGMITE, DamageTypes.MAGIC, DamageTypes.INDIRECT_MAGIC, DamageTypes.FELL_OUT_OF_WORLD, DamageTypes.GENERIC_KILL,
+                    DamageTypes.SONIC_BOOM, DamageTypes.OUTSIDE_BORDER),
+            DamageTypeTags.BYPASSES_INVULNERABILITY, java.util.Set.of(DamageTypes.GENERIC_KILL, DamageTypes.FELL_OUT_OF_WORLD),
+            TagKey.create(Registries.DAMAGE_TYPE, ResourceLocation.withDefaultNamespace("bypasses_resistance")), java.util.Set.of(DamageTypes.GENERIC_KILL, DamageTypes.FELL_OUT_OF_WORLD),
+            DamageTypeTags.BYPASSES_ENCHANTMENTS, java.util.Set.of(DamageTypes.SONIC_BOOM),
+            DamageTypeTags.IS_FIRE, java.util.Set.of(DamageTypes.IN_FIRE, DamageTypes.ON_FIRE, DamageTypes.LAVA, DamageTypes.HOT_FLOOR, DamageTypes.UNATTRIBUTED_FIREBALL, DamageTypes.FIREBALL),
+            DamageTypeTags.IS_LIGHTNING, java.util.Set.of(DamageTypes.LIGHTNING_BOLT),
+            DamageTypeTags.IS_FALL, java.util.Set.of(DamageTypes.FALL, DamageTypes.STALAGMITE),
+            DamageTypeTags.IS_EXPLOSION, java.util.Set.of(DamageTypes.EXPLOSION, DamageTypes.PLAYER_EXPLOSION),
+            DamageTypeTags.IS_PROJECTILE, java.util.Set.of(DamageTypes.ARROW, DamageTypes.MOB_PROJECTILE, DamageTypes.UNATTRIBUTED_FIREBALL, DamageTypes.FIREBALL, DamageTypes.THROWN),
+            DamageTypeTags.IS_FREEZING, java.util.Set.of(DamageTypes.FREEZE));
 
-    /** The type's holder; a key no data registered yet gets a plain type (message id = its path) on first use,
-     *  the kill and the void in the game's bypasses_invulnerability tag, it and the game's other members in bypasses_armor. */
+    /** The type's holder; a key no data registered yet gets a plain type (message id = its path) on first use, in the game's tags that have it. */
     public Holder<DamageType> get(ResourceKey<DamageType> key) {
         return damageTypes.getHolder(key).<Holder<DamageType>>map(h -> h).orElseGet(() -> {
             Holder.Reference<DamageType> h = damageTypes.register(key, new DamageType(key.location().getPath(), 0.1f), RegistrationInfo.BUILT_IN);
-            if (key == DamageTypes.GENERIC_KILL || key == DamageTypes.FELL_OUT_OF_WORLD) h.addTag(net.minecraft.tags.DamageTypeTags.BYPASSES_INVULNERABILITY);
-            if (BYPASSES_ARMOR.contains(key)) h.addTag(net.minecraft.tags.DamageTypeTags.BYPASSES_ARMOR);
+            TAGS.forEach((tag, members) -> { if (members.contains(key)) h.addTag(tag); });
             return h;
         });
     }
@@ -40,6 +51,7 @@ public class DamageSources {
 
     public DamageSource inFire() { return source(DamageTypes.IN_FIRE); }
     public DamageSource onFire() { return source(DamageTypes.ON_FIRE); }
+    public DamageSource lava() { return source(DamageTypes.LAVA); }
     public DamageSource inWall() { return source(DamageTypes.IN_WALL); }
     public DamageSource drown() { return source(DamageTypes.DROWN); }
     public DamageSource cactus() { return source(DamageTypes.CACTUS); }

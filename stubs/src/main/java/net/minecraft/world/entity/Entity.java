@@ -50,7 +50,7 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
     public float fallDistance, walkDist, walkDistO, moveDist;
     public boolean noPhysics, hasImpulse, horizontalCollision, verticalCollision, hurtMarked, wasTouchingWater, noCulling, blocksBuilding;
     protected boolean onGround, firstTick = true, wasInPowderSnow;
-    private boolean noGravity, invulnerable, silent, glowingTag, invisible, shiftKeyDown, sprinting, swimming, customNameVisible;
+    private boolean inLava, noGravity, invulnerable, silent, glowingTag, invisible, shiftKeyDown, sprinting, swimming, customNameVisible;
     private int remainingFireTicks, airSupply = 300, portalCooldown, ticksFrozen;
     private RemovalReason removalReason;
     private final Set<String> tags = new HashSet<>();
@@ -154,16 +154,17 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
     public void push(double x, double y, double z) { deltaMovement = deltaMovement.add(x, y, z); hasImpulse = true; }
     public void push(Vec3 v) { push(v.x, v.y, v.z); }
     public void push(Entity other) {}
-    /** Moves by a delta; without noPhysics, a move down stops on top of the first non-air block it passes. */
+    /** Moves by a delta; without noPhysics, a move down stops on top of the first block with collision it passes
+     *  (water, lava, fire and plants have none), and the blocks the body is then in take its touch. */
     public void move(MoverType type, Vec3 by) {
         Vec3 to = position.add(by);
         if (noPhysics) { setPos(to); return; }
         BlockPos feet = BlockPos.containing(to.x, to.y, to.z);
         BlockState state = level.getBlockState(feet);
-        boolean ground = by.y <= 0 && !state.isAir();
+        boolean ground = by.y <= 0 && !state.getCollisionShape(level, feet).isEmpty();
         for (int y = Mth.floor(position.y), bottom = Math.max(feet.getY(), level.getMinBuildHeight()); by.y <= 0 && !ground && y > bottom; y--) {
             BlockPos at = new BlockPos(feet.getX(), y, feet.getZ());
-            if (!level.getBlockState(at).isAir()) { feet = at; state = level.getBlockState(at); ground = true; }
+            if (!level.getBlockState(at).getCollisionShape(level, at).isEmpty()) { feet = at; state = level.getBlockState(at); ground = true; }
         }
         if (ground) to = new Vec3(to.x, feet.getY() + 1, to.z);
         verticalCollision = ground;
@@ -173,6 +174,7 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
         onGround = ground;
         if (ground && deltaMovement.y < 0) deltaMovement = new Vec3(deltaMovement.x, 0, deltaMovement.z);
         if (ground) state.getBlock().stepOn(level, feet, state, this); // the block stood on takes the step
+        for (BlockPos at : BlockPos.betweenClosed(bb.deflate(1.0E-5))) level.getBlockState(at).entityInside(level, at, this); // e.g. a fire block sets it alight
     }
     public Vec3 getKnownMovement() { return deltaMovement; }
     public void lerpTo(double x, double y, double z, float yRot, float xRot, int steps) { moveTo(x, y, z, yRot, xRot); }
@@ -234,8 +236,24 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
         setOldPosAndRot();
         tickCount++;
         if (portalCooldown > 0) portalCooldown--;
+        updateFluidContact();
+        if (inLava) { if (!fireImmune()) { igniteForSeconds(15); hurt(damageSources().lava(), 4f); } fallDistance *= 0.5f; }
         if (remainingFireTicks > 0) remainingFireTicks--;
         firstTick = false;
+    }
+    /** In water or lava where a block the body overlaps holds it above the body's bottom; water ends a fall, water and rain put fire out. */
+    private void updateFluidContact() {
+        boolean water = false, lava = false;
+        AABB box = bb.deflate(0.001);
+        for (BlockPos at : BlockPos.betweenClosed(box)) {
+            net.minecraft.world.level.material.FluidState fluid = level.getFluidState(at);
+            if (fluid.isEmpty() || at.getY() + fluid.getHeight(level, at) < box.minY) continue;
+            water |= fluid.getType().isSame(net.minecraft.world.level.material.Fluids.WATER);
+            lava |= fluid.getType().isSame(net.minecraft.world.level.material.Fluids.LAVA);
+        }
+        wasTouchingWater = water; inLava = lava;
+        if (water) resetFallDistance();
+        if (isInWaterOrRain()) clearFire();
     }
     public void rideTick() { tick(); }
     public boolean isAlive() { return !isRemoved(); }
@@ -333,11 +351,17 @@ public abstract class Entity implements net.neoforged.neoforge.attachment.IAttac
     public boolean isSpectator() { return false; }
     public boolean isInWater() { return wasTouchingWater; }
     public boolean isPushedByFluid() { return true; }
-    public boolean isUnderWater() { return wasTouchingWater; }
-    public boolean isInWaterOrRain() { return wasTouchingWater; }
+    public boolean isUnderWater() {
+        BlockPos eye = BlockPos.containing(getX(), getEyeY(), getZ());
+        net.minecraft.world.level.material.FluidState fluid = level.getFluidState(eye);
+        return fluid.getType().isSame(net.minecraft.world.level.material.Fluids.WATER) && getEyeY() < eye.getY() + fluid.getHeight(level, eye);
+    }
+    /** Rain falls where the feet or the head stand. */
+    protected boolean isInRain() { return level.isRainingAt(blockPosition) || level.isRainingAt(BlockPos.containing(getX(), bb.maxY, getZ())); }
+    public boolean isInWaterOrRain() { return wasTouchingWater || isInRain(); }
     public boolean isInWaterOrBubble() { return wasTouchingWater; }
-    public boolean isInWaterRainOrBubble() { return wasTouchingWater; }
-    public boolean isInLava() { return false; }
+    public boolean isInWaterRainOrBubble() { return isInWaterOrRain(); }
+    public boolean isInLava() { return inLava; }
     public boolean isInWall() { return false; }
     public boolean isOnFire() { return remainingFireTicks > 0 && !fireImmune(); }
     public int getRemainingFireTicks() { return remainingFireTicks; }

@@ -19,5 +19,10 @@ public abstract class BaseFireBlock extends Block {
         BlockState below = level.getBlockState(pos.below());
         return below.is(Blocks.SOUL_SAND) || below.is(Blocks.SOUL_SOIL) ? Blocks.SOUL_FIRE.defaultBlockState() : Blocks.FIRE.defaultBlockState();
     }
+    /** A body in the fire is set alight for 8 seconds (unless fire-immune) and hurt by in_fire. */
+    @Override protected void entityInside(BlockState state, Level level, BlockPos pos, net.minecraft.world.entity.Entity entity) {
+        if (!entity.fireImmune()) entity.igniteForSeconds(8);
+        entity.hurt(level.damageSources().inFire(), fireDamage);
+    }
     public static boolean canBePlacedAt(Level level, BlockPos pos, Direction dir) { return level.getBlockState(pos).isAir(); }
 }
