@@ -2,6 +2,7 @@
 package net.minecraft.world.inventory;
 
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -31,7 +32,9 @@ public class InventoryMenu extends AbstractContainerMenu {
     public ItemStack quickMoveStack(Player player, int index) {
         Slot slot = slots.get(index); if (!slot.hasItem()) return ItemStack.EMPTY;
         ItemStack s = slot.getItem(), copy = s.copy();
+        EquipmentSlot worn = player.getEquipmentSlotForItem(s); int armor = 8 - worn.getIndex();
         boolean moved = index < INV_SLOT_START || index == SHIELD_SLOT ? moveItemStackTo(s, INV_SLOT_START, SHIELD_SLOT, false)
+            : worn.getType() == EquipmentSlot.Type.HUMANOID_ARMOR && !slots.get(armor).hasItem() ? moveItemStackTo(s, armor, armor + 1, false)
             : index < USE_ROW_SLOT_START ? moveItemStackTo(s, USE_ROW_SLOT_START, SHIELD_SLOT, false) : moveItemStackTo(s, INV_SLOT_START, USE_ROW_SLOT_START, false);
         if (!moved) return ItemStack.EMPTY;
         if (s.isEmpty()) slot.setByPlayer(ItemStack.EMPTY); else slot.setChanged();

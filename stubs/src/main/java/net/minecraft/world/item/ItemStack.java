@@ -58,15 +58,15 @@ public final class ItemStack {
     public boolean is(Holder<Item> holder) { return getItem() == holder.value(); }
     public int getMaxStackSize() { return isEmpty() ? 64 : item.getMaxStackSize(this); }
     public boolean isStackable() { return getMaxStackSize() > 1 && !isDamaged(); }
-    // components
-    @SuppressWarnings("unchecked") public <T> T get(DataComponentType<? extends T> type) { return (T) components.get(type); }
+    // components (an empty stack answers none)
+    @SuppressWarnings("unchecked") public <T> T get(DataComponentType<? extends T> type) { return isEmpty() ? null : (T) components.get(type); }
     public <T> T getOrDefault(DataComponentType<? extends T> type, T def) { T v = get(type); return v != null ? v : def; }
-    public boolean has(DataComponentType<?> type) { return components.containsKey(type); }
+    public boolean has(DataComponentType<?> type) { return !isEmpty() && components.containsKey(type); }
     @SuppressWarnings("unchecked") public <T> T set(DataComponentType<? super T> type, T value) { return value == null ? (T) components.remove(type) : (T) components.put(type, value); }
     @SuppressWarnings("unchecked") public <T> T remove(DataComponentType<? extends T> type) { return (T) components.remove(type); }
     public <T> T update(DataComponentType<T> type, T def, UnaryOperator<T> f) { T v = f.apply(getOrDefault(type, def)); set(type, v); return v; }
     public <T, U> T update(DataComponentType<T> type, T def, U arg, java.util.function.BiFunction<T, U, T> f) { T v = f.apply(getOrDefault(type, def), arg); set(type, v); return v; }
-    public net.minecraft.core.component.DataComponentMap getComponents() { return new net.minecraft.core.component.DataComponentMap.Simple(components); }
+    public net.minecraft.core.component.DataComponentMap getComponents() { return isEmpty() ? net.minecraft.core.component.DataComponentMap.EMPTY : new net.minecraft.core.component.DataComponentMap.Simple(components); }
     public net.minecraft.core.component.DataComponentMap getComponentsPatch() {
         java.util.Map<DataComponentType<?>, Object> diff = new HashMap<>();
         if (!isEmpty()) for (var e : components.entrySet()) if (!Objects.equals(item.components.get(e.getKey()), e.getValue())) diff.put(e.getKey(), e.getValue());

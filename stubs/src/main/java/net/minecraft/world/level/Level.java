@@ -299,18 +299,23 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         if (s.isEmpty()) return true;
         return getEntities((Entity) null, s.bounds().move(pos.getX(), pos.getY(), pos.getZ()), e -> !e.isSpectator()).isEmpty();
     }
+    /** The game's block pick: the blocks the ray crosses in turn, the first it hits named with the face the ray crossed into it by. */
     public BlockHitResult clip(ClipContext ctx) {
-        Vec3 from = ctx.getFrom(), to = ctx.getTo(); Vec3 d = to.subtract(from); double len = d.length();
-        Direction face = Direction.getNearest(-d.x, -d.y, -d.z);
-        if (len < 1e-7) return BlockHitResult.miss(to, face, BlockPos.containing(to));
-        int steps = (int) Math.ceil(len * 8); BlockPos last = null;
-        for (int i = 0; i <= steps; i++) {
-            Vec3 p = from.add(d.scale((double) i / steps)); BlockPos bp = BlockPos.containing(p);
-            if (bp.equals(last)) continue; last = bp;
-            BlockState s = getBlockState(bp);
-            if (ctx.hitsBlock(s) || ctx.fluid().canPick(s.getFluidState())) return new BlockHitResult(p, face, bp, false);
+        Vec3 from = ctx.getFrom(), to = ctx.getTo(); Vec3 d = to.subtract(from);
+        Direction face = Direction.getNearest(-d.x, -d.y, -d.z), missFace = face;
+        if (d.length() < 1e-7) return BlockHitResult.miss(to, face, BlockPos.containing(to));
+        int x = (int) Math.floor(from.x), y = (int) Math.floor(from.y), z = (int) Math.floor(from.z);
+        int sx = d.x > 0 ? 1 : -1, sy = d.y > 0 ? 1 : -1, sz = d.z > 0 ? 1 : -1;
+        double tx = d.x == 0 ? Double.MAX_VALUE : (x + (sx > 0 ? 1 : 0) - from.x) / d.x, ty = d.y == 0 ? Double.MAX_VALUE : (y + (sy > 0 ? 1 : 0) - from.y) / d.y,
+            tz = d.z == 0 ? Double.MAX_VALUE : (z + (sz > 0 ? 1 : 0) - from.z) / d.z;
+        for (double t = 0; t <= 1; ) {
+            BlockPos bp = new BlockPos(x, y, z); BlockState s = getBlockState(bp);
+            if (ctx.hitsBlock(s) || ctx.fluid().canPick(s.getFluidState())) return new BlockHitResult(from.add(d.scale(t)), face, bp, false);
+            if (tx <= ty && tx <= tz) { t = tx; x += sx; tx += sx / d.x; face = sx > 0 ? Direction.WEST : Direction.EAST; }
+            else if (ty <= tz) { t = ty; y += sy; ty += sy / d.y; face = sy > 0 ? Direction.DOWN : Direction.UP; }
+            else { t = tz; z += sz; tz += sz / d.z; face = sz > 0 ? Direction.NORTH : Direction.SOUTH; }
         }
-        return BlockHitResult.miss(to, face, BlockPos.containing(to));
+        return BlockHitResult.miss(to, missFace, BlockPos.containing(to));
     }
     /** The chunks the level holds so far. */
     public java.util.Collection<LevelChunk> loadedChunks() { return chunks.values(); }
