@@ -20,6 +20,7 @@ public class Commands {
         net.minecraft.server.commands.GiveCommand.register(dispatcher);
         net.minecraft.server.commands.EffectCommands.register(dispatcher);
         net.minecraft.server.commands.KillCommand.register(dispatcher);
+        net.minecraft.server.commands.EnchantCommand.register(dispatcher);
         net.minecraft.server.commands.SetBlockCommand.register(dispatcher);
     }
     public CommandDispatcher<CommandSourceStack> getDispatcher() { return dispatcher; }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's RegistryDataLoader: fills the registries the game reads from data packs (damage
-// types, enchantments, dimension types, dimensions, structures) from data/<namespace>/<folder>/*.json, then binds their tags (and the blocks' and entity types') from tags/<folder>/.
+// types, enchantments, dimension types, dimensions, structures) from data/<namespace>/<folder>/*.json, then binds their tags (and the blocks', items' and entity types') from tags/<folder>/.
 package net.minecraft.resources;
 
 import com.google.gson.JsonElement;
@@ -51,6 +51,7 @@ public final class RegistryDataLoader {
         load(manager, Registries.LEVEL_STEM, "dimension", RegistryDataLoader::levelStem);
         load(manager, Registries.STRUCTURE, "worldgen/structure", RegistryDataLoader::structure);
         bindTags(manager, Registries.BLOCK, "block");
+        bindTags(manager, Registries.ITEM, "item");
         bindTags(manager, Registries.ENTITY_TYPE, "entity_type");
     }
 
@@ -68,20 +69,30 @@ public final class RegistryDataLoader {
         registry.freeze();
     }
 
-    /** Binds the registry's tags from the packs' tags/<folder>/ files (a file lists entry ids). */
+    /** Binds the registry's tags from the packs' tags/<folder>/ files (a file lists entry ids, and "#id" for another tag's entries). */
     private static <T> void bindTags(ResourceManager manager, ResourceKey<? extends Registry<T>> key, String folder) {
         MappedRegistry<T> registry = (MappedRegistry<T>) BuiltInRegistries.find(key).orElseThrow();
-        for (Map.Entry<ResourceLocation, JsonElement> e : read(manager, "tags/" + folder).entrySet()) {
-            TagKey<T> tag = TagKey.create(key, e.getKey());
-            List<Holder<T>> members = new ArrayList<>();
-            for (JsonElement value : GsonHelper.getAsJsonArray(e.getValue().getAsJsonObject(), "values")) {
-                Holder.Reference<T> holder = registry.getHolder(ResourceLocation.parse(value.getAsString()))
-                        .orElseThrow(() -> new IllegalStateException("Tag " + tag.location() + " names missing " + value));
-                holder.addTag(tag);
-                members.add(holder);
-            }
-            registry.getOrCreateTag(tag).bind(members);
+        Map<ResourceLocation, JsonElement> files = read(manager, "tags/" + folder);
+        Map<ResourceLocation, List<Holder<T>>> bound = new java.util.HashMap<>();
+        for (ResourceLocation id : files.keySet()) bindTag(registry, key, files, id, bound);
+    }
+
+    private static <T> List<Holder<T>> bindTag(MappedRegistry<T> registry, ResourceKey<? extends Registry<T>> key, Map<ResourceLocation, JsonElement> files,
+                                               ResourceLocation id, Map<ResourceLocation, List<Holder<T>>> bound) {
+        if (bound.containsKey(id)) return bound.get(id);
+        TagKey<T> tag = TagKey.create(key, id);
+        if (!files.containsKey(id)) throw new IllegalStateException("Missing tag " + tag.location());
+        List<Holder<T>> members = new ArrayList<>();
+        for (JsonElement value : GsonHelper.getAsJsonArray(files.get(id).getAsJsonObject(), "values")) {
+            String entry = value.getAsString();
+            List<Holder<T>> add = entry.startsWith("#") ? bindTag(registry, key, files, ResourceLocation.parse(entry.substring(1)), bound)
+                    : List.of(registry.getHolder(ResourceLocation.parse(entry)).orElseThrow(() -> new IllegalStateException("Tag " + tag.location() + " names missing " + entry)));
+            for (Holder<T> holder : add) if (!members.contains(holder)) members.add(holder);
         }
+        for (Holder<T> holder : members) ((Holder.Reference<T>) holder).addTag(tag);
+        registry.getOrCreateTag(tag).bind(members);
+        bound.put(id, members);
+        return members;
     }
 
     /** The folder's files by id: {@code data/ns/folder/a/b.json} is {@code ns:a/b}. */

@@ -24,6 +24,10 @@ public record Enchantment(Component description, EnchantmentDefinition definitio
     public int getWeight() { return definition.weight(); }
     public boolean canEnchant(ItemStack stack) { return definition.supportedItems().contains(net.minecraft.core.registries.BuiltInRegistries.ITEM.wrapAsHolder(stack.getItem())); }
     public <T> java.util.List<T> getEffects(net.minecraft.core.component.DataComponentType<java.util.List<T>> type) { java.util.List<T> l = effects.get(type); return l != null ? l : java.util.List.of(); }
+    /** Two different enchantments, neither in the other's exclusive set. */
+    public static boolean areCompatible(Holder<Enchantment> a, Holder<Enchantment> b) {
+        return !a.equals(b) && !a.value().exclusiveSet().contains(b) && !b.value().exclusiveSet().contains(a);
+    }
     public static Component getFullname(Holder<Enchantment> e, int level) {
         MutableComponent c = e.value().description().copy();
         if (level != 1 || e.value().getMaxLevel() != 1) c.append(" ").append(Component.translatable("enchantment.level." + level));

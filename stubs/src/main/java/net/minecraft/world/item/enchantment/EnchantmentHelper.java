@@ -30,6 +30,11 @@ public class EnchantmentHelper {
         ItemEnchantments.Mutable m = new ItemEnchantments.Mutable(getEnchantmentsForCrafting(stack)); f.accept(m);
         ItemEnchantments r = m.toImmutable(); setEnchantments(stack, r); return r;
     }
+    /** Whether the enchantment may join these: each pair is compatible. */
+    public static boolean isEnchantmentCompatible(java.util.Collection<Holder<Enchantment>> present, Holder<Enchantment> e) {
+        for (Holder<Enchantment> other : present) if (!Enchantment.areCompatible(other, e)) return false;
+        return true;
+    }
     public static boolean has(ItemStack stack, DataComponentType<?> effect) {
         for (Holder<Enchantment> e : stack.getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY).keySet()) if (e.value().effects().has(effect)) return true;
         return false;
