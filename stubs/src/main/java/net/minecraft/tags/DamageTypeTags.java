@@ -10,6 +10,7 @@ public final class DamageTypeTags {
     public static final TagKey<net.minecraft.world.damagesource.DamageType> BYPASSES_ARMOR = create("bypasses_armor");
     public static final TagKey<net.minecraft.world.damagesource.DamageType> BYPASSES_ENCHANTMENTS = create("bypasses_enchantments");
     public static final TagKey<net.minecraft.world.damagesource.DamageType> BYPASSES_INVULNERABILITY = create("bypasses_invulnerability");
+    public static final TagKey<net.minecraft.world.damagesource.DamageType> BYPASSES_RESISTANCE = create("bypasses_resistance");
     public static final TagKey<net.minecraft.world.damagesource.DamageType> IS_EXPLOSION = create("is_explosion");
     public static final TagKey<net.minecraft.world.damagesource.DamageType> IS_FALL = create("is_fall");
     public static final TagKey<net.minecraft.world.damagesource.DamageType> IS_FIRE = create("is_fire");

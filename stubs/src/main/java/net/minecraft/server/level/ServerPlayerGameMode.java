@@ -34,12 +34,14 @@ public class ServerPlayerGameMode {
         player.onUpdateAbilities();
         return true;
     }
-    /** The game's use of the held item: RightClickItem first (cancelled: its result, no use), then the stack's use. */
+    /** The game's use of the held item: RightClickItem first (cancelled: its result, no use), then the stack's use, whose returned stack goes into the hand. */
     public InteractionResult useItem(ServerPlayer p, Level level, ItemStack stack, InteractionHand hand) {
         if (gameModeForPlayer == GameType.SPECTATOR || p.getCooldowns().isOnCooldown(stack.getItem())) return InteractionResult.PASS;
         PlayerInteractEvent.RightClickItem event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(p, hand));
         if (event.isCanceled()) return event.getCancellationResult();
-        return stack.use(level, p, hand).getResult();
+        net.minecraft.world.InteractionResultHolder<ItemStack> used = stack.use(level, p, hand);
+        if (used.getObject() != stack) p.setItemInHand(hand, used.getObject()); // the stack the use hands back goes into the hand
+        return used.getResult();
     }
     /**
      * The game's use of the held item on a block: RightClickBlock first (cancelled: its result), then the item's first use, the

@@ -28,7 +28,7 @@ public class DamageSources {
                     DamageTypes.FREEZE, DamageTypes.STALAGMITE, DamageTypes.MAGIC, DamageTypes.INDIRECT_MAGIC, DamageTypes.FELL_OUT_OF_WORLD, DamageTypes.GENERIC_KILL,
                     DamageTypes.SONIC_BOOM, DamageTypes.OUTSIDE_BORDER),
             DamageTypeTags.BYPASSES_INVULNERABILITY, java.util.Set.of(DamageTypes.GENERIC_KILL, DamageTypes.FELL_OUT_OF_WORLD),
-            TagKey.create(Registries.DAMAGE_TYPE, ResourceLocation.withDefaultNamespace("bypasses_resistance")), java.util.Set.of(DamageTypes.GENERIC_KILL, DamageTypes.FELL_OUT_OF_WORLD),
+            DamageTypeTags.BYPASSES_RESISTANCE, java.util.Set.of(DamageTypes.GENERIC_KILL, DamageTypes.FELL_OUT_OF_WORLD),
             DamageTypeTags.BYPASSES_ENCHANTMENTS, java.util.Set.of(DamageTypes.SONIC_BOOM),
             DamageTypeTags.IS_FIRE, java.util.Set.of(DamageTypes.IN_FIRE, DamageTypes.ON_FIRE, DamageTypes.LAVA, DamageTypes.HOT_FLOOR, DamageTypes.UNATTRIBUTED_FIREBALL, DamageTypes.FIREBALL),
             DamageTypeTags.IS_LIGHTNING, java.util.Set.of(DamageTypes.LIGHTNING_BOLT),

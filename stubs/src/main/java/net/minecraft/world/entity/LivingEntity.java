@@ -182,12 +182,10 @@ public abstract class LivingEntity extends Entity {
         float f = 2f + tough / 4f, g = Mth.clamp(armor - amount / f, armor * 0.2f, 20f);
         return amount * (1f - g / 25f);
     }
-    /** The game's tag of the types Resistance lets through (the kill among them). */
-    private static final net.minecraft.tags.TagKey<net.minecraft.world.damagesource.DamageType> BYPASSES_RESISTANCE =
-            net.minecraft.tags.TagKey.create(net.minecraft.core.registries.Registries.DAMAGE_TYPE, net.minecraft.resources.ResourceLocation.withDefaultNamespace("bypasses_resistance"));
+    /** Resistance cuts the damage, but not the types of the game's bypasses_resistance tag (the kill among them). */
     protected float getDamageAfterMagicAbsorb(DamageSource source, float amount) {
         MobEffectInstance res = getEffect(net.minecraft.world.effect.MobEffects.DAMAGE_RESISTANCE);
-        if (res != null && !source.is(BYPASSES_RESISTANCE)) amount = Math.max(amount * (25 - (res.getAmplifier() + 1) * 5) / 25f, 0f);
+        if (res != null && !source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_RESISTANCE)) amount = Math.max(amount * (25 - (res.getAmplifier() + 1) * 5) / 25f, 0f);
         return amount;
     }
     /** LivingDeathEvent first: a cancelled one keeps the entity alive. */

@@ -38,7 +38,6 @@ public class ArmorItem extends Item {
         if (ItemStack.matches(held, worn) || EnchantmentHelper.has(worn, EnchantmentEffectComponents.PREVENT_ARMOR_CHANGE) && !player.isCreative()) return InteractionResultHolder.fail(held);
         ItemStack back = worn.isEmpty() ? held : worn.copyAndClear();
         player.setItemSlot(slot, player.isCreative() ? held.copy() : held.copyAndClear());
-        if (back != held) player.setItemInHand(hand, back);
         return InteractionResultHolder.sidedSuccess(back, level.isClientSide());
     }
     public Type getType() { return type; }
