@@ -76,8 +76,10 @@ class TitleFeatureTest {
         Game.HOST.level.addFreshEntity(golem);
         try {
             activateTitle("hoarder", "{\"double_loot\":true}");
+            List<ItemEntity> before = Game.HOST.level.getEntitiesOfClass(ItemEntity.class, golem.getBoundingBox().inflate(1));
             golem.hurt(dev.damageSources().playerAttack(dev), Float.MAX_VALUE);
             List<ItemEntity> drops = Game.HOST.level.getEntitiesOfClass(ItemEntity.class, golem.getBoundingBox().inflate(1));
+            drops.removeAll(before); // items other tests left on the ground
             assertEquals(2, drops.size());
             assertTrue(ItemStack.matches(drops.get(0).getItem(), drops.get(1).getItem()));
         } finally {
