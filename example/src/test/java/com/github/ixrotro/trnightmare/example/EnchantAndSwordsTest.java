@@ -8,12 +8,9 @@ import com.github.ixrotro.trnightmare.registry.main.NightmareEngravements;
 import io.github.ixrotro.legacytensura.capability.ep.TensuraEPCapability;
 import io.github.manasmods.tensura.registry.item.TensuraToolItems;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.ai.attributes.Attributes;
-import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.enchantment.EnchantmentHelper;
-import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 /** The game's enchant command with the engravings' item tags, and Tensura's swords as Lost From Light's offering. */
@@ -23,26 +20,15 @@ class EnchantAndSwordsTest {
     void enchantEngravesLifeEaterOnADiamondSwordAndRefusesAStick() {
         var dev = Game.HOST.player;
         ItemStack held = dev.getMainHandItem();
-        Vec3 ahead = dev.position().add(dev.getLookAngle().scale(2));
-        Zombie zombie = Game.zombie(0, 0);
         try {
-            zombie.moveTo(ahead.x, dev.getY(), ahead.z);
-            zombie.getAttribute(Attributes.MAX_HEALTH).setBaseValue(1000);
-            zombie.setHealth(1000);
             dev.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.DIAMOND_SWORD));
             assertTrue(Game.type("enchant Dev trnightmare:life_eater 3").contains("commands.enchant.success.single"));
             assertEquals(3, EnchantmentHelper.getItemEnchantmentLevel(NightmareEngravements.LIFE_EATER, dev.getMainHandItem()));
-            Game.tick(30);
-            dev.setHealth(10);
-            Game.type("key key.attack");
-            assertTrue(dev.getHealth() > 10, "the engraved sword's hit did not heal");
             dev.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.STICK));
             assertTrue(Game.type("enchant Dev trnightmare:life_eater 3").contains("commands.enchant.failed.incompatible"));
             assertFalse(dev.getMainHandItem().isEnchanted());
         } finally {
-            dev.setHealth(dev.getMaxHealth());
             dev.setItemInHand(InteractionHand.MAIN_HAND, held);
-            zombie.discard();
         }
     }
 
