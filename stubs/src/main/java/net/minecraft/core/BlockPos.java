@@ -60,7 +60,8 @@ public class BlockPos extends Vec3i {
     }
     public static Iterable<BlockPos> betweenClosed(int x0, int y0, int z0, int x1, int y1, int z1) {
         List<BlockPos> l = new ArrayList<>();
-        for (int y = y0; y <= y1; y++) for (int z = z0; z <= z1; z++) for (int x = x0; x <= x1; x++) l.add(new BlockPos(x, y, z));
+        // long counters, so a box at the int limit (a body flung to infinity) gives its one position instead of wrapping round
+        for (long y = y0; y <= y1; y++) for (long z = z0; z <= z1; z++) for (long x = x0; x <= x1; x++) l.add(new BlockPos((int) x, (int) y, (int) z));
         return l;
     }
     public static Iterable<BlockPos> betweenClosed(AABB box) {
