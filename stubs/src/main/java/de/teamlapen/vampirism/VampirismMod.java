@@ -1,13 +1,16 @@
 // Stand-in for the Vampirism mod's entry: what loading it does for this mod, the entries the mod looks up by id (its garlic
-// effect, its ultimate-tier weapons) registered as plain entries with the mod bus.
+// effect, its ultimate-tier weapons) registered as plain entries with the mod bus, and its faction sync on the client's join.
 package de.teamlapen.vampirism;
 
+import de.teamlapen.vampirism.entity.factions.FactionPlayerHandler;
 import java.util.List;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectCategory;
 import net.minecraft.world.item.Item;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.registries.DeferredRegister;
 
 public final class VampirismMod {
@@ -27,5 +30,6 @@ public final class VampirismMod {
     public static void init(IEventBus modBus) {
         EFFECTS.register(modBus);
         ITEMS.register(modBus);
+        NeoForge.EVENT_BUS.addListener(ClientPlayerNetworkEvent.LoggingIn.class, FactionPlayerHandler::onClientJoin);
     }
 }

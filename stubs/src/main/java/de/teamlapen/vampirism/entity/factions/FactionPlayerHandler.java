@@ -1,5 +1,5 @@
 // Stand-in for Vampirism's FactionPlayerHandler: one player's faction, level and lord level; changes post FactionLevelChanged
-// and reach the client's copy of the player, as Vampirism syncs them.
+// and reach the client's copy of the player, as Vampirism syncs them, also when the client's player joins.
 package de.teamlapen.vampirism.entity.factions;
 
 import de.teamlapen.vampirism.api.entity.factions.IPlayableFaction;
@@ -15,6 +15,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.WeakHashMap;
 import net.minecraft.world.entity.player.Player;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
@@ -74,6 +75,12 @@ public class FactionPlayerHandler implements ILordPlayer {
         copy.faction = faction;
         copy.level = level;
         copy.lordLevel = lordLevel;
+    }
+
+    /** Vampirism's sync on join: the client's new player takes its server player's faction, level and lord level. */
+    public static void onClientJoin(ClientPlayerNetworkEvent.LoggingIn event) {
+        Player server = NetworkRegistry.serverPlayer();
+        if (server != null) get(server).syncToClient();
     }
 
     public boolean setFactionLevel(IPlayableFaction<?> f, int newLevel) { return isInFaction(f) && setFactionAndLevel(f, newLevel); }
