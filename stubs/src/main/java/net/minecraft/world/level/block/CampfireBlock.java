@@ -12,6 +12,6 @@ public class CampfireBlock extends BaseEntityBlock {
     public static final BooleanProperty SIGNAL_FIRE = BlockStateProperties.SIGNAL_FIRE;
     public static final BooleanProperty WATERLOGGED = BlockStateProperties.WATERLOGGED;
     public static final DirectionProperty FACING = BlockStateProperties.HORIZONTAL_FACING;
-    public CampfireBlock(BlockBehaviour.Properties properties) { super(properties); }
+    public CampfireBlock(BlockBehaviour.Properties properties) { super(properties); registerDefaultState(defaultBlockState().setValue(LIT, true)); }
     @Override protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) { super.createBlockStateDefinition(builder); builder.add(LIT, SIGNAL_FIRE, WATERLOGGED, FACING); }
 }
