@@ -253,6 +253,10 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
             if (state.getBlock() instanceof EntityBlock eb && !blockEntities.containsKey(k)) { BlockEntity nb = eb.newBlockEntity(pos.immutable(), state); if (nb != null) setBlockEntity(nb); }
             if (!isClientSide) state.onPlace(this, pos, old, false);
         } else { BlockEntity be = blockEntities.get(k); if (be != null) be.setBlockState(state); }
+        if ((flags & 16) == 0) for (Direction d : Direction.values()) { // the neighbours' shapes follow the change, e.g. a door's other half
+            BlockPos n = pos.relative(d); BlockState ns = getBlockState(n), shaped = ns.updateShape(d.getOpposite(), state, this, n, pos);
+            if (shaped != ns) setBlock(n, shaped, flags & ~33);
+        }
         return true;
     }
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, 3); }
