@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's RegistryDataLoader: fills the registries the game reads from data packs (damage
-// types, enchantments, dimension types, dimensions, structures) from data/<namespace>/<folder>/*.json, then binds their tags (and the blocks', items' and entity types') from tags/<folder>/.
+// types, enchantments, dimension types, dimensions, structures) from data/<namespace>/<folder>/*.json, then binds their tags (and the blocks', items', entity types' and fluids') from tags/<folder>/.
 package net.minecraft.resources;
 
 import com.google.gson.JsonElement;
@@ -53,6 +53,7 @@ public final class RegistryDataLoader {
         bindTags(manager, Registries.BLOCK, "block");
         bindTags(manager, Registries.ITEM, "item");
         bindTags(manager, Registries.ENTITY_TYPE, "entity_type");
+        bindTags(manager, Registries.FLUID, "fluid");
     }
 
     private static <T> void load(ResourceManager manager, ResourceKey<? extends Registry<T>> key, String folder, Function<JsonObject, T> decoder) {
