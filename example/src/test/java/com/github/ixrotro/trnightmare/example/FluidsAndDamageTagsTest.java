@@ -5,13 +5,20 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.ixrotro.trnightmare.ability.magic.fire.firedragon.FireDragonAppetiteMagic;
+import com.github.ixrotro.trnightmare.entity.dragon.egg.DragonEggs;
 import com.github.ixrotro.trnightmare.feature.devilfruit.DevilFruits;
+import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** Water, lava and fire touch the body, and the game's fire tag reaches Fire Resistance and Mera Mera. */
+/** Water, lava and fire touch the body, the game's fire tag reaches Fire Resistance and Mera Mera, and the game's
+ *  fluid tags reach a dragon egg. */
 class FluidsAndDamageTagsTest {
 
     @Test
@@ -19,6 +26,7 @@ class FluidsAndDamageTagsTest {
         Runnable restore = Game.raceRestorer();
         ServerPlayer dev = Game.HOST.player;
         BlockPos feet = dev.blockPosition();
+        Zombie zombie = null;
         try {
             Game.type("trnightmare devilfruit give mera_mera Dev");
             Game.tick(2);
@@ -29,11 +37,15 @@ class FluidsAndDamageTagsTest {
             Game.tick(1);
             assertTrue(DevilFruits.weakened(dev));
             Game.HOST.level.setBlockAndUpdate(feet, Blocks.FIRE.defaultBlockState());
+            zombie = Game.zombie(0, 0);
             float health = dev.getHealth();
-            Game.tick(21);
+            Game.tick(1); // a first tick in the fire: only the fire block's own hurt can reach the zombie yet
+            assertTrue(zombie.getHealth() < zombie.getMaxHealth(), "the fire did no harm to a body without the fruit");
+            Game.tick(20);
             assertTrue(dev.isOnFire() && !DevilFruits.weakened(dev));
             assertEquals(health, dev.getHealth());
         } finally {
+            if (zombie != null) zombie.discard();
             Game.HOST.level.setBlockAndUpdate(feet, Blocks.AIR.defaultBlockState());
             dev.clearFire();
             Game.type("trnightmare devilfruit free mera_mera");
@@ -61,6 +73,31 @@ class FluidsAndDamageTagsTest {
             dev.clearFire();
             dev.removeAllEffects();
             dev.setHealth(health);
+        }
+    }
+
+    @Test
+    void aFlameDragonEggBesideLavaIsWarm() {
+        ServerPlayer dev = Game.HOST.player;
+        BlockPos stone = dev.blockPosition().offset(0, 1, 2), egg = stone.north(), lava = egg.east();
+        float pitch = dev.getXRot(), yaw = dev.getYRot();
+        try {
+            Game.HOST.level.setBlockAndUpdate(stone, Blocks.STONE.defaultBlockState());
+            dev.setItemInHand(InteractionHand.MAIN_HAND, DragonEggs.stack(2, null));
+            dev.lookAt(EntityAnchorArgument.Anchor.EYES, Vec3.atCenterOf(stone));
+            Game.tick(1);
+            Game.type("key key.use"); // placed by Dev, its owner
+            dev.lookAt(EntityAnchorArgument.Anchor.EYES, Vec3.atCenterOf(egg));
+            Game.tick(1);
+            assertTrue(Game.type("key key.use").contains("trnightmare.dragon_egg.cold["));
+            Game.HOST.level.setBlockAndUpdate(lava, Blocks.LAVA.defaultBlockState());
+            String read = Game.type("key key.use");
+            assertTrue(read.contains("trnightmare.dragon_egg.warm["), read);
+        } finally {
+            for (BlockPos pos : new BlockPos[] {stone, egg, lava}) Game.HOST.level.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
+            dev.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+            dev.setXRot(pitch);
+            dev.setYRot(yaw);
         }
     }
 }
