@@ -393,7 +393,7 @@ public abstract class LivingEntity extends Entity {
     public boolean isSleeping() { return sleepingPos != null; }
     public boolean randomTeleport(double x, double y, double z, boolean particles) { teleportTo(x, y, z); return true; }
     public void travel(Vec3 input) {
-        applyGravity(); move(MoverType.SELF, getDeltaMovement());
+        move(MoverType.SELF, getDeltaMovement()); applyGravity(); // gravity after the move, for the next tick's
         double slow = onGround() ? level().getBlockState(getOnPos()).getBlock().getFriction() * 0.91 : 0.91; // air drag, on the ground the block's friction too
         setDeltaMovement(getDeltaMovement().multiply(slow, 0.98, slow));
     }

@@ -6,9 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.ixrotro.trnightmare.ability.magic.fire.firedragon.FireDragonAppetiteMagic;
 import com.github.ixrotro.trnightmare.feature.devilfruit.DevilFruits;
+import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 /** Water, lava and fire touch the body, and the game's fire tag reaches Fire Resistance and Mera Mera. */
@@ -61,6 +64,31 @@ class FluidsAndDamageTagsTest {
             dev.clearFire();
             dev.removeAllEffects();
             dev.setHealth(health);
+        }
+    }
+
+    @Test
+    void lakesBlessingToggledKeepsItsUserOnTheWater() {
+        Runnable restore = Game.raceRestorer(), restoreSlot = Game.slotRestorer();
+        ServerPlayer dev = Game.HOST.player;
+        BlockPos feet = dev.blockPosition();
+        List<BlockPos> pool = List.of(feet.below(), feet.below(2), feet.below(3));
+        List<BlockState> before = pool.stream().map(Game.HOST.level::getBlockState).toList();
+        Vec3 start = dev.position();
+        try {
+            Game.type("learn trnightmare:lakes_blessing");
+            Game.type("slot 1 trnightmare:lakes_blessing");
+            Game.type("toggle trnightmare:lakes_blessing");
+            Game.HOST.level.setBlockAndUpdate(pool.get(2), Blocks.STONE.defaultBlockState());
+            Game.HOST.level.setBlockAndUpdate(pool.get(1), Blocks.WATER.defaultBlockState());
+            Game.HOST.level.setBlockAndUpdate(pool.get(0), Blocks.WATER.defaultBlockState());
+            Game.tick(20);
+            assertTrue(dev.getY() > feet.getY() - 0.5, "Dev sank to " + dev.getY());
+        } finally {
+            for (int i = 0; i < pool.size(); i++) Game.HOST.level.setBlockAndUpdate(pool.get(i), before.get(i));
+            dev.teleportTo(start.x, start.y, start.z);
+            restoreSlot.run();
+            restore.run();
         }
     }
 }
