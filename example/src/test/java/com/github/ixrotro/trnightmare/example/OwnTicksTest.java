@@ -16,7 +16,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
 import org.junit.jupiter.api.Test;
 
-/** The mod's own ticks, handlers and hooks that the running game reaches: saved titles, an ego's gain cooldown, Cadence's field. */
+/** The mod's own ticks, handlers and hooks that the running game reaches: saved titles, an ego's gain cooldown, a toggled skill's tick, Cadence's field. */
 class OwnTicksTest {
 
     @Test
@@ -51,6 +51,23 @@ class OwnTicksTest {
             assertEquals(4, ego.getAdmiration(), "the cooldown never fell");
         } finally {
             egos.removeEgo(ego);
+        }
+    }
+
+    @Test
+    void glitcherHealsItsUserEachTickWhileToggled() {
+        var player = Game.HOST.player;
+        var storage = SkillAPI.getSkillsFrom(player);
+        float health = player.getHealth(), half = player.getMaxHealth() / 2;
+        assertTrue(storage.learnSkill(Game.skill("glitcher")));
+        try {
+            Game.type("toggle trnightmare:glitcher");
+            player.setHealth(half);
+            Game.tick(20);
+            assertEquals(half + 20 * player.getMaxHealth() * 0.0025F, player.getHealth(), 1e-3, "the toggled skill healed nothing");
+        } finally {
+            storage.forgetSkill(Game.skill("glitcher"));
+            player.setHealth(health);
         }
     }
 

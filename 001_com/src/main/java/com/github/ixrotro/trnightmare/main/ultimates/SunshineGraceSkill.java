@@ -62,6 +62,11 @@ public class SunshineGraceSkill extends Skill {
 
 
     @Override
+    public boolean canTick(ManasSkillInstance instance, LivingEntity entity) {
+        return instance.isToggled();
+    }
+
+    @Override
     public void onTick(ManasSkillInstance instance, LivingEntity entity) {
         if (!instance.isToggled()) return;
 

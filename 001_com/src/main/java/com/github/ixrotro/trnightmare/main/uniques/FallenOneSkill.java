@@ -250,6 +250,11 @@ public class FallenOneSkill extends Skill {
     }
 
     @Override
+    public boolean canTick(ManasSkillInstance instance, LivingEntity entity) {
+        return isInSlot(entity, instance);
+    }
+
+    @Override
     public void onTick(ManasSkillInstance instance, LivingEntity entity){
         if (this.isInSlot(entity)) {
             // The 240-tick (12 s) effects are reapplied every tick while slotted. Luck amplifier 4

@@ -170,6 +170,11 @@ public class GlitcherSkill extends Skill {
     }
 
     @Override
+    public boolean canTick(ManasSkillInstance instance, LivingEntity entity) {
+        return instance.isToggled();
+    }
+
+    @Override
     public void onTick(ManasSkillInstance instance, LivingEntity entity){
         // The toggle heal is skipped while HARM is active. For example, 100 max health gives 0.25
         // per tick, which is 5 per second at 20 ticks per second.

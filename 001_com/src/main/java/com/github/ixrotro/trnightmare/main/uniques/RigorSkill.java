@@ -155,6 +155,11 @@ public class RigorSkill extends Skill {
     }
 
     @Override
+    public boolean canTick(ManasSkillInstance instance, LivingEntity entity) {
+        return instance.getMastery() >= 0;
+    }
+
+    @Override
     public void onTick(ManasSkillInstance instance, LivingEntity entity) {
         int sub = getSubmode(instance);
         CompoundTag tag = instance.getOrCreateTag();

@@ -49,6 +49,11 @@ public class OceanSkill extends Skill {
     }
 
     @Override
+    public boolean canTick(ManasSkillInstance instance, LivingEntity entity) {
+        return instance.isToggled();
+    }
+
+    @Override
     public void onTick(ManasSkillInstance instance, LivingEntity entity) {
         if (!instance.isToggled()) return;
 

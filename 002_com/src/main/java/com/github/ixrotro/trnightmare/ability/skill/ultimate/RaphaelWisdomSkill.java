@@ -160,6 +160,11 @@ public class RaphaelWisdomSkill extends RaphaelSkill implements ISynthesisSepara
     }
 
     @Override
+    public boolean canTick(ManasSkillInstance instance, LivingEntity entity) {
+        return instance.getMastery() >= 0;
+    }
+
+    @Override
     public void onTick(ManasSkillInstance instance, LivingEntity entity) {
         super.onTick(instance, entity);
         IEffect effect = TensuraStorages.getEffectFrom(entity);

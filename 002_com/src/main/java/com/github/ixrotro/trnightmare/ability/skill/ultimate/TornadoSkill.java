@@ -63,6 +63,11 @@ public class TornadoSkill extends Skill {
     }
 
     @Override
+    public boolean canTick(ManasSkillInstance instance, LivingEntity entity) {
+        return instance.isToggled();
+    }
+
+    @Override
     public void onTick(ManasSkillInstance instance, LivingEntity entity) {
         // Nothing is applied while the skill is off, so the buffs below exist only while it is
         // toggled on.

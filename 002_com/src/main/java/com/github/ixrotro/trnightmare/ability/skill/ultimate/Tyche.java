@@ -163,6 +163,11 @@ public class Tyche extends Skill {
         SkillInstanceCompat.setCooldownForInstance(mainSkill, 60);
     }
 
+    @Override
+    public boolean canTick(ManasSkillInstance instance, LivingEntity entity) {
+        return instance.getOrCreateTag().getBoolean("FullForce100");
+    }
+
     /**
      * Counts the FullForce100 timer down by one each tick. The flag clears on the tick after the
      * timer reaches 0, so a 5040 start keeps it set for 5041 ticks.
