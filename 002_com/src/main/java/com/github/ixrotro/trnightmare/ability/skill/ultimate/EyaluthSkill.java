@@ -118,12 +118,12 @@ public class EyaluthSkill extends Skill implements ITransformation {
     @Override
     public Component getModeName(ManasSkillInstance instance, int mode) {
         return switch (mode) {
-            case 0 -> Component.translatable("trnightmare.skill.mode.eyaluth.ascendant");
-            case 1 -> Component.translatable("trnightmare.skill.mode.eyaluth.command");
-            case 2 -> Component.translatable("trnightmare.skill.mode.eyaluth.rampage");
-            case 3 -> Component.translatable("trnightmare.skill.mode.eyaluth.judgement");
-            case 4 -> Component.translatable("trnightmare.skill.mode.eyaluth.power");
-            // Any index outside 0..4 gets an empty name.
+            case 1 -> Component.translatable("trnightmare.skill.mode.eyaluth.ascendant");
+            case 2 -> Component.translatable("trnightmare.skill.mode.eyaluth.command");
+            case 3 -> Component.translatable("trnightmare.skill.mode.eyaluth.rampage");
+            case 4 -> Component.translatable("trnightmare.skill.mode.eyaluth.judgement");
+            case 5 -> Component.translatable("trnightmare.skill.mode.eyaluth.power");
+            // Any index outside 1..5 gets an empty name.
             default -> Component.empty();
         };
     }
