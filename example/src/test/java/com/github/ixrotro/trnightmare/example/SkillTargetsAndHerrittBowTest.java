@@ -55,6 +55,7 @@ class SkillTargetsAndHerrittBowTest {
     @Test
     void shivasKickHurtsAZombieNearTheLandingAndNotItsUser() {
         var dev = Game.HOST.player;
+        for (int i = 0; i < 40 && !dev.onGround(); i++) Game.tick(1); // the kick starts from the ground
         Vec3 start = dev.position();
         float pitch = dev.getXRot(), health = dev.getHealth();
         Zombie zombie = zombieAhead(3);
