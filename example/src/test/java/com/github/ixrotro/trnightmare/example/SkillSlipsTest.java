@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.github.ixrotro.trnightmare.compat.tensura.EngravingEnchantment;
 import com.github.ixrotro.trnightmare.registry.main.NightmareEngravements;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.tensura.storage.TensuraStorages;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -24,7 +25,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import org.junit.jupiter.api.Test;
 
-/** Slips in the mod's own code: Changing Star's own hit, engravings on a hit, Soul Bind, the two mirrors. */
+/** Slips in the mod's own code: Changing Star's own hit, engravings on a hit, Soul Bind, the two mirrors, a skill's cost. */
 class SkillSlipsTest {
 
     @Test
@@ -102,6 +103,29 @@ class SkillSlipsTest {
             if (!Game.HOST.player.isAlive()) Game.type("respawn");
             Game.HOST.player.setItemSlot(EquipmentSlot.CHEST, ItemStack.EMPTY);
             Game.HOST.player.setItemInHand(InteractionHand.OFF_HAND, off);
+            slot.run();
+            skills.run();
+        }
+    }
+
+    @Test
+    void diceDiceDiceIsRefusedWithTooLittleMagiculeAndChargedWithEnough() {
+        var dev = Game.HOST.player;
+        var existence = TensuraStorages.getExistenceFrom(dev);
+        double magicule = existence.getMagicule();
+        Runnable skills = Game.raceRestorer(), slot = Game.slotRestorer();
+        try {
+            Game.type("learn trnightmare:dice_dice_dice");
+            Game.type("slot 1 trnightmare:dice_dice_dice 0");
+            existence.setMagicule(100);
+            assertFalse(Game.type("key key.tensura.ability_1").contains("You rolled"), "it rolled with 100 of its 500 magicule");
+            assertEquals(100, existence.getMagicule());
+            existence.setMagicule(1000);
+            assertTrue(Game.type("key key.tensura.ability_1").contains("You rolled"), "it did not roll with 1000 magicule");
+            assertEquals(500, existence.getMagicule());
+        } finally {
+            Game.type("effect clear Dev");
+            existence.setMagicule(magicule);
             slot.run();
             skills.run();
         }

@@ -112,8 +112,9 @@ public class HellblazeSkill extends Skill {
      * Only the breath and ball modes charge their configured cost here; every other mode reports
      * 0.
      */
-    public double magiculeCost(LivingEntity entity, ManasSkillInstance instance) {
-        return switch (SkillInstanceCompat.getActiveMode(null, instance)) {
+    @Override
+    public double getMagiculeCost(LivingEntity entity, ManasSkillInstance instance, int mode) {
+        return switch (mode) {
             case 0 -> cfg().breath.magiculeCost;
             case 1 -> cfg().ball.magiculeCost;
             default -> 0;

@@ -83,7 +83,8 @@ public class NemeanLordSkill extends Skill {
         return 100000;
     }
 
-    public double magiculeCost(LivingEntity entity, ManasSkillInstance instance) {
+    @Override
+    public double getMagiculeCost(LivingEntity entity, ManasSkillInstance instance, int mode) {
         return 0;
     }
 

@@ -77,11 +77,12 @@ public class ThothOWO extends Skill {
         return name;
     }
 
-    public double magiculeCost(LivingEntity entity, ManasSkillInstance instance) {
+    @Override
+    public double getMagiculeCost(LivingEntity entity, ManasSkillInstance instance, int mode) {
         double cost;
         // The cost follows the active mode, so mode 1 costs 10000 and mode 2 costs 20000 when
         // pressed.
-        switch(SkillInstanceCompat.getActiveMode(null, instance)) {
+        switch(mode) {
             case 0:
                 cost = 111;
                 break;

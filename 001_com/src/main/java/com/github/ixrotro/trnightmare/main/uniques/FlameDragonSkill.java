@@ -114,9 +114,10 @@ public class FlameDragonSkill extends Skill {
      * Ironfist (mode 3) costs no magicules here. It is gated on aura inside firedragonfist
      * instead.
      */
-    public double magiculeCost(LivingEntity entity, ManasSkillInstance instance) {
+    @Override
+    public double getMagiculeCost(LivingEntity entity, ManasSkillInstance instance, int mode) {
         double d;
-        switch (SkillInstanceCompat.getActiveMode(null, instance)) {
+        switch (mode) {
             case 0:
                 d = 600.0F;
                 break;

@@ -155,9 +155,9 @@ public class MadKnight extends Skill {
     /**
      * Mode 2 also multiplies this per-press price by the number of nearby entities in onPressed.
      */
-    public double magiculeCost(LivingEntity entity, ManasSkillInstance instance) {
+    public double getMagiculeCost(LivingEntity entity, ManasSkillInstance instance, int mode) {
         double cost;
-        switch (SkillInstanceCompat.getActiveMode(null, instance)) {
+        switch (mode) {
             case 0:
                 cost = 100.0;
                 break;
@@ -177,7 +177,7 @@ public class MadKnight extends Skill {
     /**
      * Flat for every mode, but only mode 0 checks aura before acting.
      */
-    public double auraCost(LivingEntity entity, ManasSkillInstance instance) {
+    public double getAuraCost(LivingEntity entity, ManasSkillInstance instance, int mode) {
         return 1000.0;
     }
 
@@ -452,7 +452,7 @@ public class MadKnight extends Skill {
                     // (level III) for 1200 ticks. With none nearby the cost is 0 and the amplifier
                     // is -1.
                     int entityCount = Math.min(livingEntityList.size(), 5);
-                    double cost = this.magiculeCost(entity, instance) * (double)entityCount;
+                    double cost = this.getMagiculeCost(entity, instance, mode) * (double)entityCount;
                     if (LegacySkillHelper.outOfMagicule(entity, cost)) {
                         if (entity instanceof ServerPlayer) {
                             ServerPlayer serverPlayer = (ServerPlayer)entity;

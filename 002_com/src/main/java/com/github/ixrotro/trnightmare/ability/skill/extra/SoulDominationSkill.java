@@ -75,7 +75,8 @@ public class SoulDominationSkill extends Skill {
 		return component;
 	}
 
-	public double magiculeCost(LivingEntity entity, ManasSkillInstance instance) {
+	@Override
+	public double getMagiculeCost(LivingEntity entity, ManasSkillInstance instance, int mode) {
 		return 100.0;
 	}
 

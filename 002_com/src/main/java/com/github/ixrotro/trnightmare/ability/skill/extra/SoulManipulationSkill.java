@@ -111,7 +111,8 @@ public class SoulManipulationSkill extends Skill {
         return component;
     }
 
-    public double magiculeCost(LivingEntity entity, ManasSkillInstance instance)
+    @Override
+    public double getMagiculeCost(LivingEntity entity, ManasSkillInstance instance, int mode)
     {
         return 100;
     }

@@ -29,7 +29,8 @@ public class DarkBlessingSkill extends LagunaSkill{
         return ResourceLocation.fromNamespaceAndPath("trnightmare", "textures/ability/skill/extra/dark.png");
     }
 
-    public double magiculeCost(LivingEntity livingEntity, ManasSkillInstance instance) {
+    @Override
+    public double getMagiculeCost(LivingEntity livingEntity, ManasSkillInstance instance, int mode) {
         // A flat 20 regardless of owner or mastery.
         return 20d;
     }

@@ -29,7 +29,8 @@ public class EarthBlessingSkill extends LagunaSkill {
         return ResourceLocation.fromNamespaceAndPath("trnightmare", "textures/ability/skill/extra/earth.png");
     }
 
-    public double magiculeCost(LivingEntity entity, ManasSkillInstance instance) {
+    @Override
+    public double getMagiculeCost(LivingEntity entity, ManasSkillInstance instance, int mode) {
         return (double)20.0F;
     }
 

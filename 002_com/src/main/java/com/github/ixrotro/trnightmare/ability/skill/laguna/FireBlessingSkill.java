@@ -27,7 +27,8 @@ public class FireBlessingSkill extends LagunaSkill {
         return ResourceLocation.fromNamespaceAndPath("trnightmare", "textures/ability/skill/extra/fire.png");
     }
 
-    public double magiculeCost(LivingEntity entity, ManasSkillInstance instance) {
+    @Override
+    public double getMagiculeCost(LivingEntity entity, ManasSkillInstance instance, int mode) {
         return (double)20.0F;
     }
 

@@ -45,7 +45,8 @@ public class LightBlessingSkill extends LagunaSkill {
                 "textures/ability/skill/extra/light.png");
     }
 
-    public double magiculeCost(LivingEntity entity, ManasSkillInstance instance) {
+    @Override
+    public double getMagiculeCost(LivingEntity entity, ManasSkillInstance instance, int mode) {
         return 20.0;
     }
 

@@ -30,7 +30,8 @@ public class WaterBlessingSkill extends LagunaSkill {
         return ResourceLocation.fromNamespaceAndPath("trnightmare", "textures/ability/skill/extra/water.png");
     }
 
-    public double magiculeCost(LivingEntity livingEntity, ManasSkillInstance manasSkillInstance) {
+    @Override
+    public double getMagiculeCost(LivingEntity livingEntity, ManasSkillInstance manasSkillInstance, int mode) {
         return 20.0;
     }
 

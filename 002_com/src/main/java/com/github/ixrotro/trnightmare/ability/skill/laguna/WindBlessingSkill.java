@@ -28,7 +28,8 @@ public class WindBlessingSkill extends LagunaSkill {
         return ResourceLocation.fromNamespaceAndPath("trnightmare", "textures/ability/skill/extra/windb.png");
     }
 
-    public double magiculeCost(LivingEntity livingEntity, ManasSkillInstance manasSkillInstance) {
+    @Override
+    public double getMagiculeCost(LivingEntity livingEntity, ManasSkillInstance manasSkillInstance, int mode) {
         return 20.0;
     }
 

@@ -225,8 +225,9 @@ public class KagetsuchiSkill extends Skill {
         return component;
     }
 
-    public double magiculeCost(LivingEntity entity, ManasSkillInstance instance) {
-        return switch (SkillInstanceCompat.getActiveMode(null, instance)) {
+    @Override
+    public double getMagiculeCost(LivingEntity entity, ManasSkillInstance instance, int mode) {
+        return switch (mode) {
             // Mode 0 costs 300, mode 1 costs 5000, and any other mode costs nothing.
             case 0 -> 300;
             case 1 -> 5000;

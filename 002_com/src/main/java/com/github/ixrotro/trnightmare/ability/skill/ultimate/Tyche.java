@@ -71,10 +71,11 @@ public class Tyche extends Skill {
     }
 
     /**
-     * Cost depends only on the active mode read from the instance. Any unlisted mode costs 0.
+     * Any unlisted mode costs 0.
      */
-    public double magiculeCost(LivingEntity entity, ManasSkillInstance mainSkill) {
-        return switch (SkillInstanceCompat.getActiveMode(null, mainSkill)) {
+    @Override
+    public double getMagiculeCost(LivingEntity entity, ManasSkillInstance mainSkill, int mode) {
+        return switch (mode) {
             case 0 -> 500;
             case 1 -> 2000;
             case 2 -> 5000;

@@ -129,11 +129,11 @@ public class DiceDiceDice extends Skill {
         return name;
     }
 
-    public double magiculeCost(LivingEntity entity, ManasSkillInstance instance) {
+    @Override
+    public double getMagiculeCost(LivingEntity entity, ManasSkillInstance instance, int mode) {
         double cost;
 
-        // The cost follows the mode read through SkillInstanceCompat, not the mode argument.
-        switch (SkillInstanceCompat.getActiveMode(null, instance)) {
+        switch (mode) {
             case 0 -> cost = 500;
             case 1 -> cost = 1000;
             default -> cost = 0D;

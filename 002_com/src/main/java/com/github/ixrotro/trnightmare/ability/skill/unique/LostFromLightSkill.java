@@ -75,9 +75,10 @@ public class LostFromLightSkill extends Skill {
     /**
      * Mode 0 costs 200 and modes 1 and 2 cost 10. Any other mode keeps the starting value of 10.
      */
-    public double magiculeCost(LivingEntity entity, ManasSkillInstance skill){
+    @Override
+    public double getMagiculeCost(LivingEntity entity, ManasSkillInstance skill, int mode){
         double cost = 10f;
-        switch(SkillInstanceCompat.getActiveMode(null, skill)){
+        switch(mode){
             case  0:
                 cost = 200f;
                 break;

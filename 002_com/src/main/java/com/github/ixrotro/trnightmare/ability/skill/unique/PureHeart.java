@@ -82,9 +82,9 @@ public class PureHeart extends Skill {
 
     // ─── Magicule Cost ────────────────────────────────────────────────────────
 
-    public double magiculeCost(LivingEntity entity, ManasSkillInstance instance) {
-        // Cost follows the instance's active mode; an index outside 0 to 2 costs nothing.
-        int mode = SkillInstanceCompat.getActiveMode(null, instance);
+    @Override
+    public double getMagiculeCost(LivingEntity entity, ManasSkillInstance instance, int mode) {
+        // An index outside 0 to 2 costs nothing.
         return switch (mode) {
             case 0 -> 500.0;
             case 1 -> 2000.0;

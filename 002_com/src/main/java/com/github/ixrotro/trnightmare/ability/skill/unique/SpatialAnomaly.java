@@ -79,8 +79,9 @@ public class SpatialAnomaly extends Skill {
     /**
      * Warp costs 500, Null Sphere 2000 and Super Nova 5000. Any other mode value costs nothing.
      */
-    public double magiculeCost(LivingEntity entity, ManasSkillInstance instance) {
-        return switch (SkillInstanceCompat.getActiveMode(null, instance)) {
+    @Override
+    public double getMagiculeCost(LivingEntity entity, ManasSkillInstance instance, int mode) {
+        return switch (mode) {
             case 0 -> 500.0;
             case 1 -> 2000.0;
             case 2 -> 5000.0;

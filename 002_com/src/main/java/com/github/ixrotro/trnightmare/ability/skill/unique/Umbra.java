@@ -101,8 +101,9 @@ public class Umbra extends Skill {
     /**
      * This is the cost charged every 20 ticks while a mode is held.
      */
-    public double magiculeCost(LivingEntity entity, ManasSkillInstance instance){
-        return switch (SkillInstanceCompat.getActiveMode(null, instance)){
+    @Override
+    public double getMagiculeCost(LivingEntity entity, ManasSkillInstance instance, int mode){
+        return switch (mode){
             case 0 -> 500;
             case 1 -> 1000;
             case 2 -> 10000;
@@ -135,7 +136,7 @@ public class Umbra extends Skill {
     public boolean onHeld(ManasSkillInstance instance, LivingEntity entity, int ct, int holdAmount) {
         // Magicule is charged once per second, starting at tick 0. Running out ends the hold.
         if (ct % 20 == 0) {
-            if (LegacySkillHelper.outOfMagicule(entity, this.magiculeCost(entity, instance))) {
+            if (LegacySkillHelper.outOfMagicule(entity, this.getMagiculeCost(entity, instance, holdAmount))) {
                 return false;
             }
         }
