@@ -25,7 +25,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import org.junit.jupiter.api.Test;
 
-/** Slips in the mod's own code: Changing Star's own hit, engravings on a hit, Soul Bind, the two mirrors, a skill's cost. */
+/** Slips in the mod's own code: Changing Star's own hit, engravings on a hit, Soul Bind, the two mirrors, a skill's cost, Destruction. */
 class SkillSlipsTest {
 
     @Test
@@ -126,6 +126,36 @@ class SkillSlipsTest {
         } finally {
             Game.type("effect clear Dev");
             existence.setMagicule(magicule);
+            slot.run();
+            skills.run();
+        }
+    }
+
+    @Test
+    void destructionHurtsAZombieByAbout66AndItStaysInTheWorld() {
+        var dev = Game.HOST.player;
+        var existence = TensuraStorages.getExistenceFrom(dev);
+        double aura = existence.getAura();
+        Runnable skills = Game.raceRestorer(), slot = Game.slotRestorer();
+        ItemStack held = dev.getMainHandItem();
+        Vec3 ahead = dev.position().add(dev.getLookAngle().scale(2));
+        Zombie zombie = Game.zombie(0, 0);
+        try {
+            zombie.moveTo(ahead.x, dev.getY(), ahead.z);
+            zombie.getAttribute(Attributes.MAX_HEALTH).setBaseValue(1000);
+            zombie.setHealth(1000);
+            Game.type("learn trnightmare:stray_archer");
+            Game.type("slot 1 trnightmare:stray_archer 0");
+            dev.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY); // bare-handed
+            existence.setAura(50000);
+            Game.type("key key.tensura.ability_1");
+            assertEquals(1000 - 66, zombie.getHealth(), 1.5); // 67, the physical half a little cut by armour
+            Game.tick(40);
+            assertTrue(zombie.distanceTo(dev) < 16, "the zombie was flung to " + zombie.position());
+        } finally {
+            zombie.discard();
+            existence.setAura(aura);
+            dev.setItemInHand(InteractionHand.MAIN_HAND, held);
             slot.run();
             skills.run();
         }

@@ -127,6 +127,12 @@ public class ArjunaASkill extends Skill {
         return component;
     }
 
+    /** Destruction's base aura cost; a player's press may spend less of it (see Destruction). */
+    @Override
+    public double getAuraCost(LivingEntity entity, ManasSkillInstance instance, int mode) {
+        return mode == 0 ? (instance.isMastered(entity) ? 4000.0 : 2000.0) : 0.0;
+    }
+
     @Override
     public boolean onDamageEntity(ManasSkillInstance instance, LivingEntity attacker, LivingEntity target, DamageSource source, Changeable<Float> amount) {
         if (!isInSlot(attacker)) return true;
@@ -192,7 +198,7 @@ public class ArjunaASkill extends Skill {
         if (!entity.getMainHandItem().isEmpty()) {
             return;
         }
-        double baseAuraCost = instance.isMastered(entity) ? 4000.0 : 2000.0;
+        double baseAuraCost = this.getAuraCost(entity, instance, 0);
         double auraCost = baseAuraCost;
         if (entity instanceof Player player) {
             // Players spend at most a tenth of their current aura
@@ -209,15 +215,15 @@ public class ArjunaASkill extends Skill {
         }
         // Only mastered users get the EP bonus. For example, 200,000 EP adds 20.
         float bonus = instance.isMastered(entity) ? (float) (TensuraEPCapability.getEP(entity) / 10_000.0) : 0.0F;
-        // For example, spending 2000 when auraCost returns 1000 gives 2 + 0 + 66 = 68 while
-        // unmastered.
+        // The spend over the base cost is at most 1: for example, spending all 2000 gives
+        // 1 + 0 + 66 = 67 while unmastered.
         float damage = (float) (auraCost / LegacySkillHelper.auraCost(this, entity, instance)) + bonus + 66.0F;
         DamageSource physicalSource = LegacySkillHelper.sourceWithMP(entity.damageSources().mobAttack(entity), entity, instance);
         DamageSource magicSource = LegacySkillHelper.sourceWithMP(LegacyTensuraDamageSources.genericMagic(entity), entity, instance);
         TensuraDamageHelper.hurtSplit(target, physicalSource, 0.5F, magicSource, damage);
         // With no mastery the bonus is 0, so this spiritual hit deals nothing.
         TensuraDamageHelper.directSpiritualHurt(target, entity, magicSource, bonus);
-        // Knockback scales with damage. For example, 68 damage gives 1.02.
+        // Knockback scales with damage. For example, 67 damage gives 1.005.
         LegacySkillHelper.knockBack(entity, target, 0.015F * damage);
         entity.swing(InteractionHand.MAIN_HAND, true);
         entity.level().playSound(null, entity.blockPosition(), SoundEvents.GENERIC_EXPLODE.value(), SoundSource.NEUTRAL, 1.0f, 1.0f);
