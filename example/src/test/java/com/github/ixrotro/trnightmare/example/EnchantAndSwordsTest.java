@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.github.ixrotro.trnightmare.registry.NightmareAttachments;
 import com.github.ixrotro.trnightmare.registry.main.NightmareEngravements;
 import io.github.ixrotro.legacytensura.capability.ep.TensuraEPCapability;
 import io.github.manasmods.tensura.registry.item.TensuraToolItems;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -38,6 +40,7 @@ class EnchantAndSwordsTest {
         Runnable skills = Game.raceRestorer(), slot = Game.slotRestorer();
         ItemStack held = dev.getMainHandItem(), off = dev.getOffhandItem();
         double ep = TensuraEPCapability.getEP(dev);
+        CompoundTag origin = dev.getData(NightmareAttachments.DRAGON_SLAYER_ORIGIN).copy(); // a drawn dragon slayer sets one
         try {
             Game.type("learn trnightmare:lost");
             Game.type("trnightmare qol stats existence set ep 20000"); // the offering's 10,000
@@ -45,11 +48,19 @@ class EnchantAndSwordsTest {
             dev.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(TensuraToolItems.MITHRIL_SWORD.get()));
             Game.type("slot 1 trnightmare:lost 0");
             Game.type("key key.tensura.ability_1");
-            assertEquals(1, EnchantmentHelper.getItemEnchantmentLevel(NightmareEngravements.SOUL_BIND, dev.getMainHandItem()));
+            ItemStack bound = dev.getMainHandItem();
+            assertEquals(1, EnchantmentHelper.getItemEnchantmentLevel(NightmareEngravements.SOUL_BIND, bound));
             Game.type("slot 1 trnightmare:lost 1");
-            assertTrue(Game.type("key key.tensura.ability_1").contains("The gods grant you the power of"));
-            assertTrue(dev.getMainHandItem().isEmpty(), "the offered sword was kept");
+            // The draw is among all skills; one that refuses to be learned (an Apex slayer below 2,000,000 EP, the
+            // arcane dragon slayer without a dragon origin) takes nothing, and the sword is offered again.
+            boolean granted = false;
+            for (int offer = 0; offer < 10 && !granted; offer++) {
+                granted = Game.type("key key.tensura.ability_1").contains("The gods grant you the power of");
+            }
+            assertTrue(granted, "ten offerings granted nothing");
+            assertTrue(bound.isEmpty(), "the offered sword was kept"); // its slot may take a reward for skills learned
         } finally {
+            dev.setData(NightmareAttachments.DRAGON_SLAYER_ORIGIN, origin);
             Game.type("trnightmare qol stats existence set ep " + ep);
             dev.setItemInHand(InteractionHand.MAIN_HAND, held);
             dev.setItemInHand(InteractionHand.OFF_HAND, off);
