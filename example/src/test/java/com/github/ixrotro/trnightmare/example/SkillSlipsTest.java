@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.github.ixrotro.trnightmare.compat.tensura.EngravingEnchantment;
 import com.github.ixrotro.trnightmare.registry.main.NightmareEngravements;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.tensura.storage.TensuraStorages;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -24,7 +25,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import org.junit.jupiter.api.Test;
 
-/** Slips in the mod's own code: Changing Star's own hit, engravings on a hit, Soul Bind, the two mirrors. */
+/** Slips in the mod's own code: Changing Star's own hit, engravings on a hit, Soul Bind, the two mirrors, a skill's cost, Destruction. */
 class SkillSlipsTest {
 
     @Test
@@ -102,6 +103,59 @@ class SkillSlipsTest {
             if (!Game.HOST.player.isAlive()) Game.type("respawn");
             Game.HOST.player.setItemSlot(EquipmentSlot.CHEST, ItemStack.EMPTY);
             Game.HOST.player.setItemInHand(InteractionHand.OFF_HAND, off);
+            slot.run();
+            skills.run();
+        }
+    }
+
+    @Test
+    void diceDiceDiceIsRefusedWithTooLittleMagiculeAndChargedWithEnough() {
+        var dev = Game.HOST.player;
+        var existence = TensuraStorages.getExistenceFrom(dev);
+        double magicule = existence.getMagicule();
+        Runnable skills = Game.raceRestorer(), slot = Game.slotRestorer();
+        try {
+            Game.type("learn trnightmare:dice_dice_dice");
+            Game.type("slot 1 trnightmare:dice_dice_dice 0");
+            existence.setMagicule(100);
+            assertFalse(Game.type("key key.tensura.ability_1").contains("You rolled"), "it rolled with 100 of its 500 magicule");
+            assertEquals(100, existence.getMagicule());
+            existence.setMagicule(1000);
+            assertTrue(Game.type("key key.tensura.ability_1").contains("You rolled"), "it did not roll with 1000 magicule");
+            assertEquals(500, existence.getMagicule());
+        } finally {
+            Game.type("effect clear Dev");
+            existence.setMagicule(magicule);
+            slot.run();
+            skills.run();
+        }
+    }
+
+    @Test
+    void destructionHurtsAZombieByAbout66AndItStaysInTheWorld() {
+        var dev = Game.HOST.player;
+        var existence = TensuraStorages.getExistenceFrom(dev);
+        double aura = existence.getAura();
+        Runnable skills = Game.raceRestorer(), slot = Game.slotRestorer();
+        ItemStack held = dev.getMainHandItem();
+        Vec3 ahead = dev.position().add(dev.getLookAngle().scale(2));
+        Zombie zombie = Game.zombie(0, 0);
+        try {
+            zombie.moveTo(ahead.x, dev.getY(), ahead.z);
+            zombie.getAttribute(Attributes.MAX_HEALTH).setBaseValue(1000);
+            zombie.setHealth(1000);
+            Game.type("learn trnightmare:stray_archer");
+            Game.type("slot 1 trnightmare:stray_archer 0");
+            dev.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY); // bare-handed
+            existence.setAura(50000);
+            Game.type("key key.tensura.ability_1");
+            assertEquals(1000 - 66, zombie.getHealth(), 1.5); // 67, the physical half a little cut by armour
+            Game.tick(40);
+            assertTrue(zombie.distanceTo(dev) < 16, "the zombie was flung to " + zombie.position());
+        } finally {
+            zombie.discard();
+            existence.setAura(aura);
+            dev.setItemInHand(InteractionHand.MAIN_HAND, held);
             slot.run();
             skills.run();
         }
