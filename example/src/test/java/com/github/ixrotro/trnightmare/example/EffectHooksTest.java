@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.ixrotro.trnightmare.effect.NecroticEffect;
 import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
+import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.util.EnergyHelper;
@@ -16,7 +17,7 @@ import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** An effect's end and an effect on its bearer's hits: Tensura's hooks reached through the game's removal and damage. */
+/** An effect's start and end and an effect on its bearer's hits: Tensura's and the game's hooks reached through adding, removal and damage. */
 class EffectHooksTest {
 
     @Test
@@ -66,6 +67,28 @@ class EffectHooksTest {
         } finally {
             Game.type("effect clear Dev");
             zombie.discard();
+        }
+    }
+
+    @Test
+    void sunshineGraceByDayGivesAbsorptionThatAHitSpendsFirst() {
+        var dev = Game.HOST.player;
+        var storage = SkillAPI.getSkillsFrom(dev);
+        long time = Game.HOST.level.getDayTime();
+        storage.learnSkill(Game.skill("sunshine2"));
+        try {
+            Game.HOST.level.setDayTime(1000);
+            Game.type("toggle trnightmare:sunshine2");
+            Game.tick(20); // and any earlier hit's invulnerability is over
+            assertEquals(4, dev.getAbsorptionAmount(), 1e-6, "Absorption I gave no absorption");
+            float health = dev.getHealth();
+            dev.hurt(dev.damageSources().generic(), 2);
+            assertTrue(dev.getAbsorptionAmount() < 4, "the hit did not spend absorption");
+            assertEquals(health, dev.getHealth(), 1e-6);
+        } finally {
+            storage.forgetSkill(Game.skill("sunshine2"));
+            Game.type("effect clear Dev");
+            Game.HOST.level.setDayTime(time);
         }
     }
 }
