@@ -1,5 +1,6 @@
 // Stand-in for the Vampirism mod's entry: what loading it does for this mod, the entries the mod looks up by id (its garlic
-// effect, its ultimate-tier weapons) registered as plain entries with the mod bus, and its faction sync on the client's join.
+// effect, its ultimate-tier weapons) registered as plain entries with the mod bus, and its faction sync on the client's join and
+// its faction kept through a respawn.
 package de.teamlapen.vampirism;
 
 import de.teamlapen.vampirism.entity.factions.FactionPlayerHandler;
@@ -11,6 +12,7 @@ import net.minecraft.world.item.Item;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.registries.DeferredRegister;
 
 public final class VampirismMod {
@@ -31,5 +33,6 @@ public final class VampirismMod {
         EFFECTS.register(modBus);
         ITEMS.register(modBus);
         NeoForge.EVENT_BUS.addListener(ClientPlayerNetworkEvent.LoggingIn.class, FactionPlayerHandler::onClientJoin);
+        NeoForge.EVENT_BUS.addListener(PlayerEvent.Clone.class, FactionPlayerHandler::onClone);
     }
 }

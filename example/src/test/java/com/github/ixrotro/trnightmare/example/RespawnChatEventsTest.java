@@ -8,7 +8,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.ixrotro.trnightmare.ability.NightmareElemental;
 import com.github.ixrotro.trnightmare.capability.NightmareCapabilities;
+import com.github.ixrotro.trnightmare.compat.vampirism.VampirismProgressReset;
+import de.teamlapen.vampirism.api.VReference;
+import de.teamlapen.vampirism.core.ModDamageTypes;
+import de.teamlapen.vampirism.entity.factions.FactionPlayerHandler;
+import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.tensura.registry.skill.ResistanceSkills;
+import net.minecraft.core.Holder;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageType;
 import org.junit.jupiter.api.Test;
 
 /** The host's respawn, change of level, tracking and chat events, through the start's lines. */
@@ -45,5 +54,32 @@ class RespawnChatEventsTest {
         restore.run();
         assertTrue(titled.contains("<[ Chat Test ] Dev> hello"), titled);
         assertFalse(titled.contains("chat.type.text"));
+    }
+
+    @Test
+    void aLevelFourVampireRespawnsAVampireOfLevelFourWhomThermalResistanceStillSparesTheSun() {
+        ServerPlayer dead = Game.HOST.player;
+        double x = dead.getX(), y = dead.getY(), z = dead.getZ();
+        float yRot = dead.getYRot(), xRot = dead.getXRot();
+        assertTrue(FactionPlayerHandler.get(dead).setFactionAndLevel(VReference.VAMPIRE_FACTION, 4));
+        Game.type("gamerule keepInventory true");
+        try {
+            Game.type("kill Dev");
+            Game.type("respawn");
+            ServerPlayer back = Game.HOST.player;
+            back.moveTo(x, y, z, yRot, xRot);
+            assertTrue(FactionPlayerHandler.get(back).isInFaction(VReference.VAMPIRE_FACTION));
+            assertEquals(4, FactionPlayerHandler.get(back).getCurrentLevel());
+            // the mod's vampire damage rule reads the server's faction: Thermal Fluctuation Resistance spares a vampire the sun
+            SkillAPI.getSkillsFrom(back).learnSkill(ResistanceSkills.THERMAL_FLUCTUATION_RESISTANCE.get());
+            var sun = new Holder.Reference<>(ModDamageTypes.SUN_DAMAGE, new DamageType("vampirism.sun_damage", 0f));
+            back.hurt(new DamageSource(sun), 4f);
+            assertEquals(back.getMaxHealth(), back.getHealth());
+        } finally {
+            SkillAPI.getSkillsFrom(Game.HOST.player).forgetSkill(ResistanceSkills.THERMAL_FLUCTUATION_RESISTANCE.get());
+            VampirismProgressReset.apply(Game.HOST.player);
+            Game.type("trnightmare stat entityawakening set majin Dev false");
+            Game.type("gamerule keepInventory false");
+        }
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Vampirism's FactionPlayerHandler: one player's faction, level and lord level; changes post FactionLevelChanged
-// and reach the client's copy of the player, as Vampirism syncs them, also when the client's player joins.
+// and reach the client's copy of the player, as Vampirism syncs them, also when the client's player joins; they follow the player
+// through death to its respawned player.
 package de.teamlapen.vampirism.entity.factions;
 
 import de.teamlapen.vampirism.api.entity.factions.IPlayableFaction;
@@ -17,6 +18,7 @@ import java.util.WeakHashMap;
 import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 public class FactionPlayerHandler implements ILordPlayer {
@@ -81,6 +83,16 @@ public class FactionPlayerHandler implements ILordPlayer {
     public static void onClientJoin(ClientPlayerNetworkEvent.LoggingIn event) {
         Player server = NetworkRegistry.serverPlayer();
         if (server != null) get(server).syncToClient();
+    }
+
+    /** Vampirism keeps a player's faction through death: the new player takes the old one's faction, levels and skills. */
+    public static void onClone(PlayerEvent.Clone event) {
+        FactionPlayerHandler old = get(event.getOriginal()), now = get(event.getEntity());
+        now.faction = old.faction;
+        now.level = old.level;
+        now.lordLevel = old.lordLevel;
+        now.factionPlayer.skills.addAll(old.factionPlayer.skills);
+        now.syncToClient();
     }
 
     public boolean setFactionLevel(IPlayableFaction<?> f, int newLevel) { return isInFaction(f) && setFactionAndLevel(f, newLevel); }
