@@ -12,6 +12,8 @@ import com.github.ixrotro.trnightmare.world.DealWorldData;
 import com.github.ixrotro.trnightmare.world.NightmareDimensions;
 import io.github.manasmods.manascore.config.ConfigRegistry;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.tensura.entity.projectile.magic.BlackFlameBallProjectile;
+import io.github.manasmods.tensura.registry.effect.TensuraMobEffects;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import java.util.List;
 import java.util.UUID;
@@ -21,7 +23,9 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.Filterable;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.WrittenBookContent;
@@ -113,4 +117,34 @@ class OwnCodeGapsTest {
             Game.type("effect clear Dev");
         }
     }
+
+    @Test
+    void hellblazesBallIsRefusedShortOfMagiculeAndToggledAPaidHitBurns() {
+        ServerPlayer dev = Game.HOST.player;
+        Runnable restore = Game.raceRestorer(), restoreSlot = Game.slotRestorer();
+        var existence = TensuraStorages.getExistenceFrom(dev);
+        double magicule = existence.getMagicule();
+        Zombie zombie = Game.zombie(1, 0);
+        try {
+            Game.type("learn trnightmare:hellblaze");
+            Game.type("slot 1 trnightmare:hellblaze 1");
+            existence.setMagicule(30); // under the check's 50
+            Game.type("key key.tensura.ability_1");
+            assertTrue(Game.HOST.level.getEntitiesOfClass(BlackFlameBallProjectile.class, dev.getBoundingBox().inflate(64)).isEmpty());
+            assertEquals(30, existence.getMagicule(), 1e-6);
+            Game.type("race trnightmare:axolotl"); // toggling needs a race
+            Game.type("toggle trnightmare:hellblaze");
+            existence.setMagicule(1000);
+            dev.attack(zombie);
+            assertTrue(zombie.hasEffect(TensuraMobEffects.getReference(TensuraMobEffects.BLACK_BURN)));
+            assertEquals(950, existence.getMagicule(), 1e-6);
+        } finally {
+            zombie.discard();
+            Game.HOST.level.getEntitiesOfClass(BlackFlameBallProjectile.class, dev.getBoundingBox().inflate(64)).forEach(Entity::discard);
+            existence.setMagicule(magicule);
+            restoreSlot.run();
+            restore.run();
+        }
+    }
+
 }

@@ -138,7 +138,7 @@ public class HellblazeSkill extends Skill {
      * player attackers; the sound and particles play for any attacker. Always returns true.
      */
     public boolean onTouchEntity(ManasSkillInstance instance, LivingEntity attacker, LivingEntity target, DamageSource source, Changeable<Float> amount) {
-        if (instance.isToggled() && EnergyHelper.isOutOfEnergy(attacker, instance, 0)
+        if (instance.isToggled() && !EnergyHelper.isOutOfEnergy(attacker, instance, 0)
                 && (TensuraDamageHelper.isPhysicalAttack(source) || source.getDirectEntity() instanceof AbstractArrow)) {
             boolean mastered = this.isMastered(instance, attacker);
             int level = mastered ? cfg().blackBurnLevelMastered : cfg().blackBurnLevel;
@@ -210,6 +210,7 @@ public class HellblazeSkill extends Skill {
             }
             case 1 -> {
                 if (EnergyHelper.isOutOfEnergy(living, instance, 0)) {
+                    return;
                 }
                 // Each press grants a mastery point.
                 this.addMasteryPoint(instance, living);
@@ -224,6 +225,7 @@ public class HellblazeSkill extends Skill {
             case 2 -> {
                 double cost = 100.0;  // fixed cost
                 if (EnergyHelper.isOutOfEnergy(living, instance, 0)) {
+                    return;
                 }
                 // The cooldown is set before the projectile is built, so it applies even if
                 // spawning fails afterwards.
