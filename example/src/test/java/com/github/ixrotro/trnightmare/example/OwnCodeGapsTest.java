@@ -1,10 +1,13 @@
 package com.github.ixrotro.trnightmare.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.github.ixrotro.trnightmare.config.ability.magic.GolemancyConfig;
 import com.github.ixrotro.trnightmare.config.deal.DealConfig;
 import com.github.ixrotro.trnightmare.feature.deal.DealManager;
+import com.github.ixrotro.trnightmare.feature.golemancy.EarthGolemEntity;
 import com.github.ixrotro.trnightmare.registry.NightmareTools;
 import com.github.ixrotro.trnightmare.registry.UltimateSkills;
 import com.github.ixrotro.trnightmare.registry.main.NightmareEngravements;
@@ -15,6 +18,7 @@ import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.entity.projectile.magic.BlackFlameBallProjectile;
 import io.github.manasmods.tensura.registry.effect.TensuraMobEffects;
 import io.github.manasmods.tensura.storage.TensuraStorages;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import net.minecraft.core.component.DataComponents;
@@ -147,4 +151,40 @@ class OwnCodeGapsTest {
         }
     }
 
+    @Test
+    void animateEarthPastItsCapCrumblesTheOldestGolem() {
+        ServerPlayer dev = Game.HOST.player;
+        Runnable restore = Game.raceRestorer(), restoreSlot = Game.slotRestorer();
+        var existence = TensuraStorages.getExistenceFrom(dev);
+        double magicule = existence.getMagicule();
+        int max = GolemancyConfig.get().animateEarthMax;
+        float pitch = dev.getXRot(), yaw = dev.getYRot();
+        GolemancyConfig.get().animateEarthMax = 2;
+        try {
+            Game.type("learn trnightmare:animate_earth");
+            Game.type("slot 1 trnightmare:animate_earth");
+            existence.setMagicule(10000);
+            dev.setXRot(30); // the ground a few blocks ahead, each cast in another direction
+            List<EarthGolemEntity> made = new ArrayList<>();
+            for (int turn : new int[] {0, 120, 240}) {
+                dev.setYRot(turn);
+                Game.type("keydown key.tensura.ability_1");
+                Game.tick(25); // the 1 s cast
+                Game.type("keyup key.tensura.ability_1");
+                Game.tick(80); // the 4 s cooldown
+                made.addAll(Game.HOST.level.getEntitiesOfClass(EarthGolemEntity.class, dev.getBoundingBox().inflate(64), g -> !made.contains(g)));
+            }
+            assertEquals(3, made.size());
+            assertFalse(made.get(0).isAlive());
+            assertTrue(made.get(1).isAlive() && made.get(2).isAlive());
+        } finally {
+            GolemancyConfig.get().animateEarthMax = max;
+            Game.HOST.level.getEntitiesOfClass(EarthGolemEntity.class, dev.getBoundingBox().inflate(64)).forEach(Entity::discard);
+            dev.setXRot(pitch);
+            dev.setYRot(yaw);
+            existence.setMagicule(magicule);
+            restoreSlot.run();
+            restore.run();
+        }
+    }
 }

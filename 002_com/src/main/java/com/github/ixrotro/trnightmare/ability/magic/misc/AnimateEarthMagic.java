@@ -97,13 +97,13 @@ public class AnimateEarthMagic extends AbstractGolemancyMagic {
         final BlockPos feet = this.spot(level, entity);
         if (feet == null) return null;
 
-        // Make room under the cap: keep the `max - 1` golems with the highest life()
+        // Make room under the cap: keep the `max - 1` golems with the most lifeLeft()
         final List<EarthGolemEntity> mine = level.getEntitiesOfClass(EarthGolemEntity.class,
                 entity.getBoundingBox().inflate(SEARCH_RADIUS),
                 g -> g.isAlive() && g.isOwnedBy(entity));
-        // Sorted by life(), highest first, so the golems with the least life() left are the ones
+        // Sorted by lifeLeft(), highest first, so the golems with the least life left are the ones
         // crumbled.
-        mine.sort(Comparator.comparingInt(EarthGolemEntity::life).reversed());
+        mine.sort(Comparator.comparingInt(EarthGolemEntity::lifeLeft).reversed());
         final int max = Math.max(1, cfg().animateEarthMax);
         // Crumbles every golem from index max - 1 onward, so the count stays at max once the new
         // golem is added. For example, max 3 with 5 golems crumbles indices 2 to 4. This runs
