@@ -1,10 +1,13 @@
 package com.github.ixrotro.trnightmare.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.github.ixrotro.trnightmare.config.ability.magic.GolemancyConfig;
 import com.github.ixrotro.trnightmare.config.deal.DealConfig;
 import com.github.ixrotro.trnightmare.feature.deal.DealManager;
+import com.github.ixrotro.trnightmare.feature.golemancy.EarthGolemEntity;
 import com.github.ixrotro.trnightmare.registry.NightmareTools;
 import com.github.ixrotro.trnightmare.registry.UltimateSkills;
 import com.github.ixrotro.trnightmare.registry.main.NightmareEngravements;
@@ -12,7 +15,10 @@ import com.github.ixrotro.trnightmare.world.DealWorldData;
 import com.github.ixrotro.trnightmare.world.NightmareDimensions;
 import io.github.manasmods.manascore.config.ConfigRegistry;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.tensura.entity.projectile.magic.BlackFlameBallProjectile;
+import io.github.manasmods.tensura.registry.effect.TensuraMobEffects;
 import io.github.manasmods.tensura.storage.TensuraStorages;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import net.minecraft.core.component.DataComponents;
@@ -21,7 +27,9 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.Filterable;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.WrittenBookContent;
@@ -111,6 +119,72 @@ class OwnCodeGapsTest {
             assertTrue(Game.HOST.player.isAlive());
         } finally {
             Game.type("effect clear Dev");
+        }
+    }
+
+    @Test
+    void hellblazesBallIsRefusedShortOfMagiculeAndToggledAPaidHitBurns() {
+        ServerPlayer dev = Game.HOST.player;
+        Runnable restore = Game.raceRestorer(), restoreSlot = Game.slotRestorer();
+        var existence = TensuraStorages.getExistenceFrom(dev);
+        double magicule = existence.getMagicule();
+        Zombie zombie = Game.zombie(1, 0);
+        try {
+            Game.type("learn trnightmare:hellblaze");
+            Game.type("slot 1 trnightmare:hellblaze 1");
+            existence.setMagicule(30); // under the check's 50
+            Game.type("key key.tensura.ability_1");
+            assertTrue(Game.HOST.level.getEntitiesOfClass(BlackFlameBallProjectile.class, dev.getBoundingBox().inflate(64)).isEmpty());
+            assertEquals(30, existence.getMagicule(), 1e-6);
+            Game.type("race trnightmare:axolotl"); // toggling needs a race
+            Game.type("toggle trnightmare:hellblaze");
+            existence.setMagicule(1000);
+            dev.attack(zombie);
+            assertTrue(zombie.hasEffect(TensuraMobEffects.getReference(TensuraMobEffects.BLACK_BURN)));
+            assertEquals(950, existence.getMagicule(), 1e-6);
+        } finally {
+            zombie.discard();
+            Game.HOST.level.getEntitiesOfClass(BlackFlameBallProjectile.class, dev.getBoundingBox().inflate(64)).forEach(Entity::discard);
+            existence.setMagicule(magicule);
+            restoreSlot.run();
+            restore.run();
+        }
+    }
+
+    @Test
+    void animateEarthPastItsCapCrumblesTheOldestGolem() {
+        ServerPlayer dev = Game.HOST.player;
+        Runnable restore = Game.raceRestorer(), restoreSlot = Game.slotRestorer();
+        var existence = TensuraStorages.getExistenceFrom(dev);
+        double magicule = existence.getMagicule();
+        int max = GolemancyConfig.get().animateEarthMax;
+        float pitch = dev.getXRot(), yaw = dev.getYRot();
+        GolemancyConfig.get().animateEarthMax = 2;
+        try {
+            Game.type("learn trnightmare:animate_earth");
+            Game.type("slot 1 trnightmare:animate_earth");
+            existence.setMagicule(10000);
+            dev.setXRot(30); // the ground a few blocks ahead, each cast in another direction
+            List<EarthGolemEntity> made = new ArrayList<>();
+            for (int turn : new int[] {0, 120, 240}) {
+                dev.setYRot(turn);
+                Game.type("keydown key.tensura.ability_1");
+                Game.tick(25); // the 1 s cast
+                Game.type("keyup key.tensura.ability_1");
+                Game.tick(80); // the 4 s cooldown
+                made.addAll(Game.HOST.level.getEntitiesOfClass(EarthGolemEntity.class, dev.getBoundingBox().inflate(64), g -> !made.contains(g)));
+            }
+            assertEquals(3, made.size());
+            assertFalse(made.get(0).isAlive());
+            assertTrue(made.get(1).isAlive() && made.get(2).isAlive());
+        } finally {
+            GolemancyConfig.get().animateEarthMax = max;
+            Game.HOST.level.getEntitiesOfClass(EarthGolemEntity.class, dev.getBoundingBox().inflate(64)).forEach(Entity::discard);
+            dev.setXRot(pitch);
+            dev.setYRot(yaw);
+            existence.setMagicule(magicule);
+            restoreSlot.run();
+            restore.run();
         }
     }
 }
