@@ -7,20 +7,28 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.github.ixrotro.trnightmare.ability.magic.fire.firedragon.FireDragonAppetiteMagic;
 import com.github.ixrotro.trnightmare.entity.dragon.egg.DragonEggs;
 import com.github.ixrotro.trnightmare.feature.devilfruit.DevilFruits;
+import com.github.ixrotro.trnightmare.feature.golemancy.AbstractConstructEntity;
+import com.github.ixrotro.trnightmare.feature.golemancy.GolemCoreTier;
+import com.github.ixrotro.trnightmare.feature.leader.LeaderJob;
+import com.github.ixrotro.trnightmare.feature.leader.LeaderJobAssignmentHelper;
 import java.util.List;
 import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 /** Water, lava and fire touch the body, the game's fire tag reaches Fire Resistance and Mera Mera, the game's
- *  fluid tags reach a dragon egg, and a blessing that stops its user's fall holds him on the water. */
+ *  fluid tags reach a dragon egg, a blessing that stops its user's fall holds him on the water, and the game's
+ *  mineable and NeoForge's ore tags let a golem's leader job mine with its conjured pickaxe. */
 class FluidsAndDamageTagsTest {
 
     @Test
@@ -125,6 +133,31 @@ class FluidsAndDamageTagsTest {
             dev.teleportTo(start.x, start.y, start.z);
             restoreSlot.run();
             restore.run();
+        }
+    }
+
+    @Test
+    void aGolemSetToMineTakesTheOreBesideItThenTheStone() {
+        var level = Game.HOST.level;
+        BlockPos at = Game.HOST.player.blockPosition().offset(4, 0, 0), ore = at.east(), stone = at.west();
+        var golem = (AbstractConstructEntity) BuiltInRegistries.ENTITY_TYPE.get(Game.id("stone_golem")).create(level);
+        try {
+            golem.moveTo(at.getX() + 0.5, at.getY(), at.getZ() + 0.5);
+            golem.assemble(Game.HOST.player, GolemCoreTier.byTier(1), 0);
+            level.addFreshEntity(golem);
+            level.setBlockAndUpdate(stone, Blocks.STONE.defaultBlockState());
+            level.setBlockAndUpdate(ore, Blocks.IRON_ORE.defaultBlockState());
+            LeaderJobAssignmentHelper.assignJob(golem, LeaderJob.MINE, at, Game.HOST.player.getUUID());
+            for (int i = 0; i < 600 && level.getBlockState(ore).is(Blocks.IRON_ORE); i++) Game.tick(1);
+            assertTrue(level.getBlockState(ore).isAir() && level.getBlockState(stone).is(Blocks.STONE),
+                    "the ore was not taken first: " + LeaderJobAssignmentHelper.getLastError(golem));
+            Game.tick(400);
+            assertTrue(level.getBlockState(stone).isAir(), LeaderJobAssignmentHelper.getLastError(golem));
+        } finally {
+            golem.discard();
+            level.setBlockAndUpdate(stone, Blocks.AIR.defaultBlockState());
+            level.setBlockAndUpdate(ore, Blocks.AIR.defaultBlockState());
+            level.getEntitiesOfClass(ItemEntity.class, new AABB(at).inflate(8), item -> true).forEach(ItemEntity::discard);
         }
     }
 }
