@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.github.ixrotro.trnightmare.compat.tensura.EngravingEnchantment;
 import com.github.ixrotro.trnightmare.registry.main.NightmareEngravements;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.tensura.network.c2s.RequestAbilityModeChangePacket;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import java.util.ArrayList;
 import java.util.List;
@@ -23,9 +24,10 @@ import net.minecraft.world.item.enchantment.EnchantmentHelper;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
+import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 
-/** Slips in the mod's own code: Changing Star's own hit, engravings on a hit, Soul Bind, the two mirrors, a skill's cost, Destruction. */
+/** Slips in the mod's own code: Changing Star's own hit, engravings on a hit, Soul Bind, the two mirrors, a skill's cost and mode cycle, Destruction. */
 class SkillSlipsTest {
 
     @Test
@@ -126,6 +128,26 @@ class SkillSlipsTest {
         } finally {
             Game.type("effect clear Dev");
             existence.setMagicule(magicule);
+            slot.run();
+            skills.run();
+        }
+    }
+
+    @Test
+    void diceDiceDiceModesStepOverZeroAndOneBothWays() {
+        var abilities = TensuraStorages.getAbilityFrom(Game.HOST.player);
+        Runnable skills = Game.raceRestorer(), slot = Game.slotRestorer();
+        try {
+            Game.type("learn trnightmare:dice_dice_dice");
+            Game.type("slot 1 trnightmare:dice_dice_dice 0");
+            // What the skill screen sends when slot 1's mode is scrolled.
+            PacketDistributor.sendToServer(RequestAbilityModeChangePacket.changeModePacket(0, false));
+            assertEquals(1, abilities.getAbilitySlot(0).getMode());
+            PacketDistributor.sendToServer(RequestAbilityModeChangePacket.changeModePacket(0, false));
+            assertEquals(0, abilities.getAbilitySlot(0).getMode());
+            PacketDistributor.sendToServer(RequestAbilityModeChangePacket.changeModePacket(0, true));
+            assertEquals(1, abilities.getAbilitySlot(0).getMode());
+        } finally {
             slot.run();
             skills.run();
         }

@@ -90,9 +90,7 @@ public class HellblazeSkill extends Skill {
 
     @Override
     public int nextMode(LivingEntity entity, ManasSkillInstance instance, int mode, boolean reverse) {
-        return reverse
-                ? (SkillInstanceCompat.getActiveMode(null, instance) == 1 ? 4 : SkillInstanceCompat.getActiveMode(null, instance) - 1)
-                : (SkillInstanceCompat.getActiveMode(null, instance) == 4 ? 1 : SkillInstanceCompat.getActiveMode(null, instance) + 1);
+        return Math.floorMod(mode + (reverse ? -1 : 1), getModes(instance));
     }
 
     @Override

@@ -307,10 +307,7 @@ public class DeusExMachinaSkill extends Skill {
 
     @Override
     public int nextMode(LivingEntity entity, ManasSkillInstance instance, int mode, boolean reverse) {
-        int current = SkillInstanceCompat.getActiveMode(null, instance);
-        // The passed mode is ignored and the active mode is stepped instead, wrapping from 6 to 1
-        // forward and from 1 to 6 in reverse.
-        return reverse ? (current <= 1 ? 6 : current - 1) : (current >= 6 ? 1 : current + 1);
+        return Math.floorMod(mode + (reverse ? -1 : 1), getModes(instance));
     }
 
     @Override

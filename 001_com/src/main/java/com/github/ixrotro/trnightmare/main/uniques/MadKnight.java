@@ -140,16 +140,8 @@ public class MadKnight extends Skill {
         return name;
     }
 
-    /**
-     * Steps from the active mode, not the mode argument, and wraps within 1 to 3. Forward from 3
-     * gives 1, backward from 1 gives 3, and forward from 2 gives 3.
-     */
     public int nextMode(LivingEntity entity, ManasSkillInstance instance, int mode, boolean reverse) {
-        if (reverse) {
-            return SkillInstanceCompat.getActiveMode(null, instance) == 1 ? 3 : SkillInstanceCompat.getActiveMode(null, instance) - 1;
-        } else {
-            return SkillInstanceCompat.getActiveMode(null, instance) == 3 ? 1 : SkillInstanceCompat.getActiveMode(null, instance) + 1;
-        }
+        return Math.floorMod(mode + (reverse ? -1 : 1), getModes(instance));
     }
 
     /**

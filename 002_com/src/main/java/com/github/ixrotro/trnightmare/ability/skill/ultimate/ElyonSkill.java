@@ -67,11 +67,7 @@ public class ElyonSkill extends Skill {
     }
 
     public int nextMode(LivingEntity entity, ManasSkillInstance instance, int mode, boolean reverse) {
-        int currentMode = SkillInstanceCompat.getActiveMode(null, instance);
-        // Cycles the stored active mode through 1..4 and ignores the mode argument. Reverse from 1
-        // or below wraps to 4, and forward from 4 or above wraps to 1. For example, 4 goes to 1
-        // and 0 reversed goes to 4.
-        return reverse ? (currentMode <= 1 ? 4 : currentMode - 1) : (currentMode >= 4 ? 1 : currentMode + 1);
+        return Math.floorMod(mode + (reverse ? -1 : 1), getModes(instance));
     }
 
     public Component getModeName(ManasSkillInstance instance, int mode) {

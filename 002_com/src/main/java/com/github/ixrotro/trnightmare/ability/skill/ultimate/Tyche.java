@@ -275,14 +275,8 @@ public class Tyche extends Skill {
         return false;
     }
 
-    /**
-     * Uses the active mode from the instance, not curMode. Forward cycles 1, 2, 3, 1 and reverse
-     * cycles 3, 2, 1, 3. Forward from 0 goes to 1.
-     */
     @Override
     public int nextMode(LivingEntity entity, ManasSkillInstance mainSkill, int curMode, boolean reverse) {
-        if (reverse)
-            return SkillInstanceCompat.getActiveMode(null, mainSkill) == 1 ? 3 : SkillInstanceCompat.getActiveMode(null, mainSkill) - 1;
-        return SkillInstanceCompat.getActiveMode(null,mainSkill) == 3 ? 1 : SkillInstanceCompat.getActiveMode(null, mainSkill) + 1;
+        return Math.floorMod(curMode + (reverse ? -1 : 1), getModes(mainSkill));
     }
 }

@@ -108,12 +108,7 @@ public class DiceDiceDice extends Skill {
 
     @Override
     public int nextMode(LivingEntity entity, ManasSkillInstance instance, int mode, boolean reverse) {
-        if (reverse) {
-            return SkillInstanceCompat.getActiveMode(null, instance) == 1
-                    ? 2 : SkillInstanceCompat.getActiveMode(null, instance) - 1;
-        }
-        return SkillInstanceCompat.getActiveMode(null, instance) == 2
-                ? 1 : SkillInstanceCompat.getActiveMode(null, instance) + 1;
+        return Math.floorMod(mode + (reverse ? -1 : 1), getModes(instance));
     }
 
     @Override

@@ -147,17 +147,7 @@ public class LostFromLightSkill extends Skill {
 
     @Override
     public int nextMode(LivingEntity entity, ManasSkillInstance instance, int currentMode, boolean reverse) {
-        // Reads the stored active mode, not currentMode. Cycles between offMode and offModeCap and
-        // wraps at both ends: forward from 5 goes to 1, reverse from 1 goes to 5.
-        int mode = SkillInstanceCompat.getActiveMode(null, instance);
-    	int offMode = 1;
-        int offModeCap = 5;
-
-        if (reverse) {
-            return mode == offMode ? offModeCap : mode - 1;
-        } else {
-            return mode == offModeCap ? offMode : mode + 1;
-        }
+        return Math.floorMod(currentMode + (reverse ? -1 : 1), getModes(instance));
     }
 
     @Override
