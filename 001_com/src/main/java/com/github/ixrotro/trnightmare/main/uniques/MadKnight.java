@@ -12,6 +12,7 @@ import io.github.manasmods.tensura.damage.TensuraDamageHelper;
 import io.github.manasmods.tensura.particle.TensuraParticleHelper;
 import io.github.manasmods.tensura.registry.block.TensuraBlocks;
 import io.github.manasmods.tensura.registry.effect.TensuraMobEffects;
+import io.github.manasmods.tensura.util.EnergyHelper;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -167,10 +168,10 @@ public class MadKnight extends Skill {
     }
 
     /**
-     * Flat for every mode, but only mode 0 checks aura before acting.
+     * Only mode 0 takes aura, paid by its own check in onPressed.
      */
     public double getAuraCost(LivingEntity entity, ManasSkillInstance instance, int mode) {
-        return 1000.0;
+        return mode == 0 ? 1000.0 : 0.0;
     }
 
     public boolean canBeToggled(ManasSkillInstance instance, LivingEntity entity) {
@@ -281,7 +282,7 @@ public class MadKnight extends Skill {
      * Magicule is checked for every mode; mode 0 additionally requires aura.
      */
     public void onPressed(ManasSkillInstance instance, LivingEntity entity, int keyNumber, int mode) {
-        if (!LegacySkillHelper.outOfMagicule(entity, instance)) {
+        if (!EnergyHelper.isOutOfEnergy(entity, 0, this.getMagiculeCost(entity, instance, mode))) {
             CompoundTag tag = instance.getOrCreateTag();
             switch (SkillInstanceCompat.getActiveMode(null, instance)) {
                 case 0:
