@@ -160,7 +160,7 @@ public class DiceDiceDice extends Skill {
 
         switch (roll) {
             case 1 -> {
-                for (MobEffectInstance effect : entity.getActiveEffects()) {
+                for (MobEffectInstance effect : java.util.List.copyOf(entity.getActiveEffects())) {
                     if (effect.getEffect().value().isBeneficial()) {
                         entity.removeEffect(effect.getEffect());
                     }
@@ -170,7 +170,7 @@ public class DiceDiceDice extends Skill {
                 resultMessage = "Critical Fail! You rolled a 1.";
             }
             case 20 -> {
-                for (MobEffectInstance effect : entity.getActiveEffects()) {
+                for (MobEffectInstance effect : java.util.List.copyOf(entity.getActiveEffects())) {
                     if (!effect.getEffect().value().isBeneficial()) {
                         entity.removeEffect(effect.getEffect());
                     }
