@@ -38,6 +38,7 @@ class FluidsAndDamageTagsTest {
         BlockPos feet = dev.blockPosition();
         Zombie zombie = null;
         try {
+            dev.getInventory().clearContent(); // a Bestiary milestone's reward may fill the hand the fruit goes to
             Game.type("trnightmare devilfruit give mera_mera Dev");
             Game.tick(2);
             Game.type("keydown key.use"); // held until the fruit is eaten
