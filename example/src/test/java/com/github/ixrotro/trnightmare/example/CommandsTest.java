@@ -98,6 +98,7 @@ class CommandsTest {
             assertTrue(Game.type("trnightmare devilfruit give gomu_gomu Dev").contains("trnightmare.devil_fruit.taken"));
         } finally {
             assertTrue(Game.type("trnightmare devilfruit free gomu_gomu").contains("trnightmare.devil_fruit.freed"));
+            Game.type("kill @e[type=minecraft:item]"); // the given fruit, never picked up: a later pickup would be a withered copy
         }
         assertTrue(Game.type("trnightmare devilfruit give no_such_fruit Dev").contains("trnightmare.devil_fruit.unknown"));
     }
