@@ -12,6 +12,7 @@ import com.github.ixrotro.trnightmare.ability.magic.holy.HolyRayMagic;
 import com.github.ixrotro.trnightmare.capability.SoulCapabilityProvider;
 import com.github.ixrotro.trnightmare.capability.SoulData;
 import com.github.ixrotro.trnightmare.client.dev.studio.DevStudioScreen;
+import com.github.ixrotro.trnightmare.client.screen.LuciferScreenArroganz;
 import com.github.ixrotro.trnightmare.client.screen.TitleManagerScreen;
 import com.github.ixrotro.trnightmare.entity.hellhound.HellHoundEntity;
 import com.github.ixrotro.trnightmare.feature.dragon.form.DragonFormState;
@@ -94,6 +95,23 @@ class ClientJobsTest {
         Game.tick(1);
         assertInstanceOf(DevStudioScreen.class, MC.screen);
         MC.setScreen(null);
+    }
+
+    @Test
+    void theLuciferScreenOpenedByItsKeyAtTheDefaultWindowDrawsItsFrames() {
+        Runnable restoreSkills = Game.raceRestorer(), restoreSlot = Game.slotRestorer();
+        try {
+            Game.type("learn trnightmare:lucifer");
+            Game.type("slot 1 trnightmare:lucifer 0");
+            assertFalse(Game.type("key key.tensura.ability_1").contains("Failed"));
+            var screen = assertInstanceOf(LuciferScreenArroganz.class, MC.screen);
+            assertEquals(List.of(427, 240), List.of(screen.width, screen.height)); // the start's default window
+            Game.tick(3); // each tick draws a frame
+        } finally {
+            MC.setScreen(null);
+            restoreSlot.run();
+            restoreSkills.run();
+        }
     }
 
     @Test

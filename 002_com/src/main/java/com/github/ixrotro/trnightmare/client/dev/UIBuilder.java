@@ -54,6 +54,13 @@ public final class UIBuilder {
         public boolean isSelected() {
             return selected;
         }
+
+        /** The button, framed in yellow while selected. */
+        @Override
+        protected void renderWidget(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
+            super.renderWidget(g, mouseX, mouseY, partialTick);
+            if (selected) outline(g, getX(), getY(), width, height, 1, 0xFFFFE45A);
+        }
     }
 
     public static FlatButton button(int x, int y, int w, int h, Component label, Runnable action) {
@@ -130,7 +137,7 @@ public final class UIBuilder {
         }
 
         public Viewport frame(GuiGraphics g) {
-            panel(g, left, top, right, bottom, 0xE0101418, 0xFF3A4654);
+            panel(g, left, top, right, bottom, 0xFF3A4654, 0xE0101418);
             return this;
         }
 
@@ -240,8 +247,9 @@ public final class UIBuilder {
         }
 
         public void render(GuiGraphics g, Font font) {
-            panel(g, x, y, x + width(alpha), y + height(), 0xF0101418, 0xFF3A4654);
-            g.fillGradient(x + 2, y + 2, x + 2 + SQUARE, y + 2 + SQUARE, 0xFFFFFFFF | java.awt.Color.HSBtoRGB(hue, 1f, 1f), 0xFF000000);
+            panel(g, x, y, x + width(alpha), y + height(), 0xFF3A4654, 0xF0101418);
+            for (int i = 0; i < SQUARE; i++)
+                g.fillGradient(x + 2 + i, y + 2, x + 3 + i, y + 2 + SQUARE, 0xFF000000 | java.awt.Color.HSBtoRGB(hue, i / (float) SQUARE, 1f), 0xFF000000);
             int hx = x + 2 + SQUARE + GAP;
             for (int i = 0; i < SQUARE; i++) g.fill(hx, y + 2 + i, hx + STRIP, y + 3 + i, 0xFF000000 | java.awt.Color.HSBtoRGB(i / (float) SQUARE, 1f, 1f));
             if (alpha) g.fillGradient(hx + STRIP + GAP, y + 2, hx + STRIP * 2 + GAP, y + 2 + SQUARE, argb() | 0xFF000000, argb() & 0xFFFFFF);
@@ -365,14 +373,19 @@ public final class UIBuilder {
         g.drawString(font, text, right - font.width(text), y, argb, false);
     }
 
+    /** Text centred on a dark pill 8 pixels wider than it, from 2 above y to 10 below. */
     public static void status(GuiGraphics g, Font font, Component text, int centerX, int y, int argb) {
+        int w = font.width(text) + 8, left = centerX - w / 2;
+        g.fill(left + 1, y - 2, left + w - 1, y + 10, 0xC0101418);
+        g.fill(left, y - 1, left + 1, y + 9, 0xC0101418);
+        g.fill(left + w - 1, y - 1, left + w, y + 9, 0xC0101418);
         g.drawCenteredString(font, text, centerX, y, argb);
     }
 
-    /** A section heading with a rule under it. */
-    public static void section(GuiGraphics g, Font font, Component text, int x, int y, int right) {
+    /** A section heading with a rule after it out to {@code right}. */
+    public static void section(GuiGraphics g, Font font, Component text, int x, int right, int y) {
         g.drawString(font, text, x, y, 0xFFE8D9A8, false);
-        g.hLine(x, right, y + font.lineHeight + 1, 0x80E8D9A8);
+        g.fill(Math.min(right, x + font.width(text) + 4), y + 4, right, y + 5, 0x80E8D9A8);
     }
 
     /** {@code text} scaled by {@code scale}, aligned {@code "left"}, {@code "center"} or {@code "right"} at x. */
@@ -393,12 +406,13 @@ public final class UIBuilder {
         return new int[]{x, 0, w, h};
     }
 
+    /** The lines in a box 12 right of and 12 above (x, y). */
     public static void tooltip(GuiGraphics g, Font font, int x, int y, Component... lines) {
         int w = 0;
         for (Component line : lines) w = Math.max(w, font.width(line));
         int h = lines.length * (font.lineHeight + 1);
-        panel(g, x + 8, y - 4, x + 16 + w, y + 4 + h, 0xF0100010, 0xFF5000FF);
-        for (int i = 0; i < lines.length; i++) g.drawString(font, lines[i], x + 12, y + i * (font.lineHeight + 1), 0xFFFFFFFF, false);
+        panel(g, x + 12, y - 12, x + 20 + w, y - 6 + h, 0xFF5000FF, 0xF0100010);
+        for (int i = 0; i < lines.length; i++) g.drawString(font, lines[i], x + 16, y - 8 + i * (font.lineHeight + 1), 0xFFFFFFFF, false);
     }
 
     // ---------------------------------------------------------------- boxes
@@ -407,56 +421,60 @@ public final class UIBuilder {
         g.fill(x, y, x + w, y + h, argb);
     }
 
-    public static void outline(GuiGraphics g, int x0, int y0, int x1, int y1, int thickness, int argb) {
-        g.fill(x0, y0, x1, y0 + thickness, argb);
-        g.fill(x0, y1 - thickness, x1, y1, argb);
-        g.fill(x0, y0 + thickness, x0 + thickness, y1 - thickness, argb);
-        g.fill(x1 - thickness, y0 + thickness, x1, y1 - thickness, argb);
+    public static void outline(GuiGraphics g, int x, int y, int w, int h, int thickness, int argb) {
+        g.fill(x, y, x + w, y + thickness, argb);
+        g.fill(x, y + h - thickness, x + w, y + h, argb);
+        g.fill(x, y + thickness, x + thickness, y + h - thickness, argb);
+        g.fill(x + w - thickness, y + thickness, x + w, y + h - thickness, argb);
     }
 
-    public static void gradient(GuiGraphics g, int x0, int y0, int x1, int y1, int topArgb, int bottomArgb) {
-        g.fillGradient(x0, y0, x1, y1, topArgb, bottomArgb);
+    public static void gradient(GuiGraphics g, int x, int y, int w, int h, int topArgb, int bottomArgb) {
+        g.fillGradient(x, y, x + w, y + h, topArgb, bottomArgb);
     }
 
-    /** A filled box (corners x0,y0 to x1,y1) with a one-pixel border. */
-    public static void panel(GuiGraphics g, int x0, int y0, int x1, int y1, int fill, int border) {
+    /** A filled box (corners x0,y0 to x1,y1) with a one-pixel frame. */
+    public static void panel(GuiGraphics g, int x0, int y0, int x1, int y1, int frame, int fill) {
         g.fill(x0, y0, x1, y1, fill);
-        outline(g, x0, y0, x1, y1, 1, border);
+        outline(g, x0, y0, x1 - x0, y1 - y0, 1, frame);
     }
 
     /** The default dark panel. */
     public static void panel(GuiGraphics g, int x0, int y0, int x1, int y1) {
-        panel(g, x0, y0, x1, y1, 0xE0101418, 0xFF3A4654);
+        panel(g, x0, y0, x1, y1, 0xFF3A4654, 0xE0101418);
     }
 
-    /** A panel with a second, inset edge. */
-    public static void edgedPanel(GuiGraphics g, int x0, int y0, int x1, int y1, int fill, int border, int inner, int inset) {
-        panel(g, x0, y0, x1, y1, fill, border);
-        outline(g, x0 + inset, y0 + inset, x1 - inset, y1 - inset, 1, inner);
+    /** A w x h panel: {@code fill}, {@code inner} inset 2 pixels, a one-pixel {@code edge} and a {@code header} band over the top 30. */
+    public static void edgedPanel(GuiGraphics g, int x, int y, int w, int h, int fill, int edge, int inner, int header) {
+        card(g, x, y, w, h, fill, edge);
+        g.fill(x + 2, y + 2, x + w - 2, y + h - 2, inner);
+        g.fill(x + 2, y + 2, x + w - 2, y + Math.min(h - 2, 30), header);
     }
 
     public static void card(GuiGraphics g, int x, int y, int w, int h, int fill, int border) {
-        panel(g, x, y, x + w, y + h, fill, border);
+        panel(g, x, y, x + w, y + h, border, fill);
     }
 
     public static void backdrop(GuiGraphics g, int width, int height, int argb) {
         g.fill(0, 0, width, height, argb);
     }
 
-    public static void stripRow(GuiGraphics g, int x0, int y, int x1, int h, int index, int argb) {
-        if ((index & 1) == 0) g.fill(x0, y, x1, y + h, argb);
+    public static void stripRow(GuiGraphics g, int x, int y, int w, int h, int fill, int edge) {
+        card(g, x, y, w, h, fill, edge);
     }
 
-    public static void searchBox(GuiGraphics g, int x, int y, int w, int h, int fill, int border) {
-        panel(g, x, y, x + w, y + h, fill, border);
+    /** A field of {@code fill} with {@code inner} inset one pixel. */
+    public static void searchBox(GuiGraphics g, int x, int y, int w, int h, int fill, int inner) {
+        g.fill(x, y, x + w, y + h, fill);
+        g.fill(x + 1, y + 1, x + w - 1, y + h - 1, inner);
     }
 
     public static void iconFrame(GuiGraphics g, int x, int y, int size, int fill, int border) {
-        panel(g, x, y, x + size, y + size, fill, border);
+        panel(g, x, y, x + size, y + size, border, fill);
     }
 
-    public static void swatch(GuiGraphics g, int x, int y, int size, int argb) {
-        panel(g, x, y, x + size, y + size, argb, 0xFF000000);
+    /** A size x size square of the RGB colour in a black frame one pixel outside it. */
+    public static void swatch(GuiGraphics g, int x, int y, int size, int rgb) {
+        panel(g, x - 1, y - 1, x + size + 1, y + size + 1, 0xFF000000, 0xFF000000 | rgb);
     }
 
     /** A list row: highlighted when selected or hovered, with a label and a right-aligned detail. */
@@ -469,28 +487,33 @@ public final class UIBuilder {
         if (!detail.isEmpty()) rightLabel(g, font, detail, x1 - 3, y + (h - font.lineHeight) / 2 + 1, 0xFF9FB4CC);
     }
 
-    public static void presetButton(GuiGraphics g, Font font, int x, int y, int w, int h, boolean selected, boolean enabled,
-                                    int mouseX, int mouseY, int fill, int border, int accent) {
-        boolean hover = enabled && mouseX >= x && mouseX < x + w && mouseY >= y && mouseY < y + h;
-        panel(g, x, y, x + w, y + h, selected ? accent : fill, hover ? 0xFFFFFFFF : border);
+    /** A size x size button labelled {@code number}: edged, tinted when selected or hovered, its label in {@code activeText} when active. */
+    public static void presetButton(GuiGraphics g, Font font, int x, int y, int size, int number, boolean selected, boolean active,
+                                    int mouseX, int mouseY, int edge, int text, int activeText) {
+        boolean hover = mouseX >= x && mouseX < x + size && mouseY >= y && mouseY < y + size;
+        card(g, x, y, size, size, applyAlpha(edge, selected ? 0.45f : hover ? 0.25f : 0.1f), edge);
+        String label = String.valueOf(number);
+        g.drawString(font, label, x + (size - font.width(label)) / 2, y + (size - font.lineHeight) / 2 + 1, active ? activeText : text, false);
     }
 
-    public static void progressBar(GuiGraphics g, int x, int y, int w, int h, float progress, int argb) {
-        panel(g, x, y, x + w, y + h, 0xC0000000, 0xFF404040);
-        g.fill(x + 1, y + 1, x + 1 + Math.round((w - 2) * Math.max(0f, Math.min(1f, progress))), y + h - 1, argb);
+    /** A bar filling the box x0,y0 to x1,y1 from the left by {@code progress} (0..1). */
+    public static void progressBar(GuiGraphics g, int x0, int y0, int x1, int y1, float progress, int argb) {
+        g.fill(x0, y0, x1, y1, 0xC0000000);
+        g.fill(x0, y0, x0 + Math.round((x1 - x0) * clamp01(progress)), y1, argb);
     }
 
-    public static void scrollIndicator(GuiGraphics g, int x, int top, int bottom, int rows, int rowHeight, int offset,
+    /** A 2-pixel track {@code height} tall with a thumb for {@code visibleRows} of {@code totalSize} rows from {@code startIndex}. */
+    public static void scrollIndicator(GuiGraphics g, int x, int y, int height, int visibleRows, int startIndex, int totalSize,
                                        int trackArgb, int thumbArgb) {
-        int height = bottom - top, content = rows * rowHeight;
-        g.fill(x, top, x + 2, bottom, trackArgb);
-        if (content <= height) return;
-        int thumb = Math.max(8, height * height / content), y = top + (height - thumb) * offset / Math.max(1, content - height);
-        g.fill(x, y, x + 2, y + thumb, thumbArgb);
+        g.fill(x, y, x + 2, y + height, trackArgb);
+        if (totalSize <= visibleRows) return;
+        int thumb = Math.max(Math.min(8, height), height * visibleRows / totalSize);
+        int top = y + (height - thumb) * startIndex / Math.max(1, totalSize - visibleRows);
+        g.fill(x, top, x + 2, top + thumb, thumbArgb);
     }
 
-    public static void scanlines(GuiGraphics g, int x0, int y0, int x1, int y1, long timeMillis, int argb) {
-        for (int y = y0 + (int) (timeMillis / 80 % 3); y < y1; y += 3) g.hLine(x0, x1, y, argb);
+    public static void scanlines(GuiGraphics g, int x0, int y0, int x1, int y1, long timeMillis, int rgb) {
+        for (int y = y0 + (int) (timeMillis / 80 % 3); y < y1; y += 3) g.fill(x0, y, x1, y + 1, 0xFF000000 | rgb);
     }
 
     public static void image(GuiGraphics g, ResourceLocation texture, int x, int y, int w, int h, float u, float v,
@@ -525,8 +548,9 @@ public final class UIBuilder {
         }
     }
 
-    public static void dot(GuiGraphics g, int x, int y, int size, int argb) {
-        g.fill(x - size / 2, y - size / 2, x - size / 2 + size, y - size / 2 + size, argb);
+    /** A square 2 x half + 1 pixels across centred on (x, y). */
+    public static void dot(GuiGraphics g, int x, int y, int half, int argb) {
+        g.fill(x - half, y - half, x + half + 1, y + half + 1, argb);
     }
 
     public static void diamond(GuiGraphics g, int x, int y, int radius, int argb) {
@@ -549,14 +573,14 @@ public final class UIBuilder {
     }
 
     public static void ring(GuiGraphics g, int x, int y, int radius, int thickness, int argb) {
-        arc(g, x, y, radius, thickness, 0f, (float) (Math.PI * 2), argb);
+        arc(g, x, y, radius, thickness, 0f, 360f, argb);
     }
 
-    /** Ring segment from angle {@code from} to {@code to} (radians, clockwise from east). */
-    public static void arc(GuiGraphics g, int x, int y, int radius, int thickness, float from, float to, int argb) {
-        int steps = Math.max(8, (int) (Math.abs(to - from) * radius));
+    /** Ring segment of {@code sweep} degrees from {@code start} degrees (clockwise from east). */
+    public static void arc(GuiGraphics g, int x, int y, int radius, int thickness, float start, float sweep, int argb) {
+        int steps = Math.max(8, (int) (Math.toRadians(Math.abs(sweep)) * radius));
         for (int i = 0; i <= steps; i++) {
-            double a = from + (to - from) * i / steps;
+            double a = Math.toRadians(start + sweep * i / steps);
             for (int t = 0; t < thickness; t++) {
                 int px = x + (int) Math.round(Math.cos(a) * (radius - t)), py = y + (int) Math.round(Math.sin(a) * (radius - t));
                 g.fill(px, py, px + 1, py + 1, argb);
@@ -564,16 +588,20 @@ public final class UIBuilder {
         }
     }
 
-    public static void dottedRing(GuiGraphics g, int x, int y, int radius, int dots, int argb, double phase, float dotSize) {
-        for (int i = 0; i < dots; i++) {
-            double a = phase + Math.PI * 2 * i / dots;
-            dot(g, x + (int) Math.round(Math.cos(a) * radius), y + (int) Math.round(Math.sin(a) * radius), Math.max(1, Math.round(dotSize)), argb);
+    /** Dots {@code thickness} pixels square every 6 degrees round a ring, turned by {@code rotationDegrees}, alpha times {@code opacity}. */
+    public static void dottedRing(GuiGraphics g, int x, int y, int radius, int thickness, int argb, double rotationDegrees, float opacity) {
+        int color = applyAlpha(argb, opacity);
+        for (int d = 0; d < 360; d += 6) {
+            double a = Math.toRadians(rotationDegrees + d);
+            int px = x + (int) Math.round(Math.cos(a) * radius), py = y + (int) Math.round(Math.sin(a) * radius);
+            g.fill(px, py, px + thickness, py + thickness, color);
         }
     }
 
-    public static void spokes(GuiGraphics g, int x, int y, int inner, int outer, double phase, int count, int argb) {
-        for (int i = 0; i < count; i++) {
-            double a = phase + Math.PI * 2 * i / count;
+    /** A spoke from {@code inner} to {@code outer} every {@code stepDegrees}, turned by {@code rotationDegrees}. */
+    public static void spokes(GuiGraphics g, int x, int y, int inner, int outer, double rotationDegrees, int stepDegrees, int argb) {
+        for (int d = 0; d < 360; d += Math.max(1, stepDegrees)) {
+            double a = Math.toRadians(rotationDegrees + d);
             line(g, x + (int) (Math.cos(a) * inner), y + (int) (Math.sin(a) * inner), x + (int) (Math.cos(a) * outer), y + (int) (Math.sin(a) * outer), argb);
         }
     }
@@ -594,31 +622,38 @@ public final class UIBuilder {
         }
     }
 
-    /** A compass arrow at (x, y) pointing along {@code yawRadians}. */
-    public static void headingMarker(GuiGraphics g, int x, int y, float yawRadians, int size, int argb) {
-        double c = Math.cos(yawRadians), s = Math.sin(yawRadians);
-        triangle(g, x + (int) (-s * size), y + (int) (c * size), x + (int) (c * size / 2), y + (int) (s * size / 2),
-                x - (int) (c * size / 2), y - (int) (s * size / 2), argb);
+    /** A marker within 6 pixels of (x, y): a round {@code body} with a {@code heading} point toward {@code yawDegrees} (0 south, 90 west). */
+    public static void headingMarker(GuiGraphics g, int x, int y, float yawDegrees, int body, int heading) {
+        double a = Math.toRadians(yawDegrees), dx = -Math.sin(a), dy = Math.cos(a);
+        circle(g, x, y, 4, body);
+        triangle(g, x + (int) Math.round(dx * 6), y + (int) Math.round(dy * 6), x + (int) Math.round(dx * 2 - dy * 3),
+                y + (int) Math.round(dy * 2 + dx * 3), x + (int) Math.round(dx * 2 + dy * 3), y + (int) Math.round(dy * 2 - dx * 3), heading);
     }
 
-    /** An almond eye {@code w} x {@code h} opened by {@code open} (0 shut, 1 open) with its iris. */
-    public static void eye(GuiGraphics g, int x, int y, int w, int h, float open, int white, int iris, int pupil) {
-        int half = Math.max(0, Math.round(h * open / 2f));
+    /** An almond eye {@code w} x {@code h}: {@code sclera} where {@code open} (0 shut, 1 open) parts the {@code lid}, {@code edge} on its rims. */
+    public static void eye(GuiGraphics g, int x, int y, int w, int h, float open, int sclera, int lid, int edge) {
+        int half = h / 2, opened = Math.round(half * clamp01(open));
         for (int i = -half; i <= half; i++) {
-            int rowW = (int) (w / 2f * Math.sqrt(1 - (i * i) / (float) Math.max(1, half * half)));
-            g.fill(x - rowW, y + i, x + rowW + 1, y + i + 1, white);
+            int rowW = (int) (w / 2f * Math.sqrt(1 - (i * i) / (float) Math.max(1, half * half))), abs = Math.abs(i);
+            g.fill(x - rowW, y + i, x + rowW + 1, y + i + 1, abs == opened ? edge : abs < opened ? sclera : lid);
+            g.fill(x - rowW, y + i, x - rowW + 1, y + i + 1, edge);
+            g.fill(x + rowW, y + i, x + rowW + 1, y + i + 1, edge);
         }
-        if (half > 0) eyeCore(g, x, y, Math.min(half, h / 3f), iris, pupil);
     }
 
-    public static void eyeCore(GuiGraphics g, int x, int y, float radius, int iris, int pupil) {
-        circle(g, x, y, Math.round(radius), iris);
-        circle(g, x, y, Math.max(1, Math.round(radius / 2f)), pupil);
+    /** An iris of radius 12 and a pupil of radius 5, cut to the rows an eye opened by {@code openness} (0 shut, 1 open) shows. */
+    public static void eyeCore(GuiGraphics g, int x, int y, float openness, int iris, int pupil) {
+        int open = Math.round(12 * clamp01(openness));
+        for (int i = 1 - open; i < open; i++) {
+            int r = (int) Math.sqrt(144 - i * i), p = i * i <= 25 ? (int) Math.sqrt(25 - i * i) : -1;
+            g.fill(x - r, y + i, x + r + 1, y + i + 1, iris);
+            if (p >= 0) g.fill(x - p, y + i, x + p + 1, y + i + 1, pupil);
+        }
     }
 
-    /** Eye openness at {@code timeMillis}: open, with a 150 ms blink every {@code periodSeconds}. */
-    public static float blink(long timeMillis, float periodSeconds) {
-        long period = Math.max(200L, (long) (periodSeconds * 1000f)), t = timeMillis % period;
+    /** Eye openness at {@code timeMillis}: open, with a 150 ms blink every 4 s, shifted by {@code phaseOffset} of that cycle. */
+    public static float blink(long timeMillis, float phaseOffset) {
+        long t = Math.floorMod(timeMillis + (long) (phaseOffset * 4000f), 4000L);
         return t < 150 ? Math.abs(t - 75) / 75f : 1f;
     }
 
