@@ -35,12 +35,15 @@ public class DamageSources {
             DamageTypeTags.IS_EXPLOSION, java.util.Set.of(DamageTypes.EXPLOSION, DamageTypes.PLAYER_EXPLOSION),
             DamageTypeTags.IS_PROJECTILE, java.util.Set.of(DamageTypes.ARROW, DamageTypes.MOB_PROJECTILE, DamageTypes.UNATTRIBUTED_FIREBALL, DamageTypes.FIREBALL, DamageTypes.THROWN),
             DamageTypeTags.IS_FREEZING, java.util.Set.of(DamageTypes.FREEZE));
+    /** NeoForge's c:is_magic with its members among these types. */
+    private static final java.util.Set<ResourceKey<DamageType>> MAGIC = java.util.Set.of(DamageTypes.MAGIC, DamageTypes.INDIRECT_MAGIC, DamageTypes.THORNS, DamageTypes.DRAGON_BREATH);
 
-    /** The type's holder; a key no data registered yet gets a plain type (message id = its path) on first use, in the game's tags that have it. */
+    /** The type's holder; a key no data registered yet gets a plain type (message id = its path) on first use, in the game's and NeoForge's tags that have it. */
     public Holder<DamageType> get(ResourceKey<DamageType> key) {
         return damageTypes.getHolder(key).<Holder<DamageType>>map(h -> h).orElseGet(() -> {
             Holder.Reference<DamageType> h = damageTypes.register(key, new DamageType(key.location().getPath(), 0.1f), RegistrationInfo.BUILT_IN);
             TAGS.forEach((tag, members) -> { if (members.contains(key)) h.addTag(tag); });
+            if (MAGIC.contains(key)) h.addTag(net.neoforged.neoforge.common.Tags.DamageTypes.IS_MAGIC);
             return h;
         });
     }

@@ -11,6 +11,7 @@ import com.github.ixrotro.trnightmare.feature.golemancy.AbstractConstructEntity;
 import com.github.ixrotro.trnightmare.feature.golemancy.GolemCoreTier;
 import com.github.ixrotro.trnightmare.feature.leader.LeaderJob;
 import com.github.ixrotro.trnightmare.feature.leader.LeaderJobAssignmentHelper;
+import io.github.manasmods.tensura.storage.TensuraStorages;
 import java.util.List;
 import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.core.BlockPos;
@@ -20,6 +21,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -28,7 +30,8 @@ import org.junit.jupiter.api.Test;
 
 /** Water, lava and fire touch the body, the game's fire tag reaches Fire Resistance and Mera Mera, the game's
  *  fluid tags reach a dragon egg, a blessing that stops its user's fall holds him on the water, and the game's
- *  mineable and NeoForge's ore tags let a golem's leader job mine with its conjured pickaxe. */
+ *  mineable and NeoForge's ore tags let a golem's leader job mine with its conjured pickaxe, and NeoForge's
+ *  cobblestone tag makes a cobblestone Accelerator's ammo. */
 class FluidsAndDamageTagsTest {
 
     @Test
@@ -159,6 +162,30 @@ class FluidsAndDamageTagsTest {
             level.setBlockAndUpdate(stone, Blocks.AIR.defaultBlockState());
             level.setBlockAndUpdate(ore, Blocks.AIR.defaultBlockState());
             level.getEntitiesOfClass(ItemEntity.class, new AABB(at).inflate(8), item -> true).forEach(ItemEntity::discard);
+        }
+    }
+
+    @Test
+    void acceleratorsFlickFiresACobblestoneFromTheInventory() {
+        Runnable restore = Game.raceRestorer(), restoreSlot = Game.slotRestorer();
+        ServerPlayer dev = Game.HOST.player;
+        double magicule = TensuraStorages.getExistenceFrom(dev).getMagicule();
+        try {
+            dev.getInventory().clearContent();
+            Game.type("learn trnightmare:accelerator");
+            Game.type("toggle trnightmare:accelerator");
+            Game.type("trnightmare qol stats existence set magicule 10000");
+            Game.type("give Dev minecraft:cobblestone");
+            Game.type("slot 1 trnightmare:accelerator 1"); // Telekinesis: the release flicks a stone
+            Game.type("keydown key.tensura.ability_1");
+            Game.type("keyup key.tensura.ability_1");
+            assertEquals(0, dev.getInventory().countItem(Items.COBBLESTONE), "the cobblestone was not fired");
+        } finally {
+            Game.type("toggle trnightmare:accelerator");
+            dev.getInventory().clearContent();
+            TensuraStorages.getExistenceFrom(dev).setMagicule(magicule);
+            restoreSlot.run();
+            restore.run();
         }
     }
 }
