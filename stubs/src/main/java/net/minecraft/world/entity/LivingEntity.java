@@ -314,10 +314,10 @@ public abstract class LivingEntity extends Entity {
     protected void onEffectUpdated(MobEffectInstance i, boolean reapply, Entity source) {
         if (reapply && !level().isClientSide) { MobEffect e = i.getEffect().value(); e.removeAttributeModifiers(attributes); e.addAttributeModifiers(attributes, i.getAmplifier()); }
     }
-    /** The effect's attribute modifiers go (absorption over a lowered max drops to it); then, as Tensura hooks it, a TensuraMobEffect's own end runs. */
+    /** The effect's attribute modifiers go (health and absorption over a lowered max drop to it); then, as Tensura hooks it, a TensuraMobEffect's own end runs. */
     protected void onEffectRemoved(MobEffectInstance i) {
         if (level().isClientSide) return;
-        i.getEffect().value().removeAttributeModifiers(attributes); setAbsorptionAmount(absorption);
+        i.getEffect().value().removeAttributeModifiers(attributes); setHealth(health); setAbsorptionAmount(absorption);
         if (i.getEffect().value() instanceof io.github.manasmods.tensura.effect.template.TensuraMobEffect t) t.onEffectRemoved(this, i);
     }
     protected void tickEffects() {

@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.github.manasmods.tensura.registry.effect.TensuraMobEffects;
+import io.github.manasmods.tensura.storage.TensuraStorages;
 import java.util.List;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
@@ -13,9 +15,12 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.animal.IronGolem;
 import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import org.junit.jupiter.api.Test;
 
-/** The host's work the mod's gear rests on: a Tensura-based sword's attack value, the inventory's tick. */
+/** The host's work the mod's gear rests on: a Tensura-based sword's attack value, the inventory's tick, the game's Fortune. */
 class HostStandInGapsTest {
 
     @Test
@@ -52,6 +57,41 @@ class HostStandInGapsTest {
         } finally {
             dev.getInventory().clearContent();
             dev.removeAllEffects();
+        }
+    }
+
+    @Test
+    void excavationHarvestsAMarkedOre() {
+        ServerPlayer dev = Game.HOST.player;
+        var existence = TensuraStorages.getExistenceFrom(dev);
+        double magicule = existence.getMagicule();
+        Runnable restore = Game.raceRestorer(), restoreSlot = Game.slotRestorer();
+        BlockPos below = dev.blockPosition().below();
+        BlockState ground = Game.HOST.level.getBlockState(below);
+        float pitch = dev.getXRot();
+        try {
+            Game.type("learn trnightmare:excavation");
+            existence.setMagicule(10000);
+            Game.HOST.level.setBlockAndUpdate(below, Blocks.IRON_ORE.defaultBlockState());
+            dev.setXRot(90); // both marks on the ore underfoot
+            Game.type("slot 1 trnightmare:excavation 0");
+            Game.type("key key.tensura.ability_1");
+            Game.tick(1);
+            Game.type("key key.tensura.ability_1");
+            Game.tick(1);
+            Game.type("slot 1 trnightmare:excavation 1");
+            Game.type("keydown key.tensura.ability_1");
+            Game.tick(30); // the 1 s cast, then the harvest (the tool reads the Fortune enchantment)
+            Game.type("keyup key.tensura.ability_1");
+            assertEquals(Blocks.STONE, Game.HOST.level.getBlockState(below).getBlock());
+            assertTrue(dev.getInventory().contains(new ItemStack(Items.IRON_ORE)));
+        } finally {
+            Game.HOST.level.setBlockAndUpdate(below, ground);
+            dev.setXRot(pitch);
+            dev.getInventory().clearContent();
+            existence.setMagicule(magicule);
+            restoreSlot.run();
+            restore.run();
         }
     }
 }
