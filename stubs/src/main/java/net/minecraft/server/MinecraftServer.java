@@ -73,16 +73,20 @@ public class MinecraftServer implements Executor {
     /** One server tick: queued tasks due by now run, then every level ticks between NeoForge's LevelTickEvent.Pre and Post. */
     public void tickServer() {
         tickCount++;
+        runAllTasks();
+        for (ServerLevel l : new ArrayList<>(levels.values())) {
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.LevelTickEvent.Pre(() -> true, l));
+            l.tick(() -> true);
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.LevelTickEvent.Post(() -> true, l));
+        }
+    }
+    /** Runs the queued tasks due by now (a client's packets among them), as the server does between its ticks too. */
+    public void runAllTasks() {
         int n = tasks.size();
         for (int i = 0; i < n; i++) {
             Runnable r = tasks.poll();
             if (r == null) break;
             if (r instanceof TickTask t && t.getTick() > tickCount) tasks.add(r); else r.run();
-        }
-        for (ServerLevel l : new ArrayList<>(levels.values())) {
-            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.LevelTickEvent.Pre(() -> true, l));
-            l.tick(() -> true);
-            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.LevelTickEvent.Post(() -> true, l));
         }
     }
     public int getTickCount() { return tickCount; }

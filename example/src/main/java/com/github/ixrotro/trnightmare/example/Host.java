@@ -368,6 +368,7 @@ public final class Host {
             IAbility ability = TensuraStorages.getAbilityFrom(Minecraft.getInstance().player);
             PacketDistributor.sendToServer(RequestAbilityModeChangePacket.changeAbilityPacket(slot, ability.getActivePreset(),
                     ResourceLocation.parse(args[1]), args.length > 2 ? Integer.parseInt(args[2]) : 0));
+            server.runAllTasks(); // the server handles what was sent before its next tick
             AbilitySlot now = ability.getAbilitySlot(slot);
             System.out.println("Slot " + args[0] + ": " + (now.isEmpty() ? "empty" : now.getSkill().getRegistryName() + " mode " + now.getMode()));
         } catch (IllegalArgumentException | IndexOutOfBoundsException e) { // a bad number, a missing argument or a bad id

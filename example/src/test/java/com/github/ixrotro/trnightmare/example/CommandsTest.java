@@ -147,10 +147,12 @@ class CommandsTest {
         int dev = Game.HOST.player.getId();
         try {
             NetworkRegistry.deliverToServer(new SubordinateTalkPacket(dev, TalkAction.ASK_OUT.ordinal()), other);
+            Game.tick(1); // the server handles it on its next tick
             String out = Game.type("sublife player accept Other");
             assertTrue(out.contains("trnightmare.social.now.dating"), out);
         } finally {
             NetworkRegistry.deliverToServer(new SubordinateTalkPacket(dev, TalkAction.BREAK_UP.ordinal()), other);
+            Game.tick(1);
             players.askOutStage = stage;
             players.cooldownTicks = cooldown;
             Game.HOST.logout(other);

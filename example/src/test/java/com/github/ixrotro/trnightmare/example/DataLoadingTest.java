@@ -127,9 +127,11 @@ class DataLoadingTest {
             player.setOnGround(true); // rest stances are taken on the ground
             PacketDistributor.sendToServer(new RaceCosmeticActionPacket("trnightmare:dragon/form", -1, 1),
                     new DragonEmotePayload(DragonEmotePayload.REST));
+            Game.tick(1); // the server handles them on its next tick
             assertEquals(1, DragonFormState.pose(false, player.getId())[0]);
         } finally {
             PacketDistributor.sendToServer(new RaceCosmeticActionPacket("trnightmare:dragon/form", -1, 0));
+            Game.tick(1);
             restore.run();
         }
     }

@@ -148,8 +148,10 @@ class JobsTest {
     void payloadSentToServerRunsItsHandler() {
         ResourceLocation title = id("test_payload_title");
         PacketDistributor.sendToServer(new TitleEditorActionPacket(0, "test_payload_title", "{\"name\":\"Tester\"}"));
+        Game.tick(1); // the server handles it on its next tick
         assertTrue(TitleRegistry.isRuntimeTitle(title));
         PacketDistributor.sendToServer(new TitleEditorActionPacket(2, "test_payload_title", ""));
+        Game.tick(1);
         assertFalse(TitleRegistry.isRuntimeTitle(title));
     }
 

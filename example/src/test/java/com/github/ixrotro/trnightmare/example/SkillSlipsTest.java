@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.github.ixrotro.trnightmare.client.screen.LuciferScreenArroganz;
 import com.github.ixrotro.trnightmare.compat.tensura.EngravingEnchantment;
 import com.github.ixrotro.trnightmare.registry.main.NightmareEngravements;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
@@ -12,6 +13,7 @@ import io.github.manasmods.tensura.storage.TensuraStorages;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
+import net.minecraft.client.Minecraft;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -27,7 +29,7 @@ import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 
-/** Slips in the mod's own code: Changing Star's own hit, engravings on a hit, Soul Bind, the two mirrors, a skill's cost and mode cycle, Destruction. */
+/** Slips in the mod's own code: Changing Star's own hit, engravings on a hit, Soul Bind, the two mirrors, a skill's cost and mode cycle (and the Lucifer screen's scroll of it), Destruction. */
 class SkillSlipsTest {
 
     @Test
@@ -134,19 +136,37 @@ class SkillSlipsTest {
     }
 
     @Test
-    void diceDiceDiceModesStepOverZeroAndOneBothWays() {
+    void lostFromLightModesStepOverZeroAndFourBothWays() {
         var abilities = TensuraStorages.getAbilityFrom(Game.HOST.player);
         Runnable skills = Game.raceRestorer(), slot = Game.slotRestorer();
         try {
-            Game.type("learn trnightmare:dice_dice_dice");
-            Game.type("slot 1 trnightmare:dice_dice_dice 0");
-            // What the skill screen sends when slot 1's mode is scrolled.
-            PacketDistributor.sendToServer(RequestAbilityModeChangePacket.changeModePacket(0, false));
-            assertEquals(1, abilities.getAbilitySlot(0).getMode());
-            PacketDistributor.sendToServer(RequestAbilityModeChangePacket.changeModePacket(0, false));
-            assertEquals(0, abilities.getAbilitySlot(0).getMode());
+            Game.type("learn trnightmare:lost");
+            Game.type("slot 1 trnightmare:lost 0");
+            // What the skill screen sends when slot 1's mode is scrolled; the server handles it on its next tick.
             PacketDistributor.sendToServer(RequestAbilityModeChangePacket.changeModePacket(0, true));
-            assertEquals(1, abilities.getAbilitySlot(0).getMode());
+            Game.tick(1);
+            assertEquals(4, abilities.getAbilitySlot(0).getMode());
+            PacketDistributor.sendToServer(RequestAbilityModeChangePacket.changeModePacket(0, false));
+            Game.tick(1);
+            assertEquals(0, abilities.getAbilitySlot(0).getMode());
+        } finally {
+            slot.run();
+            skills.run();
+        }
+    }
+
+    @Test
+    void oneScrollInTheLuciferScreenLeavesTheClientAndTheServerAtOneMode() {
+        Runnable skills = Game.raceRestorer(), slot = Game.slotRestorer();
+        try {
+            Game.type("learn trnightmare:lost");
+            Game.type("slot 1 trnightmare:lost 0");
+            var screen = new LuciferScreenArroganz<>(Game.skill("lucifer"));
+            screen.init(Minecraft.getInstance(), 960, 540); // a 1920x1080 window; slot 1 spans x 334-427, y 112-169
+            assertTrue(screen.mouseScrolled(380, 140, 0, 1));
+            Game.tick(1);
+            assertEquals(1, TensuraStorages.getAbilityFrom(Game.HOST.player).getAbilitySlot(0).getMode());
+            assertEquals(1, TensuraStorages.getAbilityFrom(Minecraft.getInstance().player).getAbilitySlot(0).getMode());
         } finally {
             slot.run();
             skills.run();

@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's network registry: payload types with their codecs and handlers; delivery hands a payload to the other side's handler in the same process.
+// Stand-in for NeoForge's network registry: payload types with their codecs and handlers; delivery hands a payload to the other side's handler in the same process (to the server's, on its next task run).
 package net.neoforged.neoforge.network.registration;
 
 import java.util.HashMap;
@@ -34,8 +34,11 @@ public final class NetworkRegistry {
         return clientPlayer == null || server == null ? null : server.getPlayerList().getPlayer(clientPlayer.getUUID());
     }
 
-    /** Hands a payload sent by the client (as the given server-side player) to its server handler. */
-    public static void deliverToServer(CustomPacketPayload payload, Player sender) { deliver(TO_SERVER, PacketFlow.SERVERBOUND, payload, sender); }
+    /** Hands a payload sent by the client (as the given server-side player) to its server handler on the server's next task
+     *  run, as the game hands a received packet to the server thread: the sending code goes on first. */
+    public static void deliverToServer(CustomPacketPayload payload, Player sender) {
+        net.neoforged.neoforge.server.ServerLifecycleHooks.getCurrentServer().execute(() -> deliver(TO_SERVER, PacketFlow.SERVERBOUND, payload, sender));
+    }
 
     /** Hands a payload sent to a player to its client handler, when this process runs that player's client. */
     public static void deliverToClient(CustomPacketPayload payload, Player receiver) {
