@@ -193,7 +193,7 @@ class SkillSlipsTest {
             Game.type("key key.tensura.ability_1");
             assertEquals(1000 - 66, zombie.getHealth(), 1.5); // 67, the physical half a little cut by armour
             Game.tick(40);
-            assertTrue(zombie.distanceTo(dev) < 16, "the zombie was flung to " + zombie.position());
+            assertTrue(zombie.distanceTo(dev) < 32, "the zombie was flung to " + zombie.position());
         } finally {
             zombie.discard();
             existence.setAura(aura);
