@@ -86,6 +86,7 @@ public abstract class LivingEntity extends Entity {
     public AttributeInstance getAttribute(Holder<Attribute> a) { return attributes.getInstance(a); }
     public double getAttributeValue(Holder<Attribute> a) { return attributes.getValue(a); }
     public double getAttributeBaseValue(Holder<Attribute> a) { return attributes.getBaseValue(a); }
+    private float sizedScale = 1f;
     public float getScale() { return attributes.hasAttribute(Attributes.SCALE) ? (float) getAttributeValue(Attributes.SCALE) : 1f; }
     public int getArmorValue() { return attributes.hasAttribute(Attributes.ARMOR) ? Mth.floor(getAttributeValue(Attributes.ARMOR)) : 0; }
     public float getSpeed() { return speed; }
@@ -411,6 +412,7 @@ public abstract class LivingEntity extends Entity {
     public void tick() {
         super.tick();
         if (!level().isClientSide) detectEquipmentChanges();
+        if (getScale() != sizedScale) { sizedScale = getScale(); refreshDimensions(); } // a changed scale resizes, as the game's updated attributes do
         yBodyRotO = yBodyRot; yHeadRotO = yHeadRot; oAttackAnim = attackAnim;
         if (hurtTime > 0) hurtTime--;
         if (invulnerableTime > 0) invulnerableTime--;

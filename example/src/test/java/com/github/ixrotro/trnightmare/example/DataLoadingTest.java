@@ -124,7 +124,7 @@ class DataLoadingTest {
         Runnable restore = Game.raceRestorer();
         try {
             races.setRace(RaceAPI.getRaceRegistry().get(id("lesser_dragon")), false);
-            player.setOnGround(true); // rest stances are taken on the ground
+            for (int i = 0; i < 40 && !player.onGround(); i++) Game.tick(1); // rest stances are taken on the ground
             PacketDistributor.sendToServer(new RaceCosmeticActionPacket("trnightmare:dragon/form", -1, 1),
                     new DragonEmotePayload(DragonEmotePayload.REST));
             Game.tick(1); // the server handles them on its next tick
