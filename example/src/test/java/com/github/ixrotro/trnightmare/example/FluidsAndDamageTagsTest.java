@@ -41,6 +41,7 @@ class FluidsAndDamageTagsTest {
         BlockPos feet = dev.blockPosition();
         Zombie zombie = null;
         try {
+            Game.type("kill @e[type=minecraft:item]"); // a drop left by another test would be picked up into the hand
             dev.getInventory().clearContent(); // a Bestiary milestone's reward may fill the hand the fruit goes to
             Game.type("trnightmare devilfruit give mera_mera Dev");
             Game.tick(2);
