@@ -472,9 +472,9 @@ public final class UIBuilder {
         panel(g, x, y, x + size, y + size, border, fill);
     }
 
-    /** A size x size square of the RGB colour in a black frame one pixel outside it. */
+    /** A size x size square of the colour (opaque where it carries no alpha) in a black frame one pixel outside it. */
     public static void swatch(GuiGraphics g, int x, int y, int size, int rgb) {
-        panel(g, x - 1, y - 1, x + size + 1, y + size + 1, 0xFF000000, 0xFF000000 | rgb);
+        panel(g, x - 1, y - 1, x + size + 1, y + size + 1, 0xFF000000, (rgb & 0xFF000000) == 0 ? 0xFF000000 | rgb : rgb);
     }
 
     /** A list row: highlighted when selected or hovered, with a label and a right-aligned detail. */
@@ -598,10 +598,12 @@ public final class UIBuilder {
         }
     }
 
-    /** A spoke from {@code inner} to {@code outer} every {@code stepDegrees}, turned by {@code rotationDegrees}. */
+    /** A spoke from {@code inner} to {@code outer} every {@code stepDegrees}, turned by {@code rotationDegrees} taken modulo the step. */
     public static void spokes(GuiGraphics g, int x, int y, int inner, int outer, double rotationDegrees, int stepDegrees, int argb) {
-        for (int d = 0; d < 360; d += Math.max(1, stepDegrees)) {
-            double a = Math.toRadians(rotationDegrees + d);
+        int step = Math.max(1, stepDegrees);
+        double start = (rotationDegrees % step + step) % step;
+        for (int d = 0; d < 360; d += step) {
+            double a = Math.toRadians(start + d);
             line(g, x + (int) (Math.cos(a) * inner), y + (int) (Math.sin(a) * inner), x + (int) (Math.cos(a) * outer), y + (int) (Math.sin(a) * outer), argb);
         }
     }
