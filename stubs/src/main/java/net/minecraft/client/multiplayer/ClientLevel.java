@@ -12,6 +12,7 @@ import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.client.renderer.DimensionSpecialEffects;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -41,8 +42,9 @@ public class ClientLevel extends Level {
     /**
      * The game's entity tracking, once a client tick: each entity of the server's level gets a copy here (made by its type, or
      * a remote player for another player, with its id and UUID) that takes the server entity's position, rotation, motion and synced data, and goes when it goes.
+     * A living copy takes its entity's synced attributes (all when first tracked, then those changed) and health, and resizes when its scale changed.
      * The client's own player (already here by its id) is moved to its server player's place and keeps its own state, but takes,
-     * as the game's sync sends it, copies of its server player's changed inventory slots, its experience and its changed synced attributes.
+     * as the game's sync sends it, copies of its server player's changed inventory slots, its experience, its changed synced attributes and its health.
      * The clock takes the server level's game and day time, as the game's time packet sends them.
      */
     public void track(Level server) {
@@ -50,6 +52,7 @@ public class ClientLevel extends Level {
         levelData.setGameTime(server.getGameTime()); levelData.setDayTime(server.getDayTime());
         for (Entity e : server.getAllEntities()) {
             Entity copy = tracked.containsKey(e.getId()) ? tracked.get(e.getId()) : getEntity(e.getId());
+            boolean fresh = copy == null;
             if (copy == null && (copy = e instanceof Player p ? new RemotePlayer(this, p.getGameProfile()) : e.getType().create(this)) != null) {
                 copy.setId(e.getId());
                 copy.setUUID(e.getUUID());
@@ -60,6 +63,7 @@ public class ClientLevel extends Level {
             if (copy == null) continue;
             copy.moveTo(e.getX(), e.getY(), e.getZ(), e.getYRot(), e.getXRot());
             if (copy instanceof LocalPlayer own && e instanceof Player p) sync(own, p);
+            if (copy instanceof LivingEntity living && e instanceof LivingEntity l) sync(living, l, fresh);
             if (!tracked.containsKey(e.getId())) continue;
             copy.setDeltaMovement(e.getDeltaMovement());
             copy.getEntityData().assignValues(e.getEntityData());
@@ -75,6 +79,11 @@ public class ClientLevel extends Level {
         for (int i = 0; i < p.getInventory().getContainerSize(); i++)
             if (!ItemStack.matches(own.getInventory().getItem(i), p.getInventory().getItem(i))) own.getInventory().setItem(i, p.getInventory().getItem(i).copy());
         own.experienceLevel = p.experienceLevel; own.experienceProgress = p.experienceProgress; own.totalExperience = p.totalExperience;
-        for (AttributeInstance a : p.getAttributes().getAttributesToSync()) own.getAttributes().getInstance(a.getAttribute()).replaceFrom(a);
+    }
+    private static void sync(LivingEntity copy, LivingEntity e, boolean fresh) {
+        float scale = copy.getScale();
+        for (AttributeInstance a : fresh ? e.getAttributes().getSyncableAttributes() : e.getAttributes().getAttributesToSync()) copy.getAttributes().getInstance(a.getAttribute()).replaceFrom(a);
+        copy.setHealth(e.getHealth());
+        if (copy.getScale() != scale) copy.refreshDimensions();
     }
 }
