@@ -413,6 +413,7 @@ public abstract class LivingEntity extends Entity {
         super.tick();
         if (!level().isClientSide) detectEquipmentChanges();
         if (getScale() != sizedScale) { sizedScale = getScale(); refreshDimensions(); } // a changed scale resizes, as the game's updated attributes do
+        if (health > getMaxHealth()) setHealth(health); // and a lowered maximum caps health
         yBodyRotO = yBodyRot; yHeadRotO = yHeadRot; oAttackAnim = attackAnim;
         if (hurtTime > 0) hurtTime--;
         if (invulnerableTime > 0) invulnerableTime--;
