@@ -2,11 +2,14 @@ package com.github.ixrotro.trnightmare.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.github.ixrotro.trnightmare.entity.demon.RedDemonEntity;
 import io.github.manasmods.tensura.registry.effect.TensuraMobEffects;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import java.util.List;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerPlayer;
@@ -18,9 +21,11 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** The host's work the mod's gear rests on: a Tensura-based sword's attack value, the inventory's tick, the game's Fortune. */
+/** The host's work the mod's gear rests on: a Tensura-based sword's attack value, the inventory's tick, the game's Fortune,
+ *  the client's copies of living entities and a lowered maximum health. */
 class HostStandInGapsTest {
 
     @Test
@@ -92,6 +97,47 @@ class HostStandInGapsTest {
             existence.setMagicule(magicule);
             restoreSlot.run();
             restore.run();
+        }
+    }
+
+    @Test
+    void theAttackKeyKillsABigRedDemonWhoseCopyThenGoes() {
+        ServerPlayer dev = Game.HOST.player;
+        Vec3 at = dev.position(), look = dev.getLookAngle();
+        Game.type("give Dev trnightmare:the_world");
+        Game.tick(25); // the held sword's modifiers come on, and the swing recharges
+        Game.type("summon trnightmare:red_demon ~ ~ ~3");
+        RedDemonEntity demon = Game.HOST.level.getEntitiesOfClass(RedDemonEntity.class, dev.getBoundingBox().inflate(8)).getFirst();
+        try {
+            demon.getAttribute(Attributes.SCALE).setBaseValue(6.9); // 18 blocks wide: 10 ahead, its near side is in reach
+            demon.moveTo(at.x + look.x * 10, at.y, at.z + look.z * 10);
+            demon.setHealth(50);
+            Game.tick(1); // the server resizes it, the client sees it
+            Game.type("key key.attack");
+            assertTrue(demon.isDeadOrDying(), "the attack did not kill the demon");
+            Game.tick(25); // the dead demon leaves the server, and its copy the client
+            assertNull(Minecraft.getInstance().level.getEntity(demon.getId()));
+        } finally {
+            demon.discard();
+            dev.getInventory().clearContent();
+            dev.teleportTo(at.x, at.y, at.z);
+            Game.tick(1);
+        }
+    }
+
+    @Test
+    void dragonMadnessCapsHealthAtItsLoweredMaximumOnBothSides() {
+        ServerPlayer dev = Game.HOST.player;
+        dev.setHealth(dev.getMaxHealth());
+        try {
+            Game.type("effect give Dev trnightmare:dragonmaddness 5 0");
+            Game.tick(1);
+            assertEquals(dev.getMaxHealth(), dev.getHealth(), 1e-3);
+            assertEquals(dev.getHealth(), Minecraft.getInstance().player.getHealth(), 1e-3);
+        } finally {
+            dev.removeAllEffects();
+            dev.setHealth(dev.getMaxHealth());
+            Game.tick(1);
         }
     }
 }
