@@ -161,6 +161,7 @@ class RelationScreensTest {
         Game.type("summon trnightmare:sentient_boss_milim_wrath ~3 ~ ~");
         TrSentientBossMilimWrathEntity milim = HOST.level.getEntitiesOfClass(TrSentientBossMilimWrathEntity.class,
                 HOST.player.getBoundingBox().inflate(8)).get(0);
+        milim.setNoAi(true); // only her friendship is read: she mustn't attack Dev while the screen is used
         try {
             FriendshipData.addFriendship(HOST.player, milim.getUUID(), 100, 500);
             Game.type("learn trnightmare:friendship");

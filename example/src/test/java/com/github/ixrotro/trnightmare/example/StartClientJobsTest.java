@@ -38,6 +38,7 @@ class StartClientJobsTest {
         try {
             Vec3 ahead = dev.position().add(dev.getLookAngle().multiply(1, 0, 1).normalize().scale(2));
             alex.moveTo(ahead.x, dev.getY(), ahead.z);
+            Game.tick(1); // a scale an earlier test put back resizes Dev on a tick, so his eyes are where they'll be
             dev.lookAt(EntityAnchorArgument.Anchor.EYES, alex.getEyePosition());
             Game.tick(1); // a tick: the client sees Alex where he now stands
             String out = Game.type("key trnightmare.keybinding.subordinate_talk");
