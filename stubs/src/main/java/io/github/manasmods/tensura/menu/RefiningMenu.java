@@ -9,6 +9,7 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ResultContainer;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
@@ -37,6 +38,14 @@ public class RefiningMenu<T extends ManasSkill> extends AbstractContainerMenu {
         this.storage = storage;
         this.skill = skill;
         brewingContainer.addListener(this::slotsChanged);
+        // Slot 0 is the result, 1..8 the ingredients, then the player's inventory 9..35 and hotbar 36..44.
+        addSlot(new Slot(resultContainer, 0, 124, 35) {
+            @Override public boolean mayPlace(ItemStack stack) { return false; }
+            @Override public void onTake(Player taker, ItemStack stack) { super.onTake(taker, stack); slotsChanged(resultContainer); }
+        });
+        for (int i = 0; i < 8; ++i) addSlot(new Slot(brewingContainer, i, 26 + i % 4 * 18, 26 + i / 4 * 18));
+        for (int i = 0; i < 27; ++i) addSlot(new Slot(inventory, i + 9, 8 + i % 9 * 18, 84 + i / 9 * 18));
+        for (int i = 0; i < 9; ++i) addSlot(new Slot(inventory, i, 8 + i * 18, 142));
     }
 
     /** A change of the ingredients on the server refines them through the skill while it can; its own taking of them runs no

@@ -9,6 +9,7 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ResultContainer;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import io.github.manasmods.tensura.ability.subclass.IRepeatCrafting;
 import io.github.manasmods.tensura.menu.container.TensuraCraftingContainer;
@@ -39,6 +40,21 @@ public class RepeatCraftingMenu<T extends ManasSkill> extends AbstractContainerM
         this.player = inventory.player;
         this.storage = storage;
         this.skill = skill;
+        copySlots.addListener(this::slotsChanged);
+        // Slot 0 is the result, 1..9 the grid, 10 the copy slot, then the player's inventory 11..37 and hotbar 38..46.
+        addSlot(new Slot(craftResultSlots, 0, 124, 35) {
+            @Override public boolean mayPlace(ItemStack stack) { return false; }
+            /** Taking the result uses up the grid through the skill, whose change of the grid works out the next result. */
+            @Override public void onTake(Player taker, ItemStack stack) {
+                if (skill instanceof IRepeatCrafting<?> repeat)
+                    repeat.onTakeResultItems(taker, craftSlots, repeat.getCopySmithingRecipe(taker.level(), copySlots.getItem(0), craftSlots));
+                super.onTake(taker, stack);
+            }
+        });
+        for (int i = 0; i < 9; ++i) addSlot(new Slot(craftSlots, i, 30 + i % 3 * 18, 17 + i / 3 * 18));
+        addSlot(new Slot(copySlots, 0, 8, 35));
+        for (int i = 0; i < 27; ++i) addSlot(new Slot(inventory, i + 9, 8 + i % 9 * 18, 84 + i / 9 * 18));
+        for (int i = 0; i < 9; ++i) addSlot(new Slot(inventory, i, 8 + i * 18, 142));
     }
 
     /** A change of the grid on the server works out the result through the skill. */
