@@ -78,7 +78,20 @@ public final class ItemStack {
     public ItemStack getCraftingRemainingItem() { return getItem().getCraftingRemainingItem(this); }
     public boolean isCorrectToolForDrops(net.minecraft.world.level.block.state.BlockState state) { return getItem().isCorrectToolForDrops(this, state); }
     public float getDestroySpeed(net.minecraft.world.level.block.state.BlockState state) { return getItem().getDestroySpeed(this, state); }
-    public int getBurnTime(net.minecraft.world.item.crafting.RecipeType<?> type) { return 0; }
+    /** The game's furnace burn time in ticks, of the fuels the stand-ins register; 0 for what doesn't burn. */
+    public int getBurnTime(net.minecraft.world.item.crafting.RecipeType<?> type) {
+        if (isEmpty()) return 0;
+        Item i = getItem();
+        if (i == Items.LAVA_BUCKET) return 20000;
+        if (i == Items.COAL_BLOCK) return 16000;
+        if (i == Items.BLAZE_ROD) return 2400;
+        if (i == Items.COAL) return 1600;
+        if (is(net.minecraft.tags.ItemTags.LOGS) || is(net.minecraft.tags.ItemTags.PLANKS) || i == Items.BOW || i == Items.CROSSBOW
+            || i == Items.FISHING_ROD || i == Items.LADDER || i == Items.CHEST) return 300;
+        if (i == Items.STICK || is(net.minecraft.tags.ItemTags.SAPLINGS) || is(net.minecraft.tags.ItemTags.WOOL)) return 100;
+        if (i == Items.BAMBOO || i == Items.SCAFFOLDING) return 50;
+        return 0;
+    }
     public boolean canEquip(EquipmentSlot slot, LivingEntity entity) { return entity.getEquipmentSlotForItem(this) == slot; }
     public void onUseTick(Level level, LivingEntity entity, int remaining) { getItem().onUseTick(level, entity, this, remaining); }
     public void inventoryTick(Level level, net.minecraft.world.entity.Entity entity, int slot, boolean selected) { getItem().inventoryTick(this, level, entity, slot, selected); }

@@ -6,26 +6,37 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.github.ixrotro.trnightmare.feature.devilfruit.DevilFruit;
 import com.github.ixrotro.trnightmare.feature.devilfruit.DevilFruitData;
 import com.github.ixrotro.trnightmare.feature.devilfruit.DevilFruitItem;
+import com.github.ixrotro.trnightmare.feature.golemancy.GolemCoreTier;
+import com.github.ixrotro.trnightmare.feature.golemancy.ServantDollEntity;
+import com.github.ixrotro.trnightmare.registry.GolemancyRegistry;
 import io.github.manasmods.manascore.attribute.api.ManasCoreAttributes;
 import io.github.manasmods.manascore.race.api.RaceAPI;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.registry.item.TensuraArmorItems;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.util.EnergyHelper;
+import java.util.List;
 import java.util.UUID;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.Container;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.crafting.CookingBookCategory;
+import net.minecraft.world.item.crafting.Ingredient;
+import net.minecraft.world.item.crafting.RecipeHolder;
+import net.minecraft.world.item.crafting.SmeltingRecipe;
+import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
 /** Jobs the entity stand-ins carry: a player's race and attributes kept over a restart, a weapon's hit and its bonus against
- *  the undead, an equipment change, picking items up. */
+ *  the undead, an equipment change, picking items up, a furnace a Servant Doll tends. */
 class EntityStandInJobsTest {
 
     @Test
@@ -141,6 +152,37 @@ class EntityStandInJobsTest {
             Game.type("trnightmare devilfruit free mera_mera");
             dev.getInventory().clearContent();
             restore.run();
+        }
+    }
+
+    @Test
+    void aServantDollLoadsAFurnaceFromItsPantryAndBringsTheCookedBeefHome() {
+        var level = Game.HOST.level;
+        var recipes = level.getRecipeManager();
+        List<RecipeHolder<?>> before = List.copyOf(recipes.getRecipes());
+        BlockPos anchor = Game.HOST.player.blockPosition().offset(0, 0, -6), chest = anchor.east(2), furnace = anchor.west(2);
+        ServantDollEntity doll = GolemancyRegistry.SERVANT_DOLL.get().create(level);
+        try {
+            recipes.replaceRecipes(List.of(new RecipeHolder<>(Game.id("beef_test"),
+                    new SmeltingRecipe("", CookingBookCategory.FOOD, Ingredient.of(Items.BEEF), new ItemStack(Items.COOKED_BEEF), 0.35f, 200))));
+            level.setBlockAndUpdate(chest, Blocks.CHEST.defaultBlockState());
+            level.setBlockAndUpdate(furnace, Blocks.FURNACE.defaultBlockState());
+            Container pantry = (Container) level.getBlockEntity(chest);
+            pantry.setItem(0, new ItemStack(Items.BEEF));
+            pantry.setItem(1, new ItemStack(Items.COAL));
+            doll.moveTo(anchor.getX() + 0.5, anchor.getY(), anchor.getZ() + 0.5);
+            doll.assemble(Game.HOST.player, GolemCoreTier.byTier(1), 0);
+            level.addFreshEntity(doll);
+            doll.commandGuard(anchor);
+            for (int i = 0; i < 1200 && !pantry.getItem(0).is(Items.COOKED_BEEF); i++) Game.tick(1);
+            // the doll loaded beef and coal, the furnace cooked, and the doll carried the result back in its bag
+            assertTrue(pantry.getItem(0).is(Items.COOKED_BEEF), "pantry: " + pantry.getItem(0) + ", " + pantry.getItem(1));
+            assertTrue(pantry.getItem(1).isEmpty(), "the coal was not burnt");
+        } finally {
+            doll.discard();
+            level.setBlockAndUpdate(chest, Blocks.AIR.defaultBlockState());
+            level.setBlockAndUpdate(furnace, Blocks.AIR.defaultBlockState());
+            recipes.replaceRecipes(before);
         }
     }
 }

@@ -39,7 +39,7 @@ public class Blocks {
     public static final Block BLACKSTONE_WALL = reg("blackstone_wall", new Block(P().strength(1.5f, 6f).requiresCorrectToolForDrops().mapColor(MapColor.STONE)));
     public static final Block BLACK_CONCRETE = reg("black_concrete", new Block(P().strength(1.5f, 6f).requiresCorrectToolForDrops().mapColor(MapColor.STONE)));
     public static final Block BLACK_TERRACOTTA = reg("black_terracotta", new Block(P().strength(1.5f, 6f).requiresCorrectToolForDrops().mapColor(MapColor.STONE)));
-    public static final Block BLAST_FURNACE = reg("blast_furnace", new FurnaceBlock(P().strength(2.5f)));
+    public static final Block BLAST_FURNACE = reg("blast_furnace", new BlastFurnaceBlock(P().strength(2.5f)));
     public static final Block BLUE_BED = reg("blue_bed", new BedBlock(P().strength(0.2f).noOcclusion()));
     public static final Block BLUE_CARPET = reg("blue_carpet", new Block(P().strength(1f)));
     public static final Block BLUE_ICE = reg("blue_ice", new Block(P().strength(1f)));
@@ -295,7 +295,7 @@ public class Blocks {
     public static final Block SKELETON_SKULL = reg("skeleton_skull", new Block(P().strength(1f)));
     public static final Block SLIME_BLOCK = reg("slime_block", new Block(P().strength(1f)));
     public static final Block SMITHING_TABLE = reg("smithing_table", new Block(P().strength(2f, 3f).mapColor(MapColor.WOOD)));
-    public static final Block SMOKER = reg("smoker", new FurnaceBlock(P().strength(2.5f)));
+    public static final Block SMOKER = reg("smoker", new SmokerBlock(P().strength(2.5f)));
     public static final Block SMOOTH_BASALT = reg("smooth_basalt", new Block(P().strength(1f)));
     public static final Block SMOOTH_QUARTZ = reg("smooth_quartz", new Block(P().strength(1.5f, 6f).requiresCorrectToolForDrops().mapColor(MapColor.STONE)));
     public static final Block SMOOTH_QUARTZ_SLAB = reg("smooth_quartz_slab", new SlabBlock(P().strength(2.5f)));

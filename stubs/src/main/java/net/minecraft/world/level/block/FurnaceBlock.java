@@ -9,4 +9,5 @@ import net.minecraft.world.level.block.state.properties.*;
 
 public class FurnaceBlock extends AbstractFurnaceBlock {
     public FurnaceBlock(BlockBehaviour.Properties properties) { super(properties); }
+    @Override public net.minecraft.world.level.block.entity.BlockEntity newBlockEntity(net.minecraft.core.BlockPos pos, BlockState state) { return new net.minecraft.world.level.block.entity.FurnaceBlockEntity(pos, state); }
 }

@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's BlastFurnaceBlock: the members this mod calls, plain state, no game engine.
+package net.minecraft.world.level.block;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlastFurnaceBlockEntity;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class BlastFurnaceBlock extends AbstractFurnaceBlock {
+    public BlastFurnaceBlock(BlockBehaviour.Properties properties) { super(properties); }
+    @Override public BlockEntity newBlockEntity(BlockPos pos, BlockState state) { return new BlastFurnaceBlockEntity(pos, state); }
+}
