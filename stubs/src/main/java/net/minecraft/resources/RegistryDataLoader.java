@@ -4,6 +4,7 @@ package net.minecraft.resources;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.mojang.serialization.JsonOps;
 import java.io.IOException;
@@ -41,6 +42,7 @@ import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureType;
 
 public final class RegistryDataLoader {
+    private static final org.slf4j.Logger LOGGER = com.mojang.logging.LogUtils.getLogger();
     private RegistryDataLoader() {}
 
     /** Loads every data registry, in the order later ones refer to earlier ones. */
@@ -96,8 +98,8 @@ public final class RegistryDataLoader {
         return members;
     }
 
-    /** The folder's files by id: {@code data/ns/folder/a/b.json} is {@code ns:a/b}. */
-    private static Map<ResourceLocation, JsonElement> read(ResourceManager manager, String folder) {
+    /** The folder's files by id: {@code data/ns/folder/a/b.json} is {@code ns:a/b}; a file that is no JSON is left out with a log line. */
+    public static Map<ResourceLocation, JsonElement> read(ResourceManager manager, String folder) {
         Map<ResourceLocation, JsonElement> out = new java.util.TreeMap<>();
         for (Map.Entry<ResourceLocation, Resource> e : manager.listResources(folder, id -> id.getPath().endsWith(".json")).entrySet()) {
             String path = e.getKey().getPath();
@@ -105,6 +107,8 @@ public final class RegistryDataLoader {
                 out.put(e.getKey().withPath(path.substring(folder.length() + 1, path.length() - 5)), JsonParser.parseReader(reader));
             } catch (IOException ex) {
                 throw new UncheckedIOException(ex);
+            } catch (JsonParseException ex) {
+                LOGGER.error("Couldn't parse data file {}: {}", e.getKey(), ex.getMessage());
             }
         }
         return out;

@@ -138,9 +138,10 @@ public class MinecraftServer implements Executor {
     public net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager getStructureManager() { return structureManager; }
     private final net.minecraft.server.packs.resources.ResourceManager resourceManager;
     public net.minecraft.server.packs.resources.ResourceManager getResourceManager() { return resourceManager; }
-    /** Every reload listener the mods add (NeoForge's AddReloadListenerEvent) reads the server's data packs; then, the tags
-     *  loaded with them, TagsUpdatedEvent fires. */
+    /** The data packs' recipes fill the recipe manager, then every reload listener the mods add (NeoForge's
+     *  AddReloadListenerEvent) reads the server's data packs; then, the tags loaded with them, TagsUpdatedEvent fires. */
     public void loadResources() {
+        recipeManager.apply(net.minecraft.resources.RegistryDataLoader.read(resourceManager, "recipe"));
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.AddReloadListenerEvent(
                 new ReloadableServerResources(recipeManager), registryAccess())).getListeners().forEach(listener -> listener.reload(resourceManager));
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.TagsUpdatedEvent(registryAccess(), net.neoforged.neoforge.event.TagsUpdatedEvent.UpdateCause.SERVER_DATA_LOAD));

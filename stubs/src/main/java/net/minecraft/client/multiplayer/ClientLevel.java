@@ -35,6 +35,8 @@ public class ClientLevel extends Level {
         return out;
     }
     public Iterable<Entity> entitiesForRendering() { return getAllEntities(); }
+    /** The recipes the game sends the client at login and after a reload: the integrated server's own, once tracked. */
+    @Override public net.minecraft.world.item.crafting.RecipeManager getRecipeManager() { return server != null ? server.getRecipeManager() : super.getRecipeManager(); }
     public DimensionSpecialEffects effects() { return effects; }
     /** Sky brightness factor, 0.2 (darkest) to 1. */
     public float getSkyDarken(float partialTick) { return 1f - getSkyDarken() / 11f * 0.8f; }

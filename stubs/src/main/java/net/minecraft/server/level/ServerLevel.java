@@ -81,6 +81,8 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final net.minecraft.world.level.dimension.end.EndDragonFight dragonFight = new net.minecraft.world.level.dimension.end.EndDragonFight();
     private final net.minecraft.world.entity.ai.village.poi.PoiManager poiManager = new net.minecraft.world.entity.ai.village.poi.PoiManager();
     public net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager getStructureManager() { return getServer().getStructureManager(); }
+    /** The server's recipes, loaded from its data packs. */
+    @Override public net.minecraft.world.item.crafting.RecipeManager getRecipeManager() { return getServer().getRecipeManager(); }
     public net.minecraft.world.level.dimension.end.EndDragonFight getDragonFight() { return dimension() == Level.END ? dragonFight : null; }
     public List<net.minecraft.world.entity.boss.enderdragon.EnderDragon> getDragons() {
         List<net.minecraft.world.entity.boss.enderdragon.EnderDragon> l = new ArrayList<>();

@@ -114,7 +114,7 @@ public class Item implements ItemLike {
         public Properties defaultDurability(int d) { return maxDamage == 0 ? durability(d) : this; }
         public Properties rarity(Rarity r) { rarity = r; return this; }
         public Properties fireResistant() { fireResistant = true; return this; }
-        public Properties food(FoodProperties f) { food = f; return this; }
+        public Properties food(FoodProperties f) { food = f; components.put(net.minecraft.core.component.DataComponents.FOOD, f); return this; }
         public Properties attributes(ItemAttributeModifiers a) { attributes = a; return this; }
         public <T> Properties component(DataComponentType<T> type, T value) { components.put(type, value); return this; }
     }

@@ -146,6 +146,7 @@ public class Items {
     public static final Item NETHER_STAR = reg("nether_star", new Item(P()));
     public static final Item NETHER_WART = reg("nether_wart", new BlockItem(Blocks.NETHER_WART, P()));
     public static final Item OAK_LOG = reg("oak_log", new BlockItem(Blocks.OAK_LOG, P()));
+    public static final Item OAK_PLANKS = reg("oak_planks", new BlockItem(Blocks.OAK_PLANKS, P()));
     public static final Item OAK_SAPLING = reg("oak_sapling", new BlockItem(Blocks.OAK_SAPLING, P()));
     public static final Item OBSIDIAN = reg("obsidian", new BlockItem(Blocks.OBSIDIAN, P()));
     public static final Item OXIDIZED_COPPER = reg("oxidized_copper", new BlockItem(Blocks.OXIDIZED_COPPER, P()));
@@ -212,6 +213,7 @@ public class Items {
     public static final Item WEATHERED_CUT_COPPER_STAIRS = reg("weathered_cut_copper_stairs", new BlockItem(Blocks.WEATHERED_CUT_COPPER_STAIRS, P()));
     public static final Item WHEAT = reg("wheat", new BlockItem(Blocks.WHEAT, P()));
     public static final Item WHEAT_SEEDS = reg("wheat_seeds", new Item(P()));
+    public static final Item WHITE_BED = reg("white_bed", new BlockItem(Blocks.WHITE_BED, P().stacksTo(1)));
     public static final Item WHITE_WOOL = reg("white_wool", new BlockItem(Blocks.WHITE_WOOL, P()));
     public static final Item WITHER_ROSE = reg("wither_rose", new BlockItem(Blocks.WITHER_ROSE, P()));
     public static final Item WITHER_SKELETON_SKULL = reg("wither_skeleton_skull", new BlockItem(Blocks.WITHER_SKELETON_SKULL, P()));

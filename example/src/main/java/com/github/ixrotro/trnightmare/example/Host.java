@@ -240,8 +240,9 @@ public final class Host {
 
     /** What a Minecraft server does when it starts: its levels, its configs, its commands, one player logged in. */
     public void start() {
-        // The data packs on the classpath: the data registries, the levels of their dimensions, the reload listeners.
-        ResourceManager data = new MultiPackResourceManager(PackType.SERVER_DATA, Host.class.getClassLoader());
+        // The data packs on the classpath and in the world's datapacks/ folder: the data registries, the levels of their
+        // dimensions, the recipes and the reload listeners.
+        ResourceManager data = new MultiPackResourceManager(PackType.SERVER_DATA, Host.class.getClassLoader(), Path.of("world", "datapacks"));
         RegistryDataLoader.load(data);
         server = new MinecraftServer(Path.of("."), data);
         level = new ServerLevel(server, Level.OVERWORLD);

@@ -12,6 +12,10 @@ import com.github.ixrotro.trnightmare.client.vfx.RaceCosmeticsClient;
 import com.github.ixrotro.trnightmare.config.mechanic.ContentGroupsConfig;
 import com.github.ixrotro.trnightmare.feature.content.ContentGroups;
 import com.github.ixrotro.trnightmare.feature.dragon.form.DragonFormState;
+import com.github.ixrotro.trnightmare.feature.golemancy.AbstractConstructEntity;
+import com.github.ixrotro.trnightmare.feature.golemancy.GolemCoreTier;
+import com.github.ixrotro.trnightmare.feature.leader.LeaderJob;
+import com.github.ixrotro.trnightmare.feature.leader.LeaderJobAssignmentHelper;
 import com.github.ixrotro.trnightmare.menu.UltimateEvolutionMenuHelper;
 import com.github.ixrotro.trnightmare.network.play2server.DragonEmotePayload;
 import com.github.ixrotro.trnightmare.network.play2server.RaceCosmeticActionPacket;
@@ -32,12 +36,17 @@ import java.util.List;
 import java.util.Map;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.Container;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 
-/** The data the jobs read, loaded at start from the mod's data folders and sent to the client, and the game rule command. */
+/** The data the jobs read, loaded at start from the mod's and the game's data folders and sent to the client, and the game rule command. */
 class DataLoadingTest {
     @Test
     void gameruleCommandOpensTheUltimateEvolutionMenu() {
@@ -175,6 +184,29 @@ class DataLoadingTest {
         } finally {
             config.FairyTailContent = true;
             Game.HOST.logout(slayer);
+        }
+    }
+
+    @Test
+    void aGolemSetToCraftCooksTheBeefInItsChestByTheShippedSmokingRecipe() {
+        var level = Game.HOST.level;
+        BlockPos at = Game.HOST.player.blockPosition().offset(-6, 0, 6), chest = at.east(2), smoker = at.west(2);
+        var golem = (AbstractConstructEntity) BuiltInRegistries.ENTITY_TYPE.get(id("stone_golem")).create(level);
+        try {
+            golem.moveTo(at.getX() + 0.5, at.getY(), at.getZ() + 0.5);
+            golem.assemble(Game.HOST.player, GolemCoreTier.byTier(1), 0);
+            level.addFreshEntity(golem);
+            level.setBlockAndUpdate(chest, Blocks.CHEST.defaultBlockState());
+            level.setBlockAndUpdate(smoker, Blocks.SMOKER.defaultBlockState());
+            Container store = (Container) level.getBlockEntity(chest);
+            store.setItem(0, new ItemStack(Items.BEEF, 8));
+            LeaderJobAssignmentHelper.assignJob(golem, LeaderJob.CRAFT, at, Game.HOST.player.getUUID());
+            for (int i = 0; i < 800 && store.countItem(Items.COOKED_BEEF) < 8; i++) Game.tick(1);
+            assertEquals(8, store.countItem(Items.COOKED_BEEF), LeaderJobAssignmentHelper.getLastError(golem));
+        } finally {
+            golem.discard();
+            level.setBlockAndUpdate(chest, Blocks.AIR.defaultBlockState());
+            level.setBlockAndUpdate(smoker, Blocks.AIR.defaultBlockState());
         }
     }
 }

@@ -20,4 +20,5 @@ public abstract class AbstractCookingRecipe implements Recipe<SingleRecipeInput>
     public String getGroup() { return group; }
     public RecipeType<?> getType() { return type; }
     public CookingBookCategory category() { return category; }
+    public int getCookingTime() { return cookingTime; }
 }

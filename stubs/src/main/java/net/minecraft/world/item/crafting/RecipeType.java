@@ -9,8 +9,8 @@ public interface RecipeType<T extends Recipe<?>> {
     RecipeType<CraftingRecipe> CRAFTING = register("crafting");
     RecipeType<SmeltingRecipe> SMELTING = register("smelting");
     RecipeType<SmeltingRecipe> BLASTING = register("blasting");
-    RecipeType<SmeltingRecipe> SMOKING = register("smoking");
-    RecipeType<SmeltingRecipe> CAMPFIRE_COOKING = register("campfire_cooking");
+    RecipeType<SmokingRecipe> SMOKING = register("smoking");
+    RecipeType<CampfireCookingRecipe> CAMPFIRE_COOKING = register("campfire_cooking");
     static <T extends Recipe<?>> RecipeType<T> register(String name) {
         RecipeType<T> t = simple(ResourceLocation.withDefaultNamespace(name));
         return t;
