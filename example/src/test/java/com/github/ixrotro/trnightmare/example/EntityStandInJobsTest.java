@@ -15,7 +15,6 @@ import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.registry.item.TensuraArmorItems;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.util.EnergyHelper;
-import java.util.List;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
@@ -28,10 +27,6 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.item.crafting.CookingBookCategory;
-import net.minecraft.world.item.crafting.Ingredient;
-import net.minecraft.world.item.crafting.RecipeHolder;
-import net.minecraft.world.item.crafting.SmeltingRecipe;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
@@ -158,13 +153,9 @@ class EntityStandInJobsTest {
     @Test
     void aServantDollLoadsAFurnaceFromItsPantryAndBringsTheCookedBeefHome() {
         var level = Game.HOST.level;
-        var recipes = level.getRecipeManager();
-        List<RecipeHolder<?>> before = List.copyOf(recipes.getRecipes());
         BlockPos anchor = Game.HOST.player.blockPosition().offset(0, 0, -6), chest = anchor.east(2), furnace = anchor.west(2);
         ServantDollEntity doll = GolemancyRegistry.SERVANT_DOLL.get().create(level);
         try {
-            recipes.replaceRecipes(List.of(new RecipeHolder<>(Game.id("beef_test"),
-                    new SmeltingRecipe("", CookingBookCategory.FOOD, Ingredient.of(Items.BEEF), new ItemStack(Items.COOKED_BEEF), 0.35f, 200))));
             level.setBlockAndUpdate(chest, Blocks.CHEST.defaultBlockState());
             level.setBlockAndUpdate(furnace, Blocks.FURNACE.defaultBlockState());
             Container pantry = (Container) level.getBlockEntity(chest);
@@ -182,7 +173,6 @@ class EntityStandInJobsTest {
             doll.discard();
             level.setBlockAndUpdate(chest, Blocks.AIR.defaultBlockState());
             level.setBlockAndUpdate(furnace, Blocks.AIR.defaultBlockState());
-            recipes.replaceRecipes(before);
         }
     }
 }
