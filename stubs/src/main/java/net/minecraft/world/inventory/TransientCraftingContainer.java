@@ -9,7 +9,8 @@ import net.minecraft.world.item.ItemStack;
 
 public class TransientCraftingContainer implements CraftingContainer {
     private final NonNullList<ItemStack> items; private final int width, height; private final AbstractContainerMenu menu;
-    public TransientCraftingContainer(AbstractContainerMenu menu, int width, int height) { this.menu = menu; this.width = width; this.height = height; items = NonNullList.withSize(width * height, ItemStack.EMPTY); }
+    public TransientCraftingContainer(AbstractContainerMenu menu, int width, int height) { this(menu, width, height, NonNullList.withSize(width * height, ItemStack.EMPTY)); }
+    public TransientCraftingContainer(AbstractContainerMenu menu, int width, int height, NonNullList<ItemStack> items) { this.menu = menu; this.width = width; this.height = height; this.items = items; }
     public int getContainerSize() { return items.size(); }
     public boolean isEmpty() { for (ItemStack s : items) if (!s.isEmpty()) return false; return true; }
     public ItemStack getItem(int slot) { return slot >= items.size() ? ItemStack.EMPTY : items.get(slot); }

@@ -11,12 +11,14 @@ import com.github.ixrotro.trnightmare.client.screen.EndDealScreen;
 import com.github.ixrotro.trnightmare.client.screen.PazuzuCrystallizeScreen;
 import com.github.ixrotro.trnightmare.client.screen.SoulMimicryScreen;
 import com.github.ixrotro.trnightmare.client.screen.SpellBookScreen;
+import com.github.ixrotro.trnightmare.feature.amatsumara.AmatsumaraMenus;
 import com.github.ixrotro.trnightmare.feature.deal.DealManager;
 import com.github.ixrotro.trnightmare.item.SkillCrystalItem;
 import com.github.ixrotro.trnightmare.menu.TenebrosumMimicryMenu;
 import com.github.ixrotro.trnightmare.world.DealWorldData;
 import io.github.manasmods.manascore.config.ConfigRegistry;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
+import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.config.ability.skill.UniqueSkillConfig;
 import io.github.manasmods.tensura.storage.TensuraStorages;
@@ -189,5 +191,17 @@ class MenuScreensTest {
         } finally {
             existence.setMagicule(magicule);
         }
+    }
+
+    @Test
+    void aLogLeftInAmatsumarasRepeatCraftingGridIsThereWhenTheMenuOpensAgain() {
+        assertTrue(SkillAPI.getSkillsFrom(DEV).learnSkill(Game.skill("amatsumara")));
+        ManasSkillInstance amatsumara = SkillAPI.getSkillsFrom(DEV).getSkill(Game.skill("amatsumara")).orElseThrow();
+        AmatsumaraMenus.openRepeatCrafting(DEV, amatsumara);
+        DEV.containerMenu.getSlot(1).set(new ItemStack(Items.OAK_LOG)); // the grid's first slot
+        DEV.closeContainer();
+        AmatsumaraMenus.openRepeatCrafting(DEV, amatsumara);
+        assertEquals(Items.OAK_LOG, DEV.containerMenu.getSlot(1).getItem().getItem());
+        assertEquals(4, DEV.containerMenu.getSlot(0).getItem().getCount());
     }
 }

@@ -37,6 +37,9 @@ public class RefiningMenu<T extends ManasSkill> extends AbstractContainerMenu {
         this.player = inventory.player;
         this.storage = storage;
         this.skill = skill;
+        // The containers start with what the storage holds: 0..7 the ingredients, 8 the result.
+        for (int i = 0; i < 8; ++i) brewingContainer.setItem(i, storage.getItem(i));
+        resultContainer.setItem(0, storage.getItem(8));
         brewingContainer.addListener(this::slotsChanged);
         // Slot 0 is the result, 1..8 the ingredients, then the player's inventory 9..35 and hotbar 36..44.
         addSlot(new Slot(resultContainer, 0, 124, 35) {

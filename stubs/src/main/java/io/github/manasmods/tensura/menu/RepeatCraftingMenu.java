@@ -2,6 +2,7 @@
 package io.github.manasmods.tensura.menu;
 
 import io.github.manasmods.manascore.skill.api.ManasSkill;
+import net.minecraft.core.NonNullList;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.SimpleContainer;
@@ -20,7 +21,7 @@ public class RepeatCraftingMenu<T extends ManasSkill> extends AbstractContainerM
     protected final T skill;
     protected final Player player;
     /** The crafting grid, the slot of the item to copy and the result slot. */
-    protected final TensuraCraftingContainer craftSlots = new TensuraCraftingContainer(this, 3, 3);
+    protected final TensuraCraftingContainer craftSlots;
     protected final ResultContainer craftResultSlots = new ResultContainer();
     public final SimpleContainer copySlots = new SimpleContainer(1);
 
@@ -40,6 +41,12 @@ public class RepeatCraftingMenu<T extends ManasSkill> extends AbstractContainerM
         this.player = inventory.player;
         this.storage = storage;
         this.skill = skill;
+        // The containers start with what the storage holds: 0..8 the grid, 9 the result, 10 the copy slot.
+        NonNullList<ItemStack> grid = NonNullList.withSize(9, ItemStack.EMPTY);
+        for (int i = 0; i < 9; ++i) grid.set(i, storage.getItem(i));
+        craftSlots = new TensuraCraftingContainer(this, 3, 3, grid);
+        craftResultSlots.setItem(0, storage.getItem(9));
+        copySlots.setItem(0, storage.getItem(10));
         copySlots.addListener(this::slotsChanged);
         // Slot 0 is the result, 1..9 the grid, 10 the copy slot, then the player's inventory 11..37 and hotbar 38..46.
         addSlot(new Slot(craftResultSlots, 0, 124, 35) {

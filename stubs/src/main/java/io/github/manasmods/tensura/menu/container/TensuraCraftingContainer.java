@@ -6,4 +6,5 @@ import net.minecraft.world.inventory.TransientCraftingContainer;
 
 public class TensuraCraftingContainer extends TransientCraftingContainer {
     public TensuraCraftingContainer(AbstractContainerMenu menu, int width, int height) { super(menu, width, height); }
+    public TensuraCraftingContainer(AbstractContainerMenu menu, int width, int height, net.minecraft.core.NonNullList<net.minecraft.world.item.ItemStack> items) { super(menu, width, height, items); }
 }

@@ -27,6 +27,7 @@ public abstract class AbstractFurnaceBlockEntity extends BaseContainerBlockEntit
     protected Component getDefaultName() { return Component.translatable("container.furnace"); }
     protected AbstractContainerMenu createMenu(int id, Inventory inv) { return null; }
     private boolean isLit() { return litTime > 0; }
+    protected int getBurnDuration(ItemStack fuel) { return fuel.getBurnTime(recipeType); }
 
     public static void serverTick(Level level, BlockPos pos, BlockState state, AbstractFurnaceBlockEntity f) {
         boolean wasLit = f.isLit();
@@ -39,7 +40,7 @@ public abstract class AbstractFurnaceBlockEntity extends BaseContainerBlockEntit
             boolean fits = !result.isEmpty() && (out.isEmpty() || ItemStack.isSameItemSameComponents(out, result)
                 && out.getCount() + result.getCount() <= Math.min(f.getMaxStackSize(), out.getMaxStackSize()));
             if (!f.isLit() && fits) {
-                f.litTime = f.litDuration = fuel.getBurnTime(f.recipeType);
+                f.litTime = f.litDuration = f.getBurnDuration(fuel);
                 if (f.isLit()) {
                     ItemStack rest = fuel.getCraftingRemainingItem();
                     fuel.shrink(1);

@@ -7,4 +7,6 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public class SmokerBlockEntity extends AbstractFurnaceBlockEntity {
     public SmokerBlockEntity(BlockPos pos, BlockState state) { super(null, pos, state, RecipeType.SMOKING); }
+    /** Burns a fuel in half its furnace time. */
+    @Override protected int getBurnDuration(net.minecraft.world.item.ItemStack fuel) { return super.getBurnDuration(fuel) / 2; }
 }
