@@ -18,7 +18,7 @@ import net.minecraft.world.level.block.state.BlockState;
 /** Slots: 0 input, 1 fuel, 2 result. Lit, it burns one fuel item per its burn time and cooks the input by its recipe's time. */
 public abstract class AbstractFurnaceBlockEntity extends BaseContainerBlockEntity {
     protected NonNullList<ItemStack> items = NonNullList.withSize(3, ItemStack.EMPTY);
-    protected int litTime, litDuration, cookingProgress, cookingTotalTime;
+    protected int litTime, cookingProgress, cookingTotalTime;
     private final RecipeType<? extends AbstractCookingRecipe> recipeType;
     protected AbstractFurnaceBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state, RecipeType<? extends AbstractCookingRecipe> recipeType) { super(type, pos, state); this.recipeType = recipeType; }
     public int getContainerSize() { return items.size(); }
@@ -40,7 +40,7 @@ public abstract class AbstractFurnaceBlockEntity extends BaseContainerBlockEntit
             boolean fits = !result.isEmpty() && (out.isEmpty() || ItemStack.isSameItemSameComponents(out, result)
                 && out.getCount() + result.getCount() <= Math.min(f.getMaxStackSize(), out.getMaxStackSize()));
             if (!f.isLit() && fits) {
-                f.litTime = f.litDuration = f.getBurnDuration(fuel);
+                f.litTime = f.getBurnDuration(fuel);
                 if (f.isLit()) {
                     ItemStack rest = fuel.getCraftingRemainingItem();
                     fuel.shrink(1);
