@@ -1,5 +1,6 @@
 // Stand-in for ManasCore's own game-bus listeners: ticks skills and the race, passes damage, death and effects to skills and EntityEvents,
-// and fires the storage registration when the server is about to start.
+// fires the storage registration when the server is about to start,
+// and sends a joining client its player's skills.
 package io.github.manasmods.manascore;
 
 import io.github.manasmods.manascore.network.api.util.Changeable;
@@ -15,6 +16,7 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.LivingEntity;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
@@ -23,6 +25,7 @@ import net.neoforged.neoforge.event.entity.living.MobEffectEvent;
 import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
 import net.neoforged.neoforge.event.tick.EntityTickEvent;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 public final class ManasCoreHooks {
     private static boolean registered;
@@ -40,6 +43,10 @@ public final class ManasCoreHooks {
         bus.addListener(EventPriority.NORMAL, false, LivingDamageEvent.Pre.class, ManasCoreHooks::onDamage);
         bus.addListener(EventPriority.HIGH, false, LivingDeathEvent.class, ManasCoreHooks::onDeath);
         bus.addListener(EventPriority.NORMAL, false, MobEffectEvent.Applicable.class, ManasCoreHooks::onEffect);
+        // A joining client is sent its player's learned skills.
+        bus.addListener(EventPriority.NORMAL, false, ClientPlayerNetworkEvent.LoggingIn.class, e -> {
+            if (NetworkRegistry.serverPlayer() instanceof LivingEntity player) SkillAPI.getSkillsFrom(player).sync();
+        });
     }
 
     private static List<ManasSkillInstance> skills(LivingEntity entity) {

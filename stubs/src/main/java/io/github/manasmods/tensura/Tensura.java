@@ -8,15 +8,19 @@ import io.github.manasmods.tensura.handler.DamagingHandler;
 import io.github.manasmods.tensura.network.c2s.RequestAbilityModeChangePacket;
 import io.github.manasmods.tensura.network.c2s.RequestRaceAbilityPacket;
 import io.github.manasmods.tensura.race.template.EvolutionRequirement;
+import io.github.manasmods.tensura.storage.TensuraStorages;
+import io.github.manasmods.tensura.storage.ability.AbilityStorage;
 import io.github.manasmods.tensura.storage.ep.ExistenceStorage;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.LivingEntity;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 public final class Tensura {
     public static final String MOD_ID = "tensura";
@@ -61,13 +65,19 @@ public final class Tensura {
         NeoForge.EVENT_BUS.addListener(LivingEntityUseItemEvent.Finish.class, Tensura::countConsumed);
         // A summoned spirit counts down its time each second and its summoner pays its upkeep.
         NeoForge.EVENT_BUS.addListener(net.neoforged.neoforge.event.tick.EntityTickEvent.Post.class, e -> io.github.manasmods.tensura.ability.magic.summon.SummonElementalMagic.tickSummoned(e.getEntity()));
-        // The existence storage is registered for living entities, so a saved one is read back when its entity loads.
+        // The existence and ability storages are registered for living entities, so a saved one is read back when its entity loads.
         StorageEvents.REGISTER_ENTITY_STORAGE.register(registry -> registry.register(ExistenceStorage.getKey().id(), ExistenceStorage.class,
                 entity -> entity instanceof LivingEntity, holder -> new ExistenceStorage((LivingEntity) holder) {}));
+        StorageEvents.REGISTER_ENTITY_STORAGE.register(registry -> registry.register(AbilityStorage.getKey().id(), AbilityStorage.class,
+                entity -> entity instanceof LivingEntity, holder -> new AbilityStorage((LivingEntity) holder)));
         modBus.addListener(RegisterPayloadHandlersEvent.class, event -> event.registrar("1").playToServer(RequestAbilityModeChangePacket.TYPE,
                 RequestAbilityModeChangePacket.STREAM_CODEC, RequestAbilityModeChangePacket::handle).playToServer(RequestRaceAbilityPacket.TYPE,
                 RequestRaceAbilityPacket.STREAM_CODEC, RequestRaceAbilityPacket::handle));
         DamagingHandler.init();
+        // A joining client is sent its player's ability presets.
+        NeoForge.EVENT_BUS.addListener(ClientPlayerNetworkEvent.LoggingIn.class, event -> {
+            if (NetworkRegistry.serverPlayer() instanceof LivingEntity player) ((AbilityStorage) TensuraStorages.getAbilityFrom(player)).sync();
+        });
         if (FMLEnvironment.dist == Dist.CLIENT) TensuraKeybinds.init(modBus);
     }
 

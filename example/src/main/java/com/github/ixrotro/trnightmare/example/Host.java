@@ -311,7 +311,7 @@ public final class Host {
         JeiStarter.start(TRNightmare.class); // JEI, a client mod the loader loads, then starts the mods' plug-ins
     }
 
-    /** The client joins the server's world as the same player (the same entity id), and gets its client commands. */
+    /** The client joins the server's world as the same player (the same entity id), and gets its player's data and its client commands. */
     private void startClient() {
         Minecraft minecraft = Minecraft.getInstance();
         minecraft.singleplayerServer = server;
@@ -322,6 +322,7 @@ public final class Host {
         minecraft.level.addFreshEntity(minecraft.player);
         minecraft.user = new User(player.getUUID());
         NetworkRegistry.clientPlayer = minecraft.player;
+        player.onUpdateAbilities(); // the server sends the joining client its player's abilities
         post(NeoForge.EVENT_BUS, new RegisterClientCommandsEvent(clientCommands, CommandBuildContext.simple(server.registryAccess())));
         post(NeoForge.EVENT_BUS, new ClientPlayerNetworkEvent.LoggingIn(minecraft.gameMode, minecraft.player, new Connection(PacketFlow.CLIENTBOUND)));
     }

@@ -9,6 +9,7 @@ import com.github.ixrotro.trnightmare.client.screen.SubordinateTalkScreen;
 import com.github.ixrotro.trnightmare.feature.golemancy.AbstractConstructEntity;
 import com.github.ixrotro.trnightmare.feature.golemancy.GolemCoreItem;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.tensura.client.screen.RepeatCraftingScreen;
 import io.github.manasmods.tensura.registry.skill.ResistanceSkills;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import net.minecraft.client.Minecraft;
@@ -28,6 +29,26 @@ import org.junit.jupiter.api.Test;
 /** The start's client jobs that rest on the client stand-ins: other players seen, the hands swapped, a use let go; and who may run what. */
 class StartClientJobsTest {
     private static final Minecraft MC = Minecraft.getInstance();
+
+    @Test
+    void aSkillSlottedBeforeARestartIsOnTheClientAndItsKeyOpensItsScreenAtOnce() {
+        var before = TensuraStorages.getAbilityFrom(Game.HOST.player).getAbilitySlot(0);
+        Game.type("learn trnightmare:amatsumara");
+        Game.type("slot 1 trnightmare:amatsumara 1");
+        Game.HOST.stop();
+        Game.HOST.start();
+        var dev = Game.HOST.player;
+        try {
+            assertTrue(SkillAPI.getSkillsFrom(MC.player).getSkill(Game.skill("amatsumara")).isPresent());
+            Game.type("key key.tensura.ability_1");
+            assertInstanceOf(RepeatCraftingScreen.class, MC.screen);
+        } finally {
+            dev.closeContainer();
+            TensuraStorages.getAbilityFrom(dev).setAbilitySlot(0, before.getSkill(), before.getMode());
+            TensuraStorages.getAbilityFrom(dev).markDirty();
+            SkillAPI.getSkillsFrom(dev).forgetSkill(Game.skill("amatsumara"));
+        }
+    }
 
     @Test
     void theTalkKeyAimedAtAnotherPlayerOpensTheTalkScreenOnHimAndHeCanAnswer() {

@@ -56,6 +56,7 @@ public class RepeatCraftingMenu<T extends ManasSkill> extends AbstractContainerM
                 if (skill instanceof IRepeatCrafting<?> repeat)
                     repeat.onTakeResultItems(taker, craftSlots, repeat.getCopySmithingRecipe(taker.level(), copySlots.getItem(0), craftSlots));
                 super.onTake(taker, stack);
+                slotsChanged(craftResultSlots);
             }
         });
         for (int i = 0; i < 9; ++i) addSlot(new Slot(craftSlots, i, 30 + i % 3 * 18, 17 + i / 3 * 18));

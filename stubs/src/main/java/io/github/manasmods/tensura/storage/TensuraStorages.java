@@ -19,7 +19,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
 public final class TensuraStorages {
-    private static final Map<LivingEntity, IAbility> ABILITY = new WeakHashMap<>();
     private static final Map<LivingEntity, IEffect> EFFECT = new WeakHashMap<>();
     private static final Map<Player, ITensuraPlayer> PLAYER = new WeakHashMap<>();
     private static final Map<LivingEntity, ISpiritWielder> SPIRIT = new WeakHashMap<>();
@@ -36,14 +35,21 @@ public final class TensuraStorages {
         }
         return existence;
     }
-    public static IAbility getAbilityFrom(LivingEntity entity) { return ABILITY.computeIfAbsent(entity, AbilityStorage::new); }
+    /** The entity's ability presets: one object, kept in the entity's storages under tensura:ability. */
+    public static IAbility getAbilityFrom(LivingEntity entity) {
+        AbilityStorage ability = entity.manasCore$getStorage(AbilityStorage.getKey());
+        if (ability == null) {
+            ability = new AbilityStorage(entity);
+            entity.manasCore$attachStorage(AbilityStorage.getKey().id(), ability);
+        }
+        return ability;
+    }
     public static IEffect getEffectFrom(LivingEntity entity) { return EFFECT.computeIfAbsent(entity, EffectStorage::new); }
     public static void resetEffect(LivingEntity entity) { EFFECT.remove(entity); }
     public static ITensuraPlayer getPlayerDataFrom(Player player) { return PLAYER.computeIfAbsent(player, TensuraPlayerStorage::new); }
     public static ISpiritWielder getSpiritFrom(LivingEntity entity) { return SPIRIT.computeIfAbsent(entity, SpiritStorage::new); }
-    /** A respawned player takes the dead one's ability presets, player data and spirit levels (they hold no more of it than its UUID). */
+    /** A respawned player takes the dead one's player data and spirit levels (they hold no more of it than its UUID). */
     public static void copy(Player from, Player to) {
-        if (ABILITY.containsKey(from)) ABILITY.put(to, ABILITY.get(from));
         if (PLAYER.containsKey(from)) PLAYER.put(to, PLAYER.get(from));
         if (SPIRIT.get(from) instanceof SpiritStorage s) SPIRIT.put(to, new SpiritStorage(to, s));
     }
