@@ -35,7 +35,6 @@ public class AbilityStorage extends Storage implements IAbility {
         ListTag list = new ListTag();
         for (AbilityPreset preset : presets) {
             CompoundTag p = new CompoundTag();
-            p.putString("Name", preset.getName());
             ListTag slots = new ListTag();
             preset.getAbilities().forEach(slot -> slots.add(slot.serialize()));
             p.put("Slots", slots);
@@ -50,7 +49,6 @@ public class AbilityStorage extends Storage implements IAbility {
     @Override public void load(CompoundTag tag) {
         ListTag list = tag.getList("Presets", Tag.TAG_COMPOUND);
         for (int p = 0; p < Math.min(PRESETS, list.size()); p++) {
-            presets.get(p).setName(list.getCompound(p).getString("Name"));
             ListTag slots = list.getCompound(p).getList("Slots", Tag.TAG_COMPOUND);
             for (int s = 0; s < Math.min(AbilityPreset.SLOTS, slots.size()); s++) presets.get(p).getAbilities().set(s, AbilitySlot.fromNBT(slots.getCompound(s)));
         }
