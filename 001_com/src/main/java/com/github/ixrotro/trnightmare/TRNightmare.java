@@ -35,6 +35,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.neoforged.bus.api.IEventBus;
@@ -46,8 +47,6 @@ import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.common.ModConfigSpec;
 
 import org.slf4j.Logger;
-
-import software.bernie.geckolib.GeckoLibConstants;
 
 /**
  * TR: Nightmare mod entry point.
@@ -112,27 +111,27 @@ public final class TRNightmare {
                 NightmareUltSkillConfig.Asmodeus asmo = full.Asmodeus;
                 LUST_TO_ASMODEUS = List.of(
                         new EvolutionCondition.SubordinateCountCondition(
-                                GeckoLibConstants.id("asmo_subordinates"), asmo.AsmodeusSubordinates),
+                                ResourceLocation.fromNamespaceAndPath(MODID, "asmo_subordinates"), asmo.AsmodeusSubordinates),
                         new EvolutionCondition.AnimalBreedCountCondition(
-                                GeckoLibConstants.id("asmo_breed"), asmo.AsmodeusAnimalsBreed),
+                                ResourceLocation.fromNamespaceAndPath(MODID, "asmo_breed"), asmo.AsmodeusAnimalsBreed),
                         new EvolutionCondition.HPPercentCondition(
-                                GeckoLibConstants.id("asmo_hp_below_30"), 30)
+                                ResourceLocation.fromNamespaceAndPath(MODID, "asmo_hp_below_30"), 30)
                 );
 
                 NightmareUltSkillConfig.Lucifer luci = full.Lucifer;
                 PRIDE_TO_LUCIFER = List.of(
                         new EvolutionCondition.MasteredSkillCountCondition(
-                                GeckoLibConstants.id("lucifer_master"), luci.LuciferMastered),
+                                ResourceLocation.fromNamespaceAndPath(MODID, "lucifer_master"), luci.LuciferMastered),
                         new EvolutionCondition.HPPercentCondition(
-                                GeckoLibConstants.id("lucifer_hp_below"), luci.LuciferHPPercentage)
+                                ResourceLocation.fromNamespaceAndPath(MODID, "lucifer_hp_below"), luci.LuciferHPPercentage)
                 );
 
                 NightmareUltSkillConfig.Satanael sata = full.Satanael;
                 WRATH_TO_SATANAEL = List.of(
                         new EvolutionCondition.UsingMagiculesCondition(
-                                GeckoLibConstants.id("satanael_mp_250_percent"), 2.5e8),
+                                ResourceLocation.fromNamespaceAndPath(MODID, "satanael_mp_250_percent"), 2.5e8),
                         new EvolutionCondition.AttributeValueCondition(
-                                GeckoLibConstants.id("satanael_200_attack"),
+                                ResourceLocation.fromNamespaceAndPath(MODID, "satanael_200_attack"),
                                 Attributes.ATTACK_DAMAGE.value(), 200)
                 );
             });
