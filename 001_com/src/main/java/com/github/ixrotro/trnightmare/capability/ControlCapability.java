@@ -3,6 +3,7 @@ package com.github.ixrotro.trnightmare.capability;
 import com.github.ixrotro.trnightmare.network.NightmareNetwork;
 import com.github.ixrotro.trnightmare.network.play2client.SyncControlDataPacket;
 
+import java.lang.ref.WeakReference;
 import java.util.WeakHashMap;
 
 import net.minecraft.nbt.CompoundTag;
@@ -115,12 +116,13 @@ public final class ControlCapability {
 
     public static class ControlDataImpl implements IControlData {
 
-        private final Player player;
+        /** Held weakly, as the cache entry's value must not keep its key player reachable. */
+        private final WeakReference<Player> player;
         private float speed = 1.0f;
         private float jump  = 1.0f;
 
         ControlDataImpl(Player player) {
-            this.player = player;
+            this.player = player != null ? new WeakReference<>(player) : null;
             // Loading at construction means a freshly cached instance starts from the saved
             // values, not from the defaults.
             if (player != null && player.getPersistentData().contains(PERSIST_KEY, Tag.TAG_COMPOUND)) {
@@ -129,8 +131,9 @@ public final class ControlCapability {
         }
 
         void persist() {
-            if (player != null) {
-                player.getPersistentData().put(PERSIST_KEY, save());
+            Player p = player != null ? player.get() : null;
+            if (p != null) {
+                p.getPersistentData().put(PERSIST_KEY, save());
             }
         }
 

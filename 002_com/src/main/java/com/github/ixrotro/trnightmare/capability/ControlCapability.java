@@ -4,6 +4,7 @@ import com.github.ixrotro.trnightmare.network.NightmareNetwork;
 import com.github.ixrotro.trnightmare.network.play2client.SyncControlDataPacket;
 import com.google.common.collect.MapMaker;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 
 import net.minecraft.nbt.CompoundTag;
@@ -97,19 +98,20 @@ public final class ControlCapability {
      * saved.
      */
     public static class ControlDataImpl implements IControlData {
-        private final Player player;
+        /** Held weakly, as the cache entry's value must not keep its key player reachable. */
+        private final WeakReference<Player> player;
         private float speed = 1.0f;
         private float jump = 1.0f;
 
         ControlDataImpl(Player player) {
-            this.player = player;
+            this.player = player != null ? new WeakReference<>(player) : null;
             // Type 10 is a compound tag. Without one the defaults of 1.0 stay.
             if (player != null && player.getPersistentData().contains(PERSIST_KEY, 10)) {
                 load(player.getPersistentData().getCompound(PERSIST_KEY));
             }
         }
 
-        void persist() { if (player != null) player.getPersistentData().put(PERSIST_KEY, save()); }
+        void persist() { Player p = player != null ? player.get() : null; if (p != null) p.getPersistentData().put(PERSIST_KEY, save()); }
 
         /**
          * 50 gives 0.5, 150 gives 1.0, and 0 or a negative gives 0.01, so the factor never reaches
