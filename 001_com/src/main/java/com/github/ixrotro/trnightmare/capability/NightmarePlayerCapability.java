@@ -4,6 +4,7 @@ import com.github.ixrotro.trnightmare.ability.NightmareElemental;
 import com.github.ixrotro.trnightmare.network.NightmareNetwork;
 import com.github.ixrotro.trnightmare.network.play2client.SyncPlayerCapabilityPacket;
 
+import java.lang.ref.WeakReference;
 import java.util.Optional;
 import java.util.WeakHashMap;
 
@@ -29,10 +30,10 @@ public class NightmarePlayerCapability implements INightmarePlayerCapability {
     static final String PERSIST_KEY = "trnightmare:player_element_cap";
 
     /**
-     * One instance per Player object. A cloned player gets a new entry, and its state comes from
+     * At most one live instance per Player object. A cloned player gets a new entry, and its state comes from
      * persistent data or the Clone handler.
      */
-    private static final WeakHashMap<Player, NightmarePlayerCapability> CACHE = new WeakHashMap<>();
+    private static final WeakHashMap<Player, WeakReference<NightmarePlayerCapability>> CACHE = new WeakHashMap<>();
 
     private final Player player;
 
@@ -62,7 +63,13 @@ public class NightmarePlayerCapability implements INightmarePlayerCapability {
 
     static NightmarePlayerCapability resolve(Player player) {
         synchronized (CACHE) {
-            return CACHE.computeIfAbsent(player, NightmarePlayerCapability::new);
+            WeakReference<NightmarePlayerCapability> ref = CACHE.get(player);
+            NightmarePlayerCapability cap = ref == null ? null : ref.get();
+            if (cap == null) {
+                cap = new NightmarePlayerCapability(player);
+                CACHE.put(player, new WeakReference<>(cap));
+            }
+            return cap;
         }
     }
 
