@@ -1,5 +1,6 @@
 package com.github.ixrotro.trnightmare.capability;
 
+import java.lang.ref.WeakReference;
 import java.util.WeakHashMap;
 
 import net.minecraft.nbt.CompoundTag;
@@ -69,7 +70,7 @@ public final class OtsutsukiStatsCapability {
 
     public static class StatsImpl implements IOtsutsukiStats {
 
-        private final Player player;
+        private final WeakReference<Player> player;
 
         /**
          * Defaults for a player with no saved stats.
@@ -84,7 +85,7 @@ public final class OtsutsukiStatsCapability {
          * Saved stats replace the defaults at construction.
          */
         StatsImpl(Player player) {
-            this.player = player;
+            this.player = new WeakReference<>(player);
             if (player != null && player.getPersistentData().contains(PERSIST_KEY, Tag.TAG_COMPOUND)) {
                 load(player.getPersistentData().getCompound(PERSIST_KEY));
             }
@@ -92,8 +93,9 @@ public final class OtsutsukiStatsCapability {
 
         @Override
         public void persist() {
-            if (player != null) {
-                player.getPersistentData().put(PERSIST_KEY, save());
+            Player p = player.get();
+            if (p != null) {
+                p.getPersistentData().put(PERSIST_KEY, save());
             }
         }
 

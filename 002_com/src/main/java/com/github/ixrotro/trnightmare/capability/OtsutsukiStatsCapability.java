@@ -2,6 +2,7 @@ package com.github.ixrotro.trnightmare.capability;
 
 import com.google.common.collect.MapMaker;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 
 import net.minecraft.nbt.CompoundTag;
@@ -77,7 +78,7 @@ public final class OtsutsukiStatsCapability {
 
     /** Default in-memory + persistence implementation. */
     public static class StatsImpl implements IOtsutsukiStats {
-        private final Player player;
+        private final WeakReference<Player> player;
         /**
          * These defaults apply only when no stored compound exists.
          */
@@ -89,7 +90,7 @@ public final class OtsutsukiStatsCapability {
 
         StatsImpl(Player player) {
             // A null player is tolerated; nothing is loaded or persisted then.
-            this.player = player;
+            this.player = new WeakReference<>(player);
             // Without a stored compound the defaults are kept.
             if (player != null && player.getPersistentData().contains(PERSIST_KEY, Tag.TAG_COMPOUND)) {
                 load(player.getPersistentData().getCompound(PERSIST_KEY));
@@ -98,9 +99,10 @@ public final class OtsutsukiStatsCapability {
 
         @Override
         public void persist() {
-            if (player != null) {
+            Player p = player.get();
+            if (p != null) {
                 // Setters change memory only; nothing is saved until persist is called.
-                player.getPersistentData().put(PERSIST_KEY, save());
+                p.getPersistentData().put(PERSIST_KEY, save());
             }
         }
 
