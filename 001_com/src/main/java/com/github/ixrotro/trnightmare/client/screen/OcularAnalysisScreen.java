@@ -101,6 +101,12 @@ public class OcularAnalysisScreen extends Screen implements IScrollBar {
         this.renderTooltip(guiGraphics, mouseX, mouseY);
     }
 
+    @Override
+    public void renderBackground(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
+        super.renderBackground(guiGraphics, mouseX, mouseY, partialTick);
+        this.renderBackground(guiGraphics, partialTick, mouseX, mouseY);
+    }
+
     protected void renderBackground(GuiGraphics guiGraphics, float partialTick, int mouseX, int mouseY) {
         guiGraphics.blit(BACKGROUND, leftPos, topPos, 0, 0, imageWidth, imageHeight);
     }
