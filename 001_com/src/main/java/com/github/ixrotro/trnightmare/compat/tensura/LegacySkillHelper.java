@@ -895,7 +895,7 @@ public final class LegacySkillHelper {
                                            boolean ambient) {
         Holder<MobEffect> holder = holderForRegisteredEffect(effect);
         if (holder == null) holder = Holder.direct(effect);
-        MobEffectInstance inst = new MobEffectInstance(holder, duration, amplifier, false, ambient, true);
+        MobEffectInstance inst = new MobEffectInstance(holder, duration, amplifier, ambient, true, true);
         target.addEffect(inst, source);
     }
 
