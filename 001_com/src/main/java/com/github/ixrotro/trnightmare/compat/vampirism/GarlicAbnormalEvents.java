@@ -38,6 +38,24 @@ public final class GarlicAbnormalEvents {
         LivingEntity entity = event.getEntity();
         if (TRNHelper.hasImmunity(entity, ResistanceSkills.ABNORMAL_CONDITION_NULLIFICATION.get())) {
             event.setResult(MobEffectEvent.Applicable.Result.DO_NOT_APPLY);
+            return;
+        }
+        if (RECURSE_WEAKEN.get() || !TRNHelper.hasResistance(entity, ResistanceSkills.ABNORMAL_CONDITION_RESISTANCE.get())) {
+            return;
+        }
+        int dur = Math.max(1, (int) (inst.getDuration() * 0.25F));
+        int amp = Math.max(0, inst.getAmplifier() - 1);
+        if (dur == inst.getDuration() && amp == inst.getAmplifier()) {
+            return;
+        }
+        // Added runs before the incoming instance is stored, so the weakened copy is applied here
+        // in place of the original.
+        event.setResult(MobEffectEvent.Applicable.Result.DO_NOT_APPLY);
+        RECURSE_WEAKEN.set(true);
+        try {
+            entity.addEffect(new MobEffectInstance(inst.getEffect(), dur, amp, inst.isAmbient(), inst.isVisible(), inst.showIcon()));
+        } finally {
+            RECURSE_WEAKEN.set(false);
         }
     }
 
