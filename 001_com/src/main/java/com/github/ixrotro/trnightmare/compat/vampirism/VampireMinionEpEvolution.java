@@ -106,7 +106,7 @@ public final class VampireMinionEpEvolution {
         if (Math.abs(value) < 1e-6) {
             return;
         }
-        // Transient modifiers are not saved; they are rebuilt on the next tick.
-        inst.addTransientModifier(new AttributeModifier(EP_LINE, value, AttributeModifier.Operation.ADD_VALUE));
+        // Permanent modifiers are saved, so the bonus max health is present when health loads.
+        inst.addPermanentModifier(new AttributeModifier(EP_LINE, value, AttributeModifier.Operation.ADD_VALUE));
     }
 }
