@@ -114,16 +114,16 @@ public final class VampirismMinionUniqueSkillSupport {
         // While a hold runs, this branch always returns, so no new burst can start until the hold
         // is cleared.
         if (anchor > 0) {
-            if (minion.tickCount >= until) {
+            if (minion.tickCount >= until || minion.tickCount < anchor) {
                 clearMercHold(minion);
                 return;
             }
             // Held time counts from the start tick. For example, anchor 100 and tickCount 130 give
             // 30.
             int heldTicks = minion.tickCount - anchor;
-            if (!EnergyHelper.isOutOfEnergy(minion, inst, 0)) {
+            if (!EnergyHelper.isOutOfEnergy(minion, inst, 1)) {
                 // A false return from onHeld ends the hold early.
-                boolean keep = mercSkill.onHeld(inst, minion, heldTicks, 0);
+                boolean keep = mercSkill.onHeld(inst, minion, heldTicks, 1);
                 if (!keep) {
                     clearMercHold(minion);
                 }
@@ -142,7 +142,7 @@ public final class VampirismMinionUniqueSkillSupport {
         if (target == null || !target.isAlive() || minion.isAlliedTo(target)) {
             return;
         }
-        if (EnergyHelper.isOutOfEnergy(minion, inst, 0)) {
+        if (EnergyHelper.isOutOfEnergy(minion, inst, 1)) {
             return;
         }
         // A roll is attempted at most once per 11 ticks, at a per-minion offset 0..7 taken from
