@@ -47,6 +47,8 @@ public final class VampirismTransformationGearEvents {
 
     /** ItemStack tag flag: the transformation wrote Holy Coat / Holy Weapon enchantments (not the player). */
     private static final String NBT_MITHRIL_HOLY_GIFT = "TrNMithrilHolyGift";
+    private static final String NBT_MITHRIL_HOLY_COAT_ADDED = "TrNMithrilHolyCoatAdded";
+    private static final String NBT_MITHRIL_HOLY_WEAPON_ADDED = "TrNMithrilHolyWeaponAdded";
 
     private static final ResourceKey<Enchantment> TENSURA_HOLY_COAT =
             ResourceKey.create(Registries.ENCHANTMENT, ResourceLocation.parse("tensura:holy_coat"));
@@ -139,12 +141,14 @@ public final class VampirismTransformationGearEvents {
 
     /**
      * Holy levels are read before the transformation is removed, then reduced by exactly the
-     * gifted amounts. For example, Holy Coat 3 drops to 1, and anything at or below 2 reaches 0,
-     * which removes the entry.
+     * gifted amounts. For example, Holy Coat 3 with 2 gifted levels drops to 1, and a level at or
+     * below its gifted amount reaches 0, which removes the entry.
      */
     private static void stripMithrilTransformation(ServerLevel level, ItemStack stack) {
         CompoundTag tag = ItemStackDataCompat.copyOrEmptyTag(stack);
         boolean gift = tag.getBoolean(NBT_MITHRIL_HOLY_GIFT);
+        int coatGift = tag.contains(NBT_MITHRIL_HOLY_COAT_ADDED) ? tag.getInt(NBT_MITHRIL_HOLY_COAT_ADDED) : 2;
+        int weaponGift = tag.contains(NBT_MITHRIL_HOLY_WEAPON_ADDED) ? tag.getInt(NBT_MITHRIL_HOLY_WEAPON_ADDED) : 1;
 
         var enchantRegistry = level.registryAccess().lookupOrThrow(Registries.ENCHANTMENT);
         Holder<Enchantment> holyCoat = enchantRegistry.get(TENSURA_HOLY_COAT).orElse(null);
@@ -162,16 +166,18 @@ public final class VampirismTransformationGearEvents {
             ItemEnchantments.Mutable mutable = new ItemEnchantments.Mutable(
                     EnchantmentHelper.getEnchantmentsForCrafting(stack));
             if (holyCoat != null) {
-                mutable.set(holyCoat, Math.max(0, currentHolyCoat - 2));
+                mutable.set(holyCoat, Math.max(0, currentHolyCoat - coatGift));
             }
             if (holyWeapon != null) {
-                mutable.set(holyWeapon, Math.max(0, currentHolyWeapon - 1));
+                mutable.set(holyWeapon, Math.max(0, currentHolyWeapon - weaponGift));
             }
             EnchantmentHelper.setEnchantments(stack, mutable.toImmutable());
         }
 
         // The flag is always cleared, so a later re-engraving sets it fresh.
         tag.remove(NBT_MITHRIL_HOLY_GIFT);
+        tag.remove(NBT_MITHRIL_HOLY_COAT_ADDED);
+        tag.remove(NBT_MITHRIL_HOLY_WEAPON_ADDED);
         ItemStackDataCompat.applyTag(stack, tag);
     }
 
@@ -184,16 +190,22 @@ public final class VampirismTransformationGearEvents {
 
         ItemEnchantments.Mutable mutable = new ItemEnchantments.Mutable(
                 EnchantmentHelper.getEnchantmentsForCrafting(stack));
+        int coatAdded = 0;
+        int weaponAdded = 0;
         if (holyCoat != null) {
+            coatAdded = Math.max(0, 2 - mutable.getLevel(holyCoat));
             mutable.set(holyCoat, Math.max(mutable.getLevel(holyCoat), 2));
         }
         if (holyWeapon != null) {
+            weaponAdded = Math.max(0, 1 - mutable.getLevel(holyWeapon));
             mutable.set(holyWeapon, Math.max(mutable.getLevel(holyWeapon), 1));
         }
         EnchantmentHelper.setEnchantments(stack, mutable.toImmutable());
 
         CompoundTag tag = ItemStackDataCompat.copyOrEmptyTag(stack);
         tag.putBoolean(NBT_MITHRIL_HOLY_GIFT, true);
+        tag.putInt(NBT_MITHRIL_HOLY_COAT_ADDED, coatAdded);
+        tag.putInt(NBT_MITHRIL_HOLY_WEAPON_ADDED, weaponAdded);
         ItemStackDataCompat.applyTag(stack, tag);
     }
 
