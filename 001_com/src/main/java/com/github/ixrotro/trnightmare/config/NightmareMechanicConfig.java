@@ -82,10 +82,10 @@ public class NightmareMechanicConfig {
                         "tensura:great_sage", "tensura:degenerate", "tensura:unyielding", "trnightmare:stasis"), obj -> obj instanceof String);
         builder.pop();
 
-        builder.push("demonicSkillsConfig");
+        builder.push("angelicUltconfig");
         AngelicUltConfig = builder
                 .comment("List of Demonic skills registry names that can be created via Demon Essence consumption. Format: modid:skill_name")
-                .defineListAllowEmpty(List.of("DemonicSkillsList"), () -> List.of(""), obj -> obj instanceof String);
+                .defineListAllowEmpty(List.of("AngelicSkillsList"), () -> List.of(""), obj -> obj instanceof String);
         builder.pop();
 
         builder.push("demonicUltconfig");

@@ -110,11 +110,11 @@ public class NightmareMechanicConfig {
                 );
         builder.pop();
 
-        builder.push("demonicSkillsConfig");
+        builder.push("angelicUltconfig");
         AngelicUltConfig = builder
                 .comment("List of Demonic skills registry names that can be created via Demon Essence consumption. Format: modid:skill_name")
                 .defineListAllowEmpty(
-                        List.of("DemonicSkillsList"),
+                        List.of("AngelicSkillsList"),
                         () -> List.of(
                                 ""
                         ),
