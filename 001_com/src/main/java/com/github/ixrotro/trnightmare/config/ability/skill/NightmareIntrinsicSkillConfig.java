@@ -596,7 +596,7 @@ public class NightmareIntrinsicSkillConfig extends ManasConfig {
         );
     }
 
-    public List<List<? extends String>> goddessAllowedUniqueSkills;
+    public List<String> goddessAllowedUniqueSkills = new GoddessIncarnation().goddessAllowedUniqueSkills;
 
     /**
      * Each field shares its type's name. After "new", Java reads the name as a type, so these

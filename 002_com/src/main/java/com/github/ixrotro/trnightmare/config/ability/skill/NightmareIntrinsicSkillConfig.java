@@ -18,11 +18,7 @@ public class NightmareIntrinsicSkillConfig extends ManasConfig {
         return "nightmare/ability/skill/nightmare_intrinsic";
     }
 
-    /**
-     * This field has no initializer, so it holds null until the loader fills it. Every reader must
-     * handle null.
-     */
-    public List<List<? extends String>> goddessAllowedUniqueSkills;
+    public List<String> goddessAllowedUniqueSkills = new GoddessIncarnation().goddessAllowedUniqueSkills;
 
     /**
      * Each field here shares its name with its nested type. Where a bare name could mean either,
