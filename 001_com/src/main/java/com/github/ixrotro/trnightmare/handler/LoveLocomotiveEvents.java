@@ -4,6 +4,7 @@ import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
@@ -35,7 +36,8 @@ public class LoveLocomotiveEvents {
             DamageSource source = event.getSource();
             // Self-inflicted damage and damage without an attacker are not reflected, but they are
             // still cancelled below.
-            if (source.getEntity() instanceof LivingEntity attacker && attacker != entity) {
+            if (source.getEntity() instanceof LivingEntity attacker && attacker != entity
+                    && !source.is(DamageTypes.THORNS)) {
                 // Returns 1.5 times the incoming amount: a 10-damage hit deals 15 to the attacker.
                 attacker.hurt(entity.damageSources().thorns(entity), event.getAmount() * 1.5f);
                 if (entity instanceof Player player) {

@@ -3,6 +3,7 @@ package com.github.ixrotro.trnightmare.event;
 import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
@@ -37,7 +38,8 @@ public class LoveLocomotiveEvents {
             var attacker = source.getEntity();
             
             // Reflect melee damage
-            if (attacker instanceof LivingEntity livingAttacker && attacker != entity) {
+            if (attacker instanceof LivingEntity livingAttacker && attacker != entity
+                    && !source.is(DamageTypes.THORNS)) {
                 // Deal 150% of the incoming damage back to the attacker
                 livingAttacker.hurt(entity.damageSources().thorns(entity), event.getAmount() * 1.5f);
                 if (entity instanceof Player player) {
