@@ -113,7 +113,7 @@ public class OtsutsukiRaceHandler {
                 Objects.requireNonNull(player.getAttribute(Attributes.ATTACK_DAMAGE)).setBaseValue(1.0);
                 Objects.requireNonNull(player.getAttribute(Attributes.ATTACK_SPEED)).setBaseValue(4.0);
                 applyOtsutsukiSprintStyleMovement(player, 1.5);
-                Objects.requireNonNull(player.getAttribute(TensuraAttributes.MAX_SPIRITUAL_HEALTH)).setBaseValue(120);
+                Objects.requireNonNull(player.getAttribute(TensuraAttributes.MAX_SPIRITUAL_HEALTH)).setBaseValue(210);
                 // This runs after max health is lowered to 30, so the heal matches the new cap.
                 player.setHealth(30);
             }
@@ -130,10 +130,10 @@ public class OtsutsukiRaceHandler {
             if (data != null) {
                 double ep = clampOtsutsukiEp(TensuraPlayerCapability.getCurrentEP(player));
                 data.setHealth(player.getHealth());
-                data.setAttackDamage(player.getAttributeValue(Attributes.ATTACK_DAMAGE));
-                data.setAttackSpeed(player.getAttributeValue(Attributes.ATTACK_SPEED));
+                data.setAttackDamage(player.getAttributeBaseValue(Attributes.ATTACK_DAMAGE));
+                data.setAttackSpeed(player.getAttributeBaseValue(Attributes.ATTACK_SPEED));
                 data.setSprintSpeed(sprintMultiplierForEp(ep));
-                data.setSpiritualHealth(player.getAttributeValue(TensuraAttributes.MAX_SPIRITUAL_HEALTH));
+                data.setSpiritualHealth(player.getAttributeBaseValue(TensuraAttributes.MAX_SPIRITUAL_HEALTH));
                 data.persist();
             }
         }
@@ -147,7 +147,9 @@ public class OtsutsukiRaceHandler {
             // Without the stats capability, the attributes are left as they were when the player
             // joined.
             if (data != null) {
-                Objects.requireNonNull(player.getAttribute(Attributes.MAX_HEALTH)).setBaseValue(data.getHealth());
+                double ep = clampOtsutsukiEp(TensuraPlayerCapability.getCurrentEP(player));
+                double hp = 30.0 + (int)(ep / NightmareRacesConfig.INSTANCE.otsutsukiHpIncrease.get()) * 6.0;
+                Objects.requireNonNull(player.getAttribute(Attributes.MAX_HEALTH)).setBaseValue(hp);
                 Objects.requireNonNull(player.getAttribute(Attributes.ATTACK_DAMAGE)).setBaseValue(data.getAttackDamage());
                 Objects.requireNonNull(player.getAttribute(Attributes.ATTACK_SPEED)).setBaseValue(data.getAttackSpeed());
                 applyOtsutsukiSprintStyleMovement(player, data.getSprintSpeed());

@@ -134,7 +134,7 @@ public class OtsutsukiRaceHandler {
             Objects.requireNonNull(player.getAttribute(Attributes.ATTACK_SPEED)).setBaseValue(4.0);
             // 1.5 equals the sprint multiplier at zero EP steps.
             applyOtsutsukiSprintStyleMovement(player, 1.5);
-            Objects.requireNonNull(player.getAttribute(TensuraAttributes.MAX_SPIRITUAL_HEALTH)).setBaseValue(120.0);
+            Objects.requireNonNull(player.getAttribute(TensuraAttributes.MAX_SPIRITUAL_HEALTH)).setBaseValue(210.0);
             // Set after the max is lowered to 30, so health is not left above the new max.
             player.setHealth(30.0f);
         }
@@ -149,15 +149,14 @@ public class OtsutsukiRaceHandler {
         OtsutsukiStatsCapability.IOtsutsukiStats stats = player.getCapability(OtsutsukiStatsCapability.CAPABILITY);
         if (stats != null) {
             double ep = clampOtsutsukiEp(TensuraPlayerCapability.getCurrentEP(player));
-            // Current health is stored; login restores it as both max and current health.
+            // Current health is stored; login restores it as current health.
             stats.setHealth(player.getHealth());
-            // Attribute values here include modifiers, yet login writes them back as base values.
-            stats.setAttackDamage(player.getAttributeValue(Attributes.ATTACK_DAMAGE));
-            stats.setAttackSpeed(player.getAttributeValue(Attributes.ATTACK_SPEED));
+            stats.setAttackDamage(player.getAttributeBaseValue(Attributes.ATTACK_DAMAGE));
+            stats.setAttackSpeed(player.getAttributeBaseValue(Attributes.ATTACK_SPEED));
             // Stores the multiplier derived from EP, not the resulting movement speed, matching
             // what login passes back in.
             stats.setSprintSpeed(sprintMultiplierForEp(ep));
-            stats.setSpiritualHealth(player.getAttributeValue(TensuraAttributes.MAX_SPIRITUAL_HEALTH));
+            stats.setSpiritualHealth(player.getAttributeBaseValue(TensuraAttributes.MAX_SPIRITUAL_HEALTH));
             stats.persist();
         }
     }
@@ -169,9 +168,11 @@ public class OtsutsukiRaceHandler {
 
         OtsutsukiStatsCapability.IOtsutsukiStats stats = player.getCapability(OtsutsukiStatsCapability.CAPABILITY);
         if (stats != null) {
-            // Restores the saved values directly; EP is not re-read, so EP changes made while
-            // offline take effect only on the next EP update.
-            Objects.requireNonNull(player.getAttribute(Attributes.MAX_HEALTH)).setBaseValue(stats.getHealth());
+            // Max health is recomputed from EP; the other saved values are restored directly, so
+            // EP changes made while offline take effect on them only on the next EP update.
+            double ep = clampOtsutsukiEp(TensuraPlayerCapability.getCurrentEP(player));
+            double health = 30.0 + (int) (ep / NightmareRacesConfig.INSTANCE.otsutsukiHpIncrease.get()) * 6.0;
+            Objects.requireNonNull(player.getAttribute(Attributes.MAX_HEALTH)).setBaseValue(health);
             Objects.requireNonNull(player.getAttribute(Attributes.ATTACK_DAMAGE)).setBaseValue(stats.getAttackDamage());
             Objects.requireNonNull(player.getAttribute(Attributes.ATTACK_SPEED)).setBaseValue(stats.getAttackSpeed());
             applyOtsutsukiSprintStyleMovement(player, stats.getSprintSpeed());
