@@ -39,8 +39,8 @@ public final class BoonOfTheWorkerEnchantment implements IInherentEngrave {
 
     // Chance (0.0–1.0) for an extra drop at each level (1–12).
     private static final float[] EXTRA_DROP_CHANCES = {
-            0.33f, 0.30f, 0.27f, 0.24f, 0.21f, 0.18f,
-            0.15f, 0.13f, 0.10f, 0.07f, 0.04f, 0.01f
+            0.01f, 0.04f, 0.07f, 0.10f, 0.13f, 0.15f,
+            0.18f, 0.21f, 0.24f, 0.27f, 0.30f, 0.33f
     };
 
     private static final BoonOfTheWorkerEnchantment INSTANCE = new BoonOfTheWorkerEnchantment();
@@ -89,9 +89,9 @@ public final class BoonOfTheWorkerEnchantment implements IInherentEngrave {
         // never indexed past its end.
         if (level <= 0 || level > EXTRA_DROP_CHANCES.length) return;
 
-        // Chance falls as level rises: level 1 gives 0.33, level 12 gives 0.01.
+        // Chance rises with level: level 1 gives 0.01, level 12 gives 0.33.
         float chance = EXTRA_DROP_CHANCES[level - 1];
-        // nextFloat is in [0, 1), so a roll above the chance skips; at level 3 (0.27) about 27% of
+        // nextFloat is in [0, 1), so a roll above the chance skips; at level 3 (0.07) about 7% of
         // breaks pass.
         if (player.getRandom().nextFloat() > chance) return;
 
