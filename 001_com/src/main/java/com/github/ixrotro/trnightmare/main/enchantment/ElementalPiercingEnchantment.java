@@ -14,7 +14,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.entity.living.LivingEvent;
+import net.neoforged.neoforge.event.tick.EntityTickEvent;
 
 @EventBusSubscriber(modid = "trnightmare")
 public final class ElementalPiercingEnchantment {
@@ -51,12 +51,12 @@ public final class ElementalPiercingEnchantment {
     }
 
     /**
-     * Subscribing to the base LivingEvent means every subtype fired for an entity decrements the
-     * counter, not only one per tick.
+     * Subscribing to the post-tick entity event means the counter is decremented once per tick
+     * for each living entity.
      */
     @SubscribeEvent
-    public static void onTick(LivingEvent event) {
-        LivingEntity entity = event.getEntity();
+    public static void onTick(EntityTickEvent.Post event) {
+        if (!(event.getEntity() instanceof LivingEntity entity)) return;
         CompoundTag data = entity.getPersistentData();
         if (data.contains("NullifyElementalResistance")) {
             int ticks = data.getInt("NullifyElementalResistance");
