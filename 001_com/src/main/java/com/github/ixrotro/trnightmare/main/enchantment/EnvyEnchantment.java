@@ -96,7 +96,7 @@ public final class EnvyEnchantment implements IInherentEngrave {
 
         // The cooldown is stamped only when the drain reports success, so a failed drain can retry
         // on the next hit.
-        if (EnergyHelper.drainEnergy(targetLiving, target, CONFIG.epDrain, true, EnergyHelper.DrainType.EP, EnergyHelper.GainType.NONE)) {
+        if (EnergyHelper.drainEnergy(targetLiving, target, drainAmount, true, EnergyHelper.DrainType.EP, EnergyHelper.GainType.NONE)) {
             attacker.level().playSound(null, attacker.blockPosition(),
                     SoundEvents.EXPERIENCE_ORB_PICKUP,
                     SoundSource.PLAYERS,
