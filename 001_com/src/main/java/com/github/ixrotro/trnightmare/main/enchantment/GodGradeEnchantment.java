@@ -9,6 +9,7 @@ import io.github.manasmods.tensura.item.TensuraToolTiers;
 import io.github.manasmods.tensura.registry.item.misc.TensuraArmorMaterials;
 
 import net.minecraft.core.Holder;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.tags.ItemTags;
 import net.minecraft.world.entity.Entity;
@@ -19,6 +20,7 @@ import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TieredItem;
+import net.minecraft.world.item.component.Unbreakable;
 import net.minecraft.world.item.enchantment.Enchantment;
 
 public final class GodGradeEnchantment {
@@ -85,6 +87,7 @@ public final class GodGradeEnchantment {
             tag.putBoolean("Unbreakable", true);
             ItemStackDataCompat.applyTag(weapon, tag);
         }
+        weapon.set(DataComponents.UNBREAKABLE, new Unbreakable(true));
 
         double ep = tag.getDouble("EP");
         // A missing EP gives 0. For example, EP 50000 gives 5 bonus damage.

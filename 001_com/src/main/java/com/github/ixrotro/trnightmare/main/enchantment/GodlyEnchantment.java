@@ -11,6 +11,7 @@ import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
@@ -24,6 +25,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.AxeItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.SwordItem;
+import net.minecraft.world.item.component.Unbreakable;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.EnchantmentHelper;
 import net.minecraft.world.item.enchantment.Enchantments;
@@ -114,6 +116,7 @@ public final class GodlyEnchantment implements IInherentEngrave {
             CompoundTag tag = ItemStackDataCompat.copyOrEmptyTag(stack);
             tag.putBoolean("Unbreakable", true);
             ItemStackDataCompat.applyTag(stack, tag);
+            stack.set(DataComponents.UNBREAKABLE, new Unbreakable(true));
         }
     }
 
