@@ -7,7 +7,6 @@ import com.github.ixrotro.trnightmare.compat.tensura.IInherentEngrave;
 import com.github.ixrotro.trnightmare.registry.main.NightmareEngravements;
 
 import io.github.ixrotro.legacytensura.capability.ep.TensuraEPCapability;
-import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.tensura.util.EnergyHelper;
 
 import net.minecraft.resources.ResourceLocation;
@@ -62,7 +61,7 @@ public final class GluttonyEnchantment implements IInherentEngrave {
     }
 
     @SubscribeEvent
-    public static void onKill(LivingDeathEvent event, ManasSkillInstance instance){
+    public static void onKill(LivingDeathEvent event){
         // Only kills credited to a player count.
         if (!(event.getSource().getEntity() instanceof Player player)) return;
         LivingEntity target = event.getEntity();
