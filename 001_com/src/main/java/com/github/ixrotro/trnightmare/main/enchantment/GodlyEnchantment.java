@@ -31,6 +31,7 @@ import net.minecraft.world.item.enchantment.EnchantmentHelper;
 import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
@@ -139,6 +140,7 @@ public final class GodlyEnchantment implements IInherentEngrave {
         // drops suppressed, so only the drops rolled below appear.
         event.setCanceled(true);
 
+        BlockEntity blockEntity = level.getBlockEntity(pos);
         level.setBlock(pos, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(),
                 Block.UPDATE_ALL | Block.UPDATE_SUPPRESS_DROPS);
 
@@ -153,8 +155,8 @@ public final class GodlyEnchantment implements IInherentEngrave {
 
         simulatedTool.enchant(fortune, 10);
 
-        // No block entity is passed, so its contents do not enter the loot roll.
-        List<ItemStack> drops = Block.getDrops(state, level, pos, null, player, simulatedTool);
+        // The block entity captured before removal is passed, so its contents enter the loot roll.
+        List<ItemStack> drops = Block.getDrops(state, level, pos, blockEntity, player, simulatedTool);
 
         for (ItemStack drop : drops) {
             Block.popResource(level, pos, drop.copy());
