@@ -98,6 +98,8 @@ public final class BoonOfTheWorkerEnchantment implements IInherentEngrave {
         ServerLevel levelWorld = (ServerLevel) player.level();
         BlockState state = event.getState();
         BlockPos pos = event.getPos();
+        // A break that yields no normal drops gets no extra drop either.
+        if (player.isCreative() || !state.canHarvestBlock(levelWorld, pos, player)) return;
 
         // Drops are rolled again here, independently of the normal harvest, so the extra stack can
         // differ from what actually fell.

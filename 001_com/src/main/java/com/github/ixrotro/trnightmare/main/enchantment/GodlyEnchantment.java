@@ -135,6 +135,8 @@ public final class GodlyEnchantment implements IInherentEngrave {
         ServerLevel level = (ServerLevel) player.level();
         BlockPos pos = event.getPos();
         BlockState state = event.getState();
+        // A break that yields no normal drops is left to go on as it is.
+        if (player.isCreative() || !state.canHarvestBlock(level, pos, player)) return;
 
         // Cancelling stops the normal break. From here the block is removed by hand, with its
         // drops suppressed, so only the drops rolled below appear.

@@ -102,6 +102,9 @@ public final class GreedyEnchantment implements IInherentEngrave {
         BlockState state = event.getState();
         var world = event.getLevel();
 
+        // A break that yields no normal drops gets no extra drops either.
+        if (player.isCreative() || !state.canHarvestBlock(world, pos, player)) return;
+
         // ServerLevel cast required
         List<ItemStack> drops = Block.getDrops(state, (ServerLevel) world, pos, null, player, tool);
 

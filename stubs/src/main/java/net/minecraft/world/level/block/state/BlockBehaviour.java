@@ -163,6 +163,7 @@ public abstract class BlockBehaviour {
         public float getDestroySpeed(BlockGetter level, BlockPos pos) { return owner.properties.destroyTime; }
         public float getDestroyProgress(Player player, BlockGetter level, BlockPos pos) { return owner.getDestroyProgress(asState(), player, level, pos); }
         public boolean requiresCorrectToolForDrops() { return owner.properties.requiresCorrectToolForDrops; }
+        public boolean canHarvestBlock(BlockGetter level, BlockPos pos, Player player) { return !requiresCorrectToolForDrops() || player.getMainHandItem().isCorrectToolForDrops(asState()); }
         public int getLightEmission() { return owner.properties.lightEmission.applyAsInt(asState()); }
         public int getLightEmission(BlockGetter level, BlockPos pos) { return getLightEmission(); }
         public SoundType getSoundType() { return owner.soundType; }
