@@ -67,10 +67,10 @@ public final class SlothEnchantment implements IInherentEngrave {
 
         // Escalate Drowsiness on the target up to the cap.
         MobEffectInstance current = living.getEffect(TensuraMobEffects.getReference(TensuraMobEffects.DROWSINESS));
-        // This is 0 when the target has no Drowsiness yet, and otherwise the amplifier plus one.
-        int currentLevel = current != null ? current.getAmplifier() + 1 : 0;
+        // This is 0 when the target has no Drowsiness yet, and otherwise its current amplifier.
+        int currentLevel = current != null ? current.getAmplifier() : 0;
         // The applied amplifier never goes above maxAmplifier. With no effect yet, min(1, 10)
-        // gives amplifier 1. At amplifier 9 with cap 10, min(11, 10) gives 10.
+        // gives amplifier 1. At amplifier 9 with cap 10, min(10, 10) gives 10.
         int finalLevel = Math.min(currentLevel + 1, maxAmplifier);
         // 200 ticks is 10 seconds. Each hit reapplies the effect, so a target hit again before it
         // expires keeps it. Ambient is false, and particles and icon are shown.
