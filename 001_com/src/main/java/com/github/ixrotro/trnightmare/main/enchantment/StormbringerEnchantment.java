@@ -57,12 +57,13 @@ public final class StormbringerEnchantment {
         // Same gate as the single-element engravings: no bonus at 60 or more invulnerability
         // ticks.
         if (target.invulnerableTime < 60) {
-            // Cleared only once, before the wind hit. The lightning hit lands right after it, with
-            // whatever cooldown the wind hit left.
+            // Cleared before the wind hit and again before the lightning hit, so neither hit is
+            // blocked by the cooldown the previous one left.
             target.invulnerableTime = 0;
             // Two separate hits, wind then lightning, each doing base damage times level: base 5
             // at level 2 deals 10 each, 20 in total.
             target.hurt(windDamage(attacker), damage * pLevel);
+            target.invulnerableTime = 0;
             target.hurt(lightningDamage(attacker), damage * pLevel);
         }
     }
