@@ -54,15 +54,14 @@ public class WhiteFireBallProjectile extends FlameOrbProjectile {
                 // Targets the block on the face that was hit.
                 BlockPos blockPos = result.getBlockPos().relative(result.getDirection());
                 if (this.level().isInWorldBounds(blockPos)) {
-                    // A vetoed grief event skips the fire placement and the rest of the hit handling.
-                    if (TensuraEventCompat.isSkillGriefPreVetoed(this.getSkill(), this.level(), this.getOwner(),
+                    // A vetoed grief event skips the fire placement; the base hit handling still runs.
+                    if (!TensuraEventCompat.isSkillGriefPreVetoed(this.getSkill(), this.level(), this.getOwner(),
                             blockPos)) {
-                        return;
+                        // Flag 11 (1|2|8) updates neighbours, sends the change to clients and
+                        // rerenders immediately.
+                        this.level().setBlock(blockPos, BaseFireBlock.getState(this.level(), blockPos), 11);
+                        TensuraEventCompat.fireSkillGriefPost(this.getSkill(), this.level(), this.getOwner(), blockPos);
                     }
-                    // Flag 11 (1|2|8) updates neighbours, sends the change to clients and
-                    // rerenders immediately.
-                    this.level().setBlock(blockPos, BaseFireBlock.getState(this.level(), blockPos), 11);
-                    TensuraEventCompat.fireSkillGriefPost(this.getSkill(), this.level(), this.getOwner(), blockPos);
                 }
             }
         }
@@ -130,7 +129,7 @@ public class WhiteFireBallProjectile extends FlameOrbProjectile {
 
     @Override
     public void flyingParticles() {
-        Vec3 oldPos = this.position();
+        Vec3 oldPos = new Vec3(this.xo, this.yo, this.zo);
         double oldX = this.getX() - oldPos.x;
         double oldY = this.getY() - oldPos.y;
         double oldZ = this.getZ() - oldPos.z;
@@ -138,9 +137,9 @@ public class WhiteFireBallProjectile extends FlameOrbProjectile {
         for (int i = 0; i < 8; ++i) {
             Vec3 vec3 = new Vec3(this.random.nextDouble() - 0.5, this.random.nextDouble() - 0.5, this.random.nextDouble() - 0.5)
                     .normalize();
-            Vec3 movement = vec3.scale(0.1).add(this.position().scale(0.1));
+            Vec3 movement = vec3.scale(0.1).add(new Vec3(oldX, oldY, oldZ).scale(0.1));
             Vec3 vec32 = new Vec3(this.random.nextDouble() - 0.5, this.random.nextDouble() - 0.5, this.random.nextDouble() - 0.5).normalize().scale(0.3);
-            this.level().addParticle(ParticleTypes.WHITE_ASH, oldX + vec32.x, oldY + 0.5 + vec32.y, oldZ + vec32.z, movement.x, movement.y, movement.z);
+            this.level().addParticle(ParticleTypes.WHITE_ASH, this.getX() + vec32.x, this.getY() + 0.5 + vec32.y, this.getZ() + vec32.z, movement.x, movement.y, movement.z);
         }
     }
 

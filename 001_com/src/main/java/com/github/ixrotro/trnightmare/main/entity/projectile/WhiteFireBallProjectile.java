@@ -62,13 +62,14 @@ public class WhiteFireBallProjectile extends FlameOrbProjectile {
                 // This is the cell on the open side of the face that was hit.
                 BlockPos pos = result.getBlockPos().relative(result.getDirection());
                 if (this.level().isInWorldBounds(pos)) {
-                    // A veto on this cell returns from the method, which also skips
-                    // super.onHitBlock below.
-                    if (TensuraEventCompat.isSkillGriefPreVetoed(this.getSkill(), this.level(), this.getOwner(), pos)) return;
-                    // Flag 11 combines 1, 2 and 8: notify neighbours, send to clients and force a
-                    // re-render.
-                    this.level().setBlock(pos, BaseFireBlock.getState(this.level(), pos), 11);
-                    TensuraEventCompat.fireSkillGriefPost(this.getSkill(), this.level(), this.getOwner(), pos);
+                    // A veto on this cell skips the fire placement, but super.onHitBlock below
+                    // still runs.
+                    if (!TensuraEventCompat.isSkillGriefPreVetoed(this.getSkill(), this.level(), this.getOwner(), pos)) {
+                        // Flag 11 combines 1, 2 and 8: notify neighbours, send to clients and force
+                        // a re-render.
+                        this.level().setBlock(pos, BaseFireBlock.getState(this.level(), pos), 11);
+                        TensuraEventCompat.fireSkillGriefPost(this.getSkill(), this.level(), this.getOwner(), pos);
+                    }
                 }
             }
         }
@@ -130,15 +131,15 @@ public class WhiteFireBallProjectile extends FlameOrbProjectile {
 
     @Override
     public void flyingParticles() {
-        Vec3 prevPos = this.position();
+        Vec3 prevPos = new Vec3(this.xo, this.yo, this.zo);
         double dx = this.getX() - prevPos.x;
         double dy = this.getY() - prevPos.y;
         double dz = this.getZ() - prevPos.z;
         for (int i = 0; i < 8; ++i) {
             Vec3 randUnit = new Vec3(this.random.nextDouble() - 0.5, this.random.nextDouble() - 0.5, this.random.nextDouble() - 0.5).normalize();
-            Vec3 motion = randUnit.scale(0.1).add(this.position().scale(0.1));
+            Vec3 motion = randUnit.scale(0.1).add(new Vec3(dx, dy, dz).scale(0.1));
             Vec3 offset = new Vec3(this.random.nextDouble() - 0.5, this.random.nextDouble() - 0.5, this.random.nextDouble() - 0.5).normalize().scale(0.3);
-            this.level().addParticle(ParticleTypes.WHITE_ASH, dx + offset.x, dy + 0.5 + offset.y, dz + offset.z, motion.x, motion.y, motion.z);
+            this.level().addParticle(ParticleTypes.WHITE_ASH, this.getX() + offset.x, this.getY() + 0.5 + offset.y, this.getZ() + offset.z, motion.x, motion.y, motion.z);
         }
     }
 }
