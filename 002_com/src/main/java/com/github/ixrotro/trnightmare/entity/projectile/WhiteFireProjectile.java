@@ -75,9 +75,9 @@ public class WhiteFireProjectile extends FireBoltProjectile {
         for (int i = 0; i < 8; ++i) {
             Vec3 vec3 = this.getRandomVec3()
                     .scale(0.1d)
-                    .add(this.position().scale(0.1d));
+                    .add(this.getDeltaMovement().scale(0.1d));
             Vec3 vec32 = this.getRandomVec3().scale(0.3);
-            this.level().addParticle(ParticleTypes.WHITE_ASH, oldX + vec32.x, oldY + 0.5 + vec32.y, oldZ + vec32.z, vec3.x, vec3.y, vec3.z);
+            this.level().addParticle(ParticleTypes.WHITE_ASH, this.getX() + oldX + vec32.x, this.getY() + oldY + 0.5 + vec32.y, this.getZ() + oldZ + vec32.z, vec3.x, vec3.y, vec3.z);
         }
     }
 
