@@ -68,7 +68,7 @@ public class SoulDominationSkill extends Skill {
     @Override
     public Component getModeName(ManasSkillInstance instance, int mode) {
         return switch (mode) {
-            case 0 -> Component.translatable("trnightmare.skill.mode.souldomination.steal");
+            case 2 -> Component.translatable("trnightmare.skill.mode.souldomination.steal");
             case 1 -> Component.translatable("trnightmare.skill.mode.souldomination.consume");
             default -> Component.empty();
         };
@@ -136,7 +136,7 @@ public class SoulDominationSkill extends Skill {
             List<LivingEntity> targets = livingEntity.level().getEntitiesOfClass(
                     LivingEntity.class,
                     livingEntity.getBoundingBox().inflate(15),
-                    e -> !e.isAlliedTo(livingEntity) && e.isAlive() && !e.isSpectator());
+                    e -> e != livingEntity && !e.isAlliedTo(livingEntity) && e.isAlive() && !e.isSpectator());
 
             double ownerEP = TensuraEPCapability.getEP(livingEntity);
             int killCount = 0;

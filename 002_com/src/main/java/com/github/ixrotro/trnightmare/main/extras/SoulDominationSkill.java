@@ -123,7 +123,7 @@ public class SoulDominationSkill extends Skill {
             TensuraParticleHelper.addServerParticlesAroundSelf(entity, (ParticleOptions)TensuraParticles.SOUL.get(), 1.0);
             // Allies, dead entities and spectators are excluded.
             List<LivingEntity> targets = entity.m_9236_().m_6443_(LivingEntity.class, entity.m_20191_().m_82400_(15.0), (e) -> {
-                return !e.m_7307_(entity) && e.m_6084_() && !e.m_5833_();
+                return e != entity && !e.m_7307_(entity) && e.m_6084_() && !e.m_5833_();
             });
             double ownerEP = TensuraEPCapability.getEP(entity);
             int totalDeaths = 0;

@@ -63,7 +63,7 @@ public class SoulDominationSkill extends Skill {
 	public Component getModeName(ManasSkillInstance instance, int mode) {
 		MutableComponent component;
 		switch (mode) {
-		case 0:
+		case 2:
 			component = Component.translatable("trnightmare.skill.mode.souldomination.steal");
 			break;
 		case 1:
@@ -125,7 +125,7 @@ public class SoulDominationSkill extends Skill {
 			// entities and spectators are excluded.
 			List<LivingEntity> targets = living.level().getEntitiesOfClass(
 					LivingEntity.class, living.getBoundingBox().inflate(15.0),
-					e -> !e.isAlliedTo(living) && e.isAlive() && !e.isSpectator());
+					e -> e != living && !e.isAlliedTo(living) && e.isAlive() && !e.isSpectator());
 			double ownerEP = TensuraEPCapability.getEP(living);
 			int killCount = 0;
 			for (LivingEntity target : targets) {
