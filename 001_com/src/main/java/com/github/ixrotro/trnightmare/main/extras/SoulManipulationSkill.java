@@ -148,7 +148,7 @@ public class SoulManipulationSkill extends Skill {
             List<LivingEntity> targets = level.getEntitiesOfClass(
                     LivingEntity.class,
                     entity.getBoundingBox().inflate(10.0D),
-                    e -> !e.isAlliedTo(entity) && e.isAlive() && !e.isSpectator()
+                    e -> e != entity && !e.isAlliedTo(entity) && e.isAlive() && !e.isSpectator()
             );
             if (targets.isEmpty()) return true;
             level.playSound(null, entity.getX(), entity.getY(), entity.getZ(),

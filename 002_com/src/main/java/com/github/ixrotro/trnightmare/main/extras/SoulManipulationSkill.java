@@ -142,7 +142,7 @@ public class SoulManipulationSkill extends Skill {
             entity.m_9236_().m_6263_(null, entity.m_20185_(), entity.m_20186_(), entity.m_20189_(), SoundEvents.f_12404_, SoundSource.PLAYERS, 1f, 1f);
             TensuraParticleHelper.addServerParticlesAroundSelf(entity, (ParticleOptions) TensuraParticles.SOUL.get(), 1.0);
             // Allies, dead entities and spectators are excluded.
-            List<LivingEntity> targets = entity.m_9236_().m_6443_(LivingEntity.class, entity.m_20191_().m_82400_(10.0), e -> !e.m_7307_(entity) && e.m_6084_() && !e.m_5833_());
+            List<LivingEntity> targets = entity.m_9236_().m_6443_(LivingEntity.class, entity.m_20191_().m_82400_(10.0), e -> e != entity && !e.m_7307_(entity) && e.m_6084_() && !e.m_5833_());
             double ownerEP = TensuraEPCapability.getEP(entity);
             for (LivingEntity target : targets) {
                 // Creative-mode players are never hit.

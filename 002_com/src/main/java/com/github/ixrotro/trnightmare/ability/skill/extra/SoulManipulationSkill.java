@@ -163,7 +163,7 @@ public class SoulManipulationSkill extends Skill {
             // rather than a sphere.
             List<LivingEntity> targets = level.getEntitiesOfClass(LivingEntity.class,
                     livingEntity.getBoundingBox().inflate(10.0), // 10 block radius.
-                    e -> !e.isAlliedTo(livingEntity) && e.isAlive() && !e.isSpectator()
+                    e -> e != livingEntity && !e.isAlliedTo(livingEntity) && e.isAlive() && !e.isSpectator()
             );
 
             // With nobody in range there is no sound or particles.
