@@ -44,6 +44,10 @@ import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 import org.jetbrains.annotations.NotNull;
 
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
 /**
  * Intrinsic skill for demon or god slimes that have mastered both Black Flame and Black Lightning.
  * While toggled, it boosts hits and burns what the holder touches.
@@ -58,9 +62,9 @@ public class BlackFlameThunderSkill extends Skill {
      */
     private boolean isFlameAndThunder = false;
     /**
-     * Set once and never cleared in this class, so the learn-failure message is sent at most once.
+     * Players already sent the learn-failure message, so it is sent at most once to each.
      */
-    private boolean messageSent = false;
+    private final Set<UUID> messageSentTo = ConcurrentHashMap.newKeySet();
 
     /**
      * Defaults used when the config is not registered or its section is null.
@@ -136,13 +140,12 @@ public class BlackFlameThunderSkill extends Skill {
                 TensuraPlayerCapability.sync(player);
                 TensuraEPCapability.updateEP(player);
             });
-            if (!this.messageSent) {
+            if (this.messageSentTo.add(player.getUUID())) {
                 player.displayClientMessage(Component.translatable("trnightmare.skill.learn_failed").withStyle(ChatFormatting.RED), false);
-                this.messageSent = true;
             }
         } else {
-            if (!SkillUtils.isSkillMastered(player, (Skill) ExtraSkills.BLACK_FLAME.get())
-                    || !SkillUtils.isSkillMastered(player, (Skill) ExtraSkills.BLACK_LIGHTNING.get())) {
+            if (SkillUtils.isSkillMastered(player, (Skill) ExtraSkills.BLACK_FLAME.get())
+                    && SkillUtils.isSkillMastered(player, (Skill) ExtraSkills.BLACK_LIGHTNING.get())) {
                 Skill previousSkill = (Skill) ExtraSkills.BLACK_FLAME.get();
                 Skill previousSkill2 = (Skill) ExtraSkills.BLACK_LIGHTNING.get();
                 Skill currentSkill = (Skill) instance.getSkill();
@@ -163,18 +166,17 @@ public class BlackFlameThunderSkill extends Skill {
         if (!this.isInSlot(living) || !instance.isToggled()) return;
 
         // Physical or arrow-sourced hits that aren't fire damage are multiplied. Fire ticks are
-        // set on the entity passed in as living.
+        // set on the entity that was hit.
         if ((TensuraDamageHelper.isPhysicalAttack(e.getSource()) || e.getSource().getEntity() instanceof AbstractArrow)
                 && !TensuraDamageHelper.isFireDamage(e.getSource())) {
             e.setAmount(e.getAmount() * (float) cfg().physicalHitMultiplier);
-            living.setRemainingFireTicks(cfg().igniteTicks);
+            e.getEntity().setRemainingFireTicks(cfg().igniteTicks);
             TensuraParticleHelper.addServerParticlesAroundSelf(living,
                     (ParticleOptions) TensuraParticleTypes.RED_FIRE.get(), 1.0);
         }
 
-        // Fire, lightning and light damage are boosted only while the flag set by toggling on is
-        // true.
-        if (this.isFlameAndThunder) {
+        // Fire, lightning and light damage are boosted only while this instance is toggled on.
+        if (instance.isToggled()) {
             if (TensuraDamageHelper.isFireDamage(e.getSource())
                     || TensuraDamageHelper.isLightningDamage(e.getSource())
                     || TensuraDamageHelper.isLightDamage(e.getSource())) {

@@ -45,6 +45,10 @@ import net.minecraft.world.entity.projectile.AbstractArrow;
 
 import org.jetbrains.annotations.NotNull;
 
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
 public class BlackFlameThunderSkill extends Skill {
 
     private static final ResourceLocation ACCELERATION = ResourceLocation.fromNamespaceAndPath("trnightmare", "black_flame_thunder_acceleration");
@@ -53,7 +57,7 @@ public class BlackFlameThunderSkill extends Skill {
      * saved with an instance, and anything using this object shares them.
      */
     private boolean isFlameAndThunder = false;
-    private boolean messageSent = false;
+    private final Set<UUID> messageSentTo = ConcurrentHashMap.newKeySet();
     private static final NightmareIntrinsicSkillConfig.BlackFlameThunder FALLBACK =
             new NightmareIntrinsicSkillConfig.BlackFlameThunder();
 
@@ -132,8 +136,8 @@ public class BlackFlameThunderSkill extends Skill {
             boolean correctRace = TensuraRaces.DEMON_SLIME.equals(race) || TensuraRaces.GOD_SLIME.equals(race);
 
             if (hasFlame && hasLightning && correctRace) {
-                if (!SkillUtils.isSkillMastered(player, ExtraSkills.BLACK_FLAME.get()) ||
-                        !SkillUtils.isSkillMastered(player, ExtraSkills.BLACK_LIGHTNING.get())) {
+                if (SkillUtils.isSkillMastered(player, ExtraSkills.BLACK_FLAME.get()) &&
+                        SkillUtils.isSkillMastered(player, ExtraSkills.BLACK_LIGHTNING.get())) {
 
                     Skill previousSkill = ExtraSkills.BLACK_FLAME.get();
                     Skill previousSkill2 = ExtraSkills.BLACK_LIGHTNING.get();
@@ -153,13 +157,11 @@ public class BlackFlameThunderSkill extends Skill {
                 TensuraPlayerCapability.sync(player);
                 TensuraEPCapability.updateEP(player);
             });
-            if (messageSent){
+            // The failure message appears at most once per player.
+            if (!messageSentTo.add(player.getUUID())){
                 return;
             }
             player.displayClientMessage(Component.translatable("trnightmare.skill.learn_failed").withStyle(ChatFormatting.RED), false);
-            // Nothing shown resets this flag, so the failure message appears at most once per
-            // skill object.
-            messageSent = true;
         }
     }
 
@@ -173,13 +175,12 @@ public class BlackFlameThunderSkill extends Skill {
                 // 10 damage hit becomes 30.
                 if (!TensuraDamageHelper.isFireDamage(source)) {
                     amount.set(amount.get() * cfg().physicalHitMultiplier);
-                    living.setRemainingFireTicks(cfg().igniteTicks);
+                    target.setRemainingFireTicks(cfg().igniteTicks);
                     TensuraParticleHelper.addServerParticlesAroundSelf(living, (ParticleOptions) TensuraParticleTypes.RED_FIRE.get(), (double) 1.0F);
                 }
             }
 
-            // This flag follows onToggleOn and onToggleOff, not the instance's own toggle state.
-            if (this.isFlameAndThunder && (TensuraDamageHelper.isFireDamage(source) ||
+            if (instance.isToggled() && (TensuraDamageHelper.isFireDamage(source) ||
                     TensuraDamageHelper.isLightningDamage(source) ||
                     TensuraDamageHelper.isLightDamage(source))) {
                 amount.set(amount.get() * cfg().elementalBoostMultiplier);
