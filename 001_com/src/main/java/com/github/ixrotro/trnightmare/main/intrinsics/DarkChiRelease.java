@@ -168,7 +168,7 @@ public class DarkChiRelease extends Skill {
             }
 
             // Re-add the aura armor modifier if it is missing
-            applyAuraArmor(entity, instance);
+            if (instance.isToggled()) applyAuraArmor(entity, instance);
         }
 
         // Grants a point on the first tick, then every sixth tick. The counter lives in the
