@@ -154,7 +154,7 @@ public class DarkMagicReleaseSkill extends Skill {
     @Override
     public boolean onDamageEntity(ManasSkillInstance instance, LivingEntity owner, LivingEntity target, DamageSource source, Changeable<Float> amount) {
         // Guard: only run while Dark Magic is released AND the source is actually a dark element.
-        if (this.isDarkMagicReleased && TensuraDamageHelper.isDarkDamage(source)) {
+        if (instance.isToggled() && TensuraDamageHelper.isDarkDamage(source)) {
             var t = er();
             // Scale the dark damage by the configured multiplier.
             float f = amount.get() * t.elementDamageMultiplier;
