@@ -84,6 +84,7 @@ public class GiantDanceSkill extends Skill implements ITransformation{
                 SkillInstanceCompat.setCooldownForInstance(instance,  cfg().removeEarlyCooldownTicks);
             } else {
                 if (EnergyHelper.isOutOfEnergy(entity, instance, 0)) {
+                    return;
                 }
 
                 // The mastery point is added before the mastered check. The press that completes
