@@ -41,7 +41,7 @@ import net.minecraft.world.level.Level;
 public class HellblazeSkill extends Skill {
 
     /**
-     * Set by toggle on and off; read only by onDamageEntity.
+     * Set by toggle on and off.
      */
     boolean isHellblazeBoosted = false;
 
@@ -220,7 +220,7 @@ public class HellblazeSkill extends Skill {
                 level.addFreshEntity(blackFlameBallProjectile);
                 level.playSound(null, living.getX(), living.getY(), living.getZ(), SoundEvents.ENDER_DRAGON_SHOOT, SoundSource.PLAYERS, 1.0F, 1.0F);
             }
-            case 2 -> {
+            case 3 -> {
                 double cost = 100.0;  // fixed cost
                 if (EnergyHelper.isOutOfEnergy(living, instance, 0)) {
                     return;
@@ -245,7 +245,7 @@ public class HellblazeSkill extends Skill {
 
     @Override
     public boolean onDamageEntity(ManasSkillInstance instance, LivingEntity owner, LivingEntity target, DamageSource source, Changeable<Float> amount) {
-        if (this.isHellblazeBoosted && (TensuraDamageHelper.isSpiritual(source) || TensuraDamageHelper.isFireDamage(source) || TensuraDamageHelper.isHeat(source))) {
+        if (instance.isToggled() && (TensuraDamageHelper.isSpiritual(source) || TensuraDamageHelper.isFireDamage(source) || TensuraDamageHelper.isHeat(source))) {
             // Multiplies only matching damage types, e.g. 8 fire damage becomes 40. The event is
             // never cancelled.
             amount.set( amount.get() * 5.0F);

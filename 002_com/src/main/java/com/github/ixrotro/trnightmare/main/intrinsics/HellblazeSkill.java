@@ -44,8 +44,8 @@ import net.minecraftforge.event.entity.living.LivingHurtEvent;
  */
 public class HellblazeSkill extends Skill{
     /**
-     * Set by onToggleOn and cleared by onToggleOff. onDamageEntity reads it to gate the 5x
-     * multiplier. It lives on the skill object, not in the instance tag.
+     * Set by onToggleOn and cleared by onToggleOff. It lives on the skill object, not in the
+     * instance tag.
      */
     boolean isHellblazeBoosted = false;
 
@@ -336,9 +336,9 @@ public class HellblazeSkill extends Skill{
 
     @Override
     public void onDamageEntity(ManasSkillInstance instance, LivingEntity attacker, LivingHurtEvent event) {
-        // While boosted, spiritual, fire or heat damage is multiplied by 5. For example, 20
+        // While toggled, spiritual, fire or heat damage is multiplied by 5. For example, 20
         // becomes 100.
-        if (isHellblazeBoosted && (
+        if (instance.isToggled() && (
                 DamageSourceHelper.isSpiritual(event.getSource()) ||
                         DamageSourceHelper.isFireDamage(event.getSource()) ||
                         DamageSourceHelper.isHeat(event.getSource())
