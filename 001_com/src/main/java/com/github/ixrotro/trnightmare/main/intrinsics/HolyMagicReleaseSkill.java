@@ -31,8 +31,8 @@ import net.minecraft.world.item.component.CustomData;
  */
 public class HolyMagicReleaseSkill extends Skill {
     /**
-     * Set only by the toggle callbacks; onDamageEntity checks this flag, and the instance toggle
-     * as well for the flat bonus.
+     * Set only by the toggle callbacks; onDamageEntity reads the per-instance toggle rather than
+     * this flag, which is shared by every holder of the skill.
      */
     private boolean isHolyMagicReleased = false;
 
@@ -148,7 +148,7 @@ public class HolyMagicReleaseSkill extends Skill {
     public boolean onDamageEntity(ManasSkillInstance instance, LivingEntity owner, LivingEntity target, DamageSource source, Changeable<Float> amount) {
         // The multiplier runs before the flat bonus, so the bonus is not scaled. Example: 10
         // damage, multiplier 1.5, bonus 4 gives 19, not 21.
-        if (this.isHolyMagicReleased && TensuraDamageHelper.isHoly(source)) {
+        if (instance.isToggled() && TensuraDamageHelper.isHoly(source)) {
             NightmareIntrinsicSkillConfig.ElementalReleaseTune tune = elementalReleaseTune();
             amount.set(amount.get() * (float) tune.elementDamageMultiplier);
             if (instance.isToggled() && isBattlewillDamage(source, owner)) {

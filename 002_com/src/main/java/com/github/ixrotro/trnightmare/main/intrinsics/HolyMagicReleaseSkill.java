@@ -28,7 +28,7 @@ import net.minecraftforge.event.entity.living.LivingHurtEvent;
  */
 public class HolyMagicReleaseSkill extends Skill {
     /**
-     * Set and cleared by the toggle methods, and gates the holy multiplier in onDamageEntity.
+     * Set and cleared by the toggle methods.
      */
     private boolean isHolyMagicReleased = false;
 
@@ -143,7 +143,7 @@ public class HolyMagicReleaseSkill extends Skill {
 
     @Override
     public void onDamageEntity(ManasSkillInstance instance, LivingEntity attacker, LivingHurtEvent event) {
-        if (isHolyMagicReleased && DamageSourceHelper.isHoly(event.getSource())) {
+        if (instance.isToggled() && DamageSourceHelper.isHoly(event.getSource())) {
             // The flat bonus is added after the x12. For example, 10 holy Battle Will damage
             // becomes 120 + 200 = 320, or 520 when mastered.
             event.setAmount(event.getAmount() * 12F);
