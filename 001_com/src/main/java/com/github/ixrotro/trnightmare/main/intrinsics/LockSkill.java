@@ -55,6 +55,16 @@ public class LockSkill extends Skill {
         return true;
     }
 
+    @Override
+    public void onToggleOn(ManasSkillInstance instance, LivingEntity entity) {
+        onToggleOn(instance);
+    }
+
+    @Override
+    public void onToggleOff(ManasSkillInstance instance, LivingEntity entity) {
+        onToggleOff(instance);
+    }
+
     public void onToggleOn(ManasSkillInstance instance) {
         instance.getOrCreateTag().putBoolean("no_skill_plunder", true);
     }

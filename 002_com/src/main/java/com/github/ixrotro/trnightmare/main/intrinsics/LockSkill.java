@@ -41,6 +41,16 @@ public class LockSkill extends Skill {
         return true;
     }
 
+    @Override
+    public void onToggleOn(ManasSkillInstance instance, LivingEntity entity) {
+        onToggleOn(instance);
+    }
+
+    @Override
+    public void onToggleOff(ManasSkillInstance instance, LivingEntity entity) {
+        onToggleOff(instance);
+    }
+
     public void onToggleOn(ManasSkillInstance instance) {
         CompoundTag tag = instance.getOrCreateTag();
         // This flag stays in the instance tag until onToggleOff writes false.
