@@ -71,7 +71,7 @@ public class SaintChiRelease extends Skill
     }
 
     /**
-     * Set by the toggle callbacks and read by onDamageEntity to gate the earth-damage boost.
+     * Set by the toggle callbacks.
      */
     public boolean isSaintBoosted = false;
 
@@ -171,7 +171,7 @@ public class SaintChiRelease extends Skill
         double regen = aura * extras.auraPassiveRegenFraction * passiveMult;
         TensuraPlayerCapability.setAura((Player) entity, (float) (aura + regen));
         TensuraEPCapability.getSpiritualHealth(entity);
-        TensuraPlayerCapability.setAura((Player) entity, (float) (extras.auraTickBase * passiveMult));
+        TensuraPlayerCapability.setAura((Player) entity, (float) (aura + regen + extras.auraTickBase * passiveMult));
         if (time % extras.masteryTickInterval == 0) {
             addMasteryPoint(instance, entity);
         }
@@ -180,7 +180,7 @@ public class SaintChiRelease extends Skill
 
     @Override
     public boolean onDamageEntity(ManasSkillInstance instance, LivingEntity owner, LivingEntity target, DamageSource source, Changeable<Float> amount) {
-        if (this.isSaintBoosted && TensuraDamageHelper.isEarthDamage(source)) {
+        if (instance.isToggled() && TensuraDamageHelper.isEarthDamage(source)) {
             NightmareIntrinsicSkillConfig.ElementalReleaseTune tune = elementalReleaseTune();
             // The multiplier is applied before the flat battlewill bonus, so the bonus is not
             // scaled. For example, 10 earth damage × 1.5 gives 15, and +4 bonus gives 19.
