@@ -130,7 +130,8 @@ public class SpiritTreeBlessingSkill extends Skill {
 
     @Override
     public boolean onDamageEntity(ManasSkillInstance instance, LivingEntity owner, LivingEntity target, DamageSource source, Changeable<Float> amount) {
-        if(isFairyBoosted){
+        ManasRace ownerRace = TensuraPlayerCapability.getRace(owner);
+        if(instance.isToggled() && ownerRace != null && ownerRace.equals(ManasRaceRegistryCompat.get(NightmareRaces.TRUE_FAIRY_KING))){
             // Poison, wind, water, cold and corrosion damage are multiplied, only after toggle-on
             // by a True Fairy King.
             if(TensuraDamageHelper.isPoison(source) || TensuraDamageHelper.isWindDamage(source) || TensuraDamageHelper.isWaterDamage(source) || TensuraDamageHelper.isCold(source) || TensuraDamageHelper.isCorrosion(source)){
@@ -163,7 +164,7 @@ public class SpiritTreeBlessingSkill extends Skill {
 
     @Override
     public boolean canBeToggled(ManasSkillInstance instance, LivingEntity entity) {
-        return false;
+        return true;
     }
 
     @Override

@@ -114,9 +114,10 @@ public class SpiritTreeBlessingSkill extends Skill {
 
     @Override
     public void onDamageEntity(ManasSkillInstance instance, LivingEntity livingEntity, LivingHurtEvent event) {
-        // While boosted, poison, wind, water, cold and corrosion damage is multiplied by 6, e.g. 5
-        // becomes 30.
-        if (isFairyBoosted) {
+        // While a True Fairy King has it toggled, poison, wind, water, cold and corrosion damage
+        // is multiplied by 6, e.g. 5 becomes 30.
+        Race ownerRace = TensuraPlayerCapability.getRace(livingEntity);
+        if (instance.isToggled() && ownerRace != null && ownerRace.equals(TensuraRaces.RACE_REGISTRY.get().getValue(NightmareRaces.TRUE_FAIRY_KING))) {
             if (DamageSourceHelper.isPoison(event.getSource()) || (DamageSourceHelper.isWindDamage(event.getSource()) ||
                     DamageSourceHelper.isWaterDamage(event.getSource()) || DamageSourceHelper.isCold(event.getSource())) ||
                     DamageSourceHelper.isCorrosion(event.getSource())) {
@@ -140,7 +141,7 @@ public class SpiritTreeBlessingSkill extends Skill {
 
     @Override
     public boolean canBeToggled(ManasSkillInstance instance, LivingEntity entity) {
-        return false;
+        return true;
     }
 
     @Override
