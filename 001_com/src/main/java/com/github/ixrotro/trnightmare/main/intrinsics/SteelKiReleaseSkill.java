@@ -26,8 +26,8 @@ import net.minecraft.world.item.ShieldItem;
 import net.minecraft.world.item.component.CustomData;
 
 /**
- * The boost flag is one field on the skill object, not per-entity data; toggling sets it and
- * onTakenDamage reads it.
+ * The boost flag is one field on the skill object, not per-entity data; toggling sets it, while
+ * onTakenDamage reads the per-entity toggle state of the instance.
  */
 public class SteelKiReleaseSkill extends Skill {
     private boolean isSteelDragonBoosted = false;
@@ -162,9 +162,9 @@ public class SteelKiReleaseSkill extends Skill {
     }
 
     public boolean onTakenDamage(ManasSkillInstance instance, LivingEntity living, DamageSource source, Changeable<Float> amount) {
-        // The element multiplier needs only the boost flag. The flat bonus below also needs the
-        // skill toggled and battlewill damage.
-        if (this.isSteelDragonBoosted && TensuraDamageHelper.isEarthDamage(source)) {
+        // The element multiplier needs only this entity's instance to be toggled. The flat bonus
+        // below also needs battlewill damage.
+        if (instance.isToggled() && TensuraDamageHelper.isEarthDamage(source)) {
             NightmareIntrinsicSkillConfig.ElementalReleaseTune tune = er();
             // The multiplier is applied first and the flat bonus added after: (amount *
             // multiplier) + flat.

@@ -27,8 +27,7 @@ import net.minecraftforge.event.entity.living.LivingHurtEvent;
  */
 public class SteelKiReleaseSkill extends Skill {
     /**
-     * Set on toggle-on and cleared on toggle-off. It gates the earth-damage multiplier in
-     * onDamageEntity.
+     * Set on toggle-on and cleared on toggle-off.
      */
     private boolean isSteelDragonBoosted = false;
     public SteelKiReleaseSkill() {
@@ -133,7 +132,7 @@ public class SteelKiReleaseSkill extends Skill {
 
     @Override
     public void onDamageEntity(ManasSkillInstance instance, LivingEntity livingEntity, LivingHurtEvent e) {
-        if (this.isSteelDragonBoosted && DamageSourceHelper.isEarthDamage(e.getSource())) {
+        if (instance.isToggled() && DamageSourceHelper.isEarthDamage(e.getSource())) {
             // The ×12 applies before the flat bonus, so the bonus is not multiplied. A 10 damage
             // Battewill earth hit gives 120 + 200 = 320, or 520 when mastered.
             e.setAmount(e.getAmount() * 12.0F);
