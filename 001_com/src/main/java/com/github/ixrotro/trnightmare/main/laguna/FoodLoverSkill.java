@@ -41,9 +41,12 @@ public class FoodLoverSkill extends Skill {
     public void onTick(ManasSkillInstance instance, LivingEntity entity) {
         if (!(entity instanceof Player player)) return;
         if (player.getFoodData().getSaturationLevel() > 0f) {
-            // While saturation is above zero, regeneration II is refreshed every tick as an
-            // ambient effect with hidden particles.
-            player.addEffect(new MobEffectInstance(MobEffects.REGENERATION, 60, 1, true, false));
+            // While saturation is above zero, regeneration II is kept up as an ambient effect with
+            // hidden particles, refreshed once it runs low so its duration can reach heal ticks.
+            MobEffectInstance current = player.getEffect(MobEffects.REGENERATION);
+            if (current == null || current.getAmplifier() != 1 || current.getDuration() <= 20) {
+                player.addEffect(new MobEffectInstance(MobEffects.REGENERATION, 60, 1, true, false));
+            }
         } else {
             MobEffectInstance regen = player.getEffect(MobEffects.REGENERATION);
             // Only regeneration matching what this skill applies is removed: amplifier 1 with at

@@ -33,9 +33,12 @@ public class FoodLoverSkill extends Skill {
         if (entity instanceof Player player) {
             // While the player still has saturation, keep Regeneration II up
             if (player.m_36324_().m_38722_() > 0.0F) {
-                // 60 ticks at amplifier 1, applied again every tick, so it never runs out while
-                // saturation lasts.
-                player.m_7292_(new MobEffectInstance(MobEffects.f_19605_, 60, 1, true, false));
+                // 60 ticks at amplifier 1, applied again once it runs low, so it never runs out
+                // while saturation lasts and its duration can reach heal ticks.
+                MobEffectInstance current = player.m_21124_(MobEffects.f_19605_);
+                if (current == null || current.m_19564_() != 1 || current.m_19557_() <= 20) {
+                    player.m_7292_(new MobEffectInstance(MobEffects.f_19605_, 60, 1, true, false));
+                }
             } else {
                 // Otherwise drop the skill's Regeneration once it is about to run out
                 MobEffectInstance regen = player.m_21124_(MobEffects.f_19605_);

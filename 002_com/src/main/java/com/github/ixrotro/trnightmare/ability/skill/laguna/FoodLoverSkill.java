@@ -32,9 +32,13 @@ public class FoodLoverSkill extends LagunaSkill {
             if (entity instanceof Player player) {
                 if (player.getFoodData().getSaturationLevel() > 0.0F) {
                     // Each effect lasts 60 ticks (3 s) at amplifier 1 (level II), ambient and
-                    // without particles. Reapplying every tick keeps them from lapsing while
-                    // saturation lasts.
-                    player.addEffect(new MobEffectInstance(MobEffects.REGENERATION, 60, 1, true, false));
+                    // without particles. Reapplying keeps them from lapsing while saturation
+                    // lasts; regeneration only once it runs low, so its duration can reach heal
+                    // ticks.
+                    MobEffectInstance current = player.getEffect(MobEffects.REGENERATION);
+                    if (current == null || current.getAmplifier() != 1 || current.getDuration() <= 20) {
+                        player.addEffect(new MobEffectInstance(MobEffects.REGENERATION, 60, 1, true, false));
+                    }
                     player.addEffect(new MobEffectInstance(MobEffects.SATURATION, 60, 1, true, false));
                     player.addEffect(new MobEffectInstance(MobEffects.DAMAGE_RESISTANCE, 60, 1, true, false));
                     player.addEffect(new MobEffectInstance(MobEffects.LUCK, 60, 1, true, false));
