@@ -58,7 +58,7 @@ public class PhoenixNextSkill extends Skill {
 
         // Deaths caused by the entity itself, or by the owner it serves as a subordinate, are not
         // revived.
-        if (source.getEntity() == entity || source.getEntity() == LegacySkillHelper.getSubordinateOwner(entity)) {
+        if (source.getEntity() != null && (source.getEntity() == entity || source.getEntity() == LegacySkillHelper.getSubordinateOwner(entity))) {
             return true;
         }
         final CompoundTag tag = instance.getOrCreateTag();

@@ -53,7 +53,7 @@ public class PhoenixNextSkill extends Skill {
         LivingEntity entity = event.getEntity();
 
         // No revive when the killer is the entity itself or its subordinate owner.
-        if (entity.m_213877_() || source.m_7639_() == entity || source.m_7639_() == SkillHelper.getSubordinateOwner(entity)) return;
+        if (entity.m_213877_() || source.m_7639_() != null && (source.m_7639_() == entity || source.m_7639_() == SkillHelper.getSubordinateOwner(entity))) return;
 
         CompoundTag tag = instance.getOrCreateTag();
         // A missing key reads as 0. The counter lives in the instance tag and is never reset here.
