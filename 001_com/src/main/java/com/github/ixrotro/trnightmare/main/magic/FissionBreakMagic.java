@@ -7,6 +7,8 @@ import com.github.ixrotro.trnightmare.main.entity.barrier.FissionBreakEntity;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.tensura.ability.skill.Skill;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.resources.ResourceLocation;
@@ -20,12 +22,10 @@ public class FissionBreakMagic extends Skill {
 
     private UUID fissionEntityUUID;
     /**
-     * These track the entities from the last cast, so a new cast waits until none of them can
-     * still be found.
+     * Tracks the entities from each caster's last cast, so that caster's new cast waits until
+     * none of them can still be found.
      */
-    private UUID fissionEntity1UUID;
-    private UUID fissionEntity2UUID;
-    private UUID fissionEntity3UUID;
+    private final Map<UUID, UUID[]> fissionEntityUUIDs = new HashMap<>();
 
     public FissionBreakMagic() {
         super(SkillType.EXTRA);
@@ -42,11 +42,9 @@ public class FissionBreakMagic extends Skill {
         super.onRelease(instance, entity, heldTicks, keyNumber, mode);
         // Casting needs the full casting time, enough magicule, and no surviving entity from the
         // previous cast. The ServerLevel casts require this to run server-side.
-        if (this.getHeldTicks(instance, entity) >= this.castingTime(instance, entity) &&
+        if (heldTicks >= this.castingTime(instance, entity) &&
                 !LegacySkillHelper.outOfMagicule(entity, instance) &&
-                (this.fissionEntity1UUID == null || ((ServerLevel)entity.level()).getEntity(this.fissionEntity1UUID) == null) &&
-                (this.fissionEntity2UUID == null || ((ServerLevel)entity.level()).getEntity(this.fissionEntity2UUID) == null) &&
-                (this.fissionEntity3UUID == null || ((ServerLevel)entity.level()).getEntity(this.fissionEntity3UUID) == null)) {
+                this.noFissionEntityRemains(entity)) {
 
             Vec3 center = entity.position();
 
@@ -78,9 +76,8 @@ public class FissionBreakMagic extends Skill {
             entity.level().addFreshEntity(fission3);
 
             // The UUIDs are recorded after spawning so the next release can find these entities.
-            this.fissionEntity1UUID = fission1.getUUID();
-            this.fissionEntity2UUID = fission2.getUUID();
-            this.fissionEntity3UUID = fission3.getUUID();
+            this.fissionEntityUUIDs.put(entity.getUUID(),
+                    new UUID[]{fission1.getUUID(), fission2.getUUID(), fission3.getUUID()});
 
             this.addMasteryPoint(instance, entity);
             // A 200-tick cooldown is set only on a successful cast.
@@ -97,9 +94,22 @@ public class FissionBreakMagic extends Skill {
         return 30;
     }
 
+    private boolean noFissionEntityRemains(LivingEntity caster) {
+        UUID[] uuids = this.fissionEntityUUIDs.get(caster.getUUID());
+        if (uuids == null) {
+            return true;
+        }
+        for (UUID uuid : uuids) {
+            if (((ServerLevel)caster.level()).getEntity(uuid) != null) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     /**
-     * onRelease compares this with castingTime. It returns the instance's max held time, not the
-     * heldTicks argument.
+     * onRelease compares the heldTicks argument with castingTime. This returns the instance's max
+     * held time, not the heldTicks argument.
      */
     public int getHeldTicks(ManasSkillInstance instance, LivingEntity entity) {
         return instance.getMaxHeldTime(entity);

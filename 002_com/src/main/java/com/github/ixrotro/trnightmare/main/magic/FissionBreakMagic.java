@@ -5,6 +5,8 @@ import com.github.manasmods.manascore.api.skills.ManasSkillInstance;
 import com.github.manasmods.tensura.ability.SkillHelper;
 import com.github.manasmods.tensura.ability.skill.Skill;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.resources.ResourceLocation;
@@ -20,9 +22,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public class FissionBreakMagic extends Skill {
     private UUID fissionEntityUUID;
-    private UUID fissionEntity1UUID;
-    private UUID fissionEntity2UUID;
-    private UUID fissionEntity3UUID;
+    private final Map<UUID, UUID[]> fissionPillars = new HashMap<>();
 
     public FissionBreakMagic() {
         super(SkillType.EXTRA);
@@ -35,16 +35,16 @@ public class FissionBreakMagic extends Skill {
     @Override
     public void onRelease(ManasSkillInstance instance, LivingEntity entity, int ticks){
         super.onRelease(instance, entity, ticks);
-        // getHeldTicks returns the instance's max held time, so that value is compared against the
-        // 30-tick casting time, not the ticks passed in.
-        if(this.getHeldTicks(instance, entity)>=this.castingTime(instance, entity)){
+        // The ticks passed in are compared against the 30-tick casting time.
+        if(ticks>=this.castingTime(instance, entity)){
             if (!SkillHelper.outOfMagicule(entity, instance)) {
-                // A recast happens only when each stored pillar is either unset or no longer found
-                // by UUID. One surviving pillar blocks the cast, and then no cooldown or mastery
-                // is given.
-                if (    (fissionEntity1UUID == null || ((ServerLevel)entity.m_9236_()).m_8791_(fissionEntity1UUID) == null)
-                        && (fissionEntity2UUID == null || ((ServerLevel)entity.m_9236_()).m_8791_(fissionEntity2UUID) == null)
-                        && (fissionEntity3UUID == null || ((ServerLevel)entity.m_9236_()).m_8791_(fissionEntity3UUID) == null)){
+                // A recast happens only when each of this caster's stored pillars is either unset or
+                // no longer found by UUID. One surviving pillar blocks the cast, and then no
+                // cooldown or mastery is given.
+                UUID[] pillars = fissionPillars.getOrDefault(entity.m_20148_(), new UUID[3]);
+                if (    (pillars[0] == null || ((ServerLevel)entity.m_9236_()).m_8791_(pillars[0]) == null)
+                        && (pillars[1] == null || ((ServerLevel)entity.m_9236_()).m_8791_(pillars[1]) == null)
+                        && (pillars[2] == null || ((ServerLevel)entity.m_9236_()).m_8791_(pillars[2]) == null)){
 
                     // The pillars sit one block off the caster's position at +x, -x and +z.
                     Vec3 pos = entity.m_20182_();
@@ -72,11 +72,9 @@ public class FissionBreakMagic extends Skill {
                     entity.m_9236_().m_7967_(fission1);
                     entity.m_9236_().m_7967_(fission2);
                     entity.m_9236_().m_7967_(fission3);
-                    // The UUIDs are read after the entities are added to the level, and only these
-                    // three fields gate the next cast.
-                    fissionEntity1UUID = fission1.m_20148_();
-                    fissionEntity2UUID = fission2.m_20148_();
-                    fissionEntity3UUID = fission3.m_20148_();
+                    // The UUIDs are read after the entities are added to the level and are kept
+                    // per caster, so only this caster's pillars gate its next cast.
+                    fissionPillars.put(entity.m_20148_(), new UUID[]{fission1.m_20148_(), fission2.m_20148_(), fission3.m_20148_()});
 
                     // Mastery and the 200-tick cooldown apply only when pillars were actually
                     // spawned.
