@@ -53,18 +53,18 @@ public class ArroganceEffect extends TensuraMobEffect implements DamageAction {
             // Only a mob without a target gets one assigned, so an existing target is never
             // replaced.
             if (mob.getTarget() != null) {
-                return false;
+                return true;
             } else {
                 // Mobs under INSPIRATION skip the target search.
                 if (mob.hasEffect(TensuraMobEffects.getReference(TensuraMobEffects.INSPIRATION))) {
-                    return false;
+                    return true;
                 }
                 // Searches 15 blocks beyond each side of the mob's bounding box.
                 List<LivingEntity> list = mob.level().getEntitiesOfClass(LivingEntity.class, mob.getBoundingBox().inflate(15.0D), (candidate) -> {
                     return this.targetFilter(mob, candidate, amplifier);
                 });
                 if (list.isEmpty()) {
-                    return false;
+                    return true;
                 } else {
                     // Takes the first entry in list order, which is not necessarily the nearest.
                     target = (LivingEntity)list.getFirst();
@@ -77,7 +77,7 @@ public class ArroganceEffect extends TensuraMobEffect implements DamageAction {
             // Players are hurt only once 200 ticks or fewer remain. At one check per 20 ticks,
             // that is at most about 10 hits.
             if (instance.getDuration()> 200)
-                return false;
+                return true;
             if (livingEntity.getHealth() > 1.0F) {
                 // Never asks for more than health minus 1: max 20 and health 5 gives min(2, 4) =
                 // 2; health 1.5 gives 0.5.
@@ -89,7 +89,7 @@ public class ArroganceEffect extends TensuraMobEffect implements DamageAction {
                 TensuraDamageHelper.directSpiritualHurt(player, player, (float) Math.min(maxSHP * 0.1, TensuraEPCapability.getSpiritualHealth(player) - 1));
             }
         }
-        return false;
+        return true;
     }
 
     @Override
