@@ -49,7 +49,7 @@ public class BacchusRageEffect extends MobEffect {
             }
         }
 
-        return false;
+        return true;
     }
 
     /**
