@@ -29,6 +29,7 @@ public class BeastGodEffect extends TensuraMobEffect implements ITransformation 
      * runs start-up again.
      */
     private static final String INIT = "trnightmare.beast_god_init";
+    private static final String FLIGHT = "trnightmare.beast_god_flight";
 
     public BeastGodEffect(MobEffectCategory category, int color) {
         super(category, color);
@@ -69,6 +70,7 @@ public class BeastGodEffect extends TensuraMobEffect implements ITransformation 
                     player.getAbilities().mayfly = true;
                     player.getAbilities().flying = true;
                     player.onUpdateAbilities();
+                    entity.getPersistentData().putBoolean(FLIGHT, true);
                 }
             }
         }
@@ -126,7 +128,8 @@ public class BeastGodEffect extends TensuraMobEffect implements ITransformation 
 
             applyDebuff(entity);
 
-            if (player.getAbilities().mayfly) {
+            if (entity.getPersistentData().getBoolean(FLIGHT)) {
+                entity.getPersistentData().remove(FLIGHT);
                 player.getAbilities().mayfly = false;
                 player.getAbilities().flying = false;
                 player.onUpdateAbilities();

@@ -31,6 +31,7 @@ public class BeastGodEffect extends TensuraMobEffect implements ITransformation 
             ResourceLocation.fromNamespaceAndPath("trnightmare", "beast_god_energy");
 
     private static final String INIT = "trnightmare.beast_god_init";
+    private static final String FLIGHT = "trnightmare.beast_god_flight";
 
     public BeastGodEffect(MobEffectCategory category, int color) {
         super(category, color);
@@ -76,6 +77,7 @@ public class BeastGodEffect extends TensuraMobEffect implements ITransformation 
                     player.getAbilities().mayfly = true;
                     player.getAbilities().flying = true;
                     player.onUpdateAbilities();
+                    entity.getPersistentData().putBoolean(FLIGHT, true);
                 }
             }
         }
@@ -109,7 +111,7 @@ public class BeastGodEffect extends TensuraMobEffect implements ITransformation 
                 entity.heal(0.5F);
             }
         }
-        return false;
+        return true;
     }
 
     /**
@@ -135,7 +137,8 @@ public class BeastGodEffect extends TensuraMobEffect implements ITransformation 
             TensuraEPCapability.updateEP(player);
             applyDebuff(entity);
 
-            if (player.getAbilities().mayfly) {
+            if (entity.getPersistentData().getBoolean(FLIGHT)) {
+                entity.getPersistentData().remove(FLIGHT);
                 player.getAbilities().mayfly = false;
                 player.getAbilities().flying = false;
                 player.onUpdateAbilities();
