@@ -6,6 +6,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.effect.MobEffectCategory;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeMap;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 
@@ -55,5 +56,14 @@ public class CourageEffect extends TensuraMobEffect {
         }
 
         return true;
+    }
+
+    @Override
+    public void removeAttributeModifiers(AttributeMap attributeMap) {
+        super.removeAttributeModifiers(attributeMap);
+        AttributeInstance attackDamage = attributeMap.getInstance(Attributes.ATTACK_DAMAGE);
+        AttributeInstance armor = attributeMap.getInstance(Attributes.ARMOR);
+        if (attackDamage != null) attackDamage.removeModifier(ResourceLocation.fromNamespaceAndPath("trnightmare", "courage_damage"));
+        if (armor != null) armor.removeModifier(ResourceLocation.fromNamespaceAndPath("trnightmare", "courage_armor"));
     }
 }

@@ -6,6 +6,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.effect.MobEffectCategory;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeMap;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 
@@ -60,6 +61,19 @@ public class CourageEffect extends TensuraMobEffect {
             ));
         }
 
-        return false;
+        return true;
+    }
+
+    @Override
+    public void removeAttributeModifiers(AttributeMap attributeMap) {
+        super.removeAttributeModifiers(attributeMap);
+        AttributeInstance damageAttr = attributeMap.getInstance(Attributes.ATTACK_DAMAGE);
+        AttributeInstance armorAttr = attributeMap.getInstance(Attributes.ARMOR);
+        if (damageAttr != null) {
+            damageAttr.removeModifier(ResourceLocation.fromNamespaceAndPath("trnightmare", "courage_damage"));
+        }
+        if (armorAttr != null) {
+            armorAttr.removeModifier(ResourceLocation.fromNamespaceAndPath("trnightmare", "courage_armor"));
+        }
     }
 }

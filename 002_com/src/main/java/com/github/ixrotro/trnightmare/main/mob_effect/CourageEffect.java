@@ -7,6 +7,7 @@ import java.util.UUID;
 import net.minecraft.world.effect.MobEffectCategory;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeMap;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 
@@ -48,5 +49,14 @@ public class CourageEffect extends SkillMobEffect {
             // A flat 2 plus 1 per level, so amplifier 3 adds 5.
             armorAttr.m_22118_(new AttributeModifier(armorUUID, "CourageArmor", 2 + 1*amplifier, AttributeModifier.Operation.ADDITION));
         }
+    }
+
+    @Override
+    public void m_6386_(LivingEntity entity, AttributeMap attributeMap, int amplifier) {
+        super.m_6386_(entity, attributeMap, amplifier);
+        AttributeInstance damageAttr = attributeMap.m_22146_(Attributes.f_22281_);
+        AttributeInstance armorAttr = attributeMap.m_22146_(Attributes.f_22284_);
+        if (damageAttr != null) damageAttr.m_22120_(UUID.fromString("b350f3a2-3d10-4f4f-90a7-9a90e212c123"));
+        if (armorAttr != null) armorAttr.m_22120_(UUID.fromString("769dc1ab-eacd-46fc-b2b3-20500d1cd067"));
     }
 }
