@@ -6,6 +6,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.effect.MobEffectCategory;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeMap;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 
@@ -55,6 +56,15 @@ public class CowardEffect extends TensuraMobEffect {
                     AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL
             ));
         }
-        return false;
+        return true;
+    }
+
+    @Override
+    public void removeAttributeModifiers(AttributeMap attributeMap) {
+        super.removeAttributeModifiers(attributeMap);
+        AttributeInstance attackDamage = attributeMap.getInstance(Attributes.ATTACK_DAMAGE);
+        AttributeInstance movementSpeed = attributeMap.getInstance(Attributes.MOVEMENT_SPEED);
+        if (attackDamage != null) attackDamage.removeModifier(ResourceLocation.fromNamespaceAndPath("trnightmare", "coward_damage"));
+        if (movementSpeed != null) movementSpeed.removeModifier(ResourceLocation.fromNamespaceAndPath("trnightmare", "coward_speed"));
     }
 }

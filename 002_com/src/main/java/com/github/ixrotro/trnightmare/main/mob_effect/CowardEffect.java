@@ -7,6 +7,7 @@ import java.util.UUID;
 import net.minecraft.world.effect.MobEffectCategory;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeMap;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 
@@ -49,5 +50,14 @@ public class CowardEffect extends SkillMobEffect {
             // Amplifier 0 gives -0.10 and amplifier 2 gives -0.20.
             speedAttr.m_22118_(new AttributeModifier(speedUUID, "CowardSpeedDebuff", -0.10 - 0.05*amplifier, AttributeModifier.Operation.MULTIPLY_TOTAL));
         }
+    }
+
+    @Override
+    public void m_6386_(LivingEntity entity, AttributeMap attributeMap, int amplifier) {
+        super.m_6386_(entity, attributeMap, amplifier);
+        AttributeInstance damageAttr = attributeMap.m_22146_(Attributes.f_22281_);
+        AttributeInstance speedAttr = attributeMap.m_22146_(Attributes.f_22279_);
+        if (damageAttr != null) damageAttr.m_22120_(UUID.fromString("aa4b5ac6-003b-4571-8c6e-92d7bfc6c503"));
+        if (speedAttr != null) speedAttr.m_22120_(UUID.fromString("412e7699-e61c-44a9-b8e8-7e8486d4f205"));
     }
 }
