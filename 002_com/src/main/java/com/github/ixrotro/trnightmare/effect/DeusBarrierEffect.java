@@ -47,7 +47,7 @@ public class DeusBarrierEffect extends TensuraMobEffect {
      */
     @Override
     public boolean applyEffectTick(LivingEntity entity, int amplifier) {
-        if (entity.tickCount % 20 == 0 && !entity.level().isClientSide) {
+        if (!entity.level().isClientSide) {
             AttributeInstance barrierAttr = entity.getAttribute(TensuraAttributes.MULTILAYER_BARRIER);
             if (barrierAttr != null) {
                 AttributeModifier currentMod = barrierAttr.getModifier(BARRIER_RESIST_ID);
@@ -62,7 +62,7 @@ public class DeusBarrierEffect extends TensuraMobEffect {
                         added, AttributeModifier.Operation.ADD_VALUE));
             }
         } else {
-            // Runs on the client, or on server ticks that are off the 20-tick mark.
+            // Runs on the client.
             TensuraParticleHelper.addParticlesAroundSelf(entity, TensuraParticleTypes.DARK_RED_LIGHTNING_SPARK.get());
             TensuraParticleHelper.addParticlesAroundSelf(entity, TensuraParticleTypes.LIGHTNING_SPARK.get());
         }

@@ -39,9 +39,9 @@ public class DeusBarrierEffect extends TensuraMobEffect {
 
     @Override
     public boolean applyEffectTick(LivingEntity entity, int amplifier) {
-        // Growth runs only on the server, and only when tickCount is also a multiple of 20. Every
-        // other call, including all client calls, spawns particles instead.
-        if (entity.tickCount % 20 == 0 && !entity.level().isClientSide) {
+        // Growth runs only on the server, on the calls that shouldApplyEffectTickThisTick lets
+        // through. Client calls spawn particles instead.
+        if (!entity.level().isClientSide) {
             AttributeInstance barrierAttr = entity.getAttribute(TensuraAttributes.MULTILAYER_BARRIER);
             if (barrierAttr != null) {
                 // Replace the existing modifier with a stronger one
@@ -69,7 +69,7 @@ public class DeusBarrierEffect extends TensuraMobEffect {
             TensuraParticleHelper.addParticlesAroundSelf(entity, NightmareParticles.LIGHTNING_SPARK.get());
         }
         
-        return false;
+        return true;
     }
 
     @Override
