@@ -68,7 +68,7 @@ public class GiantDanceEffect extends TensuraMobEffect implements ITransformatio
             TensuraParticleHelper.addParticlesAroundSelf(entity, TensuraParticleTypes.BLACK_LIGHTNING_EFFECT.get());
         }
 
-        return false;
+        return true;
     }
 
     /**
