@@ -69,7 +69,7 @@ public class HeavyMetalEffect extends TensuraMobEffect implements ITransformatio
             TensuraParticleHelper.addParticlesAroundSelf(entity, TensuraParticleTypes.BLACK_LIGHTNING_EFFECT.get());
         }
 
-        return false;
+        return true;
     }
 
     /**
