@@ -31,7 +31,7 @@ public class HellblazeEffect extends TensuraMobEffect {
             pLivingEntity.hurt(LegacyTensuraDamageSources.blackFlame(source), damage);
         }
 
-        return false;
+        return true;
     }
 
     public boolean shouldApplyEffectTickThisTick(int pDuration, int pAmplifier) {
