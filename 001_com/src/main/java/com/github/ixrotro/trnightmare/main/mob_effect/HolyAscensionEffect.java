@@ -81,7 +81,7 @@ public class HolyAscensionEffect extends TensuraMobEffect {
             TensuraEPCapability.setSpiritualHealth(entity, Math.min(maxShp, shp + (1 + amplifier)));
             TensuraEPCapability.sync(entity);
         }
-        return false;
+        return true;
     }
 
     @Override
