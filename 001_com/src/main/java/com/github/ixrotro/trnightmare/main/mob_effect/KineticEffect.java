@@ -37,7 +37,7 @@ public class KineticEffect extends MobEffect {
             ));
         }
 
-        return false;
+        return true;
     }
 
     @Override
