@@ -62,8 +62,8 @@ public class LeonidasEffect extends TensuraMobEffect {
         Player owner = TensuraEffectsCompat.getEffectSource(entity, this);
         if (owner != null) {
             if (entity instanceof PathfinderMob mob) {
-                // A mob ordered to stay is not moved. This is the only path that returns false.
-                if (LegacySkillHelper.isOrderedToStay(mob)) return false;
+                // A mob ordered to stay is not moved.
+                if (LegacySkillHelper.isOrderedToStay(mob)) return true;
                 // Looks 3 blocks from the owner's view and ignores fluids, so water does not stop
                 // the ray.
                 BlockHitResult hitResult = LegacySkillHelper.getPlayerPOVHitResult(entity.level(), owner, ClipContext.Fluid.NONE, 3.0F);

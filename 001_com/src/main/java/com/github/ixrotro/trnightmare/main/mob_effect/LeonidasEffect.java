@@ -62,7 +62,7 @@ public class LeonidasEffect extends TensuraMobEffect{
         if (owner != null) {
             if (entity instanceof PathfinderMob mob) {
                 // A stay order takes priority over following the owner's gaze.
-                if (LegacySkillHelper.isOrderedToStay(mob)) return false;
+                if (LegacySkillHelper.isOrderedToStay(mob)) return true;
 
                 // Fluids are ignored, so the target is the block behind any water the owner looks
                 // through.
