@@ -36,6 +36,9 @@ public class LiberationModeEffect extends TensuraMobEffect implements ITransform
      */
     private static final String INIT = "trnightmare.liberation_init";
 
+    /** Persistent-data flag marking that the player could already fly when this effect began. */
+    private static final String HAD_FLIGHT = "trnightmare.liberation_had_flight";
+
     public LiberationModeEffect(MobEffectCategory category, int color) {
         super(category, color);
 
@@ -83,6 +86,8 @@ public class LiberationModeEffect extends TensuraMobEffect implements ITransform
                     player.getAbilities().mayfly = true;
                     player.getAbilities().flying = true;
                     player.onUpdateAbilities();
+                } else {
+                    entity.getPersistentData().putBoolean(HAD_FLIGHT, true);
                 }
             }
         }
@@ -122,6 +127,8 @@ public class LiberationModeEffect extends TensuraMobEffect implements ITransform
      */
     public void onEffectRemoved(LivingEntity entity, MobEffectInstance effect) {
         entity.getPersistentData().remove(INIT);
+        boolean hadFlight = entity.getPersistentData().getBoolean(HAD_FLIGHT);
+        entity.getPersistentData().remove(HAD_FLIGHT);
         if (entity instanceof Player player) {
             TensuraPlayerCapability.getFrom(player).ifPresent(cap -> {
                 double maxMP = player.getAttributeValue(TensuraAttributes.MAX_MAGICULE);
@@ -132,7 +139,7 @@ public class LiberationModeEffect extends TensuraMobEffect implements ITransform
             });
             TensuraEPCapability.updateEP(player);
             applyDebuff(entity);
-            if (player.getAbilities().mayfly) {
+            if (!hadFlight && player.getAbilities().mayfly) {
                 player.getAbilities().mayfly = false;
                 player.getAbilities().flying = false;
                 player.onUpdateAbilities();

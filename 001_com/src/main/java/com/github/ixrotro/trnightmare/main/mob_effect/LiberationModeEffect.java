@@ -39,6 +39,9 @@ public class LiberationModeEffect extends TensuraMobEffect implements ITransform
      */
     private static final String INIT = "trnightmare.liberation_init";
 
+    /** Persistent-data flag marking that the player could already fly when this effect began. */
+    private static final String HAD_FLIGHT = "trnightmare.liberation_had_flight";
+
     public LiberationModeEffect(MobEffectCategory category, int color) {
         super(category, color);
 
@@ -102,6 +105,8 @@ public class LiberationModeEffect extends TensuraMobEffect implements ITransform
                     player.getAbilities().mayfly = true;
                     player.getAbilities().flying = true;
                     player.onUpdateAbilities();
+                } else {
+                    entity.getPersistentData().putBoolean(HAD_FLIGHT, true);
                 }
             }
         }
@@ -137,7 +142,7 @@ public class LiberationModeEffect extends TensuraMobEffect implements ITransform
                 entity.heal(0.5f);
             }
         }
-        return false;
+        return true;
     }
 
     /** Called when this effect is removed. */
@@ -145,6 +150,8 @@ public class LiberationModeEffect extends TensuraMobEffect implements ITransform
     public void onEffectRemoved(LivingEntity entity, MobEffectInstance instance) {
         // Cleared so the next application fills the pools again.
         entity.getPersistentData().remove(INIT);
+        boolean hadFlight = entity.getPersistentData().getBoolean(HAD_FLIGHT);
+        entity.getPersistentData().remove(HAD_FLIGHT);
 
         if (entity instanceof Player player) {
             TensuraPlayerCapability.getFrom(player).ifPresent(cap -> {
@@ -160,7 +167,7 @@ public class LiberationModeEffect extends TensuraMobEffect implements ITransform
             applyDebuff(entity);
 
             // Disable flight
-            if (player.getAbilities().mayfly) {
+            if (!hadFlight && player.getAbilities().mayfly) {
                 player.getAbilities().mayfly = false;
                 player.getAbilities().flying = false;
                 player.onUpdateAbilities();
