@@ -11,6 +11,7 @@ import java.awt.Color;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.effect.MobEffectCategory;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeMap;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 
@@ -21,8 +22,8 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 public class MagiculeReactorEffect extends TensuraMobEffect {
 
     /**
-     * Stays null until the first tick. After that, the config is read once and later config
-     * changes do not alter the modifiers.
+     * Stays null until cfg() is first called. After that, the config is read once and later
+     * config changes do not alter the modifiers.
      */
     private NightmareUltSkillConfig.Satanael cfg;
 
@@ -74,6 +75,12 @@ public class MagiculeReactorEffect extends TensuraMobEffect {
 
     public MagiculeReactorEffect() {
         super(MobEffectCategory.BENEFICIAL, new Color(180, 40, 40).getRGB());
+    }
+
+    @Override
+    public void addAttributeModifiers(AttributeMap attributeMap, int amplifier) {
+        cfg();
+        super.addAttributeModifiers(attributeMap, amplifier);
     }
 
     @Override

@@ -11,6 +11,7 @@ import java.awt.Color;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.effect.MobEffectCategory;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeMap;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 
@@ -20,7 +21,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
  */
 public class MagiculeReactorEffect extends TensuraMobEffect {
     /**
-     * Stays null until the first tick calls cfg().
+     * Stays null until cfg() is first called.
      */
     private NightmareUltSkillConfig.Satanael cfg;
 
@@ -72,6 +73,12 @@ public class MagiculeReactorEffect extends TensuraMobEffect {
                     AttributeModifier.Operation.ADD_VALUE);
         }
         return this.cfg;
+    }
+
+    @Override
+    public void addAttributeModifiers(AttributeMap attributeMap, int amplifier) {
+        cfg();
+        super.addAttributeModifiers(attributeMap, amplifier);
     }
 
     @Override
