@@ -37,7 +37,7 @@ public class BlackParalysisEffect extends TensuraMobEffect {
     @Override
     public boolean applyEffectTick(LivingEntity entity, int pAmplifier) {
         if (SkillUtils.isSkillToggled(entity, ResistanceSkills.ABNORMAL_CONDITION_RESISTANCE.get()) && --pAmplifier < 0) {
-            return false;
+            return true;
         }
 
         // Uses the reduced amplifier, so with resistance only level III and above stop sprinting.
@@ -45,7 +45,7 @@ public class BlackParalysisEffect extends TensuraMobEffect {
             entity.setSprinting(false);
         }
 
-        return false;
+        return true;
     }
 
     public boolean shouldApplyEffectTickThisTick(int pDuration, int pAmplifier) {

@@ -64,7 +64,7 @@ public class CthulhuDrainEffect extends TensuraMobEffect {
                 SoundEvents.ELDER_GUARDIAN_CURSE,
                 SoundSource.HOSTILE, 1.0F,
                 0.8F + entity.getRandom().nextFloat() * 0.4F);
-        return false;
+        return true;
     }
 
     @Override

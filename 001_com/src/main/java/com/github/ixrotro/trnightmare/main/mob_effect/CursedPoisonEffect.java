@@ -39,7 +39,7 @@ public class CursedPoisonEffect extends TensuraMobEffect {
         }
         // Creative and spectator players still take the damage above but never get nausea.
         if (livingEntity instanceof Player player && (player.isCreative() || player.isSpectator())) {
-            return false;
+            return true;
         }
         int nauseaDuration = 100;
         // Integer division: amplifiers 0 and 1 give nausea level 0, and 2 and 3 give level 1.
@@ -47,7 +47,7 @@ public class CursedPoisonEffect extends TensuraMobEffect {
         // The three false flags mean not ambient, no particles and no icon.
         livingEntity.addEffect(new MobEffectInstance(MobEffects.CONFUSION, nauseaDuration, nauseaAmplifier, false, false, false));
 
-        return false;
+        return true;
     }
 
     @Override

@@ -35,7 +35,7 @@ public class DivineRegeneration extends MobEffect {
             // With 40 max HP this heals 0.4 per second. The amplifier does not change the amount.
             livingEntity.heal(healAmount);
         }
-        return false;
+        return true;
     }
 
     @Override

@@ -106,7 +106,7 @@ public class DragonMaddnessEffect extends TensuraMobEffect {
         if (amplifier >= 3 && livingEntity.hurt(LegacyTensuraDamageSources.curse(livingEntity.level()), livingEntity.getMaxHealth()))
             wightTransformation(livingEntity);
 
-        return false;
+        return true;
     }
 
     @Override

@@ -30,7 +30,7 @@ public class ReflectionEffect extends TensuraMobEffect {
         float healAmount = 25.0f + (amplifier * 5.0f);
         entity.heal(healAmount);
 
-        return false;
+        return true;
     }
 
     @Override
