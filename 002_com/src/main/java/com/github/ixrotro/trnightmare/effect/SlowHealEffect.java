@@ -24,11 +24,11 @@ public class SlowHealEffect extends TensuraMobEffect {
         // 0.005. The 0.001 floor is reached at amplifier 19.
         float healMultiplier = 0.02F / (1 + amplifier);
         healMultiplier = Math.max(healMultiplier,0.001F);
-        if (entity instanceof Player player) {
+        if (entity instanceof Player player && player.getHealth() < player.getMaxHealth()) {
             float cost = 100;
             cost *= 1+0.2f*amplifier;
-            // The charge scales with current health, not missing health, and is taken even at full
-            // health. Example: amplifier 1 at 20 health costs 120 × 20 × 0.01 = 24.
+            // The charge scales with current health, not missing health, and is taken only below
+            // full health. Example: amplifier 1 at 20 health costs 120 × 20 × 0.01 = 24.
             double neededMagicule = (double) cost*player.getHealth()*healMultiplier;
             double lackedMagicule = LegacySkillHelper.outOfMagiculeStillConsume(player, neededMagicule);
             if (lackedMagicule > 0) {

@@ -28,7 +28,7 @@ public class SlowHealEffect extends TensuraMobEffect {
         float healMultiplier = 1.0f - 0.1f * pAmplifier;
         // From amplifier 10 up the share would be negative, so it is held at 0.
         healMultiplier = Math.max(healMultiplier, 0f);
-        if (entity instanceof Player player) {
+        if (entity instanceof Player player && player.getHealth() < player.getMaxHealth()) {
             float cost = 100f;
             cost *= 1 + 0.2f * pAmplifier;
             // Cost is 100 × (1 + 0.2 × amplifier) × current health × share. At amplifier 1 and 40
@@ -47,7 +47,7 @@ public class SlowHealEffect extends TensuraMobEffect {
         if (entity.getHealth() < entity.getMaxHealth())
             entity.heal(entity.getMaxHealth()*healMultiplier);
         healSHP(entity, pAmplifier);
-        return false;
+        return true;
     }
 
     private void healSHP(LivingEntity entity, int pAmplifier) {
