@@ -5,6 +5,7 @@ import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectCategory;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeMap;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 
@@ -59,5 +60,14 @@ public class UltimateShieldEffect extends MobEffect {
         }
 
         return true;
+    }
+
+    @Override
+    public void removeAttributeModifiers(AttributeMap attributeMap) {
+        super.removeAttributeModifiers(attributeMap);
+        AttributeInstance damage = attributeMap.getInstance(Attributes.ATTACK_DAMAGE);
+        if (damage != null) damage.removeModifier(DAMAGE_ID);
+        AttributeInstance armor = attributeMap.getInstance(Attributes.ARMOR);
+        if (armor != null) armor.removeModifier(ARMOR_ID);
     }
 }

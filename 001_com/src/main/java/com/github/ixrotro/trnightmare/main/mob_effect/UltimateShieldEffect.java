@@ -5,6 +5,7 @@ import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectCategory;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeMap;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 
@@ -44,7 +45,16 @@ public class UltimateShieldEffect extends MobEffect {
             armAttr.addTransientModifier(new AttributeModifier(ARMOR_ID,
                     bonus, AttributeModifier.Operation.ADD_VALUE));
         }
-        return false;
+        return true;
+    }
+
+    @Override
+    public void removeAttributeModifiers(AttributeMap attributeMap) {
+        super.removeAttributeModifiers(attributeMap);
+        AttributeInstance dmgAttr = attributeMap.getInstance(Attributes.ATTACK_DAMAGE);
+        if (dmgAttr != null) dmgAttr.removeModifier(DAMAGE_ID);
+        AttributeInstance armAttr = attributeMap.getInstance(Attributes.ARMOR);
+        if (armAttr != null) armAttr.removeModifier(ARMOR_ID);
     }
 
     /**
