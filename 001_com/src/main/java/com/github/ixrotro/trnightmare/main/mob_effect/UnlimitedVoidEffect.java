@@ -69,7 +69,7 @@ public class UnlimitedVoidEffect extends TensuraMobEffect {
             LegacySkillHelper.reduceEP(
                     entity, TensuraEffectsCompat.getEffectSource(entity, this), mpCost, false);
         }
-        return false;
+        return true;
     }
 
     public boolean shouldApplyEffectTickThisTick(int duration, int amplifier) {
