@@ -40,7 +40,7 @@ public class WhiteBurnEffect extends TensuraMobEffect {
         // Amplifier 0 heals 100%, amplifier 3 heals 70%, and amplifier 10 or higher heals nothing.
         var healMultiplier = 1f - 0.1f * amplifier;
         healMultiplier = Math.max(healMultiplier, 0.0f);
-        if (entity instanceof Player player) {
+        if (entity instanceof Player player && entity.getHealth() < entity.getMaxHealth()) {
             // Cost per point of current health. Amplifier 1 with 20 health: 96 × 20 × 0.9 = 1728
             // magicules.
             var cost = 80f * (1f + 0.2f * amplifier);

@@ -49,7 +49,7 @@ public class WhiteBurnEffect extends TensuraMobEffect {
         // up it heals nothing.
         float healMultiplier = 1.0f - (0.10f * amplifier);
         healMultiplier = Math.max(healMultiplier, 0.0f);
-        if (entity instanceof Player player) {
+        if (entity instanceof Player player && entity.getHealth() < entity.getMaxHealth()) {
             // Players pay in proportion to their current health. Example: amplifier 1, health 20
             // gives 80 * 1.2 * 20 * 0.9 = 1728.
             float cost = 80f * (1.0f + 0.20f * amplifier);
@@ -70,7 +70,7 @@ public class WhiteBurnEffect extends TensuraMobEffect {
         healSHP(entity, amplifier);
         if (entity.isSprinting() && amplifier >= 1) entity.setSprinting(false);
 
-        return false;
+        return true;
     }
 
     // From amplifier 1 on, also restores missing spiritual health; players pay for it in magicule.
