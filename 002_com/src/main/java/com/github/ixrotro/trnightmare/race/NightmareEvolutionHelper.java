@@ -143,7 +143,7 @@ public final class NightmareEvolutionHelper {
      * カオスエルフ: 風・光・闇の「精霊」Lv.2以上 + 「憑依」(mastered) + エレメンタル/エルダーエッセンス消費 + EP の5要素を各20%で評価。
      */
     public static Map<EvolutionRequirement, Float> chaosElf(double epRequired) {
-        var needSoul = ceilCount(NightmareRacesConfig.INSTANCE.ExtendedSoulReq.get());
+        var needElement = ceilCount(NightmareRacesConfig.INSTANCE.ExtendedElementalReq.get());
         var needElder = ceilCount(NightmareRacesConfig.INSTANCE.ExtendedElderReq.get());
         EvolutionRequirement spirits = new EvolutionRequirement() {
             @Override
@@ -168,7 +168,7 @@ public final class NightmareEvolutionHelper {
         Map<EvolutionRequirement, Float> map = new LinkedHashMap<>();
         map.put(spirits, 20.0F);
         map.put(new EvolutionRequirement.AbilityRequirement(IntrinsicSkills.POSSESSION.get(), true), 20.0F);
-        map.put(new EvolutionRequirement.ItemConsumeRequirement(TensuraMobDropItems.ELEMENTAL_ESSENCE.get(), needSoul), 20.0F);
+        map.put(new EvolutionRequirement.ItemConsumeRequirement(TensuraMobDropItems.ELEMENTAL_ESSENCE.get(), needElement), 20.0F);
         map.put(new EvolutionRequirement.ItemConsumeRequirement(NightmareMobDrops.ELDER_ESSENCE.get(), needElder), 20.0F);
         map.put(new EvolutionRequirement.EPRequirement(safeEpRequirement(epRequired)), 20.0F);
         return map;

@@ -193,9 +193,9 @@ public final class NightmareEvolutionHelper
         Map<EvolutionRequirement, Float> map = new LinkedHashMap<>();
         map.put(spirits, 20.0F);
         map.put(new EvolutionRequirement.AbilityRequirement(IntrinsicSkills.POSSESSION.get(), true), 20.0F);
-        // The elemental essence count here is read from ExtendedSoulReq, not ExtendedElementalReq.
+        // The elemental essence count here is read from ExtendedElementalReq.
         map.put(new EvolutionRequirement.ItemConsumeRequirement(TensuraMobDropItems.ELEMENTAL_ESSENCE.get(),
-                ceilCount(NightmareRacesConfig.INSTANCE.ExtendedSoulReq.get())), 20.0F);
+                ceilCount(NightmareRacesConfig.INSTANCE.ExtendedElementalReq.get())), 20.0F);
         map.put(new EvolutionRequirement.ItemConsumeRequirement(NightmareMobDrops.ELDER_ESSENCE.get(),
                 ceilCount(NightmareRacesConfig.INSTANCE.ExtendedElderReq.get())), 20.0F);
         map.put(new EvolutionRequirement.EPRequirement(safeEpRequirement(epRequired)), 20.0F);
@@ -483,10 +483,10 @@ public final class NightmareEvolutionHelper
             // The count comes from the lifetime ITEM_USED statistic, so items used before this
             // requirement existed also count. A client player reads its local stats copy and a
             // server player reads the server's. Any other Player subtype gets 0 progress.
-            if (player instanceof LocalPlayer lp)
-                used = lp.getStats().getValue(Stats.ITEM_USED.get(item));
-            else if (player instanceof ServerPlayer sp)
+            if (player instanceof ServerPlayer sp)
                 used = sp.getStats().getValue(Stats.ITEM_USED.get(item));
+            else if (player instanceof LocalPlayer lp)
+                used = lp.getStats().getValue(Stats.ITEM_USED.get(item));
             else
                 return 0.0F;
             // Can exceed 1 when more were used than needed, e.g. 15 used of 10 gives 1.5. The
