@@ -127,6 +127,7 @@ public class ChimeraLordRace extends GoldenChimeraRace {
         List<ManasSkill> allSkills = pool.stream()
             .map(id -> SkillAPI.getSkillRegistry().get(ResourceLocation.parse(id)))
             .filter(Objects::nonNull)
+            .distinct()
             .toList();
 
         List<ManasSkill> selected = new ArrayList<>();

@@ -112,6 +112,7 @@ public class ChimeraLordRace extends GoldenChimeraRace {
         List<ManasSkill> allSkills = pool.stream()
                 .map(s -> SkillAPI.getSkillRegistry().get(ResourceLocation.parse(s)))
                 .filter(Objects::nonNull)
+                .distinct()
                 .toList();
 
         // A mutable ArrayList is returned because DivineChimeraRace appends to the result of this
