@@ -110,6 +110,7 @@ public class DivineChimeraRace extends ChimeraLordRace {
         List<ManasSkill> allSkills = pool.stream()
             .map(id -> SkillAPI.getSkillRegistry().get(ResourceLocation.parse(id)))
             .filter(Objects::nonNull)
+            .distinct()
             .toList();
 
         List<ManasSkill> selected = new ArrayList<>();

@@ -108,6 +108,7 @@ public class DivineChimeraRace extends ChimeraLordRace {
         List<ManasSkill> allSkills = pool.stream()
                 .map(s -> SkillAPI.getSkillRegistry().get(ResourceLocation.parse(s)))
                 .filter(Objects::nonNull)
+                .distinct()
                 .toList();
 
         List<ManasSkill> selected = new ArrayList<>();
