@@ -117,6 +117,7 @@ public class GoldenChimeraRace extends GreaterChimeraRace {
         List<ManasSkill> allSkills = pool.stream()
             .map(id -> SkillAPI.getSkillRegistry().get(ResourceLocation.parse(id)))
             .filter(Objects::nonNull)
+            .distinct()
             .toList();
 
         List<ManasSkill> selected = new ArrayList<>();

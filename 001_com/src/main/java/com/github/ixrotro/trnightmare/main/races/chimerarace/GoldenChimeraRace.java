@@ -109,6 +109,7 @@ public class GoldenChimeraRace extends GreaterChimeraRace {
         List<ManasSkill> allSkills = pool.stream()
                 .map(s -> SkillAPI.getSkillRegistry().get(ResourceLocation.parse(s)))
                 .filter(Objects::nonNull)
+                .distinct()
                 .toList();
 
         List<ManasSkill> selected = new ArrayList<>();
