@@ -73,17 +73,17 @@ public class InfernalWingRace extends AbyssWingRace {
      */
     @Nullable
     public ManasRace getDefaultEvolution(Player player) {
-        return ManasRaceRegistryCompat.get(NightmareRaces.BURNING_EMPEROR_DRAGON);
+        return getNextEvolutions(player).isEmpty() ? null : ManasRaceRegistryCompat.get(NightmareRaces.BURNING_EMPEROR_DRAGON);
     }
 
     @Nullable
     public ManasRace getAwakeningEvolution(Player player) {
-        return ManasRaceRegistryCompat.get(NightmareRaces.BURNING_EMPEROR_DRAGON);
+        return getNextEvolutions(player).isEmpty() ? null : ManasRaceRegistryCompat.get(NightmareRaces.BURNING_EMPEROR_DRAGON);
     }
 
     @Nullable
     public ManasRace getHarvestFestivalEvolution(Player player) {
-        return ManasRaceRegistryCompat.get(NightmareRaces.BURNING_EMPEROR_DRAGON);
+        return getNextEvolutions(player).isEmpty() ? null : ManasRaceRegistryCompat.get(NightmareRaces.BURNING_EMPEROR_DRAGON);
     }
 
     @Override
