@@ -106,12 +106,12 @@ public class TrueElfRace extends DivineElfRace {
     }
 
     /**
-     * Names GOD_SLIME as the only previous race, looked up through the compat registry.
+     * Names DIVINE_ELF as the only previous race, looked up through the compat registry.
      */
     @Override
     public @NotNull List<ManasRace> getPreviousEvolutions(ManasRaceInstance instance, LivingEntity entity) {
         List<ManasRace> list = new ArrayList<>();
-        list.add(ManasRaceRegistryCompat.get(TensuraRaces.GOD_SLIME.getId()));
+        list.add(ManasRaceRegistryCompat.get(TensuraRaces.DIVINE_ELF.getId()));
         return list;
     }
 

@@ -93,7 +93,7 @@ public class TrueElfRace extends DivineElfRace {
     @NotNull
     public List<Race> getPreviousEvolutions(Player player) {
         List<Race> list = new ArrayList();
-        list.add(TensuraRaces.RACE_REGISTRY.get().getValue(TensuraRaces.GOD_SLIME.getId()));
+        list.add(TensuraRaces.RACE_REGISTRY.get().getValue(TensuraRaces.DIVINE_ELF.getId()));
         return list;
     }
     @NotNull
