@@ -62,7 +62,7 @@ public class IgnorantPitchElfRace extends PitchElfRace {
      */
     @Override
     public @Nullable ManasRace getHarvestFestivalEvolution(Player player) {
-        return ManasRaceRegistryCompat.get(NightmareRaces.DEVIL_PITCH_ELF);
+        return getDefaultEvolution(player);
     }
 
     /**

@@ -86,7 +86,7 @@ public class IgnorantPitchElfRace extends PitchElfRace{
     @Nullable
     @Override
     public Race getHarvestFestivalEvolution(Player player) {
-        return (Race) ((IForgeRegistry)TensuraRaces.RACE_REGISTRY.get()).getValue(NightmareRaces.DEVIL_PITCH_ELF);
+        return getDefaultEvolution(player);
     }
 
     /**
