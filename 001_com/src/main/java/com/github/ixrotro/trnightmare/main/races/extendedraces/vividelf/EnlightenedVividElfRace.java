@@ -61,7 +61,7 @@ public class EnlightenedVividElfRace extends VividElfRace {
      */
     @Override
     public @Nullable ManasRace getHarvestFestivalEvolution(Player player) {
-        return ManasRaceRegistryCompat.get(NightmareRaces.SAINT_VIVID_ELF);
+        return getDefaultEvolution(player);
     }
 
     /**
