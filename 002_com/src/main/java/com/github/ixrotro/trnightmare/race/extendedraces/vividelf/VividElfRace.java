@@ -72,7 +72,7 @@ public class VividElfRace extends NightmareDefaultRace {
 
     @Override
     public @Nullable ManasRace getAwakeningEvolution(Player player) {
-        return ManasRaceRegistryCompat.get(NightmareRaces.ENLIGHTENED_VIVID_ELF);
+        return getDefaultEvolution(player);
     }
 
     @Override

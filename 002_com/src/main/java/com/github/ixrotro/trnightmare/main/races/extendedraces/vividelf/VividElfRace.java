@@ -96,7 +96,7 @@ public class VividElfRace extends Race {
     }
 
     public @Nullable Race getAwakeningEvolution(Player player) {
-        return TensuraRaces.RACE_REGISTRY.get().getValue(NightmareRaces.ENLIGHTENED_VIVID_ELF);
+        return getDefaultEvolution(player);
     }
 
     public @Nullable Race getHarvestFestivalEvolution(Player player) {
