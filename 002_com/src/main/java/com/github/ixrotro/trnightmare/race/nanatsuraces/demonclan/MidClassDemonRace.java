@@ -73,11 +73,10 @@ public class MidClassDemonRace extends LowerClassDemonRace {
     public ManasRace getDefaultEvolution(ManasRaceInstance instance, LivingEntity entity) {return NeoNightmareRaces.HIGH_CLASS_DEMON.get(); }
 
     /**
-     * Same target as getDefaultEvolution and the only entry of getNextEvolutions. Subclasses that
-     * do not override this inherit it unchanged.
+     * Same target as getDefaultEvolution, so a subclass follows its own default.
      */
     @Nullable
-    public ManasRace getHarvestFestivalEvolution(ManasRaceInstance instance, LivingEntity entity) { return NeoNightmareRaces.HIGH_CLASS_DEMON.get(); }
+    public ManasRace getHarvestFestivalEvolution(ManasRaceInstance instance, LivingEntity entity) { return getDefaultEvolution(instance, entity); }
 
     protected Map<EvolutionRequirement, Float> getNightmareEvolutionRequirements(ManasRaceInstance instance, LivingEntity player) {
         DemonClanConfig.MidClassDemon cfg = this.getCfg();

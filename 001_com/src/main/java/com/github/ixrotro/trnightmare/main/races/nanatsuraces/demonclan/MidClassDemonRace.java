@@ -79,7 +79,7 @@ public class MidClassDemonRace extends LowerClassDemonRace {
     @Override
     @Nullable
     public ManasRace getHarvestFestivalEvolution(Player player) {
-        return ManasRaceRegistryCompat.get(NightmareRaces.HIGH_CLASS_DEMON);
+        return getDefaultEvolution(player);
     }
 
     @Override
