@@ -186,11 +186,11 @@ public class HigherFairyRace extends LesserFairyRace{
     public double getEvolutionPercentage(Player player) {
         int lifeEssenceUsed = 0;
 
-        if (player instanceof LocalPlayer localPlayer) {
-            lifeEssenceUsed = localPlayer.getStats()
-                    .getValue(net.minecraft.stats.Stats.ITEM_USED.get(NightmareMobDrops.LIFE_ESSENCE.get()));
-        } else if (player instanceof ServerPlayer serverPlayer) {
+        if (player instanceof ServerPlayer serverPlayer) {
             lifeEssenceUsed = serverPlayer.getStats()
+                    .getValue(net.minecraft.stats.Stats.ITEM_USED.get(NightmareMobDrops.LIFE_ESSENCE.get()));
+        } else if (player instanceof LocalPlayer localPlayer) {
+            lifeEssenceUsed = localPlayer.getStats()
                     .getValue(net.minecraft.stats.Stats.ITEM_USED.get(NightmareMobDrops.LIFE_ESSENCE.get()));
         }
 

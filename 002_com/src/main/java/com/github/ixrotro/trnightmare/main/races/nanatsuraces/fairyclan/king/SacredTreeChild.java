@@ -175,10 +175,10 @@ public class SacredTreeChild extends FairyPrince {
     public double getEvolutionPercentage(Player player) {
         int lifeEssenceUsed = 0;
 
-        if (player instanceof LocalPlayer localPlayer) {
-            lifeEssenceUsed = localPlayer.getStats().getValue(Stats.ITEM_USED.get(NightmareMobDrops.LIFE_ESSENCE.get()));
-        } else if (player instanceof ServerPlayer serverPlayer) {
+        if (player instanceof ServerPlayer serverPlayer) {
             lifeEssenceUsed = serverPlayer.getStats().getValue(Stats.ITEM_USED.get(NightmareMobDrops.LIFE_ESSENCE.get()));
+        } else if (player instanceof LocalPlayer localPlayer) {
+            lifeEssenceUsed = localPlayer.getStats().getValue(Stats.ITEM_USED.get(NightmareMobDrops.LIFE_ESSENCE.get()));
         }
 
         double requiredEssence = NightmareRacesConfig.INSTANCE.FairyLifeEssence.get() * 5;

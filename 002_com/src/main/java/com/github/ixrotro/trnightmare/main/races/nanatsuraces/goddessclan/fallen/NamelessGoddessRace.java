@@ -102,15 +102,15 @@ public class NamelessGoddessRace extends NightmareDefaultRace {
 
     // A LocalPlayer reads its counts from the client stat holder and a ServerPlayer from the
     // server one. Any other Player keeps both counts at 0, so the result is 0.
-    if (player instanceof LocalPlayer localPlayer) {
-      holyEssenceUsed = localPlayer.getStats().getValue(
-              Stats.ITEM_USED.get(NightmareMobDrops.HOLY_ESSENCE.get()));
-      demonEssenceUsed = localPlayer.getStats().getValue(
-              Stats.ITEM_USED.get(TensuraMobDropItems.DAEMON_ESSENCE.get()));
-    } else if (player instanceof ServerPlayer serverPlayer) {
+    if (player instanceof ServerPlayer serverPlayer) {
       holyEssenceUsed = serverPlayer.getStats().getValue(
               Stats.ITEM_USED.get(NightmareMobDrops.HOLY_ESSENCE.get()));
       demonEssenceUsed = serverPlayer.getStats().getValue(
+              Stats.ITEM_USED.get(TensuraMobDropItems.DAEMON_ESSENCE.get()));
+    } else if (player instanceof LocalPlayer localPlayer) {
+      holyEssenceUsed = localPlayer.getStats().getValue(
+              Stats.ITEM_USED.get(NightmareMobDrops.HOLY_ESSENCE.get()));
+      demonEssenceUsed = localPlayer.getStats().getValue(
               Stats.ITEM_USED.get(TensuraMobDropItems.DAEMON_ESSENCE.get()));
     }
 

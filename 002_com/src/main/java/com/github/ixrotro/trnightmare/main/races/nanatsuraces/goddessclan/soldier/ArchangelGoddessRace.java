@@ -81,13 +81,13 @@ public class ArchangelGoddessRace extends NightmareDefaultRace {
 
     // A Player that is neither LocalPlayer nor ServerPlayer keeps the count at 0, which makes the
     // result 0.
-    if (player instanceof LocalPlayer localPlayer) {
-      holyEssenceUsed = localPlayer.getStats().getValue(
-              Stats.ITEM_USED.get(NightmareMobDrops.HOLY_ESSENCE.get()));
-    } else if (player instanceof ServerPlayer serverPlayer) {
+    if (player instanceof ServerPlayer serverPlayer) {
       holyEssenceUsed = serverPlayer.getStats().getValue(
               Stats.ITEM_USED.get(NightmareMobDrops.HOLY_ESSENCE.get()));
 
+    } else if (player instanceof LocalPlayer localPlayer) {
+      holyEssenceUsed = localPlayer.getStats().getValue(
+              Stats.ITEM_USED.get(NightmareMobDrops.HOLY_ESSENCE.get()));
     }
 
     double requiredEssence = NightmareRacesConfig.INSTANCE.GoddessHolyEssence.get() * 4.5;
