@@ -110,7 +110,7 @@ public class AcnologiaSkill extends Skill {
 
     @NotNull
     public List<Holder<MobEffect>> getImmuneEffects(ManasSkillInstance instance, LivingEntity entity) {
-        if (instance.isToggled()) {return Collections.emptyList();}
+        if (!instance.isToggled()) {return Collections.emptyList();}
         return List.of(TensuraMobEffects.getReference(TensuraMobEffects.ANTI_SKILL), TensuraMobEffects.getReference(TensuraMobEffects.SPATIAL_BLOCKADE), TensuraMobEffects.getReference(TensuraMobEffects.MAGIC_INTERFERENCE), TensuraMobEffects.getReference(TensuraMobEffects.BLACK_BURN), TensuraMobEffects.getReference(TensuraMobEffects.MAGICULE_POISON), TensuraMobEffects.getReference(TensuraMobEffects.SEVERANCE_BLADE));
     }
 
@@ -231,9 +231,9 @@ public class AcnologiaSkill extends Skill {
     @Override
     public int nextMode(LivingEntity entity, ManasSkillInstance instance, int mode, boolean reverse) {
         int current = SkillInstanceCompat.getActiveMode(null, instance);
-        // Cycles through 1 to 6 from the stored active mode and ignores the mode argument. Forward
-        // from 6 gives 1, reverse from 1 gives 6.
-        return reverse ? ((current == 1) ? 6 : current - 1) : ((current == 6) ? 1 : current + 1);
+        // Cycles through 0 to 5 from the stored active mode and ignores the mode argument. Forward
+        // from 5 gives 0, reverse from 0 gives 5.
+        return reverse ? ((current == 0) ? 5 : current - 1) : ((current == 5) ? 0 : current + 1);
     }
 
     @Override
@@ -245,6 +245,7 @@ public class AcnologiaSkill extends Skill {
             case 2: component = Component.translatable("trnightmare.skill.mode.acnologia.timerift"); break;
             case 3: component = Component.translatable("trnightmare.skill.mode.acnologia.souleater"); break;
             case 4: component = Component.translatable("trnightmare.skill.mode.acnologia.worlderasure"); break;
+            case 5: component = Component.translatable("trnightmare.skill.mode.acnologia.worlderasure"); break;
             default: component = Component.empty(); break;
         }
         return component;

@@ -109,7 +109,7 @@ public class AcnologiaSkill extends Skill {
     }
     @NotNull
     public List<MobEffect> getImmuneEffects(ManasSkillInstance instance, LivingEntity entity) {
-        return instance.isToggled() ? Collections.emptyList() : List.of((MobEffect) TensuraMobEffects.ANTI_SKILL.get(), (MobEffect)TensuraMobEffects.SPATIAL_BLOCKADE.get(), (MobEffect) TensuraMobEffects.MAGIC_INTERFERENCE.get(), (MobEffect)TensuraMobEffects.BLACK_BURN.get(), (MobEffect)TensuraMobEffects.MAGICULE_POISON.get(), (MobEffect) MysticismMobEffects.TIMESTOP.get(), (MobEffect) MysticismMobEffects.TIMESTOP_CORE.get(), (MobEffect)MysticismMobEffects.MARKED_FOR_DEATH.get(), (MobEffect)TensuraMobEffects.SEVERANCE_BLADE.get());
+        return !instance.isToggled() ? Collections.emptyList() : List.of((MobEffect) TensuraMobEffects.ANTI_SKILL.get(), (MobEffect)TensuraMobEffects.SPATIAL_BLOCKADE.get(), (MobEffect) TensuraMobEffects.MAGIC_INTERFERENCE.get(), (MobEffect)TensuraMobEffects.BLACK_BURN.get(), (MobEffect)TensuraMobEffects.MAGICULE_POISON.get(), (MobEffect) MysticismMobEffects.TIMESTOP.get(), (MobEffect) MysticismMobEffects.TIMESTOP_CORE.get(), (MobEffect)MysticismMobEffects.MARKED_FOR_DEATH.get(), (MobEffect)TensuraMobEffects.SEVERANCE_BLADE.get());
     }
 
     /**
