@@ -22,6 +22,8 @@ import io.github.manasmods.tensura.registry.entity.HumanEntityTypes;
 import io.github.manasmods.tensura.registry.skill.ResistanceSkills;
 
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
@@ -98,6 +100,13 @@ public class AnansiSkill extends PossessionSkill {
         // Make the player invisible and invulnerable
         player.setInvisible(true);
         player.setInvulnerable(true);
+
+        // Revert both once the possession duration has passed (50 ms per tick)
+        CompletableFuture.delayedExecutor(POSSESSION_DURATION_TICKS * 50L, TimeUnit.MILLISECONDS, serverPlayer.server)
+                .execute(() -> {
+                    serverPlayer.setInvisible(false);
+                    serverPlayer.setInvulnerable(false);
+                });
 
         CloneEntity bodyClone = new CloneEntity(HumanEntityTypes.CLONE.get(), level);
         bodyClone.setLife(100); // 5 seconds
