@@ -320,8 +320,8 @@ public class AphroditeSkill extends Skill {
             case 2 -> Component.translatable("trnightmare.skill.mode.aphrodite.execute");
             case 3 -> Component.translatable("trnightmare.skill.mode.aphrodite.grovel");
             case 4 -> Component.translatable("trnightmare.skill.mode.aphrodite.steal");
-            case 5 -> Component.translatable("trnightmare.skill.mode.aphrodite.explode");
-            case 6 -> Component.translatable("trnightmare.skill.mode.aphrodite.live");
+            case 5 -> Component.translatable("trnightmare.skill.mode.aphrodite.live");
+            case 6 -> Component.translatable("trnightmare.skill.mode.aphrodite.explode");
             default -> Component.empty();
         };
     }
