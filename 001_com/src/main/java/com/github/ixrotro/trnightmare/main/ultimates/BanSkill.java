@@ -230,7 +230,7 @@ public class BanSkill extends Skill {
     public void handleSnatch(ManasSkillInstance instance, LivingEntity entity) {
         Level level = entity.level();
 
-        if (SkillInstanceCompat.getActiveMode(null, instance) == 1) {
+        if (SkillInstanceCompat.getActiveMode(null, instance) == 0) {
             boolean isSneaking = entity.isShiftKeyDown();
 
             List<LivingEntity> targets;
@@ -308,7 +308,7 @@ public class BanSkill extends Skill {
     }
 
     public void handleFoxHunt(ManasSkillInstance instance, LivingEntity entity, Level level) {
-        if (SkillInstanceCompat.getActiveMode(null, instance) != 2) {
+        if (SkillInstanceCompat.getActiveMode(null, instance) != 1) {
             return;
         }
 
@@ -375,6 +375,7 @@ public class BanSkill extends Skill {
                     TensuraParticleHelper.addServerParticlesAroundSelf(target, TensuraParticleUtils.getGust(1.0f), 1.0);
                     TensuraParticleHelper.addServerParticlesAroundSelf(target, TensuraParticleUtils.getGust(2.0f), 2.0);
 
+                    boolean alreadyHunted = tag.getCompound("huntedList").getBoolean(EntityType.getKey(target.getType()).toString());
                     if (!instance.isTemporarySkill()) {
                         // The hunted list is keyed by entity type id, so any one kill marks the
                         // whole type; temporary skills never record it.
@@ -387,7 +388,6 @@ public class BanSkill extends Skill {
                         }
                     }
 
-                    boolean alreadyHunted = tag.getCompound("huntedList").getBoolean(EntityType.getKey(target.getType()).toString());
                     if (alreadyHunted) {
                         epGain *= 0.25;
                     }
@@ -508,7 +508,7 @@ public class BanSkill extends Skill {
     }
 
     public void handleAllyEmpower(ManasSkillInstance instance, LivingEntity entity, Level level, @Nullable LivingEntity target) {
-        if (SkillInstanceCompat.getActiveMode(null, instance) != 4) return;
+        if (SkillInstanceCompat.getActiveMode(null, instance) != 2) return;
 
         // Crouching empowers every ally within 30 blocks; otherwise only the looked-at target,
         // which must be allied.
@@ -572,7 +572,7 @@ public class BanSkill extends Skill {
     }
 
     public void handleDisarm(ManasSkillInstance instance, LivingEntity entity, Level level, @Nullable LivingEntity target, boolean isSneaking) {
-        if (SkillInstanceCompat.getActiveMode(null, instance) != 5) return;
+        if (SkillInstanceCompat.getActiveMode(null, instance) != 3) return;
 
         if (target == null || !target.isAlive()) {
             if (entity instanceof Player player) {
@@ -616,7 +616,7 @@ public class BanSkill extends Skill {
     }
 
     public void handleTeleportDash(ManasSkillInstance instance, LivingEntity entity, Level level) {
-        if (SkillInstanceCompat.getActiveMode(null, instance) != 6) return;
+        if (SkillInstanceCompat.getActiveMode(null, instance) != 4) return;
 
         if (LegacySkillHelper.outOfAura(entity, instance)) return;
 

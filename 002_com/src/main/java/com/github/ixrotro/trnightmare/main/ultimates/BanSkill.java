@@ -376,6 +376,7 @@ public class BanSkill extends Skill {
                         TensuraParticleHelper.addServerParticlesAroundSelf(target, TensuraParticles.GUST.get(), 1.0D);
                         TensuraParticleHelper.addServerParticlesAroundSelf(target, TensuraParticles.SMALL_GUST.get(), 2.0D);
 
+                        boolean alreadyHunted = tag.m_128469_("huntedList").m_128471_(EntityType.m_20613_(target.m_6095_()).toString());
                         if (!instance.isTemporarySkill()) {
                             // Records each hunted entity type once, by registry id, in the skill's
                             // tag. Temporary skill instances never write to this list.
@@ -389,7 +390,6 @@ public class BanSkill extends Skill {
                             }
                         }
 
-                        boolean alreadyHunted = tag.m_128469_("huntedList").m_128471_(EntityType.m_20613_(target.m_6095_()).toString());
                         if (alreadyHunted) epGain *= 0.25;
 
                         double amountToMax = 0.5;
