@@ -224,7 +224,7 @@ public class BaragganSkill extends Skill {
         // Every 10 ticks, deals 500 corrosion damage to each non-allied, living, vulnerable entity
         // within 5 blocks, for 1000 per second.
         if (heldTicks % 10 == 0) {
-            final List<LivingEntity> list = level.getEntitiesOfClass(LivingEntity.class, entity.getBoundingBox().inflate(5), living -> !living.isAlliedTo(entity) && living.isAlive() && !living.isInvulnerable());
+            final List<LivingEntity> list = level.getEntitiesOfClass(LivingEntity.class, entity.getBoundingBox().inflate(5), living -> living != entity && !living.isAlliedTo(entity) && living.isAlive() && !living.isInvulnerable());
             for (LivingEntity target : list) {
                 target.hurt(LegacySkillHelper.sourceWithMP(LegacyTensuraDamageSources.corrosion(entity), entity, instance), 500f);
             }
