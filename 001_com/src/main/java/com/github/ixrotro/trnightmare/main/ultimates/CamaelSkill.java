@@ -308,18 +308,18 @@ public class CamaelSkill extends Skill {
             case 0 -> launchTrueSeverance(instance, entity);
             case 1 -> launchVoidProjectile(instance, entity);
             case 2 -> castEclipseCleave(instance, entity);
-            case 3 -> castTotalCombatZone(instance, entity);
-            case 4 -> WorldCuttingCleave(instance, entity);
+            case 4 -> castTotalCombatZone(instance, entity);
+            case 5 -> WorldCuttingCleave(instance, entity);
         }
     }
 
     /**
-     * Holding only does something in mode 0.
+     * Holding only does something in mode 3.
      */
     public void onHeld(ManasSkillInstance instance, LivingEntity entity) {
         if (LegacySkillHelper.outOfMagicule(entity, instance)) return;
         switch (SkillInstanceCompat.getActiveMode(null, instance)) {
-            case 0 -> castThousandCutterStorm(instance, entity);
+            case 3 -> castThousandCutterStorm(instance, entity);
         }
     }
 
@@ -577,14 +577,16 @@ public class CamaelSkill extends Skill {
                 // minutes.
                 for (int i = 0; i < duration; i += 20) {
                     Thread.sleep(1000);
-                    for (LivingEntity entity : trapped) {
-                        if (!entity.isAlive()) continue;
-                        // Anyone outside the cube without Coward gets Coward II for 1200 ticks. An
-                        // existing Coward is not refreshed.
-                        if (!zoneBounds.contains(entity.position()) && !entity.hasEffect(NightmareMobEffects.COWARD)) {
-                            entity.addEffect(new MobEffectInstance(NightmareMobEffects.COWARD, 1200, 1, false, true));
+                    level.getServer().execute(() -> {
+                        for (LivingEntity entity : trapped) {
+                            if (!entity.isAlive()) continue;
+                            // Anyone outside the cube without Coward gets Coward II for 1200 ticks. An
+                            // existing Coward is not refreshed.
+                            if (!zoneBounds.contains(entity.position()) && !entity.hasEffect(NightmareMobEffects.COWARD)) {
+                                entity.addEffect(new MobEffectInstance(NightmareMobEffects.COWARD, 1200, 1, false, true));
+                            }
                         }
-                    }
+                    });
                 }
             } catch (InterruptedException ignored) {}
         }).start());
