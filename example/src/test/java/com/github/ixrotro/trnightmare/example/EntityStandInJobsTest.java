@@ -117,6 +117,7 @@ class EntityStandInJobsTest {
     @Test
     void mineralEaterConsumesHihiirokaneArmourPutIntoTheOffHand() {
         ServerPlayer dev = Game.HOST.player;
+        SkillAPI.getSkillsFrom(dev).learnSkill(Game.skill("deus_ex_machina")); // Mineral Eater is the skill's
         try {
             dev.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(TensuraArmorItems.HIHIIROKANE_CHESTPLATE.get()));
             Game.tick(2);
@@ -125,6 +126,8 @@ class EntityStandInJobsTest {
             assertEquals(19, dev.getAttributeValue(Attributes.ARMOR), 1e-6);
         } finally {
             dev.getPersistentData().remove("hihirokaneConsumed");
+            SkillAPI.getSkillsFrom(dev).forgetSkill(Game.skill("deus_ex_machina"));
+            Game.type("trnightmare stat entityawakening set majin Dev false"); // learning it made Dev a majin
             dev.getInventory().clearContent();
             Game.tick(1); // the armour it gave comes off
         }

@@ -81,9 +81,15 @@ public class DeusExMachinaSkill extends Skill {
 
     private UUID skillOwner;
     private boolean messageSent = false;
+    private static DeusExMachinaSkill registered;
 
     public DeusExMachinaSkill() {
         super(SkillType.ULTIMATE);
+        registered = this;
+    }
+
+    private static boolean hasDeusSkill(Player player) {
+        return registered != null && SkillAPI.getSkillsFrom(player).getSkill(registered).isPresent();
     }
 
     public double getObtainingEpCost() {
@@ -227,7 +233,7 @@ public class DeusExMachinaSkill extends Skill {
     }
 
     private static void applyHihiroArmor(Player player) {
-        int consumed = player.getPersistentData().getInt("hihirokaneConsumed");
+        int consumed = hasDeusSkill(player) ? player.getPersistentData().getInt("hihirokaneConsumed") : 0;
         double armor = consumed;
         // Toughness is 15% of the consumed total, rounded down. For example, 20 consumed gives 20
         // armor and 3 toughness, and 6 consumed gives 0 toughness.
@@ -251,6 +257,7 @@ public class DeusExMachinaSkill extends Skill {
     @SubscribeEvent
     public static void onEquipmentChange(LivingEquipmentChangeEvent event) {
         if (!(event.getEntity() instanceof Player player)) return;
+        if (!hasDeusSkill(player)) return;
 
         ItemStack newStack = event.getTo();
         if (newStack.isEmpty()) return;
@@ -264,20 +271,22 @@ public class DeusExMachinaSkill extends Skill {
                 item == TensuraMaterialItems.HIHIIROKANE_INGOT.get() ||
                 item == TensuraMaterialItems.HIHIIROKANE_NUGGET.get()) {
 
-            consumeHihirokane(player, newStack);
+            for (int i = 0; i < newStack.getCount(); i++) consumeHihirokane(player, newStack);
 
             if (item instanceof ArmorItem
                     || item == TensuraArmorItems.HIHIIROKANE_HELMET.get()
                     || item == TensuraArmorItems.HIHIIROKANE_BOOTS.get()
                     || item == TensuraArmorItems.HIHIIROKANE_LEGGINGS.get()
                     || item == TensuraArmorItems.HIHIIROKANE_CHESTPLATE.get()) {
-                // Only armor pieces are taken out of their slot. Ingots and nuggets are counted
-                // but stay where they are.
+                // Armor pieces are taken out of their slot with a message.
                 player.setItemSlot(event.getSlot(), ItemStack.EMPTY);
                 player.displayClientMessage(
                         net.minecraft.network.chat.Component.literal("Hihi'irokane armor consumed by Mineral Eater!"),
                         true
                 );
+            } else {
+                // Ingots and nuggets are counted one by one and then taken out of their slot.
+                player.setItemSlot(event.getSlot(), ItemStack.EMPTY);
             }
 
             applyHihiroArmor(player);
