@@ -67,16 +67,16 @@ public class ElyonSkill extends Skill {
     @Override
     public int nextMode(LivingEntity entity, ManasSkillInstance instance, int mode, boolean reverse) {
         int current = SkillInstanceCompat.getActiveMode(null, instance);
-        // This cycles through 1 to 4 and wraps at both ends. The mode argument is not used.
-        return reverse ? (current <= 1 ? 4 : current - 1) : (current >= 4 ? 1 : current + 1);
+        // This cycles through 0 to 3 and wraps at both ends. The mode argument is not used.
+        return reverse ? (current <= 0 ? 3 : current - 1) : (current >= 3 ? 0 : current + 1);
     }
 
     @Override
     public Component getModeName(ManasSkillInstance instance, int mode) {
         MutableComponent component = switch (mode) {
-            case 0 -> Component.literal("§bAppraisal Vision");
+            case 0 -> Component.literal("§dSkill Creation");
             case 1 -> Component.literal("§eBlessing Severance");
-            case 2 -> Component.literal("§dSkill Creation");
+            case 2 -> Component.literal("§bAppraisal Vision");
             case 3 -> Component.literal("§aUnyielding Bond");
             default -> Component.literal("Unknown Mode");
         };
@@ -244,7 +244,7 @@ public class ElyonSkill extends Skill {
             this.gainMastery(instance, entity);
 
         final List<LivingEntity> nearby = entity.level().getEntitiesOfClass(LivingEntity.class, entity.getBoundingBox().inflate(30),
-                living -> !living.isAlliedTo(entity) && living.isAlive() && living.isAlliedTo(entity));
+                living -> living.isAlive() && living.isAlliedTo(entity));
         // Inspiration lasts 240 ticks, at amplifier 5 when mastered and 3 otherwise.
         int effectLevel = instance.isMastered(entity) ? 5 : 3;
         for (LivingEntity target : nearby) {

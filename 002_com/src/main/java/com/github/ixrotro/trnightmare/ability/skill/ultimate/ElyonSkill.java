@@ -72,9 +72,9 @@ public class ElyonSkill extends Skill {
 
     public Component getModeName(ManasSkillInstance instance, int mode) {
         MutableComponent component = switch (mode) {
-            case 0 -> Component.literal("§bAppraisal Vision");
+            case 0 -> Component.literal("§dSkill Creation");
             case 1 -> Component.literal("§eBlessing Severance");
-            case 2 -> Component.literal("§dSkill Creation");
+            case 2 -> Component.literal("§bAppraisal Vision");
             case 3 -> Component.literal("§aUnyielding Bond");
             default -> null;
         };
