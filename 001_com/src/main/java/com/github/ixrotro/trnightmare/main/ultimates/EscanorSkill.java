@@ -262,6 +262,7 @@ public class EscanorSkill extends Skill {
         entity.removeEffect(MobEffects.DAMAGE_RESISTANCE);
         entity.removeEffect(MobEffects.GLOWING);
         entity.removeEffect(TensuraMobEffects.getReference(TensuraMobEffects.INSTANT_REGENERATION));
+        entity.removeEffect(NightmareMobEffects.COSTLESS);
         entity.removeEffect(MobEffects.FIRE_RESISTANCE);
         entity.removeEffect(MobEffects.MOVEMENT_SPEED);
     }
@@ -312,9 +313,9 @@ public class EscanorSkill extends Skill {
     public int nextMode(LivingEntity entity, ManasSkillInstance instance, int mode, boolean reverse) {
         int current = SkillInstanceCompat.getActiveMode(null, instance);
         if (reverse) {
-            return current <= 1 ? 4 : current - 1;
+            return current <= 0 ? 4 : current - 1;
         } else {
-            return current >= 4 ? 1 : current + 1;
+            return current >= 4 ? 0 : current + 1;
         }
     }
 
@@ -337,7 +338,7 @@ public class EscanorSkill extends Skill {
 
         switch(SkillInstanceCompat.getActiveMode(null, instance)) {
             case 0 -> {
-                // Only this mode stops the press when magicule runs out.
+                // The press stops when magicule runs out.
                 if (LegacySkillHelper.outOfMagicule(entity, instance)) return;
                 addMasteryPoint(instance, entity);
                 SolarGrenadeProjectile ball = new SolarGrenadeProjectile(level, entity);
@@ -353,7 +354,7 @@ public class EscanorSkill extends Skill {
 
             }
             case 1 -> {
-                if (LegacySkillHelper.outOfMagicule(entity, instance));
+                if (LegacySkillHelper.outOfMagicule(entity, instance)) return;
                 addMasteryPoint(instance, entity);
                 FlameOrbProjectile ball = new FlameOrbProjectile(level, entity);
                 ball.setDamage(500.0F);
@@ -368,7 +369,7 @@ public class EscanorSkill extends Skill {
 
             }
             case 2 -> {
-                if (LegacySkillHelper.outOfMagicule(entity, instance));
+                if (LegacySkillHelper.outOfMagicule(entity, instance)) return;
                 int learnPoint = tag.getInt("HellFlare");
                 // Learn points are added only while the count is below 100. The press that reaches
                 // 100 announces the acquisition; any press that leaves it short sets a 10-tick
@@ -417,14 +418,13 @@ public class EscanorSkill extends Skill {
                 level.playSound(null, entity.getX(), entity.getY(), entity.getZ(), SoundEvents.ENDER_DRAGON_SHOOT, SoundSource.PLAYERS, 1.0F, 1.0F);
             }
             case 3 -> {
-                if (LegacySkillHelper.outOfMagicule(entity, instance));
+                if (LegacySkillHelper.outOfMagicule(entity, instance)) return;
                 SkillInstanceCompat.setCooldownForInstance(instance, 10);
                 FlareCircleEntity barrier = new FlareCircleEntity(level, entity);
                 barrier.setDamage(3500.0F);
                 barrier.setSize(3.5F);
                 barrier.setHeight(10.0F);
                 barrier.setOwner(entity);
-                level.addFreshEntity(barrier);
                 barrier.setSkill(instance);
                 barrier.setMpCost(LegacySkillHelper.magiculeCost(this, entity, instance));
                 barrier.setPos(entity.getX(), entity.getY(), entity.getZ());
@@ -436,13 +436,13 @@ public class EscanorSkill extends Skill {
 
             }
             case 4 -> {
-                if (LegacySkillHelper.outOfMagicule(entity, instance));
+                if (LegacySkillHelper.outOfMagicule(entity, instance)) return;
                 // The target must be within 8 blocks. Without a target, the press does nothing
                 // beyond the magicule check.
                 LivingEntity target2 = LegacySkillHelper.getTargetingEntity(entity, 8.0, false);
                 SkillStorage targetStorage = target2 != null ? SkillAPI.getSkillsFrom(target2) : null;
                 if (target2 != null && targetStorage != null) {
-                    if(target2 instanceof Player player && player.getAbilities().invulnerable);
+                    if(target2 instanceof Player player && player.getAbilities().invulnerable) return;
 
                     boolean hasUltimateSkill = targetStorage.getLearnedSkills().stream()
                             .map(ManasSkillInstance::getSkill)
