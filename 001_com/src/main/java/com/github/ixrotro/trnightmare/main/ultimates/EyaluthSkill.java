@@ -119,19 +119,19 @@ public class EyaluthSkill extends Skill implements ITransformation {
     public Component getModeName(ManasSkillInstance instance, int mode) {
         MutableComponent component;
         switch (mode) {
-            case 0:
+            case 1:
                 component = Component.translatable("trnightmare.skill.mode.eyaluth.ascendant");
                 break;
-            case 1:
+            case 2:
                 component = Component.translatable("trnightmare.skill.mode.eyaluth.command");
                 break;
-            case 2:
+            case 3:
                 component = Component.translatable("trnightmare.skill.mode.eyaluth.rampage");
                 break;
-            case 3:
+            case 4:
                 component = Component.translatable("trnightmare.skill.mode.eyaluth.judgement");
                 break;
-            case 4:
+            case 5:
                 component = Component.translatable("trnightmare.skill.mode.eyaluth.power");
                 break;
             default:
@@ -228,7 +228,7 @@ public class EyaluthSkill extends Skill implements ITransformation {
         List<LivingEntity> targets = entity.level().getEntitiesOfClass(
                 LivingEntity.class,
                 entity.getBoundingBox().inflate(20),
-                e -> !e.isAlliedTo(entity) && !LegacySkillHelper.isSubordinate(e, entity)
+                e -> e != entity && !e.isAlliedTo(entity) && !LegacySkillHelper.isSubordinate(e, entity)
         );
 
         for (LivingEntity target : targets) {
@@ -256,7 +256,7 @@ public class EyaluthSkill extends Skill implements ITransformation {
         List<LivingEntity> enemies = entity.level().getEntitiesOfClass(
                 LivingEntity.class,
                 entity.getBoundingBox().inflate(15),
-                e -> !LegacySkillHelper.isSubordinate(e, entity) && !e.isAlliedTo(entity)
+                e -> e != entity && !LegacySkillHelper.isSubordinate(e, entity) && !e.isAlliedTo(entity)
         );
 
         for (LivingEntity target : enemies) {
