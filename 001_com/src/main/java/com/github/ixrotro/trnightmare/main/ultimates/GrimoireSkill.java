@@ -273,7 +273,7 @@ public class GrimoireSkill extends Skill {
         if (!allMastered) return;
 
         // The config values are only a fallback. For server and local players they are replaced by
-        // the use count of each essence item. The costs compared below are the fixed 50, 1 and 50.
+        // the use count of each essence item. The costs compared below are the configured values.
         int soulEssence = NightmareUltimateConfig.INSTANCE.GrimoireSoulCost.get();
         int elderEssence = NightmareUltimateConfig.INSTANCE.GrimoireElderCost.get();
         int elementalEssence = NightmareUltimateConfig.INSTANCE.GrimoireElementalCost.get();
@@ -286,10 +286,10 @@ public class GrimoireSkill extends Skill {
             elderEssence = localPlayer.getStats().getValue(Stats.ITEM_USED.get(NightmareMobDrops.ELDER_ESSENCE.get()));
             elementalEssence = localPlayer.getStats().getValue(Stats.ITEM_USED.get(TensuraMobDropItems.ELEMENTAL_ESSENCE.get()));
         }
-        int soulCost = 50;
-        int elderCost = 1;
-        int elementalCost = 50;
-        // For example, 49 Soul Essence uses fail this test, while exactly 50 passes.
+        int soulCost = NightmareUltimateConfig.INSTANCE.GrimoireSoulCost.get();
+        int elderCost = NightmareUltimateConfig.INSTANCE.GrimoireElderCost.get();
+        int elementalCost = NightmareUltimateConfig.INSTANCE.GrimoireElementalCost.get();
+        // For example, with a cost of 50, 49 Soul Essence uses fail this test, while exactly 50 passes.
         boolean hasEnoughSoul = soulEssence >= soulCost;
         boolean hasEnoughElder = elderEssence >= elderCost;
         boolean hasEnoughElemental = elementalEssence >= elementalCost;
@@ -335,8 +335,9 @@ public class GrimoireSkill extends Skill {
 
     /**
      * Only damage that is not Tensura magic is absorbed, at 30 magicule per point. A helper return
-     * of c removes c / 30 damage. For example, 10 damage asks for 300; a return of 120 removes 4,
-     * so 6 goes through. A return of zero or less sets the damage to 0.
+     * of c is the unpaid magicule, and c / 30 damage goes through. For example, 10 damage asks for
+     * 300; a return of 120 lets 4 through, so 6 is blocked. A return of zero or less sets the
+     * damage to 0.
      */
     public void onTakenDamage(@NotNull ManasSkillInstance instance, @NotNull LivingDamageEvent.Pre dmgPre) {
         LivingEntity entity = dmgPre.getEntity();
@@ -349,7 +350,7 @@ public class GrimoireSkill extends Skill {
                 double cost = LegacySkillHelper.outOfMagiculeStillConsume(entity, blocked * 30);
                 if (cost > 0) {
                     float reduced = (float) (cost / 30);
-                    dmgPre.setNewDamage(blocked - reduced);
+                    dmgPre.setNewDamage(reduced);
                 } else {
                     dmgPre.setNewDamage(0);
                 }
@@ -358,8 +359,8 @@ public class GrimoireSkill extends Skill {
     }
 
     /**
-     * StormingTick is set to 30 by Limited Hell Flare and drops by one on every tick after that,
-     * past zero as well. Targets are struck on every tick, whatever the counter reads.
+     * StormingTick is set to 30 by Limited Hell Flare and drops by one on every tick while it is
+     * above zero. Targets are struck only while the counter is above zero.
      */
     @Override
     public void onTick(@NotNull ManasSkillInstance instance, @NotNull LivingEntity entity) {
@@ -374,6 +375,8 @@ public class GrimoireSkill extends Skill {
             instance.markDirty();
             return;
         }
+
+        if (stormTick <= 0) return;
 
         List<LivingEntity> targets = level.getEntitiesOfClass(LivingEntity.class, entity.getBoundingBox().inflate(15.0), (t) -> this.deathStormTarget(entity, t));
         if (!targets.isEmpty()) {
@@ -404,7 +407,7 @@ public class GrimoireSkill extends Skill {
                 }
             }
         } else {
-            // With no targets in range, this sound plays on every tick.
+            // With no targets in range, this sound plays on every storm tick.
             level.playSound(null, entity.getX(), entity.getY(), entity.getZ(), SoundEvents.GENERIC_EXTINGUISH_FIRE, SoundSource.PLAYERS, 1.0F, 1.0F);
         }
 
@@ -478,7 +481,7 @@ public class GrimoireSkill extends Skill {
     public boolean onHeld(@NotNull ManasSkillInstance instance, @NotNull LivingEntity entity, int heldTicks, int mode) {
         if (LegacySkillHelper.outOfMagicule(entity, instance)) return true;
         switch (SkillInstanceCompat.getActiveMode(null, instance)) {
-            case 7 -> castDeathStorm(instance, entity, heldTicks);
+            case 6 -> castDeathStorm(instance, entity, heldTicks);
         }
         return true;
     }
@@ -569,7 +572,7 @@ public class GrimoireSkill extends Skill {
             serverLevel.playSound(null, entity.getX(), entity.getY(), entity.getZ(), SoundEvents.LIGHTNING_BOLT_THUNDER, SoundSource.PLAYERS, 1.5F, 0.8F);
         }
         level.playSound(null, entity.getX(), entity.getY(), entity.getZ(), SoundEvents.BLAZE_SHOOT, SoundSource.PLAYERS, 1.0F, 1.0F);
-        SkillInstanceCompat.setCooldownForInstance(instance, 50);
+        SkillInstanceCompat.setCooldownForInstance(instance, 100);
     }
 
     /**
@@ -672,7 +675,7 @@ public class GrimoireSkill extends Skill {
 
             // The cast message is always sent last on the action bar, so it replaces the
             // spell.none message.
-            player.displayClientMessage(Component.translatable("grimoire.spell.cast", getSpellName(mode)), true);
+            player.displayClientMessage(Component.translatable("grimoire.spell.cast", Component.translatable(getSpellName(mode))), true);
         }
     }
 
