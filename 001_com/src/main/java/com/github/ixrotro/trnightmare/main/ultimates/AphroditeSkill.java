@@ -61,7 +61,7 @@ public class AphroditeSkill extends Skill {
      */
     private UUID skillOwner = null;
     /**
-     * Limits the learn-failure message to one display per skill object.
+     * Held on this object rather than per player; records that a learn-failure message has been shown.
      */
     private boolean messageSent = false;
 
@@ -116,10 +116,8 @@ public class AphroditeSkill extends Skill {
                     TensuraPlayerCapability.sync(player);
                     TensuraEPCapability.updateEP(player);
                 });
-                if(!messageSent) {
-                    player.displayClientMessage(Component.translatable("trnightmare.skill.learn_failed").withStyle(ChatFormatting.RED), false);
-                    messageSent = true;
-                }
+                player.displayClientMessage(Component.translatable("trnightmare.skill.learn_failed").withStyle(ChatFormatting.RED), false);
+                messageSent = true;
                 return;
             }
 

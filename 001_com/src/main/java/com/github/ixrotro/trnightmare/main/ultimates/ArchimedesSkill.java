@@ -104,13 +104,9 @@ public class ArchimedesSkill extends Skill {
                 TensuraPlayerCapability.sync(player);
                 TensuraEPCapability.updateEP(player);
             });
-            // messageSent is a field that is never cleared here, so the failure message is shown
-            // only once for this skill object, whichever player triggers it.
-            if (!messageSent) {
-                player.displayClientMessage(Component.translatable("trnightmare.skill.learn_failed")
-                        .withStyle(ChatFormatting.RED), false);
-                messageSent = true;
-            }
+            player.displayClientMessage(Component.translatable("trnightmare.skill.learn_failed")
+                    .withStyle(ChatFormatting.RED), false);
+            messageSent = true;
 
             return;
         }

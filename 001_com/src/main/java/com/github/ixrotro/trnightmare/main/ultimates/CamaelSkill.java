@@ -111,9 +111,8 @@ public class CamaelSkill extends Skill {
         Skill absoluteSeverance = (Skill) UniqueSkills.ABSOLUTE_SEVERANCE.get();
 
         // skillOwner and messageSent live on this skill object, not on a player. Once an owner is
-        // set, any other player who learns the skill loses Absolute Severance, gets 1,500,000 base
-        // magicule and returns here. The failure notice is shown only once in total, not once per
-        // player.
+        // set, any other player who learns the skill loses it and Absolute Severance, gets 1,500,000
+        // base magicule and the failure notice, and returns here.
         if (skillOwner != null && !skillOwner.equals(player.getUUID())) {
             storage.getSkill(absoluteSeverance).ifPresent(storage::forgetSkill);
             TensuraPlayerCapability.getFrom(player).ifPresent(cap -> {
@@ -122,13 +121,11 @@ public class CamaelSkill extends Skill {
                 TensuraEPCapability.updateEP(player);
             });
 
-            if (!messageSent) {
-                player.displayClientMessage(
-                        Component.translatable("trnightmare.skill.learn_failed").withStyle(ChatFormatting.RED),
-                        false
-                );
-                messageSent = true;
-            }
+            player.displayClientMessage(
+                    Component.translatable("trnightmare.skill.learn_failed").withStyle(ChatFormatting.RED),
+                    false
+            );
+            messageSent = true;
             return;
         }
 

@@ -135,14 +135,11 @@ public class DeusExMachinaSkill extends Skill {
                 TensuraEPCapability.updateEP(player);
             });
 
-            // The failure message is shown once per skill object, not once per player.
-            if (!messageSent) {
-                player.displayClientMessage(
-                        Component.translatable("trnightmare.skill.learn_failed").withStyle(ChatFormatting.RED),
-                        false
-                );
-                messageSent = true;
-            }
+            player.displayClientMessage(
+                    Component.translatable("trnightmare.skill.learn_failed").withStyle(ChatFormatting.RED),
+                    false
+            );
+            messageSent = true;
             return;
         }
 

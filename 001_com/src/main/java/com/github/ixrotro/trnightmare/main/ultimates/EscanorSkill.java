@@ -130,12 +130,8 @@ public class EscanorSkill extends Skill {
                 TensuraEPCapability.updateEP(player);
             });
 
-            // messageSent is never reset, so only the first conflicting learner ever sees the
-            // failure message.
-            if (!messageSent) {
-                player.displayClientMessage(Component.translatable("trnightmare.skill.learn_failed").withStyle(ChatFormatting.RED), false);
-                messageSent = true;
-            }
+            player.displayClientMessage(Component.translatable("trnightmare.skill.learn_failed").withStyle(ChatFormatting.RED), false);
+            messageSent = true;
             return;
         }
 

@@ -87,8 +87,7 @@ public class GrimoireSkill extends Skill {
      */
     private UUID skillOwner = null;
     /**
-     * The learn_failed message is shown at most once for this object, whichever player triggers
-     * it.
+     * Held on this object rather than per player; records that a learn_failed message has been shown.
      */
     private boolean messageSent = false;
 
@@ -259,11 +258,9 @@ public class GrimoireSkill extends Skill {
                 TensuraPlayerCapability.sync(player);
                 TensuraEPCapability.updateEP(player);
             });
-            if (!messageSent) {
-                player.displayClientMessage(Component.translatable("trnightmare.skill.learn_failed")
-                        .withStyle(ChatFormatting.RED), false);
-                messageSent = true;
-            }
+            player.displayClientMessage(Component.translatable("trnightmare.skill.learn_failed")
+                    .withStyle(ChatFormatting.RED), false);
+            messageSent = true;
             return;
         }
 

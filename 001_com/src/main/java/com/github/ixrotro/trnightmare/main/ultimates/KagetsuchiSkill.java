@@ -61,8 +61,7 @@ public class KagetsuchiSkill extends Skill {
      */
     private UUID skillOwner = null;
     /**
-     * Held on this object rather than per player, so the refusal message is shown at most once in
-     * total.
+     * Held on this object rather than per player; records that a refusal message has been shown.
      */
     private boolean messageSent = false;
     public KagetsuchiSkill() {
@@ -103,11 +102,9 @@ public class KagetsuchiSkill extends Skill {
                         TensuraPlayerCapability.sync(player);
                         TensuraEPCapability.updateEP(player);
                     });
-                    if(!messageSent) {
-                        player.displayClientMessage(Component.translatable("trnightmare.skill.learn_failed")
-                                .withStyle(ChatFormatting.RED), false);
-                        messageSent = true;
-                    }
+                    player.displayClientMessage(Component.translatable("trnightmare.skill.learn_failed")
+                            .withStyle(ChatFormatting.RED), false);
+                    messageSent = true;
                     return;
                 }
             }
@@ -174,21 +171,21 @@ public class KagetsuchiSkill extends Skill {
     public Component getModeName(ManasSkillInstance instance, int mode) {
         MutableComponent component;
         switch (mode) {
-            case 0 -> component = Component.translatable("trnightmare.skill.mode.berserk.rage");
-            case 1 -> component = Component.translatable("trnightmare.skill.mode.berserk.mad_ogre");
+            case 1 -> component = Component.translatable("trnightmare.skill.mode.berserk.rage");
+            case 2 -> component = Component.translatable("trnightmare.skill.mode.berserk.mad_ogre");
             default -> component = Component.empty();
         }
         return component;
     }
 
     /**
-     * For example, mode 0 costs 300 and mode 1 costs 5000. Any other mode costs 0.
+     * For example, mode 1 costs 300 and mode 2 costs 5000. Any other mode costs 0.
      */
     public double magiculeCost(LivingEntity entity, ManasSkillInstance instance) {
         double magiculeCost;
         switch (SkillInstanceCompat.getActiveMode(null, instance)) {
-            case 0 -> magiculeCost = 300;
-            case 1 -> magiculeCost = 5000;
+            case 1 -> magiculeCost = 300;
+            case 2 -> magiculeCost = 5000;
             default -> magiculeCost = 0;
         }
         return magiculeCost;

@@ -108,8 +108,7 @@ public class KamiSkill extends Skill {
      */
     private UUID skillOwner = null;
     /**
-     * Never reset, so the failure message shows at most once for the lifetime of this object,
-     * across all players.
+     * Held on this object rather than per player; records that a failure message has been shown.
      */
     private boolean messageSent = false;
 
@@ -154,10 +153,8 @@ public class KamiSkill extends Skill {
                     TensuraPlayerCapability.sync(player);
                     TensuraEPCapability.updateEP(player);
                 });
-                if (!messageSent) {
-                    player.displayClientMessage(Component.translatable("trnightmare.skill.learn_failed").withStyle(ChatFormatting.RED), false);
-                    messageSent = true;
-                }
+                player.displayClientMessage(Component.translatable("trnightmare.skill.learn_failed").withStyle(ChatFormatting.RED), false);
+                messageSent = true;
                 return;
             }
         }

@@ -121,11 +121,8 @@ public class MerlinSkill extends Skill implements ISpatialStorage {
                     TensuraPlayerCapability.sync(player);
                     TensuraEPCapability.updateEP(player); 
                 });
-                // The failure message is shown only once per object, not once per player.
-                if (!messageSent) {
-                    player.displayClientMessage(Component.translatable("trnightmare.skill.learn_failed").withStyle(ChatFormatting.RED), false);
-                    messageSent = true;
-                }
+                player.displayClientMessage(Component.translatable("trnightmare.skill.learn_failed").withStyle(ChatFormatting.RED), false);
+                messageSent = true;
                 return;
             }
 

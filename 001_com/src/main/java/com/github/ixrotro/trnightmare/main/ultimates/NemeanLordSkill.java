@@ -120,12 +120,8 @@ public class NemeanLordSkill extends Skill {
                 TensuraPlayerCapability.sync(player);
                 TensuraEPCapability.updateEP(player);
             });
-            // messageSent is never reset, so the failure message reaches only the first player
-            // turned away by this object.
-            if (!messageSent) {
-                player.displayClientMessage(Component.translatable("trnightmare.skill.learn_failed").withStyle(ChatFormatting.RED), false);
-                messageSent = true;
-            }
+            player.displayClientMessage(Component.translatable("trnightmare.skill.learn_failed").withStyle(ChatFormatting.RED), false);
+            messageSent = true;
             return;
         }
         if (!SkillUtils.isSkillMastered(player, royalBeastSkill)) {

@@ -74,8 +74,7 @@ public class PretaSkill extends Skill {
     }
 
     /**
-     * Never reset, so the refusal message appears at most once for the life of this object,
-     * whichever player triggers it.
+     * Held on this object rather than per player; records that a refusal message has been shown.
      */
     private boolean messageSent = false;
 
@@ -121,13 +120,11 @@ public class PretaSkill extends Skill {
                 TensuraEPCapability.updateEP(player);
             });
 
-            if (!messageSent) {
-                player.displayClientMessage(
-                        Component.translatable("trnightmare.skill.learn_failed")
-                                .withStyle(ChatFormatting.RED),
-                        false);
-                messageSent = true;
-            }
+            player.displayClientMessage(
+                    Component.translatable("trnightmare.skill.learn_failed")
+                            .withStyle(ChatFormatting.RED),
+                    false);
+            messageSent = true;
             return;
         }
 

@@ -94,8 +94,7 @@ public class ShivaSkill extends Skill {
             SkillStorage storage = SkillAPI.getSkillsFrom(player);
             Skill fighterSkill = UniqueSkills.FIGHTER.get();
             // Once another UUID has evolved this skill, any other learner loses Fighter and gains
-            // 3,000,000 base magicule instead. messageSent is never reset, so the red message
-            // appears at most once for this skill object.
+            // 3,000,000 base magicule instead, and each one gets the red message.
             if (skillOwner != null && !skillOwner.equals(player.getUUID())) {
                 storage.getSkill(fighterSkill).ifPresent(storage::forgetSkill);
                 TensuraPlayerCapability.getFrom(player).ifPresent(cap -> {
@@ -103,10 +102,8 @@ public class ShivaSkill extends Skill {
                     TensuraPlayerCapability.sync(player);
                     TensuraEPCapability.updateEP(player);
                 });
-                if (!messageSent) {
-                    player.displayClientMessage(Component.translatable("trnightmare.skill.learn_failed").withStyle(ChatFormatting.RED), false);
-                    messageSent = true;
-                }
+                player.displayClientMessage(Component.translatable("trnightmare.skill.learn_failed").withStyle(ChatFormatting.RED), false);
+                messageSent = true;
                 return;
             }
             if (!SkillUtils.isSkillMastered(player, fighterSkill)) return;

@@ -65,8 +65,7 @@ public class SolomonSkill extends Skill {
      */
     private UUID skillOwner = null;
     /**
-     * Never reset, so the failure message is shown once in this object's lifetime, to whichever
-     * blocked player triggers it first.
+     * Held on this object rather than per player; records that a failure message has been shown.
      */
     private boolean messageSent = false;
 
@@ -117,10 +116,8 @@ public class SolomonSkill extends Skill {
                     TensuraEPCapability.updateEP(player);
                 });
 
-                if (!this.messageSent) {
-                    player.displayClientMessage(Component.translatable("trnightmare.skill.learn_failed").withStyle(ChatFormatting.RED), false);
-                    this.messageSent = true;
-                }
+                player.displayClientMessage(Component.translatable("trnightmare.skill.learn_failed").withStyle(ChatFormatting.RED), false);
+                this.messageSent = true;
                 return;
             }
 

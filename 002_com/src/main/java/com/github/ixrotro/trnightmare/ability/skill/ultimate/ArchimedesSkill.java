@@ -61,7 +61,7 @@ public class ArchimedesSkill extends Skill {
     private static final ResourceLocation ACCELERATION = ResourceLocation.fromNamespaceAndPath("trnightmare", "archimedes_thought_accel");
     /** UUID of the player who evolved into Archimedes — null until the first successful evolution. */
     private UUID skillOwner = null;
-    /** Ensures the rejection message is only shown once. */
+    /** Records that a rejection message has been shown. */
     private boolean messageSent = false;
 
     public ArchimedesSkill() {
@@ -118,12 +118,8 @@ public class ArchimedesSkill extends Skill {
                 TensuraPlayerCapability.sync(player);
                 TensuraEPCapability.updateEP(player);
             });
-            // This is one flag on the skill object, not per player, so after the first rejection
-            // no later rejected player sees the message.
-            if (!messageSent) {
-                player.displayClientMessage(Component.translatable("trnightmare.skill.learn_failed").withStyle(ChatFormatting.RED), false);
-                messageSent = true;
-            }
+            player.displayClientMessage(Component.translatable("trnightmare.skill.learn_failed").withStyle(ChatFormatting.RED), false);
+            messageSent = true;
             return;
         }
 

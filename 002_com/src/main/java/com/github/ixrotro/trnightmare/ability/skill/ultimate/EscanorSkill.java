@@ -132,14 +132,10 @@ public class EscanorSkill extends Skill {
                 TensuraPlayerCapability.sync(player);
                 TensuraEPCapability.updateEP(player);
             });
-            // messageSent is also held on the Skill object and is never reset, so the failure
-            // message is shown only once in total, not once per player.
-            if (!messageSent) {
-                player.displayClientMessage(
-                        Component.translatable("trnightmare.skill.learn_failed")
-                                .withStyle(ChatFormatting.RED), false);
-                messageSent = true;
-            }
+            player.displayClientMessage(
+                    Component.translatable("trnightmare.skill.learn_failed")
+                            .withStyle(ChatFormatting.RED), false);
+            messageSent = true;
             return;
         }
 

@@ -56,7 +56,7 @@ public class KagetsuchiSkill extends Skill {
      */
     private UUID skillOwner = null;
     /**
-     * Set once and never cleared here, so only the first rejected player on this object is told.
+     * Held on this object rather than per player; records that a refusal message has been shown.
      */
     private boolean messageSent = false;
 
@@ -121,13 +121,11 @@ public class KagetsuchiSkill extends Skill {
                     });
 
             // Send feedback message to the failed user
-            if (!messageSent) {
-                player.displayClientMessage(
-                                        Component.translatable("trnightmare.skill.learn_failed").withStyle(ChatFormatting.RED),
-                                        false
-                );
-                messageSent = true;
-            }
+            player.displayClientMessage(
+                                    Component.translatable("trnightmare.skill.learn_failed").withStyle(ChatFormatting.RED),
+                                    false
+            );
+            messageSent = true;
             return;
         }
 
@@ -218,8 +216,8 @@ public class KagetsuchiSkill extends Skill {
     @Override
     public Component getModeName(ManasSkillInstance instance, int mode) {
         MutableComponent component = switch (mode) {
-            case 0 -> Component.translatable("trnightmare.skill.mode.berserk.rage");
-            case 1 -> Component.translatable("trnightmare.skill.mode.berserk.mad_ogre");
+            case 1 -> Component.translatable("trnightmare.skill.mode.berserk.rage");
+            case 2 -> Component.translatable("trnightmare.skill.mode.berserk.mad_ogre");
             default -> Component.empty();
         };
         return component;
@@ -228,9 +226,9 @@ public class KagetsuchiSkill extends Skill {
     @Override
     public double getMagiculeCost(LivingEntity entity, ManasSkillInstance instance, int mode) {
         return switch (mode) {
-            // Mode 0 costs 300, mode 1 costs 5000, and any other mode costs nothing.
-            case 0 -> 300;
-            case 1 -> 5000;
+            // Mode 1 costs 300, mode 2 costs 5000, and any other mode costs nothing.
+            case 1 -> 300;
+            case 2 -> 5000;
             default -> 0;
         };
     }

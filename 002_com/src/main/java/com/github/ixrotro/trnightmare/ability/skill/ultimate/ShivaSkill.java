@@ -62,8 +62,7 @@ public class ShivaSkill extends Skill {
 
     /**
      * Both fields live on the shared skill object, not in any instance tag, so every holder sees
-     * the same owner and the same flag. After messageSent is set once, no later player receives
-     * the failure message.
+     * the same owner and the same flag. Every refused player receives the failure message.
      */
     private UUID skillOwner = null;
     private boolean messageSent = false;
@@ -111,10 +110,8 @@ public class ShivaSkill extends Skill {
                 TensuraEPCapability.updateEP(player);
             });
 
-            if (!messageSent) {
-                player.displayClientMessage(Component.translatable("trnightmare.skill.learn_failed").withStyle(ChatFormatting.RED), false);
-                messageSent = true;
-            }
+            player.displayClientMessage(Component.translatable("trnightmare.skill.learn_failed").withStyle(ChatFormatting.RED), false);
+            messageSent = true;
             return;
         }
 
