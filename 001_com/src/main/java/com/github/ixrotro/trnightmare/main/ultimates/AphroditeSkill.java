@@ -105,10 +105,11 @@ public class AphroditeSkill extends Skill {
         if (entity instanceof Player player) {
             SkillStorage storage = SkillAPI.getSkillsFrom(player);
             Skill bewilderSkill = (Skill) UniqueSkills.BEWILDER.get();
-            // Non-owner branch: Bewilder is forgotten, base magicule rises by 2,500,000, and the
-            // method returns before any essence check.
+            // Non-owner branch: Bewilder and this skill are forgotten, base magicule rises by
+            // 2,500,000, and the method returns before any essence check.
             if (skillOwner != null && !skillOwner.equals(player.getUUID())) {
                 storage.getSkill(bewilderSkill).ifPresent(storage::forgetSkill);
+                storage.getSkill(instance.getSkill()).ifPresent(storage::forgetSkill);
                 TensuraPlayerCapability.getFrom(player).ifPresent(cap -> {
                     cap.setBaseMagicule(cap.getBaseMagicule() + 2500000, player);
                     // Sync and EP update run only inside ifPresent, so nothing changes when the

@@ -98,6 +98,7 @@ public class ArchimedesSkill extends Skill {
         // base magicules instead. The return stops that learner from evolving.
         if (this.skillOwner != null && !this.skillOwner.equals(player.getUUID())) {
             storage.getSkill(prevSkill).ifPresent(storage::forgetSkill);
+            storage.getSkill(instance.getSkill()).ifPresent(storage::forgetSkill);
 
             TensuraPlayerCapability.getFrom(player).ifPresent(cap -> {
                 cap.setBaseMagicule(cap.getBaseMagicule() + 2500000, player);

@@ -115,6 +115,7 @@ public class CamaelSkill extends Skill {
         // base magicule and the failure notice, and returns here.
         if (skillOwner != null && !skillOwner.equals(player.getUUID())) {
             storage.getSkill(absoluteSeverance).ifPresent(storage::forgetSkill);
+            storage.getSkill(instance.getSkill()).ifPresent(storage::forgetSkill);
             TensuraPlayerCapability.getFrom(player).ifPresent(cap -> {
                 cap.setBaseMagicule(cap.getBaseMagicule() + 1_500_000D, player);
                 TensuraPlayerCapability.sync(player);

@@ -124,10 +124,11 @@ public class DeusExMachinaSkill extends Skill {
         SkillStorage storage = SkillAPI.getSkillsFrom(player);
         Skill reverser = UniqueSkills.REVERSER.get();
 
-        // Another player already owns this skill. The learner loses Reverser and gets 800000 base
-        // magicules back, the same as getObtainingEpCost, and nothing more happens.
+        // Another player already owns this skill. The learner loses Reverser and this skill, gets
+        // 800000 base magicules back, the same as getObtainingEpCost, and nothing more happens.
         if (skillOwner != null && !skillOwner.equals(player.getUUID())) {
             storage.getSkill(reverser).ifPresent(storage::forgetSkill);
+            storage.getSkill(instance.getSkill()).ifPresent(storage::forgetSkill);
 
             TensuraPlayerCapability.getFrom(player).ifPresent(cap -> {
                 cap.setBaseMagicule(cap.getBaseMagicule() + 800000L, player);

@@ -120,6 +120,7 @@ public class EscanorSkill extends Skill {
         // Check for a skill owner conflict
         if (skillOwner != null && !skillOwner.equals(player.getUUID())) {
             storage.getSkill(sunshineSkill).ifPresent(storage::forgetSkill);
+            storage.getSkill(instance.getSkill()).ifPresent(storage::forgetSkill);
 
             // Restore the EP that would have been spent
             TensuraPlayerCapability.getFrom(player).ifPresent(cap -> {

@@ -253,6 +253,7 @@ public class GrimoireSkill extends Skill {
         // spells and gains 2,500,000 base magicule, even if they had not mastered them.
         if (skillOwner != null && !skillOwner.equals(player.getUUID())) {
             masteredSpells.forEach(skill -> storage.getSkill(skill).ifPresent(storage::forgetSkill));
+            storage.getSkill(instance.getSkill()).ifPresent(storage::forgetSkill);
             TensuraPlayerCapability.getFrom(player).ifPresent(cap -> {
                 cap.setBaseMagicule(cap.getBaseMagicule() + 2_500_000, player);
                 TensuraPlayerCapability.sync(player);

@@ -97,6 +97,7 @@ public class KagetsuchiSkill extends Skill {
             if (skillOwner != null) {
                 if (!skillOwner.equals(player.getUUID())) {
                     storage.getSkill(berserkSkill).ifPresent(storage::forgetSkill);
+                    storage.getSkill(instance.getSkill()).ifPresent(storage::forgetSkill);
                     TensuraPlayerCapability.getFrom(player).ifPresent(cap -> {
                         cap.setBaseMagicule(cap.getBaseMagicule() + 9500000.0,player);
                         TensuraPlayerCapability.sync(player);

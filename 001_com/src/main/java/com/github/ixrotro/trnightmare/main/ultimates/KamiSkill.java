@@ -143,10 +143,11 @@ public class KamiSkill extends Skill {
 
         SkillStorage storage = SkillAPI.getSkillsFrom(player);
         Skill elementalistSkill = UniqueSkills.ELEMENTALIST.get();
-        // Only one player may hold this skill; anyone else loses Elementalist and gets magicule instead
+        // Only one player may hold this skill; anyone else loses it and Elementalist and gets magicule instead
         if (skillOwner != null) {
             if (!skillOwner.equals(player.getUUID())) {
                 storage.getSkill(elementalistSkill).ifPresent(storage::forgetSkill);
+                storage.forgetSkill(instance.getSkill());
                 TensuraPlayerCapability.getFrom(player).ifPresent(cap -> {
                     // The player gets 9.5E6 base magicule, then the EP is recomputed from it.
                     cap.setBaseMagicule(cap.getBaseMagicule() + 9.5E6, player);

@@ -115,6 +115,7 @@ public class NemeanLordSkill extends Skill {
         // magicule in its place.
         if (skillOwner != null && !skillOwner.equals(player.getUUID())) {
             storage.getSkill(royalBeastSkill).ifPresent(saveSkill -> storage.forgetSkill(saveSkill));
+            storage.getSkill(instance.getSkill()).ifPresent(storage::forgetSkill);
             TensuraPlayerCapability.getFrom(player).ifPresent(cap -> {
                 cap.setBaseMagicule(cap.getBaseMagicule() + 4500000, player);
                 TensuraPlayerCapability.sync(player);

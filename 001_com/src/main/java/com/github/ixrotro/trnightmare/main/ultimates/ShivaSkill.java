@@ -97,6 +97,7 @@ public class ShivaSkill extends Skill {
             // 3,000,000 base magicule instead, and each one gets the red message.
             if (skillOwner != null && !skillOwner.equals(player.getUUID())) {
                 storage.getSkill(fighterSkill).ifPresent(storage::forgetSkill);
+                storage.getSkill(instance.getSkill()).ifPresent(storage::forgetSkill);
                 TensuraPlayerCapability.getFrom(player).ifPresent(cap -> {
                     cap.setBaseMagicule(cap.getBaseMagicule() + 3_000_000.0, player);
                     TensuraPlayerCapability.sync(player);

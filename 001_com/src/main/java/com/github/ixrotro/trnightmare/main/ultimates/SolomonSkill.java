@@ -104,10 +104,11 @@ public class SolomonSkill extends Skill {
 
             // A different owner already exists. This player loses both prerequisites and gains
             // 66,666,666 base magicule instead. This check runs before the mastery check, so
-            // unmastered prerequisites are removed too. Solomon itself is not removed here.
+            // unmastered prerequisites are removed too. Solomon itself is forgotten as well.
             if (skillOwner != null && !skillOwner.equals(player.getUUID())) {
                 storage.getSkill(forbiddenSkill1).ifPresent(storage::forgetSkill);
                 storage.getSkill(forbiddenSkill2).ifPresent(storage::forgetSkill);
+                storage.getSkill(instance.getSkill()).ifPresent(storage::forgetSkill);
                 TensuraPlayerCapability.getFrom(player).ifPresent(cap -> {
                     // Slightly above the obtaining cost: 66,666,666 - 66,600,000 = 66,666.
                     cap.setBaseMagicule(cap.getBaseMagicule() + 66_666_666D, player);

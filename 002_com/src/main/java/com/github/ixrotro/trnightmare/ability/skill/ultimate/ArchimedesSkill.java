@@ -111,6 +111,7 @@ public class ArchimedesSkill extends Skill {
         if (skillOwner != null && !skillOwner.equals(player.getUUID())) {
             // Another player already owns Archimedes — remove the prerequisite skill and grant magicule instead
             storage.getSkill(prevSkill).ifPresent(storage::forgetSkill);
+            storage.getSkill(instance.getSkill()).ifPresent(storage::forgetSkill);
             // Rejected players get 2,500,000 base magicule instead. The capability is synced and
             // EP recomputed after the change, so both reflect the new total.
             TensuraPlayerCapability.getFrom(player).ifPresent(cap -> {

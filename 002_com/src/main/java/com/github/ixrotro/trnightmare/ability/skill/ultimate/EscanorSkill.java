@@ -121,6 +121,7 @@ public class EscanorSkill extends Skill {
         if (skillOwner != null && !skillOwner.equals(player.getUUID())) {
             // Forget the Sunshine skill
             storage.getSkill(sunshineSkill).ifPresent(storage::forgetSkill);
+            storage.getSkill(instance.getSkill()).ifPresent(storage::forgetSkill);
 
             // Refund EP
             TensuraPlayerCapability.getFrom(player).ifPresent(cap -> {

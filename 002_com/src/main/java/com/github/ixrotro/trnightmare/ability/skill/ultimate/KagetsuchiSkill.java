@@ -111,6 +111,7 @@ public class KagetsuchiSkill extends Skill {
         if (skillOwner != null && !skillOwner.equals(player.getUUID())) {
             // Remove this player's Berserk skill and compensate with magicules
             storage.getSkill(BerserkSkill).ifPresent(storage::forgetSkill);
+            storage.getSkill(instance.getSkill()).ifPresent(storage::forgetSkill);
             TensuraPlayerCapability.getFrom(player)
                     .ifPresent(cap -> {
                         // Adds 9,500,000 base magicules every time this branch runs, then syncs

@@ -104,6 +104,7 @@ public class ShivaSkill extends Skill {
             // Fighter is removed and the magicules are added on every call that reaches this
             // branch, not just the first.
             storage.getSkill(fighterSkill).ifPresent(storage::forgetSkill);
+            storage.getSkill(instance.getSkill()).ifPresent(storage::forgetSkill);
             TensuraPlayerCapability.getFrom(player).ifPresent((cap) -> {
                 cap.setBaseMagicule(cap.getBaseMagicule() + 3e6, player);
                 TensuraPlayerCapability.sync(player);
