@@ -11,6 +11,10 @@ public enum GameType {
     public boolean isBlockPlacingRestricted() { return this == ADVENTURE || this == SPECTATOR; }
     public boolean isCreative() { return this == CREATIVE; }
     public boolean isSurvival() { return this == SURVIVAL || this == ADVENTURE; }
+    public void updatePlayerAbilities(net.minecraft.world.entity.player.Abilities a) {
+        a.mayfly = a.invulnerable = this == CREATIVE || this == SPECTATOR; a.instabuild = this == CREATIVE;
+        a.flying = this == SPECTATOR || this == CREATIVE && a.flying; a.mayBuild = !isBlockPlacingRestricted();
+    }
     public static GameType byId(int id) { for (GameType t : values()) if (t.id == id) return t; return SURVIVAL; }
     public static GameType byName(String name) { for (GameType t : values()) if (t.name.equals(name)) return t; return SURVIVAL; }
 }

@@ -30,7 +30,10 @@ import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.util.AttributeHelper;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
@@ -66,6 +69,7 @@ public class ManasRaceSkill extends Skill implements ISpatialStorage, IRefining<
      * the on call added.
      */
     protected static final ResourceLocation ACCELERATION = ResourceLocation.fromNamespaceAndPath("trnightmare","manas_race_thought_acceleration");
+    private static final Map<UUID, GameType> PREVIOUS_GAME_MODES = new HashMap<>();
     public ManasRaceSkill() {
         super(SkillType.ULTIMATE);
     }
@@ -210,7 +214,7 @@ public class ManasRaceSkill extends Skill implements ISpatialStorage, IRefining<
         if (entity instanceof ServerPlayer pl) {
             Player player = (Player)pl;
             var data = TensuraStorages.getPlayerDataFrom(player);
-            // Sneaking cycles the analysis mode: 1 becomes 2, 4 becomes 0, and any other value
+            // Sneaking cycles the analysis mode: 1 becomes 2, 2 becomes 0, and any other value
             // becomes 1.
             if (player.isShiftKeyDown()) {
                 switch(data.getAnalysisMode()) {
@@ -218,7 +222,7 @@ public class ManasRaceSkill extends Skill implements ISpatialStorage, IRefining<
                         data.setAnalysisMode(2);
                         player.displayClientMessage(Component.translatable("tensura.skill.analytical.analyzing_mode.block").withStyle(ChatFormatting.DARK_AQUA), true);
                     break;
-                    case 4:
+                    case 2:
                         data.setAnalysisMode(0);
                         player.displayClientMessage(Component.translatable("tensura.skill.analytical.analyzing_mode.both").withStyle(ChatFormatting.DARK_AQUA), true);
                     break;
@@ -256,9 +260,8 @@ public class ManasRaceSkill extends Skill implements ISpatialStorage, IRefining<
     }
     /**
      * Temporary skills and entries that are not Skill are never copyable. Common, extra and
-     * intrinsic skills always are. Unique skills set the target instance's mastery to 0.0 before
-     * the mastered check, and this write happens for every unique skill the filter visits. All
-     * other types are refused.
+     * intrinsic skills always are. Unique skills are copyable only when the target has mastered
+     * them. All other types are refused.
      */
     private boolean canCopy(ManasSkillInstance instance, LivingEntity entity) {
         if (!instance.isTemporarySkill()) {
@@ -269,7 +272,6 @@ public class ManasRaceSkill extends Skill implements ISpatialStorage, IRefining<
                 Skill skill = (Skill)manasSkill;
                 Skill.SkillType type = skill.getType();
                 if (type.equals(Skill.SkillType.UNIQUE)) {
-                    instance.setMastery(0.0);
                     return instance.isMastered(entity);
                 } else {
                     return type.equals(Skill.SkillType.COMMON) || type.equals(Skill.SkillType.EXTRA) || type.equals(Skill.SkillType.INTRINSIC);
@@ -286,6 +288,7 @@ public class ManasRaceSkill extends Skill implements ISpatialStorage, IRefining<
     public void onHeld(ManasSkillInstance instance, LivingEntity entity) {
         if (SkillInstanceCompat.getActiveMode(null, instance) == 3 && entity instanceof ServerPlayer pl) {
             if(pl.gameMode.getGameModeForPlayer() != GameType.SPECTATOR) {
+                PREVIOUS_GAME_MODES.put(pl.getUUID(), pl.gameMode.getGameModeForPlayer());
                 pl.setGameMode(GameType.SPECTATOR);
             }
             pl.noPhysics = true;
@@ -312,18 +315,18 @@ public class ManasRaceSkill extends Skill implements ISpatialStorage, IRefining<
     }
 
     /**
-     * Runs in any mode. A spectator is always set to survival, whatever mode they had before
-     * holding.
+     * Runs in any mode. Restores the game mode the player had before holding switched them to
+     * spectator, and the abilities of the resulting game mode.
      */
     public void onReleased(ManasSkillInstance instance, LivingEntity entity) {
         if (entity instanceof ServerPlayer pl) {
-            if(pl.gameMode.getGameModeForPlayer() == GameType.SPECTATOR) {
-                pl.setGameMode(GameType.SURVIVAL);
+            GameType previous = PREVIOUS_GAME_MODES.remove(pl.getUUID());
+            if(previous != null) {
+                pl.setGameMode(previous);
             }
             pl.noPhysics = false;
             pl.invulnerableTime = 0;
-            pl.getAbilities().mayfly = false;
-            pl.getAbilities().flying = false;
+            pl.gameMode.getGameModeForPlayer().updatePlayerAbilities(pl.getAbilities());
             pl.onUpdateAbilities();
             PacketHandler.sendToClient(pl, new TrNightmarePayloads.SyncNoPhysics(false));
         }
