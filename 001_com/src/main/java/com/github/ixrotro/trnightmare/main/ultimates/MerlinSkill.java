@@ -114,6 +114,7 @@ public class MerlinSkill extends Skill implements ISpatialStorage {
             // ====================================================================
             if (skillOwner != null && !skillOwner.equals(player.getUUID())) {
                 storage.getSkill(infinitySkill).ifPresent(storage::forgetSkill);
+                storage.getSkill(this).ifPresent(storage::forgetSkill);
                 
                 TensuraPlayerCapability.getFrom(player).ifPresent(cap -> {
                     // Adds back the same 9,500,000 that getObtainingEpCost charges.
