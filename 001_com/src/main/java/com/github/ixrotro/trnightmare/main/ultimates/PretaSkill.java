@@ -113,6 +113,7 @@ public class PretaSkill extends Skill {
         // base magicule instead.
         if (skillOwner != null && !skillOwner.equals(player.getUUID())) {
             storage.getSkill(gourmandSkill).ifPresent(storage::forgetSkill);
+            storage.getSkill(instance.getSkill()).ifPresent(storage::forgetSkill);
 
             TensuraPlayerCapability.getFrom(player).ifPresent(cap -> {
                 cap.setBaseMagicule(cap.getBaseMagicule() + 1_500_000.0, player);
