@@ -44,6 +44,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
 public class SatanaelSkill extends Skill {
     private NightmareUltSkillConfig.Satanael cfg;
@@ -281,6 +282,7 @@ public class SatanaelSkill extends Skill {
 
         // --- Cancel death ---
         event.setCanceled(true);
+        player.setHealth(player.getMaxHealth());
 
         // --- Subtract Rampage level ---
         int newLevel = Math.max(0, level - cfg.stampedeCost);
@@ -304,7 +306,7 @@ public class SatanaelSkill extends Skill {
         var level = player.level();
         CompoundTag tag = inst.getOrCreateTag();
         tag.putBoolean("stampede_takeover", true);
-        // The end time is stored here. Only the clone's death ends the takeover in this class.
+        // The end time is stored here. The takeover ends when the clone dies or this time passes.
         tag.putLong("stampede_takeover_end", level.getGameTime() + getCfg().stampedeTakeoverDuration);
 
         player.setInvisible(true);
@@ -396,6 +398,21 @@ public class SatanaelSkill extends Skill {
 
         // --- Stop takeover ---
         stopTakeover(player, inst);
+    }
+
+    @SubscribeEvent
+    public void onPlayerTick(PlayerTickEvent.Post event) {
+        if (!(event.getEntity() instanceof ServerPlayer player)) return;
+
+        var inst = SkillUtils.getSkillOrNull(player, this);
+        if (inst == null) return;
+
+        CompoundTag tag = inst.getOrCreateTag();
+        if (!tag.getBoolean("stampede_takeover")) return;
+
+        if (player.level().getGameTime() >= tag.getLong("stampede_takeover_end")) {
+            stopTakeover(player, inst);
+        }
     }
 
     public void onRespawn(ManasSkillInstance instance, ServerPlayer owner, boolean conqueredEnd) {
