@@ -63,7 +63,7 @@ public class ShivaSkill extends Skill {
     private boolean messageSent = false;
 
     public boolean canBeSlotted(ManasSkillInstance instance) {
-        return instance.getMastery() < 0;
+        return instance.getMastery() >= 0;
     }
 
     @Override
@@ -186,7 +186,7 @@ public class ShivaSkill extends Skill {
         }
 
         switch (mode) {
-            case 1 -> useShivaKick(instance, entity);
+            case 0 -> useShivaKick(instance, entity);
         }
     }
 
@@ -260,7 +260,7 @@ public class ShivaSkill extends Skill {
                     target.setRemainingFireTicks(120);
                     entity.level().playSound(null, target.blockPosition(), SoundEvents.BLAZE_HURT, SoundSource.PLAYERS, 1F, 1.2F);
                     if (level instanceof ServerLevel serverLevel) {
-                        serverLevel.getChunkSource().broadcast(entity, new ClientboundAnimatePacket(entity, 4));
+                        serverLevel.getChunkSource().broadcast(entity, new ClientboundAnimatePacket(target, 4));
                     }
                 }
             }
