@@ -17,7 +17,9 @@ import io.github.manasmods.tensura.entity.projectile.magic.SolarGrenadeProjectil
 import io.github.manasmods.tensura.registry.effect.TensuraMobEffects;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
@@ -50,9 +52,7 @@ public class SunshineGraceSkill extends Skill {
     }
 
     private boolean isSunshineBoosted = false;
-    private UUID trinityDisintegration01UUID;
-    private UUID trinityDisintegration02UUID;
-    private UUID trinityDisintegration03UUID;
+    private final Map<UUID, UUID[]> trinityPillarsByCaster = new HashMap<>();
 
 
     @Override
@@ -202,12 +202,12 @@ public class SunshineGraceSkill extends Skill {
                 LightBladeAttack(instance, entity);
             }
             case 1 -> {
-                useGreatestSun(instance, level, entity);
-            }
-            case 2 -> {
                 SolarBeamProjectile(instance, entity);
             }
             case 3 -> {
+                useGreatestSun(instance, level, entity);
+            }
+            case 4 -> {
                 useHeliosFair(level, entity, instance);
             }
         }
@@ -220,7 +220,7 @@ public class SunshineGraceSkill extends Skill {
         instance.getOrCreateTag();
 
         switch (SkillInstanceCompat.getActiveMode(null, instance)) {
-            case 0 -> {
+            case 2 -> {
                 // The target is looked up as on release, up to 11 blocks away.
                 LivingEntity target = LegacySkillHelper.getTargetingEntity(LivingEntity.class, entity, 11.0D, 0.3, false, true);
                 if (target != null) doDivineJudgement(instance, entity, target);
@@ -255,6 +255,7 @@ public class SunshineGraceSkill extends Skill {
 
     // 至点
     public void useGreatestSun(ManasSkillInstance instance, Level level, LivingEntity caster) {
+        if (LegacySkillHelper.outOfMagicule(caster, instance)) return;
         Vec3 position = caster.position().add(0, caster.getEyeHeight(), 0);
         SolarGrenadeProjectile sun = new SolarGrenadeProjectile(level, caster);
         sun.setDamage(1000);
@@ -325,11 +326,15 @@ public class SunshineGraceSkill extends Skill {
     }
 
     private void doDivineJudgement(ManasSkillInstance instance, LivingEntity entity, LivingEntity target) {
-        // The pillars are only spawned in mode 3.
+        // The pillars are only spawned in mode 2.
         int mode = SkillInstanceCompat.getActiveMode(null, instance);
+        UUID[] pillars = trinityPillarsByCaster.getOrDefault(entity.getUUID(), new UUID[3]);
+        UUID trinityDisintegration01UUID = pillars[0];
+        UUID trinityDisintegration02UUID = pillars[1];
+        UUID trinityDisintegration03UUID = pillars[2];
 
         // The ServerLevel casts mean this must only run on the server.
-        if (mode == 3 &&
+        if (mode == 2 &&
                 (trinityDisintegration01UUID == null || ((ServerLevel) entity.level()).getEntity(trinityDisintegration01UUID) == null &&
                         trinityDisintegration02UUID == null || ((ServerLevel) entity.level()).getEntity(trinityDisintegration02UUID) == null &&
                         trinityDisintegration03UUID == null || ((ServerLevel) entity.level()).getEntity(trinityDisintegration03UUID) == null)) {
@@ -369,6 +374,7 @@ public class SunshineGraceSkill extends Skill {
             trinityDisintegration01UUID = trinityDisintegration01.getUUID();
             trinityDisintegration02UUID = trinityDisintegration02.getUUID();
             trinityDisintegration03UUID = trinityDisintegration03.getUUID();
+            trinityPillarsByCaster.put(entity.getUUID(), new UUID[]{trinityDisintegration01UUID, trinityDisintegration02UUID, trinityDisintegration03UUID});
 
             // The strong instance (amplifier 29, 6 seconds) goes first. The weaker but longer one
             // (amplifier 9, 11 seconds) added after it is held underneath by vanilla effect
