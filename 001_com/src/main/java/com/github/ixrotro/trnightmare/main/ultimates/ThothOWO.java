@@ -63,10 +63,10 @@ public class ThothOWO extends Skill {
                 name = Component.translatable("trnightmare.skill.mode.thoth.lore_extraction");
                 break;
             case 1:
-                name = Component.translatable("trnightmare.skill.mode.thoth.lore_infusion");
+                name = Component.translatable("trnightmare.skill.mode.thoth.lore_extraction");
                 break;
             case 2:
-                name = Component.translatable("trnightmare.skill.mode.thoth.fate_bind");
+                name = Component.translatable("trnightmare.skill.mode.thoth.lore_infusion");
                 break;
             case 3:
                 name = Component.translatable("trnightmare.skill.mode.thoth.knowledge_overload");
@@ -140,7 +140,7 @@ public class ThothOWO extends Skill {
                     ItemStack drop = drops.get(caster.getRandom().nextInt(drops.size()));
                     // One randomly chosen drop is spawned twice.
                     for(int i = 0; i < 2; i++){
-                        caster.spawnAtLocation(drop);
+                        caster.spawnAtLocation(drop.copy());
                     }
                     // The 600 tick cooldown only applies when the block produced drops.
                     SkillInstanceCompat.setCooldownForInstance(instance, 600);
