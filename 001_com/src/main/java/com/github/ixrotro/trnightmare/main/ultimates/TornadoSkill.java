@@ -327,8 +327,8 @@ public class TornadoSkill extends Skill {
         LivingEntity target = com.github.ixrotro.trnightmare.compat.tensura.LegacySkillHelper.getTargetingEntity(entity, reach, false);
         // With no target nothing is dealt, no mastery is gained and no cooldown is set.
         if (target != null) {
-            DamageSource raw = ((Player) entity).damageSources().playerAttack((Player) entity);
-            // Marks the player-attack source as spatial before the cast exposes the Tensura
+            DamageSource raw = entity instanceof Player player ? player.damageSources().playerAttack(player) : entity.damageSources().mobAttack(entity);
+            // Marks the attack source as spatial before the cast exposes the Tensura
             // setters on that same object.
             com.github.ixrotro.trnightmare.compat.tensura.LegacySkillHelper.asSpatial(raw);
             TensuraDamageSource source = (TensuraDamageSource) raw;
@@ -367,7 +367,7 @@ public class TornadoSkill extends Skill {
         entity.swing(InteractionHand.MAIN_HAND, true);
         for (LivingEntity target : targets) {
             // A new source is built for each target with the same bypass level and cost.
-            DamageSource raw = ((Player) entity).damageSources().playerAttack((Player) entity);
+            DamageSource raw = entity instanceof Player player ? player.damageSources().playerAttack(player) : entity.damageSources().mobAttack(entity);
             com.github.ixrotro.trnightmare.compat.tensura.LegacySkillHelper.asSpatial(raw);
             TensuraDamageSource source = (TensuraDamageSource) raw;
             source.tensura$setBarrierBypassLevel(50.0f);

@@ -305,8 +305,7 @@ public class TornadoSkill extends Skill {
         LivingEntity targetEntity = LegacySkillHelper.getTargetingEntity(entity, range, false);
         if (targetEntity == null) return;
 
-        // The entity is cast to Player, so this mode expects a player caster.
-        DamageSource source = ((Player) entity).damageSources().playerAttack((Player) entity);
+        DamageSource source = entity instanceof Player player ? player.damageSources().playerAttack(player) : entity.damageSources().mobAttack(entity);
         LegacySkillHelper.asSpatial(source);
         TensuraDamageSource tensuraSource = (TensuraDamageSource) source;
         // Bypass level 50 and the magicule cost are set on the source before hurt reads it.
@@ -359,7 +358,7 @@ public class TornadoSkill extends Skill {
         for (LivingEntity target : targets) {
             // A separate source is built for each target, each with the same bypass level and
             // per-target cost.
-            DamageSource source = ((Player) entity).damageSources().playerAttack((Player) entity);
+            DamageSource source = entity instanceof Player player ? player.damageSources().playerAttack(player) : entity.damageSources().mobAttack(entity);
             LegacySkillHelper.asSpatial(source);
             TensuraDamageSource tensuraSource = (TensuraDamageSource) source;
             tensuraSource.tensura$setBarrierBypassLevel(50F);
