@@ -65,8 +65,8 @@ public class Tyche extends Skill {
     }
 
     public int nextMode(LivingEntity entity, ManasSkillInstance instance, int mode, boolean reverse) {
-        if(reverse) return SkillInstanceCompat.getActiveMode(null, instance) == 1 ? 3 : SkillInstanceCompat.getActiveMode(null, instance) - 1;
-        else return SkillInstanceCompat.getActiveMode(null, instance) == 3 ? 1 : SkillInstanceCompat.getActiveMode(null, instance) + 1;
+        if(reverse) return SkillInstanceCompat.getActiveMode(null, instance) <= 0 ? numModes - 1 : SkillInstanceCompat.getActiveMode(null, instance) - 1;
+        else return SkillInstanceCompat.getActiveMode(null, instance) >= numModes - 1 ? 0 : SkillInstanceCompat.getActiveMode(null, instance) + 1;
     }
 
     /**
