@@ -427,7 +427,7 @@ public class VehementSkill extends Skill {
         }else if(EP>=5000000){
             return 250;
         }else{
-            return 100+(EP/20000);
+            return Math.min(250, 100+(EP/20000));
         }
     }
 
