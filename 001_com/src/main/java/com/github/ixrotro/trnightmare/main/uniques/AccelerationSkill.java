@@ -198,7 +198,7 @@ public class AccelerationSkill extends Skill {
                 entity.level()
                         .getEntitiesOfClass(LivingEntity.class, entity.getBoundingBox().inflate(radius))
                         .stream()
-                        .filter(target -> !target.isAlliedTo(entity) && target.isAlive())
+                        .filter(target -> target != entity && !target.isAlliedTo(entity) && target.isAlive())
                         .forEach(target -> {
                             // The damage and 60 ticks (3 seconds) of burning are applied on every
                             // held tick, not only every 15.
@@ -304,7 +304,7 @@ public class AccelerationSkill extends Skill {
                 );
             }
             case 2 -> {
-                Player player = (Player) entity;
+                if (!(entity instanceof Player player)) return;
                 TensuraPlayerCapability.getFrom(player).ifPresent(cap -> {
                     double maxMP = player.getAttributeValue(TensuraAttributes.MAX_MAGICULE);
                     // Adds 5% of maximum magicule to the current amount. For example, a maximum of
