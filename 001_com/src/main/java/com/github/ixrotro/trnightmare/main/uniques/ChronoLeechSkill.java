@@ -169,6 +169,7 @@ public class ChronoLeechSkill extends Skill {
                 CompoundTag echo = (CompoundTag) tag;
                 if (echo.getString("type").equals("damage")) {
                     float amt = echo.getFloat("amount");
+                    entity.invulnerableTime = 0;
                     entity.hurt(entity.damageSources().magic(), amt * 0.5F);
                 }
             }
@@ -191,9 +192,9 @@ public class ChronoLeechSkill extends Skill {
     /**
      * Values passed to the switch in onPressed.
      */
-    private static final int MODE_FRACTURE_MARK = 1;
-    private static final int MODE_CHRONO_DRAIN  = 2;
-    private static final int MODE_TEMPORAL_LOCK = 3;
+    private static final int MODE_FRACTURE_MARK = 0;
+    private static final int MODE_CHRONO_DRAIN  = 1;
+    private static final int MODE_TEMPORAL_LOCK = 2;
 
     private static final ResourceLocation CHRONO_DRAIN_COOLDOWN     = ResourceLocation.fromNamespaceAndPath("trnightmare", "chrono_drain_cooldown");
     private static final ResourceLocation TEMPORAL_LOCK_COOLDOWN    = ResourceLocation.fromNamespaceAndPath("trnightmare", "temporal_lock_cooldown");
@@ -209,7 +210,7 @@ public class ChronoLeechSkill extends Skill {
         target.getPersistentData().putUUID("fracture_mark_owner", caster.getUUID());
         caster.swing(InteractionHand.MAIN_HAND, true);
         caster.level().playSound(null, caster.blockPosition(), SoundEvents.ENCHANTMENT_TABLE_USE, SoundSource.PLAYERS, 1.0F, 1.0F);
-        SkillInstanceCompat.setCooldownForInstance(instance, 5);
+        SkillInstanceCompat.setCooldownForInstance(instance, instance.isMastered(caster) ? 5 : 10);
     }
 
     public void useChronoDrain(ManasSkillInstance instance, LivingEntity user) {
@@ -227,13 +228,13 @@ public class ChronoLeechSkill extends Skill {
         for (LivingEntity target : targets) {
             // Amplifier 4 for 20 ticks (1 s).
             target.addEffect(new MobEffectInstance(TensuraMobEffects.getReference(TensuraMobEffects.MAGICULE_POISON), 20, 4));
-            SkillInstanceCompat.setCooldownForInstance(instance, 15);
         }
+        SkillInstanceCompat.setCooldownForInstance(instance, 15);
     }
 
     public void useTemporalLock(ManasSkillInstance instance, LivingEntity user) {
         LivingEntity target = LegacySkillHelper.getTargetingEntity(user, 20, false);
-        if (target == null || LegacySkillHelper.outOfMagicule(user, 850)) return;
+        if (target == null || LegacySkillHelper.outOfMagicule(user, 60 * 20)) return;
 
         LegacySkillHelper.drainMP(user, user, 60 * 20, false);
 
@@ -262,8 +263,8 @@ public class ChronoLeechSkill extends Skill {
 
         boolean success = false;
 
-        // If hand is empty — look for a matching dissolvable entry
-        if (itemStack.isEmpty()) {
+        // If hand has item — look for a matching dissolvable entry
+        if (!itemStack.isEmpty()) {
             for (AbsorbDissolveCompat.Entry dissolving : AbsorbDissolveCompat.entries()) {
                 if (dissolving.item().equals(itemStack.getItem())) {
                     itemStack.shrink(1);
@@ -301,7 +302,7 @@ public class ChronoLeechSkill extends Skill {
             return; // no matching entry, skip cleansing
         }
 
-        // If hand has item — scan area for mob to cleanse, or fallback to self
+        // If hand is empty — scan area for mob to cleanse, or fallback to self
         LivingEntity target = LegacySkillHelper.getTargetingEntity(entity, 3, false);
         if (target != null) {
             success = EffectStorage.clearSeverance(target);
