@@ -83,8 +83,8 @@ public class CoffinOfDarknessSkill extends Skill {
     @Override
     public Component getModeName(ManasSkillInstance instance, int mode) {
         return switch (mode) {
-            case 0 -> Component.translatable("trnightmare.skill.mode.coffinofdarkness.revenge");
-            case 1 -> Component.translatable("trnightmare.skill.mode.coffinofdarkness.counter");
+            case 1 -> Component.translatable("trnightmare.skill.mode.coffinofdarkness.revenge");
+            case 2 -> Component.translatable("trnightmare.skill.mode.coffinofdarkness.counter");
             default -> Component.empty();
         };
     }
