@@ -98,10 +98,10 @@ public class ComboStarSkill extends Skill {
     @Override
     public Component getModeName(ManasSkillInstance instance, int mode) {
         return switch (mode) {
-            case 0 -> Component.translatable("trnightmare.skill.mode.combo.chain");
-            case 1 -> Component.translatable("trnightmare.skill.mode.combo.heavy");
-            case 2 -> Component.translatable("trnightmare.skill.mode.combo.critcal");
-            case 3 -> Component.translatable("trnightmare.skill.mode.combo.swift");
+            case 1 -> Component.translatable("trnightmare.skill.mode.combo.chain");
+            case 2 -> Component.translatable("trnightmare.skill.mode.combo.heavy");
+            case 3 -> Component.translatable("trnightmare.skill.mode.combo.critcal");
+            case 4 -> Component.translatable("trnightmare.skill.mode.combo.swift");
             default -> Component.empty();
         };
     }
