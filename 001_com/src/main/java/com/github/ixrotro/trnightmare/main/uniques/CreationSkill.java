@@ -184,11 +184,11 @@ public class CreationSkill extends Skill {
         // The mode is read from the instance rather than from the mode argument.
         int activeMode = SkillInstanceCompat.getActiveMode(null, instance);
         if (reverse) {
-            // Cycles only between 1 and 2: reversing from 1 wraps to 2, and going forward from 2
-            // wraps to 1.
-            return activeMode == 1 ? 2 : activeMode - 1;
+            // Cycles through 0, 1, 3 and 4, skipping 2: reversing from 0 wraps to 4, and going
+            // forward from 4 wraps to 0.
+            return activeMode == 0 ? 4 : activeMode == 3 ? 1 : activeMode - 1;
         }
-        return activeMode == 2 ? 1 : activeMode + 1;
+        return activeMode == 4 ? 0 : activeMode == 1 ? 3 : activeMode + 1;
     }
 
     /**
@@ -203,8 +203,8 @@ public class CreationSkill extends Skill {
         return switch(mode){
             case 0 -> Component.translatable("trnightmare.skill.mode.creation.outrage!");
             case 1 -> Component.translatable("trnightmare.skill.mode.creation.golem");
-            case 2 -> Component.translatable("trnightmare.skill.mode.creation.spike");
-            case 3 -> Component.translatable("trnightmare.skill.mode.creation.storm");
+            case 3 -> Component.translatable("trnightmare.skill.mode.creation.spike");
+            case 4 -> Component.translatable("trnightmare.skill.mode.creation.storm");
 
             default -> Component.empty();
         };
