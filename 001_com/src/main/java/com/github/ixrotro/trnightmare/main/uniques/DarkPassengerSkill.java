@@ -96,9 +96,8 @@ public class DarkPassengerSkill extends Skill {
     @Override
     public boolean onHeld(ManasSkillInstance instance, LivingEntity entity, int heldTicks, int mode) {
         if (LegacySkillHelper.outOfMagicule(entity, instance)) {
-            // When magicule runs out, this returns early only on ticks divisible by 20. On every
-            // other tick the mode still runs.
-            if (heldTicks % 20 == 0) return true;
+            // When magicule runs out, this returns early and the mode does not run.
+            return true;
         }
         // The mode is read from the instance, not from the mode argument.
         int activeMode = SkillInstanceCompat.getActiveMode(null, instance);
@@ -132,15 +131,15 @@ public class DarkPassengerSkill extends Skill {
     }
 
     /**
-     * Names are keyed for values 0 to 4. Any other value shows an empty name.
+     * Names are keyed for values 1 to 5. Any other value shows an empty name.
      */
     @Override public Component getModeName(ManasSkillInstance instance, int mode) {
         return switch (mode) {
-            case 0 -> Component.translatable("trnightmare.skill.mode.dark_passenger.darkness");
-            case 1 -> Component.translatable("trnightmare.skill.mode.dark_passenger.eater");
-            case 2 -> Component.translatable("trnightmare.skill.mode.dark_passenger.storage");
-            case 3 -> Component.translatable("trnightmare.skill.mode.dark_passenger.step");
-            case 4 -> Component.translatable("trnightmare.skill.mode.dark_passenger.planet");
+            case 1 -> Component.translatable("trnightmare.skill.mode.dark_passenger.darkness");
+            case 2 -> Component.translatable("trnightmare.skill.mode.dark_passenger.eater");
+            case 3 -> Component.translatable("trnightmare.skill.mode.dark_passenger.storage");
+            case 4 -> Component.translatable("trnightmare.skill.mode.dark_passenger.step");
+            case 5 -> Component.translatable("trnightmare.skill.mode.dark_passenger.planet");
             default -> Component.empty();
         };
     }
@@ -268,9 +267,9 @@ public class DarkPassengerSkill extends Skill {
         // Offset from the target's body rotation to a spot behind it
         double radius = -1.5;
         float yaw = target.yBodyRot * ((float)Math.PI/180F);
-        // For a yaw of 0 the offset is (1.5, 0). For a yaw of 90 degrees it is (0, -1.5).
-        double ox = radius * Mth.cos((float)(Math.PI + yaw));
-        double oz = radius * Mth.sin(yaw);
+        // For a yaw of 0 the offset is (0, -1.5). For a yaw of 90 degrees it is (1.5, 0).
+        double ox = radius * -Mth.sin(yaw);
+        double oz = radius * Mth.cos(yaw);
         BlockPos behind = BlockPos.containing(target.getX() + ox, target.getY(), target.getZ() + oz);
         // If the feet or head block has collision, the user lands in the target's own block
         // instead.
