@@ -357,7 +357,7 @@ public class DelugeSkill extends Skill {
         CloneEntity clone = new CloneEntity(type, world);
         if (entity instanceof Player) {
             Player player = (Player)entity;
-            clone.getOwner();
+            clone.tame(player);
         }
 
         clone.setSkill(instance);
@@ -387,7 +387,7 @@ public class DelugeSkill extends Skill {
         if (!event.isCanceled()) {
             LivingEntity entity = event.getEntity();
             // Clones are excluded, so a backup dying never triggers another backup swap.
-            if (!entity.isDeadOrDying() && !(entity instanceof CloneEntity)) {
+            if (!(entity instanceof CloneEntity)) {
                 Level world = entity.level();
                 if (world instanceof ServerLevel) {
                     ServerLevel serverLevel = (ServerLevel)world;

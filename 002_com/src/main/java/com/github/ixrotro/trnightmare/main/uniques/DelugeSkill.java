@@ -310,7 +310,7 @@ public class DelugeSkill extends Skill {
             EntityType<CloneEntity> type = entity.m_21224_() ? (EntityType)TensuraEntityTypes.CLONE_SLIM.get() : (EntityType)TensuraEntityTypes.CLONE_DEFAULT.get();
             CloneEntity clone = new CloneEntity(type, world);
             if (entity instanceof Player) {
-                clone.m_21826_();
+                clone.m_21828_((Player)entity);
             }
 
             clone.setSkill(this);
@@ -339,9 +339,8 @@ public class DelugeSkill extends Skill {
     public void onDeath(ManasSkillInstance instance, LivingDeathEvent event) {
         if (!event.isCanceled()) {
             LivingEntity entity = event.getEntity();
-            // Clone deaths never trigger the revive, and neither does an entity already dead or
-            // dying.
-            if (!entity.m_21224_() && !(entity instanceof CloneEntity)) {
+            // Clone deaths never trigger the revive.
+            if (!(entity instanceof CloneEntity)) {
                 Level world = entity.f_19853_;
                 if (world instanceof ServerLevel) {
                     ServerLevel serverLevel = (ServerLevel)world;
