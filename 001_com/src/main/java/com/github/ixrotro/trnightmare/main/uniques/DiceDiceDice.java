@@ -13,6 +13,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
@@ -92,7 +93,7 @@ public class DiceDiceDice extends Skill
 
     @Override
     public int nextMode(LivingEntity user, ManasSkillInstance instance, int curMode, boolean reverse) {
-        return reverse ? SkillInstanceCompat.getActiveMode(null, instance) == 1 ? 2 : SkillInstanceCompat.getActiveMode(null, instance) - 1 : SkillInstanceCompat.getActiveMode(null, instance) == 2 ? 1 : SkillInstanceCompat.getActiveMode(null, instance) + 1;
+        return reverse ? SkillInstanceCompat.getActiveMode(null, instance) == 0 ? 1 : SkillInstanceCompat.getActiveMode(null, instance) - 1 : SkillInstanceCompat.getActiveMode(null, instance) == 1 ? 0 : SkillInstanceCompat.getActiveMode(null, instance) + 1;
     }
 
 
@@ -207,7 +208,7 @@ public class DiceDiceDice extends Skill
         if (critChance != null) {
             // ADD_VALUE adds 100.0 straight to the base critical chance.
             AttributeModifier critChanceModifier = new AttributeModifier(DICE_CRIT_MODIFIER_ID, 100.0, AttributeModifier.Operation.ADD_VALUE);
-            critChance.addPermanentModifier(critChanceModifier);
+            critChance.addOrReplacePermanentModifier(critChanceModifier);
         }
         SkillInstanceCompat.setCooldownForInstance(instance, calculateCooldown());
 
@@ -218,17 +219,18 @@ public class DiceDiceDice extends Skill
 
         // Sleeps are wall-clock time: the first change comes 30 s after activation and the second
         // 60 s after that.
+        MinecraftServer server = entity.getServer();
         new Thread(() -> {
             try {
                 Thread.sleep(30000);
-                if (critChance != null) {
+                if (critChance != null && server != null) {
                     AttributeModifier critChanceModifier = new AttributeModifier(DICE_CRIT_MODIFIER_ID, 0.1, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL);
-                    critChance.addPermanentModifier(critChanceModifier);
+                    server.execute(() -> critChance.addOrReplacePermanentModifier(critChanceModifier));
                 }
                 Thread.sleep(60000);
-                if (critChance != null) {
+                if (critChance != null && server != null) {
                     AttributeModifier critChanceModifier = new AttributeModifier(DICE_CRIT_MODIFIER_ID, 0.5, AttributeModifier.Operation.ADD_VALUE);
-                    critChance.addPermanentModifier(critChanceModifier);
+                    server.execute(() -> critChance.addOrReplacePermanentModifier(critChanceModifier));
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();

@@ -14,6 +14,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
@@ -220,6 +221,7 @@ public class DiceDiceDice extends Skill {
             // Adds a flat 100 to the crit chance attribute, but only when the entity has that
             // attribute.
             AttributeModifier critChanceModifier = new AttributeModifier(uuid, "RuleOfCool", 100, AttributeModifier.Operation.ADDITION);
+            critChance.m_22120_(uuid);
             critChance.m_22125_(critChanceModifier);
         }
 
@@ -233,17 +235,18 @@ public class DiceDiceDice extends Skill {
         // A background thread re-applies the RuleOfCool crit modifiers under the same uuid: first
         // 30 s after activation, then another 60 s later (90 s in total). The critChance reference
         // is captured once, here.
+        MinecraftServer server = entity.m_20194_();
         new Thread(() -> {
             try {
                 Thread.sleep(30000);
-                if (critChance != null) {
+                if (critChance != null && server != null) {
                     AttributeModifier critChanceModifier = new AttributeModifier(uuid, "RuleOfCool", 0.1, AttributeModifier.Operation.MULTIPLY_TOTAL);
-                    critChance.m_22125_(critChanceModifier);
+                    server.execute(() -> { critChance.m_22120_(uuid); critChance.m_22125_(critChanceModifier); });
                 }
                 Thread.sleep(60000);
-                if (critChance != null) {
+                if (critChance != null && server != null) {
                     AttributeModifier critChanceModifier2 = new AttributeModifier(uuid, "RuleOfCool", 0.5, AttributeModifier.Operation.ADDITION);
-                    critChance.m_22125_(critChanceModifier2);
+                    server.execute(() -> { critChance.m_22120_(uuid); critChance.m_22125_(critChanceModifier2); });
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();

@@ -10,6 +10,7 @@ import io.github.manasmods.tensura.ability.skill.Skill;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
@@ -235,26 +236,27 @@ public class DiceDiceDice extends Skill {
 
         // Stages run 30 s and then 90 s after the cast; each uses the same id, so each step
         // replaces the previous bonus.
+        MinecraftServer server = entity.getServer();
         new Thread(() -> {
             try {
                 // Sleep for 30 seconds
                 Thread.sleep(30000L);
 
                 // Replace the crit bonus with a 10 % multiplier after 30 seconds
-                if (critChance != null) {
+                if (critChance != null && server != null) {
                     AttributeModifier critChanceModifier = new AttributeModifier(
                             DICE_CRIT_MODIFIER_ID, 0.1, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL);
-                    critChance.addOrReplacePermanentModifier(critChanceModifier);
+                    server.execute(() -> critChance.addOrReplacePermanentModifier(critChanceModifier));
                 }
 
                 // Sleep for another 60 seconds
                 Thread.sleep(60000L);
 
                 // Replace it with a flat +0.5 after another 60 seconds
-                if (critChance != null) {
+                if (critChance != null && server != null) {
                     AttributeModifier critChanceModifier = new AttributeModifier(
                             DICE_CRIT_MODIFIER_ID, 0.5, AttributeModifier.Operation.ADD_VALUE);
-                    critChance.addOrReplacePermanentModifier(critChanceModifier);
+                    server.execute(() -> critChance.addOrReplacePermanentModifier(critChanceModifier));
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
