@@ -34,9 +34,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.BonemealableBlock;
 import net.minecraft.world.level.block.state.BlockState;
-import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
-import net.neoforged.neoforge.event.entity.living.MobEffectEvent;
 
 /**
  * Unique skill. While toggled it refills magicule every tick and adds flat damage to poison, wind,
@@ -184,10 +182,10 @@ public class DisasterSkill extends Skill {
     public Component getModeName(ManasSkillInstance instance, int mode) {
         MutableComponent component;
         switch (mode) {
-            case 0:
+            case 1:
                 component = Component.translatable("trnightmare.skill.mode.disaster.status");
                 break;
-            case 1:
+            case 2:
                 component = Component.translatable("trnightmare.skill.mode.disaster.growth");
                 break;
             default:
@@ -419,12 +417,10 @@ public class DisasterSkill extends Skill {
 
     // Helper method to apply or upgrade the effect
     private void addEffect(LivingEntity target, Holder<MobEffect> effectHolder, int duration, int level) {
-        // The event is posted before anything is applied, with the current instance, which may be
-        // null, and the new one.
+        // The Added event is posted by target.addEffect itself when the effect is applied.
         MobEffect effect = effectHolder.value();
         MobEffectInstance instance = target.getEffect(effectHolder);
         MobEffectInstance newInstance = new MobEffectInstance(effectHolder, duration, level);
-        NeoForge.EVENT_BUS.post(new MobEffectEvent.Added(target, instance, newInstance, target));
         // With no existing effect, modifiers are added at the new amplifier and the effect is
         // applied.
         if (instance == null) {

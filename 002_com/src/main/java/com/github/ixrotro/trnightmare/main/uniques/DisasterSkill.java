@@ -38,9 +38,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.BonemealableBlock;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
-import net.minecraftforge.event.entity.living.MobEffectEvent;
 
 public class DisasterSkill extends Skill {
     private boolean isDisasterActive = false;
@@ -422,9 +420,6 @@ public class DisasterSkill extends Skill {
     ) {
         MobEffectInstance instance = (MobEffectInstance) activeEffects.get(effect);
         MobEffectInstance newInstance = new MobEffectInstance(effect, duration, level);
-        // Posted before either branch, so listeners see the previous instance, which is null when
-        // the target had none.
-        MinecraftForge.EVENT_BUS.post(new MobEffectEvent.Added(target, instance, newInstance, target));
         if (instance == null) {
             activeEffects.put(newInstance.m_19544_(), newInstance);
             newInstance.m_19544_().m_6385_(target, target.m_21204_(), newInstance.m_19564_());
