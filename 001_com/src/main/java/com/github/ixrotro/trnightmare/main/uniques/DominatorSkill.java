@@ -140,7 +140,7 @@ public class DominatorSkill extends Skill {
         angelicDouble.copyStatsAndSkills(entity, CloneEntity.CopySkill.ALL, true);
         angelicDouble.setNoGravity(true);
         angelicDouble.setGlowingTag(true);
-        angelicDouble.isOwnedBy(entity);
+        angelicDouble.setOwnerUUID(entity.getUUID());
         angelicDouble.setCustomName(Component.literal("§f[Angelic Incarnation]"));
         angelicDouble.setCustomNameVisible(true);
         angelicDouble.setPos(entity.getX(), entity.getY(), entity.getZ());
@@ -279,9 +279,9 @@ public class DominatorSkill extends Skill {
                     mob.setTarget(null);
                     success = true;
                 } else if (cap.getEP() <= (userMP / 2.0) - resisted) {
-                    if (LegacySkillHelper.outOfMagicule(entity, 80.0 + cap.getEP())) return;
-                    // A target already neutral to the user gives no mastery point.
+                    // A target already neutral to the user costs nothing and gives no mastery point.
                     if (cap.isTargetNeutral(userId)) return;
+                    if (LegacySkillHelper.outOfMagicule(entity, 80.0 + cap.getEP())) return;
                     cap.addNeutralTarget(userId);
                     if (mob != null) LegacySkillHelper.removeTarget(mob);
                     success = true;
@@ -331,7 +331,7 @@ public class DominatorSkill extends Skill {
             if (!hasAngelic) continue;
 
             for (ManasSkillInstance skillInstance : otherStorage.getLearnedSkills()) {
-                Skill skill = (Skill) skillInstance.getSkill();
+                if (!(skillInstance.getSkill() instanceof Skill skill)) continue;
 
                 // Temporary skills and skills with negative mastery are never copied.
                 if (skillInstance.isTemporarySkill()) continue;

@@ -130,7 +130,7 @@ public class DominatorSkill extends Skill {
 
         angelicDouble.m_20242_(true);
         angelicDouble.m_146915_(true);
-        angelicDouble.m_21830_(player);
+        angelicDouble.m_21816_(player.m_20148_());
 
         angelicDouble.m_6593_(Component.m_237113_("§f[Angelic Incarnation]"));
         angelicDouble.m_20340_(true);
@@ -267,13 +267,12 @@ public class DominatorSkill extends Skill {
                     level.m_5594_(null, player.m_20183_(), SoundEvents.f_12644_, SoundSource.PLAYERS, 1.0F, 1.0F);
                     TensuraParticleHelper.addServerParticlesAroundSelf(mob, ParticleTypes.f_123771_, 1.5);
                 }
-            } else if (targetEP <= (userMP / 2 - resisted) &&
-                    !SkillHelper.outOfMagicule(player, 80 + targetEP)) {
+            } else if (targetEP <= (userMP / 2 - resisted)) {
 
                 TensuraEPCapability.getFrom(target).ifPresent(epCap -> {
-                    // Targets already neutral to this user get no repeat sound, particles or
-                    // target reset.
-                    if (!epCap.isTargetNeutral(userId)) {
+                    // Targets already neutral to this user cost nothing and get no repeat sound,
+                    // particles or target reset.
+                    if (!epCap.isTargetNeutral(userId) && !SkillHelper.outOfMagicule(player, 80 + targetEP)) {
                         epCap.addNeutralTarget(userId);
                         mob.m_21561_(false);
                         mob.m_6710_(null);
@@ -311,8 +310,7 @@ public class DominatorSkill extends Skill {
             if (!hasAngelic) continue;
 
             for (ManasSkillInstance instance : subStorage.getLearnedSkills()) {
-                // The cast assumes every learned skill in this storage is a Skill.
-                Skill tensuraSkill = (Skill) instance.getSkill();
+                if (!(instance.getSkill() instanceof Skill tensuraSkill)) continue;
 
                 // Temporary skills, negative mastery and Dominator itself are never copied.
                 if (instance.isTemporarySkill() || instance.getMastery() < 0 || tensuraSkill == this)
