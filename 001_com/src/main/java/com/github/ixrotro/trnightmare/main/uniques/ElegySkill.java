@@ -202,8 +202,8 @@ public class ElegySkill extends Skill{
                 	if (target instanceof Player player && player.getAbilities().invulnerable) {
                 			return;
                 }
-                // A mastered skill sets a cooldown of 3, an unmastered one 1.
-                SkillInstanceCompat.setCooldownForInstance(instance, instance.isMastered(entity) ? 3 : 1);
+                // A mastered skill sets a cooldown of 1, an unmastered one 3.
+                SkillInstanceCompat.setCooldownForInstance(instance, instance.isMastered(entity) ? 1 : 3);
                 // 900 ticks is 45 seconds at 20 ticks per second, at amplifier 0.
                 LegacySkillHelper.checkThenAddEffectSource(target, entity, new MobEffectInstance(TensuraMobEffects.getReference(TensuraMobEffects.INFECTION), 900, 0));
                 TensuraDamageHelper.markHurt(target, entity);

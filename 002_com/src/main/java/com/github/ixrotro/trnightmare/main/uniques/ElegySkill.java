@@ -312,8 +312,8 @@ public class ElegySkill extends Skill {
                 if (target instanceof Player player) {
                     if (player.m_150110_().f_35934_) return;
                 }
-                // The cooldown is 3 when mastered, 1 otherwise.
-                instance.setCoolDown(instance.isMastered(entity) ? 3 : 1);
+                // The cooldown is 1 when mastered, 3 otherwise.
+                instance.setCoolDown(instance.isMastered(entity) ? 1 : 3);
                 // Infection lasts 900 ticks, which is 45 seconds, at amplifier 0.
                 SkillHelper.checkThenAddEffectSource(target, entity, new MobEffectInstance(TensuraMobEffects.INFECTION.get(), 900, 0));
                 DamageSourceHelper.markHurt(target, entity);
