@@ -463,6 +463,9 @@ public class ElementalistSkill extends Skill {
         }
 
         String id = damageId(source);
+        if (id.contains("firework")) {
+            return false;
+        }
         for (String keyword : GENERAL_ELEMENTAL_KEYWORDS) {
             if (id.contains(keyword)) {
                 return true;

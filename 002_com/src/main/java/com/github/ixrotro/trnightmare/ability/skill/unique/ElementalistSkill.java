@@ -411,6 +411,9 @@ public class ElementalistSkill extends Skill implements ISpiritronAbility {
         // Keyword hits are substring matches, so "ice" or "light" inside a longer id also
         // qualifies.
         String id = this.damageId(source);
+        if (id.contains("firework")) {
+            return false;
+        }
         for (String keyword : GENERAL_ELEMENTAL_KEYWORDS) {
             if (id.contains(keyword)) {
                 return true;
