@@ -171,8 +171,8 @@ public class FaithSkill extends Skill {
     @Override
     public int nextMode(LivingEntity user, ManasSkillInstance instance, int currentMode, boolean shiftKeyDown) {
         int mode = SkillInstanceCompat.getActiveMode((LivingEntity)null, instance);
-        // Mode 1 switches to 2; any other mode switches to 1.
-        return mode == 1 ? 2 : 1;
+        // Mode 1 switches to 0; any other mode switches to 1.
+        return mode == 1 ? 0 : 1;
     }
 
     @Override
@@ -204,7 +204,7 @@ public class FaithSkill extends Skill {
     }
 
     private boolean soul(ManasSkillInstance faith, LivingEntity player, int heldTicks) {
-        if (SkillInstanceCompat.getActiveMode((LivingEntity)null, faith) == 1) {
+        if (SkillInstanceCompat.getActiveMode((LivingEntity)null, faith) == 0) {
             // Deduct magicule each second
             if (heldTicks % 20 == 0 && LegacySkillHelper.outOfMagicule(player, faith)) return false;
 
@@ -329,8 +329,6 @@ public class FaithSkill extends Skill {
                     SoundEvents.BLAZE_SHOOT, SoundSource.PLAYERS,1.0F,1.0F);
             io.github.manasmods.tensura.particle.TensuraParticleHelper.
                     addServerParticlesAroundSelf(target, (ParticleOptions) TensuraParticleTypes.PLASMA_FIRE.get(), 1.0);
-
-            LegacySkillHelper.outOfMagicule(entity, magiculeCost);
         }
 
     }

@@ -400,9 +400,6 @@ public class FaithSkill extends Skill {
 
             TensuraParticleHelper.addServerParticlesAroundSelf(
                     target, (ParticleOptions) TensuraParticles.PLASMA_FIRE.get(), 1.0D);
-
-            // spotreba magicule
-            SkillHelper.outOfMagicule(livingEntity, MP_COST);
         }
     }
 
