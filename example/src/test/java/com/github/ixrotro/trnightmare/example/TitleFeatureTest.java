@@ -150,7 +150,7 @@ class TitleFeatureTest {
         TensuraStorages.getExistenceFrom(zombie).setPermanentOwner(dev.getUUID());
         try {
             Game.type("learn trnightmare:fallen_one");
-            Game.type("slot 1 trnightmare:fallen_one 1");
+            Game.type("slot 1 trnightmare:fallen_one 2");
             assertTrue(Game.type("key key.tensura.ability_1").contains("Mind Crush activated."));
             assertFalse(zombie.isAlive());
         } finally {

@@ -166,10 +166,10 @@ public class FallenOneSkill extends Skill {
 
     @Override
     public int nextMode(LivingEntity entity, ManasSkillInstance instance, int mode, boolean reverse) {
-        // The passed mode and reverse flag are not used. The stored mode steps up by one, and 5 or
-        // above wraps to 1.
+        // The passed mode and reverse flag are not used. The stored mode steps up by one, and 4 or
+        // above wraps to 0.
         int current = SkillInstanceCompat.getActiveMode(null, instance);
-        return current >= 5 ? 1 : current + 1;
+        return current >= 4 ? 0 : current + 1;
     }
 
     @Override
@@ -193,10 +193,10 @@ public class FallenOneSkill extends Skill {
         // This dispatches on the stored active mode, not the mode argument. Unlisted modes do
         // nothing.
         switch (SkillInstanceCompat.getActiveMode(null, instance)){
-            case 0 -> applyCoat(instance, entity);
-            case 1 -> crush(instance, entity);
-            case 2 -> harvest(instance, entity);
-            case 3 -> rise(instance, entity);
+            case 1 -> applyCoat(instance, entity);
+            case 2 -> crush(instance, entity);
+            case 3 -> harvest(instance, entity);
+            case 4 -> rise(instance, entity);
         }
     }
 
@@ -266,8 +266,8 @@ public class FallenOneSkill extends Skill {
 
     @Override
     public boolean onHeld(ManasSkillInstance instance, LivingEntity entity, int heldTicks, int mode) {
-        // Holding only acts in mode 1; returning false ends the hold.
-        if (SkillInstanceCompat.getActiveMode(null, instance) != 1) return false;
+        // Holding only acts in mode 0; returning false ends the hold.
+        if (SkillInstanceCompat.getActiveMode(null, instance) != 0) return false;
         // Magicule is checked once per second, including tick 0, so an empty pool stops the hold
         // at once.
         if (heldTicks % 20 == 0 && LegacySkillHelper.outOfMagicule(entity, instance)) return false;
@@ -279,7 +279,7 @@ public class FallenOneSkill extends Skill {
 
     @Override
     public void onScroll(ManasSkillInstance instance, LivingEntity entity, double delta, int mode){
-        if (SkillInstanceCompat.getActiveMode(null, instance) == 1){
+        if (SkillInstanceCompat.getActiveMode(null, instance) == 0){
             HakiSkill.changeEPUsed(instance, entity, delta);
         }
     }
@@ -288,7 +288,7 @@ public class FallenOneSkill extends Skill {
     public void onRelease(ManasSkillInstance instance, LivingEntity entity, int heldTicks, int keyNumber, int mode) {
         // The cooldown applies only if the haki speed modifier is present, meaning the haki
         // actually took effect: 3 when mastered, 5 otherwise.
-        if (SkillInstanceCompat.getActiveMode(null, instance) == 1
+        if (SkillInstanceCompat.getActiveMode(null, instance) == 0
                 && hasAttributeApplied(entity, Attributes.MOVEMENT_SPEED, DEMON_LORD_HAKI_MODIFIER)){
             SkillInstanceCompat.setCooldownForInstance(instance, instance.isMastered(entity) ? 3 : 5);
         }
@@ -296,7 +296,7 @@ public class FallenOneSkill extends Skill {
 
     public void applyCoat(ManasSkillInstance instance, LivingEntity entity){
         // 6000 ticks is 5 minutes at amplifier 0.
-        if(SkillInstanceCompat.getActiveMode(null, instance) == 2) entity.addEffect(new MobEffectInstance(TensuraMobEffects.getReference(TensuraMobEffects.HAKI_COAT), 6000, 0, false, false));
+        if(SkillInstanceCompat.getActiveMode(null, instance) == 1) entity.addEffect(new MobEffectInstance(TensuraMobEffects.getReference(TensuraMobEffects.HAKI_COAT), 6000, 0, false, false));
     }
     /*
     Spawns fear based on number of mobs under the user's control.
