@@ -171,11 +171,25 @@ public class GlitcherSkill extends Skill {
 
     @Override
     public boolean canTick(ManasSkillInstance instance, LivingEntity entity) {
-        return instance.isToggled();
+        return instance.isToggled() || hasBraveryModifier(entity);
+    }
+
+    private boolean hasBraveryModifier(LivingEntity entity) {
+        AttributeInstance attackAttr = entity.getAttribute(Attributes.ATTACK_DAMAGE);
+        AttributeInstance armorAttr = entity.getAttribute(Attributes.ARMOR);
+        return (attackAttr != null && attackAttr.hasModifier(GLITCHER_BRAVERY_ATTACK))
+                || (armorAttr != null && armorAttr.hasModifier(GLITCHER_BRAVERY_ARMOR));
     }
 
     @Override
     public void onTick(ManasSkillInstance instance, LivingEntity entity){
+        // The bravery attack and armor bonuses end together with the resistance effect.
+        if (!entity.hasEffect(MobEffects.DAMAGE_RESISTANCE)) {
+            AttributeInstance attackAttr = entity.getAttribute(Attributes.ATTACK_DAMAGE);
+            AttributeInstance armorAttr = entity.getAttribute(Attributes.ARMOR);
+            if (attackAttr != null) attackAttr.removeModifier(GLITCHER_BRAVERY_ATTACK);
+            if (armorAttr != null) armorAttr.removeModifier(GLITCHER_BRAVERY_ARMOR);
+        }
         // The toggle heal is skipped while HARM is active. For example, 100 max health gives 0.25
         // per tick, which is 5 per second at 20 ticks per second.
         if(instance.isToggled() && !entity.hasEffect(MobEffects.HARM)) {
