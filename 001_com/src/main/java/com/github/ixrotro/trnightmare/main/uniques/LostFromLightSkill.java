@@ -105,6 +105,11 @@ public class LostFromLightSkill extends Skill {
                 entity.removeEffect(TensuraMobEffects.getReference(TensuraMobEffects.PRESENCE_SENSE));
             }
         }
+        // Night vision at amplifier 1 and luck at amplifier 3 are the levels this skill grants.
+        MobEffectInstance nightvision = entity.getEffect(MobEffects.NIGHT_VISION);
+        if (nightvision != null && nightvision.getAmplifier() == 1) entity.removeEffect(MobEffects.NIGHT_VISION);
+        MobEffectInstance luck = entity.getEffect(MobEffects.LUCK);
+        if (luck != null && luck.getAmplifier() == 3) entity.removeEffect(MobEffects.LUCK);
 
     }
 
@@ -120,6 +125,7 @@ public class LostFromLightSkill extends Skill {
                 }
 
                 instance.setToggled(false);
+                onToggleOff(instance, entity);
                 return;
             }
 
@@ -137,9 +143,9 @@ public class LostFromLightSkill extends Skill {
 
     public int nextMode(LivingEntity entity, ManasSkillInstance instance, int lastModeIndex, boolean isShiftDown) {
         int mode = SkillInstanceCompat.getActiveMode(null, instance);
-        // Forward steps wrap 5 back to 1 and Shift steps wrap 1 back to 5. For example, mode 3
+        // Forward steps wrap 4 back to 0 and Shift steps wrap 0 back to 4. For example, mode 3
         // goes to 4, or to 2 with Shift. Any other value just moves by one.
-        return isShiftDown ? (mode == 1 ? 5 : mode - 1) : (mode == 5 ? 1 : mode + 1);
+        return isShiftDown ? (mode == 0 ? 4 : mode - 1) : (mode == 4 ? 0 : mode + 1);
     }
 
     public Component getModeName(ManasSkillInstance instance, int index) {
@@ -168,7 +174,8 @@ public class LostFromLightSkill extends Skill {
     }
 
     public void onPressed(ManasSkillInstance instance, LivingEntity entity, Level level) {
-        // Only modes 0 to 3 act when pressed. Mode 4 and any other value do nothing here.
+        // Modes 0, 1, 2 and 4 act when pressed. Mode 3 acts on hold, and any other value does
+        // nothing here.
         switch (SkillInstanceCompat.getActiveMode(null, instance)) {
             case 0:
                 SoulBind(instance, entity);
@@ -179,7 +186,7 @@ public class LostFromLightSkill extends Skill {
             case 2:
                 performShadowStep(entity);
                 break;
-            case 3:
+            case 4:
                 performShadowStorage(entity, level);
                 break;
         }
@@ -418,7 +425,7 @@ public class LostFromLightSkill extends Skill {
         // learn leaves everything untouched.
         if (LegacySkillHelper.learnSkill(entity, chosen)) {
             if (entity instanceof Player p)
-                TensuraEPCapability.decreaseCurrentEP(p, magicule-10000.0);
+                TensuraEPCapability.decreaseCurrentEP(p, 10000.0);
 
             held.shrink(1);
 

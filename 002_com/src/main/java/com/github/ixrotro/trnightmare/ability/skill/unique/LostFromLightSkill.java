@@ -113,6 +113,11 @@ public class LostFromLightSkill extends Skill {
                         TensuraMobEffects.getReference(TensuraMobEffects.PRESENCE_SENSE));
             }
         }
+        // Night vision at amplifier 1 and luck at amplifier 3 are the levels this skill grants.
+        MobEffectInstance nightvision = entity.getEffect(MobEffects.NIGHT_VISION);
+        if (nightvision != null && nightvision.getAmplifier() == 1) entity.removeEffect(MobEffects.NIGHT_VISION);
+        MobEffectInstance luck = entity.getEffect(MobEffects.LUCK);
+        if (luck != null && luck.getAmplifier() == 3) entity.removeEffect(MobEffects.LUCK);
     }
 
     @Override
@@ -124,6 +129,7 @@ public class LostFromLightSkill extends Skill {
             if(LegacySkillHelper.outOfMagicule(entity, magicule)){
                 if(entity instanceof Player player) player.displayClientMessage(Component.translatable("tensura.skill.lack_magicule.toggled_off", instance.getSkill().getName()).withStyle(ChatFormatting.RED), false);
                 instance.setToggled(false);
+                onToggleOff(instance, entity);
                 return;
             }
 
@@ -181,7 +187,8 @@ public class LostFromLightSkill extends Skill {
     public void onPressed(ManasSkillInstance instance, LivingEntity entity, int keyNumber, int pressedMode) {
         Level level = entity.level();
     	int mode = SkillInstanceCompat.getActiveMode(null, instance);
-        // Only modes 0 to 3 do anything when pressed. Every other mode is ignored.
+        // Modes 0, 1, 2 and 4 act when pressed. Mode 3 acts on hold, and every other mode is
+        // ignored.
         switch (mode) {
             case 0:
                 SoulBind(instance, entity);
@@ -192,7 +199,7 @@ public class LostFromLightSkill extends Skill {
             case 2:
                 performShadowStep(entity);
                 break;
-            case 3:
+            case 4:
                 performShadowStorage(entity, level);
                 break;
             default:
