@@ -19,6 +19,8 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
@@ -333,22 +335,22 @@ public class MadKnight extends Skill {
                                     float bonus = 0.0F;
                                     float amount = (float)(entity.getAttributeValue(Attributes.ATTACK_DAMAGE) * entity.getAttributeValue(ManasCoreAttributes.CRITICAL_DAMAGE_MULTIPLIER));
                                     ItemStack stack = entity.getMainHandItem();
-                                    // Damage is dealt only with a non-empty main hand, and from
-                                    // here on the user is treated as a Player.
+                                    // Damage is dealt only with a non-empty main hand; a player
+                                    // attack source is used when the user is a Player.
                                     if (!stack.isEmpty()) {
-                                        Player attackerPlayer = (Player)entity;
+                                        DamageSource dashSource = entity instanceof Player attackerPlayer ? attackerPlayer.damageSources().playerAttack(attackerPlayer) : entity.damageSources().mobAttack(entity);
                                         Iterator targetIterator = livingEntityList.iterator();
 
                                         while(targetIterator.hasNext()) {
                                             LivingEntity target = (LivingEntity)targetIterator.next();
-                                            float baseDamage = TensuraDamageHelper.getMainWeaponDamage(entity, target, attackerPlayer.damageSources().playerAttack(attackerPlayer));
+                                            float baseDamage = TensuraDamageHelper.getMainWeaponDamage(entity, target, dashSource);
                                             // Three times weapon damage. Slowness V for 40 ticks
                                             // is applied even when the hurt call is rejected.
                                             float modifiedDamage = baseDamage * 3.0F;
                                             target.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 40, 4));
                                             // Only hurt calls that succeed count toward the
                                             // cooldown reduction.
-                                            if (target.hurt(((Player)entity).damageSources().playerAttack((Player)entity), modifiedDamage)) {
+                                            if (target.hurt(dashSource, modifiedDamage)) {
                                                 ++hitCount;
                                                 entity.level().playSound((Player)null, target.getX(), target.getY(), target.getZ(), SoundEvents.PLAYER_ATTACK_CRIT, entity.getSoundSource(), 1.0F, 1.0F);
                                                 if (level instanceof ServerLevel) {
@@ -389,14 +391,8 @@ public class MadKnight extends Skill {
                     // getImmuneEffects reads this flag, so SPACE_TIME immunity lasts from the
                     // press until the scheduled task clears it.
                     tag.putBoolean("InfinityImmune", true);
-                    // The task sleeps 5000 ms, then ends the immunity and releases the burst.
-                    entity.getCommandSenderWorld().getServer().execute(() -> {
-                        try {
-                            Thread.sleep(5000L);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
-
+                    // The task runs on the server after 5000 ms, then ends the immunity and releases the burst.
+                    CompletableFuture.delayedExecutor(5000L, TimeUnit.MILLISECONDS, entity.getCommandSenderWorld().getServer()).execute(() -> {
                         tag.putBoolean("InfinityImmune", false);
                         float radius = instance.isMastered(entity) ? 15.0F : 10.0F;
                         float totalDamage = 0.0F;

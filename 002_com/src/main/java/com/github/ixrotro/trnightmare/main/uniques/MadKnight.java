@@ -15,6 +15,8 @@ import com.google.common.collect.ImmutableList;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
@@ -309,7 +311,7 @@ public class MadKnight extends Skill {
                                     for(int j = 0; j < livingEntityList.size(); ++j) {
                                         LivingEntity target = livingEntityList.get(j);
                                         target.m_7292_(new MobEffectInstance(MobEffects.f_19597_, 40, 4)); // Slowness for 2s
-                                        if (target.m_6469_(DamageSource.m_19344_((Player)entity), modifiedDamage)) {
+                                        if (target.m_6469_(entity instanceof Player attackerPlayer ? DamageSource.m_19344_(attackerPlayer) : DamageSource.m_19370_(entity), modifiedDamage)) {
                                             // This counts successful hurt calls, not distinct
                                             // targets, so one target struck at several steps
                                             // counts more than once.
@@ -348,12 +350,7 @@ public class MadKnight extends Skill {
                 // While this flag is set, getImmuneEffects returns SPACE_TIME. It is cleared
                 // inside the task below, before the area attack runs.
                 tag.m_128379_("InfinityImmune", true);
-                entity.m_20193_().m_7654_().execute(() -> {
-                    try {
-                        Thread.sleep(5000L); // 5 seconds
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
+                CompletableFuture.delayedExecutor(5000L, TimeUnit.MILLISECONDS, entity.m_20193_().m_7654_()).execute(() -> { // 5 seconds
                     tag.m_128379_("InfinityImmune", false);
                     float lambdaRadius = instance.isMastered(entity) ? 15.0F : 10.0F;
                     float totalDamage = 0.0F;
