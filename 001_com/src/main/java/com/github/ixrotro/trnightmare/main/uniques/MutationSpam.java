@@ -59,10 +59,10 @@ public class MutationSpam extends Skill {
     }
 
     /**
-     * Same 1-to-3 wrap as MadKnight, based on the active mode.
+     * Wraps through modes 0 to 2, based on the active mode.
      */
     public int nextMode(LivingEntity entity, ManasSkillInstance instance, int mode, boolean reverse) {
-        return reverse ? (SkillInstanceCompat.getActiveMode(null, instance) == 1 ? 3 : SkillInstanceCompat.getActiveMode(null, instance) - 1) : (SkillInstanceCompat.getActiveMode(null, instance) == 3 ? 1 : SkillInstanceCompat.getActiveMode(null, instance) + 1);
+        return reverse ? (SkillInstanceCompat.getActiveMode(null, instance) == 0 ? 2 : SkillInstanceCompat.getActiveMode(null, instance) - 1) : (SkillInstanceCompat.getActiveMode(null, instance) == 2 ? 0 : SkillInstanceCompat.getActiveMode(null, instance) + 1);
     }
 
     public Component getModeName(ManasSkillInstance instance, int curMode) {
