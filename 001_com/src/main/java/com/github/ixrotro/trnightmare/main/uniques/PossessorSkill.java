@@ -74,7 +74,7 @@ public class PossessorSkill extends PossessionSkill {
         bodyClone.setStatic(true);
         bodyClone.copyEquipments(player);
         bodyClone.setPos(originalPos.getX(), originalPos.getY(), originalPos.getZ());
-        bodyClone.isOwnedBy(player);
+        bodyClone.setOwnerUUID(player.getUUID());
         // The stored skill lets canPossess recognise this clone later, together with its owner.
         bodyClone.setSkill(instance);
         level.addFreshEntity(bodyClone);

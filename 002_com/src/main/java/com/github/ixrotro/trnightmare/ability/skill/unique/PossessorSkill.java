@@ -69,7 +69,7 @@ public class PossessorSkill extends PossessionSkill {
         bodyClone.setStatic(true);
         bodyClone.copyEquipments(player);
         bodyClone.setPos(originalPos.getX(), originalPos.getY(), originalPos.getZ());
-        bodyClone.isOwnedBy(player);
+        bodyClone.setOwnerUUID(player.getUUID());
         bodyClone.setSkill(instance);
         level.addFreshEntity(bodyClone);
 
