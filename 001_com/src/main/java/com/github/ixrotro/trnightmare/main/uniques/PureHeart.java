@@ -283,7 +283,7 @@ public class PureHeart extends Skill {
         });
 
         // Hide nameplate and clear custom name
-        target.setCustomName(Component.empty());
+        target.setCustomName(null);
         target.setCustomNameVisible(false);
 
         // If player, mark them as nameable again

@@ -246,7 +246,7 @@ public class PureHeart extends Skill {
             cap.setNameable(false);
             io.github.ixrotro.legacytensura.capability.ep.TensuraEPCapability.sync(target);
         });
-        target.setCustomName(Component.empty());
+        target.setCustomName(null);
         target.setCustomNameVisible(false);
 
         // Player targets end up nameable again, overriding the false set just above; other targets
