@@ -419,7 +419,7 @@ public class RespiraSkill extends Skill {
             // invulnerable entities.
             List<LivingEntity> list = level.getEntitiesOfClass(LivingEntity.class, entity.getBoundingBox().inflate(5.0D),
                                                                (living) -> {
-                                                                  return !living.isAlliedTo(entity) && living.isAlive() && !living.isInvulnerable();
+                                                                  return living != entity && !living.isAlliedTo(entity) && living.isAlive() && !living.isInvulnerable();
                                                                });
 
             for (LivingEntity target : list)
