@@ -106,6 +106,9 @@ public class ReticenceSkill extends Skill {
             ThoughtAccelerationSkill.onToggle(instance, entity, InfinitySkill.ACCELERATION, false);
 
         isReticenceBoosted = false;
+        for (Player nearby : entity.level().getEntitiesOfClass(Player.class, entity.getBoundingBox().inflate(15.0), e -> e != entity)) {
+            nearby.removeEffect(TensuraMobEffects.getReference(TensuraMobEffects.ANTI_SKILL));
+        }
     }
 
     public void onTick(ManasSkillInstance instance, LivingEntity entity, Level level) {
@@ -148,7 +151,7 @@ public class ReticenceSkill extends Skill {
         // Check if player already has the anti-skill effect to avoid duplicates
         if (!player.hasEffect(TensuraMobEffects.getReference(TensuraMobEffects.ANTI_SKILL))) {
             // The duration of Integer.MAX_VALUE keeps the effect on for as long as it is not
-            // removed, and onToggleOff does not remove it.
+            // removed; onToggleOff removes it from nearby players.
             player.addEffect(new MobEffectInstance(TensuraMobEffects.getReference(TensuraMobEffects.ANTI_SKILL), Integer.MAX_VALUE, 0, false, false));
         }
     }
@@ -223,7 +226,7 @@ public class ReticenceSkill extends Skill {
             int heldTicks = tag.getInt("heldTicks");
 
             switch (SkillInstanceCompat.getActiveMode(null, instance)) {
-                case 0:
+                case 3:
                     this.Kaijinryu(instance, entity, heldTicks);
             }
         }
@@ -272,10 +275,8 @@ public class ReticenceSkill extends Skill {
                 NeoForge.EVENT_BUS.post(teleportEvent);
                 if (!teleportEvent.isCanceled()) {
                     target.setPos(userPos.x, userPos.y, userPos.z);
-                    target.setNoGravity(true);
 
                     entity.setPos(targetPos.x, targetPos.y, targetPos.z);
-                    entity.setNoGravity(true);
 
                     TensuraParticleHelper.addServerParticlesAroundSelf(target, ParticleTypes.FLAME, (double) 1.0F);
                     // Sounds play after the swap, so each one sounds at the other entity's old
@@ -306,7 +307,7 @@ public class ReticenceSkill extends Skill {
             // Breath damage is five times higher once the skill is mastered.
             float damage = instance.isMastered(entity) ? 500.0F : 100.0F;
 
-            // When reached from onHeld, the active mode is always 0.
+            // When reached from onHeld, the active mode is always 3.
             int breathMode = SkillInstanceCompat.getActiveMode(null, instance);
             BreathEntity.spawnBreathEntity(MiscEntityTypes.FLAME_BREATH.get(), entity, instance, damage, this, breathMode);
             entity.level().playSound(null, entity.getX(), entity.getY(), entity.getZ(), SoundEvents.ENDER_DRAGON_SHOOT, SoundSource.PLAYERS, 1.0F, 1.0F);

@@ -102,6 +102,9 @@ public class ReticenceSkill extends Skill {
     public void onToggleOff(ManasSkillInstance instance, LivingEntity entity) {
         ThoughtAccelerationSkill.onToggle(instance, entity, InfinitySkill.ACCELERATION, false);
         isReticenceBoosted = false;
+        for (Player nearby : entity.m_9236_().m_6443_(Player.class, entity.m_20191_().m_82400_(15.0), (e) -> e != entity)) {
+            nearby.m_21195_((MobEffect) TensuraMobEffects.ANTI_SKILL.get());
+        }
     }
 
     public void onTick(ManasSkillInstance instance, LivingEntity entity, Level level) {
@@ -147,8 +150,7 @@ public class ReticenceSkill extends Skill {
     private void applyReticence(Player player) {
         // Apply the anti-skill effect for unlimited duration, not ambient, no particles
         if (!player.m_21023_((MobEffect) TensuraMobEffects.ANTI_SKILL.get())) {
-            // The duration is Integer.MAX_VALUE, and nothing in this class removes the effect,
-            // including onToggleOff.
+            // The duration is Integer.MAX_VALUE; onToggleOff removes it from nearby players.
             player.m_7292_(new MobEffectInstance((MobEffect)TensuraMobEffects.ANTI_SKILL.get(), Integer.MAX_VALUE, 0, false, false));
         }
     }
@@ -266,11 +268,9 @@ public class ReticenceSkill extends Skill {
 
                 // Teleport the target to the user's location
                 target.m_6034_(userPos.f_82479_, userPos.f_82480_, userPos.f_82481_); // Set new position for target
-                target.m_20242_(true); // Disable gravity
 
                 // Teleport the user to the target's location
                 entity.m_6034_(targetPos.f_82479_, targetPos.f_82480_, targetPos.f_82481_); // Set new position for user
-                entity.m_20242_(true); // Disable gravity
                 TensuraParticleHelper.addServerParticlesAroundSelf(target, ParticleTypes.f_123744_, 1);
                 level.m_6263_(null, entity.m_20185_(), entity.m_20186_(), entity.m_20189_(), SoundEvents.f_11893_, SoundSource.PLAYERS, 1f, 1f);
                 TensuraParticleHelper.addServerParticlesAroundSelf(entity, ParticleTypes.f_123744_, 1);
