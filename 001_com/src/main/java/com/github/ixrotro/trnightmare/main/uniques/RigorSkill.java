@@ -381,7 +381,7 @@ public class RigorSkill extends Skill {
 
         // Aiming at a labyrinth barrier aborts with only a sound: no damage, no teleport and no
         // cooldown.
-        if (world.getBlockState(targetBlockPos).is(TensuraBlocks.LABYRINTH_BARRIER_BLOCK.get())) {
+        if (world.getBlockState(hitResult.getBlockPos()).is(TensuraBlocks.LABYRINTH_BARRIER_BLOCK.get())) {
             world.playSound(null, entity.getX(), entity.getY(), entity.getZ(),
                 SoundEvents.ENDERMAN_TELEPORT, SoundSource.PLAYERS, 1f, 1f);
             return;

@@ -247,9 +247,8 @@ public class RigorSkill extends Skill {
                 pos = SkillHelper.getFloorPos(targetBlockPos.m_7495_());
             }
 
-            // A labyrinth barrier at the destination only plays a sound, and the entity stays in
-            // place.
-            if (world.m_8055_(targetBlockPos).m_60713_((Block)TensuraBlocks.LABYRINTH_BARRIER_BLOCK.get())) {
+            // A struck labyrinth barrier only plays a sound, and the entity stays in place.
+            if (world.m_8055_(hitResult.m_82425_()).m_60713_((Block)TensuraBlocks.LABYRINTH_BARRIER_BLOCK.get())) {
                 world.m_6263_((Player)null, livingEntity.m_20185_(), livingEntity.m_20186_(), livingEntity.m_20189_(), SoundEvents.f_11852_, SoundSource.PLAYERS, 1.0F, 1.0F);
             } else if (!world.m_6857_().m_61937_(new BlockPos(pos))) {
                 if (livingEntity instanceof Player) {
