@@ -147,6 +147,7 @@ public class SculkGreedSkill extends Skill implements ISpatialStorage {
                     return false;
                 }
 
+                compoundTag.putUUID("target", livingentity.getUUID());
                 if (heldTicks % 20 == 0) {
                     compoundTag.putInt("heldSeconds", time + 1);
                 }
