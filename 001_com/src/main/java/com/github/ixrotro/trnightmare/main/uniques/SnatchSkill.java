@@ -142,9 +142,9 @@ public class SnatchSkill extends Skill {
     }
 
     public void onTouchEntity(ManasSkillInstance instance, LivingEntity attacker, LivingIncomingDamageEvent e) {
-        // e.getEntity() is the damaged entity, so the drain has a 50% chance only when isInSlot
-        // holds for the entity being hit.
-        if (this.isInSlot(e.getEntity()) && attacker.getRandom().nextBoolean()) {
+        // e.getEntity() is the damaged entity; the drain has a 50% chance only when isInSlot
+        // holds for the attacker.
+        if (this.isInSlot(attacker) && attacker.getRandom().nextBoolean()) {
             if (LegacySkillHelper.drainMP(e.getEntity(), attacker, 0.01, true)) {
                 if (attacker instanceof Player player) {
                     player.playNotifySound(SoundEvents.PLAYER_LEVELUP, SoundSource.PLAYERS, 1.0F, 1.0F);
@@ -256,11 +256,11 @@ public class SnatchSkill extends Skill {
                     // short gets a cooldown of 10 and the learning penalty. Non-players gain
                     // points without either.
                     if (tag.getInt("Fox Hunt") >= 100)
-                        player.displayClientMessage(Component.translatable("tensura.skill.acquire_learning", getModeName(instance, 2)).withStyle(ChatFormatting.GOLD), false);
+                        player.displayClientMessage(Component.translatable("tensura.skill.acquire_learning", getModeName(instance, 1)).withStyle(ChatFormatting.GOLD), false);
                     else {
                         SkillInstanceCompat.setCooldownForInstance(instance, 10);
                         LegacySkillHelper.learningFailPenalty(entity);
-                        player.displayClientMessage(Component.translatable("tensura.skill.learn_points_added", getModeName(instance, 2)).withStyle(ChatFormatting.GREEN), true);
+                        player.displayClientMessage(Component.translatable("tensura.skill.learn_points_added", getModeName(instance, 1)).withStyle(ChatFormatting.GREEN), true);
                     }
                     player.playNotifySound(SoundEvents.EXPERIENCE_ORB_PICKUP, SoundSource.PLAYERS, 1.0F, 1.0F);
                 }
@@ -388,6 +388,7 @@ public class SnatchSkill extends Skill {
                 }
 
                 if (target instanceof Player player && player.getAbilities().invulnerable) return;
+                if (target.getType().is(TensuraEntityTypeTags.NO_EP_PLUNDER)) return;
 
                 double targetEP = TensuraEPCapability.getEP(target);
                 // These are the same EP and magicule checks as the area hunt, but a failed check

@@ -142,7 +142,7 @@ public class SnatchSkill extends Skill {
     public void onTouchEntity(ManasSkillInstance skill, LivingEntity living, LivingHurtEvent event) {
         // Half of the touches, picked at random, try the drain, and the sound plays only when the
         // drain reports success.
-        if(isInSlot(event.getEntity()) && living.m_217043_().m_188499_()){
+        if(isInSlot(living) && living.m_217043_().m_188499_()){
             if(SkillHelper.drainMP(event.getEntity(),living,.01d,true)){
                 if(living instanceof Player player) player.m_6330_(SoundEvents.f_12275_, SoundSource.PLAYERS,1f,1f);
             }
@@ -352,6 +352,7 @@ public class SnatchSkill extends Skill {
                 }
 
                 if ((target instanceof Player player && player.m_150110_().f_35934_)) return;
+                if (target.m_6095_().m_204039_(TensuraTags.EntityTypes.NO_EP_PLUNDER)) return;
                 double targetEP = TensuraEPCapability.getEP(target);
 
                 if(targetEP > TensuraEPCapability.getEP(entity)) return;
