@@ -25,13 +25,17 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
 /**
  * Unique skill with three modes picked by the active mode index: 0 warps ahead, 1 casts a damaging
  * null sphere, 2 is a super nova that needs two presses.
  */
 public class SpatialAnomaly extends Skill {
     boolean isActivated = false;
-    boolean waitingForSecondPress = false;
+    private final Set<UUID> primedEntities = ConcurrentHashMap.newKeySet();
     long lastPressTime = 0;
     long cooldownDuration = 1000; // 1000 ms = 1 second
     private final double learnCost = 4;
@@ -55,11 +59,11 @@ public class SpatialAnomaly extends Skill {
     @Override
     public int nextMode(LivingEntity entity, ManasSkillInstance instance, int mode, boolean reverse) {
         // The mode argument is not used; the next mode comes from the instance's active mode and
-        // wraps within 1 to 3. Example: forward from 2 gives 3, then 1; reverse from 1 gives 3.
+        // wraps within 0 to 2. Example: forward from 1 gives 2, then 0; reverse from 0 gives 2.
         int currentMode = SkillInstanceCompat.getActiveMode(null, instance);
         return reverse ?
-                (currentMode == 1 ? 3 : currentMode - 1) :
-                (currentMode == 3 ? 1 : currentMode + 1);
+                (currentMode == 0 ? 2 : currentMode - 1) :
+                (currentMode == 2 ? 0 : currentMode + 1);
     }
 
     @Override
@@ -103,9 +107,9 @@ public class SpatialAnomaly extends Skill {
         // Ignore if crouching (and deprime if charging super nova)
         if (entity instanceof Player player && player.isCrouching()) {
             // A crouching press never reaches the mode switch; priming is cleared only when the
-            // active mode reads 3.
-            if (waitingForSecondPress && SkillInstanceCompat.getActiveMode(null, instance) == 3) {
-                waitingForSecondPress = false;
+            // active mode reads 2.
+            if (primedEntities.contains(entity.getUUID()) && SkillInstanceCompat.getActiveMode(null, instance) == 2) {
+                primedEntities.remove(entity.getUUID());
                 entity.sendSystemMessage(Component.literal("Super Nova has been unprimed")
                         .withStyle(style -> style.withColor(0xCED1).withBold(true)));
             }
@@ -227,7 +231,7 @@ public class SpatialAnomaly extends Skill {
 
             case 2: // nuke
                 // The first press only primes; the next press in this mode detonates.
-                if (waitingForSecondPress) {
+                if (primedEntities.contains(entity.getUUID())) {
                     double ihp = entity.getHealth();
                     double totalDamage = 50.0D;
                     double expoMulti = instance.isMastered(entity) ? 1.5 : 1;
@@ -275,9 +279,9 @@ public class SpatialAnomaly extends Skill {
 
                     addMasteryPoint(instance, entity);
                     // Cleared so the next press primes again.
-                    waitingForSecondPress = false;
+                    primedEntities.remove(entity.getUUID());
                 } else {
-                    waitingForSecondPress = true;
+                    primedEntities.add(entity.getUUID());
                     entity.sendSystemMessage(Component.literal("Super Nova Primed")
                             .withStyle(style -> style.withColor(0xCED1).withBold(true)));
                     entity.level().playSound(null, entity.getX(), entity.getY(), entity.getZ(), SoundEvents.BEACON_ACTIVATE, SoundSource.PLAYERS, 1.0F, 1.0F);

@@ -25,13 +25,16 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
 /**
- * The Super Nova primed state lives in fields of this skill object, not on the skill instance. Of
- * these fields, only waitingForSecondPress is read in the code here.
+ * The Super Nova primed state is kept per entity in this skill object, not on the skill instance.
  */
 public class SpatialAnomaly extends Skill {
     boolean isActivated = false;
-    boolean waitingForSecondPress = false;
+    private final Set<UUID> primedEntities = ConcurrentHashMap.newKeySet();
     long lastPressTime = 0;
     long cooldownDuration = 1000; // 1 second cooldown
     private final double learnCost = 4.0;
@@ -102,8 +105,8 @@ public class SpatialAnomaly extends Skill {
                 // Crouching always ends the press with no effect. The unprime message only appears
                 // when Super Nova is primed and is also the active mode.
                 if (player.isCrouching()) {
-                    if (waitingForSecondPress && SkillInstanceCompat.getActiveMode(null, instance) == 2) {
-                        waitingForSecondPress = false;
+                    if (primedEntities.contains(entity.getUUID()) && SkillInstanceCompat.getActiveMode(null, instance) == 2) {
+                        primedEntities.remove(entity.getUUID());
                         entity.sendSystemMessage(Component.literal("Super Nova has been unprimed").withStyle(style -> style.withColor(0xCED1).withBold(true)));
                     }
                     return;
@@ -232,7 +235,7 @@ public class SpatialAnomaly extends Skill {
                 
             case 2: // Super Nova
                 // The first press only primes. The second press detonates.
-                if (waitingForSecondPress){
+                if (primedEntities.contains(entity.getUUID())){
                     // Explosion power grows with current health, capped at 200
                     double currentHealth = entity.getHealth();
                     double expoMulti = (instance.isMastered(entity)) ? 1.5 : 1.0;
@@ -285,9 +288,9 @@ public class SpatialAnomaly extends Skill {
                     }
                     addMasteryPoint(instance, entity);
                     // Clearing the flag makes the next press prime again.
-                    waitingForSecondPress=false;
+                    primedEntities.remove(entity.getUUID());
                 } else {
-                    waitingForSecondPress=true;
+                    primedEntities.add(entity.getUUID());
                     entity.sendSystemMessage(Component.literal("Super Nova Primed").withStyle(style -> style.withColor(0xCED1).withBold(true)));
                     entity.level().playSound(null, entity.getX(), entity.getY(), entity.getZ(),
                             SoundEvents.BEACON_ACTIVATE, SoundSource.PLAYERS, 1.0f, 1.0f);
