@@ -109,8 +109,10 @@ public class UltimateEyeSkill extends Skill {
         // 200 damage once mastered, 50 before.
         float damage = instance.isMastered(entity) ? 200 : 50;
 
-        // The cast requires the user to be a Player for this mode to run.
-        target.hurt(entity.damageSources().playerAttack((net.minecraft.world.entity.player.Player) entity), damage);
+        // Players deal player-attack damage; any other user deals mob-attack damage.
+        target.hurt(entity instanceof net.minecraft.world.entity.player.Player player
+                ? entity.damageSources().playerAttack(player)
+                : entity.damageSources().mobAttack(entity), damage);
 
         // Burden (100 ticks, 5 s) is applied with the user as source even if hurt() above was
         // cancelled or blocked.
@@ -171,6 +173,15 @@ public class UltimateEyeSkill extends Skill {
                             net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation.ADD_VALUE));
                 }
             }
+        }
+    }
+
+    @Override
+    public void onToggleOff(ManasSkillInstance instance, LivingEntity entity) {
+        net.minecraft.world.entity.ai.attributes.AttributeInstance luck = entity
+                .getAttribute(net.minecraft.world.entity.ai.attributes.Attributes.LUCK);
+        if (luck != null) {
+            luck.removeModifier(net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("trnightmare", "ultimate_eye_dodge"));
         }
     }
 

@@ -106,7 +106,9 @@ public class UltimateEyeSkill extends Skill {
         if (target != null && target != entity) {
             // A mastered instance deals four times the base damage: 200 instead of 50.
             float damage = instance.isMastered(entity) ? 200.0f : 50.0f;
-            target.hurt(entity.damageSources().playerAttack((net.minecraft.world.entity.player.Player) entity), damage);
+            target.hurt(entity instanceof net.minecraft.world.entity.player.Player player
+                    ? entity.damageSources().playerAttack(player)
+                    : entity.damageSources().mobAttack(entity), damage);
             // Burden lasts 100 ticks, which is 5 seconds, and the caster is recorded as its
             // source.
             LegacySkillHelper.addEffectWithSource(target, entity, TensuraMobEffects.getReference(TensuraMobEffects.BURDEN), 100, 0, false, false, true, false);
@@ -161,6 +163,14 @@ public class UltimateEyeSkill extends Skill {
                     luck.addTransientModifier(new net.minecraft.world.entity.ai.attributes.AttributeModifier(dodgeId, 0.3, AttributeModifier.Operation.ADD_VALUE));
                 }
             }
+        }
+    }
+
+    @Override
+    public void onToggleOff(ManasSkillInstance instance, LivingEntity entity) {
+        net.minecraft.world.entity.ai.attributes.AttributeInstance luck = entity.getAttribute(Attributes.LUCK);
+        if (luck != null) {
+            luck.removeModifier(net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("trnightmare", "ultimate_eye_dodge"));
         }
     }
 
