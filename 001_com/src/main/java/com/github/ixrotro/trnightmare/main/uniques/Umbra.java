@@ -175,7 +175,7 @@ public class Umbra extends Skill {
                     net.minecraft.sounds.SoundSource.PLAYERS, 1.0F, 1.0F);
 
             // Blackout AOE
-            entity.level().getEntitiesOfClass(LivingEntity.class, entity.getBoundingBox().inflate(10.0))
+            entity.level().getEntitiesOfClass(LivingEntity.class, entity.getBoundingBox().inflate(10.0), target -> target != entity)
                     .forEach(target -> {
                         target.addEffect(new MobEffectInstance(MobEffects.DARKNESS, 200, 1));
                         target.addEffect(

@@ -184,9 +184,9 @@ public class Umbra extends Skill {
     public void onPressed(ManasSkillInstance instance, LivingEntity entity, int keyNumber, int mode){
         if (SkillInstanceCompat.getActiveMode(null, instance) == 2) { // Eclipse Mode
             entity.level().playSound(null, entity.getX(), entity.getY(), entity.getZ(), SoundEvents.WOODEN_DOOR_CLOSE, SoundSource.PLAYERS, 1.0F, 1.0F);
-            // The box is the caster's own bounding box grown by 10 blocks, so the caster is in the
-            // list too. Darkness lasts 10 seconds and Anti-Skill 5 seconds.
-            entity.level().getEntitiesOfClass(LivingEntity.class, entity.getBoundingBox().inflate(10.0)).forEach(target -> {
+            // The box is the caster's own bounding box grown by 10 blocks, leaving the caster out.
+            // Darkness lasts 10 seconds and Anti-Skill 5 seconds.
+            entity.level().getEntitiesOfClass(LivingEntity.class, entity.getBoundingBox().inflate(10.0), target -> target != entity).forEach(target -> {
                target.addEffect(new MobEffectInstance(MobEffects.DARKNESS, 200, 1));
                target.addEffect(new MobEffectInstance(TensuraMobEffects.getReference(TensuraMobEffects.ANTI_SKILL), 100, 0));
             });
