@@ -39,6 +39,7 @@ public class Caliburn extends SwordItem {
             DamageSource src = player.damageSources().playerAttack(player);
             // Fixed at 100 whatever the tier or attackDamage. It is added on top of the normal hit
             // handled in super.hurtEnemy.
+            target.invulnerableTime = 0;
             target.hurt(src, 100f);
             // The search box is the attacker's bounding box grown 6 blocks each way, so range is
             // measured from the attacker, not the target. The attacker, the primary target and the
