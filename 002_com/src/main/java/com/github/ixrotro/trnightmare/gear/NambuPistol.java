@@ -82,7 +82,7 @@ public class NambuPistol extends TieredItem {
         // The vanish check runs before the mode toggle and before firing, so an unqualified holder
         // can do neither.
         if (this.shouldVanish(player)) {
-            stack.hurtAndBreak(stack.getDamageValue(), player, slot);
+            stack.hurtAndBreak(stack.getMaxDamage(), player, slot);
             return InteractionResultHolder.success(stack);
         }
 
@@ -171,7 +171,7 @@ public class NambuPistol extends TieredItem {
         // A swing applies the same vanish rule as use.
         if (this.shouldVanish(entity)) {
             EquipmentSlot slot = hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND;
-            stack.hurtAndBreak(stack.getDamageValue(), entity, slot);
+            stack.hurtAndBreak(stack.getMaxDamage(), entity, slot);
             return false;
         } else {
             return super.onEntitySwing(stack, entity, hand);

@@ -96,7 +96,7 @@ public class NambuPistol extends TieredItem {
      * Called when the player starts using the pistol (right-click).
      * <p>
      * Without a usable Murderer skill (and outside creative mode) the pistol is damaged by its
-     * current damage value. Otherwise, shift-click toggles between physical and magic mode,
+     * full durability. Otherwise, shift-click toggles between physical and magic mode,
      * and a normal click starts using the item for firing.
      *
      * @param world  the world
@@ -110,9 +110,9 @@ public class NambuPistol extends TieredItem {
         // Maps the hand to its slot so that hurtAndBreak damages the stack held in that hand.
         EquipmentSlot equipmentSlot = hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND;
         if (shouldVanish(user)) {
-            // The durability hit is sized by the damage the pistol already has. Creative players
+            // The durability hit is sized by the pistol's full durability. Creative players
             // and Murderer users never reach this line.
-            itemstack.hurtAndBreak(itemstack.getDamageValue(), user, equipmentSlot);
+            itemstack.hurtAndBreak(itemstack.getMaxDamage(), user, equipmentSlot);
             return InteractionResultHolder.success(itemstack);
         }
         // The mode toggle is checked before startUsingItem, so a sneak-click never fires a shot.
@@ -221,7 +221,7 @@ public class NambuPistol extends TieredItem {
         // the item undamaged.
         if (shouldVanish(user)) {
             EquipmentSlot equipmentSlot = hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND;
-            stack.hurtAndBreak(stack.getDamageValue(), user, equipmentSlot);
+            stack.hurtAndBreak(stack.getMaxDamage(), user, equipmentSlot);
             return false;
         }
         return super.onEntitySwing(stack, user, hand);

@@ -79,10 +79,10 @@ public class NambuPistol extends TieredItem implements Vanishable {
     @NotNull
     public InteractionResultHolder<ItemStack> m_7203_(Level world, Player player, InteractionHand hand) {
         ItemStack stack = player.m_21120_(hand);
-        // The vanish check comes first. When it holds, the stack is damaged by its own m_41773_()
-        // value and the use ends there, with no mode toggle and no draw.
+        // The vanish check comes first. When it holds, the stack is damaged by its full durability
+        // and the use ends there, with no mode toggle and no draw.
         if (shouldVanish(player)) {
-            stack.m_41622_(stack.m_41773_(), player, p -> p.m_21253_());
+            stack.m_41622_(stack.m_41776_(), player, p -> p.m_21253_());
             return InteractionResultHolder.m_19090_(stack);
         }
         // Sneak-use toggles between magic and physical mode
@@ -159,7 +159,7 @@ public class NambuPistol extends TieredItem implements Vanishable {
     @Override
     public boolean onEntitySwing(ItemStack stack, LivingEntity entity) {
         if (shouldVanish(entity)) {
-            stack.m_41622_(stack.m_41773_(), entity, e -> e.m_21253_());
+            stack.m_41622_(stack.m_41776_(), entity, e -> e.m_21253_());
             return false;
         }
         return super.onEntitySwing(stack, entity);
