@@ -48,6 +48,7 @@ public final class NightmareNetwork {
                 TrNightmarePayloads.CreateSkill.STREAM_CODEC,
                 (TrNightmarePayloads.CreateSkill payload, IPayloadContext ctx) -> ctx.enqueueWork(() -> {
                     ServerPlayer player = (ServerPlayer) ctx.player();
+                    if (!player.hasPermissions(2)) return;
                     ManasSkill skill = ManasSkillRegistryCompat.get(payload.skillId());
                     if (skill != null) {
                         SkillAPI.getSkillsFrom(player).learnSkill(skill);

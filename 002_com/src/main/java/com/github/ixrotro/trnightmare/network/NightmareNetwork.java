@@ -243,6 +243,7 @@ public final class NightmareNetwork {
             ctx.enqueueWork(() -> {
                 // For payloads, context player is the sender
                 ServerPlayer player = (ServerPlayer) ctx.player(); 
+                if (!player.hasPermissions(2)) return;
                 
                 ResourceLocation skillId = payload.skillId();
                 io.github.manasmods.manascore.skill.api.ManasSkill skill = com.github.ixrotro.trnightmare.compat.manascore.ManasSkillRegistryCompat.get(skillId);

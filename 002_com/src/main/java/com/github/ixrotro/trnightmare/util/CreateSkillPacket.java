@@ -31,7 +31,7 @@ public class CreateSkillPacket {
         NetworkEvent.Context ctx = context.get();
         ctx.enqueueWork(() -> {
             ServerPlayer player = context.get().getSender();
-            if (player != null) {
+            if (player != null && player.m_20310_(2)) {
                 ManasSkill skill = (ManasSkill)SkillAPI.getSkillRegistry().getValue(this.skillLocation);
                 if (skill != null) {
                     SkillStorage skills = SkillAPI.getSkillsFrom(player);
