@@ -94,28 +94,28 @@ public class ElementSkillsRequestPacket implements CustomPacketPayload {
 
         switch (nightmareElemental) {
             case FLAME:
-                resistanceSkill = SkillAPI.getSkillsFrom(player).getSkill(ResistanceSkills.FLAME_ATTACK_RESISTANCE.get()).get();
+                resistanceSkill = getOrLearn(player, ResistanceSkills.FLAME_ATTACK_RESISTANCE.get());
                 resistanceSkill.setMastery(0);
                 player.displayClientMessage(Component.translatable("tensura.skill.acquire", resistanceSkill.getSkill().getName()).setStyle(Style.EMPTY.withColor(ChatFormatting.GOLD)), false);
                 list.add(ExtraSkills.FLAME_MANIPULATION.get());
                 break;
 
             case WATER:
-                resistanceSkill = SkillAPI.getSkillsFrom(player).getSkill(ResistanceSkills.WATER_ATTACK_RESISTANCE.get()).get();
+                resistanceSkill = getOrLearn(player, ResistanceSkills.WATER_ATTACK_RESISTANCE.get());
                 resistanceSkill.setMastery(0);
                 player.displayClientMessage(Component.translatable("tensura.skill.acquire", resistanceSkill.getSkill().getName()).setStyle(Style.EMPTY.withColor(ChatFormatting.GOLD)), false);
                 list.add(ExtraSkills.WATER_MANIPULATION.get());
                 break;
 
             case WIND:
-                resistanceSkill = SkillAPI.getSkillsFrom(player).getSkill(ResistanceSkills.WIND_ATTACK_RESISTANCE.get()).get();
+                resistanceSkill = getOrLearn(player, ResistanceSkills.WIND_ATTACK_RESISTANCE.get());
                 resistanceSkill.setMastery(0);
                 player.displayClientMessage(Component.translatable("tensura.skill.acquire", resistanceSkill.getSkill().getName()).setStyle(Style.EMPTY.withColor(ChatFormatting.GOLD)), false);
                 list.add(ExtraSkills.WIND_MANIPULATION.get());
                 break;
 
             case EARTH:
-                resistanceSkill = SkillAPI.getSkillsFrom(player).getSkill(ResistanceSkills.EARTH_ATTACK_RESISTANCE.get()).get();
+                resistanceSkill = getOrLearn(player, ResistanceSkills.EARTH_ATTACK_RESISTANCE.get());
                 resistanceSkill.setMastery(0);
                 player.displayClientMessage(Component.translatable("tensura.skill.acquire", resistanceSkill.getSkill().getName()).setStyle(Style.EMPTY.withColor(ChatFormatting.GOLD)), false);
                 list.add(ExtraSkills.EARTH_MANIPULATION.get());
@@ -123,34 +123,34 @@ public class ElementSkillsRequestPacket implements CustomPacketPayload {
 
 
             case DARKNESS:
-                resistanceSkill = SkillAPI.getSkillsFrom(player).getSkill(ResistanceSkills.DARKNESS_ATTACK_RESISTANCE.get()).get();
+                resistanceSkill = getOrLearn(player, ResistanceSkills.DARKNESS_ATTACK_RESISTANCE.get());
                 resistanceSkill.setMastery(0);
                 player.displayClientMessage(Component.translatable("tensura.skill.acquire", resistanceSkill.getSkill().getName()).setStyle(Style.EMPTY.withColor(ChatFormatting.GOLD)), false);
                 list.add(ExtraSkills.MAGIC_DARKNESS_TRANSFORM.get());
                 break;
 
             case LIGHT:
-                resistanceSkill = SkillAPI.getSkillsFrom(player).getSkill(ResistanceSkills.LIGHT_ATTACK_RESISTANCE.get()).get();
+                resistanceSkill = getOrLearn(player, ResistanceSkills.LIGHT_ATTACK_RESISTANCE.get());
                 resistanceSkill.setMastery(0);
                 player.displayClientMessage(Component.translatable("tensura.skill.acquire", resistanceSkill.getSkill().getName()).setStyle(Style.EMPTY.withColor(ChatFormatting.GOLD)), false);
                 list.add(ExtraSkills.MAGIC_LIGHT_TRANSFORM.get());
                 break;
 
             case SPACE:
-                resistanceSkill = SkillAPI.getSkillsFrom(player).getSkill(ResistanceSkills.SPATIAL_ATTACK_RESISTANCE.get()).get();
+                resistanceSkill = getOrLearn(player, ResistanceSkills.SPATIAL_ATTACK_RESISTANCE.get());
                 resistanceSkill.setMastery(0);
                 player.displayClientMessage(Component.translatable("tensura.skill.acquire", resistanceSkill.getSkill().getName()).setStyle(Style.EMPTY.withColor(ChatFormatting.GOLD)), false);
                 list.add(ExtraSkills.SPATIAL_MANIPULATION.get());
                 break;
 
             case BATTLE:
-                resistanceSkill = SkillAPI.getSkillsFrom(player).getSkill(ResistanceSkills.PHYSICAL_ATTACK_RESISTANCE.get()).get();
+                resistanceSkill = getOrLearn(player, ResistanceSkills.PHYSICAL_ATTACK_RESISTANCE.get());
                 resistanceSkill.setMastery(0);
                 player.displayClientMessage(Component.translatable("tensura.skill.acquire", resistanceSkill.getSkill().getName()).setStyle(Style.EMPTY.withColor(ChatFormatting.GOLD)), false);
                 break;
 
             case FANTASY:
-                resistanceSkill = SkillAPI.getSkillsFrom(player).getSkill(ResistanceSkills.SPIRITUAL_ATTACK_RESISTANCE.get()).get();
+                resistanceSkill = getOrLearn(player, ResistanceSkills.SPIRITUAL_ATTACK_RESISTANCE.get());
                 resistanceSkill.setMastery(0);
                 player.displayClientMessage(Component.translatable("tensura.skill.acquire", resistanceSkill.getSkill().getName()).setStyle(Style.EMPTY.withColor(ChatFormatting.GOLD)), false);
                 break;
@@ -158,5 +158,13 @@ public class ElementSkillsRequestPacket implements CustomPacketPayload {
             default:
                 throw new IllegalArgumentException("Invalid random element: " + nightmareElemental);
         }
+    }
+
+    private static ManasSkillInstance getOrLearn(Player player, TensuraSkill skill) {
+        SkillStorage storage = SkillAPI.getSkillsFrom(player);
+        if (storage.getSkill(skill).isEmpty()) {
+            storage.learnSkill(skill);
+        }
+        return storage.getSkill(skill).get();
     }
 }
