@@ -99,6 +99,19 @@ public class RequestLagunaGrantPacket implements CustomPacketPayload {
                 return;
             }
 
+            boolean anyValid = false;
+            for (ResourceLocation protectionId : selectedProtections) {
+                ManasSkill candidate = SkillAPI.getSkillRegistry().get(protectionId);
+                if (candidate != null && LagunaChildSkill.isDivineProtection(candidate)) {
+                    anyValid = true;
+                    break;
+                }
+            }
+            if (!anyValid) {
+                sender.displayClientMessage(Component.literal("No valid divine protection selected.").withStyle(ChatFormatting.RED), true);
+                return;
+            }
+
             SkillStorage skillStorage = SkillAPI.getSkillsFrom(target);
             for (ManasSkillInstance learnedSkill : new ArrayList<>(skillStorage.getLearnedSkills())) {
                 if (LagunaChildSkill.isDivineProtection(learnedSkill.getSkill())) {

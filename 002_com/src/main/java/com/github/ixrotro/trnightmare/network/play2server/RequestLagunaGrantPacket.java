@@ -71,6 +71,19 @@ public class RequestLagunaGrantPacket {
                 return;
             }
 
+            boolean anyValid = false;
+            for (ResourceLocation protectionId : selectedProtections) {
+                ManasSkill candidate = SkillAPI.getSkillRegistry().getValue(protectionId);
+                if (candidate != null && LagunaChildSkill.isDivineProtection(candidate)) {
+                    anyValid = true;
+                    break;
+                }
+            }
+            if (!anyValid) {
+                player.m_5661_(Component.m_237113_("No valid divine protection selected.").m_130940_(ChatFormatting.RED), true);
+                return;
+            }
+
             for (ManasSkillInstance learnedSkill : new ArrayList<>(skillStorage.getLearnedSkills())) {
                 if (LagunaChildSkill.isDivineProtection(learnedSkill.getSkill())) {
                     skillStorage.forgetSkill(learnedSkill.getSkill());
