@@ -47,8 +47,8 @@ public interface EvolutionCondition {
 
         UUID ownerUUID = owner.getUUID();
         List<LivingEntity> all = level.getEntitiesOfClass(LivingEntity.class, new AABB(
-                level.getMinBuildHeight(), 0, level.getMinBuildHeight(),
-                level.getMaxBuildHeight(), level.getMaxBuildHeight(), level.getMaxBuildHeight()
+                level.getWorldBorder().getMinX(), level.getMinBuildHeight(), level.getWorldBorder().getMinZ(),
+                level.getWorldBorder().getMaxX(), level.getMaxBuildHeight(), level.getWorldBorder().getMaxZ()
         ));
 
         int count = 0;
