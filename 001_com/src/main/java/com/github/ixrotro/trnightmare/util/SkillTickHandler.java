@@ -5,9 +5,9 @@ import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.manascore.skill.impl.SkillStorage;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
@@ -22,22 +22,10 @@ public class SkillTickHandler {
      * One static map for all players and both sides, keyed by skill instance. An instance counts
      * only after startTimer.
      */
-    private static final Map<ManasSkillInstance, Integer> tickTimers = new HashMap<>();
+    private static final Map<ManasSkillInstance, Integer> tickTimers = new ConcurrentHashMap<>();
 
     public static void startTimer(ManasSkillInstance skillInstance) {
         tickTimers.put(skillInstance, 0);
-    }
-
-    /**
-     * Each call advances every timer by one. It runs on every player tick, so with three players
-     * ticking a timer gains three per game tick.
-     */
-    private static void incrementTimers() {
-        for (ManasSkillInstance skillInstance : tickTimers.keySet()) {
-            // Replacing a value for an existing key is not a structural change, so iterating
-            // keySet stays valid.
-            tickTimers.put(skillInstance, tickTimers.get(skillInstance) + 1);
-        }
     }
 
     public static int getTicks(ManasSkillInstance skillInstance) {
@@ -63,9 +51,8 @@ public class SkillTickHandler {
         // iterated.
         List<ManasSkillInstance> learnedSkills = new ArrayList<>(skillStorage.getLearnedSkills());
 
-        incrementTimers();
-
         for (ManasSkillInstance skillInstance : learnedSkills) {
+            tickTimers.computeIfPresent(skillInstance, (skill, ticks) -> ticks + 1);
             if (skillInstance.isTemporarySkill() && hasExpired(skillInstance)) {
                 skillStorage.forgetSkill(skillInstance.getSkill());
                 // Removes the map entry so the forgotten instance is not kept or counted further.

@@ -5,9 +5,9 @@ import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.manascore.skill.impl.SkillStorage;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
@@ -23,23 +23,13 @@ import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 public class SkillTickHandler {
 
     //Tick count per skill instance
-    private static final Map<ManasSkillInstance, Integer> tickTimers = new HashMap<>();
+    private static final Map<ManasSkillInstance, Integer> tickTimers = new ConcurrentHashMap<>();
 
     /**
      * Resets the count to zero. Calling it on a running timer restarts it.
      */
     public static void startTimer(ManasSkillInstance skillInstance) {
         tickTimers.put(skillInstance, 0);
-    }
-
-    /**
-     * Only values are replaced here, never keys, so writing through put while iterating the key
-     * set leaves the map's structure unchanged.
-     */
-    private static void incrementTimers() {
-        for (ManasSkillInstance skillInstance : tickTimers.keySet()) {
-            tickTimers.put(skillInstance, tickTimers.get(skillInstance) + 1);
-        }
     }
 
     /**
@@ -65,9 +55,8 @@ public class SkillTickHandler {
         // Copied first because expired skills are removed from the storage inside the loop below.
         List<ManasSkillInstance> skills = new ArrayList<>(storage.getLearnedSkills());
 
-        incrementTimers();
-
         for (ManasSkillInstance instance : skills) {
+            tickTimers.computeIfPresent(instance, (skill, ticks) -> ticks + 1);
             if (!instance.isTemporarySkill()) continue;
 
             // Removes the skill from the player and drops its timer so the entry does not linger,

@@ -5,9 +5,9 @@ import com.github.manasmods.manascore.api.skills.SkillAPI;
 import com.github.manasmods.manascore.api.skills.capability.SkillStorage;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
@@ -20,23 +20,14 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
  */
 public class SkillTickHandler {
 
-    private static final Map<ManasSkillInstance, Integer> tickTimers = new HashMap<>();
+    private static final Map<ManasSkillInstance, Integer> tickTimers = new ConcurrentHashMap<>();
     /**
-     * Counts increments, not seconds. With one player online at 20 ticks per second, this is 300
-     * seconds.
+     * Counts the owner's ticks, so at 20 ticks per second this is 300 seconds.
      */
     private static final int TICKS_TO_EXPIRE = 6000;
 
     public static void startTimer(ManasSkillInstance skillInstance) {
         tickTimers.put(skillInstance, 0);
-    }
-
-    private static void incrementTimers() {
-        // Putting a value on an existing key only replaces that value, so it does not break the
-        // keySet iteration.
-        for (ManasSkillInstance skillInstance : tickTimers.keySet()) {
-            tickTimers.put(skillInstance, tickTimers.get(skillInstance) + 1);
-        }
     }
 
     public static int getTicks(ManasSkillInstance skillInstance) {
@@ -64,10 +55,8 @@ public class SkillTickHandler {
         // loop.
         List<ManasSkillInstance> skills = new ArrayList<>(storage.getLearnedSkills());
 
-        // Runs on every player's tick, so each timer advances once per online player per tick.
-        incrementTimers();
-
         for (ManasSkillInstance instance : skills) {
+            tickTimers.computeIfPresent(instance, (skill, ticks) -> ticks + 1);
             if (instance.isTemporarySkill() && hasExpired(instance)) {
                 // Removed from both the storage and the timer map, so no stale timer remains.
                 storage.forgetSkill(instance.getSkill());
