@@ -96,7 +96,7 @@ public class NightmareHelper {
                 // Allies are removed only when allie_check is set. Otherwise the caller, at
                 // distance 0, is included too.
                 if(allie_check) {
-                    if(!target.isAlliedTo(entity)) ret.add(target);
+                    if(target != entity && !target.isAlliedTo(entity)) ret.add(target);
                 }else{
                     ret.add(target);
                 }

@@ -121,7 +121,7 @@ public class TRNHelper {
                 // With checkAllies set, allies of the entity are dropped. Without it, everything
                 // in range is kept.
                 if (checkAllies){
-                    if (!target.isAlliedTo(entity)){
+                    if (target != entity && !target.isAlliedTo(entity)){
                         result.add(target);
                     }
                 } else {
@@ -236,10 +236,10 @@ public class TRNHelper {
         private UniversalDamageCap() {}
 
         /** Runs last, clamping the final damage amount */
-        @SubscribeEvent(priority = EventPriority.LOWEST, receiveCanceled = true)
+        @SubscribeEvent(priority = EventPriority.LOWEST)
         public static void onDamage(LivingDamageEvent.Pre pre) {
-            // LOWEST priority with receiveCanceled, so this sees the amount after every other
-            // listener, canceled events included.
+            // LOWEST priority, so this sees the amount after every other
+            // listener.
             LivingEntity target = pre.getEntity();
             // Clamping runs on the server side only.
             if (target.level().isClientSide()) return;

@@ -38,10 +38,10 @@ public class TRNShapeHelper {
         for (Entity entity : entities) {
             double distanceSq = entity.distanceToSqr(center);
             if (distanceSq <= radius * radius) {
-                // When includeAllies is true, allies of the caster are dropped; when false, every
-                // entity in range is kept. The caster is not skipped here.
+                // When includeAllies is true, the caster and its allies are dropped; when false,
+                // every entity in range is kept.
                 if (includeAllies) {
-                    if (!entity.isAlliedTo(caster)) result.add(entity);
+                    if (entity != caster && !entity.isAlliedTo(caster)) result.add(entity);
                 } else {
                     result.add(entity);
                 }

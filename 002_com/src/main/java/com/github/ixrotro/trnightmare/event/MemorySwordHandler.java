@@ -43,7 +43,7 @@ public final class MemorySwordHandler {
         }
     }
 
-    @SubscribeEvent(priority = EventPriority.LOWEST, receiveCanceled = true)
+    @SubscribeEvent(priority = EventPriority.LOWEST)
     public static void onDamagePre(LivingDamageEvent.Pre event) {
         if (!MemoryDamageHelper.isMemoryAttack(event.getSource())) return;
         // Damage is floored at 1 after all reductions.

@@ -83,7 +83,7 @@ public class NightmareHelper {
             if (cmp > 0) {
                 if (!allie_check) {
                     ret.add(selected);
-                } else if (!selected.m_7307_(entity)) ret.add(selected);
+                } else if (selected != entity && !selected.m_7307_(entity)) ret.add(selected);
 
             }
         }

@@ -142,7 +142,7 @@ public class TRNHelper {
             // r to fit in an int.
             if (!(distance > (double) (r * r))) {
                 if (ignoreAllies) {
-                    if (!subject.m_7307_(center)) {
+                    if (subject != center && !subject.m_7307_(center)) {
                         targets.add(subject);
                     }
                 } else {

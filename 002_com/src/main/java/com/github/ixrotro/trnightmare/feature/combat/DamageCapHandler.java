@@ -19,10 +19,9 @@ public final class DamageCapHandler {
     private static final int PURGE_INTERVAL = 600;
 
     /**
-     * LOWEST priority with receiveCanceled, so the cap sees the amount every other listener
-     * settled on, including on canceled events.
+     * LOWEST priority, so the cap sees the amount every other listener settled on.
      */
-    @SubscribeEvent(priority = EventPriority.LOWEST, receiveCanceled = true)
+    @SubscribeEvent(priority = EventPriority.LOWEST)
     public static void onDamagePre(LivingDamageEvent.Pre event) {
         LivingEntity target = event.getEntity();
         if (target.level().isClientSide()) return;
