@@ -5,6 +5,7 @@ import io.github.manasmods.tensura.world.TensuraGameRules;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -423,7 +424,7 @@ public class TRNShapeHelper {
             direction = direction.normalize();
             // Four spheres per unit of length along the direction; each sphere radius is truncated
             // to an int.
-            int steps = (int)(length * 4);  // resolution
+            int steps = Math.max(1, (int)(length * 4));  // resolution
 
             for (int i = 0; i <= steps; i++) {
                 Vec3 point = start.add(direction.scale(i * (length / steps)));
@@ -500,7 +501,7 @@ public class TRNShapeHelper {
 
         public static void effectLine(Level level, Vec3 start, Vec3 direction, double length, double radius, Consumer<BlockPos> effectConsumer) {
             direction = direction.normalize();
-            int steps = (int)(length * 4);
+            int steps = Math.max(1, (int)(length * 4));
 
             for (int i = 0; i <= steps; i++) {
                 Vec3 point = start.add(direction.scale(i * (length / steps)));
@@ -564,7 +565,7 @@ public class TRNShapeHelper {
 
         public static void buildLine(Level level, Vec3 start, Vec3 direction, double length, double radius, BlockState blockState) {
             direction = direction.normalize();
-            int steps = (int)(length * 4);
+            int steps = Math.max(1, (int)(length * 4));
 
             for (int i = 0; i <= steps; i++) {
                 Vec3 point = start.add(direction.scale(i * (length / steps)));
@@ -597,7 +598,7 @@ public class TRNShapeHelper {
             Queue<BlockPos> queue = new LinkedList<>();
 
             // Four samples per unit of length, e.g. length 5 gives 21 spheres centred 0.25 apart.
-            int steps = (int)(length * 4);
+            int steps = Math.max(1, (int)(length * 4));
             for (int i = 0; i <= steps; i++) {
                 Vec3 point = start.add(direction.scale(i * (length / steps)));
                 collectSphereBlocks(level, BlockPos.containing(point), (int)radius, queue);
@@ -605,6 +606,8 @@ public class TRNShapeHelper {
 
             Vec3 fistCenter = start.add(direction.scale(length));
             collectSphereBlocks(level, BlockPos.containing(fistCenter), fistSize, queue);
+
+            queue = new LinkedList<>(new LinkedHashSet<>(queue));
 
             // The queue holds the shaft first, start to tip, then the fist, which sets the build
             // order.
@@ -641,8 +644,7 @@ public class TRNShapeHelper {
 
             BlockPos pos = queue.poll();
             // Emptiness is checked again because the world may have changed since collection.
-            // Positions that overlapping spheres collected twice are skipped here but still take
-            // up a time slot.
+            // Positions filled since collection are skipped here but still take up a time slot.
             if (pos != null && level.isEmptyBlock(pos)) {
                 level.setBlock(pos, blockState, 3);
             }
@@ -677,6 +679,7 @@ public class TRNShapeHelper {
             @SubscribeEvent
             public static void onServerTick(ServerTickEvent.Post event) {
                 Iterator<Map.Entry<ServerLevel, Queue<ScheduledTask>>> levelIt = SCHEDULED_TASKS.entrySet().iterator();
+                List<Runnable> dueTasks = new ArrayList<>();
 
                 while (levelIt.hasNext()) {
                     Map.Entry<ServerLevel, Queue<ScheduledTask>> entry = levelIt.next();
@@ -693,10 +696,10 @@ public class TRNShapeHelper {
                         task.ticksRemaining--;
 
                         if (task.ticksRemaining <= 0) {
-                            // The task runs through execute() instead of directly, so a task that
+                            // The task is collected and run once both loops finish, so a task that
                             // schedules another, as tickBuild does, adds to SCHEDULED_TASKS after
                             // this loop rather than while the iterators are open.
-                            level.getServer().execute(task.task);
+                            dueTasks.add(task.task);
                             taskIt.remove();
                             tasksProcessed++;
                         }
@@ -708,6 +711,7 @@ public class TRNShapeHelper {
                         levelIt.remove();
                     }
                 }
+                dueTasks.forEach(Runnable::run);
             }
         }
     }
