@@ -44,6 +44,11 @@ public final class TensuraEnchantmentAccess {
     }
 
     public static int enchantmentLevel(ItemStack stack, Enchantment enchantment) {
+        for (Holder<Enchantment> holder : stack.getEnchantments().keySet()) {
+            if (holder.value() == enchantment) {
+                return stack.getEnchantmentLevel(holder);
+            }
+        }
         return stack.getEnchantmentLevel(Holder.direct(enchantment));
     }
 
