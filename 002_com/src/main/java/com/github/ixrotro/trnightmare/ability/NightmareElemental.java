@@ -151,7 +151,7 @@ public enum NightmareElemental {
             // An element is rolled only once per player. Later logins keep the stored element and
             // grant nothing.
             if (cap.getElement() == null) {
-                NightmareElemental rolled = NightmareElemental.getRandomNightmareElement((Random) player.m_217043_());
+                NightmareElemental rolled = NightmareElemental.getRandomNightmareElement(new Random());
                 cap.setElement(rolled);
                 serverPlayer.m_5661_(Component.m_237110_("trnightmare.element.assign", Component.m_237115_(rolled.getDisplayName()))
                         .m_130940_(ChatFormatting.AQUA), false);
@@ -203,7 +203,7 @@ public enum NightmareElemental {
                 // The element is always replaced, and the new roll can match the old one. Skills
                 // granted for the previous element are not removed here, and the event is left
                 // uncancelled so the scroll's own handling still runs.
-                NightmareElemental rolled = NightmareElemental.getRandomNightmareElement((Random) player.m_217043_());
+                NightmareElemental rolled = NightmareElemental.getRandomNightmareElement(new Random());
                 cap.setElement(rolled);
                 player.m_5661_(Component.m_237110_("trnightmare.element.assign", Component.m_237115_(rolled.getDisplayName()))
                         .m_130940_(ChatFormatting.AQUA), false);

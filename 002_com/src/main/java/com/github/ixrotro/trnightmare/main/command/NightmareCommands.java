@@ -850,9 +850,8 @@ public class NightmareCommands {
     }
 
     private static int randomizeElement(CommandSourceStack source, ServerPlayer player) {
-        // The element is drawn from the target player's own random source, so repeated runs can
-        // give the same element again.
-        NightmareElemental element = NightmareElemental.getRandomNightmareElement((Random) player.m_217043_());
+        // The element is drawn at random, so repeated runs can give the same element again.
+        NightmareElemental element = NightmareElemental.getRandomNightmareElement(new Random());
         player.getCapability(NightmareCapabilities.CAPABILITY).ifPresent(cap -> {
             cap.setElement(element);
             NightmareCapabilities.sync(player);
