@@ -42,7 +42,7 @@ public class AirPalmSkill extends Battlewill {
         // Energy is checked only after targets are confirmed, and aura is drained only once both
         // checks pass.
         if (io.github.manasmods.tensura.util.EnergyHelper.isOutOfEnergy(entity, instance, mode)) return;
-        io.github.manasmods.tensura.util.EnergyHelper.drainEnergy(entity, null, CONFIG.auraCost, false,
+        io.github.manasmods.tensura.util.EnergyHelper.drainEnergy(entity, null, getAuraCost(entity, instance, mode), false,
                 io.github.manasmods.tensura.util.EnergyHelper.DrainType.AURA,
                 io.github.manasmods.tensura.util.EnergyHelper.GainType.NONE);
 
