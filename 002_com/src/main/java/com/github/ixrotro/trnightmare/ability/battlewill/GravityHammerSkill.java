@@ -80,9 +80,9 @@ public class GravityHammerSkill extends Battlewill {
         if (targets.isEmpty())
             return;
 
-        // This drains the fixed auraCost, not getAuraCost, so the learning cost is not charged
-        // here.
-        EnergyHelper.drainEnergy(entity, null, CONFIG.auraCost, false, EnergyHelper.DrainType.AURA,
+        // This drains getAuraCost, so the learning cost is charged while the art is still being
+        // learned.
+        EnergyHelper.drainEnergy(entity, null, getAuraCost(entity, instance, mode), false, EnergyHelper.DrainType.AURA,
                 EnergyHelper.GainType.NONE);
 
         float damage = mastered ? (float)CONFIG.masteredDamage : (float)CONFIG.baseDamage;

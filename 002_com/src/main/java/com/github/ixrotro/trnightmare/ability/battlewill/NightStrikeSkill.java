@@ -78,9 +78,8 @@ public class NightStrikeSkill extends Battlewill {
                   Entity e = sl.getEntity(targetId);
                   if (e instanceof LivingEntity target) {
                      if (target.isAlive()) {
-                        double cost = (double)CONFIG.auraCost;
-                        // Checked against the flat auraCost, even while learning, and it returns
-                        // without cooldown or effects.
+                        double cost = this.getAuraCost(entity, instance, mode);
+                        // Checked against getAuraCost, and it returns without cooldown or effects.
                         if (EnergyHelper.isOutOfEnergy(entity, cost, cost)) {
                            return;
                         }
@@ -125,7 +124,7 @@ public class NightStrikeSkill extends Battlewill {
             // allied targets are ignored.
             LivingEntity target = BattlewillHelper.getTarget(entity, CONFIG.range);
             if (target != null && target != entity && target.isAlive() && !target.isAlliedTo(entity)) {
-               double cost = (double)CONFIG.auraCost;
+               double cost = this.getAuraCost(entity, instance, mode);
                if (EnergyHelper.isOutOfEnergy(entity, cost, cost)) {
                   return;
                }
