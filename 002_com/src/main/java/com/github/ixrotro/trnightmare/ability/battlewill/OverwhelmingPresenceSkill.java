@@ -46,9 +46,8 @@ public class OverwhelmingPresenceSkill extends Battlewill {
       if (entity.level() instanceof ServerLevel level) {
          if (!instance.onCoolDown(mode) || instance.canIgnoreCoolDown(entity, mode)) {
             NightmareBattlewillArtsConfig.OverwhelmingPresence c = cfg();
-            // Charges the flat auraCost even while learning. Only the displayed cost uses
-            // learningAuraCost.
-            if (!EnergyHelper.isOutOfEnergy(entity, c.auraCost, (double)0.0F)) {
+            // Charges getAuraCost, so the learning cost applies while the art is being learned.
+            if (!EnergyHelper.isOutOfEnergy(entity, this.getAuraCost(entity, instance, mode), (double)0.0F)) {
                // Floored at 1 so the ratio never divides by zero. E.g. a 500 EP target against a
                // 1000 EP caster gives 0.5.
                double casterEP = Math.max((double)1.0F, EnergyHelper.getMaxEP(entity));

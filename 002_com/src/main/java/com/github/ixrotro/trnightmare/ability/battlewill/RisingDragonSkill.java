@@ -58,7 +58,7 @@ public class RisingDragonSkill extends Battlewill {
         if (target == null || !ArtSupport.validTarget(entity, target)) return;
         // The aura check runs before the clip, cooldown and mastery point, so a press without
         // enough aura changes nothing.
-        if (EnergyHelper.isOutOfEnergy(entity, c.auraCost, 0)) return;
+        if (EnergyHelper.isOutOfEnergy(entity, getAuraCost(entity, instance, mode), 0)) return;
 
         ArtSupport.playClip(entity, "rising_dragon");
         // Cooldown and the mastery point are committed at press time, so they stay spent even if
