@@ -150,8 +150,11 @@ public class DraconicBurstArt extends Battlewill implements KillingArt {
         while (it.hasNext()) {
             Charge charge = it.next();
             // The list is static; charges belonging to another server are left for that server's
-            // tick.
-            if (charge.level.getServer() != server) continue;
+            // tick, and dropped once that server has stopped.
+            if (charge.level.getServer() != server) {
+                if (!charge.level.getServer().isRunning()) it.remove();
+                continue;
+            }
             LivingEntity user = charge.user;
             // A dropped charge sets no cooldown and grants no mastery point.
             if (!user.isAlive() || user.level() != charge.level || !user.getMainHandItem().isEmpty()) {
