@@ -893,7 +893,7 @@ public class EventBusHandler {
                 continue;
             }
 
-            boolean ready = EvolutionCondition.EvolutionUtil.checkAll(player, EvolutionConditions.evolutionConditionsForUltimateTarget(skillId));
+            boolean ready = EvolutionCondition.EvolutionUtil.passesAll(player, EvolutionConditions.evolutionConditionsForUltimateTarget(skillId));
             boolean wasReady = player.getPersistentData().getBoolean(string);
             player.getPersistentData().putBoolean(string, ready);
 

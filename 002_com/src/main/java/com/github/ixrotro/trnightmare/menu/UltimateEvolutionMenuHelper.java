@@ -236,11 +236,11 @@ public final class UltimateEvolutionMenuHelper {
         if (targetSkillId.equals(UltimateSkills.SHUB_NIGGURATH.getId())) {
             return EvolutionConditions.URIEL_TO_SHUB != null
                     && ShubNiggurathHelper.method1Ready(player)
-                    && EvolutionCondition.EvolutionUtil.checkAll(player, EvolutionConditions.URIEL_TO_SHUB);
+                    && EvolutionCondition.EvolutionUtil.passesAll(player, EvolutionConditions.URIEL_TO_SHUB);
         }
 
         List<EvolutionCondition> conditions = EvolutionConditions.evolutionConditionsForUltimateTarget(targetSkillId);
-        return conditions != null && EvolutionCondition.EvolutionUtil.checkAll(player, conditions);
+        return conditions != null && EvolutionCondition.EvolutionUtil.passesAll(player, conditions);
     }
 
     private static boolean hasMagicule(ServerPlayer player, ManasSkill targetSkill) {
@@ -254,7 +254,7 @@ public final class UltimateEvolutionMenuHelper {
         List<EvolutionCondition> conditions = conditionList(targetSkillId);
         int met = 0;
         for (EvolutionCondition condition : conditions) {
-            if (condition.check(player)) {
+            if (EvolutionCondition.checkWithoutEffects(condition, player)) {
                 met++;
             }
         }
@@ -384,7 +384,7 @@ public final class UltimateEvolutionMenuHelper {
     }
 
     private static String formatChecklistLine(EvolutionCondition condition, ServerPlayer player) {
-        boolean passed = condition.check(player);
+        boolean passed = EvolutionCondition.checkWithoutEffects(condition, player);
         String raw = EvolutionCondition.checklistLine(condition, player).getString();
 
         // Keeps only the text after the first em dash and drops any later em dashes. For example,

@@ -147,12 +147,32 @@ public interface EvolutionCondition {
         net.minecraft.network.chat.Component describe(net.minecraft.world.entity.LivingEntity entity);
     }
 
+    /** Evaluates a condition without consuming items or clearing runtime flags. */
+    static boolean checkWithoutEffects(EvolutionCondition condition, LivingEntity entity) {
+        if (condition instanceof InventoryItemCondition inv && inv.isConsume()) {
+            return new InventoryItemCondition(inv.getId(), inv.getItem(), inv.getRequired(), false).check(entity);
+        }
+        UUID uuid = entity.getUUID();
+        if (condition instanceof UsingMagiculesCondition) {
+            return EvolutionRuntimeFlags.MAGICULE_DRAIN.contains(uuid);
+        }
+        if (condition instanceof UsingAuraCondition) {
+            return EvolutionRuntimeFlags.AURA_DRAIN.contains(uuid);
+        }
+        if (condition instanceof SubordinateDeathCondition) {
+            return EvolutionRuntimeFlags.SUBORDINATE_DIED.contains(uuid);
+        }
+        if (condition instanceof PlayerDeathCondition) {
+            return EvolutionRuntimeFlags.PLAYER_DIED.contains(uuid);
+        }
+        return condition.check(entity);
+    }
+
     /** One checklist line: pass mark, condition id and progress detail. */
     static net.minecraft.network.chat.MutableComponent checklistLine(EvolutionCondition condition, LivingEntity entity) {
-        // check() runs here, so listing a condition also applies whatever its check does. A
-        // consuming InventoryItemCondition removes items, and the EvolutionRuntimeFlags conditions
-        // clear their one-shot flag, just by being shown in the checklist.
-        boolean pass = condition.check(entity);
+        // The condition is evaluated without side effects, so showing it in the checklist neither
+        // consumes items nor clears one-shot runtime flags.
+        boolean pass = checkWithoutEffects(condition, entity);
         net.minecraft.ChatFormatting col = pass ? net.minecraft.ChatFormatting.GREEN : net.minecraft.ChatFormatting.RED;
         net.minecraft.network.chat.MutableComponent line = net.minecraft.network.chat.Component.literal(pass ? "[OK] " : "[NO] ")
             .withStyle(col);
@@ -721,14 +741,26 @@ public interface EvolutionCondition {
          * conditions configured is never met.
          */
         public static boolean checkAll(LivingEntity entity, List<EvolutionCondition> conditions) {
+            // Every condition is first evaluated without side effects; only when all pass does each
+            // check() run, so items are consumed and flags cleared only when evolution succeeds.
+            if (!passesAll(entity, conditions)) {
+                return false;
+            }
+            for (EvolutionCondition cond : conditions) {
+                if (!cond.check(entity)) {
+                    return false;
+                }
+            }
+            return true;
+        }
+
+        /** Same result as checkAll, but consumes no items and clears no runtime flags. */
+        public static boolean passesAll(LivingEntity entity, List<EvolutionCondition> conditions) {
             if (conditions == null || conditions.isEmpty()) {
                 return false;
             }
-            // The loop stops at the first failure, so conditions after it are not evaluated and
-            // their effects (item consumption, flag clearing) do not happen. A consuming condition
-            // placed before a failing one still removes its items.
             for (EvolutionCondition cond : conditions) {
-                if (!cond.check(entity)) {
+                if (!checkWithoutEffects(cond, entity)) {
                     return false;
                 }
             }
