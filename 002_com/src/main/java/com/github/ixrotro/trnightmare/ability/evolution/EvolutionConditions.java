@@ -610,9 +610,9 @@ public final class EvolutionConditions {
         if(skillId.equals(UltimateSkills.GILGAMESH_LORD_OF_TREASURES.getId())) return List.of(com.github.ixrotro.trnightmare.registry.UniqueSkills.BABYLON.get());
         // An empty list means the id is known but has no predecessor, which is different from the
         // null returned for unknown ids.
-        if(skillId.equals(UltimateSkills.GILGAMESH_KING_OF_URUK.getId())) return List.of();
-        // One predecessor, GILGAMESH_KING_OF_URUK, has no predecessors itself, so only the
-        // GILGAMESH_LORD_OF_TREASURES branch leads back to a unique skill, BABYLON.
+        if(skillId.equals(UltimateSkills.GILGAMESH_KING_OF_URUK.getId())) return List.of(UltimateSkills.GILGAMESH_LORD_OF_TREASURES.get());
+        // Both predecessors lead back to the unique skill BABYLON, since GILGAMESH_KING_OF_URUK
+        // itself evolves from GILGAMESH_LORD_OF_TREASURES.
         if(skillId.equals(UltimateSkills.GILGAMESH_GOD_OF_MYTH.getId())) return List.of(UltimateSkills.GILGAMESH_LORD_OF_TREASURES.get(), UltimateSkills.GILGAMESH_KING_OF_URUK.get());
         if(skillId.equals(UltimateSkills.ARTIST.getId())) return List.of(com.github.ixrotro.trnightmare.registry.UniqueSkills.IMITATOR.get());
         if(skillId.equals(UltimateSkills.PAZUZU.getId())) return List.of(com.github.ixrotro.trnightmare.registry.UniqueSkills.DEAL_MAKER.get());
@@ -1805,7 +1805,7 @@ public final class EvolutionConditions {
         SHUB_TO_TENEBROSUM = List.of(
                         new EvolutionCondition.MasteredManasSkillCondition(evolutionConditionId("tenebrosum_master_spearhead"), UniqueSkills.SPEARHEAD.get()),
                         new EvolutionCondition.MasteredManasSkillCondition(evolutionConditionId("tenebrosum_master_starved"), UniqueSkills.STARVED.get()),
-                        new EvolutionCondition.MasteredManasSkillCondition(evolutionConditionId("tenebrosum_master_starved"), com.github.ixrotro.trnightmare.registry.UniqueSkills.SENTIENT_BEING.get()),
+                        new EvolutionCondition.MasteredManasSkillCondition(evolutionConditionId("tenebrosum_master_sentient_being"), com.github.ixrotro.trnightmare.registry.UniqueSkills.SENTIENT_BEING.get()),
                         new EvolutionCondition.TrueDemonLordAwakenedCondition(evolutionConditionId("tenebrosum_demon_lord")),
                         new EvolutionCondition.EatItemCountCondition(evolutionConditionId("tenebrosum_soul_essence"), 20, Item.getId(NightmareMobDrops.SOUL_ESSENCE.get())),
                         new EvolutionCondition.LearnedManasSkillCondition(evolutionConditionId("tenebrosum_learned_shub"), UltimateSkills.SHUB_NIGGURATH.get()),
@@ -1870,7 +1870,7 @@ public final class EvolutionConditions {
         NightmareUniqueSkillConfig.Carnation carn = ConfigRegistry.getConfig(NightmareUniqueSkillConfig.class).Carnation;
         SENTIENT_TO_CARNATION = List.of(
                         new EvolutionCondition.MasteredManasSkillCondition(evolutionConditionId("carnation_mastered_previous"), com.github.ixrotro.trnightmare.registry.UniqueSkills.SENTIENT_BEING.get()),
-                        new EvolutionCondition.MasteredManasSkillCondition(evolutionConditionId("carnation_mastered_previous"), UniqueSkills.GLUTTONY.get()),
+                        new EvolutionCondition.MasteredManasSkillCondition(evolutionConditionId("carnation_master_gluttony"), UniqueSkills.GLUTTONY.get()),
                         new EvolutionCondition.EatItemCountCondition(evolutionConditionId("carnation_dragon_essence"), carn.essenceRequirementDragon, Item.getId(TensuraMobDropItems.DRAGON_ESSENCE.get()))
         );
 
