@@ -349,11 +349,11 @@ public final class SkillEvolutionHelper {
         SkillStorage storage = SkillAPI.getSkillsFrom(player);
         LinkedHashSet<ResourceLocation> toForget = new LinkedHashSet<>();
         // A LinkedHashSet forgets the input first and only once, even if it is also listed as a
-        // required skill. Ids are looked up in the registry directly, without the alias table.
+        // required skill. Ids are resolved through resolveSkill, so the alias table applies.
         toForget.add(recipe.input());
         toForget.addAll(recipe.requiredSkills());
         for (ResourceLocation id : toForget) {
-            ManasSkill skill = SkillAPI.getSkillRegistry().get(id);
+            ManasSkill skill = resolveSkill(id);
             if (skill != null) {
                 storage.forgetSkill(skill);
             }
