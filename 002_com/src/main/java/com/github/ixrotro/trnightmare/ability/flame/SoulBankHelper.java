@@ -118,8 +118,8 @@ public final class SoulBankHelper {
      * @return {@code true} when a full soul was spent.
      */
     public static boolean tryConsumeOneSoul(LivingEntity entity) {
-        // With fewer than 1000 points available, the remainder is still drained and false is
-        // returned.
+        // With fewer than 1000 points available, nothing is drained and false is returned.
+        if (getSoulCount(entity) < 1) return false;
         return tryConsumeSoulPoints(entity, 1000) >= 1000;
     }
 
