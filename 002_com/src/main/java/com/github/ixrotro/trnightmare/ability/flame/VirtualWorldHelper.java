@@ -15,6 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleTypes;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -22,9 +23,11 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 @EventBusSubscriber(modid = "trnightmare")
@@ -40,6 +43,8 @@ public final class VirtualWorldHelper {
      * the server tick replace and remove entries while it iterates.
      */
     private static final Map<UUID, Zone> AFTER_WORLD = new ConcurrentHashMap();
+    /** Dimension each owner's positional zone was cast in, keyed by owner UUID. */
+    private static final Map<UUID, ResourceKey<Level>> ZONE_LEVELS = new ConcurrentHashMap<>();
 
     private VirtualWorldHelper() {
     }
@@ -47,6 +52,7 @@ public final class VirtualWorldHelper {
     public static void spawnAfterWorld(ServerLevel level, Player owner, BlockPos center) {
         // A new cast replaces the owner's existing zone and restarts the 600-tick timer
         // (ZONE_TICKS).
+        ZONE_LEVELS.put(owner.getUUID(), level.dimension());
         AFTER_WORLD.put(owner.getUUID(), new Zone(center, 600, false, owner.getUUID()));
     }
 
@@ -60,7 +66,7 @@ public final class VirtualWorldHelper {
 
     /**
      * Nihilistic zones match by inner-world ownership and ignore the center. Positional zones use
-     * the box around the center.
+     * the box around the center, in the dimension the zone was cast in.
      */
     public static boolean isInside(LivingEntity entity, Zone zone) {
         if (zone.nihilistic()) {
@@ -71,7 +77,7 @@ public final class VirtualWorldHelper {
                 return dimOwner != null && dimOwner.equals(zone.ownerId());
             }
         } else {
-            return boxAt(zone.center()).contains(entity.position());
+            return ZONE_LEVELS.get(zone.ownerId()).equals(entity.level().dimension()) && boxAt(zone.center()).contains(entity.position());
         }
     }
 
@@ -206,6 +212,7 @@ public final class VirtualWorldHelper {
                     }
 
                     it.remove();
+                    ZONE_LEVELS.remove(e.getKey());
                 } else {
                     // Zone is an immutable record, so the countdown stores a new instance.
                     AFTER_WORLD.put(e.getKey(), new Zone(z.center(), left, z.nihilistic(), z.ownerId()));
@@ -218,6 +225,12 @@ public final class VirtualWorldHelper {
             }
 
         }
+    }
+
+    @SubscribeEvent
+    public static void onPlayerLoggedIn(PlayerEvent.PlayerLoggedInEvent event) {
+        // Clears modifiers left from a zone that expired while offline, or reapplies for a live one.
+        applyOwnerRegen(event.getEntity());
     }
 
     public static record Zone(BlockPos center, int ticksLeft, boolean nihilistic, UUID ownerId) {
