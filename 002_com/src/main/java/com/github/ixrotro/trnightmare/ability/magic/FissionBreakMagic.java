@@ -7,6 +7,8 @@ import com.github.ixrotro.trnightmare.entity.barrier.FissionBreakEntity;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.tensura.ability.skill.Skill;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.resources.ResourceLocation;
@@ -18,9 +20,7 @@ import org.jetbrains.annotations.Nullable;
 
 public class FissionBreakMagic extends Skill {
    private UUID fissionEntityUUID;
-   private UUID fissionEntity1UUID;
-   private UUID fissionEntity2UUID;
-   private UUID fissionEntity3UUID;
+   private final Map<UUID, UUID[]> fissionPillars = new HashMap<>();
 
    public FissionBreakMagic() {
       super(SkillType.EXTRA);
@@ -33,14 +33,14 @@ public class FissionBreakMagic extends Skill {
 
    public void onRelease(ManasSkillInstance instance, LivingEntity entity, int duration, int stage, int slot) {
       super.onRelease(instance, entity, duration, stage, slot);
-      // The held-time check uses getHeldTicks, which returns the instance's max held time rather
-      // than the duration argument, and compares it with castingTime's 30.
-      if (this.getHeldTicks(instance, entity) >= this.castingTime(instance, entity)) {
+      // The held-time check uses the duration argument and compares it with castingTime's 30.
+      if (duration >= this.castingTime(instance, entity)) {
          if (!LegacySkillHelper.outOfMagicule(entity, instance)) {
-            // Only one set of fission pillars may exist at a time.
-            if (this.fissionEntity1UUID == null || ((ServerLevel)entity.level()).getEntity(this.fissionEntity1UUID) == null) {
-               if (this.fissionEntity2UUID == null || ((ServerLevel)entity.level()).getEntity(this.fissionEntity2UUID) == null) {
-                  if (this.fissionEntity3UUID == null || ((ServerLevel)entity.level()).getEntity(this.fissionEntity3UUID) == null) {
+            // Each caster may have only one set of fission pillars at a time.
+            UUID[] pillars = this.fissionPillars.getOrDefault(entity.getUUID(), new UUID[3]);
+            if (pillars[0] == null || ((ServerLevel)entity.level()).getEntity(pillars[0]) == null) {
+               if (pillars[1] == null || ((ServerLevel)entity.level()).getEntity(pillars[1]) == null) {
+                  if (pillars[2] == null || ((ServerLevel)entity.level()).getEntity(pillars[2]) == null) {
                      Vec3 pos = entity.position();
                      FissionBreakEntity fission1 = new FissionBreakEntity(entity.level(), entity);
                      // The three pillars stand 1 block from the caster along +x, -x and +z.
@@ -66,11 +66,8 @@ public class FissionBreakMagic extends Skill {
                      entity.level().addFreshEntity(fission1);
                      entity.level().addFreshEntity(fission2);
                      entity.level().addFreshEntity(fission3);
-                     // These UUIDs live on this skill object, not on the instance, and are
-                     // overwritten by each successful cast.
-                     this.fissionEntity1UUID = fission1.getUUID();
-                     this.fissionEntity2UUID = fission2.getUUID();
-                     this.fissionEntity3UUID = fission3.getUUID();
+                     // These UUIDs are kept per caster and are replaced by each successful cast.
+                     this.fissionPillars.put(entity.getUUID(), new UUID[]{fission1.getUUID(), fission2.getUUID(), fission3.getUUID()});
                      // Mastery and cooldown apply only when a new set of pillars has spawned.
                      this.addMasteryPoint(instance, entity);
                      SkillInstanceCompat.setCooldownForInstance(instance, 200);
