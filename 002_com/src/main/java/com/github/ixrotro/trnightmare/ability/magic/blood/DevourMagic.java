@@ -57,10 +57,10 @@ public class DevourMagic extends AspectualMagic {
         target.hurt(source, DAMAGE);
         FangBiteFxPacket.send(target, 1, 1.2F);
 
-        // Heal by the bite's damage, capped at the health the target had before it.
-        float restored = Math.min(DAMAGE, before);
-        // The heal is always at least as large as the damage the target could take: a target at 40
-        // health gives 40, one at 300 gives the full 150.
+        // Heal by the health the target actually lost to the bite, capped at the bite's damage.
+        float restored = Math.min(DAMAGE, Math.max(0F, before - target.getHealth()));
+        // A target at 40 health that takes the full hit gives 40; immunity, armor or resistance
+        // lower the heal with the damage.
         entity.heal(restored);
 
         // The target was devoured: the caster learns every resistance skill it carried.
