@@ -435,6 +435,9 @@ public class BlackHoleMagic extends AbstractDarknessMagic {
             final Map.Entry<UUID, Hole> entry = it.next();
             final Hole hole = entry.getValue();
             if (hole.level.getServer() != server) {
+                if (!hole.level.getServer().isRunning()) {
+                    it.remove(); // that level's server has stopped, so the hole goes with it
+                }
                 continue; // that level ticks on its own server
             }
             final LivingEntity caster = hole.caster;
