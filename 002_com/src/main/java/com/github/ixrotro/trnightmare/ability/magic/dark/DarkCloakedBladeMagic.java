@@ -84,7 +84,7 @@ public class DarkCloakedBladeMagic extends AbstractDarknessMagic {
         if (BLADES.isEmpty()) return false;
         Blade b = BLADES.get(entity.getUUID());
         // An expired blade that tickAll has not removed yet already counts as not cloaked.
-        return b != null && b.until() > entity.level().getGameTime();
+        return b != null && b.entity() == entity && b.until() > entity.level().getGameTime();
     }
 
     private static void sync(ServerLevel level, LivingEntity entity, int remaining) {
@@ -111,7 +111,7 @@ public class DarkCloakedBladeMagic extends AbstractDarknessMagic {
         if (attacker == victim || attacker.getMainHandItem().isEmpty()) return;
         Blade blade = BLADES.get(attacker.getUUID());
         // Expired blades awaiting removal give no bonus.
-        if (blade == null || blade.until() <= level.getGameTime()) return;
+        if (blade == null || blade.entity() != attacker || blade.until() <= level.getGameTime()) return;
 
         NightmareDarknessMagicConfig.DarkCloakedBlade c = cfg();
         if (source instanceof TensuraDamageSource tds && c.barrierBypass > 0f) { // the weapon hit itself pierces barriers too
@@ -157,7 +157,12 @@ public class DarkCloakedBladeMagic extends AbstractDarknessMagic {
         while (iterator.hasNext()) {
             Blade blade = iterator.next();
             LivingEntity entity = blade.entity();
-            if (entity.level().getServer() != server || !(entity.level() instanceof ServerLevel level)) continue;
+            if (entity.level().getServer() != server) {
+                // Blades left behind by a server that has stopped are dropped.
+                if (!entity.level().getServer().isRunning()) iterator.remove();
+                continue;
+            }
+            if (!(entity.level() instanceof ServerLevel level)) continue;
             long time = level.getGameTime();
             // The blade ends on removal, on death or when time reaches until. The cooldown starts
             // only here, not at cast.
