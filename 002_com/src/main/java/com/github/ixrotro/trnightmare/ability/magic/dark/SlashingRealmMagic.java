@@ -212,7 +212,11 @@ public class SlashingRealmMagic extends AbstractDarknessMagic {
         while (it.hasNext()) {
             Realm realm = it.next();
             // REALMS is shared, so only the realms living on this server are driven here.
-            if (realm.level.getServer() != server) continue;
+            if (realm.level.getServer() != server) {
+                // A realm left behind by a server that has stopped is dropped without ending effects.
+                if (!realm.level.getServer().isRunning()) it.remove();
+                continue;
+            }
             LivingEntity caster = realm.caster;
             long age = realm.level.getGameTime() - realm.started;
             // A realm ends when its caster is removed, dies, changes level, or its age reaches the
