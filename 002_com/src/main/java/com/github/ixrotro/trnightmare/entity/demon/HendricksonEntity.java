@@ -783,7 +783,7 @@ public class HendricksonEntity extends Monster implements StagedBoss {
         DamageSource damage = TensuraDamageTypes.getEntityDamageSource(level, TensuraDamageTypes.FIRE_ELEMENTAL, this);
         var burn = TensuraMobEffects.getReference(TensuraMobEffects.BLACK_BURN);
         for (Entity entity : level.getEntities(this,
-                new AABB(from, from.add(dir.scale(range))).inflate(range * 0.4 + 1.0), this::hostileTo)) {
+                new AABB(from, from.add(dir.scale(range))).inflate(range * 0.6 + 1.0), this::hostileTo)) {
             LivingEntity living = (LivingEntity) entity;
             Vec3 to = living.getBoundingBox().getCenter().subtract(from);
             double dist = to.length();

@@ -485,7 +485,9 @@ public final class DemonArts {
                 Vec3 origin = mouth(caster);
                 Vec3 dir = caster.getLookAngle();
                 DamageSource dark = element(level, caster, TensuraDamageTypes.FIRE_ELEMENTAL);
-                AABB box = new AABB(origin, origin.add(dir.scale(range))).inflate(range * 0.4 + 1);
+                // A dot product of 0.8 allows a sideways offset of up to 0.6 of the distance, so
+                // the box widens by that much at full range plus a margin.
+                AABB box = new AABB(origin, origin.add(dir.scale(range))).inflate(range * 0.6 + 1);
                 for (Entity entity : level.getEntities(caster, box, e -> hostile(caster, e))) {
                     LivingEntity target = (LivingEntity) entity;
                     Vec3 rel = target.getBoundingBox().getCenter().subtract(origin);
