@@ -52,7 +52,7 @@ public class EarthTunnelMagic extends AspectualMagic {
         Vec3 dir = entity.getLookAngle().normalize();
         int length = instance.isMastered(entity) ? 48 : 32;
         Vec3 flat = new Vec3(dir.x, Math.abs(dir.y) > 0.7 ? dir.y : 0, dir.z).normalize();
-        Vec3 side = new Vec3(-flat.z, 0, flat.x);
+        Vec3 side = Vec3.directionFromRotation(0.0F, entity.getYRot() + 90.0F);
         Vec3 origin = entity.position().add(0, 1, 0);
         int removed = 0;
         for (int d = 1; d <= length; d++) {
