@@ -202,7 +202,7 @@ public class ExcavationMagic extends SpiritualMagic {
         ItemStack tool = harvestTool(level, entity, instance.isMastered(entity));
         for (int i = 0; i < due && !harvest.ores.isEmpty(); i++) {
             BlockPos pos = harvest.ores.poll();
-            BlockState state = level.getBlockState(pos);
+            BlockState state = level.isLoaded(pos) ? level.getBlockState(pos) : Blocks.AIR.defaultBlockState();
             // This rechecks the block because it may have changed or unloaded after the scan ran.
             if (!isTarget(entity, state) || !level.isLoaded(pos)) {
                 // Skipped positions don't use up this tick's quota. The loop still ends because
