@@ -31,6 +31,20 @@ class EffectHooksTest {
     }
 
     @Test
+    void couragesEndTakesOffItsDamageAndArmorModifiers() {
+        var dev = Game.HOST.player;
+        var damage = dev.getAttribute(Attributes.ATTACK_DAMAGE);
+        var armor = dev.getAttribute(Attributes.ARMOR);
+        Game.type("effect give Dev trnightmare:courage 1");
+        Game.tick(2);
+        assertNotNull(damage.getModifier(Game.id("courage_damage")));
+        Game.tick(25); // it runs out
+        assertFalse(dev.hasEffect(NightmareMobEffects.COURAGE));
+        assertNull(damage.getModifier(Game.id("courage_damage")), "the damage bonus stays");
+        assertNull(armor.getModifier(Game.id("courage_armor")), "the armor bonus stays");
+    }
+
+    @Test
     void determinedsEndShrinksMagiculeBackUnderTheMax() {
         var dev = Game.HOST.player;
         var max = dev.getAttribute(TensuraAttributes.MAX_MAGICULE);
@@ -90,5 +104,17 @@ class EffectHooksTest {
             Game.type("effect clear Dev");
             Game.HOST.level.setDayTime(time);
         }
+    }
+
+    @Test
+    void ultimateShieldsEndTakesOffItsDamageAndArmourModifiers() {
+        var dev = Game.HOST.player;
+        Game.type("effect give Dev trnightmare:ultimate_shield 1");
+        Game.tick(2); // the shield sets its modifiers on each tick
+        assertNotNull(dev.getAttribute(Attributes.ARMOR).getModifier(Game.id("ultimate_shield_armor")));
+        Game.tick(25); // it runs out
+        assertFalse(dev.hasEffect(NightmareMobEffects.ULTIMATE_SHIELD));
+        assertNull(dev.getAttribute(Attributes.ATTACK_DAMAGE).getModifier(Game.id("ultimate_shield_damage")), "the damage bonus stays");
+        assertNull(dev.getAttribute(Attributes.ARMOR).getModifier(Game.id("ultimate_shield_armor")), "the armour bonus stays");
     }
 }

@@ -178,4 +178,19 @@ class EntityStandInJobsTest {
             level.setBlockAndUpdate(furnace, Blocks.AIR.defaultBlockState());
         }
     }
+
+    @Test
+    void hihiirokaneArmourPutIntoTheOffHandStaysWithAPlayerWithoutDeusExMachina() {
+        ServerPlayer dev = Game.HOST.player;
+        try {
+            dev.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(TensuraArmorItems.HIHIIROKANE_CHESTPLATE.get()));
+            Game.tick(2);
+            assertTrue(dev.getOffhandItem().getItem() == TensuraArmorItems.HIHIIROKANE_CHESTPLATE.get(), "the chestplate was consumed");
+            assertEquals(0, dev.getPersistentData().getInt("hihirokaneConsumed"));
+        } finally {
+            dev.getPersistentData().remove("hihirokaneConsumed");
+            dev.getInventory().clearContent();
+            Game.tick(1);
+        }
+    }
 }

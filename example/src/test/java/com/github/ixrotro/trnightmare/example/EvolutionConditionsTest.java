@@ -11,6 +11,7 @@ import com.github.ixrotro.trnightmare.ability.evolution.EvolutionConditions;
 import com.github.ixrotro.trnightmare.registry.UltimateSkills;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.registry.skill.UniqueSkills;
+import java.util.List;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -74,6 +75,22 @@ class EvolutionConditionsTest {
         } finally {
             items.set(0, ItemStack.EMPTY);
             items.set(1, ItemStack.EMPTY);
+        }
+    }
+
+    @Test
+    void anUnmetEvolutionAndItsChecklistTakeNoItems() {
+        var items = Game.HOST.player.getInventory().items;
+        var gold = new EvolutionCondition.InventoryItemCondition(ID, Items.GOLD_BLOCK, 10, true);
+        var bedrock = new EvolutionCondition.InventoryItemCondition(ID, Items.BEDROCK, 1, false);
+        items.set(0, new ItemStack(Items.GOLD_BLOCK, 12));
+        try {
+            assertFalse(EvolutionCondition.EvolutionUtil.checkAll(Game.HOST.player, List.of(gold, bedrock)));
+            assertEquals(12, items.get(0).getCount(), "the failed evolution took the gold");
+            EvolutionCondition.checklistLine(gold, Game.HOST.player);
+            assertEquals(12, items.get(0).getCount(), "showing the checklist took the gold");
+        } finally {
+            items.set(0, ItemStack.EMPTY);
         }
     }
 }

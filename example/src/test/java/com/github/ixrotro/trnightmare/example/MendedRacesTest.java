@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.github.ixrotro.trnightmare.config.NightmareRacesConfig;
 import com.github.ixrotro.trnightmare.registry.main.NightmareRaces;
+import io.github.ixrotro.legacytensura.capability.race.TensuraPlayerCapability;
 import io.github.manasmods.manascore.race.api.RaceAPI;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.race.TensuraRace;
@@ -13,6 +15,7 @@ import io.github.manasmods.tensura.registry.skill.UniqueSkills;
 import io.github.manasmods.tensura.util.EnergyHelper;
 import java.util.List;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import org.junit.jupiter.api.Test;
 
@@ -65,6 +68,25 @@ class MendedRacesTest {
             assertTrue(out.contains("minecraft:generic.max_health 38.0"), out);
         } finally {
             restore.run();
+        }
+    }
+    @Test
+    void anOtsutsukiWhoLogsOutHurtKeepsHisMaxHealthAtLogin() {
+        ServerPlayer otto = Game.HOST.login("Otto");
+        try {
+            assertTrue(RaceAPI.getRaceFrom(otto).setRace(RaceAPI.getRaceRegistry().get(NightmareRaces.OTSUTSUKI), false));
+            // His max health is the race's 30 and 6 for each EP step, as an EP update sets it; he leaves with 10 of it.
+            NightmareRacesConfig config = NightmareRacesConfig.INSTANCE;
+            double ep = Math.max(config.otsutsukiMinEP.get(), Math.min(TensuraPlayerCapability.getCurrentEP(otto), config.otsutsukiMaxEP.get()));
+            double max = 30 + (int) (ep / config.otsutsukiHpIncrease.get()) * 6;
+            otto.getAttribute(Attributes.MAX_HEALTH).setBaseValue(max);
+            otto.setHealth(10);
+            Game.HOST.logout(otto);
+            otto = Game.HOST.login("Otto");
+            assertEquals(max, otto.getAttributeBaseValue(Attributes.MAX_HEALTH));
+            assertEquals(10, otto.getHealth());
+        } finally {
+            Game.HOST.logout(otto);
         }
     }
 }

@@ -511,4 +511,21 @@ class ModStandInJobsTest {
         assertFalse(jei.recipes.get(RitualCategory.TYPE).isEmpty());
         assertTrue(jei.craftingExtensions.containsKey(CountedShapelessRecipe.class));
     }
+
+    @Test
+    void kamiIsNotKeptByASecondPlayerWhileAnotherOwnsIt() throws Exception {
+        ManasSkill kami = skill("kami");
+        Field owner = kami.getClass().getDeclaredField("skillOwner"); // one holder a game
+        owner.setAccessible(true);
+        owner.set(kami, Game.HOST.player.getUUID());
+        ServerPlayer second = Game.HOST.login("Second");
+        try {
+            SkillAPI.getSkillsFrom(second).learnSkill(kami);
+            assertFalse(SkillAPI.getSkillsFrom(second).getSkill(kami).isPresent(), "a second player holds Kami");
+        } finally {
+            SkillAPI.getSkillsFrom(second).forgetSkill(kami);
+            Game.HOST.logout(second);
+            owner.set(kami, null);
+        }
+    }
 }

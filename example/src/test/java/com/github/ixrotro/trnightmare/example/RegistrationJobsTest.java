@@ -2,14 +2,17 @@ package com.github.ixrotro.trnightmare.example;
 
 import static com.github.ixrotro.trnightmare.example.Game.id;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.entity.human.CloneEntity;
 import java.util.List;
 import java.util.TreeSet;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.phys.Vec3;
@@ -71,6 +74,22 @@ class RegistrationJobsTest {
             player.teleportTo(home.x, home.y, home.z);
             player.getPersistentData().remove("LoveReflectPrimed");
             storage.forgetSkill(skill);
+        }
+    }
+    @Test
+    void twoReflectingMobsThatTradeAHitSendItBackOnce() {
+        Zombie a = Game.zombie(2, 0);
+        Zombie b = Game.zombie(-2, 0);
+        try {
+            a.addEffect(new MobEffectInstance(NightmareMobEffects.REFLECTION, 600, 0));
+            b.addEffect(new MobEffectInstance(NightmareMobEffects.REFLECTION, 600, 0));
+            // B's shield sends the hit back to A as thorns; A's shield stops that and sends nothing on.
+            assertFalse(b.hurt(a.damageSources().mobAttack(a), 4));
+            assertEquals(b.getMaxHealth(), b.getHealth());
+            assertEquals(a.getMaxHealth(), a.getHealth());
+        } finally {
+            a.discard();
+            b.discard();
         }
     }
 }

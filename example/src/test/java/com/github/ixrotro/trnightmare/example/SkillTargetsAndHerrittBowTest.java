@@ -109,4 +109,28 @@ class SkillTargetsAndHerrittBowTest {
             dev.setXRot(pitch);
         }
     }
+
+    @Test
+    void soulDominationsHeldConsumptionSparesItsWeakenedUser() {
+        var dev = Game.HOST.player;
+        var existence = TensuraStorages.getExistenceFrom(dev);
+        double magicule = existence.getMagicule();
+        float health = dev.getHealth();
+        Runnable restoreSlot = Game.slotRestorer();
+        existence.setMagicule(1_000_000);
+        try {
+            Game.type("learn trnightmare:soul_domination");
+            Game.type("slot 1 trnightmare:soul_domination 1");
+            dev.setHealth(dev.getMaxHealth() * 0.05F); // under a tenth of its maximum, as a consumed target's
+            Game.type("keydown key.tensura.ability_1");
+            Game.tick(2);
+            Game.type("keyup key.tensura.ability_1");
+            assertTrue(dev.isAlive() && dev.getHealth() > 0, "the hold consumed its own user");
+        } finally {
+            SkillAPI.getSkillsFrom(dev).forgetSkill(Game.skill("soul_domination"));
+            existence.setMagicule(magicule);
+            restoreSlot.run();
+            dev.setHealth(health);
+        }
+    }
 }
