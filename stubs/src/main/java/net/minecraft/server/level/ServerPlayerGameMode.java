@@ -27,10 +27,7 @@ public class ServerPlayerGameMode {
     public boolean changeGameModeForPlayer(GameType t) {
         if (t == gameModeForPlayer) return false;
         previousGameModeForPlayer = gameModeForPlayer; gameModeForPlayer = t;
-        var a = player.getAbilities();
-        a.instabuild = t == GameType.CREATIVE; a.mayfly = t == GameType.CREATIVE || t == GameType.SPECTATOR;
-        a.invulnerable = a.mayfly; a.mayBuild = t == GameType.SURVIVAL || t == GameType.CREATIVE;
-        if (!a.mayfly) a.flying = false;
+        t.updatePlayerAbilities(player.getAbilities());
         player.onUpdateAbilities();
         return true;
     }

@@ -12,8 +12,9 @@ public enum GameType {
     public boolean isCreative() { return this == CREATIVE; }
     public boolean isSurvival() { return this == SURVIVAL || this == ADVENTURE; }
     public void updatePlayerAbilities(net.minecraft.world.entity.player.Abilities a) {
-        a.mayfly = a.invulnerable = this == CREATIVE || this == SPECTATOR; a.instabuild = this == CREATIVE;
-        a.flying = this == SPECTATOR || this == CREATIVE && a.flying; a.mayBuild = !isBlockPlacingRestricted();
+        a.instabuild = this == CREATIVE; a.mayfly = this == CREATIVE || this == SPECTATOR;
+        a.invulnerable = a.mayfly; a.mayBuild = this == SURVIVAL || this == CREATIVE;
+        if (!a.mayfly) a.flying = false;
     }
     public static GameType byId(int id) { for (GameType t : values()) if (t.id == id) return t; return SURVIVAL; }
     public static GameType byName(String name) { for (GameType t : values()) if (t.name.equals(name)) return t; return SURVIVAL; }
