@@ -84,7 +84,7 @@ public class NightmareMechanicConfig {
 
         builder.push("angelicUltconfig");
         AngelicUltConfig = builder
-                .comment("List of Demonic skills registry names that can be created via Demon Essence consumption. Format: modid:skill_name")
+                .comment("List of Angelic ultimate skills registry names. Format: modid:skill_name")
                 .defineListAllowEmpty(List.of("AngelicSkillsList"), () -> List.of(""), obj -> obj instanceof String);
         builder.pop();
 

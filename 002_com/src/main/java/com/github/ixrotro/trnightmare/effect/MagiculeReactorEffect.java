@@ -91,7 +91,8 @@ public class MagiculeReactorEffect extends TensuraMobEffect {
 
     @Override
     public boolean applyEffectTick(LivingEntity entity, int amplifier) {
-        // Only makes sure the modifiers are registered. The effect has no other per-tick work.
+        // No per-tick work: addAttributeModifiers has already registered the modifiers when the
+        // effect was applied, so this cfg() call finds them in place.
         cfg();
         return true;
     }

@@ -58,10 +58,6 @@ public class BlackFlameThunderSkill extends Skill {
             ResourceLocation.fromNamespaceAndPath("trnightmare", "black_flame_thunder_acceleration");
 
     /**
-     * These flags are fields of the skill object, not of the ManasSkillInstance.
-     */
-    private boolean isFlameAndThunder = false;
-    /**
      * Players already sent the learn-failure message, so it is sent at most once to each.
      */
     private final Set<UUID> messageSentTo = ConcurrentHashMap.newKeySet();
@@ -175,13 +171,11 @@ public class BlackFlameThunderSkill extends Skill {
                     (ParticleOptions) TensuraParticleTypes.RED_FIRE.get(), 1.0);
         }
 
-        // Fire, lightning and light damage are boosted only while this instance is toggled on.
-        if (instance.isToggled()) {
-            if (TensuraDamageHelper.isFireDamage(e.getSource())
-                    || TensuraDamageHelper.isLightningDamage(e.getSource())
-                    || TensuraDamageHelper.isLightDamage(e.getSource())) {
-                e.setAmount(e.getAmount() * (float) cfg().elementalBoostMultiplier);
-            }
+        // Fire, lightning and light damage are boosted as well.
+        if (TensuraDamageHelper.isFireDamage(e.getSource())
+                || TensuraDamageHelper.isLightningDamage(e.getSource())
+                || TensuraDamageHelper.isLightDamage(e.getSource())) {
+            e.setAmount(e.getAmount() * (float) cfg().elementalBoostMultiplier);
         }
     }
 
@@ -193,13 +187,11 @@ public class BlackFlameThunderSkill extends Skill {
         // Each toggle-on also adds a mastery point.
         ThoughtAccelerationSkill.onToggle(instance, entity, ACCELERATION, true);
         this.addMasteryPoint(instance, entity);
-        this.isFlameAndThunder = true;
     }
 
     @Override
     public void onToggleOff(ManasSkillInstance instance, LivingEntity entity) {
         ThoughtAccelerationSkill.onToggle(instance, entity, ACCELERATION, false);
-        this.isFlameAndThunder = false;
     }
 
     public boolean canTick(ManasSkillInstance instance, LivingEntity entity) { return instance.isToggled(); }

@@ -27,8 +27,6 @@ import net.minecraft.world.item.component.CustomData;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 public class DarkMagicReleaseSkill extends Skill {
-    private boolean isDarkMagicReleased = false;
-
     /** Used when the config or its Dark Magic Release section is missing. */
     private static final NightmareIntrinsicSkillConfig.ElementalReleaseTune FALLBACK_ER =
             new NightmareIntrinsicSkillConfig.ElementalReleaseTune();
@@ -68,16 +66,6 @@ public class DarkMagicReleaseSkill extends Skill {
     }
 
     //* Mechanics *//
-
-    @Override
-    public void onToggleOn(ManasSkillInstance instance, LivingEntity entity) {
-        this.isDarkMagicReleased = true;
-    }
-
-    @Override
-    public void onToggleOff(ManasSkillInstance instance, LivingEntity entity) {
-        this.isDarkMagicReleased = false;
-    }
 
     /**
      * Returns true for battlewill ability damage, or for direct physical hits while the attacker
@@ -159,7 +147,7 @@ public class DarkMagicReleaseSkill extends Skill {
             // Scale the dark damage by the configured multiplier.
             float f = amount.get() * t.elementDamageMultiplier;
             // Battlewill on a dark source adds a flat bonus.
-            if (instance.isToggled() && isBattlewillDamage(source, owner)) {
+            if (isBattlewillDamage(source, owner)) {
                 f += instance.isMastered(owner) ? t.battlewillFlatBonusMastered : t.battlewillFlatBonus;
             }
             amount.set(f);

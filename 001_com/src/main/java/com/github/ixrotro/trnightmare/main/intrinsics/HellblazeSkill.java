@@ -40,11 +40,6 @@ import net.minecraft.world.level.Level;
  */
 public class HellblazeSkill extends Skill {
 
-    /**
-     * Set by toggle on and off.
-     */
-    boolean isHellblazeBoosted = false;
-
     /** Used when the config isn't available. */
     private static final NightmareIntrinsicSkillConfig.Hellblaze FALLBACK_CFG = new NightmareIntrinsicSkillConfig.Hellblaze();
     private static NightmareIntrinsicSkillConfig.Hellblaze cfg() {
@@ -74,16 +69,6 @@ public class HellblazeSkill extends Skill {
         ManasRace playerRace = TensuraPlayerCapability.getRace(living);
         if (playerRace == null) return false;
         return true;
-    }
-
-    @Override
-    public void onToggleOn(ManasSkillInstance instance, LivingEntity entity) {
-        isHellblazeBoosted = true;
-    }
-
-    @Override
-    public void onToggleOff(ManasSkillInstance instance, LivingEntity entity) {
-        isHellblazeBoosted = false;
     }
 
     public int getModes(ManasSkillInstance instance) { return 4; }

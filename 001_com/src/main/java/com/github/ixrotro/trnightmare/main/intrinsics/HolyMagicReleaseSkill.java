@@ -30,12 +30,6 @@ import net.minecraft.world.item.component.CustomData;
  * shields; while released, holy damage is scaled up.
  */
 public class HolyMagicReleaseSkill extends Skill {
-    /**
-     * Set only by the toggle callbacks; onDamageEntity reads the per-instance toggle rather than
-     * this flag, which is shared by every holder of the skill.
-     */
-    private boolean isHolyMagicReleased = false;
-
     private static final NightmareIntrinsicSkillConfig.ElementalReleaseTune FALLBACK_ELEMENTAL_RELEASE =
             new NightmareIntrinsicSkillConfig.ElementalReleaseTune();
 
@@ -65,14 +59,6 @@ public class HolyMagicReleaseSkill extends Skill {
         }
         return false;
 
-    }
-
-    public void onToggleOn(ManasSkillInstance instance, LivingEntity entity) {
-        isHolyMagicReleased = true;
-    }
-
-    public void onToggleOff(ManasSkillInstance instance, LivingEntity entity) {
-        isHolyMagicReleased = false;
     }
 
     public static boolean isBattlewillDamage(DamageSource source, LivingEntity attacker) {
@@ -151,7 +137,7 @@ public class HolyMagicReleaseSkill extends Skill {
         if (instance.isToggled() && TensuraDamageHelper.isHoly(source)) {
             NightmareIntrinsicSkillConfig.ElementalReleaseTune tune = elementalReleaseTune();
             amount.set(amount.get() * (float) tune.elementDamageMultiplier);
-            if (instance.isToggled() && isBattlewillDamage(source, owner)) {
+            if (isBattlewillDamage(source, owner)) {
                 float damage = instance.isMastered(owner) ? (float) tune.battlewillFlatBonusMastered : (float) tune.battlewillFlatBonus;
                 amount.set(amount.get() + damage);
             }

@@ -57,19 +57,11 @@ public class LockSkill extends Skill {
 
     @Override
     public void onToggleOn(ManasSkillInstance instance, LivingEntity entity) {
-        onToggleOn(instance);
+        instance.getOrCreateTag().putBoolean("no_skill_plunder", true);
     }
 
     @Override
     public void onToggleOff(ManasSkillInstance instance, LivingEntity entity) {
-        onToggleOff(instance);
-    }
-
-    public void onToggleOn(ManasSkillInstance instance) {
-        instance.getOrCreateTag().putBoolean("no_skill_plunder", true);
-    }
-
-    public void onToggleOff(ManasSkillInstance instance) {
         // Writes false instead of removing the key, so the flag stays present after the first
         // toggle.
         instance.getOrCreateTag().putBoolean("no_skill_plunder", false);

@@ -70,11 +70,6 @@ public class SaintChiRelease extends Skill
         super(Skill.SkillType.INTRINSIC);
     }
 
-    /**
-     * Set by the toggle callbacks.
-     */
-    public boolean isSaintBoosted = false;
-
     @Override
     public ResourceLocation getSkillIcon() {
         return ResourceLocation.fromNamespaceAndPath("trnightmare","textures/skill/saint_chi.png");
@@ -86,16 +81,6 @@ public class SaintChiRelease extends Skill
         // A null race, such as an entity without the race capability, can never toggle. Only exact
         // matches against this list pass.
         return playerRace != null && (playerRace.equals(ManasRaceRegistryCompat.get(NightmareRaces.SAGE_BEAST)) || playerRace.equals(ManasRaceRegistryCompat.get(NightmareRaces.SAINT_SAGE_BEAST)) || playerRace.equals(ManasRaceRegistryCompat.get(NightmareRaces.DARK_SAGE_BEAST)) || playerRace.equals(ManasRaceRegistryCompat.get(NightmareRaces.CALAMITY_SAGE_BEAST)) || playerRace.equals(ManasRaceRegistryCompat.get(NightmareRaces.ENLIGHTENED_SAGE)) || playerRace.equals(ManasRaceRegistryCompat.get(NightmareRaces.FLAME_KEEPER_SAGE)) || playerRace.equals(ManasRaceRegistryCompat.get(NightmareRaces.HOLY_GOAT_SAGE)) || playerRace.equals(ManasRaceRegistryCompat.get(NightmareRaces.SHADOWED_SAGE)) || playerRace.equals(ManasRaceRegistryCompat.get(NightmareRaces.BLACK_HEARTED_SAGE)) || playerRace.equals(ManasRaceRegistryCompat.get(NightmareRaces.LION_DEMON_SAGE)) || playerRace.equals(ManasRaceRegistryCompat.get(NightmareRaces.CHAOS_BORN_SAGE)) || playerRace.equals(ManasRaceRegistryCompat.get(NightmareRaces.TRICKSTER_SAGE)) || playerRace.equals(ManasRaceRegistryCompat.get(NightmareRaces.MONKEY_KING_CALAMITY)));
-    }
-
-    @Override
-    public void onToggleOn(ManasSkillInstance instance, LivingEntity entity) {
-        this.isSaintBoosted = true;
-    }
-
-    @Override
-    public void onToggleOff(ManasSkillInstance instance, LivingEntity entity) {
-        this.isSaintBoosted = false;
     }
 
     /**
@@ -185,7 +170,7 @@ public class SaintChiRelease extends Skill
             // The multiplier is applied before the flat battlewill bonus, so the bonus is not
             // scaled. For example, 10 earth damage × 1.5 gives 15, and +4 bonus gives 19.
             amount.set(amount.get() * tune.elementDamageMultiplier);
-            if (instance.isToggled() && isBattlewillDamage(source, owner)) {
+            if (isBattlewillDamage(source, owner)) {
                 float damage = instance.isMastered(owner) ? tune.battlewillFlatBonusMastered : tune.battlewillFlatBonus;
                 amount.set(amount.get() + damage);
             }

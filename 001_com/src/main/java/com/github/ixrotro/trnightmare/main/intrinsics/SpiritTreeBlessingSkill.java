@@ -49,7 +49,6 @@ public class SpiritTreeBlessingSkill extends Skill {
     private static final ResourceLocation SPIRIT_TREE_THOUGHT_ACCEL = ResourceLocation.fromNamespaceAndPath("trnightmare","spirit_tree_thought_accel");
     private UUID skillOwner = null;
     private boolean messageSent = false;
-    private boolean isFairyBoosted = false;
 
     private static final NightmareIntrinsicSkillConfig.SpiritTreeBlessing FALLBACK_SPIRIT_TREE_BLESSING = new NightmareIntrinsicSkillConfig.SpiritTreeBlessing();
 
@@ -132,8 +131,8 @@ public class SpiritTreeBlessingSkill extends Skill {
     public boolean onDamageEntity(ManasSkillInstance instance, LivingEntity owner, LivingEntity target, DamageSource source, Changeable<Float> amount) {
         ManasRace ownerRace = TensuraPlayerCapability.getRace(owner);
         if(instance.isToggled() && ownerRace != null && ownerRace.equals(ManasRaceRegistryCompat.get(NightmareRaces.TRUE_FAIRY_KING))){
-            // Poison, wind, water, cold and corrosion damage are multiplied, only after toggle-on
-            // by a True Fairy King.
+            // Poison, wind, water, cold and corrosion damage are multiplied, only while a True
+            // Fairy King has the skill toggled on.
             if(TensuraDamageHelper.isPoison(source) || TensuraDamageHelper.isWindDamage(source) || TensuraDamageHelper.isWaterDamage(source) || TensuraDamageHelper.isCold(source) || TensuraDamageHelper.isCorrosion(source)){
                 amount.set(amount.get() * spiritTreeBlessing().fairyElementDamageMultiplier);
             }
@@ -169,12 +168,10 @@ public class SpiritTreeBlessingSkill extends Skill {
 
     @Override
     public void onToggleOn(ManasSkillInstance instance, LivingEntity entity) {
-        // For any other race the toggle-on grants neither thought acceleration nor the element
-        // boost.
+        // For any other race the toggle-on grants no thought acceleration.
         ManasRace playerRace = TensuraPlayerCapability.getRace(entity);
         if (playerRace != null && playerRace.equals(ManasRaceRegistryCompat.get(NightmareRaces.TRUE_FAIRY_KING))){
             ThoughtAccelerationSkill.onToggle(instance, entity, SPIRIT_TREE_THOUGHT_ACCEL,true);
-            this.isFairyBoosted = true;
         }
     }
 
@@ -183,7 +180,6 @@ public class SpiritTreeBlessingSkill extends Skill {
         // There is no race check here, so the thought-acceleration entry under
         // SPIRIT_TREE_THOUGHT_ACCEL is cleared for every race.
         ThoughtAccelerationSkill.onToggle(instance, entity, SPIRIT_TREE_THOUGHT_ACCEL,false);
-        this.isFairyBoosted = false;
     }
 
     public boolean canTick(ManasSkillInstance instance, LivingEntity entity){

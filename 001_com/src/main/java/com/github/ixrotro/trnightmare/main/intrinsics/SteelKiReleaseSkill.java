@@ -26,12 +26,10 @@ import net.minecraft.world.item.ShieldItem;
 import net.minecraft.world.item.component.CustomData;
 
 /**
- * The boost flag is one field on the skill object, not per-entity data; toggling sets it, while
- * onTakenDamage reads the per-entity toggle state of the instance.
+ * Intrinsic skill for the Axolotl Steel Spirit Dragon race. Its effects read the per-entity toggle
+ * state of the instance.
  */
 public class SteelKiReleaseSkill extends Skill {
-    private boolean isSteelDragonBoosted = false;
-
     /** Used only if the config is missing. */
     private static final NightmareIntrinsicSkillConfig.ElementalReleaseTune FALLBACK_ER =
             new NightmareIntrinsicSkillConfig.ElementalReleaseTune();
@@ -69,16 +67,6 @@ public class SteelKiReleaseSkill extends Skill {
             }
         }
         return false;
-    }
-
-    @Override
-    public void onToggleOn(ManasSkillInstance instance, LivingEntity entity) {
-        this.isSteelDragonBoosted = true;
-    }
-
-    @Override
-    public void onToggleOff(ManasSkillInstance instance, LivingEntity entity) {
-        this.isSteelDragonBoosted = false;
     }
 
     /**
@@ -169,7 +157,7 @@ public class SteelKiReleaseSkill extends Skill {
             // The multiplier is applied first and the flat bonus added after: (amount *
             // multiplier) + flat.
             amount.set((Float)amount.get() * tune.elementDamageMultiplier);
-            if (instance.isToggled() && isBattlewillDamage(source, living)) {
+            if (isBattlewillDamage(source, living)) {
                 float flat = instance.isMastered(living)
                         ? tune.battlewillFlatBonusMastered
                         : tune.battlewillFlatBonus;

@@ -106,12 +106,4 @@ public class FissionBreakMagic extends Skill {
         }
         return true;
     }
-
-    /**
-     * onRelease compares the heldTicks argument with castingTime. This returns the instance's max
-     * held time, not the heldTicks argument.
-     */
-    public int getHeldTicks(ManasSkillInstance instance, LivingEntity entity) {
-        return instance.getMaxHeldTime(entity);
-    }
 }

@@ -83,7 +83,8 @@ public class MagiculeReactorEffect extends TensuraMobEffect {
 
     @Override
     public boolean applyEffectTick(LivingEntity entity, int amplifier) {
-        // Ticking only serves to trigger the one-time config load and modifier registration.
+        // No per-tick work: addAttributeModifiers has already loaded the config and registered the
+        // modifiers when the effect was applied, so this cfg() call finds them in place.
         cfg();
         return true;
     }

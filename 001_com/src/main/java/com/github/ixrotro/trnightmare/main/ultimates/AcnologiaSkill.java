@@ -244,8 +244,7 @@ public class AcnologiaSkill extends Skill {
             case 1: component = Component.translatable("trnightmare.skill.mode.acnologia.dragonform"); break;
             case 2: component = Component.translatable("trnightmare.skill.mode.acnologia.timerift"); break;
             case 3: component = Component.translatable("trnightmare.skill.mode.acnologia.souleater"); break;
-            case 4: component = Component.translatable("trnightmare.skill.mode.acnologia.worlderasure"); break;
-            case 5: component = Component.translatable("trnightmare.skill.mode.acnologia.worlderasure"); break;
+            case 4: case 5: component = Component.translatable("trnightmare.skill.mode.acnologia.worlderasure"); break;
             default: component = Component.empty(); break;
         }
         return component;

@@ -2,6 +2,7 @@ package com.github.ixrotro.trnightmare.main.ultimates;
 
 import com.github.ixrotro.trnightmare.compat.tensura.LegacySkillHelper;
 import com.github.ixrotro.trnightmare.event.TensuraEventCompat;
+import com.github.ixrotro.trnightmare.util.TRNShapeHelper;
 
 import io.github.ixrotro.legacytensura.capability.ep.TensuraEPCapability;
 import io.github.ixrotro.legacytensura.capability.race.TensuraPlayerCapability;
@@ -22,8 +23,6 @@ import io.github.manasmods.tensura.registry.entity.HumanEntityTypes;
 import io.github.manasmods.tensura.registry.skill.ResistanceSkills;
 
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
@@ -101,12 +100,11 @@ public class AnansiSkill extends PossessionSkill {
         player.setInvisible(true);
         player.setInvulnerable(true);
 
-        // Revert both once the possession duration has passed (50 ms per tick)
-        CompletableFuture.delayedExecutor(POSSESSION_DURATION_TICKS * 50L, TimeUnit.MILLISECONDS, serverPlayer.server)
-                .execute(() -> {
-                    serverPlayer.setInvisible(false);
-                    serverPlayer.setInvulnerable(false);
-                });
+        // Revert both on the server thread once the possession duration has passed
+        TRNShapeHelper.TRNAnimatedShapeBuilder.TRNTickScheduler.schedule(serverPlayer.serverLevel(), () -> {
+            serverPlayer.setInvisible(false);
+            serverPlayer.setInvulnerable(false);
+        }, POSSESSION_DURATION_TICKS);
 
         CloneEntity bodyClone = new CloneEntity(HumanEntityTypes.CLONE.get(), level);
         bodyClone.setLife(100); // 5 seconds

@@ -51,8 +51,7 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * Ultimate skill unlocked from a mastered Bewilder. Its modes dispatch to the static helpers
- * below. skillOwner and messageSent are fields of this skill object, not of any
- * ManasSkillInstance.
+ * below. skillOwner is a field of this skill object, not of any ManasSkillInstance.
  */
 public class AphroditeSkill extends Skill {
     /**
@@ -60,10 +59,6 @@ public class AphroditeSkill extends Skill {
      * skill takes the failure branch in onLearnSkill instead.
      */
     private UUID skillOwner = null;
-    /**
-     * Held on this object rather than per player; records that a learn-failure message has been shown.
-     */
-    private boolean messageSent = false;
 
     public AphroditeSkill() {
         super(SkillType.ULTIMATE);
@@ -118,7 +113,6 @@ public class AphroditeSkill extends Skill {
                     TensuraEPCapability.updateEP(player);
                 });
                 player.displayClientMessage(Component.translatable("trnightmare.skill.learn_failed").withStyle(ChatFormatting.RED), false);
-                messageSent = true;
                 return;
             }
 

@@ -58,7 +58,6 @@ public class ArchimedesSkill extends Skill {
      * succeeds.
      */
     private UUID skillOwner = null;
-    private boolean messageSent = false;
 
     public ArchimedesSkill() {
         super(SkillType.ULTIMATE);
@@ -107,7 +106,6 @@ public class ArchimedesSkill extends Skill {
             });
             player.displayClientMessage(Component.translatable("trnightmare.skill.learn_failed")
                     .withStyle(ChatFormatting.RED), false);
-            messageSent = true;
 
             return;
         }

@@ -79,7 +79,6 @@ import org.jetbrains.annotations.NotNull;
  */
 public class CamaelSkill extends Skill {
     private UUID skillOwner = null;
-    private boolean messageSent = false;
     private final Map<UUID, Integer> stormTickMap = new HashMap<>();
 
     @Override
@@ -110,9 +109,9 @@ public class CamaelSkill extends Skill {
         SkillStorage storage = SkillAPI.getSkillsFrom(player);
         Skill absoluteSeverance = (Skill) UniqueSkills.ABSOLUTE_SEVERANCE.get();
 
-        // skillOwner and messageSent live on this skill object, not on a player. Once an owner is
-        // set, any other player who learns the skill loses it and Absolute Severance, gets 1,500,000
-        // base magicule and the failure notice, and returns here.
+        // skillOwner lives on this skill object, not on a player. Once an owner is set, any other
+        // player who learns the skill loses it and Absolute Severance, gets 1,500,000 base magicule
+        // and the failure notice, and returns here.
         if (skillOwner != null && !skillOwner.equals(player.getUUID())) {
             storage.getSkill(absoluteSeverance).ifPresent(storage::forgetSkill);
             storage.getSkill(instance.getSkill()).ifPresent(storage::forgetSkill);
@@ -126,7 +125,6 @@ public class CamaelSkill extends Skill {
                     Component.translatable("trnightmare.skill.learn_failed").withStyle(ChatFormatting.RED),
                     false
             );
-            messageSent = true;
             return;
         }
 

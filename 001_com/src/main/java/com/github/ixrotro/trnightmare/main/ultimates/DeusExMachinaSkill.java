@@ -80,7 +80,6 @@ public class DeusExMachinaSkill extends Skill {
     private static final ThreadLocal<Boolean> REENTRY = ThreadLocal.withInitial(()->false);
 
     private UUID skillOwner;
-    private boolean messageSent = false;
     private static DeusExMachinaSkill registered;
 
     public DeusExMachinaSkill() {
@@ -140,7 +139,6 @@ public class DeusExMachinaSkill extends Skill {
                     Component.translatable("trnightmare.skill.learn_failed").withStyle(ChatFormatting.RED),
                     false
             );
-            messageSent = true;
             return;
         }
 
@@ -271,20 +269,18 @@ public class DeusExMachinaSkill extends Skill {
 
             for (int i = 0; i < newStack.getCount(); i++) consumeHihirokane(player, newStack);
 
+            // Armor, ingots and nuggets are all counted one by one and then taken out of their
+            // slot; only armor pieces also show a message.
+            player.setItemSlot(event.getSlot(), ItemStack.EMPTY);
             if (item instanceof ArmorItem
                     || item == TensuraArmorItems.HIHIIROKANE_HELMET.get()
                     || item == TensuraArmorItems.HIHIIROKANE_BOOTS.get()
                     || item == TensuraArmorItems.HIHIIROKANE_LEGGINGS.get()
                     || item == TensuraArmorItems.HIHIIROKANE_CHESTPLATE.get()) {
-                // Armor pieces are taken out of their slot with a message.
-                player.setItemSlot(event.getSlot(), ItemStack.EMPTY);
                 player.displayClientMessage(
                         net.minecraft.network.chat.Component.literal("Hihi'irokane armor consumed by Mineral Eater!"),
                         true
                 );
-            } else {
-                // Ingots and nuggets are counted one by one and then taken out of their slot.
-                player.setItemSlot(event.getSlot(), ItemStack.EMPTY);
             }
 
             applyHihiroArmor(player);

@@ -92,7 +92,6 @@ public class EscanorSkill extends Skill {
      * in onLearnSkill.
      */
     private UUID skillOwner = null;
-    private boolean messageSent = false;
 
     /**
      * Learning requires the ultimate-skills gamerule to be on and Sunshine to be mastered. A
@@ -132,7 +131,6 @@ public class EscanorSkill extends Skill {
             });
 
             player.displayClientMessage(Component.translatable("trnightmare.skill.learn_failed").withStyle(ChatFormatting.RED), false);
-            messageSent = true;
             return;
         }
 

@@ -86,10 +86,6 @@ public class GrimoireSkill extends Skill {
      * in the instance tag, so every learner checked against it shares the same value.
      */
     private UUID skillOwner = null;
-    /**
-     * Held on this object rather than per player; records that a learn_failed message has been shown.
-     */
-    private boolean messageSent = false;
 
     public GrimoireSkill() {
         super(SkillType.ULTIMATE);
@@ -261,7 +257,6 @@ public class GrimoireSkill extends Skill {
             });
             player.displayClientMessage(Component.translatable("trnightmare.skill.learn_failed")
                     .withStyle(ChatFormatting.RED), false);
-            messageSent = true;
             return;
         }
 
@@ -379,10 +374,8 @@ public class GrimoireSkill extends Skill {
         List<LivingEntity> targets = level.getEntitiesOfClass(LivingEntity.class, entity.getBoundingBox().inflate(15.0), (t) -> this.deathStormTarget(entity, t));
         if (!targets.isEmpty()) {
             for (LivingEntity target : targets) {
-                // Java gives -1 for the remainder of a negative odd number, so the odd test passes
-                // on both sides of zero. Only a ServerPlayer caster gets bolts, on odd counts or
-                // when a tornado is already near the target. Every other caster always spawns
-                // tornadoes.
+                // Only a ServerPlayer caster gets bolts, on odd counts or when a tornado is already
+                // near the target. Every other caster always spawns tornadoes.
                 if (entity instanceof ServerPlayer player && (stormTick % 2 != 0 || this.nearTornado(target))) {
                     BlackLightningBolt bolt = new BlackLightningBolt(level, entity);
                     if (entity instanceof ServerPlayer serverPlayer) bolt.setOwner(serverPlayer);
@@ -570,7 +563,6 @@ public class GrimoireSkill extends Skill {
             serverLevel.playSound(null, entity.getX(), entity.getY(), entity.getZ(), SoundEvents.LIGHTNING_BOLT_THUNDER, SoundSource.PLAYERS, 1.5F, 0.8F);
         }
         level.playSound(null, entity.getX(), entity.getY(), entity.getZ(), SoundEvents.BLAZE_SHOOT, SoundSource.PLAYERS, 1.0F, 1.0F);
-        SkillInstanceCompat.setCooldownForInstance(instance, 100);
     }
 
     /**

@@ -60,10 +60,6 @@ public class KagetsuchiSkill extends Skill {
      * turned away in onLearnSkill.
      */
     private UUID skillOwner = null;
-    /**
-     * Held on this object rather than per player; records that a refusal message has been shown.
-     */
-    private boolean messageSent = false;
     public KagetsuchiSkill() {
         super(SkillType.ULTIMATE);
     }
@@ -105,7 +101,6 @@ public class KagetsuchiSkill extends Skill {
                     });
                     player.displayClientMessage(Component.translatable("trnightmare.skill.learn_failed")
                             .withStyle(ChatFormatting.RED), false);
-                    messageSent = true;
                     return;
                 }
             }

@@ -107,10 +107,6 @@ public class KamiSkill extends Skill {
      * evolves successfully, and until then any player may evolve.
      */
     private UUID skillOwner = null;
-    /**
-     * Held on this object rather than per player; records that a failure message has been shown.
-     */
-    private boolean messageSent = false;
 
     public KamiSkill() {
         super(SkillType.ULTIMATE);
@@ -147,7 +143,7 @@ public class KamiSkill extends Skill {
         if (skillOwner != null) {
             if (!skillOwner.equals(player.getUUID())) {
                 storage.getSkill(elementalistSkill).ifPresent(storage::forgetSkill);
-                storage.forgetSkill(instance.getSkill());
+                storage.getSkill(instance.getSkill()).ifPresent(storage::forgetSkill);
                 TensuraPlayerCapability.getFrom(player).ifPresent(cap -> {
                     // The player gets 9.5E6 base magicule, then the EP is recomputed from it.
                     cap.setBaseMagicule(cap.getBaseMagicule() + 9.5E6, player);
@@ -155,7 +151,6 @@ public class KamiSkill extends Skill {
                     TensuraEPCapability.updateEP(player);
                 });
                 player.displayClientMessage(Component.translatable("trnightmare.skill.learn_failed").withStyle(ChatFormatting.RED), false);
-                messageSent = true;
                 return;
             }
         }

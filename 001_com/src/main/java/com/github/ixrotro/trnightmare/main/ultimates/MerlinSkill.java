@@ -100,7 +100,6 @@ public class MerlinSkill extends Skill implements ISpatialStorage {
     }
 
     private UUID skillOwner = null;
-    private boolean messageSent = false;
 
     public void onLearnSkill(@NotNull ManasSkillInstance instance, @NotNull LivingEntity entity, SkillEvents.@NotNull UnlockSkillEvent event) {
         // Temporary copies and negative mastery never run the upgrade or the ownership check.
@@ -123,7 +122,6 @@ public class MerlinSkill extends Skill implements ISpatialStorage {
                     TensuraEPCapability.updateEP(player); 
                 });
                 player.displayClientMessage(Component.translatable("trnightmare.skill.learn_failed").withStyle(ChatFormatting.RED), false);
-                messageSent = true;
                 return;
             }
 

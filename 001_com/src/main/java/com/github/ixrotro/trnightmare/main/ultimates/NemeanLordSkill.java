@@ -101,7 +101,6 @@ public class NemeanLordSkill extends Skill {
     }
 
     private UUID skillOwner = null;
-    private boolean messageSent = false;
 
     public void onLearnSkill(ManasSkillInstance instance, @NotNull LivingEntity entity, @NotNull SkillEvents.UnlockSkillEvent event) {
         // Grants with negative mastery and temporary grants are skipped before any ownership or
@@ -122,7 +121,6 @@ public class NemeanLordSkill extends Skill {
                 TensuraEPCapability.updateEP(player);
             });
             player.displayClientMessage(Component.translatable("trnightmare.skill.learn_failed").withStyle(ChatFormatting.RED), false);
-            messageSent = true;
             return;
         }
         if (!SkillUtils.isSkillMastered(player, royalBeastSkill)) {

@@ -73,11 +73,6 @@ public class PretaSkill extends Skill {
         return BASE_EP_COST;
     }
 
-    /**
-     * Held on this object rather than per player; records that a refusal message has been shown.
-     */
-    private boolean messageSent = false;
-
     @Override
     public ResourceLocation getSkillIcon() {
         return ResourceLocation.fromNamespaceAndPath("trnightmare", "textures/skill/preta.png");
@@ -125,7 +120,6 @@ public class PretaSkill extends Skill {
                     Component.translatable("trnightmare.skill.learn_failed")
                             .withStyle(ChatFormatting.RED),
                     false);
-            messageSent = true;
             return;
         }
 

@@ -56,11 +56,10 @@ public class ShivaSkill extends Skill {
     }
 
     /**
-     * These fields live on the skill object, not in the instance tag, so they are shared by every
-     * holder of this skill and are not saved with the instance's NBT.
+     * This field lives on the skill object, not in the instance tag, so it is shared by every
+     * holder of this skill and is not saved with the instance's NBT.
      */
     private UUID skillOwner = null;
-    private boolean messageSent = false;
 
     public boolean canBeSlotted(ManasSkillInstance instance) {
         return instance.getMastery() >= 0;
@@ -104,7 +103,6 @@ public class ShivaSkill extends Skill {
                     TensuraEPCapability.updateEP(player);
                 });
                 player.displayClientMessage(Component.translatable("trnightmare.skill.learn_failed").withStyle(ChatFormatting.RED), false);
-                messageSent = true;
                 return;
             }
             if (!SkillUtils.isSkillMastered(player, fighterSkill)) return;

@@ -64,10 +64,6 @@ public class SolomonSkill extends Skill {
      * and nothing here saves or clears it, so it lasts only as long as this object does.
      */
     private UUID skillOwner = null;
-    /**
-     * Held on this object rather than per player; records that a failure message has been shown.
-     */
-    private boolean messageSent = false;
 
     // Icon texture for this skill.
     @Override
@@ -118,7 +114,6 @@ public class SolomonSkill extends Skill {
                 });
 
                 player.displayClientMessage(Component.translatable("trnightmare.skill.learn_failed").withStyle(ChatFormatting.RED), false);
-                this.messageSent = true;
                 return;
             }
 

@@ -371,10 +371,7 @@ public class SunshineGraceSkill extends Skill {
             entity.level().addFreshEntity(trinityDisintegration03);
 
             // The UUIDs are kept so a later cast can look up whether earlier pillars still exist.
-            trinityDisintegration01UUID = trinityDisintegration01.getUUID();
-            trinityDisintegration02UUID = trinityDisintegration02.getUUID();
-            trinityDisintegration03UUID = trinityDisintegration03.getUUID();
-            trinityPillarsByCaster.put(entity.getUUID(), new UUID[]{trinityDisintegration01UUID, trinityDisintegration02UUID, trinityDisintegration03UUID});
+            trinityPillarsByCaster.put(entity.getUUID(), new UUID[]{trinityDisintegration01.getUUID(), trinityDisintegration02.getUUID(), trinityDisintegration03.getUUID()});
 
             // The strong instance (amplifier 29, 6 seconds) goes first. The weaker but longer one
             // (amplifier 9, 11 seconds) added after it is held underneath by vanilla effect

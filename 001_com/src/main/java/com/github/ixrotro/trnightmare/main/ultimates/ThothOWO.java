@@ -60,8 +60,6 @@ public class ThothOWO extends Skill {
         MutableComponent name;
         switch(curMode) {
             case 0:
-                name = Component.translatable("trnightmare.skill.mode.thoth.lore_extraction");
-                break;
             case 1:
                 name = Component.translatable("trnightmare.skill.mode.thoth.lore_extraction");
                 break;

@@ -210,7 +210,6 @@ public class ChronoLeechSkill extends Skill {
         target.getPersistentData().putUUID("fracture_mark_owner", caster.getUUID());
         caster.swing(InteractionHand.MAIN_HAND, true);
         caster.level().playSound(null, caster.blockPosition(), SoundEvents.ENCHANTMENT_TABLE_USE, SoundSource.PLAYERS, 1.0F, 1.0F);
-        SkillInstanceCompat.setCooldownForInstance(instance, instance.isMastered(caster) ? 5 : 10);
     }
 
     public void useChronoDrain(ManasSkillInstance instance, LivingEntity user) {

@@ -3,6 +3,7 @@ package com.github.ixrotro.trnightmare.main.uniques;
 import com.github.ixrotro.trnightmare.compat.tensura.LegacySkillHelper;
 import com.github.ixrotro.trnightmare.compat.tensura.SkillInstanceCompat;
 import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
+import com.github.ixrotro.trnightmare.util.TRNShapeHelper;
 import com.google.common.collect.ImmutableList;
 
 import io.github.manasmods.manascore.attribute.api.ManasCoreAttributes;
@@ -19,8 +20,6 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
@@ -391,8 +390,8 @@ public class MadKnight extends Skill {
                     // getImmuneEffects reads this flag, so SPACE_TIME immunity lasts from the
                     // press until the scheduled task clears it.
                     tag.putBoolean("InfinityImmune", true);
-                    // The task runs on the server after 5000 ms, then ends the immunity and releases the burst.
-                    CompletableFuture.delayedExecutor(5000L, TimeUnit.MILLISECONDS, entity.getCommandSenderWorld().getServer()).execute(() -> {
+                    // The task runs on the server thread after 100 ticks (5 seconds), then ends the immunity and releases the burst.
+                    TRNShapeHelper.TRNAnimatedShapeBuilder.TRNTickScheduler.schedule((ServerLevel) entity.level(), () -> {
                         tag.putBoolean("InfinityImmune", false);
                         float radius = instance.isMastered(entity) ? 15.0F : 10.0F;
                         float totalDamage = 0.0F;
@@ -423,7 +422,7 @@ public class MadKnight extends Skill {
                             entity.heal(healAmount);
                         }
 
-                    });
+                    }, 100);
                     if (entity instanceof ServerPlayer) {
                         ServerPlayer serverPlayer = (ServerPlayer)entity;
                         serverPlayer.sendSystemMessage(Component.literal("You are now immune to certain effects for 5 seconds!"));

@@ -108,8 +108,7 @@ public class SpatialAnomaly extends Skill {
         if (entity instanceof Player player && player.isCrouching()) {
             // A crouching press never reaches the mode switch; priming is cleared only when the
             // active mode reads 2.
-            if (primedEntities.contains(entity.getUUID()) && SkillInstanceCompat.getActiveMode(null, instance) == 2) {
-                primedEntities.remove(entity.getUUID());
+            if (SkillInstanceCompat.getActiveMode(null, instance) == 2 && primedEntities.remove(entity.getUUID())) {
                 entity.sendSystemMessage(Component.literal("Super Nova has been unprimed")
                         .withStyle(style -> style.withColor(0xCED1).withBold(true)));
             }

@@ -43,13 +43,6 @@ import net.minecraftforge.event.entity.living.LivingHurtEvent;
  * toggled.
  */
 public class HellblazeSkill extends Skill{
-    /**
-     * Set by onToggleOn and cleared by onToggleOff. It lives on the skill object, not in the
-     * instance tag.
-     */
-    boolean isHellblazeBoosted = false;
-
-
 
     public HellblazeSkill() {
         super(SkillType.INTRINSIC);
@@ -88,12 +81,10 @@ public class HellblazeSkill extends Skill{
         // Paired with onToggleOff, which passes the same HeavenlyKingSkill.ACCELERATION value with
         // false.
         ThoughtAccelerationSkill.onToggle(instance, livingEntity, HeavenlyKingSkill.ACCELERATION, true);
-        this.isHellblazeBoosted = true;
     }
 
     public void onToggleOff(ManasSkillInstance instance, LivingEntity livingEntity) {
         ThoughtAccelerationSkill.onToggle(instance, livingEntity, HeavenlyKingSkill.ACCELERATION, false);
-        this.isHellblazeBoosted = false;
     }
 
 

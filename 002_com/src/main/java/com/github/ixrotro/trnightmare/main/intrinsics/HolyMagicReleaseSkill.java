@@ -27,11 +27,6 @@ import net.minecraftforge.event.entity.living.LivingHurtEvent;
  * physical or Battle Will hits and multiplies holy damage by 12.
  */
 public class HolyMagicReleaseSkill extends Skill {
-    /**
-     * Set and cleared by the toggle methods.
-     */
-    private boolean isHolyMagicReleased = false;
-
     public HolyMagicReleaseSkill() {
         super(SkillType.INTRINSIC);
     }
@@ -60,12 +55,10 @@ public class HolyMagicReleaseSkill extends Skill {
 
     public void onToggleOn(ManasSkillInstance instance, LivingEntity livingEntity) {
         ThoughtAccelerationSkill.onToggle(instance, livingEntity, HeavenlyKingSkill.ACCELERATION, true);
-        this.isHolyMagicReleased = true;
     }
 
     public void onToggleOff(ManasSkillInstance instance, LivingEntity livingEntity) {
         ThoughtAccelerationSkill.onToggle(instance, livingEntity, HeavenlyKingSkill.ACCELERATION, false);
-        this.isHolyMagicReleased = false;
     }
 
     /**

@@ -43,22 +43,14 @@ public class LockSkill extends Skill {
 
     @Override
     public void onToggleOn(ManasSkillInstance instance, LivingEntity entity) {
-        onToggleOn(instance);
-    }
-
-    @Override
-    public void onToggleOff(ManasSkillInstance instance, LivingEntity entity) {
-        onToggleOff(instance);
-    }
-
-    public void onToggleOn(ManasSkillInstance instance) {
         CompoundTag tag = instance.getOrCreateTag();
         // This flag stays in the instance tag until onToggleOff writes false.
         tag.m_128379_("no_skill_plunder", true);
 
     }
 
-    public void onToggleOff(ManasSkillInstance instance) {
+    @Override
+    public void onToggleOff(ManasSkillInstance instance, LivingEntity entity) {
         CompoundTag tag = instance.getOrCreateTag();
         tag.m_128379_("no_skill_plunder", false);
 

@@ -46,7 +46,6 @@ public class SpiritTreeBlessingSkill extends Skill {
     private static final UUID ACCELERATION = UUID.fromString("fd70326b-d9da-4453-b78e-394e109e9f4c");
     private UUID skillOwner = null;
     private boolean messageSent = false;
-    private boolean isFairyBoosted = false;
 
     public SpiritTreeBlessingSkill() {
         super(SkillType.INTRINSIC);
@@ -147,19 +146,17 @@ public class SpiritTreeBlessingSkill extends Skill {
     @Override
     public void onToggleOn(ManasSkillInstance instance, LivingEntity entity) {
         Race playerRace = TensuraPlayerCapability.getRace(entity);
-        // Only a True Fairy King gains acceleration and the damage boost; other races toggle on
-        // with no effect.
+        // Only a True Fairy King gains acceleration; onDamageEntity checks the race itself for
+        // the damage boost.
         if (playerRace != null && playerRace.equals(TensuraRaces.RACE_REGISTRY.get().getValue(NightmareRaces.TRUE_FAIRY_KING))) {
             ThoughtAccelerationSkill.onToggle(instance, entity, ACCELERATION, true);
-            isFairyBoosted = true;
         }
     }
 
     @Override
     public void onToggleOff(ManasSkillInstance instance, LivingEntity entity) {
-        // Runs for every race, so turning off always clears the modifier and the boost.
+        // Runs for every race, so turning off always clears the modifier.
         ThoughtAccelerationSkill.onToggle(instance, entity, ACCELERATION, false);
-        isFairyBoosted = false;
     }
 
     @Override

@@ -26,10 +26,6 @@ import net.minecraftforge.event.entity.living.LivingHurtEvent;
  * Intrinsic skill. Only an entity whose race is exactly AXOLOTL_STEEL_SPIRIT_DRAGON can toggle it.
  */
 public class SteelKiReleaseSkill extends Skill {
-    /**
-     * Set on toggle-on and cleared on toggle-off.
-     */
-    private boolean isSteelDragonBoosted = false;
     public SteelKiReleaseSkill() {
         super(SkillType.INTRINSIC);
     }
@@ -52,11 +48,9 @@ public class SteelKiReleaseSkill extends Skill {
         // Toggle-off passes the same HeavenlyKingSkill.ACCELERATION key with false, so on and off
         // must keep using the same key.
         ThoughtAccelerationSkill.onToggle(manasSkillInstance, livingEntity, HeavenlyKingSkill.ACCELERATION, true);
-        this.isSteelDragonBoosted = true;
     }
     public void onToggleOff(ManasSkillInstance manasSkillInstance, LivingEntity livingEntity) {
         ThoughtAccelerationSkill.onToggle(manasSkillInstance, livingEntity, HeavenlyKingSkill.ACCELERATION, false);
-        this.isSteelDragonBoosted = false;
     }
 
     /**

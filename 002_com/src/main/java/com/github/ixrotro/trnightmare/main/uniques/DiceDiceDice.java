@@ -232,9 +232,9 @@ public class DiceDiceDice extends Skill {
         // matches the 1200-tick duration of the effects above.
         entity.f_19853_.m_186460_(new BlockPos(entity.m_20185_(), entity.m_20186_(), entity.m_20189_()), entity.f_19853_.m_8055_(new BlockPos(entity.m_20185_(), entity.m_20186_(), entity.m_20189_())).m_60734_(), 1200);
 
-        // A background thread re-applies the RuleOfCool crit modifiers under the same uuid: first
-        // 30 s after activation, then another 60 s later (90 s in total). The critChance reference
-        // is captured once, here.
+        // A background thread waits, then hands the server thread (server.execute) the re-applying
+        // of the RuleOfCool crit modifier under the same uuid: first 30 s after activation, then
+        // another 60 s later (90 s in total). The critChance reference is captured once, here.
         MinecraftServer server = entity.m_20194_();
         new Thread(() -> {
             try {

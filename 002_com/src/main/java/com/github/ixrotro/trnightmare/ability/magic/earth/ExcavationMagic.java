@@ -203,8 +203,9 @@ public class ExcavationMagic extends SpiritualMagic {
         for (int i = 0; i < due && !harvest.ores.isEmpty(); i++) {
             BlockPos pos = harvest.ores.poll();
             BlockState state = level.isLoaded(pos) ? level.getBlockState(pos) : Blocks.AIR.defaultBlockState();
-            // This rechecks the block because it may have changed or unloaded after the scan ran.
-            if (!isTarget(entity, state) || !level.isLoaded(pos)) {
+            // This rechecks the block because it may have changed or unloaded after the scan ran;
+            // an unloaded position reads as air, which is no target.
+            if (!isTarget(entity, state)) {
                 // Skipped positions don't use up this tick's quota. The loop still ends because
                 // every pass polls one entry off the queue.
                 i--;

@@ -52,11 +52,6 @@ import java.util.concurrent.ConcurrentHashMap;
 public class BlackFlameThunderSkill extends Skill {
 
     private static final ResourceLocation ACCELERATION = ResourceLocation.fromNamespaceAndPath("trnightmare", "black_flame_thunder_acceleration");
-    /**
-     * These are fields of the skill object, not values in the ManasSkillInstance tag. They are not
-     * saved with an instance, and anything using this object shares them.
-     */
-    private boolean isFlameAndThunder = false;
     private final Set<UUID> messageSentTo = ConcurrentHashMap.newKeySet();
     private static final NightmareIntrinsicSkillConfig.BlackFlameThunder FALLBACK =
             new NightmareIntrinsicSkillConfig.BlackFlameThunder();
@@ -197,12 +192,10 @@ public class BlackFlameThunderSkill extends Skill {
         ThoughtAccelerationSkill.onToggle(instance, living, ACCELERATION, true);
         // Every toggle-on grants one mastery point.
         this.addMasteryPoint(instance, living);
-        this.isFlameAndThunder = true;
     }
 
     public void onToggleOff(ManasSkillInstance instance, LivingEntity living) {
         ThoughtAccelerationSkill.onToggle(instance, living, ACCELERATION, false);
-        this.isFlameAndThunder = false;
     }
 
     public boolean canTick(ManasSkillInstance instance, LivingEntity entity) {

@@ -61,8 +61,6 @@ public class ArchimedesSkill extends Skill {
     private static final ResourceLocation ACCELERATION = ResourceLocation.fromNamespaceAndPath("trnightmare", "archimedes_thought_accel");
     /** UUID of the player who evolved into Archimedes — null until the first successful evolution. */
     private UUID skillOwner = null;
-    /** Records that a rejection message has been shown. */
-    private boolean messageSent = false;
 
     public ArchimedesSkill() {
         super(SkillType.ULTIMATE);
@@ -120,7 +118,6 @@ public class ArchimedesSkill extends Skill {
                 TensuraEPCapability.updateEP(player);
             });
             player.displayClientMessage(Component.translatable("trnightmare.skill.learn_failed").withStyle(ChatFormatting.RED), false);
-            messageSent = true;
             return;
         }
 

@@ -89,8 +89,6 @@ public class EscanorSkill extends Skill {
 
     private UUID skillOwner = null;
 
-    private boolean messageSent = false;
-
     @Override
     public boolean checkAcquiringRequirement(Player entity, double newEP) {
         // Automatic evolution gamerule must be enabled
@@ -136,7 +134,6 @@ public class EscanorSkill extends Skill {
             player.displayClientMessage(
                     Component.translatable("trnightmare.skill.learn_failed")
                             .withStyle(ChatFormatting.RED), false);
-            messageSent = true;
             return;
         }
 

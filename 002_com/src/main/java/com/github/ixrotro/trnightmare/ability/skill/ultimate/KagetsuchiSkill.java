@@ -55,10 +55,6 @@ public class KagetsuchiSkill extends Skill {
      * object does.
      */
     private UUID skillOwner = null;
-    /**
-     * Held on this object rather than per player; records that a refusal message has been shown.
-     */
-    private boolean messageSent = false;
 
     public KagetsuchiSkill() {
         super(SkillType.ULTIMATE);
@@ -126,7 +122,6 @@ public class KagetsuchiSkill extends Skill {
                                     Component.translatable("trnightmare.skill.learn_failed").withStyle(ChatFormatting.RED),
                                     false
             );
-            messageSent = true;
             return;
         }
 

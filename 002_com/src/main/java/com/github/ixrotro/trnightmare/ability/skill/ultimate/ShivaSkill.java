@@ -61,11 +61,10 @@ public class ShivaSkill extends Skill {
     }
 
     /**
-     * Both fields live on the shared skill object, not in any instance tag, so every holder sees
-     * the same owner and the same flag. Every refused player receives the failure message.
+     * This field lives on the shared skill object, not in any instance tag, so every holder sees
+     * the same owner. Every refused player receives the failure message.
      */
     private UUID skillOwner = null;
-    private boolean messageSent = false;
 
 
     public boolean canBeSlotted(ManasSkillInstance instance, LivingEntity entity, int mode) {
@@ -112,7 +111,6 @@ public class ShivaSkill extends Skill {
             });
 
             player.displayClientMessage(Component.translatable("trnightmare.skill.learn_failed").withStyle(ChatFormatting.RED), false);
-            messageSent = true;
             return;
         }
 

@@ -408,8 +408,8 @@ public class ElementalistSkill extends Skill implements ISpiritronAbility {
             return true;
         }
 
-        // Keyword hits are substring matches, so "ice" or "light" inside a longer id also
-        // qualifies.
+        // Ids containing "firework" are excluded first. Otherwise keyword hits are substring
+        // matches, so "ice" or "light" inside a longer id also qualifies.
         String id = this.damageId(source);
         if (id.contains("firework")) {
             return false;

@@ -105,8 +105,7 @@ public class SpatialAnomaly extends Skill {
                 // Crouching always ends the press with no effect. The unprime message only appears
                 // when Super Nova is primed and is also the active mode.
                 if (player.isCrouching()) {
-                    if (primedEntities.contains(entity.getUUID()) && SkillInstanceCompat.getActiveMode(null, instance) == 2) {
-                        primedEntities.remove(entity.getUUID());
+                    if (SkillInstanceCompat.getActiveMode(null, instance) == 2 && primedEntities.remove(entity.getUUID())) {
                         entity.sendSystemMessage(Component.literal("Super Nova has been unprimed").withStyle(style -> style.withColor(0xCED1).withBold(true)));
                     }
                     return;

@@ -78,12 +78,12 @@ public class InfernalWingRace extends AbyssWingRace {
 
     @Nullable
     public ManasRace getAwakeningEvolution(Player player) {
-        return getNextEvolutions(player).isEmpty() ? null : ManasRaceRegistryCompat.get(NightmareRaces.BURNING_EMPEROR_DRAGON);
+        return getDefaultEvolution(player);
     }
 
     @Nullable
     public ManasRace getHarvestFestivalEvolution(Player player) {
-        return getNextEvolutions(player).isEmpty() ? null : ManasRaceRegistryCompat.get(NightmareRaces.BURNING_EMPEROR_DRAGON);
+        return getDefaultEvolution(player);
     }
 
     @Override
