@@ -40,6 +40,8 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.CollisionContext;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.jetbrains.annotations.Nullable;
@@ -85,7 +87,7 @@ public class NapalmBurstMagic extends Magic {
     /**
      * Static and shared by every server in the process. tickAll only handles entries whose level
      * belongs to the server it is called for. An entry holds its level and entities until it
-     * lands.
+     * lands or its server stops.
      */
     private static final List<Dragon> DRAGONS = new ArrayList<>();
 
@@ -94,9 +96,18 @@ public class NapalmBurstMagic extends Magic {
     }
 
     /**
-     * Entries leave this list only once their level's game time reaches expires.
+     * Entries leave this list once their level's game time reaches expires, or when their
+     * server stops.
      */
     private static final List<Smoke> SMOKES = new ArrayList<>();
+
+    static {
+        NeoForge.EVENT_BUS.addListener(ServerStoppedEvent.class, event -> {
+            MinecraftServer stopped = event.getServer();
+            DRAGONS.removeIf(dragon -> dragon.level.getServer() == stopped);
+            SMOKES.removeIf(smoke -> smoke.level.getServer() == stopped);
+        });
+    }
 
     public NapalmBurstMagic() {
         super(MagicType.MISC);
