@@ -120,8 +120,10 @@ public class NuclearCannonMagic extends Magic {
 
         if (target != null) {
             double toTarget = target.getBoundingBox().getCenter().distanceTo(origin);
-            // When the target is nearer than the block hit, the beam is cut at the target.
+            // When the target is nearer than the block hit, the beam is cut at the target;
+            // otherwise the target is dropped and the sweep below decides the hit.
             if (toTarget < origin.distanceTo(end)) end = origin.add(aim.scale(toTarget));
+            else target = null;
         }
 
         LivingEntity hit = target;
