@@ -66,7 +66,8 @@ public class AnnihilationBloomMagic extends AbstractExplosionMagic {
         // Clouds are formed only on the server. The client keeps the hold going.
         if (!(entity.level() instanceof ServerLevel level)) {
             return true;
-        } else if (CLOUDS.containsKey(entity.getUUID())) {
+        } else if (CLOUDS.containsKey(entity.getUUID())
+                && CLOUDS.get(entity.getUUID()).level.getServer() == level.getServer()) {
             return true;
         } else if (instance.onCoolDown(mode) && !instance.canIgnoreCoolDown(entity, mode)) {
             return false;
@@ -147,7 +148,7 @@ public class AnnihilationBloomMagic extends AbstractExplosionMagic {
 
         // The cloud is removed before detonating, so tickAll cannot detonate it a second time.
         Cloud cloud = CLOUDS.remove(entity.getUUID());
-        if (cloud != null) {
+        if (cloud != null && cloud.level.getServer() == entity.getServer()) {
             detonate(cloud);
         }
     }
@@ -247,6 +248,9 @@ public class AnnihilationBloomMagic extends AbstractExplosionMagic {
             while (it.hasNext()) {
                 Cloud cloud = it.next().getValue();
                 if (cloud.level.getServer() != server) {
+                    if (!cloud.level.getServer().isRunning()) {
+                        it.remove();
+                    }
                     continue;
                 }
 
@@ -293,6 +297,9 @@ public class AnnihilationBloomMagic extends AbstractExplosionMagic {
             while (it.hasNext()) {
                 Burn burn = it.next();
                 if (burn.level().getServer() != server) {
+                    if (!burn.level().getServer().isRunning()) {
+                        it.remove();
+                    }
                     continue;
                 }
 
