@@ -99,7 +99,7 @@ public class BlastStepMagic extends AbstractExplosionMagic {
         // Cooldown lockout: checked before the chain is touched.
         Long readyAt = READY.get(livingEntity.getUUID());
         // Strict compare: a press on the exact tick READY holds is allowed.
-        if (readyAt != null && now < readyAt) return;
+        if (readyAt != null && now < readyAt && readyAt - now <= Math.max(0, c.cooldownTicks)) return;
 
         // Blocked casting or riding something → the cast fails.
         if (isCastingBlocked(instance, livingEntity) || livingEntity.isPassenger()) {
@@ -246,7 +246,8 @@ public class BlastStepMagic extends AbstractExplosionMagic {
         Long until = SAFE_FALL.get(entity.getUUID());
         if (until == null) return false;
         // Strict compare: the expiry tick itself is still immune.
-        if (entity.level().getGameTime() > until) {
+        long now = entity.level().getGameTime();
+        if (now > until || until - now > cfg().fallImmunityTicks) {
             SAFE_FALL.remove(entity.getUUID());
             return false;
         }
@@ -262,8 +263,12 @@ public class BlastStepMagic extends AbstractExplosionMagic {
             while (it.hasNext()) {
                 var entry = it.next();
                 Chain chain = entry.getValue();
-                // The maps are static, so chains owned by another server instance are left alone.
-                if (chain.level.getServer() != server) continue;
+                // The maps are static, so chains of another running server instance are left
+                // alone and those of a stopped one are dropped.
+                if (chain.level.getServer() != server) {
+                    if (!chain.level.getServer().isRunning()) it.remove();
+                    continue;
+                }
                 if (chain.level.getGameTime() - chain.started > window) {
                     // Removed through the iterator and cooled directly instead of via finish(),
                     // because finish() calls CHAINS.remove and would break this iteration.
