@@ -212,7 +212,10 @@ public class ChainReactionMagic extends AbstractExplosionMagic {
         var it = CASTS.iterator();
         while (it.hasNext()) {
             Cast cast = it.next();
-            if (cast.level.getServer() != server) continue;
+            if (cast.level.getServer() != server) {
+                if (!cast.level.getServer().isRunning()) it.remove();
+                continue;
+            }
             // A dead or departed caster drops the whole cast, sparks in flight included.
             if (!cast.caster.isAlive() || cast.caster.level() != cast.level) {
                 // Caster gone — fizzle a bomb still in flight and drop the cast.
