@@ -197,14 +197,21 @@ public final class DisintegrationTrinity {
             // another group during this cast.
             c.fired = true;
             casters.add(c.caster);
+        }
+        // Casters who could not pay drop out; the rest fire only if enough remain.
+        if (casters.size() < required) {
+            for (Channel c : payers) c.fired = false; // no pillar; all stay armed
+            return;
+        }
+        for (Channel c : payers) {
+            if (!c.fired) continue;
             c.instance.addMasteryPoint(c.caster);
             DisintegrationFxPacket.castEnd(c.caster, true); // lift the charge particles off each caster
         }
-        // Casters who could not pay drop out; the rest still fire.
-        if (casters.isEmpty()) return;
+        Channel lead = payers.stream().filter(c -> c.fired).findFirst().get();
 
         // One pillar on the chosen target, with every paying caster inside it.
-        magic.summonPillar(leader, target, 2, casters, payers.get(0).instance);
+        magic.summonPillar(lead.caster, target, 2, casters, lead.instance);
 
         // Each caster in the pillar is shown how many casters joined.
         for (LivingEntity caster : casters) {
