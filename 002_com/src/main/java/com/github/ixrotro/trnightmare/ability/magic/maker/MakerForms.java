@@ -450,7 +450,7 @@ public final class MakerForms {
     Iterator<Saucer> it = SAUCERS.iterator();
     while (it.hasNext()) {
       Saucer s = it.next();
-      if (s.level.getServer() != server) continue;
+      if (s.level.getServer() != server) { if (!s.level.getServer().isRunning()) it.remove(); continue; }
       long age = s.level.getGameTime() - s.born;
       // Removed once both legs are done (age > 2 * out), or if the caster dies or changes level.
       if (age > s.out * 2L || !s.caster.isAlive() || s.caster.level() != s.level) { it.remove(); continue; }
@@ -479,8 +479,9 @@ public final class MakerForms {
     while (it.hasNext()) {
       Strike s = it.next();
       // The lists are static and shared, so each driver skips entries whose level belongs to
-      // another server instance.
-      if (s.level().getServer() != server || s.level().getGameTime() < s.lands()) continue;
+      // another running server instance and drops those of a stopped one.
+      if (s.level().getServer() != server) { if (!s.level().getServer().isRunning()) it.remove(); continue; }
+      if (s.level().getGameTime() < s.lands()) continue;
       // Removed before the liveness check, so a strike on a dead or departed target is dropped,
       // not retried.
       it.remove();
@@ -495,7 +496,7 @@ public final class MakerForms {
     Iterator<Prison> it = PRISONS.iterator();
     while (it.hasNext()) {
       Prison p = it.next();
-      if (p.level().getServer() != server) continue;
+      if (p.level().getServer() != server) { if (!p.level().getServer().isRunning()) it.remove(); continue; }
       long now = p.level().getGameTime();
       LivingEntity target = p.target();
       if (now >= p.until() || !target.isAlive() || target.level() != p.level()) {
@@ -552,7 +553,7 @@ public final class MakerForms {
     Iterator<Rampart> it = RAMPARTS.iterator();
     while (it.hasNext()) {
       Rampart r = it.next();
-      if (r.level().getServer() != server) continue;
+      if (r.level().getServer() != server) { if (!r.level().getServer().isRunning()) it.remove(); continue; }
       long now = r.level().getGameTime();
       if (now >= r.until()) { it.remove(); continue; }
       Vec3 c = r.center();
@@ -616,7 +617,8 @@ public final class MakerForms {
     Iterator<Geyser> it = GEYSERS.iterator();
     while (it.hasNext()) {
       Geyser g = it.next();
-      if (g.level().getServer() != server || g.level().getGameTime() < g.erupts()) continue;
+      if (g.level().getServer() != server) { if (!g.level().getServer().isRunning()) it.remove(); continue; }
+      if (g.level().getGameTime() < g.erupts()) continue;
       it.remove();
       Vec3 p = g.point();
       // Config is read when the geyser erupts, not when it was cast, so the current radius and
@@ -654,7 +656,7 @@ public final class MakerForms {
     Iterator<Blades> it = BLADES.values().iterator();
     while (it.hasNext()) {
       Blades b = it.next();
-      if (b.level().getServer() != server) continue;
+      if (b.level().getServer() != server) { if (!b.level().getServer().isRunning()) it.remove(); continue; }
       if (b.until() > b.level().getGameTime() && b.caster().isAlive() && b.caster().level() == b.level()) continue;
       // the blades expire: tell clients and play the break sound
       it.remove();
@@ -670,14 +672,16 @@ public final class MakerForms {
   private static final java.util.Map<java.util.UUID, Long> FALL_GRACE = new java.util.HashMap<>();
 
   private static void tickHooks(MinecraftServer server) {
-    // Expired grace entries are pruned against overworld game time.
-    if (!FALL_GRACE.isEmpty()) FALL_GRACE.entrySet().removeIf(e -> server.overworld().getGameTime() > e.getValue());
+    // Expired grace entries are pruned against overworld game time, as are entries further ahead
+    // than HOOK_GRACE (left from another world).
+    if (!FALL_GRACE.isEmpty()) FALL_GRACE.entrySet().removeIf(e -> server.overworld().getGameTime() > e.getValue()
+        || e.getValue() - server.overworld().getGameTime() > HOOK_GRACE);
     if (HOOKS.isEmpty()) return;
     NightmareMakerMagicConfig.GrapplingHook c = cfg().GrapplingHook;
     Iterator<Hook> it = HOOKS.values().iterator();
     while (it.hasNext()) {
       Hook h = it.next();
-      if (h.level().getServer() != server) continue;
+      if (h.level().getServer() != server) { if (!h.level().getServer().isRunning()) it.remove(); continue; }
       LivingEntity caster = h.caster();
       long now = h.level().getGameTime();
       // The anchor follows a caught entity while it lives, then falls back to the point where it
@@ -718,7 +722,7 @@ public final class MakerForms {
     Iterator<Unlimited> it = UNLIMITED.values().iterator();
     while (it.hasNext()) {
       Unlimited u = it.next();
-      if (u.level.getServer() != server) continue;
+      if (u.level.getServer() != server) { if (!u.level.getServer().isRunning()) it.remove(); continue; }
       long now = u.level.getGameTime();
       if (now >= u.until || !u.caster.isAlive() || u.caster.level() != u.level) {
         // the barrage ends: tell clients
