@@ -591,6 +591,11 @@ public final class MakerMagic {
       return flat.lengthSqr() <= radius * radius;
    }
 
+   /** True once the server that owns the level has stopped running. */
+   private static boolean stale(ServerLevel level) {
+      return !level.getServer().isRunning();
+   }
+
    /**
     * Runs every technique once per server tick. Each entry is handled only by the server its level
     * belongs to.
@@ -612,8 +617,10 @@ public final class MakerMagic {
 
          while (it.hasNext()) {
             MakerMagic.Volley volley = it.next();
-            // Entries belonging to another server are skipped, not removed.
-            if (volley.level.getServer() == server) {
+            // Entries of a stopped server are removed; those of another running server are skipped.
+            if (stale(volley.level)) {
+               it.remove();
+            } else if (volley.level.getServer() == server) {
                // A volley stops when its caster dies or changes level.
                if (!volley.caster.isAlive() || volley.caster.level() != volley.level) {
                   it.remove();
@@ -634,7 +641,9 @@ public final class MakerMagic {
 
          while (it.hasNext()) {
             MakerMagic.Lance lance = it.next();
-            if (lance.level().getServer() == server && lance.level().getGameTime() >= lance.lands()) {
+            if (stale(lance.level())) {
+               it.remove();
+            } else if (lance.level().getServer() == server && lance.level().getGameTime() >= lance.lands()) {
                it.remove();
                LivingEntity target = lance.target();
                // The lance hits the target picked at launch wherever it now stands. If that target
@@ -663,7 +672,9 @@ public final class MakerMagic {
 
          while (it.hasNext()) {
             MakerMagic.Shield shield = it.next();
-            if (shield.level().getServer() == server) {
+            if (stale(shield.level())) {
+               it.remove();
+            } else if (shield.level().getServer() == server) {
                LivingEntity caster = shield.caster();
                long now = shield.level().getGameTime();
                // The shield ends once expired, or when its caster dies, is removed or changes
@@ -705,7 +716,9 @@ public final class MakerMagic {
 
          while (it.hasNext()) {
             MakerMagic.Hammer hammer = it.next();
-            if (hammer.level().getServer() == server && hammer.level().getGameTime() >= hammer.lands()) {
+            if (stale(hammer.level())) {
+               it.remove();
+            } else if (hammer.level().getServer() == server && hammer.level().getGameTime() >= hammer.lands()) {
                // Removed before striking, so each hammer strikes once.
                it.remove();
                Vec3 point = hammer.point();
@@ -747,7 +760,9 @@ public final class MakerMagic {
 
          while (it.hasNext()) {
             MakerMagic.Floor floor = it.next();
-            if (floor.level().getServer() == server) {
+            if (stale(floor.level())) {
+               it.remove();
+            } else if (floor.level().getServer() == server) {
                long now = floor.level().getGameTime();
                if (now >= floor.until() || !floor.caster().isAlive()) {
                   it.remove();
@@ -835,7 +850,9 @@ public final class MakerMagic {
 
          while (it.hasNext()) {
             MakerMagic.Cannon cannon = it.next();
-            if (cannon.level.getServer() == server) {
+            if (stale(cannon.level)) {
+               it.remove();
+            } else if (cannon.level.getServer() == server) {
                LivingEntity caster = cannon.caster;
                // A cannon that expires, or whose caster dies, is removed or changes level, still
                // starts the cooldown.
@@ -872,7 +889,9 @@ public final class MakerMagic {
 
          while (it.hasNext()) {
             MakerMagic.Shot shot = it.next();
-            if (shot.level().getServer() == server && shot.level().getGameTime() >= shot.lands()) {
+            if (stale(shot.level())) {
+               it.remove();
+            } else if (shot.level().getServer() == server && shot.level().getGameTime() >= shot.lands()) {
                it.remove();
                double blast = Math.max(0.2, cfg().Cannon.blastRadius);
                Vec3 end = shot.end();
