@@ -923,7 +923,7 @@ public final class MerlinMagicHelper {
                             ball.shown.ordinal() | truth | 0x10000, seed));
         } else {
             fx(ball.level, at, new MerlinFxPacket(
-                    10, ball.id, at, at, 12, size, ball.element.ordinal(), seed));
+                    10, ball.id, at, at, 12, size, ball.shown.ordinal(), seed));
         }
     }
 
