@@ -40,6 +40,9 @@ import net.minecraft.world.phys.Vec3;
 
 import org.jetbrains.annotations.Nullable;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /** Forges a {@link AbstractConstructEntity construct} from the block structure under the caster's crosshair, consuming the offhand {@link GolemCoreItem core}. */
 public class GolemCreationMagic extends Magic {
     private static final ResourceLocation ICON = ResourceLocation.fromNamespaceAndPath("trnightmare", "textures/ability/magic/golemancy/golem_creation.png");
@@ -113,8 +116,10 @@ public class GolemCreationMagic extends Magic {
 
         // Every matched block is removed before the construct is placed, so the body's blocks
         // don't occupy its spawn space.
+        Map<BlockPos, BlockState> removed = new HashMap<>();
         for (BlockPos p : match.all()) {
             BlockState old = level.getBlockState(p);
+            removed.put(p, old);
             // Level event 2001 plays the block-break particles and sound for the old state.
             level.levelEvent(2001, p, Block.getId(old));
             // Flag 3 updates neighbours and sends the change to clients.
@@ -130,7 +135,11 @@ public class GolemCreationMagic extends Magic {
         golem.moveTo(sx, feet.getY(), sz, yaw, 0F);
         golem.setYHeadRot(yaw); golem.setYBodyRot(yaw);
         golem.assemble(owner, tier, match.variant());
-        if (!level.addFreshEntity(golem)) return null;
+        if (!level.addFreshEntity(golem)) {
+            // The body is put back when the construct can't be added.
+            removed.forEach((pos, state) -> level.setBlock(pos, state, 3));
+            return null;
+        }
         GolemSlots.claim(level.getServer(), owner.getUUID(), golem.getUUID());
         GolemancyHooks.fireCreated(golem);
         level.playSound(null, feet, SoundEvents.IRON_GOLEM_REPAIR, SoundSource.NEUTRAL, 1.2F, 0.7F);
