@@ -509,8 +509,14 @@ public final class RequipArts {
                 Projectile.class,
                 new AABB(from, end).inflate(width + 1.0),
                 projectile -> projectile.getOwner() != player)) {
-            // Any projectile in the inflated box around the beam is removed, including ones with
+            // Any projectile within the beam's width is removed, including ones with
             // no owner. Only the caster's own projectiles survive.
+            Vec3 centre = projectile.getBoundingBox().getCenter();
+            Vec3 axis = end.subtract(from);
+            double t = Mth.clamp(centre.subtract(from).dot(axis) / Math.max(1.0E-6, axis.lengthSqr()), 0.0, 1.0);
+            if (centre.distanceTo(from.add(axis.scale(t))) > width + projectile.getBbWidth() * 0.5) {
+                continue;
+            }
             projectile.discard();
         }
         art(level, player, STARLIGHT, from, end, 24, (float) width);
