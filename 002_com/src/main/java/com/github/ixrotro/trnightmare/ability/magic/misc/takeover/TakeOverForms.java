@@ -284,7 +284,7 @@ public final class TakeOverForms {
         if (type == null || !DefaultAttributes.hasSupplier(type)) {
             return;
         }
-        AttributeSupplier supplier = DefaultAttributes.getSupplier(type);
+        AttributeSupplier supplier = DefaultAttributes.getSupplier((EntityType<? extends LivingEntity>) type);
         NightmareTakeOverMagicConfig.Stats s = cfg().Stats;
         // The share is kept between 0 and 2 whatever the config says, so a form grants at most
         // twice the mob's base values, before the per-stat caps.
