@@ -243,6 +243,7 @@ public final class TakeOverTraits {
     private static boolean matches(Rule rule, EntityType<?> type, ResourceLocation id,
                                    @Nullable Class<?> cls) {
         return switch (rule.kind) {
+            case "id" -> id.equals(ResourceLocation.tryParse(rule.value));
             case "fire" -> type.fireImmune();
             case "tag" -> {
                 // tryParse on a value without a namespace reads it as a minecraft id.
