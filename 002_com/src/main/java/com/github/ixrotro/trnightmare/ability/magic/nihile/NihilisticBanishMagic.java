@@ -294,8 +294,11 @@ public class NihilisticBanishMagic extends Magic {
         Iterator<Banish> it = BANISHES.values().iterator();
         while (it.hasNext()) {
             Banish banish = it.next();
-            // Only scenes whose level belongs to this server are advanced here.
-            if (banish.level.getServer() != server) continue;
+            // Scenes of another running server are skipped and those of a stopped one dropped.
+            if (banish.level.getServer() != server) {
+                if (!banish.level.getServer().isRunning()) it.remove();
+                continue;
+            }
             if (!tick(banish)) {
                 root(banish.owner, false); // scene over — release the caster
                 // Removed through the iterator so the map can be changed during the loop.
