@@ -275,6 +275,7 @@ public class ArcaneSlayerAppetiteMagic extends ArcaneSlayerMagicBase implements 
         // Players are skipped so they are not fed by both paths. Other entities get five seconds
         // per call.
         if (entity instanceof ServerPlayer) return;
+        if (!instance.isToggled()) return;
         if (!(entity.level() instanceof ServerLevel level)) return;
         feedTick(level, entity, 5.0, true);
     }
