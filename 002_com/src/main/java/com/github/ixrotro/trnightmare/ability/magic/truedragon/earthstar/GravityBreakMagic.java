@@ -40,8 +40,12 @@ public class GravityBreakMagic extends EarthstarMagic {
     private static final String TAG_ACTIVE_UNTIL = "trnightmareGravityBreakUntil";
 
     /** Per-enemy highest Y reached while airborne inside the field; removed
-     *  (and converted to landing damage) the moment they touch the ground. */
+     *  (and converted to landing damage) the moment they touch the ground, or
+     *  dropped once they go a tick without being airborne in any field. */
     private static final Map<UUID, Double> FALL_START = new HashMap<>();
+
+    /** Per-enemy game tick they were last seen airborne inside a field. */
+    private static final Map<UUID, Long> FALL_SEEN = new HashMap<>();
 
     public GravityBreakMagic() {}
 
@@ -97,6 +101,11 @@ public class GravityBreakMagic extends EarthstarMagic {
         AABB box = new AABB(entity.getX() - half, floor, entity.getZ() - half,
                 entity.getX() + half, entity.getY() + c.height, entity.getZ() + half);
         boolean pinTick = heldTicks % 20 == 0;
+        FALL_SEEN.entrySet().removeIf(e -> {
+            if (e.getValue() >= now - 1) return false;
+            FALL_START.remove(e.getKey());
+            return true;
+        });
         for (LivingEntity target : sl.getEntitiesOfClass(LivingEntity.class, box, t -> valid(entity, t))) {
             UUID tid = target.getUUID();
             // Creative players keep their flight.
@@ -130,6 +139,7 @@ public class GravityBreakMagic extends EarthstarMagic {
             } else {
                 // Keeps the highest Y seen while airborne; the first airborne tick seeds it.
                 FALL_START.merge(tid, target.getY(), Math::max);
+                FALL_SEEN.put(tid, now);
                 Vec3 v = target.getDeltaMovement();
                 // Downward speed is at least pull; a faster existing fall is kept. Horizontal
                 // speed halves every tick.
