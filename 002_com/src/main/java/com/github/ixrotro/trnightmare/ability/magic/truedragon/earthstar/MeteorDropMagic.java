@@ -60,7 +60,7 @@ public class MeteorDropMagic extends EarthstarMagic {
     private static final int MAX_EJECTA = 18;
     /**
      * Static and shared by every server and level; tickAll filters by server. Entries hold level
-     * and owner references until they land.
+     * and owner references until they land, or until another server ticks after theirs stopped.
      */
     private static final List<Meteor> METEORS = new ArrayList<>();
 
@@ -167,8 +167,12 @@ public class MeteorDropMagic extends EarthstarMagic {
         if (METEORS.isEmpty()) return;
         for (Iterator<Meteor> it = METEORS.iterator(); it.hasNext(); ) {
             Meteor m = it.next();
-            // Comets owned by another server are left for that server's call.
-            if (m.level.getServer() != server) continue;
+            // Comets owned by another running server are left for that server's call; those of
+            // a stopped server are dropped.
+            if (m.level.getServer() != server) {
+                if (!m.level.getServer().isRunning()) it.remove();
+                continue;
+            }
             if (m.level.getGameTime() < m.lands) continue;
             // Removed before any effect, so each comet lands exactly once.
             it.remove();
