@@ -45,7 +45,7 @@ public class TectonicQuakeMagic extends EarthstarMagic {
     private record Quake(ServerLevel level, LivingEntity owner, Vec3 center, DamageSource source, long start, Set<UUID> hit, NightmareTrueDragonMagicConfig.TectonicQuake cfg) {}
     /**
      * Shared by every server and level. Entries are added on release and removed only by tickAll
-     * once their life has run out.
+     * once their life has run out or their server has stopped.
      */
     private static final List<Quake> QUAKES = new ArrayList<>();
 
@@ -152,8 +152,11 @@ public class TectonicQuakeMagic extends EarthstarMagic {
         while (it.hasNext()) {
             Quake q = it.next();
             // The shared list can hold quakes of other servers; those are left for their own
-            // server's tick.
-            if (q.level.getServer() != server) continue;
+            // server's tick, unless that server is no longer running.
+            if (q.level.getServer() != server) {
+                if (!q.level.getServer().isRunning()) it.remove();
+                continue;
+            }
 
             float R = q.cfg.radius; // fixed by config, independent of the hold time
             long age = q.level.getGameTime() - q.start;
