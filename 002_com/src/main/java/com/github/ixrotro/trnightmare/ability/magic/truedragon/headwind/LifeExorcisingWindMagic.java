@@ -85,7 +85,8 @@ public class LifeExorcisingWindMagic extends HeadwindMagic {
 
     /**
      * Shared by every server in the process; tickAll advances only the given server's blades. A
-     * blade leaves the list on impact, at the end of its range, or when its owner dies.
+     * blade leaves the list on impact, at the end of its range, when its owner dies, or once its
+     * server has stopped.
      */
     private static final List<Blade> BLADES_IN_FLIGHT = new ArrayList<>();
     /**
@@ -201,9 +202,12 @@ public class LifeExorcisingWindMagic extends HeadwindMagic {
         var it = BLADES_IN_FLIGHT.iterator();
         while (it.hasNext()) {
             Blade blade = it.next();
-            // Blades of other servers are skipped and left in the list.
-            if (blade.level.getServer() != server)
+            // Blades of other running servers are skipped; those of a stopped server are dropped.
+            if (blade.level.getServer() != server) {
+                if (!blade.level.getServer().isRunning())
+                    it.remove();
                 continue;
+            }
             // This tick's segment runs from (age - 1) * speed to age * speed, clamped to 0 and
             // range. With speed 3 at age 2 that is 3 to 6. On the launch tick both ends are 0, so
             // nothing is hit.
