@@ -307,7 +307,11 @@ public class CardinalCageMagic extends ScorchMagic {
         Iterator<Cage> iterator = CAGES.values().iterator();
         while (iterator.hasNext()) {
             Cage cage = iterator.next();
-            if (cage.level.getServer() != server) continue;
+            if (cage.level.getServer() != server) {
+                // A cage left behind by a server that has stopped is dropped.
+                if (!cage.level.getServer().isRunning()) iterator.remove();
+                continue;
+            }
             if (!tick(cage)) {
                 // The owner is unrooted even when dead or removed.
                 root(cage.owner, false);
