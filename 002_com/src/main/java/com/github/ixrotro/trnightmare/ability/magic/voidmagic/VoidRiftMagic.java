@@ -45,7 +45,7 @@ public class VoidRiftMagic extends VoidMagic {
                 double angle = (Mth.TWO_PI * i / Math.max(1, rifts - 1)) + caster.getYRot() * Mth.DEG_TO_RAD;
                 // Each ring rift is 3 blocks out and starts 1 block up, so ground() can find
                 // slightly higher floor.
-                Vec3 offset = center.add(Math.cos(angle) * 3.0, 1.0, Math.sin(angle) * 3.0);
+                Vec3 offset = center.add(-Math.sin(angle) * 3.0, 1.0, Math.cos(angle) * 3.0);
                 at = ground(level, offset);
             }
             VoidRiftEntity.open(level, at.add(0, 0.05, 0), caster, damage,
