@@ -162,9 +162,12 @@ public class HatefulShiverMagic extends SpiritualMagic {
         Iterator<Shiver> it = SHIVERS.iterator();
         while (it.hasNext()) {
             Shiver shiver = it.next();
-            // The static list can hold shivers from another server instance; only this server's
-            // are handled.
-            if (shiver.level.getServer() != server) continue;
+            // The static list can hold shivers from another server instance; those of a stopped
+            // server are dropped.
+            if (shiver.level.getServer() != server) {
+                if (!shiver.level.getServer().isRunning()) it.remove();
+                continue;
+            }
             // Compares against the shiver's own level clock, since levels tick separately.
             if (shiver.level.getGameTime() < shiver.lands) continue;
             // Removed before the target checks, so a dead or relocated target just drops the
