@@ -43,7 +43,8 @@ public class WindReapingEdgeMagic extends SpiritualMagic {
 
     private static final double SPEED = 1.4D;
     /**
-     * Edges stay here across ticks, from launch until tickAll removes them after their dome ends.
+     * Edges stay here across ticks, from launch until tickAll removes them after their dome ends
+     * or once their server has stopped.
      */
     private static final List<Edge> EDGES = new ArrayList<>();
 
@@ -197,8 +198,9 @@ public class WindReapingEdgeMagic extends SpiritualMagic {
         Iterator<Edge> it = EDGES.iterator();
         while (it.hasNext()) {
             Edge edge = it.next();
-            // Each edge is only advanced by the server that owns its level.
+            // An edge of another running server is skipped; one left from a stopped server is dropped.
             if (edge.level.getServer() != server) {
+                if (!edge.level.getServer().isRunning()) it.remove();
                 continue;
             }
             long now = edge.level.getGameTime();
