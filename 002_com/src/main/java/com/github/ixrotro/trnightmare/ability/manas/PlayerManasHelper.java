@@ -84,6 +84,9 @@ public final class PlayerManasHelper {
         if (previousOwner != null && !previousOwner.equals(host.getUUID()) && manas.server != null) {
             ServerPlayer previousHost = manas.server.getPlayerList().getPlayer(previousOwner);
             clearHostLink(previousHost, manas.getUUID());
+            if (previousHost != null) {
+                revokeHostSkillIfIdle(previousHost);
+            }
         }
 
         String hostName = resolveHostName(host);
@@ -315,8 +318,8 @@ public final class PlayerManasHelper {
 
     /**
      * A host with no record adopts the first online named manas whose candidate owner is this
-     * host. An online manas that is no longer named breaks the link. An offline manas keeps the
-     * host skill granted, using the stored name.
+     * host. An online manas that is no longer named, or that is linked to another owner, breaks
+     * the link. An offline manas keeps the host skill granted, using the stored name.
      */
     private static void maintainHostSideLink(ServerPlayer host) {
         UUID manasUuid = getLinkedPlayerManasUuid(host);
@@ -340,7 +343,9 @@ public final class PlayerManasHelper {
 
         ServerPlayer onlineManas = host.server.getPlayerList().getPlayer(manasUuid);
         if (onlineManas != null) {
-            if (!isNamedPlayerManas(onlineManas)) {
+            UUID currentOwner = getLinkedOwnerUuid(onlineManas);
+            if (!isNamedPlayerManas(onlineManas)
+                    || (currentOwner != null && !currentOwner.equals(host.getUUID()))) {
                 clearHostLink(host, manasUuid);
                 revokeHostSkillIfIdle(host);
                 return;
