@@ -292,12 +292,12 @@ public final class TemptationSessionHelper
         flashCollapse(owner);
 
         // Damage applies only while the owner stands in an inner world. It reaches every living
-        // entity within 128 blocks on each axis, and it runs before endSession so the targets are
-        // hit while still inside.
+        // entity other than the owner within 128 blocks on each axis, and it runs before endSession
+        // so the targets are hit while still inside.
         if (NightmareDimensions.isInnerWorld(owner.level()))
         {
             AABB box = owner.getBoundingBox().inflate(128.0);
-            for (LivingEntity t : owner.level().getEntitiesOfClass(LivingEntity.class, box, LivingEntity::isAlive))
+            for (LivingEntity t : owner.level().getEntitiesOfClass(LivingEntity.class, box, e -> e.isAlive() && e != owner))
                 applyEndOfWorldDamage(owner, t, spiritualDamage, halfEpSpiritual, instantKillEpRatio);
         }
 
@@ -413,11 +413,13 @@ public final class TemptationSessionHelper
 
     private static void storeReturn(UUID sessionOwner, LivingEntity entity)
     {
+        Map<UUID, GuestReturn> returns = RETURNS.computeIfAbsent(sessionOwner, k -> new ConcurrentHashMap<>());
+        // An entity already inside an inner world keeps the return point it was given on entry.
+        if (NightmareDimensions.isInnerWorld(entity.level()) && returns.containsKey(entity.getUUID())) return;
         InnerWorldReturnAnchorHelper.rememberReturn(sessionOwner, entity);
-        // The per-owner map is concurrent. A later store for the same entity overwrites its
-        // earlier return point.
-        RETURNS.computeIfAbsent(sessionOwner, k -> new ConcurrentHashMap<>())
-                .put(entity.getUUID(), new GuestReturn(entity.level().dimension(),
+        // The per-owner map is concurrent. A later store for the same entity from outside an
+        // inner world overwrites its earlier return point.
+        returns.put(entity.getUUID(), new GuestReturn(entity.level().dimension(),
                         entity.getX(), entity.getY(), entity.getZ(), entity.getYRot(), entity.getXRot()));
     }
 
