@@ -613,8 +613,8 @@ public class AlterationSkill extends Skill {
             }
         } else {
             // Keys are source skills and must stay distinct, or Map.ofEntries throws. Values
-            // repeat (Azazel and Beelzebub appear twice), so the result can hold the same id
-            // twice. Map.ofEntries gives no iteration order, so list order can vary between runs.
+            // repeat (Azazel and Beelzebub appear twice), so an id already in the result is
+            // skipped. Map.ofEntries gives no iteration order, so list order can vary between runs.
             // Only the owner's lack of the target is checked here, not the source skill.
             Map<ManasSkill, ResourceLocation> ALTERED = Map.ofEntries(
                     Map.entry(UniqueSkills.GLUTTONY.get(), UltimateSkills.BEELZEBUTH.getId()),
@@ -635,6 +635,7 @@ public class AlterationSkill extends Skill {
 
             for (Map.Entry<ManasSkill, ResourceLocation> entry : ALTERED.entrySet()) {
                 ResourceLocation altered = entry.getValue();
+                if (result.contains(altered)) continue;
                 ManasSkill alteredSkillResolved = SkillAPI.getSkillRegistry().get(altered);
                 if (alteredSkillResolved == null) continue;
                 if (SkillAPI.getSkillsFrom(player).getSkill(alteredSkillResolved).isPresent()) continue;
@@ -717,11 +718,19 @@ public class AlterationSkill extends Skill {
         }
         if (alteredId.equals(ExtraSkills.FUTURE_ATTACK_PREDICTION.getId())) {
             // Exactly one of the three alternatives is forgotten, preferring Commander, then
-            // Mathematician. Sniper is the fallback when neither of the others is held.
+            // Mathematician. Sniper is the fallback when neither of the others meets the recipe.
             storage.forgetSkill(BattlewillArts.MAXIMUM_WILL.get());
-            if (storage.getSkill(UniqueSkills.COMMANDER.get()).isPresent()) {
+            if (storage.getSkill(UniqueSkills.COMMANDER.get())
+                    .map(i -> i.isMastered(player)
+                            && !i.getOrCreateTag().getBoolean("trnightmare_directive_ego")
+                            && !i.getOrCreateTag().getBoolean("AkashicStarOrderImprint"))
+                    .orElse(false)) {
                 storage.forgetSkill(UniqueSkills.COMMANDER.get());
-            } else if (storage.getSkill(UniqueSkills.MATHEMATICIAN.get()).isPresent()) {
+            } else if (storage.getSkill(UniqueSkills.MATHEMATICIAN.get())
+                    .map(i -> i.isMastered(player)
+                            && !i.getOrCreateTag().getBoolean("trnightmare_directive_ego")
+                            && !i.getOrCreateTag().getBoolean("AkashicStarOrderImprint"))
+                    .orElse(false)) {
                 storage.forgetSkill(UniqueSkills.MATHEMATICIAN.get());
             } else {
                 storage.forgetSkill(UniqueSkills.SNIPER.get());
