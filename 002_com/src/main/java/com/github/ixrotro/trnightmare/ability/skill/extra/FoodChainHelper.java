@@ -178,13 +178,9 @@ public final class FoodChainHelper {
                 continue;
             }
             NightmareExtraSkillConfig.FoodChain extraCfg = ConfigRegistry.getConfig(NightmareExtraSkillConfig.class).FoodChain;
-            // If allowedSkillIds is missing or empty, every skill is skipped and the list comes
-            // back empty.
-            if (extraCfg.allowedSkillIds == null || extraCfg.allowedSkillIds.isEmpty()) {
-                continue;
-            }
-            // Ids that appear in allowedSkillIds are themselves left out of the result.
-            if (extraCfg.allowedSkillIds.contains(id.toString())) {
+            // Ids that appear in allowedSkillIds (the skills that can use Food Chain) are left out
+            // of the result. A missing or empty list filters nothing.
+            if (extraCfg.allowedSkillIds != null && extraCfg.allowedSkillIds.contains(id.toString())) {
                 continue;
             }
             // Skills the counterpart already has are skipped, so no duplicate is ever offered.
