@@ -224,8 +224,11 @@ public final class ManasHostSessionHelper {
         // Also false when the host cannot be resolved or no manas matches the name.
         if (manas == null || host == null) return false;
 
-        // Acts as a toggle: an awakened manas swaps back without the canAwaken checks.
+        // Acts as a toggle: an awakened manas, named by itself or by its bound host, swaps back
+        // without the other canAwaken checks.
         if (isAwakened(manas)) {
+            UUID bound = DivineWisdomCoreHelper.getHostUuid(manas);
+            if (actor != manas && (bound == null || !bound.equals(host.getUUID()))) return false;
             return swapBack(manas, /*forced*/ false);
         }
         if (!canAwaken(manas, host)) {
@@ -427,13 +430,14 @@ public final class ManasHostSessionHelper {
 
     /** Cleanup entry point from event handlers when either party dies (awakened state). */
     public static void cleanupOnDeath(ServerPlayer dead) {
-        if (isAwakened(dead)) {
+        if (isAwakened(dead) && !dead.getPersistentData().hasUUID(PD_MANAS)) {
             // Kill the bound host and collapse the awakened state.
             UUID hostId = getHostUuidFromSkill(dead);
             ServerPlayer host = hostId != null ? dead.server.getPlayerList().getPlayer(hostId) : null;
             if (host != null && host.isAlive()) {
-                // Float.MAX_VALUE damage is meant to exceed any health pool, so the bound host
-                // dies along with the awakened manas.
+                // The host leaves spectator first, then Float.MAX_VALUE damage is meant to exceed
+                // any health pool, so the bound host dies along with the awakened manas.
+                host.setGameMode(GameType.SURVIVAL);
                 host.hurt(dead.damageSources().generic(), Float.MAX_VALUE);
             }
             // Runs even when the host is offline, in which case only the dead player's side is
@@ -509,7 +513,9 @@ public final class ManasHostSessionHelper {
         // locale.
         String trimmed = raw.trim();
         if (!trimmed.toLowerCase(Locale.ROOT).startsWith("awaken")) return false;
-        String rest = trimmed.substring("awaken".length()).trim();
+        String rest = trimmed.substring("awaken".length());
+        if (!rest.isEmpty() && !Character.isWhitespace(rest.charAt(0)) && rest.charAt(0) != ',') return false;
+        rest = rest.trim();
         if (rest.startsWith(",")) rest = rest.substring(1).trim();
         return !rest.isEmpty();
     }
