@@ -123,6 +123,7 @@ public class PseudoDragonBodySkill extends Skill {
         if (!TrueDragonBodyForm.isActive(instance) || !player.hasEffect(NightmareMobEffects.TRUE_DRAGON_BODY)) {
             if (!tryActivate(player, instance)) {
                 instance.setToggled(false);
+                TrueDragonBodyForm.restore(player, instance);
             }
             return;
         }
