@@ -226,7 +226,7 @@ public class SpacetimeManipulationSkill extends Skill implements ISpatialMovemen
         if (reverse) {
             return switch (mode) {
                 case MODE_TRANSFER -> isModeLearnt(instance, MODE_CLEANSE) ? MODE_CLEANSE : MODE_FAULT;
-                case MODE_CLEANSE, MODE_FAULT -> mode - 1;
+                case MODE_CLEANSE, MODE_FAULT, MODE_STORM -> mode - 1;
                 default -> MODE_TRANSFER;
             };
         } else {
@@ -422,7 +422,7 @@ public class SpacetimeManipulationSkill extends Skill implements ISpatialMovemen
             if (attributeInstance == null) continue;
 
             // Always refresh the modifier, applied under the ray's own id.
-            attributeInstance.removeModifier(entry.getValue().id());
+            attributeInstance.removeModifier(RAY);
             attributeInstance.addOrUpdateTransientModifier(entry.getValue().create(RAY,
                     instance.getAttributeModifierAmplifier(entity, entry.getKey(), entry.getValue(), mode)));
         }
