@@ -213,10 +213,6 @@ public class UniversalShapeshiftSkill extends Skill {
     private void handleChimera(ManasSkillInstance instance, ServerPlayer player) {
         // If learnMode returns true the press is consumed and nothing else runs.
         if (learnMode(instance, player, MODE_CHIMERA)) return;
-        if (!instance.isMastered(player)) {
-            player.displayClientMessage(Component.translatable("trnightmare.skill.universal_shapeshift.chimera.no_req"), true);
-            return;
-        }
         // Any one of Gluttony, Beelzebuth or Azathoth is enough.
         boolean hasRequiredSkill = SkillAPI.getSkillsFrom(player).getSkill(UniqueSkills.GLUTTONY.get()).isPresent()
                 || SkillAPI.getSkillsFrom(player).getSkill(UltimateSkills.BEELZEBUTH.get()).isPresent()

@@ -194,11 +194,6 @@ public class UniversalShapeshiftSkill extends Skill {
         // While Chimera is still unlearned, the press may be spent on learning, and nothing else
         // happens.
         if (learnMode(instance, player, MODE_CHIMERA)) return;
-        if (!instance.isMastered(player)) {
-            player.displayClientMessage(
-                    Component.translatable("trnightmare.skill.universal_shapeshift.chimera.no_req"), true);
-            return;
-        }
         // Any one of these three skills is enough, and here Gluttony does not need to be mastered.
         boolean hasRequiredSkill = SkillAPI.getSkillsFrom(player)
                 .getSkill(UniqueSkills.GLUTTONY.get()).isPresent()
