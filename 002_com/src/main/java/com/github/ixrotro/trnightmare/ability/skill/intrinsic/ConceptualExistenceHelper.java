@@ -517,9 +517,9 @@ public final class ConceptualExistenceHelper {
                 : -1L;
         for (long warn : WARN_SECONDS) {
             // Checks thresholds from largest to smallest and sends at most one warning per tick.
-            // The threshold just announced is stored in the skill tag, so the same threshold is
-            // not sent again on the next tick.
-            if (remainingSeconds <= warn && lastWarn != warn) {
+            // The threshold just announced is stored in the skill tag, and only a smaller one is
+            // sent after it.
+            if (remainingSeconds <= warn && (lastWarn < 0L || warn < lastWarn)) {
                 tag.putLong("ManasHijackLastWarnSec", warn);
                 instance.markDirty();
                 player.displayClientMessage(
@@ -1128,6 +1128,8 @@ public final class ConceptualExistenceHelper {
         for (ServerLevel level : server.getAllLevels()) {
             for (ServerPlayer player : level.players()) {
                 for (ManasSkillInstance instance : SkillAPI.getSkillsFrom(player).getLearnedSkills()) {
+                    clearStaleHostMark(server, player, instance, false);
+                    clearStaleHostMark(server, player, instance, true);
                     CompoundTag tag = instance.getOrCreateTag();
                     boolean active = tag.getBoolean(TAG_HOST_BOOST_ACTIVE) || tag.getBoolean(TAG_HOST_MERGE_ACTIVE);
                     if (!active) {
@@ -1140,6 +1142,24 @@ public final class ConceptualExistenceHelper {
                     }
                 }
             }
+        }
+    }
+
+    private static void clearStaleHostMark(MinecraftServer server, ServerPlayer host, ManasSkillInstance instance, boolean merge) {
+        CompoundTag tag = instance.getOrCreateTag();
+        String byKey = merge ? TAG_HOST_MERGED_BY : TAG_HOST_BOOSTED_BY;
+        if (!tag.hasUUID(byKey)) {
+            return;
+        }
+        UUID ownerUuid = tag.getUUID(byKey);
+        ServerPlayer owner = server.getPlayerList().getPlayer(ownerUuid);
+        if (owner == null) {
+            return;
+        }
+        ResourceLocation stored = getStoredSkillId(owner, merge ? TAG_MERGE_SKILL : TAG_BOOST_SKILL,
+                merge ? TAG_MERGE_HOST_UUID : TAG_BOOST_HOST_UUID, host.getUUID());
+        if (stored == null || !stored.equals(instance.getSkillId())) {
+            clearHostTag(instance, merge, ownerUuid);
         }
     }
 
