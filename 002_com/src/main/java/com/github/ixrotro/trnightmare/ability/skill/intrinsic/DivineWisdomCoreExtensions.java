@@ -421,6 +421,7 @@ public final class DivineWisdomCoreExtensions {
     @Nullable
     private static ManasSkillInstance pickAnalysisTarget(ServerPlayer manas, ManasSkillInstance lucifer, LivingEntity target) {
         List<ManasSkillInstance> candidates = new ArrayList<>();
+        List<ManasSkillInstance> fallback = new ArrayList<>();
         for (ManasSkillInstance inst : SkillAPI.getSkillsFrom(target).getLearnedSkills()) {
             if (!ManasGreatSageAnalysisHelper.matchesGreatSageAnalysisCopy(inst)) continue;
             // Skills this player already has are never candidates.
@@ -429,8 +430,9 @@ public final class DivineWisdomCoreExtensions {
                 candidates.add(inst);
                 continue;
             }
-            candidates.add(inst);
+            fallback.add(inst);
         }
+        if (candidates.isEmpty()) candidates = fallback;
         // Returns null when the target has no eligible skill. The pick uses the target's random
         // source.
         if (candidates.isEmpty()) return null;
