@@ -854,7 +854,7 @@ public final class DivineWisdomCoreHelper {
         }
         // isNearHost also counts a guest in the host's inner world as near, so such a guest is not
         // pulled out.
-        if (host.level().dimension() == owner.level().dimension() && isNearHost(owner, host)) {
+        if (sharesEgoHostDimension(owner, host) && isNearHost(owner, host)) {
             return;
         }
         // The teleport only happens when the host's level is a server level; otherwise nothing is
