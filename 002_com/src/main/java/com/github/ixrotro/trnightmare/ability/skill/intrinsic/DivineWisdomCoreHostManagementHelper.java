@@ -720,9 +720,9 @@ public final class DivineWisdomCoreHostManagementHelper {
     }
 
     /**
-     * An unparsable id, a missing host or a dead host clears the merge silently. A host skill that
-     * no longer supports merging, or that lacks this player's merge mark, clears the merge with a
-     * notice.
+     * An unparsable id or a dead host clears the merge silently, while a host that cannot be
+     * resolved keeps the record until it returns. A host skill that no longer supports merging,
+     * or that lacks this player's merge mark, clears the merge with a notice.
      */
     private static void validateMergeState(ServerPlayer player) {
         ManasSkillInstance instance = getSkillInstance(player);
@@ -739,7 +739,10 @@ public final class DivineWisdomCoreHostManagementHelper {
 
         ResourceLocation skillId = ResourceLocation.tryParse(tag.getString(TAG_MERGE_SKILL));
         ServerPlayer host = DivineWisdomCoreHelper.resolveHost(player, tag.getUUID(TAG_MERGE_HOST_UUID));
-        if (skillId == null || host == null || !host.isAlive()) {
+        if (skillId != null && host == null) {
+            return;
+        }
+        if (skillId == null || !host.isAlive()) {
             clearMergeState(player, false);
             return;
         }
@@ -754,8 +757,9 @@ public final class DivineWisdomCoreHostManagementHelper {
     }
 
     /**
-     * This follows the same split as for merges: a missing host clears silently, while a host
-     * skill that is absent or no longer carries this player's loan mark clears with a notice.
+     * This follows the same split as for merges: a dead host clears silently, an unresolved host
+     * keeps the record until it returns, while a host skill that is absent or no longer carries
+     * this player's loan mark clears with a notice.
      */
     private static void validateLoanState(ServerPlayer player) {
         ManasSkillInstance instance = getSkillInstance(player);
@@ -770,7 +774,10 @@ public final class DivineWisdomCoreHostManagementHelper {
 
         ResourceLocation skillId = ResourceLocation.tryParse(tag.getString(TAG_LOAN_SKILL));
         ServerPlayer host = DivineWisdomCoreHelper.resolveHost(player, tag.getUUID(TAG_LOAN_HOST_UUID));
-        if (skillId == null || host == null || !host.isAlive()) {
+        if (skillId != null && host == null) {
+            return;
+        }
+        if (skillId == null || !host.isAlive()) {
             clearLoanState(player, false);
             return;
         }
