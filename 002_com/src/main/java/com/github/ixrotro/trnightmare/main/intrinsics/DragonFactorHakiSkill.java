@@ -387,8 +387,8 @@ public class DragonFactorHakiSkill extends Skill {
 
     /**
      * Each press consumes exactly one netherite item, the first one found in inventory slot order.
-     * Scrap adds 1 and an ingot adds 4, with progress capped at 100. An item is taken even when
-     * progress is already 100. Non-player entities are ignored.
+     * Scrap adds 1 and an ingot adds 4, with progress capped at 100. No item is taken once
+     * progress is 100. Non-player entities are ignored.
      */
     private static void consumeNetherFactorMaterials(ManasSkillInstance instance, LivingEntity entity) {
         if (!(entity instanceof Player player)) {
@@ -396,6 +396,9 @@ public class DragonFactorHakiSkill extends Skill {
         }
 
         double progress = readNetherFactorProgress(instance);
+        if (progress >= 100.0D) {
+            return;
+        }
         for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
             ItemStack stack = player.getInventory().getItem(i);
             if (stack.isEmpty()) {

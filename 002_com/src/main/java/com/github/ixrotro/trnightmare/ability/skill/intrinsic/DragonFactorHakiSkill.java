@@ -460,6 +460,7 @@ public class DragonFactorHakiSkill extends Skill {
     private static void consumeNetherFactorMaterials(ManasSkillInstance instance, LivingEntity entity) {
         if (!(entity instanceof Player player)) return;
         double progress = readNetherFactorProgress(instance);
+        if (progress >= 100.0D) return;
         // Eats one item per press: the first scrap or ingot found in inventory order. Scrap adds
         // 1, an ingot adds 4, capped at 100, so 25 ingots or 100 scrap fill it.
         for (int slot = 0; slot < player.getInventory().getContainerSize(); slot++) {
@@ -528,6 +529,7 @@ public class DragonFactorHakiSkill extends Skill {
     // --- Daemonic Mode (Boost) ---
 
     private void activateDaemonicBoost(ManasSkillInstance instance, LivingEntity entity) {
+        if (!hasFactorBonus(entity)) return;
         CompoundTag tag = instance.getOrCreateTag();
         // Pressing while the boost is active adds 40 ticks of cooldown per press. That cooldown
         // starts counting only after the boost ends.
