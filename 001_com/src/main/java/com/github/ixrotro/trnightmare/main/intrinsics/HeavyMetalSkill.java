@@ -87,6 +87,7 @@ public class HeavyMetalSkill extends Skill implements ITransformation {
         // its own cooldown.
         if (entity.hasEffect(NightmareMobEffects.HEAVYMETAL)) {
             entity.removeEffect(NightmareMobEffects.HEAVYMETAL);
+            entity.removeEffect(MobEffects.DAMAGE_RESISTANCE);
             entity.level().playSound(null, entity.getX(), entity.getY(), entity.getZ(),
                     SoundEvents.PLAYER_ATTACK_WEAK, SoundSource.PLAYERS, 1F, 1.0F);
             SkillInstanceCompat.setCooldownForInstance(instance, cfg().removeEarlyCooldownTicks);
