@@ -26,7 +26,7 @@ import net.minecraft.world.item.ShieldItem;
 import net.minecraft.world.item.component.CustomData;
 
 /**
- * Toggled skill that boosts holy damage, adds a flat bonus to battlewill hits and wears down the
+ * Toggled skill that boosts holy damage, adds a flat bonus to holy battlewill hits and wears down the
  * target's equipment on touch.
  */
 public class HolyMagicReleaseSkill extends Skill {
