@@ -190,7 +190,7 @@ public class SaintChiRelease extends Skill
             float hpHeal = (float) (aura * (instance.isMastered(entity) ? extras.pressHpFromAuraMastered : extras.pressHpFromAuraNormal));
             // inflate() grows the box by the radius on every axis, so allies are picked from a
             // cube, not a sphere.
-            List<LivingEntity> allies = level.getEntitiesOfClass(LivingEntity.class, entity.getBoundingBox().inflate(extras.pressAllyRadius), (target) -> target.isAlive() && target.isAlliedTo(entity));
+            List<LivingEntity> allies = level.getEntitiesOfClass(LivingEntity.class, entity.getBoundingBox().inflate(extras.pressAllyRadius), (target) -> target != entity && target.isAlive() && target.isAlliedTo(entity));
             for (LivingEntity ally : allies) {
                 ally.heal(hpHeal);
                 TensuraEPCapability.healSpiritualHealth(ally, (float) shpHeal);

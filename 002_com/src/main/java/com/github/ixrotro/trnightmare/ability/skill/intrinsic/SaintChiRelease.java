@@ -268,7 +268,7 @@ public class SaintChiRelease extends Skill {
             List<LivingEntity> allies = level.getEntitiesOfClass(
                     LivingEntity.class,
                     entity.getBoundingBox().inflate(x.pressAllyRadius),
-                    target -> target.isAlive() && target.isAlliedTo(entity));
+                    target -> target != entity && target.isAlive() && target.isAlliedTo(entity));
             for (LivingEntity ally : allies) {
                 ally.heal(healthgain);
                 TensuraEPCapability.healSpiritualHealth(ally, (float) shphealthgain);
