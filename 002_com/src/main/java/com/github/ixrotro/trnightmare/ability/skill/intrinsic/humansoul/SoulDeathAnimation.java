@@ -148,7 +148,7 @@ public final class SoulDeathAnimation {
     /** LOWEST: runs after the other handlers, so a death they already cancelled is left alone.
      *  A player with a soul colour is kept at 1 health, held in place and given the break VFX until
      *  {@link #BREAK_SECONDS} elapses. */
-    @SubscribeEvent(priority = EventPriority.LOWEST)
+    @SubscribeEvent(priority = EventPriority.LOWEST, receiveCanceled = true)
     public static void onLivingDeath(LivingDeathEvent event) {
         if (!(event.getEntity() instanceof ServerPlayer victim)) return;
         // Our own re-fired die() passes through untouched.
