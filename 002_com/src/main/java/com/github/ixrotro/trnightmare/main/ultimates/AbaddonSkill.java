@@ -270,10 +270,11 @@ public class AbaddonSkill extends UltimateSkill implements INihilityAbility {
         CompoundTag tag = instance.getOrCreateTag();
         tag.putInt(TAG_BULLET_CHARGE_TICKS, ticks);
         // The scale rises by one tenth every other tick, so size grows by 1.0 per second (20
-        // ticks) and reaches the cap of 150 (size 15.0) after 300 ticks.
+        // ticks) and reaches the base cap of 150 (size 15.0) after 300 ticks, higher with Limit
+        // Breaker slotted.
         if (ticks > 0 && ticks % 2 == 0) {
             int scale = tag.getInt(TAG_POWER_SCALE);
-            int next = Math.min(BULLET_MAX_SCALE * 10, scale + 1);
+            int next = Math.min((BULLET_MAX_SCALE + powerBreakExtraLevels(instance, entity)) * 10, scale + 1);
             if (next != scale) {
                 tag.putInt(TAG_POWER_SCALE, next);
                 instance.markDirty();
@@ -324,6 +325,15 @@ public class AbaddonSkill extends UltimateSkill implements INihilityAbility {
             return;
         }
         CompoundTag tag = instance.getOrCreateTag();
+        // The placeholder is discarded first, so it neither stays behind after a failed release
+        // nor fires alongside the real volley. Entity ids are positive, and 0 is the cleared
+        // value, so the lookup runs only while a placeholder is tracked.
+        if (tag.getInt(TAG_PROJECTILE_ID) > 0) {
+            Entity projectileEntity = entity.level().getEntity(tag.getInt(TAG_PROJECTILE_ID));
+            if (projectileEntity instanceof AuraBulletProjectile projectile) {
+                projectile.discard();
+            }
+        }
         // Energy is charged before the size check below, so an early release still costs at least
         // 3 × 50 = 150 of both aura and magicule.
         int maxScale = BULLET_MAX_SCALE + powerBreakExtraLevels(instance, entity);
@@ -348,8 +358,8 @@ public class AbaddonSkill extends UltimateSkill implements INihilityAbility {
         }
         EnergyHelper.drainEnergy(entity, entity, requiredMp, false, EnergyHelper.DrainType.AURA, EnergyHelper.GainType.NONE);
         EnergyHelper.drainEnergy(entity, entity, requiredMp, false, EnergyHelper.DrainType.MAGICULE, EnergyHelper.GainType.NONE);
-        // The bullet size comes only from the stored scale, which onHeld caps at 150, so a release
-        // under 20 held ticks leaves size 0 and fires nothing.
+        // The bullet size comes only from the stored scale, which onHeld caps at 10 times
+        // maxScale, so a release under 20 held ticks leaves size 0 and fires nothing.
         int size = Math.max(0, Math.min(maxScale, heldScale / 10));
         if (size < 1) {
             tag.putBoolean(TAG_BULLET_CHARGING, false);
@@ -361,14 +371,6 @@ public class AbaddonSkill extends UltimateSkill implements INihilityAbility {
             return;
         }
         int bulletCount = getBulletCount(size);
-        // Entity ids are positive, and 0 is the cleared value, so the lookup runs only while a
-        // placeholder is tracked.
-        if (tag.getInt(TAG_PROJECTILE_ID) > 0) {
-            Entity projectileEntity = entity.level().getEntity(tag.getInt(TAG_PROJECTILE_ID));
-            if (projectileEntity instanceof AuraBulletProjectile projectile) {
-                projectile.discard();
-            }
-        }
         entity.swing(InteractionHand.MAIN_HAND, true);
         for (int i = 0; i < bulletCount; i++) {
             spawnBullet(instance, entity, mode, size, i, bulletCount);

@@ -286,12 +286,13 @@ public class AbaddonSkill extends UltimateSkill implements INihilityAbility {
         CompoundTag data = instance.getOrCreateTag();
         data.putInt(TAG_BULLET_CHARGE_TICKS, ticksHeld);
 
-        // Power scale rises by 1 every 2 held ticks and caps at 150. Displayed power is scale /
-        // 10, so one power level takes 20 ticks and the 15.0 cap takes 300 ticks.
+        // Power scale rises by 1 every 2 held ticks and caps at 150, or higher with Limit Breaker
+        // slotted. Displayed power is scale / 10, so one power level takes 20 ticks and the base
+        // 15.0 cap takes 300 ticks.
         int powerUpRate = 2;
         if (ticksHeld > 0 && ticksHeld % powerUpRate == 0) {
             int currentPower = data.getInt(TAG_POWER_SCALE);
-            int maxScale = 150;
+            int maxScale = (BULLET_MAX_SCALE + this.powerBreakExtraLevels(instance, livingEntity)) * 10;
             int newPower = Math.min(maxScale, currentPower + 1);
             if (newPower != currentPower) {
                 data.putInt(TAG_POWER_SCALE, newPower);
@@ -352,6 +353,14 @@ public class AbaddonSkill extends UltimateSkill implements INihilityAbility {
         }
 
         CompoundTag data = instance.getOrCreateTag();
+        // The preview is discarded first, so it neither stays behind after a failed release nor
+        // fires alongside the real volley.
+        if (data.getInt(TAG_PROJECTILE_ID) > 0) {
+            var entity = livingEntity.level().getEntity(data.getInt(TAG_PROJECTILE_ID));
+            if (entity instanceof AuraBulletProjectile projectileEntity) {
+                projectileEntity.discard();
+            }
+        }
         // Limit Breaker in a slot adds 5 extra levels, or 10 when mastered, on top of 15.
         int maxScale = BULLET_MAX_SCALE + this.powerBreakExtraLevels(instance, livingEntity);
         // chargeScale is only used for the energy cost and is at least 3. For example, 90 held
@@ -373,7 +382,7 @@ public class AbaddonSkill extends UltimateSkill implements INihilityAbility {
             return;
         }
 
-        // onHeld caps the power scale at 150, so the scale here is at most 15.
+        // onHeld caps the power scale at 10 times maxScale, so the scale here is at most maxScale.
         int scale = Math.max(0, Math.min(maxScale, powerScale / 10));
         if (scale < 1) {
             data.putBoolean(TAG_BULLET_CHARGING, false);
@@ -388,14 +397,6 @@ public class AbaddonSkill extends UltimateSkill implements INihilityAbility {
         // Bullet count is 3 + scale / 5: 3 for scale 1 to 4, 4 for 5 to 9, 5 for 10 to 14, and 6
         // at 15.
         int bulletCount = this.getBulletCount(scale);
-        // The preview is discarded before the real volley, so it never fires alongside it.
-        if (data.getInt(TAG_PROJECTILE_ID) > 0) {
-            var entity = livingEntity.level().getEntity(data.getInt(TAG_PROJECTILE_ID));
-            if (entity instanceof AuraBulletProjectile projectileEntity) {
-                projectileEntity.discard();
-            }
-        }
-
         livingEntity.swing(InteractionHand.MAIN_HAND, true);
         for (int i = 0; i < bulletCount; i++) {
             this.spawnBullet(instance, livingEntity, mode, scale, i, bulletCount);
