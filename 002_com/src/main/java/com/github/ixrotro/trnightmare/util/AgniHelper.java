@@ -185,9 +185,8 @@ public final class AgniHelper {
             if (target2 == entity || !target2.isAlive() || target2.isAlliedTo(entity)) {
                 continue;
             }
-            // A kill is counted only when it lands on a tick where heldTicks is a multiple of 5.
-            // Kills on other ticks add nothing to either counter.
-            if (target2.hurt(flameSrc, damage) && !target2.isAlive() && heldTicks % 5 == 0) {
+            // A kill is counted only when this hit landed and killed the target.
+            if (target2.hurt(flameSrc, damage) && !target2.isAlive()) {
                 instance.getOrCreateTag().putInt("blazeball_kills", instance.getOrCreateTag().getInt("blazeball_kills") + 1);
                 if (entity instanceof Player player) {
                     player.awardStat(Stats.CUSTOM.get(STAT_BLAZE_BALL_KILLS), 1);

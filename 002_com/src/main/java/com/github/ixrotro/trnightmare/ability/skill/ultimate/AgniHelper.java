@@ -207,9 +207,8 @@ public final class AgniHelper {
         DamageSource flameSrc = LegacyTensuraDamageSources.heatWave(entity);
         for (LivingEntity target : entity.level().getEntitiesOfClass(LivingEntity.class, box)) {
             if (target == entity || !target.isAlive() || target.isAlliedTo(entity)) continue;
-            // A kill is counted only when this hit landed, killed the target, and the tick is a
-            // multiple of 5. Kills on other ticks still happen but are not counted.
-            if (target.hurt(flameSrc, damage) && !target.isAlive() && heldTicks % 5 == 0) {
+            // A kill is counted only when this hit landed and killed the target.
+            if (target.hurt(flameSrc, damage) && !target.isAlive()) {
                 instance.getOrCreateTag().putInt("blazeball_kills",
                         instance.getOrCreateTag().getInt("blazeball_kills") + 1);
                 if (entity instanceof Player p) {
