@@ -578,7 +578,8 @@ public final class AkashicRecordsHelper {
                 player.getBoundingBox().inflate(64.0))) {
             // Only live vessels owned by this player within 64 blocks are considered. The first
             // match is handled and ends the search.
-            if (!vessel.isAlive() || !player.getUUID().equals(vessel.getPersistentData().getUUID(TAG_STAR_KING_OWNER))) {
+            if (!vessel.isAlive() || !vessel.getPersistentData().hasUUID(TAG_STAR_KING_OWNER)
+                    || !player.getUUID().equals(vessel.getPersistentData().getUUID(TAG_STAR_KING_OWNER))) {
                 continue;
             }
             // Static vessels are not damaged but still count as dismissed and return true.
