@@ -122,6 +122,13 @@ public class AlternativeSkill extends UltimateSkill {
         refreshPassives(instance, entity);
     }
 
+    @Override
+    public void onForgetSkill(ManasSkillInstance instance, LivingEntity entity) {
+        super.onForgetSkill(instance, entity);
+        removeMagicCostBoost(entity);
+        removeConcealmentModifiers(entity);
+    }
+
     /**
      * Server only. Each helper also removes its own bonuses when its mode is not slotted, so this
      * tick is what ends the passives.
