@@ -67,6 +67,9 @@ public final class AmatsumaraHandler {
         if (!state.is(TensuraBlockTags.ORES)) {
             return;
         }
+        if (player.isCreative() || !state.canHarvestBlock(level, event.getPos(), player)) {
+            return;
+        }
         BlockEntity be = level.getBlockEntity(event.getPos());
         // Drops are worked out again with the main-hand tool, so the tool's enchantments shape the
         // bonus. These stacks come on top of the normal drops: one raw ore gives 1 normal plus 2
