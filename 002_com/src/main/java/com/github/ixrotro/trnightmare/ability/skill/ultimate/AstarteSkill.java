@@ -407,7 +407,7 @@ public class AstarteSkill extends UltimateSkill {
         // Initial MP cost on activation
         drainApocryphaMagicule(i, e, 1.0);
         i.markDirty();
-        if (e instanceof ServerPlayer sp)
+        if (e instanceof ServerPlayer sp && isApocryphaActive(i))
             sp.displayClientMessage(
                     Component.translatable("trnightmare.skill.astarte.apocrypha.on").withStyle(ChatFormatting.GOLD), true);
     }
