@@ -132,6 +132,19 @@ public class AstraeaSkill extends UltimateSkill {
 	}
 
 	@Override public boolean canBeToggled(ManasSkillInstance instance, LivingEntity living) { return true; }
+
+	@Override
+	public void onForgetSkill(ManasSkillInstance instance, LivingEntity entity) {
+		super.onForgetSkill(instance, entity);
+		removeSwordModifiers(entity);
+	}
+
+	private static void removeSwordModifiers(LivingEntity living) {
+		var dodge_negate = living.getAttribute(TensuraAttributes.DODGE_NEGATE_CHANCE);
+		var crit_hit = living.getAttribute(ManasCoreAttributes.CRITICAL_ATTACK_CHANCE);
+		if(dodge_negate!=null) dodge_negate.removeModifier(ASTRAEA);
+		if(crit_hit!=null) crit_hit.removeModifier(ASTRAEA);
+	}
 	@Override public int getMaxMastery() { return 1000; }
 
 	/**
@@ -365,19 +378,20 @@ public class AstraeaSkill extends UltimateSkill {
 			return;
 		}
 		if (mode == 2) {		
-			// Raise the main-hand Holy Weapon enchantment to the configured level.
+			// Raise the held sword's Holy Weapon enchantment to the configured level.
 			if(entity.getMainHandItem().is(ItemTags.SHARP_WEAPON_ENCHANTABLE) ||
 				entity.getOffhandItem().is(ItemTags.SHARP_WEAPON_ENCHANTABLE)){
-				// The level check and the engraving act on the main-hand item, even when only the
-				// offhand item is sharp. The existing Holy Weapon entry is stripped and written
+				var sword = entity.getMainHandItem().is(ItemTags.SHARP_WEAPON_ENCHANTABLE) ? entity.getMainHandItem() : entity.getOffhandItem();
+				// The level check and the engraving act on the sharp item, preferring the main
+				// hand. The existing Holy Weapon entry is stripped and written
 				// back before enchanting, so the item ends up at exactly the configured level. An
 				// item already at or above that level is left alone, and no cooldown is set.
-				var nousSomme = new ItemEnchantments.Mutable(EnchantmentHelper.getEnchantmentsForCrafting(entity.getMainHandItem()));
-				if(entity.getMainHandItem().getItem().getEnchantmentLevel(entity.getMainHandItem(), TensuraEnchantmentHelper.getEnchantment(entity.level(), TensuraEnchantments.HOLY_WEAPON))
+				var nousSomme = new ItemEnchantments.Mutable(EnchantmentHelper.getEnchantmentsForCrafting(sword));
+				if(sword.getItem().getEnchantmentLevel(sword, TensuraEnchantmentHelper.getEnchantment(entity.level(), TensuraEnchantments.HOLY_WEAPON))
 				< cfgAstraea().swordSaintMaxHolyWeapon){
 					nousSomme.removeIf(holder -> holder == TensuraEnchantmentHelper.getEnchantment(entity.level(), TensuraEnchantments.HOLY_WEAPON));
-					EnchantmentHelper.setEnchantments(entity.getMainHandItem(),nousSomme.toImmutable());
-					entity.getMainHandItem().enchant(TensuraEnchantmentHelper.getEnchantment(entity.level(), TensuraEnchantments.HOLY_WEAPON),
+					EnchantmentHelper.setEnchantments(sword,nousSomme.toImmutable());
+					sword.enchant(TensuraEnchantmentHelper.getEnchantment(entity.level(), TensuraEnchantments.HOLY_WEAPON),
 							cfgAstraea().swordSaintMaxHolyWeapon);
 					instance.setCoolDown(cfgAstraea().swordSaintEngraveCooldown,mode);
 				}				
