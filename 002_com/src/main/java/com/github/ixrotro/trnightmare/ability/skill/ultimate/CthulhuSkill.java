@@ -573,9 +573,9 @@ public class CthulhuSkill extends UltimateSkill implements FastSkillTicker.FastT
             // EP-ratio scaled damage both HP and MP
             double ratio = targetEP / userEP;
             double hpLossPct, mpLossPct;
-            if (ratio < 0.2) { hpLossPct = 0.4; mpLossPct = 0.4; }
+            if (ratio < 0.2) { hpLossPct = 0.8; mpLossPct = 0.8; }
             else if (ratio < 0.6) { hpLossPct = 0.6; mpLossPct = 0.6; }
-            else if (ratio < 0.8) { hpLossPct = 0.8; mpLossPct = 0.8; }
+            else if (ratio < 0.8) { hpLossPct = 0.4; mpLossPct = 0.4; }
             else { hpLossPct = 0.2; mpLossPct = 0.2; }
 
             float hpLoss = (float) (target.getMaxHealth() * hpLossPct);
