@@ -250,8 +250,10 @@ public class HamielSkill extends UltimateSkill {
     @Override
     public void onForgetSkill(ManasSkillInstance instance, LivingEntity entity) {
         super.onForgetSkill(instance, entity);
-        // Runs whether or not the skill was toggled when forgotten.
-        this.onToggleOff(instance, entity);
+        // Runs only if the skill was toggled on when forgotten.
+        if (instance.isToggled()) {
+            this.onToggleOff(instance, entity);
+        }
     }
 
     public boolean onTakenDamage(ManasSkillInstance instance, LivingEntity owner, DamageSource source, Changeable<Float> amount) {
