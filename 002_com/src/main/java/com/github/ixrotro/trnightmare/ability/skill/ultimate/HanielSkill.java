@@ -239,8 +239,10 @@ public class HanielSkill extends UltimateSkill {
     @Override
     public void onForgetSkill(ManasSkillInstance instance, LivingEntity entity) {
         super.onForgetSkill(instance, entity);
-        // Strips every bonus even if the skill was off, so none outlive the skill.
-        this.onToggleOff(instance, entity);
+        // Strips every bonus if the skill was on, so none outlive the skill.
+        if (instance.isToggled()) {
+            this.onToggleOff(instance, entity);
+        }
     }
 
     // Stores a scaled copy of the damage taken, to be added to the next hit dealt.
