@@ -266,6 +266,7 @@ public class LilithSkill extends UltimateSkill {
                 this.clearBarrierPoints(inst, entity);
                 return true;
             } else if (attacker != null && incoming > 0.0F && this.isInvertedActive(entity, inst) && this.getBarrierPoints(inst) >= incoming && this.spendMagicule(entity, inst, (double)incoming * 2.0D)) {
+                this.spendBarrierPoints(inst, entity, (double)incoming);
                 reflect(attacker, incoming);
                 amount.set(0.0F);
                 return false;
