@@ -326,9 +326,14 @@ public class LivyatanSkill extends UltimateSkill implements FastSkillTicker.Fast
             instance.markDirty();
             return;
         }
-        if (!spendMagicule(entity, instance, cfg().worldOfFloodsCost)) return;
+        // Checked before begin() so that a press without the magicule moves nobody.
+        if (TensuraStorages.getExistenceFrom(entity).getMagicule() < cfg().worldOfFloodsCost) return;
         boolean started = LivyatanWorldSessionHelper.begin(entity, instance, cfg().worldOfFloodsRadius, 2400);
         if (!started) return;
+        if (!spendMagicule(entity, instance, cfg().worldOfFloodsCost)) {
+            LivyatanWorldSessionHelper.end(entity, instance);
+            return;
+        }
         level.playSound(null, entity.getX(), entity.getY(), entity.getZ(), SoundEvents.BEACON_ACTIVATE, SoundSource.PLAYERS, 0.9F, 1.0F);
         // 2400 ticks is 120 seconds at 20 ticks per second. A mastered user also gets Flood the
         // Sky for the same window.
