@@ -575,20 +575,6 @@ public final class LuciferNodensCopyHelper {
         return copied;
     }
 
-    /**
-     * Stops and returns false at the first mode that fails to learn. A holder that cannot hold
-     * sub-skills counts as success.
-     */
-    public static boolean fullCopy(ManasSkillInstance instance, LivingEntity owner, ManasSkill targetSkill, double chance) {
-        if (instance.getSkill() instanceof ISubAbilityModeHolder holder) {
-            for (int i = 0; i < targetSkill.getModes(targetSkill.createDefaultInstance()); i++){
-                if (!holder.learnSubSkill(instance, owner, targetSkill, i, chance)) return false;
-            }
-            return true;
-        }
-        return true;
-    }
-
     public static boolean halfCopy(ManasSkillInstance instance, LivingEntity owner, ManasSkill targetSkill, double chance, int mode) {
         if (instance.getSkill() instanceof ISubAbilityModeHolder holder) {
             if (!holder.learnSubSkill(instance, owner, targetSkill, mode, chance)) return false;
@@ -632,7 +618,6 @@ public final class LuciferNodensCopyHelper {
         }
 
         int copied = applyMissingCopyModes(entity, copyHolder, skill, modes, chance);
-        fullCopy(instance, entity, targetInstance.getSkill(), 101);
 
         if (copied <= 0) {
             if (entity instanceof Player p) {
@@ -704,7 +689,8 @@ public final class LuciferNodensCopyHelper {
         ManasSkillInstance subInstance;
         // A first copy of this skill creates a sub-instance parented to the holder and flagged to
         // cost no magicules. Later modes reuse that instance and set the flag again.
-        if (!subInstances.containsKey(skill)) {
+        boolean firstCopy = !subInstances.containsKey(skill);
+        if (firstCopy) {
             subInstance = skill.createDefaultInstance();
             subInstance.setParentSkill(holder.getSkill());
             subInstance.getOrCreateTag().putBoolean("NoMagiculeCost", true);
@@ -732,6 +718,9 @@ public final class LuciferNodensCopyHelper {
         // is made.
         EventResult unlockResult = SkillEvents.UNLOCK_SKILL.invoker().unlockSkill(subInstance, entity, unlockMessage);
         if (unlockResult.isFalse()) {
+            if (firstCopy) {
+                subInstances.remove(skill);
+            }
             return false;
         }
 
