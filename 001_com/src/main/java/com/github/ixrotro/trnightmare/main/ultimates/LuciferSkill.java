@@ -706,8 +706,8 @@ public class LuciferSkill extends Skill implements ISubAbilityModeHolder {
         List<AbilitySlot> slots = ISubAbilityModeHolder.getSubSlots(instance);
         Map<ManasSkill, ManasSkillInstance> subInstances = instance.getSubInstances();
 
-        for (AbilitySlot slot : slots) {
-            ManasSkillInstance sub = (ManasSkillInstance)subInstances.get(slot.getSkill());
+        for (ManasSkill copiedSkill : slots.stream().map(AbilitySlot::getSkill).distinct().toList()) {
+            ManasSkillInstance sub = (ManasSkillInstance)subInstances.get(copiedSkill);
             if (sub != null && !sub.onDeath(entity, source)) {
                 return false;
             }
@@ -721,8 +721,8 @@ public class LuciferSkill extends Skill implements ISubAbilityModeHolder {
         Map<ManasSkill, ManasSkillInstance> subInstances = instance.getSubInstances();
 
         // Every copied sub-skill is notified, equipped or not.
-        for (AbilitySlot slot : slots) {
-            ManasSkillInstance sub = (ManasSkillInstance)subInstances.get(slot.getSkill());
+        for (ManasSkill copiedSkill : slots.stream().map(AbilitySlot::getSkill).distinct().toList()) {
+            ManasSkillInstance sub = (ManasSkillInstance)subInstances.get(copiedSkill);
             if (sub != null) {
                 sub.onRespawn(entity, conqueredEnd);
             }

@@ -863,8 +863,8 @@ public class LuciferSkill extends UltimateSkill implements ISubAbilityModeHolder
         Map<ManasSkill, ManasSkillInstance> subInstances = instance.getSubInstances();
 
         // Death and respawn reach every copy, whether slotted or not.
-        for (AbilitySlot slot : slots) {
-            ManasSkillInstance sub = subInstances.get(slot.getSkill());
+        for (ManasSkill copiedSkill : slots.stream().map(AbilitySlot::getSkill).distinct().toList()) {
+            ManasSkillInstance sub = subInstances.get(copiedSkill);
             if (sub != null && !sub.onDeath(entity, source)) return false;
         }
 
@@ -875,8 +875,8 @@ public class LuciferSkill extends UltimateSkill implements ISubAbilityModeHolder
         List<AbilitySlot> slots = ISubAbilityModeHolder.getSubSlots(instance);
         Map<ManasSkill, ManasSkillInstance> subInstances = instance.getSubInstances();
 
-        for (AbilitySlot slot : slots) {
-            ManasSkillInstance sub = subInstances.get(slot.getSkill());
+        for (ManasSkill copiedSkill : slots.stream().map(AbilitySlot::getSkill).distinct().toList()) {
+            ManasSkillInstance sub = subInstances.get(copiedSkill);
             if (sub != null) sub.onRespawn(entity, conqueredEnd);
         }
     }
