@@ -161,6 +161,7 @@ public class MammonSkill extends UltimateSkill {
     @Override
     public void onForgetSkill(ManasSkillInstance instance, LivingEntity entity) {
         super.onForgetSkill(instance, entity);
+        rollbackSteal(instance, entity);
         releaseControlledTarget(entity.level(), instance.getOrCreateTag(), entity);
         removeMammonBarrier(entity);
         removeManifestationBuffs(entity);
@@ -925,11 +926,13 @@ public class MammonSkill extends UltimateSkill {
         ManasSkill skill = SkillAPI.getSkillRegistry().get(id);
         if (skill == null) return false;
         if (tag.getBoolean(TAG_STEAL_COPY) && tag.hasUUID(TAG_STEAL_TARGET) && owner.level() instanceof ServerLevel sl) {
-            Entity te = sl.getEntity(tag.getUUID(TAG_STEAL_TARGET));
+            Entity te = findEntity(sl, tag.getUUID(TAG_STEAL_TARGET));
             if (te instanceof LivingEntity targetLiving) {
-                SkillAPI.getSkillsFrom(targetLiving).getSkill(skill).ifPresent(targetInst ->
-                        EgoAPI.getFrom(targetLiving).getEgo(targetInst).ifPresent(ego ->
-                                EgoAPI.getFrom(targetLiving).removeEgo(ego)));
+                SkillAPI.getSkillsFrom(targetLiving).getSkill(skill).ifPresent(targetInst -> {
+                    targetInst.setMastery(tag.getDouble(TAG_STEAL_ORIG_MASTERY));
+                    EgoAPI.getFrom(targetLiving).getEgo(targetInst).ifPresent(ego ->
+                            EgoAPI.getFrom(targetLiving).removeEgo(ego));
+                });
             }
         }
         // The learned skill takes this Mammon instance's remove time.
@@ -938,8 +941,7 @@ public class MammonSkill extends UltimateSkill {
                 EgoAPI.getFrom(owner).getEgo(ownerInst).ifPresent(ego ->
                         EgoAPI.getFrom(owner).removeEgo(ego)));
         owner.sendSystemMessage(Component.translatable("trnightmare.skill.mammon.steal_complete", skill.getName()));
-        // Clearing the tag also drops the saved mastery, so in copy mode the target's copy keeps
-        // its sealed mastery after completion.
+        // In copy mode the target's saved mastery is restored above before the tag is cleared.
         clearStealTag(tag);
         instance.markDirty();
         return true;
@@ -953,7 +955,7 @@ public class MammonSkill extends UltimateSkill {
         // restored to the target.
         if (!tag.contains(TAG_STEAL_ID) || !tag.hasUUID(TAG_STEAL_TARGET) || !(owner.level() instanceof ServerLevel sl)) { clearStealTag(tag); return; }
         ResourceLocation id = ResourceLocation.tryParse(tag.getString(TAG_STEAL_ID));
-        Entity e = sl.getEntity(tag.getUUID(TAG_STEAL_TARGET));
+        Entity e = findEntity(sl, tag.getUUID(TAG_STEAL_TARGET));
         if (id == null || !(e instanceof LivingEntity target)) { clearStealTag(tag); return; }
         ManasSkill skill = SkillAPI.getSkillRegistry().get(id);
         if (skill != null) {
@@ -964,6 +966,15 @@ public class MammonSkill extends UltimateSkill {
         if (notifyFailure) owner.sendSystemMessage(Component.translatable("trnightmare.skill.mammon.steal_failed").withStyle(ChatFormatting.RED));
         clearStealTag(tag);
         instance.markDirty();
+    }
+
+    @Nullable
+    private static Entity findEntity(ServerLevel sl, UUID id) {
+        for (ServerLevel level : sl.getServer().getAllLevels()) {
+            Entity e = level.getEntity(id);
+            if (e != null) return e;
+        }
+        return null;
     }
 
     private Component getStolenSkillName(CompoundTag tag) {
