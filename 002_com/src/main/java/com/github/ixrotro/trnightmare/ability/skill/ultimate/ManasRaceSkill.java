@@ -172,15 +172,15 @@ public class ManasRaceSkill extends Skill implements ISpatialStorage, IRefining<
                     Player player = serverPlayer;
                     ITensuraPlayer data = TensuraStorages.getPlayerDataFrom(player);
                     if (player.isShiftKeyDown()) {
-                        // Analysis mode 1 goes to 2 and mode 4 goes to 0. Every other value,
-                        // including 0, 2 and 3, goes to 1.
+                        // Analysis mode 1 goes to 2 and mode 2 goes to 0. Every other value,
+                        // including 0 and 3, goes to 1.
                         int analysisMode = data.getAnalysisMode();
                         switch (analysisMode) {
                             case 1 -> {
                                 data.setAnalysisMode(2);
                                 player.displayClientMessage(Component.translatable("tensura.skill.analytical.analyzing_mode.block").withStyle(ChatFormatting.DARK_AQUA), true);
                             }
-                            case 4 -> {
+                            case 2 -> {
                                 data.setAnalysisMode(0);
                                 player.displayClientMessage(Component.translatable("tensura.skill.analytical.analyzing_mode.both").withStyle(ChatFormatting.DARK_AQUA), true);
                             }
@@ -284,7 +284,6 @@ public class ManasRaceSkill extends Skill implements ISpatialStorage, IRefining<
                 Skill skill = (Skill) manasSkill;
                 SkillType type = skill.getType();
                 if (type.equals(SkillType.UNIQUE)) {
-                    instance.setMastery(0.0);
                     return instance.isMastered(entity);
                 } else {
                     return type.equals(SkillType.COMMON) || type.equals(SkillType.EXTRA) || type.equals(SkillType.INTRINSIC);
