@@ -108,6 +108,8 @@ public class MetatronSkill extends UltimateSkill implements ISpiritronAbility {
         }
     }
     protected final DecimalFormat roundDouble = new DecimalFormat("#.#");
+    // Above 0 while a hit that already applies its own Nun spiritual bonus is being dealt.
+    private int nunBonusDepth = 0;
     protected final static ResourceLocation SAINT = ResourceLocation.fromNamespaceAndPath("trnightmare", "disintegration_chant");
     /**
      * Negative mastery stops ticking. The same rule gates toggling below.
@@ -141,7 +143,7 @@ public class MetatronSkill extends UltimateSkill implements ISpiritronAbility {
                 if (source.getEntity() instanceof LivingEntity target) {
                     target.invulnerableTime = 0;
                     float holyDamage = (float) SpiritronHelper.currentSpiritrons(owner);
-                    target.hurt(createSource(instance, owner, TensuraDamageTypes.HOLY_DAMAGE, 3), holyDamage);
+                    hurtHoly(target, createSource(instance, owner, TensuraDamageTypes.HOLY_DAMAGE, 3), holyDamage);
                     applyNunSpiritualBonus(instance, owner, target, holyDamage, 3);
                 }
                 instance.getOrCreateTag().putBoolean("Coated", false);
@@ -154,7 +156,7 @@ public class MetatronSkill extends UltimateSkill implements ISpiritronAbility {
                 if (source.getEntity() instanceof LivingEntity target) {
                     target.invulnerableTime = 0;
                     float holyDamage = (float) Math.round(amount.get() / 5);
-                    target.hurt(createSource(instance, owner, TensuraDamageTypes.HOLY_DAMAGE, 3), holyDamage);
+                    hurtHoly(target, createSource(instance, owner, TensuraDamageTypes.HOLY_DAMAGE, 3), holyDamage);
                     applyNunSpiritualBonus(instance, owner, target, holyDamage, 3);
                 }
                 SpiritronHelper.setCurrent(owner, SpiritronHelper.currentSpiritrons(owner) - Math.round(amount.get() / 5));
@@ -193,7 +195,7 @@ public class MetatronSkill extends UltimateSkill implements ISpiritronAbility {
                 // Invulnerability frames are reset so that several hits in one tick all land. The
                 // same is done before every bonus hit in this class.
                 tget.invulnerableTime = 0;
-                tget.hurt(createSource(instance, living, TensuraDamageTypes.HOLY_DAMAGE, 1), 20.0F);
+                hurtHoly(tget, createSource(instance, living, TensuraDamageTypes.HOLY_DAMAGE, 1), 20.0F);
                 applyNunSpiritualBonus(instance, living, tget, 20.0F, 1);
             }
         }
@@ -217,7 +219,7 @@ public class MetatronSkill extends UltimateSkill implements ISpiritronAbility {
                     target.invulnerableTime = 0;
                     holyDamage = (float) (instance.isMastered(owner) ? CONFIG.purifyDamage * 1.5 : CONFIG.purifyDamage);
 
-                    target.hurt(createSource(instance, owner, TensuraDamageTypes.HOLY_DAMAGE, 1), holyDamage);
+                    hurtHoly(target, createSource(instance, owner, TensuraDamageTypes.HOLY_DAMAGE, 1), holyDamage);
                     applyNunSpiritualBonus(instance, owner, target, holyDamage, 1);
                     instance.getOrCreateTag().putBoolean("check", false);
                 }
@@ -228,7 +230,7 @@ public class MetatronSkill extends UltimateSkill implements ISpiritronAbility {
                     instance.addMasteryPoint(owner);
                     target.invulnerableTime = 0;
                     holyDamage = (float) CONFIG.purifyDamageMagic;
-                    target.hurt(createSource(instance, owner, TensuraDamageTypes.HOLY_DAMAGE, 1), holyDamage);
+                    hurtHoly(target, createSource(instance, owner, TensuraDamageTypes.HOLY_DAMAGE, 1), holyDamage);
                     applyNunSpiritualBonus(instance, owner, target, holyDamage, 1);
                     instance.getOrCreateTag().putBoolean("check", false);
                 }
@@ -244,7 +246,7 @@ public class MetatronSkill extends UltimateSkill implements ISpiritronAbility {
                         instance.addMasteryPoint(owner);
                         target.invulnerableTime = 0;
                         holyDamage = (float) CONFIG.meltDamage;
-                        target.hurt(createSource(instance, owner, TensuraDamageTypes.HOLY_DAMAGE, 1), holyDamage);
+                        hurtHoly(target, createSource(instance, owner, TensuraDamageTypes.HOLY_DAMAGE, 1), holyDamage);
                         applyNunSpiritualBonus(instance, owner, target, holyDamage, 1);
                         instance.setCoolDown(CONFIG.meltCooldown, 1);
                         instance.getOrCreateTag().putBoolean("check", false);
@@ -256,10 +258,12 @@ public class MetatronSkill extends UltimateSkill implements ISpiritronAbility {
                 }
             }
 
-            // Holy hits from this skill's own source also get the Nun spiritual bonus.
+            // Holy hits from this skill's own source that do not apply the Nun spiritual bonus
+            // themselves get it here.
             if (source instanceof TensuraDamageSource tSource
                     && tSource.tensura$getAbilityInstance() == instance
-                    && TensuraDamageHelper.isHoly(source)) {
+                    && TensuraDamageHelper.isHoly(source)
+                    && nunBonusDepth == 0) {
                 applyNunSpiritualBonus(instance, owner, target, amount.get(), 0);
             }
 
@@ -417,7 +421,7 @@ public class MetatronSkill extends UltimateSkill implements ISpiritronAbility {
                     tget.invulnerableTime = 0;
                     holyDamage = instance.isMastered(entity) ?
                             (float) CONFIG.disintegrationAreaMastered : (float) CONFIG.disintegrationArea;
-                    tget.hurt(createSource(instance, entity, TensuraDamageTypes.HOLY_DAMAGE, 0), holyDamage);
+                    hurtHoly(tget, createSource(instance, entity, TensuraDamageTypes.HOLY_DAMAGE, 0), holyDamage);
                     applyNunSpiritualBonus(instance, entity, tget, holyDamage, 0);
                 }
 
@@ -428,7 +432,7 @@ public class MetatronSkill extends UltimateSkill implements ISpiritronAbility {
                     tget.invulnerableTime = 0;
                     holyDamage = instance.isMastered(entity) ?
                             (float) CONFIG.disintegrationAreaMastered : (float) CONFIG.disintegrationArea;
-                    tget.hurt(createSource(instance, entity, TensuraDamageTypes.HOLY_DAMAGE, 0), holyDamage);
+                    hurtHoly(tget, createSource(instance, entity, TensuraDamageTypes.HOLY_DAMAGE, 0), holyDamage);
                     applyNunSpiritualBonus(instance, entity, tget, holyDamage, 0);
                 }
 
@@ -475,11 +479,28 @@ public class MetatronSkill extends UltimateSkill implements ISpiritronAbility {
             return;
         }
 
-        TensuraDamageHelper.directSpiritualHurt(
-                target,
-                owner,
-                createSource(instance, owner, TensuraDamageTypes.HOLY_DAMAGE, mode),
-                holyDamage
-        );
+        nunBonusDepth++;
+        try {
+            TensuraDamageHelper.directSpiritualHurt(
+                    target,
+                    owner,
+                    createSource(instance, owner, TensuraDamageTypes.HOLY_DAMAGE, mode),
+                    holyDamage
+            );
+        } finally {
+            nunBonusDepth--;
+        }
+    }
+
+    /**
+     * Deals a holy hit whose caller applies the Nun spiritual bonus itself.
+     */
+    private void hurtHoly(LivingEntity target, DamageSource source, float amount) {
+        nunBonusDepth++;
+        try {
+            target.hurt(source, amount);
+        } finally {
+            nunBonusDepth--;
+        }
     }
 }
