@@ -19,6 +19,7 @@ import io.github.manasmods.manascore.skill.impl.SkillStorage;
 import io.github.manasmods.tensura.ability.SkillHelper;
 import io.github.manasmods.tensura.ability.skill.Skill;
 import io.github.manasmods.tensura.registry.sound.TensuraSoundEvents;
+import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.util.EnergyHelper;
 
 import java.util.ArrayList;
@@ -197,11 +198,10 @@ public final class MichaelGrantHelper {
         // The owner pays the skill's default acquiring magicule cost. The granted copy is tagged
         // NoMagiculeCost.
         double cost = tensuraSkill.getDefaultAcquiringMagiculeCost();
-        if (EnergyHelper.isOutOfEnergy(owner, 0.0, cost)) {
+        if (!owner.isCreative() && TensuraStorages.getExistenceFrom(owner).getMagicule() < cost) {
             owner.displayClientMessage(Component.translatable("trnightmare.skill.michael.no_magicule").withStyle(ChatFormatting.RED), false);
             return false;
         }
-        EnergyHelper.drainEnergy(owner, null, cost, false, EnergyHelper.DrainType.MAGICULE, EnergyHelper.GainType.NONE);
 
         // Mastery 0 and remove time -2 mark this as a temporary grant, and the same -2 is passed
         // to learnSkill.
@@ -213,6 +213,7 @@ public final class MichaelGrantHelper {
             owner.displayClientMessage(Component.translatable("trnightmare.skill.michael.no_skill_available").withStyle(ChatFormatting.RED), false);
             return false;
         }
+        EnergyHelper.drainEnergy(owner, null, cost, false, EnergyHelper.DrainType.MAGICULE, EnergyHelper.GainType.NONE);
         if (!(target instanceof Player)) {
             grantSentient(target);
         }
@@ -261,7 +262,7 @@ public final class MichaelGrantHelper {
         }
         ManasSkillInstance michael = michaelOpt.get();
         int variant = (choiceId == null) ? resolveNextVariant(michael) : parseAlternativeVariant(choiceId);
-        if (variant < 0) {
+        if (variant < 0 || variant >= Math.min(cfg().alternativeGrantLimit, ALT_VARIANT_COUNT)) {
             owner.displayClientMessage(Component.translatable("trnightmare.skill.michael.alternative_exhausted").withStyle(ChatFormatting.RED), false);
             return false;
         }
