@@ -387,6 +387,18 @@ public class MichaelSkill extends UltimateSkill {
                         .withStyle(ChatFormatting.RED));
                 return;
             }
+            // The caster needs at least target EP times the multiplier, and equal passes. For
+            // example, a target with 10,000 EP and a multiplier of 1.5 needs 15,000 EP. A target
+            // with 0 EP always passes while the multiplier is not negative.
+            double mult = MichaelDominionHelper.requiredEpMultiplier(entity, target);
+            double userEp = TensuraEPCapability.getEP(entity);
+            double targetEp = TensuraEPCapability.getEP(target);
+            if (userEp < targetEp * mult) {
+                entity.sendSystemMessage(Component.translatable(
+                                "trnightmare.skill.michael.dominion.low_ep", mult)
+                        .withStyle(ChatFormatting.RED));
+                return;
+            }
             // A non-subordinate target must pass the virtue check and then be dominated at
             // strength 1.0 before the grant. The subordinate check is repeated because a true
             // result from tryDominate is not taken as proof of ownership.
@@ -409,18 +421,6 @@ public class MichaelSkill extends UltimateSkill {
                             .withStyle(ChatFormatting.RED));
                     return;
                 }
-            }
-            // The caster needs at least target EP times the multiplier, and equal passes. For
-            // example, a target with 10,000 EP and a multiplier of 1.5 needs 15,000 EP. A target
-            // with 0 EP always passes while the multiplier is not negative.
-            double mult = MichaelDominionHelper.requiredEpMultiplier(entity, target);
-            double userEp = TensuraEPCapability.getEP(entity);
-            double targetEp = TensuraEPCapability.getEP(target);
-            if (userEp < targetEp * mult) {
-                entity.sendSystemMessage(Component.translatable(
-                                "trnightmare.skill.michael.dominion.low_ep", mult)
-                        .withStyle(ChatFormatting.RED));
-                return;
             }
             java.util.List<ResourceLocation> ids = MichaelGrantHelper.listUltimateDominionSkills(player, target);
             if (ids.isEmpty()) {
@@ -511,6 +511,11 @@ public class MichaelSkill extends UltimateSkill {
             // Reaching the hold time ends the hold whether or not dominance succeeds. A failed
             // attempt sets no cooldown, and its channel tag is cleared later in onRelease.
             if (heldTicks >= required && entity instanceof Player player) {
+                if (targetHasSinSkill(target)) {
+                    entity.sendSystemMessage(Component.translatable("trnightmare.skill.michael.regalia.sin_blocked")
+                            .withStyle(ChatFormatting.RED));
+                    return false;
+                }
                 if (KingsAuthorityHelper.tryDominate(
                         player, target, cfg().regaliaDominanceStrength, cfg().regaliaDominationTicks, true)) {
                     instance.addMasteryPoint(entity);
