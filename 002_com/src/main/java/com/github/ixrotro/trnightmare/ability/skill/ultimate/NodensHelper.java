@@ -972,7 +972,7 @@ public final class NodensHelper {
     private static ItemStack createUpgradedAbyssWeaponStack(ItemStack source, ItemStack upgraded) {
         // The upgraded stack is always a single item, whatever the source count.
         upgraded.setCount(1);
-        upgraded.applyComponents(source.getComponents());
+        upgraded.applyComponents(source.getComponentsPatch());
         // EP data is cleared after the components are copied, so the upgraded weapon does not
         // inherit the source's EP before gear existence is initiated.
         clearInheritedEvolutionData(upgraded);
