@@ -758,7 +758,7 @@ public class PazuzuSkill extends Skill implements ISpatialStorage {
         }
 
         player.teleportTo(innerWorld,
-                spawnPos.getX() + 0.5, spawnPos.getY() + 1.0, spawnPos.getZ() + 0.5,
+                spawnPos.getX() + 0.5, spawnPos.getY(), spawnPos.getZ() + 0.5,
                 player.getYRot(), player.getXRot());
 
         player.sendSystemMessage(
