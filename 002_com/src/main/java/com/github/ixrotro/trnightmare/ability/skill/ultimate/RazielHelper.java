@@ -24,7 +24,6 @@ import io.github.manasmods.tensura.ability.skill.Skill;
 import io.github.manasmods.tensura.registry.effect.TensuraMobEffects;
 import io.github.manasmods.tensura.registry.skill.ExtraSkills;
 import io.github.manasmods.tensura.registry.skill.ResistanceSkills;
-import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.util.EnergyHelper;
 
 import java.util.ArrayList;
@@ -306,19 +305,13 @@ public final class RazielHelper {
     private static final class ObtainmentConditionsHolder {
         private static final List<EvolutionCondition> CONDITIONS = List.of(
                 condition("raziel_self_named",
-                        e -> hasTensuraName(e) || (e instanceof ServerPlayer p && SelfNamingHelper.isSelfNamed(p))),
+                        e -> e instanceof ServerPlayer p && SelfNamingHelper.isSelfNamed(p)),
                 condition("raziel_law_manipulation",
                         e -> SkillUtils.hasSkillFully(e, ExtraSkills.LAW_MANIPULATION.get())),
                 condition("raziel_magic_resistance",
                         e -> SkillUtils.hasSkillFully(e, ResistanceSkills.MAGIC_RESISTANCE.get())),
                 condition("raziel_mastered_50_skills",
                         e -> DesignerHelper.masteredSkillCount(e) >= 50));
-    }
-
-    /** Есть ли у сущности непустое имя в Tensura. */
-    public static boolean hasTensuraName(LivingEntity entity) {
-        String name = TensuraStorages.getExistenceFrom(entity).getName();
-        return name != null && !name.isBlank();
     }
 
     /** Выдаёт Raziel, если требования выполнены и его ещё нет. */
