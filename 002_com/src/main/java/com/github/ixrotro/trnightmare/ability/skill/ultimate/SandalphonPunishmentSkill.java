@@ -22,19 +22,4 @@ public class SandalphonPunishmentSkill extends SandalphonSkill {
         if (mode == 6) return SandalphonHelper.cfg().learnPointsSureHit;
         return super.getLearningPointRequirement(instance, entity, mode);
     }
-
-    private boolean isModeLearnt(ManasSkillInstance instance, int mode) {
-        // Same test as SandalphonHelper.isModeLearned, but with a null entity.
-        return instance.getOrCreateTag().getDouble(getModeId(instance, mode)) >= getLearningPointRequirement(instance, null, mode);
-    }
-
-    @Override
-    public int nextMode(LivingEntity entity, ManasSkillInstance instance, int mode, boolean reverse) {
-        if (mode == 6 && !isModeLearnt(instance, mode)) {
-            // While Sure Hit is unlearned, the mode after 6 is 5 in reverse and 4 otherwise,
-            // instead of the base cycle.
-            return reverse ? 5 : 4;
-        }
-        return super.nextMode(entity, instance, mode, reverse);
-    }
 }
