@@ -152,7 +152,7 @@ public final class SarielBackupHelper {
                 tag.putBoolean(BACKUP_ACTIVE_KEY, false);
                 clearReturnPosition(tag);
                 instance.markDirty();
-                level.playSound(null, entity.getX(), entity.getY(), entity.getZ(), TensuraSoundEvents.BUFF_DEACTIVATE.get(), SoundSource.PLAYERS, 1.0F, 1.0F);
+                entity.level().playSound(null, entity.getX(), entity.getY(), entity.getZ(), TensuraSoundEvents.BUFF_DEACTIVATE.get(), SoundSource.PLAYERS, 1.0F, 1.0F);
                 return true;
             }
             tag.putBoolean(BACKUP_ACTIVE_KEY, false);
@@ -181,7 +181,7 @@ public final class SarielBackupHelper {
         CloneEntity.copyRotation(backup, entity);
         CloneEntity.copyEffects(backup, entity);
         entity.setHealth(backup.getHealth());
-        level.playSound(null, entity.getX(), entity.getY(), entity.getZ(), TensuraSoundEvents.GENERIC_SPLIT.get(), SoundSource.PLAYERS, 1.0F, 1.0F);
+        entity.level().playSound(null, entity.getX(), entity.getY(), entity.getZ(), TensuraSoundEvents.GENERIC_SPLIT.get(), SoundSource.PLAYERS, 1.0F, 1.0F);
         instance.markDirty();
         return true;
     }
