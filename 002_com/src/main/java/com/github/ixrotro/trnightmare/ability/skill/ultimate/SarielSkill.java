@@ -644,6 +644,7 @@ public class SarielSkill extends UltimateSkill implements FastSkillTicker.FastTi
             if (degrade != null) {
                 // Allies receive the bonus as a transient modifier under the same id as the
                 // owner's.
+                degrade.removeModifier(EMPOWER_DEGRADE);
                 degrade.addTransientModifier(new AttributeModifier(
                         EMPOWER_DEGRADE, cfg().empowerDegradeBonus, AttributeModifier.Operation.ADD_VALUE));
             }
@@ -657,7 +658,7 @@ public class SarielSkill extends UltimateSkill implements FastSkillTicker.FastTi
             // The owner is skipped, because it already received its effects directly.
             if (sub == owner) continue;
             if (!sub.isAlliedTo(owner)) continue;
-            sub.addEffect(effect);
+            sub.addEffect(new MobEffectInstance(effect));
         }
     }
 
