@@ -346,10 +346,10 @@ public class SatanaelSkill extends UltimateSkill {
         if (instance.isMastered(entity)) chance *= 2;
         if (entity.getRandom().nextFloat() < chance) {
             // Amplifiers are zero-based, so the cap is the configured maximum minus one. The first
-            // trigger gives amplifier 0, and each later trigger raises the existing Rampage
-            // amplifier by one up to the cap.
+            // trigger gives amplifier 0, and each later trigger raises the existing amplifier of
+            // the effect for this output side by one up to the cap.
             int max = instance.isMastered(entity) ? cfg.maxRampageMastery - 1 : cfg.maxRampage - 1;
-            MobEffectInstance currentEffect = entity.getEffect(TensuraMobEffects.getReference(TensuraMobEffects.RAMPAGE));
+            MobEffectInstance currentEffect = entity.getEffect(output < cfg.outputThreshold ? NightmareMobEffects.MAGICULE_REACTOR : TensuraMobEffects.getReference(TensuraMobEffects.RAMPAGE));
             int level = (currentEffect != null) ? Math.min(currentEffect.getAmplifier() + 1, max) : 0;
             int duration = instance.isMastered(entity) ? cfg.reactorDurationMastery : cfg.reactorDurationBase;
             // Below the output threshold the reactor effect is applied instead of Rampage.

@@ -307,9 +307,9 @@ public class SatanaelSkill extends UltimateSkill {
         if (entity.getRandom().nextFloat() < baseChance) {
             // Amplifiers are zero-based, so a configured maximum of N caps the amplifier at N-1.
             int max = instance.isMastered(entity) ? cfg.maxRampageMastery - 1 : cfg.maxRampage - 1;
-            MobEffectInstance currentEffect = entity.getEffect(TensuraMobEffects.getReference(TensuraMobEffects.RAMPAGE));
-            // The level starts at 0 and otherwise rises one step above the current Rampage
-            // amplifier, up to max.
+            MobEffectInstance currentEffect = entity.getEffect(output < cfg.outputThreshold ? NightmareMobEffects.MAGICULE_REACTOR : TensuraMobEffects.getReference(TensuraMobEffects.RAMPAGE));
+            // The level starts at 0 and otherwise rises one step above the current amplifier of
+            // the effect for this output side, up to max.
             int level = currentEffect != null ? Math.min(currentEffect.getAmplifier() + 1, max) : 0;
             int duration = instance.isMastered(entity) ? cfg.reactorDurationMastery : cfg.reactorDurationBase;
             if (output < cfg.outputThreshold) {
