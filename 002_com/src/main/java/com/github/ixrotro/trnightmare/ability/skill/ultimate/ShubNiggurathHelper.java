@@ -128,7 +128,7 @@ public final class ShubNiggurathHelper {
     }
 
     public static void clearAll(LivingEntity entity) {
-        entity.getPersistentData().remove(PERSIST_ROOT);
+        entity.getData(NightmareAttachments.PERSISTENT_DATA).remove(PERSIST_ROOT);
     }
 
     // ---- memory harvest ----
@@ -672,21 +672,20 @@ public final class ShubNiggurathHelper {
         if (!learned) return;
         targetStore.forgetSkill(UltimateSkills.RAGUEL.get());
 
-        // 2) Remember the Oath variant and remove Uriel from the caster.
+        // 2) Remember the Oath variant.
         ResourceLocation variant = UltimateSkills.URIEL_LORD_OF_OATH.getId();
         // The Oath variant is stored before Uriel is forgotten, since the obtainment consumption
         // triggered below no longer sees Uriel.
         storeUrielVariant(raphaelCaster, variant);
         SkillStorage casterStore = SkillAPI.getSkillsFrom(raphaelCaster);
-        casterStore.forgetSkill(UltimateSkills.URIEL_LORD_OF_OATH.get());
 
-        // 3) Grant Shub and let it consume the caster's skills.
+        // 3) Grant Shub, remove Uriel from the caster and let Shub consume the caster's skills.
         TensuraSkillInstance shub = new TensuraSkillInstance(UltimateSkills.SHUB_NIGGURATH.get());
         shub.setMastery(((ShubNiggurathSkill) UltimateSkills.SHUB_NIGGURATH.get())
                 .getAcquirementMastery(raphaelCaster));
-        SkillHelper.learnSkill(raphaelCaster, shub, -1);
-        // The learnSkill result is not checked. onShubLearned consumes the caster's skills only if
-        // Shub is actually present.
+        // Uriel is forgotten only once Shub is learned, so a failed learn leaves the caster's Uriel.
+        if (!SkillHelper.learnSkill(raphaelCaster, shub, -1)) return;
+        casterStore.forgetSkill(UltimateSkills.URIEL_LORD_OF_OATH.get());
         onShubLearned(raphaelCaster);
 
         // 4) One mastery point for the ritual.
@@ -847,6 +846,7 @@ public final class ShubNiggurathHelper {
         }
         // The gifter's base max magicule is paid before the roll, so an incompatible gift costs
         // the full amount too.
+        double baseBeforePay = TRNHelper.getBaseMaxMagicule(gifter);
         if (!canPayObtainmentCost(gifter, ts) || !payObtainmentCost(gifter, ts)) {
             gifter.sendSystemMessage(Component.translatable("trnightmare.skill.shub.gift.no_mp_giver")
                     .withStyle(ChatFormatting.RED));
@@ -855,6 +855,9 @@ public final class ShubNiggurathHelper {
 
         boolean highTier = ts.getType() == Skill.SkillType.UNIQUE || ts.getType() == Skill.SkillType.ULTIMATE;
         List<ResourceLocation> evoPrereqs = ShubEvolutionGiftCompat.evolutionPrerequisitesToConsume(target, skillId);
+        ResourceLocation prevCompat = getCompatGiftId(target);
+        boolean prevCompatLock = hasUltimateCompatLock(target);
+        ManasSkill prevCompatSkill = prevCompat == null ? null : SkillAPI.getSkillRegistry().get(prevCompat);
         // Evolution prerequisites and skills below Unique are always compatible. Otherwise the
         // roll draws 0–99 and only 80–99 pass, so 20 in 100 high-tier gifts are compatible.
         boolean compatible = evoPrereqs != null || !highTier
@@ -866,7 +869,17 @@ public final class ShubNiggurathHelper {
             compatible = false;
 
         TensuraSkillInstance granted = buildGrantedInstance(skill, target, highTier, compatible);
-        if (!SkillHelper.learnSkill(target, granted, -1)) return false;
+        if (!SkillHelper.learnSkill(target, granted, -1)) {
+            // A failed learn refunds the gifter and restores the target's compatibility slot.
+            if (uniqueUltimateObtainmentMpCost(ts) > 0) EnergyHelper.setMaxMagicule(gifter, baseBeforePay);
+            clearCompatGift(target);
+            if (prevCompat != null) setCompatGiftId(target, prevCompat, prevCompatLock);
+            return false;
+        }
+        // A displaced compatibility gift is forgotten only after the new gift is learned.
+        if (highTier && compatible && evoPrereqs == null && prevCompatSkill instanceof Skill)
+            SkillAPI.getSkillsFrom(target).getSkill(prevCompatSkill).ifPresent(inst ->
+                    SkillAPI.getSkillsFrom(target).forgetSkill(prevCompatSkill));
         // Prerequisites are consumed only after the gift is learned, so a failed learn leaves the
         // target's evolution requirements in place.
         if (evoPrereqs != null) ShubEvolutionGiftCompat.consumePrerequisites(target, evoPrereqs);
@@ -934,10 +947,8 @@ public final class ShubNiggurathHelper {
             return false;
         // Draws 0–99 and displaces on 0–49, a 50 in 100 chance.
         if (gifter.getRandom().nextInt(100) >= UNIQUE_DISPLACED_BY_ULTIMATE_PERCENT) return false;
-        // The displaced gift is forgotten and the slot cleared here, before the new skill is
+        // The slot is cleared here; the caller forgets the displaced gift once the new skill is
         // learned. The new id is recorded when the granted instance is built.
-        SkillAPI.getSkillsFrom(target).getSkill(currentSkill).ifPresent(inst ->
-                SkillAPI.getSkillsFrom(target).forgetSkill(currentSkill));
         clearCompatGift(target);
         return true;
     }
@@ -982,7 +993,7 @@ public final class ShubNiggurathHelper {
     public static void stripIncompatibleGifts(LivingEntity entity) {
         SkillAPI.getSkillsFrom(entity).getLearnedSkills().stream()
                 .filter(si -> si.getOrCreateTag().getBoolean(TAG_GIFT_INCOMPATIBLE))
-                .forEach(si -> SkillAPI.getSkillsFrom(entity).forgetSkill(si.getSkill()));
+                .toList().forEach(si -> SkillAPI.getSkillsFrom(entity).forgetSkill(si.getSkill()));
     }
 
     /** Keeps incompatible gifted skills pinned at mastery -1. */
@@ -1027,6 +1038,10 @@ public final class ShubNiggurathHelper {
     public static boolean destroyMemory(ServerPlayer player, ManasSkillInstance shub, ResourceLocation skillId) {
         ManasSkill skill = SkillAPI.getSkillRegistry().get(skillId);
         if (skill == null || isShubSkillId(skillId)) return false;
+        Set<ResourceLocation> destroyed = getDestroyed(player);
+        if (destroyed.add(skillId)) saveDestroyed(player, destroyed);
+        Set<ResourceLocation> memories = getMemories(player);
+        if (memories.remove(skillId)) saveMemories(player, memories);
         SkillAPI.getSkillsFrom(player).getSkill(skill).ifPresent(si ->
                 SkillAPI.getSkillsFrom(player).forgetSkill(skill));
         shub.markDirty();
