@@ -114,7 +114,7 @@ public class ShubNiggurathSkill extends UltimateSkill implements IAbilityCreator
             ShubNiggurathHelper.setShubConfirmationPending(entity, true);
 
             ManasSkillInstance urielInstance = SkillAPI.getSkillsFrom(entity).getLearnedSkills().stream()
-                    .filter((i) -> ShubNiggurathHelper.getUrielVariant(entity) != null).findFirst().orElse(null);
+                    .filter((i) -> i.getSkill() == UltimateSkills.URIEL_LORD_OF_OATH.get() || i.getSkill() == UltimateSkills.URIEL_LORD_OF_VOW.get()).findFirst().orElse(null);
             // Falls back to "Unknown" when no learned skill is found.
             String sourceSkill = urielInstance != null ? urielInstance.getDisplayName().getString() : "Unknown";
 
