@@ -222,7 +222,7 @@ public class SuryaSkill extends UltimateSkill implements ISpiritronAbility {
                 }
 
                 if (SpiritronHelper.currentSpiritrons(owner) >= CONFIG.spPurifyRequirementMagic && TensuraDamageHelper.isTensuraMagic(source)
-                        && instance.getOrCreateTag().getBoolean("check")) {
+                        && (!instance.getOrCreateTag().contains("check") || instance.getOrCreateTag().getBoolean("check"))) {
 
                     instance.addMasteryPoint(owner);
                     target.invulnerableTime = 0;
@@ -239,7 +239,10 @@ public class SuryaSkill extends UltimateSkill implements ISpiritronAbility {
                         if (target.getHealth() >= CONFIG.disCoatDamage) {
                             target.setHealth(target.getHealth() - CONFIG.disCoatDamage);
                             this.applyNunSpiritualBonus(instance, owner, target, CONFIG.disCoatDamage, 2);
-                        } else target.die(source);
+                        } else {
+                            target.setHealth(0.0F);
+                            target.die(source);
+                        }
                     } else {
                         // Only this melt branch sets the mode-1 cooldown; the branch above sets
                         // none.
