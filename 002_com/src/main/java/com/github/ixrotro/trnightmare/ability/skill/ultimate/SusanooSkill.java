@@ -250,10 +250,10 @@ public class SusanooSkill extends UltimateSkill {
     private static final ThreadLocal<Boolean> FORCE_KILLING = ThreadLocal.withInitial(() -> false);
 
     /**
-     * Escalates until the target is dead: health set to 0, then a Float.MAX_VALUE DEATH_WISH hit,
-     * then kill(). Each later step runs only if the earlier one left the target alive. The flag is
-     * set around this because the hurt call can re-enter onDamageEntity. The finally block clears
-     * it even if a step throws, so this thread is not left stuck.
+     * Escalates until the target is dead: a Float.MAX_VALUE DEATH_WISH hit, then kill(), then
+     * health set to 0. Each later step runs only if the earlier one left the target alive. The
+     * flag is set around this because the hurt call can re-enter onDamageEntity. The finally
+     * block clears it even if a step throws, so this thread is not left stuck.
      */
     private void forceKill(LivingEntity target, LivingEntity attacker) {
         if (target.isDeadOrDying()) return;
@@ -261,10 +261,9 @@ public class SusanooSkill extends UltimateSkill {
 
             FORCE_KILLING.set(true);
             try {
-                target.setHealth(0);
-                if (!target.isDeadOrDying())
-                    target.hurt(TensuraDamageHelper.getAbilityDamageSource(TensuraDamageTypes.DEATH_WISH, attacker, null), Float.MAX_VALUE);
+                target.hurt(TensuraDamageHelper.getAbilityDamageSource(TensuraDamageTypes.DEATH_WISH, attacker, null), Float.MAX_VALUE);
                 if (!target.isDeadOrDying()) target.kill();
+                if (!target.isDeadOrDying()) target.setHealth(0);
             } finally {
                 FORCE_KILLING.set(false);
             }
@@ -350,7 +349,7 @@ public class SusanooSkill extends UltimateSkill {
                     hp.addPermanentModifier(mod);
                     // Here the kill is a single DEATH_WISH hit, without the forceKill escalation
                     // or its re-entry flag.
-                    if (target.getAttributeValue(Attributes.MAX_HEALTH) <= 0.0)
+                    if (target.getAttributeValue(Attributes.MAX_HEALTH) <= 1.0)
                         target.hurt(TensuraDamageHelper.getAbilityDamageSource(TensuraDamageTypes.DEATH_WISH, user, null), Float.MAX_VALUE);
                 }
 
