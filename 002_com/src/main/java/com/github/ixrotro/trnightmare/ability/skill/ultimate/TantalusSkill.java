@@ -465,7 +465,6 @@ public class TantalusSkill extends UltimateSkill {
             // EP-based soul yield, ignoring the entity's vanilla health. Floored
             // at 1 so even a target with no recorded EP still yields a soul.
             int gain = Math.max(1, (int) Math.round(EnergyHelper.getMaxEP(subordinate) / cfg().soulDestructionSoulDivisor));
-            totalGain += gain;
 
             DamageSource soul = TensuraDamageTypes.getEntityDamageSource(player.level(), TensuraDamageTypes.SOUL_CONSUMED, player);
             if (soul instanceof TensuraDamageSource tensuraSoul) {
@@ -474,6 +473,8 @@ public class TantalusSkill extends UltimateSkill {
             // The damage is a hundred times max health so the hit is meant to kill outright. The
             // SOUL_CONSUMED source carries this instance only when it is a TensuraDamageSource.
             subordinate.hurt(soul, subordinate.getMaxHealth() * 100);
+            if (subordinate.isAlive()) continue;
+            totalGain += gain;
 
             // The threshold is tested against the souls held before this cast plus the gain so
             // far, including this subordinate, because nothing is stored until the loop ends.
@@ -492,9 +493,8 @@ public class TantalusSkill extends UltimateSkill {
             // still returns the old value, which is why the running total is used above.
             TensuraPlayerCapability.getFrom(player).ifPresent(cap ->
                     cap.setSoulPoints(cap.getSoulPoints() + finalTotalGain));
+            instance.addMasteryPoint(player);
         }
-
-        instance.addMasteryPoint(player);
     }
 
     private void copyEligibleSkills(ServerPlayer player, LivingEntity target) {
