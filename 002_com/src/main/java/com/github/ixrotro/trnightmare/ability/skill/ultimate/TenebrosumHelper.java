@@ -104,6 +104,7 @@ public final class TenebrosumHelper {
         // Soul points are deducted before the MP check, and refunded below if MP falls short for
         // the chosen tier. Normal costs 100,000,000 soul points and 20,000,000 MP; high costs
         // 1,000,000,000 soul points and 60,000,000 MP.
+        if (existence.getSoulPoints() < TRANSMOGRIFY_SOUL_COST * (isHigh ? 10 : 1)) return false;
         existence.setSoulPoints(existence.getSoulPoints() - (TRANSMOGRIFY_SOUL_COST * (isHigh ? 10 : 1)));
         if(TensuraPlayerCapability.getMagicule(player) < (TRANSMOGRIFY_MP_COST * (isHigh ? 3 : 1))) {
             existence.setSoulPoints(existence.getSoulPoints() + (TRANSMOGRIFY_SOUL_COST * (isHigh ? 10 : 1)));
