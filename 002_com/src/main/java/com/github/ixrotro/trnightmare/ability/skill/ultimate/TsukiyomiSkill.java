@@ -212,7 +212,7 @@ public class TsukiyomiSkill extends UltimateSkill {
             float damage = (instance.isMastered(owner) ? CONFIG.assassinateDamageMastered : CONFIG.assassinateDamage);
             // Light 9 or more applies the penalty, while onHeld grants concealment only at 8 or
             // less, so the two thresholds split the light range with no gap.
-            if (owner.level().getMaxLocalRawBrightness(owner.getOnPos()) >= 9){
+            if (owner.level().getMaxLocalRawBrightness(owner.blockPosition()) >= 9){
                 damage *= CONFIG.assassinateLightPenalty;
             }
             // The charged flag is cleared before damage is dealt, so only the first hit after
@@ -334,7 +334,7 @@ public class TsukiyomiSkill extends UltimateSkill {
                                                 ServerLevel serverLevel = (ServerLevel) entity.level();
                                                 // Animation id 4 is the vanilla critical-hit effect,
                                                 // shown to nearby clients and to the user.
-                                                serverLevel.getChunkSource().broadcastAndSend(entity, new ClientboundAnimatePacket(entity, 4));
+                                                serverLevel.getChunkSource().broadcastAndSend(entity, new ClientboundAnimatePacket(target, 4));
                                             }
                                         }
                                         TensuraEnchantmentHelper.doAdditionalAfterAttack((((ServerLevel) entity.level())), target, entity, damageSource, entity.getMainHandItem(), amount + bonus);
@@ -436,7 +436,7 @@ public class TsukiyomiSkill extends UltimateSkill {
             }
             if (mode == 3) {
                 if (instance.getOrCreateTag().getInt("kills") < CONFIG.assassinateRequiredUses) return false;
-                if (entity.level().getMaxLocalRawBrightness(entity.getOnPos()) <= 8){
+                if (entity.level().getMaxLocalRawBrightness(entity.blockPosition()) <= 8){
                     entity.addEffect(new MobEffectInstance(
                             TensuraMobEffects.getReference(TensuraMobEffects.PRESENCE_CONCEALMENT),
                             120, CONFIG.assassinateConcealmentLevel - 1, false, false, false));
