@@ -135,7 +135,7 @@ public class Tyche extends Skill {
      */
     private void oneHundredResults(ManasSkillInstance instance, LivingEntity entity) {
         Random random = new Random();
-        int Result = 100;
+        int Result = random.nextInt(100) + 1;
 
         switch (Result) {
             case 1:
@@ -244,9 +244,9 @@ public class Tyche extends Skill {
 
     @Override
     public boolean onHeld(ManasSkillInstance instance, LivingEntity entity, int heldTicks, int mode) {
-        // Holding only does work in active mode 1. Returning false ends the hold in every other
+        // Holding only does work in active mode 0. Returning false ends the hold in every other
         // mode.
-        if(SkillInstanceCompat.getActiveMode(null, instance) == 1) { //100 results mode
+        if(SkillInstanceCompat.getActiveMode(null, instance) == 0) { //fortune gather mode
             CompoundTag tag = instance.getOrCreateTag();
             // Fires every 100 held ticks (5 s) and skips tick 0. The +1 is only added below 100,
             // so holding alone tops out at 100.

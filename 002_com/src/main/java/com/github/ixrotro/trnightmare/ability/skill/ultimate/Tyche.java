@@ -121,7 +121,7 @@ public class Tyche extends Skill {
      */
     private void oneHundredResults(ManasSkillInstance mainSkill, LivingEntity entity) {
         Random random = new Random();
-        int result = 100;
+        int result = random.nextInt(100) + 1;
         switch(result){
             case 1:
                 entity.sendSystemMessage(Component.literal("You rolled a 1. DIE.").withStyle(style -> style.withColor(0xFF0000).withBold(true)));
@@ -253,11 +253,11 @@ public class Tyche extends Skill {
     }
 
     /**
-     * Only mode 1 claims the hold. Other modes return false.
+     * Only mode 0 claims the hold. Other modes return false.
      */
     @Override
     public boolean onHeld(ManasSkillInstance instance, LivingEntity entity, int mainSkillHeldTicks, int mode) {
-        if (SkillInstanceCompat.getActiveMode(null, instance) == 1) {
+        if (SkillInstanceCompat.getActiveMode(null, instance) == 0) {
             CompoundTag mainSkillTag = instance.getOrCreateTag();
             // Every 100 held ticks (5 seconds) grants mastery and 1 matter. Tick 0 is excluded so
             // the first press does not count.
