@@ -251,9 +251,9 @@ public class UrielLordOfOathSkill extends UltimateSkill {
             instance.setCoolDown(failCd, 0);
             return;
         }
-        // Invulnerable players are refused before any magicules are spent.
-        if (target instanceof Player p
-                && p.getAbilities().invulnerable) {
+        // Invulnerable players and holders of either Uriel skill are refused before any magicules are spent.
+        if ((target instanceof Player p
+                && p.getAbilities().invulnerable) || hasInfiniteImprisonmentImmunity(target)) {
             instance.setCoolDown(failCd, 0);
             return;
         }
