@@ -164,6 +164,7 @@ public class UrielLordOfVowSkill extends UltimateSkill implements ISpatialStorag
     public void onTick(ManasSkillInstance instance, LivingEntity entity) {
         if (entity.level().isClientSide || !(entity instanceof ServerPlayer player)) return;
         tickPrisons(instance, player);
+        applyBelieverPassive(instance, player);
     }
 
     @Override
@@ -480,7 +481,7 @@ public class UrielLordOfVowSkill extends UltimateSkill implements ISpatialStorag
         CompoundTag tag = instance.getOrCreateTag();
         int lastCount = tag.getInt(TAG_LAST_BELIEVER_COUNT);
         if (entity instanceof ServerPlayer debugPlayer) {
-            if (currentCount != lastCount) {
+            if (cappedCount != lastCount) {
                 TRNightmare.LOGGER.info("[Believer] Player {} - Current: {}, Capped: {}, Last: {}", entity.getName().getString(), currentCount, cappedCount, lastCount);
             }
         }
