@@ -524,8 +524,13 @@ public class YogSotohortSkill extends UltimateSkill implements FastSkillTicker.F
     }
 
     private int getSubAbility(ManasSkillInstance instance, int mode) {
-        // Returns the stored index without checking the learnt mask.
-        return instance.getOrCreateTag().getInt(TAG_SUB_ABILITY + mode);
+        // Returns the stored index if learnt, else the first learnt index, else -1.
+        int stored = instance.getOrCreateTag().getInt(TAG_SUB_ABILITY + mode);
+        if (isSubAbilityLearnt(instance, mode, stored)) return stored;
+        for (int i = 0; i < getMaxSubAbility(instance, mode); i++) {
+            if (isSubAbilityLearnt(instance, mode, i)) return i;
+        }
+        return -1;
     }
 
     private boolean isSubAbilityLearnt(ManasSkillInstance instance, int mode, int sub) {
@@ -890,8 +895,10 @@ public class YogSotohortSkill extends UltimateSkill implements FastSkillTicker.F
      * Safe to call every tick: removing an absent effect or modifier changes nothing.
      */
     private void removeAbsoluteCoating(LivingEntity entity) {
-        entity.removeEffect(TensuraMobEffects.getReference(TensuraMobEffects.SEVERANCE_BLADE));
         AttributeInstance atk = entity.getAttribute(Attributes.ATTACK_DAMAGE);
+        if (atk == null || atk.getModifier(COATING_DAMAGE) != null) {
+            entity.removeEffect(TensuraMobEffects.getReference(TensuraMobEffects.SEVERANCE_BLADE));
+        }
         if (atk != null) atk.removeModifier(COATING_DAMAGE);
     }
 
