@@ -353,27 +353,30 @@ public class ZehireteSkill extends AstraeaSkill {
     public void onPressed(ManasSkillInstance instance, LivingEntity livingEntity, int keyNumber, int mode) {
         // Mode 2 always returns here and never reaches the superclass press handling.
         if (mode == 2) {
-            // A sharp weapon in either hand passes this check, but only the main-hand item is read
-            // and re-enchanted.
+            // A sharp weapon in either hand passes this check. The main-hand weapon is preferred,
+            // otherwise the off-hand weapon is read and re-enchanted.
             if (livingEntity.getMainHandItem().is(ItemTags.SHARP_WEAPON_ENCHANTABLE)
                     || livingEntity.getOffhandItem().is(ItemTags.SHARP_WEAPON_ENCHANTABLE)) {
+                net.minecraft.world.item.ItemStack weapon =
+                        livingEntity.getMainHandItem().is(ItemTags.SHARP_WEAPON_ENCHANTABLE)
+                                ? livingEntity.getMainHandItem() : livingEntity.getOffhandItem();
                 net.minecraft.world.item.enchantment.ItemEnchantments.Mutable nousSomme =
                         new net.minecraft.world.item.enchantment.ItemEnchantments.Mutable(
-                                EnchantmentHelper.getEnchantmentsForCrafting(livingEntity.getMainHandItem()));
+                                EnchantmentHelper.getEnchantmentsForCrafting(weapon));
 
-                // Nothing happens and no cooldown starts while the main-hand item already has Holy
+                // Nothing happens and no cooldown starts while the chosen weapon already has Holy
                 // Weapon at HOLY_WEAPON_LEVEL or higher.
-                if (livingEntity.getMainHandItem().getItem()
-                        .getEnchantmentLevel(livingEntity.getMainHandItem(),
+                if (weapon.getItem()
+                        .getEnchantmentLevel(weapon,
                                 TensuraEnchantmentHelper.getEnchantment(livingEntity.level(),
                                         TensuraEnchantments.HOLY_WEAPON)) < HOLY_WEAPON_LEVEL) {
                     // Any lower Holy Weapon level is stripped from the copied enchantments and
                     // written back first, so enchant() then adds it fresh at HOLY_WEAPON_LEVEL.
                     nousSomme.removeIf(holder -> holder == TensuraEnchantmentHelper.getEnchantment(
                             livingEntity.level(), TensuraEnchantments.HOLY_WEAPON));
-                    EnchantmentHelper.setEnchantments(livingEntity.getMainHandItem(),
+                    EnchantmentHelper.setEnchantments(weapon,
                             nousSomme.toImmutable());
-                    livingEntity.getMainHandItem().enchant(TensuraEnchantmentHelper.getEnchantment(
+                    weapon.enchant(TensuraEnchantmentHelper.getEnchantment(
                             livingEntity.level(), TensuraEnchantments.HOLY_WEAPON), HOLY_WEAPON_LEVEL);
                     // The 40-tick cooldown is set on mode 2 only when an enchantment was actually
                     // applied.
