@@ -66,8 +66,8 @@ public final class AsrielSpells {
     /** How far above and below an aim point to probe when snapping it to the ground. */
     private static final double GROUND_PROBE_UP = 8.0;
     /**
-     * The probe runs from 8 above to 48 below the aim point. A ceiling or overhang within 8 blocks
-     * above it is what the point snaps to.
+     * The probe runs from up to 8 above to 48 below the aim point. A ceiling or overhang within 8
+     * blocks above it stops the probe's start just beneath it.
      */
     private static final double GROUND_PROBE_DOWN = 48.0;
 
@@ -171,7 +171,9 @@ public final class AsrielSpells {
      * the raw point when no ground is found.
      */
     static Vec3 ground(Level level, Vec3 from) {
-        Vec3 top = from.add(0, GROUND_PROBE_UP, 0);
+        BlockHitResult up = level.clip(new ClipContext(from, from.add(0, GROUND_PROBE_UP, 0),
+                ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, CollisionContext.empty()));
+        Vec3 top = up.isInside() ? from.add(0, GROUND_PROBE_UP, 0) : up.getLocation();
         // Fluids are ignored, so a point over water snaps to the block beneath it.
         BlockHitResult hit = level.clip(new ClipContext(top, from.subtract(0, GROUND_PROBE_DOWN, 0),
                 ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, CollisionContext.empty()));
