@@ -323,8 +323,8 @@ public final class AzathothHelper {
                     .withStyle(ChatFormatting.RED));
             return false;
         }
-        // The comparison is against the maximum magicule pool returned by getMaxMagicule.
-        if (EnergyHelper.getMaxMagicule(player) < cfg().nucleationSacrificeMp) {
+        // The comparison is against the current magicule pool held in the existence storage.
+        if (TensuraStorages.getExistenceFrom(player).getMagicule() < cfg().nucleationSacrificeMp) {
             player.sendSystemMessage(Component.translatable("tensura.skill.lack_magicule").withStyle(ChatFormatting.RED));
             return false;
         }
