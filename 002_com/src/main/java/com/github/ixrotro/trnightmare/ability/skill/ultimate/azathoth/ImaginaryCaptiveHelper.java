@@ -102,7 +102,7 @@ public final class ImaginaryCaptiveHelper {
             return false;
         }
         ResourceLocation typeId = ResourceLocation.parse(tag.getString("EntityType"));
-        EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(typeId);
+        EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.getOptional(typeId).orElse(null);
         if (type == null) {
             return false;
         }
