@@ -176,6 +176,10 @@ public final class GraceAuthority {
      * removes it unless a lesser skill of the element is toggled.
      */
     public static void apply(LivingEntity entity, Element element, Settings settings) {
+        apply(entity, element, settings, null);
+    }
+
+    private static void apply(LivingEntity entity, Element element, Settings settings, @Nullable ManasSkill exclude) {
         // Attributes change only on the server.
         if (entity.level().isClientSide()) return;
         AttributeHelper.multiplyElementalBoost(entity, element.boost, settings.boost());
@@ -186,7 +190,7 @@ public final class GraceAuthority {
         // allow it. Applying a weaker source therefore never takes away domination that another
         // source grants.
         boolean grant = (settings.degrade() && EnergyHelper.getMaxEP(entity) >= settings.degradeMinEp())
-                || degradeGranted(entity, element, null);
+                || degradeGranted(entity, element, exclude);
         if (grant) {
             // The modifier is only added when absent, so repeated applies do not rewrite it.
             if (degrade.getModifier(TensuraGlobalAttributeIds.DOMINATION_DEGRADATION) == null) {
@@ -221,7 +225,7 @@ public final class GraceAuthority {
 
         // The leaving skill is excluded because it may still be held while it is being removed.
         Settings next = best(entity, element, leaving);
-        if (next != null) apply(entity, element, next);
+        if (next != null) apply(entity, element, next, leaving);
 
         // Restore what toggled lesser skills of this element provide, as the degradation was just removed.
         for (var supplier : element.lesser) {
