@@ -189,7 +189,12 @@ public class GraceSunshineSkill extends GraceSkill {
 		int needed = heldTicks / 20 + 1;
 		if (tag.getInt(TAG_SUN_PAID) < needed) {
 			if (!pay(entity, c.greatestSunCostPerSecond)) {
-				hurl(inst, entity, level, heldTicks); // cannot sustain the sun — it is hurled as it is
+				if (heldTicks >= Math.max(1, c.greatestSunMinTicks) && tag.getInt(TAG_SUN_PAID) > 0) {
+					hurl(inst, entity, level, heldTicks); // cannot sustain the sun — it is hurled as it is
+				} else {
+					fx(level, 1, entity, entity.position(), Vec3.ZERO, 0, 0f, 0);
+					tag.putInt(TAG_SUN_PAID, 0); // not enough sun drawn — nothing was truly summoned
+				}
 				return false;
 			}
 			tag.putInt(TAG_SUN_PAID, needed);
