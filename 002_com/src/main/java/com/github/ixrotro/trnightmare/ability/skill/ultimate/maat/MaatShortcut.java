@@ -73,6 +73,11 @@ public final class MaatShortcut {
         boolean chain = KarmaCombat.badTime(instance)
                 && KarmaSkill.has(user, instance, KarmaSkill.Upgrade.SHORTCUT_CHAIN);
         if (!chain) {
+            if (chaining) {
+                tag.remove(TAG_CHAIN_LEFT);
+                tag.remove(TAG_CHAIN_UNTIL);
+                instance.markDirty();
+            }
             instance.setCoolDown(Math.max(0, cfg.shortcutCooldownSeconds), 3);
             return;
         }
