@@ -60,6 +60,7 @@ import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BrushableBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
@@ -384,6 +385,12 @@ public class ArelkosSkill extends Skill {
 
 		if (state.is(Blocks.SUSPICIOUS_SAND) || state.is(Blocks.SUSPICIOUS_GRAVEL)) {
 			Block replace = state.is(Blocks.SUSPICIOUS_GRAVEL) ? Blocks.GRAVEL : Blocks.SAND;
+			// The hidden item lives in the block entity, not in the block's loot table.
+			if (serverLevel.getBlockEntity(pos) instanceof BrushableBlockEntity brushable) {
+				if (entity instanceof Player p) brushable.unpackLootTable(p);
+				ItemStack hidden = brushable.getItem();
+				if (!hidden.isEmpty()) Block.popResource(serverLevel, pos, hidden.copy());
+			}
 			mineAndReplace(serverLevel, pos, state, entity, mastered, replace);
 			instance.addMasteryPoint(entity);
 		}

@@ -62,6 +62,7 @@ import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BrushableBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
@@ -480,6 +481,12 @@ public class ArelkosSkill extends Skill {
             // Only suspicious sand or gravel reaches this line, so anything that is not gravel
             // becomes sand.
             Block replacement = state.is(Blocks.SUSPICIOUS_GRAVEL) ? Blocks.GRAVEL : Blocks.SAND;
+            // The hidden item lives in the block entity, not in the block's loot table.
+            if (world.getBlockEntity(pos) instanceof BrushableBlockEntity brushable) {
+                if (entity instanceof Player p) brushable.unpackLootTable(p);
+                ItemStack hidden = brushable.getItem();
+                if (!hidden.isEmpty()) Block.popResource(world, pos, hidden.copy());
+            }
             mineAndReplace(world, pos, state, entity, mastered, replacement);
             instance.addMasteryPoint(entity);
         }
