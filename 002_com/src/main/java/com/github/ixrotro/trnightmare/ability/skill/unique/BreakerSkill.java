@@ -275,7 +275,7 @@ public class BreakerSkill extends Skill {
                bullet.setSpeed(Math.min(0.4F * (float)powerInt, 2.0F));
                bullet.setDamage(25.0F * (float)powerInt);
                if (powerInt > 4) {
-                  bullet.setExplosionRadius(Math.max(powerInt - 3, 8));
+                  bullet.setExplosionRadius(Math.min(powerInt - 3, 8));
                }
 
                bullet.setSize(0.4F + 0.1F * power);
@@ -314,6 +314,13 @@ public class BreakerSkill extends Skill {
             scale = Math.max(scale, Math.max(1, powerScale / 10));
          }
 
+         // The placeholder is discarded on every release, so it does not linger beside the real
+         // volley or after a release that fires nothing.
+         Entity placeholder = livingEntity.level().getEntity(tag.getInt("breaker.projectile_id"));
+         if (placeholder instanceof AuraBulletProjectile) {
+            placeholder.discard();
+         }
+
          double cost = (double)scale * (double)50.0F;
          if (EnergyHelper.isOutOfEnergy(livingEntity, cost, cost)) {
             tag.putInt("PowerScale", 0);
@@ -332,14 +339,6 @@ public class BreakerSkill extends Skill {
             } else {
                // Count is 3 plus one per 5 power: power 4 gives 3, 10 to 14 give 5.
                int bulletCount = this.getBulletCount(power);
-               // The placeholder is discarded so it does not linger beside the real volley.
-               if (tag.getInt("breaker.projectile_id") > 0) {
-                  Entity projectileEntity = livingEntity.level().getEntity(tag.getInt("breaker.projectile_id"));
-                  if (projectileEntity instanceof AuraBulletProjectile) {
-                     AuraBulletProjectile oldBullet = (AuraBulletProjectile)projectileEntity;
-                     oldBullet.discard();
-                  }
-               }
 
                livingEntity.swing(InteractionHand.MAIN_HAND, true);
 
