@@ -95,11 +95,11 @@ public class ComboStarSkill extends Skill {
 
     public Component getModeName(ManasSkillInstance instance, int mode) {
         return switch (mode) {
-            case 0 -> Component.translatable("trnightmare.skill.mode.combo.chain");
-            case 1 -> Component.translatable("trnightmare.skill.mode.combo.heavy");
-            case 2 -> Component.translatable("trnightmare.skill.mode.combo.critcal");
-            case 3 -> Component.translatable("trnightmare.skill.mode.combo.swift");
-            // Values outside 0 to 3 produce an empty component.
+            case 1 -> Component.translatable("trnightmare.skill.mode.combo.chain");
+            case 2 -> Component.translatable("trnightmare.skill.mode.combo.heavy");
+            case 3 -> Component.translatable("trnightmare.skill.mode.combo.critcal");
+            case 4 -> Component.translatable("trnightmare.skill.mode.combo.swift");
+            // Values outside 1 to 4 produce an empty component.
             default -> Component.empty();
         };
     }
