@@ -96,10 +96,10 @@ public class DelugeSkill extends Skill {
             return;
         }
 
-        // Each call takes 100 off the counter and clamps at zero, so a 400-tick rainfall lasts
-        // four calls and a 600-tick one six. The call that sees 100 still counts as raining and
-        // may spawn a decoy. The next call sees zero and clears every decoy.
-        tag.putInt(TAG_RAINFALL_TICKS, Math.max(0, rainfallTicks - 100));
+        // Each tick takes one off the counter, so a 400-tick rainfall lasts 400 ticks. The call
+        // that sees 1 still counts as raining and may spawn a decoy. The next call sees zero and
+        // clears every decoy.
+        tag.putInt(TAG_RAINFALL_TICKS, rainfallTicks - 1);
         instance.markDirty();
         if (level.dimensionType().hasSkyLight() && !level.isRaining()) {
             // Weather is only forced in sky-lit dimensions that are not already raining. The floor
