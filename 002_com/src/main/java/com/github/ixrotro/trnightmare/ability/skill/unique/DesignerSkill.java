@@ -301,7 +301,7 @@ public class DesignerSkill extends Skill {
         // Marked dirty after the drain, so the synced flag reflects a deactivation the drain may
         // have caused.
         instance.markDirty();
-        if (entity instanceof ServerPlayer sp) {
+        if (isApocryphaActive(instance) && entity instanceof ServerPlayer sp) {
             sp.displayClientMessage(
                     Component.translatable("trnightmare.skill.designer.apocrypha.on")
                             .withStyle(ChatFormatting.GOLD), true);
