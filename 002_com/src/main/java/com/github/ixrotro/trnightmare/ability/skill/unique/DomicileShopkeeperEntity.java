@@ -453,7 +453,6 @@ public class DomicileShopkeeperEntity extends AbstractVillager implements Villag
                                 }
                             }
                         }
-                        break; // Skip the rest of this z-column after the first barrel
                     }
                 }
             }
