@@ -177,7 +177,11 @@ public class DomicileSkill extends Skill {
         if (!(entity instanceof ServerPlayer player)) return;
 
         ServerLevel level = (ServerLevel) entity.level();
-        if (!DomicileDimensions.isDomicile(level)) return;
+        if (!DomicileDimensions.isDomicile(level)) {
+            // Outside a domicile, any chunk still forced by this instance is released.
+            releaseForcedChunk(player.getServer(), instance.getOrCreateTag());
+            return;
+        }
 
         BlockPos pos     = player.blockPosition();
         ChunkPos chunkPos = new ChunkPos(pos);
