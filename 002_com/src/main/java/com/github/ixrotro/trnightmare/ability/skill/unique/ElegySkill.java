@@ -161,10 +161,11 @@ public class ElegySkill extends Skill {
         var existence = TensuraStorages.getExistenceFrom(entity);
         // Restored magicule is capped at the base maximum rather than the current maximum.
         existence.setMagicule(Math.min(existence.getMagicule() + (barrier*CONFIG.stabilityMagicule), TRNHelper.getBaseMaxMagicule(entity)));
-        // This clears every modifier on the barrier attribute, including both Elegy modifiers. The
-        // counterUses tag is not reset, so the next Counter applies the debuff at the stored count
-        // plus one.
-        Objects.requireNonNull(entity.getAttribute(TensuraAttributes.MULTILAYER_BARRIER)).removeModifiers();
+        // This clears both Elegy modifiers from the barrier attribute. The counterUses tag is not
+        // reset, so the next Counter applies the debuff at the stored count plus one.
+        AttributeInstance barrierAttr = Objects.requireNonNull(entity.getAttribute(TensuraAttributes.MULTILAYER_BARRIER));
+        barrierAttr.removeModifier(ELEGY_BARRIER);
+        barrierAttr.removeModifier(ELEGY_DEBUFF);
         instance.setCoolDown(CONFIG.stabilityCooldown, 2);
     }
     //Removes a portion of Barrier from user that grows with each use; if not sufficient, the projectile is not eliminated
