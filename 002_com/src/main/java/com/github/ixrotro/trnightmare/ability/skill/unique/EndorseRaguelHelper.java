@@ -24,6 +24,7 @@ import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
@@ -48,6 +49,7 @@ import org.jetbrains.annotations.NotNull;
 public final class EndorseRaguelHelper {
     public static final String TAG_STOCKPILE = "endorse_stockpile";
     public static final String TAG_ENCOUR_UNTIL = "endorse_encore_until";
+    public static final String TAG_ENCOUR_TARGET = "endorse_encore_target";
     public static final String TAG_STOCKPILE_CONSUMING = "endorse_stockpile_consuming";
     /** Set on the attacker's persistent data while Stockpile flame damage is being applied. */
     public static final String PERSIST_STOCKPILE_FLAME = ResourceLocation.fromNamespaceAndPath(
@@ -175,6 +177,8 @@ public final class EndorseRaguelHelper {
         // barrier. 1200 ticks is one minute at 20 ticks per second, matching the effect durations.
         long until = caster.level().getGameTime() + ENCOUR_DURATION_TICKS;
         instance.getOrCreateTag().putLong(TAG_ENCOUR_UNTIL, until);
+        // The barrier holder is recorded so the caster's tick can find and expire it.
+        instance.getOrCreateTag().putUUID(TAG_ENCOUR_TARGET, target.getUUID());
         instance.setCoolDown(20, 0);
         instance.addMasteryPoint(caster);
         target.level().playSound(null, target.getX(), target.getY(), target.getZ(),
@@ -221,7 +225,17 @@ public final class EndorseRaguelHelper {
         if (entity.level().isClientSide()) {
             return;
         }
-        AttributeInstance barrier = entity.getAttribute(TensuraAttributes.MULTILAYER_BARRIER);
+        LivingEntity holder = entity;
+        if (instance.getOrCreateTag().hasUUID(TAG_ENCOUR_TARGET)
+                && !instance.getOrCreateTag().getUUID(TAG_ENCOUR_TARGET).equals(entity.getUUID())) {
+            // An ally holds the barrier; wait while it is not loaded.
+            if (!(((ServerLevel) entity.level()).getEntity(instance.getOrCreateTag().getUUID(TAG_ENCOUR_TARGET))
+                    instanceof LivingEntity ally)) {
+                return;
+            }
+            holder = ally;
+        }
+        AttributeInstance barrier = holder.getAttribute(TensuraAttributes.MULTILAYER_BARRIER);
         if (barrier == null) {
             return;
         }
@@ -241,7 +255,7 @@ public final class EndorseRaguelHelper {
         long until = instance.getOrCreateTag().getLong(TAG_ENCOUR_UNTIL);
         // An expiry of 0 means no timer is active, so the modifier is then only removed by the
         // checks above.
-        if (until > 0L && entity.level().getGameTime() >= until) {
+        if (until > 0L && holder.level().getGameTime() >= until) {
             barrier.removeModifier(ENCOUR_BARRIER);
             instance.getOrCreateTag().putLong(TAG_ENCOUR_UNTIL, 0L);
         }
