@@ -139,8 +139,11 @@ public class FreezingFlameSkill extends Skill {
 
     @Override
     public void onToggleOff(ManasSkillInstance instance, LivingEntity entity) {
-        // Clear the After World regen field when the skill is toggled off.
+        // Clear the After World regen field and the white coating when the skill is toggled off.
         VirtualWorldHelper.clearRegen(entity);
+        removeWhiteCoating(entity);
+        instance.getOrCreateTag().putBoolean(TAG_WHITE_FLAME, false);
+        instance.markDirty();
     }
 
     @Override
