@@ -184,6 +184,7 @@ public class HandlerSkill extends Skill implements ISubAbilityReplacer {
                         armor.addOrReplacePermanentModifier(mod);
                         swing.addOrReplacePermanentModifier(mod);
                         instance.getOrCreateTag().putBoolean("att", true);
+                        instance.markDirty();
                     }
                     // Only the physical toggle grants a mastery point.
                     instance.addMasteryPoint(entity);

@@ -174,6 +174,7 @@ public class HandlerSkill extends Skill implements ISubAbilityReplacer {
                   armor.addOrReplacePermanentModifier(mod);
                   swing.addOrReplacePermanentModifier(mod);
                   instance.getOrCreateTag().putBoolean("att", true);
+                  instance.markDirty();
                }
 
                // Each physical toggle, on or off, grants a mastery point and starts the cooldown.
