@@ -284,22 +284,20 @@ public final class ImaginatorHelper {
             refuse(player, "trnightmare.skill.imaginator.copy_failed");
             return false;
         }
-        // Drop a leftover temporary copy before checking whether the skill is already owned.
+        // Find a leftover temporary copy before checking whether the skill is already owned.
         SkillStorage storage = SkillAPI.getSkillsFrom(player);
-        storage.getSkill(skill).ifPresent(existing -> {
+        Optional<ManasSkillInstance> staleCopy = storage.getSkill(skill).filter(existing -> {
             String creator = existing.getOrCreateTag().getString(TAG_CREATOR);
             // A copy counts as stale only if it has a removal time and either has no creator tag
             // or was made by Imaginator. A permanent skill, or one created by another source, is
-            // left alone. Forgetting the stale copy first lets the player copy that skill again
-            // instead of getting already_owned.
+            // left alone. Skipping the stale copy in the ownership check lets the player copy that
+            // skill again instead of getting already_owned.
             boolean staleTemporaryCopy = existing.getRemoveTime() != -1
                     && (creator.isEmpty() || creator.equals(UniqueSkills.IMAGINATOR.getId().toString()));
-            if (staleTemporaryCopy) {
-                storage.forgetSkill(existing);
-            }
+            return staleTemporaryCopy;
         });
 
-        if (storage.getSkill(skill).filter(inst -> !stillLearning(inst)).isPresent()) {
+        if (staleCopy.isEmpty() && storage.getSkill(skill).filter(inst -> !stillLearning(inst)).isPresent()) {
             refuse(player, "trnightmare.skill.imaginator.already_owned");
             return false;
         }
@@ -322,6 +320,7 @@ public final class ImaginatorHelper {
         if (EnergyHelper.isOutOfEnergy(player, owner, ImaginatorSkillModes.ABILITY_COPY)) {
             return false;
         }
+        staleCopy.ifPresent(existing -> storage.forgetSkill(existing));
         // UNIQUE skills can be copied one at a time.  Copying another one removes the previous
         // creator-owned copy before learning the new fixed-duration skill.
         if (type == Skill.SkillType.UNIQUE) {
