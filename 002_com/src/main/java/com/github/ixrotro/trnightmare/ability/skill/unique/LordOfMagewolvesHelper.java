@@ -256,9 +256,9 @@ public final class LordOfMagewolvesHelper {
     }
 
     /**
-     * ServerLevel.getEntity only finds entities loaded in this level, so wolves in unloaded chunks
-     * or another dimension are dropped from the roster here, not just dead ones. Leader and star
-     * ids are cleared on the same terms.
+     * ServerLevel.getEntity only finds entities loaded in this level, so ids it cannot find are
+     * kept on the roster; loaded wolves that are dead or no longer of this pack are dropped. Leader
+     * and star ids are cleared whenever they are not found loaded, alive and in the pack.
      */
     public static void pruneDeadWolves(ServerPlayer player, ManasSkillInstance instance) {
         ServerLevel level = player.serverLevel();
@@ -267,8 +267,8 @@ public final class LordOfMagewolvesHelper {
 
         List<UUID> alive = new ArrayList<>();
         for (UUID id : getTrackedWolfIds(tag)) {
-            if (level.getEntity(id) instanceof DirewolfEntity wolf
-                    && wolf.isAlive() && isPackWolf(wolf, ownerId)) {
+            if (level.getEntity(id) == null || (level.getEntity(id) instanceof DirewolfEntity wolf
+                    && wolf.isAlive() && isPackWolf(wolf, ownerId))) {
                 alive.add(id);
             }
         }
