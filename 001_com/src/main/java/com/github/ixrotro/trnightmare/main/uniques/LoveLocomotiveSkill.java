@@ -85,6 +85,7 @@ public class LoveLocomotiveSkill extends Skill {
             // Deals extra damage using the player's attack damage
             float extraDamage = (float)player.getAttributeValue(Attributes.ATTACK_DAMAGE);
             target.hurt(player.damageSources().playerAttack(player), extraDamage);
+            target.invulnerableTime = 0;
         }
     }
 
@@ -92,8 +93,7 @@ public class LoveLocomotiveSkill extends Skill {
     public void onPressed(ManasSkillInstance instance, LivingEntity entity, int keyNumber, int mode) {
         int activeMode = SkillInstanceCompat.getActiveMode(null, instance);
 
-        if (activeMode != 1) {
-        }
+        if (activeMode != 0) return;
 
         // Apply the LoveReflectPrimed tag
         entity.getPersistentData().putBoolean("LoveReflectPrimed", true);

@@ -90,6 +90,7 @@ public class LoveLocomotiveSkill extends Skill {
         // The extra hit deals the attacker's full attack-damage attribute as player-attack damage,
         // separate from the critical hit itself.
         target.hurt(attacker.damageSources().playerAttack(attacker), (float) attacker.getAttributeValue(Attributes.ATTACK_DAMAGE));
+        target.invulnerableTime = 0;
 
     }
 
@@ -97,7 +98,7 @@ public class LoveLocomotiveSkill extends Skill {
     public void onPressed(ManasSkillInstance instance, LivingEntity entity, int keyNumber, int mode) {
         int activeMode = SkillInstanceCompat.getActiveMode(null, instance);
 
-        if (activeMode != 1) {}
+        if (activeMode != 0) return;
 
         // The flag stays in persistent data until the next incoming damage event consumes it.
         entity.getPersistentData().putBoolean("LoveReflectPrimed", true);
