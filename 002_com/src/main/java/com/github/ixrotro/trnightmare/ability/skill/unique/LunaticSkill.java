@@ -175,13 +175,9 @@ public class LunaticSkill extends Skill {
         // A plain press spends one Insanity level and shift spends all of them. At amplifier 2,
         // shift consumes 3 levels, and a plain press at amplifier 0 removes the effect.
         int consumedLevels = entity.isShiftKeyDown() ? insanity.getAmplifier() + 1 : 1;
-        if (!entity.isShiftKeyDown() && insanity.getAmplifier() <= 0) {
-            entity.removeEffect(TensuraMobEffects.getReference(TensuraMobEffects.INSANITY));
-        } else if (entity.isShiftKeyDown()) {
-            entity.removeEffect(TensuraMobEffects.getReference(TensuraMobEffects.INSANITY));
-        } else {
-            setInsanityLevel(entity, insanity.getAmplifier());
-        }
+        // Removed first, as a lower amplifier added on top would not replace the infinite effect.
+        entity.removeEffect(TensuraMobEffects.getReference(TensuraMobEffects.INSANITY));
+        if (!entity.isShiftKeyDown()) setInsanityLevel(entity, insanity.getAmplifier());
 
         float hpPerLevel = instance.isMastered(entity)
                 ? cfg().lucidMindMasteredHpPerInsanity
