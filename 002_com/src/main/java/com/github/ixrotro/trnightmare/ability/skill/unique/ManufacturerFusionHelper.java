@@ -547,7 +547,7 @@ public final class ManufacturerFusionHelper {
         // Matching is by substring over the registry path plus the implementing class name. Any
         // spell whose name contains one of the tokens counts for that addition.
         String path = spell.getRegistryName().getPath().toLowerCase(Locale.ROOT);
-        String implementationName = spell.getClass().getName().toLowerCase(Locale.ROOT);
+        String implementationName = spell.getClass().getSimpleName().toLowerCase(Locale.ROOT);
         String identity = path + ' ' + implementationName;
         return switch (addition) {
             case FIRE -> containsAny(identity, "fire", "flame", "blaze", "hellfire");
