@@ -231,7 +231,7 @@ public class NotInfinity extends Skill implements ISpatialStorage {
                     ray.setPos(pos.add(targetPos.subtract(pos).normalize().scale((double) 10.0F)));
                     ray.setTargetPos(targetPos.x(), targetPos.y(), targetPos.z());
                     ray.setDamage(finalDamage);
-                    ray.setMpCost(LegacySkillHelper.auraCost(this, entity, instance));
+                    ray.setMpCost(LegacySkillHelper.magiculeCost(this, entity, instance));
                     level.addFreshEntity(ray);
                     TensuraParticleHelper.addServerParticlesAroundSelf(ray, ParticleTypes.FLASH);
                 }

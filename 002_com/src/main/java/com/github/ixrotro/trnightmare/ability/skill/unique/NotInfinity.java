@@ -263,7 +263,7 @@ public class NotInfinity extends Skill implements ISpatialStorage {
                     ray.setPos(rayPos.add(targetPos.subtract(rayPos).normalize().scale(10.0)));
                     ray.setTargetPos(targetPos.x(), targetPos.y(), targetPos.z());
                     ray.setDamage(finalDamage);
-                    ray.setMpCost(LegacySkillHelper.auraCost(this, entity, instance));
+                    ray.setMpCost(LegacySkillHelper.magiculeCost(this, entity, instance));
                     level.addFreshEntity(ray);
                     TensuraParticleHelper.addServerParticlesAroundSelf(ray, ParticleTypes.FLASH);
                 }
