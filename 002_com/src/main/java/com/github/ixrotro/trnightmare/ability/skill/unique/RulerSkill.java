@@ -364,8 +364,8 @@ public class RulerSkill extends Skill {
             long expires = entry.getLong("expires");
             // An expiry of -1 (permanent) or 0 never passes the expires > 0 check, so only timed
             // entries can lapse.
-            if (expires > 0L && now >= expires) {
-                if (target != null) release(owner, target, true);
+            if (expires > 0L && now >= expires && target != null) {
+                release(owner, target, true);
                 continue;
             }
             if (target != null && !isControlledBy(target, owner)) continue;
