@@ -82,7 +82,6 @@ public class SaintSkill extends Skill implements ISpiritronAbility {
                         // Mastery doubles the damage, so a purifyDamage of 5 becomes 10.
                         float holyDamage = (float) (instance.isMastered(owner) ? CONFIG.purifyDamage * 2 : CONFIG.purifyDamage);
                         target.hurt(this.createSource(instance, owner, TensuraDamageTypes.HOLY_DAMAGE, 1), holyDamage);
-                        applyNunSpiritualBonus(instance, owner, target, holyDamage, 1);
                         instance.getOrCreateTag().putBoolean("check", false);
                     }
                 }
@@ -93,7 +92,6 @@ public class SaintSkill extends Skill implements ISpiritronAbility {
                         target.invulnerableTime = 0;
                         float holyDamage = (float) CONFIG.meltDamage;
                         target.hurt(this.createSource(instance, owner, TensuraDamageTypes.HOLY_DAMAGE, 1), holyDamage);
-                        applyNunSpiritualBonus(instance, owner, target, holyDamage, 1);
                         // Melt uses cooldown slot 1 and does not spend spiritrons.
                         instance.setCoolDown(CONFIG.meltCooldown, 1);
                         instance.getOrCreateTag().putBoolean("check", false);
