@@ -257,9 +257,9 @@ public class SoulShrineSkill extends Skill
             }
             else
             {
-                // Reached when mastered or when slot 0 is cooling down. This path checks no
-                // cooldown, and it advances mastery and cooldown only when the curse hit lands.
-                if(TensuraDamageHelper.isPhysicalAttack(source))
+                // Reached when mastered or when slot 0 is cooling down. It acts only off cooldown,
+                // and it advances mastery and cooldown only when the curse hit lands.
+                if(!instance.onCoolDown(0) && TensuraDamageHelper.isPhysicalAttack(source))
                 {
                     double newAmount = amount.get() * (getCfg().reinforcementDamage - 1);
                     DamageSource newSource = createSource(instance,owner, TensuraDamageTypes.CURSE, 0);

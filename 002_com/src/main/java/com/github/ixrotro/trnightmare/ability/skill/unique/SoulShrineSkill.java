@@ -275,7 +275,7 @@ public class SoulShrineSkill extends Skill {
                 sepaDam((float) newAmount, newSource, target);
                 addMasteryPoint(instance, owner);
                 instance.setCoolDown(getCfg().divergentCooldown, 0);
-            } else if (TensuraDamageHelper.isPhysicalAttack(source)){
+            } else if (!instance.onCoolDown(0) && TensuraDamageHelper.isPhysicalAttack(source)){
                 double newAmount = amount.get() * (getCfg().reinforcementDamage - 1);
                 DamageSource newSource = createSource(instance, owner, TensuraDamageTypes.CURSE, 0);
                 target.invulnerableTime = 0;
