@@ -227,7 +227,7 @@ public class StripesSkill extends Skill {
             }
 
             entity.level().playSound(null, entity.getX(), entity.getY(), entity.getZ(),
-                    instance.getOrCreateTag().getBoolean("Force") ? TensuraSoundEvents.BUFF_DEACTIVATE.get() : TensuraSoundEvents.BUFF_ACTIVATE.get(),
+                    instance.getOrCreateTag().getBoolean("Force") ? TensuraSoundEvents.BUFF_ACTIVATE.get() : TensuraSoundEvents.BUFF_DEACTIVATE.get(),
                     TensuraSkill.ABILITY_SOUND, 1,1);
 
         } else if (mode == 1) {
@@ -239,7 +239,7 @@ public class StripesSkill extends Skill {
             instance.setCoolDown(getCfg().objectCooldown, 1);
 
             entity.level().playSound(null, entity.getX(), entity.getY(), entity.getZ(),
-                    instance.getOrCreateTag().getBoolean("Object") ? TensuraSoundEvents.BUFF_DEACTIVATE.get() : TensuraSoundEvents.BUFF_ACTIVATE.get(),
+                    instance.getOrCreateTag().getBoolean("Object") ? TensuraSoundEvents.BUFF_ACTIVATE.get() : TensuraSoundEvents.BUFF_DEACTIVATE.get(),
                     TensuraSkill.ABILITY_SOUND, 1,1);
         }
     }

@@ -263,7 +263,7 @@ public class StripesSkill extends Skill {
                 }
 
                 living.level().playSound(null, living.getX(), living.getY(), living.getZ(),
-                        skill.getOrCreateTag().getBoolean("Force") ? (SoundEvent)TensuraSoundEvents.BUFF_DEACTIVATE.get() : (SoundEvent)TensuraSoundEvents.BUFF_ACTIVATE.get(),
+                        skill.getOrCreateTag().getBoolean("Force") ? (SoundEvent)TensuraSoundEvents.BUFF_ACTIVATE.get() : (SoundEvent)TensuraSoundEvents.BUFF_DEACTIVATE.get(),
                         TensuraSkill.ABILITY_SOUND, 1.0F, 1.0F);
             } else if (mode == 1) {
                 // While Force is on, pressing Object does nothing, not even a sound.
@@ -276,7 +276,7 @@ public class StripesSkill extends Skill {
                 skill.setCoolDown(getCfg().objectCooldown, 1);
 
                 living.level().playSound(null, living.getX(), living.getY(), living.getZ(),
-                        skill.getOrCreateTag().getBoolean("Object") ? (SoundEvent)TensuraSoundEvents.BUFF_DEACTIVATE.get() : (SoundEvent)TensuraSoundEvents.BUFF_ACTIVATE.get(),
+                        skill.getOrCreateTag().getBoolean("Object") ? (SoundEvent)TensuraSoundEvents.BUFF_ACTIVATE.get() : (SoundEvent)TensuraSoundEvents.BUFF_DEACTIVATE.get(),
                         TensuraSkill.ABILITY_SOUND, 1.0F, 1.0F);
             }
         }
