@@ -135,9 +135,9 @@ public class SummonerSkill extends Skill {
 
         List<SummonerMenu.SummonEntry> entries = getEntries(instance);
 
-        // The limit is at least 1 even when the config holds 0 or less. Which entry sits at index
-        // 0 depends on the tag's key iteration order. The eviction only persists when the new
-        // entry is saved, so a duplicate target leaves the list unchanged.
+        // The limit is at least 1 even when the config holds 0 or less. The oldest entry sits at
+        // index 0. The eviction only persists when the new entry is saved, so a duplicate target
+        // leaves the list unchanged.
         if (entries.size() >= Math.max(1, cfg().maxSummonEntries)) entries.remove(0);
         if (entries.stream().anyMatch(entry -> entry.getUuid().equals(target.getUUID().toString()))) {
             player.displayClientMessage(Component.translatable("trnightmare.skill.summoner.already_added", target.getName()), true);
@@ -273,7 +273,9 @@ public class SummonerSkill extends Skill {
         CompoundTag entriesTag = tag.getCompound(TAG_SUMMON_ENTRIES);
         List<SummonerMenu.SummonEntry> entries = new ArrayList<>();
 
-        for (String uuid : entriesTag.getAllKeys()) {
+        List<String> keys = new ArrayList<>(entriesTag.getAllKeys());
+        keys.sort(Comparator.comparingInt(key -> entriesTag.getCompound(key).getInt("order")));
+        for (String uuid : keys) {
             CompoundTag entryTag = entriesTag.getCompound(uuid);
             entries.add(new SummonerMenu.SummonEntry(entryTag.getString("uuid"), entryTag.getString("name"), entryTag.getString("entityType"), entryTag.getString("dimension"), entryTag.getDouble("x"), entryTag.getDouble("y"), entryTag.getDouble("z")));
         }
@@ -296,6 +298,7 @@ public class SummonerSkill extends Skill {
             entryTag.putDouble("x", entry.getX());
             entryTag.putDouble("y", entry.getY());
             entryTag.putDouble("z", entry.getZ());
+            entryTag.putInt("order", entriesTag.size());
             entriesTag.put(entry.getUuid(), entryTag);
         }
         instance.getOrCreateTag().put(TAG_SUMMON_ENTRIES, entriesTag);

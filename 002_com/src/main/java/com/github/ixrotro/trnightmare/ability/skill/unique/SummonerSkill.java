@@ -10,6 +10,7 @@ import io.github.manasmods.tensura.ability.skill.Skill;
 import io.github.manasmods.tensura.util.ObjectSelectionHelper;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
@@ -235,7 +236,9 @@ public class SummonerSkill extends Skill {
 		// fields read back as empty strings or 0.0.
 		CompoundTag entriesTag = instance.getOrCreateTag().getCompound(TAG_SUMMON_ENTRIES);
 		List<SummonEntry> entries = new ArrayList<>();
-		for(String key : entriesTag.getAllKeys()){
+		List<String> keys = new ArrayList<>(entriesTag.getAllKeys());
+		keys.sort(Comparator.comparingInt(key -> entriesTag.getCompound(key).getInt("order")));
+		for(String key : keys){
 			CompoundTag entryTag = entriesTag.getCompound(key);
 			entries.add(new SummonEntry(
 					entryTag.getString("uuid"),
@@ -264,6 +267,7 @@ public class SummonerSkill extends Skill {
 			entryTag.putDouble("x", entry.getX());
 			entryTag.putDouble("y", entry.getY());
 			entryTag.putDouble("z", entry.getZ());
+			entryTag.putInt("order", entriesTag.size());
 			entriesTag.put(entry.getUuid(), entryTag);
 		}
 		instance.getOrCreateTag().put(TAG_SUMMON_ENTRIES, entriesTag);
