@@ -154,7 +154,7 @@ public class TempterSkill extends Skill implements ISubAbilityModeHolder {
         // from 6 goes to 0, and reverse from 0 goes to 6. The count drops back to 5 when the inner
         // world ends.
         int max = instance.getModes() - 1;
-        return reverse ? (mode == 0 ? max : mode - 1) : (mode == max ? 0 : mode + 1);
+        return reverse ? (mode == 0 ? max : mode - 1) : (mode >= max ? 0 : mode + 1);
     }
 
     public List<Integer> getModeLearningList(ManasSkillInstance instance) {
