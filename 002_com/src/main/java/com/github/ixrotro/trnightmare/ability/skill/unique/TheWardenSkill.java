@@ -7,6 +7,7 @@ import io.github.ixrotro.legacytensura.capability.race.TensuraPlayerCapability;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 
+import java.util.ArrayList;
 import java.util.UUID;
 
 import net.minecraft.ChatFormatting;
@@ -119,16 +120,26 @@ public class TheWardenSkill extends DomicileSkill {
             // The start tick is stored rather than a countdown, so elapsed is recomputed on every
             // tick from the charger's own tickCount.
             int elapsed = player.tickCount - chargeStart;
+            if (elapsed < 0) {
+                // tickCount restarts after a respawn or relog, so the charge restarts from now.
+                tag.putInt(PRISON_CHARGE_TICK, player.tickCount);
+                instance.markDirty();
+                elapsed = 0;
+            }
             if (elapsed >= CHARGE_TICKS) {
                 // If only the start tick is present, the charge ends silently with no teleport.
                 if (tag.hasUUID(PRISON_TARGET)) {
                     UUID targetId = tag.getUUID(PRISON_TARGET);
                     // The target is looked up by UUID in the player list, so one who logged out,
-                    // or is found dead, gets target_lost. The target's dimension is not checked
-                    // again at this point.
+                    // or is found dead, gets target_lost. A target already in a prison realm by
+                    // this point is refused.
                     ServerPlayer target = player.getServer().getPlayerList().getPlayer(targetId);
                     if (target != null && target.isAlive()) {
-                        sendToPrisonRealm(player, target, tag);
+                        if (NightmareDimensions.isPrisonRealm(target.level())) {
+                            player.sendSystemMessage(Component.translatable("trnightmare.skill.warden.already_imprisoned").withStyle(ChatFormatting.RED));
+                        } else {
+                            sendToPrisonRealm(player, target, tag);
+                        }
                     } else {
                         player.sendSystemMessage(Component.translatable("trnightmare.skill.warden.target_lost").withStyle(ChatFormatting.RED));
                     }
@@ -236,7 +247,7 @@ public class TheWardenSkill extends DomicileSkill {
         ServerLevel prisonLevel = warden.getServer().getLevel(NightmareDimensions.prisonRealm(wardenId));
         if (prisonLevel == null) return;
         ServerLevel overworld = warden.getServer().overworld();
-        for (ServerPlayer prisoner : prisonLevel.players()) {
+        for (ServerPlayer prisoner : new ArrayList<>(prisonLevel.players())) {
             // The warden is skipped and stays in the realm.
             if (prisoner.getUUID().equals(wardenId)) continue;
             CompoundTag data = prisoner.getPersistentData();
