@@ -302,10 +302,11 @@ public final class TimeTravelerHelper {
                         snap.getDouble("X"), snap.getDouble("Y"), snap.getDouble("Z"),
                         sp.getYRot(), sp.getXRot(), target);
             } else {
-                entity.changeDimension(new DimensionTransition(target,
+                Entity moved = entity.changeDimension(new DimensionTransition(target,
                         new Vec3(snap.getDouble("X"), snap.getDouble("Y"), snap.getDouble("Z")),
                         entity.getDeltaMovement(), entity.getYRot(), entity.getXRot(),
                         DimensionTransition.DO_NOTHING));
+                if (moved instanceof LivingEntity living) entity = living;
             }
         } else {
             // Exact saved coordinates are used here, unlike the block-centred save point restore.
