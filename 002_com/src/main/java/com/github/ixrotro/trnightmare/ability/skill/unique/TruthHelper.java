@@ -112,7 +112,7 @@ public final class TruthHelper {
             LivingEntity holder = findLiving(level.getServer(), domainId);
             // The toggle is checked again here because the tick handler prunes stale domains only
             // every 5th tick.
-            if (holder == null || holder.level() != level || !domainActive(holder)) continue;
+            if (holder == null || holder == owner || holder.level() != level || !domainActive(holder)) continue;
             // Only the owner's position is tested, not their whole bounding box.
             if (!domainBox(holder, cfg).contains(owner.position())) continue;
             // The owner is inside the domain: freeze them for the configured window.
