@@ -134,14 +134,13 @@ public class Umbra extends Skill {
 
     @Override
     public boolean onHeld(ManasSkillInstance instance, LivingEntity entity, int ct, int holdAmount) {
+        int curMode = SkillInstanceCompat.getActiveMode(null, instance);
         // Magicule is charged once per second, starting at tick 0. Running out ends the hold.
         if (ct % 20 == 0) {
-            if (LegacySkillHelper.outOfMagicule(entity, this.getMagiculeCost(entity, instance, holdAmount))) {
+            if (LegacySkillHelper.outOfMagicule(entity, this.getMagiculeCost(entity, instance, curMode))) {
                 return false;
             }
         }
-
-        int curMode = SkillInstanceCompat.getActiveMode(null, instance);
 
         switch (curMode){
             case 0 -> {
