@@ -406,9 +406,11 @@ public class WitchesEnvySkill extends Skill {
                     .plunder(victim, killer, false, skillChange)
                     .isFalse()) continue;
 
-            // The killer receives a copy of the victim's instance. Mastery is gained once per
-            // skill actually learned.
-            boolean learned = SkillHelper.learnSkill(killer, skill.copy());
+            // The killer receives a copy of the victim's instance, or a new instance of the skill a
+            // listener changed it to. Mastery is gained once per skill actually learned.
+            ManasSkill changed = skillChange.get();
+            boolean learned = SkillHelper.learnSkill(killer,
+                    changed == skill.getSkill() ? skill.copy() : changed.createDefaultInstance());
             if (!learned) continue;
             instance.addMasteryPoint(killer);
         }
@@ -547,7 +549,7 @@ public class WitchesEnvySkill extends Skill {
 
     private static Optional<DimensionTransition> resolveBedRespawn(ServerPlayer sp) {
         if (sp.getRespawnPosition() == null) return Optional.empty();
-        return Optional.of(sp.findRespawnPositionAndUseSpawnBlock(false, DimensionTransition.DO_NOTHING));
+        return Optional.of(sp.findRespawnPositionAndUseSpawnBlock(true, DimensionTransition.DO_NOTHING));
     }
 
     /**
