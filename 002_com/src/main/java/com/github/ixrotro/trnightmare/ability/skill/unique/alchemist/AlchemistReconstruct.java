@@ -83,14 +83,13 @@ public final class AlchemistReconstruct {
         final TransmutationData data = TransmutationData.get(level);
         final AABB area = new AABB(center, center).inflate(radius);
 
-        int restoredConstructs = 0;
-        // Iterates a snapshot, so changes to the construct list during restore do not affect this
-        // loop.
+        final List<TransmutationData.Construct> toRestore = new ArrayList<>();
+        // Iterates a snapshot of the construct list; matching constructs are restored only after
+        // the cost has been paid.
         for (final TransmutationData.Construct construct : List.copyOf(data.constructs())) {
             if (AlchemistTerrain.bounds(construct.entries()).intersects(area)
                     && AlchemistTerrain.friendly(player, construct.owner()) && AlchemistTerrain.loaded(level, construct)) {
-                AlchemistTerrain.restore(level, construct, true);
-                restoredConstructs++;
+                toRestore.add(construct);
             }
         }
 
@@ -124,7 +123,7 @@ public final class AlchemistReconstruct {
             }
         }
 
-        if (candidates.isEmpty() && restoredConstructs == 0) {
+        if (candidates.isEmpty() && toRestore.isEmpty()) {
             AlchemistCasting.message(player, Component.translatable("trnightmare.alchemist.rebuild.nothing")
                     .withStyle(ChatFormatting.GRAY));
             return false;
@@ -159,6 +158,9 @@ public final class AlchemistReconstruct {
             EquivalentExchange.take(player, s -> s.is(item), e.getValue());
         }
         EquivalentExchange.spend(player, mp);
+        for (final TransmutationData.Construct construct : toRestore) {
+            AlchemistTerrain.restore(level, construct, true);
+        }
 
         for (final TransmutationData.LogEntry entry : candidates) {
             level.setBlock(entry.pos(), entry.original(), 3);
