@@ -368,10 +368,9 @@ public final class ConcertoSongs {
         final List<LivingEntity> allies = allies(holder);
         for (LivingEntity ally : allies) {
             final Buff buff = buff(ally);
-            // A fresh Hum is capped at 95% reduction.
-            buff.humReduction = (buff.humUntil < now)
-                    ? Math.max(0.0, Math.min(0.95, cfg.damageReduction))
-                    : Math.max(buff.humReduction, cfg.damageReduction);
+            // Hum is capped at 95% reduction, fresh or refreshed.
+            final double reduction = Math.max(0.0, Math.min(0.95, cfg.damageReduction));
+            buff.humReduction = (buff.humUntil < now) ? reduction : Math.max(buff.humReduction, reduction);
             buff.humUntil = Math.max(buff.humUntil, now + ticks);
             // With 20 max health and absorption 0.5, this gives 10. Existing absorption above that
             // is kept.
