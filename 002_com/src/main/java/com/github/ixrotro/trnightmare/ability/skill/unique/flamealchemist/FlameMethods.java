@@ -463,7 +463,7 @@ public final class FlameMethods {
                 // even right after other damage.
                 if (age > 0 && age % 20 == 0) {
                     target.invulnerableTime = 0;
-                    target.hurt(source, tick);
+                    target.hurt(suffocate, tick);
                 }
             }
         });
