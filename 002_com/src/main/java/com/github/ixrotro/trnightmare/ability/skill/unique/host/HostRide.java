@@ -101,9 +101,10 @@ public final class HostRide {
         owner.getPersistentData().remove(KEY);
 
         owner.setCamera(owner);
-        owner.getAbilities().invulnerable = where.getBoolean("invulnerable");
-        // Flying is restored only if the player may still fly, for example after a game mode
-        // change during the ride.
+        // Invulnerability is restored only if the current game mode still grants it, and flying
+        // only if the player may still fly, for example after a game mode change during the ride.
+        owner.getAbilities().invulnerable = where.getBoolean("invulnerable")
+                && (owner.isCreative() || owner.isSpectator());
         owner.getAbilities().flying = where.getBoolean("flying") && owner.mayFly();
         owner.onUpdateAbilities();
         owner.noPhysics = false;
