@@ -447,10 +447,11 @@ public final class InvasionEffects {
         LivingEntity target = mob.getTarget();
         switch (state.kind()) {
             case PUPPET -> {
-                // If Mind Control is gone early, the state is dropped here without expire(), so
-                // unbind() is not called from this path.
+                // If Mind Control is gone early, the state is dropped here and torn down through
+                // expire(), so the temporary owner bond is released as well.
                 if (!mob.hasEffect(TensuraMobEffects.getReference(TensuraMobEffects.MIND_CONTROL))) {
                     tracked.states.remove(Kind.PUPPET);
+                    expire(mob, state);
                     return;
                 }
                 // While the controller cannot be resolved, the puppet keeps whatever target it
