@@ -84,6 +84,27 @@ public final class MeltdownerBeams {
         Vec3 start = from;
         // Distances of the walls the ray punched through: a hostile past one is sheltered.
         List<Double> walls = new ArrayList<>();
+        MeltdownerCards.Card split = null;
+        if (splittable) {
+            // The nearest card ahead of the muzzle whose distance from the ray is within 0.9 blocks.
+            double tEnd = from.distanceTo(end);
+            for (MeltdownerCards.Card card : MeltdownerCards.cards(owner)) {
+                Vec3 toCard = card.pos().subtract(from);
+                double along = toCard.dot(dir);
+                // dir is treated as a unit vector, so along is a distance in blocks. Cards within
+                // 0.3 of the muzzle are skipped. tEnd starts at the full range and shrinks to each
+                // accepted card, so only a nearer card can replace one already found.
+                if (along <= 0.3 || along >= tEnd) continue;
+                // 0.81 is 0.9 squared, the perpendicular distance from the ray to the card.
+                if (toCard.subtract(dir.scale(along)).lengthSqr() <= 0.81) {
+                    tEnd = along;
+                    split = card;
+                }
+            }
+            // The beam is cut at the card's foot point on the ray, so blocks and targets behind
+            // the card are not reached by this ray.
+            if (split != null) end = from.add(dir.scale(tEnd));
+        }
         int penetrated = 0;
         // Caps the number of blocks melted or passed on one ray at 64, even with large penetration
         // counts.
@@ -120,30 +141,10 @@ public final class MeltdownerBeams {
                 // The ray ends on the first block it can neither melt nor tunnel. Targets and
                 // effects use this shortened end.
                 end = hit.getLocation();
+                // The block lies before any card, so the ray never reaches the card.
+                split = null;
                 break;
             }
-        }
-
-        MeltdownerCards.Card split = null;
-        if (splittable) {
-            // The nearest card ahead of the muzzle whose distance from the ray is within 0.9 blocks.
-            double tEnd = from.distanceTo(end);
-            for (MeltdownerCards.Card card : MeltdownerCards.cards(owner)) {
-                Vec3 toCard = card.pos().subtract(from);
-                double along = toCard.dot(dir);
-                // dir is treated as a unit vector, so along is a distance in blocks. Cards within
-                // 0.3 of the muzzle are skipped. tEnd starts at the block stop and shrinks to each
-                // accepted card, so only a nearer card can replace one already found.
-                if (along <= 0.3 || along >= tEnd) continue;
-                // 0.81 is 0.9 squared, the perpendicular distance from the ray to the card.
-                if (toCard.subtract(dir.scale(along)).lengthSqr() <= 0.81) {
-                    tEnd = along;
-                    split = card;
-                }
-            }
-            // The beam is cut at the card's foot point on the ray, so targets behind the card are
-            // not struck by this ray.
-            if (split != null) end = from.add(dir.scale(tEnd));
         }
 
         Vec3 stop = end;
@@ -418,14 +419,15 @@ public final class MeltdownerBeams {
                     for (int dy = -1; dy <= 1 && budget > 0; dy++) {
                         for (int dz = -1; dz <= 1 && budget > 0; dz++) {
                             BlockPos b = pos.offset(dx, dy, dz);
-                            // Neighbourhoods of successive 0.75 steps overlap. Each block is
-                            // examined once per pulse.
-                            if (!drilled.add(b)) continue;
+                            if (drilled.contains(b)) continue;
                             BlockState s = level.getBlockState(b);
                             if (s.isAir() || !s.getFluidState().isEmpty()) continue;
                             // Only the 3x3x3 cube around the step is scanned, so radii beyond
                             // about 1.3 melt nothing further.
                             if (b.getCenter().distanceToSqr(p) > (radius + 0.4) * (radius + 0.4)) continue;
+                            // Neighbourhoods of successive 0.75 steps overlap. Each block within
+                            // the radius is examined once per pulse.
+                            drilled.add(b);
                             float hardness = s.getDestroySpeed(level, b);
                             if (hardness < 0.0F || hardness > cfg.lanceMeltHardness) continue;
                             if (ElectromasterWorld.mayBreak(level, b, owner)) { level.destroyBlock(b, false, owner); budget--; }
