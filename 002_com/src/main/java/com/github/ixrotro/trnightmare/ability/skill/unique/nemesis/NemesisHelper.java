@@ -34,6 +34,8 @@ import io.github.manasmods.tensura.util.ObjectSelectionHelper;
 import io.github.manasmods.tensura.util.SubordinateHelper;
 import io.github.manasmods.tensura.world.TensuraGameRules;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -651,7 +653,9 @@ public final class NemesisHelper {
         applyToll(instance, owner);
         if (join(owner, target, true)) {
             owner.displayClientMessage(Component.translatable("trnightmare.nemesis.covenant.forced",
-                            target.getDisplayName(), Math.max(1, cfg().forcePenaltySeconds) / 60)
+                            target.getDisplayName(), BigDecimal.valueOf(Math.max(1, cfg().forcePenaltySeconds))
+                                    .divide(BigDecimal.valueOf(60), 2, RoundingMode.HALF_UP)
+                                    .stripTrailingZeros().toPlainString())
                     .withStyle(ChatFormatting.DARK_RED), false);
         }
     }
