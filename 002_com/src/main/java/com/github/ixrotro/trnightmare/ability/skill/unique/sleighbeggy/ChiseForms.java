@@ -100,11 +100,14 @@ public final class ChiseForms {
     public static void toggle(ManasSkillInstance sleigh, LivingEntity entity, Form form) {
         if (!(entity instanceof ServerPlayer player)) return;
         if (active(player)) {
-            // The form is read before end() because end clears the state. The same form turns it
+            // The form is read first because ending clears the state. The same form turns it
             // off, and a different form goes on to activation.
             boolean same = form(player) == form;
-            end(sleigh, player);
-            if (same) return;
+            if (same) {
+                end(sleigh, player);
+                return;
+            }
+            restore(player);
         }
         long now = player.level().getGameTime();
         // A missing tag reads as 0, so a fresh skill is ready at once.
