@@ -283,8 +283,8 @@ public final class SleighBeggyCombat {
         SleighFamiliarEntity first = SleighFamiliarEntity.summon(level, entity, kind, pair ? -1.1 : 0.0);
         if (first == null) return;
         CompoundTag tag = instance.getOrCreateTag();
-        // This overwrites the tracked id without clearing TAG_ACTIVE_2. Callers clear the active
-        // state before spawning.
+        // This overwrites the tracked id and clears TAG_ACTIVE_2, so no earlier id stays tracked.
+        tag.remove(TAG_ACTIVE_2);
         tag.putUUID(TAG_ACTIVE, first.getUUID());
         if (pair) {
             SleighFamiliarEntity second = SleighFamiliarEntity.summon(level, entity, kind, 1.1);
