@@ -217,17 +217,18 @@ public final class VanityData {
         tag.put("d", new CompoundTag());
         // An existing source with the same key is replaced, resetting its collected data to empty.
         all.put(key, tag);
-        trimSources();
+        trimSources(key);
         // Re-read from the store rather than returning the local tag, after trimming has run.
         return new Source(all.getCompound(key));
     }
 
     /**
      * Drops the least-progressed incomplete source until the store fits the
-     * configured ceiling (never below 8). Completed sources are never dropped,
-     * so the ceiling may be exceeded when no incomplete source is left.
+     * configured ceiling (never below 8). Completed sources and the source
+     * {@code keep} are never dropped, so the ceiling may be exceeded when no
+     * other incomplete source is left.
      */
-    private void trimSources() {
+    private void trimSources(String keep) {
         CompoundTag all = sourcesTag();
         // The configured limit cannot push the store below 8 entries.
         int max = Math.max(8, VanityConfig.get().maxSources);
@@ -238,12 +239,13 @@ public final class VanityData {
                 Source s = new Source(all.getCompound(key));
                 double p = s.progress();
                 // Strict less-than means ties go to the first key met in iteration order.
-                if (!s.complete() && p < worstProgress) {
+                if (!key.equals(keep) && !s.complete() && p < worstProgress) {
                     worstProgress = p;
                     worst = key;
                 }
             }
-            // Only completed sources remain above the limit; stop instead of looping forever.
+            // Only completed sources and keep remain above the limit; stop instead of looping
+            // forever.
             if (worst == null) {
                 break;
             }
