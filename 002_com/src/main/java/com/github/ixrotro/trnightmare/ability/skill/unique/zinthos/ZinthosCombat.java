@@ -106,6 +106,7 @@ public final class ZinthosCombat {
         final boolean empowered;
         @Nullable Vec3 aim;
         @Nullable BlockState block;
+        @Nullable BlockPos blockPos;
         int blockRgb;
 
         Held(int word, double power, long start, boolean empowered) {
@@ -424,6 +425,8 @@ public final class ZinthosCombat {
             }
             if (age > cfg().graspMaxHoldTicks) {
                 HELD.remove(user.getUUID());
+                instance.setCoolDown(Math.max(0, cfg().graspCooldownSeconds), 0);
+                instance.markDirty();
                 return false;
             }
             return true;
@@ -493,6 +496,13 @@ public final class ZinthosCombat {
         if (EnergyHelper.isOutOfEnergy(user, instance, 0)) {
             return false;
         }
+        // Only server players can break the lifted block. The block is still held when breaking is
+        // off or vetoed.
+        if (held.blockPos != null && cfg.graspBreaksTerrain && user instanceof ServerPlayer player
+                && mayBreak(player, held.blockPos, held.block)) {
+            // No drops: the lifted block is consumed.
+            user.level().destroyBlock(held.blockPos, false, user);
+        }
         HELD.put(user.getUUID(), held);
         play(user.getEyePosition(), user, SoundEvents.BEACON_POWER_SELECT, 0.8F, 0.5F);
         return true;
@@ -522,7 +532,7 @@ public final class ZinthosCombat {
         return best;
     }
 
-    /** Hold the targeted block visually; break it only when terrain damage is enabled and allowed. */
+    /** Hold the targeted block visually; graspStart breaks it only when terrain damage is enabled and allowed. */
     private static boolean liftBlock(LivingEntity user, Held held, ZinthosConfig cfg) {
         Vec3 eye = user.getEyePosition();
         Vec3 end = eye.add(user.getViewVector(1.0F).scale(cfg.graspRange));
@@ -540,12 +550,7 @@ public final class ZinthosCombat {
         }
         held.block = state;
         held.blockRgb = state.getMapColor(user.level(), pos).col;
-        // Only server players can break the lifted block. The block is still held when breaking is
-        // off or vetoed.
-        if (cfg.graspBreaksTerrain && user instanceof ServerPlayer player && mayBreak(player, pos, state)) {
-            // No drops: the lifted block is consumed.
-            user.level().destroyBlock(pos, false, user);
-        }
+        held.blockPos = pos;
         return true;
     }
 
