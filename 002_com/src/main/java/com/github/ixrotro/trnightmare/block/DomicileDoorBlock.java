@@ -134,22 +134,21 @@ public class DomicileDoorBlock extends DoorBlock implements EntityBlock {
 
         boolean isStore = doorBe.isStore();
 
-        // Prefer the door owner's Domicile instance if the owner is online
+        // The door owner, if online
         ServerPlayer ownerPlayer = level.getServer().getPlayerList().getPlayer(ownerId);
 
-        // The online owner's Domicile instance is preferred. If the owner is offline or has no
-        // Domicile, the walker's own instance is used.
+        // The owner's Domicile instance is used when the owner walks through. Any other walker
+        // uses their own instance, which is the one read on exit.
         ManasSkillInstance instance = null;
 
-        if (ownerPlayer != null) {
+        if (ownerPlayer == serverPlayer) {
             instance = findDomicileInstance(ownerPlayer);
         }
 
         // Otherwise fall back to the player's own Domicile instance
         if (instance == null) {
             instance = findDomicileInstance(serverPlayer);
-            // A walker with no Domicile of their own cannot enter through someone else's door
-            // while its owner is away.
+            // A walker with no Domicile of their own cannot enter through someone else's door.
             if (instance == null) return;
             // Record the door's owner in their instance if none is set
             CompoundTag tag = instance.getOrCreateTag();
@@ -228,6 +227,7 @@ public class DomicileDoorBlock extends DoorBlock implements EntityBlock {
             if (dest == null) dest = overworld;
 
             // Adding 0.5 centres the player on the door block's column.
+            setLastTeleportTime(player);
             SpawnPointHelper.teleportToAcrossDimensions(player, currentDoor.dimension(),
                     currentDoor.pos().getX() + 0.5, currentDoor.pos().getY() + 0.5, currentDoor.pos().getZ() + 0.5,
                     player.getYRot(), player.getXRot());
