@@ -165,6 +165,8 @@ public class DomicileTrapDoorBlock extends TrapDoorBlock implements EntityBlock 
         DomicileDoorSavedData savedData = DomicileDoorSavedData.get(overworld);
         DomicileDoorSavedData.DoorEntry currentDoor = savedData.getCurrentDoor(ownerId, isStore);
         if (currentDoor != null) {
+            // Arriving inside the open exterior trapdoor must not re-trigger entry straight away.
+            setLastTeleportTime(player);
             ServerLevel dest = server.getLevel(currentDoor.dimension());
             if (dest == null) dest = overworld;
             // Adding 0.5 centres the player on the door block. Example: a door at (10, 64, -3)
