@@ -41,7 +41,7 @@ public class NightmarePlayerCapability implements INightmarePlayerCapability, IN
 
     @SubscribeEvent
     public static void attach(AttachCapabilitiesEvent<Entity> e) {
-        if (e.getObject() instanceof Player) {
+        if (e.getObject() instanceof Player && !e.getCapabilities().containsKey(NightmareCapabilities.ID)) {
             e.addCapability(NightmareCapabilities.ID, new NightmarePlayerCapabilityProvider());
         }
     }
