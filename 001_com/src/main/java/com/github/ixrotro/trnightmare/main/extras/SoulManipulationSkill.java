@@ -95,7 +95,7 @@ public class SoulManipulationSkill extends Skill {
     @Override
     public Component getModeName(ManasSkillInstance instance, int mode) {
         return switch (mode) {
-            case 0 -> Component.translatable("trnightmare.skill.mode.soulmanipulation.steal");
+            case 0, 1 -> Component.translatable("trnightmare.skill.mode.soulmanipulation.steal");
             default -> Component.empty();
         };
     }

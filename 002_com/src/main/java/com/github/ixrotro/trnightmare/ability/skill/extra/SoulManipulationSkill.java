@@ -102,6 +102,7 @@ public class SoulManipulationSkill extends Skill {
         MutableComponent component;
         switch (mode) {
             case 0:
+            case 1:
                 component = Component.translatable("trnightmare.skill.mode.soulmanipulation.steal");
                 break;
             default:
