@@ -210,9 +210,10 @@ public class EscanorSkill extends Skill {
                 // object rather than the instance.
                 isSunshineBoosted = true;
 
-                // Play ambient fiery sound
-                level.playSound(null, entity.getX(), entity.getY(), entity.getZ(),
-                        SoundEvents.FIRECHARGE_USE, SoundSource.PLAYERS, 1.5F, 0.75F);
+                // Play ambient fiery sound, once when the boost starts
+                if (!entity.hasEffect(TensuraMobEffects.getReference(TensuraMobEffects.STRENGTHEN)))
+                    level.playSound(null, entity.getX(), entity.getY(), entity.getZ(),
+                            SoundEvents.FIRECHARGE_USE, SoundSource.PLAYERS, 1.5F, 0.75F);
 
                 // Amplifiers scale with mastery and are capped, with 0 meaning level I. At mastery
                 // 450: strength 4, resistance 2, costless 1. At mastery 250: strength 2,

@@ -202,6 +202,9 @@ public class EscanorSkill extends Skill {
             // The owner is recorded only after a successful evolution, so failed attempts leave
             // the skill unclaimed.
             skillOwner = player.getUUID();
+        } else {
+            // Without the essence or a successful evolution the skill is not kept.
+            storage.getSkill(instance.getSkill()).ifPresent(storage::forgetSkill);
         }
     }
 
@@ -224,10 +227,12 @@ public class EscanorSkill extends Skill {
 
         isSunshineBoosted = true;
 
-        // Sound feedback
-        level.playSound(null, entity.getX(), entity.getY(), entity.getZ(),
-                SoundEvents.FIRECHARGE_USE, SoundSource.PLAYERS, 1.5F, 0.75F
-        );
+        // Sound feedback, once when the boost starts
+        if (!entity.hasEffect(TensuraMobEffects.getReference(TensuraMobEffects.STRENGTHEN))) {
+            level.playSound(null, entity.getX(), entity.getY(), entity.getZ(),
+                    SoundEvents.FIRECHARGE_USE, SoundSource.PLAYERS, 1.5F, 0.75F
+            );
+        }
 
         // Scaling effects
         int mastery = (int) instance.getMastery();
@@ -312,12 +317,12 @@ public class EscanorSkill extends Skill {
     @Override
     public int nextMode(LivingEntity entity, ManasSkillInstance instance, int mode, boolean reverse) {
         // The mode argument is ignored; the active mode is read from the instance. Reverse wraps
-        // from 1 or lower to 4, and forward wraps from 5 or higher to 1.
+        // from 0 or lower to 4, and forward wraps from 4 or higher to 0.
         int current = SkillInstanceCompat.getActiveMode(null, instance);
         if (reverse) {
-            return current <= 1 ? 4 : current - 1;
+            return current <= 0 ? 4 : current - 1;
         } else {
-            return current >= 5 ? 1 : current + 1;
+            return current >= 4 ? 0 : current + 1;
         }
     }
 
