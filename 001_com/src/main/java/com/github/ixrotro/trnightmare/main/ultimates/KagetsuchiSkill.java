@@ -201,9 +201,9 @@ public class KagetsuchiSkill extends Skill {
     @Override
     public void onTick(ManasSkillInstance instance, LivingEntity entity) {
         if (instance.isMastered(entity)) {
-            // Only orbs touching the owner's own bounding box count, so orbs elsewhere do not
-            // prevent another summon.
-            List<MadOrbsEntity> orbsList = entity.level().getEntitiesOfClass(MadOrbsEntity.class, entity.getBoundingBox(), orb -> orb.getOwner() == entity);
+            // Orbs within 32 blocks around the owner's box count, the same range used for
+            // detonation.
+            List<MadOrbsEntity> orbsList = entity.level().getEntitiesOfClass(MadOrbsEntity.class, entity.getBoundingBox().inflate(32.0), orb -> orb.getOwner() == entity);
             if (orbsList.isEmpty()) {
                 summonOrbs(entity, entity.level(), instance);
             } else return;
@@ -300,6 +300,7 @@ public class KagetsuchiSkill extends Skill {
                 }
             }
         } else {
+            if (LegacySkillHelper.outOfMagicule(entity, instance)) return;
             entity.addEffect(new MobEffectInstance(TensuraMobEffects.getReference(TensuraMobEffects.RAMPAGE), 600, 0, false, false));
             // Rampage lasts 600 ticks. Mad Ogre lasts 12000 ticks (10 minutes) at amplifier 8 when
             // mastered or 4 otherwise.

@@ -255,10 +255,10 @@ public class KagetsuchiSkill extends Skill {
                 tag.putInt("activatedTimes", time + 1);
             }
         } else {
-            // When mastered, this keeps one orb present. Only orbs touching the owner's own box
-            // count, so an orb that has drifted away leads to a new one spawning.
+            // When mastered, this keeps one orb present. Orbs within 32 blocks around the owner's
+            // box count, the same range used for detonation.
             List<MadOrbsEntity> orbsList = entity.level().
-                    getEntitiesOfClass(MadOrbsEntity.class, entity.getBoundingBox(), (orb) -> orb.getOwner() == entity);
+                    getEntitiesOfClass(MadOrbsEntity.class, entity.getBoundingBox().inflate(32.0), (orb) -> orb.getOwner() == entity);
             if (!orbsList.isEmpty()) {
                 return;
             }
@@ -322,6 +322,9 @@ public class KagetsuchiSkill extends Skill {
             }
 
         } else if (!entity.hasEffect(TensuraMobEffects.getReference(TensuraMobEffects.MAD_OGRE))) {
+            if (LegacySkillHelper.outOfMagicule(entity, instance)) {
+                return;
+            }
             // Starting Mad Ogre gives Rampage for 600 ticks and Mad Ogre for 12000 ticks at
             // amplifier 8 when mastered or 4 otherwise. It also grants 5 mastery points plus any
             // bonus.
