@@ -205,10 +205,13 @@ public class DiceDiceDice extends Skill
         entity.addEffect(new MobEffectInstance(MobEffects.REGENERATION, 1200, 100));
 
         AttributeInstance critChance = entity.getAttribute(ManasCoreAttributes.CRITICAL_ATTACK_CHANCE);
+        // ADD_VALUE adds 100.0 straight to the base critical chance. It and the 10 % stage are
+        // transient, so a reload before the last stage keeps neither.
+        AttributeModifier castModifier = new AttributeModifier(DICE_CRIT_MODIFIER_ID, 100.0, AttributeModifier.Operation.ADD_VALUE);
+        AttributeModifier reducedModifier = new AttributeModifier(DICE_CRIT_MODIFIER_ID, 0.1, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL);
         if (critChance != null) {
-            // ADD_VALUE adds 100.0 straight to the base critical chance.
-            AttributeModifier critChanceModifier = new AttributeModifier(DICE_CRIT_MODIFIER_ID, 100.0, AttributeModifier.Operation.ADD_VALUE);
-            critChance.addOrReplacePermanentModifier(critChanceModifier);
+            critChance.removeModifier(DICE_CRIT_MODIFIER_ID);
+            critChance.addTransientModifier(castModifier);
         }
         SkillInstanceCompat.setCooldownForInstance(instance, calculateCooldown());
 
@@ -224,13 +227,17 @@ public class DiceDiceDice extends Skill
             try {
                 Thread.sleep(30000);
                 if (critChance != null && server != null) {
-                    AttributeModifier critChanceModifier = new AttributeModifier(DICE_CRIT_MODIFIER_ID, 0.1, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL);
-                    server.execute(() -> critChance.addOrReplacePermanentModifier(critChanceModifier));
+                    // Each stage runs only while the bonus is still this cast's.
+                    server.execute(() -> {
+                        if (critChance.getModifier(DICE_CRIT_MODIFIER_ID) == castModifier) critChance.addOrUpdateTransientModifier(reducedModifier);
+                    });
                 }
                 Thread.sleep(60000);
                 if (critChance != null && server != null) {
                     AttributeModifier critChanceModifier = new AttributeModifier(DICE_CRIT_MODIFIER_ID, 0.5, AttributeModifier.Operation.ADD_VALUE);
-                    server.execute(() -> critChance.addOrReplacePermanentModifier(critChanceModifier));
+                    server.execute(() -> {
+                        if (critChance.getModifier(DICE_CRIT_MODIFIER_ID) == reducedModifier) critChance.addOrReplacePermanentModifier(critChanceModifier);
+                    });
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();

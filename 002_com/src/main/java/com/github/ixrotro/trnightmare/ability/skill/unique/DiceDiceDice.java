@@ -218,11 +218,15 @@ public class DiceDiceDice extends Skill {
         entity.addEffect(new MobEffectInstance(MobEffects.REGENERATION, 1200, 100));
 
         AttributeInstance critChance = entity.getAttribute(ManasCoreAttributes.CRITICAL_ATTACK_CHANCE);
+        // The +100 and the 10 % stage are transient, so a reload before the last stage keeps neither.
+        AttributeModifier castModifier = new AttributeModifier(
+                DICE_CRIT_MODIFIER_ID, 100.0, AttributeModifier.Operation.ADD_VALUE);
+        AttributeModifier reducedModifier = new AttributeModifier(
+                DICE_CRIT_MODIFIER_ID, 0.1, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL);
         if (critChance != null) {
-            AttributeModifier critChanceModifier = new AttributeModifier(
-                    DICE_CRIT_MODIFIER_ID, 100.0, AttributeModifier.Operation.ADD_VALUE);
             // A fixed id means a repeat cast replaces the bonus instead of stacking it.
-            critChance.addOrReplacePermanentModifier(critChanceModifier);
+            critChance.removeModifier(DICE_CRIT_MODIFIER_ID);
+            critChance.addTransientModifier(castModifier);
         }
 
         SkillInstanceCompat.setCooldownForInstance(instance, calculateCooldown());
@@ -235,7 +239,7 @@ public class DiceDiceDice extends Skill {
                 1200);
 
         // Stages run 30 s and then 90 s after the cast; each uses the same id, so each step
-        // replaces the previous bonus.
+        // replaces the previous bonus, but only while that bonus is still this cast's.
         MinecraftServer server = entity.getServer();
         new Thread(() -> {
             try {
@@ -244,9 +248,9 @@ public class DiceDiceDice extends Skill {
 
                 // Replace the crit bonus with a 10 % multiplier after 30 seconds
                 if (critChance != null && server != null) {
-                    AttributeModifier critChanceModifier = new AttributeModifier(
-                            DICE_CRIT_MODIFIER_ID, 0.1, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL);
-                    server.execute(() -> critChance.addOrReplacePermanentModifier(critChanceModifier));
+                    server.execute(() -> {
+                        if (critChance.getModifier(DICE_CRIT_MODIFIER_ID) == castModifier) critChance.addOrUpdateTransientModifier(reducedModifier);
+                    });
                 }
 
                 // Sleep for another 60 seconds
@@ -256,7 +260,9 @@ public class DiceDiceDice extends Skill {
                 if (critChance != null && server != null) {
                     AttributeModifier critChanceModifier = new AttributeModifier(
                             DICE_CRIT_MODIFIER_ID, 0.5, AttributeModifier.Operation.ADD_VALUE);
-                    server.execute(() -> critChance.addOrReplacePermanentModifier(critChanceModifier));
+                    server.execute(() -> {
+                        if (critChance.getModifier(DICE_CRIT_MODIFIER_ID) == reducedModifier) critChance.addOrReplacePermanentModifier(critChanceModifier);
+                    });
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
