@@ -145,7 +145,10 @@ public class LostFromLightSkill extends Skill {
         int mode = SkillInstanceCompat.getActiveMode(null, instance);
         // Forward steps wrap 4 back to 0 and Shift steps wrap 0 back to 4. For example, mode 3
         // goes to 4, or to 2 with Shift. Any other value just moves by one.
-        return isShiftDown ? (mode == 0 ? 4 : mode - 1) : (mode == 4 ? 0 : mode + 1);
+        int next = isShiftDown ? (mode == 0 ? 4 : mode - 1) : (mode == 4 ? 0 : mode + 1);
+        // Modes 3 and 4 keep nothing up, so the effects of modes 0 to 2 end on switching to them.
+        if (next > 2 && instance.isToggled()) onToggleOff(instance, entity);
+        return next;
     }
 
     public Component getModeName(ManasSkillInstance instance, int index) {

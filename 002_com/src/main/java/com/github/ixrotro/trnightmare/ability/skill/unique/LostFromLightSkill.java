@@ -153,7 +153,10 @@ public class LostFromLightSkill extends Skill {
 
     @Override
     public int nextMode(LivingEntity entity, ManasSkillInstance instance, int currentMode, boolean reverse) {
-        return Math.floorMod(currentMode + (reverse ? -1 : 1), getModes(instance));
+        int next = Math.floorMod(currentMode + (reverse ? -1 : 1), getModes(instance));
+        // Modes 3 and 4 keep nothing up, so the effects of modes 0 to 2 end on switching to them.
+        if (next > 2 && instance.isToggled()) onToggleOff(instance, entity);
+        return next;
     }
 
     @Override
@@ -278,11 +281,11 @@ public class LostFromLightSkill extends Skill {
 			// "EntityType".
 			target.saveWithoutId(entityCompound);
 			compound.put("ShadowData", entityCompound);
-			ItemStackDataCompat.applyTag(shadow, compound);
 			compound.putDouble("ShadowEP", TensuraEPCapability.getEP(target));
 			compound.putDouble("ShadowHP", target.getHealth());
 			compound.putDouble("ShadowSHP", TensuraEPCapability.getSpiritualHealth(target));
 			compound.putString("EntityType", String.valueOf(BuiltInRegistries.ENTITY_TYPE.getKey(target.getType())));
+			ItemStackDataCompat.applyTag(shadow, compound);
 			if(entity instanceof Player player) {
 				if (!player.addItem(shadow))
 					LegacySkillHelper.dropItem(entity, entity.getRandom(), shadow, 10, 0.5F);
