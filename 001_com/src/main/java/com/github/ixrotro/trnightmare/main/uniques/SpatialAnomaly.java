@@ -3,6 +3,7 @@ package com.github.ixrotro.trnightmare.main.uniques;
 import com.github.ixrotro.trnightmare.compat.tensura.LegacySkillHelper;
 import com.github.ixrotro.trnightmare.compat.tensura.LegacyTensuraDamageSources;
 import com.github.ixrotro.trnightmare.compat.tensura.SkillInstanceCompat;
+import com.github.ixrotro.trnightmare.util.TRNShapeHelper;
 
 import io.github.ixrotro.legacytensura.effect.template.MobEffectHelper;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
@@ -17,7 +18,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.network.chat.Style;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.TickTask;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
@@ -196,11 +196,11 @@ public class SpatialAnomaly extends Skill {
 
                     int durationTicks = 2000;
 
-                    // Delays 0, 20, ..., 2000 schedule 101 pulses, one per 20 ticks. Each pulse is
-                    // queued for the current tick count plus its delay.
+                    // Delays 0, 20, ..., 2000 schedule 101 pulses, one per 20 ticks. Each pulse runs
+                    // its delay in ticks after the cast.
                     for (int i = 0; i <= durationTicks; i += 20) {
                         final int delay = i;
-                        serverLevel.getServer().tell(new TickTask(serverLevel.getServer().getTickCount() + delay, () -> {
+                        TRNShapeHelper.TRNAnimatedShapeBuilder.TRNTickScheduler.schedule(serverLevel, () -> {
                             // The hit box is taken around the caster's position when each pulse
                             // runs. Particles and sound stay at the cast position captured above.
                             serverLevel.getEntities(entity, entity.getBoundingBox().inflate(maxRange), target -> target instanceof LivingEntity && target != entity)
@@ -215,7 +215,7 @@ public class SpatialAnomaly extends Skill {
 
                             serverLevel.sendParticles(ParticleTypes.PORTAL, playerX, playerY, playerZ, 50, 3.0, 3.0, 3.0, 0.1);
                             serverLevel.playSound(null, playerX, playerY, playerZ, SoundEvents.ENDER_DRAGON_GROWL, SoundSource.PLAYERS, 1.0F, 1.0F);
-                        }));
+                        }, delay);
                     }
                 }
 

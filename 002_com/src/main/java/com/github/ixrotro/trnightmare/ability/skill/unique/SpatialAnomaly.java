@@ -3,6 +3,7 @@ package com.github.ixrotro.trnightmare.ability.skill.unique;
 import com.github.ixrotro.trnightmare.compat.tensura.LegacySkillHelper;
 import com.github.ixrotro.trnightmare.compat.tensura.LegacyTensuraDamageSources;
 import com.github.ixrotro.trnightmare.compat.tensura.SkillInstanceCompat;
+import com.github.ixrotro.trnightmare.util.TRNShapeHelper;
 
 import io.github.ixrotro.legacytensura.effect.template.MobEffectHelper;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
@@ -17,7 +18,6 @@ import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.Style;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.TickTask;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
@@ -204,7 +204,7 @@ public class SpatialAnomaly extends Skill {
                         // follows the caster. Particles and sound stay at the cast point. inflate
                         // gives a box reaching 10 blocks past the caster on each axis, not a
                         // sphere.
-                        serverLevel.getServer().tell(new TickTask((int) (serverLevel.getServer().getTickCount() + scheduledTick), () -> {
+                        TRNShapeHelper.TRNAnimatedShapeBuilder.TRNTickScheduler.schedule(serverLevel, () -> {
                             // Find entities in radius and damage them
                             serverLevel.getEntities(entity, entity.getBoundingBox().inflate(radius),
                                 target -> target instanceof LivingEntity && target != entity).forEach(target -> {
@@ -220,7 +220,7 @@ public class SpatialAnomaly extends Skill {
                             // Play effect sound
                             serverLevel.playSound(null, centerX, centerY, centerZ,
                                 SoundEvents.ENDER_DRAGON_GROWL, SoundSource.PLAYERS, 1.0f, 1.0f);
-                        }));
+                        }, scheduledTick);
                     }
                 }
                 
