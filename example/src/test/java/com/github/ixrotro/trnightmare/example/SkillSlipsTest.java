@@ -29,7 +29,7 @@ import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 
-/** Slips in the mod's own code: Changing Star's own hit, engravings on a hit, Soul Bind, the two mirrors, a skill's cost and mode cycle (and the Lucifer screen's scroll of it), Destruction. */
+/** Slips in the mod's own code: Changing Star's own hit, engravings on a hit, Soul Bind, the two mirrors, a skill's cost and mode cycle (and the Lucifer screen's scroll of it), Destruction, Akashic Records' dismiss, Deluge's rainfall. */
 class SkillSlipsTest {
 
     @Test
@@ -129,6 +129,44 @@ class SkillSlipsTest {
             assertEquals(500, existence.getMagicule());
         } finally {
             Game.type("effect clear Dev");
+            existence.setMagicule(magicule);
+            slot.run();
+            skills.run();
+        }
+    }
+
+    @Test
+    void akashicRecordsDismissPassesOverAVesselWithNoOwner() {
+        Runnable skills = Game.raceRestorer(), slot = Game.slotRestorer();
+        try {
+            Game.type("learn trnightmare:akashic_records");
+            Game.type("slot 1 trnightmare:akashic_records 2");
+            Game.type("summon trnightmare:star_king_vessel ~ ~ ~2"); // no owner tag: not summoned by the skill
+            Game.type("keydown key.sneak");
+            assertTrue(Game.type("key key.tensura.ability_1").contains("trnightmare.akashic.star_king.none"));
+        } finally {
+            Game.type("keyup key.sneak");
+            Game.type("kill @e[type=trnightmare:star_king_vessel]");
+            slot.run();
+            skills.run();
+        }
+    }
+
+    @Test
+    void delugesRainfallLastsItsTicks() {
+        var dev = Game.HOST.player;
+        var existence = TensuraStorages.getExistenceFrom(dev);
+        double magicule = existence.getMagicule();
+        Runnable skills = Game.raceRestorer(), slot = Game.slotRestorer();
+        try {
+            Game.type("learn trnightmare:deluge");
+            Game.type("slot 1 trnightmare:deluge 1");
+            existence.setMagicule(100_000);
+            assertTrue(Game.type("key key.tensura.ability_1").contains("trnightmare.skill.deluge.rainfall.start"));
+            Game.tick(20);
+            var deluge = SkillAPI.getSkillsFrom(dev).getSkill(Game.skill("deluge")).orElseThrow();
+            assertTrue(deluge.getOrCreateTag().getInt("RainfallTicks") > 300, "a 400-tick rainfall ended within a second");
+        } finally {
             existence.setMagicule(magicule);
             slot.run();
             skills.run();
