@@ -30,8 +30,8 @@ public class NightmarePlayerCapability implements INightmarePlayerCapability {
     static final String PERSIST_KEY = "trnightmare:player_element_cap";
 
     /**
-     * At most one live instance per Player object. A cloned player gets a new entry, and its state comes from
-     * persistent data or the Clone handler.
+     * At most one live instance per Player object. A cloned player gets a new entry, and its
+     * state comes from persistent data or the Clone handler.
      */
     private static final WeakHashMap<Player, WeakReference<NightmarePlayerCapability>> CACHE = new WeakHashMap<>();
 

@@ -34,8 +34,8 @@ public class LoveLocomotiveEvents {
         if (entity.hasEffect(NightmareMobEffects.REFLECTION)) {
             // Reflect the damage back
             DamageSource source = event.getSource();
-            // Self-inflicted damage and damage without an attacker are not reflected, but they are
-            // still cancelled below.
+            // Self-inflicted damage, damage without an attacker and thorns damage (such as a
+            // reflected hit) are not reflected, but they are still cancelled below.
             if (source.getEntity() instanceof LivingEntity attacker && attacker != entity
                     && !source.is(DamageTypes.THORNS)) {
                 // Returns 1.5 times the incoming amount: a 10-damage hit deals 15 to the attacker.

@@ -238,8 +238,7 @@ public class TRNHelper {
         /** Runs last, clamping the final damage amount */
         @SubscribeEvent(priority = EventPriority.LOWEST)
         public static void onDamage(LivingDamageEvent.Pre pre) {
-            // LOWEST priority, so this sees the amount after every other
-            // listener.
+            // LOWEST priority, so this sees the amount after every other listener.
             LivingEntity target = pre.getEntity();
             // Clamping runs on the server side only.
             if (target.level().isClientSide()) return;

@@ -683,7 +683,6 @@ public class TRNShapeHelper {
 
                 while (levelIt.hasNext()) {
                     Map.Entry<ServerLevel, Queue<ScheduledTask>> entry = levelIt.next();
-                    ServerLevel level = entry.getKey();
                     Queue<ScheduledTask> tasks = entry.getValue();
 
                     int tasksProcessed = 0;

@@ -134,15 +134,12 @@ public class DomicileDoorBlock extends DoorBlock implements EntityBlock {
 
         boolean isStore = doorBe.isStore();
 
-        // The door owner, if online
-        ServerPlayer ownerPlayer = level.getServer().getPlayerList().getPlayer(ownerId);
-
         // The owner's Domicile instance is used when the owner walks through. Any other walker
         // uses their own instance, which is the one read on exit.
         ManasSkillInstance instance = null;
 
-        if (ownerPlayer == serverPlayer) {
-            instance = findDomicileInstance(ownerPlayer);
+        if (ownerId.equals(serverPlayer.getUUID())) {
+            instance = findDomicileInstance(serverPlayer);
         }
 
         // Otherwise fall back to the player's own Domicile instance

@@ -76,7 +76,8 @@ public final class WrathEnchantment implements IInherentEngrave {
         // 0.5 * 3 = 12 bonus. The bonus has no cap.
         float bonus = baseDamage * (0.25f * effectiveLevel) * enchantLevel;
         // A separate hit on top of the main attack, attributed to the attacker as a mob attack.
-        // Like the elemental engravings, it resets invulnerableTime so the main hit's window does not absorb it.
+        // Like the elemental engravings, it resets invulnerableTime so the main hit's window does
+        // not absorb it.
         living.invulnerableTime = 0;
         living.hurt(living.damageSources().mobAttack(attacker), bonus);
     }

@@ -29,6 +29,10 @@ import io.github.manasmods.tensura.registry.race.TensuraRaces;
 import io.github.manasmods.tensura.registry.skill.ExtraSkills;
 import io.github.manasmods.tensura.util.EnergyHelper;
 
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.network.chat.Component;
@@ -43,10 +47,6 @@ import net.minecraft.world.entity.projectile.AbstractArrow;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 import org.jetbrains.annotations.NotNull;
-
-import java.util.Set;
-import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Intrinsic skill for demon or god slimes that have mastered both Black Flame and Black Lightning.
@@ -140,21 +140,18 @@ public class BlackFlameThunderSkill extends Skill {
                 player.displayClientMessage(Component.translatable("trnightmare.skill.learn_failed").withStyle(ChatFormatting.RED), false);
             }
         } else {
-            if (SkillUtils.isSkillMastered(player, (Skill) ExtraSkills.BLACK_FLAME.get())
-                    && SkillUtils.isSkillMastered(player, (Skill) ExtraSkills.BLACK_LIGHTNING.get())) {
-                Skill previousSkill = (Skill) ExtraSkills.BLACK_FLAME.get();
-                Skill previousSkill2 = (Skill) ExtraSkills.BLACK_LIGHTNING.get();
-                Skill currentSkill = (Skill) instance.getSkill();
+            Skill previousSkill = (Skill) ExtraSkills.BLACK_FLAME.get();
+            Skill previousSkill2 = (Skill) ExtraSkills.BLACK_LIGHTNING.get();
+            Skill currentSkill = (Skill) instance.getSkill();
 
-                player.displayClientMessage(
-                        Component.translatable(
-                                "trnightmare.skill.thunder_evolution",
-                                previousSkill.getName(),
-                                currentSkill.getName()
-                        ).withStyle(ChatFormatting.DARK_PURPLE),
-                        false
-                );
-            }
+            player.displayClientMessage(
+                    Component.translatable(
+                            "trnightmare.skill.thunder_evolution",
+                            previousSkill.getName(),
+                            currentSkill.getName()
+                    ).withStyle(ChatFormatting.DARK_PURPLE),
+                    false
+            );
         }
     }
 

@@ -576,8 +576,8 @@ public class CamaelSkill extends Skill {
                     level.getServer().execute(() -> {
                         for (LivingEntity entity : trapped) {
                             if (!entity.isAlive()) continue;
-                            // Anyone outside the cube without Coward gets Coward II for 1200 ticks. An
-                            // existing Coward is not refreshed.
+                            // Anyone outside the cube without Coward gets Coward II for 1200 ticks.
+                            // An existing Coward is not refreshed.
                             if (!zoneBounds.contains(entity.position()) && !entity.hasEffect(NightmareMobEffects.COWARD)) {
                                 entity.addEffect(new MobEffectInstance(NightmareMobEffects.COWARD, 1200, 1, false, true));
                             }

@@ -7,6 +7,7 @@ import com.github.ixrotro.trnightmare.compat.tensura.SkillInstanceCompat;
 import com.github.ixrotro.trnightmare.config.NightmareUltimateConfig;
 import com.github.ixrotro.trnightmare.registry.NightmareMobDrops;
 import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
+import com.github.ixrotro.trnightmare.registry.UltimateSkills;
 import com.github.ixrotro.trnightmare.util.TRNHelper;
 import com.github.ixrotro.trnightmare.world.TRNightmareGamerules;
 
@@ -80,15 +81,13 @@ public class DeusExMachinaSkill extends Skill {
     private static final ThreadLocal<Boolean> REENTRY = ThreadLocal.withInitial(()->false);
 
     private UUID skillOwner;
-    private static DeusExMachinaSkill registered;
 
     public DeusExMachinaSkill() {
         super(SkillType.ULTIMATE);
-        registered = this;
     }
 
     private static boolean hasDeusSkill(Player player) {
-        return registered != null && SkillAPI.getSkillsFrom(player).getSkill(registered).isPresent();
+        return SkillUtils.hasSkill(player, UltimateSkills.DEUS_EX_MACHINA.get());
     }
 
     public double getObtainingEpCost() {

@@ -282,7 +282,8 @@ public class GrimoireSkill extends Skill {
         int soulCost = NightmareUltimateConfig.INSTANCE.GrimoireSoulCost.get();
         int elderCost = NightmareUltimateConfig.INSTANCE.GrimoireElderCost.get();
         int elementalCost = NightmareUltimateConfig.INSTANCE.GrimoireElementalCost.get();
-        // For example, with a cost of 50, 49 Soul Essence uses fail this test, while exactly 50 passes.
+        // For example, with a cost of 50, 49 Soul Essence uses fail this test, while exactly 50
+        // passes.
         boolean hasEnoughSoul = soulEssence >= soulCost;
         boolean hasEnoughElder = elderEssence >= elderCost;
         boolean hasEnoughElemental = elementalEssence >= elementalCost;

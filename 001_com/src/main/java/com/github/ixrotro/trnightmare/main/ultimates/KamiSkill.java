@@ -139,7 +139,8 @@ public class KamiSkill extends Skill {
 
         SkillStorage storage = SkillAPI.getSkillsFrom(player);
         Skill elementalistSkill = UniqueSkills.ELEMENTALIST.get();
-        // Only one player may hold this skill; anyone else loses it and Elementalist and gets magicule instead
+        // Only one player may hold this skill; anyone else loses it and Elementalist and gets
+        // magicule instead
         if (skillOwner != null) {
             if (!skillOwner.equals(player.getUUID())) {
                 storage.getSkill(elementalistSkill).ifPresent(storage::forgetSkill);

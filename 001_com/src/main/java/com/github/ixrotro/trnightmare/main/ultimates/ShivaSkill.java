@@ -92,8 +92,8 @@ public class ShivaSkill extends Skill {
         if (entity instanceof Player player) {
             SkillStorage storage = SkillAPI.getSkillsFrom(player);
             Skill fighterSkill = UniqueSkills.FIGHTER.get();
-            // Once another UUID has evolved this skill, any other learner loses Fighter and gains
-            // 3,000,000 base magicule instead, and each one gets the red message.
+            // Once another UUID has evolved this skill, any other learner loses Fighter and this
+            // skill and gains 3,000,000 base magicule instead, and each one gets the red message.
             if (skillOwner != null && !skillOwner.equals(player.getUUID())) {
                 storage.getSkill(fighterSkill).ifPresent(storage::forgetSkill);
                 storage.getSkill(instance.getSkill()).ifPresent(storage::forgetSkill);

@@ -229,7 +229,10 @@ public class DiceDiceDice extends Skill
                 if (critChance != null && server != null) {
                     // Each stage runs only while the bonus is still this cast's.
                     server.execute(() -> {
-                        if (critChance.getModifier(DICE_CRIT_MODIFIER_ID) == castModifier) critChance.addOrUpdateTransientModifier(reducedModifier);
+                        if (critChance.getModifier(DICE_CRIT_MODIFIER_ID) == castModifier) {
+                            critChance.removeModifier(DICE_CRIT_MODIFIER_ID);
+                            critChance.addTransientModifier(reducedModifier);
+                        }
                     });
                 }
                 Thread.sleep(60000);

@@ -279,7 +279,8 @@ public class DominatorSkill extends Skill {
                     mob.setTarget(null);
                     success = true;
                 } else if (cap.getEP() <= (userMP / 2.0) - resisted) {
-                    // A target already neutral to the user costs nothing and gives no mastery point.
+                    // A target already neutral to the user costs nothing and gives no mastery
+                    // point.
                     if (cap.isTargetNeutral(userId)) return;
                     if (LegacySkillHelper.outOfMagicule(entity, 80.0 + cap.getEP())) return;
                     cap.addNeutralTarget(userId);

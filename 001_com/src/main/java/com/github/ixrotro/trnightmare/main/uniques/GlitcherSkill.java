@@ -171,14 +171,8 @@ public class GlitcherSkill extends Skill {
 
     @Override
     public boolean canTick(ManasSkillInstance instance, LivingEntity entity) {
-        return instance.isToggled() || hasBraveryModifier(entity);
-    }
-
-    private boolean hasBraveryModifier(LivingEntity entity) {
-        AttributeInstance attackAttr = entity.getAttribute(Attributes.ATTACK_DAMAGE);
-        AttributeInstance armorAttr = entity.getAttribute(Attributes.ARMOR);
-        return (attackAttr != null && attackAttr.hasModifier(GLITCHER_BRAVERY_ATTACK))
-                || (armorAttr != null && armorAttr.hasModifier(GLITCHER_BRAVERY_ARMOR));
+        return instance.isToggled() || hasAttributeApplied(entity, Attributes.ATTACK_DAMAGE, GLITCHER_BRAVERY_ATTACK)
+                || hasAttributeApplied(entity, Attributes.ARMOR, GLITCHER_BRAVERY_ARMOR);
     }
 
     @Override

@@ -390,7 +390,8 @@ public class MadKnight extends Skill {
                     // getImmuneEffects reads this flag, so SPACE_TIME immunity lasts from the
                     // press until the scheduled task clears it.
                     tag.putBoolean("InfinityImmune", true);
-                    // The task runs on the server thread after 100 ticks (5 seconds), then ends the immunity and releases the burst.
+                    // The task runs on the server thread after 100 ticks (5 seconds), then ends
+                    // the immunity and releases the burst.
                     TRNShapeHelper.TRNAnimatedShapeBuilder.TRNTickScheduler.schedule((ServerLevel) entity.level(), () -> {
                         tag.putBoolean("InfinityImmune", false);
                         float radius = instance.isMastered(entity) ? 15.0F : 10.0F;

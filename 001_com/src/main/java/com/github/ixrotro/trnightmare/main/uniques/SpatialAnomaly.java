@@ -11,6 +11,10 @@ import io.github.manasmods.tensura.ability.SkillUtils;
 import io.github.manasmods.tensura.ability.skill.Skill;
 import io.github.manasmods.tensura.registry.skill.ExtraSkills;
 
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleTypes;
@@ -24,10 +28,6 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
-
-import java.util.Set;
-import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Unique skill with three modes picked by the active mode index: 0 warps ahead, 1 casts a damaging
@@ -196,8 +196,8 @@ public class SpatialAnomaly extends Skill {
 
                     int durationTicks = 2000;
 
-                    // Delays 0, 20, ..., 2000 schedule 101 pulses, one per 20 ticks. Each pulse runs
-                    // its delay in ticks after the cast.
+                    // Delays 0, 20, ..., 2000 schedule 101 pulses, one per 20 ticks. Each pulse
+                    // runs its delay in ticks after the cast.
                     for (int i = 0; i <= durationTicks; i += 20) {
                         final int delay = i;
                         TRNShapeHelper.TRNAnimatedShapeBuilder.TRNTickScheduler.schedule(serverLevel, () -> {

@@ -608,8 +608,6 @@ public final class EvolutionConditions {
         if(skillId.equals(UltimateSkills.AMATSUMARA.getId())) return List.of(UniqueSkills.GODLY_CRAFTSMAN.get());
         if(skillId.equals(UltimateSkills.TRUE_HERO.getId())) return List.of(UniqueSkills.CHOSEN_ONE.get());
         if(skillId.equals(UltimateSkills.GILGAMESH_LORD_OF_TREASURES.getId())) return List.of(com.github.ixrotro.trnightmare.registry.UniqueSkills.BABYLON.get());
-        // An empty list means the id is known but has no predecessor, which is different from the
-        // null returned for unknown ids.
         if(skillId.equals(UltimateSkills.GILGAMESH_KING_OF_URUK.getId())) return List.of(UltimateSkills.GILGAMESH_LORD_OF_TREASURES.get());
         // Both predecessors lead back to the unique skill BABYLON, since GILGAMESH_KING_OF_URUK
         // itself evolves from GILGAMESH_LORD_OF_TREASURES.
@@ -627,6 +625,8 @@ public final class EvolutionConditions {
         if(skillId.equals(UltimateSkills.LILITH.getId())) return List.of(com.github.ixrotro.trnightmare.registry.UniqueSkills.ELEGY.get());
         if(skillId.equals(UltimateSkills.SOLOMON.getId())) return List.of(com.github.ixrotro.trnightmare.registry.UniqueSkills.LEMEGETON.get());
         if(skillId.equals(UltimateSkills.LIVYATAN.getId())) return List.of(com.github.ixrotro.trnightmare.registry.UniqueSkills.DELUGE.get());
+        // An empty list means the id is known but has no predecessor, which is different from the
+        // null returned for unknown ids.
         if(skillId.equals(UltimateSkills.RAZIEL.getId())) return List.of();
         if(skillId.equals(UltimateSkills.RAILGUN_LEVEL_5.getId())) return List.of(com.github.ixrotro.trnightmare.registry.UniqueSkills.ELECTROMASTER.get());
         if(skillId.equals(UltimateSkills.ACCELERATOR_LEVEL_5.getId())) return List.of(com.github.ixrotro.trnightmare.registry.UniqueSkills.ACCELERATOR.get());

@@ -229,7 +229,8 @@ public final class VirtualWorldHelper {
 
     @SubscribeEvent
     public static void onPlayerLoggedIn(PlayerEvent.PlayerLoggedInEvent event) {
-        // Clears modifiers left from a zone that expired while offline, or reapplies for a live one.
+        // Clears modifiers left from a zone that expired while offline, or reapplies for a live
+        // one.
         applyOwnerRegen(event.getEntity());
     }
 

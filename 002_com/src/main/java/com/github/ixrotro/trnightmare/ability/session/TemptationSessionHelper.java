@@ -420,7 +420,7 @@ public final class TemptationSessionHelper
         // The per-owner map is concurrent. A later store for the same entity from outside an
         // inner world overwrites its earlier return point.
         returns.put(entity.getUUID(), new GuestReturn(entity.level().dimension(),
-                        entity.getX(), entity.getY(), entity.getZ(), entity.getYRot(), entity.getXRot()));
+                entity.getX(), entity.getY(), entity.getZ(), entity.getYRot(), entity.getXRot()));
     }
 
     private static void teleportToInner(LivingEntity entity, ServerLevel inner, double x, double y, double z)

@@ -67,17 +67,12 @@ public class WhiteFireProjectile extends FireBoltProjectile {
 
     @Override
     public void flyingParticles() {
-        Vec3 oldPos = this.position();
-        double oldX = this.getX() - oldPos.x;
-        double oldY = this.getY() - oldPos.y;
-        double oldZ = this.getZ() - oldPos.z;
-
         for (int i = 0; i < 8; ++i) {
             Vec3 vec3 = this.getRandomVec3()
                     .scale(0.1d)
                     .add(this.getDeltaMovement().scale(0.1d));
             Vec3 vec32 = this.getRandomVec3().scale(0.3);
-            this.level().addParticle(ParticleTypes.WHITE_ASH, this.getX() + oldX + vec32.x, this.getY() + oldY + 0.5 + vec32.y, this.getZ() + oldZ + vec32.z, vec3.x, vec3.y, vec3.z);
+            this.level().addParticle(ParticleTypes.WHITE_ASH, this.getX() + vec32.x, this.getY() + 0.5 + vec32.y, this.getZ() + vec32.z, vec3.x, vec3.y, vec3.z);
         }
     }
 

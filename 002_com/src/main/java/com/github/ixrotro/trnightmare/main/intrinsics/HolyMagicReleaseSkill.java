@@ -142,7 +142,7 @@ public class HolyMagicReleaseSkill extends Skill {
             event.setAmount(event.getAmount() * 12F);
 
             // Flat bonus when the skill is toggled and this is Battle Will damage
-            if (instance.isToggled() && isBattlewillDamage(event.getSource(), attacker)) {
+            if (isBattlewillDamage(event.getSource(), attacker)) {
                 float sacredTechniqueBonus = instance.isMastered(attacker) ? 400F : 200F;
                 event.setAmount(event.getAmount() + sacredTechniqueBonus);
             }

@@ -130,7 +130,7 @@ public class SteelKiReleaseSkill extends Skill {
             // The ×12 applies before the flat bonus, so the bonus is not multiplied. A 10 damage
             // Battewill earth hit gives 120 + 200 = 320, or 520 when mastered.
             e.setAmount(e.getAmount() * 12.0F);
-            if (instance.isToggled() && isBattlewillDamage(e.getSource(), livingEntity)) {
+            if (isBattlewillDamage(e.getSource(), livingEntity)) {
                 float damage = instance.isMastered(livingEntity) ? 400.0F : 200.0F;
                 e.setAmount(e.getAmount() + damage);
             }

@@ -70,14 +70,10 @@ public class WhiteFireProjectile extends FireBoltProjectile {
 
     @Override
     public void flyingParticles() {
-        Vec3 prevPos = this.position();
-        double dx = this.getX() - prevPos.x;
-        double dy = this.getY() - prevPos.y;
-        double dz = this.getZ() - prevPos.z;
         for (int i = 0; i < 8; ++i) {
             Vec3 motion = this.getRandomVec3().scale(0.1).add(this.getDeltaMovement().scale(0.1));
             Vec3 offset = this.getRandomVec3().scale(0.3);
-            this.level().addParticle(ParticleTypes.WHITE_ASH, this.getX() + dx + offset.x, this.getY() + dy + 0.5 + offset.y, this.getZ() + dz + offset.z, motion.x, motion.y, motion.z);
+            this.level().addParticle(ParticleTypes.WHITE_ASH, this.getX() + offset.x, this.getY() + 0.5 + offset.y, this.getZ() + offset.z, motion.x, motion.y, motion.z);
         }
     }
 

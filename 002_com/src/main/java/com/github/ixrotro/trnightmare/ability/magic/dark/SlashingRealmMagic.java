@@ -213,7 +213,8 @@ public class SlashingRealmMagic extends AbstractDarknessMagic {
             Realm realm = it.next();
             // REALMS is shared, so only the realms living on this server are driven here.
             if (realm.level.getServer() != server) {
-                // A realm left behind by a server that has stopped is dropped without ending effects.
+                // A realm left behind by a server that has stopped is dropped without ending
+                // effects.
                 if (!realm.level.getServer().isRunning()) it.remove();
                 continue;
             }

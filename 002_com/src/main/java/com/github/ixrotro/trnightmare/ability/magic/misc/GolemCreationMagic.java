@@ -17,6 +17,9 @@ import io.github.manasmods.tensura.entity.variant.MagicCircleVariant;
 import io.github.manasmods.tensura.registry.sound.TensuraSoundEvents;
 import io.github.manasmods.tensura.util.EnergyHelper;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
@@ -39,9 +42,6 @@ import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
 import org.jetbrains.annotations.Nullable;
-
-import java.util.HashMap;
-import java.util.Map;
 
 /** Forges a {@link AbstractConstructEntity construct} from the block structure under the caster's crosshair, consuming the offhand {@link GolemCoreItem core}. */
 public class GolemCreationMagic extends Magic {

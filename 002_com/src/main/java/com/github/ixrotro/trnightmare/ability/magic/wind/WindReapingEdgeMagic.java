@@ -198,7 +198,8 @@ public class WindReapingEdgeMagic extends SpiritualMagic {
         Iterator<Edge> it = EDGES.iterator();
         while (it.hasNext()) {
             Edge edge = it.next();
-            // An edge of another running server is skipped; one left from a stopped server is dropped.
+            // An edge of another running server is skipped; one left from a stopped server is
+            // dropped.
             if (edge.level.getServer() != server) {
                 if (!edge.level.getServer().isRunning()) it.remove();
                 continue;

@@ -30,6 +30,10 @@ import io.github.manasmods.tensura.registry.race.TensuraRaces;
 import io.github.manasmods.tensura.registry.skill.ExtraSkills;
 import io.github.manasmods.tensura.util.EnergyHelper;
 
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.network.chat.Component;
@@ -44,10 +48,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.AbstractArrow;
 
 import org.jetbrains.annotations.NotNull;
-
-import java.util.Set;
-import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 
 public class BlackFlameThunderSkill extends Skill {
 
@@ -131,15 +131,11 @@ public class BlackFlameThunderSkill extends Skill {
             boolean correctRace = TensuraRaces.DEMON_SLIME.equals(race) || TensuraRaces.GOD_SLIME.equals(race);
 
             if (hasFlame && hasLightning && correctRace) {
-                if (SkillUtils.isSkillMastered(player, ExtraSkills.BLACK_FLAME.get()) &&
-                        SkillUtils.isSkillMastered(player, ExtraSkills.BLACK_LIGHTNING.get())) {
+                Skill previousSkill = ExtraSkills.BLACK_FLAME.get();
+                Skill previousSkill2 = ExtraSkills.BLACK_LIGHTNING.get();
+                Skill currentSkill = (Skill) instance.getSkill();
 
-                    Skill previousSkill = ExtraSkills.BLACK_FLAME.get();
-                    Skill previousSkill2 = ExtraSkills.BLACK_LIGHTNING.get();
-                    Skill currentSkill = (Skill) instance.getSkill();
-
-                    player.displayClientMessage(Component.translatable("trnightmare.skill.thunder_evolution", previousSkill.getName(), currentSkill.getName()).withStyle(ChatFormatting.DARK_PURPLE), false);
-                }
+                player.displayClientMessage(Component.translatable("trnightmare.skill.thunder_evolution", previousSkill.getName(), currentSkill.getName()).withStyle(ChatFormatting.DARK_PURPLE), false);
                 // All requirements are met, so both source skills are kept.
                 return;
             }

@@ -26,8 +26,8 @@ import net.minecraft.world.item.ShieldItem;
 import net.minecraft.world.item.component.CustomData;
 
 /**
- * Toggled skill that boosts holy damage, adds a flat bonus to holy battlewill hits and wears down the
- * target's equipment on touch.
+ * Toggled skill that boosts holy damage, adds a flat bonus to holy battlewill hits and wears down
+ * the target's equipment on touch.
  */
 public class HolyMagicReleaseSkill extends Skill {
 

@@ -136,15 +136,12 @@ public class AstraeaSkill extends UltimateSkill {
 	@Override
 	public void onForgetSkill(ManasSkillInstance instance, LivingEntity entity) {
 		super.onForgetSkill(instance, entity);
-		removeSwordModifiers(entity);
-	}
-
-	private static void removeSwordModifiers(LivingEntity living) {
-		var dodge_negate = living.getAttribute(TensuraAttributes.DODGE_NEGATE_CHANCE);
-		var crit_hit = living.getAttribute(ManasCoreAttributes.CRITICAL_ATTACK_CHANCE);
+		var dodge_negate = entity.getAttribute(TensuraAttributes.DODGE_NEGATE_CHANCE);
+		var crit_hit = entity.getAttribute(ManasCoreAttributes.CRITICAL_ATTACK_CHANCE);
 		if(dodge_negate!=null) dodge_negate.removeModifier(ASTRAEA);
 		if(crit_hit!=null) crit_hit.removeModifier(ASTRAEA);
 	}
+
 	@Override public int getMaxMastery() { return 1000; }
 
 	/**

@@ -2,6 +2,7 @@ package com.github.ixrotro.trnightmare.ability.skill.ultimate;
 
 import com.github.ixrotro.trnightmare.ability.evolution.EvolutionConditions;
 import com.github.ixrotro.trnightmare.ability.evolution.UltimateEvolutionHelper;
+import com.github.ixrotro.trnightmare.ability.skill.unique.commandment.CommandmentCommon;
 import com.github.ixrotro.trnightmare.capability.ISoulData;
 import com.github.ixrotro.trnightmare.capability.SoulTrait;
 import com.github.ixrotro.trnightmare.compat.OwnershipCompatHelper;
@@ -926,7 +927,7 @@ public class MammonSkill extends UltimateSkill {
         ManasSkill skill = SkillAPI.getSkillRegistry().get(id);
         if (skill == null) return false;
         if (tag.getBoolean(TAG_STEAL_COPY) && tag.hasUUID(TAG_STEAL_TARGET) && owner.level() instanceof ServerLevel sl) {
-            Entity te = findEntity(sl, tag.getUUID(TAG_STEAL_TARGET));
+            Entity te = CommandmentCommon.findLiving(sl.getServer(), tag.getUUID(TAG_STEAL_TARGET));
             if (te instanceof LivingEntity targetLiving) {
                 SkillAPI.getSkillsFrom(targetLiving).getSkill(skill).ifPresent(targetInst -> {
                     targetInst.setMastery(tag.getDouble(TAG_STEAL_ORIG_MASTERY));
@@ -955,7 +956,7 @@ public class MammonSkill extends UltimateSkill {
         // restored to the target.
         if (!tag.contains(TAG_STEAL_ID) || !tag.hasUUID(TAG_STEAL_TARGET) || !(owner.level() instanceof ServerLevel sl)) { clearStealTag(tag); return; }
         ResourceLocation id = ResourceLocation.tryParse(tag.getString(TAG_STEAL_ID));
-        Entity e = findEntity(sl, tag.getUUID(TAG_STEAL_TARGET));
+        Entity e = CommandmentCommon.findLiving(sl.getServer(), tag.getUUID(TAG_STEAL_TARGET));
         if (id == null || !(e instanceof LivingEntity target)) { clearStealTag(tag); return; }
         ManasSkill skill = SkillAPI.getSkillRegistry().get(id);
         if (skill != null) {
@@ -966,15 +967,6 @@ public class MammonSkill extends UltimateSkill {
         if (notifyFailure) owner.sendSystemMessage(Component.translatable("trnightmare.skill.mammon.steal_failed").withStyle(ChatFormatting.RED));
         clearStealTag(tag);
         instance.markDirty();
-    }
-
-    @Nullable
-    private static Entity findEntity(ServerLevel sl, UUID id) {
-        for (ServerLevel level : sl.getServer().getAllLevels()) {
-            Entity e = level.getEntity(id);
-            if (e != null) return e;
-        }
-        return null;
     }
 
     private Component getStolenSkillName(CompoundTag tag) {

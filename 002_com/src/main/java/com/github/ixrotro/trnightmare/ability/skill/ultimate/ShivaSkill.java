@@ -272,7 +272,8 @@ public class ShivaSkill extends Skill {
                 target.setRemainingFireTicks(120);
                 entity.level().playSound(null, target.blockPosition(), SoundEvents.BLAZE_HURT, SoundSource.PLAYERS, 1.0F, 1.2F);
                 if (level instanceof ServerLevel serverLevel) {
-                    // Action 4 shows the magic critical hit effect on the target to players watching the caster.
+                    // Action 4 shows the magic critical hit effect on the target to players watching
+                    // the caster.
                     serverLevel.getChunkSource().broadcast(entity, new ClientboundAnimatePacket(target, 4));
                 }
             }

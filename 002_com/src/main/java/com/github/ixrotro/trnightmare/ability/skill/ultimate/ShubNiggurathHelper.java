@@ -683,7 +683,8 @@ public final class ShubNiggurathHelper {
         TensuraSkillInstance shub = new TensuraSkillInstance(UltimateSkills.SHUB_NIGGURATH.get());
         shub.setMastery(((ShubNiggurathSkill) UltimateSkills.SHUB_NIGGURATH.get())
                 .getAcquirementMastery(raphaelCaster));
-        // Uriel is forgotten only once Shub is learned, so a failed learn leaves the caster's Uriel.
+        // Uriel is forgotten only once Shub is learned, so a failed learn leaves the caster's
+        // Uriel.
         if (!SkillHelper.learnSkill(raphaelCaster, shub, -1)) return;
         casterStore.forgetSkill(UltimateSkills.URIEL_LORD_OF_OATH.get());
         onShubLearned(raphaelCaster);

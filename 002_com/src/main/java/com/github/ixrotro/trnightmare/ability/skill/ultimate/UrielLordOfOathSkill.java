@@ -251,9 +251,10 @@ public class UrielLordOfOathSkill extends UltimateSkill {
             instance.setCoolDown(failCd, 0);
             return;
         }
-        // Invulnerable players and holders of either Uriel skill are refused before any magicules are spent.
-        if ((target instanceof Player p
-                && p.getAbilities().invulnerable) || hasInfiniteImprisonmentImmunity(target)) {
+        // Invulnerable players and holders of either Uriel skill are refused before any
+        // magicules are spent.
+        if ((target instanceof Player p && p.getAbilities().invulnerable)
+                || hasInfiniteImprisonmentImmunity(target)) {
             instance.setCoolDown(failCd, 0);
             return;
         }

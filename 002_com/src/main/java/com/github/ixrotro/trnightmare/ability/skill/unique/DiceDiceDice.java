@@ -218,7 +218,8 @@ public class DiceDiceDice extends Skill {
         entity.addEffect(new MobEffectInstance(MobEffects.REGENERATION, 1200, 100));
 
         AttributeInstance critChance = entity.getAttribute(ManasCoreAttributes.CRITICAL_ATTACK_CHANCE);
-        // The +100 and the 10 % stage are transient, so a reload before the last stage keeps neither.
+        // The +100 and the 10 % stage are transient, so a reload before the last stage keeps
+        // neither.
         AttributeModifier castModifier = new AttributeModifier(
                 DICE_CRIT_MODIFIER_ID, 100.0, AttributeModifier.Operation.ADD_VALUE);
         AttributeModifier reducedModifier = new AttributeModifier(
@@ -249,7 +250,10 @@ public class DiceDiceDice extends Skill {
                 // Replace the crit bonus with a 10 % multiplier after 30 seconds
                 if (critChance != null && server != null) {
                     server.execute(() -> {
-                        if (critChance.getModifier(DICE_CRIT_MODIFIER_ID) == castModifier) critChance.addOrUpdateTransientModifier(reducedModifier);
+                        if (critChance.getModifier(DICE_CRIT_MODIFIER_ID) == castModifier) {
+                            critChance.removeModifier(DICE_CRIT_MODIFIER_ID);
+                            critChance.addTransientModifier(reducedModifier);
+                        }
                     });
                 }
 

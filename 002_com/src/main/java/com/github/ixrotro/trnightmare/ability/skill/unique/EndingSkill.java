@@ -126,7 +126,7 @@ public class EndingSkill extends Skill {
     @Override
     public boolean onBeingDamaged(ManasSkillInstance instance, LivingEntity entity, DamageSource source, float amount) {
         // Mode 2 only holds the cooldown of the cook removal, it cannot be selected
-        if (instance.getCoolDown(2) <= 0) removeCookedHP(entity, instance, 2, CONFIG.healCooldown);
+        if (!instance.onCoolDown(2)) removeCookedHP(entity, instance, 2, CONFIG.healCooldown);
 
         return true;
     }

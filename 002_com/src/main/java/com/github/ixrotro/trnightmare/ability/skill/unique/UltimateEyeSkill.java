@@ -168,10 +168,7 @@ public class UltimateEyeSkill extends Skill {
 
     @Override
     public void onToggleOff(ManasSkillInstance instance, LivingEntity entity) {
-        net.minecraft.world.entity.ai.attributes.AttributeInstance luck = entity.getAttribute(Attributes.LUCK);
-        if (luck != null) {
-            luck.removeModifier(net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("trnightmare", "ultimate_eye_dodge"));
-        }
+        AttributeHelper.removeAttribute(entity, Attributes.LUCK, ResourceLocation.fromNamespaceAndPath("trnightmare", "ultimate_eye_dodge"));
     }
 
     @Override
