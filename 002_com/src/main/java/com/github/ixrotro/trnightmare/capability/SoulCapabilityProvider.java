@@ -120,6 +120,7 @@ public final class SoulCapabilityProvider {
             SoulData newData = resolve(entity);
 
             newData.setSoulCount(oldData.getSoulCount());
+            newData.setCharybdisKills(oldData.getCharybdisKills());
             newData.setSoulType(oldData.getSoulType());
             newData.setSoulTrait(oldData.getSoulTrait());
             newData.setElementalSoulBolstered(oldData.isElementalSoulBolstered());
