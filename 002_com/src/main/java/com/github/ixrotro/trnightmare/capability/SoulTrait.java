@@ -49,7 +49,7 @@ public enum SoulTrait {
         if (id == null || id.isEmpty()) return UNASSIGNED;
         try {
             // Case-insensitive, e.g. "holy" resolves to HOLY.
-            return SoulTrait.valueOf(id.toUpperCase());
+            return SoulTrait.valueOf(id.toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException e) {
             return UNASSIGNED;
         }

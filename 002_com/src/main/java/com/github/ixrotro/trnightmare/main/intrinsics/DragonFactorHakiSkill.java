@@ -33,6 +33,7 @@ import io.github.manasmods.tensura.util.AttributeHelper;
 import io.github.manasmods.tensura.util.EnergyHelper;
 
 import java.util.List;
+import java.util.Locale;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.Holder;
@@ -1080,7 +1081,7 @@ public class DragonFactorHakiSkill extends Skill {
             return null;
         }
         try {
-            return DragonRaceBase.DragonFactorElement.valueOf(raw.toUpperCase());
+            return DragonRaceBase.DragonFactorElement.valueOf(raw.toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException ignored) {
             return null;
         }

@@ -33,6 +33,7 @@ import io.github.manasmods.tensura.util.EnergyHelper;
 
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import net.minecraft.ChatFormatting;
@@ -1170,7 +1171,7 @@ public class DragonFactorHakiSkill extends Skill {
         if (raw == null || raw.isBlank()) return null;
         // Matching ignores case. An unknown name reads as null, which makes resolveAndEnforceType
         // assign a new element.
-        try { return DragonRaceBase.DragonFactorElement.valueOf(raw.toUpperCase()); } catch (IllegalArgumentException ignored) { return null; }
+        try { return DragonRaceBase.DragonFactorElement.valueOf(raw.toUpperCase(Locale.ROOT)); } catch (IllegalArgumentException ignored) { return null; }
     }
 
     private static boolean isElementDragon(LivingEntity entity) {
