@@ -137,7 +137,8 @@ public final class FruitClips {
                 .track(Part.RIGHT_ARM,
                         key(0f, 0f, 0f, 5f),
                         key(3f, -140f, -30f, 20f, Ease.OUT),
-                        key(5f, -140f, -30f, 20f, Ease.LINEAR))
+                        key(5f, -140f, -30f, 20f, Ease.LINEAR),
+                        key(24f, 0f, 0f, 5f, Ease.IN_OUT))
                 .track(Part.LEFT_ARM,
                         key(0f, 0f, 0f, -5f),
                         key(3f, -20f, 0f, -25f, Ease.OUT),
