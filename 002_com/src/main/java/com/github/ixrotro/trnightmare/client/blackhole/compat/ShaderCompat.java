@@ -87,6 +87,7 @@ public final class ShaderCompat {
             // the earlier answer.
             if (!pack.equals(blendCheckedPack)) {
                 blendCheckedPack = pack;
+                blendForcedOff = false;
                 Path packs = (Path) iris.getMethod("getShaderpacksDirectory").invoke(null);
                 blendForcedOff = readBlendOff(packs, pack);
             }
