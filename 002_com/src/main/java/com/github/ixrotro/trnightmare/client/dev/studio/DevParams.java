@@ -207,9 +207,13 @@ public final class DevParams {
     }
 
     private static int[] pick(int[][] palettes, int index) {
+        return palettes[slot(palettes, index)];
+    }
+
+    private static int slot(int[][] palettes, int index) {
         // Clamps the index, so an out-of-range index picks the first or last palette instead of
         // throwing.
-        return palettes[Mth.clamp(index, 0, palettes.length - 1)];
+        return Mth.clamp(index, 0, palettes.length - 1);
     }
 
     // ---------- parse ----------
@@ -294,13 +298,13 @@ public final class DevParams {
             case COLOR -> String.format(Locale.ROOT, "0x%06X", rgb(spec.name()));
             case ARGB -> String.format(Locale.ROOT, "0x%08X", argb(spec.name()));
             case BOOL -> String.valueOf(bool(spec.name()));
-            // Escapes quotes so the value stays one Java string literal.
-            case TEXT, PART, ANCHOR, ALIGN, MATERIAL, MIRROR -> "\"" + text(spec.name()).replace("\"", "\\\"") + "\"";
-            case ICE -> "VFXHelper.Colors.GLACIER_ICE[" + i(spec.name()) + "]";
-            case VALKYRIE -> "VFXHelper.Colors.VALKYRIE_WATER[" + i(spec.name()) + "]";
-            case SPACE_BODY -> "VFXHelper.Colors.SPIRAL_BODIES[" + i(spec.name()) + "]";
+            // Escapes backslashes and quotes so the value stays one Java string literal.
+            case TEXT, PART, ANCHOR, ALIGN, MATERIAL, MIRROR -> "\"" + text(spec.name()).replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+            case ICE -> "VFXHelper.Colors.GLACIER_ICE[" + slot(VFXHelper.Colors.GLACIER_ICE, i(spec.name())) + "]";
+            case VALKYRIE -> "VFXHelper.Colors.VALKYRIE_WATER[" + slot(VFXHelper.Colors.VALKYRIE_WATER, i(spec.name())) + "]";
+            case SPACE_BODY -> "VFXHelper.Colors.SPIRAL_BODIES[" + slot(VFXHelper.Colors.SPIRAL_BODIES, i(spec.name())) + "]";
             case COAT -> i(spec.name()) == 0 ? "VFXHelper.Colors.SPIRAL_COAT_HOPE" : "VFXHelper.Colors.SPIRAL_COAT_VOID";
-            case DRAGON -> "VFXHelper.Colors.DRAGON_BREAK_PALETTES[" + i(spec.name()) + "]";
+            case DRAGON -> "VFXHelper.Colors.DRAGON_BREAK_PALETTES[" + slot(VFXHelper.Colors.DRAGON_BREAK_PALETTES, i(spec.name())) + "]";
             case LAYER -> "layers." + text(spec.name());
             // Uppercased: "ice" becomes "VFXHelper.MagicCircles.ICE".
             case CIRCLE -> "VFXHelper.MagicCircles." + text(spec.name()).toUpperCase(Locale.ROOT);
