@@ -1210,6 +1210,9 @@ public class DevStudioScreen extends Screen {
         // Steps by the field's step, then rounds to a tenth of that step so float drift never
         // shows in the box. With step 0.1, 0.2 + 0.1 gives 0.30000000000000004, and round(value /
         // 0.01) * 0.01 brings it back to 0.3. INT fields round to a whole number instead.
+        if (field.control() == Control.INT && Math.abs(steps) < 1) {
+            steps = Math.signum(steps); // a fraction of a whole step would round straight back
+        }
         double value = parse(field.get().get()) + steps * field.step();
         String text = field.control() == Control.INT
                 ? String.valueOf(Math.round(value))
