@@ -517,7 +517,7 @@ public final class UiPresets {
                         + " / 1000.0D * " + s.codeOf(p, "spin") + ", " + s.codeOf(p, "opacity") + ");");
 
         // The box comes from the outer radius only. Example: outer 126 gives {-126, -126, 253,
-        // 253}, the same box eye_sigil reports.
+        // 253}, the same vertical extent eye_sigil reports.
         add("spokes",
                 specs(DevParams.Spec.integer("inner", 34), DevParams.Spec.integer("outer", 126),
                         DevParams.Spec.integer("step", 22), DevParams.Spec.argb("color", 0x44FF6370),
@@ -579,7 +579,7 @@ public final class UiPresets {
                         DevParams.Spec.argb("edge", 0xFFBE3D49), DevParams.Spec.argb("iris", 0xFFB31722),
                         DevParams.Spec.argb("pupil", 0xFF7E1016)),
                 (g, f, p, x, y, mx, my) -> eyeSigil(g, p, x, y),
-                (f, p) -> new int[]{-126, -126, 253, 253},
+                (f, p) -> new int[]{-138, -126, 277, 253},
                 // Same composite as eyeSigil, so the exported code agrees with the preview.
                 (p, x, y, s) -> "long time = System.currentTimeMillis();\n"
                         + "UIBuilder.dottedRing(graphics, " + x + ", " + y
