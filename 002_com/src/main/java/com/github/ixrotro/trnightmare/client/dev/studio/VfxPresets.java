@@ -399,11 +399,11 @@ public final class VfxPresets {
                 c -> c.vfx().effects().fistFlame(c.e().anchor, c.p().f("size"), c.p().f("alpha")),
                 c -> "effects().fistFlame(" + c.pos() + ", " + c.a("size") + ", " + c.a("alpha") + ")");
         // floorMod wraps any style, including negative ones, into the table. Example: style -1
-        // selects the last entry. The export writes the raw style, so it matches the preview only
-        // when style is between 0 and the table length minus 1.
+        // selects the last entry. The export writes the same wrapped index, so it matches the
+        // preview for any style.
         add("fang_bite", Category.EFFECT, specs(DevParams.Spec.integer("style", 0), DevParams.Spec.num("size", 1.6), DevParams.Spec.num("loop", 34)),
                 c -> c.vfx().effects().fangBite(c.e().anchor, c.age(), c.p().f("size"), VFXHelper.Colors.FANG_BITE[Math.floorMod(c.p().i("style"), VFXHelper.Colors.FANG_BITE.length)]),
-                c -> "effects().fangBite(" + c.pos() + ", age, " + c.a("size") + ", VFXHelper.Colors.FANG_BITE[" + c.p().i("style") + "])");
+                c -> "effects().fangBite(" + c.pos() + ", age, " + c.a("size") + ", VFXHelper.Colors.FANG_BITE[" + Math.floorMod(c.p().i("style"), VFXHelper.Colors.FANG_BITE.length) + "])");
         add("life_emote", Category.EFFECT, specs(DevParams.Spec.integer("kind", 0), DevParams.Spec.num("size", 0.5), DevParams.Spec.num("loop", 32)),
                 c -> c.vfx().effects().lifeEmote(c.e().anchor, c.age(), c.p().f("size"), c.p().i("kind")),
                 c -> "effects().lifeEmote(" + c.pos() + ", age, " + c.a("size") + ", " + c.a("kind") + ")");
