@@ -247,7 +247,7 @@ final class VfxShapes {
                 c -> {
                     return "VFXHelper.Shapes.drawLightningArc(" + c.a("layer") + ", m, c, c.add(n.scale(" + c.a("length") + " * s)), "
                             + c.a("jag") + " * s, " + c.a("detail") + ", " + c.a("thickness") + " * s, " + col(c, "color")
-                            + ", seed + (long) (t / " + c.a("restrike") + ") * 7919L);";
+                            + ", seed + (long) (t / Math.max(0.5F, " + c.a("restrike") + ")) * 7919L);";
                 }
         );
 
@@ -411,7 +411,7 @@ final class VfxShapes {
                 c -> {
                     return "VFXHelper.Firing.jaggedFlame(layers, m, cam, c, VFXHelper.Anim.across(n), n, " + c.a("lean") + ", "
                             + c.a("length") + " * s, " + c.a("width") + " * s, " + c.a("outer") + ", " + c.a("mid") + ", " + c.a("core")
-                            + ", a, RandomSource.create(seed + (long) (t / " + c.a("flicker") + ") * 7919L));";
+                            + ", a, RandomSource.create(seed + (long) (t / Math.max(0.5F, " + c.a("flicker") + ")) * 7919L));";
                 }
         );
 
@@ -439,7 +439,7 @@ final class VfxShapes {
                         DevParams.Spec.num("every", 30.0), DevParams.Spec.color("color", 0x6CFFF0)),
                 f -> VFXHelper.Firing.groundShockwave(f.list(), f.plane(), f.t() % Math.max(1.0f, f.f("every")), f.f("duration"),
                         f.f("radius") * f.s(), f.f("thickness") * f.s(), f.p().rgb("color"), f.a()),
-                c -> "VFXHelper.Firing.groundShockwave(" + c.a("layer") + ", " + plane() + ", t % " + c.a("every") + ", " + c.a("duration")
+                c -> "VFXHelper.Firing.groundShockwave(" + c.a("layer") + ", " + plane() + ", t % Math.max(1.0F, " + c.a("every") + "), " + c.a("duration")
                         + ", " + c.a("radius") + " * s, " + c.a("thickness") + " * s, " + c.a("color") + ", a);"
         );
     }
