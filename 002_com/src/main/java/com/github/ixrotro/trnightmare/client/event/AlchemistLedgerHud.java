@@ -327,7 +327,7 @@ public final class AlchemistLedgerHud {
         final long now = mc.level.getGameTime();
         // Recounts the carried materials at most every 10 game ticks rather than every frame, and
         // also recounts when game time runs backwards, as it does after joining another world.
-        if (now - countedAt >= 10 || now < countedAt) {
+        if (countedAt == Long.MIN_VALUE || now - countedAt >= 10 || now < countedAt) {
             groups = count(player);
             countedAt = now;
         }
