@@ -86,7 +86,6 @@ public final class AcnologiaClient {
 
         long gt = level.getGameTime();
         float pt = event.getPartialTick().getGameTimeDeltaPartialTick(false);
-        float now = gt + pt;
 
         // When a Dragon's Breath channel stops being fed, fire a single giga blast at its last impact point.
         // Fires once, before we prune.
@@ -113,8 +112,8 @@ public final class AcnologiaClient {
         for (Channel c : CHANNELS.values()) {
             // An unloaded or non-living caster just isn't drawn; its channel stays until pruned.
             if (!(level.getEntity(c.caster) instanceof LivingEntity caster)) continue;
-            float age = now - c.start;
-            float since = now - c.last;
+            float age = (gt - c.start) + pt;
+            float since = (gt - c.last) + pt;
             // 1 until 4 ticks after the last packet, then linear to 0 over 5 ticks. For example,
             // 6.5 ticks since gives 1 - 2.5/5 = 0.5.
             float hold = 1f - Mth.clamp((since - CHANNEL_HOLD) / CHANNEL_FADE, 0f, 1f);
@@ -132,8 +131,8 @@ public final class AcnologiaClient {
                             ? tgt.getBoundingBox().getCenter().subtract(tgt.position()).add(tgt.getPosition(pt))
                             : mouth.add(look.scale(4.0));
                     // whether there is a target to bite
-                    VFXHelper.Firing.acnologiaDevour(layers, world, eye0, mouth, aim, age, now - c.bite,
-                            tgt != null, grow, caster.getId());
+                    VFXHelper.Firing.acnologiaDevour(layers, world, eye0, mouth, aim, age,
+                            (gt - c.bite) + pt, tgt != null, grow, caster.getId());
                 }
                 case 1 -> { // breath
                     // Clip at block hits only.
@@ -145,7 +144,7 @@ public final class AcnologiaClient {
                     VFXHelper.Firing.acnologiaBreath(layers, world, eye0, mouth, end, age, grow,
                             BREATH_WIDTH, caster.getId());
                     // Remember the impact point + blast size for the giga blast when this channel ends.
-                    if (age > 2.5f && now - c.last <= CHANNEL_HOLD) {
+                    if (age > 2.5f && since <= CHANNEL_HOLD) {
                         c.end = end;
                         c.size = VFXHelper.Firing.acnologiaGigaSize(age, BREATH_WIDTH);
                     }
@@ -159,7 +158,7 @@ public final class AcnologiaClient {
 
         // ---- one-shots ----
         for (Shot s : SHOTS) {
-            float age = now - s.born;
+            float age = (gt - s.born) + pt;
             switch (s.kind) {
                 case 2 -> { // star
                     Entity tgt = s.target >= 0 ? level.getEntity(s.target) : null;

@@ -769,8 +769,8 @@ public final class ArcaneSlayerClient {
     }
 
     /** Fades in over 4 ticks, holds, and fades out over 8 ticks after the hold. */
-    private static float armedAlpha(long[] armed, float now) {
-        float age = now - armed[1];
+    private static float armedAlpha(long[] armed, long now, float pt) {
+        float age = (now - armed[1]) + pt;
         if (age < 0f || age > armed[2] + 8f) return 0f;
         // The effect fades in over 4 ticks, holds, and fades out over 8 ticks after the hold. With
         // a hold of 20, age 2 gives 0.5, age 24 gives 0.5, and any age past 28 gives 0.
@@ -808,11 +808,11 @@ public final class ArcaneSlayerClient {
         // The blade is drawn only on the right arm.
         boolean blade = side == 0 && (bits & 0x10L) != 0;
         boolean flames = (bits & 0x20L) != 0;
-        float now = level.getGameTime() + pt;
+        long now = level.getGameTime();
         long[] armed = ARMED.get(player.getId());
-        float armedAlpha = armed == null ? 0f : armedAlpha(armed, now);
+        float armedAlpha = armed == null ? 0f : armedAlpha(armed, now, pt);
         long[] flash = FLASHES.get(player.getId());
-        float flashAge = flash == null ? -1f : now - flash[1];
+        float flashAge = flash == null ? -1f : (now - flash[1]) + pt;
         // The left arm only flashes when both hands do.
         float flashAlpha = flash != null && !(flashAge < 0f) && !(flashAge > FLASH_TICKS)
                 && (side != 1 || flash[2] != 0L) ? 1f - flashAge / FLASH_TICKS : 0f;

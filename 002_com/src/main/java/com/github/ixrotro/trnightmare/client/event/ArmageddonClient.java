@@ -145,7 +145,8 @@ public final class ArmageddonClient {
         }
         float partial = event.getPartialTick().getGameTimeDeltaPartialTick(false);
         // Fractional time, so progress and ages advance smoothly between ticks.
-        float now = level.getGameTime() + partial;
+        long gameTime = level.getGameTime();
+        float now = gameTime + partial;
         Vec3 camera = event.getCamera().getPosition();
         Matrix4f world = new Matrix4f().translate((float) -camera.x, (float) -camera.y, (float) -camera.z);
 
@@ -158,14 +159,14 @@ public final class ArmageddonClient {
             }
             Channel c = entry.getValue();
             // Not clamped, so progress can exceed 1 once the required ticks pass.
-            float progress = (now - c.start) / c.required;
-            float endAge = c.endedAt < 0 ? -1f : now - c.endedAt;
+            float progress = ((gameTime - c.start) + partial) / c.required;
+            float endAge = c.endedAt < 0 ? -1f : (gameTime - c.endedAt) + partial;
             VFXHelper.Firing.armageddonCircle(layers, null, camera, caster.getPosition(partial),
                     c.facing, now, progress, endAge, c.completed, CIRCLE_RADIUS);
         }
         for (Descent d : DESCENTS) {
             VFXHelper.Firing.armageddonDescent(layers, null, camera, d.ground(),
-                    now - d.born(), d.height(), d.seed());
+                    (gameTime - d.born()) + partial, d.height(), d.seed());
         }
         MultiBufferSource.BufferSource buffers = VFXHelper.Layers.levelBuffers();
         layers.emit(buffers, world);

@@ -152,7 +152,8 @@ public final class BelphegorClient {
       return;
     }
     float partial = event.getPartialTick().getGameTimeDeltaPartialTick(false);
-    float now = level.getGameTime() + partial;
+    long tick = level.getGameTime();
+    float now = tick + partial;
     Vec3 cam = event.getCamera().getPosition();
     // Shifting by the negated camera position turns world coordinates into camera-relative ones.
     Matrix4f m = new Matrix4f().translate((float) -cam.x, (float) -cam.y, (float) -cam.z);
@@ -168,7 +169,7 @@ public final class BelphegorClient {
       Vec3 to = source != null ? chest(source, partial) : wisp.to();
       // The seed mixes birth tick and target id, so simultaneous wisps on different targets
       // differ.
-      VFXHelper.Firing.phantasmalWisp(layers, null, cam, from, to, now - wisp.born(),
+      VFXHelper.Firing.phantasmalWisp(layers, null, cam, from, to, (tick - wisp.born()) + partial,
           wisp.born() * 31L + wisp.targetId());
     }
 
@@ -181,23 +182,25 @@ public final class BelphegorClient {
       }
       Pips pips = entry.getValue();
       // With until at 100 and now at 105, alpha is 1 - 5/10 = 0.5. Before expiry it stays 1.
-      float alpha = 1f - Math.max(0f, Math.min(1f, (now - pips.until()) / PIP_FADE_TICKS));
+      float alpha = 1f - Math.max(0f,
+          Math.min(1f, ((tick - pips.until()) + partial) / PIP_FADE_TICKS));
       Vec3 head = target.getPosition(partial).add(0.0, target.getBbHeight() + 0.45, 0.0);
-      VFXHelper.Firing.drowsyPips(layers, null, cam, head, pips.stacks(), now, now - pips.changedAt(), alpha);
+      VFXHelper.Firing.drowsyPips(layers, null, cam, head, pips.stacks(), now,
+          (tick - pips.changedAt()) + partial, alpha);
     }
 
     // Fallen strike crescents around the struck target.
     for (Strike strike : STRIKES) {
       Entity target = level.getEntity(strike.targetId());
       Vec3 center = target != null && target.isAlive() ? chest(target, partial) : strike.center();
-      VFXHelper.Firing.fallenStrikeCrescent(layers, null, cam, center, now - strike.born(), strike.size(),
-          strike.born() * 17L + strike.targetId());
+      VFXHelper.Firing.fallenStrikeCrescent(layers, null, cam, center,
+          (tick - strike.born()) + partial, strike.size(), strike.born() * 17L + strike.targetId());
     }
 
     // Eternal Sleep at the feet of the executed target.
     for (Execution execution : EXECUTIONS) {
       VFXHelper.Firing.eternalSleep(layers, null, cam, execution.feet(), execution.height(),
-          now - execution.born(), execution.seed());
+          (tick - execution.born()) + partial, execution.seed());
     }
 
     // All effects share one batch, which is flushed once per frame.

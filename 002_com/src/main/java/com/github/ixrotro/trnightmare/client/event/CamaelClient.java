@@ -114,15 +114,16 @@ public final class CamaelClient {
             // Alpha fades in over the first 14 ticks and out over the last 14, capped at 1. With a
             // 100-tick life it is 0.5 at 7 ticks and at 93 ticks. A life under 28 ticks never
             // reaches full alpha.
-            float alpha = Math.min(1f, Math.min((t - fx.start) / 14f, (fx.until - t) / 14f));
+            float alpha = Math.min(1f, Math.min(((now - fx.start) + partial) / 14f,
+                    ((fx.until - now) - partial) / 14f));
             // The cast ramps from 0 to 1 over the first 20 ticks.
-            float cast = Math.min(1f, (t - fx.start) / 20f);
+            float cast = Math.min(1f, ((now - fx.start) + partial) / 20f);
             VFXHelper.Firing.camaelSwordWorld(layers, world, camPos, fx.from, fx.size, cast, alpha, fx.seed);
         }
         for (Fx fx : CUTS) {
             // This is the fraction of the cut's life elapsed, so 5 ticks into 20 gives 0.25. The
             // max(1) guards a zero life from dividing by zero.
-            float progress = (t - fx.start) / Math.max(1L, fx.until - fx.start);
+            float progress = ((now - fx.start) + partial) / Math.max(1L, fx.until - fx.start);
             VFXHelper.Firing.camaelWorldCut(layers, world, camPos, fx.from, fx.to, fx.size, progress);
         }
 

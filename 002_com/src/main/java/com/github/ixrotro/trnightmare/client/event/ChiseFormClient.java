@@ -38,7 +38,7 @@ public final class ChiseFormClient {
     private static final float FADE_TICKS = 10f;
 
     /** Entity id → form and the time it was put on or released. */
-    private record Shown(ChiseForms.Form form, float at) {}
+    private record Shown(ChiseForms.Form form, long at) {}
 
     /** Entity id → form currently held, and when it was put on. */
     private static final Map<Integer, Shown> STARTED = new ConcurrentHashMap<>();
@@ -64,7 +64,7 @@ public final class ChiseFormClient {
         Minecraft mc = Minecraft.getInstance();
         // With no level the time is 0, so a form set then counts as put on long ago: it is fully
         // grown and its dark phase has already passed.
-        float now = mc.level == null ? 0 : mc.level.getGameTime();
+        long now = mc.level == null ? 0 : mc.level.getGameTime();
         var forms = ChiseForms.Form.values();
         if (form < 0 || form >= forms.length) {
             // Ending with no form held does nothing. Otherwise the held form moves to ENDED so it
@@ -139,7 +139,7 @@ public final class ChiseFormClient {
         float startedAt = 1000f;
         if (started != null) {
             form = started.form();
-            float age = player.level().getGameTime() + partial - started.at();
+            float age = (player.level().getGameTime() - started.at()) + partial;
             startedAt = age;
             // Five ticks after the form is put on, grow is 0.5.
             grow = Mth.clamp(age / GROW_TICKS, 0f, 1f);
@@ -148,7 +148,7 @@ public final class ChiseFormClient {
             event.setCanceled(true); // hide the vanilla model
         } else {
             form = ended.form();
-            float age = player.level().getGameTime() + partial - ended.at();
+            float age = (player.level().getGameTime() - ended.at()) + partial;
             grow = 1f - Mth.clamp(age / FADE_TICKS, 0f, 1f);
             if (grow <= 0f) {
                 // ENDED entries are removed only here, once a render finds the fade done, or on

@@ -123,7 +123,7 @@ public final class FortunaClient {
             // the iterator so the map can shrink mid-loop.
             if (owner == null || now > fx.until) { dit.remove(); continue; }
             // Fades in over 8 ticks with no fade-out. For example, 4 ticks after start gives 0.5.
-            float fade = Math.min(1f, (t - fx.start) / 8f);
+            float fade = Math.min(1f, ((now - fx.start) + partial) / 8f);
             VFXHelper.Firing.fortunaDomain(layers, world, camPos,
                     owner.getPosition(partial), fx.radius, t, fade);
         }
@@ -134,7 +134,8 @@ public final class FortunaClient {
             if (now > fx.until) { wit.remove(); continue; }
             // Ramps up over the first 14 ticks and down over the last 14. With life 100, alpha is
             // 0.5 at start+7 and again at until-7. A life under 28 never reaches full alpha.
-            float alpha = Math.min(1f, Math.min((t - fx.start) / 14f, (fx.until - t) / 14f));
+            float alpha = Math.min(1f, Math.min(((now - fx.start) + partial) / 14f,
+                    ((fx.until - now) - partial) / 14f));
             VFXHelper.Firing.fortunaWorld(layers, world, camPos, fx.pos, fx.radius, t, alpha);
         }
 
@@ -143,7 +144,7 @@ public final class FortunaClient {
             Fx fx = fit.next();
             if (now > fx.until) { fit.remove(); continue; }
             // Progress from 0 to 1 over the life. With life 20, 5 ticks in gives p = 0.25.
-            float p = (t - fx.start) / (float) (fx.until - fx.start);
+            float p = ((now - fx.start) + partial) / (float) (fx.until - fx.start);
             VFXHelper.Firing.fortunaFlicker(layers, world, camPos, fx.pos, fx.end, p);
         }
 

@@ -242,9 +242,11 @@ public final class FuturePredictionClient {
     }
 
     /** Progreso de un golpe (0 → 1) entre su inicio y su impacto. */
-    private static float strikeProgress(Strike s, float now) {
-        // Example: start 100, impact 110, now 105.5 gives 0.55. Past the impact it stays at 1.
-        return Mth.clamp((now - s.start()) / Math.max(1f, s.impact() - s.start()), 0f, 1f);
+    private static float strikeProgress(Strike s, long tick, float partial) {
+        // Example: start 100, impact 110, tick 105 and partial 0.5 give 0.55. Past the impact it
+        // stays at 1.
+        return Mth.clamp(((tick - s.start()) + partial) / Math.max(1f, s.impact() - s.start()),
+                0f, 1f);
     }
 
     @SubscribeEvent
@@ -262,7 +264,8 @@ public final class FuturePredictionClient {
             return;
         }
         float partial = event.getPartialTick().getGameTimeDeltaPartialTick(false);
-        float now = level.getGameTime() + partial;
+        long tick = level.getGameTime();
+        float now = tick + partial;
         Vec3 cam = event.getCamera().getPosition();
         // Paths are in world coordinates. This matrix makes them camera-relative.
         Matrix4f m = new Matrix4f().translate((float) -cam.x, (float) -cam.y, (float) -cam.z);
@@ -289,9 +292,9 @@ public final class FuturePredictionClient {
             }
             Strike s = e.getValue();
             // Se desvanece en los 4 ticks siguientes al impacto.
-            float a = 1f - Mth.clamp((now - s.impact()) / 4f, 0f, 1f);
+            float a = 1f - Mth.clamp(((tick - s.impact()) + partial) / 4f, 0f, 1f);
             VFXHelper.Firing.futureStrike(layers, null, cam, attacker.getPosition(partial), feet,
-                    s.reach(), strikeProgress(s, now), now, a);
+                    s.reach(), strikeProgress(s, tick, partial), now, a);
         }
         // Lanzamientos en curso, desde el caster hacia el pecho del jugador.
         Vec3 chest = feet.add(0, (double) player.getBbHeight() * 0.6, 0);
@@ -301,7 +304,7 @@ public final class FuturePredictionClient {
                 continue;
             }
             VFXHelper.Firing.futureCast(layers, null, cam, caster.getPosition(partial), caster.getBbHeight(),
-                    chest, now - c.born(), c.life());
+                    chest, (tick - c.born()) + partial, c.life());
         }
         MultiBufferSource.BufferSource buffers = VFXHelper.Layers.levelBuffers();
         layers.emit(buffers, m);
@@ -325,7 +328,8 @@ public final class FuturePredictionClient {
             return;
         }
         float partial = event.getPartialTick().getGameTimeDeltaPartialTick(false);
-        float now = level.getGameTime() + partial;
+        long tick = level.getGameTime();
+        float now = tick + partial;
         GuiGraphics g = event.getGuiGraphics();
         Vec3 eye = player.getEyePosition(partial);
         Vec3 look = player.getViewVector(partial);
@@ -348,7 +352,8 @@ public final class FuturePredictionClient {
             Entity attacker = level.getEntity(e.getKey());
             if (attacker != null && attacker.isAlive()) {
                 edgeMarker(g, eye, look, fx, fz, cx, cy, radius,
-                        attacker.getPosition(partial), strikeProgress(e.getValue(), now), now);
+                        attacker.getPosition(partial), strikeProgress(e.getValue(), tick, partial),
+                        now);
             }
         }
         for (Cast c : CASTS) {

@@ -143,7 +143,8 @@ public final class GilgameshClient {
 
         float partial = event.getPartialTick().getGameTimeDeltaPartialTick(false);
         // Fractional tick time, so animations advance smoothly between ticks.
-        float time = level.getGameTime() + partial;
+        long tick = level.getGameTime();
+        float time = tick + partial;
         Vec3 cam = event.getCamera().getPosition();
         // Effect positions are in world space, and this shifts them to be relative to the camera.
         Matrix4f matrix = new Matrix4f().translate((float) -cam.x, (float) -cam.y, (float) -cam.z);
@@ -160,7 +161,7 @@ public final class GilgameshClient {
             float bb = ent != null ? ent.getBbHeight() : 1.8f;
             // Chant progress runs from 0 to 1 and is held at 1 during the linger ticks. For
             // example, ticks 20 at age 10 gives 0.5.
-            float f = Math.min(1f, (time - c.born()) / c.ticks());
+            float f = Math.min(1f, ((tick - c.born()) + partial) / c.ticks());
             VFXHelper.Firing.melammuChant(layers, null, cam, feet, bb, fwd, f, time);
         }
 
@@ -168,21 +169,22 @@ public final class GilgameshClient {
             Entity ent = level.getEntity(r.entityId());
             Vec3 feet = ent != null && ent.isAlive() ? ent.getPosition(partial) : r.feet();
             float bb = ent != null ? ent.getBbHeight() : 1.8f;
-            VFXHelper.Firing.melammuRelease(layers, null, cam, feet, bb, r.fwd(), time - r.born());
+            VFXHelper.Firing.melammuRelease(layers, null, cam, feet, bb, r.fwd(),
+                    (tick - r.born()) + partial);
         }
 
         for (Burst b : BLASTS) {
             // The seed differs per burst by birth tick and x. Born 1000 at x 12.5 gives 31000 + 87
             // = 31087.
-            VFXHelper.Firing.melammuDetonation(layers, null, cam, b.at(), b.radius(), time - b.born(),
-                    b.born() * 31L + (long) (b.at().x * 7.0));
+            VFXHelper.Firing.melammuDetonation(layers, null, cam, b.at(), b.radius(),
+                    (tick - b.born()) + partial, b.born() * 31L + (long) (b.at().x * 7.0));
         }
 
         for (Burst w : WINDS) {
             Entity ent = level.getEntity(w.entityId());
             Vec3 feet = ent != null && ent.isAlive() ? ent.getPosition(partial) : w.at();
-            VFXHelper.Firing.severingWinds(layers, null, cam, feet, w.radius(), time - w.born(),
-                    w.born() * 17L + w.entityId());
+            VFXHelper.Firing.severingWinds(layers, null, cam, feet, w.radius(),
+                    (tick - w.born()) + partial, w.born() * 17L + w.entityId());
         }
 
         for (Slash s : SLASHES) {
@@ -192,35 +194,37 @@ public final class GilgameshClient {
                     ? ent.getPosition(partial).add(0.0, ent.getBbHeight() * 0.5, 0.0) : s.center();
             float bb = ent != null ? ent.getBbHeight() : 1.8f;
             VFXHelper.Firing.phantasmSlash(layers, null, cam, center, bb, s.dir(), s.style(),
-                    time - s.born(), s.born() * 13L + s.targetId());
+                    (tick - s.born()) + partial, s.born() * 13L + s.targetId());
         }
 
         for (Line l : LINES) {
-            VFXHelper.Firing.phantasmLine(layers, null, cam, l.from(), l.to(), time - l.born());
+            VFXHelper.Firing.phantasmLine(layers, null, cam, l.from(), l.to(),
+                    (tick - l.born()) + partial);
         }
 
         for (Area a : FIELDS) {
             VFXHelper.Firing.phantasmField(layers, null, cam, a.center(), a.radius(), a.style(),
-                    time - a.born(), a.life(), time);
+                    (tick - a.born()) + partial, a.life(), time);
         }
 
         for (Area a : WAVES) {
             VFXHelper.Firing.phantasmWave(layers, null, cam, a.center(), a.radius(), a.style(),
-                    time - a.born(), a.born() * 7L + a.style());
+                    (tick - a.born()) + partial, a.born() * 7L + a.style());
         }
 
         for (Timed t : AURAS) {
             Entity ent = level.getEntity(t.entityId());
             Vec3 feet = ent != null && ent.isAlive() ? ent.getPosition(partial) : t.at();
             float bb = ent != null ? ent.getBbHeight() : 1.8f;
-            VFXHelper.Firing.phantasmAura(layers, null, cam, feet, bb, time - t.born(), t.life(), time);
+            VFXHelper.Firing.phantasmAura(layers, null, cam, feet, bb,
+                    (tick - t.born()) + partial, t.life(), time);
         }
 
         // Gates are only drawn while their caster is loaded and alive.
         for (Timed t : GATES) {
             Entity ent = level.getEntity(t.entityId());
             if (ent == null || !ent.isAlive()) continue;
-            float age = time - t.born();
+            float age = (tick - t.born()) + partial;
             // Fades in over the first 4 ticks and out over the last 6. With life 40, age 2 gives
             // 0.5 and age 37 gives 0.5.
             float alpha = Math.min(1f, age / 4f) * Math.min(1f, (t.life() - age) / 6f);

@@ -315,7 +315,7 @@ public final class MakerMagicClient {
             float appear = VFXHelper.MathHelper.easeOutCubic(Mth.clamp(age / 6f, 0f, 1f));
             // The fade runs in absolute game time, from 4 ticks before until to 1 tick after it,
             // matching the pruning point.
-            float fade = 1f - VFXHelper.MathHelper.smoothstep(s.until() - 4f, s.until() + 1f, now + partial);
+            float fade = 1f - VFXHelper.MathHelper.smoothstep(-4f, 1f, (now - s.until()) + partial);
 
             Vec3 look = caster.getViewVector(partial).normalize();
             // look x up vanishes when looking straight up or down; the x axis stands in then.

@@ -384,9 +384,8 @@ public class ChastiefolRenderer extends EntityRenderer<ChastiefolEntity> {
                     planted[i] = 1.0F;
                 }
                 /* Replay the volleys in flight… */
-                float now = entity.level().getGameTime() + partial;
                 for (ChastiefolEntity.Volley volley : entity.volleys()) {
-                    float flight = now - volley.tick();
+                    float flight = (entity.level().getGameTime() - volley.tick()) + partial;
                     int waves = volley.starts().length;
                     /* …and fade the fired slots back in over time. */
                     for (int i = 0; i < waves; i++) {

@@ -61,14 +61,16 @@ public class NationBlockRenderer implements BlockEntityRenderer<NationBlockEntit
         draw(cond.kind(), facing, be.book(), be.color(), pose, buffer, packedLight, time, be.getBlockPos().asLong());
         // The ward pylon also draws its dome around the block.
         if (be instanceof WardPylonBlockEntity wp && be.getLevel() != null) {
-            float wpt = be.getLevel().getGameTime() + partialTicks;
+            long wgt = be.getLevel().getGameTime();
+            float wpt = wgt + partialTicks;
             Vec3 eye = Minecraft.getInstance().gameRenderer.getMainCamera().getPosition()
                     .subtract(Vec3.atLowerCornerOf(be.getBlockPos()));
             int wcol = be.color() >= 0 ? be.color() : 0x6CC8FF;
             VFXHelper.Layers wl = new VFXHelper.Layers();
             VFXHelper.Firing.wardDome(wl, new Matrix4f(pose.last().pose()), eye, new Vec3(0.5, 0.0, 0.5),
                     wpt, wp.domeRadius(), wp.state(), wp.hpFraction(), wp.crackFraction(),
-                    wpt - wp.hitAt(), wpt - wp.shatteredAt(), wcol, be.getBlockPos().asLong());
+                    (wgt - wp.hitAt()) + partialTicks, (wgt - wp.shatteredAt()) + partialTicks,
+                    wcol, be.getBlockPos().asLong());
             wl.emit(buffer, pose.last().pose());
         }
     }

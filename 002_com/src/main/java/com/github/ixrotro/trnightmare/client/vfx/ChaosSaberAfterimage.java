@@ -51,7 +51,7 @@ public final class ChaosSaberAfterimage {
      */
     private static final Vector3f BLADE_TIP = new Vector3f(15.25f / 16f, 15.25f / 16f, 0.5f);
 
-    private record Sample(float time, Vec3 hilt, Vec3 tip) {}
+    private record Sample(double time, Vec3 hilt, Vec3 tip) {}
 
     private static final Map<Integer, Deque<Sample>> WORLD_TRAILS = new HashMap<>();
     private static final Map<Integer, Sample> PENDING = new HashMap<>();
@@ -82,7 +82,8 @@ public final class ChaosSaberAfterimage {
         Vector3f base = matrix.transformPosition(BLADE_BASE, new Vector3f());
         Vector3f tip = matrix.transformPosition(BLADE_TIP, new Vector3f());
         // Time is in ticks plus the frame's partial tick, so sample ages are fractional.
-        float now = level.getGameTime() + mc.getTimer().getGameTimeDeltaPartialTick(false);
+        double now = (double) level.getGameTime()
+                + mc.getTimer().getGameTimeDeltaPartialTick(false);
         // Each hand gets its own trail: entity 10's left hand is key 21 and its right hand key 20.
         int key = wielder.getId() * 2 + (holderLeftHand ? 1 : 0);
         // First-person points are already in view space, so they are drawn at once with an
@@ -146,7 +147,8 @@ public final class ChaosSaberAfterimage {
             PENDING.clear();
             return;
         }
-        float now = level.getGameTime() + event.getPartialTick().getGameTimeDeltaPartialTick(false);
+        double now = (double) level.getGameTime()
+                + event.getPartialTick().getGameTimeDeltaPartialTick(false);
         for (Map.Entry<Integer, Sample> entry : PENDING.entrySet()) {
             WORLD_TRAILS.computeIfAbsent(entry.getKey(), k -> new ArrayDeque<>()).addFirst(entry.getValue());
         }
@@ -181,7 +183,7 @@ public final class ChaosSaberAfterimage {
     /**
      * Samples are added at the front, so the oldest, expired ones sit at the tail.
      */
-    private static void prune(Deque<Sample> trail, float now) {
+    private static void prune(Deque<Sample> trail, double now) {
         while (!trail.isEmpty() && now - trail.peekLast().time() > TRAIL_TICKS) trail.pollLast();
     }
 
@@ -189,19 +191,19 @@ public final class ChaosSaberAfterimage {
      * One ribbon quad per consecutive pair of samples, spanning hilt to tip and fading with the
      * samples' age.
      */
-    private static void drawRibbon(PoseStack.Pose pose, VertexConsumer vc, Deque<Sample> trail, float now) {
+    private static void drawRibbon(PoseStack.Pose pose, VertexConsumer vc, Deque<Sample> trail, double now) {
         Sample previous = null;
         for (Sample sample : trail) {
             // Pairs whose tips moved less than 0.01 blocks add no quad, so a still blade leaves no
             // ribbon.
             if (previous != null && previous.tip().distanceToSqr(sample.tip()) > 1e-4d) {
                 // Alpha falls linearly with age: a sample 2.5 ticks old sits at 0.5.
-                float a0 = 1f - (now - previous.time()) / TRAIL_TICKS;
-                float a1 = 1f - (now - sample.time()) / TRAIL_TICKS;
+                float a0 = 1f - (float) (now - previous.time()) / TRAIL_TICKS;
+                float a1 = 1f - (float) (now - sample.time()) / TRAIL_TICKS;
                 // Colour is taken from the sample's own time, so each segment keeps its hue as it
                 // fades.
-                int c0 = AsrielVfxDraw.rainbow(previous.time() * 0.12f, 0.8f);
-                int c1 = AsrielVfxDraw.rainbow(sample.time() * 0.12f, 0.8f);
+                int c0 = AsrielVfxDraw.rainbow((float) previous.time() * 0.12f, 0.8f);
+                int c1 = AsrielVfxDraw.rainbow((float) sample.time() * 0.12f, 0.8f);
                 vertex(vc, pose, previous.hilt(), 0f, c0, a0);
                 vertex(vc, pose, previous.tip(), 1f, c0, a0);
                 vertex(vc, pose, sample.tip(), 1f, c1, a1);

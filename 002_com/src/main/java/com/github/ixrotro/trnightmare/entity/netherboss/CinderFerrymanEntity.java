@@ -178,7 +178,7 @@ public class CinderFerrymanEntity extends NetherBossEntity {
     /** 1 while a surge is running (super strong current), fading to 0 over its last 10 ticks. */
     public float surge(float pt) {
         // The partial tick makes the fade smooth on the client. With 5 ticks left, surge is 0.5.
-        float left = entityData.get(SURGE_UNTIL) - (level().getGameTime() + pt);
+        float left = (entityData.get(SURGE_UNTIL) - level().getGameTime()) - pt;
         return Mth.clamp(left / 10.0F, 0.0F, 1.0F);
     }
 
