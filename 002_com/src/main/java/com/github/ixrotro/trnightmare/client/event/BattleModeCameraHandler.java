@@ -161,6 +161,7 @@ public final class BattleModeCameraHandler {
     public static void onComputeFov(ViewportEvent.ComputeFov event) {
         // Keeps the FOV of the last world render so the reticle projection matches what is on
         // screen.
+        if (!event.usedConfiguredFov()) return;
         cachedFov = (float) event.getFOV();
     }
 

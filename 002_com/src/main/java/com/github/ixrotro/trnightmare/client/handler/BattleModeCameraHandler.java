@@ -172,6 +172,7 @@ public final class BattleModeCameraHandler {
 
     @SubscribeEvent
     public static void onComputeFov(ViewportEvent.ComputeFov event) {
+        if (!event.usedConfiguredFov()) return;
         cachedFov = (float) event.getFOV();
     }
 
