@@ -162,7 +162,7 @@ public final class BloodTechniqueClient {
         float yaw = Mth.lerp(partial, entity.yBodyRotO, entity.yBodyRot) * Mth.DEG_TO_RAD;
         Vec3 fwd = new Vec3(-Mth.sin(yaw), 0, Mth.cos(yaw));
         Vec3 side = new Vec3(-fwd.z, 0, fwd.x);
-        return entity.getPosition(partial).add(0, entity.getBbHeight() * 0.42, 0).add(side.scale(right ? -0.38 : 0.38))
+        return entity.getPosition(partial).add(0, entity.getBbHeight() * 0.42, 0).add(side.scale(right ? 0.38 : -0.38))
                 .add(fwd.scale(0.18));
     }
 
