@@ -145,7 +145,8 @@ public final class DisintegrationClient {
         if (level == null) return;
 
         float partial = event.getPartialTick().getGameTimeDeltaPartialTick(false);
-        float now = level.getGameTime() + partial;
+        long tick = level.getGameTime();
+        float now = tick + partial;
         Vec3 cam = event.getCamera().getPosition();
         Matrix4f m = new Matrix4f().translate((float) -cam.x, (float) -cam.y, (float) -cam.z);
         Layers layers = new Layers();
@@ -157,9 +158,9 @@ public final class DisintegrationClient {
             if (caster == null) continue;
             Cast c = entry.getValue();
             // Not clamped, so progress goes past 1 once the cast time is reached.
-            float progress = (now - c.start) / c.castTicks;
+            float progress = ((tick - c.start) + partial) / c.castTicks;
             // -1 marks a cast that is still running.
-            float endAge = c.endedAt < 0 ? -1f : now - c.endedAt;
+            float endAge = c.endedAt < 0 ? -1f : (tick - c.endedAt) + partial;
             boolean firstPerson = caster == mc.getCameraEntity() && !event.getCamera().isDetached();
             Firing.disintegrationCastSeal(layers, null, cam, caster.getPosition(partial),
                     c.facing, now, progress, c.mode, endAge, c.fired, firstPerson,
@@ -188,7 +189,8 @@ public final class DisintegrationClient {
         }
         for (Dissolve d : DISSOLVES) {
             Firing.disintegrationDissolve(layers, null, cam, d.feet(), d.height(), d.width(),
-                    now - d.born(), d.seed(), SpellCosmeticsClient.disintegration(d.casterId()));
+                    (tick - d.born()) + partial, d.seed(),
+                    SpellCosmeticsClient.disintegration(d.casterId()));
         }
 
         MultiBufferSource.BufferSource buffers = Layers.levelBuffers();
