@@ -213,9 +213,16 @@ public final class FruitBodyClient {
         return false;
     }
 
-    private static boolean fistOut(int cid) {
-        for (Fist a : FISTS.values()) if (a.p.casterId() == cid && !a.done) return true;
-        return false;
+    /** The hide bits of the caster's unfinished throws. */
+    private static int thrownLimbs(int cid) {
+        int m = 0;
+        for (Fist a : FISTS.values())
+            if (a.p.casterId() == cid && !a.done) m |= switch (a.p.kind()) {
+                case 44 -> HIDE_LEGS;   // the senbei throws the legs
+                case 46 -> HIDE_LEFT;   // the grab throws the left arm
+                default -> HIDE_RIGHT;  // the other throws use the right arm
+            };
+        return m;
     }
 
     private static float smooth(float t) {
@@ -258,13 +265,7 @@ public final class FruitBodyClient {
                 default -> HIDE_ALL;                                           // body-showing scripts own the model
             };
         }
-        for (Fist a : FISTS.values())
-            if (a.p.casterId() == id && !a.done) m |= switch (a.p.kind()) {
-                case 44 -> HIDE_LEGS;   // the senbei throws the legs
-                case 46 -> HIDE_LEFT;   // the grab throws the left arm
-                default -> HIDE_RIGHT;  // the other throws use the right arm
-            };
-        return m;
+        return m | thrownLimbs(id);
     }
 
     public static boolean hidesArm(LivingEntity self, HumanoidArm which) {
@@ -1131,6 +1132,7 @@ public final class FruitBodyClient {
         AbstractClientPlayer you = c.player;
         float ms = c.ms;
         long flags = FruitFxClient.state(you.getId());
+        int thrown = thrownLimbs(you.getId());
         if ((flags & G_ESCAPE) != 0) {
             Vec3 feet = you.getPosition(partialTick);
             Vec3 fwd = forward(you, partialTick), side = right(fwd);
@@ -1138,11 +1140,11 @@ public final class FruitBodyClient {
             // the arms sideways, both in units of ms.
             double[] seal = {0.22, 0.1, 0, 0.1, 0.04, 0.1, 0.04};
             double[] soar = {0, 0, 0, 0.12, 0.2, -0.12, -0.2};
-            boolean thrown = fistOut(you.getId());
             for (int i = 0; i < 7; i++) {
-                // FORE is 4, and BODY[4] is the right forearm. It is skipped while any of the
-                // caster's throws is out.
-                if (thrown && i == FORE) continue; // that forearm is thrown
+                // BODY[4] and BODY[6] are the right and left forearms. Each is skipped while a
+                // throw of it is out.
+                if ((i == 4 && (thrown & HIDE_RIGHT) != 0) || (i == 6 && (thrown & HIDE_LEFT) != 0))
+                    continue; // that forearm is thrown
                 Piece b = BODY[i];
                 Vec3 q = anchor(b, feet, side, ms, c.slim)
                         .add(side.scale(soar[i] * ms))
@@ -1153,6 +1155,7 @@ public final class FruitBodyClient {
             if (!self) VFXHelper.Fruits.seam(layers, null, c.cam,
                     feet.add(0, 1.125 * ms, 0), side, 0.5f * ms, 0.5f);
         }
+        if ((thrown & HIDE_LEGS) != 0) return; // the legs are thrown
         // the legs left behind, with the body yaw they had
         float yaw = (float) legs[3] * Mth.DEG_TO_RAD;
         Vec3 fwd = new Vec3(-Mth.sin(yaw), 0, Mth.cos(yaw));
