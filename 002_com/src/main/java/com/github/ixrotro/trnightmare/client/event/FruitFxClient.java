@@ -165,7 +165,7 @@ public final class FruitFxClient {
             SHOTS.clear();
             ROOMS.clear();
             shakeTicks = 0f;
-
+            shakePower = 0f;
             return;
         }
         if (shakeTicks > 0f && --shakeTicks <= 0f) shakePower = 0f;
