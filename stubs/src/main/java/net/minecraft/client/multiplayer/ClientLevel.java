@@ -35,6 +35,8 @@ public class ClientLevel extends Level {
         return out;
     }
     public Iterable<Entity> entitiesForRendering() { return getAllEntities(); }
+    /** Puts a client-side entity into this level. */
+    public void addEntity(Entity e) { addFreshEntity(e); }
     /** The recipes the game sends the client at login and after a reload: the integrated server's own, once tracked. */
     @Override public net.minecraft.world.item.crafting.RecipeManager getRecipeManager() { return server != null ? server.getRecipeManager() : super.getRecipeManager(); }
     public DimensionSpecialEffects effects() { return effects; }

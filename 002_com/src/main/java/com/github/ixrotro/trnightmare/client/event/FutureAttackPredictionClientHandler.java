@@ -144,7 +144,7 @@ public final class FutureAttackPredictionClientHandler {
                 }
                 entity.applyFromOwner(target, snap);
                 entity.setTrailAlpha(alpha);
-                level.addFreshEntity(entity);
+                level.addEntity(entity);
                 trailState.slots[i] = entity;
             } else {
                 entity.refreshFromSnapshot(target, snap, alpha);
