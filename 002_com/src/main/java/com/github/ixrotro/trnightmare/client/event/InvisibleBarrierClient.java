@@ -56,13 +56,15 @@ public final class InvisibleBarrierClient {
         float partialTick = event.getPartialTick();
         float time = living.tickCount + partialTick;
         // An amplified barrier flares (bigger, brighter stars) until its last six ticks; the base
-        // barrier has no flare and fades out over its last three ticks instead.
+        // barrier has no flare and fades out over its last three ticks instead. An infinite
+        // barrier has no last ticks.
+        float left = barrier.isInfiniteDuration() ? Float.MAX_VALUE : barrier.getDuration() - partialTick;
         float eightfoldFlash = barrier.getAmplifier() > 0
-                ? Mth.clamp((barrier.getDuration() - partialTick) / 6.0F, 0.0F, 1.0F)
+                ? Mth.clamp(left / 6.0F, 0.0F, 1.0F)
                 : 0.0F;
         float presence = barrier.getAmplifier() > 0
                 ? 1.0F
-                : Mth.clamp((barrier.getDuration() - partialTick) / 3.0F, 0.0F, 1.0F);
+                : Mth.clamp(left / 3.0F, 0.0F, 1.0F);
 
         // The stars sit on an ellipsoid slightly larger than the hitbox: radius in XZ, semi-axis in Y.
         float radiusX = living.getBbWidth() * 0.5F + 0.45F;
