@@ -533,7 +533,7 @@ public final class KarmaClient {
 
         // The judgement readout lasts 10 ticks after the packet and only while the entity is
         // loaded on the client.
-        if (judgeId >= 0 && now - judgeAt <= 10) {
+        if (judgeId >= 0 && now >= judgeAt && now - judgeAt <= 10) {
             Entity victim = mc.level.getEntity(judgeId);
             if (victim != null) {
                 int cx = g.guiWidth() / 2;
