@@ -182,18 +182,23 @@ public final class MakerMagicClient {
             EFFECTS.clear();
             SHIELDS.clear();
             CANNONS.clear();
+            HELD.clear();
+            HALOS.clear();
+            HOOKS.clear();
             return;
         }
 
         long now = level.getGameTime();
         // Each store is pruned one tick past its visible end. For example, a shield with duration
-        // 20 born at tick 100 is kept while now - 100 <= 29 and removed at tick 130.
-        EFFECTS.removeIf(e -> now - e.born() > life(e.packet()) + 1f);
-        SHIELDS.values().removeIf(s -> now - s.born() > s.packet().duration() + 8f + 1f);
-        CANNONS.values().removeIf(c -> now > c.until() + 1L);
-        HELD.values().removeIf(h -> now - h.born() > h.packet().duration() + 1L);
-        HALOS.values().removeIf(h -> now - h.born() > h.packet().duration() + 1L);
-        HOOKS.values().removeIf(h -> now - h.born() > h.packet().duration() + 1L);
+        // 20 born at tick 100 is kept while now - 100 <= 29 and removed at tick 130. Entries born
+        // after now were timed against a previous world's clock and go too.
+        EFFECTS.removeIf(e -> now < e.born() || now - e.born() > life(e.packet()) + 1f);
+        SHIELDS.values().removeIf(s -> now < s.born()
+                || now - s.born() > s.packet().duration() + 8f + 1f);
+        CANNONS.values().removeIf(c -> now < c.born() || now > c.until() + 1L);
+        HELD.values().removeIf(h -> now < h.born() || now - h.born() > h.packet().duration() + 1L);
+        HALOS.values().removeIf(h -> now < h.born() || now - h.born() > h.packet().duration() + 1L);
+        HOOKS.values().removeIf(h -> now < h.born() || now - h.born() > h.packet().duration() + 1L);
         // Skips the camera, matrix and buffer setup when nothing is alive.
         if (EFFECTS.isEmpty() && SHIELDS.isEmpty() && CANNONS.isEmpty() && HELD.isEmpty()
                 && HALOS.isEmpty() && HOOKS.isEmpty()) return;
