@@ -434,6 +434,13 @@ public final class MeltdownerClient {
         if (mc.player == null || mc.level == null || mc.options.hideGui) return;
         if (mc.screen != null) return;
         long now = mc.level.getGameTime();
+        // Game time went backwards, so the state belongs to another world and is cleared.
+        if (now < heatAt) {
+            heat = 0f;
+            lockUntil = Long.MIN_VALUE;
+            grand = false;
+            heatAt = Long.MIN_VALUE;
+        }
         // Both the lock and the grand charge keep the gauge visible past the idle and staleness
         // checks below.
         boolean locked = now < lockUntil;
