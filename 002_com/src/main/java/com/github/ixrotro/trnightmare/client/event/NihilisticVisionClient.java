@@ -94,5 +94,6 @@ public final class NihilisticVisionClient {
         // Fog runs from the eye out to 48 blocks.
         event.setFarPlaneDistance(48f);
         event.setFogShape(FogShape.SPHERE);
+        event.setCanceled(true);
     }
 }
