@@ -90,13 +90,13 @@ public final class NovaBreakClient {
         if (mc.level == null || mc.player == null) return;
 
         float partial = event.getPartialTick().getGameTimeDeltaPartialTick(false);
-        float now = mc.level.getGameTime() + partial;
+        long now = mc.level.getGameTime();
         Vec3 eye = mc.gameRenderer.getMainCamera().getPosition();
         float white = 0f;
         for (Slash slash : SLASHES) {
             // Ticks since the slash reached its end point. The value is negative while it is still
             // sweeping or in flight.
-            float after = now - slash.born() - SWEEP - slash.flight();
+            float after = (now - slash.born()) + partial - SWEEP - slash.flight();
             double distance = eye.distanceTo(slash.end());
             // The strongest single flash wins; flashes are not summed.
             white = Math.max(white, VFXHelper.Firing.novaBreakWhiteout(after, distance));
