@@ -181,7 +181,7 @@ public final class PaperMagicClient {
                 Wings w = WINGS.get(packet.casterId());
                 // Only the first close is kept, so repeated close packets do not restart the fold.
                 if (w != null && w.closing < 0) {
-                    w.closing = now;
+                    w.closing = Math.min(now, w.until);
                 }
             }
             case 9 -> RELEASES.add(timed);
