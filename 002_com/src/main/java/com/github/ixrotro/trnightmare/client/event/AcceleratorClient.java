@@ -53,6 +53,7 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
@@ -373,6 +374,13 @@ public final class AcceleratorClient {
     private static boolean hidden(Entity entity) {
         Minecraft mc = Minecraft.getInstance();
         return (entity == mc.player && mc.options.getCameraType().isFirstPerson()) || entity.isInvisible();
+    }
+
+    /** Leaving a world drops all state, since the render pass does not run without a level. */
+    @SubscribeEvent
+    public static void onLogout(ClientPlayerNetworkEvent.LoggingOut event) {
+        EFFECTS.clear(); CHARGES.clear(); WINGS.clear(); JETS.clear(); LINKS.clear();
+        BODIES.clear();
     }
 
     // ---- render ----

@@ -18,6 +18,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 
 import org.jetbrains.annotations.Nullable;
@@ -188,6 +189,16 @@ public final class DarknessMagicClient {
     private static @Nullable Entity caster(ClientLevel level, int id) {
         Entity entity = level.getEntity(id);
         return entity == null || !entity.isAlive() ? null : entity;
+    }
+
+    /** Leaving a world drops all state, since the render pass does not run without a level. */
+    @SubscribeEvent
+    public static void onLogout(ClientPlayerNetworkEvent.LoggingOut event) {
+        BLADES.clear();
+        BURSTS.clear();
+        BOLTS.clear();
+        HOLES.clear();
+        REALMS.clear();
     }
 
     /** Draws all live effects after particles, in camera-relative world space. */

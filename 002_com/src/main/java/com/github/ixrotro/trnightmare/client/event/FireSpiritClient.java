@@ -19,6 +19,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 
 import org.joml.Matrix4f;
@@ -90,6 +91,15 @@ public final class FireSpiritClient {
                 // unknown kinds ignored
             }
         }
+    }
+
+    /** Leaving a world drops all state, since the render pass does not run without a level. */
+    @SubscribeEvent
+    public static void onLogout(ClientPlayerNetworkEvent.LoggingOut event) {
+        CHANTS.clear();
+        RUSHES.clear();
+        SHOTS.clear();
+        PUNCHES.clear();
     }
 
     @SubscribeEvent

@@ -17,6 +17,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 
 import org.joml.Matrix4f;
@@ -78,6 +79,15 @@ public final class GreatTombClient {
             case 5 -> packet.duration() + 26f; // death field
             default -> 80f; // fallen strike
         };
+    }
+
+    /** Leaving a world drops all state, since the render pass does not run without a level. */
+    @SubscribeEvent
+    public static void onLogout(ClientPlayerNetworkEvent.LoggingOut event) {
+        BURSTS.clear();
+        GOALS.clear();
+        CHARGES.clear();
+        CHARGE_SEEN.clear();
     }
 
     @SubscribeEvent

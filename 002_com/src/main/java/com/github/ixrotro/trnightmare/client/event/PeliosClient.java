@@ -33,6 +33,7 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.client.event.RenderLivingEvent;
 import net.neoforged.neoforge.client.event.RenderNameTagEvent;
@@ -127,6 +128,13 @@ public final class PeliosClient {
     private static boolean active(Map<Integer, Long> map, int id, long now) {
         Long until = map.get(id);
         return until != null && until >= now;
+    }
+
+    /// Leaving a world drops all state, since the render pass does not run without a level.
+    @SubscribeEvent
+    public static void onLoggingOut(ClientPlayerNetworkEvent.LoggingOut event) {
+        EFFECTS.clear(); PRESENCE.clear(); BANISHED.clear(); CURSED.clear();
+        FOLLOWERS.clear(); DOMAINS.clear();
     }
 
     // --- the world layer -------------------------------------------------------
