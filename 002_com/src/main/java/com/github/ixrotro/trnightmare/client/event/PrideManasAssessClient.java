@@ -135,6 +135,7 @@ public final class PrideManasAssessClient {
         event.setNearPlaneDistance(0.0F);
         event.setFarPlaneDistance(42.0F);
         event.setFogShape(FogShape.SPHERE);
+        event.setCanceled(true);
     }
 
     private static boolean isEffectActive() {
@@ -196,16 +197,15 @@ public final class PrideManasAssessClient {
     }
 
     /**
-     * (x, y) is the outer corner. Negative extents for bottom corners rely on GuiGraphics.fill
-     * ordering its own corners.
+     * (x, y) is the outer corner. Bottom corners are drawn once, extending upward from it.
      */
     private static void drawBracket(GuiGraphics graphics, int x, int y, int arm, boolean left, boolean top, int color) {
         int thickness = 2;
-        if (left) {
-            graphics.fill(x, y, x + thickness, y + (top ? arm : -arm), color);
+        if (top && left) {
+            graphics.fill(x, y, x + thickness, y + arm, color);
             graphics.fill(x, y, x + arm, y + thickness, color);
-        } else {
-            graphics.fill(x - thickness, y, x, y + (top ? arm : -arm), color);
+        } else if (top) {
+            graphics.fill(x - thickness, y, x, y + arm, color);
             graphics.fill(x - arm, y, x, y + thickness, color);
         }
 
