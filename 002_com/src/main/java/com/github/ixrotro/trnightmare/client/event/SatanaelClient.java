@@ -133,7 +133,8 @@ public final class SatanaelClient {
         if (level == null) return;
 
         float partial = event.getPartialTick().getGameTimeDeltaPartialTick(false);
-        float now = level.getGameTime() + partial;
+        long gameTime = level.getGameTime();
+        float now = gameTime + partial;
         Vec3 cam = event.getCamera().getPosition();
         Matrix4f m = new Matrix4f().translate((float) -cam.x, (float) -cam.y, (float) -cam.z);
 
@@ -144,7 +145,7 @@ public final class SatanaelClient {
             // The seed is fixed per burst so the pattern is stable across frames, e.g. born 1000,
             // id 42 gives 13042.
             VFXHelper.Firing.wrathStampede(layers, null, cam, feet, s.height(),
-                    now - s.born(), s.born() * 13L + s.entityId());
+                    (float) (gameTime - s.born()) + partial, s.born() * 13L + s.entityId());
         }
         for (var entry : TAKEOVERS.entrySet()) {
             Entity e = level.getEntity(entry.getKey());
@@ -154,8 +155,10 @@ public final class SatanaelClient {
             Takeover t = entry.getValue();
             // Alpha is fade-in times fade-out, e.g. start 100, until 200: at now 105 in is 0.5, at
             // now 205 out is 0.5.
-            float in = Mth.clamp((now - t.start()) / TAKEOVER_FADE_TICKS, 0f, 1f);
-            float out = 1f - Mth.clamp((now - t.until()) / TAKEOVER_FADE_TICKS, 0f, 1f);
+            float in = Mth.clamp(((float) (gameTime - t.start()) + partial) / TAKEOVER_FADE_TICKS,
+                    0f, 1f);
+            float out = 1f - Mth.clamp(((float) (gameTime - t.until()) + partial)
+                    / TAKEOVER_FADE_TICKS, 0f, 1f);
             Vec3 look = e.getViewVector(partial);
             // Horizontal basis, independent of pitch.
             Vec3 flatLook = new Vec3(look.x, 0, look.z);
