@@ -270,9 +270,10 @@ public final class ShadowDragonMagicClient {
 
             if ((bits & 2) != 0) {
                 Trail trail = TRAILS.computeIfAbsent(e.getId(), id -> new Trail());
-                // A sample is taken at most every 2 ticks, so 10 points span about 20 ticks. A
-                // clock that runs backwards forces a resample.
-                if (now - trail.sampled >= 2 || now < trail.sampled) {
+                // A sample is taken at most every 2 ticks, so 10 points span about 20 ticks. A new
+                // trail, or a clock that runs backwards, forces a sample.
+                if (trail.sampled == Long.MIN_VALUE || now - trail.sampled >= 2
+                        || now < trail.sampled) {
                     // shift newest-first, sample the current position
                     System.arraycopy(trail.pts, 0, trail.pts, 1, TRAIL_POINTS - 1);
                     // This is the tick position, not interpolated by partial.
