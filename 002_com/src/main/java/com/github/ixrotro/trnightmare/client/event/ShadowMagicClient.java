@@ -19,6 +19,7 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.client.event.RenderLivingEvent;
 
@@ -130,6 +131,12 @@ public final class ShadowMagicClient {
         // A negative id means there is no entity, so it skips the lookup.
         Entity e = id < 0 ? null : level.getEntity(id);
         return e != null ? e.getPosition(partial) : fallback;
+    }
+
+    /** Leaving a world drops all state, since the render pass does not run without a level. */
+    @SubscribeEvent
+    public static void onLogout(ClientPlayerNetworkEvent.LoggingOut event) {
+        clear();
     }
 
     @SubscribeEvent
