@@ -179,7 +179,8 @@ public final class ShintoClient {
         float partial = event.getPartialTick().getGameTimeDeltaPartialTick(false);
         // Adding the partial tick gives a fractional age, so animations move smoothly between
         // ticks.
-        float now = level.getGameTime() + partial;
+        long tick = level.getGameTime();
+        float now = tick + partial;
         Vec3 cam = event.getCamera().getPosition();
         // Effects are built in world coordinates, and this matrix shifts them to be relative to
         // the camera.
@@ -188,7 +189,7 @@ public final class ShintoClient {
 
         // Wave flights from origin to impact, shaped by wave kind.
         for (Trail t : TRAILS) {
-            float a = now - t.born;
+            float a = (tick - t.born) + partial;
             // The seed depends only on stored fields, so one effect keeps the same random shape
             // every frame. Born 1000 and entity 5 gives 31005.
             long seed = t.born * 31L + t.entityId;
@@ -208,7 +209,7 @@ public final class ShintoClient {
             // 1.08 above its feet.
             Vec3 c = (ent != null && ent.isAlive())
                     ? ent.getPosition(partial).add(0, ent.getBbHeight() * 0.6, 0) : h.center;
-            float a = now - h.born;
+            float a = (tick - h.born) + partial;
             long seed = h.born * 17L + h.targetId;
             if (h.kind == K.MOON_STRIKE)
                 VFXHelper.Firing.moonCut(lay, null, cam, c, h.height, a, seed);
@@ -228,13 +229,13 @@ public final class ShintoClient {
             Entity ent = level.getEntity(e.getKey());
             if (ent == null || !ent.isAlive()) continue;
             // The marker fades in over 6 ticks, so 3 ticks after arming the fade is 0.5.
-            float fade = Mth.clamp((now - e.getValue()) / 6f, 0f, 1f);
+            float fade = Mth.clamp(((tick - e.getValue()) + partial) / 6f, 0f, 1f);
             VFXHelper.Firing.assassinArmed(lay, null, cam, ent.getPosition(partial), ent.getBbHeight(), now, fade);
         }
         for (Burst b : BURSTS) {
             Entity ent = level.getEntity(b.entityId);
             Vec3 feet = (ent != null && ent.isAlive()) ? ent.getPosition(partial) : b.feet;
-            VFXHelper.Firing.minusBreakShockwave(lay, null, cam, feet, b.height, now - b.born, b.born * 13L + b.entityId);
+            VFXHelper.Firing.minusBreakShockwave(lay, null, cam, feet, b.height, (tick - b.born) + partial, b.born * 13L + b.entityId);
         }
 
         var buffers = VFXHelper.Layers.levelBuffers();
