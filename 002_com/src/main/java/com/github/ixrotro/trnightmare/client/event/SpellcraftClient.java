@@ -147,8 +147,8 @@ public final class SpellcraftClient {
         image.setPixelRGBA(x, y, argb & ~0xFF00FF | (argb >> 16) & 0xFF | (argb & 0xFF) << 16);
       }
     }
-    // The id is numbered by the cache size. Entries are only ever added, so each new key gets a
-    // path no earlier icon used.
+    // The id is numbered by the cache size. Entries are only added within a session, and all icons
+    // are released when the cache is cleared, so each new key gets a path no live icon uses.
     net.minecraft.resources.ResourceLocation id = net.minecraft.resources.ResourceLocation.fromNamespaceAndPath(
         "trnightmare", "spellglyph/" + ICONS.size());
     net.minecraft.client.Minecraft.getInstance().getTextureManager()
@@ -191,6 +191,14 @@ public final class SpellcraftClient {
   @SubscribeEvent
   public static void onLogout(net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent.LoggingOut event) {
     SpellcraftScreen.clearLocal();
+    CHANTS.clear();
+    EFFECTS.clear();
+    IMBUED.clear();
+    WARDS.clear();
+    DECOYS.clear();
+    SUSTAINED.clear();
+    ICONS.values().forEach(Minecraft.getInstance().getTextureManager()::release);
+    ICONS.clear();
   }
 
   /** Stores a payload for the level renderer; nothing is drawn here. */
