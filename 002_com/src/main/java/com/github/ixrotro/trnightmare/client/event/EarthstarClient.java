@@ -216,13 +216,15 @@ public final class EarthstarClient {
             }
             if (field != null) {
                 /* Fade out over the effect's last ~4 ticks. */
-                float fade = Mth.clamp((field.getDuration() - partial) / 4.0F, 0.0F, 1.0F);
+                float fade = field.isInfiniteDuration() ? 1.0F
+                        : Mth.clamp((field.getDuration() - partial) / 4.0F, 0.0F, 1.0F);
                 // Field height is 0.6 of the configured Gravity Break height.
                 VFXHelper.Firing.gravityField(layers, m, cam, t, field.getAmplifier(), GravityBreakMagic.cfg().height * 0.6F, fade, entity.getId());
             }
             if (pin != null) {
                 /* Fade out over the effect's last ~3 ticks. */
-                float fade = Mth.clamp((pin.getDuration() - partial) / 3.0F, 0.0F, 1.0F);
+                float fade = pin.isInfiniteDuration() ? 1.0F
+                        : Mth.clamp((pin.getDuration() - partial) / 3.0F, 0.0F, 1.0F);
                 VFXHelper.Firing.gravityPin(layers, m, cam, t, entity.getBbHeight(), entity.getBbWidth(), fade, entity.getId());
             }
         }

@@ -86,7 +86,8 @@ public final class FrostMagicClient {
 
                 // Fades out over the last 4 ticks of the effect. A duration of 2 with partial 0
                 // gives 0.5.
-                float fade = Mth.clamp((blizzard.getDuration() - partial) / 4f, 0f, 1f);
+                float fade = blizzard.isInfiniteDuration() ? 1f
+                        : Mth.clamp((blizzard.getDuration() - partial) / 4f, 0f, 1f);
                 // Intensity runs from 0.6 up to 1.0 as r nears maxR. The divisor is floored at 1.
                 float intensity = fade * (0.6f + 0.4f * r / Math.max(1f, maxR));
                 VFXHelper.Firing.blizzard(layers, m, cam, t, r, intensity, living.getId());

@@ -154,7 +154,8 @@ public final class ScorchMagicClient {
                 float drawR = state[1];
 
                 // Fades out over the last 4 ticks of the effect.
-                float applyFade = Mth.clamp((pool.getDuration() - partialTicks) / 4f, 0f, 1f);
+                float applyFade = pool.isInfiniteDuration() ? 1f
+                        : Mth.clamp((pool.getDuration() - partialTicks) / 4f, 0f, 1f);
                 // Fades in over the first 12 ticks.
                 float alpha = VFXHelper.MathHelper.smoothstep(0f, 12f, held) * applyFade;
                 // Heat builds between 30 and 60 ticks held, capped at 0.7 without a spike.
@@ -210,7 +211,8 @@ public final class ScorchMagicClient {
         }
         // Beam extends over 4 ticks on cast and fades out over the last 3 ticks of the breath.
         float draw = VFXHelper.MathHelper.easeOutCubic(Mth.clamp((elapsed - start) / 4f, 0f, 1f));
-        float wind = Mth.clamp((breath.getDuration() - partialTicks) / 3f, 0f, 1f);
+        float wind = breath.isInfiniteDuration() ? 1f
+                : Mth.clamp((breath.getDuration() - partialTicks) / 3f, 0f, 1f);
         float alpha = draw * wind;
         Vec3 look = le.getViewVector(partialTicks).normalize();
         // In first person, push the mouth further forward and lower so the beam clears the view.

@@ -64,7 +64,8 @@ public final class StardustProductionClient {
         float ramp = VFXHelper.MathHelper.easeOutCubic(Mth.clamp((t - start) / RAMP_TICKS, 0f, 1f));
         // Fades over the last 4 ticks of remaining duration. With 2 ticks left and partial 0, fade
         // is 0.5.
-        float fade = Mth.clamp((production.getDuration() - partial) / 4.0f, 0f, 1f);
+        float fade = production.isInfiniteDuration() ? 1f
+                : Mth.clamp((production.getDuration() - partial) / 4.0f, 0f, 1f);
         float intensity = ramp * fade * (passive ? 0.4f : 1.0f);
         // Skips drawing when the aura would be all but invisible.
         if (intensity <= 0.01f) return;

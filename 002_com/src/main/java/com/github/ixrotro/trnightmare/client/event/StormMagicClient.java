@@ -134,7 +134,8 @@ public final class StormMagicClient {
             RADII.put(le, radius);
 
             // Fades over the effect's last 4 ticks of remaining duration.
-            float fade = Mth.clamp((eff.getDuration() - partial) / 4f, 0f, 1f);
+            float fade = eff.isInfiniteDuration() ? 1f
+                    : Mth.clamp((eff.getDuration() - partial) / 4f, 0f, 1f);
             VFXHelper.Layers layers = new VFXHelper.Layers();
             VFXHelper.Firing.blackStorm(layers, m, camPos.subtract(pos), le.tickCount + partial,
                     radius, fade, ruin != null, le.getId(),
