@@ -165,6 +165,7 @@ public final class TimestopClientHandler {
         // 0.58 it is about 49.96.
         event.setFarPlaneDistance(Mth.lerp(currentStrength, 72f, 34f));
         event.setFogShape(FogShape.SPHERE);
+        event.setCanceled(true);
     }
 
     /**
