@@ -98,16 +98,23 @@ public final class TriskelionClient {
         };
     }
 
-    /** The running effect of this kind on the entity, or null. Kind 6 must also match the target. */
+    /**
+     * The running effect of this kind on the entity, or null. Kind 6 must also match the target;
+     * kind 1 prefers a same-target match.
+     */
     @Nullable
     private static Fx live(int entityId, int targetId, int kind, long now) {
+        Fx other = null;
         for (Fx f : EFFECTS) {
             // Kind 6 is keyed by target too, so one caster can hold a separate mark on each
             // target.
-            if (f.entityId == entityId && f.kind == kind && (kind != 6 || f.targetId == targetId)
-                && now >= f.born && now - f.born <= f.life) return f;
+            if (f.entityId == entityId && f.kind == kind
+                && now >= f.born && now - f.born <= f.life) {
+                if ((kind != 6 && kind != 1) || f.targetId == targetId) return f;
+                if (kind == 1 && other == null) other = f;
+            }
         }
-        return null;
+        return other;
     }
 
     public static void handle(TriskelionFxPacket p) {
@@ -118,8 +125,8 @@ public final class TriskelionClient {
 
         if (streams(kind)) {
             Fx f = live(p.entityId(), p.targetId(), kind, now);
-            // live() ignores the target for kind 1, so a match here may belong to another target;
-            // only a same-target stream is refreshed.
+            // live() falls back to another target's stream for kind 1, so a match here may belong
+            // to it; only a same-target stream is refreshed.
             if (f != null && (kind != 1 || f.targetId == p.targetId())) {
                 // Ease the running stream toward the new power and extend its lifetime.
                 float age = now - f.born;
