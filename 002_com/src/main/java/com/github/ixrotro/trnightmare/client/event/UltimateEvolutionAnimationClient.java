@@ -357,6 +357,7 @@ public final class UltimateEvolutionAnimationClient {
         // 0.4 * 38) as long as the overlay is up.
         event.setFarPlaneDistance(Mth.lerp(Math.max(overlayStrength, 0.40F), theme.heavyImpact() ? 64.0F : 72.0F, theme.heavyImpact() ? 28.0F : 34.0F));
         event.setFogShape(FogShape.SPHERE);
+        event.setCanceled(true);
     }
 
     private static float normalizedProgress() {
