@@ -98,7 +98,7 @@ public final class WindSpiritClient {
         VFXBuilder vfx = VFXBuilder.create().matrix(world).camera(camPos);
 
         // ---- Charge: drawn at the palm in first person, overhead otherwise ----
-        CHANTS.values().removeIf(c -> now - c.ping() > CHANT_LINGER);
+        CHANTS.values().removeIf(c -> now < c.ping() || now - c.ping() > CHANT_LINGER);
         CHANTS.forEach((id, chant) -> {
             Entity entity = level.getEntity(id);
             // A caster that is not loaded or not living is skipped, but its entry stays until the
@@ -128,7 +128,7 @@ public final class WindSpiritClient {
         });
 
         // ---- Flight: blade and wake, following a living target or else flying to the packet's end ----
-        FLIGHTS.removeIf(f -> now - f.born() > f.packet().duration() + FLIGHT_GRACE);
+        FLIGHTS.removeIf(f -> now < f.born() || now - f.born() > f.packet().duration() + FLIGHT_GRACE);
         for (Timed timed : FLIGHTS) {
             WindSpiritFxPacket packet = timed.packet();
             // Progress from 0 to 1 along the flight. Max(1, …) guards a zero duration: with
@@ -151,7 +151,7 @@ public final class WindSpiritClient {
         }
 
         // ---- Dome ----
-        DOMES.removeIf(d -> now - d.born() > d.packet().duration());
+        DOMES.removeIf(d -> now < d.born() || now - d.born() > d.packet().duration());
         for (Timed timed : DOMES) {
             WindSpiritFxPacket packet = timed.packet();
             vfx.time(time).seed(packet.seed()).effects()
