@@ -313,8 +313,8 @@ public final class BattleModeCameraHandler {
 
     /**
      * Takes the position relative to the camera, rotates it by the inverse camera rotation into
-     * view space, then applies the projection. Returns null when w is near zero or the divide is
-     * not finite.
+     * view space, then applies the projection. Returns null when w is near zero or negative (the
+     * point is behind the camera), or when the divide is not finite.
      */
     private static ScreenPoint projectWorldPoint(Camera camera, Matrix4f projectionMatrix, Vec3 worldPos, int guiWidth, int guiHeight) {
         Vec3 delta = worldPos.subtract(camera.getPosition());
@@ -322,7 +322,7 @@ public final class BattleModeCameraHandler {
         view.rotate(new Quaternionf(camera.rotation()).conjugate());
         Vector4f clip = new Vector4f(view.x(), view.y(), view.z(), 1.0F);
         clip.mul(projectionMatrix);
-        if (Math.abs(clip.w) < 1.0E-5F) return null;
+        if (clip.w < 1.0E-5F) return null;
 
         float ndcX = clip.x / clip.w;
         float ndcY = clip.y / clip.w;
