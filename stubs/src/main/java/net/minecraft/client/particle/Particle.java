@@ -10,4 +10,5 @@ public abstract class Particle {
 
     protected Particle(ClientLevel level, double x, double y, double z) { this.level = level; this.x = x; this.y = y; this.z = z; }
     public void setColor(float r, float g, float b) { rCol = r; gCol = g; bCol = b; }
+    public abstract ParticleRenderType getRenderType();
 }
