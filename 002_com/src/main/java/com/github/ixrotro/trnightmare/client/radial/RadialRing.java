@@ -65,7 +65,7 @@ public record RadialRing(int inner, int outer, float center, float span, int cou
 			// The clamp keeps float rounding at 360 from yielding count.
 			return Mth.clamp((int) (rel / this.step()), 0, this.count - 1);
 		}
-		float rel = Mth.wrapDegrees(degrees - (this.center - this.span * 0.5F));
+		float rel = Mth.wrapDegrees(degrees - this.center) + this.span * 0.5F;
 		if (rel < -this.step() * 0.5F || rel > this.span + this.step() * 0.5F) {
 			return -1;
 		}
@@ -91,7 +91,7 @@ public record RadialRing(int inner, int outer, float center, float span, int cou
 		if (this.full()) {
 			return this.pick(degrees);
 		}
-		float rel = Mth.wrapDegrees(degrees - (this.center - this.span * 0.5F));
+		float rel = Mth.wrapDegrees(degrees - this.center) + this.span * 0.5F;
 		if (rel < 0.0F || rel > this.span) {
 			return -1;
 		}
