@@ -93,8 +93,8 @@ public class DerieriOutfitLayer extends RenderLayer<DerieriEntity, DerieriModel>
             // Rises during the sweep and peaks at about 56% of it.
             extension = Math.sin((t - 0.45F) / 0.17F * Math.PI * 0.9);
         } else {
-            // Falls linearly from 1 to 0 over the return.
-            extension = 1.0 - (t - 0.62F) / 0.38F;
+            // Falls linearly from the value at the end of the sweep to 0 over the return.
+            extension = Math.sin(Math.PI * 0.9) * (1.0 - (t - 0.62F) / 0.38F);
         }
         double reach = cfg.swipeReach * (entity.unbound() ? cfg.unboundReach : 1.0);
         // Blocks to model pixels at 16 per block, divided by the model scale. A reach of 3 gives 3
