@@ -85,7 +85,7 @@ public class GrandmawRenderer extends EntityRenderer<GrandmawEntity> {
 
         VFXHelper.Firing.GrandmawPose mouth = new VFXHelper.Firing.GrandmawPose(
                 jaw, entity.phase() >= 2 ? 1f : 0f, entity.storming() ? 1f : 0f,
-                submerged, surface, Math.min(1f, wake), dissolve,
+                submerged, surface, wake, dissolve,
                 DeathKnightRenderer.hurt(entity, partialTicks),
                 Math.max(0.7f, DeathKnightRenderer.NecroLight.of(entity, partialTicks, packedLight)));
 
