@@ -37,9 +37,12 @@ public class HendricksonRenderer extends EntityRenderer<HendricksonEntity> {
         if (!entity.shouldRender(camX, camY, camZ)) return false;
         // The beam action reaches much further than his body
         double reach = entity.action() == 4
-                ? HendricksonConfig.get().beamRange : 12.0D;
-        // Inflate by 12 blocks normally, or by the configured beam range during action 4, so
-        // effects reaching past his box are not culled while the box itself is off screen.
+                ? HendricksonConfig.get().beamRange
+                : entity.action() == 5 ? Math.max(12.0D, HendricksonConfig.get().hellblazeRange)
+                : 12.0D;
+        // Inflate by 12 blocks normally, by the configured beam range during action 4, or by the
+        // configured hellblaze range if longer during action 5, so effects reaching past his box
+        // are not culled while the box itself is off screen.
         return frustum.isVisible(entity.getBoundingBox().inflate(reach));
     }
 
