@@ -227,7 +227,7 @@ public class LichOfGehennaRenderer extends EntityRenderer<LichOfGehennaEntity> {
                         // Skull arcs from its circling spot to the mark, then bursts.
                         float x_ = flight / 8f;
                         Vec3 from = LichOfGehennaEntity.familiar(bodyOffset,
-                            e.tickCount - flight, i, h);
+                            time - flight, i, h);
                         Vec3 control = from.lerp(mark, 0.5).add(0, 2.5, 0);
                         Vec3 here = VFXHelper.MathHelper.quadraticBezier(from, control, mark, x_);
                         // The look-ahead point is capped at 1 so the Bezier parameter stays within
