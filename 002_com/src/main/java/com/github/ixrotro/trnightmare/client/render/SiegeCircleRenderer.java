@@ -37,7 +37,7 @@ public class SiegeCircleRenderer extends EntityRenderer<SiegeCircleEntity> {
                                 double camX, double camY, double camZ) {
         // While the beam is active, cull against the box spanning its
         // origin and target; otherwise against the entity box.
-        if (mob.fireAge(0) < 28f) {
+        if (mob.fireAge(0) >= 0 && mob.fireAge(0) < 28f) {
             // The 28-tick beam window matches the duration check and value in render.
             return frustum.isVisible(new AABB(mob.origin(), mob.target())
                     .inflate(4));
@@ -77,6 +77,8 @@ public class SiegeCircleRenderer extends EntityRenderer<SiegeCircleEntity> {
 
         float beam = mob.fireAge(partial);
         if (beam >= 0 && beam < 28f) {
+            // origin() is built on the current position, so this is the fixed lift above the
+            // drawn circle.
             Vec3 beamFrom = mob.origin().subtract(mob.position());
             Vec3 beamTo = mob.target().subtract(mob.getPosition(partial));
             VFXHelper.Firing.siegeCircleBeam(layers, m, cam,
