@@ -143,7 +143,8 @@ public class VelgryndBossRenderer extends HumanoidMobRenderer<PlayerLikeEntity, 
             }
             case 4 -> {
                 float up = 16.0F;
-                jaw = at < up ? ease(at / 6.0F) : 0.45F + 0.15F * Mth.sin(age * 0.6F);
+                // Opens over 16 ticks into a flutter between 0.3 and 0.6.
+                jaw = ease(at / up) * (0.45F + 0.15F * Mth.sin(age * 0.6F));
             }
             case 1 -> // the jaw closes as the dragon finishes emerging
                     jaw = 0.8F * (1.0F - eruption);
