@@ -27,7 +27,8 @@ import net.minecraft.world.phys.Vec3;
  * to VFXHelper.Firing.voidSerpent, and layers the active attack (gates, pulse, breath, collapse,
  * unravel) on top.
  *
- * The cull bound is the attack reach for some actions and a fixed body bound otherwise.
+ * The cull bound is the attack reach for some actions and a fixed body bound otherwise, never
+ * less than the body bound.
  */
 public class VoidSerpentRenderer extends EntityRenderer<VoidSerpentEntity> {
 
@@ -40,16 +41,15 @@ public class VoidSerpentRenderer extends EntityRenderer<VoidSerpentEntity> {
     public boolean shouldRender(VoidSerpentEntity entity, Frustum frustum, double camX, double camY, double camZ) {
         // Per-client view-distance cutoff first.
         if (!entity.shouldRender(camX, camY, camZ)) return false;
-        // The box grows by 'reach' on every side. The default 72 has to cover the whole spine, not
-        // just the head.
+        // The box grows by 'reach' on every side, never by less than the 72 that covers the whole
+        // spine, not just the head.
         double reach;
         switch (entity.action()) {
             case 3  -> reach = VoidSerpentConfig.get().breathRange;
-            case 5  -> reach = 48.0;
             case 6  -> reach = VoidSerpentConfig.get().collapseRadius;
             default -> reach = 72.0;
         }
-        return frustum.isVisible(entity.getBoundingBox().inflate(reach));
+        return frustum.isVisible(entity.getBoundingBox().inflate(Math.max(72.0, reach)));
     }
 
     @Override
