@@ -2,6 +2,7 @@ package com.github.ixrotro.trnightmare.client.screen;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -96,7 +97,8 @@ public final class AlterationUiStyleConfig {
     }
 
     /**
-     * A missing file, an empty file (Gson returns null) or a read error all yield defaults.
+     * A missing file, an empty file (Gson returns null), a read error or malformed JSON all yield
+     * defaults.
      */
     private static Data load() {
         if (!Files.exists(FILE)) {
@@ -105,7 +107,7 @@ public final class AlterationUiStyleConfig {
         try (Reader reader = Files.newBufferedReader(FILE)) {
             Data loaded = GSON.fromJson(reader, Data.class);
             return loaded != null ? loaded : new Data();
-        } catch (IOException ignored) {
+        } catch (IOException | JsonParseException ignored) {
             return new Data();
         }
     }
