@@ -255,16 +255,16 @@ public class AlternativeGrantScreen extends AbstractContainerScreen<AlternativeG
 
     @Override
     public int getScrollBarRenderCount() {
-        // At most 8 rows fit in the list area.
-        return Math.min(8, Math.max(0, this.menu.getChoices().size()));
+        // At most 5 rows fit in the list area.
+        return Math.min(5, Math.max(0, this.menu.getChoices().size()));
     }
 
     @Override
     public boolean scrolledScrollBar(double delta) {
-        // With 12 choices and 8 visible, the last start index is 4. The offset is then reset to
+        // With 12 choices and 5 visible, the last start index is 7. The offset is then reset to
         // the whole start index, so fractional drift does not build up.
         int maxIndex = Math.max(0, this.menu.getChoices().size() - this.getScrollBarRenderCount());
-        this.setListStartIndex(Math.max(0, Math.min(maxIndex, (int) (this.getScrollOffset() + delta))));
+        this.setListStartIndex(Math.max(0, Math.min(maxIndex, (int) (this.getScrollOffset() - delta))));
         this.setScrollOffset(this.getListStartIndex());
         return true;
     }
