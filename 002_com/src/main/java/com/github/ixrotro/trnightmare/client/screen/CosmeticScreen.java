@@ -1084,16 +1084,19 @@ public class CosmeticScreen extends Screen {
             for (int i = 1; i <= SCALE_FIELDS.length; i++) {
                 optionLocal.remove(CosmeticOptions.DRAGON_SCALE_TARGET + i);
                 optionEdited.remove(CosmeticOptions.DRAGON_SCALE_TARGET + i);
+                optionSent.remove(CosmeticOptions.DRAGON_SCALE_TARGET + i);
             }
             for (int axis = 0; axis < 9; axis++) {
                 optionLocal.remove(CosmeticOptions.DRAGON_SCALE_FACE + axis);
                 optionEdited.remove(CosmeticOptions.DRAGON_SCALE_FACE + axis);
+                optionSent.remove(CosmeticOptions.DRAGON_SCALE_FACE + axis);
             }
         }
         if (value(CosmeticOptions.TAKE_OVER_TARGET) != takeOverTarget) {
             for (int i = 1; i <= 14; i++) {
                 optionLocal.remove(CosmeticOptions.TAKE_OVER_TARGET + i);
                 optionEdited.remove(CosmeticOptions.TAKE_OVER_TARGET + i);
+                optionSent.remove(CosmeticOptions.TAKE_OVER_TARGET + i);
             }
         }
         // This is stored before the overlay below so that the next snapshot compares against the
