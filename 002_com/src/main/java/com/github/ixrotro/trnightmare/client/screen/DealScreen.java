@@ -453,7 +453,7 @@ public class DealScreen extends AbstractNightmareFrameScreen<DealMenu> {
             graphics.renderTooltip(this.font, Component.literal("If enabled, the stored deal is deleted after one acceptance."), mouseX, mouseY);
             return;
         }
-        if (isHovered(mouseX, mouseY, typeLabelRect())) {
+        if (activeTab != Tab.FINE_PRINT && isHovered(mouseX, mouseY, typeLabelRect())) {
             graphics.renderTooltip(this.font, Component.literal("Cycle the component type with the arrow buttons."), mouseX, mouseY);
         }
     }
@@ -1694,11 +1694,11 @@ public class DealScreen extends AbstractNightmareFrameScreen<DealMenu> {
     }
 
     private Rect optionButtonOneRect() {
-        return new Rect(rightPanelX() + 12, panelY() + 150, RIGHT_PANEL_WIDTH - 24, SMALL_BUTTON_HEIGHT);
+        return new Rect(rightPanelX() + 12, panelY() + 128, RIGHT_PANEL_WIDTH - 24, SMALL_BUTTON_HEIGHT);
     }
 
     private Rect optionButtonTwoRect() {
-        return new Rect(rightPanelX() + 12, panelY() + 172, RIGHT_PANEL_WIDTH - 24, SMALL_BUTTON_HEIGHT);
+        return new Rect(rightPanelX() + 12, panelY() + 150, RIGHT_PANEL_WIDTH - 24, SMALL_BUTTON_HEIGHT);
     }
 
     private Rect optionButtonThreeRect() {
