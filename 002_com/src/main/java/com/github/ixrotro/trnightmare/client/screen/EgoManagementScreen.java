@@ -699,7 +699,7 @@ public class EgoManagementScreen extends AbstractContainerScreen<EgoManagementMe
         // below them at 152 px. With an 11 px inset on each side this fills the 174 px core panel
         // exactly.
         this.drawDirectiveButton(guiGraphics, this.coreDisposeButtonX(), this.coreActionButtonsY(), CORE_ACTION_BUTTON_WIDTH, DIRECTIVE_BUTTON_HEIGHT, "Dispose", !entry.external(), disposeHover, palette);
-        this.drawDirectiveButton(guiGraphics, this.coreEvolveButtonX(), this.coreActionButtonsY(), CORE_ACTION_BUTTON_WIDTH, DIRECTIVE_BUTTON_HEIGHT, "Evolve", ready, !entry.external() && ready || evolveHover, palette);
+        this.drawDirectiveButton(guiGraphics, this.coreEvolveButtonX(), this.coreActionButtonsY(), CORE_ACTION_BUTTON_WIDTH, DIRECTIVE_BUTTON_HEIGHT, "Evolve", !entry.external() && ready, evolveHover, palette);
         this.drawDirectiveButton(guiGraphics, this.coreSparButtonX(), this.coreActionButtonsY() + DIRECTIVE_BUTTON_HEIGHT + 6, CORE_ACTION_BUTTON_WIDTH * 2 + CORE_ACTION_BUTTON_GAP, DIRECTIVE_BUTTON_HEIGHT, "Spar in Inner World", !entry.external(), sparHover, palette);
 
         if (mouseX >= centerX - 16 && mouseX < centerX + 16 && mouseY >= centerY - 16 && mouseY < centerY + 16) {
