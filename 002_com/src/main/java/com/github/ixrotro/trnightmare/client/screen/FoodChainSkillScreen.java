@@ -738,7 +738,7 @@ public class FoodChainSkillScreen extends AbstractContainerScreen<FoodChainSkill
     }
 
     private void renderChainDecor(GuiGraphics graphics, float time) {
-        graphics.fill(this.detailPanelX() - 8, this.frameY() + 116, this.rightPanelX(), this.frameY() + 118, TITLE_ACCENT_SOFT);
+        graphics.fill(this.detailPanelX() + 160, this.frameY() + 116, this.rightPanelX(), this.frameY() + 118, TITLE_ACCENT_SOFT);
         graphics.fill(this.leftPanelX() + 130, this.frameY() + 116, this.detailPanelX() + 8, this.frameY() + 118, SECONDARY_ACCENT_SOFT);
         this.drawConnectorChain(graphics, this.leftPanelX() + 130, this.detailPanelX(), this.frameY() + 117);
         this.drawConnectorChain(graphics, this.detailPanelX() + 168, this.rightPanelX(), this.frameY() + 117);
