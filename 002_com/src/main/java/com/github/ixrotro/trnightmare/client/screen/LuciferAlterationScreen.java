@@ -253,7 +253,7 @@ public class LuciferAlterationScreen extends RaphaelAlterationScreen {
         g.fill(centerX - half - 2, centerY + half + 1, centerX + half + 2, centerY + half + 2, applyEffectOpacity(palette.highlightColor));
         g.fill(centerX - half - 2, centerY - half - 2, centerX - half - 1, centerY + half + 2, applyEffectOpacity(palette.highlightColor));
         g.fill(centerX + half + 1, centerY - half - 2, centerX + half + 2, centerY + half + 2, applyEffectOpacity(palette.highlightColor));
-        g.blit(location, centerX - half, centerY - half, 0.0f, 0.0f, iconSize, iconSize, 32, 32);
+        g.blit(location, centerX - half, centerY - half, iconSize, iconSize, 0.0f, 0.0f, 32, 32, 32, 32);
     }
 
     private void drawEyePupil(GuiGraphics g, int centerX, int centerY, float openness, int eyeHeight, boolean shadowed) {
