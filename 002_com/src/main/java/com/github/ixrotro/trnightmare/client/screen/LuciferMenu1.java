@@ -93,7 +93,7 @@ public class LuciferMenu1 extends AbstractContainerScreen<com.github.ixrotro.trn
             // test, and skills without a name are dropped.
             if (!filter.isBlank()) {
                 filtered.removeIf(skill -> {
-                    Component name = skill.getName();
+                    Component name = skill == null ? null : skill.getName();
                     return name == null || !name.getString().toLowerCase().contains(filter);
                 });
             }
