@@ -887,12 +887,18 @@ public class LuciferScreenArroganz<S extends ManasSkill & ISubAbilityModeHolder>
 		// The cooldown is decremented once per renderBackground call, so this blocks about ten
 		// frames of scroll input, not ten ticks.
 		this.interactionCd = 10;
-		NetworkManager.sendToServer(RequestAbilityModeChangePacket.changeModePacket(slotIndex, reverse));
 		IAbility data = TensuraStorages.getAbilityFrom(this.player);
 		// The next mode is computed from the slot's stored mode and written into local storage as
 		// well, so the slot updates before the server replies. A result of -1 leaves the local
 		// data untouched.
 		int nextMode = skill.nextMode(this.player, instance, data.getAbilitySlot(this.selectedPreset, slotIndex).getMode(), reverse);
+		// The mode packet only cycles the active preset, so a viewed preset gets its slot set to
+		// the new mode instead.
+		if (this.selectedPreset == this.activePreset) {
+			NetworkManager.sendToServer(RequestAbilityModeChangePacket.changeModePacket(slotIndex, reverse));
+		} else if (nextMode != -1) {
+			NetworkManager.sendToServer(RequestAbilityModeChangePacket.changeAbilityPacket(slotIndex, this.selectedPreset, skill.getRegistryName(), nextMode));
+		}
 		if (nextMode != -1) {
 			data.setAbilitySlot(this.selectedPreset, slotIndex, skill, nextMode);
 			this.loadPreset();
@@ -1259,9 +1265,9 @@ public class LuciferScreenArroganz<S extends ManasSkill & ISubAbilityModeHolder>
 	}
 
 	private int detailVisibleLines() {
-		// Lines are 10 px apart, with at least 3 shown. Height 300 gives (206 - 158) / 10 = 4
-		// lines.
-		return Math.max(3, (this.panelHeight() - 158) / 10);
+		// Lines are 10 px apart, from 36 px into the detail card down to its bottom, with at least
+		// 1 shown. Height 300 gives (206 - 182) / 10 = 2 lines.
+		return Math.max(1, (this.panelHeight() - 182) / 10);
 	}
 
 	private int mainFrameX() {
