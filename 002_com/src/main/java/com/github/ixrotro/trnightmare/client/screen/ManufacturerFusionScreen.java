@@ -101,12 +101,14 @@ public class ManufacturerFusionScreen extends AbstractContainerScreen<Manufactur
         // The field is centred by taking half its 132 width, and it sits one field height plus a
         // 14px gap above the top node. Changing the tuning radius or node size means updating this
         // position too.
+        String previousName = (this.nameField == null) ? "" : this.nameField.getValue();
         this.nameField = new EditBox(this.font, centerX - 66, orbitTopY - 14 - 14, 132, 14, Component.translatable("trnightmare.menu.manufacturer_fusion.name"));
         this.nameField.setMaxLength(32);
+        this.nameField.setValue(previousName);
         this.nameField.setHint(Component.translatable("trnightmare.menu.manufacturer_fusion.name_hint"));
         this.nameField.setBordered(false);
         this.nameField.setTextShadow(false);
-        this.nameField.setVisible(false);
+        this.nameField.setVisible(this.stage == Stage.TUNING);
         addRenderableWidget(this.nameField);
     }
 
