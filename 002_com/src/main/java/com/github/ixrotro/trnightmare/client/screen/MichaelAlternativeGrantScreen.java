@@ -35,7 +35,7 @@ public class MichaelAlternativeGrantScreen extends AbstractMichaelSelectionScree
     @Override
     protected void init() {
         super.init();
-        if (!this.menu.getChoices().isEmpty()) {
+        if (this.selectedChoiceId == null && !this.menu.getChoices().isEmpty()) {
             // Preselects the first route so the confirm button is usable at once. An empty menu
             // leaves the selection null, and the detail and action panels then show their waiting
             // text.
