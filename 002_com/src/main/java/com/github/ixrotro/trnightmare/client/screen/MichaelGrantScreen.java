@@ -389,12 +389,16 @@ public class MichaelGrantScreen extends AbstractMichaelSelectionScreen<FoodChain
     }
 
     /**
-     * With no selection this falls back to the first entry of the unfiltered menu list, not the
-     * filtered one. So the button is enabled whenever the menu has any skills and the registry
-     * knows the id of the one that would be sent.
+     * In Ultimate Dominion mode, with no selection this falls back to the first entry of the
+     * unfiltered menu list, not the filtered one. So there the button is enabled whenever the menu
+     * has any skills and the registry knows the id of the one that would be sent. Ultimate
+     * Enchantment mode sends nothing without a selection.
      */
     private ResourceLocation selectedSkillIdForSend() {
         if (this.selectedSkill == null) {
+            if (!MichaelGrantHelper.isUltimateDominionMode(this.menu.getMode())) {
+                return null;
+            }
             return this.menu.getSkills().isEmpty() ? null : SkillAPI.getSkillRegistry().getId(this.menu.getSkills().get(0));
         }
         return SkillAPI.getSkillRegistry().getId(this.selectedSkill);
