@@ -110,6 +110,8 @@ public class MonsterCodexScreen extends Screen {
     private final List<Page> pages = new ArrayList<>();
     private boolean nextLeft;
     private final Map<String, WildDragonEntity> previews = new HashMap<>();
+    /** Maps each chapter's first flowed piece back to the raw page it came from. */
+    private final Map<Page, Page> origin = new HashMap<>();
     private final List<LinkBox> linkBoxes = new ArrayList<>();
     private int spread, left, top;
     private float time;
@@ -563,6 +565,7 @@ public class MonsterCodexScreen extends Screen {
             // The raw page maps to its first piece, so a link to a reflowed chapter lands on where
             // the chapter starts.
             moved.put(p, current);
+            origin.put(current, p);
             int used = titleHeight(p.title, w);
             for (FormattedCharSequence line : all) {
                 int h = line == null ? 4 : 9;
@@ -599,7 +602,8 @@ public class MonsterCodexScreen extends Screen {
             for (int i = 0; i < p.links.size(); i++) {
                 Link link = p.links.get(i);
                 // Pages kept whole are not in moved and stay their own target.
-                Page target = moved.getOrDefault(link.target(), link.target());
+                Page source = origin.getOrDefault(link.target(), link.target());
+                Page target = moved.getOrDefault(source, source);
                 p.links.set(i, new Link(link.text(), target));
             }
         }
@@ -763,7 +767,9 @@ public class MonsterCodexScreen extends Screen {
             int tw = font.width(text);
             boolean hover = mouseX >= x && mouseX <= x + tw && mouseY >= y && mouseY < y + 10;
             g.drawString(font, text, x + 4, y, hover ? LINK_HOVER : INK, false);
-            linkBoxes.add(new LinkBox(x, y, x + tw + 4, y + 10, link.target()));
+            if (y < top + BOOK_H - FOOTER + 2) {
+                linkBoxes.add(new LinkBox(x, y, x + tw + 4, y + 10, link.target()));
+            }
             y += 13;
         }
     }
