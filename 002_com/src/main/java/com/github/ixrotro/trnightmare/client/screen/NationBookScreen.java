@@ -12,6 +12,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -162,6 +163,9 @@ public class NationBookScreen extends Screen {
 		// Filled by flow() for TEXT pages: the page's share of the wrapped body.
 		@Nullable
 		List<FormattedCharSequence> lines;
+		// Set by flow() on the first part of a flowed TEXT page: the raw page it came from.
+		@Nullable
+		Page source;
 	}
 
 	private record Link(Component text, @Nullable Page target, @Nullable Runnable action) {
@@ -1058,7 +1062,7 @@ public class NationBookScreen extends Screen {
 				return name.endsWith(".litematic") || name.endsWith(".schem")
 						|| name.endsWith(".nbt");
 			}).sorted().forEach(path -> out.add(new LocalFile(path, label.apply(path))));
-		} catch (IOException ignored) {
+		} catch (IOException | UncheckedIOException ignored) {
 			// Unreadable folders just contribute no files.
 		}
 	}
@@ -1169,6 +1173,7 @@ public class NationBookScreen extends Screen {
 			Page current = new Page();
 			current.title = page.title;
 			current.startLeft = page.startLeft;
+			current.source = page;
 			current.lines = new ArrayList<>();
 			// Links aim at the raw page, so this remembers the first flowed part to re-point them
 			// below. Continuation parts don't copy startLeft, so only the first part can be pushed
@@ -1215,7 +1220,8 @@ public class NationBookScreen extends Screen {
 			for (int i = 0; i < page.links.size(); i++) {
 				Link link = page.links.get(i);
 				if (link.target() != null) {
-					page.links.set(i, new Link(link.text(), moved.getOrDefault(link.target(), link.target()),
+					Page target = link.target().source != null ? link.target().source : link.target();
+					page.links.set(i, new Link(link.text(), moved.getOrDefault(target, target),
 							null));
 				}
 			}
