@@ -925,8 +925,8 @@ public class MonsterCodexScreen extends Screen {
 
     @Override
     public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
-        // Scrolling up turns back, and any other scroll turns forward.
-        turn(scrollY > 0 ? -1 : 1);
+        // Scrolling up turns back and scrolling down turns forward.
+        if (scrollY != 0) turn(scrollY > 0 ? -1 : 1);
         return true;
     }
 

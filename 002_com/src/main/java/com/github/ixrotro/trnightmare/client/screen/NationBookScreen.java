@@ -1736,8 +1736,10 @@ public class NationBookScreen extends Screen {
 
 	@Override
 	public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
-		// A scroll with scrollY 0 (purely horizontal) turns forward.
-		turn(scrollY > 0 ? -1 : 1);
+		// A scroll with scrollY 0 (purely horizontal) turns no page.
+		if (scrollY != 0) {
+			turn(scrollY > 0 ? -1 : 1);
+		}
 		return true;
 	}
 

@@ -296,7 +296,7 @@ public class NationPanelScreen extends Screen {
 
     @Override
     public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
-        turn(scrollY > 0 ? -1 : 1);
+        if (scrollY != 0) turn(scrollY > 0 ? -1 : 1);
         return true;
     }
 
