@@ -271,8 +271,8 @@ public class NoblePhantasmScreen extends AbstractNightmareFrameScreen<NoblePhant
             graphics.fill(this.previewX() - 1, this.previewY() - 1, this.previewX() + 31, this.previewY() + 31, PALETTE.panelDeep());
             this.renderPreviewItem(graphics, preview);
             String name = truncateToWidth(Component.translatable(this.selected.nameKey()).getString(), 104);
-            // The name is cut again to 72 px so it stays left of the status pill at panelX + 92.
-            graphics.drawString(this.font, truncateToWidth(name, 72), panelX + 56, panelY + 34, PALETTE.textMain(), false);
+            // The name is cut again to 36 px so it stays left of the status pill at panelX + 92.
+            graphics.drawString(this.font, truncateToWidth(name, 36), panelX + 56, panelY + 34, PALETTE.textMain(), false);
             drawStatusPill(graphics, panelX + 174 - 82, panelY + 30, 70, 12, this.statusLabel(this.selected), this.isTypeAvailable(this.selected) ? withFixedAlpha(PALETTE.positiveColor(), 108) : withFixedAlpha(PALETTE.warningColor(), 116), this.isTypeAvailable(this.selected) ? PALETTE.positiveColor() : PALETTE.warningColor(), PALETTE.textMain());
             int textX = this.detailTextX();
             int textY = this.detailTextY();
