@@ -384,13 +384,13 @@ public class OmniscientStarScreen extends AbstractNightmareFrameScreen<Omniscien
             return null;
         }
 
-        // Pixel 0 maps to -500 blocks and pixel 191 maps to +500, relative to the selected player.
-        // For example, mouseX = mapX + 96 gives relX 96/191 ≈ 0.503, which is an offset of +3
-        // blocks after rounding.
-        double relX = ((double) (mouseX - mapX())) / (MAP_SIZE - 1);
-        double relZ = ((double) (mouseY - mapY())) / (MAP_SIZE - 1);
-        int worldX = selected.x() + (int) Math.round((relX - 0.5D) * (MAP_RADIUS_BLOCKS * 2.0D));
-        int worldZ = selected.z() + (int) Math.round((relZ - 0.5D) * (MAP_RADIUS_BLOCKS * 2.0D));
+        // The pixel offset from the map centre is divided by the marker scale of 0.178 pixels per
+        // block, relative to the selected player. For example, mouseX = mapX + 96 gives an offset
+        // of 0 blocks.
+        double relX = ((double) (mouseX - mapX() - MAP_SIZE / 2)) / 0.178;
+        double relZ = ((double) (mouseY - mapY() - MAP_SIZE / 2)) / 0.178;
+        int worldX = selected.x() + (int) Math.round(relX);
+        int worldZ = selected.z() + (int) Math.round(relZ);
         // The hovered point takes the selected player's Y, because the map has no height axis.
         return new HoverCoord(worldX, selected.y(), worldZ);
     }
