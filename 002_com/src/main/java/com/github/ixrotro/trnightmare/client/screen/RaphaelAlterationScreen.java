@@ -913,7 +913,7 @@ public class RaphaelAlterationScreen extends AbstractContainerScreen<RaphaelAlte
     }
 
     protected int getSigilCenterX() {
-        int rightEdge = Math.min(this.listPanelX, this.detailPanelX);
+        int rightEdge = Math.max(this.listPanelX, this.detailPanelX);
         int leftEdge = Math.max(this.listPanelX + this.getListWidth(), 0);
         return rightEdge - leftEdge > 120 ? leftEdge + (rightEdge - leftEdge) / 2 : this.width / 2;
     }
