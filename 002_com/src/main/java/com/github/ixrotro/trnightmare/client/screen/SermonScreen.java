@@ -105,15 +105,15 @@ public class SermonScreen extends AbstractContainerScreen<SermonMenu> {
         graphics.drawString(this.font, "Bound blade gains", x, y, PALETTE.textMuted(), false);
 
         int line = y + 11;
-        int maxLines = 5;
+        int maxLines = 4;
         int shown = 0;
 
         if (!merged.isEmpty()) {
             for (Object2IntMap.Entry<Holder<Enchantment>> entry : merged.entrySet()) {
-                // The limit check runs before drawing, so "+N more" appears only when a sixth
-                // entry exists. For example, 7 enchantments give 5 lines plus "+2 more", while
-                // exactly 5 give no summary line.
-                if (shown == maxLines) {
+                // The limit check runs before drawing, so "+N more" takes the last line only when
+                // more than maxLines entries exist. For example, 7 enchantments give 3 lines plus
+                // "+4 more", while exactly 4 give no summary line.
+                if (shown == maxLines - 1 && merged.size() > maxLines) {
                     graphics.drawString(this.font, "+" + (merged.size() - shown) + " more", x, line, PALETTE.textDim(), false);
                     line += 10;
                     break;
