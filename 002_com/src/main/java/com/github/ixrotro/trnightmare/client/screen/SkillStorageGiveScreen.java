@@ -199,6 +199,7 @@ public class SkillStorageGiveScreen extends AbstractContainerScreen<SkillStorage
         graphics.drawString(this.font, "Bestow", this.detailX() + 10, this.panelY() + 8, GOLD, false);
         if (this.selectedSkill == null) {
             graphics.drawCenteredString(this.font, Component.literal(this.emptySelectionText()), this.detailX() + 82, this.panelY() + 60, MUTED);
+            this.drawButton(graphics, this.grantButtonX(), this.grantButtonY(), 92, 18, !this.multiSelectedSkillIds.isEmpty(), this.isOverGrant(mouseX, mouseY), this.grantButtonText());
             return;
         }
 
