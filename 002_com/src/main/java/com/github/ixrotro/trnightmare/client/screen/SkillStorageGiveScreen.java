@@ -427,8 +427,8 @@ public class SkillStorageGiveScreen extends AbstractContainerScreen<SkillStorage
     private void drawFlowBand(GuiGraphics graphics, float time, int x, int y, int width, int height, int color) {
         for (int i = 0; i < width; i += 18) {
             // Pulses start every 18px and slide up to 35px right before wrapping, because the
-            // offset is taken modulo 36; the right edge is cut at the band's end.
-            int pulseX = x + i + (int) ((time * 2f + i) % 36);
+            // offset is taken modulo 36; both edges are cut at the band's end.
+            int pulseX = Math.min(x + width, x + i + (int) ((time * 2f + i) % 36));
             graphics.fill(pulseX, y, Math.min(x + width, pulseX + 8), y + height, color);
         }
     }

@@ -632,8 +632,8 @@ public class SkillStorageScreen extends AbstractContainerScreen<SkillStorageMenu
     private void drawFlowBand(GuiGraphics graphics, float time, int x, int y, int width, int height, int color) {
         for (int i = 0; i < width; i += 18) {
             // The offset (time*2 + i) % 36 lies in 0..35, so pulses slide right and wrap every 36
-            // px. The right edge is clamped to the band's end.
-            int pulseX = x + i + (int)((time * 2.0F + i) % 36.0F);
+            // px. Both edges are clamped to the band's end.
+            int pulseX = Math.min(x + width, x + i + (int)((time * 2.0F + i) % 36.0F));
             graphics.fill(pulseX, y, Math.min(x + width, pulseX + 8), y + height, color);
         }
     }
