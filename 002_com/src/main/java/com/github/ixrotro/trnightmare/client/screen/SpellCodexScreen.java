@@ -186,8 +186,9 @@ public class SpellCodexScreen extends AbstractContainerScreen<SpellCodexMenu> im
             float speed = 0.006F + Mth.frac(seed * 0.37F) * 0.012F;
             // Wrapping over height + 20 lets a mote leave past the top before it reappears at the
             // bottom.
-            float fy = this.height - ((time * speed + i * 37) % (this.height + 20));
-            float twinkle = (Mth.sin(time / 300F + i) + 1F) * 0.5F;
+            float fy = this.height
+                    - (float) ((time * (double) speed + i * 37) % (this.height + 20));
+            float twinkle = ((float) Math.sin(time / 300D + i) + 1F) * 0.5F;
             int alpha = (int) (40 + twinkle * 120);
             int color = (alpha << 24) | 0xFFD877;
             int size = i % 7 == 0 ? 2 : 1;
@@ -398,7 +399,7 @@ public class SpellCodexScreen extends AbstractContainerScreen<SpellCodexMenu> im
 
             g.fill(x, y, x + w, y + h, opacity(active ? 0xE0341608 : (hovered ? 0xD0241006 : 0xC0140804)));
             if (active) {
-                float pulse = (Mth.sin(time / 260F) + 1F) * 0.5F;
+                float pulse = ((float) Math.sin(time / 260D) + 1F) * 0.5F;
                 // The active tablet's frame pulses between alpha 120 and 255.
                 int alpha = (int) (120 + pulse * 135);
                 drawFrame(g, x, y, w, h, (alpha << 24) | 0xE8C15A);
@@ -716,7 +717,7 @@ public class SpellCodexScreen extends AbstractContainerScreen<SpellCodexMenu> im
     // ── IScrollBar ──
 
     @Override public int getScrollBarX() { return this.listX + LIST_WIDTH - 12; }
-    @Override public int getScrollBarY() { return this.listY + 46; }
+    @Override public int getScrollBarY() { return this.listY + HEADER_HEIGHT + 46; }
     @Override public int getScrollBarTotalSpace() { return 136; }
     @Override public int getScrollBarListSize() { return this.filtered.size(); }
     @Override public int getScrollBarRenderCount() { return LIST_VISIBLE_COUNT; }
