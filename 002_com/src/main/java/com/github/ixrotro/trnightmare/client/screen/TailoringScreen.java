@@ -62,7 +62,7 @@ public class TailoringScreen extends Screen {
     /** A bound palette channel: its key, a display label, the model's default colour. */
     private record Channel(String id, String label, int fallback, @Nullable List<String> choices) {
         /**
-         * A channel with choices is a style option. For styles, fallback is 0 and unused.
+         * A channel with choices is a style option. For styles, fallback is the default choice.
          */
         boolean style() { return choices != null; }
         @Nullable public List<String> choices() { return choices; }
@@ -187,7 +187,7 @@ public class TailoringScreen extends Screen {
                 // fallback is the option's first colour.
                 if (colors.contains(o.id())) out.add(new Channel(o.id(), o.label(), o.colors()[0], null));
             } else if (o.colors() == null && o.choices().size() > 1 && relevant[i]) {
-                out.add(new Channel(o.id(), o.label(), 0, o.choices()));
+                out.add(new Channel(o.id(), o.label(), o.defaultIndex(), o.choices()));
             }
         }
         return out;
@@ -251,8 +251,9 @@ public class TailoringScreen extends Screen {
 
     private int currentStyle(Channel channel) {
         Integer stored = Tailoring.style(stack(), channel.id());
-        // With nothing stored, this shows the first choice.
-        return stored == null ? 0 : Math.floorMod(stored, channel.choices().size());
+        // With nothing stored, this shows the option's default choice.
+        return stored == null ? channel.fallback()
+                : Math.floorMod(stored, channel.choices().size());
     }
 
     private int current(Channel channel) {
