@@ -607,9 +607,9 @@ public class TitleManagerScreen extends AbstractNightmareFrameScreen<TitleManage
             lines.add("Excludes: " + String.join(", ", benefits.exclusions().stream().map(this::humanize).toList()));
         }
         for (TitleStatIncrease increase : benefits.statIncreases()) {
-            // Add operations get "+" and both multiply operations get "x", followed by the
-            // humanized operation name.
-            lines.add(attributeName(increase.attribute().toString()) + " " + operationPrefix(increase.operation()) + trimNumber(increase.amount()) + " (" + humanize(increase.operation().name()) + ")");
+            // Add operations show the flat amount and both multiply operations show a percentage,
+            // followed by the humanized operation name.
+            lines.add(attributeName(increase.attribute().toString()) + " +" + (increase.operation() == AttributeModifier.Operation.ADD_VALUE ? trimNumber(increase.amount()) : trimPercent(increase.amount())) + " (" + humanize(increase.operation().name()) + ")");
         }
         for (ResourceLocation skillId : benefits.skillRewards()) {
             lines.add("Skill reward: " + skillName(skillId.toString()));
@@ -710,13 +710,6 @@ public class TitleManagerScreen extends AbstractNightmareFrameScreen<TitleManage
             raw = raw.substring(0, raw.length() - 1);
         }
         return raw;
-    }
-
-    private String operationPrefix(AttributeModifier.Operation operation) {
-        return switch (operation) {
-            case ADD_VALUE -> "+";
-            case ADD_MULTIPLIED_BASE, ADD_MULTIPLIED_TOTAL -> "x";
-        };
     }
 
     private String humanize(ResourceLocation id) {
