@@ -435,8 +435,8 @@ public class VanitasScreen extends Screen {
         String title = p.title().getString().toUpperCase(Locale.ROOT);
         VanitasTheme.glitchText(g, font, VanitasTheme.trim(font, title, w - 34), x + 6, y + 3,
                 focused ? 0xFFF4E6E7 : 0xFFC79A9F, time, focused ? 0.06f : 0f);
-        ui.button(p.id + ":collapse", x + w - 24, y + 2, 10, 9, p.collapsed ? "+" : "-", true, false, () -> p.collapsed = !p.collapsed);
-        ui.button(p.id + ":close", x + w - 12, y + 2, 10, 9, "x", true, true, () -> p.open = false);
+        ui.button(p.id + ":collapse", x + w - 24, y + 2, 10, 9, p.collapsed ? "+" : "-", true, false, () -> { p.collapsed = !p.collapsed; saveLayout(); });
+        ui.button(p.id + ":close", x + w - 12, y + 2, 10, 9, "x", true, true, () -> { p.open = false; saveLayout(); });
 
         if (p.collapseAnim < 0.98f) {
             int cx = x + 5;
