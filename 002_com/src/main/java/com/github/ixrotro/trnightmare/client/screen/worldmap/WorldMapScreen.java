@@ -308,6 +308,7 @@ public class WorldMapScreen extends Screen {
         var marker = waypointAt(mouseX, mouseY);
         // A left click on a waypoint marker selects it before map.press can take the click.
         if (button == 0 && marker != null) {
+            if (!waypointTab) list.reset();
             waypointTab = true;
             selectWaypoint(marker);
             return true;
@@ -323,6 +324,7 @@ public class WorldMapScreen extends Screen {
                 PacketDistributor.sendToServer(new WorldMapWaypointPacket(
                         0, 0, name,
                         Mth.floor(map.worldX(mouseX)), Mth.floor(map.worldY(mouseY))));
+                if (!waypointTab) list.reset();
                 waypointTab = true;
                 rebuildWidgets();
                 return true;
