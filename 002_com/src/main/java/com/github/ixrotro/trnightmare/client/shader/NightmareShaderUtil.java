@@ -2,6 +2,8 @@ package com.github.ixrotro.trnightmare.client.shader;
 
 import com.github.ixrotro.trnightmare.client.blackhole.compat.ShaderCompat;
 
+import java.util.Locale;
+
 import javax.annotation.Nullable;
 
 import net.minecraft.client.Minecraft;
@@ -46,7 +48,7 @@ public final class NightmareShaderUtil {
      * pick the same preset. An unknown key returns false and leaves the current effect as it is.
      */
     public static boolean loadBoundlessPreset(String key) {
-        String normalized = key.toLowerCase();
+        String normalized = key.toLowerCase(Locale.ROOT);
         return switch (normalized) {
             case "blue", "limitless_blue" -> loadPreset(Preset.LIMITLESS_BLUE);
             case "red", "limitless_red" -> loadPreset(Preset.LIMITLESS_RED);
