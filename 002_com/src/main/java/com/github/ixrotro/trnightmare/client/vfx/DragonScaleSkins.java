@@ -434,9 +434,10 @@ public final class DragonScaleSkins {
         if (!DragonScaleClientConfig.get().shaderSafeGlow
                 || !ShaderCompat.hasOculus()) return false;
         long now = Util.getMillis();
-        // A check is due once a full SHADER_CHECK_MS has passed since the last one, or when the
-        // millisecond clock reads earlier than the stored time.
-        if (now - shaderCheckedAt > SHADER_CHECK_MS || now < shaderCheckedAt) {
+        // A check is due on the first call, once a full SHADER_CHECK_MS has passed since the last
+        // one, or when the millisecond clock reads earlier than the stored time.
+        if (shaderCheckedAt == Long.MIN_VALUE
+                || now - shaderCheckedAt > SHADER_CHECK_MS || now < shaderCheckedAt) {
             shaderCheckedAt = now;
             shaderActive = ShaderCompat.shadersEnabled();
         }
