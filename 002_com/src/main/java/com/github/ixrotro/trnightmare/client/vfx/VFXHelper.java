@@ -28,9 +28,9 @@ public final class VFXHelper {
         public static void flushLevelBuffers() { endBatch(levelBuffers()); }
     }
     public static final class GeometryList {
-        /** Vertices queued this frame: x, y, z, argb. */
+        /** Vertices queued this frame: x, y, z, argb (int bits stored via Float.intBitsToFloat). */
         public final List<float[]> vertices = new ArrayList<>();
-        public void add(Vec3 p, int argb) { vertices.add(new float[]{(float) p.x, (float) p.y, (float) p.z, argb}); }
+        public void add(Vec3 p, int argb) { vertices.add(new float[]{(float) p.x, (float) p.y, (float) p.z, Float.intBitsToFloat(argb)}); }
         public void clear() { vertices.clear(); }
         public void add(Matrix4f matrix, float x, float y, float z, int rootColor) {}
     }
