@@ -322,7 +322,7 @@ public final class DealCommand {
             if (!source.hasPermission(2)) {
                 source.sendFailure(Component.translatable("trnightmare.command.deal.cannot_end")
                        .withStyle(ChatFormatting.RED));
-                return 1;
+                return 0;
             }
         }
 
@@ -421,6 +421,7 @@ public final class DealCommand {
         } else {
             source.sendFailure(Component.translatable("trnightmare.command.souldeal.failed",
                     target.getName()).withStyle(ChatFormatting.RED));
+            return 0;
         }
         return 1;
     }
@@ -582,6 +583,12 @@ public final class DealCommand {
         if (entry == null) {
             source.sendFailure(Component.literal("Deal not found in server config. " +
                     "It may have been deleted or expired.").withStyle(ChatFormatting.RED));
+            return 0;
+        }
+
+        if ("accepted".equals(entry.status()) || "active".equals(entry.status())) {
+            source.sendFailure(Component.literal("This deal has already been confirmed.")
+                   .withStyle(ChatFormatting.RED));
             return 0;
         }
 
@@ -750,6 +757,12 @@ public final class DealCommand {
         if (entry == null) {
             source.sendFailure(Component.literal("Deal not found in server config. " +
                     "It may have been deleted or expired.").withStyle(ChatFormatting.RED));
+            return 0;
+        }
+
+        if ("accepted".equals(entry.status()) || "active".equals(entry.status())) {
+            source.sendFailure(Component.literal("This deal has already been confirmed.")
+                   .withStyle(ChatFormatting.RED));
             return 0;
         }
 
