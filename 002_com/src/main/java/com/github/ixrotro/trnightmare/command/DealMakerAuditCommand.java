@@ -89,9 +89,8 @@ public final class DealMakerAuditCommand {
         source.sendSuccess(() -> Component.literal("\u00a74\u255a\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u255d"), false);
 
         // Any exception thrown outside a phase's own try lands in the outer catch below. It
-        // records a single failure and jumps straight to the report. Every later phase is skipped,
-        // including the cleanup phase, so the persistent husks and the test deals stay in the
-        // world.
+        // records a single failure and the report follows. Every later phase is skipped, except
+        // the cleanup phase, which always runs once the husks exist.
         try {
             // === Phase 1: Summon test subjects ===
             source.sendSuccess(() -> Component.literal(PREFIX + "Phase 1: Summoning test subjects..."), false);
@@ -117,6 +116,13 @@ public final class DealMakerAuditCommand {
             receiverHusk.setPersistenceRequired();
             level.addFreshEntity(offererHusk);
             level.addFreshEntity(receiverHusk);
+
+            DealWorldData cleanupWorldData = DealWorldData.get(level);
+            List<UUID> preexistingDeals = new ArrayList<>();
+            for (DealWorldData.DealEntry existing : cleanupWorldData.getActiveDeals()) {
+                preexistingDeals.add(existing.dealUuid());
+            }
+            try {
 
             // The receiver's iron sword is replaced by diamonds in Phase 19.
             offererHusk.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.DIAMOND_SWORD));
@@ -358,7 +364,7 @@ public final class DealMakerAuditCommand {
                     ResourceLocation testModId = ResourceLocation.fromNamespaceAndPath("trnightmare", "deal_attr/test_audit_modifier");
                     // Vanilla addPermanentModifier throws if a modifier with the same id is
                     // already on the instance. If an earlier run left this id behind, the throw
-                    // escapes to the outer catch and ends the audit before cleanup. With a base of
+                    // escapes to the outer catch and ends the audit after cleanup. With a base of
                     // 20 health, this +5.0 ADD_VALUE raises the total to 25 until it is removed.
                     adminHealthInst.addPermanentModifier(new AttributeModifier(
                             testModId, 5.0, AttributeModifier.Operation.ADD_VALUE));
@@ -1619,6 +1625,7 @@ public final class DealMakerAuditCommand {
                 TRNightmare.LOGGER.error("Naming API audit phase crashed", e);
             }
 
+            } finally {
             // === Phase 20: Cleanup ===
             source.sendSuccess(() -> Component.literal(PREFIX + "Phase 20: Cleaning up test subjects..."), false);
 
@@ -1627,19 +1634,19 @@ public final class DealMakerAuditCommand {
             offererHusk.remove(Entity.RemovalReason.DISCARDED);
             receiverHusk.remove(Entity.RemovalReason.DISCARDED);
 
-            for (DealWorldData.DealEntry entry : worldData.getActiveDeals()) {
+            for (DealWorldData.DealEntry entry : cleanupWorldData.getActiveDeals()) {
                 String title = entry.dealData().getString("title");
-                // Deals are removed by title prefix, so any active deal whose title starts with
-                // one of these strings is deleted, not only those this audit made. The "Audit"
-                // prefix already matches the AuditExistence, AuditSoulReturn and AuditNamingDeal
-                // titles.
-                if (title.startsWith("Audit") || title.startsWith("OptOut") || title.startsWith("EndTest") || title.startsWith("BreakTest") || title.startsWith("ItemOffer") || title.startsWith("ItemFromMaker") || title.startsWith("ItemValidation") || title.startsWith("RecurringItem") || title.startsWith("AuditExistence") || title.startsWith("AuditSoulReturn") || title.startsWith("AuditNamingDeal")) {
-                    worldData.removeDeal(entry.dealUuid());
+                // Deals are removed by title prefix, but only those that were not already active
+                // before the audit started. The "Audit" prefix already matches the
+                // AuditExistence, AuditSoulReturn and AuditNamingDeal titles.
+                if (!preexistingDeals.contains(entry.dealUuid()) && (title.startsWith("Audit") || title.startsWith("OptOut") || title.startsWith("EndTest") || title.startsWith("BreakTest") || title.startsWith("ItemOffer") || title.startsWith("ItemFromMaker") || title.startsWith("ItemValidation") || title.startsWith("RecurringItem") || title.startsWith("AuditExistence") || title.startsWith("AuditSoulReturn") || title.startsWith("AuditNamingDeal"))) {
+                    cleanupWorldData.removeDeal(entry.dealUuid());
                 }
             }
 
             // Like the Phase 1 notice, this is not added to passes and is not counted.
             source.sendSuccess(() -> Component.literal(PREFIX + "Test subjects removed." + PASS), false);
+            }
 
         } catch (Exception e) {
             failures.add("Audit crashed with exception: " + e.getMessage());
