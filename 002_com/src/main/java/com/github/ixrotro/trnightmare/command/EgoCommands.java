@@ -323,9 +323,11 @@ public final class EgoCommands {
         // Every argument is validated before this point, so a bad name, skill or personality id
         // fails without removing the ego that already exists. Respawn removes the matching ego
         // first so that acquireEgo afterwards is not refused for the one being replaced.
+        List<EgoInstance> replaced = new ArrayList<>(EgoAPI.getFrom(livingEntity).getEgos());
         if (respawn) {
             removeMatchingEgo(livingEntity, personalityId, skillId, skill);
         }
+        replaced.removeAll(EgoAPI.getFrom(livingEntity).getEgos());
 
         // orElse evaluates its argument eagerly, so a default skill instance is created even when
         // the entity already has the skill. It is used only when the entity lacks the skill.
@@ -349,8 +351,12 @@ public final class EgoCommands {
             ManasUtils.applyNamedManasSkill(egoInstance, livingEntity, name);
         }
         // Every tag and stat above is set before acquireEgo, so the ego is handed over complete.
-        // If acquireEgo returns false, nothing is added and the command reports a failure.
+        // If acquireEgo returns false, the new ego is not added, any replaced ego is given back and
+        // the command reports a failure.
         if (!EgoAPI.getFrom(livingEntity).acquireEgo(egoInstance)) {
+            for (EgoInstance old : replaced) {
+                EgoAPI.getFrom(livingEntity).acquireEgo(old);
+            }
             ctx.getSource().sendFailure(Component.literal("Failed to spawn ego. Check if personality limits or duplicate links prevent it."));
             return 0;
         }
@@ -597,9 +603,7 @@ public final class EgoCommands {
         root.then(literal("delete")
                 .then(argument("ego", StringArgumentType.string())
                         .suggests((ctx, b) -> SharedSuggestionProvider.suggest(egoListSuggestions(ctx.getSource().getEntity()), b))
-                        .executes(ctx -> EgoAPI.getFrom(ctx.getSource().getPlayerOrException())
-                                .removeEgoInt(EgoAPI.getFrom(ctx.getSource().getPlayerOrException())
-                                        .getEgo(StringArgumentType.getString(ctx, "ego")).get()))
+                        .executes(ctx -> deleteEgo(ctx, ctx.getSource().getPlayerOrException(), StringArgumentType.getString(ctx, "ego")))
                 )
         );
 
@@ -651,14 +655,25 @@ public final class EgoCommands {
                 .then(argument("target", EntityArgument.entity())
                         .then(argument("ego", StringArgumentType.greedyString())
                                 .suggests((ctx, b) -> SharedSuggestionProvider.suggest(egoListSuggestions(EntityArgument.getEntity(ctx, "target")), b))
-                                .executes(ctx -> EgoAPI.getFrom((LivingEntity) EntityArgument.getEntity(ctx, "target"))
-                                        .removeEgoInt(EgoAPI.getFrom((LivingEntity) EntityArgument.getEntity(ctx, "target"))
-                                                .getEgo(StringArgumentType.getString(ctx, "ego")).get()))
+                                .executes(ctx -> deleteEgo(ctx, EntityArgument.getEntity(ctx, "target"), StringArgumentType.getString(ctx, "ego")))
                         )
                 )
         );
 
         return root;
+    }
+
+    private static int deleteEgo(CommandContext<CommandSourceStack> ctx, Entity target, String egoLabel) throws CommandSyntaxException {
+        if (!(target instanceof LivingEntity livingEntity)) {
+            ctx.getSource().sendFailure(Component.literal("Only living entities can have an ego deleted."));
+            return 0;
+        }
+        var egoInstance = EgoAPI.getFrom(livingEntity).getEgo(egoLabel);
+        if (egoInstance.isEmpty()) {
+            ctx.getSource().sendFailure(Component.literal("Unknown ego: " + egoLabel));
+            return 0;
+        }
+        return EgoAPI.getFrom(livingEntity).removeEgoInt(egoInstance.get());
     }
 
     private static int editEgo(CommandContext<CommandSourceStack> ctx, boolean manas) throws CommandSyntaxException {

@@ -560,7 +560,7 @@ public final class EgoCommands {
 				.then(Commands.argument("ego", StringArgumentType.greedyString())
 						.suggests((ctx, suggestions) -> SharedSuggestionProvider.suggest(
 								egoListSuggestions(ctx.getSource().getEntity()), suggestions))
-						.executes(ctx -> EgoAPI.getFrom(ctx.getSource().getPlayerOrException()).removeEgoInt(EgoAPI.getFrom(ctx.getSource().getPlayerOrException()).getEgo(StringArgumentType.getString(ctx, "ego")).get()))));
+						.executes(ctx -> deleteEgo(ctx, ctx.getSource().getPlayerOrException(), StringArgumentType.getString(ctx, "ego")))));
 
 		root.then(Commands.literal("social")
 				.then(Commands.argument("amount", IntegerArgumentType.integer())
@@ -622,9 +622,22 @@ public final class EgoCommands {
 						.then(Commands.argument("ego", StringArgumentType.greedyString())
 								.suggests((ctx, suggestions) -> SharedSuggestionProvider.suggest(
 										egoListSuggestions(EntityArgument.getEntity(ctx, "target")), suggestions))
-								.executes(ctx -> EgoAPI.getFrom((LivingEntity) EntityArgument.getEntity(ctx, "target")).removeEgoInt(EgoAPI.getFrom((LivingEntity) EntityArgument.getEntity(ctx, "target")).getEgo(StringArgumentType.getString(ctx, "ego")).get())))));
+								.executes(ctx -> deleteEgo(ctx, EntityArgument.getEntity(ctx, "target"), StringArgumentType.getString(ctx, "ego"))))));
 
 		return root;
+	}
+
+	private static int deleteEgo(CommandContext<CommandSourceStack> ctx, Entity target, String egoLabel) {
+		if (!(target instanceof LivingEntity livingEntity)) {
+			ctx.getSource().sendFailure(Component.literal("Only living entities can have an ego deleted."));
+			return 0;
+		}
+		var egoInstance = EgoAPI.getFrom(livingEntity).getEgo(egoLabel);
+		if (egoInstance.isEmpty()) {
+			ctx.getSource().sendFailure(Component.literal("Unknown ego: " + egoLabel));
+			return 0;
+		}
+		return EgoAPI.getFrom(livingEntity).removeEgoInt(egoInstance.get());
 	}
 
 	/**
