@@ -539,6 +539,13 @@ public class NightmareCommands {
                                     ServerLevel level = source.getLevel();
                                     
                                     DealWorldData worldData = DealWorldData.get(level);
+                                    int maxUsers = level.getGameRules().getRule(TRNightmareGamerules.MAX_DEAL_MAKER_USERS).get();
+                                    int whitelistSize = worldData.getDealMakerWhitelist().size();
+                                    if (whitelistSize >= maxUsers) {
+                                        source.sendFailure(Component.literal("Cannot add player: Deal Maker whitelist is full (" + whitelistSize + "/" + maxUsers + "). Remove someone first or increase maxDealMakerUsers gamerule.")
+                                            .withStyle(ChatFormatting.RED));
+                                        return 0;
+                                    }
                                     boolean added = worldData.addDealMakerWhitelist(target.getUUID());
                                     
                                     if (added) {
