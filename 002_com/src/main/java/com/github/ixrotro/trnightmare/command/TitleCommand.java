@@ -60,7 +60,7 @@ public final class TitleCommand {
                                         .then(Commands.argument("title", ResourceLocationArgument.id())
                                                 .suggests((ctx, builder) -> SharedSuggestionProvider.suggestResource(
                                                         TitleRegistry.all().stream().map(TitleDefinition::id), builder))
-                                                .executes(ctx -> grant(
+                                                .executes(ctx -> grant(ctx.getSource(),
                                                         EntityArgument.getPlayer(ctx, "player"),
                                                         ResourceLocationArgument.getId(ctx, "title"))))))
                         .then(Commands.literal("create")
@@ -105,10 +105,10 @@ public final class TitleCommand {
         return Command.SINGLE_SUCCESS;
     }
 
-    private static int grant(ServerPlayer player, ResourceLocation id) {
-        // Unknown ids are refused before anything is granted.
+    private static int grant(CommandSourceStack source, ServerPlayer player, ResourceLocation id) {
+        // Unknown ids are refused before anything is granted, and the runner is told.
         if (TitleRegistry.get(id).isEmpty()) {
-            player.sendSystemMessage(Component.translatable("trnightmare.title.unknown").withStyle(ChatFormatting.RED));
+            source.sendFailure(Component.translatable("trnightmare.title.unknown").withStyle(ChatFormatting.RED));
             return 0;
         }
 

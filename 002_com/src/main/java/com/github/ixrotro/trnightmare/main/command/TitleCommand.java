@@ -52,7 +52,7 @@ public final class TitleCommand {
                                 .then(Commands.argument("player", EntityArgument.player())
                                         .then(Commands.argument("title", ResourceLocationArgument.id())
                                                 .suggests((ctx, builder) -> SharedSuggestionProvider.suggestResource(TitleRegistry.all().stream().map(t -> t.id()), builder))
-                                                .executes(ctx -> grant(EntityArgument.getPlayer(ctx, "player"), ResourceLocationArgument.getId(ctx, "title"))))))
+                                                .executes(ctx -> grant(ctx.getSource(), EntityArgument.getPlayer(ctx, "player"), ResourceLocationArgument.getId(ctx, "title"))))))
                         .then(Commands.literal("create")
                                 .then(Commands.argument("id", ResourceLocationArgument.id())
                                         .then(Commands.argument("name", StringArgumentType.string())
@@ -87,12 +87,11 @@ public final class TitleCommand {
     }
 
     /**
-     * Messages go to the granted player, not to the command sender. Unknown ids are rejected
-     * before TitleHelper.grant is called.
+     * Unknown ids are rejected before TitleHelper.grant is called, and the sender is told.
      */
-    private static int grant(ServerPlayer player, ResourceLocation id) {
+    private static int grant(CommandSourceStack source, ServerPlayer player, ResourceLocation id) {
         if (TitleRegistry.get(id).isEmpty()) {
-            player.sendSystemMessage(Component.translatable("trnightmare.title.unknown").withStyle(ChatFormatting.RED));
+            source.sendFailure(Component.translatable("trnightmare.title.unknown").withStyle(ChatFormatting.RED));
             return 0;
         }
         TitleHelper.grant(player, id, true);
