@@ -1,5 +1,6 @@
 package com.github.ixrotro.trnightmare.command.smoketest;
 
+import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -185,11 +186,10 @@ public final class SmokeTestCommand {
     }
 
     private static String quote(String filter) {
-        // Filters made only of letters, digits and _ - . + are sent lowercased and unquoted. Any
-        // other filter is quoted, with backslashes and quotes escaped. For example, fire ball
+        // Filters made only of ASCII letters, digits and _ - . + are sent lowercased and unquoted.
+        // Any other filter is quoted, with backslashes and quotes escaped. For example, fire ball
         // becomes "fire ball", and a"b becomes "a\"b".
-        return filter.chars().allMatch(c -> Character.isLetterOrDigit(c)
-                || c == '_' || c == '-' || c == '.' || c == '+')
+        return filter.chars().allMatch(c -> StringReader.isAllowedInUnquotedString((char) c))
                 ? filter.toLowerCase(Locale.ROOT)
                 : "\"" + filter.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
