@@ -94,7 +94,7 @@ public final class SmokeTestReport {
         } catch (IOException e) {
             // Live streaming stays off for this run. write() still tries to create the directory
             // and the final file.
-            this.partial = null;
+            closePartial();
         }
     }
 
@@ -300,7 +300,7 @@ public final class SmokeTestReport {
             partial.flush();
         } catch (IOException e) {
             // Streaming stops for the rest of the run; the in-memory lists still feed write().
-            partial = null;
+            closePartial();
         }
     }
 
