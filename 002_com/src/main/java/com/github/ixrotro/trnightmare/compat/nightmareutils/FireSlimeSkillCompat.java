@@ -17,7 +17,7 @@ public final class FireSlimeSkillCompat {
 			ResourceLocation.fromNamespaceAndPath("trnightmare", "fire_slime_autocast");
 
 	private static final class LazyRNG {
-		static final RandomGenerator INSTANCE = ThreadLocalRandom.current();
+		static final RandomGenerator INSTANCE = () -> ThreadLocalRandom.current().nextLong();
 	}
 
 	private static RandomGenerator rng() {

@@ -13,7 +13,7 @@ import net.minecraft.world.entity.Mob;
  */
 public final class RaphaelBodySkillCompat {
 	private static final class LazyRNG {
-		static final RandomGenerator INSTANCE = ThreadLocalRandom.current();
+		static final RandomGenerator INSTANCE = () -> ThreadLocalRandom.current().nextLong();
 	}
 
 	private static RandomGenerator rng() {
