@@ -19,7 +19,7 @@ public final class PackWolfSkillCompat {
 			ResourceLocation.fromNamespaceAndPath("trnightmare", "pack_wolf_autocast");
 
 	private static final class LazyRNG {
-		static final RandomGenerator INSTANCE = ThreadLocalRandom.current();
+		static final RandomGenerator INSTANCE = () -> ThreadLocalRandom.current().nextLong();
 	}
 
 	private static RandomGenerator rng() {
