@@ -79,7 +79,12 @@ public final class RaphaelBodySkillCapable implements SkillCapableMob {
 
         @Override
         public void useSkill(ResourceLocation skillId, LivingEntity target) {
-                // Activates the skill through the skill activation packet
-                SkillAPI.skillActivationPacket(skillId, 0, 0);
+                // Activates the skill directly on this mob
+                SkillStorage storage = SkillAPI.getSkillsFrom(self);
+                if (storage == null) return;
+                Optional<ManasSkillInstance> opt = storage.getSkill(skillId);
+                if (opt.isEmpty()) return;
+                opt.get().onPressed(self, 0, 0);
+                storage.markDirty();
         }
 }
