@@ -1,8 +1,5 @@
 package com.github.ixrotro.trnightmare.compat.tensura;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 import net.minecraft.core.Holder;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -24,19 +21,15 @@ import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 @EventBusSubscriber(modid = "trnightmare")
 public final class EngravingCombatEvents {
 
-    /**
-     * Keyed by enchantment id. A second register for the same id replaces the earlier behavior.
-     * The concurrent map lets register run while damage events are reading it.
-     */
-    private static final Map<ResourceLocation, EngravingBehavior> REGISTERED = new ConcurrentHashMap<>();
     /** Re-entry guard while a behavior runs: its own extra hit would otherwise dispatch again. */
     private static boolean dispatching;
 
     private EngravingCombatEvents() {
     }
 
+    /** Behaviors live in {@link EngravingBehaviors}, where the engravings register theirs. */
     public static void register(ResourceLocation enchantmentId, EngravingBehavior behavior) {
-        REGISTERED.put(enchantmentId, behavior);
+        EngravingBehaviors.register(enchantmentId, behavior);
     }
 
     @SubscribeEvent
