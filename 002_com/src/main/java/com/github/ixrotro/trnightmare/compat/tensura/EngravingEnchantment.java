@@ -116,7 +116,7 @@ public final class EngravingEnchantment {
             }
             Holder<Enchantment> runtime = registry.getHolderOrThrow(key.get());
             out.set(runtime, lvl);
-            if (!holder.is(key.get())) {
+            if (holder != runtime) {
                 changed = true;
             }
         }
