@@ -94,7 +94,7 @@ public final class LegacyTensuraDamageSources {
         if (s.contains("fire") || s.contains("flame")) {
             return Element.FLAME;
         }
-        if (s.contains("wind")) {
+        if (s.contains("wind") || s.contains("aerial")) {
             return Element.WIND;
         }
         if (s.contains("water")) {
