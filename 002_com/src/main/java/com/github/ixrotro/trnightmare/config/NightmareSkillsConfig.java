@@ -180,7 +180,7 @@ public class NightmareSkillsConfig {
         builder.push("nodensBlacklistedSkills");
         this.NodensBlacklist = builder.comment("List of Skill registry names that Nodens cannot produce via Perfect Reproduction. Format: modid:skill_name")
                 .defineListAllowEmpty(
-                        List.of("NodensCopyList"),
+                        List.of("NodensBlackList"),
                         () -> List.of(
                                 "trnightmare:cthulhu"
                         ),
@@ -214,7 +214,7 @@ public class NightmareSkillsConfig {
         .defineListAllowEmpty(
                 List.of("VelesRecieveList"),
                 () -> List.of(
-                        "tensura:anti_skill, tensura:absolute_severance, tensura:berserk, tensura:berserker, tensura:bewilder, tensura:chef, tensura:commander, tensura:cook, tensura:falsifier, tensura:fighter, tensura:fusionist, tensura:gourmand, tensura:guardian, tensura:healer, tensura:martial_master, tensura:mathematician, tensura:murderer, tensura:musician, tensura:observer, tensura:oppressor, tensura:reflector, tensura:researcher, tensura:royal_beast, tensura:reaper, tensura:reverser, tensura:seer, tensura:severer, tensura:shadow_striker, tensura:sniper, tensura:spearhead, tensura:suppressor, tensura:survivor, tensura:traveler, tensura:thrower, tensura:tuner, tensura:usurper, tensura:villain"
+                        "tensura:anti_skill", "tensura:absolute_severance", "tensura:berserk", "tensura:berserker", "tensura:bewilder", "tensura:chef", "tensura:commander", "tensura:cook", "tensura:falsifier", "tensura:fighter", "tensura:fusionist", "tensura:gourmand", "tensura:guardian", "tensura:healer", "tensura:martial_master", "tensura:mathematician", "tensura:murderer", "tensura:musician", "tensura:observer", "tensura:oppressor", "tensura:reflector", "tensura:researcher", "tensura:royal_beast", "tensura:reaper", "tensura:reverser", "tensura:seer", "tensura:severer", "tensura:shadow_striker", "tensura:sniper", "tensura:spearhead", "tensura:suppressor", "tensura:survivor", "tensura:traveler", "tensura:thrower", "tensura:tuner", "tensura:usurper", "tensura:villain"
                 ), 
                 obj -> obj instanceof String
         );
@@ -224,7 +224,7 @@ public class NightmareSkillsConfig {
         .defineListAllowEmpty(
                 List.of("AdonaiRecieveList"),
                 () -> List.of(
-                        "tensura:anti_skill, tensura:absolute_severance, tensura:berserk, tensura:berserker, tensura:bewilder, tensura:chef, tensura:commander, tensura:cook, tensura:falsifier, tensura:fighter, tensura:fusionist, tensura:gourmand, tensura:guardian, tensura:healer, tensura:martial_master, tensura:mathematician, tensura:murderer, tensura:musician, tensura:observer, tensura:oppressor, tensura:reflector, tensura:researcher, tensura:royal_beast, tensura:reaper, tensura:reverser, tensura:seer, tensura:severer, tensura:shadow_striker, tensura:sniper, tensura:spearhead, tensura:suppressor, tensura:survivor, tensura:traveler, tensura:thrower, tensura:tuner, tensura:usurper, tensura:villain"
+                        "tensura:anti_skill", "tensura:absolute_severance", "tensura:berserk", "tensura:berserker", "tensura:bewilder", "tensura:chef", "tensura:commander", "tensura:cook", "tensura:falsifier", "tensura:fighter", "tensura:fusionist", "tensura:gourmand", "tensura:guardian", "tensura:healer", "tensura:martial_master", "tensura:mathematician", "tensura:murderer", "tensura:musician", "tensura:observer", "tensura:oppressor", "tensura:reflector", "tensura:researcher", "tensura:royal_beast", "tensura:reaper", "tensura:reverser", "tensura:seer", "tensura:severer", "tensura:shadow_striker", "tensura:sniper", "tensura:spearhead", "tensura:suppressor", "tensura:survivor", "tensura:traveler", "tensura:thrower", "tensura:tuner", "tensura:usurper", "tensura:villain"
                 ), 
                 obj -> obj instanceof String
         );
@@ -329,7 +329,7 @@ public class NightmareSkillsConfig {
                 .defineListAllowEmpty(
                         List.of("MammonWhitelist"),
                         () -> List.of(
-                                "tensura:anti_skill, tensura:absolute_severance, tensura:berserk, tensura:berserker, tensura:bewilder, tensura:chef, tensura:commander, tensura:cook, tensura:falsifier, tensura:fighter, tensura:fusionist, tensura:gourmand, tensura:guardian, tensura:healer, tensura:martial_master, tensura:mathematician, tensura:murderer, tensura:musician, tensura:observer, tensura:oppressor, tensura:reflector, tensura:researcher, tensura:royal_beast, tensura:reaper, tensura:reverser, tensura:seer, tensura:severer, tensura:shadow_striker, tensura:sniper, tensura:spearhead, tensura:suppressor, tensura:survivor, tensura:traveler, tensura:thrower, tensura:tuner, tensura:usurper, tensura:villain"
+                                "tensura:anti_skill", "tensura:absolute_severance", "tensura:berserk", "tensura:berserker", "tensura:bewilder", "tensura:chef", "tensura:commander", "tensura:cook", "tensura:falsifier", "tensura:fighter", "tensura:fusionist", "tensura:gourmand", "tensura:guardian", "tensura:healer", "tensura:martial_master", "tensura:mathematician", "tensura:murderer", "tensura:musician", "tensura:observer", "tensura:oppressor", "tensura:reflector", "tensura:researcher", "tensura:royal_beast", "tensura:reaper", "tensura:reverser", "tensura:seer", "tensura:severer", "tensura:shadow_striker", "tensura:sniper", "tensura:spearhead", "tensura:suppressor", "tensura:survivor", "tensura:traveler", "tensura:thrower", "tensura:tuner", "tensura:usurper", "tensura:villain"
                         ),
                         obj -> obj instanceof String
                 );
