@@ -8,6 +8,7 @@ import java.util.concurrent.CompletableFuture;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.RegistrySetBuilder;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.data.CachedOutput;
 import net.minecraft.data.DataGenerator;
 import net.minecraft.data.DataProvider;
 import net.minecraft.data.PackOutput;
@@ -31,14 +32,27 @@ public final class NightmareDataGen {
         // Generate TRNightmare's own data-driven damage types.
         event.getGenerator().addProvider(
                 event.includeServer(),
-                (DataProvider.Factory<DatapackBuiltinEntriesProvider>) output ->
+                (DataProvider.Factory<DataProvider>) output -> {
+                    DatapackBuiltinEntriesProvider delegate =
                         new DatapackBuiltinEntriesProvider(
                                 output,
                                 event.getLookupProvider(),
                                 new RegistrySetBuilder()
                                         .add(Registries.DAMAGE_TYPE, NightmareDamageTypes::bootstrap),
                                 Set.of("trnightmare")
-                        )
+                        );
+                    return new DataProvider() {
+                        @Override
+                        public CompletableFuture<?> run(CachedOutput cache) {
+                            return delegate.run(cache);
+                        }
+
+                        @Override
+                        public String getName() {
+                            return "Registries: trnightmare damage types";
+                        }
+                    };
+                }
         );
 
         // Biome modifiers and entity existence entries.
