@@ -21,7 +21,7 @@ public class BardicInspiration extends MobEffect {
         // 1.2, giving 2.2. If the base is 0, the modifier adds nothing.
         addAttributeModifier(Attributes.ATTACK_DAMAGE, ATTACK_DAMAGE, 1.2D, AttributeModifier.Operation.ADD_MULTIPLIED_BASE);
         addAttributeModifier(Attributes.ATTACK_SPEED, ATTACK_SPEED, 1.2D, AttributeModifier.Operation.ADD_MULTIPLIED_BASE);
-        addAttributeModifier(Attributes.ARMOR_TOUGHNESS, DEFENSE, 0.2D, AttributeModifier.Operation.ADD_MULTIPLIED_BASE);
+        addAttributeModifier(Attributes.ARMOR_TOUGHNESS, DEFENSE, 0.2D, AttributeModifier.Operation.ADD_VALUE);
     }
 
     /**

@@ -25,7 +25,7 @@ public class BardicInspiration extends MobEffect {
         // base of 4 gains 4.8 at level I.
         addAttributeModifier(Attributes.ATTACK_DAMAGE, ATTACK_DAMAGE, 1.2, AttributeModifier.Operation.ADD_MULTIPLIED_BASE);
         addAttributeModifier(Attributes.ATTACK_SPEED, ATTACK_SPEED, 1.2, AttributeModifier.Operation.ADD_MULTIPLIED_BASE);
-        addAttributeModifier(Attributes.ARMOR_TOUGHNESS, DEFENSE, 0.2, AttributeModifier.Operation.ADD_MULTIPLIED_BASE);
+        addAttributeModifier(Attributes.ARMOR_TOUGHNESS, DEFENSE, 0.2, AttributeModifier.Operation.ADD_VALUE);
     }
 
     public List<ItemStack> getCurativeItems() {
