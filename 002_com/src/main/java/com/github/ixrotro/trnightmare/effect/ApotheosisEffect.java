@@ -36,14 +36,14 @@ public class ApotheosisEffect extends MobEffect {
 
         AttributeInstance attack = attributeMap.getInstance(Attributes.ATTACK_DAMAGE);
         if (attack != null) {
-            // A transient modifier is not saved with the entity. Its id must not already be on the
+            // A permanent modifier is saved with the entity. Its id must not already be on the
             // attribute, and removeAttributeModifiers takes it off by this same id.
-            attack.addTransientModifier(new AttributeModifier(APOTHEOSIS_ATTACK, attackBoost, AttributeModifier.Operation.ADD_VALUE));
+            attack.addPermanentModifier(new AttributeModifier(APOTHEOSIS_ATTACK, attackBoost, AttributeModifier.Operation.ADD_VALUE));
         }
 
         AttributeInstance speed = attributeMap.getInstance(Attributes.MOVEMENT_SPEED);
         if (speed != null) {
-            speed.addTransientModifier(new AttributeModifier(APOTHEOSIS_SPEED, speedMultiplier, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL));
+            speed.addPermanentModifier(new AttributeModifier(APOTHEOSIS_SPEED, speedMultiplier, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL));
         }
     }
 

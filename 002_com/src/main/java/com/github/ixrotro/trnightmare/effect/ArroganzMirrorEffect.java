@@ -37,14 +37,14 @@ public class ArroganzMirrorEffect extends MobEffect {
 
         AttributeInstance attack = attributeMap.getInstance(Attributes.ATTACK_DAMAGE);
         if (attack != null) {
-            // A transient modifier is not saved with the entity. Its id must not already be on the
+            // A permanent modifier is saved with the entity. Its id must not already be on the
             // attribute, and removeAttributeModifiers removes it by this same id.
-            attack.addTransientModifier(new AttributeModifier(ARROGANZ_ATTACK, attackBoost, AttributeModifier.Operation.ADD_VALUE));
+            attack.addPermanentModifier(new AttributeModifier(ARROGANZ_ATTACK, attackBoost, AttributeModifier.Operation.ADD_VALUE));
         }
 
         AttributeInstance armor = attributeMap.getInstance(Attributes.ARMOR);
         if (armor != null) {
-            armor.addTransientModifier(new AttributeModifier(ARROGANZ_ARMOR, armorMult, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL));
+            armor.addPermanentModifier(new AttributeModifier(ARROGANZ_ARMOR, armorMult, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL));
         }
     }
 

@@ -41,17 +41,17 @@ public class CthulhuInferiorEffect extends MobEffect {
     public void addAttributeModifiers(AttributeMap attributeMap, int amplifier) {
         var attack = attributeMap.getInstance(Attributes.ATTACK_DAMAGE);
         if (attack != null) {
-            attack.addTransientModifier(new AttributeModifier(ATTACK, 200.0, AttributeModifier.Operation.ADD_VALUE));
+            attack.addPermanentModifier(new AttributeModifier(ATTACK, 200.0, AttributeModifier.Operation.ADD_VALUE));
         }
 
         var armor = attributeMap.getInstance(Attributes.ARMOR);
         if (armor != null) {
-            armor.addTransientModifier(new AttributeModifier(ARMOR, 100.0, AttributeModifier.Operation.ADD_VALUE));
+            armor.addPermanentModifier(new AttributeModifier(ARMOR, 100.0, AttributeModifier.Operation.ADD_VALUE));
         }
 
         var health = attributeMap.getInstance(Attributes.MAX_HEALTH);
         if (health != null) {
-            health.addTransientModifier(new AttributeModifier(HEALTH, 500.0, AttributeModifier.Operation.ADD_VALUE));
+            health.addPermanentModifier(new AttributeModifier(HEALTH, 500.0, AttributeModifier.Operation.ADD_VALUE));
         }
     }
 

@@ -31,16 +31,17 @@ public class EnviousMirrorEffect extends net.minecraft.world.effect.MobEffect {
 
         var attack = attributeMap.getInstance(Attributes.ATTACK_DAMAGE);
         if (attack != null) {
-            // Transient modifiers are not saved. Adding the same id again before removal fails, so
-            // every add must be matched by the removal below.
-            attack.addTransientModifier(new net.minecraft.world.entity.ai.attributes.AttributeModifier(
+            // Permanent modifiers are saved with the entity, so the bonus survives a reload. Adding
+            // the same id again before removal fails, so every add must be matched by the removal
+            // below.
+            attack.addPermanentModifier(new net.minecraft.world.entity.ai.attributes.AttributeModifier(
                     ENVY_ATTACK, attackBoost,
                     net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation.ADD_VALUE));
         }
 
         var armor = attributeMap.getInstance(Attributes.ARMOR);
         if (armor != null) {
-            armor.addTransientModifier(new net.minecraft.world.entity.ai.attributes.AttributeModifier(
+            armor.addPermanentModifier(new net.minecraft.world.entity.ai.attributes.AttributeModifier(
                     ENVY_ARMOR, armorMult,
                     net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL));
         }
