@@ -60,16 +60,16 @@ public class GloriousRegenEffect extends TensuraMobEffect {
         if (lackedHealth > 0 && !SkillUtils.shouldCancelHealing(entity)) {
             if (entity instanceof Player player) {
                 // The base cost is 100 magicule per health point, scaled by the config multiplier
-                // only while Glorious is toggled.
+                // of the toggled source skill. From amplifier 1, Hamiel goes before Haniel, then
+                // Glorious.
                 float skillMultiplier = 100f;
 
-                if (amplifier == 0) {
-                    if (SkillUtils.isSkillToggled(entity, UniqueSkills.GLORIOUS.get()))
-                        skillMultiplier *= (float) GloriousSkill.CONFIG.regenCostMultiplier;
-                } else {
-                    if (SkillUtils.isSkillToggled(entity, UniqueSkills.GLORIOUS.get()))
-                        skillMultiplier *= (float) HanielSkill.CONFIG.regenCostMultiplier;
-                }
+                if (amplifier > 0 && SkillUtils.isSkillToggled(entity, UltimateSkills.HAMIEL.get()))
+                    skillMultiplier *= (float) HamielSkill.CONFIG.regenCostMultiplier;
+                else if (amplifier > 0 && SkillUtils.isSkillToggled(entity, UltimateSkills.HANIEL.get()))
+                    skillMultiplier *= (float) HanielSkill.CONFIG.regenCostMultiplier;
+                else if (SkillUtils.isSkillToggled(entity, UniqueSkills.GLORIOUS.get()))
+                    skillMultiplier *= (float) GloriousSkill.CONFIG.regenCostMultiplier;
 
                 Skill toggledSkill = amplifier > 0 ? UltimateSkills.HANIEL.get() : UniqueSkills.GLORIOUS.get();
                 Optional<ManasSkillInstance> instance = SkillAPI.getSkillsFrom(entity).getSkill(toggledSkill);
