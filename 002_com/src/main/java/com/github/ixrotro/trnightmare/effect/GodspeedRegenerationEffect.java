@@ -20,6 +20,7 @@ import java.awt.Color;
 import java.util.Optional;
 
 import net.minecraft.core.particles.ParticleTypes;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.effect.MobEffectCategory;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.LivingEntity;
@@ -85,12 +86,14 @@ public class GodspeedRegenerationEffect extends TensuraMobEffect {
         }
 
         if (entity.tickCount % 10 == 0) {
-            entity.level().addParticle(
+            ((ServerLevel) entity.level()).sendParticles(
                     ParticleTypes.COMPOSTER,
                     entity.getX(),
                     entity.getY() + 1.0D,
                     entity.getZ(),
-                    0.0D, 0.0D, 0.0D
+                    1,
+                    0.0D, 0.0D, 0.0D,
+                    0.0D
             );
         }
         return true;
