@@ -38,7 +38,7 @@ public final class ProjectionGlassBreakEffects {
 
     public static void markShatterKnockback(LivingEntity target, LivingIncomingDamageEvent event) {
         Vec3 dir = knockDirection(event, target);
-        CompoundTag data = target.getPersistentData();
+        CompoundTag data = target.getData(NightmareAttachments.PERSISTENT_DATA);
         data.putBoolean(TAG_SHATTER_KB, true);
         data.putFloat(TAG_SHATTER_DMG, event.getAmount());
         data.putDouble(TAG_SHATTER_KX, dir.x);
