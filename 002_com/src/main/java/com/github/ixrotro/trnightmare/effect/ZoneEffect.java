@@ -17,6 +17,10 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 public class ZoneEffect extends TensuraMobEffect {
     public ZoneEffect() {
         super(MobEffectCategory.BENEFICIAL, new Color(0, 0, 0).getRGB());
+        // ADD_MULTIPLIED_BASE adds 0.2 + 1.2^amplifier times the base value: 120% at amplifier 0,
+        // 140% at amplifier 1.
+        this.addAttributeModifier(Attributes.ATTACK_DAMAGE, FLASH_ZONE, AttributeModifier.Operation.ADD_MULTIPLIED_BASE, amp -> 0.2 + Math.pow(1.2, amp));
+        this.addAttributeModifier(Attributes.ATTACK_SPEED, FLASH_ZONE, AttributeModifier.Operation.ADD_MULTIPLIED_BASE, amp -> 0.2 + Math.pow(1.2, amp));
     }
 
     /**
@@ -38,15 +42,5 @@ public class ZoneEffect extends TensuraMobEffect {
     @Override
     public void removeAttributeModifiers(AttributeMap attributeMap) {
         super.removeAttributeModifiers(attributeMap);
-    }
-
-    @Override
-    public void addAttributeModifiers(AttributeMap attributeMap, int amplifier) {
-        float statii = (float) (12 ^ amplifier) /(10 ^ amplifier);
-        double multipler = 0.2 + statii;
-        // ADD_MULTIPLIED_BASE adds multipler × base value, so 1.4 adds 140% of the base attack
-        // damage.
-        this.addAttributeModifier(Attributes.ATTACK_DAMAGE, FLASH_ZONE, multipler, AttributeModifier.Operation.ADD_MULTIPLIED_BASE);
-        this.addAttributeModifier(Attributes.ATTACK_SPEED, FLASH_ZONE, multipler, AttributeModifier.Operation.ADD_MULTIPLIED_BASE);
     }
 }
