@@ -14,11 +14,16 @@ public final class BossPhaseHeal {
 
     public static void restore(LivingEntity boss) {
         if (boss.level().isClientSide() || !boss.isAlive()) return;
+        // Harmful effects go first, so a maximum they lowered is back before health is refilled.
+        boss.getActiveEffects().stream()
+                .filter(effect -> !effect.getEffect().value().isBeneficial())
+                .map(effect -> effect.getEffect())
+                .toList()
+                .forEach(boss::removeEffect);
         boss.setHealth(boss.getMaxHealth());
         if (boss.getAttributes().hasAttribute(TensuraAttributes.MAX_SPIRITUAL_HEALTH)) {
             TensuraStorages.getExistenceFrom(boss).setSpiritualHealth(boss.getAttributeValue(TensuraAttributes.MAX_SPIRITUAL_HEALTH));
         }
         boss.clearFire();
-        boss.getActiveEffects().removeIf(effect -> !effect.getEffect().value().isBeneficial());
     }
 }
