@@ -153,7 +153,7 @@ public class AlbionShotEntity extends Projectile {
             }
             // Counts only server ticks in flight. After 160 the round bursts where it is.
             if (++life > MAX_LIFE) {
-                explode(position());
+                explode(getBoundingBox().getCenter());
                 return;
             }
         }
