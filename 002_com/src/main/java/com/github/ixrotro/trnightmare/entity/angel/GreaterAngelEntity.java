@@ -59,9 +59,10 @@ public class GreaterAngelEntity extends LesserAngelEntity {
         existence.markDirty();
         // Without an owner only the name is stored and marked dirty. No transform is queued.
         if(owner != null) {
-            // The owner's alignment matters only at state 0. MAJIN leads to the fallen form and
-            // CHAOS to the phantom form, and neither path runs the parent naming step or evolve().
-            if (this.getCurrentEvolutionState() == 0) {
+            // The owner's alignment matters only at state 1, this rank. MAJIN leads to the fallen
+            // form and CHAOS to the phantom form, and neither path runs the parent naming step or
+            // evolve().
+            if (this.getCurrentEvolutionState() == 1) {
                 if (TensuraStorages.getExistenceFrom(owner).getAlignment() == Alignment.MAJIN) {
                     switchAlignment(true, false, name, owner);
                 } else if (TensuraStorages.getExistenceFrom(owner).getAlignment() == Alignment.CHAOS) {
@@ -74,7 +75,7 @@ public class GreaterAngelEntity extends LesserAngelEntity {
                     evolve();
                 }
             }else{
-                // At any state other than 0 the holy path is taken whatever the owner's alignment.
+                // At any state other than 1 the holy path is taken whatever the owner's alignment.
                 super.onPreNamed(existence, owner, epGain, cost, namingType, name);
                 switchAlignment(false, true, name, owner);
                 evolve();
