@@ -270,10 +270,11 @@ public class BeelzebuthBlackHoleEntity extends PredatorMistProjectile {
                 devourEP(target, owner, CONFIG.predationEPSteal);
                 return true;
             } else {
-                // Strong target — flat 50 damage plus soul-scaled damage, then devour
-                float soulDamage = Math.min(200.0f, getSoulDamage(owner));
-                dealDamage(target, 50.0f, 1.0f);
-                dealDamage(target, soulDamage, 1.0f);
+                // Strong target — configured physical damage, then spiritual plus soul-scaled
+                // damage, then devour
+                float soulDamage = Math.min(this.maxSoulDamage, getSoulDamage(owner));
+                dealDamage(target, this.basePhysicalDamage, 1.0f);
+                dealDamage(target, this.baseSpiritualDamage + soulDamage, 1.0f);
                 devourTarget(target, owner);
                 return true;
             }
@@ -286,7 +287,7 @@ public class BeelzebuthBlackHoleEntity extends PredatorMistProjectile {
         if (inst == null) return 0.0f;
         // A missing "souls" tag reads as 0, so there is no soul damage.
         double souls = inst.getOrCreateTag().getDouble("souls");
-        return (float) Math.min(200.0, souls * 0.5);
+        return (float) Math.min(this.maxSoulDamage, souls * 0.5);
     }
 
     protected void devourTarget(LivingEntity target, LivingEntity owner) {
