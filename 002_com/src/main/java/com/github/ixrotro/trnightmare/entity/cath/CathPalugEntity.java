@@ -276,7 +276,8 @@ public class CathPalugEntity extends Monster implements StagedBoss, OwnableEntit
         // targeting goals.
         goalSelector.addGoal(1, new CombatGoal(this));
         goalSelector.addGoal(6, new LookAtPlayerGoal(this, Player.class, 32.0f) {
-            @Override public boolean canUse() { return !familiar() && super.canUse(); }
+            @Override public boolean canUse() { return !familiar() && getTarget() == null && super.canUse(); }
+            @Override public boolean canContinueToUse() { return getTarget() == null && super.canContinueToUse(); }
         });
         targetSelector.addGoal(1, new HurtByTargetGoal(this, CathPalugEntity.class) {
             @Override public boolean canUse() { return !familiar() && super.canUse(); }
@@ -1265,9 +1266,9 @@ public class CathPalugEntity extends Monster implements StagedBoss, OwnableEntit
 
         CombatGoal(CathPalugEntity cath) {
             this.cath = cath;
-            // The goal always runs and holds both movement and looking, so all steering goes
-            // through moveTick and think.
-            setFlags(EnumSet.of(Flag.MOVE, Flag.LOOK));
+            // The goal always runs and holds movement, so all steering goes through moveTick and
+            // think. Looking stays free for the look-at-player goal while there is no target.
+            setFlags(EnumSet.of(Flag.MOVE));
         }
 
         @Override public boolean canUse() { return true; }

@@ -256,7 +256,17 @@ public class LichOfGehennaEntity extends Monster implements StagedBoss {
     @Override
     protected void registerGoals() {
         this.goalSelector.addGoal(1, new CombatGoal(this));
-        this.goalSelector.addGoal(6, new LookAtPlayerGoal(this, Player.class, 32.0f));
+        this.goalSelector.addGoal(6, new LookAtPlayerGoal(this, Player.class, 32.0f) {
+            @Override
+            public boolean canUse() {
+                return getTarget() == null && super.canUse();
+            }
+
+            @Override
+            public boolean canContinueToUse() {
+                return getTarget() == null && super.canContinueToUse();
+            }
+        });
         this.targetSelector.addGoal(1, new HurtByTargetGoal(this, LichOfGehennaEntity.class));
         this.targetSelector.addGoal(2, new NearestAttackableTargetGoal<>(this, Player.class, false));
     }
@@ -1284,7 +1294,8 @@ public class LichOfGehennaEntity extends Monster implements StagedBoss {
 
         CombatGoal(LichOfGehennaEntity lich) {
             this.lich = lich;
-            this.setFlags(EnumSet.of(Flag.MOVE, Flag.LOOK));
+            // Movement only: the look-at-player goal looks while there is no target.
+            this.setFlags(EnumSet.of(Flag.MOVE));
         }
 
         @Override
