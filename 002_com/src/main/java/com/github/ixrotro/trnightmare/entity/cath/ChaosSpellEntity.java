@@ -329,7 +329,8 @@ public class ChaosSpellEntity extends Entity {
         // The search box is widened beyond the path, and each box is grown by 0.35, so near misses
         // still count. The nearest hit wins and cuts the path there.
         for (Entity e : level.getEntities(this, new AABB(from, end).inflate(0.6), this::victim)) {
-            Optional<Vec3> hit = e.getBoundingBox().inflate(0.35).clip(from, end);
+            AABB box = e.getBoundingBox().inflate(0.35);
+            Optional<Vec3> hit = box.contains(from) ? Optional.of(from) : box.clip(from, end);
             if (hit.isPresent()) {
                 double d = from.distanceToSqr(hit.get());
                 if (d < best) {
