@@ -63,7 +63,7 @@ public final class ChaosDragonSkeleton {
      * @return the joint radius in unit space.
      */
     public static double radius(int i) {
-        if (i <= 0) return 0.62D;
+        if (i <= 0) return HEAD_R;
         // The divisor 5 is NECK - 1, so joint 1 gets 0.56 and joint 6 gets 0.98.
         if (i <= NECK) return Mth.lerp((i - 1) / 5.0D, 0.56D, 0.98D);
         if (i == CHEST) return 1.50D;            // broadest torso hoop
