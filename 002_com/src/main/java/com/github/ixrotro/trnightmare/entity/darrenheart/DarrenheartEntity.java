@@ -1754,9 +1754,12 @@ public class DarrenheartEntity extends Entity {
                 HOLDING.remove(ownerUuid, this);
             }
             // remove() may run without dismiss(), so the plate's attribute grants are lifted here
-            // too — they must never outlive the body.
+            // too — they must never outlive the body, unless a newer plate now owns them.
             if (form() == DarrenheartForm.YGGDRA_PLATE && owner != null) {
-                clearPlate(owner);
+                DarrenheartEntity current = active(owner);
+                if (current == null || current.form() != DarrenheartForm.YGGDRA_PLATE) {
+                    clearPlate(owner);
+                }
             }
         } else {
             // Client side: drop this body from the render mirrors, but only where it is still the
