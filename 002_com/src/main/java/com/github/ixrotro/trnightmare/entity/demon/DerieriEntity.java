@@ -624,7 +624,7 @@ public class DerieriEntity extends Monster implements StagedBoss {
                 if (t >= FINALE_TICKS) end();
             }
             case UNBOUND -> {
-                if (t == 0) {
+                if (t == 1) {
                     say("trnightmare.derieri.unbound");
                     sound(SoundEvents.WARDEN_EMERGE, 2.0F, 1.2F);
                 }

@@ -797,7 +797,7 @@ public class DroleEntity extends Monster implements StagedBoss {
                 if (t >= DANCE_TICKS) end();
             }
             case EARTHBOUND -> {
-                if (t == 0) {
+                if (t == 1) {
                     say("trnightmare.drole.earthbound");
                     sound(SoundEvents.WARDEN_ROAR, 3.0F, 0.5F);
                 }

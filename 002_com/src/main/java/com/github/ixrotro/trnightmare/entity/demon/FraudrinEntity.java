@@ -745,7 +745,7 @@ public class FraudrinEntity extends Monster implements StagedBoss {
                 if (t >= STOMP_TICKS) end();
             }
             case FULL_SIZE -> {
-                if (t == 0) {
+                if (t == 1) {
                     say("trnightmare.fraudrin.full");
                     sound(SoundEvents.WARDEN_ROAR, 3.0f, 0.5f);
                 }

@@ -833,7 +833,7 @@ public class GalandEntity extends Monster implements StagedBoss {
                 if (t >= TRUTH_TICKS) end();
             }
             case CRITICAL_OVER -> {
-                if (t == 0) {
+                if (t == 1) {
                     sound(SoundEvents.WARDEN_ROAR, 3.0F, 0.6F);
                     say("trnightmare.galand.over.call");
                 }

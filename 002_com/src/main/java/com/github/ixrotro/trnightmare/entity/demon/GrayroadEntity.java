@@ -800,7 +800,7 @@ public class GrayroadEntity extends Monster implements StagedBoss {
                 if (t >= BROOD_TICKS) this.end();
             }
             case NEST -> {
-                if (t == 0) {
+                if (t == 1) {
                     this.say("trnightmare.grayroad.nest");
                     this.sound(SoundEvents.WARDEN_EMERGE, 2.5f, 0.7f);
                 }

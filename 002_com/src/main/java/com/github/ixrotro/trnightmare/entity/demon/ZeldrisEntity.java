@@ -712,7 +712,7 @@ public class ZeldrisEntity extends Monster implements StagedBoss, GeoEntity {
                 if (t >= DIES_IRAE_TICKS) end();
             }
             case ASCEND -> {
-                if (t == 0) {
+                if (t == 1) {
                     say(pendingStage == STAGE_GOD ? "trnightmare.zeldris.god" : "trnightmare.zeldris.hellblaze");
                     sound(SoundEvents.WARDEN_EMERGE, 2.0F, 0.8F);
                 }
