@@ -350,6 +350,8 @@ public class DroleEntity extends Monster implements StagedBoss {
                 * DroleConfig.get().earthboundHealth));
         // Cancel any running action and start the Earthbound transition.
         end();
+        caught.clear();
+        holdAt.clear();
         begin(EARTHBOUND);
     }
 
