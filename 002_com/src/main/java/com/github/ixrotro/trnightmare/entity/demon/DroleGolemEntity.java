@@ -123,7 +123,7 @@ public class DroleGolemEntity extends Monster {
     public void addAdditionalSaveData(CompoundTag tag) {
         super.addAdditionalSaveData(tag);
         if (ownerId != null) tag.putUUID("Owner", ownerId);
-        tag.putInt("Life", lifeTicks);
+        tag.putInt("Life", lifeTicks > 0 ? Math.max(1, lifeTicks - this.tickCount) : 0);
     }
 
     @Override
