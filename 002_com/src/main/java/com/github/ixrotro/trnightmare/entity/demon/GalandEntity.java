@@ -837,7 +837,7 @@ public class GalandEntity extends Monster implements StagedBoss {
                     sound(SoundEvents.WARDEN_ROAR, 3.0F, 0.6F);
                     say("trnightmare.galand.over.call");
                 }
-                if (t == OVER_AT) awaken(level);
+                if (t == OVER_AT && !over()) awaken(level);
                 if (t >= OVER_TICKS) end();
             }
             case FULL_SWING -> {
@@ -1305,9 +1305,10 @@ public class GalandEntity extends Monster implements StagedBoss {
         this.greeted = tag.getBoolean("Greeted");
         this.overStart = tag.getDouble("OverStart");
         this.overAge = tag.getInt("OverAge");
-        // The per-action state (struck set, fissure sweep, LANDED, gravity) is not saved, so no
-        // action resumes after a load. He starts idle.
+        // The per-action state (struck set, fissure sweep, LANDED) is not saved, so no action
+        // resumes after a load. He starts idle, with gravity restored in case a leap was cut short.
         this.entityData.set(ACTION, 0);
+        this.setNoGravity(false);
         this.bossEvent.setName(this.getDisplayName());
     }
 

@@ -1215,8 +1215,10 @@ public class DragoWardenEntity extends Monster implements StagedBoss {
         entityData.set(PHASE, phase);
         // A reload in phase two or later shows the wings fully grown.
         if (phase >= 2) entityData.set(WINGS_AT, -100000);
-        // A save never resumes an action; the boss reloads idle.
+        // A save never resumes an action; the boss reloads idle, with gravity back on in case a
+        // giga beam was cut short.
         entityData.set(ACTION, 0);
+        setNoGravity(false);
         if (hasCustomName()) bossEvent.setName(getDisplayName());
     }
 
