@@ -822,7 +822,7 @@ public class GloxiniaEntity extends Monster implements StagedBoss, GeoEntity {
                 }
             }
             case ASCEND -> {
-                if (t == 0) {
+                if (t == 1) {
                     say("trnightmare.gloxinia.yggdra");
                     sound(SoundEvents.WARDEN_EMERGE, 2.0f, 1.2f);
                 }
