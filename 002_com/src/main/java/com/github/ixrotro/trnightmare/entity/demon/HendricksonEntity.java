@@ -692,7 +692,7 @@ public class HendricksonEntity extends Monster implements StagedBoss {
                 if (t >= SOAR_TICKS) this.end();
             }
             case REVEAL -> {
-                if (t == 0) this.sound(SoundEvents.WARDEN_ROAR, 3.0F, 0.9F);
+                if (t == 1) this.sound(SoundEvents.WARDEN_ROAR, 3.0F, 0.9F);
                 if (t == 20) {
                     // The form changes here, mid-action. hurt() blocks ordinary damage for the
                     // whole REVEAL action.
@@ -886,7 +886,7 @@ public class HendricksonEntity extends Monster implements StagedBoss {
         this.entityData.set(REVEALED, tag.getBoolean("Revealed"));
         this.greeted = tag.getBoolean("Greeted");
         // Actions are not saved. A loaded boss starts idle, not mid-action.
-        this.entityData.set(ACTION, 0);
+        this.end();
         // The name is refreshed so a loaded revealed boss shows the revealed name on the bar.
         this.bossEvent.setName(this.getDisplayName());
     }
