@@ -236,7 +236,7 @@ public class MonspeetFlameEntity extends Projectile {
             this.blast(level, owner, wall.getLocation(), null);
             return;
         }
-        if (age == 0) {
+        if (this.flight == 0) {
             level.playSound(null, this.getX(), this.getY(), this.getZ(),
                     this.kind() == BIRD ? SoundEvents.ENDER_DRAGON_FLAP : SoundEvents.BLAZE_SHOOT,
                     SoundSource.HOSTILE, 1.4F, 0.5F);
