@@ -528,6 +528,11 @@ public class HendricksonEntity extends Monster implements StagedBoss {
         // Below half health, Soar, Dark Nebula and Dead End roll more often.
         boolean weakened = this.getHealth() < this.getMaxHealth() * 0.5F;
 
+        // The reveal is checked here too, so it starts before another action.
+        if (!this.revealed() && this.getHealth() <= this.getMaxHealth() * cfg.revealHealth) {
+            this.begin(REVEAL);
+            return true;
+        }
         // Claw: target within reach and not above his height
         if (gap < 2.4 && target.getY() - this.getY() < this.getBbHeight() && this.clawCooldown <= 0) {
             // The arm alternates on every claw.

@@ -589,6 +589,13 @@ public class ZeldrisEntity extends Monster implements StagedBoss, GeoEntity {
         ZeldrisConfig cfg = ZeldrisConfig.get();
         RandomSource random = getRandom();
 
+        // A passed stage threshold is checked here too, so an ascend starts before another action.
+        int next = stage() + 1;
+        if (next <= STAGE_GOD && getHealth() <= getMaxHealth() * stageHealth(next)) {
+            ascend(next);
+            return true;
+        }
+
         // First match wins, so higher-stage moves are tried first. Each passed check still needs
         // its random roll, so lower moves stay possible.
         if (stage() >= STAGE_GOD && gap < 12.0 && sees

@@ -707,6 +707,13 @@ public class LichOfGehennaEntity extends Monster implements StagedBoss {
         RandomSource random = this.getRandom();
         int phase = phase();
 
+        // A passed phase threshold is checked here too, so the transform starts before another
+        // action.
+        float health = this.getHealth() / this.getMaxHealth();
+        if ((phase == 1 && health <= cfg.phaseTwoHealth) || (phase == 2 && health <= cfg.phaseThreeHealth)) {
+            begin(TRANSFORM); // the phase advances at TRANSFORM_AT
+            return true;
+        }
         // phase III: the knell takes priority
         if (phase >= 3 && knellCooldown <= 0 && gap < cfg.knellRadius * 0.85) {
             knellCooldown = Math.max(80, cfg.knellCooldown);
