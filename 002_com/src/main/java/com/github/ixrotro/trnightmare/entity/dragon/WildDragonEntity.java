@@ -1301,7 +1301,7 @@ public class WildDragonEntity extends TensuraMountEntity implements SmartBrainOw
         // Seat indexes count every passenger, carried prey included, so a rider listed after the
         // prey sits one seat further back. A rider at index SEATS or beyond is placed by the
         // superclass.
-        if (passenger != carried && this.getPassengers().indexOf(passenger) < SEATS) {
+        if (passenger != carried) {
             int index = this.getPassengers().indexOf(passenger);
             if (index >= 0 && index < SEATS) {
                 // Each seat sits on its spine point, raised by 80% of the body radius there.
