@@ -1463,6 +1463,9 @@ public class DragonLordEntity extends AbstractTrWingedDragonBossEntity implement
         this.perchCooldown = tag.getInt("LordPerchCooldown");
         if (tag.contains("LordEpFactor")) {
             this.epFactor = Math.max(1.0f, tag.getFloat("LordEpFactor"));
+            // Restore the scaled max first so the saved health is not capped to the unscaled one.
+            applyEpScaling();
+            this.setHealth(tag.getFloat("Health"));
         }
         if (tag.contains("LordTimeStopCooldown")) {
             this.timeStopCooldown = tag.getInt("LordTimeStopCooldown");
