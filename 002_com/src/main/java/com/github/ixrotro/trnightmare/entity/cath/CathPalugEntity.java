@@ -424,6 +424,12 @@ public class CathPalugEntity extends Monster implements StagedBoss, OwnableEntit
         bossEvent.removePlayer(player);
     }
 
+    @Override
+    public void setCustomName(@Nullable Component name) {
+        super.setCustomName(name);
+        bossEvent.setName(getDisplayName());
+    }
+
     void say(String key) {
         if (familiar() || !(level() instanceof ServerLevel level)) return;
         Component line = Component.translatable("trnightmare.cath_palug.speaker")

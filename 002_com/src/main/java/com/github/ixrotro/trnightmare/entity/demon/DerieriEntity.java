@@ -366,6 +366,12 @@ public class DerieriEntity extends Monster implements StagedBoss {
         bossEvent.removePlayer(player);
     }
 
+    @Override
+    public void setCustomName(@Nullable Component name) {
+        super.setCustomName(name);
+        shownCombo = -1;   // rebuild the boss-bar title on the next AI step
+    }
+
     /** Chat line from him, sent to every player within the speaking radius. */
     private void say(Component body) {
         if (!(this.level() instanceof ServerLevel level)) return;

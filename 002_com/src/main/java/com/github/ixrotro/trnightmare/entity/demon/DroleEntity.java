@@ -406,6 +406,12 @@ public class DroleEntity extends Monster implements StagedBoss {
         bossEvent.removePlayer(player);
     }
 
+    @Override
+    public void setCustomName(@Nullable net.minecraft.network.chat.Component name) {
+        super.setCustomName(name);
+        bossEvent.setName(getDisplayName());
+    }
+
     private void say(net.minecraft.network.chat.Component body) {
         if (!(level() instanceof ServerLevel level)) return;
         net.minecraft.network.chat.Component line = net.minecraft.network.chat.Component.literal("<")

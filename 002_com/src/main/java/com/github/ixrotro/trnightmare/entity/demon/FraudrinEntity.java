@@ -459,6 +459,12 @@ public class FraudrinEntity extends Monster implements StagedBoss {
         bossEvent.removePlayer(player);
     }
 
+    @Override
+    public void setCustomName(@Nullable Component name) {
+        super.setCustomName(name);
+        this.bossEvent.setName(this.getDisplayName());
+    }
+
     // ── Speech ────────────────────────────────────────────────────────
 
     private void say(Component body) {

@@ -425,6 +425,12 @@ public class GalandEntity extends Monster implements StagedBoss {
         this.bossEvent.removePlayer(player);
     }
 
+    @Override
+    public void setCustomName(@Nullable Component name) {
+        super.setCustomName(name);
+        this.bossEvent.setName(this.getDisplayName());
+    }
+
     /** Speaks one of his lines to everyone near, in his crimson name-tag tone. */
     private void say(String key) {
         if (!(level() instanceof ServerLevel level)) return;

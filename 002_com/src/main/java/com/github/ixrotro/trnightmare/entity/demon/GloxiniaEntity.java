@@ -390,6 +390,12 @@ public class GloxiniaEntity extends Monster implements StagedBoss, GeoEntity {
         bossEvent.removePlayer(player);
     }
 
+    @Override
+    public void setCustomName(@Nullable Component name) {
+        super.setCustomName(name);
+        bossEvent.setName(getDisplayName());
+    }
+
     private void say(String key) {
         if (!(level() instanceof ServerLevel level)) {
             return;

@@ -444,6 +444,12 @@ public class GrayroadEntity extends Monster implements StagedBoss {
         this.bossEvent.removePlayer(player);
     }
 
+    @Override
+    public void setCustomName(@Nullable Component name) {
+        super.setCustomName(name);
+        this.bossEvent.setName(this.getDisplayName());
+    }
+
 
     private void say(Component body) {
         if (!(this.level() instanceof ServerLevel level)) return;

@@ -371,6 +371,12 @@ public class HendricksonEntity extends Monster implements StagedBoss {
         this.bossEvent.removePlayer(player);
     }
 
+    @Override
+    public void setCustomName(@Nullable Component name) {
+        super.setCustomName(name);
+        this.bossEvent.setName(this.getDisplayName());
+    }
+
     /** Sends a lang line to every player within SPEAK_RADIUS. */
     private void say(String key) {
         if (!(this.level() instanceof ServerLevel level)) return;

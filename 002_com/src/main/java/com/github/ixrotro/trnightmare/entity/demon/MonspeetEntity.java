@@ -389,6 +389,12 @@ public class MonspeetEntity extends Monster implements StagedBoss, GeoEntity {
         bossEvent.removePlayer(player);
     }
 
+    @Override
+    public void setCustomName(@Nullable Component name) {
+        super.setCustomName(name);
+        bossEvent.setName(getDisplayName());
+    }
+
     /**
      * A line, sent to every player within {@link #SPEAK_RADIUS}.
      */

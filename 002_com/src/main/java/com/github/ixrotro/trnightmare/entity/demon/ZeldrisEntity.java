@@ -395,6 +395,12 @@ public class ZeldrisEntity extends Monster implements StagedBoss, GeoEntity {
         bossEvent.removePlayer(player);
     }
 
+    @Override
+    public void setCustomName(@Nullable Component name) {
+        super.setCustomName(name);
+        bossEvent.setName(getDisplayName());
+    }
+
     // --- Speech ---
 
     private void say(String key) {

@@ -353,6 +353,7 @@ public class DragoWardenEntity extends Monster implements StagedBoss {
     // ---- boss bar ----
     @Override public void startSeenByPlayer(ServerPlayer player) { super.startSeenByPlayer(player); bossEvent.addPlayer(player); }
     @Override public void stopSeenByPlayer(ServerPlayer player) { super.stopSeenByPlayer(player); bossEvent.removePlayer(player); }
+    @Override public void setCustomName(@Nullable Component name) { super.setCustomName(name); bossEvent.setName(getDisplayName()); }
 
     // ---- speech ----
     private void say(String key) {

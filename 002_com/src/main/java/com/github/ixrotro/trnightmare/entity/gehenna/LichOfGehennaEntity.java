@@ -436,6 +436,12 @@ public class LichOfGehennaEntity extends Monster implements StagedBoss {
         this.bossEvent.removePlayer(player);
     }
 
+    @Override
+    public void setCustomName(@Nullable Component name) {
+        super.setCustomName(name);
+        this.bossEvent.setName(this.getDisplayName());
+    }
+
     /**
      * Sends a translated line, prefixed with the speaker name, as a system
      * message to every player within {@link #SPEAK_RADIUS}.

@@ -848,6 +848,12 @@ public class VoidSerpentEntity extends Monster implements StagedBoss {
         this.bossEvent.removePlayer(player);
     }
 
+    @Override
+    public void setCustomName(@Nullable Component name) {
+        super.setCustomName(name);
+        this.refreshBar();
+    }
+
     /**
      * Sends a speaker line to every player within {@link #SPEAK_RADIUS}.
      */
