@@ -376,6 +376,7 @@ public class UnmadeShadowEntity extends Monster {
         if (this.king != null) tag.putUUID("King", this.king);
         UUID copy = this.copied();
         if (copy != null) tag.putUUID("Copy", copy);
+        tag.putInt("Born", this.entityData.get(BORN));
     }
 
     @Override
@@ -383,7 +384,9 @@ public class UnmadeShadowEntity extends Monster {
         super.readAdditionalSaveData(tag);
         if (tag.hasUUID("King")) this.king = tag.getUUID("King");
         if (tag.hasUUID("Copy")) this.entityData.set(COPY, Optional.of(tag.getUUID("Copy")));
-        // A shadow restored from NBT is already formed and plays no spawn animation.
-        this.entityData.set(BORN, (int) this.level().getGameTime() - FORM_TICKS);
+        // A shadow restored from NBT without a saved birth time is already formed and plays no
+        // spawn animation.
+        if (tag.contains("Born")) this.entityData.set(BORN, tag.getInt("Born"));
+        else this.entityData.set(BORN, (int) this.level().getGameTime() - FORM_TICKS);
     }
 }
