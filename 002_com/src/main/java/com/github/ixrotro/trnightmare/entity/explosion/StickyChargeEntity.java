@@ -219,7 +219,7 @@ public class StickyChargeEntity extends Entity {
                         && !living.isSpectator() && !living.getUUID().equals(ownerId));
         // Since the segment stops at the block, any creature found lies in front of it and wins.
         if (hit != null && hit.getEntity() instanceof LivingEntity living) {
-            stickTo(level, living, hit.getLocation());
+            stickTo(level, living, living.getBoundingBox().inflate(0.3).clip(pos, end).orElse(pos));
             return;
         }
         if (block.getType() != HitResult.Type.MISS) {
@@ -249,7 +249,7 @@ public class StickyChargeEntity extends Entity {
         if (flat.lengthSqr() < 1.0e-4) {
             flat = living.getLookAngle().multiply(1, 0, 1);
         }
-        flat = flat.lengthSqr() < 1.0e-4 ? new Vec3(0, 0, 1)
+        flat = flat.lengthSqr() < 1.0e-4 ? new Vec3(0, 0, half)
                 : flat.normalize().scale(half);
         // The height is kept between 25% and 85% of the body. A 1.8-tall creature gives 0.45 to
         // 1.53.
