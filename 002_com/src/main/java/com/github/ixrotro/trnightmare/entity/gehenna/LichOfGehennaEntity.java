@@ -679,6 +679,7 @@ public class LichOfGehennaEntity extends Monster implements StagedBoss {
         // enterBossStage. Here the health ratio only starts the beat.
         if ((phase() == 1 && health <= cfg.phaseTwoHealth) || (phase() == 2 && health <= cfg.phaseThreeHealth)) {
             begin(TRANSFORM); // the phase advances at TRANSFORM_AT
+            perform(level, TRANSFORM, 0, this.getTarget());
             return;
         }
         // Taunts come at most once per 100 ticks, whatever the configured interval, and only while
