@@ -625,7 +625,8 @@ public class NamelessDukeEntity extends HellBossEntity {
 		this.shellHealth = tag.contains("Shell") ? tag.getFloat("Shell") : shellMax();
 		if (phase() > 1) shellHealth = 0f;
 		entityData.set(SHELL, phase() > 1 ? 0f : Mth.clamp(shellHealth / shellMax(), 0f, 1f));
-		entityData.set(LINEAGE, Math.floorMod(tag.getInt("Lineage"), LINEAGES));
+		// The lineage start is not saved, so a loaded lineage starts its time afresh.
+		setLineage(tag.getInt("Lineage"));
 		entityData.set(NAMES, tag.getInt("Names"));
 		entityData.set(LAST_NAME, tag.getString("LastName"));
 		bossEvent.setName(getDisplayName());
