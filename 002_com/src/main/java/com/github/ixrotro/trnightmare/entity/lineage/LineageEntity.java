@@ -260,7 +260,11 @@ public class LineageEntity extends AbstractTrAngelEntity implements INameEvoluti
         // Ownership is copied before the child joins the level, so it is owned from its first
         // tick.
         childExistence.setPermanentOwner(parent.getPermanentOwner());
-        childExistence.setTemporaryOwner(parent.getTemporaryOwner());
+        // A parent owned only through its summoner passes that owner on as the child's temporary
+        // owner.
+        childExistence.setTemporaryOwner(parent.getPermanentOwner() == null
+                && parent.getTemporaryOwner() == null
+                ? parent.getSummoner() : parent.getTemporaryOwner());
         childExistence.markDirty();
 
         // Record the family ties between both parents and the child.
