@@ -907,11 +907,12 @@ public class MoldBeastEntity extends PathfinderMob implements OwnableEntity {
     }
 
     @Override
-    public void remove(RemovalReason reason) {
-        super.remove(reason);
+    public void onRemovedFromLevel() {
+        super.onRemovedFromLevel();
         UUID ownerId = this.getOwnerUUID();
-        // Runs on every removal, including shatter's discard, so ACTIVE never keeps a removed
-        // beast. Only server-side instances are ever registered.
+        // Runs on every removal, including shatter's discard and unloading with the chunk or
+        // level, so ACTIVE never keeps a removed beast. Only server-side instances are ever
+        // registered.
         if (!this.level().isClientSide() && ownerId != null) {
             List<MoldBeastEntity> pack = ACTIVE.get(key(ownerId, this.species()));
             if (pack != null) {
