@@ -100,8 +100,8 @@ public class EnkiduChainEntity extends AbstractMysticismGeoEntity {
         if (tag.hasUUID("Target")) {
             targetUuid = tag.getUUID("Target");
         }
-        // A missing key reads as 0, not -1.
-        targetEntityId = tag.getInt("TargetId");
+        // Runtime ids do not survive a reload, so only the UUID is trusted after loading.
+        targetEntityId = -1;
     }
 
     @Override
