@@ -3,6 +3,7 @@ package com.github.ixrotro.trnightmare.entity.necro;
 import io.github.manasmods.tensura.race.RaceUtils;
 import io.github.manasmods.tensura.util.SubordinateHelper;
 
+import java.util.Locale;
 import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
@@ -66,7 +67,7 @@ public final class NecroUndead {
         }
 
         public String key() {
-            return "trnightmare.skill.necronomicon.command." + name().toLowerCase();
+            return "trnightmare.skill.necronomicon.command." + name().toLowerCase(Locale.ROOT);
         }
     }
 
