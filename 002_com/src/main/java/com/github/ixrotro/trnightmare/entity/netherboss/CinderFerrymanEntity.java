@@ -85,6 +85,8 @@ public class CinderFerrymanEntity extends NetherBossEntity {
 
     /** His stance on the ring, in radians around the home pillar. */
     private double angle = Double.NaN;
+    /** True once the flow direction has been read from NBT. */
+    private boolean flowLoaded;
     private int sweepCd = 20;
     private int hookCd = 60;
     private int lanternCd = 80;
@@ -239,7 +241,7 @@ public class CinderFerrymanEntity extends NetherBossEntity {
         // position on the first server tick.
         if (Double.isNaN(angle)) {
             angle = angleOf(position());
-            if (random.nextBoolean()) entityData.set(DIR, -1);
+            if (!flowLoaded && random.nextBoolean()) entityData.set(DIR, -1);
         }
 
         // Only the sweep cooldown runs during other actions; the rest count down only while he is
@@ -635,7 +637,10 @@ public class CinderFerrymanEntity extends NetherBossEntity {
     public void readAdditionalSaveData(@NotNull CompoundTag tag) {
         super.readAdditionalSaveData(tag);
         // Any stored value is normalised to +1 or -1.
-        if (tag.contains("Flow")) entityData.set(DIR, tag.getInt("Flow") < 0 ? -1 : 1);
+        if (tag.contains("Flow")) {
+            entityData.set(DIR, tag.getInt("Flow") < 0 ? -1 : 1);
+            flowLoaded = true;
+        }
     }
 
     @Override
