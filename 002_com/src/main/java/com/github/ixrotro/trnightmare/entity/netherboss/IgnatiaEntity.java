@@ -208,6 +208,8 @@ public class IgnatiaEntity extends NetherBossEntity {
             playSound(SoundEvents.BLAZE_AMBIENT, 4, 0.4F);
         } else if (phase == 3) {
             begin(RISE);
+            // the lake stays empty until the rise starts filling it
+            entityData.set(LAKE_START, (int) level().getGameTime() + RISE_LAKE);
             say("trnightmare.ignatia.giant");
             playSound(SoundEvents.WITHER_SPAWN, 3, 0.6F);
             // clear out the remaining guards
