@@ -115,15 +115,15 @@ public class SongbirdEntity extends PathfinderMob implements OwnableEntity {
     }
 
     public void markCall(int targetId) {
-        // Only the call tick and target are synced. Clients derive the call age from their own
-        // tickCount.
-        this.entityData.set(CALL_TICK, this.tickCount);
+        // Only the call tick and target are synced. The call tick is taken from the level game
+        // time, which server and clients share.
+        this.entityData.set(CALL_TICK, (int) this.level().getGameTime());
         this.entityData.set(TARGET, targetId);
     }
 
     /** Ticks since the last call, plus the partial tick. */
     public float callAge(float partialTick) {
-        return (this.tickCount - this.entityData.get(CALL_TICK)) + partialTick;
+        return ((int) this.level().getGameTime() - this.entityData.get(CALL_TICK)) + partialTick;
     }
 
     public int callTarget() {
