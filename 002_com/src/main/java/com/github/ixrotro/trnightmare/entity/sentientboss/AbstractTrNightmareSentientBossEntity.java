@@ -385,7 +385,7 @@ public abstract class AbstractTrNightmareSentientBossEntity extends PlayerLikeEn
     }
 
     protected boolean showsBossBarTo(ServerPlayer player) { return true; }
-    protected boolean isBossBarVisible() { return !this.hasCustomName(); }
+    protected boolean isBossBarVisible() { return true; }
 
     protected ArrayList<String> skillIdsForGrant() {
         return new ArrayList<>(this.definition().skillIds());
