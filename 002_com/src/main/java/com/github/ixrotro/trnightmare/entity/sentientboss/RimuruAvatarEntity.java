@@ -48,7 +48,7 @@ public class RimuruAvatarEntity extends Monster {
 
     /**
      * Birth tick as an int copy of the game time, synced so the client can compute lifeFraction;
-     * cleared to 0 until bind() runs.
+     * set to the creation tick until bind() runs.
      */
     private static final EntityDataAccessor<Integer> BORN =
             SynchedEntityData.defineId(RimuruAvatarEntity.class, EntityDataSerializers.INT);
@@ -66,6 +66,7 @@ public class RimuruAvatarEntity extends Monster {
 
     public RimuruAvatarEntity(EntityType<? extends RimuruAvatarEntity> type, Level level) {
         super(type, level);
+        this.entityData.set(BORN, (int) level.getGameTime());
         // Killing the avatar drops no experience.
         this.xpReward = 0;
     }
@@ -256,8 +257,11 @@ public class RimuruAvatarEntity extends Monster {
         super.readAdditionalSaveData(tag);
         // Owner is cleared when the tag has none, so a loaded avatar never keeps a stale master.
         if (tag.hasUUID("Owner")) owner = tag.getUUID("Owner"); else owner = null;
-        this.entityData.set(BORN, tag.getInt("Born"));
-        this.entityData.set(LIFETIME, Math.max(20, tag.getInt("Lifetime")));
+        // A summon with no saved values keeps the creation tick and the default lifetime.
+        if (tag.contains("Born")) this.entityData.set(BORN, tag.getInt("Born"));
+        if (tag.contains("Lifetime")) {
+            this.entityData.set(LIFETIME, Math.max(20, tag.getInt("Lifetime")));
+        }
     }
 
     /**
