@@ -387,7 +387,8 @@ public final class SentientBossMobilityAssist {
             if (!SentientBossMobilityAssist.isSafeTeleportPosition(mob, candidate)) continue;
             return candidate;
         }
-        for (double radius = 0.8; radius <= 2.4; radius += 0.8) {
+        for (int ring = 1; ring <= 3; ++ring) {
+            double radius = ring * 0.8;
             for (int step = 0; step < 8; ++step) {
                 double angle = step * Math.PI / 4.0;
                 Vec3 ringPoint = new Vec3(requested.x + Math.cos(angle) * radius, preferredY, requested.z + Math.sin(angle) * radius);
