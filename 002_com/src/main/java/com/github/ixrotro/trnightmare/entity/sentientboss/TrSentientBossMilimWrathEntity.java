@@ -852,7 +852,8 @@ public class TrSentientBossMilimWrathEntity extends AbstractTrNightmareSentientB
     private boolean isFrenzyActive() {
         // A deadline of 0 means no frenzy, which is why endFrenzy and the calm paths write 0.
         long until = getPersistentData().getLong(FRENZY_UNTIL_KEY);
-        return until > 0L && level().getGameTime() < until;
+        return until > 0L
+                && (level().getGameTime() < until || getHealth() < getMaxHealth() * 0.80F);
     }
 
     private LivingEntity resolveCalmedOwner() {

@@ -691,7 +691,7 @@ public class TrSentientBossMilimWrathEntity extends AbstractTrNightmareSentientB
      */
     private boolean isFrenzyActive() {
         long until = getPersistentData().getLong(FRENZY_UNTIL_KEY);
-        return until > 0L && level().getGameTime() < until;
+        return until > 0L && (level().getGameTime() < until || getHealth() < getMaxHealth() * 0.8F);
     }
 
     private LivingEntity resolveCalmedOwner() {
