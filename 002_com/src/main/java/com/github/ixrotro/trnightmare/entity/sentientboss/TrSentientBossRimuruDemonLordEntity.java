@@ -1355,6 +1355,10 @@ public class TrSentientBossRimuruDemonLordEntity extends AbstractTrNightmareSent
         super.addAdditionalSaveData(tag);
         tag.putInt("RimuruPhase", phase());
         tag.putInt("RimuruCharges", charges());
+        if (action() == SHIFT) {
+            // The shift is not saved, so the invulnerability it grants is not saved either.
+            tag.putBoolean("Invulnerable", false);
+        }
     }
 
     /**
