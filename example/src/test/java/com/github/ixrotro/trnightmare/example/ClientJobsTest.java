@@ -12,6 +12,7 @@ import com.github.ixrotro.trnightmare.ability.magic.holy.HolyRayMagic;
 import com.github.ixrotro.trnightmare.capability.SoulCapabilityProvider;
 import com.github.ixrotro.trnightmare.capability.SoulData;
 import com.github.ixrotro.trnightmare.client.dev.studio.DevStudioScreen;
+import com.github.ixrotro.trnightmare.client.radial.RadialRing;
 import com.github.ixrotro.trnightmare.client.screen.LuciferScreenArroganz;
 import com.github.ixrotro.trnightmare.client.screen.TitleManagerScreen;
 import com.github.ixrotro.trnightmare.entity.hellhound.HellHoundEntity;
@@ -319,5 +320,12 @@ class ClientJobsTest {
             MC.player.getInventory().selected = 0;
             Game.tick(1);
         }
+    }
+
+    @Test
+    void aWideFanPicksAndLightsItsLastSectorUnderTheMouse() {
+        RadialRing fan = RadialRing.fan(40, 80, -90.0F, 12, 24.0F); // 288 degrees
+        assertEquals(11, fan.pick(fan.angle(11)));
+        assertEquals(11, fan.sector(fan.angle(11)));
     }
 }

@@ -65,6 +65,12 @@ class CommandsTest {
     }
 
     @Test
+    void egoEditDeleteOfAnUnknownLabelSaysSo() {
+        String out = Game.type("trnightmare ego edit delete NoSuchEgo");
+        assertTrue(out.contains("Unknown ego: NoSuchEgo"), out);
+    }
+
+    @Test
     void smoketestStatusWhenIdle() {
         assertTrue(Game.type("trnightmare smoketest status").contains("No smoke test is running."));
     }

@@ -120,6 +120,34 @@ class DealRulesTest {
     }
 
     @Test
+    void aCopyOfAnAlreadyConfirmedBookCannotConfirmTheDealAgain() {
+        Runnable restore = Game.raceRestorer();
+        ServerPlayer dev = Game.HOST.player, other = Game.HOST.login("Copier");
+        try {
+            SkillAPI.getSkillsFrom(dev).learnSkill(Game.skill("deal_maker"));
+            dev.getInventory().clearContent();
+            dev.getInventory().add(new ItemStack(Items.DIAMOND, 2));
+            Game.type("trnightmare dealmaker dealcreate name Pact");
+            Game.type("trnightmare dealmaker dealcreate add receive item minecraft:diamond 1");
+            Game.type("trnightmare dealmaker dealcreate finalize");
+            ItemStack book = dev.getInventory().items.stream().filter(s -> s.is(Items.WRITTEN_BOOK)).findFirst().orElseThrow();
+            UUID id = book.get(DataComponents.CUSTOM_DATA).copyTag().getUUID("deal_uuid");
+            other.setItemInHand(InteractionHand.MAIN_HAND, book.copy());
+            Game.type("as Copier trnightmare dealmaker deal confirm " + id);
+            assertEquals(1, other.getInventory().countItem(Items.DIAMOND));
+            other.setItemInHand(InteractionHand.MAIN_HAND, book.copy()); // a copy of the same book
+            String out = Game.type("as Copier trnightmare dealmaker deal confirm " + id);
+            assertTrue(out.contains("already been confirmed"), out);
+            assertEquals(1, other.getInventory().countItem(Items.DIAMOND));
+            assertEquals(1, dev.getInventory().countItem(Items.DIAMOND));
+        } finally {
+            Game.HOST.logout(other);
+            dev.getInventory().clearContent();
+            restore.run();
+        }
+    }
+
+    @Test
     void dealMakerAuditPasses() {
         try {
             String out = Game.type("trnightmare dealmakeraudit");

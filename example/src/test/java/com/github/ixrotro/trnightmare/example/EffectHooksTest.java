@@ -117,4 +117,16 @@ class EffectHooksTest {
         assertNull(dev.getAttribute(Attributes.ATTACK_DAMAGE).getModifier(Game.id("ultimate_shield_damage")), "the damage bonus stays");
         assertNull(dev.getAttribute(Attributes.ARMOR).getModifier(Game.id("ultimate_shield_armor")), "the armour bonus stays");
     }
+
+    @Test
+    void zoneRaisesAttackDamageByItsShareOfTheBase() {
+        var damage = Game.HOST.player.getAttribute(Attributes.ATTACK_DAMAGE);
+        try {
+            Game.type("effect give Dev trnightmare:zone 5 1");
+            assertNotNull(damage.getModifier(Game.id("flash_zone")), "Zone gives no attack bonus");
+            assertEquals(1.4, damage.getModifier(Game.id("flash_zone")).amount(), 1e-6);
+        } finally {
+            Game.type("effect clear Dev");
+        }
+    }
 }

@@ -1,6 +1,7 @@
 package com.github.ixrotro.trnightmare.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,6 +9,7 @@ import com.github.ixrotro.trnightmare.client.screen.BlessingBestowalScreen;
 import com.github.ixrotro.trnightmare.client.screen.ContractBookScreen;
 import com.github.ixrotro.trnightmare.client.screen.ElyonScreen;
 import com.github.ixrotro.trnightmare.client.screen.EndDealScreen;
+import com.github.ixrotro.trnightmare.client.screen.MichaelGrantScreen;
 import com.github.ixrotro.trnightmare.client.screen.PazuzuCrystallizeScreen;
 import com.github.ixrotro.trnightmare.client.screen.SoulMimicryScreen;
 import com.github.ixrotro.trnightmare.client.screen.SpellBookScreen;
@@ -27,6 +29,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
@@ -173,6 +176,29 @@ class MenuScreensTest {
         } finally {
             zombie.discard();
             data.setHardcore(false);
+        }
+    }
+
+    @Test
+    void michaelsEnchantmentGrantsNothingWhenTheSearchHidesEverySkill() throws Exception {
+        Zombie zombie = subordinateAhead();
+        SkillAPI.getSkillsFrom(DEV).learnSkill(Game.skill("lucifer")); // an ultimate to offer
+        try {
+            MichaelGrantScreen screen = open(MichaelGrantScreen.class, "michael", 5);
+            assertFalse(screen.getMenu().getSkills().isEmpty());
+            screen.children().stream().filter(EditBox.class::isInstance).map(EditBox.class::cast).findFirst().orElseThrow()
+                    .setValue("no such skill");
+            var x = MichaelGrantScreen.class.getDeclaredMethod("confirmButtonX");
+            var y = MichaelGrantScreen.class.getDeclaredMethod("confirmButtonY");
+            x.setAccessible(true);
+            y.setAccessible(true);
+            assertFalse(screen.mouseClicked((int) x.invoke(screen) + 2, (int) y.invoke(screen) + 2, 0));
+            Game.tick(1);
+            for (ManasSkill skill : screen.getMenu().getSkills()) {
+                assertTrue(SkillAPI.getSkillsFrom(zombie).getSkill(skill).isEmpty(), "no skill was chosen");
+            }
+        } finally {
+            zombie.discard();
         }
     }
 

@@ -3,9 +3,12 @@ package com.github.ixrotro.trnightmare.example;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.github.ixrotro.trnightmare.entity.demon.DerieriEntity;
+import com.github.ixrotro.trnightmare.entity.sentientboss.AbstractTrNightmareSentientBossEntity;
 import com.github.ixrotro.trnightmare.entity.sentientboss.TrSentientBossRimuruDemonLordEntity;
 import com.github.ixrotro.trnightmare.registry.main.NightmareRaces;
 import io.github.manasmods.manascore.race.api.RaceAPI;
+import net.minecraft.server.level.ServerBossEvent;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
@@ -14,7 +17,10 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
-/** The race tick as ManasCore runs it, and the Rimuru demon lord eating what is shot at it. */
+/**
+ * The race tick as ManasCore runs it, the Rimuru demon lord eating what is shot at it and showing its boss bar, and
+ * Derieri's line as she shifts.
+ */
 class RaceTickAndBossTest {
 
     @Test
@@ -47,6 +53,34 @@ class RaceTickAndBossTest {
             Game.tick(3);
             assertEquals(1, boss.charges());
             assertTrue(arrow.isRemoved());
+        } finally {
+            boss.discard();
+        }
+    }
+
+    @Test
+    void theRimuruBossShowsItsBarAfterItsFirstTick() throws ReflectiveOperationException {
+        Game.type("summon trnightmare:sentient_boss_rimuru_demon_lord ~ ~ ~5");
+        ServerPlayer dev = Game.HOST.player;
+        var boss = Game.HOST.level.getEntitiesOfClass(TrSentientBossRimuruDemonLordEntity.class, dev.getBoundingBox().inflate(8), e -> true).getFirst();
+        try {
+            Game.tick(1);
+            var bar = AbstractTrNightmareSentientBossEntity.class.getDeclaredMethod("bossBar");
+            bar.setAccessible(true);
+            assertTrue(((ServerBossEvent) bar.invoke(boss)).isVisible());
+        } finally {
+            boss.discard();
+        }
+    }
+
+    @Test
+    void derieriSaysHerUnboundLineAsSheShifts() {
+        Game.type("summon trnightmare:derieri ~ ~ ~5");
+        ServerPlayer dev = Game.HOST.player;
+        var boss = Game.HOST.level.getEntitiesOfClass(DerieriEntity.class, dev.getBoundingBox().inflate(8), e -> true).getFirst();
+        try {
+            boss.enterBossStage(1);
+            assertTrue(Game.printed(() -> Game.tick(3)).contains("trnightmare.derieri.unbound"), "the Unbound line is not said");
         } finally {
             boss.discard();
         }

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.ixrotro.trnightmare.ability.NightmareElemental;
 import com.github.ixrotro.trnightmare.capability.NightmareCapabilities;
+import com.github.ixrotro.trnightmare.capability.SoulCapabilityProvider;
 import com.github.ixrotro.trnightmare.compat.vampirism.VampirismProgressReset;
 import de.teamlapen.vampirism.api.VReference;
 import de.teamlapen.vampirism.core.ModDamageTypes;
@@ -79,6 +80,26 @@ class RespawnChatEventsTest {
             SkillAPI.getSkillsFrom(Game.HOST.player).forgetSkill(ResistanceSkills.THERMAL_FLUCTUATION_RESISTANCE.get());
             VampirismProgressReset.apply(Game.HOST.player);
             Game.type("trnightmare stat entityawakening set majin Dev false");
+            Game.type("gamerule keepInventory false");
+        }
+    }
+
+    @Test
+    void aDevWithCharybdisKillsKeepsThemAfterRespawning() {
+        ServerPlayer dead = Game.HOST.player;
+        double x = dead.getX(), y = dead.getY(), z = dead.getZ();
+        float yRot = dead.getYRot(), xRot = dead.getXRot();
+        SoulCapabilityProvider.resolve(dead).setCharybdisKills(3);
+        Game.type("gamerule keepInventory true");
+        try {
+            Game.type("kill Dev");
+            Game.type("respawn");
+            ServerPlayer back = Game.HOST.player;
+            back.moveTo(x, y, z, yRot, xRot);
+            // the Clone listener copies the kill count onto the new player
+            assertEquals(3, SoulCapabilityProvider.resolve(back).getCharybdisKills());
+        } finally {
+            SoulCapabilityProvider.resolve(Game.HOST.player).setCharybdisKills(0);
             Game.type("gamerule keepInventory false");
         }
     }
