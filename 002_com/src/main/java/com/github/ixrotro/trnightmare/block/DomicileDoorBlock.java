@@ -134,31 +134,15 @@ public class DomicileDoorBlock extends DoorBlock implements EntityBlock {
 
         boolean isStore = doorBe.isStore();
 
-        // The owner's Domicile instance is used when the owner walks through. Any other walker
-        // uses their own instance, which is the one read on exit.
-        ManasSkillInstance instance = null;
-
-        if (ownerId.equals(serverPlayer.getUUID())) {
-            instance = findDomicileInstance(serverPlayer);
-        }
-
-        // Otherwise fall back to the player's own Domicile instance
-        if (instance == null) {
-            instance = findDomicileInstance(serverPlayer);
-            // A walker with no Domicile of their own cannot enter through someone else's door.
-            if (instance == null) return;
-            // Record the door's owner in their instance if none is set
-            CompoundTag tag = instance.getOrCreateTag();
-            UUID tagOwner = DomicileData.getOwner(tag);
-            if (tagOwner == null) DomicileData.setOwner(tag, ownerId);
-            // The cooldown is stamped before teleporting, so repeated entityInside calls during
-            // the same walk-through are rejected.
-            setLastTeleportTime(serverPlayer);
-            teleportToDomicile(serverPlayer, instance, tag, ownerId, isStore);
-            return;
-        }
-
+        // Every walker, the owner too, uses their own Domicile instance, which is the one read on
+        // exit. A walker with no Domicile of their own cannot enter.
+        ManasSkillInstance instance = findDomicileInstance(serverPlayer);
+        if (instance == null) return;
         CompoundTag tag = instance.getOrCreateTag();
+        // A walker other than the owner records the door's owner in their instance if none is set
+        if (!ownerId.equals(serverPlayer.getUUID()) && DomicileData.getOwner(tag) == null) {
+            DomicileData.setOwner(tag, ownerId);
+        }
 
         // Set cooldown and teleport
         setLastTeleportTime(serverPlayer);

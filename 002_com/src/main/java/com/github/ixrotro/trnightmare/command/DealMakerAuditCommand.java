@@ -117,11 +117,9 @@ public final class DealMakerAuditCommand {
             level.addFreshEntity(offererHusk);
             level.addFreshEntity(receiverHusk);
 
-            DealWorldData cleanupWorldData = DealWorldData.get(level);
-            List<UUID> preexistingDeals = new ArrayList<>();
-            for (DealWorldData.DealEntry existing : cleanupWorldData.getActiveDeals()) {
-                preexistingDeals.add(existing.dealUuid());
-            }
+            DealWorldData worldData = DealWorldData.get(level);
+            List<UUID> preexistingDeals = worldData.getActiveDeals().stream()
+                    .map(DealWorldData.DealEntry::dealUuid).toList();
             try {
 
             // The receiver's iron sword is replaced by diamonds in Phase 19.
@@ -175,7 +173,6 @@ public final class DealMakerAuditCommand {
                 failures.add("Deal creation: deal creation returned false");
             }
 
-            DealWorldData worldData = DealWorldData.get(level);
             List<DealWorldData.DealEntry> activeDeals = worldData.getActiveDeals();
             // Deals are matched by title against the active list, since createDeal returns only a
             // boolean.
@@ -1634,13 +1631,13 @@ public final class DealMakerAuditCommand {
             offererHusk.remove(Entity.RemovalReason.DISCARDED);
             receiverHusk.remove(Entity.RemovalReason.DISCARDED);
 
-            for (DealWorldData.DealEntry entry : cleanupWorldData.getActiveDeals()) {
+            for (DealWorldData.DealEntry entry : worldData.getActiveDeals()) {
                 String title = entry.dealData().getString("title");
                 // Deals are removed by title prefix, but only those that were not already active
                 // before the audit started. The "Audit" prefix already matches the
                 // AuditExistence, AuditSoulReturn and AuditNamingDeal titles.
                 if (!preexistingDeals.contains(entry.dealUuid()) && (title.startsWith("Audit") || title.startsWith("OptOut") || title.startsWith("EndTest") || title.startsWith("BreakTest") || title.startsWith("ItemOffer") || title.startsWith("ItemFromMaker") || title.startsWith("ItemValidation") || title.startsWith("RecurringItem") || title.startsWith("AuditExistence") || title.startsWith("AuditSoulReturn") || title.startsWith("AuditNamingDeal"))) {
-                    cleanupWorldData.removeDeal(entry.dealUuid());
+                    worldData.removeDeal(entry.dealUuid());
                 }
             }
 

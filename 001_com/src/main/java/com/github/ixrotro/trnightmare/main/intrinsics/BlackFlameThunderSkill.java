@@ -140,14 +140,12 @@ public class BlackFlameThunderSkill extends Skill {
                 player.displayClientMessage(Component.translatable("trnightmare.skill.learn_failed").withStyle(ChatFormatting.RED), false);
             }
         } else {
-            Skill previousSkill = (Skill) ExtraSkills.BLACK_FLAME.get();
-            Skill previousSkill2 = (Skill) ExtraSkills.BLACK_LIGHTNING.get();
             Skill currentSkill = (Skill) instance.getSkill();
 
             player.displayClientMessage(
                     Component.translatable(
                             "trnightmare.skill.thunder_evolution",
-                            previousSkill.getName(),
+                            blackFlame.getName(),
                             currentSkill.getName()
                     ).withStyle(ChatFormatting.DARK_PURPLE),
                     false

@@ -101,7 +101,6 @@ public final class CamaelClient {
             return;
         float partial = event.getPartialTick().getGameTimeDeltaPartialTick(false);
         long now = level.getGameTime();
-        float t = now + partial;
         Vec3 camPos = event.getCamera().getPosition();
         Matrix4f world = new Matrix4f().translate((float) -camPos.x, (float) -camPos.y, (float) -camPos.z);
 

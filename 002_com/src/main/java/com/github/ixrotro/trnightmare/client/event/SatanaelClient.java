@@ -145,7 +145,7 @@ public final class SatanaelClient {
             // The seed is fixed per burst so the pattern is stable across frames, e.g. born 1000,
             // id 42 gives 13042.
             VFXHelper.Firing.wrathStampede(layers, null, cam, feet, s.height(),
-                    (float) (gameTime - s.born()) + partial, s.born() * 13L + s.entityId());
+                    (gameTime - s.born()) + partial, s.born() * 13L + s.entityId());
         }
         for (var entry : TAKEOVERS.entrySet()) {
             Entity e = level.getEntity(entry.getKey());
@@ -155,10 +155,9 @@ public final class SatanaelClient {
             Takeover t = entry.getValue();
             // Alpha is fade-in times fade-out, e.g. start 100, until 200: at now 105 in is 0.5, at
             // now 205 out is 0.5.
-            float in = Mth.clamp(((float) (gameTime - t.start()) + partial) / TAKEOVER_FADE_TICKS,
+            float in = Mth.clamp(((gameTime - t.start()) + partial) / TAKEOVER_FADE_TICKS, 0f, 1f);
+            float out = 1f - Mth.clamp(((gameTime - t.until()) + partial) / TAKEOVER_FADE_TICKS,
                     0f, 1f);
-            float out = 1f - Mth.clamp(((float) (gameTime - t.until()) + partial)
-                    / TAKEOVER_FADE_TICKS, 0f, 1f);
             Vec3 look = e.getViewVector(partial);
             // Horizontal basis, independent of pitch.
             Vec3 flatLook = new Vec3(look.x, 0, look.z);

@@ -272,7 +272,7 @@ public class BeelzebuthBlackHoleEntity extends PredatorMistProjectile {
             } else {
                 // Strong target — configured physical damage, then spiritual plus soul-scaled
                 // damage, then devour
-                float soulDamage = Math.min(this.maxSoulDamage, getSoulDamage(owner));
+                float soulDamage = getSoulDamage(owner);
                 dealDamage(target, this.basePhysicalDamage, 1.0f);
                 dealDamage(target, this.baseSpiritualDamage + soulDamage, 1.0f);
                 devourTarget(target, owner);

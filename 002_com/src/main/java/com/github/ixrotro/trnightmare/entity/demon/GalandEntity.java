@@ -1313,8 +1313,7 @@ public class GalandEntity extends Monster implements StagedBoss {
         this.overAge = tag.getInt("OverAge");
         // The per-action state (struck set, fissure sweep, LANDED) is not saved, so no action
         // resumes after a load. He starts idle, with gravity restored in case a leap was cut short.
-        this.entityData.set(ACTION, 0);
-        this.setNoGravity(false);
+        this.end();
         this.bossEvent.setName(this.getDisplayName());
     }
 

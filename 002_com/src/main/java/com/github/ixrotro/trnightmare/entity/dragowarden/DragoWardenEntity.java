@@ -1218,8 +1218,7 @@ public class DragoWardenEntity extends Monster implements StagedBoss {
         if (phase >= 2) entityData.set(WINGS_AT, -100000);
         // A save never resumes an action; the boss reloads idle, with gravity back on in case a
         // giga beam was cut short.
-        entityData.set(ACTION, 0);
-        setNoGravity(false);
+        end();
         if (hasCustomName()) bossEvent.setName(getDisplayName());
     }
 

@@ -131,11 +131,9 @@ public class BlackFlameThunderSkill extends Skill {
             boolean correctRace = TensuraRaces.DEMON_SLIME.equals(race) || TensuraRaces.GOD_SLIME.equals(race);
 
             if (hasFlame && hasLightning && correctRace) {
-                Skill previousSkill = ExtraSkills.BLACK_FLAME.get();
-                Skill previousSkill2 = ExtraSkills.BLACK_LIGHTNING.get();
                 Skill currentSkill = (Skill) instance.getSkill();
 
-                player.displayClientMessage(Component.translatable("trnightmare.skill.thunder_evolution", previousSkill.getName(), currentSkill.getName()).withStyle(ChatFormatting.DARK_PURPLE), false);
+                player.displayClientMessage(Component.translatable("trnightmare.skill.thunder_evolution", blackFlame.getName(), currentSkill.getName()).withStyle(ChatFormatting.DARK_PURPLE), false);
                 // All requirements are met, so both source skills are kept.
                 return;
             }

@@ -74,7 +74,8 @@ public class NunManasSkill extends MetatronSkill {
             // Kill reward needs the toggle, a target other than the owner, holy damage, and a
             // hit at least as large as the target's current health. It adds 1 to 15 spiritrons,
             // since nextInt(15) gives 0 to 14.
-            if (target != owner && TensuraDamageHelper.isHoly(source) && amount.get() >= target.getHealth()) {
+            if (target != owner && TensuraDamageHelper.isHoly(source)
+                    && amount.get() >= target.getHealth()) {
                 SpiritronHelper.increaseCurrent(owner, owner.getRandom().nextInt(15) + 1);
             }
         }

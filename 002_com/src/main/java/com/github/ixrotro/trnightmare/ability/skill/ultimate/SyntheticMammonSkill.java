@@ -407,7 +407,8 @@ public class SyntheticMammonSkill extends UltimateSkill {
         entity.level().playSound(null, entity.getX(), entity.getY(), entity.getZ(),
                 TensuraSoundEvents.DEBUFF_ACTIVATE.get(), SoundSource.PLAYERS, 0.8F, 0.8F);
         message(entity, Component.translatable("trnightmare.skill.synthetic_mammon.loyalty_overwritten",
-                target.getDisplayName(), Math.round(seconds * 100.0 / 60.0) / 100.0).withStyle(ChatFormatting.GOLD));
+                target.getDisplayName(), Math.round(seconds * 100.0 / 60.0) / 100.0)
+                .withStyle(ChatFormatting.GOLD));
     }
 
     /**

@@ -265,7 +265,9 @@ public class DiceDiceDice extends Skill {
                     AttributeModifier critChanceModifier = new AttributeModifier(
                             DICE_CRIT_MODIFIER_ID, 0.5, AttributeModifier.Operation.ADD_VALUE);
                     server.execute(() -> {
-                        if (critChance.getModifier(DICE_CRIT_MODIFIER_ID) == reducedModifier) critChance.addOrReplacePermanentModifier(critChanceModifier);
+                        if (critChance.getModifier(DICE_CRIT_MODIFIER_ID) == reducedModifier) {
+                            critChance.addOrReplacePermanentModifier(critChanceModifier);
+                        }
                     });
                 }
             } catch (InterruptedException e) {

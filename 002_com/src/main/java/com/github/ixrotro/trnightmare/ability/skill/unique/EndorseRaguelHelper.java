@@ -255,7 +255,7 @@ public final class EndorseRaguelHelper {
         long until = instance.getOrCreateTag().getLong(TAG_ENCOUR_UNTIL);
         // An expiry of 0 means no timer is active, so the modifier is then only removed by the
         // checks above.
-        if (until > 0L && holder.level().getGameTime() >= until) {
+        if (until > 0L && entity.level().getGameTime() >= until) {
             barrier.removeModifier(ENCOUR_BARRIER);
             instance.getOrCreateTag().putLong(TAG_ENCOUR_UNTIL, 0L);
         }

@@ -1,5 +1,6 @@
 package com.github.ixrotro.trnightmare.ability.magic.misc.requip;
 
+import com.github.ixrotro.trnightmare.ability.magic.dark.DarknessMagic;
 import com.github.ixrotro.trnightmare.ability.magic.fire.explosion.ExplosionBlasts;
 import com.github.ixrotro.trnightmare.ability.magic.misc.MiscSpellTargets;
 import com.github.ixrotro.trnightmare.config.ability.magic.NightmareRequipMagicConfig;
@@ -511,10 +512,8 @@ public final class RequipArts {
                 projectile -> projectile.getOwner() != player)) {
             // Any projectile within the beam's width is removed, including ones with
             // no owner. Only the caster's own projectiles survive.
-            Vec3 centre = projectile.getBoundingBox().getCenter();
-            Vec3 axis = end.subtract(from);
-            double t = Mth.clamp(centre.subtract(from).dot(axis) / Math.max(1.0E-6, axis.lengthSqr()), 0.0, 1.0);
-            if (centre.distanceTo(from.add(axis.scale(t))) > width + projectile.getBbWidth() * 0.5) {
+            if (DarknessMagic.segmentDistance(from, end, projectile.getBoundingBox().getCenter())
+                    > width + projectile.getBbWidth() * 0.5) {
                 continue;
             }
             projectile.discard();
