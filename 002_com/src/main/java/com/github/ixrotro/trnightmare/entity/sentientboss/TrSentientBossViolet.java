@@ -85,7 +85,7 @@ public class TrSentientBossViolet extends TrSentientBossPrimordialDaemonEntity {
     protected ArrayList<String> skillIdsForGrant() {
         ArrayList<String> ids = super.skillIdsForGrant();
         ids.add("trnightmare:deadly_poison");
-        ids.addAll(VIOLET_DARK_SKILLS);
+        VIOLET_DARK_SKILLS.stream().filter(id -> !ids.contains(id)).forEach(ids::add);
         return ids;
     }
 

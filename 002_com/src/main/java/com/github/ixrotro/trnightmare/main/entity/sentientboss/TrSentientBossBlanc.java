@@ -96,7 +96,7 @@ public class TrSentientBossBlanc extends TrSentientBossPrimordialDaemonEntity {
     protected java.util.ArrayList<String> skillIdsForGrant() {
         java.util.ArrayList<String> ids = super.skillIdsForGrant();
         ids.add("trnightmare:freezing_flame");
-        ids.addAll(BLANC_FIRE_SKILLS);
+        BLANC_FIRE_SKILLS.stream().filter(id -> !ids.contains(id)).forEach(ids::add);
         return ids;
     }
 
