@@ -429,6 +429,9 @@ public class TrSentientBossYuukiDesireEntity extends AbstractTrNightmareSentient
             return;
         }
         // The copy is tagged so that it can be told apart from the same skill learned another way.
+        if (SkillAPI.getSkillsFrom(this).getSkill(skill).isPresent()) {
+            return;
+        }
         SkillHelper.learnSkill(this, skill.createDefaultInstance(), -2);
         SkillAPI.getSkillsFrom(this).getSkill(skill).ifPresent(inst -> {
             inst.getOrCreateTag().putBoolean("trnightmare_yuuki_creator_copy", true);
@@ -441,7 +444,11 @@ public class TrSentientBossYuukiDesireEntity extends AbstractTrNightmareSentient
         if (skill == null) {
             return;
         }
-        SkillAPI.getSkillsFrom(this).forgetSkill(skill);
+        SkillAPI.getSkillsFrom(this).getSkill(skill).ifPresent(inst -> {
+            if (inst.getOrCreateTag().getBoolean("trnightmare_yuuki_creator_copy")) {
+                SkillAPI.getSkillsFrom(this).forgetSkill(skill);
+            }
+        });
     }
 
     private void refreshCreatorCopy(ResourceLocation skillId) {
