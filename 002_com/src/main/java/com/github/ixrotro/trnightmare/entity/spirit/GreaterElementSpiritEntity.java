@@ -242,6 +242,8 @@ public class GreaterElementSpiritEntity extends GreaterSpiritEntity implements L
                     SoundSource.NEUTRAL, 1.2F, 1.2F);
         } else if (roll == 1 && !this.darkSpirit()) {
             this.startAction(ACTION_RAIN, target.position());
+            // The first shaft falls at age 0, which the next tickAction would no longer see.
+            this.tickAction(target);
             this.level().playSound(null, at.x, at.y, at.z, SoundEvents.BEACON_POWER_SELECT,
                     SoundSource.NEUTRAL, 1.2F, 1.5F);
         } else if (roll == 1) {
