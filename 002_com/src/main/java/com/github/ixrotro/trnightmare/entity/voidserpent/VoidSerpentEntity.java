@@ -1177,6 +1177,7 @@ public class VoidSerpentEntity extends Monster implements StagedBoss {
         // one phase per TRANSFORM.
         if ((this.phase() == 1 && health <= cfg.phaseTwoHealth) || (this.phase() == 2 && health <= cfg.phaseThreeHealth)) {
             this.begin(TRANSFORM);
+            this.perform(level, TRANSFORM, 0, this.getTarget());
             return;
         }
         // Taunts count idle ticks with a target, at intervals of at least 100 ticks.
@@ -1789,6 +1790,7 @@ public class VoidSerpentEntity extends Monster implements StagedBoss {
                 this.pendingUnravel = false;
                 this.setGate(GATE_A, this.collapseCore());
                 this.begin(UNRAVEL);
+                this.unravel(level, 0);
             }
         }
     }
