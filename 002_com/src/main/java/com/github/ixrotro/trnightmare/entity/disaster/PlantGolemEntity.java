@@ -391,6 +391,13 @@ public class PlantGolemEntity extends PathfinderMob implements OwnableEntity {
         if (!level().isClientSide() && ownerId != null) ACTIVE.remove(ownerId, this);
     }
 
+    @Override
+    public void onRemovedFromLevel() {
+        super.onRemovedFromLevel();
+        UUID ownerId = getOwnerUUID();
+        if (!level().isClientSide() && ownerId != null) ACTIVE.remove(ownerId, this);
+    }
+
     /** Picks a solid, free-standing spot near {@code want} that the golem can stand in. */
     Vec3 groundSpot(LivingEntity owner, Vec3 want) {
         // The first try is the requested spot, then up to nine random spots within 2 blocks of the

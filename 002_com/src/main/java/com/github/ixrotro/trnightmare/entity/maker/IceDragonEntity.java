@@ -524,6 +524,13 @@ public class IceDragonEntity extends Entity implements OwnableEntity {
     }
 
     @Override
+    public void onRemovedFromLevel() {
+        super.onRemovedFromLevel();
+        UUID id = this.getOwnerUUID();
+        if (!this.level().isClientSide() && id != null) ACTIVE.remove(id, this);
+    }
+
+    @Override
     protected void readAdditionalSaveData(CompoundTag tag) {
     }
 

@@ -487,6 +487,13 @@ public class IceTigerEntity extends PathfinderMob implements OwnableEntity {
         }
     }
 
+    @Override
+    public void onRemovedFromLevel() {
+        super.onRemovedFromLevel();
+        UUID id = this.getOwnerUUID();
+        if (!this.level().isClientSide() && id != null) ACTIVE.remove(id, this);
+    }
+
     /**
      * The spot in front of the owner is tried first, then nine random spots within ±2 blocks of
      * the owner. Each is scanned from 2 above to 3 below the owner's feet.

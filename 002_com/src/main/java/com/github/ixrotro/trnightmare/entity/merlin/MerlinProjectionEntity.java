@@ -325,6 +325,13 @@ public class MerlinProjectionEntity extends PathfinderMob implements OwnableEnti
         if (!this.level().isClientSide() && ownerId != null) ACTIVE.remove(ownerId, this);
     }
 
+    @Override
+    public void onRemovedFromLevel() {
+        super.onRemovedFromLevel();
+        UUID ownerId = getOwnerUUID();
+        if (!this.level().isClientSide() && ownerId != null) ACTIVE.remove(ownerId, this);
+    }
+
     // ---- 落地位点：脚下有碰撞方块且自身不与地形碰撞，找不到则用主人位置 ----
 
     private Vec3 groundSpot(LivingEntity owner, Vec3 want) {

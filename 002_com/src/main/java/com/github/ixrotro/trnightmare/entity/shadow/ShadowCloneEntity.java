@@ -438,6 +438,12 @@ public class ShadowCloneEntity extends PathfinderMob implements OwnableEntity {
         }
     }
 
+    @Override
+    public void onRemovedFromLevel() {
+        super.onRemovedFromLevel();
+        if (!level().isClientSide()) forget();
+    }
+
     /**
      * A free spot with solid footing, searched from 2 blocks above to 3 below the
      * owner's height: first at {@code want}, then at random spots near the owner.

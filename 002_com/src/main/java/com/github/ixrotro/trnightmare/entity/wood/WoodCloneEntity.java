@@ -321,6 +321,13 @@ public class WoodCloneEntity extends PathfinderMob implements OwnableEntity {
         if (!this.level().isClientSide() && uuid != null) ACTIVE.remove(uuid, this);
     }
 
+    @Override
+    public void onRemovedFromLevel() {
+        super.onRemovedFromLevel();
+        UUID uuid = getOwnerUUID();
+        if (!this.level().isClientSide() && uuid != null) ACTIVE.remove(uuid, this);
+    }
+
     /** collision-free spot on sturdy ground near the wanted spot, falling back to random spots around the caster */
     private Vec3 groundSpot(LivingEntity owner, Vec3 want) {
         // The first attempt tries the wanted spot. The other nine try random spots up to 2 blocks
