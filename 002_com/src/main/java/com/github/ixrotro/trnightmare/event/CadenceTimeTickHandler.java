@@ -257,6 +257,7 @@ public final class CadenceTimeTickHandler {
             // Only horizontal movement is scaled. Vertical speed, such as jumping and falling, is
             // left unchanged.
             p.setDeltaMovement(d.x * f, d.y, d.z * f);
+            p.hurtMarked = true;
             return;
         }
         // The first field whose box contains the target wins. The order depends on map iteration.
@@ -274,6 +275,8 @@ public final class CadenceTimeTickHandler {
             float f = field.horizontalFactor;
             Vec3 d = target.getDeltaMovement();
             target.setDeltaMovement(d.x * f, d.y, d.z * f);
+            if (target instanceof Player)
+                target.hurtMarked = true;
             return;
         }
     }
@@ -350,7 +353,8 @@ public final class CadenceTimeTickHandler {
             }
             // The range is inclusive. With half-width 4, each zone visits 8 × 6 × 8 = 384
             // positions per tick.
-            for (BlockPos pos : BlockPos.betweenClosed(zone.min, zone.max)) {
+            for (BlockPos cursor : BlockPos.betweenClosed(zone.min, zone.max)) {
+                BlockPos pos = cursor.immutable();
                 // betweenClosed reuses one mutable position, so only its long form is stored.
                 if (!processedThisTick.add(pos.asLong()))
                     continue;

@@ -320,6 +320,7 @@ public final class CadenceTimeTickHandler {
             float f = own.horizontalFactor;
             Vec3 d = p.getDeltaMovement();
             p.setDeltaMovement(d.x * f, d.y, d.z * f);
+            p.hurtMarked = true;
             return;
         }
         for (Map.Entry<UUID, SlowField> en : SLOW_BY_OWNER.entrySet()) {
@@ -339,6 +340,8 @@ public final class CadenceTimeTickHandler {
             float f = field.horizontalFactor;
             Vec3 d = target.getDeltaMovement();
             target.setDeltaMovement(d.x * f, d.y, d.z * f);
+            if (target instanceof Player)
+                target.hurtMarked = true;
             return;
         }
     }
@@ -439,7 +442,8 @@ public final class CadenceTimeTickHandler {
                 it.remove();
                 continue;
             }
-            for (BlockPos pos : BlockPos.betweenClosed(zone.min, zone.max)) {
+            for (BlockPos cursor : BlockPos.betweenClosed(zone.min, zone.max)) {
+                BlockPos pos = cursor.immutable();
                 if (processedThisTick.add(pos.asLong()) && level.shouldTickBlocksAt(pos)) {
                     BlockState state = level.getBlockState(pos);
                     // Air and flowing fluid are skipped. Source fluids and non-fluid blocks still
