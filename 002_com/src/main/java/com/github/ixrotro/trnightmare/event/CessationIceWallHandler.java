@@ -68,16 +68,25 @@ public final class CessationIceWallHandler {
 
     public static void endHold(ServerPlayer player, CompoundTag skillTag) {
         Session session = ACTIVE.remove(player.getUUID());
+        // The session's own level is used, since the player may have changed dimension since.
+        ServerLevel sl = session == null ? null : levelOf(player, session.levelKey);
         // The air wall is discarded even when there is no session, because its UUID lives in the
         // skill tag.
         discardAirWall(player, skillTag);
-        if (session == null || !(player.level() instanceof ServerLevel sl)) return;
+        if (sl == null) return;
         for (BlockPos pos : session.blocks) {
             if (sl.getBlockState(pos).is(NightmareBlocks.GABRIEL_SNOW_CRYSTAL.get())) {
                 sl.removeBlock(pos, false);
             }
         }
         session.blocks.clear();
+    }
+
+    private static ServerLevel levelOf(ServerPlayer player, String levelKey) {
+        for (ServerLevel level : player.getServer().getAllLevels()) {
+            if (level.dimension().location().toString().equals(levelKey)) return level;
+        }
+        return null;
     }
 
     private static void ensureAirWall(ServerPlayer player, CompoundTag skillTag) {
