@@ -53,6 +53,14 @@ public final class CessationSnowCrystalHandler {
         Session session = ACTIVE.get(player.getUUID());
         if (session == null) return;
         if (!session.levelKey.equals(player.level().dimension().location().toString())) {
+            for (ServerLevel oldLevel : player.server.getAllLevels()) {
+                if (!oldLevel.dimension().location().toString().equals(session.levelKey)) continue;
+                for (BlockPos pos : session.blocks) {
+                    if (oldLevel.getBlockState(pos).is(NightmareBlocks.GABRIEL_SNOW_CRYSTAL.get()))
+                        oldLevel.removeBlock(pos, false);
+                }
+            }
+            session.blocks.clear();
             endHold(player);
             beginHold(player);
             return;
