@@ -164,10 +164,12 @@ public final class CthulhuGameplayHandler {
         if (!(event.getEntity() instanceof ServerPlayer player) || player.level().isClientSide()) {
             return;
         }
-        // Dropping the lock while the zone is inactive makes the next activation take a fresh
-        // snapshot.
+        // Dropping the lock while the zone is inactive and no other zone covers the player makes
+        // the next activation take a fresh snapshot.
         if (!isEternalWorldActive(player)) {
-            clearEnergyLock(player);
+            if (!isInAnyEternalZone(player)) {
+                clearEnergyLock(player);
+            }
             return;
         }
         lockEnergy(player);
