@@ -126,6 +126,13 @@ public final class DaemonRaidHandler {
 			// server tick after the raid starts.
 			if (now < raid.nextActionTick) continue;
 
+			// While the raid area's entities are not ticking, its mobs cannot be found, so the
+			// raid waits instead of treating the wave as cleared.
+			if (!isRaidAreaEntityTicking(level, raid)) {
+				raid.nextActionTick = now + CHECK_INTERVAL_TICKS;
+				continue;
+			}
+
 			// A wave counts as cleared only when no tagged mob is found within the padded search
 			// box, so the completion branch below can run only after the last wave's mobs are gone
 			// or have moved out of range.
@@ -200,6 +207,16 @@ public final class DaemonRaidHandler {
 
 	private static boolean hasWaveMobsAlive(ServerLevel level, ActiveRaid raid) {
 		return !getRaidMobs(level, raid).isEmpty();
+	}
+
+	private static boolean isRaidAreaEntityTicking(ServerLevel level, ActiveRaid raid) {
+		BoundingBox b = raid.raidBounds;
+		int y = raid.center.getY();
+		return level.isPositionEntityTicking(raid.center)
+				&& level.isPositionEntityTicking(new BlockPos(b.minX(), y, b.minZ()))
+				&& level.isPositionEntityTicking(new BlockPos(b.minX(), y, b.maxZ()))
+				&& level.isPositionEntityTicking(new BlockPos(b.maxX(), y, b.minZ()))
+				&& level.isPositionEntityTicking(new BlockPos(b.maxX(), y, b.maxZ()));
 	}
 
 	private static boolean belongsToRaid(Mob mob, UUID raidId) {

@@ -147,6 +147,13 @@ public final class DirewolfRaidHandler {
                 continue;
             }
 
+            // While the raid area's entities are not ticking, its mobs cannot be found, so the
+            // raid waits instead of treating the wave as cleared.
+            if (!isRaidAreaEntityTicking(level, raid)) {
+                raid.nextActionTick = now + CHECK_INTERVAL_TICKS;
+                continue;
+            }
+
             // A wave counts as cleared once no tagged mob is found within the raid bounds plus
             // RAID_MOB_SEARCH_PADDING. Wolves that stray farther, or that never spawned, no longer
             // hold up the next wave.
@@ -245,6 +252,16 @@ public final class DirewolfRaidHandler {
 
     private static boolean hasWaveMobsAlive(ServerLevel level, ActiveRaid raid) {
         return !getRaidMobs(level, raid).isEmpty();
+    }
+
+    private static boolean isRaidAreaEntityTicking(ServerLevel level, ActiveRaid raid) {
+        BoundingBox b = raid.raidBounds;
+        int y = raid.center.getY();
+        return level.isPositionEntityTicking(raid.center)
+                && level.isPositionEntityTicking(new BlockPos(b.minX(), y, b.minZ()))
+                && level.isPositionEntityTicking(new BlockPos(b.minX(), y, b.maxZ()))
+                && level.isPositionEntityTicking(new BlockPos(b.maxX(), y, b.minZ()))
+                && level.isPositionEntityTicking(new BlockPos(b.maxX(), y, b.maxZ()));
     }
 
     private static boolean belongsToRaid(Mob mob, UUID raidId) {

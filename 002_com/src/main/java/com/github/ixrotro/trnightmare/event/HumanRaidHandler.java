@@ -156,6 +156,13 @@ public final class HumanRaidHandler {
                 continue;
             }
 
+            // While the raid area's entities are not ticking, its mobs cannot be found, so the
+            // raid waits instead of treating the wave as cleared.
+            if (!isRaidAreaEntityTicking(level, raid)) {
+                raid.nextActionTick = now + CHECK_INTERVAL_TICKS;
+                continue;
+            }
+
             // The next wave waits until no tagged mob is left in the search box, polling every 20
             // ticks.
             if (hasWaveMobsAlive(level, raid)) {
@@ -230,6 +237,16 @@ public final class HumanRaidHandler {
 
     private static boolean hasWaveMobsAlive(ServerLevel level, ActiveRaid raid) {
         return !getRaidMobs(level, raid).isEmpty();
+    }
+
+    private static boolean isRaidAreaEntityTicking(ServerLevel level, ActiveRaid raid) {
+        BoundingBox b = raid.raidBounds;
+        int y = raid.center.getY();
+        return level.isPositionEntityTicking(raid.center)
+                && level.isPositionEntityTicking(new BlockPos(b.minX(), y, b.minZ()))
+                && level.isPositionEntityTicking(new BlockPos(b.minX(), y, b.maxZ()))
+                && level.isPositionEntityTicking(new BlockPos(b.maxX(), y, b.minZ()))
+                && level.isPositionEntityTicking(new BlockPos(b.maxX(), y, b.maxZ()));
     }
 
     private static boolean belongsToRaid(Mob mob, UUID raidId) {
