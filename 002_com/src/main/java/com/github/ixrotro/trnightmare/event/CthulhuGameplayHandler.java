@@ -283,13 +283,13 @@ public final class CthulhuGameplayHandler {
         event.setCanceled(true);
     }
 
-    @SubscribeEvent
+    @SubscribeEvent(priority = EventPriority.HIGHEST)
     public static void onHeatDeathDamage(LivingDamageEvent.Pre event) {
         if (!event.getEntity().hasEffect(NightmareMobEffects.GABRIEL_HEAT_DEATH)) {
             return;
         }
-        // This handler has default priority, so it runs after the HIGH-priority eternal-zone clamp
-        // and multiplies the clamped amount.
+        // This handler runs before the HIGH-priority eternal-zone clamp, so the clamp sees the
+        // multiplied amount.
         if (isColdOrSpatialDamage(event.getSource())) {
             // Example: 8 damage becomes 14.
             event.setNewDamage(event.getNewDamage() * 1.75F);

@@ -106,10 +106,10 @@ public final class GabrielGameplayHandler {
             applyStillness(player);
         }
 
-        // Dropping the lock while Eternal World is off means the next activation takes a fresh
-        // snapshot instead of reusing old values.
+        // Dropping the lock while Eternal World is off and no protecting zone covers the player
+        // means the next activation takes a fresh snapshot instead of reusing old values.
         if (!isEternalWorldActive(player)) {
-            clearEnergyLock(player);
+            if (!isInProtectingEternalZone(player)) clearEnergyLock(player);
             return;
         }
         lockEnergy(player);
@@ -212,7 +212,7 @@ public final class GabrielGameplayHandler {
                 cfg.counterFreezeChillTicks, 0, false, true, true));
     }
 
-    @SubscribeEvent
+    @SubscribeEvent(priority = EventPriority.HIGHEST)
     public static void onHeatDeathDamage(LivingDamageEvent.Pre event) {
         // Cold or spatial hits on a target with Heat Death are multiplied by 1.75, so 8 damage
         // becomes 14.
@@ -245,6 +245,16 @@ public final class GabrielGameplayHandler {
         for (Player owner : target.level().getEntitiesOfClass(Player.class,
                 target.getBoundingBox().inflate(r))) {
             if (isInsideEternalZone(owner, target)) return true;
+        }
+        return false;
+    }
+
+    private static boolean isInProtectingEternalZone(LivingEntity target) {
+        double r = cfg().eternalWorldRadius + 4;
+        for (Player owner : target.level().getEntitiesOfClass(Player.class,
+                target.getBoundingBox().inflate(r))) {
+            if (isInsideEternalZone(owner, target)
+                    && receivesEternalEnergyProtection(owner, target)) return true;
         }
         return false;
     }
