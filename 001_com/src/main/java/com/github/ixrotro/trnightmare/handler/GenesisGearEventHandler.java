@@ -46,6 +46,7 @@ public class GenesisGearEventHandler {
     }
 
     private static void onEntityTickPost(LivingEntity entity) {
+        if (entity.level().isClientSide()) return;
         for (EquipmentSlot slot : EquipmentSlot.values()) {
             ItemStack stack = entity.getItemBySlot(slot);
             if (stack.isEmpty()) continue;

@@ -39,9 +39,10 @@ public class GenesisGearEventHandler {
     }
 
     /**
-     * Every equipment slot of every living entity is scanned on each post-tick.
+     * Every equipment slot of every living entity is scanned on each server-side post-tick.
      */
     private static void onEntityTickPost(LivingEntity entity) {
+        if (entity.level().isClientSide()) return;
         for (EquipmentSlot slot : EquipmentSlot.values()) {
             ItemStack stack = entity.getItemBySlot(slot);
             if (stack.isEmpty()) continue;
