@@ -35,6 +35,7 @@ import net.minecraft.world.level.levelgen.structure.StructureStart;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
@@ -88,6 +89,12 @@ public final class HumanRaidHandler {
     private static final Map<UUID, Long> PLAYER_TRIGGER_COOLDOWN = new HashMap<>();
 
     private HumanRaidHandler() {
+    }
+
+    @SubscribeEvent
+    public static void onServerStopped(ServerStoppedEvent event) {
+        ACTIVE_RAIDS.clear();
+        PLAYER_TRIGGER_COOLDOWN.clear();
     }
 
     @SubscribeEvent
