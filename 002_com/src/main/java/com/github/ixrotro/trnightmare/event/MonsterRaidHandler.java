@@ -37,6 +37,7 @@ import net.minecraft.world.level.levelgen.structure.StructureStart;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
@@ -73,8 +74,8 @@ public final class MonsterRaidHandler {
     private static final ResourceLocation MONSTER_RAID_SUPERMASSIVE_SLIME_ID = ResourceLocation.fromNamespaceAndPath("tensura", "supermassive_slime");
 
     /**
-     * An entry is removed when its dimension can no longer be resolved or when its last wave is
-     * cleared.
+     * An entry is removed when its dimension can no longer be resolved, when its last wave is
+     * cleared, or when the server stops.
      */
     private static final Map<UUID, ActiveRaid> ACTIVE_RAIDS = new HashMap<>();
     /**
@@ -84,6 +85,12 @@ public final class MonsterRaidHandler {
     private static final Map<UUID, Long> PLAYER_TRIGGER_COOLDOWN = new HashMap<>();
 
     private MonsterRaidHandler() {
+    }
+
+    @SubscribeEvent
+    public static void onServerStopped(ServerStoppedEvent event) {
+        ACTIVE_RAIDS.clear();
+        PLAYER_TRIGGER_COOLDOWN.clear();
     }
 
     @SubscribeEvent
