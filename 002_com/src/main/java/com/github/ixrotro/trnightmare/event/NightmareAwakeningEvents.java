@@ -10,6 +10,7 @@ import io.github.manasmods.tensura.storage.ep.IExistence;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
@@ -160,6 +161,8 @@ public final class NightmareAwakeningEvents {
             // creative mode.
             if (!player.getAbilities().instabuild) stack.shrink(1);
             enforceEntityAwakening(entity);
+            event.setCanceled(true);
+            event.setCancellationResult(InteractionResult.SUCCESS);
         }
 
     }
