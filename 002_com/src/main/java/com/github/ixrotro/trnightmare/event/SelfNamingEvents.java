@@ -39,8 +39,8 @@ public final class SelfNamingEvents {
     @SubscribeEvent
     public static void onRespawn(final PlayerEvent.PlayerRespawnEvent event) {
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
-        // The respawn event also fires when a player leaves the End, which resets the count as
-        // well.
+        // The respawn event also fires when a player leaves the End; that case keeps the count.
+        if (event.isEndConquered()) return;
         SelfNamingHelper.resetLifeHumanKills(player);
     }
 }
