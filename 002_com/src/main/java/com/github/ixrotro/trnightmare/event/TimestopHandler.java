@@ -758,9 +758,9 @@ public final class TimestopHandler {
             String dimKey = player.level().dimension().location().toString();
             // The pinFrozenPlayers config switch overrides every per-pulse and per-freeze pin.
             boolean pin = cfg.pinFrozenPlayers && pinsPlayer(player);
-            // A fresh lock is taken on first freeze and on a dimension change. It records the
-            // current position as the hold point.
-            if (lock == null || !lock.levelKey.equals(dimKey)) {
+            // A fresh lock is taken on first freeze, on a dimension change and when a pin begins.
+            // It records the current position as the hold point.
+            if (lock == null || !lock.levelKey.equals(dimKey) || (pin && !lock.pinned)) {
                 lock = new PlayerLock(dimKey, player.position(), pin, now);
                 PLAYER_LOCKS.put(player.getUUID(), lock);
                 sendLock(player, lock, cfg);
