@@ -390,6 +390,8 @@ public class AmatsumaraPortableKiln implements Container {
         if (!this.possibleMixingRecipes.isEmpty()) {
             this.items.set(OUTPUT_MIXING_SLOT_INDEX,
                     this.possibleMixingRecipes.get(this.selectedRecipeIndex).value().getResultItem(provider));
+        } else {
+            this.items.set(OUTPUT_MIXING_SLOT_INDEX, ItemStack.EMPTY);
         }
     }
 
