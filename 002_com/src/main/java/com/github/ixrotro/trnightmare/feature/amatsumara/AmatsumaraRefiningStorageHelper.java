@@ -30,9 +30,10 @@ public final class AmatsumaraRefiningStorageHelper {
 
     public static SpatialStorageContainer load(ManasSkillInstance instance, HolderLookup.Provider provider) {
         SpatialStorageContainer container = new SpatialStorageContainer(TOTAL_SLOTS, 700);
-        // 10 is the NBT compound tag type. An empty list triggers migration from the legacy slots.
+        // 10 is the NBT compound tag type, 9 the list type. A missing list triggers migration from
+        // the legacy slots.
         ListTag tag = instance.getOrCreateTag().getList(TAG, 10);
-        if (!tag.isEmpty()) {
+        if (instance.getOrCreateTag().contains(TAG, 9)) {
             container.fromTag(tag, provider);
             return container;
         }
