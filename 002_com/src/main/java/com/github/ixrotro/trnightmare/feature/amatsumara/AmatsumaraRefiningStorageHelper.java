@@ -112,7 +112,8 @@ public final class AmatsumaraRefiningStorageHelper {
 
     /**
      * Moves any non-empty legacy slot into the refining container and clears it in the main
-     * storage. Both tags are written only when something moved.
+     * storage. The main storage is written only when something moved; the refining storage is
+     * always written so migration runs only once.
      */
     private static void migrateLegacyRefiningSlots(ManasSkillInstance instance, HolderLookup.Provider provider, SpatialStorageContainer refining) {
         SpatialStorageContainer main = new SpatialStorageContainer(54, 700);
@@ -129,7 +130,7 @@ public final class AmatsumaraRefiningStorageHelper {
         }
         if (migrated) {
             instance.getOrCreateTag().put("SpatialStorage", main.createTag(provider));
-            save(instance, provider, refining);
         }
+        save(instance, provider, refining);
     }
 }

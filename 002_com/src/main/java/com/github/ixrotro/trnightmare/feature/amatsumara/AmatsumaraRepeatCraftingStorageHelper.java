@@ -26,14 +26,14 @@ public final class AmatsumaraRepeatCraftingStorageHelper {
     }
 
     /**
-     * A saved list that is present but empty counts as no data, so migration is tried on each load
-     * until something is stored.
+     * Migration is tried only when no saved list is present; a present but empty list is kept.
      */
     public static SpatialStorageContainer load(ManasSkillInstance instance, HolderLookup.Provider registries) {
         SpatialStorageContainer container = new SpatialStorageContainer(TOTAL_SLOTS, 700);
         // NBT type 10 reads compound entries, one per stored slot.
         ListTag list = instance.getOrCreateTag().getList(TAG, 10);
-        if (!list.isEmpty()) {
+        // NBT type 9 is a list tag; its presence means migration has already run.
+        if (instance.getOrCreateTag().contains(TAG, 9)) {
             container.fromTag(list, registries);
             return container;
         }
@@ -66,11 +66,11 @@ public final class AmatsumaraRepeatCraftingStorageHelper {
             main.setItem(i, ItemStack.EMPTY);
             moved = true;
         }
-        // Both tags are written only when something moved, so a load with nothing to migrate
-        // leaves the instance clean.
+        // The spatial storage is written only when something moved; the repeat storage is always
+        // written so migration runs only once.
         if (moved) {
             instance.getOrCreateTag().put("SpatialStorage", main.createTag(registries));
-            save(instance, registries, repeat);
         }
+        save(instance, registries, repeat);
     }
 }
