@@ -138,7 +138,11 @@ public final class AmatsumaraStorageLinkHelper {
                 sourceContainer.setItem(i, copy);
             }
         }
-        source.getOrCreateTag().remove("SpatialStorage");
+        if (sourceContainer.isEmpty()) {
+            source.getOrCreateTag().remove("SpatialStorage");
+        } else {
+            sourceStorage.saveContainer(source, player, sourceContainer);
+        }
         source.markDirty();
         // The target is saved once, after every source slot has been processed.
         amatsumaraSkill.saveContainer(amatsumara, player, targetContainer);
