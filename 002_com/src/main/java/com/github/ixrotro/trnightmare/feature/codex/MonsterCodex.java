@@ -159,7 +159,7 @@ public final class MonsterCodex {
         tag.putInt("Rest", dragon.rest());
         GlobalPos home = mind.home();
         // An owned dragon's home is shown only to its owner.
-        if (home != null && (owner == null || owner == player)) {
+        if (home != null && ((owner == null && !dragon.isTame()) || owner == player)) {
             tag.putInt("HomeX", home.pos().getX());
             tag.putInt("HomeY", home.pos().getY());
             tag.putInt("HomeZ", home.pos().getZ());
