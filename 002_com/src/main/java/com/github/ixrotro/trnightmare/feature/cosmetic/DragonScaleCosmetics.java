@@ -40,8 +40,13 @@ public final class DragonScaleCosmetics {
     private static final String KEY = "trnightmare_dragon_scales";
     /** The target picked for editing ({@code 0} = All, {@code N > 0} = element / dual form / Devil Markings); not part of the packed look. */
     private static final String TARGET_KEY = "edit";
-    /** The face-feature axes ({@link #FACE_AXES}), stored per target entry (and at the root for the shared default) as one int array; {@link #FACE_INHERIT} = no override. */
+    /** The face-feature axes ({@link #FACE_AXES}), stored at the root for the shared default as one int array; {@link #FACE_INHERIT} = no override. */
     private static final String FACE_KEY = "face";
+    /**
+     * The same face-axis array inside a target entry; kept apart from every
+     * {@link #FIELD_KEYS} name.
+     */
+    private static final String ENTRY_FACE_KEY = "face_axes";
     /** Store key of the shared "All" entry every form falls back to. */
     private static final String SHARED = "all";
 
@@ -403,8 +408,11 @@ public final class DragonScaleCosmetics {
 
     private static int storedFace(CompoundTag root, int target, int axis) {
         // All keeps its face array directly at the root. Every other target keeps it inside its
-        // own entry.
-        int[] raw = target == 0 ? root.getIntArray(FACE_KEY) : root.getCompound(targetKey(target)).getIntArray(FACE_KEY);
+        // own entry, where an older save holds it under FACE_KEY.
+        CompoundTag entry = root.getCompound(targetKey(target));
+        int[] raw = target == 0 ? root.getIntArray(FACE_KEY)
+                : entry.contains(ENTRY_FACE_KEY) ? entry.getIntArray(ENTRY_FACE_KEY)
+                : entry.getIntArray(FACE_KEY);
         // A missing or short array, or an inherit slot on a non-shared target, reads as neutral
         // for All and FACE_INHERIT elsewhere. Anything else is clamped, so out-of-range stored
         // values never leave this method.
@@ -441,7 +449,9 @@ public final class DragonScaleCosmetics {
         CompoundTag entry = root.getCompound(key);
         boolean empty = true;
         for (int value : face) empty &= value == FACE_INHERIT; // every axis back to All: clear the override
-        if (empty) entry.remove(FACE_KEY); else entry.putIntArray(FACE_KEY, face);
+        if (entry.getTagType(FACE_KEY) == net.minecraft.nbt.Tag.TAG_INT_ARRAY)
+            entry.remove(FACE_KEY);
+        if (empty) entry.remove(ENTRY_FACE_KEY); else entry.putIntArray(ENTRY_FACE_KEY, face);
         if (entry.isEmpty()) root.remove(key); else root.put(key, entry);
         save(entity, root);
     }
