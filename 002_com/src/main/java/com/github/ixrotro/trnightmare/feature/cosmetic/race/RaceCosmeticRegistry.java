@@ -62,7 +62,18 @@ public final class RaceCosmeticRegistry extends SimpleJsonResourceReloadListener
         Map<String, String> raw = new LinkedHashMap<>();
         for (Map.Entry<ResourceLocation, JsonElement> e : object.entrySet()) {
             // Non-object json files are dropped without a log line.
-            if (e.getValue().isJsonObject() && modsPresent(e.getValue().getAsJsonObject())) {
+            if (!e.getValue().isJsonObject()) {
+                continue;
+            }
+            boolean keep;
+            try {
+                keep = modsPresent(e.getValue().getAsJsonObject());
+            } catch (RuntimeException error) {
+                // a malformed "requires_mods" skips only this entry
+                TRNightmare.LOGGER.warn("Skipping invalid race cosmetic {}", e.getKey(), error);
+                keep = false;
+            }
+            if (keep) {
                 raw.put(e.getKey().toString(), e.getValue().toString());
             }
         }
