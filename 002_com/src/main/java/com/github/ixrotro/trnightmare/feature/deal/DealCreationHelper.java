@@ -281,6 +281,15 @@ public final class DealCreationHelper {
         if (modesIdx >= 0) {
             int eqPos = modesIdx + "modes=".length();
             int nextComma = restForSplit.indexOf(',', eqPos);
+            // The mode list ends at the first comma whose following entry is a key=value pair.
+            while (nextComma >= 0) {
+                int afterComma = restForSplit.indexOf(',', nextComma + 1);
+                String segment = afterComma >= 0
+                        ? restForSplit.substring(nextComma + 1, afterComma)
+                        : restForSplit.substring(nextComma + 1);
+                if (segment.indexOf('=') >= 0) break;
+                nextComma = afterComma;
+            }
             if (nextComma >= 0) {
                 modesValue = restForSplit.substring(eqPos, nextComma);
                 restForSplit = restForSplit.substring(0, modesIdx) + restForSplit.substring(nextComma + 1);
