@@ -664,6 +664,11 @@ public final class DealMakerElement {
      * @param element The element to assign
      */
     public static void applyElement(ServerPlayer player, ElementData element) {
+        applyElement(player, element, false);
+    }
+
+    // A restore re-applies an element whose owned skills it granted itself, so all are recorded.
+    private static void applyElement(ServerPlayer player, ElementData element, boolean restoring) {
         // This overwrites DATA_KEY without revoking a previous element's skills or attribute
         // modifiers. When changing elements, callers run removeElement first, as
         // assignRandomElement does.
@@ -699,10 +704,14 @@ public final class DealMakerElement {
             }
 
             // Learn the skill
+            boolean alreadyOwned = SkillUtils.hasSkill(player, skill);
             SkillHelper.learnSkill(player, skill);
-            // Only ids that parse and exist in the skill registry are recorded. removeElement
-            // revokes exactly this recorded list, so skipped ids are never forgotten later.
-            grantedSkills.add(skillId);
+            // Only ids that parse, exist in the skill registry and were not already owned are
+            // recorded. removeElement revokes exactly this recorded list, so skipped ids are never
+            // forgotten later.
+            if (restoring || !alreadyOwned) {
+                grantedSkills.add(skillId);
+            }
 
             TRNightmare.LOGGER.debug("Granted skill '{}' to {} from element '{}'",
                     skillId, player.getName().getString(), element.id());
@@ -872,15 +881,15 @@ public final class DealMakerElement {
 
         // Sum the borrower's received devil_power from active deals where the borrower is the receiver
         double borrowerPowerPercentage = 0;
-        // This sums devil_power from every active deal in which the borrower is the receiver, not
-        // only deals with this dealMaker. With two makers, both sharing calls see the same
-        // combined percentage.
+        // This sums devil_power from the active deals in which the borrower is the receiver and
+        // this dealMaker is the offerer.
         for (DealWorldData.DealEntry entry : worldData.getActiveDealsForPlayer(borrowerUuid)) {
             CompoundTag parties = entry.dealData().getCompound("parties");
             if (parties.isEmpty()) continue;
             java.util.UUID receiverUuid = parties.getUUID("receiver");
             // Deals where the borrower is the offerer are excluded from the received percentage.
             if (!borrowerUuid.equals(receiverUuid)) continue;
+            if (!dealMaker.getUUID().equals(parties.getUUID("offerer"))) continue;
 
             CompoundTag dealData = entry.dealData();
             if (dealData.contains("receive_components", Tag.TAG_LIST)) {
@@ -1055,15 +1064,17 @@ public final class DealMakerElement {
             net.minecraft.world.entity.ai.attributes.AttributeInstance inst = borrower.getAttribute(holder);
             if (inst == null) continue;
             // The matches are collected with toList() before removal, so removeModifier does not
-            // change the collection being streamed. Matching by path prefix removes share and add
-            // modifiers from every maker's element, not just this one's.
+            // change the collection being streamed. Matching by path prefix and element suffix
+            // removes only the share and add modifiers of this maker's element.
             inst.getModifiers().stream().filter(m ->
                 m.id().getNamespace().equals("trnightmare") &&
-                m.id().getPath().contains("deal_power_share_")
+                m.id().getPath().contains("deal_power_share_") &&
+                m.id().getPath().endsWith("_" + makerElement.id())
             ).toList().forEach(m -> inst.removeModifier(m.id()));
             inst.getModifiers().stream().filter(m ->
                 m.id().getNamespace().equals("trnightmare") &&
-                m.id().getPath().contains("deal_power_add_")
+                m.id().getPath().contains("deal_power_add_") &&
+                m.id().getPath().endsWith("_" + makerElement.id())
             ).toList().forEach(m -> inst.removeModifier(m.id()));
         }
 
@@ -1341,7 +1352,7 @@ public final class DealMakerElement {
         }
 
         // Re-apply everything (NBT, skills, attributes)
-        applyElement(player, element);
+        applyElement(player, element, true);
         TRNightmare.LOGGER.info(
                 "Restored element '{}' for {} from world data",
                 element.displayName(), player.getName().getString());
