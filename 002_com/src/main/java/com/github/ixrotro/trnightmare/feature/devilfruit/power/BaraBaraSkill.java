@@ -106,7 +106,7 @@ public class BaraBaraSkill extends DevilFruitSkill {
         boolean grab = during(GRAB_UNTIL, user);
         return switch (m) {
             case BARA_HO -> !festival && !fist;
-            case FESTIVAL -> !fist && !saw && !grab
+            case FESTIVAL -> !festival && !fist && !saw && !grab
                     && !active(s, ESCAPE);
             case SENBEI -> !festival && !saw
                     && !active(s, ESCAPE);
