@@ -24,6 +24,7 @@ import java.util.function.BiConsumer;
 import java.util.function.IntConsumer;
 
 import net.minecraft.core.Holder;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -429,6 +430,16 @@ public final class FruitArts {
 
     // ── flight ──
     private static final String FLIGHT_TAG = "trnightmareFruitFlight";
+    /** Set when the player already had mayfly from elsewhere before any usage granted it. */
+    private static final String FLIGHT_KEPT = "trnightmareFruitKeptFlight";
+
+    /** Whether any usage tag still grants flight. */
+    private static boolean otherFlight(CompoundTag data) {
+        for (String key : data.getAllKeys()) {
+            if (key.startsWith(FLIGHT_TAG) && data.getBoolean(key)) return true;
+        }
+        return false;
+    }
 
     /** Grants/revokes creative-style {@code mayfly} on a player, tagged so only this revoke removes it. */
     public static void flight(LivingEntity entity, String usage, boolean on) {
@@ -438,6 +449,10 @@ public final class FruitArts {
         // The flag is kept in persistent data, so revoking still works after a relog.
         boolean has = player.getPersistentData().getBoolean(tag);
         if (on && !has) {
+            if (player.getAbilities().mayfly && !player.isCreative() && !player.isSpectator()
+                    && !otherFlight(player.getPersistentData())) {
+                player.getPersistentData().putBoolean(FLIGHT_KEPT, true);
+            }
             player.getPersistentData().putBoolean(tag, true);
             // A player who already had mayfly keeps it, and the tag is still recorded.
             if (!player.getAbilities().mayfly) {
@@ -446,8 +461,12 @@ public final class FruitArts {
             }
         } else if (!on && has) {
             player.getPersistentData().remove(tag);
-            // Creative and spectator players keep their flight when it is revoked.
-            if (!player.isCreative() && !player.isSpectator()) {
+            // Flight stays while another usage grants it.
+            if (otherFlight(player.getPersistentData())) return;
+            boolean kept = player.getPersistentData().getBoolean(FLIGHT_KEPT);
+            player.getPersistentData().remove(FLIGHT_KEPT);
+            // Creative and spectator players, and those who had flight from elsewhere, keep it.
+            if (!kept && !player.isCreative() && !player.isSpectator()) {
                 player.getAbilities().mayfly = false;
                 player.getAbilities().flying = false;
                 player.onUpdateAbilities();
