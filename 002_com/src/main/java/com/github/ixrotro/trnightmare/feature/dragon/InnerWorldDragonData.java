@@ -292,9 +292,7 @@ public final class InnerWorldDragonData {
     }
 
     public static void clearIntegratedBody(ManasSkillInstance instance) {
-        CompoundTag t = tag(instance).copy();
-        t.remove(INTEGRATED_BODY);
-        instance.getOrCreateTag().merge(t);
+        tag(instance).remove(INTEGRATED_BODY);
         instance.markDirty();
     }
 
