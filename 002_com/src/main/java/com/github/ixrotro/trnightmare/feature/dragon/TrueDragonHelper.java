@@ -223,8 +223,12 @@ public final class TrueDragonHelper {
 
     public static void removeInSlotPassives(LivingEntity entity, DragonType type) {
         for (Holder<Attribute> attr : passiveAttributes(type)) {
-            // Each attribute is removed using the single value from damageMultiplier for the type.
-            removeBoost(entity, attr, damageMultiplier(type));
+            // Gravity is removed using its own multiplier; every other attribute uses the value
+            // from damageMultiplier for the type.
+            double multiplier = attr == TensuraAttributes.GRAVITY_BOOST
+                    ? cfg().gravityDamageMultiplier
+                    : damageMultiplier(type);
+            removeBoost(entity, attr, multiplier);
         }
     }
 
