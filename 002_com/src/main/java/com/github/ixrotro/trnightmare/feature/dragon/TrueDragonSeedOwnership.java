@@ -16,7 +16,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.util.datafix.DataFixTypes;
 import net.minecraft.world.level.saveddata.SavedData;
 
 import org.jetbrains.annotations.Nullable;
@@ -31,7 +30,7 @@ public class TrueDragonSeedOwnership extends SavedData {
      */
     public static final String DATA_ID = "trnightmare_true_dragon_seeds";
     public static final Factory<TrueDragonSeedOwnership> FACTORY =
-            new Factory<>(TrueDragonSeedOwnership::new, TrueDragonSeedOwnership::load, DataFixTypes.LEVEL);
+            new Factory<>(TrueDragonSeedOwnership::new, TrueDragonSeedOwnership::load, null);
 
     private final Map<ResourceLocation, UUID> owners = new HashMap<>();
 

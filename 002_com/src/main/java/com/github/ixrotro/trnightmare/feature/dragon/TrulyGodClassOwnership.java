@@ -23,7 +23,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.util.datafix.DataFixTypes;
 import net.minecraft.world.level.saveddata.SavedData;
 import net.neoforged.neoforge.common.ModConfigSpec;
 
@@ -50,7 +49,7 @@ public class TrulyGodClassOwnership extends SavedData {
     public static final SavedData.Factory<TrulyGodClassOwnership> FACTORY = new SavedData.Factory<>(
             TrulyGodClassOwnership::new,
             TrulyGodClassOwnership::load,
-            DataFixTypes.LEVEL
+            null
     );
 
     /**
