@@ -216,12 +216,14 @@ public class TrulyGodClassOwnership extends SavedData {
         if (!isUniqueEnabled(overworld)) return;
 
         boolean changed = false;
+        List<ResourceLocation> released = new ArrayList<>();
         Iterator<Map.Entry<ResourceLocation, List<UUID>>> iterator = skillOwners.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<ResourceLocation, List<UUID>> entry = iterator.next();
             List<UUID> owners = entry.getValue();
             if (owners.remove(playerId)) {
                 changed = true;
+                released.add(entry.getKey());
             }
             if (owners.isEmpty()) {
                 iterator.remove();
@@ -246,6 +248,9 @@ public class TrulyGodClassOwnership extends SavedData {
         }
 
         if (changed) {
+            // Released skills are queued, so the sync in revokeIfNotOwner strips them instead of
+            // adopting them again.
+            released.forEach(skillId -> queueRevocation(skillId, playerId));
             clearLegacyOwnerIfUnused(playerId);
             setDirty();
             enforce(server);
@@ -358,7 +363,7 @@ public class TrulyGodClassOwnership extends SavedData {
     }
 
     /**
-     * Adopts managed skills the player already holds as owned, with no limit check, unless a
+     * Adopts managed skills the player already holds as owned, within the acquire limits, unless a
      * revocation for that skill is pending.
      */
     public boolean syncOwnedSkills(ServerPlayer player) {
@@ -373,6 +378,9 @@ public class TrulyGodClassOwnership extends SavedData {
                 continue;
             }
             if (hasExplicitOwner(skillId, playerId) || hasPendingRevocation(skillId, playerId)) {
+                continue;
+            }
+            if (!canAcquire(player.serverLevel(), playerId, player.isCreative(), skillId)) {
                 continue;
             }
             if (registerOwner(skillId, playerId)) {
