@@ -436,8 +436,10 @@ public final class ArcaneDragon {
 
     @SubscribeEvent
     public static void onDeath(final LivingDeathEvent event) {
-        // Charges and eaten elements do not survive death.
+        // Charges, eaten elements and rewind history do not survive death.
         STORES.remove(event.getEntity().getUUID());
+        final ArrayDeque<Snapshot> hist = HISTORY.get(event.getEntity().getUUID());
+        if (hist != null) hist.clear();
     }
 
     @SubscribeEvent
