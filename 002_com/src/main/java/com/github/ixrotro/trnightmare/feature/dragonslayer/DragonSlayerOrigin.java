@@ -307,9 +307,9 @@ public final class DragonSlayerOrigin {
         tag.putLong(PROGRESS, next);
         putElement(root, element, tag);
         save(player, root);
-        // Only the call that crosses the threshold teaches. If teach refuses, progress stays at
-        // the cap and later calls do not retry.
-        if (before < threshold && next >= threshold) {
+        // Only the call that moves progress onto the threshold teaches. If teach refuses, progress
+        // stays at the cap and later calls do not retry.
+        if (before != next && next >= threshold) {
             teach(player, element, Source.KINSHIP);
         }
         return next;
