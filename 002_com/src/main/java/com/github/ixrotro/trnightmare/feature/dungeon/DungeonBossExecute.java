@@ -77,7 +77,7 @@ public final class DungeonBossExecute {
         long now = target.level().getGameTime();
         Mark mark = MARKS.computeIfAbsent(boss.getUUID(), u -> new HashMap<>())
                 .computeIfAbsent(target.getUUID(), u -> new Mark());
-        if (now - mark.lastTick < cfg.hitCooldownTicks) {
+        if (mark.lastTick != Long.MIN_VALUE && now - mark.lastTick < cfg.hitCooldownTicks) {
             return; // hits within the cooldown count once
         }
         mark.lastTick = now;
