@@ -31,6 +31,7 @@ import net.minecraft.world.level.Level;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 
@@ -83,6 +84,19 @@ public final class DungeonEpRewards {
             BOSS_DAMAGE.computeIfAbsent(victim.getUUID(), u -> new HashMap<>())
                     .merge(attacker.getUUID(), (double) event.getNewDamage(), Double::sum);
         }
+    }
+
+    /** Drops the ledgers of a boss that leaves the world for good without paying out. */
+    @SubscribeEvent
+    public static void onLeave(EntityLeaveLevelEvent event) {
+        Entity entity = event.getEntity();
+        if (event.getLevel().isClientSide()
+                || entity.getRemovalReason() == null
+                || !entity.getRemovalReason().shouldDestroy()) {
+            return;
+        }
+        BOSS_DAMAGE.remove(entity.getUUID());
+        MINION_EP.remove(entity.getUUID());
     }
 
     /** Runs last, so a cancelled death pays nothing. */
