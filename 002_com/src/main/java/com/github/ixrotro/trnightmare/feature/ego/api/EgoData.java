@@ -100,18 +100,20 @@ public class EgoData extends Storage implements IEgos {
                     unlockMessage = Changeable.of(Component.translatable("trnightmare.ego.acquirement", instance.getEgo().getDisplayName()));
                 }
                 // The label starts as the display name. Each held label that contains it bumps a
-                // counter that is appended, so a held "X" turns a new "X" into "X1".
+                // counter that is appended, so a held "X" turns a new "X" into "X1". The counter
+                // keeps growing while the label is still held.
                 int i = 0;
-                instance.setLabel(instance.getDisplayName().getString());
+                String baseLabel = instance.getDisplayName().getString();
                 for(EgoInstance instance1 : this.getEgos()) {
-                    if (instance1.getLabel().contains(instance.getLabel())) {
+                    if (instance1.getLabel().contains(baseLabel)) {
                         ++i;
                     }
-
-                    if (i != 0) {
-                        instance.setLabel(instance.getLabel() + i);
-                    }
                 }
+                String label = i != 0 ? baseLabel + i : baseLabel;
+                while (this.egoInstances.containsKey(label)) {
+                    label = baseLabel + (++i);
+                }
+                instance.setLabel(label);
 
                 instance.markDirty();
                 // The holder is set before the ego is stored, so it is never visible in the map
