@@ -669,7 +669,7 @@ public class EgoManagementMenu extends AbstractContainerMenu {
             return "Ready for " + (this.availableStage >= 5 ? "Manas" : "Stage " + this.availableStage);
          }
 
-         return "Ready";
+         return "Not ready";
       }
 
       public boolean hasTaskAssignment() {

@@ -135,7 +135,7 @@ public final class EgoEvolutionHelper
         int confirmed = getConfirmedStage(instance);
         if (confirmed >= available)
         {
-            return "Ready";
+            return "Not ready";
         }
 
         return "Ready for " + (available >= 5 ? "Manas" : "Stage " + available);
