@@ -116,9 +116,9 @@ public final class ManasSkillEligibilityHelper {
      * When the entity is eligible (both the required ego and Ultimate Skill are
      * present), applies {@code NoMagiculeCost} to the instance and returns {@code true}.
      *
-     * <p>When the eligibility check fails and the instance is not among the entity's learned
+     * <p>When the eligibility check fails and the instance is among the entity's learned
      * skills, it is passed to {@code forgetSkill} before {@code false} is returned. An instance
-     * that is already learned is left untouched.</p>
+     * that is not learned is left untouched.</p>
      *
      * @param grantedInstance        the skill instance to potentially cost-modify;
      *                               silently returns {@code false} when {@code null}
@@ -134,9 +134,9 @@ public final class ManasSkillEligibilityHelper {
         // With a null instance or entity nothing is forgotten and no flag is set.
         if (grantedInstance == null || entity == null) return false;
         if (!isEligible(entity, foundationalEgoId, ultimateSkillId)) {
-            // An instance already among the learned skills is kept even though the entity fails
-            // the check. Only an unlearned instance is handed to forgetSkill.
-            if (!isAlreadyLearned(grantedInstance, entity)) {
+            // An instance among the learned skills is removed because the entity fails
+            // the check. An unlearned instance has nothing to forget.
+            if (isAlreadyLearned(grantedInstance, entity)) {
                 SkillAPI.getSkillsFrom(entity).forgetSkill(grantedInstance);
             }
             return false;
@@ -149,7 +149,7 @@ public final class ManasSkillEligibilityHelper {
     /**
      * Variant of {@link #ensureEligibility} that accepts multiple acceptable Ultimate Skill ids.
      * Eligibility is satisfied when the entity holds the required ego and has learned
-     * <em>any</em> of the listed skills. When the entity fails, the instance is forgotten unless it
+     * <em>any</em> of the listed skills. When the entity fails, the instance is forgotten if it
      * is already learned.
      *
      * @param grantedInstance         the skill instance; silently returns {@code false} when {@code null}
@@ -163,10 +163,10 @@ public final class ManasSkillEligibilityHelper {
                                                    ResourceLocation foundationalEgoId,
                                                    ResourceLocation... ultimateSkillIds) {
         if (grantedInstance == null || entity == null) return false;
-        // An empty or null id list makes this branch run. The instance is then forgotten unless it
+        // An empty or null id list makes this branch run. The instance is then forgotten if it
         // is already learned.
         if (!isEligibleForAny(entity, foundationalEgoId, ultimateSkillIds)) {
-            if (!isAlreadyLearned(grantedInstance, entity)) {
+            if (isAlreadyLearned(grantedInstance, entity)) {
                 SkillAPI.getSkillsFrom(entity).forgetSkill(grantedInstance);
             }
             return false;
