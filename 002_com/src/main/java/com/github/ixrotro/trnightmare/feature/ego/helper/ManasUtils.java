@@ -184,7 +184,7 @@ public class ManasUtils extends SkillUtils {
                return toneKey;
             } else {
                String baseKey = "trnightmare.ego.dynamic." + customVoiceKey + ".speech." + context;
-               return resolveSpeechText(baseKey, fallbackKey);
+               return resolveSpeechText(baseKey, "").isBlank() ? fallbackKey : baseKey;
             }
          }
       } else {
@@ -277,9 +277,13 @@ public class ManasUtils extends SkillUtils {
       if (user instanceof ServerPlayer player) {
          Level level = user.level();
          double maxMagicule = TRNHelper.getBaseMaxMagicule(user);
-         CloneEntity newClone = summonSkill(instance.getSkillInstance(user), user, level, maxMagicule, ep.getMagicule(), user.position());
+         ManasSkillInstance sourceSkill = instance.getSkillInstance(user);
+         if (sourceSkill == null) {
+            return;
+         }
+         CloneEntity newClone = summonSkill(sourceSkill, user, level, maxMagicule, ep.getMagicule(), user.position());
          newClone.tame(player);
-         TensuraSkillInstance bSteal = new TensuraSkillInstance(instance.getSkillInstance(user).getSkill());
+         TensuraSkillInstance bSteal = new TensuraSkillInstance(sourceSkill.getSkill());
          bSteal.setMastery(bSteal.getMaxMastery());
          bSteal.getOrCreateTag().putBoolean("NoMagiculeCost", true);
          newClone.getPersistentData().putBoolean("trnightmare_raphael_nm_exempt", true);
@@ -314,9 +318,10 @@ public class ManasUtils extends SkillUtils {
       Level level = user.level();
       double maxMagicule = TRNHelper.getBaseMaxMagicule(user);
       CloneEntity newClone = summonSkill(instance.getSkillInstance(user), user, level, maxMagicule, ep.getMagicule(), user.position());
-      skill.setMastery(skill.getMaxMastery());
-      skill.getOrCreateTag().putBoolean("NoMagiculeCost", true);
-      SkillAPI.getSkillsFrom(newClone).learnSkill(skill);
+      TensuraSkillInstance cloneSkill = new TensuraSkillInstance(skill.getSkill());
+      cloneSkill.setMastery(cloneSkill.getMaxMastery());
+      cloneSkill.getOrCreateTag().putBoolean("NoMagiculeCost", true);
+      SkillAPI.getSkillsFrom(newClone).learnSkill(cloneSkill);
       newClone.getPersistentData().putBoolean("trnightmare_raphael_nm_exempt", true);
       newClone.getPersistentData().putUUID("targetPlayer", user.getUUID());
       SubordinateHelper.setAggressive(newClone);
@@ -686,6 +691,7 @@ public class ManasUtils extends SkillUtils {
       } else {
          String normalizedInput = normalizeLabel(input);
          EgoInstance labelPrefix = null;
+         boolean prefixAmbiguous = false;
          EgoInstance displayLabel = null;
 
          for (Map.Entry<String, EgoInstance> entry : labels.entrySet()) {
@@ -698,7 +704,7 @@ public class ManasUtils extends SkillUtils {
 
                if (normalizedLabel.startsWith(normalizedInput)) {
                   if (labelPrefix != null) {
-                     return null;
+                     prefixAmbiguous = true;
                   }
 
                   labelPrefix = (EgoInstance)entry.getValue();
@@ -747,7 +753,7 @@ public class ManasUtils extends SkillUtils {
          if (displayLabel != null) {
             return displayLabel;
          } else {
-            return fuzzyMatch != null ? fuzzyMatch : labelPrefix;
+            return fuzzyMatch != null ? fuzzyMatch : (prefixAmbiguous ? null : labelPrefix);
          }
       }
    }
