@@ -130,6 +130,7 @@ public class LustEgo extends Ego {
                 success = success || (missingHP > 0);
 
                 if (success) TensuraParticleHelper.addServerParticlesAroundSelf(user, ParticleTypes.COMPOSTER, 1);
+                boolean wasReady = egoInstance.getOrCreateTag().getBoolean("manasReady");
                 // Set on every proc, even when nothing was removed or healed.
                 egoInstance.getOrCreateTag().putBoolean("manasReady",true);
                 egoInstance.markDirty();
@@ -142,7 +143,7 @@ public class LustEgo extends Ego {
                     name= egoInstance.hasName() ? egoInstance.getName() : egoInstance.getDisplayName().getString();
 
                 }
-                if (!egoInstance.getOrCreateTag().getBoolean("manasReady")&& user instanceof ServerPlayer sp)
+                if (!wasReady && user instanceof ServerPlayer sp)
                     sp.displayClientMessage(Component.translatable("trnightmare.ego.abnormal", name).
                                     setStyle(Style.EMPTY.withColor(ChatFormatting.AQUA)),
                             true);
