@@ -46,7 +46,7 @@ public class FollowAskOwnerGoal extends Goal {
 
     @Override
     public boolean canUse() {
-        if (this.mob.getTarget() != null && !FriendshipAskState.isFollowing(this.mob)) return false;
+        if (this.mob.getTarget() != null) return false;
         Player owner = resolveOwner();
         if (owner == null) return false;
         // The mob is already close enough, so the goal does not start and other goals keep control
