@@ -290,7 +290,8 @@ public final class ConstructGoals {
         @Override
         public boolean canContinueToUse() {
             if (owner == null || !owner.isAlive() || construct.mode() != GolemMode.FOLLOW
-                    || construct.getTarget() != null) return false;
+                    || construct.getTarget() != null
+                    || owner.level() != construct.level()) return false;
             return construct.distanceToSqr(owner) > 3.0 * 3.0;
         }
 
