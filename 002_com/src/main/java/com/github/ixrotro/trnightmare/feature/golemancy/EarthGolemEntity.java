@@ -94,7 +94,7 @@ public class EarthGolemEntity extends AbstractConstructEntity {
     public int lifeLeft() {
         // Config seconds times 20 ticks per second, for example 30 s gives 600 ticks; after 150
         // ticks alive, 450 remain. Never negative.
-        return Math.max(0, GolemancyConfig.get().animateEarthLifeSeconds * 20 - life);
+        return Math.max(0, Math.max(20, GolemancyConfig.get().animateEarthLifeSeconds * 20) - life);
     }
 
     @Override
