@@ -18,7 +18,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.PathfinderMob;
-import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.goal.Goal;
 import net.minecraft.world.entity.ai.goal.target.TargetGoal;
 import net.minecraft.world.entity.ai.targeting.TargetingConditions;
@@ -133,10 +132,9 @@ public class SentinelGolemEntity extends AbstractConstructEntity implements Nati
     /** The shove: a knockback weakened by the target's knockback resistance. */
     @Override
     protected void onHitTarget(LivingEntity target) {
-        double resistance = target.getAttributeValue(Attributes.KNOCKBACK_RESISTANCE);
-        // With resistance 0.4, knockback is 0.6 × 0.6 = 0.36. Resistance of 1 or more gives 0,
-        // never a negative value.
-        double knockback = 0.6 * Math.max(0.0, 1.0 - resistance);
+        // Vanilla knockback applies the resistance: with resistance 0.4, the push is
+        // 0.6 × 0.6 = 0.36. Resistance of 1 or more gives no push.
+        double knockback = 0.6;
         // The vector points from the target toward the golem, and vanilla knockback pushes
         // opposite to it, so the target is shoved away from the golem.
         target.knockback(knockback, getX() - target.getX(), getZ() - target.getZ());
