@@ -165,11 +165,27 @@ public class ServantDollEntity extends AbstractDollEntity {
         playSound(SoundEvents.BARREL_CLOSE, 0.6f, 1.3f);
     }
 
+    /** True when the pantry has room for at least part of some carried stack. */
+    private boolean canDeposit(@Nullable Container pantry) {
+        if (pantry == null) return false;
+        for (int i = 0; i < carry.getContainerSize(); i++) {
+            ItemStack s = carry.getItem(i);
+            if (s.isEmpty()) continue;
+            for (int j = 0; j < pantry.getContainerSize(); j++) {
+                ItemStack p = pantry.getItem(j);
+                if (!pantry.canPlaceItem(j, s)) continue;
+                if (p.isEmpty() || (ItemStack.isSameItemSameComponents(p, s) && p.getCount()
+                        < Math.min(p.getMaxStackSize(), pantry.getMaxStackSize()))) return true;
+            }
+        }
+        return false;
+    }
+
     /** Feed/collect one furnace: pull the result into the bag, draw smeltables + fuel from the pantry. */
     void tend(ServerLevel level, AbstractFurnaceBlockEntity furnace, @Nullable Container pantry) {
         // 1) finished output -> carry bag
         ItemStack result = furnace.getItem(SLOT_RESULT);
-        if (!result.isEmpty()) {
+        if (!result.isEmpty() && !carryFull()) {
             // The result slot is set to the leftover, so only what fit in the bag leaves the
             // furnace.
             ItemStack left = carry.addItem(result.copy());
@@ -349,7 +365,8 @@ public class ServantDollEntity extends AbstractDollEntity {
             BlockPos pantry = doll.pantryPos();
 
             // 1) Deposit — when carrying and full, or carrying with nothing nearby to pick up.
-            if (!doll.carryEmpty() && pantry != null && (doll.carryFull() || doll.nearestItem() == null)) {
+            if (!doll.carryEmpty() && pantry != null && (doll.carryFull() || doll.nearestItem() == null)
+                    && doll.canDeposit(doll.pantry())) {
                 task = Task.DEPOSIT; spot = pantry; return true;
             }
             // 2) Forage — only while there's room and a place to dump what's picked up.
