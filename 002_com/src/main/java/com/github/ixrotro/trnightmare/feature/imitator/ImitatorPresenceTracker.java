@@ -93,6 +93,9 @@ public final class ImitatorPresenceTracker {
         if (!state.active()) {
             return;
         }
+        if (state.spoofUuid() != null) {
+            incrementImitated(state.spoofUuid());
+        }
         // A tab-hidden imitator is hidden again for viewers. Otherwise the fake join is repeated
         // only while the target is offline.
         if (state.hideFromTab()) {
