@@ -128,11 +128,13 @@ public final class StageCrewAppearanceHelper {
         // For a blocked morph type the crew is left without a shape, since apply already cleared
         // the profile.
         if (MimicryAnalysisService.isEntityMorphBlocked(entityTypeId)) {
+            clearEntityShape(crew);
             return;
         }
         MimicShapeLoader.LoadResult loaded = MimicShapeLoader.loadShape(
                 level, entityTypeId, variant, entityNbt == null || entityNbt.isEmpty() ? null : entityNbt);
         if (!loaded.success() || loaded.entity() == null) {
+            clearEntityShape(crew);
             return;
         }
         LivingEntity shape = loaded.entity();
