@@ -292,7 +292,7 @@ public class LeaderJobPatrol implements ILeaderJob {
 
                 if (!LeaderJobWorkHelper.isInWorkArea(origin, candidate, radius)) continue;
 
-                BlockState state = level.getBlockState(candidate);
+                BlockState state = level.getBlockState(candidate.below());
                 // The first match in scan order is returned (dx from -2, then dz), which is not
                 // necessarily the nearest.
                 if (state.is(Blocks.DIRT_PATH)) return candidate.immutable();

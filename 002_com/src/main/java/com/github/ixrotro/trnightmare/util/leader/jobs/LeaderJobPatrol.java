@@ -154,7 +154,7 @@ public class LeaderJobPatrol implements ILeaderJob {
                     continue;
                 }
 
-                BlockState state = level.getBlockState(candidate);
+                BlockState state = level.getBlockState(candidate.below());
                 if (state.is(Blocks.DIRT_PATH)) {
                     return candidate.immutable();
                 }
