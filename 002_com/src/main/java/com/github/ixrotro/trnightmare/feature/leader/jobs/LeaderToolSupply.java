@@ -162,8 +162,8 @@ public final class LeaderToolSupply {
 
         Container bestSource = null;
         int bestSlot = -1;
-        // a held matching tool sets the bar: only a strictly better candidate replaces it
-        float bestQuality = matches(kind, held) ? quality(kind, held) : -1F;
+        // the held tool is missing, of another kind or worn, so any usable candidate replaces it
+        float bestQuality = -1F;
         for (Container source : LeaderJobWorkHelper.withdrawSources(level, worker, worker.blockPosition(), origin, workRadius)) {
             for (int slot = 0; slot < source.getContainerSize(); slot++) {
                 ItemStack candidate = source.getItem(slot);
