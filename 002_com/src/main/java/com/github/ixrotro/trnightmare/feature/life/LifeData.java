@@ -303,6 +303,7 @@ public final class LifeData {
             tag.putInt("Kills", this.kills);
             tag.putLong("KillWindow", this.killWindow);
             tag.putLong("Trauma", this.lastTrauma);
+            tag.putLong("Line", this.lastLine);
             tag.putLong("Warn", this.lastWarn);
             return tag;
         }
@@ -329,6 +330,7 @@ public final class LifeData {
             drama.kills = tag.getInt("Kills");
             drama.killWindow = tag.contains("KillWindow") ? tag.getLong("KillWindow") : -1L;
             drama.lastTrauma = tag.contains("Trauma") ? tag.getLong("Trauma") : -1L;
+            drama.lastLine = tag.contains("Line") ? tag.getLong("Line") : -1L;
             drama.lastWarn = tag.contains("Warn") ? tag.getLong("Warn") : -1L;
             return drama;
         }
