@@ -144,7 +144,7 @@ public final class LifeRomance {
             names.putString(partner.toString(), name);
         }
         // The title lifts once the last marriage ends.
-        if (cfg().spouseTitle && !married(player) && TitleAPI.has(player, SPOUSE_TITLE)) TitleAPI.revoke(player, SPOUSE_TITLE);
+        if (TitleAPI.has(player, SPOUSE_TITLE)) refreshTitle(player);
     }
 
     /** Grants or lifts the spouse title by whether the player is married to an NPC or to another player. */
