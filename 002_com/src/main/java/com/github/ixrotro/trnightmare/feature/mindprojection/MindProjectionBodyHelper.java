@@ -407,11 +407,14 @@ public final class MindProjectionBodyHelper {
                     continue;
                 }
                 // A marked body wins at once, in any level. Otherwise the first owned static clone
-                // is kept as a fallback.
+                // that carries the player's DWC skill is kept as a fallback.
                 if (isMindProjectionBody(clone)) {
                     return clone;
                 }
-                if (clone.isStatic() && found == null) {
+                ManasSkillInstance cloneSkill = clone.getSkill();
+                ManasSkillInstance dwc = DivineWisdomCoreHelper.getSkillInstance(player);
+                if (clone.isStatic() && found == null && cloneSkill != null && dwc != null
+                        && cloneSkill.getSkill().equals(dwc.getSkill())) {
                     found = clone;
                 }
             }
