@@ -94,7 +94,7 @@ public final class MindProjectionDamageHelper {
         // The host's reserve is exhausted: pin her to the floor and run the
         // out-of-magicule check.
         if (need > 0.0) {
-            hostEx.setMagicule(hostFloor);
+            hostEx.setMagicule(Math.min(hostEx.getMagicule(), hostFloor));
             hostEx.markDirty();
             syncEntity(host);
             EnergyHelper.isOutOfMagiculeConsuming(host, 1.0, 0.0);
