@@ -103,10 +103,10 @@ public final class MindProjectionInventoryHelper {
                     stack.shrink(move);
                 }
                 if (!stack.isEmpty()) {
-                    body.add(stack);
+                    body.placeItemBackInInventory(stack);
                 }
             } else {
-                body.add(stack);
+                body.placeItemBackInInventory(stack);
             }
         }
     }
