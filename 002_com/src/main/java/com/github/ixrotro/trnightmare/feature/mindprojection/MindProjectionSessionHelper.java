@@ -240,8 +240,9 @@ public final class MindProjectionSessionHelper {
         }
 
         LivingEntity host = DivineWisdomCoreHelper.resolveHostEntity(player, hostId);
-        if (host == null || !host.isAlive()) {
-            // Projection needs a live host; losing it ends the session with the trap cooldown.
+        if (host != null && !host.isAlive()) {
+            // A host that is present but dead ends the session with the trap cooldown; an offline
+            // host falls back to the stored anchor below.
             endProjection(player, true);
             return;
         }
@@ -461,6 +462,7 @@ public final class MindProjectionSessionHelper {
             // teleporting inside the death event. The check is repeated there because the session
             // may already have ended.
             event.setCanceled(true);
+            player.setHealth(1.0F);
             player.serverLevel().getServer().execute(() -> {
                 if (isProjecting(player)) {
                     endProjection(player, true);
