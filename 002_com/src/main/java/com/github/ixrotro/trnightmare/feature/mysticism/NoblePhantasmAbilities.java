@@ -510,11 +510,19 @@ public final class NoblePhantasmAbilities {
 
         // The garden protects its owner's allies, unless the blow bypasses
         // invulnerability.
-        Field garden = fieldAt(victim, FIELD_GARDEN);
+        // Every garden containing the victim is checked, so overlapping gardens each protect
+        // their own owner's allies.
+        boolean guarded = false;
+        for (Field garden : FIELDS) {
+            if (garden.style() == FIELD_GARDEN && garden.contains(victim)
+                    && isFieldAlly(level, garden.owner(), victim)) {
+                guarded = true;
+                break;
+            }
+        }
         // This looks only at the vanilla BYPASSES_INVULNERABILITY tag, not pierces(). So a Tensura
         // barrier bypass level alone does not get past the garden.
-        if (garden != null && isFieldAlly(level, garden.owner(), victim)
-                && !source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) {
+        if (guarded && !source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) {
             event.setCanceled(true);
             return;
         }
