@@ -492,7 +492,11 @@ public final class NoblePhantasmCombatHooks {
             // matches the server.
             sp.connection.teleport(behind.x, behind.y, behind.z, victim.getYRot(), victim.getXRot());
         }
-        victim.doHurtTarget(attacker);
+        if (victim instanceof Player player) {
+            player.attack(attacker);
+        } else {
+            victim.doHurtTarget(attacker);
+        }
         return true;
     }
 
@@ -576,6 +580,7 @@ public final class NoblePhantasmCombatHooks {
         try {
             for (int i = 0; i < 8; i++) {
                 float split = base * (0.65F + attacker.getRandom().nextFloat() * 0.2F);
+                target.invulnerableTime = 0;
                 target.hurt(source, split);
                 if (attacker.getRandom().nextFloat() < 0.3F) {
                     target.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 40, 0, false, true, true));
@@ -743,7 +748,8 @@ public final class NoblePhantasmCombatHooks {
     private static boolean isTrueDemonLordTarget(LivingEntity entity) {
         return entity instanceof Player player && TensuraPlayerCapability.isTrueDemonLord(player)
                 || entityTypePath(entity).contains("true_demon_lord")
-                || entityTypePath(entity).contains("tdl");
+                || entityTypePath(entity).contains("tdl")
+                && !entityTypePath(entity).contains("tdl_seed");
     }
 
     private static boolean isMajinTarget(LivingEntity entity) {
