@@ -35,7 +35,10 @@ public final class NoblePhantasmHooks {
     @SubscribeEvent
     public static void onToss(ItemTossEvent event) {
         ItemStack stack = event.getEntity().getItem();
-        if (NoblePhantasmHelper.isPhantasmStack(stack)) event.setCanceled(true);
+        if (NoblePhantasmHelper.isPhantasmStack(stack)) {
+            event.setCanceled(true);
+            event.getPlayer().getInventory().add(stack.copy());
+        }
     }
 
     /**
@@ -51,6 +54,8 @@ public final class NoblePhantasmHooks {
             }
             ItemStack stack = slot.getItem();
             if (!NoblePhantasmHelper.isPhantasmStack(stack)) continue;
+            if (player.getInventory().getFreeSlot() == -1
+                    && player.getInventory().getSlotWithRemainingSpace(stack) == -1) continue;
 
             // addItem receives a copy so the slot's own stack is not altered; the slot is cleared
             // only when addItem reports success.
