@@ -476,7 +476,7 @@ public class DefenseBlockEntity extends NationBlockEntity {
         // Candidates are non-player, alive, not already manning a turret, subordinate to the
         // player and able to handle the role. The box is a cube; the sphere check follows.
         List<LivingEntity> found = level.getEntitiesOfClass(LivingEntity.class, new AABB(worldPosition).inflate(range),
-                e -> !(e instanceof Player) && e.isAlive() && !e.getPersistentData().contains("trnightmare_manning_turret")
+                e -> !(e instanceof Player) && e.isAlive() && !NationDefenses.manning(e)
                         && OwnershipCompatHelper.isSubordinate(player, e) && SubordinateRoles.of(e).canHandle());
         LivingEntity best = null;
         double bestDist = Double.MAX_VALUE;
