@@ -108,7 +108,7 @@ public final class NationHousing {
 
         Nation nation = NationService.nationOf(owner);
         if (nation == null) {
-            clearHome(worker);
+            if (!tag.getBoolean(TAG_ASSIGNED)) clearHome(worker);
             return;
         }
 
