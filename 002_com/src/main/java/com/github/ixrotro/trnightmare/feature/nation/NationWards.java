@@ -240,9 +240,13 @@ public final class NationWards {
     @SubscribeEvent
     public static void onTeleport(EntityTeleportEvent event) {
         if (event.isCanceled() || ZONES.isEmpty()) return;
-        // Command teleports are exempt.
+        // Command teleports are exempt; the saved position is dropped so the sweep doesn't see a
+        // jump.
         if (event instanceof EntityTeleportEvent.TeleportCommand
-                || event instanceof EntityTeleportEvent.SpreadPlayersCommand) return;
+                || event instanceof EntityTeleportEvent.SpreadPlayersCommand) {
+            forget(event.getEntity().getUUID());
+            return;
+        }
         Entity entity = event.getEntity();
         MinecraftServer server = entity.getServer();
         if (server == null) return;
