@@ -181,7 +181,7 @@ public final class NationWars {
     /** Register a prepared war, replacing any existing war between the two nations. */
     static void begin(MinecraftServer server, NationWorldData data, NationWar war) {
         // Only one war may stand between a pair. Whichever side declared, the new one replaces it.
-        data.wars().removeIf(existing -> existing.between(war.attacker, war.defender));
+        dropWar(server, data, war.attacker, war.defender);
         Nation defender = data.byId(war.defender);
         if (war.objective == NationWar.Objective.BANNER && war.target != null && defender != null) {
             // If no standable spot is found, the target stays on the bare anchor. hold() then
