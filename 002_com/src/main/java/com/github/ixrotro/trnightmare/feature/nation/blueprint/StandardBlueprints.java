@@ -1004,10 +1004,10 @@ public final class StandardBlueprints {
         // The ridge cap fills the inside of the y 8 ring, x 3..5 and z 3..9, in the same layer.
         p.fill(3, 8, 3, 5, 8, 9, planks); // ridge cap
         // Beds along the side walls, heads toward the walls.
-        bedAt(p, 1, 1, 3, Direction.WEST);
-        bedAt(p, 1, 1, 7, Direction.WEST);
-        bedAt(p, 7, 1, 3, Direction.EAST);
-        bedAt(p, 7, 1, 7, Direction.EAST);
+        bedAt(p, 2, 1, 3, Direction.WEST);
+        bedAt(p, 2, 1, 7, Direction.WEST);
+        bedAt(p, 6, 1, 3, Direction.EAST);
+        bedAt(p, 6, 1, 7, Direction.EAST);
         p.set(4, 1, 11, Blocks.BARREL.defaultBlockState());
         p.set(3, 1, 11, Blocks.SMOKER.defaultBlockState()
                 .setValue(HorizontalDirectionalBlock.FACING, Direction.NORTH));
@@ -1151,7 +1151,7 @@ public final class StandardBlueprints {
         bedAt(p, 2, 1, 3, Direction.SOUTH);
         p.set(4, 1, 4, Blocks.FURNACE.defaultBlockState().setValue(HorizontalDirectionalBlock.FACING, Direction.NORTH));
         p.set(4, 1, 3, Blocks.CHEST.defaultBlockState().setValue(ChestBlock.FACING, Direction.WEST));
-        p.set(3, 2, 3, lantern(false));
+        p.set(3, 2, 3, lantern(true));
         // Built with offset 0, unlike most presets, which use SINK_ONE.
         return p.build("Igloo", 0);
     }
@@ -1219,9 +1219,9 @@ public final class StandardBlueprints {
         BlockState ladder = Blocks.LADDER.defaultBlockState()
                 .setValue(LadderBlock.FACING, Direction.WEST);
         // Written after both floors, so the rungs at y 5 and y 9 replace planks and form the holes
-        // up. Facing WEST, they rest against the east wall at (10, y, 9).
+        // up. Facing WEST, they rest against the east wall at (10, y, 7).
         for (int y = 1; y <= 9; y++) {
-            p.set(9, y, 9, ladder); // ladder up the back corner
+            p.set(9, y, 7, ladder); // ladder up the east wall near the back
         }
         // Clears the plank next to the ladder at y 5, so the hole on that floor is two cells wide.
         p.set(9, 5, 8, Blocks.AIR.defaultBlockState());     // opening beside the ladder on the upper floor
