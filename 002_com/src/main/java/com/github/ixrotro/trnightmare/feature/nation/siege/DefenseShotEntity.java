@@ -79,6 +79,8 @@ public class DefenseShotEntity extends Entity {
      * -1 means no element. Only arcane rounds set one.
      */
     private int element = -1;
+    /** Client only: the local tick at which the impact was first seen, or -1 while flying. */
+    private int clientImpactTick = -1;
 
     public DefenseShotEntity(EntityType<? extends DefenseShotEntity> type, Level level) {
         super(type, level);
@@ -161,14 +163,23 @@ public class DefenseShotEntity extends Entity {
         return this.entityData.get(IMPACT_TICK) >= 0;
     }
 
+    @Override
+    public void onSyncedDataUpdated(EntityDataAccessor<?> key) {
+        super.onSyncedDataUpdated(key);
+        if (IMPACT_TICK.equals(key) && this.level().isClientSide()) {
+            this.clientImpactTick = this.entityData.get(IMPACT_TICK) < 0 ? -1 : this.tickCount;
+        }
+    }
+
     /**
      * Ticks since impact (fractional, client-interpolated), or -1 while still flying: the
      * single source of the hit-flash phase for both tracers.
      */
     public float impactAge(float partial) {
-        int at = this.entityData.get(IMPACT_TICK);
-        // Age counts from the synched impact tick. For example, an impact at tick 40 read at
-        // tickCount 45 with partial 0.5 gives 5.5.
+        int at = this.level().isClientSide() ? this.clientImpactTick
+                : this.entityData.get(IMPACT_TICK);
+        // Age counts from the impact tick (on the client, the local tick the impact was seen).
+        // For example, an impact at tick 40 read at tickCount 45 with partial 0.5 gives 5.5.
         return at < 0 ? -1.0F : (this.tickCount - at) + partial;
     }
 
@@ -351,9 +362,9 @@ public class DefenseShotEntity extends Entity {
                 e -> e.isAlive() && !e.isSpectator())) {
             boolean engine = entity instanceof SiegeEngineEntity
                     || entity instanceof BatteringRamEntity;
-            // Engines and rams go through canHit, which requires war with the defenders.
-            // Everything else must be hostile.
-            if (engine ? !canHit(attacker, entity)
+            // The direct hit, engines and rams go through canHit; engines and rams need war
+            // with the defenders. Everything else must be hostile.
+            if ((entity == hit || engine) ? !canHit(attacker, entity)
                     : attacker == null || !NationDefenses.hostile(attacker, entity)) continue;
             double distance = entity.getBoundingBox().getCenter().distanceTo(at);
             // engines are big targets and get an extra block of reach
@@ -388,6 +399,7 @@ public class DefenseShotEntity extends Entity {
         this.damage = tag.getFloat("Damage");
         this.engineDamage = tag.getFloat("EngineDamage");
         this.element = tag.contains("Element") ? tag.getInt("Element") : -1;
+        if (tag.getBoolean("Impacted")) this.entityData.set(IMPACT_TICK, this.tickCount);
     }
 
     @Override
@@ -402,5 +414,6 @@ public class DefenseShotEntity extends Entity {
         // The element is always written, including -1, and -1 is also the default used when the
         // key is missing on read.
         tag.putInt("Element", this.element);
+        tag.putBoolean("Impacted", impacted());
     }
 }
