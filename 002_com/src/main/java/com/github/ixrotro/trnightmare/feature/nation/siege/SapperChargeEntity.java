@@ -319,6 +319,10 @@ public class SapperChargeEntity extends SiegeEngineEntity {
         // The saved value is ticks remaining, rebased on the current tick count, because tick
         // count does not carry over a reload.
         this.entityData.set(FUSE_END, this.tickCount + tag.getInt("FuseLeft"));
+        // A charge saved mid-blast resumes its animation instead of re-arming.
+        if (tag.contains("BlastAge")) {
+            this.entityData.set(BLAST_TICK, Math.max(0, this.tickCount - tag.getInt("BlastAge")));
+        }
     }
 
     @Override
@@ -327,6 +331,7 @@ public class SapperChargeEntity extends SiegeEngineEntity {
         tag.putInt("Face", this.entityData.get(FACE));
         // A charge saved at or past its end stores 1, so it blows on the first tick after loading.
         tag.putInt("FuseLeft", Math.max(1, this.entityData.get(FUSE_END) - this.tickCount));
+        if (blown()) tag.putInt("BlastAge", this.tickCount - this.entityData.get(BLAST_TICK));
     }
 
 }
