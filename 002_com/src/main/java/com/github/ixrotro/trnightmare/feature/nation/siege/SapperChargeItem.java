@@ -47,9 +47,12 @@ public class SapperChargeItem extends Item {
         if (player instanceof ServerPlayer sp && !SiegeEngineItem.enemyBorder(sp, serverLevel, block)) {
             return InteractionResult.FAIL;
         }
-        // Inflating the block box by 0.6 reaches past the 0.12 face offset on every side, so one
-        // charge blocks further charges on the same block whatever face they would use.
-        if (!serverLevel.getEntitiesOfClass(SapperChargeEntity.class, new AABB(block).inflate(0.6)).isEmpty()) {
+        // A charge's centre sits 0.12 off a face of its block, while charges on neighbouring blocks
+        // sit at least 0.5 outside this block, so one charge blocks further charges on the same
+        // block whatever face they would use, without counting charges on neighbours.
+        AABB near = new AABB(block).inflate(0.25);
+        if (!serverLevel.getEntitiesOfClass(SapperChargeEntity.class, near,
+                e -> near.contains(e.getBoundingBox().getCenter())).isEmpty()) {
             if (player != null) {
                 player.displayClientMessage(Component.translatable("trnightmare.nation.msg.sapper_taken")
                         .withStyle(ChatFormatting.RED), true);
