@@ -62,10 +62,10 @@ public class BatteringRamEntity extends Entity {
     /** 蓄力进度 0→1,满了砸一记、归零重来。 */
     private static final EntityDataAccessor<Float> CHARGE =
             SynchedEntityData.defineId(BatteringRamEntity.class, EntityDataSerializers.FLOAT);
-    /** 上一记落下时的 tickCount,供客户端做撞击动画。 */
+    /** 上一记落下时的游戏刻(game time),供客户端做撞击动画。 */
     private static final EntityDataAccessor<Integer> HIT_TICK =
             SynchedEntityData.defineId(BatteringRamEntity.class, EntityDataSerializers.INT);
-    /** 上一次受伤的 tickCount,摇晃用 —— 挨了打它会抖一下。 */
+    /** 上一次受伤的游戏刻(game time),摇晃用 —— 挨了打它会抖一下。 */
     private static final EntityDataAccessor<Integer> HURT_TICK =
             SynchedEntityData.defineId(BatteringRamEntity.class, EntityDataSerializers.INT);
 
@@ -149,11 +149,11 @@ public class BatteringRamEntity extends Entity {
      * animation is in progress.
      */
     public float hitAge(float partial) {
-        return tickCount - entityData.get(HIT_TICK) + partial;
+        return (int) level().getGameTime() - entityData.get(HIT_TICK) + partial;
     }
 
     public float hurtAge(float partial) {
-        return tickCount - entityData.get(HURT_TICK) + partial;
+        return (int) level().getGameTime() - entityData.get(HURT_TICK) + partial;
     }
 
     /** 车头朝向(水平单位向量)。 */
@@ -313,7 +313,7 @@ public class BatteringRamEntity extends Entity {
             }
         }
         // Set on every strike, even one with no effect, so the client always plays the hit.
-        entityData.set(HIT_TICK, tickCount);
+        entityData.set(HIT_TICK, (int) level().getGameTime());
         BlockPos at = targets.isEmpty() ? blockPosition() : targets.get(0);
         level.playSound(null, at, broke ? SoundEvents.ZOMBIE_BREAK_WOODEN_DOOR
                 : SoundEvents.ZOMBIE_ATTACK_WOODEN_DOOR, SoundSource.BLOCKS, 1.4f, 0.6f);
@@ -485,7 +485,7 @@ public class BatteringRamEntity extends Entity {
         if (source.is(DamageTypeTags.IS_FIRE)) force *= 1.5f;
         float health = health() - force;
         entityData.set(HEALTH, Math.max(0f, health));
-        entityData.set(HURT_TICK, tickCount);
+        entityData.set(HURT_TICK, (int) level().getGameTime());
         markHurt();
         gameEvent(net.minecraft.world.level.gameevent.GameEvent.ENTITY_DAMAGE, source.getEntity());
         level().playSound(null, blockPosition(), SoundEvents.ZOMBIE_ATTACK_WOODEN_DOOR,

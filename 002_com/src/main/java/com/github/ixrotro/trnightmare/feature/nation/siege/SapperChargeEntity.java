@@ -47,15 +47,15 @@ public class SapperChargeEntity extends SiegeEngineEntity {
     private static final EntityDataAccessor<Integer> FACE =
             SynchedEntityData.defineId(SapperChargeEntity.class, EntityDataSerializers.INT);
     /**
-     * Tick count at which the fuse runs out. Synced so the client can read the
-     * remaining time from the live tick count.
+     * Game tick at which the fuse runs out. Synced so the client can read the
+     * remaining time from the game time.
      */
     private static final EntityDataAccessor<Integer> FUSE_END =
             SynchedEntityData.defineId(SapperChargeEntity.class, EntityDataSerializers.INT);
     /** 0..1 defuse progress; reaching 1 turns it into a dud item. */
     private static final EntityDataAccessor<Float> DEFUSE =
             SynchedEntityData.defineId(SapperChargeEntity.class, EntityDataSerializers.FLOAT);
-    /** Tick count of detonation (>=0 once it has blown), shared for the blast animation. */
+    /** Game tick of detonation (>=0 once it has blown), shared for the blast animation. */
     private static final EntityDataAccessor<Integer> BLAST_TICK =
             SynchedEntityData.defineId(SapperChargeEntity.class, EntityDataSerializers.INT);
 
@@ -114,9 +114,10 @@ public class SapperChargeEntity extends SiegeEngineEntity {
                 : c.y - 0.2;
         // Only side faces get a yaw. Up and down faces keep 0 so the model isn't spun.
         this.moveTo(c.x, y, c.z, face.getAxis().isHorizontal() ? face.toYRot() : 0f, 0f);
-        // The fuse is stored as an absolute tick count. With 5 seconds configured, a charge
+        // The fuse is stored as an absolute game tick. With 5 seconds configured, a charge
         // attached at tick 0 blows at tick 100. A value under 1 second is raised to 1.
-        this.entityData.set(FUSE_END, this.tickCount + Math.max(1, config().sapperFuseSeconds) * 20);
+        this.entityData.set(FUSE_END,
+                (int) this.level().getGameTime() + Math.max(1, config().sapperFuseSeconds) * 20);
     }
 
     public Direction face() {
@@ -125,7 +126,7 @@ public class SapperChargeEntity extends SiegeEngineEntity {
 
     /** Ticks of fuse left (partial-tick smoothed). */
     public float fuseLeft(float partial) {
-        return this.entityData.get(FUSE_END) - this.tickCount - partial;
+        return this.entityData.get(FUSE_END) - (int) this.level().getGameTime() - partial;
     }
 
     /** Fraction of the fuse remaining: 1 (just lit) .. 0 (about to blow). */
@@ -146,7 +147,7 @@ public class SapperChargeEntity extends SiegeEngineEntity {
     /** Ticks since detonation (partial-smoothed), or negative while still armed. */
     public float blastAge(float partial) {
         int at = this.entityData.get(BLAST_TICK);
-        return at < 0 ? -1f : (this.tickCount - at) + partial;
+        return at < 0 ? -1f : ((int) this.level().getGameTime() - at) + partial;
     }
 
     @Override
@@ -160,7 +161,7 @@ public class SapperChargeEntity extends SiegeEngineEntity {
             if (blastAge(0f) > BLAST_LIFE) this.discard();
             return;
         }
-        int left = this.entityData.get(FUSE_END) - this.tickCount;
+        int left = this.entityData.get(FUSE_END) - (int) this.level().getGameTime();
         // Accelerating tick as the fuse bites down.
         int beat = left > 60 ? 20 : left > 20 ? 10 : 4;
         if (left > 0 && left % beat == 0) {
@@ -245,7 +246,7 @@ public class SapperChargeEntity extends SiegeEngineEntity {
 
         // Set last. From here serverTick only counts down BLAST_LIFE ticks and discards, so the
         // charge never detonates twice.
-        this.entityData.set(BLAST_TICK, this.tickCount);
+        this.entityData.set(BLAST_TICK, (int) this.level().getGameTime());
     }
 
     @Override
@@ -316,12 +317,12 @@ public class SapperChargeEntity extends SiegeEngineEntity {
     protected void readEngine(CompoundTag tag) {
         this.attached = NbtUtils.readBlockPos(tag, "Attached").orElse(null);
         this.entityData.set(FACE, tag.getInt("Face"));
-        // The saved value is ticks remaining, rebased on the current tick count, because tick
-        // count does not carry over a reload.
-        this.entityData.set(FUSE_END, this.tickCount + tag.getInt("FuseLeft"));
+        // The saved value is ticks remaining, rebased on the current game tick.
+        this.entityData.set(FUSE_END, (int) this.level().getGameTime() + tag.getInt("FuseLeft"));
         // A charge saved mid-blast resumes its animation instead of re-arming.
         if (tag.contains("BlastAge")) {
-            this.entityData.set(BLAST_TICK, Math.max(0, this.tickCount - tag.getInt("BlastAge")));
+            this.entityData.set(BLAST_TICK,
+                    Math.max(0, (int) this.level().getGameTime() - tag.getInt("BlastAge")));
         }
     }
 
@@ -330,8 +331,9 @@ public class SapperChargeEntity extends SiegeEngineEntity {
         if (attached != null) tag.put("Attached", NbtUtils.writeBlockPos(attached));
         tag.putInt("Face", this.entityData.get(FACE));
         // A charge saved at or past its end stores 1, so it blows on the first tick after loading.
-        tag.putInt("FuseLeft", Math.max(1, this.entityData.get(FUSE_END) - this.tickCount));
-        if (blown()) tag.putInt("BlastAge", this.tickCount - this.entityData.get(BLAST_TICK));
+        int now = (int) this.level().getGameTime();
+        tag.putInt("FuseLeft", Math.max(1, this.entityData.get(FUSE_END) - now));
+        if (blown()) tag.putInt("BlastAge", now - this.entityData.get(BLAST_TICK));
     }
 
 }

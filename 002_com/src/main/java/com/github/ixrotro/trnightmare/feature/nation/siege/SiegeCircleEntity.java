@@ -123,7 +123,7 @@ public class SiegeCircleEntity extends SiegeEngineEntity {
 
     /** 마지막 발사 후 경과 시간(틱). */
     public float fireAge(float partial) {
-        return tickCount - entityData.get(FIRE_TICK) + partial;
+        return (int) level().getGameTime() - entityData.get(FIRE_TICK) + partial;
     }
 
     public boolean atDome() {
@@ -142,10 +142,11 @@ public class SiegeCircleEntity extends SiegeEngineEntity {
         int fire = entityData.get(FIRE_TICK);
         // Example: fired at tick 100 with a 30 s cooldown gives ready 700. At tick 400 this is 300
         // / 600 = 0.5.
-        if (ready <= fire || tickCount >= ready) {
+        int now = (int) level().getGameTime();
+        if (ready <= fire || now >= ready) {
             return 1.0f;
         }
-        return Mth.clamp((float) (tickCount - fire) / Math.max(1, ready - fire), 0.0f, 1.0f);
+        return Mth.clamp((float) (now - fire) / Math.max(1, ready - fire), 0.0f, 1.0f);
     }
 
     /** 빔이 솟는 원점 좌표. */
@@ -186,9 +187,10 @@ public class SiegeCircleEntity extends SiegeEngineEntity {
         // 재장전 중엔 채널 시작 자체를 막는다.
         int ready = entityData.get(READY_TICK);
         // Seconds left are rounded up; 30 ticks left shows 2.
-        if (tickCount < ready) {
+        int now = (int) level().getGameTime();
+        if (now < ready) {
             notice(player, Component.translatable("trnightmare.nation.msg.circle_cooling",
-                    Mth.ceil((ready - tickCount) / 20.0f)).withStyle(ChatFormatting.GRAY));
+                    Mth.ceil((ready - now) / 20.0f)).withStyle(ChatFormatting.GRAY));
             return InteractionResult.CONSUME;
         }
         // Each repeated use refreshes this tick. serverTick drops the caster once HOLD_GRACE ticks
@@ -302,9 +304,10 @@ public class SiegeCircleEntity extends SiegeEngineEntity {
         channel.clear();
         entityData.set(CHARGE, 0.0f);
         entityData.set(CASTERS, 0);
-        entityData.set(FIRE_TICK, tickCount);
+        int now = (int) level().getGameTime();
+        entityData.set(FIRE_TICK, now);
         // The cooldown is at least 1 second; 30 s gives 600 ticks.
-        entityData.set(READY_TICK, tickCount + Math.max(1, cfg.siegeCircleCooldownSeconds) * 20);
+        entityData.set(READY_TICK, now + Math.max(1, cfg.siegeCircleCooldownSeconds) * 20);
 
         Nation attacker = attackerNation();
         Vec3 origin = origin();

@@ -119,7 +119,7 @@ public abstract class SiegeEngineEntity extends Entity {
 
     /** 마지막 피격 후 경과 시간(틱). */
     public float hurtAge(float partial) {
-        return this.tickCount - this.entityData.get(HURT_TICK) + partial;
+        return (int) this.level().getGameTime() - this.entityData.get(HURT_TICK) + partial;
     }
 
     // ─── 좌표계 — 바라보는 방향이 곧 전방 ──────────────────
@@ -314,7 +314,7 @@ public abstract class SiegeEngineEntity extends Entity {
         // -2. Stored health clamps at 0 while the unclamped value decides destruction.
         float health = this.health() - amount * this.damageScale(source);
         this.entityData.set(HEALTH, Math.max(0.0f, health));
-        this.entityData.set(HURT_TICK, this.tickCount);
+        this.entityData.set(HURT_TICK, (int) this.level().getGameTime());
         this.markHurt();
         this.gameEvent(GameEvent.ENTITY_DAMAGE, source.getEntity());
         this.level().playSound(null, this.blockPosition(), SoundEvents.ZOMBIE_ATTACK_WOODEN_DOOR,

@@ -50,13 +50,13 @@ public class TrebuchetEntity extends SiegeEngineEntity {
     /** The kind ({@link TrebuchetShotEntity#BOULDER} / FIRE_POT) that fires next, 0 when empty. */
     private static final EntityDataAccessor<Integer> NEXT_KIND =
             SynchedEntityData.defineId(TrebuchetEntity.class, EntityDataSerializers.INT);
-    /** Entity tick the wind-up began ({@code -1000} before any shot). */
+    /** Game tick the wind-up began ({@code -1000} before any shot). */
     private static final EntityDataAccessor<Integer> WINDUP_TICK =
             SynchedEntityData.defineId(TrebuchetEntity.class, EntityDataSerializers.INT);
-    /** Entity tick the arm released. */
+    /** Game tick the arm released. */
     private static final EntityDataAccessor<Integer> FIRE_TICK =
             SynchedEntityData.defineId(TrebuchetEntity.class, EntityDataSerializers.INT);
-    /** Entity tick the engine can wind up again (after reload). */
+    /** Game tick the engine can wind up again (after reload). */
     private static final EntityDataAccessor<Integer> READY_TICK =
             SynchedEntityData.defineId(TrebuchetEntity.class, EntityDataSerializers.INT);
 
@@ -119,6 +119,11 @@ public class TrebuchetEntity extends SiegeEngineEntity {
         return entityData.get(NEXT_KIND);
     }
 
+    /** The level's game tick, shared by server and client, for the synced ticks. */
+    private int gameTick() {
+        return (int) level().getGameTime();
+    }
+
     public boolean winding() {
         // Both ticks start at -1000, so a new engine is not winding. A release sets FIRE_TICK to
         // the current tick, which ends the wind-up.
@@ -132,8 +137,9 @@ public class TrebuchetEntity extends SiegeEngineEntity {
         // When READY_TICK is not after FIRE_TICK, no reload is pending, as in the initial
         // -1000/-1000 state. The fraction counts from the release, so it includes the swing. For
         // example, firing at tick 100 with a 5 s reload gives ready = 206, and tick 153 shows 0.5.
-        if (ready <= fired || tickCount >= ready) return 1;
-        return Mth.clamp((tickCount - fired) / (float) Math.max(1, ready - fired), 0, 1);
+        int tick = gameTick();
+        if (ready <= fired || tick >= ready) return 1;
+        return Mth.clamp((tick - fired) / (float) Math.max(1, ready - fired), 0, 1);
     }
 
     // ==================================================================
@@ -148,17 +154,18 @@ public class TrebuchetEntity extends SiegeEngineEntity {
      * {@link #SETTLE_DELAY}, then eases back to REST over {@link #SETTLE_TICKS}.
      */
     public float armAngle(float partialTick) {
-        float now = tickCount + partialTick;
+        int tick = gameTick();
         int windup = entityData.get(WINDUP_TICK);
         int fired = entityData.get(FIRE_TICK);
         if (windup > fired) {
             // The wind-up length is floored at 1 tick to avoid dividing by zero. The same floor is
             // used in serverTick, so the arm reaches TENSE exactly when the shot releases.
-            float k = Mth.clamp((now - windup) / (float) Math.max(1, config().trebuchetWindupTicks), 0, 1);
-            float tremble = k > 0.6f ? 0.6f * Mth.sin(now * 2.7f) : 0;
+            float age = tick - windup + partialTick;
+            float k = Mth.clamp(age / (float) Math.max(1, config().trebuchetWindupTicks), 0, 1);
+            float tremble = k > 0.6f ? 0.6f * Mth.sin(age * 2.7f) : 0;
             return Mth.lerp(k * k, REST_ANGLE, TENSE_ANGLE) + tremble;
         }
-        float since = now - fired;
+        float since = tick - fired + partialTick;
         // Outside the release animation the arm rests.
         if (since < 0 || since > SWING_TICKS + SETTLE_DELAY + SETTLE_TICKS) return REST_ANGLE;
         if (since < SWING_TICKS) {
@@ -179,7 +186,7 @@ public class TrebuchetEntity extends SiegeEngineEntity {
 
     /** Ticks since the last release, partial tick included, for the renderer. */
     public float fireAge(float partialTick) {
-        return tickCount - entityData.get(FIRE_TICK) + partialTick;
+        return gameTick() - entityData.get(FIRE_TICK) + partialTick;
     }
 
     /**
@@ -300,12 +307,12 @@ public class TrebuchetEntity extends SiegeEngineEntity {
             return;
         }
         int ready = entityData.get(READY_TICK);
-        if (tickCount < ready) {
+        if (gameTick() < ready) {
             say(player, Component.translatable("trnightmare.nation.msg.trebuchet_reloading",
-                    Mth.ceil((ready - tickCount) / 20f)).withStyle(ChatFormatting.GRAY));
+                    Mth.ceil((ready - gameTick()) / 20f)).withStyle(ChatFormatting.GRAY));
             return;
         }
-        entityData.set(WINDUP_TICK, tickCount);
+        entityData.set(WINDUP_TICK, gameTick());
         level().playSound(null, blockPosition(), SoundEvents.CHAIN_PLACE, SoundSource.BLOCKS, 1.2f, 0.5f);
         say(player, Component.translatable("trnightmare.nation.msg.trebuchet_aimed",
                 Math.round(distance)).withStyle(ChatFormatting.GOLD));
@@ -319,7 +326,7 @@ public class TrebuchetEntity extends SiegeEngineEntity {
     protected void serverTick(ServerLevel level) {
         int windup = entityData.get(WINDUP_TICK);
         if (windup <= entityData.get(FIRE_TICK)) return; // no pending shot
-        int elapsed = tickCount - windup;
+        int elapsed = gameTick() - windup;
         // The audible winding-up (cranking creaks).
         if (elapsed > 0 && elapsed % 8 == 0) {
             level.playSound(null, blockPosition(), SoundEvents.WOODEN_TRAPDOOR_CLOSE, SoundSource.BLOCKS,
@@ -332,9 +339,9 @@ public class TrebuchetEntity extends SiegeEngineEntity {
     private void release(ServerLevel level) {
         // The swing and reload run even if there is nothing to launch. This happens when the queue
         // was emptied by unloading during the wind-up, or when no target is set.
-        entityData.set(FIRE_TICK, tickCount);
+        entityData.set(FIRE_TICK, gameTick());
         // The reload timer starts once the release swing is over.
-        entityData.set(READY_TICK, tickCount + (int) SWING_TICKS
+        entityData.set(READY_TICK, gameTick() + (int) SWING_TICKS
                 + Math.max(1, config().trebuchetReloadSeconds) * 20);
         if (queue.isEmpty() || target == null) return;
         int kind = queue.remove(0);
