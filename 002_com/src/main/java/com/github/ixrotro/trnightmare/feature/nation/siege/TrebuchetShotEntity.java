@@ -69,6 +69,9 @@ public class TrebuchetShotEntity extends Entity {
     @Nullable
     private UUID owner;
 
+    /** Client-side local tick at which the impact was seen, -1 while in flight. */
+    private int localImpactTick = -1;
+
     public TrebuchetShotEntity(EntityType<? extends TrebuchetShotEntity> type, Level level) {
         super(type, level);
         // Vanilla movement is bypassed, and tick() moves the shot with setPos.
@@ -88,6 +91,14 @@ public class TrebuchetShotEntity extends Entity {
         builder.define(KIND, BOULDER);
         builder.define(IMPACT_TICK, -1);
         builder.define(OUTCOME, 0);
+    }
+
+    @Override
+    public void onSyncedDataUpdated(EntityDataAccessor<?> key) {
+        super.onSyncedDataUpdated(key);
+        if (IMPACT_TICK.equals(key) && level().isClientSide()) {
+            localImpactTick = entityData.get(IMPACT_TICK) < 0 ? -1 : tickCount;
+        }
     }
 
     /**
@@ -112,7 +123,8 @@ public class TrebuchetShotEntity extends Entity {
     /** Animation age in impact ticks (partial included), or -1 while flying. */
     public float impactAge(float partialTick) {
         int at = entityData.get(IMPACT_TICK);
-        return at < 0 ? -1 : tickCount - at + partialTick;
+        return at < 0 ? -1
+                : tickCount - (level().isClientSide() ? localImpactTick : at) + partialTick;
     }
 
     public SiegeImpact.Outcome outcome() {
@@ -271,11 +283,20 @@ public class TrebuchetShotEntity extends Entity {
         this.entityData.set(KIND, tag.getInt("Kind"));
         // With no stored owner, the shot attacks with no nation and no shooter.
         this.owner = tag.hasUUID("Owner") ? tag.getUUID("Owner") : null;
+        if (tag.contains("ImpactAge")) {
+            this.entityData.set(OUTCOME, tag.getInt("Outcome"));
+            this.tickCount = Math.max(0, tag.getInt("ImpactAge"));
+            this.entityData.set(IMPACT_TICK, 0);
+        }
     }
 
     @Override
     protected void addAdditionalSaveData(CompoundTag tag) {
         tag.putInt("Kind", kind());
         if (owner != null) tag.putUUID("Owner", owner);
+        if (impacted()) {
+            tag.putInt("ImpactAge", (int) impactAge(0));
+            tag.putInt("Outcome", entityData.get(OUTCOME));
+        }
     }
 }
