@@ -751,8 +751,9 @@ public final class SacredTreasures {
         if (target != null) {
             // A creature in sight is struck and pulled toward the bearer.
             float damage = (float) (c.courechouseStrikeDamage * power(player, item));
+            // With the whip in the main hand the incoming-damage hook already applies lifesteal.
             if (strike(target, level.damageSources().playerAttack(player), damage)
-                    && owns(player, item)) {
+                    && owns(player, item) && player.getMainHandItem().getItem() != item) {
                 player.heal(damage * (float) Math.max(0.0, c.courechouseOwnerLifesteal));
             }
             // The pull sets the target's velocity outright, with a fixed 0.35 lift. A target
