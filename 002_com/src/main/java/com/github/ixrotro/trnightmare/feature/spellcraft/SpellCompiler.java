@@ -274,9 +274,9 @@ public final class SpellCompiler {
                     ? Component.translatable(d.element.attunementKey())
                     : Component.translatable("trnightmare.spellcraft.error.locked", Component.translatable(d.element.key()));
         }
-        // The check uses writableLevel, but the message reports maxLevel.
+        // The check and the message both use writableLevel.
         if (d.level > k.writableLevel()) {
-            return Component.translatable("trnightmare.spellcraft.error.level", k.maxLevel());
+            return Component.translatable("trnightmare.spellcraft.error.level", k.writableLevel());
         }
         // Worthiness is a hard invocation gate for a present caster.
         if (caster != null && d.level > SpellProgression.worthyLevel(caster)) {
