@@ -132,11 +132,11 @@ public final class SpellRunes extends SavedData {
             return false;
         }
         SpellRunes data = get(level);
-        // The old rune on this block is removed before counting, so re-etching a block does not
+        // The old rune on this block is left out of the count, so re-etching a block does not
         // count against the limit.
-        data.runes.removeIf(rune -> rune.pos.equals(pos));
         NightmareSpellcraftConfig cfg = NightmareSpellcraftConfig.get();
-        long owned = data.runes.stream().filter(rune -> rune.owner.equals(player.getUUID())).count();
+        long owned = data.runes.stream().filter(rune -> rune.owner.equals(player.getUUID())
+                && !rune.pos.equals(pos)).count();
         boolean ritual = SpellcraftData.get(player).hasMastery(SpellPath.RITUALIST);
         // Limit and charges are at least 1 before doubling: runeLimit 3 with RITUALIST allows 6
         // runes.
@@ -147,6 +147,7 @@ public final class SpellRunes extends SavedData {
                     .withStyle(ChatFormatting.RED), true);
             return false;
         }
+        data.runes.removeIf(rune -> rune.pos.equals(pos));
         // A copy, so dropping blink leaves the player's own design unchanged.
         SpellDesign carved = design.copy();
         carved.modifiers.remove(SpellModifiers.BLINK.id());
