@@ -30,6 +30,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.EntityTickEvent;
 
@@ -307,6 +308,14 @@ public final class SpellSubordinates {
         if (mob.tickCount % THINK_TICKS != 0) return;
         if (!mob.getPersistentData().contains(TAG)) return;
         think(level, mob, taught(mob));
+    }
+
+    @SubscribeEvent
+    public static void onEntityLeave(EntityLeaveLevelEvent event) {
+        // A creature that dies, unloads or changes level drops its chant in progress.
+        if (event.getLevel() instanceof ServerLevel) {
+            CHANTS.remove(event.getEntity().getUUID());
+        }
     }
 
     @SubscribeEvent
