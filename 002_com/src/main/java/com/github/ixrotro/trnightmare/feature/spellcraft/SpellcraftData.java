@@ -56,7 +56,7 @@ public final class SpellcraftData {
     /** Write this state back onto the entity's persistent data. */
     public void save(LivingEntity entity) {
         CompoundTag root = entity.getData(NightmareAttachments.PERSISTENT_DATA);
-        root.put(KEY, write());
+        root.put(KEY, writeWith(spells));
         entity.setData(NightmareAttachments.PERSISTENT_DATA, root);
     }
 
