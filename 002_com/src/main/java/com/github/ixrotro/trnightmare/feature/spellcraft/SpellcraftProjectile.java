@@ -238,6 +238,8 @@ public class SpellcraftProjectile extends Projectile {
                 return true;
             }
             rebind(c.reflected(owner, mult));
+            seek = null;
+            seekTicks = 0;
         }
         net.minecraft.world.phys.Vec3 external = getDeltaMovement();
         // Zero outside motion means the bolt is held. Its own velocity is put back, and lifetime
