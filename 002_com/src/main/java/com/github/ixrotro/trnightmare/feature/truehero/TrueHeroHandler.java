@@ -28,6 +28,10 @@ import io.github.manasmods.tensura.util.EnergyHelper;
 import io.github.manasmods.tensura.util.ObjectSelectionHelper;
 import io.github.manasmods.tensura.util.SubordinateHelper;
 
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.ChatFormatting;
@@ -73,6 +77,9 @@ public final class TrueHeroHandler {
 
     private static final ResourceLocation BOONS_CRIT = ResourceLocation.fromNamespaceAndPath("trnightmare", "true_hero_boons_crit");
     private static final ResourceLocation BOONS_DODGE = ResourceLocation.fromNamespaceAndPath("trnightmare", "true_hero_boons_dodge");
+
+    /** Allies per player that currently carry the boons crit/dodge-modifiers. */
+    private static final Map<UUID, Set<UUID>> BOONS_ALLIES = new HashMap<>();
 
     /* ------------------------------------------------------------------ */
     /*  Tick hooks                                                         */
@@ -126,19 +133,46 @@ public final class TrueHeroHandler {
         player.addEffect(new MobEffectInstance(MobEffects.HERO_OF_THE_VILLAGE, 220, config.heroBoonsHotvLevel, true, false, false));
         player.addEffect(new MobEffectInstance(MobEffects.LUCK, 220, config.heroBoonsLuckLevel, true, false, false));
         AABB box = player.getBoundingBox().inflate(config.heroBoonsRadius);
+        Set<UUID> current = new HashSet<>();
         for (LivingEntity ally : player.level().getEntitiesOfClass(LivingEntity.class, box, e -> isAlly(player, e))) {
             ally.addEffect(new MobEffectInstance(MobEffects.HERO_OF_THE_VILLAGE, 220, config.heroBoonsHotvLevel, true, false, false));
             ally.addEffect(new MobEffectInstance(MobEffects.LUCK, 220, config.heroBoonsLuckLevel, true, false, false));
-            // Allies get the same permanent modifiers. clearHeroBoons removes them only from the
-            // player.
+            // Allies get the same permanent modifiers. They are removed once the ally leaves the
+            // radius or clearHeroBoons runs.
             applyBoonsCombat(ally, true, config);
+            current.add(ally.getUUID());
         }
         applyBoonsCombat(player, true, config);
+        if (player.level().isClientSide) return;
+        Set<UUID> previous = BOONS_ALLIES.put(player.getUUID(), current);
+        if (previous != null) {
+            previous.removeAll(current);
+            clearAllyBoons(player, previous, config);
+            current.addAll(previous);
+        }
     }
 
     /** Verwijdert de crit/dodge-modifiers van de speler. */
     public static void clearHeroBoons(Player player) {
         applyBoonsCombat(player, false, cfg());
+        if (player.level().isClientSide) return;
+        Set<UUID> allies = BOONS_ALLIES.remove(player.getUUID());
+        if (allies != null) clearAllyBoons(player, allies, cfg());
+    }
+
+    /** Removes the modifiers from every ally found; ids that are not found stay in the set. */
+    private static void clearAllyBoons(Player player, Set<UUID> allies,
+                                       NightmareUltSkillConfig.TrueHero config) {
+        if (player.getServer() == null) return;
+        allies.removeIf(id -> {
+            for (ServerLevel level : player.getServer().getAllLevels()) {
+                if (level.getEntity(id) instanceof LivingEntity living) {
+                    applyBoonsCombat(living, false, config);
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 
     private static void applyBoonsCombat(LivingEntity entity, boolean on, NightmareUltSkillConfig.TrueHero config) {
