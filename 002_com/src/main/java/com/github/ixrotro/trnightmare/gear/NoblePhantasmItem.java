@@ -262,7 +262,7 @@ public final class NoblePhantasmItem {
         LivingEntity directTarget = raytraceLivingTarget(player, TRUE_NINE_LIVES_BEAM_RANGE);
         // The ray-traced target goes in first and is kept regardless of the cone test and distance
         // order applied to the other candidates.
-        if (directTarget != null) {
+        if (directTarget != null && player.hasLineOfSight(directTarget)) {
             targets.add(directTarget);
         }
 
@@ -529,10 +529,10 @@ public final class NoblePhantasmItem {
 
         @Override
         public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand usedHand) {
-            // Holding starts the charge and the throw happens on release. Returning pass leaves
+            // Holding starts the charge and the throw happens on release. Returning consume leaves
             // the held stack unchanged.
             player.startUsingItem(usedHand);
-            return InteractionResultHolder.pass(player.getItemInHand(usedHand));
+            return InteractionResultHolder.consume(player.getItemInHand(usedHand));
         }
 
         @Override
