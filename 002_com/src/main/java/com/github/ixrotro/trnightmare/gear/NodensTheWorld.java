@@ -26,6 +26,7 @@ public class NodensTheWorld extends TwoHandedSwordItem {
     public boolean hurtEnemy(ItemStack stack, LivingEntity target, LivingEntity attacker) {
         if (attacker instanceof Player player) {
             DamageSource src = player.damageSources().playerAttack(player);
+            target.invulnerableTime = 0;
             target.hurt(src, 100.0F);
 
             List<LivingEntity> nearby = attacker.level().getEntitiesOfClass(

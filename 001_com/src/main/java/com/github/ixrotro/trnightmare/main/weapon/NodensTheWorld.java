@@ -44,6 +44,7 @@ public class NodensTheWorld extends TwoHandedSwordItem {
         DamageSource damageSource = player.damageSources().playerAttack(player);
         // The 100 damage is dealt on top of the regular attack. It comes before the splash damage
         // and before super.hurtEnemy.
+        target.invulnerableTime = 0;
         target.hurt(damageSource, 100.0F);
         // inflate(6) grows the box by 6 blocks in each direction, so it covers a cube rather than
         // a sphere. The attacker, the struck target and any allies of the attacker are left out.
