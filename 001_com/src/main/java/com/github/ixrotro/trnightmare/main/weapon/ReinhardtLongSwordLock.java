@@ -42,6 +42,7 @@ public class ReinhardtLongSwordLock extends TwoHandedSwordItem {
         DamageSource damageSource = player.damageSources().playerAttack(player);
         // The bonus 100 damage and the 50 splash damage use one player-attack source credited to
         // the wielder.
+        target.invulnerableTime = 0;
         target.hurt(damageSource, 100.0F);
         // The box reaches 6 blocks past the attacker's bounds on every axis. The attacker, the
         // target and allies are excluded.
