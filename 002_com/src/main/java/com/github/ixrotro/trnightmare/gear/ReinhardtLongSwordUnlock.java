@@ -29,6 +29,7 @@ public class ReinhardtLongSwordUnlock extends TwoHandedSwordItem {
         // Non-player attackers deal only the normal hit.
         if (attacker instanceof Player player) {
             DamageSource source = player.damageSources().playerAttack(player);
+            target.invulnerableTime = 0;
             target.hurt(source, 100f);
 
             // The area is a box grown 6 blocks each way around the attacker, not the target. The

@@ -43,6 +43,7 @@ public class ReinhardtLongSwordUnlock extends TwoHandedSwordItem {
         DamageSource damageSource = player.damageSources().playerAttack(player);
         // 100 bonus damage to the struck target on top of the regular attack, credited to the
         // player.
+        target.invulnerableTime = 0;
         target.hurt(damageSource, 100.0F);
         // Covers a cube 6 blocks past the attacker's bounding box. The attacker, the struck target
         // and entities allied to the attacker are skipped.
