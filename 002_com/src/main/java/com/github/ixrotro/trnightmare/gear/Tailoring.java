@@ -82,6 +82,13 @@ public final class Tailoring {
         });
     }
 
+    /** Whether {@code channel} is a new custom channel that set() would ignore. */
+    private static boolean channelsFull(ItemStack stack, String channel) {
+        if (DYE.equals(channel) || color(stack, channel) != null) return false;
+        CustomData data = stack.get(DataComponents.CUSTOM_DATA);
+        return data != null && data.copyTag().getCompound(TAG).size() >= MAX_CHANNELS;
+    }
+
     /** The chosen choice index of a style option, or null when the model's default applies. */
     public static @Nullable Integer style(ItemStack stack, String option) {
         CustomData data = stack.get(DataComponents.CUSTOM_DATA);
@@ -163,6 +170,7 @@ public final class Tailoring {
         if (!CHANNEL.matcher(channel).matches()) return;
         ItemStack piece = player.getItemBySlot(slot);
         if (!tailorable(piece)) return;
+        if (!reset && channelsFull(piece, channel)) return;
 
         Inventory inventory = player.getInventory();
         // Creative players skip both the shears and the dye requirement.
