@@ -21,8 +21,9 @@ import net.neoforged.neoforge.event.entity.player.PlayerEvent;
  * <ul>
  *   <li><b>Bare-hand block breaking:</b> with an empty main hand, blocks break at a flat speed that
  *       steps up with EP (never slower than the original speed).</li>
- *   <li><b>Bare-handed harvesting:</b> blocks without a tool requirement and stone/iron/diamond-tier
- *       blocks always drop; any other block that needs a tool drops from hand tier 2 on.</li>
+ *   <li><b>Bare-handed harvesting:</b> blocks without a tool requirement and any other block
+ *       that needs a tool always drop; stone/iron/diamond-tier blocks drop from hand tier
+ *       1/2/3 on.</li>
  * </ul>
  *
  * Anything carried in the main hand turns the buff off.
@@ -65,13 +66,22 @@ public final class ArelkosSkillHandler {
         BlockState state = event.getTargetBlock();
         // A block with no tool requirement drops at every tier, even tier 0.
         if (!state.requiresCorrectToolForDrops()) { event.setCanHarvest(true); return; }
-        // stone/iron/diamond-tier always drop; any other tool-gated block from tier 2.
-        if (state.is(BlockTags.NEEDS_DIAMOND_TOOL)) { event.setCanHarvest(true); return; }
-        if (state.is(BlockTags.NEEDS_IRON_TOOL))    { event.setCanHarvest(true); return; }
-        if (state.is(BlockTags.NEEDS_STONE_TOOL))   { event.setCanHarvest(true); return; }
-        // Any other tool-gated block outside the three tags needs tier 2 (EP 500001 or more).
-        // Below that, the event's existing verdict is left as is.
-        if (tier >= 2) { event.setCanHarvest(true); return; }
+        // stone/iron/diamond-tier need tier 1/2/3. Below that, the event's existing verdict is left
+        // as is.
+        if (state.is(BlockTags.NEEDS_DIAMOND_TOOL)) {
+            if (tier >= 3) event.setCanHarvest(true);
+            return;
+        }
+        if (state.is(BlockTags.NEEDS_IRON_TOOL)) {
+            if (tier >= 2) event.setCanHarvest(true);
+            return;
+        }
+        if (state.is(BlockTags.NEEDS_STONE_TOOL)) {
+            if (tier >= 1) event.setCanHarvest(true);
+            return;
+        }
+        // Any other tool-gated block outside the three tags drops at every tier.
+        event.setCanHarvest(true);
     }
 
     /** The hand's power tier from EP (0 … 3). */

@@ -63,24 +63,28 @@ public final class ArelkosSkillHandler {
             event.setCanHarvest(true);
             return;
         }
-        // Blocks tagged as needing stone, iron or diamond tools are harvestable at any EP tier.
+        // Blocks tagged as needing stone, iron or diamond tools require tier 1, 2 or 3; below it
+        // the event's default stands.
         if (state.is(BlockTags.NEEDS_DIAMOND_TOOL)) {
-            event.setCanHarvest(true);
+            if (tier >= 3) {
+                event.setCanHarvest(true);
+            }
             return;
         }
         if (state.is(BlockTags.NEEDS_IRON_TOOL)) {
-            event.setCanHarvest(true);
+            if (tier >= 2) {
+                event.setCanHarvest(true);
+            }
             return;
         }
         if (state.is(BlockTags.NEEDS_STONE_TOOL)) {
-            event.setCanHarvest(true);
+            if (tier >= 1) {
+                event.setCanHarvest(true);
+            }
             return;
         }
-        // Other blocks that need a correct tool require tier 2; below it the event's default
-        // stands.
-        if (tier >= 2) {
-            event.setCanHarvest(true);
-        }
+        // Other blocks that need a correct tool are harvestable at any EP tier.
+        event.setCanHarvest(true);
     }
 
     /**
