@@ -177,14 +177,11 @@ public final class CadenceTimeTickHandler {
     }
 
     public static void removeAccelZonesIfMatch(net.minecraft.world.entity.player.Player player) {
-        if (!(player.level() instanceof ServerLevel sl) || player.level().isClientSide())
+        if (!(player.level() instanceof ServerLevel) || player.level().isClientSide())
             return;
-        List<AccelZone> list = ACCEL.get(sl);
-        if (list == null)
-            return;
-        // Only zones in the player's current level are removed. Ownerless glass zones are never
-        // removed here.
-        list.removeIf(z -> player.getUUID().equals(z.owner));
+        // Zones in every level are removed. Ownerless glass zones are never removed here.
+        for (List<AccelZone> list : ACCEL.values())
+            list.removeIf(z -> player.getUUID().equals(z.owner));
     }
 
     @SubscribeEvent

@@ -226,15 +226,13 @@ public final class CadenceTimeTickHandler {
     /** Removes all accelerator zones owned by this player. */
     public static void removeAccelZonesIfMatch(Player player) {
         // Accelerator zones exist only for server levels.
-        if (!(player.level() instanceof ServerLevel sl) || player.level().isClientSide()) {
-            return;
-        }
-        List<AccelZone> list = ACCEL.get(sl);
-        if (list == null) {
+        if (!(player.level() instanceof ServerLevel) || player.level().isClientSide()) {
             return;
         }
         // Ownerless glass zones are left in place.
-        list.removeIf(z -> player.getUUID().equals(z.owner));
+        for (List<AccelZone> list : ACCEL.values()) {
+            list.removeIf(z -> player.getUUID().equals(z.owner));
+        }
     }
 
     @SubscribeEvent
