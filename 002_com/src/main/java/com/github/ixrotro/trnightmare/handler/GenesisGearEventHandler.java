@@ -18,6 +18,7 @@ import net.minecraftforge.event.entity.living.LivingEvent;
 import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.util.thread.EffectiveSide;
 
 @Mod.EventBusSubscriber(modid = "trnightmare", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public class GenesisGearEventHandler {
@@ -30,6 +31,7 @@ public class GenesisGearEventHandler {
 
     @SubscribeEvent
     public static void onEntityTick(LivingEvent.LivingTickEvent event) {
+        if (EffectiveSide.get().isClient()) return;
         LivingEntity entity = event.getEntity();
         // Every equipment slot is checked every tick. Empty stacks and stacks without a tag are
         // skipped.
