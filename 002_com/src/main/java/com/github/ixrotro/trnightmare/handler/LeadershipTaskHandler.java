@@ -227,12 +227,15 @@ public final class LeadershipTaskHandler {
     }
 
     /**
-     * Reached means within sqrt(5), about 2.24 blocks, of the block centre. Otherwise a path is
-     * started and false tells the caller to wait for a later run. A worker that is not a Mob never
-     * moves.
+     * Reached means the feet or the eyes are within sqrt(5), about 2.24 blocks, of the block
+     * centre. Otherwise a path is started and false tells the caller to wait for a later run. A
+     * worker that is not a Mob never moves.
      */
     private static boolean moveOrReach(LivingEntity worker, BlockPos pos) {
-        double distSq = worker.distanceToSqr(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5);
+        double distSq = Math.min(
+                worker.distanceToSqr(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5),
+                worker.getEyePosition().distanceToSqr(pos.getX() + 0.5, pos.getY() + 0.5,
+                        pos.getZ() + 0.5));
         if (distSq <= 5.0) {
             return true;
         }
@@ -297,20 +300,27 @@ public final class LeadershipTaskHandler {
     }
 
     /**
-     * Slots are taken in index order. The first empty slot takes the whole remainder; before that,
-     * matching stacks are topped up to their max size. Returns the leftover, or EMPTY when
-     * everything fit.
+     * Slots are taken in index order, skipping slots that reject the item. An empty slot takes as
+     * much of the remainder as the container allows; matching stacks are topped up to the
+     * container's limit. Returns the leftover, or EMPTY when everything fit.
      */
     private static ItemStack insertStack(Container container, ItemStack stack) {
         ItemStack remaining = stack;
         for (int i = 0; i < container.getContainerSize(); i++) {
+            if (!container.canPlaceItem(i, remaining)) {
+                continue;
+            }
             ItemStack slotStack = container.getItem(i);
             if (slotStack.isEmpty()) {
-                container.setItem(i, remaining);
-                return ItemStack.EMPTY;
+                container.setItem(i, remaining.split(container.getMaxStackSize(remaining)));
+                if (remaining.isEmpty()) {
+                    return ItemStack.EMPTY;
+                }
+                continue;
             }
-            if (ItemStack.isSameItemSameComponents(slotStack, remaining) && slotStack.getCount() < slotStack.getMaxStackSize()) {
-                int move = Math.min(remaining.getCount(), slotStack.getMaxStackSize() - slotStack.getCount());
+            int limit = container.getMaxStackSize(slotStack);
+            if (ItemStack.isSameItemSameComponents(slotStack, remaining) && slotStack.getCount() < limit) {
+                int move = Math.min(remaining.getCount(), limit - slotStack.getCount());
                 if (move > 0) {
                     slotStack.grow(move);
                     remaining.shrink(move);
