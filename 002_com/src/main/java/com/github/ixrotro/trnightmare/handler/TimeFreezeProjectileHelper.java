@@ -45,7 +45,8 @@ public final class TimeFreezeProjectileHelper {
             if (saved != null && currentVelocity.lengthSqr() <= saved.velocity.lengthSqr()) {
                 return saved;
             }
-            return new SavedMotion(currentVelocity, projectile.isNoGravity());
+            return new SavedMotion(currentVelocity,
+                    saved != null ? saved.noGravity : projectile.isNoGravity());
         });
         // Pinning must come after saving; zeroing first would save a zero velocity.
         projectile.setDeltaMovement(Vec3.ZERO);
@@ -55,8 +56,8 @@ public final class TimeFreezeProjectileHelper {
 
     /**
      * Restores the saved motion and gravity flag of every saved projectile that {@code stillFrozen} no
-     * longer reports as frozen, and removes its entry. Entries of projectiles that can't be found or
-     * are dead are removed as well.
+     * longer reports as frozen, and removes its entry. Entries of dead projectiles are removed as
+     * well; entries of projectiles that can't be found are kept.
      */
     public static void tickRestore(java.util.function.Predicate<Entity> stillFrozen) {
         MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
@@ -72,8 +73,12 @@ public final class TimeFreezeProjectileHelper {
             Map.Entry<UUID, SavedMotion> entry = it.next();
 
             Entity entity = findEntity(server, entry.getKey());
-            // Entries for projectiles not found in any level, or no longer alive, are dropped so
-            // the map does not keep them.
+            // Projectiles not found in any level may be in an unloaded chunk, so their entries stay
+            // until they load again.
+            if (entity == null) {
+                continue;
+            }
+            // Entries for projectiles no longer alive are dropped so the map does not keep them.
             if (!(entity instanceof Projectile projectile) || !projectile.isAlive()) {
                 it.remove();
                 continue;
