@@ -59,7 +59,6 @@ public class AncientHistoryBookItem extends Item {
         CompoundTag tag = new CompoundTag();
         tag.putDouble(TAG_EP_COLLECTED, 0.0D);
         stack.set(DataComponents.CUSTOM_DATA, CustomData.of(tag));
-        stack.set(net.minecraft.core.component.DataComponents.CUSTOM_NAME, Component.literal("§6Ancient History Book"));
         return stack;
     }
 
