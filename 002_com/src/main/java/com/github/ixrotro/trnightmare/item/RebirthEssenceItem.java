@@ -73,8 +73,9 @@ public class RebirthEssenceItem extends Item {
     }
 
     private boolean reviveSubordinate(ServerLevel serverLevel, ItemStack stack, BlockPos pos, Player caster) {
-        // Throws when the stack has no custom data.
-        CompoundTag tag = Objects.requireNonNull(stack.get(DataComponents.CUSTOM_DATA)).copyTag();
+        // An empty tag is used when the stack has no custom data.
+        CompoundTag tag =
+                stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag();
         boolean isPlayer = false;
         // Check if the resurrected one is a player
         if (tag != null) if (tag.contains("playerUUID")) isPlayer = true;
@@ -96,7 +97,7 @@ public class RebirthEssenceItem extends Item {
                     // Loading the saved data also restores the saved position, so moveTo must come
                     // after it to place the entity at pos.
                     entity.load(stack.getOrDefault(DataComponents.BUCKET_ENTITY_DATA, CustomData.EMPTY).copyTag());
-                    entity.moveTo(pos, entity.getXRot(), entity.getYRot());
+                    entity.moveTo(pos, entity.getYRot(), entity.getXRot());
                     entity.invulnerableTime = 80;
                     if (entity instanceof LivingEntity m) {
                         // Sets health to full, replacing the health restored by load.
@@ -122,7 +123,8 @@ public class RebirthEssenceItem extends Item {
                     }
                     // Brings the player to pos and restores their recorded health, spiritual
                     // health, and maximum magicules and aura.
-                    sPlayer.teleportTo(pos.getX(), pos.getY(), pos.getZ());
+                    sPlayer.teleportTo(serverLevel, pos.getX(), pos.getY(), pos.getZ(),
+                            sPlayer.getYRot(), sPlayer.getXRot());
                     sPlayer.invulnerableTime = 80;
                     sPlayer.setGameMode(GameType.SURVIVAL);
                     sPlayer.setHealth((float) tag.getDouble("recordedHP"));
