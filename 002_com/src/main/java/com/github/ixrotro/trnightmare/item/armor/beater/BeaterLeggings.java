@@ -5,6 +5,7 @@ import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
 
 import net.minecraft.core.Holder;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.EquipmentSlotGroup;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.item.ArmorMaterial;
@@ -23,6 +24,11 @@ public class BeaterLeggings extends SimpleChestplateItem {
 
     public BeaterLeggings(Holder<ArmorMaterial> pMaterial, Item.Properties properties, int durabilityMultiplier) {
         super(pMaterial, properties, durabilityMultiplier);
+    }
+
+    @Override
+    public @NotNull EquipmentSlot getEquipmentSlot() {
+        return EquipmentSlot.LEGS;
     }
 
     @Override
