@@ -104,7 +104,10 @@ public class OptimizedLeviathanSkill extends Skill {
                 AttributeInstance atkBarrier = attacker.m_21051_(TensuraAttributeRegistry.BARRIER.get());
                 if (atkBarrier != null) {
                     // Every steal uses the fixed LeviathanSkill.STEAL_BARRIER id, so all steals
-                    // share one modifier id.
+                    // share one modifier id. The old one is removed first, as in LeviathanSkill.
+                    if (atkBarrier.m_22111_(LeviathanSkill.STEAL_BARRIER) != null) {
+                        atkBarrier.m_22120_(LeviathanSkill.STEAL_BARRIER);
+                    }
                     atkBarrier.m_22118_(
                             new AttributeModifier(LeviathanSkill.STEAL_BARRIER, "Arroganz Barrier Steal", value, AttributeModifier.Operation.ADDITION));
                 }
