@@ -25,7 +25,9 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
 
@@ -112,11 +114,14 @@ public class OptimizedShadowStriker extends Skill {
 
         Vec3 lookVec = shooter.m_20154_().m_82541_().m_82490_(10);
         Vec3 targetPos = shooter.m_20182_().m_82549_(lookVec);
+        HitResult hit = level.m_45547_(new ClipContext(shooter.m_20182_(), targetPos, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, shooter));
+        if (hit.m_6662_() != HitResult.Type.MISS)
+            targetPos = hit.m_82450_().m_82546_(lookVec.m_82541_().m_82490_(shooter.m_20205_()));
 
         // The path is an axis-aligned box from start to end grown by 1.5, so a diagonal dash
         // covers more than a narrow line.
         AABB path = new AABB(shooter.m_20182_(), targetPos).m_82400_(1.5);
-        List<LivingEntity> hitEntities = level.m_6443_(LivingEntity.class, path, e -> !e.m_7307_(shooter) && e.m_6084_());
+        List<LivingEntity> hitEntities = level.m_6443_(LivingEntity.class, path, e -> e != shooter && !e.m_7307_(shooter) && e.m_6084_());
 
         for (LivingEntity target : hitEntities) {
             // Damage equals the shooter's current value of Attributes.f_22281_, read again for

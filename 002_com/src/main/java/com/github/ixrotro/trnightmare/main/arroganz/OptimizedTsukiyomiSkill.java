@@ -24,8 +24,10 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
 
@@ -146,9 +148,12 @@ public class OptimizedTsukiyomiSkill extends Skill {
         // Dash: forward lunge with a critical slash
         int dashRange = instance.isMastered(entity) ? 35 : 25;
         // The direction is normalised and then scaled, so the dash always covers exactly dashRange
-        // blocks: 25, or 35 once mastered.
+        // blocks: 25, or 35 once mastered, unless a block stops it first.
         Vec3 dashVec = entity.m_20154_().m_82541_().m_82490_(dashRange);
         Vec3 targetPos = entity.m_20182_().m_82549_(dashVec);
+        HitResult wall = level.m_45547_(new ClipContext(entity.m_20182_(), targetPos, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, entity));
+        if (wall.m_6662_() != HitResult.Type.MISS)
+            targetPos = wall.m_82450_().m_82546_(dashVec.m_82541_().m_82490_(entity.m_20205_()));
 
         // Simulate a straight-line hit along the path
         AABB path = new AABB(entity.m_20182_(), targetPos).m_82400_(2.0D);
