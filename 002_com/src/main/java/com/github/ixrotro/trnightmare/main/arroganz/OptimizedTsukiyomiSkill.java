@@ -136,7 +136,7 @@ public class OptimizedTsukiyomiSkill extends Skill {
             // for 100 ticks. It deals no damage and doesn't move the user.
             List<LivingEntity> targets = level.m_6443_(LivingEntity.class,
                     entity.m_20191_().m_82400_(15.0D),
-                    target -> !target.m_7307_(entity) && target.m_6084_());
+                    target -> target != entity && !target.m_7307_(entity) && target.m_6084_());
             for (LivingEntity target : targets) {
                 target.m_7292_(new MobEffectInstance(MobEffects.f_19610_, 100, 0));
                 target.m_7292_(new MobEffectInstance((MobEffect) TensuraMobEffects.SHADOW_BIND.get(), 100, 0));
@@ -159,7 +159,7 @@ public class OptimizedTsukiyomiSkill extends Skill {
         AABB path = new AABB(entity.m_20182_(), targetPos).m_82400_(2.0D);
         // The box spans start to end, inflated by 2 on every side. On a diagonal dash it covers
         // more than the straight line itself.
-        List<LivingEntity> hit = level.m_6443_(LivingEntity.class, path, t -> !t.m_7307_(entity) && t.m_6084_());
+        List<LivingEntity> hit = level.m_6443_(LivingEntity.class, path, t -> t != entity && !t.m_7307_(entity) && t.m_6084_());
         for (LivingEntity target : hit) {
             float critDmg = instance.isMastered(entity) ? 320.0F : 90.0F;
             float spiritualDmg = instance.isMastered(entity) ? 600.0F : 400.0F;
