@@ -138,12 +138,13 @@ public final class FallenWorldSessionHelper {
             // The return point is read from the entity's current position, so it must be stored
             // before the teleport.
             storeReturn(owner.getUUID(), entity);
+            // Tagged before the teleport, which may replace the entity with a copy of its data.
+            entity.getPersistentData().putBoolean(TAG_GUEST, true);
             // Guests land up to 4 blocks either side of spawn on x and z, at spawn height. For
             // example, nextDouble 0.9 gives (0.9 - 0.5) * 8 = +3.2.
             teleportToInner(entity, inner,
                     sx + (entity.getRandom().nextDouble() - 0.5) * 8.0, sy,
                     sz + (entity.getRandom().nextDouble() - 0.5) * 8.0);
-            entity.getPersistentData().putBoolean(TAG_GUEST, true);
             pulled++;
         }
 
