@@ -64,9 +64,9 @@ public class AirPalmSkill extends Battlewill {
         if (EnergyHelper.isOutOfEnergy(entity, instance, mode))
             return;
 
-        // The drain uses auraCost directly. The out-of-energy check before it goes through the
-        // skill instance and mode.
-        EnergyHelper.drainEnergy(entity, null, CONFIG.auraCost, false,
+        // The drain uses getAuraCost for this instance and mode. The out-of-energy check before it
+        // goes through the skill instance and mode.
+        EnergyHelper.drainEnergy(entity, null, getAuraCost(entity, instance, mode), false,
                 EnergyHelper.DrainType.AURA, EnergyHelper.GainType.NONE);
 
         // Example: 10 attack damage with a multiplier of 1.5 gives a base of 15, so each of the
