@@ -63,6 +63,7 @@ public class MichaelEgo extends Ego {
                 if (user.getRandom().nextInt(99) == 0) {
                     if (instance != null && (instance.getSkill() == UniqueSkills.DOMINATOR.get() || instance.getSkill() == UltimateSkills.MICHAEL.get())) {
                         instance.setToggled(true);
+                        boolean wasReady = egoInstance.getOrCreateTag().getBoolean("manasReady");
                         egoInstance.getOrCreateTag().putBoolean("manasReady", true);
                         egoInstance.markDirty();
                         EgoAwakeningHelper.grantEgoApiSkill(user);
@@ -74,7 +75,7 @@ public class MichaelEgo extends Ego {
                         } else {
                             name = (egoInstance.hasName() ? egoInstance.getName() : egoInstance.getDisplayName().getString());
                         }
-                        if (!egoInstance.getOrCreateTag().getBoolean("manasReady")) {
+                        if (!wasReady) {
                             if(user instanceof Player player) {
                                 player.displayClientMessage(Component.translatable("trnightmare.ego.abnormal", name)
                                         .setStyle(Style.EMPTY.withColor(ChatFormatting.AQUA)), true);
