@@ -85,6 +85,12 @@ public class PaladinEgo extends Ego {
                         ResourceLocation.fromNamespaceAndPath("trnightmare", "paladin_degradation"),
                         1, AttributeModifier.Operation.ADD_VALUE));
             }
+        } else {
+            AttributeInstance att1 = user.getAttribute(TensuraAttributes.RESISTANCE_DEGRADATION);
+            if (att1 != null) {
+                att1.removeModifier(ResourceLocation.fromNamespaceAndPath("trnightmare",
+                        "paladin_degradation"));
+            }
         }
     }
 }

@@ -52,6 +52,12 @@ public class PaladinEgo extends Ego {
                 att1.addOrReplacePermanentModifier(new AttributeModifier(ResourceLocation.fromNamespaceAndPath("trnightmare","paladin_degradation"),
                         1, AttributeModifier.Operation.ADD_VALUE));
             }
+        } else {
+            AttributeInstance att1 =  player.getAttribute(TensuraAttributes.RESISTANCE_DEGRADATION);
+            if (att1 != null) {
+                att1.removeModifier(
+                        ResourceLocation.fromNamespaceAndPath("trnightmare","paladin_degradation"));
+            }
         }
     }
 
