@@ -44,6 +44,7 @@ public class PatientEgo extends Ego {
         tag.putLong(TAG_SURVIVAL_TICKS, survivalTicks);
 
         CompoundTag babyMobStates = tag.getCompound(TAG_BABY_MOB_STATES);
+        CompoundTag updatedMobStates = new CompoundTag();
         List<AgeableMob> nearbyMobs = player.level().getEntitiesOfClass(AgeableMob.class, player.getBoundingBox().inflate(64), LivingEntity::isAlive);
         for (AgeableMob mob : nearbyMobs) {
             String uuid = mob.getUUID().toString();
@@ -52,9 +53,11 @@ public class PatientEgo extends Ego {
             if (wasBaby && !nowBaby) {
                 egoInstance.gainAdmiration(1);
             }
-            babyMobStates.putBoolean(uuid, nowBaby);
+            if (nowBaby) {
+                updatedMobStates.putBoolean(uuid, true);
+            }
         }
-        tag.put(TAG_BABY_MOB_STATES, babyMobStates);
+        tag.put(TAG_BABY_MOB_STATES, updatedMobStates);
         egoInstance.markDirty();
     }
 
