@@ -135,6 +135,7 @@ public class SlothEgo extends Ego {
                         .nextInt(toggledSkills.size()));
                 skillInstance.setToggled(false);
 
+                boolean wasReady = egoInstance.getOrCreateTag().getBoolean("manasReady");
                 egoInstance.getOrCreateTag().putBoolean("manasReady", true);
                 egoInstance.markDirty();
 
@@ -147,7 +148,7 @@ public class SlothEgo extends Ego {
                         name= egoInstance.hasName()?egoInstance.getName(): ((MutableComponent) Objects.requireNonNull(egoInstance.getSkill().getName())).getString();
                     else name=egoInstance.hasName()?egoInstance.getName():egoInstance.getDisplayName().getString();
                 }
-                    if(!egoInstance.getOrCreateTag().getBoolean("manasReady")) {
+                    if(!wasReady) {
 
                         if (user instanceof Player)
                             ((Player) user).displayClientMessage(Component.translatable("trnightmare.ego.abnormal", name).setStyle(Style.EMPTY.withColor(ChatFormatting.AQUA)), true);
