@@ -61,6 +61,7 @@ public class FissionBreakEntity extends BarrierEntity {
     @Override
     public void onAddedToWorld() {
         super.onAddedToWorld();
+        if (this.f_19853_.f_46443_) return;
 
         // The four effects are sent in this order at rising heights: 0.5, 1, 1.2 and 1.5.
         this.playFX("trnightmare:explosionmagiccirclefinal", 0, 0.5f, 0);
