@@ -58,6 +58,8 @@ public class DarkestVoidProjectileEntity extends Projectile {
 
     /** In the charging phase the void is held in front of the owner — no flight, no movement. */
     private boolean charging;
+    /** Ticks spent traveling, not counting time spent charging. */
+    private int flightTicks;
 
     public DarkestVoidProjectileEntity(EntityType<? extends DarkestVoidProjectileEntity> type, Level level) {
         super(type, level);
@@ -192,7 +194,7 @@ public class DarkestVoidProjectileEntity extends Projectile {
         }
 
         // Hard cap so a stray void can never fly forever.
-        if (this.tickCount > 400) this.discard();
+        if (++this.flightTicks > 400) this.discard();
     }
 
     /** Spawn (once) and keep hold of the travelling black-hole entity. */

@@ -57,6 +57,8 @@ public class DarkestVoidProjectileEntity extends Projectile {
 
     /** While {@code true}: stays at owner, not traveling until fired. */
     private boolean charging;
+    /** Ticks spent traveling, not counting time spent charging. */
+    private int flightTicks;
 
     public DarkestVoidProjectileEntity(EntityType<? extends DarkestVoidProjectileEntity> type, Level level) {
         super(type, level);
@@ -170,7 +172,7 @@ public class DarkestVoidProjectileEntity extends Projectile {
         }
 
         // Hard cap of 400 ticks, about 220 blocks at this speed.
-        if (this.tickCount > 400) {
+        if (++this.flightTicks > 400) {
             this.discard();
         }
     }
