@@ -612,7 +612,7 @@ public class TrSentientBossMilimWrathEntity extends AbstractTrNightmareSentientB
 
     private void calmWith(Player player, ItemStack stack) {
         // The calm is bound to this player. It also ends any frenzy, alliance or spar, fully heals
-        // her and gives her a fresh pair of knuckles. The offered stack loses one unless the
+        // her and puts the offered knuckle in her main hand. The offered stack loses one unless the
         // player is in creative.
         getPersistentData().putBoolean(CALMED_KEY, true);
         getPersistentData().putLong(CALMED_UNTIL_KEY, level().getGameTime() + CALM_DURATION_TICKS);
@@ -657,7 +657,10 @@ public class TrSentientBossMilimWrathEntity extends AbstractTrNightmareSentientB
     }
 
     private void equipDragonKnuckle() {
-        equipDragonKnuckles();
+        Item item = BuiltInRegistries.ITEM.get(DRAGON_KNUCKLE_ID);
+        if (item != Items.AIR) {
+            setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item));
+        }
     }
 
     public void equipDragonKnuckles() {

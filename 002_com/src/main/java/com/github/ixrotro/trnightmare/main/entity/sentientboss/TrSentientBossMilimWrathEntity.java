@@ -536,7 +536,11 @@ public class TrSentientBossMilimWrathEntity extends AbstractTrNightmareSentientB
     }
 
     private void equipDragonKnuckle() {
-        equipDragonKnuckles();
+        net.minecraft.world.item.Item item = BuiltInRegistries.ITEM.get(DRAGON_KNUCKLE_ID);
+        if (item == net.minecraft.world.item.Items.AIR) {
+            return;
+        }
+        setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item));
     }
 
     // Public helper to fully equip both hands with dragon knuckles
