@@ -316,6 +316,9 @@ public class TrSentientBossYuukiDesireEntity extends AbstractTrNightmareSentient
         if (skill == null) {
             return;
         }
+        if (SkillAPI.getSkillsFrom(this).getSkill(skill).isPresent()) {
+            return;
+        }
         SkillHelper.learnSkill(this, skill.createDefaultInstance(), -2);
         SkillAPI.getSkillsFrom(this).getSkill(skill).ifPresent(inst -> {
             // This tag marks the instance as a Creator copy, not a kit skill.
@@ -329,8 +332,12 @@ public class TrSentientBossYuukiDesireEntity extends AbstractTrNightmareSentient
         if (skill == null) {
             return;
         }
-        // Nothing happens if the id is no longer registered.
-        SkillAPI.getSkillsFrom(this).forgetSkill(skill);
+        // Nothing happens if the id is no longer registered or the skill is not a tagged copy.
+        SkillAPI.getSkillsFrom(this).getSkill(skill).ifPresent(inst -> {
+            if (inst.getOrCreateTag().getBoolean("trnightmare_yuuki_creator_copy")) {
+                SkillAPI.getSkillsFrom(this).forgetSkill(skill);
+            }
+        });
     }
 
     private void refreshCreatorCopy(ResourceLocation skillId) {
