@@ -47,10 +47,10 @@ public class JudgementPillarEntity extends PillarEntity {
             if (TensuraStorages.getExistenceFrom(eTarget).getAlignment() != Alignment.MAJIN) {
                 return false;
             }
-            // While the owner is not out of energy for the AP/MP cost, the Majin target counts as
-            // hit. Otherwise the pillar's life drops to 0 and nothing is hit.
+            // While the owner is not out of energy for the AP/MP cost, the parent damages the Majin
+            // target. Otherwise the pillar's life drops to 0 and nothing is hit.
             if (!EnergyHelper.isOutOfEnergy((LivingEntity)this.getOwner(), this.getApCost(), this.getMpCost())) {
-                return true;
+                return super.dealDamage(target);
             }
             this.setLife(0);
             return false;

@@ -49,7 +49,7 @@ public class JudgementPillarEntity extends PillarEntity {
         // Living targets that are not Majin-aligned are never damaged.
         if(TensuraStorages.getExistenceFrom(eTarget).getAlignment() != Alignment.MAJIN) return false;
         // The owner's AP and MP costs are checked on every hit.
-        if(!EnergyHelper.isOutOfEnergy((LivingEntity) this.getOwner(), this.getApCost(), this.getMpCost())) return true;
+        if(!EnergyHelper.isOutOfEnergy((LivingEntity) this.getOwner(), this.getApCost(), this.getMpCost())) return super.dealDamage(target);
         // Once the owner cannot pay, life is set to 0 so the pillar collapses, and this hit
         // reports no damage.
         setLife(0);
