@@ -467,8 +467,10 @@ public class DragonFactorHakiSkill extends Skill {
         // of lingering.
         int remaining = tag.getInt(TAG_DIVIDE_DURATION_REMAINING) - 1;
         if (remaining <= 0) {
+            int cooldown = tag.getInt(TAG_DIVIDE_COOLDOWN_REMAINING);
             clearDivideModifiers(entity);
             clearDivideState(instance);
+            tag.putInt(TAG_DIVIDE_COOLDOWN_REMAINING, cooldown);
             applyDivideDebuffs(entity);
         } else {
             tag.putInt(TAG_DIVIDE_DURATION_REMAINING, remaining);
@@ -512,8 +514,10 @@ public class DragonFactorHakiSkill extends Skill {
 
         int remaining = tag.getInt(TAG_BOOST_DURATION_REMAINING) - 1;
         if (remaining <= 0) {
+            int cooldown = tag.getInt(TAG_BOOST_COOLDOWN_REMAINING);
             clearBoostModifiers(entity);
             clearBoostState(instance);
+            tag.putInt(TAG_BOOST_COOLDOWN_REMAINING, cooldown);
             applyDivideDebuffs(entity);
         } else {
             tag.putInt(TAG_BOOST_DURATION_REMAINING, remaining);
@@ -774,6 +778,9 @@ public class DragonFactorHakiSkill extends Skill {
         removeModifier(entity, NeoNightmareAttributes.HEAT_RESISTANCE, NETHER_HEAT_RESIST);
         removeModifier(entity, NeoNightmareAttributes.PHYSICAL_RESISTANCE, NETHER_PHYSICAL_RESIST);
         removeModifier(entity, NeoNightmareAttributes.HEAD_DAMAGE_RESISTANCE, NETHER_HEAD_RESIST);
+        removeModifier(entity, NeoNightmareAttributes.MAX_NIHILITY,
+                ResourceLocation.fromNamespaceAndPath("trnightmare",
+                        "dragon_factor_ender_nihility"));
         AttributeHelper.removeDominationDegradation(entity, NeoNightmareAttributes.SPIRITUAL_RESIST_DEGRADATION);
         AttributeHelper.removeDominationDegradation(entity, NeoNightmareAttributes.CORROSION_RESIST_DEGRADATION);
     }
