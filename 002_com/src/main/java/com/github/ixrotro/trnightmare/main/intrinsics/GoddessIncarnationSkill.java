@@ -66,15 +66,12 @@ public class GoddessIncarnationSkill extends Skill {
     }
 
     /**
-     * Decides whether the player may take over the target's body. For a ShizuEntity this check
-     * also changes the target, so call it only when a possession is actually being attempted.
+     * Decides whether the player may take over the target's body. This check does not change the
+     * target.
      */
     private boolean canPossess(LivingEntity target, Player player) {
         if (target instanceof ShizuEntity shizu) {
-            if (!NightmareSkillsConfig.INSTANCE.allowShizuPossession.get()) return false;
-            shizu.setDying(true);
-            shizu.setTransformTick(200);
-            return true;
+            return NightmareSkillsConfig.INSTANCE.allowShizuPossession.get();
         }
         // Checked after the Shizu branch, so a Shizu that passes the config check is never refused
         // here.
@@ -139,6 +136,10 @@ public class GoddessIncarnationSkill extends Skill {
         // A cancelled event aborts before any state changes. The casts below assume this runs on
         // the server.
         if (MinecraftForge.EVENT_BUS.post(new PossessionEvent(target, player))) return;
+        if (target instanceof ShizuEntity shizu) {
+            shizu.setDying(true);
+            shizu.setTransformTick(200);
+        }
         ((ServerPlayer)player).m_8999_((ServerLevel)level, target.m_20185_(), target.m_20186_(), target.m_20189_(), target.m_146908_(), target.m_146909_());
         player.f_19864_ = true;
         level.m_5594_(null, target.m_20183_(), SoundEvents.f_11862_, SoundSource.PLAYERS, 1.0F, 1.0F);
