@@ -89,6 +89,7 @@ public class SoulWeaponSkill extends Skill {
         if (!(livingEntity instanceof Player player)) return;
         if (!isMeister(player)){
             player.m_213846_(Component.m_237113_("You can only bond with specific Meister races."));
+            return;
         }
         // The rest of the method runs only if the caster has the mysticism capability; otherwise
         // the press does nothing.
