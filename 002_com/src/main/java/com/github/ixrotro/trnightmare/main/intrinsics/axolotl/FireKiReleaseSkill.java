@@ -25,11 +25,9 @@ import net.minecraft.world.item.component.CustomData;
 
 /**
  * Toggleable skill for the fire salamander races. While on, physical or battlewill hits wear down
- * the target's gear. Fire damage taken is scaled while the boost flag is set.
+ * the target's gear. Fire damage taken is scaled while the skill is toggled on.
  */
 public class FireKiReleaseSkill extends Skill {
-
-    private boolean isFireDragonBoosted = false;
 
     private static final NightmareIntrinsicSkillConfig.ElementalReleaseTune FALLBACK_ER = new NightmareIntrinsicSkillConfig.ElementalReleaseTune();
 
@@ -64,17 +62,6 @@ public class FireKiReleaseSkill extends Skill {
         else {
             return false;
         }
-    }
-
-    @Override
-    public void onToggleOn(ManasSkillInstance instance, LivingEntity entity) {
-        // onTakenDamage reads this flag rather than the instance's toggle state.
-        isFireDragonBoosted = true;
-    }
-
-    @Override
-    public void onToggleOff(ManasSkillInstance instance, LivingEntity entity) {
-        isFireDragonBoosted = false;
     }
 
     /**
@@ -157,7 +144,7 @@ public class FireKiReleaseSkill extends Skill {
 
     public boolean onTakenDamage(ManasSkillInstance instance, LivingEntity living, DamageSource source, Changeable<Float> damage)
     {
-        if(isFireDragonBoosted && TensuraDamageHelper.isFireDamage(source))
+        if(instance.isToggled() && TensuraDamageHelper.isFireDamage(source))
         {
             NightmareIntrinsicSkillConfig.ElementalReleaseTune tune = er();
             // Incoming fire damage is first scaled by the configured multiplier.
