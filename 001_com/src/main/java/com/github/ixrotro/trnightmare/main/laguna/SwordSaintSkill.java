@@ -59,7 +59,13 @@ public class SwordSaintSkill extends Skill {
       return 100000.0;
    }
 
-   public void onTick(LivingEntity user, ManasSkillInstance instance) {
+   @Override
+   public boolean canTick(ManasSkillInstance instance, LivingEntity entity) {
+      return instance.isToggled();
+   }
+
+   @Override
+   public void onTick(ManasSkillInstance instance, LivingEntity user) {
       if (instance.isToggled()) {
          if (user instanceof Player player) {
 

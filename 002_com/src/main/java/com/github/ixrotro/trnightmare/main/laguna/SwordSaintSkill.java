@@ -51,7 +51,11 @@ public class SwordSaintSkill extends Skill {
      * is a target. The locked sword is then replaced by a new unlocked one; enchantments or names
      * on the old stack are not carried over.
      */
-    public void onTick(LivingEntity user, ManasSkillInstance instance) {
+    @Override
+    public boolean canTick(ManasSkillInstance instance, LivingEntity entity) { return instance.isToggled(); }
+
+    @Override
+    public void onTick(ManasSkillInstance instance, LivingEntity user) {
         if (!instance.isToggled()) return;
 
         if (user instanceof Player player && player.m_21205_().m_41720_() == NightmareTools.REINHARDT_SWORD_LOCKED.get()) {
