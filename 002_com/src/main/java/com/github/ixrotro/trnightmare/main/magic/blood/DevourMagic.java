@@ -53,11 +53,11 @@ public class DevourMagic extends AspectualMagic {
         // Read before the hit, because the heal cap must use the target's health before damage.
         float preHp = target.getHealth();
         DamageSource source = this.createSource(instance, entity, TensuraDamageTypes.MAGIC_GENERIC, modeInt);
-        target.hurt(source, DAMAGE);
+        boolean hit = target.hurt(source, DAMAGE);
 
         // e.g. a target at 40 HP heals the caster 40; one at 500 HP heals the full 150.
         float healAmount = Math.min(DAMAGE, preHp);
-        entity.heal(healAmount);
+        if (hit) entity.heal(healAmount);
 
         // Checked after the hit, so only a kill by this strike copies skills.
         if (!target.isAlive()) {
