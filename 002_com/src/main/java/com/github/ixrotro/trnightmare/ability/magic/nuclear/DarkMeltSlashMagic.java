@@ -118,9 +118,7 @@ public class DarkMeltSlashMagic extends NuclearMagic{
                 // 1. Remover modificador de cozimento antigo (se houver)
                 AttributeModifier chefModifier = soul.getModifier(DARK_MELT);
                 if (chefModifier != null) {
-                    // The old amount is negative, so this raises the base, e.g. old -2 plus a 20
-                    // hit with cookPerc 10 gives 22 and a new modifier of -2.2.
-                    damageAmount -= chefModifier.amount(); // Inverte o efeito antigo
+                    soul.removeModifier(chefModifier);
                 }
 
                 // 2. Aplicar novo efeito

@@ -138,7 +138,7 @@ public class DarkMeltSlashMagic extends NuclearMagic {
                 double damageAmount = amount.get();
                 AttributeModifier chefModifier = soul.getModifier(DARK_MELT);
                 if(chefModifier != null) {
-                    damageAmount -= chefModifier.amount();
+                    soul.removeModifier(chefModifier);
                 }
                 AttributeModifier attributemodifier = new AttributeModifier(DARK_MELT,
                         Math.min(0.0, (damageAmount * (DefaultConfig().MeltSlash.cookPerc / 100.0)) * -1.0),
