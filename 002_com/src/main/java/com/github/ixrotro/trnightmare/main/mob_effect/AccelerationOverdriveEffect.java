@@ -43,7 +43,7 @@ public class AccelerationOverdriveEffect extends MobEffect {
             // Regenerate health if the entity is a player
             if(entity instanceof Player player) {
                 // Health regen amount based on potion level
-                if (amplifier > 0 && entity.f_19797_ % 100 == 0) { // Every 5 seconds
+                if (amplifier > 0 && entity.f_19797_ % 100 < 40) { // Once in each 100 ticks (5 seconds)
                     // Amplifier 2 heals 0.5 + 0.5 = 1.0.
                     float heal = 0.5f + amplifier * 0.25f;
                     player.m_5634_(heal);
