@@ -30,12 +30,14 @@ public class ApotheosisEffect extends MobEffect {
 
         // The fixed UUIDs let m_6386_ remove exactly these modifiers; ids here and there must stay
         // paired.
-        entity.m_21051_(Attributes.f_22281_).m_22118_(new AttributeModifier(
-                ATTACK_BOOST_UUID,
-                "apotheosis_attack_boost",
-                attackBoost,
-                AttributeModifier.Operation.ADDITION
-        ));
+        if (entity.m_21051_(Attributes.f_22281_) != null) {
+            entity.m_21051_(Attributes.f_22281_).m_22118_(new AttributeModifier(
+                    ATTACK_BOOST_UUID,
+                    "apotheosis_attack_boost",
+                    attackBoost,
+                    AttributeModifier.Operation.ADDITION
+            ));
+        }
 
         entity.m_21051_(Attributes.f_22279_).m_22118_(new AttributeModifier(
                 SPEED_BOOST_UUID,
@@ -48,7 +50,9 @@ public class ApotheosisEffect extends MobEffect {
     @Override
     public void m_6386_(LivingEntity entity, AttributeMap attributeMap, int amplifier) {
         // Removes by id, so any amplifier's modifier is cleared.
-        entity.m_21051_(Attributes.f_22281_).m_22120_(ATTACK_BOOST_UUID);
+        if (entity.m_21051_(Attributes.f_22281_) != null) {
+            entity.m_21051_(Attributes.f_22281_).m_22120_(ATTACK_BOOST_UUID);
+        }
         entity.m_21051_(Attributes.f_22279_).m_22120_(SPEED_BOOST_UUID);
     }
 }
