@@ -29,12 +29,14 @@ public class ArroganzMirrorEffect extends MobEffect {
         // This value feeds the armor modifier. Amplifier 1 gives attack +35 and armor ×1.35.
         double speedMultiplier = 0.2 + (amplifier * 0.15); // Armor increase multiplier
 
-        entity.m_21051_(Attributes.f_22281_).m_22118_(new AttributeModifier(
-                ARROGANZ_ATTACK_UUID,
-                "envy_attack_boost",
-                attackBoost,
-                AttributeModifier.Operation.ADDITION
-        ));
+        if (entity.m_21051_(Attributes.f_22281_) != null) {
+            entity.m_21051_(Attributes.f_22281_).m_22118_(new AttributeModifier(
+                    ARROGANZ_ATTACK_UUID,
+                    "envy_attack_boost",
+                    attackBoost,
+                    AttributeModifier.Operation.ADDITION
+            ));
+        }
 
         // Armor uses MULTIPLY_TOTAL, so the bonus scales with the existing armor total.
         entity.m_21051_(Attributes.f_22284_).m_22118_(new AttributeModifier(
@@ -49,7 +51,9 @@ public class ArroganzMirrorEffect extends MobEffect {
     public void m_6386_(LivingEntity entity, AttributeMap attributeMap, int amplifier) {
         // These ids must match the ones used in m_6385_, or the modifiers stay after the effect
         // ends.
-        entity.m_21051_(Attributes.f_22281_).m_22120_(ARROGANZ_ATTACK_UUID);
+        if (entity.m_21051_(Attributes.f_22281_) != null) {
+            entity.m_21051_(Attributes.f_22281_).m_22120_(ARROGANZ_ATTACK_UUID);
+        }
         entity.m_21051_(Attributes.f_22284_).m_22120_(ARROGANZ_ARMOR_UUID);
     }
 }
