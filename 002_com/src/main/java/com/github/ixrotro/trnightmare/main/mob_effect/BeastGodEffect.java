@@ -50,8 +50,10 @@ public class BeastGodEffect extends SkillMobEffect implements Transformation {
 
         if (entity instanceof Player player) {
             TensuraPlayerCapability.getFrom(player).ifPresent((capability) -> {
-                capability.setMagicule((double)5.0F);
-                capability.setAura((double)5.0F);
+                double maxMagicule = player.m_21133_((Attribute)TensuraAttributeRegistry.MAX_MAGICULE.get());
+                capability.setMagicule(Math.min(capability.getMagicule() + (double)5.0F, maxMagicule));
+                double maxAura = player.m_21133_((Attribute)TensuraAttributeRegistry.MAX_AURA.get());
+                capability.setAura(Math.min(capability.getAura() + (double)5.0F, maxAura));
             });
             // Heals 0.5 per tick, and only while below the maximum.
             if (entity.m_21223_() < entity.m_21233_()) {
