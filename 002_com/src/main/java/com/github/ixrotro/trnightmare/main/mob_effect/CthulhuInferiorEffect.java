@@ -30,16 +30,16 @@ public class CthulhuInferiorEffect extends MobEffect {
     public void addAttributeModifiers(AttributeMap attributeMap, int amplifier) {
         AttributeInstance atkInst = attributeMap.getInstance(Attributes.ATTACK_DAMAGE);
         if (atkInst != null) {
-            atkInst.addTransientModifier(new AttributeModifier(ATTACK, 200.0, AttributeModifier.Operation.ADD_VALUE));
+            atkInst.addPermanentModifier(new AttributeModifier(ATTACK, 200.0, AttributeModifier.Operation.ADD_VALUE));
         }
         AttributeInstance armorInst = attributeMap.getInstance(Attributes.ARMOR);
         if (armorInst != null) {
-            armorInst.addTransientModifier(new AttributeModifier(ARMOR, 100.0, AttributeModifier.Operation.ADD_VALUE));
+            armorInst.addPermanentModifier(new AttributeModifier(ARMOR, 100.0, AttributeModifier.Operation.ADD_VALUE));
         }
         AttributeInstance healthInst = attributeMap.getInstance(Attributes.MAX_HEALTH);
         if (healthInst != null) {
             // Only max health rises. Current health is not topped up here.
-            healthInst.addTransientModifier(new AttributeModifier(HEALTH, 500.0, AttributeModifier.Operation.ADD_VALUE));
+            healthInst.addPermanentModifier(new AttributeModifier(HEALTH, 500.0, AttributeModifier.Operation.ADD_VALUE));
         }
     }
 
