@@ -61,6 +61,18 @@ public class RuinDragonRace extends FractureDragonRace {
         return next;
     }
 
+    public ManasRace getDefaultEvolution(Player player) {
+        return null;
+    }
+
+    public ManasRace getAwakeningEvolution(Player player) {
+        return null;
+    }
+
+    public ManasRace getHarvestFestivalEvolution(Player player) {
+        return null;
+    }
+
     @Override
     public boolean hasGuaranteeElemental() {
         return true;

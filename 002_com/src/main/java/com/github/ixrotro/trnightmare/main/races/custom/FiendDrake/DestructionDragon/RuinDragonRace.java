@@ -75,6 +75,22 @@ public class RuinDragonRace extends FractureDragonRace {
         return evolutions;
     }
 
+    public List<Race> getNextEvolutions(Player player) {
+        return new ArrayList<>();
+    }
+
+    public Race getDefaultEvolution(Player player) {
+        return null;
+    }
+
+    public Race getAwakeningEvolution(Player player) {
+        return null;
+    }
+
+    public Race getHarvestFestivalEvolution(Player player) {
+        return null;
+    }
+
     @NotNull public List<Component> getRequirementsForRendering(Player player) {
         // The EP line is the only requirement shown, and it matches getEvolutionPercentage.
         List<Component> requirements = new ArrayList<>();
