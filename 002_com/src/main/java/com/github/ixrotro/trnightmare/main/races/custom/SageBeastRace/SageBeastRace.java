@@ -82,7 +82,7 @@ public class SageBeastRace extends Race {
     }
 
     public List<Race> getNextEvolutions(Player player) {
-        // The three listed evolutions appear in a fixed order. AXOLOTL_KNIGHT is not among them.
+        // The three listed evolutions appear in a fixed order.
         List<Race> list = new ArrayList<>();
         list.add((Race)((IForgeRegistry) TensuraRaces.RACE_REGISTRY.get()).getValue(NightmareRaces.SAINT_SAGE_BEAST));
         list.add((Race)((IForgeRegistry) TensuraRaces.RACE_REGISTRY.get()).getValue(NightmareRaces.DARK_SAGE_BEAST));
@@ -92,19 +92,16 @@ public class SageBeastRace extends Race {
 
     @Nullable
     public Race getDefaultEvolution(Player player) {
-        return (Race)((IForgeRegistry)TensuraRaces.RACE_REGISTRY.get()).getValue(NightmareRaces.AXOLOTL_KNIGHT);
+        return (Race)((IForgeRegistry)TensuraRaces.RACE_REGISTRY.get()).getValue(NightmareRaces.SAINT_SAGE_BEAST);
     }
 
     @Nullable
     public Race getAwakeningEvolution(Player player) {
-        // Same target as getDefaultEvolution. Change both together if they are meant to stay
-        // equal.
-        return (Race)((IForgeRegistry)TensuraRaces.RACE_REGISTRY.get()).getValue(NightmareRaces.AXOLOTL_KNIGHT);
+        return (Race)((IForgeRegistry)TensuraRaces.RACE_REGISTRY.get()).getValue(NightmareRaces.CALAMITY_SAGE_BEAST);
     }
 
     @Nullable
     public Race getHarvestFestivalEvolution(Player player) {
-        // All three single-target evolution methods return AXOLOTL_KNIGHT.
-        return (Race)((IForgeRegistry)TensuraRaces.RACE_REGISTRY.get()).getValue(NightmareRaces.AXOLOTL_KNIGHT);
+        return (Race)((IForgeRegistry)TensuraRaces.RACE_REGISTRY.get()).getValue(NightmareRaces.DARK_SAGE_BEAST);
     }
 }
