@@ -125,7 +125,7 @@ public class TrueOniRace extends DivineOniRace {
         // read 0.0.
         if (!(player instanceof ServerPlayer serverPlayer)) {
             return 0.0;
-        } else if (TensuraSkillCapability.getSpiritLevel(player, MagicElemental.WIND.getId()) < 2) {
+        } else if (TensuraSkillCapability.getSpiritLevel(player, MagicElemental.FLAME.getId()) < 2) {
             return 0.0;
         } else if (!SkillUtils.isSkillMastered(player, IntrinsicSkills.POSSESSION.get())) {
             return 0.0;
