@@ -247,7 +247,7 @@ public class NightmareCommands {
 
         // A source with no entity, such as the server console, gives null here and stops at the
         // access check below.
-        Player player = (Player) source.m_81373_();
+        Player player = source.m_81373_() instanceof Player p ? p : null;
         if (player == null || noAlteration(player)) {
             source.m_81352_(Component.m_237113_("§cFailed! §9You do not have access to Alteration."));
             return 0;
@@ -278,7 +278,7 @@ public class NightmareCommands {
      */
     public static int masteredLucifer2(CommandSourceStack source, String... options) {
 
-        Player player = (Player) source.m_81373_();
+        Player player = source.m_81373_() instanceof Player p ? p : null;
         if (player == null || noOptimization(player)) {
             source.m_81352_(Component.m_237113_("§cFailed! §9You do not have access to Optimization."));
             return 0;
@@ -294,7 +294,9 @@ public class NightmareCommands {
             return 0;
         }
 
-        return 0;
+        evolveSkills(source, player, options);
+
+        return Command.SINGLE_SUCCESS;
     }
 
     /**
@@ -442,6 +444,10 @@ public class NightmareCommands {
                 case "Melancholy" ->
                         { return NightmareHelper.meetsMSkillRequirement(entity,
                                 new ResourceLocation("trmysticism", "melancholy")
+                        ); }
+                case "Satanael" ->
+                        { return NightmareHelper.meetsSkillRequirement(entity,
+                                List.of(io.github.Memoires.trmysticism.registry.skill.UltimateSkills.SATANAEL.get())
                         ); }
             }
 
@@ -673,6 +679,16 @@ public class NightmareCommands {
                             io.github.Memoires.trmysticism.registry.skill.UltimateSkills.OIZYS.get(),
                             "Melancholy has evolved into its better form, Oizys."
                     ); }
+                case "Satanael" -> {
+                    NightmareHelper.evolveSkill(source, player,
+                            io.github.Memoires.trmysticism.registry.skill.UltimateSkills.SATANAEL.get(),
+                            UltimateSkills.OPTIMIZIED_SATANAEL.get(),
+                            "Satanael has been optimized."); }
+                case "Anti" -> {
+                    NightmareHelper.evolveSkill(source, player,
+                            UniqueSkills.ANTI_SKILL.get(),
+                            UltimateSkills.OPTIMIZIED_ANTI_SKILL.get(),
+                            "Anti Skill has been optimized."); }
             }
         } else if (options.length == 2) {
             if ("Shadow Striker".equals(options[0]) && "Body Double".equals(options[1])) {
@@ -734,21 +750,6 @@ public class NightmareCommands {
                         io.github.Memoires.trmysticism.registry.skill.UltimateSkills.ANTAEUS.get(),
                         "Oppressor has evolved into their better form, Antaeus."
                 );
-
-                if (options.length == 1) {
-                    switch (options[0]) {
-                        case "Satanael" -> {
-                            NightmareHelper.evolveSkill(source, player,
-                                    io.github.Memoires.trmysticism.registry.skill.UltimateSkills.SATANAEL.get(),
-                                    UltimateSkills.OPTIMIZIED_SATANAEL.get(),
-                                    "Satanael has been optimized."); }
-                        case "Anti" -> {
-                            NightmareHelper.evolveSkill(source, player,
-                                    UniqueSkills.ANTI_SKILL.get(),
-                                    UltimateSkills.OPTIMIZIED_ANTI_SKILL.get(),
-                                    "Anti Skill has been optimized."); }
-                    }
-                }
             }
         }
     }
