@@ -154,7 +154,7 @@ public final class EgoCommands {
 		LiteralArgumentBuilder<CommandSourceStack> builder = Commands.literal("rename")
 				.requires(src -> src.hasPermission(4));
 
-		builder.then(Commands.argument("ego", StringArgumentType.greedyString())
+		builder.then(Commands.argument("ego", StringArgumentType.string())
 				.then(Commands.argument("name", StringArgumentType.greedyString())
 						.executes(ctx -> renameEgo(
 								ctx,
@@ -166,7 +166,7 @@ public final class EgoCommands {
 		builder.then(Commands.literal("target")
 				.requires(src -> src.hasPermission(4))
 				.then(Commands.argument("entity", EntityArgument.entity())
-						.then(Commands.argument("ego", StringArgumentType.greedyString())
+						.then(Commands.argument("ego", StringArgumentType.string())
 								.then(Commands.argument("name", StringArgumentType.greedyString())
 										.executes(ctx -> renameEgo(
 												ctx,
@@ -377,7 +377,7 @@ public final class EgoCommands {
 		// form requires level 4.
 		LiteralArgumentBuilder<CommandSourceStack> root = Commands.literal("get");
 
-		root.then(Commands.argument("ego", StringArgumentType.greedyString())
+		root.then(Commands.argument("ego", StringArgumentType.string())
 				.suggests((ctx, suggestions) -> SharedSuggestionProvider.suggest(
 						egoListSuggestions(ctx.getSource().getEntity()), suggestions))
 				.executes(ctx -> ManasUtils.egoGetStat(
@@ -477,7 +477,7 @@ public final class EgoCommands {
 		// 3 for animosity, and 0 together with a skill id for the skill branch.
 		root.then(Commands.literal("social")
 				.then(Commands.argument("amount", IntegerArgumentType.integer())
-						.then(Commands.argument("ego", StringArgumentType.greedyString())
+						.then(Commands.argument("ego", StringArgumentType.string())
 								.suggests((ctx, suggestions) -> SharedSuggestionProvider.suggest(
 										egoListSuggestions(ctx.getSource().getEntity()), suggestions))
 								.executes(ctx -> ManasUtils.egoEditStat(
@@ -490,7 +490,7 @@ public final class EgoCommands {
 
 		root.then(Commands.literal("admiration")
 				.then(Commands.argument("amount", IntegerArgumentType.integer())
-						.then(Commands.argument("ego", StringArgumentType.greedyString())
+						.then(Commands.argument("ego", StringArgumentType.string())
 								.suggests((ctx, suggestions) -> SharedSuggestionProvider.suggest(
 										egoListSuggestions(ctx.getSource().getEntity()), suggestions))
 								.executes(ctx -> ManasUtils.egoEditStat(
@@ -503,7 +503,7 @@ public final class EgoCommands {
 
 		root.then(Commands.literal("animosity")
 				.then(Commands.argument("amount", IntegerArgumentType.integer())
-						.then(Commands.argument("ego", StringArgumentType.greedyString())
+						.then(Commands.argument("ego", StringArgumentType.string())
 								.suggests((ctx, suggestions) -> SharedSuggestionProvider.suggest(
 										egoListSuggestions(ctx.getSource().getEntity()), suggestions))
 								.executes(ctx -> ManasUtils.egoEditStat(
@@ -529,7 +529,7 @@ public final class EgoCommands {
 								)))));
 
 		root.then(Commands.argument("skill", ResourceLocationArgument.id())
-				.then(Commands.argument("ego", StringArgumentType.greedyString())
+				.then(Commands.argument("ego", StringArgumentType.string())
 						.suggests((ctx, suggestions) -> SharedSuggestionProvider.suggest(
 								egoListSuggestions(ctx.getSource().getEntity()), suggestions))
 						.executes(ctx -> ManasUtils.egoEditStat(
@@ -550,14 +550,14 @@ public final class EgoCommands {
 																egoListSuggestions(ctx.getSource().getEntity()), suggestions))
 														.executes(ctx -> editEgo(ctx, false))))
 										.then(Commands.literal("manas")
-												.then(Commands.argument("name", StringArgumentType.greedyString())
+												.then(Commands.argument("name", StringArgumentType.string())
 														.then(Commands.argument("ego", StringArgumentType.greedyString())
 																.suggests((ctx, suggestions) -> SharedSuggestionProvider.suggest(
 																		egoListSuggestions(ctx.getSource().getEntity()), suggestions))
 																.executes(ctx -> editEgo(ctx, true)))))))));
 
 		root.then(Commands.literal("delete")
-				.then(Commands.argument("ego", StringArgumentType.greedyString())
+				.then(Commands.argument("ego", StringArgumentType.string())
 						.suggests((ctx, suggestions) -> SharedSuggestionProvider.suggest(
 								egoListSuggestions(ctx.getSource().getEntity()), suggestions))
 						.executes(ctx -> deleteEgo(ctx, ctx.getSource().getPlayerOrException(), StringArgumentType.getString(ctx, "ego")))));
