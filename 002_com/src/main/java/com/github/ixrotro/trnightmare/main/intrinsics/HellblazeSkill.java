@@ -72,9 +72,9 @@ public class HellblazeSkill extends Skill{
                                 playerRace.equals(TensuraRaces.RACE_REGISTRY.get().getValue(NightmareRaces.DEMON_KING))
                 )
         ) {
-            living.m_9236_();
+            return true;
         }
-        return true;
+        return false;
     }
 
     public void onToggleOn(ManasSkillInstance instance, LivingEntity livingEntity) {
@@ -257,6 +257,7 @@ public class HellblazeSkill extends Skill{
 
                 // The same "HellFlare" counter serves as learn points up to 100 and as mastery
                 // points up to 200. A press made below 100 adds to it twice.
+                instance.setCoolDown(1);
                 int learnPoint = tag.m_128451_("HellFlare");
                 if (learnPoint < 100) {
                     tag.m_128405_("HellFlare", learnPoint + SkillUtils.getEarningLearnPoint(instance, livingEntity, true));
@@ -277,7 +278,6 @@ public class HellblazeSkill extends Skill{
 
                     instance.markDirty();
                 }
-                instance.setCoolDown(1);
                 // The value is re-read because the learning step may just have raised it.
                 int masteryPoint = tag.m_128451_("HellFlare");
                 if (masteryPoint < 200) {
