@@ -48,6 +48,29 @@ class AttackEventsTest {
         }
     }
 
+    @Test
+    void nodensTheWorldAddsItsFullHundredOnTopOfTheRegularHit() {
+        var dev = Game.HOST.player;
+        ItemStack held = dev.getMainHandItem();
+        Vec3 at = dev.position();
+        List<Zombie> summoned = new ArrayList<>();
+        try {
+            dev.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(BuiltInRegistries.ITEM.get(id("nodens_the_world"))));
+            Zombie struck = ahead(summoned, 10000);
+            Game.tick(30); // a full-strength swing
+            double regular = dev.getAttributeValue(Attributes.ATTACK_DAMAGE);
+            Game.type("key key.attack");
+            float taken = 10000 - struck.getHealth();
+            // The zombie's armour trims both a little; without the bonus it takes about the regular hit alone.
+            assertTrue(taken > regular + 50, "the zombie took " + taken + " from a regular hit of " + regular);
+        } finally {
+            summoned.forEach(Entity::discard);
+            dev.setItemInHand(InteractionHand.MAIN_HAND, held);
+            dev.teleportTo(at.x, at.y, at.z);
+            Game.tick(1);
+        }
+    }
+
     /** A zombie with that health 2 blocks ahead of Dev, where Dev looks. */
     private static Zombie ahead(List<Zombie> summoned, float health) {
         var dev = Game.HOST.player;

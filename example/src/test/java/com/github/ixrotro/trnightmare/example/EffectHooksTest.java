@@ -7,11 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.ixrotro.trnightmare.effect.NecroticEffect;
+import com.github.ixrotro.trnightmare.event.GabrielGameplayHandler;
 import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.tensura.damage.TensuraDamageTypes;
 import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.util.EnergyHelper;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.phys.Vec3;
@@ -127,6 +130,24 @@ class EffectHooksTest {
             assertEquals(1.4, damage.getModifier(Game.id("flash_zone")).amount(), 1e-6);
         } finally {
             Game.type("effect clear Dev");
+        }
+    }
+
+    @Test
+    void heatDeathsColdHitStillLeavesOneHealthInAnEternalZone() {
+        var dev = Game.HOST.player;
+        var storage = SkillAPI.getSkillsFrom(dev);
+        storage.learnSkill(Game.skill("gabriel"));
+        Zombie zombie = Game.zombie(2, 0);
+        try {
+            storage.getSkill(Game.skill("gabriel")).orElseThrow().getOrCreateTag().putBoolean(GabrielGameplayHandler.TAG_ETERNAL_ACTIVE, true);
+            zombie.addEffect(new MobEffectInstance(NightmareMobEffects.GABRIEL_HEAT_DEATH, 600));
+            zombie.setHealth(10);
+            zombie.hurt(dev.damageSources().source(TensuraDamageTypes.ICE_ELEMENTAL, dev), 8);
+            assertEquals(1, zombie.getHealth(), 1e-6, "Heat Death's cold hit went past the zone's floor of 1 health");
+        } finally {
+            zombie.discard();
+            storage.forgetSkill(Game.skill("gabriel"));
         }
     }
 }

@@ -24,6 +24,7 @@ import net.minecraft.world.Container;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -174,6 +175,34 @@ class EntityStandInJobsTest {
             assertTrue(pantry.getItem(1).isEmpty(), "the coal was not burnt");
         } finally {
             doll.discard();
+            level.setBlockAndUpdate(chest, Blocks.AIR.defaultBlockState());
+            level.setBlockAndUpdate(furnace, Blocks.AIR.defaultBlockState());
+        }
+    }
+
+    @Test
+    void aServantDollWhosePantryIsFullStillEmptiesTheFurnace() {
+        var level = Game.HOST.level;
+        BlockPos anchor = Game.HOST.player.blockPosition().offset(0, 0, -6), chest = anchor.east(2), furnace = anchor.west(2);
+        ServantDollEntity doll = GolemancyRegistry.SERVANT_DOLL.get().create(level);
+        ItemEntity dirt = new ItemEntity(level, anchor.getX() + 0.5, anchor.getY(), anchor.getZ() + 1.5, new ItemStack(Items.DIRT));
+        try {
+            level.setBlockAndUpdate(chest, Blocks.CHEST.defaultBlockState());
+            level.setBlockAndUpdate(furnace, Blocks.FURNACE.defaultBlockState());
+            Container pantry = (Container) level.getBlockEntity(chest), oven = (Container) level.getBlockEntity(furnace);
+            for (int i = 0; i < pantry.getContainerSize(); i++) pantry.setItem(i, new ItemStack(Items.STONE, 64));
+            oven.setItem(2, new ItemStack(Items.COOKED_BEEF));
+            level.addFreshEntity(dirt);
+            doll.moveTo(anchor.getX() + 0.5, anchor.getY(), anchor.getZ() + 0.5);
+            doll.assemble(Game.HOST.player, GolemCoreTier.byTier(1), 0);
+            level.addFreshEntity(doll);
+            doll.commandGuard(anchor);
+            for (int i = 0; i < 1200 && !oven.getItem(2).isEmpty(); i++) Game.tick(1);
+            // the picked-up dirt can't go into the full pantry, so the doll turns to the furnace instead
+            assertTrue(oven.getItem(2).isEmpty(), "the furnace's output was never collected");
+        } finally {
+            doll.discard();
+            dirt.discard();
             level.setBlockAndUpdate(chest, Blocks.AIR.defaultBlockState());
             level.setBlockAndUpdate(furnace, Blocks.AIR.defaultBlockState());
         }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.github.ixrotro.trnightmare.ability.skill.ultimate.AmatsumaraSkill;
 import com.github.ixrotro.trnightmare.client.screen.BlessingBestowalScreen;
 import com.github.ixrotro.trnightmare.client.screen.ContractBookScreen;
 import com.github.ixrotro.trnightmare.client.screen.ElyonScreen;
@@ -229,5 +230,24 @@ class MenuScreensTest {
         AmatsumaraMenus.openRepeatCrafting(DEV, amatsumara);
         assertEquals(Items.OAK_LOG, DEV.containerMenu.getSlot(1).getItem().getItem());
         assertEquals(4, DEV.containerMenu.getSlot(0).getItem().getCount());
+    }
+
+    @Test
+    void aLogInAmatsumarasMainStorageStaysThereWhenTheEmptiedRepeatCraftingGridOpensAgain() {
+        ManasSkill skill = Game.skill("amatsumara");
+        SkillAPI.getSkillsFrom(DEV).forgetSkill(skill);
+        assertTrue(SkillAPI.getSkillsFrom(DEV).learnSkill(skill));
+        ManasSkillInstance amatsumara = SkillAPI.getSkillsFrom(DEV).getSkill(skill).orElseThrow();
+        AmatsumaraSkill storage = (AmatsumaraSkill) skill;
+        try {
+            AmatsumaraMenus.openRepeatCrafting(DEV, amatsumara);
+            DEV.closeContainer();
+            storage.setItemInSpatialStorage(amatsumara, DEV, new ItemStack(Items.OAK_LOG), 0);
+            AmatsumaraMenus.openRepeatCrafting(DEV, amatsumara);
+            DEV.closeContainer();
+            assertEquals(Items.OAK_LOG, storage.getSpatialStorage(amatsumara, DEV.registryAccess()).getItem(0).getItem());
+        } finally {
+            SkillAPI.getSkillsFrom(DEV).forgetSkill(skill);
+        }
     }
 }

@@ -394,6 +394,21 @@ class ModStandInJobsTest {
     }
 
     @Test
+    void aSkillOwnedBeforeADealMakerElementStaysWhenTheElementIsRemoved() {
+        var player = Game.HOST.player;
+        ManasSkill wind = SkillAPI.getRegistry().get(ResourceLocation.parse("tensura:wind_transform"));
+        SkillAPI.getSkillsFrom(player).learnSkill(wind);
+        try {
+            DealMakerElement.applyElement(player, DealMakerElement.getElement(DealMakerElement.ELEMENT_LIGHTNING));
+            DealMakerElement.removeElement(player);
+            assertTrue(SkillAPI.getSkillsFrom(player).getSkill(wind).isPresent());
+        } finally {
+            DealMakerElement.removeElement(player);
+            SkillAPI.getSkillsFrom(player).forgetSkill(wind);
+        }
+    }
+
+    @Test
     void aKillWithTheSelfNamingConditionsMetNamesThePlayerTheNameSetBefore() {
         var player = Game.HOST.player;
         CompoundTag saved = player.getPersistentData().copy();

@@ -83,6 +83,19 @@ class RacesJobsTest {
     }
 
     @Test
+    void theRuinDragonEvolvesNoFurther() {
+        var player = Game.HOST.player;
+        Runnable restore = Game.raceRestorer();
+        try {
+            assertTrue(RaceAPI.getRaceFrom(player).setRace(RaceAPI.getRaceRegistry().get(NightmareRaces.RUIN_DRAGON), false));
+            assertFalse(RaceHelper.evolveRace(player, false));
+            assertFalse(RaceHelper.evolveRace(player, true));
+        } finally {
+            restore.run();
+        }
+    }
+
+    @Test
     void demonClanTierReadsTheRegisteredDemonRaces() {
         var races = RaceAPI.getRaceFrom(Game.HOST.player);
         Runnable restore = Game.raceRestorer();
