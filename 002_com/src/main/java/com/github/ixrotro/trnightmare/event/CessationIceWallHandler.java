@@ -69,7 +69,8 @@ public final class CessationIceWallHandler {
     public static void endHold(ServerPlayer player, CompoundTag skillTag) {
         Session session = ACTIVE.remove(player.getUUID());
         // The session's own level is used, since the player may have changed dimension since.
-        ServerLevel sl = session == null ? null : levelOf(player, session.levelKey);
+        ServerLevel sl = session == null ? null
+                : TimestopHelper.serverLevelForKey(player.getServer(), session.levelKey);
         // The air wall is discarded even when there is no session, because its UUID lives in the
         // skill tag.
         discardAirWall(player, skillTag);
@@ -80,13 +81,6 @@ public final class CessationIceWallHandler {
             }
         }
         session.blocks.clear();
-    }
-
-    private static ServerLevel levelOf(ServerPlayer player, String levelKey) {
-        for (ServerLevel level : player.getServer().getAllLevels()) {
-            if (level.dimension().location().toString().equals(levelKey)) return level;
-        }
-        return null;
     }
 
     private static void ensureAirWall(ServerPlayer player, CompoundTag skillTag) {

@@ -53,14 +53,6 @@ public final class CessationSnowCrystalHandler {
         Session session = ACTIVE.get(player.getUUID());
         if (session == null) return;
         if (!session.levelKey.equals(player.level().dimension().location().toString())) {
-            for (ServerLevel oldLevel : player.server.getAllLevels()) {
-                if (!oldLevel.dimension().location().toString().equals(session.levelKey)) continue;
-                for (BlockPos pos : session.blocks) {
-                    if (oldLevel.getBlockState(pos).is(NightmareBlocks.GABRIEL_SNOW_CRYSTAL.get()))
-                        oldLevel.removeBlock(pos, false);
-                }
-            }
-            session.blocks.clear();
             endHold(player);
             beginHold(player);
             return;
@@ -73,7 +65,8 @@ public final class CessationSnowCrystalHandler {
 
     public static void endHold(ServerPlayer player) {
         Session session = ACTIVE.remove(player.getUUID());
-        if (session == null || !(player.level() instanceof ServerLevel sl)) return;
+        if (session == null || !(TimestopHelper.serverLevelForKey(player.server, session.levelKey)
+                instanceof ServerLevel sl)) return;
         for (BlockPos pos : session.blocks) {
             if (sl.getBlockState(pos).is(NightmareBlocks.GABRIEL_SNOW_CRYSTAL.get())) sl.removeBlock(pos, false);
         }

@@ -15,9 +15,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
@@ -93,8 +90,8 @@ public final class GabrielSnowCrystalHandler {
 
     public static void endHold(ServerPlayer player) {
         Session session = ACTIVE.remove(player.getUUID());
-        if (session == null || !(player.server.getLevel(ResourceKey.create(Registries.DIMENSION,
-                ResourceLocation.parse(session.levelKey))) instanceof ServerLevel sl)) return;
+        if (session == null || !(TimestopHelper.serverLevelForKey(player.server, session.levelKey)
+                instanceof ServerLevel sl)) return;
         for (BlockPos pos : session.blocks) {
             // Only cells that still hold a snow crystal are removed, so blocks placed over them
             // since are left alone.

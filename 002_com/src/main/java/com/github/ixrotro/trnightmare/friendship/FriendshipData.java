@@ -47,36 +47,30 @@ public final class FriendshipData {
         CompoundTag entry = getOrCreateEntry(player, entityId);
         // Results below zero are stored as 0. A sum that overflows int wraps negative and is also
         // stored as 0.
-        entry.putInt(FRIENDSHIP_KEY,
-                Math.min(max, clampNonNegative(entry.getInt(FRIENDSHIP_KEY) + delta)));
+        entry.putInt(FRIENDSHIP_KEY, clamp(entry.getInt(FRIENDSHIP_KEY) + delta, max));
     }
 
     public static void addDislike(Player player, UUID entityId, int delta, int max) {
         CompoundTag entry = getOrCreateEntry(player, entityId);
-        entry.putInt(DISLIKE_KEY,
-                Math.min(max, clampNonNegative(entry.getInt(DISLIKE_KEY) + delta)));
+        entry.putInt(DISLIKE_KEY, clamp(entry.getInt(DISLIKE_KEY) + delta, max));
     }
 
     public static void addLoyalty(Player player, UUID entityId, int delta, int max) {
         CompoundTag entry = getOrCreateEntry(player, entityId);
-        entry.putInt(LOYALTY_KEY,
-                Math.min(max, clampNonNegative(entry.getInt(LOYALTY_KEY) + delta)));
+        entry.putInt(LOYALTY_KEY, clamp(entry.getInt(LOYALTY_KEY) + delta, max));
     }
 
     public static void setFriendship(Player player, UUID entityId, int value, int max) {
         // A negative value is stored as 0.
-        getOrCreateEntry(player, entityId).putInt(FRIENDSHIP_KEY,
-                Math.min(max, clampNonNegative(value)));
+        getOrCreateEntry(player, entityId).putInt(FRIENDSHIP_KEY, clamp(value, max));
     }
 
     public static void setDislike(Player player, UUID entityId, int value, int max) {
-        getOrCreateEntry(player, entityId).putInt(DISLIKE_KEY,
-                Math.min(max, clampNonNegative(value)));
+        getOrCreateEntry(player, entityId).putInt(DISLIKE_KEY, clamp(value, max));
     }
 
     public static void setLoyalty(Player player, UUID entityId, int value, int max) {
-        getOrCreateEntry(player, entityId).putInt(LOYALTY_KEY,
-                Math.min(max, clampNonNegative(value)));
+        getOrCreateEntry(player, entityId).putInt(LOYALTY_KEY, clamp(value, max));
     }
 
     // -------------------------------------------------------------------------
@@ -112,7 +106,7 @@ public final class FriendshipData {
         return entry;
     }
 
-    private static int clampNonNegative(int value) {
-        return Math.max(0, value);
+    private static int clamp(int value, int max) {
+        return Math.min(max, Math.max(0, value));
     }
 }

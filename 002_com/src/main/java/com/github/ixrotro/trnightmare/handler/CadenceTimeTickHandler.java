@@ -338,8 +338,9 @@ public final class CadenceTimeTickHandler {
             float f = field.horizontalFactor;
             Vec3 d = target.getDeltaMovement();
             target.setDeltaMovement(d.x * f, d.y, d.z * f);
-            if (target instanceof Player)
+            if (target instanceof Player) {
                 target.hurtMarked = true;
+            }
             return;
         }
     }

@@ -28,6 +28,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.CropBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.tick.EntityTickEvent;
@@ -232,10 +233,9 @@ public final class LeadershipTaskHandler {
      * worker that is not a Mob never moves.
      */
     private static boolean moveOrReach(LivingEntity worker, BlockPos pos) {
-        double distSq = Math.min(
-                worker.distanceToSqr(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5),
-                worker.getEyePosition().distanceToSqr(pos.getX() + 0.5, pos.getY() + 0.5,
-                        pos.getZ() + 0.5));
+        Vec3 centre = Vec3.atCenterOf(pos);
+        double distSq = Math.min(worker.distanceToSqr(centre),
+                worker.getEyePosition().distanceToSqr(centre));
         if (distSq <= 5.0) {
             return true;
         }

@@ -58,7 +58,8 @@ public final class InvisibleBarrierClient {
         // An amplified barrier flares (bigger, brighter stars) until its last six ticks; the base
         // barrier has no flare and fades out over its last three ticks instead. An infinite
         // barrier has no last ticks.
-        float left = barrier.isInfiniteDuration() ? Float.MAX_VALUE : barrier.getDuration() - partialTick;
+        float left = barrier.isInfiniteDuration() ? Float.MAX_VALUE
+                : barrier.getDuration() - partialTick;
         float eightfoldFlash = barrier.getAmplifier() > 0
                 ? Mth.clamp(left / 6.0F, 0.0F, 1.0F)
                 : 0.0F;

@@ -128,7 +128,8 @@ public final class WindSpiritClient {
         });
 
         // ---- Flight: blade and wake, following a living target or else flying to the packet's end ----
-        FLIGHTS.removeIf(f -> now < f.born() || now - f.born() > f.packet().duration() + FLIGHT_GRACE);
+        FLIGHTS.removeIf(f -> now < f.born()
+                || now - f.born() > f.packet().duration() + FLIGHT_GRACE);
         for (Timed timed : FLIGHTS) {
             WindSpiritFxPacket packet = timed.packet();
             // Progress from 0 to 1 along the flight. Max(1, …) guards a zero duration: with

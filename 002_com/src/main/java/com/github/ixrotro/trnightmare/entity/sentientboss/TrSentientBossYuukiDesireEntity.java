@@ -428,10 +428,10 @@ public class TrSentientBossYuukiDesireEntity extends AbstractTrNightmareSentient
         if (skill == null) {
             return;
         }
-        // The copy is tagged so that it can be told apart from the same skill learned another way.
         if (SkillAPI.getSkillsFrom(this).getSkill(skill).isPresent()) {
             return;
         }
+        // The copy is tagged so that it can be told apart from the same skill learned another way.
         SkillHelper.learnSkill(this, skill.createDefaultInstance(), -2);
         SkillAPI.getSkillsFrom(this).getSkill(skill).ifPresent(inst -> {
             inst.getOrCreateTag().putBoolean("trnightmare_yuuki_creator_copy", true);

@@ -13,6 +13,7 @@ import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
@@ -449,8 +450,7 @@ public final class DragonScaleCosmetics {
         CompoundTag entry = root.getCompound(key);
         boolean empty = true;
         for (int value : face) empty &= value == FACE_INHERIT; // every axis back to All: clear the override
-        if (entry.getTagType(FACE_KEY) == net.minecraft.nbt.Tag.TAG_INT_ARRAY)
-            entry.remove(FACE_KEY);
+        if (entry.getTagType(FACE_KEY) == Tag.TAG_INT_ARRAY) entry.remove(FACE_KEY);
         if (empty) entry.remove(ENTRY_FACE_KEY); else entry.putIntArray(ENTRY_FACE_KEY, face);
         if (entry.isEmpty()) root.remove(key); else root.put(key, entry);
         save(entity, root);

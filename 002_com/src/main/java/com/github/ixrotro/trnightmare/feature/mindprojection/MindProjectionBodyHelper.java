@@ -396,6 +396,7 @@ public final class MindProjectionBodyHelper {
     @Nullable
     private static CloneEntity findOwnedMindBody(MinecraftServer server, ServerPlayer player) {
         CloneEntity found = null;
+        ManasSkillInstance dwc = DivineWisdomCoreHelper.getSkillInstance(player);
         for (var level : server.getAllLevels()) {
             var bounds = new net.minecraft.world.phys.AABB(
                     level.getWorldBorder().getMinX(), level.getMinBuildHeight(), level.getWorldBorder().getMinZ(),
@@ -412,7 +413,6 @@ public final class MindProjectionBodyHelper {
                     return clone;
                 }
                 ManasSkillInstance cloneSkill = clone.getSkill();
-                ManasSkillInstance dwc = DivineWisdomCoreHelper.getSkillInstance(player);
                 if (clone.isStatic() && found == null && cloneSkill != null && dwc != null
                         && cloneSkill.getSkill().equals(dwc.getSkill())) {
                     found = clone;

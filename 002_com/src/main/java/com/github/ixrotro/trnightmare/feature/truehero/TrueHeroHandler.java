@@ -1,6 +1,7 @@
 package com.github.ixrotro.trnightmare.feature.truehero;
 
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.TrueHeroSkill;
+import com.github.ixrotro.trnightmare.ability.skill.unique.commandment.CommandmentCommon;
 import com.github.ixrotro.trnightmare.compat.OwnershipCompatHelper;
 import com.github.ixrotro.trnightmare.config.ability.skill.NightmareUltSkillConfig;
 import com.github.ixrotro.trnightmare.feature.dragon.DragonType;
@@ -165,13 +166,9 @@ public final class TrueHeroHandler {
                                        NightmareUltSkillConfig.TrueHero config) {
         if (player.getServer() == null) return;
         allies.removeIf(id -> {
-            for (ServerLevel level : player.getServer().getAllLevels()) {
-                if (level.getEntity(id) instanceof LivingEntity living) {
-                    applyBoonsCombat(living, false, config);
-                    return true;
-                }
-            }
-            return false;
+            LivingEntity living = CommandmentCommon.findLiving(player.getServer(), id);
+            if (living != null) applyBoonsCombat(living, false, config);
+            return living != null;
         });
     }
 

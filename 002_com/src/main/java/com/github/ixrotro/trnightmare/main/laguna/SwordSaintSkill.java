@@ -46,14 +46,14 @@ public class SwordSaintSkill extends Skill {
     @Override
     public double getObtainingEpCost() { return 100000d; }
 
+    @Override
+    public boolean canTick(ManasSkillInstance instance, LivingEntity entity) { return instance.isToggled(); }
+
     /**
      * Changes nothing unless the skill is toggled, the main hand holds the locked sword and there
      * is a target. The locked sword is then replaced by a new unlocked one; enchantments or names
      * on the old stack are not carried over.
      */
-    @Override
-    public boolean canTick(ManasSkillInstance instance, LivingEntity entity) { return instance.isToggled(); }
-
     @Override
     public void onTick(ManasSkillInstance instance, LivingEntity user) {
         if (!instance.isToggled()) return;

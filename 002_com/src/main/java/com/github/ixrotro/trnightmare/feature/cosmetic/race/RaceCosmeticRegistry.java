@@ -65,16 +65,13 @@ public final class RaceCosmeticRegistry extends SimpleJsonResourceReloadListener
             if (!e.getValue().isJsonObject()) {
                 continue;
             }
-            boolean keep;
             try {
-                keep = modsPresent(e.getValue().getAsJsonObject());
+                if (modsPresent(e.getValue().getAsJsonObject())) {
+                    raw.put(e.getKey().toString(), e.getValue().toString());
+                }
             } catch (RuntimeException error) {
                 // a malformed "requires_mods" skips only this entry
                 TRNightmare.LOGGER.warn("Skipping invalid race cosmetic {}", e.getKey(), error);
-                keep = false;
-            }
-            if (keep) {
-                raw.put(e.getKey().toString(), e.getValue().toString());
             }
         }
         load(raw);

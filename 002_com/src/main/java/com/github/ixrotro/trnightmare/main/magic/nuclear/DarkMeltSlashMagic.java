@@ -136,10 +136,6 @@ public class DarkMeltSlashMagic extends NuclearMagic {
 
                 // Apply new permanent modifier, replacing any existing one to avoid compounding
                 double damageAmount = amount.get();
-                AttributeModifier chefModifier = soul.getModifier(DARK_MELT);
-                if(chefModifier != null) {
-                    soul.removeModifier(chefModifier);
-                }
                 AttributeModifier attributemodifier = new AttributeModifier(DARK_MELT,
                         Math.min(0.0, (damageAmount * (DefaultConfig().MeltSlash.cookPerc / 100.0)) * -1.0),
                         AttributeModifier.Operation.ADD_VALUE);
