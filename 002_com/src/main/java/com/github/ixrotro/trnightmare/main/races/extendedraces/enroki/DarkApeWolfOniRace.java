@@ -93,7 +93,7 @@ public class DarkApeWolfOniRace extends ApewolfOniRace {
     @Override
     public List<Race> getPreviousEvolutions(Player player) {
         List<Race> list = new ArrayList<>();
-        list.add(TensuraRaces.RACE_REGISTRY.get().getValue(NightmareRaces.DARK_APEWOLF_ONI));
+        list.add(TensuraRaces.RACE_REGISTRY.get().getValue(NightmareRaces.APEWOLF_ONI));
         return list;
     }
 
@@ -115,10 +115,10 @@ public class DarkApeWolfOniRace extends ApewolfOniRace {
         // Stays 0 for a player that is neither a LocalPlayer nor a ServerPlayer.
         int soulEssenceUsed = 0;
         // Number of demon essences the player has used, read from the stats
-        if (player instanceof LocalPlayer localPlayer) {
-            soulEssenceUsed = localPlayer.m_108630_().m_13015_(Stats.f_12982_.m_12902_(TensuraMobDropItems.DEMON_ESSENCE.get()));
-        } else if (player instanceof ServerPlayer serverPlayer) {
+        if (player instanceof ServerPlayer serverPlayer) {
             soulEssenceUsed = serverPlayer.m_8951_().m_13015_(Stats.f_12982_.m_12902_(TensuraMobDropItems.DEMON_ESSENCE.get()));
+        } else if (player instanceof LocalPlayer localPlayer) {
+            soulEssenceUsed = localPlayer.m_108630_().m_13015_(Stats.f_12982_.m_12902_(TensuraMobDropItems.DEMON_ESSENCE.get()));
         }
         // Logging values for debugging/tracking
         System.out.println("Soul Essence Used: " + soulEssenceUsed + " / " + requiredSouls);
