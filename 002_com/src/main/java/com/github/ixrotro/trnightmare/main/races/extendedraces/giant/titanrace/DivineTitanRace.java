@@ -101,12 +101,12 @@ public class DivineTitanRace extends GreaterGiantRace {
 
         // The count is read from the client player or the server player. Any other Player subtype
         // keeps 0, so its essence side shows no progress.
-        if (player instanceof LocalPlayer localPlayer) {
-            essenceUsed = localPlayer.m_108630_().m_13015_(
+        if (player instanceof ServerPlayer serverPlayer) {
+            essenceUsed = serverPlayer.m_8951_().m_13015_(
                     Stats.f_12982_.m_12902_(TensuraMobDropItems.ELEMENTAL_ESSENCE.get())
             );
-        } else if (player instanceof ServerPlayer serverPlayer) {
-            essenceUsed = serverPlayer.m_8951_().m_13015_(
+        } else if (player.m_9236_().m_5776_() && player instanceof LocalPlayer localPlayer) {
+            essenceUsed = localPlayer.m_108630_().m_13015_(
                     Stats.f_12982_.m_12902_(TensuraMobDropItems.ELEMENTAL_ESSENCE.get())
             );
         }
