@@ -77,6 +77,11 @@ public class GreaterTitanRace extends TitanRace {
     }
 
     @Override
+    public Race getDefaultEvolution(Player player) {
+        return TensuraRaces.RACE_REGISTRY.get().getValue(NightmareRaces.DIVINE_TITAN);
+    }
+
+    @Override
     public List<Race> getPreviousEvolutions(Player player) {
         List<Race> list = new ArrayList<>();
         list.add(TensuraRaces.RACE_REGISTRY.get().getValue(NightmareRaces.TITAN));
@@ -93,12 +98,12 @@ public class GreaterTitanRace extends TitanRace {
         int soulEssenceUsed = 0;
 
         // Only client and server players are read. Any other Player subtype keeps 0 essences.
-        if (player instanceof LocalPlayer localPlayer) {
-            soulEssenceUsed = localPlayer.m_108630_().m_13015_(
+        if (player instanceof ServerPlayer serverPlayer) {
+            soulEssenceUsed = serverPlayer.m_8951_().m_13015_(
                     Stats.f_12982_.m_12902_(TensuraMobDropItems.ELEMENTAL_ESSENCE.get())
             );
-        } else if (player instanceof ServerPlayer serverPlayer) {
-            soulEssenceUsed = serverPlayer.m_8951_().m_13015_(
+        } else if (player instanceof LocalPlayer localPlayer) {
+            soulEssenceUsed = localPlayer.m_108630_().m_13015_(
                     Stats.f_12982_.m_12902_(TensuraMobDropItems.ELEMENTAL_ESSENCE.get())
             );
         }
