@@ -111,12 +111,12 @@ public class AncestralGiantRace extends FourArmedGiantRace {
         int soulEssenceUsed = 0;
         // Stats are read only for LocalPlayer or ServerPlayer; any other Player counts as 0
         // essences.
-        if (player instanceof LocalPlayer local) {
-            soulEssenceUsed = local.m_108630_()
+        if (player instanceof ServerPlayer serverPlayer) {
+            soulEssenceUsed = serverPlayer.m_8951_()
                     .m_13015_(Stats.f_12982_
                             .m_12902_(TensuraMobDropItems.ELEMENTAL_ESSENCE.get()));
-        } else if (player instanceof ServerPlayer serverPlayer) {
-            soulEssenceUsed = serverPlayer.m_8951_()
+        } else if (player instanceof LocalPlayer local) {
+            soulEssenceUsed = local.m_108630_()
                     .m_13015_(Stats.f_12982_
                             .m_12902_(TensuraMobDropItems.ELEMENTAL_ESSENCE.get()));
         }

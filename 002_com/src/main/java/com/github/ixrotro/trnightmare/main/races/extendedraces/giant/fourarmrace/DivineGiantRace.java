@@ -76,12 +76,12 @@ public class DivineGiantRace extends AncestralGiantRace {
         int soulEssenceUsed = 0;
         // Only LocalPlayer and ServerPlayer stats are read; any other Player counts 0 essences and
         // so gets 0 progress.
-        if (player instanceof LocalPlayer local) {
-            soulEssenceUsed = local.m_108630_()
+        if (player instanceof ServerPlayer serverPlayer) {
+            soulEssenceUsed = serverPlayer.m_8951_()
                     .m_13015_(Stats.f_12982_
                             .m_12902_(TensuraMobDropItems.ELEMENTAL_ESSENCE.get()));
-        } else if (player instanceof ServerPlayer serverPlayer) {
-            soulEssenceUsed = serverPlayer.m_8951_()
+        } else if (player instanceof LocalPlayer local) {
+            soulEssenceUsed = local.m_108630_()
                     .m_13015_(Stats.f_12982_
                             .m_12902_(TensuraMobDropItems.ELEMENTAL_ESSENCE.get()));
         }

@@ -118,12 +118,12 @@ public class FourArmedGiantRace extends GreaterGiantRace {
         // Only LocalPlayer and ServerPlayer have their stats read; any other Player keeps a count
         // of 0 and gets 0 progress.
         int soulEssenceUsed = 0;
-        if (player instanceof LocalPlayer local) {
-            soulEssenceUsed = local.m_108630_()
+        if (player instanceof ServerPlayer serverPlayer) {
+            soulEssenceUsed = serverPlayer.m_8951_()
                     .m_13015_(Stats.f_12982_
                             .m_12902_(TensuraMobDropItems.ELEMENTAL_ESSENCE.get()));
-        } else if (player instanceof ServerPlayer serverPlayer) {
-            soulEssenceUsed = serverPlayer.m_8951_()
+        } else if (player instanceof LocalPlayer local) {
+            soulEssenceUsed = local.m_108630_()
                     .m_13015_(Stats.f_12982_
                             .m_12902_(TensuraMobDropItems.ELEMENTAL_ESSENCE.get()));
         }

@@ -108,12 +108,12 @@ public class TitanRace extends GreaterGiantRace {
 
         // Only client and server players are read. Any other Player subtype keeps 0 and shows no
         // essence progress.
-        if (player instanceof LocalPlayer localPlayer) {
-            soulEssenceUsed = localPlayer.m_108630_().m_13015_(
+        if (player instanceof ServerPlayer serverPlayer) {
+            soulEssenceUsed = serverPlayer.m_8951_().m_13015_(
                     Stats.f_12982_.m_12902_(TensuraMobDropItems.ELEMENTAL_ESSENCE.get())
             );
-        } else if (player instanceof ServerPlayer serverPlayer) {
-            soulEssenceUsed = serverPlayer.m_8951_().m_13015_(
+        } else if (player instanceof LocalPlayer localPlayer) {
+            soulEssenceUsed = localPlayer.m_108630_().m_13015_(
                     Stats.f_12982_.m_12902_(TensuraMobDropItems.ELEMENTAL_ESSENCE.get())
             );
         }
