@@ -139,12 +139,12 @@ public class HarpyKnightRace extends HighHarpyRace {
 
         // Each player type reads its stats through a different call. Any other Player subtype
         // leaves the count at 0.
-        if (player instanceof LocalPlayer localPlayer) {
-            essenceUsed = localPlayer.m_108630_().m_13015_(
+        if (player instanceof ServerPlayer serverPlayer) {
+            essenceUsed = serverPlayer.m_8951_().m_13015_(
                     Stats.f_12982_.m_12902_(TensuraMobDropItems.ELEMENTAL_ESSENCE.get())
             );
-        } else if (player instanceof ServerPlayer serverPlayer) {
-            essenceUsed = serverPlayer.m_8951_().m_13015_(
+        } else if (player.m_9236_().f_46443_ && player instanceof LocalPlayer localPlayer) {
+            essenceUsed = localPlayer.m_108630_().m_13015_(
                     Stats.f_12982_.m_12902_(TensuraMobDropItems.ELEMENTAL_ESSENCE.get())
             );
         }
