@@ -120,12 +120,12 @@ public class HighHarpyRace extends LesserHarpyRace {
 
         // Only LocalPlayer and ServerPlayer are read. Other Player subtypes count as 0 essence
         // used.
-        if (player instanceof LocalPlayer localPlayer) {
-            soulEssenceUsed = localPlayer.m_108630_().m_13015_(
+        if (player instanceof ServerPlayer serverPlayer) {
+            soulEssenceUsed = serverPlayer.m_8951_().m_13015_(
                     Stats.f_12982_.m_12902_(TensuraMobDropItems.ELEMENTAL_ESSENCE.get())
             );
-        } else if (player instanceof ServerPlayer serverPlayer) {
-            soulEssenceUsed = serverPlayer.m_8951_().m_13015_(
+        } else if (player.m_9236_().f_46443_ && player instanceof LocalPlayer localPlayer) {
+            soulEssenceUsed = localPlayer.m_108630_().m_13015_(
                     Stats.f_12982_.m_12902_(TensuraMobDropItems.ELEMENTAL_ESSENCE.get())
             );
         }
