@@ -98,10 +98,10 @@ public class IgnorantPitchElfRace extends PitchElfRace{
         double epRequired = NightmareRacesConfig.INSTANCE.EPToMidDemon.get();
         double currentEP = TensuraPlayerCapability.getBaseEP(player);
         int soulEssenceUsed = 0;
-        if(player instanceof LocalPlayer localPlayer)
-            soulEssenceUsed = localPlayer.m_108630_().m_13015_(Stats.f_12982_.m_12902_(NightmareMobDrops.SOUL_ESSENCE.get()));
-        else if(player instanceof ServerPlayer serverPlayer)
+        if(player instanceof ServerPlayer serverPlayer)
             soulEssenceUsed = serverPlayer.m_8951_().m_13015_(Stats.f_12982_.m_12902_(NightmareMobDrops.SOUL_ESSENCE.get()));
+        else if(player instanceof LocalPlayer localPlayer)
+            soulEssenceUsed = localPlayer.m_108630_().m_13015_(Stats.f_12982_.m_12902_(NightmareMobDrops.SOUL_ESSENCE.get()));
         System.out.println("Soul Essence Used: " + soulEssenceUsed + " / " + requiredSouls);
         System.out.println("Current EP: " + currentEP + " / " + epRequired);
         // A zero or negative requirement from config would divide by zero or invert the progress,

@@ -92,10 +92,10 @@ public class VilePitchElfRace extends DevilPitchElfRace{
         double epRequired = NightmareRacesConfig.INSTANCE.EPToVilePitchElf.get();
         double currentEP = TensuraPlayerCapability.getBaseEP(player);
         int soulEssenceUsed = 0;
-        if(player instanceof LocalPlayer localPlayer)
-            soulEssenceUsed = localPlayer.m_108630_().m_13015_(Stats.f_12982_.m_12902_(NightmareMobDrops.SOUL_ESSENCE.get()));
-        else if(player instanceof ServerPlayer serverPlayer)
+        if(player instanceof ServerPlayer serverPlayer)
             soulEssenceUsed = serverPlayer.m_8951_().m_13015_(Stats.f_12982_.m_12902_(NightmareMobDrops.SOUL_ESSENCE.get()));
+        else if(player instanceof LocalPlayer localPlayer)
+            soulEssenceUsed = localPlayer.m_108630_().m_13015_(Stats.f_12982_.m_12902_(NightmareMobDrops.SOUL_ESSENCE.get()));
         // Checked before dividing. A DemonClanSouls of 0 is also caught here, since doubling it
         // still gives 0.
         if(requiredSouls <= 0 || epRequired <= 0)
