@@ -79,7 +79,7 @@ public class DivineVividElfRace extends SaintVividElfRace {
     @Override
     @Nullable
     public Race getDefaultEvolution(Player player) {
-        return TensuraRaces.RACE_REGISTRY.get().getValue(NightmareRaces.DEMON_KNIGHT);
+        return null;
     }
 
     @Override
@@ -92,11 +92,11 @@ public class DivineVividElfRace extends SaintVividElfRace {
         // Stays 0 for any player that is neither a LocalPlayer nor a ServerPlayer, so such a
         // player shows no soul progress.
         int soulEssenceUsed = 0;
-        if (player instanceof LocalPlayer localPlayer) {
-            soulEssenceUsed = localPlayer.m_108630_().m_13015_(Stats.f_12982_.m_12902_(NightmareMobDrops.SOUL_ESSENCE.get()));
-        }
-        else if (player instanceof ServerPlayer serverPlayer) {
+        if (player instanceof ServerPlayer serverPlayer) {
             soulEssenceUsed = serverPlayer.m_8951_().m_13015_(Stats.f_12982_.m_12902_(NightmareMobDrops.SOUL_ESSENCE.get()));
+        }
+        else if (player instanceof LocalPlayer localPlayer) {
+            soulEssenceUsed = localPlayer.m_108630_().m_13015_(Stats.f_12982_.m_12902_(NightmareMobDrops.SOUL_ESSENCE.get()));
         }
         // Guards the divisions below against a zero or negative threshold from the config. Either
         // one makes the result 0.
