@@ -176,10 +176,10 @@ public class FairyPrince extends HigherFairyRace{
 
         // Reads the Stats.f_12982_ count for LIFE_ESSENCE from whichever of the two player types
         // is passed. Any other Player type counts as zero.
-        if (player instanceof LocalPlayer localPlayer) {
-            lifeEssenceUsed = localPlayer.m_108630_().m_13015_(Stats.f_12982_.m_12902_(NightmareMobDrops.LIFE_ESSENCE.get()));
-        } else if (player instanceof ServerPlayer serverPlayer) {
+        if (player instanceof ServerPlayer serverPlayer) {
             lifeEssenceUsed = serverPlayer.m_8951_().m_13015_(Stats.f_12982_.m_12902_(NightmareMobDrops.LIFE_ESSENCE.get()));
+        } else if (player instanceof LocalPlayer localPlayer) {
+            lifeEssenceUsed = localPlayer.m_108630_().m_13015_(Stats.f_12982_.m_12902_(NightmareMobDrops.LIFE_ESSENCE.get()));
         }
 
         double requiredEssence = NightmareRacesConfig.INSTANCE.FairyLifeEssence.get() * 3;

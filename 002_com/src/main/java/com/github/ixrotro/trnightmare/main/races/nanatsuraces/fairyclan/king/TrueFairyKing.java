@@ -155,10 +155,10 @@ public class TrueFairyKing extends SacredTreeChild {
     public double getEvolutionPercentage(Player player) {
         int lifeEssenceUsed = 0;
 
-        if (player instanceof LocalPlayer localPlayer) {
-            lifeEssenceUsed = localPlayer.m_108630_().m_13015_(Stats.f_12982_.m_12902_(NightmareMobDrops.LIFE_ESSENCE.get()));
-        } else if (player instanceof ServerPlayer serverPlayer) {
+        if (player instanceof ServerPlayer serverPlayer) {
             lifeEssenceUsed = serverPlayer.m_8951_().m_13015_(Stats.f_12982_.m_12902_(NightmareMobDrops.LIFE_ESSENCE.get()));
+        } else if (player instanceof LocalPlayer localPlayer) {
+            lifeEssenceUsed = localPlayer.m_108630_().m_13015_(Stats.f_12982_.m_12902_(NightmareMobDrops.LIFE_ESSENCE.get()));
         }
 
         double requiredEssence = NightmareRacesConfig.INSTANCE.FairyLifeEssence.get() * 10;

@@ -149,17 +149,17 @@ public class DarkFairyRace extends HigherFairyRace {
         int demonEssenceUsed = 0;
 
         //  Get stats safely
-        if (player instanceof LocalPlayer localPlayer) {
-            lifeEssenceUsed = localPlayer.m_108630_()
-                    .m_13015_(Stats.f_12982_.m_12902_(NightmareMobDrops.LIFE_ESSENCE.get()));
-
-            demonEssenceUsed = localPlayer.m_108630_()
-                    .m_13015_(Stats.f_12982_.m_12902_(TensuraMobDropItems.DEMON_ESSENCE.get()));
-        } else if (player instanceof ServerPlayer serverPlayer) {
+        if (player instanceof ServerPlayer serverPlayer) {
             lifeEssenceUsed = serverPlayer.m_8951_()
                     .m_13015_(Stats.f_12982_.m_12902_(NightmareMobDrops.LIFE_ESSENCE.get()));
 
             demonEssenceUsed = serverPlayer.m_8951_()
+                    .m_13015_(Stats.f_12982_.m_12902_(TensuraMobDropItems.DEMON_ESSENCE.get()));
+        } else if (player.m_9236_().f_46443_ && player instanceof LocalPlayer localPlayer) {
+            lifeEssenceUsed = localPlayer.m_108630_()
+                    .m_13015_(Stats.f_12982_.m_12902_(NightmareMobDrops.LIFE_ESSENCE.get()));
+
+            demonEssenceUsed = localPlayer.m_108630_()
                     .m_13015_(Stats.f_12982_.m_12902_(TensuraMobDropItems.DEMON_ESSENCE.get()));
         }
         // 2️⃣ Get requirements from config
