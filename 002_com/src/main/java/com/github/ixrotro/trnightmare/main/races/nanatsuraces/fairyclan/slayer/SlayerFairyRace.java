@@ -147,7 +147,7 @@ public class SlayerFairyRace extends DarkFairyRace {
         int demonEssenceUsed = 0;
 
         //  Get stats safely
-        if (player instanceof LocalPlayer localPlayer) {
+        if (player.m_9236_().f_46443_ && player instanceof LocalPlayer localPlayer) {
             lifeEssenceUsed = localPlayer.m_108630_()
                     .m_13015_(Stats.f_12982_.m_12902_(NightmareMobDrops.LIFE_ESSENCE.get()));
 
