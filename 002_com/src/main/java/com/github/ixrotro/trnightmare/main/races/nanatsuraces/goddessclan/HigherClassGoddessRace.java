@@ -171,10 +171,10 @@ public class HigherClassGoddessRace extends MediumClassGoddessRace {
         // shows no essence progress.
         int holyEssenceUsed = 0;
 
-        if (player instanceof LocalPlayer localPlayer) {
-            holyEssenceUsed = localPlayer.m_108630_().m_13015_(Stats.f_12982_.m_12902_(NightmareMobDrops.HOLY_ESSENCE.get()));
-        } else if (player instanceof ServerPlayer serverPlayer) {
+        if (player instanceof ServerPlayer serverPlayer) {
             holyEssenceUsed = serverPlayer.m_8951_().m_13015_(Stats.f_12982_.m_12902_(NightmareMobDrops.HOLY_ESSENCE.get()));
+        } else if (player instanceof LocalPlayer localPlayer) {
+            holyEssenceUsed = localPlayer.m_108630_().m_13015_(Stats.f_12982_.m_12902_(NightmareMobDrops.HOLY_ESSENCE.get()));
         }
 
         // Twice the configured base, so a GoddessHolyEssence of 10 gives a target of 20.

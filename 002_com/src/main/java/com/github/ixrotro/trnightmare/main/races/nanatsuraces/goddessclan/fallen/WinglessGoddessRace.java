@@ -172,12 +172,14 @@ public class WinglessGoddessRace extends HigherClassGoddessRace{
         int holyEssenceUsed = 0;
         int demonEssenceUsed = 0;
 
-        if (player instanceof LocalPlayer localPlayer) {
-            holyEssenceUsed = localPlayer.m_108630_().m_13015_(Stats.f_12982_.m_12902_(NightmareMobDrops.HOLY_ESSENCE.get()));
-            demonEssenceUsed = localPlayer.m_108630_().m_13015_(Stats.f_12982_.m_12902_(TensuraMobDropItems.DEMON_ESSENCE.get()));
-        } else if (player instanceof ServerPlayer serverPlayer) {
+        // ServerPlayer is checked first so the client-only LocalPlayer type is never resolved on a
+        // dedicated server.
+        if (player instanceof ServerPlayer serverPlayer) {
             holyEssenceUsed = serverPlayer.m_8951_().m_13015_(Stats.f_12982_.m_12902_(NightmareMobDrops.HOLY_ESSENCE.get()));
             demonEssenceUsed = serverPlayer.m_8951_().m_13015_(Stats.f_12982_.m_12902_(TensuraMobDropItems.DEMON_ESSENCE.get()));
+        } else if (player.m_9236_().f_46443_ && player instanceof LocalPlayer localPlayer) {
+            holyEssenceUsed = localPlayer.m_108630_().m_13015_(Stats.f_12982_.m_12902_(NightmareMobDrops.HOLY_ESSENCE.get()));
+            demonEssenceUsed = localPlayer.m_108630_().m_13015_(Stats.f_12982_.m_12902_(TensuraMobDropItems.DEMON_ESSENCE.get()));
         }
 
         // 5.5 times the base, shared by both essences. With a base of 10, 55 of each are needed,
