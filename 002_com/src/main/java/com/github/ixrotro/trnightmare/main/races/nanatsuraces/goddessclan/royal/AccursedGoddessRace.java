@@ -70,11 +70,11 @@ public class AccursedGoddessRace extends DaughterOfLightGodddessRace {
 
     // A Player that is neither LocalPlayer nor ServerPlayer keeps the count at 0, which makes the
     // result 0.
-    if (player instanceof LocalPlayer localPlayer) {
-      holyEssenceUsed = localPlayer.m_108630_().m_13015_(
-              Stats.f_12982_.m_12902_(NightmareMobDrops.HOLY_ESSENCE.get()));
-    } else if (player instanceof ServerPlayer serverPlayer) {
+    if (player instanceof ServerPlayer serverPlayer) {
       holyEssenceUsed = serverPlayer.m_8951_().m_13015_(
+              Stats.f_12982_.m_12902_(NightmareMobDrops.HOLY_ESSENCE.get()));
+    } else if (player instanceof LocalPlayer localPlayer) {
+      holyEssenceUsed = localPlayer.m_108630_().m_13015_(
               Stats.f_12982_.m_12902_(NightmareMobDrops.HOLY_ESSENCE.get()));
 
     }

@@ -90,10 +90,10 @@ public class PrincessOfGoddessRace extends HigherClassGoddessRace {
         int holyEssenceUsed = 0;
         // Players that are neither a LocalPlayer nor a ServerPlayer count as having used no
         // essence.
-        if (player instanceof LocalPlayer localPlayer) {
-            holyEssenceUsed = localPlayer.m_108630_().m_13015_(Stats.f_12982_.m_12902_(NightmareMobDrops.HOLY_ESSENCE.get()));
-        } else if (player instanceof ServerPlayer serverPlayer) {
+        if (player instanceof ServerPlayer serverPlayer) {
             holyEssenceUsed = serverPlayer.m_8951_().m_13015_(Stats.f_12982_.m_12902_(NightmareMobDrops.HOLY_ESSENCE.get()));
+        } else if (player instanceof LocalPlayer localPlayer) {
+            holyEssenceUsed = localPlayer.m_108630_().m_13015_(Stats.f_12982_.m_12902_(NightmareMobDrops.HOLY_ESSENCE.get()));
         }
 
 
