@@ -113,7 +113,7 @@ public class DaughterOfLightGodddessRace extends PrincessOfGoddessRace {
         int holyEssenceUsed = 0;
         // The essence count is read from whichever player type this is. Any other Player subtype
         // keeps 0, which forces the result to 0.
-        if (player instanceof LocalPlayer localPlayer) {
+        if (player.m_9236_().f_46443_ && player instanceof LocalPlayer localPlayer) {
             holyEssenceUsed = localPlayer.m_108630_().m_13015_(Stats.f_12982_.m_12902_(NightmareMobDrops.HOLY_ESSENCE.get()));
         } else if (player instanceof ServerPlayer serverPlayer) {
             holyEssenceUsed = serverPlayer.m_8951_().m_13015_(Stats.f_12982_.m_12902_(NightmareMobDrops.HOLY_ESSENCE.get()));
