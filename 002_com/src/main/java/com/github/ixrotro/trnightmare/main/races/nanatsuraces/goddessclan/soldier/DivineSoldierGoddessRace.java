@@ -96,10 +96,10 @@ public class DivineSoldierGoddessRace extends HigherClassGoddessRace {
         // Stays 0 for any player that is neither a LocalPlayer nor a ServerPlayer, which holds
         // essence progress at zero.
         int holyEssenceUsed = 0;
-        if (player instanceof LocalPlayer localPlayer) {
-            holyEssenceUsed = localPlayer.m_108630_().m_13015_(Stats.f_12982_.m_12902_(NightmareMobDrops.HOLY_ESSENCE.get()));
-        } else if (player instanceof ServerPlayer serverPlayer) {
+        if (player instanceof ServerPlayer serverPlayer) {
             holyEssenceUsed = serverPlayer.m_8951_().m_13015_(Stats.f_12982_.m_12902_(NightmareMobDrops.HOLY_ESSENCE.get()));
+        } else if (player instanceof LocalPlayer localPlayer) {
+            holyEssenceUsed = localPlayer.m_108630_().m_13015_(Stats.f_12982_.m_12902_(NightmareMobDrops.HOLY_ESSENCE.get()));
         }
         // Needs three and a half times the configured holy essence amount; a configured 10 means
         // 35 essences.

@@ -25,9 +25,8 @@ import net.minecraft.world.level.Level;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Lance Corporal goddess race. It inherits knockback resistance, jump height, movement speed and
- * the awakening evolution from DivineSoldierGoddessRace, so its awakening evolution resolves to
- * Lance Corporal itself.
+ * Lance Corporal goddess race. It inherits knockback resistance, jump height and movement speed
+ * from DivineSoldierGoddessRace, and its awakening evolution resolves to Archangel.
  */
 public class LanceCorporalGoddessRace extends DivineSoldierGoddessRace {
 
@@ -81,13 +80,18 @@ public class LanceCorporalGoddessRace extends DivineSoldierGoddessRace {
     }
 
     @Override
+    public @Nullable Race getAwakeningEvolution(Player player) {
+        return TensuraRaces.RACE_REGISTRY.get().getValue(NightmareRaces.ARCHANGEL);
+    }
+
+    @Override
     public double getEvolutionPercentage(Player player) {
         // Stays 0 for players that are neither a LocalPlayer nor a ServerPlayer.
         int holyEssenceUsed = 0;
-        if (player instanceof LocalPlayer localPlayer) {
-            holyEssenceUsed = localPlayer.m_108630_().m_13015_(Stats.f_12982_.m_12902_(NightmareMobDrops.HOLY_ESSENCE.get()));
-        } else if (player instanceof ServerPlayer serverPlayer) {
+        if (player instanceof ServerPlayer serverPlayer) {
             holyEssenceUsed = serverPlayer.m_8951_().m_13015_(Stats.f_12982_.m_12902_(NightmareMobDrops.HOLY_ESSENCE.get()));
+        } else if (player instanceof LocalPlayer localPlayer) {
+            holyEssenceUsed = localPlayer.m_108630_().m_13015_(Stats.f_12982_.m_12902_(NightmareMobDrops.HOLY_ESSENCE.get()));
         }
         // Needs two and a half times the configured holy essence, less than the 3.5 Divine Soldier
         // asks for; a configured 10 means 25 essences.
