@@ -267,6 +267,11 @@ public class AdonaiSkill extends Skill implements ISpatialStorage {
             critMultiplier.m_22120_(ADONAI_CRIT_MULTIPLIER);
         }
 
+        AttributeInstance barrier = entity.m_21051_((Attribute) TensuraAttributeRegistry.BARRIER.get());
+        if (barrier != null) {
+            barrier.m_22120_(ADONAI_BARRIER);
+        }
+
     }
 
     /**
@@ -730,7 +735,7 @@ public class AdonaiSkill extends Skill implements ISpatialStorage {
                 entity.m_21011_(InteractionHand.MAIN_HAND, true);
                 target.m_6469_(TensuraDamageSources.holyDamage(entity).m_19382_().m_19381_(), 5500.0F);
                 DamageSourceHelper.directSpiritualHurt(target, entity, 3500.0F, 0.0F);
-                target.m_6469_(DamageSource.m_19344_((Player)entity).m_19380_().m_19382_(), 1.0F);
+                target.m_6469_((entity instanceof Player ? DamageSource.m_19344_((Player)entity) : DamageSource.m_19370_(entity)).m_19380_().m_19382_(), 1.0F);
                 instance.setCoolDown(200);
                 instance.addMasteryPoint(entity);
                 Level level = entity.f_19853_;
