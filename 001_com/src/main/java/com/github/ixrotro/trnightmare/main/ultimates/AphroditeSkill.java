@@ -529,8 +529,8 @@ public class AphroditeSkill extends Skill {
 
     /**
      * Checks run in order: Rampage, canMindControl, self or dead, spiritual race. resistDur
-     * replaces baseDur when resistance is toggled. The owner is set only if the effect is present
-     * after the add, and synced only when it changes.
+     * replaces baseDur when resistance is toggled, and nullDur when nullification is. The owner is
+     * set only if the effect is present after the add, and synced only when it changes.
      */
     private static void applyMindControl(LivingEntity user, LivingEntity target, int baseDur, int resistDur, int nullDur) {
         if (target.hasEffect(TensuraMobEffects.getReference(TensuraMobEffects.RAMPAGE))) {
@@ -549,6 +549,9 @@ public class AphroditeSkill extends Skill {
         int duration = baseDur;
         if (SkillUtils.isSkillToggled(target, ResistanceSkills.SPIRITUAL_ATTACK_RESISTANCE.get())) {
             duration = resistDur;
+        }
+        if (SkillUtils.isSkillToggled(target, ResistanceSkills.SPIRITUAL_ATTACK_NULLIFICATION.get())) {
+            duration = nullDur;
         }
 
         LegacySkillHelper.checkThenAddEffectSource(target, user, TensuraMobEffects.getReference(TensuraMobEffects.MIND_CONTROL), duration, 0);

@@ -494,6 +494,9 @@ public class AphroditeSkill extends Skill {
         if (SkillUtils.isSkillToggled(target, ResistanceSkills.SPIRITUAL_ATTACK_RESISTANCE.get())) {
             duration = resistDur;
         }
+        if (SkillUtils.isSkillToggled(target, ResistanceSkills.SPIRITUAL_ATTACK_NULLIFICATION.get())) {
+            duration = nullDur;
+        }
 
         SkillHelper.checkThenAddEffectSource(target, user, TensuraMobEffects.MIND_CONTROL.get(), duration, 0);
 
