@@ -480,12 +480,12 @@ public class AsmodeusSkill extends Skill {
                 revived.m_7292_(new MobEffectInstance(TensuraMobEffects.STRENGTHEN.get(), 200, 5));
                 revived.m_7292_(new MobEffectInstance(TensuraMobEffects.INSPIRATION.get(), 200, 2));
 
-                revived.getPersistentData();
+                CompoundTag revivedData = revived.getPersistentData();
 
-                // Flags are stored on the skill instance tag
-                instance.getOrCreateTag().m_128379_("no_skill_plunder", true);
-                instance.getOrCreateTag().m_128379_("no_max_ep_plunder", true);
-                instance.getOrCreateTag().m_128379_("no_current_ep_drain", true);
+                // Flags are stored on the revived entity's persistent data
+                revivedData.m_128379_("no_skill_plunder", true);
+                revivedData.m_128379_("no_max_ep_plunder", true);
+                revivedData.m_128379_("no_current_ep_drain", true);
 
                 // Strip inventory and equipment from the revived entity
                 clearInventory(revived);
@@ -629,9 +629,9 @@ public class AsmodeusSkill extends Skill {
                         new RequestFxSpawningPacket(
                                 new ResourceLocation("tensura:death_blessing"), entity.m_19879_(), 0.0, 1.0, 0.0, true));
 
-            // Collects living entities within 7 blocks of the caster's box, leaving out those for
-            // which m_7307_(entity) holds or m_6084_() is false.
-            List<LivingEntity> list = entity.m_9236_().m_6443_(LivingEntity.class, entity.m_20191_().m_82400_(7.0), livingEntity -> (!livingEntity.m_7307_((Entity)entity) && livingEntity.m_6084_()));
+            // Collects living entities within 7 blocks of the caster's box, leaving out the caster
+            // and those for which m_7307_(entity) holds or m_6084_() is false.
+            List<LivingEntity> list = entity.m_9236_().m_6443_(LivingEntity.class, entity.m_20191_().m_82400_(7.0), livingEntity -> (livingEntity != entity && !livingEntity.m_7307_((Entity)entity) && livingEntity.m_6084_()));
             // Damage is dealt every 100 ticks. On other ticks, or with nobody near, a player
             // caster sees the hold timer instead.
             if (!list.isEmpty() && heldTicks > 0 && heldTicks % 100 == 0) {
