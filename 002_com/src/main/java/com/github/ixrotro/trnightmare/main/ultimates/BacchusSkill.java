@@ -336,6 +336,7 @@ public class BacchusSkill extends Skill {
         if (level <= 0) {
             entity.m_21195_(TensuraMobEffects.INSANITY.get());
         } else {
+            entity.m_21195_(TensuraMobEffects.INSANITY.get());
             entity.m_7292_(new MobEffectInstance(TensuraMobEffects.INSANITY.get(), 72000, level - 1, true, true));
         }
     }
