@@ -192,6 +192,7 @@ public class BaelSkill extends Skill {
 
     public int nextMode(LivingEntity entity, TensuraSkillInstance instance, boolean reverse) {
         int current = instance.getMode();
+        if (reverse) return current <= 1 ? modes() : current - 1;
         return current >= modes() ? 1 : current + 1;
     }
 
@@ -280,7 +281,7 @@ public class BaelSkill extends Skill {
         if (level.f_46443_) return;
         int radius = 20;
         AABB area = entity.m_20191_().m_82400_(radius);
-        List<LivingEntity> nearby = level.m_6443_(LivingEntity.class, area, target -> target.m_6084_() && target != entity && !SkillHelper.isSubordinate(entity, target));
+        List<LivingEntity> nearby = level.m_6443_(LivingEntity.class, area, target -> target.m_6084_() && target != entity);
         int allyCount = 1;
         int enemyCount = 0;
         for (LivingEntity target : nearby) {
@@ -304,7 +305,7 @@ public class BaelSkill extends Skill {
 
     private void soulDrain(ManasSkillInstance instance, LivingEntity entity) {
         if (!instance.isToggled() || entity.m_9236_().f_46443_) return;
-        List<LivingEntity> targets = entity.m_9236_().m_6443_(LivingEntity.class, entity.m_20191_().m_82400_(10.0), e -> !SkillHelper.isSubordinate(entity, e) && e.m_6084_() && !e.m_5833_());
+        List<LivingEntity> targets = entity.m_9236_().m_6443_(LivingEntity.class, entity.m_20191_().m_82400_(10.0), e -> e != entity && !SkillHelper.isSubordinate(entity, e) && e.m_6084_() && !e.m_5833_());
         if (targets.isEmpty()) return;
         double epRestored = 0.0;
         float damageMultiplier = instance.isMastered(entity) ? 1.5F : 1.0F;
@@ -504,8 +505,8 @@ public class BaelSkill extends Skill {
             int amp = Math.min(4, killCount); // Amplifier based on number killed
             entity.m_7292_(new MobEffectInstance(MobEffects.f_19600_, duration, amp)); // Strength
             entity.m_7292_(new MobEffectInstance(MobEffects.f_19596_, duration, amp)); // Speed
-            entity.m_7292_(new MobEffectInstance(MobEffects.f_19605_, duration, amp)); // Resistance
-            entity.m_7292_(new MobEffectInstance(MobEffects.f_19617_, duration, 0)); // Regeneration
+            entity.m_7292_(new MobEffectInstance(MobEffects.f_19606_, duration, amp)); // Resistance
+            entity.m_7292_(new MobEffectInstance(MobEffects.f_19605_, duration, 0)); // Regeneration
 
             // Revel sound and particles
             level.m_5594_(null, entity.m_20183_(), SoundEvents.f_12563_, SoundSource.PLAYERS, 1.0F, 0.5F);
@@ -517,7 +518,7 @@ public class BaelSkill extends Skill {
 
     private void apostasy(ManasSkillInstance instance, LivingEntity entity) {
         CompoundTag tag = instance.getOrCreateTag();
-        tag.m_128379_(APOSTASY_ACTIVE, true);
+        tag.m_128379_(APOSTASY_ACTIVE, !tag.m_128471_(APOSTASY_ACTIVE));
     }
 
     @SubscribeEvent
