@@ -274,9 +274,9 @@ public class BelethSkill extends Skill {
             // A missing heldTicks reads as 0.
             int heldTicks = tag.m_128451_("heldTicks");
             switch (instance.getMode()) {
-                case 3 -> this.Generation(instance, entity,player);
+                case 3 -> this.Boost(instance, entity, heldTicks);
                 case 4 ->{
-                    this.Boost(instance,entity,heldTicks);
+                    this.Generation(instance,entity,player);
                 }
             }
 
