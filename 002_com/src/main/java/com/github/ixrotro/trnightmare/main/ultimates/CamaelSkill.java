@@ -113,6 +113,7 @@ public class CamaelSkill extends Skill {
             // A second player loses ABSOLUTE_SEVERANCE here without evolving; the magicule bonus
             // below is the only compensation.
             storage.getSkill(absoluteSeverance).ifPresent(storage::forgetSkill);
+            storage.forgetSkill(instance);
 
             // Add base magicule and inform the player
             TensuraPlayerCapability.getFrom(player).ifPresent(playerCapability -> {
@@ -446,8 +447,8 @@ public class CamaelSkill extends Skill {
             LivingEntity target = SkillHelper.getTargetingEntity(entity, reach, false);
 
             if (target != null) {
-                // The caster must be a Player; any other LivingEntity fails this cast.
-                TensuraDamageSource source = DamageSourceHelper.turnTensura(DamageSource.m_19344_((Player) entity)).setSpatial().setIgnoreBarrier(2F).setMpCost(magiculeCost);
+                // Players deal player attack damage; any other LivingEntity deals mob attack damage.
+                TensuraDamageSource source = DamageSourceHelper.turnTensura(entity instanceof Player player ? DamageSource.m_19344_(player) : DamageSource.m_19370_(entity)).setSpatial().setIgnoreBarrier(2F).setMpCost(magiculeCost);
                 target.m_6469_(source, calculateDamage(entity, instance));
                 addMasteryPoint(instance, entity);
                 // The cooldown is 3 when mastered and 5 otherwise.
@@ -504,26 +505,32 @@ public class CamaelSkill extends Skill {
 
         // Every second, trapped entities that have left the zone are marked as cowards
         level.m_7654_().execute(() -> {
-            // The server executor only starts this thread. The checks run on the separate thread,
-            // timed by wall-clock seconds rather than game ticks.
-            new Thread(() -> {
+            // The server executor only starts this thread. The separate thread times the checks by
+            // wall-clock seconds rather than game ticks; each check runs on the server thread.
+            Thread zoneThread = new Thread(() -> {
                 try {
                     // Steps by 20 up to 12,000, so 600 one-second checks cover the 10-minute
                     // duration.
                     for (int i = 0; i < duration; i += 20) {
                         Thread.sleep(1000);
-                        for (LivingEntity entity : trapped) {
-                            if (entity.m_6084_()) {
-                                // Entities already marked are skipped, so COWARD is not refreshed
-                                // until it expires.
-                                if (zoneBounds.m_82390_(entity.m_20182_()) ||
-                                        entity.m_21023_(NightmareMobEffects.COWARD.get())) continue;
-                                entity.m_7292_(new MobEffectInstance(NightmareMobEffects.COWARD.get(), 1200, 1, false, true, true));
+                        // Ends once the caster is dead or unloaded, such as when the world stops.
+                        if (!caster.m_6084_()) break;
+                        level.m_7654_().execute(() -> {
+                            for (LivingEntity entity : trapped) {
+                                if (entity.m_6084_()) {
+                                    // Entities already marked are skipped, so COWARD is not refreshed
+                                    // until it expires.
+                                    if (zoneBounds.m_82390_(entity.m_20182_()) ||
+                                            entity.m_21023_(NightmareMobEffects.COWARD.get())) continue;
+                                    entity.m_7292_(new MobEffectInstance(NightmareMobEffects.COWARD.get(), 1200, 1, false, true, true));
+                                }
                             }
-                        }
+                        });
                     }
                 } catch (InterruptedException ignored) {}
-            }).start();
+            });
+            zoneThread.setDaemon(true);
+            zoneThread.start();
         });
 
         instance.addMasteryPoint(caster);
