@@ -44,7 +44,9 @@ import io.github.Memoires.trmysticism.registry.effects.MysticismMobEffects;
 import io.github.Memoires.trmysticism.util.TimerUtils;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.ChatFormatting;
@@ -99,7 +101,7 @@ public class CthulhuSkill extends Skill {
     protected static final UUID COUNTERINGCHU = UUID.fromString("7469ab52-812e-4f4b-870f-79d0f3da9999");
 
     private UUID skillOwner = null;
-    private boolean messageSent = false;
+    private final Set<UUID> refusedPlayers = new HashSet<>();
     private boolean isCthuBoosted = false;
 
 
@@ -217,10 +219,10 @@ public class CthulhuSkill extends Skill {
                 TensuraEPCapability.updateEP(player);
             });
 
-            if (!messageSent) {
+            if (refusedPlayers.add(player.m_20148_())) {
                 player.m_5661_(Component.m_237115_("trnightmare.skill.learn_failed").m_130940_(ChatFormatting.RED), false);
-                messageSent = true;
             }
+            event.setCanceled(true);
             return;
         }
         
@@ -764,7 +766,7 @@ public class CthulhuSkill extends Skill {
             target.m_7292_(new MobEffectInstance(TensuraMobEffects.FRAGILITY.get(), 60, 1));
             target.m_7292_(new MobEffectInstance(NightmareMobEffects.SLOWHEAL.get(), 60, 1));
             if (entity.m_217043_().m_188501_() < 0.5F)
-                entity.m_7292_(new MobEffectInstance(TensuraMobEffects.INSANITY.get(), 60, 1));
+                target.m_7292_(new MobEffectInstance(TensuraMobEffects.INSANITY.get(), 60, 1));
 
             if (entity instanceof Player player) {
                 if (!instance.isToggled()) return;
@@ -772,7 +774,7 @@ public class CthulhuSkill extends Skill {
                 applySlownessToEnemies(player, instance, 6.0D);
                 continue;
             }
-            return;
+            continue;
         }
     }
 
