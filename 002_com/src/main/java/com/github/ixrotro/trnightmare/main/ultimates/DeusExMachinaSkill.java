@@ -68,8 +68,7 @@ public class DeusExMachinaSkill extends Skill {
     // The first player to evolve this skill; any other learner is refused
     private UUID skillOwner;
     /**
-     * Never reset in this class, so the refusal message is sent at most once for the life of this
-     * skill object, across all players.
+     * Reset after each refusal, so every refused player is sent the refusal message.
      */
     private boolean messageSent = false;
 
@@ -165,6 +164,7 @@ public class DeusExMachinaSkill extends Skill {
             // base magicule, the same amount as the obtaining EP cost.
             if (skillOwner != null && !skillOwner.equals(player.m_20148_())) {
                 storage.getSkill(reverserSkill).ifPresent(storage::forgetSkill);
+                storage.forgetSkill(instance);
 
                 TensuraPlayerCapability.getFrom(player).ifPresent(cap -> {
                     cap.setBaseMagicule(cap.getBaseMagicule() + 800000.0, player);
@@ -179,6 +179,7 @@ public class DeusExMachinaSkill extends Skill {
                             false);
                     messageSent = true;
                 }
+                messageSent = false;
                 return;
             }
 
@@ -267,8 +268,8 @@ public class DeusExMachinaSkill extends Skill {
     // Cancels incoming damage while the skill is slotted, except for the excluded source types
     @SubscribeEvent
     public static void onLivingHurt(LivingHurtEvent event) {
-        // Non-player entities are never protected. Ownership is not checked, so any player with
-        // the skill slotted is covered.
+        // Non-player entities are never protected. Only the recorded owner with the skill slotted
+        // is covered.
         if (!(event.getEntity() instanceof Player player)) return;
 
         SkillStorage storage = SkillAPI.getSkillsFrom(player);
@@ -278,6 +279,7 @@ public class DeusExMachinaSkill extends Skill {
         ManasSkillInstance skill = optionalSkill.get();
         if (!(skill.getSkill() instanceof TensuraSkill tensuraSkill)) return;
         if (!tensuraSkill.isInSlot(player)) return;
+        if (!(tensuraSkill instanceof DeusExMachinaSkill deus) || !deus.isOwner(player)) return;
 
         DamageSource source = event.getSource();
         if (source.m_19387_() || source.m_19372_() || source.m_19384_() || source.m_19379_()) {
@@ -370,9 +372,9 @@ public class DeusExMachinaSkill extends Skill {
         // Stepping down from index 0 or up from the last index reports the limit and leaves the
         // held stack unchanged.
         if (newIndex >= 0 && newIndex < ORE_TIERS.size()) {
-            // The result is a single item, and the rest of the held stack is not kept. Holding 64
-            // at index 1 and stepping up leaves one item of the index 2 tier.
-            ItemStack upgraded = new ItemStack(ORE_TIERS.get(newIndex));
+            // The result keeps the held count. Holding 64 at index 1 and stepping up leaves 64
+            // items of the index 2 tier.
+            ItemStack upgraded = new ItemStack(ORE_TIERS.get(newIndex), held.m_41613_());
             player.m_21008_(InteractionHand.MAIN_HAND, upgraded);
 
             String key = shift
