@@ -225,7 +225,7 @@ public class EyaluthSkill extends Skill implements Transformation {
 
         List<LivingEntity> enemies = entity.f_19853_.m_6443_(LivingEntity.class,
                 entity.m_20191_().m_82400_(15.0),
-                e -> !SkillHelper.isSubordinate(e, entity) && !e.m_7307_(entity));
+                e -> e != entity && !SkillHelper.isSubordinate(e, entity) && !e.m_7307_(entity));
 
         for (LivingEntity enemy : enemies) {
             // 20 * 20 = 400 ticks (20 seconds) of Rampage at amplifier 2.
