@@ -94,7 +94,7 @@ public class FlashSkill extends Skill {
 
             // 1200 ticks is 60 seconds at 20 ticks per second.
             entity.m_7292_(new MobEffectInstance(TensuraMobEffects.STRENGTHEN.get(), 1200, strengthAmp));
-            entity.m_7292_(new MobEffectInstance(MobEffects.f_19598_, 1200, resistanceAmp));
+            entity.m_7292_(new MobEffectInstance(MobEffects.f_19606_, 1200, resistanceAmp));
             entity.m_7292_(new MobEffectInstance(MobEffects.f_19619_, 1200, 0));
             entity.m_7292_(new MobEffectInstance(NightmareMobEffects.COSTLESS.get(), 1200, regenAmp));
         }
@@ -108,9 +108,10 @@ public class FlashSkill extends Skill {
         level.m_6263_(null, entity.m_20185_(), entity.m_20186_(), entity.m_20189_(), SoundEvents.f_11937_, SoundSource.PLAYERS, 1f, 1.2f);
 
         entity.m_21195_(TensuraMobEffects.STRENGTHEN.get());
-        entity.m_21195_(MobEffects.f_19598_);
+        entity.m_21195_(MobEffects.f_19606_);
         entity.m_21195_(MobEffects.f_19619_);
         entity.m_21195_(TensuraMobEffects.INSTANT_REGENERATION.get());
+        entity.m_21195_(NightmareMobEffects.COSTLESS.get());
         entity.m_21195_(MobEffects.f_19607_);
         entity.m_21195_(MobEffects.f_19596_);
 
@@ -306,9 +307,8 @@ public class FlashSkill extends Skill {
 
     @Override
     public TensuraDamageSource sourceWithMP(DamageSource damageSource, LivingEntity entity, ManasSkillInstance instance) {
-        // The given source must already be a TensuraDamageSource, or this cast throws
-        // ClassCastException.
-        return (TensuraDamageSource) damageSource;
+        // The given source is passed to the base skill, which builds the TensuraDamageSource.
+        return super.sourceWithMP(damageSource, entity, instance);
     }
 
     private void doFlashJudgment(ManasSkillInstance instance, LivingEntity entity) {
@@ -465,9 +465,20 @@ public class FlashSkill extends Skill {
             attr.m_22118_(modifier);
         }
     }
+    private void removeAttributeModifier(LivingEntity entity, RegistryObject<Attribute> attribute, UUID uuid) {
+        AttributeInstance attr = entity.m_21051_(attribute.get());
+        if (attr != null) {
+            AttributeModifier existing = attr.m_22111_(uuid);
+            if (existing != null) {
+                attr.m_22130_(existing);
+            }
+        }
+    }
     @Override
     public void onRelease(ManasSkillInstance instance, LivingEntity entity, int heldTicks) {
         super.onRelease(instance, entity, heldTicks);
+        removeAttributeModifier(entity, ManasCoreAttributes.CRIT_CHANCE, CRIT_UUID);
+        removeAttributeModifier(entity, ManasCoreAttributes.CRIT_MULTIPLIER, CRIT_DAMAGE_UUID);
         // Compares the instance's maximum held time, not the heldTicks argument, against 40 ticks
         // (2 seconds).
         if (getHeldTicks(instance, entity) >= castingTime(instance, entity) && !SkillHelper.outOfMagicule(entity, instance)) {
@@ -482,6 +493,10 @@ public class FlashSkill extends Skill {
 
     private void doDivineJudgement(ManasSkillInstance instance, LivingEntity entity, LivingEntity target) {
         int mode = instance.getMode();
+        CompoundTag judgementTag = instance.getOrCreateTag();
+        trinityDisintegration01UUID = judgementTag.m_128403_("trinityDisintegration01") ? judgementTag.m_128342_("trinityDisintegration01") : null;
+        trinityDisintegration02UUID = judgementTag.m_128403_("trinityDisintegration02") ? judgementTag.m_128342_("trinityDisintegration02") : null;
+        trinityDisintegration03UUID = judgementTag.m_128403_("trinityDisintegration03") ? judgementTag.m_128342_("trinityDisintegration03") : null;
         // Only in mode 5, and the level is cast to ServerLevel. Since && binds tighter than ||, a
         // set spawns when any of these holds: the first UUID is null; the first entity is missing
         // and the second UUID is null; the second is missing and the third UUID is null; or the
@@ -516,6 +531,9 @@ public class FlashSkill extends Skill {
             trinityDisintegration01UUID = trinityDisintegration01.m_20148_();
             trinityDisintegration02UUID = trinityDisintegration02.m_20148_();
             trinityDisintegration03UUID = trinityDisintegration03.m_20148_();
+            judgementTag.m_128362_("trinityDisintegration01", trinityDisintegration01UUID);
+            judgementTag.m_128362_("trinityDisintegration02", trinityDisintegration02UUID);
+            judgementTag.m_128362_("trinityDisintegration03", trinityDisintegration03UUID);
 
             // The short, strong slow (120 ticks, amplifier 29) is applied first, then the longer,
             // weaker one (220 ticks, amplifier 9).
