@@ -301,6 +301,7 @@ public class KagetsuchiSkill extends Skill {
         // if mastered, else 4). It also adds 5 mastery points plus the bonus and sets a 1200-tick
         // cooldown.
         if (!entity.m_21023_(TensuraMobEffects.MAD_OGRE.get())){
+            if (SkillHelper.outOfMagicule(entity, instance)) return;
             entity.m_7292_(new MobEffectInstance(TensuraMobEffects.RAMPAGE.get(), 600,
                     0, false, false));
 
