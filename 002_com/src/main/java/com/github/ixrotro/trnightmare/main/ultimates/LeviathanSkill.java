@@ -127,9 +127,10 @@ public class LeviathanSkill extends Skill {
         SkillStorage storage = SkillAPI.getSkillsFrom(player);
         Skill forbiddenSkill1 = UniqueSkills.ENVY.get();
 
-        // Only one player may hold this skill; anyone else loses Envy and gets compensated
+        // Only one player may hold this skill; anyone else loses Envy and this skill and gets compensated
         if (skillOwner != null && !skillOwner.equals(player.m_20148_())) {
             storage.getSkill(forbiddenSkill1).ifPresent(storage::forgetSkill);
+            storage.forgetSkill(instance);
             TensuraPlayerCapability.getFrom(player).ifPresent(value -> {
                 ITensuraPlayerCapability cap = (ITensuraPlayerCapability) value;
                 cap.setBaseMagicule(cap.getBaseMagicule() + 9500000, player);
@@ -298,7 +299,7 @@ public class LeviathanSkill extends Skill {
         }
 
         // Chance to dodge direct hits
-        if (damageSource.m_7640_() == damageSource.m_7639_() && entity.m_217043_().m_188501_() <= 0.75F) {
+        if (damageSource.m_7639_() != null && damageSource.m_7640_() == damageSource.m_7639_() && entity.m_217043_().m_188501_() <= 0.75F) {
             entity.m_9236_().m_6263_(null, entity.m_20185_(), entity.m_20186_(), entity.m_20189_(), SoundEvents.f_12318_, SoundSource.PLAYERS, 2.0F, 1.0F);
 
             event.setCanceled(true);
@@ -324,7 +325,7 @@ public class LeviathanSkill extends Skill {
     }
 
     public void onTouchEntity(ManasSkillInstance instance, LivingEntity attacker, LivingHurtEvent e) {
-        if (!isInSlot(e.getEntity())) {
+        if (!isInSlot(attacker)) {
             return;
         }
         // A random check runs before the 5% magicule drain. The sound plays only when the drain
@@ -337,17 +338,17 @@ public class LeviathanSkill extends Skill {
     @Override
     public void onDamageEntity(ManasSkillInstance instance, LivingEntity attacker, LivingHurtEvent e) {
         LivingEntity target = e.getEntity();
-        if (!isInSlot(target)) {
+        if (!isInSlot(attacker)) {
             return;
         }
         AttributeInstance barrierAttr = target.m_21051_(TensuraAttributeRegistry.BARRIER.get());
 
         // Steal a quarter of the target's barrier, otherwise drain magicules
-        if (barrierAttr != null && barrierAttr.m_22135_() > 0) {
+        if (barrierAttr != null && barrierAttr.m_22115_() > 0) {
             // A quarter of the target's barrier moves to the attacker: 80 leaves the target at 60
             // and gives the attacker a +20 modifier.
-            double stolenAmount = barrierAttr.m_22135_() * 0.25;
-            double newValue = Math.max(0, barrierAttr.m_22135_() - stolenAmount);
+            double stolenAmount = barrierAttr.m_22115_() * 0.25;
+            double newValue = Math.max(0, barrierAttr.m_22115_() - stolenAmount);
             barrierAttr.m_22100_(newValue);
             AttributeInstance attackerBarrier = attacker.m_21051_(TensuraAttributeRegistry.BARRIER.get());
 
@@ -460,8 +461,11 @@ public class LeviathanSkill extends Skill {
                     )
             );
         }
-        // This search and the drain below run on every held tick, not only on the 10- or 20-tick
-        // intervals above, so targets lose EP each tick while mode 2 is held.
+        // This search and the drain below run once every 20 held ticks, so targets lose EP once
+        // per second while mode 2 is held.
+        if (heldTicks % 20 != 0) {
+            return true;
+        }
         List<LivingEntity> targets = entity.f_19853_.m_6443_(
                 LivingEntity.class,
                 entity.m_20191_().m_82400_(35.0),
