@@ -159,9 +159,8 @@ public class ManasRaceSkill extends Skill implements ISpatialStorage {
                 // The roll is compared with <=, so a roll equal to the threshold still counts as a
                 // hit.
                 if (entity.m_217043_().m_188503_(100) <= probability) {
-                    // Filtering calls canCopy, which resets the mastery of every unique skill the
-                    // target has. That happens on every successful roll, even if nothing ends up
-                    // copied.
+                    // Filtering calls canCopy on every skill the target has. That happens on
+                    // every successful roll, even if nothing ends up copied.
                     List<ManasSkillInstance> ultimateList = SkillAPI.getSkillsFrom(livingEntity).getLearnedSkills().stream().filter((manasSkillInstance) -> {
                         return this.canCopy(manasSkillInstance, entity);
                     }).toList();
@@ -201,12 +200,13 @@ public class ManasRaceSkill extends Skill implements ISpatialStorage {
                 if (entity instanceof Player player) {
                     TensuraSkillCapability.getFrom(player).ifPresent((cap) -> {
                         if (player.m_6144_()) {
-                            // Sneaking cycles the analysis mode: 1→2, 4→0, and any other value →1.
+                            // Sneaking cycles the analysis mode: 1→2, 2→0, 4→0, and any other value →1.
                             switch (cap.getAnalysisMode()) {
                                 case 1:
                                     cap.setAnalysisMode(2);
                                     player.m_5661_(Component.m_237115_("tensura.skill.analytical.analyzing_mode.block").m_130940_(ChatFormatting.DARK_AQUA), true);
                                     break;
+                                case 2:
                                 case 4:
                                     cap.setAnalysisMode(0);
                                     player.m_5661_(Component.m_237115_("tensura.skill.analytical.analyzing_mode.both").m_130940_(ChatFormatting.DARK_AQUA), true);
@@ -258,10 +258,11 @@ public class ManasRaceSkill extends Skill implements ISpatialStorage {
                 Skill skill = (Skill)manasSkill;
                 SkillType type = skill.getType();
                 if (type.equals(SkillType.UNIQUE)) {
-                    // This changes the target's own instance. Its mastery is zeroed before the
-                    // check against the plunderer.
-                    instance.setMastery(0);
-                    return instance.isMastered(plunderer);
+                    // This works on a copy of the target's instance. The copy's mastery is zeroed
+                    // before the check against the plunderer.
+                    ManasSkillInstance copy = instance.copy();
+                    copy.setMastery(0);
+                    return copy.isMastered(plunderer);
                 } else {
                     return type.equals(SkillType.COMMON) || type.equals(SkillType.EXTRA) || type.equals(SkillType.INTRINSIC);
                 }
@@ -274,6 +275,7 @@ public class ManasRaceSkill extends Skill implements ISpatialStorage {
         // all reapplied each time.
         if (instance.getMode() == 3 && entity instanceof ServerPlayer player) {
             if (player.f_8941_.m_9290_() != GameType.SPECTATOR) {
+                instance.getOrCreateTag().m_128405_("PreviousGameType", player.f_8941_.m_9290_().ordinal());
                 player.m_143403_(GameType.SPECTATOR);
             }
 
@@ -303,16 +305,21 @@ public class ManasRaceSkill extends Skill implements ISpatialStorage {
 
     public void onReleased(ManasSkillInstance instance, LivingEntity entity) {
         if (entity instanceof ServerPlayer player) {
-            // Release runs in every mode and always restores SURVIVAL, whatever the game mode was
-            // before spectator.
-            if (player.f_8941_.m_9290_() == GameType.SPECTATOR) {
-                player.m_143403_(GameType.SURVIVAL);
-            }
-
             player.f_19794_ = false;
             player.f_19802_ = 0;
             player.m_150110_().f_35936_ = false;
             player.m_150110_().f_35935_ = false;
+            // Release runs in every mode and restores the game mode saved when mode 3 switched
+            // to spectator, if one was saved.
+            CompoundTag tag = instance.getOrCreateTag();
+            if (tag.m_128441_("PreviousGameType")) {
+                if (player.f_8941_.m_9290_() == GameType.SPECTATOR) {
+                    player.m_143403_(GameType.values()[tag.m_128451_("PreviousGameType")]);
+                }
+
+                tag.m_128473_("PreviousGameType");
+            }
+
             player.m_6885_();
             PacketHandler.sendToClient(player, new SyncNoPhysicsPacket(false));
         }

@@ -302,6 +302,7 @@ public class ManasRaceSkill extends Skill implements ISpatialStorage, IRefining<
         if (SkillInstanceCompat.getActiveMode(null, instance) == 3 && entity instanceof ServerPlayer) {
             ServerPlayer player = (ServerPlayer) entity;
             if (player.gameMode.getGameModeForPlayer() != GameType.SPECTATOR) {
+                instance.getOrCreateTag().putInt("PreviousGameType", player.gameMode.getGameModeForPlayer().getId());
                 player.setGameMode(GameType.SPECTATOR);
             }
 
@@ -333,19 +334,22 @@ public class ManasRaceSkill extends Skill implements ISpatialStorage, IRefining<
 
     /**
      * Unlike onHeld, this does not check the mode. Any release by a server player clears flight
-     * and noPhysics, and it turns spectator into survival whatever the earlier game mode was.
+     * and noPhysics, and it turns spectator back into the game mode saved when onHeld left it.
      */
     public void onReleased(ManasSkillInstance instance, LivingEntity entity) {
         if (entity instanceof ServerPlayer) {
             ServerPlayer player = (ServerPlayer) entity;
-            if (player.gameMode.getGameModeForPlayer() == GameType.SPECTATOR) {
-                player.setGameMode(GameType.SURVIVAL);
-            }
-
             player.noPhysics = false;
             player.invulnerableTime = 0;
             player.getAbilities().mayfly = false;
             player.getAbilities().flying = false;
+            CompoundTag tag = instance.getOrCreateTag();
+            if (tag.contains("PreviousGameType")) {
+                if (player.gameMode.getGameModeForPlayer() == GameType.SPECTATOR) {
+                    player.setGameMode(GameType.byId(tag.getInt("PreviousGameType")));
+                }
+                tag.remove("PreviousGameType");
+            }
             player.onUpdateAbilities();
             PacketHandler.sendToClient(player, new TrNightmarePayloads.SyncNoPhysics(false));
         }
