@@ -99,7 +99,8 @@ public class ManasTestTheory extends Skill {
 
         // LastTalk is not updated here, so once 200 ticks have passed the effect below applies on
         // every tick.
-        if (entity.f_19797_ - cTag.m_128451_("LastTalk") < 200) return;
+        int sinceTalk = entity.f_19797_ - cTag.m_128451_("LastTalk");
+        if (sinceTalk >= 0 && sinceTalk < 200) return;
 
         String personality = cTag.m_128461_("Personality");
         // Upper-cased so stored names match case-insensitively. Unknown personalities give no
