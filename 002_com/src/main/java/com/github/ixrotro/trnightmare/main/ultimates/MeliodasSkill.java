@@ -216,9 +216,10 @@ public class MeliodasSkill extends Skill
         }
     }
     private ResourceLocation getPlayerRace(Player player) {
-        // The race is decided by comparing the display name to "Demon Prince". Any other name,
-        // including a null one, maps to royal_demon and fails the race check above.
-        if (player.m_7770_() != null && player.m_7770_().getString().equals("Demon Prince")) {
+        // The race is read from the race capability. Any other race, including none, maps to
+        // royal_demon and fails the race check above.
+        Race race = TensuraPlayerCapability.getRace(player);
+        if (race != null && race.equals(TensuraRaces.RACE_REGISTRY.get().getValue(NightmareRaces.DEMON_PRINCE))) {
             return new ResourceLocation("trnightmare", "demon_prince");
         }
         return new ResourceLocation("trnightmare", "royal_demon"); // Default to Royal Demon
@@ -257,9 +258,10 @@ public class MeliodasSkill extends Skill
                 playerRace.equals(TensuraRaces.RACE_REGISTRY.get().getValue(NightmareRaces.DEMON_KING))))
         {
             living.m_9236_();
+            return true;
         }
 
-        return true;
+        return false;
     }
     @Override
     public void onToggleOn(ManasSkillInstance instance, LivingEntity entity) {
@@ -272,8 +274,9 @@ public class MeliodasSkill extends Skill
     }
 
     public void onToggleOff(ManasSkillInstance instance, LivingEntity entity) {
-        // Toggling off strips the faith bonuses added on toggle-on. The resistance refreshed on
-        // toggle-on is not touched here.
+        // Toggling off strips the thought acceleration and faith bonuses added on toggle-on. The
+        // resistance refreshed on toggle-on is not touched here.
+        ThoughtAccelerationSkill.onToggle(instance, entity, HeavenlyKingSkill.ACCELERATION, false);
         entity.m_21195_(MobEffects.f_19606_);
         ((MeliodasSkill) instance.getSkill()).removeFaithModifiers(entity);
     }
