@@ -31,8 +31,6 @@ import net.minecraft.world.level.Level;
 
 public class NecronomiconSkill extends Skill {
     private static final UUID DIMENSIONAL_BARRIER_UUID = UUID.fromString("a923c67c-b98c-4e2b-bdb1-820501003a45");
-    private AlignmentMode mode = AlignmentMode.HOLY;
-    private boolean toggled = false;
 
     public NecronomiconSkill() {
         super(Skill.SkillType.ULTIMATE);
@@ -76,10 +74,8 @@ public class NecronomiconSkill extends Skill {
     }
 
     private void swapAlignment(LivingEntity entity) {
-        // These fields belong to this skill object, not to the instance passed in, so every holder
-        // sharing the object sees the same alignment.
-        toggled = true;
-        mode = mode.toggle();
+        // The alignment is kept in the entity's own tags, so each holder swaps only their own.
+        toggleAlignment(entity);
         if (entity instanceof ServerPlayer player) {
             player.m_213846_(Component.m_237115_("skill.holy_demonic_inversion.alignment_swapped")
                     .m_130940_(ChatFormatting.DARK_PURPLE));
@@ -102,8 +98,10 @@ public class NecronomiconSkill extends Skill {
         LivingEntity target = SkillHelper.getTargetingEntity(player, 5.0, false);
         if (target == null || !target.m_6084_() || target.m_7307_(player)) return;
 
-        // Get the possession skill instance from the global registry
-        ManasSkillInstance instance = (ManasSkillInstance) SkillAPI.getSkillRegistry();
+        // Get the possession skill instance from the player's learned skills
+        ManasSkillInstance instance = SkillAPI.getSkillsFrom(player).getLearnedSkills().stream()
+                .filter(i -> i.getSkill() instanceof PossessionSkill)
+                .findFirst().orElse(null);
         if (instance == null || !(instance.getSkill() instanceof PossessionSkill skill)) {
             player.m_213846_(Component.m_237115_("skill.holy_demonic_inversion.failed_possess")
                     .m_130940_(ChatFormatting.RED));
@@ -222,15 +220,6 @@ public class NecronomiconSkill extends Skill {
         } else {
             // Default to Holy if neither tag exists
             tags.add("Holy");
-        }
-    }
-
-    private enum AlignmentMode {
-        HOLY,
-        DEMONIC;
-
-        public AlignmentMode toggle() {
-            return this == HOLY ? DEMONIC : HOLY;
         }
     }
 }
