@@ -113,6 +113,7 @@ public class NemeanLordSkill extends Skill {
             if (skillOwner != null && !skillOwner.equals(player.m_20148_())) {
                 // Remove Royal Beast and grant magicule instead
                 storage.getSkill(royalBeastSkill).ifPresent(storage::forgetSkill);
+                event.setCanceled(true);
 
                 TensuraPlayerCapability.getFrom(player).ifPresent(cap -> {
                     cap.setBaseMagicule(cap.getBaseMagicule() + 4_500_000, player);
@@ -510,10 +511,10 @@ public class NemeanLordSkill extends Skill {
 
 
     /**
-     * The entity is cast to Player, so this mode must only be used by players.
+     * Only players can use this mode; other entities do nothing.
      */
     public void useBeastRampage(ManasSkillInstance instance, LivingEntity entity) {
-        Player player = (Player)entity;
+        if (!(entity instanceof Player player)) return;
         int amplifier = 9;
         Level level = entity.f_19853_;
 
