@@ -222,6 +222,7 @@ public class OddLagunaSkill extends Skill {
                     TensuraPlayerCapability.sync(player);
                     TensuraEPCapability.updateEP(player);
                 });
+                event.setCanceled(true);
                 if (!this.messageSent) {
                     player.m_5661_(Component.m_237115_("trnightmare.skill.learn_failed").m_130940_(ChatFormatting.RED), false);
                     this.messageSent = true;
@@ -267,6 +268,10 @@ public class OddLagunaSkill extends Skill {
                     } else {
                         player.m_5661_(Component.m_237115_("trnightmare.skill.evolution_failed").m_130940_(ChatFormatting.RED), false);
                     }
+                }
+
+                if (!evolvedSuccessfully) {
+                    event.setCanceled(true);
                 }
 
                 // Order after a successful evolution: the child skill is forgotten, the player is
