@@ -96,9 +96,9 @@ public class OptimiziedAntiSkill extends Skill {
                 }
             } else if (SkillUtils.isSkillMastered(player, UltimateSkills.LUCIFER.get())) {
 
-                // On success Survivor is forgotten, and the message names it as the skill
+                // On success Anti Skill is forgotten, and the message names it as the skill
                 // replaced.
-                Skill previousSkill = UniqueSkills.SURVIVOR.get();
+                Skill previousSkill = antiSkill;
                 Skill currentSkill = (Skill) instance.getSkill();
 
                 storage.getSkill(previousSkill).ifPresent(storage::forgetSkill);
