@@ -157,6 +157,7 @@ public class OrobasSkill extends Skill {
                     player.m_5661_(Component.m_237115_("trnightmare.skill.learn_failed").m_130940_(ChatFormatting.RED), false);
                     messageSent = true;
                 }
+                event.setCanceled(true);
                 return;
             }
             // The owner is recorded only past this check. If the first learner has not mastered
@@ -271,6 +272,7 @@ public class OrobasSkill extends Skill {
         Level level = entity.m_9236_();
         CompoundTag tag = instance.getOrCreateTag();
         int heldTicks = tag.m_128451_("heldTicks");
+        tag.m_128405_("heldTicks", heldTicks + 1);
         // Modes 1 to 6 are not handled while held.
         switch (instance.getMode()) {
             case 7 -> Hunger(instance, entity, level);
@@ -403,9 +405,11 @@ public class OrobasSkill extends Skill {
         int second = tag.m_128451_("heldSeconds");
         LivingEntity target = (LivingEntity)SkillHelper.getTargetingEntity(LivingEntity.class, entity, 5.0D, 0.5D, true, true);
         if (target != null) {
-            // Once a target is stored in the tag, a different entity under the crosshair aborts
-            // the hold without touching the counter.
+            // Once a target is stored in the tag, a different entity under the crosshair clears
+            // the counter and the stored target, so the count starts again on the new one.
             if (tag.m_128441_("target") && !Objects.equals(tag.m_128342_("target"), target.m_20148_())) {
+                tag.m_128405_("heldSeconds", 0);
+                tag.m_128473_("target");
                 return false;
             } else {
                 if (target instanceof Player player) {
@@ -413,13 +417,14 @@ public class OrobasSkill extends Skill {
                         return false;
                     }
                 }
+                tag.m_128362_("target", target.m_20148_());
                 // The seconds counter advances only on held ticks that are multiples of 20. For
                 // example, ticks 0, 20 and 40 each add one.
                 if (heldTicks % 20 == 0) {
                     tag.m_128405_("heldSeconds", second + 1);
                 }
                 if (entity instanceof ServerPlayer player) {
-                    MutableComponent timeLeft = Component.m_237110_("tensura.skill.time_held.max", new Object[]{second, 3}).m_6270_(Style.f_131099_.m_131140_(ChatFormatting.GOLD));
+                    MutableComponent timeLeft = Component.m_237110_("tensura.skill.time_held.max", new Object[]{second, 10}).m_6270_(Style.f_131099_.m_131140_(ChatFormatting.GOLD));
                     player.m_5661_(timeLeft, true);
                     TensuraParticleHelper.addServerParticlesAroundSelfToOnePlayer(player, target, ParticleTypes.f_123790_, 1.0D);
                 }
