@@ -60,8 +60,6 @@ public class PretaSkill extends Skill {
     private static final float NORMAL_CHANCE  = 0.65F;
     /** UUID du possesseur actuel de Preta. */
     private UUID skillOwner = null;
-    /** Évite de répéter le message d'échec. */
-    private boolean messageSent = false;
 
     public PretaSkill() {
         super(SkillType.ULTIMATE);
@@ -113,6 +111,7 @@ public class PretaSkill extends Skill {
         if (skillOwner != null && !skillOwner.equals(player.m_20148_())) {
             // Oublier Gourmand via l'API
             storage.getSkill(gourmandSkill).ifPresent(storage::forgetSkill);
+            storage.forgetSkill(instance);
 
             // Ajoute 1.5M à la magicule de base via la capacité Tensura
             TensuraPlayerCapability.getFrom(player).ifPresent(cap -> {
@@ -123,16 +122,12 @@ public class PretaSkill extends Skill {
                 TensuraEPCapability.updateEP(player);
             });
 
-            // The flag is never reset, so this object sends the failure message only once,
-            // whichever player triggers it.
-            if (!messageSent) {
-                player.m_5661_(
-                        Component.m_237115_("trnightmare.skill.learn_failed")
-                                .m_130940_(ChatFormatting.RED),
-                        false
-                );
-                messageSent = true;
-            }
+            // Every blocked player receives the failure message.
+            player.m_5661_(
+                    Component.m_237115_("trnightmare.skill.learn_failed")
+                            .m_130940_(ChatFormatting.RED),
+                    false
+            );
             return;
         }
 
