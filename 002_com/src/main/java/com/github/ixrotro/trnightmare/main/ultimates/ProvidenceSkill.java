@@ -143,7 +143,7 @@ public class ProvidenceSkill extends Skill {
             int level = instance.isMastered(entity) ? 18 : 12;
             for(LivingEntity target : list) {
                 if (SkillHelper.isSubordinate(target, entity)) {
-                    return;
+                    continue;
                 }
                 target.m_147207_(new MobEffectInstance(TensuraMobEffects.INSPIRATION.get(), 240, level, false, false, false), entity);
                 target.m_147207_(new MobEffectInstance(net.minecraft.world.effect.MobEffects.f_19621_, 240, instance.isMastered(entity) ? 18 : 15, false, false, false), entity);
