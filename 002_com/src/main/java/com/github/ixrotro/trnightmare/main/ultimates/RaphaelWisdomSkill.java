@@ -234,7 +234,7 @@ public class RaphaelWisdomSkill extends RaphaelSkill implements ISynthesisSepara
         BlockEntity blockEntity = level.getBlockEntity(pos);
         boolean charybdisCore = blockEntity instanceof CharybdisCoreBlockEntity;
         // Core EP is read before Degenerate runs, so later changes to the block do not affect the
-        // grant.
+        // amount granted.
         double coreEP = charybdisCore ? ((CharybdisCoreBlockEntity) blockEntity).getEP() : 0.0;
         // Delegate to Degenerate's synthesis mode, then move its cooldown from mode 1 onto this mode
         int beforeMode1 = instance.getCoolDown(1);
@@ -246,8 +246,8 @@ public class RaphaelWisdomSkill extends RaphaelSkill implements ISynthesisSepara
             instance.setCoolDown(Math.max(instance.getCoolDown(mode), afterMode1), mode);
             instance.setCoolDown(beforeMode1, 1);
         }
-        if (charybdisCore && coreEP > 0.0) {
-            // The core's EP is added to both maximum and current magicules.
+        if (charybdisCore && coreEP > 0.0 && !(level.getBlockEntity(pos) instanceof CharybdisCoreBlockEntity)) {
+            // Once the core has been consumed, its EP is added to both maximum and current magicules.
             EnergyHelper.gainMagicule(entity, coreEP, EnergyHelper.GainType.MAX);
             EnergyHelper.gainMagicule(entity, coreEP, EnergyHelper.GainType.NORMAL);
             if (entity instanceof Player messagePlayer) {

@@ -230,9 +230,9 @@ public class RaphaelWisdomSkill extends RaphaelSkill implements ISynthesisSepara
             instance.setCoolDown(Math.max(instance.getCoolDown(mode), afterMode1), mode);
             instance.setCoolDown(beforeMode1, 1);
         }
-        if (charybdisCore && coreEP > 0) {
-            // Both maximum and current magicule are raised by the full core EP. For example, a
-            // core with 5000 EP adds 5000 to each.
+        if (charybdisCore && coreEP > 0 && !(level.getBlockEntity(pos) instanceof CharybdisCoreBlockEntity)) {
+            // Once the core is consumed, both maximum and current magicule are raised by the full
+            // core EP. For example, a core with 5000 EP adds 5000 to each.
             EnergyHelper.gainMagicule(entity, coreEP, EnergyHelper.GainType.MAX);
             EnergyHelper.gainMagicule(entity, coreEP, EnergyHelper.GainType.NORMAL);
             if (entity instanceof Player player)
