@@ -479,9 +479,8 @@ public class FlashSkill extends Skill {
         super.onRelease(instance, entity, heldTicks);
         removeAttributeModifier(entity, ManasCoreAttributes.CRIT_CHANCE, CRIT_UUID);
         removeAttributeModifier(entity, ManasCoreAttributes.CRIT_MULTIPLIER, CRIT_DAMAGE_UUID);
-        // Compares the instance's maximum held time, not the heldTicks argument, against 40 ticks
-        // (2 seconds).
-        if (getHeldTicks(instance, entity) >= castingTime(instance, entity) && !SkillHelper.outOfMagicule(entity, instance)) {
+        // The heldTicks argument is compared against 40 ticks (2 seconds).
+        if (heldTicks >= castingTime(instance, entity) && !SkillHelper.outOfMagicule(entity, instance)) {
             LivingEntity target = SkillHelper.getTargetingEntity(entity, 11.0, false, true);
             if (target != null) {
             doDivineJudgement(instance, entity, target);

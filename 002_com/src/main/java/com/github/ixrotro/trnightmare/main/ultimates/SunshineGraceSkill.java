@@ -296,6 +296,7 @@ public class SunshineGraceSkill extends Skill {
     }
 
     public void useGreatestSun(ManasSkillInstance instance, Level level, LivingEntity caster) {
+        if (SkillHelper.outOfMagicule(caster, instance)) return;
         // Set the target position
 
         Vec3 position = caster.m_20182_().m_82520_(0, caster.m_20192_(), 0);
@@ -371,8 +372,8 @@ public class SunshineGraceSkill extends Skill {
     @Override
     public void onRelease(ManasSkillInstance instance, LivingEntity entity, int heldTicks) {
         super.onRelease(instance, entity, heldTicks);
-        // The instance's max held time is compared against 40, not the heldTicks argument.
-        if (getHeldTicks(instance, entity) < castingTime(instance, entity) ||
+        // The heldTicks argument is compared against the casting time of 40.
+        if (heldTicks < castingTime(instance, entity) ||
                 SkillHelper.outOfMagicule(entity, instance)) return;
 
         // The target must be within 11 of the caster. With no target, nothing fires and no
@@ -384,6 +385,10 @@ public class SunshineGraceSkill extends Skill {
     }
     private void doDivineJudgement(ManasSkillInstance instance, LivingEntity entity, LivingEntity target) {
         int mode = instance.getMode();
+        CompoundTag tag = instance.getOrCreateTag();
+        trinityDisintegration01UUID = tag.m_128403_("trinityDisintegration01") ? tag.m_128342_("trinityDisintegration01") : null;
+        trinityDisintegration02UUID = tag.m_128403_("trinityDisintegration02") ? tag.m_128342_("trinityDisintegration02") : null;
+        trinityDisintegration03UUID = tag.m_128403_("trinityDisintegration03") ? tag.m_128342_("trinityDisintegration03") : null;
 
         if (mode == 3) {
             // The casts require the entity's level to be a ServerLevel, or they throw
@@ -430,6 +435,9 @@ public class SunshineGraceSkill extends Skill {
                 trinityDisintegration01UUID = trinityDisintegration01.m_20148_();
                 trinityDisintegration02UUID = trinityDisintegration02.m_20148_();
                 trinityDisintegration03UUID = trinityDisintegration03.m_20148_();
+                tag.m_128362_("trinityDisintegration01", trinityDisintegration01UUID);
+                tag.m_128362_("trinityDisintegration02", trinityDisintegration02UUID);
+                tag.m_128362_("trinityDisintegration03", trinityDisintegration03UUID);
 
                 // The first effect lasts 120 ticks at amplifier 29. The second, added after the
                 // null call, lasts 220 ticks at amplifier 9.
