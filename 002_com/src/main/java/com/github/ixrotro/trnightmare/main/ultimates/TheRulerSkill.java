@@ -23,6 +23,8 @@ import io.github.Memoires.trmysticism.registry.effects.MysticismMobEffects;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.network.chat.Component;
@@ -54,11 +56,6 @@ import org.jetbrains.annotations.NotNull;
  * holding it pulls, hurts and frightens nearby entities.
  */
 public class TheRulerSkill extends Skill {
-    /**
-     * This is set by onToggleOn and cleared by onToggleOff, and only onDamageEntity reads it.
-     */
-    boolean isRulerBoosted = false;
-
     public TheRulerSkill() {
         super(SkillType.ULTIMATE);
     }
@@ -119,12 +116,10 @@ public class TheRulerSkill extends Skill {
 
     public void onToggleOn(ManasSkillInstance instance, LivingEntity entity) {
         ThoughtAccelerationSkill.onToggle(instance, entity, HeavenlyKingSkill.ACCELERATION, true);
-        isRulerBoosted = true;
     }
 
     public void onToggleOff(ManasSkillInstance instance, LivingEntity entity) {
         ThoughtAccelerationSkill.onToggle(instance, entity, HeavenlyKingSkill.ACCELERATION, false);
-        isRulerBoosted = false;
     }
 
     public static boolean isMagicDamage(ManasSkillInstance instance, LivingAttackEvent event) {
@@ -133,8 +128,8 @@ public class TheRulerSkill extends Skill {
         return instance.isToggled() && damageSource.m_19387_();
     }
 
-    //Game time of the last blocked magic or spiritual hit
-    private long lastMagicDamageBlockedTime = 0;
+    //Game time of the last blocked magic or spiritual hit, per victim
+    private final Map<LivingEntity, Long> lastBlockedTimes = new WeakHashMap<>();
 
     public void onBeingDamaged(ManasSkillInstance instance, LivingAttackEvent event) {
         LivingEntity victim = event.getEntity();
@@ -149,7 +144,7 @@ public class TheRulerSkill extends Skill {
         // Only one magic or spiritual hit is blocked per 60-tick window; other hits inside the
         // window land normally. The time is read from the attacker's level, and a start value of 0
         // means nothing is blocked before game time 60.
-        if (currentTime - lastMagicDamageBlockedTime < 60) return;
+        if (currentTime - lastBlockedTimes.getOrDefault(victim, 0L) < 60) return;
 
         boolean isMagic = damageSource.m_19387_();
         boolean isSpiritual = DamageSourceHelper.isSpiritual(damageSource);
@@ -165,7 +160,7 @@ public class TheRulerSkill extends Skill {
 
             // The timestamp moves only after an actual block, so unblocked hits never restart the
             // window.
-            lastMagicDamageBlockedTime = currentTime;
+            lastBlockedTimes.put(victim, currentTime);
 
             victim.m_9236_().m_6263_(null,
                     victim.m_20185_(), victim.m_20186_(), victim.m_20189_(),
@@ -419,8 +414,8 @@ public class TheRulerSkill extends Skill {
 
     @Override
     public void onDamageEntity(ManasSkillInstance instance, LivingEntity living, LivingHurtEvent e) {
-        // The boost depends on the flag set by the toggle methods, not on instance.isToggled().
-        if (!isRulerBoosted) return;
+        // The boost depends on instance.isToggled(), so each holder is boosted separately.
+        if (!instance.isToggled()) return;
         if (DamageSourceHelper.isEarthDamage(e.getSource()) || DamageSourceHelper.isWindDamage(e.getSource())
                 || DamageSourceHelper.isFireDamage(e.getSource()) || DamageSourceHelper.isSpatialDamage(e.getSource())
                 || DamageSourceHelper.isWaterDamage(e.getSource()) || DamageSourceHelper.isDarkDamage(e.getSource())
