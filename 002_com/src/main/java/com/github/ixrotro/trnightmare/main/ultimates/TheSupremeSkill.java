@@ -100,27 +100,19 @@ public class TheSupremeSkill extends Skill {
         if (playerRace != null && (playerRace.equals(TensuraRaces.RACE_REGISTRY.get().getValue(NightmareRaces.LOWER_CLASS_GODDESS))
                 || playerRace.equals(TensuraRaces.RACE_REGISTRY.get().getValue(NightmareRaces.MEDIUM_CLASS_GODDESS))
                 || playerRace.equals(TensuraRaces.RACE_REGISTRY.get().getValue(NightmareRaces.SUPREME_BEING)))) {
-            return false;
+            return true;
         }
         return false;
     }
 
-    /**
-     * This flag is a field of the skill object, not of the instance, and only the toggle hooks
-     * change it.
-     */
-    boolean isSupremeBoosted = false;
-
     @Override
     public void onToggleOn(ManasSkillInstance instance, LivingEntity entity) {
         ThoughtAccelerationSkill.onToggle(instance, entity, HeavenlyKingSkill.ACCELERATION, true);
-        isSupremeBoosted = true;
     }
 
     @Override
     public void onToggleOff(ManasSkillInstance instance, LivingEntity entity) {
         ThoughtAccelerationSkill.onToggle(instance, entity, HeavenlyKingSkill.ACCELERATION, false);
-        isSupremeBoosted = false;
     }
 
     /**
@@ -391,8 +383,8 @@ public class TheSupremeSkill extends Skill {
     @Override
     public void onDamageEntity(ManasSkillInstance instance, LivingEntity living, LivingHurtEvent e) {
         // Multiplies outgoing damage of any listed element by 14, for example 5 becomes 70. It
-        // applies only after the toggle hook has set the flag.
-        if(isSupremeBoosted)
+        // applies only while this holder's instance is toggled.
+        if(instance.isToggled())
             if(DamageSourceHelper.isEarthDamage(e.getSource())
             || DamageSourceHelper.isWindDamage(e.getSource())
             || DamageSourceHelper.isFireDamage(e.getSource())
