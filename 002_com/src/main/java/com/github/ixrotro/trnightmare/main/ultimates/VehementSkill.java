@@ -204,6 +204,12 @@ public class VehementSkill extends Skill {
                 storage.getSkill(survivor).ifPresent(storage::forgetSkill);
                 storage.getSkill(berserker).ifPresent(storage::forgetSkill);
 
+                // The held instance becomes a fully learned, permanent skill.
+                if (instance.getMastery() < 0)
+                    instance.setMastery(0);
+                instance.setRemoveTime(-1);
+                storage.syncChanges();
+
                 if (player instanceof ServerPlayer) {
                     ServerPlayer serverPlayer = (ServerPlayer) player;
                     // Negative awards lower each stat by the configured cost. The hasEssences
@@ -399,18 +405,18 @@ public class VehementSkill extends Skill {
 
     /**
      * Example: 1,000,000 EP gives 150. At 40,000 EP or below it is 100, and from 5,000,000 EP
-     * upward it is 250.
+     * upward it is 350.
      */
     public static double getAttack(double EP) {
         if (EP <= 40000.0D)
             return 100.0D;
-        return (EP >= 5000000.0D) ? 250.0D : (100.0D + EP / 20000.0D);
+        return (EP >= 5000000.0D) ? 350.0D : (100.0D + EP / 20000.0D);
     }
 
     /**
-     * Example: 500,000 EP gives 20. From 2,000,000 EP upward it is 40.
+     * Example: 500,000 EP gives 20. From 2,000,000 EP upward it is 80.
      */
     public static double getSpeed(double EP) {
-        return (EP >= 2000000.0D) ? 40.0D : (EP / 25000.0D);
+        return (EP >= 2000000.0D) ? 80.0D : (EP / 25000.0D);
     }
 }
