@@ -206,7 +206,7 @@ public class AccelerationSkill extends Skill {
                 // is a box, not a sphere. Allies and dead entities are skipped.
                 entity.f_19853_.m_45976_(LivingEntity.class, entity.m_20191_().m_82400_(radius))
                         .stream()
-                        .filter(target -> !target.m_7307_(entity) && target.m_6084_())
+                        .filter(target -> target != entity && !target.m_7307_(entity) && target.m_6084_())
                         .forEach(target -> {
                             target.m_6469_(TensuraDamageSources.heatWave(entity), 10f);
                             target.m_20254_(3);
@@ -307,7 +307,7 @@ public class AccelerationSkill extends Skill {
                     SkillHelper.addEffectWithSource(player, player, TensuraMobEffects.RAMPAGE.get(), 600, effect, false, false, false, true);
                 });
                 TensuraPlayerCapability.sync(player);
-                this.createDefaultInstance().setCoolDown(2);
+                instance.setCoolDown(2);
                 break;
             }
         }
@@ -331,6 +331,7 @@ public class AccelerationSkill extends Skill {
             float newAmount = event.getAmount() * 1.5f;
             LivingEntity target = event.getEntity();
             event.setCanceled(true);
+            target.f_19802_ = 0;
             target.m_6469_(new DamageSource("nightmare.nuclear_attack").m_19380_(), newAmount);
         }
 
