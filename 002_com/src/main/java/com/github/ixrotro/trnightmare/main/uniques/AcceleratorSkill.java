@@ -63,11 +63,18 @@ import net.minecraftforge.event.entity.living.LivingHurtEvent;
  * outgoing earth, physical and gravity damage.
  */
 public class AcceleratorSkill extends Skill {
-    /**
-     * Set by onToggleOn and cleared by onToggleOff. It lives on the skill object rather than the
-     * instance tag, and onDamageEntity reads it instead of instance.isToggled().
-     */
-    private boolean isVectorManipulator = false;
+    private static boolean reflecting = false;
+
+    private static void reflect(Runnable hit) {
+        if (reflecting)
+            return;
+        reflecting = true;
+        try {
+            hit.run();
+        } finally {
+            reflecting = false;
+        }
+    }
 
     public AcceleratorSkill() {
         super(SkillType.UNIQUE);
@@ -99,13 +106,11 @@ public class AcceleratorSkill extends Skill {
     public void onToggleOn(ManasSkillInstance instance, LivingEntity entity)
     {
         ThoughtAccelerationSkill.onToggle(instance, entity, HeavenlyKingSkill.ACCELERATION, true);
-        this.isVectorManipulator = true;
     }
 
     public void onToggleOff(ManasSkillInstance instance, LivingEntity entity)
     {
         ThoughtAccelerationSkill.onToggle(instance, entity, HeavenlyKingSkill.ACCELERATION, false);
-        this.isVectorManipulator = false;
         Level level = entity.f_19853_;
         // Remove any barriers this entity still owns nearby
         if (level instanceof ServerLevel serverLevel) {
@@ -209,7 +214,7 @@ public void onBeingDamaged(ManasSkillInstance instance, LivingAttackEvent event,
         Vec3 knockback = sourceEntity.m_20182_().m_82546_(entity.m_20182_()).m_82541_().m_82490_(1.5D);
         sourceEntity.m_5997_(knockback.f_82479_, 0.5D, knockback.f_82481_);
         // Extra damage grows with mastery: 2 at mastery 0 and 7 at mastery 1000.
-        sourceEntity.m_6469_(DamageSource.m_19370_(entity), 2.0f + (float) instance.getMastery() / 200.0F);
+        reflect(() -> sourceEntity.m_6469_(DamageSource.m_19370_(entity), 2.0f + (float) instance.getMastery() / 200.0F));
     }
 
     entity.f_19853_.m_5594_(null, entity.m_20183_(), SoundEvents.f_12346_, SoundSource.PLAYERS, 1.0F, 1.2F);
@@ -226,6 +231,7 @@ public void onBeingDamaged(ManasSkillInstance instance, LivingAttackEvent event,
 
     // The return value is ignored and the event is already canceled, so this only adds the 4x or
     // 8x counter when its own checks pass.
+    reflect(() -> {
     hasFullCounter(instance, event, entity);
     Entity sourceEntity = event.getSource().m_7639_();
     if (sourceEntity != null) {
@@ -234,6 +240,7 @@ public void onBeingDamaged(ManasSkillInstance instance, LivingAttackEvent event,
         // mastered.
         sourceEntity.m_6469_(DamageSourceHelper.turnTensura(event.getSource(), entity), event.getAmount() * (instance.isMastered(entity) ? 2 : 1));
     }
+    });
     event.setCanceled(true);
     TensuraParticleHelper.addServerParticlesAroundSelf(entity, (ParticleOptions) NightmareParticles.BLACK_LIGHTNING_SPARK.get());
     TensuraParticleHelper.spawnServerParticles(entity.f_19853_,
@@ -438,9 +445,9 @@ public void onBeingDamaged(ManasSkillInstance instance, LivingAttackEvent event,
 
     @Override
     public void onDamageEntity(ManasSkillInstance instance, LivingEntity living, LivingHurtEvent e) {
-        // While the flag is set, earth, physical and gravity damage dealt is multiplied by 1.5, so
+        // While toggled on, earth, physical and gravity damage dealt is multiplied by 1.5, so
         // 20 becomes 30.
-        if (this.isVectorManipulator && (
+        if (instance.isToggled() && (
                 DamageSourceHelper.isEarthDamage(e.getSource())
                         || DamageSourceHelper.isPhysicalAttack(e.getSource())
                         || DamageSourceHelper.isGravityDamage(e.getSource())))
