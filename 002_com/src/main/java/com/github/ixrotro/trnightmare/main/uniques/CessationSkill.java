@@ -173,7 +173,7 @@ public class CessationSkill extends Skill {
                     instance.setCoolDown(instance.isMastered(entity) ? 25 : 40);
                     instance.addMasteryPoint(entity);
 
-                    if (entity instanceof Player player1 && player1.f_19853_.f_46443_) {
+                    if (entity instanceof Player player1 && !player1.f_19853_.f_46443_) {
                         player1.m_5661_(
                                 Component.m_237110_("trnightmare.skill.timelock.single_target", target.m_7755_()), true);
                     }
