@@ -126,7 +126,6 @@ public class CoffinOfDarknessSkill extends Skill {
                 SoundEvents.f_11705_, SoundSource.PLAYERS,1f, 1f);
         TensuraParticleHelper.addServerParticlesAroundSelf(target,
                 (ParticleOptions)TensuraParticles.PLASMA_FIRE.get(), 1.0);
-        SkillHelper.outOfMagicule(entity, 5.0D);
     }
 
     // The counter stance is active while the held movement speed modifier is applied
