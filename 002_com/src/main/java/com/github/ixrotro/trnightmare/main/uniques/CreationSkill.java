@@ -105,15 +105,15 @@ public class CreationSkill extends Skill {
 
     @Override
     public int modes() {
-        return 2;
+        return 4;
     }
 
     @Override
     public int nextMode(LivingEntity entity, TensuraSkillInstance instance, boolean reverse) {
-        // Modes stay within 1..2. Forward from 2 wraps to 1, and reverse from 1 wraps to 2.
+        // Modes stay within 1..4. Forward from 4 wraps to 1, and reverse from 1 wraps to 4.
         int current = instance.getMode();
-        if (reverse) return current == 1 ? 2 : current - 1;
-        return current == 2 ? 1 : current + 1;
+        if (reverse) return current == 1 ? 4 : current - 1;
+        return current == 4 ? 1 : current + 1;
     }
 
     @Override
@@ -376,10 +376,7 @@ public class CreationSkill extends Skill {
 
     public void addCastingParticle(ManasSkillInstance instance,Player player,int heldTicks){
         if (heldTicks % 5 == 0) {
-            player.f_19853_.m_7106_(ParticleTypes.f_123809_,
-                    player.m_20185_(),
-                    player.m_20186_() + 1,
-                    player.m_20189_(),0,0.2,0);
+            TensuraParticleHelper.addServerParticlesAroundSelf(player, ParticleTypes.f_123809_);
         }
     }
 }
