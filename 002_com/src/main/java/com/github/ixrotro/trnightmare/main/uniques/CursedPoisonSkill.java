@@ -42,7 +42,6 @@ import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import net.minecraftforge.registries.IForgeRegistry;
 
 public class CursedPoisonSkill extends Skill {
-    private boolean isDeadlyVenom = false;
     private static final Map<UUID, TwistedLink> twistedLinks = new HashMap<>();
     public CursedPoisonSkill() {
         super(SkillType.UNIQUE);
@@ -78,21 +77,14 @@ public class CursedPoisonSkill extends Skill {
                             playerRace.equals(((IForgeRegistry)TensuraRaces.RACE_REGISTRY.get()).getValue(TRUltimaRaces.OVERLORD)) ||
                             playerRace.equals(((IForgeRegistry)TensuraRaces.RACE_REGISTRY.get()).getValue(NightmareRaces.ROYAL_DEMON))
             )) {
-       living.m_9236_();}
-        return true;
-    }
-
-    public void onToggleOn(ManasSkillInstance instance, LivingEntity entity) {
-        if (entity instanceof Player) {
-            this.isDeadlyVenom = true;
-        }
+       return true;}
+        return false;
     }
 
     public void onToggleOff(ManasSkillInstance instance, LivingEntity entity) {
         // Turning the skill off drops the player's link, so redirection stops at once instead of
         // waiting for the link to expire.
         if (entity instanceof Player player) {twistedLinks.remove(player.m_20148_());}
-        this.isDeadlyVenom = false;
     }
 
     public int nextMode(LivingEntity entity, TensuraSkillInstance instance, boolean reverse) {
@@ -148,7 +140,7 @@ public class CursedPoisonSkill extends Skill {
      * once mastered. For example, 3 poison damage becomes 12, or 18 when mastered.
      */
     public void onDamageEntity(ManasSkillInstance instance, LivingEntity living, LivingHurtEvent e) {
-        if (this.isDeadlyVenom && DamageSourceHelper.isPoison(e.getSource())) {
+        if (living instanceof Player && instance.isToggled() && DamageSourceHelper.isPoison(e.getSource())) {
             float multiplier = instance.isMastered(living) ? 6.0F : 4.0F;
             e.setAmount(e.getAmount() * multiplier);
         }
@@ -226,9 +218,6 @@ public class CursedPoisonSkill extends Skill {
     public void blade(ManasSkillInstance instance,LivingEntity entity, Level level) {
         // The blade is fired only while sneaking.
         if (entity.m_6047_()) {
-            if (SkillHelper.outOfMagicule(entity, instance)) {
-                return;
-            }
             shootBlade(instance, entity);
         } else if (entity instanceof Player player) {
             TensuraSkillCapability.getFrom(player).ifPresent(cap -> {
@@ -301,6 +290,7 @@ public class CursedPoisonSkill extends Skill {
 
             // Each entity holds at most one link. Linking again replaces the old one and restarts
             // the 3600-tick timer (180 seconds at 20 ticks per second).
+            twistedLinks.values().removeIf(link -> link.isExpired(link.target.f_19853_));
             twistedLinks.put(entity.m_20148_(), new TwistedLink(target, 3600));
             entity.f_19853_.m_6263_(null, entity.m_20185_(), entity.m_20186_(), entity.m_20189_(), SoundEvents.f_11887_, SoundSource.PLAYERS, 1F, 0.8F);
 
