@@ -156,7 +156,10 @@ public class DisasterSkill extends Skill {
         serverLevel.m_45976_(LivingEntity.class, entity.m_20191_().m_82400_(50.0))
                 .stream()
                 .filter(target -> target.m_21023_(MobEffects.f_19614_) || target.m_21023_(MobEffects.f_19615_))
-                .forEach(target -> target.m_21195_(MobEffects.f_19614_));
+                .forEach(target -> {
+                    target.m_21195_(MobEffects.f_19614_);
+                    target.m_21195_(MobEffects.f_19615_);
+                });
     }
 
     public int modes(){
