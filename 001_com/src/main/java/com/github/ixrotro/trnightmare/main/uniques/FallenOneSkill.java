@@ -452,8 +452,8 @@ public class FallenOneSkill extends Skill {
         // Blacklist check
         if (target.getType().is(TensuraEntityTypeTags.NO_SKILL_PLUNDER)) return;
 
-        // Player victims are plundered only while in instabuild (creative) mode.
-        if (target instanceof Player player && !player.getAbilities().instabuild) return;
+        // Player victims in instabuild (creative) mode are never plundered.
+        if (target instanceof Player player && player.getAbilities().instabuild) return;
 
         // Plunder the target's learned skills
         List<ManasSkillInstance> learnedSkills = List.copyOf(SkillAPI.getSkillsFrom(target).getLearnedSkills());

@@ -431,7 +431,7 @@ public class FallenOneSkill extends Skill {
         AABB area = entity.m_20191_().m_82400_(15.0);
 
         List<LivingEntity> nearby = level.m_45976_(LivingEntity.class, area);
-        List<LivingEntity> subs = nearby.stream().filter((candidate) ->SkillHelper.isSubordinate(candidate, entity)).toList();
+        List<LivingEntity> subs = nearby.stream().filter((candidate) ->SkillHelper.isSubordinate(entity, candidate)).toList();
         if (subs.isEmpty()) return;
 
         double totalEP = 0.0D;
@@ -514,7 +514,7 @@ public class FallenOneSkill extends Skill {
         LivingEntity target = event.getEntity();
 
         if (target.m_6095_().m_204039_(TensuraTags.EntityTypes.NO_SKILL_PLUNDER)) return;
-        if (target instanceof Player && !((Player) target).m_150110_().f_35937_) return;
+        if (target instanceof Player && ((Player) target).m_150110_().f_35937_) return;
 
         // The list is copied because skills are forgotten from the target's storage inside the
         // loop.
