@@ -368,9 +368,9 @@ public class FlameDragonSkill extends Skill {
                             stack.getItem().hurtEnemy(stack, target, entity);
                             entity.level().playSound((Player)null, target.getX(), target.getY(), target.getZ(), SoundEvents.LIGHTNING_BOLT_THUNDER, entity.getSoundSource(), 1.0F, 1.0F);
                             if (level instanceof ServerLevel serverLevel) {
-                                // Action 4 of the animate packet is the critical-hit animation. It
-                                // goes to the caster and to players tracking it.
-                                serverLevel.getChunkSource().broadcastAndSend(entity, new ClientboundAnimatePacket(entity, 4));
+                                // Action 4 of the animate packet is the target's critical-hit animation.
+                                // It goes to the caster and to players tracking the caster.
+                                serverLevel.getChunkSource().broadcastAndSend(entity, new ClientboundAnimatePacket(target, 4));
                             }
                         }
                     }

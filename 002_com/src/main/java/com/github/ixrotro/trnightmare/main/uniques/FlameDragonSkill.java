@@ -216,12 +216,12 @@ public class FlameDragonSkill extends Skill
     }
 
     /**
-     * The entity here is the one being hurt. Every learned FlameDragonSkill instance it holds gets
+     * The entity here is the living attacker. Every learned FlameDragonSkill instance it holds gets
      * the event, and each instance checks its own toggle.
      */
     @SubscribeEvent
     public static void onLivingHurt(LivingHurtEvent event) {
-        LivingEntity entity = event.getEntity();
+        if (!(event.getSource().m_7639_() instanceof LivingEntity entity)) return;
         SkillStorage storage = SkillAPI.getSkillsFrom(entity);
 
         for (ManasSkillInstance instance : storage.getLearnedSkills()) {
@@ -445,7 +445,7 @@ public class FlameDragonSkill extends Skill
                         stack.m_41720_().m_7579_(stack, target, entity);
                         entity.m_9236_().m_6263_((Player)null, target.m_20185_(), target.m_20186_(), target.m_20189_(), SoundEvents.f_12090_, entity.m_5720_(), 1.0F, 1.0F);
                         if (level instanceof ServerLevel serverLevel) {
-                            serverLevel.m_7726_().m_8394_(entity, new ClientboundAnimatePacket(entity, 4));
+                            serverLevel.m_7726_().m_8394_(entity, new ClientboundAnimatePacket(target, 4));
                         }
                     }
                 }
