@@ -138,7 +138,7 @@ public class HeavenlyKingSkill extends Skill {
                     if (entity instanceof Player player)
                         player.m_5661_(Component.m_237110_("tensura.skill.acquire", new Object[]{event.getSkill().getName()}).m_6270_(Style.f_131099_.m_131140_(ChatFormatting.GOLD)), false);
                     level.m_6263_(null, entity.m_20185_(), entity.m_20186_(), entity.m_20189_(), SoundEvents.f_12275_, SoundSource.PLAYERS, 1.0F, 1.0F);
-                    ((ServerLevel) level).m_8767_(ParticleTypes.f_175828_, entity.m_20185_(), entity.m_20186_() + entity.m_20189_() / 2.0, entity.m_20189_(), 20, 0.08, 0.08, 0.08, 0.15);
+                    ((ServerLevel) level).m_8767_(ParticleTypes.f_175828_, entity.m_20185_(), entity.m_20186_() + entity.m_20206_() / 2.0, entity.m_20189_(), 20, 0.08, 0.08, 0.08, 0.15);
                 }
             }
         }
@@ -184,7 +184,7 @@ public class HeavenlyKingSkill extends Skill {
                             target.m_5634_(target.m_21233_()*0.03f);
                         }
                         Predicate<MobEffect> predicate = (effect)-> effect.m_19483_() == MobEffectCategory.HARMFUL;
-                        success = SkillHelper.removePredicateEffect(entity, predicate) || success;
+                        success = SkillHelper.removePredicateEffect(target, predicate) || success;
                         if (success)
                             TensuraParticleHelper.addServerParticlesAroundSelf(target, ParticleTypes.f_123750_, 1.0);
                         continue;
