@@ -169,7 +169,7 @@ public class HolyDemonicInversionSkill extends Skill {
                     // player into spiritual form; the next press possesses a target.
                     CloneEntity clone = new CloneEntity((EntityType)TensuraEntityTypes.CLONE_DEFAULT.get(), level);
                     clone.setSkill(this);
-                    clone.m_21830_(player);
+                    clone.m_21828_(player);
                     // The config value is multiplied by 20 into ticks, so 30 gives 600.
                     clone.setLife((Integer) TensuraConfig.INSTANCE.skillsConfig.bodyDespawnTick.get() * 20);
                     clone.setImmobile(true);
@@ -549,7 +549,7 @@ public class HolyDemonicInversionSkill extends Skill {
         if (color == null) return;
 
         // The message is rebuilt from its string form with only the alignment colour.
-        MutableComponent newMessage = Component.m_237113_(String.valueOf(event.getMessage()))
+        MutableComponent newMessage = Component.m_237113_(event.getMessage().getString())
                 .m_130948_(Style.f_131099_.m_131140_(color));
 
         event.setMessage(newMessage);
