@@ -293,8 +293,9 @@ public class JudicatorSkill extends Skill
             if (target == null) return;
             else {
                 TensuraDamageSource source;
-                // The source is built from a player attack, so the caster must be a Player here.
-                DamageSource rawSource = ((Player) entity).damageSources().playerAttack((Player) entity);
+                // A player caster makes a player attack, any other caster a mob attack.
+                DamageSource rawSource = entity instanceof Player player ? entity.damageSources().playerAttack(player)
+                        : entity.damageSources().mobAttack(entity);
                                 LegacySkillHelper.asSpatial(rawSource);
                 source = (TensuraDamageSource) rawSource;
                 source.tensura$setBarrierBypassLevel(2.0F);

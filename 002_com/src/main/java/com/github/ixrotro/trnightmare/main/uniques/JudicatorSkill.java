@@ -272,7 +272,7 @@ public class JudicatorSkill extends Skill {
          // follows.
          LivingEntity target = SkillHelper.getTargetingEntity(entity, reach, false);
          if (target != null) {
-            TensuraDamageSource source = DamageSourceHelper.turnTensura(DamageSource.m_19344_((Player) entity)).setSpatial().setIgnoreBarrier(2.0F).setMpCost(magiculeCost);
+            TensuraDamageSource source = DamageSourceHelper.turnTensura(entity instanceof Player ? DamageSource.m_19344_((Player) entity) : DamageSource.m_19370_(entity)).setSpatial().setIgnoreBarrier(2.0F).setMpCost(magiculeCost);
             target.m_6469_(source, calculateDamage(entity, instance));
             this.addMasteryPoint(instance, entity);
             // The cooldown applies only after a target was found: 3 when mastered, otherwise 5.
