@@ -390,8 +390,7 @@ public class KarmaSkill extends Skill {
                     TensuraSkillCapability.sync(player);
                 } else {
                     // The desired level is 99999 when mastered and 9999 otherwise. Pressing while
-                    // already at that level drops it to 9999, so a mastered user toggles between
-                    // 99999 and 9999.
+                    // already at that level drops it to 0, which switches the analysis off.
                     int level = instance.isMastered(entity) ? 99999 : 9999;
                     if (cap.getAnalysisLevel() != level) {
                         cap.setAnalysisLevel(level);
@@ -400,7 +399,7 @@ public class KarmaSkill extends Skill {
                         cap.setAnalysisDistance(instance.isMastered(entity) ? 60 : 40);
                         entity.m_9236_().m_6263_((Player)null, entity.m_20185_(), entity.m_20186_(), entity.m_20189_(), SoundEvents.f_11887_, SoundSource.PLAYERS, 1.0F, 1.0F);
                     } else {
-                        cap.setAnalysisLevel(9999);
+                        cap.setAnalysisLevel(0);
                         entity.m_9236_().m_6263_((Player)null, entity.m_20185_(), entity.m_20186_(), entity.m_20189_(), SoundEvents.f_11887_, SoundSource.PLAYERS, 1.0F, 1.0F);
                     }
 
