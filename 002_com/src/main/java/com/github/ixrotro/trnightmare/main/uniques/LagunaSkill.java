@@ -180,6 +180,8 @@ public class LagunaSkill extends Skill {
                             chosen.getName()
                     )
                     .m_130940_(ChatFormatting.GOLD));
+            instance.setCoolDown(30);
+            instance.addMasteryPoint(caster);
         }
 
         else {
