@@ -99,11 +99,13 @@ public class LoveLocomotiveSkill extends Skill {
             // This is a separate hit on top of the critical hit. An attack damage attribute of 7
             // deals 7 more.
             target.m_6469_(DamageSource.m_19344_(player), (float) player.m_21133_(Attributes.f_22281_));  // Deal extra damage equal to the player's attack damage
+            target.f_19802_ = 0;  // Let the main hit land in full
         }
     }
 
     public void onPressed(ManasSkillInstance skill, LivingEntity entity) {
         if (skill.getMode() != 1) {
+            return;
         }
 
         // Reflective Shield functionality.
