@@ -290,8 +290,6 @@ public class LoveSkill extends Skill {
                     player.m_150110_().f_35935_ = false;
                     player.m_6885_();
                 }
-
-                return true;
             }
 
             // Mode 2: will consume target's soul if certain conditions are met
@@ -351,7 +349,5 @@ public class LoveSkill extends Skill {
         attacker.f_19853_.m_6263_(null, attacker.m_20185_(), attacker.m_20186_(), attacker.m_20189_(), SoundEvents.f_11705_, SoundSource.PLAYERS, 1.0F, 1.0F);
 
         TensuraParticleHelper.addServerParticlesAroundSelf(target, (ParticleOptions) TensuraParticles.PLASMA_FIRE.get(), 1.0);
-
-        SkillHelper.outOfMagicule(attacker, 5.0);
     }
 }
