@@ -252,9 +252,9 @@ public class OverhaulSkill extends Skill {
             if (userAttr != null && targetAttr != null) {
                 // The id comes from the name, so a repeat merge yields the same id. The old
                 // modifier is removed first so it is replaced rather than added twice.
-                userAttr.m_22122_().removeIf(modifier ->
-                        modifier.m_22214_().startsWith("merge_")
-                );
+                for (AttributeModifier old : userAttr.m_22122_()) {
+                    if (old.m_22214_().startsWith("merge_")) userAttr.m_22130_(old);
+                }
                 // For example, a target base of 20 adds 10.
                 double value = targetAttr.m_22115_() * 0.5;
                 AttributeModifier modifier = new AttributeModifier(
@@ -362,9 +362,9 @@ public class OverhaulSkill extends Skill {
         for (Attribute attr : attrs) {
             AttributeInstance userAttr = user.m_21051_(attr);
             if (userAttr != null) {
-                userAttr.m_22122_().removeIf(modifier ->
-                        modifier.m_22214_().startsWith("merge_")
-                );
+                for (AttributeModifier modifier : userAttr.m_22122_()) {
+                    if (modifier.m_22214_().startsWith("merge_")) userAttr.m_22130_(modifier);
+                }
             }
         }
     }
