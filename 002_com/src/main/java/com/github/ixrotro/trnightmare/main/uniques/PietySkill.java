@@ -31,6 +31,8 @@ import com.github.manasmods.tensura.util.damage.DamageSourceHelper;
 import com.github.manasmods.tensura.util.damage.TensuraDamageSource;
 
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.particles.ParticleOptions;
@@ -67,7 +69,7 @@ public class PietySkill extends Skill {
      * These values live on this object, not in the instance tag.
      */
     private boolean isPietyeBoosted = false;
-    private long lastMagicDamageBlockedTime = 0;
+    private final Map<LivingEntity, Long> lastMagicDamageBlockedTimes = new WeakHashMap<>();
 
     public PietySkill() {
         super(SkillType.UNIQUE);
@@ -140,15 +142,15 @@ public class PietySkill extends Skill {
 
         if (!isInSlot(event.getEntity())) return;
         long currentTime = attacker.f_19853_.m_46467_();
-        // This window is shared by every hit on this object. The stamp is only written when a
-        // magic hit is cancelled, so for 60 units after a block every hit passes through. The time
-        // is read from the attacker's level, the same source used at 142.
-        if (currentTime - this.lastMagicDamageBlockedTime < 60) return;
+        // This window is kept per victim. The stamp is only written when a magic hit is cancelled,
+        // so for 60 units after a block every hit on that victim passes through. The time is read
+        // from the attacker's level.
+        if (currentTime - this.lastMagicDamageBlockedTimes.getOrDefault(victim, 0L) < 60) return;
 
 
         if (damageSource.m_19387_()) {
             event.setCanceled(true);
-            this.lastMagicDamageBlockedTime = currentTime; // Registra o evento
+            this.lastMagicDamageBlockedTimes.put(victim, currentTime); // Registra o evento
             victim.f_19853_.m_6263_(null, victim.m_20185_(), victim.m_20186_(), victim.m_20189_(),
                     SoundEvents.f_11738_, SoundSource.PLAYERS, 1.0F, 1.0F);
             if (victim.f_19853_ instanceof ServerLevel serverLevel) {
