@@ -90,8 +90,6 @@ public class QuantumWielderSkill extends Skill {
         level2.m_8767_(ParticleTypes.f_123789_,
                 target.m_20185_(), target.m_20186_() + target.m_20206_() / 2.0D, target.m_20189_(),
                 10, 0.1, 0.1, 0.1, 0.2);
-
-        SkillHelper.outOfMagicule(attacker, 5.0);
     }
 
     @Override
