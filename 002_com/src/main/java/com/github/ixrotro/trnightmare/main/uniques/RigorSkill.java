@@ -136,8 +136,8 @@ public class RigorSkill extends Skill {
 
     @Override
     public void onDeath(ManasSkillInstance instance, LivingEntity livingEntity, LivingDeathEvent event){
-        int mode = instance.getMode();
-        // Death is only prevented in mode 3 and only while banked damage is above zero.
+        int mode = instance.getOrCreateTag().m_128451_("rigorMode");
+        // Death is only prevented in submode 3 and only while banked damage is above zero.
         if (mode == 3)
         {
             float storedDamage = instance.getOrCreateTag().m_128457_("storedDamage");
@@ -229,8 +229,8 @@ public class RigorSkill extends Skill {
 
     private void performLariatDash(ManasSkillInstance instance, LivingEntity livingEntity) {
 
-        // The dash is skipped when both entity state checks fail. The mastery point and sound at
-        // the end of the method still run in every case.
+        // The dash is skipped when both entity state checks fail. The sound at the end of the
+        // method still runs in every case.
         if (!livingEntity.m_20096_() && !livingEntity.m_20072_()) {
 
         } else if (!SkillHelper.outOfAura(livingEntity, instance)) {
@@ -311,7 +311,6 @@ public class RigorSkill extends Skill {
         }
 
 
-        instance.addMasteryPoint(livingEntity);
         livingEntity.f_19853_.m_5594_((Player) null, livingEntity.m_20183_(), SoundEvents.f_11852_, SoundSource.PLAYERS, 1.0F, 1.0F);
     }
 
@@ -326,8 +325,8 @@ public class RigorSkill extends Skill {
         AttributeModifier slowDown = new AttributeModifier(RIGOR_COUNTER_UUID, "Rigor Counter Disable", -1000, AttributeModifier.Operation.ADDITION);
 
         // The has-check keeps a repeated activation from adding the same modifier twice.
-        if (atkSpeed != null && !atkSpeed.m_22109_(slowDown)) atkSpeed.m_22125_(slowDown);
-        if (atkDamage != null && !atkDamage.m_22109_(slowDown)) atkDamage.m_22125_(slowDown);
+        if (atkSpeed != null && !atkSpeed.m_22109_(slowDown)) atkSpeed.m_22118_(slowDown);
+        if (atkDamage != null && !atkDamage.m_22109_(slowDown)) atkDamage.m_22118_(slowDown);
 
         TimerUtils.Timer counterTimer = TimerUtils.getOrCreateTimer("rigor_counter");
         // When the timer fires, the flag is cleared and both modifiers are removed by their shared
