@@ -360,6 +360,13 @@ public class RulerSkill extends Skill {
             // Entries stored with -1 never expire. Entries with 0 or no "expires" value also count
             // as never expiring.
             if (expires > 0L && now >= expires) {
+                UUID expiredId = parseUuid(key);
+                LivingEntity expired = expiredId == null ? null : findLiving(owner, expiredId);
+                IExistence existence = expired == null ? null : TensuraStorages.getExistenceFrom(expired);
+                if (existence != null && owner.getUUID().equals(existence.getPermanentOwner())) {
+                    existence.setPermanentOwner(null);
+                    existence.markDirty();
+                }
                 continue;
             }
 
