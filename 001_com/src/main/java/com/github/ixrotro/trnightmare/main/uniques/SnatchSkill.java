@@ -217,10 +217,10 @@ public class SnatchSkill extends Skill {
                     double bonus = targetAttack * 0.75;
                     AttributeInstance userAttack = entity.getAttribute(Attributes.ATTACK_DAMAGE);
                     if (userAttack != null) {
-                        // The id includes the target's entity id, so each target adds its own
-                        // bonus, and snatching the same target again replaces rather than stacks
-                        // it. It uses the target's base value, so a base attack of 8 gives +6.
-                        ResourceLocation modId = ResourceLocation.fromNamespaceAndPath("trnightmare", "snatch_attack_bonus_" + target.getId());
+                        // The id includes the user's entity id, so each snatch replaces the
+                        // previous bonus instead of adding one. It uses the target's base value,
+                        // so a base attack of 8 gives +6.
+                        ResourceLocation modId = ResourceLocation.fromNamespaceAndPath("trnightmare", "snatch_attack_bonus_" + entity.getId());
                         AttributeModifier mod = new AttributeModifier(modId, bonus, AttributeModifier.Operation.ADD_VALUE);
                         if (userAttack.getModifier(modId) != null) {
                             userAttack.removeModifier(modId);
@@ -494,6 +494,14 @@ public class SnatchSkill extends Skill {
             }
 
             return true;
+        }
+    }
+
+    @Override
+    public void onRelease(ManasSkillInstance instance, LivingEntity entity, int heldTicks, int keyNumber, int mode) {
+        AttributeInstance attackAttribute = entity.getAttribute(Attributes.ATTACK_DAMAGE);
+        if (attackAttribute != null) {
+            attackAttribute.removeModifier(ResourceLocation.fromNamespaceAndPath("trnightmare", "zero_sign_attack_bonus_" + entity.getId()));
         }
     }
 }

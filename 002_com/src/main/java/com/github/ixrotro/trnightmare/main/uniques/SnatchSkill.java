@@ -210,10 +210,9 @@ public class SnatchSkill extends Skill {
 
                     AttributeInstance userAttack = entity.m_21051_(Attributes.f_22281_);
                     if (userAttack != null) {
-                        // The modifier id comes from the target's entity id, so snatching the same
-                        // target again replaces its bonus, while different targets add separate
-                        // bonuses.
-                        UUID modId = UUID.nameUUIDFromBytes(("snatch_attack_bonus_" + target.m_19879_()).getBytes());
+                        // The modifier id comes from the user's entity id, so each snatch replaces
+                        // the previous bonus instead of adding a separate one.
+                        UUID modId = UUID.nameUUIDFromBytes(("snatch_attack_bonus_" + entity.m_19879_()).getBytes());
                         AttributeModifier mod = new AttributeModifier(modId, "Snatch Stolen Attack",
                                 bonus, AttributeModifier.Operation.ADDITION);
                         if (userAttack.m_22111_(modId) != null) userAttack.m_22120_(modId);
@@ -437,5 +436,13 @@ public class SnatchSkill extends Skill {
         }
         return true;
 
+    }
+
+    @Override
+    public void onRelease(ManasSkillInstance instance, LivingEntity entity, int heldTicks) {
+        AttributeInstance attackAttribute = entity.m_21051_(Attributes.f_22281_);
+        if (attackAttribute == null) return;
+        UUID modifierId = UUID.nameUUIDFromBytes(("zero_sign_attack_bonus_" + entity.m_19879_()).getBytes());
+        if (attackAttribute.m_22111_(modifierId) != null) attackAttribute.m_22120_(modifierId);
     }
 }
