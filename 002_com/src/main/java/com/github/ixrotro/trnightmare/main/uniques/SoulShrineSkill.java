@@ -229,9 +229,9 @@ public class SoulShrineSkill extends Skill
             int multiplier = (instance.isMastered(owner)) ? 2 : 1;
             int zone = (owner.hasEffect(NightmareMobEffects.ZONE)) ? 1 : 0;
             int zone2 =(owner.hasEffect(NightmareMobEffects.ZONE)) ? getCfg().flashZoneChance : 0;
-            // The roll is 1..100 and passes at or above chance - zone2. With flashChance 5 and no
-            // ZONE, rolls 95..100 pass, 6 in 100. ZONE lowers the threshold by flashZoneChance.
-            if(owner.getRandom().nextInt(100) + 1 >= (chance - zone2)){
+            // The roll is 1..100 and passes above chance - zone2. With flashChance 5 and no
+            // ZONE, rolls 96..100 pass, 5 in 100. ZONE lowers the threshold by flashZoneChance.
+            if(owner.getRandom().nextInt(100) + 1 > (chance - zone2)){
 
                 // ZONE lasts 1000 ticks at amplifier 1 unmastered or 2 mastered, one higher when
                 // ZONE is already active.

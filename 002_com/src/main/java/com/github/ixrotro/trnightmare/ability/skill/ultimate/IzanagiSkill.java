@@ -169,7 +169,7 @@ public class IzanagiSkill extends UltimateSkill {
             int multiplier = instance.isMastered(owner) ? 2 : 1;
             int zone = (owner.hasEffect(NightmareMobEffects.ZONE)) ? 1 : 0;
             int zone2 = (owner.hasEffect(NightmareMobEffects.ZONE)) ? getCfg().flashZoneChance : 0;
-            if ((owner.getRandom().nextInt(100) + 1) >= (chance - zone2)) {
+            if ((owner.getRandom().nextInt(100) + 1) > (chance - zone2)) {
                 owner.addEffect(new MobEffectInstance(NightmareMobEffects.ZONE, 1000, multiplier + zone, false, false, false));
                 amount.set((float) (amount.get() * getCfg().flashMultiplier));
                 TensuraParticleHelper.addServerParticlesAroundSelf(target, (ParticleOptions) TensuraParticleTypes.DARK_RED_LIGHTNING_SPARK.get());

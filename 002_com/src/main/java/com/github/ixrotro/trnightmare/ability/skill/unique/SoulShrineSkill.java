@@ -247,10 +247,10 @@ public class SoulShrineSkill extends Skill {
                     int multiplier = instance.isMastered(owner) ? 2 : 1;
                     int zone = owner.hasEffect(NightmareMobEffects.ZONE) ? 1 : 0;
                     int zone2 = owner.hasEffect(NightmareMobEffects.ZONE) ? getCfg().flashZoneChance : 0;
-                    // The roll is 1..100 and succeeds at or above the threshold. With flashChance
-                    // 10 the threshold is 90, so 11 of 100 rolls pass. Being in the zone lowers
+                    // The roll is 1..100 and succeeds above the threshold. With flashChance 10
+                    // the threshold is 90, so 10 of 100 rolls pass. Being in the zone lowers
                     // the threshold by flashZoneChance.
-                    if (owner.getRandom().nextInt(100) + 1 >= chance - zone2){
+                    if (owner.getRandom().nextInt(100) + 1 > chance - zone2){
                         // The amplifier is 1, or 2 once mastered, plus 1 more if already in the
                         // zone. The effect lasts 1000 ticks.
                         owner.addEffect(new MobEffectInstance(
