@@ -176,8 +176,8 @@ public class SummonerSkill extends Skill {
 
         BlockPos summonPos = findSummonPosition(player, target);
         double summonX = summonPos.getX() + 0.5;
-        // Lands one block above the found position, centred on the block.
-        double summonY = summonPos.getY() + 1;
+        // Lands on the found position, centred on the block.
+        double summonY = summonPos.getY();
         double summonZ = summonPos.getZ() + 0.5;
 
         target.teleportTo((ServerLevel) player.level(), summonX, summonY, summonZ, Set.of(), target.getYRot(), target.getXRot());
@@ -362,7 +362,7 @@ public class SummonerSkill extends Skill {
         return !floorState.isAir()
                 && standingState.isAir()
                 && aboveState.isAir()
-                && target.getBoundingBox().move(pos.getX() + 0.5 - target.getX(), 0, pos.getZ() + 0.5 - target.getZ()).getCenter().y < pos.getY() + 2;
+                && target.getBoundingBox().move(pos.getX() + 0.5 - target.getX(), pos.getY() - target.getY(), pos.getZ() + 0.5 - target.getZ()).getCenter().y < pos.getY() + 2;
     }
 
     @Nullable
