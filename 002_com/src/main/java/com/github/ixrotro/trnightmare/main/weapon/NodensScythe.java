@@ -34,6 +34,7 @@ public class NodensScythe extends SimpleScytheItem {
             // Health is read before the hit so the heal reflects what actually landed after any
             // reduction. For example, 40 falling to 28 means 12 dealt and 6 healed.
             float before = target.m_21223_();
+            target.f_19802_ = 0;
             boolean hurt = target.m_6469_(DamageSource.m_19344_(player), baseDamage);
             // A rejected hit heals nothing.
             if (hurt) {
