@@ -178,14 +178,14 @@ public final class MaterialCreationUnderstandingHelper {
     }
 
     /**
-     * Removes one item from the main hand if it has the sample's item type, ignoring components.
+     * Removes one item from an unbound main hand if it has the sample's item type, ignoring components.
      * Otherwise the block in view is broken without drops.
      */
     private static void destroyFocus(ServerPlayer player, ItemStack sample, double reach) {
         ItemStack hand = player.getItemInHand(InteractionHand.MAIN_HAND);
         ResourceLocation sid = BuiltInRegistries.ITEM.getKey(sample.getItem());
         ResourceLocation hid = BuiltInRegistries.ITEM.getKey(hand.getItem());
-        if (!hand.isEmpty() && sid != null && sid.equals(hid)) {
+        if (!hand.isEmpty() && !DaemonMaterialHelper.isBound(hand) && sid != null && sid.equals(hid)) {
             hand.shrink(1);
             return;
         }
