@@ -383,11 +383,11 @@ public class AmatsumaraKilnMenu extends RecipeBookMenu<KilnMeltingRecipeInput, K
                 slot.onQuickCraft(stackInSlot, result);
             } else if (index >= 3 && index < 40) {
                 if (!this.moveItemStackTo(stackInSlot, 0, 2, false)) {
-                    if (index < 31) {
-                        if (!this.moveItemStackTo(stackInSlot, 31, 39, false)) {
+                    if (index < 30) {
+                        if (!this.moveItemStackTo(stackInSlot, 30, 39, false)) {
                             return ItemStack.EMPTY;
                         }
-                    } else if (!this.moveItemStackTo(stackInSlot, 3, 31, false)) {
+                    } else if (!this.moveItemStackTo(stackInSlot, 3, 30, false)) {
                         return ItemStack.EMPTY;
                     }
                 }
