@@ -124,9 +124,11 @@ public class AmatsumaraSkillEngravingMenu extends ResearcherEnchantingMenu {
     public void handleFinalizeEnchantment() {
         ItemStack input = this.getItemInput().getItem(0);
         if (input.isEmpty()) return;
-        // Copy before clearing the input, since the input stack is replaced with EMPTY next.
-        this.getItemOutput().setItem(0, input.copy());
+        // Copy before clearing the input, and set the output afterwards, since emptying the input
+        // slot also empties the output slot.
+        ItemStack result = input.copy();
         this.getItemInput().setItem(0, ItemStack.EMPTY);
+        this.getItemOutput().setItem(0, result);
         this.mayPickup = true;
         if (getPlayer() instanceof ServerPlayer serverPlayer) {
             // Recorded against the output stack, because the input slot is already empty here.
