@@ -88,6 +88,7 @@ public class BlessingBestowalMenu extends AbstractContainerMenu {
             // The client stops after the cooldown check. Only the server sets the cooldown and
             // grants the skill.
             if(player.level().isClientSide()) return true;
+            if (!(player.level() instanceof ServerLevel targetLevel) || this.getTarget(targetLevel) == null) return false;
             // The cooldown is set before the grant is attempted, so it stays set even when
             // learnSkill below returns false.
             sentient.setCoolDown(ConfigRegistry.getConfig(NightmareUltSkillConfig.class).Astraea.blessingBestowalCooldown, mode);
