@@ -286,7 +286,7 @@ public class FriendshipMenu extends AbstractContainerMenu {
                 .map(e -> new FriendshipRequest.ItemRequirement(e.getKey(), e.getValue()))
                 .toList();
 
-        // Validate + consume all required items first.
+        // Validate all required items first.
         FriendshipRequest.ItemRequirement anyOfRequirementToConsume = null;
         // Creative players skip every item check and item cost.
         if (!itemRequirements.isEmpty() && !serverPlayer.getAbilities().instabuild) {
@@ -323,31 +323,13 @@ public class FriendshipMenu extends AbstractContainerMenu {
                 );
                 return false;
             }
-
-            // Items are consumed only after every requirement has been counted. If a removal still
-            // comes up short, syncInventory sends whatever was already removed to the client.
-            for (FriendshipRequest.ItemRequirement it : itemRequirements) {
-                Item item = BuiltInRegistries.ITEM.get(it.itemId());
-                if (!consumeItem(serverPlayer.getInventory(), item, it.count())) {
-                    serverPlayer.displayClientMessage(
-                            Component.translatable(
-                                    "trnightmare.friendship.missing_item",
-                                    new ItemStack(item).getHoverName(),
-                                    it.count()
-                            ),
-                            true
-                    );
-                    syncInventory(serverPlayer);
-                    return false;
-                }
-            }
         }
 
         // Alternative items: the first entry the player holds enough of is the one consumed.
         if (!request.anyOfRequiredItems.isEmpty() && !serverPlayer.getAbilities().instabuild) {
             for (FriendshipRequest.ItemRequirement it : request.anyOfRequiredItems) {
                 Item item = BuiltInRegistries.ITEM.get(it.itemId());
-                int found = countItem(serverPlayer.getInventory(), item);
+                int found = countItem(serverPlayer.getInventory(), item) - merged.getOrDefault(it.itemId(), 0);
                 if (found >= it.count()) {
                     anyOfRequirementToConsume = it;
                     break;
@@ -384,6 +366,26 @@ public class FriendshipMenu extends AbstractContainerMenu {
                     );
                 }
                 return false;
+            }
+        }
+
+        if (!serverPlayer.getAbilities().instabuild) {
+            // Items are consumed only after every requirement has been counted. If a removal still
+            // comes up short, syncInventory sends whatever was already removed to the client.
+            for (FriendshipRequest.ItemRequirement it : itemRequirements) {
+                Item item = BuiltInRegistries.ITEM.get(it.itemId());
+                if (!consumeItem(serverPlayer.getInventory(), item, it.count())) {
+                    serverPlayer.displayClientMessage(
+                            Component.translatable(
+                                    "trnightmare.friendship.missing_item",
+                                    new ItemStack(item).getHoverName(),
+                                    it.count()
+                            ),
+                            true
+                    );
+                    syncInventory(serverPlayer);
+                    return false;
+                }
             }
         }
 
