@@ -17,6 +17,7 @@ import io.github.manasmods.tensura.registry.sound.TensuraSoundEvents;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.chat.Component;
@@ -333,11 +334,11 @@ public class GilgameshStorehouseMenu extends AbstractContainerMenu {
     }
 
     public Component getTabLabel(GilgameshStorehouseHelper.Kind kind) {
-        return Component.translatable("trnightmare.menu.gilgamesh.tab." + kind.name().toLowerCase());
+        return Component.translatable("trnightmare.menu.gilgamesh.tab." + kind.name().toLowerCase(Locale.ROOT));
     }
 
     public Component getKindTooltip(GilgameshStorehouseHelper.Kind kind) {
-        return Component.translatable("trnightmare.skill.gilgamesh.storehouse." + kind.name().toLowerCase());
+        return Component.translatable("trnightmare.skill.gilgamesh.storehouse." + kind.name().toLowerCase(Locale.ROOT));
     }
 
     public Component getAcceptedItemsLabel() {

@@ -12,6 +12,8 @@ import io.github.manasmods.tensura.ability.skill.Skill;
 import io.github.manasmods.tensura.ability.subclass.ISpatialStorage;
 import io.github.manasmods.tensura.menu.container.SpatialStorageContainer;
 
+import java.util.Locale;
+
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
@@ -212,7 +214,7 @@ public final class GilgameshSkillCore {
         // Shift + Storehouse cycles the storage kind and opens it, when the tier has more than one kind.
         if (player.isShiftKeyDown() && mode == MODE_STOREHOUSE && GilgameshStorehouseHelper.kindsFor(tier).length > 1) {
             GilgameshStorehouseHelper.Kind kind = GilgameshStorehouseHelper.cycleKind(instance, tier);
-            player.displayClientMessage(Component.translatable("trnightmare.skill.gilgamesh.storehouse." + kind.name().toLowerCase())
+            player.displayClientMessage(Component.translatable("trnightmare.skill.gilgamesh.storehouse." + kind.name().toLowerCase(Locale.ROOT))
                     .withStyle(ChatFormatting.GOLD), true);
             // The Melammu open marker is cleared before opening, as in the plain storehouse path.
             GilgameshKingHelper.clearMelammuOpen(instance);
