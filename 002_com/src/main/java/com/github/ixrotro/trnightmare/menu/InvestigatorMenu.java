@@ -101,6 +101,8 @@ public class InvestigatorMenu extends AbstractContainerMenu {
             return result;
         }
 
+        if (player.level() instanceof ServerLevel targetLevel && this.getTarget(targetLevel) == null)
+            return false;
         // The cooldown is set before learning, so it applies even when the target already has the
         // skill and learnSkill returns false.
         skill.setCoolDown(ConfigRegistry.getConfig(NightmareUniqueSkillConfig.class).Investigator.tutelageCooldown, mode);
