@@ -89,8 +89,9 @@ public class SentientBeingMenu extends AbstractContainerMenu {
             if (player.level() instanceof ServerLevel serverLevel) {
                 LivingEntity target = getTarget(serverLevel);
                 if (target != null && target.isAlive() && OwnershipCompatHelper.isSubordinate(player, target)) {
-                    sentient.setCoolDown(ConfigRegistry.getConfig(NightmareUniqueSkillConfig.class).SentientBeing.bondsCooldown, mode);
                     ManasSkill skill = getSkills().get(buttonId);
+                    if (TRNHelper.getBaseMaxMagicule(target) < ((Skill) skill).getDefaultAcquiringMagiculeCost() || TRNHelper.getBaseMaxMagicule(player) < ((Skill) skill).getDefaultAcquiringMagiculeCost()) return false;
+                    sentient.setCoolDown(ConfigRegistry.getConfig(NightmareUniqueSkillConfig.class).SentientBeing.bondsCooldown, mode);
                     sentient.getOrCreateTag();
 
                     TensuraSkillInstance newSK = new TensuraSkillInstance(skill);
@@ -98,13 +99,13 @@ public class SentientBeingMenu extends AbstractContainerMenu {
                     newSK.markDirty();
 
                     if (TRNHelper.getBaseMaxMagicule(getTarget(serverLevel)) >= ((Skill) skill).getDefaultAcquiringMagiculeCost() && TRNHelper.getBaseMaxMagicule(player) >= ((Skill) skill).getDefaultAcquiringMagiculeCost()) {
-                        EnergyHelper.setMaxMagicule(getTarget(serverLevel), TRNHelper.getBaseMaxMagicule(getTarget(serverLevel)) - ((Skill) skill).getDefaultAcquiringMagiculeCost());
                         double cost = ((Skill) skill).getDefaultAcquiringMagiculeCost();
 
                         if (sentient.getOrCreateTag().getDouble("storedMagicule") >= cost) {
                             //Consume only from stored
                             if (SkillAPI.getSkillsFrom(player).learnSkill(newSK)) {
                                 sentient.addMasteryPoint(player);
+                                EnergyHelper.setMaxMagicule(getTarget(serverLevel), TRNHelper.getBaseMaxMagicule(getTarget(serverLevel)) - ((Skill) skill).getDefaultAcquiringMagiculeCost());
                                 sentient.getOrCreateTag().putDouble("storedMagicule", (sentient.getOrCreateTag().getDouble("storedMagicule") - cost));
                                 sentient.markDirty();
 
@@ -119,6 +120,7 @@ public class SentientBeingMenu extends AbstractContainerMenu {
 
                             if (SkillAPI.getSkillsFrom(player).learnSkill(newSK)) {
                                 sentient.addMasteryPoint(player);
+                                EnergyHelper.setMaxMagicule(getTarget(serverLevel), TRNHelper.getBaseMaxMagicule(getTarget(serverLevel)) - ((Skill) skill).getDefaultAcquiringMagiculeCost());
                                 EnergyHelper.setMaxMagicule(player, TRNHelper.getBaseMaxMagicule(player) - cost);
                                 sentient.getOrCreateTag().putDouble("storedMagicule", 0D);
                                 sentient.markDirty();
