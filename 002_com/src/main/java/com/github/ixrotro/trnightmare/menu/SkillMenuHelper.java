@@ -434,9 +434,10 @@ public final class SkillMenuHelper {
         }
         List<ResourceLocation> out = new ArrayList<>();
         for (ManasSkillInstance inst : SkillAPI.getSkillsFrom(player).getLearnedSkills()) {
-            // Instances with negative mastery or a positive remove time are skipped. Non-positive
-            // remove times, such as -1 and -2, pass this check.
-            if (inst.getMastery() < 0 || inst.getRemoveTime() > 0 || !isRecyclableInstance(inst)) continue;
+            // Instances with negative mastery, a positive remove time or the temporary forge
+            // remove time are skipped. A remove time of -1 passes this check.
+            if (inst.getMastery() < 0 || inst.getRemoveTime() > 0
+                    || inst.getRemoveTime() == TEMP_SKILL_REMOVE_TIME || !isRecyclableInstance(inst)) continue;
             if (inst.getSkill() == exclude) continue;
             ResourceLocation id = SkillAPI.getSkillRegistry().getId(inst.getSkill());
             if (id != null && !recycled.contains(id.toString())) out.add(id);
