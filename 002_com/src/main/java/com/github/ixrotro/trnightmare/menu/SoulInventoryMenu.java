@@ -1,6 +1,7 @@
 package com.github.ixrotro.trnightmare.menu;
 
 import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -171,7 +172,10 @@ public class SoulInventoryMenu extends AbstractContainerMenu {
         @Override
         public int getMaxStackSize() { return 1; }
         @Override
-        public boolean mayPlace(@NotNull ItemStack stack) { return true; }
+        public boolean mayPlace(@NotNull ItemStack stack) {
+            EquipmentSlot slot = target.getEquipmentSlotForItem(stack);
+            return slot.getType() == EquipmentSlot.Type.HUMANOID_ARMOR && slot.getIndex() == armorIndex;
+        }
         @Override
         public @NotNull ItemStack remove(int amount) {
             // split takes up to amount off cur in place and returns the taken part. cur, holding
