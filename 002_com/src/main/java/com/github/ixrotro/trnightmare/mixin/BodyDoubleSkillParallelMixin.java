@@ -72,6 +72,9 @@ public class BodyDoubleSkillParallelMixin {
         // spawner would carry over into the next summon on this thread.
         try {
             CloneEntity child = cir.getReturnValue();
+            // The argument slot now holds the template, so the spawner remembered at HEAD is used.
+            LivingEntity tracked = TRNIGHTMARE_PARALLEL_SPAWNER.get();
+            if (tracked != null) spawner = tracked;
             // Null clones and clones from non-parallel spawners get no parallel setup.
             if (child == null || !AlternativeParallelHelper.isParallelSpawner(spawner)) return;
             // A skill already set by summonClone is kept, and it is only filled in when missing.
