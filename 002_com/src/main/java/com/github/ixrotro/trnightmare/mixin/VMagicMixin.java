@@ -14,8 +14,6 @@ import io.github.manasmods.tensura.ability.SkillUtils;
 import io.github.manasmods.tensura.ability.TensuraSkill;
 import io.github.manasmods.tensura.ability.magic.Magic;
 
-import java.util.concurrent.CompletableFuture;
-
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -89,8 +87,9 @@ public abstract class VMagicMixin extends TensuraSkill {
             // casting modifier makes the count 3, so it is removed and the message shown.
             for (AttributeModifier att : attributeInstance.getModifiers()) {
                 ResourceLocation loc = att.id();
-                if (loc.getNamespace().equals("tensura") && loc.getPath().endsWith("_casting")) casts++;
-                if (casts > threads) {
+                boolean casting = loc.getNamespace().equals("tensura") && loc.getPath().endsWith("_casting");
+                if (casting) casts++;
+                if (casting && casts > threads) {
                     if (entity instanceof Player player) {
                         player.displayClientMessage(Component.translatable("trnightmare.processor.too_many"), false);
                     }
@@ -108,8 +107,9 @@ public abstract class VMagicMixin extends TensuraSkill {
             if (UltimateSkills.NECRONOMICON.get().isInSlot(entity)) threads = threads + ultConfig().Necronomicon.necroMultiCasting;
             for (AttributeModifier att : attributeInstance.getModifiers()) {
                 ResourceLocation loc = att.id();
-                if (loc.getNamespace().equals("tensura") && loc.getPath().endsWith("_casting")) casts++;
-                if (casts > threads) {
+                boolean casting = loc.getNamespace().equals("tensura") && loc.getPath().endsWith("_casting");
+                if (casting) casts++;
+                if (casting && casts > threads) {
                     if (entity instanceof Player player) {
                         player.displayClientMessage(Component.translatable("trnightmare.processor.too_many"), false);
                     }
@@ -152,8 +152,8 @@ public abstract class VMagicMixin extends TensuraSkill {
     public void onRelease(ManasSkillInstance instance, LivingEntity owner, int ticksInUse, int keyNumber, int mode) {
         // Memorization runs only when the key was held for at least the full casting time.
         if (ticksInUse >= getCastingTime(instance, owner)) {
-            // runAsync runs the tag update on the common fork-join pool, not the calling thread.
-            CompletableFuture.runAsync(() -> runnableRAM(instance, owner));
+            // The tag update runs on the calling thread.
+            runnableRAM(instance, owner);
         }
     }
     private void runnableRAM(ManasSkillInstance instance, LivingEntity owner) {
@@ -170,6 +170,8 @@ public abstract class VMagicMixin extends TensuraSkill {
                 } else {
                     // A registry name always contains a colon, so "none" never matches a spell.
                     tag.putString("Memorized", "none");
+                    SkillAPI.getSkillsFrom(owner).getSkill(UniqueSkills.PROCESSOR.get())
+                            .get().markDirty();
                 }
             }
         }
