@@ -47,7 +47,7 @@ public abstract class CloneRendererStageCrewMixin {
         // The pose is copied onto the shape before rendering so it matches the clone this frame.
         StageCrewMorphClient.syncShapePose(clone, shape);
         Minecraft mc = Minecraft.getInstance();
-        EntityRenderer<LivingEntity> renderer =
+        EntityRenderer<? super LivingEntity> renderer =
                 mc.getEntityRenderDispatcher().getRenderer(shape);
         renderer.render(shape, entityYaw, partialTick, poseStack, buffer, light);
         // This is cancelled only after the shape was drawn, so exactly one model appears.
