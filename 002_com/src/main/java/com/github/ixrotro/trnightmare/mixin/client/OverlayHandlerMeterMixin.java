@@ -155,7 +155,7 @@ public class OverlayHandlerMeterMixin {
         String spiritronText = spiritron + "";
 
         renderWithFlipping(SPIRITRON_METER, spiritronPosX, 46F, spiritronWidth, 9, left);
-        RenderHelper.drawCenteredText(graphics, font, spiritronText, spiritronPosX, 47, 67, 0xFFFFFF);
+        RenderHelper.drawCenteredText(graphics, font, spiritronText, left ? spiritronPosX : (76 + 81) - 67, 47, 67, 0xFFFFFF);
     }
 
     /**
