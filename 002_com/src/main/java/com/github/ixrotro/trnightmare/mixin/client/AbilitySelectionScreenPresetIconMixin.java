@@ -46,12 +46,12 @@ public class AbilitySelectionScreenPresetIconMixin {
     }
 
     /**
-     * An empty slot (null) leaves its row blank. The texture size is given as 32×32, so the 16×16
-     * region from (0,0) is its top-left quarter, drawn 4 px in from guiLeft.
+     * An empty slot (null) leaves its row blank. The texture size is given as 16×16, so the 16×16
+     * region from (0,0) is the whole icon, drawn 4 px in from guiLeft.
      */
     private static void drawRow(GuiGraphics graphics, int guiLeft, int guiTop, int rowY, ManasSkill skill) {
         if (skill == null) return;
         ResourceLocation icon = SkillIconEffective.forSkill(skill);
-        graphics.blit(icon, guiLeft + 4, guiTop + rowY, 0, 0, 16, 16, 32, 32);
+        graphics.blit(icon, guiLeft + 4, guiTop + rowY, 0, 0, 16, 16, 16, 16);
     }
 }
