@@ -23,7 +23,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 //   - Once a slot fires a press packet it is marked held; further presses while held
 //     are dropped, so key repeats send only one activation.
 //   - On release of a held slot, the held flag is cleared and the release packet is sent
-//     if the slot still has a skill.
+//     for the skill and mode that the press activated.
 @Mixin(value = TensuraKeybinds.class, remap = false)
 public class TensuraKeybindsDeepSlotsMixin {
 
@@ -33,6 +33,10 @@ public class TensuraKeybindsDeepSlotsMixin {
      */
     @Unique
     private static final boolean[] TRN_DEEP_HELD = new boolean[6];
+
+    /** Release packet sender recorded at press time for each held deep slot. */
+    @Unique
+    private static final Runnable[] TRN_DEEP_RELEASE = new Runnable[6];
 
     @Unique
     private static void trnightmare$clearHeld(int slot) {
@@ -88,6 +92,9 @@ public class TensuraKeybindsDeepSlotsMixin {
             // The flag is set only when a press packet goes out, so the release path can send at
             // most one release per activation.
             TRN_DEEP_HELD[slot] = true;
+            final var skillName = abilitySlot.getSkill().getRegistryName();
+            final var skillMode = abilitySlot.getMode();
+            TRN_DEEP_RELEASE[slot] = () -> SkillAPI.skillReleasePacket(skillName, slot, skillMode);
             SkillAPI.skillActivationPacket(abilitySlot.getSkill().getRegistryName(), slot, abilitySlot.getMode());
             ci.cancel();
             return;
@@ -123,15 +130,16 @@ public class TensuraKeybindsDeepSlotsMixin {
         }
         // Clear the held flag before sending the release.
         TRN_DEEP_HELD[slot] = false;
-        // The slot is read again at release time; if the preset changed while held, the release
-        // names whatever skill is in the slot now.
-        AbilitySlot abilitySlot = trnightmare$getDeepSlot(player, slot);
-        if (abilitySlot != null && abilitySlot.getSkill() != null) {
-            SkillAPI.skillReleasePacket(abilitySlot.getSkill().getRegistryName(), slot, abilitySlot.getMode());
+        // The release names the skill and mode recorded at press time, even if the preset or
+        // slot contents changed while held.
+        Runnable release = TRN_DEEP_RELEASE[slot];
+        TRN_DEEP_RELEASE[slot] = null;
+        if (release != null) {
+            release.run();
             ci.cancel();
             return;
         }
-        // Slot has no skill anymore; held flag was cleared above, Tensura's own handling is skipped.
+        // No recorded release; held flag was cleared above, Tensura's own handling is skipped.
         ci.cancel();
     }
 }
