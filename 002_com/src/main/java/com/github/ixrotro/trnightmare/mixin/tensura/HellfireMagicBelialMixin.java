@@ -17,7 +17,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(value = HellfireMagic.class, remap = false)
 public class HellfireMagicBelialMixin {
 
-    @ModifyVariable(method = "onRelease", at = @At("HEAD"), argsOnly = true, ordinal = 2, remap = false)
+    @ModifyVariable(method = "onRelease", at = @At("HEAD"), argsOnly = true, ordinal = 0, remap = false)
     private int trnightmare$belialSkipCastChannel(
             int heldTicks,
             ManasSkillInstance instance,
