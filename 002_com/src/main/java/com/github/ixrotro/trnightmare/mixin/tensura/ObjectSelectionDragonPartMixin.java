@@ -10,7 +10,9 @@ import java.util.Optional;
 
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.entity.PartEntity;
 
@@ -57,6 +59,10 @@ public class ObjectSelectionDragonPartMixin {
             // segment, or empty on a miss.
             Optional<Vec3> hit = entity.getBoundingBox().inflate(0.2D).clip(eye, end);
             if (hit.isEmpty()) {
+                continue;
+            }
+            if (lineOfSight && user.level().clip(new ClipContext(eye, hit.get(), ClipContext.Block.COLLIDER,
+                    ClipContext.Fluid.NONE, user)).getType() != HitResult.Type.MISS) {
                 continue;
             }
 
