@@ -10,6 +10,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
@@ -21,6 +22,9 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
  */
 @Mixin(value = PredatorMistProjectile.class, remap = false)
 public class PredatorMistSpawnMixin {
+    @Unique
+    private static boolean trnightmare$retrying = false;
+
     @Inject(
             method = "spawnPredationMist",
             at = @At("RETURN"),
@@ -52,8 +56,17 @@ public class PredatorMistSpawnMixin {
         }
         // One more spawn with the same arguments as the call that returned null. If it also yields
         // null, the null return is left in place.
-        PredatorMistProjectile retry = PredatorMistProjectile.spawnPredationMist(
-                entityType, owner, instance, mode, damage, cost, length, blockMode, projectile);
+        if (trnightmare$retrying) {
+            return;
+        }
+        PredatorMistProjectile retry;
+        trnightmare$retrying = true;
+        try {
+            retry = PredatorMistProjectile.spawnPredationMist(
+                    entityType, owner, instance, mode, damage, cost, length, blockMode, projectile);
+        } finally {
+            trnightmare$retrying = false;
+        }
         if (retry != null) {
             // The Soul Gluttony mark is taken from the instance and applied to the retried mist.
             if (AzathothSoulGluttonyHelper.isAzathothSoulGluttony(instance)) {
