@@ -40,8 +40,9 @@ public record TraceStorageSnapshotPacket(boolean open, String selected, int maxL
                         buf.writeVarInt(packet.maxLevel);
                         buf.writeVarInt(packet.capacity);
                         // The row count goes first so the reader knows how many rows follow.
-                        buf.writeVarInt(packet.rows.size());
-                        for (Row row : packet.rows) {
+                        int count = Math.min(packet.rows.size(), MAX_ROWS);
+                        buf.writeVarInt(count);
+                        for (Row row : packet.rows.subList(0, count)) {
                             buf.writeUtf(row.key());
                             // Uses the optional codec, so a row whose item is empty still encodes.
                             ItemStack.OPTIONAL_STREAM_CODEC.encode(buf, row.stack());
