@@ -77,7 +77,7 @@ public class RequestSkillOptimizationArroganzPacket {
                 storage.forgetSkill(UniqueSkills.ANTI_SKILL.get());
             }
         }
-        if (manasSkill != null) {
+        if (manasSkill == UltimateSkills.OPTIMIZIED_SATANAEL.get() || manasSkill == UltimateSkills.OPTIMIZIED_ANTI_SKILL.get()) {
             TensuraSkillInstance skillInstance = new TensuraSkillInstance(manasSkill);
             if (storage.learnSkill(skillInstance)) {
                 player.m_5661_(
