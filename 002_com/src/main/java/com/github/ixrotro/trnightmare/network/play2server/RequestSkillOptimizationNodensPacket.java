@@ -76,6 +76,8 @@ public class RequestSkillOptimizationNodensPacket {
             if (SkillUtils.hasSkill(player, UniqueSkills.ANTI_SKILL.get())) {
                 storage.forgetSkill(UniqueSkills.ANTI_SKILL.get());
             }
+        } else {
+            return;
         }
         if (manasSkill != null) {
             TensuraSkillInstance skillInstance = new TensuraSkillInstance(manasSkill);
