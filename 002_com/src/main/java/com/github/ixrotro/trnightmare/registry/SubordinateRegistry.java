@@ -69,7 +69,7 @@ public final class SubordinateRegistry extends SavedData {
         long[] cached = CACHE.get(owner.getUUID());
         // Example: after a scan at tick 100, calls at ticks 100 to 119 return the cached count,
         // and tick 120 rescans.
-        if (cached != null && now - cached[0] < RESCAN_TICKS) {
+        if (cached != null && now >= cached[0] && now - cached[0] < RESCAN_TICKS) {
             return (int) cached[1];
         }
 
