@@ -39,9 +39,9 @@ public class NightmareAttachments {
                                 }
                                 @Override
                                 public @NotNull CompoundTag write(CompoundTag compoundTag, HolderLookup.@NotNull Provider provider) {
-                                    // Returns the live tag, not a copy, so changing it after this
-                                    // call also changes the attachment.
-                                    return compoundTag;
+                                    // Returns a copy, so a save still queued for writing never
+                                    // shares the live tag.
+                                    return compoundTag.copy();
                                 }
                             }).copyOnDeath().build());
 

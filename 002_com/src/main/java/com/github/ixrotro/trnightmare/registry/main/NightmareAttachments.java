@@ -37,12 +37,12 @@ public class NightmareAttachments {
                             return compoundTag.copy();
                         }
 
-                        // write hands back the live tag itself without copying, so the saved value
-                        // is exactly the current contents.
+                        // write hands back a copy of the live tag, so the saved value is a snapshot
+                        // of the current contents.
                         @Override
                         @NotNull
                         public CompoundTag write(CompoundTag compoundTag, HolderLookup.Provider provider) {
-                            return compoundTag;
+                            return compoundTag.copy();
                         }
                     })
                     .copyOnDeath()
