@@ -229,12 +229,12 @@ public class NightmareRaces {
     public static final ResourceLocation EARTHSHAKER_DANCER = new ResourceLocation("trnightmare", "earthshaker_dancer");
     public static final ResourceLocation GIANT_QUEEN = new ResourceLocation("trnightmare", "giant_queen");
 
-    public static final ResourceLocation AXOLOTL = new ResourceLocation("trnightmare", "axolotl_race");
+    public static final ResourceLocation AXOLOTL = new ResourceLocation("trnightmare", "axolotl");
     public static final ResourceLocation AXOLOTL_KNIGHT = new ResourceLocation("trnightmare", "axolotl_knight");
     public static final ResourceLocation AXOLOTL_WIZARD = new ResourceLocation("trnightmare", "axolotl_wizard");
     public static final ResourceLocation ARCH_AXOLOTL_KNIGHT = new ResourceLocation("trnightmare", "arch_axolotl_knight");
     public static final ResourceLocation GRAND_AXOLOTL_KNIGHT = new ResourceLocation("trnightmare", "grand_axolotl_knight");
-    public static final ResourceLocation EMPEROR_AXOLOTL_KNIGHT = new ResourceLocation("trnightmare", "emperor_axolotl_knight");
+    public static final ResourceLocation EMPEROR_AXOLOTL_KNIGHT = new ResourceLocation("trnightmare", "emperor_knight");
     public static final ResourceLocation AXOLOTL_STEEL_SPIRIT_DRAGON = new ResourceLocation("trnightmare", "axolotl_steel_spirit_dragon");
 
     public static final ResourceLocation SALAMANDER = new ResourceLocation("trnightmare", "salamander");
@@ -253,7 +253,7 @@ public class NightmareRaces {
     public static final ResourceLocation GODDESS_PRINCESS = new ResourceLocation("trnightmare","goddess_princess");
     public static final ResourceLocation DAUGHTER_OF_LIGHT = new ResourceLocation("trnightmare","daughter_of_light");
     public static final ResourceLocation ACCURSED_GODDESS = new ResourceLocation("trnightmare","accursed_goddess");
-    public static final ResourceLocation SUPREME_BEING = new ResourceLocation("trnightmare","supreme_being");
+    public static final ResourceLocation SUPREME_BEING = new ResourceLocation("trnightmare","supreme_diety");
 
     public static final ResourceLocation BODY_DOUBLE = new ResourceLocation("trnightmare","body_double");
 
@@ -280,13 +280,13 @@ public class NightmareRaces {
     public static final ResourceLocation BURNING_EMPEROR_DRAGON = new ResourceLocation("trnightmare", "burning_emperor_dragon");
 
 
-    public static final ResourceLocation SOUL_WEAPON = new ResourceLocation("trnightmare", "soul_weapon");
+    public static final ResourceLocation SOUL_WEAPON = new ResourceLocation("trnightmare", "weapon");
     public static final ResourceLocation EVOLVED_SCYTHE = new ResourceLocation("trnightmare", "evolved_scythe");
     public static final ResourceLocation DEATH_SCYTHE = new ResourceLocation("trnightmare", "death_weapon");
 
-    public static final ResourceLocation MEISTER = new ResourceLocation("trnightmare", "meister");
+    public static final ResourceLocation MEISTER = new ResourceLocation("trnightmare", "mesiter");
     public static final ResourceLocation SOUL_WITCH = new ResourceLocation("trnightmare", "soul_witch");
-    public static final ResourceLocation DEATH_MEISTER = new ResourceLocation("trnightmare", "death_mister");
+    public static final ResourceLocation DEATH_MEISTER = new ResourceLocation("trnightmare", "death_meister");
 
     public static final ResourceLocation BLANC = new ResourceLocation("trnightmare", "blanc");
     public static final ResourceLocation BLEU = new ResourceLocation("trnightmare", "bleu");
@@ -322,7 +322,7 @@ public class NightmareRaces {
     public static final ResourceLocation CHAOS_BORN_SAGE = new ResourceLocation("trnightmare", "chaos_born_sage_beast");
     public static final ResourceLocation MONKEY_KING_CALAMITY = new ResourceLocation("trnightmare", "monkey_king_calamity");
 
-    public static final ResourceLocation OTSUTSUKI = new ResourceLocation("trnightmare", "otsutsuki");
+    public static final ResourceLocation OTSUTSUKI = new ResourceLocation("trnightmare", "outskirt");
 
     public static final ResourceLocation HYBRID_LIGHT = new ResourceLocation("trnightmare", "hybrid_light");
     public static final ResourceLocation HYBRID_DARKNESS = new ResourceLocation("trnightmare", "hybrid_darkness");
@@ -346,7 +346,7 @@ public class NightmareRaces {
 
     public static final ResourceLocation ELEMENTAL_HYBRID = new ResourceLocation("trnightmare", "elemental_hybrid");
 
-    public static final ResourceLocation ELEMENTAL_SOUL_ONI = new ResourceLocation("trnightmare", "elemental_soul_oni");
+    public static final ResourceLocation ELEMENTAL_SOUL_ONI = new ResourceLocation("trnightmare", "elemental_oni");
 
 
 
@@ -399,7 +399,7 @@ public class NightmareRaces {
     public static final ResourceLocation DIVINE_VIVID_ELF = new ResourceLocation("trnightmare", "divine_vivid_elf");
 
     public static final ResourceLocation PITCH_ELF = new ResourceLocation("trnightmare", "pitch_elf");
-    public static final ResourceLocation IGNORANT_PITCH_ELF = new ResourceLocation("trnightmare", "ignorant_pitch_elf");
+    public static final ResourceLocation IGNORANT_PITCH_ELF = new ResourceLocation("trnightmare", "ignorant_pitch");
     public static final ResourceLocation DEVIL_PITCH_ELF = new ResourceLocation("trnightmare", "devil_pitch_elf");
     public static final ResourceLocation VILE_PITCH_ELF = new ResourceLocation("trnightmare", "vile_pitch_elf");
 
