@@ -249,7 +249,7 @@ public final class AbaddonHelper {
             instance.markDirty();
             return;
         }
-        applyDragonDebuffs(entity);
+        applyDragonDebuffs(entity, (int) (until - entity.level().getGameTime()));
     }
 
     /**
@@ -257,7 +257,10 @@ public final class AbaddonHelper {
      * show the icon.
      */
     private static void applyDragonDebuffs(LivingEntity entity) {
-        int ticks = cfg().raptureDebuffDurationSeconds * 20;
+        applyDragonDebuffs(entity, cfg().raptureDebuffDurationSeconds * 20);
+    }
+
+    private static void applyDragonDebuffs(LivingEntity entity, int ticks) {
         entity.addEffect(new MobEffectInstance(MobEffects.WEAKNESS, ticks, 1, false, false, true));
         entity.addEffect(new MobEffectInstance(TensuraMobEffects.getReference(TensuraMobEffects.FRAGILITY), ticks, 1, true, false, true));
         entity.addEffect(new MobEffectInstance(TensuraMobEffects.getReference(TensuraMobEffects.PARALYSIS), ticks, 1, true, false, true));

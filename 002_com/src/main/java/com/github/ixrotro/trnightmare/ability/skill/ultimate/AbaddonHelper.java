@@ -255,14 +255,17 @@ public final class AbaddonHelper {
             instance.markDirty();
             return;
         }
-        // Each call inside the window renews the full effect duration.
-        applyDragonDebuffs(entity);
+        // Each call inside the window renews the effects for what is left of the window only.
+        applyDragonDebuffs(entity, (int) (until - entity.level().getGameTime()));
     }
 
     private static void applyDragonDebuffs(LivingEntity entity) {
+        applyDragonDebuffs(entity, cfg().raptureDebuffDurationSeconds * 20);
+    }
+
+    private static void applyDragonDebuffs(LivingEntity entity, int ticks) {
         // Amplifier 1 is level II. All three effects hide particles but show the icon. Fragility
         // and Paralysis are also marked ambient.
-        int ticks = cfg().raptureDebuffDurationSeconds * 20;
         entity.addEffect(new MobEffectInstance(MobEffects.WEAKNESS, ticks, 1, false, false, true));
         entity.addEffect(new MobEffectInstance(
                 TensuraMobEffects.getReference(TensuraMobEffects.FRAGILITY), ticks, 1, true, false, true));
