@@ -138,6 +138,7 @@ public final class CatastrophicEclipseHelper {
 
         applyExistenceSiphon(target, tier);      // EP/MP/AP, scaled by target's current
         applyMaxEnergySiphon(target, tier, damage);
+        clampExistenceToCaps(target);
         applyRegenBlock(target);
 
         nodens.setCoolDown(1, 2);
@@ -240,8 +241,6 @@ public final class CatastrophicEclipseHelper {
             ex.setAura(Math.max(0, ap * (1 - f)));
         }
         ex.markDirty();
-        // This also pulls down any value already above its cap.
-        clampExistenceToCaps(target);
     }
 
     /** Stacks eclipse max-energy reductions by the tier's fraction, with a
@@ -264,6 +263,7 @@ public final class CatastrophicEclipseHelper {
     private static void zeroMaxAttribute(LivingEntity target, Holder<Attribute> attr) {
         AttributeInstance inst = target.getAttribute(attr);
         if (inst == null) return;
+        inst.removeModifier(ECLIPSE);
         double cur = inst.getValue();
         inst.addOrReplacePermanentModifier(new AttributeModifier(ECLIPSE, -cur, AttributeModifier.Operation.ADD_VALUE));
     }
