@@ -45,8 +45,7 @@ public final class KingsAuthorityHelper {
         TensuraEntityEvents.NAMING_EVENT.register((TensuraEntityEvents.NamingEvent) (target, namer, originalCost, mpCost, namingType, newName) -> {
             if (namer instanceof Player player && player.getPersistentData().getBoolean(TAG_FREE_NAMING)) {
                 // The flag is removed before the cost is zeroed, so only one naming is free. If
-                // the menu closes without a naming, the flag stays until the next naming event for
-                // this player.
+                // the menu closes without a naming, the flag is removed when the menu closes.
                 player.getPersistentData().remove(TAG_FREE_NAMING);
                 mpCost.set(0.0);
             }
@@ -112,7 +111,13 @@ public final class KingsAuthorityHelper {
             serverPlayer.getPersistentData().putBoolean(TAG_FREE_NAMING, true);
             serverPlayer.openMenu(
                     new SimpleMenuProvider(
-                            (id, inv, p) -> new NamingMenu(id, inv, p, target.getId()),
+                            (id, inv, p) -> new NamingMenu(id, inv, p, target.getId()) {
+                                @Override
+                                public void removed(Player player) {
+                                    super.removed(player);
+                                    player.getPersistentData().remove(TAG_FREE_NAMING);
+                                }
+                            },
                             Component.translatable("tensura.naming.title")),
                     buf -> buf.writeInt(target.getId()));
         }
