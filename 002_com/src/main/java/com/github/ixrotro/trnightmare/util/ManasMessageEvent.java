@@ -16,6 +16,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.LogicalSide;
 import net.minecraftforge.fml.common.Mod;
 
 @Mod.EventBusSubscriber(
@@ -27,10 +28,10 @@ public class ManasMessageEvent {
 
     @SubscribeEvent
     public static void onClientTick(TickEvent.PlayerTickEvent event) {
-        if (event.phase != TickEvent.Phase.END) return;
+        if (event.phase != TickEvent.Phase.END || event.side != LogicalSide.CLIENT) return;
 
         LocalPlayer player = Minecraft.m_91087_().f_91074_;
-        if (player == null) {
+        if (player == null || event.player != player) {
             return;
         }
 
