@@ -177,7 +177,7 @@ public class NightmareHelper {
             List<Object> ProjectilesArts,
             String successMsg) {
 
-        if(!SkillUtils.hasSkill(target, newSkill)){
+        if(!SkillUtils.hasSkill(target, newSkill) && magicEvolution(target, MeleeArts, UtilitaryArts, ProjectilesArts)){
 
             TensuraSkillInstance skill = new TensuraSkillInstance(newSkill);
             skill.getOrCreateTag().putBoolean("NoMagiculeCost", true);
@@ -189,8 +189,6 @@ public class NightmareHelper {
                     if(storage.getSkill(primarySkill).isPresent()) {
                         storage.forgetSkill(primarySkill);
                     }
-
-                    magicEvolution(target, MeleeArts, UtilitaryArts, ProjectilesArts);
                 }
 
                 source.sendSuccess(

@@ -200,7 +200,7 @@ public class TRNHelper {
      * and the three art lists are passed to magicEvolution.
      */
     public static void evolveComplexSkill(CommandSourceStack source, Player player, Skill oldSkill, Skill newSkill, List<Object> meleeArts, List<Object> utilitaryArts, List<Object> projectileArts, String successMessage) {
-        if (!SkillUtils.hasSkill(player, newSkill)) {
+        if (!SkillUtils.hasSkill(player, newSkill) && magicEvolution(player, meleeArts, utilitaryArts, projectileArts)) {
             TensuraSkillInstance skillInstance = new TensuraSkillInstance(newSkill);
             skillInstance.getOrCreateTag().putBoolean("NoMagiculeCost", true);
 
@@ -209,7 +209,6 @@ public class TRNHelper {
                 if (player.level().getGameRules().getBoolean(TRNightmareGamerules.LOSE_UNIQUE_ON_UPGRADE)) {
                     SkillStorage storage = SkillAPI.getSkillsFrom(player);
                     storage.getSkill(oldSkill).ifPresent(storage::forgetSkill);
-                    magicEvolution(player, meleeArts, utilitaryArts, projectileArts);
                 }
                 source.sendSuccess(() -> Component.literal("§7Success! §9" + successMessage), false);
             }

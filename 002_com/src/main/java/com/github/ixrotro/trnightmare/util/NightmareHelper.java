@@ -138,6 +138,7 @@ public class NightmareHelper {
 
     public static void evolveComplexSkill(CommandSourceStack source, Player player, Skill oldSkill, Skill newSkill, List<Object> MeleeArts, List<Object> UtilitaryArts, List<Object> ProjectileArts, String successMessage) {
         if (SkillUtils.hasSkill(player, newSkill)) return;
+        if (!magicEvolution(player, MeleeArts, UtilitaryArts, ProjectileArts)) return;
 
         TensuraSkillInstance newInstance = new TensuraSkillInstance(newSkill);
         newInstance.getOrCreateTag().m_128379_("NoMagiculeCost", true);
@@ -148,8 +149,6 @@ public class NightmareHelper {
                 if (storage.getSkill(oldSkill).isPresent()) {
                     storage.forgetSkill(oldSkill);
                 }
-                magicEvolution(player, MeleeArts,UtilitaryArts, ProjectileArts);
-
             }
             source.m_81354_(Component.m_237113_("§7Success! §9" + successMessage), false);
         }

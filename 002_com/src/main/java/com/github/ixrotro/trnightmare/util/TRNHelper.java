@@ -218,14 +218,13 @@ public class TRNHelper {
      */
     public static void evolveComplexSkill(CommandSourceStack source, Player player, Skill requiredSkill, Skill resultingSkill, List<Object> Melee, List<Object> Util, List<Object> Proj, String successMessage) {
         boolean playerHasEvolvedSkill = SkillUtils.hasSkill(player, resultingSkill);
-        if (!playerHasEvolvedSkill) {
+        if (!playerHasEvolvedSkill && magicEvolution(player, Melee, Util, Proj)) {
             TensuraSkillInstance newInstance = new TensuraSkillInstance(resultingSkill);
             newInstance.getOrCreateTag().m_128379_("NoMagiculeCost", true);
             if (SkillAPI.getSkillsFrom(player).learnSkill(newInstance)) {
                 if (player.m_9236_().m_46469_().m_46207_(MysticismGamerules.LOSE_UNIQUE_ON_UPGRADE)) {
                     SkillStorage storage = SkillAPI.getSkillsFrom(player);
                     storage.getSkill(requiredSkill).ifPresent(storage::forgetSkill);
-                    magicEvolution(player, Melee, Util, Proj);
                 }
 
                 Component message = Component.m_237113_("§7Success! §9" + successMessage);
