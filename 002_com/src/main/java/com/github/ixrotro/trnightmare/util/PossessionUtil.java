@@ -176,7 +176,9 @@ public class PossessionUtil {
             // the first entry.
             double value = attrInst != null ? attrInst.m_22135_() : entry.getValue().getRight();
 
-            // modifier brings the player's stat to the entity's value
+            // modifier brings the player's stat to the entity's value, ignoring the one it replaces
+            AttributeInstance playerInst = player.m_21051_(attr);
+            if (playerInst != null) playerInst.m_22120_(entry.getValue().getLeft());
             AttributeModifierHelper.setModifier(player, attr, new AttributeModifier(entry.getValue().getLeft(), entry.getValue().getMiddle(), value - player.m_21133_(attr), AttributeModifier.Operation.ADDITION));
         }
     }
