@@ -454,10 +454,11 @@ public class TRNHelper {
             if (SkillTagLists.ANGELIC.contains(SkillUtils.getSkillId(baseSkill).toString())) {
                 ManasSkill evolved = getEvolvedForm(baseSkill);
                 if (evolved != null) {
-                    storage.forgetSkill(instance);
-                    storage.learnSkill(evolved);
-                    Component msg = Component.m_237110_("trnightmare.michael.judgment.evolve", new Object[]{evolved instanceof TensuraSkill ? ((TensuraSkill) evolved).getColoredName() : Component.m_237113_("Unknown Skill")}).m_130940_(ChatFormatting.LIGHT_PURPLE);
-                    SkillHelper.comingSoonMessage(player, msg);
+                    if (storage.learnSkill(evolved)) {
+                        storage.forgetSkill(instance);
+                        Component msg = Component.m_237110_("trnightmare.michael.judgment.evolve", new Object[]{evolved instanceof TensuraSkill ? ((TensuraSkill) evolved).getColoredName() : Component.m_237113_("Unknown Skill")}).m_130940_(ChatFormatting.LIGHT_PURPLE);
+                        SkillHelper.comingSoonMessage(player, msg);
+                    }
                     // Leaving right after forgetting and learning means iteration never continues
                     // over the learned skills just changed, and only one skill evolves per call.
                     break;
