@@ -8,6 +8,7 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.tags.FluidTags;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
@@ -39,7 +40,7 @@ public class LeaderJobFish implements ILeaderJob {
 		// Step 2: Find nearest water source (not cached)
 		BlockPos water = LeaderJobWorkHelper.findNearestBlock(level, subordinate.blockPosition(), origin,
 				WORK_AREA_RADIUS, 8, -2, 2,
-				state -> !state.getFluidState().isEmpty() && state.getFluidState().isSource());
+				state -> state.getFluidState().is(FluidTags.WATER) && state.getFluidState().isSource());
 		// Water is searched again each tick, so a source that has been removed is never chased.
 		// With no water in range the subordinate patrols.
 		if (water == null) {
