@@ -78,7 +78,7 @@ public final class LeaderJobWorkHelper {
         CompoundTag data = worker.getPersistentData();
         int lastTick = data.getInt(tag);
         int currentTick = worker.tickCount;
-        if(currentTick - lastTick < cooldownTicks) return false;
+        if(currentTick >= lastTick && currentTick - lastTick < cooldownTicks) return false;
         data.putInt(tag, currentTick);
         return true;
     }
@@ -284,9 +284,9 @@ public final class LeaderJobWorkHelper {
     private static boolean dumpSingleItemIntoContainer(LivingEntity worker, Container container, EquipmentSlot slot, ItemStack stack) {
         if(stack.isEmpty()) return false;
         ItemStack remaining = insertStack(container, stack.copy());
-        // The slot is cleared only when the whole stack fit.
-        if(!remaining.isEmpty()) return false;
-        worker.setItemSlot(slot, ItemStack.EMPTY);
+        // The slot keeps whatever did not fit and is cleared when the whole stack fit.
+        if(remaining.getCount() == stack.getCount()) return false;
+        worker.setItemSlot(slot, remaining);
         return true;
     }
 
@@ -296,8 +296,8 @@ public final class LeaderJobWorkHelper {
     }
 
     private static boolean isBedLike(BlockState state) {
-        // Besides the tag, any block whose registry path contains "bed" counts.
-        return state.is(BlockTags.BEDS) || state.getBlock().builtInRegistryHolder().key().location().getPath().contains("bed");
+        // Besides the tag, any block whose registry path ends with "bed" counts.
+        return state.is(BlockTags.BEDS) || state.getBlock().builtInRegistryHolder().key().location().getPath().endsWith("bed");
     }
 
     // Inserts items into containers manually, merging into matching stacks or the first empty slot.
