@@ -24,6 +24,8 @@ public class onCommonSetup {
 
     private static final Logger LOGGER = LogManager.getLogger();
 
+    private static boolean tomlEdited;
+
     /** Setup after all registries are done. */
     @SubscribeEvent
     public static void onCommonSetup(FMLCommonSetupEvent event) {
@@ -44,11 +46,13 @@ public class onCommonSetup {
 
         // Check if the marker file exists
         if (!markerFile.exists()) {
-            // The marker is created whatever editTOMLFile did, so a missing TOML file or a failed
-            // write is never retried on later launches.
+            // The marker is created only after editTOMLFile has written the TOML file, so a
+            // missing TOML file or a failed write is retried on later launches.
             editTOMLFile(gameDir); // Run it only if the marker file doesn't exist
-            markAsEdited(markerFile); // Create the marker file to indicate it has been run
-            LOGGER.info("Common setup complete. TOML file edited.");
+            if (tomlEdited) {
+                markAsEdited(markerFile); // Create the marker file to indicate it has been run
+                LOGGER.info("Common setup complete. TOML file edited.");
+            }
         } else {
             LOGGER.info("Common setup complete. TOML file was already edited.");
         }
@@ -91,6 +95,7 @@ public class onCommonSetup {
 
             // Write the updated content back to the file
             Files.writeString(tomlFile.toPath(), content);
+            tomlEdited = true;
             LOGGER.info("TOML file updated successfully.");
         } catch (IOException e) {
             LOGGER.error("Error updating TOML file: ", e);
