@@ -429,7 +429,10 @@ public final class DealWorldData extends SavedData {
         updateDealStatus(dealUuid, newStatus);
         if (filePersistenceEnabled()) {
             // Writes the entry as stored after the update above.
-            saveDealToFile(level, deals.get(dealUuid));
+            DealEntry stored = deals.get(dealUuid);
+            if (stored != null) {
+                saveDealToFile(level, stored);
+            }
         }
     }
 
@@ -699,7 +702,10 @@ public final class DealWorldData extends SavedData {
     public void claimSoul(UUID ownerUuid, UUID claimedUuid) {
         // soulOwnership is keyed by owner, so a second claim by the same owner replaces the first
         // in that map.
-        soulOwnership.put(ownerUuid, claimedUuid);
+        UUID previous = soulOwnership.put(ownerUuid, claimedUuid);
+        if (previous != null) {
+            soulOwnershipInverse.remove(previous, ownerUuid);
+        }
         soulOwnershipInverse.put(claimedUuid, ownerUuid);
         // Soul is no longer forfeit since it's claimed by someone
         soulForfeits.remove(claimedUuid);
