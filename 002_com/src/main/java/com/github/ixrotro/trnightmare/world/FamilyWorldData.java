@@ -144,6 +144,7 @@ public final class FamilyWorldData extends SavedData {
                     memberFamilies.remove(memberId);
                 }
                 pendingInvites.entrySet().removeIf(entry -> affected.contains(entry.getKey()));
+                pendingInvites.values().removeIf(familyKey::equals);
                 families.remove(familyKey);
             } else {
                 pendingInvites.remove(playerId);
@@ -172,6 +173,7 @@ public final class FamilyWorldData extends SavedData {
             memberFamilies.remove(memberId);
         }
         pendingInvites.entrySet().removeIf(entry -> affected.contains(entry.getKey()));
+        pendingInvites.values().removeIf(key::equals);
         setDirty();
         return List.copyOf(affected);
     }
