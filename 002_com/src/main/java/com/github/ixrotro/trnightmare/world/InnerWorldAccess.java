@@ -257,9 +257,9 @@ public final class InnerWorldAccess {
         }
         UUID hostId = pd.getUUID(GUEST_HOST);
         ServerPlayer onlineHost = server.getPlayerList().getPlayer(hostId);
-        // An online host is the live exit point. The stored snapshot is used only when the host is
-        // offline, and world spawn only when neither exists.
-        if (onlineHost != null) {
+        // An online host outside any inner world is the live exit point. The stored snapshot is
+        // used otherwise, and world spawn only when neither exists.
+        if (onlineHost != null && !NightmareDimensions.isInnerWorld(onlineHost.level())) {
             snapshotHostExitPosition(onlineHost, pd);
             teleportGuestToHostSnapshot(guest, onlineHost.level(),
                     onlineHost.getX(), onlineHost.getY(), onlineHost.getZ(),
@@ -464,6 +464,10 @@ public final class InnerWorldAccess {
     }
 
     private static void snapshotHostExitPosition(ServerPlayer host, CompoundTag guestPd) {
+        // A host standing in an inner world is no exit point, so the earlier snapshot is kept.
+        if (NightmareDimensions.isInnerWorld(host.level())) {
+            return;
+        }
         // The dimension is stored as its resource location text and parsed back on exit.
         guestPd.putString(GUEST_HOST_LAST_DIM, host.level().dimension().location().toString());
         guestPd.putDouble(GUEST_HOST_LAST_X, host.getX());
