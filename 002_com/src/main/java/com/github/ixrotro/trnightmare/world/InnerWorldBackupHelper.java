@@ -230,7 +230,7 @@ public final class InnerWorldBackupHelper {
                 // Move first, then remove, because the move reads the clone's position.
                 LegacySkillHelper.moveAcrossDimensionTo(player, backup);
                 teleported = true;
-                backup.remove();
+                clearBackup(instance, backup);
             }
         }
         if (!teleported) {
@@ -239,6 +239,15 @@ public final class InnerWorldBackupHelper {
         // Session state is cleared even if no teleport happened. A failed return therefore ends
         // the session and leaves the player where they are, with an error message.
         tag.remove(BACKUP_KEY);
+        if (tag.contains(RETURN_DIM)) {
+            ServerLevel returnLevel = server.getLevel(ResourceKey.create(Registries.DIMENSION,
+                    ResourceLocation.parse(tag.getString(RETURN_DIM))));
+            if (returnLevel != null) {
+                var chunkPos = new net.minecraft.world.level.ChunkPos(net.minecraft.core.BlockPos.containing(
+                        tag.getDouble(RETURN_X), tag.getDouble(RETURN_Y), tag.getDouble(RETURN_Z)));
+                returnLevel.setChunkForced(chunkPos.x, chunkPos.z, false);
+            }
+        }
         clearReturnPosition(tag);
         tag.putBoolean(ACTIVE_KEY, false);
         instance.markDirty();
@@ -298,8 +307,8 @@ public final class InnerWorldBackupHelper {
     }
 
     /**
-     * Dead clones are skipped. Forces the chunk at the clone's current position. The only release
-     * of a forced chunk in this class is in clearBackup.
+     * Dead clones are skipped. Forces the chunk at the clone's current position. Forced chunks are
+     * released in clearBackup and when returning from the inner world.
      */
     private static void keepBackupLoaded(CloneEntity backup) {
         if (!backup.isAlive()) {
@@ -447,7 +456,8 @@ public final class InnerWorldBackupHelper {
         for (ServerPlayer player : backup.level().getServer().getPlayerList().getPlayers()) {
             if (!skill.getOrCreateTag().getBoolean(ACTIVE_KEY)
                     || !skill.getOrCreateTag().hasUUID(BACKUP_KEY)
-                    || !skill.getOrCreateTag().getUUID(BACKUP_KEY).equals(backup.getUUID())) {
+                    || !skill.getOrCreateTag().getUUID(BACKUP_KEY).equals(backup.getUUID())
+                    || !player.getUUID().equals(backup.getOwnerUUID())) {
                 continue;
             }
             return player;
