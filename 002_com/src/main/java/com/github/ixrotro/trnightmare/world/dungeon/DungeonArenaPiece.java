@@ -184,7 +184,7 @@ public class DungeonArenaPiece extends StructurePiece implements LabyrinthFloorP
                 // the centre.
                 boolean cistern = soulBank && ((radius >= 5.5 && radius < 6.75)
                         || (radius > 11.25 && radius <= 12.5));
-                boolean lanternRing = soulBank && Math.abs(radius - 13.5) < 0.5
+                boolean lanternRing = soulBank && Math.abs(radius - 13.5) < 1.0
                         && (lx - mid == 0 || lz - mid == 0 || Math.abs(lx - mid) == Math.abs(lz - mid));
                 // This is a square ring at Chebyshev distance 14 from mid. It only lands inside
                 // the walls when size is at least 30.
