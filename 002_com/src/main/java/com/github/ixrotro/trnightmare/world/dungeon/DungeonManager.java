@@ -472,6 +472,7 @@ public final class DungeonManager {
                     // before the files themselves are deleted.
                     worker.store(pos, null);
                 }
+                worker.synchronize(true).join();
             }
         }
         deleteFiles(server, instance);
