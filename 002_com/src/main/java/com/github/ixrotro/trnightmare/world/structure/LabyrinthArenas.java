@@ -34,6 +34,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -404,8 +405,9 @@ public final class LabyrinthArenas {
             // unpacked here and looked up again with piece(); a key outside any drop piece makes
             // the state be dropped as deleted.
             BlockPos floor = BlockPos.of(entry.getKey());
-            // tick only arenas whose chunks are loaded, without forcing chunks in
-            if (!level.hasChunksAt(floor.getX() - 1, floor.getZ() - 1, floor.getX() + 11, floor.getZ() + 11)) {
+            // tick only arenas whose chunks and entities are loaded, without forcing chunks in
+            if (!level.hasChunksAt(floor.getX() - 1, floor.getZ() - 1, floor.getX() + 11, floor.getZ() + 11)
+                    || !entitiesLoaded(level, floor)) {
                 continue;
             }
             LabyrinthDropPiece piece = piece(level, floor);
@@ -460,6 +462,17 @@ public final class LabyrinthArenas {
             // Every active arena with loaded chunks marks the data dirty on each pass.
             data.setDirty();
         }
+    }
+
+    private static boolean entitiesLoaded(ServerLevel level, BlockPos floor) {
+        for (int cx = (floor.getX() - 1) >> 4; cx <= (floor.getX() + 11) >> 4; cx++) {
+            for (int cz = (floor.getZ() - 1) >> 4; cz <= (floor.getZ() + 11) >> 4; cz++) {
+                if (!level.areEntitiesLoaded(ChunkPos.asLong(cx, cz))) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     /** Players falling into a drop arena take no fall damage. */
