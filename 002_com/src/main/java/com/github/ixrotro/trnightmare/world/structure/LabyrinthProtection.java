@@ -123,7 +123,7 @@ public final class LabyrinthProtection {
 		var at = entrance.templatePos();
 		BlockState air = Blocks.AIR.defaultBlockState();
 		// Cut the openings in the entrance template...
-		for (int x = TUNNEL_MIN_X; x < TUNNEL_MAX_X; x++) {
+		for (int x = TUNNEL_MIN_X; x <= TUNNEL_MAX_X; x++) {
 			level.setBlock(at.offset(x, SURFACE_FLOOR, TOWER_BASE), air, Block.UPDATE_ALL);
 		}
 		for (int x = TUNNEL_MIN_X + 1; x < TUNNEL_MAX_X; x++) {
