@@ -1063,6 +1063,7 @@ public final class LabyrinthRules {
     public static void onLogout(net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerLoggedOutEvent event) {
         // All per-player state is dropped, so a later login starts fresh with no cooldowns.
         UUID id = event.getEntity().getUUID();
+        if (event.getEntity() instanceof ServerPlayer player && INSIDE.contains(id)) leave(player);
         INSIDE.remove(id);
         STRIPPED_FLIGHT.remove(id);
         NOTICES.remove(id);
