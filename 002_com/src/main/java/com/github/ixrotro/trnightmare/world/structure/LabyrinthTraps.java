@@ -179,7 +179,7 @@ public final class LabyrinthTraps {
     private static void rune(WorldGenLevel level, LabyrinthPiece piece, BoundingBox chunk, LabyrinthTheme theme) {
         BoundingBox box = piece.getBoundingBox();
         // Off-centre, alternating by the parity of the cell's position.
-        int offset = (piece.templatePos().asLong() & 1) == 0 ? 3 : 7;
+        int offset = ((piece.templatePos().getX() + piece.templatePos().getZ()) & 1) == 0 ? 3 : 7;
         // Placed two above the floor, on the wall side given by rune().
         BlockPos pos = onSide(box, piece.rune(), offset, piece.templatePos().getY() + 2);
         if (chunk.isInside(pos)) {
@@ -381,6 +381,7 @@ public final class LabyrinthTraps {
             }
             case HELLFIRE -> {
                 player.hurt(level.damageSources().magic(), damage * 0.5f);
+                player.invulnerableTime = 0;
                 player.hurt(level.damageSources().inFire(), damage * 0.5f);
                 player.igniteForSeconds(5);
             }
