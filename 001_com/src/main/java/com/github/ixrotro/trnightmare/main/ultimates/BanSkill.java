@@ -143,12 +143,12 @@ public class BanSkill extends Skill {
         }
     }
     /**
-     * When the holder is hit, a coin flip decides whether drainMP is tried at 0.01; the level-up
-     * sound is played only when the drain succeeds and the attacker is a player.
+     * When the holder hits a target directly, a coin flip decides whether drainMP is tried at 0.01;
+     * the level-up sound is played only when the drain succeeds and the attacker is a player.
      */
     @Override
     public boolean onTouchEntity(ManasSkillInstance instance, LivingEntity attacker, LivingEntity target, DamageSource source, Changeable<Float> amount) {
-        if (this.isInSlot(target) && attacker.getRandom().nextBoolean() && LegacySkillHelper.drainMP(target, attacker, 0.01, true) && attacker instanceof Player player) {
+        if (this.isInSlot(attacker) && attacker.getRandom().nextBoolean() && LegacySkillHelper.drainMP(target, attacker, 0.01, true) && attacker instanceof Player player) {
             player.playNotifySound(SoundEvents.PLAYER_LEVELUP, SoundSource.PLAYERS, 1.0F, 1.0F);
         }
         return true;
@@ -746,5 +746,16 @@ public class BanSkill extends Skill {
             return true;
             }
 
+    }
+
+    @Override
+    public void removeAttributeModifiers(ManasSkillInstance instance, LivingEntity entity, int mode) {
+        // Runs when the hold ends, even on a release during the cooldown that onRelease would skip.
+        super.removeAttributeModifiers(instance, entity, mode);
+        AttributeInstance attackAttribute = entity.getAttribute(Attributes.ATTACK_DAMAGE);
+        if (attackAttribute != null) {
+            attackAttribute.removeModifier(ResourceLocation.fromNamespaceAndPath(
+                    "trnightmare", "ban_zero_sign_attack/" + entity.getUUID()));
+        }
     }
 }

@@ -151,7 +151,7 @@ public class BanSkill extends Skill {
 
     @Override
     public void onTouchEntity(ManasSkillInstance instance, LivingEntity livingEntity, LivingHurtEvent event) {
-        if (!isInSlot(event.getEntity())) return;
+        if (!isInSlot(livingEntity)) return;
         // Drains MP only when the random check passes and the toucher is in a slot. A sound plays
         // only for player users, and only when the drain succeeds.
         if (livingEntity.m_217043_().m_188499_()) {
@@ -770,6 +770,14 @@ public class BanSkill extends Skill {
         }
 
         return true;
+    }
+
+    @Override
+    public void onRelease(ManasSkillInstance instance, LivingEntity entity, int heldTicks) {
+        AttributeInstance attackAttribute = entity.m_21051_(Attributes.f_22281_);
+        if (attackAttribute != null) {
+            attackAttribute.m_22120_(UUID.nameUUIDFromBytes(("zero_sign_attack_bonus_" + entity.m_19879_()).getBytes()));
+        }
     }
 
 
