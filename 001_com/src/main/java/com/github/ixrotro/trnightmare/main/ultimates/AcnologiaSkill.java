@@ -266,12 +266,12 @@ public class AcnologiaSkill extends Skill {
         }
     }
 
-    public void onHeld(ManasSkillInstance instance, LivingEntity entity) {
-        CompoundTag tag = instance.getOrCreateTag();
-        int heldTicks = tag.getInt("heldTicks");
-        if (LegacySkillHelper.outOfMagicule(entity, instance)) return;
+    @Override
+    public boolean onHeld(ManasSkillInstance instance, LivingEntity entity, int heldTicks, int mode) {
         // Mode 5 fires only while the key is held. onPressed does not handle it.
-        if (SkillInstanceCompat.getActiveMode(null, instance) == 5) fireWorldErasure(instance, entity, heldTicks);
+        if (SkillInstanceCompat.getActiveMode(null, instance) != 5 || LegacySkillHelper.outOfMagicule(entity, instance)) return false;
+        fireWorldErasure(instance, entity, heldTicks);
+        return true;
     }
 
     private void fireVoidRoar(ManasSkillInstance instance, LivingEntity entity) {

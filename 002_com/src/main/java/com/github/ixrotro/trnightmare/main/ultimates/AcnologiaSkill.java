@@ -261,9 +261,10 @@ public class AcnologiaSkill extends Skill {
     }
     public void onPressed(ManasSkillInstance instance, LivingEntity entity){
         if(SkillHelper.outOfMagicule(entity, instance)){
-
+            return;
         }
         CompoundTag tag = instance.getOrCreateTag();
+        tag.m_128405_("heldTicks", 0);
         int heldTicks = tag.m_128451_("heldTicks");
         switch(instance.getMode()){
             case 1 -> {
@@ -284,12 +285,13 @@ public class AcnologiaSkill extends Skill {
         }
     }
     /**
-     * Only mode 5 acts while held. heldTicks comes from the instance tag and is 0 when the key is
-     * absent.
+     * Only mode 5 acts while held. heldTicks is kept in the instance tag: onPressed resets it and
+     * each held tick counts it up.
      */
     public void onHeld(ManasSkillInstance instance, LivingEntity entity){
         CompoundTag tag = instance.getOrCreateTag();
-        int heldTicks = tag.m_128451_("heldTicks");
+        int heldTicks = tag.m_128451_("heldTicks") + 1;
+        tag.m_128405_("heldTicks", heldTicks);
 
         if(SkillHelper.outOfMagicule(entity,instance)){
             return;
