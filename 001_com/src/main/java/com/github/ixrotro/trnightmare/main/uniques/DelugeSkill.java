@@ -310,8 +310,8 @@ public class DelugeSkill extends Skill {
                 });
                 if (entityFromUUID instanceof CloneEntity) {
                     CloneEntity backup = (CloneEntity)entityFromUUID;
-                    // If the owner is already dying, the backup is discarded rather than swapped.
-                    if (entity.isDeadOrDying()) {
+                    // If the owner is sneaking, the backup is discarded rather than swapped.
+                    if (entity.isShiftKeyDown()) {
                         if (entity instanceof Player) {
                             Player player = (Player)entity;
                             player.displayClientMessage(Component.translatable("tensura.skill.mode.unyielding.backup_remove").withStyle(Style.EMPTY.withColor(ChatFormatting.RED)), true);

@@ -269,7 +269,7 @@ public class DelugeSkill extends Skill {
                     });
                     if (entityFromUUID instanceof CloneEntity) {
                         CloneEntity backup = (CloneEntity)entityFromUUID;
-                        if (entity.m_21224_()) {
+                        if (entity.m_6144_()) {
                             if (entity instanceof Player) {
                                 Player player = (Player)entity;
                                 player.m_5661_(Component.m_237115_("tensura.skill.mode.unyielding.backup_remove").m_130948_(Style.f_131099_.m_131140_(ChatFormatting.RED)), true);
