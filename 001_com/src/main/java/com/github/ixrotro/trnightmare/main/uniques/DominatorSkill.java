@@ -103,7 +103,7 @@ public class DominatorSkill extends Skill {
 
     /**
      * When a player is hurt, entities within 12 blocks that hold an angelic-listed skill and no
-     * demonic-listed one forget their last attacker.
+     * demonic-listed one forget their last attacker and stop targeting the player.
      */
     public void onBeingDamaged(ManasSkillInstance instance, LivingEntity entity) {
         if (!(entity instanceof Player player)) return;
@@ -114,6 +114,7 @@ public class DominatorSkill extends Skill {
             if (e == entity || !e.isAlive()) continue;
             if (hasAnyListedSkill(e, angelicSkills()) && !hasAnyListedSkill(e, demonicSkills())) {
                 e.setLastHurtByMob(null);
+                if (e instanceof Mob mob && mob.getTarget() == entity) mob.setTarget(null);
             }
         }
     }

@@ -115,6 +115,7 @@ public class DominatorSkill extends Skill {
             // An entity with both angelic and demonic skills keeps its aggro.
             if (hasAnySkill(attacker, ANGELIC_SKILLS) && !hasAnySkill(attacker, DEMONIC_SKILLS)) {
                 attacker.m_6703_(null); // Remove aggro
+                if (attacker instanceof Mob mob && mob.m_5448_() == player) mob.m_6710_(null);
             }
         }
     }
@@ -340,7 +341,7 @@ public class DominatorSkill extends Skill {
                     );
                     player.f_19853_.m_5594_(null, player.m_20183_(), SoundEvents.f_12275_, SoundSource.PLAYERS, 1.0F, 1.25F);
                     ((ServerLevel) player.f_19853_).m_8767_(ParticleTypes.f_123748_, player.m_20185_(), player.m_20186_() + player.m_20206_() / 2.0, player.m_20189_(), 20, 0.3, 0.3, 0.3, 0.15);
-                    instance.addMasteryPoint(player);
+                    playerStorage.getSkill(this).ifPresent(self -> self.addMasteryPoint(player));
                 }
             }
         }
