@@ -190,8 +190,6 @@ public class FaithSkill extends Skill {
 
     // --- Held input ---
     public void onHeld(ManasSkillInstance instance, LivingEntity entity) {
-        if (LegacySkillHelper.outOfMagicule(entity, instance)) return;
-
         Level level = entity.level();
         CompoundTag tag = instance.getOrCreateTag();
         int heldTicks = tag.getInt("heldTicks");

@@ -218,17 +218,16 @@ public class FaithSkill extends Skill {
      * Holding only has an effect in mode 1. Mode 2 has no held behaviour.
      */
     public void onHeld(ManasSkillInstance skill, LivingEntity living) {
-        if (!SkillHelper.outOfMagicule(living, skill)) {
-            Level worldIn = living.m_9236_();
-            CompoundTag tag = skill.getOrCreateTag();
-            int heldTicks = tag.m_128451_("heldTicks");
-            switch (skill.getMode()) {
-                case 1:
-                    this.soul(skill, living, heldTicks);
-                    break;
-                default:
-                    break;
-            }
+        Level worldIn = living.m_9236_();
+        CompoundTag tag = skill.getOrCreateTag();
+        int heldTicks = tag.m_128451_("heldTicks");
+        tag.m_128405_("heldTicks", heldTicks + 1);
+        switch (skill.getMode()) {
+            case 1:
+                this.soul(skill, living, heldTicks);
+                break;
+            default:
+                break;
         }
     }
 
