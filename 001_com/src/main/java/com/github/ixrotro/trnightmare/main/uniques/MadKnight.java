@@ -381,10 +381,6 @@ public class MadKnight extends Skill {
                             }
                         }
                     }
-
-                    // Runs after the aura branch too, so a full dash adds two mastery points and
-                    // an out-of-aura press still adds one.
-                    this.addMasteryPoint(instance, entity);
                     break;
                 case 1:
                     // getImmuneEffects reads this flag, so SPACE_TIME immunity lasts from the

@@ -343,7 +343,6 @@ public class MadKnight extends Skill {
                         }
                     }
                 }
-                addMasteryPoint(instance, entity);
                 break;
 
             case 2: // Final Stand: effect immunity, then AoE attack and self-heal
@@ -411,8 +410,8 @@ public class MadKnight extends Skill {
                 }
 
                 // Amplifier grows with the number of nearby entities
-                entity.m_7292_(new MobEffectInstance(MobEffects.f_19606_, 1200, entityCount - 1));
-                entity.m_7292_(new MobEffectInstance(MobEffects.f_19617_, 1200, entityCount - 1));
+                entity.m_7292_(new MobEffectInstance(MobEffects.f_19606_, 1200, Math.max(entityCount - 1, 0)));
+                entity.m_7292_(new MobEffectInstance(MobEffects.f_19617_, 1200, Math.max(entityCount - 1, 0)));
 
                 // Play animation and sound
                 entity.m_21011_(InteractionHand.MAIN_HAND, true);
