@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.github.ixrotro.trnightmare.feature.life.SubordinateLife;
 import com.github.ixrotro.trnightmare.feature.life.TalkAction;
 import com.github.ixrotro.trnightmare.network.play2server.SubordinateTalkPacket;
+import com.github.ixrotro.trnightmare.world.FamilyWorldData;
 import com.github.ixrotro.trnightmare.world.dungeon.DungeonData;
 import com.github.ixrotro.trnightmare.world.dungeon.DungeonInstance;
 import java.util.UUID;
@@ -162,6 +163,24 @@ class CommandsTest {
             players.askOutStage = stage;
             players.cooldownTicks = cooldown;
             Game.HOST.logout(other);
+        }
+    }
+
+    @Test
+    void anInviteEndsWithTheFamilyThatSentIt() {
+        ServerPlayer kin = Game.HOST.login("Kin");
+        try {
+            Game.type("trnightmare family create Stark");
+            Game.type("trnightmare family invite Kin");
+            Game.type("trnightmare family leave"); // the owner leaving disbands the family
+            Game.type("trnightmare family create Stark");
+            String out = Game.type("as Kin trnightmare family accept");
+            assertTrue(out.contains("trnightmare.family.no_invite"), out);
+            assertFalse(FamilyWorldData.get(Game.HOST.level).hasFamily(kin.getUUID()));
+        } finally {
+            Game.type("as Kin trnightmare family leave");
+            Game.type("trnightmare family leave");
+            Game.HOST.logout(kin);
         }
     }
 }

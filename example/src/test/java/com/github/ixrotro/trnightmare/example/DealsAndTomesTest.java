@@ -66,6 +66,18 @@ class DealsAndTomesTest {
     }
 
     @Test
+    void aLordClaimingASecondSoulLetsTheFirstGo() {
+        DealWorldData data = DealWorldData.get(Game.HOST.level);
+        UUID lord = UUID.randomUUID(), first = UUID.randomUUID(), second = UUID.randomUUID();
+        data.markSoulForfeit(first, UUID.randomUUID());
+        data.markSoulForfeit(second, UUID.randomUUID());
+        assertTrue(DealManager.claimSoul(Game.HOST.level, lord, first));
+        assertTrue(DealManager.claimSoul(Game.HOST.level, lord, second));
+        assertFalse(data.isSoulClaimed(first));
+        assertEquals(lord, data.getSoulOwner(second));
+    }
+
+    @Test
     void aDealWithAnExpiryShowsTheTimeLeft() {
         CompoundTag deal = new CompoundTag();
         deal.putString("title", "Lease");

@@ -5,16 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.github.ixrotro.trnightmare.ability.skill.ultimate.AbaddonHelper;
 import com.github.ixrotro.trnightmare.client.screen.OddLagunaSelfScreen;
 import com.github.ixrotro.trnightmare.command.smoketest.SmokeTestSession;
 import com.github.ixrotro.trnightmare.feature.ego.api.EgoAPI;
 import com.github.ixrotro.trnightmare.feature.ego.api.EgoInstance;
 import com.github.ixrotro.trnightmare.gear.HerrittItem;
 import com.github.ixrotro.trnightmare.registry.CommonSkills;
+import com.github.ixrotro.trnightmare.util.KingsAuthorityHelper;
 import com.github.ixrotro.trnightmare.util.SpiritronHelper;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.tensura.registry.effect.TensuraMobEffects;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -26,6 +29,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
@@ -175,6 +179,46 @@ class OwnCodeJobsTest {
             assertTrue(out.contains("-1 -> 50"), out);
         } finally {
             storage.forgetSkill(CommonSkills.INNER_WORLD.get());
+        }
+    }
+
+    @Test
+    void abaddonsSelfDebuffWindowEndsItsDebuffsWithIt() {
+        var player = Game.HOST.player;
+        var storage = SkillAPI.getSkillsFrom(player);
+        storage.learnSkill(Game.skill("abaddon"));
+        try {
+            ManasSkillInstance instance = storage.getSkill(Game.skill("abaddon")).orElseThrow();
+            // Two seconds of the window are left.
+            instance.getOrCreateTag().putLong(AbaddonHelper.TAG_RAPTURE_DEBUFF_UNTIL_GAME_TIME, player.level().getGameTime() + 40);
+            Game.tick(1);
+            assertTrue(player.getEffect(MobEffects.WEAKNESS).getDuration() <= 40);
+        } finally {
+            storage.forgetSkill(Game.skill("abaddon"));
+            player.removeEffect(MobEffects.WEAKNESS);
+            player.removeEffect(TensuraMobEffects.getReference(TensuraMobEffects.FRAGILITY));
+            player.removeEffect(TensuraMobEffects.getReference(TensuraMobEffects.PARALYSIS));
+        }
+    }
+
+    @Test
+    void kingsAuthorityNamingMenuClosedWithoutANameLeavesNoFreeNaming() {
+        var player = Game.HOST.player;
+        var existence = TensuraStorages.getExistenceFrom(player);
+        double magicule = existence.getMagicule(), ep = existence.getEP();
+        Zombie zombie = Game.zombie(2, 0);
+        try {
+            existence.setEP(1_000_000);
+            existence.setMagicule(1_000_000);
+            TensuraStorages.getExistenceFrom(zombie).setNameable(true);
+            assertTrue(KingsAuthorityHelper.tryDominate(player, zombie, 1.0, 6000, true));
+            player.closeContainer();
+            assertFalse(player.getPersistentData().contains("trnightmare_ka_free_naming"));
+        } finally {
+            player.getPersistentData().remove("trnightmare_ka_free_naming");
+            existence.setEP(ep);
+            existence.setMagicule(magicule);
+            zombie.discard();
         }
     }
 }

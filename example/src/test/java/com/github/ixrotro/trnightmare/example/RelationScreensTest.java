@@ -2,6 +2,7 @@ package com.github.ixrotro.trnightmare.example;
 
 import static com.github.ixrotro.trnightmare.example.Game.HOST;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,17 +19,21 @@ import com.github.ixrotro.trnightmare.client.screen.RobotnicScreen;
 import com.github.ixrotro.trnightmare.entity.sentientboss.TrSentientBossMilimWrathEntity;
 import com.github.ixrotro.trnightmare.feature.dragon.DragonType;
 import com.github.ixrotro.trnightmare.feature.friendship.DragonBondData;
+import com.github.ixrotro.trnightmare.feature.friendship.FriendableMobList;
 import com.github.ixrotro.trnightmare.feature.friendship.FriendshipData;
 import com.github.ixrotro.trnightmare.feature.friendship.FriendshipRequest;
 import com.github.ixrotro.trnightmare.menu.CreativeExpanseMenu;
+import com.github.ixrotro.trnightmare.menu.FriendshipMenu;
 import com.github.ixrotro.trnightmare.registry.UniqueSkills;
 import com.github.ixrotro.trnightmare.registry.main.NightmareRaces;
 import io.github.manasmods.manascore.race.api.RaceAPI;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.tensura.registry.item.TensuraMaterialItems;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.util.EnergyHelper;
 import java.util.List;
+import java.util.UUID;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.resources.ResourceLocation;
@@ -176,6 +181,27 @@ class RelationScreensTest {
             milim.discard();
             HOST.player.getPersistentData().remove("trnightmare.menu.cooldown.friendship");
             closeAndRestore(skills, slot);
+        }
+    }
+
+    @Test
+    void aRequestWhoseAlternativeItemsAreMissingTakesNoneOfItsFixedItems() {
+        ageWorld();
+        ResourceLocation velzard = ResourceLocation.fromNamespaceAndPath("trnightmare", "sentient_boss_velzard");
+        List<FriendshipRequest> requests = FriendableMobList.get(velzard).getRequests(FriendshipRequest.Category.TALK);
+        // Spending time asks 24 hipokute flowers, 32 golden carrots and 24 of either essence.
+        int spendTime = requests.indexOf(requests.stream().filter(r -> r.id.equals("spend_time")).findFirst().orElseThrow());
+        FriendshipMenu menu = new FriendshipMenu(0, -1, velzard, "", UUID.randomUUID(), 0, 0, 0, 500, 500, 500,
+                FriendshipRequest.Category.TALK);
+        HOST.player.getInventory().add(new ItemStack(TensuraMaterialItems.HIPOKUTE_FLOWER.get(), 24));
+        HOST.player.getInventory().add(new ItemStack(Items.GOLDEN_CARROT, 32));
+        try {
+            assertFalse(menu.clickMenuButton(HOST.player, spendTime));
+            assertEquals(24, HOST.player.getInventory().countItem(TensuraMaterialItems.HIPOKUTE_FLOWER.get()));
+            assertEquals(32, HOST.player.getInventory().countItem(Items.GOLDEN_CARROT));
+        } finally {
+            HOST.player.getPersistentData().remove("trnightmare.menu.cooldown.friendship");
+            HOST.player.getInventory().clearContent();
         }
     }
 

@@ -8,12 +8,15 @@ import com.github.ixrotro.trnightmare.client.screen.LuciferScreenArroganz;
 import com.github.ixrotro.trnightmare.compat.tensura.EngravingEnchantment;
 import com.github.ixrotro.trnightmare.registry.main.NightmareEngravements;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.tensura.block.entity.CharybdisCoreBlockEntity;
 import io.github.manasmods.tensura.network.c2s.RequestAbilityModeChangePacket;
+import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -23,13 +26,15 @@ import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.enchantment.EnchantmentHelper;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 
-/** Slips in the mod's own code: Changing Star's own hit, engravings on a hit, Soul Bind, the two mirrors, a skill's cost and mode cycle (and the Lucifer screen's scroll of it), Destruction, Akashic Records' dismiss, Deluge's rainfall. */
+/** Slips in the mod's own code: Changing Star's own hit, engravings on a hit, Soul Bind, the two mirrors, a skill's cost and mode cycle (and the Lucifer screen's scroll of it), Destruction, Akashic Records' dismiss, Deluge's rainfall,
+ *  Ban's Zero Sign, Raphael's synthesis of a Charybdis core, Mad Knight's dash mastery, a zombie's Judicator. */
 class SkillSlipsTest {
 
     @Test
@@ -174,6 +179,49 @@ class SkillSlipsTest {
     }
 
     @Test
+    void madKnightsWrathStrikeGivesOneMasteryPointAPress() {
+        var existence = TensuraStorages.getExistenceFrom(Game.HOST.player);
+        double magicule = existence.getMagicule(), aura = existence.getAura();
+        Vec3 at = Game.HOST.player.position();
+        Runnable skills = Game.raceRestorer(), slot = Game.slotRestorer();
+        try {
+            Game.type("learn trnightmare:mad_knight");
+            Game.type("slot 1 trnightmare:mad_knight 0");
+            existence.setMagicule(100_000);
+            existence.setAura(100_000);
+            var knight = SkillAPI.getSkillsFrom(Game.HOST.player).getSkill(Game.skill("mad_knight")).orElseThrow();
+            double before = knight.getMastery();
+            Game.type("key key.tensura.ability_1");
+            assertEquals(before + 1, knight.getMastery(), 1e-9);
+        } finally {
+            Game.HOST.player.teleportTo(at.x, at.y, at.z); // the dash moved Dev
+            existence.setMagicule(magicule);
+            existence.setAura(aura);
+            slot.run();
+            skills.run();
+        }
+    }
+
+    @Test
+    void aZombieCastsJudicatorsJudgementCutter() {
+        Zombie judge = Game.zombie(10, 0), target = Game.zombie(10, 0);
+        try {
+            judge.moveTo(judge.getX(), judge.getY(), judge.getZ(), 0, 0); // facing +z, towards the target
+            target.moveTo(judge.getX(), judge.getY(), judge.getZ() + 4);
+            var storage = SkillAPI.getSkillsFrom(judge);
+            storage.learnSkill(Game.skill("judicator"));
+            TensuraStorages.getAbilityFrom(judge).setAbilitySlot(0, Game.skill("judicator"), 3);
+            TensuraStorages.getExistenceFrom(judge).setMagicule(100_000);
+            float health = target.getHealth();
+            assertTrue(storage.handleSkillActivation(storage.getSkill(Game.skill("judicator")).orElseThrow(), 0, 3));
+            assertTrue(target.getHealth() < health, "the judgement cutter did not hit");
+        } finally {
+            judge.discard();
+            target.discard();
+        }
+    }
+
+    @Test
     void lostFromLightModesStepOverZeroAndFourBothWays() {
         var abilities = TensuraStorages.getAbilityFrom(Game.HOST.player);
         Runnable skills = Game.raceRestorer(), slot = Game.slotRestorer();
@@ -242,6 +290,32 @@ class SkillSlipsTest {
     }
 
     @Test
+    void bansZeroSignAttackBonusEndsWithTheHold() {
+        var dev = Game.HOST.player;
+        var existence = TensuraStorages.getExistenceFrom(dev);
+        double magicule = existence.getMagicule();
+        Runnable skills = Game.raceRestorer(), slot = Game.slotRestorer();
+        Zombie zombie = Game.zombie(3, 0);
+        Game.tick(1); // the held item's modifiers as they stand
+        double attack = dev.getAttributeValue(Attributes.ATTACK_DAMAGE);
+        try {
+            Game.type("learn trnightmare:ban");
+            Game.type("slot 1 trnightmare:ban 3");
+            existence.setMagicule(1_000_000);
+            Game.type("keydown key.tensura.ability_1");
+            Game.tick(5);
+            assertTrue(dev.getAttributeValue(Attributes.ATTACK_DAMAGE) > attack, "no bonus while held beside a zombie");
+            Game.type("keyup key.tensura.ability_1");
+            assertEquals(attack, dev.getAttributeValue(Attributes.ATTACK_DAMAGE), 1e-6);
+        } finally {
+            zombie.discard();
+            existence.setMagicule(magicule);
+            slot.run();
+            skills.run();
+        }
+    }
+
+    @Test
     void theArroganzAndEnviousMirrorsRunTogetherAndEachEndTakesItsOwn() {
         var dev = Game.HOST.player;
         Game.tick(1); // the held item's modifiers as they stand
@@ -254,6 +328,41 @@ class SkillSlipsTest {
             assertEquals(attack + 20, dev.getAttributeValue(Attributes.ATTACK_DAMAGE), 1e-6);
         } finally {
             Game.type("effect clear Dev");
+        }
+    }
+
+    @Test
+    void raphaelWisdomsSynthesisGivesNoEpForACharybdisCoreItLeavesInPlace() {
+        var dev = Game.HOST.player;
+        var level = Game.HOST.level;
+        var existence = TensuraStorages.getExistenceFrom(dev);
+        var max = dev.getAttribute(TensuraAttributes.MAX_MAGICULE);
+        double magicule = existence.getMagicule(), base = max.getBaseValue();
+        float pitch = dev.getXRot();
+        dev.setXRot(0);
+        BlockPos pos = BlockPos.containing(dev.getEyePosition().add(dev.getLookAngle().multiply(1, 0, 1).normalize().scale(2)));
+        var state = level.getBlockState(pos);
+        Runnable skills = Game.raceRestorer(), slot = Game.slotRestorer();
+        try {
+            level.setBlockAndUpdate(pos, Blocks.STONE.defaultBlockState());
+            var core = new CharybdisCoreBlockEntity(null, pos, level.getBlockState(pos));
+            core.setEP(5000);
+            level.setBlockEntity(core);
+            SkillAPI.getSkillsFrom(dev).learnSkill(Game.skill("raphael_wisdom"));
+            Game.type("slot 1 trnightmare:raphael_wisdom 6");
+            max.setBaseValue(1000);
+            existence.setMagicule(500);
+            Game.type("key key.tensura.ability_1"); // the stand-in Degenerate leaves the core where it is
+            assertEquals(core, level.getBlockEntity(pos));
+            assertTrue(existence.getMagicule() <= 500, "a core left in place gave its EP");
+        } finally {
+            level.removeBlockEntity(pos);
+            level.setBlockAndUpdate(pos, state);
+            max.setBaseValue(base);
+            existence.setMagicule(magicule);
+            dev.setXRot(pitch);
+            slot.run();
+            skills.run();
         }
     }
 }
