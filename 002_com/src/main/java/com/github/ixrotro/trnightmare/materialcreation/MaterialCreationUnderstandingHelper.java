@@ -178,8 +178,8 @@ public final class MaterialCreationUnderstandingHelper {
     }
 
     /**
-     * Removes one item from an unbound main hand if it has the sample's item type, ignoring components.
-     * Otherwise the block in view is broken without drops.
+     * Removes one item from an unbound main hand if it has the sample's item type, ignoring
+     * components. Otherwise the block in view is broken without drops.
      */
     private static void destroyFocus(ServerPlayer player, ItemStack sample, double reach) {
         ItemStack hand = player.getItemInHand(InteractionHand.MAIN_HAND);

@@ -101,7 +101,7 @@ public class InvestigatorMenu extends AbstractContainerMenu {
             return result;
         }
 
-        if (player.level() instanceof ServerLevel targetLevel && this.getTarget(targetLevel) == null)
+        if (!(player.level() instanceof ServerLevel serverLevel) || this.getTarget(serverLevel) == null)
             return false;
         // The cooldown is set before learning, so it applies even when the target already has the
         // skill and learnSkill returns false.
@@ -111,7 +111,6 @@ public class InvestigatorMenu extends AbstractContainerMenu {
         var instance = new TensuraSkillInstance(target);
         instance.getOrCreateTag().putBoolean("NoMagiculeCost", true);
 
-        if (!(player.level() instanceof ServerLevel serverLevel)) return false;
         var targetStorage = SkillAPI.getSkillsFrom(this.getTarget(serverLevel));
         if(targetStorage.learnSkill(instance))
             player.displayClientMessage(Component.translatable("trnightmare.investigator.tutor", instance.getDisplayName()), false);

@@ -165,14 +165,12 @@ public abstract class VMagicMixin extends TensuraSkill {
                 // memorized spell again clears it.
                 if (!tag.getString("Memorized").equals(instance.getSkill().getRegistryName().toString())) {
                     tag.putString("Memorized", instance.getSkill().getRegistryName().toString());
-                    SkillAPI.getSkillsFrom(owner).getSkill(UniqueSkills.PROCESSOR.get())
-                            .get().markDirty();
                 } else {
                     // A registry name always contains a colon, so "none" never matches a spell.
                     tag.putString("Memorized", "none");
-                    SkillAPI.getSkillsFrom(owner).getSkill(UniqueSkills.PROCESSOR.get())
-                            .get().markDirty();
                 }
+                SkillAPI.getSkillsFrom(owner).getSkill(UniqueSkills.PROCESSOR.get())
+                        .get().markDirty();
             }
         }
     }

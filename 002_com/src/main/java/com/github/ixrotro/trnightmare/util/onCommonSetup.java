@@ -24,8 +24,6 @@ public class onCommonSetup {
 
     private static final Logger LOGGER = LogManager.getLogger();
 
-    private static boolean tomlEdited;
-
     /** Setup after all registries are done. */
     @SubscribeEvent
     public static void onCommonSetup(FMLCommonSetupEvent event) {
@@ -48,8 +46,7 @@ public class onCommonSetup {
         if (!markerFile.exists()) {
             // The marker is created only after editTOMLFile has written the TOML file, so a
             // missing TOML file or a failed write is retried on later launches.
-            editTOMLFile(gameDir); // Run it only if the marker file doesn't exist
-            if (tomlEdited) {
+            if (editTOMLFile(gameDir)) { // Run it only if the marker file doesn't exist
                 markAsEdited(markerFile); // Create the marker file to indicate it has been run
                 LOGGER.info("Common setup complete. TOML file edited.");
             }
@@ -71,11 +68,11 @@ public class onCommonSetup {
         }
     }
 
-    private static void editTOMLFile(File baseDir) {
+    private static boolean editTOMLFile(File baseDir) {
         File tomlFile = new File(baseDir, "defaultconfigs/tensura-reincarnated/common.toml");
         if (!tomlFile.exists()) {
             LOGGER.warn("TOML file not found: {}", tomlFile.getAbsolutePath());
-            return;
+            return false;
         }
 
         // Example list items
@@ -95,10 +92,11 @@ public class onCommonSetup {
 
             // Write the updated content back to the file
             Files.writeString(tomlFile.toPath(), content);
-            tomlEdited = true;
             LOGGER.info("TOML file updated successfully.");
+            return true;
         } catch (IOException e) {
             LOGGER.error("Error updating TOML file: ", e);
+            return false;
         }
     }
 

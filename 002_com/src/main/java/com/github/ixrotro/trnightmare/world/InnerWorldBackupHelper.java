@@ -453,16 +453,12 @@ public final class InnerWorldBackupHelper {
         if (skill == null) {
             return null;
         }
-        for (ServerPlayer player : backup.level().getServer().getPlayerList().getPlayers()) {
-            if (!skill.getOrCreateTag().getBoolean(ACTIVE_KEY)
-                    || !skill.getOrCreateTag().hasUUID(BACKUP_KEY)
-                    || !skill.getOrCreateTag().getUUID(BACKUP_KEY).equals(backup.getUUID())
-                    || !player.getUUID().equals(backup.getOwnerUUID())) {
-                continue;
-            }
-            return player;
+        if (!skill.getOrCreateTag().getBoolean(ACTIVE_KEY)
+                || !skill.getOrCreateTag().hasUUID(BACKUP_KEY)
+                || !skill.getOrCreateTag().getUUID(BACKUP_KEY).equals(backup.getUUID())) {
+            return null;
         }
-        return null;
+        return backup.level().getServer().getPlayerList().getPlayer(backup.getOwnerUUID());
     }
 
     /**

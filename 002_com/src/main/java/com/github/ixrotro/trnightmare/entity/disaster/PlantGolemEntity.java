@@ -385,13 +385,6 @@ public class PlantGolemEntity extends PathfinderMob implements OwnableEntity {
     }
 
     @Override
-    public void remove(RemovalReason reason) {
-        super.remove(reason);
-        UUID ownerId = getOwnerUUID();
-        if (!level().isClientSide() && ownerId != null) ACTIVE.remove(ownerId, this);
-    }
-
-    @Override
     public void onRemovedFromLevel() {
         super.onRemovedFromLevel();
         UUID ownerId = getOwnerUUID();

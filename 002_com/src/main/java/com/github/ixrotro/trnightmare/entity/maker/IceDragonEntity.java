@@ -514,20 +514,13 @@ public class IceDragonEntity extends Entity implements OwnableEntity {
     }
 
     @Override
-    public void remove(Entity.RemovalReason reason) {
-        super.remove(reason);
+    public void onRemovedFromLevel() {
+        super.onRemovedFromLevel();
         UUID id = this.getOwnerUUID();
         // Only server dragons are put in the map, so the client skips it.
         if (!this.level().isClientSide() && id != null) {
             ACTIVE.remove(id, this);
         }
-    }
-
-    @Override
-    public void onRemovedFromLevel() {
-        super.onRemovedFromLevel();
-        UUID id = this.getOwnerUUID();
-        if (!this.level().isClientSide() && id != null) ACTIVE.remove(id, this);
     }
 
     @Override

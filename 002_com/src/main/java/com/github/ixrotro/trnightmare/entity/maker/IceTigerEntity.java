@@ -478,20 +478,13 @@ public class IceTigerEntity extends PathfinderMob implements OwnableEntity {
     }
 
     @Override
-    public void remove(RemovalReason reason) {
+    public void onRemovedFromLevel() {
         // Every removal path clears the ACTIVE entry, so the map never keeps a removed tiger.
-        super.remove(reason);
+        super.onRemovedFromLevel();
         UUID id = this.getOwnerUUID();
         if (!this.level().isClientSide() && id != null) {
             ACTIVE.remove(id, this);
         }
-    }
-
-    @Override
-    public void onRemovedFromLevel() {
-        super.onRemovedFromLevel();
-        UUID id = this.getOwnerUUID();
-        if (!this.level().isClientSide() && id != null) ACTIVE.remove(id, this);
     }
 
     /**

@@ -319,13 +319,6 @@ public class MerlinProjectionEntity extends PathfinderMob implements OwnableEnti
     }
 
     @Override
-    public void remove(Entity.RemovalReason reason) {
-        super.remove(reason);
-        UUID ownerId = getOwnerUUID();
-        if (!this.level().isClientSide() && ownerId != null) ACTIVE.remove(ownerId, this);
-    }
-
-    @Override
     public void onRemovedFromLevel() {
         super.onRemovedFromLevel();
         UUID ownerId = getOwnerUUID();

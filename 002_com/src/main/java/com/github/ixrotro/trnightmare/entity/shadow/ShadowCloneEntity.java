@@ -429,19 +429,13 @@ public class ShadowCloneEntity extends PathfinderMob implements OwnableEntity {
     }
 
     @Override
-    public void remove(Entity.RemovalReason reason) {
-        super.remove(reason);
+    public void onRemovedFromLevel() {
+        super.onRemovedFromLevel();
         // Every removal, not only dissolve(), takes the clone out of the static map, so the map
         // holds no removed entities.
         if (!level().isClientSide()) {
             forget();
         }
-    }
-
-    @Override
-    public void onRemovedFromLevel() {
-        super.onRemovedFromLevel();
-        if (!level().isClientSide()) forget();
     }
 
     /**

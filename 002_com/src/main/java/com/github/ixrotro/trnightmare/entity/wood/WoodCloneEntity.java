@@ -315,13 +315,6 @@ public class WoodCloneEntity extends PathfinderMob implements OwnableEntity {
     }
 
     @Override
-    public void remove(Entity.RemovalReason reason) {
-        super.remove(reason);
-        UUID uuid = getOwnerUUID();
-        if (!this.level().isClientSide() && uuid != null) ACTIVE.remove(uuid, this);
-    }
-
-    @Override
     public void onRemovedFromLevel() {
         super.onRemovedFromLevel();
         UUID uuid = getOwnerUUID();

@@ -130,8 +130,7 @@ public final class MilimFriendship {
                         .friendshipDelta(-5)
                         .dislikeDelta(10)
                         .loyaltyDelta(-15)
-                        .requireItem(ResourceLocation.fromNamespaceAndPath("minecraft",
-                                "mushroom_stew"), 1)
+                        .requireItem(ResourceLocation.fromNamespaceAndPath("minecraft", "mushroom_stew"), 1)
                         .build())
                 .request(FriendshipRequest.builder("offer_suspicious_stew", "trnightmare.friendship.milim.offer_suspicious_stew")
                         .description("trnightmare.friendship.milim.offer_suspicious_stew.desc")

@@ -102,6 +102,7 @@ public class DragonFactorHakiSkill extends Skill {
     private static final ResourceLocation NETHER_HEAT_RESIST = ResourceLocation.fromNamespaceAndPath("trnightmare", "dragon_factor_nether_heat_resist");
     private static final ResourceLocation NETHER_PHYSICAL_RESIST = ResourceLocation.fromNamespaceAndPath("trnightmare", "dragon_factor_nether_physical_resist");
     private static final ResourceLocation NETHER_HEAD_RESIST = ResourceLocation.fromNamespaceAndPath("trnightmare", "dragon_factor_nether_head_resist");
+    private static final ResourceLocation ENDER_NIHILITY = ResourceLocation.fromNamespaceAndPath("trnightmare", "dragon_factor_ender_nihility");
 
     /**
      * Divide and boost modifiers have their own clear methods, because clearFactorBonuses runs
@@ -706,7 +707,7 @@ public class DragonFactorHakiSkill extends Skill {
                 if (this.hasFactorBonus(entity)) {
                     AttributeInstance attr = entity.getAttribute(NeoNightmareAttributes.MAX_NIHILITY);
                     if (attr != null) {
-                        attr.addOrReplacePermanentModifier(new AttributeModifier(ResourceLocation.fromNamespaceAndPath("trnightmare", "dragon_factor_ender_nihility"), 1.0D, AttributeModifier.Operation.ADD_VALUE));
+                        attr.addOrReplacePermanentModifier(new AttributeModifier(ENDER_NIHILITY, 1.0D, AttributeModifier.Operation.ADD_VALUE));
                     }
                 }
             }
@@ -778,9 +779,7 @@ public class DragonFactorHakiSkill extends Skill {
         removeModifier(entity, NeoNightmareAttributes.HEAT_RESISTANCE, NETHER_HEAT_RESIST);
         removeModifier(entity, NeoNightmareAttributes.PHYSICAL_RESISTANCE, NETHER_PHYSICAL_RESIST);
         removeModifier(entity, NeoNightmareAttributes.HEAD_DAMAGE_RESISTANCE, NETHER_HEAD_RESIST);
-        removeModifier(entity, NeoNightmareAttributes.MAX_NIHILITY,
-                ResourceLocation.fromNamespaceAndPath("trnightmare",
-                        "dragon_factor_ender_nihility"));
+        removeModifier(entity, NeoNightmareAttributes.MAX_NIHILITY, ENDER_NIHILITY);
         AttributeHelper.removeDominationDegradation(entity, NeoNightmareAttributes.SPIRITUAL_RESIST_DEGRADATION);
         AttributeHelper.removeDominationDegradation(entity, NeoNightmareAttributes.CORROSION_RESIST_DEGRADATION);
     }

@@ -44,9 +44,7 @@ import io.github.Memoires.trmysticism.registry.effects.MysticismMobEffects;
 import io.github.Memoires.trmysticism.util.TimerUtils;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.ChatFormatting;
@@ -101,7 +99,6 @@ public class CthulhuSkill extends Skill {
     protected static final UUID COUNTERINGCHU = UUID.fromString("7469ab52-812e-4f4b-870f-79d0f3da9999");
 
     private UUID skillOwner = null;
-    private final Set<UUID> refusedPlayers = new HashSet<>();
     private boolean isCthuBoosted = false;
 
 
@@ -219,9 +216,7 @@ public class CthulhuSkill extends Skill {
                 TensuraEPCapability.updateEP(player);
             });
 
-            if (refusedPlayers.add(player.m_20148_())) {
-                player.m_5661_(Component.m_237115_("trnightmare.skill.learn_failed").m_130940_(ChatFormatting.RED), false);
-            }
+            player.m_5661_(Component.m_237115_("trnightmare.skill.learn_failed").m_130940_(ChatFormatting.RED), false);
             event.setCanceled(true);
             return;
         }
@@ -774,7 +769,6 @@ public class CthulhuSkill extends Skill {
                 applySlownessToEnemies(player, instance, 6.0D);
                 continue;
             }
-            continue;
         }
     }
 

@@ -67,10 +67,6 @@ public class DeusExMachinaSkill extends Skill {
     private static final UUID COMPLEX_BARRIER_UUID = UUID.fromString("accb1984-0eae-49a3-9c62-eeeeeeeeeeee");
     // The first player to evolve this skill; any other learner is refused
     private UUID skillOwner;
-    /**
-     * Reset after each refusal, so every refused player is sent the refusal message.
-     */
-    private boolean messageSent = false;
 
     private static final List<Item> ORE_TIERS = List.of(
             Items.f_41834_,
@@ -172,14 +168,11 @@ public class DeusExMachinaSkill extends Skill {
                     TensuraEPCapability.updateEP(player);
                 });
 
-                if (!messageSent) {
-                    player.m_5661_(
-                            Component.m_237115_("trnightmare.skill.learn_failed")
-                                    .m_130940_(ChatFormatting.RED),
-                            false);
-                    messageSent = true;
-                }
-                messageSent = false;
+                // Every refused player is sent the refusal message.
+                player.m_5661_(
+                        Component.m_237115_("trnightmare.skill.learn_failed")
+                                .m_130940_(ChatFormatting.RED),
+                        false);
                 return;
             }
 

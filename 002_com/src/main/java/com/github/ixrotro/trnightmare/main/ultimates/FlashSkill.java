@@ -14,7 +14,6 @@ import com.github.manasmods.tensura.entity.projectile.LightArrowProjectile;
 import com.github.manasmods.tensura.registry.blocks.TensuraBlocks;
 import com.github.manasmods.tensura.registry.effects.TensuraMobEffects;
 import com.github.manasmods.tensura.util.damage.DamageSourceHelper;
-import com.github.manasmods.tensura.util.damage.TensuraDamageSource;
 
 import java.util.List;
 import java.util.UUID;
@@ -305,12 +304,6 @@ public class FlashSkill extends Skill {
         }
     }
 
-    @Override
-    public TensuraDamageSource sourceWithMP(DamageSource damageSource, LivingEntity entity, ManasSkillInstance instance) {
-        // The given source is passed to the base skill, which builds the TensuraDamageSource.
-        return super.sourceWithMP(damageSource, entity, instance);
-    }
-
     private void doFlashJudgment(ManasSkillInstance instance, LivingEntity entity) {
         if (instance.getMode() != 2 || SkillHelper.outOfMagicule(entity, instance)) return;
 
@@ -468,10 +461,7 @@ public class FlashSkill extends Skill {
     private void removeAttributeModifier(LivingEntity entity, RegistryObject<Attribute> attribute, UUID uuid) {
         AttributeInstance attr = entity.m_21051_(attribute.get());
         if (attr != null) {
-            AttributeModifier existing = attr.m_22111_(uuid);
-            if (existing != null) {
-                attr.m_22130_(existing);
-            }
+            attr.m_22120_(uuid);
         }
     }
     @Override

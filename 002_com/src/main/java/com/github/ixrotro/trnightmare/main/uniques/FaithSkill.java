@@ -218,7 +218,6 @@ public class FaithSkill extends Skill {
      * Holding only has an effect in mode 1. Mode 2 has no held behaviour.
      */
     public void onHeld(ManasSkillInstance skill, LivingEntity living) {
-        Level worldIn = living.m_9236_();
         CompoundTag tag = skill.getOrCreateTag();
         int heldTicks = tag.m_128451_("heldTicks");
         tag.m_128405_("heldTicks", heldTicks + 1);

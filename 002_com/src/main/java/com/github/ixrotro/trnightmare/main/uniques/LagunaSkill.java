@@ -180,8 +180,6 @@ public class LagunaSkill extends Skill {
                             chosen.getName()
                     )
                     .m_130940_(ChatFormatting.GOLD));
-            instance.setCoolDown(30);
-            instance.addMasteryPoint(caster);
         }
 
         else {
@@ -197,9 +195,9 @@ public class LagunaSkill extends Skill {
             tag.m_128365_("LagunaTempSkills", skillList);
             // Expiry is the current game time plus 3600 ticks.
             tag.m_128356_("LagunaBlessExpires", target.f_19853_.m_46467_() + BLESS_DURATION_TICKS);
-            instance.setCoolDown(30);
-            instance.addMasteryPoint(caster);
         }
+        instance.setCoolDown(30);
+        instance.addMasteryPoint(caster);
     }
 
     @Override

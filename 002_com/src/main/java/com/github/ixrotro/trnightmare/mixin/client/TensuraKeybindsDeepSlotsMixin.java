@@ -95,7 +95,7 @@ public class TensuraKeybindsDeepSlotsMixin {
             final var skillName = abilitySlot.getSkill().getRegistryName();
             final var skillMode = abilitySlot.getMode();
             TRN_DEEP_RELEASE[slot] = () -> SkillAPI.skillReleasePacket(skillName, slot, skillMode);
-            SkillAPI.skillActivationPacket(abilitySlot.getSkill().getRegistryName(), slot, abilitySlot.getMode());
+            SkillAPI.skillActivationPacket(skillName, slot, skillMode);
             ci.cancel();
             return;
         }

@@ -115,12 +115,6 @@ public class DarkMeltSlashMagic extends NuclearMagic{
             } else {
                 double damageAmount = amount.get();
 
-                // 1. Remover modificador de cozimento antigo (se houver)
-                AttributeModifier chefModifier = soul.getModifier(DARK_MELT);
-                if (chefModifier != null) {
-                    soul.removeModifier(chefModifier);
-                }
-
                 // 2. Aplicar novo efeito
                 AttributeModifier attributemodifier = new AttributeModifier(
                         DARK_MELT,

@@ -1,11 +1,10 @@
 package com.github.ixrotro.trnightmare.item.armor.beater;
 
-import io.github.manasmods.tensura.item.armor.SimpleChestplateItem;
+import io.github.manasmods.tensura.item.armor.SimpleLeggingsItem;
 import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
 
 import net.minecraft.core.Holder;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.EquipmentSlotGroup;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.item.ArmorMaterial;
@@ -14,7 +13,7 @@ import net.minecraft.world.item.component.ItemAttributeModifiers;
 
 import org.jetbrains.annotations.NotNull;
 
-public class BeaterLeggings extends SimpleChestplateItem {
+public class BeaterLeggings extends SimpleLeggingsItem {
 
     /**
      * Modifier id for the leggings. It differs from the other pieces' ids so all four apply at
@@ -24,11 +23,6 @@ public class BeaterLeggings extends SimpleChestplateItem {
 
     public BeaterLeggings(Holder<ArmorMaterial> pMaterial, Item.Properties properties, int durabilityMultiplier) {
         super(pMaterial, properties, durabilityMultiplier);
-    }
-
-    @Override
-    public @NotNull EquipmentSlot getEquipmentSlot() {
-        return EquipmentSlot.LEGS;
     }
 
     @Override
