@@ -434,7 +434,7 @@ public final class SoulCapabilityProvider {
     }
 
     private static NightmareSoulConfig.Unlock unlockCfg() {
-        NightmareSoulConfig root = (NightmareSoulConfig) ConfigRegistry.getConfig(NightmareSoulConfig.class);
+        NightmareSoulConfig root = ConfigRegistry.getConfig(NightmareSoulConfig.class);
         // A missing config or section falls back to a default Unlock, so thresholds and chances
         // are never null.
         return root != null && root.Unlock != null ? root.Unlock : new NightmareSoulConfig.Unlock();

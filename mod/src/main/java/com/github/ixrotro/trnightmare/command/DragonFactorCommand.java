@@ -73,7 +73,7 @@ public final class DragonFactorCommand {
 			return 0;
 		}
 		// The registry entry must be a DragonFactorHakiSkill for this cast to hold.
-		DragonFactorHakiSkill skill = (DragonFactorHakiSkill) IntrinsicSkills.DRAGON_FACTOR_HAKI.get();
+		DragonFactorHakiSkill skill = IntrinsicSkills.DRAGON_FACTOR_HAKI.get();
 		int changed = 0;
 		for (ServerPlayer player : targets) {
 			ManasSkillInstance instance = SkillAPI.getSkillsFrom(player).getSkill(skill).orElse(null);

@@ -232,7 +232,7 @@ public final class SkillEvolutionCommands {
         // skill's own canLearnSkill check and then a direct completeEvolution call.
         if (effectiveSkillId.equals(UltimateSkills.ACNOLOGIA_LORD_OF_ANCIENT_TIMES.getId())) {
             AcnologiaSkill skill =
-                    (AcnologiaSkill) UltimateSkills.ACNOLOGIA_LORD_OF_ANCIENT_TIMES.get();
+                    UltimateSkills.ACNOLOGIA_LORD_OF_ANCIENT_TIMES.get();
             // The && short-circuits, so completeEvolution runs only after canLearnSkill passes.
             // One failure message covers both unmet requirements and a failed completion.
             boolean ok =

@@ -398,7 +398,7 @@ public final class SoulCommands {
      * section is null. This keeps the requirements message from failing on a missing config.
      */
     private static NightmareSoulConfig.SoulTraits soulCfg() {
-        var root = (NightmareSoulConfig) ConfigRegistry.getConfig(NightmareSoulConfig.class);
+        var root = ConfigRegistry.getConfig(NightmareSoulConfig.class);
         return root != null && root.SoulTraits != null ? root.SoulTraits : new NightmareSoulConfig.SoulTraits();
     }
 

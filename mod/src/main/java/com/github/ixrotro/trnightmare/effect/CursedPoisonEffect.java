@@ -34,7 +34,7 @@ public class CursedPoisonEffect extends TensuraMobEffect {
             float magiculeDamage = 2.0f * (amplifier + 1);
             // The source must be a Player or null; any other entity type throws
             // ClassCastException.
-            Player attacker = (Player) TensuraEffectsCompat.getEffectSource(entity, this);
+            Player attacker = TensuraEffectsCompat.getEffectSource(entity, this);
 
             if (attacker == null) {
                 entity.hurt(

@@ -28,13 +28,13 @@ public class TheOneEffect extends TensuraMobEffect {
         // each attribute. The lambdas ignore the amplifier, so every level gets the same flat
         // config bonus.
         addAttributeModifier(Attributes.MAX_HEALTH, ID, AttributeModifier.Operation.ADD_VALUE,
-                (amp) -> (double) GalatineHelper.cfg().theOneHealth);
+                (amp) -> GalatineHelper.cfg().theOneHealth);
 
         addAttributeModifier(Attributes.ARMOR, ID, AttributeModifier.Operation.ADD_VALUE,
-                (amp) -> (double) GalatineHelper.cfg().theOneArmor);
+                (amp) -> GalatineHelper.cfg().theOneArmor);
 
         addAttributeModifier(Attributes.ATTACK_DAMAGE, ID, AttributeModifier.Operation.ADD_VALUE,
-                (amp) -> (double) GalatineHelper.cfg().theOneAttack);
+                (amp) -> GalatineHelper.cfg().theOneAttack);
     }
 
     @Override

@@ -99,7 +99,7 @@ public final class AcnologiaEvents {
      * False for any entity that lacks the Acnologia skill.
      */
     private static boolean supremacy(LivingEntity entity) {
-        AcnologiaSkill skill = (AcnologiaSkill) UltimateSkills.ACNOLOGIA_LORD_OF_ANCIENT_TIMES.get();
+        AcnologiaSkill skill = UltimateSkills.ACNOLOGIA_LORD_OF_ANCIENT_TIMES.get();
         return SkillAPI.getSkillsFrom(entity).getSkill(skill)
                 .map(instance -> skill.supremacy(entity, instance))
                 .orElse(false);
@@ -110,7 +110,7 @@ public final class AcnologiaEvents {
      * never blocks Fear.
      */
     private static boolean fearless(LivingEntity entity) {
-        AcnologiaSkill skill = (AcnologiaSkill) UltimateSkills.ACNOLOGIA_LORD_OF_ANCIENT_TIMES.get();
+        AcnologiaSkill skill = UltimateSkills.ACNOLOGIA_LORD_OF_ANCIENT_TIMES.get();
         return SkillAPI.getSkillsFrom(entity).getSkill(skill)
                 .map(instance -> skill.supremacy(entity, instance) && instance.isMastered(entity))
                 .orElse(false);

@@ -65,7 +65,7 @@ public final class CthughaEvolutionHandler {
             return;
         }
         TensuraSkillInstance inst = new TensuraSkillInstance(UltimateSkills.CTHUGHA.get());
-        inst.setMastery(((CthughaSkill) UltimateSkills.CTHUGHA.get()).getAcquirementMastery(killer));
+        inst.setMastery(UltimateSkills.CTHUGHA.get().getAcquirementMastery(killer));
         SkillHelper.learnSkill(killer, inst);
         killer.sendSystemMessage(
                 Component.translatable("trnightmare.evolution.cthugha")

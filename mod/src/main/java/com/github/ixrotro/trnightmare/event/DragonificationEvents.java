@@ -31,7 +31,7 @@ public final class DragonificationEvents {
         // Only the server changes the form.
         if (entity.level().isClientSide()) return;
 
-        DragonificationSkill skill = (DragonificationSkill) IntrinsicSkills.DRAGONIFICATION.get();
+        DragonificationSkill skill = IntrinsicSkills.DRAGONIFICATION.get();
         Skills storage = SkillAPI.getSkillsFrom(entity);
         Optional<ManasSkillInstance> instance = storage.getSkill(skill);
 

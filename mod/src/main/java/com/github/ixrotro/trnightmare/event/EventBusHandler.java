@@ -291,19 +291,19 @@ public class EventBusHandler {
             if (instance.is(TensuraSkillTags.MAGIC) && SkillUtils.hasSkill(entity, UniqueSkills.LEMEGETON.get())) {
                 finalCost.set(finalCost.get() + getCfg().learningPoint);
             }
-            if (((InvestigatorSkill) UniqueSkills.INVESTIGATOR.get()).isInSlot(entity)) {
+            if (UniqueSkills.INVESTIGATOR.get().isInSlot(entity)) {
                 finalCost.set(finalCost.get() + investigatorConfig().learningPoint);
             }
-            if (((FaustSkill) UltimateSkills.FAUST.get()).isInSlot(entity)) {
+            if (UltimateSkills.FAUST.get().isInSlot(entity)) {
                 finalCost.set(finalCost.get() + faustConfig().learningPoint);
             }
-            if (((NyarlathotepSkill) UltimateSkills.NYARLATHOTEP.get()).isInSlot(entity)) {
+            if (UltimateSkills.NYARLATHOTEP.get().isInSlot(entity)) {
                 finalCost.set(finalCost.get() + nyarlaConfig().learningPoint);
             }
-            if (((GrimoireSkill) UltimateSkills.GRIMOIRE.get()).isInSlot(entity)) {
+            if (UltimateSkills.GRIMOIRE.get().isInSlot(entity)) {
                 finalCost.set(finalCost.get() + GrimoireSkill.CONFIG.learningPoint);
             }
-            if (((NecronomiconSkill) UltimateSkills.NECRONOMICON.get()).isInSlot(entity)) {
+            if (UltimateSkills.NECRONOMICON.get().isInSlot(entity)) {
                 finalCost.set(finalCost.get() + NecronomiconSkill.CONFIG.learningPoint);
             }
             double vanityLearner = VanityHelper.learnerBonus(entity);
@@ -422,19 +422,19 @@ public class EventBusHandler {
             if (instance.is(TensuraSkillTags.MAGIC) && SkillUtils.hasSkill(entity, UniqueSkills.LEMEGETON.get())) {
                 inputMastery.set(inputMastery.get() + getCfg().masteryPoint);
             }
-            if (((InvestigatorSkill) UniqueSkills.INVESTIGATOR.get()).isInSlot(entity)) {
+            if (UniqueSkills.INVESTIGATOR.get().isInSlot(entity)) {
                 inputMastery.set(inputMastery.get() + investigatorConfig().masteryPoint);
             }
-            if (((FaustSkill) UltimateSkills.FAUST.get()).isInSlot(entity)) {
+            if (UltimateSkills.FAUST.get().isInSlot(entity)) {
                 inputMastery.set(inputMastery.get() + faustConfig().masteryPoint);
             }
-            if (((NyarlathotepSkill) UltimateSkills.NYARLATHOTEP.get()).isInSlot(entity)) {
+            if (UltimateSkills.NYARLATHOTEP.get().isInSlot(entity)) {
                 inputMastery.set(inputMastery.get() + nyarlaConfig().masteryPoint);
             }
-            if (((GrimoireSkill) UltimateSkills.GRIMOIRE.get()).isInSlot(entity)) {
+            if (UltimateSkills.GRIMOIRE.get().isInSlot(entity)) {
                 inputMastery.set(inputMastery.get() + GrimoireSkill.CONFIG.masteryPoint);
             }
-            if (((NecronomiconSkill) UltimateSkills.NECRONOMICON.get()).isInSlot(entity)) {
+            if (UltimateSkills.NECRONOMICON.get().isInSlot(entity)) {
                 inputMastery.set(inputMastery.get() + NecronomiconSkill.CONFIG.masteryPoint);
             }
             double vanityLearner = VanityHelper.learnerBonus(entity);
@@ -688,7 +688,7 @@ public class EventBusHandler {
                 // innerEgo is removed even then. The owner must be loaded in the killer's level.
                 if (entity.getPersistentData().contains("owner") && entity.getPersistentData().contains("label")) {
                     if (killer.level() instanceof ServerLevel level) {
-                        Entity ownerEntity = level.getEntity((UUID) entity.getPersistentData().getUUID("owner"));
+                        Entity ownerEntity = level.getEntity(entity.getPersistentData().getUUID("owner"));
                         if (ownerEntity instanceof Player player) {
                             if (killer != player || entity.getPersistentData().contains("innerEgo")) {
                                 if (EgoAPI.getFrom(player).getEgo(entity.getPersistentData().getString("label")).isPresent() && EgoAPI.getFrom(player).removeEgo(EgoAPI.getFrom(player).getEgo(entity.getPersistentData().getString("label")).get())) {
@@ -1479,7 +1479,7 @@ public class EventBusHandler {
         // slot become normal hits.
         if (event.getTarget() instanceof Player player) {
             boolean isCrit = event.isCriticalHit();
-            if (isCrit && ((NyarlathotepSkill) UltimateSkills.NYARLATHOTEP.get()).isInSlot(player)) {
+            if (isCrit && UltimateSkills.NYARLATHOTEP.get().isInSlot(player)) {
                 event.setCriticalHit(false);
             }
         }

@@ -34,7 +34,7 @@ public final class LeaderAcquisitionHandler {
         if (player.tickCount % CHECK_INTERVAL_TICKS != 0) return;
         if (!player.isAlive()) return;
 
-        LeaderSkill leader = (LeaderSkill) ExtraSkills.LEADER.get();
+        LeaderSkill leader = ExtraSkills.LEADER.get();
         // Once the skill is held, no learning instance is built again.
         if (SkillAPI.getSkillsFrom(player).getSkill(leader).isPresent()) return;
 

@@ -51,7 +51,7 @@ public final class ManasRaceEvents {
 
         SkillStorage storage = SkillAPI.getSkillsFrom(player);
         // The cast assumes this registry entry is always a DivineWisdomCoreSkill.
-        DivineWisdomCoreSkill divine = (DivineWisdomCoreSkill) IntrinsicSkills.DIVINE_WISDOM_CORE.get();
+        DivineWisdomCoreSkill divine = IntrinsicSkills.DIVINE_WISDOM_CORE.get();
         ResourceLocation legacyManas = ResourceLocation.fromNamespaceAndPath("trnightmare", "manas");
         ResourceLocation legacyMotion = ResourceLocation.fromNamespaceAndPath("trnightmare", "motion_divine_wisdom_core");
 

@@ -79,7 +79,7 @@ public final class PredationMimicryLearningHandler {
 
         double ownerEp = TensuraStorages.getExistenceFrom(player).getEP();
         double targetEp = TensuraStorages.getExistenceFrom(target).getEP();
-        NightmareExtraSkillConfig config = (NightmareExtraSkillConfig) ConfigRegistry.getConfig(NightmareExtraSkillConfig.class);
+        NightmareExtraSkillConfig config = ConfigRegistry.getConfig(NightmareExtraSkillConfig.class);
 
         // The target may have up to (1 + margin) times the owner's EP. Example: owner 1000 with
         // the fixed 0.3 shapeshift margin allows targets up to 1300.

@@ -38,7 +38,7 @@ public final class VoidSerpentEvents {
     @SubscribeEvent
     public static void onRightClickBlock(PlayerInteractEvent.RightClickBlock event) {
         ItemStack held = event.getItemStack();
-        if (!held.is((Item) TensuraMaterialItems.SPACE_ELEMENTAL_SHARD.get())) return;
+        if (!held.is(TensuraMaterialItems.SPACE_ELEMENTAL_SHARD.get())) return;
 
         Level level = event.getLevel();
         BlockPos clicked = event.getPos();
@@ -93,7 +93,7 @@ public final class VoidSerpentEvents {
 
     @SubscribeEvent
     public static void onTooltip(ItemTooltipEvent event) {
-        if (!event.getItemStack().is((Item) TensuraMaterialItems.SPACE_ELEMENTAL_SHARD.get())) return;
+        if (!event.getItemStack().is(TensuraMaterialItems.SPACE_ELEMENTAL_SHARD.get())) return;
         if (!VoidSerpentConfig.get().ritualEnabled) return;
         // The required shard count is shown only while the ritual is enabled.
         event.getToolTip().add(Component.translatable("trnightmare.void_serpent.tooltip", VoidSerpentConfig.get().shardsRequired).withStyle(ChatFormatting.LIGHT_PURPLE));

@@ -51,11 +51,11 @@ public final class ZehireteEvolutionHandler {
         // The dragon and demon lord checks are independent, so one kill can award both. For
         // example, a dragon type with 35,000,000 EP meets both thresholds.
         if (victimEp >= 30_000_000.0 && isDragonTarget(victim, typePath)) {
-            killer.awardStat(Stats.CUSTOM.get((ResourceLocation)NightmareStatistics.ZEHIRETE_DRAGON_SLAYS.get()), 1);
+            killer.awardStat(Stats.CUSTOM.get(NightmareStatistics.ZEHIRETE_DRAGON_SLAYS.get()), 1);
         }
 
         if (victimEp >= 10_000_000.0 && isTrueDemonLordTarget(victim, typePath)) {
-            killer.awardStat(Stats.CUSTOM.get((ResourceLocation)NightmareStatistics.ZEHIRETE_DEMON_FELLS.get()), 1);
+            killer.awardStat(Stats.CUSTOM.get(NightmareStatistics.ZEHIRETE_DEMON_FELLS.get()), 1);
         }
     }
 
@@ -85,7 +85,7 @@ public final class ZehireteEvolutionHandler {
         }
 
         data.putLong("trnightmare.last_zehirete_phoenix_task_tick", now);
-        player.awardStat(Stats.CUSTOM.get((ResourceLocation)NightmareStatistics.ZEHIRETE_PHOENIX_ENDURES.get()), 1);
+        player.awardStat(Stats.CUSTOM.get(NightmareStatistics.ZEHIRETE_PHOENIX_ENDURES.get()), 1);
     }
 
     /**

@@ -35,7 +35,7 @@ public final class TimestopHelper {
 	}
 
 	public static NightmareExtraSkillConfig.SpacetimeDomination cfg() {
-		NightmareExtraSkillConfig root = (NightmareExtraSkillConfig) ConfigRegistry.getConfig(NightmareExtraSkillConfig.class);
+		NightmareExtraSkillConfig root = ConfigRegistry.getConfig(NightmareExtraSkillConfig.class);
 		if (root != null && root.SpacetimeDomination != null) {
 			return root.SpacetimeDomination;
 		}

@@ -106,7 +106,7 @@ public class AmatsumaraKilnMenu extends RecipeBookMenu<KilnMeltingRecipeInput, K
 
     private static ManasSkillInstance findInstance(Player player, ResourceLocation skillId) {
         // Throws if the player lacks the skill, so the menu cannot be built without it.
-        return (ManasSkillInstance)SkillAPI.getSkillsFrom(player).getSkill(skillId).orElseThrow();
+        return SkillAPI.getSkillsFrom(player).getSkill(skillId).orElseThrow();
     }
 
     public AmatsumaraPortableKiln getKiln() {
@@ -212,7 +212,7 @@ public class AmatsumaraKilnMenu extends RecipeBookMenu<KilnMeltingRecipeInput, K
      * Inverse of moltenTypeIndex. With [a, b, c], 2 gives b; 0 or out-of-range gives EMPTY.
      */
     private static ResourceLocation moltenTypeAt(int index, List<ResourceLocation> types) {
-        return index > 0 && index <= types.size() ? (ResourceLocation)types.get(index - 1) : KilnMeltingRecipe.EMPTY;
+        return index > 0 && index <= types.size() ? types.get(index - 1) : KilnMeltingRecipe.EMPTY;
     }
 
     public void removed(Player player) {
@@ -357,7 +357,7 @@ public class AmatsumaraKilnMenu extends RecipeBookMenu<KilnMeltingRecipeInput, K
 
     private void syncRemoteSlots() {
         for(int slot = 0; slot < this.slots.size(); ++slot) {
-            Slot menuSlot = (Slot)this.slots.get(slot);
+            Slot menuSlot = this.slots.get(slot);
             // Records each stack as the client's copy; sendAllDataToRemote then sends them.
             this.setRemoteSlot(slot, menuSlot.getItem());
         }
@@ -370,7 +370,7 @@ public class AmatsumaraKilnMenu extends RecipeBookMenu<KilnMeltingRecipeInput, K
      */
     public ItemStack quickMoveStack(Player player, int index) {
         ItemStack result = ItemStack.EMPTY;
-        Slot slot = (Slot)this.slots.get(index);
+        Slot slot = this.slots.get(index);
         if (slot != null && slot.hasItem()) {
             ItemStack stackInSlot = slot.getItem();
             result = stackInSlot.copy();

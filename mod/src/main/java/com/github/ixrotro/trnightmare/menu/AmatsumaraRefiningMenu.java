@@ -30,7 +30,7 @@ public class AmatsumaraRefiningMenu extends RefiningMenu<AmatsumaraSkill> {
     public void trnightmare$handleRemoved(Player player) {
         // With auto refining, items stay in storage instead of going back to the player, and a
         // pending result is deposited through the helper.
-        if (((AmatsumaraSkill)this.getSkill()).isAutoRefiningAllowed()) {
+        if (this.getSkill().isAutoRefiningAllowed()) {
             for(int i = 0; i < 8; ++i) {
                 this.refiningStorage.setItem(i, this.brewingContainer.getItem(i));
             }
@@ -39,7 +39,7 @@ public class AmatsumaraRefiningMenu extends RefiningMenu<AmatsumaraSkill> {
             ItemStack pending = this.resultContainer.getItem(0).copy();
             this.resultContainer.setItem(0, ItemStack.EMPTY);
             if (!pending.isEmpty()) {
-                AmatsumaraRefiningStorageHelper.depositResult((AmatsumaraSkill)this.getSkill(), this.instance, this.getStorageOwner(), pending);
+                AmatsumaraRefiningStorageHelper.depositResult(this.getSkill(), this.instance, this.getStorageOwner(), pending);
             }
 
             this.refiningStorage.setItem(8, pending);

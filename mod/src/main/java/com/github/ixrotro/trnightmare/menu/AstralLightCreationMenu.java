@@ -136,7 +136,7 @@ public class AstralLightCreationMenu extends AbstractContainerMenu {
                 boolean ok = AstralLightHelper.applyDirectiveImprint((ServerPlayer) player, creator, picked);
                 if (ok) {
                     NightmareUltSkillConfig full =
-                            (NightmareUltSkillConfig) ConfigRegistry.getConfig(NightmareUltSkillConfig.class);
+                            ConfigRegistry.getConfig(NightmareUltSkillConfig.class);
                     // 600 applies only when the config or its AstralLight section is missing.
                     int cd = 600;
                     if (full != null && full.AstralLight != null) {

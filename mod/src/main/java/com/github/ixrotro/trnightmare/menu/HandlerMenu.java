@@ -91,7 +91,7 @@ public class HandlerMenu extends AbstractContainerMenu {
                         ManasSkillInstance skillInstance = SkillAPI.getSkillsFrom(player).getSkill(skill).get();
                         abilityHandler.onReplaceSubAbility(handler, player, skillInstance);
                         if (SkillUpgradeUtils.replaceSubSkill(skillInstance, player)) {
-                            player.playNotifySound((SoundEvent) TensuraSoundEvents.GENERIC_CAST.get(), SoundSource.PLAYERS, 1.0F, 1.0F);
+                            player.playNotifySound(TensuraSoundEvents.GENERIC_CAST.get(), SoundSource.PLAYERS, 1.0F, 1.0F);
                         }
                         //post-onReplace
 

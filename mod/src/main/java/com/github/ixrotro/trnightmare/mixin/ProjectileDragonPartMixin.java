@@ -26,7 +26,7 @@ public abstract class ProjectileDragonPartMixin {
             Entity owner = ((Projectile) (Object) this).getOwner();
             // A projectile with no owner still hits every part. Matching root vehicles also spares
             // the owner when it is in the same mount stack as the part's parent.
-            if (owner != null && (owner == part.getParent() || owner.getRootVehicle() == ((Player) part.getParent()).getRootVehicle())) {
+            if (owner != null && (owner == part.getParent() || owner.getRootVehicle() == part.getParent().getRootVehicle())) {
                 cir.setReturnValue(false);
             }
         }

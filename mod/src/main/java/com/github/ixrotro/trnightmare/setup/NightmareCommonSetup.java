@@ -79,7 +79,7 @@ public final class NightmareCommonSetup {
                 // The cast assumes every REGALIA entry holds a RegaliaArmorItem; any other item
                 // type throws here. Non-dyeable pieces get no water-cauldron entry, so the
                 // cauldron keeps its default behaviour for them.
-                if (((RegaliaArmorItem) regalia.get()).regalia().dyeable()) {
+                if (regalia.get().regalia().dyeable()) {
                     CauldronInteraction.WATER.map().put(regalia.get(), (state, lvl, pos, player, hand, stack) -> {
                         // With no tailoring to wash off, the interaction falls through to default
                         // handling, so no water is used.

@@ -70,12 +70,12 @@ public final class FoodChainHelper {
      */
     public static boolean allowsFoodChainSkillType(ServerPlayer nightmarePlayer, Skill.SkillType type) {
         return switch (type) {
-            case COMMON -> SkillAPI.getSkillsFrom(nightmarePlayer).getLearnedSkills().stream().anyMatch((id) -> ConfigRegistry.getConfig(NightmareExtraSkillConfig.class).FoodChain.commonAllowdIds.contains(((ManasSkillInstance)id).getSkill().getRegistryName().toString()));
-            case EXTRA -> SkillAPI.getSkillsFrom(nightmarePlayer).getLearnedSkills().stream().anyMatch((id) -> ConfigRegistry.getConfig(NightmareExtraSkillConfig.class).FoodChain.extraAllowedIds.contains(((ManasSkillInstance)id).getSkill().getRegistryName().toString()));
-            case INTRINSIC -> SkillAPI.getSkillsFrom(nightmarePlayer).getLearnedSkills().stream().anyMatch((id) -> ConfigRegistry.getConfig(NightmareExtraSkillConfig.class).FoodChain.intrinsicAllowedIds.contains(((ManasSkillInstance)id).getSkill().getRegistryName().toString()));
-            case RESISTANCE -> SkillAPI.getSkillsFrom(nightmarePlayer).getLearnedSkills().stream().anyMatch((id) -> ConfigRegistry.getConfig(NightmareExtraSkillConfig.class).FoodChain.resistanceAllowedIds.contains(((ManasSkillInstance)id).getSkill().getRegistryName().toString()));
-            case UNIQUE -> SkillAPI.getSkillsFrom(nightmarePlayer).getLearnedSkills().stream().anyMatch((id) -> ConfigRegistry.getConfig(NightmareExtraSkillConfig.class).FoodChain.uniqueAllowedIds.contains(((ManasSkillInstance)id).getSkill().getRegistryName().toString()));
-            case ULTIMATE -> SkillAPI.getSkillsFrom(nightmarePlayer).getLearnedSkills().stream().anyMatch((id) -> ConfigRegistry.getConfig(NightmareExtraSkillConfig.class).FoodChain.ultimateAllowedIds.contains(((ManasSkillInstance)id).getSkill().getRegistryName().toString()));
+            case COMMON -> SkillAPI.getSkillsFrom(nightmarePlayer).getLearnedSkills().stream().anyMatch((id) -> ConfigRegistry.getConfig(NightmareExtraSkillConfig.class).FoodChain.commonAllowdIds.contains(id.getSkill().getRegistryName().toString()));
+            case EXTRA -> SkillAPI.getSkillsFrom(nightmarePlayer).getLearnedSkills().stream().anyMatch((id) -> ConfigRegistry.getConfig(NightmareExtraSkillConfig.class).FoodChain.extraAllowedIds.contains(id.getSkill().getRegistryName().toString()));
+            case INTRINSIC -> SkillAPI.getSkillsFrom(nightmarePlayer).getLearnedSkills().stream().anyMatch((id) -> ConfigRegistry.getConfig(NightmareExtraSkillConfig.class).FoodChain.intrinsicAllowedIds.contains(id.getSkill().getRegistryName().toString()));
+            case RESISTANCE -> SkillAPI.getSkillsFrom(nightmarePlayer).getLearnedSkills().stream().anyMatch((id) -> ConfigRegistry.getConfig(NightmareExtraSkillConfig.class).FoodChain.resistanceAllowedIds.contains(id.getSkill().getRegistryName().toString()));
+            case UNIQUE -> SkillAPI.getSkillsFrom(nightmarePlayer).getLearnedSkills().stream().anyMatch((id) -> ConfigRegistry.getConfig(NightmareExtraSkillConfig.class).FoodChain.uniqueAllowedIds.contains(id.getSkill().getRegistryName().toString()));
+            case ULTIMATE -> SkillAPI.getSkillsFrom(nightmarePlayer).getLearnedSkills().stream().anyMatch((id) -> ConfigRegistry.getConfig(NightmareExtraSkillConfig.class).FoodChain.ultimateAllowedIds.contains(id.getSkill().getRegistryName().toString()));
             default -> false;
         };
     }
@@ -106,7 +106,7 @@ public final class FoodChainHelper {
                     if (ms instanceof Skill) {
                         Skill tensuraSkill = (Skill)ms;
                         // A skill without a registry name throws here instead of being skipped.
-                        if (!ConfigRegistry.getConfig(NightmareExtraSkillConfig.class).FoodChain.blacklistedIds.contains(((ResourceLocation) Objects.requireNonNull(si.getSkill().getRegistryName())).toString())) {
+                        if (!ConfigRegistry.getConfig(NightmareExtraSkillConfig.class).FoodChain.blacklistedIds.contains(Objects.requireNonNull(si.getSkill().getRegistryName()).toString())) {
                             if (allowsFoodChainSkillType(nightmarePlayer, tensuraSkill.getType())) {
                                 ResourceLocation id = SkillAPI.getSkillRegistry().getId(ms);
                                 // Beelzebuth itself and the skill storage skill are never offered.
@@ -204,7 +204,7 @@ public final class FoodChainHelper {
         } else if (!subordinateMatchesFoodChainBinding(owner, sub, cfg)) {
             return false;
         } else {
-            double sq = (double)owner.distanceToSqr(sub);
+            double sq = owner.distanceToSqr(sub);
             // Compares squared distances to avoid a square root. For example, range 8 allows
             // distanceToSqr up to 64, inclusive.
             return sq <= Mth.square(cfg.foodChainRange);

@@ -79,7 +79,7 @@ public final class KingsAuthorityHelper {
         // All refusals come before any state changes, so a failed attempt leaves both entities
         // untouched.
         if (OwnershipCompatHelper.hasPermanentOwner(target, user.getUUID())) return false;
-        if (((TensuraEntityEvents.ForceTameEvent) TensuraEntityEvents.FORCE_TAME_EVENT.invoker())
+        if (TensuraEntityEvents.FORCE_TAME_EVENT.invoker()
                 .tame(target, user, false).isFalse()) return false;
 
         // Temporary ownership is set first, then each entity kind gets its own owner reset below.

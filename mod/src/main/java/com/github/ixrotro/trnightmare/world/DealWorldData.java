@@ -463,7 +463,7 @@ public final class DealWorldData extends SavedData {
     // ─── File Persistence ────────────────────────────────────
 
     private static boolean filePersistenceEnabled() {
-        DealConfig conf = (DealConfig) ConfigRegistry.getConfig(DealConfig.class);
+        DealConfig conf = ConfigRegistry.getConfig(DealConfig.class);
         // Without a registered DealConfig, file persistence stays off.
         return conf != null && conf.filePersistenceEnabled;
     }

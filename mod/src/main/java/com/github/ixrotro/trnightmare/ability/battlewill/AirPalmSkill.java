@@ -14,7 +14,7 @@ import net.minecraft.world.entity.LivingEntity;
  */
 public class AirPalmSkill extends Battlewill {
     private static final NightmareBattlewillConfig.AirPalm CONFIG =
-            ((NightmareBattlewillConfig) ConfigRegistry.getConfig(NightmareBattlewillConfig.class)).AirPalm;
+            ConfigRegistry.getConfig(NightmareBattlewillConfig.class).AirPalm;
 
     @Override
     public double getAuraCost(LivingEntity entity, ManasSkillInstance instance, int mode) {
@@ -81,7 +81,7 @@ public class AirPalmSkill extends Battlewill {
 
         entity.swing(net.minecraft.world.InteractionHand.MAIN_HAND, true);
         entity.level().playSound(null, entity.getX(), entity.getY(), entity.getZ(),
-                (net.minecraft.sounds.SoundEvent) io.github.manasmods.tensura.registry.sound.TensuraSoundEvents.GENERIC_CAST.get(),
+                io.github.manasmods.tensura.registry.sound.TensuraSoundEvents.GENERIC_CAST.get(),
                 io.github.manasmods.tensura.ability.TensuraSkill.ABILITY_SOUND, 1.0F, 0.8F);
         // The cooldown is set only after a cast that reached targets.
         instance.setCoolDown(CONFIG.cooldownSeconds, mode);

@@ -39,7 +39,7 @@ public class NightStrikeSkill extends Battlewill {
    /**
     * Read once when the class loads, so config changes made later are not seen here.
     */
-   private static final NightmareBattlewillConfig.NightStrike CONFIG = ((NightmareBattlewillConfig)ConfigRegistry.getConfig(NightmareBattlewillConfig.class)).NightStrike;
+   private static final NightmareBattlewillConfig.NightStrike CONFIG = ConfigRegistry.getConfig(NightmareBattlewillConfig.class).NightStrike;
    /**
     * The tag code below writes and reads the literal "NightStrikeTarget", so this value must stay
     * the same as that literal.
@@ -50,7 +50,7 @@ public class NightStrikeSkill extends Battlewill {
     * Negative mastery means the skill is still being learned, which uses the learning cost.
     */
    public double getAuraCost(LivingEntity entity, ManasSkillInstance instance, int mode) {
-      return (double)(instance.getMastery() < 0.0D ? CONFIG.learningAuraCost : CONFIG.auraCost);
+      return (instance.getMastery() < 0.0D ? CONFIG.learningAuraCost : CONFIG.auraCost);
    }
 
    /**
@@ -105,7 +105,7 @@ public class NightStrikeSkill extends Battlewill {
                         }
 
                         TensuraParticleHelper.addServerParticlesAroundSelf(target, ParticleTypes.CRIT, 1.5D);
-                        entity.level().playSound((Player)null, target.getX(), target.getY(), target.getZ(), (SoundEvent)TensuraSoundEvents.GENERIC_CAST.get(), TensuraSkill.ABILITY_SOUND, 1.0F, 0.7F);
+                        entity.level().playSound((Player)null, target.getX(), target.getY(), target.getZ(), TensuraSoundEvents.GENERIC_CAST.get(), TensuraSkill.ABILITY_SOUND, 1.0F, 0.7F);
                         entity.swing(InteractionHand.MAIN_HAND, true);
                         // Only the detonation sets a cooldown.
                         instance.setCoolDown(CONFIG.cooldownSeconds, mode);
@@ -153,7 +153,7 @@ public class NightStrikeSkill extends Battlewill {
                tag.putUUID("NightStrikeTarget", target.getUUID());
                instance.markDirty();
                entity.swing(InteractionHand.MAIN_HAND, true);
-               entity.level().playSound((Player)null, entity.getX(), entity.getY(), entity.getZ(), (SoundEvent)TensuraSoundEvents.GENERIC_CAST.get(), TensuraSkill.ABILITY_SOUND, 1.0F, 1.5F);
+               entity.level().playSound((Player)null, entity.getX(), entity.getY(), entity.getZ(), TensuraSoundEvents.GENERIC_CAST.get(), TensuraSkill.ABILITY_SOUND, 1.0F, 1.5F);
                if (entity instanceof Player) {
                   Player player = (Player)entity;
                   player.displayClientMessage(Component.translatable("trnightmare.skill.night_strike.blood_mist").setStyle(Style.EMPTY.withColor(ChatFormatting.RED)), true);

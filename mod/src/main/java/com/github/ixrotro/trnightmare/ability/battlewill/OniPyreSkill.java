@@ -34,7 +34,7 @@ import net.minecraft.world.phys.Vec3;
  * single circle where the caster looks.
  */
 public class OniPyreSkill extends Battlewill {
-   private static final NightmareBattlewillConfig.OniPyre CONFIG = ((NightmareBattlewillConfig)ConfigRegistry.getConfig(NightmareBattlewillConfig.class)).OniPyre;
+   private static final NightmareBattlewillConfig.OniPyre CONFIG = ConfigRegistry.getConfig(NightmareBattlewillConfig.class).OniPyre;
 
    /**
     * Needs the EP threshold and both Ogre Flame and Flame Domination mastered.
@@ -51,7 +51,7 @@ public class OniPyreSkill extends Battlewill {
    }
 
    public double getAuraCost(LivingEntity entity, ManasSkillInstance instance, int mode) {
-      return (double)(instance.getMastery() < 0.0D ? CONFIG.learningAuraCost : CONFIG.auraCostPerPillar);
+      return (instance.getMastery() < 0.0D ? CONFIG.learningAuraCost : CONFIG.auraCostPerPillar);
    }
 
    public double getMagiculeCost(LivingEntity entity, ManasSkillInstance instance, int mode) {
@@ -85,7 +85,7 @@ public class OniPyreSkill extends Battlewill {
          // Mastery only lengthens how long the circles last.
          int duration = instance.isMastered(entity) ? CONFIG.durationMasteredTicks : CONFIG.durationTicks;
          // Box search, so entities at the corners can be up to about range × √3 away.
-         AABB area = entity.getBoundingBox().inflate((double)CONFIG.range);
+         AABB area = entity.getBoundingBox().inflate(CONFIG.range);
          List<LivingEntity> targets = new ArrayList<>(level.getEntitiesOfClass(LivingEntity.class, area, (e) -> {
             return e.isAlive() && e != entity && !e.isAlliedTo(entity);
          }));
@@ -113,7 +113,7 @@ public class OniPyreSkill extends Battlewill {
             }
          }
 
-         entity.level().playSound((Player)null, entity.getX(), entity.getY(), entity.getZ(), (SoundEvent)TensuraSoundEvents.GENERIC_CAST.get(), TensuraSkill.ABILITY_SOUND, 1.0F, 1.0F);
+         entity.level().playSound((Player)null, entity.getX(), entity.getY(), entity.getZ(), TensuraSoundEvents.GENERIC_CAST.get(), TensuraSkill.ABILITY_SOUND, 1.0F, 1.0F);
          instance.setCoolDown(CONFIG.cooldownSeconds, mode);
          return;
       }

@@ -59,7 +59,7 @@ public class OverwhelmingPresenceSkill extends Battlewill {
                   double ratio = EnergyHelper.getMaxEP(target) / casterEP;
                   boolean boss = ArtSupport.isBoss(target);
                   // Weaker non-boss mobs are stunned or driven off; everything else gets debuffed
-                  if (target instanceof Player || boss || !(target instanceof Mob) || ratio > (double)c.fleeRatio) {
+                  if (target instanceof Player || boss || !(target instanceof Mob) || ratio > c.fleeRatio) {
                      target.addEffect(new MobEffectInstance(MobEffects.WEAKNESS, c.debuffTicks, c.weaknessAmplifier), entity);
                      // Bosses get weakness only, never slowness.
                      if (!boss) {
@@ -72,7 +72,7 @@ public class OverwhelmingPresenceSkill extends Battlewill {
                      mob.getNavigation().stop();
                      // A ratio at or below stunRatio paralyzes. Above it, up to fleeRatio, the mob
                      // is pushed away instead.
-                     if (ratio <= (double)c.stunRatio) {
+                     if (ratio <= c.stunRatio) {
                         // Flags give no ambient particles and no visible particles, but the icon
                         // still shows.
                         mob.addEffect(new MobEffectInstance(TensuraMobEffects.getReference(TensuraMobEffects.PARALYSIS), c.stunTicks, 0, false, false, true), entity);

@@ -25,7 +25,7 @@ import net.minecraft.world.entity.player.Player;
  * Held self-damage training. Shift-press cycles which damage type is taken.
  */
 public class PressureTrainingSkill extends Battlewill {
-   private static final NightmareBattlewillConfig.PressureTraining CONFIG = ((NightmareBattlewillConfig)ConfigRegistry.getConfig(NightmareBattlewillConfig.class)).PressureTraining;
+   private static final NightmareBattlewillConfig.PressureTraining CONFIG = ConfigRegistry.getConfig(NightmareBattlewillConfig.class).PressureTraining;
    private static final String TYPE_KEY = "PressureTrainingType";
    private static final String MODE_SWITCHED_KEY = "PressureTrainingModeSwitched";
    /**
@@ -35,7 +35,7 @@ public class PressureTrainingSkill extends Battlewill {
    private static final String[] TYPE_IDS = new String[]{"physical", "fire", "water", "earth", "lightning", "wind", "spiritual"};
 
    public double getAuraCost(LivingEntity entity, ManasSkillInstance instance, int mode) {
-      return (double)(instance.getMastery() < 0.0D ? CONFIG.learningAuraCost : CONFIG.auraCostPerSecond);
+      return (instance.getMastery() < 0.0D ? CONFIG.learningAuraCost : CONFIG.auraCostPerSecond);
    }
 
    public void onPressed(ManasSkillInstance instance, LivingEntity entity, int keyNumber, int mode) {

@@ -599,7 +599,7 @@ public interface EvolutionCondition {
                 io.github.manasmods.manascore.skill.impl.SkillStorage skills =
                     io.github.manasmods.manascore.skill.api.SkillAPI.getSkillsFrom(player);
                 ImitatorSkill imitator =
-                    (ImitatorSkill) com.github.ixrotro.trnightmare.registry.UniqueSkills.IMITATOR.get();
+                    com.github.ixrotro.trnightmare.registry.UniqueSkills.IMITATOR.get();
                 Optional<io.github.manasmods.manascore.skill.api.ManasSkillInstance> opt = skills.getSkill(imitator);
                 if (opt.isPresent()) {
                     java.util.Map<String, com.github.ixrotro.trnightmare.feature.imitator.ImitatorRecord> all =
@@ -2516,7 +2516,7 @@ public interface EvolutionCondition {
             io.github.manasmods.manascore.skill.impl.SkillStorage skills =
                 io.github.manasmods.manascore.skill.api.SkillAPI.getSkillsFrom(player);
             ImitatorSkill imitator =
-                (ImitatorSkill) com.github.ixrotro.trnightmare.registry.UniqueSkills.IMITATOR.get();
+                com.github.ixrotro.trnightmare.registry.UniqueSkills.IMITATOR.get();
             Optional<io.github.manasmods.manascore.skill.api.ManasSkillInstance> opt = skills.getSkill(imitator);
             // Without the IMITATOR skill this fails, whatever the catalog holds.
             if (opt.isEmpty()) {

@@ -1499,22 +1499,22 @@ public final class EvolutionConditions {
                         new EvolutionCondition.MinEpCondition(evolutionConditionId("gilgamesh_king_ep"), 12_000_000.0),
                         new EvolutionCondition.SpiritLevelCondition(evolutionConditionId("gilgamesh_king_light_spirit"), Element.LIGHT, 4),
                         new EvolutionCondition.InventoryItemCondition(evolutionConditionId("gilgamesh_king_orichalcum"),
-                            (Item) BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("tensura", "orichalcum_block")), 4, false
+                            BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("tensura", "orichalcum_block")), 4, false
                         ),
                         new EvolutionCondition.InventoryItemCondition(evolutionConditionId("gilgamesh_king_hihiirokane_helmet"),
-                            (Item) BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("tensura", "hihiirokane_helmet")), 1, false
+                            BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("tensura", "hihiirokane_helmet")), 1, false
                         ),
                         new EvolutionCondition.InventoryItemCondition(evolutionConditionId("gilgamesh_king_hihiirokane_chestplate"),
-                            (Item) BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("tensura", "hihiirokane_chestplate")), 1, false
+                            BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("tensura", "hihiirokane_chestplate")), 1, false
                         ),
                         new EvolutionCondition.InventoryItemCondition(evolutionConditionId("gilgamesh_king_hihiirokane_leggings"),
-                            (Item) BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("tensura", "hihiirokane_leggings")), 1, false
+                            BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("tensura", "hihiirokane_leggings")), 1, false
                         ),
                         new EvolutionCondition.InventoryItemCondition(evolutionConditionId("gilgamesh_king_hihiirokane_boots"),
-                            (Item) BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("tensura", "hihiirokane_boots")), 1, false
+                            BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("tensura", "hihiirokane_boots")), 1, false
                         ),
                         new EvolutionCondition.InventoryItemCondition(evolutionConditionId("gilgamesh_king_tempest_scale_shield"),
-                            (Item) BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("tensura", "tempest_scale_shield")), 1, false
+                            BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("tensura", "tempest_scale_shield")), 1, false
                         ),
                         new EvolutionCondition.MaxMagiculeCapCondition(evolutionConditionId("gilgamesh_king_mp_cap"), gilgameshKing.mpAcquirement)
         );

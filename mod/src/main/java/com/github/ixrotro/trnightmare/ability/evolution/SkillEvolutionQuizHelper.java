@@ -75,7 +75,7 @@ public final class SkillEvolutionQuizHelper {
         // Null or empty gives null. A single candidate is returned without scoring.
         if (eligible != null && !eligible.isEmpty()) {
             if (eligible.size() == 1) {
-                return (WeightedResult) eligible.get(0);
+                return eligible.get(0);
             } else {
                 TraitVector profile = profile(answerCode);
                 WeightedResult best = null;
@@ -104,7 +104,7 @@ public final class SkillEvolutionQuizHelper {
                 if (best != null) {
                     return best;
                 } else {
-                    return (WeightedResult) eligible.stream().max(Comparator.comparingInt(WeightedResult::weight).thenComparing((result) -> result.skill().toString(), Comparator.reverseOrder())).orElse((WeightedResult) eligible.get(0));
+                    return eligible.stream().max(Comparator.comparingInt(WeightedResult::weight).thenComparing((result) -> result.skill().toString(), Comparator.reverseOrder())).orElse(eligible.get(0));
                 }
             }
         } else {

@@ -53,10 +53,10 @@ public final class WhiteFlareHelper {
             // The sphere is lowered by half its size relative to the aim point.
             sphere.setPos(pos.x, pos.y - (double)sphere.getSize() * (double)0.5F, pos.z);
             level.addFreshEntity(sphere);
-            level.playSound((Player)null, pos.x, pos.y, pos.z, (SoundEvent)TensuraSoundEvents.CAST_FIRE.get(), SoundSource.PLAYERS, 1.0F, 1.0F);
+            level.playSound((Player)null, pos.x, pos.y, pos.z, TensuraSoundEvents.CAST_FIRE.get(), SoundSource.PLAYERS, 1.0F, 1.0F);
             player.swing(InteractionHand.MAIN_HAND, true);
             // A cube with half-extent 2 × radius, e.g. radius 5 covers 20 blocks per side.
-            AABB box = (new AABB(pos, pos)).inflate((double)(radius * (double)2.0F));
+            AABB box = (new AABB(pos, pos)).inflate((radius * (double)2.0F));
             DamageSource nSrc = NuclearDamageHelper.nuclearSource(player, null);
             DamageSource spiritSrc = TensuraDamageTypes.getEntityDamageSource(level, TensuraDamageTypes.SOUL_SCATTER, player);
 

@@ -62,12 +62,12 @@ public class OrchestraScreen extends Screen {
         // Placed below a full page whatever the row count, so the footer never shifts between
         // pages.
         final int footer = top + PER_PAGE * ROW + 4;
-        final Button prev = (Button) addRenderableWidget(Button.builder(Component.literal("<"), btn -> {
+        final Button prev = addRenderableWidget(Button.builder(Component.literal("<"), btn -> {
             page--;
             rebuildWidgets();
         }).bounds(left, footer, 20, 20).build());
         prev.active = page > 0;
-        final Button next = (Button) addRenderableWidget(Button.builder(Component.literal(">"), btn -> {
+        final Button next = addRenderableWidget(Button.builder(Component.literal(">"), btn -> {
             page++;
             rebuildWidgets();
         }).bounds(left + WIDTH - 20, footer, 20, 20).build());

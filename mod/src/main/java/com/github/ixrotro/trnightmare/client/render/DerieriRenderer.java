@@ -60,13 +60,13 @@ public class DerieriRenderer extends MobRenderer<DerieriEntity, DerieriModel> {
         // applies here in every state, so the box fits the larger case. Example: finaleRadius 6
         // and unboundReach 1.5 give 6 * 1.5 + 3 = 12 blocks.
         double reach = entity.action() == 5
-                ? (double) c.finaleRadius * c.unboundReach + 3.0
-                : (double) c.swipeReach * c.unboundReach + 3.0;
+                ? c.finaleRadius * c.unboundReach + 3.0
+                : c.swipeReach * c.unboundReach + 3.0;
 
         // Same 30-tick window as the impure effect in render, so the beam to a far victim is not
         // culled.
         if (entity.punishAge(0) < 30.0F) {
-            reach = Math.max(reach, (double) c.purityRadius + 4.0);
+            reach = Math.max(reach, c.purityRadius + 4.0);
         }
 
         return frustum.isVisible(entity.getBoundingBox().inflate(reach));
@@ -80,7 +80,7 @@ public class DerieriRenderer extends MobRenderer<DerieriEntity, DerieriModel> {
 
         DerieriConfig c = DerieriConfig.get();
         float age = entity.tickCount + partial;
-        float yaw = (float) Mth.rotLerp(partial, entity.yBodyRotO, entity.yBodyRot);
+        float yaw = Mth.rotLerp(partial, entity.yBodyRotO, entity.yBodyRot);
         var end = entity.getPosition(partial);
         // Camera position relative to the entity; all anchors below are offsets from the entity's
         // position.
@@ -125,7 +125,7 @@ public class DerieriRenderer extends MobRenderer<DerieriEntity, DerieriModel> {
             // Spent amount as a fraction of maxCombo, clamped to 0..1.
             float amount = Mth.clamp(entity.spent() / (float) maxCombo, 0.0F, 1.0F);
             // Unlike the cull bound, the unbound multiplier applies only while unbound.
-            float radius = (float) ((double) c.finaleRadius * (entity.unbound() ? c.unboundReach : 1.0));
+            float radius = (float) (c.finaleRadius * (entity.unbound() ? c.unboundReach : 1.0));
             VFXHelper.Firing.derieriFinale(layers, null, origin,
                     look.scale(1.2).add(0.0, 0.6, 0.0),
                     aa - 26.0F, 18.0F, radius, amount, entity.getId());

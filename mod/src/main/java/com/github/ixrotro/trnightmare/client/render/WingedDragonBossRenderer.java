@@ -75,7 +75,7 @@ public class WingedDragonBossRenderer extends HumanoidMobRenderer<PlayerLikeEnti
     protected float getShadowRadius(PlayerLikeEntity entity) {
         if (entity instanceof AbstractTrWingedDragonBossEntity boss && boss.dragon()) {
             // Shadow grows with scale: scale 2 gives 5.2.
-            return 2.6f * (float) entity.getScale();
+            return 2.6f * entity.getScale();
         }
         return super.getShadowRadius(entity);
     }

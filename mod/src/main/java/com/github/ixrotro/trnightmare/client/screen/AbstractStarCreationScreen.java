@@ -847,7 +847,7 @@ public abstract class AbstractStarCreationScreen<T extends AbstractContainerMenu
 
     private ManasSkill getCurrentCreatedSkill() {
         ResourceLocation currentId = this.getCurrentCreatedSkillId();
-        return currentId != null ? (ManasSkill)SkillAPI.getSkillRegistry().get(currentId) : null;
+        return currentId != null ? SkillAPI.getSkillRegistry().get(currentId) : null;
     }
 
     private float getActionHoldProgress(AbstractStarCreationScreen.HoldAction target) {

@@ -70,7 +70,7 @@ public class AmatsumaraEnchantingScreen extends ResearcherEnchantingScreen {
         // counts the rows drawn, so each row sits 13px below the last.
         for (int i = this.getListStartIndex(); i < this.getListStartIndex() + this.getScrollBarRenderCount() && i < enchantments.size(); ++i) {
             Holder<Enchantment> enchantment = enchantments.get(i);
-            Component name = ((Enchantment) enchantment.value()).description();
+            Component name = enchantment.value().description();
             ChatFormatting color = getAmatsumaraColor(enchantment);
             ItemEnchantments map = IResearcherEnchanter.getSelectedEnchantments(this.menu.getPlayer(), this.menu.getSkill());
             int offsetY = pos * 13;

@@ -180,7 +180,7 @@ public class EgoEvolutionScreen extends AbstractContainerScreen<EgoEvolutionMenu
         if (skillId == null || skillId.isBlank()) {
             return null;
         }
-        return (ManasSkill) SkillAPI.getSkillRegistry().get(ResourceLocation.parse(skillId));
+        return SkillAPI.getSkillRegistry().get(ResourceLocation.parse(skillId));
     }
 
     private void drawStatLine(GuiGraphics graphics, int x, int y, String label, int value, int max) {

@@ -134,7 +134,7 @@ public class MimicryScreen extends AbstractNightmareFrameScreen<MimicryMenu> {
 
       for(int i = this.listStartIndex; i < visibleEnd; ++i) {
          int rowY = rowsY + (i - this.listStartIndex) * 24;
-         ManasSkill skill = (ManasSkill)this.filtered.get(i);
+         ManasSkill skill = this.filtered.get(i);
          boolean selected = skill == this.selectedSkill;
          boolean hovered = isMouseOverRect(mouseX, mouseY, rowsX, rowY, rowsW, 20);
          this.drawRow(graphics, rowsX, rowY, rowsW, 20, selected, hovered, this.palette);
@@ -169,7 +169,7 @@ public class MimicryScreen extends AbstractNightmareFrameScreen<MimicryMenu> {
          int detailTextY = panelY + 112;
 
          for(int i = 0; i < visibleLines && this.detailScrollIndex + i < wrapped.size(); ++i) {
-            graphics.drawString(this.font, (FormattedCharSequence)wrapped.get(this.detailScrollIndex + i), panelX + 10, detailTextY + i * 11, this.palette.textDim(), false);
+            graphics.drawString(this.font, wrapped.get(this.detailScrollIndex + i), panelX + 10, detailTextY + i * 11, this.palette.textDim(), false);
          }
 
          // Confirm sits 10 px inside the bottom-right corner at panelX+70, panelY+208.
@@ -199,7 +199,7 @@ public class MimicryScreen extends AbstractNightmareFrameScreen<MimicryMenu> {
          int textY = panelY + 30;
 
          for(int i = 0; i < visibleLines && this.skillsScrollIndex + i < wrapped.size(); ++i) {
-            graphics.drawString(this.font, (FormattedCharSequence)wrapped.get(this.skillsScrollIndex + i), panelX + 10, textY + i * 11, this.palette.textDim(), false);
+            graphics.drawString(this.font, wrapped.get(this.skillsScrollIndex + i), panelX + 10, textY + i * 11, this.palette.textDim(), false);
          }
       } else {
          this.drawWrappedPlainText(graphics, Component.translatable("trnightmare.transformation.screen.skills.none").getString(), panelX + 10, panelY + 32, 144, this.palette.textMuted());
@@ -218,7 +218,7 @@ public class MimicryScreen extends AbstractNightmareFrameScreen<MimicryMenu> {
       for(int i = this.listStartIndex; i < visibleEnd; ++i) {
          int rowY = rowsY + (i - this.listStartIndex) * 24;
          if (isMouseOverRect(mouseX, mouseY, rowsX, rowY, rowsW, 20)) {
-            graphics.renderTooltip(this.font, this.getSkillName((ManasSkill)this.filtered.get(i)), mouseX, mouseY);
+            graphics.renderTooltip(this.font, this.getSkillName(this.filtered.get(i)), mouseX, mouseY);
             break;
          }
       }
@@ -242,7 +242,7 @@ public class MimicryScreen extends AbstractNightmareFrameScreen<MimicryMenu> {
          int rowY = rowsY + (i - this.listStartIndex) * 24;
          if (isMouseOverRect(mouseX, mouseY, rowsX, rowY, rowsW, 20)) {
             this.clickSound();
-            this.selectedSkill = (ManasSkill)this.filtered.get(i);
+            this.selectedSkill = this.filtered.get(i);
             // A new selection has different line counts, so both side panels scroll back to the
             // top.
             this.detailScrollIndex = 0;
@@ -262,7 +262,7 @@ public class MimicryScreen extends AbstractNightmareFrameScreen<MimicryMenu> {
             // The id is the skill's index in the menu's full list, not in the filtered list. The
             // client and server menus must order skills the same way.
             int id = this.menu.getSkills().indexOf(this.selectedSkill);
-            if (id >= 0 && id < ((MimicryMenu)this.menu).getSkills().size()) {
+            if (id >= 0 && id < this.menu.getSkills().size()) {
                // Applied to the client menu first. Only then is the same id sent to the server.
                if (this.menu.clickMenuButton(this.minecraft.player, id)) {
                   if (this.minecraft.gameMode == null) {
@@ -379,7 +379,7 @@ public class MimicryScreen extends AbstractNightmareFrameScreen<MimicryMenu> {
       List<String> lines = this.wrapPlainText(text, width);
 
       for(int i = 0; i < lines.size(); ++i) {
-         graphics.drawString(this.font, (String)lines.get(i), x, y + i * 11, color, false);
+         graphics.drawString(this.font, lines.get(i), x, y + i * 11, color, false);
       }
 
    }

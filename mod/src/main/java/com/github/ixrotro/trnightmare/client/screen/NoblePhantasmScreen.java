@@ -163,7 +163,7 @@ public class NoblePhantasmScreen extends AbstractNightmareFrameScreen<NoblePhant
                     int rowY = this.topPos + 42 + 50 + (index - this.listStartIndex) * 15;
                     if (isMouseOverRect(mouseX, mouseY, this.leftPos + 12 + 10, rowY, 126, 14)) {
                         clickSound();
-                        this.selected = (NoblePhantasmType)this.filtered.get(index);
+                        this.selected = this.filtered.get(index);
                         // A new selection shows its detail text from the top.
                         this.descriptionOffset = 0;
                         return true;
@@ -241,7 +241,7 @@ public class NoblePhantasmScreen extends AbstractNightmareFrameScreen<NoblePhant
         int endIndex = Math.min(this.listStartIndex + 9, this.filtered.size());
 
         for(int index = this.listStartIndex; index < endIndex; ++index) {
-            NoblePhantasmType type = (NoblePhantasmType)this.filtered.get(index);
+            NoblePhantasmType type = this.filtered.get(index);
             int rowX = this.leftPos + 12 + 10;
             int rowY = this.topPos + 42 + 50 + (index - this.listStartIndex) * 15;
             // Rows are compared by identity with the selected type.
@@ -287,7 +287,7 @@ public class NoblePhantasmScreen extends AbstractNightmareFrameScreen<NoblePhant
             this.descriptionOffset = start;
 
             for(int index = start; index < end; ++index) {
-                DetailLine line = (DetailLine)lines.get(index);
+                DetailLine line = lines.get(index);
                 // Each detail line takes 10 px.
                 graphics.drawString(this.font, line.text(), textX, textY + (index - start) * 10, line.color(), false);
             }
@@ -338,11 +338,11 @@ public class NoblePhantasmScreen extends AbstractNightmareFrameScreen<NoblePhant
             } else {
                 // The id is the position in the menu's full phantasm list, not in the filtered
                 // list. The same index goes to the local menu and to the server.
-                int id = ((NoblePhantasmMenu)this.menu).getPhantasms().indexOf(this.selected);
+                int id = this.menu.getPhantasms().indexOf(this.selected);
                 // The server is told of the click only if the local menu accepts that button id.
-                if (id >= 0 && ((NoblePhantasmMenu)this.menu).clickMenuButton(this.minecraft.player, id)) {
+                if (id >= 0 && this.menu.clickMenuButton(this.minecraft.player, id)) {
                     clickSound();
-                    this.minecraft.gameMode.handleInventoryButtonClick(((NoblePhantasmMenu)this.menu).containerId, id);
+                    this.minecraft.gameMode.handleInventoryButtonClick(this.menu.containerId, id);
                     return true;
                 } else {
                     return false;
@@ -359,7 +359,7 @@ public class NoblePhantasmScreen extends AbstractNightmareFrameScreen<NoblePhant
         if (this.nameFilter != null && !this.nameFilter.isBlank()) {
             String lowered = this.nameFilter.toLowerCase(Locale.ROOT);
 
-            for(NoblePhantasmType type : ((NoblePhantasmMenu)this.menu).getPhantasms()) {
+            for(NoblePhantasmType type : this.menu.getPhantasms()) {
                 // Case-insensitive substring match on the translated name, lowercased with
                 // Locale.ROOT on both sides.
                 if (type.enabled() && Component.translatable(type.nameKey()).getString().toLowerCase(Locale.ROOT).contains(lowered)) {
@@ -367,7 +367,7 @@ public class NoblePhantasmScreen extends AbstractNightmareFrameScreen<NoblePhant
                 }
             }
         } else {
-            for(NoblePhantasmType type : ((NoblePhantasmMenu)this.menu).getPhantasms()) {
+            for(NoblePhantasmType type : this.menu.getPhantasms()) {
                 if (type.enabled()) {
                     this.filtered.add(type);
                 }
@@ -379,7 +379,7 @@ public class NoblePhantasmScreen extends AbstractNightmareFrameScreen<NoblePhant
         if (this.filtered.isEmpty()) {
             this.selected = null;
         } else if (this.selected == null || !this.filtered.contains(this.selected)) {
-            this.selected = (NoblePhantasmType)this.filtered.get(0);
+            this.selected = this.filtered.get(0);
         }
 
         // With 12 rows and listStartIndex 5, the start is clamped to 3.
@@ -422,8 +422,8 @@ public class NoblePhantasmScreen extends AbstractNightmareFrameScreen<NoblePhant
      * or past the end of the flags, the type counts as unavailable.
      */
     private boolean isTypeAvailable(NoblePhantasmType type) {
-        int index = ((NoblePhantasmMenu)this.menu).getPhantasms().indexOf(type);
-        return index >= 0 && index < ((NoblePhantasmMenu)this.menu).getSelectable().size() && ((NoblePhantasmMenu)this.menu).getSelectable().get(index);
+        int index = this.menu.getPhantasms().indexOf(type);
+        return index >= 0 && index < this.menu.getSelectable().size() && this.menu.getSelectable().get(index);
     }
 
     private int activePhantasmCount() {
@@ -440,7 +440,7 @@ public class NoblePhantasmScreen extends AbstractNightmareFrameScreen<NoblePhant
         if (player == null) {
             return 1;
         } else {
-            Optional<ManasSkillInstance> instance = SkillAPI.getSkillsFrom(player).getSkill(((NoblePhantasmMenu)this.menu).getAbility());
+            Optional<ManasSkillInstance> instance = SkillAPI.getSkillsFrom(player).getSkill(this.menu.getAbility());
             return instance.filter((inst) -> inst.isMastered(player)).isPresent() ? 2 : 1;
         }
     }
@@ -459,7 +459,7 @@ public class NoblePhantasmScreen extends AbstractNightmareFrameScreen<NoblePhant
     private int availablePhantasmTotal() {
         int count = 0;
 
-        for(NoblePhantasmType type : ((NoblePhantasmMenu)this.menu).getPhantasms()) {
+        for(NoblePhantasmType type : this.menu.getPhantasms()) {
             if (type.enabled()) {
                 ++count;
             }

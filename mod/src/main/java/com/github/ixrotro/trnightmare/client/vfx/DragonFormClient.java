@@ -420,7 +420,7 @@ public final class DragonFormClient {
     /** Queues the awaken gesture for {@code entityId}. */
     public static void awaken(int entityId) {
         // Repeated calls before the next render replace each other rather than stacking.
-        PENDING.put(entityId, (float) AWAKEN_TICKS);
+        PENDING.put(entityId, AWAKEN_TICKS);
     }
 
     /** Converts the spec's amphibian traits to render style, or null. */

@@ -78,7 +78,7 @@ public class RaceCosmeticLayer extends RenderLayer<AbstractClientPlayer, PlayerM
                     // 0.125.
                     if (zp != 0f) space = new Matrix4f(space).translate(0f, 0f, zp / 16f);
                 }
-                String wrap = (String) part.params().get("wrap");
+                String wrap = part.params().get("wrap");
                 // pads has six entries, so root-space parts (bone 6) are never wrapped.
                 if (wrap != null && bone < 6) {
                     // Built lazily, at most once per frame, and only when some part asks for wrap.

@@ -457,7 +457,7 @@ public final class RaceCosmeticsClient {
 
         Active form = null;
         PlayerModel<AbstractClientPlayer> model =
-                (PlayerModel<AbstractClientPlayer>) event.getRenderer().getModel();
+                event.getRenderer().getModel();
         for (Active active : actives) {
             // Only the first form is rendered; hidden bones come from every active def.
             if (active.def().form() && form == null) form = active;

@@ -1562,7 +1562,7 @@ public final class VFXHelper {
     }
     public static final class Anim {
         public static GeometryList layer(Layers layers, String name) { return switch (name) { case "glow" -> layers.glow; case "shine" -> layers.shine; case "dark" -> layers.dark; case "haze" -> layers.haze; default -> layers.solid; }; }
-        public static Matrix4f plane(Matrix4f m, Vec3 c, Vec3 n, float roll) { MathHelper.Basis b = MathHelper.Basis.of(n); return new Matrix4f(m).translate((float) c.x, (float) c.y, (float) c.z).rotate((float) roll, (float) b.dir().x, (float) b.dir().y, (float) b.dir().z); }
+        public static Matrix4f plane(Matrix4f m, Vec3 c, Vec3 n, float roll) { MathHelper.Basis b = MathHelper.Basis.of(n); return new Matrix4f(m).translate((float) c.x, (float) c.y, (float) c.z).rotate(roll, (float) b.dir().x, (float) b.dir().y, (float) b.dir().z); }
         public static float scale(float t, float appear, float pulse, float rate) { return MathHelper.easeOutCubic(appear <= 0f ? 1f : t / appear) * (1f + pulse * (float) Math.sin(t * rate)); }
         public static float fade(float t, float appear, float life, float out) { return Math.min(MathHelper.smoothstep(0f, Math.max(1e-3f, appear), t), 1f - MathHelper.smoothstep(life - out, life, t)); }
         public static float spin(float t, float speed) { return t * speed; }

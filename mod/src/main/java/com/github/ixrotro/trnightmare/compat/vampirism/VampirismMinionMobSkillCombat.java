@@ -195,7 +195,7 @@ public final class VampirismMinionMobSkillCombat {
      * Read on every call rather than cached, so config changes apply to the next Solar Beam.
      */
     private static SpiritualMagicConfig.SolarBeam solarBeamCfg() {
-        return ((SpiritualMagicConfig) ConfigRegistry.getConfig(SpiritualMagicConfig.class)).SolarBeam;
+        return ConfigRegistry.getConfig(SpiritualMagicConfig.class).SolarBeam;
     }
 
     /**

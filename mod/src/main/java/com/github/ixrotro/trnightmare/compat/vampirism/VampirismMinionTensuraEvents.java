@@ -161,14 +161,14 @@ public final class VampirismMinionTensuraEvents {
             // At most one skill is flipped per interval. Turning on is skipped when the skill
             // can't be used, but turning off is never gated.
             boolean on = !inst.isToggled();
-            if (on && !inst.canInteractSkill((LivingEntity) entity)) {
+            if (on && !inst.canInteractSkill(entity)) {
                 continue;
             }
             inst.setToggled(on);
             if (on) {
-                inst.getSkill().onToggleOn(inst, (LivingEntity) entity);
+                inst.getSkill().onToggleOn(inst, entity);
             } else {
-                inst.getSkill().onToggleOff(inst, (LivingEntity) entity);
+                inst.getSkill().onToggleOff(inst, entity);
             }
             break;
         }
@@ -491,7 +491,7 @@ public final class VampirismMinionTensuraEvents {
         for (MinionArgument.MinionId mid : ids) {
             int slot = mid.id;
             // Only slots whose stored minion data looks named take part.
-            boolean slotNamed = (Boolean) ctrl.contactMinionData(slot, TensuraVampirismMinionExistence::minionDataLooksNamed).orElse(false);
+            boolean slotNamed = ctrl.contactMinionData(slot, TensuraVampirismMinionExistence::minionDataLooksNamed).orElse(false);
             if (!slotNamed) {
                 continue;
             }

@@ -16,7 +16,7 @@ public class LegendGunConfig extends ManasConfig {
     }
 
     public static LegendGunConfig get() {
-        return (LegendGunConfig) ConfigRegistry.getConfig(LegendGunConfig.class);
+        return ConfigRegistry.getConfig(LegendGunConfig.class);
     }
 
     @Comment("Casull cooldown ticks.")

@@ -16,7 +16,7 @@ public class LegendStaffConfig extends ManasConfig {
     }
 
     public static LegendStaffConfig get() {
-        return (LegendStaffConfig) ConfigRegistry.getConfig(LegendStaffConfig.class);
+        return ConfigRegistry.getConfig(LegendStaffConfig.class);
     }
 
     @Comment("Ainz bolt cooldown.")

@@ -17,7 +17,7 @@ public class SacredTreasureConfig extends ManasConfig {
     }
 
     public static SacredTreasureConfig get() {
-        return (SacredTreasureConfig) ConfigRegistry.getConfig(SacredTreasureConfig.class);
+        return ConfigRegistry.getConfig(SacredTreasureConfig.class);
     }
 
     @Comment("Aldan amplify.")

@@ -23,7 +23,7 @@ public class SetBonusConfig extends ManasConfig {
      * through and callers get null, so read this only once the config is registered.
      */
     public static SetBonusConfig get() {
-        return (SetBonusConfig) ConfigRegistry.getConfig(SetBonusConfig.class);
+        return ConfigRegistry.getConfig(SetBonusConfig.class);
     }
 
     @Comment("Master switch. False turns off every full-set bonus from Armory and Regalia gear.")

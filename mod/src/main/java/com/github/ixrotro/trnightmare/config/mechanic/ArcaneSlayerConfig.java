@@ -28,7 +28,7 @@ public class ArcaneSlayerConfig extends ManasConfig {
     }
 
     public static ArcaneSlayerConfig get() {
-        ArcaneSlayerConfig config = (ArcaneSlayerConfig) ConfigRegistry.getConfig(ArcaneSlayerConfig.class);
+        ArcaneSlayerConfig config = ConfigRegistry.getConfig(ArcaneSlayerConfig.class);
         // Never returns null. When the registry holds no instance, callers get the defaults, so
         // they need no null check.
         return config != null ? config : Fallback.INSTANCE;

@@ -27,7 +27,7 @@ public class BestiaryConfig extends ManasConfig {
     }
 
     public static BestiaryConfig get() {
-        BestiaryConfig config = (BestiaryConfig) ConfigRegistry.getConfig(BestiaryConfig.class);
+        BestiaryConfig config = ConfigRegistry.getConfig(BestiaryConfig.class);
         // Never returns null; falls back to the defaults when the registry holds none.
         return config != null ? config : Fallback.INSTANCE;
     }

@@ -26,7 +26,7 @@ public class DevilFruitConfig extends ManasConfig {
      * below.
      */
     public static DevilFruitConfig get() {
-        DevilFruitConfig config = (DevilFruitConfig) ConfigRegistry.getConfig(DevilFruitConfig.class);
+        DevilFruitConfig config = ConfigRegistry.getConfig(DevilFruitConfig.class);
         return config != null ? config : Fallback.INSTANCE;
     }
 

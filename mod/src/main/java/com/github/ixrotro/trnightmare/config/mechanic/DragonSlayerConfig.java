@@ -26,7 +26,7 @@ public class DragonSlayerConfig extends ManasConfig {
      * Never returns null, so callers can read any section without a check.
      */
     public static DragonSlayerConfig get() {
-        DragonSlayerConfig config = (DragonSlayerConfig) ConfigRegistry.getConfig(DragonSlayerConfig.class);
+        DragonSlayerConfig config = ConfigRegistry.getConfig(DragonSlayerConfig.class);
         return config != null ? config : Fallback.INSTANCE;
     }
 

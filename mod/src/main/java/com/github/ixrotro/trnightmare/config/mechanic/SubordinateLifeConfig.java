@@ -31,7 +31,7 @@ public class SubordinateLifeConfig extends ManasConfig {
      * that also gets the fallback.
      */
     public static SubordinateLifeConfig get() {
-        SubordinateLifeConfig config = (SubordinateLifeConfig) ConfigRegistry.getConfig(SubordinateLifeConfig.class);
+        SubordinateLifeConfig config = ConfigRegistry.getConfig(SubordinateLifeConfig.class);
         return config != null ? config : Fallback.INSTANCE;
     }
 

@@ -22,7 +22,7 @@ public class AlbionConfig extends ManasConfig {
      * straight to the caller.
      */
     public static AlbionConfig get() {
-        return (AlbionConfig) ConfigRegistry.getConfig(AlbionConfig.class);
+        return ConfigRegistry.getConfig(AlbionConfig.class);
     }
 
     /**

@@ -17,7 +17,7 @@ public class BarujaConfig extends ManasConfig {
     }
 
     public static BarujaConfig get() {
-        return (BarujaConfig) ConfigRegistry.getConfig(BarujaConfig.class);
+        return ConfigRegistry.getConfig(BarujaConfig.class);
     }
 
     @Comment("Max health of Baruja.")

@@ -14,7 +14,7 @@ public class BossFloorConfig extends ManasConfig {
     }
 
     public static BossFloorConfig get() {
-        return (BossFloorConfig) ConfigRegistry.getConfig(BossFloorConfig.class);
+        return ConfigRegistry.getConfig(BossFloorConfig.class);
     }
 
     @Comment("Whether every entity in the trnightmare:bosses tag has its base stats raised to at least the values below.")

@@ -16,7 +16,7 @@ public class CathPalugConfig extends ManasConfig {
     }
 
     public static CathPalugConfig get() {
-        return (CathPalugConfig) ConfigRegistry.getConfig(CathPalugConfig.class);
+        return ConfigRegistry.getConfig(CathPalugConfig.class);
     }
 
     @Comment("Max health.")

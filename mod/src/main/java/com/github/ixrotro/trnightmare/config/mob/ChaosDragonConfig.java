@@ -23,7 +23,7 @@ public class ChaosDragonConfig extends ManasConfig {
      * instance with the field defaults, so a change to it reaches them all.
      */
     public static ChaosDragonConfig get() {
-        ChaosDragonConfig config = (ChaosDragonConfig) ConfigRegistry.getConfig(ChaosDragonConfig.class);
+        ChaosDragonConfig config = ConfigRegistry.getConfig(ChaosDragonConfig.class);
         return config != null ? config : Fallback.INSTANCE;
     }
 

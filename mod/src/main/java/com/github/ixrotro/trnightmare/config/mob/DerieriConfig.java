@@ -19,7 +19,7 @@ public class DerieriConfig extends ManasConfig {
      * Unlike ChaosDragonConfig.get, this has no fallback.
      */
     public static DerieriConfig get() {
-        return (DerieriConfig) ConfigRegistry.getConfig(DerieriConfig.class);
+        return ConfigRegistry.getConfig(DerieriConfig.class);
     }
 
     @Comment("Max health.")

@@ -17,7 +17,7 @@ public class EndBossConfig extends ManasConfig {
     }
 
     public static EndBossConfig get() {
-        return (EndBossConfig) ConfigRegistry.getConfig(EndBossConfig.class);
+        return ConfigRegistry.getConfig(EndBossConfig.class);
     }
 
     @Comment("Pull a player who falls into the void during an End boss fight back to the arena.")

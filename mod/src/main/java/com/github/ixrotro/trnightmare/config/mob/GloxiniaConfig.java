@@ -16,7 +16,7 @@ public class GloxiniaConfig extends ManasConfig {
     }
 
     public static GloxiniaConfig get() {
-        return (GloxiniaConfig) ConfigRegistry.getConfig(GloxiniaConfig.class);
+        return ConfigRegistry.getConfig(GloxiniaConfig.class);
     }
 
     @Comment("Armor damage multiplier.")

@@ -21,7 +21,7 @@ public class NecroUndeadConfig extends ManasConfig {
     public static NecroUndeadConfig get() {
         // Looks up the instance the registry holds. If the registry has none, the cast passes null
         // through, so there are no defaults here.
-        return (NecroUndeadConfig) ConfigRegistry.getConfig(NecroUndeadConfig.class);
+        return ConfigRegistry.getConfig(NecroUndeadConfig.class);
     }
 
     @Comment("Death Knight max health.")

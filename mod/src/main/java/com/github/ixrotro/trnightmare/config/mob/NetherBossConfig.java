@@ -17,7 +17,7 @@ public class NetherBossConfig extends ManasConfig {
 
     public static NetherBossConfig get() {
         // Returns null, not defaults, if the registry holds no instance.
-        return (NetherBossConfig) ConfigRegistry.getConfig(NetherBossConfig.class);
+        return ConfigRegistry.getConfig(NetherBossConfig.class);
     }
 
     @Comment("Cinder Ferryman max health.")

@@ -17,7 +17,7 @@ public class RedDemonConfig extends ManasConfig {
 
     public static RedDemonConfig get() {
         // Returns null, not defaults, if the registry holds no instance.
-        return (RedDemonConfig) ConfigRegistry.getConfig(RedDemonConfig.class);
+        return ConfigRegistry.getConfig(RedDemonConfig.class);
     }
 
     @Comment("Max health of a Red Demon.")

@@ -18,7 +18,7 @@ public class RimuruDemonLordConfig extends ManasConfig {
 
     public static RimuruDemonLordConfig get() {
         // Returns null, not defaults, if the registry holds no instance.
-        return (RimuruDemonLordConfig) ConfigRegistry.getConfig(RimuruDemonLordConfig.class);
+        return ConfigRegistry.getConfig(RimuruDemonLordConfig.class);
     }
 
     /**

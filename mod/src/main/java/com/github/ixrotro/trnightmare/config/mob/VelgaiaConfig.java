@@ -25,7 +25,7 @@ public class VelgaiaConfig extends ManasConfig {
     }
 
     public static VelgaiaConfig get() {
-        VelgaiaConfig config = (VelgaiaConfig) ConfigRegistry.getConfig(VelgaiaConfig.class);
+        VelgaiaConfig config = ConfigRegistry.getConfig(VelgaiaConfig.class);
         // Unlike the other mob configs, callers here always get a usable instance, never null.
         return config != null ? config : Fallback.INSTANCE;
     }

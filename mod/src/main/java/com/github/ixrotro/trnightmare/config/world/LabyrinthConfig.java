@@ -24,7 +24,7 @@ public class LabyrinthConfig extends ManasConfig {
      * LabyrinthConfig under this key.
      */
     public static LabyrinthConfig get() {
-        return (LabyrinthConfig) ConfigRegistry.getConfig(LabyrinthConfig.class);
+        return ConfigRegistry.getConfig(LabyrinthConfig.class);
     }
 
     @Comment("Max health added per floor, as a share of the mob's base health (0.15 = +15% per floor).")

@@ -15,7 +15,7 @@ public class SpawnConfig extends ManasConfig {
     }
 
     public static SpawnConfig get() {
-        return (SpawnConfig) ConfigRegistry.getConfig(SpawnConfig.class);
+        return ConfigRegistry.getConfig(SpawnConfig.class);
     }
 
     @Comment("Whether Ogres spawn naturally in mountain, forest and swamp biomes. Needs a server restart.")

@@ -25,7 +25,7 @@ public class WorldRaidConfig extends ManasConfig {
      * registered for it.
      */
     public static WorldRaidConfig get() {
-        return (WorldRaidConfig) ConfigRegistry.getConfig(WorldRaidConfig.class);
+        return ConfigRegistry.getConfig(WorldRaidConfig.class);
     }
 
     // ---------- scheduler ----------

@@ -224,7 +224,7 @@ public class AlbionShotEntity extends Projectile {
             // sets fires only for fireballs.
             level.explode(this, null, TERRAIN_ONLY, at.x, at.y, at.z, (float) power, fire, Level.ExplosionInteraction.MOB);
         } else {
-            level.playSound(null, at.x, at.y, at.z, (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), SoundSource.HOSTILE, 3.0F, fire ? 0.6F : 0.85F);
+            level.playSound(null, at.x, at.y, at.z, SoundEvents.GENERIC_EXPLODE.value(), SoundSource.HOSTILE, 3.0F, fire ? 0.6F : 0.85F);
         }
         if (fire) {
             level.playSound(null, at.x, at.y, at.z, SoundEvents.BLAZE_SHOOT, SoundSource.HOSTILE, 3.0F, 0.5F);

@@ -57,7 +57,7 @@ public class StasisAirWallEntity extends Entity {
     }
 
     private static NightmareUniqueSkillConfig.Stasis cfg() {
-        NightmareUniqueSkillConfig root = (NightmareUniqueSkillConfig) ConfigRegistry.getConfig(NightmareUniqueSkillConfig.class);
+        NightmareUniqueSkillConfig root = ConfigRegistry.getConfig(NightmareUniqueSkillConfig.class);
         return (root == null || root.stasis == null) ? FALLBACK : root.stasis;
     }
 

@@ -45,7 +45,7 @@ import net.minecraft.world.phys.Vec3;
  */
 public class BeelzebuthBlackHoleEntity extends PredatorMistProjectile {
     public static final NightmareUltSkillConfig.Beelzebuth CONFIG =
-            ((NightmareUltSkillConfig) ConfigRegistry.getConfig(NightmareUltSkillConfig.class)).Beelzebuth;
+            ConfigRegistry.getConfig(NightmareUltSkillConfig.class).Beelzebuth;
     private float pullStrength = 1.5f;
     private float sizeMultiplier = 1.0f;
     private float basePhysicalDamage = 50.0f;

@@ -74,7 +74,7 @@ public class HolyCannonProjectile extends BeamProjectile {
      */
     protected void interactBlocks(BlockPos pos) {
         if (this.canDestroyBlock(pos)) {
-            if (!((TensuraSkillEvents.SkillGriefEvent)TensuraSkillEvents.SKILL_GRIEF_PRE.invoker()).grief(this.getSkill(), this.level(), this.getOwner(), (double)pos.getX(), (double)pos.getY(), (double)pos.getZ()).isFalse()) {
+            if (!TensuraSkillEvents.SKILL_GRIEF_PRE.invoker().grief(this.getSkill(), this.level(), this.getOwner(), (double)pos.getX(), (double)pos.getY(), (double)pos.getZ()).isFalse()) {
                 if (this.level().removeBlock(pos, false)) {
                     ((ServerLevel)this.level()).sendParticles(ParticleTypes.ASH, (double)pos.getX() + (double)0.5F, (double)pos.getY() + (double)0.5F, (double)pos.getZ() + (double)0.5F, 5, 0.04, 0.06, 0.04, 0.05);
                 }
@@ -82,7 +82,7 @@ public class HolyCannonProjectile extends BeamProjectile {
                 // Runs even when removeBlock fails, so fires can still be placed around a block
                 // that stayed.
                 this.placeFires(pos);
-                ((TensuraSkillEvents.SkillGriefEvent)TensuraSkillEvents.SKILL_GRIEF_POS.invoker()).grief(this.getSkill(), this.level(), this.getOwner(), (double)pos.getX(), (double)pos.getY(), (double)pos.getZ());
+                TensuraSkillEvents.SKILL_GRIEF_POS.invoker().grief(this.getSkill(), this.level(), this.getOwner(), (double)pos.getX(), (double)pos.getY(), (double)pos.getZ());
             }
         }
     }

@@ -299,7 +299,7 @@ public class FraudrinEntity extends Monster implements StagedBoss {
         setBase(Attributes.MAX_HEALTH, Math.max(1.0, cfg.health));
         setBase(Attributes.ATTACK_DAMAGE, Math.max(0.0, cfg.clawDamage));
         setBase(TensuraAttributes.MAX_SPIRITUAL_HEALTH, Math.max(1.0, cfg.spiritualHealth));
-        setHealth((float) getMaxHealth());
+        setHealth(getMaxHealth());
         return super.finalizeSpawn(level, difficulty, reason, data);
     }
 

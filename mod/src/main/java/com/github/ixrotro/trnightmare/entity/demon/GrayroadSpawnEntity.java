@@ -148,7 +148,7 @@ public class GrayroadSpawnEntity extends Monster {
         // Guards the division when the two times match. Example: laid 100, hatch 300, game time
         // 200 gives 100 / 200 = 0.5, capped at 1 once hatch time passes.
         if (hatch <= laid) return 0f;
-        return Math.min(1f, (float) (level().getGameTime() - laid + partial) / (hatch - laid));
+        return Math.min(1f, (level().getGameTime() - laid + partial) / (hatch - laid));
     }
 
     public float hatchAge(float partial) {

@@ -180,7 +180,7 @@ public class HendricksonEntity extends Monster implements StagedBoss {
     @Nullable
     public static HendricksonEntity awaken(ServerLevel level, Vec3 at, float yaw, @Nullable LivingEntity target) {
         // create() can return null, and the caller then gets null.
-        HendricksonEntity demon = (HendricksonEntity) HendricksonRegistration.HENDRICKSON.get().create(level);
+        HendricksonEntity demon = HendricksonRegistration.HENDRICKSON.get().create(level);
         if (demon == null) return null;
         demon.moveTo(at.x, at.y, at.z, yaw, 0.0F);
         demon.setYBodyRot(yaw);

@@ -1428,7 +1428,7 @@ public class WildDragonEntity extends TensuraMountEntity implements SmartBrainOw
     public AgeableMob getBreedOffspring(ServerLevel level, AgeableMob other) {
         // With a WildDragonEntity partner, spawnChildFromBreeding lays an egg and does not come
         // here.
-        WildDragonEntity baby = (WildDragonEntity) WildDragonRegistration.WILD_DRAGON.get().create(level);
+        WildDragonEntity baby = WildDragonRegistration.WILD_DRAGON.get().create(level);
         if (baby == null) return null;
         UUID owner = this.getOwnerUUID();
         if (owner != null) {

@@ -203,7 +203,7 @@ public class DragoWardenEntity extends Monster implements StagedBoss {
     }
 
     public static DragoWardenEntity summon(ServerLevel level, Vec3 at, float yaw) {
-        DragoWardenEntity warden = (DragoWardenEntity) DragoWardenRegistration.DRAGO_WARDEN.get().create(level);
+        DragoWardenEntity warden = DragoWardenRegistration.DRAGO_WARDEN.get().create(level);
         if (warden == null) return null;
         warden.moveTo(at.x, at.y, at.z, yaw, 0f);
         warden.setYBodyRot(yaw);

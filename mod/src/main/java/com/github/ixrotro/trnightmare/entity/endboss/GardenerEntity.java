@@ -112,7 +112,7 @@ public class GardenerEntity extends EndBossEntity {
         if (!engrafted()) return 0f;
         // Limbs grow linearly between ENGRAFT_GROW and ENGRAFT_GROWN, a span of 36 ticks. At
         // action age 52 this gives (52 - 34) / 36 = 0.5.
-        if (action() == ENGRAFT) return Mth.clamp(((float) actionAge(partial) - ENGRAFT_GROW) / (float) (ENGRAFT_GROWN - ENGRAFT_GROW), 0f, 1f);
+        if (action() == ENGRAFT) return Mth.clamp((actionAge(partial) - ENGRAFT_GROW) / (float) (ENGRAFT_GROWN - ENGRAFT_GROW), 0f, 1f);
         return 1f;
     }
 

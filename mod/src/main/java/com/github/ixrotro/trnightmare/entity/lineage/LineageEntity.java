@@ -175,7 +175,7 @@ public class LineageEntity extends AbstractTrAngelEntity implements INameEvoluti
     }
 
     private static int debrisNeeded() {
-        return ((GiantConfig) ConfigRegistry.getConfig(GiantConfig.class)).AncientGiant.debrisRequirement;
+        return ConfigRegistry.getConfig(GiantConfig.class).AncientGiant.debrisRequirement;
     }
 
     private void completeGenes() {

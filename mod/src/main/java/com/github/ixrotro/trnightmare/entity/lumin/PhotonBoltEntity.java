@@ -38,7 +38,7 @@ public class PhotonBoltEntity extends LuminProjectile {
             double range) {
         // The bolt is armed before it is added, so its first tick already has owner, velocity and
         // lifetime.
-        PhotonBoltEntity bolt = new PhotonBoltEntity((EntityType<PhotonBoltEntity>) LuminMagics.PHOTON_BOLT.get(), level);
+        PhotonBoltEntity bolt = new PhotonBoltEntity(LuminMagics.PHOTON_BOLT.get(), level);
         bolt.arm(caster, instance, magic, castMode, damage, origin, direction, speed, range);
         level.addFreshEntity(bolt);
         return bolt;

@@ -49,7 +49,7 @@ public class RadiantSpearEntity extends LuminProjectile {
             double speed,
             double range) {
         RadiantSpearEntity spear = new RadiantSpearEntity(
-                (EntityType<RadiantSpearEntity>) LuminMagics.RADIANT_SPEAR_PROJECTILE.get(), level);
+                LuminMagics.RADIANT_SPEAR_PROJECTILE.get(), level);
         // The pierce damage becomes getDamage(); the burst values are stored separately below.
         spear.arm(caster, instance, magic, castMode, pierceDamage, origin, direction, speed, range);
         spear.burstDamage = burstDamage;

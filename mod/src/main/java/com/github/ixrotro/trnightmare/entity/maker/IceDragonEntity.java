@@ -86,7 +86,7 @@ public class IceDragonEntity extends Entity implements OwnableEntity {
         if (!(owner.level() instanceof ServerLevel level)) {
             return null;
         }
-        double reach = Math.max(4.0, (double) cfg.aimRange);
+        double reach = Math.max(4.0, cfg.aimRange);
         IceDragonEntity dragon = new IceDragonEntity(IceMoldingRegistration.ICE_DRAGON.get(), level);
         dragon.entityData.set(OWNER, Optional.of(owner.getUUID()));
         LivingEntity target = ObjectSelectionHelper.getTargetingEntity(LivingEntity.class, owner, reach, 1.5, true, true, true);
@@ -343,7 +343,7 @@ public class IceDragonEntity extends Entity implements OwnableEntity {
 
     /** Drops an invalid focus; every 10 ticks re-picks the owner's focus or the nearest foe, then eases the anchor toward it. */
     private void refreshFocus(ServerLevel level, LivingEntity owner, NightmareMakerMagicConfig.IceMoldingDragon cfg) {
-        double range = Math.max(8.0, (double) cfg.aimRange) + cfg.circleRadius;
+        double range = Math.max(8.0, cfg.aimRange) + cfg.circleRadius;
         // The focus is dropped beyond range * sqrt(1.5). E.g. aimRange 16 and circleRadius 6 give
         // range 22 and a cutoff near 26.9 blocks.
         if (this.focus != null && (!this.focus.isAlive() || this.focus.level() != level
@@ -375,8 +375,8 @@ public class IceDragonEntity extends Entity implements OwnableEntity {
 
     private void fly(NightmareMakerMagicConfig.IceMoldingDragon cfg, int action, Vec3 aim) {
         Vec3 pos = this.position();
-        double radius = Math.max(2.0, (double) cfg.circleRadius);
-        double speed = Math.max(0.1, (double) cfg.flightSpeed);
+        double radius = Math.max(2.0, cfg.circleRadius);
+        double speed = Math.max(0.1, cfg.flightSpeed);
         double rate = action == BREATH ? 0.25 : 1.0;
         // Radians per tick equal arc length over radius, so the ring point advances about speed
         // blocks per tick, a quarter of that while breathing. E.g. speed 0.6 and radius 6 give 0.1
@@ -394,7 +394,7 @@ public class IceDragonEntity extends Entity implements OwnableEntity {
             }
             case DIVE -> {
                 want = aim;
-                max = Math.max(0.2, (double) cfg.diveSpeed);
+                max = Math.max(0.2, cfg.diveSpeed);
                 blend = 0.28;
             }
             default -> {
@@ -438,7 +438,7 @@ public class IceDragonEntity extends Entity implements OwnableEntity {
         // Uses the rotation fly() set earlier this tick.
         Vec3 dir = Vec3.directionFromRotation(this.getXRot(), this.getYRot());
         Vec3 mouth = mouth(head, dir);
-        double length = Math.max(1.0, (double) cfg.breathLength);
+        double length = Math.max(1.0, cfg.breathLength);
         double half = Math.toRadians(Mth.clamp(cfg.breathDegrees, 1.0, 170.0) * 0.5);
         for (LivingEntity target : level.getEntitiesOfClass(LivingEntity.class, new AABB(mouth, mouth).inflate(length + 2.0),
             entity -> IceMolding.foe(owner, this, entity))) {

@@ -311,7 +311,7 @@ public class SporekingMycelorEntity extends NetherBossEntity {
             }
             // If every try fails, the slot is skipped; a later release may fill it.
             if (at == null) continue;
-            SporeCloneEntity clone = (SporeCloneEntity) NetherBossRegistration.SPORE_CLONE.get().create(level);
+            SporeCloneEntity clone = NetherBossRegistration.SPORE_CLONE.get().create(level);
             if (clone == null) continue;
             clone.moveTo(at.x, at.y, at.z, this.getYRot(), 0);
             // Owner, lifetime and health are set before the clone enters the level.

@@ -46,18 +46,18 @@ extends PartEntity<AbstractTrFlyingSentientBossEntity> {
      * Can be targeted only while the parent is in dragon form.
      */
     public boolean isPickable() {
-        return ((AbstractTrFlyingSentientBossEntity)this.getParent()).dragonForm();
+        return this.getParent().dragonForm();
     }
 
     @Nullable
     public ItemStack getPickResult() {
-        return ((AbstractTrFlyingSentientBossEntity)this.getParent()).getPickResult();
+        return this.getParent().getPickResult();
     }
 
     public boolean hurt(DamageSource source, float amount) {
         // Damage is passed to the parent, so hits on the part reduce the boss's own health; the
         // part's invulnerability is checked first.
-        return !this.isInvulnerableTo(source) && ((AbstractTrFlyingSentientBossEntity)this.getParent()).hurt(source, amount);
+        return !this.isInvulnerableTo(source) && this.getParent().hurt(source, amount);
     }
 
     public boolean is(Entity entity) {

@@ -772,7 +772,7 @@ public class TrSentientBossRimuruDemonLordEntity extends AbstractTrNightmareSent
     private void fireWeb(LivingEntity target) {
         swing(InteractionHand.MAIN_HAND, true);
         WebBulletProjectile bullet = new WebBulletProjectile(level(), this, true,
-                ((Item) TensuraToolItems.STICKY_STEEL_WEB_CARTRIDGE.get()).getDefaultInstance());
+                TensuraToolItems.STICKY_STEEL_WEB_CARTRIDGE.get().getDefaultInstance());
         double dx = target.getX() - getX();
         double dy = target.getY() - bullet.getY();
         double dz = target.getZ() - getZ();

@@ -186,7 +186,7 @@ public final class TrueDragonBossSpells {
                     holder.learnSubSkill(style, boss, (ManasSkill) art.skill().get(), art.mode(), 100.0);
                 // The sub-instance can still be missing if learning did not create one, so a null
                 // here just skips that art's mastery.
-                ManasSkillInstance inst = (ManasSkillInstance) style.getSubInstances().get(art.skill().get());
+                ManasSkillInstance inst = style.getSubInstances().get(art.skill().get());
                 if (inst != null) inst.setMastery(inst.getMaxMastery());
             }
             // Called once after the loop, so the style is flagged after all of its sub-instances

@@ -197,7 +197,7 @@ public abstract class MediumElementSpiritEntity extends TensuraRideableEntity im
         if (!(level() instanceof ServerLevel server)) return;
         // The cast expects the registered greater type to be a GreaterElementSpiritEntity; create
         // may return null.
-        GreaterElementSpiritEntity greater = (GreaterElementSpiritEntity) LightDarkSpiritRegistration.greater(darkSpirit()).create(server);
+        GreaterElementSpiritEntity greater = LightDarkSpiritRegistration.greater(darkSpirit()).create(server);
         if (greater != null) {
             greater.moveTo(getX(), getY() + 1.0, getZ(), getYRot(), 0.0f);
             greater.finalizeSpawn(server, server.getCurrentDifficultyAt(blockPosition()), MobSpawnType.NATURAL, null);

@@ -201,7 +201,7 @@ public class AmatsumaraPortableKiln implements Container {
                 this.getMaxMoltenAmount()
         );
 
-        RecipeType<KilnMeltingRecipe> meltingType = (RecipeType<KilnMeltingRecipe>) TensuraRecipes.KILN_MELTING_TYPE.get();
+        RecipeType<KilnMeltingRecipe> meltingType = TensuraRecipes.KILN_MELTING_TYPE.get();
         level.getRecipeManager().getRecipeFor(meltingType, recipeInput, level).ifPresentOrElse(recipe -> {
             if (this.lastMeltingRecipe != null && !this.lastMeltingRecipe.id().equals(recipe.id())) {
                 this.lastMeltingRecipe = recipe;
@@ -372,7 +372,7 @@ public class AmatsumaraPortableKiln implements Container {
                 this.getMaxMoltenAmount()
         );
 
-        RecipeType<KilnMixingRecipe> mixingType = (RecipeType<KilnMixingRecipe>) TensuraRecipes.KILN_MIXING_TYPE.get();
+        RecipeType<KilnMixingRecipe> mixingType = TensuraRecipes.KILN_MIXING_TYPE.get();
         this.possibleMixingRecipes = level.getRecipeManager()
                 .getRecipesFor(mixingType, recipeInput, level)
                 .stream()

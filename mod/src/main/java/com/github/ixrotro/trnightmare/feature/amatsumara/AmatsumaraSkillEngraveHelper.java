@@ -56,7 +56,7 @@ public final class AmatsumaraSkillEngraveHelper {
         Set<ResourceLocation> skills = new LinkedHashSet<>();
         for (ManasSkillInstance learned : SkillAPI.getSkillsFrom(player).getLearnedSkills()) {
             // Skips skills with a pending removal time and skills with negative mastery.
-            if (learned == null || learned.getSkill() == null || learned.getRemoveTime() != -1 || (double) learned.getMastery() < 0.0D) {
+            if (learned == null || learned.getSkill() == null || learned.getRemoveTime() != -1 || learned.getMastery() < 0.0D) {
                 continue;
             }
             ResourceLocation id = learned.getSkillId();

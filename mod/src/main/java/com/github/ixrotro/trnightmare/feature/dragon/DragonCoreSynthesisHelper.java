@@ -45,7 +45,7 @@ public final class DragonCoreSynthesisHelper {
             TensuraEPCapability.updateEP(player);
         }
 
-        ManasSkill skill = (ManasSkill) SkillAPI.getSkillRegistry().get(ResourceLocation.parse(type.teachSkillId()));
+        ManasSkill skill = SkillAPI.getSkillRegistry().get(ResourceLocation.parse(type.teachSkillId()));
         if (skill != null) {
             SkillHelper.learnSkill(player, skill);
         }

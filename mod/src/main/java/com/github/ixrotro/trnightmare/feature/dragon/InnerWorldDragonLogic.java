@@ -48,7 +48,7 @@ public final class InnerWorldDragonLogic {
 
         // Shift: possess a created body double (rep ≥ 250), per dragon species.
         if (player.isShiftKeyDown()) {
-            LivingEntity targeted = (LivingEntity) ObjectSelectionHelper.getTargetingEntity(
+            LivingEntity targeted = ObjectSelectionHelper.getTargetingEntity(
                     LivingEntity.class, player, 12.0, 0.2, false);
             if (DragonCloneSpawnHelper.isOwnedBodyDouble(player, targeted)) {
                 tryPossessBodyDouble(player, instance, type, (CloneEntity) targeted);

@@ -265,7 +265,7 @@ public abstract class AbstractConstructEntity extends PathfinderMob implements I
         // Stats must be applied before health is set, so that health fills the new maximum. The
         // flag stops the first tick from reapplying them.
         applyStats();
-        setHealth((float) getMaxHealth());
+        setHealth(getMaxHealth());
         this.statsApplied = true;
     }
 
@@ -814,7 +814,7 @@ public abstract class AbstractConstructEntity extends PathfinderMob implements I
             float before = getHealth();
             applyStats();
             refreshOvercharge();
-            setHealth(Math.min(before, (float) getMaxHealth()));
+            setHealth(Math.min(before, getMaxHealth()));
         }
         // Initialization runs once per entity. The flag is saved, so reloads skip it.
         if (!this.initialized && isAlive()) {
@@ -1200,7 +1200,7 @@ public abstract class AbstractConstructEntity extends PathfinderMob implements I
         setCustomName(Component.literal(name));
         setCustomNameVisible(true);
         applyStats();
-        setHealth((float) getMaxHealth());
+        setHealth(getMaxHealth());
         SummonExistenceHelper.applySummonExistence(this,
                 tier().maxEp() * GolemancyConfig.get().awakenedStatMultiplier);
         List<String> skills = new ArrayList<>(awakenedSkills());

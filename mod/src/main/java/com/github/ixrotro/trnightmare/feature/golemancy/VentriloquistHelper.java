@@ -657,7 +657,7 @@ public final class VentriloquistHelper {
         if (share <= 0.0) return amount;
 
         double r = Math.max(1.0, cfg().attachedRadius);
-        AbstractDollEntity doll = (AbstractDollEntity) victim.level()
+        AbstractDollEntity doll = victim.level()
                 .getEntitiesOfClass(AbstractDollEntity.class, victim.getBoundingBox().inflate(r),
                         d -> d.isAlive() && !d.isSplit() && d.isOwnedBy(victim)
                                 && d.distanceToSqr(victim) <= r * r && d != source.getEntity())

@@ -71,7 +71,7 @@ public final class HeroBannerMemoryHelper {
         // signature reads.
         TrueHeroMemoryHelper.healMemoryToFull(memory);
         TrueHeroMemoryHelper.ensureMemoryId(memory);
-        HeroBannerBlessingSkill skill = (HeroBannerBlessingSkill) ExtraSkills.HERO_BANNER_BLESSING.get();
+        HeroBannerBlessingSkill skill = ExtraSkills.HERO_BANNER_BLESSING.get();
         SpatialStorageContainer container = skill.getSpatialStorage(instance, player.registryAccess());
         for (int i = 0; i < container.getContainerSize(); i++) {
             if (container.getItem(i).isEmpty()) {
@@ -98,7 +98,7 @@ public final class HeroBannerMemoryHelper {
             return;
         }
 
-        HeroBannerBlessingSkill skill = (HeroBannerBlessingSkill) ExtraSkills.HERO_BANNER_BLESSING.get();
+        HeroBannerBlessingSkill skill = ExtraSkills.HERO_BANNER_BLESSING.get();
         SpatialStorageContainer container = skill.getSpatialStorage(instance, serverPlayer.registryAccess());
         double totalMagicule = 0.0D;
         double totalAura = 0.0D;
@@ -193,7 +193,7 @@ public final class HeroBannerMemoryHelper {
      * Each failed check returns before anything is removed.
      */
     public static SacrificeResult performSacrifice(ServerPlayer player, ManasSkillInstance instance) {
-        HeroBannerBlessingSkill skill = (HeroBannerBlessingSkill) ExtraSkills.HERO_BANNER_BLESSING.get();
+        HeroBannerBlessingSkill skill = ExtraSkills.HERO_BANNER_BLESSING.get();
         SpatialStorageContainer container = skill.getSpatialStorage(instance, player.registryAccess());
 
         List<MemoryCandidate> qualified = new ArrayList<>();

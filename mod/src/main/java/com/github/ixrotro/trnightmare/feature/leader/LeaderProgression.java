@@ -177,7 +177,7 @@ public final class LeaderProgression {
                 // This scales with the cap, so a cap of 1,000 gives 4 mastery per award. Reaching
                 // full mastery takes 250 awards, or 16,000 work points.
                 double amount = awards * Math.max(1, skill.getMaxMastery()) * MASTERY_FRACTION_PER_AWARD;
-                ((LeaderSkill) ExtraSkills.LEADER.get()).addMasteryPoint(skill, owner, amount);
+                ExtraSkills.LEADER.get().addMasteryPoint(skill, owner, amount);
             }
         });
     }

@@ -71,16 +71,16 @@ public final class LifeCommand {
                     .then(Commands.argument("player", EntityArgument.player())
                         .executes(ctx -> playerBlock(ctx, false))))
                 .then(Commands.literal("on")
-                    .executes(ctx -> PlayerSocial.setOpen(((CommandSourceStack) ctx.getSource()).getPlayerOrException(), true) ? 1 : 0))
+                    .executes(ctx -> PlayerSocial.setOpen(ctx.getSource().getPlayerOrException(), true) ? 1 : 0))
                 .then(Commands.literal("off")
-                    .executes(ctx -> PlayerSocial.setOpen(((CommandSourceStack) ctx.getSource()).getPlayerOrException(), false) ? 1 : 0))));
+                    .executes(ctx -> PlayerSocial.setOpen(ctx.getSource().getPlayerOrException(), false) ? 1 : 0))));
     }
 
     /** Accept or decline another player's proposal ({@link PlayerSocial}). */
     private static int playerAnswer(CommandContext<CommandSourceStack> ctx, boolean approve) throws CommandSyntaxException {
         // getPlayerOrException throws for a non-player source, such as the console or a command
         // block, so every subcommand is player-only.
-        ServerPlayer sender = ((CommandSourceStack) ctx.getSource()).getPlayerOrException();
+        ServerPlayer sender = ctx.getSource().getPlayerOrException();
         // Throws a syntax exception when the selector matches no player. The target may be the
         // sender; PlayerSocial decides what that means.
         ServerPlayer actor = EntityArgument.getPlayer(ctx, "player");
@@ -89,14 +89,14 @@ public final class LifeCommand {
 
     /** Block or unblock another player ({@link PlayerSocial}). */
     private static int playerBlock(CommandContext<CommandSourceStack> ctx, boolean blocked) throws CommandSyntaxException {
-        ServerPlayer sender = ((CommandSourceStack) ctx.getSource()).getPlayerOrException();
+        ServerPlayer sender = ctx.getSource().getPlayerOrException();
         ServerPlayer actor = EntityArgument.getPlayer(ctx, "player");
         return PlayerSocial.setBlocked(sender, actor, blocked) ? 1 : 0;
     }
 
     /** Accept or decline a subordinate's request ({@link LifeRequests}). */
     private static int request(CommandContext<CommandSourceStack> ctx, boolean accept) throws CommandSyntaxException {
-        ServerPlayer sender = ((CommandSourceStack) ctx.getSource()).getPlayerOrException();
+        ServerPlayer sender = ctx.getSource().getPlayerOrException();
         // Any well-formed UUID parses here. Whether it names a pending request is decided by
         // LifeRequests.
         java.util.UUID target = UuidArgument.getUuid(ctx, "entity");
@@ -105,14 +105,14 @@ public final class LifeCommand {
 
     /** Approve or deny a match ({@link LifeSocial}). */
     private static int answer(CommandContext<CommandSourceStack> ctx, boolean approve) throws CommandSyntaxException {
-        ServerPlayer sender = ((CommandSourceStack) ctx.getSource()).getPlayerOrException();
+        ServerPlayer sender = ctx.getSource().getPlayerOrException();
         java.util.UUID target = UuidArgument.getUuid(ctx, "entity");
         return LifeSocial.resolve(sender, target, approve) ? 1 : 0;
     }
 
     /** {@code /sublife spouse} - warps the player via {@link LifeRomance#warp}. */
     private static int spouse(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-        ServerPlayer sender = ((CommandSourceStack) ctx.getSource()).getPlayerOrException();
+        ServerPlayer sender = ctx.getSource().getPlayerOrException();
         return LifeRomance.warp(sender) ? 1 : 0;
     }
 }

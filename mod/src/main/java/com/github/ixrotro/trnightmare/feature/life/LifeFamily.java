@@ -190,7 +190,7 @@ public final class LifeFamily {
     @Nullable
     private static Animal createChild(ServerLevel level, LivingEntity spouse) {
         if (spouse instanceof AbstractOgreEntity ogre) {
-            OgreEntity child = (OgreEntity) OgreEntityRegistration.OGRE.get().create(level);
+            OgreEntity child = OgreEntityRegistration.OGRE.get().create(level);
             if (child != null) child.setGenes(OniBloodline.inherit(ogre.genes(),
                     OniBloodline.complete(new CompoundTag(), level.getRandom()), level.getRandom()));
             return child;

@@ -280,7 +280,7 @@ public final class NoblePhantasmGrimoires {
     private static void devourEmotion(ServerLevel level, ServerPlayer player, double radius, float damage) {
         AABB area = player.getBoundingBox().inflate(radius);
         for (LivingEntity target : level.getEntitiesOfClass(LivingEntity.class, area, e ->
-                e != player && e.isAlive() && (double) e.distanceToSqr(player) <= radius * radius
+                e != player && e.isAlive() && e.distanceToSqr(player) <= radius * radius
                         // Despair must never strike an ally
                         && (damage <= 0 || !isAlly(player, e)))) {
             // Each curse lasts 10 s (200 ticks). Amplifiers start at 0, so 1 means level II.
@@ -304,11 +304,11 @@ public final class NoblePhantasmGrimoires {
     private static void clearMagic(ServerLevel level, ServerPlayer player) {
         AABB area = player.getBoundingBox().inflate(CLEAR_RADIUS);
         for (LivingEntity target : level.getEntitiesOfClass(LivingEntity.class, area,
-                e -> e.isAlive() && !isAlly(player, e) && (double) e.distanceToSqr(player) <= CLEAR_RADIUS * CLEAR_RADIUS)) {
+                e -> e.isAlive() && !isAlly(player, e) && e.distanceToSqr(player) <= CLEAR_RADIUS * CLEAR_RADIUS)) {
             // Buffs are collected into a list first so the active-effect collection is not
             // modified while it is being iterated.
             List<MobEffectInstance> buffs = target.getActiveEffects().stream()
-                    .filter(e -> ((MobEffect) e.getEffect().value()).getCategory() == MobEffectCategory.BENEFICIAL)
+                    .filter(e -> (e.getEffect().value()).getCategory() == MobEffectCategory.BENEFICIAL)
                     .toList();
             for (MobEffectInstance buff : buffs) {
                 target.removeEffect(buff.getEffect());

@@ -180,11 +180,11 @@ public final class TitleRequirementHooks {
             // These five base forms are the 5 in formsPerElement; adding a base form means
             // updating both.
             List<DeferredHolder<ManasSkill, ? extends ManasSkill>> forms = new ArrayList<>(List.of(
-                    (DeferredHolder<ManasSkill, MakeLance>) MakerMagics.LANCE.get(element),
-                    (DeferredHolder<ManasSkill, MakeShield>) MakerMagics.SHIELD.get(element),
-                    (DeferredHolder<ManasSkill, MakeHammer>) MakerMagics.HAMMER.get(element),
-                    (DeferredHolder<ManasSkill, MakeFloor>) MakerMagics.FLOOR.get(element),
-                    (DeferredHolder<ManasSkill, MakeCannon>) MakerMagics.CANNON.get(element)));
+                    MakerMagics.LANCE.get(element),
+                    MakerMagics.SHIELD.get(element),
+                    MakerMagics.HAMMER.get(element),
+                    MakerMagics.FLOOR.get(element),
+                    MakerMagics.CANNON.get(element)));
             for (Map<?, ? extends DeferredHolder<ManasSkill, ? extends ManasSkill>> kind
                     : MakerMagics.TECHNIQUES.values()) {
                 forms.add(kind.get(element));

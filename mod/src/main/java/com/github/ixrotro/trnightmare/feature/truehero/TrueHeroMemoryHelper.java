@@ -84,7 +84,7 @@ public final class TrueHeroMemoryHelper {
     }
 
     private static NightmareUltSkillConfig.TrueHero cfg() {
-        return ((NightmareUltSkillConfig) ConfigRegistry.getConfig(NightmareUltSkillConfig.class)).TrueHero;
+        return ConfigRegistry.getConfig(NightmareUltSkillConfig.class).TrueHero;
     }
 
     private record ActiveMemoryEntry(int slot, UUID memoryId, double magicule, double aura,
@@ -222,7 +222,7 @@ public final class TrueHeroMemoryHelper {
     public static void storeMemoryInBanner(ServerPlayer player, ManasSkillInstance instance, ItemStack memory) {
         healMemoryToFull(memory);
         ensureMemoryId(memory);
-        TrueHeroSkill skill = (TrueHeroSkill) UltimateSkills.TRUE_HERO.get();
+        TrueHeroSkill skill = UltimateSkills.TRUE_HERO.get();
         SpatialStorageContainer container = skill.getSpatialStorage(instance, player.registryAccess());
         // The memory goes into the first empty banner slot, and only then are the bonuses
         // resynced. If the banner is full it goes to the inventory, or is dropped at the player
@@ -243,7 +243,7 @@ public final class TrueHeroMemoryHelper {
     public static boolean hasMemoryInBanner(ServerPlayer player, ManasSkillInstance instance, UUID memoryId) {
         // A null id never matches.
         if (memoryId == null) return false;
-        TrueHeroSkill skill = (TrueHeroSkill) UltimateSkills.TRUE_HERO.get();
+        TrueHeroSkill skill = UltimateSkills.TRUE_HERO.get();
         SpatialStorageContainer container = skill.getSpatialStorage(instance, player.registryAccess());
         for (int i = 0; i < container.getContainerSize(); i++) {
             ItemStack stack = container.getItem(i);
@@ -448,7 +448,7 @@ public final class TrueHeroMemoryHelper {
         // Bonuses are applied only on the server; other players return with nothing changed.
         if (!(player instanceof ServerPlayer serverPlayer)) return;
 
-        TrueHeroSkill skill = (TrueHeroSkill) UltimateSkills.TRUE_HERO.get();
+        TrueHeroSkill skill = UltimateSkills.TRUE_HERO.get();
         SpatialStorageContainer container = skill.getSpatialStorage(instance, serverPlayer.registryAccess());
         // Memory ids are written into the slots before the entries are read. A slot without a
         // stored id and without an entity UUID would otherwise get a fresh random id on every

@@ -28,7 +28,7 @@ public final class GenesisWeaponEpHelper {
 
     @SuppressWarnings("unchecked")
     public static double getExistencePoint(ItemStack stack) {
-        DataComponentType<Double> epType = (DataComponentType<Double>) TensuraDataComponents.EP.get();
+        DataComponentType<Double> epType = TensuraDataComponents.EP.get();
         if (stack.has(epType)) {
             return stack.get(epType);
         }

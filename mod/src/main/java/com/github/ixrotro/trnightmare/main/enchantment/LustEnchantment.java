@@ -48,7 +48,7 @@ public final class LustEnchantment implements IInherentEngrave {
      * is first touched.
      */
     private static NightmareEngravementsConfig.LustEngravement CONFIG =
-            ((NightmareEngravementsConfig) ConfigRegistry.getConfig(NightmareEngravementsConfig.class)).LUST_ENGRAVEMENT;
+            ConfigRegistry.getConfig(NightmareEngravementsConfig.class).LUST_ENGRAVEMENT;
 
     private static ResourceLocation LUST_ENGRAVEMENT = ResourceLocation.fromNamespaceAndPath("nightmare", "lust_enchantment");
 

@@ -56,7 +56,7 @@ public class SoulDominationSkill extends Skill {
     public int nextMode(LivingEntity entity, ManasSkillInstance instance, int mode, boolean reverse) {
         // The result depends only on the current active mode; mode and reverse are not read. Mode
         // 1 goes to 2, and anything else goes to 1.
-        int curmode = (int) SkillInstanceCompat.getActiveMode(null, instance);
+        int curmode = SkillInstanceCompat.getActiveMode(null, instance);
 
         if (curmode == 1) {
             return 2;

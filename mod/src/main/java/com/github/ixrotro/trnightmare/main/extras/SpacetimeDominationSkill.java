@@ -154,7 +154,7 @@ public class SpacetimeDominationSkill extends SpacetimeManipulationSkill {
         if (instance.isToggled()) {
             disableSkillIfPresent(entity, SpacetimeManipulationCompat.SPACETIME_MANIPULATION_ID, false);
             // The cast is only there to reach the registry name of Spatial Domination.
-            disableSkillIfPresent(entity, ((SpatialDominationSkill) io.github.manasmods.tensura.registry.skill.ExtraSkills.SPATIAL_DOMINATION.get()).getRegistryName(), false);
+            disableSkillIfPresent(entity, io.github.manasmods.tensura.registry.skill.ExtraSkills.SPATIAL_DOMINATION.get().getRegistryName(), false);
         }
     }
 

@@ -119,8 +119,8 @@ public class BlackFlameThunderSkill extends Skill {
         if (!(entity instanceof Player player)) return;
 
         SkillStorage storage = SkillAPI.getSkillsFrom(player);
-        Skill blackFlame = (Skill) ExtraSkills.BLACK_FLAME.get();
-        Skill blackLightning = (Skill) ExtraSkills.BLACK_LIGHTNING.get();
+        Skill blackFlame = ExtraSkills.BLACK_FLAME.get();
+        Skill blackLightning = ExtraSkills.BLACK_LIGHTNING.get();
 
         boolean hasFlame = SkillUtils.isSkillMastered(player, blackFlame);
         boolean hasLightning = SkillUtils.isSkillMastered(player, blackLightning);
@@ -160,7 +160,7 @@ public class BlackFlameThunderSkill extends Skill {
         // set on the entity that was hit.
         if ((TensuraDamageHelper.isPhysicalAttack(e.getSource()) || e.getSource().getEntity() instanceof AbstractArrow)
                 && !TensuraDamageHelper.isFireDamage(e.getSource())) {
-            e.setAmount(e.getAmount() * (float) cfg().physicalHitMultiplier);
+            e.setAmount(e.getAmount() * cfg().physicalHitMultiplier);
             e.getEntity().setRemainingFireTicks(cfg().igniteTicks);
             TensuraParticleHelper.addServerParticlesAroundSelf(living,
                     (ParticleOptions) TensuraParticleTypes.RED_FIRE.get(), 1.0);
@@ -170,7 +170,7 @@ public class BlackFlameThunderSkill extends Skill {
         if (TensuraDamageHelper.isFireDamage(e.getSource())
                 || TensuraDamageHelper.isLightningDamage(e.getSource())
                 || TensuraDamageHelper.isLightDamage(e.getSource())) {
-            e.setAmount(e.getAmount() * (float) cfg().elementalBoostMultiplier);
+            e.setAmount(e.getAmount() * cfg().elementalBoostMultiplier);
         }
     }
 

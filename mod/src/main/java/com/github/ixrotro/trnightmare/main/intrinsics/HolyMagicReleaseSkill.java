@@ -90,7 +90,7 @@ public class HolyMagicReleaseSkill extends Skill {
             // Example: amount 30, divisor 10, multiplier 2 gives 3 * 2 = 6; amount 5 gives max(1,
             // 0.5) * 2 = 2, so weak hits still cause wear. The int cast drops fractions, and a
             // divisor of 0 gives infinity, which the cast clamps to Integer.MAX_VALUE.
-            int durabilityBreak = (int) (Math.max(1.0f, amount.get() / (float) tune.durabilityFromDamageDivisor) * (float) tune.durabilityBreakBaseMultiplier);
+            int durabilityBreak = (int) (Math.max(1.0f, amount.get() / tune.durabilityFromDamageDivisor) * (float) tune.durabilityBreakBaseMultiplier);
             if (instance.isMastered(owner)) {
                 durabilityBreak *= tune.durabilityMasterMultiplier;
             }
@@ -136,9 +136,9 @@ public class HolyMagicReleaseSkill extends Skill {
         // damage, multiplier 1.5, bonus 4 gives 19, not 21.
         if (instance.isToggled() && TensuraDamageHelper.isHoly(source)) {
             NightmareIntrinsicSkillConfig.ElementalReleaseTune tune = elementalReleaseTune();
-            amount.set(amount.get() * (float) tune.elementDamageMultiplier);
+            amount.set(amount.get() * tune.elementDamageMultiplier);
             if (isBattlewillDamage(source, owner)) {
-                float damage = instance.isMastered(owner) ? (float) tune.battlewillFlatBonusMastered : (float) tune.battlewillFlatBonus;
+                float damage = instance.isMastered(owner) ? tune.battlewillFlatBonusMastered : tune.battlewillFlatBonus;
                 amount.set(amount.get() + damage);
             }
         }

@@ -44,7 +44,7 @@ public class MagicalEyeSkill extends Skill {
    private static final NightmareIntrinsicSkillConfig.MagicalEye FALLBACK = new NightmareIntrinsicSkillConfig.MagicalEye();
 
    private static NightmareIntrinsicSkillConfig.MagicalEye cfg() {
-      NightmareIntrinsicSkillConfig root = (NightmareIntrinsicSkillConfig) ConfigRegistry.getConfig(NightmareIntrinsicSkillConfig.class);
+      NightmareIntrinsicSkillConfig root = ConfigRegistry.getConfig(NightmareIntrinsicSkillConfig.class);
       // Falls back to default values when the config or its MagicalEye section is not loaded.
       return root != null && root.MagicalEye != null ? root.MagicalEye : FALLBACK;
    }

@@ -106,7 +106,7 @@ public class SteelKiReleaseSkill extends Skill {
             // The division result is floored at 1 before the multiplier, so weak hits still cost
             // durability. With a divisor of 10 and a multiplier of 2, a 30-damage hit gives max(1,
             // 3) * 2 = 6, and a 4-damage hit gives 1 * 2 = 2. The int cast truncates.
-            int durabilityBreak = (int) (Math.max(1.0F, (Float)amount.get() / tune.durabilityFromDamageDivisor)
+            int durabilityBreak = (int) (Math.max(1.0F, amount.get() / tune.durabilityFromDamageDivisor)
                     * tune.durabilityBreakBaseMultiplier);
             if (instance.isMastered(owner)) {
                 durabilityBreak *= tune.durabilityMasterMultiplier;
@@ -117,7 +117,7 @@ public class SteelKiReleaseSkill extends Skill {
             for(EquipmentSlot slot : EquipmentSlot.values()) {
                 if (!slot.getType().equals(EquipmentSlot.Type.HAND) || target.getItemBySlot(slot).getItem() instanceof ShieldItem) {
                     ItemStack stack = target.getItemBySlot(slot);
-                    CompoundTag tag = ((CustomData)stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY)).copyTag();
+                    CompoundTag tag = stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag();
                     // Items with no EP tag, or with EP below the threshold, lose durability. Items
                     // at or above the threshold are spared.
                     if (!tag.contains("EP") || tag.getDouble("EP") < tune.itemEpBypassThreshold) {
@@ -156,12 +156,12 @@ public class SteelKiReleaseSkill extends Skill {
             NightmareIntrinsicSkillConfig.ElementalReleaseTune tune = er();
             // The multiplier is applied first and the flat bonus added after: (amount *
             // multiplier) + flat.
-            amount.set((Float)amount.get() * tune.elementDamageMultiplier);
+            amount.set(amount.get() * tune.elementDamageMultiplier);
             if (isBattlewillDamage(source, living)) {
                 float flat = instance.isMastered(living)
                         ? tune.battlewillFlatBonusMastered
                         : tune.battlewillFlatBonus;
-                amount.set((Float)amount.get() + flat);
+                amount.set(amount.get() + flat);
             }
         }
 

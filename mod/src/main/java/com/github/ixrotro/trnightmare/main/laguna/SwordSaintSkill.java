@@ -74,7 +74,7 @@ public class SwordSaintSkill extends Skill {
             if (player.getMainHandItem().getItem() == NightmareTools.REINHARDT_SWORD_LOCKED.get()) {
                // The target is whoever last hurt the player; when nobody has, it is null and
                // nothing happens.
-               LivingEntity target = (LivingEntity) player.getLastHurtByMob();
+               LivingEntity target = player.getLastHurtByMob();
                if (target != null && canDrawSword(player, target)) {
                   ItemStack drawn = new ItemStack((ItemLike) NightmareTools.REINHARDT_SWORD_UNLOCKED.get());
 

@@ -67,7 +67,7 @@ public class ArroganceEffect extends TensuraMobEffect implements DamageAction {
                     return true;
                 } else {
                     // Takes the first entry in list order, which is not necessarily the nearest.
-                    target = (LivingEntity)list.getFirst();
+                    target = list.getFirst();
                     mob.setTarget(target);
                 }
             }

@@ -34,7 +34,7 @@ public class MagiculeReactorEffect extends TensuraMobEffect {
         // The null check makes loading and registering happen once; config values changed later do
         // not alter the registered modifiers.
         if (this.cfg == null) {
-            NightmareUltSkillConfig full = (NightmareUltSkillConfig)
+            NightmareUltSkillConfig full = 
                     ConfigRegistry.getConfig(NightmareUltSkillConfig.class);
             this.cfg = full.Satanael;
 

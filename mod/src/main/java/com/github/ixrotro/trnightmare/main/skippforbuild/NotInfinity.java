@@ -202,7 +202,7 @@ public class NotInfinity extends Skill implements ISpatialStorage {
                     instance.markDirty();
                 }
 
-                Entity target = LegacySkillHelper.getTargetingEntity(entity, (float) 30.0F, false, false);
+                Entity target = LegacySkillHelper.getTargetingEntity(entity, 30.0F, false, false);
                 Vec3 targetPos = target != null ? target.getEyePosition() : LegacySkillHelper.getPlayerPOVHitResult(level, entity, ClipContext.Fluid.NONE, 30.0F).getLocation();
                 SkillInstanceCompat.setCooldownForInstance(instance, (instance.isMastered(entity) ? 5 : 10));
                 level.playSound(null, targetPos.x(), targetPos.y(), targetPos.z(), SoundEvents.WARDEN_SONIC_BOOM, SoundSource.PLAYERS, 5.0F, 1.0F);

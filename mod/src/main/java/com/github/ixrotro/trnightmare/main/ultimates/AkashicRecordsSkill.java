@@ -454,7 +454,7 @@ public class AkashicRecordsSkill extends UltimateSkill implements IAbilityCreato
 
         // A created Anti-Skill starts fully mastered once Akashic Records or Astral Light is mastered.
         if (creator.isMastered(player) || SkillUtils.isSkillMastered(player, UltimateSkills.ASTRAL_LIGHT.get())) {
-            ((AntiSkill) UniqueSkills.ANTI_SKILL.get()).addMasteryPoint(created, player, created.getMaxMastery());
+            UniqueSkills.ANTI_SKILL.get().addMasteryPoint(created, player, created.getMaxMastery());
         }
     }
 

@@ -53,7 +53,7 @@ public class AnansiSkill extends PossessionSkill {
                 // Armor slots always take wear; hand slots only when holding a shield.
                 if (!slot.getType().equals(EquipmentSlot.Type.HAND) || target.getItemBySlot(slot).getItem() instanceof ShieldItem) {
                     ItemStack slotStack = target.getItemBySlot(slot);
-                    slotStack.hurtAndBreak(durabilityBreak, (LivingEntity) target, slot);
+                    slotStack.hurtAndBreak(durabilityBreak, target, slot);
                 }
             }
 

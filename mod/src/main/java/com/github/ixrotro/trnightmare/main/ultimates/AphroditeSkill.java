@@ -82,7 +82,7 @@ public class AphroditeSkill extends Skill {
             return false;
         }
 
-        return SkillUtils.isSkillMastered((Player) player, UniqueSkills.BEWILDER.get());
+        return SkillUtils.isSkillMastered(player, UniqueSkills.BEWILDER.get());
     }
 
     /**
@@ -99,7 +99,7 @@ public class AphroditeSkill extends Skill {
         }
         if (entity instanceof Player player) {
             SkillStorage storage = SkillAPI.getSkillsFrom(player);
-            Skill bewilderSkill = (Skill) UniqueSkills.BEWILDER.get();
+            Skill bewilderSkill = UniqueSkills.BEWILDER.get();
             // Non-owner branch: Bewilder and this skill are forgotten, base magicule rises by
             // 2,500,000, and the method returns before any essence check.
             if (skillOwner != null && !skillOwner.equals(player.getUUID())) {

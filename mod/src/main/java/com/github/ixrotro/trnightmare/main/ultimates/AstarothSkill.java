@@ -70,7 +70,7 @@ public class AstarothSkill extends UltimateSkill {
 
     @Override
     public NightmareUltSkillConfig.Default DefaultConfig() {
-        return ((NightmareUltSkillConfig) ConfigRegistry.getConfig(NightmareUltSkillConfig.class)).Astaroth;
+        return ConfigRegistry.getConfig(NightmareUltSkillConfig.class).Astaroth;
     }
 
     /**
@@ -117,7 +117,7 @@ public class AstarothSkill extends UltimateSkill {
             ResourceLocation.fromNamespaceAndPath("trnightmare", "textures/skill/ultimate/astaroth.png");
 
     private static NightmareUltSkillConfig.Astaroth cfg() {
-        return ((NightmareUltSkillConfig) ConfigRegistry.getConfig(NightmareUltSkillConfig.class)).Astaroth;
+        return ConfigRegistry.getConfig(NightmareUltSkillConfig.class).Astaroth;
     }
 
     public AstarothSkill() {

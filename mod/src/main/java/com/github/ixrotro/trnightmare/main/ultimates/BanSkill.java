@@ -676,7 +676,7 @@ public class BanSkill extends Skill {
             }
 
             // A labyrinth barrier blocks the teleport; only the sound plays.
-            if (level.getBlockState(resultPos).is((Block) TensuraBlocks.LABYRINTH_BARRIER_BLOCK.get())) {
+            if (level.getBlockState(resultPos).is(TensuraBlocks.LABYRINTH_BARRIER_BLOCK.get())) {
                 level.playSound(null, entity.getX(), entity.getY(), entity.getZ(), SoundEvents.ENDERMAN_TELEPORT, SoundSource.PLAYERS, 1.0F, 1.0F);
             } else if (!level.getWorldBorder().isWithinBounds(BlockPos.containing(vec3))) {
                 if (entity instanceof Player player) {

@@ -107,7 +107,7 @@ public class CamaelSkill extends Skill {
         if (instance.getMastery() < 0 || instance.isTemporarySkill()) return;
         if (!(entity instanceof Player player)) return;
         SkillStorage storage = SkillAPI.getSkillsFrom(player);
-        Skill absoluteSeverance = (Skill) UniqueSkills.ABSOLUTE_SEVERANCE.get();
+        Skill absoluteSeverance = UniqueSkills.ABSOLUTE_SEVERANCE.get();
 
         // skillOwner lives on this skill object, not on a player. Once an owner is set, any other
         // player who learns the skill loses it and Absolute Severance, gets 1,500,000 base magicule

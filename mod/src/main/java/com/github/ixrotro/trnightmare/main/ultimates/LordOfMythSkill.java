@@ -602,7 +602,7 @@ public class LordOfMythSkill extends Skill {
         @SubscribeEvent
         public static void onOwnerAttacked(LivingIncomingDamageEvent evt) {
             if (!(evt.getEntity() instanceof LivingEntity)) return;
-            LivingEntity owner = (LivingEntity) evt.getEntity();
+            LivingEntity owner = evt.getEntity();
             CompoundTag tag = owner.getPersistentData();
             // This runs for every incoming damage with a living, alive source entity while
             // enabled, so each hit reapplies the effects.

@@ -619,7 +619,7 @@ public class LuciferSkill extends Skill implements ISubAbilityModeHolder {
                 AbilitySlot slot = slots.get(mode - this.getSubModeOffset(instance));
                 // Mirrors onPressed: held modifiers are removed and the cooldown is moved onto
                 // this mode again.
-                ManasSkillInstance subInstance = (ManasSkillInstance) instance.getSubInstances().get(slot.getSkill());
+                ManasSkillInstance subInstance = instance.getSubInstances().get(slot.getSkill());
                 if (subInstance != null) {
                     subInstance.onRelease(livingEntity, heldTicks, keyNumber, slot.getMode());
                     subInstance.removeAttributeModifiers(livingEntity, slot.getMode());
@@ -659,7 +659,7 @@ public class LuciferSkill extends Skill implements ISubAbilityModeHolder {
 
         for (AbilitySlot slot : slots) {
             if (this.isInSlot(owner, instance, slots.indexOf(slot) + this.getSubModeOffset(instance))) {
-                ManasSkillInstance sub = (ManasSkillInstance)subInstances.get(slot.getSkill());
+                ManasSkillInstance sub = subInstances.get(slot.getSkill());
                 if (sub != null && !sub.onDamageEntity(owner, target, source, baseAmount)) {
                     return false;
                 }
@@ -674,7 +674,7 @@ public class LuciferSkill extends Skill implements ISubAbilityModeHolder {
 
         for (AbilitySlot slot : slots) {
             if (this.isInSlot(owner, instance, slots.indexOf(slot) + this.getSubModeOffset(instance))) {
-                ManasSkillInstance sub = (ManasSkillInstance)subInstances.get(slot.getSkill());
+                ManasSkillInstance sub = subInstances.get(slot.getSkill());
                 if (sub != null && !sub.onTouchEntity(owner, target, source, amount)) {
                     return false;
                 }
@@ -689,7 +689,7 @@ public class LuciferSkill extends Skill implements ISubAbilityModeHolder {
 
         for (AbilitySlot slot : slots) {
             if (this.isInSlot(entity, instance, slots.indexOf(slot) + this.getSubModeOffset(instance))) {
-                ManasSkillInstance sub = (ManasSkillInstance)subInstances.get(slot.getSkill());
+                ManasSkillInstance sub = subInstances.get(slot.getSkill());
                 if (sub != null && !sub.onTakenDamage(entity, source, amount)) {
                     return false;
                 }
@@ -707,7 +707,7 @@ public class LuciferSkill extends Skill implements ISubAbilityModeHolder {
         Map<ManasSkill, ManasSkillInstance> subInstances = instance.getSubInstances();
 
         for (ManasSkill copiedSkill : slots.stream().map(AbilitySlot::getSkill).distinct().toList()) {
-            ManasSkillInstance sub = (ManasSkillInstance)subInstances.get(copiedSkill);
+            ManasSkillInstance sub = subInstances.get(copiedSkill);
             if (sub != null && !sub.onDeath(entity, source)) {
                 return false;
             }
@@ -722,7 +722,7 @@ public class LuciferSkill extends Skill implements ISubAbilityModeHolder {
 
         // Every copied sub-skill is notified, equipped or not.
         for (ManasSkill copiedSkill : slots.stream().map(AbilitySlot::getSkill).distinct().toList()) {
-            ManasSkillInstance sub = (ManasSkillInstance)subInstances.get(copiedSkill);
+            ManasSkillInstance sub = subInstances.get(copiedSkill);
             if (sub != null) {
                 sub.onRespawn(entity, conqueredEnd);
             }
@@ -737,7 +737,7 @@ public class LuciferSkill extends Skill implements ISubAbilityModeHolder {
         for (AbilitySlot slot : slots) {
             int idx = slots.indexOf(slot) + this.getSubModeOffset(instance);
             if (this.isInSlot(entity, instance, idx)) {
-                ManasSkillInstance sub = (ManasSkillInstance)subInstances.get(slot.getSkill());
+                ManasSkillInstance sub = subInstances.get(slot.getSkill());
                 if (sub != null && !sub.onBeingDamaged(entity, source, amount)) {
                     return false;
                 }
@@ -799,14 +799,14 @@ public class LuciferSkill extends Skill implements ISubAbilityModeHolder {
         for (AbilitySlot slot : slots) {
             int idx = slots.indexOf(slot) + this.getSubModeOffset(instance);
             if (this.isInSlot(entity, instance, idx)) {
-                ManasSkillInstance sub = (ManasSkillInstance)subInstances.get(slot.getSkill());
+                ManasSkillInstance sub = subInstances.get(slot.getSkill());
                 if (sub != null && !sub.onEffectAdded(entity, source, effect)) {
                     return false;
                 }
             }
         }
 
-        MobEffectInstance eff = (MobEffectInstance)effect.get();
+        MobEffectInstance eff = effect.get();
         if (eff == null) {
             return true;
         } else if (source == entity) {
@@ -849,7 +849,7 @@ public class LuciferSkill extends Skill implements ISubAbilityModeHolder {
             Map<ManasSkill, ManasSkillInstance> subInstances = instance.getSubInstances();
 
             for(AbilitySlot slot : slots) {
-                ManasSkillInstance subInstance = (ManasSkillInstance)subInstances.get(slot.getSkill());
+                ManasSkillInstance subInstance = subInstances.get(slot.getSkill());
                 if (subInstance != null && this.isInSlot(target, instance, slots.indexOf(slot) + this.getSubModeOffset(instance))) {
                     subInstance.onProjectileHit(target, result, projectile, hitInfo, hitResult);
                 }

@@ -418,7 +418,7 @@ public class NemeanLordSkill extends Skill {
         entity.level().playSound((Player) null, entity.getX(), entity.getY(), entity.getZ(), SoundEvents.WARDEN_HEARTBEAT, SoundSource.PLAYERS, 5, 1.0F);
         for(int particleIndex = 1; particleIndex < Mth.floor(offSetToTarget.length()); ++particleIndex) {
             Vec3 particlePos = source.add(normalizes.scale(particleIndex));
-            ((ServerLevel)level).sendParticles((SimpleParticleType) TensuraParticleTypes.SOUL.get(), particlePos.x, particlePos.y, particlePos.z, 1, 0.0F, 0.0F, 0.0F, 0.0);
+            ((ServerLevel)level).sendParticles(TensuraParticleTypes.SOUL.get(), particlePos.x, particlePos.y, particlePos.z, 1, 0.0F, 0.0F, 0.0F, 0.0);
             // Each step checks a box inflated by 5 blocks around a point one block further on. The
             // boxes overlap, so one entity can be hit on many steps of a single press.
             AABB aabb = new AABB(BlockPos.containing(particlePos.x, particlePos.y, particlePos.z)).inflate(5.0F);

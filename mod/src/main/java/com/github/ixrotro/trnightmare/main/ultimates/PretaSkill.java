@@ -102,7 +102,7 @@ public class PretaSkill extends Skill {
         if (!(entity instanceof Player player)) return;
 
         SkillStorage storage = SkillAPI.getSkillsFrom(player);
-        Skill gourmandSkill = (Skill) UniqueSkills.GOURMAND.get();
+        Skill gourmandSkill = UniqueSkills.GOURMAND.get();
 
         // Another player already owns this skill: the learner loses Gourmand and gets 1,500,000
         // base magicule instead.

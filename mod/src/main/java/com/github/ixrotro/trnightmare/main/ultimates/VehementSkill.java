@@ -152,8 +152,8 @@ public class VehementSkill extends Skill {
 
             SkillStorage storage = SkillAPI.getSkillsFrom(player);
 
-            Skill survivor = (Skill) UniqueSkills.SURVIVOR.get();
-            Skill berserker = (Skill) UniqueSkills.BERSERKER.get();
+            Skill survivor = UniqueSkills.SURVIVOR.get();
+            Skill berserker = UniqueSkills.BERSERKER.get();
 
             List<io.github.manasmods.tensura.ability.TensuraSkill> requiredSkills = List.of(survivor, berserker);
             boolean hasRequiredSkills = TRNHelper.ultimateEvolution(player, requiredSkills);
@@ -286,7 +286,7 @@ public class VehementSkill extends Skill {
                 addMasteryPoint(instance,entity);
                 SkillInstanceCompat.setCooldownForInstance(instance, 10);
                 entity.level().playSound(null,entity.getX(),entity.getY(),entity.getZ(),SoundEvents.BEACON_ACTIVATE,SoundSource.PLAYERS,1,1);
-                entity.level().playSound(null, entity.getX(),entity.getY(),entity.getZ(), (SoundEvent)SoundEvents.GENERIC_EXPLODE.value(), SoundSource.PLAYERS, 1.0F, 1.0F);
+                entity.level().playSound(null, entity.getX(),entity.getY(),entity.getZ(), SoundEvents.GENERIC_EXPLODE.value(), SoundSource.PLAYERS, 1.0F, 1.0F);
                 TensuraParticleHelper.addServerParticlesAroundSelf(entity, (ParticleOptions)TensuraParticleTypes.SOLAR_FLASH.get(),2.0);
                 TensuraParticleHelper.addServerParticlesAroundSelf(entity, (ParticleOptions)TensuraParticleTypes.YELLOW_LIGHTNING_SPARK.get(),3.0);
                 TensuraParticleHelper.addServerParticlesAroundSelf(entity, (ParticleOptions)TensuraParticleTypes.YELLOW_LIGHTNING_SPARK.get(),2.0);

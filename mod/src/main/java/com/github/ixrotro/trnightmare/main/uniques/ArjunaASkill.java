@@ -73,7 +73,7 @@ public class ArjunaASkill extends Skill {
 
     public void onLearnSkill(ManasSkillInstance instance, LivingEntity entity, SkillEvents.UnlockSkillEvent event) {
         if (instance.getMastery() >= (double) 0.0F && !instance.isTemporarySkill()) {
-            Skill sage = (Skill) ExtraSkills.SAGE.get();
+            Skill sage = ExtraSkills.SAGE.get();
             if (entity instanceof Player player) {
                 // Every player is marked blessed and synced, creative or not.
                 TensuraPlayerCapability.getFrom(player).ifPresent(cap -> {
@@ -215,7 +215,7 @@ public class ArjunaASkill extends Skill {
             if (entity instanceof Player player) {
                 // Players pay 10% of their current aura, capped at the base cost. For example,
                 // 15000 aura costs 1500, while 50000 aura costs 2000 (unmastered).
-                auraCost = Math.min((double) TensuraPlayerCapability.getAura(player) * 0.1, baseAuraCost);
+                auraCost = Math.min(TensuraPlayerCapability.getAura(player) * 0.1, baseAuraCost);
             }
 
             if (LegacySkillHelper.outOfAura(entity, auraCost)) {
@@ -241,7 +241,7 @@ public class ArjunaASkill extends Skill {
                     // Knockback scales with damage: 100 damage gives 1.5.
                     LegacySkillHelper.knockBack(entity, target, 0.015F * damage);
                     entity.swing(InteractionHand.MAIN_HAND, true);
-                    entity.level().playSound(null, entity.blockPosition(), (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), SoundSource.NEUTRAL, 1.0F, 1.0F);
+                    entity.level().playSound(null, entity.blockPosition(), SoundEvents.GENERIC_EXPLODE.value(), SoundSource.NEUTRAL, 1.0F, 1.0F);
                     this.addMasteryPoint(skillInstance, entity);
                 }
             }

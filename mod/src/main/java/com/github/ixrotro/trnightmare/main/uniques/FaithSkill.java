@@ -304,7 +304,7 @@ public class FaithSkill extends Skill {
     public void onTouchEntity(ManasSkillInstance instance, LivingEntity entity, LivingIncomingDamageEvent event) {
         if (!instance.isToggled()) return;
 
-        LivingEntity target = (LivingEntity) event.getEntity();
+        LivingEntity target = event.getEntity();
         float magiculeCost = 5f;
         Entity src = event.getSource().getDirectEntity();
         Entity attacker = event.getSource().getEntity();

@@ -33,7 +33,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public class GloriousSkill extends Skill {
 
-    public static final NightmareUniqueSkillConfig.Glorious CONFIG = ((NightmareUniqueSkillConfig) ConfigRegistry.getConfig(NightmareUniqueSkillConfig.class)).Glorious;
+    public static final NightmareUniqueSkillConfig.Glorious CONFIG = ConfigRegistry.getConfig(NightmareUniqueSkillConfig.class).Glorious;
     /**
      * This one id is shared by all three attribute modifiers. addOrReplace keeps repeated toggles
      * from stacking, and removeModifier with it undoes each bonus.
@@ -83,7 +83,7 @@ public class GloriousSkill extends Skill {
                         }
 
                         try {
-                            monster.level().playSound((Player)null, monster.blockPosition(), (SoundEvent) TensuraSoundEvents.BARRIER_BREAK.get(), SoundSource.AMBIENT, 1.0F, 1.0F);
+                            monster.level().playSound((Player)null, monster.blockPosition(), TensuraSoundEvents.BARRIER_BREAK.get(), SoundSource.AMBIENT, 1.0F, 1.0F);
                         } catch (Exception e) {
                             throw new RuntimeException(e);
                         }

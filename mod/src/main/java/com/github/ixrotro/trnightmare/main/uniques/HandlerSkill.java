@@ -33,7 +33,7 @@ import net.minecraft.world.entity.player.Player;
  */
 public class HandlerSkill extends Skill implements ISubAbilityReplacer {
 
-    public static NightmareUniqueSkillConfig.Handler CONFIG = ((NightmareUniqueSkillConfig) ConfigRegistry.getConfig(NightmareUniqueSkillConfig.class)).Handler;
+    public static NightmareUniqueSkillConfig.Handler CONFIG = ConfigRegistry.getConfig(NightmareUniqueSkillConfig.class).Handler;
     /**
      * A single modifier id covers all six attributes, so the hasModifier and removeModifier checks
      * for either set depend on it.
@@ -147,9 +147,9 @@ public class HandlerSkill extends Skill implements ISubAbilityReplacer {
                 buf.writeResourceLocation(instance.getSkillId());
                 buf.writeInt(mode);
                 buf.writeCollection(SkillUpgradeUtils.handlerList(instance, serverPlayer),
-                    (buffer, id) -> ((FriendlyByteBuf)buffer).writeResourceLocation((ResourceLocation)id));
+                    (buffer, id) -> (buffer).writeResourceLocation(id));
             });
-            serverPlayer.playNotifySound((SoundEvent) TensuraSoundEvents.SPATIAL_STORAGE.get(),
+            serverPlayer.playNotifySound(TensuraSoundEvents.SPATIAL_STORAGE.get(),
                     SoundSource.PLAYERS, 0.75F, 1.0F);
 
         }

@@ -37,7 +37,7 @@ public class ImitatorSkill extends Skill {
     public static final int MODE_STAGE_CREW = 1;
 
     public static final NightmareUniqueSkillConfig.Imitator CONFIG =
-            ((NightmareUniqueSkillConfig) ConfigRegistry.getConfig(NightmareUniqueSkillConfig.class)).imitator;
+            ConfigRegistry.getConfig(NightmareUniqueSkillConfig.class).imitator;
 
     private static final ResourceLocation SKILL_ICON =
             ResourceLocation.fromNamespaceAndPath("trnightmare",

@@ -208,7 +208,7 @@ public class InfinitySkill extends Skill {
     public void onPressed(ManasSkillInstance instance, LivingEntity entity, int keyNumber, int mode) {
         // Only mode 1 does anything; every other mode is ignored.
         if (mode == 1) {
-            double mp = (double) cfg().absoluteCancelMagiculeCost;
+            double mp = cfg().absoluteCancelMagiculeCost;
             // Energy is only checked here. It is deducted below after a successful cancel, so a
             // cancel that removes nothing costs nothing and starts no cooldown.
             if (mp > 0.0D && EnergyHelper.isOutOfEnergy(entity, instance, mode, (float) mp)) return;
@@ -229,7 +229,7 @@ public class InfinitySkill extends Skill {
     private boolean handleAbsoluteCancel(ManasSkillInstance instance, LivingEntity entity) {
         // The looked-at target is resolved even when sneaking, but it is ignored in the AoE
         // branch.
-        LivingEntity target = (LivingEntity) ObjectSelectionHelper.getTargetingEntity(LivingEntity.class, entity, cfg().cancelRange, 0.75D, false, true, false);
+        LivingEntity target = ObjectSelectionHelper.getTargetingEntity(LivingEntity.class, entity, cfg().cancelRange, 0.75D, false, true, false);
 
         // Sneaking switches from the single-target cancel to an area cancel.
         boolean aoe = entity.isShiftKeyDown();
@@ -315,7 +315,7 @@ public class InfinitySkill extends Skill {
     private static NightmareUniqueSkillConfig.InfinitySettings cfg() {
         // Read on every call so config changes take effect without a restart. A missing root or
         // section falls back to the defaults.
-        NightmareUniqueSkillConfig root = (NightmareUniqueSkillConfig) ConfigRegistry.getConfig(NightmareUniqueSkillConfig.class);
+        NightmareUniqueSkillConfig root = ConfigRegistry.getConfig(NightmareUniqueSkillConfig.class);
         if (root == null || root.infinitySettings == null) {
             return FALLBACK_CONFIG;
         }

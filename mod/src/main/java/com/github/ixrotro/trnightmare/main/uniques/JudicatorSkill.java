@@ -211,7 +211,7 @@ public class JudicatorSkill extends Skill
             BlockPos hitPos = blockHitResult.getBlockPos().relative(blockHitResult.getDirection());
             // A labyrinth barrier at the destination cancels the warp with only a sound. No cost,
             // mastery point or cooldown follows.
-            if (level.getBlockState(hitPos).is((Block) TensuraBlocks.LABYRINTH_BARRIER_BLOCK.get())) {
+            if (level.getBlockState(hitPos).is(TensuraBlocks.LABYRINTH_BARRIER_BLOCK.get())) {
                 level.playSound((Player)null, entity.getX(), entity.getY(), entity.getZ(), SoundEvents.SHIELD_BLOCK, SoundSource.PLAYERS, 1.0F, 1.0F);
             } else {
                 // Cost scales with the distance travelled
@@ -348,7 +348,7 @@ public class JudicatorSkill extends Skill
 
                     while(targetIterator.hasNext()) {
                         LivingEntity target = (LivingEntity)targetIterator.next();
-                        DamageSource damage = (DamageSource)LegacyTensuraDamageSources.elementalAttack("tensura.space_attack",entity,true);
+                        DamageSource damage = LegacyTensuraDamageSources.elementalAttack("tensura.space_attack",entity,true);
                         // Knockback, launch and particles apply only when hurt reports the damage
                         // taken. Only such hits set hasHit.
                         if (target.hurt(LegacySkillHelper.asSpatial(LegacySkillHelper.sourceWithMP(damage, entity, instance)), dmg)) {

@@ -71,7 +71,7 @@ public class LoveLocomotiveSkill extends Skill {
     @SubscribeEvent
     public static void onAttack(CriticalHitEvent event) {
         if (!(event.getEntity() instanceof Player)) return;
-        Player player = (Player) event.getEntity();
+        Player player = event.getEntity();
         // Rolled on every CriticalHitEvent, before the target is checked. The extra hit equals the
         // full attack damage attribute, so 7 attack damage adds 7 more.
         if (player.level().random.nextFloat() < 0.15f) { // 15% chance

@@ -100,14 +100,14 @@ public class MadKnight extends Skill {
 
         while(iterator.hasNext()) {
             Holder<MobEffect> h = (Holder)iterator.next();
-            baseValues.add((MobEffect)h.value());
+            baseValues.add(h.value());
         }
 
         List<Holder<MobEffect>> negativeEffects = new ArrayList();
         // isBeneficial is true only for the beneficial category, so neutral effects land in the
         // harmful list too.
         BuiltInRegistries.MOB_EFFECT.holders().forEach((holder) -> {
-            MobEffect e = (MobEffect)holder.value();
+            MobEffect e = holder.value();
             if (!e.isBeneficial() && !baseValues.contains(e)) {
                 negativeEffects.add(holder);
             }

@@ -335,7 +335,7 @@ public class SnatchSkill extends Skill {
                         // The cap is twice the configured maximum because the user only gains half
                         // of EP, so max MP gained never exceeds maximumEPSteal. With a maximum of
                         // 1000 and an EP gain of 5000, EP becomes 2000 and the user gains 1000.
-                        double EP = Math.min(epGain, (double)TensuraLegacyConfig.maximumEPSteal() / amountToMax);
+                        double EP = Math.min(epGain, TensuraLegacyConfig.maximumEPSteal() / amountToMax);
 
                         // Handle player EP
                         if (target instanceof Player targetPlayer) {
@@ -419,7 +419,7 @@ public class SnatchSkill extends Skill {
                     // No repeat-kill reduction is applied here, unlike the area hunt, though the
                     // type is still recorded above.
                     double amountToMax = 0.5;
-                    double EP = Math.min(LegacySkillHelper.getEPGain(target, entity), (double) TensuraLegacyConfig.maximumEPSteal() / amountToMax);
+                    double EP = Math.min(LegacySkillHelper.getEPGain(target, entity), TensuraLegacyConfig.maximumEPSteal() / amountToMax);
 
                     // Handle player EP
                     if (target instanceof Player targetPlayer) {

@@ -289,7 +289,7 @@ public class SunshineSkill extends Skill {
 										.withStyle(ChatFormatting.RED), true);
 					}
 					level.playSound(null, entity.getX(), entity.getY(), entity.getZ(),
-							(SoundEvent) TensuraSoundEvents.GENERIC_CAST_FAIL.get(), SoundSource.PLAYERS, 1.0F, 1.0F);
+							TensuraSoundEvents.GENERIC_CAST_FAIL.get(), SoundSource.PLAYERS, 1.0F, 1.0F);
 					return;
 				}
 
@@ -316,7 +316,7 @@ public class SunshineSkill extends Skill {
 				this.addMasteryPoint(instance, entity);
 				entity.swing(InteractionHand.MAIN_HAND, true);
 				level.playSound(null, entity.getX(), entity.getY(), entity.getZ(),
-						(SoundEvent) TensuraSoundEvents.CAST_FIRE.get(), SoundSource.PLAYERS, 1.0F, 1.0F);
+						TensuraSoundEvents.CAST_FIRE.get(), SoundSource.PLAYERS, 1.0F, 1.0F);
 				instance.setCoolDown(cfg().FireStorm.cooldownTicks, mode);
 			}
 

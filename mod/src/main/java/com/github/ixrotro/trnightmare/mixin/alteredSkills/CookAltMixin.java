@@ -71,7 +71,7 @@ public class CookAltMixin {
             if (!instance.isMastered(entity)) persistentData.putBoolean("ChaoticFateActivated", false);
             instance.addMasteryPoint(entity);
             instance.setCoolDown(1, 0);
-            entity.level().playSound((Player) null, target.blockPosition(), (SoundEvent) TensuraSoundEvents.DEBUFF_ACTIVATE.get(), SoundSource.AMBIENT, 0.5F, 1.0F);
+            entity.level().playSound((Player) null, target.blockPosition(), TensuraSoundEvents.DEBUFF_ACTIVATE.get(), SoundSource.AMBIENT, 0.5F, 1.0F);
             return true;
         } else {
             return SkillUpgradeUtils.newSubSkills.alteredCook(instance, entity, target, source, amount);

@@ -39,7 +39,7 @@ public class GravAltMixin extends AreaField {
             // Damage is dealt only when the owner has the Gravity Field skill and its tag has
             // "Handled" set; otherwise the target is left untouched.
             if (SkillAPI.getSkillsFrom(owner).getSkill((ManasSkill) CommonSkills.GRAVITY_FIELD.get()).isPresent() &&
-                    ((ManasSkillInstance) SkillAPI.getSkillsFrom(owner).getSkill((ManasSkill) CommonSkills.GRAVITY_FIELD.get()).get()).getOrCreateTag().getBoolean("Handled")) {
+                    SkillAPI.getSkillsFrom(owner).getSkill((ManasSkill) CommonSkills.GRAVITY_FIELD.get()).get().getOrCreateTag().getBoolean("Handled")) {
                 // The damage is read from config on every application, so a config change takes
                 // effect on the next hit.
                 this.setDamage(SkillUpgradeUtils.gravityConfig().gravityDamage);

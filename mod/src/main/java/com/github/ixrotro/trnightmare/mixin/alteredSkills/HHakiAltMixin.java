@@ -85,7 +85,7 @@ public class HHakiAltMixin extends Skill {
 
         // masteryHoldTick must not be zero, or the modulo throws. The heldTicks > 0 test skips
         // tick 0; for example, with 100, points are given at 100, 200 and so on.
-        if(heldTicks % ((AbilityConfig) ConfigRegistry.getConfig(AbilityConfig.class)).Mastery.masteryHoldTick == 0 && heldTicks > 0) {
+        if(heldTicks % ConfigRegistry.getConfig(AbilityConfig.class).Mastery.masteryHoldTick == 0 && heldTicks > 0) {
             instance.addMasteryPoint(entity);
         }
 

@@ -37,14 +37,14 @@ public class SpatialDomMixin {
                 // Breaker forces true only when mode 1 is slotted in the attacker's active preset;
                 // owning the skill alone is not enough.
                 if (SkillAPI.getSkillsFrom(attacker).getSkill((ManasSkill) UniqueSkills.BREAKER.get()).isPresent() &&
-                        trnightmare$isInSlot(attacker, (ManasSkillInstance) SkillAPI.getSkillsFrom(attacker).getSkill((ManasSkill) UniqueSkills.BREAKER.get()).get(), 1))
+                        trnightmare$isInSlot(attacker, SkillAPI.getSkillsFrom(attacker).getSkill((ManasSkill) UniqueSkills.BREAKER.get()).get(), 1))
                 {
                     return true;
                 }
 
                 if (SkillAPI.getSkillsFrom(attacker).getSkill((ManasSkill) UltimateSkills.ABADDON.get()).isPresent())
                 {
-                    ManasSkillInstance abaddon = (ManasSkillInstance) SkillAPI.getSkillsFrom(attacker).getSkill((ManasSkill) UltimateSkills.ABADDON.get()).get();
+                    ManasSkillInstance abaddon = SkillAPI.getSkillsFrom(attacker).getSkill((ManasSkill) UltimateSkills.ABADDON.get()).get();
 
                     // Abaddon counts in either mode slot 1 or mode slot 2.
                     if (trnightmare$isInSlot(attacker, abaddon, 1) || trnightmare$isInSlot(attacker, abaddon, 2)) {

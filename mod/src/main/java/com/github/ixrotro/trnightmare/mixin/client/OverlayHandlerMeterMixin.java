@@ -143,7 +143,7 @@ public class OverlayHandlerMeterMixin {
 
         renderWithFlipping(bars_texture, 0.0F, 44.0F, 162, 23, left);
 
-        int spiritron = ((INightmarePlayerCapability) NightmarePlayerCapability.getFrom(player).get()).getCurrentSpiritrons();
+        int spiritron = NightmarePlayerCapability.getFrom(player).get().getCurrentSpiritrons();
         // The maximum is rounded to the nearest whole Spiritron before scaling.
         int maxspiritron = (int) Math.round(SpiritronHelper.maxSpiritrons(player));
         // Fill is up to 67 px. For example, 250 of 1000 gives 67*250/1000 = 16.75, truncated to

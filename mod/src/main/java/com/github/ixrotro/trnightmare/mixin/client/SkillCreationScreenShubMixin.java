@@ -63,7 +63,7 @@ public class SkillCreationScreenShubMixin {
 
     @Unique
     private static boolean trnightmare$handlesMenu(SkillCreationScreen self) {
-        return ((SkillCreationMenu) self.getMenu()).getAbility() instanceof ShubNiggurathSkill;
+        return self.getMenu().getAbility() instanceof ShubNiggurathSkill;
     }
 
     /**
@@ -86,12 +86,12 @@ public class SkillCreationScreenShubMixin {
     private void trnightmare$shubButtonTooltip(GuiGraphics guiGraphics, int x, int y, CallbackInfo ci) {
         SkillCreationScreen self = (SkillCreationScreen) (Object) this;
 
-        boolean isShub = ((SkillCreationMenu) self.getMenu()).getAbility() instanceof ShubNiggurathSkill;
+        boolean isShub = self.getMenu().getAbility() instanceof ShubNiggurathSkill;
         if (!isShub) return;
 
         if (selectedSkill != null && trnightmare$overConfirmButton(self,x, y)) {
             MutableComponent component;
-            switch (((SkillCreationMenu) self.getMenu()).getMode()) {
+            switch (self.getMenu().getMode()) {
                 case 0:
                     component = Component.translatable("trnightmare.skill.shub.destroy_skill");
                     break;
@@ -147,7 +147,7 @@ public class SkillCreationScreenShubMixin {
 
         // Copying into a list keeps the set's click order for the packet.
         List<ResourceLocation> toSend = new ArrayList<>(trnightmare$selectedSkillIds);
-        NightmareNetwork.sendToServer(new RequestShubSkillMenuPacket(((SkillCreationMenu) self.getMenu()).getMode(),toSend));
+        NightmareNetwork.sendToServer(new RequestShubSkillMenuPacket(self.getMenu().getMode(),toSend));
         cir.setReturnValue(true);
         cir.cancel();
     }

@@ -30,7 +30,7 @@ public class ObjectSelectionHelperMindProjectionMixin {
         if (user instanceof ServerPlayer sp) {
             // Players with no active origin keep themselves as user. The origin must be a
             // LivingEntity for this cast to hold.
-            return (LivingEntity) MindProjectionSessionHelper.skillOrigin(sp).orElse(user);
+            return MindProjectionSessionHelper.skillOrigin(sp).orElse(user);
         }
         return user;
     }

@@ -35,7 +35,7 @@ public class SyncPlayerCapabilityPacket implements CustomPacketPayload {
     }
 
     public SyncPlayerCapabilityPacket(INightmarePlayerCapability data, HolderLookup.Provider provider, int entityId) {
-        this((CompoundTag) data.serializeNBT(provider), entityId);
+        this(data.serializeNBT(provider), entityId);
     }
 
     public void toBytes(FriendlyByteBuf buf) {

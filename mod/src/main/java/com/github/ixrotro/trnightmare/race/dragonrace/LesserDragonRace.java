@@ -121,7 +121,7 @@ public class LesserDragonRace extends DefaultRace {
             // Sends the changed abilities to the client.
             player.onUpdateAbilities();
             // A null player makes the sound audible to everyone nearby, including this player.
-            level.playSound((Player)null, player.getX(), player.getY(), player.getZ(), (SoundEvent)TensuraSoundEvents.BUFF_ACTIVATE.get(), TensuraSkill.ABILITY_SOUND, 1.0F, 1.0F);
+            level.playSound((Player)null, player.getX(), player.getY(), player.getZ(), TensuraSoundEvents.BUFF_ACTIVATE.get(), TensuraSkill.ABILITY_SOUND, 1.0F, 1.0F);
         }
     }
 }

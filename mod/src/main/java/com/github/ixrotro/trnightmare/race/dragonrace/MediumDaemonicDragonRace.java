@@ -82,7 +82,7 @@ public class MediumDaemonicDragonRace extends DragonRaceBase {
         // Weighted 50/50. Daemon essence comes from the tensura drop registry, and the count
         // consumed comes from config.
         return Map.of(new EvolutionRequirement.EPRequirement(getCfg().getEpRequirement()), 50.0F,
-                new EvolutionRequirement.ItemConsumeRequirement((Item) TensuraMobDropItems.DAEMON_ESSENCE.get(), getCfg().getDaemonEssenceRequirement()), 50.0F);
+                new EvolutionRequirement.ItemConsumeRequirement(TensuraMobDropItems.DAEMON_ESSENCE.get(), getCfg().getDaemonEssenceRequirement()), 50.0F);
     }
 
     public List<ManasSkill> getIntrinsicSkills(ManasRaceInstance raceInstance, LivingEntity entity) {

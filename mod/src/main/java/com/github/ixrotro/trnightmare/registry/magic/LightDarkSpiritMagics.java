@@ -39,8 +39,8 @@ public final class LightDarkSpiritMagics {
       // Runs on every spirit change. Only light or darkness spirits teach these spells, and a
       // missing level is ignored.
       TensuraSpiritEvents.SPIRIT_UPDATE.register((entity, element, level) -> {
-         Element rolled = (Element)element.get();
-         SpiritualMagic.SpiritLevel reached = (SpiritualMagic.SpiritLevel)level.get();
+         Element rolled = element.get();
+         SpiritualMagic.SpiritLevel reached = level.get();
          if ((rolled == Element.LIGHT || rolled == Element.DARKNESS) && reached != null) {
             teach(entity, reached.getId());
          }

@@ -51,7 +51,7 @@ public class DungeonArenaPiece extends StructurePiece implements LabyrinthFloorP
                              int door, int height, int rise) {
         // The box spans the foundation band below plane up to the roof at plane + height. It is
         // cells * 11 blocks square, inclusive.
-        super((StructurePieceType) DungeonRegistry.ARENA_PIECE.get(), 0,
+        super(DungeonRegistry.ARENA_PIECE.get(), 0,
                 new BoundingBox(x, plane - LabyrinthLayout.bandFor(rise), z,
                         x + cells * 11 - 1, plane + height, z + cells * 11 - 1));
         this.kind = kind;
@@ -71,7 +71,7 @@ public class DungeonArenaPiece extends StructurePiece implements LabyrinthFloorP
      * Tags without "Rise" load as 0, because getInt returns 0 for a missing key.
      */
     public DungeonArenaPiece(StructurePieceSerializationContext ctx, CompoundTag tag) {
-        super((StructurePieceType) DungeonRegistry.ARENA_PIECE.get(), tag);
+        super(DungeonRegistry.ARENA_PIECE.get(), tag);
         this.kind = tag.getInt("Kind");
         this.x = tag.getInt("AX");
         this.z = tag.getInt("AZ");

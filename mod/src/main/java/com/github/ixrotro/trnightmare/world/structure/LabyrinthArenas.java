@@ -227,7 +227,7 @@ public final class LabyrinthArenas {
         }
         if (!seal) {
             // The hatch list must not be empty, because its first cell is where the sound plays.
-            level.playSound(null, (BlockPos) piece.hatch().get(0), SoundEvents.AMETHYST_BLOCK_BREAK, SoundSource.BLOCKS, 1.6F, 0.6F);
+            level.playSound(null, piece.hatch().get(0), SoundEvents.AMETHYST_BLOCK_BREAK, SoundSource.BLOCKS, 1.6F, 0.6F);
         }
     }
 

@@ -92,7 +92,7 @@ public class LabyrinthParkourPiece extends LabyrinthCellPiece {
         long seed = seed();
         // Bits from 3 up pick the pattern and bit 11 the mirror; floorMod keeps the index in range
         // when the seed is negative.
-        int[][] pattern = PATTERNS[(int) Math.floorMod(seed >> 3, PATTERNS.length)];
+        int[][] pattern = PATTERNS[Math.floorMod(seed >> 3, PATTERNS.length)];
         boolean mirror = ((seed >> 11) & 1) == 0;
 
         // Marks step cells after mirroring, indexed [col][row], so no spike grows beneath a step;

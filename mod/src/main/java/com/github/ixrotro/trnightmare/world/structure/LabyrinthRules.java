@@ -182,12 +182,12 @@ public final class LabyrinthRules {
     public static void registerArchitecturyHooks() {
         // interruptFalse cancels the activation; pass leaves it to other listeners.
         SkillEvents.ACTIVATE_SKILL.register((changeable, owner, keyNumber, mode) -> {
-            ManasSkillInstance instance = (ManasSkillInstance) changeable.get();
+            ManasSkillInstance instance = changeable.get();
             return instance != null && refuseSkill(owner, instance)
                     ? EventResult.interruptFalse() : EventResult.pass();
         });
         SkillEvents.TOGGLE_SKILL.register((changeable, owner) -> {
-            ManasSkillInstance instance = (ManasSkillInstance) changeable.get();
+            ManasSkillInstance instance = changeable.get();
             // Only turning a skill on is refused; turning it off is always allowed.
             return instance != null && !instance.isToggled() && refuseSkill(owner, instance)
                     ? EventResult.interruptFalse() : EventResult.pass();
@@ -195,7 +195,7 @@ public final class LabyrinthRules {
         // The position may be absent, and then only the starting point is checked. Warps done by a
         // hostile mob are never refused.
         TensuraEntityEvents.INSTANT_TRANSMISSION_EVENT.register((target, warper, position, type) -> {
-            Vec3 to = position == null ? null : (Vec3) position.get();
+            Vec3 to = position == null ? null : position.get();
             return target instanceof ServerPlayer player && !hostile(warper) && denyTeleport(player, to)
                     ? EventResult.interruptFalse() : EventResult.pass();
         });

@@ -542,7 +542,7 @@ public final class BloodTechnique {
             .getEntitiesOfClass(LivingEntity.class, new AABB(pos, pos).inflate(radius + 1.0), e -> enemy(caster, e))) {
             // A box's squared distance to a point is 0 only when the point lies inside it, so this
             // keeps targets whose box, grown by radius, contains the disc position.
-            if ((double)target.getBoundingBox().inflate(radius).distanceToSqr(pos) > 0.0) {
+            if (target.getBoundingBox().inflate(radius).distanceToSqr(pos) > 0.0) {
                continue;
             }
 

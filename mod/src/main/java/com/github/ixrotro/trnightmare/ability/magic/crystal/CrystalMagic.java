@@ -189,7 +189,7 @@ public final class CrystalMagic {
      * onto the ground.
      */
     public static Vec3 aimPoint(ServerLevel level, LivingEntity caster, double range) {
-        LivingEntity target = (LivingEntity) ObjectSelectionHelper.getTargetingEntity(
+        LivingEntity target = ObjectSelectionHelper.getTargetingEntity(
                 LivingEntity.class, caster, range, 1.5D, true, true, true);
         if (target == null && caster instanceof Mob mob
                 && mob.getTarget() != null && mob.distanceTo(mob.getTarget()) <= range) {
@@ -215,7 +215,7 @@ public final class CrystalMagic {
      */
     @Nullable
     public static LivingEntity aimedEnemy(LivingEntity caster, double range) {
-        LivingEntity target = (LivingEntity) ObjectSelectionHelper.getTargetingEntity(
+        LivingEntity target = ObjectSelectionHelper.getTargetingEntity(
                 LivingEntity.class, caster, range, 1.0D, true, true, true);
         if (target == null && caster instanceof Mob mob
                 && mob.getTarget() != null && mob.distanceTo(mob.getTarget()) <= range) {

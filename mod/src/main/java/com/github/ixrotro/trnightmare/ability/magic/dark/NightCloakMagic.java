@@ -62,7 +62,7 @@ public class NightCloakMagic extends AspectualMagic {
     public void onSkillMastered(ManasSkillInstance instance, LivingEntity entity) {
         // Sub-instances never grant Shadow Motion; only the main instance does when mastered.
         if (!instance.isSubInstance()) {
-            LegacySkillHelper.learnSkill(entity, ((ShadowMotionSkill) ExtraSkills.SHADOW_MOTION.get()).createLearningInstance(entity));
+            LegacySkillHelper.learnSkill(entity, ExtraSkills.SHADOW_MOTION.get().createLearningInstance(entity));
         }
     }
 }

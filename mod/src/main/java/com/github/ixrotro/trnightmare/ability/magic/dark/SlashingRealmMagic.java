@@ -107,7 +107,7 @@ public class SlashingRealmMagic extends AbstractDarknessMagic {
         level.playSound(null, entity.getX(), entity.getY(), entity.getZ(), SoundEvents.WARDEN_EMERGE,
                 SoundSource.PLAYERS, 0.9F, 1.4F);
         level.playSound(null, entity.getX(), entity.getY(), entity.getZ(),
-                (SoundEvent) SoundEvents.RESPAWN_ANCHOR_DEPLETE.value(), SoundSource.PLAYERS, 1.2F, 0.5F);
+                SoundEvents.RESPAWN_ANCHOR_DEPLETE.value(), SoundSource.PLAYERS, 1.2F, 0.5F);
     }
 
     private static void sync(Realm realm, int age) {
@@ -122,7 +122,7 @@ public class SlashingRealmMagic extends AbstractDarknessMagic {
         DarknessMagic.fx(realm.level, at, new DarknessMagicFxPacket(10,
                 realm.caster.getId(), -1, at, at, 0, 0F, realm.seed));
         realm.level.playSound(null, at.x, at.y, at.z,
-                (SoundEvent) SoundEvents.RESPAWN_ANCHOR_DEPLETE.value(), SoundSource.PLAYERS, 0.8F, 1.2F);
+                SoundEvents.RESPAWN_ANCHOR_DEPLETE.value(), SoundSource.PLAYERS, 0.8F, 1.2F);
         // The cooldown starts only when the realm ends, not when it is cast.
         realm.instance.setCoolDown(cfg().cooldown, realm.mode);
         realm.instance.markDirty();

@@ -67,6 +67,6 @@ public abstract class AbstractDualDragonMagic extends AspectualMagic {
         // A null player argument sends the sound to every nearby client, including the caster, and
         // it plays even when no message is shown.
         entity.level().playSound(null, entity.getX(), entity.getY(), entity.getZ(),
-                (SoundEvent) TensuraSoundEvents.GENERIC_CAST_FAIL.get(), TensuraSkill.ABILITY_SOUND, 1.0F, 1.0F);
+                TensuraSoundEvents.GENERIC_CAST_FAIL.get(), TensuraSkill.ABILITY_SOUND, 1.0F, 1.0F);
     }
 }

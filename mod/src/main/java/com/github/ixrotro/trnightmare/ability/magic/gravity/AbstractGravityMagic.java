@@ -83,6 +83,6 @@ public abstract class AbstractGravityMagic extends AspectualMagic {
         }
         // A null player sends the sound to everyone in range, including the caster.
         caster.level().playSound(null, caster.getX(), caster.getY(), caster.getZ(),
-                (SoundEvent) TensuraSoundEvents.GENERIC_CAST_FAIL.get(), TensuraSkill.ABILITY_SOUND, 1.0F, 1.0F);
+                TensuraSoundEvents.GENERIC_CAST_FAIL.get(), TensuraSkill.ABILITY_SOUND, 1.0F, 1.0F);
     }
 }

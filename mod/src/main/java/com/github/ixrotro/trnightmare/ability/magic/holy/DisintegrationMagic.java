@@ -119,7 +119,7 @@ public class DisintegrationMagic extends HolyMagic {
     }
 
     static LivingEntity findTarget(LivingEntity entity) {
-        return (LivingEntity) ObjectSelectionHelper.getTargetingEntity(LivingEntity.class, entity, TARGET_RANGE, 2.5, true, true, true);
+        return ObjectSelectionHelper.getTargetingEntity(LivingEntity.class, entity, TARGET_RANGE, 2.5, true, true, true);
     }
 
     @Override

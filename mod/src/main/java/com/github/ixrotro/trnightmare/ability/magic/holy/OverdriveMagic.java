@@ -75,7 +75,7 @@ public class OverdriveMagic extends HolyMagic {
             entity.sendSystemMessage(Component.translatable("tensura.ability.activation_failed")
                     .withStyle(ChatFormatting.RED));
             entity.level().playSound(null, entity.getX(), entity.getY(), entity.getZ(),
-                    (SoundEvent) TensuraSoundEvents.GENERIC_CAST_FAIL.get(),
+                    TensuraSoundEvents.GENERIC_CAST_FAIL.get(),
                     TensuraSkill.ABILITY_SOUND, 1.0F, 1.0F);
         }
     }

@@ -87,6 +87,6 @@ public abstract class AbstractLuminMagic extends AspectualMagic {
         }
         // A null player means no one is left out, so the caster hears it too.
         entity.level().playSound(null, entity.getX(), entity.getY(), entity.getZ(),
-                (SoundEvent) TensuraSoundEvents.GENERIC_CAST_FAIL.get(), TensuraSkill.ABILITY_SOUND, 1.0F, 1.0F);
+                TensuraSoundEvents.GENERIC_CAST_FAIL.get(), TensuraSkill.ABILITY_SOUND, 1.0F, 1.0F);
     }
 }

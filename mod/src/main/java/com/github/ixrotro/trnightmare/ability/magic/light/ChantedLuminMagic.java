@@ -34,7 +34,7 @@ public abstract class ChantedLuminMagic extends AbstractLuminMagic {
         // multiple of 6.
         if (heldTicks == castingTime) {
             level.playSound(null, entity.getX(), entity.getY(), entity.getZ(),
-                    (SoundEvent) TensuraSoundEvents.CAST_LIGHT.get(), TensuraSkill.ABILITY_SOUND, 1.0F, 1.2F);
+                    TensuraSoundEvents.CAST_LIGHT.get(), TensuraSkill.ABILITY_SOUND, 1.0F, 1.2F);
         } else if (heldTicks % 6 == 0) {
             // The phase climbs from 0 to 0.5, so the pitch rises from 1.2 to 1.7. For example,
             // castingTime 40 at tick 24 gives 24/80 = 0.3, a pitch of 1.5. The max(1, ...) guards

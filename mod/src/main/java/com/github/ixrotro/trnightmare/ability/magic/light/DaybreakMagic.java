@@ -37,7 +37,7 @@ public class DaybreakMagic extends ChantedLuminMagic {
     protected void cast(ServerLevel level, ManasSkillInstance skill, LivingEntity entity, int keyNumber) {
         NightmareLuminMagicConfig.Daybreak c = cfg();
         // The aim range has a floor of 1 block, so a config of 0 or less still aims 1 block out.
-        Vec3 at = LuminMagic.aimPoint(level, entity, Math.max(1.0D, (double) c.aimRange));
+        Vec3 at = LuminMagic.aimPoint(level, entity, Math.max(1.0D, c.aimRange));
         // Damage per second is fixed at cast time, with the mastery multiplier applied once here.
         float dps = scaled(skill, entity, c.damagePerSecond);
         LuminMagic.startDawn(level, entity, lightSource(skill, entity, keyNumber), at, dps, entity.getRandom().nextLong());

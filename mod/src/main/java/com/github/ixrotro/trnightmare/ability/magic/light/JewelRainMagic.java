@@ -37,7 +37,7 @@ public class JewelRainMagic extends ChantedLuminMagic {
     protected void cast(ServerLevel level, ManasSkillInstance skill, LivingEntity entity, int keyNumber) {
         NightmareLuminMagicConfig.JewelRain c = cfg();
         // The aim range has a floor of 1 block, so a config of 0 or less still aims 1 block out.
-        Vec3 at = LuminMagic.aimPoint(level, entity, Math.max(1.0D, (double) c.aimRange));
+        Vec3 at = LuminMagic.aimPoint(level, entity, Math.max(1.0D, c.aimRange));
         // Damage is fixed at cast time, with the mastery multiplier applied once here.
         float damage = scaled(skill, entity, c.damage);
         LuminMagic.startRain(level, entity, lightSource(skill, entity, keyNumber), at, damage, entity.getRandom().nextLong());

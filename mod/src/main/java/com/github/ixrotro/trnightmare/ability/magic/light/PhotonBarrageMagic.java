@@ -58,7 +58,7 @@ public class PhotonBarrageMagic extends AbstractLuminMagic {
         if (heldTicks % Math.max(1, c.fireInterval) != 0) return true;
 
         boolean creative = entity instanceof Player player && player.isCreative();
-        if (!creative && EnergyHelper.isOutOfEnergy(entity, 0.0D, (double) c.magiculePerBolt)) {
+        if (!creative && EnergyHelper.isOutOfEnergy(entity, 0.0D, c.magiculePerBolt)) {
             //Out of magicules: the stream ends (cooldown armed) and the hold is dead
             this.stop(skill, entity, keyNumber);
             return false;
@@ -96,7 +96,7 @@ public class PhotonBarrageMagic extends AbstractLuminMagic {
         // The spread in degrees becomes a tangent, so for a unit aim vector the Gaussian offsets
         // are about that angle at one sigma, e.g. 3 degrees gives about 0.052. A negative spread
         // becomes 0, which fires straight.
-        double spread = Math.tan(Math.toRadians(Math.max(0.0D, (double) c.spread)));
+        double spread = Math.tan(Math.toRadians(Math.max(0.0D, c.spread)));
         Vec3 dir = to.add(random.nextGaussian() * spread, random.nextGaussian() * spread,
                 random.nextGaussian() * spread).normalize();
 

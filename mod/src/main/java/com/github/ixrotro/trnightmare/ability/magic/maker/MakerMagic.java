@@ -150,7 +150,7 @@ public final class MakerMagic {
    }
 
    public static Vec3 aimPoint(ServerLevel level, LivingEntity caster, double range) {
-      LivingEntity entity = (LivingEntity)ObjectSelectionHelper.getTargetingEntity(LivingEntity.class, caster, range, 1.5, true, true, true);
+      LivingEntity entity = ObjectSelectionHelper.getTargetingEntity(LivingEntity.class, caster, range, 1.5, true, true, true);
       // A mob with nothing under its crosshair falls back to its current target when that target
       // is within range.
       if (entity == null && caster instanceof Mob mob) {

@@ -112,7 +112,7 @@ public class ShockStingerMagic extends AbstractMerlinMagic {
 
     private static void sound(ServerLevel level, Vec3 at) {
         level.playSound(null, at.x, at.y, at.z, SoundEvents.LIGHTNING_BOLT_IMPACT, SoundSource.PLAYERS, 1.2f, 1.7f);
-        level.playSound(null, at.x, at.y, at.z, (SoundEvent) SoundEvents.TRIDENT_THUNDER.value(), SoundSource.PLAYERS,
+        level.playSound(null, at.x, at.y, at.z, SoundEvents.TRIDENT_THUNDER.value(), SoundSource.PLAYERS,
                 0.5f, 1.9f);
     }
 

@@ -241,7 +241,7 @@ public class NihilisticBanishMagic extends Magic {
      */
     public static double liftAt(float age) {
         // k runs 0→1 over ages 12..34. At age 23, k = 0.5 and the lift is 1.4·0.25·2 = 0.7.
-        float k = Math.max(0f, Math.min(1f, (age - LIFT_START) / (float) (LIFT_END - LIFT_START)));
+        float k = Math.max(0f, Math.min(1f, (age - LIFT_START) / (LIFT_END - LIFT_START)));
         return LIFT * k * k * (3f - 2f * k);
     }
 

@@ -132,7 +132,7 @@ public class DarkMeltSlashMagic extends NuclearMagic{
                 target.getPersistentData().putDouble("dark_melt_slash_amount", attributemodifier.amount());
                 instance.addMasteryPoint(owner);
                 // 3. Efeito sonoro
-                owner.level().playSound((Player)null, target.blockPosition(), (SoundEvent)TensuraSoundEvents.DEBUFF_ACTIVATE.get(), SoundSource.AMBIENT, 0.5f, 1.0f);
+                owner.level().playSound((Player)null, target.blockPosition(), TensuraSoundEvents.DEBUFF_ACTIVATE.get(), SoundSource.AMBIENT, 0.5f, 1.0f);
 
                 return true;
             }

@@ -82,6 +82,6 @@ public abstract class AbstractShadowMagic extends AspectualMagic {
             player.displayClientMessage(Component.translatable(translationKey).withStyle(ChatFormatting.RED), true);
         // The null player means everyone nearby hears the fail sound, the caster included.
         caster.level().playSound(null, caster.getX(), caster.getY(), caster.getZ(),
-                (SoundEvent) TensuraSoundEvents.GENERIC_CAST_FAIL.get(), TensuraSkill.ABILITY_SOUND, 1f, 1f);
+                TensuraSoundEvents.GENERIC_CAST_FAIL.get(), TensuraSkill.ABILITY_SOUND, 1f, 1f);
     }
 }

@@ -65,7 +65,7 @@ public abstract class ChantedShadowMagic extends AbstractShadowMagic {
             // and a quiet little mechanism tick as the charge builds (so you can tell it's going, not just dead air)
             if (remainingCasting == castingTime) {
                 level.playSound(null, caster.getX(), caster.getY(), caster.getZ(),
-                        (SoundEvent) TensuraSoundEvents.CAST_DARK.get(), TensuraSkill.ABILITY_SOUND, 1f, 0.7f);
+                        TensuraSoundEvents.CAST_DARK.get(), TensuraSkill.ABILITY_SOUND, 1f, 0.7f);
             } else if (remainingCasting % 8 == 0) {
                 // Pitch climbs with the count. With castingTime 40, count 8 gives 0.4 + 8/80 = 0.5
                 // and count 32 gives 0.8.

@@ -733,7 +733,7 @@ public final class GodSlayerArts {
 
     /** The looked-at ally or player, else the caster. */
     private static LivingEntity supportTarget(LivingEntity caster, double range) {
-        LivingEntity target = (LivingEntity) ObjectSelectionHelper.getTargetingEntity(
+        LivingEntity target = ObjectSelectionHelper.getTargetingEntity(
                 LivingEntity.class, caster, range, 1.2, false, true, true);
         // Any living, non-spectating player counts, as does any ally. Otherwise the caster helps
         // itself.

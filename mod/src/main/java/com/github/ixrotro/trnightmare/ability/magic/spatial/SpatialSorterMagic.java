@@ -49,7 +49,7 @@ public class SpatialSorterMagic extends AspectualMagic {
         // If the deposit reports no change, the cast ends here with no sound, no mastery point and
         // no cooldown.
         if (!SpatialStorageTransferHelper.depositAllStoragesIntoNearbyContainers(player, 8.0D)) return;
-        entity.level().playSound(null, entity.getX(), entity.getY(), entity.getZ(), (SoundEvent) TensuraSoundEvents.SPATIAL_STORAGE.get(), SoundSource.PLAYERS, 0.75F, 1.0F);
+        entity.level().playSound(null, entity.getX(), entity.getY(), entity.getZ(), TensuraSoundEvents.SPATIAL_STORAGE.get(), SoundSource.PLAYERS, 0.75F, 1.0F);
         instance.addMasteryPoint(entity);
         // The cooldown is set only after a deposit that changed something.
         SkillInstanceCompat.setCooldownForInstance(instance, 20);

@@ -94,7 +94,7 @@ public class SpatialVaultMagic extends AspectualMagic implements ISpatialStorage
         if (heldTicks < getCastingTime(instance, entity)) return;
         if (!(entity instanceof ServerPlayer)) return;
         ServerPlayer player = (ServerPlayer) entity;
-        entity.level().playSound(null, entity.getX(), entity.getY(), entity.getZ(), (SoundEvent) TensuraSoundEvents.SPATIAL_STORAGE.get(), SoundSource.PLAYERS, 0.75F, 1.0F);
+        entity.level().playSound(null, entity.getX(), entity.getY(), entity.getZ(), TensuraSoundEvents.SPATIAL_STORAGE.get(), SoundSource.PLAYERS, 0.75F, 1.0F);
         openSpatialStorage(player, instance);
         if (entity instanceof Player) {
             Player playerEntity = (Player) entity;
@@ -153,7 +153,7 @@ public class SpatialVaultMagic extends AspectualMagic implements ISpatialStorage
      */
     public void onSkillMastered(ManasSkillInstance instance, LivingEntity entity) {
         if (instance.isSubInstance()) return;
-        if (SkillAPI.getSkillsFrom(entity).getSkill((ManasSkill) NightmareAspectualMagics.SPATIAL_SORTER.get()).isEmpty()) SkillHelper.learnSkill(entity, ((SpatialSorterMagic) NightmareAspectualMagics.SPATIAL_SORTER.get()).createLearningInstance(entity));
+        if (SkillAPI.getSkillsFrom(entity).getSkill((ManasSkill) NightmareAspectualMagics.SPATIAL_SORTER.get()).isEmpty()) SkillHelper.learnSkill(entity, NightmareAspectualMagics.SPATIAL_SORTER.get().createLearningInstance(entity));
     }
 
     public SpatialStorageContainer getSpatialStorageForEntity(ManasSkillInstance instance, LivingEntity entity, HolderLookup.Provider provider) {
@@ -173,7 +173,7 @@ public class SpatialVaultMagic extends AspectualMagic implements ISpatialStorage
     }
 
     private static AspectualMagicConfig.SpatialStorage getSpatialStorageConfig() {
-        AspectualMagicConfig config = (AspectualMagicConfig) ConfigRegistry.getConfig(AspectualMagicConfig.class);
+        AspectualMagicConfig config = ConfigRegistry.getConfig(AspectualMagicConfig.class);
         // If no config is registered, defaults are used instead of failing.
         if (config == null || config.SpatialStorage == null) return new AspectualMagicConfig.SpatialStorage();
         return config.SpatialStorage;

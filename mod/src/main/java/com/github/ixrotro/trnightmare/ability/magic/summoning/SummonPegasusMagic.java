@@ -35,15 +35,15 @@ import net.minecraft.world.phys.Vec3;
  */
 public class SummonPegasusMagic extends SummoningMagic<PegasusEntity> {
     public int getDefaultCastTime() {
-        return ((NightmareSummoningMagicConfig.Pegasus)CONFIG).castTime;
+        return CONFIG.castTime;
     }
 
     public int getMasteryCastTime() {
-        return ((NightmareSummoningMagicConfig.Pegasus)CONFIG).castTimeMastered;
+        return CONFIG.castTimeMastered;
     }
 
     public double getMagiculeCost(LivingEntity entity, ManasSkillInstance instance, int mode) {
-        return ((NightmareSummoningMagicConfig.Pegasus)CONFIG).magiculeCost;
+        return CONFIG.magiculeCost;
     }
 
     /**
@@ -51,12 +51,12 @@ public class SummonPegasusMagic extends SummoningMagic<PegasusEntity> {
      * magiculeCostSecond magicules.
      */
     public Pair<Double, Double> getSummonedCostPerSecond() {
-        return Pair.of(Double.valueOf(0.0D), Double.valueOf(((NightmareSummoningMagicConfig.Pegasus)CONFIG).magiculeCostSecond));
+        return Pair.of(Double.valueOf(0.0D), Double.valueOf(CONFIG.magiculeCostSecond));
     }
 
     public int getSuccessCooldown(ManasSkillInstance instance, LivingEntity entity) {
         // A mastered instance uses cooldownMastered instead of cooldown.
-        return instance.isMastered(entity) ? ((NightmareSummoningMagicConfig.Pegasus)CONFIG).cooldownMastered : ((NightmareSummoningMagicConfig.Pegasus)CONFIG).cooldown;
+        return instance.isMastered(entity) ? CONFIG.cooldownMastered : CONFIG.cooldown;
     }
 
     /**
@@ -65,7 +65,7 @@ public class SummonPegasusMagic extends SummoningMagic<PegasusEntity> {
      * Pegasus that was not summoned is left alone.
      */
     public void removeExistingSummon(ManasSkillInstance instance, LivingEntity entity, int mode) {
-        PegasusEntity pegasus = (PegasusEntity)ObjectSelectionHelper.getTargetingEntity(PegasusEntity.class, entity, 30.0D, 0.2D, false);
+        PegasusEntity pegasus = ObjectSelectionHelper.getTargetingEntity(PegasusEntity.class, entity, 30.0D, 0.2D, false);
         if (pegasus != null && pegasus.isOwnedBy(entity)) {
             IExistence existence = TensuraStorages.getExistenceFrom(pegasus);
             if (existence.getSummonedSecond() > 0 && Objects.equals(entity.getUUID(), existence.getSummoner())) {
@@ -85,7 +85,7 @@ public class SummonPegasusMagic extends SummoningMagic<PegasusEntity> {
         IExistence existence = TensuraStorages.getExistenceFrom(summon);
         // Its lifetime comes from summonDuration, and the caster's UUID links it back for
         // removeExistingSummon.
-        existence.setSummonedSecond(((NightmareSummoningMagicConfig.Pegasus)CONFIG).summonDuration);
+        existence.setSummonedSecond(CONFIG.summonDuration);
         existence.setSummoner(entity.getUUID());
         existence.setSummonedAbility(this, mode);
         existence.markDirty();
@@ -105,7 +105,7 @@ public class SummonPegasusMagic extends SummoningMagic<PegasusEntity> {
     }
 
     public SoundEvent getSummoningSound(ManasSkillInstance instance, int mode) {
-        return (SoundEvent)TensuraSoundEvents.CAST_LIGHTNING.get();
+        return TensuraSoundEvents.CAST_LIGHTNING.get();
     }
 
     public SoundEvent getFailSound(ManasSkillInstance instance, int mode) {
@@ -115,5 +115,5 @@ public class SummonPegasusMagic extends SummoningMagic<PegasusEntity> {
     /**
      * Resolved once when the class loads. Every config-based getter reads from this object.
      */
-    public static final NightmareSummoningMagicConfig.Pegasus CONFIG = ((NightmareSummoningMagicConfig)ConfigRegistry.getConfig(NightmareSummoningMagicConfig.class)).Pegasus;
+    public static final NightmareSummoningMagicConfig.Pegasus CONFIG = ConfigRegistry.getConfig(NightmareSummoningMagicConfig.class).Pegasus;
 }

@@ -146,7 +146,7 @@ public class FrozenArmoryMagic extends SpiritualMagic {
         Vec3 circleOffset = new Vec3(0, entity.getBbHeight() * 3.0F / 4.0F - entity.getEyeHeight(), 0);
         MagicCircle.castMagicCircle(1.5F, 25, MagicCircleVariant.WATER, entity,
                 instance.getOrCreateTag(), 0.5F, circleOffset, instance, mode,
-                Pair.of(0D, (double) getMagiculeCost(entity, instance, mode)));
+                Pair.of(0D, getMagiculeCost(entity, instance, mode)));
 
         // Until cast time is reached, only visuals play and the hold continues.
         if (heldTicks < castTime) {

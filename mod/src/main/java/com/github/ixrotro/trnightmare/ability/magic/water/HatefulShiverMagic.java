@@ -94,7 +94,7 @@ public class HatefulShiverMagic extends SpiritualMagic {
         Vec3 circleOffset = new Vec3(0, entity.getBbHeight() * 3.0F / 4.0F - entity.getEyeHeight(), 0);
         MagicCircle.castMagicCircle(2.0F, 25, MagicCircleVariant.WATER, entity,
                 instance.getOrCreateTag(), 0.5F, circleOffset, instance, mode,
-                Pair.of(0D, (double) getMagiculeCost(entity, instance, mode)));
+                Pair.of(0D, getMagiculeCost(entity, instance, mode)));
 
         if (heldTicks < castTime) {
             applyCastingVisual(instance, entity, heldTicks, mode);
@@ -139,7 +139,7 @@ public class HatefulShiverMagic extends SpiritualMagic {
 
         DamageSource source = createSource(instance, entity, TensuraDamageTypes.ICE_ELEMENTAL, mode);
         // Impact is scheduled for travel plus COLLAPSE_TICKS, e.g. 13 + 6 = 19 ticks after launch.
-        SHIVERS.add(new Shiver(level, target, source, (float) cfg.damage, encase, level.getGameTime() + travel + COLLAPSE_TICKS));
+        SHIVERS.add(new Shiver(level, target, source, cfg.damage, encase, level.getGameTime() + travel + COLLAPSE_TICKS));
 
         // Every nearby client gets the same travel, encase and random seed in one packet.
         PacketDistributor.sendToPlayersNear(level, null, start.x, start.y, start.z, FX_RANGE,

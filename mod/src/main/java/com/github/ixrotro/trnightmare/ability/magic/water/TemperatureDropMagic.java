@@ -142,7 +142,7 @@ public class TemperatureDropMagic extends SpiritualMagic {
                 TRAVEL_TICKS, cfg.impactRadius, hits, entity.getRandom().nextLong(), true);
         entity.swing(InteractionHand.MAIN_HAND, true);
         level.playSound(null, entity.getX(), entity.getY(), entity.getZ(),
-                (SoundEvent) TensuraSoundEvents.CAST_ICE.get(), TensuraSkill.ABILITY_SOUND, 1.5F, 0.6F);
+                TensuraSoundEvents.CAST_ICE.get(), TensuraSkill.ABILITY_SOUND, 1.5F, 0.6F);
         // Mastery and cooldown are applied only after a launch.
         instance.addMasteryPoint(entity);
         instance.setCoolDown(cfg.cooldown, mode);

@@ -59,7 +59,7 @@ public class SkyDashMagic extends AspectualMagic {
                 projectile.setDeltaMovement(projectile.getDeltaMovement().scale(-1.0D));
             }
             entity.level().playSound(null, entity.getX(), entity.getY(), entity.getZ(),
-                    (SoundEvent)TensuraSoundEvents.CAST_WIND.get(), SoundSource.PLAYERS, 1.0F, 1.0F);
+                    TensuraSoundEvents.CAST_WIND.get(), SoundSource.PLAYERS, 1.0F, 1.0F);
             instance.addMasteryPoint(entity);
             SkillInstanceCompat.setCooldownForInstance(instance, 2);
         }

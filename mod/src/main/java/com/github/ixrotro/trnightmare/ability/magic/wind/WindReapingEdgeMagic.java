@@ -91,7 +91,7 @@ public class WindReapingEdgeMagic extends SpiritualMagic {
     }
 
     private static NightmareWindMagicConfig.WindReapingEdge cfg() {
-        return ((NightmareWindMagicConfig) ConfigRegistry.getConfig(NightmareWindMagicConfig.class)).WindReapingEdge;
+        return ConfigRegistry.getConfig(NightmareWindMagicConfig.class).WindReapingEdge;
     }
 
     @Override
@@ -151,7 +151,7 @@ public class WindReapingEdgeMagic extends SpiritualMagic {
 
     private void launch(ServerLevel level, LivingEntity entity, ManasSkillInstance instance, int stage) {
         NightmareWindMagicConfig.WindReapingEdge cfg = cfg();
-        LivingEntity target = (LivingEntity) ObjectSelectionHelper.getTargetingEntity(LivingEntity.class, entity, cfg.spellRadius, 1.5D, true, true, true);
+        LivingEntity target = ObjectSelectionHelper.getTargetingEntity(LivingEntity.class, entity, cfg.spellRadius, 1.5D, true, true, true);
         // A mob with no looked-at target falls back to its own target, if that target is within
         // spell radius.
         if (target == null && entity instanceof Mob mob && mob.getTarget() != null
@@ -184,7 +184,7 @@ public class WindReapingEdgeMagic extends SpiritualMagic {
         WindSpiritFxPacket.send(level, start, new WindSpiritFxPacket(1, entity.getId(),
                 target == null ? -1 : target.getId(), start, aim, travel, radius, seed));
         entity.swing(InteractionHand.MAIN_HAND, true);
-        level.playSound(null, entity.getX(), entity.getY(), entity.getZ(), (SoundEvent)TensuraSoundEvents.CAST_WIND.get(),
+        level.playSound(null, entity.getX(), entity.getY(), entity.getZ(), TensuraSoundEvents.CAST_WIND.get(),
                 TensuraSkill.ABILITY_SOUND, 1.5F, 0.8F);
         level.playSound(null, entity.getX(), entity.getY(), entity.getZ(), SoundEvents.WIND_CHARGE_THROW, SoundSource.PLAYERS, 2.0F, 0.5F);
         instance.addMasteryPoint(entity);

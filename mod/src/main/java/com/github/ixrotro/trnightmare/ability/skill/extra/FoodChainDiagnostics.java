@@ -111,7 +111,7 @@ public final class FoodChainDiagnostics {
         dot(source, !outOfEnergy, "EnergyHelper.isOutOfEnergy false for mode 7 (Tensura magicules; other MP HUDs unrelated)");
         // Same registry object as beelUlt, cast to reach getMagiculeCost; the value is only
         // printed, nothing is drained here.
-        double burn = ((BeelzebuthSkill) UltimateSkills.BEELZEBUTH.get()).getMagiculeCost(owner, handler, 7);
+        double burn = UltimateSkills.BEELZEBUTH.get().getMagiculeCost(owner, handler, 7);
         grayLine(source, "(Success path drains roughly " + burn + " magicules after every other gate)");
 
         amber(source, "Teach allowed=" + cfg.foodChainAllowTeach + "; pull=" + cfg.foodChainAllowLearnFromSubordinate

@@ -123,7 +123,7 @@ public class SpacetimeDominationSkill extends SpacetimeManipulationSkill {
         if (instance.isToggled()) {
             disableSkillIfPresent(entity, SpacetimeManipulationCompat.SPACETIME_MANIPULATION_ID, false);
             disableSkillIfPresent(entity,
-                    ((SpatialDominationSkill) io.github.manasmods.tensura.registry.skill.ExtraSkills.SPATIAL_DOMINATION.get())
+                    io.github.manasmods.tensura.registry.skill.ExtraSkills.SPATIAL_DOMINATION.get()
                             .getRegistryName(), false);
         }
     }

@@ -196,7 +196,7 @@ public class DarkChiRelease extends Skill {
                 }
                 for (EquipmentSlot slot : EquipmentSlot.values()) {
                     ItemStack stack = target.getItemBySlot(slot);
-                    CustomData customData = (CustomData) stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY);
+                    CustomData customData = stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY);
                     CompoundTag stackTag = customData.copyTag();
                     double stackEp = stackTag.contains("EP") ? stackTag.getDouble("EP") : 0.0;
                     // Read as (hand slot and not a shield) or EP at or above the threshold. Hand

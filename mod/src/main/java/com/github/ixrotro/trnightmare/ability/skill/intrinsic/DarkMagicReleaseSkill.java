@@ -98,7 +98,7 @@ public class DarkMagicReleaseSkill extends Skill {
                 // Hand slots count only when they hold a shield.
                 if (!slot.getType().equals(EquipmentSlot.Type.HAND) || target.getItemBySlot(slot).getItem() instanceof ShieldItem) {
                     ItemStack slotStack = target.getItemBySlot(slot);
-                    CustomData customData = (CustomData) slotStack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY);
+                    CustomData customData = slotStack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY);
                     CompoundTag stackTag = customData.copyTag();
                     // Items without an EP tag are always damaged.
                     if (!stackTag.contains("EP") || stackTag.getDouble("EP") < t.itemEpBypassThreshold) {

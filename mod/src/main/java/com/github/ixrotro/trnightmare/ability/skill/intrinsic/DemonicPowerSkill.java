@@ -41,7 +41,7 @@ public class DemonicPowerSkill extends Skill {
     * registered.
     */
    private static NightmareIntrinsicSkillConfig.DemonicPower cfg() {
-      NightmareIntrinsicSkillConfig root = (NightmareIntrinsicSkillConfig)ConfigRegistry.getConfig(NightmareIntrinsicSkillConfig.class);
+      NightmareIntrinsicSkillConfig root = ConfigRegistry.getConfig(NightmareIntrinsicSkillConfig.class);
       return root != null && root.DemonicPower != null ? root.DemonicPower : FALLBACK;
    }
 

@@ -168,9 +168,9 @@ public class DisasterSkill extends Skill {
       DisasterSkill.Variant variant = variantOf(entity);
       // A missing variant falls back to the King form
       Skill spear = (switch (variant == null ? DisasterSkill.Variant.KING : variant) {
-            case GLOXINIA -> (BasquiasSkill)UniqueSkills.BASQUIAS.get();
-            case DAHLIA -> (DarrenheartSkill)UniqueSkills.DARRENHEART.get();
-            case KING -> (ChastiefolSkill)UniqueSkills.CHASTIEFOL.get();
+            case GLOXINIA -> UniqueSkills.BASQUIAS.get();
+            case DAHLIA -> UniqueSkills.DARRENHEART.get();
+            case KING -> UniqueSkills.CHASTIEFOL.get();
          });
       if (!SkillAPI.getSkillsFrom(entity).getSkill(spear).isPresent()) {
          double cost = (switch (variant == null ? DisasterSkill.Variant.KING : variant) {
@@ -271,14 +271,14 @@ public class DisasterSkill extends Skill {
    }
 
    private void promote(ManasSkillInstance instance, LivingEntity entity, int mode, DisasterConfig cfg) {
-      LivingEntity target = ObjectSelectionHelper.getTargetingEntity(entity, (double)cfg.promotionRange, false);
+      LivingEntity target = ObjectSelectionHelper.getTargetingEntity(entity, cfg.promotionRange, false);
       if (target != null && target.isAlive()) {
          // Harmful effects are copied out first because re-adding effects below changes the
          // target's active-effect collection.
          List<MobEffectInstance> harmful = new ArrayList<>();
 
          for (MobEffectInstance effect : target.getActiveEffects()) {
-            if (((MobEffect)effect.getEffect().value()).getCategory() == MobEffectCategory.HARMFUL) {
+            if (effect.getEffect().value().getCategory() == MobEffectCategory.HARMFUL) {
                harmful.add(effect);
             }
          }
@@ -445,7 +445,7 @@ public class DisasterSkill extends Skill {
             entity.getX(),
             entity.getY(),
             entity.getZ(),
-            (SoundEvent)TensuraSoundEvents.GENERIC_CAST_FAIL.get(),
+            TensuraSoundEvents.GENERIC_CAST_FAIL.get(),
             SoundSource.PLAYERS,
             1.0F,
             1.0F

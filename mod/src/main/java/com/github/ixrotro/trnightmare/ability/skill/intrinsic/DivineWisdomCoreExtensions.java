@@ -388,7 +388,7 @@ public final class DivineWisdomCoreExtensions {
         }
 
         manas.level().playSound(null, manas.getX(), manas.getY(), manas.getZ(),
-                (SoundEvent) TensuraSoundEvents.GENERIC_CAST.get(),
+                TensuraSoundEvents.GENERIC_CAST.get(),
                 SoundSource.PLAYERS, 1.0F, 1.0F);
 
         ManasSkill skill = picked.getSkill();

@@ -533,7 +533,7 @@ public final class DivineWisdomCoreHostManagementHelper {
             buf -> {
                 // These writes mirror the constructor arguments above in order: skill id, 6, skill
                 // list, host UUID, 1. Change them together with the menu's arguments.
-                buf.writeResourceLocation(((DivineWisdomCoreSkill) IntrinsicSkills.DIVINE_WISDOM_CORE.get()).getRegistryName());
+                buf.writeResourceLocation(IntrinsicSkills.DIVINE_WISDOM_CORE.get().getRegistryName());
                 buf.writeInt(6);
                 buf.writeCollection(skills, FriendlyByteBuf::writeResourceLocation);
                 buf.writeUUID(host.getUUID());
@@ -692,9 +692,9 @@ public final class DivineWisdomCoreHostManagementHelper {
         }
 
         ResourceLocation skillId = instance.getSkillId();
-        if (skillId.equals(((DivineWisdomCoreSkill) IntrinsicSkills.DIVINE_WISDOM_CORE.get()).getRegistryName())
-            || skillId.equals(((ConceptualExistenceSkill) IntrinsicSkills.CONCEPTUAL_EXISTENCE.get()).getRegistryName())
-            || skillId.equals(((ManasHostSkill) ExtraSkills.MANAS_HOST.get()).getRegistryName())
+        if (skillId.equals(IntrinsicSkills.DIVINE_WISDOM_CORE.get().getRegistryName())
+            || skillId.equals(IntrinsicSkills.CONCEPTUAL_EXISTENCE.get().getRegistryName())
+            || skillId.equals(ExtraSkills.MANAS_HOST.get().getRegistryName())
             || FoodChainHelper.isBlockedTransferSkill(skillId)) {
             return false;
         }

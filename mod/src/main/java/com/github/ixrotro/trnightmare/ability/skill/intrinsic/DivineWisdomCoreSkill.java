@@ -70,7 +70,7 @@ public class DivineWisdomCoreSkill extends Skill {
      */
     private static NightmareIntrinsicSkillConfig.DivineWisdomCoreSettings cfg() {
         NightmareIntrinsicSkillConfig root =
-                (NightmareIntrinsicSkillConfig) ConfigRegistry.getConfig(NightmareIntrinsicSkillConfig.class);
+                ConfigRegistry.getConfig(NightmareIntrinsicSkillConfig.class);
         return root != null && root.DivineWisdomCore != null
                 ? root.DivineWisdomCore
                 : new NightmareIntrinsicSkillConfig.DivineWisdomCoreSettings();
@@ -81,7 +81,7 @@ public class DivineWisdomCoreSkill extends Skill {
      */
     private static NightmareIntrinsicSkillConfig.ConceptualExistenceSettings unityCfg() {
         NightmareIntrinsicSkillConfig root =
-                (NightmareIntrinsicSkillConfig) ConfigRegistry.getConfig(NightmareIntrinsicSkillConfig.class);
+                ConfigRegistry.getConfig(NightmareIntrinsicSkillConfig.class);
         return root != null && root.ConceptualExistence != null
                 ? root.ConceptualExistence
                 : new NightmareIntrinsicSkillConfig.ConceptualExistenceSettings();

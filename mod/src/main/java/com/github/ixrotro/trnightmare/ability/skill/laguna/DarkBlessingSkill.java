@@ -85,7 +85,7 @@ public class DarkBlessingSkill extends LagunaSkill{
         if (this.isLagunaInSlot(instance, owner) && TensuraDamageHelper.isDarkDamage(source)) {
             // The bonus is a flat addition on top of the incoming amount; with a bonus of 5, 10
             // becomes 15.
-            amount.set(amount.get() + (float)this.getLagunaBlessingDamageBonus(owner));
+            amount.set(amount.get() + this.getLagunaBlessingDamageBonus(owner));
         }
 
         return true;

@@ -173,7 +173,7 @@ public class DurabilitySkill extends LagunaSkill {
         int sum = 0;
 
         for(ArmorItem.Type type : ArmorItem.Type.values()) {
-            sum += (Integer)mat.defense().getOrDefault(type, 0);
+            sum += mat.defense().getOrDefault(type, 0);
         }
 
         // A material with no defense entries falls back to enchantmentValue * 4. For example, 10
@@ -200,9 +200,9 @@ public class DurabilitySkill extends LagunaSkill {
     protected ArmorMaterial getMaterial(LivingEntity entity) {
         double ep = TensuraEPCapability.getEP(entity);
         if (ep >= (double)800000.0F) {
-            return (ArmorMaterial)TensuraArmorMaterials.HIHIIROKANE.get();
+            return TensuraArmorMaterials.HIHIIROKANE.get();
         } else {
-            return ep >= (double)400000.0F ? (ArmorMaterial)TensuraArmorMaterials.ADAMANTITE.get() : (ArmorMaterial)TensuraArmorMaterials.PURE_MAGISTEEL.get();
+            return ep >= (double)400000.0F ? TensuraArmorMaterials.ADAMANTITE.get() : TensuraArmorMaterials.PURE_MAGISTEEL.get();
         }
     }
 }

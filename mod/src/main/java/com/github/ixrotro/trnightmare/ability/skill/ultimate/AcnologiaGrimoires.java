@@ -105,7 +105,7 @@ public final class AcnologiaGrimoires {
      * acquisition block for this player.
      */
     public static boolean tryAwaken(ServerPlayer player, boolean announce) {
-        AcnologiaSkill sk = (AcnologiaSkill) UltimateSkills.ACNOLOGIA_LORD_OF_ANCIENT_TIMES.get();
+        AcnologiaSkill sk = UltimateSkills.ACNOLOGIA_LORD_OF_ANCIENT_TIMES.get();
         // Already holding Acnologia returns false with no message, even when announce is set.
         if (SkillUtils.hasSkill(player, sk)) return false;
 

@@ -106,7 +106,7 @@ public class AkashicRecordsSkill extends UltimateSkill implements IAbilityCreato
     @Override
     public int getMaxMastery() {
         // The configured value is truncated toward zero by the int cast.
-        return (int) ((io.github.manasmods.manascore.config.ConfigRegistry
+        return ((io.github.manasmods.manascore.config.ConfigRegistry
                 .getConfig(com.github.ixrotro.trnightmare.config.ability.skill.NightmareUltSkillConfig.class))
                 .ultMasteryConfig.masteryGodUlt);
     }
@@ -478,7 +478,7 @@ public class AkashicRecordsSkill extends UltimateSkill implements IAbilityCreato
         if (creator.isMastered(player)
                 || SkillUtils.isSkillMastered(
                 player, UltimateSkills.ASTRAL_LIGHT.get()))
-            ((AntiSkill) UniqueSkills.ANTI_SKILL.get()).addMasteryPoint(created, player, created.getMaxMastery());
+            UniqueSkills.ANTI_SKILL.get().addMasteryPoint(created, player, created.getMaxMastery());
     }
 
     public boolean allowToCreateDuplicateAbility(ManasSkillInstance creator, Player player, ManasSkill created) {

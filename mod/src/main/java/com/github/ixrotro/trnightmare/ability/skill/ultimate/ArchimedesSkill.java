@@ -129,8 +129,8 @@ public class ArchimedesSkill extends Skill {
         int elderEssence = 0;
         // Essence counts come from the item-used statistic, so consuming essence items is what
         // builds up the balance.
-        soulEssence = (int) PlayerStats.value(player, Stats.ITEM_USED.get(NightmareMobDrops.SOUL_ESSENCE.get()));
-        elderEssence = (int) PlayerStats.value(player, Stats.ITEM_USED.get(NightmareMobDrops.ELDER_ESSENCE.get()));
+        soulEssence = PlayerStats.value(player, Stats.ITEM_USED.get(NightmareMobDrops.SOUL_ESSENCE.get()));
+        elderEssence = PlayerStats.value(player, Stats.ITEM_USED.get(NightmareMobDrops.ELDER_ESSENCE.get()));
         int soulCost = NightmareUltimateConfig.INSTANCE.ArchimedesSoulCost.get();
         int elderCost = NightmareUltimateConfig.INSTANCE.ArchimedesElderCost.get();
         boolean hasEnoughSoul = soulEssence >= soulCost;

@@ -103,7 +103,7 @@ public class AstarteSkill extends UltimateSkill {
 
     @Override
     public NightmareUltSkillConfig.Default DefaultConfig() {
-        return ((NightmareUltSkillConfig) ConfigRegistry.getConfig(NightmareUltSkillConfig.class)).Astarte;
+        return ConfigRegistry.getConfig(NightmareUltSkillConfig.class).Astarte;
     }
 
     @Override

@@ -450,7 +450,7 @@ public class AstralLightSkill extends UltimateSkill implements IAbilityCreator {
         // Only Anti Skill gets this bonus, and only from a mastered Astral Light. Adding
         // getMaxMastery points fills its mastery from the start.
         if (!created.getSkill().equals(UniqueSkills.ANTI_SKILL.get())) return;
-        ((AntiSkill) UniqueSkills.ANTI_SKILL.get()).addMasteryPoint(created, player, created.getMaxMastery());
+        UniqueSkills.ANTI_SKILL.get().addMasteryPoint(created, player, created.getMaxMastery());
     }
 
     public boolean allowToCreateDuplicateAbility(ManasSkillInstance creator, Player player, ManasSkill created) {

@@ -486,7 +486,7 @@ public final class BalinHelper {
             ServerPlayer owner = level.getServer().getPlayerList().getPlayer(
                     clone.getPersistentData().getUUID(TAG_CLONE_OWNER));
             Entity ownerEntity = owner != null ? owner
-                    : (Entity) level.getEntity(clone.getPersistentData().getUUID(TAG_CLONE_OWNER));
+                    : level.getEntity(clone.getPersistentData().getUUID(TAG_CLONE_OWNER));
             if (ownerEntity instanceof LivingEntity living) {
                 BalinSkill.forgetClone(living, clone.getUUID());
             }

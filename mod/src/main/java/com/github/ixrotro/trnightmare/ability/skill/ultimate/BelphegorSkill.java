@@ -56,7 +56,7 @@ public class BelphegorSkill extends UltimateSkill {
 
     @Override    public int getAcquirementMastery(LivingEntity entity) { return 0; }
 
-    public NightmareUltSkillConfig.Default DefaultConfig() {  return ((NightmareUltSkillConfig)ConfigRegistry.getConfig(NightmareUltSkillConfig.class)).Belphegor;  }
+    public NightmareUltSkillConfig.Default DefaultConfig() {  return ConfigRegistry.getConfig(NightmareUltSkillConfig.class).Belphegor;  }
 
     private static NightmareUltSkillConfig.Belphegor cfg() { return BelphegorHelper.cfg(); }
     private static final int THANATOS_INCREASE_TICK = 200;
@@ -77,7 +77,7 @@ public class BelphegorSkill extends UltimateSkill {
     }
 
     public int getMaxMastery() {
-        return ((NightmareUltSkillConfig)ConfigRegistry.getConfig(NightmareUltSkillConfig.class)).ultMasteryConfig.masterySinUlt;
+        return ConfigRegistry.getConfig(NightmareUltSkillConfig.class).ultMasteryConfig.masterySinUlt;
     }
 
     /**
@@ -87,13 +87,13 @@ public class BelphegorSkill extends UltimateSkill {
     public boolean canLearnSkill(ManasSkillInstance instance, LivingEntity entity) {
         if (!cfg().enableUltimateEvolution) return false;
         if (!entity.level().getGameRules().getBoolean(TRNightmareGamerules.NIGHTMARE_ULTS)) return false;
-        if ((double)instance.getMastery() < 0.0) return true;
+        if (instance.getMastery() < 0.0) return true;
         return true;
     }
 
     public void onLearnSkill(ManasSkillInstance instance, LivingEntity entity) {
         // Skips granting Spiritual Attack Nullification for temporary copies and negative mastery.
-        if ((double)instance.getMastery() < 0.0 || instance.isTemporarySkill()) return;
+        if (instance.getMastery() < 0.0 || instance.isTemporarySkill()) return;
         LegacySkillHelper.learnSkill(entity, (ManasSkill)ResistanceSkills.SPIRITUAL_ATTACK_NULLIFICATION.get());
     }
 
@@ -322,7 +322,7 @@ public class BelphegorSkill extends UltimateSkill {
         instance.addMasteryPoint(entity);
         instance.setCoolDown(c.fallenCatastropheCooldown, mode);
         entity.level().playSound(null, entity.getX(), entity.getY(), entity.getZ(),
-                (SoundEvent) TensuraSoundEvents.CAST_SPACE.get(), SoundSource.PLAYERS, 1.0F, 1.0F);
+                TensuraSoundEvents.CAST_SPACE.get(), SoundSource.PLAYERS, 1.0F, 1.0F);
         TensuraParticleHelper.addServerParticlesAroundSelf(target, ParticleTypes.SMOKE, 1.0);
     }
 
@@ -408,7 +408,7 @@ public class BelphegorSkill extends UltimateSkill {
                 tag.putDouble("tempMP", temp + gain);
                 instance.markDirty();
                 level.playSound(null, entity.getX(), entity.getY(), entity.getZ(),
-                        (SoundEvent) TensuraSoundEvents.GENERIC_CAST.get(), SoundSource.PLAYERS, 0.5F, 1.0F);
+                        TensuraSoundEvents.GENERIC_CAST.get(), SoundSource.PLAYERS, 0.5F, 1.0F);
                 TensuraParticleHelper.addServerParticlesAroundSelf(entity, ParticleTypes.CAMPFIRE_COSY_SMOKE, 1.0);
             }
 
@@ -442,7 +442,7 @@ public class BelphegorSkill extends UltimateSkill {
                     tag.putDouble("tempMP", stored - cost);
                     instance.markDirty();
                     entity.level().playSound(null, entity.getX(), entity.getY(), entity.getZ(),
-                            (SoundEvent) TensuraSoundEvents.GENERIC_CAST.get(), SoundSource.PLAYERS, 1.0F, 1.0F);
+                            TensuraSoundEvents.GENERIC_CAST.get(), SoundSource.PLAYERS, 1.0F, 1.0F);
                 } else if (entity instanceof Player p) {
                     p.displayClientMessage(Component.translatable("tensura.skill.true_sleep.not_enough_temp_mp")
                             .withStyle(ChatFormatting.RED), true);
@@ -477,19 +477,19 @@ public class BelphegorSkill extends UltimateSkill {
 
     public boolean canBeToggled(ManasSkillInstance instance, LivingEntity entity) {
         // Toggling is available only at mastery 0 or above.
-        return (double) instance.getMastery() >= 0.0;
+        return instance.getMastery() >= 0.0;
     }
 
     public void onToggleOn(ManasSkillInstance instance, LivingEntity entity) {
         BelphegorHelper.applyThoughtAcceleration(instance, entity, true);
         entity.level().playSound(null, entity.getX(), entity.getY(), entity.getZ(),
-                (SoundEvent) TensuraSoundEvents.BUFF_ACTIVATE.get(), SoundSource.PLAYERS, 1.0F, 1.0F);
+                TensuraSoundEvents.BUFF_ACTIVATE.get(), SoundSource.PLAYERS, 1.0F, 1.0F);
     }
 
     public void onToggleOff(ManasSkillInstance instance, LivingEntity entity) {
         BelphegorHelper.applyThoughtAcceleration(instance, entity, false);
         entity.level().playSound(null, entity.getX(), entity.getY(), entity.getZ(),
-                (SoundEvent) TensuraSoundEvents.BUFF_DEACTIVATE.get(), SoundSource.PLAYERS, 1.0F, 1.0F);
+                TensuraSoundEvents.BUFF_DEACTIVATE.get(), SoundSource.PLAYERS, 1.0F, 1.0F);
     }
 
     /**

@@ -47,7 +47,7 @@ public class CamaelSkill extends UltimateSkill implements EveryTickSkill {
     /**
      * Looks the section up in the registry on every call, so nothing here keeps a stale copy.
      */
-    public static NightmareUltSkillConfig.Camael cfg() { return ((NightmareUltSkillConfig) ConfigRegistry.getConfig(NightmareUltSkillConfig.class)).Camael; }
+    public static NightmareUltSkillConfig.Camael cfg() { return ConfigRegistry.getConfig(NightmareUltSkillConfig.class).Camael; }
     @Override public NightmareUltSkillConfig.Default DefaultConfig() { return cfg(); }
     @Override @Nullable public ResourceLocation getSkillIcon() { return ICON; }
     @Override public double getDefaultAcquiringMagiculeCost() { return cfg().mpAcquirement; }

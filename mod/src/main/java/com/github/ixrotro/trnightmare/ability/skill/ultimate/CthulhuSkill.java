@@ -68,7 +68,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public class CthulhuSkill extends UltimateSkill implements FastSkillTicker.FastTicking {
     @Override
-    public NightmareUltSkillConfig.Default DefaultConfig() { return ((NightmareUltSkillConfig) ConfigRegistry.getConfig(NightmareUltSkillConfig.class)).Cthulhu; }
+    public NightmareUltSkillConfig.Default DefaultConfig() { return ConfigRegistry.getConfig(NightmareUltSkillConfig.class).Cthulhu; }
     private static final NightmareUltSkillConfig.Cthulhu FALLBACK = new NightmareUltSkillConfig.Cthulhu();
 
     private static final ResourceLocation SKILL_ICON =

@@ -112,7 +112,7 @@ public class HamielSkill extends UltimateSkill {
      */
     public boolean onBeingTargeted(ManasSkillInstance instance, Changeable<LivingEntity> changeable, LivingEntity attacker) {
         if (instance.isToggled()) {
-            LivingEntity entity = (LivingEntity)changeable.get();
+            LivingEntity entity = changeable.get();
             if (entity instanceof ServerPlayer player) {
                 if (attacker instanceof Mob) {
                     Mob mob = (Mob) attacker;
@@ -127,7 +127,7 @@ public class HamielSkill extends UltimateSkill {
                     }
 
                     try {
-                        mob.level().playSound((Player)null, mob.blockPosition(), (SoundEvent)TensuraSoundEvents.BARRIER_BREAK.get(), SoundSource.AMBIENT, 1.0F, 1.0F);
+                        mob.level().playSound((Player)null, mob.blockPosition(), TensuraSoundEvents.BARRIER_BREAK.get(), SoundSource.AMBIENT, 1.0F, 1.0F);
                     } catch (Exception e) {
                         throw new RuntimeException(e);
                     }
@@ -161,19 +161,19 @@ public class HamielSkill extends UltimateSkill {
 
         attribute = entity.getAttribute(TensuraAttributes.AUTO_MELEE_DODGE_CHANCE);
         if (attribute != null) {
-            modifier = new AttributeModifier(HANIEL, (double)CONFIG.dodgeChance, AttributeModifier.Operation.ADD_VALUE);
+            modifier = new AttributeModifier(HANIEL, CONFIG.dodgeChance, AttributeModifier.Operation.ADD_VALUE);
             attribute.addOrReplacePermanentModifier(modifier);
         }
 
         attribute = entity.getAttribute(TensuraAttributes.AUTO_PROJECTILE_DODGE_CHANCE);
         if (attribute != null) {
-            modifier = new AttributeModifier(HANIEL, (double)CONFIG.dodgeChanceProjectile, AttributeModifier.Operation.ADD_VALUE);
+            modifier = new AttributeModifier(HANIEL, CONFIG.dodgeChanceProjectile, AttributeModifier.Operation.ADD_VALUE);
             attribute.addOrReplacePermanentModifier(modifier);
         }
 
         attribute = entity.getAttribute(TensuraAttributes.DODGE_NEGATE_CHANCE);
         if (attribute != null) {
-            modifier = new AttributeModifier(HANIEL, (double)CONFIG.dodgeChanceIgnore, AttributeModifier.Operation.ADD_VALUE);
+            modifier = new AttributeModifier(HANIEL, CONFIG.dodgeChanceIgnore, AttributeModifier.Operation.ADD_VALUE);
             attribute.addOrReplacePermanentModifier(modifier);
         }
 
@@ -260,7 +260,7 @@ public class HamielSkill extends UltimateSkill {
         if (amount.get() != null) {
             // Each hit taken overwrites the stored value instead of adding to it, so only the
             // latest hit counts. With swapMultiplier 0.5, taking 10 damage stores 5.
-            instance.getOrCreateTag().putFloat("Stored_Damage", (Float)amount.get() * (float)CONFIG.swapMultiplier);
+            instance.getOrCreateTag().putFloat("Stored_Damage", amount.get() * CONFIG.swapMultiplier);
             instance.markDirty();
         }
 
@@ -273,7 +273,7 @@ public class HamielSkill extends UltimateSkill {
         if (amount.get() != null) {
             // The stored damage is added to the next outgoing hit and then cleared: with 5 stored,
             // an 8 damage hit deals 13 and the next hit deals its own amount.
-            amount.set(instance.getOrCreateTag().getFloat("Stored_Damage") + (Float)amount.get());
+            amount.set(instance.getOrCreateTag().getFloat("Stored_Damage") + amount.get());
             instance.getOrCreateTag().putFloat("Stored_Damage", 0.0F);
             instance.markDirty();
         }

@@ -49,8 +49,8 @@ public class HanielSkill extends UltimateSkill {
     /**
      * Read once at class load, so config edits made after loading are not seen here.
      */
-    public static final NightmareUltSkillConfig.Haniel CONFIG = ((NightmareUltSkillConfig)ConfigRegistry.getConfig(NightmareUltSkillConfig.class)).Haniel;
-    public static final NightmareUltSkillConfig.UltMastery UCONFIG = ((NightmareUltSkillConfig)ConfigRegistry.getConfig(NightmareUltSkillConfig.class)).ultMasteryConfig;
+    public static final NightmareUltSkillConfig.Haniel CONFIG = ConfigRegistry.getConfig(NightmareUltSkillConfig.class).Haniel;
+    public static final NightmareUltSkillConfig.UltMastery UCONFIG = ConfigRegistry.getConfig(NightmareUltSkillConfig.class).ultMasteryConfig;
 
     protected static final ResourceLocation HANIEL;
 
@@ -130,7 +130,7 @@ public class HanielSkill extends UltimateSkill {
                         }
 
                         try {
-                            mob.level().playSound((Player)null, mob.blockPosition(), (SoundEvent) TensuraSoundEvents.BARRIER_BREAK.get(), SoundSource.AMBIENT, 1.0F, 1.0F);
+                            mob.level().playSound((Player)null, mob.blockPosition(), TensuraSoundEvents.BARRIER_BREAK.get(), SoundSource.AMBIENT, 1.0F, 1.0F);
                         } catch (Exception e) {
                             // Rethrown unchecked because this method cannot declare checked
                             // exceptions.
@@ -156,29 +156,29 @@ public class HanielSkill extends UltimateSkill {
 
         AttributeInstance melee = entity.getAttribute(TensuraAttributes.AUTO_MELEE_DODGE_CHANCE);
         if (melee != null) {
-            melee.addOrReplacePermanentModifier(new AttributeModifier(HANIEL, (double)CONFIG.dodgeChance, AttributeModifier.Operation.ADD_VALUE));
+            melee.addOrReplacePermanentModifier(new AttributeModifier(HANIEL, CONFIG.dodgeChance, AttributeModifier.Operation.ADD_VALUE));
         }
 
         AttributeInstance projectile = entity.getAttribute(TensuraAttributes.AUTO_PROJECTILE_DODGE_CHANCE);
         if (projectile != null) {
             // Mastery is checked only at toggle time, so mastering the skill while it is on
             // changes nothing until it is toggled again.
-            projectile.addOrReplacePermanentModifier(new AttributeModifier(HANIEL, instance.isMastered(entity) ? (double)CONFIG.dodgeChanceProjectile : (double)CONFIG.dodgeChance, AttributeModifier.Operation.ADD_VALUE));
+            projectile.addOrReplacePermanentModifier(new AttributeModifier(HANIEL, instance.isMastered(entity) ? CONFIG.dodgeChanceProjectile : CONFIG.dodgeChance, AttributeModifier.Operation.ADD_VALUE));
         }
 
         AttributeInstance dodgeNegate = entity.getAttribute(TensuraAttributes.DODGE_NEGATE_CHANCE);
         if (dodgeNegate != null) {
-            dodgeNegate.addOrReplacePermanentModifier(new AttributeModifier(HANIEL, (double)CONFIG.dodgeChanceIgnore, AttributeModifier.Operation.ADD_VALUE));
+            dodgeNegate.addOrReplacePermanentModifier(new AttributeModifier(HANIEL, CONFIG.dodgeChanceIgnore, AttributeModifier.Operation.ADD_VALUE));
         }
 
         AttributeInstance learning = entity.getAttribute(TensuraAttributes.ABILITY_LEARNING_GAIN);
         if (learning != null) {
-            learning.addOrReplacePermanentModifier(new AttributeModifier(HANIEL, (double)CONFIG.learningPoint, AttributeModifier.Operation.ADD_VALUE));
+            learning.addOrReplacePermanentModifier(new AttributeModifier(HANIEL, CONFIG.learningPoint, AttributeModifier.Operation.ADD_VALUE));
         }
 
         AttributeInstance mastery = entity.getAttribute(TensuraAttributes.ABILITY_MASTERY_GAIN);
         if (mastery != null) {
-            mastery.addOrReplacePermanentModifier(new AttributeModifier(HANIEL, (double)CONFIG.masteryPoint, AttributeModifier.Operation.ADD_VALUE));
+            mastery.addOrReplacePermanentModifier(new AttributeModifier(HANIEL, CONFIG.masteryPoint, AttributeModifier.Operation.ADD_VALUE));
         }
 
         if (entity instanceof ServerPlayer player) {
@@ -189,7 +189,7 @@ public class HanielSkill extends UltimateSkill {
 
         AttributeInstance critical = entity.getAttribute(ManasCoreAttributes.CRITICAL_ATTACK_CHANCE);
         if (critical != null) {
-            critical.addOrReplacePermanentModifier(new AttributeModifier(HANIEL, (double)CONFIG.critChance, AttributeModifier.Operation.ADD_VALUE));
+            critical.addOrReplacePermanentModifier(new AttributeModifier(HANIEL, CONFIG.critChance, AttributeModifier.Operation.ADD_VALUE));
         }
 
         AttributeHelper.addPresenceSense(entity, (double)CONFIG.presenceSense);
@@ -250,7 +250,7 @@ public class HanielSkill extends UltimateSkill {
         if (amount.get() != null) {
             // Overwrites rather than adds, so only the latest hit taken is kept. With
             // swapMultiplier 0.5, taking 10 stores 5, and a later hit of 20 replaces it with 10.
-            instance.getOrCreateTag().putFloat("Stored_Damage", (Float) amount.get() * CONFIG.swapMultiplier);
+            instance.getOrCreateTag().putFloat("Stored_Damage", amount.get() * CONFIG.swapMultiplier);
             instance.markDirty();
         }
 
@@ -262,7 +262,7 @@ public class HanielSkill extends UltimateSkill {
         if (amount.get() != null) {
             // The stored value must be read before it is reset below. A missing tag reads as 0, so
             // the first hit is unchanged. With 5 stored, an 8-damage hit becomes 13.
-            amount.set(instance.getOrCreateTag().getFloat("Stored_Damage") + (Float) amount.get());
+            amount.set(instance.getOrCreateTag().getFloat("Stored_Damage") + amount.get());
             // Clears the charge so each stored amount is spent on exactly one hit.
             instance.getOrCreateTag().putFloat("Stored_Damage", 0.0F);
             instance.markDirty();

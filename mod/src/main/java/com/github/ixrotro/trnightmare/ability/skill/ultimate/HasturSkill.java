@@ -68,7 +68,7 @@ public class HasturSkill extends UltimateSkill {
 
     @Override
     public NightmareUltSkillConfig.Default DefaultConfig() {
-        return ((NightmareUltSkillConfig) ConfigRegistry.getConfig(NightmareUltSkillConfig.class)).Hastur;
+        return ConfigRegistry.getConfig(NightmareUltSkillConfig.class).Hastur;
     }
 
     public static final ResourceLocation SKILL_ID = ResourceLocation.fromNamespaceAndPath("trnightmare","hastur");
@@ -90,7 +90,7 @@ public class HasturSkill extends UltimateSkill {
     public static final int MODE_APOCALYPSE = 2;
 
     private NightmareUltSkillConfig.Hastur cfg() {
-        return ((NightmareUltSkillConfig) ConfigRegistry.getConfig(NightmareUltSkillConfig.class)).Hastur;
+        return ConfigRegistry.getConfig(NightmareUltSkillConfig.class).Hastur;
     }
 
     public HasturSkill() {
@@ -110,7 +110,7 @@ public class HasturSkill extends UltimateSkill {
 
     @Override
     public int getMaxMastery() {
-        return ((NightmareUltSkillConfig) ConfigRegistry.getConfig(NightmareUltSkillConfig.class)).ultMasteryConfig.masteryGenericUlt;
+        return ConfigRegistry.getConfig(NightmareUltSkillConfig.class).ultMasteryConfig.masteryGenericUlt;
     }
 
     @Override
@@ -296,7 +296,7 @@ public class HasturSkill extends UltimateSkill {
         if (!hasturInAbilityBar(owner, instance) || nativeSonicWindDominationActive(owner)) {
             return true;
         }
-        float amount = (Float)damage.get();
+        float amount = damage.get();
         if (amount <= 0.0F) {
             return true;
         }
@@ -337,7 +337,7 @@ public class HasturSkill extends UltimateSkill {
         } else if (TensuraDamageHelper.isSeveranceDamage(source, entity, true)) {
             return false;
         } else {
-            float damageCanceled = (Float)damage.get();
+            float damageCanceled = damage.get();
             // The cast applies to damageCanceled alone, so the magicule cost uses the damage
             // truncated to a whole number. For example, 10.7 damage at a rate of 5 costs 50.
             double lackedMagicule = EnergyHelper.isOutOfMagiculeConsuming(entity, (int)damageCanceled * SPATIAL.magiculeCostFieldDamage);
@@ -346,8 +346,8 @@ public class HasturSkill extends UltimateSkill {
             // damage. When nothing is lacked this returns false and the damage goes on to the
             // barrier check.
             if (lackedMagicule > 0.0D) {
-                damageCanceled = (float)((double)damageCanceled - lackedMagicule / (double)SPATIAL.magiculeCostFieldDamage);
-                damage.set((Float)damage.get() - damageCanceled);
+                damageCanceled = (float)((double)damageCanceled - lackedMagicule / SPATIAL.magiculeCostFieldDamage);
+                damage.set(damage.get() - damageCanceled);
                 return true;
             } else {
                 return false;
@@ -366,7 +366,7 @@ public class HasturSkill extends UltimateSkill {
         }
         // Returning true lets the (possibly reduced) damage through, and false means the barrier
         // took all of it. Magicule is drained per absorbed point, not per incoming point.
-        float incoming = (Float)damage.get();
+        float incoming = damage.get();
         double points = modifier.amount();
         if (points <= 0.0D || incoming <= 0.0F) {
             return true;
@@ -432,7 +432,7 @@ public class HasturSkill extends UltimateSkill {
         ResourceLocation id = self ? BARRIER_SELF : BARRIER_ALLY;
         barrier.addOrReplacePermanentModifier(new AttributeModifier(id, points, AttributeModifier.Operation.ADD_VALUE));
         target.level().playSound(null, target.getX(), target.getY(), target.getZ(),
-                (SoundEvent)TensuraSoundEvents.DEFENCE_ACTIVATE.get(), SoundSource.PLAYERS, 1.0F, 1.0F);
+                TensuraSoundEvents.DEFENCE_ACTIVATE.get(), SoundSource.PLAYERS, 1.0F, 1.0F);
         // The cooldown is set only after a barrier is applied, so failed casts cost nothing.
         instance.setCoolDown(cfg().barrierCooldown, MODE_BARRIER);
     }

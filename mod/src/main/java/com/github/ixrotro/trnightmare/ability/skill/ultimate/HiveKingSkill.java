@@ -27,7 +27,7 @@ public class HiveKingSkill extends UltimateSkill {
 
     @Override
     public NightmareUltSkillConfig.Default DefaultConfig() {
-        return ((NightmareUltSkillConfig) ConfigRegistry.getConfig(NightmareUltSkillConfig.class)).HiveKing;
+        return ConfigRegistry.getConfig(NightmareUltSkillConfig.class).HiveKing;
     }
 
     @Override

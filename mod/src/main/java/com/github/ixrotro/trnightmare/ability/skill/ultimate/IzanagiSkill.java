@@ -52,7 +52,7 @@ public class IzanagiSkill extends UltimateSkill {
 
     private static NightmareUniqueSkillConfig.SoulShrine getCfg() {
         if (cfg == null) {
-            NightmareUniqueSkillConfig full = (NightmareUniqueSkillConfig) ConfigRegistry.getConfig(NightmareUniqueSkillConfig.class);
+            NightmareUniqueSkillConfig full = ConfigRegistry.getConfig(NightmareUniqueSkillConfig.class);
             cfg = full.SoulShrine;
         }
 
@@ -83,12 +83,12 @@ public class IzanagiSkill extends UltimateSkill {
 
     public boolean onEffectAdded(ManasSkillInstance instance, LivingEntity entity, @Nullable Entity source, Changeable<MobEffectInstance> effect) {
         if (effect.get() != null) {
-            if (instance.isToggled() && getCfg().effectImmunities.contains(((MobEffectInstance) effect.get()).getEffect().getRegisteredName())) {
-                entity.removeEffect(((MobEffectInstance) effect.get()).getEffect());
+            if (instance.isToggled() && getCfg().effectImmunities.contains(effect.get().getEffect().getRegisteredName())) {
+                entity.removeEffect(effect.get().getEffect());
                 return false;
             }
 
-            if (((MobEffectInstance) effect.get()).getEffect() == NightmareMobEffects.ZONE) ((MobEffect) ((MobEffectInstance) effect.get()).getEffect().value()).addAttributeModifiers(entity.getAttributes(), ((MobEffectInstance) effect.get()).getAmplifier());
+            if (effect.get().getEffect() == NightmareMobEffects.ZONE) ((effect.get()).getEffect().value()).addAttributeModifiers(entity.getAttributes(), effect.get().getAmplifier());
         }
         return true;
     }
@@ -119,7 +119,7 @@ public class IzanagiSkill extends UltimateSkill {
 
     public boolean onTakenDamage(ManasSkillInstance instance, LivingEntity owner, DamageSource source, Changeable<Float> amount) {
         if (!owner.hasEffect(NightmareMobEffects.SIMPLE) || !TensuraDamageHelper.isTensuraMagic(source) && !TensuraDamageHelper.isSpiritual(source)) return true;
-        float newAmount = (float) ((Float)amount.get() * (getCfg().simpleResistance/100.0));
+        float newAmount = (float) (amount.get() * (getCfg().simpleResistance/100.0));
         amount.set(newAmount);
         return true;
     }

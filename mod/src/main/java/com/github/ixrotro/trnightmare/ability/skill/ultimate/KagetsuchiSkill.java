@@ -101,7 +101,7 @@ public class KagetsuchiSkill extends Skill {
         if (instance.getMastery() < 0 || instance.isTemporarySkill() || !(entity instanceof Player player)) return;
 
         var storage = SkillAPI.getSkillsFrom(player);
-        var BerserkSkill = (Skill)UniqueSkills.BERSERK.get();
+        var BerserkSkill = UniqueSkills.BERSERK.get();
 
         // --- IF ULTIMATE SKILL ALREADY HAS ANOTHER OWNER ---
         if (skillOwner != null && !skillOwner.equals(player.getUUID())) {
@@ -366,7 +366,7 @@ public class KagetsuchiSkill extends Skill {
             entity.removeEffect(TensuraMobEffects.getReference(TensuraMobEffects.RAMPAGE));
             entity.removeEffect(TensuraMobEffects.getReference(TensuraMobEffects.MAD_OGRE));
             SkillInstanceCompat.setCooldownForInstance(instance, 600);
-            level.playSound((Player)null, entity.getX(), entity.getY(), entity.getZ(), (SoundEvent)SoundEvents.GENERIC_EXPLODE.value(), SoundSource.PLAYERS, 1.0F, 1.0F);
+            level.playSound((Player)null, entity.getX(), entity.getY(), entity.getZ(), SoundEvents.GENERIC_EXPLODE.value(), SoundSource.PLAYERS, 1.0F, 1.0F);
         }
     }
 

@@ -85,13 +85,13 @@ public class LilithSkill extends UltimateSkill {
     }
 
     public double getDefaultAcquiringMagiculeCost() {
-        return (double)cfg().mpAcquirement;
+        return cfg().mpAcquirement;
     }
 
     public int getMaxMastery() {
         // 15000 is used when no config is registered.
         NightmareUltSkillConfig config = ConfigRegistry.getConfig(NightmareUltSkillConfig.class);
-        return config != null ? (int)config.ultMasteryConfig.masterySinUlt : 15000;
+        return config != null ? config.ultMasteryConfig.masterySinUlt : 15000;
     }
 
     public boolean canLearnSkill(ManasSkillInstance instance, LivingEntity entity) {
@@ -244,12 +244,12 @@ public class LilithSkill extends UltimateSkill {
      * reflected. Returning false with the amount set to zero cancels the hit.
      */
     public boolean onTakenDamage(ManasSkillInstance inst, LivingEntity entity, DamageSource source, Changeable<Float> amount) {
-        if (!entity.level().isClientSide() && !(Boolean)REFLECTING.get()) {
+        if (!entity.level().isClientSide() && !REFLECTING.get()) {
             Entity attackerEntity = source.getEntity();
             // Damage whose source entity is the wearer counts as having no attacker, so nothing is
             // ever reflected onto oneself.
             LivingEntity attacker = attackerEntity instanceof LivingEntity living && living != entity ? living : null;
-            float incoming = (Float)amount.get();
+            float incoming = amount.get();
 
             if (LilithWorldSessionHelper.isActive(entity.getUUID())
                     && attacker != null
@@ -492,8 +492,8 @@ public class LilithSkill extends UltimateSkill {
      * An unregistered id or a skill the entity lacks both yield false.
      */
     private static boolean isMasteredSkill(LivingEntity entity, String skillId) {
-        ManasSkill skill = (ManasSkill)SkillAPI.getSkillRegistry().get(ResourceLocation.parse(skillId));
-        return skill == null ? false : (Boolean)SkillAPI.getSkillsFrom(entity).getSkill(skill).map((s) -> s.isMastered(entity)).orElse(false);
+        ManasSkill skill = SkillAPI.getSkillRegistry().get(ResourceLocation.parse(skillId));
+        return skill == null ? false : SkillAPI.getSkillsFrom(entity).getSkill(skill).map((s) -> s.isMastered(entity)).orElse(false);
     }
 
     private double getBarrierPoints(ManasSkillInstance instance) {
@@ -555,7 +555,7 @@ public class LilithSkill extends UltimateSkill {
      * goes.
      */
     public static void cleanupBarrierBudget(LivingEntity entity) {
-        ManasSkillInstance lilith = (ManasSkillInstance)SkillAPI.getSkillsFrom(entity).getSkill((ManasSkill)UltimateSkills.LILITH.get()).orElse(null);
+        ManasSkillInstance lilith = SkillAPI.getSkillsFrom(entity).getSkill((ManasSkill)UltimateSkills.LILITH.get()).orElse(null);
         if (lilith != null && lilith.isToggled()) {
             return;
         }

@@ -871,7 +871,7 @@ public class LivyatanSkill extends UltimateSkill implements FastSkillTicker.Fast
 
     private static boolean isMasteredSkill(Player player, String skillId) {
         // An id missing from the registry counts as not mastered.
-        var skill = (ManasSkill) SkillAPI.getSkillRegistry().get(ResourceLocation.parse(skillId));
+        var skill = SkillAPI.getSkillRegistry().get(ResourceLocation.parse(skillId));
         if (skill == null) {
             return false;
         }

@@ -362,7 +362,7 @@ public class MammonSkill extends UltimateSkill {
         // Taming is skipped if this owner is already the permanent owner, or if the force-tame
         // event result is false; either way the counter resets and the hold ends below.
         if (!Objects.equals(ex.getPermanentOwner(), entity.getUUID())
-                && !((TensuraEntityEvents.ForceTameEvent) TensuraEntityEvents.FORCE_TAME_EVENT.invoker()).tame(target, entity, false).isFalse()) {
+                && !TensuraEntityEvents.FORCE_TAME_EVENT.invoker().tame(target, entity, false).isFalse()) {
             ex.setTemporaryOwner(entity.getUUID());
             ex.markDirty();
             if (target instanceof Mob mob) SubordinateHelper.removeTarget(mob);

@@ -35,7 +35,7 @@ public class MeltdownerLevel5Skill extends UltimateSkill implements EveryTickSki
     }
 
     public static NightmareUltSkillConfig.MeltdownerLevel5 cfg() {
-        return ((NightmareUltSkillConfig) ConfigRegistry.getConfig(NightmareUltSkillConfig.class)).MeltdownerLevel5;
+        return ConfigRegistry.getConfig(NightmareUltSkillConfig.class).MeltdownerLevel5;
     }
 
     @Override

@@ -56,8 +56,8 @@ import net.minecraft.world.phys.Vec3;
 import org.jetbrains.annotations.Nullable;
 
 public class MetatronSkill extends UltimateSkill implements ISpiritronAbility {
-    public static final NightmareUltSkillConfig.Metatron CONFIG = ((NightmareUltSkillConfig) ConfigRegistry.getConfig(NightmareUltSkillConfig.class)).Metatron;
-    public static final NightmareUltSkillConfig.UltMastery UCONFIG = ((NightmareUltSkillConfig) ConfigRegistry.getConfig(NightmareUltSkillConfig.class)).ultMasteryConfig;
+    public static final NightmareUltSkillConfig.Metatron CONFIG = ConfigRegistry.getConfig(NightmareUltSkillConfig.class).Metatron;
+    public static final NightmareUltSkillConfig.UltMastery UCONFIG = ConfigRegistry.getConfig(NightmareUltSkillConfig.class).ultMasteryConfig;
     public int getMaxMastery() {
         return UCONFIG.masteryVirtueUlt;
     }
@@ -174,7 +174,7 @@ public class MetatronSkill extends UltimateSkill implements ISpiritronAbility {
         // Spiritrons regenerate only while magicule is at least spiritronReqPercent of the base
         // maximum. With a base of 10000 and 50, that means at least 5000. The player capability
         // must be present and the pool below its max.
-        if (TensuraStorages.getExistenceFrom(living).getMagicule() >= (double)EnergyHelper.getBaseMaxMagicule(living) * CONFIG.spiritronReqPercent / 100.0D &&
+        if (TensuraStorages.getExistenceFrom(living).getMagicule() >= EnergyHelper.getBaseMaxMagicule(living) * CONFIG.spiritronReqPercent / 100.0D &&
                 NightmarePlayerCapability.getFrom(player).isPresent() &&
                     SpiritronHelper.currentSpiritrons(living) < SpiritronHelper.maxSpiritrons(living)) {
 
@@ -288,7 +288,7 @@ public class MetatronSkill extends UltimateSkill implements ISpiritronAbility {
     }
     public boolean onEffectAdded(ManasSkillInstance instance, LivingEntity entity, @Nullable Entity source, Changeable<MobEffectInstance> effect) {
         // Returns false only for magic interference and anti-magic. Every other effect is allowed.
-        Holder<MobEffect> incomingEffect = ((MobEffectInstance)effect.get()).getEffect();
+        Holder<MobEffect> incomingEffect = effect.get().getEffect();
         return !incomingEffect.equals(TensuraMobEffects.getReference(TensuraMobEffects.MAGIC_INTERFERENCE))
                 && !incomingEffect.equals(TensuraMobEffects.getReference(TensuraMobEffects.ANTI_MAGIC));
     }
@@ -365,7 +365,7 @@ public class MetatronSkill extends UltimateSkill implements ISpiritronAbility {
         // Mode 2 toggles the "Coated" flag read in onTakenDamage. The sound matches the new state.
         if (mode == 2) {
             instance.getOrCreateTag().putBoolean("Coated", !instance.getOrCreateTag().getBoolean("Coated"));
-            entity.level().playSound(null, entity.getX(), entity.getY(), entity.getZ(), instance.getOrCreateTag().getBoolean("Coated") ? (SoundEvent) TensuraSoundEvents.BUFF_ACTIVATE.get() : (SoundEvent) TensuraSoundEvents.BUFF_DEACTIVATE.get(), TensuraSkill.ABILITY_SOUND, 1.0F, 1.0F);
+            entity.level().playSound(null, entity.getX(), entity.getY(), entity.getZ(), instance.getOrCreateTag().getBoolean("Coated") ? TensuraSoundEvents.BUFF_ACTIVATE.get() : TensuraSoundEvents.BUFF_DEACTIVATE.get(), TensuraSkill.ABILITY_SOUND, 1.0F, 1.0F);
         }
 
     }
@@ -420,7 +420,7 @@ public class MetatronSkill extends UltimateSkill implements ISpiritronAbility {
                     tget = (LivingEntity) targetIterator.next();
                     tget.invulnerableTime = 0;
                     holyDamage = instance.isMastered(entity) ?
-                            (float) CONFIG.disintegrationAreaMastered : (float) CONFIG.disintegrationArea;
+                            CONFIG.disintegrationAreaMastered : CONFIG.disintegrationArea;
                     hurtHoly(tget, createSource(instance, entity, TensuraDamageTypes.HOLY_DAMAGE, 0), holyDamage);
                     applyNunSpiritualBonus(instance, entity, tget, holyDamage, 0);
                 }
@@ -431,7 +431,7 @@ public class MetatronSkill extends UltimateSkill implements ISpiritronAbility {
                     tget = (LivingEntity) targetIterator.next();
                     tget.invulnerableTime = 0;
                     holyDamage = instance.isMastered(entity) ?
-                            (float) CONFIG.disintegrationAreaMastered : (float) CONFIG.disintegrationArea;
+                            CONFIG.disintegrationAreaMastered : CONFIG.disintegrationArea;
                     hurtHoly(tget, createSource(instance, entity, TensuraDamageTypes.HOLY_DAMAGE, 0), holyDamage);
                     applyNunSpiritualBonus(instance, entity, tget, holyDamage, 0);
                 }
@@ -442,7 +442,7 @@ public class MetatronSkill extends UltimateSkill implements ISpiritronAbility {
                 dSummon.setHeight(50.0F);
                 dSummon.setLife(310);
                 dSummon.setDamage((instance.isMastered(entity) ?
-                        (float) CONFIG.disintegrationDamageMastered : (float) CONFIG.disintegrationDamage) / 3.0F);
+                        CONFIG.disintegrationDamageMastered : CONFIG.disintegrationDamage) / 3.0F);
                 dSummon.setOwner(entity);
                 // The cost was already checked on release, so the summoned entity costs nothing
                 // more.
@@ -463,7 +463,7 @@ public class MetatronSkill extends UltimateSkill implements ISpiritronAbility {
 
     @Override
     public NightmareUltSkillConfig.Default DefaultConfig() {
-        return ((NightmareUltSkillConfig) ConfigRegistry.getConfig(NightmareUltSkillConfig.class)).Metatron;
+        return ConfigRegistry.getConfig(NightmareUltSkillConfig.class).Metatron;
     }
 
     /**

@@ -41,7 +41,7 @@ public final class MichaelDominionHelper {
     }
 
     private static NightmareUltSkillConfig.Michael cfg() {
-        NightmareUltSkillConfig root = (NightmareUltSkillConfig) ConfigRegistry.getConfig(NightmareUltSkillConfig.class);
+        NightmareUltSkillConfig root = ConfigRegistry.getConfig(NightmareUltSkillConfig.class);
         return root != null && root.Michael != null ? root.Michael : FALLBACK;
     }
 

@@ -44,14 +44,14 @@ public class RaphaelWisdomSkill extends RaphaelSkill implements ISynthesisSepara
 
     @Override
     public NightmareUltSkillConfig.Default DefaultConfig() {
-        return ((NightmareUltSkillConfig) ConfigRegistry.getConfig(NightmareUltSkillConfig.class)).RaphaelWisdom;
+        return ConfigRegistry.getConfig(NightmareUltSkillConfig.class).RaphaelWisdom;
     }
 
     private static final ResourceLocation SKILL_ICON = ResourceLocation.fromNamespaceAndPath("trnightmare", "textures/ability/skill/ultimate/raphael_wisdom.png");
 
     @Override
     public double getDefaultAcquiringMagiculeCost() {
-        return ((NightmareUltSkillConfig) ConfigRegistry.getConfig(NightmareUltSkillConfig.class)).RaphaelWisdom.mpAcquirement;
+        return ConfigRegistry.getConfig(NightmareUltSkillConfig.class).RaphaelWisdom.mpAcquirement;
     }
 
     @Override

@@ -423,7 +423,7 @@ public final class RazielHelper {
         }
         // The Ego API skill and the message are granted only when acquireEgo reports success.
         if (EgoAPI.getFrom(player)
-                .acquireEgo(((SecretiveEgo) PersonalityRegistry.SECRETIVE.get()).createInstance(raziel, player))) {
+                .acquireEgo(PersonalityRegistry.SECRETIVE.get().createInstance(raziel, player))) {
             EgoAwakeningHelper.grantEgoApiSkill(player);
             player.displayClientMessage(Component.translatable("trnightmare.skill.raziel.secretive_ego_awakened")
                     .withStyle(ChatFormatting.AQUA), false);

@@ -92,7 +92,7 @@ public class RazielSkill extends UltimateSkill {
 
     @Override
     public int getMaxMastery() {
-        NightmareUltSkillConfig root = (NightmareUltSkillConfig)
+        NightmareUltSkillConfig root = 
                 ConfigRegistry.getConfig(NightmareUltSkillConfig.class);
         // Falls back to the built-in defaults when no config is registered.
         return root != null ? root.ultMasteryConfig.masteryAngelicUlt : FALLBACK.masteryAngelicUlt;

@@ -195,7 +195,7 @@ public class SatanaelSkill extends UltimateSkill {
     }
 
     private void summonParticles(LivingEntity entity) {
-        double randomSize = (double)entity.getAttributeValue(Attributes.SCALE) * 4.0;
+        double randomSize = entity.getAttributeValue(Attributes.SCALE) * 4.0;
         TensuraParticleHelper.addServerAuraParticles(entity, TensuraParticleUtils.getRedAura(1.0F, (float)randomSize, -0.3F), 3, 0.03);
     }
 
@@ -252,7 +252,7 @@ public class SatanaelSkill extends UltimateSkill {
                     instance.addMasteryPoint(entity);
                 }
                 int output = getOutput(instance);
-                double randomSize = (double) entity.getAttributeValue(Attributes.SCALE) * 4.0;
+                double randomSize = entity.getAttributeValue(Attributes.SCALE) * 4.0;
                 TensuraParticleHelper.addServerAuraParticles(entity, TensuraParticleUtils.getRedAura(0.4F, (float)randomSize, -0.3F), 6, 0.02);
                 // Holding at low output converts an existing Rampage into Magicule Reactor.
                 if (output < getCfg().outputThreshold) syncRampageReactorState(instance, entity);
@@ -266,7 +266,7 @@ public class SatanaelSkill extends UltimateSkill {
                 if (ticksHeld % BASE_CONFIG.Mastery.masteryHoldTick == 0 && ticksHeld > 0) {
                     instance.addMasteryPoint(entity);
                 }
-                double randomSize = (double) entity.getAttributeValue(Attributes.SCALE) * 4.0;
+                double randomSize = entity.getAttributeValue(Attributes.SCALE) * 4.0;
                 TensuraParticleHelper.addServerAuraParticles(entity, TensuraParticleUtils.getRedAura(1.0F, (float)randomSize, -0.3F), 3, 0.03);
                 if (entity instanceof Player sp) {
                     sp.playNotifySound(SoundEvents.WARDEN_SONIC_BOOM, SoundSource.PLAYERS, 1.0f, 1.0f);

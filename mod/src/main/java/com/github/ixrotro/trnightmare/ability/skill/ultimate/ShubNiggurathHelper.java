@@ -667,7 +667,7 @@ public final class ShubNiggurathHelper {
         TensuraSkillInstance cthuga = new TensuraSkillInstance(UltimateSkills.CTHUGHA.get());
         // C'thugha is learned before Raguel is forgotten. If the learn fails, the ritual stops
         // with neither entity changed.
-        cthuga.setMastery(((CthughaSkill) UltimateSkills.CTHUGHA.get()).getAcquirementMastery(target));
+        cthuga.setMastery(UltimateSkills.CTHUGHA.get().getAcquirementMastery(target));
         boolean learned = SkillHelper.learnSkill(target, cthuga, -1);
         if (!learned) return;
         targetStore.forgetSkill(UltimateSkills.RAGUEL.get());
@@ -681,7 +681,7 @@ public final class ShubNiggurathHelper {
 
         // 3) Grant Shub, remove Uriel from the caster and let Shub consume the caster's skills.
         TensuraSkillInstance shub = new TensuraSkillInstance(UltimateSkills.SHUB_NIGGURATH.get());
-        shub.setMastery(((ShubNiggurathSkill) UltimateSkills.SHUB_NIGGURATH.get())
+        shub.setMastery(UltimateSkills.SHUB_NIGGURATH.get()
                 .getAcquirementMastery(raphaelCaster));
         // Uriel is forgotten only once Shub is learned, so a failed learn leaves the caster's
         // Uriel.

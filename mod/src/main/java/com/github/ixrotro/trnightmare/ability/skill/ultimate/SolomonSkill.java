@@ -80,7 +80,7 @@ public class SolomonSkill extends UltimateSkill {
    }
 
    public static NightmareUltSkillConfig.Solomon cfg() {
-      NightmareUltSkillConfig root = (NightmareUltSkillConfig) ConfigRegistry.getConfig(NightmareUltSkillConfig.class);
+      NightmareUltSkillConfig root = ConfigRegistry.getConfig(NightmareUltSkillConfig.class);
       return (root != null && root.Solomon != null) ? root.Solomon : FALLBACK_CONFIG;
    }
 

@@ -221,7 +221,7 @@ public class SusanooSkill extends UltimateSkill {
                 // skill. The sound plays only when something was actually removed.
                 barrier.removeModifiers();
                 target.level().playSound(null, target.blockPosition(),
-                        (SoundEvent)TensuraSoundEvents.BARRIER_BREAK.get(),
+                        TensuraSoundEvents.BARRIER_BREAK.get(),
                         SoundSource.AMBIENT, 1f, 1f);
             }
         }
@@ -315,7 +315,7 @@ public class SusanooSkill extends UltimateSkill {
                 LivingEntity target = entity.isShiftKeyDown() ? entity : ObjectSelectionHelper.getTargetingEntity(entity, 6.0, false);
                 if (target != null) {
                     undoTrueChaoticFate(target);
-                    entity.level().playSound(null, entity.getX(), entity.getY(), entity.getZ(), (SoundEvent)TensuraSoundEvents.DEBUFF_DEACTIVATE.get(), SoundSource.PLAYERS, 1.0F, 1.0F);
+                    entity.level().playSound(null, entity.getX(), entity.getY(), entity.getZ(), TensuraSoundEvents.DEBUFF_DEACTIVATE.get(), SoundSource.PLAYERS, 1.0F, 1.0F);
                 }
             default:
         }
@@ -358,7 +358,7 @@ public class SusanooSkill extends UltimateSkill {
                 TensuraDamageHelper.hurtDouble(target, reflected, dmg, reflected, 5.0F);
                 instance.setCoolDown(cfg().minusBreakCooldown, 1);
                 instance.markDirty();
-                user.level().playSound(null, user.getX(), user.getY(), user.getZ(), (SoundEvent)TensuraSoundEvents.BARRIER_BREAK.get(), SoundSource.PLAYERS, 1.0F, 0.6F);
+                user.level().playSound(null, user.getX(), user.getY(), user.getZ(), TensuraSoundEvents.BARRIER_BREAK.get(), SoundSource.PLAYERS, 1.0F, 0.6F);
                 instance.addMasteryPoint(user);
                 return false;
             } else {

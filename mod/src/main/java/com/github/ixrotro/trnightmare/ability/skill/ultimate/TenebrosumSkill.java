@@ -79,7 +79,7 @@ public class TenebrosumSkill extends UltimateSkill implements ISubAbilityModeHol
 
     @Override
     public NightmareUltSkillConfig.Default DefaultConfig() {
-        return ((NightmareUltSkillConfig) ConfigRegistry.getConfig(NightmareUltSkillConfig.class)).Tenebrosum;
+        return ConfigRegistry.getConfig(NightmareUltSkillConfig.class).Tenebrosum;
     }
 
     @Override
@@ -133,8 +133,8 @@ public class TenebrosumSkill extends UltimateSkill implements ISubAbilityModeHol
                 // first slot.
                 int index = mode - this.getSubModeOffset(instance);
                 if (index >= 0 && index < slots.size()) {
-                    AbilitySlot slot = (AbilitySlot) slots.get(mode - this.getSubModeOffset(instance));
-                    return ((ManasSkillInstance) instance.getSubInstances().get(slot.getSkill())).canScroll(entity, slot.getMode());
+                    AbilitySlot slot = slots.get(mode - this.getSubModeOffset(instance));
+                    return instance.getSubInstances().get(slot.getSkill()).canScroll(entity, slot.getMode());
                 } else {
                     return false;
                 }
@@ -148,7 +148,7 @@ public class TenebrosumSkill extends UltimateSkill implements ISubAbilityModeHol
             if (!slots.isEmpty()) {
                 int index = mode - this.getSubModeOffset(instance);
                 if (index >= 0 && index < slots.size()) {
-                    AbilitySlot slot = (AbilitySlot) slots.get(mode - this.getSubModeOffset(instance));
+                    AbilitySlot slot = slots.get(mode - this.getSubModeOffset(instance));
                     Map<ManasSkill, ManasSkillInstance> subInstances = instance.getSubInstances();
                     subInstances.get(slot.getSkill()).onScroll(entity, delta, slot.getMode());
                 }
@@ -187,11 +187,11 @@ public class TenebrosumSkill extends UltimateSkill implements ISubAbilityModeHol
         // A slot whose sub-mode id is "default" shows the sub-skill's own name rather than a mode
         // name.
         if (index >= 0 && index < slots.size()) {
-            AbilitySlot abSlot = (AbilitySlot) slots.get(index);
+            AbilitySlot abSlot = slots.get(index);
             ManasSkill manasSkill = abSlot.getSkill();
             if (manasSkill instanceof TensuraSkill tensuraSkill) {
                 Map<ManasSkill, ManasSkillInstance> subInstances = instance.getSubInstances();
-                ManasSkillInstance subInstance = (ManasSkillInstance) subInstances.get(abSlot.getSkill());
+                ManasSkillInstance subInstance = subInstances.get(abSlot.getSkill());
                 if (subInstance != null) {
                     if (Objects.equals(tensuraSkill.getModeId(subInstance, abSlot.getMode()), "default")) {
                         return tensuraSkill.getName();
@@ -218,8 +218,8 @@ public class TenebrosumSkill extends UltimateSkill implements ISubAbilityModeHol
         } else {
             int index = mode - this.getSubModeOffset(instance);
             if (index >= 0 && index < slots.size()) {
-                AbilitySlot slot = (AbilitySlot) slots.get(mode - this.getSubModeOffset(instance));
-                return ((ManasSkillInstance) instance.getSubInstances().get(slot.getSkill())).canIgnoreCoolDown(entity, slot.getMode());
+                AbilitySlot slot = slots.get(mode - this.getSubModeOffset(instance));
+                return instance.getSubInstances().get(slot.getSkill()).canIgnoreCoolDown(entity, slot.getMode());
             } else {
                 return false;
             }
@@ -250,7 +250,7 @@ public class TenebrosumSkill extends UltimateSkill implements ISubAbilityModeHol
     }
 
     public int getMaxMastery() {
-        return ((NightmareUltSkillConfig) ConfigRegistry.getConfig(NightmareUltSkillConfig.class)).ultMasteryConfig.masteryGodUlt;
+        return ConfigRegistry.getConfig(NightmareUltSkillConfig.class).ultMasteryConfig.masteryGodUlt;
     }
 
     public boolean onBeingDamaged(ManasSkillInstance instance, net.minecraft.world.entity.LivingEntity entity, DamageSource source, float amount) {
@@ -614,16 +614,16 @@ public class TenebrosumSkill extends UltimateSkill implements ISubAbilityModeHol
                     // the mode and then the list, and the client side must read them back in that
                     // same order.
                     MenuRegistry.openExtendedMenu(serverPlayer,
-                            new SimpleMenuProvider((i, inventory, slayer) -> new TenebrosumMimicryMenu(i, (ManasSkill) ((ManasSkillInstance) instance).getSkill(), mode, suborSkills),
+                            new SimpleMenuProvider((i, inventory, slayer) -> new TenebrosumMimicryMenu(i, (instance).getSkill(), mode, suborSkills),
                                     instance.getDisplayName()),
                             buf -> {
                                 buf.writeResourceLocation(instance.getSkillId());
                                 buf.writeInt(mode);
                                 buf.writeCollection(suborSkills,
-                                        (given0, given1) -> ((FriendlyByteBuf)given0)
-                                                .writeResourceLocation((ResourceLocation)given1));
+                                        (given0, given1) -> (given0)
+                                                .writeResourceLocation(given1));
                             });
-                    serverPlayer.playNotifySound((SoundEvent) TensuraSoundEvents.SPATIAL_STORAGE.get(), SoundSource.PLAYERS, 0.75F, 1.0F);
+                    serverPlayer.playNotifySound(TensuraSoundEvents.SPATIAL_STORAGE.get(), SoundSource.PLAYERS, 0.75F, 1.0F);
                 }
             }
 
@@ -635,8 +635,8 @@ public class TenebrosumSkill extends UltimateSkill implements ISubAbilityModeHol
 
             int index = mode - this.getSubModeOffset(instance);
             if (index >= 0 && index < slots.size()) {
-                AbilitySlot slot = (AbilitySlot) slots.get(index);
-                ManasSkillInstance sub = (ManasSkillInstance) instance.getSubInstances().get(slot.getSkill());
+                AbilitySlot slot = slots.get(index);
+                ManasSkillInstance sub = instance.getSubInstances().get(slot.getSkill());
                 if (sub == null) {
                     return;
                 }
@@ -666,7 +666,7 @@ public class TenebrosumSkill extends UltimateSkill implements ISubAbilityModeHol
             } else {
                 int index = mode - this.getSubModeOffset(instance);
                 if (index >= 0 && index < slots.size()) {
-                    AbilitySlot slot = (AbilitySlot) slots.get(mode - this.getSubModeOffset(instance));
+                    AbilitySlot slot = slots.get(mode - this.getSubModeOffset(instance));
                     Map<ManasSkill, ManasSkillInstance> subInstances = instance.getSubInstances();
                     return subInstances.get(slot.getSkill()).onHeld(entity, heldTicks, slot.getMode());
                 } else {
@@ -748,7 +748,7 @@ public class TenebrosumSkill extends UltimateSkill implements ISubAbilityModeHol
             if (!slots.isEmpty()) {
                 int index = mode - this.getSubModeOffset(instance);
                 if (index >= 0 && index < slots.size()) {
-                    AbilitySlot slot = (AbilitySlot) slots.get(mode - this.getSubModeOffset(instance));
+                    AbilitySlot slot = slots.get(mode - this.getSubModeOffset(instance));
                     Map<ManasSkill, ManasSkillInstance> subInstances = instance.getSubInstances();
                     ManasSkillInstance subInstance = subInstances.get(slot.getSkill());
                     subInstance.onRelease(entity, heldTicks, keyNumber, slot.getMode());
@@ -770,6 +770,6 @@ public class TenebrosumSkill extends UltimateSkill implements ISubAbilityModeHol
     }
 
     private NightmareUltSkillConfig.Tenebrosum getTenebrosumConfig() {
-        return ((NightmareUltSkillConfig) ConfigRegistry.getConfig(NightmareUltSkillConfig.class)).Tenebrosum;
+        return ConfigRegistry.getConfig(NightmareUltSkillConfig.class).Tenebrosum;
     }
 }

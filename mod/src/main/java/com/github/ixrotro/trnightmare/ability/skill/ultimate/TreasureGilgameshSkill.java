@@ -48,7 +48,7 @@ public class TreasureGilgameshSkill extends UltimateSkill implements ISpatialSto
 
     private static NightmareUltSkillConfig.GilgameshLord cfg() {
         // The config is looked up on every call rather than held in a field.
-        return ((NightmareUltSkillConfig) ConfigRegistry.getConfig(NightmareUltSkillConfig.class)).GilgameshLord;
+        return ConfigRegistry.getConfig(NightmareUltSkillConfig.class).GilgameshLord;
     }
 
     @Override

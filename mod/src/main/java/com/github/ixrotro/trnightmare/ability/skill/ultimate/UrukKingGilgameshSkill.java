@@ -57,7 +57,7 @@ public class UrukKingGilgameshSkill extends UltimateSkill implements ISpatialSto
     }
 
     private static NightmareUltSkillConfig.GilgameshKing cfg() {
-        return ((NightmareUltSkillConfig) ConfigRegistry.getConfig(NightmareUltSkillConfig.class)).GilgameshKing;
+        return ConfigRegistry.getConfig(NightmareUltSkillConfig.class).GilgameshKing;
     }
 
     @Override

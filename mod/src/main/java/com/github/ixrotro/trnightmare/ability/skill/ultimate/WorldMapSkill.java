@@ -94,14 +94,14 @@ public class WorldMapSkill extends UltimateSkill implements ISpatialMovement {
     /** Requires the Nightmare ultimates gamerule, ultimate evolution enabled and Traveler fully learned. */
     @Override
     public boolean canLearnSkill(ManasSkillInstance instance, LivingEntity entity) {
-        if (!((boolean) entity.level().getGameRules().getBoolean(TRNightmareGamerules.NIGHTMARE_ULTS))) return false;
+        if (!entity.level().getGameRules().getBoolean(TRNightmareGamerules.NIGHTMARE_ULTS)) return false;
         if (!cfg().enableUltimateEvolution) return false;
         return SkillUtils.hasSkillFully(entity, UniqueSkills.TRAVELER.get());
     }
 
     @Override
     public boolean checkAcquiringRequirement(Player entity, double newEP) {
-        if (!((boolean) entity.level().getGameRules().getBoolean(TRNightmareGamerules.AUTOMATIC_EVOLUTION))) return false;
+        if (!entity.level().getGameRules().getBoolean(TRNightmareGamerules.AUTOMATIC_EVOLUTION)) return false;
         // If the skill is already learned, this returns false, so the evolution cannot fire a
         // second time.
         if (SkillAPI.getSkillsFrom(entity).getLearnedSkills().stream().map(ManasSkillInstance::getSkill).toList().contains(this))
@@ -349,7 +349,7 @@ public class WorldMapSkill extends UltimateSkill implements ISpatialMovement {
         BlockPos targetPos = hit.getBlockPos().relative(hit.getDirection());
         if (level.getBlockState(targetPos).is(TensuraBlockTags.SKILL_NOT_TELEPORTABLE)) {
             level.playSound(null, entity.getX(), entity.getY(), entity.getZ(),
-                    (SoundEvent) TensuraSoundEvents.GENERIC_CAST_FAIL.get(), TensuraSkill.ABILITY_SOUND, 1.0F, 1.0F);
+                    TensuraSoundEvents.GENERIC_CAST_FAIL.get(), TensuraSkill.ABILITY_SOUND, 1.0F, 1.0F);
             return;
         }
         // Distance is measured to the block's corner coordinates, not its center. For example, a
@@ -409,7 +409,7 @@ public class WorldMapSkill extends UltimateSkill implements ISpatialMovement {
 
         level.addFreshEntity(arrow);
         level.playSound(null, arrow.getX(), arrow.getY(), arrow.getZ(),
-                (SoundEvent) TensuraSoundEvents.CAST_SPACE.get(), TensuraSkill.ABILITY_SOUND, 1.0F, 1.0F);
+                TensuraSoundEvents.CAST_SPACE.get(), TensuraSkill.ABILITY_SOUND, 1.0F, 1.0F);
         instance.addMasteryPoint(owner);
     }
 
@@ -438,7 +438,7 @@ public class WorldMapSkill extends UltimateSkill implements ISpatialMovement {
                 player.displayClientMessage(Component.translatable("tensura.targeting.not_targeted").withStyle(ChatFormatting.RED), true);
             }
             level.playSound(null, owner.getX(), owner.getY(), owner.getZ(),
-                    (SoundEvent) TensuraSoundEvents.GENERIC_CAST_FAIL.get(), TensuraSkill.ABILITY_SOUND, 1.0F, 1.0F);
+                    TensuraSoundEvents.GENERIC_CAST_FAIL.get(), TensuraSkill.ABILITY_SOUND, 1.0F, 1.0F);
             return;
         }
         if (EnergyHelper.isOutOfEnergy(owner, instance, mode)) return;
@@ -481,7 +481,7 @@ public class WorldMapSkill extends UltimateSkill implements ISpatialMovement {
         }
 
         level.playSound(null, center.x, center.y, center.z,
-                (SoundEvent) TensuraSoundEvents.CAST_SPACE.get(), TensuraSkill.ABILITY_SOUND, 1.5F, 0.8F);
+                TensuraSoundEvents.CAST_SPACE.get(), TensuraSkill.ABILITY_SOUND, 1.5F, 0.8F);
         instance.addMasteryPoint(owner);
     }
 }

@@ -85,7 +85,7 @@ public class YogSothothSkill extends UltimateSkill {
 
     @Override
     public NightmareUltSkillConfig.Default DefaultConfig() {
-        return ((NightmareUltSkillConfig) ConfigRegistry.getConfig(NightmareUltSkillConfig.class)).YogSothoth;
+        return ConfigRegistry.getConfig(NightmareUltSkillConfig.class).YogSothoth;
     }
 
     // Mode indices (8 modes).
@@ -120,7 +120,7 @@ public class YogSothothSkill extends UltimateSkill {
      * Read once at class initialisation and shared by Rob, Copy and Takeover.
      */
     private static final UniqueSkillConfig.Usurper USURPER_CFG =
-            ((UniqueSkillConfig) ConfigRegistry.getConfig(UniqueSkillConfig.class)).Usurper;
+            ConfigRegistry.getConfig(UniqueSkillConfig.class).Usurper;
 
     private NightmareUltSkillConfig.YogSothoth cfg;
 
@@ -134,7 +134,7 @@ public class YogSothothSkill extends UltimateSkill {
      */
     private NightmareUltSkillConfig.YogSothoth getCfg() {
         if (cfg == null) {
-            NightmareUltSkillConfig root = (NightmareUltSkillConfig) ConfigRegistry.getConfig(NightmareUltSkillConfig.class);
+            NightmareUltSkillConfig root = ConfigRegistry.getConfig(NightmareUltSkillConfig.class);
             cfg = (root != null && root.YogSothoth != null) ? root.YogSothoth : new NightmareUltSkillConfig.YogSothoth();
         }
         return cfg;
@@ -303,7 +303,7 @@ public class YogSothothSkill extends UltimateSkill {
             if (owner instanceof Player player) {
                 tag.putLong(TAG_LAST_SEIZE_TICK, now);
                 instance.markDirty();
-                player.playNotifySound((SoundEvent) TensuraSoundEvents.ENERGY_DRAIN.get(), SoundSource.PLAYERS, 0.5F, 1.0F);
+                player.playNotifySound(TensuraSoundEvents.ENERGY_DRAIN.get(), SoundSource.PLAYERS, 0.5F, 1.0F);
             }
         }
 
@@ -453,11 +453,11 @@ public class YogSothothSkill extends UltimateSkill {
             Changeable<ManasSkill> changeable = Changeable.of(skill);
             // Listeners may cancel the copy or swap the skill through changeable. The learned copy
             // is built from changeable.get(), not from the skill picked above.
-            if (((TensuraSkillEvents.SkillPlunderEvent) TensuraSkillEvents.SKILL_PLUNDER.invoker())
+            if (TensuraSkillEvents.SKILL_PLUNDER.invoker()
                     .plunder(target, entity, false, changeable).isFalse()) {
                 return false;
             }
-            TensuraSkillInstance copy = new TensuraSkillInstance((ManasSkill) changeable.get());
+            TensuraSkillInstance copy = new TensuraSkillInstance(changeable.get());
             // Mastery is the max mastery scaled by copyMastery. For example, a max of 100 and 0.5
             // gives 50.
             copy.setMastery(copy.getMaxMastery() * USURPER_CFG.copyMastery);
@@ -555,7 +555,7 @@ public class YogSothothSkill extends UltimateSkill {
         }
 
         int duration = instance.isMastered(entity) ? USURPER_CFG.takeoverDurationMastered : USURPER_CFG.takeoverDuration;
-        if (((TensuraEntityEvents.ForceTameEvent) TensuraEntityEvents.FORCE_TAME_EVENT.invoker())
+        if (TensuraEntityEvents.FORCE_TAME_EVENT.invoker()
                 .tame(target, entity, duration != -1).isFalse()) {
             return false;
         }
@@ -587,7 +587,7 @@ public class YogSothothSkill extends UltimateSkill {
         owner.sendSystemMessage(Component.translatable("tensura.summon.stolen", target.getName(), entity.getName())
                 .withStyle(ChatFormatting.RED));
         level.playSound(null, entity.getX(), entity.getY(), entity.getZ(),
-                (SoundEvent) TensuraSoundEvents.DEBUFF_ACTIVATE.get(), SoundSource.PLAYERS, 1.0F, 1.0F);
+                TensuraSoundEvents.DEBUFF_ACTIVATE.get(), SoundSource.PLAYERS, 1.0F, 1.0F);
         instance.addMasteryPoint(entity);
         return true;
     }
@@ -616,7 +616,7 @@ public class YogSothothSkill extends UltimateSkill {
 
         caster.swing(InteractionHand.MAIN_HAND, true);
         caster.level().playSound(null, caster.getX(), caster.getY(), caster.getZ(),
-                (SoundEvent) TensuraSoundEvents.CAST_SPACE.get(), SoundSource.PLAYERS, 1.0F, 1.0F);
+                TensuraSoundEvents.CAST_SPACE.get(), SoundSource.PLAYERS, 1.0F, 1.0F);
         instance.addMasteryPoint(caster);
         instance.setCoolDown(getCfg().absoluteEndCooldown, MODE_ABSOLUTE_END);
     }
@@ -680,7 +680,7 @@ public class YogSothothSkill extends UltimateSkill {
         TensuraDamageHelper.markHurt(target, caster);
         TensuraParticleHelper.addServerParticlesAroundSelf(target, ParticleTypes.FLASH, 1.0);
         caster.level().playSound(null, caster.getX(), caster.getY(), caster.getZ(),
-                (SoundEvent) TensuraSoundEvents.DEBUFF_ACTIVATE.get(), SoundSource.PLAYERS, 1.0F, 1.0F);
+                TensuraSoundEvents.DEBUFF_ACTIVATE.get(), SoundSource.PLAYERS, 1.0F, 1.0F);
 
         // CompoundTag.getList hands back a fresh empty list when the key is absent, so the put
         // below is needed for the first prison to be stored at all.
@@ -848,7 +848,7 @@ public class YogSothothSkill extends UltimateSkill {
             player.displayClientMessage(Component.translatable("tensura.ability.activation_failed").withStyle(ChatFormatting.RED), true);
         }
         entity.level().playSound(null, entity.getX(), entity.getY(), entity.getZ(),
-                (SoundEvent) TensuraSoundEvents.GENERIC_CAST_FAIL.get(), SoundSource.PLAYERS, 1.0F, 1.0F);
+                TensuraSoundEvents.GENERIC_CAST_FAIL.get(), SoundSource.PLAYERS, 1.0F, 1.0F);
     }
 
     private boolean captureCompositeData(ManasSkillInstance instance, LivingEntity user, LivingEntity target) {

@@ -106,7 +106,7 @@ public class AccelerationSkill extends Skill {
      * calls.
      */
     private static NightmareUniqueSkillConfig.Acceleration cfg() {
-        NightmareUniqueSkillConfig root = (NightmareUniqueSkillConfig) ConfigRegistry.getConfig(NightmareUniqueSkillConfig.class);
+        NightmareUniqueSkillConfig root = ConfigRegistry.getConfig(NightmareUniqueSkillConfig.class);
         return root == null || root.acceleration == null ? FALLBACK : root.acceleration;
     }
 

@@ -80,7 +80,7 @@ public class ArjunaASkill extends Skill {
         // A negative mastery or a temporary copy grants nothing, so only a real acquisition marks
         // the player blessed and hands out Sage.
         if (instance.getMastery() >= 0.0 && !instance.isTemporarySkill()) {
-            Skill sage = (Skill) ExtraSkills.SAGE.get();
+            Skill sage = ExtraSkills.SAGE.get();
             if (living instanceof Player player) {
                 TensuraPlayerCapability.getFrom(player).ifPresent(cap -> {
                     cap.setBlessed(true);

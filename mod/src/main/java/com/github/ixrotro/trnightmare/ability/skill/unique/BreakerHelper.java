@@ -58,7 +58,7 @@ public final class BreakerHelper {
     }
 
     public static NightmareUniqueSkillConfig.Breaker cfg() {
-        return ((NightmareUniqueSkillConfig) ConfigRegistry.getConfig(NightmareUniqueSkillConfig.class)).Breaker;
+        return ConfigRegistry.getConfig(NightmareUniqueSkillConfig.class).Breaker;
     }
 
     public static boolean isBoundaryBreakerInSlot(LivingEntity entity, ManasSkillInstance skill) {
@@ -276,7 +276,7 @@ public final class BreakerHelper {
             return;
         }
         attacker.level().playSound((Player) null, attacker.getX(), attacker.getY(), attacker.getZ(),
-                (SoundEvent) TensuraSoundEvents.BARRIER_BREAK.get(), SoundSource.PLAYERS, 1.0F, 1.0F);
+                TensuraSoundEvents.BARRIER_BREAK.get(), SoundSource.PLAYERS, 1.0F, 1.0F);
         // This clears every modifier on the barrier attribute, not only those from one source. The
         // base value is kept.
         barrier.removeModifiers();

@@ -501,6 +501,6 @@ public class BreakerSkill extends Skill {
 
    static {
       // Read once at class load, so the config must be registered before this class is first used.
-      CONFIG = ((NightmareUniqueSkillConfig)ConfigRegistry.getConfig(NightmareUniqueSkillConfig.class)).Breaker;
+      CONFIG = ConfigRegistry.getConfig(NightmareUniqueSkillConfig.class).Breaker;
    }
 }

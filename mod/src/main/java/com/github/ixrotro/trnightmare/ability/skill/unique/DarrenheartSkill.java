@@ -250,7 +250,7 @@ public class DarrenheartSkill extends Skill {
 
     private static void fail(LivingEntity entity) {
         entity.level().playSound(null, entity.getX(), entity.getY(), entity.getZ(),
-                (SoundEvent) TensuraSoundEvents.GENERIC_CAST_FAIL.get(), SoundSource.PLAYERS, 1f, 1f);
+                TensuraSoundEvents.GENERIC_CAST_FAIL.get(), SoundSource.PLAYERS, 1f, 1f);
     }
 
     // Increase Fairy is holdable so its range can be scrolled; the Spear charges while held.

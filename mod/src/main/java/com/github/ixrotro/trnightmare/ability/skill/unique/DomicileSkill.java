@@ -87,7 +87,7 @@ public class DomicileSkill extends Skill {
      */
     private static NightmareCommonSkillConfig.Domicile cfg() {
         NightmareCommonSkillConfig root =
-                (NightmareCommonSkillConfig) ConfigRegistry.getConfig(NightmareCommonSkillConfig.class);
+                ConfigRegistry.getConfig(NightmareCommonSkillConfig.class);
         return (root != null && root.Domicile != null) ? root.Domicile : FALLBACK;
     }
 
@@ -98,7 +98,7 @@ public class DomicileSkill extends Skill {
      */
     private static NightmareCommonSkillConfig.TheWarden wardenCfg() {
         NightmareCommonSkillConfig root =
-                (NightmareCommonSkillConfig) ConfigRegistry.getConfig(NightmareCommonSkillConfig.class);
+                ConfigRegistry.getConfig(NightmareCommonSkillConfig.class);
         return (root != null && root.TheWarden != null) ? root.TheWarden : WARDEN_FALLBACK;
     }
 
@@ -899,7 +899,7 @@ public class DomicileSkill extends Skill {
     @Nullable
     public static ManasSkillInstance findDomicileInstance(LivingEntity entity) {
         // Returns the first learned DomicileSkill instance, or null if the entity has none.
-        return (ManasSkillInstance) SkillAPI.getSkillsFrom(entity).getLearnedSkills().stream()
+        return SkillAPI.getSkillsFrom(entity).getLearnedSkills().stream()
                 .filter(inst -> inst.getSkill() instanceof DomicileSkill)
                 .findFirst().orElse(null);
     }

@@ -73,7 +73,7 @@ public class DominatorSkill extends Skill {
 
     @Override
     public double getDefaultAcquiringMagiculeCost() {
-        return ((NightmareUniqueSkillConfig) ConfigRegistry.getConfig(NightmareUniqueSkillConfig.class)).dominator.mpAcquirement;
+        return ConfigRegistry.getConfig(NightmareUniqueSkillConfig.class).dominator.mpAcquirement;
     }
 
     // ---- Castle Guard. -----------------------------------------------------------------

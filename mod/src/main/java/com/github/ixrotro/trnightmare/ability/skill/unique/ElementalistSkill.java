@@ -29,7 +29,7 @@ import net.minecraft.world.entity.player.Player;
 
 public class ElementalistSkill extends Skill implements ISpiritronAbility {
     private static NightmareUniqueSkillConfig.Elementalist cfg() {
-        return ((NightmareUniqueSkillConfig) ConfigRegistry.getConfig(NightmareUniqueSkillConfig.class)).elementalist;
+        return ConfigRegistry.getConfig(NightmareUniqueSkillConfig.class).elementalist;
     }
     private static final ResourceLocation ELEMENTAL_BOOST_PASSIVE_ID = ResourceLocation.fromNamespaceAndPath("trnightmare", "elementalist_passive_boost");
     private static final ResourceLocation ELEMENTAL_CONVERSION_LOCK_ID = ResourceLocation.fromNamespaceAndPath("trnightmare", "elementalist_conversion_lock");
@@ -259,7 +259,7 @@ public class ElementalistSkill extends Skill implements ISpiritronAbility {
                 // MP gained equals the incoming damage before cancellation, so a 12-damage fire
                 // hit yields 12 MP. A zero or negative amount is still cancelled but grants
                 // nothing.
-                float incoming = (Float)amount.get();
+                float incoming = amount.get();
                 if (incoming > 0.0F) {
                     this.addMasteryPoint(instance, entity);
                     LegacySkillHelper.gainMP(entity, incoming, false);

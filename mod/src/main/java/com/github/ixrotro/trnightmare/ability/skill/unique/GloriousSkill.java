@@ -30,7 +30,7 @@ import org.jetbrains.annotations.Nullable;
  * attribute modifiers plus presence sense.
  */
 public class GloriousSkill extends Skill {
-    public static final NightmareUniqueSkillConfig.Glorious CONFIG = ((NightmareUniqueSkillConfig) ConfigRegistry.getConfig(NightmareUniqueSkillConfig.class)).Glorious;
+    public static final NightmareUniqueSkillConfig.Glorious CONFIG = ConfigRegistry.getConfig(NightmareUniqueSkillConfig.class).Glorious;
 
     /**
      * One id is shared by all three modifiers, so a repeated toggle-on replaces them instead of
@@ -43,7 +43,7 @@ public class GloriousSkill extends Skill {
 
     @Override
     public double getAcquiringMagiculeCost(ManasSkillInstance instance) {
-        return (double) CONFIG.mpAcquirement;
+        return CONFIG.mpAcquirement;
     }
 
     @Nullable

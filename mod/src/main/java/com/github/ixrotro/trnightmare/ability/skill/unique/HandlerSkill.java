@@ -34,7 +34,7 @@ import net.minecraft.world.entity.player.Player;
  * modifiers on either a physical set or a spiritual set of attributes, never both at once.
  */
 public class HandlerSkill extends Skill implements ISubAbilityReplacer {
-   public static NightmareUniqueSkillConfig.Handler CONFIG = ((NightmareUniqueSkillConfig) ConfigRegistry.getConfig(NightmareUniqueSkillConfig.class)).Handler;
+   public static NightmareUniqueSkillConfig.Handler CONFIG = ConfigRegistry.getConfig(NightmareUniqueSkillConfig.class).Handler;
    /**
     * Every modifier from this skill uses this id, which lets clearHandlerModifiers strip them all
     * without tracking which set is active.

@@ -198,7 +198,7 @@ public class InfinitySkill extends Skill {
 
     private void failLearn(LivingEntity entity, ManasSkillInstance targetInstance) {
         entity.sendSystemMessage(Component.translatable("tensura.ability.activation_failed.plunder", targetInstance.getChatDisplayName(true)).withStyle(ChatFormatting.RED));
-        entity.level().playSound(null, entity.getX(), entity.getY(), entity.getZ(), (SoundEvent) TensuraSoundEvents.GENERIC_CAST_FAIL.get(), SoundSource.PLAYERS, 1.0F, 1.0F);
+        entity.level().playSound(null, entity.getX(), entity.getY(), entity.getZ(), TensuraSoundEvents.GENERIC_CAST_FAIL.get(), SoundSource.PLAYERS, 1.0F, 1.0F);
     }
 
     private static void recordCopiedSpell(ManasSkillInstance infinity, ManasSkill copiedSkill) {
@@ -351,7 +351,7 @@ public class InfinitySkill extends Skill {
         if (instance.isToggled() && TensuraDamageHelper.isTensuraMagic(source)) {
             // The flat bonus is added to the incoming amount, so 10 damage with a bonus of 5
             // becomes 15.
-            amount.set((float) (amount.get() + cfg().tensuraMagicFlatBonus));
+            amount.set((amount.get() + cfg().tensuraMagicFlatBonus));
         }
 
         return true;
@@ -444,11 +444,11 @@ public class InfinitySkill extends Skill {
         if (success) {
             instance.addMasteryPoint(entity);
             entity.level().playSound(null, entity.getX(), entity.getY(), entity.getZ(),
-                    (SoundEvent) TensuraSoundEvents.DEBUFF_DEACTIVATE.get(),
+                    TensuraSoundEvents.DEBUFF_DEACTIVATE.get(),
                     SoundSource.PLAYERS, 1.0F, 1.0F);
         } else {
             entity.level().playSound(null, entity.getX(), entity.getY(), entity.getZ(),
-                    (SoundEvent) TensuraSoundEvents.GENERIC_CAST_FAIL.get(),
+                    TensuraSoundEvents.GENERIC_CAST_FAIL.get(),
                     SoundSource.PLAYERS, 1.0F, 1.0F);
         }
 
@@ -489,7 +489,7 @@ public class InfinitySkill extends Skill {
             double z = target.getZ();
 
             level.playSound(null, x, y, z,
-                    (SoundEvent) TensuraSoundEvents.DEBUFF_DEACTIVATE.get(),
+                    TensuraSoundEvents.DEBUFF_DEACTIVATE.get(),
                     SoundSource.PLAYERS, 1.0F, 1.0F);
 
             TensuraParticleHelper.spawnServerParticles(
@@ -629,7 +629,7 @@ public class InfinitySkill extends Skill {
                 );
 
                 serverPlayer.playNotifySound(
-                        (SoundEvent) TensuraSoundEvents.SPATIAL_STORAGE.get(),
+                        TensuraSoundEvents.SPATIAL_STORAGE.get(),
                         SoundSource.PLAYERS,
                         0.75F,
                         1.0F

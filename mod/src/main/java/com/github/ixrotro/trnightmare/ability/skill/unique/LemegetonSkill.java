@@ -238,9 +238,9 @@ public class LemegetonSkill extends Skill {
         if (!EnergyHelper.isOutOfEnergy(entity, instance, mode)) {
             if (mode == 0) {
                 LivingEntity target = sealTarget;
-                IExistence existence = TensuraStorages.getExistenceFrom((LivingEntity) target);
+                IExistence existence = TensuraStorages.getExistenceFrom(target);
                 // Only spiritual targets weaker than the configured share of the user's EP can be sealed
-                if (target instanceof Player && RaceUtils.isSpiritual((LivingEntity) target) && !(EnergyHelper.getBaseMaxEP(target) >= EnergyHelper.getBaseMaxEP(entity) * (this.getCfg().sealPlayerPercentage / 100.0F)) || RaceUtils.isSpiritual((LivingEntity) target) && !(existence.getEP() >= TensuraStorages.getExistenceFrom(entity).getEP() * (this.getCfg().sealMobPercentage / 100.0F))) {
+                if (target instanceof Player && RaceUtils.isSpiritual(target) && !(EnergyHelper.getBaseMaxEP(target) >= EnergyHelper.getBaseMaxEP(entity) * (this.getCfg().sealPlayerPercentage / 100.0F)) || RaceUtils.isSpiritual(target) && !(existence.getEP() >= TensuraStorages.getExistenceFrom(entity).getEP() * (this.getCfg().sealMobPercentage / 100.0F))) {
                     // A target already held by this user gets no new taming or effects, but the
                     // seal cooldown below still applies.
                     if (!Objects.equals(existence.getTemporaryOwner(), entity.getUUID())) {

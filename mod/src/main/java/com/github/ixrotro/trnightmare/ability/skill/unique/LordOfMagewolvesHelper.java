@@ -490,7 +490,7 @@ public final class LordOfMagewolvesHelper {
     public static DirewolfEntity spawnPackWolf(
             ServerPlayer owner, ManasSkillInstance instance, WolfSpawnRole role, int index) {
         ServerLevel level = owner.serverLevel();
-        DirewolfEntity wolf = new DirewolfEntity((EntityType<DirewolfEntity>) MonsterEntityTypes.DIREWOLF.get(), level);
+        DirewolfEntity wolf = new DirewolfEntity(MonsterEntityTypes.DIREWOLF.get(), level);
         Vec3 look = owner.getLookAngle().normalize();
         // Index 1 is centred; each step sideways shifts 0.75 blocks across the look direction, on
         // top of 2 blocks forward. For index 3 facing +Z, the offset is x = round(-1.5) = -1 and z

@@ -76,7 +76,7 @@ public class LoveLocomotiveSkill extends Skill {
     public static void onAttack(CriticalHitEvent event) {
 
         if (!(event.getEntity() instanceof Player)) return;
-        Player attacker = (Player) event.getEntity();
+        Player attacker = event.getEntity();
         // Roughly a 15% chance per critical-hit event. The roll happens before the target check,
         // so it is spent even when the target is not living.
         if (!(attacker.level().random.nextFloat() < 0.15f)) return;
@@ -173,7 +173,7 @@ public class LoveLocomotiveSkill extends Skill {
         // visible icon.
         clone.addEffect(new MobEffectInstance(TensuraMobEffects.getReference(TensuraMobEffects.INSPIRATION), 300, 3, false, false, true));
         // The sound and smoke play at the summoner's position, the cloud at the clone's.
-        level.playSound((Player)null, entity.getX(), entity.getY(), entity.getZ(), (SoundEvent)SoundEvents.SOUL_ESCAPE.value(), SoundSource.PLAYERS, 1.0F, 1.0F);
+        level.playSound((Player)null, entity.getX(), entity.getY(), entity.getZ(), SoundEvents.SOUL_ESCAPE.value(), SoundSource.PLAYERS, 1.0F, 1.0F);
         TensuraParticleHelper.addServerParticlesAroundSelf(entity, ParticleTypes.SMOKE, (double)1.0F);
         TensuraParticleHelper.addServerParticlesAroundSelf(clone, ParticleTypes.CLOUD, (double)1.0F);
         return clone;

@@ -21,7 +21,7 @@ public class ManufacturerSkill extends Skill {
     }
 
     private static NightmareUniqueSkillConfig.Manufacturer cfg() {
-        return ((NightmareUniqueSkillConfig) ConfigRegistry.getConfig(NightmareUniqueSkillConfig.class)).Manufacturer;
+        return ConfigRegistry.getConfig(NightmareUniqueSkillConfig.class).Manufacturer;
     }
 
     @Override

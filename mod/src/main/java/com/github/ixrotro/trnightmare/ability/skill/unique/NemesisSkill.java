@@ -195,12 +195,12 @@ public class NemesisSkill extends Skill implements EveryTickSkill {
             if (EnergyHelper.isOutOfEnergy(entity, 0.0, cfg.magiculeCostCoat)) return;
             entity.addEffect(new MobEffectInstance(TensuraMobEffects.getReference(TensuraMobEffects.HAKI_COAT), cfg.coatDuration, 0, false, false, false));
             entity.level().playSound(null, entity.getX(), entity.getY(), entity.getZ(),
-                    (SoundEvent) TensuraSoundEvents.GENERIC_CAST.get(), TensuraSkill.ABILITY_SOUND, 1, 1);
+                    TensuraSoundEvents.GENERIC_CAST.get(), TensuraSkill.ABILITY_SOUND, 1, 1);
             instance.addMasteryPoint(entity);
         } else {
             entity.removeEffect(TensuraMobEffects.getReference(TensuraMobEffects.HAKI_COAT));
             entity.level().playSound(null, entity.getX(), entity.getY(), entity.getZ(),
-                    (SoundEvent) TensuraSoundEvents.GENERIC_UNCAST.get(), TensuraSkill.ABILITY_SOUND, 1, 1);
+                    TensuraSoundEvents.GENERIC_UNCAST.get(), TensuraSkill.ABILITY_SOUND, 1, 1);
         }
     }
 

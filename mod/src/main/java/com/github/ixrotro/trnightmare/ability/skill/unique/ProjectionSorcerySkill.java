@@ -57,7 +57,7 @@ public class ProjectionSorcerySkill extends Skill {
             new NightmareUniqueSkillConfig.ProjectionSorcery();
 
     public static NightmareUniqueSkillConfig.ProjectionSorcery projCfg() {
-        NightmareUniqueSkillConfig root = (NightmareUniqueSkillConfig) ConfigRegistry.getConfig(NightmareUniqueSkillConfig.class);
+        NightmareUniqueSkillConfig root = ConfigRegistry.getConfig(NightmareUniqueSkillConfig.class);
         // Falls back to defaults if either the root config or its section is null.
         return root != null && root.projectionSorcery != null ? root.projectionSorcery : FALLBACK_PROJECTION;
     }

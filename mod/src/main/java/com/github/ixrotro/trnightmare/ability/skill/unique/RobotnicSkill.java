@@ -152,7 +152,7 @@ public class RobotnicSkill extends Skill {
                         buf.writeInt(mode);
                         buf.writeCollection(list, FriendlyByteBuf::writeResourceLocation);
                     });
-                    serverPlayer.playNotifySound((SoundEvent)TensuraSoundEvents.SPATIAL_STORAGE.get(), SoundSource.PLAYERS, 0.75F, 1.0F);
+                    serverPlayer.playNotifySound(TensuraSoundEvents.SPATIAL_STORAGE.get(), SoundSource.PLAYERS, 0.75F, 1.0F);
                 }
             }
         }

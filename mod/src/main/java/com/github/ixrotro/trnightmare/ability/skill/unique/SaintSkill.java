@@ -36,7 +36,7 @@ import org.jetbrains.annotations.Nullable;
 
 public class SaintSkill extends Skill implements ISpiritronAbility {
     protected final DecimalFormat roundDouble = new DecimalFormat("#.#");
-    public static NightmareUniqueSkillConfig.Saint CONFIG = ((NightmareUniqueSkillConfig) ConfigRegistry.getConfig(NightmareUniqueSkillConfig.class)).Saint;
+    public static NightmareUniqueSkillConfig.Saint CONFIG = ConfigRegistry.getConfig(NightmareUniqueSkillConfig.class).Saint;
 
     protected static final ResourceLocation SAINT = ResourceLocation.fromNamespaceAndPath("trnightmare", "disintegration_chant");
 
@@ -57,7 +57,7 @@ public class SaintSkill extends Skill implements ISpiritronAbility {
             // Generation needs current magicule at or above spiritronReqPercent of base max;
             // casting before dividing keeps the fraction, so 25 gives 0.25 of 1000, a 250
             // threshold, instead of 0.
-            if(TensuraStorages.getExistenceFrom(living).getMagicule() >=  EnergyHelper.getBaseMaxMagicule(living) * ((double) CONFIG.spiritronReqPercent / 100) && NightmarePlayerCapability.getFrom(player).isPresent()) {
+            if(TensuraStorages.getExistenceFrom(living).getMagicule() >=  EnergyHelper.getBaseMaxMagicule(living) * (CONFIG.spiritronReqPercent / 100) && NightmarePlayerCapability.getFrom(player).isPresent()) {
                 // Generation stops once the current count reaches the maximum; the gain per tick
                 // depends on mastery.
                 if (SpiritronHelper.currentSpiritrons(living) < SpiritronHelper.maxSpiritrons(living)) {

@@ -183,7 +183,7 @@ public class ScavengerSkill extends Skill implements ISpatialStorage {
                 }
 
                 // The pitch varies randomly between 0.8 and 1.2.
-                entity.level().playSound((Player)null, entity.getX(), entity.getY(), entity.getZ(), (SoundEvent)TensuraSoundEvents.PREDATION.get(), TensuraSkill.ABILITY_SOUND, 1.0F, 0.8F + entity.getRandom().nextFloat() * 0.4F);
+                entity.level().playSound((Player)null, entity.getX(), entity.getY(), entity.getZ(), TensuraSoundEvents.PREDATION.get(), TensuraSkill.ABILITY_SOUND, 1.0F, 0.8F + entity.getRandom().nextFloat() * 0.4F);
                 return true;
             }
         }
@@ -353,7 +353,7 @@ public class ScavengerSkill extends Skill implements ISpatialStorage {
 
         while(skillIds.hasNext()) {
             ResourceLocation id = (ResourceLocation)skillIds.next();
-            ManasSkill skill = (ManasSkill)SkillAPI.getSkillRegistry().get(id);
+            ManasSkill skill = SkillAPI.getSkillRegistry().get(id);
             // Ids with no registered skill, and skills the player already has, are skipped.
             if (skill != null && !SkillAPI.getSkillsFrom(player).getSkill(skill).isPresent()) {
                 SkillHelper.learnSkill(player, skill, -1);
@@ -419,7 +419,7 @@ public class ScavengerSkill extends Skill implements ISpatialStorage {
                 if (epB) {
                     Registry<GearExistenceData> regi = entity.level().registryAccess().registryOrThrow(TensuraCustomData.GEAR_EXISTENCE);
                     ResourceLocation location = BuiltInRegistries.ITEM.getKey(stack.getItem());
-                    GearExistenceData data = (GearExistenceData)regi.get(location);
+                    GearExistenceData data = regi.get(location);
                     // The EP component counts only for items that have a GEAR_EXISTENCE entry.
                     // Other items fall through to the fallback scoring.
                     if (data != null && stack.get((DataComponentType)TensuraDataComponents.EP.get()) != null) {

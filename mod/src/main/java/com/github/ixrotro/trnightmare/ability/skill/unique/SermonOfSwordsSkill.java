@@ -336,7 +336,7 @@ public class SermonOfSwordsSkill extends Skill {
         return data != null
                 && data.copyTag().hasUUID(KEY_OWNER)
                 && player.getUUID().equals(data.copyTag().getUUID(KEY_OWNER))
-                && ((SermonOfSwordsSkill) UniqueSkills.SERMON_OF_SWORDS.get()).isInSlot(player);
+                && UniqueSkills.SERMON_OF_SWORDS.get().isInSlot(player);
     }
 
     /** Forge a fresh bound sword of the given tier with the player's current strengthening merged on. */

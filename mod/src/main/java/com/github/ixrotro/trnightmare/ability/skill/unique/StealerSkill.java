@@ -68,7 +68,7 @@ public class StealerSkill extends Skill {
      */
     private static NightmareUniqueSkillConfig.Stealer cfg() {
         NightmareUniqueSkillConfig root =
-                (NightmareUniqueSkillConfig) ConfigRegistry.getConfig(NightmareUniqueSkillConfig.class);
+                ConfigRegistry.getConfig(NightmareUniqueSkillConfig.class);
         return root != null && root.Stealer != null ? root.Stealer
                 : new NightmareUniqueSkillConfig.Stealer();
     }
@@ -119,7 +119,7 @@ public class StealerSkill extends Skill {
         if (instance.onCoolDown(MODE_PLUNDER)) return;
 
         // Targets the living entity the user is looking at within 12 blocks.
-        LivingEntity target = (LivingEntity) ObjectSelectionHelper.getTargetingEntity(
+        LivingEntity target = ObjectSelectionHelper.getTargetingEntity(
                 LivingEntity.class, self, 12.0d, 0.2d, false, false, false);
         if (target == null || target == self) {
             message(self, Component.translatable("trnightmare.skill.stealer.no_target"));
@@ -196,7 +196,7 @@ public class StealerSkill extends Skill {
         if (cannotBeRobbed(victim)) return;
         // Looks up the registered instance because this method is static and the killer's own
         // instance has to be found from it.
-        StealerSkill skill = (StealerSkill) UniqueSkills.STEALER.get();
+        StealerSkill skill = UniqueSkills.STEALER.get();
         var maybe = SkillAPI.getSkillsFrom(killer).getSkill(skill);
         if (maybe.isEmpty() || !maybe.get().isMastered(killer)) return;
         if (!isInSlot(killer, skill)) return;
@@ -303,6 +303,6 @@ public class StealerSkill extends Skill {
 
     private static void fail(LivingEntity self, MutableComponent reason) {
         message(self, reason.withStyle(ChatFormatting.RED));
-        self.playSound((SoundEvent) TensuraSoundEvents.GENERIC_CAST_FAIL.get(), 1.0f, 1.0f);
+        self.playSound(TensuraSoundEvents.GENERIC_CAST_FAIL.get(), 1.0f, 1.0f);
     }
 }

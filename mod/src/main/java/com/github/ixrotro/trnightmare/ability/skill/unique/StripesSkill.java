@@ -41,7 +41,7 @@ public class StripesSkill extends Skill {
      */
     private static NightmareUniqueSkillConfig.Stripes getCfg() {
         if (cfg == null) {
-            NightmareUniqueSkillConfig fullConfig = (NightmareUniqueSkillConfig) ConfigRegistry.getConfig(NightmareUniqueSkillConfig.class);
+            NightmareUniqueSkillConfig fullConfig = ConfigRegistry.getConfig(NightmareUniqueSkillConfig.class);
             cfg = fullConfig.Stripes;
         }
         return cfg;
@@ -131,7 +131,7 @@ public class StripesSkill extends Skill {
             // left unchanged.
             if (multiLayer != null && !((multiLayer).getValue() <= 0)) {
                 target.level().playSound(null, target.getX(), target.getY(), target.getZ(),
-                        (SoundEvent) TensuraSoundEvents.BARRIER_BREAK.get(), SoundSource.PLAYERS, 1.0F, 1.0F);
+                        TensuraSoundEvents.BARRIER_BREAK.get(), SoundSource.PLAYERS, 1.0F, 1.0F);
                 multiLayer.removeModifiers();
                 return true;
             }
@@ -263,7 +263,7 @@ public class StripesSkill extends Skill {
                 }
 
                 living.level().playSound(null, living.getX(), living.getY(), living.getZ(),
-                        skill.getOrCreateTag().getBoolean("Force") ? (SoundEvent)TensuraSoundEvents.BUFF_ACTIVATE.get() : (SoundEvent)TensuraSoundEvents.BUFF_DEACTIVATE.get(),
+                        skill.getOrCreateTag().getBoolean("Force") ? TensuraSoundEvents.BUFF_ACTIVATE.get() : TensuraSoundEvents.BUFF_DEACTIVATE.get(),
                         TensuraSkill.ABILITY_SOUND, 1.0F, 1.0F);
             } else if (mode == 1) {
                 // While Force is on, pressing Object does nothing, not even a sound.
@@ -276,7 +276,7 @@ public class StripesSkill extends Skill {
                 skill.setCoolDown(getCfg().objectCooldown, 1);
 
                 living.level().playSound(null, living.getX(), living.getY(), living.getZ(),
-                        skill.getOrCreateTag().getBoolean("Object") ? (SoundEvent)TensuraSoundEvents.BUFF_ACTIVATE.get() : (SoundEvent)TensuraSoundEvents.BUFF_DEACTIVATE.get(),
+                        skill.getOrCreateTag().getBoolean("Object") ? TensuraSoundEvents.BUFF_ACTIVATE.get() : TensuraSoundEvents.BUFF_DEACTIVATE.get(),
                         TensuraSkill.ABILITY_SOUND, 1.0F, 1.0F);
             }
         }

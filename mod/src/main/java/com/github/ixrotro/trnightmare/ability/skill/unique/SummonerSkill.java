@@ -51,7 +51,7 @@ public class SummonerSkill extends Skill {
 	}
 
 	private static NightmareUniqueSkillConfig.Summoner cfg(){
-		NightmareUniqueSkillConfig root = (NightmareUniqueSkillConfig) ConfigRegistry.getConfig(NightmareUniqueSkillConfig.class);
+		NightmareUniqueSkillConfig root = ConfigRegistry.getConfig(NightmareUniqueSkillConfig.class);
 		// Falls back to default config values when none is registered.
 		return root != null && root.Summoner != null ? root.Summoner : new NightmareUniqueSkillConfig.Summoner();
 	}

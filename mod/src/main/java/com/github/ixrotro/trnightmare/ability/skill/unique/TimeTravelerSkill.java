@@ -61,7 +61,7 @@ public class TimeTravelerSkill extends Skill {
             new NightmareUniqueSkillConfig.TimeTraveler();
 
     private static NightmareUniqueSkillConfig.TimeTraveler cfg() {
-        NightmareUniqueSkillConfig root = (NightmareUniqueSkillConfig) ConfigRegistry.getConfig(NightmareUniqueSkillConfig.class);
+        NightmareUniqueSkillConfig root = ConfigRegistry.getConfig(NightmareUniqueSkillConfig.class);
         // Falls back to default values when the config is not registered or its section is null.
         return root == null || root.timeTraveler == null ? FALLBACK : root.timeTraveler;
     }

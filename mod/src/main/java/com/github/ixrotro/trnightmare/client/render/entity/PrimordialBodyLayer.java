@@ -61,7 +61,7 @@ public class PrimordialBodyLayer extends RenderLayer<PlayerLikeEntity, PlayerMod
 		// Push before moving into body-bone space. The pop below must come before features(),
 		// which builds its own bone spaces from the untouched stack.
 		poseStack.pushPose();
-		((PlayerModel<PlayerLikeEntity>) getParentModel()).body.translateAndRotate(poseStack);
+		getParentModel().body.translateAndRotate(poseStack);
 		if (outfitted) {
 			hair(poseStack.last(), buffers.getBuffer(RenderType.entityCutoutNoCull(skin)),
 					wardrobe.hairInsets(), packedLight, overlay);
@@ -137,7 +137,7 @@ public class PrimordialBodyLayer extends RenderLayer<PlayerLikeEntity, PlayerMod
 				entity.isSwimming(), entity.isFallFlying(), entity.isCrouching(), entity.isInWater(),
 				entity.isSprinting(), entity.onGround(), true, bright, entity.onGround() ? 0f : 1f,
 				entity.getId(), false, t);
-		PlayerModel<PlayerLikeEntity> model = (PlayerModel<PlayerLikeEntity>) getParentModel();
+		PlayerModel<PlayerLikeEntity> model = getParentModel();
 		ModelPart[] bones = {model.head, model.body, model.rightArm, model.leftArm, model.rightLeg, model.leftLeg};
 		// There are seven slots: 0–5 follow the bones array, and 6 takes every bone index from 6
 		// up, with no model part. Each space is built once per frame and shared by all features.

@@ -77,7 +77,7 @@ public class VanityMistRenderer extends GeoEntityRenderer<VanityMistProjectile> 
         // The pose is stored before scaling, so it holds the unscaled entity pose.
         this.entityRenderTranslations.set(poseStack.last().pose());
         // A range of 25 renders at base size, 50 doubles it, and 0 collapses the model.
-        float scale = (float) animatable.getAttackingRange() / 25.0f;
+        float scale = animatable.getAttackingRange() / 25.0f;
         this.scaleModelForRender(this.scaleWidth * scale, this.scaleHeight * scale, poseStack,
                 animatable, model, isReRender, partialTick, packedLight, packedOverlay);
     }

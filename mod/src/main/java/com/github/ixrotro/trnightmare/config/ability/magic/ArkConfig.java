@@ -31,7 +31,7 @@ public class ArkConfig extends SplitSkillConfig {
     }
 
     public static ArkConfig get() {
-        return (ArkConfig) ConfigRegistry.getConfig(ArkConfig.class);
+        return ConfigRegistry.getConfig(ArkConfig.class);
     }
 
     // ---------------------------------------------------------------- general / Archangel override

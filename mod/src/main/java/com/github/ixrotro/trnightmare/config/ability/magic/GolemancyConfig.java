@@ -51,7 +51,7 @@ public class GolemancyConfig extends SplitSkillConfig {
     }
 
     public static GolemancyConfig get() {
-        GolemancyConfig config = (GolemancyConfig) ConfigRegistry.getConfig(GolemancyConfig.class);
+        GolemancyConfig config = ConfigRegistry.getConfig(GolemancyConfig.class);
         // A missing registration yields the defaults instead of null, so this method never returns
         // null.
         return config == null ? Fallback.INSTANCE : config;

@@ -17,7 +17,7 @@ public class HellfireArtsConfig extends ManasConfig {
     }
 
     public static HellfireArtsConfig get() {
-        return (HellfireArtsConfig) ConfigRegistry.getConfig(HellfireArtsConfig.class);
+        return ConfigRegistry.getConfig(HellfireArtsConfig.class);
     }
 
     // ---------------------------------------------------------------- Gokuencho

@@ -38,7 +38,7 @@ public class MerlinMagicConfig extends SplitSkillConfig {
     public static MerlinMagicConfig get() {
         // Unlike the blood rite config, this lookup supplies no fallback instance when the
         // registry has none.
-        return (MerlinMagicConfig) ConfigRegistry.getConfig(MerlinMagicConfig.class);
+        return ConfigRegistry.getConfig(MerlinMagicConfig.class);
     }
 
     // === Perfect Cube ===

@@ -19,7 +19,7 @@ public class NightmareBloodMagicConfig extends SplitSkillConfig {
     }
 
     public static NightmareBloodMagicConfig get() {
-        return (NightmareBloodMagicConfig) ConfigRegistry.getConfig(NightmareBloodMagicConfig.class);
+        return ConfigRegistry.getConfig(NightmareBloodMagicConfig.class);
     }
 
     /**

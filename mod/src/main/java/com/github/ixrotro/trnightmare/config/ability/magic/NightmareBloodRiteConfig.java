@@ -19,7 +19,7 @@ public class NightmareBloodRiteConfig extends SplitSkillConfig {
     }
 
     public static NightmareBloodRiteConfig get() {
-        NightmareBloodRiteConfig config = (NightmareBloodRiteConfig) ConfigRegistry.getConfig(NightmareBloodRiteConfig.class);
+        NightmareBloodRiteConfig config = ConfigRegistry.getConfig(NightmareBloodRiteConfig.class);
         // Never returns null. With no registered config, callers get one shared instance that
         // holds only the defaults below.
         return config != null ? config : Fallback.INSTANCE;

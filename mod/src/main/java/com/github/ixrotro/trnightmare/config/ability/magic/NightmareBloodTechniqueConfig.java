@@ -19,7 +19,7 @@ public class NightmareBloodTechniqueConfig extends ManasConfig {
 
     // Never returns null; falls back to a default instance when the registry has none.
     public static NightmareBloodTechniqueConfig get() {
-        NightmareBloodTechniqueConfig fromRegistry = (NightmareBloodTechniqueConfig) ConfigRegistry.getConfig(NightmareBloodTechniqueConfig.class);
+        NightmareBloodTechniqueConfig fromRegistry = ConfigRegistry.getConfig(NightmareBloodTechniqueConfig.class);
         return fromRegistry != null ? fromRegistry : Fallback.INSTANCE;
     }
 

@@ -18,7 +18,7 @@ public class NightmareDarknessMagicConfig extends SplitSkillConfig {
 
     public static NightmareDarknessMagicConfig get() {
         // The registry result is cast directly, with no fallback when no instance is registered.
-        return (NightmareDarknessMagicConfig) ConfigRegistry.getConfig(NightmareDarknessMagicConfig.class);
+        return ConfigRegistry.getConfig(NightmareDarknessMagicConfig.class);
     }
 
     public NightmareDarknessMagicConfig.DarkCloakedBlade DarkCloakedBlade =

@@ -18,7 +18,7 @@ public class NightmareDualDragonMagicConfig extends SplitSkillConfig {
 
     public static NightmareDualDragonMagicConfig get() {
         NightmareDualDragonMagicConfig config =
-                (NightmareDualDragonMagicConfig) ConfigRegistry.getConfig(NightmareDualDragonMagicConfig.class);
+                ConfigRegistry.getConfig(NightmareDualDragonMagicConfig.class);
         // This falls back to a default instance, so callers never get null even before the
         // registry holds this config.
         return config != null ? config : Fallback.INSTANCE;

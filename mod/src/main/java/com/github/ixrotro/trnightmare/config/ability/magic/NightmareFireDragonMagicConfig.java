@@ -29,7 +29,7 @@ public class NightmareFireDragonMagicConfig extends ManasConfig {
     * sees.
     */
    public static NightmareFireDragonMagicConfig get() {
-      NightmareFireDragonMagicConfig config = (NightmareFireDragonMagicConfig) ConfigRegistry.getConfig(NightmareFireDragonMagicConfig.class);
+      NightmareFireDragonMagicConfig config = ConfigRegistry.getConfig(NightmareFireDragonMagicConfig.class);
       return config != null ? config : Fallback.INSTANCE;
    }
 

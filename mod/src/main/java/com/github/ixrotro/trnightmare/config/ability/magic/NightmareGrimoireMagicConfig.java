@@ -19,7 +19,7 @@ public class NightmareGrimoireMagicConfig extends SplitSkillConfig {
      * Returns the instance the registry holds for this class. The cast throws a ClassCastException
      * if the registry hands back an object of another type.
      */
-    public static NightmareGrimoireMagicConfig get() { return (NightmareGrimoireMagicConfig) ConfigRegistry.getConfig(NightmareGrimoireMagicConfig.class); }
+    public static NightmareGrimoireMagicConfig get() { return ConfigRegistry.getConfig(NightmareGrimoireMagicConfig.class); }
     
     /**
      * Each field shares its name with its nested type. In an expression a bare name like

@@ -19,7 +19,7 @@ public class NightmareLuminMagicConfig extends ManasConfig {
      * instance.
      */
     public static NightmareLuminMagicConfig get() {
-        NightmareLuminMagicConfig config = (NightmareLuminMagicConfig) ConfigRegistry.getConfig(NightmareLuminMagicConfig.class);
+        NightmareLuminMagicConfig config = ConfigRegistry.getConfig(NightmareLuminMagicConfig.class);
         return config != null ? config : NightmareLuminMagicConfig.Fallback.INSTANCE;
     }
 

@@ -22,7 +22,7 @@ public class NightmarePaperMagicConfig extends ManasConfig {
     public static NightmarePaperMagicConfig get() {
         // Casting null is allowed in Java, so a missing registry entry reaches the null check
         // instead of throwing.
-        NightmarePaperMagicConfig config = (NightmarePaperMagicConfig) ConfigRegistry.getConfig(NightmarePaperMagicConfig.class);
+        NightmarePaperMagicConfig config = ConfigRegistry.getConfig(NightmarePaperMagicConfig.class);
         return config != null ? config : Fallback.INSTANCE;
     }
 

@@ -22,7 +22,7 @@ public class NightmarePoisonMagicConfig extends ManasConfig {
     public static NightmarePoisonMagicConfig get() {
         // Casting null is allowed in Java, so a missing registry entry reaches the null check
         // instead of throwing.
-        NightmarePoisonMagicConfig config = (NightmarePoisonMagicConfig) ConfigRegistry.getConfig(NightmarePoisonMagicConfig.class);
+        NightmarePoisonMagicConfig config = ConfigRegistry.getConfig(NightmarePoisonMagicConfig.class);
         return config != null ? config : Fallback.INSTANCE;
     }
 

@@ -23,7 +23,7 @@ public class NightmareSkyDragonMagicConfig extends ManasConfig {
      * which holds only the defaults written in this class.
      */
     public static NightmareSkyDragonMagicConfig get() {
-        NightmareSkyDragonMagicConfig config = (NightmareSkyDragonMagicConfig) ConfigRegistry.getConfig(NightmareSkyDragonMagicConfig.class);
+        NightmareSkyDragonMagicConfig config = ConfigRegistry.getConfig(NightmareSkyDragonMagicConfig.class);
         return config != null ? config : Fallback.INSTANCE;
     }
 

@@ -42,7 +42,7 @@ public class NightmareSpellcraftConfig extends SplitSkillConfig {
      * the Steel Magic config, there is no default fallback here.
      */
     public static NightmareSpellcraftConfig get() {
-        return (NightmareSpellcraftConfig) ConfigRegistry.getConfig(NightmareSpellcraftConfig.class);
+        return ConfigRegistry.getConfig(NightmareSpellcraftConfig.class);
     }
 
 

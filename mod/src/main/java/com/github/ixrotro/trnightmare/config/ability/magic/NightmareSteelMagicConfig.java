@@ -23,7 +23,7 @@ public class NightmareSteelMagicConfig extends SplitSkillConfig {
      * the defaults written below.
      */
     public static NightmareSteelMagicConfig get() {
-        var c = (NightmareSteelMagicConfig) ConfigRegistry.getConfig(NightmareSteelMagicConfig.class);
+        var c = ConfigRegistry.getConfig(NightmareSteelMagicConfig.class);
         return c != null ? c : Fallback.INSTANCE;
     }
 

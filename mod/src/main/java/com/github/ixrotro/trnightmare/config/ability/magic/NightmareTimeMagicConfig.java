@@ -25,7 +25,7 @@ public class NightmareTimeMagicConfig extends ManasConfig {
     public static NightmareTimeMagicConfig get() {
         // The cast assumes the registry keeps this exact class under this key. Any other type
         // stored there throws ClassCastException rather than falling back.
-        NightmareTimeMagicConfig c = (NightmareTimeMagicConfig) ConfigRegistry.getConfig(NightmareTimeMagicConfig.class);
+        NightmareTimeMagicConfig c = ConfigRegistry.getConfig(NightmareTimeMagicConfig.class);
         return c != null ? c : Fallback.INSTANCE;
     }
     /**

@@ -25,7 +25,7 @@ public class CreationConfig extends ManasConfig {
     }
 
     public static CreationConfig get() {
-        CreationConfig config = (CreationConfig) ConfigRegistry.getConfig(CreationConfig.class);
+        CreationConfig config = ConfigRegistry.getConfig(CreationConfig.class);
         // On the fallback, edits to the file have no effect; only the defaults below apply.
         return config != null ? config : Fallback.INSTANCE;
     }

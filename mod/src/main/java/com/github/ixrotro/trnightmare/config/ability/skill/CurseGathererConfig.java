@@ -24,7 +24,7 @@ public class CurseGathererConfig extends ManasConfig {
     }
 
     public static CurseGathererConfig get() {
-        CurseGathererConfig config = (CurseGathererConfig) ConfigRegistry.getConfig(CurseGathererConfig.class);
+        CurseGathererConfig config = ConfigRegistry.getConfig(CurseGathererConfig.class);
         return config == null ? Fallback.INSTANCE : config;
     }
 

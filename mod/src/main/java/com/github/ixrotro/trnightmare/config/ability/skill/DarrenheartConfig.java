@@ -20,7 +20,7 @@ public class DarrenheartConfig extends ManasConfig {
      * result as it is.
      */
     public static DarrenheartConfig get() {
-        return (DarrenheartConfig) ConfigRegistry.getConfig(DarrenheartConfig.class);
+        return ConfigRegistry.getConfig(DarrenheartConfig.class);
     }
 
     @Comment("Magicules spent to obtain Darrenheart once Disaster (Dahlia) is mastered.")

@@ -32,7 +32,7 @@ public class DelivererConfig extends ManasConfig {
      * instance. The cast assumes the registry keeps a DelivererConfig under this class key.
      */
     public static DelivererConfig get() {
-        DelivererConfig registered = (DelivererConfig) ConfigRegistry.getConfig(DelivererConfig.class);
+        DelivererConfig registered = ConfigRegistry.getConfig(DelivererConfig.class);
         return registered == null ? Fallback.INSTANCE : registered;
     }
 

@@ -27,7 +27,7 @@ public class DevilFruitPowerConfig extends ManasConfig {
      * instance.
      */
     public static DevilFruitPowerConfig get() {
-        DevilFruitPowerConfig registered = (DevilFruitPowerConfig) ConfigRegistry.getConfig(DevilFruitPowerConfig.class);
+        DevilFruitPowerConfig registered = ConfigRegistry.getConfig(DevilFruitPowerConfig.class);
         return registered != null ? registered : Fallback.INSTANCE;
     }
 

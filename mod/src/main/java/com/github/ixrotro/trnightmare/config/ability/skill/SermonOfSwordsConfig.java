@@ -15,7 +15,7 @@ public class SermonOfSwordsConfig extends ManasConfig {
     }
 
     public static SermonOfSwordsConfig get() {
-        return (SermonOfSwordsConfig) ConfigRegistry.getConfig(SermonOfSwordsConfig.class);
+        return ConfigRegistry.getConfig(SermonOfSwordsConfig.class);
     }
 
     @Comment("Magicules spent to acquire Sermon of Swords.")

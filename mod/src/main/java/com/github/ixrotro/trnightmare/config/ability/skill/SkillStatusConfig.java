@@ -20,7 +20,7 @@ public class SkillStatusConfig extends ManasConfig {
     }
 
     public static SkillStatusConfig get() {
-        return (SkillStatusConfig) ConfigRegistry.getConfig(SkillStatusConfig.class);
+        return ConfigRegistry.getConfig(SkillStatusConfig.class);
     }
 
     @Comment("Read each skill's code for the harmful effects it creates, so a skill counts as inflicting them as soon as it exists.")

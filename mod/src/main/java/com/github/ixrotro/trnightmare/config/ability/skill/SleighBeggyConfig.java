@@ -27,7 +27,7 @@ public class SleighBeggyConfig extends ManasConfig {
      * Never returns null. Without a registered config, every caller reads the shared defaults.
      */
     public static SleighBeggyConfig get() {
-        SleighBeggyConfig config = (SleighBeggyConfig) ConfigRegistry.getConfig(SleighBeggyConfig.class);
+        SleighBeggyConfig config = ConfigRegistry.getConfig(SleighBeggyConfig.class);
         return config == null ? Fallback.INSTANCE : config;
     }
 

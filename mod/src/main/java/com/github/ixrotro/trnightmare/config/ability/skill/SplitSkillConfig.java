@@ -154,7 +154,7 @@ public abstract class SplitSkillConfig extends ManasConfig {
         boolean migrating = read && Files.exists(legacyPath);
         CommentedFileConfig legacy = null;
         if (migrating) {
-            legacy = (CommentedFileConfig) CommentedFileConfig.builder(legacyPath, TomlFormat.instance())
+            legacy = CommentedFileConfig.builder(legacyPath, TomlFormat.instance())
                 .sync()
                 .build();
             legacy.load();
@@ -254,7 +254,7 @@ public abstract class SplitSkillConfig extends ManasConfig {
             return;
         }
         ensureExists(path);
-        try (CommentedFileConfig file = (CommentedFileConfig) CommentedFileConfig.builder(path)
+        try (CommentedFileConfig file = CommentedFileConfig.builder(path)
                 .sync()
                 .build()) {
             file.load();
@@ -304,7 +304,7 @@ public abstract class SplitSkillConfig extends ManasConfig {
         var path = Paths.get("config", folder() + "/" + fileName(name) + ".toml");
         // Unlike general groups, every section always gets a file, even an empty one.
         ensureExists(path);
-        try (CommentedFileConfig file = (CommentedFileConfig) CommentedFileConfig.builder(path)
+        try (CommentedFileConfig file = CommentedFileConfig.builder(path)
                 .sync()
                 .build()) {
             file.load();

@@ -32,7 +32,7 @@ public class VanityConfig extends ManasConfig {
      * registry holds this config.
      */
     public static VanityConfig get() {
-        VanityConfig config = (VanityConfig) ConfigRegistry.getConfig(VanityConfig.class);
+        VanityConfig config = ConfigRegistry.getConfig(VanityConfig.class);
         return config != null ? config : Fallback.INSTANCE;
     }
 

@@ -25,7 +25,7 @@ public class WoeConfig extends ManasConfig {
      * holding the defaults below, so call sites need no null check.
      */
     public static WoeConfig get() {
-        WoeConfig config = (WoeConfig) ConfigRegistry.getConfig(WoeConfig.class);
+        WoeConfig config = ConfigRegistry.getConfig(WoeConfig.class);
         return config == null ? Fallback.INSTANCE : config;
     }
 

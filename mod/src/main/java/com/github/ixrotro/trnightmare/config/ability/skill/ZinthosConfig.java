@@ -18,7 +18,7 @@ public class ZinthosConfig extends ManasConfig
      * that the holder class above builds lazily.
      */
     public static ZinthosConfig get() {
-        ZinthosConfig config = (ZinthosConfig) ConfigRegistry.getConfig(ZinthosConfig.class);
+        ZinthosConfig config = ConfigRegistry.getConfig(ZinthosConfig.class);
         return config == null ? Fallback.INSTANCE : config;
     }
 

@@ -27,7 +27,7 @@ public class EgoVoiceClientConfig extends ManasConfig {
     public static EgoVoiceClientConfig get() {
         // getConfig can return null when nothing is registered, so get() itself never returns
         // null.
-        EgoVoiceClientConfig live = (EgoVoiceClientConfig) ConfigRegistry.getConfig(EgoVoiceClientConfig.class);
+        EgoVoiceClientConfig live = ConfigRegistry.getConfig(EgoVoiceClientConfig.class);
         return live != null ? live : Fallback.INSTANCE;
     }
 

@@ -15,7 +15,7 @@ public class DemonClanBonusConfig extends ManasConfig {
      * Casts the instance the registry holds for this class.
      */
     public static DemonClanBonusConfig get() {
-        return (DemonClanBonusConfig) ConfigRegistry.getConfig(DemonClanBonusConfig.class);
+        return ConfigRegistry.getConfig(DemonClanBonusConfig.class);
     }
 
     @Comment(value = "Whether Demon Clan races carry spare hearts that shatter in place of dying.")

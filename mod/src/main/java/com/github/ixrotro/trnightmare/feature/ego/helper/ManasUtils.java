@@ -66,7 +66,7 @@ import org.jetbrains.annotations.Nullable;
 
 public class ManasUtils extends SkillUtils {
    public static NightmarePersonalityConfig PersonalityConfig() {
-      return (NightmarePersonalityConfig)ConfigRegistry.getConfig(NightmarePersonalityConfig.class);
+      return ConfigRegistry.getConfig(NightmarePersonalityConfig.class);
    }
 
    public static MutableComponent retranslation(EgoInstance eInstance, int thresh, LivingEntity caster) {
@@ -194,7 +194,7 @@ public class ManasUtils extends SkillUtils {
 
    public static MutableComponent resolveSpeech(EgoInstance instance, String fallbackKey, String context, Object... args) {
       String key = resolveReactionKey(instance, fallbackKey, context);
-      return (MutableComponent)(args.length == 0 ? Component.translatable(key) : Component.translatable(key, args));
+      return (args.length == 0 ? Component.translatable(key) : Component.translatable(key, args));
    }
 
    private static String resolveSpeechText(String key, String fallback) {
@@ -259,21 +259,21 @@ public class ManasUtils extends SkillUtils {
       clone.setHealth(clone.getMaxHealth());
       EnergyHelper.setMaxMagicule(clone, EP);
       EnergyHelper.setMaxAura(clone, (double)50.0F);
-      IExistence existence = (IExistence) TensuraStorages.getExistenceFrom(clone);
+      IExistence existence = TensuraStorages.getExistenceFrom(clone);
       existence.setMagicule(Math.min(initialEP, EP));
       existence.markDirty();
       clone.setPos(targetVec);
       CloneEntity.copyRotation(user, clone);
       clone.setLife(-10);
       level.addFreshEntity(clone);
-      level.playSound((Player)null, user.getX(), user.getY(), user.getZ(), (SoundEvent)TensuraSoundEvents.GENERIC_SPLIT.get(), TensuraSkill.ABILITY_SOUND, 1.0F, 1.0F);
+      level.playSound((Player)null, user.getX(), user.getY(), user.getZ(), TensuraSoundEvents.GENERIC_SPLIT.get(), TensuraSkill.ABILITY_SOUND, 1.0F, 1.0F);
       double size = clone.getAttributeValue(Attributes.SCALE) * (double)4.0F;
       TensuraParticleHelper.addServerAuraParticles(clone, TensuraParticleUtils.getBlackAura(0.5F, (float)size, -0.3F), 10, 0.01);
       return clone;
    }
 
    public static void awakenGluttony(EgoInstance instance, LivingEntity user) {
-      IExistence ep = (IExistence) TensuraStorages.getExistenceFrom(user);
+      IExistence ep = TensuraStorages.getExistenceFrom(user);
       if (user instanceof ServerPlayer player) {
          Level level = user.level();
          double maxMagicule = TRNHelper.getBaseMaxMagicule(user);
@@ -287,7 +287,7 @@ public class ManasUtils extends SkillUtils {
          bSteal.setMastery(bSteal.getMaxMastery());
          bSteal.getOrCreateTag().putBoolean("NoMagiculeCost", true);
          newClone.getPersistentData().putBoolean("trnightmare_raphael_nm_exempt", true);
-         TensuraSkillInstance skill = new TensuraSkillInstance((ManasSkill) NightmareUtilsSkills.SENTIENT.get());
+         TensuraSkillInstance skill = new TensuraSkillInstance(NightmareUtilsSkills.SENTIENT.get());
          skill.getOrCreateTag().putBoolean("NoMagiculeCost", true);
          SkillAPI.getSkillsFrom(newClone).learnSkill(skill);
          SkillAPI.getSkillsFrom(newClone).learnSkill(bSteal);
@@ -298,13 +298,13 @@ public class ManasUtils extends SkillUtils {
          ep.markDirty();
 
          for (EquipmentSlot slot : EquipmentSlot.values()) {
-            ((CloneEntity)newClone).addFakeItem(slot, user.getItemBySlot(slot).copy());
+            newClone.addFakeItem(slot, user.getItemBySlot(slot).copy());
          }
 
          CloneEntity.copyRotation(user, newClone);
          instance.markDirty();
          newClone.setLife(-10);
-         ((ServerPlayer)player).level().playSound((Player)null, ((ServerPlayer)player).getX(), ((ServerPlayer)player).getY(), ((ServerPlayer)player).getZ(), (SoundEvent)TensuraSoundEvents.GENERIC_CAST.get(), SoundSource.PLAYERS, 1.0F, 1.0F);
+         player.level().playSound((Player)null, player.getX(), player.getY(), player.getZ(), TensuraSoundEvents.GENERIC_CAST.get(), SoundSource.PLAYERS, 1.0F, 1.0F);
       }
 
    }
@@ -314,7 +314,7 @@ public class ManasUtils extends SkillUtils {
       if (skill == null) {
          return;
       }
-      IExistence ep = (IExistence) TensuraStorages.getExistenceFrom(user);
+      IExistence ep = TensuraStorages.getExistenceFrom(user);
       Level level = user.level();
       double maxMagicule = TRNHelper.getBaseMaxMagicule(user);
       CloneEntity newClone = summonSkill(instance.getSkillInstance(user), user, level, maxMagicule, ep.getMagicule(), user.position());
@@ -325,7 +325,7 @@ public class ManasUtils extends SkillUtils {
       newClone.getPersistentData().putBoolean("trnightmare_raphael_nm_exempt", true);
       newClone.getPersistentData().putUUID("targetPlayer", user.getUUID());
       SubordinateHelper.setAggressive(newClone);
-      TensuraSkillInstance sentient = new TensuraSkillInstance((ManasSkill) NightmareUtilsSkills.SENTIENT.get());
+      TensuraSkillInstance sentient = new TensuraSkillInstance(NightmareUtilsSkills.SENTIENT.get());
       sentient.getOrCreateTag().putBoolean("NoMagiculeCost", true);
       SkillAPI.getSkillsFrom(newClone).learnSkill(sentient);
       CloneEntity.copyEffects(user, newClone);
@@ -333,8 +333,8 @@ public class ManasUtils extends SkillUtils {
       ep.markDirty();
       EgoAPI.getFrom(newClone).acquireEgo(instance);
       if (user instanceof ServerPlayer player) {
-         ((ServerPlayer)player).level().playSound((Player)null, ((ServerPlayer)player).getX(), ((ServerPlayer)player).getY(), ((ServerPlayer)player).getZ(), (SoundEvent)TensuraSoundEvents.GENERIC_CAST.get(), SoundSource.PLAYERS, 1.0F, 1.0F);
-         newClone.setProfile(new ResolvableProfile(((ServerPlayer)player).getGameProfile()));
+         player.level().playSound((Player)null, player.getX(), player.getY(), player.getZ(), TensuraSoundEvents.GENERIC_CAST.get(), SoundSource.PLAYERS, 1.0F, 1.0F);
+         newClone.setProfile(new ResolvableProfile(player.getGameProfile()));
       }
 
       CloneEntity.copyRotation(user, newClone);
@@ -365,13 +365,13 @@ public class ManasUtils extends SkillUtils {
                 }
                ManasSkill targetSkill = resolveNamedManasSkill(instance, user);
                if (instance.getSkill() == UltimateSkills.ASTRAL_LIGHT.get() && SkillAPI.getSkillsFrom(user).getSkill((ManasSkill) UltimateSkills.ASTRAL_LIGHT.get()).isPresent()) {
-                  return (ManasSkillInstance)SkillAPI.getSkillsFrom(user).getSkill((ManasSkill)UltimateSkills.ASTRAL_LIGHT.get()).get();
+                  return SkillAPI.getSkillsFrom(user).getSkill((ManasSkill)UltimateSkills.ASTRAL_LIGHT.get()).get();
                }
 
                if (targetSkill == null) {
                   return null;
                } else {
-                  ManasSkillInstance namedSkill = (ManasSkillInstance)SkillAPI.getSkillsFrom(user).getSkill(targetSkill).orElse(null);
+                  ManasSkillInstance namedSkill = SkillAPI.getSkillsFrom(user).getSkill(targetSkill).orElse(null);
                   if (namedSkill == null) {
                      namedSkill = targetSkill.createDefaultInstance();
                      SkillAPI.getSkillsFrom(user).learnSkill(namedSkill);
@@ -441,7 +441,7 @@ public class ManasUtils extends SkillUtils {
          }
 
          if (resolvedTarget != null) {
-            ManasSkillInstance targetInstance = (ManasSkillInstance)SkillAPI.getSkillsFrom(user).getSkill(resolvedTarget).orElse(null);
+            ManasSkillInstance targetInstance = SkillAPI.getSkillsFrom(user).getSkill(resolvedTarget).orElse(null);
             if (targetInstance != null) {
                candidates.add(targetInstance);
             }
@@ -539,11 +539,11 @@ public class ManasUtils extends SkillUtils {
    public static int creativeGrantEgo(ResourceLocation skillId, Entity target, ResourceLocation egoId) {
       if (target instanceof LivingEntity living) {
          if (SkillAPI.getSkillRegistry().get(skillId) != null && EgoAPI.getEgoRegistry().get(egoId) != null) {
-            ManasSkill skill = (ManasSkill)SkillAPI.getSkillRegistry().get(skillId);
-            Ego ego = (Ego)EgoAPI.getEgoRegistry().get(egoId);
+            ManasSkill skill = SkillAPI.getSkillRegistry().get(skillId);
+            Ego ego = EgoAPI.getEgoRegistry().get(egoId);
             ManasSkillInstance instance = skill.createDefaultInstance();
             if (SkillAPI.getSkillsFrom(living).getSkill(skill).isPresent()) {
-               instance = (ManasSkillInstance)SkillAPI.getSkillsFrom(living).getSkill(skill).get();
+               instance = SkillAPI.getSkillsFrom(living).getSkill(skill).get();
             }
 
             EgoAPI.getFrom(living).acquireEgo(new EgoInstance(ego, instance.getSkill(), living.getUUID()));
@@ -603,7 +603,7 @@ public class ManasUtils extends SkillUtils {
                case 3 -> instance.setAnimosity(integer);
                default -> {
                   if (ultimate != null && SkillAPI.getSkillRegistry().get(ultimate) != null) {
-                     instance.setSkill((ManasSkill)SkillAPI.getSkillRegistry().get(ultimate));
+                     instance.setSkill(SkillAPI.getSkillRegistry().get(ultimate));
                   }
                }
             }
@@ -626,13 +626,13 @@ public class ManasUtils extends SkillUtils {
                   return 0;
                }
 
-               if (TRNHelper.getBaseMaxMagicule(player) < ((GeneralEgoConfig)ConfigRegistry.getConfig(GeneralEgoConfig.class)).General.nameCostMultiplier * instance.getNameCost()) {
+               if (TRNHelper.getBaseMaxMagicule(player) < ConfigRegistry.getConfig(GeneralEgoConfig.class).General.nameCostMultiplier * instance.getNameCost()) {
                   player.displayClientMessage(Component.literal("Not enough magicule to name this ego."), false);
                   return 0;
                }
 
-               EnergyHelper.setMaxMagicule(player, TRNHelper.getBaseMaxMagicule(player) - ((GeneralEgoConfig)ConfigRegistry.getConfig(GeneralEgoConfig.class)).General.nameCostMultiplier * instance.getNameCost());
-               ((IExistence) TensuraStorages.getExistenceFrom(player)).setMagicule(EnergyHelper.getMaxMagicule(player));
+               EnergyHelper.setMaxMagicule(player, TRNHelper.getBaseMaxMagicule(player) - ConfigRegistry.getConfig(GeneralEgoConfig.class).General.nameCostMultiplier * instance.getNameCost());
+               TensuraStorages.getExistenceFrom(player).setMagicule(EnergyHelper.getMaxMagicule(player));
             }
 
             instance.setName(options);
@@ -644,7 +644,7 @@ public class ManasUtils extends SkillUtils {
                }
 
                if (player instanceof ServerPlayer name && PlayerManasHelper.isNamedPlayerManas(name)) {
-                  UUID ownerId = ((IExistence) TensuraStorages.getExistenceFrom(name)).getPermanentOwner();
+                  UUID ownerId = TensuraStorages.getExistenceFrom(name).getPermanentOwner();
                   if (ownerId != null) {
                      ServerPlayer owner = name.server.getPlayerList().getPlayer(ownerId);
                      if (owner != null) {
@@ -685,7 +685,7 @@ public class ManasUtils extends SkillUtils {
 
    @Nullable
    private static EgoInstance resolveLabelInput(Map<String, EgoInstance> labels, String input, @Nullable Player player) {
-      EgoInstance exact = (EgoInstance)labels.get(input);
+      EgoInstance exact = labels.get(input);
       if (exact != null) {
          return exact;
       } else {
@@ -695,11 +695,11 @@ public class ManasUtils extends SkillUtils {
          EgoInstance displayLabel = null;
 
          for (Map.Entry<String, EgoInstance> entry : labels.entrySet()) {
-            String label = (String)entry.getKey();
+            String label = entry.getKey();
             if (label != null) {
                String normalizedLabel = normalizeLabel(label);
                if (normalizedLabel.equals(normalizedInput)) {
-                  return (EgoInstance)entry.getValue();
+                  return entry.getValue();
                }
 
                if (normalizedLabel.startsWith(normalizedInput)) {
@@ -707,11 +707,11 @@ public class ManasUtils extends SkillUtils {
                      prefixAmbiguous = true;
                   }
 
-                  labelPrefix = (EgoInstance)entry.getValue();
+                  labelPrefix = entry.getValue();
                }
 
                if (label.equalsIgnoreCase(input)) {
-                  displayLabel = (EgoInstance)entry.getValue();
+                  displayLabel = entry.getValue();
                }
             }
          }

@@ -80,7 +80,7 @@ public class MichaelEgo extends Ego {
                     // otherwise the display name.
                     String name;
                     if (egoInstance.getSkill() != null) {
-                        name = egoInstance.hasName() ? egoInstance.getName() : ((MutableComponent) Objects.requireNonNull(egoInstance.getSkill().getName())).getString();
+                        name = egoInstance.hasName() ? egoInstance.getName() : Objects.requireNonNull(egoInstance.getSkill().getName()).getString();
                     } else {
                         name = egoInstance.hasName() ? egoInstance.getName() : egoInstance.getDisplayName().getString();
                     }

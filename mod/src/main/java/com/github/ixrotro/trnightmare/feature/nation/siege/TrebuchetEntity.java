@@ -349,7 +349,7 @@ public class TrebuchetEntity extends SiegeEngineEntity {
 
         // The launch point is taken between TENSE_ANGLE and RELEASE_ANGLE, high above the pivot.
         Vec3 from = slingPoint(-80); // launch point of the sling
-        TrebuchetShotEntity shot = (TrebuchetShotEntity) NationSiegeRegistry.TREBUCHET_SHOT.get().create(level);
+        TrebuchetShotEntity shot = NationSiegeRegistry.TREBUCHET_SHOT.get().create(level);
         if (shot == null) return;
         // The arc is solved to land on the aimed point.
         int ticks = SiegeImpact.flightTicks(SiegeImpact.horizontalDistance(from, target));

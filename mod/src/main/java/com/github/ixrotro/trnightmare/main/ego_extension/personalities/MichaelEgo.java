@@ -71,7 +71,7 @@ public class MichaelEgo extends Ego {
                         // Name preference: the ego's own name, then the skill's name, then the
                         // display name.
                         if (egoInstance.getSkill() != null) {
-                            name = (egoInstance.hasName() ? egoInstance.getName() : ((MutableComponent) Objects.requireNonNull(egoInstance.getSkill().getName())).getString());
+                            name = (egoInstance.hasName() ? egoInstance.getName() : Objects.requireNonNull(egoInstance.getSkill().getName()).getString());
                         } else {
                             name = (egoInstance.hasName() ? egoInstance.getName() : egoInstance.getDisplayName().getString());
                         }

@@ -76,14 +76,14 @@ public class HolyCannonProjectile extends BeamProjectile {
         if (this.canDestroyBlock(pos)) {
             // The pre-grief event can veto the change. When it does not return false, the block is
             // removed, fires are placed and the post-grief event fires.
-            if (!((TensuraSkillEvents.SkillGriefEvent) TensuraSkillEvents.SKILL_GRIEF_PRE.invoker()).grief(this.getSkill(), this.level(), this.getOwner(), (double) pos.getX(), (double) pos.getY(), (double) pos.getZ()).isFalse()) {
+            if (!TensuraSkillEvents.SKILL_GRIEF_PRE.invoker().grief(this.getSkill(), this.level(), this.getOwner(), (double) pos.getX(), (double) pos.getY(), (double) pos.getZ()).isFalse()) {
                 if (this.level().removeBlock(pos, false)) {
                     ((ServerLevel) this.level()).sendParticles(ParticleTypes.ASH, (double) pos.getX() + 0.5, (double) pos.getY() + 0.5, (double) pos.getZ() + 0.5, 5, 0.04, 0.06, 0.04, 0.05);
                 }
 
                 // Runs even if removeBlock reported no change.
                 this.placeFires(pos);
-                ((TensuraSkillEvents.SkillGriefEvent) TensuraSkillEvents.SKILL_GRIEF_POS.invoker()).grief(this.getSkill(), this.level(), this.getOwner(), (double) pos.getX(), (double) pos.getY(), (double) pos.getZ());
+                TensuraSkillEvents.SKILL_GRIEF_POS.invoker().grief(this.getSkill(), this.level(), this.getOwner(), (double) pos.getX(), (double) pos.getY(), (double) pos.getZ());
             }
 
         }

@@ -86,7 +86,7 @@ public class WhiteFireProjectile extends FireBoltProjectile {
     public void setPosAndShoot(LivingEntity entity) {
         // Centres the bounding box vertically on the shooter's eyes. For example, eye height 1.62
         // and a box 0.5 tall give y = feet + 1.37.
-        this.setPos(entity.position().add(0.0, entity.getEyeHeight() - (double) this.getBoundingBox().getYsize() * 0.5, 0.0));
+        this.setPos(entity.position().add(0.0, entity.getEyeHeight() - this.getBoundingBox().getYsize() * 0.5, 0.0));
         Vec3 vector = entity.getViewVector(2.0F);
         // Zero inaccuracy sends the shot exactly along the look vector.
         this.shoot(vector.x, vector.y, vector.z, this.getSpeed(), 0.0F);

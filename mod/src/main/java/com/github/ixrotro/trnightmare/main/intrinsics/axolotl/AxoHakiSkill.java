@@ -60,7 +60,7 @@ public class AxoHakiSkill extends Skill {
                         RaceAPI.getRaceFrom(living).getRace().get().getRace() instanceof SalamanderRace ||
                         isDragonLine(living)))
         {
-            living.level().playSound(null, living.getX(), living.getY(), living.getZ(), (SoundEvent) TensuraSoundEvents.ACID_SIZZLE.get(), SoundSource.PLAYERS, 0.5F, 0.5F);
+            living.level().playSound(null, living.getX(), living.getY(), living.getZ(), TensuraSoundEvents.ACID_SIZZLE.get(), SoundSource.PLAYERS, 0.5F, 0.5F);
 
             // Aura size follows the entity's scale, e.g. scale 0.75 gives 12.
             double size = living.getAttributeValue(Attributes.SCALE) * 16.0;

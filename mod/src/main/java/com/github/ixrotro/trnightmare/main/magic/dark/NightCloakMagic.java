@@ -72,6 +72,6 @@ public class NightCloakMagic extends AspectualMagic {
             return;
         }
         // The cast requires the registered skill to be a ShadowMotionSkill.
-        LegacySkillHelper.learnSkill(entity,((ShadowMotionSkill) ExtraSkills.SHADOW_MOTION.get()).createLearningInstance(entity));
+        LegacySkillHelper.learnSkill(entity,ExtraSkills.SHADOW_MOTION.get().createLearningInstance(entity));
     }
 }

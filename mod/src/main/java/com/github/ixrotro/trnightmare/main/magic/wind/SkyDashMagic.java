@@ -81,7 +81,7 @@ public class SkyDashMagic extends AspectualMagic {
         }
 
         level2.playSound(null, entity.getX(), entity.getY(), entity.getZ(),
-                        (SoundEvent) TensuraSoundEvents.CAST_WIND.get(), SoundSource.PLAYERS, 1.0F, 1.0F);
+                        TensuraSoundEvents.CAST_WIND.get(), SoundSource.PLAYERS, 1.0F, 1.0F);
         // 使うほど天駆けの習熟が上がる
         instance.addMasteryPoint(entity);
         // 使用後にクールダウンを設定

@@ -263,7 +263,7 @@ public class DragonNestPiece extends StructurePiece {
         }
         // The cast requires dragonEgg(look) to hold a DragonEggItem. Eggs are waterlogged
         // underwater so no air pocket forms around them.
-        BlockState egg = ((DragonEggItem) WildDragonRegistration.dragonEgg(site.look()).get()).getBlock()
+        BlockState egg = WildDragonRegistration.dragonEgg(site.look()).get().getBlock()
                 .defaultBlockState().setValue(DragonEggBlock.WATERLOGGED, site.water());
         // Capped at the number of spots; zero eggs places none.
         for (int i = 0; i < Math.min(site.eggs(), EGG_SPOTS.length); i++) {
@@ -325,7 +325,7 @@ public class DragonNestPiece extends StructurePiece {
 
     /** A wild dragon guarding the nest, with the nest set as its home. */
     private void guardian(WorldGenLevel level, BlockPos at) {
-        WildDragonEntity dragon = (WildDragonEntity) WildDragonRegistration.WILD_DRAGON.get().create(level.getLevel());
+        WildDragonEntity dragon = WildDragonRegistration.WILD_DRAGON.get().create(level.getLevel());
         if (dragon == null) {
             return;
         }

@@ -76,7 +76,7 @@ public abstract class AbstractSteelMagic extends AspectualMagic {
             player.displayClientMessage(Component.translatable(translationKey).withStyle(ChatFormatting.RED), true);
         }
         // A null player means every nearby player hears it, the caster included.
-        caster.level().playSound(null, caster.getX(), caster.getY(), caster.getZ(), (SoundEvent) TensuraSoundEvents.GENERIC_CAST_FAIL.get(),
+        caster.level().playSound(null, caster.getX(), caster.getY(), caster.getZ(), TensuraSoundEvents.GENERIC_CAST_FAIL.get(),
                 TensuraSkill.ABILITY_SOUND, 1.0F, 1.0F);
     }
 }

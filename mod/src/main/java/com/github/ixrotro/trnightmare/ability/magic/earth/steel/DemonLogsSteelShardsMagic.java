@@ -93,7 +93,7 @@ public class DemonLogsSteelShardsMagic extends ChantedSteelMagic {
         caster.swing(InteractionHand.MAIN_HAND, true);
         level.playSound(null, origin.x, origin.y, origin.z, SoundEvents.ANVIL_DESTROY, SoundSource.PLAYERS, 2.0F, 0.4F);
         level.playSound(null, origin.x, origin.y, origin.z, SoundEvents.ENDER_DRAGON_GROWL, SoundSource.PLAYERS, 1.4F, 1.1F);
-        level.playSound(null, origin.x, origin.y, origin.z, (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), SoundSource.PLAYERS, 1.2F, 0.7F);
+        level.playSound(null, origin.x, origin.y, origin.z, SoundEvents.GENERIC_EXPLODE.value(), SoundSource.PLAYERS, 1.2F, 0.7F);
         instance.setCoolDown(c.cooldown, mode);
     }
 }

@@ -202,7 +202,7 @@ public class StickyChargeMagic extends AbstractExplosionMagic {
             return;
         }
         final NightmareExplosionMagicConfig.StickyCharge c = cfg();
-        DamageSource source = ((StickyChargeMagic) FireMagics.STICKY_CHARGE.get()).blastSource(instance, owner, 0, false);
+        DamageSource source = FireMagics.STICKY_CHARGE.get().blastSource(instance, owner, 0, false);
 
         ExplosionBlasts.blast(level, owner, at, c.radius, charge.damage(), source, 0.4,
                 e -> true);

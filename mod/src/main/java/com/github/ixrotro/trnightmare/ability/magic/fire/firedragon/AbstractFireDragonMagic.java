@@ -90,6 +90,6 @@ public abstract class AbstractFireDragonMagic extends AspectualMagic {
     protected static void fail(LivingEntity entity) {
         // A null player means everyone nearby hears it, the caster included.
         entity.level().playSound(null, entity.getX(), entity.getY(), entity.getZ(),
-                (SoundEvent) TensuraSoundEvents.GENERIC_CAST_FAIL.get(), TensuraSkill.ABILITY_SOUND, 1.0f, 1.0f);
+                TensuraSoundEvents.GENERIC_CAST_FAIL.get(), TensuraSkill.ABILITY_SOUND, 1.0f, 1.0f);
     }
 }

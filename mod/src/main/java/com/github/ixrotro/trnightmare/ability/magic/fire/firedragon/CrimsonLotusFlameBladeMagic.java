@@ -69,7 +69,7 @@ public class CrimsonLotusFlameBladeMagic extends ChantedFireDragonMagic {
         level.playSound(null, entity.getX(), entity.getY(), entity.getZ(),
                 SoundEvents.ENDER_DRAGON_GROWL, SoundSource.PLAYERS, 1.8f, 0.9f);
         level.playSound(null, entity.getX(), entity.getY(), entity.getZ(),
-                (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), SoundSource.PLAYERS, 1.6f, 0.6f);
+                SoundEvents.GENERIC_EXPLODE.value(), SoundSource.PLAYERS, 1.6f, 0.6f);
         instance.setCoolDown(cfg().cooldown, mode);
     }
 }

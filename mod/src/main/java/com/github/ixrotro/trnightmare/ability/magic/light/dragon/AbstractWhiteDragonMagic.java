@@ -77,6 +77,6 @@ public abstract class AbstractWhiteDragonMagic extends AspectualMagic {
             player.displayClientMessage(Component.translatable(key).withStyle(ChatFormatting.RED), true);
         }
         entity.level().playSound(null, entity.getX(), entity.getY(), entity.getZ(),
-                (SoundEvent) TensuraSoundEvents.GENERIC_CAST_FAIL.get(), TensuraSkill.ABILITY_SOUND, 1.0F, 1.0F);
+                TensuraSoundEvents.GENERIC_CAST_FAIL.get(), TensuraSkill.ABILITY_SOUND, 1.0F, 1.0F);
     }
 }

@@ -48,7 +48,7 @@ public abstract class ChantedWhiteDragonMagic extends AbstractWhiteDragonMagic {
         // even when it is a multiple of 6.
         if (heldTicks == maxCastTime) {
             level.playSound(null, entity.getX(), entity.getY(), entity.getZ(),
-                    (SoundEvent) TensuraSoundEvents.CAST_LIGHT.get(), TensuraSkill.ABILITY_SOUND, 1.0F, 1.2F);
+                    TensuraSoundEvents.CAST_LIGHT.get(), TensuraSkill.ABILITY_SOUND, 1.0F, 1.2F);
         } else if (heldTicks % 6 == 0) {
             // Pitch rises from 1.2 toward 1.7. With max 30 and tick 18: 1.2 + 18/60 = 1.5. The
             // max(1, …) guards against dividing by zero.

@@ -56,7 +56,7 @@ public class WhiteDragonHolyBreathMagic extends ChantedWhiteDragonMagic {
                 entity.getRandom().nextLong()));
 
         level.playSound(null, entity.getX(), entity.getY(), entity.getZ(),
-                (SoundEvent) SoundEvents.BREEZE_WIND_CHARGE_BURST.value(), SoundSource.PLAYERS, 1.2F, 1.4F);
+                SoundEvents.BREEZE_WIND_CHARGE_BURST.value(), SoundSource.PLAYERS, 1.2F, 1.4F);
         level.playSound(null, entity.getX(), entity.getY(), entity.getZ(),
                 SoundEvents.BEACON_AMBIENT, SoundSource.PLAYERS, 1.6F, 1.6F);
         // The cooldown starts at the moment the breath starts, not when it ends.

@@ -74,6 +74,6 @@ public abstract class AbstractLightningDragonMagic extends AspectualMagic {
         // With a null player argument, the sound goes to every nearby player, including the
         // caster.
         entity.level().playSound(null, entity.getX(), entity.getY(), entity.getZ(),
-                (SoundEvent) TensuraSoundEvents.GENERIC_CAST_FAIL.get(), TensuraSkill.ABILITY_SOUND, 1.0F, 1.0F);
+                TensuraSoundEvents.GENERIC_CAST_FAIL.get(), TensuraSkill.ABILITY_SOUND, 1.0F, 1.0F);
     }
 }

@@ -41,7 +41,7 @@ public abstract class ChantedLightningDragonMagic extends AbstractLightningDrago
         // when the cast time is zero.
         if (heldTicks == castTime && castTime > 0) {
             level.playSound(null, entity.getX(), entity.getY(), entity.getZ(),
-                    (SoundEvent) SoundEvents.TRIDENT_THUNDER.value(), SoundSource.PLAYERS, 0.5F, 1.6F);
+                    SoundEvents.TRIDENT_THUNDER.value(), SoundSource.PLAYERS, 0.5F, 1.6F);
         }
     }
 

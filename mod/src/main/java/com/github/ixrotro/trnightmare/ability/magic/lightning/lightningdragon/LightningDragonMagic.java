@@ -161,7 +161,7 @@ public final class LightningDragonMagic {
         Vec3 dir = caster.getLookAngle().normalize();
         // The beam starts 0.4 ahead of and 0.12 below the eyes, roughly at the mouth.
         Vec3 mouth = caster.getEyePosition().add(dir.scale(0.4)).add(0.0, -0.12, 0.0);
-        Vec3 reach = mouth.add(dir.scale((double) roar.range));
+        Vec3 reach = mouth.add(dir.scale(roar.range));
         BlockHitResult block = level.clip(new ClipContext(mouth, reach, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, caster));
         Vec3 end = block.getType() == HitResult.Type.MISS ? reach : block.getLocation();
         List<LivingEntity> line = DragonSlayerKit.along(level, caster, mouth, end, roar.hitRadius);
@@ -171,7 +171,7 @@ public final class LightningDragonMagic {
         // Entities hit by the beam go into done so the chain cannot strike them a second time.
         Set<Integer> done = new HashSet<>();
         for (LivingEntity target : line) {
-            striker.hit(target, (float) roar.damage);
+            striker.hit(target, roar.damage);
             done.add(target.getId());
             // Offsetting the seed by entity id gives each impact burst its own random pattern.
             impact(level, target.getBoundingBox().getCenter(), 0.9F, seed + (long) target.getId());
@@ -181,10 +181,10 @@ public final class LightningDragonMagic {
         }
         if (!line.isEmpty()) {
             boolean force = forced(caster);
-            double range = (double) roar.chainRange + (force ? cfg.DragonForce.chainRangeBonus : 0.0);
+            double range = roar.chainRange + (force ? cfg.DragonForce.chainRangeBonus : 0.0);
             int count = roar.chainTargets + (force ? cfg.DragonForce.chainTargetBonus : 0);
             // Chain continues from the last entity hit along the beam
-            chain(level, striker, line.get(line.size() - 1), range, count, (float) roar.chainDamage, done, seed);
+            chain(level, striker, line.get(line.size() - 1), range, count, roar.chainDamage, done, seed);
         }
         zap(level, mouth, 1.6F, 1.2F);
         level.playSound(null, mouth.x, mouth.y, mouth.z, SoundEvents.LIGHTNING_BOLT_THUNDER, SoundSource.PLAYERS, 1.2F, 1.6F);
@@ -231,7 +231,7 @@ public final class LightningDragonMagic {
     public static void jaw(ServerLevel level, DragonSlayerKit.Striker striker, LivingEntity target) {
         NightmareLightningDragonMagicConfig.Jaw cfg = cfg().Jaw;
         LivingEntity caster = striker.caster();
-        striker.hit(target, (float) cfg.damage);
+        striker.hit(target, cfg.damage);
         // Bosses use their own stun length. A value of zero or less disables the stun, and a
         // target killed by the hit is not stunned.
         int ticks = DragonSlayerKit.boss(target) ? cfg.bossStunTicks : cfg.stunTicks;
@@ -250,7 +250,7 @@ public final class LightningDragonMagic {
         LivingEntity caster = striker.caster();
         Vec3 eye = caster.getEyePosition();
         Vec3 look = caster.getLookAngle().normalize();
-        Vec3 reach = eye.add(look.scale((double) cfg.distance));
+        Vec3 reach = eye.add(look.scale(cfg.distance));
         BlockHitResult block = level.clip(new ClipContext(eye, reach, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, caster));
         Vec3 feetAim;
         if (block.getType() == HitResult.Type.MISS) {
@@ -268,7 +268,7 @@ public final class LightningDragonMagic {
         Vec3 dir = feetAim.subtract(caster.position());
         Vec3 from = caster.position();
         // Dash length is capped at the configured distance even when the aimed point is farther.
-        Vec3 to = DragonSlayerKit.dashEnd(level, caster, dir, Math.min((double) cfg.distance, dir.length()));
+        Vec3 to = DragonSlayerKit.dashEnd(level, caster, dir, Math.min(cfg.distance, dir.length()));
         int ticks = Math.max(1, cfg.travelTicks);
         // Only one dash per caster: a new cast replaces any dash still in flight.
         BODIES.removeIf((b) -> b.striker.caster() == caster);
@@ -404,7 +404,7 @@ public final class LightningDragonMagic {
                 // set limits each entity to one hit per dash.
                 for (LivingEntity target : DragonSlayerKit.along(body.level, caster, body.last.add(0.0, mid, 0.0), pos.add(0.0, mid, 0.0), reach)) {
                     if (body.hit.add(target.getId())) {
-                        body.striker.hit(target, (float) cfg.damage);
+                        body.striker.hit(target, cfg.damage);
                         impact(body.level, target.getBoundingBox().getCenter(), 0.8F, body.start + (long) target.getId());
                     }
                 }
@@ -437,14 +437,14 @@ public final class LightningDragonMagic {
             LivingEntity caster = spear.striker.caster();
             // The step is at least 0.1, so a zero or negative speed still moves the spear forward
             // and it ends after range / 0.1 ticks.
-            double step = Math.max(0.1, (double) cfg.speed);
+            double step = Math.max(0.1, cfg.speed);
             Vec3 next = spear.pos.add(spear.dir.scale(step));
             // Clipping each step against blocks stops entity hits at the wall, not beyond it.
             BlockHitResult block = spear.level.clip(new ClipContext(spear.pos, next, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, caster));
             Vec3 end = block.getType() == HitResult.Type.MISS ? next : block.getLocation();
             for (LivingEntity target : DragonSlayerKit.along(spear.level, caster, spear.pos, end, cfg.hitRadius)) {
                 if (spear.hit.add(target.getId())) {
-                    spear.striker.hit(target, (float) cfg.damage);
+                    spear.striker.hit(target, cfg.damage);
                     impact(spear.level, target.getBoundingBox().getCenter(), 1.0F, spear.seed + (long) target.getId());
                     zap(spear.level, target.position(), 1.0F, 1.5F);
                 }
@@ -488,7 +488,7 @@ public final class LightningDragonMagic {
             Vec3 point = strike.point;
             LivingEntity caster = strike.striker.caster();
             if (present) {
-                strike.striker.hit(target, (float) cfg.damage);
+                strike.striker.hit(target, cfg.damage);
             }
             // The box is padded by 2 so that large mobs reaching into the sphere are found.
             // inside() then tests the sphere at 0.9 above the point.
@@ -497,7 +497,7 @@ public final class LightningDragonMagic {
             // both direct and splash damage.
             for (LivingEntity other : strike.level.getEntitiesOfClass(LivingEntity.class, box, (e) -> DragonSlayerKit.enemy(caster, e) && e != target)) {
                 if (DragonSlayerKit.inside(other, point.add(0.0, 0.9, 0.0), cfg.splashRadius)) {
-                    strike.striker.hit(other, (float) cfg.splashDamage);
+                    strike.striker.hit(other, cfg.splashDamage);
                 }
             }
             // The visual radius never drops below 1.5, even for a tiny splash.
@@ -527,7 +527,7 @@ public final class LightningDragonMagic {
             // A null, dead or departed centre gets no centre damage. The area blast still goes off
             // at the stored point.
             if (center != null && center.isAlive() && center.level() == dome.level()) {
-                dome.striker().hit(center, (float) cfg.centerDamage);
+                dome.striker().hit(center, cfg.centerDamage);
                 // The centre target is pushed away from the caster. Everyone else is pushed away
                 // from the impact point.
                 DragonSlayerKit.pushFrom(center, caster.position(), cfg.knockback);
@@ -539,7 +539,7 @@ public final class LightningDragonMagic {
                 if (centerHit && target == center || !DragonSlayerKit.inside(target, point, cfg.radius)) {
                     continue;
                 }
-                dome.striker().hit(target, (float) cfg.damage);
+                dome.striker().hit(target, cfg.damage);
                 DragonSlayerKit.pushFrom(target, point, cfg.knockback);
             }
             dome.level().playSound(null, point.x, point.y, point.z, SoundEvents.LIGHTNING_BOLT_THUNDER, SoundSource.PLAYERS, 4.0F, 0.7F);

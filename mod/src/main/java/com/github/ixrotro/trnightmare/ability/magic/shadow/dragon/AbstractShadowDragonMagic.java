@@ -70,7 +70,7 @@ public abstract class AbstractShadowDragonMagic extends AspectualMagic {
         Vec3 offset = new Vec3(0.0, user.getBbHeight() * 3.0F / 4.0F - user.getEyeHeight(), 0.0);
         MagicCircle.castMagicCircle(radius, 25, MagicCircleVariant.DARK, user, instance.getOrCreateTag(), 0.5F,
                 offset, instance, mode,
-                Pair.of((double) 0.0, (double) this.getMagiculeCost(user, instance, mode)));
+                Pair.of(0.0, this.getMagiculeCost(user, instance, mode)));
     }
 
     /** A failed cast: an actionbar hint (when present) plus the shared fail sound. */
@@ -82,6 +82,6 @@ public abstract class AbstractShadowDragonMagic extends AspectualMagic {
         }
         // A null player means no listener is excluded, so the caster hears the fail sound too.
         user.level().playSound(null, user.getX(), user.getY(), user.getZ(),
-                (SoundEvent) TensuraSoundEvents.GENERIC_CAST_FAIL.get(), TensuraSkill.ABILITY_SOUND, 1.0F, 1.0F);
+                TensuraSoundEvents.GENERIC_CAST_FAIL.get(), TensuraSkill.ABILITY_SOUND, 1.0F, 1.0F);
     }
 }

@@ -38,7 +38,7 @@ public abstract class ChantedShadowDragonMagic extends AbstractShadowDragonMagic
         // multiple of 8. Click pitch rises with charge: with castTime 40, tick 8 gives 0.4 + 8/80
         // = 0.5 and tick 32 gives 0.8. The max(1, …) keeps a zero castTime from dividing by zero.
         if (heldTicks == castTime) {
-            level.playSound(null, user.getX(), user.getY(), user.getZ(), (SoundEvent) TensuraSoundEvents.CAST_DARK.get(), TensuraSkill.ABILITY_SOUND, 1.0F, 0.7F);
+            level.playSound(null, user.getX(), user.getY(), user.getZ(), TensuraSoundEvents.CAST_DARK.get(), TensuraSkill.ABILITY_SOUND, 1.0F, 0.7F);
         } else if (heldTicks % 8 == 0) {
             level.playSound(null, user.getX(), user.getY(), user.getZ(), SoundEvents.SCULK_CLICKING, SoundSource.PLAYERS, 0.8F, 0.4F + (float) heldTicks / Math.max(1, castTime * 2));
         }

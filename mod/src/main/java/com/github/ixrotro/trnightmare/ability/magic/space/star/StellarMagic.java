@@ -177,7 +177,7 @@ public final class StellarMagic {
 
     /** The point a caster is aiming at: a targeted entity's position if any, else a block hit, else the ray's end, settled onto the ground. */
     public static Vec3 aimPoint(ServerLevel level, LivingEntity entity, double range) {
-        LivingEntity target = (LivingEntity) ObjectSelectionHelper.getTargetingEntity(LivingEntity.class, entity, range, 1.5, true, true, true);
+        LivingEntity target = ObjectSelectionHelper.getTargetingEntity(LivingEntity.class, entity, range, 1.5, true, true, true);
         // Mobs fall back to their current target, but only while it is within range.
         if (target == null && entity instanceof Mob mob && mob.getTarget() != null
                 && mob.distanceTo(mob.getTarget()) <= range) {
@@ -200,7 +200,7 @@ public final class StellarMagic {
     /** The enemy the caster is aiming at (or, for mobs, their target within range), or {@code null}. */
     @Nullable
     public static LivingEntity aimedEnemy(LivingEntity entity, double range) {
-        LivingEntity target = (LivingEntity) ObjectSelectionHelper.getTargetingEntity(LivingEntity.class, entity, range, 1.0, true, true, true);
+        LivingEntity target = ObjectSelectionHelper.getTargetingEntity(LivingEntity.class, entity, range, 1.0, true, true, true);
         if (target == null && entity instanceof Mob mob && mob.getTarget() != null
                 && mob.distanceTo(mob.getTarget()) <= range) {
             target = mob.getTarget();

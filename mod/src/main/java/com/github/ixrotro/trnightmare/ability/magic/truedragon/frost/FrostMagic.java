@@ -81,7 +81,7 @@ public class FrostMagic extends Magic {
             // A stack never grows past maxLayers or 8. Reaching 8 gives a full snow block.
             // Example: 7 layers with maxLayers 8 becomes a snow block.
             if (layers < Math.min(8, maxLayers))
-                ctx.set(pos, layers + 1 >= 8 ? Blocks.SNOW_BLOCK.defaultBlockState() : (BlockState) state.setValue((Property) SnowLayerBlock.LAYERS, Integer.valueOf(layers + 1)));
+                ctx.set(pos, layers + 1 >= 8 ? Blocks.SNOW_BLOCK.defaultBlockState() : state.setValue((Property) SnowLayerBlock.LAYERS, Integer.valueOf(layers + 1)));
         } else if (state.isAir() || TrueDragonGrief.isPlant(state)) {
             BlockState snow = Blocks.SNOW.defaultBlockState();
             // Snow is placed only where the block below can hold it.

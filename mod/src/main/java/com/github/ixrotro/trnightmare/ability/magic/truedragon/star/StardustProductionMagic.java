@@ -190,7 +190,7 @@ public class StardustProductionMagic extends StarMagic {
                 // Only whole stardust can be afforded: 95 Magicule at 10 per point affords 9. A
                 // rate of 0 or less skips this cap.
                 int affordable = (int) Math.floor(existence.getMagicule() / perPoint);
-                grant = (int) Math.min(grant, affordable);
+                grant = Math.min(grant, affordable);
             }
             if (grant <= 0) {
                 if (withFeedback && entity instanceof Player player) {

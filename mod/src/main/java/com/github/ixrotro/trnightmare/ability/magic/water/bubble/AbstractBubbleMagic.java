@@ -74,6 +74,6 @@ public abstract class AbstractBubbleMagic extends AspectualMagic {
         }
         // A null player broadcasts the sound to everyone nearby, the caster included.
         entity.level().playSound(null, entity.getX(), entity.getY(), entity.getZ(),
-                (SoundEvent) TensuraSoundEvents.GENERIC_CAST_FAIL.get(), TensuraSkill.ABILITY_SOUND, 1.0F, 1.0F);
+                TensuraSoundEvents.GENERIC_CAST_FAIL.get(), TensuraSkill.ABILITY_SOUND, 1.0F, 1.0F);
     }
 }

@@ -81,6 +81,6 @@ public abstract class AbstractSkyDragonMagic extends AspectualMagic
     {
         // A null player sends the sound to everyone nearby, the caster included.
         caster.level().playSound(null, caster.getX(), caster.getY(), caster.getZ(),
-                (SoundEvent) TensuraSoundEvents.GENERIC_CAST_FAIL.get(), TensuraSkill.ABILITY_SOUND, 1.0F, 1.0F);
+                TensuraSoundEvents.GENERIC_CAST_FAIL.get(), TensuraSkill.ABILITY_SOUND, 1.0F, 1.0F);
     }
 }

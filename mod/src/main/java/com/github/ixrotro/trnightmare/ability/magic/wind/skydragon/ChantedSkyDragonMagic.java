@@ -53,7 +53,7 @@ public abstract class ChantedSkyDragonMagic extends AbstractSkyDragonMagic
         if (heldTicks == castTime && castTime > 0)
         {
             level.playSound(null, caster.getX(), caster.getY(), caster.getZ(),
-                    (SoundEvent) SoundEvents.BREEZE_WIND_CHARGE_BURST.value(), SoundSource.PLAYERS, 0.6F, 1.4F);
+                    SoundEvents.BREEZE_WIND_CHARGE_BURST.value(), SoundSource.PLAYERS, 0.6F, 1.4F);
         }
     }
 

@@ -239,7 +239,7 @@ public final class SkyDragonMagic {
      * {@link NightmareSkyDragonMagicConfig.General#supportRange} — or the caster alone.
      */
     public static LivingEntity supportTarget(LivingEntity caster) {
-        LivingEntity look = (LivingEntity) ObjectSelectionHelper.getTargetingEntity(
+        LivingEntity look = ObjectSelectionHelper.getTargetingEntity(
                 LivingEntity.class, caster, cfg().General.supportRange, 1.2, false, true, true);
         // Falls back to the caster when nothing is aimed at, the caster itself is found, or the
         // aimed entity is not friendly.

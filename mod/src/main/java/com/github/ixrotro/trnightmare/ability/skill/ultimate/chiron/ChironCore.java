@@ -30,7 +30,7 @@ public final class ChironCore {
     private ChironCore() {}
 
     public static NightmareUltSkillConfig.Chiron cfg() {
-        NightmareUltSkillConfig root = (NightmareUltSkillConfig) ConfigRegistry.getConfig(NightmareUltSkillConfig.class);
+        NightmareUltSkillConfig root = ConfigRegistry.getConfig(NightmareUltSkillConfig.class);
         // Without a registered config, a new default is built on every call, so changes to it are
         // not kept.
         return root != null && root.Chiron != null ? root.Chiron : new NightmareUltSkillConfig.Chiron();

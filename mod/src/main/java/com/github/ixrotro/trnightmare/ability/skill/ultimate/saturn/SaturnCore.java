@@ -66,7 +66,7 @@ public final class SaturnCore {
         // Falls back to a default-built section when the config is unregistered or has no Saturn
         // section, so callers never get null.
         NightmareUltSkillConfig root =
-                (NightmareUltSkillConfig) ConfigRegistry.getConfig(NightmareUltSkillConfig.class);
+                ConfigRegistry.getConfig(NightmareUltSkillConfig.class);
         return root != null && root.Saturn != null
                 ? root.Saturn : new NightmareUltSkillConfig.Saturn();
     }

@@ -221,7 +221,7 @@ public class SaturnSkill extends UltimateSkill implements EveryTickSkill {
         // Never learns a second copy.
         if (storage.getSkill((ManasSkill) ExtraSkills.SATURN_REMEMBRANCE.get()).isPresent())
             return;
-        var remembrance = ((SaturnRemembranceSkill) ExtraSkills.SATURN_REMEMBRANCE.get()).createDefaultInstance();
+        var remembrance = ExtraSkills.SATURN_REMEMBRANCE.get().createDefaultInstance();
         remembrance.setMastery(0D);
         // Storage is only marked dirty when the learn actually succeeds.
         if (storage.learnSkill(remembrance))

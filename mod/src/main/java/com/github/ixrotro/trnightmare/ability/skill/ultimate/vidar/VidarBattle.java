@@ -430,7 +430,7 @@ public final class VidarBattle {
             // Seals the attacker's own instance of the skill used in this hit; nothing happens if
             // the attacker does not hold it.
             ManasSkillInstance attackerOwned = used == null ? null
-                    : (ManasSkillInstance) SkillAPI.getSkillsFrom(attacker).getSkill(used.getSkill()).orElse(null);
+                    : SkillAPI.getSkillsFrom(attacker).getSkill(used.getSkill()).orElse(null);
             if (attackerOwned != null) seal(owner, attacker, attackerOwned, Math.max(1, cfg.blackSealSeconds));
         }
         // Necrosis is applied only when the effect is registered.

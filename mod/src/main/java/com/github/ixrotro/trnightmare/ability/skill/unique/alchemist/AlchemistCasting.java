@@ -349,7 +349,7 @@ public final class AlchemistCasting {
             case CANNON -> 64;
             case INSCRIBE -> 8;
             case BUILD_WALL, BUILD_FLOOR, BUILD_PILLAR, BUILD_STAIRS,
-                 BUILD_BRIDGE, BUILD_DOME, BUILD_TOWER -> Math.max(4, (double) cfg.buildRange);
+                 BUILD_BRIDGE, BUILD_DOME, BUILD_TOWER -> Math.max(4, cfg.buildRange);
             case AUTOMAIL_SPEAR, IRON_FIST, ARM_BLADE, REPAIR, ANALYZE, MANIFEST -> 6;
         };
         // Inscription extends the reach of every method but itself.

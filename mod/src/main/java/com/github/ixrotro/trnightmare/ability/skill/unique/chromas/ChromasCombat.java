@@ -325,7 +325,7 @@ public final class ChromasCombat {
             return living;
         }
 
-        LivingEntity loose = (LivingEntity) ObjectSelectionHelper.getTargetingEntity(LivingEntity.class, user, range, 1.0D, false, false, false);
+        LivingEntity loose = ObjectSelectionHelper.getTargetingEntity(LivingEntity.class, user, range, 1.0D, false, false, false);
         return loose != null && ElectromasterWorld.valid(user, loose) ? loose : null;
     }
 

@@ -152,7 +152,7 @@ public final class DelivererCombat {
         // Progress is clamped to 0..1, and the divisor floor of 1 guards a skill with zero max
         // mastery.
         double k = Math.max(0.0, Math.min(1.0,
-                (double) instance.getMastery() / Math.max(1, instance.getMaxMastery())));
+                instance.getMastery() / Math.max(1, instance.getMaxMastery())));
         return min + (max - min) * k;
     }
 

@@ -322,7 +322,7 @@ public final class ElectromasterCombat {
         level.playSound(null, origin.x, origin.y, origin.z, SoundEvents.CHAIN_HIT, SoundSource.PLAYERS, 0.9F, 2.0F);
         level.playSound(null, origin.x, origin.y, origin.z, SoundEvents.LIGHTNING_BOLT_IMPACT, SoundSource.PLAYERS, 1.4F, 1.5F);
         level.playSound(null, origin.x, origin.y, origin.z, SoundEvents.FIREWORK_ROCKET_LARGE_BLAST, SoundSource.PLAYERS, 1.2F, 0.6F);
-        level.playSound(null, end.x, end.y, end.z, (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), SoundSource.PLAYERS, 0.7F, 1.6F);
+        level.playSound(null, end.x, end.y, end.z, SoundEvents.GENERIC_EXPLODE.value(), SoundSource.PLAYERS, 0.7F, 1.6F);
         if (hits > 0) instance.addMasteryPoint(user);
         return true;
     }
@@ -392,7 +392,7 @@ public final class ElectromasterCombat {
         }
         if (volts && storm && cfg.billionVoltStrike) strike(level, user, lastPos);
         user.swing(InteractionHand.MAIN_HAND, true);
-        level.playSound(null, origin.x, origin.y, origin.z, (SoundEvent) SoundEvents.TRIDENT_THROW.value(),
+        level.playSound(null, origin.x, origin.y, origin.z, SoundEvents.TRIDENT_THROW.value(),
                 SoundSource.PLAYERS, 1.0F, 1.4F);
         level.playSound(null, point.x, point.y, point.z, SoundEvents.LIGHTNING_BOLT_IMPACT,
                 SoundSource.PLAYERS, 1.6F, storm ? 0.8F : 1.2F);

@@ -536,7 +536,7 @@ public final class FlameCasting {
         level.playSound(null, player.getX(), player.getY(), player.getZ(),
                 SoundEvents.FLINTANDSTEEL_USE, SoundSource.PLAYERS, 1.0F, 1.7F);
         level.playSound(null, player.getX(), player.getY(), player.getZ(),
-                (SoundEvent) SoundEvents.NOTE_BLOCK_HAT.value(), SoundSource.PLAYERS, 0.8F, 1.9F);
+                SoundEvents.NOTE_BLOCK_HAT.value(), SoundSource.PLAYERS, 0.8F, 1.9F);
     }
 
     public static void tick(final FlameAlchemistSkill skill, final ManasSkillInstance instance,

@@ -409,7 +409,7 @@ public final class ForestGuardianCombat {
 
         ForestGuardianFxPacket.send(self, 3, center, center, (float) radius, struck_crit ? 1 : 0);
         self.swing(InteractionHand.MAIN_HAND, true);
-        self.level().playSound(null, center.x, center.y, center.z, (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(),
+        self.level().playSound(null, center.x, center.y, center.z, SoundEvents.GENERIC_EXPLODE.value(),
                 SoundSource.PLAYERS, 1.2F, 0.6F);
         self.level().playSound(null, center.x, center.y, center.z, SoundEvents.ROOTED_DIRT_BREAK,
                 SoundSource.PLAYERS, 1.5F, 0.5F);

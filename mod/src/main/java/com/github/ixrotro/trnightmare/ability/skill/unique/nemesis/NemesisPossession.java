@@ -87,7 +87,7 @@ public final class NemesisPossession {
         }
         // Explicitly resistant mobs can't be puppeteered.
         if (target.getType().is(TensuraEntityTags.NO_POSSESSION)
-                || ((TensuraEntityEvents.PossessionEvent)
+                || (
                         TensuraEntityEvents.POSSESSION_EVENT.invoker())
                         .possess(target, player).isFalse()) {
             NemesisHelper.fail(player, "possession.resisted");

@@ -203,7 +203,7 @@ public final class VanityLearner {
         AbilitySlot slot = tmei.tensura$getSourceAbility();
         if (slot == null || slot.getSkill() == null || slot.getMode() < 0) return; // no source skill recorded
         // The effect holder's value is cast to MobEffect to read isBeneficial.
-        if (((MobEffect) effect.getEffect().value()).isBeneficial()) return;       // beneficial effects aren't taken as components
+        if (effect.getEffect().value().isBeneficial()) return;       // beneficial effects aren't taken as components
 
         VanityTier tier = vanity.tier(vanityInstance, user);
         ManasSkill referenced = slot.getSkill();
@@ -211,7 +211,7 @@ public final class VanityLearner {
         if (referenced.getRegistryName() == null) return;
 
         VanityComponents.Effect statusTag =
-                VanityInference.fromEffect((MobEffect) effect.getEffect().value());
+                VanityInference.fromEffect(effect.getEffect().value());
         if (statusTag == null) return; // the effect maps to no component
         VanityData data = VanityData.of(vanityInstance);
         String key = VanityData.sourceKey(referenced.getRegistryName().toString(), slot.getMode());

@@ -130,7 +130,7 @@ public final class VanitySiphon {
                                    ManasSkill skill) {
         // Plunder listeners may swap the skill, so everything after this uses changeable.get().
         Changeable<ManasSkill> changeable = Changeable.of(skill);
-        if (((TensuraSkillEvents.SkillPlunderEvent) TensuraSkillEvents.SKILL_PLUNDER.invoker())
+        if (TensuraSkillEvents.SKILL_PLUNDER.invoker()
                 .plunder(target, owner, false, changeable).isFalse()) {
             return false;
         }

@@ -111,7 +111,7 @@ public class LustEgo extends Ego {
                     return !effect.is(TensuraTags.MobEffects.SKILL_EFFECT);
                 };
                 //Remove non-skill effects from user
-                success = TensuraMobEffect.removePredicateEffect(user, predicate, (double)asmo.getMagiculeCost(user, instance, 3));
+                success = TensuraMobEffect.removePredicateEffect(user, predicate, asmo.getMagiculeCost(user, instance, 3));
                 //Heal missing health, limited by the magicule the user can pay
                 double costPerHP = instance.isMastered(user) ? ConfigRegistry.getConfig(NightmareUltSkillConfig.class).Asmodeus.magiculeCostArousalMastered : ConfigRegistry.getConfig(NightmareUltSkillConfig.class).Asmodeus.magiculeCostArousal;
                 // The full missing health, before the magicule budget trims it.

@@ -63,7 +63,7 @@ public class EnvyEgo extends Ego {
                 // 0.1% per 100,000 EP of difference. A 500,000 gap gives 0.005, which is 0.5% of
                 // the target's max EP. With no gap, nothing is drained.
                 double drainPercentage = (epDifference / 100000.0) * 0.001;
-                double drainAmount = (double)EnergyHelper.getMaxEP(target) * drainPercentage;
+                double drainAmount = EnergyHelper.getMaxEP(target) * drainPercentage;
                 // One point plus one per 100,000 EP of gap, rounded. A 500,000 gap gives 6 and no
                 // gap gives 1.
                 egoInstance.increaseSocialPoints(1 + (int)Math.round(epDifference / 100000.0));

@@ -145,7 +145,7 @@ public class SlothEgo extends Ego {
                 String name;
                 {
                     if(egoInstance.getSkill()!=null)
-                        name= egoInstance.hasName()?egoInstance.getName(): ((MutableComponent) Objects.requireNonNull(egoInstance.getSkill().getName())).getString();
+                        name= egoInstance.hasName()?egoInstance.getName(): Objects.requireNonNull(egoInstance.getSkill().getName()).getString();
                     else name=egoInstance.hasName()?egoInstance.getName():egoInstance.getDisplayName().getString();
                 }
                     if(!wasReady) {

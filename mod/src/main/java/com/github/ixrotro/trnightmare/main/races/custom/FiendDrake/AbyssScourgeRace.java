@@ -103,7 +103,7 @@ public class AbyssScourgeRace extends DreadWyvernRace {
     protected Map<EvolutionRequirement, Float> getNightmareEvolutionRequirements(ManasRaceInstance previous, LivingEntity entity) {
         // The only requirement is the EP amount in the config entry EPToAbyssScourge. It is read
         // on every call rather than stored in the race.
-        return NightmareEvolutionHelper.epOnly((Double) NightmareRacesConfig.INSTANCE.EPToAbyssScourge.get());
+        return NightmareEvolutionHelper.epOnly(NightmareRacesConfig.INSTANCE.EPToAbyssScourge.get());
     }
 
 }

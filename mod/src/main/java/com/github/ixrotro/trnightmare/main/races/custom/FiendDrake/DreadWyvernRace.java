@@ -109,6 +109,6 @@ public class DreadWyvernRace extends FiendDrakeRace {
     protected Map<EvolutionRequirement, Float> getNightmareEvolutionRequirements(ManasRaceInstance previous, LivingEntity entity) {
         // Only the EP amount in the config entry EPToDreadWyvern is required. It is read on every
         // call.
-        return NightmareEvolutionHelper.epOnly((Double) NightmareRacesConfig.INSTANCE.EPToDreadWyvern.get());
+        return NightmareEvolutionHelper.epOnly(NightmareRacesConfig.INSTANCE.EPToDreadWyvern.get());
     }
 }

@@ -45,7 +45,7 @@ public class TrueFairyKingRace extends SacredTreeChild {
      */
     private FairyClanConfig.TrueFairyKing getCfg() {
         if (cfg == null) {
-            FairyClanConfig full = (FairyClanConfig) ConfigRegistry.getConfig(FairyClanConfig.class);
+            FairyClanConfig full = ConfigRegistry.getConfig(FairyClanConfig.class);
             cfg = full.TrueFairyKing;
         }
         return cfg;

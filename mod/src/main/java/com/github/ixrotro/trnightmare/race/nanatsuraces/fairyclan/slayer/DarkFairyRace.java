@@ -49,7 +49,7 @@ public class DarkFairyRace extends HigherFairyRace {
         // Lazy lookup. The field has no initializer, so a value cached during a superclass
         // constructor stays.
         if (cfg == null) {
-            FairyClanConfig full = (FairyClanConfig) ConfigRegistry.getConfig(FairyClanConfig.class);
+            FairyClanConfig full = ConfigRegistry.getConfig(FairyClanConfig.class);
             cfg = full.DarkFairy;
         }
         return cfg;

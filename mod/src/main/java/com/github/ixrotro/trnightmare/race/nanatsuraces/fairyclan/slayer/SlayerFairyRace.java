@@ -40,7 +40,7 @@ public class SlayerFairyRace extends DarkFairyRace {
     private FairyClanConfig.SlayerFairy cfg;
     private FairyClanConfig.SlayerFairy getCfg() {
         if (cfg == null) {
-            FairyClanConfig full = (FairyClanConfig) ConfigRegistry.getConfig(FairyClanConfig.class);
+            FairyClanConfig full = ConfigRegistry.getConfig(FairyClanConfig.class);
             cfg = full.SlayerFairy;
         }
         return cfg;

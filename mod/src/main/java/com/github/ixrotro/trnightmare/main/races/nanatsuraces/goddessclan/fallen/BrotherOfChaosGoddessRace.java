@@ -52,10 +52,10 @@ public class BrotherOfChaosGoddessRace extends NamelessGoddessRace {
         // Player subtype keeps both counts at 0.
         if (player instanceof ServerPlayer serverPlayer) {
             holyEssenceUsed = serverPlayer.getStats().getValue(Stats.ITEM_USED.get((Item) NightmareMobDrops.HOLY_ESSENCE.get()));
-            demonEssenceUsed = serverPlayer.getStats().getValue(Stats.ITEM_USED.get((Item) TensuraMobDropItems.DAEMON_ESSENCE.get()));
+            demonEssenceUsed = serverPlayer.getStats().getValue(Stats.ITEM_USED.get(TensuraMobDropItems.DAEMON_ESSENCE.get()));
         } else if (player instanceof LocalPlayer localPlayer) {
             holyEssenceUsed = localPlayer.getStats().getValue(Stats.ITEM_USED.get((Item) NightmareMobDrops.HOLY_ESSENCE.get()));
-            demonEssenceUsed = localPlayer.getStats().getValue(Stats.ITEM_USED.get((Item) TensuraMobDropItems.DAEMON_ESSENCE.get()));
+            demonEssenceUsed = localPlayer.getStats().getValue(Stats.ITEM_USED.get(TensuraMobDropItems.DAEMON_ESSENCE.get()));
         }
 
         // Holy and demon essence share one target: 3.5 times the configured goddess holy essence.
