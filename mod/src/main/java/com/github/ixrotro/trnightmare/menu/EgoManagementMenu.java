@@ -304,8 +304,8 @@ public class EgoManagementMenu extends AbstractContainerMenu {
 
          player.displayClientMessage(
             result == AdvanceResult.COOLDOWN
-               ? Component.translatable(key, new Object[]{entry.displayName(), EgoEvolutionHelper.getRemainingCooldownSeconds(instance, player)})
-               : Component.translatable(key, new Object[]{entry.displayName()}),
+               ? Component.translatable(key, entry.displayName(), EgoEvolutionHelper.getRemainingCooldownSeconds(instance, player))
+               : Component.translatable(key, entry.displayName()),
             true
          );
          return result;
@@ -321,16 +321,16 @@ public class EgoManagementMenu extends AbstractContainerMenu {
          StartResult result = EgoDisposalHelper.startDisposalTrial(player, instance);
          switch (result) {
             case STARTED:
-               player.displayClientMessage(Component.translatable("trnightmare.ego.disposal.started", new Object[]{entry.displayName()}), true);
+               player.displayClientMessage(Component.translatable("trnightmare.ego.disposal.started", entry.displayName()), true);
                break;
             case NOT_IN_INNER_WORLD:
                player.displayClientMessage(Component.translatable("trnightmare.ego.disposal.not_in_inner_world"), true);
                break;
             case ALREADY_ACTIVE:
-               player.displayClientMessage(Component.translatable("trnightmare.ego.disposal.already_active", new Object[]{entry.displayName()}), true);
+               player.displayClientMessage(Component.translatable("trnightmare.ego.disposal.already_active", entry.displayName()), true);
                break;
             case MISSING_SKILL:
-               player.displayClientMessage(Component.translatable("trnightmare.ego.disposal.missing_skill", new Object[]{entry.displayName()}), true);
+               player.displayClientMessage(Component.translatable("trnightmare.ego.disposal.missing_skill", entry.displayName()), true);
          }
 
          return result;
@@ -469,10 +469,10 @@ public class EgoManagementMenu extends AbstractContainerMenu {
             result.ifPresent(value -> {
                 MutableComponent component;
                 component = switch (value) {
-                   case STARTED -> Component.translatable("trnightmare.ego.spar.started", new Object[]{entry.displayName()});
+                   case STARTED -> Component.translatable("trnightmare.ego.spar.started", entry.displayName());
                    case NOT_IN_INNER_WORLD -> Component.translatable("trnightmare.ego.disposal.not_in_inner_world");
-                   case ALREADY_ACTIVE -> Component.translatable("trnightmare.ego.disposal.already_active", new Object[]{entry.displayName()});
-                   case MISSING_SKILL -> Component.translatable("trnightmare.ego.disposal.missing_skill", new Object[]{entry.displayName()});
+                   case ALREADY_ACTIVE -> Component.translatable("trnightmare.ego.disposal.already_active", entry.displayName());
+                   case MISSING_SKILL -> Component.translatable("trnightmare.ego.disposal.missing_skill", entry.displayName());
                 };
 
                 serverPlayer.displayClientMessage(component, true);

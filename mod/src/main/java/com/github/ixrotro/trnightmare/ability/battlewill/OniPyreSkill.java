@@ -67,7 +67,7 @@ public class OniPyreSkill extends Battlewill {
          Player player = (Player)entity;
          if (heldTicks < CONFIG.chargeTimeTicks) {
             double sec = (double)heldTicks / 20.0D;
-            player.displayClientMessage(Component.translatable("tensura.magic.cast_time.max", new Object[]{SkillUtils.ROUND_DOUBLE.format(sec), SkillUtils.ROUND_DOUBLE.format((double)CONFIG.chargeTimeTicks / 20.0D)}).setStyle(Style.EMPTY.withColor(ChatFormatting.GOLD)), true);
+            player.displayClientMessage(Component.translatable("tensura.magic.cast_time.max", SkillUtils.ROUND_DOUBLE.format(sec), SkillUtils.ROUND_DOUBLE.format((double)CONFIG.chargeTimeTicks / 20.0D)).setStyle(Style.EMPTY.withColor(ChatFormatting.GOLD)), true);
          }
       }
 

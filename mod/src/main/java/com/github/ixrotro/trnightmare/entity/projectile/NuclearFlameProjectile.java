@@ -62,7 +62,7 @@ public class NuclearFlameProjectile extends FireBoltProjectile {
         this.setOwner(shooter);
     }
 
-    public void setCharge(int charge) { this.entityData.set(DATA_CHARGE, Integer.valueOf(charge)); }
+    public void setCharge(int charge) { this.entityData.set(DATA_CHARGE, charge); }
     public int getCharge() { return this.entityData.get(DATA_CHARGE); }
     public void setStoredDamage(float damage) { this.entityData.set(DATA_STORED_DAMAGE, damage); }
     public float getStoredDamage() { return this.entityData.get(DATA_STORED_DAMAGE); }

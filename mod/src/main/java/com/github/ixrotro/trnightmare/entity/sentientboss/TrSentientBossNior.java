@@ -41,7 +41,7 @@ public class TrSentientBossNior extends TrSentientBossPrimordialDaemonEntity {
             "Primordial Noir", "demonic", 850D, 5_500D, 40D,
             1_500_000D, 6_666_666D, DaemonBossData.primordialDaemonSkillIds(),
             List.of("daemon"), false, null, 15D, 0.28, 96D,
-            Integer.valueOf(6));
+            6);
 
     public TrSentientBossNior(EntityType<? extends PlayerLikeEntity> entityType, Level level) {
         super(entityType, level);

@@ -76,7 +76,7 @@ public class DemonicPowerSkill extends Skill {
         // Running out of energy toggles the skill off. Only players get the message.
         if (EnergyHelper.isOutOfEnergy(entity, instance, 0)) {
             if (entity instanceof Player player) {
-                player.displayClientMessage(Component.translatable("tensura.skill.lack_magicule.toggled_off", new Object[]{instance.getSkill().getName()}).setStyle(Style.EMPTY.withColor(ChatFormatting.DARK_RED)), false);
+                player.displayClientMessage(Component.translatable("tensura.skill.lack_magicule.toggled_off", instance.getSkill().getName()).setStyle(Style.EMPTY.withColor(ChatFormatting.DARK_RED)), false);
             }
             instance.setToggled(false);
         } else {

@@ -99,7 +99,7 @@ public class SteelDragonArmorSkill extends Skill {
         // Armor appearing while the skill is on forces it off and removes both modifiers.
         if (this.hasArmor(entity)) {
             if (entity instanceof Player player) {
-                player.displayClientMessage(Component.translatable("tensura.skill.lack_requirement.toggled_off", new Object[]{instance.getSkill().getName()}).withStyle(Style.EMPTY.withColor(ChatFormatting.RED)), false);
+                player.displayClientMessage(Component.translatable("tensura.skill.lack_requirement.toggled_off", instance.getSkill().getName()).withStyle(Style.EMPTY.withColor(ChatFormatting.RED)), false);
             }
 
             instance.setToggled(false);

@@ -189,11 +189,11 @@ public class NotInfinity extends Skill implements ISpatialStorage {
                     if (entity instanceof Player) {
                         Player player = (Player) entity;
                         if (tag.getInt("DimensionRay") >= 100) {
-                            player.displayClientMessage(Component.translatable("tensura.skill.acquire_learning", new Object[]{this.getModeName(instance, 2)}).withStyle(ChatFormatting.GOLD), false);
+                            player.displayClientMessage(Component.translatable("tensura.skill.acquire_learning", this.getModeName(instance, 2)).withStyle(ChatFormatting.GOLD), false);
                         } else {
                             SkillInstanceCompat.setCooldownForInstance(instance, 10);
                             LegacySkillHelper.learningFailPenalty(entity);
-                            player.displayClientMessage(Component.translatable("tensura.skill.learn_points_added", new Object[]{this.getModeName(instance, 2)}).withStyle(ChatFormatting.GREEN), true);
+                            player.displayClientMessage(Component.translatable("tensura.skill.learn_points_added", this.getModeName(instance, 2)).withStyle(ChatFormatting.GREEN), true);
                         }
 
                         player.playNotifySound(SoundEvents.EXPERIENCE_ORB_PICKUP, SoundSource.PLAYERS, 1.0F, 1.0F);

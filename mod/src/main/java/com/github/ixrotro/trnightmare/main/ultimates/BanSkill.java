@@ -323,12 +323,12 @@ public class BanSkill extends Skill {
 
             if (entity instanceof Player player) {
                 if (tag.getInt("Fox Hunt") >= 100) {
-                    player.displayClientMessage(Component.translatable("tensura.skill.acquire_learning", new Object[]{this.getModeName(instance, 2)}).withStyle(ChatFormatting.GOLD), false);
+                    player.displayClientMessage(Component.translatable("tensura.skill.acquire_learning", this.getModeName(instance, 2)).withStyle(ChatFormatting.GOLD), false);
                 } else {
                     // Cooldown and penalty apply only while learning is still incomplete.
                     SkillInstanceCompat.setCooldownForInstance(instance, 10);
                     LegacySkillHelper.learningFailPenalty(entity);
-                    player.displayClientMessage(Component.translatable("tensura.skill.learn_points_added", new Object[]{this.getModeName(instance, 2)}).withStyle(ChatFormatting.GREEN), true);
+                    player.displayClientMessage(Component.translatable("tensura.skill.learn_points_added", this.getModeName(instance, 2)).withStyle(ChatFormatting.GREEN), true);
                 }
 
                 player.playNotifySound(SoundEvents.EXPERIENCE_ORB_PICKUP, SoundSource.PLAYERS, 1.0f, 1.0f);

@@ -186,7 +186,7 @@ public class ManasRaceSkill extends Skill implements ISpatialStorage, IRefining<
                                 SkillInstanceCompat.setCooldownForInstance(instance, 10);
                                 isFail = false;
                                 if (entity instanceof Player pl) {
-                                    pl.displayClientMessage(Component.translatable("tensura.skill.acquire", new Object[]{skill.getName()}).withStyle(ChatFormatting.GOLD), false);
+                                    pl.displayClientMessage(Component.translatable("tensura.skill.acquire", skill.getName()).withStyle(ChatFormatting.GOLD), false);
                                 }
                                 level.playSound((Player) null, entity.getX(), entity.getY(), entity.getZ(), SoundEvents.PLAYER_LEVELUP, SoundSource.PLAYERS, 1.0F, 1.0F);
                             }

@@ -232,7 +232,7 @@ public class ThothOWO extends Skill {
 
                 if (learnSkillHalfMastery(instance, entity, new TensuraSkillInstance(skill))) {
                     if (entity instanceof Player) {
-                        ((Player) entity).displayClientMessage(Component.translatable("tensura.skill.acquire", new Object[]{skill.getName()}).setStyle(Style.EMPTY.withColor(ChatFormatting.GOLD)),false);
+                        ((Player) entity).displayClientMessage(Component.translatable("tensura.skill.acquire", skill.getName()).setStyle(Style.EMPTY.withColor(ChatFormatting.GOLD)),false);
                     }
                     // copying an ultimate resets this skill's mastery
                     if(skill instanceof Skill && ((Skill)skill).getType().equals(Skill.SkillType.ULTIMATE)) {

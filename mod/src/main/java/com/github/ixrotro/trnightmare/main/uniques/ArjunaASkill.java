@@ -96,7 +96,7 @@ public class ArjunaASkill extends Skill {
             if (LegacySkillHelper.learnSkill(entity, sage)) {
                 if (entity instanceof Player) {
                     Player player = (Player) entity;
-                    player.displayClientMessage(Component.translatable("tensura.skill.acquire", new Object[]{sage.getName()}).setStyle(Style.EMPTY.withColor(ChatFormatting.GOLD)), false);
+                    player.displayClientMessage(Component.translatable("tensura.skill.acquire", sage.getName()).setStyle(Style.EMPTY.withColor(ChatFormatting.GOLD)), false);
                 }
             }
         }

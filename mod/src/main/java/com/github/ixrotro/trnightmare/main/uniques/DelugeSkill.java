@@ -293,7 +293,7 @@ public class DelugeSkill extends Skill {
         LivingEntity target = LegacySkillHelper.getTargetingEntity(entity, (double) 6, false);
         if (target != null && !target.canBeSeenByAnyone() && entity instanceof Player) {
             Player player = (Player)entity;
-            player.displayClientMessage(Component.translatable("tensura.skill.mode.unyielding.check_point", new Object[]{target.getName()}).withStyle(Style.EMPTY.withColor(ChatFormatting.AQUA)), true);
+            player.displayClientMessage(Component.translatable("tensura.skill.mode.unyielding.check_point", target.getName()).withStyle(Style.EMPTY.withColor(ChatFormatting.AQUA)), true);
         }
 
         Level world = entity.level();

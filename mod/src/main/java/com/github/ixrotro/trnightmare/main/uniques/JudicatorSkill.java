@@ -134,7 +134,7 @@ public class JudicatorSkill extends Skill
     public void onTick(ManasSkillInstance instance, LivingEntity entity) {
         if (LegacySkillHelper.outOfMagicule(entity, instance)) {
             if (entity instanceof Player player) {
-                player.displayClientMessage(Component.translatable("tensura.skill.lack_magicule.toggled_off", new Object[]{instance.getSkill().getName()}).setStyle(Style.EMPTY.withColor(ChatFormatting.DARK_RED)), false);
+                player.displayClientMessage(Component.translatable("tensura.skill.lack_magicule.toggled_off", instance.getSkill().getName()).setStyle(Style.EMPTY.withColor(ChatFormatting.DARK_RED)), false);
             }
             instance.setToggled(false);
         } else {

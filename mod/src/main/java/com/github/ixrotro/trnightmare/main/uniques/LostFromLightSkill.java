@@ -121,7 +121,7 @@ public class LostFromLightSkill extends Skill {
             // effect is applied, so nothing is granted on the failing tick.
             if(LegacySkillHelper.outOfMagicule(entity, cost)) {
                 if (entity instanceof Player player) {
-                    player.displayClientMessage(Component.translatable("tensura.skill.lack_magicule.toggled_off", new Object[]{instance.getSkill().getName()}).withStyle(ChatFormatting.RED), false);
+                    player.displayClientMessage(Component.translatable("tensura.skill.lack_magicule.toggled_off", instance.getSkill().getName()).withStyle(ChatFormatting.RED), false);
                 }
 
                 instance.setToggled(false);
@@ -266,7 +266,7 @@ public class LostFromLightSkill extends Skill {
         if (target != null && target instanceof Mob && this.canShadowStorage(target, entity)) {
             level.playSound((Player)null, entity.getX(), entity.getY(), entity.getZ(), SoundEvents.GENERIC_EAT, SoundSource.PLAYERS, 1.0F, 1.0F);
             ItemStack shadow = new ItemStack((ItemLike) TensuraMaterialItems.SHADOW_STORAGE.get());
-            shadow.set(DataComponents.CUSTOM_NAME, Component.translatable("tooltip.tensura.shadow_storage.name", new Object[]{target.getName()}).withStyle(ChatFormatting.GOLD));
+            shadow.set(DataComponents.CUSTOM_NAME, Component.translatable("tooltip.tensura.shadow_storage.name", target.getName()).withStyle(ChatFormatting.GOLD));
             // The tag is applied once with ShadowData and again after the EP, health, spiritual
             // health and entity type keys are written, so the item ends up with all of them.
             CompoundTag compound = ItemStackDataCompat.copyOrEmptyTag(shadow);

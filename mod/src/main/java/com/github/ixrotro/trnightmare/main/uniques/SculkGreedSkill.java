@@ -198,19 +198,19 @@ public class SculkGreedSkill extends Skill implements ISpatialStorage {
                         // the press.
                         byte modeInd = switch (compoundTag.getInt("blockMode")) {
                             default -> {
-                                player.displayClientMessage(Component.translatable("tensura.skill.predator.block_mode.none", new Object[]{this.getName()}).setStyle(Style.EMPTY.withColor(ChatFormatting.DARK_PURPLE)), true);
+                                player.displayClientMessage(Component.translatable("tensura.skill.predator.block_mode.none", this.getName()).setStyle(Style.EMPTY.withColor(ChatFormatting.DARK_PURPLE)), true);
                                 yield 1;
                             }
                             case 1 -> {
-                                player.displayClientMessage(Component.translatable("tensura.skill.predator.block_mode.blocks", new Object[]{this.getName()}).setStyle(Style.EMPTY.withColor(ChatFormatting.DARK_PURPLE)), true);
+                                player.displayClientMessage(Component.translatable("tensura.skill.predator.block_mode.blocks", this.getName()).setStyle(Style.EMPTY.withColor(ChatFormatting.DARK_PURPLE)), true);
                                 yield 2;
                             }
                             case 2 -> {
-                                player.displayClientMessage(Component.translatable("tensura.skill.predator.block_mode.fluid", new Object[]{this.getName()}).setStyle(Style.EMPTY.withColor(ChatFormatting.DARK_PURPLE)), true);
+                                player.displayClientMessage(Component.translatable("tensura.skill.predator.block_mode.fluid", this.getName()).setStyle(Style.EMPTY.withColor(ChatFormatting.DARK_PURPLE)), true);
                                 yield 3;
                             }
                             case 3 -> {
-                                player.displayClientMessage(Component.translatable("tensura.skill.predator.block_mode.all", new Object[]{this.getName()}).setStyle(Style.EMPTY.withColor(ChatFormatting.DARK_PURPLE)), true);
+                                player.displayClientMessage(Component.translatable("tensura.skill.predator.block_mode.all", this.getName()).setStyle(Style.EMPTY.withColor(ChatFormatting.DARK_PURPLE)), true);
                                 yield 4;
                             }
                         };

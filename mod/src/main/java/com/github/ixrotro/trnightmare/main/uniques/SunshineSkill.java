@@ -241,14 +241,14 @@ public class SunshineSkill extends Skill {
 						Player player = (Player) entity;
 						if (tag.getInt("FireStorm") >= cfg().stormLearnThreshold) {
 							player.displayClientMessage(Component.translatable("tensura.skill.acquire_learning",
-									new Object[]{this.getModeName(instance, mode)}).withStyle(ChatFormatting.GOLD), false);
+									this.getModeName(instance, mode)).withStyle(ChatFormatting.GOLD), false);
 						} else {
 							// Cooldown is set only on presses that leave the mode still unlearned.
 							// The press that completes learning has no cooldown, so the next press
 							// can cast right away.
 							instance.setCoolDown(cfg().FireStorm.cooldownTicks, mode);
 							player.displayClientMessage(Component.translatable("tensura.skill.learn_points_added",
-									new Object[]{this.getModeName(instance, mode)}).withStyle(ChatFormatting.GREEN), true);
+									this.getModeName(instance, mode)).withStyle(ChatFormatting.GREEN), true);
 						}
 						player.playNotifySound(SoundEvents.EXPERIENCE_ORB_PICKUP, SoundSource.PLAYERS, 1.0F, 1.0F);
 					}
@@ -265,7 +265,7 @@ public class SunshineSkill extends Skill {
 					if (tag.getInt("FireStorm") >= cfg().stormMasteryThreshold && entity instanceof Player) {
 						Player player = (Player) entity;
 						player.displayClientMessage(Component.translatable("tensura.skill.mastery",
-								new Object[]{this.getModeName(instance, mode)}).withStyle(ChatFormatting.GOLD), false);
+								this.getModeName(instance, mode)).withStyle(ChatFormatting.GOLD), false);
 					}
 				}
 

@@ -71,7 +71,7 @@ public class ElementSkillsRequestPacket implements CustomPacketPayload {
                     SkillStorage storage = SkillAPI.getSkillsFrom(serverPlayer);
                     for (TensuraSkill skill : skillList) {
                         storage.learnSkill(skill);
-                        serverPlayer.displayClientMessage(Component.translatable("tensura.skill.acquire", new Object[]{skill.getName()}).setStyle(Style.EMPTY.withColor(ChatFormatting.GOLD)), false);
+                        serverPlayer.displayClientMessage(Component.translatable("tensura.skill.acquire", skill.getName()).setStyle(Style.EMPTY.withColor(ChatFormatting.GOLD)), false);
                     }
                     TensuraSkillCompat.sync(serverPlayer);
                 });

@@ -35,7 +35,7 @@ public class SpatialSorterMagic extends AspectualMagic {
      * skill, the requirement counts as unmet.
      */
     public boolean checkAcquiringRequirement(Player entity, double newEP) {
-        return SkillAPI.getSkillsFrom(entity).getSkill((ManasSkill) NightmareAspectualMagics.SPATIAL_VAULT.get()).map(skill -> skill.isMastered(entity)).orElse(Boolean.valueOf(false)).booleanValue();
+        return SkillAPI.getSkillsFrom(entity).getSkill((ManasSkill) NightmareAspectualMagics.SPATIAL_VAULT.get()).map(skill -> skill.isMastered(entity)).orElse(false);
     }
 
     public double getMagiculeCost(LivingEntity entity, ManasSkillInstance instance, int mode) {

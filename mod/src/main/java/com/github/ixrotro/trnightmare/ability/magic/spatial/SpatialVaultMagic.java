@@ -184,6 +184,6 @@ public class SpatialVaultMagic extends AspectualMagic implements ISpatialStorage
     }
 
     private static boolean isMasteredSkill(LivingEntity entity, ResourceLocation skillId) {
-        return SkillAPI.getSkillsFrom(entity).getSkill(skillId).map(skill -> skill.isMastered(entity)).orElse(Boolean.valueOf(false)).booleanValue();
+        return SkillAPI.getSkillsFrom(entity).getSkill(skillId).map(skill -> skill.isMastered(entity)).orElse(false);
     }
 }

@@ -66,7 +66,7 @@ public class DaemonArmyMagic extends SummoningMagic<ArchDaemonEntity> {
                     additional.moveTo(entity.getX() + (entity.getRandom().nextDouble() - 0.5D) * 6.0D, entity.getY(), entity.getZ() + (entity.getRandom().nextDouble() - 0.5D) * 6.0D, entity.getYRot(), 0.0F);
                     // The extra circles charge nothing. The cast's cost is paid only through the
                     // main circle.
-                    Pair<Double, Double> cost = Pair.of(Double.valueOf(0.0D), Double.valueOf(0.0D));
+                    Pair<Double, Double> cost = Pair.of(0.0D, 0.0D);
                     MagicCircle.castMagicCircle(3.0F, 30, additional.position(), MagicCircleVariant.DEMON, entity, instance.getOrCreateTag(), instance, mode, cost);
                     // Configured before addFreshEntity so each daemon enters the world already
                     // tamed and flagged.
@@ -99,7 +99,7 @@ public class DaemonArmyMagic extends SummoningMagic<ArchDaemonEntity> {
     }
 
     public void summonMagicCircle(ManasSkillInstance instance, LivingEntity entity, Vec3 pos, int heldTicks, int mode) {
-        Pair<Double, Double> cost = Pair.of(Double.valueOf(getAuraCost(entity, instance, mode)), Double.valueOf(getMagiculeCost(entity, instance, mode)));
+        Pair<Double, Double> cost = Pair.of(getAuraCost(entity, instance, mode), getMagiculeCost(entity, instance, mode));
         MagicCircle.castMagicCircle(3.0F, 30, pos, MagicCircleVariant.DEMON, entity, instance.getOrCreateTag(), instance, mode, cost);
     }
 

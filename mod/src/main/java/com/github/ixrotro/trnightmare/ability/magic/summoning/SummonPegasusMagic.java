@@ -51,7 +51,7 @@ public class SummonPegasusMagic extends SummoningMagic<PegasusEntity> {
      * magiculeCostSecond magicules.
      */
     public Pair<Double, Double> getSummonedCostPerSecond() {
-        return Pair.of(Double.valueOf(0.0D), Double.valueOf(CONFIG.magiculeCostSecond));
+        return Pair.of(0.0D, CONFIG.magiculeCostSecond);
     }
 
     public int getSuccessCooldown(ManasSkillInstance instance, LivingEntity entity) {
@@ -92,7 +92,7 @@ public class SummonPegasusMagic extends SummoningMagic<PegasusEntity> {
     }
 
     public void summonMagicCircle(ManasSkillInstance instance, LivingEntity entity, Vec3 pos, int heldTicks, int mode) {
-        Pair<Double, Double> cost = Pair.of(Double.valueOf(getAuraCost(entity, instance, mode)), Double.valueOf(getMagiculeCost(entity, instance, mode)));
+        Pair<Double, Double> cost = Pair.of(getAuraCost(entity, instance, mode), getMagiculeCost(entity, instance, mode));
         MagicCircle.castMagicCircle(3.0F, 30, pos, MagicCircleVariant.HOLY, entity, instance.getOrCreateTag(), instance, mode, cost);
     }
 

@@ -78,7 +78,7 @@ public class CNPCLockSkill extends ResistSkill {
 
     public void onTick(ManasSkillInstance instance, LivingEntity entity) {
         if (EnergyHelper.isOutOfEnergy(entity, instance, 0)) {
-            entity.sendSystemMessage(Component.translatable("tensura.skill.lack_magicule.toggled_off", new Object[]{instance.getChatDisplayName(true)}).withStyle(ChatFormatting.RED));
+            entity.sendSystemMessage(Component.translatable("tensura.skill.lack_magicule.toggled_off", instance.getChatDisplayName(true)).withStyle(ChatFormatting.RED));
             // The flag is cleared before onToggleOff resets the tag flags. markDirty then records
             // both changes.
             instance.setToggled(false);

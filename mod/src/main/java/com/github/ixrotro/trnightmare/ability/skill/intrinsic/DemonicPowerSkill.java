@@ -104,7 +104,7 @@ public class DemonicPowerSkill extends Skill {
       } else {
          if (entity instanceof Player player) {
             player.displayClientMessage(
-               Component.translatable("tensura.skill.lack_magicule.toggled_off", new Object[]{instance.getSkill().getName()})
+               Component.translatable("tensura.skill.lack_magicule.toggled_off", instance.getSkill().getName())
                   .setStyle(Style.EMPTY.withColor(ChatFormatting.DARK_RED)),
                false
             );

@@ -125,7 +125,7 @@ public class DisasterSkill extends Skill {
       DisasterStature.update(entity);
       if (entity instanceof Player player) {
          player.displayClientMessage(
-            Component.translatable("trnightmare.disaster.awakened", new Object[]{variant.title().copy().withStyle(ChatFormatting.GREEN)})
+            Component.translatable("trnightmare.disaster.awakened", variant.title().copy().withStyle(ChatFormatting.GREEN))
                .withStyle(ChatFormatting.DARK_GREEN),
             false
          );
@@ -187,7 +187,7 @@ public class DisasterSkill extends Skill {
                   : (variant == DisasterSkill.Variant.GLOXINIA ? "trnightmare.disaster.basquias.short" : "trnightmare.disaster.chastiefol.short");
                // Cost is shown with grouping and no decimals, e.g. 12345.6 becomes "12,346".
                player.displayClientMessage(
-                  Component.translatable(key, new Object[]{String.format(Locale.ROOT, "%,.0f", cost)}).withStyle(ChatFormatting.GREEN), false
+                  Component.translatable(key, String.format(Locale.ROOT, "%,.0f", cost)).withStyle(ChatFormatting.GREEN), false
                );
             }
          } else {
@@ -284,7 +284,7 @@ public class DisasterSkill extends Skill {
          }
 
          if (harmful.isEmpty()) {
-            say(entity, Component.translatable("trnightmare.disaster.promotion.nothing", new Object[]{target.getDisplayName()}), ChatFormatting.RED);
+            say(entity, Component.translatable("trnightmare.disaster.promotion.nothing", target.getDisplayName()), ChatFormatting.RED);
             fail(entity);
          } else if (!EnergyHelper.isOutOfEnergy(entity, instance, mode)) {
             // At least one level is always added, and the amplifier is capped at 255; e.g.
@@ -307,7 +307,7 @@ public class DisasterSkill extends Skill {
             entity.level().playSound(null, target.getX(), target.getY(), target.getZ(), SoundEvents.ILLUSIONER_CAST_SPELL, SoundSource.PLAYERS, 1.0F, 0.8F);
             say(
                entity,
-               Component.translatable("trnightmare.disaster.promotion.done", new Object[]{promoted, target.getDisplayName(), levels}),
+               Component.translatable("trnightmare.disaster.promotion.done", promoted, target.getDisplayName(), levels),
                ChatFormatting.DARK_PURPLE
             );
             rest(entity, mode, cfg.promotionCooldown);

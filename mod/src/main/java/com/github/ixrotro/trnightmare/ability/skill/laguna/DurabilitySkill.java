@@ -68,7 +68,7 @@ public class DurabilitySkill extends LagunaSkill {
         // modifiers, and only players get the message.
         if (instance.isToggled() && (!available || hasArmor)) {
             if (entity instanceof Player player) {
-                player.displayClientMessage(Component.translatable("tensura.skill.lack_requirement.toggled_off", new Object[]{instance.getSkill().getName()}).withStyle(ChatFormatting.RED), false);
+                player.displayClientMessage(Component.translatable("tensura.skill.lack_requirement.toggled_off", instance.getSkill().getName()).withStyle(ChatFormatting.RED), false);
             }
 
             instance.setToggled(false);

@@ -377,7 +377,7 @@ public class ElyonSkill extends Skill {
         if (target != null && target.isAlliedTo(entity) && entity instanceof Player player) {
             int bondPoints = this.getUnyieldingPoint(instance, target);
             player.displayClientMessage(
-                    Component.translatable("tensura.skill.mode.bond.check_point", new Object[]{target.getName(), bondPoints})
+                    Component.translatable("tensura.skill.mode.bond.check_point", target.getName(), bondPoints)
                             .setStyle(Style.EMPTY.withColor(ChatFormatting.LIGHT_PURPLE)),
                     true);
         }

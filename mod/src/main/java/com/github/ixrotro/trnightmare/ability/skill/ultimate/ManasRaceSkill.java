@@ -249,7 +249,7 @@ public class ManasRaceSkill extends Skill implements ISpatialStorage, IRefining<
                                 failed = false;
                                 if (entity instanceof Player) {
                                     Player pl = (Player) entity;
-                                    pl.displayClientMessage(Component.translatable("tensura.skill.acquire", new Object[]{skill.getName()}).withStyle(ChatFormatting.GOLD), false);
+                                    pl.displayClientMessage(Component.translatable("tensura.skill.acquire", skill.getName()).withStyle(ChatFormatting.GOLD), false);
                                 }
 
                                 level.playSound((Player) null, entity.getX(), entity.getY(), entity.getZ(), SoundEvents.PLAYER_LEVELUP, SoundSource.PLAYERS, 1.0F, 1.0F);

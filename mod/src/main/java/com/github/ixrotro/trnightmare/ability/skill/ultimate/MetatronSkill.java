@@ -381,7 +381,7 @@ public class MetatronSkill extends UltimateSkill implements ISpiritronAbility {
                 if (heldTicks % 4 == 0 || heldTicks >= 100) {
                     String max = SkillUtils.ROUND_DOUBLE.format(5.0D);
                     String sec = heldTicks >= 100 ? max : SkillUtils.ROUND_DOUBLE.format((double)((float)heldTicks / 20.0F));
-                    player.displayClientMessage(Component.translatable("tensura.magic.cast_time.max", new Object[]{sec, max}).setStyle(Style.EMPTY.withColor(ChatFormatting.GOLD)), true);
+                    player.displayClientMessage(Component.translatable("tensura.magic.cast_time.max", sec, max).setStyle(Style.EMPTY.withColor(ChatFormatting.GOLD)), true);
                 }
 
                 MagicCircle.castMagicCircle(1.0F, 25, MagicCircleVariant.HOLY, player, instance.getOrCreateTag(), 1.0F, 20.0F, new Vec3(0.0, 0.0, 0.0), instance, mode, Pair.of(0.0, this.getMagiculeCost(player, instance, mode)));

@@ -686,7 +686,7 @@ public class TenebrosumSkill extends UltimateSkill implements ISubAbilityModeHol
                 // time.
                 String max = SkillUtils.ROUND_DOUBLE.format(30.0);
                 String sec = SkillUtils.ROUND_DOUBLE.format((double) ((float) heldTicks / 20.0F));
-                player.displayClientMessage(Component.translatable("tensura.magic.cast_time.max", new Object[]{sec, max})
+                player.displayClientMessage(Component.translatable("tensura.magic.cast_time.max", sec, max)
                         .setStyle(Style.EMPTY.withColor(ChatFormatting.GOLD)), true);
             }
 

@@ -286,7 +286,7 @@ public class BreakerSkill extends Skill {
             TensuraParticleHelper.addServerParticlesAroundSelf(livingEntity, ParticleTypes.ELECTRIC_SPARK, 1.0);
             if (livingEntity instanceof Player) {
                Player player = (Player)livingEntity;
-               player.displayClientMessage(Component.translatable("tensura.skill.power_scale", new Object[]{String.format(Locale.ROOT, "%.1f", power)}).setStyle(Style.EMPTY.withColor(ChatFormatting.DARK_GREEN)), true);
+               player.displayClientMessage(Component.translatable("tensura.skill.power_scale", String.format(Locale.ROOT, "%.1f", power)).setStyle(Style.EMPTY.withColor(ChatFormatting.DARK_GREEN)), true);
             }
 
             return true;

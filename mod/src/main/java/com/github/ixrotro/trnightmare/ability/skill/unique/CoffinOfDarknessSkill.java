@@ -332,7 +332,7 @@ public class CoffinOfDarknessSkill extends Skill {
                             sec = (double) 10.0F;
                         }
 
-                        player.displayClientMessage(Component.translatable("tensura.skill.power_scale", new Object[]{this.roundDouble.format(sec)}).setStyle(Style.EMPTY.withColor(ChatFormatting.GOLD)), true);
+                        player.displayClientMessage(Component.translatable("tensura.skill.power_scale", this.roundDouble.format(sec)).setStyle(Style.EMPTY.withColor(ChatFormatting.GOLD)), true);
                     }
                     return true;
                 }

@@ -218,13 +218,13 @@ public class NotInfinity extends Skill implements ISpatialStorage {
 
                     if (entity instanceof Player player) {
                         if (tag.getInt("DimensionRay") >= 100)
-                            player.displayClientMessage(Component.translatable("tensura.skill.acquire_learning", new Object[]{getModeName(instance, 2)}).withStyle(ChatFormatting.GOLD), false);
+                            player.displayClientMessage(Component.translatable("tensura.skill.acquire_learning", getModeName(instance, 2)).withStyle(ChatFormatting.GOLD), false);
                         else {
                             // A failed learning step sets a 10-tick cooldown and a penalty, but
                             // the cooldown set before firing below replaces it.
                             SkillInstanceCompat.setCooldownForInstance(instance, 10);
                             LegacySkillHelper.learningFailPenalty(entity);
-                            player.displayClientMessage(Component.translatable("tensura.skill.learn_points_added", new Object[]{getModeName(instance, 2)}).withStyle(ChatFormatting.GREEN), true);
+                            player.displayClientMessage(Component.translatable("tensura.skill.learn_points_added", getModeName(instance, 2)).withStyle(ChatFormatting.GREEN), true);
                         }
                         player.playNotifySound(SoundEvents.EXPERIENCE_ORB_PICKUP, SoundSource.PLAYERS, 1.0F, 1.0F);
                     }

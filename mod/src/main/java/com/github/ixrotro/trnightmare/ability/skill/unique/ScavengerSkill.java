@@ -139,7 +139,7 @@ public class ScavengerSkill extends Skill implements ISpatialStorage {
                 instance.markDirty();
                 if (entity instanceof Player) {
                     Player player = (Player)entity;
-                    Component rangeComponent = Component.translatable("tensura.skill.range", new Object[]{range}).withStyle(ChatFormatting.DARK_AQUA);
+                    Component rangeComponent = Component.translatable("tensura.skill.range", range).withStyle(ChatFormatting.DARK_AQUA);
                     player.displayClientMessage(rangeComponent, true);
                 }
 
@@ -222,16 +222,16 @@ public class ScavengerSkill extends Skill implements ISpatialStorage {
                     MutableComponent component;
                     switch (next) {
                         case 2:
-                            component = Component.translatable("tensura.skill.predator.block_mode.blocks", new Object[]{this.getName()});
+                            component = Component.translatable("tensura.skill.predator.block_mode.blocks", this.getName());
                             break;
                         case 3:
-                            component = Component.translatable("tensura.skill.predator.block_mode.fluid", new Object[]{this.getName()});
+                            component = Component.translatable("tensura.skill.predator.block_mode.fluid", this.getName());
                             break;
                         case 4:
-                            component = Component.translatable("tensura.skill.predator.block_mode.all", new Object[]{this.getName()});
+                            component = Component.translatable("tensura.skill.predator.block_mode.all", this.getName());
                             break;
                         default:
-                            component = Component.translatable("tensura.skill.predator.block_mode.none", new Object[]{this.getName()});
+                            component = Component.translatable("tensura.skill.predator.block_mode.none", this.getName());
                     }
 
                     player.displayClientMessage(component.withStyle(ChatFormatting.DARK_PURPLE), true);
@@ -265,7 +265,7 @@ public class ScavengerSkill extends Skill implements ISpatialStorage {
                         // appears only if learning succeeds and the entity is a player.
                         if (SkillHelper.learnSkill(entity, projectileSkill.getSkill(), projectileSkill.getRemoveTime()) && entity instanceof Player) {
                             Player player = (Player)entity;
-                            player.displayClientMessage(Component.translatable("trnightmare.skill.learn_success", new Object[]{projectileSkill.getChatDisplayName(true)}).withStyle(ChatFormatting.DARK_AQUA), true);
+                            player.displayClientMessage(Component.translatable("trnightmare.skill.learn_success", projectileSkill.getChatDisplayName(true)).withStyle(ChatFormatting.DARK_AQUA), true);
                         }
 
                     }

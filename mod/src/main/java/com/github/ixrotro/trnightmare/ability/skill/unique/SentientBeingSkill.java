@@ -120,7 +120,7 @@ public class SentientBeingSkill extends Skill {
         instance.addMasteryPoint(living);
         living.level().playSound(null, living.getX(), living.getY(), living.getZ(), SoundEvents.AMETHYST_BLOCK_CHIME, SoundSource.PLAYERS, 1, 1);
         if (living instanceof Player player) {
-            player.displayClientMessage(Component.translatable("trnightmare.sentient_being.charge", new Object[]{roundDouble.format(newCharge)}).setStyle(Style.EMPTY.withColor(ChatFormatting.AQUA)), true);
+            player.displayClientMessage(Component.translatable("trnightmare.sentient_being.charge", roundDouble.format(newCharge)).setStyle(Style.EMPTY.withColor(ChatFormatting.AQUA)), true);
         }
     }
 

@@ -99,14 +99,14 @@ public class ManasUtils extends SkillUtils {
          String eventText = resolveSpeechText(eventKey, stageText);
          MutableComponent stageLine = Component.literal(stageText);
          MutableComponent eventLine = Component.literal(eventText);
-         line = Component.translatable("trnightmare.ego.dynamic.compose", new Object[]{stageLine, eventLine});
+         line = Component.translatable("trnightmare.ego.dynamic.compose", stageLine, eventLine);
       } else {
          MutableComponent eventName = Component.translatable(getEventNameKey(start));
-         line = Component.translatable("trnightmare.ego.dynamic.event.stage." + stage + "." + tone, new Object[]{eventName});
+         line = Component.translatable("trnightmare.ego.dynamic.event.stage." + stage + "." + tone, eventName);
       }
 
       if (success) {
-         line = Component.translatable("trnightmare.ego.dynamic.event.alert", new Object[]{line});
+         line = Component.translatable("trnightmare.ego.dynamic.event.alert", line);
       }
 
       return buildSpeakerLine(eInstance, line);
@@ -653,9 +653,9 @@ public class ManasUtils extends SkillUtils {
                   }
                }
 
-               message = Changeable.of(Component.translatable("trnightmare.ego.name", new Object[]{namedSkill.getDisplayName(), instance.getName()}));
+               message = Changeable.of(Component.translatable("trnightmare.ego.name", namedSkill.getDisplayName(), instance.getName()));
             } else {
-               message = Changeable.of(Component.translatable("trnightmare.ego.name.no_skill", new Object[]{instance.getLabel(), instance.getName()}));
+               message = Changeable.of(Component.translatable("trnightmare.ego.name.no_skill", instance.getLabel(), instance.getName()));
             }
 
             if (message.isPresent()) {
