@@ -53,7 +53,7 @@ public final class VirtualWorldHelper {
         // A new cast replaces the owner's existing zone and restarts the 600-tick timer
         // (ZONE_TICKS).
         ZONE_LEVELS.put(owner.getUUID(), level.dimension());
-        AFTER_WORLD.put(owner.getUUID(), new Zone(center, 600, false, owner.getUUID()));
+        AFTER_WORLD.put(owner.getUUID(), new Zone(center, ZONE_TICKS, false, owner.getUUID()));
     }
 
     public static void onNihilisticSessionStarted(Player owner) {

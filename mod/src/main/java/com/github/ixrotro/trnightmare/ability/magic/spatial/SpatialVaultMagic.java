@@ -83,7 +83,7 @@ public class SpatialVaultMagic extends AspectualMagic implements ISpatialStorage
         ServerPlayer player = (ServerPlayer) entity;
         SpatialStorageContainer storage = getSpatialStorageForEntity(instance, player, player.registryAccess());
         // The tag is rewritten only when absorption changed the contents, not on every tick.
-        boolean changed = SpatialStorageTransferHelper.absorbNearbyItems(player, storage, 6.0D);
+        boolean changed = SpatialStorageTransferHelper.absorbNearbyItems(player, storage, ITEM_PULL_RADIUS);
         if (changed) {
             saveContainer(instance, (LivingEntity) player, storage);
         }

@@ -282,7 +282,7 @@ public class ArelkosSkill extends Skill {
             return;
         }
 
-        double cost = instance.isMastered(entity) ? 1500 : GIANTS_REQUIEM_COST;
+        double cost = instance.isMastered(entity) ? GIANTS_REQUIEM_COST_MASTERY : GIANTS_REQUIEM_COST;
         // Energy is drained before anything is spawned. If the drain fails, the method returns
         // with no clone, no cooldown and no mastery gained.
         if (!EnergyHelper.drainEnergy(entity, null, cost,

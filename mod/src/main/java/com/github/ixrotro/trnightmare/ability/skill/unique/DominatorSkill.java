@@ -117,7 +117,7 @@ public class DominatorSkill extends Skill {
             AngelSummonChannelHelper.tick(entity);
             AngelSummonHelper.castSummonCircle(instance, entity, heldTicks, mode);
             // At 20 ticks per second, 600 ticks is 30 s unmastered and 200 ticks is 10 s mastered.
-            int requiredTicks = instance.isMastered(entity) ? ANGEL_HOLD_TICKS_MASTERED : 600;
+            int requiredTicks = instance.isMastered(entity) ? ANGEL_HOLD_TICKS_MASTERED : ANGEL_HOLD_TICKS;
             // Only players get the charge display; other holders still summon once the count is
             // reached.
             if (entity instanceof Player chargedPlayer) {

@@ -312,7 +312,7 @@ public class ElementalistSkill extends Skill implements ISpiritronAbility {
     }
 
     private void applyPassiveElementalBoost(ManasSkillInstance instance, LivingEntity entity) {
-        double amount = instance.isMastered(entity) ? 0.4 : 0.3;
+        double amount = instance.isMastered(entity) ? PASSIVE_BOOST_MASTERED : PASSIVE_BOOST;
         this.applyOrReplaceMultiplier(entity.getAttribute(TensuraAttributes.EARTH_BOOST), ELEMENTAL_BOOST_PASSIVE_ID, amount);
         this.applyOrReplaceMultiplier(entity.getAttribute(TensuraAttributes.FLAME_BOOST), ELEMENTAL_BOOST_PASSIVE_ID, amount);
         this.applyOrReplaceMultiplier(entity.getAttribute(TensuraAttributes.SPACE_BOOST), ELEMENTAL_BOOST_PASSIVE_ID, amount);

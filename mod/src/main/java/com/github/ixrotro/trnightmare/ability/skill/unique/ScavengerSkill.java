@@ -279,7 +279,7 @@ public class ScavengerSkill extends Skill implements ISpatialStorage {
     public SpatialStorageContainer getSpatialStorage(ManasSkillInstance instance, HolderLookup.Provider provider) {
         // 648 equals STOMACH_PAGES × 27, and 98 equals STOMACH_STACK. List type 10 reads only
         // compound entries from the stored list.
-        SpatialStorageContainer container = new SpatialStorageContainer(648, 98);
+        SpatialStorageContainer container = new SpatialStorageContainer(648, STOMACH_STACK);
         container.fromTag(instance.getOrCreateTag().getList("SpatialStorage", 10), provider);
         return container;
     }
@@ -294,11 +294,11 @@ public class ScavengerSkill extends Skill implements ISpatialStorage {
             // The pools are filled to LIQUID_CAPACITY only when they are empty or negative, so
             // relearning keeps existing reserves.
             if (ability.getWaterPoint() <= 0.0) {
-                ability.setWaterPoint(10000.0);
+                ability.setWaterPoint(LIQUID_CAPACITY);
             }
 
             if (ability.getLavaPoint() <= 0.0) {
-                ability.setLavaPoint(10000.0);
+                ability.setLavaPoint(LIQUID_CAPACITY);
             }
 
             ability.markDirty();
