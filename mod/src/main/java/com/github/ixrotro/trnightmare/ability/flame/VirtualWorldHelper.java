@@ -119,7 +119,7 @@ public final class VirtualWorldHelper {
      * center+17.
      */
     public static AABB boxAt(BlockPos center) {
-        return (new AABB(center)).inflate((double)16.0F);
+        return (new AABB(center)).inflate(ZONE_HALF);
     }
 
     public static void tickParticles(ServerLevel level, Zone zone) {
@@ -149,7 +149,7 @@ public final class VirtualWorldHelper {
             // Example: 2,500 souls gives 2 thousands, so mult = 1 + 3 = 4. At 13,000 souls, 20.5
             // is capped to 20.
             double soulThousands = Math.floor((double)souls / (double)1000.0F);
-            double mult = Math.min((double)20.0F, (double)1.0F + 1.5 * soulThousands);
+            double mult = Math.min(MAX_EP_REGEN_MULT, (double)1.0F + EP_REGEN_PER_1K_SOULS * soulThousands);
             // ADD_MULTIPLIED_TOTAL scales by (1 + amount), so passing mult - 1 yields ×mult. With
             // zero souls the amount is 0. The fixed IDs are what clearRegen removes.
             AttributeHelper.addPermanentAttribute(owner, TensuraAttributes.AURA_REGENERATION_MULTIPLIER, AURA_REGEN, mult - (double)1.0F, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL);
