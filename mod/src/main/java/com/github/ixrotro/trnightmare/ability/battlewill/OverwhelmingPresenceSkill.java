@@ -47,10 +47,10 @@ public class OverwhelmingPresenceSkill extends Battlewill {
          if (!instance.onCoolDown(mode) || instance.canIgnoreCoolDown(entity, mode)) {
             NightmareBattlewillArtsConfig.OverwhelmingPresence c = cfg();
             // Charges getAuraCost, so the learning cost applies while the art is being learned.
-            if (!EnergyHelper.isOutOfEnergy(entity, this.getAuraCost(entity, instance, mode), (double)0.0F)) {
+            if (!EnergyHelper.isOutOfEnergy(entity, this.getAuraCost(entity, instance, mode), 0.0)) {
                // Floored at 1 so the ratio never divides by zero. E.g. a 500 EP target against a
                // 1000 EP caster gives 0.5.
-               double casterEP = Math.max((double)1.0F, EnergyHelper.getMaxEP(entity));
+               double casterEP = Math.max(1.0, EnergyHelper.getMaxEP(entity));
                Vec3 center = entity.position();
                // The box query is narrowed to a sphere by this squared distance.
                double r2 = c.radius * c.radius;
@@ -80,7 +80,7 @@ public class OverwhelmingPresenceSkill extends Battlewill {
                      } else {
                         if (!ArtSupport.noForcedMove(mob)) {
                            // Horizontal direction away from the caster only.
-                           Vec3 push = mob.position().subtract(center).multiply((double)1.0F, (double)0.0F, (double)1.0F);
+                           Vec3 push = mob.position().subtract(center).multiply(1.0, 0.0, 1.0);
                            // A mob standing on the caster's spot has no direction, so it is not
                            // pushed.
                            if (push.lengthSqr() > 1.0E-4) {

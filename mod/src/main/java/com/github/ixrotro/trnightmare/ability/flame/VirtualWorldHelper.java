@@ -148,12 +148,12 @@ public final class VirtualWorldHelper {
             int souls = SoulBankHelper.getSoulCount(owner);
             // Example: 2,500 souls gives 2 thousands, so mult = 1 + 3 = 4. At 13,000 souls, 20.5
             // is capped to 20.
-            double soulThousands = Math.floor((double)souls / (double)1000.0F);
-            double mult = Math.min(MAX_EP_REGEN_MULT, (double)1.0F + EP_REGEN_PER_1K_SOULS * soulThousands);
+            double soulThousands = Math.floor((double)souls / 1000.0);
+            double mult = Math.min(MAX_EP_REGEN_MULT, 1.0 + EP_REGEN_PER_1K_SOULS * soulThousands);
             // ADD_MULTIPLIED_TOTAL scales by (1 + amount), so passing mult - 1 yields ×mult. With
             // zero souls the amount is 0. The fixed IDs are what clearRegen removes.
-            AttributeHelper.addPermanentAttribute(owner, TensuraAttributes.AURA_REGENERATION_MULTIPLIER, AURA_REGEN, mult - (double)1.0F, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL);
-            AttributeHelper.addPermanentAttribute(owner, TensuraAttributes.MAGICULE_REGENERATION_MULTIPLIER, EP_REGEN, mult - (double)1.0F, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL);
+            AttributeHelper.addPermanentAttribute(owner, TensuraAttributes.AURA_REGENERATION_MULTIPLIER, AURA_REGEN, mult - 1.0, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL);
+            AttributeHelper.addPermanentAttribute(owner, TensuraAttributes.MAGICULE_REGENERATION_MULTIPLIER, EP_REGEN, mult - 1.0, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL);
         } else {
             clearRegen(owner);
         }

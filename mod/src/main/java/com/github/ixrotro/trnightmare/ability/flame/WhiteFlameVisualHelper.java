@@ -104,7 +104,7 @@ public final class WhiteFlameVisualHelper {
      * Default scale of 1.
      */
     public static void addServerParticlesAroundSelf(Entity entity, ParticleOptions particle) {
-        addServerParticlesAroundSelf(entity, particle, (double)1.0F);
+        addServerParticlesAroundSelf(entity, particle, 1.0);
     }
 
     public static void addServerParticlesAroundSelf(Entity entity, ParticleOptions particle, float randomScale) {

@@ -37,10 +37,10 @@ public final class WhiteFlareHelper {
             Vec3 pos;
             if (target != null) {
                 // Aims at the target's mid-height.
-                pos = target.position().add((double)0.0F, (double)target.getBbHeight() * (double)0.5F, (double)0.0F);
+                pos = target.position().add(0.0, (double)target.getBbHeight() * 0.5, 0.0);
             } else {
                 BlockHitResult hit = ObjectSelectionHelper.getPlayerPOVHitResult(level, player, ClipContext.Fluid.NONE, (double)range);
-                pos = hit.getLocation().add((double)0.0F, (double)0.5F, (double)0.0F);
+                pos = hit.getLocation().add(0.0, 0.5, 0.0);
             }
 
             Hellfire sphere = new Hellfire(level, player);
@@ -51,12 +51,12 @@ public final class WhiteFlareHelper {
             sphere.setLife(80);
             sphere.setSize(radius);
             // The sphere is lowered by half its size relative to the aim point.
-            sphere.setPos(pos.x, pos.y - (double)sphere.getSize() * (double)0.5F, pos.z);
+            sphere.setPos(pos.x, pos.y - (double)sphere.getSize() * 0.5, pos.z);
             level.addFreshEntity(sphere);
             level.playSound((Player)null, pos.x, pos.y, pos.z, TensuraSoundEvents.CAST_FIRE.get(), SoundSource.PLAYERS, 1.0F, 1.0F);
             player.swing(InteractionHand.MAIN_HAND, true);
             // A cube with half-extent 2 × radius, e.g. radius 5 covers 20 blocks per side.
-            AABB box = (new AABB(pos, pos)).inflate((radius * (double)2.0F));
+            AABB box = (new AABB(pos, pos)).inflate((radius * 2.0));
             DamageSource nSrc = NuclearDamageHelper.nuclearSource(player, null);
             DamageSource spiritSrc = TensuraDamageTypes.getEntityDamageSource(level, TensuraDamageTypes.SOUL_SCATTER, player);
 

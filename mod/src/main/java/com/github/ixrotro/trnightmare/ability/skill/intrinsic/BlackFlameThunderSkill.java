@@ -165,7 +165,7 @@ public class BlackFlameThunderSkill extends Skill {
                 if (!TensuraDamageHelper.isFireDamage(source)) {
                     amount.set(amount.get() * cfg().physicalHitMultiplier);
                     target.setRemainingFireTicks(cfg().igniteTicks);
-                    TensuraParticleHelper.addServerParticlesAroundSelf(living, (ParticleOptions) TensuraParticleTypes.RED_FIRE.get(), (double) 1.0F);
+                    TensuraParticleHelper.addServerParticlesAroundSelf(living, (ParticleOptions) TensuraParticleTypes.RED_FIRE.get(), 1.0);
                 }
             }
 
@@ -225,8 +225,8 @@ public class BlackFlameThunderSkill extends Skill {
 
                 // With a null player the sound plays to everyone nearby, including the entity.
                 entity.level().playSound((Player) null, entity.getX(), entity.getY(), entity.getZ(), SoundEvents.BLAZE_BURN, SoundSource.PLAYERS, 1.0F, 1.0F);
-                TensuraParticleHelper.addServerParticlesAroundSelf(target, (ParticleOptions) TensuraParticleTypes.BLACK_FIRE.get(), (double) 1.0F);
-                TensuraParticleHelper.addServerParticlesAroundSelf(target, (ParticleOptions) TensuraParticleTypes.BLACK_LIGHTNING_EFFECT.get(), (double) 1.0F);
+                TensuraParticleHelper.addServerParticlesAroundSelf(target, (ParticleOptions) TensuraParticleTypes.BLACK_FIRE.get(), 1.0);
+                TensuraParticleHelper.addServerParticlesAroundSelf(target, (ParticleOptions) TensuraParticleTypes.BLACK_LIGHTNING_EFFECT.get(), 1.0);
             }
         }
         return true;

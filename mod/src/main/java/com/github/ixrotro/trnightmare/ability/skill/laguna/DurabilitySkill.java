@@ -199,10 +199,10 @@ public class DurabilitySkill extends LagunaSkill {
      */
     protected ArmorMaterial getMaterial(LivingEntity entity) {
         double ep = TensuraEPCapability.getEP(entity);
-        if (ep >= (double)800000.0F) {
+        if (ep >= 800000.0) {
             return TensuraArmorMaterials.HIHIIROKANE.get();
         } else {
-            return ep >= (double)400000.0F ? TensuraArmorMaterials.ADAMANTITE.get() : TensuraArmorMaterials.PURE_MAGISTEEL.get();
+            return ep >= 400000.0 ? TensuraArmorMaterials.ADAMANTITE.get() : TensuraArmorMaterials.PURE_MAGISTEEL.get();
         }
     }
 }

@@ -31,7 +31,7 @@ public class EarthBlessingSkill extends LagunaSkill {
 
     @Override
     public double getMagiculeCost(LivingEntity entity, ManasSkillInstance instance, int mode) {
-        return (double)20.0F;
+        return 20.0;
     }
 
     @Override
@@ -56,7 +56,7 @@ public class EarthBlessingSkill extends LagunaSkill {
             // getOnPos is the block underfoot. Zeroing vertical speed, clearing fall distance and
             // marking the player on ground together let them stand on the snow instead of sinking.
             if (player.level().getBlockState(player.getOnPos()).is(Blocks.POWDER_SNOW)) {
-                player.setDeltaMovement(player.getDeltaMovement().x, (double)0.0F, player.getDeltaMovement().z);
+                player.setDeltaMovement(player.getDeltaMovement().x, 0.0, player.getDeltaMovement().z);
                 player.resetFallDistance();
                 player.setOnGround(true);
             }
@@ -82,7 +82,7 @@ public class EarthBlessingSkill extends LagunaSkill {
             if (TensuraDamageHelper.isEarthDamage(source)) {
                 double ep = TensuraEPCapability.getEP(entity);
                 // Halving needs EP of at least 2,000,000. For example, 10 damage becomes 5.
-                if (ep >= (double)2000000.0F) {
+                if (ep >= 2000000.0) {
                     amount.set(amount.get() * 0.5F);
                 }
             }

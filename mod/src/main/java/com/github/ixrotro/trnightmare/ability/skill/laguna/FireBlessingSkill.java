@@ -29,7 +29,7 @@ public class FireBlessingSkill extends LagunaSkill {
 
     @Override
     public double getMagiculeCost(LivingEntity entity, ManasSkillInstance instance, int mode) {
-        return (double)20.0F;
+        return 20.0;
     }
 
     @Override
@@ -60,7 +60,7 @@ public class FireBlessingSkill extends LagunaSkill {
             if (TensuraDamageHelper.isFireDamage(source)) {
                 double ep = TensuraEPCapability.getEP(entity);
                 // Halving needs EP of at least 2,000,000. For example, 8 damage becomes 4.
-                if (ep >= (double)2000000.0F) {
+                if (ep >= 2000000.0) {
                     amount.set(amount.get() * 0.5F);
                 }
             }

@@ -606,7 +606,7 @@ public class LilithSkill extends UltimateSkill {
     private static final class LilithEvolutionRequirementsHolder {
         private static final List<EvolutionCondition> CONDITIONS = List.of(new EvolutionCondition.MasteredManasSkillCondition(ResourceLocation.fromNamespaceAndPath("trnightmare", "lilith_master_elegy"), (ManasSkill)UniqueSkills.ELEGY.get()), LilithSkill.masteredSkillCondition("lilith_master_ranged_barrier", "tensura:ranged_barrier"), LilithSkill.masteredSkillCondition("lilith_master_multilayer_barrier", "tensura:multilayer_barrier"), LilithSkill.masteredSkillCondition("lilith_master_reinforced_barrier", "tensura:reinforced_barrier"), new EvolutionCondition.BaseEvolutionCondition(ResourceLocation.fromNamespaceAndPath("trnightmare", "lilith_barrier_points_2000")) {
             public boolean check(LivingEntity entity) {
-                return entity.getAttributeValue(TensuraAttributes.MULTILAYER_BARRIER) >= (double)2000.0F;
+                return entity.getAttributeValue(TensuraAttributes.MULTILAYER_BARRIER) >= 2000.0D;
             }
         });
     }

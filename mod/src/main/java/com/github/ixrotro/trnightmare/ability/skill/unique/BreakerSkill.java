@@ -321,7 +321,7 @@ public class BreakerSkill extends Skill {
             placeholder.discard();
          }
 
-         double cost = (double)scale * (double)50.0F;
+         double cost = (double)scale * 50.0;
          if (EnergyHelper.isOutOfEnergy(livingEntity, cost, cost)) {
             tag.putInt("PowerScale", 0);
             tag.putInt("breaker.projectile_id", 0);
@@ -466,7 +466,7 @@ public class BreakerSkill extends Skill {
          deactivateLimitlessSpace(instance, owner, tag);
       } else {
          // The box extends 24 blocks each way from the owner, so it is 48 blocks wide.
-         AABB aabb = new AABB(owner.getX() - (double)24.0F, owner.getY() - (double)24.0F, owner.getZ() - (double)24.0F, owner.getX() + (double)24.0F, owner.getY() + (double)24.0F, owner.getZ() + (double)24.0F);
+         AABB aabb = new AABB(owner.getX() - 24.0, owner.getY() - 24.0, owner.getZ() - 24.0, owner.getX() + 24.0, owner.getY() + 24.0, owner.getZ() + 24.0);
 
          for(LivingEntity target : owner.level().getEntitiesOfClass(LivingEntity.class, aabb)) {
             // Only living, non-allied players other than the owner are caught. The 40-tick effect
@@ -493,7 +493,7 @@ public class BreakerSkill extends Skill {
       // Stacks beyond three drain magicules per hit
       if (boostStacks > 3) {
          // The drain grows per hit: 500 on the fourth stack, 1000 on the fifth.
-         double cost = (double)500.0F * (double)(boostStacks - 3);
+         double cost = 500.0 * (double)(boostStacks - 3);
          EnergyHelper.isOutOfMagiculeConsuming(owner, cost);
       }
 

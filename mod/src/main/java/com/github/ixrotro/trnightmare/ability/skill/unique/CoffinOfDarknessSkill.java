@@ -191,7 +191,7 @@ public class CoffinOfDarknessSkill extends Skill {
                 }
 
                 attacker.level().playSound(null, attacker.getX(), attacker.getY(), attacker.getZ(), SoundEvents.BLAZE_SHOOT, SoundSource.PLAYERS, 1.0F, 1.0F);
-                TensuraParticleHelper.addServerParticlesAroundSelf(target, (ParticleOptions) TensuraParticleTypes.PLASMA_FIRE.get(), (double) 1.0F);
+                TensuraParticleHelper.addServerParticlesAroundSelf(target, (ParticleOptions) TensuraParticleTypes.PLASMA_FIRE.get(), 1.0);
             }
         }
         return true;
@@ -255,12 +255,12 @@ public class CoffinOfDarknessSkill extends Skill {
     public double getAttributeModifierAmplifier(ManasSkillInstance instance, LivingEntity entity, Holder<Attribute> attribute, ManasSkill.AttributeTemplate template, int mode) {
         // Held modifiers apply only in Counter mode; every other mode gets an amplifier of 0, so
         // those modes are not locked down.
-        return mode == 0 ? super.getAttributeModifierAmplifier(instance, entity, attribute, template, mode) : (double) 0.0F;
+        return mode == 0 ? super.getAttributeModifierAmplifier(instance, entity, attribute, template, mode) : 0.0;
     }
 
     @Override
     public boolean canBeToggled(ManasSkillInstance instance, LivingEntity entity) {
-        return instance.getMastery() >= (double) 0.0F;
+        return instance.getMastery() >= 0.0;
     }
 
     @Override
@@ -328,8 +328,8 @@ public class CoffinOfDarknessSkill extends Skill {
                         // The power scale is shown to one decimal and capped at 10; for example,
                         // 130 ticks shows 6.5.
                         double sec = heldTicks / 20.0;
-                        if (sec >= (double) 10.0F) {
-                            sec = (double) 10.0F;
+                        if (sec >= 10.0) {
+                            sec = 10.0;
                         }
 
                         player.displayClientMessage(Component.translatable("tensura.skill.power_scale", this.roundDouble.format(sec)).setStyle(Style.EMPTY.withColor(ChatFormatting.GOLD)), true);
@@ -416,7 +416,7 @@ public class CoffinOfDarknessSkill extends Skill {
             } else if (mode == 2) {
                 // With no target within 10 blocks there is no energy check, no mastery and no
                 // cooldown.
-                LivingEntity target = ObjectSelectionHelper.getTargetingEntity(entity, (double) 10.0F, false);
+                LivingEntity target = ObjectSelectionHelper.getTargetingEntity(entity, 10.0, false);
                 if (target != null) {
                     // Running out of energy returns without starting the Slayer cooldown.
                     if (EnergyHelper.isOutOfEnergy(entity, instance, mode)) {

@@ -174,8 +174,8 @@ public class LoveLocomotiveSkill extends Skill {
         clone.addEffect(new MobEffectInstance(TensuraMobEffects.getReference(TensuraMobEffects.INSPIRATION), 300, 3, false, false, true));
         // The sound and smoke play at the summoner's position, the cloud at the clone's.
         level.playSound((Player)null, entity.getX(), entity.getY(), entity.getZ(), SoundEvents.SOUL_ESCAPE.value(), SoundSource.PLAYERS, 1.0F, 1.0F);
-        TensuraParticleHelper.addServerParticlesAroundSelf(entity, ParticleTypes.SMOKE, (double)1.0F);
-        TensuraParticleHelper.addServerParticlesAroundSelf(clone, ParticleTypes.CLOUD, (double)1.0F);
+        TensuraParticleHelper.addServerParticlesAroundSelf(entity, ParticleTypes.SMOKE, 1.0);
+        TensuraParticleHelper.addServerParticlesAroundSelf(clone, ParticleTypes.CLOUD, 1.0);
         return clone;
     }
 

@@ -357,6 +357,6 @@ public class NotInfinity extends Skill implements ISpatialStorage {
 
     public double magiculeCost(LivingEntity entity,ManasSkillInstance instance) {
         // Magicule cost halves from 1600 to 800 once mastered.
-        return instance.isMastered(entity) ? (double)800.0F : (double)1600.0F;
+        return instance.isMastered(entity) ? 800.0 : 1600.0;
     }
 }
