@@ -308,7 +308,7 @@ public class BreakerSkill extends Skill {
          CompoundTag tag = manasSkillInstance.getOrCreateTag();
          // Scale is 1 plus one per 30 held ticks, clamped to 1..10, then raised to PowerScale/10.
          // Cost is 50 per scale, e.g. 95 ticks with PowerScale 47 gives scale 4, costing 200.
-         int scale = Math.max(1, Math.min(10, 1 + ticksHeld / 30));
+         int scale = Math.max(1, Math.min(BULLET_MAX_SCALE, 1 + ticksHeld / BULLET_CHARGE_TICKS_PER_LEVEL));
          int powerScale = tag.getInt("PowerScale");
          if (powerScale > 0) {
             scale = Math.max(scale, Math.max(1, powerScale / 10));
@@ -430,17 +430,17 @@ public class BreakerSkill extends Skill {
 
    private int bulletMaxScale(ManasSkillInstance instance, LivingEntity owner) {
       // 10 normally, 12 while in a slot, 14 in a slot and mastered.
-      return 10 + (isInSlot(owner, instance) ? (instance.isMastered(owner) ? 4 : 2) : 0);
+      return BULLET_MAX_SCALE + (isInSlot(owner, instance) ? (instance.isMastered(owner) ? POWER_BREAK_EXTRA_LEVELS_MASTERED : POWER_BREAK_EXTRA_LEVELS) : 0);
    }
 
    private static int powerBreakExtraLevels(ManasSkillInstance instance) {
-      return instance != null && instance.isMastered(null) ? 4 : 2;
+      return instance != null && instance.isMastered(null) ? POWER_BREAK_EXTRA_LEVELS_MASTERED : POWER_BREAK_EXTRA_LEVELS;
    }
 
    private static void activateLimitlessSpace(ManasSkillInstance instance, LivingEntity entity, CompoundTag tag) {
       // Lasts 3600 ticks, or 7200 mastered. Expiry is stored as absolute game time so
       // tickLimitlessSpace can compare it directly.
-      int duration = instance.isMastered(entity) ? 7200 : 3600;
+      int duration = instance.isMastered(entity) ? LIMITLESS_SPACE_DURATION_TICKS_MASTERED : LIMITLESS_SPACE_DURATION_TICKS;
       tag.putBoolean("breaker.limitless_space_active", true);
       tag.putLong("breaker.limitless_space_expires_at", entity.level().getGameTime() + (long)duration);
       tag.putInt("breaker.limitless_space_boost", 0);
@@ -466,7 +466,7 @@ public class BreakerSkill extends Skill {
          deactivateLimitlessSpace(instance, owner, tag);
       } else {
          // The box extends 24 blocks each way from the owner, so it is 48 blocks wide.
-         AABB aabb = new AABB(owner.getX() - 24.0, owner.getY() - 24.0, owner.getZ() - 24.0, owner.getX() + 24.0, owner.getY() + 24.0, owner.getZ() + 24.0);
+         AABB aabb = new AABB(owner.getX() - LIMITLESS_SPACE_RADIUS, owner.getY() - LIMITLESS_SPACE_RADIUS, owner.getZ() - LIMITLESS_SPACE_RADIUS, owner.getX() + LIMITLESS_SPACE_RADIUS, owner.getY() + LIMITLESS_SPACE_RADIUS, owner.getZ() + LIMITLESS_SPACE_RADIUS);
 
          for(LivingEntity target : owner.level().getEntitiesOfClass(LivingEntity.class, aabb)) {
             // Only living, non-allied players other than the owner are caught. The 40-tick effect
