@@ -139,10 +139,10 @@ public class AgniSkill extends UltimateSkill {
     @Override
     public Component getModeName(ManasSkillInstance instance, int mode) {
         MutableComponent component = switch (mode) {
-            case 0 -> Component.translatable("trnightmare.skill.mode.agni.blast_blow");
-            case 1 -> Component.translatable("trnightmare.skill.mode.agni.blazeball");
-            case 2 -> Component.translatable("trnightmare.skill.mode.agni.maximum_blazeball");
-            case 3 -> Component.translatable("trnightmare.skill.mode.agni.blaze_wave");
+            case MODE_BLAST_BLOW -> Component.translatable("trnightmare.skill.mode.agni.blast_blow");
+            case MODE_BLAZEBALL -> Component.translatable("trnightmare.skill.mode.agni.blazeball");
+            case MODE_MAX_BLAZEBALL -> Component.translatable("trnightmare.skill.mode.agni.maximum_blazeball");
+            case MODE_BLAZE_WAVE -> Component.translatable("trnightmare.skill.mode.agni.blaze_wave");
             // An out-of-range mode shows an empty name instead of throwing.
             default -> Component.empty();
         };

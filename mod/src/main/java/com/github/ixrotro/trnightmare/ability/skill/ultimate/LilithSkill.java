@@ -216,24 +216,24 @@ public class LilithSkill extends UltimateSkill {
 
     public Component getModeName(ManasSkillInstance instance, int mode) {
         return switch (mode) {
-            case 0 -> Component.translatable("trnightmare.skill.mode.lilith.break_down_restoration");
-            case 1 -> Component.translatable("trnightmare.skill.mode.lilith.dimensional_domination");
+            case MODE_BREAK_DOWN_RESTORATION -> Component.translatable("trnightmare.skill.mode.lilith.break_down_restoration");
+            case MODE_DIMENSIONAL_DOMINATION -> Component.translatable("trnightmare.skill.mode.lilith.dimensional_domination");
             default -> Component.empty();
         };
     }
 
     public String getModeId(ManasSkillInstance instance, int mode) {
         return switch (mode) {
-            case 0 -> "trnightmare.skill.mode.lilith.break_down_restoration";
-            case 1 -> "trnightmare.skill.mode.lilith.dimensional_domination";
+            case MODE_BREAK_DOWN_RESTORATION -> "trnightmare.skill.mode.lilith.break_down_restoration";
+            case MODE_DIMENSIONAL_DOMINATION -> "trnightmare.skill.mode.lilith.dimensional_domination";
             default -> super.getModeId(instance, mode);
         };
     }
 
     public void onPressed(ManasSkillInstance instance, LivingEntity entity, int keyNumber, int mode) {
-        if (mode == 0) {
+        if (mode == MODE_BREAK_DOWN_RESTORATION) {
             this.handleBreakDownRestoration(instance, entity);
-        } else if (mode == 1) {
+        } else if (mode == MODE_DIMENSIONAL_DOMINATION) {
             this.activateDimensionalDomination(instance, entity);
         }
     }

@@ -172,10 +172,10 @@ public class TenebrosumSkill extends UltimateSkill implements ISubAbilityModeHol
     public String getModeId(ManasSkillInstance instance, int mode) {
         String modeId;
         switch (mode) {
-            case 0 -> modeId = "trnightmare.skill.mode.tenebrosum.soul_transmogrification";
-            case 1 -> modeId = "trnightmare.skill.mode.tenebrosum.soul_storage";
-            case 2 -> modeId = "trnightmare.skill.mode.tenebrosum.skill_transmogrification";
-            case 3 -> modeId = "trnightmare.skill.mode.tenebrosum.soul_mimicry";
+            case MODE_SOUL_TRANSMOGRIFICATION -> modeId = "trnightmare.skill.mode.tenebrosum.soul_transmogrification";
+            case MODE_SOUL_STORAGE -> modeId = "trnightmare.skill.mode.tenebrosum.soul_storage";
+            case MODE_SKILL_TRANSMOGRIFICATION -> modeId = "trnightmare.skill.mode.tenebrosum.skill_transmogrification";
+            case MODE_SOUL_MIMICRY -> modeId = "trnightmare.skill.mode.tenebrosum.soul_mimicry";
             default -> modeId = super.getModeId(instance, mode);
         }
         return modeId;

@@ -211,9 +211,9 @@ public class DominatorSkill extends Skill {
     @Override
     public net.minecraft.network.chat.Component getModeName(ManasSkillInstance instance, int mode) {
         return switch (mode) {
-            case 0 -> net.minecraft.network.chat.Component.translatable("trnightmare.skill.mode.dominator.castle_guard");
-            case 1 -> net.minecraft.network.chat.Component.translatable("trnightmare.skill.mode.dominator.angel_knight");
-            case 2 -> net.minecraft.network.chat.Component.translatable("trnightmare.skill.mode.dominator.kings_authority");
+            case MODE_CASTLE_GUARD -> net.minecraft.network.chat.Component.translatable("trnightmare.skill.mode.dominator.castle_guard");
+            case MODE_ANGEL_KNIGHT -> net.minecraft.network.chat.Component.translatable("trnightmare.skill.mode.dominator.angel_knight");
+            case MODE_KINGS_AUTHORITY -> net.minecraft.network.chat.Component.translatable("trnightmare.skill.mode.dominator.kings_authority");
             // Modes outside 0 to 2 get an empty name.
             default -> net.minecraft.network.chat.Component.empty();
         };

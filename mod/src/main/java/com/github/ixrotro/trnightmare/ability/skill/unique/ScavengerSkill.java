@@ -104,13 +104,13 @@ public class ScavengerSkill extends Skill implements ISpatialStorage {
     public Component getModeName(ManasSkillInstance instance, int mode) {
         MutableComponent component;
         switch (mode) {
-            case 0:
+            case MODE_PREDATION:
                 component = Component.translatable("trnightmare.skill.mode.scavenger.evil_eater");
                 break;
-            case 1:
+            case MODE_STOMACH:
                 component = Component.translatable("trnightmare.skill.mode.scavenger.stomach");
                 break;
-            case 2:
+            case MODE_DEVOUR:
                 component = Component.translatable("trnightmare.skill.mode.scavenger.devour");
                 break;
             default:
@@ -121,11 +121,11 @@ public class ScavengerSkill extends Skill implements ISpatialStorage {
     }
 
     public boolean canScroll(ManasSkillInstance instance, LivingEntity entity, int mode) {
-        return mode == 0;
+        return mode == MODE_PREDATION;
     }
 
     public void onScroll(ManasSkillInstance instance, LivingEntity entity, double delta, int mode) {
-        if (mode == 0) {
+        if (mode == MODE_PREDATION) {
             CompoundTag tag = instance.getOrCreateTag();
             double range = tag.contains("range") ? tag.getDouble("range") : 10.0;
             double max = instance.isMastered(entity) ? 15.0 : 10.0;
@@ -149,7 +149,7 @@ public class ScavengerSkill extends Skill implements ISpatialStorage {
 
     @Override
     public boolean onHeld(ManasSkillInstance instance, LivingEntity entity, int heldTicks, int mode) {
-        if (mode != 0) {
+        if (mode != MODE_PREDATION) {
             return false;
         } else if (entity.isShiftKeyDown()) {
             return false;
@@ -192,7 +192,7 @@ public class ScavengerSkill extends Skill implements ISpatialStorage {
     @Override
     public void onPressed(ManasSkillInstance instance, LivingEntity entity, int keyNumber, int mode) {
         CompoundTag tag = instance.getOrCreateTag();
-        if (mode == 0) {
+        if (mode == MODE_PREDATION) {
             if (entity instanceof Player) {
                 Player player = (Player)entity;
                 // In mode 0, a press without shift does nothing. Shift also cancels holding, so
@@ -239,10 +239,10 @@ public class ScavengerSkill extends Skill implements ISpatialStorage {
             }
 
         } else {
-            if (mode == 1) {
+            if (mode == MODE_STOMACH) {
                 this.openSpatialStorage(entity, instance);
             } else {
-                if (mode == 2 && entity instanceof Player) {
+                if (mode == MODE_DEVOUR && entity instanceof Player) {
                     Player player = (Player)entity;
                     this.devourHeldItem(instance, player);
                 }
