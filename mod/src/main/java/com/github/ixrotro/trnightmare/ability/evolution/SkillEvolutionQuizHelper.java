@@ -35,8 +35,8 @@ public final class SkillEvolutionQuizHelper {
     public static int answerForQuestion(int answerCode, int questionIndex) {
         // Example: code 228 (binary 11 10 01 00) gives 0, 1, 2, 3 for questions 0 to 3. An index
         // outside 0..3 gives -1. Bits above the lowest eight are never read.
-        if (questionIndex >= 0 && questionIndex < 4) {
-            return answerCode >> questionIndex * 2 & 3;
+        if (questionIndex >= 0 && questionIndex < QUESTION_COUNT) {
+            return answerCode >> questionIndex * BITS_PER_ANSWER & ANSWER_MASK;
         } else {
             return -1;
         }
@@ -52,9 +52,9 @@ public final class SkillEvolutionQuizHelper {
         if (answers == null) {
             return packed;
         } else {
-            for (int i = 0; i < Math.min(4, answers.length); ++i) {
+            for (int i = 0; i < Math.min(QUESTION_COUNT, answers.length); ++i) {
                 int answer = Math.max(0, Math.min(3, answers[i]));
-                packed |= answer << i * 2;
+                packed |= answer << i * BITS_PER_ANSWER;
             }
 
             return packed;
@@ -192,9 +192,9 @@ public final class SkillEvolutionQuizHelper {
     private static TraitVector profile(int answerCode) {
         TraitVector out = SkillEvolutionQuizHelper.TraitVector.ZERO;
 
-        for (int i = 0; i < 4; ++i) {
+        for (int i = 0; i < QUESTION_COUNT; ++i) {
             int answer = answerForQuestion(answerCode, i);
-            if (answer >= 0 && answer < 4) {
+            if (answer >= 0 && answer < OPTION_COUNT) {
                 out = out.add(QUESTIONS.get(i).choices().get(answer).traits());
             }
         }
