@@ -60,8 +60,7 @@ public final class HostSessions {
    public static final int SCREEN_DEVELOPMENT = 1;
    public static final int SCREEN_MANAGEMENT = 2;
    /**
-    * 3 and 4 are the pseudo-mode numbers that convert, askSymbiosis and sendState pass as
-    * literals. Keep them matched.
+    * 3 and 4 are the pseudo-mode numbers that convert, askSymbiosis and sendState pass.
     */
    public static final int LEARN_CONVERSION = 3;
    public static final int LEARN_SYMBIOSIS = 4;
@@ -664,7 +663,7 @@ public final class HostSessions {
          state.converting = false;
       } else if (state.synced == null) {
          tell(owner, Component.translatable("trnightmare.skill.host.convert.needs_sync"));
-      } else if (!study(instance, owner, 3, "trnightmare.skill.host.conversion")) {
+      } else if (!study(instance, owner, LEARN_CONVERSION, "trnightmare.skill.host.conversion")) {
          state.converting = true;
          HiveData data = HiveData.get(owner.getServer());
          if (data.hive(owner.getUUID()).mainHost == null) {
@@ -681,7 +680,7 @@ public final class HostSessions {
    private static void askSymbiosis(ServerPlayer owner, ManasSkillInstance instance, HostSessions.State state, ServerPlayer target) {
       if (!instance.isMastered(owner)) {
          tell(owner, Component.translatable("trnightmare.skill.host.symbiosis.mastery"));
-      } else if (!study(instance, owner, 4, "trnightmare.skill.host.symbiosis")) {
+      } else if (!study(instance, owner, LEARN_SYMBIOSIS, "trnightmare.skill.host.symbiosis")) {
          // Remaining ticks are shown in whole seconds, rounded up: 21 ticks shows 2.
          long wait = instance.getOrCreateTag().getLong("HostSymbiosisReady") - owner.level().getGameTime();
          if (wait > 0L) {
@@ -1015,8 +1014,8 @@ public final class HostSessions {
 
       // These unlock bits are sent even when no session exists.
       flags |= instance.isMastered(owner) ? 64 : 0;
-      flags |= learned(instance, owner, 3) ? 128 : 0;
-      flags |= learned(instance, owner, 4) ? 256 : 0;
+      flags |= learned(instance, owner, LEARN_CONVERSION) ? 128 : 0;
+      flags |= learned(instance, owner, LEARN_SYMBIOSIS) ? 256 : 0;
       long cooldown = Math.max(0L, instance.getOrCreateTag().getLong("HostSymbiosisReady") - owner.level().getGameTime());
       int selected = members.isEmpty() ? 0 : Math.floorMod(instance.getOrCreateTag().getInt("HostSelected"), members.size());
       // Stays -1 when no main host is set or the main host is not listed.
