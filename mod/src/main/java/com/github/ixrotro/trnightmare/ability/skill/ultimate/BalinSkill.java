@@ -248,7 +248,7 @@ public class BalinSkill extends UltimateSkill implements EveryTickSkill {
             amount.set((float) (amount.get() * (1.0 + cfg().hellblazeBonus)));
         // Dark Prominence works only while mode slot 1 is selected. Hits from this instance are
         // skipped, which stops the bonus hit below from triggering another bonus.
-        if (!isInSlot(owner, instance, 1) || isFromInstance(source, instance) || amount.get() <= 0.0f)
+        if (!isInSlot(owner, instance, MODE_DARK_PROMINENCE) || isFromInstance(source, instance) || amount.get() <= 0.0f)
             return true;
         double ratio = instance.isMastered(owner)
                 ? cfg().prominenceBonusMastered : cfg().prominenceBonus;
@@ -321,7 +321,7 @@ public class BalinSkill extends UltimateSkill implements EveryTickSkill {
 
     /** Nullification skills are switched off while Revenge Counter is selected. */
     private void updateNullifications(ManasSkillInstance instance, LivingEntity entity) {
-        if (isInSlot(entity, instance, 4)) {
+        if (isInSlot(entity, instance, MODE_REVENGE_COUNTER)) {
             suppressNullifications(instance, entity);
         } else {
             restoreNullifications(instance, entity);

@@ -423,7 +423,7 @@ public class LivyatanSkill extends UltimateSkill implements FastSkillTicker.Fast
             projectile.getPersistentData().putBoolean("tk_livyatan_barrage", true);
             level.addFreshEntity(projectile);
         }
-        instance.setCoolDown(1, 3);
+        instance.setCoolDown(1, MODE_WATER_BARRAGE);
         level.playSound(null, entity.getX(), entity.getY(), entity.getZ(), TensuraSoundEvents.GENERIC_CAST.get(), SoundSource.PLAYERS, 0.7F, 1.0F);
         addMasteryPoint(instance, entity);
     }

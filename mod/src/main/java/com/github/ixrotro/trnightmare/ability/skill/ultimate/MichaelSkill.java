@@ -254,7 +254,7 @@ public class MichaelSkill extends UltimateSkill {
         if (mode == MODE_CASTLE_GUARD) {
             // Castle Guard works only from slot 0, the same slot ticked in onTick and passed to
             // activate.
-            if (!isInSlot(entity, instance, 0)) return;
+            if (!isInSlot(entity, instance, MODE_CASTLE_GUARD)) return;
             int requiredSubs = CastleGuardHelper.requiredSubordinates(instance);
             // The subordinate requirement comes from the instance, and the message shows that
             // number to the caster.
@@ -369,7 +369,7 @@ public class MichaelSkill extends UltimateSkill {
             if (KingsAuthorityHelper.tryDominate(
                     player, target, cfg().regaliaDominanceStrength, cfg().regaliaDominationTicks, true)) {
                 instance.addMasteryPoint(entity);
-                instance.setCoolDown(cfg().regaliaCooldownSeconds, 2);
+                instance.setCoolDown(cfg().regaliaCooldownSeconds, MODE_REGALIA);
                 SkillHeldChannelHelper.reset(instance, TAG_REGALIA_HELD);
                 instance.markDirty();
                 entity.level().playSound(null, entity.blockPosition(),
@@ -485,7 +485,7 @@ public class MichaelSkill extends UltimateSkill {
                         ? (float) cfg().armageddonSummonHpMastered
                         : (float) cfg().armageddonSummonHp;
                 AngelSummonHelper.summonAngelKnights(entity, instance, count, hp, true);
-                instance.setCoolDown(cfg().armageddonCooldownSeconds, 1);
+                instance.setCoolDown(cfg().armageddonCooldownSeconds, MODE_ARMAGEDDON);
                 SkillHeldChannelHelper.reset(instance, TAG_ARMA_HELD);
                 instance.markDirty();
                 return false;
@@ -519,7 +519,7 @@ public class MichaelSkill extends UltimateSkill {
                 if (KingsAuthorityHelper.tryDominate(
                         player, target, cfg().regaliaDominanceStrength, cfg().regaliaDominationTicks, true)) {
                     instance.addMasteryPoint(entity);
-                    instance.setCoolDown(cfg().regaliaCooldownSeconds, 2);
+                    instance.setCoolDown(cfg().regaliaCooldownSeconds, MODE_REGALIA);
                     SkillHeldChannelHelper.reset(instance, TAG_REGALIA_HELD);
                     instance.markDirty();
                     entity.level().playSound(null, entity.blockPosition(),

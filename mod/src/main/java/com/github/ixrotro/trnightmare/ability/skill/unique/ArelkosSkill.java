@@ -268,7 +268,7 @@ public class ArelkosSkill extends Skill {
 
     private void castGiantsRequiem(ManasSkillInstance instance, LivingEntity entity) {
         if (!(entity instanceof Player player) || !(entity.level() instanceof ServerLevel world)) return;
-        if (instance.onCoolDown(0)) return;
+        if (instance.onCoolDown(MODE_GIANTS_REQUIEM)) return;
 
         // Pruning happens before counting, so dead clones free their slots. A clone that is not
         // currently loaded in this level also returns null from getEntity and is dropped from the

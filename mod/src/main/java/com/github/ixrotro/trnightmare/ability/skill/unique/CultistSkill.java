@@ -129,13 +129,13 @@ public class CultistSkill extends Skill {
         if (entity.level().isClientSide() || mode != MODE_PRAISE) return;
         if (!isInSlot(entity, instance)) return;
         // Praise uses cooldown index 1. A press during the cooldown costs nothing.
-        if (instance.onCoolDown(1)) return;
+        if (instance.onCoolDown(MODE_PRAISE)) return;
         entity.hurt(createSource(instance, entity, TensuraDamageTypes.MAGIC_GENERIC, 1), cfg().praiseHpCost);
         double currentShp = TensuraEPCapability.getSpiritualHealth(entity);
         // Spiritual health is floored at zero, even when the cost exceeds what is left.
         TensuraEPCapability.setSpiritualHealth(entity, Math.max(0.0, currentShp - cfg().praiseShpCost));
         addSacrificePoints(instance, entity, cfg().praiseSacrificePoints);
-        instance.setCoolDown(cfg().praiseCooldownSeconds, 1);
+        instance.setCoolDown(cfg().praiseCooldownSeconds, MODE_PRAISE);
         instance.markDirty();
     }
 

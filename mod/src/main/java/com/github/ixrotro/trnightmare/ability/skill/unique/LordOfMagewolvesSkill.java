@@ -267,7 +267,7 @@ public class LordOfMagewolvesSkill extends Skill {
     private static void applyRegenReleaseCooldown(ManasSkillInstance instance) {
         // Cooldown of 5 on mode 1 only, which onHeld checks with onCoolDown(1); other modes keep
         // their own cooldowns.
-        instance.setCoolDown(5, 1);
+        instance.setCoolDown(5, MODE_REGEN);
         instance.markDirty();
     }
 
@@ -276,7 +276,7 @@ public class LordOfMagewolvesSkill extends Skill {
         if (entity.level().isClientSide()) return false;
         if (SkillInstanceCompat.getActiveMode(entity, instance) != MODE_REGEN) return false;
         if (!isInSlot(entity, instance)) return false;
-        if (instance.onCoolDown(1)) return false;
+        if (instance.onCoolDown(MODE_REGEN)) return false;
         // At 20 ticks per second this acts on ticks 0, 20, 40 and so on. Returning true keeps the
         // hold alive between pulses.
         if (heldTicks % 20 != 0) return true; // apply only once per second

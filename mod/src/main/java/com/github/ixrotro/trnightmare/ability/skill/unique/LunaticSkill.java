@@ -167,7 +167,7 @@ public class LunaticSkill extends Skill {
         if (entity.level().isClientSide() || mode != MODE_LUCID_MIND || !isInSlot(entity, instance)) return;
         // Cooldown slot 1 is checked here and set at the end. A press with no Insanity returns
         // early and costs no cooldown.
-        if (instance.onCoolDown(1)) return;
+        if (instance.onCoolDown(MODE_LUCID_MIND)) return;
 
         MobEffectInstance insanity = entity.getEffect(TensuraMobEffects.getReference(TensuraMobEffects.INSANITY));
         if (insanity == null) return;
@@ -192,7 +192,7 @@ public class LunaticSkill extends Skill {
         if (entity instanceof Player player) {
             player.displayClientMessage(Component.translatable("trnightmare.skill.lunatic.lucid_mind", consumedLevels).withStyle(ChatFormatting.LIGHT_PURPLE), true);
         }
-        instance.setCoolDown(cfg().lucidMindCooldownSeconds, 1);
+        instance.setCoolDown(cfg().lucidMindCooldownSeconds, MODE_LUCID_MIND);
         instance.markDirty();
     }
 
@@ -201,7 +201,7 @@ public class LunaticSkill extends Skill {
                                   DamageSource source, Changeable<Float> damage) {
         // Always returns true, so this hook never blocks the damage. It acts only from slot 2 and
         // only while the owner has Insanity.
-        if (owner.level().isClientSide() || !isInSlot(owner, instance, 2)) return true;
+        if (owner.level().isClientSide() || !isInSlot(owner, instance, MODE_INDUCE_DELIRIUM)) return true;
         MobEffectInstance insanity = owner.getEffect(TensuraMobEffects.getReference(TensuraMobEffects.INSANITY));
         // Triggers when nextFloat() is below the chance, so 0 never fires and 1 always does.
         if (insanity == null || owner.getRandom().nextFloat() >= cfg().induceDeliriumChance) return true;
@@ -216,7 +216,7 @@ public class LunaticSkill extends Skill {
 
     @Override
     public boolean onHeld(ManasSkillInstance instance, LivingEntity entity, int heldTicks, int mode) {
-        if (entity.level().isClientSide() || mode != MODE_PSYCHOSIS || !isInSlot(entity, instance, 3)) return false;
+        if (entity.level().isClientSide() || mode != MODE_PSYCHOSIS || !isInSlot(entity, instance, MODE_PSYCHOSIS)) return false;
         // Pulses on held ticks that are multiples of the interval; with 20 that is ticks 20, 40
         // and 60, never tick 0. The interval must be positive, since 0 divides by zero. Returning
         // true keeps the hold going between pulses.

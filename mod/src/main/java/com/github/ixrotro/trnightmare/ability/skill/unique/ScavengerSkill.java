@@ -342,7 +342,7 @@ public class ScavengerSkill extends Skill implements ISpatialStorage {
                 // pool shows "Scavenged 874 EP".
                 Component rangeComponent = Component.literal("Scavenged " + (long)gained * 2L + " EP").withStyle(ChatFormatting.DARK_PURPLE);
                 player.displayClientMessage(rangeComponent, true);
-                instance.setCoolDown(10, 2);
+                instance.setCoolDown(10, MODE_DEVOUR);
                 instance.addMasteryPoint(player);
             }
         }
