@@ -425,7 +425,7 @@ public class CthulhuSkill extends UltimateSkill implements FastSkillTicker.FastT
     // Fixation / Heat Death
     private void tryHeatDeath(ManasSkillInstance instance, Player player) {
         if (!isInSlot(player, instance)) return;
-        if (instance.onCoolDown(1)) return;
+        if (instance.onCoolDown(M_FIXATION)) return;
         if (!(player.level() instanceof ServerLevel sl)) return;
 
         BlockPos center = player.blockPosition();
@@ -455,7 +455,7 @@ public class CthulhuSkill extends UltimateSkill implements FastSkillTicker.FastT
         CadenceTimeTickHandler.spawnDenseSnowflakes(sl, killBox, cfg().heatDeathParticlesPerTick);
         // Heat Death, Counter Freeze and Complete Fixation share cooldown slot 1. Eternal World
         // sets no cooldown.
-        SkillInstanceCompat.setCoolDown(instance, cfg().heatDeathCooldownSeconds, 1);
+        SkillInstanceCompat.setCoolDown(instance, cfg().heatDeathCooldownSeconds, M_FIXATION);
         sl.playSound(null, player.getX(), player.getY(), player.getZ(),
                 SoundEvents.BEACON_DEACTIVATE, SoundSource.PLAYERS, 0.6F, 0.35F);
         addMasteryPoint(instance, player);
@@ -464,7 +464,7 @@ public class CthulhuSkill extends UltimateSkill implements FastSkillTicker.FastT
     // Fixation (short press) — Counter Freeze
     private void tryCounterFreeze(ManasSkillInstance instance, Player player) {
         if (!isInSlot(player, instance)) return;
-        if (instance.onCoolDown(1)) return;
+        if (instance.onCoolDown(M_FIXATION)) return;
 
         // The end tick is stored in the player's persistent data under a public key rather than in
         // the skill tag, so other handlers can read it.
@@ -473,7 +473,7 @@ public class CthulhuSkill extends UltimateSkill implements FastSkillTicker.FastT
 
         player.level().playSound(null, player.getX(), player.getY(), player.getZ(),
                 SoundEvents.GLASS_PLACE, SoundSource.PLAYERS, 0.5F, 1.4F);
-        SkillInstanceCompat.setCoolDown(instance, cfg().counterFreezeCooldownSeconds, 1);
+        SkillInstanceCompat.setCoolDown(instance, cfg().counterFreezeCooldownSeconds, M_FIXATION);
         addMasteryPoint(instance, player);
     }
 
@@ -502,28 +502,28 @@ public class CthulhuSkill extends UltimateSkill implements FastSkillTicker.FastT
     // Absorption / Inferior
     private void tryInferior(ManasSkillInstance instance, Player player) {
         if (!isInSlot(player, instance)) return;
-        if (instance.onCoolDown(0)) return;
+        if (instance.onCoolDown(M_ABSORPTION)) return;
 
         int duration = instance.isMastered(player) ? cfg().inferiorDurationMastered : cfg().inferiorDuration;
         player.addEffect(new MobEffectInstance(NightmareMobEffects.CTHULHU_INFERIOR, duration, 0, false, false, true));
         player.swing(InteractionHand.MAIN_HAND, true);
         player.level().playSound(null, player.getX(), player.getY(), player.getZ(),
                 TensuraSoundEvents.BUFF_ACTIVATE.get(), SoundSource.PLAYERS, 1.0F, 1.0F);
-        instance.setCoolDown(instance.isMastered(player) ? cfg().inferiorCooldownMastered : cfg().inferiorCooldown, 0);
+        instance.setCoolDown(instance.isMastered(player) ? cfg().inferiorCooldownMastered : cfg().inferiorCooldown, M_ABSORPTION);
         addMasteryPoint(instance, player);
     }
 
     // Fixation / Complete Fixation
     private void tryCompleteFixation(ManasSkillInstance instance, Player player) {
         if (!isInSlot(player, instance)) return;
-        if (instance.onCoolDown(1)) return;
+        if (instance.onCoolDown(M_FIXATION)) return;
         if (!(player.level() instanceof ServerLevel sl)) return;
 
         TimestopHandler.fieldPulse(sl, player, player.blockPosition(),
                 cfg().completeFixationHalfWidth, cfg().completeFixationDurationTicks)
                 .followCaster(TimestopHandler.followsCaster())
                 .start();
-        instance.setCoolDown(cfg().completeFixationCooldownSeconds, 1);
+        instance.setCoolDown(cfg().completeFixationCooldownSeconds, M_FIXATION);
         sl.playSound(null, player.getX(), player.getY(), player.getZ(),
                 SoundEvents.BEACON_POWER_SELECT, SoundSource.PLAYERS, 0.6F, 0.4F);
         addMasteryPoint(instance, player);
@@ -534,7 +534,7 @@ public class CthulhuSkill extends UltimateSkill implements FastSkillTicker.FastT
     // ====================================
     private void tryWhiteoutAbsorb(ManasSkillInstance instance, Player player) {
         if (!isInSlot(player, instance)) return;
-        if (instance.onCoolDown(2)) return;
+        if (instance.onCoolDown(M_DEVOTION)) return;
         if (!(player instanceof ServerPlayer sp)) return;
         if (!(player.level() instanceof ServerLevel sl)) return;
 
@@ -588,7 +588,7 @@ public class CthulhuSkill extends UltimateSkill implements FastSkillTicker.FastT
             target.addEffect(new MobEffectInstance(NightmareMobEffects.SLOW_SOUL, 100, 4, false, true, true));
         }
 
-        instance.setCoolDown(cfg().whiteoutCooldownSeconds, 2);
+        instance.setCoolDown(cfg().whiteoutCooldownSeconds, M_DEVOTION);
         sl.playSound(null, player.getX(), player.getY(), player.getZ(),
                 SoundEvents.GLASS_BREAK, SoundSource.PLAYERS, 0.7F, 0.55F);
         addMasteryPoint(instance, player);
@@ -628,7 +628,7 @@ public class CthulhuSkill extends UltimateSkill implements FastSkillTicker.FastT
     // ====================================
     private void tryPowerSiphon(ManasSkillInstance instance, Player player) {
         if (!isInSlot(player, instance)) return;
-        if (instance.onCoolDown(0)) return;
+        if (instance.onCoolDown(M_ABSORPTION)) return;
         if (EnergyHelper.isOutOfEnergy(player, instance, 0)) return;
 
         LivingEntity target = ObjectSelectionHelper.getTargetingEntity(player, 5.0, false);
@@ -650,7 +650,7 @@ public class CthulhuSkill extends UltimateSkill implements FastSkillTicker.FastT
         target.addEffect(new MobEffectInstance(TensuraMobEffects.getReference(TensuraMobEffects.CHILL), 120, 0, false, false, true));
         // Power Siphon shares cooldown slot 0 and the Inferior cooldown values with Inferior, so
         // using either blocks both.
-        instance.setCoolDown(instance.isMastered(player) ? cfg().inferiorCooldownMastered : cfg().inferiorCooldown, 0);
+        instance.setCoolDown(instance.isMastered(player) ? cfg().inferiorCooldownMastered : cfg().inferiorCooldown, M_ABSORPTION);
         addMasteryPoint(instance, player);
     }
 
@@ -659,7 +659,7 @@ public class CthulhuSkill extends UltimateSkill implements FastSkillTicker.FastT
     // ====================================
     private void tryAbsoluteStop(ManasSkillInstance instance, Player player) {
         if (!isInSlot(player, instance)) return;
-        if (instance.onCoolDown(2)) return;
+        if (instance.onCoolDown(M_DEVOTION)) return;
         if (!(player.level() instanceof ServerLevel sl)) return;
 
         // The window lasts 600 ticks, 30 seconds at 20 ticks per second. The 120 passed to
@@ -674,7 +674,7 @@ public class CthulhuSkill extends UltimateSkill implements FastSkillTicker.FastT
         // The fast ticker drives tickAbsoluteStop until hasActiveWindow turns false.
         FastSkillTicker.start(player, this);
 
-        instance.setCoolDown(120, 2);
+        instance.setCoolDown(120, M_DEVOTION);
         addMasteryPoint(instance, player);
     }
 
@@ -683,7 +683,7 @@ public class CthulhuSkill extends UltimateSkill implements FastSkillTicker.FastT
     // ====================================
     private void trySnowShell(ManasSkillInstance instance, Player player) {
         if (!isInSlot(player, instance)) return;
-        if (instance.onCoolDown(2)) return;
+        if (instance.onCoolDown(M_DEVOTION)) return;
 
         AttributeInstance aInsta = player.getAttribute(TensuraAttributes.MULTILAYER_BARRIER);
         if (aInsta != null) {
@@ -700,7 +700,7 @@ public class CthulhuSkill extends UltimateSkill implements FastSkillTicker.FastT
         instance.markDirty();
 
         player.addEffect(new MobEffectInstance(MobEffects.ABSORPTION, 600, 9, false, false, true));
-        instance.setCoolDown(120, 2);
+        instance.setCoolDown(120, M_DEVOTION);
         addMasteryPoint(instance, player);
     }
 
@@ -709,14 +709,14 @@ public class CthulhuSkill extends UltimateSkill implements FastSkillTicker.FastT
     // ====================================
     private void tryHystericalFestival(ManasSkillInstance instance, Player player) {
         if (!isInSlot(player, instance)) return;
-        if (instance.onCoolDown(2)) return;
+        if (instance.onCoolDown(M_DEVOTION)) return;
 
         var tag = instance.getOrCreateTag();
         tag.putLong(TAG_HYSTERICAL_FESTIVAL_UNTIL, player.level().getGameTime() + 160);
         instance.markDirty();
         FastSkillTicker.start(player, this);
 
-        instance.setCoolDown(200, 2);
+        instance.setCoolDown(200, M_DEVOTION);
         addMasteryPoint(instance, player);
     }
 
