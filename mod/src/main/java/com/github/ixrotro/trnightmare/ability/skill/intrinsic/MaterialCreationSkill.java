@@ -98,7 +98,7 @@ public class MaterialCreationSkill extends Skill {
             return true;
         }
         // While cooldown slot 0 is running, the hold stops before any analysis tick.
-        if (instance.onCoolDown(0)) return false;
+        if (instance.onCoolDown(MODE_ANALYSIS)) return false;
         // The helper's result becomes the hold result, so the helper decides whether holding
         // continues.
         return MaterialCreationHelper.tickAnalysis(

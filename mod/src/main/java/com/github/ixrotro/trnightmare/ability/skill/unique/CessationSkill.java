@@ -137,13 +137,13 @@ public class CessationSkill extends Skill {
         // heldTicks counts game ticks at 20 per second, so a 10-second cap ends the hold at tick
         // 200 and starts the cooldown.
         if (heldTicks >= maxHoldTicks) {
-            SkillInstanceCompat.setCoolDown(instance, cfg.freezeAllCooldownSeconds, 0);
+            SkillInstanceCompat.setCoolDown(instance, cfg.freezeAllCooldownSeconds, M_FREEZE_ALL);
             return false;
         }
         // Magicule is checked against the per-second cost only every 20 ticks, starting at tick 0,
         // so the first check happens on the first held tick.
         if (heldTicks % 20 == 0 && EnergyHelper.isOutOfEnergy(player, 0.0, cfg.freezeAllMagiculePerSecond)) {
-            SkillInstanceCompat.setCoolDown(instance, cfg.freezeAllCooldownSeconds, 0);
+            SkillInstanceCompat.setCoolDown(instance, cfg.freezeAllCooldownSeconds, M_FREEZE_ALL);
             return false;
         }
         // A new field pulse is started every 5 ticks, four times a second, centred on the caster's
@@ -193,7 +193,7 @@ public class CessationSkill extends Skill {
         }
         // Releasing Freeze All always starts the cooldown, however short the hold was.
         if (mode == M_FREEZE_ALL) {
-            SkillInstanceCompat.setCoolDown(instance, cfg().freezeAllCooldownSeconds, 0);
+            SkillInstanceCompat.setCoolDown(instance, cfg().freezeAllCooldownSeconds, M_FREEZE_ALL);
         }
         if (mode == M_ICE_WALL) {
             // Release uses the same acquisition check as the hold, so it ends the hold in the same

@@ -424,7 +424,7 @@ public class TempterSkill extends Skill implements ISubAbilityModeHolder {
         // Mode 0 is Charm's slot, so the copy cooldown and Charm's cooldown are the same value: a
         // copy puts Charm on cooldown, and a Charm cooldown blocks copying. Self-inflicted damage
         // is never copied.
-        if (instance.onCoolDown(0) || source.getEntity() == entity) {
+        if (instance.onCoolDown(MODE_CHARM) || source.getEntity() == entity) {
             return true;
         }
         if (source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) {
@@ -453,7 +453,7 @@ public class TempterSkill extends Skill implements ISubAbilityModeHolder {
         }
         // The copied skill keeps the mode the attacker had active when it hit.
         this.learnSubSkill(instance, entity, skill, SkillInstanceCompat.getActiveMode(entity, targetInstance), 100.0);
-        instance.setCoolDown(tempterCfg().copyCooldown, 0);
+        instance.setCoolDown(tempterCfg().copyCooldown, MODE_CHARM);
         return true;
     }
 

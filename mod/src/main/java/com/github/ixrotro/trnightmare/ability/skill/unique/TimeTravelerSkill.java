@@ -200,7 +200,7 @@ public class TimeTravelerSkill extends Skill {
         CompoundTag tag = instance.getOrCreateTag();
         if (!TimeTravelerHelper.hasSavepoint(tag)) return true;
         // Mode 0 is Time Leap, the same cooldown slot set below.
-        if (instance.onCoolDown(0)) return true;
+        if (instance.onCoolDown(MODE_TIME_LEAP)) return true;
 
         // Must run before applyMaxPenalty so the caps have values to read. Healing comes first, so
         // health is never left at 0.

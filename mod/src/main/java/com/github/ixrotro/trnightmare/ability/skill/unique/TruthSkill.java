@@ -136,10 +136,10 @@ public class TruthSkill extends Skill {
         // Questions and bonds are server state only.
         if (entity.level().isClientSide()) return;
         // Cooldown and energy are checked before targeting, so a blocked press costs nothing.
-        if (instance.onCoolDown(0) || EnergyHelper.isOutOfEnergy(entity, instance, 0)) return;
+        if (instance.onCoolDown(MODE_QUESTION) || EnergyHelper.isOutOfEnergy(entity, instance, MODE_QUESTION)) return;
         // Without a valid target no cooldown or mastery is applied.
         if (!TruthHelper.ask(entity)) return;
-        instance.setCoolDown(TruthConfig.get().questionCooldown, 0);
+        instance.setCoolDown(TruthConfig.get().questionCooldown, MODE_QUESTION);
         instance.addMasteryPoint(entity);
         // Marks the instance as changed after the cooldown and mastery updates.
         instance.markDirty();

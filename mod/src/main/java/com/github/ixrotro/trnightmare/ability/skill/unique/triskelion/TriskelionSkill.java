@@ -270,7 +270,7 @@ public class TriskelionSkill extends Skill implements EveryTickSkill {
         // The cooldown applies only after at least 10 ticks, the first heal. It is set on mode 0,
         // Benediction.
         if (mode != MODE_BENEDICTION || living.level().isClientSide() || ticksHeld < 10) return;
-        instance.setCoolDown(Math.max(0, cfg().benediction.cooldownSeconds), 0);
+        instance.setCoolDown(Math.max(0, cfg().benediction.cooldownSeconds), MODE_BENEDICTION);
         instance.markDirty();
     }
 
