@@ -871,8 +871,8 @@ public final class ItemEditor {
                     element.values.put("rz", DevParams.trim(Math.toDegrees(euler.z)));
                 } else
                     apply(element, i -> {
-                        Vec3 o3 = origin.get(i).subtract(pivot);
-                        Vector3d v = q.transform(new Vector3d(o3.x, o3.y, o3.z));
+                        Vec3 offset = origin.get(i).subtract(pivot);
+                        Vector3d v = q.transform(new Vector3d(offset.x, offset.y, offset.z));
                         return pivot.add(v.x, v.y, v.z);
                     });
             }
@@ -881,8 +881,8 @@ public final class ItemEditor {
                 // At the start distance the factor is 1. The distance is held to at least 8 px so
                 // a press right on the pivot doesn't make tiny moves explode the scale. With the
                 // cursor on the pivot the factor is 0.
-                double d0 = Math.max(8, Math.hypot(startX - p[0], startY - p[1]));
-                double factor = Math.hypot(mx - p[0], my - p[1]) / d0;
+                double startDistance = Math.max(8, Math.hypot(startX - p[0], startY - p[1]));
+                double factor = Math.hypot(mx - p[0], my - p[1]) / startDistance;
                 if (step > 0)
                     factor = Math.round(factor * 10) / 10.0;
                 double k = factor;
@@ -901,13 +901,13 @@ public final class ItemEditor {
                     element.values.put("sz", DevParams.trim(s.z));
                 } else
                     apply(element, i -> {
-                        Vec3 o3 = origin.get(i).subtract(pivot);
+                        Vec3 offset = origin.get(i).subtract(pivot);
                         if (axis == null)
-                            return pivot.add(o3.scale(k));
+                            return pivot.add(offset.scale(k));
                         // Only the component of the offset along the axis grows. For example, with
                         // k = 2 a vertex 3 px from the pivot along the axis moves 3 px further,
                         // and its sideways offset is unchanged.
-                        return origin.get(i).add(axis.scale(o3.dot(axis) * (k - 1))); // constrained scale stretches
+                        return origin.get(i).add(axis.scale(offset.dot(axis) * (k - 1))); // constrained scale stretches
                     });
             }
             default -> {
@@ -1315,12 +1315,12 @@ public final class ItemEditor {
         int best = -1;
         double bestScore = Double.MAX_VALUE;
         for (int i = 0; i < scr.length; i++) {
-            double d2 = (scr[i][0] - mx) * (scr[i][0] - mx) + (scr[i][1] - my) * (scr[i][1] - my);
-            if (d2 > PICK * PICK)
+            double distanceSq = (scr[i][0] - mx) * (scr[i][0] - mx) + (scr[i][1] - my) * (scr[i][1] - my);
+            if (distanceSq > PICK * PICK)
                 continue;
             // Squared distance dominates the score. Depth only breaks near-ties between vertices
             // that overlap on screen, and then the one closer to the viewer wins.
-            double score = d2 - scr[i][2] * 0.01;
+            double score = distanceSq - scr[i][2] * 0.01;
             if (score < bestScore) {
                 bestScore = score;
                 best = i;
