@@ -360,10 +360,10 @@ public final class ItemShapes {
             }
         }
         for (int i = 0; i < sides; i++) {
-            int i2 = (i + 1) % sides;
+            int nextI = (i + 1) % sides;
             for (int j = 0; j < tube; j++) {
-                int j2 = (j + 1) % tube;
-                m.face(grid[i][j], grid[i][j2], grid[i2][j2], grid[i2][j]);
+                int nextJ = (j + 1) % tube;
+                m.face(grid[i][j], grid[i][nextJ], grid[nextI][nextJ], grid[nextI][j]);
             }
         }
         // Each point refers to the nearest point on the ring's centre line
