@@ -495,16 +495,16 @@ public final class AcceleratorClient {
                 Vec3[] basis = basis(winged, pt);
                 Vec3 anchor = root(winged, pt, basis);
                 // the wings spread less while on the ground
-                float f1 = winged.onGround() ? 0.35f : 1f;
+                float spread = winged.onGround() ? 0.35f : 1f;
                 // Timed from the entity's tickCount, not from the wings' birth, so the flap keeps
                 // going across refreshes.
                 float age = winged.tickCount + pt;
                 float present = w.present(now, pt);
                 if (w.white())
                     VFXHelper.Firing.accelWhiteWings(L, world, cam, anchor, basis[0], basis[1], basis[2],
-                            winged.getEyePosition(pt), age, f1, present, winged.getId());
+                            winged.getEyePosition(pt), age, spread, present, winged.getId());
                 else
-                    VFXHelper.Firing.accelBlackWings(L, world, cam, anchor, basis[0], basis[1], basis[2], age, f1, present, winged.getId());
+                    VFXHelper.Firing.accelBlackWings(L, world, cam, anchor, basis[0], basis[1], basis[2], age, spread, present, winged.getId());
             }
         }
 

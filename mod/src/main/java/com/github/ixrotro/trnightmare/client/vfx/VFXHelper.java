@@ -1268,8 +1268,8 @@ public final class VFXHelper {
         public static void dragonHakiAura(Layers layers, Matrix4f a1, Vec3 a2, float time, float bodyHeight, float bodyWidth, float intensity, int[] a7, boolean sparks, long seed) {}
         public static void dragonHakiMotif(Layers layers, Matrix4f a1, Vec3 a2, float time, int factor, float reach, int[] a6, float alpha, long seed) {}
         public static void jaggedFlame(Layers layers, Matrix4f m, Vec3 cam, Vec3 c, Vec3 a4, Vec3 n, float a6, float a7, float a8, int a9, int a10, int a11, float a, net.minecraft.util.RandomSource a13) {}
-        public static void accelWhiteWings(Layers a0, Matrix4f world, Vec3 cam, Vec3 anchor, Vec3 a4, Vec3 a5, Vec3 a6, Vec3 a7, float age, float f1, float present, int a11) {}
-        public static void accelBlackWings(Layers a0, Matrix4f world, Vec3 cam, Vec3 anchor, Vec3 a4, Vec3 a5, Vec3 a6, float age, float f1, float present, int a10) {}
+        public static void accelWhiteWings(Layers layers, Matrix4f world, Vec3 cam, Vec3 anchor, Vec3 fwd, Vec3 side, Vec3 up, Vec3 eye, float age, float spread, float present, int entityId) {}
+        public static void accelBlackWings(Layers layers, Matrix4f world, Vec3 cam, Vec3 anchor, Vec3 fwd, Vec3 side, Vec3 up, float age, float spread, float present, int entityId) {}
         public static void accelTornadoJets(Layers a0, Matrix4f world, Vec3 cam, Vec3 anchor, Vec3 a4, Vec3 a5, Vec3 a6, float a7, float alpha, int a9) {}
         public static void acnologiaDevour(Layers layers, Matrix4f world, Vec3 eye0, Vec3 mouth, Vec3 aim, float age, float a6, boolean a7, float grow, int a9) {}
         public static void acnologiaBreath(Layers layers, Matrix4f world, Vec3 eye0, Vec3 mouth, Vec3 end, float age, float grow, float a7, int a8) {}
