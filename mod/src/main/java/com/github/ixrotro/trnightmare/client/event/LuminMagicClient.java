@@ -313,9 +313,9 @@ public final class LuminMagicClient {
         pose.translate(side * 0.56f, -0.52f + event.getEquipProgress() * -0.6f, -0.72f);
         float f = Mth.sin(swing * swing * Mth.PI);
         pose.mulPose(Axis.YP.rotationDegrees(side * (45f + f * -20f)));
-        float f1 = Mth.sin(root * Mth.PI);
-        pose.mulPose(Axis.ZP.rotationDegrees(side * f1 * -20f));
-        pose.mulPose(Axis.XP.rotationDegrees(f1 * -80f));
+        float rootArc = Mth.sin(root * Mth.PI);
+        pose.mulPose(Axis.ZP.rotationDegrees(side * rootArc * -20f));
+        pose.mulPose(Axis.XP.rotationDegrees(rootArc * -80f));
         pose.mulPose(Axis.YP.rotationDegrees(side * -45f));
         // Copied before popPose, because popping discards this transform.
         Matrix4f handSpace = new Matrix4f(pose.last().pose());
