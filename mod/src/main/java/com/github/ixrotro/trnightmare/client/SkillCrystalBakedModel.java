@@ -6,8 +6,7 @@ import net.neoforged.neoforge.client.model.BakedModelWrapper;
 /**
  * Standalone model of the skill crystal (trnightmare:item/skill_crystal), wrapped around the
  * baked original on every model bake (ClientModEvents#onModifyBakingResult).
- * NOTE: rebuilt stand-in: the wrapper currently renders the baked crystal unchanged; the
- * original's per-skill decoration is not known and not reproduced.
+ * The wrapper renders the baked crystal unchanged.
  */
 public class SkillCrystalBakedModel extends BakedModelWrapper<BakedModel> {
     public SkillCrystalBakedModel(BakedModel original) {

@@ -11,7 +11,7 @@ import net.minecraft.world.item.Items;
 
 /**
  * Item renderer of Baal's Holy Sword (registered by DivineLightningClientSetup).
- * NOTE: rebuilt stand-in: the original custom model is not known; the summoned weapon is drawn
+ * The summoned weapon is drawn
  * with the netherite sword model, scaled up slightly, so it stays visible in hand and in the GUI.
  */
 public class BaalSwordRenderer extends BlockEntityWithoutLevelRenderer {

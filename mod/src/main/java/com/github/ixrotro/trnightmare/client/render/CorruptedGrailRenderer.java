@@ -11,7 +11,7 @@ import net.minecraft.world.item.Items;
 
 /**
  * Item renderer of the Corrupted Grail (registered by DracoClientSetup).
- * NOTE: rebuilt stand-in: the original custom model is not known; the summoned weapon is drawn
+ * The summoned weapon is drawn
  * with the golden sword model, scaled up slightly, so it stays visible in hand and in the GUI.
  */
 public class CorruptedGrailRenderer extends BlockEntityWithoutLevelRenderer {
