@@ -142,7 +142,7 @@ public final class FuturePredictionClient {
         }
         long now = level.getGameTime();
         // Strikes expire shortly after their impact, casts after their life; both drop if the game time went back.
-        STRIKES.values().removeIf(s -> now > s.impact() + 4 || now < s.start());
+        STRIKES.values().removeIf(s -> now > s.impact() + STRIKE_TAIL || now < s.start());
         CASTS.removeIf(c -> now - c.born() > c.life() || now < c.born());
         if (!active(level)) {
             return;

@@ -350,9 +350,9 @@ public final class ItemStudio {
             for (int i = 0; i < n; i++) {
                 int at = (c * n + i) * 3;
                 // Item pixels to block units, matching the -0.5 centring in the preview transform.
-                verts[at] = world[i].x / 16.0;
-                verts[at + 1] = world[i].y / 16.0;
-                verts[at + 2] = world[i].z / 16.0;
+                verts[at] = world[i].x / SIZE;
+                verts[at + 1] = world[i].y / SIZE;
+                verts[at + 2] = world[i].z / SIZE;
             }
             // offset points the twin's indices at its own vertex block; base places its quads
             // after copy 0's.
