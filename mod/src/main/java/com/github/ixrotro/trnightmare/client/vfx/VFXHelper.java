@@ -226,7 +226,7 @@ public final class VFXHelper {
         public static void accelBlackHole(Layers layers, Matrix4f world, Vec3 cam, Vec3 a, float size, float age, float a6, long seed) {}
         public static void accelPlanetary(Layers layers, Matrix4f world, Vec3 cam, Vec3 a, float size, float age, long seed) {}
         public static void accelGale(Layers layers, Matrix4f world, Vec3 cam, Vec3 a, Vec3 b, float size, float age, long seed) {}
-        public static void accelMindLink(Layers layers, Matrix4f world, Vec3 cam, Vec3 a3, Vec3 a4, float age, float charge, int getKey) {}
+        public static void accelMindLink(Layers layers, Matrix4f world, Vec3 cam, Vec3 a3, Vec3 a4, float age, float charge, int entityId) {}
         public static float acnologiaGigaSize(float age, float a1) { return 0f; }
         public static void acnologiaStar(Layers layers, Matrix4f world, Vec3 eye0, Vec3 a, Vec3 impact, float a5, float a6, float a7, long seed) {}
         public static void acnologiaLightPlunge(Layers layers, Matrix4f world, Vec3 eye0, Vec3 caster, Vec3 b, float age, float a6, long seed) {}
@@ -315,7 +315,7 @@ public final class VFXHelper {
         public static void bubbleAbyss(Layers layers, Matrix4f world, Vec3 cam, Vec3 start, float value, float a5, float life, long seed) {}
         public static void bubbleSpray(Layers layers, Matrix4f world, Vec3 cam, Vec3 eye, Vec3 look, float value, float extra, float a7, int duration, long seed) {}
         public static void bubbleShot(Layers layers, Matrix4f world, Vec3 cam, Vec3 pos, Vec3 end, float value, float age, long seed) {}
-        public static void bubbleCling(Layers layers, Matrix4f world, Vec3 cam, Vec3 feet, float getBbWidth, float getBbHeight, int a6, float a7, long seed) {}
+        public static void bubbleCling(Layers layers, Matrix4f world, Vec3 cam, Vec3 feet, float bbWidth, float bbHeight, int a6, float a7, long seed) {}
         public static void bubblePrison(Layers layers, Matrix4f world, Vec3 cam, Vec3 feet, float a4, float a5, float value, float a7, float life, long seed) {}
         public static void bubbleShield(Layers layers, Matrix4f world, Vec3 cam, Vec3 center, float value, float a5, float life, long seed) {}
         public static void bubblePop(Layers layers, Matrix4f world, Vec3 cam, Vec3 a3, float a4, float age, long seed) {}
@@ -327,7 +327,7 @@ public final class VFXHelper {
         public static void cardinalCage(Layers layers, Matrix4f m, Vec3 cam, float t, float erupt, float collapse, float radius, Vec3 casterOff, Vec3[] cur, long seed, net.minecraft.world.level.BlockGetter level, Vec3 center) {}
         public static void sleighPhoenix(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 forward, float t, float a5, float grow, float a7, int id) {}
         public static void chromasHand(Layers fx, Matrix4f mat, Vec3 cam, Vec3 pos, Vec3 normal, Vec3 fingers, double size, int hole, float aura, float closedness, int a10, float alpha, float a12) {}
-        public static void chromasPolyAura(Layers layers, Matrix4f mat, Vec3 cam, Vec3 feet, float getBbHeight, float t, int[] a6, float alpha) {}
+        public static void chromasPolyAura(Layers layers, Matrix4f mat, Vec3 cam, Vec3 feet, float bbHeight, float t, int[] a6, float alpha) {}
         public static void chromasMonotoneFlash(Layers layers, Matrix4f mat, Vec3 cam, Vec3 at, float e, int color, boolean a6) {}
         public static void chromasMerge(Layers layers, Matrix4f mat, Vec3 cam, Vec3[] rests, int[] a4, Vec3 rightFan, Vec3 leftFan, float e, float size, int color) {}
         public static void chromasOrange(Layers layers, Matrix4f mat, Vec3 cam, Vec3[] dots, float e, int a5, int color, long seed) {}
@@ -335,7 +335,7 @@ public final class VFXHelper {
         public static void chromasShard(Layers layers, Matrix4f mat, Vec3 cam, Vec3 a, Vec3 target, float e, int life, int extra, int color, long seed) {}
         public static void chromasBullet(Layers layers, Matrix4f mat, Vec3 cam, Vec3 a, Vec3 b, float e, int life, float size, int color) {}
         public static void chromasSpikes(Layers layers, Matrix4f mat, Vec3 cam, Vec3 a, float size, float bbHeight, float e, int a7, int color, long seed) {}
-        public static void chromasRopes(Layers layers, Matrix4f mat, Vec3 cam, Vec3[] hands, Vec3 a4, float getBbWidth, float t, int a7, float link) {}
+        public static void chromasRopes(Layers layers, Matrix4f mat, Vec3 cam, Vec3[] hands, Vec3 a4, float bbWidth, float t, int a7, float link) {}
         public static void chromasShield(Layers layers, Matrix4f mat, Vec3 cam, Vec3 a3, double rad, float t, float size, int a7, float rise) {}
         public static void chromasBeam(Layers layers, Matrix4f mat, Vec3 cam, Vec3 from, Vec3 a4, float a5, int life, int[] a7, float a8, long seed) {}
         public static void concertoNotes(Layers layer, Matrix4f matrix, Vec3 cam, Vec3 feet, double height, float age, float power, long seed) {}
@@ -365,8 +365,8 @@ public final class VFXHelper {
         public static void darkDimensionSlash(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 start, Vec3 end, float age, float value, long seed) {}
         public static void darkCut(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 start, float age, float value, long seed) {}
         public static void delivererDome(Layers layers, Matrix4f world, Vec3 cam, Vec3 a3, float size, float t, float a6, int extra) {}
-        public static void delivererForm(Layers layers, Matrix4f world, Vec3 cam, Vec3 a3, float getBbHeight, Vec3 a5, float t, float a7, boolean a8, int extra) {}
-        public static void delivererEdict(Layers layers, Matrix4f world, Vec3 cam, Vec3 a3, float getBbHeight, float t, float a6) {}
+        public static void delivererForm(Layers layers, Matrix4f world, Vec3 cam, Vec3 a3, float bbHeight, Vec3 a5, float t, float a7, boolean a8, int extra) {}
+        public static void delivererEdict(Layers layers, Matrix4f world, Vec3 cam, Vec3 a3, float bbHeight, float t, float a6) {}
         public static void delivererSlash(Layers layers, Matrix4f world, Vec3 cam, Vec3 a, Vec3 b, float size, float age, int life, int color) {}
         public static void delivererBurst(Layers layers, Matrix4f world, Vec3 cam, Vec3 a, float size, float age, int life, int color, long seed) {}
         public static void delivererBolt(Layers layers, Matrix4f world, Vec3 cam, Vec3 a, Vec3 b, float age, int life, int color) {}
@@ -465,7 +465,7 @@ public final class VFXHelper {
         public static void shadowStrike(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 start, float a4, float age, long seed) {}
         public static void futureTrajectory(Layers layers, Matrix4f matrix, Vec3 cam, Vec3[] path, float a4, float now, float a6) {}
         public static void futureStrike(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 a3, Vec3 feet, float reach, float a6, float now, float a) {}
-        public static void futureCast(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 a3, float getBbHeight, Vec3 chest, float a6, int life) {}
+        public static void futureCast(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 a3, float bbHeight, Vec3 chest, float a6, int life) {}
         public static void gasterBlasterFire(Layers layers, Matrix4f world, Vec3 camPos, Vec3 a, Vec3 b, float age, int life, float scale, int beamColor, int eyeColor, long seed) {}
         public static void gasterBlasterCharge(Layers layers, Matrix4f world, Vec3 camPos, Vec3 a, Vec3 b, float age, int life, float scale, int beamColor, int eyeColor, long seed) {}
         public static void melammuChant(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 feet, float bb, Vec3 fwd, float f, float time) {}
@@ -503,7 +503,7 @@ public final class VFXHelper {
         public static void gravityHeavenDrop(Layers layers, Matrix4f world, Vec3 cam, Vec3 start, float value, float extra, float t, int duration, long seed) {}
         public static void gravityDebrisShot(Layers layers, Matrix4f world, Vec3 cam, Vec3 head, Vec3 end, float age, long seed) {}
         public static void gravityGravitonOrb(Layers layers, Matrix4f world, Vec3 cam, Vec3 head, Vec3 end, float value, float age, long seed) {}
-        public static void gravityOrbitalDebris(Layers layers, Matrix4f world, Vec3 cam, Vec3 a3, float getBbHeight, float value, int a6, int mask, float a8, float life, long seed) {}
+        public static void gravityOrbitalDebris(Layers layers, Matrix4f world, Vec3 cam, Vec3 a3, float bbHeight, float value, int a6, int mask, float a8, float life, long seed) {}
         public static void gravityCrushingDomain(Layers layers, Matrix4f world, Vec3 cam, Vec3 centre, float value, float a5, float life, long seed) {}
         public static void gravityPress(Layers layers, Matrix4f world, Vec3 cam, Vec3 at, float a4, float a5, float age, long seed) {}
         public static void gravityRepulse(Layers layers, Matrix4f world, Vec3 cam, Vec3 start, float value, float age, long seed) {}
@@ -546,7 +546,7 @@ public final class VFXHelper {
         public static void grimoireFairyLaw(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 start, float value, float age, int duration, long seed) {}
         public static void grimoireFairyGlitter(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 a3, float value, float age, int duration, long seed) {}
         public static void grimoireFairySphere(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 start, float value, float age, float a6, long seed) {}
-        public static void grimoireResonance(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 a3, float getBbWidth, float value, float age) {}
+        public static void grimoireResonance(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 a3, float bbWidth, float value, float age) {}
         public static void grimoireSoulmass(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 a3, int a4, float a5) {}
         public static void grimoireViolentRain(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 feet, float age, float a5, float a6, float value, long seed) {}
         public static void herrittNightmareField(Layers layers, Matrix4f world, Vec3 cam, Vec3 pos, float width, float age, int life, boolean a7, long seed) {}
@@ -557,7 +557,7 @@ public final class VFXHelper {
         public static void herrittNightmareCharge(Layers layers, Matrix4f world, Vec3 cam, Firing.TraceRig rig, float width, float age, int life, float a7, long seed) {}
         public static void timeGrigoraField(Layers layers, Matrix4f world, Vec3 cam, Vec3 at, float height, float value, float a6, float life, long seed) {}
         public static void timeGrigoraHold(Layers layers, Matrix4f world, Vec3 cam, Vec3 at, float size, float a5, long seed) {}
-        public static void timeGlimpseAura(Layers layers, Matrix4f world, Vec3 cam, Vec3 a3, float getBbHeight, float a5, float life, long seed) {}
+        public static void timeGlimpseAura(Layers layers, Matrix4f world, Vec3 cam, Vec3 a3, float bbHeight, float a5, float life, long seed) {}
         public static void timeGlimpseMarker(Layers layers, Matrix4f world, Vec3 cam, Vec3 head, float a4, float alpha) {}
         public static void timeOverTime(Layers layers, Matrix4f world, Vec3 cam, Vec3 at, float bodyYaw, float height, float value, float a7, float life, long seed) {}
         public static void timeStealWisps(Layers layers, Matrix4f world, Vec3 cam, Vec3 from, Vec3 to, boolean a5, float age, long seed) {}
@@ -566,18 +566,18 @@ public final class VFXHelper {
         public static void timeGrigoraBreak(Layers layers, Matrix4f world, Vec3 cam, Vec3 at, Vec3 end, boolean flung, float age, long seed) {}
         public static void karmaBone(Layers layers, Matrix4f world, Vec3 camPos, Vec3 a, Vec3 to, float age, int life, float size, long seed) {}
         public static void karmaEye(Layers layers, Matrix4f world, Vec3 camPos, Vec3 a3, Vec3 a4, float total, float alpha, int entityId) {}
-        public static void karmaBoneCharge(Layers layers, Matrix4f world, Vec3 camPos, Vec3 a3, Vec3 a4, float getBbHeight, float age, float curProgress, boolean a8, long seed) {}
-        public static void karmaSoulMark(Layers layers, Matrix4f world, Vec3 camPos, Vec3 a3, float getBbWidth, float getBbHeight, float age, float alpha, long seed) {}
+        public static void karmaBoneCharge(Layers layers, Matrix4f world, Vec3 camPos, Vec3 a3, Vec3 a4, float bbHeight, float age, float curProgress, boolean a8, long seed) {}
+        public static void karmaSoulMark(Layers layers, Matrix4f world, Vec3 camPos, Vec3 a3, float bbWidth, float bbHeight, float age, float alpha, long seed) {}
         public static void karmaSlamImpact(Layers layers, Matrix4f world, Vec3 camPos, Vec3 a, float age, float size, long seed) {}
         public static void karmaSwapFlash(Layers layers, Matrix4f world, Vec3 camPos, Vec3 a3, float age, boolean a5, long seed) {}
         public static void maatGravityField(Layers layers, Matrix4f world, Vec3 camPos, Vec3 a3, float size, float age, float a6, long seed) {}
-        public static void maatKarmaAura(Layers layers, Matrix4f world, Vec3 camPos, Vec3 a3, float getBbWidth, float getBbHeight, float total, int a7, int a8, float a9, int entityId) {}
+        public static void maatKarmaAura(Layers layers, Matrix4f world, Vec3 camPos, Vec3 a3, float bbWidth, float bbHeight, float total, int a7, int a8, float a9, int entityId) {}
         public static void maatBoneRow(Layers layers, Matrix4f world, Vec3 camPos, Vec3 a, Vec3 b, float size, float boneHeight, float age, int life, int entityId, long seed) {}
         public static void maatCage(Layers layers, Matrix4f world, Vec3 camPos, Vec3 a, double bx, double by, float age, int life, long seed) {}
         public static void maatBlink(Layers layers, Matrix4f world, Vec3 camPos, Vec3 a, Vec3 b, float size, float age, long seed) {}
         public static void maatDodge(Layers layers, Matrix4f world, Vec3 camPos, Vec3 a, Vec3 b, float size, float age, long seed) {}
         public static void maatHall(Layers layers, Matrix4f world, Vec3 camPos, Vec3 a, Vec3 b, float size, float hallWidth, float hallHeight, float age, int life, long seed) {}
-        public static void maatSkipMark(Layers layers, Matrix4f world, Vec3 camPos, Vec3 a3, float getBbWidth, float getBbHeight, float age, float a7, long seed) {}
+        public static void maatSkipMark(Layers layers, Matrix4f world, Vec3 camPos, Vec3 a3, float bbWidth, float bbHeight, float age, float a7, long seed) {}
         public static void maatSpecialFlash(Layers layers, Matrix4f world, Vec3 camPos, Vec3 a, float size, float age, long seed) {}
         public static void carcosaSunfall(Layers layers, Matrix4f world, Vec3 cam, Vec3 at, float t, int fallTicks, int gapTicks, int a7, long seed) {}
         public static void labyrinthTrapSense(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 top, float t, int theme, int kind, float strength) {}
@@ -645,7 +645,7 @@ public final class VFXHelper {
         public static void paperRelease(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 feet, float height, float a5, float value, long seed) {}
         public static void paperSea(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 start, float value, double a5, float a6, int duration, int a8, float a9, long seed) {}
         public static void peliosFollower(Layers layers, Matrix4f world, Vec3 camPos, Vec3 a3, Vec3 fwd, double s, float a6, float alpha) {}
-        public static void peliosGlyphs(Layers layers, Matrix4f world, Vec3 camPos, Vec3 a3, float getBbHeight, float t, float alpha, int entityId) {}
+        public static void peliosGlyphs(Layers layers, Matrix4f world, Vec3 camPos, Vec3 a3, float bbHeight, float t, float alpha, int entityId) {}
         public static void peliosRift(Layers layers, Matrix4f world, Vec3 camPos, Vec3 a, Vec3 b, float size, float age, int life, long seed) {}
         public static void peliosPhase(Layers layers, Matrix4f world, Vec3 camPos, Vec3 feet, float size, float age, long seed) {}
         public static void songbirdSummon(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 anchor, int a4, boolean a5, float age, long seed) {}
@@ -669,7 +669,7 @@ public final class VFXHelper {
         public static void hearingPulse(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 head, float age, float value, long seed) {}
         public static void poisonImpact(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 start, float age, float value, int duration, long seed) {}
         public static void hearingMarker(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 head, float a4, float alpha) {}
-        public static void reprisalStance(Layers layers, Matrix4f matrix, Vec3 camera, Vec3 a3, Vec3 a4, float age, float getBbHeight, int a7, long seed) {}
+        public static void reprisalStance(Layers layers, Matrix4f matrix, Vec3 camera, Vec3 a3, Vec3 a4, float age, float bbHeight, int a7, long seed) {}
         public static void reprisalCounter(Layers layers, Matrix4f matrix, Vec3 camera, Vec3 a, Vec3 b, float age, float size, int life, long seed) {}
         public static void reprisalMark(Layers layers, Matrix4f matrix, Vec3 camera, Vec3 feet, float age, float size, boolean a6, long seed) {}
         public static void reprisalOdds(Layers layers, Matrix4f matrix, Vec3 camera, Vec3 feet, Vec3 b, float age, float size, int life, boolean a8, long seed) {}
@@ -679,9 +679,9 @@ public final class VFXHelper {
         public static void blumenblattField(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 start, float value, double a5, float a6, int duration, long seed) {}
         public static void requipShatter(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 origin, float height, int color, float a6, int duration, long seed) {}
         public static void requipArt(Layers layers, Matrix4f matrix, Vec3 cam, int targetId, Vec3 start, Vec3 end, float a6, int duration, float value, long seed) {}
-        public static void requipFormAura(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 a3, float getBbHeight, int color, float a6, float a7) {}
+        public static void requipFormAura(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 a3, float bbHeight, int color, float a6, float a7) {}
         public static void wrathStampede(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 feet, float height, float a5, long a6) {}
-        public static void wrathTakeover(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 a3, float getBbHeight, Vec3 eyes, Vec3 r, float now, float a8) {}
+        public static void wrathTakeover(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 a3, float bbHeight, Vec3 eyes, Vec3 r, float now, float a8) {}
         public static void lavaGeyser(Layers layers, Matrix4f world, Vec3 camPos, Vec3 pos, float a4, float a5, float size, long seed) {}
         public static void lavaGeyser(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 a3, float radius, float age, float a6, float life, int data, long seed) {}
         public static void sermonTrails(Layers layers, Matrix4f matrix, Vec3 cam, Vec3[] positions, float t, boolean shieldMode, float grow) {}
@@ -696,11 +696,11 @@ public final class VFXHelper {
         public static void shadowDragonFinale(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 from, Vec3 at, float value, float age, long seed) {}
         public static void shadowDragonDodge(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 start, float a4, float a5, float value, float age, long seed) {}
         public static void shadowDragonDive(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 pos, Vec3 dir, float age, float alpha, long seed) {}
-        public static void shadowDragonDriveAura(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 feet, float getBbWidth, float getBbHeight, float t, float a7, int entityId) {}
-        public static void shadowDragonTrail(Layers layers, Matrix4f matrix, Vec3 cam, Vec3[] pts, float getBbHeight, float t, float a6) {}
+        public static void shadowDragonDriveAura(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 feet, float bbWidth, float bbHeight, float t, float a7, int entityId) {}
+        public static void shadowDragonTrail(Layers layers, Matrix4f matrix, Vec3 cam, Vec3[] pts, float bbHeight, float t, float a6) {}
         public static void shadowTide(Layers layers, Matrix4f world, Vec3 cam, Vec3 start, float value, float a5, int duration, long seed) {}
-        public static void shadowSinking(Layers layers, Matrix4f world, Vec3 cam, Vec3 a3, float getBbWidth, float getBbHeight, float t, float alpha, int getKey) {}
-        public static void shadowMeldVeil(Layers layers, Matrix4f world, Vec3 cam, Vec3 a3, float getBbWidth, float t, float a6, int getKey) {}
+        public static void shadowSinking(Layers layers, Matrix4f world, Vec3 cam, Vec3 a3, float bbWidth, float bbHeight, float t, float alpha, int key) {}
+        public static void shadowMeldVeil(Layers layers, Matrix4f world, Vec3 cam, Vec3 a3, float bbWidth, float t, float a6, int entityId) {}
         public static void shadowBind(Layers layers, Matrix4f world, Vec3 cam, Vec3 a3, float value, float extra, float a6, int duration, long seed) {}
         public static void shadowSpike(Layers layers, Matrix4f world, Vec3 cam, Vec3 start, float width, float height, float age, long seed) {}
         public static void shadowStep(Layers layers, Matrix4f world, Vec3 cam, Vec3 start, Vec3 end, float value, float extra, float age, long seed) {}
@@ -714,17 +714,17 @@ public final class VFXHelper {
         public static void ultraspeedTrail(Layers lay, Matrix4f matrix, Vec3 cam, Vec3 from, Vec3 to, float height, float a, long seed) {}
         public static void moonCut(Layers lay, Matrix4f matrix, Vec3 cam, Vec3 c, float height, float a, long seed) {}
         public static void assassinStrike(Layers lay, Matrix4f matrix, Vec3 cam, Vec3 c, float height, float a, long seed) {}
-        public static void assassinCharge(Layers lay, Matrix4f matrix, Vec3 cam, Vec3 a3, float getBbHeight, float progress, boolean dark, float now, int getKey) {}
-        public static void assassinArmed(Layers lay, Matrix4f matrix, Vec3 cam, Vec3 a3, float getBbHeight, float now, float fade) {}
+        public static void assassinCharge(Layers lay, Matrix4f matrix, Vec3 cam, Vec3 a3, float bbHeight, float progress, boolean dark, float now, int entityId) {}
+        public static void assassinArmed(Layers lay, Matrix4f matrix, Vec3 cam, Vec3 a3, float bbHeight, float now, float fade) {}
         public static void minusBreakShockwave(Layers lay, Matrix4f matrix, Vec3 cam, Vec3 feet, float height, float a5, long a6) {}
         public static void spellGlyph(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 a3, Vec3 a4, Vec3 a5, float time, float radius, float alpha, SpellLook look, long[] glyph) {}
-        public static void spellCharge(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 hand, float time, float progress, float a6, SpellLook look, long getKey) {}
-        public static void spellAwakened(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 hand, float time, float a5, float a6, long getKey) {}
+        public static void spellCharge(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 hand, float time, float progress, float a6, SpellLook look, long seed) {}
+        public static void spellAwakened(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 hand, float time, float a5, float a6, long seed) {}
         public static void disintegrationCastSeal(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 pos, Vec3 facing, float time, float progress, int mode, float endAge, boolean fired, boolean firstPerson, int[] colors) {}
         public static void disintegrationTrinityLink(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 from, Vec3 to, float time, boolean ready, int[] colors) {}
         public static void disintegrationDissolve(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 feet, float height, float width, float progress, long seed, int[] colors) {}
         public static void disintegrationPillar(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 base, float size, float height, float a6, int life, int brand, Vec3 fireDir, Vec3[] firing, int entityId, float a12, int[] colors) {}
-        public static void spellCircle(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 a3, Vec3 right, Vec3 up, float time, float a7, float progress, SpellLook look, long[] glyph, long getKey) {}
+        public static void spellCircle(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 a3, Vec3 right, Vec3 up, float time, float a7, float progress, SpellLook look, long[] glyph, long seed) {}
         public static void spellBeam(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 a, Vec3 b, float time, float value, float alpha, SpellLook look, long seed) {}
         public static void vanityCone(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 a, Vec3 b, float value, float age, float duration, SpellLook look, long seed) {}
         public static void spellGeyser(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 a, float age, float a5, double a6, SpellLook look, long seed) {}
@@ -769,8 +769,8 @@ public final class VFXHelper {
         public static void stellarJudgement(Layers layers, Matrix4f matrix, Vec3 cam, Vec3[] ground, int[][] dipperLinks, double z, float age, int duration, int a8, float value, long seed) {}
         public static void stellarMeteorMark(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 end, float k, float radius, float age) {}
         public static void stellarMeteor(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 pos, Vec3 dir, float age, float value, float a7, long seed) {}
-        public static void stellarRush(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 a3, Vec3 motion, float age, float getBbHeight, float alpha, long seed) {}
-        public static void stellarBlessing(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 a3, float getBbHeight, float age, float alpha, long seed) {}
+        public static void stellarRush(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 a3, Vec3 motion, float age, float bbHeight, float alpha, long seed) {}
+        public static void stellarBlessing(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 a3, float bbHeight, float age, float alpha, long seed) {}
         public static void darkSmite(Layers layers, Matrix4f world, Vec3 camPos, Vec3 start, Vec3 end, float t, float a6, float a7, long seed, Firing.StormPalette pal) {}
         public static void darkLightning(Layers layers, Matrix4f world, Vec3 camPos, Vec3 start, Vec3 end, float t, float a6, float a7, long seed, Firing.StormPalette pal) {}
         public static void takeOverWisp(Layers layers, Matrix4f matrix, Vec3 view, Vec3 start, Vec3 end, float t, float value, int rgb, int primary, int accent, long seed) {}
@@ -781,21 +781,21 @@ public final class VFXHelper {
         public static void takeOverBlink(Layers layers, Matrix4f matrix, Vec3 view, Vec3 start, Vec3 end, float t, int accent) {}
         public static void takeOverBreath(Layers layers, Matrix4f matrix, Vec3 view, Vec3 start, Vec3 end, float t, int a6) {}
         public static void timeTempoField(Layers layers, Matrix4f world, Vec3 view, Vec3 start, float value, float a5, int duration, long seed) {}
-        public static void timeAccelerate(Layers layers, Matrix4f world, Vec3 view, java.util.List<Vec3> trail, float getBbHeight, float a5, float life, long seed) {}
-        public static void timeEchoAura(Layers layers, Matrix4f world, Vec3 view, Vec3 a3, float getBbHeight, float a5, float life, long seed) {}
+        public static void timeAccelerate(Layers layers, Matrix4f world, Vec3 view, java.util.List<Vec3> trail, float bbHeight, float a5, float life, long seed) {}
+        public static void timeEchoAura(Layers layers, Matrix4f world, Vec3 view, Vec3 a3, float bbHeight, float a5, float life, long seed) {}
         public static void timeChronoLock(Layers layers, Matrix4f world, Vec3 view, Vec3 feet, float w, float h, float a6, float life, long seed) {}
-        public static void timeEntropy(Layers layers, Matrix4f world, Vec3 view, Vec3 a3, float getBbWidth, float getBbHeight, float a6, float life, long seed) {}
+        public static void timeEntropy(Layers layers, Matrix4f world, Vec3 view, Vec3 a3, float bbWidth, float bbHeight, float a6, float life, long seed) {}
         public static void timeStoppedWorld(Layers layers, Matrix4f world, Vec3 view, Vec3 at, float value, float a5, float life, long seed) {}
         public static void timeRewind(Layers layers, Matrix4f world, Vec3 view, java.util.List<Vec3> path, float value, float t, long seed) {}
         public static void timeEchoHit(Layers layers, Matrix4f world, Vec3 view, Vec3 feet, float a4, float a5, float t, long seed) {}
         public static void timeCastFlourish(Layers layers, Matrix4f world, Vec3 view, Vec3 at, float a4, float t, long seed) {}
-        public static void timeFrozenMark(Layers layers, Matrix4f world, Vec3 cam, Vec3 feet, float getBbWidth, float getBbHeight, float a6, long a7) {}
+        public static void timeFrozenMark(Layers layers, Matrix4f world, Vec3 cam, Vec3 feet, float bbWidth, float bbHeight, float a6, long a7) {}
         public static void timeResumeRipple(Layers layers, Matrix4f world, Vec3 cam, Vec3 feet, float width, float height, float age, long seed) {}
         public static void trillionDarkField(Layers layers, Matrix4f world, Vec3 camPos, Vec3 a3, float age, float shown, int orbs, long seed) {}
         public static float trillionDarkLife(int orbs, int a1, int flight) { return 0f; }
         public static void trillionDarkBarrage(Layers layers, Matrix4f world, Vec3 camPos, Vec3 ownerPos, Vec3 aim, float age, int orbs, int a7, int flight, long seed) {}
         public static void triskelionSigil(Layers layers, Matrix4f world, Vec3 camPos, Vec3 feet, float size, float age, int life, float a7, long seed) {}
-        public static void triskelionBenediction(Layers layers, Matrix4f world, Vec3 camPos, Vec3 from, Vec3 heart, float getBbHeight, float age, int life, float a8, long seed) {}
+        public static void triskelionBenediction(Layers layers, Matrix4f world, Vec3 camPos, Vec3 from, Vec3 heart, float bbHeight, float age, int life, float a8, long seed) {}
         public static void triskelionPurification(Layers layers, Matrix4f world, Vec3 camPos, Vec3 anchor, Vec3 end, float age, float a6, float power, long seed) {}
         public static void triskelionSanctuary(Layers layers, Matrix4f world, Vec3 camPos, Vec3 anchor, float size, float age, int life, long seed) {}
         public static void triskelionMercyShell(Layers layers, Matrix4f world, Vec3 camPos, Vec3 center, float size, float age, int life, long seed) {}
@@ -811,9 +811,9 @@ public final class VFXHelper {
         public static void whiteDragonRay(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 eye, Vec3 look, float age, long seed) {}
         public static void whiteDragonFeed(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 a3, float value, float age, long seed) {}
         public static void whiteDragonLance(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 head, Vec3 vel, float t, long seed) {}
-        public static void whiteDragonMark(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 at, float getBbWidth, float getBbHeight, float t, float life, long seed) {}
+        public static void whiteDragonMark(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 at, float bbWidth, float bbHeight, float t, float life, long seed) {}
         public static void whiteDragonTether(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 from, Vec3 at, float t, float life, boolean a7) {}
-        public static void whiteDragonDriveAura(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 a3, float getBbWidth, float getBbHeight, float t, float a7, int entityId) {}
+        public static void whiteDragonDriveAura(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 a3, float bbWidth, float bbHeight, float t, float a7, int entityId) {}
         public static void windCut(Layers layers, Matrix4f world, Vec3 camPos, Vec3 at, Vec3 d, float since, float a6, long seed) {}
         public static int woodLanceLife(int duration, float value) { return Math.max(1, duration); }
         public static int woodForestLife(float hold) { return Math.max(1, Math.round(hold)); }
@@ -913,7 +913,7 @@ public final class VFXHelper {
         public static void soulRiver(Layers layers, Matrix4f matrix, Vec3 c, Vec3 a3, float riverRadius, float riverHalf, float t, int flow, float a8, float a9, float bright) {}
         public static Vec3 cinderFerrymanHook(Vec3 a0, Vec3 facing, float t, float a3, Firing.FerrymanPose pose) { return Vec3.ZERO; }
         public static void ferrymanChain(Layers layers, Matrix4f matrix, Vec3 c, Vec3 hook, Vec3 aim, float a5, boolean a6, float t, float bright) {}
-        public static void flyingSlash(Layers layers, Matrix4f matrix, Vec3 camera, Vec3 origin, Vec3 facing, float t, float travel, int getLife, float a8, float radius, float a10, float a11, float a12, int a13, int a14) {}
+        public static void flyingSlash(Layers layers, Matrix4f matrix, Vec3 camera, Vec3 origin, Vec3 facing, float t, float travel, int life, float a8, float radius, float a10, float a11, float a12, int a13, int a14) {}
         public static void condensedBeadBurst(Layers layers, Matrix4f matrix, Vec3 camera, Vec3 a3, float since, float a5, float a6, float a7, long seed) {}
         public static void condensedBead(Layers layers, Matrix4f matrix, Vec3 camera, Vec3 a3, Vec3 velocity, float age, float a6, float a7, float a8, long seed) {}
         public static void coreflame(Layers layers, Matrix4f matrix, Vec3 a2, int a3, int a4, float t, double glow) {}
@@ -1005,7 +1005,7 @@ public final class VFXHelper {
         public static void golemStall(Layers l, Matrix4f m, Vec3 cam, Vec3 chest, float mid, float ticks, long seed) {}
         public static void golemRebuild(Layers l, Matrix4f m, Vec3 cam, Vec3 a3, float mid, float repair, int bodyRgb, int glowRgb, long seed) {}
         public static void gravityCore(Layers v, Matrix4f matrix, Vec3 cam, Vec3 origin, float t, float a5, float charge, float grown, int entityId) {}
-        public static void gravityCollapse(Layers v, Matrix4f matrix, Vec3 cam, Vec3 a3, float linger, int getFieldTicks, int getCollapseTicks, float a7, float getRadius, float coreR, int entityId) {}
+        public static void gravityCollapse(Layers v, Matrix4f matrix, Vec3 cam, Vec3 a3, float linger, int fieldTicks, int collapseTicks, float a7, float radius, float coreR, int entityId) {}
         public static void gravityWell(Layers v, Matrix4f matrix, Vec3 cam, Vec3 a3, double a4, float age, float a6, int life, float radius, int entityId) {}
         public static void grayroad(Layers out, Matrix4f matrix, Vec3 toCamera, Vec3 a3, Vec3 forward, float time, float bodyScale, Firing.GrayroadPose form, float alpha, long seed) {}
         public static void grayroadBranches(Layers out, Matrix4f matrix, Vec3 toCamera, Vec3[][] paths, float fangSpread, float time, float bodyScale, float influence, float alpha, long seed) {}
@@ -1112,7 +1112,7 @@ public final class VFXHelper {
         public static void sporekingSlash(Layers layers, Matrix4f matrix, Vec3 camera, Vec3 a3, Vec3 forward, float a5, float slash, float a7) {}
         public static void explosionClayCharge(Layers layers, Matrix4f matrix, Vec3 camPos, Vec3 anchor, Vec3 normal, float a5, float a6, float a7, int entityId) {}
         public static void trebuchetImpact(Layers layers, Matrix4f pm, Vec3 camOffset, Vec3 a3, float a4, float padScale, boolean fire, boolean absorbed, long seed) {}
-        public static void trebuchetTrail(Layers layers, Matrix4f pm, Vec3 camOffset, Vec3 a3, Vec3 getDeltaMovement, float age, boolean fire, long seed) {}
+        public static void trebuchetTrail(Layers layers, Matrix4f pm, Vec3 camOffset, Vec3 a3, Vec3 deltaMovement, float age, boolean fire, long seed) {}
         public static void tuskNail(Layers layers, Matrix4f matrix, Vec3 camOffset, Vec3 a3, Vec3 v, float age, float a6, boolean hollow, boolean wormhole, float a9) {}
         public static void tuskActTwo(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 origin, Vec3 fwd, float vis, float height, float fire, int arm, float alpha) {}
         public static void tuskActOne(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 origin, Vec3 fwd, float vis, float height, float fire, int arm, float alpha) {}
@@ -1281,8 +1281,8 @@ public final class VFXHelper {
         public static void godBoltStormCharge(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 base, float bh, float t, float prog, int entityId) {}
         public static void godWindCharge(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 base, float bw, float bh, float t, float prog, int entityId) {}
         public static void iceDevilBow(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 orb, Vec3 look, float t, float prog, int entityId) {}
-        public static void godFlameBurn(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 a3, float getBbWidth, float getBbHeight, float t, float a7, int entityId) {}
-        public static void arkSaintsCoat(Layers layers, Matrix4f world, Vec3 camera, Vec3 a3, float getBbWidth, float height, float age, float strength, int entityId) {}
+        public static void godFlameBurn(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 a3, float bbWidth, float bbHeight, float t, float a7, int entityId) {}
+        public static void arkSaintsCoat(Layers layers, Matrix4f world, Vec3 camera, Vec3 a3, float bbWidth, float height, float age, float strength, int entityId) {}
         public static void arkRadianceCharge(Layers layers, Matrix4f world, Vec3 camera, Vec3 a3, float age, float progress, float a6, int entityId) {}
         public static void bloodTechOrbs(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 a3, float t, int charges, float a6) {}
         public static void skyDragonMilkyCharge(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 orb, float t, float a5, int id) {}
@@ -1294,18 +1294,18 @@ public final class VFXHelper {
         public static void fireDragonChargeOrb(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 orb, Vec3 right, float t, float charge, int entityId) {}
         public static void fireDragonLotusCharge(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 feet, float w, float t, float charge, int entityId) {}
         public static void lightningDragonCharge(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 fst, float t, float charge, int entityId) {}
-        public static void dualDragonFlameAura(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 feet, float getBbWidth, float getBbHeight, float t, float a7, int entityId) {}
-        public static void dualDragonShadowAura(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 feet, float getBbWidth, float getBbHeight, float t, float a7, int entityId) {}
-        public static void earthChant(Layers layers, Matrix4f m, Vec3 cam, float t, float getBbHeight, float charge, boolean meteor, int entityId) {}
-        public static void gravityField(Layers layers, Matrix4f m, Vec3 cam, float t, int getAmplifier, float a5, float fade, int entityId) {}
+        public static void dualDragonFlameAura(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 feet, float bbWidth, float bbHeight, float t, float a7, int entityId) {}
+        public static void dualDragonShadowAura(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 feet, float bbWidth, float bbHeight, float t, float a7, int entityId) {}
+        public static void earthChant(Layers layers, Matrix4f m, Vec3 cam, float t, float bbHeight, float charge, boolean meteor, int entityId) {}
+        public static void gravityField(Layers layers, Matrix4f m, Vec3 cam, float t, int amplifier, float a5, float fade, int entityId) {}
         public static void shadowCloneWisps(Layers layers, Matrix4f matrix, Vec3 feet, float w, float h, float t, float a6, int entityId) {}
         public static void graceHeliosCharge(Layers layers, Matrix4f world, Vec3 camPos, Vec3 a3, float time, float a5, float a6, long seed) {}
-        public static void graceLiquidBody(Layers layers, Matrix4f world, Vec3 camPos, Vec3 feet, float time, float h, float getBbWidth, float a7, boolean a8, long seed) {}
-        public static void lavaMagmaArmor(Layers layers, Matrix4f world, Vec3 cam, Vec3 a3, float getBbWidth, float getBbHeight, float a6, float age, float alpha, long seed) {}
+        public static void graceLiquidBody(Layers layers, Matrix4f world, Vec3 camPos, Vec3 feet, float time, float h, float bbWidth, float a7, boolean a8, long seed) {}
+        public static void lavaMagmaArmor(Layers layers, Matrix4f world, Vec3 cam, Vec3 a3, float bbWidth, float bbHeight, float a6, float age, float alpha, long seed) {}
         public static void leaderWorkZone(Layers layers, Matrix4f m, Vec3 cam, float age, net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos c, int halfSize, int group, boolean selected, net.minecraft.core.BlockPos stock) {}
         public static void meltdownerShield(Layers layers, Matrix4f mat, Vec3 cam, Vec3 eye, Vec3 body, Vec3 a5, boolean a6, float time, float bbHeight, float fade) {}
         public static void palmFlame(Layers worldLayers, Matrix4f world, Vec3 camPos, Vec3 palm, float t, float a5, float a6, int entityId) {}
-        public static void stickyFlames(Layers worldLayers, Matrix4f m, Vec3 a2, float t, float getBbHeight, float getBbWidth, float fresh, float a7, int entityId) {}
+        public static void stickyFlames(Layers worldLayers, Matrix4f m, Vec3 a2, float t, float bbHeight, float bbWidth, float fresh, float a7, int entityId) {}
         public static void nationBorders(Layers layers, Matrix4f world, Vec3 cam, float age, net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos origin, int[] otherEdges, int a7, boolean a8) {}
         public static void paperShuriken(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 pos, Vec3 end, float age, double a6, float a7) {}
         public static void peliosDomain(Layers layers, Matrix4f world, Vec3 camPos, Vec3 center, float a4, float t, float alpha) {}
@@ -1319,60 +1319,60 @@ public final class VFXHelper {
         public static void holyRayBeam(Layers layers, Matrix4f world, Vec3 camPos, Vec3 start, Vec3 end, float t, float a6, float power, long seed, int[] a9) {}
         public static void cannonCharge(Layers layers, Matrix4f world, Vec3 camPos, Vec3 at, float t, float progress, int entityId, int[] cannonPalette) {}
         public static void holyHalo(Layers layers, Matrix4f world, Vec3 camPos, Vec3[] halo, float t, float progress, float a6, int[] a7) {}
-        public static void powerAura(Layers layers, Matrix4f pose, Vec3 cam, float t, float getBbHeight, float bodyRadius, float intensity, boolean a7, int energy, int deep, int bright, int a11, int[] a12, int entityId) {}
-        public static void marionetteStrings(Layers layers, Matrix4f world, Vec3 cam, Vec3 a3, Vec3 a4, float getBbHeight, float getBbWidth, float a7, float fade, long a9) {}
+        public static void powerAura(Layers layers, Matrix4f pose, Vec3 cam, float t, float bbHeight, float bodyRadius, float intensity, boolean a7, int energy, int deep, int bright, int a11, int[] a12, int entityId) {}
+        public static void marionetteStrings(Layers layers, Matrix4f world, Vec3 cam, Vec3 a3, Vec3 a4, float bbHeight, float bbWidth, float a7, float fade, long a9) {}
         public static void astrolabeEngine(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 a3, Vec3 heading, float t, float a6, Firing.EnginePose posture, float a8, int entityId) {}
         public static void basquiasClawSwipe(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 torso, Vec3 a4, int a5, float since, float a7, float alpha) {}
-        public static void basquiasOcto(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 body, Vec3 a4, float getBbHeight, float age, int count, float cocoon, float a9, int state, float dropPhase, Vec3 drop, float a13, long seed) {}
+        public static void basquiasOcto(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 body, Vec3 a4, float bbHeight, float age, int count, float cocoon, float a9, int state, float dropPhase, Vec3 drop, float a13, long seed) {}
         public static void chaosEmerge(Layers layers, Matrix4f matrix, Vec3 toCam, Vec3 a3, Vec3 ground, float ageA, float a6, float a7, long seed) {}
         public static void chastiefolYggdraCloth(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 feet, float bodyYaw, float age, float a6, float a7, float a8, float a9, boolean isCrouching, float alpha, long seed) {}
-        public static void chastiefolRelease(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 feet, float age, float getBbHeight, float a6, long seed) {}
+        public static void chastiefolRelease(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 feet, float age, float bbHeight, float a6, long seed) {}
         public static void chorusGraft(Layers layers, Matrix4f matrix, Vec3 camera, Vec3 a3, float a4, float a5, float mark, float a7, int hits, float time, float brightness, int entityId) {}
         public static void cinderFerryman(Layers layers, Matrix4f matrix, Vec3 c, Vec3 a3, Vec3 facing, float t, float a6, Firing.FerrymanPose pose, float a8, int entityId) {}
-        public static void deathKnight(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 a3, Vec3 a4, float t, float getBbHeight, Firing.KnightPose p, Firing.NecroTint a8, float fade, int entityId) {}
-        public static void deathReaper(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 a3, Vec3 facing, float t, float getBbHeight, Firing.ReaperPose p, Firing.NecroTint a8, float fade, int entityId) {}
+        public static void deathKnight(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 a3, Vec3 a4, float t, float bbHeight, Firing.KnightPose p, Firing.NecroTint a8, float fade, int entityId) {}
+        public static void deathReaper(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 a3, Vec3 facing, float t, float bbHeight, Firing.ReaperPose p, Firing.NecroTint a8, float fade, int entityId) {}
         public static void derieriStars(Layers layers, Matrix4f matrix, Vec3 origin, Vec3[] a3, Vec3 a4, float frac, float hitFlash, float age, float live) {}
         public static void derieriWisps(Layers layers, Matrix4f matrix, Vec3 origin, Vec3[] a3, float age, float a5, float live, int entityId) {}
         public static void derieriFinale(Layers layers, Matrix4f matrix, Vec3 origin, Vec3 a3, float a4, float a5, float radius, float amount, int entityId) {}
         public static void derieriImpure(Layers layers, Matrix4f matrix, Vec3 origin, Vec3 target, float pAge, float a5, int entityId) {}
         public static void golemStatus(Layers layers, Matrix4f m, Vec3 cam, Vec3 a3, float a4, float a5, float chargeFraction, float a7) {}
-        public static void prideEgoShadow(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 a3, Vec3 a4, float t, float getBbHeight, float a7, float a8, int entityId) {}
+        public static void prideEgoShadow(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 a3, Vec3 a4, float t, float bbHeight, float a7, float a8, int entityId) {}
         public static void fatAlbion(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 a3, Vec3 facing, float time, float height, Firing.FatPose pose, float alpha, int entityId) {}
         public static void gardener(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 a3, Vec3 forward, float age, float a6, Firing.GardenerPose pose2, float a8, int entityId) {}
         public static void garrow(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 a3, Vec3 forward, float age, float a6, Firing.GarrowPose pose2, float a8, int entityId) {}
         public static void gehennaTether(Layers layers, Matrix4f matrix, Vec3 cameraRelative, Vec3 center, Vec3 target, float age, float a6) {}
         public static void golemOvercharge(Layers l, Matrix4f m, Vec3 cam, Vec3 chest, float mid, float ticks, int glowRgb, float a7, long seed) {}
-        public static void golemShard(Layers l, Matrix4f m, Vec3 cam, Vec3 core, Vec3 getDeltaMovement, float ticks, float a6, int rgb, int coreRgb, long seed) {}
+        public static void golemShard(Layers l, Matrix4f m, Vec3 cam, Vec3 core, Vec3 deltaMovement, float ticks, float a6, int rgb, int coreRgb, long seed) {}
         public static void grandmaw(Layers out, Matrix4f matrix, Vec3 toCamera, Vec3[] spine, float time, float a5, Firing.GrandmawPose mouth, float a7, int entityId) {}
-        public static void grayroadSeep(Layers out, Matrix4f matrix, Vec3 toCamera, Vec3 a3, float getBbHeight, float time, float a6, long seed) {}
-        public static void herrittIllusionShimmer(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 a3, float getBbWidth, float getBbHeight, float age, float alpha, int entityId) {}
+        public static void grayroadSeep(Layers out, Matrix4f matrix, Vec3 toCamera, Vec3 a3, float bbHeight, float time, float a6, long seed) {}
+        public static void herrittIllusionShimmer(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 a3, float bbWidth, float bbHeight, float age, float alpha, int entityId) {}
         public static void iceMoldBreath(Layers layers, Matrix4f mat, Vec3 cam, Vec3 mouth, Vec3 head, float a5, float a6, double a7, float a8, int entityId) {}
         public static void iceMoldTiger(Layers layers, Matrix4f mat, Vec3 cam, Vec3 a3, float bodyYaw, float a5, float age, float cycle, float amount, float a9, float a10, boolean a11, float a12, float a13, int entityId) {}
         public static void ignatia(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 a3, Vec3 look, float t, float a6, Firing.IgnatiaPose poseState, float a8, int entityId) {}
         public static void lavaLake(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 a3, float lakeRadius, float level, float t, float a7, int entityId) {}
         public static void ashenPaladin(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 a3, Vec3 forward, float t, float height, Firing.PaladinPose p, float alpha, int entityId) {}
-        public static void kythrax(Layers layers, Matrix4f matrix, Vec3 anchor, Vec3 a3, Vec3 facing, float time, float getBbHeight, Firing.KythraxPose pose, float alpha, int entityId) {}
-        public static void kythraxSwing(Layers layers, Matrix4f matrix, Vec3 anchor, Vec3 a3, Vec3 facing, float time, float getBbHeight, int shell, float shellProgress, float a9, float a10) {}
+        public static void kythrax(Layers layers, Matrix4f matrix, Vec3 anchor, Vec3 a3, Vec3 facing, float time, float bbHeight, Firing.KythraxPose pose, float alpha, int entityId) {}
+        public static void kythraxSwing(Layers layers, Matrix4f matrix, Vec3 anchor, Vec3 a3, Vec3 facing, float time, float bbHeight, int shell, float shellProgress, float a9, float a10) {}
         public static void magmaAbbot(Layers layers, Matrix4f matrix, Vec3 camPos, Vec3 a3, Vec3 forward, float time, float a6, Firing.AbbotPose pose, float a8, int entityId) {}
         public static void sluiceGate(Layers layers, Matrix4f matrix, Vec3 camPos, Vec3 center, Vec3 outward, float a5, float glow, float open, boolean jammed, float time, float bright, long a11) {}
-        public static void merlinProjectionShimmer(Layers layers, Matrix4f matrix, Vec3 camPos, Vec3 a3, float getBbWidth, float modelHeight, float time, float lifeAlpha, int entityId) {}
-        public static void boneCantor(Layers layers, Matrix4f matrix, Vec3 origin, Vec3 a3, Vec3 facing, float t, float getBbHeight, Firing.CantorPose p, float alpha, int entityId) {}
-        public static Vec3 boneCantorPalm(Vec3 a0, Vec3 facing, float t, float getBbHeight, Firing.CantorPose p) { return Vec3.ZERO; }
+        public static void merlinProjectionShimmer(Layers layers, Matrix4f matrix, Vec3 camPos, Vec3 a3, float bbWidth, float modelHeight, float time, float lifeAlpha, int entityId) {}
+        public static void boneCantor(Layers layers, Matrix4f matrix, Vec3 origin, Vec3 a3, Vec3 facing, float t, float bbHeight, Firing.CantorPose p, float alpha, int entityId) {}
+        public static Vec3 boneCantorPalm(Vec3 a0, Vec3 facing, float t, float bbHeight, Firing.CantorPose p) { return Vec3.ZERO; }
         public static void mothHusk(Layers layers, Matrix4f matrix, Vec3 origin, Vec3 a3, Vec3 facing, float t, float a6, float presence, float crumble, float hurt, float ml, int entityId) {}
         public static void namelessDuke(Layers layers, Matrix4f matrix, Vec3 origin, Vec3 a3, Vec3 facing, float t, float a6, Firing.DukePose pose, float a8, int entityId) {}
         public static void dukeSlash(Layers layers, Matrix4f matrix, Vec3 origin, Vec3 a3, Vec3 facing, float a5, float slash, int a7) {}
-        public static void plantGolemRegrow(Layers event, Matrix4f matrix, Vec3 camDelta, Vec3 a3, float since, int regrowTicks, float getBbHeight, float a7, long seed) {}
+        public static void plantGolemRegrow(Layers event, Matrix4f matrix, Vec3 camDelta, Vec3 a3, float since, int regrowTicks, float bbHeight, float a7, long seed) {}
         public static void shadowCloneEyes(Layers layers, Matrix4f matrix, float t, float reveal, int entityId) {}
         public static void slimAlbion(Layers layers, Matrix4f matrix, Vec3 camera, Vec3 a3, Vec3 forward, float age, float bbH, Firing.SlimPose pose, float deathAlpha, int entityId) {}
         public static void slimAlbionBeam(Layers layers, Matrix4f matrix, Vec3 camera, Vec3 mouth, Vec3 a4, float a5, float a6, float a7, int entityId) {}
-        public static void songbird(Layers layers, Matrix4f matrix, Vec3 camera, Vec3 origin, Vec3 forward, float age, float getBbHeight, int kind, float flap, float beat, float call, float hurt, float alpha, float light) {}
+        public static void songbird(Layers layers, Matrix4f matrix, Vec3 camera, Vec3 origin, Vec3 forward, float age, float bbHeight, int kind, float flap, float beat, float call, float hurt, float alpha, float light) {}
         public static void sporekingMycelor(Layers layers, Matrix4f matrix, Vec3 camera, Vec3 a3, Vec3 forward, float tick, float a6, Firing.MycelorPose pose, float a8, int entityId) {}
         public static void alchemyInscription(Layers layers, Matrix4f matrix, Vec3 camera, Vec3 a3, double radius, float tick, float glow, long asLong) {}
         public static void unmadeKing(Layers layers, Matrix4f matrix, Vec3 camOffset, Vec3 a3, Vec3 forward, float age, float a6, Firing.KingPose p, float a8, int entityId) {}
         public static void unmadeShadow(Layers layers, Matrix4f matrix, Vec3 camOffset, Vec3 a3, Vec3 forward, float age, float a6, Firing.ShadowPose p, float a8, int entityId) {}
         public static void vaultKey(Layers layers, Matrix4f matrix, Vec3 fromCam, Vec3 a3, Vec3 facing, float animTick, float a6, Firing.KeyPose pose2, float a8, int entityId) {}
         public static void vaultLock(Layers layers, Matrix4f matrix, Vec3 fromCam, Vec3 a3, Vec3 facing, float animTick, float a6, Firing.LockPose pose2, float a8, int entityId) {}
-        public static void velgaia(Layers layers, Matrix4f matrix, Vec3 fromCam, Vec3 a3, Vec3 facing, float animTick, float getBbHeight, Firing.VelgaiaPose pose2, float alpha, long seed) {}
+        public static void velgaia(Layers layers, Matrix4f matrix, Vec3 fromCam, Vec3 a3, Vec3 facing, float animTick, float bbHeight, Firing.VelgaiaPose pose2, float alpha, long seed) {}
         public static void vesperineNeedle(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 a3, Vec3 span, float r, float a6) {}
         public static void boneCantorBolt(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 a3, Vec3 span, float t, float a6) {}
         public static void dragonForm(Layers layers, Matrix4f matrix, Vec3 cam, float bodyYaw, float pitch, float bank, Vec3 headDir, float t, double renderScale, float travel, float speed, float stride, float flap, float open, float glide, float jaw, float a16, float a17, float crouch, float run, float swim, float turn, float a22, Firing.DragonMotion motion, float hurt, float a25, double ground, int look, Firing.WdStyle a28, float alpha, int entityId) {}
@@ -1391,11 +1391,11 @@ public final class VFXHelper {
         public static void blackStorm(Layers layers, Matrix4f m, Vec3 offset, float time, float radius, float alpha, boolean dense, int count, Firing.StormPalette palette) {}
         public static void blueprintGhost(Layers layers, Matrix4f matrix, Vec3 cam, float age, int[] xs, int[] ys, int[] zs, int[] colors, int[] masks, int boxX, int sizeY, int boxZ) {}
         public static void concertoSong(Layers layer, Matrix4f matrix, Vec3 cam, Vec3 feet, double height, float age, int life, float power, int concertoAriaColor, long seed) {}
-        public static void absoluteEndCross(Layers layers, Matrix4f matrix, Vec3 camera, Vec3 crystalCenter, Vec3 getFacing, float a5, int getLife, float getSize, int entityId) {}
-        public static void albionFireball(Layers layers, Matrix4f matrix, Vec3 camera, Vec3 crystalCenter, Vec3 getDeltaMovement, float a5, float a6, long seed) {}
-        public static void albionShell(Layers layers, Matrix4f matrix, Vec3 camera, Vec3 crystalCenter, Vec3 getDeltaMovement, float a5, float a6, long seed) {}
-        public static void hendricksonDeadEnd(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 centre, Vec3 getDeltaMovement, float a5, float size, float sinceBlast, float a8, float envelopRad, float a10, int entityId) {}
-        public static void dragonBlast(Layers out, Matrix4f matrix, Vec3 eye, Vec3 getDeltaMovement, float a4, int blastLevel, int look, float a7, int entityId) {}
+        public static void absoluteEndCross(Layers layers, Matrix4f matrix, Vec3 camera, Vec3 crystalCenter, Vec3 facing, float a5, int life, float size, int entityId) {}
+        public static void albionFireball(Layers layers, Matrix4f matrix, Vec3 camera, Vec3 crystalCenter, Vec3 deltaMovement, float a5, float a6, long seed) {}
+        public static void albionShell(Layers layers, Matrix4f matrix, Vec3 camera, Vec3 crystalCenter, Vec3 deltaMovement, float a5, float a6, long seed) {}
+        public static void hendricksonDeadEnd(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 centre, Vec3 deltaMovement, float a5, float size, float sinceBlast, float a8, float envelopRad, float a10, int entityId) {}
+        public static void dragonBlast(Layers out, Matrix4f matrix, Vec3 eye, Vec3 deltaMovement, float a4, int blastLevel, int look, float a7, int entityId) {}
         public static void hellfireBird(Layers layers, Matrix4f matrix, Vec3 cameraRel, Vec3 center, Vec3 a4, float age, float a6, float progress, float radius, float a9, long seed) {}
         public static void herrittArrow(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 a3, Vec3 dir, double a5, float a6, int entityId) {}
         public static void iceMoldEagle(Layers layers, Matrix4f mat, Vec3 cam, Vec3 a3, Vec3 dir, float age, float a6, int entityId) {}
@@ -1407,15 +1407,15 @@ public final class VFXHelper {
         public static void accelSonar(Layers layers, Matrix4f world, Vec3 cam, Vec3 a3, float a4, float a5) {}
         public static void sleighRedDragon(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 forward, float t, float move, float a6, float grow, float dark, boolean a9, float bright, int id) {}
         public static void luminSwordBlade(Layers layers, Matrix4f handSpace, Vec3 base, Vec3 axis, Vec3 a4, double a5, float t, float a7, boolean coat, long a9) {}
-        public static void takeOverAura(Layers layers, Matrix4f matrix, Vec3 view, Vec3 feet, float getBbHeight, float a5, int primary, int accent, float a8, int entityId) {}
+        public static void takeOverAura(Layers layers, Matrix4f matrix, Vec3 view, Vec3 feet, float bbHeight, float a5, int primary, int accent, float a8, int entityId) {}
         public static void darkCloakedBlade(Layers layers, Matrix4f armSpace, Vec3 base, Vec3 a3, Vec3 a4, double a5, float t, float a7, long a8) {}
         public static void yggdraPlatePart(Layers layers, Matrix4f matrix, int i, boolean slim, float ageInTicks, float appear, float bright, float fade, int entityId) {}
         public static void demonHeartShatter(Layers burst, Matrix4f matrix, float shatter, int[] darkness, int entityId) {}
         public static void dragonAwaken(Layers layers, Matrix4f matrix, Vec3 cam, float awakenAge, float awakenLen, double a5, double size, float bodyYaw, int look, Firing.WdStyle style, float dragonDeath, int entityId) {}
-        public static void iceDevilFreeze(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 a3, float getBbWidth, float getBbHeight, float a6, long a7, int entityId) {}
-        public static void bloodTechAura(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 a3, float getBbHeight, float t, float a6, int entityId) {}
-        public static void bloodTechShell(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 a3, float getBbHeight, float getBbWidth, float t, float a7, float grow, float charged, boolean a10) {}
-        public static void stellarMark(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 a3, float getBbWidth, int a5, float a6, float alpha, long seed) {}
+        public static void iceDevilFreeze(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 a3, float bbWidth, float bbHeight, float a6, long a7, int entityId) {}
+        public static void bloodTechAura(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 a3, float bbHeight, float t, float a6, int entityId) {}
+        public static void bloodTechShell(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 a3, float bbHeight, float bbWidth, float t, float a7, float grow, float charged, boolean a10) {}
+        public static void stellarMark(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 a3, float bbWidth, int a5, float a6, float alpha, long seed) {}
         public static void galandFissure(Layers lay, Matrix4f matrix, Vec3 cam, Vec3 start, Vec3 a4, float a5, float bassariSpeed, float width, float over, net.minecraft.world.level.Level level, Vec3 ePos, long seed) {}
         public static void galandWhirl(Layers lay, Matrix4f matrix, Vec3 cam, Vec3 a3, float a4, float a5, float a6, float h, float over, net.minecraft.world.level.Level level, Vec3 ePos, long seed) {}
         public static void galandScatter(Layers lay, Matrix4f matrix, Vec3 cam, Vec3 a3, float la, double[][] offs, float a6, float a7, float a8, float over, net.minecraft.world.level.Level level, Vec3 ePos, long seed) {}
@@ -1705,7 +1705,7 @@ public final class VFXHelper {
         public static void shift(Layers fx, Vec3 cam, float height, float age, float a4, int phase) {}
         public static void digest(Layers fx, Vec3 cam, float height, float age, int digestionTicks, int phase) {}
         public static void error(Layers fx, Vec3 cam, float height, float age, int calculationErrorStun) {}
-        public static void avatar(Layers layers, Vec3 cam, float getBbHeight, float a3, float t) {}
+        public static void avatar(Layers layers, Vec3 cam, float bbHeight, float a3, float t) {}
     }
     public static final class Shapes {
         public static void drawCrystal(GeometryList dark, Matrix4f matrix, Vec3 base, Vec3 tip, float radius, int sides, float a6, int lightArgb, int darkArgb, int tipArgb) {}
@@ -1781,7 +1781,7 @@ public final class VFXHelper {
         public static DragonScaleSkins.Look gravityDragonScaleSkin() { return Firing.scaleLook("gravityDragon", 0x503080, DragonScaleSkins.MEDIUM); }
         public static DragonScaleSkins.Look woodDragonScaleSkin() { return Firing.scaleLook("woodDragon", 0x5A8030, DragonScaleSkins.MEDIUM); }
         public static DragonScaleSkins.Look arcaneDragonScaleSkin() { return Firing.scaleLook("arcaneDragon", 0x8050D0, DragonScaleSkins.MEDIUM); }
-        public static void orbit(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 a3, float getBbHeight, float age, int duration, int value, float extra, int school, long seed) {}
+        public static void orbit(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 a3, float bbHeight, float age, int duration, int value, float extra, int school, long seed) {}
         public static void aura(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 base, float bw, float bh, float t, float a7, int a8, int entityId) {}
         public static void carapace(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 base, float bw, float bh, float t, float a7, int entityId) {}
         public static void cherenkov(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 base, float bh, float t, float a6, int entityId) {}
