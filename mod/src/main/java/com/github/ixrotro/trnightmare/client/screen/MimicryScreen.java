@@ -25,10 +25,6 @@ import net.minecraft.world.entity.player.Inventory;
 
 import org.jetbrains.annotations.Nullable;
 
-/**
- * The layout literals below repeat these constants, such as 612 for FRAME_WIDTH and 44 for
- * PANEL_TOP. A size change must update both.
- */
 public class MimicryScreen extends AbstractNightmareFrameScreen<MimicryMenu> {
    private static final int FRAME_WIDTH = 612;
    private static final int FRAME_HEIGHT = 320;
@@ -76,14 +72,14 @@ public class MimicryScreen extends AbstractNightmareFrameScreen<MimicryMenu> {
       super.init();
       // init also runs on resize. Scroll state resets, but nameFilter is kept, so the search text
       // survives.
-      this.frameX = (this.width - 612) / 2;
-      this.frameY = (this.height - 320) / 2;
+      this.frameX = (this.width - FRAME_WIDTH) / 2;
+      this.frameY = (this.height - FRAME_HEIGHT) / 2;
       this.listScrollOffset = 0.0F;
       this.listStartIndex = 0;
       this.draggingListScroll = false;
       this.detailScrollIndex = 0;
       this.skillsScrollIndex = 0;
-      this.searchField = createSearchField(this.frameX + 18 + 12, this.frameY + 24, 156, this.nameFilter, (value) -> {
+      this.searchField = createSearchField(this.frameX + LIST_X + 12, this.frameY + 24, SEARCH_W, this.nameFilter, (value) -> {
          this.nameFilter = value;
          // A new filter can shrink the list below the old start index, so scrolling returns to the
          // top.
@@ -105,48 +101,48 @@ public class MimicryScreen extends AbstractNightmareFrameScreen<MimicryMenu> {
       // Game time plus partial tick keeps the backdrop animation smooth. Without a level it uses
       // partialTick alone, and without a client it uses 0.
       float time = this.minecraft == null ? 0.0F : (this.minecraft.level == null ? partialTick : (float)this.minecraft.level.getGameTime() + partialTick);
-      this.renderBackdrop(graphics, time, this.palette, this.frameX, this.frameY, 612, 320);
-      this.drawFrame(graphics, this.frameX, this.frameY, 612, 320, this.palette);
-      this.renderPanelHeader(graphics, this.frameX, this.frameY + 6, 612, this.title.getString(), Component.translatable("trnightmare.transformation.screen.mode.skill").getString(), this.palette);
+      this.renderBackdrop(graphics, time, this.palette, this.frameX, this.frameY, FRAME_WIDTH, FRAME_HEIGHT);
+      this.drawFrame(graphics, this.frameX, this.frameY, FRAME_WIDTH, FRAME_HEIGHT, this.palette);
+      this.renderPanelHeader(graphics, this.frameX, this.frameY + 6, FRAME_WIDTH, this.title.getString(), Component.translatable("trnightmare.transformation.screen.mode.skill").getString(), this.palette);
       // 166 is SEARCH_W plus 10, framing the field 4 px to the left and 3 px above.
       this.drawSearchFieldFrame(graphics, this.searchField.getX() - 4, this.searchField.getY() - 3, 166, 18, this.palette);
       this.renderSearchFieldHint(graphics, this.searchField, Component.translatable("trnightmare.transformation.screen.search").getString(), 144, this.palette);
-      int listPanelX = this.frameX + 18;
-      int panelY = this.frameY + 44;
-      int detailPanelX = this.frameX + 210;
-      int skillsPanelX = this.frameX + 430;
-      this.drawPanel(graphics, listPanelX, panelY, 176, 240, this.palette);
-      this.drawPanel(graphics, detailPanelX, panelY, 204, 240, this.palette);
-      this.drawPanel(graphics, skillsPanelX, panelY, 164, 240, this.palette);
+      int listPanelX = this.frameX + LIST_X;
+      int panelY = this.frameY + PANEL_TOP;
+      int detailPanelX = this.frameX + DETAIL_X;
+      int skillsPanelX = this.frameX + SKILLS_X;
+      this.drawPanel(graphics, listPanelX, panelY, LIST_W, PANEL_HEIGHT, this.palette);
+      this.drawPanel(graphics, detailPanelX, panelY, DETAIL_W, PANEL_HEIGHT, this.palette);
+      this.drawPanel(graphics, skillsPanelX, panelY, SKILLS_W, PANEL_HEIGHT, this.palette);
       this.renderListPanel(graphics, mouseX, mouseY, listPanelX, panelY);
       this.renderDetailPanel(graphics, mouseX, mouseY, detailPanelX, panelY);
       this.renderSkillsPanel(graphics, skillsPanelX, panelY);
    }
 
    private void renderListPanel(GuiGraphics graphics, int mouseX, int mouseY, int panelX, int panelY) {
-      this.renderPanelHeader(graphics, panelX, panelY, 176, Component.translatable("trnightmare.transformation.screen.archive_title").getString(), Integer.toString(this.filtered.size()), this.palette);
+      this.renderPanelHeader(graphics, panelX, panelY, LIST_W, Component.translatable("trnightmare.transformation.screen.archive_title").getString(), Integer.toString(this.filtered.size()), this.palette);
       int rowsX = panelX + 8;
       int rowsY = panelY + 24;
       int rowsW = 158;
       // Rows are 24 px apart (ROW_H 20 + ROW_GAP 4). renderTooltip and mouseClicked repeat this
       // geometry and must match it.
-      int visibleEnd = Math.min(this.listStartIndex + 9, this.filtered.size());
+      int visibleEnd = Math.min(this.listStartIndex + VISIBLE_ROWS, this.filtered.size());
 
       for(int i = this.listStartIndex; i < visibleEnd; ++i) {
          int rowY = rowsY + (i - this.listStartIndex) * 24;
          ManasSkill skill = this.filtered.get(i);
          boolean selected = skill == this.selectedSkill;
-         boolean hovered = isMouseOverRect(mouseX, mouseY, rowsX, rowY, rowsW, 20);
-         this.drawRow(graphics, rowsX, rowY, rowsW, 20, selected, hovered, this.palette);
+         boolean hovered = isMouseOverRect(mouseX, mouseY, rowsX, rowY, rowsW, ROW_H);
+         this.drawRow(graphics, rowsX, rowY, rowsW, ROW_H, selected, hovered, this.palette);
          graphics.drawString(this.font, this.truncateToWidth(this.getSkillName(skill).getString(), rowsW - 12), rowsX + 6, rowY + 6, this.palette.textMain(), false);
       }
 
       // Track height 212 is 9 rows × 24 minus the trailing 4 px gap.
-      this.drawScrollBar(graphics, panelX + 176 - 7, rowsY, 212, this.filtered.size(), 9, this.listStartIndex, this.palette);
+      this.drawScrollBar(graphics, panelX + LIST_W - 7, rowsY, 212, this.filtered.size(), VISIBLE_ROWS, this.listStartIndex, this.palette);
    }
 
    private void renderDetailPanel(GuiGraphics graphics, int mouseX, int mouseY, int panelX, int panelY) {
-      this.renderPanelHeader(graphics, panelX, panelY, 204, Component.translatable("trnightmare.transformation.screen.selection_title").getString(), Integer.toString(this.filtered.size()), this.palette);
+      this.renderPanelHeader(graphics, panelX, panelY, DETAIL_W, Component.translatable("trnightmare.transformation.screen.selection_title").getString(), Integer.toString(this.filtered.size()), this.palette);
       if (this.selectedSkill == null) {
          this.drawWrappedPlainText(graphics, Component.translatable("trnightmare.transformation.screen.no_selection").getString(), panelX + 10, panelY + 32, 184, this.palette.textMuted());
       } else {
@@ -174,16 +170,16 @@ public class MimicryScreen extends AbstractNightmareFrameScreen<MimicryMenu> {
 
          // Confirm sits 10 px inside the bottom-right corner at panelX+70, panelY+208.
          // mouseClicked recomputes the same spot.
-         int confirmX = panelX + 204 - 124 - 10;
-         int confirmY = panelY + 240 - 22 - 10;
-         boolean confirmHovered = isMouseOverRect(mouseX, mouseY, confirmX, confirmY, 124, 22);
-         this.drawButton(graphics, confirmX, confirmY, 124, 22, true, confirmHovered, Component.translatable("trnightmare.transformation.screen.confirm").getString(), this.palette);
+         int confirmX = panelX + DETAIL_W - CONFIRM_W - 10;
+         int confirmY = panelY + PANEL_HEIGHT - CONFIRM_H - 10;
+         boolean confirmHovered = isMouseOverRect(mouseX, mouseY, confirmX, confirmY, CONFIRM_W, CONFIRM_H);
+         this.drawButton(graphics, confirmX, confirmY, CONFIRM_W, CONFIRM_H, true, confirmHovered, Component.translatable("trnightmare.transformation.screen.confirm").getString(), this.palette);
       }
 
    }
 
    private void renderSkillsPanel(GuiGraphics graphics, int panelX, int panelY) {
-      this.renderPanelHeader(graphics, panelX, panelY, 164, Component.translatable("trnightmare.transformation.screen.skills_title").getString(), Component.translatable("trnightmare.transformation.screen.skills_subtitle").getString(), this.palette);
+      this.renderPanelHeader(graphics, panelX, panelY, SKILLS_W, Component.translatable("trnightmare.transformation.screen.skills_title").getString(), Component.translatable("trnightmare.transformation.screen.skills_subtitle").getString(), this.palette);
       if (this.selectedSkill != null && this.minecraft != null && this.minecraft.player != null) {
          List<Component> gainable = this.menu.getGainableSkillLines(this.minecraft.player, this.selectedSkill);
          List<FormattedCharSequence> wrapped = new ArrayList();
@@ -209,15 +205,15 @@ public class MimicryScreen extends AbstractNightmareFrameScreen<MimicryMenu> {
 
    protected void renderTooltip(GuiGraphics graphics, int mouseX, int mouseY) {
       super.renderTooltip(graphics, mouseX, mouseY);
-      int listPanelX = this.frameX + 18;
+      int listPanelX = this.frameX + LIST_X;
       int rowsX = listPanelX + 8;
-      int rowsY = this.frameY + 44 + 24;
+      int rowsY = this.frameY + PANEL_TOP + 24;
       int rowsW = 158;
-      int visibleEnd = Math.min(this.listStartIndex + 9, this.filtered.size());
+      int visibleEnd = Math.min(this.listStartIndex + VISIBLE_ROWS, this.filtered.size());
 
       for(int i = this.listStartIndex; i < visibleEnd; ++i) {
          int rowY = rowsY + (i - this.listStartIndex) * 24;
-         if (isMouseOverRect(mouseX, mouseY, rowsX, rowY, rowsW, 20)) {
+         if (isMouseOverRect(mouseX, mouseY, rowsX, rowY, rowsW, ROW_H)) {
             graphics.renderTooltip(this.font, this.getSkillName(this.filtered.get(i)), mouseX, mouseY);
             break;
          }
@@ -232,15 +228,15 @@ public class MimicryScreen extends AbstractNightmareFrameScreen<MimicryMenu> {
          this.searchField.setFocused(false);
       }
 
-      int listPanelX = this.frameX + 18;
+      int listPanelX = this.frameX + LIST_X;
       int rowsX = listPanelX + 8;
-      int rowsY = this.frameY + 44 + 24;
+      int rowsY = this.frameY + PANEL_TOP + 24;
       int rowsW = 158;
-      int visibleEnd = Math.min(this.listStartIndex + 9, this.filtered.size());
+      int visibleEnd = Math.min(this.listStartIndex + VISIBLE_ROWS, this.filtered.size());
 
       for(int i = this.listStartIndex; i < visibleEnd; ++i) {
          int rowY = rowsY + (i - this.listStartIndex) * 24;
-         if (isMouseOverRect(mouseX, mouseY, rowsX, rowY, rowsW, 20)) {
+         if (isMouseOverRect(mouseX, mouseY, rowsX, rowY, rowsW, ROW_H)) {
             this.clickSound();
             this.selectedSkill = this.filtered.get(i);
             // A new selection has different line counts, so both side panels scroll back to the
@@ -252,13 +248,13 @@ public class MimicryScreen extends AbstractNightmareFrameScreen<MimicryMenu> {
       }
 
       // The drag grip is the 4 px wide scrollbar track drawn by renderListPanel.
-      if (isMouseOverRect(mouseX, mouseY, listPanelX + 176 - 7, this.frameY + 44 + 24, 4, 212)) {
+      if (isMouseOverRect(mouseX, mouseY, listPanelX + LIST_W - 7, this.frameY + PANEL_TOP + 24, 4, 212)) {
          this.draggingListScroll = true;
          return true;
       } else {
-         int confirmX = this.frameX + 210 + 204 - 124 - 10;
-         int confirmY = this.frameY + 44 + 240 - 22 - 10;
-         if (this.selectedSkill != null && isMouseOverRect(mouseX, mouseY, confirmX, confirmY, 124, 22)) {
+         int confirmX = this.frameX + DETAIL_X + DETAIL_W - CONFIRM_W - 10;
+         int confirmY = this.frameY + PANEL_TOP + PANEL_HEIGHT - CONFIRM_H - 10;
+         if (this.selectedSkill != null && isMouseOverRect(mouseX, mouseY, confirmX, confirmY, CONFIRM_W, CONFIRM_H)) {
             // The id is the skill's index in the menu's full list, not in the filtered list. The
             // client and server menus must order skills the same way.
             int id = this.menu.getSkills().indexOf(this.selectedSkill);
@@ -300,13 +296,13 @@ public class MimicryScreen extends AbstractNightmareFrameScreen<MimicryMenu> {
    public boolean mouseScrolled(double mouseX, double mouseY, double deltaX, double deltaY) {
       // Checked from most specific to widest: skills text, then detail text, then the whole list
       // panel. Each wheel notch moves one line or row, whatever its magnitude.
-      if (isMouseOverRect(mouseX, mouseY, this.frameX + 430 + 8, this.frameY + 44 + 24, 148, 212)) {
+      if (isMouseOverRect(mouseX, mouseY, this.frameX + SKILLS_X + 8, this.frameY + PANEL_TOP + 24, 148, 212)) {
          this.skillsScrollIndex = Math.max(0, this.skillsScrollIndex - (int)Math.signum(deltaY));
          return true;
-      } else if (isMouseOverRect(mouseX, mouseY, this.frameX + 210 + 8, this.frameY + 44 + 108, 188, 104)) {
+      } else if (isMouseOverRect(mouseX, mouseY, this.frameX + DETAIL_X + 8, this.frameY + PANEL_TOP + 108, 188, 104)) {
          this.detailScrollIndex = Math.max(0, this.detailScrollIndex - (int)Math.signum(deltaY));
          return true;
-      } else if (isMouseOverRect(mouseX, mouseY, this.frameX + 18, this.frameY + 44, 176, 240)) {
+      } else if (isMouseOverRect(mouseX, mouseY, this.frameX + LIST_X, this.frameY + PANEL_TOP, LIST_W, PANEL_HEIGHT)) {
          this.scrollListBy(deltaY);
          return true;
       } else {
@@ -341,7 +337,7 @@ public class MimicryScreen extends AbstractNightmareFrameScreen<MimicryMenu> {
    private void scrollListBy(double deltaY) {
       // With 9 or fewer entries everything fits. Otherwise, for example, 21 entries give maxStart
       // 12, and start 6 maps to offset 0.5.
-      int maxStart = Math.max(0, this.filtered.size() - 9);
+      int maxStart = Math.max(0, this.filtered.size() - VISIBLE_ROWS);
       if (maxStart <= 0) {
          this.listStartIndex = 0;
          this.listScrollOffset = 0.0F;
@@ -352,16 +348,16 @@ public class MimicryScreen extends AbstractNightmareFrameScreen<MimicryMenu> {
    }
 
    private void updateScrollFromMouse(double mouseY) {
-      int top = this.frameY + 44 + 24;
+      int top = this.frameY + PANEL_TOP + 24;
       int height = 212;
       // The thumb height is in proportion to the visible share of rows, at least 18 px. For
       // example, 36 entries give 9/36 × 212 = 53 px.
-      int thumbHeight = Math.max(18, Math.round((float)9 / (float)Math.max(9, this.filtered.size()) * (float)height));
+      int thumbHeight = Math.max(18, Math.round((float)VISIBLE_ROWS / (float)Math.max(VISIBLE_ROWS, this.filtered.size()) * (float)height));
       // The thumb is centred on the cursor. Math.max avoids dividing by zero when the thumb fills
       // the track, which happens with 9 or fewer entries and maxStart 0.
       float raw = (float)((mouseY - ((double)top + (double)thumbHeight / (double)2.0F)) / (double)Math.max(1, height - thumbHeight));
       this.listScrollOffset = Mth.clamp(raw, 0.0F, 1.0F);
-      int maxStart = Math.max(0, this.filtered.size() - 9);
+      int maxStart = Math.max(0, this.filtered.size() - VISIBLE_ROWS);
       this.listStartIndex = Math.round(this.listScrollOffset * (float)maxStart);
    }
 
