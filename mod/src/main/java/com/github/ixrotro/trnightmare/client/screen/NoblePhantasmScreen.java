@@ -76,16 +76,16 @@ public class NoblePhantasmScreen extends AbstractNightmareFrameScreen<NoblePhant
 
     public NoblePhantasmScreen(NoblePhantasmMenu handler, Inventory inventory, Component title) {
         super(handler, inventory, title);
-        this.imageWidth = 356;
-        this.imageHeight = 238;
+        this.imageWidth = WIDTH;
+        this.imageHeight = HEIGHT;
     }
 
     protected void init() {
         super.init();
         // The size is set again before centering, so leftPos and topPos always use the fixed
         // frame. A 640 wide window gives leftPos (640 - 356) / 2 = 142.
-        this.imageWidth = 356;
-        this.imageHeight = 238;
+        this.imageWidth = WIDTH;
+        this.imageHeight = HEIGHT;
         this.leftPos = (this.width - this.imageWidth) / 2;
         this.topPos = (this.height - this.imageHeight) / 2;
         this.listStartIndex = 0;
@@ -99,7 +99,7 @@ public class NoblePhantasmScreen extends AbstractNightmareFrameScreen<NoblePhant
         };
         // The search box sits inside the list panel, 10 and 28 px from its corner. Passing
         // nameFilter keeps the typed text when init runs again, for example on resize.
-        this.searchField = createSearchField(this.leftPos + 12 + 10, this.topPos + 42 + 28, 130, this.nameFilter, onChanged, PALETTE);
+        this.searchField = createSearchField(this.leftPos + LIST_PANEL_X + SEARCH_X, this.topPos + LIST_PANEL_Y + SEARCH_Y, SEARCH_W, this.nameFilter, onChanged, PALETTE);
         this.addRenderableWidget(this.searchField);
         this.updateFiltered();
     }
@@ -115,8 +115,8 @@ public class NoblePhantasmScreen extends AbstractNightmareFrameScreen<NoblePhant
         float timeInTicks = this.minecraft != null && this.minecraft.player != null ? (float)this.minecraft.player.tickCount + partialTicks : partialTicks;
         renderBackdrop(graphics, timeInTicks, PALETTE, this.leftPos, this.topPos, this.imageWidth, this.imageHeight);
         drawFrame(graphics, this.leftPos, this.topPos, this.imageWidth, this.imageHeight, PALETTE);
-        drawPanel(graphics, this.leftPos + 12, this.topPos + 42, 150, 184, PALETTE);
-        drawPanel(graphics, this.leftPos + 170, this.topPos + 42, 174, 184, PALETTE);
+        drawPanel(graphics, this.leftPos + LIST_PANEL_X, this.topPos + LIST_PANEL_Y, LIST_PANEL_W, LIST_PANEL_H, PALETTE);
+        drawPanel(graphics, this.leftPos + DETAIL_PANEL_X, this.topPos + DETAIL_PANEL_Y, DETAIL_PANEL_W, DETAIL_PANEL_H, PALETTE);
         this.drawOrnaments(graphics);
         this.drawTitles(graphics);
         this.drawSearchArea(graphics);
@@ -125,7 +125,7 @@ public class NoblePhantasmScreen extends AbstractNightmareFrameScreen<NoblePhant
         this.drawActionArea(graphics, mouseX, mouseY);
         // The list scrollbar runs along the list panel's right edge, starting at the first row. It
         // tracks listStartIndex over filtered.size() with 9 rows visible.
-        drawScrollBar(graphics, this.leftPos + 12 + 150 - 8, this.topPos + 42 + 50, 133, this.filtered.size(), 9, this.listStartIndex, PALETTE);
+        drawScrollBar(graphics, this.leftPos + LIST_PANEL_X + LIST_PANEL_W - 8, this.topPos + LIST_PANEL_Y + ROW_Y, 133, this.filtered.size(), LIST_VISIBLE, this.listStartIndex, PALETTE);
     }
 
     protected void renderTooltip(GuiGraphics graphics, int mouseX, int mouseY) {
@@ -134,7 +134,7 @@ public class NoblePhantasmScreen extends AbstractNightmareFrameScreen<NoblePhant
         if (this.selected != null && isMouseOverRect(mouseX, mouseY, this.previewX(), this.previewY(), 36, 36)) {
             ItemStack tooltipStack = new ItemStack(NoblePhantasmItems.get(this.selected));
             graphics.renderTooltip(this.font, tooltipStack, mouseX, mouseY);
-        } else if (isMouseOverRect(mouseX, mouseY, this.actionButtonX(), this.actionButtonY(), 150, 18)) {
+        } else if (isMouseOverRect(mouseX, mouseY, this.actionButtonX(), this.actionButtonY(), ACTION_BUTTON_W, ACTION_BUTTON_H)) {
             graphics.renderTooltip(this.font, this.actionTooltip(), mouseX, mouseY);
         }
 
@@ -152,16 +152,16 @@ public class NoblePhantasmScreen extends AbstractNightmareFrameScreen<NoblePhant
             }
 
             // The action button is tested before the rows.
-            if (isMouseOverRect(mouseX, mouseY, this.actionButtonX(), this.actionButtonY(), 150, 18)) {
+            if (isMouseOverRect(mouseX, mouseY, this.actionButtonX(), this.actionButtonY(), ACTION_BUTTON_W, ACTION_BUTTON_H)) {
                 return this.trySummonSelected();
             } else {
-                int endIndex = Math.min(this.listStartIndex + 9, this.filtered.size());
+                int endIndex = Math.min(this.listStartIndex + LIST_VISIBLE, this.filtered.size());
 
                 for(int index = this.listStartIndex; index < endIndex; ++index) {
                     // Must match drawList: visible row k sits at topPos + 92 + 15k, so the third
                     // row starts at topPos + 122.
-                    int rowY = this.topPos + 42 + 50 + (index - this.listStartIndex) * 15;
-                    if (isMouseOverRect(mouseX, mouseY, this.leftPos + 12 + 10, rowY, 126, 14)) {
+                    int rowY = this.topPos + LIST_PANEL_Y + ROW_Y + (index - this.listStartIndex) * ROW_GAP;
+                    if (isMouseOverRect(mouseX, mouseY, this.leftPos + LIST_PANEL_X + ROW_X, rowY, ROW_W, ROW_H)) {
                         clickSound();
                         this.selected = this.filtered.get(index);
                         // A new selection shows its detail text from the top.
@@ -177,9 +177,9 @@ public class NoblePhantasmScreen extends AbstractNightmareFrameScreen<NoblePhant
 
     public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
         // The detail text scrolls first; when it cannot, scrolling falls through to the list.
-        if (this.selected != null && isMouseOverRect(mouseX, mouseY, this.detailTextX(), this.detailTextY(), this.detailTextW(), 62)) {
+        if (this.selected != null && isMouseOverRect(mouseX, mouseY, this.detailTextX(), this.detailTextY(), this.detailTextW(), DETAIL_TEXT_BOX_H)) {
             // With 12 detail lines and 7 visible, maxOffset is 5.
-            int maxOffset = Math.max(0, this.buildDetailLines(this.selected).size() - 7);
+            int maxOffset = Math.max(0, this.buildDetailLines(this.selected).size() - DETAIL_VISIBLE_LINES);
             if (maxOffset > 0 && scrollY != (double)0.0F) {
                 // Scrolling up (positive scrollY) moves one line toward the start, clamped to 0
                 // through maxOffset.
@@ -190,8 +190,8 @@ public class NoblePhantasmScreen extends AbstractNightmareFrameScreen<NoblePhant
 
         // The list only scrolls when it holds more than 9 rows. Otherwise the event goes to the
         // parent.
-        if (this.filtered.size() > 9 && scrollY != (double)0.0F) {
-            int maxStart = Math.max(0, this.filtered.size() - 9);
+        if (this.filtered.size() > LIST_VISIBLE && scrollY != (double)0.0F) {
+            int maxStart = Math.max(0, this.filtered.size() - LIST_VISIBLE);
             this.listStartIndex = Math.max(0, Math.min(maxStart, this.listStartIndex + (scrollY > (double)0.0F ? -1 : 1)));
             return true;
         }
@@ -226,28 +226,28 @@ public class NoblePhantasmScreen extends AbstractNightmareFrameScreen<NoblePhant
     }
 
     private void drawSearchArea(GuiGraphics graphics) {
-        int panelX = this.leftPos + 12;
-        int panelY = this.topPos + 42;
+        int panelX = this.leftPos + LIST_PANEL_X;
+        int panelY = this.topPos + LIST_PANEL_Y;
         // The header shows matches over all enabled types, for example "3 / 12".
-        renderPanelHeader(graphics, panelX, panelY, 150, Component.translatable("trnightmare.skill.gilgamesh.phantasmal.list").getString(), this.filtered.size() + " / " + this.availablePhantasmTotal(), PALETTE);
-        int searchX = panelX + 10;
-        int searchY = panelY + 28;
-        drawSearchFieldFrame(graphics, searchX, searchY, 130, 14, PALETTE);
+        renderPanelHeader(graphics, panelX, panelY, LIST_PANEL_W, Component.translatable("trnightmare.skill.gilgamesh.phantasmal.list").getString(), this.filtered.size() + " / " + this.availablePhantasmTotal(), PALETTE);
+        int searchX = panelX + SEARCH_X;
+        int searchY = panelY + SEARCH_Y;
+        drawSearchFieldFrame(graphics, searchX, searchY, SEARCH_W, SEARCH_H, PALETTE);
         graphics.drawString(this.font, Component.translatable("trnightmare.skill.gilgamesh.phantasmal.search").getString(), searchX, searchY - 10, PALETTE.textMuted(), false);
         renderSearchFieldHint(graphics, this.searchField, Component.translatable("trnightmare.skill.gilgamesh.phantasmal.search").getString(), 122, PALETTE);
     }
 
     private void drawList(GuiGraphics graphics, int mouseX, int mouseY) {
-        int endIndex = Math.min(this.listStartIndex + 9, this.filtered.size());
+        int endIndex = Math.min(this.listStartIndex + LIST_VISIBLE, this.filtered.size());
 
         for(int index = this.listStartIndex; index < endIndex; ++index) {
             NoblePhantasmType type = this.filtered.get(index);
-            int rowX = this.leftPos + 12 + 10;
-            int rowY = this.topPos + 42 + 50 + (index - this.listStartIndex) * 15;
+            int rowX = this.leftPos + LIST_PANEL_X + ROW_X;
+            int rowY = this.topPos + LIST_PANEL_Y + ROW_Y + (index - this.listStartIndex) * ROW_GAP;
             // Rows are compared by identity with the selected type.
             boolean isSelectedRow = type == this.selected;
-            boolean hovered = isMouseOverRect(mouseX, mouseY, rowX, rowY, 126, 14);
-            drawRow(graphics, rowX, rowY, 126, 14, isSelectedRow, hovered, PALETTE);
+            boolean hovered = isMouseOverRect(mouseX, mouseY, rowX, rowY, ROW_W, ROW_H);
+            drawRow(graphics, rowX, rowY, ROW_W, ROW_H, isSelectedRow, hovered, PALETTE);
             // The dot and name colour show availability from the menu's selectable flags, not
             // whether the row is selected.
             int dotColor = this.isTypeAvailable(type) ? PALETTE.positiveColor() : PALETTE.warningColor();
@@ -260,9 +260,9 @@ public class NoblePhantasmScreen extends AbstractNightmareFrameScreen<NoblePhant
     }
 
     private void drawDetail(GuiGraphics graphics, int mouseX, int mouseY) {
-        int panelX = this.leftPos + 170;
-        int panelY = this.topPos + 42;
-        renderPanelHeader(graphics, panelX, panelY, 174, Component.translatable("trnightmare.skill.gilgamesh.phantasmal.detail").getString(), this.selected == null ? Component.translatable("trnightmare.skill.gilgamesh.phantasmal.ready").getString() : this.statusLabel(this.selected), PALETTE);
+        int panelX = this.leftPos + DETAIL_PANEL_X;
+        int panelY = this.topPos + DETAIL_PANEL_Y;
+        renderPanelHeader(graphics, panelX, panelY, DETAIL_PANEL_W, Component.translatable("trnightmare.skill.gilgamesh.phantasmal.detail").getString(), this.selected == null ? Component.translatable("trnightmare.skill.gilgamesh.phantasmal.ready").getString() : this.statusLabel(this.selected), PALETTE);
         if (this.selected == null) {
             graphics.drawString(this.font, Component.translatable("trnightmare.skill.gilgamesh.phantasmal.no_selection"), panelX + 12, panelY + 64, PALETTE.textMuted(), false);
         } else {
@@ -273,17 +273,17 @@ public class NoblePhantasmScreen extends AbstractNightmareFrameScreen<NoblePhant
             String name = truncateToWidth(Component.translatable(this.selected.nameKey()).getString(), 104);
             // The name is cut again to 36 px so it stays left of the status pill at panelX + 92.
             graphics.drawString(this.font, truncateToWidth(name, 36), panelX + 56, panelY + 34, PALETTE.textMain(), false);
-            drawStatusPill(graphics, panelX + 174 - 82, panelY + 30, 70, 12, this.statusLabel(this.selected), this.isTypeAvailable(this.selected) ? withFixedAlpha(PALETTE.positiveColor(), 108) : withFixedAlpha(PALETTE.warningColor(), 116), this.isTypeAvailable(this.selected) ? PALETTE.positiveColor() : PALETTE.warningColor(), PALETTE.textMain());
+            drawStatusPill(graphics, panelX + DETAIL_PANEL_W - 82, panelY + 30, 70, 12, this.statusLabel(this.selected), this.isTypeAvailable(this.selected) ? withFixedAlpha(PALETTE.positiveColor(), 108) : withFixedAlpha(PALETTE.warningColor(), 116), this.isTypeAvailable(this.selected) ? PALETTE.positiveColor() : PALETTE.warningColor(), PALETTE.textMain());
             int textX = this.detailTextX();
             int textY = this.detailTextY();
             int textW = this.detailTextW();
-            graphics.fill(textX - 4, textY - 4, textX + textW + 4, textY + 62, withFixedAlpha(PALETTE.panelInner(), 132));
+            graphics.fill(textX - 4, textY - 4, textX + textW + 4, textY + DETAIL_TEXT_BOX_H, withFixedAlpha(PALETTE.panelInner(), 132));
             graphics.fill(textX - 4, textY - 4, textX + textW + 4, textY - 3, withFixedAlpha(PALETTE.edgeColor(), 112));
             List<DetailLine> lines = this.buildDetailLines(this.selected);
             // The line count can shrink between frames, for example when the cooldown note
             // disappears. The offset is clamped here and written back below.
-            int start = Math.max(0, Math.min(this.descriptionOffset, Math.max(0, lines.size() - 7)));
-            int end = Math.min(start + 7, lines.size());
+            int start = Math.max(0, Math.min(this.descriptionOffset, Math.max(0, lines.size() - DETAIL_VISIBLE_LINES)));
+            int end = Math.min(start + DETAIL_VISIBLE_LINES, lines.size());
             this.descriptionOffset = start;
 
             for(int index = start; index < end; ++index) {
@@ -292,24 +292,24 @@ public class NoblePhantasmScreen extends AbstractNightmareFrameScreen<NoblePhant
                 graphics.drawString(this.font, line.text(), textX, textY + (index - start) * 10, line.color(), false);
             }
 
-            if (lines.size() > 7) {
+            if (lines.size() > DETAIL_VISIBLE_LINES) {
                 // The scrollbar appears only when the text exceeds the 7 visible lines.
-                drawScrollBar(graphics, textX + textW + 3, textY, 58, lines.size(), 7, this.descriptionOffset, PALETTE);
+                drawScrollBar(graphics, textX + textW + 3, textY, 58, lines.size(), DETAIL_VISIBLE_LINES, this.descriptionOffset, PALETTE);
             }
 
         }
     }
 
     private void drawActionArea(GuiGraphics graphics, int mouseX, int mouseY) {
-        int panelX = this.leftPos + 170;
+        int panelX = this.leftPos + DETAIL_PANEL_X;
         int infoX = panelX + 12;
         // The info lines sit 40 px above the panel bottom, clear of the 18 px button at the bottom
         // edge.
-        int infoY = this.topPos + 42 + 184 - 40;
+        int infoY = this.topPos + DETAIL_PANEL_Y + DETAIL_PANEL_H - 40;
         graphics.drawString(this.font, Component.translatable("trnightmare.skill.gilgamesh.phantasmal.active", this.activePhantasmCount(), this.maxActivePhantasms()), infoX, infoY, PALETTE.textMuted(), false);
         graphics.drawString(this.font, Component.translatable("trnightmare.skill.mode.gilgamesh.phantasmal"), infoX, infoY + 10, PALETTE.textDim(), false);
         // The button is only drawn enabled or highlighted when a summon would pass every check.
-        drawButton(graphics, this.actionButtonX(), this.actionButtonY(), 150, 18, this.canSummonSelected(), this.canSummonSelected() && isMouseOverRect(mouseX, mouseY, this.actionButtonX(), this.actionButtonY(), 150, 18), Component.translatable("trnightmare.phantasm.summon").getString(), PALETTE);
+        drawButton(graphics, this.actionButtonX(), this.actionButtonY(), ACTION_BUTTON_W, ACTION_BUTTON_H, this.canSummonSelected(), this.canSummonSelected() && isMouseOverRect(mouseX, mouseY, this.actionButtonX(), this.actionButtonY(), ACTION_BUTTON_W, ACTION_BUTTON_H), Component.translatable("trnightmare.phantasm.summon").getString(), PALETTE);
     }
 
     private void renderPreviewItem(GuiGraphics graphics, ItemStack preview) {
@@ -383,7 +383,7 @@ public class NoblePhantasmScreen extends AbstractNightmareFrameScreen<NoblePhant
         }
 
         // With 12 rows and listStartIndex 5, the start is clamped to 3.
-        this.listStartIndex = Math.max(0, Math.min(this.listStartIndex, Math.max(0, this.filtered.size() - 9)));
+        this.listStartIndex = Math.max(0, Math.min(this.listStartIndex, Math.max(0, this.filtered.size() - LIST_VISIBLE)));
         this.descriptionOffset = 0;
     }
 
@@ -487,22 +487,22 @@ public class NoblePhantasmScreen extends AbstractNightmareFrameScreen<NoblePhant
     }
 
     private int previewX() {
-        return this.leftPos + 170 + 12;
+        return this.leftPos + DETAIL_PANEL_X + 12;
     }
 
     private int previewY() {
-        return this.topPos + 42 + 30;
+        return this.topPos + DETAIL_PANEL_Y + 30;
     }
 
     /**
      * Shares its x with the preview and the button, 12 px inside the detail panel.
      */
     private int detailTextX() {
-        return this.leftPos + 170 + 12;
+        return this.leftPos + DETAIL_PANEL_X + 12;
     }
 
     private int detailTextY() {
-        return this.topPos + 42 + 74;
+        return this.topPos + DETAIL_PANEL_Y + DETAIL_TEXT_BOX_Y;
     }
 
     /**
@@ -513,12 +513,12 @@ public class NoblePhantasmScreen extends AbstractNightmareFrameScreen<NoblePhant
     }
 
     private int actionButtonX() {
-        return this.leftPos + 170 + 12;
+        return this.leftPos + DETAIL_PANEL_X + 12;
     }
 
     private int actionButtonY() {
         // The button's bottom edge is flush with the detail panel's bottom.
-        return this.topPos + 42 + 184 - 18;
+        return this.topPos + DETAIL_PANEL_Y + DETAIL_PANEL_H - 18;
     }
 
     private void drawOrnaments(GuiGraphics graphics) {
@@ -556,11 +556,11 @@ public class NoblePhantasmScreen extends AbstractNightmareFrameScreen<NoblePhant
      * Must equal the frame size set in init, so scaling fits the same area that is drawn.
      */
     public int fitWidth() {
-        return 356;
+        return WIDTH;
     }
 
     public int fitHeight() {
-        return 238;
+        return HEIGHT;
     }
 
     static {
