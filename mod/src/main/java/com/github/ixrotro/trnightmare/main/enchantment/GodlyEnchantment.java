@@ -100,10 +100,10 @@ public final class GodlyEnchantment implements IInherentEngrave {
         // A player gets a player-attack source so the kill is credited to them. Any other attacker
         // gets a mob-attack source.
         if (attacker instanceof Player player) {
-            livingTarget.hurt(attacker.damageSources().playerAttack(player), (float) 20);
+            livingTarget.hurt(attacker.damageSources().playerAttack(player), 20.0F);
         }
         else {
-            livingTarget.hurt(attacker.damageSources().mobAttack(attacker), (float) 20);
+            livingTarget.hurt(attacker.damageSources().mobAttack(attacker), 20.0F);
         }
 
     }

@@ -97,8 +97,8 @@ public class GiantDanceSkill extends Skill implements ITransformation{
                 // false, which hides the effect's particles and icon.
                 entity.addEffect(new MobEffectInstance((Holder) NightmareMobEffects.GIANTDANCE, duration,cfg().effectLevel, false, false, false));
                 entity.level().playSound(null,  entity.getX(), entity.getY(), entity.getZ(), SoundEvents.MUSIC_BIOME_JAGGED_PEAKS, SoundSource.PLAYERS, 1.0F, 1.0F);
-                TensuraParticleHelper.addServerParticlesAroundSelf(entity, ParticleTypes.FLASH, (double)3.0F);
-                TensuraParticleHelper.addServerParticlesAroundSelf(entity, ParticleTypes.FLASH, (double)2.0F);
+                TensuraParticleHelper.addServerParticlesAroundSelf(entity, ParticleTypes.FLASH, 3.0);
+                TensuraParticleHelper.addServerParticlesAroundSelf(entity, ParticleTypes.FLASH, 2.0);
                 TensuraParticleHelper.spawnServerParticles(entity.level(), (ParticleOptions) NightmareParticles.SONIC_BLAST.get(), entity.getX(), entity.getY(), entity.getZ(), 55, 0.08, 0.08, 0.08, 0.5, true);
             }
         }

@@ -78,7 +78,7 @@ public class NotInfinity extends Skill implements ISpatialStorage {
     }
 
     public double getObtainingEpCost() {
-        return (double)81413.0F;
+        return 81413.0;
     }
 
     public int getMaxMastery() {
@@ -206,7 +206,7 @@ public class NotInfinity extends Skill implements ISpatialStorage {
                 Vec3 targetPos = target != null ? target.getEyePosition() : LegacySkillHelper.getPlayerPOVHitResult(level, entity, ClipContext.Fluid.NONE, 30.0F).getLocation();
                 SkillInstanceCompat.setCooldownForInstance(instance, (instance.isMastered(entity) ? 5 : 10));
                 level.playSound(null, targetPos.x(), targetPos.y(), targetPos.z(), SoundEvents.WARDEN_SONIC_BOOM, SoundSource.PLAYERS, 5.0F, 1.0F);
-                ((ServerLevel) level).sendParticles(ParticleTypes.FLASH, targetPos.x(), targetPos.y(), targetPos.z(), 1, (double) 0.0F, (double) 0.0F, (double) 0.0F, (double) 0.0F);
+                ((ServerLevel) level).sendParticles(ParticleTypes.FLASH, targetPos.x(), targetPos.y(), targetPos.z(), 1, 0.0, 0.0, 0.0, 0.0);
                 int rayamount = instance.isMastered(entity) ? 6 : 1;
                 boolean isMajin = TensuraEPCapability.isMajin(entity);
                 float baseDamage = instance.isMastered(entity) ? 250.0F : 100.0F;
@@ -218,7 +218,7 @@ public class NotInfinity extends Skill implements ISpatialStorage {
                     // Builds a direction with height 1 - 2r (r in [0,1)) and forward 0.6, scales
                     // it to length 20, then turns it about the vertical axis by 360·i/rayamount
                     // degrees. With 6 rays they are spaced 60° apart; a single ray is not turned.
-                    Vec3 startOffset = (new Vec3((double) 0.0F, (double) 1.0F - Math.random() * (double) 2.0F, 0.6)).normalize().scale((double) 20.0F).yRot((float) ((double) (360.0F * (float) i) * (Math.PI / 180.0) / (double) rayamount));
+                    Vec3 startOffset = (new Vec3(0.0, 1.0 - Math.random() * 2.0, 0.6)).normalize().scale(20.0).yRot((float) ((double) (360.0F * (float) i) * (Math.PI / 180.0) / (double) rayamount));
                     SpatialRayProjectile ray = new SpatialRayProjectile(level, entity);
                     ray.setFollowingOwner(false);
                     ray.setLife(20);
@@ -228,7 +228,7 @@ public class NotInfinity extends Skill implements ISpatialStorage {
                     Vec3 pos = targetPos.add(startOffset);
                     // Moves the spawn point 10 blocks from the offset point back toward the
                     // target, so each ray starts 10 blocks from its target.
-                    ray.setPos(pos.add(targetPos.subtract(pos).normalize().scale((double) 10.0F)));
+                    ray.setPos(pos.add(targetPos.subtract(pos).normalize().scale(10.0)));
                     ray.setTargetPos(targetPos.x(), targetPos.y(), targetPos.z());
                     ray.setDamage(finalDamage);
                     ray.setMpCost(LegacySkillHelper.magiculeCost(this, entity, instance));
@@ -246,13 +246,13 @@ public class NotInfinity extends Skill implements ISpatialStorage {
                 // Sneaking looks for barrier parts to dismiss; otherwise a living entity is the
                 // anchor for a new barrier.
                 Class<? extends Entity> targetClass = (isSneaking ? BarrierPart.class : LivingEntity.class);
-                target = LegacySkillHelper.getTargetingEntity(targetClass, entity, (double) 30.0F, 0.1, false, false);
+                target = LegacySkillHelper.getTargetingEntity(targetClass, entity, 30.0, 0.1, false, false);
 
                 Vec3 pos;
                 if (target != null) {
                     AABB box = target.getBoundingBox();
                     // Centre of the target's bounding box.
-                    pos = new Vec3((box.minX + box.maxX) * (double) 0.5F, (box.minY + box.maxY) * (double) 0.5F, (box.minZ + box.maxZ) * (double) 0.5F);
+                    pos = new Vec3((box.minX + box.maxX) * 0.5, (box.minY + box.maxY) * 0.5, (box.minZ + box.maxZ) * 0.5);
 
                     if (isSneaking && target instanceof BarrierPart part) {
                         BarrierEntity barrier = part.getBarrier();
@@ -268,10 +268,10 @@ public class NotInfinity extends Skill implements ISpatialStorage {
                     }
 
                 } else {
-                    BlockHitResult result = LegacySkillHelper.getPlayerPOVHitResult(level, entity, ClipContext.Fluid.NONE, ClipContext.Block.OUTLINE, (double) 30.0F);
+                    BlockHitResult result = LegacySkillHelper.getPlayerPOVHitResult(level, entity, ClipContext.Fluid.NONE, ClipContext.Block.OUTLINE, 30.0);
                     // With nothing targeted, the barrier sits 0.5 above the block hit up to 30
                     // blocks away.
-                    pos = result.getLocation().add((double) 0.0F, 0.5, (double) 0.0F);
+                    pos = result.getLocation().add(0.0, 0.5, 0.0);
                 }
 
                 // Sneaking never creates a barrier, even when no barrier part was found.
@@ -333,6 +333,6 @@ public class NotInfinity extends Skill implements ISpatialStorage {
 
     public double magiculeCost(LivingEntity livingEntity, ManasSkillInstance instance) {
         // Casting costs 800 magicule once mastered and 1600 before.
-        return instance.isMastered(livingEntity) ? (double) 800.0F : (double) 1600.0F;
+        return instance.isMastered(livingEntity) ? 800.0 : 1600.0;
     }
 }

@@ -72,7 +72,7 @@ public class ArjunaASkill extends Skill {
     }
 
     public void onLearnSkill(ManasSkillInstance instance, LivingEntity entity, SkillEvents.UnlockSkillEvent event) {
-        if (instance.getMastery() >= (double) 0.0F && !instance.isTemporarySkill()) {
+        if (instance.getMastery() >= 0.0 && !instance.isTemporarySkill()) {
             Skill sage = ExtraSkills.SAGE.get();
             if (entity instanceof Player player) {
                 // Every player is marked blessed and synced, creative or not.
@@ -84,7 +84,7 @@ public class ArjunaASkill extends Skill {
                     // The cost is Sage's obtaining EP cost scaled by the MP_SKILL_COST game rule
                     // as a percentage. A rule value of 50 adds half. It is added to base magicule
                     // and skipped in creative mode.
-                    double cost = LegacySkillHelper.obtainingEpCostForSkill(sage) * (double) player.level().getGameRules().getInt(TensuraGameRules.MP_SKILL_COST) / (double) 100.0F;
+                    double cost = LegacySkillHelper.obtainingEpCostForSkill(sage) * (double) player.level().getGameRules().getInt(TensuraGameRules.MP_SKILL_COST) / 100.0;
                     TensuraPlayerCapability.getFrom(player).ifPresent(cap -> {
                         cap.setBaseMagicule(cap.getBaseMagicule() + cost, player, false);
                         TensuraPlayerCapability.sync(player);
@@ -210,7 +210,7 @@ public class ArjunaASkill extends Skill {
         if (!entity.getMainHandItem().isEmpty()) {
             return;
         } else {
-            double baseAuraCost = skillInstance.isMastered(entity) ? (double) 4000.0F : (double) 2000.0F;
+            double baseAuraCost = skillInstance.isMastered(entity) ? 4000.0 : 2000.0;
             double auraCost = baseAuraCost;
             if (entity instanceof Player player) {
                 // Players pay 10% of their current aura, capped at the base cost. For example,
@@ -223,12 +223,12 @@ public class ArjunaASkill extends Skill {
             } else {
                 // Uses the base interaction range, ignoring attribute modifiers. A base of 3 gives
                 // a reach of 6.
-                double reach = (double) 3.0F + entity.getAttribute(Attributes.ENTITY_INTERACTION_RANGE).getBaseValue();
+                double reach = 3.0 + entity.getAttribute(Attributes.ENTITY_INTERACTION_RANGE).getBaseValue();
                 LivingEntity target = LegacySkillHelper.getTargetingEntity(entity, reach, false);
                 if (target == null) {
                     return;
                 } else {
-                    float bonus = skillInstance.isMastered(entity) ? (float) (TensuraEPCapability.getEP(entity) / (double) 10000.0F) : 0.0F;
+                    float bonus = skillInstance.isMastered(entity) ? (float) (TensuraEPCapability.getEP(entity) / 10000.0) : 0.0F;
                     // Damage grows with the aura actually spent, so a player low on aura deals
                     // less. The flat 66 and the EP bonus are added on top. Mastered with 200000 EP
                     // gives a bonus of 20.

@@ -93,7 +93,7 @@ public class CoffinOfDarknessSkill extends Skill {
         if (!instance.isToggled()) {
             return;
         }
-        if (LegacySkillHelper.outOfMagicule(livingEntity, (double)5.0F)) {
+        if (LegacySkillHelper.outOfMagicule(livingEntity, 5.0)) {
             return;
         }
         // Only physical attacks, or hits whose direct entity is an arrow, apply the effect.
@@ -112,8 +112,8 @@ public class CoffinOfDarknessSkill extends Skill {
             target.addEffect(new MobEffectInstance(NightmareMobEffects.HELLBLAZED, 200, level, false, false, false));
         }
         livingEntity.level().playSound((Player)null, livingEntity.getX(), livingEntity.getY(), livingEntity.getZ(), SoundEvents.BLAZE_SHOOT, SoundSource.PLAYERS, 1.0F, 1.0F);
-        TensuraParticleHelper.addServerParticlesAroundSelf(target, (ParticleOptions) TensuraParticleTypes.PLASMA_FIRE.get(), (double)1.0F);
-        LegacySkillHelper.outOfMagicule(livingEntity, (double)5.0F);
+        TensuraParticleHelper.addServerParticlesAroundSelf(target, (ParticleOptions) TensuraParticleTypes.PLASMA_FIRE.get(), 1.0);
+        LegacySkillHelper.outOfMagicule(livingEntity, 5.0);
     }
 
     private boolean hasFullCounter(ManasSkillInstance instance, LivingEntity entity) {
@@ -130,7 +130,7 @@ public class CoffinOfDarknessSkill extends Skill {
             projectile.setPos(loc);
             // Flips the flight direction and quadruples the speed: a projectile moving at (0, 0,
             // 1) leaves at (0, 0, -4).
-            Vec3 reverse = projectile.getDeltaMovement().reverse().scale((double)4.0F);
+            Vec3 reverse = projectile.getDeltaMovement().reverse().scale(4.0);
             projectile.setDeltaMovement(reverse);
             projectile.setOwner(livingEntity);
             // Cancelling stops the impact, so the projectile flies on with its new owner and
@@ -141,7 +141,7 @@ public class CoffinOfDarknessSkill extends Skill {
             // hasFullCounter false until the skill is held again off cooldown.
             this.removeAttributeModifiers(instance, livingEntity, SkillInstanceCompat.getActiveMode(null, instance));
             TensuraParticleHelper.addServerParticlesAroundSelf(livingEntity, (ParticleOptions)TensuraParticleTypes.YELLOW_LIGHTNING_SPARK.get());
-            TensuraParticleHelper.spawnServerParticles(livingEntity.level(), (ParticleOptions)TensuraParticleTypes.YELLOW_LIGHTNING_SPARK.get(), livingEntity.getX(), livingEntity.getY(), livingEntity.getZ(), 55, 0.08, 0.08, 0.08, (double)0.5F, true);
+            TensuraParticleHelper.spawnServerParticles(livingEntity.level(), (ParticleOptions)TensuraParticleTypes.YELLOW_LIGHTNING_SPARK.get(), livingEntity.getX(), livingEntity.getY(), livingEntity.getZ(), 55, 0.08, 0.08, 0.08, 0.5, true);
             livingEntity.swing(InteractionHand.MAIN_HAND, true);
             livingEntity.level().playSound((Player)null, livingEntity.getX(), livingEntity.getY(), livingEntity.getZ(), SoundEvents.EVOKER_CAST_SPELL, SoundSource.PLAYERS, 1.0F, 1.0F);
         }
@@ -227,7 +227,7 @@ public class CoffinOfDarknessSkill extends Skill {
             // An unset scale reads as 0 and becomes 1.0, as does any bank of 1 point or less, so
             // the whole bank is spent.
             if (scale < 0.1 || echoPoints <= 1.0F) {
-                scale = (double)1.0F;
+                scale = 1.0;
             }
 
             ReflectorEchoProjectile echo = new ReflectorEchoProjectile(entity.level(), entity);
@@ -255,7 +255,7 @@ public class CoffinOfDarknessSkill extends Skill {
 
     public float echoCap(LivingEntity entity) {
         // Cap is 100000 plus EP / 1000: an entity with 2,000,000 EP caps at 102000.
-        return (float)((double)100000.0F + TensuraEPCapability.getEP(entity) / (double)1000.0F);
+        return (float)(100000.0 + TensuraEPCapability.getEP(entity) / 1000.0);
     }
 
     public void onRespawn(ManasSkillInstance instance, PlayerEvent.PlayerRespawnEvent event) {
@@ -276,7 +276,7 @@ public class CoffinOfDarknessSkill extends Skill {
             if (scale > 1.0) {
                 scale = 0.1;
             } else if (scale < 0.1) {
-                scale = (double)1.0F;
+                scale = 1.0;
             }
 
             // The tag is written and the message shown only when the value actually changed.

@@ -134,7 +134,7 @@ public class DelugeSkill extends Skill {
         // Only non-magic hits add the extra 20 water damage. The water source gets barrier bypass
         // level 4 and carries the skill's MP through sourceWithMP.
         if (!DamageSourceCompat.isMagic(event.getSource())) {
-            float waterDamage = (float)20;
+            float waterDamage = 20.0F;
             DamageSource source = LegacyTensuraDamageSources.elementalAttack("tensura.water", entity, false);
             ((TensuraDamageSource) source).tensura$setBarrierBypassLevel(4.0F);
             DamageSource waterSource = LegacySkillHelper.sourceWithMP(source, entity, instance);
@@ -290,7 +290,7 @@ public class DelugeSkill extends Skill {
     }
 
     public void MistSave(ManasSkillInstance instance, LivingEntity entity) {
-        LivingEntity target = LegacySkillHelper.getTargetingEntity(entity, (double) 6, false);
+        LivingEntity target = LegacySkillHelper.getTargetingEntity(entity, 6.0, false);
         if (target != null && !target.canBeSeenByAnyone() && entity instanceof Player) {
             Player player = (Player)entity;
             player.displayClientMessage(Component.translatable("tensura.skill.mode.unyielding.check_point", target.getName()).withStyle(Style.EMPTY.withColor(ChatFormatting.AQUA)), true);
@@ -416,17 +416,17 @@ public class DelugeSkill extends Skill {
                                 // If max EP is zero or less, it is set to 100. Otherwise an empty
                                 // current EP is refilled to half of max. For example, 2000 max
                                 // gives 1000 current.
-                                if (cap.getEP() <= (double) 0.0F) {
-                                    cap.setEP((double) 100.0F);
-                                } else if (cap.getCurrentEP() <= (double) 0.0F) {
-                                    cap.setCurrentEP(entity, cap.getEP() * (double) 0.5F);
+                                if (cap.getEP() <= 0.0) {
+                                    cap.setEP(100.0);
+                                } else if (cap.getCurrentEP() <= 0.0) {
+                                    cap.setCurrentEP(entity, cap.getEP() * 0.5);
                                 }
 
                                 double maxSHP = entity.getAttributeValue(TensuraAttributes.MAX_SPIRITUAL_HEALTH);
                                 // Spiritual health is raised to at least half of its max, for
                                 // example 100 when the max is 200. It is never lowered.
-                                if (cap.getSpiritualHealth() < maxSHP * (double) 0.5F) {
-                                    cap.setSpiritualHealth(maxSHP * (double) 0.5F);
+                                if (cap.getSpiritualHealth() < maxSHP * 0.5) {
+                                    cap.setSpiritualHealth(maxSHP * 0.5);
                                 }
 
                             });

@@ -195,7 +195,7 @@ public class ElegySkill extends Skill{
             // Curing sets no cooldown.
             if (target.hasEffect(TensuraMobEffects.getReference(TensuraMobEffects.INFECTION))) {
             	target.removeEffect(TensuraMobEffects.getReference(TensuraMobEffects.INFECTION));
-                TensuraParticleHelper.addServerParticlesAroundSelf(target, ParticleTypes.CRIT, (double)1.0F);
+                TensuraParticleHelper.addServerParticlesAroundSelf(target, ParticleTypes.CRIT, 1.0);
                 level.playSound((Player)null, entity.getX(), entity.getY(), entity.getZ(), SoundEvents.ZOMBIE_VILLAGER_CURE,
                         SoundSource.PLAYERS, 1.0F, 1.0F);
                 } else {
@@ -207,8 +207,8 @@ public class ElegySkill extends Skill{
                 // 900 ticks is 45 seconds at 20 ticks per second, at amplifier 0.
                 LegacySkillHelper.checkThenAddEffectSource(target, entity, new MobEffectInstance(TensuraMobEffects.getReference(TensuraMobEffects.INFECTION), 900, 0));
                 TensuraDamageHelper.markHurt(target, entity);
-                TensuraParticleHelper.addServerParticlesAroundSelf(target, ParticleTypes.SMOKE, (double)1.0F);
-                TensuraParticleHelper.addServerParticlesAroundSelf(target, ParticleTypes.SMOKE, (double)2.0F);
+                TensuraParticleHelper.addServerParticlesAroundSelf(target, ParticleTypes.SMOKE, 1.0);
+                TensuraParticleHelper.addServerParticlesAroundSelf(target, ParticleTypes.SMOKE, 2.0);
                 level.playSound((Player)null, entity.getX(), entity.getY(), entity.getZ(), SoundEvents.ZOMBIE_INFECT, SoundSource.PLAYERS, 10F, 1F);
             }
         }

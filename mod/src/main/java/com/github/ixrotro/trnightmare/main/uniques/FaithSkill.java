@@ -269,7 +269,7 @@ public class FaithSkill extends Skill {
             // A targeted entity centers the cube at half its height, or 4.5 up if it is sneaking.
             // Without one it sits 4.5 above the block hit within range.
             if (targetEntity != null) {
-                double yOffset = (double) 4.5F;
+                double yOffset = 4.5;
                 if (targetEntity.isShiftKeyDown()) yOffset = 4.5;
                 else yOffset = targetEntity.getBbHeight() / 2D;
 

@@ -54,7 +54,7 @@ public class FlameDragonSkill extends Skill {
     public boolean isFlameBoosted = false;
     @Override
     public ResourceLocation getSkillIcon() {return ResourceLocation.fromNamespaceAndPath("trnightmare", "textures/skill/flame_dragon.png");}
-    public double getObtainingEpCost() {return (double)1500000.0F;}
+    public double getObtainingEpCost() {return 1500000.0;}
     public int getMaxMastery() {return 1500;}
     public int getMasteryOnEPAcquirement(Player entity) {return 5;}
     public boolean canBeToggled(ManasSkillInstance instance, LivingEntity living) {return true;}
@@ -226,7 +226,7 @@ public class FlameDragonSkill extends Skill {
     }
     private void infernoClaw(ManasSkillInstance instance, LivingEntity entity, Level level) {
         if (LegacySkillHelper.outOfMagicule(entity, instance)) return;
-        LivingEntity target = LegacySkillHelper.getTargetingEntity(entity, (double)8.0F, false);
+        LivingEntity target = LegacySkillHelper.getTargetingEntity(entity, 8.0, false);
         if (target == null) return;
 
         SkillStorage targetStorage = SkillAPI.getSkillsFrom(target);
@@ -246,15 +246,15 @@ public class FlameDragonSkill extends Skill {
             LegacySkillHelper.checkThenAddEffectSource(target, entity, TensuraMobEffects.getReference(TensuraMobEffects.BLACK_BURN), 10, 1, false, false, false, true);
             SkillInstanceCompat.setCooldownForInstance(instance, 3);
             level.playSound((Player)null, entity.getX(), entity.getY(), entity.getZ(), SoundEvents.RAVAGER_ROAR, SoundSource.PLAYERS, 1.0F, 1.0F);
-            TensuraParticleHelper.addServerParticlesAroundSelf(target, (ParticleOptions)TensuraParticleTypes.BLACK_LIGHTNING_EFFECT.get(), (double)1.0F);
-            TensuraParticleHelper.addServerParticlesAroundSelf(target, (ParticleOptions)TensuraParticleTypes.DARK_RED_LIGHTNING_SPARK.get(), (double)1.0F);
+            TensuraParticleHelper.addServerParticlesAroundSelf(target, (ParticleOptions)TensuraParticleTypes.BLACK_LIGHTNING_EFFECT.get(), 1.0);
+            TensuraParticleHelper.addServerParticlesAroundSelf(target, (ParticleOptions)TensuraParticleTypes.DARK_RED_LIGHTNING_SPARK.get(), 1.0);
         } else {
             TensuraDamageHelper.directSpiritualHurt(target, entity, 100.0F);
             LegacySkillHelper.checkThenAddEffectSource(target, entity, TensuraMobEffects.getReference(TensuraMobEffects.BLACK_BURN), 30, 5, false, false, false, true);
             SkillInstanceCompat.setCooldownForInstance(instance, 3);
             level.playSound((Player)null, entity.getX(), entity.getY(), entity.getZ(), SoundEvents.ENDER_DRAGON_DEATH, SoundSource.PLAYERS, 1.0F, 1.0F);
-            TensuraParticleHelper.addServerParticlesAroundSelf(target, ParticleTypes.WHITE_ASH, (double)1.0F);
-            TensuraParticleHelper.addServerParticlesAroundSelf(target, ParticleTypes.SOUL, (double)1.0F);
+            TensuraParticleHelper.addServerParticlesAroundSelf(target, ParticleTypes.WHITE_ASH, 1.0);
+            TensuraParticleHelper.addServerParticlesAroundSelf(target, ParticleTypes.SOUL, 1.0);
         }
     }
     private void blazingWings(ManasSkillInstance instance, LivingEntity entity) {

@@ -162,7 +162,7 @@ public class MadKnight extends Skill {
                 cost = 500.0;
                 break;
             default:
-                cost = (double)0.0F;
+                cost = 0.0;
         }
 
         return cost;
@@ -245,7 +245,7 @@ public class MadKnight extends Skill {
             CompoundTag tag = instance.getOrCreateTag();
             long currentTick = living.getCommandSenderWorld().getGameTime();
             long lastTick = tag.getLong("lastUpdateTick");
-            long ticksSinceLastUpdate = lastTick == 0L ? (long)0 : currentTick - lastTick;
+            long ticksSinceLastUpdate = lastTick == 0L ? 0L : currentTick - lastTick;
             tag.putLong("lastUpdateTick", currentTick);
             if (instance.isToggled()) {
                 // activatedTimes counts toggled ticks, so mastery is awarded on counts 0, 6, 12
@@ -313,22 +313,22 @@ public class MadKnight extends Skill {
                             }
                         } else {
                             // Dash to the target point, striking everything along the path.
-                            Vec3 source = entity.position().add((double)0.0F, (double)(entity.getBbHeight() / 2.0F), (double)0.0F);
+                            Vec3 source = entity.position().add(0.0, (double)(entity.getBbHeight() / 2.0F), 0.0);
                             Vec3 offSetToTarget = vec3.subtract(source);
-                            int hitCount = (int)0.0F;
+                            int hitCount = 0;
 
                             // Samples are taken at whole-block steps from 1 up to floor(length) -
                             // 1. A 7.6 block dash samples steps 1 to 6, and a dash under 2 blocks
                             // samples nothing and hits no one.
                             for(int particleIndex = 1; particleIndex < Mth.floor(offSetToTarget.length()); ++particleIndex) {
                                 Vec3 particlePos = source.add(offSetToTarget.normalize().scale(particleIndex));
-                                ((ServerLevel)level).sendParticles(ParticleTypes.CLOUD, particlePos.x, particlePos.y, particlePos.z, 1, (double)0.0F, (double)0.0F, (double)0.0F, (double)0.0F);
-                                TensuraParticleHelper.addServerParticlesAroundPos(entity.getRandom(), level, particlePos, ParticleTypes.SWEEP_ATTACK, (double)3.0F);
-                                TensuraParticleHelper.addServerParticlesAroundPos(entity.getRandom(), level, particlePos, ParticleTypes.SWEEP_ATTACK, (double)2.0F);
+                                ((ServerLevel)level).sendParticles(ParticleTypes.CLOUD, particlePos.x, particlePos.y, particlePos.z, 1, 0.0, 0.0, 0.0, 0.0);
+                                TensuraParticleHelper.addServerParticlesAroundPos(entity.getRandom(), level, particlePos, ParticleTypes.SWEEP_ATTACK, 3.0);
+                                TensuraParticleHelper.addServerParticlesAroundPos(entity.getRandom(), level, particlePos, ParticleTypes.SWEEP_ATTACK, 2.0);
                                 // Each box is inflated by the larger of interaction range and 2.
                                 // Neighbouring boxes overlap, so one target can be struck at
                                 // several samples, and each success counts toward hitCount.
-                                AABB aabb = (new AABB(BlockPos.containing(particlePos))).inflate(Math.max(entity.getAttributeValue(Attributes.ENTITY_INTERACTION_RANGE), (double)2.0F));
+                                AABB aabb = (new AABB(BlockPos.containing(particlePos))).inflate(Math.max(entity.getAttributeValue(Attributes.ENTITY_INTERACTION_RANGE), 2.0));
                                 List<LivingEntity> livingEntityList = level.getEntitiesOfClass(LivingEntity.class, aabb, (target) -> !target.is(entity) && !target.isAlliedTo(entity));
                                 if (!livingEntityList.isEmpty()) {
                                     float bonus = 0.0F;

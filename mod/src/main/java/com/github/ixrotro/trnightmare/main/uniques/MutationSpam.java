@@ -52,7 +52,7 @@ public class MutationSpam extends Skill {
             case 0 -> cost = 200.0;
             case 1 -> cost = 500.0;
             case 2 -> cost = 1000.0;
-            default -> cost = (double)0.0F;
+            default -> cost = 0.0;
         }
 
         return cost;

@@ -278,11 +278,11 @@ public class ReticenceSkill extends Skill {
 
                     entity.setPos(targetPos.x, targetPos.y, targetPos.z);
 
-                    TensuraParticleHelper.addServerParticlesAroundSelf(target, ParticleTypes.FLAME, (double) 1.0F);
+                    TensuraParticleHelper.addServerParticlesAroundSelf(target, ParticleTypes.FLAME, 1.0);
                     // Sounds play after the swap, so each one sounds at the other entity's old
                     // position.
                     level.playSound(null, entity.getX(), entity.getY(), entity.getZ(), SoundEvents.ENDER_DRAGON_FLAP, SoundSource.PLAYERS, 1.0F, 1.0F);
-                    TensuraParticleHelper.addServerParticlesAroundSelf(entity, ParticleTypes.FLAME, (double) 1.0F);
+                    TensuraParticleHelper.addServerParticlesAroundSelf(entity, ParticleTypes.FLAME, 1.0);
                     level.playSound(null, target.getX(), target.getY(), target.getZ(), SoundEvents.ENDER_DRAGON_FLAP, SoundSource.PLAYERS, 1.0F, 1.0F);
                     this.addMasteryPoint(instance, entity);
                     // The cooldown is set only after a completed swap; a blocked or cancelled swap
@@ -335,7 +335,7 @@ public class ReticenceSkill extends Skill {
 
         level.playSound(null, entity.getX(), entity.getY(), entity.getZ(), SoundEvents.ENDER_DRAGON_SHOOT, SoundSource.PLAYERS, 1.0F, 1.0F);
 
-        TensuraParticleHelper.addServerParticlesAroundSelf(entity, ParticleTypes.LARGE_SMOKE, (double) 1.0F);
+        TensuraParticleHelper.addServerParticlesAroundSelf(entity, ParticleTypes.LARGE_SMOKE, 1.0);
     }
 
     // Trick method
@@ -380,9 +380,9 @@ public class ReticenceSkill extends Skill {
                         entity.hasImpulse = true;
                         entity.hurtMarked = true;
 
-                        TensuraParticleHelper.addServerParticlesAroundSelf(target, ParticleTypes.PORTAL, (double) 1.0F);
+                        TensuraParticleHelper.addServerParticlesAroundSelf(target, ParticleTypes.PORTAL, 1.0);
                         level.playSound((Player) null, entity.getX(), entity.getY(), entity.getZ(), SoundEvents.ILLUSIONER_CAST_SPELL, SoundSource.PLAYERS, 1.0F, 1.0F);
-                        TensuraParticleHelper.addServerParticlesAroundSelf(entity, ParticleTypes.PORTAL, (double) 1.0F);
+                        TensuraParticleHelper.addServerParticlesAroundSelf(entity, ParticleTypes.PORTAL, 1.0);
                         level.playSound((Player) null, target.getX(), target.getY(), target.getZ(), SoundEvents.ILLUSIONER_CAST_SPELL, SoundSource.PLAYERS, 1.0F, 1.0F);
                     }
                 }

@@ -110,7 +110,7 @@ public class LesserGiantRace extends DefaultRace {
     public double getElementalSpiritsChance(Element element, SpiritualMagic.SpiritLevel spiritLevel) {
         // For earth spirits, GREATER always gives 100 and any other level doubles the default
         // parent chance, e.g. 15 becomes 30. Other elements keep the default.
-        if (element.equals(Element.EARTH)) return spiritLevel.equals(SpiritualMagic.SpiritLevel.GREATER) ? (double)100.0F : ((double)2.0F * RaceElementalSpiritsCompat.defaultParentChance(element, spiritLevel));
+        if (element.equals(Element.EARTH)) return spiritLevel.equals(SpiritualMagic.SpiritLevel.GREATER) ? 100.0 : (2.0 * RaceElementalSpiritsCompat.defaultParentChance(element, spiritLevel));
         return RaceElementalSpiritsCompat.defaultParentChance(element, spiritLevel);
     }
 }

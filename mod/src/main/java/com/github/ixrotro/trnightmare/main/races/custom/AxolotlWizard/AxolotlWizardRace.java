@@ -86,7 +86,7 @@ public class AxolotlWizardRace extends AxolotlRace {
         // level doubles the default, so 5.0 becomes 10.0. The doubled value is not capped, so a
         // default above 50.0 gives more than 100.0.
         if (elemental.equals(Element.WATER)) {
-            return level.equals(SpiritualMagic.SpiritLevel.GREATER) ? 100.0 : RaceElementalSpiritsCompat.defaultParentChance(elemental, level) * (double)2.0F;
+            return level.equals(SpiritualMagic.SpiritLevel.GREATER) ? 100.0 : RaceElementalSpiritsCompat.defaultParentChance(elemental, level) * 2.0;
         } else {
             // Every other element gets the default chance unchanged.
             return RaceElementalSpiritsCompat.defaultParentChance(elemental, level);

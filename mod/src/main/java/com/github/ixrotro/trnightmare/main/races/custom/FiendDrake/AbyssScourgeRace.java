@@ -93,7 +93,7 @@ public class AbyssScourgeRace extends DreadWyvernRace {
         // default chance at this stage. Greater flame is a flat 100.0, and other flame levels
         // double the default, so 5.0 gives 10.0.
         if (elemental.equals(Element.FLAME)) {
-            return level.equals(SpiritualMagic.SpiritLevel.GREATER) ? 100.0 : RaceElementalSpiritsCompat.defaultParentChance(elemental, level) * (double)2.0F;
+            return level.equals(SpiritualMagic.SpiritLevel.GREATER) ? 100.0 : RaceElementalSpiritsCompat.defaultParentChance(elemental, level) * 2.0;
         } else {
             return RaceElementalSpiritsCompat.defaultParentChance(elemental, level);
         }

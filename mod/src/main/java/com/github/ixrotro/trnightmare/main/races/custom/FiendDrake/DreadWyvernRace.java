@@ -99,7 +99,7 @@ public class DreadWyvernRace extends FiendDrakeRace {
         // Uses the same darkness rule as the parent. Greater darkness is a flat 100.0, and lesser
         // levels double the default, so 5.0 becomes 10.0, with no cap.
         if (elemental.equals(Element.DARKNESS)) {
-            return level.equals(SpiritualMagic.SpiritLevel.GREATER) ? 100.0 : RaceElementalSpiritsCompat.defaultParentChance(elemental, level) * (double)2.0F;
+            return level.equals(SpiritualMagic.SpiritLevel.GREATER) ? 100.0 : RaceElementalSpiritsCompat.defaultParentChance(elemental, level) * 2.0;
         } else {
             return RaceElementalSpiritsCompat.defaultParentChance(elemental, level);
         }

@@ -85,7 +85,7 @@ public class FiendDrakeRace extends NightmareDefaultRace {
         if (elemental.equals(Element.DARKNESS)) {
             // Only darkness is boosted. A greater darkness spirit is a flat 100.0, and other
             // darkness levels double the default, so 5.0 gives 10.0. The result is not capped.
-            return level.equals(SpiritualMagic.SpiritLevel.GREATER) ? 100.0 : RaceElementalSpiritsCompat.defaultParentChance(elemental, level) * (double)2.0F;
+            return level.equals(SpiritualMagic.SpiritLevel.GREATER) ? 100.0 : RaceElementalSpiritsCompat.defaultParentChance(elemental, level) * 2.0;
         } else {
             return RaceElementalSpiritsCompat.defaultParentChance(elemental, level);
         }

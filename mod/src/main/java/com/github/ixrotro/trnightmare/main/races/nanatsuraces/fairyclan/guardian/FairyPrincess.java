@@ -153,7 +153,7 @@ public class FairyPrincess extends FairyDruid {
         // Wind is favoured. A lord-level wind spirit always gets 100 and lower wind levels get
         // twice the default, e.g. 15 becomes 30. Other elements keep the default.
         if (elemental.equals(Element.WIND)) {
-            return level.equals(SpiritualMagic.SpiritLevel.LORD) ? (double)100.0F : RaceElementalSpiritsCompat.defaultParentChance(elemental, level) * (double)2.0F;
+            return level.equals(SpiritualMagic.SpiritLevel.LORD) ? 100.0 : RaceElementalSpiritsCompat.defaultParentChance(elemental, level) * 2.0;
         } else {
             return RaceElementalSpiritsCompat.defaultParentChance(elemental, level);
         }

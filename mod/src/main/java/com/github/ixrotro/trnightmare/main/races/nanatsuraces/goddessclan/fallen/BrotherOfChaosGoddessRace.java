@@ -63,15 +63,15 @@ public class BrotherOfChaosGoddessRace extends NamelessGoddessRace {
         double epRequired = (double) NightmareRacesConfig.INSTANCE.EPToBrotherOfChaos.get();
         double currentEP = TensuraPlayerCapability.getBaseEP(player);
         // A zero or negative config value returns 0 rather than dividing by it.
-        if (!(requiredEssence <= (double)0.0F) && !(epRequired <= (double)0.0F)) {
-            double holyProgress = Math.min((double) holyEssenceUsed / requiredEssence, (double)1.0F);
-            double demonProgress = Math.min((double) demonEssenceUsed / requiredEssence, (double)1.0F);
-            double epProgress = Math.min(currentEP / epRequired, (double)1.0F);
+        if (!(requiredEssence <= 0.0) && !(epRequired <= 0.0)) {
+            double holyProgress = Math.min((double) holyEssenceUsed / requiredEssence, 1.0);
+            double demonProgress = Math.min((double) demonEssenceUsed / requiredEssence, 1.0);
+            double epProgress = Math.min(currentEP / epRequired, 1.0);
             double essenceProgress = Math.min(holyProgress, demonProgress);
             double totalProgress = Math.min(essenceProgress, epProgress);
-            return totalProgress * (double)100.0F;
+            return totalProgress * 100.0;
         } else {
-            return (double)0.0F;
+            return 0.0;
         }
     }
 
