@@ -44,10 +44,10 @@ public class AvalonSkill extends Skill {
     public boolean onBeingDamaged(ManasSkillInstance instance, LivingEntity livingEntity, DamageSource source, float amount) {
         if (instance.isToggled()){
             CompoundTag tag = instance.getOrCreateTag();
-            boolean flag = tag.getBoolean("Handled");
+            boolean handled = tag.getBoolean("Handled");
             // With Handled set, the hit passes (returns true) only with probability
             // dodgeChance/150; e.g. dodgeChance 30 gives 0.2.
-            if (flag && livingEntity.getRandom().nextFloat() >= CONFIG.dodgeChance/150f) return false;
+            if (handled && livingEntity.getRandom().nextFloat() >= CONFIG.dodgeChance/150f) return false;
 
             int time = tag.getInt("activatedTimes");
             // The counter starts at 0, so the first activation grants mastery, then every 12th

@@ -669,16 +669,16 @@ public class BanSkill extends Skill {
             // Takes the block next to the hit face, so the user lands in front of the surface
             // rather than inside it.
             BlockPos resultPos = result.getBlockPos().relative(result.getDirection());
-            Vec3 vec3 = LegacySkillHelper.getFloorPos(resultPos);
+            Vec3 destination = LegacySkillHelper.getFloorPos(resultPos);
             // If that block doesn't render as solid, the floor position below it is used.
             if (!level.getBlockState(resultPos).isSolidRender(level, resultPos)) {
-                vec3 = LegacySkillHelper.getFloorPos(resultPos.below());
+                destination = LegacySkillHelper.getFloorPos(resultPos.below());
             }
 
             // A labyrinth barrier blocks the teleport; only the sound plays.
             if (level.getBlockState(resultPos).is(TensuraBlocks.LABYRINTH_BARRIER_BLOCK.get())) {
                 level.playSound(null, entity.getX(), entity.getY(), entity.getZ(), SoundEvents.ENDERMAN_TELEPORT, SoundSource.PLAYERS, 1.0F, 1.0F);
-            } else if (!level.getWorldBorder().isWithinBounds(BlockPos.containing(vec3))) {
+            } else if (!level.getWorldBorder().isWithinBounds(BlockPos.containing(destination))) {
                 if (entity instanceof Player player) {
                     player.displayClientMessage(Component.translatable("tensura.skill.teleport.out_border").withStyle(ChatFormatting.RED), false);
                 }
@@ -686,10 +686,10 @@ public class BanSkill extends Skill {
                 // The start point is taken before teleporting, at the middle of the user's height,
                 // so the particles trace the path travelled.
                 Vec3 source = entity.position().add(0.0D, (double)(entity.getBbHeight() / 2.0F), 0.0D);
-                Vec3 offset = vec3.subtract(source);
+                Vec3 offset = destination.subtract(source);
                 TensuraEPCapability.getEP(entity);
 
-                entity.teleportTo(vec3.x, vec3.y, vec3.z);
+                entity.teleportTo(destination.x, destination.y, destination.z);
                 level.playSound(null, entity.getX(), entity.getY(), entity.getZ(), SoundEvents.ENDERMAN_TELEPORT, SoundSource.PLAYERS, 1.0F, 1.0F);
 
                 // One portal particle per block along the path, skipping both ends: a 6.4 block

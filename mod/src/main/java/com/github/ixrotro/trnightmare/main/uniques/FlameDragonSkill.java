@@ -323,17 +323,17 @@ public class FlameDragonSkill extends Skill {
         // Steps from the hit block to its neighbour on the struck face, which is the block the
         // entity lands in.
         BlockPos resultPos = result.getBlockPos().relative(result.getDirection());
-        Vec3 vec3 = LegacySkillHelper.getFloorPos(resultPos);
+        Vec3 destination = LegacySkillHelper.getFloorPos(resultPos);
         // When the landing block does not render solid, the floor position is taken from the block
         // below it.
         if (!level.getBlockState(resultPos).isSolidRender(level, resultPos)) {
-            vec3 = LegacySkillHelper.getFloorPos(resultPos.below());
+            destination = LegacySkillHelper.getFloorPos(resultPos.below());
         }
         // A labyrinth barrier stops the dash and only plays a sound.
         if(level.getBlockState(resultPos).is(TensuraBlocks.LABYRINTH_BARRIER_BLOCK.get())) {
             level.playSound(null, entity.getX(), entity.getY(), entity.getZ(),
                     SoundEvents.ENDERMAN_TELEPORT, SoundSource.PLAYERS, 1.0F, 1.0F);
-        } else if (!entity.level().getWorldBorder().isWithinBounds(BlockPos.containing(vec3.x, vec3.y, vec3.z))) {
+        } else if (!entity.level().getWorldBorder().isWithinBounds(BlockPos.containing(destination.x, destination.y, destination.z))) {
             if (entity instanceof Player player) {
                 player.displayClientMessage(Component.translatable("tensura.skill.teleport.out_border")
                         .withStyle(ChatFormatting.RED), false);
@@ -341,7 +341,7 @@ public class FlameDragonSkill extends Skill {
         } else {
             // The path starts at the entity's mid-height, not at its feet.
             Vec3 source = entity.position().add(0.0F, entity.getBbHeight() / 2.0F, 0.0F);
-            Vec3 offsetToTarget = vec3.subtract(source);
+            Vec3 offsetToTarget = destination.subtract(source);
             // One step per whole block of the path, from 1 to floor(length) - 1. A 7.6 block dash
             // gives steps 1 to 6, and a dash shorter than 2 blocks gives no steps, so nothing is
             // struck.
@@ -380,7 +380,7 @@ public class FlameDragonSkill extends Skill {
             // Fall distance is cleared and the entity is marked on ground around the teleport, so
             // the move does not count as a fall.
             entity.resetFallDistance();
-            entity.teleportTo(vec3.x, vec3.y, vec3.z);
+            entity.teleportTo(destination.x, destination.y, destination.z);
             entity.setOnGround(true);
             // Played after the teleport, so the sound comes from the landing point.
             level.playSound((Player)null, entity.getX(), entity.getY(), entity.getZ(), SoundEvents.ENDERMAN_TELEPORT, SoundSource.PLAYERS, 1.0F, 1.0F);

@@ -297,16 +297,16 @@ public class MadKnight extends Skill {
                         // block in front of the surface. If that block can't be replaced, the
                         // floor of the block above is used instead.
                         BlockPos resultPos = result.getBlockPos().relative(result.getDirection());
-                        Vec3 vec3 = LegacySkillHelper.getFloorPos(resultPos);
+                        Vec3 destination = LegacySkillHelper.getFloorPos(resultPos);
                         if (!level.getBlockState(resultPos).canBeReplaced()) {
-                            vec3 = LegacySkillHelper.getFloorPos(resultPos.above());
+                            destination = LegacySkillHelper.getFloorPos(resultPos.above());
                         }
 
                         // A labyrinth barrier at the destination only plays a sound: no dash, no
                         // damage, and no cooldown is set.
                         if (level.getBlockState(resultPos).is(TensuraBlocks.LABYRINTH_BARRIER_BLOCK.get())) {
                             level.playSound((Player)null, entity.getX(), entity.getY(), entity.getZ(), SoundEvents.PLAYER_ATTACK_SWEEP, SoundSource.PLAYERS, 1.0F, 1.0F);
-                        } else if (!entity.level().getWorldBorder().isWithinBounds(BlockPos.containing(vec3.x(), vec3.y(), vec3.z()))) {
+                        } else if (!entity.level().getWorldBorder().isWithinBounds(BlockPos.containing(destination.x(), destination.y(), destination.z()))) {
                             if (entity instanceof Player) {
                                 Player player = (Player)entity;
                                 player.displayClientMessage(Component.translatable("tensura.skill.teleport.out_border").setStyle(Style.EMPTY.withColor(ChatFormatting.RED)), false);
@@ -314,7 +314,7 @@ public class MadKnight extends Skill {
                         } else {
                             // Dash to the target point, striking everything along the path.
                             Vec3 source = entity.position().add(0.0, (double)(entity.getBbHeight() / 2.0F), 0.0);
-                            Vec3 offSetToTarget = vec3.subtract(source);
+                            Vec3 offSetToTarget = destination.subtract(source);
                             int hitCount = 0;
 
                             // Samples are taken at whole-block steps from 1 up to floor(length) -
@@ -367,7 +367,7 @@ public class MadKnight extends Skill {
                             // drag a vehicle along.
                             entity.resetFallDistance();
                             entity.unRide();
-                            entity.moveTo(vec3);
+                            entity.moveTo(destination);
                             entity.hasImpulse = true;
                             entity.swing(InteractionHand.MAIN_HAND, true);
                             level.playSound((Player)null, entity.getX(), entity.getY(), entity.getZ(), SoundEvents.PLAYER_ATTACK_SWEEP, SoundSource.PLAYERS, 1.0F, 1.0F);
