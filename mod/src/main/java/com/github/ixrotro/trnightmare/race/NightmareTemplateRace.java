@@ -65,8 +65,7 @@ public class NightmareTemplateRace extends DefaultRace {
 
     public List<ManasSkill> getIntrinsicSkills(ManasRaceInstance instance, LivingEntity entity) {
         // Always empty: a new mutable list per call, so this race grants no intrinsic skills.
-        List<ManasSkill> list = new ArrayList<>();
-        return list;
+        return new ArrayList<>();
     }
 
     @Override

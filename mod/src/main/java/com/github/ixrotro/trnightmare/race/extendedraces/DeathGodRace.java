@@ -60,8 +60,7 @@ public class DeathGodRace extends DivineSkeletonRace {
      */
     @Override
     public @NotNull List<ManasRace> getNextEvolutions(ManasRaceInstance instance, LivingEntity player) {
-        List<ManasRace> races = new ArrayList<>();
-        return races;
+        return new ArrayList<>();
     }
 
     @Override

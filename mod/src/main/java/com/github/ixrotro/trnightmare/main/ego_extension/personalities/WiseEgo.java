@@ -78,8 +78,7 @@ public class WiseEgo extends Ego {
 
     @Override
     public boolean onKill(EgoInstance egoInstance, ManasSkillInstance ins, DamageSource source, LivingEntity killed, LivingEntity player) {
-        boolean result = super.onKill(egoInstance, ins, source, killed, player);
-        return result;
+        return super.onKill(egoInstance, ins, source, killed, player);
     }
 
     @Override
@@ -89,14 +88,12 @@ public class WiseEgo extends Ego {
 
     @Override
     public boolean onDeath(EgoInstance egoInstance, ManasSkillInstance ins, DamageSource source, LivingEntity player) {
-        boolean result = super.onDeath(egoInstance, ins, source, player);
-        return result;
+        return super.onDeath(egoInstance, ins, source, player);
     }
 
     @Override
     public boolean onSubordinateDeath(EgoInstance egoInstance, ManasSkillInstance ins, DamageSource source, LivingEntity deadEntity) throws IOException {
-        boolean result = super.onSubordinateDeath(egoInstance, ins, source, deadEntity);
-        return result;
+        return super.onSubordinateDeath(egoInstance, ins, source, deadEntity);
     }
 
     @Override

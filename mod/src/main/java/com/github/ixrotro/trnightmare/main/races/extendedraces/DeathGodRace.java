@@ -108,8 +108,7 @@ public class DeathGodRace extends DivineSkeletonRace {
     @Override
     public List<ManasRace> getNextEvolutions(ManasRaceInstance instance, LivingEntity player) {
         // Returned empty so that no further evolution is offered from this race.
-        List<ManasRace> list = new ArrayList<>();
-        return list;
+        return new ArrayList<>();
     }
 
     @Override

@@ -76,8 +76,7 @@ public class ElementalBeastRace extends DivineBeastRace {
     @Override
     public List<ManasSkill> getIntrinsicSkills(ManasRaceInstance instance, LivingEntity player) {
         // This empty list replaces the parent's, so the race returns no intrinsic skills at all.
-        List<ManasSkill> list = new ArrayList<>();
-        return list;
+        return new ArrayList<>();
     }
 
     //Evolution Requirement

@@ -87,8 +87,7 @@ public class ElementalHybridRace extends DivineHumanRace {
     @Override
     public List<ManasSkill> getIntrinsicSkills(ManasRaceInstance instance, LivingEntity player) {
         // This empty list replaces DivineHumanRace's, so the race returns no intrinsic skills.
-        List<ManasSkill> list = new ArrayList<>();
-        return list;
+        return new ArrayList<>();
     }
 
     //Evolution Requirement
@@ -104,8 +103,7 @@ public class ElementalHybridRace extends DivineHumanRace {
     @Override
     public List<ManasRace> getNextEvolutions(ManasRaceInstance instance, LivingEntity player) {
         // Returned empty so that no further evolution is offered from this race.
-        List<ManasRace> list = new ArrayList<>();
-        return list;
+        return new ArrayList<>();
     }
 
     @Override

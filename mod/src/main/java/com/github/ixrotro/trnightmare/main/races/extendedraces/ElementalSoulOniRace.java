@@ -92,8 +92,7 @@ public class ElementalSoulOniRace extends DivineOniRace {
      */
     @Override
     public List<ManasSkill> getIntrinsicSkills(ManasRaceInstance instance, final LivingEntity player) {
-        final List<ManasSkill> list = new ArrayList<ManasSkill>();
-        return list;
+        return new ArrayList<ManasSkill>();
     }
 
     /**

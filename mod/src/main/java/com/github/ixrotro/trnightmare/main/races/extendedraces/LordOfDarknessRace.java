@@ -54,14 +54,12 @@ public class LordOfDarknessRace extends NightmareDefaultRace {
 
     @Override
     public List<ManasRace> getNextEvolutions(Player player) {
-        List<ManasRace> list = new ArrayList<>();
-        return list;
+        return new ArrayList<>();
     }
 
     @Override
     public List<ManasRace> getPreviousEvolutions(Player player) {
-        List<ManasRace> list = new ArrayList<>();
-        return list;
+        return new ArrayList<>();
     }
 
     @Nullable

@@ -54,8 +54,7 @@ public class DeathMeisterRace extends MeisterRace {
 
     @Override
     public List<ManasRace> getNextEvolutions(Player player) {
-        List<ManasRace> list = new ArrayList<>();
-        return list;
+        return new ArrayList<>();
     }
 
     @Override

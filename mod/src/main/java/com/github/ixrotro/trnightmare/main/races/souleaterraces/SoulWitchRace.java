@@ -61,8 +61,7 @@ public class SoulWitchRace extends NightmareDefaultRace {
 
     @Override
     public List<ManasRace> getPreviousEvolutions(Player player) {
-        List<ManasRace> list = new ArrayList<>();
-        return list;
+        return new ArrayList<>();
     }
 
     @Nullable

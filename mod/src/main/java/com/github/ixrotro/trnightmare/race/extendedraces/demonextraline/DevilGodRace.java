@@ -95,8 +95,7 @@ public class DevilGodRace extends DevilLordRace {
     @NotNull
     public List<ManasRace> getNextEvolutions(Player player) {
         // An empty list means no evolution follows Devil God.
-        List<ManasRace> races = new ArrayList<>();
-        return races;
+        return new ArrayList<>();
     }
 
     public Map<EvolutionRequirement, Float> getEvolutionRequirements(ManasRaceInstance previous, LivingEntity entity) {

@@ -117,8 +117,7 @@ public class DevilGodRace extends DevilLordRace {
      */
     @Override
     public @NotNull List<ManasRace> getNextEvolutions(ManasRaceInstance instance, LivingEntity entity) {
-        List<ManasRace> list = new ArrayList<>();
-        return list;
+        return new ArrayList<>();
     }
 
     /**

@@ -72,8 +72,7 @@ public class ElementalSoulFantasyHybridRace extends DivineHumanRace {
     public List<ManasSkill> getIntrinsicSkills(ManasRaceInstance instance, LivingEntity player) {
         // A new empty list is built on each call, so a caller adding to it affects no other call.
         // This race grants no intrinsic skills.
-        List<ManasSkill> list = new ArrayList<>();
-        return list;
+        return new ArrayList<>();
     }
 
     @Override

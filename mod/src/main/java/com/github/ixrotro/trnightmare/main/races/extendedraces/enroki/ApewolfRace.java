@@ -60,8 +60,7 @@ public class ApewolfRace extends NightmareDefaultRace {
 
     @Override
     public List<ManasRace> getPreviousEvolutions(Player player) {
-        List<ManasRace> list = new ArrayList<>();
-        return list;
+        return new ArrayList<>();
     }
 
     @Nullable

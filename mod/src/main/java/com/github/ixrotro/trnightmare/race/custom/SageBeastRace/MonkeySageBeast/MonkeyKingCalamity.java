@@ -54,8 +54,7 @@ public class MonkeyKingCalamity extends ChaosBornSage {
     @Override
     public List<ManasRace> getNextEvolutions(Player player) {
         // An empty list marks this race as having no further evolution.
-        List<ManasRace> list = new ArrayList<>();
-        return list;
+        return new ArrayList<>();
     }
 
     @Override

@@ -96,8 +96,7 @@ public class FangOfEarthRace extends GiantElderRace {
     public Map<EvolutionRequirement, Float> getEvolutionRequirements(ManasRaceInstance ms, LivingEntity livingEntity) {
         // One EP requirement weighted 100, with the threshold read from this class's config
         // section on each call. Map.of returns an unmodifiable map.
-        Map<EvolutionRequirement, Float> list = Map.of(new EvolutionRequirement.EPRequirement(getCfg().epRequirement), 100.0F);
-        return list;
+        return Map.of(new EvolutionRequirement.EPRequirement(getCfg().epRequirement), 100.0F);
     }
 
     /**

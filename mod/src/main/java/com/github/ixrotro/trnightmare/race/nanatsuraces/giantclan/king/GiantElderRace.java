@@ -101,8 +101,7 @@ public class GiantElderRace extends GiantWarrior {
     public Map<EvolutionRequirement, Float> getEvolutionRequirements(ManasRaceInstance ms, LivingEntity livingEntity) {
         // Single EP requirement weighted 100, with the threshold taken from the GiantElder config
         // section. Map.of makes the result unmodifiable.
-        Map<EvolutionRequirement, Float> list = Map.of(new EvolutionRequirement.EPRequirement(getCfg().epRequirement), 100.0F);
-        return list;
+        return Map.of(new EvolutionRequirement.EPRequirement(getCfg().epRequirement), 100.0F);
     }
 
 }

@@ -67,8 +67,7 @@ public class BurningEmperorDragonRace extends InfernalWingRace {
      * The empty list marks the end of the chain.
      */
     public List<ManasRace> getNextEvolutions(Player player) {
-        List<ManasRace> next = new ArrayList();
-        return next;
+        return new ArrayList();
     }
 
     @Override

@@ -57,8 +57,7 @@ public class RuinDragonRace extends FractureDragonRace {
      * The empty list marks the end of the chain.
      */
     public List<ManasRace> getNextEvolutions(Player player) {
-        List<ManasRace> next = new ArrayList();
-        return next;
+        return new ArrayList();
     }
 
     public ManasRace getDefaultEvolution(Player player) {

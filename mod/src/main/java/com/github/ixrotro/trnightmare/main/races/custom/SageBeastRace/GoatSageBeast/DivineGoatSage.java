@@ -62,8 +62,7 @@ public class DivineGoatSage extends FlameKeeperGoatSage {
     public List<ManasRace> getNextEvolutions(Player player) {
         // An empty list here and null from the three evolution getters below make this race a dead
         // end.
-        List<ManasRace> races = new ArrayList<>();
-        return races;
+        return new ArrayList<>();
     }
 
     @Override

@@ -57,8 +57,7 @@ public class MonkeyKingCalamity extends ChaosBornSage {
     public List<ManasRace> getNextEvolutions(Player player) {
         // This empty list, and null from the three evolution getters below, end the line. Callers
         // of those getters must handle null.
-        List<ManasRace> list = new ArrayList<>();
-        return list;
+        return new ArrayList<>();
     }
 
     @Override

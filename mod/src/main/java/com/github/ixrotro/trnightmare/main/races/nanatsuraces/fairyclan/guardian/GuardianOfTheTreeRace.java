@@ -215,8 +215,7 @@ public class GuardianOfTheTreeRace extends FairyPrincess {
         final double requiredEP = NightmareRacesConfig.INSTANCE.EPToGuardianOfTheTree.get();
 
         // Get current EP
-        final LivingEntity livingEntity = player;
-        final double currentEP = TensuraPlayerCapability.getBaseEP(livingEntity);
+        final double currentEP = TensuraPlayerCapability.getBaseEP(player);
 
         // Debug logging
         System.out.println("Guardian of the Tree Evolution Check");

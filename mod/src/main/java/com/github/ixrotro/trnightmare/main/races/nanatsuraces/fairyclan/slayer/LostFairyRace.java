@@ -46,8 +46,7 @@ public class LostFairyRace extends SlayerFairyRace {
 
     @Override
     public List<ManasRace> getNextEvolutions(Player player) {
-        List<ManasRace> list = new ArrayList<>();
-        return list;
+        return new ArrayList<>();
     }
 
     @Override

@@ -101,8 +101,7 @@ public class SlayerFairyRace extends DarkFairyRace {
     public List<ManasRace> getNextEvolutions(Player player) {
         // The list is returned empty, so no race is offered through it. The three single-target
         // getters below still name LOST_FAIRY.
-        List<ManasRace> list = new ArrayList<>();
-        return list;
+        return new ArrayList<>();
     }
 
     @Nullable

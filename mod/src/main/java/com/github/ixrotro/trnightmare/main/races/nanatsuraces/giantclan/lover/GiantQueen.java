@@ -87,8 +87,7 @@ public class GiantQueen extends EarthshakerDancer {
     public List<ManasRace> getNextEvolutions(Player player) {
         // Returns an empty, mutable list rather than null, so callers can iterate it without a
         // null check.
-        List<ManasRace> list = new ArrayList<>();
-        return list;
+        return new ArrayList<>();
     }
 
     public boolean hasGuaranteeElemental() {

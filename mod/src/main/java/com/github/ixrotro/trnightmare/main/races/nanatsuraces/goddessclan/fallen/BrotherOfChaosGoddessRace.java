@@ -88,8 +88,7 @@ public class BrotherOfChaosGoddessRace extends NamelessGoddessRace {
     }
     @Override
     public List<ManasRace> getNextEvolutions(Player player) {
-        List<ManasRace> list = new ArrayList<>();
-        return list;
+        return new ArrayList<>();
     }
     @Override
     public void raceAbility(Player entity) {

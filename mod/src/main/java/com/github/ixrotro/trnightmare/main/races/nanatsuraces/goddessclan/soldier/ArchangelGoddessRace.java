@@ -134,8 +134,7 @@ public class ArchangelGoddessRace extends NightmareDefaultRace {
    */
   @Override
   public List<ManasRace> getNextEvolutions(Player player) {
-    List<ManasRace> list = new ArrayList<>();
-    return list;
+    return new ArrayList<>();
   }
 
   /**
