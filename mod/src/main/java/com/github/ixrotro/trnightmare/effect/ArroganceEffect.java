@@ -34,8 +34,8 @@ public class ArroganceEffect extends TensuraMobEffect implements DamageAction {
 
     private static final ResourceLocation ARROGANCE = ResourceLocation.fromNamespaceAndPath("trnightmare", "arrogance");
 
-    public ArroganceEffect(MobEffectCategory pCategory, int pColor) {
-        super(pCategory, pColor);
+    public ArroganceEffect(MobEffectCategory category, int color) {
+        super(category, color);
         // These fixed stat bonuses apply on top of the per-tick behaviour in applyEffectTick.
         this.addAttributeModifier(Attributes.ARMOR, ARROGANCE.withSuffix("/armor"), 10D, AttributeModifier.Operation.ADD_VALUE);
         this.addAttributeModifier(Attributes.ATTACK_DAMAGE, ARROGANCE.withSuffix("/attack_damage"), 60D, AttributeModifier.Operation.ADD_VALUE);
@@ -47,26 +47,26 @@ public class ArroganceEffect extends TensuraMobEffect implements DamageAction {
      * This runs once a second (see shouldApplyEffectTickThisTick). A mob that already has a
      * target, or has Inspiration, is left alone.
      */
-    public boolean applyEffectTick(LivingEntity pLivingEntity, int pAmplifier) {
-        if (pLivingEntity instanceof Mob mob) {
+    public boolean applyEffectTick(LivingEntity livingEntity, int amplifier) {
+        if (livingEntity instanceof Mob mob) {
             if (mob.getTarget() != null) return true;
             if (mob.hasEffect(TensuraMobEffects.getReference(TensuraMobEffects.INSPIRATION))) return true;
 
             // The box is widened by 15 blocks on each side of the mob's own bounding box.
             List<LivingEntity> list = mob.level().getEntitiesOfClass(LivingEntity.class, mob.getBoundingBox().inflate(15.0),
-                    (target) -> targetFilter(mob, target, pAmplifier));
+                    (target) -> targetFilter(mob, target, amplifier));
             if (list.isEmpty()) return true;
 
             // This takes the first match in list order, not the nearest one.
             LivingEntity target = list.getFirst();
             mob.setTarget(target);
-        } else if (pLivingEntity instanceof Player player) {
+        } else if (livingEntity instanceof Player player) {
             MobEffectInstance instance = player.getEffect(NightmareMobEffects.ARROGANCE);
             // Players are only hurt during the last 200 ticks (10 seconds) of the effect.
             if (instance == null || instance.getDuration() > 200) return true;
             // Deals 10% of max health but always leaves at least 1 health. With 20 max and 1.5
             // health, it deals 0.5.
-            if (pLivingEntity.getHealth() > 1) player.hurt(LegacyTensuraDamageSources.insanity(player.level()),
+            if (livingEntity.getHealth() > 1) player.hurt(LegacyTensuraDamageSources.insanity(player.level()),
                     Math.min(player.getMaxHealth() * 0.1f, player.getHealth() - 1));
             // Spiritual health follows the same rule: 10% of the max, leaving at least 1.
             if (TensuraEPCapability.getSpiritualHealth(player) > 1) {
@@ -91,8 +91,8 @@ public class ArroganceEffect extends TensuraMobEffect implements DamageAction {
         }
     }
 
-    public boolean shouldApplyEffectTickThisTick(int pDuration, int pAmplifier) {
-        return pDuration % 20 == 0;
+    public boolean shouldApplyEffectTickThisTick(int duration, int amplifier) {
+        return duration % 20 == 0;
     }
 
     public List<ItemStack> getCurativeItems() {

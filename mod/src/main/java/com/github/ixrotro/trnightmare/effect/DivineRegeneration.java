@@ -13,8 +13,8 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 public class DivineRegeneration extends MobEffect {
     private static final ResourceLocation SPEED_MODIFIER = ResourceLocation.fromNamespaceAndPath("trnightmare", "divine_regen_speed");
     private static final ResourceLocation ATTACK_SPEED_MODIFIER = ResourceLocation.fromNamespaceAndPath("trnightmare", "divine_regen_attack_speed");
-    public DivineRegeneration(MobEffectCategory pCategory, int pColor) {
-        super(pCategory, pColor);
+    public DivineRegeneration(MobEffectCategory category, int color) {
+        super(category, color);
         //heals 1% max health per second along with benefits
         this.addAttributeModifier(Attributes.MOVEMENT_SPEED, SPEED_MODIFIER, 0.5, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL);
         this.addAttributeModifier(Attributes.ATTACK_SPEED, ATTACK_SPEED_MODIFIER, 0.5, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL);
@@ -25,16 +25,16 @@ public class DivineRegeneration extends MobEffect {
      * second.
      */
     @Override
-    public boolean applyEffectTick(LivingEntity pLivingEntity, int pAmplifier) {
-     super.applyEffectTick(pLivingEntity, pAmplifier);
-        if (!pLivingEntity.level().isClientSide()) {
-            float healAmount = pLivingEntity.getMaxHealth() * 0.01F;
-            pLivingEntity.heal(healAmount);
+    public boolean applyEffectTick(LivingEntity livingEntity, int amplifier) {
+     super.applyEffectTick(livingEntity, amplifier);
+        if (!livingEntity.level().isClientSide()) {
+            float healAmount = livingEntity.getMaxHealth() * 0.01F;
+            livingEntity.heal(healAmount);
         }
         return true;
     }
 
-    public boolean shouldApplyEffectTickThisTick(int pDuration, int pAmplifier) {
-        return pDuration % 20 == 0;
+    public boolean shouldApplyEffectTickThisTick(int duration, int amplifier) {
+        return duration % 20 == 0;
     }
 }

@@ -183,31 +183,31 @@ public class DragonMaddnessEffect extends TensuraMobEffect {
      * canBecomeWight.
      */
     private static void wightTransformation(LivingEntity entity) {
-        if (entity.level().isClientSide() || !(entity instanceof Player pPlayer)) return;
-        if (pPlayer.getHealth() >= pPlayer.getMaxHealth() * 0.05) return;
-        var instOpt = RaceAPI.getRaceFrom(pPlayer).getRace();
+        if (entity.level().isClientSide() || !(entity instanceof Player player)) return;
+        if (player.getHealth() >= player.getMaxHealth() * 0.05) return;
+        var instOpt = RaceAPI.getRaceFrom(player).getRace();
         if (instOpt.isEmpty()) return;
-        if (!DragonMaddnessEffect.canBecomeWight(pPlayer, instOpt.get())) return;
+        if (!DragonMaddnessEffect.canBecomeWight(player, instOpt.get())) return;
 
         ManasRace wightRace = TensuraRaces.WIGHT.get();
-        RaceHelper.evolveRace(pPlayer, wightRace, false, false);
+        RaceHelper.evolveRace(player, wightRace, false, false);
 
         // Evolution comes first so the race read back below is the wight instance whose intrinsic
         // skills get granted.
-        TensuraEPCapability.getFrom(pPlayer).ifPresent(ep -> ep.setMajin(true));
+        TensuraEPCapability.getFrom(player).ifPresent(ep -> ep.setMajin(true));
 
-        RaceAPI.getRaceFrom(pPlayer).getRace().ifPresent(wightInst -> {
-            for (ManasSkill skill : wightRace.getIntrinsicSkills(wightInst, pPlayer)) {
+        RaceAPI.getRaceFrom(player).getRace().ifPresent(wightInst -> {
+            for (ManasSkill skill : wightRace.getIntrinsicSkills(wightInst, player)) {
                 // Only newly learned skills send the acquire message and get toggled on.
-                if (LegacySkillHelper.learnSkill(pPlayer, skill)) {
-                    pPlayer.displayClientMessage(
+                if (LegacySkillHelper.learnSkill(player, skill)) {
+                    player.displayClientMessage(
                             Component.translatable("tensura.skill.acquire", skill.getName()).withStyle(ChatFormatting.GOLD),
                             false
                     );
-                    SkillAPI.getSkillsFrom(pPlayer).getSkill(skill).ifPresent(si -> {
-                        if (skill.canBeToggled(si, pPlayer)) {
+                    SkillAPI.getSkillsFrom(player).getSkill(skill).ifPresent(si -> {
+                        if (skill.canBeToggled(si, player)) {
                             si.setToggled(true);
-                            skill.onToggleOn(si, pPlayer);
+                            skill.onToggleOn(si, player);
                         }
                     });
                 }
@@ -215,7 +215,7 @@ public class DragonMaddnessEffect extends TensuraMobEffect {
         });
 
         // Syncs once, after race, majin flag and skills have all changed.
-        TensuraPlayerCapability.sync(pPlayer);
+        TensuraPlayerCapability.sync(player);
     }
 
     /**

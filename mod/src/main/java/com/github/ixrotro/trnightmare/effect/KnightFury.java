@@ -24,8 +24,8 @@ public class KnightFury extends MobEffect {
     protected static final ResourceLocation ARMOR_REDUCTION =
             ResourceLocation.fromNamespaceAndPath("trnightmare", "knight_fury_armor");
 
-    public KnightFury(MobEffectCategory pCategory, int pColor) {
-        super(pCategory, pColor);
+    public KnightFury(MobEffectCategory category, int color) {
+        super(category, color);
         // ADD_MULTIPLIED_BASE adds a fraction of the base value: +30% of base speed, so a base of
         // 0.1 gains 0.03.
         this.addAttributeModifier(
@@ -46,7 +46,7 @@ public class KnightFury extends MobEffect {
     }
 
     @Override
-    public boolean shouldApplyEffectTickThisTick(int pDuration, int pAmplifier) {
+    public boolean shouldApplyEffectTickThisTick(int duration, int amplifier) {
         // Never ticks, so applyEffectTick is never reached.
         return false;
     }

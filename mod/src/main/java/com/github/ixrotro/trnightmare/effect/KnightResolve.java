@@ -23,8 +23,8 @@ public class KnightResolve extends MobEffect {
     private static final ResourceLocation CRIT_BOOST =
             ResourceLocation.fromNamespaceAndPath("trnightmare", "knight_resolve/crit");
 
-    public KnightResolve(MobEffectCategory pCategory, int pColor) {
-        super(pCategory, pColor);
+    public KnightResolve(MobEffectCategory category, int color) {
+        super(category, color);
         // Critical chance comes from the ManasCore attribute. The 0.4 is 40% of its base value,
         // not a flat 40%.
         this.addAttributeModifier(
@@ -43,7 +43,7 @@ public class KnightResolve extends MobEffect {
     }
 
     @Override
-    public boolean shouldApplyEffectTickThisTick(int pDuration, int pAmplifier) {
+    public boolean shouldApplyEffectTickThisTick(int duration, int amplifier) {
         // Never ticks, so applyEffectTick is never reached.
         return false;
     }

@@ -4,7 +4,7 @@ import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectCategory;
 
 public class Rage1 extends MobEffect {
-    public Rage1(MobEffectCategory pCategory, int pColor) {
-        super(pCategory, pColor);
+    public Rage1(MobEffectCategory category, int color) {
+        super(category, color);
     }
 }

@@ -46,7 +46,7 @@ public final class ArmorBreakerEnchantment {
     /**
      * Only living targets are affected. Other entities are ignored.
      */
-    private void doAdditionalAttackImpl(ItemStack stack, LivingEntity attacker, Entity target, int pLevel, float baseDamage) {
+    private void doAdditionalAttackImpl(ItemStack stack, LivingEntity attacker, Entity target, int level, float baseDamage) {
         if (target instanceof LivingEntity livingTarget) {
             float attackerArmor = attacker.getArmorValue();
             float targetArmor = livingTarget.getArmorValue();
@@ -59,7 +59,7 @@ public final class ArmorBreakerEnchantment {
                 // The frames stay cleared even when no bonus follows. Target armor 20, attacker
                 // armor 8 and level 2 give (20 - 8) * 0.5 * 2 = 12 bonus.
                 if (armorDiff > 0) {
-                    float bonusDamage = armorDiff * 0.5f * pLevel;
+                    float bonusDamage = armorDiff * 0.5f * level;
                     target.hurt(darkDamage(attacker), bonusDamage);
                 }
             }

@@ -41,14 +41,14 @@ public final class ArroganteEnchantment {
         return TensuraDamageTypes.getEntityDamageSource(attacker.level(), TensuraDamageTypes.CORROSION, attacker);
     }
 
-    private void doAdditionalAttackImpl(ItemStack stack, LivingEntity attacker, Entity target, int pLevel, float damage) {
+    private void doAdditionalAttackImpl(ItemStack stack, LivingEntity attacker, Entity target, int level, float damage) {
         // Below 60 ticks the frames are cleared so the extra hit lands right after the main one
         // instead of being absorbed.
         if (target.invulnerableTime < 60) {
             target.invulnerableTime = 0;
             // Extra damage is base damage times level, so 6 damage at level 3 adds 18 on top of
             // the original hit.
-            target.hurt(darkDamage(attacker), damage * pLevel);
+            target.hurt(darkDamage(attacker), damage * level);
         }
     }
 }

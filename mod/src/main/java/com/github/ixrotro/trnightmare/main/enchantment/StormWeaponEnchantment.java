@@ -52,13 +52,13 @@ public final class StormWeaponEnchantment {
     }
 
     private void doAdditionalAttackImpl(ItemStack stack, LivingEntity attacker,
-                                        Entity target, int pLevel, float damage) {
+                                        Entity target, int level, float damage) {
         // Skips the bonus while the target still has 60 or more invulnerability ticks. Otherwise
         // the counter is cleared, so the cooldown from the main hit does not absorb the extra hit.
         if (target.invulnerableTime < 60) {
             target.invulnerableTime = 0;
             // The extra damage is base damage times level: base 6 at level 2 adds 12.
-            target.hurt(darkDamage(attacker), damage * pLevel);
+            target.hurt(darkDamage(attacker), damage * level);
         }
     }
 }

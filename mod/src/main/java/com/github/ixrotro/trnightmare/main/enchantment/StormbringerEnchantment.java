@@ -53,7 +53,7 @@ public final class StormbringerEnchantment {
     }
 
     private void doAdditionalAttackImpl(ItemStack stack, LivingEntity attacker,
-                                        Entity target, int pLevel, float damage) {
+                                        Entity target, int level, float damage) {
         // Same gate as the single-element engravings: no bonus at 60 or more invulnerability
         // ticks.
         if (target.invulnerableTime < 60) {
@@ -62,9 +62,9 @@ public final class StormbringerEnchantment {
             target.invulnerableTime = 0;
             // Two separate hits, wind then lightning, each doing base damage times level: base 5
             // at level 2 deals 10 each, 20 in total.
-            target.hurt(windDamage(attacker), damage * pLevel);
+            target.hurt(windDamage(attacker), damage * level);
             target.invulnerableTime = 0;
-            target.hurt(lightningDamage(attacker), damage * pLevel);
+            target.hurt(lightningDamage(attacker), damage * level);
         }
     }
 }

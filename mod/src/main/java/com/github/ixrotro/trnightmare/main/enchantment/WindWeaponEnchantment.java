@@ -49,13 +49,13 @@ public final class WindWeaponEnchantment {
     }
 
     private void doAdditionalAttackImpl(ItemStack stack, LivingEntity attacker,
-                                        Entity target, int pLevel, float damage) {
+                                        Entity target, int level, float damage) {
         // No bonus while the target has 60 or more invulnerability ticks left. Below that the
         // counter is reset, so the cooldown from the main hit does not swallow this hit.
         if (target.invulnerableTime < 60) {
             target.invulnerableTime = 0;
             // Wind elemental damage equals base damage times level: base 4 at level 3 adds 12.
-            target.hurt(darkDamage(attacker), damage * pLevel);
+            target.hurt(darkDamage(attacker), damage * level);
         }
     }
 }

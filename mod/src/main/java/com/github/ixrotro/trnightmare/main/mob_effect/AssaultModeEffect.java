@@ -32,8 +32,8 @@ public class AssaultModeEffect extends TensuraMobEffect implements ITransformati
     private static final ResourceLocation ASSAULT_MODE = ResourceLocation.fromNamespaceAndPath("trnightmare", "assault_mode");
     private static final String EP_SYNC = "trnightmare.assault_ep";
 
-    public AssaultModeEffect(MobEffectCategory pCategory, int pColor) {
-        super(pCategory, pColor);
+    public AssaultModeEffect(MobEffectCategory category, int color) {
+        super(category, color);
     }
 
     @Override
@@ -134,7 +134,7 @@ public class AssaultModeEffect extends TensuraMobEffect implements ITransformati
     /**
      * Runs every 10 ticks, i.e. twice a second at 20 ticks per second.
      */
-    public boolean shouldApplyEffectTickThisTick(int pDuration, int amplifier) {
-        return pDuration % 10 == 0;
+    public boolean shouldApplyEffectTickThisTick(int duration, int amplifier) {
+        return duration % 10 == 0;
     }
 }

@@ -18,8 +18,8 @@ public class AstralProtection extends MobEffect {
 
     private static final ResourceLocation ASTRAL_ARMOR_MOD = ResourceLocation.fromNamespaceAndPath("trnightmare", "astral_protection_armor");
 
-    public AstralProtection(MobEffectCategory pCategory, int pColor) {
-        super(pCategory, pColor);
+    public AstralProtection(MobEffectCategory category, int color) {
+        super(category, color);
         this.addAttributeModifier(Attributes.ARMOR, ASTRAL_ARMOR_MOD, 50.0, AttributeModifier.Operation.ADD_VALUE);
     }
 

@@ -19,8 +19,8 @@ public class BardicInspiration extends MobEffect {
     protected static final ResourceLocation ATTACK_DAMAGE = ResourceLocation.fromNamespaceAndPath("trnightmare", "bardic_attack_damage");
     protected static final ResourceLocation DEFENSE = ResourceLocation.fromNamespaceAndPath("trnightmare", "bardic_defense");
 
-    public BardicInspiration(MobEffectCategory pCategory, int pColor) {
-        super(pCategory, pColor);
+    public BardicInspiration(MobEffectCategory category, int color) {
+        super(category, color);
         // ADD_MULTIPLIED_BASE scales only the base value, so gear bonuses are not multiplied. A
         // base of 4 gains 4.8 at level I.
         addAttributeModifier(Attributes.ATTACK_DAMAGE, ATTACK_DAMAGE, 1.2, AttributeModifier.Operation.ADD_MULTIPLIED_BASE);

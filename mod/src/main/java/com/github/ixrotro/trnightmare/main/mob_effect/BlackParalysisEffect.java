@@ -24,8 +24,8 @@ public class BlackParalysisEffect extends TensuraMobEffect {
     private static final ResourceLocation BLACK_PARALYSIS_MINING =
             ResourceLocation.fromNamespaceAndPath("trnightmare", "black_paralysis_mining");
 
-    public BlackParalysisEffect(MobEffectCategory pCategory, int pColor) {
-        super(pCategory, pColor);
+    public BlackParalysisEffect(MobEffectCategory category, int color) {
+        super(category, color);
 
         this.addAttributeModifier(Attributes.MOVEMENT_SPEED,    BLACK_PARALYSIS_SPEED,        -0.3F, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL);
         this.addAttributeModifier(Attributes.ATTACK_SPEED,      BLACK_PARALYSIS_ATTACK_SPEED, -0.2F, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL);
@@ -35,20 +35,20 @@ public class BlackParalysisEffect extends TensuraMobEffect {
     }
 
     @Override
-    public boolean applyEffectTick(LivingEntity entity, int pAmplifier) {
-        if (SkillUtils.isSkillToggled(entity, ResistanceSkills.ABNORMAL_CONDITION_RESISTANCE.get()) && --pAmplifier < 0) {
+    public boolean applyEffectTick(LivingEntity entity, int amplifier) {
+        if (SkillUtils.isSkillToggled(entity, ResistanceSkills.ABNORMAL_CONDITION_RESISTANCE.get()) && --amplifier < 0) {
             return true;
         }
 
         // Uses the reduced amplifier, so with resistance only level III and above stop sprinting.
-        if (entity.isSprinting() && pAmplifier >= 1) {
+        if (entity.isSprinting() && amplifier >= 1) {
             entity.setSprinting(false);
         }
 
         return true;
     }
 
-    public boolean shouldApplyEffectTickThisTick(int pDuration, int pAmplifier) {
-        return pDuration % 20 == 0 && pAmplifier >= 1;
+    public boolean shouldApplyEffectTickThisTick(int duration, int amplifier) {
+        return duration % 20 == 0 && amplifier >= 1;
     }
 }

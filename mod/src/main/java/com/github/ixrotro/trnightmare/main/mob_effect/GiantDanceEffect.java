@@ -25,8 +25,8 @@ public class GiantDanceEffect extends TensuraMobEffect implements ITransformatio
     private static final ResourceLocation GIANT_DANCE = ResourceLocation.fromNamespaceAndPath("trnightmare", "giant_dance");
     private static final String EP_SYNC = "trnightmare.giant_dance_ep";
 
-    public GiantDanceEffect(MobEffectCategory pCategory, int pColor) {
-        super(pCategory, pColor);
+    public GiantDanceEffect(MobEffectCategory category, int color) {
+        super(category, color);
 
         addAttributeModifier(
                 Attributes.ATTACK_DAMAGE,
@@ -53,7 +53,7 @@ public class GiantDanceEffect extends TensuraMobEffect implements ITransformatio
     }
 
     @Override
-    public boolean applyEffectTick(LivingEntity entity, int pAmplifier) {
+    public boolean applyEffectTick(LivingEntity entity, int amplifier) {
         // The persistent-data flag limits the EP update to the first pass of each application.
         // Removal clears it, so the next application updates again.
         if (!entity.getPersistentData().getBoolean(EP_SYNC)) {
@@ -99,7 +99,7 @@ public class GiantDanceEffect extends TensuraMobEffect implements ITransformatio
     /**
      * Runs on every 10th remaining tick, i.e. twice a second.
      */
-    public boolean shouldApplyEffectTickThisTick(int pDuration, int amplifier) {
-        return pDuration % 10 == 0;
+    public boolean shouldApplyEffectTickThisTick(int duration, int amplifier) {
+        return duration % 10 == 0;
     }
 }

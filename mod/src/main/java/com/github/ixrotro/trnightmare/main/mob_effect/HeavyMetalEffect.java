@@ -25,8 +25,8 @@ public class HeavyMetalEffect extends TensuraMobEffect implements ITransformatio
     private static final ResourceLocation HEAVY_METAL = ResourceLocation.fromNamespaceAndPath("trnightmare", "heavy_metal");
     private static final String EP_SYNC = "trnightmare.heavy_metal_ep";
 
-    public HeavyMetalEffect(MobEffectCategory pCategory, int pColor) {
-        super(pCategory, pColor);
+    public HeavyMetalEffect(MobEffectCategory category, int color) {
+        super(category, color);
 
         addAttributeModifier(
                 Attributes.ATTACK_DAMAGE,
@@ -55,7 +55,7 @@ public class HeavyMetalEffect extends TensuraMobEffect implements ITransformatio
     }
 
     @Override
-    public boolean applyEffectTick(LivingEntity entity, int pAmplifier) {
+    public boolean applyEffectTick(LivingEntity entity, int amplifier) {
         // The persistent-data flag limits the EP update to the first pass of each application;
         // removal clears it again.
         if (!entity.getPersistentData().getBoolean(EP_SYNC)) {
@@ -100,7 +100,7 @@ public class HeavyMetalEffect extends TensuraMobEffect implements ITransformatio
     /**
      * Runs on every 10th remaining tick, twice a second.
      */
-    public boolean shouldApplyEffectTickThisTick(int pDuration, int amplifier) {
-        return pDuration % 10 == 0;
+    public boolean shouldApplyEffectTickThisTick(int duration, int amplifier) {
+        return duration % 10 == 0;
     }
 }

@@ -16,27 +16,27 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
 
 public class HellblazeEffect extends TensuraMobEffect {
-    public HellblazeEffect(MobEffectCategory pCategory, int pColor) {
-        super(pCategory, pColor);
+    public HellblazeEffect(MobEffectCategory category, int color) {
+        super(category, color);
     }
 
-    public boolean applyEffectTick(LivingEntity pLivingEntity, int pAmplifier) {
+    public boolean applyEffectTick(LivingEntity livingEntity, int amplifier) {
         // Damage grows with level: amplifier 0 deals 1, amplifier 2 deals 3 per hit.
-        float damage = (float)pAmplifier + 1.0F;
-        Player source = TensuraEffectsCompat.getEffectSource(pLivingEntity, this);
+        float damage = (float)amplifier + 1.0F;
+        Player source = TensuraEffectsCompat.getEffectSource(livingEntity, this);
         // With no player source the damage is ambient black flame and credits no one.
         if (source == null) {
-            pLivingEntity.hurt(LegacyTensuraDamageSources.blackFlameAmbient(pLivingEntity.level()), damage);
+            livingEntity.hurt(LegacyTensuraDamageSources.blackFlameAmbient(livingEntity.level()), damage);
         } else {
-            pLivingEntity.hurt(LegacyTensuraDamageSources.blackFlame(source), damage);
+            livingEntity.hurt(LegacyTensuraDamageSources.blackFlame(source), damage);
         }
 
         return true;
     }
 
-    public boolean shouldApplyEffectTickThisTick(int pDuration, int pAmplifier) {
+    public boolean shouldApplyEffectTickThisTick(int duration, int amplifier) {
         // Damage lands once every 20 ticks, about once a second.
-        return pDuration % 20 == 0;
+        return duration % 20 == 0;
     }
 
     /**

@@ -22,8 +22,8 @@ public class KnightFury extends MobEffect{
     protected static final ResourceLocation ARMOR_REDUCTION =
             ResourceLocation.fromNamespaceAndPath("trnightmare", "knight_fury_armor");
 
-    public KnightFury(MobEffectCategory pCategory, int pColor) {
-        super(pCategory, pColor);
+    public KnightFury(MobEffectCategory category, int color) {
+        super(category, color);
 
         this.addAttributeModifier(
                 Attributes.MOVEMENT_SPEED,
@@ -57,7 +57,7 @@ public class KnightFury extends MobEffect{
     }
 
     @Override
-    public boolean shouldApplyEffectTickThisTick(int pDuration, int pAmplifier) {
+    public boolean shouldApplyEffectTickThisTick(int duration, int amplifier) {
         return false;
     }
 

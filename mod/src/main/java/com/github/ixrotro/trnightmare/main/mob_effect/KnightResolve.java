@@ -20,8 +20,8 @@ public class KnightResolve extends MobEffect{
     private static final ResourceLocation ATTACK_BOOST = ResourceLocation.fromNamespaceAndPath("trnightmare", "knight_resolve/attack_speed");
     private static final ResourceLocation CRIT_BOOST = ResourceLocation.fromNamespaceAndPath("trnightmare", "knight_resolve/crit");
 
-    public KnightResolve(MobEffectCategory pCategory, int pColor) {
-        super(pCategory, pColor);
+    public KnightResolve(MobEffectCategory category, int color) {
+        super(category, color);
 
         this.addAttributeModifier(ManasCoreAttributes.CRITICAL_ATTACK_CHANCE,
                 CRIT_BOOST,
@@ -46,7 +46,7 @@ public class KnightResolve extends MobEffect{
      * Never ticks; the modifiers apply for the effect's whole duration.
      */
     @Override
-    public boolean shouldApplyEffectTickThisTick(int pDuration, int pAmplifier) {
+    public boolean shouldApplyEffectTickThisTick(int duration, int amplifier) {
         return false;
     }
 

@@ -11,8 +11,8 @@ public class MonkSpeedBlitz extends MobEffect {
     private static final ResourceLocation COKED_SPEED =
             ResourceLocation.fromNamespaceAndPath("trnightmare", "monk_speed_blitz/attack_speed");
 
-    public MonkSpeedBlitz(MobEffectCategory pCategory, int pColor) {
-        super(pCategory, pColor);
+    public MonkSpeedBlitz(MobEffectCategory category, int color) {
+        super(category, color);
 
         // ADD_MULTIPLIED_TOTAL multiplies the final value by 1 + 2.0, so attack speed 4.0 becomes
         // 12.0.

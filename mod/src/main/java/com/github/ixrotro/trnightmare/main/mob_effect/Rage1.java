@@ -7,7 +7,7 @@ import net.minecraft.world.effect.MobEffectCategory;
  * Carries no modifiers or tick logic of its own.
  */
 public class Rage1 extends MobEffect {
-    public Rage1(MobEffectCategory pCategory, int pColor) {
-        super(pCategory, pColor);
+    public Rage1(MobEffectCategory category, int color) {
+        super(category, color);
     }
 }

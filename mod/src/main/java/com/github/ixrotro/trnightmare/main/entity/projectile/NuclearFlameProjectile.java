@@ -169,7 +169,7 @@ public class NuclearFlameProjectile extends FireBoltProjectile implements GeoEnt
     }
 
     @Override
-    protected void onHitEntity(@NotNull EntityHitResult pResult) {
+    protected void onHitEntity(@NotNull EntityHitResult result) {
         // The projectile is stopped and made physics-free, so it stays at the impact point through
         // the 20-tick linger.
         this.entityData.set(DATA_HIT, true);
@@ -177,7 +177,7 @@ public class NuclearFlameProjectile extends FireBoltProjectile implements GeoEnt
         this.noPhysics = true;
         this.setNoGravity(true);
 
-        super.onHitEntity(pResult);
+        super.onHitEntity(result);
 
         // The effect is spawned at the impact position right away, not when the projectile is
         // removed.
@@ -190,7 +190,7 @@ public class NuclearFlameProjectile extends FireBoltProjectile implements GeoEnt
     }
 
     @Override
-    protected void onHitBlock(@NotNull BlockHitResult pResult) {
+    protected void onHitBlock(@NotNull BlockHitResult result) {
         this.entityData.set(DATA_HIT, true);
         if (!this.level().isClientSide) {
             this.level().broadcastEntityEvent(this, (byte) 3);
@@ -203,7 +203,7 @@ public class NuclearFlameProjectile extends FireBoltProjectile implements GeoEnt
         // pre-grief event that does not return false. The post-grief event fires only after the
         // fire is placed.
         if (!this.level().isClientSide && this.shouldGrief()) {
-            BlockPos pos = pResult.getBlockPos().relative(pResult.getDirection());
+            BlockPos pos = result.getBlockPos().relative(result.getDirection());
             if (this.level().isEmptyBlock(pos) &&
                     !TensuraSkillEvents.SKILL_GRIEF_PRE.invoker()
                             .grief(this.getSkill(), this.level(), this.getOwner(), pos.getX(), pos.getY(), pos.getZ())
@@ -213,7 +213,7 @@ public class NuclearFlameProjectile extends FireBoltProjectile implements GeoEnt
                         .grief(this.getSkill(), this.level(), this.getOwner(), pos.getX(), pos.getY(), pos.getZ());
             }
         }
-        super.onHitBlock(pResult);
+        super.onHitBlock(result);
     }
 
     @Override

@@ -30,15 +30,15 @@ public class JudgementPillarEntity extends PillarEntity {
      * Pillars neither block building placement nor skip the elemental attack flag, whichever
      * constructor is used.
      */
-    public JudgementPillarEntity(EntityType<? extends JudgementPillarEntity> pEntityType, Level pLevel) {
-        super(pEntityType, pLevel);
+    public JudgementPillarEntity(EntityType<? extends JudgementPillarEntity> entityType, Level level) {
+        super(entityType, level);
         this.blocksBuilding = false;
         setElementalAttack(true);
     }
 
-    public JudgementPillarEntity(Level pLevel, LivingEntity pOwner) {
-        this(NeoNightmareEntityTypes.JUDGE_PILLAR.get(), pLevel);
-        setOwner(pOwner);
+    public JudgementPillarEntity(Level level, LivingEntity owner) {
+        this(NeoNightmareEntityTypes.JUDGE_PILLAR.get(), level);
+        setOwner(owner);
     }
 
     @Override
@@ -66,7 +66,7 @@ public class JudgementPillarEntity extends PillarEntity {
         return false;
     }
 
-    public boolean canCollideWith(@NotNull Entity pEntity) {
+    public boolean canCollideWith(@NotNull Entity entity) {
         return false;
     }
 
@@ -81,7 +81,7 @@ public class JudgementPillarEntity extends PillarEntity {
     /**
      * The pillar ignores every damage source.
      */
-    public boolean shouldTakeDamage(DamageSource pSource) {
+    public boolean shouldTakeDamage(DamageSource source) {
         return false;
     }
 
