@@ -107,7 +107,7 @@ public class AnansiSkill extends PossessionSkill {
         }, POSSESSION_DURATION_TICKS);
 
         CloneEntity bodyClone = new CloneEntity(HumanEntityTypes.CLONE.get(), level);
-        bodyClone.setLife(100); // 5 seconds
+        bodyClone.setLife(POSSESSION_DURATION_TICKS); // 5 seconds
         bodyClone.setStatic(true);
         bodyClone.copyEquipments(player);
         bodyClone.setPos(originalPos.getX(), originalPos.getY(), originalPos.getZ());

@@ -43,7 +43,7 @@ public class MutationSpam extends Skill {
      * Three modes, named 0 to 2 by getModeName, with costs of 200, 500 and 1000 magicule.
      */
     public int getModes(ManasSkillInstance instance) {
-        return 3;
+        return numModes;
     }
 
     public double magiculeCost(LivingEntity entity, ManasSkillInstance instance) {
