@@ -58,7 +58,7 @@ public class RigorSkill extends Skill {
      * 100 ticks, which is five seconds at 20 ticks per second.
      */
     private static final int COOLDOWN_TICKS = 20 * 5;
-    private static final int ONE_MINUTE = 60;
+    private static final int COUNTER_DURATION_TICKS = 60;
 
     private static final float STORE_FRACTION = 0.5f;
     private static final float ACCEL_DRAIN = 0.40f;
@@ -504,7 +504,7 @@ public class RigorSkill extends Skill {
         if (atkSpeed != null && !atkSpeed.hasModifier(RIGOR_COUNTER_ID)) atkSpeed.addTransientModifier(slow);
         if (atkDamage != null && !atkDamage.hasModifier(RIGOR_COUNTER_ID)) atkDamage.addTransientModifier(slow);
 
-        tag.putLong(NBT_COUNTER_END, entity.level().getGameTime() + ONE_MINUTE);
+        tag.putLong(NBT_COUNTER_END, entity.level().getGameTime() + COUNTER_DURATION_TICKS);
         entity.level().playSound(null, entity.blockPosition(),
             SoundEvents.SHIELD_BLOCK, SoundSource.PLAYERS, 1f, 0.5f);
 
