@@ -145,12 +145,12 @@ public class DarkMagicReleaseSkill extends Skill {
         if (instance.isToggled() && TensuraDamageHelper.isDarkDamage(source)) {
             var t = er();
             // Scale the dark damage by the configured multiplier.
-            float f = amount.get() * t.elementDamageMultiplier;
+            float damage = amount.get() * t.elementDamageMultiplier;
             // Battlewill on a dark source adds a flat bonus.
             if (isBattlewillDamage(source, owner)) {
-                f += instance.isMastered(owner) ? t.battlewillFlatBonusMastered : t.battlewillFlatBonus;
+                damage += instance.isMastered(owner) ? t.battlewillFlatBonusMastered : t.battlewillFlatBonus;
             }
-            amount.set(f);
+            amount.set(damage);
         }
         // Returns true in every case, including when the amount is left unchanged.
         return true;
