@@ -123,11 +123,11 @@ public class SculkGreedSkill extends Skill implements ISpatialStorage {
 
                 // Holding on the same target for 10 seconds executes it; losing it counts the time back down
                 int time = compoundTag.getInt("heldSeconds");
-                LivingEntity livingentity = LegacySkillHelper.getTargetingEntity(LivingEntity.class, entity, 5, 0.5D, true, true);
+                LivingEntity target = LegacySkillHelper.getTargetingEntity(LivingEntity.class, entity, 5, 0.5D, true, true);
 
                 // A stored target that differs from the one being looked at counts as losing it;
                 // with no stored target any entity in reach is accepted.
-                if (livingentity == null || (compoundTag.contains("target") && !compoundTag.getUUID("target").equals(livingentity.getUUID()))) {
+                if (target == null || (compoundTag.contains("target") && !compoundTag.getUUID("target").equals(target.getUUID()))) {
                     if (heldTicks % 20 == 0) {
                         // Counts down once per 20 ticks, never below 0, and forgets the target
                         // once it reaches 0.
@@ -143,18 +143,18 @@ public class SculkGreedSkill extends Skill implements ISpatialStorage {
                     return true;
                 }
                 // Creative players end the hold instead of being counted.
-                if ((livingentity instanceof Player) && ((Player) livingentity).isCreative()) {
+                if ((target instanceof Player) && ((Player) target).isCreative()) {
                     return false;
                 }
 
-                compoundTag.putUUID("target", livingentity.getUUID());
+                compoundTag.putUUID("target", target.getUUID());
                 if (heldTicks % 20 == 0) {
                     compoundTag.putInt("heldSeconds", time + 1);
                 }
 
                 if (entity instanceof ServerPlayer player) {
                     player.displayClientMessage(Component.translatable("tensura.skill.time_held.max", time, 10).setStyle(Style.EMPTY.withColor(ChatFormatting.GOLD)), true);
-                    TensuraParticleHelper.addServerParticlesAroundSelfToOnePlayer(player, livingentity, ParticleTypes.HAPPY_VILLAGER, 1.0D);
+                    TensuraParticleHelper.addServerParticlesAroundSelfToOnePlayer(player, target, ParticleTypes.HAPPY_VILLAGER, 1.0D);
                 }
 
                 // Fires only once a previous call has stored 10; the counter is cleared first, so
@@ -168,9 +168,9 @@ public class SculkGreedSkill extends Skill implements ISpatialStorage {
                     this.addMasteryPoint(instance, entity);
                     // Damage is ten times the target's max health, e.g. 20 max health deals 200; a
                     // hit that lands ends the hold by returning false.
-                    if (livingentity.hurt(LegacySkillHelper.sourceWithMP(LegacyTensuraDamageSources.deathWish(entity), entity, instance), livingentity.getMaxHealth() * 10.0F)) {
-                        TensuraParticleHelper.addServerParticlesAroundSelf(livingentity, ParticleTypes.SOUL);
-                        TensuraParticleHelper.addServerParticlesAroundSelf(livingentity, ParticleTypes.EXPLOSION);
+                    if (target.hurt(LegacySkillHelper.sourceWithMP(LegacyTensuraDamageSources.deathWish(entity), entity, instance), target.getMaxHealth() * 10.0F)) {
+                        TensuraParticleHelper.addServerParticlesAroundSelf(target, ParticleTypes.SOUL);
+                        TensuraParticleHelper.addServerParticlesAroundSelf(target, ParticleTypes.EXPLOSION);
                         return false;
                     }
                 }

@@ -106,29 +106,29 @@ public class NambuPistol extends TieredItem {
      */
     @Override
     public @NotNull InteractionResultHolder<ItemStack> use(Level world, Player user, InteractionHand hand) {
-        ItemStack itemstack = user.getItemInHand(hand);
+        ItemStack stack = user.getItemInHand(hand);
         // Maps the hand to its slot so that hurtAndBreak damages the stack held in that hand.
         EquipmentSlot equipmentSlot = hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND;
         if (shouldVanish(user)) {
             // The durability hit is sized by the pistol's full durability. Creative players
             // and Murderer users never reach this line.
-            itemstack.hurtAndBreak(itemstack.getMaxDamage(), user, equipmentSlot);
-            return InteractionResultHolder.success(itemstack);
+            stack.hurtAndBreak(stack.getMaxDamage(), user, equipmentSlot);
+            return InteractionResultHolder.success(stack);
         }
         // The mode toggle is checked before startUsingItem, so a sneak-click never fires a shot.
         if (user.isShiftKeyDown()) {
-            CustomData data = itemstack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY);
+            CustomData data = stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY);
             CompoundTag nbt = data.copyTag();
             nbt.putBoolean("magic", !nbt.getBoolean("magic"));
             // The component holds an immutable tag, so the edited copy must be written back for
             // the toggle to stick.
-            itemstack.set(DataComponents.CUSTOM_DATA, CustomData.of(nbt));
+            stack.set(DataComponents.CUSTOM_DATA, CustomData.of(nbt));
             user.swing(hand, true);
-            return InteractionResultHolder.pass(itemstack);
+            return InteractionResultHolder.pass(stack);
         }
         // Starting the use is what makes onUseTick run every tick while the button is held.
         user.startUsingItem(hand);
-        return InteractionResultHolder.pass(itemstack);
+        return InteractionResultHolder.pass(stack);
     }
 
     /**
