@@ -94,9 +94,9 @@ public class SculkGreedSkill extends Skill implements ISpatialStorage {
             return false;
         }
         // The mode is read from the instance, not from the mode argument.
-        int mode1 = SkillInstanceCompat.getActiveMode(null, instance);
+        int activeMode = SkillInstanceCompat.getActiveMode(null, instance);
         CompoundTag compoundTag = instance.getOrCreateTag();
-        switch (mode1) {
+        switch (activeMode) {
             case 0:
 
                 if (entity.isShiftKeyDown()) return false;
@@ -115,7 +115,7 @@ public class SculkGreedSkill extends Skill implements ISpatialStorage {
 
                 Pair<Double, Double> cost = Pair.of(LegacySkillHelper.auraCost(this, entity, instance), LegacySkillHelper.magiculeCost(this, entity, instance));
 
-                PredatorMistProjectile.spawnPredationMist(MiscEntityTypes.GLUTTONY_MIST.get(), entity, instance, mode1, 7.0F, cost, (float) compoundTag.getDouble("range"), compoundTag.getInt("blockMode"), true);
+                PredatorMistProjectile.spawnPredationMist(MiscEntityTypes.GLUTTONY_MIST.get(), entity, instance, activeMode, 7.0F, cost, (float) compoundTag.getDouble("range"), compoundTag.getInt("blockMode"), true);
 
                 entity.level().playSound(null, entity.getX(), entity.getY(), entity.getZ(), SoundEvents.BLAZE_SHOOT, SoundSource.PLAYERS, 1.0F, 1.0F);
                 return true;

@@ -153,8 +153,8 @@ public class FireKiReleaseSkill extends Skill {
             // mastered value once the skill is mastered.
             if(instance.isToggled() && isBattlewillDamage(source, living))
             {
-                float damage1 = instance.isMastered(living) ? tune.battlewillFlatBonusMastered : tune.battlewillFlatBonus;
-                damage.set(damage.get() + damage1);
+                float flatBonus = instance.isMastered(living) ? tune.battlewillFlatBonusMastered : tune.battlewillFlatBonus;
+                damage.set(damage.get() + flatBonus);
             }
         }
         return true;

@@ -71,8 +71,8 @@ public class SkyDashMagic extends AspectualMagic {
 
         // 周囲の投射物（矢・火球など）の向きを反転させる
         AABB range = entity.getBoundingBox().inflate(6.0);
-        Level level2 = entity.level();
-        List<Projectile> projectiles = level2.getEntitiesOfClass(Projectile.class, range, Entity::isAlive);
+        Level level = entity.level();
+        List<Projectile> projectiles = level.getEntitiesOfClass(Projectile.class, range, Entity::isAlive);
         // This hits every live projectile in the box, the caster's own included. Reversing one
         // twice restores its original heading.
         for (Projectile projectile : projectiles) {
@@ -80,7 +80,7 @@ public class SkyDashMagic extends AspectualMagic {
             projectile.setDeltaMovement(v.scale(-1.0));
         }
 
-        level2.playSound(null, entity.getX(), entity.getY(), entity.getZ(),
+        level.playSound(null, entity.getX(), entity.getY(), entity.getZ(),
                         TensuraSoundEvents.CAST_WIND.get(), SoundSource.PLAYERS, 1.0F, 1.0F);
         // 使うほど天駆けの習熟が上がる
         instance.addMasteryPoint(entity);
