@@ -435,10 +435,10 @@ public class EscanorSkill extends Skill {
                 if (LegacySkillHelper.outOfMagicule(entity, instance)) return;
                 // The target must be within 8 blocks. Without a target, the press does nothing
                 // beyond the magicule check.
-                LivingEntity target2 = LegacySkillHelper.getTargetingEntity(entity, 8.0, false);
-                SkillStorage targetStorage = target2 != null ? SkillAPI.getSkillsFrom(target2) : null;
-                if (target2 != null && targetStorage != null) {
-                    if(target2 instanceof Player player && player.getAbilities().invulnerable) return;
+                LivingEntity target = LegacySkillHelper.getTargetingEntity(entity, 8.0, false);
+                SkillStorage targetStorage = target != null ? SkillAPI.getSkillsFrom(target) : null;
+                if (target != null && targetStorage != null) {
+                    if(target instanceof Player player && player.getAbilities().invulnerable) return;
 
                     boolean hasUltimateSkill = targetStorage.getLearnedSkills().stream()
                             .map(ManasSkillInstance::getSkill)
@@ -450,31 +450,31 @@ public class EscanorSkill extends Skill {
                     // radius 12 explosion. All other targets take 50000 damage and a radius 22
                     // explosion.
                     if (hasUltimateSkill) {
-                        TensuraDamageHelper.directSpiritualHurt(target2, entity, 350000.0F, 0.0F);
-                        LegacySkillHelper.checkThenAddEffectSource(target2, entity, TensuraMobEffects.getReference(TensuraMobEffects.ANTI_SKILL), 300, 5, false, false, false, true);
-                        LegacySkillHelper.checkThenAddEffectSource(target2, entity, TensuraMobEffects.getReference(TensuraMobEffects.BLACK_BURN), 300, 5, false, false, false, true);
+                        TensuraDamageHelper.directSpiritualHurt(target, entity, 350000.0F, 0.0F);
+                        LegacySkillHelper.checkThenAddEffectSource(target, entity, TensuraMobEffects.getReference(TensuraMobEffects.ANTI_SKILL), 300, 5, false, false, false, true);
+                        LegacySkillHelper.checkThenAddEffectSource(target, entity, TensuraMobEffects.getReference(TensuraMobEffects.BLACK_BURN), 300, 5, false, false, false, true);
 
                         SkillInstanceCompat.setCooldownForInstance(instance, 300);
                         level.playSound(null, entity.getX(), entity.getY(), entity.getZ(), SoundEvents.RAVAGER_ROAR, SoundSource.PLAYERS, 1.0F, 1.0F);
-                        TensuraParticleHelper.addServerParticlesAroundSelf(target2, TensuraParticleTypes.SOLAR_FLASH.get(), 1.0);
-                        TensuraParticleHelper.addServerParticlesAroundSelf(target2, TensuraParticleTypes.RED_FIRE.get(), 1.0);
-                        Vec3 lookVec = target2.getLookAngle().normalize();
+                        TensuraParticleHelper.addServerParticlesAroundSelf(target, TensuraParticleTypes.SOLAR_FLASH.get(), 1.0);
+                        TensuraParticleHelper.addServerParticlesAroundSelf(target, TensuraParticleTypes.RED_FIRE.get(), 1.0);
+                        Vec3 lookVec = target.getLookAngle().normalize();
                         // The explosion is placed 2.5 blocks behind the target, opposite the way
                         // it is looking. It has no source entity and breaks blocks like TNT.
-                        Vec3 explosionPos = target2.position().add(lookVec.scale(-2.5));
+                        Vec3 explosionPos = target.position().add(lookVec.scale(-2.5));
                         level.explode(null, explosionPos.x, explosionPos.y, explosionPos.z, 12.0F, Level.ExplosionInteraction.TNT);
 
                     } else {
-                        TensuraDamageHelper.directSpiritualHurt(target2, entity, 50000.0F, 0.0F);
-                        LegacySkillHelper.checkThenAddEffectSource(target2, entity, TensuraMobEffects.getReference(TensuraMobEffects.ANTI_SKILL), 300, 5, false, false, false, true);
-                        LegacySkillHelper.checkThenAddEffectSource(target2, entity, TensuraMobEffects.getReference(TensuraMobEffects.BLACK_BURN), 300, 5, false, false, false, true);
+                        TensuraDamageHelper.directSpiritualHurt(target, entity, 50000.0F, 0.0F);
+                        LegacySkillHelper.checkThenAddEffectSource(target, entity, TensuraMobEffects.getReference(TensuraMobEffects.ANTI_SKILL), 300, 5, false, false, false, true);
+                        LegacySkillHelper.checkThenAddEffectSource(target, entity, TensuraMobEffects.getReference(TensuraMobEffects.BLACK_BURN), 300, 5, false, false, false, true);
 
                         SkillInstanceCompat.setCooldownForInstance(instance, 300);
                         level.playSound(null, entity.getX(), entity.getY(), entity.getZ(), SoundEvents.ENDER_DRAGON_DEATH, SoundSource.PLAYERS, 1.0F, 1.0F);
-                        TensuraParticleHelper.addServerParticlesAroundSelf(target2, ParticleTypes.WHITE_ASH, 1.0);
-                        TensuraParticleHelper.addServerParticlesAroundSelf(target2, ParticleTypes.FLAME, 1.0);
-                        Vec3 lookVec = target2.getLookAngle().normalize();
-                        Vec3 explosionPos = target2.position().add(lookVec.scale(-2.5));
+                        TensuraParticleHelper.addServerParticlesAroundSelf(target, ParticleTypes.WHITE_ASH, 1.0);
+                        TensuraParticleHelper.addServerParticlesAroundSelf(target, ParticleTypes.FLAME, 1.0);
+                        Vec3 lookVec = target.getLookAngle().normalize();
+                        Vec3 explosionPos = target.position().add(lookVec.scale(-2.5));
                         level.explode(null, explosionPos.x, explosionPos.y, explosionPos.z, 22.0F, Level.ExplosionInteraction.TNT);
                     }
                 }

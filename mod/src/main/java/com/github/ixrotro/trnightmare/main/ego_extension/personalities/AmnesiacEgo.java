@@ -39,9 +39,9 @@ public class AmnesiacEgo extends Ego {
         // AkashicStarOrderImprint. An unnamed one needs a skill made by astral light or by the
         // Akashic skill. Without such a skill, animosity rises on every call.
         var condition = egoInstance.hasName()
-                ? SkillAPI.getSkillsFrom(user).getLearnedSkills().stream().anyMatch(instance1 ->
-                        instance1.getOrCreateTag().getBoolean("trnightmare_directive_ego") ||
-                                instance1.getOrCreateTag().getBoolean("AkashicStarOrderImprint"))
+                ? SkillAPI.getSkillsFrom(user).getLearnedSkills().stream().anyMatch(learnedSkill ->
+                        learnedSkill.getOrCreateTag().getBoolean("trnightmare_directive_ego") ||
+                                learnedSkill.getOrCreateTag().getBoolean("AkashicStarOrderImprint"))
                 : SkillAPI.getSkillsFrom(user).getLearnedSkills().stream().anyMatch(AmnesiacEgo::isCreatedByOwnSkill);
         if(!condition){
             egoInstance.gainAnimosity(user);
