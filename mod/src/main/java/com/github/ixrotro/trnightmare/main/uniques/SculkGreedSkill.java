@@ -184,8 +184,8 @@ public class SculkGreedSkill extends Skill implements ISpatialStorage {
 
         Level level = entity.level();
         CompoundTag compoundTag = instance.getOrCreateTag();
-        int mode2 = SkillInstanceCompat.getActiveMode(null, instance);
-        switch (mode2) {
+        int activeMode = SkillInstanceCompat.getActiveMode(null, instance);
+        switch (activeMode) {
             case 0:
 
                 // Reset on every press in this mode, not only when shifting.
@@ -245,24 +245,24 @@ public class SculkGreedSkill extends Skill implements ISpatialStorage {
                 }
                 break;
             case 4:
-                LivingEntity livingEntity1 = LegacySkillHelper.getTargetingEntity(entity, 5.0, false);
+                LivingEntity target = LegacySkillHelper.getTargetingEntity(entity, 5.0, false);
                 entity.swing(InteractionHand.MAIN_HAND, true);
-                if (livingEntity1 != null) {
+                if (target != null) {
                     this.addMasteryPoint(instance, entity);
                     // Pressing on an infected target cures it; otherwise the target is infected
                     // for 900 ticks. Only the infecting path sets a cooldown: 3 if mastered,
                     // otherwise 1.
-                    if (livingEntity1.hasEffect(TensuraMobEffects.getReference(TensuraMobEffects.INFECTION))) {
-                        livingEntity1.removeEffect(TensuraMobEffects.getReference(TensuraMobEffects.INFECTION));
-                        TensuraParticleHelper.addServerParticlesAroundSelf(livingEntity1, ParticleTypes.PORTAL, 1.0);
+                    if (target.hasEffect(TensuraMobEffects.getReference(TensuraMobEffects.INFECTION))) {
+                        target.removeEffect(TensuraMobEffects.getReference(TensuraMobEffects.INFECTION));
+                        TensuraParticleHelper.addServerParticlesAroundSelf(target, ParticleTypes.PORTAL, 1.0);
                         level.playSound(null, entity.getX(), entity.getY(), entity.getZ(), SoundEvents.ENDERMAN_TELEPORT, SoundSource.PLAYERS, 1.0F, 1.0F);
                     } else {
-                        if ((livingEntity1 instanceof Player) && ((Player) livingEntity1).isCreative()) return;
+                        if ((target instanceof Player) && ((Player) target).isCreative()) return;
                         SkillInstanceCompat.setCooldownForInstance(instance, this.isMastered(instance, entity) ? 3 : 1);
-                        LegacySkillHelper.checkThenAddEffectSource(livingEntity1, entity, new MobEffectInstance(TensuraMobEffects.getReference(TensuraMobEffects.INFECTION), 900, 0));
-                        TensuraDamageHelper.markHurt(livingEntity1, entity);
-                        TensuraParticleHelper.addServerParticlesAroundSelf(livingEntity1, ParticleTypes.ENCHANT, 1.0);
-                        TensuraParticleHelper.addServerParticlesAroundSelf(livingEntity1, ParticleTypes.ENCHANT, 2.0);
+                        LegacySkillHelper.checkThenAddEffectSource(target, entity, new MobEffectInstance(TensuraMobEffects.getReference(TensuraMobEffects.INFECTION), 900, 0));
+                        TensuraDamageHelper.markHurt(target, entity);
+                        TensuraParticleHelper.addServerParticlesAroundSelf(target, ParticleTypes.ENCHANT, 1.0);
+                        TensuraParticleHelper.addServerParticlesAroundSelf(target, ParticleTypes.ENCHANT, 2.0);
                         level.playSound(null, entity.getX(), entity.getY(), entity.getZ(), SoundEvents.WITHER_DEATH, SoundSource.PLAYERS, 10.0F, 1.0F);
                     }
                 }

@@ -70,9 +70,9 @@ public class FireKiReleaseSkill extends Skill {
      */
     public static boolean isBattlewillDamage(DamageSource damageSource, LivingEntity source)
     {
-        if(damageSource instanceof TensuraDamageSource damageSource1)
+        if(damageSource instanceof TensuraDamageSource tensuraSource)
         {
-            ManasSkillInstance abi = damageSource1.tensura$getAbilityInstance();
+            ManasSkillInstance abi = tensuraSource.tensura$getAbilityInstance();
             if(abi != null && abi.getSkill() instanceof Battlewill)
             {
                 return true;
