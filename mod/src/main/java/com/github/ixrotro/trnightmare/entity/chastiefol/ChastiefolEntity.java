@@ -1813,16 +1813,16 @@ public class ChastiefolEntity extends Entity {
             for (int j = 0; j < volley.starts().length; j++) {
                 // Each tick tests only this tick's stretch of flight. Example: speed 1.5 at t = 4
                 // covers distances 6.0 to 7.5, cut short at the kunai's stop.
-                double d0 = speed * t;
-                double d1 = Math.min(speed * (t + 1), volley.stops()[j]);
+                double nearDist = speed * t;
+                double farDist = Math.min(speed * (t + 1), volley.stops()[j]);
                 // A kunai that already reached its stop is skipped for the rest of the volley's
                 // life.
-                if (d0 >= volley.stops()[j]) {
+                if (nearDist >= volley.stops()[j]) {
                     continue;
                 }
                 // This tick's segment of the kunai's flight.
-                Vec3 a = volley.starts()[j].add(volley.dirs()[j].scale(d0));
-                Vec3 b = volley.starts()[j].add(volley.dirs()[j].scale(d1));
+                Vec3 a = volley.starts()[j].add(volley.dirs()[j].scale(nearDist));
+                Vec3 b = volley.starts()[j].add(volley.dirs()[j].scale(farDist));
                 for (LivingEntity victim : level.getEntitiesOfClass(LivingEntity.class,
                         new AABB(a, b).inflate(1.0), e -> strikeable(o, e))) {
                     AABB box = victim.getBoundingBox().inflate(0.7);
@@ -1840,7 +1840,7 @@ public class ChastiefolEntity extends Entity {
                 }
                 // The stop sound plays only for kunai that struck a wall short of full range, and
                 // only for every third kunai.
-                if (d1 >= volley.stops()[j] && volley.stops()[j] < cfg.increaseRange - 0.5 && j % 3 == 0) {
+                if (farDist >= volley.stops()[j] && volley.stops()[j] < cfg.increaseRange - 0.5 && j % 3 == 0) {
                     level.playSound(null, b.x, b.y, b.z, SoundEvents.TRIDENT_HIT_GROUND, SoundSource.PLAYERS,
                             1.0F, 1.2F);
                 }

@@ -308,9 +308,9 @@ public class NetherFxEntity extends Entity {
                     // meta.x is compared directly with atan2, so it is taken in radians.
                     // wrapDegrees folds each difference into -180..180, so a line crossing the ±pi
                     // seam is still measured the short way round.
-                    double d0 = Math.abs(Mth.wrapDegrees((ang - meta.x - reach) * Mth.RAD_TO_DEG)) * Mth.DEG_TO_RAD;
-                    double d1 = Math.abs(Mth.wrapDegrees((ang - meta.x + reach) * Mth.RAD_TO_DEG)) * Mth.DEG_TO_RAD;
-                    if (Math.min(d0, d1) * ring > 1.4) continue; // more than 1.4 blocks of arc from both lines
+                    double gapLow = Math.abs(Mth.wrapDegrees((ang - meta.x - reach) * Mth.RAD_TO_DEG)) * Mth.DEG_TO_RAD;
+                    double gapHigh = Math.abs(Mth.wrapDegrees((ang - meta.x + reach) * Mth.RAD_TO_DEG)) * Mth.DEG_TO_RAD;
+                    if (Math.min(gapLow, gapHigh) * ring > 1.4) continue; // more than 1.4 blocks of arc from both lines
 
                     // The id is recorded before hurt is tried, so a victim whose hurt returns
                     // false is still marked and is not tried again by this effect.

@@ -135,11 +135,11 @@ public class WhiteFireBallProjectile extends FlameOrbProjectile {
         double oldZ = this.getZ() - oldPos.z;
 
         for (int i = 0; i < 8; ++i) {
-            Vec3 vec3 = new Vec3(this.random.nextDouble() - 0.5, this.random.nextDouble() - 0.5, this.random.nextDouble() - 0.5)
+            Vec3 direction = new Vec3(this.random.nextDouble() - 0.5, this.random.nextDouble() - 0.5, this.random.nextDouble() - 0.5)
                     .normalize();
-            Vec3 movement = vec3.scale(0.1).add(new Vec3(oldX, oldY, oldZ).scale(0.1));
-            Vec3 vec32 = new Vec3(this.random.nextDouble() - 0.5, this.random.nextDouble() - 0.5, this.random.nextDouble() - 0.5).normalize().scale(0.3);
-            this.level().addParticle(ParticleTypes.WHITE_ASH, this.getX() + vec32.x, this.getY() + 0.5 + vec32.y, this.getZ() + vec32.z, movement.x, movement.y, movement.z);
+            Vec3 movement = direction.scale(0.1).add(new Vec3(oldX, oldY, oldZ).scale(0.1));
+            Vec3 offset = new Vec3(this.random.nextDouble() - 0.5, this.random.nextDouble() - 0.5, this.random.nextDouble() - 0.5).normalize().scale(0.3);
+            this.level().addParticle(ParticleTypes.WHITE_ASH, this.getX() + offset.x, this.getY() + 0.5 + offset.y, this.getZ() + offset.z, movement.x, movement.y, movement.z);
         }
     }
 

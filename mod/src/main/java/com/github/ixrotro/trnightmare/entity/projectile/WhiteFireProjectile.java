@@ -68,11 +68,11 @@ public class WhiteFireProjectile extends FireBoltProjectile {
     @Override
     public void flyingParticles() {
         for (int i = 0; i < 8; ++i) {
-            Vec3 vec3 = this.getRandomVec3()
+            Vec3 motion = this.getRandomVec3()
                     .scale(0.1d)
                     .add(this.getDeltaMovement().scale(0.1d));
-            Vec3 vec32 = this.getRandomVec3().scale(0.3);
-            this.level().addParticle(ParticleTypes.WHITE_ASH, this.getX() + vec32.x, this.getY() + 0.5 + vec32.y, this.getZ() + vec32.z, vec3.x, vec3.y, vec3.z);
+            Vec3 offset = this.getRandomVec3().scale(0.3);
+            this.level().addParticle(ParticleTypes.WHITE_ASH, this.getX() + offset.x, this.getY() + 0.5 + offset.y, this.getZ() + offset.z, motion.x, motion.y, motion.z);
         }
     }
 
