@@ -1532,7 +1532,7 @@ public class BasquiasEntity extends Entity {
     private void tickThorn(ServerLevel level, LivingEntity o, BasquiasConfig cfg, int age) {
         // 12 + 30 + 10 = 52 ticks in all: eruption at age 12, hold through age 41, then
         // withdrawal.
-        if (age >= 12 /* erupt */ + 30 /* hold */ + 10 /* withdraw */) {
+        if (age >= THORN_ERUPT + THORN_HOLD + THORN_WITHDRAW) {
             dismiss();
             return;
         }
@@ -1635,7 +1635,7 @@ public class BasquiasEntity extends Entity {
                 entityData.set(ARM, (entityData.get(ARM) + 1) % Math.max(1, count())); // cycle tentacles
                 entityData.set(ACTION, now);
                 entityData.set(TARGET, e.getId());
-                lashHitAt = now + 4; // the limb takes a beat to extend
+                lashHitAt = now + LASH_HIT; // the limb takes a beat to extend
                 // Lashes are at least 12 ticks apart whatever the config says.
                 nextLash = now + Math.max(12, cfg.octoInterval);
                 this.play(SoundEvents.SLIME_JUMP, 1.2F, 0.5F);

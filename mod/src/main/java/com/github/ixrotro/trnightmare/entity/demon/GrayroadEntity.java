@@ -162,8 +162,8 @@ public class GrayroadEntity extends Monster implements StagedBoss {
 
 
     private int calm;
-    private int chatterIn = 260;
-        private int voiceIn = 110;
+    private int chatterIn = CHATTER_TICKS;
+        private int voiceIn = VOICE_TICKS;
         private int nestAge;
         private int mimicAge;
         private int mimicHits;

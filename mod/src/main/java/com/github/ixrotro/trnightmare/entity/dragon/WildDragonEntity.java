@@ -657,7 +657,7 @@ public class WildDragonEntity extends TensuraMountEntity implements SmartBrainOw
         // Example: stage 0 gives k = 0.55 * 1.15 = 0.6325, a box about 0.85 wide and 0.95 tall.
         // Stage 3 would give 3.22 and is capped to 2.2, a box 2.97 wide and 3.3 tall with the eyes
         // at 2.86.
-        float k = (float) Math.min(stageScale() * 1.15, 2.2);
+        float k = (float) Math.min(stageScale() * MOB_SCALE, MAX_BOX_SCALE);
         return EntityDimensions.scalable(1.35f * k, 1.5f * k).withEyeHeight(1.3f * k);
     }
 

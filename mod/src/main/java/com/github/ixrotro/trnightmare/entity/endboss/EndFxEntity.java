@@ -364,12 +364,11 @@ public class EndFxEntity extends Entity {
                 }
             }
             case CHORUS_LINE -> {
-                // 16 here matches LINE_DELAY.
-                if (age < 16) break;
+                if (age < LINE_DELAY) break;
                 Vec3 end = to();
                 // Front distance grows 1.3 blocks per tick. For example, age 26 gives (26 - 16) *
                 // 1.3 = 13 blocks from the start.
-                double front = (age - 16) * LINE_SPEED;
+                double front = (age - LINE_DELAY) * LINE_SPEED;
                 double len = c.distanceTo(end);
                 // Once the front is 2 past the end, the 2-block hit band has left the line and
                 // there is nothing more to hit.
@@ -389,7 +388,7 @@ public class EndFxEntity extends Entity {
                     }
                 }
                 // Chime on the leading edge every few ticks.
-                if ((age - 16) % 3 == 0 && front <= len) {
+                if ((age - LINE_DELAY) % 3 == 0 && front <= len) {
                     level.playSound(null, BlockPos.containing(c.lerp(end, front / Math.max(1, len))),
                             SoundEvents.CHORUS_FLOWER_GROW,
                             SoundSource.HOSTILE, 1.4f, 0.7f);
@@ -436,7 +435,7 @@ public class EndFxEntity extends Entity {
                         SoundSource.HOSTILE, 3f, 0.5f);
                 // Pulses at warn, warn+4, warn+8 and warn+12, which is four hits over the 16-tick
                 // window (VAULT_BURN). The struck set is not used, so every pulse can hit again.
-                if (age >= warn && age < warn + 16 && (age - warn) % 4 == 0) {
+                if (age >= warn && age < warn + VAULT_BURN && (age - warn) % 4 == 0) {
                     Vec3 end = to();
                     for (LivingEntity v : near(level, c.lerp(end, 0.5), c.distanceTo(end) * 0.5 + r, 4)) {
                         if (onLine(v, c, end, r)
@@ -447,8 +446,7 @@ public class EndFxEntity extends Entity {
                 }
             }
             case TUMBLERS -> {
-                // 16 here matches TUMBLER_DELAY, and the 6 blades below match TUMBLER_LINES.
-                if (age != 16) break;
+                if (age != TUMBLER_DELAY) break;
                 level.playSound(null, BlockPos.containing(c),
                         SoundEvents.IRON_DOOR_CLOSE,
                         SoundSource.HOSTILE, 3f, 0.4f);
@@ -456,10 +454,10 @@ public class EndFxEntity extends Entity {
                 for (LivingEntity v : near(level, c, r, 3)) {
                     Vec3 rel = v.position().subtract(c);
                     boolean hit = false;
-                    for (int i = 0; i < 6; i++) {
+                    for (int i = 0; i < TUMBLER_LINES; i++) {
                         // Blades are spaced one sixth of a turn (60 degrees) apart, starting at
                         // the data() angle.
-                        double a = rot + i * 6.2831855F / 6.0F;
+                        double a = rot + i * 6.2831855F / TUMBLER_LINES;
                         Vec3 tip = c.add(Math.cos(a) * r, 0, Math.sin(a) * r);
                         // A blade hits within 1.1 blocks plus half the victim's width of its line,
                         // and only if the victim is within r + 0.5 of the center.

@@ -263,9 +263,9 @@ public abstract class AbstractTrFlyingSentientBossEntity extends AbstractTrNight
             this.unanchoredFlightTicks = anchored ? 0 : this.unanchoredFlightTicks + 1;
             // More than 400 ticks of flight without an airborne target or owner forces 100 ticks
             // on the ground.
-            if (this.unanchoredFlightTicks > 400) {
+            if (this.unanchoredFlightTicks > MAX_UNANCHORED_FLIGHT_TICKS) {
                 this.unanchoredFlightTicks = 0;
-                this.groundedTicks = 100;
+                this.groundedTicks = GROUNDED_AFTER_TIMEOUT_TICKS;
                 shouldFly = false;
             }
         } else {

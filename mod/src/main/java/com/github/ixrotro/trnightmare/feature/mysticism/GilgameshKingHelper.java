@@ -501,7 +501,7 @@ public final class GilgameshKingHelper {
         double radius = MELAMMU_BLAST_MIN_RADIUS
                 + 2.0
                 * Math.sqrt(Math.max(0.0, stored) / MELAMMU_REFERENCE_EP);
-        radius = Mth.clamp(radius, 4.0, MELAMMU_BLAST_MAX_RADIUS);
+        radius = Mth.clamp(radius, MELAMMU_BLAST_MIN_RADIUS, MELAMMU_BLAST_MAX_RADIUS);
         return tier == GilgameshTier.GOD_OF_MYTH
                 ? radius * MELAMMU_GOD_RADIUS_SCALE
                 : radius;

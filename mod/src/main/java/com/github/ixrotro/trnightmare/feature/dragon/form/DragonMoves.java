@@ -50,7 +50,7 @@ public final class DragonMoves {
         return switch (phase) {
             // Example: charged blast held 2 gives a windup of 4 + 2 × 18 = 40 ticks. Negative held
             // ticks add nothing.
-            case 1 -> p[0] + (move == CHARGED_BLAST ? Math.max(0, heldTicks) * 18 : 0);
+            case 1 -> p[0] + (move == CHARGED_BLAST ? Math.max(0, heldTicks) * BLAST_CHARGE_TICKS : 0);
             case 2 -> p[1];
             case 3 -> p[2];
             // Any phase other than 1 to 3 lasts 0 ticks.

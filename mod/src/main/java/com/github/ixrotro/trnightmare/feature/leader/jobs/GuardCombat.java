@@ -213,7 +213,7 @@ public final class GuardCombat {
                 // drops to 30% so the guard does not keep sliding.
                 if (reached || age >= 24L || guard.onGround() && age > 3L) {
                     data.putInt("trnightmare_guard_dive", 0);
-                    data.putLong("trnightmare_guard_dive_ready", now + 80L);
+                    data.putLong("trnightmare_guard_dive_ready", now + DIVE_COOLDOWN);
                     guard.setDeltaMovement(guard.getDeltaMovement().scale(0.3D));
                 }
 
