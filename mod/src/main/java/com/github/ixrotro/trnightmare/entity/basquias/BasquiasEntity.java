@@ -1400,7 +1400,7 @@ public class BasquiasEntity extends Entity {
             dismiss();
             return;
         }
-        if (age == 30) {
+        if (age == ROSE_GROW_TICKS) {
             // The rose opens.
             this.play(SoundEvents.BIG_DRIPLEAF_TILT_UP, 2.0F, 0.8F);
             this.play(SoundEvents.AMETHYST_BLOCK_RESONATE, 2.0F, 1.2F);
@@ -1408,7 +1408,7 @@ public class BasquiasEntity extends Entity {
         double r = cfg.roseRadius;
         // The first pulse is at age 40, then every 40 ticks. Each lasts 60 ticks, so pulses
         // overlap, and the amplifier is the level minus one.
-        if (cfg.roseRegenLevel > 0 && age % 40 == 0 && age >= 30) {
+        if (cfg.roseRegenLevel > 0 && age % 40 == 0 && age >= ROSE_GROW_TICKS) {
             for (LivingEntity e : level.getEntitiesOfClass(LivingEntity.class, getBoundingBox().inflate(r))) {
                 if (e.distanceToSqr(this) <= r * r && (e == o || allied(o, e))) {
                     e.addEffect(new MobEffectInstance(MobEffects.REGENERATION, 60,
@@ -1540,7 +1540,7 @@ public class BasquiasEntity extends Entity {
             this.play(SoundEvents.ROOTED_DIRT_BREAK, 2.5F, 0.5F); // the ground breaks
         }
         int[] targets = thornTargets();
-        if (age == 12) {
+        if (age == THORN_ERUPT) {
             // Full eruption: only the entities assigned at cast are hit, with fatal poison.
             this.play(SoundEvents.TRIDENT_HIT_GROUND, 2.0F, 0.5F);
             // Several vines can share one target (see assignThorns), so each entity is struck only
@@ -1571,7 +1571,7 @@ public class BasquiasEntity extends Entity {
             }
         }
         // The hold runs from age 13 to 41 and damps horizontal motion to 10% each tick.
-        if (age > 12 && age < 12 + 30) {
+        if (age > THORN_ERUPT && age < THORN_ERUPT + THORN_HOLD) {
             // Hold: pin the pierced entities nearly still.
             for (int id : targets) {
                 // The list was fixed at cast. New arrivals in the field are never pinned.
@@ -1584,7 +1584,7 @@ public class BasquiasEntity extends Entity {
                 }
             }
         }
-        if (age == 12 + 30) {
+        if (age == THORN_ERUPT + THORN_HOLD) {
             this.play(SoundEvents.ROOTED_DIRT_BREAK, 2.0F, 0.7F); // the withdrawing rustle
         }
     }

@@ -782,7 +782,7 @@ public class GalandEntity extends Monster implements StagedBoss {
                 }
                 // The hitbox is tested on ticks 8 to 15 of the thrust. The struck set limits each
                 // entity to one hit across those ticks.
-                if (t >= THRUST_LUNGE && t <= THRUST_LUNGE + 7) thrust(cfg);
+                if (t >= THRUST_LUNGE && t <= THRUST_LUNGE + THRUST_STAB) thrust(cfg);
                 // On the tick after the hit window, the lunge is braked to 20% horizontally.
                 if (t == THRUST_LUNGE + 8) setDeltaMovement(getDeltaMovement().multiply(0.2, 1.0, 0.2));
                 if (t >= THRUST_TICKS) end();
