@@ -93,21 +93,21 @@ public class WhiteFireBallProjectile extends FlameOrbProjectile {
 
                     // Destroys a replaceable, fluid-free block resting on sturdy ground, dropping its items.
                     if (blockState.canBeReplaced() && blockState.getFluidState().isEmpty()) {
-                        BlockPos blockPos1 = blockPos.below();
-                        BlockState blockState1 = level().getBlockState(blockPos1);
-                        if (blockState1.isFaceSturdy(level(), blockPos1, Direction.UP)) {
+                        BlockPos belowPos = blockPos.below();
+                        BlockState belowState = level().getBlockState(belowPos);
+                        if (belowState.isFaceSturdy(level(), belowPos, Direction.UP)) {
                             // OR-ing keeps the flag true once any block has been removed.
                             removedBlock = level().destroyBlock(blockPos, true) || removedBlock;
                         }
                     }
 
-                    BlockState blockState2 = BaseFireBlock.getState(level(), blockPos);
+                    BlockState fireState = BaseFireBlock.getState(level(), blockPos);
                     // Fire is placed only when the fire state for the position is not air.
-                    if (!blockState2.isAir()) {
-                        placedFire = level().setBlock(blockPos, blockState2, 11)
+                    if (!fireState.isAir()) {
+                        placedFire = level().setBlock(blockPos, fireState, 11)
                                 || placedFire;
                         // The placed fire gets a scheduled tick 30 to 39 ticks later.
-                        level().scheduleTick(blockPos, blockState2.getBlock(), 30 + level().random.nextInt(10));
+                        level().scheduleTick(blockPos, fireState.getBlock(), 30 + level().random.nextInt(10));
                     }
 
                     // The post event fires for every position that was not vetoed, whether or not
