@@ -371,7 +371,7 @@ public class DefenseBlockEntity extends NationBlockEntity {
             boolean gunpowder = stack.is(Items.GUNPOWDER);
             // Each material is capped at 256. The amount moved is floored at 0, and the status
             // message is sent even when nothing moved.
-            int room = 256 - (gunpowder ? powder : stone);
+            int room = MAX_SHELL_PARTS - (gunpowder ? powder : stone);
             int moved = Math.max(0, Math.min(room, stack.getCount()));
             if (moved > 0) {
                 if (gunpowder) powder += moved; else stone += moved;

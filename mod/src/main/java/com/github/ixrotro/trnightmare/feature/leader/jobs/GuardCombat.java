@@ -103,7 +103,7 @@ public final class GuardCombat {
                 // target must be 3 to 16 blocks away.
                 if (level.getGameTime() >= data.getLong("trnightmare_guard_dive_ready") && dist >= 3.0D
                         && dist <= 16.0D) {
-                    data.putInt("trnightmare_guard_dive", 1);
+                    data.putInt("trnightmare_guard_dive", RISE);
                     data.putLong("trnightmare_guard_dive_at", level.getGameTime());
                     DIVES.put(guard.getUUID(), new GuardCombat.Dive(level, guard, target));
                     level.playSound(null, guard.blockPosition(), SoundEvents.PHANTOM_FLAP,
@@ -160,7 +160,7 @@ public final class GuardCombat {
             guard.getNavigation().stop();
             long age = now - data.getLong("trnightmare_guard_dive_at");
             // Any nonzero phase other than 1 is handled as the dive.
-            if (phase == 1) {
+            if (phase == RISE) {
                 Vec3 toward = target.position().subtract(guard.position()).multiply(1.0D, 0.0D, 1.0D);
                 // A target straight above or below gives no horizontal direction, so the guard
                 // rises vertically instead of normalizing a near-zero vector.
@@ -172,8 +172,8 @@ public final class GuardCombat {
                         0.01D);
                 // The rise ends 5 blocks above the target's feet or after 18 ticks, whichever
                 // comes first. Restarting the clock makes the dive's age count from here.
-                if (guard.getY() >= target.getY() + 5.0D || age >= 18L) {
-                    data.putInt("trnightmare_guard_dive", 2);
+                if (guard.getY() >= target.getY() + DIVE_HEIGHT || age >= RISE_TICKS) {
+                    data.putInt("trnightmare_guard_dive", DIVE);
                     data.putLong("trnightmare_guard_dive_at", now);
                     level.playSound(null, guard.blockPosition(), SoundEvents.VEX_CHARGE, SoundSource.HOSTILE,
                             1.4F, 0.8F);
@@ -211,7 +211,7 @@ public final class GuardCombat {
                 // The ground check waits 3 ticks so that touching ground as the dive starts does
                 // not end it. The 80-tick cooldown is 4 seconds at 20 ticks per second. Velocity
                 // drops to 30% so the guard does not keep sliding.
-                if (reached || age >= 24L || guard.onGround() && age > 3L) {
+                if (reached || age >= DIVE_TICKS || guard.onGround() && age > 3L) {
                     data.putInt("trnightmare_guard_dive", 0);
                     data.putLong("trnightmare_guard_dive_ready", now + DIVE_COOLDOWN);
                     guard.setDeltaMovement(guard.getDeltaMovement().scale(0.3D));
