@@ -442,22 +442,22 @@ public final class TakeOverCosmetics {
             }
             // Choice index minus one gives the part constant because choice 0 is Default: EARS
             // choice 2 gives 1, EARS_CAT, and COVER choice 1 gives 0, COVER_ARMS.
-            case EARS -> look[3] = value - 1;
-            case HORNS -> look[4] = value - 1;
-            case TAIL -> look[5] = value - 1;
-            case WINGS -> look[6] = value - 1;
+            case EARS -> look[L_EARS] = value - 1;
+            case HORNS -> look[L_HORNS] = value - 1;
+            case TAIL -> look[L_TAIL] = value - 1;
+            case WINGS -> look[L_WINGS] = value - 1;
             // Choice 1 is On and 2 is Off, so only On shows claws.
-            case CLAWS -> look[7] = value == 1 ? 1 : 0;
-            case EYES -> look[8] = value - 1;
-            case SKIN -> look[9] = value - 1;
-            case COVER -> look[10] = value - 1;
+            case CLAWS -> look[L_CLAWS] = value == 1 ? 1 : 0;
+            case EYES -> look[L_EYES] = value - 1;
+            case SKIN -> look[L_SKIN] = value - 1;
+            case COVER -> look[L_COVER] = value - 1;
             // The current alpha is the fallback, so an opacity outside the choices keeps what the
             // automatic look or an earlier layer set.
-            case OPACITY -> look[11] = opacityAlpha(value, look[11]);
-            case PRIMARY -> look[12] = swatch(value);
-            case SECONDARY -> look[13] = swatch(value);
-            case ACCENT -> look[14] = swatch(value);
-            case EYE -> look[15] = swatch(value);
+            case OPACITY -> look[L_ALPHA] = opacityAlpha(value, look[L_ALPHA]);
+            case PRIMARY -> look[L_PRIMARY] = swatch(value);
+            case SECONDARY -> look[L_SECONDARY] = swatch(value);
+            case ACCENT -> look[L_ACCENT] = swatch(value);
+            case EYE -> look[L_EYE] = swatch(value);
             default -> { }
         }
     }
@@ -501,14 +501,14 @@ public final class TakeOverCosmetics {
             case 20 -> new int[] {0, 3, 4, 4, 1, 1, 2, 1};
             default -> new int[] {2, 0, 2, 0, 1, 1, 1, 1};
         };
-        look[3] = parts[0];
-        look[4] = parts[1];
-        look[5] = parts[2];
-        look[6] = parts[3];
-        look[7] = parts[4];
-        look[8] = parts[5];
-        look[9] = parts[6];
-        look[10] = parts[7];
+        look[L_EARS] = parts[0];
+        look[L_HORNS] = parts[1];
+        look[L_TAIL] = parts[2];
+        look[L_WINGS] = parts[3];
+        look[L_CLAWS] = parts[4];
+        look[L_EYES] = parts[5];
+        look[L_SKIN] = parts[6];
+        look[L_COVER] = parts[7];
         // Trait bits add wings or a tail where the family has none.
         if ((soul.traits() & 1) != 0 && look[L_WINGS] == WINGS_NONE) {
             look[L_WINGS] = WINGS_MEMBRANE;
@@ -517,7 +517,7 @@ public final class TakeOverCosmetics {
             look[L_TAIL] = TAIL_SCALED;
         }
         // Eye colour by family.
-        look[15] = switch (soul.family()) {
+        look[L_EYE] = switch (soul.family()) {
             case 0, 2 -> 0xFFB43A;
             case 1, 3 -> 0xFFD84A;
             case 12, 15 -> 0xFF3A2A;
