@@ -1115,7 +1115,7 @@ public class BasquiasEntity extends Entity {
                 setDir(flat(dir().lerp(flat(o.getLookAngle()), 0.20)));
                 // The guardian settles after at least 10 ticks within 3 blocks of home (9 is 3
                 // squared), or after 60 ticks regardless.
-                if ((since >= 10 && position().distanceToSqr(home) < 9.0) || since > 60) {
+                if ((since >= RECOVER_TICKS && position().distanceToSqr(home) < 9.0) || since > 60) {
                     entityData.set(ARM, G_HOVER);
                     entityData.set(ACTION, now);
                 }
@@ -1467,7 +1467,7 @@ public class BasquiasEntity extends Entity {
         entityData.set(ARM, G_DASH); // reused as the "dropping" state
         entityData.set(ACTION, now);
         // This is the tick at which tickRose resolves the heal.
-        healAt = now + 14;
+        healAt = now + DRIP_TICKS;
         this.play(SoundEvents.POINTED_DRIPSTONE_DRIP_WATER, 2.0F, 0.8F);
         return true;
     }

@@ -382,7 +382,7 @@ public class DerieriEntity extends Monster implements StagedBoss {
                 .append(body.copy().withStyle(ChatFormatting.YELLOW));
         for (ServerPlayer player : level.players()) {
             // Speech reaches players within 64 blocks, compared squared to avoid a root.
-            if (player.distanceToSqr(this) <= 64.0 * 64.0) {
+            if (player.distanceToSqr(this) <= SPEAK_RADIUS * SPEAK_RADIUS) {
                 player.sendSystemMessage(line);
             }
         }

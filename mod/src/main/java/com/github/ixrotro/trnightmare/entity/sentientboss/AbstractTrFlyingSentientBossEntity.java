@@ -151,7 +151,7 @@ public abstract class AbstractTrFlyingSentientBossEntity extends AbstractTrNight
         }
         double h = ground.applyAsDouble(at.x, at.z);
         double min = h + r;
-        return at.y < min && h <= at.y + 3.0 * s + r
+        return at.y < min && h <= at.y + REST_DEPTH * s + r
                 ? new Vec3(at.x, min, at.z)
                 : at;
     }

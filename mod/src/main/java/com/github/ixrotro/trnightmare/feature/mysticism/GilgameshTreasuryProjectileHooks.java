@@ -35,7 +35,7 @@ public final class GilgameshTreasuryProjectileHooks {
         int age = projectile.getPersistentData().getInt(TAG_TREASURY_AGE) + 1;
         projectile.getPersistentData().putInt(TAG_TREASURY_AGE, age);
         // 200 ticks is 10 seconds at 20 ticks per second. Any block contact also ends the shot.
-        if (age >= 200 || projectile.horizontalCollision || projectile.verticalCollision || projectile.onGround()) {
+        if (age >= MAX_LIFE_TICKS || projectile.horizontalCollision || projectile.verticalCollision || projectile.onGround()) {
             projectile.discard();
         }
     }
