@@ -350,13 +350,13 @@ public final class DragonFormState {
         // wingless and FORM_WESTERN otherwise. Sex is 0 (unset), and wingPairs is 0 when wingless,
         // else 1.
         return new Spec(scaled(def, o, "size"), false, Dragonification.look(element),
-                5, 5, wings, 0, 0,
+                BODY_SMOOTH, 5, wings, 0, 0,
                 choice(def, o, "riders"), 9, 0,
                 0, 0, skin,
                 or(color(def, o, "belly_color"), pal.belly()),
                 pal.dark(), amphibian.finRgb(),
                 or(color(def, o, "eye_color"), pal.eye()),
-                wingless ? 3 : 0, 0, markings,
+                wingless ? FORM_EASTERN : FORM_WESTERN, 0, markings,
                 or(color(def, o, "pattern_color"), pal.pattern()), 4, 0, -1, -1, -1,
                 1f, 7,
                 scaled(def, o, "tail_length"), 0, wingless ? 0 : 1,
@@ -382,7 +382,7 @@ public final class DragonFormState {
         // Build 3 with FORM_EASTERN gives length() = 1.3 * 1.55 = 2.015 and girth 0.68 * 0.55 =
         // 0.374. Seiryu has no wing pairs, sex is fixed at 1, and there is no amphibian profile.
         return new Spec(scaled(def, o, "size"), false, 0,
-                0, horns, 10,
+                BODY_SCALED, horns, 10,
                 3, 0,
                 choice(def, o, "riders"), crest,
                 1, 0, 3,
@@ -390,7 +390,7 @@ public final class DragonFormState {
                 or(color(def, o, "belly_color"), 0xE8D8A8),
                 or(color(def, o, "horn_color"), 0xE8B840),
                 -1,
-                or(color(def, o, "eye_color"), 0xFFD23A), 3, 0, 0,
+                or(color(def, o, "eye_color"), 0xFFD23A), FORM_EASTERN, 0, 0,
                 -1, 0, 0,
                 -1, -1, -1,
                 scaled(def, o, "head"), 6,
