@@ -535,8 +535,8 @@ public final class GilgameshKingHelper {
         // stands in as the side axis to avoid normalizing a zero vector.
         side = side.lengthSqr() < 1.0E-4 ? new Vec3(1, 0, 0) : side.normalize();
         Vec3 up = side.cross(look).normalize();
-        Vec3 end2 = end.subtract(eye);
-        Vec3 aimDir = end2.lengthSqr() < 1.0E-4 ? look : end2.normalize();
+        Vec3 toAim = end.subtract(eye);
+        Vec3 aimDir = toAim.lengthSqr() < 1.0E-4 ? look : toAim.normalize();
         Vec3 aimSide = aimDir.cross(new Vec3(0, 1, 0));
         // The same fallback applies when the aim direction is vertical; the caster's side axis is
         // reused.

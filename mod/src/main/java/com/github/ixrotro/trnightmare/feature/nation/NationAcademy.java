@@ -636,16 +636,16 @@ public final class NationAcademy {
                     anyDone = true;
                     continue;
                 }
-                ServerPlayer student2 = server.getPlayerList().getPlayer(entry.getKey());
+                ServerPlayer studentPlayer = server.getPlayerList().getPlayer(entry.getKey());
                 // An offline apprentice is removed outright. They are neither counted as taught
                 // nor told the class failed.
-                if (student2 == null) { // apprentice went offline
+                if (studentPlayer == null) { // apprentice went offline
                     student.bar.removeAllPlayers();
                     it.remove();
                     continue;
                 }
                 open++;
-                boolean here = student2.level() == level && student2.distanceToSqr(core.getX() + 0.5D, core.getY() + 0.5D, core.getZ() + 0.5D) <= radiusSq;
+                boolean here = studentPlayer.level() == level && studentPlayer.distanceToSqr(core.getX() + 0.5D, core.getY() + 0.5D, core.getZ() + 0.5D) <= radiusSq;
                 if (here && teacherHere) {
                     student.progress += delta;
                     // The bar is clamped to 1 because the last step can overshoot the required
@@ -658,10 +658,10 @@ public final class NationAcademy {
                         // This student was already counted in open above. Removing it lets a class
                         // whose last learner just graduated conclude on this same run.
                         open--;
-                        graduate(student2, session);
+                        graduate(studentPlayer, session);
                     }
                 } else if (session.ticks % WARN_EVERY == 0) {
-                    student2.displayClientMessage(Component.translatable(here
+                    studentPlayer.displayClientMessage(Component.translatable(here
                             ? "trnightmare.nation.msg.academy_teacher_away"
                             : "trnightmare.nation.msg.academy_return").withStyle(ChatFormatting.RED), true);
                 }

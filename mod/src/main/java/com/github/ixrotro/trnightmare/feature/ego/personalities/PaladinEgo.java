@@ -79,16 +79,16 @@ public class PaladinEgo extends Ego {
         // The modifier has a fixed id and is added or replaced, so repeated ticks keep a single +1
         // instead of stacking.
         if (egoThreshold(egoInstance) >= 4) {
-            AttributeInstance att1 = user.getAttribute(TensuraAttributes.RESISTANCE_DEGRADATION);
-            if (att1 != null) {
-                att1.addOrReplacePermanentModifier(new AttributeModifier(
+            AttributeInstance degradation = user.getAttribute(TensuraAttributes.RESISTANCE_DEGRADATION);
+            if (degradation != null) {
+                degradation.addOrReplacePermanentModifier(new AttributeModifier(
                         ResourceLocation.fromNamespaceAndPath("trnightmare", "paladin_degradation"),
                         1, AttributeModifier.Operation.ADD_VALUE));
             }
         } else {
-            AttributeInstance att1 = user.getAttribute(TensuraAttributes.RESISTANCE_DEGRADATION);
-            if (att1 != null) {
-                att1.removeModifier(ResourceLocation.fromNamespaceAndPath("trnightmare",
+            AttributeInstance degradation = user.getAttribute(TensuraAttributes.RESISTANCE_DEGRADATION);
+            if (degradation != null) {
+                degradation.removeModifier(ResourceLocation.fromNamespaceAndPath("trnightmare",
                         "paladin_degradation"));
             }
         }
