@@ -806,15 +806,15 @@ public class SoulData implements ISoulData {
             try { bonusSoulTypes.add(SoulType.valueOf(list.getString(i))); }
             catch (IllegalArgumentException ignored) {}
         }
-        var list2 = tag.getList("bonusSoulTraits", Tag.TAG_STRING);
-        for (int i = 0; i < list2.size(); i++) {
-            SoulTrait t = SoulTrait.fromId(list2.getString(i));
+        var traitList = tag.getList("bonusSoulTraits", Tag.TAG_STRING);
+        for (int i = 0; i < traitList.size(); i++) {
+            SoulTrait t = SoulTrait.fromId(traitList.getString(i));
             if (t != SoulTrait.UNASSIGNED) bonusSoulTraits.add(t);
         }
 
-        var list3 = tag.getList("ultimateSkills", Tag.TAG_STRING);
-        for (int i = 0; i < list3.size(); i++) {
-            ResourceLocation id = ResourceLocation.tryParse(list3.getString(i));
+        var skillList = tag.getList("ultimateSkills", Tag.TAG_STRING);
+        for (int i = 0; i < skillList.size(); i++) {
+            ResourceLocation id = ResourceLocation.tryParse(skillList.getString(i));
             if (id != null) ultimateSkills.add(id);
         }
 
