@@ -126,8 +126,7 @@ public class RaphaelAlterationMenu extends AbstractContainerMenu {
             return null;
         }
         // The player list returns null for an owner who is not online, and the click then fails.
-        Player other = menuPlayer.server.getPlayerList().getPlayer(this.skillOwnerUuid);
-        return other;
+        return menuPlayer.server.getPlayerList().getPlayer(this.skillOwnerUuid);
     }
 
     @Override

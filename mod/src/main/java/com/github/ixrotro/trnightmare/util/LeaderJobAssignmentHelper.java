@@ -323,8 +323,7 @@ public final class LeaderJobAssignmentHelper {
         // A missing data_version reads as 0 and triggers migration. The new fields are written
         // into the stored tag itself, so the migration takes effect once.
         if (tagVersion < CURRENT_VERSION) {
-            CompoundTag migrated = migrateData(oldTag, tagVersion, CURRENT_VERSION);
-            return migrated;
+            return migrateData(oldTag, tagVersion, CURRENT_VERSION);
         }
 
         return oldTag;
