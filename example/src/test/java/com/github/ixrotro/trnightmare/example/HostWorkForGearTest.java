@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 
 /** The host's work the mod's gear rests on: a Tensura-based sword's attack value, the inventory's tick, the game's Fortune,
  *  the client's copies of living entities and a lowered maximum health. */
-class HostStandInGapsTest {
+class HostWorkForGearTest {
 
     @Test
     void theWorldHitsAnIronGolemForItsAttackValue() {

@@ -38,7 +38,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 /** The mod's own code that nothing reached: the warden's release, deal expiry, the engravings' data, Intangible. */
-class OwnCodeGapsTest {
+class WardenDealsAndEngravingsTest {
 
     @Test
     void theWardensDeathFreesThePrisonerToTheSavedSpot() {

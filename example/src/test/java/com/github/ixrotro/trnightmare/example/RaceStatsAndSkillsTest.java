@@ -20,7 +20,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import org.junit.jupiter.api.Test;
 
 /** Races whose skills, evolutions and stats were declared in forms the race API never read. */
-class MendedRacesTest {
+class RaceStatsAndSkillsTest {
     @Test
     void trueOniSetOnThePlayerRaisesItsStatsAndLearnsItsSkills() {
         var player = Game.HOST.player;

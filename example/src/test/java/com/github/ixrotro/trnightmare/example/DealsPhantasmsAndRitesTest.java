@@ -33,7 +33,7 @@ import org.junit.jupiter.api.Test;
 
 /** Faults found by use: a deal's items, the Noble Phantasm menu's cooldown, a gravity dragon lord's death, a mode the skill
  *  teaches, an inner world's floor, a villager given demon blood. */
-class FaultsByUseTest {
+class DealsPhantasmsAndRitesTest {
 
     /** Dev makes a deal whose receive part is 3 gold ingots, and Taker, handed the book, accepts it. */
     private static UUID goldDealAccepted(ServerPlayer dev) {
