@@ -31,7 +31,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** Faults found by use: a deal's items, the Noble Phantasm menu's cooldown, a gravity dragon lord's death, a mode the skill
+/** A deal's items, the Noble Phantasm menu's cooldown, a gravity dragon lord's death, a mode the skill
  *  teaches, an inner world's floor, a villager given demon blood. */
 class DealsPhantasmsAndRitesTest {
 

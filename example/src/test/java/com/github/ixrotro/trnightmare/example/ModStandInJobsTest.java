@@ -265,7 +265,7 @@ class ModStandInJobsTest {
         }
     }
 
-    // Jobs the stand-ins' state stopped: game rules saved with the world, client messages, one holder per effect,
+    // Jobs that rest on the stand-ins' state: game rules saved with the world, client messages, one holder per effect,
     // the reward's name, motion, NeoForge's common tags, Tensura's element skills, self-naming, config defaults, data.
 
     @Test

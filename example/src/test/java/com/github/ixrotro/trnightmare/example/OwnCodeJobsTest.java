@@ -33,7 +33,7 @@ import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** Jobs of the mod's own code found by use: effects, commands, a spell's costs, skills' menus, modes and hooks. */
+/** Jobs of the mod's own code: effects, commands, a spell's costs, skills' menus, modes and hooks. */
 class OwnCodeJobsTest {
 
     @Test

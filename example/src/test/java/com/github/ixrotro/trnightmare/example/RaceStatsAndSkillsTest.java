@@ -19,7 +19,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import org.junit.jupiter.api.Test;
 
-/** Races whose skills, evolutions and stats were declared in forms the race API never read. */
+/** Races' own skills, evolutions and stats, as the race API reads them. */
 class RaceStatsAndSkillsTest {
     @Test
     void trueOniSetOnThePlayerRaisesItsStatsAndLearnsItsSkills() {

@@ -37,7 +37,7 @@ import net.minecraft.world.item.enchantment.EnchantmentHelper;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** The mod's own code that nothing reached: the warden's release, deal expiry, the engravings' data, Intangible. */
+/** The mod's own code: the warden's release, deal expiry, the engravings' data, Intangible. */
 class WardenDealsAndEngravingsTest {
 
     @Test
