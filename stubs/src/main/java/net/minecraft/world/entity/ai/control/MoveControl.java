@@ -23,8 +23,8 @@ public class MoveControl implements Control {
     public void tick() {
         if (operation != Operation.MOVE_TO) { mob.setZza(0); return; }
         operation = Operation.WAIT;
-        double dx = wantedX - mob.getX(), dy = wantedY - mob.getY(), dz = wantedZ - mob.getZ(), d2 = dx * dx + dy * dy + dz * dz;
-        if (d2 < 2.5E-7) { mob.setZza(0); return; }
+        double dx = wantedX - mob.getX(), dy = wantedY - mob.getY(), dz = wantedZ - mob.getZ(), distSq = dx * dx + dy * dy + dz * dz;
+        if (distSq < 2.5E-7) { mob.setZza(0); return; }
         double h = Math.sqrt(dx * dx + dz * dz), s = Math.min(moveSpeed(), h);
         mob.setSpeed((float) s);
         if (h > 1.0E-4) { mob.setYRot(rotlerp(mob.getYRot(), (float) (Mth.atan2(dz, dx) * 180 / Math.PI) - 90f, 90f)); mob.setDeltaMovement(dx / h * s, mob.getDeltaMovement().y, dz / h * s); }
