@@ -165,22 +165,22 @@ public class EgoManagementMenu extends AbstractContainerMenu {
    // The action type is packed into the high bits of the button id; check from the highest prefix down.
    @Override
    public boolean clickMenuButton(Player player, int index) {
-      if (index >= 1879048192) {
+      if (index >= ACTION_SPAR) {
          return this.handleSparAction(player, index);
-      } else if (index >= 1610612736) {
+      } else if (index >= ACTION_TOGGLE_AWAKEN_SKILL) {
          return this.handleToggleAwakenSkillAction(player, index);
-      } else if (index >= 1342177280) {
+      } else if (index >= ACTION_DISPOSE) {
          return this.handleDisposalAction(player, index);
-      } else if (index >= 1073741824) {
+      } else if (index >= ACTION_EVOLVE) {
          return this.handleEvolveAction(player, index);
-      } else if (index >= 805306368) {
+      } else if (index >= ACTION_BOOST) {
          return this.handleBoostAction(player, index);
-      } else if (index >= 536870912) {
+      } else if (index >= ACTION_CONVERSE) {
          return this.handleConverseAction(player, index);
-      } else if (index >= 268435456) {
+      } else if (index >= ACTION_STUDY) {
          return this.handleStudyAction(player, index);
       } else {
-         if (index >= 134217728) {
+         if (index >= ACTION_CONVERSE_START) {
             return this.handleConverseStartAction(player, index);
          }
          return false;
@@ -236,11 +236,11 @@ public class EgoManagementMenu extends AbstractContainerMenu {
    }
 
    public static int encodeStudyAction(int egoIndex, int skillIndex) {
-      return 268435456 | egoIndex << ACTION_EGO_SHIFT | skillIndex & ACTION_VALUE_MASK;
+      return ACTION_STUDY | egoIndex << ACTION_EGO_SHIFT | skillIndex & ACTION_VALUE_MASK;
    }
 
    public static int encodeBoostAction(int egoIndex, int skillIndex) {
-      return 805306368 | egoIndex << ACTION_EGO_SHIFT | skillIndex & ACTION_VALUE_MASK;
+      return ACTION_BOOST | egoIndex << ACTION_EGO_SHIFT | skillIndex & ACTION_VALUE_MASK;
    }
 
    public static int encodeEvolveAction(int egoIndex) {
@@ -248,7 +248,7 @@ public class EgoManagementMenu extends AbstractContainerMenu {
    }
 
    public static int encodeEvolveAction(int egoIndex, boolean trial) {
-      return 1073741824 | egoIndex << ACTION_EGO_SHIFT | (trial ? EVOLVE_MODE_TRIAL : 0);
+      return ACTION_EVOLVE | egoIndex << ACTION_EGO_SHIFT | (trial ? EVOLVE_MODE_TRIAL : 0);
    }
 
    public static int encodeConverseStartAction(int egoIndex) {
@@ -256,15 +256,15 @@ public class EgoManagementMenu extends AbstractContainerMenu {
    }
 
    public static int encodeDisposeAction(int egoIndex) {
-      return 1342177280 | egoIndex << ACTION_EGO_SHIFT;
+      return ACTION_DISPOSE | egoIndex << ACTION_EGO_SHIFT;
    }
 
    public static int encodeToggleAwakenSkillAction(int egoIndex, int skillIndex) {
-      return 1610612736 | egoIndex << ACTION_EGO_SHIFT | skillIndex & ACTION_VALUE_MASK;
+      return ACTION_TOGGLE_AWAKEN_SKILL | egoIndex << ACTION_EGO_SHIFT | skillIndex & ACTION_VALUE_MASK;
    }
 
    public static int encodeSparAction(int egoIndex) {
-      return 1879048192 | egoIndex << ACTION_EGO_SHIFT;
+      return ACTION_SPAR | egoIndex << ACTION_EGO_SHIFT;
    }
 
    public static int encodeConverseAction(int egoIndex, int blueDots, int goldDots, int silverDots, boolean failed) {
@@ -276,7 +276,7 @@ public class EgoManagementMenu extends AbstractContainerMenu {
          payload |= 1 << ACTION_CONVERSE_FAIL_SHIFT;
       }
 
-      return 536870912 | payload;
+      return ACTION_CONVERSE | payload;
    }
 
    static Optional<AdvanceResult> attemptEvolution(ServerPlayer player, EgoManagementMenu.EgoEntry entry) {
@@ -338,8 +338,8 @@ public class EgoManagementMenu extends AbstractContainerMenu {
    }
 
    private boolean handleStudyAction(Player player, int encoded) {
-      int egoIndex = encoded - 268435456 >>> ACTION_EGO_SHIFT;
-      int skillIndex = encoded - 268435456 & ACTION_VALUE_MASK;
+      int egoIndex = encoded - ACTION_STUDY >>> ACTION_EGO_SHIFT;
+      int skillIndex = encoded - ACTION_STUDY & ACTION_VALUE_MASK;
       if (egoIndex < 0 || egoIndex >= this.entries.size() || skillIndex < 0 || skillIndex >= this.studySkillIds.size()) {
          return false;
       }
@@ -357,8 +357,8 @@ public class EgoManagementMenu extends AbstractContainerMenu {
    }
 
    private boolean handleBoostAction(Player player, int encoded) {
-      int egoIndex = encoded - 805306368 >>> ACTION_EGO_SHIFT;
-      int skillIndex = encoded - 805306368 & ACTION_VALUE_MASK;
+      int egoIndex = encoded - ACTION_BOOST >>> ACTION_EGO_SHIFT;
+      int skillIndex = encoded - ACTION_BOOST & ACTION_VALUE_MASK;
       if (egoIndex < 0 || egoIndex >= this.entries.size() || skillIndex < 0 || skillIndex >= this.boostSkillIds.size()) {
          return false;
       }
@@ -376,7 +376,7 @@ public class EgoManagementMenu extends AbstractContainerMenu {
    }
 
    private boolean handleEvolveAction(Player player, int encoded) {
-      int encodedValue = encoded - 1073741824;
+      int encodedValue = encoded - ACTION_EVOLVE;
       int egoIndex = encodedValue >>> ACTION_EGO_SHIFT;
       boolean trial = (encodedValue & ACTION_VALUE_MASK) == EVOLVE_MODE_TRIAL;
       if (egoIndex < 0 || egoIndex >= this.entries.size()) {
@@ -398,7 +398,7 @@ public class EgoManagementMenu extends AbstractContainerMenu {
    }
 
    private boolean handleDisposalAction(Player player, int encoded) {
-      int egoIndex = encoded - 1342177280 >>> ACTION_EGO_SHIFT;
+      int egoIndex = encoded - ACTION_DISPOSE >>> ACTION_EGO_SHIFT;
       if (egoIndex < 0 || egoIndex >= this.entries.size()) {
          return false;
       }
@@ -412,7 +412,7 @@ public class EgoManagementMenu extends AbstractContainerMenu {
    }
 
    private boolean handleConverseAction(Player player, int encoded) {
-      int payload = encoded - 536870912;
+      int payload = encoded - ACTION_CONVERSE;
       int egoIndex = payload >>> ACTION_CONVERSE_EGO_SHIFT;
       int blueDots = payload & ACTION_CONVERSE_BLUE_MASK;
       int goldDots = payload >>> ACTION_CONVERSE_GOLD_SHIFT & ACTION_CONVERSE_REWARD_MASK;
@@ -435,8 +435,8 @@ public class EgoManagementMenu extends AbstractContainerMenu {
    }
 
    private boolean handleToggleAwakenSkillAction(Player player, int encoded) {
-      int egoIndex = encoded - 1610612736 >>> ACTION_EGO_SHIFT;
-      int skillIndex = encoded - 1610612736 & ACTION_VALUE_MASK;
+      int egoIndex = encoded - ACTION_TOGGLE_AWAKEN_SKILL >>> ACTION_EGO_SHIFT;
+      int skillIndex = encoded - ACTION_TOGGLE_AWAKEN_SKILL & ACTION_VALUE_MASK;
       if (egoIndex < 0 || egoIndex >= this.entries.size() || skillIndex < 0 || skillIndex >= this.awakenSkillIds.size()) {
          return false;
       }
@@ -455,7 +455,7 @@ public class EgoManagementMenu extends AbstractContainerMenu {
    }
 
    private boolean handleSparAction(Player player, int encoded) {
-      int egoIndex = encoded - 1879048192 >>> ACTION_EGO_SHIFT;
+      int egoIndex = encoded - ACTION_SPAR >>> ACTION_EGO_SHIFT;
       if (egoIndex < 0 || egoIndex >= this.entries.size()) {
          return false;
       }
