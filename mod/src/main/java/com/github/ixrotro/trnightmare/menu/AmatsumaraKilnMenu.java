@@ -172,19 +172,19 @@ public class AmatsumaraKilnMenu extends RecipeBookMenu<KilnMeltingRecipeInput, K
 
     private void syncKilnDataToContainer() {
         List<ResourceLocation> moltenTypes = this.moltenTypeList();
-        this.kilnData.set(0, this.kiln.getMoltenAmount());
-        this.kilnData.set(1, this.kiln.getMagicMaterialAmount());
-        this.kilnData.set(2, this.kiln.getMeltingProgress());
-        this.kilnData.set(3, this.kiln.getMaxMeltingProgress());
-        this.kilnData.set(4, this.kiln.getSelectedRecipeIndex());
-        this.kilnData.set(5, this.kiln.getTotalPossibleRecipes());
-        this.kilnData.set(6, moltenTypeIndex(this.kiln.getLeftBarIdOrEmpty(), moltenTypes));
-        this.kilnData.set(7, moltenTypeIndex(this.kiln.getRightBarIdOrEmpty(), moltenTypes));
+        this.kilnData.set(DATA_MOLTEN, this.kiln.getMoltenAmount());
+        this.kilnData.set(DATA_MAGIC, this.kiln.getMagicMaterialAmount());
+        this.kilnData.set(DATA_MELTING, this.kiln.getMeltingProgress());
+        this.kilnData.set(DATA_MAX_MELTING, this.kiln.getMaxMeltingProgress());
+        this.kilnData.set(DATA_RECIPE_INDEX, this.kiln.getSelectedRecipeIndex());
+        this.kilnData.set(DATA_RECIPE_COUNT, this.kiln.getTotalPossibleRecipes());
+        this.kilnData.set(DATA_LEFT_BAR, moltenTypeIndex(this.kiln.getLeftBarIdOrEmpty(), moltenTypes));
+        this.kilnData.set(DATA_RIGHT_BAR, moltenTypeIndex(this.kiln.getRightBarIdOrEmpty(), moltenTypes));
     }
 
     private void applyKilnDataFromContainer() {
         List<ResourceLocation> moltenTypes = this.moltenTypeList();
-        this.kiln.applyClientSync(this.kilnData.get(0), this.kilnData.get(1), this.kilnData.get(2), this.kilnData.get(3), this.kilnData.get(4), this.kilnData.get(5), moltenTypeAt(this.kilnData.get(6), moltenTypes), moltenTypeAt(this.kilnData.get(7), moltenTypes));
+        this.kiln.applyClientSync(this.kilnData.get(DATA_MOLTEN), this.kilnData.get(DATA_MAGIC), this.kilnData.get(DATA_MELTING), this.kilnData.get(DATA_MAX_MELTING), this.kilnData.get(DATA_RECIPE_INDEX), this.kilnData.get(DATA_RECIPE_COUNT), moltenTypeAt(this.kilnData.get(DATA_LEFT_BAR), moltenTypes), moltenTypeAt(this.kilnData.get(DATA_RIGHT_BAR), moltenTypes));
     }
 
     /**
