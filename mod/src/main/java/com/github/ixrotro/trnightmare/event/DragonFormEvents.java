@@ -102,18 +102,18 @@ public final class DragonFormEvents {
             // Flying speed: the base 0.05 scaled by the form's flight stat while active.
             // Only overwritten when it is still the base value or the value set here last.
             float flySet = active
-                    ? 0.05f * (float) (1.0 + Math.max(0, DragonFormStats.flight(efForm))) : 0.05f;
+                    ? BASE_FLIGHT * (float) (1.0 + Math.max(0, DragonFormStats.flight(efForm))) : BASE_FLIGHT;
             float flyCur = sp.getAbilities().getFlyingSpeed();
             Float flyTrack = SET_FLIGHT.get(sp.getId());
             // The flyCur != flySet test keeps this from re-sending abilities every tick once
             // applied.
-            if (flyCur != flySet && (Math.abs(flyCur - 0.05f) < 1e-5f
+            if (flyCur != flySet && (Math.abs(flyCur - BASE_FLIGHT) < 1e-5f
                     || (flyTrack != null && Math.abs(flyCur - flyTrack) < 1e-5f))) {
                 sp.getAbilities().setFlyingSpeed(flySet);
                 sp.onUpdateAbilities();
                 // Back at the base speed the tracker is dropped, so a later foreign value isn't
                 // mistaken for this handler's.
-                if (flySet == 0.05f) SET_FLIGHT.remove(sp.getId());
+                if (flySet == BASE_FLIGHT) SET_FLIGHT.remove(sp.getId());
                 else SET_FLIGHT.put(sp.getId(), flySet);
             }
             // Broadcast flight state changes to the player and trackers.
