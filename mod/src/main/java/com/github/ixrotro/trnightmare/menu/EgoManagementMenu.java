@@ -290,8 +290,7 @@ public class EgoManagementMenu extends AbstractContainerMenu {
       }
       return resolveEntry(player, entry).map(instance -> {
          AdvanceResult result = EgoEvolutionHelper.attempt(instance, player, mode);
-         String key;
-         key =
+         String key =
              (switch (result) {
                 case ADVANCED -> "trnightmare.ego.evolution.success";
                 case FAILED -> "trnightmare.ego.evolution.fail";
