@@ -181,12 +181,12 @@ public final class AgniHelper {
         double inflate = maximum ? 2.0D : 1.0D;
         AABB box = entity.getBoundingBox().inflate(inflate);
         DamageSource flameSrc = LegacyTensuraDamageSources.heatWave(entity);
-        for (LivingEntity target2 : entity.level().getEntitiesOfClass(LivingEntity.class, box)) {
-            if (target2 == entity || !target2.isAlive() || target2.isAlliedTo(entity)) {
+        for (LivingEntity victim : entity.level().getEntitiesOfClass(LivingEntity.class, box)) {
+            if (victim == entity || !victim.isAlive() || victim.isAlliedTo(entity)) {
                 continue;
             }
             // A kill is counted only when this hit landed and killed the target.
-            if (target2.hurt(flameSrc, damage) && !target2.isAlive()) {
+            if (victim.hurt(flameSrc, damage) && !victim.isAlive()) {
                 instance.getOrCreateTag().putInt("blazeball_kills", instance.getOrCreateTag().getInt("blazeball_kills") + 1);
                 if (entity instanceof Player player) {
                     player.awardStat(Stats.CUSTOM.get(STAT_BLAZE_BALL_KILLS), 1);
