@@ -12,8 +12,7 @@ public interface RecipeType<T extends Recipe<?>> {
     RecipeType<SmokingRecipe> SMOKING = register("smoking");
     RecipeType<CampfireCookingRecipe> CAMPFIRE_COOKING = register("campfire_cooking");
     static <T extends Recipe<?>> RecipeType<T> register(String name) {
-        RecipeType<T> t = simple(ResourceLocation.withDefaultNamespace(name));
-        return t;
+        return simple(ResourceLocation.withDefaultNamespace(name));
     }
     static <T extends Recipe<?>> RecipeType<T> simple(ResourceLocation id) {
         return new RecipeType<>() { public String toString() { return id.toString(); } };
