@@ -123,7 +123,7 @@ public final class ImitatorCatalog {
 
         ImitatorSavedData data = ImitatorSavedData.get(serverPlayer.server);
         data.addPlayer(serverPlayer.getUUID());
-        // Saved data is serialized whole, this player's compound is edited, and load2 reads it
+        // Saved data is serialized whole, this player's compound is edited, and loadInto reads it
         // back in.
         CompoundTag fullCatalog = data.save(new CompoundTag(), registries);
         CompoundTag playerTag = fullCatalog.getCompound(serverPlayer.getStringUUID());
@@ -135,7 +135,7 @@ public final class ImitatorCatalog {
         playerTag.put(finalRecord.key, finalRecord.toNbt(registries));
         CompoundTag wrapper = new CompoundTag();
         wrapper.put(serverPlayer.getStringUUID(), playerTag);
-        ImitatorSavedData.load2(wrapper, data);
+        ImitatorSavedData.loadInto(wrapper, data);
         data.setDirty();
         // Re-syncs the instance mirror with the updated saved data.
         bind(instance, serverPlayer);

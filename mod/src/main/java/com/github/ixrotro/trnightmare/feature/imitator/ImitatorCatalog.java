@@ -138,9 +138,9 @@ public final class ImitatorCatalog {
             : record;
         playerTag.put(merged.key, merged.toNbt(registries));
         CompoundTag wrapper = new CompoundTag();
-        // load2 expects the player's tag wrapped under the UUID string.
+        // loadInto expects the player's tag wrapped under the UUID string.
         wrapper.put(serverPlayer.getStringUUID(), playerTag);
-        ImitatorSavedData.load2(wrapper, store);
+        ImitatorSavedData.loadInto(wrapper, store);
         store.setDirty();
         // AnalyzedRaces for this player is invalidated after the store changes.
         AnalyzedRaces.invalidate(serverPlayer.getUUID());

@@ -290,7 +290,7 @@ public class ImitatorSavedData extends SavedData {
      * Loads into an existing instance. Owners present in root have all their maps replaced, and
      * other owners are kept.
      */
-    public static ImitatorSavedData load2(CompoundTag root,ImitatorSavedData data) {
+    public static ImitatorSavedData loadInto(CompoundTag root,ImitatorSavedData data) {
 
         for (String players: root.getAllKeys()) {
 
