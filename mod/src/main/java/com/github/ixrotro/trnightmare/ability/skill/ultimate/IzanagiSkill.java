@@ -77,8 +77,7 @@ public class IzanagiSkill extends UltimateSkill {
     }
 
     public double getMagiculeCost(LivingEntity entity, ManasSkillInstance instance, int mode) {
-        double cost = 0;
-        return cost;
+        return 0;
     }
 
     public boolean onEffectAdded(ManasSkillInstance instance, LivingEntity entity, @Nullable Entity source, Changeable<MobEffectInstance> effect) {
