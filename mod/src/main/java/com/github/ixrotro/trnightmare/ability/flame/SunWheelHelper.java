@@ -214,7 +214,7 @@ public final class SunWheelHelper {
         Vec3 targetCenter = target.getBoundingBox().getCenter();
         Vec3 aim = targetCenter.subtract(eye).normalize();
         Vec3 slashPoint = targetCenter.subtract(aim.scale(0.4));
-        SunWheelVfxEntity slash = SunWheelVfxEntity.spawn(level, 5, slashPoint, aim, 1.3f, enhanced, 8);
+        SunWheelVfxEntity slash = SunWheelVfxEntity.spawn(level, SunWheelVfxEntity.KIND_SLASH, slashPoint, aim, 1.3f, enhanced, 8);
         // Random roll in [-35°, 35°).
         slash.setRoll((owner.getRandom().nextFloat() - 0.5f) * 70f);
 
@@ -283,7 +283,7 @@ public final class SunWheelHelper {
                 // Grows linearly from about 0.43 at age 1 to 1.3 at age 12, the same scale used in
                 // flight.
                 double radius = 0.35 + 0.95 * (age / (double) CHARGE_TICKS);
-                if (ring == null) ring = SunWheelVfxEntity.spawn(level, 0, p, aim, (float) radius, enhanced, -1);
+                if (ring == null) ring = SunWheelVfxEntity.spawn(level, SunWheelVfxEntity.KIND_RING, p, aim, (float) radius, enhanced, -1);
                 ring.follow(p, aim);
                 ring.setScale((float) radius);
                 ring.keepAliveFor(4);
@@ -381,7 +381,7 @@ public final class SunWheelHelper {
             // Moves 1.5 blocks per tick for at most 14 ticks, so at most 21 blocks past the start
             // point.
             pos = pos.add(dir.scale(1.5));
-            if (blade == null) blade = SunWheelVfxEntity.spawn(level, 1, pos, dir, 1.0f, enhanced, -1);
+            if (blade == null) blade = SunWheelVfxEntity.spawn(level, SunWheelVfxEntity.KIND_CRESCENT, pos, dir, 1.0f, enhanced, -1);
             blade.follow(pos, dir);
             blade.keepAliveFor(4);
             send(level, enhanced ? ParticleTypes.SOUL_FIRE_FLAME : ParticleTypes.FLAME, pos.subtract(dir.scale(0.5)), 4, 0.9, 0.01);
