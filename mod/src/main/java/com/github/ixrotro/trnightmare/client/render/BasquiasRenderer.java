@@ -118,8 +118,8 @@ public class BasquiasRenderer extends EntityRenderer<BasquiasEntity> {
             case MOON_ROSE -> {
                 // Neither value is clamped here. grow reaches 1 at age 30, and bloom is negative
                 // before 30 and reaches 1 at 50.
-                float grow = age / 30.0F;
-                float bloom = (age - 30.0F) / 20.0F;
+                float grow = age / BasquiasEntity.ROSE_GROW_TICKS;
+                float bloom = (age - BasquiasEntity.ROSE_GROW_TICKS) / BasquiasEntity.ROSE_BLOOM_TICKS;
                 VFXHelper.Firing.basquiasMoonRose(layers, null, cam, Vec3.ZERO, dir, age, scale,
                         grow, bloom, alpha, seed);
                 // gota del núcleo de la rosa hasta el objetivo
@@ -177,7 +177,8 @@ public class BasquiasRenderer extends EntityRenderer<BasquiasEntity> {
                     }
                 }
                 VFXHelper.Firing.basquiasDeathThorn(layers, null, cam, Vec3.ZERO, tips, elbows, strikes,
-                        connected, age, 12.0F, 30.0F, 10.0F, scale, alpha, seed);
+                        connected, age, BasquiasEntity.THORN_ERUPT, BasquiasEntity.THORN_HOLD,
+                        BasquiasEntity.THORN_WITHDRAW, scale, alpha, seed);
                 burst = false;
             }
             case EMERALD_OCTO -> {
