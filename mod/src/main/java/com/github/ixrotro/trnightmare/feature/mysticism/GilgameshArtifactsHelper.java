@@ -241,7 +241,7 @@ public final class GilgameshArtifactsHelper {
                 SoundSource.PLAYERS, 1.0f, 0.7f);
         player.level().playSound(null, player.blockPosition(), SoundEvents.ELYTRA_FLYING,
                 SoundSource.PLAYERS, 1.2f, 0.6f);
-        GilgameshSkillCore.setCooldown(instance, 16, SEVERING_WINDS_COOLDOWN_SEC);
+        GilgameshSkillCore.setCooldown(instance, GilgameshSkillCore.MODE_SEVERING_WINDS, SEVERING_WINDS_COOLDOWN_SEC);
         return true;
     }
 
