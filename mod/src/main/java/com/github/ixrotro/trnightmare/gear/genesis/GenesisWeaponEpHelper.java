@@ -33,7 +33,7 @@ public final class GenesisWeaponEpHelper {
             return stack.get(epType);
         }
         // A stack without an EP component is treated as 10,000,000 EP, the same value as START_EP.
-        return 1.0E7;
+        return GenesisGradeWeapons.START_EP;
     }
 
     /**
