@@ -53,7 +53,7 @@ public class BoundlessAkaEntity extends LimitlessOrbEntity {
         setDirection(look);
     }
 
-    @Override public int technique() { return 1; }
+    @Override public int technique() { return LimitlessHelper.TECH_AKA; }
     public boolean isStationary() { return state == STATE_STATIONARY; }
 
     public void updateCharge(float power) {

@@ -59,7 +59,7 @@ public class BoundlessAoEntity extends LimitlessOrbEntity {
         placeAt(anchor(owner));
     }
 
-    @Override public int technique() { return 0; }
+    @Override public int technique() { return LimitlessHelper.TECH_AO; }
 
     public boolean isOrbiting() { return state == STATE_ORBIT || state == STATE_ORBIT_CHARGING; }
     public boolean isCharging() { return state == STATE_CHARGING || state == STATE_ORBIT_CHARGING; }
