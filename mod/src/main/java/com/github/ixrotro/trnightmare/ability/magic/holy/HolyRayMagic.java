@@ -46,7 +46,7 @@ public class HolyRayMagic extends HolyMagic {
     public static final int CAST_TICKS = 100;
 
     public int getDefaultCastTime() {
-        return 100;
+        return CAST_TICKS;
     }
 
     /** Tag key of the chosen power percentage. */

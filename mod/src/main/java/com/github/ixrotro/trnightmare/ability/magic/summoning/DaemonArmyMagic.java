@@ -35,11 +35,11 @@ public class DaemonArmyMagic extends SummoningMagic<ArchDaemonEntity> {
     private static final String TAG_SKIP_EP_DROP = "skipEPDrop";
 
     public int getDefaultCastTime() {
-        return 240;
+        return CAST_TIME;
     }
 
     public double getMagiculeCost(LivingEntity entity, ManasSkillInstance instance, int mode) {
-        return 5000.0D;
+        return MAGICULE_COST;
     }
 
     public int getSuccessCooldown(ManasSkillInstance instance, LivingEntity entity) {
