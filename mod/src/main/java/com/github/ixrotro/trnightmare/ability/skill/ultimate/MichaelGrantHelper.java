@@ -74,7 +74,7 @@ public final class MichaelGrantHelper {
     }
 
     public static boolean isUltimateDominionMode(int mode) {
-        return mode == 3;
+        return mode == MichaelSkill.MODE_ULTIMATE_DOMINION;
     }
 
     public static boolean isAlternativeMode(int mode) {
