@@ -432,7 +432,7 @@ public final class SunWheelHelper {
             this.area = new AABB(a, b).inflate(0.7, 0, 0.7);
 
             // One wall effect entity that lives for the wall's duration.
-            SunWheelVfxEntity wall = SunWheelVfxEntity.spawn(level, 2, base, dir, (float) HEIGHT, enhanced, DURATION);
+            SunWheelVfxEntity wall = SunWheelVfxEntity.spawn(level, SunWheelVfxEntity.KIND_WALL, base, dir, (float) HEIGHT, enhanced, DURATION);
             wall.setLength((float) (HALF_WIDTH * 2.0));
             // A brief flash along the base on summon.
             for (double w = -HALF_WIDTH; w <= HALF_WIDTH; w += 1.0) {
@@ -482,7 +482,7 @@ public final class SunWheelHelper {
 
     /** A brief blast at {@code at}: an explosion effect entity plus flame, dust, ember and smoke particles. */
     public static void explosion(ServerLevel level, Vec3 at, boolean enhanced, double radius) {
-        SunWheelVfxEntity.spawn(level, 4, at, new Vec3(0, 0, 1), (float) radius, enhanced, 14);
+        SunWheelVfxEntity.spawn(level, SunWheelVfxEntity.KIND_BURST, at, new Vec3(0, 0, 1), (float) radius, enhanced, 14);
         send(level, enhanced ? ParticleTypes.SOUL_FIRE_FLAME : ParticleTypes.FLAME, at, 40, radius * 0.4, 0.18);
         send(level, dust(enhanced ? PALE_BLUE : EMBER, 2.0f), at, 20, radius * 0.35, 0.0);
         send(level, enhanced ? ParticleTypes.SOUL : ParticleTypes.LAVA, at, 10, radius * 0.3, 0.0);
