@@ -108,10 +108,10 @@ public class BasquiasRenderer extends EntityRenderer<BasquiasEntity> {
                         .subtract(pos);
                 // The swipe plays only in the first 8 ticks after an action. State 0 swipes one
                 // way and any other state the opposite way.
-                if (since < 8.0F) {
+                if (since < BasquiasEntity.CLAW_TICKS) {
                     VFXHelper.Firing.basquiasClawSwipe(layers, null, cam, torso,
                             BasquiasEntity.bodyForward(owner, partialTick),
-                            entity.state() == 0 ? 1 : -1, since, 8.0F, alpha);
+                            entity.state() == 0 ? 1 : -1, since, BasquiasEntity.CLAW_TICKS, alpha);
                 }
                 burstAt = torso; burstSize = 1.5F;
             }
@@ -126,7 +126,7 @@ public class BasquiasRenderer extends EntityRenderer<BasquiasEntity> {
                 Entity victim = entity.targetEntity();
                 // The drop is shown while dropPhase is below 2, which is 28 ticks after the
                 // action.
-                float dropPhase = since / 14.0F;
+                float dropPhase = since / BasquiasEntity.DRIP_TICKS;
                 if (victim != null && dropPhase < 2.0F) {
                     Vec3 core = VFXHelper.Firing.basquiasRoseCore(Vec3.ZERO, dir, age, scale, grow);
                     Vec3 target = victim.getPosition(partialTick)
@@ -190,9 +190,9 @@ public class BasquiasRenderer extends EntityRenderer<BasquiasEntity> {
                         ? victim.getPosition(partialTick).add(0.0, victim.getBbHeight() * 0.5, 0.0)
                                 .subtract(pos) : null;
                 // A dropPhase of -1 and a null drop mean there is no lash.
-                float dropPhase = (victim != null) ? since / 12.0F : -1.0F;
+                float dropPhase = (victim != null) ? since / BasquiasEntity.LASH_TICKS : -1.0F;
                 // cobertura del capullo: crece con la edad y se reduce al disolverse
-                float cocoon = Math.min(age / 20.0F, 1.0F - entity.dissolve(partialTick));
+                float cocoon = Math.min(age / BasquiasEntity.OCTO_WRAP_TICKS, 1.0F - entity.dissolve(partialTick));
                 VFXHelper.Firing.basquiasOcto(layers, null, cam, body,
                         BasquiasEntity.bodyForward(owner, partialTick), owner.getBbHeight(), age,
                         entity.count(), entity.cocoon(), cocoon, entity.state(),
