@@ -131,7 +131,7 @@ public class SandalphonSkill extends UltimateSkill {
         SandalphonHelper.tickSilentMovement(instance, entity);
 
         // Dispel self only fires when Dispel is placed in a preset.
-        if (SandalphonHelper.isModeInPreset(entity, instance, 1)) {
+        if (SandalphonHelper.isModeInPreset(entity, instance, SandalphonHelper.MODE_DISPEL)) {
             SandalphonHelper.tickDispelSelf(entity);
         }
 
@@ -224,11 +224,11 @@ public class SandalphonSkill extends UltimateSkill {
     /** True when at least one of modes 0–4 is placed in a preset. */
     protected boolean hasAnyInSlotMode(LivingEntity entity, ManasSkillInstance instance) {
         // Modes 0 to 4 (remove, dispel, eraser, necrosis, judgement) are the ones that act on hit.
-        return SandalphonHelper.isModeInPreset(entity, instance, 0)
-                || SandalphonHelper.isModeInPreset(entity, instance, 1)
-                || SandalphonHelper.isModeInPreset(entity, instance, 2)
-                || SandalphonHelper.isModeInPreset(entity, instance, 3)
-                || SandalphonHelper.isModeInPreset(entity, instance, 4);
+        return SandalphonHelper.isModeInPreset(entity, instance, SandalphonHelper.MODE_REMOVE)
+                || SandalphonHelper.isModeInPreset(entity, instance, SandalphonHelper.MODE_DISPEL)
+                || SandalphonHelper.isModeInPreset(entity, instance, SandalphonHelper.MODE_ERASER)
+                || SandalphonHelper.isModeInPreset(entity, instance, SandalphonHelper.MODE_NECROSIS)
+                || SandalphonHelper.isModeInPreset(entity, instance, SandalphonHelper.MODE_JUDGEMENT);
     }
 
     @Override
