@@ -276,7 +276,7 @@ public final class MeltdownerBeams {
         // Disarmed before any check, so a press that fails on cooldown, readiness or cost leaves
         // no stream to grow.
         instance.getOrCreateTag().putBoolean(TAG_ARMED, false);
-        if (!Meltdowner.offCooldown(instance, owner, 0) || !Meltdowner.ready(instance, owner)) return;
+        if (!Meltdowner.offCooldown(instance, owner, Meltdowner.MODE_BEAM) || !Meltdowner.ready(instance, owner)) return;
         MeltdownerConfig cfg = Meltdowner.cfg();
         if (!Meltdowner.pay(owner, cfg.beamMagiculeCost)) return;
 
@@ -294,7 +294,7 @@ public final class MeltdownerBeams {
         owner.swing(InteractionHand.MAIN_HAND, true);
         fireSounds(owner, from, 1.0F);
         Meltdowner.addHeat(skill, instance, owner, cfg.beamHeat);
-        instance.setCoolDown(Math.max(0, cfg.beamCooldownSeconds), 0);
+        instance.setCoolDown(Math.max(0, cfg.beamCooldownSeconds), Meltdowner.MODE_BEAM);
         // Arms the hold path: only a successful press can grow into a stream.
         instance.getOrCreateTag().putBoolean(TAG_ARMED, true);
         if (result.hits() > 0) instance.addMasteryPoint(owner);
@@ -478,7 +478,7 @@ public final class MeltdownerBeams {
         MeltdownerConfig cfg = Meltdowner.cfg();
         // Ending a stream starts the Lance's or the beam's cooldown.
         instance.setCoolDown(Math.max(0, stream == STREAM_LANCE
-                ? cfg.lanceCooldownSeconds : cfg.beamCooldownSeconds), 0);
+                ? cfg.lanceCooldownSeconds : cfg.beamCooldownSeconds), Meltdowner.MODE_BEAM);
         Vec3 at = owner.position();
         // Tells clients the stream has ended.
         MeltdownerFxPacket.send(owner, 3, at, at, 0.0F, 0);
@@ -489,7 +489,7 @@ public final class MeltdownerBeams {
     // --- rapid fire ---
 
     public static void rapidPress(Skill skill, ManasSkillInstance instance, LivingEntity owner, boolean volley) {
-        if (!Meltdowner.offCooldown(instance, owner, 1) || !Meltdowner.ready(instance, owner)) return;
+        if (!Meltdowner.offCooldown(instance, owner, Meltdowner.MODE_RAPID) || !Meltdowner.ready(instance, owner)) return;
         MeltdownerConfig cfg = Meltdowner.cfg();
         if (!Meltdowner.pay(owner, volley ? cfg.rapidVolleyMagiculeCost : cfg.rapidMagiculeCost)) return;
         int count = Math.max(1, volley ? cfg.rapidVolleyBeams : cfg.rapidBeams);
@@ -514,7 +514,7 @@ public final class MeltdownerBeams {
         owner.swing(InteractionHand.MAIN_HAND, true);
         fireSounds(owner, from, 1.3F);
         Meltdowner.addHeat(skill, instance, owner, volley ? cfg.rapidVolleyHeat : cfg.rapidHeat);
-        instance.setCoolDown(Math.max(0, volley ? cfg.rapidVolleyCooldownSeconds : cfg.rapidCooldownSeconds), 1);
+        instance.setCoolDown(Math.max(0, volley ? cfg.rapidVolleyCooldownSeconds : cfg.rapidCooldownSeconds), Meltdowner.MODE_RAPID);
         if (hits > 0) instance.addMasteryPoint(owner);
     }
 
@@ -524,7 +524,7 @@ public final class MeltdownerBeams {
         CompoundTag scroll = instance.getOrCreateTag();
         // TAG_RAIN holds the absolute tick at which the rain ends. A missing tag reads 0.
         if (scroll.getLong(TAG_RAIN) > Meltdowner.now(owner)) return; // rain already active
-        if (!Meltdowner.offCooldown(instance, owner, 1) || !Meltdowner.ready(instance, owner)) return;
+        if (!Meltdowner.offCooldown(instance, owner, Meltdowner.MODE_RAPID) || !Meltdowner.ready(instance, owner)) return;
         MeltdownerConfig cfg = Meltdowner.cfg();
         if (!Meltdowner.pay(owner, cfg.rainMagiculeCost)) return;
         Vec3 eye = owner.getEyePosition();
@@ -545,7 +545,7 @@ public final class MeltdownerBeams {
         owner.level().playSound(null, center.x, center.y, center.z, SoundEvents.BEACON_ACTIVATE,
                 SoundSource.PLAYERS, 1.6F, 1.6F);
         Meltdowner.addHeat(skill, instance, owner, cfg.rainHeat);
-        instance.setCoolDown(Math.max(0, cfg.rainCooldownSeconds), 1);
+        instance.setCoolDown(Math.max(0, cfg.rainCooldownSeconds), Meltdowner.MODE_RAPID);
         instance.addMasteryPoint(owner);
     }
 

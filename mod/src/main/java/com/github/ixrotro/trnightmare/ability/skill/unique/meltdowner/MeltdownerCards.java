@@ -120,7 +120,7 @@ public final class MeltdownerCards {
     public static void throwCard(ManasSkillInstance instance, LivingEntity owner) {
         // Cooldown slot 3 is shared with the halberd. It is checked before paying, so a rejected
         // throw costs nothing.
-        if (!Meltdowner.offCooldown(instance, owner, 3)) return;
+        if (!Meltdowner.offCooldown(instance, owner, Meltdowner.MODE_CARD)) return;
         MeltdownerConfig cfg = Meltdowner.cfg();
         if (!Meltdowner.pay(owner, cfg.cardMagiculeCost)) return;
 
@@ -165,7 +165,7 @@ public final class MeltdownerCards {
         owner.level().playSound(null, pos.x, pos.y, pos.z, SoundEvents.AMETHYST_BLOCK_CHIME, SoundSource.PLAYERS, 0.8f, 1.8f);
 
         // The cooldown starts only once the card is actually placed.
-        instance.setCoolDown(Math.max(0, cfg.cardCooldownSeconds), 3);
+        instance.setCoolDown(Math.max(0, cfg.cardCooldownSeconds), Meltdowner.MODE_CARD);
     }
 
     // ------------------------------------------------------------------
@@ -189,7 +189,7 @@ public final class MeltdownerCards {
             endHalberd(instance, owner, true);
             return;
         }
-        if (!Meltdowner.offCooldown(instance, owner, 3)) return;
+        if (!Meltdowner.offCooldown(instance, owner, Meltdowner.MODE_CARD)) return;
         MeltdownerConfig cfg = Meltdowner.cfg();
         if (!Meltdowner.pay(owner, cfg.halberdMagiculeCost)) return;
 
@@ -201,7 +201,7 @@ public final class MeltdownerCards {
         instance.getOrCreateTag().putLong(TAG_HALBERD, Meltdowner.now(owner) + life);
         // The cooldown covers exactly the raised time; endHalberd then replaces it with the
         // recovery cooldown.
-        instance.setCoolDown(seconds, 3);
+        instance.setCoolDown(seconds, Meltdowner.MODE_CARD);
 
         Vec3 anchor = owner.position();
         // The radius is floored at 1, the same as halberdPoints, so the client ring matches the
@@ -226,7 +226,7 @@ public final class MeltdownerCards {
         Vec3 anchor = owner.position();
         MeltdownerFxPacket.send(owner, 9, anchor, anchor, 0.0f, 0);
         if (cooldown) {
-            instance.setCoolDown(Math.max(0, Meltdowner.cfg().halberdCooldownSeconds), 3);
+            instance.setCoolDown(Math.max(0, Meltdowner.cfg().halberdCooldownSeconds), Meltdowner.MODE_CARD);
             owner.level().playSound(null, anchor.x, anchor.y, anchor.z, SoundEvents.BEACON_DEACTIVATE, SoundSource.PLAYERS, 0.8f, 1.6f);
         }
     }
