@@ -228,7 +228,7 @@ public class MichaelSkill extends UltimateSkill {
 
     @Override
     public void onTick(ManasSkillInstance instance, LivingEntity entity) {
-        CastleGuardHelper.tickInSlot(instance, entity, 0);
+        CastleGuardHelper.tickInSlot(instance, entity, MODE_CASTLE_GUARD);
         // This runs every tick, so modes 4 and 5 appear or disappear as soon as the ego's
         // confirmed stage crosses the unlock stage.
         syncMichaelEgoModes(instance, entity);
@@ -265,7 +265,7 @@ public class MichaelSkill extends UltimateSkill {
                         .withStyle(ChatFormatting.RED));
                 return;
             }
-            CastleGuardHelper.activate(entity, instance, 0);
+            CastleGuardHelper.activate(entity, instance, MODE_CASTLE_GUARD);
             return;
         }
 
