@@ -106,12 +106,12 @@ public class NodensSkill extends LuciferSkill implements INihilityAbility, ISpat
      * getLearningPointRequirement).
      */
     public List<Integer> getModeLearningList(ManasSkillInstance instance) {
-        return List.of(2);
+        return List.of(NodensHelper.MODE_CATASTROPHIC_ECLIPSE);
     }
 
     @Override
     public double getLearningPointRequirement(ManasSkillInstance instance, LivingEntity entity, int mode) {
-        if (mode == 2)
+        if (mode == NodensHelper.MODE_CATASTROPHIC_ECLIPSE)
             return NodensHelper.cfg().catastrophicEclipseLearnPoints;
         return super.getLearningPointRequirement(instance, entity, mode);
     }
@@ -519,7 +519,7 @@ public class NodensSkill extends LuciferSkill implements INihilityAbility, ISpat
         }
         // The eclipse handler always runs and is told whether mode 2 is learned. It sees the
         // amount before the reduction below.
-        CatastrophicEclipseHelper.onTouchEntity(instance, owner, target, source, amount.get(), isModeLearned(instance, owner, 2));
+        CatastrophicEclipseHelper.onTouchEntity(instance, owner, target, source, amount.get(), isModeLearned(instance, owner, NodensHelper.MODE_CATASTROPHIC_ECLIPSE));
         if (LuciferCountermeasureHelper.hasMichaelAndUriel(owner, instance)
                 && source.getEntity() == owner
                 && amount.get() > 0.0F) {
