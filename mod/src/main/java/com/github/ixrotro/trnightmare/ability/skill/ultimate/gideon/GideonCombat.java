@@ -290,7 +290,7 @@ public final class GideonCombat {
         ServerLevel level = e.level();
         Vec3 center = e.center();
         double r = e.radius();
-        DamageSource source = source(e.owner(), e.instance(), 4);
+        DamageSource source = source(e.owner(), e.instance(), GideonSkill.MODE_CATASTROPHE);
         double edge = Math.max(0, Math.min(1, c.catastropheEdgeShare));
 
         for (LivingEntity target : victims(e)) {
@@ -446,7 +446,7 @@ public final class GideonCombat {
         }
         b.y = g.y;
         double w = b.width;
-        DamageSource source = source(b.owner, b.instance, 5);
+        DamageSource source = source(b.owner, b.instance, GideonSkill.MODE_GLADIUS);
 
         for (LivingEntity target : b.level.getEntitiesOfClass(LivingEntity.class,
                 new AABB(g.x - w, g.y - 0.5, g.z - w, g.x + w, g.y + 3, g.z + w),
