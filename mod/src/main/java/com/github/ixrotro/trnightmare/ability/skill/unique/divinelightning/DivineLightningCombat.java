@@ -531,12 +531,12 @@ public final class DivineLightningCombat {
                 // are skipped.
                 if (!(owner.level().getEntity(strike.target()) instanceof LivingEntity target) || !target.isAlive()) continue;
                 Vec3 center = target.getBoundingBox().getCenter();
-                zap(target, source(skill, instance, owner, 1), damage);
+                zap(target, source(skill, instance, owner, DivineLightningSkill.MODE_SAIGA), damage);
                 List<LivingEntity> others = owner.level().getEntitiesOfClass(LivingEntity.class,
                         target.getBoundingBox().inflate(radius),
                         e -> e != target && valid(owner, e) && e.distanceToSqr(center) <= radius * radius);
                 for (LivingEntity other : others) {
-                    zap(other, source(skill, instance, owner, 1), damage);
+                    zap(other, source(skill, instance, owner, DivineLightningSkill.MODE_SAIGA), damage);
                     DivineLightningFxPacket.send(owner, 2,
                             center, other.getBoundingBox().getCenter(), 0.5F, 0);
                 }
@@ -584,7 +584,7 @@ public final class DivineLightningCombat {
         // bounced back again.
         redirecting = true;
         try {
-            zap(attacker, source(skill, instance, entity, 2), absorbed);
+            zap(attacker, source(skill, instance, entity, DivineLightningSkill.MODE_BARASIKH), absorbed);
         } finally {
             redirecting = false;
         }
@@ -693,7 +693,7 @@ public final class DivineLightningCombat {
             // Recording the id before damage means an entity is struck at most once per spear,
             // even across many flight ticks.
             spear.struck.add(target.getId());
-            zap(target, source(skill, instance, owner, 0), (float) cfg.harbaDamage);
+            zap(target, source(skill, instance, owner, DivineLightningSkill.MODE_HARBA), (float) cfg.harbaDamage);
             spear.hits++;
             if (!spear.mastered) {
                 // One mastery point per spear, on its first hit.
@@ -735,7 +735,7 @@ public final class DivineLightningCombat {
                     new AABB(spear.pos, spear.pos).inflate(radius),
                     e -> valid(owner, e) && e.getBoundingBox().getCenter().distanceToSqr(spear.pos) <= radius * radius);
             for (LivingEntity target : targets) {
-                zap(target, source(skill, instance, owner, 0), (float) cfg.harbaRodDamage);
+                zap(target, source(skill, instance, owner, DivineLightningSkill.MODE_HARBA), (float) cfg.harbaRodDamage);
                 DivineLightningFxPacket.send(owner, 2,
                         top, target.getBoundingBox().getCenter(), 0.6F, 0);
             }
@@ -769,7 +769,7 @@ public final class DivineLightningCombat {
                 new AABB(from, end).inflate(width + 2.0),
                 e -> valid(entity, e) && segmentDistance(e.getBoundingBox().getCenter(), from, end) <= width + e.getBbWidth() * 0.5);
         for (LivingEntity victim : victims) {
-            zap(victim, source(skill, instance, entity, 1), (float) cfg.saigaDamage);
+            zap(victim, source(skill, instance, entity, DivineLightningSkill.MODE_SAIGA), (float) cfg.saigaDamage);
         }
 
         double blind = Math.max(0.0, cfg.saigaBlindRadius);
