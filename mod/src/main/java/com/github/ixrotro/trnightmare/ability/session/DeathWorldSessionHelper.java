@@ -268,7 +268,7 @@ public final class DeathWorldSessionHelper {
                     guest,
                     owner,
                     VoidDamageHelper.markAntiSkillBypass(
-                            DeadlyPoisonHelper.damageSource(samaelOpt.get(), owner, 2)),
+                            DeadlyPoisonHelper.damageSource(samaelOpt.get(), owner, SamaelHelper.MODE_DEATH_WORLD)),
                     spirit);
             VoidDamageHelper.dealVoidDamage(guest, owner, voidDmg);
             return;
@@ -278,7 +278,7 @@ public final class DeathWorldSessionHelper {
         // Falls back to the out-of-world damage source when the owner no longer has Samael.
         DamageSource killSrc = samaelOptKill
                 .map(s -> VoidDamageHelper.markAntiSkillBypass(
-                        DeadlyPoisonHelper.damageSource(s, owner, 2)))
+                        DeadlyPoisonHelper.damageSource(s, owner, SamaelHelper.MODE_DEATH_WORLD)))
                 .orElse(guest.damageSources().fellOutOfWorld());
         guest.hurt(killSrc, Float.MAX_VALUE);
         // If the maximal hit did not kill the guest, for instance because the damage was
