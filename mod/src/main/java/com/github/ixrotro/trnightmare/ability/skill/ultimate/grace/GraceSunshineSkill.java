@@ -132,7 +132,7 @@ public class GraceSunshineSkill extends GraceSkill {
 			harmful.forEach(ally::removeEffect);
 			ally.clearFire();
 		}
-		DamageSource src = source(entity, inst, TensuraDamageTypes.FIRE_ELEMENTAL, 2);
+		DamageSource src = source(entity, inst, TensuraDamageTypes.FIRE_ELEMENTAL, MODE_HALO);
 		for (LivingEntity t : level.getEntitiesOfClass(LivingEntity.class, box,
 				e -> hostile(entity, e) && unholy(e) && e.distanceTo(entity) <= r)) {
 			strike(t, src, c.haloUnholyDamage * scale);

@@ -97,7 +97,7 @@ public class GraceTornadoSkill extends GraceSkill {
 
         // Hostiles in the sphere are struck every 10 ticks, which is twice per second.
         if(entity.tickCount % 10 == 0) {
-            DamageSource src = source(entity , instance , TensuraDamageTypes.WIND_ELEMENTAL, 2);
+            DamageSource src = source(entity , instance , TensuraDamageTypes.WIND_ELEMENTAL, MODE_SPHERE);
             double power = power(instance , entity);
 
             for(LivingEntity target : level.getEntitiesOfClass(LivingEntity.class , box , e -> hostile(entity ,e) && e.position().distanceTo(core) <= r + 0.5)) {
@@ -158,7 +158,7 @@ public class GraceTornadoSkill extends GraceSkill {
         // must be hostile, and it must be within sphereRadius + 3.
         if(!(entity.level() instanceof ServerLevel level) || !(source.getDirectEntity() instanceof LivingEntity striker) || striker != source.getEntity() || !hostile(entity, striker) || striker.distanceTo(entity) > c.sphereRadius + 3) return true;
 
-        strike(striker , source(entity , instance , TensuraDamageTypes.WIND_ELEMENTAL, 2) , c.sphereDamage * power(instance , entity));
+        strike(striker , source(entity , instance , TensuraDamageTypes.WIND_ELEMENTAL, MODE_SPHERE) , c.sphereDamage * power(instance , entity));
         Vec3 at = striker.position().add(0 , striker.getBbHeight() * 0.5 , 0) ;
         fx(level , 15 , entity , at , at.subtract(entity.position()) , 12 , 1.4f , 0);
 
