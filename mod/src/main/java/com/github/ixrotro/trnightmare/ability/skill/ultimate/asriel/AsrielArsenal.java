@@ -238,7 +238,7 @@ public final class AsrielArsenal {
             return false;
         }
         if (beam == null) {
-            beam = AsrielBeamEntity.spawn(entity, 1);
+            beam = AsrielBeamEntity.spawn(entity, AsrielBeamEntity.KIND_HYPERBEAM);
             // The beam's entity id is stored so later held ticks find the same beam instead of
             // spawning another.
             entity.getPersistentData().putInt(TAG_HYPERBEAM_ID, beam.getId());
