@@ -303,7 +303,7 @@ public class AstralLightSkill extends UltimateSkill implements IAbilityCreator {
                         Component.translatable("trnightmare.astral_light.skill_creation.empty"), true);
                 return;
             }
-            openSkillCreationMenu(instance, player, 0, list);
+            openSkillCreationMenu(instance, player, MODE_SKILL_CREATION, list);
         } else if (mode == MODE_MEMORY_RESTORATION) {
             // Requires an Amnesiac personality that has a name.
             if (EgoAPI.getFrom(entity).getEgos().stream()
