@@ -72,7 +72,7 @@ public final class ElectromasterBurst {
             if (heldTicks > 0) return false; // held without a running charge: nothing to do
             // Cooldown index 3 is the same slot that fire sets, so a burst on cooldown cannot
             // start charging.
-            if (instance.onCoolDown(3) && !instance.canIgnoreCoolDown(entity, 3)) {
+            if (instance.onCoolDown(ElectromasterSkill.MODE_BURST) && !instance.canIgnoreCoolDown(entity, ElectromasterSkill.MODE_BURST)) {
                 return false;
             }
             boolean creative = entity instanceof Player pl && pl.getAbilities().instabuild;

@@ -166,7 +166,7 @@ public final class ElectromasterCombat {
             return;
         }
         if (RailgunRounds.tryLaunch(skill, instance, user)) return;
-        if (instance.onCoolDown(0) && !instance.canIgnoreCoolDown(user, 0)
+        if (instance.onCoolDown(ElectromasterSkill.MODE_RAILGUN) && !instance.canIgnoreCoolDown(user, ElectromasterSkill.MODE_RAILGUN)
                 && !RailgunUlt.shiftActive(instance, user)) return;
         if (!fire(skill, instance, user, cfg)) return;
         // With rapid fire the cooldown waits until endVolley; a max of 1 or less shots falls back
@@ -295,7 +295,7 @@ public final class ElectromasterCombat {
         int hits = 0;
         for (LivingEntity victim : found) {
             if (hits >= pierce) break;
-            DamageSource src = skill.createSource(instance, user, TensuraDamageTypes.LIGHTNING_ELEMENTAL, 0);
+            DamageSource src = skill.createSource(instance, user, TensuraDamageTypes.LIGHTNING_ELEMENTAL, ElectromasterSkill.MODE_RAILGUN);
             // The bypass level is only ever raised, never lowered below what the source already
             // has.
             if (five && src instanceof TensuraDamageSource tds) {
@@ -338,7 +338,7 @@ public final class ElectromasterCombat {
      * The spear uses cooldown slot 2; the railgun uses slot 0.
      */
     public static void spear(Skill skill, ManasSkillInstance instance, LivingEntity user) {
-        if (instance.onCoolDown(2) && !instance.canIgnoreCoolDown(user, 2)) return;
+        if (instance.onCoolDown(ElectromasterSkill.MODE_SPEAR) && !instance.canIgnoreCoolDown(user, ElectromasterSkill.MODE_SPEAR)) return;
         ElectromasterConfig cfg = ElectromasterConfig.get();
         if (EnergyHelper.isOutOfEnergy(user, 0.0, Math.max(0.0, cfg.spearMagiculeCost))) return;
         ServerLevel level = (ServerLevel) user.level();
