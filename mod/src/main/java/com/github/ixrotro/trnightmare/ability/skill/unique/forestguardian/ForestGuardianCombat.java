@@ -108,7 +108,7 @@ public final class ForestGuardianCombat {
                     // Clears the hurt cooldown left by the spill hit, so the earth damage is not
                     // swallowed.
                     hit.invulnerableTime = 0;
-                    hit.hurt(skill.createSource(instance, self, TensuraDamageTypes.EARTH_ELEMENTAL, 0),
+                    hit.hurt(skill.createSource(instance, self, TensuraDamageTypes.EARTH_ELEMENTAL, ForestGuardianSkill.MODE_SLAM),
                             (float) config.bigThornEarthDamage);
                 }
                 if (config.slamKnockback > 0.0) {
@@ -142,7 +142,7 @@ public final class ForestGuardianCombat {
             if (ticksCharged > 0) {
                 return false;
             }
-            if (instance.onCoolDown(1) && !instance.canIgnoreCoolDown(self, 1)) {
+            if (instance.onCoolDown(ForestGuardianSkill.MODE_CANNON) && !instance.canIgnoreCoolDown(self, ForestGuardianSkill.MODE_CANNON)) {
                 return false;
             }
             if (!(self instanceof Player holder && holder.getAbilities().instabuild)
@@ -350,7 +350,7 @@ public final class ForestGuardianCombat {
 
     private static void strike(ForestGuardianSkill skill, ManasSkillInstance instance,
             LivingEntity self, LivingEntity victim, float damage, boolean singeBypass) {
-        DamageSource source = skill.createSource(instance, self, TensuraDamageTypes.LIGHT_ELEMENTAL, 1);
+        DamageSource source = skill.createSource(instance, self, TensuraDamageTypes.LIGHT_ELEMENTAL, ForestGuardianSkill.MODE_CANNON);
         if (singeBypass && source instanceof TensuraDamageSource tensura) {
             float bypass = (float) Math.max(0.0, ForestGuardianConfig.get().sunSkewerBypassLevel);
             // Only raises the bypass level and never lowers one the source already has.
@@ -361,8 +361,8 @@ public final class ForestGuardianCombat {
     }
 
     public static void stampede(ForestGuardianSkill skill, ManasSkillInstance instance, LivingEntity self) {
-        if (instance.onCoolDown(2)
-                && !instance.canIgnoreCoolDown(self, 2)) {
+        if (instance.onCoolDown(ForestGuardianSkill.MODE_STAMPEDE)
+                && !instance.canIgnoreCoolDown(self, ForestGuardianSkill.MODE_STAMPEDE)) {
             return;
         }
         ForestGuardianConfig config = ForestGuardianConfig.get();
@@ -398,7 +398,7 @@ public final class ForestGuardianCombat {
                 entity -> valid(self, entity) && horizontal(entity.position(), center) <= radius * radius);
         for (LivingEntity victim : trampled) {
             victim.invulnerableTime = 0;
-            victim.hurt(skill.createSource(instance, self, TensuraDamageTypes.EARTH_ELEMENTAL, 2), damage);
+            victim.hurt(skill.createSource(instance, self, TensuraDamageTypes.EARTH_ELEMENTAL, ForestGuardianSkill.MODE_STAMPEDE), damage);
             Vec3 rim = new Vec3(victim.getX() - center.x, 0.0, victim.getZ() - center.z);
             // A victim standing at the center gets no sideways push, only the knock-up.
             rim = rim.lengthSqr() < 1e-4 ? Vec3.ZERO : rim.normalize().scale(config.stampedePush);
