@@ -207,7 +207,7 @@ public final class AziCombat {
     // --- Power Absorption --------------------------------------------------
 
     public static void powerAbsorption(ManasSkillInstance instance, LivingEntity entity) {
-        if (instance.onCoolDown(3)) {
+        if (instance.onCoolDown(AziDahakaSkill.MODE_ABSORB)) {
             return;
         }
         NightmareUltSkillConfig.AziDahaka c = cfg();
@@ -227,7 +227,7 @@ public final class AziCombat {
             return;
         }
         // The cooldown is set before the hit roll, so a miss still uses up the cooldown.
-        instance.setCoolDown(c.absorbCooldown, 3); // the attempt costs the cooldown
+        instance.setCoolDown(c.absorbCooldown, AziDahakaSkill.MODE_ABSORB); // the attempt costs the cooldown
         instance.addMasteryPoint(entity);
         // A draw at or above the chance counts as a miss, so a chance of 1.0 always hits and 0
         // never does.
@@ -305,7 +305,7 @@ public final class AziCombat {
 
     public static void duplicate(ManasSkillInstance instance, LivingEntity entity) {
         // A client-side call does nothing, since summoning needs a ServerLevel.
-        if (instance.onCoolDown(4) || !(entity.level() instanceof ServerLevel level)) {
+        if (instance.onCoolDown(AziDahakaSkill.MODE_DUPLICATE) || !(entity.level() instanceof ServerLevel level)) {
             return;
         }
         NightmareUltSkillConfig.AziDahaka c = cfg();
@@ -377,7 +377,7 @@ public final class AziCombat {
         level.playSound(null, spot.x, spot.y, spot.z, SoundEvents.SLIME_SQUISH,
                 SoundSource.PLAYERS, 1.2F, 0.5F);
         instance.addMasteryPoint(entity);
-        instance.setCoolDown(c.duplicateCooldown, 4);
+        instance.setCoolDown(c.duplicateCooldown, AziDahakaSkill.MODE_DUPLICATE);
     }
 
     // --- Infinite Eater ----------------------------------------------------
@@ -402,7 +402,7 @@ public final class AziCombat {
         if (EnergyHelper.isOutOfEnergy(entity, 0, c.eaterCost)) {
             return;
         }
-        DamageSource source = skill.createSource(instance, entity, TensuraDamageTypes.INFINITE_EATER, 5);
+        DamageSource source = skill.createSource(instance, entity, TensuraDamageTypes.INFINITE_EATER, AziDahakaSkill.MODE_INFINITE_EATER);
         if (source instanceof TensuraDamageSource tds) {
             // Setting the bypass level lets the bite pass barriers up to level 3.
             tds.tensura$setBarrierBypassLevel(3.0F); // pierces barriers up to level 3
@@ -417,7 +417,7 @@ public final class AziCombat {
         entity.swing(InteractionHand.MAIN_HAND, true);
         instance.addMasteryPoint(entity);
         // The cooldown applies even when the hit did not land.
-        instance.setCoolDown(c.eaterCooldown, 5);
+        instance.setCoolDown(c.eaterCooldown, AziDahakaSkill.MODE_INFINITE_EATER);
     }
 
     // --- Beast's Production ------------------------------------------------
