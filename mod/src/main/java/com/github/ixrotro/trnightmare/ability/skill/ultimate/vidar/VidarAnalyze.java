@@ -137,9 +137,9 @@ public final class VidarAnalyze {
             return;
         }
 
-        if (instance.onCoolDown(1)) {
+        if (instance.onCoolDown(VidarSkill.MODE_ANALYZE)) {
             VidarSkill.message(user, Component.translatable("trnightmare.reprisal.cooldown",
-                    instance.getCoolDown(1)).withStyle(ChatFormatting.GRAY));
+                    instance.getCoolDown(VidarSkill.MODE_ANALYZE)).withStyle(ChatFormatting.GRAY));
             return;
         }
         attempt(level, instance, user, selected);
@@ -207,7 +207,7 @@ public final class VidarAnalyze {
             ReprisalData.putInt(instance, "ReprisalUniquesCopied",
                     ReprisalData.getInt(instance, "ReprisalUniquesCopied") + 1);
         }
-        instance.setCoolDown(learnCooldown, 1);
+        instance.setCoolDown(learnCooldown, VidarSkill.MODE_ANALYZE);
         instance.getOrCreateTag().remove(TAG_ARMED);
         instance.addMasteryPoint(user);
         instance.markDirty();

@@ -105,9 +105,9 @@ public final class VidarBattle {
             return;
         }
         // Cooldown slot 2 is the battle cooldown that end sets.
-        if (instance.onCoolDown(2)) {
+        if (instance.onCoolDown(VidarSkill.MODE_BATTLE)) {
             VidarSkill.message(player, Component.translatable("trnightmare.reprisal.cooldown",
-                    instance.getCoolDown(2)).withStyle(ChatFormatting.GRAY));
+                    instance.getCoolDown(VidarSkill.MODE_BATTLE)).withStyle(ChatFormatting.GRAY));
             return;
         }
         if (!InnerWorldAccess.hasInnerWorld(player)) {

@@ -711,9 +711,9 @@ public final class VidarCombat {
                     .withStyle(ChatFormatting.GRAY));
             return;
         }
-        if (instance.onCoolDown(0)) {
+        if (instance.onCoolDown(VidarSkill.MODE_ODDS)) {
             VidarSkill.message(user, Component.translatable("trnightmare.reprisal.cooldown",
-                    instance.getCoolDown(0)).withStyle(ChatFormatting.GRAY));
+                    instance.getCoolDown(VidarSkill.MODE_ODDS)).withStyle(ChatFormatting.GRAY));
             return;
         }
         NightmareUltSkillConfig.Vidar cfg = cfg();
