@@ -347,7 +347,7 @@ public final class ReprisalCombat {
         instance.setCoolDown(Math.max(1, rival ? cfg.opusRivalCooldownSeconds : cfg.opusCooldownSeconds), 2);
         instance.addMasteryPoint(user);
 
-        DamageSource source = skill.createSource(instance, user, TensuraDamageTypes.MAGIC_GENERIC, 2);
+        DamageSource source = skill.createSource(instance, user, TensuraDamageTypes.MAGIC_GENERIC, ReprisalSkill.MODE_OPUS);
         if (source instanceof TensuraDamageSource tensura) {
             // The existing bypass levels are only ever raised, never lowered, by the configured
             // values.
@@ -394,7 +394,7 @@ public final class ReprisalCombat {
      * ends as a whiff. Returns whether the stance is open. */
     public static boolean holdStance(ManasSkillInstance instance, LivingEntity user, int heldTicks) {
         // Mode 2's cooldown blocks opening the stance.
-        if (instance.onCoolDown(2)) return false;
+        if (instance.onCoolDown(ReprisalSkill.MODE_OPUS)) return false;
         ReprisalConfig cfg = ReprisalConfig.get();
         long now = user.level().getGameTime();
         long until = ReprisalData.getLong(instance, "ReprisalOpusUntil");
@@ -427,7 +427,7 @@ public final class ReprisalCombat {
         ReprisalFxPacket.send(user, 1, user.position(), user.position(), 0, 0);
         // A whiff never shortens or replaces a cooldown that is already running, such as the
         // longer rival cooldown set by a counter.
-        if (whiff && !instance.onCoolDown(2)) {
+        if (whiff && !instance.onCoolDown(ReprisalSkill.MODE_OPUS)) {
             instance.setCoolDown(Math.max(1, ReprisalConfig.get().opusCooldownSeconds), 2);
         }
     }
@@ -509,9 +509,9 @@ public final class ReprisalCombat {
     /** Against a targeted rival with enough marks: boost damage and dodge
      * chances by their marks for a limited time, then start the cooldown. */
     public static void againstAllOdds(ReprisalSkill skill, ManasSkillInstance instance, LivingEntity user) {
-        if (instance.onCoolDown(0)) {
+        if (instance.onCoolDown(ReprisalSkill.MODE_ODDS)) {
             ReprisalSkill.message(user, Component.translatable("trnightmare.reprisal.cooldown",
-                    instance.getCoolDown(0)).withStyle(ChatFormatting.GRAY));
+                    instance.getCoolDown(ReprisalSkill.MODE_ODDS)).withStyle(ChatFormatting.GRAY));
             return;
         }
         ReprisalConfig cfg = ReprisalConfig.get();

@@ -216,8 +216,8 @@ public final class ReprisalLoss {
         }
         // Cooldown slot 1 is checked only at the copying press, so browsing and arming still work
         // during cooldown.
-        if (instance.onCoolDown(1)) {
-            ReprisalSkill.message(user, Component.translatable("trnightmare.reprisal.cooldown", instance.getCoolDown(1))
+        if (instance.onCoolDown(ReprisalSkill.MODE_ANALYZE)) {
+            ReprisalSkill.message(user, Component.translatable("trnightmare.reprisal.cooldown", instance.getCoolDown(ReprisalSkill.MODE_ANALYZE))
                     .withStyle(net.minecraft.ChatFormatting.GRAY));
             return;
         }
@@ -282,7 +282,7 @@ public final class ReprisalLoss {
         if (unique)
             ReprisalData.putInt(instance, "ReprisalUniquesCopied",
                     ReprisalData.getInt(instance, "ReprisalUniquesCopied") + 1);
-        instance.setCoolDown(cooldown, 1);
+        instance.setCoolDown(cooldown, ReprisalSkill.MODE_ANALYZE);
         instance.getOrCreateTag().remove(TAG_ARMED);
         instance.addMasteryPoint(user);
         instance.markDirty();
