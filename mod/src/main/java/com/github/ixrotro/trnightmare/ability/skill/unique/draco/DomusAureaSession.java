@@ -231,7 +231,7 @@ public final class DomusAureaSession {
         String fail = null;
         if (!instance.isMastered(player)) {
             fail = "trnightmare.draco.domus.requires_mastery";
-        } else if (instance.onCoolDown(2) && !instance.canIgnoreCoolDown(player, 2)) {
+        } else if (instance.onCoolDown(DracoSkill.MODE_DOMUS) && !instance.canIgnoreCoolDown(player, DracoSkill.MODE_DOMUS)) {
             // Being on cooldown fails silently, even when tell is set.
             return false;
         } else if (!DracoCombat.poculum(instance) || !DracoCombat.holdingGrail(player)) {

@@ -307,7 +307,7 @@ public final class DracoCombat {
             DracoSkill.message(entity, Component.translatable("trnightmare.draco.requires_crowns").withStyle(ChatFormatting.RED));
             return;
         }
-        if (instance.onCoolDown(0) && !instance.canIgnoreCoolDown(entity, 0)) return;
+        if (instance.onCoolDown(DracoSkill.MODE_DRACO) && !instance.canIgnoreCoolDown(entity, DracoSkill.MODE_DRACO)) return;
         int heads = DracoCrowns.total(instance, entity);
         if (heads <= 0) {
             DracoSkill.message(entity, Component.translatable("trnightmare.draco.no_crowns").withStyle(ChatFormatting.RED));
