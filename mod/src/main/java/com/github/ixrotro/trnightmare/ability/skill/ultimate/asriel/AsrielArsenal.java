@@ -149,7 +149,7 @@ public final class AsrielArsenal {
             entity.level().playSound(null, entity.getX(), entity.getY(), entity.getZ(),
                     SoundEvents.BEACON_POWER_SELECT, SoundSource.PLAYERS, 1.2F, 1.6F);
             // Cooldown goes on slot 5, the same mode that triggered this.
-            instance.setCoolDown(CHAOS_BUSTER_COOLDOWN_SECONDS, 5);
+            instance.setCoolDown(CHAOS_BUSTER_COOLDOWN_SECONDS, AsrielDreemurrSkill.MODE_CHAOS_BUSTER);
         } else {
             // Non-players fire one shot per activation; the cooldown starts after the fourth.
             CompoundTag data = instance.getOrCreateTag();
@@ -159,7 +159,7 @@ public final class AsrielArsenal {
             ChaosBusterItem.fire(entity, shot);
             if (shot + 1 >= 4) {
                 data.putInt(TAG_MOB_BUSTER_SHOT, 0);
-                instance.setCoolDown(CHAOS_BUSTER_COOLDOWN_SECONDS, 5);
+                instance.setCoolDown(CHAOS_BUSTER_COOLDOWN_SECONDS, AsrielDreemurrSkill.MODE_CHAOS_BUSTER);
             } else {
                 data.putInt(TAG_MOB_BUSTER_SHOT, shot + 1);
             }
