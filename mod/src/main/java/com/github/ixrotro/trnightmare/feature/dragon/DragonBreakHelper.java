@@ -142,7 +142,7 @@ public final class DragonBreakHelper {
             return;
         }
         // Slot 1 here must match the slot used by setCoolDown below.
-        if (instance.onCoolDown(1) && !instance.canIgnoreCoolDown(shooter, 1)) {
+        if (instance.onCoolDown(MODE_BREAK) && !instance.canIgnoreCoolDown(shooter, MODE_BREAK)) {
             return;
         }
         if (EnergyHelper.isOutOfEnergy(shooter, instance, 1)) {
@@ -181,7 +181,7 @@ public final class DragonBreakHelper {
         playCastSounds(level, emitter, end, variant);
 
         // 4. gating: cooldown + mastery
-        instance.setCoolDown(config.breakCooldown, 1);
+        instance.setCoolDown(config.breakCooldown, MODE_BREAK);
         instance.addMasteryPoint(shooter);
         instance.markDirty();
 
