@@ -130,7 +130,7 @@ public class CultistSkill extends Skill {
         if (!isInSlot(entity, instance)) return;
         // Praise uses cooldown index 1. A press during the cooldown costs nothing.
         if (instance.onCoolDown(MODE_PRAISE)) return;
-        entity.hurt(createSource(instance, entity, TensuraDamageTypes.MAGIC_GENERIC, 1), cfg().praiseHpCost);
+        entity.hurt(createSource(instance, entity, TensuraDamageTypes.MAGIC_GENERIC, MODE_PRAISE), cfg().praiseHpCost);
         double currentShp = TensuraEPCapability.getSpiritualHealth(entity);
         // Spiritual health is floored at zero, even when the cost exceeds what is left.
         TensuraEPCapability.setSpiritualHealth(entity, Math.max(0.0, currentShp - cfg().praiseShpCost));
@@ -156,7 +156,7 @@ public class CultistSkill extends Skill {
         // invulnerability.
         target.invulnerableTime = 0;
         TensuraDamageHelper.directSpiritualHurt(target, owner,
-                createSource(instance, owner, TensuraDamageTypes.SOUL_CONSUMED, 2), damage);
+                createSource(instance, owner, TensuraDamageTypes.SOUL_CONSUMED, MODE_CARNAGE), damage);
         // Only the spent points are removed; any remainder carries over to later hits.
         setSacrificePoints(instance, owner, points - spent);
         return true;
