@@ -292,7 +292,7 @@ public class TriskelionSkill extends Skill implements EveryTickSkill {
         Vec3 to = block.getType() == HitResult.Type.MISS ? end : block.getLocation();
 
         double radius = Math.max(0.2, cfg.radius);
-        DamageSource source = createSource(instance, living, TensuraDamageTypes.HOLY_DAMAGE, 1);
+        DamageSource source = createSource(instance, living, TensuraDamageTypes.HOLY_DAMAGE, MODE_PURIFICATION);
         // A coarse box query. Each entity is then tested against the actual segment.
         List<LivingEntity> struck = level.getEntitiesOfClass(LivingEntity.class,
                 new AABB(start, to).inflate(radius + 1.0),
