@@ -258,7 +258,7 @@ public class BalinSkill extends UltimateSkill implements EveryTickSkill {
         if (bonus > 0.0f) {
             // Reset invulnerability frames so the extra darkness hit lands in the same tick.
             target.invulnerableTime = 0;
-            target.hurt(createSource(instance, owner, TensuraDamageTypes.DARKNESS_ELEMENTAL, 1), bonus);
+            target.hurt(createSource(instance, owner, TensuraDamageTypes.DARKNESS_ELEMENTAL, MODE_DARK_PROMINENCE), bonus);
             if (owner.level() instanceof ServerLevel s) {
                 Vec3 c = target.getBoundingBox().getCenter();
                 s.sendParticles(TensuraParticleTypes.BLACK_FIRE.get(), c.x, c.y, c.z, 6,
