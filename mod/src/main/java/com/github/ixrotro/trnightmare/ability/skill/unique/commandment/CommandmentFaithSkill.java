@@ -46,13 +46,13 @@ public class CommandmentFaithSkill extends CommandmentSkill {
     public void onPressed(ManasSkillInstance instance, LivingEntity entity, int keyNumber, int mode) {
         // Server only. Cooldown slot 0 and energy are checked before anything happens, so a failed
         // press costs nothing and sets no cooldown.
-        if (entity.level().isClientSide() || instance.onCoolDown(0)
+        if (entity.level().isClientSide() || instance.onCoolDown(MODE_ACTIVE)
                 || EnergyHelper.isOutOfEnergy(entity, instance, 0)) {
             return;
         }
         FaithDomain.beginUnwavering(entity);
         // The cooldown starts only after Unwavering has begun.
-        instance.setCoolDown(FaithConfig.get().unwaveringCooldown, 0);
+        instance.setCoolDown(FaithConfig.get().unwaveringCooldown, MODE_ACTIVE);
         instance.addMasteryPoint(entity);
         // Marks the instance dirty so the new cooldown and mastery are saved.
         instance.markDirty();

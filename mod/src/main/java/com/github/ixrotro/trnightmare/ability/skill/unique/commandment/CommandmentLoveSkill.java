@@ -45,13 +45,13 @@ public class CommandmentLoveSkill extends CommandmentSkill {
     @Override
     public void onPressed(ManasSkillInstance instance, LivingEntity entity, int keyNumber, int mode) {
         // Server only. A press on cooldown or without enough energy does nothing at all.
-        if (entity.level().isClientSide() || instance.onCoolDown(0)
+        if (entity.level().isClientSide() || instance.onCoolDown(MODE_ACTIVE)
                 || EnergyHelper.isOutOfEnergy(entity, instance, 0)) {
             return;
         }
         LoveDomain.embrace(entity);
         // Cooldown slot 0 is the same slot checked above.
-        instance.setCoolDown(LoveConfig.get().embraceCooldown, 0);
+        instance.setCoolDown(LoveConfig.get().embraceCooldown, MODE_ACTIVE);
         instance.addMasteryPoint(entity);
         // Marks the instance dirty so the cooldown and mastery gain are saved.
         instance.markDirty();

@@ -46,13 +46,13 @@ public class CommandmentPuritySkill extends CommandmentSkill {
     public void onPressed(ManasSkillInstance instance, LivingEntity entity, int keyNumber, int mode) {
         // Server only. Cooldown slot 0 and energy are checked first; a failed press neither
         // purifies nor starts a cooldown.
-        if (entity.level().isClientSide() || instance.onCoolDown(0)
+        if (entity.level().isClientSide() || instance.onCoolDown(MODE_ACTIVE)
                 || EnergyHelper.isOutOfEnergy(entity, instance, 0)) {
             return;
         }
         PurityDomain.absolutePurification(entity);
         // The cooldown is set after the cast, on the slot checked above.
-        instance.setCoolDown(PurityConfig.get().purificationCooldown, 0);
+        instance.setCoolDown(PurityConfig.get().purificationCooldown, MODE_ACTIVE);
         instance.addMasteryPoint(entity);
         // Marks the instance dirty so the cooldown and mastery changes are saved.
         instance.markDirty();

@@ -46,13 +46,13 @@ public class CommandmentReticenceSkill extends CommandmentSkill {
     public void onPressed(ManasSkillInstance instance, LivingEntity entity, int keyNumber, int mode) {
         // Server only. A press on cooldown slot 0 or without enough energy returns before Silence
         // is cast.
-        if (entity.level().isClientSide() || instance.onCoolDown(0)
+        if (entity.level().isClientSide() || instance.onCoolDown(MODE_ACTIVE)
                 || EnergyHelper.isOutOfEnergy(entity, instance, 0)) {
             return;
         }
         ReticenceDomain.silence(entity);
         // The cooldown is set only once Silence has been cast.
-        instance.setCoolDown(ReticenceConfig.get().silenceCooldown, 0);
+        instance.setCoolDown(ReticenceConfig.get().silenceCooldown, MODE_ACTIVE);
         instance.addMasteryPoint(entity);
         // Marks the instance dirty so the cooldown and mastery are saved.
         instance.markDirty();

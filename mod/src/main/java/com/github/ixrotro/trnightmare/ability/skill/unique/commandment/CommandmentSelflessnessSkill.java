@@ -58,9 +58,9 @@ public class CommandmentSelflessnessSkill extends CommandmentSkill {
         }
         // A running cooldown takes precedence. Otherwise the message says whether the skill sits
         // in a slot.
-        Component status = instance.onCoolDown(0)
+        Component status = instance.onCoolDown(MODE_ACTIVE)
                 ? Component.translatable("trnightmare.selflessness.burden.cooldown",
-                instance.getCoolDown(0)).withStyle(ChatFormatting.GRAY)
+                instance.getCoolDown(MODE_ACTIVE)).withStyle(ChatFormatting.GRAY)
                 : Component.translatable(isInSlot(entity)
                 ? "trnightmare.selflessness.burden.ready"
                 : "trnightmare.selflessness.burden.not_slotted").withStyle(ChatFormatting.LIGHT_PURPLE);
