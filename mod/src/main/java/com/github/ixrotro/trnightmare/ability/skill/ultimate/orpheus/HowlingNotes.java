@@ -201,7 +201,7 @@ public final class HowlingNotes {
                 continue;
             }
             OrpheusCore.shatter(owner, target);
-            DamageSource source = skill.createSource(instance, owner, TensuraDamageTypes.SOUND_BLAST, 3);
+            DamageSource source = skill.createSource(instance, owner, TensuraDamageTypes.SOUND_BLAST, OrpheusSkill.MODE_HOWLING);
             if (source instanceof TensuraDamageSource tensura) {
                 tensura.tensura$setElement(Element.SPACE);
                 // The bypass level is only ever raised, never lowered.
