@@ -134,7 +134,7 @@ public final class FortunaCore {
                     new AABB(center, center).inflate(c.domainRadius),
                     e -> hostile(caster, e) && e.getBoundingBox().getCenter().distanceTo(center) <= c.domainRadius);
             for (LivingEntity victim : close) {
-                DamageSource source = skill.createSource(instance, caster, TensuraDamageTypes.SPACE_ELEMENTAL, 0);
+                DamageSource source = skill.createSource(instance, caster, TensuraDamageTypes.SPACE_ELEMENTAL, FortunaSkill.MODE_DOMAIN);
                 float damage = TensuraDamageHelper.getMainWeaponDamage(caster, victim, source);
                 // Invulnerability frames are cleared so that an earlier hit cannot swallow the
                 // periodic strike.
