@@ -373,7 +373,7 @@ public final class VanityMining {
         boolean vainglory = instance.getSkill() instanceof AbstractVanitySkill skill && skill.vainglory();
         int seconds = Math.max(0, vainglory ? cfg.vainglory.miningCooldownSeconds : cfg.miningCooldownSeconds);
         VanityData.of(instance).setMiningCooldownUntil(gameTime + seconds * 20L);
-        instance.setCoolDown(seconds, 2);
+        instance.setCoolDown(seconds, AbstractVanitySkill.MODE_MINING);
         VanityHelper.sync(instance, user);
     }
 
