@@ -49,10 +49,10 @@ public class DeadlyPoisonSkill extends Skill {
         // Mode indices must agree with getModeName, onPressed, onHeld and onRelease: 0 bloody
         // bite, 1 refinement, 2 domain, 3 cursed poison.
         return switch (mode) {
-            case 0 -> "deadly_poison.bloody_bite";
-            case 1 -> "deadly_poison.poison_refinement";
-            case 2 -> "deadly_poison.deadly_domain";
-            case 3 -> "deadly_poison.cursed_poison";
+            case DeadlyPoisonHelper.MODE_BLOODY_BITE -> "deadly_poison.bloody_bite";
+            case DeadlyPoisonHelper.MODE_POISON_REFINEMENT -> "deadly_poison.poison_refinement";
+            case DeadlyPoisonHelper.MODE_DEADLY_DOMAIN -> "deadly_poison.deadly_domain";
+            case DeadlyPoisonHelper.MODE_CURSED_POISON -> "deadly_poison.cursed_poison";
             default -> super.getModeId(instance, mode);
         };
     }
@@ -60,17 +60,17 @@ public class DeadlyPoisonSkill extends Skill {
     @Override
     public Component getModeName(ManasSkillInstance instance, int mode) {
         return switch (mode) {
-            case 0 -> Component.translatable("trnightmare.skill.mode.deadly_poison.bloody_bite");
-            case 1 -> Component.translatable("trnightmare.skill.mode.deadly_poison.poison_refinement");
-            case 2 -> Component.translatable("trnightmare.skill.mode.deadly_poison.deadly_domain");
-            case 3 -> Component.translatable("trnightmare.skill.mode.deadly_poison.cursed_poison");
+            case DeadlyPoisonHelper.MODE_BLOODY_BITE -> Component.translatable("trnightmare.skill.mode.deadly_poison.bloody_bite");
+            case DeadlyPoisonHelper.MODE_POISON_REFINEMENT -> Component.translatable("trnightmare.skill.mode.deadly_poison.poison_refinement");
+            case DeadlyPoisonHelper.MODE_DEADLY_DOMAIN -> Component.translatable("trnightmare.skill.mode.deadly_poison.deadly_domain");
+            case DeadlyPoisonHelper.MODE_CURSED_POISON -> Component.translatable("trnightmare.skill.mode.deadly_poison.cursed_poison");
             default -> super.getModeName(instance, mode);
         };
     }
 
     @Override
     public double getLearningPointRequirement(ManasSkillInstance instance, LivingEntity entity, int mode) {
-        if (mode == 3) {
+        if (mode == DeadlyPoisonHelper.MODE_CURSED_POISON) {
             // Only cursed poison takes its learning cost from config. The other modes use the
             // parent value.
             return DeadlyPoisonHelper.cfg().cursedPoisonLearnPoints;
@@ -110,8 +110,8 @@ public class DeadlyPoisonSkill extends Skill {
         if (entity.level().isClientSide()) return;
 
         switch (mode) {
-            case 2 -> DeadlyPoisonHelper.tryDeadlyDomain(instance, entity);
-            case 3 -> {
+            case DeadlyPoisonHelper.MODE_DEADLY_DOMAIN -> DeadlyPoisonHelper.tryDeadlyDomain(instance, entity);
+            case DeadlyPoisonHelper.MODE_CURSED_POISON -> {
                 // The first press only learns the mode.
                 if (this.learnMode(instance, entity, mode)) {
                     return;
@@ -125,7 +125,7 @@ public class DeadlyPoisonSkill extends Skill {
 
     @Override
     public boolean onHeld(ManasSkillInstance instance, LivingEntity entity, int ticks, int currentMode) {
-        if (currentMode == 1) {
+        if (currentMode == DeadlyPoisonHelper.MODE_POISON_REFINEMENT) {
             // While refinement is on cooldown, the hold returns false and never reaches the
             // refinement tick.
             if (instance.onCoolDown(currentMode)) return false;
@@ -136,7 +136,7 @@ public class DeadlyPoisonSkill extends Skill {
 
     @Override
     public void onRelease(ManasSkillInstance instance, LivingEntity entity, int heldTicks, int keyNumber, int currentMode) {
-        if (currentMode == 1) {
+        if (currentMode == DeadlyPoisonHelper.MODE_POISON_REFINEMENT) {
             // Refinement is the only mode with hold behaviour, so only it needs release handling.
             DeadlyPoisonHelper.onPoisonRefinementReleased(instance, entity, currentMode);
         }
@@ -146,7 +146,7 @@ public class DeadlyPoisonSkill extends Skill {
                                  DamageSource damageSource, Changeable<Float> damageAmount) {
         // The bite needs this skill in slot 0 and a melee touch. Every path returns true, so the
         // bite only runs as a side effect.
-        if (!this.isInSlot(entity, instance, 0)) return true;
+        if (!this.isInSlot(entity, instance, DeadlyPoisonHelper.MODE_BLOODY_BITE)) return true;
         if (!DeadlyPoisonHelper.isMeleeTouch(entity, target, damageSource)) return true;
         // The dose comes from the entity, not from this instance. A null result means nothing is
         // applied.
