@@ -459,7 +459,7 @@ public class AkashicRecordsSkill extends UltimateSkill implements IAbilityCreato
         // adds the default increment times the Creator masteryGainMultiplier.
         if (!hasCreatedTempSkill) return;
         // Scaled by the Creator config's mastery gain multiplier.
-        this.addMasteryPoint(instance, player, getDefaultMasteryIncrement(instance, player, 0) * creatorCfg().masteryGainMultiplier);
+        this.addMasteryPoint(instance, player, getDefaultMasteryIncrement(instance, player, MODE_SKILL_CREATION) * creatorCfg().masteryGainMultiplier);
     }
 
     public void onCreateAbility(ManasSkillInstance creator, Player player, ManasSkillInstance created) {

@@ -435,7 +435,7 @@ public class AstralLightSkill extends UltimateSkill implements IAbilityCreator {
         // The default increment is scaled by the Creator multiplier: an increment of 1.0 with
         // multiplier 2.0 adds 2.0 on each tick while a created temporary skill exists.
         addMasteryPoint(instance, player,
-                getDefaultMasteryIncrement(instance, player, 0) * creatorCfg().masteryGainMultiplier);
+                getDefaultMasteryIncrement(instance, player, MODE_SKILL_CREATION) * creatorCfg().masteryGainMultiplier);
     }
 
     public void onCreateAbility(ManasSkillInstance creator, Player player, ManasSkillInstance created) {
