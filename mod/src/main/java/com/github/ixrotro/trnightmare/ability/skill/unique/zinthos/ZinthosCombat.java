@@ -425,7 +425,7 @@ public final class ZinthosCombat {
             }
             if (age > cfg().graspMaxHoldTicks) {
                 HELD.remove(user.getUUID());
-                instance.setCoolDown(Math.max(0, cfg().graspCooldownSeconds), 0);
+                instance.setCoolDown(Math.max(0, cfg().graspCooldownSeconds), ZinthosSkill.MODE_GRASP);
                 instance.markDirty();
                 return false;
             }
@@ -435,7 +435,7 @@ public final class ZinthosCombat {
         if (held.targets.isEmpty()) {
             HELD.remove(user.getUUID());
             // Everything broke free: the grip ends on cooldown.
-            instance.setCoolDown(Math.max(0, cfg().graspCooldownSeconds), 0);
+            instance.setCoolDown(Math.max(0, cfg().graspCooldownSeconds), ZinthosSkill.MODE_GRASP);
             instance.markDirty();
             return false;
         }
@@ -569,7 +569,7 @@ public final class ZinthosCombat {
         }
         ZinthosConfig cfg = cfg();
         // The cooldown is set before branching, so every kind of release starts it.
-        instance.setCoolDown(Math.max(0, cfg.graspCooldownSeconds), 0);
+        instance.setCoolDown(Math.max(0, cfg.graspCooldownSeconds), ZinthosSkill.MODE_GRASP);
         instance.markDirty();
         Vec3 look = user.getViewVector(1.0F);
 
@@ -795,7 +795,7 @@ public final class ZinthosCombat {
         WALLS.remove(user.getUUID());
         ZinthosConfig cfg = cfg();
         // Slot 1 is the wall's cooldown, started on every firing.
-        wall.instance.setCoolDown(Math.max(0, cfg.wallCooldownSeconds), 1);
+        wall.instance.setCoolDown(Math.max(0, cfg.wallCooldownSeconds), ZinthosSkill.MODE_WALL);
         wall.instance.markDirty();
         ZinthosFxPacket.send(user, -1, 5,
                 user.position(), user.position(), 0.0F, 0, ACCENT, 0, 0L);
@@ -904,7 +904,7 @@ public final class ZinthosCombat {
         ZinthosConfig cfg = cfg();
         int word = word(instance);
         double power = power(instance, user, word);
-        instance.setCoolDown(Math.max(0, cfg.ravenCooldownSeconds), 2);
+        instance.setCoolDown(Math.max(0, cfg.ravenCooldownSeconds), ZinthosSkill.MODE_RAVEN);
         instance.markDirty();
 
         Vec3 from = user.getEyePosition().add(user.getViewVector(1.0F).scale(0.8));
@@ -1008,7 +1008,7 @@ public final class ZinthosCombat {
         }
         int word = word(instance);
         double power = power(instance, user, word);
-        instance.setCoolDown(Math.max(0, cfg.sinkCooldownSeconds), 3);
+        instance.setCoolDown(Math.max(0, cfg.sinkCooldownSeconds), ZinthosSkill.MODE_SINK);
         instance.markDirty();
 
         ZinthosFxPacket.send(user, -1, 8,
@@ -1177,7 +1177,7 @@ public final class ZinthosCombat {
         if (MEDITATING.remove(user.getUUID()) == null) {
             return;
         }
-        instance.setCoolDown(Math.max(0, cfg().meditateCooldownSeconds), 4);
+        instance.setCoolDown(Math.max(0, cfg().meditateCooldownSeconds), ZinthosSkill.MODE_MEDITATE);
         instance.markDirty();
     }
 
