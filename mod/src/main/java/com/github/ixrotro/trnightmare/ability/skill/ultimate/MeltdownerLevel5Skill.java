@@ -98,12 +98,12 @@ public class MeltdownerLevel5Skill extends UltimateSkill implements EveryTickSki
         // mode 0 shows the beam until the LANCE bit is set.
         int mask = instance.getOrCreateTag().getInt("MeltdownerUpgrades");
         return switch (currentMode) {
-            case 0 -> (mask & (1 << Meltdowner.Upgrade.LANCE.ordinal())) != 0
+            case Meltdowner.MODE_BEAM -> (mask & (1 << Meltdowner.Upgrade.LANCE.ordinal())) != 0
                     ? "meltdowner_level_5.meltdowner_lance" : "meltdowner_level_5.beam";
-            case 1 -> "meltdowner_level_5.volley";
-            case 2 -> "meltdowner_level_5.particle_shield";
-            case 3 -> "meltdowner_level_5.diffusion";
-            case 4 -> "meltdowner_level_5.grand_meltdown";
+            case Meltdowner.MODE_RAPID -> "meltdowner_level_5.volley";
+            case Meltdowner.MODE_SHIELD -> "meltdowner_level_5.particle_shield";
+            case Meltdowner.MODE_CARD -> "meltdowner_level_5.diffusion";
+            case Meltdowner.MODE_GRAND -> "meltdowner_level_5.grand_meltdown";
             default -> super.getModeId(instance, currentMode);
         };
     }

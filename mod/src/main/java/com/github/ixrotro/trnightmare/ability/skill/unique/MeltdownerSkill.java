@@ -54,10 +54,10 @@ public class MeltdownerSkill extends Skill implements EveryTickSkill {
     @Override
     public String getModeId(ManasSkillInstance instance, int mode) {
         return switch (mode) {
-            case 0 -> "meltdowner.beam";
-            case 1 -> "meltdowner.volley";
-            case 2 -> "meltdowner.particle_shield";
-            case 3 -> "meltdowner.diffusion";
+            case Meltdowner.MODE_BEAM -> "meltdowner.beam";
+            case Meltdowner.MODE_RAPID -> "meltdowner.volley";
+            case Meltdowner.MODE_SHIELD -> "meltdowner.particle_shield";
+            case Meltdowner.MODE_CARD -> "meltdowner.diffusion";
             // Modes outside 0 to 3 fall back to the parent's id.
             default -> super.getModeId(instance, mode);
         };
