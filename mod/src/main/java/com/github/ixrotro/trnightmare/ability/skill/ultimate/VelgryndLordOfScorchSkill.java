@@ -97,13 +97,13 @@ public class VelgryndLordOfScorchSkill extends UltimateSkill {
     @Override
     public double getMagiculeCost(LivingEntity entity, ManasSkillInstance instance, int mode) {
         // Only Dragon Break costs magicules; the summon mode reports 0.
-        return mode == 1 ? DragonBreakHelper.magiculeCost() : 0;
+        return mode == DragonBreakHelper.MODE_BREAK ? DragonBreakHelper.magiculeCost() : 0;
     }
 
     @Override
     public Component getModeName(ManasSkillInstance instance, int mode) {
         // Mode 1 is Dragon Break; any other mode number shows the summon label.
-        if (mode == 1) return DragonBreakHelper.modeName(DragonBreakHelper.Variant.SCORCH);
+        if (mode == DragonBreakHelper.MODE_BREAK) return DragonBreakHelper.modeName(DragonBreakHelper.Variant.SCORCH);
         return Component.translatable("trnightmare.true_dragon.mode.summon", DRAGON_TYPE.displayName());
     }
 
@@ -115,7 +115,7 @@ public class VelgryndLordOfScorchSkill extends UltimateSkill {
         if (!(entity instanceof ServerPlayer player)) return;
         // Dragon Break fires before the slot check, so it works even when the skill is not
         // slotted.
-        if (mode == 1) {
+        if (mode == DragonBreakHelper.MODE_BREAK) {
             DragonBreakHelper.fire(instance, entity, DragonBreakHelper.Variant.SCORCH);
             return;
         }
@@ -160,7 +160,7 @@ public class VelgryndLordOfScorchSkill extends UltimateSkill {
 
     @Override
     public boolean onHeld(ManasSkillInstance instance, LivingEntity entity, int heldTicks, int mode) {
-        if (mode == 1) return false; // Dragon Break fires via press, not hold
+        if (mode == DragonBreakHelper.MODE_BREAK) return false; // Dragon Break fires via press, not hold
         // The client side and non-player holders return true without acting. Only a ServerPlayer
         // on the server reaches the summon.
         if (entity.level().isClientSide()) return true;

@@ -103,13 +103,13 @@ public class VelihilityLordOfVoidsSkill extends UltimateSkill {
     @Override
     public double getMagiculeCost(final LivingEntity entity, final ManasSkillInstance instance, final int mode) {
         // Only the break mode charges magicules here. The summon mode costs nothing on press.
-        return mode == 1 ? DragonBreakHelper.magiculeCost() : 0.0D;
+        return mode == DragonBreakHelper.MODE_BREAK ? DragonBreakHelper.magiculeCost() : 0.0D;
     }
 
     @Override
     public Component getModeName(final ManasSkillInstance instance, final int mode) {
         // Every mode other than 1 is labelled as the summon mode.
-        if (mode == 1) {
+        if (mode == DragonBreakHelper.MODE_BREAK) {
             return DragonBreakHelper.modeName(DragonBreakHelper.Variant.VOID);
         }
 
@@ -124,7 +124,7 @@ public class VelihilityLordOfVoidsSkill extends UltimateSkill {
 
         // The break fires whether or not the skill is in a slot. Only the recall below needs the
         // slot.
-        if (mode == 1) {
+        if (mode == DragonBreakHelper.MODE_BREAK) {
             DragonBreakHelper.fire(instance, entity, DragonBreakHelper.Variant.VOID);
             return;
         }
@@ -166,7 +166,7 @@ public class VelihilityLordOfVoidsSkill extends UltimateSkill {
     @Override
     public boolean onHeld(final ManasSkillInstance instance, final LivingEntity entity, final int heldTicks, final int mode) {
         // The break mode acts on press only, so holding in that mode does nothing.
-        if (mode == 1) {
+        if (mode == DragonBreakHelper.MODE_BREAK) {
             return false;
         }
 
