@@ -284,7 +284,7 @@ public class TitleEditorScreen extends Screen implements GuiScaleFit.Sized {
         // rebuild.
         frames.clear();
         int lx = fx + 12;
-        int ty = fy + 46;
+        int ty = fy + PANEL_Y;
         addField(lx + 8, ty + 21, LEFT_W - 16, search, 64, I18n.get(KEY + "search"), true,
                 s -> { search = s; listScroll = 0; });
         // While a picker is open, only its search field is added; the tab fields are left out
