@@ -72,8 +72,8 @@ public abstract class AbstractStarCreationScreen<T extends AbstractContainerMenu
         this.holdAction = AbstractStarCreationScreen.HoldAction.NONE;
         this.theme = theme;
         // This is the initial size only. init() replaces it with the window size.
-        this.imageWidth = 520;
-        this.imageHeight = 260;
+        this.imageWidth = SCREEN_WIDTH;
+        this.imageHeight = SCREEN_HEIGHT;
     }
 
     protected void renderSecondaryActionButton(GuiGraphics g, int mouseX, int mouseY) {
@@ -928,12 +928,12 @@ public abstract class AbstractStarCreationScreen<T extends AbstractContainerMenu
         // 112 - 12 - 316 = 40, and the detail x is 480 + 112 + 12 = 604.
         int centerHalf = this.getCurrentPanelWidth() / 2;
         if (this.listPanelX == Integer.MIN_VALUE || this.listPanelY == Integer.MIN_VALUE) {
-            this.listPanelX = this.width / 2 - centerHalf - 12 - 316;
+            this.listPanelX = this.width / 2 - centerHalf - COLUMN_GAP - LIST_PANEL_WIDTH;
             this.listPanelY = Math.max(58, this.height / 2 - 112);
         }
 
         if (this.detailPanelX == Integer.MIN_VALUE || this.detailPanelY == Integer.MIN_VALUE) {
-            this.detailPanelX = this.width / 2 + centerHalf + 12;
+            this.detailPanelX = this.width / 2 + centerHalf + COLUMN_GAP;
             this.detailPanelY = this.listPanelY + 2;
         }
 
@@ -1070,11 +1070,11 @@ public abstract class AbstractStarCreationScreen<T extends AbstractContainerMenu
     }
 
     private int getListWidth() {
-        return 316;
+        return LIST_PANEL_WIDTH;
     }
 
     private int getListHeight() {
-        return 218;
+        return LIST_PANEL_HEIGHT;
     }
 
     private int getDetailX() {
@@ -1086,11 +1086,11 @@ public abstract class AbstractStarCreationScreen<T extends AbstractContainerMenu
     }
 
     private int getDetailWidth() {
-        return 238;
+        return DETAIL_PANEL_WIDTH;
     }
 
     private int getDetailHeight() {
-        return 214;
+        return DETAIL_PANEL_HEIGHT;
     }
 
     private int getSigilCenterX() {
