@@ -211,7 +211,7 @@ public abstract class AbstractStarCreationScreen<T extends AbstractContainerMenu
         int w = this.getListWidth() - 24;
         // Nine rows are visible, each 14 px tall on a 16 px pitch. The first row is 46 px below
         // the 18 px header. mouseClicked repeats this geometry and must stay in step with it.
-        int end = Math.min(this.listStartIndex + 9, this.filtered.size());
+        int end = Math.min(this.listStartIndex + LIST_VISIBLE, this.filtered.size());
 
         for(int i = this.listStartIndex; i < end; ++i) {
             int rowY = y + (i - this.listStartIndex) * 16;
@@ -407,7 +407,7 @@ public abstract class AbstractStarCreationScreen<T extends AbstractContainerMenu
                 int listW = this.getListWidth() - 24;
                 // This hit test repeats the row geometry of renderSkillList, so changes must be
                 // made in both places.
-                int end = Math.min(this.listStartIndex + 9, this.filtered.size());
+                int end = Math.min(this.listStartIndex + LIST_VISIBLE, this.filtered.size());
 
                 for(int i = this.listStartIndex; i < end; ++i) {
                     int rowY = listY + (i - this.listStartIndex) * 16;
@@ -499,7 +499,7 @@ public abstract class AbstractStarCreationScreen<T extends AbstractContainerMenu
 
         // This clamps the first visible row so the last page stays full. For example, 12 matches
         // with a start of 8 gives min(8, 12 - 9) = 3.
-        this.listStartIndex = Math.max(0, Math.min(this.listStartIndex, Math.max(0, this.filtered.size() - 9)));
+        this.listStartIndex = Math.max(0, Math.min(this.listStartIndex, Math.max(0, this.filtered.size() - LIST_VISIBLE)));
         this.descriptionOffset = 0;
     }
 
@@ -788,17 +788,17 @@ public abstract class AbstractStarCreationScreen<T extends AbstractContainerMenu
     }
 
     private void renderScrollBar(GuiGraphics g, int mouseX, int mouseY) {
-        if (this.filtered.size() > 9) {
+        if (this.filtered.size() > LIST_VISIBLE) {
             int x = this.getScrollBarX();
             int y = this.getScrollBarY();
             int h = this.getScrollBarHeight();
             // The thumb size is proportional to the visible share, with a minimum of 16 px. For
             // example, with 30 matches: thumb = 142 * 9 / 30 = 42, and at start 21 the thumb top
             // is y + (142 - 42) * 21 / 21 = y + 100.
-            int thumbHeight = Math.max(16, h * 9 / this.filtered.size());
+            int thumbHeight = Math.max(16, h * LIST_VISIBLE / this.filtered.size());
             // Math.max(1, …) only guards the division, since this branch needs more than 9
             // entries.
-            int thumbY = y + (h - thumbHeight) * this.listStartIndex / Math.max(1, this.filtered.size() - 9);
+            int thumbY = y + (h - thumbHeight) * this.listStartIndex / Math.max(1, this.filtered.size() - LIST_VISIBLE);
             boolean hover = mouseX >= x && mouseY >= thumbY && mouseX < x + 6 && mouseY < thumbY + thumbHeight;
             g.fill(x, y, x + 6, y + h, 2047743524);
             g.fill(x, thumbY, x + 6, thumbY + thumbHeight, hover ? this.theme.titleHighlight : this.theme.titleAccent);
@@ -1198,7 +1198,7 @@ public abstract class AbstractStarCreationScreen<T extends AbstractContainerMenu
     }
 
     private boolean clickedScrollBar(double mouseX, double mouseY) {
-        if (this.filtered.size() <= 9) {
+        if (this.filtered.size() <= LIST_VISIBLE) {
             return false;
         } else {
             int x = this.getScrollBarX();
@@ -1209,10 +1209,10 @@ public abstract class AbstractStarCreationScreen<T extends AbstractContainerMenu
     }
 
     private void scrollByDelta(double deltaY) {
-        if (deltaY != 0.0 && this.filtered.size() > 9) {
+        if (deltaY != 0.0 && this.filtered.size() > LIST_VISIBLE) {
             // The truncation is the same as for the description: a wheel step up moves one row
             // back, and the first row index stays within [0, size - 9].
-            this.listStartIndex = Math.max(0, Math.min(this.filtered.size() - 9, this.listStartIndex + (int)(-deltaY)));
+            this.listStartIndex = Math.max(0, Math.min(this.filtered.size() - LIST_VISIBLE, this.listStartIndex + (int)(-deltaY)));
         }
 
     }
