@@ -207,7 +207,7 @@ public abstract class AbstractStarCreationScreen<T extends AbstractContainerMenu
 
     protected void renderSkillList(GuiGraphics g, int mouseX, int mouseY) {
         int x = this.getListX() + 10;
-        int y = this.getListY() + 18 + 46;
+        int y = this.getListY() + PANEL_HEADER_HEIGHT + 46;
         int w = this.getListWidth() - 24;
         // Nine rows are visible, each 14 px tall on a 16 px pitch. The first row is 46 px below
         // the 18 px header. mouseClicked repeats this geometry and must stay in step with it.
@@ -403,7 +403,7 @@ public abstract class AbstractStarCreationScreen<T extends AbstractContainerMenu
                 }
 
                 int listX = this.getListX() + 10;
-                int listY = this.getListY() + 18 + 46;
+                int listY = this.getListY() + PANEL_HEADER_HEIGHT + 46;
                 int listW = this.getListWidth() - 24;
                 // This hit test repeats the row geometry of renderSkillList, so changes must be
                 // made in both places.
@@ -778,7 +778,7 @@ public abstract class AbstractStarCreationScreen<T extends AbstractContainerMenu
 
     private void renderSearchBar(GuiGraphics g) {
         int x = this.getListX() + 10;
-        int y = this.getListY() + 18 + 10;
+        int y = this.getListY() + PANEL_HEADER_HEIGHT + 10;
         int w = this.getListWidth() - 24;
         int h = 28;
         g.drawString(this.font, this.getListLabel(), this.getListX() + 12, this.getListY() + 6, this.theme.textMain, false);
@@ -954,11 +954,11 @@ public abstract class AbstractStarCreationScreen<T extends AbstractContainerMenu
     }
 
     private boolean isWithinListHeader(double x, double y) {
-        return x >= this.getListX() && x <= this.getListX() + this.getListWidth() && y >= this.getListY() && y <= this.getListY() + 18;
+        return x >= this.getListX() && x <= this.getListX() + this.getListWidth() && y >= this.getListY() && y <= this.getListY() + PANEL_HEADER_HEIGHT;
     }
 
     private boolean isWithinDetailHeader(double x, double y) {
-        return x >= this.getDetailX() && x <= this.getDetailX() + this.getDetailWidth() && y >= this.getDetailY() && y <= this.getDetailY() + 18;
+        return x >= this.getDetailX() && x <= this.getDetailX() + this.getDetailWidth() && y >= this.getDetailY() && y <= this.getDetailY() + PANEL_HEADER_HEIGHT;
     }
 
     private void drawShootingStar(GuiGraphics g, float animationTime, float offset, int startX, int startY, int travelX, int travelY) {
@@ -1106,7 +1106,7 @@ public abstract class AbstractStarCreationScreen<T extends AbstractContainerMenu
     }
 
     private int getSearchFieldY() {
-        return this.getListY() + 18 + 18;
+        return this.getListY() + PANEL_HEADER_HEIGHT + 18;
     }
 
     private int getSearchFieldWidth() {
@@ -1118,7 +1118,7 @@ public abstract class AbstractStarCreationScreen<T extends AbstractContainerMenu
     }
 
     private int getScrollBarY() {
-        return this.getListY() + 18 + 46;
+        return this.getListY() + PANEL_HEADER_HEIGHT + 46;
     }
 
     private int getScrollBarHeight() {
