@@ -240,7 +240,7 @@ public class AlternativeGrantScreen extends AbstractContainerScreen<AlternativeG
 
     @Override
     public int getScrollBarY() {
-        return this.topPos + 43;
+        return this.topPos + LIST_Y;
     }
 
     @Override

@@ -185,7 +185,7 @@ public class LeaderAssignJobScreen extends AbstractContainerScreen<LeaderAssignJ
 
     public int getScrollBarY() {
         // Top matches LIST_Y.
-        return this.topPos + 43;
+        return this.topPos + LIST_Y;
     }
 
     public int getScrollBarTotalSpace() {

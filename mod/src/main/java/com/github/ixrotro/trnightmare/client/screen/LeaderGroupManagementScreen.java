@@ -249,7 +249,7 @@ public class LeaderGroupManagementScreen extends AbstractContainerScreen<LeaderG
 
     @Override
     public int getScrollBarY() {
-        return this.topPos + 43;
+        return this.topPos + LIST_Y;
     }
 
     @Override

@@ -227,7 +227,7 @@ public class LeadershipScreen extends AbstractContainerScreen<LeadershipMenu> im
 
     @Override
     public int getScrollBarY() {
-        return this.topPos + 43;
+        return this.topPos + LIST_Y;
     }
 
     @Override
