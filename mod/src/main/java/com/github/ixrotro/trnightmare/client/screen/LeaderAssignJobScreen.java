@@ -199,6 +199,6 @@ public class LeaderAssignJobScreen extends AbstractContainerScreen<LeaderAssignJ
 
     public int getScrollBarRenderCount() {
         // Must equal LIST_VISIBLE, or the scrollbar and the drawn rows disagree.
-        return 7;
+        return LIST_VISIBLE;
     }
 }
