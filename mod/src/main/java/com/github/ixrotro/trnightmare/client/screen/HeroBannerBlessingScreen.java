@@ -40,7 +40,7 @@ public class HeroBannerBlessingScreen extends AbstractContainerScreen<HeroBanner
         super(menu, inventory, title);
         // These must match PANEL_HEIGHT and the background texture size, 256x184.
         this.imageWidth = 256;
-        this.imageHeight = 184;
+        this.imageHeight = PANEL_HEIGHT;
     }
 
     private int maxSize() { return this.menu.getSpatialContainerSize(); }

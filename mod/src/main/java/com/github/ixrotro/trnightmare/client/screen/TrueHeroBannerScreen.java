@@ -37,7 +37,7 @@ public class TrueHeroBannerScreen extends AbstractContainerScreen<TrueHeroBanner
         super(menu, inventory, title);
         // Must match the 256×184 page backgrounds. The atlas below them starts at V184.
         this.imageWidth = 256;
-        this.imageHeight = 184;
+        this.imageHeight = PANEL_HEIGHT;
     }
 
     /** The storage capacity, as reported by the menu. */
