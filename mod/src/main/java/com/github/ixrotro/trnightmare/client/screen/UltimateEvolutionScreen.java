@@ -1119,18 +1119,14 @@ public class UltimateEvolutionScreen extends AbstractNightmareFrameScreen<Ultima
     private record DetailRenderLine(String text, int color) {
     }
 
-    /**
-     * The fit size repeats FRAME_WIDTH and FRAME_HEIGHT (560 by 316); keep both in step when
-     * resizing the frame.
-     */
     @Override
     public int fitWidth() {
-        return 560;
+        return FRAME_WIDTH;
     }
 
     @Override
     public int fitHeight() {
-        return 316;
+        return FRAME_HEIGHT;
     }
 
     private record PendingAnimation(ResourceLocation skillId, String skillName, String sourceSkillId,
