@@ -97,12 +97,12 @@ public class ManufacturerFusionScreen extends AbstractContainerScreen<Manufactur
         int centerY = this.height / 2 + 12;
         // 66.96 is 108 × 0.62, the vertical reach of the six-node tuning orbit, and 27 is the node
         // radius. This y is therefore the top edge of the topmost tuning node.
-        int orbitTopY = centerY - (int) Math.round(66.96) - 27;
+        int orbitTopY = centerY - (int) Math.round(66.96) - NODE_RADIUS;
         // The field is centred by taking half its 132 width, and it sits one field height plus a
         // 14px gap above the top node. Changing the tuning radius or node size means updating this
         // position too.
         String previousName = (this.nameField == null) ? "" : this.nameField.getValue();
-        this.nameField = new EditBox(this.font, centerX - 66, orbitTopY - 14 - 14, 132, 14, Component.translatable("trnightmare.menu.manufacturer_fusion.name"));
+        this.nameField = new EditBox(this.font, centerX - 66, orbitTopY - NAME_FIELD_HEIGHT - 14, NAME_FIELD_WIDTH, NAME_FIELD_HEIGHT, Component.translatable("trnightmare.menu.manufacturer_fusion.name"));
         this.nameField.setMaxLength(32);
         this.nameField.setValue(previousName);
         this.nameField.setHint(Component.translatable("trnightmare.menu.manufacturer_fusion.name_hint"));
@@ -230,9 +230,9 @@ public class ManufacturerFusionScreen extends AbstractContainerScreen<Manufactur
         int nameY = this.nameField.getY();
         int nameWidth = this.nameField.getWidth();
         Component nameLabel = Component.translatable("trnightmare.menu.manufacturer_fusion.name");
-        graphics.fill(nameX - 4, nameY - 4, nameX + nameWidth + 4, nameY + 14 + 4, -536342246);
+        graphics.fill(nameX - 4, nameY - 4, nameX + nameWidth + 4, nameY + NAME_FIELD_HEIGHT + 4, -536342246);
         graphics.fill(nameX - 4, nameY - 4, nameX + nameWidth + 4, nameY - 3, COLOR_GOLD);
-        graphics.fill(nameX - 4, nameY + 14 + 3, nameX + nameWidth + 4, nameY + 14 + 4, COLOR_GOLD);
+        graphics.fill(nameX - 4, nameY + NAME_FIELD_HEIGHT + 3, nameX + nameWidth + 4, nameY + NAME_FIELD_HEIGHT + 4, COLOR_GOLD);
         graphics.drawCenteredString(this.font, nameLabel, nameX + nameWidth / 2, nameY - 16, COLOR_TEXT);
         String[] labels = { Component.translatable("trnightmare.menu.manufacturer_fusion.damage",  this.damageTier * 10 ).getString(), Component.translatable("trnightmare.menu.manufacturer_fusion.cast",  this.castReduction ).getString(), Component.translatable(this.halveCooldown ? "trnightmare.menu.manufacturer_fusion.cooldown_on" : "trnightmare.menu.manufacturer_fusion.cooldown_off").getString(), Component.translatable("trnightmare.menu.manufacturer_fusion.addition",  displayAddition(this.addition) ).getString(), Component.translatable("trnightmare.menu.manufacturer_fusion.change_spell").getString(), Component.translatable((this.editingProfileId == null) ? "trnightmare.menu.manufacturer_fusion.create" : "trnightmare.menu.manufacturer_fusion.update").getString() };
         for (int i = 0; i < labels.length; i++) {
@@ -301,11 +301,11 @@ public class ManufacturerFusionScreen extends AbstractContainerScreen<Manufactur
         // the 27px node radius. Mostly-horizontal offsets put it beside the node, and the rest put
         // it above or below.
         if (Math.abs(dx) > Math.abs(dy)) {
-            textX = (dx > 0) ? (point.x() + 27 + 7) : (point.x() - 27 - 7 - textWidth);
+            textX = (dx > 0) ? (point.x() + NODE_RADIUS + 7) : (point.x() - NODE_RADIUS - 7 - textWidth);
             textY = point.y() - this.font.lineHeight / 2;
         } else {
             textX = point.x() - textWidth / 2;
-            textY = (dy > 0) ? (point.y() + 27 + 6) : (point.y() - 27 - this.font.lineHeight - 6);
+            textY = (dy > 0) ? (point.y() + NODE_RADIUS + 6) : (point.y() - NODE_RADIUS - this.font.lineHeight - 6);
         }
         graphics.fill(textX - 3, textY - 2, textX + textWidth + 3, textY + this.font.lineHeight + 2, -1073213158);
         graphics.drawString(this.font, fitted, textX, textY, color, false);
@@ -581,8 +581,8 @@ public class ManufacturerFusionScreen extends AbstractContainerScreen<Manufactur
     private List<ManufacturerFusionHelper.SpellOption> currentSpellPage() {
         // Both bounds are clamped to the list size, so a page index past the end yields an empty
         // view instead of throwing.
-        int from = Math.min(this.spellPage * 8, this.snapshot.spells().size());
-        int to = Math.min(from + 8, this.snapshot.spells().size());
+        int from = Math.min(this.spellPage * MAX_SPELLS_PER_PAGE, this.snapshot.spells().size());
+        int to = Math.min(from + MAX_SPELLS_PER_PAGE, this.snapshot.spells().size());
         return this.snapshot.spells().subList(from, to);
     }
 
@@ -590,7 +590,7 @@ public class ManufacturerFusionScreen extends AbstractContainerScreen<Manufactur
         // This is a ceiling division with 8 spells per page, never below 1. With 17 spells there
         // are 3 pages and the last holds 1. With no spells it still reports 1, so the modulo in
         // the paging code never divides by zero.
-        return Math.max(1, (this.snapshot.spells().size() + 8 - 1) / 8);
+        return Math.max(1, (this.snapshot.spells().size() + MAX_SPELLS_PER_PAGE - 1) / MAX_SPELLS_PER_PAGE);
     }
 
     /**
