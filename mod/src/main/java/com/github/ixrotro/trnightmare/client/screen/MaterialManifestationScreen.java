@@ -329,10 +329,10 @@ public class MaterialManifestationScreen extends AbstractContainerScreen<Materia
         bevelPanel(graphics, x, y, imageWidth, imageHeight, PANEL);
 
         // Search box well.
-        pixelInset(graphics, x + GRID_X, y + GRID_Y - 17, 8 * 18, 13);
+        pixelInset(graphics, x + GRID_X, y + GRID_Y - 17, COLUMNS * 18, 13);
 
         // Codex grid well + cells.
-        pixelInset(graphics, x + GRID_X - 1, y + GRID_Y - 1, 8 * 18 + 2, 5 * 18 + 2);
+        pixelInset(graphics, x + GRID_X - 1, y + GRID_Y - 1, COLUMNS * 18 + 2, ROWS * 18 + 2);
         renderGrid(graphics, mouseX, mouseY);
         renderScrollbar(graphics);
 
@@ -341,8 +341,8 @@ public class MaterialManifestationScreen extends AbstractContainerScreen<Materia
         renderCircle(graphics, partialTick);
 
         // Status line well.
-        int invTop = GRID_Y + 5 * 18 + 4;
-        pixelInset(graphics, x + GRID_X, y + invTop, 8 * 18, 12);
+        int invTop = GRID_Y + ROWS * 18 + 4;
+        pixelInset(graphics, x + GRID_X, y + invTop, COLUMNS * 18, 12);
 
         // Small inset behind each slot.
         for (Slot slot : menu.slots) {
@@ -409,7 +409,7 @@ public class MaterialManifestationScreen extends AbstractContainerScreen<Materia
         if (filtered.isEmpty()) {
             Component empty = Component.translatable(menu.entries().isEmpty()
                     ? "trnightmare.material_creation.empty" : "trnightmare.material_creation.no_results");
-            List<FormattedCharSequence> lines = font.split(empty, 8 * 18 - 12);
+            List<FormattedCharSequence> lines = font.split(empty, COLUMNS * 18 - 12);
             int ly = topPos + GRID_Y + 30;
             for (FormattedCharSequence line : lines) {
                 graphics.drawString(font, line, leftPos + GRID_X + 6, ly, TEXT_DIM, false);
@@ -419,9 +419,9 @@ public class MaterialManifestationScreen extends AbstractContainerScreen<Materia
     }
 
     private void renderScrollbar(GuiGraphics graphics) {
-        int x = leftPos + GRID_X + 8 * 18 + 3;
+        int x = leftPos + GRID_X + COLUMNS * 18 + 3;
         int top = topPos + GRID_Y - 1;
-        int height = 5 * 18 + 2;
+        int height = ROWS * 18 + 2;
         graphics.fill(x, top, x + 4, top + height, FRAME_DARK);
 
         int max = maxScroll();
