@@ -1,7 +1,6 @@
 package com.github.ixrotro.trnightmare.event;
 
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.CthughaHelper;
-import com.github.ixrotro.trnightmare.ability.skill.ultimate.CthughaSkill;
 import com.github.ixrotro.trnightmare.registry.UltimateSkills;
 import com.github.ixrotro.trnightmare.registry.entity.SentientBossEntityRegistration;
 import com.github.ixrotro.trnightmare.world.TRNightmareGamerules;

@@ -3,7 +3,6 @@ package com.github.ixrotro.trnightmare.mixin;
 import com.github.ixrotro.trnightmare.feature.dragon.form.PlayerDragonPart;
 
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.Projectile;
 
 import org.spongepowered.asm.mixin.Mixin;

@@ -1,6 +1,5 @@
 package com.github.ixrotro.trnightmare.feature.leader;
 
-import com.github.ixrotro.trnightmare.ability.skill.extra.LeaderSkill;
 import com.github.ixrotro.trnightmare.feature.life.SubordinateLife;
 import com.github.ixrotro.trnightmare.feature.nation.NationConditionBlocks;
 import com.github.ixrotro.trnightmare.feature.nation.NationHousing;

@@ -1,11 +1,6 @@
 package com.github.ixrotro.trnightmare.feature.title;
 
-import com.github.ixrotro.trnightmare.ability.magic.maker.MakeCannon;
 import com.github.ixrotro.trnightmare.ability.magic.maker.MakeElement;
-import com.github.ixrotro.trnightmare.ability.magic.maker.MakeFloor;
-import com.github.ixrotro.trnightmare.ability.magic.maker.MakeHammer;
-import com.github.ixrotro.trnightmare.ability.magic.maker.MakeLance;
-import com.github.ixrotro.trnightmare.ability.magic.maker.MakeShield;
 import com.github.ixrotro.trnightmare.feature.dragonslayer.ArcaneSlayerOrigin;
 import com.github.ixrotro.trnightmare.feature.dragonslayer.DragonElement;
 import com.github.ixrotro.trnightmare.feature.dragonslayer.DragonSlayerOrigin;

@@ -13,7 +13,6 @@ import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.manascore.skill.api.SkillEvents;
 import io.github.manasmods.manascore.skill.impl.SkillStorage;
 import io.github.manasmods.tensura.ability.SkillUtils;
-import io.github.manasmods.tensura.ability.skill.extra.SpatialDominationSkill;
 import io.github.manasmods.tensura.util.EnergyHelper;
 
 import java.util.List;

@@ -12,7 +12,6 @@ import io.github.manasmods.tensura.config.ability.skill.UniqueSkillConfig;
 import io.github.manasmods.tensura.registry.sound.TensuraSoundEvents;
 
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;

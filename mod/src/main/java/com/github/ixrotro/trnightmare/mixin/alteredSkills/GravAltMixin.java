@@ -3,7 +3,6 @@ package com.github.ixrotro.trnightmare.mixin.alteredSkills;
 import com.github.ixrotro.trnightmare.util.SkillUpgradeUtils;
 
 import io.github.manasmods.manascore.skill.api.ManasSkill;
-import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.entity.magic.field.AreaField;
 import io.github.manasmods.tensura.entity.magic.field.GravityField;

@@ -1,6 +1,5 @@
 package com.github.ixrotro.trnightmare.mixin.client;
 
-import com.github.ixrotro.trnightmare.capability.INightmarePlayerCapability;
 import com.github.ixrotro.trnightmare.capability.NightmarePlayerCapability;
 import com.github.ixrotro.trnightmare.util.SpiritronHelper;
 

@@ -7,7 +7,6 @@ import com.github.ixrotro.trnightmare.network.play2server.RequestShubSkillMenuPa
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.client.screen.SkillCreationScreen;
-import io.github.manasmods.tensura.menu.SkillCreationMenu;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;

@@ -17,7 +17,6 @@ import io.github.manasmods.tensura.registry.sound.TensuraSoundEvents;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;

@@ -18,7 +18,6 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.item.Item;
 
 import org.jetbrains.annotations.Nullable;
 

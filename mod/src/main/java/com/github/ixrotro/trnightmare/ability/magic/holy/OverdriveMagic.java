@@ -14,7 +14,6 @@ import io.github.manasmods.tensura.util.ObjectSelectionHelper;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.entity.LivingEntity;
 
 /**

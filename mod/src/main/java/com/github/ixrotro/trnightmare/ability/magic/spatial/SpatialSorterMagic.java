@@ -10,7 +10,6 @@ import io.github.manasmods.tensura.ability.magic.aspectual.AspectualMagic;
 import io.github.manasmods.tensura.registry.sound.TensuraSoundEvents;
 
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;

@@ -1,6 +1,5 @@
 package com.github.ixrotro.trnightmare.ability.skill.extra;
 
-import com.github.ixrotro.trnightmare.ability.skill.ultimate.BeelzebuthSkill;
 import com.github.ixrotro.trnightmare.config.ability.skill.NightmareUltSkillConfig;
 import com.github.ixrotro.trnightmare.menu.logic.FoodChainServerLogic;
 import com.github.ixrotro.trnightmare.registry.UltimateSkills;

@@ -1,8 +1,5 @@
 package com.github.ixrotro.trnightmare.ability.skill.intrinsic;
 
-import com.github.ixrotro.trnightmare.ability.skill.unique.BasquiasSkill;
-import com.github.ixrotro.trnightmare.ability.skill.unique.ChastiefolSkill;
-import com.github.ixrotro.trnightmare.ability.skill.unique.DarrenheartSkill;
 import com.github.ixrotro.trnightmare.config.ability.skill.BasquiasConfig;
 import com.github.ixrotro.trnightmare.config.ability.skill.ChastiefolConfig;
 import com.github.ixrotro.trnightmare.config.ability.skill.DarrenheartConfig;
@@ -34,11 +31,9 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectCategory;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.LivingEntity;

@@ -2,7 +2,6 @@ package com.github.ixrotro.trnightmare.ability.skill.intrinsic;
 
 import com.github.ixrotro.trnightmare.ability.manas.PlayerManasHelper;
 import com.github.ixrotro.trnightmare.ability.skill.extra.FoodChainHelper;
-import com.github.ixrotro.trnightmare.ability.skill.extra.ManasHostSkill;
 import com.github.ixrotro.trnightmare.compat.tensura.LegacySkillHelper;
 import com.github.ixrotro.trnightmare.config.ability.skill.NightmareIntrinsicSkillConfig;
 import com.github.ixrotro.trnightmare.menu.ConceptualHostManagementMenu;

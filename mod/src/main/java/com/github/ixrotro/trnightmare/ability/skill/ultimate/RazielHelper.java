@@ -6,7 +6,6 @@ import com.github.ixrotro.trnightmare.compat.OwnershipCompatHelper;
 import com.github.ixrotro.trnightmare.config.ability.skill.NightmareUltSkillConfig;
 import com.github.ixrotro.trnightmare.feature.ego.api.EgoAPI;
 import com.github.ixrotro.trnightmare.feature.ego.helper.EgoAwakeningHelper;
-import com.github.ixrotro.trnightmare.feature.ego.personalities.SecretiveEgo;
 import com.github.ixrotro.trnightmare.feature.naming.CharacterNameHelper;
 import com.github.ixrotro.trnightmare.feature.naming.SelfNamingHelper;
 import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;

@@ -18,7 +18,6 @@ import io.github.manasmods.tensura.util.EnergyHelper;
 import java.util.List;
 
 import net.minecraft.core.Holder;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;

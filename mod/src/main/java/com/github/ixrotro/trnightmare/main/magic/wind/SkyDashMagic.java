@@ -9,7 +9,6 @@ import io.github.manasmods.tensura.util.EnergyHelper;
 
 import java.util.List;
 
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;

@@ -5,7 +5,6 @@ import com.github.ixrotro.trnightmare.config.ability.magic.NightmareFireDragonMa
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionHand;

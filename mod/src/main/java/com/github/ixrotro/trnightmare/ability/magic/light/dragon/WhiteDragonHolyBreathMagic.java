@@ -6,7 +6,6 @@ import com.github.ixrotro.trnightmare.network.play2client.WhiteDragonFxPacket;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.LivingEntity;
