@@ -49,7 +49,7 @@ public class NightStrikeSkill extends Battlewill {
     * Negative mastery means the skill is still being learned, which uses the learning cost.
     */
    public double getAuraCost(LivingEntity entity, ManasSkillInstance instance, int mode) {
-      return (instance.getMastery() < 0.0D ? CONFIG.learningAuraCost : CONFIG.auraCost);
+      return instance.getMastery() < 0.0D ? CONFIG.learningAuraCost : CONFIG.auraCost;
    }
 
    /**

@@ -50,7 +50,7 @@ public class OniPyreSkill extends Battlewill {
    }
 
    public double getAuraCost(LivingEntity entity, ManasSkillInstance instance, int mode) {
-      return (instance.getMastery() < 0.0D ? CONFIG.learningAuraCost : CONFIG.auraCostPerPillar);
+      return instance.getMastery() < 0.0D ? CONFIG.learningAuraCost : CONFIG.auraCostPerPillar;
    }
 
    public double getMagiculeCost(LivingEntity entity, ManasSkillInstance instance, int mode) {

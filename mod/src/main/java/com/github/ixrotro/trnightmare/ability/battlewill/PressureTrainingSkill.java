@@ -35,7 +35,7 @@ public class PressureTrainingSkill extends Battlewill {
    private static final String[] TYPE_IDS = new String[]{"physical", "fire", "water", "earth", "lightning", "wind", "spiritual"};
 
    public double getAuraCost(LivingEntity entity, ManasSkillInstance instance, int mode) {
-      return (instance.getMastery() < 0.0D ? CONFIG.learningAuraCost : CONFIG.auraCostPerSecond);
+      return instance.getMastery() < 0.0D ? CONFIG.learningAuraCost : CONFIG.auraCostPerSecond;
    }
 
    public void onPressed(ManasSkillInstance instance, LivingEntity entity, int keyNumber, int mode) {

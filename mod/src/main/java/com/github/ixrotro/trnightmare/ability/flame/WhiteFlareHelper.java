@@ -55,7 +55,7 @@ public final class WhiteFlareHelper {
             level.playSound((Player)null, pos.x, pos.y, pos.z, TensuraSoundEvents.CAST_FIRE.get(), SoundSource.PLAYERS, 1.0F, 1.0F);
             player.swing(InteractionHand.MAIN_HAND, true);
             // A cube with half-extent 2 × radius, e.g. radius 5 covers 20 blocks per side.
-            AABB box = (new AABB(pos, pos)).inflate((radius * 2.0));
+            AABB box = (new AABB(pos, pos)).inflate(radius * 2.0);
             DamageSource nSrc = NuclearDamageHelper.nuclearSource(player, null);
             DamageSource spiritSrc = TensuraDamageTypes.getEntityDamageSource(level, TensuraDamageTypes.SOUL_SCATTER, player);
 

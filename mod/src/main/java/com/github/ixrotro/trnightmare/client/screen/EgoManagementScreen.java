@@ -425,7 +425,7 @@ public class EgoManagementScreen extends AbstractContainerScreen<EgoManagementMe
     protected void renderBg(GuiGraphics guiGraphics, float partialTick, int mouseX, int mouseY) {
         // Animation time is the player's tick count plus the partial tick. It is 0 when there is
         // no player, which freezes the animations instead of failing.
-        float time = ((this.minecraft != null && this.minecraft.player != null ? this.minecraft.player.tickCount : 0) + partialTick);
+        float time = (this.minecraft != null && this.minecraft.player != null ? this.minecraft.player.tickCount : 0) + partialTick;
         EgoPalette basePalette = this.getActivePalette();
         EgoPalette palette = this.resolveAnimatedPalette(basePalette);
         // While an overlay is open, the content underneath gets Integer.MIN_VALUE as the mouse

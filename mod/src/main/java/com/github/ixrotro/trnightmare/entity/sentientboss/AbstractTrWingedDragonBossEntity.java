@@ -1222,8 +1222,8 @@ public abstract class AbstractTrWingedDragonBossEntity extends AbstractTrFlyingS
             // Under 0.05 blocks of combined motion the pitch eases to level. Horizontal speed is
             // floored at 0.15 so a near-vertical move cannot snap to ±90°. Example: climbing 0.3
             // with 0.3 horizontal gives 45° × 0.6 = 27°, clamped to 24°.
-            float wantPitch = (Math.abs(move.y) + horiz < 0.05 ? 0 : Mth.clamp(
-                    (float) (Mth.atan2(move.y, Math.max(horiz, 0.15)) * Mth.RAD_TO_DEG) * 0.6f, -32f, 24f));
+            float wantPitch = Math.abs(move.y) + horiz < 0.05 ? 0 : Mth.clamp(
+                    (float) (Mth.atan2(move.y, Math.max(horiz, 0.15)) * Mth.RAD_TO_DEG) * 0.6f, -32f, 24f);
             if ((action() == POUNCE && actionAge(0f) >= POUNCE_IMPACT) || action() >= SWEEP) wantPitch = 0;
             pitch += (wantPitch - pitch) * 0.12f;
             // The flap speeds up when climbing or moving.

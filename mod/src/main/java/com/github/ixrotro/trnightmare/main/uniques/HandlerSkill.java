@@ -145,7 +145,7 @@ public class HandlerSkill extends Skill implements ISubAbilityReplacer {
                 buf.writeResourceLocation(instance.getSkillId());
                 buf.writeInt(mode);
                 buf.writeCollection(SkillUpgradeUtils.handlerList(instance, serverPlayer),
-                    (buffer, id) -> (buffer).writeResourceLocation(id));
+                    (buffer, id) -> buffer.writeResourceLocation(id));
             });
             serverPlayer.playNotifySound(TensuraSoundEvents.SPATIAL_STORAGE.get(),
                     SoundSource.PLAYERS, 0.75F, 1.0F);

@@ -170,7 +170,7 @@ public class AlterationSkill extends Skill {
             extra.writeResourceLocation(sid);
             extra.writeInt(5);
             extra.writeUUID(skillOwner.getUUID());
-            extra.writeCollection(list, (buf, id) -> (buf).writeResourceLocation(id));
+            extra.writeCollection(list, (buf, id) -> buf.writeResourceLocation(id));
         });
         menuPlayer.playNotifySound(TensuraSoundEvents.SPATIAL_STORAGE.get(), SoundSource.PLAYERS, 0.75f, 1.0f);
     }

@@ -105,9 +105,9 @@ public class AkashicRecordsSkill extends UltimateSkill implements IAbilityCreato
     @Override
     public int getMaxMastery() {
         // The configured value is truncated toward zero by the int cast.
-        return ((io.github.manasmods.manascore.config.ConfigRegistry
-                .getConfig(com.github.ixrotro.trnightmare.config.ability.skill.NightmareUltSkillConfig.class))
-                .ultMasteryConfig.masteryGodUlt);
+        return io.github.manasmods.manascore.config.ConfigRegistry
+                .getConfig(com.github.ixrotro.trnightmare.config.ability.skill.NightmareUltSkillConfig.class)
+                .ultMasteryConfig.masteryGodUlt;
     }
 
     /** Defaults come from the Akashic Records section of NightmareUltSkillConfig. */

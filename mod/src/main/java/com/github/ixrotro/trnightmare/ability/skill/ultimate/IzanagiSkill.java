@@ -86,7 +86,7 @@ public class IzanagiSkill extends UltimateSkill {
                 return false;
             }
 
-            if (effect.get().getEffect() == NightmareMobEffects.ZONE) ((effect.get()).getEffect().value()).addAttributeModifiers(entity.getAttributes(), effect.get().getAmplifier());
+            if (effect.get().getEffect() == NightmareMobEffects.ZONE) effect.get().getEffect().value().addAttributeModifiers(entity.getAttributes(), effect.get().getAmplifier());
         }
         return true;
     }

@@ -139,7 +139,7 @@ public class RaphaelSkill extends UltimateSkill {
             extra.writeResourceLocation(sid);
             extra.writeInt(5);
             extra.writeUUID(skillOwner.getUUID());
-            extra.writeCollection(list, (buf, id) -> (buf).writeResourceLocation(id));
+            extra.writeCollection(list, (buf, id) -> buf.writeResourceLocation(id));
         });
     }
 

@@ -612,13 +612,13 @@ public class TenebrosumSkill extends UltimateSkill implements ISubAbilityModeHol
                     // the mode and then the list, and the client side must read them back in that
                     // same order.
                     MenuRegistry.openExtendedMenu(serverPlayer,
-                            new SimpleMenuProvider((i, inventory, slayer) -> new TenebrosumMimicryMenu(i, (instance).getSkill(), mode, suborSkills),
+                            new SimpleMenuProvider((i, inventory, slayer) -> new TenebrosumMimicryMenu(i, instance.getSkill(), mode, suborSkills),
                                     instance.getDisplayName()),
                             buf -> {
                                 buf.writeResourceLocation(instance.getSkillId());
                                 buf.writeInt(mode);
                                 buf.writeCollection(suborSkills,
-                                        (given0, given1) -> (given0)
+                                        (given0, given1) -> given0
                                                 .writeResourceLocation(given1));
                             });
                     serverPlayer.playNotifySound(TensuraSoundEvents.SPATIAL_STORAGE.get(), SoundSource.PLAYERS, 0.75F, 1.0F);

@@ -448,7 +448,7 @@ public class TrueHeroSkill extends UltimateSkill implements ISpatialStorage {
         }
         // Casts the registered entry to reach isInSlot. Returns false when the instance is absent.
         return SkillAPI.getSkillsFrom(player).getSkill(UltimateSkills.TRUE_HERO.get())
-                .map(instance -> (UltimateSkills.TRUE_HERO.get()).isInSlot(player, instance))
+                .map(instance -> UltimateSkills.TRUE_HERO.get().isInSlot(player, instance))
                 .orElse(false);
     }
 
@@ -459,7 +459,7 @@ public class TrueHeroSkill extends UltimateSkill implements ISpatialStorage {
         // True only while lucky field is the active mode and the skill is in a slot.
         return SkillAPI.getSkillsFrom(player).getSkill(UltimateSkills.TRUE_HERO.get())
                 .filter(instance -> SkillInstanceCompat.getActiveMode(player, instance) == MODE_LUCKY_FIELD)
-                .map(instance -> (UltimateSkills.TRUE_HERO.get()).isInSlot(player, instance))
+                .map(instance -> UltimateSkills.TRUE_HERO.get().isInSlot(player, instance))
                 .orElse(false);
     }
 
@@ -469,7 +469,7 @@ public class TrueHeroSkill extends UltimateSkill implements ISpatialStorage {
         }
         return SkillAPI.getSkillsFrom(player).getSkill(UltimateSkills.TRUE_HERO.get())
                 .filter(instance -> SkillInstanceCompat.getActiveMode(player, instance) == MODE_HERO_CHARISMA)
-                .map(instance -> (UltimateSkills.TRUE_HERO.get()).isInSlot(player, instance))
+                .map(instance -> UltimateSkills.TRUE_HERO.get().isInSlot(player, instance))
                 .orElse(false);
     }
 }

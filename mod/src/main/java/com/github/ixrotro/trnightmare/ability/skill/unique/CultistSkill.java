@@ -119,7 +119,7 @@ public class CultistSkill extends Skill {
         // Applies only while the skill is slotted in Joy mode and only to spiritual sources. The
         // multiplier is used as configured.
         if (isInSlot(owner, instance, MODE_JOY_IN_SERVICE) && TensuraDamageHelper.isSpiritual(source)) {
-            amount.set((amount.get() * cfg().joySpiritualDamageMultiplier));
+            amount.set(amount.get() * cfg().joySpiritualDamageMultiplier);
         }
         return true;
     }

@@ -350,7 +350,7 @@ public class InfinitySkill extends Skill {
         if (instance.isToggled() && TensuraDamageHelper.isTensuraMagic(source)) {
             // The flat bonus is added to the incoming amount, so 10 damage with a bonus of 5
             // becomes 15.
-            amount.set((amount.get() + cfg().tensuraMagicFlatBonus));
+            amount.set(amount.get() + cfg().tensuraMagicFlatBonus);
         }
 
         return true;

@@ -298,7 +298,7 @@ public class SunshineSkill extends Skill {
                     if (EnergyHelper.isOutOfEnergy(entity, instance, mode)) return;
 
                     // The increment is truncated to int before it is stored in the counter.
-                    tag.putInt("FireStorm", (learnPoint + this.getDefaultMasteryIncrement(instance, entity, mode)));
+                    tag.putInt("FireStorm", learnPoint + this.getDefaultMasteryIncrement(instance, entity, mode));
                     instance.markDirty();
 
                     if (entity instanceof Player player) {
@@ -355,7 +355,7 @@ public class SunshineSkill extends Skill {
                 // crosses it.
                 int masteryPoint = tag.getInt("FireStorm");
                 if (masteryPoint < cfg().stormMasteryThreshold) {
-                    tag.putInt("FireStorm", (masteryPoint + this.getDefaultMasteryIncrement(instance, entity, mode)));
+                    tag.putInt("FireStorm", masteryPoint + this.getDefaultMasteryIncrement(instance, entity, mode));
                     instance.markDirty();
                     if (tag.getInt("FireStorm") >= cfg().stormMasteryThreshold) {
                         if (entity instanceof Player player) {

@@ -31,7 +31,7 @@ public class EnkiduChainRenderer<T extends Entity> extends EntityRenderer<T> {
         float size = Math.max(0.4f, entity.getBbWidth());
         VFXHelper.Layers layers = new VFXHelper.Layers();
         VFXHelper.Billboards.glowDisc(layers.glow, poseStack.last().pose(), new Vec3(0, entity.getBbHeight() / 2, 0), cam, size,
-                0xF2D27A, 0.8f, (entity.tickCount % 360));
+                0xF2D27A, 0.8f, entity.tickCount % 360);
         layers.emit(buffers, poseStack.last().pose());
         super.render(entity, entityYaw, partialTicks, poseStack, buffers, packedLight);
     }

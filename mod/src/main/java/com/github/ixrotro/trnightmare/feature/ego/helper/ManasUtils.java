@@ -193,7 +193,7 @@ public class ManasUtils extends SkillUtils {
 
    public static MutableComponent resolveSpeech(EgoInstance instance, String fallbackKey, String context, Object... args) {
       String key = resolveReactionKey(instance, fallbackKey, context);
-      return (args.length == 0 ? Component.translatable(key) : Component.translatable(key, args));
+      return args.length == 0 ? Component.translatable(key) : Component.translatable(key, args);
    }
 
    private static String resolveSpeechText(String key, String fallback) {
