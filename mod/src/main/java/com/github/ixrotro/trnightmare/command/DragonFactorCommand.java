@@ -72,7 +72,6 @@ public final class DragonFactorCommand {
 			source.sendFailure(Component.translatable("trnightmare.command.dragonfactor.unknown", raw));
 			return 0;
 		}
-		// The registry entry must be a DragonFactorHakiSkill for this cast to hold.
 		DragonFactorHakiSkill skill = IntrinsicSkills.DRAGON_FACTOR_HAKI.get();
 		int changed = 0;
 		for (ServerPlayer player : targets) {

@@ -32,8 +32,6 @@ public class CursedPoisonEffect extends TensuraMobEffect {
 
             // Amplifier 0 deals 2, amplifier 3 deals 8.
             float magiculeDamage = 2.0f * (amplifier + 1);
-            // The source must be a Player or null; any other entity type throws
-            // ClassCastException.
             Player attacker = TensuraEffectsCompat.getEffectSource(entity, this);
 
             if (attacker == null) {

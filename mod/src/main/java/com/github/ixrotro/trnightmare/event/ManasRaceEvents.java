@@ -50,7 +50,6 @@ public final class ManasRaceEvents {
         ManasLineRaceHelper.tickManasLineSkills(player);
 
         SkillStorage storage = SkillAPI.getSkillsFrom(player);
-        // The cast assumes this registry entry is always a DivineWisdomCoreSkill.
         DivineWisdomCoreSkill divine = IntrinsicSkills.DIVINE_WISDOM_CORE.get();
         ResourceLocation legacyManas = ResourceLocation.fromNamespaceAndPath("trnightmare", "manas");
         ResourceLocation legacyMotion = ResourceLocation.fromNamespaceAndPath("trnightmare", "motion_divine_wisdom_core");

@@ -76,9 +76,8 @@ public final class NightmareCommonSetup {
             // clears all of its tailoring, lowers the water level by one and awards
             // the clean-armor stat.
             NightmareTools.REGALIA.forEach(regalia -> {
-                // The cast assumes every REGALIA entry holds a RegaliaArmorItem; any other item
-                // type throws here. Non-dyeable pieces get no water-cauldron entry, so the
-                // cauldron keeps its default behaviour for them.
+                // Non-dyeable pieces get no water-cauldron entry, so the cauldron keeps its
+                // default behaviour for them.
                 if (regalia.get().regalia().dyeable()) {
                     CauldronInteraction.WATER.map().put(regalia.get(), (state, lvl, pos, player, hand, stack) -> {
                         // With no tailoring to wash off, the interaction falls through to default

@@ -19,8 +19,8 @@ public class SetBonusConfig extends ManasConfig {
     }
 
     /**
-     * Returns the registry's instance as is. If the registry holds none, the cast passes null
-     * through and callers get null, so read this only once the config is registered.
+     * Returns the registry's instance as is. If the registry holds none, callers get null, so
+     * read this only once the config is registered.
      */
     public static SetBonusConfig get() {
         return ConfigRegistry.getConfig(SetBonusConfig.class);

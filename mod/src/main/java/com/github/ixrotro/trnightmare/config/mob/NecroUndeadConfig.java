@@ -19,8 +19,8 @@ public class NecroUndeadConfig extends ManasConfig {
     }
 
     public static NecroUndeadConfig get() {
-        // Looks up the instance the registry holds. If the registry has none, the cast passes null
-        // through, so there are no defaults here.
+        // Looks up the instance the registry holds. If the registry has none, this returns null,
+        // so there are no defaults here.
         return ConfigRegistry.getConfig(NecroUndeadConfig.class);
     }
 

@@ -20,8 +20,7 @@ public class LabyrinthConfig extends ManasConfig {
     }
 
     /**
-     * Looks up the registered instance by its class. The cast means the registry must hold a
-     * LabyrinthConfig under this key.
+     * Looks up the registered instance by its class.
      */
     public static LabyrinthConfig get() {
         return ConfigRegistry.getConfig(LabyrinthConfig.class);

@@ -21,8 +21,7 @@ public class WorldRaidConfig extends ManasConfig {
     }
 
     /**
-     * The cast holds because the lookup key is this class, so the registry hands back the instance
-     * registered for it.
+     * The lookup key is this class, so the registry hands back the instance registered for it.
      */
     public static WorldRaidConfig get() {
         return ConfigRegistry.getConfig(WorldRaidConfig.class);

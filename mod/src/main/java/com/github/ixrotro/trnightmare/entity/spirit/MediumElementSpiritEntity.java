@@ -195,8 +195,7 @@ public abstract class MediumElementSpiritEntity extends TensuraRideableEntity im
     /** Replaces this medium spirit with its greater counterpart, spawned one block higher with the same yaw. */
     private void turnGreater() {
         if (!(level() instanceof ServerLevel server)) return;
-        // The cast expects the registered greater type to be a GreaterElementSpiritEntity; create
-        // may return null.
+        // create may return null.
         GreaterElementSpiritEntity greater = LightDarkSpiritRegistration.greater(darkSpirit()).create(server);
         if (greater != null) {
             greater.moveTo(getX(), getY() + 1.0, getZ(), getYRot(), 0.0f);

@@ -152,7 +152,6 @@ public class SpacetimeDominationSkill extends SpacetimeManipulationSkill {
         // stay learned, because forget is false.
         if (instance.isToggled()) {
             disableSkillIfPresent(entity, SpacetimeManipulationCompat.SPACETIME_MANIPULATION_ID, false);
-            // The cast is only there to reach the registry name of Spatial Domination.
             disableSkillIfPresent(entity, io.github.manasmods.tensura.registry.skill.ExtraSkills.SPATIAL_DOMINATION.get().getRegistryName(), false);
         }
     }

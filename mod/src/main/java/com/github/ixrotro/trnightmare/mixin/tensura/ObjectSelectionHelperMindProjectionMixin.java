@@ -28,8 +28,7 @@ public class ObjectSelectionHelperMindProjectionMixin {
             at = @At("HEAD"), argsOnly = true, index = 1)
     private static LivingEntity trnightmare$swapProjectingUser(LivingEntity user) {
         if (user instanceof ServerPlayer sp) {
-            // Players with no active origin keep themselves as user. The origin must be a
-            // LivingEntity for this cast to hold.
+            // Players with no active origin keep themselves as user.
             return MindProjectionSessionHelper.skillOrigin(sp).orElse(user);
         }
         return user;

@@ -108,8 +108,7 @@ public final class FoodChainDiagnostics {
         dot(source, !handler.onCoolDown(7), "Mode 7 cooldown clear (SILENT rejection if ticking)");
         boolean outOfEnergy = EnergyHelper.isOutOfEnergy(owner, handler, 7);
         dot(source, !outOfEnergy, "EnergyHelper.isOutOfEnergy false for mode 7 (Tensura magicules; other MP HUDs unrelated)");
-        // Same registry object as beelUlt, cast to reach getMagiculeCost; the value is only
-        // printed, nothing is drained here.
+        // Same registry object as beelUlt; the value is only printed, nothing is drained here.
         double burn = UltimateSkills.BEELZEBUTH.get().getMagiculeCost(owner, handler, 7);
         grayLine(source, "(Success path drains roughly " + burn + " magicules after every other gate)");
 

@@ -104,7 +104,6 @@ public class AkashicRecordsSkill extends UltimateSkill implements IAbilityCreato
 
     @Override
     public int getMaxMastery() {
-        // The configured value is truncated toward zero by the int cast.
         return io.github.manasmods.manascore.config.ConfigRegistry
                 .getConfig(com.github.ixrotro.trnightmare.config.ability.skill.NightmareUltSkillConfig.class)
                 .ultMasteryConfig.masteryGodUlt;

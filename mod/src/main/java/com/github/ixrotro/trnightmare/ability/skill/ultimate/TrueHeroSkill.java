@@ -446,7 +446,7 @@ public class TrueHeroSkill extends UltimateSkill implements ISpatialStorage {
         if (!SkillUtils.hasSkill(player, UltimateSkills.TRUE_HERO.get())) {
             return false;
         }
-        // Casts the registered entry to reach isInSlot. Returns false when the instance is absent.
+        // Returns false when the instance is absent.
         return SkillAPI.getSkillsFrom(player).getSkill(UltimateSkills.TRUE_HERO.get())
                 .map(instance -> UltimateSkills.TRUE_HERO.get().isInSlot(player, instance))
                 .orElse(false);

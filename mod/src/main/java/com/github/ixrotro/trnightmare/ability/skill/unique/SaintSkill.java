@@ -54,9 +54,8 @@ public class SaintSkill extends Skill implements ISpiritronAbility {
     @Override
     public void onTick(ManasSkillInstance instance, LivingEntity living) {
         if ((living instanceof Player player)) {
-            // Generation needs current magicule at or above spiritronReqPercent of base max;
-            // casting before dividing keeps the fraction, so 25 gives 0.25 of 1000, a 250
-            // threshold, instead of 0.
+            // Generation needs current magicule at or above spiritronReqPercent of base max, so 25
+            // gives 0.25 of 1000, a 250 threshold.
             if(TensuraStorages.getExistenceFrom(living).getMagicule() >=  EnergyHelper.getBaseMaxMagicule(living) * (CONFIG.spiritronReqPercent / 100) && NightmarePlayerCapability.getFrom(player).isPresent()) {
                 // Generation stops once the current count reaches the maximum; the gain per tick
                 // depends on mastery.

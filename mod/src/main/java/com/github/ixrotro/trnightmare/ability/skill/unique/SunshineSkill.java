@@ -297,7 +297,6 @@ public class SunshineSkill extends Skill {
                 if (learnPoint < cfg().stormLearnThreshold) {
                     if (EnergyHelper.isOutOfEnergy(entity, instance, mode)) return;
 
-                    // The increment is truncated to int before it is stored in the counter.
                     tag.putInt("FireStorm", learnPoint + this.getDefaultMasteryIncrement(instance, entity, mode));
                     instance.markDirty();
 

@@ -17,7 +17,7 @@ public class NightmareDarknessMagicConfig extends SplitSkillConfig {
     }
 
     public static NightmareDarknessMagicConfig get() {
-        // The registry result is cast directly, with no fallback when no instance is registered.
+        // The registry result is returned directly, with no fallback when no instance is registered.
         return ConfigRegistry.getConfig(NightmareDarknessMagicConfig.class);
     }
 

@@ -16,8 +16,7 @@ public class NightmareGrimoireMagicConfig extends SplitSkillConfig {
     public String getFileName() { return "nightmare/ability/magic/grimoire"; }
 
     /**
-     * Returns the instance the registry holds for this class. The cast throws a ClassCastException
-     * if the registry hands back an object of another type.
+     * Returns the instance the registry holds for this class.
      */
     public static NightmareGrimoireMagicConfig get() { return ConfigRegistry.getConfig(NightmareGrimoireMagicConfig.class); }
     

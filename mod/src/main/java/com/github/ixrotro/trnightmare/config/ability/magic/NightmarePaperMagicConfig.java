@@ -20,8 +20,6 @@ public class NightmarePaperMagicConfig extends ManasConfig {
      * Falls back to the default values when the config file isn't loaded yet.
      */
     public static NightmarePaperMagicConfig get() {
-        // Casting null is allowed in Java, so a missing registry entry reaches the null check
-        // instead of throwing.
         NightmarePaperMagicConfig config = ConfigRegistry.getConfig(NightmarePaperMagicConfig.class);
         return config != null ? config : Fallback.INSTANCE;
     }

@@ -20,8 +20,6 @@ public class NightmarePoisonMagicConfig extends ManasConfig {
      * Falls back to the default values when the config file isn't loaded yet.
      */
     public static NightmarePoisonMagicConfig get() {
-        // Casting null is allowed in Java, so a missing registry entry reaches the null check
-        // instead of throwing.
         NightmarePoisonMagicConfig config = ConfigRegistry.getConfig(NightmarePoisonMagicConfig.class);
         return config != null ? config : Fallback.INSTANCE;
     }

@@ -38,8 +38,8 @@ public class NightmareSpellcraftConfig extends SplitSkillConfig {
     }
 
     /**
-     * A cast of null gives null, so this returns null when the registry holds no instance. Unlike
-     * the Steel Magic config, there is no default fallback here.
+     * This returns null when the registry holds no instance. Unlike the Steel Magic config, there
+     * is no default fallback here.
      */
     public static NightmareSpellcraftConfig get() {
         return ConfigRegistry.getConfig(NightmareSpellcraftConfig.class);

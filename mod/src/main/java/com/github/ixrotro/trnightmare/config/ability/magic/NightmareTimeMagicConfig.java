@@ -23,8 +23,6 @@ public class NightmareTimeMagicConfig extends ManasConfig {
      * when registration fails, are the defaults and not the file's values.
      */
     public static NightmareTimeMagicConfig get() {
-        // The cast assumes the registry keeps this exact class under this key. Any other type
-        // stored there throws ClassCastException rather than falling back.
         NightmareTimeMagicConfig c = ConfigRegistry.getConfig(NightmareTimeMagicConfig.class);
         return c != null ? c : Fallback.INSTANCE;
     }

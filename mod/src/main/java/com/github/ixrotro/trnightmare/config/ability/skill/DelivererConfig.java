@@ -29,7 +29,7 @@ public class DelivererConfig extends ManasConfig {
 
     /**
      * Never returns null. If the registry has nothing for this class, callers share one default
-     * instance. The cast assumes the registry keeps a DelivererConfig under this class key.
+     * instance.
      */
     public static DelivererConfig get() {
         DelivererConfig registered = ConfigRegistry.getConfig(DelivererConfig.class);

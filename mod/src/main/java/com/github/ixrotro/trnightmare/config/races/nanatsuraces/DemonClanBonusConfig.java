@@ -12,7 +12,7 @@ public class DemonClanBonusConfig extends ManasConfig {
     public String getFileName() { return "nightmare/race/demon_clan_bonuses"; }
 
     /**
-     * Casts the instance the registry holds for this class.
+     * Returns the instance the registry holds for this class.
      */
     public static DemonClanBonusConfig get() {
         return ConfigRegistry.getConfig(DemonClanBonusConfig.class);

@@ -71,7 +71,6 @@ public class NightCloakMagic extends AspectualMagic {
         if (instance.isSubInstance()) {
             return;
         }
-        // The cast requires the registered skill to be a ShadowMotionSkill.
         LegacySkillHelper.learnSkill(entity,ExtraSkills.SHADOW_MOTION.get().createLearningInstance(entity));
     }
 }

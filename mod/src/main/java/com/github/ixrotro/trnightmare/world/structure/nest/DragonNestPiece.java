@@ -261,8 +261,7 @@ public class DragonNestPiece extends StructurePiece {
                 RandomizableContainer.setBlockEntityLootTable(level, rs, cp, HOARD);
             }
         }
-        // The cast requires dragonEgg(look) to hold a DragonEggItem. Eggs are waterlogged
-        // underwater so no air pocket forms around them.
+        // Eggs are waterlogged underwater so no air pocket forms around them.
         BlockState egg = WildDragonRegistration.dragonEgg(site.look()).get().getBlock()
                 .defaultBlockState().setValue(DragonEggBlock.WATERLOGGED, site.water());
         // Capped at the number of spots; zero eggs places none.

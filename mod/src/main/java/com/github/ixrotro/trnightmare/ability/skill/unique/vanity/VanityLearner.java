@@ -202,7 +202,6 @@ public final class VanityLearner {
         if (!(effect instanceof TensuraMobEffectInstance tmei)) return;
         AbilitySlot slot = tmei.tensura$getSourceAbility();
         if (slot == null || slot.getSkill() == null || slot.getMode() < 0) return; // no source skill recorded
-        // The effect holder's value is cast to MobEffect to read isBeneficial.
         if (effect.getEffect().value().isBeneficial()) return;       // beneficial effects aren't taken as components
 
         VanityTier tier = vanity.tier(vanityInstance, user);
