@@ -43,7 +43,6 @@ import com.github.ixrotro.trnightmare.event.SoulProtectHandler;
 import com.github.ixrotro.trnightmare.event.UltimateAuthorityHandler;
 import com.github.ixrotro.trnightmare.feature.imitator.ImitatorHandler;
 import com.github.ixrotro.trnightmare.feature.mindprojection.MindProjectionBodyHelper;
-import com.github.ixrotro.trnightmare.gear.RegaliaArmorItem;
 import com.github.ixrotro.trnightmare.gear.Tailoring;
 import com.github.ixrotro.trnightmare.registry.NightmareTools;
 import com.github.ixrotro.trnightmare.util.KingsAuthorityHelper;

@@ -5,7 +5,6 @@ import com.github.ixrotro.trnightmare.compat.tensura.SkillInstanceCompat;
 
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.tensura.ability.magic.aspectual.AspectualMagic;
-import io.github.manasmods.tensura.ability.skill.extra.ShadowMotionSkill;
 import io.github.manasmods.tensura.registry.skill.ExtraSkills;
 import io.github.manasmods.tensura.registry.sound.TensuraSoundEvents;
 import io.github.manasmods.tensura.util.EnergyHelper;

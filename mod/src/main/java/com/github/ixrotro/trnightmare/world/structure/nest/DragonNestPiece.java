@@ -3,7 +3,6 @@ package com.github.ixrotro.trnightmare.world.structure.nest;
 import com.github.ixrotro.trnightmare.entity.dragon.WildDragonEntity;
 import com.github.ixrotro.trnightmare.entity.dragon.WildDragonSpawns;
 import com.github.ixrotro.trnightmare.entity.dragon.egg.DragonEggBlock;
-import com.github.ixrotro.trnightmare.entity.dragon.egg.DragonEggItem;
 import com.github.ixrotro.trnightmare.registry.entity.WildDragonRegistration;
 
 import net.minecraft.core.BlockPos;
