@@ -699,7 +699,7 @@ public final class VFXHelper {
         public static void shadowDragonDriveAura(Layers layers, Matrix4f matrix, Vec3 cam, Vec3 feet, float bbWidth, float bbHeight, float t, float a7, int entityId) {}
         public static void shadowDragonTrail(Layers layers, Matrix4f matrix, Vec3 cam, Vec3[] pts, float bbHeight, float t, float a6) {}
         public static void shadowTide(Layers layers, Matrix4f world, Vec3 cam, Vec3 start, float value, float a5, int duration, long seed) {}
-        public static void shadowSinking(Layers layers, Matrix4f world, Vec3 cam, Vec3 a3, float bbWidth, float bbHeight, float t, float alpha, int key) {}
+        public static void shadowSinking(Layers layers, Matrix4f world, Vec3 cam, Vec3 a3, float bbWidth, float bbHeight, float t, float alpha, int entityId) {}
         public static void shadowMeldVeil(Layers layers, Matrix4f world, Vec3 cam, Vec3 a3, float bbWidth, float t, float a6, int entityId) {}
         public static void shadowBind(Layers layers, Matrix4f world, Vec3 cam, Vec3 a3, float value, float extra, float a6, int duration, long seed) {}
         public static void shadowSpike(Layers layers, Matrix4f world, Vec3 cam, Vec3 start, float width, float height, float age, long seed) {}
