@@ -11,8 +11,8 @@ import net.minecraft.world.item.Items;
 
 /**
  * Item renderer of Baal's Holy Sword (registered by DivineLightningClientSetup).
- * The summoned weapon is drawn
- * with the netherite sword model, scaled up slightly, so it stays visible in hand and in the GUI.
+ * The summoned weapon is drawn with the netherite sword model, scaled up slightly, so it stays
+ * visible in hand and in the GUI.
  */
 public class BaalSwordRenderer extends BlockEntityWithoutLevelRenderer {
     private final ItemStack base = new ItemStack(Items.NETHERITE_SWORD);

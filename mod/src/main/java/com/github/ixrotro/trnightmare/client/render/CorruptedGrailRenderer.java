@@ -11,8 +11,8 @@ import net.minecraft.world.item.Items;
 
 /**
  * Item renderer of the Corrupted Grail (registered by DracoClientSetup).
- * The summoned weapon is drawn
- * with the golden sword model, scaled up slightly, so it stays visible in hand and in the GUI.
+ * The summoned weapon is drawn with the golden sword model, scaled up slightly, so it stays
+ * visible in hand and in the GUI.
  */
 public class CorruptedGrailRenderer extends BlockEntityWithoutLevelRenderer {
     private final ItemStack base = new ItemStack(Items.GOLDEN_SWORD);
