@@ -276,8 +276,8 @@ public class ScavengerSkill extends Skill implements ISpatialStorage {
     @Override
     @NotNull
     public SpatialStorageContainer getSpatialStorage(ManasSkillInstance instance, HolderLookup.Provider provider) {
-        // 648 equals STOMACH_PAGES × 27, and 98 equals STOMACH_STACK. List type 10 reads only
-        // compound entries from the stored list.
+        // 648 equals STOMACH_PAGES × 27. List type 10 reads only compound entries from the stored
+        // list.
         SpatialStorageContainer container = new SpatialStorageContainer(648, STOMACH_STACK);
         container.fromTag(instance.getOrCreateTag().getList("SpatialStorage", 10), provider);
         return container;
