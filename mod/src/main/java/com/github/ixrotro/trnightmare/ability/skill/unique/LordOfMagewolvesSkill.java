@@ -265,8 +265,8 @@ public class LordOfMagewolvesSkill extends Skill {
      * Puts the regeneration mode on a cooldown of 5 after the key is released.
      */
     private static void applyRegenReleaseCooldown(ManasSkillInstance instance) {
-        // Cooldown of 5 on mode 1 only, which onHeld checks with onCoolDown(1); other modes keep
-        // their own cooldowns.
+        // Cooldown of 5 on mode 1 only, which onHeld checks with onCoolDown(MODE_REGEN); other
+        // modes keep their own cooldowns.
         instance.setCoolDown(5, MODE_REGEN);
         instance.markDirty();
     }
