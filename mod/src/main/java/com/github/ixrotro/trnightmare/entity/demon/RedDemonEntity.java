@@ -398,8 +398,8 @@ public class RedDemonEntity extends Monster {
         switch (action) {
             case CLAW -> {
                 face(target, 30.0F);
-                // Tick 9 is the same value as CLAW_HIT. Because t counts whole ticks from
-                // ACTION_START, the swipe lands exactly once per swing.
+                // Because t counts whole ticks from ACTION_START, the swipe lands exactly once per
+                // swing.
                 if (t == CLAW_HIT) claw();
                 if (t >= CLAW_TICKS) end();
             }
