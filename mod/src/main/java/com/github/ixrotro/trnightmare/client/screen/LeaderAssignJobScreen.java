@@ -184,7 +184,6 @@ public class LeaderAssignJobScreen extends AbstractContainerScreen<LeaderAssignJ
     }
 
     public int getScrollBarY() {
-        // Top matches LIST_Y.
         return this.topPos + LIST_Y;
     }
 
@@ -198,7 +197,6 @@ public class LeaderAssignJobScreen extends AbstractContainerScreen<LeaderAssignJ
     }
 
     public int getScrollBarRenderCount() {
-        // Must equal LIST_VISIBLE, or the scrollbar and the drawn rows disagree.
         return LIST_VISIBLE;
     }
 }
