@@ -38,7 +38,7 @@ public class HeroBannerBlessingScreen extends AbstractContainerScreen<HeroBanner
 
     public HeroBannerBlessingScreen(HeroBannerBlessingMenu menu, Inventory inventory, @NotNull Component title) {
         super(menu, inventory, title);
-        // These must match PANEL_HEIGHT and the background texture size, 256x184.
+        // These must match the background texture size, 256x184.
         this.imageWidth = 256;
         this.imageHeight = PANEL_HEIGHT;
     }
