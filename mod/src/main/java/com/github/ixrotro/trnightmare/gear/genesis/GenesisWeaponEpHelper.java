@@ -32,7 +32,7 @@ public final class GenesisWeaponEpHelper {
         if (stack.has(epType)) {
             return stack.get(epType);
         }
-        // A stack without an EP component is treated as 10,000,000 EP, the same value as START_EP.
+        // A stack without an EP component is treated as holding START_EP, 10,000,000 EP.
         return GenesisGradeWeapons.START_EP;
     }
 
