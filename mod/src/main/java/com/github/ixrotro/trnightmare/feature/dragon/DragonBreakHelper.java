@@ -141,7 +141,6 @@ public final class DragonBreakHelper {
             }
             return;
         }
-        // Slot 1 here must match the slot used by setCoolDown below.
         if (instance.onCoolDown(MODE_BREAK) && !instance.canIgnoreCoolDown(shooter, MODE_BREAK)) {
             return;
         }
