@@ -231,8 +231,7 @@ public final class SkillEvolutionCommands {
         // Acnologia skips the evolution-condition list entirely. It is confirmed through the
         // skill's own canLearnSkill check and then a direct completeEvolution call.
         if (effectiveSkillId.equals(UltimateSkills.ACNOLOGIA_LORD_OF_ANCIENT_TIMES.getId())) {
-            AcnologiaSkill skill =
-                    UltimateSkills.ACNOLOGIA_LORD_OF_ANCIENT_TIMES.get();
+            AcnologiaSkill skill = UltimateSkills.ACNOLOGIA_LORD_OF_ANCIENT_TIMES.get();
             // The && short-circuits, so completeEvolution runs only after canLearnSkill passes.
             // One failure message covers both unmet requirements and a failed completion.
             boolean ok =

@@ -77,7 +77,7 @@ public final class GabrielGameplayHandler {
     public static boolean isInsideEternalZone(LivingEntity center, LivingEntity target) {
         if (!isEternalWorldActive(center)) return false;
         double r = cfg().eternalWorldRadius;
-        return target.distanceToSqr(center) <= (r * r);
+        return target.distanceToSqr(center) <= r * r;
     }
 
     private static boolean receivesEternalEnergyProtection(LivingEntity owner, LivingEntity other) {

@@ -3,6 +3,7 @@ package com.github.ixrotro.trnightmare.friendship;
 import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.util.Mth;
 import net.minecraft.world.entity.player.Player;
 
 /**
@@ -47,30 +48,30 @@ public final class FriendshipData {
         CompoundTag entry = getOrCreateEntry(player, entityId);
         // Results below zero are stored as 0. A sum that overflows int wraps negative and is also
         // stored as 0.
-        entry.putInt(FRIENDSHIP_KEY, clamp(entry.getInt(FRIENDSHIP_KEY) + delta, max));
+        entry.putInt(FRIENDSHIP_KEY, Mth.clamp(entry.getInt(FRIENDSHIP_KEY) + delta, 0, max));
     }
 
     public static void addDislike(Player player, UUID entityId, int delta, int max) {
         CompoundTag entry = getOrCreateEntry(player, entityId);
-        entry.putInt(DISLIKE_KEY, clamp(entry.getInt(DISLIKE_KEY) + delta, max));
+        entry.putInt(DISLIKE_KEY, Mth.clamp(entry.getInt(DISLIKE_KEY) + delta, 0, max));
     }
 
     public static void addLoyalty(Player player, UUID entityId, int delta, int max) {
         CompoundTag entry = getOrCreateEntry(player, entityId);
-        entry.putInt(LOYALTY_KEY, clamp(entry.getInt(LOYALTY_KEY) + delta, max));
+        entry.putInt(LOYALTY_KEY, Mth.clamp(entry.getInt(LOYALTY_KEY) + delta, 0, max));
     }
 
     public static void setFriendship(Player player, UUID entityId, int value, int max) {
         // A negative value is stored as 0.
-        getOrCreateEntry(player, entityId).putInt(FRIENDSHIP_KEY, clamp(value, max));
+        getOrCreateEntry(player, entityId).putInt(FRIENDSHIP_KEY, Mth.clamp(value, 0, max));
     }
 
     public static void setDislike(Player player, UUID entityId, int value, int max) {
-        getOrCreateEntry(player, entityId).putInt(DISLIKE_KEY, clamp(value, max));
+        getOrCreateEntry(player, entityId).putInt(DISLIKE_KEY, Mth.clamp(value, 0, max));
     }
 
     public static void setLoyalty(Player player, UUID entityId, int value, int max) {
-        getOrCreateEntry(player, entityId).putInt(LOYALTY_KEY, clamp(value, max));
+        getOrCreateEntry(player, entityId).putInt(LOYALTY_KEY, Mth.clamp(value, 0, max));
     }
 
     // -------------------------------------------------------------------------
@@ -104,9 +105,5 @@ public final class FriendshipData {
         // Write root back in case getCompound returned a detached tag
         player.getPersistentData().put(ROOT_KEY, root);
         return entry;
-    }
-
-    private static int clamp(int value, int max) {
-        return Math.min(max, Math.max(0, value));
     }
 }

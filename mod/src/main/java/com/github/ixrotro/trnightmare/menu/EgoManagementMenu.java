@@ -291,7 +291,7 @@ public class EgoManagementMenu extends AbstractContainerMenu {
       return resolveEntry(player, entry).map(instance -> {
          AdvanceResult result = EgoEvolutionHelper.attempt(instance, player, mode);
          String key =
-             (switch (result) {
+             switch (result) {
                 case ADVANCED -> "trnightmare.ego.evolution.success";
                 case FAILED -> "trnightmare.ego.evolution.fail";
                 case COOLDOWN -> "trnightmare.ego.evolution.cooldown";
@@ -299,7 +299,7 @@ public class EgoManagementMenu extends AbstractContainerMenu {
                 case TRIAL_STARTED -> "trnightmare.ego.evolution.trial.started";
                 case TRIAL_NOT_IN_INNER_WORLD -> "trnightmare.ego.evolution.trial.not_in_inner_world";
                 case TRIAL_ACTIVE -> "trnightmare.ego.evolution.trial.active";
-             });
+             };
 
          player.displayClientMessage(
             result == AdvanceResult.COOLDOWN
@@ -466,8 +466,7 @@ public class EgoManagementMenu extends AbstractContainerMenu {
          } else {
             Optional<StartResult> result = EgoDisposalHelper.startSparTrial(serverPlayer, entry.label());
             result.ifPresent(value -> {
-                MutableComponent component;
-                component = switch (value) {
+                MutableComponent component = switch (value) {
                    case STARTED -> Component.translatable("trnightmare.ego.spar.started", entry.displayName());
                    case NOT_IN_INNER_WORLD -> Component.translatable("trnightmare.ego.disposal.not_in_inner_world");
                    case ALREADY_ACTIVE -> Component.translatable("trnightmare.ego.disposal.already_active", entry.displayName());

@@ -552,9 +552,6 @@ public class NoblePhantasmScreen extends AbstractNightmareFrameScreen<NoblePhant
         graphics.fill(x + 4, y + 1, x + 6, y + 7, withFixedAlpha(PALETTE.supportColor(), 144));
     }
 
-    /**
-     * Must equal the frame size set in init, so scaling fits the same area that is drawn.
-     */
     public int fitWidth() {
         return WIDTH;
     }

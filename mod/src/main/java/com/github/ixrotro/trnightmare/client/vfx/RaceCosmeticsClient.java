@@ -456,8 +456,7 @@ public final class RaceCosmeticsClient {
                 event.getPackedLight());
 
         Active form = null;
-        PlayerModel<AbstractClientPlayer> model =
-                event.getRenderer().getModel();
+        PlayerModel<AbstractClientPlayer> model = event.getRenderer().getModel();
         for (Active active : actives) {
             // Only the first form is rendered; hidden bones come from every active def.
             if (active.def().form() && form == null) form = active;

@@ -308,7 +308,7 @@ public final class NoblePhantasmGrimoires {
             // Buffs are collected into a list first so the active-effect collection is not
             // modified while it is being iterated.
             List<MobEffectInstance> buffs = target.getActiveEffects().stream()
-                    .filter(e -> (e.getEffect().value()).getCategory() == MobEffectCategory.BENEFICIAL)
+                    .filter(e -> e.getEffect().value().getCategory() == MobEffectCategory.BENEFICIAL)
                     .toList();
             for (MobEffectInstance buff : buffs) {
                 target.removeEffect(buff.getEffect());

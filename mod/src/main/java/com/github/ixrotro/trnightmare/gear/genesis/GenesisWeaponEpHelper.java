@@ -26,7 +26,6 @@ public final class GenesisWeaponEpHelper {
         }
     }
 
-    @SuppressWarnings("unchecked")
     public static double getExistencePoint(ItemStack stack) {
         DataComponentType<Double> epType = TensuraDataComponents.EP.get();
         if (stack.has(epType)) {

@@ -34,8 +34,7 @@ public class MagiculeReactorEffect extends TensuraMobEffect {
         // The null check makes loading and registering happen once; config values changed later do
         // not alter the registered modifiers.
         if (this.cfg == null) {
-            NightmareUltSkillConfig full = 
-                    ConfigRegistry.getConfig(NightmareUltSkillConfig.class);
+            NightmareUltSkillConfig full = ConfigRegistry.getConfig(NightmareUltSkillConfig.class);
             this.cfg = full.Satanael;
 
             this.addAttributeModifier(Attributes.ARMOR,

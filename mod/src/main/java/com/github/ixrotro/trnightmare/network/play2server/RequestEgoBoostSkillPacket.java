@@ -21,7 +21,7 @@ import org.jetbrains.annotations.NotNull;
 public record RequestEgoBoostSkillPacket(UUID hostUuid, ResourceLocation skillId) implements CustomPacketPayload {
     public static final Type<RequestEgoBoostSkillPacket> TYPE = new Type<>(ResourceLocation.fromNamespaceAndPath("trnightmare", "ego_boost_skill"));
     public static final StreamCodec<RegistryFriendlyByteBuf, RequestEgoBoostSkillPacket> STREAM_CODEC = StreamCodec.of(
-            (b, p) -> writePacket(b, p), RequestEgoBoostSkillPacket::readPacket
+            RequestEgoBoostSkillPacket::writePacket, RequestEgoBoostSkillPacket::readPacket
     );
 
     public void handle(IPayloadContext ctx) {

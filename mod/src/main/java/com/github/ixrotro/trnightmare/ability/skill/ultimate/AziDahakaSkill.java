@@ -279,8 +279,7 @@ public class AziDahakaSkill extends UltimateSkill implements ISpatialStorage {
         switch (mode) {
             case MODE_HORDE -> this.openSpatialStorage(entity, instance);
             case MODE_DEVOUR -> {
-                // Cooldown slot 2 is MODE_DEVOUR. Scavenger's logic runs against this skill's
-                // instance, and only for players.
+                // Scavenger's logic runs against this skill's instance, and only for players.
                 if (entity instanceof Player player && !instance.onCoolDown(MODE_DEVOUR)
                         && UniqueSkills.SCAVENGER.get() instanceof ScavengerSkill scavenger) {
                     scavenger.devourHeldItem(instance, player);

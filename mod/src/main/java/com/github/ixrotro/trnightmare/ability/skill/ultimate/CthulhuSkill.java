@@ -629,7 +629,7 @@ public class CthulhuSkill extends UltimateSkill implements FastSkillTicker.FastT
     private void tryPowerSiphon(ManasSkillInstance instance, Player player) {
         if (!isInSlot(player, instance)) return;
         if (instance.onCoolDown(M_ABSORPTION)) return;
-        if (EnergyHelper.isOutOfEnergy(player, instance, 0)) return;
+        if (EnergyHelper.isOutOfEnergy(player, instance, M_ABSORPTION)) return;
 
         LivingEntity target = ObjectSelectionHelper.getTargetingEntity(player, 5.0, false);
         if (target == null || !target.isAlive()) return;

@@ -523,7 +523,7 @@ public final class MichaelGrantHelper {
         // Michael is marked EgoKilled as well, and its cooldown goes on mode 3.
         michael.getOrCreateTag().putBoolean("EgoKilled", true);
         michael.addMasteryPoint(owner);
-        michael.setCoolDown(cfg().ultimateDominionCooldownSeconds, 3);
+        michael.setCoolDown(cfg().ultimateDominionCooldownSeconds, MichaelSkill.MODE_ULTIMATE_DOMINION);
         michael.markDirty();
 
         // Closes the grant menu whether or not anything was copied.

@@ -285,7 +285,7 @@ public class LordOfMagewolvesSkill extends Skill {
         if (!hasRegenTargets(entity, instance)) return true;
 
         // Drain magicule and aura per application, not per held tick
-        if (EnergyHelper.isOutOfEnergy(entity, instance, 1)) {
+        if (EnergyHelper.isOutOfEnergy(entity, instance, MODE_REGEN)) {
             // Returning false ends the hold when the owner cannot pay.
             return false;
         }

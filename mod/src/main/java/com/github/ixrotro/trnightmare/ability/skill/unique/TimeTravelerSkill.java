@@ -199,7 +199,7 @@ public class TimeTravelerSkill extends Skill {
         if (TimeTravelerHelper.yogSothothClaimsTimeLeapDeath(player)) return true;
         CompoundTag tag = instance.getOrCreateTag();
         if (!TimeTravelerHelper.hasSavepoint(tag)) return true;
-        // Mode 0 is Time Leap, the same cooldown slot set below.
+        // The same cooldown slot that is set below.
         if (instance.onCoolDown(MODE_TIME_LEAP)) return true;
 
         // Must run before applyMaxPenalty so the caps have values to read. Healing comes first, so

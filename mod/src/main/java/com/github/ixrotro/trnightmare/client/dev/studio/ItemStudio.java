@@ -401,7 +401,7 @@ public final class ItemStudio {
         // The outline is in item pixels and converted to block units; negative values become 0.
         VFXHelper.Firing.meshPart(layers, m, baked.verts(), baked.quads(),
                 p.rgb("color"), p.rgb("shade"), xray ? Math.min(alpha, 0.4f) : alpha, material,
-                xray ? 0 : (float) (Math.max(0, p.d("outline")) / 16.0), p.argb("ink"));
+                xray ? 0 : (float) (Math.max(0, p.d("outline")) / SIZE), p.argb("ink"));
     }
 
     @SubscribeEvent

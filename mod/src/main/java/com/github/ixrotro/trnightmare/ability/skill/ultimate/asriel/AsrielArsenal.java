@@ -141,7 +141,7 @@ public final class AsrielArsenal {
     // ---- Chaos Buster -----------------------------------------------------------------------
 
     private static void chaosBuster(ManasSkillInstance instance, LivingEntity entity) {
-        if (EnergyHelper.isOutOfEnergy(entity, instance, 5)) return;
+        if (EnergyHelper.isOutOfEnergy(entity, instance, AsrielDreemurrSkill.MODE_CHAOS_BUSTER)) return;
         if (entity instanceof Player) {
             // Players get a buster item in the main hand; re-pressing replaces it.
             removeChaosBusters(entity);

@@ -182,7 +182,7 @@ public final class VidarAnalyze {
         // fails.
         if (user.getRandom().nextDouble() >= learnChance) {
             // Failed analysis: burns half the cooldown and disarms, but spends no magicules.
-            instance.setCoolDown(Math.max(1, learnCooldown / 2), 1);
+            instance.setCoolDown(Math.max(1, learnCooldown / 2), VidarSkill.MODE_ANALYZE);
             instance.getOrCreateTag().remove(TAG_ARMED);
             instance.markDirty();
             level.playSound(null, user.getX(), user.getY(), user.getZ(),

@@ -228,7 +228,7 @@ public final class VidarBattle {
         if (player == null) return;
         ManasSkillInstance instance = VidarCombat.held(player);
         if (instance != null) {
-            instance.setCoolDown(Math.max(1, VidarSkill.cfg().battleCooldownSeconds), 2);
+            instance.setCoolDown(Math.max(1, VidarSkill.cfg().battleCooldownSeconds), VidarSkill.MODE_BATTLE);
             instance.markDirty();
         }
         // When the session ends without a teleport while the player is still inside, the return

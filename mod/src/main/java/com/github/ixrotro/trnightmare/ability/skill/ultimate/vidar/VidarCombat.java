@@ -733,7 +733,7 @@ public final class VidarCombat {
         ReprisalData.putLong(instance, "VidarPerfectUntil", now + Math.max(0, perfect) * 20L);
         applyOdds(user, marks);
         applyPerfect(user, true);
-        instance.setCoolDown(Math.max(1, cfg.oddsCooldownSeconds), 0);
+        instance.setCoolDown(Math.max(1, cfg.oddsCooldownSeconds), VidarSkill.MODE_ODDS);
         instance.addMasteryPoint(user);
         // Shown as a percentage. For example, 0.1 per mark × 3 marks = 0.3 under a 0.5 cap gives
         // "30".
@@ -958,7 +958,7 @@ public final class VidarCombat {
         snap(user, weapon);
         // One snap per open window.
         ReprisalData.putLong(instance, "VidarGrabUntil", 0L);
-        instance.setCoolDown(Math.max(1, cfg().grabCooldownSeconds), 4);
+        instance.setCoolDown(Math.max(1, cfg().grabCooldownSeconds), VidarSkill.MODE_GRAB);
         instance.addMasteryPoint(user);
         fx(user, 1, chest(user), chest(user), 0.0F, 0);
         fx(user, 2, chest(user), chest(attacker), Math.max(1.0F, attacker.getBbHeight()), 1);

@@ -47,7 +47,7 @@ public class CommandmentFaithSkill extends CommandmentSkill {
         // Server only. Cooldown slot 0 and energy are checked before anything happens, so a failed
         // press costs nothing and sets no cooldown.
         if (entity.level().isClientSide() || instance.onCoolDown(MODE_ACTIVE)
-                || EnergyHelper.isOutOfEnergy(entity, instance, 0)) {
+                || EnergyHelper.isOutOfEnergy(entity, instance, MODE_ACTIVE)) {
             return;
         }
         FaithDomain.beginUnwavering(entity);

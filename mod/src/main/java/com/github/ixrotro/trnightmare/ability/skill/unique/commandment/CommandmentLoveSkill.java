@@ -46,7 +46,7 @@ public class CommandmentLoveSkill extends CommandmentSkill {
     public void onPressed(ManasSkillInstance instance, LivingEntity entity, int keyNumber, int mode) {
         // Server only. A press on cooldown or without enough energy does nothing at all.
         if (entity.level().isClientSide() || instance.onCoolDown(MODE_ACTIVE)
-                || EnergyHelper.isOutOfEnergy(entity, instance, 0)) {
+                || EnergyHelper.isOutOfEnergy(entity, instance, MODE_ACTIVE)) {
             return;
         }
         LoveDomain.embrace(entity);

@@ -47,7 +47,7 @@ public class CommandmentPuritySkill extends CommandmentSkill {
         // Server only. Cooldown slot 0 and energy are checked first; a failed press neither
         // purifies nor starts a cooldown.
         if (entity.level().isClientSide() || instance.onCoolDown(MODE_ACTIVE)
-                || EnergyHelper.isOutOfEnergy(entity, instance, 0)) {
+                || EnergyHelper.isOutOfEnergy(entity, instance, MODE_ACTIVE)) {
             return;
         }
         PurityDomain.absolutePurification(entity);

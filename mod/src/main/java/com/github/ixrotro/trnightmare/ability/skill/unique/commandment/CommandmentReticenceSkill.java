@@ -47,7 +47,7 @@ public class CommandmentReticenceSkill extends CommandmentSkill {
         // Server only. A press on cooldown slot 0 or without enough energy returns before Silence
         // is cast.
         if (entity.level().isClientSide() || instance.onCoolDown(MODE_ACTIVE)
-                || EnergyHelper.isOutOfEnergy(entity, instance, 0)) {
+                || EnergyHelper.isOutOfEnergy(entity, instance, MODE_ACTIVE)) {
             return;
         }
         ReticenceDomain.silence(entity);

@@ -344,7 +344,7 @@ public final class ReprisalCombat {
         ReprisalData.putLong(instance, "ReprisalOpusUntil", 0L);
         // A marked rival uses the separate rival cooldown, with a floor of one second, on the
         // stance's mode 2.
-        instance.setCoolDown(Math.max(1, rival ? cfg.opusRivalCooldownSeconds : cfg.opusCooldownSeconds), 2);
+        instance.setCoolDown(Math.max(1, rival ? cfg.opusRivalCooldownSeconds : cfg.opusCooldownSeconds), ReprisalSkill.MODE_OPUS);
         instance.addMasteryPoint(user);
 
         DamageSource source = skill.createSource(instance, user, TensuraDamageTypes.MAGIC_GENERIC, ReprisalSkill.MODE_OPUS);
@@ -428,7 +428,7 @@ public final class ReprisalCombat {
         // A whiff never shortens or replaces a cooldown that is already running, such as the
         // longer rival cooldown set by a counter.
         if (whiff && !instance.onCoolDown(ReprisalSkill.MODE_OPUS)) {
-            instance.setCoolDown(Math.max(1, ReprisalConfig.get().opusCooldownSeconds), 2);
+            instance.setCoolDown(Math.max(1, ReprisalConfig.get().opusCooldownSeconds), ReprisalSkill.MODE_OPUS);
         }
     }
 
@@ -530,7 +530,7 @@ public final class ReprisalCombat {
         // The duration has a floor of one second, stored as the game tick at which it ends.
         ReprisalData.putLong(instance, "ReprisalOddsUntil", now + Math.max(1, cfg.oddsDurationSeconds) * 20L);
         applyOdds(user, marks);
-        instance.setCoolDown(Math.max(1, cfg.oddsCooldownSeconds), 0);
+        instance.setCoolDown(Math.max(1, cfg.oddsCooldownSeconds), ReprisalSkill.MODE_ODDS);
         instance.addMasteryPoint(user);
 
         // The damage bonus is shown as a percent and the dodge value as stored. For example, 0.05
