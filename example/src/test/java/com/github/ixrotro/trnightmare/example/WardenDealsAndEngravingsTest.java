@@ -32,6 +32,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.item.component.WrittenBookContent;
 import net.minecraft.world.item.enchantment.EnchantmentHelper;
 import net.minecraft.world.phys.Vec3;
@@ -106,6 +107,24 @@ class WardenDealsAndEngravingsTest {
             dev.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(NightmareTools.THE_WORLD_SWORD.get()));
             Game.tick(1);
             assertTrue(EnchantmentHelper.getItemEnchantmentLevel(NightmareEngravements.GENESIS_GUARD, dev.getMainHandItem()) > 0);
+        } finally {
+            dev.setItemInHand(InteractionHand.MAIN_HAND, held);
+        }
+    }
+
+    @Test
+    void aTemporaryEngravingCountsDownOncePerTick() {
+        ServerPlayer dev = Game.HOST.player;
+        ItemStack held = dev.getMainHandItem();
+        try {
+            CompoundTag tag = new CompoundTag();
+            tag.putString("TemporaryEngraving", "enchantment.trnightmare.justice");
+            tag.putInt("TemporaryEngravingTicks", 10);
+            ItemStack sword = new ItemStack(Items.DIAMOND_SWORD);
+            sword.set(DataComponents.CUSTOM_DATA, CustomData.of(tag));
+            dev.setItemInHand(InteractionHand.MAIN_HAND, sword);
+            Game.tick(1);
+            assertEquals(9, dev.getMainHandItem().get(DataComponents.CUSTOM_DATA).copyTag().getInt("TemporaryEngravingTicks"));
         } finally {
             dev.setItemInHand(InteractionHand.MAIN_HAND, held);
         }
