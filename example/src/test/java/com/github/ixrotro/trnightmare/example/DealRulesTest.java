@@ -19,6 +19,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.component.CustomData;
 import org.junit.jupiter.api.Test;
 
 /** The deal rules: validation, durations, creation with its opt-out terms, and the task scheduler deals run on. */
@@ -140,6 +141,37 @@ class DealRulesTest {
             assertTrue(out.contains("already been confirmed"), out);
             assertEquals(1, other.getInventory().countItem(Items.DIAMOND));
             assertEquals(1, dev.getInventory().countItem(Items.DIAMOND));
+        } finally {
+            Game.HOST.logout(other);
+            dev.getInventory().clearContent();
+            restore.run();
+        }
+    }
+
+    @Test
+    void aBookWithoutItsOffererStillMakesTheMakerTheOffererAndOnlyTheHolderTheReceiver() {
+        Runnable restore = Game.raceRestorer();
+        ServerPlayer dev = Game.HOST.player, other = Game.HOST.login("Bystander");
+        try {
+            SkillAPI.getSkillsFrom(dev).learnSkill(Game.skill("deal_maker"));
+            dev.getInventory().clearContent();
+            Game.type("trnightmare dealmaker dealcreate name Pact");
+            Game.type("trnightmare dealmaker dealcreate add receive item minecraft:diamond 1");
+            Game.type("trnightmare dealmaker dealcreate finalize");
+            ItemStack book = dev.getInventory().items.stream().filter(s -> s.is(Items.WRITTEN_BOOK)).findFirst().orElseThrow();
+            CompoundTag tag = book.get(DataComponents.CUSTOM_DATA).copyTag();
+            UUID id = tag.getUUID("deal_uuid");
+            tag.remove("offerer_uuid"); // a book that carries no offerer
+            book.set(DataComponents.CUSTOM_DATA, CustomData.of(tag));
+            other.moveTo(dev.getX() + 2, dev.getY(), dev.getZ());
+            dev.setItemInHand(InteractionHand.MAIN_HAND, book.copy());
+            dev.getInventory().add(new ItemStack(Items.DIAMOND, 1));
+            Game.type("trnightmare dealmaker deal confirm " + id); // the maker's own click binds no one nearby
+            assertEquals("pending", DealWorldData.get(Game.HOST.level).getDeal(id).status());
+            other.setItemInHand(InteractionHand.MAIN_HAND, book.copy());
+            Game.type("as Bystander trnightmare dealmaker deal confirm " + id);
+            assertEquals(1, other.getInventory().countItem(Items.DIAMOND));
+            assertEquals(other.getUUID(), DealWorldData.get(Game.HOST.level).getDeal(id).dealData().getCompound("parties").getUUID("receiver"));
         } finally {
             Game.HOST.logout(other);
             dev.getInventory().clearContent();

@@ -600,10 +600,12 @@ public final class DealCommand {
         }
 
         // Work out the parties: a book written by someone else makes the holder the receiver;
-        // a book without an offerer pairs the holder with the nearest player.
+        // a book without an offerer takes the stored deal's offerer, and only a deal with neither
+        // pairs the holder with the nearest player.
         String title = dealData.getString("title");
         UUID offererUuid = bookTag.hasUUID("offerer_uuid")
-                ? bookTag.getUUID("offerer_uuid") : null;
+                ? bookTag.getUUID("offerer_uuid") : dealData.getCompound("parties").hasUUID("offerer")
+                ? dealData.getCompound("parties").getUUID("offerer") : null;
 
         ServerPlayer offerer;
         ServerPlayer receiver;

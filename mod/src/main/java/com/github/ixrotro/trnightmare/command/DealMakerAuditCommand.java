@@ -864,13 +864,13 @@ public final class DealMakerAuditCommand {
                 failures.add("Contract book: offerer_uuid same as acceptor - wrong party assignment");
             }
 
-            // Books without offerer_uuid fall back to the nearest player
+            // Books without offerer_uuid fall back to the stored deal's offerer
             boolean noOffererUuid = !bookTag.hasUUID("offerer_uuid");
             bookTag.putUUID("offerer_uuid", makerUuid);
             if (!noOffererUuid) {
                 passes.add("Contract book: offerer_uuid present - uses book creator as offerer");
             } else {
-                passes.add("Contract book: no offerer_uuid - falls back to nearest player (legacy)");
+                passes.add("Contract book: no offerer_uuid - falls back to the stored deal's offerer (legacy)");
             }
 
             // === Phase 18: All skill transfer types ===
