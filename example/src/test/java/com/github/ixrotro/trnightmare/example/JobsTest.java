@@ -6,9 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.github.ixrotro.trnightmare.ability.NightmareElemental;
+import com.github.ixrotro.trnightmare.capability.NightmareCapabilities;
 import com.github.ixrotro.trnightmare.client.screen.RacialProgressionScreen;
 import com.github.ixrotro.trnightmare.entity.asriel.ChaosSlashEntity;
 import com.github.ixrotro.trnightmare.feature.title.TitleRegistry;
+import com.github.ixrotro.trnightmare.network.play2server.ElementSkillsRequestPacket;
 import com.github.ixrotro.trnightmare.network.play2server.TitleEditorActionPacket;
 import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
 import com.github.ixrotro.trnightmare.registry.TRNightmareItems;
@@ -18,6 +21,7 @@ import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.race.RaceHelper;
+import io.github.manasmods.tensura.registry.skill.ExtraSkills;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.Stream;
@@ -153,6 +157,32 @@ class JobsTest {
         PacketDistributor.sendToServer(new TitleEditorActionPacket(2, "test_payload_title", ""));
         Game.tick(1);
         assertFalse(TitleRegistry.isRuntimeTitle(title));
+    }
+
+    @Test
+    void anElementSkillsRequestGrantsOnlyThePlayersOwnElement() {
+        var dev = Game.HOST.player;
+        var cap = dev.getCapability(NightmareCapabilities.CAPABILITY);
+        var storage = SkillAPI.getSkillsFrom(dev);
+        ManasSkill flame = ExtraSkills.FLAME_MANIPULATION.get(), water = ExtraSkills.WATER_MANIPULATION.get();
+        boolean hadFlame = storage.getSkill(flame).isPresent(), hadWater = storage.getSkill(water).isPresent(); // as the login roll left them
+        storage.forgetSkill(flame);
+        storage.forgetSkill(water);
+        Runnable restore = Game.raceRestorer();
+        try {
+            cap.setElement(NightmareElemental.WATER);
+            PacketDistributor.sendToServer(new ElementSkillsRequestPacket(NightmareElemental.FLAME));
+            Game.tick(1);
+            assertTrue(storage.getSkill(flame).isEmpty());
+            PacketDistributor.sendToServer(new ElementSkillsRequestPacket(NightmareElemental.WATER));
+            Game.tick(1);
+            assertTrue(storage.getSkill(water).isPresent());
+        } finally {
+            cap.setElement(NightmareElemental.NEUTRAL);
+            restore.run();
+            if (hadFlame) storage.learnSkill(flame);
+            if (hadWater) storage.learnSkill(water);
+        }
     }
 
     @Test

@@ -62,6 +62,8 @@ public class ElementSkillsRequestPacket implements CustomPacketPayload {
 
                 // Füge die Fähigkeiten hinzu
                 NightmarePlayerCapability.getFrom(serverPlayer).ifPresent(capability -> {
+                    // Only the element the server assigned to this player grants its skills.
+                    if (capability.getElement() != this.nightmareElemental) return;
                     System.out.println("Assigning skills for random element: " + this.nightmareElemental);
 
 
