@@ -8,8 +8,11 @@ import com.github.ixrotro.trnightmare.registry.NightmareAttachments;
 import com.github.ixrotro.trnightmare.registry.main.NightmareEngravements;
 import io.github.ixrotro.legacytensura.capability.ep.TensuraEPCapability;
 import io.github.manasmods.tensura.registry.item.TensuraToolItems;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.enchantment.EnchantmentHelper;
@@ -30,6 +33,26 @@ class EnchantAndSwordsTest {
             assertTrue(Game.type("enchant Dev trnightmare:life_eater 3").contains("commands.enchant.failed.incompatible"));
             assertFalse(dev.getMainHandItem().isEnchanted());
         } finally {
+            dev.setItemInHand(InteractionHand.MAIN_HAND, held);
+        }
+    }
+
+    @Test
+    void drillTipOnAPickaxeWearsAZombiesArmourInOpenAir() {
+        var dev = Game.HOST.player;
+        ItemStack held = dev.getMainHandItem();
+        Zombie zombie = Game.zombie(1, 0);
+        try {
+            dev.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.DIAMOND_PICKAXE));
+            Game.type("enchant Dev trnightmare:drill_tip 1");
+            ItemStack chest = new ItemStack(Items.NETHERITE_CHESTPLATE);
+            chest.set(DataComponents.MAX_DAMAGE, 592); // the game's durability, which the stand-in's armour lacks
+            zombie.setItemSlot(EquipmentSlot.CHEST, chest);
+            assertTrue(dev.level().getBlockState(dev.blockPosition()).isAir());
+            dev.attack(zombie);
+            assertEquals(20, chest.getDamageValue());
+        } finally {
+            zombie.discard();
             dev.setItemInHand(InteractionHand.MAIN_HAND, held);
         }
     }

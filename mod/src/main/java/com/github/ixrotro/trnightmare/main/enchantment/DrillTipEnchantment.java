@@ -13,6 +13,7 @@ import net.minecraft.world.entity.EquipmentSlotGroup;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.enchantment.Enchantment;
+import net.minecraft.world.level.block.Blocks;
 
 public final class DrillTipEnchantment implements IInherentEngrave {
 
@@ -54,8 +55,8 @@ public final class DrillTipEnchantment implements IInherentEngrave {
         // Non-living targets carry no armor slots, so they are skipped.
         if (!(target instanceof LivingEntity victim)) return;
 
-        // Only works if the tool is correct for the block at the attacker's position.
-        if (!stack.isCorrectToolForDrops(attacker.level().getBlockState(attacker.blockPosition()))) return;
+        // Only works with a tool that is correct for stone, such as a pickaxe.
+        if (!stack.isCorrectToolForDrops(Blocks.STONE.defaultBlockState())) return;
 
         // Apply durability damage to each armor piece
         int breakAmount = 20 * level;
