@@ -15,6 +15,7 @@ import com.github.ixrotro.trnightmare.client.compat.jei.RitualCategory;
 import com.github.ixrotro.trnightmare.config.ability.magic.ArkConfig;
 import com.github.ixrotro.trnightmare.config.mechanic.BestiaryConfig;
 import com.github.ixrotro.trnightmare.config.world.WorldRaidConfig;
+import com.github.ixrotro.trnightmare.entity.barrier.BlackFlashEntity;
 import com.github.ixrotro.trnightmare.entity.necro.DeathKnightEntity;
 import com.github.ixrotro.trnightmare.entity.necro.NecroUndead;
 import com.github.ixrotro.trnightmare.entity.necro.NecroUndeadEntity;
@@ -353,6 +354,17 @@ class ModStandInJobsTest {
             flame.discard();
             fruit.discard();
             Game.type("trnightmare devilfruit free gomu_gomu");
+        }
+    }
+
+    @Test
+    void aBlackFlashStrikesAZombieBesideItsOwner() {
+        Zombie zombie = zombie(1, 0);
+        try {
+            new BlackFlashEntity(Game.HOST.level, Game.HOST.player, 20, false);
+            assertTrue(zombie.getHealth() < zombie.getMaxHealth());
+        } finally {
+            zombie.discard();
         }
     }
 

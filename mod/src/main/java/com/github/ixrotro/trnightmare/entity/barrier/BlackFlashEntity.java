@@ -23,6 +23,7 @@ public class BlackFlashEntity extends TensuraProjectile {
     public BlackFlashEntity(Level level, LivingEntity owner, float apUsed, boolean mastery) {
         this(NightmareEntityTypes.BLACK_FLASH.get(), level);
         this.setOwner(owner);
+        this.setPos(owner.position());
         this.setNoGravity(true);
         // The roll happens before damage because it picks the divisor used below.
         this.isBlackFlash = this.calculateBlackFlash();

@@ -23,6 +23,7 @@ public class BlackFlashEntity extends TensuraProjectile {
     public BlackFlashEntity(Level level, LivingEntity owner, float apUsed, boolean mastered) {
         this(NightmareEntity.BLACK_FLASH.get(), level);
         this.setOwner(owner);
+        this.setPos(owner.position());
         this.setNoGravity(true);
 
         // Rolled once, before damage, because both the damage divisor and the effects depend on

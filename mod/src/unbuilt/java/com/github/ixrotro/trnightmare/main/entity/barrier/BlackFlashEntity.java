@@ -27,6 +27,7 @@ public class BlackFlashEntity extends BarrierEntity {
     public BlackFlashEntity(Level world, LivingEntity shooter, float apCost, boolean strong) {
         this(NightmareEntity.BLACK_FLASH.get(), world);
         this.m_5602_(shooter);
+        this.m_146884_(shooter.m_20182_());
         this.m_20242_(true);
 
         // Rolled once per instance and before the side check, so damage and effect choice on this
