@@ -6,18 +6,19 @@ import com.github.ixrotro.trnightmare.registry.main.NightmareRaces;
 
 import io.github.ixrotro.legacytensura.capability.race.TensuraPlayerCapability;
 import io.github.manasmods.manascore.config.ConfigRegistry;
+import io.github.manasmods.manascore.network.api.util.Changeable;
 import io.github.manasmods.manascore.race.api.ManasRace;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.tensura.ability.skill.Skill;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
-import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 /**
  * Intrinsic skill that only the sage-beast race line can toggle. While on, it drains aura every
@@ -147,8 +148,9 @@ public class CalamityChiRelease extends Skill{
         tag.putInt("activatedTimes", time + 1);
     }
 
-    public void onDamageEntity(ManasSkillInstance instance, LivingEntity entity, LivingIncomingDamageEvent e) {
-        if (!instance.isToggled()) return;
+    @Override
+    public boolean onDamageEntity(ManasSkillInstance instance, LivingEntity entity, LivingEntity target, DamageSource source, Changeable<Float> amount) {
+        if (!instance.isToggled()) return true;
 
         NightmareIntrinsicSkillConfig.CalamityChiRelease c = cc();
         // A non-player has its aura treated as 0, so it heals 0 but still gains mastery.
@@ -158,5 +160,6 @@ public class CalamityChiRelease extends Skill{
         float heal = (float)(aura * (instance.isMastered(entity) ? c.onDamageHealAuraFractionMastered : c.onDamageHealAuraFractionNormal));
         entity.heal(heal);
         addMasteryPoint(instance, entity);
+        return true;
     }
 }
