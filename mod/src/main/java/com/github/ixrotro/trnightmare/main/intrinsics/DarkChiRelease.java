@@ -19,6 +19,7 @@ import io.github.manasmods.tensura.damage.TensuraDamageSource;
 import io.github.manasmods.tensura.particle.TensuraParticleHelper;
 import io.github.manasmods.tensura.registry.effect.TensuraMobEffects;
 import io.github.manasmods.tensura.registry.particle.TensuraParticleTypes;
+import io.github.manasmods.tensura.util.EnergyHelper;
 
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.particles.ParticleOptions;
@@ -261,7 +262,7 @@ public class DarkChiRelease extends Skill {
                         return;
                 }
                 double targetEP = TensuraEPCapability.getEP(target);
-                double maxEP = TensuraEPCapability.getEP(target);
+                double maxEP = EnergyHelper.getMaxEP(target);
                 boolean canExecute = targetEP < maxEP * c.executeEpFraction;
                 if (canExecute) {
                         // 100 × max health, so a 20-health target takes 2000.
