@@ -10,6 +10,7 @@ import com.github.ixrotro.trnightmare.util.TRNHelper;
 import io.github.ixrotro.legacytensura.capability.ep.TensuraEPCapability;
 import io.github.ixrotro.legacytensura.capability.race.TensuraPlayerCapability;
 import io.github.manasmods.manascore.config.ConfigRegistry;
+import io.github.manasmods.manascore.network.api.util.Changeable;
 import io.github.manasmods.manascore.race.api.ManasRace;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.tensura.ability.battlewill.Battlewill;
@@ -36,7 +37,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.ShieldItem;
 import net.minecraft.world.item.component.CustomData;
-import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 public class DarkChiRelease extends Skill {
     /**
@@ -212,16 +212,15 @@ public class DarkChiRelease extends Skill {
 
     //* Events/Hooks *//
 
-    public void onTouchEntity(ManasSkillInstance instance, LivingEntity entity, LivingIncomingDamageEvent e) {
+    @Override
+    public boolean onTouchEntity(ManasSkillInstance instance, LivingEntity entity, LivingEntity target, DamageSource source, Changeable<Float> amount) {
         if (instance.isToggled()) {
-            if (isDamagePhysicalOrBattlewill(e.getSource(), entity)) {
-                // The event's entity is the one being hit; the skill holder is the attacker.
-                LivingEntity target = e.getEntity();
+            if (isDamagePhysicalOrBattlewill(source, entity)) {
                 var t = dc().equipmentBreak;
                 // The cast truncates the quotient before the multiplier is applied, and the floor
                 // is 1. Damage 25 with divisor 10 gives 2 × base multiplier; damage 5 gives 1 ×
                 // base multiplier.
-                int durabilityBreak = (int) Math.max(1, e.getAmount() / t.durabilityFromDamageDivisor)
+                int durabilityBreak = (int) Math.max(1, amount.get() / t.durabilityFromDamageDivisor)
                         * t.durabilityBreakBaseMultiplier;
                 if (instance.isMastered(entity)) {
                     durabilityBreak *= t.durabilityMasterMultiplier;
@@ -241,6 +240,7 @@ public class DarkChiRelease extends Skill {
                 }
             }
         }
+        return true;
     }
 
     @Override
