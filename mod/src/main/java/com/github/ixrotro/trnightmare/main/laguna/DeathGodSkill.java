@@ -5,9 +5,11 @@ import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
 import com.github.ixrotro.trnightmare.registry.UltimateSkills;
 import com.github.ixrotro.trnightmare.util.damage.NightmareDamageSources;
 
+import io.github.manasmods.manascore.network.api.util.Changeable;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.tensura.ability.SkillUtils;
 import io.github.manasmods.tensura.ability.skill.Skill;
+import io.github.manasmods.tensura.damage.TensuraDamageTypes;
 import io.github.manasmods.tensura.registry.effect.TensuraMobEffects;
 
 import net.minecraft.resources.ResourceLocation;
@@ -15,8 +17,6 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 public class DeathGodSkill extends Skill {
 
@@ -39,20 +39,20 @@ public class DeathGodSkill extends Skill {
     }
 
 
-    @SubscribeEvent
-    public void onDamageEntity(LivingIncomingDamageEvent event, ManasSkillInstance instance) {
-        LivingEntity target = event.getEntity();
+    @Override
+    public boolean onDamageEntity(ManasSkillInstance instance, LivingEntity owner, LivingEntity target, DamageSource source, Changeable<Float> amount) {
         // Only hits whose source entity is a player go further. Hits from mobs and sourceless
         // damage return early.
-        if (!(event.getSource().getEntity() instanceof Player player)) {
-            return;
+        if (!(source.getEntity() instanceof Player player)) {
+            return true;
         }
 
-        if (!instance.isToggled()) return;
+        // The bonus hit below comes back through this hook, and gets no bonus of its own.
+        if (!instance.isToggled() || source.is(TensuraDamageTypes.DEATH_WISH)) return true;
 
         // The caller must hold the Death God skill fully. Having this instance toggled is not
         // enough.
-        if (!SkillUtils.hasSkillFully(player, UltimateSkills.DEATH_GOD.get())) return;
+        if (!SkillUtils.hasSkillFully(player, UltimateSkills.DEATH_GOD.get())) return true;
         // The bonus scales with the target's current severance. At 4 severance it is 2.5 + 4 ×
         // 0.75 = 5.5.
         float extraSeverance = 2.5f + ((float) (TensuraEffectsCompat.getSeverance(target) * 0.75));
@@ -80,6 +80,6 @@ public class DeathGodSkill extends Skill {
                 60,              // duration (ticks)
                 1             // amplifier
         ));
-
+        return true;
     }
 }
