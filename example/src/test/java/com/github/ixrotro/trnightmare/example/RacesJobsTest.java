@@ -96,6 +96,17 @@ class RacesJobsTest {
     }
 
     @Test
+    void theAxolotlWizardIsNotOfferedItself() {
+        Runnable restore = Game.raceRestorer();
+        try {
+            assertTrue(RaceAPI.getRaceFrom(Game.HOST.player).setRace(RaceAPI.getRaceRegistry().get(NightmareRaces.AXOLOTL_WIZARD), false));
+            assertTrue(Game.type("race trnightmare:axolotl_wizard").contains("refused"));
+        } finally {
+            restore.run();
+        }
+    }
+
+    @Test
     void demonClanTierReadsTheRegisteredDemonRaces() {
         var races = RaceAPI.getRaceFrom(Game.HOST.player);
         Runnable restore = Game.raceRestorer();

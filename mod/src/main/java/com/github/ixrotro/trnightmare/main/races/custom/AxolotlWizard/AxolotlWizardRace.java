@@ -51,7 +51,6 @@ public class AxolotlWizardRace extends AxolotlRace {
         List<ManasRace> list = new ArrayList<>();
         list.add(ManasRaceRegistryCompat.get(NightmareRaces.SALAMANDER));
         list.add(ManasRaceRegistryCompat.get(NightmareRaces.AXOLOTL_KNIGHT));
-        list.add(ManasRaceRegistryCompat.get(NightmareRaces.AXOLOTL_WIZARD));
         return list;
     }
 

@@ -103,11 +103,10 @@ public class AxolotlWizardRace extends AxolotlRace {
     @Override
     public List<Race> getNextEvolutions(Player player) {
         // Each entry is looked up in the race registry on every call. The list keeps the order the
-        // entries are added: SALAMANDER, then AXOLOTL_KNIGHT, then AXOLOTL_WIZARD.
+        // entries are added: SALAMANDER, then AXOLOTL_KNIGHT.
         List<Race> nextEvolves = new ArrayList<>();
         nextEvolves.add((Race) ((IForgeRegistry) TensuraRaces.RACE_REGISTRY.get()).getValue(NightmareRaces.SALAMANDER));
         nextEvolves.add((Race)((IForgeRegistry)TensuraRaces.RACE_REGISTRY.get()).getValue(NightmareRaces.AXOLOTL_KNIGHT));
-        nextEvolves.add((Race)((IForgeRegistry)TensuraRaces.RACE_REGISTRY.get()).getValue(NightmareRaces.AXOLOTL_WIZARD));
         return nextEvolves;
     }
 
