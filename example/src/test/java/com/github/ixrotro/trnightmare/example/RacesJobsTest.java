@@ -3,6 +3,7 @@ package com.github.ixrotro.trnightmare.example;
 import static com.github.ixrotro.trnightmare.example.Game.id;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.ixrotro.trnightmare.compat.tensura.TensuraReincarnationConfigInjector;
@@ -19,6 +20,7 @@ import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.config.ReincarnationConfig;
 import io.github.manasmods.tensura.race.RaceHelper;
 import io.github.manasmods.tensura.race.TensuraRace;
+import io.github.manasmods.tensura.race.template.DefaultRace;
 import io.github.manasmods.tensura.registry.race.TensuraRaces;
 import io.github.manasmods.tensura.util.EnergyHelper;
 import java.lang.reflect.Field;
@@ -90,6 +92,23 @@ class RacesJobsTest {
             assertTrue(RaceAPI.getRaceFrom(player).setRace(RaceAPI.getRaceRegistry().get(NightmareRaces.RUIN_DRAGON), false));
             assertFalse(RaceHelper.evolveRace(player, false));
             assertFalse(RaceHelper.evolveRace(player, true));
+        } finally {
+            restore.run();
+        }
+    }
+
+    @Test
+    void theLastShadowDragonAndGiantTiersEvolveNoFurther() {
+        var player = Game.HOST.player;
+        Runnable restore = Game.raceRestorer();
+        try {
+            for (ResourceLocation last : List.of(NightmareRaces.TYRANT_SHADOW_DRAGON)) {
+                assertTrue(RaceAPI.getRaceFrom(player).setRace(RaceAPI.getRaceRegistry().get(last), false));
+                ManasRaceInstance instance = RaceAPI.getRaceFrom(player).getRace().orElseThrow();
+                assertNull(((DefaultRace) instance.getRace()).getHarvestFestivalEvolution(instance, player), last.toString());
+                assertFalse(RaceHelper.evolveRace(player, false), last.toString());
+                assertFalse(RaceHelper.evolveRace(player, true), last.toString());
+            }
         } finally {
             restore.run();
         }

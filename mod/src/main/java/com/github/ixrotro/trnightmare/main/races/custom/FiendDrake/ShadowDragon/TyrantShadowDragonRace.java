@@ -48,11 +48,22 @@ public class TyrantShadowDragonRace extends GreaterShadowDragonRace {
     }
 
     /**
-     * The default, awakening and harvest festival evolutions are not overridden here, so the
-     * GreaterShadowDragonRace versions apply.
+     * The default, awakening and harvest festival evolutions below return null to match.
      */
     public List<ManasRace> getNextEvolutions(Player player) {
         return new ArrayList<>();
+    }
+
+    public ManasRace getDefaultEvolution(Player player) {
+        return null;
+    }
+
+    public ManasRace getAwakeningEvolution(Player player) {
+        return null;
+    }
+
+    public ManasRace getHarvestFestivalEvolution(Player player) {
+        return null;
     }
 
     public boolean hasGuaranteeElemental() {
