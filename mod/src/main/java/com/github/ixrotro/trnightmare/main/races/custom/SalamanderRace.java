@@ -55,9 +55,8 @@ public class SalamanderRace extends NightmareDefaultRace {
 
     @Override
     public List<ManasRace> getNextEvolutions(Player oldPlayer) {
-        // Same three entries, in the same order, as AxolotlRace's next evolutions.
+        // AxolotlRace's next evolutions, in the same order, without SALAMANDER itself.
         List<ManasRace> list = new ArrayList<>();
-        list.add(ManasRaceRegistryCompat.get(NightmareRaces.SALAMANDER));
         list.add(ManasRaceRegistryCompat.get(NightmareRaces.AXOLOTL_KNIGHT));
         list.add(ManasRaceRegistryCompat.get(NightmareRaces.AXOLOTL_WIZARD));
         return list;
