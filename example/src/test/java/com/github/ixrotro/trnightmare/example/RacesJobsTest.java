@@ -126,6 +126,22 @@ class RacesJobsTest {
     }
 
     @Test
+    void theIgnorantAndDevilPitchElvesAwakenIntoTheNextTier() {
+        var player = Game.HOST.player;
+        var races = RaceAPI.getRaceFrom(player);
+        Runnable restore = Game.raceRestorer();
+        try {
+            assertTrue(races.setRace(RaceAPI.getRaceRegistry().get(NightmareRaces.IGNORANT_PITCH_ELF), false));
+            RaceHelper.evolveRace(player, true);
+            assertEquals(NightmareRaces.DEVIL_PITCH_ELF, races.getRace().orElseThrow().getRaceId());
+            RaceHelper.evolveRace(player, true);
+            assertEquals(NightmareRaces.VILE_PITCH_ELF, races.getRace().orElseThrow().getRaceId());
+        } finally {
+            restore.run();
+        }
+    }
+
+    @Test
     void demonClanTierReadsTheRegisteredDemonRaces() {
         var races = RaceAPI.getRaceFrom(Game.HOST.player);
         Runnable restore = Game.raceRestorer();

@@ -71,7 +71,7 @@ public class PitchElfRace extends NightmareDefaultRace {
 
     @Override
     public @Nullable ManasRace getAwakeningEvolution(Player player) {
-        return ManasRaceRegistryCompat.get(NightmareRaces.IGNORANT_PITCH_ELF);
+        return getDefaultEvolution(player);
     }
 
     @Override

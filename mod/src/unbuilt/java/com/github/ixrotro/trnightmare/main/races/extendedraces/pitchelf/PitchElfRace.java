@@ -99,7 +99,7 @@ public class PitchElfRace extends Race {
 
     @Nullable
     public Race getAwakeningEvolution(Player player) {
-        return (Race) ((IForgeRegistry)TensuraRaces.RACE_REGISTRY.get()).getValue(NightmareRaces.IGNORANT_PITCH_ELF);
+        return getDefaultEvolution(player);
     }
 
     @Nullable
