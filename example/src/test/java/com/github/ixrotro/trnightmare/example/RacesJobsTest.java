@@ -102,12 +102,15 @@ class RacesJobsTest {
         var player = Game.HOST.player;
         Runnable restore = Game.raceRestorer();
         try {
-            for (ResourceLocation last : List.of(NightmareRaces.TYRANT_SHADOW_DRAGON)) {
-                assertTrue(RaceAPI.getRaceFrom(player).setRace(RaceAPI.getRaceRegistry().get(last), false));
+            ResourceLocation[][] lastAndPrevious = {{NightmareRaces.TYRANT_SHADOW_DRAGON, NightmareRaces.GREATER_SHADOW_DRAGON},
+                    {NightmareRaces.GIANT_KING, NightmareRaces.FANG_OF_EARTH}};
+            for (ResourceLocation[] step : lastAndPrevious) {
+                assertTrue(RaceAPI.getRaceFrom(player).setRace(RaceAPI.getRaceRegistry().get(step[0]), false));
                 ManasRaceInstance instance = RaceAPI.getRaceFrom(player).getRace().orElseThrow();
-                assertNull(((DefaultRace) instance.getRace()).getHarvestFestivalEvolution(instance, player), last.toString());
-                assertFalse(RaceHelper.evolveRace(player, false), last.toString());
-                assertFalse(RaceHelper.evolveRace(player, true), last.toString());
+                assertEquals(List.of(RaceAPI.getRaceRegistry().get(step[1])), instance.getPreviousEvolutions(player), step[0].toString());
+                assertNull(((DefaultRace) instance.getRace()).getHarvestFestivalEvolution(instance, player), step[0].toString());
+                assertFalse(RaceHelper.evolveRace(player, false), step[0].toString());
+                assertFalse(RaceHelper.evolveRace(player, true), step[0].toString());
             }
         } finally {
             restore.run();

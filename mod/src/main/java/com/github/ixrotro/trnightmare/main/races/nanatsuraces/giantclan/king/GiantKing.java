@@ -1,9 +1,11 @@
 package com.github.ixrotro.trnightmare.main.races.nanatsuraces.giantclan.king;
 
+import com.github.ixrotro.trnightmare.compat.manascore.ManasRaceRegistryCompat;
 import com.github.ixrotro.trnightmare.compat.tensura.JumpPowerCompat;
 import com.github.ixrotro.trnightmare.compat.tensura.RaceElementalSpiritsCompat;
 import com.github.ixrotro.trnightmare.config.NightmareRacesConfig;
 import com.github.ixrotro.trnightmare.main.races.NightmareEvolutionHelper;
+import com.github.ixrotro.trnightmare.registry.main.NightmareRaces;
 
 import io.github.manasmods.manascore.race.api.ManasRace;
 import io.github.manasmods.manascore.race.api.ManasRaceInstance;
@@ -22,9 +24,8 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 
 /**
- * This class extends GiantElder, not FangOfEarth. The previous-evolution list and the default,
- * awakening and harvest festival evolutions are therefore GiantElder's methods, because they are
- * not overridden here.
+ * This class extends GiantElder, not FangOfEarth, so the previous-evolution list and the default,
+ * awakening and harvest festival evolutions are overridden here.
  */
 public class GiantKing extends GiantElder {
    @Override
@@ -90,6 +91,28 @@ public class GiantKing extends GiantElder {
       List<ManasRace> nextEvolutions = new ArrayList<>();
       // This list is always empty, so no next evolution is listed for this race.
       return nextEvolutions;
+   }
+
+   @Override
+   public List<ManasRace> getPreviousEvolutions(Player player) {
+      List<ManasRace> previousRaces = new ArrayList<>();
+      previousRaces.add(ManasRaceRegistryCompat.get(NightmareRaces.FANG_OF_EARTH));
+      return previousRaces;
+   }
+
+   @Override
+   public ManasRace getDefaultEvolution(Player player) {
+      return null;
+   }
+
+   @Override
+   public ManasRace getAwakeningEvolution(Player player) {
+      return null;
+   }
+
+   @Override
+   public ManasRace getHarvestFestivalEvolution(Player player) {
+      return null;
    }
 
    @Override
