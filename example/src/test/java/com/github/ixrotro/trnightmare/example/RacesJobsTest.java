@@ -103,7 +103,7 @@ class RacesJobsTest {
         Runnable restore = Game.raceRestorer();
         try {
             ResourceLocation[][] lastAndPrevious = {{NightmareRaces.TYRANT_SHADOW_DRAGON, NightmareRaces.GREATER_SHADOW_DRAGON},
-                    {NightmareRaces.GIANT_KING, NightmareRaces.FANG_OF_EARTH}};
+                    {NightmareRaces.GIANT_KING, NightmareRaces.FANG_OF_EARTH}, {NightmareRaces.GIANT_QUEEN, NightmareRaces.EARTHSHAKER_DANCER}};
             for (ResourceLocation[] step : lastAndPrevious) {
                 assertTrue(RaceAPI.getRaceFrom(player).setRace(RaceAPI.getRaceRegistry().get(step[0]), false));
                 ManasRaceInstance instance = RaceAPI.getRaceFrom(player).getRace().orElseThrow();

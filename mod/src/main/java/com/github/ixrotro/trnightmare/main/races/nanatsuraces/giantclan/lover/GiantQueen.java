@@ -1,9 +1,11 @@
 package com.github.ixrotro.trnightmare.main.races.nanatsuraces.giantclan.lover;
 
+import com.github.ixrotro.trnightmare.compat.manascore.ManasRaceRegistryCompat;
 import com.github.ixrotro.trnightmare.compat.tensura.JumpPowerCompat;
 import com.github.ixrotro.trnightmare.compat.tensura.RaceElementalSpiritsCompat;
 import com.github.ixrotro.trnightmare.config.NightmareRacesConfig;
 import com.github.ixrotro.trnightmare.main.races.NightmareEvolutionHelper;
+import com.github.ixrotro.trnightmare.registry.main.NightmareRaces;
 
 import io.github.manasmods.manascore.race.api.ManasRace;
 import io.github.manasmods.manascore.race.api.ManasRaceInstance;
@@ -21,8 +23,8 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 
 /**
- * Last stage of this line, since no next evolution is listed. Stats and skills are all redeclared
- * here rather than inherited.
+ * Last stage of this line, since no next evolution is listed. Stats, skills and evolutions are all
+ * redeclared here rather than inherited.
  */
 public class GiantQueen extends EarthshakerDancer {
     @Override
@@ -88,6 +90,28 @@ public class GiantQueen extends EarthshakerDancer {
         // Returns an empty, mutable list rather than null, so callers can iterate it without a
         // null check.
         return new ArrayList<>();
+    }
+
+    @Override
+    public List<ManasRace> getPreviousEvolutions(Player player) {
+        List<ManasRace> list = new ArrayList<>();
+        list.add(ManasRaceRegistryCompat.get(NightmareRaces.EARTHSHAKER_DANCER));
+        return list;
+    }
+
+    @Override
+    public ManasRace getDefaultEvolution(Player player) {
+        return null;
+    }
+
+    @Override
+    public ManasRace getAwakeningEvolution(Player player) {
+        return null;
+    }
+
+    @Override
+    public ManasRace getHarvestFestivalEvolution(Player player) {
+        return null;
     }
 
     public boolean hasGuaranteeElemental() {
