@@ -101,6 +101,21 @@ public class GodOfEarth extends OneEyedGod {
     }
 
     @Override
+    public ManasRace getDefaultEvolution(Player entity) {
+        return null;
+    }
+
+    @Override
+    public ManasRace getAwakeningEvolution(Player entity) {
+        return null;
+    }
+
+    @Override
+    public ManasRace getHarvestFestivalEvolution(Player entity) {
+        return null;
+    }
+
+    @Override
     public boolean hasGuaranteeElemental() {
         return true;
     }
