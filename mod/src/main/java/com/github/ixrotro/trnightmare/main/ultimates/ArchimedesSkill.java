@@ -5,6 +5,7 @@ import com.github.ixrotro.trnightmare.compat.tensura.SkillInstanceCompat;
 import com.github.ixrotro.trnightmare.compat.tensura.TensuraEffectsCompat;
 import com.github.ixrotro.trnightmare.compat.tensura.TensuraSkillCompat;
 import com.github.ixrotro.trnightmare.config.NightmareUltimateConfig;
+import com.github.ixrotro.trnightmare.race.progression.RacialUniqueClaims;
 import com.github.ixrotro.trnightmare.registry.NightmareMobDrops;
 import com.github.ixrotro.trnightmare.util.TRNHelper;
 import com.github.ixrotro.trnightmare.world.TRNightmareGamerules;
@@ -25,7 +26,6 @@ import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
 import io.github.manasmods.tensura.registry.skill.UniqueSkills;
 
 import java.util.List;
-import java.util.UUID;
 import java.util.function.Predicate;
 
 import net.minecraft.ChatFormatting;
@@ -53,11 +53,6 @@ import org.jetbrains.annotations.NotNull;
 public class ArchimedesSkill extends Skill {
     private static final ResourceLocation ACCELERATION = ResourceLocation.fromNamespaceAndPath(
             "trnightmare", "archimedes_thought_accel");
-    /**
-     * UUID of the first player to evolve into this skill. It stays null until an evolution
-     * succeeds.
-     */
-    private UUID skillOwner = null;
 
     public ArchimedesSkill() {
         super(SkillType.ULTIMATE);
@@ -95,7 +90,7 @@ public class ArchimedesSkill extends Skill {
 
         // Once one player owns the skill, any other learner loses Mathematician and gets 2,500,000
         // base magicules instead. The return stops that learner from evolving.
-        if (this.skillOwner != null && !this.skillOwner.equals(player.getUUID())) {
+        if (player.getServer() != null && RacialUniqueClaims.get(player.getServer()).heldByOther(instance.getSkillId(), player.getUUID())) {
             storage.getSkill(prevSkill).ifPresent(storage::forgetSkill);
             storage.getSkill(instance.getSkill()).ifPresent(storage::forgetSkill);
 
@@ -159,7 +154,7 @@ public class ArchimedesSkill extends Skill {
 
             player.displayClientMessage(Component.translatable("trnightmare.skill.archimedes.obtainment",
                     prevSkill.getName(), currentSkill.getName()).withStyle(ChatFormatting.AQUA), false);
-            this.skillOwner = player.getUUID();
+            if (player instanceof ServerPlayer serverPlayer) RacialUniqueClaims.get(serverPlayer.getServer()).claim(instance.getSkillId(), serverPlayer);
         }
     }
 

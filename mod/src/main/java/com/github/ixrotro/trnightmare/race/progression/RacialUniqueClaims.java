@@ -26,9 +26,10 @@ import net.minecraft.world.level.saveddata.SavedData;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Server-global ownership of skills granted by {@code "unique": true} tree nodes. The first player
- * to unlock such a skill claims it, and other players are refused when they try to unlock it.
- * When the holder loses the skill, the claim is released.
+ * Server-global ownership of skills granted by {@code "unique": true} tree nodes, and of the
+ * ultimate skills that only one player may evolve into (those claim it themselves on evolving).
+ * The first player to unlock such a tree skill claims it, and other players are refused when they
+ * try to unlock it. When the holder loses the skill, the claim is released.
  *
  * <p>The unique set is not hand-maintained: {@link #uniqueSkills} collects every skill a
  * {@code unique} node's rewards grant, straight from the loaded trees.

@@ -5,6 +5,7 @@ import com.github.ixrotro.trnightmare.compat.tensura.SkillInstanceCompat;
 import com.github.ixrotro.trnightmare.compat.tensura.TensuraEffectsCompat;
 import com.github.ixrotro.trnightmare.compat.tensura.TensuraSkillCompat;
 import com.github.ixrotro.trnightmare.config.NightmareUltimateConfig;
+import com.github.ixrotro.trnightmare.race.progression.RacialUniqueClaims;
 import com.github.ixrotro.trnightmare.registry.NightmareMobDrops;
 import com.github.ixrotro.trnightmare.util.PlayerStats;
 import com.github.ixrotro.trnightmare.util.TRNHelper;
@@ -26,7 +27,6 @@ import io.github.manasmods.tensura.particle.TensuraParticleHelper;
 import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
 import io.github.manasmods.tensura.registry.skill.UniqueSkills;
 
-import java.util.UUID;
 import java.util.function.Predicate;
 
 import net.minecraft.ChatFormatting;
@@ -59,8 +59,6 @@ public class ArchimedesSkill extends Skill {
      * entry.
      */
     private static final ResourceLocation ACCELERATION = ResourceLocation.fromNamespaceAndPath("trnightmare", "archimedes_thought_accel");
-    /** UUID of the player who evolved into Archimedes — null until the first successful evolution. */
-    private UUID skillOwner = null;
 
     public ArchimedesSkill() {
         super(SkillType.ULTIMATE);
@@ -106,7 +104,7 @@ public class ArchimedesSkill extends Skill {
         Skill prevSkill = UniqueSkills.MATHEMATICIAN.get();
 
         // Only the first wielder of Archimedes may evolve into it
-        if (skillOwner != null && !skillOwner.equals(player.getUUID())) {
+        if (player.getServer() != null && RacialUniqueClaims.get(player.getServer()).heldByOther(instance.getSkillId(), player.getUUID())) {
             // Another player already owns Archimedes — remove the prerequisite skill and grant magicule instead
             storage.getSkill(prevSkill).ifPresent(storage::forgetSkill);
             storage.getSkill(instance.getSkill()).ifPresent(storage::forgetSkill);
@@ -160,7 +158,7 @@ public class ArchimedesSkill extends Skill {
             Skill currentSkill = (Skill) instance.getSkill();
             storage.getSkill(prevSkill).ifPresent(storage::forgetSkill);
             player.displayClientMessage(Component.translatable("trnightmare.skill.archimedes.obtainment", prevSkill.getName(), currentSkill.getName()).withStyle(ChatFormatting.AQUA), false);
-            skillOwner = player.getUUID();
+            if (player instanceof ServerPlayer serverPlayer) RacialUniqueClaims.get(serverPlayer.getServer()).claim(instance.getSkillId(), serverPlayer);
         }
     }
 
