@@ -5,6 +5,7 @@ import com.github.ixrotro.trnightmare.compat.tensura.LegacySkillHelper;
 import com.github.ixrotro.trnightmare.compat.tensura.LegacyTensuraDamageSources;
 import com.github.ixrotro.trnightmare.compat.tensura.SkillInstanceCompat;
 import com.github.ixrotro.trnightmare.config.NightmareUltimateConfig;
+import com.github.ixrotro.trnightmare.race.progression.RacialUniqueClaims;
 import com.github.ixrotro.trnightmare.registry.NightmareMobDrops;
 import com.github.ixrotro.trnightmare.util.TRNHelper;
 import com.github.ixrotro.trnightmare.world.TRNightmareGamerules;
@@ -27,7 +28,6 @@ import io.github.manasmods.tensura.registry.item.TensuraMobDropItems;
 import io.github.manasmods.tensura.registry.skill.UniqueSkills;
 
 import java.util.List;
-import java.util.UUID;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.player.LocalPlayer;
@@ -55,11 +55,6 @@ import org.jetbrains.annotations.NotNull;
  * the Mad Ogre cycle of rampage, orbs and detonation.
  */
 public class KagetsuchiSkill extends Skill {
-    /**
-     * Once set, this one UUID is the only player who can keep the skill; every other learner is
-     * turned away in onLearnSkill.
-     */
-    private UUID skillOwner = null;
     public KagetsuchiSkill() {
         super(SkillType.ULTIMATE);
     }
@@ -90,8 +85,8 @@ public class KagetsuchiSkill extends Skill {
             Skill berserkSkill = UniqueSkills.BERSERK.get();
             // A different player loses Berserk and gains 9,500,000 base magicule instead of the
             // ultimate, then returns before any evolution check.
-            if (skillOwner != null) {
-                if (!skillOwner.equals(player.getUUID())) {
+            if (player.getServer() != null) {
+                if (RacialUniqueClaims.get(player.getServer()).heldByOther(instance.getSkillId(), player.getUUID())) {
                     storage.getSkill(berserkSkill).ifPresent(storage::forgetSkill);
                     storage.getSkill(instance.getSkill()).ifPresent(storage::forgetSkill);
                     TensuraPlayerCapability.getFrom(player).ifPresent(cap -> {
@@ -148,7 +143,7 @@ public class KagetsuchiSkill extends Skill {
                 player.displayClientMessage(Component.translatable("trnightmare.skill.kage.obtainment",
                                 berserkSkill.getName(), currentSkill.getName())
                         .withStyle(ChatFormatting.DARK_PURPLE), false);
-                skillOwner = player.getUUID();
+                if (player instanceof ServerPlayer serverPlayer) RacialUniqueClaims.get(serverPlayer.getServer()).claim(instance.getSkillId(), serverPlayer);
             }
         }
     }

@@ -5,6 +5,7 @@ import com.github.ixrotro.trnightmare.compat.tensura.LegacySkillHelper;
 import com.github.ixrotro.trnightmare.compat.tensura.LegacyTensuraDamageSources;
 import com.github.ixrotro.trnightmare.compat.tensura.SkillInstanceCompat;
 import com.github.ixrotro.trnightmare.config.NightmareUltimateConfig;
+import com.github.ixrotro.trnightmare.race.progression.RacialUniqueClaims;
 import com.github.ixrotro.trnightmare.registry.NightmareMobDrops;
 import com.github.ixrotro.trnightmare.util.PlayerStats;
 import com.github.ixrotro.trnightmare.util.TRNHelper;
@@ -27,7 +28,6 @@ import io.github.manasmods.tensura.registry.item.TensuraMobDropItems;
 import io.github.manasmods.tensura.registry.skill.UniqueSkills;
 
 import java.util.List;
-import java.util.UUID;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.nbt.CompoundTag;
@@ -49,12 +49,6 @@ import net.minecraft.world.phys.AABB;
 import org.jetbrains.annotations.NotNull;
 
 public class KagetsuchiSkill extends Skill {
-    /**
-     * Held on this skill object. Nothing here writes it to NBT, so it lasts only as long as the
-     * object does.
-     */
-    private UUID skillOwner = null;
-
     public KagetsuchiSkill() {
         super(SkillType.ULTIMATE);
     }
@@ -103,7 +97,7 @@ public class KagetsuchiSkill extends Skill {
         var BerserkSkill = UniqueSkills.BERSERK.get();
 
         // --- IF ULTIMATE SKILL ALREADY HAS ANOTHER OWNER ---
-        if (skillOwner != null && !skillOwner.equals(player.getUUID())) {
+        if (player.getServer() != null && RacialUniqueClaims.get(player.getServer()).heldByOther(instance.getSkillId(), player.getUUID())) {
             // Remove this player's Berserk skill and compensate with magicules
             storage.getSkill(BerserkSkill).ifPresent(storage::forgetSkill);
             storage.getSkill(instance.getSkill()).ifPresent(storage::forgetSkill);
@@ -193,7 +187,7 @@ public class KagetsuchiSkill extends Skill {
                             false
             );
             // Mark ownership only after successful evolution
-            skillOwner = player.getUUID();
+            if (player instanceof ServerPlayer serverPlayer) RacialUniqueClaims.get(serverPlayer.getServer()).claim(instance.getSkillId(), serverPlayer);
         }
     }
 
