@@ -27,6 +27,7 @@ import com.github.ixrotro.trnightmare.feature.nation.NationService;
 import com.github.ixrotro.trnightmare.gear.ChaosSaberItem;
 import com.github.ixrotro.trnightmare.gear.recipe.CountedShapelessRecipe;
 import com.github.ixrotro.trnightmare.menu.HeroBannerBlessingMenu;
+import com.github.ixrotro.trnightmare.race.progression.RacialUniqueClaims;
 import com.github.ixrotro.trnightmare.registry.ExtraSkills;
 import com.github.ixrotro.trnightmare.registry.NightmareMobDrops;
 import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
@@ -537,6 +538,27 @@ class ModStandInJobsTest {
         assertTrue(jei.categories.get(RitualCategory.TYPE) instanceof RitualCategory);
         assertFalse(jei.recipes.get(RitualCategory.TYPE).isEmpty());
         assertTrue(jei.craftingExtensions.containsKey(CountedShapelessRecipe.class));
+    }
+
+    @Test
+    void oneOwnerUltimatesAreNotKeptByASecondPlayerWhileTheWorldNamesAnOwner() {
+        RacialUniqueClaims claims = RacialUniqueClaims.get(Game.HOST.server); // the world's saved owners
+        ServerPlayer second = Game.HOST.login("Second");
+        try {
+            for (String path : List.of("nemean", "kage", "archimedes")) {
+                ManasSkill ultimate = skill(path);
+                claims.claim(ultimate.getRegistryName(), Game.HOST.player);
+                try {
+                    SkillAPI.getSkillsFrom(second).learnSkill(ultimate);
+                    assertFalse(SkillAPI.getSkillsFrom(second).getSkill(ultimate).isPresent(), "a second player holds " + path);
+                } finally {
+                    SkillAPI.getSkillsFrom(second).forgetSkill(ultimate);
+                    claims.release(ultimate.getRegistryName(), Game.HOST.player.getUUID());
+                }
+            }
+        } finally {
+            Game.HOST.logout(second);
+        }
     }
 
     @Test

@@ -5,6 +5,7 @@ import com.github.ixrotro.trnightmare.compat.tensura.LegacySkillHelper;
 import com.github.ixrotro.trnightmare.compat.tensura.LegacyTensuraDamageSources;
 import com.github.ixrotro.trnightmare.compat.tensura.SkillInstanceCompat;
 import com.github.ixrotro.trnightmare.config.NightmareUltimateConfig;
+import com.github.ixrotro.trnightmare.race.progression.RacialUniqueClaims;
 import com.github.ixrotro.trnightmare.registry.NightmareMobDrops;
 import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
 import com.github.ixrotro.trnightmare.util.TRNHelper;
@@ -31,7 +32,6 @@ import io.github.manasmods.tensura.registry.particle.TensuraParticleTypes;
 import io.github.manasmods.tensura.registry.skill.UniqueSkills;
 
 import java.util.List;
-import java.util.UUID;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.player.LocalPlayer;
@@ -99,8 +99,6 @@ public class NemeanLordSkill extends Skill {
         return skills.getSkill(PrideSkill).map((instance) -> instance.isMastered(entity)).orElse(false);
     }
 
-    private UUID skillOwner = null;
-
     public void onLearnSkill(ManasSkillInstance instance, @NotNull LivingEntity entity, @NotNull SkillEvents.UnlockSkillEvent event) {
         // Grants with negative mastery and temporary grants are skipped before any ownership or
         // cost check.
@@ -108,10 +106,10 @@ public class NemeanLordSkill extends Skill {
         if (!(entity instanceof Player player)) return;
         SkillStorage storage = SkillAPI.getSkillsFrom(player);
         Skill royalBeastSkill = UniqueSkills.ROYAL_BEAST.get();
-        // skillOwner lives on this skill object rather than on a player, so once one player has
-        // evolved it, any other player who learns it loses Royal Beast and gets 4,500,000 base
-        // magicule in its place.
-        if (skillOwner != null && !skillOwner.equals(player.getUUID())) {
+        // The owner is kept in the world's saved data, so once one player has evolved it, any
+        // other player who learns it loses Royal Beast and gets 4,500,000 base magicule in its
+        // place.
+        if (player.getServer() != null && RacialUniqueClaims.get(player.getServer()).heldByOther(instance.getSkillId(), player.getUUID())) {
             storage.getSkill(royalBeastSkill).ifPresent(saveSkill -> storage.forgetSkill(saveSkill));
             storage.getSkill(instance.getSkill()).ifPresent(storage::forgetSkill);
             TensuraPlayerCapability.getFrom(player).ifPresent(cap -> {
@@ -154,10 +152,10 @@ public class NemeanLordSkill extends Skill {
         if (evolvedSuccessfully) {
             Skill currentSkill = (Skill) instance.getSkill();
             // Royal Beast is removed and the owner recorded only after a successful evolution; a
-            // failed or unaffordable attempt keeps Royal Beast and leaves skillOwner unchanged.
+            // failed or unaffordable attempt keeps Royal Beast and records no owner.
             storage.getSkill(royalBeastSkill).ifPresent(saveSkill -> storage.forgetSkill(saveSkill));
             player.displayClientMessage(Component.translatable("trnightmare.skill.upgrade_success", royalBeastSkill.getName(), currentSkill.getName()).withStyle(ChatFormatting.DARK_PURPLE), false);
-            skillOwner = player.getUUID();
+            if (player instanceof ServerPlayer serverPlayer) RacialUniqueClaims.get(serverPlayer.getServer()).claim(instance.getSkillId(), serverPlayer);
         }
     }
 
