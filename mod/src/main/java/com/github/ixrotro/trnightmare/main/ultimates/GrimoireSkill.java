@@ -567,16 +567,19 @@ public class GrimoireSkill extends Skill {
     }
 
     /**
-     * Magicule check, mastery, cooldown and swing all happen before the spell switch, so an
-     * unmatched mode still pays them.
+     * Each cast takes the next of the four spells in turn (1, 2, 3, 4, then 1 again), kept in the
+     * instance's tag. Magicule check, mastery, cooldown and swing all happen before the spell
+     * switch.
      */
     private void castSpellBook(@NotNull ManasSkillInstance instance, @NotNull LivingEntity entity, Level level) {
         if (entity instanceof Player player) {
-            int mode = SkillInstanceCompat.getActiveMode(null, instance);
+            int mode = instance.getOrCreateTag().getInt("SpellBookSpell") % 4 + 1;
             if (LegacySkillHelper.outOfMagicule(entity, instance)) return;
             entity.swing(InteractionHand.MAIN_HAND, true);
             addMasteryPoint(instance, entity);
             SkillInstanceCompat.setCooldownForInstance(instance, 10);
+            instance.getOrCreateTag().putInt("SpellBookSpell", mode);
+            instance.markDirty();
 
             switch (mode) {
                 case 1 -> {
