@@ -47,7 +47,6 @@ import io.github.manasmods.tensura.enchantment.TensuraEnchantments;
 import io.github.manasmods.tensura.menu.SkillCreationMenu;
 import io.github.manasmods.tensura.registry.skill.UniqueSkills;
 import io.github.manasmods.tensura.storage.TensuraStorages;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -525,9 +524,7 @@ class ModStandInJobsTest {
         } finally {
             SkillAPI.getSkillsFrom(taster).forgetSkill(aphrodite);
             Game.HOST.logout(taster);
-            Field owner = aphrodite.getClass().getDeclaredField("skillOwner"); // one holder a game: Dev may learn it later
-            owner.setAccessible(true);
-            owner.set(aphrodite, null);
+            RacialUniqueClaims.get(Game.HOST.server).release(aphrodite.getRegistryName(), taster.getUUID()); // one holder a world: Dev may learn it later
         }
     }
 
@@ -564,9 +561,7 @@ class ModStandInJobsTest {
     @Test
     void kamiIsNotKeptByASecondPlayerWhileAnotherOwnsIt() throws Exception {
         ManasSkill kami = skill("kami");
-        Field owner = kami.getClass().getDeclaredField("skillOwner"); // one holder a game
-        owner.setAccessible(true);
-        owner.set(kami, Game.HOST.player.getUUID());
+        RacialUniqueClaims.get(Game.HOST.server).claim(kami.getRegistryName(), Game.HOST.player); // one holder a world
         ServerPlayer second = Game.HOST.login("Second");
         try {
             SkillAPI.getSkillsFrom(second).learnSkill(kami);
@@ -574,7 +569,7 @@ class ModStandInJobsTest {
         } finally {
             SkillAPI.getSkillsFrom(second).forgetSkill(kami);
             Game.HOST.logout(second);
-            owner.set(kami, null);
+            RacialUniqueClaims.get(Game.HOST.server).release(kami.getRegistryName(), Game.HOST.player.getUUID());
         }
     }
 }

@@ -3,6 +3,7 @@ package com.github.ixrotro.trnightmare.main.ultimates;
 import com.github.ixrotro.trnightmare.compat.tensura.LegacySkillHelper;
 import com.github.ixrotro.trnightmare.compat.tensura.SkillInstanceCompat;
 import com.github.ixrotro.trnightmare.config.NightmareUltimateConfig;
+import com.github.ixrotro.trnightmare.race.progression.RacialUniqueClaims;
 import com.github.ixrotro.trnightmare.registry.NightmareMobDrops;
 import com.github.ixrotro.trnightmare.util.TRNHelper;
 import com.github.ixrotro.trnightmare.world.TRNightmareGamerules;
@@ -27,7 +28,6 @@ import io.github.manasmods.tensura.registry.skill.ResistanceSkills;
 import io.github.manasmods.tensura.registry.skill.UniqueSkills;
 
 import java.util.List;
-import java.util.UUID;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.player.LocalPlayer;
@@ -51,14 +51,9 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * Ultimate skill unlocked from a mastered Bewilder. Its modes dispatch to the static helpers
- * below. skillOwner is a field of this skill object, not of any ManasSkillInstance.
+ * below. Its one owner is kept in the world's saved data, not in any ManasSkillInstance.
  */
 public class AphroditeSkill extends Skill {
-    /**
-     * Set to the first player whose evolution succeeds. Any other player who later learns the
-     * skill takes the failure branch in onLearnSkill instead.
-     */
-    private UUID skillOwner = null;
 
     public AphroditeSkill() {
         super(SkillType.ULTIMATE);
@@ -102,7 +97,7 @@ public class AphroditeSkill extends Skill {
             Skill bewilderSkill = UniqueSkills.BEWILDER.get();
             // Non-owner branch: Bewilder and this skill are forgotten, base magicule rises by
             // 2,500,000, and the method returns before any essence check.
-            if (skillOwner != null && !skillOwner.equals(player.getUUID())) {
+            if (player.getServer() != null && RacialUniqueClaims.get(player.getServer()).heldByOther(instance.getSkillId(), player.getUUID())) {
                 storage.getSkill(bewilderSkill).ifPresent(storage::forgetSkill);
                 storage.getSkill(instance.getSkill()).ifPresent(storage::forgetSkill);
                 TensuraPlayerCapability.getFrom(player).ifPresent(cap -> {
@@ -171,7 +166,7 @@ public class AphroditeSkill extends Skill {
                 var currentSkill = instance.getSkill();
                 storage.getSkill(bewilderSkill).ifPresent(storage::forgetSkill);
                 player.displayClientMessage(Component.translatable("trnightmare.skill.aphrodite.obtainment", bewilderSkill.getName(), currentSkill.getName()).withStyle(ChatFormatting.LIGHT_PURPLE), false);
-                skillOwner = player.getUUID();
+                if (player instanceof ServerPlayer serverPlayer) RacialUniqueClaims.get(serverPlayer.getServer()).claim(instance.getSkillId(), serverPlayer);
             }
         }
     }

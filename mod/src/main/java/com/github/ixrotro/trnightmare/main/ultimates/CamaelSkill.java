@@ -7,6 +7,7 @@ import com.github.ixrotro.trnightmare.compat.tensura.TensuraResistCompat;
 import com.github.ixrotro.trnightmare.config.NightmareUltimateConfig;
 import com.github.ixrotro.trnightmare.main.entity.projectile.JudgmentCutterProjectile;
 import com.github.ixrotro.trnightmare.main.uniques.InfinitySkill;
+import com.github.ixrotro.trnightmare.race.progression.RacialUniqueClaims;
 import com.github.ixrotro.trnightmare.registry.NightmareMobDrops;
 import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
 import com.github.ixrotro.trnightmare.util.TRNHelper;
@@ -78,7 +79,6 @@ import org.jetbrains.annotations.NotNull;
  * offers six cast modes and grants buffs and immunities while toggled.
  */
 public class CamaelSkill extends Skill {
-    private UUID skillOwner = null;
     private final Map<UUID, Integer> stormTickMap = new HashMap<>();
 
     @Override
@@ -109,10 +109,10 @@ public class CamaelSkill extends Skill {
         SkillStorage storage = SkillAPI.getSkillsFrom(player);
         Skill absoluteSeverance = UniqueSkills.ABSOLUTE_SEVERANCE.get();
 
-        // skillOwner lives on this skill object, not on a player. Once an owner is set, any other
+        // The owner is kept in the world's saved data. Once an owner is set, any other
         // player who learns the skill loses it and Absolute Severance, gets 1,500,000 base magicule
         // and the failure notice, and returns here.
-        if (skillOwner != null && !skillOwner.equals(player.getUUID())) {
+        if (player.getServer() != null && RacialUniqueClaims.get(player.getServer()).heldByOther(instance.getSkillId(), player.getUUID())) {
             storage.getSkill(absoluteSeverance).ifPresent(storage::forgetSkill);
             storage.getSkill(instance.getSkill()).ifPresent(storage::forgetSkill);
             TensuraPlayerCapability.getFrom(player).ifPresent(cap -> {
@@ -179,7 +179,7 @@ public class CamaelSkill extends Skill {
                     false
             );
             // The owner is recorded only on success, so failed attempts leave the skill unclaimed.
-            this.skillOwner = player.getUUID();
+            if (player instanceof ServerPlayer serverPlayer) RacialUniqueClaims.get(serverPlayer.getServer()).claim(instance.getSkillId(), serverPlayer);
         }
 
 

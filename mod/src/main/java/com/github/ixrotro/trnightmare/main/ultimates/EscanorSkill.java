@@ -6,6 +6,7 @@ import com.github.ixrotro.trnightmare.compat.tensura.LegacySkillHelper;
 import com.github.ixrotro.trnightmare.compat.tensura.SkillInstanceCompat;
 import com.github.ixrotro.trnightmare.compat.tensura.TensuraResistCompat;
 import com.github.ixrotro.trnightmare.config.NightmareUltimateConfig;
+import com.github.ixrotro.trnightmare.race.progression.RacialUniqueClaims;
 import com.github.ixrotro.trnightmare.registry.NightmareMobDrops;
 import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
 import com.github.ixrotro.trnightmare.registry.NightmareTools;
@@ -38,7 +39,6 @@ import io.github.manasmods.tensura.registry.race.TensuraRaces;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.player.LocalPlayer;
@@ -86,12 +86,6 @@ public class EscanorSkill extends Skill {
         return 4500000D;
     }
 
-    /**
-     * Held on the skill object itself, not on the ManasSkillInstance, so this is one owner shared
-     * by every entity that learns through this object. It is set only after a successful evolution
-     * in onLearnSkill.
-     */
-    private UUID skillOwner = null;
 
     /**
      * Learning requires the ultimate-skills gamerule to be on and Sunshine to be mastered. A
@@ -117,7 +111,7 @@ public class EscanorSkill extends Skill {
         Skill sunshineSkill = UniqueSkills.SUNSHINE.get();
 
         // Check for a skill owner conflict
-        if (skillOwner != null && !skillOwner.equals(player.getUUID())) {
+        if (player.getServer() != null && RacialUniqueClaims.get(player.getServer()).heldByOther(instance.getSkillId(), player.getUUID())) {
             storage.getSkill(sunshineSkill).ifPresent(storage::forgetSkill);
             storage.getSkill(instance.getSkill()).ifPresent(storage::forgetSkill);
 
@@ -187,7 +181,7 @@ public class EscanorSkill extends Skill {
                     Component.translatable("trnightmare.skill.upgrade_success", sunshineSkill.getName(), currentSkill.getName()).withStyle(ChatFormatting.DARK_PURPLE),
                     false
             );
-            skillOwner = player.getUUID(); // Mark player as skill holder
+            if (player instanceof ServerPlayer serverPlayer) RacialUniqueClaims.get(serverPlayer.getServer()).claim(instance.getSkillId(), serverPlayer); // Mark player as skill holder
         }
 
     }
@@ -206,8 +200,8 @@ public class EscanorSkill extends Skill {
             boolean hasDaylight = level.canSeeSky(pos) && level.getBrightness(LightLayer.SKY, pos) >= 15;
 
             if (hasDaylight) {
-                // Set here and cleared only in onToggleOff. Like skillOwner, it lives on the skill
-                // object rather than the instance.
+                // Set here and cleared only in onToggleOff. It lives on the skill object rather
+                // than the instance.
                 isSunshineBoosted = true;
 
                 // Play ambient fiery sound, once when the boost starts

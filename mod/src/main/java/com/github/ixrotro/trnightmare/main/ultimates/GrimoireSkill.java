@@ -4,6 +4,7 @@ import com.github.ixrotro.trnightmare.compat.tensura.LegacySkillHelper;
 import com.github.ixrotro.trnightmare.compat.tensura.LegacyTensuraDamageSources;
 import com.github.ixrotro.trnightmare.compat.tensura.SkillInstanceCompat;
 import com.github.ixrotro.trnightmare.config.NightmareUltimateConfig;
+import com.github.ixrotro.trnightmare.race.progression.RacialUniqueClaims;
 import com.github.ixrotro.trnightmare.registry.NightmareMobDrops;
 import com.github.ixrotro.trnightmare.util.TRNHelper;
 import com.github.ixrotro.trnightmare.world.TRNightmareGamerules;
@@ -40,7 +41,6 @@ import io.github.manasmods.tensura.registry.particle.TensuraParticleTypes;
 
 import java.lang.reflect.Method;
 import java.util.List;
-import java.util.UUID;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.player.LocalPlayer;
@@ -81,11 +81,6 @@ public class GrimoireSkill extends Skill {
      */
     private static final ResourceLocation DIMENSIONAL_BARRIER_MODIFIER =
             ResourceLocation.fromNamespaceAndPath("trnightmare", "dimensional_barrier");
-    /**
-     * This is the UUID of the player whose evolution last succeeded. It lives on this object, not
-     * in the instance tag, so every learner checked against it shares the same value.
-     */
-    private UUID skillOwner = null;
 
     public GrimoireSkill() {
         super(SkillType.ULTIMATE);
@@ -247,7 +242,7 @@ public class GrimoireSkill extends Skill {
 
         // The owner branch returns before the mastery check. A different player loses all thirteen
         // spells and gains 2,500,000 base magicule, even if they had not mastered them.
-        if (skillOwner != null && !skillOwner.equals(player.getUUID())) {
+        if (player.getServer() != null && RacialUniqueClaims.get(player.getServer()).heldByOther(instance.getSkillId(), player.getUUID())) {
             masteredSpells.forEach(skill -> storage.getSkill(skill).ifPresent(storage::forgetSkill));
             storage.getSkill(instance.getSkill()).ifPresent(storage::forgetSkill);
             TensuraPlayerCapability.getFrom(player).ifPresent(cap -> {
@@ -318,7 +313,7 @@ public class GrimoireSkill extends Skill {
             masteredSpells.forEach(skill -> storage.getSkill(skill).ifPresent(storage::forgetSkill));
             player.displayClientMessage(Component.translatable("trnightmare.skill.grimoire_book_of_magic.learned")
                     .withStyle(ChatFormatting.DARK_PURPLE), false);
-            skillOwner = player.getUUID();
+            if (player instanceof ServerPlayer serverPlayer) RacialUniqueClaims.get(serverPlayer.getServer()).claim(instance.getSkillId(), serverPlayer);
 
             TensuraPlayerCapability.getFrom(player).ifPresent(cap -> {
                 TensuraPlayerCapability.sync(player);

@@ -4,6 +4,7 @@ import com.github.ixrotro.trnightmare.compat.manascore.ManasSkillRegistryCompat;
 import com.github.ixrotro.trnightmare.compat.tensura.LegacySkillHelper;
 import com.github.ixrotro.trnightmare.compat.tensura.TensuraSkillCompat;
 import com.github.ixrotro.trnightmare.config.NightmareUltimateConfig;
+import com.github.ixrotro.trnightmare.race.progression.RacialUniqueClaims;
 import com.github.ixrotro.trnightmare.registry.NightmareMobDrops;
 import com.github.ixrotro.trnightmare.registry.UniqueSkills;
 import com.github.ixrotro.trnightmare.util.TRNHelper;
@@ -102,11 +103,6 @@ public class KamiSkill extends Skill {
         }
     }
 
-    /**
-     * Kept only as a field on this object and never written to a tag. It stays null until someone
-     * evolves successfully, and until then any player may evolve.
-     */
-    private UUID skillOwner = null;
 
     public KamiSkill() {
         super(SkillType.ULTIMATE);
@@ -141,8 +137,8 @@ public class KamiSkill extends Skill {
         Skill elementalistSkill = UniqueSkills.ELEMENTALIST.get();
         // Only one player may hold this skill; anyone else loses it and Elementalist and gets
         // magicule instead
-        if (skillOwner != null) {
-            if (!skillOwner.equals(player.getUUID())) {
+        if (player.getServer() != null) {
+            if (RacialUniqueClaims.get(player.getServer()).heldByOther(instance.getSkillId(), player.getUUID())) {
                 storage.getSkill(elementalistSkill).ifPresent(storage::forgetSkill);
                 storage.getSkill(instance.getSkill()).ifPresent(storage::forgetSkill);
                 TensuraPlayerCapability.getFrom(player).ifPresent(cap -> {
@@ -208,7 +204,7 @@ public class KamiSkill extends Skill {
                             .setStyle(Style.EMPTY.withColor(ChatFormatting.DARK_PURPLE)),
                     false
             );
-            skillOwner = player.getUUID();
+            if (player instanceof ServerPlayer serverPlayer) RacialUniqueClaims.get(serverPlayer.getServer()).claim(instance.getSkillId(), serverPlayer);
         }
     }
 

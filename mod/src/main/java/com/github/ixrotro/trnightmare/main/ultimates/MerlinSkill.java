@@ -5,6 +5,7 @@ import com.github.ixrotro.trnightmare.compat.tensura.LegacySkillHelper;
 import com.github.ixrotro.trnightmare.compat.tensura.SkillInstanceCompat;
 import com.github.ixrotro.trnightmare.compat.tensura.TensuraResistCompat;
 import com.github.ixrotro.trnightmare.config.NightmareUltimateConfig;
+import com.github.ixrotro.trnightmare.race.progression.RacialUniqueClaims;
 import com.github.ixrotro.trnightmare.registry.UniqueSkills;
 import com.github.ixrotro.trnightmare.util.TRNHelper;
 import com.github.ixrotro.trnightmare.world.TRNightmareGamerules;
@@ -37,7 +38,6 @@ import io.github.manasmods.tensura.registry.item.TensuraMobDropItems;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.player.LocalPlayer;
@@ -99,7 +99,6 @@ public class MerlinSkill extends Skill implements ISpatialStorage {
         return 9500000F;
     }
 
-    private UUID skillOwner = null;
 
     public void onLearnSkill(@NotNull ManasSkillInstance instance, @NotNull LivingEntity entity, SkillEvents.@NotNull UnlockSkillEvent event) {
         // Temporary copies and negative mastery never run the upgrade or the ownership check.
@@ -111,7 +110,7 @@ public class MerlinSkill extends Skill implements ISpatialStorage {
             // ====================================================================
             // PHẦN 1: KIỂM TRA SỞ HỮU 
             // ====================================================================
-            if (skillOwner != null && !skillOwner.equals(player.getUUID())) {
+            if (player.getServer() != null && RacialUniqueClaims.get(player.getServer()).heldByOther(instance.getSkillId(), player.getUUID())) {
                 storage.getSkill(infinitySkill).ifPresent(storage::forgetSkill);
                 storage.getSkill(this).ifPresent(storage::forgetSkill);
                 
@@ -180,7 +179,7 @@ public class MerlinSkill extends Skill implements ISpatialStorage {
                 storage.getSkill(infinitySkill).ifPresent(storage::forgetSkill);
                 
                 player.displayClientMessage(Component.translatable("trnightmare.skill.upgrade_success", infinitySkill.getName(), currentSkill.getName()).withStyle(ChatFormatting.DARK_PURPLE), false);
-                skillOwner = player.getUUID();
+                if (player instanceof ServerPlayer serverPlayer) RacialUniqueClaims.get(serverPlayer.getServer()).claim(instance.getSkillId(), serverPlayer);
             }
 
         }

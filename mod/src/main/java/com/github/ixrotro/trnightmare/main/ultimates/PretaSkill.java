@@ -4,6 +4,7 @@ import com.github.ixrotro.trnightmare.compat.manascore.ManasSkillRegistryCompat;
 import com.github.ixrotro.trnightmare.compat.tensura.LegacySkillHelper;
 import com.github.ixrotro.trnightmare.compat.tensura.SkillInstanceCompat;
 import com.github.ixrotro.trnightmare.config.NightmareUltimateConfig;
+import com.github.ixrotro.trnightmare.race.progression.RacialUniqueClaims;
 import com.github.ixrotro.trnightmare.registry.NightmareMobDrops;
 import com.github.ixrotro.trnightmare.util.TRNHelper;
 import com.github.ixrotro.trnightmare.world.TRNightmareGamerules;
@@ -26,7 +27,6 @@ import io.github.manasmods.tensura.registry.particle.TensuraParticleTypes;
 import io.github.manasmods.tensura.registry.skill.UniqueSkills;
 
 import java.util.List;
-import java.util.UUID;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.player.LocalPlayer;
@@ -56,11 +56,6 @@ import org.jetbrains.annotations.NotNull;
 public class PretaSkill extends Skill {
     private static final double BASE_EP_COST = 1_300_000;
     private static final float ABSORB_THRESHOLD_RATIO = 0.15f;
-    /**
-     * Per-object record of the first player to evolve this skill; any other player who later
-     * learns it is turned away in onLearnSkill.
-     */
-    private UUID skillOwner = null;
 
     private static final float MASTERY_CHANCE = 0.85f;
     private static final float NORMAL_CHANCE = 0.65f;
@@ -106,7 +101,7 @@ public class PretaSkill extends Skill {
 
         // Another player already owns this skill: the learner loses Gourmand and gets 1,500,000
         // base magicule instead.
-        if (skillOwner != null && !skillOwner.equals(player.getUUID())) {
+        if (player.getServer() != null && RacialUniqueClaims.get(player.getServer()).heldByOther(instance.getSkillId(), player.getUUID())) {
             storage.getSkill(gourmandSkill).ifPresent(storage::forgetSkill);
             storage.getSkill(instance.getSkill()).ifPresent(storage::forgetSkill);
 
@@ -166,7 +161,7 @@ public class PretaSkill extends Skill {
 
             // Ownership is claimed only after a successful evolution, so failed attempts leave the
             // skill open to other players.
-            skillOwner = player.getUUID();
+            if (player instanceof ServerPlayer serverPlayer) RacialUniqueClaims.get(serverPlayer.getServer()).claim(instance.getSkillId(), serverPlayer);
         }
     }
 

@@ -3,6 +3,7 @@ package com.github.ixrotro.trnightmare.main.ultimates;
 import com.github.ixrotro.trnightmare.compat.tensura.LegacySkillHelper;
 import com.github.ixrotro.trnightmare.compat.tensura.LegacyTensuraDamageSources;
 import com.github.ixrotro.trnightmare.config.NightmareUltimateConfig;
+import com.github.ixrotro.trnightmare.race.progression.RacialUniqueClaims;
 import com.github.ixrotro.trnightmare.registry.NightmareMobDrops;
 import com.github.ixrotro.trnightmare.util.TRNHelper;
 
@@ -55,11 +56,6 @@ public class ShivaSkill extends Skill {
         super(SkillType.ULTIMATE);
     }
 
-    /**
-     * This field lives on the skill object, not in the instance tag, so it is shared by every
-     * holder of this skill and is not saved with the instance's NBT.
-     */
-    private UUID skillOwner = null;
 
     public boolean canBeSlotted(ManasSkillInstance instance) {
         return instance.getMastery() >= 0;
@@ -94,7 +90,7 @@ public class ShivaSkill extends Skill {
             Skill fighterSkill = UniqueSkills.FIGHTER.get();
             // Once another UUID has evolved this skill, any other learner loses Fighter and this
             // skill and gains 3,000,000 base magicule instead, and each one gets the red message.
-            if (skillOwner != null && !skillOwner.equals(player.getUUID())) {
+            if (player.getServer() != null && RacialUniqueClaims.get(player.getServer()).heldByOther(instance.getSkillId(), player.getUUID())) {
                 storage.getSkill(fighterSkill).ifPresent(storage::forgetSkill);
                 storage.getSkill(instance.getSkill()).ifPresent(storage::forgetSkill);
                 TensuraPlayerCapability.getFrom(player).ifPresent(cap -> {
@@ -149,7 +145,7 @@ public class ShivaSkill extends Skill {
                 );
                 // Ownership is recorded only here, so every later learner with a different UUID
                 // takes the branch above.
-                skillOwner = player.getUUID();
+                if (player instanceof ServerPlayer serverPlayer) RacialUniqueClaims.get(serverPlayer.getServer()).claim(instance.getSkillId(), serverPlayer);
             }
         }
     }

@@ -5,6 +5,7 @@ import com.github.ixrotro.trnightmare.compat.tensura.LegacySkillHelper;
 import com.github.ixrotro.trnightmare.compat.tensura.LegacyTensuraDamageSources;
 import com.github.ixrotro.trnightmare.compat.tensura.SkillInstanceCompat;
 import com.github.ixrotro.trnightmare.compat.tensura.TensuraResistCompat;
+import com.github.ixrotro.trnightmare.race.progression.RacialUniqueClaims;
 import com.github.ixrotro.trnightmare.world.TRNightmareGamerules;
 
 import io.github.ixrotro.legacytensura.capability.ep.TensuraEPCapability;
@@ -32,7 +33,6 @@ import io.github.manasmods.tensura.util.AttributeHelper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
@@ -59,11 +59,6 @@ import net.minecraft.world.phys.Vec3;
 import org.jetbrains.annotations.NotNull;
 
 public class SolomonSkill extends Skill {
-    /**
-     * Held on this skill object rather than per player. It is set on the first successful claim,
-     * and nothing here saves or clears it, so it lasts only as long as this object does.
-     */
-    private UUID skillOwner = null;
 
     // Icon texture for this skill.
     @Override
@@ -101,7 +96,7 @@ public class SolomonSkill extends Skill {
             // A different owner already exists. This player loses both prerequisites and gains
             // 66,666,666 base magicule instead. This check runs before the mastery check, so
             // unmastered prerequisites are removed too. Solomon itself is forgotten as well.
-            if (skillOwner != null && !skillOwner.equals(player.getUUID())) {
+            if (player.getServer() != null && RacialUniqueClaims.get(player.getServer()).heldByOther(instance.getSkillId(), player.getUUID())) {
                 storage.getSkill(forbiddenSkill1).ifPresent(storage::forgetSkill);
                 storage.getSkill(forbiddenSkill2).ifPresent(storage::forgetSkill);
                 storage.getSkill(instance.getSkill()).ifPresent(storage::forgetSkill);
@@ -117,7 +112,7 @@ public class SolomonSkill extends Skill {
                 return;
             }
 
-            // Returning here leaves skillOwner unset, so a later player can still claim ownership.
+            // Returning here records no owner, so a later player can still claim ownership.
             if (!SkillUtils.isSkillMastered(player, UniqueSkills.MERCILESS.get()) || !SkillUtils.isSkillMastered(player, UniqueSkills.MATHEMATICIAN.get())) {
                 return;
             }
@@ -139,7 +134,7 @@ public class SolomonSkill extends Skill {
 
             // Set only after the prerequisites are consumed. The same player learning again passes
             // the owner check above.
-            this.skillOwner = player.getUUID();
+            if (player instanceof ServerPlayer serverPlayer) RacialUniqueClaims.get(serverPlayer.getServer()).claim(instance.getSkillId(), serverPlayer);
             // The cast assumes this runs server-side with a ServerPlayer.
             TensuraAdvancements.grant((ServerPlayer) player, TensuraAdvancements.Adventure.MASTER_SMITH);
         }

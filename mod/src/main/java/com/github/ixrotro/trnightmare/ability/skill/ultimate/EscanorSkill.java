@@ -7,6 +7,7 @@ import com.github.ixrotro.trnightmare.compat.tensura.SkillInstanceCompat;
 import com.github.ixrotro.trnightmare.compat.tensura.TensuraResistCompat;
 import com.github.ixrotro.trnightmare.config.NightmareUltimateConfig;
 import com.github.ixrotro.trnightmare.race.nextgeneration.NextGeneration;
+import com.github.ixrotro.trnightmare.race.progression.RacialUniqueClaims;
 import com.github.ixrotro.trnightmare.registry.NightmareMobDrops;
 import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
 import com.github.ixrotro.trnightmare.registry.NightmareTools;
@@ -40,7 +41,6 @@ import io.github.manasmods.tensura.registry.race.TensuraRaces;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
@@ -87,7 +87,6 @@ public class EscanorSkill extends Skill {
         return 4500000;
     }
 
-    private UUID skillOwner = null;
 
     @Override
     public boolean checkAcquiringRequirement(Player entity, double newEP) {
@@ -113,10 +112,10 @@ public class EscanorSkill extends Skill {
         SkillStorage storage = SkillAPI.getSkillsFrom(player);
         Skill sunshineSkill = UniqueSkills.SUNSHINE.get();
 
-        // skillOwner is a field on this Skill object, not on the instance. Once one player has
+        // The owner is kept in the world's saved data. Once one player has
         // evolved, every other player reaching this point loses Sunshine and has the learning cost
         // credited back as base magicule.
-        if (skillOwner != null && !skillOwner.equals(player.getUUID())) {
+        if (player.getServer() != null && RacialUniqueClaims.get(player.getServer()).heldByOther(instance.getSkillId(), player.getUUID())) {
             // Forget the Sunshine skill
             storage.getSkill(sunshineSkill).ifPresent(storage::forgetSkill);
             storage.getSkill(instance.getSkill()).ifPresent(storage::forgetSkill);
@@ -201,7 +200,7 @@ public class EscanorSkill extends Skill {
 
             // The owner is recorded only after a successful evolution, so failed attempts leave
             // the skill unclaimed.
-            skillOwner = player.getUUID();
+            if (player instanceof ServerPlayer serverPlayer) RacialUniqueClaims.get(serverPlayer.getServer()).claim(instance.getSkillId(), serverPlayer);
         } else {
             // Without the essence or a successful evolution the skill is not kept.
             storage.getSkill(instance.getSkill()).ifPresent(storage::forgetSkill);

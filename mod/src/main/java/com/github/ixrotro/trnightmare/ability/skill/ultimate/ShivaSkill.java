@@ -3,6 +3,7 @@ package com.github.ixrotro.trnightmare.ability.skill.ultimate;
 import com.github.ixrotro.trnightmare.compat.tensura.LegacySkillHelper;
 import com.github.ixrotro.trnightmare.compat.tensura.LegacyTensuraDamageSources;
 import com.github.ixrotro.trnightmare.config.NightmareUltimateConfig;
+import com.github.ixrotro.trnightmare.race.progression.RacialUniqueClaims;
 import com.github.ixrotro.trnightmare.registry.NightmareMobDrops;
 import com.github.ixrotro.trnightmare.util.PlayerStats;
 import com.github.ixrotro.trnightmare.util.TRNHelper;
@@ -23,7 +24,6 @@ import io.github.manasmods.tensura.registry.item.TensuraMobDropItems;
 import io.github.manasmods.tensura.registry.skill.UniqueSkills;
 
 import java.util.List;
-import java.util.UUID;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
@@ -60,11 +60,6 @@ public class ShivaSkill extends Skill {
         super(SkillType.ULTIMATE);
     }
 
-    /**
-     * This field lives on the shared skill object, not in any instance tag, so every holder sees
-     * the same owner. Every refused player receives the failure message.
-     */
-    private UUID skillOwner = null;
 
 
     public boolean canBeSlotted(ManasSkillInstance instance, LivingEntity entity, int mode) {
@@ -99,7 +94,7 @@ public class ShivaSkill extends Skill {
         Skill fighterSkill = UniqueSkills.FIGHTER.get();
 
         // Only one player may own this skill; anyone else loses Fighter and gets magicules instead
-        if (skillOwner != null && !skillOwner.equals(player.getUUID())) {
+        if (player.getServer() != null && RacialUniqueClaims.get(player.getServer()).heldByOther(instance.getSkillId(), player.getUUID())) {
             // Fighter is removed and the magicules are added on every call that reaches this
             // branch, not just the first.
             storage.getSkill(fighterSkill).ifPresent(storage::forgetSkill);
@@ -159,7 +154,7 @@ public class ShivaSkill extends Skill {
 
             // The owner is recorded only after a successful evolution. Until then, any player can
             // pass the ownership check.
-            skillOwner = player.getUUID();
+            if (player instanceof ServerPlayer serverPlayer) RacialUniqueClaims.get(serverPlayer.getServer()).claim(instance.getSkillId(), serverPlayer);
         }
     }
 
