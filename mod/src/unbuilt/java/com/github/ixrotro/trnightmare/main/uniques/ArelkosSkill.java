@@ -10,6 +10,7 @@ import io.github.manasmods.tensura.damage.TensuraDamageSource;
 import io.github.manasmods.tensura.entity.human.CloneEntity;
 import io.github.manasmods.tensura.particle.TensuraParticleHelper;
 import io.github.manasmods.tensura.registry.entity.HumanEntityTypes;
+import io.github.manasmods.tensura.util.EnergyHelper;
 
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.network.chat.Component;
@@ -230,6 +231,7 @@ public class ArelkosSkill extends Skill {
         int cost = mastery ? GIANTS_REQUIEM_COST_MASTERY : GIANTS_REQUIEM_COST;
         // Mastery raises the clone count from 2 to 3 and cuts the cooldown from 120 to 30.
         int cooldown = mastery ? GIANTS_REQUIEM_COOLDOWN_MASTERY : GIANTS_REQUIEM_COOLDOWN;
+        if (!EnergyHelper.drainEnergy(entity, null, cost, false, EnergyHelper.DrainType.MAGICULE, EnergyHelper.GainType.NONE)) return;
 
         // Summon clones
         int cloneCount = mastery ? 3 : 2;
@@ -274,6 +276,8 @@ public class ArelkosSkill extends Skill {
     private void castCowardice(ManasSkillInstance instance, LivingEntity entity) {
         // Players only. Other entities get no effects and no cooldown.
         if (!(entity instanceof Player player)) return;
+
+        if (!EnergyHelper.drainEnergy(entity, null, COWARDICE_COST, false, EnergyHelper.DrainType.MAGICULE, EnergyHelper.GainType.NONE)) return;
 
         // Speed II + Jump Boost II
         Level level = player.level();
