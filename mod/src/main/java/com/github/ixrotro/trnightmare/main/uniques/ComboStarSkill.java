@@ -126,6 +126,8 @@ public class ComboStarSkill extends Skill {
         // One entry per player UUID, created on the first qualifying hit.
         ComboData data = comboMap.computeIfAbsent(uuid, u -> new ComboData());
 
+        // A pause of more than 3 seconds since the last hit breaks the chain, which starts over.
+        if (System.currentTimeMillis() - data.lastHitTime > 3000L) data.comboCount = 0;
         // Incremented before bonuses are applied, so the first hit already counts as combo 1.
         data.comboCount++;
         // Wall-clock milliseconds, not game ticks.
@@ -267,7 +269,7 @@ public class ComboStarSkill extends Skill {
      */
     private static class ComboData {
         /**
-         * Hits counted so far for this player.
+         * Hits counted so far in this player's current chain.
          */
         public int comboCount = 0;
         public long lastHitTime = 0;

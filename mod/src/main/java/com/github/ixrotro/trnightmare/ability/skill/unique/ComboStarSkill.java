@@ -106,7 +106,8 @@ public class ComboStarSkill extends Skill {
 
     /**
      * Each damage event from a slotted, bare-handed player adds one to the combo before any bonus
-     * is worked out, so the first hit already uses a count of 1.
+     * is worked out, so the first hit already uses a count of 1. A pause of more than 3 seconds
+     * since the last hit breaks the chain, which starts over.
      */
     public void onDamageEntity(ManasSkillInstance instance, LivingEntity entity, LivingIncomingDamageEvent event) {
         if (!(entity instanceof Player player)) return;
@@ -115,6 +116,7 @@ public class ComboStarSkill extends Skill {
 
         UUID uuid = player.getUUID();
         ComboData data = this.comboMap.computeIfAbsent(uuid, u -> new ComboData());
+        if (System.currentTimeMillis() - data.lastHitTime > 3000L) data.comboCount = 0;
         data.comboCount++;
         data.lastHitTime = System.currentTimeMillis();
         int comboCount = data.comboCount;
