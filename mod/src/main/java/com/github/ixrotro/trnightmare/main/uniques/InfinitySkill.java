@@ -15,10 +15,12 @@ import io.github.manasmods.tensura.damage.TensuraDamageSource;
 import io.github.manasmods.tensura.data.TensuraSkillTags;
 import io.github.manasmods.tensura.data.TensuraTags;
 import io.github.manasmods.tensura.effect.template.TensuraMobEffect;
+import io.github.manasmods.tensura.effect.template.TensuraMobEffectInstance;
 import io.github.manasmods.tensura.particle.TensuraParticleHelper;
 import io.github.manasmods.tensura.particle.TensuraParticleUtils;
 import io.github.manasmods.tensura.registry.effect.TensuraMobEffects;
 import io.github.manasmods.tensura.registry.sound.TensuraSoundEvents;
+import io.github.manasmods.tensura.storage.ability.AbilitySlot;
 import io.github.manasmods.tensura.storage.effect.EffectStorage;
 import io.github.manasmods.tensura.util.EnergyHelper;
 import io.github.manasmods.tensura.util.ObjectSelectionHelper;
@@ -124,11 +126,11 @@ public class InfinitySkill extends Skill {
         MobEffectInstance eff = effect.get();
         if (eff == null) return true;
 
-        // only from Tensura damage sources
-        if (!(source instanceof TensuraDamageSource tensuraSource)) return true;
+        // only from Tensura effect instances, which carry the ability that applied them
+        if (!(eff instanceof TensuraMobEffectInstance tensuraEffect)) return true;
 
-        ManasSkillInstance sourceAbility = tensuraSource.tensura$getAbilityInstance();
-        if (sourceAbility == null) return true;
+        AbilitySlot sourceAbility = tensuraEffect.tensura$getSourceAbility();
+        if (sourceAbility == null || sourceAbility.getSkill() == null) return true;
 
         double chance = learnChanceFromEffect(entity, instance, sourceAbility.getSkill());
         if (chance <= 0.0) return true;
