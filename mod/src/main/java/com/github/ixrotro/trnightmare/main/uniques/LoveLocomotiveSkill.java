@@ -2,9 +2,11 @@ package com.github.ixrotro.trnightmare.main.uniques;
 
 import com.github.ixrotro.trnightmare.compat.tensura.SkillInstanceCompat;
 import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
+import com.github.ixrotro.trnightmare.registry.UniqueSkills;
 
 import io.github.ixrotro.legacytensura.capability.ep.TensuraEPCapability;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
+import io.github.manasmods.tensura.ability.SkillUtils;
 import io.github.manasmods.tensura.ability.skill.Skill;
 import io.github.manasmods.tensura.entity.human.CloneEntity;
 import io.github.manasmods.tensura.particle.TensuraParticleHelper;
@@ -72,8 +74,9 @@ public class LoveLocomotiveSkill extends Skill {
     public static void onAttack(CriticalHitEvent event) {
         if (!(event.getEntity() instanceof Player)) return;
         Player player = event.getEntity();
-        // Rolled on every CriticalHitEvent, before the target is checked. The extra hit equals the
-        // full attack damage attribute, so 7 attack damage adds 7 more.
+        if (!SkillUtils.hasSkill(player, UniqueSkills.LOVE_LOCOMOTIVE.get())) return;
+        // Rolled on every CriticalHitEvent of a holder, before the target is checked. The extra
+        // hit equals the full attack damage attribute, so 7 attack damage adds 7 more.
         if (player.level().random.nextFloat() < 0.15f) { // 15% chance
             if (!(event.getTarget() instanceof LivingEntity target)) return;
             player.level().scheduleTick(

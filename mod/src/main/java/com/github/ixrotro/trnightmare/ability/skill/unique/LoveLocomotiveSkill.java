@@ -2,9 +2,11 @@ package com.github.ixrotro.trnightmare.ability.skill.unique;
 
 import com.github.ixrotro.trnightmare.compat.tensura.SkillInstanceCompat;
 import com.github.ixrotro.trnightmare.registry.NightmareMobEffects;
+import com.github.ixrotro.trnightmare.registry.UniqueSkills;
 
 import io.github.ixrotro.legacytensura.capability.ep.TensuraEPCapability;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
+import io.github.manasmods.tensura.ability.SkillUtils;
 import io.github.manasmods.tensura.ability.skill.Skill;
 import io.github.manasmods.tensura.entity.human.CloneEntity;
 import io.github.manasmods.tensura.particle.TensuraParticleHelper;
@@ -76,8 +78,9 @@ public class LoveLocomotiveSkill extends Skill {
 
         if (!(event.getEntity() instanceof Player)) return;
         Player attacker = event.getEntity();
-        // Roughly a 15% chance per critical-hit event. The roll happens before the target check,
-        // so it is spent even when the target is not living.
+        if (!SkillUtils.hasSkill(attacker, UniqueSkills.LOVE_LOCOMOTIVE.get())) return;
+        // Roughly a 15% chance per critical-hit event of a holder. The roll happens before the
+        // target check, so it is spent even when the target is not living.
         if (!(attacker.level().random.nextFloat() < 0.15f)) return;
         if (!(event.getTarget() instanceof LivingEntity target)) return;
 
