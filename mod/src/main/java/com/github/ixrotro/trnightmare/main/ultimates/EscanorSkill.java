@@ -86,7 +86,6 @@ public class EscanorSkill extends Skill {
         return 4500000D;
     }
 
-
     /**
      * Learning requires the ultimate-skills gamerule to be on and Sunshine to be mastered. A
      * player without Sunshine fails this check.

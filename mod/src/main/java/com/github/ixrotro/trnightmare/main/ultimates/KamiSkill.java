@@ -103,7 +103,6 @@ public class KamiSkill extends Skill {
         }
     }
 
-
     public KamiSkill() {
         super(SkillType.ULTIMATE);
         // An ADD_MULTIPLIED_TOTAL of -1.0 multiplies the final value by (1 - 1) = 0. Movement and

@@ -99,7 +99,6 @@ public class MerlinSkill extends Skill implements ISpatialStorage {
         return 9500000F;
     }
 
-
     public void onLearnSkill(@NotNull ManasSkillInstance instance, @NotNull LivingEntity entity, SkillEvents.@NotNull UnlockSkillEvent event) {
         // Temporary copies and negative mastery never run the upgrade or the ownership check.
         if (instance.getMastery() < 0 || instance.isTemporarySkill()) return;

@@ -22,7 +22,6 @@ import io.github.manasmods.tensura.registry.item.TensuraMobDropItems;
 import io.github.manasmods.tensura.registry.skill.UniqueSkills;
 
 import java.util.List;
-import java.util.UUID;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.player.LocalPlayer;
@@ -55,7 +54,6 @@ public class ShivaSkill extends Skill {
     public ShivaSkill() {
         super(SkillType.ULTIMATE);
     }
-
 
     public boolean canBeSlotted(ManasSkillInstance instance) {
         return instance.getMastery() >= 0;

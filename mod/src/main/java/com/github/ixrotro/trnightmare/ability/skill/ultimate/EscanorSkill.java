@@ -87,7 +87,6 @@ public class EscanorSkill extends Skill {
         return 4500000;
     }
 
-
     @Override
     public boolean checkAcquiringRequirement(Player entity, double newEP) {
         // Automatic evolution gamerule must be enabled

@@ -60,8 +60,6 @@ public class ShivaSkill extends Skill {
         super(SkillType.ULTIMATE);
     }
 
-
-
     public boolean canBeSlotted(ManasSkillInstance instance, LivingEntity entity, int mode) {
         return instance.getMastery() >= 0;
     }
