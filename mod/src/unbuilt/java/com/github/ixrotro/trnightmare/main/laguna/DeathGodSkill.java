@@ -16,7 +16,6 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
-import net.minecraftforge.eventbus.api.SubscribeEvent;
 
 public class DeathGodSkill extends Skill {
     public DeathGodSkill() {
@@ -37,8 +36,8 @@ public class DeathGodSkill extends Skill {
         return new ResourceLocation("trnightmare", "textures/laguna/death_god.png");
     }
 
-    @SubscribeEvent
-    public void onDamageEntity(LivingHurtEvent event, ManasSkillInstance instance) {
+    @Override
+    public void onDamageEntity(ManasSkillInstance instance, LivingEntity entity, LivingHurtEvent event) {
         LivingEntity target = event.getEntity();
         if (event.getSource().m_7639_() instanceof Player attacker) {
             // Only reached when the source entity is a player, so other attackers never trigger
