@@ -503,7 +503,7 @@ class ModStandInJobsTest {
     }
 
     @Test
-    void aphroditeCountsTheEssencesEatenBeforeALogoutAndLogin() throws ReflectiveOperationException {
+    void aphroditeCountsTheEssencesEatenBeforeALogoutAndLogin() {
         ServerPlayer taster = Game.HOST.login("Taster");
         ManasSkill aphrodite = skill("aphrodite");
         try {
@@ -524,7 +524,6 @@ class ModStandInJobsTest {
         } finally {
             SkillAPI.getSkillsFrom(taster).forgetSkill(aphrodite);
             Game.HOST.logout(taster);
-            RacialUniqueClaims.get(Game.HOST.server).release(aphrodite.getRegistryName(), taster.getUUID()); // one holder a world: Dev may learn it later
         }
     }
 
@@ -559,7 +558,7 @@ class ModStandInJobsTest {
     }
 
     @Test
-    void kamiIsNotKeptByASecondPlayerWhileAnotherOwnsIt() throws Exception {
+    void kamiIsNotKeptByASecondPlayerWhileAnotherOwnsIt() {
         ManasSkill kami = skill("kami");
         RacialUniqueClaims.get(Game.HOST.server).claim(kami.getRegistryName(), Game.HOST.player); // one holder a world
         ServerPlayer second = Game.HOST.login("Second");

@@ -81,7 +81,7 @@ public class TRNightmareGamerules {
         ULTIMATE_LEONIDAS = GameRules.register("leonidas", GameRules.Category.MISC, GameRules.BooleanValue.create(ultimateLeonidas));
         TIME_STOP = GameRules.register("timestop", GameRules.Category.MISC, GameRules.BooleanValue.create(timeStop));
         LOSE_UNIQUE_ON_UPGRADE = GameRules.register("lose_unique_on_upgrade", GameRules.Category.MISC, GameRules.BooleanValue.create(true));
-        // Rules the second part's code reads; the awakening thresholds match NightmareAwakeningEvents' defaults.
+        // The awakening thresholds below match NightmareAwakeningEvents' defaults.
         AUTOMATIC_EVOLUTION = GameRules.register("automatic_evolution", GameRules.Category.MISC, GameRules.BooleanValue.create(true));
         NIGHTMARE_SOUL_TYPE = GameRules.register("nightmare_soul_type", GameRules.Category.MISC, GameRules.BooleanValue.create(true));
         NIGHTMARE_SOUL_TRAITS = GameRules.register("nightmare_soul_traits", GameRules.Category.MISC, GameRules.BooleanValue.create(true));

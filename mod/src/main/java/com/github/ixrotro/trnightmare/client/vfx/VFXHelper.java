@@ -13,7 +13,7 @@ import java.util.List;
  * Shared client drawing kit for the mod's effects. Each effect queues its geometry into a {@link Layers}
  * (one {@link GeometryList} per blend layer) and emits it once per frame; the named helpers below are the
  * effects' entry points, grouped by the feature that uses them. A blank placeholder: no model or shader
- * data is here, so the helpers draw nothing, and those that answer a position or size answer zero.
+ * data is here, so the helpers draw nothing.
  */
 public final class VFXHelper {
     private VFXHelper() {}

@@ -144,7 +144,7 @@ public final class DragonBreakHelper {
         if (instance.onCoolDown(MODE_BREAK) && !instance.canIgnoreCoolDown(shooter, MODE_BREAK)) {
             return;
         }
-        if (EnergyHelper.isOutOfEnergy(shooter, instance, 1)) {
+        if (EnergyHelper.isOutOfEnergy(shooter, instance, MODE_BREAK)) {
             return;
         }
 

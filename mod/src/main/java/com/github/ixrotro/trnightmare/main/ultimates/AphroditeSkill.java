@@ -54,7 +54,6 @@ import org.jetbrains.annotations.NotNull;
  * below. Its one owner is kept in the world's saved data, not in any ManasSkillInstance.
  */
 public class AphroditeSkill extends Skill {
-
     public AphroditeSkill() {
         super(SkillType.ULTIMATE);
     }

@@ -59,7 +59,6 @@ import net.minecraft.world.phys.Vec3;
 import org.jetbrains.annotations.NotNull;
 
 public class SolomonSkill extends Skill {
-
     // Icon texture for this skill.
     @Override
     public ResourceLocation getSkillIcon() {

@@ -54,7 +54,7 @@ public class AvalonSkill extends Skill {
             // The roll needs the "Handled" flag and damage that can't bypass invulnerability. The
             // chance is dodgeChance / 150, so a dodgeChance of 30 gives 0.2, or 20%. A dodged hit
             // returns before it is counted below.
-            if (tag.getBoolean("Handled") && !source.is(DamageTypeTags.BYPASSES_INVULNERABILITY) && entity.getRandom().nextFloat() < (cfg().dodgeChance / 150)) {
+            if (tag.getBoolean("Handled") && !source.is(DamageTypeTags.BYPASSES_INVULNERABILITY) && entity.getRandom().nextFloat() < cfg().dodgeChance / 150) {
                 return false;
             }
 
