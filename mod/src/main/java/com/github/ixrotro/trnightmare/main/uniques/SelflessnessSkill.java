@@ -12,14 +12,14 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 
 public class SelflessnessSkill extends Skill {
 
@@ -90,10 +90,12 @@ public class SelflessnessSkill extends Skill {
         detonate(entity);
     }
 
-    @SubscribeEvent
-    public static void onDeath(LivingDeathEvent event) {
-        LivingEntity entity = event.getEntity();
-        detonate(entity);
+    @Override
+    public boolean onDeath(ManasSkillInstance instance, LivingEntity entity, DamageSource source) {
+        // Only a holder detonates at death; the out-of-world kill in detonate is the user's own,
+        // so a press detonates once.
+        if (!source.is(DamageTypes.FELL_OUT_OF_WORLD)) detonate(entity);
+        return true;
     }
 
     // Explodes around the entity, hurts every living entity nearby and kills the entity itself
