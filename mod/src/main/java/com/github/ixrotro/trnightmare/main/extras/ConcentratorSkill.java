@@ -38,18 +38,19 @@ public class ConcentratorSkill extends Skill {
 
     @Override
     public void onTick(ManasSkillInstance instance, LivingEntity living) {
-        // The Handled flag doubles the rate. A config percent of 1 gives 1% per tick, or 2% when
-        // handled.
+        // The Handled flag doubles the rate. A config percent of 1 gives 1% of the maximum per
+        // tick, or 2% when handled.
         boolean isHandled = instance.getOrCreateTag().getBoolean("Handled");
         double mpRegen = isHandled? CONFIG.magiculeRegenPercent / 50.0 : CONFIG.magiculeRegenPercent / 100.0;
         // The rate is worked out before this check, but an untoggled skill changes nothing.
         if(!instance.isToggled()) return;
         IExistence existence = TensuraStorages.getExistenceFrom(living);
-// Slowly regenerate magicules, but only while below the base maximum or when already handled.
-        if(existence.getMagicule() < TRNHelper.getBaseMaxMagicule(living) || isHandled) {
-            // Growth is multiplicative: 1000 magicules at 1% become 1010, and 0 stays 0. When
-            // handled, the base maximum does not cap it.
-            existence.setMagicule(existence.getMagicule() * (1 + mpRegen));
+// Slowly regenerate magicules, but only while below the base maximum, or the full maximum when handled.
+        double cap = isHandled ? EnergyHelper.getMaxMagicule(living) : TRNHelper.getBaseMaxMagicule(living);
+        if(existence.getMagicule() < cap) {
+            // The step is a share of the full maximum: 100 a tick at 1% of 10000, clamped to the
+            // cap, so an empty pool fills too.
+            existence.setMagicule(Math.min(cap, existence.getMagicule() + EnergyHelper.getMaxMagicule(living) * mpRegen));
         }
     }
 
@@ -64,7 +65,8 @@ public class ConcentratorSkill extends Skill {
 // Regenerate handled magicules every five seconds while held.
         if(isHandled) {
             IExistence existence = TensuraStorages.getExistenceFrom(entity);
-            existence.setMagicule(existence.getMagicule() * (1 + mpRegen));
+            double max = EnergyHelper.getMaxMagicule(entity);
+            if(existence.getMagicule() < max) existence.setMagicule(Math.min(max, existence.getMagicule() + max * mpRegen));
         }
         return true;
     }
