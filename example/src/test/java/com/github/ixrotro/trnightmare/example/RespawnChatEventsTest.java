@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.ixrotro.trnightmare.ability.NightmareElemental;
+import com.github.ixrotro.trnightmare.ability.skill.unique.LevelFiveProgress;
 import com.github.ixrotro.trnightmare.capability.NightmareCapabilities;
 import com.github.ixrotro.trnightmare.capability.SoulCapabilityProvider;
 import com.github.ixrotro.trnightmare.compat.vampirism.VampirismProgressReset;
@@ -16,9 +17,12 @@ import de.teamlapen.vampirism.entity.factions.FactionPlayerHandler;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.registry.skill.ResistanceSkills;
 import net.minecraft.core.Holder;
+import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageType;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import org.junit.jupiter.api.Test;
 
 /** The host's respawn, change of level, tracking and chat events, through the start's lines. */
@@ -101,6 +105,21 @@ class RespawnChatEventsTest {
         } finally {
             SoulCapabilityProvider.resolve(Game.HOST.player).setCharybdisKills(0);
             Game.type("gamerule keepInventory false");
+        }
+    }
+
+    @Test
+    void aPlayerLeavingTheEndKeepsItsProgressCounters() {
+        ServerPlayer dev = Game.HOST.player;
+        LevelFiveProgress.add(dev, LevelFiveProgress.RAILGUN_SHOTS, 4);
+        try {
+            // The exit portal makes a new player without a death: NeoForge's Clone, then the respawn as the End's return.
+            ServerPlayer back = new ServerPlayer(Game.HOST.server, Game.HOST.level, dev.getGameProfile(), ClientInformation.createDefault());
+            Host.post(NeoForge.EVENT_BUS, new PlayerEvent.Clone(back, dev, false));
+            Host.post(NeoForge.EVENT_BUS, new PlayerEvent.PlayerRespawnEvent(back, true));
+            assertEquals(4, LevelFiveProgress.get(back, LevelFiveProgress.RAILGUN_SHOTS));
+        } finally {
+            dev.getPersistentData().remove(LevelFiveProgress.RAILGUN_SHOTS);
         }
     }
 }

@@ -68,7 +68,7 @@ public final class LevelFiveProgress {
     public static final String COREFLAMES_TAKEN = "trnightmare_coreflames_taken";
     public static final String KHASLANA_BOSS_ENDINGS = "trnightmare_khaslana_boss_endings";
 
-    // Counters carried over to the new player entity after death
+    // Counters carried over to the new player entity after death or on leaving the End
     private static final String[] COUNTERS = {
             RAILGUN_SHOTS, RAILGUN_BIG_KILLS,
             ACCELERATOR_REFLECTS, ACCELERATOR_REFLECT_KILLS, ACCELERATOR_LIMIT_SURVIVED,
@@ -90,8 +90,6 @@ public final class LevelFiveProgress {
 
     @SubscribeEvent
     public static void onClone(PlayerEvent.Clone event) {
-        // Only death clones are handled here.
-        if (!event.isWasDeath()) return;
         CompoundTag from = event.getOriginal().getPersistentData();
         CompoundTag to = event.getEntity().getPersistentData();
         for (String key : COUNTERS) {
