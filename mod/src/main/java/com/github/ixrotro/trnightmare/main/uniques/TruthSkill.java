@@ -7,6 +7,7 @@ import com.github.ixrotro.trnightmare.compat.tensura.SkillInstanceCompat;
 import com.github.ixrotro.trnightmare.registry.main.NightmareRaces;
 
 import io.github.ixrotro.legacytensura.capability.race.TensuraPlayerCapability;
+import io.github.manasmods.manascore.network.api.util.Changeable;
 import io.github.manasmods.manascore.race.api.ManasRace;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.tensura.ability.magic.spiritual.SpiritualMagic;
@@ -35,7 +36,6 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
-import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 /**
  * Unique skill with two modes. Mode 0 grants timed buffs that scale with soul count. Mode 1 resets
@@ -91,18 +91,13 @@ public class TruthSkill extends Skill {
     }
 
     /**
-     * This lives on the skill object, not in the instance tag, so it is not saved with the
-     * instance.
+     * Toggling on petrifies every concealed or invisible living entity within 10 blocks, except
+     * the user, for 100 ticks at amplifier 200. A target that is already petrified keeps its
+     * current effect rather than having it replaced.
      */
-    private boolean isOvercharged = false;
-
-    /**
-     * While overcharged, this petrifies every concealed or invisible living entity within 10
-     * blocks, except the user, for 100 ticks at amplifier 200. A target that is already petrified
-     * keeps its current effect rather than having it replaced.
-     */
-    public void onToggleOn(ManasSkillInstance instance, LivingEntity entity, int ticks) {
-        if (!isOvercharged) return;
+    @Override
+    public void onToggleOn(ManasSkillInstance instance, LivingEntity entity) {
+        if (!instance.isToggled()) return;
 
         double radius = 10.0D;
         java.util.List<LivingEntity> entities = entity.level().getEntitiesOfClass(
@@ -120,8 +115,6 @@ public class TruthSkill extends Skill {
 
     @Override
     public void onToggleOff(ManasSkillInstance instance, LivingEntity livingEntity) {
-        // Clearing this stops later hits from getting the damage multiplier and petrification.
-        this.isOvercharged = false;
         livingEntity.level().playSound(null, livingEntity.getX(), livingEntity.getY(), livingEntity.getZ(),
                 net.minecraft.sounds.SoundEvents.ENDERMAN_STARE,
                 net.minecraft.sounds.SoundSource.PLAYERS, 1.0f, 1.2f);
@@ -154,26 +147,27 @@ public class TruthSkill extends Skill {
     }
 
     /**
-     * Leaves the hit unchanged unless the skill is overcharged, the source entity is living, and
+     * Leaves the hit unchanged unless the skill is toggled on, the source entity is living, and
      * the attacker can pay 10 magicule.
      */
-    public void onDamageEntity(ManasSkillInstance instance, LivingEntity target, LivingIncomingDamageEvent event) {
-        if (!isOvercharged) return;
+    @Override
+    public boolean onDamageEntity(ManasSkillInstance instance, LivingEntity entity, LivingEntity target, DamageSource source, Changeable<Float> amount) {
+        if (!instance.isToggled()) return true;
 
-        LivingEntity attacker = (event.getSource().getEntity() instanceof LivingEntity) ? (LivingEntity) event.getSource().getEntity() : null;
+        LivingEntity attacker = (source.getEntity() instanceof LivingEntity) ? (LivingEntity) source.getEntity() : null;
         if (attacker == null) {
-            return;
+            return true;
         }
 
         if (LegacySkillHelper.outOfMagicule(attacker, 10.0)) {
-            return;
+            return true;
         }
 
         double souls = getSouls(attacker);
 
         // With 100 souls the multiplier is 4 + 5 = 9 when mastered, or 1.5 + 2 = 3.5 otherwise.
         float damageMult = instance.isMastered(attacker) ? (4.0f + (float) (souls * 0.05)) : (1.5f + (float) (souls * 0.02));
-        event.setAmount(event.getAmount() * damageMult);
+        amount.set(amount.get() * damageMult);
 
         // With 100 souls this gives 70 ticks and a cap of 10. The casts truncate, so 19 souls add
         // nothing to the duration.
@@ -208,14 +202,13 @@ public class TruthSkill extends Skill {
                 float soulPercent = instance.getOrCreateTag().getFloat("soulPercent") * 10f;
 
                 // Spiritual magic hits are amplified and drain a share of the target's soul points
-                DamageSource source = event.getSource();
                 if (source instanceof TensuraDamageSource tensuraSource) {
                     ManasSkillInstance sourceAbility = tensuraSource.tensura$getAbilityInstance();
                     if (sourceAbility != null && sourceAbility.getSkill() instanceof SpiritualMagic) {
-                        float damage = event.getAmount();
+                        float damage = amount.get();
                         // With soulPercent 5 the increase is 0.15, so 20 damage becomes 23.
                         float increase = (10f + soulPercent) / 100f;
-                        event.setAmount(damage + damage * increase);
+                        amount.set(damage + damage * increase);
                         TensuraPlayerCapability.getFrom(player).ifPresent(cap -> {
                             int soulPoints = cap.getSoulPoints();
                             // With 200 soul points and soulPercent 5, 10 points are removed,
@@ -227,6 +220,7 @@ public class TruthSkill extends Skill {
                 }
             }
         }
+        return true;
     }
 
     @Override
