@@ -11,6 +11,7 @@ import com.github.ixrotro.trnightmare.ability.skill.unique.LevelFiveProgress;
 import com.github.ixrotro.trnightmare.capability.NightmareCapabilities;
 import com.github.ixrotro.trnightmare.capability.SoulCapabilityProvider;
 import com.github.ixrotro.trnightmare.compat.vampirism.VampirismProgressReset;
+import com.github.ixrotro.trnightmare.event.TantalusProgressionEvents;
 import de.teamlapen.vampirism.api.VReference;
 import de.teamlapen.vampirism.core.ModDamageTypes;
 import de.teamlapen.vampirism.entity.factions.FactionPlayerHandler;
@@ -112,14 +113,17 @@ class RespawnChatEventsTest {
     void aPlayerLeavingTheEndKeepsItsProgressCounters() {
         ServerPlayer dev = Game.HOST.player;
         LevelFiveProgress.add(dev, LevelFiveProgress.RAILGUN_SHOTS, 4);
+        dev.getPersistentData().putInt(TantalusProgressionEvents.TAG_NO_LOVE, 2);
         try {
             // The exit portal makes a new player without a death: NeoForge's Clone, then the respawn as the End's return.
             ServerPlayer back = new ServerPlayer(Game.HOST.server, Game.HOST.level, dev.getGameProfile(), ClientInformation.createDefault());
             Host.post(NeoForge.EVENT_BUS, new PlayerEvent.Clone(back, dev, false));
             Host.post(NeoForge.EVENT_BUS, new PlayerEvent.PlayerRespawnEvent(back, true));
             assertEquals(4, LevelFiveProgress.get(back, LevelFiveProgress.RAILGUN_SHOTS));
+            assertEquals(2, back.getPersistentData().getInt(TantalusProgressionEvents.TAG_NO_LOVE));
         } finally {
             dev.getPersistentData().remove(LevelFiveProgress.RAILGUN_SHOTS);
+            dev.getPersistentData().remove(TantalusProgressionEvents.TAG_NO_LOVE);
         }
     }
 }

@@ -37,14 +37,15 @@ import net.neoforged.neoforge.event.entity.player.PlayerEvent;
  *       Sleep) at once.</li>
  * </ul>
  *
- * <p>The conditions are checked at the moment the target dies. {@link #reset} runs on respawn.</p>
+ * <p>The conditions are checked at the moment the target dies. {@link #reset} runs on respawn
+ * after a death; leaving the End keeps the counters.</p>
  */
 @EventBusSubscriber(modid = "trnightmare")
 public final class TantalusProgressionEvents {
 
     /**
      * Keys in the player's persistent data. Each holds an int counter that reset() zeroes on
-     * respawn.
+     * respawn after a death.
      */
     public static final String TAG_NO_REMORSE = "trnightmare_tantalus_no_remorse";
     public static final String TAG_NO_LOVE = "trnightmare_tantalus_no_love";
@@ -82,10 +83,18 @@ public final class TantalusProgressionEvents {
     }
 
     @SubscribeEvent
+    public static void onClone(PlayerEvent.Clone event) {
+        // Leaving the End makes a new player without a death, which takes the counters along.
+        if (event.isWasDeath()) return;
+        for (String key : List.of(TAG_NO_REMORSE, TAG_NO_LOVE, TAG_NO_SHAME)) {
+            event.getEntity().getPersistentData().putInt(key, event.getOriginal().getPersistentData().getInt(key));
+        }
+    }
+
+    @SubscribeEvent
     public static void onRespawn(PlayerEvent.PlayerRespawnEvent event) {
-        // PlayerRespawnEvent also fires when returning from the End, which resets the counters as
-        // well.
-        if (event.getEntity() instanceof Player player) reset(player);
+        // PlayerRespawnEvent also fires when returning from the End, which keeps the counters.
+        if (event.getEntity() instanceof Player player && !event.isEndConquered()) reset(player);
     }
 
     /** The player behind the killing blow, whether it landed directly or as a projectile's owner. */
