@@ -122,6 +122,11 @@ public class SnatchSkill extends Skill {
 
     @Override
     public void onTick(ManasSkillInstance instance, LivingEntity entity) {
+        // The stolen attack ends with the Physical Hunt buffs it came with.
+        AttributeInstance attack = entity.getAttribute(Attributes.ATTACK_DAMAGE);
+        if (attack != null && entity.level().getGameTime() >= instance.getOrCreateTag().getLong("SnatchAttackEnd"))
+            attack.removeModifier(ResourceLocation.fromNamespaceAndPath("trnightmare", "snatch_attack_bonus_" + entity.getId()));
+
         // Only players advance the counter, gain mastery and get the effect.
         if (!(entity instanceof Player)) return;
 
@@ -219,13 +224,14 @@ public class SnatchSkill extends Skill {
                     if (userAttack != null) {
                         // The id includes the user's entity id, so each snatch replaces the
                         // previous bonus instead of adding one. It uses the target's base value,
-                        // so a base attack of 8 gives +6.
+                        // so a base attack of 8 gives +6, and lasts as long as the buffs above.
                         ResourceLocation modId = ResourceLocation.fromNamespaceAndPath("trnightmare", "snatch_attack_bonus_" + entity.getId());
                         AttributeModifier mod = new AttributeModifier(modId, bonus, AttributeModifier.Operation.ADD_VALUE);
                         if (userAttack.getModifier(modId) != null) {
                             userAttack.removeModifier(modId);
                         }
                         userAttack.addTransientModifier(mod);
+                        instance.getOrCreateTag().putLong("SnatchAttackEnd", level.getGameTime() + 600);
                     }
                 }
 

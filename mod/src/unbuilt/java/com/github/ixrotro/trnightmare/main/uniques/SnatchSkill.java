@@ -122,6 +122,10 @@ public class SnatchSkill extends Skill {
 
     @Override
     public void onTick(ManasSkillInstance ins, LivingEntity entity) {
+        // The stolen attack ends with the Physical Hunt buffs it came with.
+        AttributeInstance attack = entity.m_21051_(Attributes.f_22281_);
+        if (attack != null && entity.m_9236_().m_46467_() >= ins.getOrCreateTag().m_128454_("SnatchAttackEnd"))
+            attack.m_22120_(UUID.nameUUIDFromBytes(("snatch_attack_bonus_" + entity.m_19879_()).getBytes()));
         if(!(entity instanceof Player)) return;
         CompoundTag tag = ins.getOrCreateTag();
         // The counter starts at 0 when absent, so the first tick already earns a mastery point,
@@ -211,12 +215,14 @@ public class SnatchSkill extends Skill {
                     AttributeInstance userAttack = entity.m_21051_(Attributes.f_22281_);
                     if (userAttack != null) {
                         // The modifier id comes from the user's entity id, so each snatch replaces
-                        // the previous bonus instead of adding a separate one.
+                        // the previous bonus instead of adding a separate one. It lasts as long as
+                        // the effects above.
                         UUID modId = UUID.nameUUIDFromBytes(("snatch_attack_bonus_" + entity.m_19879_()).getBytes());
                         AttributeModifier mod = new AttributeModifier(modId, "Snatch Stolen Attack",
                                 bonus, AttributeModifier.Operation.ADDITION);
                         if (userAttack.m_22111_(modId) != null) userAttack.m_22120_(modId);
                         userAttack.m_22118_(mod);
+                        instance.getOrCreateTag().m_128356_("SnatchAttackEnd", level.m_46467_() + 600);
                     }
                 }
 
