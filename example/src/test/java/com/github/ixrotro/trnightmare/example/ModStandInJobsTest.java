@@ -20,6 +20,7 @@ import com.github.ixrotro.trnightmare.entity.necro.DeathKnightEntity;
 import com.github.ixrotro.trnightmare.entity.necro.NecroUndead;
 import com.github.ixrotro.trnightmare.entity.necro.NecroUndeadEntity;
 import com.github.ixrotro.trnightmare.entity.projectile.NuclearFlameProjectile;
+import com.github.ixrotro.trnightmare.event.SoulTraitHandler;
 import com.github.ixrotro.trnightmare.feature.codex.Bestiary;
 import com.github.ixrotro.trnightmare.feature.deal.DealMakerElement;
 import com.github.ixrotro.trnightmare.feature.devilfruit.DevilFruitItem;
@@ -569,6 +570,26 @@ class ModStandInJobsTest {
             SkillAPI.getSkillsFrom(second).forgetSkill(kami);
             Game.HOST.logout(second);
             RacialUniqueClaims.get(Game.HOST.server).release(kami.getRegistryName(), Game.HOST.player.getUUID());
+        }
+    }
+
+    @Test
+    void dulledEgoKeepsAnAntiSkillLearnedBeforeItWhenASinSkillComes() {
+        var player = Game.HOST.player;
+        var soul = SoulCapabilityProvider.resolve(player);
+        var trait = soul.getSoulTrait();
+        Runnable restore = Game.raceRestorer();
+        try {
+            Game.type("learn tensura:anti_skill");
+            Game.type("trnightmare soultrait set dulled_ego");
+            Game.type("learn tensura:greed");
+            Game.type("trnightmare soultrait set dulled_ego");
+            assertTrue(SkillAPI.getSkillsFrom(player).getSkill(UniqueSkills.ANTI_SKILL.get()).isPresent(), "Anti Skill forgotten");
+        } finally {
+            restore.run();
+            soul.setSoulTrait(trait);
+            SoulCapabilityProvider.persist(player, soul);
+            SoulTraitHandler.refreshTraitPassives(player);
         }
     }
 }

@@ -506,13 +506,14 @@ public final class SoulTraitHandler {
             return;
         }
         // The instance is looked up again after learning so that it can be tagged. If learnFree
-        // added nothing, current stays null and no tag is written.
+        // added nothing, current stays null and no tag is written. An Anti Skill already known is
+        // left untagged.
         if (current == null) {
             SoulSkillGrants.learnFree(sp, antiSkill);
             current = skills.getSkill(antiSkill).orElse(null);
-        }
-        if (current != null) {
-            current.getOrCreateTag().putBoolean(DULLED_EGO_ANTI_SKILL.toString(), true);
+            if (current != null) {
+                current.getOrCreateTag().putBoolean(DULLED_EGO_ANTI_SKILL.toString(), true);
+            }
         }
     }
 
