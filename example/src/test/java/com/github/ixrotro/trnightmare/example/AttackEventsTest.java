@@ -71,6 +71,28 @@ class AttackEventsTest {
         }
     }
 
+    @Test
+    void nodensScytheHealsDevBelowFullHealthByHalfOfItsHit() {
+        var dev = Game.HOST.player;
+        ItemStack held = dev.getMainHandItem();
+        Vec3 at = dev.position();
+        List<Zombie> summoned = new ArrayList<>();
+        try {
+            dev.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(BuiltInRegistries.ITEM.get(id("nodens_scythe"))));
+            ahead(summoned, 10000);
+            Game.tick(30); // a full-strength swing
+            dev.setHealth(dev.getMaxHealth() / 2);
+            Game.type("key key.attack");
+            assertTrue(dev.getHealth() > dev.getMaxHealth() / 2 + 1, "Dev's health stayed at " + dev.getHealth());
+        } finally {
+            summoned.forEach(Entity::discard);
+            dev.setItemInHand(InteractionHand.MAIN_HAND, held);
+            dev.setHealth(dev.getMaxHealth());
+            dev.teleportTo(at.x, at.y, at.z);
+            Game.tick(1);
+        }
+    }
+
     /** A zombie with that health 2 blocks ahead of Dev, where Dev looks. */
     private static Zombie ahead(List<Zombie> summoned, float health) {
         var dev = Game.HOST.player;

@@ -17,12 +17,14 @@ public class NodensScythe extends SimpleScytheItem {
 
     @Override
     public boolean hurtEnemy(ItemStack stack, LivingEntity target, LivingEntity attacker) {
-        // Health is read before and after the parent hit. Half of the actual loss heals the
-        // attacker: 20 down to 8 heals 6. This runs only on the server and only below max health.
+        // Health is read before and after the scythe's own hit on the server. Half of the actual
+        // loss heals the attacker: 20 down to 8 heals 6. It heals only below max health.
         float before = target.getHealth();
         boolean result = super.hurtEnemy(stack, target, attacker);
 
         if (attacker instanceof Player player && !player.level().isClientSide()) {
+            target.invulnerableTime = 0;
+            target.hurt(player.damageSources().playerAttack(player), getAttackDamage());
             float dealt = before - target.getHealth();
             if (dealt > 0.0F && player.getHealth() < player.getMaxHealth()) {
                 player.heal(dealt * 0.5F);

@@ -40,12 +40,14 @@ public class NodensScythe extends SimpleScytheItem {
      */
     @Override
     public boolean hurtEnemy(ItemStack stack, LivingEntity target, LivingEntity attacker) {
-        // Health is sampled around super.hurtEnemy, so only health lost inside that call counts
+        // Health is sampled around the scythe's own hit, so only health lost to that hit counts
         // toward lifesteal.
         float beforeDamage = target.getHealth();
         boolean onHit = super.hurtEnemy(stack, target, attacker);
         if (attacker instanceof Player player) {
             if (!player.level().isClientSide()) {
+                target.invulnerableTime = 0;
+                target.hurt(player.damageSources().playerAttack(player), getAttackDamage());
                 float hpDelta = beforeDamage - target.getHealth();
                 // No healing when the call removed no health, or when the target's health went up.
                 if (hpDelta <= 0) return onHit;
