@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.AbaddonHelper;
+import com.github.ixrotro.trnightmare.ability.skill.unique.DesignerHelper;
 import com.github.ixrotro.trnightmare.client.screen.OddLagunaSelfScreen;
 import com.github.ixrotro.trnightmare.command.smoketest.SmokeTestSession;
 import com.github.ixrotro.trnightmare.feature.ego.api.EgoAPI;
@@ -19,6 +20,7 @@ import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.registry.effect.TensuraMobEffects;
 import io.github.manasmods.tensura.storage.TensuraStorages;
+import io.github.manasmods.tensura.util.EnergyHelper;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Set;
@@ -26,6 +28,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import net.minecraft.client.Minecraft;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.StringTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
@@ -219,6 +223,35 @@ class OwnCodeJobsTest {
             existence.setEP(ep);
             existence.setMagicule(magicule);
             zombie.discard();
+        }
+    }
+
+    @Test
+    void designerTakesACreatedSkillsCostOnceAndNoneWhenLearningRefusesIt() {
+        var player = Game.HOST.player;
+        var storage = SkillAPI.getSkillsFrom(player);
+        var existence = TensuraStorages.getExistenceFrom(player);
+        double magicule = existence.getMagicule(), max = EnergyHelper.getBaseMaxMagicule(player);
+        storage.learnSkill(Game.skill("designer"));
+        storage.learnSkill(Game.skill("pacifism"));
+        try {
+            ManasSkillInstance designer = storage.getSkill(Game.skill("designer")).orElseThrow();
+            ListTag copied = new ListTag();
+            copied.add(StringTag.valueOf("trnightmare:pacifism"));
+            designer.getOrCreateTag().put(DesignerHelper.TAG_COPIED, copied);
+            EnergyHelper.setMaxMagicule(player, 3_000_000);
+            existence.setMagicule(3_000_000);
+            // Dev has Pacifism already, so learning refuses the copy; then, without it, the copy costs 1,000,000.
+            assertFalse(DesignerHelper.createFromDesign(player, designer, Game.id("pacifism"), false));
+            assertEquals(3_000_000, existence.getMagicule());
+            storage.forgetSkill(Game.skill("pacifism"));
+            assertTrue(DesignerHelper.createFromDesign(player, designer, Game.id("pacifism"), false));
+            assertEquals(2_000_000, existence.getMagicule());
+        } finally {
+            storage.forgetSkill(Game.skill("designer"));
+            storage.forgetSkill(Game.skill("pacifism"));
+            EnergyHelper.setMaxMagicule(player, max);
+            existence.setMagicule(magicule);
         }
     }
 }

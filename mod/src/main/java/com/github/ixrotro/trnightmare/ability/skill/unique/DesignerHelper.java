@@ -314,24 +314,26 @@ public final class DesignerHelper {
         double cost = permanent
             ? ts.getDefaultAcquiringMagiculeCost() * 2.0
             : ts.getDefaultAcquiringMagiculeCost();
+        // The check pays the cost, and a refused learn below gives it back.
         if (EnergyHelper.isOutOfEnergy(player, 0, cost)) {
             player.sendSystemMessage(Component.translatable("trnightmare.skill.designer.create.no_mp")
                 .withStyle(ChatFormatting.RED));
             return false;
         }
-        EnergyHelper.drainEnergy(player, null, cost, false, EnergyHelper.DrainType.MAGICULE, EnergyHelper.GainType.NONE);
         TensuraSkillInstance created = new TensuraSkillInstance(skill);
         created.setMastery(0);
 
         if (permanent) {
             created.setRemoveTime(-1);
             if (!SkillHelper.learnSkill(player, created)) {
+                EnergyHelper.gainMagicule(player, cost, EnergyHelper.GainType.NORMAL);
                 return false;
             }
         } else {
             // -2 marks a temporary creation, and the same value is passed to learnSkill.
             created.setRemoveTime(-2);
             if (!SkillHelper.learnSkill(player, created, -2)) {
+                EnergyHelper.gainMagicule(player, cost, EnergyHelper.GainType.NORMAL);
                 return false;
             }
         }
