@@ -5,11 +5,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.ixrotro.trnightmare.feature.ego.api.EgoAPI;
 import com.github.ixrotro.trnightmare.feature.ego.api.EgoInstance;
+import com.github.ixrotro.trnightmare.feature.spellcraft.SpellAnchor;
+import com.github.ixrotro.trnightmare.feature.spellcraft.SpellCompiler;
+import com.github.ixrotro.trnightmare.feature.spellcraft.SpellDesign;
+import com.github.ixrotro.trnightmare.feature.spellcraft.SpellForm;
+import com.github.ixrotro.trnightmare.feature.spellcraft.SpellProgression;
+import com.github.ixrotro.trnightmare.feature.spellcraft.SpellSubordinates;
 import com.github.ixrotro.trnightmare.feature.title.TitleEditor;
 import com.github.ixrotro.trnightmare.feature.title.TitleRegistry;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.storage.TensuraStorages;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
@@ -103,6 +112,34 @@ class OwnTicksTest {
             storage.forgetSkill(Game.skill("cadence"));
             existence.setMagicule(magicule);
             restoreSlot.run();
+        }
+    }
+
+    @Test
+    void aCreatureCastsAChanneledSpellAboveItsPlainPower() {
+        SpellDesign design = new SpellDesign();
+        design.form = SpellForm.BURST;
+        design.anchor = SpellAnchor.SELF;
+        design.modifiers.add("channeled");
+        Zombie caster = Game.zombie(8, 0), target = Game.zombie(9, 0);
+        try {
+            for (Zombie zombie : new Zombie[] {caster, target}) {
+                zombie.getAttribute(Attributes.MAX_HEALTH).setBaseValue(10000);
+                zombie.setHealth(10000);
+            }
+            TensuraStorages.getExistenceFrom(caster).setMagicule(1000000);
+            CompoundTag entry = new CompoundTag();
+            entry.put("spell", design.shareable());
+            ListTag taught = new ListTag();
+            taught.add(entry);
+            caster.getPersistentData().put(SpellSubordinates.TAG, taught);
+            caster.setTarget(target);
+            Game.tick(60);
+            float power = SpellCompiler.compile(design, SpellProgression.tier(0, false)).power;
+            assertTrue(10000 - target.getHealth() > power, "the target took " + (10000 - target.getHealth()) + " of plain power " + power);
+        } finally {
+            caster.discard();
+            target.discard();
         }
     }
 }

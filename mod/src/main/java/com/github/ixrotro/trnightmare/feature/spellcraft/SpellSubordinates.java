@@ -278,7 +278,7 @@ public final class SpellSubordinates {
         if (EnergyHelper.isOutOfEnergy(mob, 0.0, chant.spell().cost)) return;
         CompiledSpell spell = chant.spell();
         // channelled designs cast at boosted power
-        if (spell.channel > 0) spell.power *= 1F * spell.channelPower * 2;
+        if (spell.channel > 0) spell.power *= 1F + spell.channelPower * 2;
         SpellContext ctx = SpellScrollItem.context(level, mob, chant.design(), spell);
         if (ctx == null) return;
         mob.swing(InteractionHand.MAIN_HAND, true);
