@@ -53,9 +53,11 @@ class RegistrationJobsTest {
         Vec3 home = player.position();
         Zombie zombie = new Zombie(EntityType.ZOMBIE, level);
         List<CloneEntity> clones = List.of();
+        Runnable restoreSlot = Game.slotRestorer();
         try {
-            // Held in its first mode, the skill summons three explosive clones.
-            assertTrue(storage.startHoldSkill(instance, 0, 0));
+            // Held in its clone mode, the skill summons three explosive clones.
+            Game.type("slot 1 trnightmare:love_locomotive 1");
+            assertTrue(storage.startHoldSkill(instance, 0, 1));
             Game.tick(1);
             clones = level.getEntitiesOfClass(CloneEntity.class, player.getBoundingBox().inflate(10),
                     c -> c.getPersistentData().getBoolean("ExplodeOnTouch"));
@@ -74,6 +76,7 @@ class RegistrationJobsTest {
             player.teleportTo(home.x, home.y, home.z);
             player.getPersistentData().remove("LoveReflectPrimed");
             storage.forgetSkill(skill);
+            restoreSlot.run();
         }
     }
     @Test

@@ -198,12 +198,12 @@ public class LoveLocomotiveSkill extends Skill {
     public boolean onHeld(ManasSkillInstance instance, LivingEntity entity, Player player) {
         int activeMode = SkillInstanceCompat.getActiveMode(null, instance);
 
-        // Mode 0 summons clones, mode 1 grants intangibility, and any other mode does nothing.
+        // Mode 1 summons clones, mode 2 grants intangibility, and any other mode does nothing.
         switch (activeMode) {
-            case 0:
+            case 1:
                 summonExplosiveClones(instance, entity.level(), entity, player);
                 break;
-            case 1:
+            case 2:
                 activateIntangibility(entity, instance, player);
                 break;
         }

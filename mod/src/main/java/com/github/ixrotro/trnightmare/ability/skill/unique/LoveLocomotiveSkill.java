@@ -195,16 +195,16 @@ public class LoveLocomotiveSkill extends Skill {
     }
 
     /**
-     * Active mode 0 summons clones and 1 applies intangibility. Any other mode does nothing.
-     * Always returns false.
+     * Active mode 1 summons clones and 2 applies intangibility. Mode 0's shield is primed on
+     * press, so it does nothing here. Always returns false.
      */
     @Override
     public boolean onHeld(ManasSkillInstance instance, LivingEntity entity, int heldTicks, int mode) {
         if (!(entity instanceof Player player)) return false;
         int activeMode = SkillInstanceCompat.getActiveMode(null, instance);
         switch (activeMode) {
-            case 0 -> summonExplosiveClones(instance, entity.level(), entity, player);
-            case 1 -> activateIntangibility(entity, instance, player);
+            case 1 -> summonExplosiveClones(instance, entity.level(), entity, player);
+            case 2 -> activateIntangibility(entity, instance, player);
         }
 
         return false;
