@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.AbaddonHelper;
 import com.github.ixrotro.trnightmare.ability.skill.unique.DesignerHelper;
+import com.github.ixrotro.trnightmare.ability.skill.unique.ManufacturerFusionHelper;
 import com.github.ixrotro.trnightmare.client.screen.OddLagunaSelfScreen;
 import com.github.ixrotro.trnightmare.command.smoketest.SmokeTestSession;
 import com.github.ixrotro.trnightmare.feature.ego.api.EgoAPI;
@@ -24,6 +25,7 @@ import io.github.manasmods.tensura.util.EnergyHelper;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Set;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -252,6 +254,30 @@ class OwnCodeJobsTest {
             storage.forgetSkill(Game.skill("pacifism"));
             EnergyHelper.setMaxMagicule(player, max);
             existence.setMagicule(magicule);
+        }
+    }
+
+    @Test
+    void anUnmasteredManufacturerRefusesASeventhFusionProfile() {
+        var player = Game.HOST.player;
+        var storage = SkillAPI.getSkillsFrom(player);
+        storage.learnSkill(Game.skill("manufacturer"));
+        storage.learnSkill(Game.skill("day_night_inversion"));
+        try {
+            ManasSkillInstance manufacturer = storage.getSkill(Game.skill("manufacturer")).orElseThrow();
+            ListTag profiles = new ListTag();
+            for (int i = 0; i < 6; i++) {
+                profiles.add(new ManufacturerFusionHelper.FusionProfile(UUID.randomUUID(), "Kept " + i, Game.id("day_night_inversion"),
+                        10 + i, 0, 0, false, ManufacturerFusionHelper.DamageAddition.NONE).toTag());
+            }
+            manufacturer.getOrCreateTag().put(ManufacturerFusionHelper.TAG_PROFILES, profiles);
+            var draft = new ManufacturerFusionHelper.FusionDraft("Seventh", Game.id("day_night_inversion"), 0, 0, 0, false,
+                    ManufacturerFusionHelper.DamageAddition.NONE);
+            assertEquals(ManufacturerFusionHelper.Result.PROFILE_LIMIT_REACHED,
+                    ManufacturerFusionHelper.createProfile(player, manufacturer, draft).result());
+        } finally {
+            storage.forgetSkill(Game.skill("manufacturer"));
+            storage.forgetSkill(Game.skill("day_night_inversion"));
         }
     }
 }

@@ -42,7 +42,7 @@ public final class ManufacturerFusionHelper {
     public static final String TAG_PROFILES = "manufacturer_fusion_profiles";
     public static final String TAG_ACTIVE_PROFILE = "manufacturer_active_profile";
     public static final String TAG_PROJECTILE_TINT = "manufacturer_projectile_tint";
-    public static final int BASE_PROFILE_LIMIT = 12;
+    public static final int BASE_PROFILE_LIMIT = 6;
     public static final int MASTERED_PROFILE_LIMIT = 12, MAX_NAME_LENGTH = 32;
     /** Mastery points consumed every time a halved cooldown is paid for. */
     public static final double MASTERY_COOLDOWN_COST = 50.0D;
