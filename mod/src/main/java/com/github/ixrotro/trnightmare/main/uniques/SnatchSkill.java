@@ -178,7 +178,7 @@ public class SnatchSkill extends Skill {
     public void onPressed(ManasSkillInstance instance, LivingEntity entity, int keyNumber, int mode) {
         Level level = entity.level();
         // Physical Hunt Mode
-        if (SkillInstanceCompat.getActiveMode(null, instance) == 1) {
+        if (SkillInstanceCompat.getActiveMode(null, instance) == 0) {
             boolean isSneaking = entity.isShiftKeyDown();
             List<LivingEntity> targets;
 
@@ -249,7 +249,7 @@ public class SnatchSkill extends Skill {
 
         }
         // Fox Hunt Mode
-        if (SkillInstanceCompat.getActiveMode(null, instance) == 2) {
+        if (SkillInstanceCompat.getActiveMode(null, instance) == 1) {
             CompoundTag tag = instance.getOrCreateTag();
             int learnPoint = tag.getInt("Fox Hunt");
 
@@ -461,8 +461,8 @@ public class SnatchSkill extends Skill {
 
     @Override
     public boolean onHeld(ManasSkillInstance instance, LivingEntity entity, int heldTicks, int mode) {
-        // Every mode except 3 just keeps the hold going without any effect.
-        if (SkillInstanceCompat.getActiveMode(null, instance) != 3) {
+        // Every mode except 2 (Zero Sign) just keeps the hold going without any effect.
+        if (SkillInstanceCompat.getActiveMode(null, instance) != 2) {
             return true;
         } else {
             // This is checked on tick 0 and every 20 ticks after, and running out of magicule ends
