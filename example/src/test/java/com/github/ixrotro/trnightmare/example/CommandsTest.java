@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.github.ixrotro.trnightmare.feature.life.SubordinateLife;
 import com.github.ixrotro.trnightmare.feature.life.TalkAction;
 import com.github.ixrotro.trnightmare.network.play2server.SubordinateTalkPacket;
+import com.github.ixrotro.trnightmare.world.DomicileDimensions;
 import com.github.ixrotro.trnightmare.world.FamilyWorldData;
 import com.github.ixrotro.trnightmare.world.dungeon.DungeonData;
 import com.github.ixrotro.trnightmare.world.dungeon.DungeonInstance;
@@ -182,5 +183,12 @@ class CommandsTest {
             Game.type("trnightmare family leave");
             Game.HOST.logout(kin);
         }
+    }
+
+    @Test
+    void domicileStoreWhitelistBeforeTheSkillMadeAStoreSaysSoAndMakesNone() {
+        String out = Game.type("trnightmare domicilestore whitelist list");
+        assertTrue(out.contains("store dimension has not been created yet"), out);
+        assertTrue(Game.HOST.server.getLevel(DomicileDimensions.domicileStore(Game.HOST.player.getUUID())) == null);
     }
 }

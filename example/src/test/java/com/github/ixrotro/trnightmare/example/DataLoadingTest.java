@@ -24,6 +24,7 @@ import com.github.ixrotro.trnightmare.race.progression.RacialProgressionManager;
 import com.github.ixrotro.trnightmare.race.progression.RacialProgressionService;
 import com.github.ixrotro.trnightmare.registry.TRNightmareItems;
 import com.github.ixrotro.trnightmare.world.CarcosaDimensionService;
+import com.github.ixrotro.trnightmare.world.DomicileDimensionService;
 import com.github.ixrotro.trnightmare.world.DomicileDimensions;
 import com.github.ixrotro.trnightmare.world.ImaginarySpaceDimensionService;
 import com.github.ixrotro.trnightmare.world.NightmareDimensions;
@@ -75,7 +76,7 @@ class DataLoadingTest {
         var player = Game.HOST.player;
         var server = Game.HOST.server;
         try {
-            assertTrue(Game.type("trnightmare domicile whitelist list").contains("Whitelist is empty"));
+            assertTrue(DomicileDimensionService.getOrCreateBase(server, player.getUUID()) != null);
             assertTrue(server.getLevel(DomicileDimensions.domicileBase(player.getUUID())) != null);
             assertTrue(Game.type("trnightmare forceinnerworld Dev").contains("Inner world generated/loaded"));
             Game.type("trnightmare entermind Dev");
