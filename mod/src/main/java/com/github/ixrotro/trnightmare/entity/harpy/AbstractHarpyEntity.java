@@ -84,8 +84,9 @@ public abstract class AbstractHarpyEntity extends AbstractTrAngelEntity implemen
             initStageEnergy();
             this.getPersistentData().putBoolean(STAGE_INIT_TAG, true);
         }
-        // Checked every tick. The current display name is carried over to the next form.
-        maybeEvolve(this.getName().getString());
+        // Checked every tick. A given name is carried over to the next form; an unnamed harpy
+        // passes none.
+        maybeEvolve(this.hasCustomName() ? this.getName().getString() : null);
     }
 
     // ===== Per-stage hooks =====
@@ -145,9 +146,10 @@ public abstract class AbstractHarpyEntity extends AbstractTrAngelEntity implemen
                     MobSpawnType.CONVERSION, null);
         }
 
-        // The name goes to both the display name and the existence storage after the entity is
-        // added.
+        // A given name goes to both the display name and the existence storage after the entity
+        // is added; an unnamed harpy stays unnamed.
         serverLevel.addFreshEntity(newEntity);
+        if (name == null) return;
         living.setCustomName(Component.literal(name));
         living.setCustomNameVisible(true);
         TensuraStorages.getExistenceFrom(living).setName(name);
