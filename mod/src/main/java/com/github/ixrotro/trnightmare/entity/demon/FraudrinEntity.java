@@ -826,15 +826,15 @@ public class FraudrinEntity extends Monster implements StagedBoss {
         double len = this.getBbWidth() * 0.5 + cfg.spearLength * scale();
         for (Entity entity : level().getEntities(this,
                 new AABB(from, from.add(fwd.scale(len))).inflate(1.4 * scale()), this::hostileTo)) {
-            // An entity is added to struck before the line test, so the five hit ticks of one
-            // thrust deal damage at most once per foe; begin() clears the set for the next action.
-            if (!struck.add(entity.getId())) continue;
             LivingEntity target = (LivingEntity) entity;
             Vec3 to = target.getBoundingBox().getCenter().subtract(from);
             double along = to.dot(fwd);
             if (along < 0.0 || along > len) continue;
             Vec3 across = to.subtract(fwd.scale(along));
             if (across.length() > 1.2 * scale() + target.getBbWidth() * 0.5) continue;
+            // An entity is added to struck once it is on the line, so the five hit ticks of one
+            // thrust deal damage at most once per foe; begin() clears the set for the next action.
+            if (!struck.add(entity.getId())) continue;
             strike(target, cfg.spearDamage, fwd.scale(1.6), 0.3);
             level().playSound(null, target.getX(), target.getY(), target.getZ(),
                     SoundEvents.TRIDENT_HIT, SoundSource.HOSTILE, 2.0f, 0.5f);
