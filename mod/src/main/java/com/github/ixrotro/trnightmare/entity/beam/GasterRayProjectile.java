@@ -1,12 +1,12 @@
 package com.github.ixrotro.trnightmare.entity.beam;
 
 import com.github.ixrotro.trnightmare.event.TensuraEventCompat;
+import com.github.ixrotro.trnightmare.registry.entity.NightmareEntityTypes;
 
 import io.github.manasmods.tensura.damage.TensuraDamageTypes;
 import io.github.manasmods.tensura.data.TensuraBlockTags;
 import io.github.manasmods.tensura.entity.magic.beam.BeamProjectile;
 import io.github.manasmods.tensura.particle.TensuraParticleHelper;
-import io.github.manasmods.tensura.registry.entity.MiscEntityTypes;
 
 import java.awt.Color;
 
@@ -32,9 +32,7 @@ public class GasterRayProjectile extends BeamProjectile {
     }
 
     public GasterRayProjectile(Level levelIn, LivingEntity shooter) {
-        // Spawns under the ELECTRO_BLAST entity type; the raw cast lets it pass the generic
-        // constructor.
-        this((EntityType) MiscEntityTypes.ELECTRO_BLAST.get(), levelIn);
+        this(NightmareEntityTypes.GASTER_RAY.get(), levelIn);
         this.setOwner(shooter);
     }
 

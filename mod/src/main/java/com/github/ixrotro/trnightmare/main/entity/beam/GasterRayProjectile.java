@@ -1,12 +1,12 @@
 package com.github.ixrotro.trnightmare.main.entity.beam;
 
 import com.github.ixrotro.trnightmare.event.TensuraEventCompat;
+import com.github.ixrotro.trnightmare.registry.main.NightmareEntity;
 
 import io.github.manasmods.tensura.damage.TensuraDamageTypes;
 import io.github.manasmods.tensura.data.TensuraBlockTags;
 import io.github.manasmods.tensura.entity.magic.beam.BeamProjectile;
 import io.github.manasmods.tensura.particle.TensuraParticleHelper;
-import io.github.manasmods.tensura.registry.entity.MiscEntityTypes;
 
 import java.awt.Color;
 
@@ -35,7 +35,7 @@ public class GasterRayProjectile extends BeamProjectile {
     }
 
     public GasterRayProjectile(Level levelIn, LivingEntity shooter) {
-        this((EntityType) MiscEntityTypes.ELECTRO_BLAST.get(), levelIn);
+        this(NightmareEntity.GASTER_RAY.get(), levelIn);
         this.setOwner(shooter);
 
     }
