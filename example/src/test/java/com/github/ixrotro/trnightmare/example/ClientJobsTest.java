@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.github.ixrotro.trnightmare.ability.magic.holy.HolyRayMagic;
 import com.github.ixrotro.trnightmare.capability.SoulCapabilityProvider;
 import com.github.ixrotro.trnightmare.capability.SoulData;
+import com.github.ixrotro.trnightmare.client.anim.PlayerClipAnimator;
 import com.github.ixrotro.trnightmare.client.dev.studio.DevStudioScreen;
 import com.github.ixrotro.trnightmare.client.radial.RadialRing;
 import com.github.ixrotro.trnightmare.client.screen.LuciferScreenArroganz;
@@ -45,12 +46,16 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.bus.api.EventPriority;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
+import net.neoforged.neoforge.client.event.RenderHandEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.client.event.RenderNameTagEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.PacketDistributor;
+import org.joml.Matrix4f;
 import org.junit.jupiter.api.Test;
 
 /** The integrated client's jobs, through the start started as a client. */
@@ -327,5 +332,28 @@ class ClientJobsTest {
         RadialRing fan = RadialRing.fan(40, 80, -90.0F, 12, 24.0F); // 288 degrees
         assertEquals(11, fan.pick(fan.angle(11)));
         assertEquals(11, fan.sector(fan.angle(11)));
+    }
+
+    @Test
+    void aFirstPersonClipOnTheMainArmLeavesTheOffHandUnturned() {
+        var dev = Game.HOST.player;
+        dev.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(Items.STONE));
+        List<Matrix4f> offHand = new ArrayList<>();
+        Consumer<RenderHandEvent> seen = event -> {
+            if (event.getHand() == InteractionHand.OFF_HAND) offHand.add(new Matrix4f(event.getPoseStack().last().pose()));
+        };
+        NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, seen);
+        try {
+            Game.tick(1); // the client sees the stone in the off hand
+            PlayerClipAnimator.play(MC.player.getId(), "swallow_catch", MC.level.getGameTime(), 0); // its only arm track is the right, main arm
+            offHand.clear();
+            Game.tick(2);
+            assertFalse(offHand.isEmpty(), "the off hand was not drawn");
+            offHand.forEach(pose -> assertTrue(pose.equals(new Matrix4f(), 1e-5f), "the off hand is turned: " + pose));
+        } finally {
+            NeoForge.EVENT_BUS.unregister(seen);
+            PlayerClipAnimator.stop(MC.player.getId(), null);
+            dev.setItemInHand(InteractionHand.OFF_HAND, ItemStack.EMPTY);
+        }
     }
 }

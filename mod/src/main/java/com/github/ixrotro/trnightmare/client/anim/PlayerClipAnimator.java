@@ -50,6 +50,11 @@ public final class PlayerClipAnimator {
 	/** Scratch pose sample (xRot, yRot, zRot, x, y, z) — single-threaded (client). */
 	private static final float[] SAMPLE = new float[6];
 
+	/** The stack the last hand pass rotated and its pose before that rotation, so the off hand's pass can
+	 *  undo the main hand's rotation on the stack both hands share in a frame. */
+	private static PoseStack rotated;
+	private static PoseStack.Pose unrotated;
+
 	/** One playing clip on a layer. {@code stopAt} ({@code -1} = no scheduled stop) is set by
 	 *  {@link #stop} to the current game time so {@link #weight} fades it out over
 	 *  {@code max(1, blendOut)} ticks. */
@@ -291,9 +296,16 @@ public final class PlayerClipAnimator {
 
 	/** First-person: if the <em>local</em> player has a {@code firstPerson} clip on the rendered hand's arm,
 	 *  blend the arm rotation from the vanilla baseline and apply the dampened delta as a rotation of the
-	 *  hand pose around a pivot. The event is never cancelled. */
+	 *  hand pose around a pivot. The off hand's pass first undoes the main hand's rotation, which would
+	 *  else carry over to it. The event is never cancelled. */
 	@SubscribeEvent
 	public static void onRenderHand(RenderHandEvent event) {
+		PoseStack poseStack = event.getPoseStack();
+		if (poseStack == rotated && event.getHand() == InteractionHand.OFF_HAND) {
+			poseStack.last().pose().set(unrotated.pose());
+			poseStack.last().normal().set(unrotated.normal());
+		}
+		rotated = null;
 		Minecraft mc = Minecraft.getInstance();
 		Player player = mc.player;
 		if (player == null || mc.level == null) return;
@@ -331,7 +343,8 @@ public final class PlayerClipAnimator {
 		float dx = Mth.clamp(bx + Mth.HALF_PI, -1.4f, 1.4f);
 		float dy = Mth.clamp(by, -1.4f, 1.4f);
 		float dz = Mth.clamp(bz, -1.2f, 1.2f);
-		PoseStack poseStack = event.getPoseStack();
+		rotated = poseStack;
+		unrotated = poseStack.last().copy();
 		// Rotate around a pivot near the hand rather than the camera origin.
 		poseStack.translate(side * 0.35f, -0.4f, -0.3f);
 		// Rotations are damped (0.6, 0.6, 0.4) so a full third-person swing stays readable in
