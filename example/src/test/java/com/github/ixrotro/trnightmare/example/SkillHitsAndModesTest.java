@@ -34,7 +34,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 
 /** The mod's own code: Changing Star's own hit, engravings on a hit, Soul Bind, the two mirrors, a skill's cost and mode cycle (and the Lucifer screen's scroll of it), Destruction, Akashic Records' dismiss, Deluge's rainfall,
- *  Ban's Zero Sign, Raphael's synthesis of a Charybdis core, Mad Knight's dash mastery, a zombie's Judicator. */
+ *  Ban's Zero Sign, Raphael's synthesis of a Charybdis core, Mad Knight's dash mastery, a zombie's Judicator, Hastur's fault field. */
 class SkillHitsAndModesTest {
 
     @Test
@@ -362,6 +362,29 @@ class SkillHitsAndModesTest {
             existence.setMagicule(magicule);
             dev.setXRot(pitch);
             slot.run();
+            skills.run();
+        }
+    }
+
+    @Test
+    void hastursFaultFieldTakesAHitItsMagiculePaysForInFull() {
+        var dev = Game.HOST.player;
+        var existence = TensuraStorages.getExistenceFrom(dev);
+        double magicule = existence.getMagicule();
+        Runnable skills = Game.raceRestorer();
+        Game.tick(20); // any earlier hit's invulnerability is over
+        try {
+            SkillAPI.getSkillsFrom(dev).learnSkill(Game.skill("hastur"));
+            SkillAPI.getSkillsFrom(dev).getSkill(Game.skill("hastur")).orElseThrow().getOrCreateTag().putBoolean("hastur_apocalypse_held", true);
+            dev.setSprinting(true);
+            existence.setMagicule(1000);
+            float health = dev.getHealth();
+            dev.hurt(dev.damageSources().generic(), 4);
+            assertEquals(996, existence.getMagicule(), 1e-6);
+            assertEquals(health, dev.getHealth(), 1e-6, "the paid hit went through");
+        } finally {
+            dev.setSprinting(false);
+            existence.setMagicule(magicule);
             skills.run();
         }
     }

@@ -341,15 +341,15 @@ public class HasturSkill extends UltimateSkill {
             // truncated to a whole number. For example, 10.7 damage at a rate of 5 costs 50.
             double lackedMagicule = EnergyHelper.isOutOfMagiculeConsuming(entity, (int)damageCanceled * SPATIAL.magiculeCostFieldDamage);
             // When magicule runs short, the cancelled part shrinks by the shortfall divided by the
-            // rate. For example, 10 damage at rate 5 with 20 lacked cancels 10 - 4 = 6, leaving 4
-            // damage. When nothing is lacked this returns false and the damage goes on to the
-            // barrier check.
+            // rate. For example, 10 damage at rate 5 with 20 lacked cancels 10 - 4 = 6, and the 4
+            // left go on to the barrier check. When nothing is lacked this returns true and the
+            // whole hit is cancelled.
             if (lackedMagicule > 0.0D) {
                 damageCanceled = (float)((double)damageCanceled - lackedMagicule / SPATIAL.magiculeCostFieldDamage);
                 damage.set(damage.get() - damageCanceled);
-                return true;
-            } else {
                 return false;
+            } else {
+                return true;
             }
         }
     }
