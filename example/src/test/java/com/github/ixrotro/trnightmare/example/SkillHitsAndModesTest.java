@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.github.ixrotro.trnightmare.ability.skill.ultimate.CthughaHelper;
 import com.github.ixrotro.trnightmare.client.screen.LuciferScreenArroganz;
 import com.github.ixrotro.trnightmare.compat.tensura.EngravingEnchantment;
 import com.github.ixrotro.trnightmare.registry.main.NightmareEngravements;
@@ -34,7 +35,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 
 /** The mod's own code: Changing Star's own hit, engravings on a hit, Soul Bind, the two mirrors, a skill's cost and mode cycle (and the Lucifer screen's scroll of it), Destruction, Akashic Records' dismiss, Deluge's rainfall,
- *  Ban's Zero Sign, Raphael's synthesis of a Charybdis core, Mad Knight's dash mastery, a zombie's Judicator, Hastur's fault field. */
+ *  Ban's Zero Sign, Raphael's synthesis of a Charybdis core, Mad Knight's dash mastery, a zombie's Judicator, Hastur's and Cthugha's fault fields. */
 class SkillHitsAndModesTest {
 
     @Test
@@ -384,6 +385,32 @@ class SkillHitsAndModesTest {
             assertEquals(health, dev.getHealth(), 1e-6, "the paid hit went through");
         } finally {
             dev.setSprinting(false);
+            existence.setMagicule(magicule);
+            skills.run();
+        }
+    }
+
+    @Test
+    void cthughasFaultFieldTakesAHitItsMagiculePaysForInFull() {
+        var dev = Game.HOST.player;
+        var existence = TensuraStorages.getExistenceFrom(dev);
+        var barrier = dev.getAttribute(TensuraAttributes.MULTILAYER_BARRIER);
+        double magicule = existence.getMagicule(), points = barrier.getBaseValue();
+        Runnable skills = Game.raceRestorer();
+        Game.tick(20); // any earlier hit's invulnerability is over
+        try {
+            SkillAPI.getSkillsFrom(dev).learnSkill(Game.skill("cthugha"));
+            barrier.setBaseValue(50);
+            CthughaHelper.syncFaultField(dev);
+            Game.type("effect clear Dev"); // no absorption takes the hit first
+            existence.setMagicule(1000);
+            float health = dev.getHealth();
+            dev.hurt(dev.damageSources().generic(), 4);
+            assertEquals(996, existence.getMagicule(), 1e-6);
+            assertEquals(health, dev.getHealth(), 1e-6, "the paid hit went through");
+        } finally {
+            barrier.setBaseValue(points);
+            CthughaHelper.syncFaultField(dev);
             existence.setMagicule(magicule);
             skills.run();
         }

@@ -93,8 +93,9 @@ public final class CthughaHelper {
         return att != null && att.getValue() > 0.0;
     }
 
-    /** Charges magicule for damage taken under the Fault Field; when the magicule runs short,
-     *  only the covered part is taken off the amount. Always returns true. */
+    /** Charges magicule for damage taken under the Fault Field and takes the part it paid for off
+     *  the amount: all of it, or, when the magicule runs short, only the covered part. Always
+     *  returns true. */
     public static boolean tryAbsorbWithFaultField(LivingEntity victim, DamageSource source, Changeable<Float> amount) {
         if (!hasFaultField(victim)) return true;
         // 1. Bypasses Invulnerability 2. Dimension Fault 3. Severance
@@ -112,9 +113,9 @@ public final class CthughaHelper {
             // 100 per point, 250 lacking and 10 incoming damage, 7.5 is canceled and 2.5 goes
             // through.
             damageCanceled -= lackedMagicule / SPATIAL.magiculeCostFieldDamage;
-            // take off only the part the available magicule paid for
-            amount.set(amount.get() - damageCanceled);
         }
+        // take off only the part the available magicule paid for
+        amount.set(amount.get() - damageCanceled);
         return true;
     }
 
