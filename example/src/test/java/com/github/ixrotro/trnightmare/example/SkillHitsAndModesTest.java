@@ -2,6 +2,7 @@ package com.github.ixrotro.trnightmare.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.CthughaHelper;
@@ -17,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 import net.minecraft.client.Minecraft;
+import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
@@ -35,7 +37,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 
 /** The mod's own code: Changing Star's own hit, engravings on a hit, Soul Bind, the two mirrors, a skill's cost and mode cycle (and the Lucifer screen's scroll of it), Destruction, Akashic Records' dismiss, Deluge's rainfall,
- *  Ban's Zero Sign, Raphael's synthesis of a Charybdis core, Mad Knight's dash mastery, a zombie's Judicator, Hastur's and Cthugha's fault fields. */
+ *  Ban's Zero Sign, Raphael's synthesis of a Charybdis core, Mad Knight's dash mastery, a zombie's Judicator, Hastur's and Cthugha's fault fields, Mammon's flare on an ally. */
 class SkillHitsAndModesTest {
 
     @Test
@@ -412,6 +414,42 @@ class SkillHitsAndModesTest {
             barrier.setBaseValue(points);
             CthughaHelper.syncFaultField(dev);
             existence.setMagicule(magicule);
+            skills.run();
+        }
+    }
+
+    @Test
+    void mammonsFlareOnAnAllyIsChargedOnTheCastersHitsAndEndsWithTheShiftPress() {
+        var dev = Game.HOST.player;
+        var existence = TensuraStorages.getExistenceFrom(dev);
+        double magicule = existence.getMagicule();
+        Runnable skills = Game.raceRestorer(), slot = Game.slotRestorer();
+        Zombie ally = Game.zombie(3, 0);
+        TensuraStorages.getExistenceFrom(ally).setPermanentOwner(dev.getUUID());
+        TensuraStorages.getExistenceFrom(ally).setSpiritualHealth(400); // a boost of 10
+        var allyAttack = ally.getAttribute(Attributes.ATTACK_DAMAGE);
+        float yaw = dev.getYRot(), pitch = dev.getXRot();
+        try {
+            SkillAPI.getSkillsFrom(dev).learnSkill(Game.skill("mammon"));
+            Game.type("slot 1 trnightmare:mammon 3");
+            dev.lookAt(EntityAnchorArgument.Anchor.EYES, ally.getBoundingBox().getCenter());
+            existence.setMagicule(1_000_000);
+            Game.type("key key.tensura.ability_1");
+            assertEquals(10, allyAttack.getModifier(Game.id("mammon_flare_ally")).amount(), 1e-6);
+            existence.setMagicule(1000);
+            Game.type("key key.attack");
+            assertEquals(800, existence.getMagicule(), 1e-6, "the hit was not charged twenty times the boost");
+            SkillAPI.getSkillsFrom(dev).getSkill(Game.skill("mammon")).orElseThrow().setCoolDown(0, 3);
+            Game.type("keydown key.sneak");
+            Game.type("key key.tensura.ability_1");
+            assertNull(allyAttack.getModifier(Game.id("mammon_flare_ally")), "the ally kept the flare");
+        } finally {
+            Game.type("keyup key.sneak");
+            dev.setYRot(yaw);
+            dev.setXRot(pitch);
+            ally.discard();
+            existence.setMagicule(magicule);
+            slot.run();
             skills.run();
         }
     }

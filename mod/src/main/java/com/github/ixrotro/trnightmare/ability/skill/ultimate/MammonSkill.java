@@ -118,6 +118,7 @@ public class MammonSkill extends UltimateSkill {
     private static final String TAG_STEAL_START = "mammon_steal_start";
     private static final String TAG_STEAL_COPY = "mammon_steal_copy";
     private static final String TAG_STEAL_ORIG_MASTERY = "mammon_steal_target_mastery";
+    private static final String TAG_FLARE_ALLY = "mammon_flare_ally";
 
     /**
      * Manifestation bonus grows per full 1000 desire, e.g. 2500 desire gives 2 stacks: +400 attack
@@ -167,7 +168,7 @@ public class MammonSkill extends UltimateSkill {
         removeMammonBarrier(entity);
         removeManifestationBuffs(entity);
         removeAbsorbedBarrier(entity);
-        removeFlareBuff(entity);
+        removeFlareBuff(instance, entity);
         removeAllDesireEffect(entity);
     }
 
@@ -590,9 +591,9 @@ public class MammonSkill extends UltimateSkill {
     private void castMammonFlare(ManasSkillInstance instance, LivingEntity entity) {
         CompoundTag tag = instance.getOrCreateTag();
         // With a flare active, shift removes both the self and ally modifiers from the caster's
-        // own attack attribute and clears the flag.
+        // own attack attribute and the ally modifier from the flared ally, and clears the flag.
         if (tag.getBoolean("flare") && entity.isShiftKeyDown()) {
-            removeFlareBuff(entity);
+            removeFlareBuff(instance, entity);
             tag.putBoolean("flare", false);
             return;
         }
@@ -618,7 +619,11 @@ public class MammonSkill extends UltimateSkill {
             double boost = allySHP * (mastered ? 0.05 : 0.025) + desire;
             // Energy cost is 50 times the boost; nothing is applied if it cannot be paid.
             if (!EnergyHelper.isOutOfEnergy(entity, 0, boost * 50.0)) {
+                // One ally holds the flare at a time: an earlier ally's is taken off.
+                AttributeInstance earlier = flareAllyAttack(instance, entity);
+                if (earlier != null) earlier.removeModifier(MAMMON_FLARE_ALLY);
                 applyFlareBuff(target, boost, false);
+                tag.putUUID(TAG_FLARE_ALLY, target.getUUID());
                 tag.putBoolean("flare", true);
                 instance.setCoolDown(cd, 3);
             }
@@ -683,7 +688,7 @@ public class MammonSkill extends UltimateSkill {
         // Only physical attacks dealt by the owner trigger drain and flare upkeep.
         if (source.getEntity() != owner || !TensuraDamageHelper.isPhysicalAttack(source)) return true;
         // Flare upkeep is charged on every qualifying hit, before the slot check.
-        applyFlareMaintenance(owner);
+        applyFlareMaintenance(instance, owner);
         if (!isInSlot(owner, instance)) return true;
         IExistence targetEx = TensuraStorages.getExistenceFrom(target);
 
@@ -795,25 +800,38 @@ public class MammonSkill extends UltimateSkill {
         entity.level().playSound(null, entity.getX(), entity.getY(), entity.getZ(), TensuraSoundEvents.BUFF_ACTIVATE.get(), SoundSource.PLAYERS, 1.0F, 1.0F);
     }
 
-    private void removeFlareBuff(LivingEntity entity) {
+    private void removeFlareBuff(ManasSkillInstance instance, LivingEntity entity) {
         AttributeInstance atk = entity.getAttribute(Attributes.ATTACK_DAMAGE);
         if (atk == null) return;
         atk.removeModifier(MAMMON_FLARE_SELF);
         atk.removeModifier(MAMMON_FLARE_ALLY);
+        AttributeInstance allyAtk = flareAllyAttack(instance, entity);
+        if (allyAtk != null) allyAtk.removeModifier(MAMMON_FLARE_ALLY);
+        instance.getOrCreateTag().remove(TAG_FLARE_ALLY);
         entity.level().playSound(null, entity.getX(), entity.getY(), entity.getZ(), TensuraSoundEvents.BUFF_DEACTIVATE.get(), SoundSource.PLAYERS, 1.0F, 1.0F);
     }
 
-    private void applyFlareMaintenance(LivingEntity owner) {
+    private void applyFlareMaintenance(ManasSkillInstance instance, LivingEntity owner) {
         AttributeInstance atk = owner.getAttribute(Attributes.ATTACK_DAMAGE);
         if (atk == null) return;
+        AttributeInstance allyAtk = flareAllyAttack(instance, owner);
         AttributeModifier self = atk.getModifier(MAMMON_FLARE_SELF);
-        AttributeModifier ally = atk.getModifier(MAMMON_FLARE_ALLY);
+        AttributeModifier ally = allyAtk != null ? allyAtk.getModifier(MAMMON_FLARE_ALLY) : null;
         if (self == null && ally == null) return;
         double boost = self != null ? self.amount() : ally.amount();
         // Each qualifying hit costs 10 times the self boost, or 20 times an ally boost; the self
         // modifier wins when both exist. Failing to pay removes the buff.
         double cost = (self != null ? 10.0 : 20.0) * boost;
-        if (EnergyHelper.isOutOfEnergy(owner, 0, cost)) removeFlareBuff(owner);
+        if (EnergyHelper.isOutOfEnergy(owner, 0, cost)) removeFlareBuff(instance, owner);
+    }
+
+    /** The attack attribute of the ally the owner's flare was cast on, while that ally is loaded. */
+    @Nullable
+    private static AttributeInstance flareAllyAttack(ManasSkillInstance instance, LivingEntity owner) {
+        CompoundTag tag = instance.getOrCreateTag();
+        if (!tag.hasUUID(TAG_FLARE_ALLY) || !(owner.level() instanceof ServerLevel sl)) return null;
+        LivingEntity ally = CommandmentCommon.findLiving(sl.getServer(), tag.getUUID(TAG_FLARE_ALLY));
+        return ally != null ? ally.getAttribute(Attributes.ATTACK_DAMAGE) : null;
     }
 
     private void addMammonBarrier(LivingEntity entity) {
