@@ -542,7 +542,7 @@ class ModStandInJobsTest {
         RacialUniqueClaims claims = RacialUniqueClaims.get(Game.HOST.server); // the world's saved owners
         ServerPlayer second = Game.HOST.login("Second");
         try {
-            for (String path : List.of("nemean", "kage", "archimedes")) {
+            for (String path : List.of("nemean", "kage", "archimedes", "laguna_child")) {
                 ManasSkill ultimate = skill(path);
                 claims.claim(ultimate.getRegistryName(), Game.HOST.player);
                 try {

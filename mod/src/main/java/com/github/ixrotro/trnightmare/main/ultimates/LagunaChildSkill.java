@@ -6,6 +6,7 @@ import com.github.ixrotro.trnightmare.compat.tensura.SkillInstanceCompat;
 import com.github.ixrotro.trnightmare.config.NightmareUltimateConfig;
 import com.github.ixrotro.trnightmare.menu.LagunaGiveMenu;
 import com.github.ixrotro.trnightmare.menu.LagunaSelfMenu;
+import com.github.ixrotro.trnightmare.race.progression.RacialUniqueClaims;
 import com.github.ixrotro.trnightmare.registry.NightmareMobDrops;
 import com.github.ixrotro.trnightmare.registry.UniqueSkills;
 import com.github.ixrotro.trnightmare.util.TRNHelper;
@@ -27,7 +28,6 @@ import java.util.UUID;
 import javax.annotation.Nullable;
 
 import net.minecraft.ChatFormatting;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
@@ -42,8 +42,8 @@ import net.minecraft.world.item.Item;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Ultimate skill evolved from GIFT. Learning it is gated by the owner tag, by GIFT mastery and by
- * how many holy and elemental essences the player has used.
+ * Ultimate skill evolved from GIFT. Learning it is gated by the world's saved owner, by GIFT mastery
+ * and by how many holy and elemental essences the player has used.
  */
 public class LagunaChildSkill extends Skill {
 
@@ -51,12 +51,6 @@ public class LagunaChildSkill extends Skill {
      * 3 minutes at 20 ticks per second is 3 * 20 * 60 = 3600 ticks.
      */
     private static final int BLESS_DURATION_TICKS = 3 * 20 * 60; // 3 minutes
-
-    /**
-     * Key in the player's persistent data that holds the UUID of the player who completed the
-     * evolution.
-     */
-    public static final String OWNER_TAG = "LagunaChildSkillOwner";
 
     public LagunaChildSkill() {
         super(SkillType.ULTIMATE);
@@ -89,7 +83,7 @@ public class LagunaChildSkill extends Skill {
 
     /**
      * Runs the evolution when the skill is learned. Every failure returns before anything is
-     * consumed, except the owner-mismatch branch, which removes GIFT.
+     * consumed, except the owner-mismatch branch, which removes GIFT and this skill.
      */
     public void onLearnSkill(ManasSkillInstance instance, @NotNull LivingEntity entity, @NotNull SkillEvents.UnlockSkillEvent event) {
         if (!(entity instanceof Player player)) {
@@ -101,15 +95,14 @@ public class LagunaChildSkill extends Skill {
             return;
         }
 
-        CompoundTag data = player.getPersistentData();
-        UUID storedOwner = data.hasUUID(OWNER_TAG) ? data.getUUID(OWNER_TAG) : null;
         SkillStorage storage = SkillAPI.getSkillsFrom(player);
         Skill prerequisiteGift = UniqueSkills.GIFT.get();
 
-        // When the tag holds a different UUID, the learn is refused. GIFT is removed and 2,500,000
-        // base magicule is added back, the same amount as the obtaining EP cost.
-        if (storedOwner != null && !storedOwner.equals(player.getUUID())) {
+        // When another player owns the skill, the learn is refused. GIFT and this skill are removed
+        // and 2,500,000 base magicule is added back, the same amount as the obtaining EP cost.
+        if (player.getServer() != null && RacialUniqueClaims.get(player.getServer()).heldByOther(instance.getSkillId(), player.getUUID())) {
             storage.getSkill(prerequisiteGift).ifPresent(storage::forgetSkill);
+            storage.getSkill(instance.getSkill()).ifPresent(storage::forgetSkill);
             TensuraPlayerCapability.getFrom(player).ifPresent(cap -> {
                 cap.setBaseMagicule(cap.getBaseMagicule() + 2_500_000.0D, player);
                 // The capability is synced before EP is recomputed from the new base magicule.
@@ -173,7 +166,7 @@ public class LagunaChildSkill extends Skill {
                 .withStyle(ChatFormatting.LIGHT_PURPLE), false);
 
         // The owner is recorded only after a full success.
-        data.putUUID(OWNER_TAG, player.getUUID());
+        if (player instanceof ServerPlayer serverPlayer) RacialUniqueClaims.get(serverPlayer.getServer()).claim(instance.getSkillId(), serverPlayer);
 
         // Also learn 2 temporary skills: Phoenix and Sword Saint.
         if (LegacySkillHelper.learnSkill(player, UniqueSkills.PHOENIX.get(), BLESS_DURATION_TICKS)) {

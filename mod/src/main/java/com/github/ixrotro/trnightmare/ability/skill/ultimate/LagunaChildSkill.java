@@ -6,6 +6,7 @@ import com.github.ixrotro.trnightmare.compat.tensura.SkillInstanceCompat;
 import com.github.ixrotro.trnightmare.config.NightmareUltimateConfig;
 import com.github.ixrotro.trnightmare.menu.LagunaGiveMenu;
 import com.github.ixrotro.trnightmare.menu.LagunaSelfMenu;
+import com.github.ixrotro.trnightmare.race.progression.RacialUniqueClaims;
 import com.github.ixrotro.trnightmare.registry.NightmareMobDrops;
 import com.github.ixrotro.trnightmare.registry.UniqueSkills;
 import com.github.ixrotro.trnightmare.util.TRNHelper;
@@ -28,7 +29,6 @@ import java.util.UUID;
 import javax.annotation.Nullable;
 
 import net.minecraft.ChatFormatting;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
@@ -45,8 +45,8 @@ import net.minecraft.world.item.Item;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Extra-tier skill whose only route in is the Gift evolution inside onLearnSkill. The OWNER_TAG in
- * the learner's persistent data records who evolved it.
+ * Extra-tier skill whose only route in is the Gift evolution inside onLearnSkill. The world's saved
+ * claims record who evolved it.
  */
 public class LagunaChildSkill extends Skill {
 
@@ -55,11 +55,6 @@ public class LagunaChildSkill extends Skill {
      * Sword Saint grants.
      */
     private static final int BLESS_DURATION_TICKS = 3 * 20 * 60; // 3 minutes
-
-    /**
-     * Persistent-data key holding the owner UUID; renaming it loses every stored owner.
-     */
-    public static final String OWNER_TAG = "LagunaChildSkillOwner";
 
     public LagunaChildSkill() {
         super(SkillType.EXTRA);
@@ -101,7 +96,8 @@ public class LagunaChildSkill extends Skill {
     }
 
     /**
-     * Two outcomes. If a different owner is already recorded, the Gift is revoked with a refund.
+     * Two outcomes. If a different owner is already recorded, the Gift and this skill are revoked
+     * with a refund.
      * Otherwise a mastered Gift plus essence use is turned into this skill. Non-players, temporary
      * instances and negative mastery exit first.
      */
@@ -111,19 +107,17 @@ public class LagunaChildSkill extends Skill {
         if (!(entity instanceof Player player)) return;
         if (instance.getMastery() < 0 || instance.isTemporarySkill()) return;
 
-        CompoundTag data = player.getPersistentData();
-        // Null when nothing is recorded, so a first learner goes to the evolution path.
-        UUID storedOwner = data.hasUUID(OWNER_TAG) ? data.getUUID(OWNER_TAG) : null;
         SkillStorage storage = SkillAPI.getSkillsFrom(player);
         Skill prerequisiteGift = UniqueSkills.GIFT.get();
 
         // === REVOCATION PATH ===
         // If the skill is owned by a different player, revoke this player's Gift
-        // and refund the magicule cost.
-        if (storedOwner != null && !storedOwner.equals(player.getUUID())) {
-            // Forgets the Gift, then refunds 2,500,000 base magicules. The capability is synced
-            // before EP is recomputed.
+        // and this skill, and refund the magicule cost.
+        if (player.getServer() != null && RacialUniqueClaims.get(player.getServer()).heldByOther(instance.getSkillId(), player.getUUID())) {
+            // Forgets the Gift and this skill, then refunds 2,500,000 base magicules. The
+            // capability is synced before EP is recomputed.
             storage.getSkill(prerequisiteGift).ifPresent(storage::forgetSkill);
+            storage.getSkill(instance.getSkill()).ifPresent(storage::forgetSkill);
             TensuraPlayerCapability.getFrom(player).ifPresent(cap -> {
                 cap.setBaseMagicule(cap.getBaseMagicule() + 2500000.0, player);
                 TensuraPlayerCapability.sync(player);
@@ -195,7 +189,7 @@ public class LagunaChildSkill extends Skill {
         );
 
         // Pin ownership to this player.
-        data.putUUID(OWNER_TAG, player.getUUID());
+        if (player instanceof ServerPlayer serverPlayer) RacialUniqueClaims.get(serverPlayer.getServer()).claim(instance.getSkillId(), serverPlayer);
 
         // Phoenix and Sword Saint are granted for BLESS_DURATION_TICKS only; each message is sent
         // only if its grant succeeded.
