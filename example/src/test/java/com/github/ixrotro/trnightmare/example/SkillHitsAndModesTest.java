@@ -21,10 +21,12 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.animal.IronGolem;
+import net.minecraft.world.entity.animal.Pig;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -37,7 +39,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 
 /** The mod's own code: Changing Star's own hit, engravings on a hit, Soul Bind, the two mirrors, a skill's cost and mode cycle (and the Lucifer screen's scroll of it), Destruction, Akashic Records' dismiss, Deluge's rainfall,
- *  Ban's Zero Sign, Raphael's synthesis of a Charybdis core, Mad Knight's dash mastery, a zombie's Judicator, Hastur's and Cthugha's fault fields, Mammon's flare on an ally. */
+ *  Ban's Zero Sign, Raphael's synthesis of a Charybdis core, Mad Knight's dash mastery, a zombie's Judicator, Hastur's and Cthugha's fault fields, Mammon's flare on an ally, Azazel's punitive scan. */
 class SkillHitsAndModesTest {
 
     @Test
@@ -449,6 +451,28 @@ class SkillHitsAndModesTest {
             dev.setXRot(pitch);
             ally.discard();
             existence.setMagicule(magicule);
+            slot.run();
+            skills.run();
+        }
+    }
+
+    @Test
+    void azazelsPunitiveScanGlowEndsByItself() {
+        var dev = Game.HOST.player;
+        Runnable skills = Game.raceRestorer(), slot = Game.slotRestorer();
+        Pig ally = EntityType.PIG.create(Game.HOST.level);
+        ally.moveTo(dev.getX() + 3, dev.getY(), dev.getZ());
+        Game.HOST.level.addFreshEntity(ally);
+        TensuraStorages.getExistenceFrom(ally).setPermanentOwner(dev.getUUID()); // marked as an ally
+        try {
+            SkillAPI.getSkillsFrom(dev).learnSkill(Game.skill("azazel"));
+            Game.type("slot 1 trnightmare:azazel 6");
+            Game.type("key key.tensura.ability_1");
+            assertTrue(ally.isCurrentlyGlowing() || ally.hasEffect(MobEffects.GLOWING), "the scan marked nothing");
+            Game.tick(201);
+            assertFalse(ally.isCurrentlyGlowing() || ally.hasEffect(MobEffects.GLOWING), "the mark glows on");
+        } finally {
+            ally.discard();
             slot.run();
             skills.run();
         }

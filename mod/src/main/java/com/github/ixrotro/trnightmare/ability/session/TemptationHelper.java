@@ -28,6 +28,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.phys.AABB;
 
@@ -496,9 +497,9 @@ public final class TemptationHelper {
                 color = 0x55FF55;
             }
             if (color != -1) {
-                // The glow tag is set server-side; the per-owner colour goes only to the owner
-                // through the packet below.
-                t.setGlowingTag(true);
+                // The glow is set server-side, as an effect that ends by itself after ten seconds;
+                // the per-owner colour goes only to the owner through the packet below.
+                t.addEffect(new MobEffectInstance(MobEffects.GLOWING, 200, 0, false, false), owner);
                 colors.put(t.getUUID(), color);
             }
             // HP is reported for every living entity in range, marked or not.
