@@ -92,8 +92,8 @@ public class SelflessnessSkill extends Skill {
 
     @Override
     public boolean onDeath(ManasSkillInstance instance, LivingEntity entity, DamageSource source) {
-        // Only a holder detonates at death; the out-of-world kill in detonate is the user's own,
-        // so a press detonates once.
+        // A holder's death detonates, but not an out-of-world one: detonate kills its user that
+        // way, so a press detonates once.
         if (!source.is(DamageTypes.FELL_OUT_OF_WORLD)) detonate(entity);
         return true;
     }

@@ -97,8 +97,6 @@ public class TruthSkill extends Skill {
      */
     @Override
     public void onToggleOn(ManasSkillInstance instance, LivingEntity entity) {
-        if (!instance.isToggled()) return;
-
         double radius = 10.0D;
         java.util.List<LivingEntity> entities = entity.level().getEntitiesOfClass(
                 LivingEntity.class,
