@@ -37,6 +37,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
 import org.junit.jupiter.api.Test;
 
 /** Jobs of the mod's own code: effects, commands, a spell's costs, skills' menus, modes and hooks. */
@@ -249,7 +250,12 @@ class OwnCodeJobsTest {
             storage.forgetSkill(Game.skill("pacifism"));
             assertTrue(DesignerHelper.createFromDesign(player, designer, Game.id("pacifism"), false));
             assertEquals(2_000_000, existence.getMagicule());
+            // In creative the check takes nothing, so a refused learn gives nothing back.
+            player.setGameMode(GameType.CREATIVE);
+            assertFalse(DesignerHelper.createFromDesign(player, designer, Game.id("pacifism"), false));
+            assertEquals(2_000_000, existence.getMagicule());
         } finally {
+            player.setGameMode(GameType.SURVIVAL);
             storage.forgetSkill(Game.skill("designer"));
             storage.forgetSkill(Game.skill("pacifism"));
             EnergyHelper.setMaxMagicule(player, max);

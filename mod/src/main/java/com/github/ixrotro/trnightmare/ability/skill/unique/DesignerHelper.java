@@ -13,6 +13,7 @@ import io.github.manasmods.tensura.ability.SkillHelper;
 import io.github.manasmods.tensura.ability.TensuraSkillInstance;
 import io.github.manasmods.tensura.ability.skill.Skill;
 import io.github.manasmods.tensura.data.TensuraSkillTags;
+import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.util.EnergyHelper;
 import io.github.manasmods.tensura.util.ObjectSelectionHelper;
 
@@ -314,26 +315,28 @@ public final class DesignerHelper {
         double cost = permanent
             ? ts.getDefaultAcquiringMagiculeCost() * 2.0
             : ts.getDefaultAcquiringMagiculeCost();
-        // The check pays the cost, and a refused learn below gives it back.
+        // The check pays the cost, none of it in creative; a refused learn below gives back what it took.
+        double before = TensuraStorages.getExistenceFrom(player).getMagicule();
         if (EnergyHelper.isOutOfEnergy(player, 0, cost)) {
             player.sendSystemMessage(Component.translatable("trnightmare.skill.designer.create.no_mp")
                 .withStyle(ChatFormatting.RED));
             return false;
         }
+        double paid = before - TensuraStorages.getExistenceFrom(player).getMagicule();
         TensuraSkillInstance created = new TensuraSkillInstance(skill);
         created.setMastery(0);
 
         if (permanent) {
             created.setRemoveTime(-1);
             if (!SkillHelper.learnSkill(player, created)) {
-                EnergyHelper.gainMagicule(player, cost, EnergyHelper.GainType.NORMAL);
+                EnergyHelper.gainMagicule(player, paid, EnergyHelper.GainType.NORMAL_EXCEED_MAX);
                 return false;
             }
         } else {
             // -2 marks a temporary creation, and the same value is passed to learnSkill.
             created.setRemoveTime(-2);
             if (!SkillHelper.learnSkill(player, created, -2)) {
-                EnergyHelper.gainMagicule(player, cost, EnergyHelper.GainType.NORMAL);
+                EnergyHelper.gainMagicule(player, paid, EnergyHelper.GainType.NORMAL_EXCEED_MAX);
                 return false;
             }
         }
