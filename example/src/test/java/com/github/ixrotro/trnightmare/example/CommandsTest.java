@@ -2,6 +2,7 @@ package com.github.ixrotro.trnightmare.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.ixrotro.trnightmare.feature.life.SubordinateLife;
@@ -189,6 +190,6 @@ class CommandsTest {
     void domicileStoreWhitelistBeforeTheSkillMadeAStoreSaysSoAndMakesNone() {
         String out = Game.type("trnightmare domicilestore whitelist list");
         assertTrue(out.contains("store dimension has not been created yet"), out);
-        assertTrue(Game.HOST.server.getLevel(DomicileDimensions.domicileStore(Game.HOST.player.getUUID())) == null);
+        assertNull(Game.HOST.server.getLevel(DomicileDimensions.domicileStore(Game.HOST.player.getUUID())));
     }
 }

@@ -81,7 +81,6 @@ public class TRNightmareGamerules {
         ULTIMATE_LEONIDAS = GameRules.register("leonidas", GameRules.Category.MISC, GameRules.BooleanValue.create(ultimateLeonidas));
         TIME_STOP = GameRules.register("timestop", GameRules.Category.MISC, GameRules.BooleanValue.create(timeStop));
         LOSE_UNIQUE_ON_UPGRADE = GameRules.register("lose_unique_on_upgrade", GameRules.Category.MISC, GameRules.BooleanValue.create(true));
-        // The awakening thresholds below match NightmareAwakeningEvents' defaults.
         AUTOMATIC_EVOLUTION = GameRules.register("automatic_evolution", GameRules.Category.MISC, GameRules.BooleanValue.create(true));
         NIGHTMARE_SOUL_TYPE = GameRules.register("nightmare_soul_type", GameRules.Category.MISC, GameRules.BooleanValue.create(true));
         NIGHTMARE_SOUL_TRAITS = GameRules.register("nightmare_soul_traits", GameRules.Category.MISC, GameRules.BooleanValue.create(true));
@@ -97,6 +96,7 @@ public class TRNightmareGamerules {
         NATION_RAIDS = GameRules.register("nation_raids", GameRules.Category.MISC, GameRules.BooleanValue.create(true));
         FREE_NATION_FOUNDING = GameRules.register("free_nation_founding", GameRules.Category.MISC, GameRules.BooleanValue.create(false));
         FREE_BLUEPRINT_BUILDING = GameRules.register("free_blueprint_building", GameRules.Category.MISC, GameRules.BooleanValue.create(false));
+        // The awakening thresholds match NightmareAwakeningEvents' defaults.
         ENTITY_AWAKENING_EP_MIN = GameRules.register("entity_awakening_ep_min", GameRules.Category.MISC, GameRules.IntegerValue.create(200_000));
         ENTITY_AWAKENING_SOUL_POINTS_RAW = GameRules.register("entity_awakening_soul_points_raw", GameRules.Category.MISC, GameRules.IntegerValue.create(10_000_000));
         MAX_DEAL_MAKER_USERS = GameRules.register("maxDealMakerUsers", GameRules.Category.MISC, GameRules.IntegerValue.create(5));

@@ -64,9 +64,7 @@ public class ConcentratorSkill extends Skill {
         if(!instance.isToggled()) return true;
 // Regenerate handled magicules every five seconds while held.
         if(isHandled) {
-            IExistence existence = TensuraStorages.getExistenceFrom(entity);
-            double max = EnergyHelper.getMaxMagicule(entity);
-            if(existence.getMagicule() < max) existence.setMagicule(Math.min(max, existence.getMagicule() + max * mpRegen));
+            EnergyHelper.gainMagicule(entity, EnergyHelper.getMaxMagicule(entity) * mpRegen, EnergyHelper.GainType.NORMAL);
         }
         return true;
     }

@@ -111,9 +111,9 @@ public class EscanorSkill extends Skill {
         SkillStorage storage = SkillAPI.getSkillsFrom(player);
         Skill sunshineSkill = UniqueSkills.SUNSHINE.get();
 
-        // The owner is kept in the world's saved data. Once one player has
-        // evolved, every other player reaching this point loses Sunshine and has the learning cost
-        // credited back as base magicule.
+        // The owner is kept in the world's saved data. Once one player has evolved, every other
+        // player reaching this point loses Sunshine and has the learning cost credited back as
+        // base magicule.
         if (player.getServer() != null && RacialUniqueClaims.get(player.getServer()).heldByOther(instance.getSkillId(), player.getUUID())) {
             // Forget the Sunshine skill
             storage.getSkill(sunshineSkill).ifPresent(storage::forgetSkill);

@@ -315,7 +315,8 @@ public final class DesignerHelper {
         double cost = permanent
             ? ts.getDefaultAcquiringMagiculeCost() * 2.0
             : ts.getDefaultAcquiringMagiculeCost();
-        // The check pays the cost, none of it in creative; a refused learn below gives back what it took.
+        // The check pays the cost, none of it in creative; a refused learn below gives back what
+        // it took.
         double before = TensuraStorages.getExistenceFrom(player).getMagicule();
         if (EnergyHelper.isOutOfEnergy(player, 0, cost)) {
             player.sendSystemMessage(Component.translatable("trnightmare.skill.designer.create.no_mp")
