@@ -97,8 +97,9 @@ public final class AzathothBarrierHelper {
         if (lacked > 0.0) {
             // 魔素不足部分换算回伤害，剩余伤害 = lacked / 单位消耗
             canceled = (float) (canceled - lacked / SPATIAL.magiculeCostFieldDamage);
-            amount.set(amount.get() - canceled);
         }
+        // Takes off the part the paid magicule covers: the whole hit when none is lacking.
+        amount.set(amount.get() - canceled);
         // Every path returns true.
         return true;
     }
