@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.AmatsumaraSkill;
+import com.github.ixrotro.trnightmare.client.screen.AstralLightCreationScreen;
 import com.github.ixrotro.trnightmare.client.screen.BlessingBestowalScreen;
 import com.github.ixrotro.trnightmare.client.screen.ContractBookScreen;
 import com.github.ixrotro.trnightmare.client.screen.ElyonScreen;
@@ -17,12 +18,14 @@ import com.github.ixrotro.trnightmare.client.screen.SpellBookScreen;
 import com.github.ixrotro.trnightmare.feature.amatsumara.AmatsumaraMenus;
 import com.github.ixrotro.trnightmare.feature.deal.DealManager;
 import com.github.ixrotro.trnightmare.item.SkillCrystalItem;
+import com.github.ixrotro.trnightmare.menu.SkillMenuHelper;
 import com.github.ixrotro.trnightmare.menu.TenebrosumMimicryMenu;
 import com.github.ixrotro.trnightmare.world.DealWorldData;
 import io.github.manasmods.manascore.config.ConfigRegistry;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.tensura.ability.skill.Skill;
 import io.github.manasmods.tensura.config.ability.skill.UniqueSkillConfig;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import java.nio.file.Files;
@@ -98,6 +101,40 @@ class MenuScreensTest {
             assertTrue(SkillAPI.getSkillsFrom(DEV).getSkill(ResourceLocation.parse("tensura:magic_sense")).isPresent());
         } finally {
             creator.uniqueSkills = offered;
+        }
+    }
+
+    @Test
+    void astralLightsCreationTakesASkillsCostOnceAndNoneWhenLearningRefusesIt() {
+        var creator = ConfigRegistry.getConfig(UniqueSkillConfig.class).Creator;
+        List<String> offered = creator.uniqueSkills;
+        creator.uniqueSkills = List.of("tensura:magic_sense");
+        var existence = TensuraStorages.getExistenceFrom(DEV);
+        double magicule = existence.getMagicule();
+        ManasSkill sense = SkillAPI.getSkillRegistry().get(ResourceLocation.parse("tensura:magic_sense"));
+        ManasSkillInstance held = sense.createDefaultInstance();
+        held.setRemoveTime(600); // a temporary copy, which a mastered Astral Light offers again
+        try {
+            SkillAPI.getSkillsFrom(DEV).learnSkill(held);
+            assertTrue(SkillAPI.getSkillsFrom(DEV).learnSkill(Game.skill("astral_light")));
+            ManasSkillInstance astral = SkillAPI.getSkillsFrom(DEV).getSkill(Game.skill("astral_light")).orElseThrow();
+            astral.setMastery(astral.getMaxMastery());
+            Game.tick(1);
+            Game.type("slot 1 trnightmare:astral_light 0");
+            Game.type("key key.tensura.ability_1");
+            var menu = assertInstanceOf(AstralLightCreationScreen.class, MC.screen).getMenu();
+            existence.setMagicule(10_000_000);
+            // Dev holds Magic Sense, so learning refuses the creation; without it, the creation costs its price once.
+            MC.gameMode.handleInventoryButtonClick(menu.containerId, menu.getSkills().indexOf(sense));
+            assertEquals(10_000_000, existence.getMagicule());
+            assertFalse(astral.getOrCreateTag().contains("CreatedSkill"));
+            SkillAPI.getSkillsFrom(DEV).forgetSkill(sense);
+            MC.gameMode.handleInventoryButtonClick(menu.containerId, menu.getSkills().indexOf(sense));
+            assertTrue(SkillAPI.getSkillsFrom(DEV).getSkill(sense).isPresent());
+            assertEquals(10_000_000 - SkillMenuHelper.resolveAcquiringMagiculeCost((Skill) sense, sense), existence.getMagicule());
+        } finally {
+            creator.uniqueSkills = offered;
+            existence.setMagicule(magicule);
         }
     }
 

@@ -184,24 +184,16 @@ public class AstralLightCreationMenu extends AbstractContainerMenu {
         /* Check magicule cost */
         if (picked instanceof Skill skillData) {
             double cost = SkillMenuHelper.resolveAcquiringMagiculeCost(skillData, picked);
-            // Energy is checked before anything is restored or drained, so a player short on
-            // magicules keeps the prior state untouched.
+            // The check pays the cost, none of it in creative, before anything is restored, so a
+            // player short on magicules keeps the prior state untouched.
+            double before = TensuraStorages.getExistenceFrom(player).getMagicule();
             if (EnergyHelper.isOutOfEnergy(player, 0.0, cost)) {
                 return false;
             }
+            double paid = before - TensuraStorages.getExistenceFrom(player).getMagicule();
 
             /* Restore whatever we had before */
             AstralLightHelper.restoreFromAstralBackup(player, creator);
-
-            /* Drain magicule */
-            EnergyHelper.drainEnergy(
-                    player,
-                    null,
-                    cost,
-                    false,
-                    EnergyHelper.DrainType.MAGICULE,
-                    EnergyHelper.GainType.NONE
-            );
 
             /* Store what we're creating */
             creator.getOrCreateTag().putString("CreatedSkill", pickedId.toString());
@@ -223,6 +215,10 @@ public class AstralLightCreationMenu extends AbstractContainerMenu {
             /* Teach it */
             boolean learned = SkillHelper.learnSkill(player, created, creatorSkill.getCreatedSkillTimer(creator, player));
             if (!learned) {
+                // A refused learn gives back the magicule paid and drops the CreatedSkill tag, which
+                // would name a skill this creator never made.
+                EnergyHelper.gainMagicule(player, paid, EnergyHelper.GainType.NORMAL_EXCEED_MAX);
+                creator.getOrCreateTag().remove("CreatedSkill");
                 return false;
             }
 
