@@ -93,13 +93,14 @@ public final class NightmarePredationHelper {
                     }
                 } else if (!instance.is(TensuraSkillTags.SKILLS)) {
                     return false;
-                } else if (instance.is(TensuraSkillTags.UNIQUE_SKILLS) || instance.is(TensuraSkillTags.ULTIMATE_SKILLS)) {
-                    return false;
                 } else if (predatorSkill == UniqueSkills.PREDATOR.get() && instance.getSkill() == UniqueSkills.STARVED.get()) {
+                    // Both exceptions are unique skills, so they come before the unique check.
                     return true;
                 } else if (instance.getSkill() == UniqueSkills.DEGENERATE.get()) {
                     // Degenerate follows the rimuru mode game rule.
                     return rimuruMode;
+                } else if (instance.is(TensuraSkillTags.UNIQUE_SKILLS) || instance.is(TensuraSkillTags.ULTIMATE_SKILLS)) {
+                    return false;
                 } else {
                     // Skills reaching this line must still be a Skill whose type is neither unique
                     // nor ultimate. Any other ManasSkill is refused.
