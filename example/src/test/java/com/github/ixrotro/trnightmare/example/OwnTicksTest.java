@@ -1,8 +1,10 @@
 package com.github.ixrotro.trnightmare.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.github.ixrotro.trnightmare.entity.ogre.OgreEntity;
 import com.github.ixrotro.trnightmare.feature.ego.api.EgoAPI;
 import com.github.ixrotro.trnightmare.feature.ego.api.EgoInstance;
 import com.github.ixrotro.trnightmare.feature.spellcraft.SpellAnchor;
@@ -14,6 +16,7 @@ import com.github.ixrotro.trnightmare.feature.spellcraft.SpellSubordinates;
 import com.github.ixrotro.trnightmare.feature.title.TitleEditor;
 import com.github.ixrotro.trnightmare.feature.title.TitleRegistry;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.tensura.registry.effect.TensuraMobEffects;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
@@ -25,7 +28,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
 import org.junit.jupiter.api.Test;
 
-/** The mod's own ticks, handlers and hooks that the running game reaches: saved titles, an ego's gain cooldown, a toggled skill's tick, Cadence's field. */
+/** The mod's own ticks, handlers and hooks that the running game reaches: saved titles, an ego's gain cooldown, a toggled skill's tick, Cadence's field, an ogre's first tick. */
 class OwnTicksTest {
 
     @Test
@@ -140,6 +143,18 @@ class OwnTicksTest {
         } finally {
             caster.discard();
             target.discard();
+        }
+    }
+
+    @Test
+    void anOgresFirstTickLeavesItFreeOfMagiculePoison() {
+        Game.type("summon trnightmare:ogre ~ ~ ~5");
+        var ogre = Game.HOST.level.getEntitiesOfClass(OgreEntity.class, Game.HOST.player.getBoundingBox().inflate(8), e -> true).getFirst();
+        try {
+            Game.tick(1); // its first tick rolls its energy and clears magicule poison
+            assertFalse(ogre.hasEffect(TensuraMobEffects.getReference(TensuraMobEffects.MAGICULE_POISON)));
+        } finally {
+            ogre.discard();
         }
     }
 }

@@ -1,21 +1,21 @@
 package com.github.ixrotro.trnightmare.util;
 
+import com.github.ixrotro.trnightmare.entity.MagiculePoisonImmunity;
+
 import io.github.ixrotro.legacytensura.capability.ep.TensuraEPCapability;
-import io.github.manasmods.tensura.registry.effect.TensuraMobEffects;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.storage.ep.IExistence;
 import io.github.manasmods.tensura.util.EnergyHelper;
 
-import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.LivingEntity;
 
-/** Shared EP-grant mechanic: sets base EP, the EP storage, the synced capability, grants magicule
- * poison immunity, and splits EP evenly into magicule/aura pools (EP → magicule/aura). */
+/** Shared EP-grant mechanic: sets base EP, the EP storage, the synced capability, clears magicule
+ * poison, and splits EP evenly into magicule/aura pools (EP → magicule/aura). */
 public final class SummonExistenceHelper {
     private SummonExistenceHelper() {}
 
     public static void applySummonExistence(LivingEntity entity, double ep) {
-        // EP of zero or less leaves the entity unchanged, and no immunity is granted either.
+        // EP of zero or less leaves the entity unchanged, and no poison is cleared either.
         if (ep <= 0) return;
         // The EP is split evenly between the two pools, so 1000 EP gives 500 magicule and 500
         // aura.
@@ -36,9 +36,8 @@ public final class SummonExistenceHelper {
     }
 
     public static void grantMagiculePoisonImmunity(LivingEntity entity) {
-        // A duration of -1 makes the effect never expire; it shows no particles but does show its
-        // icon.
-        entity.addEffect(new MobEffectInstance(TensuraMobEffects.getReference(TensuraMobEffects.MAGICULE_POISON),
-                -1, 0, false, false, true));
+        // Clears any magicule poison on the entity, as the mod's MagiculePoisonImmunity does; no
+        // effect grants lasting immunity, so refusing later poison is up to the entity itself.
+        MagiculePoisonImmunity.cleanse(entity);
     }
 }
