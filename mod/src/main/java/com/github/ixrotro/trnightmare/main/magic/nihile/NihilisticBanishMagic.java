@@ -178,8 +178,9 @@ public class NihilisticBanishMagic extends Magic {
         entity.level().playSound(null, entity.getX(), entity.getY(), entity.getZ(),
                 TensuraSoundEvents.CAST_FIRE.get(), TensuraSkill.ABILITY_SOUND, 1.0F, 1.0F);
         entity.swing(InteractionHand.MAIN_HAND, true);
-        // Mastery is given only when a banish was actually spawned.
+        // Mastery and the cooldown are given only when a banish was actually spawned.
         instance.addMasteryPoint(entity);
+        instance.setCoolDown(CONFIG.cooldown, mode);
     }
 
 }
