@@ -16,6 +16,7 @@ import com.github.ixrotro.trnightmare.feature.spellcraft.SpellSubordinates;
 import com.github.ixrotro.trnightmare.feature.title.TitleEditor;
 import com.github.ixrotro.trnightmare.feature.title.TitleRegistry;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
 import io.github.manasmods.tensura.registry.effect.TensuraMobEffects;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import net.minecraft.nbt.CompoundTag;
@@ -28,7 +29,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
 import org.junit.jupiter.api.Test;
 
-/** The mod's own ticks, handlers and hooks that the running game reaches: saved titles, an ego's gain cooldown, a toggled skill's tick, Cadence's field, an ogre's first tick. */
+/** The mod's own ticks, handlers and hooks that the running game reaches: saved titles, an ego's gain cooldown, a toggled skill's tick, Eyaluth's toggled reactor, Cadence's field, an ogre's first tick. */
 class OwnTicksTest {
 
     @Test
@@ -80,6 +81,35 @@ class OwnTicksTest {
         } finally {
             storage.forgetSkill(Game.skill("glitcher"));
             player.setHealth(health);
+        }
+    }
+
+    @Test
+    void eyaluthsAscendantFormRunsItsReactorOnceInAHundredTicksWhileToggled() {
+        var player = Game.HOST.player;
+        var storage = SkillAPI.getSkillsFrom(player);
+        var existence = TensuraStorages.getExistenceFrom(player);
+        var maxMagicule = player.getAttribute(TensuraAttributes.MAX_MAGICULE);
+        double magicule = existence.getMagicule(), max = maxMagicule.getBaseValue();
+        assertTrue(storage.learnSkill(Game.skill("eyaluth")));
+        Runnable restoreSlot = Game.slotRestorer();
+        try {
+            var eyaluth = storage.getSkill(Game.skill("eyaluth")).orElseThrow();
+            eyaluth.setMastery(eyaluth.getMaxMastery());
+            Game.type("slot 1 trnightmare:eyaluth 1");
+            Game.type("toggle trnightmare:eyaluth");
+            assertTrue(eyaluth.isToggled());
+            maxMagicule.setBaseValue(10000);
+            existence.setMagicule(0);
+            Game.tick(100);
+            assertEquals(player.getAttributeValue(TensuraAttributes.MAX_MAGICULE) * 0.07, existence.getMagicule(), 1e-6,
+                    "the toggled reactor did not gain 7% of the maximum once in 100 ticks");
+        } finally {
+            storage.forgetSkill(Game.skill("eyaluth"));
+            player.removeEffect(TensuraMobEffects.getReference(TensuraMobEffects.RAMPAGE));
+            maxMagicule.setBaseValue(max);
+            existence.setMagicule(magicule);
+            restoreSlot.run();
         }
     }
 

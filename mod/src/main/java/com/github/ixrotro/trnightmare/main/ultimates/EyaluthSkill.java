@@ -313,11 +313,16 @@ public class EyaluthSkill extends Skill implements ITransformation {
             addMasteryPoint(instance, entity);
         }
 
-        // If active in Ascendant Form (mode 1), gain Magicule & possibly rampage (wrath)
+        // If active in Ascendant Form (mode 1), gain Magicule & possibly rampage (wrath) every 100
+        // ticks, with the heartbeat every 10, at the pace of mode 5's held charge
         if (SkillInstanceCompat.getActiveMode(entity, instance) == 1 && entity instanceof Player) {
             Player player = (Player) entity;
-            breederReactor(player);
-            entity.level().playSound(null, entity.getX(), entity.getY(), entity.getZ(), SoundEvents.WARDEN_HEARTBEAT, SoundSource.PLAYERS, 0.35F, 1.0F);
+            if (entity.tickCount % 100 == 0) {
+                breederReactor(player);
+            }
+            if (entity.tickCount % 10 == 0) {
+                entity.level().playSound(null, entity.getX(), entity.getY(), entity.getZ(), SoundEvents.WARDEN_HEARTBEAT, SoundSource.PLAYERS, 0.35F, 1.0F);
+            }
         }
 
         // Apply aura effects to nearby entities

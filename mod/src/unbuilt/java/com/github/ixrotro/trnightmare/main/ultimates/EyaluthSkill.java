@@ -258,13 +258,14 @@ public class EyaluthSkill extends Skill implements Transformation {
         }
 
         if (instance.getMode() == 1 && entity instanceof Player player) {
-            // In mode 1 the reactor runs on every tick while toggled. Mode 5 runs it only every
-            // 100 held ticks.
-            this.breederReactor(player);
-            TensuraNetwork.INSTANCE.send(PacketDistributor.TRACKING_ENTITY_AND_SELF.with(() ->
-                            entity),
-                    new RequestFxSpawningPacket(new ResourceLocation("tensura", "wrath_boost"),
-                            entity.m_19879_(), 0.0, 1.0, 0.0, true));
+            // In mode 1 the reactor runs every 100 ticks while toggled and the effect is sent every
+            // 10, at the pace of mode 5's held charge.
+            if (entity.f_19797_ % 100 == 0) this.breederReactor(player);
+            if (entity.f_19797_ % 10 == 0)
+                TensuraNetwork.INSTANCE.send(PacketDistributor.TRACKING_ENTITY_AND_SELF.with(() ->
+                                entity),
+                        new RequestFxSpawningPacket(new ResourceLocation("tensura", "wrath_boost"),
+                                entity.m_19879_(), 0.0, 1.0, 0.0, true));
         }
 
         // Apply area effects

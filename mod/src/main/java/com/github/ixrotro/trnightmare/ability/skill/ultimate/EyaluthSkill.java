@@ -252,17 +252,19 @@ public class EyaluthSkill extends Skill implements ITransformation {
     }
 
     /**
-     * Runs every tick while toggled, as canTick requires. In mode 1, breederReactor runs on every
-     * tick.
+     * Runs every tick while toggled, as canTick requires. In mode 1, breederReactor runs every 100
+     * ticks and the heartbeat plays every 10, at the pace of mode 5's held charge.
      */
     @Override
     public void onTick(ManasSkillInstance instance, LivingEntity entity) {
         addMasteryPoint(instance, entity);
 
         if (SkillInstanceCompat.getActiveMode(entity, instance) == 1 && entity instanceof Player player) {
-            breederReactor(player);
-            entity.level().playSound(null, entity.getX(), entity.getY(), entity.getZ(),
-                    SoundEvents.WARDEN_HEARTBEAT, SoundSource.PLAYERS, 0.35f, 1f);
+            if (entity.tickCount % 100 == 0) breederReactor(player);
+            if (entity.tickCount % 10 == 0) {
+                entity.level().playSound(null, entity.getX(), entity.getY(), entity.getZ(),
+                        SoundEvents.WARDEN_HEARTBEAT, SoundSource.PLAYERS, 0.35f, 1f);
+            }
         }
 
         List<LivingEntity> nearby = entity.level().getEntitiesOfClass(LivingEntity.class,
