@@ -65,7 +65,8 @@ public class XalighaSkill extends Skill {
     private static final int INSANITY_TICK_INTERVAL = 1200;
     private static final int AWAKEN_DURATION = 1200;
     private static final int AWAKEN_COOLDOWN = 24000;
-    private boolean awakened = false;
+    /** Game time at which the holder's awakening ends, kept in each holder's own instance tag. */
+    private static final String AWAKENED_UNTIL = "xaligha.awakened_until";
 
     protected static final UUID DIMENSIONAL_BARRIER_UUID = UUID.fromString("a923c67c-b98c-4e2b-bdb1-820501003a45");
     private static final ResourceLocation[] ICON_FRAMES = new ResourceLocation[] {
@@ -294,6 +295,7 @@ public class XalighaSkill extends Skill {
         List<LivingEntity> nearby = player.f_19853_.m_6443_(LivingEntity.class,
                 player.m_20191_().m_82400_(15.0),
                 e -> e != player && e.m_6084_() && !(e instanceof Player));
+        boolean awakened = instance.getOrCreateTag().m_128454_(AWAKENED_UNTIL) > player.f_19853_.m_46467_();
 
         for (LivingEntity target : nearby) {
             if (TRNHelper.isPresenceConcealedAgainst(player, target)) continue;
@@ -375,11 +377,12 @@ public class XalighaSkill extends Skill {
         if (!(event.getEntity() instanceof Player player)) return;
 
         SkillAPI.getSkillsFrom(player).getSkill(this).ifPresent(instance -> {
-            // The revive needs both awakened to be false and no cooldown. Canceling the death
-            // keeps the player alive, and the 24000-tick cooldown is 20 minutes at 20 ticks per
-            // second.
-            if (awakened || instance.onCoolDown()) return;
-            awakened = true;
+            // The revive needs this holder's awakening to be over and no cooldown. Canceling the
+            // death keeps the player alive and awakens them for AWAKEN_DURATION ticks, and the
+            // 24000-tick cooldown is 20 minutes at 20 ticks per second.
+            CompoundTag tag = instance.getOrCreateTag();
+            if (tag.m_128454_(AWAKENED_UNTIL) > player.f_19853_.m_46467_() || instance.onCoolDown()) return;
+            tag.m_128356_(AWAKENED_UNTIL, player.f_19853_.m_46467_() + AWAKEN_DURATION);
             event.setCanceled(true);
             instance.setCoolDown(AWAKEN_COOLDOWN);
             player.m_21153_(1.0F);
