@@ -146,6 +146,20 @@ class RacesJobsTest {
     }
 
     @Test
+    void theAbyssScourgeEvolvesByDefaultIntoANextRace() {
+        var player = Game.HOST.player;
+        var races = RaceAPI.getRaceFrom(player);
+        Runnable restore = Game.raceRestorer();
+        try {
+            assertTrue(races.setRace(RaceAPI.getRaceRegistry().get(NightmareRaces.ABYSS_SCOURGE), false));
+            assertTrue(RaceHelper.evolveRace(player, false));
+            assertEquals(NightmareRaces.SHATTER_DRAGON, races.getRace().orElseThrow().getRaceId());
+        } finally {
+            restore.run();
+        }
+    }
+
+    @Test
     void demonClanTierReadsTheRegisteredDemonRaces() {
         var races = RaceAPI.getRaceFrom(Game.HOST.player);
         Runnable restore = Game.raceRestorer();

@@ -61,8 +61,8 @@ public class AbyssScourgeRace extends DreadWyvernRace {
         return list;
     }
     /**
-     * Three branches. Awakening picks LESSER_SHADOW_DRAGON and harvest festival picks
-     * SHATTER_DRAGON, so ABYSS_WING appears only in this list.
+     * Three branches. Awakening picks LESSER_SHADOW_DRAGON, and the default and harvest festival
+     * pick SHATTER_DRAGON, so ABYSS_WING appears only in this list.
      */
     @Override
     public List<ManasRace> getNextEvolutions(Player player) {
@@ -71,6 +71,11 @@ public class AbyssScourgeRace extends DreadWyvernRace {
         list.add(ManasRaceRegistryCompat.get(NightmareRaces.ABYSS_WING));
         list.add(ManasRaceRegistryCompat.get(NightmareRaces.LESSER_SHADOW_DRAGON));
         return list;
+    }
+
+    @Override
+    public @Nullable ManasRace getDefaultEvolution(Player player) {
+        return ManasRaceRegistryCompat.get(NightmareRaces.SHATTER_DRAGON);
     }
 
     @Override

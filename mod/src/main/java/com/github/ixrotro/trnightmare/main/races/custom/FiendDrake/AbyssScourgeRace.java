@@ -75,6 +75,13 @@ public class AbyssScourgeRace extends DreadWyvernRace {
 
     @Override
     @Nullable
+    public ManasRace getDefaultEvolution(Player player) {
+        // Overridden so the default path does not inherit Dread Wyvern's, which names this race.
+        return ManasRaceRegistryCompat.get(NightmareRaces.SHATTER_DRAGON);
+    }
+
+    @Override
+    @Nullable
     public ManasRace getAwakeningEvolution(Player player) {
         // Awakening and harvest festival lead to different races here. Each earlier fiend drake
         // stage sends every path to a single target.
