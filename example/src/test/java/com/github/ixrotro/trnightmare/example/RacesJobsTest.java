@@ -160,6 +160,22 @@ class RacesJobsTest {
     }
 
     @Test
+    void theMidAndHighClassDemonsAwakenIntoTheirDefaultNextRace() {
+        var player = Game.HOST.player;
+        var races = RaceAPI.getRaceFrom(player);
+        Runnable restore = Game.raceRestorer();
+        try {
+            assertTrue(races.setRace(RaceAPI.getRaceRegistry().get(NightmareRaces.MID_CLASS_DEMON), false));
+            RaceHelper.evolveRace(player, true);
+            assertEquals(NightmareRaces.HIGH_CLASS_DEMON, races.getRace().orElseThrow().getRaceId());
+            RaceHelper.evolveRace(player, true);
+            assertEquals(NightmareRaces.DEMON_KNIGHT, races.getRace().orElseThrow().getRaceId());
+        } finally {
+            restore.run();
+        }
+    }
+
+    @Test
     void demonClanTierReadsTheRegisteredDemonRaces() {
         var races = RaceAPI.getRaceFrom(Game.HOST.player);
         Runnable restore = Game.raceRestorer();

@@ -72,6 +72,9 @@ public class MidClassDemonRace extends LowerClassDemonRace {
     @Nullable
     public ManasRace getDefaultEvolution(ManasRaceInstance instance, LivingEntity entity) {return NeoNightmareRaces.HIGH_CLASS_DEMON.get(); }
 
+    @Nullable
+    public ManasRace getAwakeningEvolution(ManasRaceInstance instance, LivingEntity entity) { return getDefaultEvolution(instance, entity); }
+
     /**
      * Same target as getDefaultEvolution, so a subclass follows its own default.
      */

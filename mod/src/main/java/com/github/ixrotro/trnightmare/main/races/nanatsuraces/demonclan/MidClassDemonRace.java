@@ -26,7 +26,7 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * Second tier of the demon line. Its only next race is HIGH_CLASS_DEMON, which is also its default
- * and its harvest festival result.
+ * and its awakening and harvest festival result.
  */
 public class MidClassDemonRace extends LowerClassDemonRace {
 
@@ -74,6 +74,12 @@ public class MidClassDemonRace extends LowerClassDemonRace {
     @Nullable
     public ManasRace getDefaultEvolution(Player player) {
         return ManasRaceRegistryCompat.get(NightmareRaces.HIGH_CLASS_DEMON);
+    }
+
+    @Override
+    @Nullable
+    public ManasRace getAwakeningEvolution(Player player) {
+        return getDefaultEvolution(player);
     }
 
     @Override
