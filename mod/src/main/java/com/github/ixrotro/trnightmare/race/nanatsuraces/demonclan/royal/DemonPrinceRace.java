@@ -27,7 +27,7 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * Last stage of the royal line, reached from ROYAL_DEMON. getNextEvolutions is empty, and the
- * default and awakening routes return null.
+ * default, awakening and harvest festival routes return null.
  */
 public class DemonPrinceRace extends RoyalDemonRace {
 
@@ -92,6 +92,12 @@ public class DemonPrinceRace extends RoyalDemonRace {
     @Override
     @Nullable
     public ManasRace getAwakeningEvolution(ManasRaceInstance progression, LivingEntity entity){
+        return null;
+    }
+
+    @Override
+    @Nullable
+    public ManasRace getHarvestFestivalEvolution(ManasRaceInstance progression, LivingEntity entity){
         return null;
     }
 

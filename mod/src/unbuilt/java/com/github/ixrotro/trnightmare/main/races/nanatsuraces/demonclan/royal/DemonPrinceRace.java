@@ -3,10 +3,13 @@ package com.github.ixrotro.trnightmare.main.races.nanatsuraces.demonclan.royal;
 import com.github.ixrotro.trnightmare.config.NightmareRacesConfig;
 import com.github.ixrotro.trnightmare.registry.main.IntrinsicSkills;
 import com.github.ixrotro.trnightmare.registry.main.NightmareMobDrops;
+import com.github.ixrotro.trnightmare.registry.main.NightmareRaces;
 import com.github.ixrotro.trnightmare.registry.main.UniqueSkills;
 import com.github.manasmods.tensura.ability.SkillUtils;
 import com.github.manasmods.tensura.ability.TensuraSkill;
 import com.github.manasmods.tensura.capability.race.TensuraPlayerCapability;
+import com.github.manasmods.tensura.race.Race;
+import com.github.manasmods.tensura.registry.race.TensuraRaces;
 import com.github.manasmods.tensura.registry.skill.ExtraSkills;
 import com.github.manasmods.tensura.registry.skill.ResistanceSkills;
 
@@ -17,6 +20,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.stats.Stats;
 import net.minecraft.world.entity.player.Player;
+
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Unlike KnightBlackRace, this race's evolution check also requires a mastered skill before souls
@@ -75,6 +80,37 @@ public class DemonPrinceRace extends RoyalDemonRace {
         list.add(IntrinsicSkills.DARK_MAGIC_RELEASE.get());
         return list;
     }
+
+    /**
+     * Overridden so nothing is inherited from RoyalDemonRace, whose lists and default name this
+     * race and HIGH_CLASS_DEMON. Every forward path leads to DEMON_KING.
+     */
+    @Override
+    public List<Race> getNextEvolutions(Player player) {
+        List<Race> list = new ArrayList<>();
+        list.add(TensuraRaces.RACE_REGISTRY.get().getValue(NightmareRaces.DEMON_KING));
+        return list;
+    }
+
+    @Override
+    public List<Race> getPreviousEvolutions(Player player) {
+        List<Race> list = new ArrayList<>();
+        list.add(TensuraRaces.RACE_REGISTRY.get().getValue(NightmareRaces.ROYAL_DEMON));
+        return list;
+    }
+
+    @Nullable
+    @Override
+    public Race getDefaultEvolution(Player player) { return TensuraRaces.RACE_REGISTRY.get().getValue(NightmareRaces.DEMON_KING); }
+
+    @Nullable
+    @Override
+    public Race getAwakeningEvolution(Player player) { return TensuraRaces.RACE_REGISTRY.get().getValue(NightmareRaces.DEMON_KING); }
+
+    @Nullable
+    @Override
+    public Race getHarvestFestivalEvolution(Player player) { return TensuraRaces.RACE_REGISTRY.get().getValue(NightmareRaces.DEMON_KING); }
+
     @Override
     public double getEvolutionPercentage(Player player) {
         if (player instanceof ServerPlayer serverPlayer) {
