@@ -1,11 +1,13 @@
 package com.github.ixrotro.trnightmare.main.races.nanatsuraces.giantclan.lover;
 
 import com.github.ixrotro.trnightmare.config.NightmareRacesConfig;
+import com.github.ixrotro.trnightmare.registry.main.NightmareRaces;
 import com.github.manasmods.tensura.ability.TensuraSkill;
 import com.github.manasmods.tensura.ability.magic.MagicElemental;
 import com.github.manasmods.tensura.ability.magic.spiritual.SpiritualMagic;
 import com.github.manasmods.tensura.capability.race.TensuraPlayerCapability;
 import com.github.manasmods.tensura.race.Race;
+import com.github.manasmods.tensura.registry.race.TensuraRaces;
 import com.github.manasmods.tensura.registry.skill.ResistanceSkills;
 import com.github.manasmods.tensura.util.JumpPowerHelper;
 
@@ -88,6 +90,32 @@ public class GiantQueen extends EarthshakerDancer{
         // An empty list means no further evolution is offered from this race.
         List<Race> list = new ArrayList<>();
         return list;
+    }
+
+    /**
+     * Overridden so nothing is inherited from EarthshakerDancer, whose previous race is BIG_CUTIE
+     * and whose evolutions name this race.
+     */
+    @Override
+    public List<Race> getPreviousEvolutions(Player player) {
+        List<Race> list = new ArrayList<>();
+        list.add(TensuraRaces.RACE_REGISTRY.get().getValue(NightmareRaces.EARTHSHAKER_DANCER));
+        return list;
+    }
+
+    @Override
+    public Race getDefaultEvolution(Player player) {
+        return null;
+    }
+
+    @Override
+    public Race getAwakeningEvolution(Player player) {
+        return null;
+    }
+
+    @Override
+    public Race getHarvestFestivalEvolution(Player player) {
+        return null;
     }
 
     @Override
