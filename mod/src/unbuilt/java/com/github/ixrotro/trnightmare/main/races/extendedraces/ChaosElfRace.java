@@ -132,7 +132,7 @@ public class ChaosElfRace extends DivineElfRace {
             int ElementalRegalia = serverPlayer.m_8951_().m_13015_(Stats.f_12982_.m_12902_(TensuraMobDropItems.ELEMENTAL_ESSENCE.get()));
             int ElderDrop = serverPlayer.m_8951_().m_13015_(Stats.f_12982_.m_12902_(NightmareMobDrops.ELDER_ESSENCE.get()));
 
-            double ElementalReq = NightmareRacesConfig.INSTANCE.ExtendedSoulReq.get();
+            double ElementalReq = NightmareRacesConfig.INSTANCE.ExtendedElementalReq.get();
             double ElderReq = NightmareRacesConfig.INSTANCE.ExtendedElderReq.get();
             // The int counts widen to double. A count equal to the configured value passes.
             if (ElementalRegalia < ElementalReq || ElderDrop < ElderReq) {
