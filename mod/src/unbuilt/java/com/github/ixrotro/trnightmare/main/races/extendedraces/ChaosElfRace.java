@@ -140,7 +140,7 @@ public class ChaosElfRace extends DivineElfRace {
             }
             // With every gate passed, progress is plain EP: 100 * 40000 / 80000 gives 50, and it
             // can exceed 100. A requirement of 0 gives infinity or NaN.
-            double epRequired = NightmareRacesConfig.INSTANCE.EPToTrueDwarf.get();
+            double epRequired = NightmareRacesConfig.INSTANCE.EPToChaosElf.get();
             double currentEP = TensuraPlayerCapability.getBaseEP(player);
             return 100 * currentEP / epRequired;
         }
