@@ -132,7 +132,7 @@ public class GrimReaperRace extends DivineSkeletonRace {
             }
             // Percent of the configured EP, with no cap. 20,000 base EP over a setting of 80,000
             // gives 25.
-            return ( TensuraPlayerCapability.getBaseEP(player) * 100 ) / NightmareRacesConfig.INSTANCE.EPToSlimeDrake.get();
+            return ( TensuraPlayerCapability.getBaseEP(player) * 100 ) / NightmareRacesConfig.INSTANCE.EPToGrimReaper.get();
         }
         return 0;
     }
