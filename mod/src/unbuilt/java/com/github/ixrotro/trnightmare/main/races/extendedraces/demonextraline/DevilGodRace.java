@@ -132,9 +132,9 @@ public class DevilGodRace extends DevilLordRace {
             } else if (zaneBlood < zaneBloodReq) {
                 return 0.0;
             } else {
-                // This divides by EPToSlimeDrake and is unclamped. Base EP 250000 over a value of
+                // This divides by EPToDevilGod and is unclamped. Base EP 250000 over a value of
                 // 1000000 gives 25.0. A zero divisor gives Infinity, or NaN when base EP is 0.
-                return elderEssence < elderEssenceReq ? 0.0 : 100.0 * TensuraPlayerCapability.getBaseEP(player) / (double) NightmareRacesConfig.INSTANCE.EPToSlimeDrake.get();
+                return elderEssence < elderEssenceReq ? 0.0 : 100.0 * TensuraPlayerCapability.getBaseEP(player) / (double) NightmareRacesConfig.INSTANCE.EPToDevilGod.get();
             }
         } else {
             return 0.0;
