@@ -23,7 +23,7 @@ import net.minecraft.world.entity.player.Player;
 public class DivineGiantRace extends AncestralGiantRace {
     @Override
     public double getBaseHealth() {
-        return 400D;
+        return 8000D;
     }
     @Override
     public double getSpiritualHealthMultiplier(){
