@@ -72,7 +72,7 @@ public class DivineVividElfRace extends SaintVividElfRace {
     @Override
     public List<Race> getPreviousEvolutions(Player player) {
         List<Race> list = new ArrayList<>();
-        list.add(TensuraRaces.RACE_REGISTRY.get().getValue(NightmareRaces.MID_CLASS_DEMON));
+        list.add(TensuraRaces.RACE_REGISTRY.get().getValue(NightmareRaces.SAINT_VIVID_ELF));
         return list;
     }
 
