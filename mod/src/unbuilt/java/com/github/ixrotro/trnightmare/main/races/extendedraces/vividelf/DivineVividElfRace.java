@@ -87,7 +87,7 @@ public class DivineVividElfRace extends SaintVividElfRace {
         // Twice the configured soul count is needed. A config value of 10 means 20 soul essences
         // must be used.
         double requiredSouls = NightmareRacesConfig.INSTANCE.DemonClanSouls.get()*2;
-        double epRequired = NightmareRacesConfig.INSTANCE.EpToHighDemon.get();
+        double epRequired = NightmareRacesConfig.INSTANCE.EPToDivineVividElf.get();
         double currentEP = TensuraPlayerCapability.getBaseEP(player);
         // Stays 0 for any player that is neither a LocalPlayer nor a ServerPlayer, so such a
         // player shows no soul progress.
