@@ -175,10 +175,11 @@ public class FairyPrince extends HigherFairyRace{
         int lifeEssenceUsed = 0;
 
         // Reads the Stats.f_12982_ count for LIFE_ESSENCE from whichever of the two player types
-        // is passed. Any other Player type counts as zero.
+        // is passed. Any other Player type counts as zero. LocalPlayer is tested only on the
+        // client side, so a dedicated server never loads that client-only class.
         if (player instanceof ServerPlayer serverPlayer) {
             lifeEssenceUsed = serverPlayer.m_8951_().m_13015_(Stats.f_12982_.m_12902_(NightmareMobDrops.LIFE_ESSENCE.get()));
-        } else if (player instanceof LocalPlayer localPlayer) {
+        } else if (player.m_9236_().f_46443_ && player instanceof LocalPlayer localPlayer) {
             lifeEssenceUsed = localPlayer.m_108630_().m_13015_(Stats.f_12982_.m_12902_(NightmareMobDrops.LIFE_ESSENCE.get()));
         }
 
