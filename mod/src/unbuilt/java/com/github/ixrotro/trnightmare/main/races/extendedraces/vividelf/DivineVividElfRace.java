@@ -95,7 +95,7 @@ public class DivineVividElfRace extends SaintVividElfRace {
         if (player instanceof ServerPlayer serverPlayer) {
             soulEssenceUsed = serverPlayer.m_8951_().m_13015_(Stats.f_12982_.m_12902_(NightmareMobDrops.SOUL_ESSENCE.get()));
         }
-        else if (player instanceof LocalPlayer localPlayer) {
+        else if (player.m_9236_().f_46443_ && player instanceof LocalPlayer localPlayer) {
             soulEssenceUsed = localPlayer.m_108630_().m_13015_(Stats.f_12982_.m_12902_(NightmareMobDrops.SOUL_ESSENCE.get()));
         }
         // Guards the divisions below against a zero or negative threshold from the config. Either

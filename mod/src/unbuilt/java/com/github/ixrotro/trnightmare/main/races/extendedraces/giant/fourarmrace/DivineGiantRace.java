@@ -80,7 +80,7 @@ public class DivineGiantRace extends AncestralGiantRace {
             soulEssenceUsed = serverPlayer.m_8951_()
                     .m_13015_(Stats.f_12982_
                             .m_12902_(TensuraMobDropItems.ELEMENTAL_ESSENCE.get()));
-        } else if (player instanceof LocalPlayer local) {
+        } else if (player.m_9236_().f_46443_ && player instanceof LocalPlayer local) {
             soulEssenceUsed = local.m_108630_()
                     .m_13015_(Stats.f_12982_
                             .m_12902_(TensuraMobDropItems.ELEMENTAL_ESSENCE.get()));
