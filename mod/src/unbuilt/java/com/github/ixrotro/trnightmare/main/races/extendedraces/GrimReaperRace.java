@@ -104,7 +104,7 @@ public class GrimReaperRace extends DivineSkeletonRace {
         List<Component> requirements = new ArrayList<>();
         requirements.add(Component.m_237115_("tensura.evolution_menu.ep_requirement"));
         requirements.add(Component.m_237115_("trnightmare.evolution_menu.souls"));
-        requirements.add(Component.m_237115_("trnightmare.evolution_menu.dragon"));
+        requirements.add(Component.m_237115_("trnightmare.evolution_menu.demon"));
         requirements.add(Component.m_237115_("trnightmare.evolution_menu.elder"));
         return requirements;
     }
