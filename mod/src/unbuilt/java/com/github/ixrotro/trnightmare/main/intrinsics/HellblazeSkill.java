@@ -145,7 +145,7 @@ public class HellblazeSkill extends Skill{
     }
 
     /**
-     * Only mode 3 is tied to a learning counter, the "HellFlare" tag value that mode 4 presses
+     * Only mode 3 is tied to a learning counter, the "HellFlare" tag value that its own presses
      * raise.
      */
     public String modeLearningId(int mode) { return mode == 3 ? "HellFlare" : "None"; }
@@ -236,11 +236,11 @@ public class HellblazeSkill extends Skill{
                 BreathEntity.spawnBreathEntity(TensuraEntityTypes.BLACK_FLAME_BREATH.get(), livingEntity, instance, damage, this.magiculeCost(livingEntity, instance));
                 level.m_6263_((Player)null, livingEntity.m_20185_(), livingEntity.m_20186_(), livingEntity.m_20189_(), SoundEvents.f_11892_, SoundSource.PLAYERS, 1.0F, 1.0F);
             }
-            case 3 -> {
+            case 2 -> {
                 if (SkillHelper.outOfMagicule(livingEntity, instance)) {}
 
-                // Each press in mode 3 earns a mastery point. The ball's MP cost is 0 because
-                // magiculeCost has no mode 3 entry.
+                // Each press in mode 2 earns a mastery point. The ball carries mode 2's MP cost of
+                // 100.
                 this.addMasteryPoint(instance, livingEntity);
                 BlackFlameBallProjectile ball = new BlackFlameBallProjectile(level, livingEntity);
                 ball.setDamage(50.0F);
@@ -252,7 +252,7 @@ public class HellblazeSkill extends Skill{
                 level.m_7967_(ball);
                 level.m_6263_((Player)null, livingEntity.m_20185_(), livingEntity.m_20186_(), livingEntity.m_20189_(), SoundEvents.f_11896_, SoundSource.PLAYERS, 1.0F, 1.0F);
             }
-            case 4 -> {
+            case 3 -> {
                 if (SkillHelper.outOfMagicule(livingEntity, instance)) {}
 
                 // The same "HellFlare" counter serves as learn points up to 100 and as mastery
@@ -303,7 +303,7 @@ public class HellblazeSkill extends Skill{
                 level.m_7967_(projectile);
                 level.m_6263_((Player)null, livingEntity.m_20185_(), livingEntity.m_20186_(), livingEntity.m_20189_(), SoundEvents.f_11896_, SoundSource.PLAYERS, 1.0F, 1.0F);
             }
-            case 5 -> {
+            case 4 -> {
                 if (SkillHelper.outOfMagicule(livingEntity, instance)) {}
 
                 instance.setCoolDown(2);
