@@ -237,7 +237,7 @@ public class HellblazeSkill extends Skill{
                 level.m_6263_((Player)null, livingEntity.m_20185_(), livingEntity.m_20186_(), livingEntity.m_20189_(), SoundEvents.f_11892_, SoundSource.PLAYERS, 1.0F, 1.0F);
             }
             case 2 -> {
-                if (SkillHelper.outOfMagicule(livingEntity, instance)) {}
+                if (SkillHelper.outOfMagicule(livingEntity, instance)) return;
 
                 // Each press in mode 2 earns a mastery point. The ball carries mode 2's MP cost of
                 // 100.
@@ -253,7 +253,7 @@ public class HellblazeSkill extends Skill{
                 level.m_6263_((Player)null, livingEntity.m_20185_(), livingEntity.m_20186_(), livingEntity.m_20189_(), SoundEvents.f_11896_, SoundSource.PLAYERS, 1.0F, 1.0F);
             }
             case 3 -> {
-                if (SkillHelper.outOfMagicule(livingEntity, instance)) {}
+                if (SkillHelper.outOfMagicule(livingEntity, instance)) return;
 
                 // The same "HellFlare" counter serves as learn points up to 100 and as mastery
                 // points up to 200. A press made below 100 adds to it twice.
@@ -304,7 +304,7 @@ public class HellblazeSkill extends Skill{
                 level.m_6263_((Player)null, livingEntity.m_20185_(), livingEntity.m_20186_(), livingEntity.m_20189_(), SoundEvents.f_11896_, SoundSource.PLAYERS, 1.0F, 1.0F);
             }
             case 4 -> {
-                if (SkillHelper.outOfMagicule(livingEntity, instance)) {}
+                if (SkillHelper.outOfMagicule(livingEntity, instance)) return;
 
                 instance.setCoolDown(2);
                 // Narrow flare that deals 2500 damage over a 2.5-block radius, with an area
