@@ -81,10 +81,11 @@ public class SpatialAnomaly extends Skill {
         return name;
     }
 
-    public double magiculeCost(LivingEntity entity, ManasSkillInstance instance) {
+    @Override
+    public double getMagiculeCost(LivingEntity entity, ManasSkillInstance instance, int mode) {
         double cost = 0;
-        // Costs by active mode are 500, 2000 and 5000; any other mode costs 0.
-        switch (SkillInstanceCompat.getActiveMode(null, instance)) {
+        // Costs by mode are 500, 2000 and 5000; any other mode costs 0.
+        switch (mode) {
             case 0:
                 cost = 500;
                 break;
