@@ -129,7 +129,7 @@ public class DemonPrinceRace extends RoyalDemonRace {
             // This is ten times DemonClanSouls. A setting of 10 needs 100 souls here, against 60
             // for KnightBlackRace.
             double requiredSouls = NightmareRacesConfig.INSTANCE.DemonClanSouls.get() * 10;
-            double epRequired = NightmareRacesConfig.INSTANCE.EPToRoyalDemon.get();
+            double epRequired = NightmareRacesConfig.INSTANCE.EPToDemonPrince.get();
 
             double currentEP = TensuraPlayerCapability.getBaseEP(player);
 
