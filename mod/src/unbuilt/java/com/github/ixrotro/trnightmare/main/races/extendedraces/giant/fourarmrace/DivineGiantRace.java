@@ -1,9 +1,12 @@
 package com.github.ixrotro.trnightmare.main.races.extendedraces.giant.fourarmrace;
 
 import com.github.ixrotro.trnightmare.config.NightmareRacesConfig;
+import com.github.ixrotro.trnightmare.registry.main.NightmareRaces;
 import com.github.manasmods.tensura.ability.TensuraSkill;
 import com.github.manasmods.tensura.capability.race.TensuraPlayerCapability;
+import com.github.manasmods.tensura.race.Race;
 import com.github.manasmods.tensura.registry.items.TensuraMobDropItems;
+import com.github.manasmods.tensura.registry.race.TensuraRaces;
 import com.github.manasmods.tensura.registry.skill.ExtraSkills;
 import com.github.manasmods.tensura.registry.skill.ResistanceSkills;
 
@@ -16,9 +19,11 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.stats.Stats;
 import net.minecraft.world.entity.player.Player;
 
+import org.jetbrains.annotations.Nullable;
+
 /**
- * Extends AncestralGiantRace. Movement speed, knockback resistance, jump height and the evolution
- * methods are inherited unchanged.
+ * Extends AncestralGiantRace. Movement speed, knockback resistance and jump height are inherited
+ * unchanged.
  */
 public class DivineGiantRace extends AncestralGiantRace {
     @Override
@@ -63,6 +68,29 @@ public class DivineGiantRace extends AncestralGiantRace {
         list.add(ExtraSkills.ULTRASPEED_REGENERATION.get());
         list.add(ExtraSkills.UNIVERSAL_PERCEPTION.get());
         return list;
+    }
+
+    /**
+     * Last four-armed stage. Overridden so nothing is inherited from AncestralGiantRace, whose
+     * previous race is FOUR_ARMED_GIANT and whose next race and default name this race. Its
+     * awakening and harvest festival follow this default.
+     */
+    @Override
+    public List<Race> getNextEvolutions(Player player) {
+        return new ArrayList<>();
+    }
+
+    @Override
+    public List<Race> getPreviousEvolutions(Player player) {
+        List<Race> list = new ArrayList<>();
+        list.add(TensuraRaces.RACE_REGISTRY.get().getValue(NightmareRaces.ANCESTRAL_GIANT));
+        return list;
+    }
+
+    @Override
+    @Nullable
+    public Race getDefaultEvolution(Player player) {
+        return null;
     }
 
     @Override
