@@ -29,7 +29,10 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
 import org.junit.jupiter.api.Test;
 
-/** The mod's own ticks, handlers and hooks that the running game reaches: saved titles, an ego's gain cooldown, a toggled skill's tick, Eyaluth's toggled reactor, Cadence's field, an ogre's first tick. */
+/**
+ * The mod's own ticks, handlers and hooks that the running game reaches: saved titles, an ego's gain cooldown, a toggled
+ * skill's tick, Eyaluth's toggled reactor, Cadence's field, a creature's channeled spell, an ogre's first tick.
+ */
 class OwnTicksTest {
 
     @Test

@@ -130,16 +130,20 @@ class RacesJobsTest {
     }
 
     @Test
-    void theIgnorantAndDevilPitchElvesAwakenIntoTheNextTier() {
+    void theIgnorantAndDevilPitchElvesAndTheMidAndHighClassDemonsAwakenIntoTheNextTier() {
         var player = Game.HOST.player;
         var races = RaceAPI.getRaceFrom(player);
         Runnable restore = Game.raceRestorer();
         try {
-            assertTrue(races.setRace(RaceAPI.getRaceRegistry().get(NightmareRaces.IGNORANT_PITCH_ELF), false));
-            RaceHelper.evolveRace(player, true);
-            assertEquals(NightmareRaces.DEVIL_PITCH_ELF, races.getRace().orElseThrow().getRaceId());
-            RaceHelper.evolveRace(player, true);
-            assertEquals(NightmareRaces.VILE_PITCH_ELF, races.getRace().orElseThrow().getRaceId());
+            ResourceLocation[][] lines = {{NightmareRaces.IGNORANT_PITCH_ELF, NightmareRaces.DEVIL_PITCH_ELF, NightmareRaces.VILE_PITCH_ELF},
+                    {NightmareRaces.MID_CLASS_DEMON, NightmareRaces.HIGH_CLASS_DEMON, NightmareRaces.DEMON_KNIGHT}};
+            for (ResourceLocation[] line : lines) {
+                assertTrue(races.setRace(RaceAPI.getRaceRegistry().get(line[0]), false), line[0].toString());
+                RaceHelper.evolveRace(player, true);
+                assertEquals(line[1], races.getRace().orElseThrow().getRaceId());
+                RaceHelper.evolveRace(player, true);
+                assertEquals(line[2], races.getRace().orElseThrow().getRaceId());
+            }
         } finally {
             restore.run();
         }
@@ -154,22 +158,6 @@ class RacesJobsTest {
             assertTrue(races.setRace(RaceAPI.getRaceRegistry().get(NightmareRaces.ABYSS_SCOURGE), false));
             assertTrue(RaceHelper.evolveRace(player, false));
             assertEquals(NightmareRaces.SHATTER_DRAGON, races.getRace().orElseThrow().getRaceId());
-        } finally {
-            restore.run();
-        }
-    }
-
-    @Test
-    void theMidAndHighClassDemonsAwakenIntoTheirDefaultNextRace() {
-        var player = Game.HOST.player;
-        var races = RaceAPI.getRaceFrom(player);
-        Runnable restore = Game.raceRestorer();
-        try {
-            assertTrue(races.setRace(RaceAPI.getRaceRegistry().get(NightmareRaces.MID_CLASS_DEMON), false));
-            RaceHelper.evolveRace(player, true);
-            assertEquals(NightmareRaces.HIGH_CLASS_DEMON, races.getRace().orElseThrow().getRaceId());
-            RaceHelper.evolveRace(player, true);
-            assertEquals(NightmareRaces.DEMON_KNIGHT, races.getRace().orElseThrow().getRaceId());
         } finally {
             restore.run();
         }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.ixrotro.trnightmare.ability.skill.ultimate.CthughaHelper;
+import com.github.ixrotro.trnightmare.ability.skill.ultimate.HasturBlackWindHelper;
 import com.github.ixrotro.trnightmare.client.screen.LuciferScreenArroganz;
 import com.github.ixrotro.trnightmare.compat.tensura.EngravingEnchantment;
 import com.github.ixrotro.trnightmare.registry.main.NightmareEngravements;
@@ -380,13 +381,9 @@ class SkillHitsAndModesTest {
         Game.tick(20); // any earlier hit's invulnerability is over
         try {
             SkillAPI.getSkillsFrom(dev).learnSkill(Game.skill("hastur"));
-            SkillAPI.getSkillsFrom(dev).getSkill(Game.skill("hastur")).orElseThrow().getOrCreateTag().putBoolean("hastur_apocalypse_held", true);
+            SkillAPI.getSkillsFrom(dev).getSkill(Game.skill("hastur")).orElseThrow().getOrCreateTag().putBoolean(HasturBlackWindHelper.TAG_APOCALYPSE_HELD, true);
             dev.setSprinting(true);
-            existence.setMagicule(1000);
-            float health = dev.getHealth();
-            dev.hurt(dev.damageSources().generic(), 4);
-            assertEquals(996, existence.getMagicule(), 1e-6);
-            assertEquals(health, dev.getHealth(), 1e-6, "the paid hit went through");
+            assertTheFaultFieldPaysAHitInFull();
         } finally {
             dev.setSprinting(false);
             existence.setMagicule(magicule);
@@ -407,17 +404,24 @@ class SkillHitsAndModesTest {
             barrier.setBaseValue(50);
             CthughaHelper.syncFaultField(dev);
             Game.type("effect clear Dev"); // no absorption takes the hit first
-            existence.setMagicule(1000);
-            float health = dev.getHealth();
-            dev.hurt(dev.damageSources().generic(), 4);
-            assertEquals(996, existence.getMagicule(), 1e-6);
-            assertEquals(health, dev.getHealth(), 1e-6, "the paid hit went through");
+            assertTheFaultFieldPaysAHitInFull();
         } finally {
             barrier.setBaseValue(points);
             CthughaHelper.syncFaultField(dev);
             existence.setMagicule(magicule);
             skills.run();
         }
+    }
+
+    /** Hits Dev for 4 with 1000 magicule: the fault field pays all 4 and takes the hit off, so Dev's health stays. */
+    private static void assertTheFaultFieldPaysAHitInFull() {
+        var dev = Game.HOST.player;
+        var existence = TensuraStorages.getExistenceFrom(dev);
+        existence.setMagicule(1000);
+        float health = dev.getHealth();
+        dev.hurt(dev.damageSources().generic(), 4);
+        assertEquals(996, existence.getMagicule(), 1e-6);
+        assertEquals(health, dev.getHealth(), 1e-6, "the paid hit went through");
     }
 
     @Test

@@ -507,7 +507,7 @@ public final class SoulTraitHandler {
         }
         // The instance is looked up again after learning so that it can be tagged. If learnFree
         // added nothing, current stays null and no tag is written. An Anti Skill already known is
-        // left untagged.
+        // not tagged here.
         if (current == null) {
             SoulSkillGrants.learnFree(sp, antiSkill);
             current = skills.getSkill(antiSkill).orElse(null);

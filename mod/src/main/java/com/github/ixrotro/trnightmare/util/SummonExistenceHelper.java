@@ -36,8 +36,8 @@ public final class SummonExistenceHelper {
     }
 
     public static void grantMagiculePoisonImmunity(LivingEntity entity) {
-        // Clears any magicule poison on the entity, as the mod's MagiculePoisonImmunity does; no
-        // effect grants lasting immunity, so refusing later poison is up to the entity itself.
+        // Clears any magicule poison on the entity; no effect grants lasting immunity, so refusing
+        // later poison is up to the entity itself.
         MagiculePoisonImmunity.cleanse(entity);
     }
 }

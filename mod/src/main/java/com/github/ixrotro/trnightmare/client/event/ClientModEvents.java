@@ -222,16 +222,16 @@ public class ClientModEvents {
         // The fully qualified name is the same BeamProjectileRenderer class that is imported and
         // used by its short name further down.
         event.registerEntityRenderer(NightmareEntityTypes.MELTING_SOLAR_BEAM.get(), io.github.manasmods.tensura.client.entity.beam.BeamProjectileRenderer::new);
+        event.registerEntityRenderer(NightmareEntityTypes.GASTER_RAY.get(), BeamProjectileRenderer::new);
         // NoopRenderer gives the type a registered renderer while drawing nothing. Anything these
         // entities show on screen cannot come from this entry. Putting a real renderer here makes
-        // the entity itself visible, as the Gaster ray's beam renderer does.
+        // the entity itself visible.
         event.registerEntityRenderer(NightmareEntityTypes.FISSION_BREAK.get(), NoopRenderer::new);
         event.registerEntityRenderer(NightmareEntityTypes.PLAYER_DRAGON_PART.get(), NoopRenderer::new);
         event.registerEntityRenderer(NightmareEntityTypes.STASIS_AIR_WALL.get(), NoopRenderer::new);
         event.registerEntityRenderer(NightmareEntityTypes.BLACK_FLASH.get(), NoopRenderer::new);
         event.registerEntityRenderer(NightmareEntityTypes.DARK_RAY.get(), NoopRenderer::new);
         event.registerEntityRenderer(NightmareEntityTypes.DETERMINATION_RAY.get(), NoopRenderer::new);
-        event.registerEntityRenderer(NightmareEntityTypes.GASTER_RAY.get(), BeamProjectileRenderer::new);
         event.registerEntityRenderer(NightmareEntityTypes.NIHILISTIC_BANISH.get(), NihilisticBanishProjectileRenderer::new);
         event.registerEntityRenderer(NightmareEntityTypes.NIHILISTIC_BANISH_ENTITY.get(), NihilisticBanishRenderer::new);
         event.registerEntityRenderer(NightmareEntityTypes.PROJECTION_GLASS_FRAME.get(), ProjectionGlassFrameRenderer::new);

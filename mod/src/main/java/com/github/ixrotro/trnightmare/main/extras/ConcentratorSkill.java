@@ -45,7 +45,7 @@ public class ConcentratorSkill extends Skill {
         // The rate is worked out before this check, but an untoggled skill changes nothing.
         if(!instance.isToggled()) return;
         IExistence existence = TensuraStorages.getExistenceFrom(living);
-// Slowly regenerate magicules, but only while below the base maximum, or the full maximum when handled.
+// Slowly regenerate magicules up to the base maximum, or the full maximum when handled.
         double cap = isHandled ? EnergyHelper.getMaxMagicule(living) : TRNHelper.getBaseMaxMagicule(living);
         if(existence.getMagicule() < cap) {
             // The step is a share of the full maximum: 100 a tick at 1% of 10000, clamped to the

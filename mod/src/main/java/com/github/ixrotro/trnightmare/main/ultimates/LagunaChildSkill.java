@@ -42,8 +42,8 @@ import net.minecraft.world.item.Item;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Ultimate skill evolved from GIFT. Learning it is gated by the world's saved owner, by GIFT mastery
- * and by how many holy and elemental essences the player has used.
+ * Ultimate skill evolved from GIFT. Learning it is gated by the world's saved owner, by GIFT
+ * mastery and by how many holy and elemental essences the player has used.
  */
 public class LagunaChildSkill extends Skill {
 

@@ -97,9 +97,8 @@ public class LagunaChildSkill extends Skill {
 
     /**
      * Two outcomes. If a different owner is already recorded, the Gift and this skill are revoked
-     * with a refund.
-     * Otherwise a mastered Gift plus essence use is turned into this skill. Non-players, temporary
-     * instances and negative mastery exit first.
+     * with a refund. Otherwise a mastered Gift plus essence use is turned into this skill.
+     * Non-players, temporary instances and negative mastery exit first.
      */
     public void onLearnSkill(ManasSkillInstance instance,
                              @NotNull LivingEntity entity,
