@@ -13,15 +13,17 @@ import com.github.ixrotro.trnightmare.command.smoketest.SmokeTestSession;
 import com.github.ixrotro.trnightmare.feature.ego.api.EgoAPI;
 import com.github.ixrotro.trnightmare.feature.ego.api.EgoInstance;
 import com.github.ixrotro.trnightmare.gear.HerrittItem;
+import com.github.ixrotro.trnightmare.menu.SkillMenuHelper;
+import com.github.ixrotro.trnightmare.network.play2server.RequestDesignerMenuPacket;
 import com.github.ixrotro.trnightmare.registry.CommonSkills;
 import com.github.ixrotro.trnightmare.util.KingsAuthorityHelper;
 import com.github.ixrotro.trnightmare.util.SpiritronHelper;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.tensura.ability.skill.Skill;
 import io.github.manasmods.tensura.registry.effect.TensuraMobEffects;
 import io.github.manasmods.tensura.storage.TensuraStorages;
-import io.github.manasmods.tensura.util.EnergyHelper;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Set;
@@ -31,13 +33,13 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import net.minecraft.client.Minecraft;
 import net.minecraft.nbt.ListTag;
-import net.minecraft.nbt.StringTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
+import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 
 /** Jobs of the mod's own code: effects, commands, a spell's costs, skills' menus, modes and hooks. */
@@ -230,35 +232,43 @@ class OwnCodeJobsTest {
     }
 
     @Test
-    void designerTakesACreatedSkillsCostOnceAndNoneWhenLearningRefusesIt() {
+    void designersCreateRequestTakesASkillsCostOnceAndNoneWhenLearningRefusesIt() {
         var player = Game.HOST.player;
         var storage = SkillAPI.getSkillsFrom(player);
         var existence = TensuraStorages.getExistenceFrom(player);
-        double magicule = existence.getMagicule(), max = EnergyHelper.getBaseMaxMagicule(player);
+        double magicule = existence.getMagicule();
+        ManasSkill pacifism = Game.skill("pacifism");
         storage.learnSkill(Game.skill("designer"));
-        storage.learnSkill(Game.skill("pacifism"));
+        storage.learnSkill(pacifism);
+        // Mode 1 asks the Designer for a temporary copy of a stored, fully analysed skill.
+        Runnable create = () -> {
+            PacketDistributor.sendToServer(new RequestDesignerMenuPacket(Game.id("designer"), 1, Game.id("pacifism")));
+            Game.tick(1);
+        };
         try {
             ManasSkillInstance designer = storage.getSkill(Game.skill("designer")).orElseThrow();
-            ListTag copied = new ListTag();
-            copied.add(StringTag.valueOf("trnightmare:pacifism"));
-            designer.getOrCreateTag().put(DesignerHelper.TAG_COPIED, copied);
-            EnergyHelper.setMaxMagicule(player, 3_000_000);
-            existence.setMagicule(3_000_000);
-            // Dev has Pacifism already, so learning refuses the copy; then, without it, the copy costs 1,000,000.
-            assertFalse(DesignerHelper.createFromDesign(player, designer, Game.id("pacifism"), false));
-            assertEquals(3_000_000, existence.getMagicule());
-            storage.forgetSkill(Game.skill("pacifism"));
-            assertTrue(DesignerHelper.createFromDesign(player, designer, Game.id("pacifism"), false));
-            assertEquals(2_000_000, existence.getMagicule());
+            SkillMenuHelper.storeCopied(designer, DesignerHelper.TAG_COPIED, Game.id("pacifism"));
+            for (int i = 0; i < SkillMenuHelper.analysisThreshold(Skill.SkillType.UNIQUE); i++) {
+                SkillMenuHelper.incrementAnalysisProgress(player, Game.id("pacifism"));
+            }
+            existence.setMagicule(10_000_000); // above Dev's maximum, which a refund must not stop at
+            // Dev has Pacifism already, so learning refuses the copy; then, without it, the copy costs its price once.
+            create.run();
+            assertEquals(10_000_000, existence.getMagicule());
+            storage.forgetSkill(pacifism);
+            create.run();
+            assertTrue(storage.getSkill(pacifism).isPresent());
+            double left = 10_000_000 - SkillMenuHelper.resolveAcquiringMagiculeCost((Skill) pacifism, pacifism);
+            assertEquals(left, existence.getMagicule());
             // In creative the check takes nothing, so a refused learn gives nothing back.
             player.setGameMode(GameType.CREATIVE);
-            assertFalse(DesignerHelper.createFromDesign(player, designer, Game.id("pacifism"), false));
-            assertEquals(2_000_000, existence.getMagicule());
+            create.run();
+            assertEquals(left, existence.getMagicule());
         } finally {
             player.setGameMode(GameType.SURVIVAL);
             storage.forgetSkill(Game.skill("designer"));
-            storage.forgetSkill(Game.skill("pacifism"));
-            EnergyHelper.setMaxMagicule(player, max);
+            storage.forgetSkill(pacifism);
+            player.getPersistentData().getCompound("trnightmare_analysis_progress").remove("trnightmare:pacifism");
             existence.setMagicule(magicule);
         }
     }

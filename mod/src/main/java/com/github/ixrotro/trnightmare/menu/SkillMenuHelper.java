@@ -26,6 +26,7 @@ import io.github.manasmods.tensura.config.ability.SkillConfig;
 import io.github.manasmods.tensura.data.TensuraSkillTags;
 import io.github.manasmods.tensura.menu.SkillCreationMenu;
 import io.github.manasmods.tensura.registry.sound.TensuraSoundEvents;
+import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.util.EnergyHelper;
 import io.github.manasmods.tensura.world.TensuraGameRules;
 
@@ -530,6 +531,9 @@ public final class SkillMenuHelper {
 
         double paidMagicule = 0.0;
         double masterySpent = 0.0;
+        // The energy check below pays the cost, none of it in creative; a failed learn gives back
+        // what it took.
+        double before = TensuraStorages.getExistenceFrom(player).getMagicule();
 
         if (heavenlyRules) {
             NightmareUltSkillConfig.Astarte c = cfgAstarte();
@@ -565,15 +569,13 @@ public final class SkillMenuHelper {
                 double mult = permanent ? permCostMult : tempCostMult;
                 paidMagicule = resolveMenuCreateCost(ts, skill, mult);
             }
-            // Affordability is checked before anything is drained, so a rejection leaves MP and
+            // The check pays the Magicule only when it is affordable, so a rejection leaves MP and
             // mastery unchanged.
             if (EnergyHelper.isOutOfEnergy(player, 0.0, paidMagicule)) {
                 player.sendSystemMessage(Component.translatable("trnightmare.skill.designer.create.no_mp").withStyle(ChatFormatting.RED));
                 return false;
             }
-            EnergyHelper.drainEnergy(player, null, paidMagicule, false,
-                    EnergyHelper.DrainType.MAGICULE, EnergyHelper.GainType.NONE);
-            // Mastery is deducted only after the Magicule drain succeeds.
+            // Mastery is deducted only after the check has paid the Magicule.
             if (masterySpent > 0) owner.setMastery(owner.getMastery() - masterySpent);
         } else {
             // Astaroth also spends owner mastery for unique/ultimate on top of MP.
@@ -605,10 +607,9 @@ public final class SkillMenuHelper {
                 player.sendSystemMessage(Component.translatable("trnightmare.skill.designer.create.no_mp").withStyle(ChatFormatting.RED));
                 return false;
             }
-            EnergyHelper.drainEnergy(player, null, paidMagicule, false,
-                    EnergyHelper.DrainType.MAGICULE, EnergyHelper.GainType.NONE);
             if (masterySpent > 0) owner.setMastery(owner.getMastery() - masterySpent);
         }
+        double taken = before - TensuraStorages.getExistenceFrom(player).getMagicule();
 
         TensuraSkillInstance created = new TensuraSkillInstance(skill);
         created.setMastery(0);
@@ -642,9 +643,9 @@ public final class SkillMenuHelper {
             learned = SkillHelper.learnSkill(player, created, TEMP_SKILL_REMOVE_TIME);
         }
         if (!learned) {
-            // MP and mastery were already deducted above, so a failed learn must give both back
-            // before returning.
-            refundCreateCosts(player, owner, paidMagicule, masterySpent);
+            // MP and mastery were already deducted above, so a failed learn must give back the MP
+            // the check took and the mastery spent before returning.
+            refundCreateCosts(player, owner, taken, masterySpent);
             player.sendSystemMessage(Component.translatable("trnightmare.skill.designer.create.failed").withStyle(ChatFormatting.RED));
             return false;
         }
@@ -692,7 +693,7 @@ public final class SkillMenuHelper {
 
     private static void refundCreateCosts(ServerPlayer player, ManasSkillInstance owner, double mp, double mastery) {
         if (mp > 0) {
-            EnergyHelper.gainMagicule(player, mp, EnergyHelper.GainType.NORMAL);
+            EnergyHelper.gainMagicule(player, mp, EnergyHelper.GainType.NORMAL_EXCEED_MAX);
         }
         if (mastery > 0) {
             owner.setMastery(owner.getMastery() + mastery);
