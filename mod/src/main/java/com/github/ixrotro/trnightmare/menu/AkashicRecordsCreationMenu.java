@@ -191,8 +191,11 @@ public class AkashicRecordsCreationMenu extends AbstractContainerMenu {
         }
 
         double cost = SkillMenuHelper.resolveAcquiringMagiculeCost(tensuraSkill, skill);
+        // The check pays the cost, none of it in creative; a refused learn below gives back what
+        // it took.
+        double before = TensuraStorages.getExistenceFrom(player).getMagicule();
         if (EnergyHelper.isOutOfEnergy(player, 0.0, cost)) return false;
-        EnergyHelper.drainEnergy(player, null, cost, false, EnergyHelper.DrainType.MAGICULE, EnergyHelper.GainType.NONE);
+        double paid = before - TensuraStorages.getExistenceFrom(player).getMagicule();
         creatorSkill.onGainingCreatingMastery(creator, player);
         TensuraSkillInstance created = new TensuraSkillInstance(skill);
         creatorSkill.onCreateAbility(creator, player, created);
@@ -205,7 +208,10 @@ public class AkashicRecordsCreationMenu extends AbstractContainerMenu {
 
         // The creator skill supplies the timer for the created skill.
         boolean learned = SkillHelper.learnSkill(player, created, creatorSkill.getCreatedSkillTimer(creator, player));
-        if (!learned) return false;
+        if (!learned) {
+            EnergyHelper.gainMagicule(player, paid, EnergyHelper.GainType.NORMAL_EXCEED_MAX);
+            return false;
+        }
 
         // Put the skill into the first free ability slot.
         IAbility abilityData = TensuraStorages.getAbilityFrom(player);
