@@ -11,6 +11,7 @@ import net.minecraft.world.Container;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 
 /**
  * Repeat crafting menu mirrored into skill storage: 0..8 grid, 9 result, 10 copy slot.
@@ -52,9 +53,15 @@ public class AmatsumaraRepeatCraftingMenu extends RepeatCraftingMenu<AmatsumaraS
 
     /**
      * super.removed is not called, so the grid stays in storage rather than returning to the
-     * player.
+     * player. Only the stack carried on the cursor goes back to the player, as the base close
+     * does.
      */
     public void removed(Player pPlayer) {
+        if (!this.getCarried().isEmpty()) {
+            pPlayer.getInventory().placeItemBackInInventory(this.getCarried());
+            this.setCarried(ItemStack.EMPTY);
+        }
+
         for(int i = 0; i < 9; ++i) {
             this.repeatStorage.setItem(i, this.craftSlots.getItem(i));
         }
