@@ -232,6 +232,24 @@ class OwnCodeJobsTest {
     }
 
     @Test
+    void kingsAuthorityHoldsItsTargetForTheGivenTime() {
+        var player = Game.HOST.player;
+        var existence = TensuraStorages.getExistenceFrom(player);
+        double magicule = existence.getMagicule(), ep = existence.getEP();
+        Zombie zombie = Game.zombie(2, 0);
+        try {
+            existence.setEP(1_000_000);
+            existence.setMagicule(1_000_000);
+            assertTrue(KingsAuthorityHelper.tryDominate(player, zombie, 1.0, 6000, false));
+            assertEquals(6000, zombie.getEffect(TensuraMobEffects.getReference(TensuraMobEffects.MIND_CONTROL)).getDuration());
+        } finally {
+            existence.setEP(ep);
+            existence.setMagicule(magicule);
+            zombie.discard();
+        }
+    }
+
+    @Test
     void designersCreateRequestTakesASkillsCostOnceAndNoneWhenLearningRefusesIt() {
         var player = Game.HOST.player;
         var storage = SkillAPI.getSkillsFrom(player);

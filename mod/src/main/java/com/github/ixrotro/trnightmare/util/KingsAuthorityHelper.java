@@ -10,6 +10,7 @@ import io.github.manasmods.tensura.entity.template.TensuraMountEntity;
 import io.github.manasmods.tensura.entity.template.TensuraTamableEntity;
 import io.github.manasmods.tensura.event.TensuraEntityEvents;
 import io.github.manasmods.tensura.menu.NamingMenu;
+import io.github.manasmods.tensura.registry.effect.TensuraMobEffects;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.storage.ep.IExistence;
 import io.github.manasmods.tensura.util.EnergyHelper;
@@ -21,6 +22,7 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.SimpleMenuProvider;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.TamableAnimal;
@@ -82,7 +84,10 @@ public final class KingsAuthorityHelper {
         if (TensuraEntityEvents.FORCE_TAME_EVENT.invoker()
                 .tame(target, user, false).isFalse()) return false;
 
-        // Temporary ownership is set first, then each entity kind gets its own owner reset below.
+        // Temporary ownership is set first, lasting as long as the mind control given with it,
+        // then each entity kind gets its own owner reset below.
+        target.addEffect(new MobEffectInstance(TensuraMobEffects.getReference(TensuraMobEffects.MIND_CONTROL),
+                temporaryTime, 0, false, false, false), user);
         existence.setTemporaryOwner(user.getUUID());
         UUID ownerUuid = user.getUUID();
 
