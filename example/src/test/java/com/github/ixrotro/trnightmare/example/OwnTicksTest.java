@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.github.ixrotro.trnightmare.ability.skill.extra.SkillStorageHelper;
+import com.github.ixrotro.trnightmare.ability.skill.ultimate.TenebrosumHelper;
 import com.github.ixrotro.trnightmare.entity.ogre.OgreEntity;
 import com.github.ixrotro.trnightmare.feature.ego.api.EgoAPI;
 import com.github.ixrotro.trnightmare.feature.ego.api.EgoInstance;
@@ -21,6 +23,7 @@ import io.github.manasmods.tensura.registry.effect.TensuraMobEffects;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.StringTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
@@ -31,7 +34,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The mod's own ticks, handlers and hooks that the running game reaches: saved titles, an ego's gain cooldown, a toggled
- * skill's tick, Eyaluth's toggled reactor, Cadence's field, a creature's channeled spell, an ogre's first tick.
+ * skill's tick, Eyaluth's toggled reactor, Cadence's field, a creature's channeled spell, an ogre's first tick,
+ * Tenebrosum's transference grant.
  */
 class OwnTicksTest {
 
@@ -113,6 +117,33 @@ class OwnTicksTest {
             maxMagicule.setBaseValue(max);
             existence.setMagicule(magicule);
             restoreSlot.run();
+        }
+    }
+
+    @Test
+    void tenebrosumsTransferenceGrantsASkillTheHighTierKept() {
+        var player = Game.HOST.player;
+        var existence = TensuraStorages.getExistenceFrom(player);
+        var maxMagicule = player.getAttribute(TensuraAttributes.MAX_MAGICULE);
+        double max = maxMagicule.getBaseValue();
+        boolean lord = existence.isTrueDemonLord();
+        CompoundTag root = TenebrosumHelper.root(player);
+        try {
+            maxMagicule.setBaseValue(2_000_000);
+            existence.setTrueDemonLord(true);
+            // The high tier's snapshot keeps Lucifer, which the normal tier's leaves out.
+            ListTag kept = new ListTag();
+            kept.add(StringTag.valueOf("trnightmare:lucifer"));
+            root.put(TenebrosumHelper.TAG_TRANSFERENCE_SKILLS, kept);
+            root.putBoolean(TenebrosumHelper.TAG_TRANSFERENCE_ENABLED, true);
+            Game.tick(20);
+            assertTrue(SkillStorageHelper.readStorage(SkillStorageHelper.findStorageInstance(player)).contains(Game.id("lucifer")));
+        } finally {
+            root.remove(TenebrosumHelper.TAG_TRANSFERENCE_SKILLS);
+            root.remove(TenebrosumHelper.TAG_TRANSFERENCE_ENABLED);
+            SkillAPI.getSkillsFrom(player).forgetSkill(Game.skill("skill_storage"));
+            maxMagicule.setBaseValue(max);
+            existence.setTrueDemonLord(lord);
         }
     }
 

@@ -358,7 +358,9 @@ public final class TenebrosumHelper {
         Set<ResourceLocation> stored = SkillStorageHelper.readStorage(storageInstance);
         for (Tag tag : list) {
             ResourceLocation id = ResourceLocation.tryParse(tag.getAsString());
-            if (id == null || isBlacklistedForTransference(id)) {
+            // The snapshot was already filtered by its tier, so blacklisted ids kept by the high
+            // tier are granted too.
+            if (id == null) {
                 continue;
             }
             ManasSkill skill = SkillAPI.getSkillRegistry().get(id);
