@@ -113,6 +113,20 @@ class WardenDealsAndEngravingsTest {
     }
 
     @Test
+    void aGodlyEngravedSwordHeldForATickIsUnbreakable() {
+        ServerPlayer dev = Game.HOST.player;
+        ItemStack held = dev.getMainHandItem();
+        try {
+            dev.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.DIAMOND_SWORD));
+            Game.type("enchant Dev trnightmare:godly");
+            Game.tick(1);
+            assertTrue(dev.getMainHandItem().has(DataComponents.UNBREAKABLE));
+        } finally {
+            dev.setItemInHand(InteractionHand.MAIN_HAND, held);
+        }
+    }
+
+    @Test
     void aTemporaryEngravingCountsDownOncePerTick() {
         ServerPlayer dev = Game.HOST.player;
         ItemStack held = dev.getMainHandItem();

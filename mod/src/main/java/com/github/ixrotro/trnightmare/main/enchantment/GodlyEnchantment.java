@@ -36,6 +36,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.level.BlockEvent;
+import net.neoforged.neoforge.event.tick.EntityTickEvent;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -118,6 +119,19 @@ public final class GodlyEnchantment implements IInherentEngrave {
             tag.putBoolean("Unbreakable", true);
             ItemStackDataCompat.applyTag(stack, tag);
             stack.set(DataComponents.UNBREAKABLE, new Unbreakable(true));
+        }
+    }
+
+    /**
+     * Forwards each tick to {@link #onTick} for every held or worn stack with the engraving.
+     */
+    @SubscribeEvent
+    public static void onHolderTick(EntityTickEvent.Post event) {
+        if (!(event.getEntity() instanceof LivingEntity entity) || entity.level().isClientSide()) return;
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack stack = entity.getItemBySlot(slot);
+            int level = EnchantmentHelper.getItemEnchantmentLevel(NightmareEngravements.GODLY, stack);
+            if (level > 0) INSTANCE.onTick(entity, stack, slot, level);
         }
     }
 
