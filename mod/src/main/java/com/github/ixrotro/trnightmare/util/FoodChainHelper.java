@@ -107,7 +107,9 @@ public final class FoodChainHelper {
                         Skill tensuraSkill = (Skill)ms;
                         // A skill without a registry name throws here instead of being skipped.
                         if (!ConfigRegistry.getConfig(NightmareExtraSkillConfig.class).FoodChain.blacklistedIds.contains(Objects.requireNonNull(si.getSkill().getRegistryName()).toString())) {
-                            if (allowsFoodChainSkillType(nightmarePlayer, tensuraSkill.getType())) {
+                            // The config's type flags apply here too, as they do when the
+                            // transfer is made.
+                            if (allowsFoodChainSkillType(nightmarePlayer, tensuraSkill.getType(), cfg) && allowsFoodChainSkillType(nightmarePlayer, tensuraSkill.getType())) {
                                 ResourceLocation id = SkillAPI.getSkillRegistry().getId(ms);
                                 // Beelzebuth itself and the skill storage skill are never offered.
                                 if (id != null && ms != UltimateSkills.BEELZEBUTH.get() && !isBlockedTransferSkill(id)) {

@@ -162,8 +162,10 @@ public final class FoodChainHelper {
                 continue;
             }
             // The type check depends on what the nightmare player has learned, not on the holder,
-            // so it is the same for both directions.
-            if (!allowsFoodChainSkillType(nightmarePlayer, tensuraSkill.getType())) {
+            // so it is the same for both directions. The config's type flags apply too, as they do
+            // when the transfer is made.
+            if (!allowsFoodChainSkillType(nightmarePlayer, tensuraSkill.getType(), cfg)
+                    || !allowsFoodChainSkillType(nightmarePlayer, tensuraSkill.getType())) {
                 continue;
             }
             ResourceLocation id = SkillAPI.getSkillRegistry().getId(ms);
