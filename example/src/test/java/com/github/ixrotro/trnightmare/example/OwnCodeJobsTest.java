@@ -23,6 +23,7 @@ import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.ability.skill.Skill;
 import io.github.manasmods.tensura.registry.effect.TensuraMobEffects;
+import io.github.manasmods.tensura.registry.skill.ExtraSkills;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -130,6 +131,22 @@ class OwnCodeJobsTest {
             storage.forgetSkill(Game.skill("laguna_child"));
             player.closeContainer();
             restoreSlot.run();
+        }
+    }
+
+    @Test
+    void blackFlameThunderLearnedWithoutItsRequirementsIsTakenBackAndBlackFlameKept() {
+        var storage = SkillAPI.getSkillsFrom(Game.HOST.player);
+        ManasSkill flame = ExtraSkills.BLACK_FLAME.get();
+        boolean hadFlame = storage.getSkill(flame).isPresent();
+        storage.learnSkill(flame);
+        try {
+            Game.type("learn trnightmare:black_flame_thunder");
+            assertTrue(storage.getSkill(flame).isPresent());
+            assertFalse(storage.getSkill(Game.skill("black_flame_thunder")).isPresent());
+        } finally {
+            storage.forgetSkill(Game.skill("black_flame_thunder"));
+            if (!hadFlame) storage.forgetSkill(flame);
         }
     }
 

@@ -127,11 +127,10 @@ public class BlackFlameThunderSkill extends Skill {
         String race = String.valueOf(TensuraPlayerCapability.getRace(player));
         boolean correctRace = TensuraRaces.DEMON_SLIME.equals(race) || TensuraRaces.GOD_SLIME.equals(race);
 
-        // If any requirement fails, both prerequisite skills are forgotten. The race capability is
-        // then resynced and EP recomputed.
+        // If any requirement fails, this skill is forgotten again and both prerequisite skills are
+        // kept. The race capability is then resynced and EP recomputed.
         if (!hasFlame || !hasLightning || !correctRace) {
-            storage.getSkill(blackFlame).ifPresent(storage::forgetSkill);
-            storage.getSkill(blackLightning).ifPresent(storage::forgetSkill);
+            storage.getSkill(instance.getSkill()).ifPresent(storage::forgetSkill);
             TensuraPlayerCapability.getFrom(player).ifPresent(cap -> {
                 TensuraPlayerCapability.sync(player);
                 TensuraEPCapability.updateEP(player);

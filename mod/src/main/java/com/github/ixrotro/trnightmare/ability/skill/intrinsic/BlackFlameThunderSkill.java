@@ -138,9 +138,8 @@ public class BlackFlameThunderSkill extends Skill {
                 return;
             }
 
-            // Requirements not met: remove the source skills again
-            storage.getSkill(blackFlame).ifPresent(storage::forgetSkill);
-            storage.getSkill(blackLightning).ifPresent(storage::forgetSkill);
+            // Requirements not met: this skill is taken back again, and the source skills are kept
+            storage.getSkill(instance.getSkill()).ifPresent(storage::forgetSkill);
             // The sync and EP update run only if the player has the capability.
             TensuraPlayerCapability.getFrom(player).ifPresent((cap) -> {
                 TensuraPlayerCapability.sync(player);
