@@ -268,8 +268,9 @@ public class AcnologiaSkill extends Skill {
 
     @Override
     public boolean onHeld(ManasSkillInstance instance, LivingEntity entity, int heldTicks, int mode) {
-        // Mode 5 fires only while the key is held. onPressed does not handle it.
-        if (SkillInstanceCompat.getActiveMode(null, instance) != 5 || LegacySkillHelper.outOfMagicule(entity, instance)) return false;
+        // Both World Erasure modes, 4 and 5, fire only while the key is held. A press has no held
+        // ticks to pass, so onPressed's mode 4 returns at once.
+        if (SkillInstanceCompat.getActiveMode(null, instance) < 4 || LegacySkillHelper.outOfMagicule(entity, instance)) return false;
         fireWorldErasure(instance, entity, heldTicks);
         return true;
     }
