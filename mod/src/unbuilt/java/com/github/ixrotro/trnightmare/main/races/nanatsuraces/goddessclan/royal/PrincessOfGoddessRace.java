@@ -92,7 +92,7 @@ public class PrincessOfGoddessRace extends HigherClassGoddessRace {
         // essence.
         if (player instanceof ServerPlayer serverPlayer) {
             holyEssenceUsed = serverPlayer.m_8951_().m_13015_(Stats.f_12982_.m_12902_(NightmareMobDrops.HOLY_ESSENCE.get()));
-        } else if (player instanceof LocalPlayer localPlayer) {
+        } else if (player.m_9236_().f_46443_ && player instanceof LocalPlayer localPlayer) {
             holyEssenceUsed = localPlayer.m_108630_().m_13015_(Stats.f_12982_.m_12902_(NightmareMobDrops.HOLY_ESSENCE.get()));
         }
 
