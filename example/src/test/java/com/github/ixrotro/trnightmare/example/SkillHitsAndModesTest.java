@@ -40,7 +40,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 
 /** The mod's own code: Changing Star's own hit, engravings on a hit, Soul Bind, the two mirrors, a skill's cost and mode cycle (and the Lucifer screen's scroll of it), Destruction, Akashic Records' dismiss, Deluge's rainfall,
- *  Ban's Zero Sign, Raphael's synthesis of a Charybdis core, Mad Knight's dash mastery, a zombie's Judicator, Hastur's and Cthugha's fault fields, Mammon's flare on an ally, Azazel's punitive scan. */
+ *  Ban's Zero Sign and toggled cut, Raphael's synthesis of a Charybdis core, Mad Knight's dash mastery, a zombie's Judicator, Hastur's and Cthugha's fault fields, Mammon's flare on an ally, Azazel's punitive scan. */
 class SkillHitsAndModesTest {
 
     @Test
@@ -317,6 +317,26 @@ class SkillHitsAndModesTest {
             zombie.discard();
             existence.setMagicule(magicule);
             slot.run();
+            skills.run();
+        }
+    }
+
+    @Test
+    void banToggledCutsAHitToFortyPercent() {
+        var dev = Game.HOST.player;
+        Runnable skills = Game.raceRestorer();
+        Game.tick(20); // any earlier hit's invulnerability is over
+        float health = dev.getHealth();
+        try {
+            SkillAPI.getSkillsFrom(dev).learnSkill(Game.skill("ban"));
+            var ban = SkillAPI.getSkillsFrom(dev).getSkill(Game.skill("ban")).orElseThrow();
+            ban.setMastery(ban.getMaxMastery()); // Ban toggles once mastered
+            Game.type("toggle trnightmare:ban");
+            Game.type("effect clear Dev"); // no absorption takes the hit first
+            dev.hurt(dev.damageSources().generic(), 5);
+            assertEquals(health - 2, dev.getHealth(), 1e-6, "the toggled Ban did not cut 5 to 2");
+        } finally {
+            dev.setHealth(health);
             skills.run();
         }
     }

@@ -56,8 +56,6 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -132,14 +130,14 @@ public class BanSkill extends Skill {
     }
 
 
-    @SubscribeEvent
-    public static void onBeingDamaged(LivingDamageEvent.Pre dmgPre, ManasSkillInstance instance){
-        dmgPre.getEntity();
+    @Override
+    public boolean onTakenDamage(ManasSkillInstance instance, LivingEntity entity, DamageSource source, Changeable<Float> amount){
         if (instance.isToggled()) {
-            float original = dmgPre.getNewDamage();
+            float original = amount.get();
             float reduced = original * 0.4f;
-            dmgPre.setNewDamage(reduced);
+            amount.set(reduced);
         }
+        return true;
     }
     /**
      * When the holder hits a target directly, a coin flip decides whether drainMP is tried at 0.01;

@@ -56,7 +56,6 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
-import net.minecraftforge.eventbus.api.SubscribeEvent;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -137,8 +136,8 @@ public class BanSkill extends Skill {
         return true;
     }
 
-    @SubscribeEvent
-    public static void onBeingDamaged(LivingDamageEvent event, ManasSkillInstance instance) {
+    @Override
+    public void onTakenDamage(ManasSkillInstance instance, LivingDamageEvent event) {
         event.getEntity();
         if (!instance.isToggled()) return;
 
