@@ -98,13 +98,13 @@ class RacesJobsTest {
     }
 
     @Test
-    void theLastShadowDragonAndGiantTiersEvolveNoFurther() {
+    void theLastShadowDragonGiantAndManasTiersEvolveNoFurther() {
         var player = Game.HOST.player;
         Runnable restore = Game.raceRestorer();
         try {
             ResourceLocation[][] lastAndPrevious = {{NightmareRaces.TYRANT_SHADOW_DRAGON, NightmareRaces.GREATER_SHADOW_DRAGON},
                     {NightmareRaces.GIANT_KING, NightmareRaces.FANG_OF_EARTH}, {NightmareRaces.GIANT_QUEEN, NightmareRaces.EARTHSHAKER_DANCER},
-                    {NightmareRaces.GOD_OF_EARTH, NightmareRaces.ONE_EYED_GOD}};
+                    {NightmareRaces.GOD_OF_EARTH, NightmareRaces.ONE_EYED_GOD}, {NightmareRaces.MANAS, NightmareRaces.EINHERJAR}};
             for (ResourceLocation[] step : lastAndPrevious) {
                 assertTrue(RaceAPI.getRaceFrom(player).setRace(RaceAPI.getRaceRegistry().get(step[0]), false));
                 ManasRaceInstance instance = RaceAPI.getRaceFrom(player).getRace().orElseThrow();

@@ -77,7 +77,19 @@ public class ManasRace extends EinherjarRace {
     @Nullable
     public io.github.manasmods.manascore.race.api.ManasRace getDefaultEvolution(ManasRaceInstance manasRaceInstance, LivingEntity entity) {
         // Null, together with an empty getNextEvolutions, marks the end of the line. Awakening and
-        // harvest-festival evolutions are inherited from EinherjarRace.
+        // harvest-festival evolutions return null too, where EinherjarRace's name this race.
+        return null;
+    }
+
+    @Override
+    @Nullable
+    public io.github.manasmods.manascore.race.api.ManasRace getAwakeningEvolution(ManasRaceInstance manasRaceInstance, LivingEntity entity) {
+        return null;
+    }
+
+    @Override
+    @Nullable
+    public io.github.manasmods.manascore.race.api.ManasRace getHarvestFestivalEvolution(ManasRaceInstance manasRaceInstance, LivingEntity entity) {
         return null;
     }
 
