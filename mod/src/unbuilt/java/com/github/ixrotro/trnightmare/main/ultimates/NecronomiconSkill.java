@@ -83,7 +83,8 @@ public class NecronomiconSkill extends Skill {
 
     }
     private void legionSwap(ServerPlayer player){
-        List<LivingEntity> subs = (List) SkillHelper.getSubordinateOwner(player);
+        List<LivingEntity> subs = player.m_9236_().m_6443_(LivingEntity.class, player.m_20191_().m_82400_(128.0),
+                e -> e != player && SkillHelper.isSubordinate(player, e));
         // Each subordinate flips on its own, so a group with mixed alignments stays mixed, just
         // inverted.
         for (LivingEntity sub : subs) {
