@@ -147,6 +147,9 @@ public class LagunaSkill extends Skill {
         boolean permanent = target.m_217043_().m_188500_() < PERMANENT_CHANCE;
         ManasSkillInstance tempInstance = new ManasSkillInstance(chosen);
         tempInstance.getOrCreateTag().m_128379_("NoMagiculeCost", true);
+        // Only a holder of this skill ticks the expiry below, so another target's grant runs out on
+        // its own removal timer.
+        if (!permanent && !SkillUtils.hasSkill(target, this)) tempInstance.setRemoveTime(BLESS_DURATION_TICKS);
 
         // On failure nothing is recorded and no cooldown is set.
         boolean success = SkillUtils.learnSkill(target, tempInstance);
