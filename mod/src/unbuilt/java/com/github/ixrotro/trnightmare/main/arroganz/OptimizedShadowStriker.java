@@ -150,7 +150,7 @@ public class OptimizedShadowStriker extends Skill {
 
     @Override
     public boolean onHeld(ManasSkillInstance instance, LivingEntity livingEntity, int heldTicks) {
-        if (instance.getMode() != 3) return false;
+        if (instance.getMode() != 1) return false;
         if (heldTicks % 100 == 0) addMasteryPoint(instance, livingEntity);
         // The 5-tick hidden effect is reapplied every held tick, so it ends within 5 ticks of
         // release.
