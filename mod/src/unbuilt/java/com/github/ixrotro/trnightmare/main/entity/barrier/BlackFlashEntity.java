@@ -47,8 +47,8 @@ public class BlackFlashEntity extends BarrierEntity {
                 damage = Math.round(apCost / 10.0f);
             }
 
-            // Damage comes before the effect packet and m_146870_, so the targets and the entity
-            // id are taken while the entity is still present.
+            // Damage comes before the effect packet and m_146870_, so the targets are taken while
+            // the entity is still present.
             dealDamage(damage);
 
             // FX based on hit type
@@ -123,11 +123,13 @@ public class BlackFlashEntity extends BarrierEntity {
     }
 
     private void playFX(String effectName, float xOffset, float yOffset, float zOffset) {
+        // No client ever tracks the flash, which is removed before it is added, so the effect is
+        // anchored on the owner, where the flash is made.
         TensuraNetwork.INSTANCE.send(
-                PacketDistributor.TRACKING_ENTITY_AND_SELF.with(() -> this),
+                PacketDistributor.TRACKING_ENTITY_AND_SELF.with(() -> this.m_37282_()),
                 new RequestFxSpawningPacket(
                         new ResourceLocation(effectName),
-                        this.m_19879_(),
+                        this.m_37282_().m_19879_(),
                         xOffset,
                         yOffset,
                         zOffset,
