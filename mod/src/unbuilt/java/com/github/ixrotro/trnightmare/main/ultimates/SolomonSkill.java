@@ -1,5 +1,6 @@
 package com.github.ixrotro.trnightmare.main.ultimates;
 
+import com.github.ixrotro.trnightmare.race.progression.RacialUniqueClaims;
 import com.github.ixrotro.trnightmare.world.TRNightmareGamerules;
 import com.github.manasmods.manascore.api.skills.ManasSkill;
 import com.github.manasmods.manascore.api.skills.ManasSkillInstance;
@@ -28,7 +29,6 @@ import com.github.manasmods.tensura.util.damage.TensuraDamageSources;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
@@ -55,20 +55,10 @@ import net.minecraft.world.phys.Vec3;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Ultimate skill with four modes. skillOwner and messageSent are fields of this Skill object
- * rather than data in a skill instance's tag, so they are shared by every player who learns it.
+ * Ultimate skill with four modes. Its one owner is claimed in the world's saved data when a player
+ * completes the obtain path in onLearnSkill, and released when that player loses the skill.
  */
 public class SolomonSkill extends Skill {
-    /**
-     * Stays null until a player completes the obtain path in onLearnSkill, which then records that
-     * player's UUID.
-     */
-    private UUID skillOwner = null;
-    /**
-     * Nothing shown ever resets this, so the red failure message is sent at most once for this
-     * object.
-     */
-    private boolean messageSent = false;
 
     @Override
     public ResourceLocation getSkillIcon() {
@@ -109,11 +99,12 @@ public class SolomonSkill extends Skill {
         Skill forbiddenSkill2 = UniqueSkills.MATHEMATICIAN.get();
 
         // The recorded owner learning the skill again skips this branch. Any other player loses
-        // both prerequisite skills and gets base magicule in their place.
-        if (skillOwner != null && !skillOwner.equals(player.m_20148_())) {
+        // both prerequisite skills and this skill, and gets base magicule in their place.
+        if (player.m_20194_() != null && RacialUniqueClaims.get(player.m_20194_()).heldByOther(instance.getSkillId(), player.m_20148_())) {
             // If another player already owns this skill, remove the prerequisite skills and grant extra magicule instead
             storage.getSkill(forbiddenSkill1).ifPresent(storage::forgetSkill);
             storage.getSkill(forbiddenSkill2).ifPresent(storage::forgetSkill);
+            storage.forgetSkill(instance);
 
             TensuraPlayerCapability.getFrom(player).ifPresent(cap -> {
                 // Adds 66,666,666 to base magicule. The capability is synced after the change and
@@ -123,14 +114,11 @@ public class SolomonSkill extends Skill {
                 TensuraEPCapability.updateEP(player);
             });
 
-            if (!messageSent) {
-                player.m_5661_(Component.m_237115_("trnightmare.skill.learn_failed").m_130940_(ChatFormatting.RED), false);
-                messageSent = true;
-            }
+            player.m_5661_(Component.m_237115_("trnightmare.skill.learn_failed").m_130940_(ChatFormatting.RED), false);
             return;
         }
 
-        // If either skill is not mastered, nothing happens and skillOwner stays null.
+        // If either skill is not mastered, nothing happens and no owner is claimed.
         if (SkillUtils.isSkillMastered(player, UniqueSkills.MERCILESS.get()) && SkillUtils.isSkillMastered(player, UniqueSkills.MATHEMATICIAN.get())) {
 
             Skill previousSkill = UniqueSkills.MERCILESS.get();
@@ -150,7 +138,7 @@ public class SolomonSkill extends Skill {
                     .m_130940_(ChatFormatting.DARK_PURPLE), false);
 
             // The owner is recorded only after the prerequisites are removed.
-            skillOwner = player.m_20148_();
+            if (player instanceof ServerPlayer serverPlayer) RacialUniqueClaims.get(serverPlayer.m_20194_()).claim(instance.getSkillId(), serverPlayer);
             // The cast assumes this runs on the server side.
             TensuraAdvancementsHelper.grant((ServerPlayer) player, TensuraAdvancementsHelper.Advancements.MASTER_SMITH);
         }
