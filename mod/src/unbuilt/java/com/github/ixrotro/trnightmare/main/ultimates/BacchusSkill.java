@@ -1,6 +1,7 @@
 package com.github.ixrotro.trnightmare.main.ultimates;
 
 import com.github.ixrotro.trnightmare.config.NightmareUltimateConfig;
+import com.github.ixrotro.trnightmare.race.progression.RacialUniqueClaims;
 import com.github.ixrotro.trnightmare.registry.main.NightmareMobDrops;
 import com.github.ixrotro.trnightmare.registry.main.NightmareMobEffects;
 import com.github.ixrotro.trnightmare.registry.main.UniqueSkills;
@@ -23,7 +24,6 @@ import com.github.manasmods.tensura.registry.effects.TensuraMobEffects;
 import com.github.manasmods.tensura.registry.entity.TensuraEntityTypes;
 
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.ThreadLocalRandom;
 
 import net.minecraft.ChatFormatting;
@@ -47,8 +47,6 @@ import org.jetbrains.annotations.NotNull;
  */
 public class BacchusSkill extends Skill {
     private static final int MAX_INSANITY = 15;
-    private UUID skillOwner = null;
-    private boolean messageSent = false;
 
     public BacchusSkill() {
         super(SkillType.ULTIMATE);
@@ -81,23 +79,20 @@ public class BacchusSkill extends Skill {
         if (instance.getMastery() < 0 || instance.isTemporarySkill() || !(entity instanceof Player player)) return;
         SkillStorage storage = SkillAPI.getSkillsFrom(player);
         Skill lunaticSkill = (Skill) UniqueSkills.LUNATIC.get();
-        // skillOwner is held on this skill object, not per player. Once a different UUID owns it,
-        // any other learner loses Lunatic and gains 85 × 10000 = 850,000 base magicule, the same
-        // figure as getObtainingEpCost.
-        if (skillOwner != null && !skillOwner.equals(player.m_20148_())) {
+        // The owner is claimed in the world's saved data. Once a different player owns it, any
+        // other learner loses Lunatic and this skill and gains 85 × 10000 = 850,000 base
+        // magicule, the same figure as getObtainingEpCost.
+        if (player.m_20194_() != null && RacialUniqueClaims.get(player.m_20194_()).heldByOther(instance.getSkillId(), player.m_20148_())) {
             storage.getSkill((Skill) UniqueSkills.LUNATIC.get()).ifPresent(storage::forgetSkill);
+            storage.forgetSkill(instance);
             TensuraPlayerCapability.getFrom(player).ifPresent(capability -> {
                 ITensuraPlayerCapability capability1 = (ITensuraPlayerCapability) capability;
                 capability1.setBaseMagicule(capability1.getBaseMagicule() + 85.0 * 10000.0, player);
                 TensuraPlayerCapability.sync(player);
                 TensuraEPCapability.updateEP(player);
             });
-            // messageSent is never reset, so this warning is shown once for the whole skill
-            // object, not once per player.
-            if (!messageSent) {
-                player.m_5661_(Component.m_237115_("trnightmare.skill.learn_failed").m_130940_(ChatFormatting.RED), false);
-                messageSent = true;
-            }
+            // Every refused player is warned.
+            player.m_5661_(Component.m_237115_("trnightmare.skill.learn_failed").m_130940_(ChatFormatting.RED), false);
             return;
         }
         // Without mastered Lunatic nothing is checked or consumed, and evolution is not attempted.
@@ -145,7 +140,7 @@ public class BacchusSkill extends Skill {
             player.m_5661_(Component.m_237110_("trnightmare.skill.bacchus.obtainment", new Object[]{lunaticSkill.getName(), currentSkill.getName()}).m_130940_(ChatFormatting.DARK_PURPLE), false);
             // The owner is recorded only after a successful evolution, so failed attempts do not
             // lock out other players.
-            skillOwner = player.m_20148_();
+            if (player instanceof ServerPlayer serverPlayer) RacialUniqueClaims.get(serverPlayer.m_20194_()).claim(instance.getSkillId(), serverPlayer);
         }
     }
 
