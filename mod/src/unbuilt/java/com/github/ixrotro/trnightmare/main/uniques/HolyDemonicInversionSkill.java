@@ -35,6 +35,7 @@ import java.util.UUID;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.particles.ParticleTypes;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.network.chat.Style;
@@ -68,15 +69,15 @@ import org.apache.commons.lang3.tuple.Triple;
 public class HolyDemonicInversionSkill extends Skill {
     private static final UUID SKILL_ID = UUID.fromString("123e4567-e89b-12d3-a456-426614174001");
     /**
-     * The alignment lives on this skill object, not on the per-entity skill instance, and the
-     * static damage handler reads it back through instance.getSkill().
+     * The alignment lives in each holder's skill instance tag, true for Demonic and absent for
+     * Holy, and the static damage handler reads it back through that holder's instance.
      */
-    private AlignmentMode mode = AlignmentMode.HOLY;
+    private static final String DEMONIC_TAG = "DemonicAlignment";
 
     public void onToggleOn(LivingEntity user, ManasSkillInstance instance) {
         // Toggling on flips the alignment just as mode 1 does, so each toggle-on switches it
         // again.
-        swapAlignment(user);
+        swapAlignment(instance.getOrCreateTag(), user);
     }
 
     public HolyDemonicInversionSkill() {
@@ -116,7 +117,7 @@ public class HolyDemonicInversionSkill extends Skill {
             return;
         }
         switch (instance.getMode()) {
-            case 1 -> swapAlignment(player);
+            case 1 -> swapAlignment(instance.getOrCreateTag(), player);
             case 2 -> legionSwap(player);
             case 3 -> possess(player);
             default -> {
@@ -124,8 +125,13 @@ public class HolyDemonicInversionSkill extends Skill {
         }
     }
 
-    private void swapAlignment(LivingEntity entity) {
-        this.mode = this.mode.toggle();
+    private AlignmentMode getAlignment(CompoundTag tag) {
+        return tag.m_128471_(DEMONIC_TAG) ? AlignmentMode.DEMONIC : AlignmentMode.HOLY;
+    }
+
+    private void swapAlignment(CompoundTag tag, LivingEntity entity) {
+        AlignmentMode mode = getAlignment(tag).toggle();
+        tag.m_128379_(DEMONIC_TAG, mode == AlignmentMode.DEMONIC);
         if (entity instanceof ServerPlayer player) {
             String alignmentKey = mode == AlignmentMode.HOLY
                     ? "skill.holy_demonic_inversion.alignment.holy"
@@ -408,7 +414,7 @@ public class HolyDemonicInversionSkill extends Skill {
 
     @Override
     public void onDamageEntity(ManasSkillInstance instance, LivingEntity entity, LivingHurtEvent e) {
-        if (isInSlot(entity) && mode == AlignmentMode.DEMONIC) {
+        if (isInSlot(entity) && getAlignment(instance.getOrCreateTag()) == AlignmentMode.DEMONIC) {
             // Only hits dealt directly by the user count, and of those only physical attacks.
             if (e.getSource().m_7640_() != entity)
                 return;
@@ -507,8 +513,8 @@ public class HolyDemonicInversionSkill extends Skill {
         }
     }
 
-    private float getDamageModifier(DamageSource source) {
-        return switch (mode) {
+    private float getDamageModifier(CompoundTag tag, DamageSource source) {
+        return switch (getAlignment(tag)) {
             // Holy is checked before spiritual, so a source that is both takes 0.25 in HOLY mode
             // and 1.5 in DEMONIC mode.
             case HOLY -> DamageSourceHelper.isHoly(source) ? 0.25f :
@@ -528,7 +534,7 @@ public class HolyDemonicInversionSkill extends Skill {
             ManasSkillInstance instance = SkillUtils.getSkillOrNull(player, (ManasSkill) UniqueSkills.HOLY_DEMONIC_INVERSION.get());
             if (instance == null) return;
             HolyDemonicInversionSkill skill = (HolyDemonicInversionSkill) instance.getSkill();
-            float modifier = skill.getDamageModifier(event.getSource());
+            float modifier = skill.getDamageModifier(instance.getOrCreateTag(), event.getSource());
             event.setAmount(event.getAmount() * modifier);
         }
     }
