@@ -160,8 +160,9 @@ public class HolyDemonicInversionSkill extends Skill {
     }
 
     private List<LivingEntity> getSubordinates(ServerPlayer player) {
-        // The raw cast assumes every subordinate returned is a LivingEntity.
-        return (List) com.github.manasmods.tensura.ability.SkillHelper.getSubordinateOwner(player);
+        // The living entities within 128 blocks that are the player's subordinates.
+        return player.m_9236_().m_6443_(LivingEntity.class, player.m_20191_().m_82400_(128.0),
+                e -> e != player && com.github.manasmods.tensura.ability.SkillHelper.isSubordinate(player, e));
     }
 
     private void possess(Player player) {
