@@ -148,8 +148,8 @@ public class LagunaSkill extends Skill {
         ManasSkillInstance tempInstance = new ManasSkillInstance(chosen);
         tempInstance.getOrCreateTag().m_128379_("NoMagiculeCost", true);
         // Only a holder of this skill ticks the expiry below, so another target's grant runs out on
-        // its own removal timer.
-        if (!permanent && !SkillUtils.hasSkill(target, this)) tempInstance.setRemoveTime(BLESS_DURATION_TICKS);
+        // its own removal timer, which counts seconds.
+        if (!permanent && !SkillUtils.hasSkill(target, this)) tempInstance.setRemoveTime(BLESS_DURATION_TICKS / 20);
 
         // On failure nothing is recorded and no cooldown is set.
         boolean success = SkillUtils.learnSkill(target, tempInstance);
