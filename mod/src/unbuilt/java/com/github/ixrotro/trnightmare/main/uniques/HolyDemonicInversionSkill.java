@@ -69,8 +69,8 @@ import org.apache.commons.lang3.tuple.Triple;
 public class HolyDemonicInversionSkill extends Skill {
     private static final UUID SKILL_ID = UUID.fromString("123e4567-e89b-12d3-a456-426614174001");
     /**
-     * The alignment lives in each holder's skill instance tag, true for Demonic and absent for
-     * Holy, and the static damage handler reads it back through that holder's instance.
+     * The alignment lives in each holder's skill instance tag, true for Demonic and false or
+     * absent for Holy, and the static damage handler reads it back through that holder's instance.
      */
     private static final String DEMONIC_TAG = "DemonicAlignment";
 
