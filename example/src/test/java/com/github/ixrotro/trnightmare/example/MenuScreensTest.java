@@ -11,10 +11,12 @@ import com.github.ixrotro.trnightmare.client.screen.BlessingBestowalScreen;
 import com.github.ixrotro.trnightmare.client.screen.ContractBookScreen;
 import com.github.ixrotro.trnightmare.client.screen.ElyonScreen;
 import com.github.ixrotro.trnightmare.client.screen.EndDealScreen;
+import com.github.ixrotro.trnightmare.client.screen.FoodChainSkillScreen;
 import com.github.ixrotro.trnightmare.client.screen.MichaelGrantScreen;
 import com.github.ixrotro.trnightmare.client.screen.PazuzuCrystallizeScreen;
 import com.github.ixrotro.trnightmare.client.screen.SoulMimicryScreen;
 import com.github.ixrotro.trnightmare.client.screen.SpellBookScreen;
+import com.github.ixrotro.trnightmare.config.ability.skill.NightmareUltSkillConfig;
 import com.github.ixrotro.trnightmare.feature.amatsumara.AmatsumaraMenus;
 import com.github.ixrotro.trnightmare.feature.deal.DealManager;
 import com.github.ixrotro.trnightmare.item.SkillCrystalItem;
@@ -27,6 +29,9 @@ import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.ability.skill.Skill;
 import io.github.manasmods.tensura.config.ability.skill.UniqueSkillConfig;
+import io.github.manasmods.tensura.registry.skill.CommonSkills;
+import io.github.manasmods.tensura.registry.skill.ExtraSkills;
+import io.github.manasmods.tensura.registry.skill.UniqueSkills;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -236,6 +241,25 @@ class MenuScreensTest {
                 assertTrue(SkillAPI.getSkillsFrom(zombie).getSkill(skill).isEmpty(), "no skill was chosen");
             }
         } finally {
+            zombie.discard();
+        }
+    }
+
+    @Test
+    void foodChainOffersNoSkillOfATypeTheBeelzebuthConfigTurnsOff() {
+        var beelzebuth = ConfigRegistry.getConfig(NightmareUltSkillConfig.class).Beelzebuth;
+        ManasSkill gluttony = UniqueSkills.GLUTTONY.get();
+        Zombie zombie = subordinateAhead();
+        SkillAPI.getSkillsFrom(zombie).learnSkill(ExtraSkills.BLACK_FLAME.get());
+        SkillAPI.getSkillsFrom(zombie).learnSkill(CommonSkills.GRAVITY_FIELD.get());
+        SkillAPI.getSkillsFrom(DEV).learnSkill(gluttony); // mastered, it lets Dev learn Food Chain
+        SkillAPI.getSkillsFrom(DEV).getSkill(gluttony).orElseThrow().setMastery(gluttony.getMaxMastery());
+        beelzebuth.foodChainCommon = false;
+        try {
+            FoodChainSkillScreen screen = open(FoodChainSkillScreen.class, "food_chain", 0);
+            assertEquals(List.of(ExtraSkills.BLACK_FLAME.get()), screen.getMenu().getReceiveSkills());
+        } finally {
+            beelzebuth.foodChainCommon = true;
             zombie.discard();
         }
     }
