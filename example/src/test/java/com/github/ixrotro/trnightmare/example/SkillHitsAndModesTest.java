@@ -40,7 +40,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 
 /** The mod's own code: Changing Star's own hit, engravings on a hit, Soul Bind, the two mirrors, a skill's cost and mode cycle (and the Lucifer screen's scroll of it), Destruction, Akashic Records' dismiss, Deluge's rainfall,
- *  Ban's Zero Sign and toggled cut, Raphael's synthesis of a Charybdis core, Mad Knight's dash mastery, a zombie's Judicator, Hastur's and Cthugha's fault fields, Mammon's flare on an ally, Azazel's punitive scan. */
+ *  Ban's Zero Sign and toggled cut, Raphael's synthesis of a Charybdis core, Mad Knight's dash mastery, a zombie's Judicator, Hastur's and Cthugha's fault fields, Mammon's flare on an ally, Azazel's punitive scan, Aphrodite's revive. */
 class SkillHitsAndModesTest {
 
     @Test
@@ -497,6 +497,33 @@ class SkillHitsAndModesTest {
             assertFalse(ally.isCurrentlyGlowing() || ally.hasEffect(MobEffects.GLOWING), "the mark glows on");
         } finally {
             ally.discard();
+            slot.run();
+            skills.run();
+        }
+    }
+
+    @Test
+    void aphroditesLivePressRevivesTheDyingSubordinateDevLooksAt() {
+        var dev = Game.HOST.player;
+        Runnable skills = Game.raceRestorer(), slot = Game.slotRestorer();
+        Zombie subordinate = Game.zombie(3, 0);
+        TensuraStorages.getExistenceFrom(subordinate).setPermanentOwner(dev.getUUID());
+        float yaw = dev.getYRot(), pitch = dev.getXRot();
+        try {
+            SkillAPI.getSkillsFrom(dev).learnSkill(Game.skill("aphrodite"));
+            Game.type("toggle trnightmare:aphrodite");
+            Game.type("slot 1 trnightmare:aphrodite 5");
+            subordinate.kill();
+            Game.tick(5); // within its 20-tick death
+            dev.lookAt(EntityAnchorArgument.Anchor.EYES, subordinate.getBoundingBox().getCenter());
+            Game.type("key key.tensura.ability_1");
+            assertTrue(subordinate.isAlive(), "the dying subordinate was not revived");
+        } finally {
+            dev.setYRot(yaw);
+            dev.setXRot(pitch);
+            subordinate.discard();
+            dev.removeEffect(MobEffects.LUCK);
+            dev.removeEffect(MobEffects.HERO_OF_THE_VILLAGE);
             slot.run();
             skills.run();
         }

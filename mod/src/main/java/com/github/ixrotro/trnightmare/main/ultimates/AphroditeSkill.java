@@ -247,7 +247,10 @@ public class AphroditeSkill extends Skill {
             case 2 -> execute(entity, instance);
             case 3 -> grovel(entity, instance);
             case 4 -> stealMagicules(entity);
-            case 5 -> liveToggle(entity, instance, entity);
+            case 5 -> {
+                LivingEntity target = LegacySkillHelper.getTargetingEntity(entity, 5, false);
+                if (target != null) liveToggle(entity, instance, target);
+            }
         }
     }
 

@@ -262,7 +262,10 @@ public class AphroditeSkill extends Skill {
             case 3 -> execute(entity, instance);
             case 4 -> grovel(entity, instance);
             case 5 -> stealMagicules(entity);
-            case 7 -> liveToggle(entity, instance, entity);
+            case 7 -> {
+                LivingEntity target = SkillHelper.getTargetingEntity(entity, 5D, false);
+                if (target != null) liveToggle(entity, instance, target);
+            }
         }
     }
 
