@@ -228,7 +228,7 @@ class OwnCodeJobsTest {
     }
 
     @Test
-    void kingsAuthorityNamingMenuClosedWithoutANameLeavesNoFreeNaming() {
+    void kingsAuthorityHoldsItsTargetForTheGivenTimeAndItsNamingMenuClosedWithoutANameLeavesNoFreeNaming() {
         var player = Game.HOST.player;
         var existence = TensuraStorages.getExistenceFrom(player);
         double magicule = existence.getMagicule(), ep = existence.getEP();
@@ -238,28 +238,11 @@ class OwnCodeJobsTest {
             existence.setMagicule(1_000_000);
             TensuraStorages.getExistenceFrom(zombie).setNameable(true);
             assertTrue(KingsAuthorityHelper.tryDominate(player, zombie, 1.0, 6000, true));
+            assertEquals(6000, zombie.getEffect(TensuraMobEffects.getReference(TensuraMobEffects.MIND_CONTROL)).getDuration());
             player.closeContainer();
             assertFalse(player.getPersistentData().contains("trnightmare_ka_free_naming"));
         } finally {
             player.getPersistentData().remove("trnightmare_ka_free_naming");
-            existence.setEP(ep);
-            existence.setMagicule(magicule);
-            zombie.discard();
-        }
-    }
-
-    @Test
-    void kingsAuthorityHoldsItsTargetForTheGivenTime() {
-        var player = Game.HOST.player;
-        var existence = TensuraStorages.getExistenceFrom(player);
-        double magicule = existence.getMagicule(), ep = existence.getEP();
-        Zombie zombie = Game.zombie(2, 0);
-        try {
-            existence.setEP(1_000_000);
-            existence.setMagicule(1_000_000);
-            assertTrue(KingsAuthorityHelper.tryDominate(player, zombie, 1.0, 6000, false));
-            assertEquals(6000, zombie.getEffect(TensuraMobEffects.getReference(TensuraMobEffects.MIND_CONTROL)).getDuration());
-        } finally {
             existence.setEP(ep);
             existence.setMagicule(magicule);
             zombie.discard();
