@@ -295,17 +295,11 @@ class MenuScreensTest {
 
     @Test
     void aStackCarriedWhenAmatsumarasRepeatCraftingMenuClosesGoesBackToThePlayer() {
-        ManasSkill skill = Game.skill("amatsumara");
-        SkillAPI.getSkillsFrom(DEV).forgetSkill(skill);
-        assertTrue(SkillAPI.getSkillsFrom(DEV).learnSkill(skill));
-        try {
-            AmatsumaraMenus.openRepeatCrafting(DEV, SkillAPI.getSkillsFrom(DEV).getSkill(skill).orElseThrow());
-            DEV.containerMenu.setCarried(new ItemStack(Items.EMERALD, 3));
-            DEV.closeContainer();
-            assertEquals(3, DEV.getInventory().clearOrCountMatchingItems(s -> s.is(Items.EMERALD), -1, null));
-        } finally {
-            SkillAPI.getSkillsFrom(DEV).forgetSkill(skill);
-        }
+        assertTrue(SkillAPI.getSkillsFrom(DEV).learnSkill(Game.skill("amatsumara")));
+        AmatsumaraMenus.openRepeatCrafting(DEV, SkillAPI.getSkillsFrom(DEV).getSkill(Game.skill("amatsumara")).orElseThrow());
+        DEV.containerMenu.setCarried(new ItemStack(Items.EMERALD, 3));
+        DEV.closeContainer();
+        assertEquals(3, DEV.getInventory().countItem(Items.EMERALD));
     }
 
     @Test

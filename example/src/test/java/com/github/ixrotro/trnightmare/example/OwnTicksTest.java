@@ -34,8 +34,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The mod's own ticks, handlers and hooks that the running game reaches: saved titles, an ego's gain cooldown, a toggled
- * skill's tick, Eyaluth's toggled reactor, Cadence's field, a creature's channeled spell, an ogre's first tick,
- * Tenebrosum's transference grant.
+ * skill's tick, Eyaluth's toggled reactor, Tenebrosum's transference grant, Cadence's field, a creature's channeled
+ * spell, an ogre's first tick.
  */
 class OwnTicksTest {
 

@@ -215,8 +215,8 @@ public class AstralLightCreationMenu extends AbstractContainerMenu {
             /* Teach it */
             boolean learned = SkillHelper.learnSkill(player, created, creatorSkill.getCreatedSkillTimer(creator, player));
             if (!learned) {
-                // A refused learn gives back the magicule paid and drops the CreatedSkill tag, which
-                // would name a skill this creator never made.
+                // A refused learn gives back the magicule paid and drops the CreatedSkill tag,
+                // which would name a skill this creator never made.
                 EnergyHelper.gainMagicule(player, paid, EnergyHelper.GainType.NORMAL_EXCEED_MAX);
                 creator.getOrCreateTag().remove("CreatedSkill");
                 return false;

@@ -71,9 +71,9 @@ public final class FoodChainHelper {
      * Type gate using the {@code FoodChain} allowlists: true if the player has learned any skill listed for the type.
      */
     public static boolean allowsFoodChainSkillType(ServerPlayer nightmarePlayer, Skill.SkillType type) {
-        // This is the overload used by listSkillsForFoodChain. A type passes if any skill the
-        // nightmare player has learned has its registry name on that type's list. The skill being
-        // transferred does not need to be on the list. An empty list blocks that type.
+        // listSkillsForFoodChain uses this overload and the config one. A type passes if any
+        // skill the nightmare player has learned has its registry name on that type's list. The
+        // skill being transferred does not need to be on the list. An empty list blocks that type.
         return switch (type) {
             case COMMON -> SkillAPI.getSkillsFrom(nightmarePlayer).getLearnedSkills().stream()
                     .anyMatch(

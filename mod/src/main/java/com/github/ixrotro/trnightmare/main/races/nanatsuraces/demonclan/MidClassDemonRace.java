@@ -25,8 +25,8 @@ import org.jetbrains.annotations.Nullable;
 
 
 /**
- * Second tier of the demon line. Its only next race is HIGH_CLASS_DEMON, which is also its default
- * and its awakening and harvest festival result.
+ * Second tier of the demon line. Its only next race is HIGH_CLASS_DEMON, which is also its default,
+ * awakening and harvest festival result.
  */
 public class MidClassDemonRace extends LowerClassDemonRace {
 
